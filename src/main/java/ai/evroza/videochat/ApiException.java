@@ -1,0 +1,44 @@
+package ai.evroza.videochat;
+
+public class ApiException extends Exception {
+	private static final long serialVersionUID = 1265983050388216590L;
+
+	public interface ErrorListener {
+		void onError(ApiException e);
+	}
+	
+	public int responseCode;
+	public int statusNo;
+	public int errorCode;
+	private String detailMessage = "";
+	
+	/**
+	 * With both codes at 0, hasFailed is true until a 200 or 304 is recorded.
+	 */
+	public ApiException() {
+		this.responseCode = 0;
+		this.statusNo = 0;
+	}
+	
+	@Override
+	public String getMessage() {
+		// The message omits errorCode and detailMessage.
+		return this.getClass().getName()+ " : responseCode=" + responseCode 
+				+ ", statusNo=" + statusNo;
+	}
+	
+	public void setDetailMessage(String s){
+		detailMessage = s;
+	}
+	
+	public String getDetailMessage(){
+		return detailMessage;
+	}
+
+	/**
+	 * Returns true unless the response code is 200 or 304 and no status error was set.
+	 */
+	public boolean hasFailed(){
+		return ((responseCode != 200 && responseCode != 304) || statusNo != 0);
+	}
+}

@@ -1,0 +1,90 @@
+package ai.evroza.videochat;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Row with avatar, name and subtitle. The item's bitmap shows at once and is replaced if loading
+ * from avatarUrl succeeds.
+ */
+public class AvatarItemViewHolder extends BaseWalletViewHolder  {
+
+    /**
+     * Resolved from ServiceLocator on the first load. The constructor never sets it.
+     */
+    private DonateConfig walletService;
+    private DetailItem currentItem;
+    private TextView nameView;
+    private TextView subtitleView;
+    private ImageView avatarView;
+
+    public AvatarItemViewHolder(Activity activity, TaskQueue taskQueue, RecyclerView.Adapter callback, ViewGroup container,
+                                LayoutInflater inflater, int layoutId) {
+        super(activity, taskQueue, callback, container, inflater, layoutId);
+        avatarView = (ImageView) itemView.findViewById(R.id.b45);
+        nameView = (TextView) itemView.findViewById(R.id.b3s);
+        subtitleView = (TextView) itemView.findViewById(R.id.b46);
+    }
+
+    @Override
+    public void bind(final DetailItem item, int pos) {
+        itemView.setTag(R.id.ayq, item);
+        currentItem = item;
+        avatarView.setImageBitmap(item.avatarBitmap);
+        nameView.setText(item.name);
+        subtitleView.setText(item.subtitle);
+        // A color of -1 keeps the text color already on the view.
+        if (currentItem.color != -1) {
+            subtitleView.setTextColor(currentItem.color);
+        }
+        if (TextUtils.isEmpty(item.avatarUrl)) {
+            return;
+        }
+        // Loading depends on taskRunner, which this class's constructor always passes to the base.
+        taskRunner.post(new SafeTask() {
+            @Override
+            public void execute() {
+                loadAvatar(item.avatarUrl);
+            }
+        });
+    }
+
+    /**
+     * Runs off the UI thread. currentItem is captured before the slow lookup. The bitmap is
+     * applied only if the view tag still equals that item, so a recycled holder never shows
+     * another row's avatar.
+     */
+    public void loadAvatar(String url) {
+        ThreadUtils.ensureNonUiThread();
+
+        final DetailItem item = currentItem;
+
+        if (this.walletService == null) {
+            this.walletService = ServiceLocator.getWalletManager();
+        }
+
+        if (this.walletService == null) {
+            return;
+        }
+
+        final Bitmap bmp = this.walletService.getSignUpNotifyAlarmIdFor(url);
+        if (bmp == null) {
+            return;
+        }
+        taskRunner.postToUi(new Runnable() {
+            @Override
+            public void run() {
+                DetailItem viewTag = (DetailItem) itemView.getTag(R.id.ayq);
+                if (item != null && item.equals(viewTag)) {
+                    avatarView.setImageBitmap(bmp);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package ai.evroza.videochat;
+
+/**
+ * View type 1, which CardViewHolder.create turns into a GroupCardHolder.
+ */
+public class CardModelType1 extends TypedCardModel {
+
+
+    public CardModelType1() {
+        super(1);
+    }
+}

@@ -1,0 +1,11 @@
+package ai.evroza.videochat;
+
+/**
+ * View type 3, which CardViewHolder.create turns into a BannerCardHolder.
+ */
+public class CardModelType3 extends TypedCardModel {
+
+    public CardModelType3() {
+        super(3);
+    }
+}

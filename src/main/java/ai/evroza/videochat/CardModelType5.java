@@ -1,0 +1,11 @@
+package ai.evroza.videochat;
+
+/**
+ * View type 5, which CardViewHolder.create turns into a SearchCardHolder.
+ */
+public class CardModelType5 extends TypedCardModel {
+
+    public CardModelType5(){
+        super(5);
+    }
+}

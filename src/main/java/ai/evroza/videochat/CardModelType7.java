@@ -1,0 +1,10 @@
+package ai.evroza.videochat;
+
+/**
+ * View type 7, which CardViewHolder.create turns into a HotwordsCardHolder.
+ */
+public class CardModelType7 extends TypedCardModel {
+    public CardModelType7() {
+        super(7);
+    }
+}

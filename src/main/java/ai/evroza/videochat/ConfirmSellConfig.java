@@ -1,0 +1,85 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+/**
+ * Confirm state on the sell side: title and cancel text only, icon and level 3, and null type
+ * name.
+ */
+public class ConfirmSellConfig implements ActionConfig {
+
+    @Override
+    public String getTitle(Context context) {
+        // context must be non-null; getString is called on it directly.
+        return context.getString(R.string.ui);
+    }
+
+    @Override
+    public String getSubtitle(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getCancelText(Context context) {
+        return context.getString(R.string.y3);
+    }
+
+    @Override
+    public String getLabel(Context context) {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    /**
+     * Sell-side configs use 3 where the buy-side ones use 2.
+     */
+    @Override
+    public int getIconRes() {
+        return 3;
+    }
+
+    @Override
+    public String getHint(Context context) {
+        return null;
+    }
+
+
+    @Override
+    public String getNote(Context context) {
+        return null;
+    }
+
+    @Override
+    public int getLevel() {
+        return 3;
+    }
+
+    @Override
+    public String getAction() {
+        return null;
+    }
+
+    @Override
+    public String getDetail(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+
+    @Override
+    public String getFooter(Context context) {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+package ai.evroza.videochat;
+
+/**
+ * Contact row model, view type 2.
+ */
+public class ContactItem extends ListItem2 {
+
+    public String contactId;
+    public int sizeHint = 1;
+
+    public ContactItem() {
+        super(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package ai.evroza.videochat;
+
+/**
+ * Each check delegates to IdUtils, except isStatus801, which compares a status code rather than an
+ * id.
+ */
+public class ContactTypeChecks
+{
+
+    public static boolean isTypeOne(String userNumId) {
+
+        return IdUtils.isNumber802Or803(userNumId);
+    }
+
+    public static boolean isTypeTwo(String userNumId) {
+
+        return IdUtils.isNumber803(userNumId);
+    }
+
+    public static boolean isTypeOneOrTwo(String userNumId) {
+
+        return isTypeOne(userNumId) || isTypeTwo(userNumId);
+    }
+
+    public static boolean isTypeThree(String userNumId) {
+        return IdUtils.isNumber801(userNumId);
+    }
+
+    public static boolean isStatus801(int status) {
+        return status == 801;
+    }
+}

@@ -1,0 +1,17 @@
+package ai.evroza.videochat;
+
+import java.util.HashMap;
+
+/**
+ * Sends every event to the "contract_transfer" analytics channel.
+ */
+public class ContractTransferTracker {
+    public static void logEvent(String action, String label) {
+        Analytics2.reportToChannel("contract_transfer", action, label);
+    }
+
+    public static void logEventWithParams(String action, HashMap<String, String> params) {
+        Analytics2.reportMapToChannel(action, params, "contract_transfer");
+    }
+
+}

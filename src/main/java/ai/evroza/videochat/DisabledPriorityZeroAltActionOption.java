@@ -1,0 +1,80 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+/**
+ * Visible but disabled level-0 option with title and cancel text only. Every other text getter,
+ * the action and the type name return null.
+ */
+public class DisabledPriorityZeroAltActionOption implements ActionConfig {
+    @Override
+    public String getTitle(Context context) {
+        // Only the title differs from DisabledPriorityZeroActionOption, which uses wn.
+        return context.getString(R.string.wx);
+    }
+
+    @Override
+    public String getSubtitle(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getCancelText(Context context) {
+        return context.getString(R.string.y2);
+    }
+
+    @Override
+    public String getDetail(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getLabel(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getFooter(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getNote(Context context) {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public int getIconRes() {
+        return 0;
+    }
+
+    @Override
+    public String getHint(Context context) {
+        return null;
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    @Override
+    public String getAction() {
+        return null;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+}

@@ -1,0 +1,80 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+/**
+ * Enabled, visible level-3 option with title and cancel text only. It differs from
+ * EnabledLevelThreeActionOption only in using the up title.
+ */
+public class EnabledLevelThreeAltActionOption implements ActionConfig {
+    @Override
+    public String getTitle(Context context) {
+        return context.getString(R.string.up);
+    }
+
+    @Override
+    public String getSubtitle(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getCancelText(Context context) {
+        return context.getString(R.string.y2);
+    }
+
+    @Override
+    public String getDetail(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getLabel(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getFooter(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getNote(Context context) {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public int getIconRes() {
+        // Icon equals the level. EnabledLevelTwoAltActionOption differs only by using 2 for both.
+        return 3;
+    }
+
+    @Override
+    public String getHint(Context context) {
+        return null;
+    }
+
+    @Override
+    public int getLevel() {
+        return 3;
+    }
+
+    @Override
+    public String getAction() {
+        return null;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+}

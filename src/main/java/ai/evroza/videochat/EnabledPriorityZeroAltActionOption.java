@@ -1,0 +1,80 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+/**
+ * Returns the same values as EnabledPriorityZeroActionOption: enabled, visible, level 0, title and
+ * cancel text only, and null for everything else.
+ */
+public class EnabledPriorityZeroAltActionOption implements ActionConfig {
+    @Override
+    public String getTitle(Context context) {
+        return context.getString(R.string.tr);
+    }
+
+    @Override
+    public String getSubtitle(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getCancelText(Context context) {
+        return context.getString(R.string.y2);
+    }
+
+    @Override
+    public String getDetail(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getLabel(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getFooter(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getNote(Context context) {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public int getIconRes() {
+        // Icon and level are both 0.
+        return 0;
+    }
+
+    @Override
+    public String getHint(Context context) {
+        return null;
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    @Override
+    public String getAction() {
+        return null;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+package ai.evroza.videochat;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Uses the default insertion order, so the eldest entry is the earliest inserted key, and
+ * re-putting an existing key does not move it.
+ */
+public class EntryLruMap extends LinkedHashMap<Short, VideoFrame> {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<Short, VideoFrame> eldest) {
+        // Keeps at most 120 frames. The evicted frame is recycled before removal, so it must not
+        // be used after eviction.
+        if(size() > 120){
+            VideoFrame frame = eldest.getValue();
+            if(frame != null){
+                frame.recycle();
+            }
+            return true;
+        } else{
+            return false;
+        }
+    }
+
+};

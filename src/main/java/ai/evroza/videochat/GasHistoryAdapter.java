@@ -1,0 +1,226 @@
+package ai.evroza.videochat;
+
+import android.app.Activity;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.dalveno.library.entry.GasHistoryEntry;
+import com.dalveno.library.entry.GasHistoryListEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Paged list of gas history for one account. Pages of 20 are fetched by cursor, cached through the
+ * wallet manager, and shown as GasHistoryItem rows of type 1.
+ */
+public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, RefreshableListFragment> implements YeeWalletManager.OnGasHistoryListener {
+    private String accountKey;
+    private String currency;
+
+    /**
+     * Cursor from the last page. 0 requests the first page.
+     */
+    private long lastCursor = 0;
+
+    private YeeWalletManager walletManager;
+
+    GasHistoryAdapter(Activity activity, RefreshableListFragment fragment, RecyclerView recyclerView, TaskRunner lifecycleHelper, YeeWalletManager manager, String accountKey, String currency) {
+        super(activity, fragment, recyclerView, lifecycleHelper);
+        walletManager = manager;
+        this.accountKey = accountKey;
+        this.currency = currency;
+    }
+
+    /**
+     * A refresh replaces the cached copy. A load-more appends to it and stores the new cursor.
+     * Null or empty pages change nothing.
+     */
+    private void appendHistory(GasHistoryListEntry entry) {
+        if(entry == null || entry.b == null || entry.b.size() == 0) {
+            return;
+        }
+        if(!loadingMore) {
+            walletManager.saveGasHistory(entry, accountKey);
+        }else {
+            GasHistoryListEntry originalEntry = walletManager.getGasHistoryListEntry(accountKey);
+            // Relies on a cached entry saved by an earlier first-page load.
+            originalEntry.b.addAll(entry.b);
+            originalEntry.a = entry.a;
+            walletManager.saveGasHistory(originalEntry, accountKey);
+        }
+    }
+
+    /**
+     * Rows are built on the calling thread and applied on the main thread. A null entry ends the
+     * load: load-more stops, and a refresh shows the empty view.
+     */
+    private void showHistory(final GasHistoryListEntry entry) {
+        if(entry == null || entry.b == null) {
+            ThreadDispatcher.postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    if(loadingMore) {
+                        loadingMore = false;
+                        cancelLoadMoreTimeout();
+                        notifyDataChanged();
+                    }else {
+                        loading = false;
+                        cancelRefreshTimeout();
+                        fragment.hideRefreshing();
+                        showEmptyView(R.string.aor, false);
+                    }
+                }
+            });
+            return;
+        }
+        lastCursor = entry.a;
+        final List<GasHistoryItem> gasItems = new ArrayList<GasHistoryItem>();
+        GasHistoryItem item;
+        for(GasHistoryEntry historyEntry :entry.b) {
+            if(historyEntry == null) {
+                continue;
+            }
+            item = new GasHistoryItem(1);
+            // Field letters do not map one to one. For example, item.d takes historyEntry.c and
+            // item.e takes historyEntry.b. Keep this mapping when changing either class.
+            item.c = historyEntry.a;
+            item.d = historyEntry.c;
+            item.e = historyEntry.b;
+            item.f = historyEntry.d;
+            item.g = historyEntry.e;
+            item.h = historyEntry.h;
+            item.j = historyEntry.g;
+            item.i = historyEntry.f;
+            item.k = walletManager.getCoinPrecision(currency);
+            item.l = historyEntry.i;
+            item.o = historyEntry.l;
+            item.m = historyEntry.j;
+            item.n = historyEntry.k;
+            item.p = historyEntry.m;
+            item.r = historyEntry.n;
+            item.s = historyEntry.o;
+            item.t = historyEntry.p;
+            item.u = historyEntry.q;
+
+            gasItems.add(item);
+        }
+
+        ThreadDispatcher.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                if(loadingMore) {
+                    loadingMore = false;
+                    cancelLoadMoreTimeout();
+                    synchronized (lock) {
+                        items.addAll(gasItems);
+                    }
+                }else {
+                    loading = false;
+                    cancelRefreshTimeout();
+                    fragment.hideRefreshing();
+                    synchronized (lock) {
+                        // An empty refresh keeps the rows already shown.
+                        if(gasItems.size() > 0) {
+                            items = gasItems;
+                        }
+                    }
+                }
+                notifyDataChanged();
+            }
+        });
+    }
+
+    /**
+     * Worker thread only. When offline, the load ends as if the result were empty, and a snackbar
+     * is shown.
+     */
+    private void requestPage(long cursor) {
+        ThreadUtils.ensureNonUiThread();
+        if(!NetworkMonitor.isConnected()){
+            showHistory(null);
+            SnackbarUtils.showSnackbar(activity, activity.getString(R.string.aqz), Snackbar.LENGTH_SHORT);
+        }else {
+            walletManager.setGasHistoryListener(this);
+            walletManager.queryGasHistory(lifecycleHelper, null, activity, 20, cursor, accountKey);
+        }
+    }
+
+
+    @Override
+    public void onGasHistoryLoaded(GasHistoryListEntry entry) {
+        // appendHistory must read loadingMore before the main-thread task from showHistory resets
+        // it.
+        appendHistory(entry);
+        showHistory(entry);
+    }
+
+    /**
+     * 列表为空时先显示缓存的记录
+     */
+    private void handleLoadMoreTimeout() {
+        // Runs before every request. It only shows cached records while the list is empty.
+        if(items.size() == 0) {
+            GasHistoryListEntry entry = walletManager.getGasHistoryListEntry(accountKey);
+            if(entry != null && entry.b != null && entry.b.size() > 0) {
+                showHistory(entry);
+            }
+        }
+    }
+
+    private void loadPageAsync(final long cursor) {
+        ThreadDispatcher.execute(new Runnable() {
+            @Override
+            public void run() {
+                if(isInvalid()) {
+                    return;
+                }
+                if(walletManager == null) {
+                    walletManager = UserDataManager.getWalletManager();
+                }
+                handleLoadMoreTimeout();
+                requestPage(cursor);
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if(walletManager != null) {
+            walletManager.clearCoinsListener();
+        }
+    }
+
+    @Override
+    public void loadMoreData() {
+        // 加载更多
+        loadPageAsync(lastCursor);
+    }
+
+    @Override
+    public void loadData() {
+        // 加载数据 || 刷新当前内容
+        loadPageAsync(0);
+    }
+
+    @Override
+    public ItemViewHolder6 onCreateItemViewHolder(ViewGroup parent, int viewType) {
+        // The cast requires this adapter to belong to a TransactionStoreFragment.
+        return TransactionViewHolder2.create(activity, (TransactionStoreFragment) fragment, this, parent, viewType, walletManager, taskQueue, inflater);
+    }
+
+    @Override
+    public void onBindItemViewHolder(ItemViewHolder6 holder, int position) {
+        // 类型去匹配数据
+        GasHistoryItem item = items.get(position);
+        holder.itemHolder.bind(item, position);
+    }
+
+    @Override
+    public int getItemType(int position) {
+        //获取该api 收发数据类型
+        return items.get(position).q;
+    }
+}

@@ -1,0 +1,15 @@
+package ai.evroza.videochat;
+
+/**
+ * Section header row model, view type 1. index defaults to 0.
+ */
+public class HeaderItem extends ListItem2 {
+
+    public String title;
+    public int index = 0;
+
+    public HeaderItem() {
+        super(1);
+    }
+
+}

@@ -1,0 +1,13 @@
+package ai.evroza.videochat;
+
+/**
+ * Header entry with type 1. title becomes the header text.
+ */
+public class HeaderListItem extends ListItem3{
+    public String title;
+    public int type6 = 0;
+
+    public HeaderListItem() {
+        super(1);
+    }
+}

@@ -1,0 +1,64 @@
+package ai.evroza.videochat;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+/**
+ * Adapter-level wrapper around a contact row holder. It reuses that holder's itemView as its own
+ * row view.
+ */
+public class ItemViewHolder3 extends RecyclerView.ViewHolder {
+
+    public BaseContactHolder item;
+
+    public ItemViewHolder3(BaseContactHolder forItem){
+        super(forItem.itemView);
+        item = forItem;
+    }
+
+    /**
+     * Maps a view type to a holder class and layout. Types 1 and 5 share layout p5 but use
+     * different holders. Only type 6 also gets the adapter's task runner. Type 7 and any other
+     * unlisted type return null.
+     */
+    public static ItemViewHolder3 createHolder(final Activity host, final ContactFragment fragment, final ContactListAdapter6 adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
+        final ItemViewHolder3 itemHolder;
+        switch (viewType){
+            case 1:
+                EmptyContactCardHolder ecch = new EmptyContactCardHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p5);
+                itemHolder = new ItemViewHolder3(ecch);
+                break;
+            case 2:
+                HeaderHolder header = new HeaderHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.n3);
+                itemHolder = new ItemViewHolder3(header);
+                break;
+            case 3:
+                CountHolder chcLayout = new CountHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p2);
+                itemHolder = new ItemViewHolder3(chcLayout);
+                break;
+            case 4:
+                PlaceholderCardHolder cplLayout = new PlaceholderCardHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p7);
+                itemHolder = new ItemViewHolder3(cplLayout);
+                break;
+            case 5:
+                InviteCardHolder icLayout = new InviteCardHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p5);
+                itemHolder = new ItemViewHolder3(icLayout);
+                break;
+            case 6:
+                ContactCallHolder ccholder = new ContactCallHolder(host, fragment, adapter, adapter.taskRunner, contactManager, appSettings, parent, viewType, inflater, R.layout.pb);
+                itemHolder = new ItemViewHolder3(ccholder);
+                break;
+            case 8:
+                EmptyHolder2 cetLayout = new EmptyHolder2(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.pa);
+                itemHolder = new ItemViewHolder3(cetLayout);
+                break;
+            default:
+                itemHolder = null;
+                break;
+        }
+        return itemHolder;
+    }
+
+}

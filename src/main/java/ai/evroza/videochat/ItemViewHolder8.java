@@ -1,0 +1,68 @@
+package ai.evroza.videochat;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+/**
+ * Wraps a BaseItemHolder3 and takes its itemView. Binding goes through the delegate.
+ */
+public class ItemViewHolder8 extends RecyclerView.ViewHolder {
+    BaseItemHolder3 delegate;
+
+    public ItemViewHolder8(BaseItemHolder3 delegate) {
+        super(delegate.itemView);
+        this.delegate = delegate;
+    }
+
+    /**
+     * Maps the view type, which is the CoinItem2 style, to a delegate and layout. Only types 1 and
+     * 4 receive the task queue and wallet manager.
+     */
+    public static ItemViewHolder8 create(Activity activity,
+                                         WalletSelectCoinFragment host,
+                                         CoinListAdapter2 adapter,
+                                         ViewGroup parent,
+                                         int viewType,
+                                         LayoutInflater inflater,
+                                         YeeWalletManager walletManager,
+                                         TaskExecutor taskQueue) {
+        ItemViewHolder8 holder = null;
+        // Any view type other than 1 to 6 leaves the holder null.
+        switch (viewType) {
+            case 1: {
+                BaseItemHolder3 delegate = new TransferItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rn);
+                holder = new ItemViewHolder8(delegate);
+                break;
+            }
+
+            case 2: {
+                BaseItemHolder3 delegate = new SimpleItemHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                holder = new ItemViewHolder8(delegate);
+                break;
+            }
+            case 3: {
+                BaseItemHolder3 delegate = new AppealReasonHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                holder = new ItemViewHolder8(delegate);
+                break;
+            }
+            case 4: {
+                BaseItemHolder3 delegate = new ImageItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rm);
+                holder = new ItemViewHolder8(delegate);
+                break;
+            }
+            case 5: {
+                BaseItemHolder3 delegate = new CoinSelectHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                holder = new ItemViewHolder8(delegate);
+                break;
+            }
+            case 6: {
+                BaseItemHolder3 delegate = new CoinOptionHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                holder = new ItemViewHolder8(delegate);
+                break;
+            }
+        }
+        return holder;
+    }
+}

@@ -1,0 +1,38 @@
+package ai.evroza.videochat;
+
+public abstract class KeyValueStore {
+    protected static SharedPrefStore instance;
+
+    public KeyValueStore() {
+    }
+
+    public static boolean ensureInstance() {
+        // Shares its lock with StoreBase
+        synchronized(StoreBase.class) {
+            if(instance == null) {
+                instance = new SharedPrefStore();
+                instance.init();
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * The unlocked check skips the lock once the store exists. ensureInstance checks again under
+     * the lock, so only one store is created.
+     */
+    public static KeyValueStore getInstance() {
+        if(instance == null) {
+            ensureInstance();
+        }
+
+        return instance;
+    }
+
+    public abstract boolean put(String key, Object value);
+
+    public abstract Object get(String key);
+
+    public abstract boolean hasKey(String key);
+}

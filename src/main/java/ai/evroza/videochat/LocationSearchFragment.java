@@ -1,0 +1,416 @@
+package ai.evroza.videochat;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.dalveno.ui.location.YCLocationListItem;
+
+/**
+ * Map-based picker that lists places near the device position, near the camera centre, or near a
+ * searched place.
+ */
+public class LocationSearchFragment extends LocationBaseFragment implements GoogleMapHandle.OnCameraIdleListener, GoogleMapHandle.OnCameraMoveListener, GoogleMapHandle.OnCameraMoveStartedListener, GoogleMapHandle.OnMarkerClickListener, GoogleMapHandle.OnMyLocationButtonClickListener, GoogleMapHandle.OnMyLocationChangeListener, MapLifecycle, PermissionCompat.OnPermissionsResultCallback {
+    private GoogleMapHandle map;
+    private PlaceDetectionClient placesClient;
+    private PlaceSearchClient placeSearchClient;
+    private LatLng lastLatLng;
+    private FusedLocationClient locationClient;
+    private Location deviceLocation;
+    private boolean permissionGranted;
+    private AppDialog locationSubscription;
+    private FrameLayout mapContainer;
+    /**
+     * Stops the autocomplete screen from opening twice. It is reset only when the result for
+     * request 1 arrives.
+     */
+    private boolean searchPending = false;
+
+    @Override
+    public void onPositiveClick() {
+        if (!searchPending) {
+            searchPending = true;
+            try {
+                // Mode 2, biased to a box around the camera centre. The bounds are null while the
+                // map is not ready.
+                startActivityForResult(new PlaceAutocompleteHelper.IntentBuilder(2).setBoundsBias(onTimeout()).build(activity), 1);
+            } catch (PlayServicesRepairableException e) {
+                Logger.info("e = " + e);
+                PlayServicesAvailability.getInstance().getErrorDialog(activity, e.getConnectionStatusCode(), 0).show();
+            } catch (PlayServicesNotAvailableException e) {
+                String message = "Google Play Services is not available: " + PlayServicesAvailability.getInstance().getErrorString(e.errorCode);
+                Logger.info("e = " + message);
+            }
+            Analytics.logAlternateEventWithParam(AppContext.getContext(), "message", "location", "search");
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
+            searchPending = false;
+            // -1 is Activity.RESULT_OK.
+            if (resultCode == -1) {
+                PlaceResult place = PlaceAutocompleteHelper.getPlace(AppContext.getContext(), data);
+                if (place != null) {
+                    showPlace(place);
+                }
+            }
+        } else if (requestCode == 986) {
+            // For request 986, location still being off closes the screen. Otherwise the button is
+            // shown again and the map state refreshed.
+            if (!LocationHelper.isLocationEnabled(AppContext.getContext())) {
+                presentDefault();
+            } else {
+                if (map != null) {
+                    navFab.setVisibility(View.VISIBLE);
+                    refreshMapState();
+                }
+            }
+        }
+    }
+
+    /**
+     * The corners are offset by 5 / sin(45°) ≈ 7.07 km toward 225° (south-west) and 45°
+     * (north-east). That is 5 km on each axis, so the box is about 10 km square. At the equator
+     * this is about 0.045° each way.
+     */
+    private LatLngBounds onTimeout() {
+        if (map == null) {
+            return null;
+        }
+        float searchRadius = 5;
+        float offset = (float) (searchRadius / Math.sin(Math.PI / 4));
+        LatLng center = map.getCameraPosition().target;
+        LatLng southWest = offsetLatLng(offset, center, 225);
+        LatLng northEast = offsetLatLng(offset, center, 45);
+        return new LatLngBounds(southWest, northEast);
+    }
+
+    // shifts a position by a distance in km along a bearing in degrees, about 111 km per degree
+    private LatLng offsetLatLng(float offset_km, LatLng offset_latlng, double offset_angleD) {
+        double offset_angle = Math.PI * offset_angleD / 180;
+        double latOffset = Math.cos(offset_angle) * offset_km / 111;
+        // A degree of longitude shrinks with cos(latitude). At 60° it covers about 55.5 km, so the
+        // same distance needs twice as many degrees.
+        double lngOffest = offset_km * Math.sin(offset_angle) / (111 * Math.cos(offset_latlng.latitude * Math.PI / 180));
+        double latFinal = offset_latlng.latitude + latOffset;
+        double lngFinal = offset_latlng.longitude + lngOffest;
+        return new LatLng(latFinal, lngFinal);
+    }
+
+    private void showPlace(PlaceResult place) {
+        double lat = place.getLatLng().latitude;
+        double lng = place.getLatLng().longitude;
+        searchNearby(lat, lng, place.getName().toString(), place.getAddress().toString(), false, R.string.a64);
+        LatLng latLng = new LatLng(lat, lng);
+        // Index 0 is selected after the camera moves to the place.
+        moveToLatLng(latLng, 0);
+    }
+
+    @Override
+    public void onCameraStart() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        emptyStub.inflate();
+        adapter = new LocationListAdapter(getActivity(), this);
+        recyclerView.setAdapter(adapter);
+
+        mapContainer = rootView.findViewById(R.id.a96);
+        mapContainer.setVisibility(View.VISIBLE);
+
+        placeSearchClient = PlacesApi.getPlaceSearchClient(AppContext.getContext(), null);
+        placesClient = PlacesApi.getPlaceDetectionClient(AppContext.getContext(), null);
+        locationClient = LocationServicesApi.getFusedLocationClient(AppContext.getContext());
+
+        SupportMapFragment mapFragment = new SupportMapFragment();
+        FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.a96, mapFragment);
+        beginTransaction.commit();
+        mapFragment.getMapAsync(this);
+        return rootView;
+    }
+
+    @Override
+    public void onMapReady(GoogleMapHandle googleMap) {
+        map = googleMap;
+        map.setOnMyLocationButtonClickListener(this);
+        map.setOnMyLocationChangeListener(this);
+        map.setOnCameraIdleListener((GoogleMapHandle.OnCameraIdleListener) this);
+        map.setOnCameraMoveListener((GoogleMapHandle.OnCameraMoveListener) this);
+        map.setOnCameraMoveStartedListener((GoogleMapHandle.OnCameraMoveStartedListener) this);
+        map.setOnMarkerClickListener((GoogleMapHandle.OnMarkerClickListener) this);
+
+        if (!LocationHelper.isLocationEnabled(AppContext.getContext())) {
+            locationSubscription = LocationDialogHelper.showLocationDialog(activity);
+            navFab.setVisibility(View.INVISIBLE);
+        } else {
+            navFab.setVisibility(View.VISIBLE);
+            refreshMapState();
+        }
+    }
+
+    /**
+     * Order matters. checkLocationPermission sets permissionGranted or starts a request, and the
+     * next two calls read that flag. While a request is pending, fetchDeviceLocation does nothing,
+     * and the permission result later calls only updateMyLocation.
+     */
+    private void refreshMapState() {
+        checkLocationPermission2();
+        checkLocationPermission();
+
+        updateMyLocation();
+        fetchDeviceLocation();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Listeners are cleared so map callbacks stop reaching this fragment after its view is
+        // gone.
+        if (map != null) {
+            map.setOnMyLocationButtonClickListener((GoogleMapHandle.OnMyLocationButtonClickListener) null);
+            map.setOnMyLocationChangeListener((GoogleMapHandle.OnMyLocationChangeListener) null);
+            map.setOnCameraIdleListener((GoogleMapHandle.OnCameraIdleListener) null);
+            map.setOnCameraMoveListener((GoogleMapHandle.OnCameraMoveListener) null);
+            map.setOnCameraMoveStartedListener((GoogleMapHandle.OnCameraMoveStartedListener) null);
+            map.setOnMarkerClickListener((GoogleMapHandle.OnMarkerClickListener) null);
+        }
+        DialogUtil.dismissDialog(locationSubscription);
+        locationSubscription = null;
+    }
+
+    private void checkLocationPermission() {
+        if (PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            PermissionHelper.requestFineLocationFragment(this, 32769);
+        } else {
+            // Set to true here and in the permission result. The shown code never sets it back to
+            // false.
+            permissionGranted = true;
+        }
+    }
+
+    private void updateMyLocation() {
+        if (map == null) {
+            presentDefault();
+            return;
+        }
+
+        try {
+            if (permissionGranted) {
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
+            } else {
+                // Without permission, the location layer and controls are turned off, the device
+                // position is cleared, and permission is asked for again.
+                map.setMyLocationEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                deviceLocation = null;
+                checkLocationPermission();
+            }
+        } catch (SecurityException e) {
+            Logger.info("Exception: " + e.getMessage());
+        }
+    }
+
+    private void fetchDeviceLocation() {
+        try {
+            if (permissionGranted) {
+                locationClient.getLastLocation().addOnCompleteListener(activity, new CompletionListener<Location>() {
+                    @Override
+                    public void onComplete(ConfigResult<Location> result) {
+                        if (result.isSuccessful()) {
+                            deviceLocation = result.getResult();
+                            Logger.info("Bram G42 mDeviceLocation = " + deviceLocation);
+                            if (deviceLocation != null) {
+                                LatLng latLng = new LatLng(deviceLocation.getLatitude(), deviceLocation.getLongitude());
+                                lastLatLng = latLng;
+                                // Math.max(300, 200) is 300 ms. When offline, the empty state is
+                                // shown instead of a search.
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15), Math.max(300, 200), null);
+                                if (!NetworkChecker.isConnected()) {
+                                    showEmpty();
+                                } else {
+                                    searchNearby(deviceLocation.getLatitude(), deviceLocation.getLongitude(), "", "", true, R.string.a65);
+                                }
+
+                            } else {
+                                // With no last known position, the my-location button and the
+                                // compass are turned off.
+                                map.getUiSettings().setMyLocationButtonEnabled(false);
+                                map.getUiSettings().setCompassEnabled(false);
+                            }
+                        } else {
+                            map.getUiSettings().setMyLocationButtonEnabled(false);
+                            map.getUiSettings().setCompassEnabled(false);
+                        }
+                    }
+                });
+            }
+        } catch (SecurityException e) {
+            Logger.info("Exception: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public void selectItem(final YCLocationListItem item, final int index) {
+        super.selectItem(item, index);
+        // if user clicks on an existing item in the recycler view
+        if (item.latitude != 0.0d && item.longitude != 0.0d) {
+            moveToLatLng(new LatLng(item.latitude, item.longitude), index);
+        }
+        // otherwise, user clicks on an item that is not attached with a position
+        else {
+            if (TextUtils.isEmpty(item.title)) {
+                return;
+            }
+
+            placeSearchClient.queryPlace(item.title).addOnCompleteListener(activity, new CompletionListener<PlaceQueryResult>() {
+                @Override
+                public void onComplete(ConfigResult<PlaceQueryResult> result) {
+                    if (result != null && result.isSuccessful()) {
+                        PlaceQueryResult placeSearchResult = result.getResult();
+                        // Only the first match is used. Its coordinates are written into the item,
+                        // so a second click on it moves the camera directly.
+                        PlaceResult place = placeSearchResult.get(0);
+                        if (place != null) {
+                            item.latitude = place.getLatLng().latitude;
+                            item.longitude = place.getLatLng().longitude;
+
+                            selectedItem = item;
+                            moveToLatLng(new LatLng(item.latitude, item.longitude), index);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    // animate camera to given latitude, longitude;
+    // and select the item at index
+    private void moveToLatLng(LatLng latLng, int index) {
+        if (latLng == null) {
+            return;
+        }
+
+        lastLatLng = latLng;
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 15);
+        animateCamera(update, 300, null);
+
+        setSelectedIndex(index);
+    }
+
+    private void animateCamera(CameraUpdate update, int durationMs, GoogleMapHandle.CancelableCallback cancelCallback) {
+        // Durations are floored at 200 ms.
+        map.animateCamera(update, Math.max(durationMs, 200), cancelCallback);
+    }
+
+    @Override
+    public void onMenuButtonClick() {
+        if (map == null) {
+            return;
+        }
+
+        // provide map center's latitude & longitude to search
+        LatLng latLng = map.getCameraPosition().target;
+        searchNearby(latLng.latitude, latLng.longitude);
+    }
+
+    @Override
+    public boolean onMarkerClick(MapMarker marker) {
+        return false;
+    }
+
+    @Override
+    public boolean onCameraMove() {
+        if (deviceLocation != null && map != null) {
+            LatLng latLng = map.getCameraPosition().target;
+            // 0.0001° of latitude is about 11 m. Every move callback beyond that reruns the nearby
+            // search around the device position, not around the camera centre.
+            if (Math.abs(latLng.latitude - deviceLocation.getLatitude()) > 0.0001
+                    || Math.abs(latLng.longitude - deviceLocation.getLongitude()) > 0.0001) {
+                searchNearby(deviceLocation.getLatitude(), deviceLocation.getLongitude(), "", "", true, R.string.a65);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0) {
+            // request is cancelled
+            return;
+        }
+        // If the activity is gone, the screen closes and updateMyLocation is skipped. Other
+        // request codes still reach updateMyLocation.
+        if (requestCode == 32769) {
+            if (activity != null && !activity.isFinishing()) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    permissionGranted = true;
+                }
+            } else {
+                presentDefault();
+                return;
+            }
+        }
+        updateMyLocation();
+    }
+
+    @Override
+    public void onCameraIdle() {
+        // The flag is set only by onPageSelected(1). It is cleared first, so one idle event gives
+        // one search at the camera centre.
+        if (cameraMovedByUser) {
+            cameraMovedByUser = false;
+            loadCurrentLocation();
+            if (map != null) {
+                LatLng latLng = map.getCameraPosition().target;
+                searchNearby(latLng.latitude, latLng.longitude, "", "", false, R.string.a64);
+            }
+        }
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        if (position == 1) {
+            cameraMovedByUser = true;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+
+        if (view == null) {
+            return;
+        }
+        // Retry reruns the full refresh, but only once the map exists.
+        if (view == retryButton && map != null) {
+            refreshMapState();
+        }
+    }
+
+    @Override
+    public String getFragmentTag() {
+        return "yc_location_fragment";
+    }
+}

@@ -1,0 +1,14 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+public class MapInitializer {
+    public static void initialize(Context context) {
+        try {
+            // Any failure here is logged and ignored.
+            MapsInitializer.initialize(context);
+        } catch (Throwable e) {
+            FileLogger.info("unable init google map 3");
+        }
+    }
+}

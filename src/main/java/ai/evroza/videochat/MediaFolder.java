@@ -1,0 +1,14 @@
+package ai.evroza.videochat;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Serializable, so every field, each MediaItem included, must stay serializable.
+ */
+public class MediaFolder implements Serializable {
+    public int folderId;
+    public String folderName;
+    public MediaItem cover;
+    public List<MediaItem> items;
+}

@@ -1,0 +1,114 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+
+public class MediaUrlResolver {
+    private static Boolean cachedFlag = null;
+    public static final aou sharedFactory = new aou();
+
+    /**
+     * Builds a playback source for a path or URL. The source type follows the file extension.
+     */
+    public static aks createMediaSource(Context context, Handler handler, String filePath) {
+        final String userAgent = "G42im";
+        aop.a request = new aow(context, userAgent, sharedFactory);
+        return buildSource(context, request, userAgent, Uri.parse(filePath), handler);
+    }
+
+    private static aks buildSource(Context context, aop.a factory,
+            String userAgent, Uri uri, Handler mainHandler) {
+        // .mpd gives 0, .ism or .isml gives 1, .m3u8 gives 2, and anything else gives 3.
+        int type = inferContentType(uri.getLastPathSegment());
+        switch (type) {
+            case 0:
+                return new alm(uri,
+                        new aow(context.getApplicationContext(), null,
+                                new aoy(userAgent, null)),
+                        new alp.a(factory) , mainHandler, null);
+            case 1:
+                return new amr(uri,
+                        new aoy(userAgent, null),
+                        new amo.a(factory), mainHandler, null);
+            case 2:
+                return new ame (uri, factory, mainHandler, null);
+            case 3:
+                return new akq(uri, factory,
+                        new ahf(), mainHandler, null);
+            default: {
+                throw new IllegalStateException("Unsupported type: " + type);
+            }
+        }
+
+    }
+
+    /**
+     * The suffix match is case-sensitive, so "a.MPD" falls to 3. A URI with no path segments gives
+     * a null name, which also gives 3.
+     */
+    private static int inferContentType(String fileName) {
+        if (fileName == null) {
+            return 3;
+        }
+        if (fileName.endsWith(".mpd")) {
+            return 0;
+        } else if (fileName.endsWith(".ism") || fileName.endsWith(".isml")) {
+            return 1;
+        } else if (fileName.endsWith(".m3u8")) {
+            return 2;
+        } else {
+            return 3;
+        }
+    }
+
+    /**
+     * Two models are always refused; every other model depends on DeviceProfile.
+     */
+    public static boolean isPlaybackSupported() {
+        String model = Build.MODEL;
+        boolean disabled;
+        switch (model) {
+            case "HM 2A":
+                disabled = true;
+                break;
+            case "Y511-U00":
+                disabled = true;
+                break;
+            default:
+                disabled = !DeviceProfile.isPlaybackCapable();
+                break;
+        }
+        return !disabled;
+    }
+
+    /**
+     * Never true where isPlaybackSupported is false. It refuses its own list of models on top of
+     * that.
+     */
+    public static boolean isExtendedPlaybackSupported() {
+        if (!isPlaybackSupported()) {
+            return false;
+        }
+        String model = Build.MODEL;
+        boolean disabled;
+        switch (model) {
+            case "HM 2A":
+                disabled = true;
+                break;
+            case "Galaxy Nexus":
+                disabled = true;
+                break;
+            default:
+                disabled = !DeviceProfile.isExtendedPlaybackCapable();
+                break;
+        }
+        return !disabled;
+    }
+
+    public static boolean isHuawei() {
+        // Exact, case-sensitive match on the manufacturer string.
+        return "HUAWEI".equals(Build.MANUFACTURER);
+    }
+}

@@ -1,0 +1,91 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.File;
+
+/**
+ * Lazily created singleton. The double-checked lock on the volatile field builds at most one
+ * instance through getInstance. The public constructor can still create others.
+ */
+public class MimeUtil {
+
+    private static volatile MimeUtil instance = null;
+
+    private String cacheDir;
+
+    private static final String[] audioExtensions = {
+      "m4a", "aac", "m4r", "mp3", "wav", "ogg"
+    };
+
+    private static final String[] videoExtensions = {
+      "m4v", "3gp", "mp4", "flv", "mov"
+    };
+
+    /**
+     * Reads the app context and cache directory, so AppContext must be ready before the first use.
+     */
+    public MimeUtil() {
+        this.context = AppContext.getContext();
+        cacheDir = AppContext.getCacheDir();
+        downloadConfig = new aou();
+        cacheBuilder = new aob.a(downloadConfig);
+        loadControl = new aod(cacheBuilder);
+        bandwidthMeter = new afx();
+        sourceFactory = new aow(context, apx.a(context, cacheDir), (ape) downloadConfig);
+        extractorsFactory = new ahf();
+    }
+
+    public static MimeUtil getInstance() {
+        if (instance == null) {
+            synchronized (MimeUtil.class) {
+                if (instance == null) {
+                    instance = new MimeUtil();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Expects the extension without a dot and matches case-sensitively, so "MP4" or ".mp4" return
+     * null.
+     */
+    public static String getMediaType(String ext) {
+        if (TextUtils.isEmpty(ext))
+            return null;
+        for (String audiExt: audioExtensions)
+            if (ext.equals(audiExt))
+                return "audio";
+        for (String videoExt: videoExtensions)
+            if (ext.equals(videoExt))
+                return "video";
+
+        return null;
+    }
+
+    private aoi loadControl;
+    private agf bandwidthMeter;
+    private aog.a cacheBuilder;
+    private aon downloadConfig;
+    private aop.a sourceFactory;
+    private ahl extractorsFactory;
+
+    private Context context;
+
+
+    /**
+     * Each call builds a new player that shares this instance's cache, load control and factories.
+     * The path is always treated as a local file.
+     */
+    public agk createPlayer(String path) {
+        agk mediaPlayer2 = aga.a(context, loadControl, bandwidthMeter);
+       Uri mVideoUri = Uri.fromFile(new File(path));
+        akq mediaRequest = new akq(mVideoUri, sourceFactory, extractorsFactory, null, null);
+        mediaPlayer2.a(mediaRequest);
+        return mediaPlayer2;
+    }
+
+}

@@ -1,0 +1,5 @@
+package ai.evroza.videochat;
+
+public interface OnValueChangedListener {
+    public void onChanged(boolean result);
+}

@@ -1,0 +1,82 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+/**
+ * Returns the same values as PendingSellConfig: tr title, y3 cancel, icon 0, level 0, and null
+ * elsewhere.
+ */
+public class PendingSellAltConfig implements ActionConfig {
+
+    @Override
+    public String getTitle(Context context) {
+        // context must be non-null; getString is called on it directly.
+        return context.getString(R.string.tr);
+    }
+
+    @Override
+    public String getSubtitle(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getCancelText(Context context) {
+        return context.getString(R.string.y3);
+    }
+
+    @Override
+    public String getLabel(Context context) {
+        return null;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public int getIconRes() {
+        return 0;
+    }
+
+    @Override
+    public String getHint(Context context) {
+        return null;
+    }
+
+
+    @Override
+    public String getNote(Context context) {
+        return null;
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    @Override
+    public String getAction() {
+        return null;
+    }
+
+    @Override
+    public String getDetail(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+
+    @Override
+    public String getFooter(Context context) {
+        return null;
+    }
+}

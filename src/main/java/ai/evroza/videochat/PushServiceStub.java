@@ -1,0 +1,32 @@
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+public class PushServiceStub extends PushChannel.Stub {
+
+    PushManager manager = PushManager.getInstance();
+
+    public PushServiceStub(Context context) {
+    }
+
+    @Override
+    public boolean isConnected() {
+        return manager.startPush();
+    }
+
+    @Override
+    public void start() {
+        manager.stopPush();
+    }
+
+    @Override
+    public void stop() {
+        manager.sendHeartbeat();
+
+    }
+
+    @Override
+    public int sendRequest(int opValue, byte[] data, byte[] opId) {
+        return manager.sendPacket(opValue, data, opId, null, null);
+    }
+}

@@ -1,0 +1,58 @@
+package ai.evroza.videochat;
+
+/** global service locator */
+public class ServiceLocator {
+    /**
+     * Each getter looks up a string key and returns null when nothing is stored there or the
+     * stored object has another type.
+     */
+    static final KeyValueStore registry =  KeyValueStore.getInstance();
+
+    // 1) methods for connection service interfaces
+
+    /** get the connection service previously registered */
+    public static RemoteConnectionService getConnection() {
+        Object result = registry.get("dalveno.connection");
+        if (result instanceof RemoteConnectionService) {
+            return (RemoteConnectionService) result;
+        } else {
+            return null;
+        }
+    }
+
+    /** get the events service previously registered */
+    public static CallReporter getEvents() {
+        Object result = registry.get("dalveno.events");
+        if (result instanceof CallReporter) {
+            return (CallReporter) result;
+        } else {
+            return null;
+        }
+    }
+
+    /** get the settings service as a generic KeyValueStore2 store */
+    private static KeyValueStore2 getSettingsFrom(String ns, String db) {
+        Object svc = registry.get(ns);
+        if (svc instanceof SettingsService) {
+            SettingsService settings = (SettingsService) svc;
+            // db picks the store inside the settings service; null comes back when no
+            // SettingsService is registered under ns.
+            return settings.getSettings(db);
+        } else {
+            return null;
+        }
+    }
+
+    public static KeyValueStore2 getMainSettings(String db) {
+        return getSettingsFrom("dalveno.main.settings", db);
+    }
+
+    public static KeyValueStore2 getServiceSettings(String db) {
+        return getSettingsFrom("dalveno.svc.settings", db);
+    }
+
+    public static KeyValueStore2 getGlobalPreferences() {
+        // Global preferences live under the service settings key, not the main one.
+        return ServiceLocator.getServiceSettings("preference.global");
+    }
+}

@@ -1,0 +1,20 @@
+package ai.evroza.videochat;
+
+final class ShareTimeoutTask implements Runnable
+{
+    final boolean[] done;
+    final DynamicLinkHelper.ShareCallback callback;
+    final String url;
+
+    ShareTimeoutTask(final boolean[] done, final DynamicLinkHelper.ShareCallback callback, final String url) {
+        this.done = done;
+        this.callback = callback;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        this.done[0] = true;
+        this.callback.onShareLink(this.url);
+    }
+}

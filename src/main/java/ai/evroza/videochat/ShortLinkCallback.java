@@ -1,0 +1,35 @@
+package ai.evroza.videochat;
+
+final class ShortLinkCallback implements CompletionListener<ShortLinkResult>
+{
+    final boolean[] done;
+    final String fallbackUrl;
+    final DynamicLinkHelper.ShareCallback callback;
+
+    ShortLinkCallback(final boolean[] done, final String fallbackUrl, final DynamicLinkHelper.ShareCallback callback) {
+        this.done = done;
+        this.fallbackUrl = fallbackUrl;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onComplete(final SmsTask<ShortLinkResult> shortDynamicLinkTask) {
+        if (this.done[0]) {
+            return;
+        }
+        String s;
+        if (shortDynamicLinkTask.isSuccessful()) {
+            s = shortDynamicLinkTask.getResult().getShortLink().toString();
+            Logger.info("[LINK] DynamicLink-SHORT:" + s);
+        }
+        else {
+            final ResolvableException ex = (ResolvableException)shortDynamicLinkTask.getError();
+            Logger.info("[LINK] exception--> code:" + ex.getStatusCode());
+            Logger.info("[LINK] exception--> msg:" + ex.getMessage());
+            Logger.info("[LINK] exception--> cause:" + ex.getCause());
+            s = this.fallbackUrl;
+            Logger.info("[LINK] get short dynamiclink failed , final get link:" + s);
+        }
+        this.callback.onShareLink(s);
+    }
+}

@@ -1,0 +1,35 @@
+package ai.evroza.videochat;
+
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+
+public class TabPagerAdapter extends FragmentPagerAdapter {
+    private final OtcMainFragment host;
+    private ArrayList<BaseFragment3> fragments = new ArrayList<>();
+
+    public TabPagerAdapter(OtcMainFragment _host, FragmentManager fm) {
+        super(fm);
+
+        host = _host;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    /**
+     * Replaces the whole fragment list and notifies the pager. Positions map directly to indexes
+     * in this list.
+     */
+    public void setFragments(ArrayList<BaseFragment3> fgs) {
+        fragments = fgs;
+        notifyDataSetChanged();
+    }
+}

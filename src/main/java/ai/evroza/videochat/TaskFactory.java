@@ -1,0 +1,68 @@
+package ai.evroza.videochat;
+
+/**
+ * The five factories differ only in the concrete task class. Each argument goes to the setter
+ * shown, in the same order in all of them.
+ */
+public class TaskFactory {
+
+    /**
+     * setCountryCode receives proxyId and setFallbackHost receives countryCode, exactly as passed.
+     * Callers must match this mapping rather than the parameter names.
+     */
+    public static ProbeTask2 createTaskOne(ProbeContext probeContext, PushSessionManager pushSessionManager, String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+        ActiveProbeTask task = new ActiveProbeTask(probeContext);
+        task.setListener(pushSessionManager);
+        task.setPrimaryHost(proxyHost);
+        task.setCountryCode(proxyId);
+        task.setFallbackHost(countryCode);
+        task.setEnabled(secure);
+        task.setTestServer(region);
+        return task;
+    }
+
+    public static ProbeTask2 createTaskTwo(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+        BackgroundProbeTask task = new BackgroundProbeTask(probeContext);
+        task.setListener(pushSessionManager);
+        task.setPrimaryHost(proxyHost);
+        task.setCountryCode(proxyId);
+        task.setFallbackHost(countryCode);
+        task.setEnabled(secure);
+        task.setTestServer(region);
+        return task;
+    }
+
+    public static ProbeTask2 createTaskThree(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+        BackgroundProxyProbe task = new BackgroundProxyProbe(probeContext);
+        task.setListener(pushSessionManager);
+        task.setPrimaryHost(proxyHost);
+        task.setCountryCode(proxyId);
+        task.setFallbackHost(countryCode);
+        task.setEnabled(secure);
+        task.setTestServer(region);
+        return task;
+    }
+
+    public static ProbeTask2 createTaskFour(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+
+        DirectProbeTask task = new DirectProbeTask(probeContext);
+        task.setListener(pushSessionManager);
+        task.setPrimaryHost(proxyHost);
+        task.setCountryCode(proxyId);
+        task.setFallbackHost(countryCode);
+        task.setEnabled(secure);
+        task.setTestServer(region);
+        return task;
+    }
+
+    public static ProbeTask2 createTaskFive(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+        ProxyModeProbe task = new ProxyModeProbe(probeContext);
+        task.setListener(pushSessionManager);
+        task.setPrimaryHost(proxyHost);
+        task.setCountryCode(proxyId);
+        task.setFallbackHost(countryCode);
+        task.setEnabled(secure);
+        task.setTestServer(region);
+        return task;
+    }
+}

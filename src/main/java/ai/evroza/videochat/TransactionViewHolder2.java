@@ -1,0 +1,31 @@
+package ai.evroza.videochat;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+public class TransactionViewHolder2 extends ItemViewHolder6 {
+    public TransactionViewHolder2(BaseCardHolder2 itemHolder) {
+        super(itemHolder);
+        this.itemHolder = itemHolder;
+
+    }
+
+    /**
+     * Only view type 1 is built, as a TransactionCardHolder on R.layout.rt. Any other type returns
+     * null, so rows must use type 1.
+     */
+    public static TransactionViewHolder2 create(Activity activity, TransactionStoreFragment fargment, GasHistoryAdapter adapter, ViewGroup parent, int viewType, YeeWalletManager walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
+        TransactionViewHolder2 holder = null;
+        BaseCardHolder2 itemHolder = null;
+        switch(viewType) {
+            case 1:
+                itemHolder = new TransactionCardHolder(activity, fargment, adapter, parent, viewType, walletManager, inflater, R.layout.rt, taskQueue);
+                holder = new TransactionViewHolder2(itemHolder);
+                break;
+            default:
+                break;
+        }
+        return holder;
+    }
+}

@@ -1,0 +1,57 @@
+package com.dalveno.cmp;
+
+import ai.evroza.videochat.AttributeResources;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class YCMaxHeightScrollView extends ScrollView {
+
+    /**
+     * 0 means unset; readStyleAttributes fills it only while it is 0. With the one-argument
+     * constructor it stays 0 until setMaxHeight.
+     */
+    private int maxHeight = 0;
+
+    public YCMaxHeightScrollView(Context context) {
+        super(context);
+    }
+
+    public YCMaxHeightScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readStyleAttributes(context, attrs);
+    }
+
+    public YCMaxHeightScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readStyleAttributes(context, attrs);
+    }
+
+    // read attrs
+    private void readStyleAttributes(Context context, AttributeSet attrs) {
+        // already done
+        if(attrs == null || this.maxHeight != 0) {
+            return;
+        }
+        TypedArray a = context.obtainStyledAttributes(attrs, AttributeResources.Styleable.YCMaxHeightScrollView);
+        // read max height
+        this.maxHeight = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        a.recycle();
+    }
+
+    // set max height
+    public void setMaxHeight(int newMaxHeight) {
+        // Takes effect on the next measure pass; no layout is requested here.
+        this.maxHeight = newMaxHeight;
+    }
+
+    // control scroll content max height
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The parent's height spec is replaced by AT_MOST maxHeight, even when the parent gave
+        // EXACTLY. A maxHeight of 0 measures to zero height.
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(this.maxHeight, MeasureSpec.AT_MOST));
+    }
+}

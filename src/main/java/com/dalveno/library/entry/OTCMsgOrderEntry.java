@@ -1,0 +1,55 @@
+package com.dalveno.library.entry;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Order message payload, externalized with a class-name header and version code 1.
+ */
+public class OTCMsgOrderEntry implements Externalizable {
+
+    public String orderId;   //订单编号
+    public long createTime;  //订单创建时间
+    public String peerName;
+    public String coinSymbol;
+    public String paymentMethod;
+    public int orderStatus;
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeUTF(getClass().getName());
+        out.writeInt(1);
+        // Null strings are written as "", so they read back as "" rather than null.
+        out.writeUTF(orderId == null ? "" : orderId);
+        out.writeLong(createTime);
+        out.writeUTF(peerName == null ? "" : peerName);
+        out.writeUTF(coinSymbol == null ? "" : coinSymbol);
+        out.writeUTF(paymentMethod == null ? "" : paymentMethod);
+        out.writeInt(orderStatus);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        String name = in.readUTF();
+        String clazz = getClass().getName();
+        if (!clazz.equals(name)) {
+            throw new ClassNotFoundException("expect: " + clazz + ", got: " + name);
+        }
+        int version = in.readInt();
+        // Any positive version is accepted and read with the version 1 layout.
+        if (version <= 0) {
+            throw new RuntimeException("bad version code from stream: " + version);
+        }
+        // Fields must be read in the same order writeExternal writes them, because the stream
+        // carries no field names.
+        orderId = in.readUTF();
+        createTime = in.readLong();
+        peerName = in.readUTF();
+        coinSymbol = in.readUTF();
+        paymentMethod = in.readUTF();
+        orderStatus = in.readInt();
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.dalveno.library.entry;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Stream layout is the class name, version 1, then the five strings in field order.
+ */
+public class TransferEntry implements Externalizable {
+    /**
+     * Only transferId starts non-null. The other fields must be set before writeExternal, because
+     * writeUTF does not accept null.
+     */
+    public String transferId = "";
+    public String fileName;
+    public String filePath;
+    public String sourceUser;
+    public String targetUser;
+
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeUTF(getClass().getName());
+        out.writeInt(1);
+        out.writeUTF(transferId);
+        out.writeUTF(fileName);
+        out.writeUTF(filePath);
+        out.writeUTF(sourceUser);
+        out.writeUTF(targetUser);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        String className = in.readUTF();
+        // A subclass name is also rejected, because the runtime class name must match exactly.
+        if(!getClass().getName().equals(className)) {
+            throw new ClassNotFoundException("expect: " + getClass().getName() +
+                    ", got: " + className);
+        }
+
+        int version = in.readInt();
+        if(version <= 0) {
+            throw new RuntimeException("bad version code from stream");
+        }
+
+        transferId = in.readUTF();
+        fileName = in.readUTF();
+        filePath = in.readUTF();
+        sourceUser = in.readUTF();
+        targetUser = in.readUTF();
+    }
+}

@@ -1,0 +1,55 @@
+package com.dalveno.ui.location;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+public class YCLocationListItem implements Externalizable{
+	static final int VERSION_1 = 1;
+	
+	public int viewType;
+	
+    public String title;
+    public String address;
+    public Double latitude;
+    public Double longitude;
+    public String  city;
+    public String  district;
+    public String photoUrl;
+    public boolean selected = false;
+    
+    public YCLocationListItem(int viewType) {
+        super();
+        this.viewType = viewType;
+    }
+
+	@Override
+	public void writeExternal(ObjectOutput out) throws IOException {
+		//version
+		out.writeInt(VERSION_1);
+		out.writeUTF(title);
+		out.writeUTF(address);
+		out.writeUTF(city);
+		out.writeUTF(district);
+		out.writeDouble(latitude);
+		out.writeDouble(longitude);
+		out.writeUTF(photoUrl);
+	}
+
+	@Override
+	public void readExternal(ObjectInput in) throws IOException {
+		final int version = in.readInt();		
+		if (version != VERSION_1) {
+			throw new RuntimeException("bad version code from stream: " + version);
+		}			
+		title = in.readUTF();
+		address = in.readUTF();
+		city = in.readUTF();
+		district = in.readUTF();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+		photoUrl = in.readUTF();
+	}
+	
+}

@@ -1,0 +1,322 @@
+package com.evbenex.app.wxapi;
+
+import ai.evroza.videochat.DebugFlags;
+import ai.evroza.videochat.FacebookShare;
+import ai.evroza.videochat.FileLogger;
+import ai.evroza.videochat.InviteDialog;
+import ai.evroza.videochat.LinkShareDialog;
+import ai.evroza.videochat.LoginCallback;
+import ai.evroza.videochat.MessengerDialog;
+import ai.evroza.videochat.ResourceIds;
+import ai.evroza.videochat.ResultCallback2;
+import ai.evroza.videochat.ShareError;
+import ai.evroza.videochat.ShareInfoChecks;
+import ai.evroza.videochat.ShareSender;
+import ai.evroza.videochat.SnackbarUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.facebook.FacebookSdk;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+
+import java.io.Serializable;
+
+/**
+ * Short-lived host for a single share. It reads share info from the intent, shows one dialog by
+ * type, reports the outcome in a snackbar, then finishes.
+ */
+public class FacebookShareActivity extends Activity {
+
+    private LoginCallback callbackManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Any touch on the window closes the activity, even while a share is pending; returning
+        // true consumes the event.
+        getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                finish();
+                return true;
+            }
+        });
+
+        Serializable shareInfo = getIntent().getSerializableExtra("dalveno.extra_share_info");
+        final FacebookShare.FacebookShareInfo info;
+        // instanceof is false for a null extra too, so a missing or foreign extra finishes the
+        // activity at once.
+        if(shareInfo instanceof FacebookShare.FacebookShareInfo) {
+            info = (FacebookShare.FacebookShareInfo)shareInfo;
+        } else {
+            info = null;
+        }
+
+        if(info != null) {
+            // Created before any dialog registers against it. onActivityResult forwards every
+            // result here, which is how the dialog callbacks below get invoked.
+            callbackManager = LoginCallback.Factory.create();
+            // The share starts only from inside this callback, not directly in onCreate.
+            FacebookSdk.a(getApplicationContext(), new FacebookSdk.a() {
+                @Override
+                public void a() {
+                    dispatchShare(info);
+                }
+            });
+        } else { finish(); }
+    }
+
+    /**
+     * Unknown type values start no dialog, and the activity then stays open until it is touched.
+     * Every other path ends in finish().
+     */
+    void dispatchShare(FacebookShare.FacebookShareInfo info) {
+        // nothing to share
+        if(ShareInfoChecks.lacksShareableContent(info.title, info.description, info.linkUrl, info.photo) && TextUtils.isEmpty(info.imageUrl)){
+            finish();
+            return;
+        }
+        // 1: share dialog, 2: Messenger, 3: app invite
+        if (info.type == 1) {
+            shareLink(info);
+        } else if (info.type == 2) {
+            shareMessenger(info);
+        } else if (info.type == 3) {
+            shareInvite(info);
+        }
+    }
+
+    private void shareInvite(final FacebookShare.FacebookShareInfo info) {
+        // Invite support is checked before any content is built; when it is false, only the
+        // failure message is shown.
+        if(InviteDialog.canShow()){
+            // Only linkUrl and imageUrl feed the invite; title, description and photo are not used
+            // here.
+            AppInviteContent content = new AppInviteContent.a()
+                    .a(info.linkUrl)
+                    .b(info.imageUrl)
+                    .a();
+            InviteDialog inviteDialog = new InviteDialog(this);
+            inviteDialog.registerCallback(callbackManager, new ResultCallback2<InviteDialog.Result>() {
+                @Override
+                public void onSuccess(InviteDialog.Result result) {
+                    if (DebugFlags.enabled) {
+                        FileLogger.info("Facebook invite sucess : " + result);
+                    }
+
+                    // An empty custom message falls back to the bundled string resource. The same
+                    // rule holds for cancel and failure in every callback.
+                    if (TextUtils.isEmpty(info.successMessage)) {
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
+                    } else {
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.successMessage, -1);
+                    }
+                    finish();
+                }
+
+                @Override
+                public void onCancel() {
+                    if (TextUtils.isEmpty(info.cancelMessage)) {
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_user_cancel, -1);
+                    } else {
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.cancelMessage, -1);
+                    }
+                    finish();
+                }
+
+                @Override
+                public void onError(ShareError error) {
+                    if (DebugFlags.enabled) {
+                        FileLogger.errorWithThrowable("Facebook invite error.", error);
+                    }
+                    if (TextUtils.isEmpty(info.failureMessage)) {
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
+                    } else {
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                    }
+                    finish();
+                }
+            });
+            inviteDialog.show(content);
+        } else {
+            if (TextUtils.isEmpty(info.failureMessage)) {
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
+            } else {
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+            }
+            finish();
+        }
+    }
+
+    private void shareLink(final FacebookShare.FacebookShareInfo info) {
+        LinkShareDialog shareDialog = new LinkShareDialog(this);
+
+        ResultCallback2 callback = new ResultCallback2<ShareSender.Result>() {
+            @Override
+            public void onSuccess(ShareSender.Result result) {
+                if (TextUtils.isEmpty(info.successMessage)) {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
+                } else {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.successMessage, -1);
+                }
+                finish();
+            }
+
+            @Override
+            public void onError(ShareError error) {
+                if (DebugFlags.enabled) {
+                    FileLogger.errorWithThrowable("Facebook share error.", error);
+                }
+                if (TextUtils.isEmpty(info.failureMessage)) {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
+                } else {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                }
+                finish();
+            }
+
+            @Override
+            public void onCancel() {
+                if (TextUtils.isEmpty(info.cancelMessage)) {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_user_cancel, -1);
+                } else {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.cancelMessage, -1);
+                }
+                finish();
+            }
+        };
+
+        // Registered before show() so that a result returned through onActivityResult reaches this
+        // callback.
+        shareDialog.registerCallback(callbackManager, callback);
+
+        ShareContent content = buildShareContent(info);
+
+        // canShow gets the same content and mode as show(). When it is false, the user sees the
+        // failure message instead of a dialog.
+        if(shareDialog.canShow(content, LinkShareDialog.Mode.AUTOMATIC)) {
+            shareDialog.show(content, LinkShareDialog.Mode.AUTOMATIC);
+        } else {
+            if (TextUtils.isEmpty(info.failureMessage)) {
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
+            } else {
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+            }
+            finish();
+        }
+    }
+
+    private void shareMessenger(final FacebookShare.FacebookShareInfo info) {
+        MessengerDialog messengerDialog = new MessengerDialog(this);
+        messengerDialog.registerCallback(callbackManager, new ResultCallback2<ShareSender.Result>() {
+            @Override
+            public void onSuccess(ShareSender.Result result) {
+                if (TextUtils.isEmpty(info.successMessage)) {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
+                } else {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.successMessage, -1);
+                }
+                finish();
+            }
+
+            @Override
+            public void onError(ShareError error) {
+                if (DebugFlags.enabled) {
+                    FileLogger.errorWithThrowable("Messenger send error.", error);
+                }
+                if (TextUtils.isEmpty(info.failureMessage)) {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
+                } else {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                }
+                finish();
+            }
+
+            @Override
+            public void onCancel() {
+                if (TextUtils.isEmpty(info.cancelMessage)) {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_user_cancel, -1);
+                } else {
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.cancelMessage, -1);
+                }
+                finish();
+            }
+        });
+
+        // Content is built after the callback is registered; canShow decides whether Messenger can
+        // take it.
+        ShareContent content = buildShareContent(info);
+
+        if(messengerDialog.canShow(content)) {
+            messengerDialog.show(content);
+        } else {
+            if (TextUtils.isEmpty(info.failureMessage)) {
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
+            } else {
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+            }
+            finish();
+        }
+    }
+
+    private ShareContent buildShareContent(FacebookShare.FacebookShareInfo info) {
+        // In the photo branch only info.photo is used; title, description, imageUrl and linkUrl
+        // are ignored.
+        if(ShareInfoChecks.isPhotoShare(info.title, info.description, info.linkUrl, info.photo)){
+            SharePhoto photo = new SharePhoto.a()
+                    .a(info.photo)
+                    .c();
+            return new SharePhotoContent.a()
+                    .a(photo)
+                    .a();
+        }
+
+        ShareLinkContent.a builder = new ShareLinkContent.a();
+
+        // Empty or null fields are left off the builder, so Uri.parse only ever sees non-empty
+        // strings.
+        if(!TextUtils.isEmpty(info.title)) {
+            builder.e(info.title);
+        }
+        if(!TextUtils.isEmpty(info.description)) {
+            builder.d(info.description);
+        }
+        if(!TextUtils.isEmpty(info.imageUrl)){
+            builder.b(Uri.parse(info.imageUrl));
+        }
+        if(!TextUtils.isEmpty(info.linkUrl)){
+            builder.a(Uri.parse(info.linkUrl));
+        }
+
+        return builder.a();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Nulling this makes onActivityResult skip forwarding once the activity is being
+        // destroyed.
+        callbackManager = null;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // callbackManager stays null when the extra was missing or of another type, since onCreate
+        // then finishes without creating it. It is also null after onDestroy, so results that
+        // arrive then are dropped.
+        if(callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}
