@@ -6,7 +6,7 @@
 set -e
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $t/assets $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aars/*.aar; do
     n=$(basename "$a" .aar)
@@ -25,6 +25,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$t/assets
+android_merged_assets=$PWD/src/main/assets
 android_custom_package=ai.evroza.videochat
 PROPS

@@ -138,7 +138,7 @@ public class AccountKitManager2 {
                         Map<String, String> eventQueries = new HashMap<>(3);
                         eventQueries.put("AKServerEnable", "false");
                         eventQueries.put("network", NetworkChecker.getNetworkType());
-                        eventQueries.put("errorCode", BaseFragmentPage.getErrorTag(error));
+                        eventQueries.put("errorCode", AuthBaseFragment.getErrorTag(error));
                         Analytics.logAlternateEventWithMap(AppContext.getContext(),
                                 "accountKitStepKeys", eventQueries);
                     } finally {
@@ -321,7 +321,7 @@ public class AccountKitManager2 {
         } else if (ctx instanceof Fragment) {
             // A fragment not attached to an activity yields null here and the launch is refused
             // below.
-            activity = ((Fragment) ctx).o();
+            activity = ((Fragment) ctx).getActivity();
         }
 
         if (activity == null || activity.isFinishing()) {
@@ -477,12 +477,12 @@ public class AccountKitManager2 {
                                     Analytics.logEvent(AppContext.getContext(), "fbAKNormRegReq");
                                 }
                                 result = AccountApi.verifyAccountKit(login, region, token);
-                                BaseFragmentPage.trackRegConnection("akVerifyLogin", true,
+                                AuthBaseFragment.trackRegConnection("akVerifyLogin", true,
                                         SystemClock.elapsedRealtime() - start, null);
                             } catch (ApiException ex) {
                                 error = ex;
                                 Logger.infoWithThrowable("Account kit verified error.", ex);
-                                BaseFragmentPage.trackRegConnection("akVerifyLogin", false,
+                                AuthBaseFragment.trackRegConnection("akVerifyLogin", false,
                                         SystemClock.elapsedRealtime() - start, ex);
                             }
 
@@ -492,9 +492,9 @@ public class AccountKitManager2 {
                                 // selfContact check
                                 String from = "directEnter";
                                 CommonPagerActivity pagerActivity = CommonPagerActivity.getCurrent();
-                                BaseFragmentPage.RegisterTracker tracker = null;
+                                AuthBaseFragment.RegisterTracker tracker = null;
                                 if (pagerActivity != null) {
-                                    tracker = (BaseFragmentPage.RegisterTracker) pagerActivity
+                                    tracker = (AuthBaseFragment.RegisterTracker) pagerActivity
                                             .getState("pagerTracker");
                                     if (tracker != null) {
                                         tracker.extra = 1;
@@ -510,7 +510,7 @@ public class AccountKitManager2 {
                                 Analytics.logEventWithMap(AppContext.getContext(),
                                         "accountKitStepKeys", queries);
 
-                                BaseFragmentPage.trackLoginSuccess(tracker, "loginSuccess", false);
+                                AuthBaseFragment.trackLoginSuccess(tracker, "loginSuccess", false);
 
                                 LoginEntry loginEntry = (LoginEntry) result.data;
                                 // The old account is cleared before the new entry is saved, and
@@ -555,8 +555,8 @@ public class AccountKitManager2 {
                                             if (currentActivity != null
                                                     && !currentActivity.isFinishing()) {
                                                 // step
-                                                BaseFragmentPage.RegisterTracker tracker =
-                                                        (BaseFragmentPage.RegisterTracker)
+                                                AuthBaseFragment.RegisterTracker tracker =
+                                                        (AuthBaseFragment.RegisterTracker)
                                                         currentActivity
                                                         .getState("pagerTracker");
                                                 if (tracker != null) {
@@ -566,7 +566,7 @@ public class AccountKitManager2 {
                                                 }
                                                 currentActivity.putState("loginEntry",
                                                         (LoginEntry) result_.data);
-                                                currentActivity.showPage(LoginPageKey.getPageKey(),
+                                                currentActivity.showPage(LoginPageKey.getSuccessKey(),
                                                         "lr_ak_success", 2);
                                             }
                                         }
@@ -612,7 +612,7 @@ public class AccountKitManager2 {
 
                                         // Status -36 shows the upgrade dialog and stops there.
                                         if (error_ != null && error_.statusNo == -36) {
-                                            BaseFragmentPage.showUpgradeDialog(activity);
+                                            AuthBaseFragment.showUpgradeDialog(activity);
                                             return;
                                         }
 
@@ -624,10 +624,10 @@ public class AccountKitManager2 {
                                             CommonPagerActivity currentActivity =
                                                     CommonPagerActivity.getCurrent();
                                             String from = "directEnter";
-                                            BaseFragmentPage.RegisterTracker tracker = null;
+                                            AuthBaseFragment.RegisterTracker tracker = null;
                                             if (currentActivity != null
                                                     && !currentActivity.isFinishing()) {
-                                                tracker = (BaseFragmentPage.RegisterTracker)
+                                                tracker = (AuthBaseFragment.RegisterTracker)
                                                         currentActivity.getState(
                                                                 "pagerTracker");
                                                 if (tracker != null) {
@@ -640,7 +640,7 @@ public class AccountKitManager2 {
                                                 }
                                                 currentActivity.putState("loginEntry",
                                                         (LoginEntry) result_.data);
-                                                currentActivity.showPage(LoginPageKey.getPageKey(),
+                                                currentActivity.showPage(LoginPageKey.getSuccessKey(),
                                                         "lr_ak_success", 2);
 
                                                 if (fbFlow) {
@@ -663,7 +663,7 @@ public class AccountKitManager2 {
                                             Analytics.logEventWithMap(AppContext.getContext(),
                                                     "accountKitStepKeys", queries);
 
-                                            BaseFragmentPage.trackRegisterSuccess(tracker,
+                                            AuthBaseFragment.trackRegisterSuccess(tracker,
                                                     "registerSuccess");
                                             Analytics.logAlternateEventWithParam(AppContext.getContext(),
                                                     "user_source", "user_source", "google_play");
@@ -740,8 +740,8 @@ public class AccountKitManager2 {
 
         String from = "directEnter";
         if (currentActivity != null && !currentActivity.isFinishing()) {
-            BaseFragmentPage.RegisterTracker tracker =
-                    (BaseFragmentPage.RegisterTracker) currentActivity.getState(
+            AuthBaseFragment.RegisterTracker tracker =
+                    (AuthBaseFragment.RegisterTracker) currentActivity.getState(
                             "pagerTracker");
             if (tracker != null) {
                 tracker.extra = 2;

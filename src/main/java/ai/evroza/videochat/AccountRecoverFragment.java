@@ -17,7 +17,7 @@ public class AccountRecoverFragment extends AuthBaseFragment implements View.OnC
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "loginGetBA";
     }
 

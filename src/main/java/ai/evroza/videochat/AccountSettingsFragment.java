@@ -213,7 +213,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                             intent.putExtra("extra_str_from", "from_email_detail");
                         }
                     } else {
-                        intent.putExtra("extra_str_main_pager", SetPasswordPager.getTipHeight());
+                        intent.putExtra("extra_str_main_pager", SetPasswordPager.getTagName());
                         if (TextUtils.isEmpty(entry.extraInfo)) {
                             intent.putExtra("extra_str_from", "from_email_bind");
                         } else {
@@ -263,9 +263,9 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                             }
                             Intent intent = new Intent(activity, CommonPagerActivity.class);
                             if (hasPassed) {
-                                intent.putExtra("extra_str_main_pager", ChangePasswordFragment.getPagerName());
+                                intent.putExtra("extra_str_main_pager", ChangePasswordFragment.getTipHeight());
                             } else {
-                                intent.putExtra("extra_str_main_pager", SetPasswordPager.getTipHeight());
+                                intent.putExtra("extra_str_main_pager", SetPasswordPager.getTagName());
                                 intent.putExtra("extra_str_from", "from_set_pwd");
                             }
                             // A negative request code means Android delivers no result, so
@@ -490,7 +490,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(activity, CommonPagerActivity.class);
-                intent.putExtra("extra_str_main_pager", SetPasswordPager.getTipHeight());
+                intent.putExtra("extra_str_main_pager", SetPasswordPager.getTagName());
                 intent.putExtra("extra_str_from", "from_log_out");
                 startActivityForResult(intent, 1002);
             }

@@ -10,6 +10,12 @@ public class ApiException extends Exception {
 	public int responseCode;
 	public int statusNo;
 	public int errorCode;
+	// names some callers read; the wallet and OTC APIs are to fill them beside responseCode and statusNo
+	public int code;
+	public int status;
+	public int statusCode;
+	public int subCode;
+	public int httpStatus;
 	private String detailMessage = "";
 	
 	/**
@@ -33,6 +39,30 @@ public class ApiException extends Exception {
 	
 	public String getDetailMessage(){
 		return detailMessage;
+	}
+
+	public void setErrorMessage(String s) {
+		setDetailMessage(s);
+	}
+
+	public String getErrorMsg() {
+		return detailMessage;
+	}
+
+	public String getDetail() {
+		return detailMessage;
+	}
+
+	public String getResponse() {
+		return detailMessage;
+	}
+
+	public String getResponseBody() {
+		return detailMessage;
+	}
+
+	public int getResponseCode() {
+		return responseCode;
 	}
 
 	/**

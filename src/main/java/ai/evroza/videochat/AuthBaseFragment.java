@@ -217,7 +217,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     }
 
     public Dialog showProgressDialogById(int messageId) {
-        return showProgressDialog(c(messageId));
+        return showProgressDialog(getString(messageId));
     }
 
     /**
@@ -250,7 +250,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         if (activity == null || activity.isFinishing()) {
             return null;
         }
-        return showConfirmDialog(c(contentId), c(btnStrId), new DialogInterface.OnClickListener() {
+        return showConfirmDialog(getString(contentId), getString(btnStrId), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -260,10 +260,10 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     }
 
     public AppDialog showSimpleDialog(int contentId, int btnStrId) {
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return null;
         }
-        return showConfirmDialog(c(contentId), c(btnStrId), new DialogInterface.OnClickListener() {
+        return showConfirmDialog(getString(contentId), getString(btnStrId), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -274,16 +274,16 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     public AppDialog showConfirmDialog(int contentId, int btnStrId,
             DialogInterface.OnClickListener clickListener) {
         CommonPagerActivity activity = this.activity;
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return null;
         }
-        return showConfirmDialog(c(contentId), c(btnStrId), clickListener);
+        return showConfirmDialog(getString(contentId), getString(btnStrId), clickListener);
     }
 
     public AppDialog showConfirmDialog(String contentString, String btnStr,
             DialogInterface.OnClickListener clickListener) {
         CommonPagerActivity activity = this.activity;
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return null;
         }
         AppDialog dialog = new AppDialog(activity, contentString);
@@ -301,10 +301,10 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             DialogInterface.OnClickListener clickListener, int leftBtnStrId,
             DialogInterface.OnClickListener leftClickListener) {
         CommonPagerActivity activity = this.activity;
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return null;
         }
-        return showTwoButtonDialog(c(contentId), c(btnStrId), clickListener, c(leftBtnStrId),
+        return showTwoButtonDialog(getString(contentId), getString(btnStrId), clickListener, getString(leftBtnStrId),
                 leftClickListener);
     }
 
@@ -315,7 +315,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             DialogInterface.OnClickListener clickListener, String leftStr,
             DialogInterface.OnClickListener leftClickListener) {
         CommonPagerActivity activity = this.activity;
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return null;
         }
         AppDialog dialog = new AppDialog(activity, contentString);
@@ -344,16 +344,16 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
      */
     public AppDialog showConfirmDialogAndExit(int contentId, int btnStrId) {
         CommonPagerActivity activity = this.activity;
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return null;
         }
-        return showConfirmDialog(c(contentId), c(btnStrId), new DialogInterface.OnClickListener() {
+        return showConfirmDialog(getString(contentId), getString(btnStrId), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (o() != null && !o().isFinishing()) {
-                    o().finish();
-                    ActivityTransition.pageFinish(o());
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    getActivity().finish();
+                    ActivityTransition.pageFinish(getActivity());
                 }
             }
         });
@@ -462,7 +462,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
 
                     @Override
                     public void run() {
-                        if (v() || isPagerInactive()) {
+                        if (isDetached() || isPagerInactive()) {
                             return;
                         }
                         dialogs.add(showUpgradeDialog(activity));
@@ -617,8 +617,8 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             showSimpleDialog(R.string.mp, R.string.kt);
             return null;
         }
-        PhoneNumberParser parser = PhoneNumberHelper.getParser();
-        DateUtil.PhoneNumber2 parseResult = null;
+        PhoneNumberParser parser = PhoneNumberHelper.getPhoneNumberUtil();
+        PhoneNumberData.PhoneNumber2 parseResult = null;
         try {
             parseResult = parser.parse(phoneNumber, countryCode);
         } catch (Exception e) {
@@ -674,7 +674,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startPager(AccountRecoverFragment.getPagerName(), getPagerTag(), 2);
+                        startPager(AccountRecoverFragment.getTipHeight(), getPagerTag(), 2);
                     }
                 });
 
@@ -690,12 +690,12 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     }
 
     public void showSupportDialog(final DialogInterface.OnClickListener listener) {
-        if (v() || !isPagerActive()) {
+        if (isDetached() || !isPagerActive()) {
             return;
         }
-        String message = c(R.string.na);
-        String left = c(R.string.mr);
-        String right = c(R.string.ms);
+        String message = getString(R.string.na);
+        String left = getString(R.string.mr);
+        String right = getString(R.string.ms);
         // The left string becomes the positive button and forwards to listener. The right string
         // becomes a negative button with no callback of its own.
         showTwoButtonDialog(message, left, new DialogInterface.OnClickListener() {
@@ -712,13 +712,13 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     protected boolean isPageReady() {
         CommonPagerActivity activity = this.activity;
         if (activity == null) {
-            HostActivity hostActivity = o();
+            HostActivity hostActivity = getActivity();
             if (hostActivity != null && hostActivity instanceof CommonPagerActivity) {
                 activity = (CommonPagerActivity) hostActivity;
             }
         }
         // Returns true when no usable activity is found or it is finishing. Otherwise the result
-        // is the activity's ignoreAk. o() is used only if it is a CommonPagerActivity.
+        // is the activity's ignoreAk. getActivity() is used only if it is a CommonPagerActivity.
         return ((activity == null || activity.isFinishing()) ? true : activity.ignoreAk);
     }
 
@@ -755,8 +755,8 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         contentResolver = activity.getContentResolver();
         try {
             // Observes the SMS provider and all its descendants. A failure to register is ignored
@@ -829,7 +829,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the listener registered in onCreate2, dismisses every tracked dialog, and
+        // Releases the listener registered in onCreate, dismisses every tracked dialog, and
         // removes the SMS observer if it was registered.
         BroadcastHelper.unregister(connectivityListener);
         if (dialogs != null && dialogs.size() > 0) {
@@ -858,7 +858,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             minDate.set(Calendar.DAY_OF_MONTH, 1);
         }
         if (System.currentTimeMillis() < minDate.getTimeInMillis()) {
-            SnackbarUtils.showSnackbar(o().getWindow().getDecorView(), R.string.b8f, 0);
+            SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), R.string.b8f, 0);
             return false;
         }
         return true;
@@ -1057,7 +1057,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
 
         Logger.info("need to update idc. current idc: " + idcCfg);
         if (cc > 0) {
-            ConnectionService connService = ConnectionService.Stub
+            DalvenoServiceConnection connService = DalvenoServiceConnection.DalvenoServiceConnectionStub
                     .asInterface(ServiceInteractor.getBinder("dalveno.connection"));
             if (probeCb == null) {
                 // A no-op callback is supplied so the service always gets a non-null callback.
@@ -1098,7 +1098,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
      * A missing "from_key" throws in debug builds and returns null otherwise.
      */
     protected String getFromKey() {
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("from_key")) {
             String fromKey = bundle.getString("from_key");
             Logger.info("From key : " + fromKey);
@@ -1132,7 +1132,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         };
 
         // first update idc based on input cc.
-        String ccStr = PhoneNumberHelper.getCallingCode(countryCode);
+        String ccStr = PhoneNumberHelper.getCallingCodeForRegion(countryCode);
         // updateIdc returns true only when a probe was actually sent. Otherwise registration goes
         // ahead at once with the current configuration.
         boolean waitForResult = AuthBaseFragment.updateIdc(1, ccStr, idcProbeCb);
@@ -1150,7 +1150,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         long startApiTimeRes = SystemClock.elapsedRealtime();
         String version = getAppVersion(context, "com.google.android.gms");
         LoginEntry regData = null;
-        ApiResult apiResult = null;
+        VerifyResult apiResult = null;
         try {
             Logger.info("Start verify register : " + phone);
             apiResult = AccountApi.verifyRegistration(phone, countryCode, version);
@@ -1215,7 +1215,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         }
         // A result only counts as success when the status is "SUCCESS" and the entry is ready. New
         // users go to the profile page; existing users are logged in on this thread.
-        if (apiResult != null && "SUCCESS".equals(apiResult.status)
+        if (apiResult != null && "SUCCESS".equals(apiResult.state)
                 && regData != null && regData.isReady()) {
             putSerializable("loginEntry", regData);
             if (apiResult.newUser) {
@@ -1225,7 +1225,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                         if (isPagerInactive()) {
                             return;
                         }
-                        startPager(RegisterProfileFragment.getPagerName(), getPagerTag(), 2);
+                        startPager(LoginPageKey.getSuccessKey(), getPagerTag(), 2);
                         trackRegisterSuccess(getPagerTracker(), "registerSuccess");
                         Analytics.logAlternateEventWithParam(
                                 context, "user_source", "user_source", "google_play");
@@ -1241,11 +1241,11 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
 
             result = "true";
             DialogUtils.dismissDialog(dialog);
-        } else if (apiResult != null && "SMSSENT".equals(apiResult.status)
+        } else if (apiResult != null && "SMSSENT".equals(apiResult.state)
                 && regData != null && regData.retryCount > 0) {
             DialogUtils.dismissDialog(dialog);
             putSerializable("loginEntry", regData);
-            ServiceLocator.getGlobalConfig().setPendingPager(RegisterVerifyCodeFragment.getPagerName());
+            ServiceLocator.getGlobalConfig().setPendingPager(RegisterVerifyCodeFragment.getTipHeight());
             ServiceLocator.getGlobalConfig().setPendingLoginEntry(regData);
             ServiceLocator.getGlobalConfig().setPendingVerifySeq(regData.retryCount);
             ServiceLocator.getGlobalConfig().setPendingAction("register");
@@ -1266,7 +1266,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                         arg = new Bundle();
                         arg.putInt("action_next", 1);
                     }
-                    startPagerWithArgs(RegisterVerifyCodeFragment.getPagerName(), arg,
+                    startPagerWithArgs(RegisterVerifyCodeFragment.getTipHeight(), arg,
                             getPagerTag(), 2);
                 }
             });
@@ -1323,7 +1323,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             }
         };
         // first update idc based on input cc.
-        String ccStr = PhoneNumberHelper.getCallingCode(countryCode);
+        String ccStr = PhoneNumberHelper.getCallingCodeForRegion(countryCode);
         boolean waitForResult = AuthBaseFragment.updateIdc(1, ccStr, idcProbeCb);
         if (waitForResult) {
             boolean resultRes = false;
@@ -1358,7 +1358,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         DialogUtils.dismissDialog(dialog);
         Logger.info("[rk] the loginEntry obtained by registeration is: regData: "+regData);
         if (regData != null && regData.retryCount > 0) {
-            ServiceLocator.getGlobalConfig().setPendingPager(RegisterVerifyCodeFragment.getPagerName());
+            ServiceLocator.getGlobalConfig().setPendingPager(RegisterVerifyCodeFragment.getTipHeight());
             ServiceLocator.getGlobalConfig().setPendingLoginEntry(regData);
             ServiceLocator.getGlobalConfig().setPendingVerifySeq(regData.retryCount);
             ServiceLocator.getGlobalConfig().setPendingAction("register");
@@ -1380,7 +1380,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                         arg = new Bundle();
                         arg.putInt("action_next", 1);
                     }
-                    startPagerWithArgs(RegisterVerifyCodeFragment.getPagerName(), arg,
+                    startPagerWithArgs(RegisterVerifyCodeFragment.getTipHeight(), arg,
                             getPagerTag(), 2);
                 }
             });
@@ -1440,7 +1440,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                 }
                 if (self == null || TextUtils.isEmpty(self.name)) {
                     putSerializable("loginEntry",data);
-                    startPager(RegisterProfileFragment.getPagerName(), getPagerTag(), 2);
+                    startPager(LoginPageKey.getSuccessKey(), getPagerTag(), 2);
                     return;
                 } else {
                     LoginEntry entry = ServiceLocator.getAccountManager()
@@ -1464,12 +1464,12 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             @Override
             public void run() {
                 String facebookToken = "";
-                // Looks for a live host in this order: this fragment's activity, then o(), then
+                // Looks for a live host in this order: this fragment's activity, then getActivity(), then
                 // the current pager activity. Call-tip extras and the token are gathered only when
                 // one is found.
                 CommonPagerActivity pagerActivity = activity;
                 if (pagerActivity == null || pagerActivity.isFinishing()) {
-                    pagerActivity = (CommonPagerActivity) o();
+                    pagerActivity = (CommonPagerActivity) getActivity();
                 }
 
                 if (pagerActivity == null || pagerActivity.isFinishing()) {
@@ -1610,7 +1610,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
      */
     protected void trackRegisterStep(String key, HashMap<String, Object> map) {
         String keyValue = getFromKey();
-        if (LrStartFragment.getPagerName().equals(keyValue)) {
+        if (LrStartFragment.pagerName().equals(keyValue)) {
             trackEvent("registerStepKeys", key, "directEnter", map);
         } else if ("lr_fb_login".equals(keyValue)) {
             trackEvent("registerStepKeys", key, "facebookLogin",
@@ -1883,7 +1883,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                 Object value = getSerializable("key.enter_register_verify_pager_timestamp");
                 long timestamp = value instanceof Long ? ((Long) value).longValue() : System.currentTimeMillis();
                 final List<String> verifyCodes =
-                        PermissionHelper.readVerifyCodeSms(o(), timestamp);
+                        PermissionHelper.readVerifyCodeSms(getActivity(), timestamp);
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {

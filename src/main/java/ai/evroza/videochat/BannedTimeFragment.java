@@ -60,7 +60,7 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
 
         // Both ids come from the arguments. Without a member hid there is nothing to ban, so the
         // screen closes at once.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             targetHid = bundle.getString("extra.hid", null);
             groupId = bundle.getString("extra.groupid", null);
@@ -101,19 +101,19 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
         dateRadioButton.setChecked(true);
 
         final TextView timeTextOption = tenMinuteRow.findViewById(R.id.y8);
-        timeTextOption.setText(c(R.string.a9s));
+        timeTextOption.setText(getString(R.string.a9s));
 
         final TextView hourOption = hourRow.findViewById(R.id.y8);
-        hourOption.setText(c(R.string.a9v));
+        hourOption.setText(getString(R.string.a9v));
 
         final TextView halfDayOption = halfDayRow.findViewById(R.id.y8);
-        halfDayOption.setText(c(R.string.a9t));
+        halfDayOption.setText(getString(R.string.a9t));
 
         final TextView dayOption = dayRow.findViewById(R.id.y8);
-        dayOption.setText(c(R.string.a9u));
+        dayOption.setText(getString(R.string.a9u));
 
         final TextView customOption = customRow.findViewById(R.id.y8);
-        customOption.setText(c(R.string.a_3));
+        customOption.setText(getString(R.string.a_3));
 
         tenMinuteRow.setOnClickListener(this);
         hourRow.setOnClickListener(this);
@@ -165,8 +165,8 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
         timePickerDialog = new BanDurationFragment();
         // Request code 10000 is the one onActivityResult matches to read the picked days, hours
         // and minutes.
-        timePickerDialog.a(this, 10000);
-        timePickerDialog.a(o().f(), "GroupBannedTimeOptionalDialog");
+        timePickerDialog.setTargetFragment(this, 10000);
+        timePickerDialog.show(getActivity().getSupportFragmentManager(), "GroupBannedTimeOptionalDialog");
     }
 
     /**
@@ -187,17 +187,17 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
                 StringBuilder sb = new StringBuilder();
                 if(days > 0) {
                     sb.append(days);
-                    sb.append(c(R.string.a9w));
+                    sb.append(getString(R.string.a9w));
                 }
 
                 if(hours > 0) {
                     sb.append(hours);
-                    sb.append(c(R.string.a9z));
+                    sb.append(getString(R.string.a9z));
                 }
 
                 if(minutes > 0) {
                     sb.append(minutes);
-                    sb.append(c(R.string.a_1));
+                    sb.append(getString(R.string.a_1));
                 }
                 customTimeOption.setText(sb.toString());
             }

@@ -91,18 +91,18 @@ public abstract class BaseCallActivity extends SupportActivity
         return false;
     }
 
-    public boolean canShowTip() {
+    protected boolean canShowTip() {
         return true;
     }
 
-    public YCCallTipBar getCallTipBar() {
+    protected YCCallTipBar getCallTipBar() {
         return null;
     }
 
     /**
      * Used as the key for SessionTracker sessions and page timers.
      */
-    public abstract String getPageName();
+    protected abstract String getPageName();
 
     private CallStatsReporter.CallStatusListener callListener = new CallStatsReporter.CallStatusListener() {
         @Override
@@ -439,7 +439,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     @Override
-    public void onCreate(Bundle savedState)
+    protected void onCreate(Bundle savedState)
     {
         super.onCreate(savedState);
 
@@ -896,7 +896,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     @Override
-    public void onStart()
+    protected void onStart()
     {
         try {
             // Lifecycle super calls are wrapped so the flags and tracking below still run if the
@@ -916,7 +916,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     @Override
-    public void onResume()
+    protected void onResume()
     {
         SpeedTracker.getInstance().onActivityResumed(this.getClass().getSimpleName());
 
@@ -1012,7 +1012,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     @Override
-    public void onPause()
+    protected void onPause()
     {
         try {
             super.onPause();
@@ -1140,12 +1140,12 @@ public abstract class BaseCallActivity extends SupportActivity
 
     }
 
-    public boolean shouldStopSounds() {
+    protected boolean shouldStopSounds() {
         return true;
     }
 
     @Override
-    public void onStop()
+    protected void onStop()
     {
         try {
             super.onStop();
@@ -1170,7 +1170,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     @Override
-    public void onNewIntent(Intent intent)
+    protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
 
@@ -1192,7 +1192,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     @Override
-    public void onDestroy()
+    protected void onDestroy()
     {
         try {
             super.onDestroy();

@@ -31,17 +31,17 @@ public abstract class BaseCommonFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cast throws ClassCastException if the value is not a CommonPagerActivity.
         if (activity == null) {
-            activity = (CommonPagerActivity) o();
+            activity = (CommonPagerActivity) getActivity();
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // Once cleared, the helpers below that check the field return without doing anything.
         activity = null;
     }
@@ -49,7 +49,7 @@ public abstract class BaseCommonFragment extends Fragment {
     @Override
     public void startActivity(Intent intent) {
         super.startActivity(intent);
-        ActivityTransition.pageStart(o());
+        ActivityTransition.pageStart(getActivity());
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class BaseCommonFragment extends Fragment {
             return;
         }
         super.startActivityForResult(intent, requestCode);
-        ActivityTransition.pageStart(o());
+        ActivityTransition.pageStart(getActivity());
     }
 
     protected void startPager(String pageTag, String pageTitle,int state_id) {
@@ -135,7 +135,7 @@ public abstract class BaseCommonFragment extends Fragment {
 
         if (activity == null) {
             // the field may already be cleared, fall back to the host activity
-            activity = o();
+            activity = getActivity();
         }
 
         if (activity == null || activity.isFinishing()) {
@@ -155,7 +155,7 @@ public abstract class BaseCommonFragment extends Fragment {
         // The field is read once into a local, so a clear between the checks cannot cause a
         // NullPointerException.
         Activity activity = this.activity;
-        return !v() && null != activity && !activity.isFinishing();
+        return !isDetached() && null != activity && !activity.isFinishing();
     }
 
     protected boolean isPagerInactive() {

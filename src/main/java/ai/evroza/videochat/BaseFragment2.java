@@ -53,32 +53,32 @@ public abstract class BaseFragment2 extends Fragment{
      * them.
      */
     @Override
-    public final void C() {
-        super.C();
+    public final void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public final void D() {
-        super.D();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
 
-    }
-
-
-    @Override
-    public final void g() {
-        super.g();
     }
 
 
     @Override
-    public void f() {
-        super.f();
+    public final void onStart() {
+        super.onStart();
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -42,9 +42,9 @@ public abstract class BaseFragment3 extends Fragment {
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         this.activity = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BaseFragment3 extends Fragment {
     public final boolean isActivityGone() {
         return this.activity == null
                 || this.activity.isFinishing()
-                || this.v()
+                || this.isDetached()
                 || this.getActivity() == null
                 || this.getActivity().isFinishing();
     }

@@ -19,9 +19,9 @@ public class BaseItemHolder3 implements View.OnClickListener{
     protected int position;
     protected CoinItem2 item;
     protected CoinListAdapter2 host;
-    protected final ContainerPages listener;
+    protected final WalletSelectCoinFragment listener;
 
-    public BaseItemHolder3(Activity activity, ContainerPages listener, CoinListAdapter2 adapter, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
+    public BaseItemHolder3(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 adapter, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
         this.activity = activity;
         this.host = adapter;
         this.listener = listener;

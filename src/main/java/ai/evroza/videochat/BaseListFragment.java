@@ -21,7 +21,7 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.otc.widget.YCRecyclerView;
 
-public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends BaseFragment2 implements View.OnClickListener {
+public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends BaseFragment3 implements View.OnClickListener {
 
     protected ViewGroup rootView;
     protected YCRecyclerView recyclerView;
@@ -52,10 +52,10 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     private DonateConfig walletData;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         uiHandler2 = new TaskQueue(this);
-        args = k();
+        args = getArguments();
     }
 
     @Override
@@ -69,8 +69,8 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // The adapter is built in a background task and stays null if login or wallet data is
         // missing.
         if (adapter != null) {
@@ -79,32 +79,32 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             adapter.onDetached();
         }
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         if (adapter != null) {
             adapter.onLoadStart();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         if (adapter != null) {
             adapter.onLoadFinish();
         }
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (adapter != null) {
             adapter.onEmptyStateChanged();
         }
@@ -115,7 +115,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
         titleBar8 = rootView.findViewById(R.id.an2);
         // Must be found before setUpTitleBar, which installs the elevation animator on it.
@@ -138,9 +138,9 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     }
 
     private void setUpListeners() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void Q_() {
+            public void onRefresh() {
 
                 // One load at a time: refreshing is set before every load and cleared only by
                 // finishLoading, so a pull during a load just stops the spinner.
@@ -164,7 +164,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
                 }
                 if(adapter != null){
                     adapter.showFooter();
-                    recyclerView.a(adapter.getDataSize() - 1);
+                    recyclerView.scrollToPosition(adapter.getDataSize() - 1);
                     refreshing = true;
                     onLoadMore();
                 }
@@ -173,13 +173,13 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     }
 
     private void initRecyclerView() {
-        layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // Any Throwable from the superclass call is logged and dropped instead of
                 // propagating out of the layout pass.
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (Throwable e) {
                     Logger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 }
@@ -187,9 +187,9 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
         };
         recyclerView.setLayoutManager(layoutManager);
 
-        RecyclerView.g itemDecoration = createItemDecoration();
+        RecyclerView.ItemDecoration itemDecoration = createItemDecoration();
         if (itemDecoration != null) {
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
 
         uiHandler2.execute(new BackgroundTask2() {
@@ -251,7 +251,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
             appBarLayout.setStateListAnimator(stateListAnimator);
         }
         setTitleBarColor(R.color.a3);
-        titleBar8.setTitleTextColor(p().getColor(R.color.lt));
+        titleBar8.setTitleTextColor(getResources().getColor(R.color.lt));
         titleBar8.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     /**
      * Default divider; an override returning null adds no decoration.
      */
-    public RecyclerView.g createItemDecoration() {
+    public RecyclerView.ItemDecoration createItemDecoration() {
         return new DividerItemDecoration2(activity, 1);
     }
 

@@ -22,8 +22,8 @@ public abstract class BaseLoadingFragment extends BaseFragment3 {
     private ConfirmDialog errorDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The handler only exists from this point on. Any post made before this call would find no
         // handler.
@@ -39,7 +39,7 @@ public abstract class BaseLoadingFragment extends BaseFragment3 {
                 if (!isActivityAlive()) {
                     return;
                 }
-                errorDialog = new ConfirmDialog(o());
+                errorDialog = new ConfirmDialog(getActivity());
                 errorDialog.setCanceledOnTouchOutside(false);
                 errorDialog.setMessage(R.string.am2);
                 errorDialog.setPositiveButton(R.string.ac, new DialogInterface.OnClickListener() {
@@ -111,9 +111,9 @@ public abstract class BaseLoadingFragment extends BaseFragment3 {
     }
 
     private void showProgressDialogNow() {
-        // A dialog is only built when u() returns true. Otherwise nothing is shown.
-        if (progressDialog == null && u()) {
-            progressDialog = DialogHelper.createProgressDialog(activity, c(R.string.vs));
+        // A dialog is only built when isAdded() returns true. Otherwise nothing is shown.
+        if (progressDialog == null && isAdded()) {
+            progressDialog = DialogHelper.createProgressDialog(activity, getString(R.string.vs));
         }
         // The isShowing check makes repeated calls harmless.
         if (progressDialog != null && !progressDialog.isShowing()) {
@@ -126,8 +126,8 @@ public abstract class BaseLoadingFragment extends BaseFragment3 {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The handler is null when teardown runs before a(...) was ever called.
         if (uiHandler != null) {

@@ -73,13 +73,13 @@ public abstract class BaseMainFragment extends Fragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public PageManager getRouter() {
-        // The cast assumes whatever o() returns is a DalvenoMainActivity.
-        Activity ma = mainActivity == null ? o() : mainActivity;
+    public MainTabController getRouter() {
+        // The cast assumes whatever getActivity() returns is a DalvenoMainActivity.
+        Activity ma = mainActivity == null ? getActivity() : mainActivity;
         if (ma == null) {
             return null;
         }
-        return ((DalvenoMainActivity)ma).getPageManager();
+        return ((DalvenoMainActivity)ma).getTabController();
     }
 
     protected boolean isRapidClick() {
@@ -95,23 +95,23 @@ public abstract class BaseMainFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    final public void D() {
-        super.D();
+    final public void onPause() {
+        super.onPause();
     }
 
     @Override
-    final public void h() {
-        super.h();
+    final public void onStop() {
+        super.onStop();
     }
 
     @Override
-    final public void g() {
-        super.g();
+    final public void onStart() {
+        super.onStart();
     }
 
     //
@@ -194,14 +194,14 @@ public abstract class BaseMainFragment extends Fragment {
     // **************************************************************************************
     //
     @Override
-    public void f() {
-        super.f();
-        // After this, getRouter falls back to o().
+    public void onDetach() {
+        super.onDetach();
+        // After this, getRouter falls back to getActivity().
         mainActivity = null;
     }
 
     public boolean isActivityGone() {
-        Activity act = o();
+        Activity act = getActivity();
         if (act == null || act.isFinishing()) {
             return true;
         } else {

@@ -36,8 +36,8 @@ public abstract class BaseProfileFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         this.containerActivity = null;
     }
 
@@ -47,7 +47,7 @@ public abstract class BaseProfileFragment extends Fragment {
      */
     protected boolean isActivityInvalid() {
         return containerActivity == null || containerActivity.isFinishing() ||
-                v() || getActivity() == null || getActivity().isFinishing();
+                isDetached() || getActivity() == null || getActivity().isFinishing();
     }
 
 
@@ -84,8 +84,8 @@ public abstract class BaseProfileFragment extends Fragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         DialogUtil.dismissDialog(pendingTask);
         pendingTask = null;
     }

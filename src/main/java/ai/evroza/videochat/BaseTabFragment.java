@@ -17,11 +17,11 @@ public abstract class BaseTabFragment extends BaseMainFragment {
     // if hostTab null, try recovery
     protected EvbeNexFragment getHostTab() {
 
-        // An unset hostTab is looked up through EvbeNexFragment.findInstance and cached only when
+        // An unset hostTab is looked up through EvbeNexFragment.tryFirstLoad and cached only when
         // found.
         EvbeNexFragment host = hostTab;
         if (host == null) {
-            host = EvbeNexFragment.findInstance();
+            host = EvbeNexFragment.tryFirstLoad();
             if (host != null) {
                 setHostTab(host);
             }

@@ -37,7 +37,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setStatusBarColorAndSave(p().getColor(R.color.fi));
+        activity.setStatusBarColorAndSave(getResources().getColor(R.color.fi));
         View view = inflater.inflate(R.layout.ja, null);
         fromPage = (String) getSerializable("from");
 
@@ -56,7 +56,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
         ThreadHelper.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if (v() || !isPagerActive()) {
+                if (isDetached() || !isPagerActive()) {
                     return;
                 }
                 emailInput.clearFocus();
@@ -200,7 +200,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
                         public void run() {
                             // The request may finish after the user has left, so the pager state
                             // is checked again on the main thread.
-                            if (v() || !isPagerActive()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             startPager(BindEmailStatusFragment.getTipHeight(), getPagerTag(), 2);
@@ -211,7 +211,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v() || !isPagerActive()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             showErrorByCode(getTipHeight(), finalStatusNo);
@@ -230,7 +230,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (v() || !isPagerActive()) {
+                    if (isDetached() || !isPagerActive()) {
                         return;
                     }
                     emailInput.clearFocus();
@@ -274,7 +274,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "bindEmailEnterEM";
     }
 }

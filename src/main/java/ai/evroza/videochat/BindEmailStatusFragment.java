@@ -29,7 +29,7 @@ public class BindEmailStatusFragment extends AuthBaseFragment implements View.On
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setStatusBarColorAndSave(p().getColor(R.color.fi));
+        activity.setStatusBarColorAndSave(getResources().getColor(R.color.fi));
         View view = inflater.inflate(R.layout.jb, null);
 
         resendButton = (Button) view.findViewById(R.id.dg);
@@ -101,7 +101,7 @@ public class BindEmailStatusFragment extends AuthBaseFragment implements View.On
     }
 
     private void onDeleteConfirmed() {
-        startPager(ChangeEmailFragment.getTipHeight(), getPagerTag(), 2);
+        startPager(BindEmailEnterFragment.getTipHeight(), getPagerTag(), 2);
     }
 
     private void registerSmsRetriever() {
@@ -200,7 +200,7 @@ public class BindEmailStatusFragment extends AuthBaseFragment implements View.On
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "bindEmailStatus";
     }
 }

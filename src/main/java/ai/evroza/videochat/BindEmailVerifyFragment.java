@@ -48,8 +48,8 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
 
     @Override
     @SuppressLint("InflateParams")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.activity.setStatusBarColor(this.p().getColor(R.color.fi));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.activity.setStatusBarColor(getResources().getColor(R.color.fi));
 
         View rootView = inflater.inflate(R.layout.j_, null);
         this.passwordEdit = (EditText) rootView.findViewById(R.id.w2);
@@ -64,14 +64,14 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
 
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.ah0);
         this.layoutController = new KeyboardAdjuster(rootView, scrollView, this.helpLink);
-        this.layoutController.attach();
+        this.layoutController.start();
 
         // The keyboard opens after a 300 ms delay and only if the page is still entered. Focus is
         // cleared and requested again so it is reapplied even when the field already has it.
         ThreadDispatcher.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if (v()) {
+                if (isDetached()) {
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
         this.optionsDialog = null;
 
         if (this.layoutController != null) {
-            this.layoutController.detach();
+            this.layoutController.stop();
             this.layoutController = null;
         }
 
@@ -281,7 +281,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -299,7 +299,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -320,7 +320,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (v()) {
+                    if (isDetached()) {
                         return;
                     }
 
@@ -370,7 +370,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                     // The item is matched by its display text, not by position.
                     if (accountKit.equals(item)) {
                         DialogUtils.dismissDialog(optionsDialog);
-                        goToPager(BindEmailGetBackFragment.getTipHeight(), getPagerTag(),
+                        goToPager(GetBackPhoneFragment.getTipHeight(), getPagerTag(),
                                 2);
                         return;
                     }
@@ -383,7 +383,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "bindEmailVeriPw";
     }
 

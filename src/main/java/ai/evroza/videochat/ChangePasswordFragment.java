@@ -27,10 +27,10 @@ import java.util.List;
  * Page for changing the password from the old one. The z0 view opens a menu that leads to phone
  * recovery.
  */
-public class ChangePasswordFragment extends BaseFragmentPage implements TextWatcher, View.OnClickListener{
+public class ChangePasswordFragment extends AuthBaseFragment implements TextWatcher, View.OnClickListener{
     private Button              confirmButton;
     private Button              cancelButton;
-    private LayoutHelper        scrollHelper;
+    private KeyboardAdjuster        scrollHelper;
     private TextView sendCodeButton;
     private EditText oldPasswordEdit;
     private EditText       newPasswordEdit;
@@ -42,7 +42,7 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
 
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "pwEnterPW";
     }
 
@@ -54,7 +54,7 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setStatusBarColorAndSave(p().getColor(R.color.fi));
+        activity.setStatusBarColorAndSave(getResources().getColor(R.color.fi));
 
         final View rootView = inflater.inflate(R.layout.jk, null);
         confirmButton = (Button) rootView.findViewById(R.id.vo);
@@ -72,15 +72,15 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
         sendCodeButton.setOnClickListener(this);
 
         ScrollView verifyScrollView = (ScrollView) rootView.findViewById(R.id.ah0);
-        scrollHelper = new LayoutHelper(rootView, verifyScrollView, sendCodeButton);
-        scrollHelper.attach();
+        scrollHelper = new KeyboardAdjuster(rootView, verifyScrollView, sendCodeButton);
+        scrollHelper.start();
 
         // Focuses the old password and shows the keyboard after 300 ms, skipped if the page is
         // gone or inactive by then.
         ThreadDispatcher.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if( v() || !isPagerActive()) {
+                if( isDetached() || !isPagerActive()) {
                     return;
                 }
                 oldPasswordEdit.clearFocus();
@@ -145,8 +145,8 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
 
         KeyboardUtils.hideKeyboard(oldPasswordEdit);
         KeyboardUtils.hideKeyboard(newPasswordEdit);
@@ -187,7 +187,7 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if( v() || !isPagerActive()) {
+                            if( isDetached() || !isPagerActive()) {
                                 return;
                             }
 
@@ -240,7 +240,7 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if( v() || !isPagerActive()) {
+                            if( isDetached() || !isPagerActive()) {
                                 return;
                             }
 
@@ -271,10 +271,10 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
         String oldPw = oldPasswordEdit.getText().toString();
         String newPw = newPasswordEdit.getText().toString();
         if (!TextUtils.isEmpty(oldPw) && !TextUtils.isEmpty(newPw)) {
-            confirmButton.setTextColor(p().getColor(R.color.ew));
+            confirmButton.setTextColor(getResources().getColor(R.color.ew));
             confirmButton.setEnabled(true);
         } else {
-            confirmButton.setTextColor(p().getColor(R.color.fy));
+            confirmButton.setTextColor(getResources().getColor(R.color.fy));
             confirmButton.setEnabled(false);
         }
     }
@@ -320,18 +320,18 @@ public class ChangePasswordFragment extends BaseFragmentPage implements TextWatc
         menuDialog.show();
     }
     @Override
-    public void E() {
+    public void onDestroy() {
         // Drops the menu so a later view builds a fresh one, and detaches the helper only if it
         // exists, before super.E.
         DialogUtils.dismissDialog(menuDialog);
         menuDialog = null;
 
         if(scrollHelper != null) {
-            scrollHelper.detach();
+            scrollHelper.stop();
             scrollHelper = null;
         }
 
-        super.E();
+        super.onDestroy();
     }
 
     @Override

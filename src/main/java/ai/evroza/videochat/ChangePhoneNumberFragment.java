@@ -175,7 +175,7 @@ public class ChangePhoneNumberFragment extends BaseFragment implements View.OnCl
                     if (needPasswdCheck) {
                         intent.putExtra("extra_str_main_pager", "change_phonenumber_verify_password");
                     } else {
-                        intent.putExtra("extra_str_main_pager", SetPasswordPager.getTipHeight());
+                        intent.putExtra("extra_str_main_pager", SetPasswordPager.getTagName());
                         intent.putExtra("extra_str_from", "from_change_phone");
                     }
                     ThreadHelper.postToMain(new Runnable() {

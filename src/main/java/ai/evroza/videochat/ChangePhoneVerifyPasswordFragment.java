@@ -42,7 +42,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
     @SuppressLint("InflateParams")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setStatusBarColorAndSave(p().getColor(R.color.fi));
+        activity.setStatusBarColorAndSave(getResources().getColor(R.color.fi));
         View view = inflater.inflate(R.layout.jc, null);
 
         passwordInput = (EditText) view.findViewById(R.id.w2);
@@ -59,12 +59,12 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.ah0);
         // Released and cleared in onDestroyView.
         scrollHelper = new KeyboardAdjuster(view, scrollView, forgotPasswordLink);
-        scrollHelper.init();
+        scrollHelper.start();
 
         ThreadHelper.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if (v() || !isPagerActive()) {
+                if (isDetached() || !isPagerActive()) {
                     return;
                 }
                 passwordInput.clearFocus();
@@ -113,7 +113,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
         optionsDialog = null;
 
         if(scrollHelper != null) {
-            scrollHelper.release();
+            scrollHelper.stop();
             scrollHelper = null;
         }
         super.onDestroyView();
@@ -215,7 +215,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v() || !isPagerActive()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             Bundle args = new Bundle();
@@ -232,7 +232,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v() || !isPagerActive()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             showErrorByCode(getTipHeight(), finalStatusNo);
@@ -250,7 +250,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (v() || !isPagerActive()) {
+                    if (isDetached() || !isPagerActive()) {
                         return;
                     }
                     passwordInput.clearFocus();
@@ -308,7 +308,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
                     // ForgotPasswordFragment.
                     if (itemText.equals(content)) {
                         DialogUtils.dismissDialog(optionsDialog);
-                        startPager(ForgotPasswordFragment.getTipHeight(), getPagerTag(), 2);
+                        startPager(GetBackPhoneFragment.getTipHeight(), getPagerTag(), 2);
                     }
                 }
             };
@@ -328,7 +328,7 @@ public class ChangePhoneVerifyPasswordFragment extends AuthBaseFragment implemen
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "";
     }
 

@@ -203,8 +203,8 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         DialogUtil.dismissDialog(loginDialog);
         loginDialog = null;
         DialogUtil.dismissDialog(loadingDialog);
@@ -316,7 +316,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
         // then gets a toast and the error is logged.
         try {
             startActivityForResult(Intent.createChooser(
-                    intent, c(R.string.a0e)), 1001);
+                    intent, getString(R.string.a0e)), 1001);
         } catch (Exception e) {
             Toast.makeText(AppContext.getContext(),
                     R.string.a0b, Toast.LENGTH_SHORT).show();

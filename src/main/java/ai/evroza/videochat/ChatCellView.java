@@ -229,7 +229,7 @@ public abstract class ChatCellView extends FrameLayout {
                     return;
                   }
                   ((GroupConversationAtHandler) handler)
-                      .mentionMember(senderId, nameText.getText().toString());
+                      .insertMention(senderId, nameText.getText().toString());
                 }
               });
             }
@@ -1236,7 +1236,7 @@ public abstract class ChatCellView extends FrameLayout {
     }
 
     if (showTime) {
-      String timeDisplay = TimeFormatUtils.formatTimeWithDate(getContext(), messageEntry.timestamp, true);
+      String timeDisplay = TimeFormatter.formatTimeWithDate(getContext(), messageEntry.timestamp, true);
       timeText.setText(timeDisplay);
       if ((convDataAdapter.getItemCount() - 1) == adapterPos) {
         //最后一项，增加上下边距

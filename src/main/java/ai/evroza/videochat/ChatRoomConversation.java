@@ -31,7 +31,7 @@ public class ChatRoomConversation extends ConversationInputHandler {
     private boolean chatRoomResumed = false;
     private boolean textInputMode = false;
 
-    ChatRoomConversation(final ConversationActivity activity, YCTitleBar titleBar,
+    public ChatRoomConversation(final ConversationActivity activity, YCTitleBar titleBar,
                          ConversationList conversationListView, ConversationInputBar inputBarController,
                          ConversationInputPanel inputPanel, ConversationTopTips topTipsController,
                          ConversationMessageTips messageTipsView) {

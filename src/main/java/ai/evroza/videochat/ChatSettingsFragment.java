@@ -58,7 +58,7 @@ public class ChatSettingsFragment extends BaseFragment implements
         ab.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e();
+                presentDefault();
             }
         });
     }
@@ -294,8 +294,8 @@ public class ChatSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class ChatSettingsFragment extends BaseFragment implements
         } else if (v == cacheRow) {
             // Clearing is confirmed first. The negative button does nothing beyond closing the
             // dialog.
-            String msg = p().getString(
+            String msg = getResources().getString(
                     R.string.nw);
             final AppDialog confirmDialog = new AppDialog(
                     getActivity(), msg);
@@ -388,7 +388,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                         @Override
                         public void onClick(
                                 DialogInterface dialog, int which) {
-                            String loadingMsg = c(R.string.nz);
+                            String loadingMsg = getString(R.string.nz);
                             final ProgressDialog loading = ProgressDialogs
                                     .createProgressDialog(activity,
                                             loadingMsg);
@@ -397,7 +397,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                                 @Override
                                 public void run() {
                                     try {
-                                        p().getString(R.string.ny);
+                                        getResources().getString(R.string.ny);
                                         ServiceLocator.trimCache();
                                         ThreadHelper
                                                 .postToMain(new Runnable() {
@@ -562,8 +562,8 @@ public class ChatSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         DialogUtil.dismissDialog(loadingDialog);
         loadingDialog = null;
         // getInstance() can return null here, so it is checked before its dialog for this activity
@@ -598,7 +598,7 @@ public class ChatSettingsFragment extends BaseFragment implements
     private void openVideoGuide() {
         Intent intent = new Intent(activity,
                 DalvenoVideoGuideActivity.class);
-        a(intent);
+        startActivity(intent);
         ActivityTransition.pageStartUp(activity);
     }
 

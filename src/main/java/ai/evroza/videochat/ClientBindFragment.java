@@ -77,8 +77,8 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
     public static WeakReference<ClientBindFragment> instance;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
@@ -588,7 +588,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
                         resultLayout.setVisibility(View.GONE);
                         statusText.setText(R.string.b5e);
                         // The entry is rebuilt from the packet and counted as shown, as in
-                        // onCreate2. If it cannot be parsed, the page closes.
+                        // onCreate. If it cannot be parsed, the page closes.
                         bindEntry = ClientBindEntry.parse(payload.serialize());
                         if (bindEntry == null) {
                             presentDefault();

@@ -545,7 +545,7 @@ public class ConversationAdapter
 			int lastVisiblePostion = layoutManager.findLastVisiblePosition();
 			if (firstVisiblePosition >= 0 && lastVisiblePostion < messageList.size()) {
 				for (int i = firstVisiblePosition; i < messageList.size() && i <= lastVisiblePostion; i++) {
-					b_(i);
+					notifyItemChanged(i);
 				}
 			}
 		}
@@ -694,28 +694,28 @@ public class ConversationAdapter
 	}
 
 	@Override
-	public void a(RecyclerView view) {
-		super.a(view);
+	public void onAttachedToRecyclerView(RecyclerView view) {
+		super.onAttachedToRecyclerView(view);
 	}
 
 	@Override
-	public void b(RecyclerView view) {
-		super.b(view);
+	public void onDetachedFromRecyclerView(RecyclerView view) {
+		super.onDetachedFromRecyclerView(view);
 	}
 
 	@Override
-	public void c(AwardViewHolder holder) {
-		super.c(holder);
+	public void onViewAttachedToWindow(AwardViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
 	}
 
 	@Override
-	public void d(AwardViewHolder holder) {
-		super.d(holder);
+	public void onViewDetachedFromWindow(AwardViewHolder holder) {
+		super.onViewDetachedFromWindow(holder);
 	}
 
 	@Override
-	public void a(AwardViewHolder holder) {
-		super.a(holder);
+	public void onViewRecycled(AwardViewHolder holder) {
+		super.onViewRecycled(holder);
 	}
 
 	// control auto scrolling
@@ -1178,7 +1178,7 @@ public class ConversationAdapter
 					if (activity.getMultiSelectMode() == ConversationActivity.MultiSelectMode.NORMAL) {
 						notifyDataSetChanged();
 					} else {
-						e(pos);
+						notifyItemRemoved(pos);
 					}
 
 					// With fewer than 20 cached entries, pull to load and pull to refresh are
@@ -1299,7 +1299,7 @@ public class ConversationAdapter
 					}
 				} else  {
 					if (updated.hasEliminate) {
-						b_(pos);
+						notifyItemChanged(pos);
 						WeakReference<ChatCellView> cellRef = holderByUuid.get(updated.uuid);
 						ChatCellView cell = (cellRef != null ? cellRef.get() : null);
 						if (cell != null) {
@@ -2172,7 +2172,7 @@ public class ConversationAdapter
 
 							// trigger onBind() for item
 							if (shouldNotify) {
-								b_(i);
+								notifyItemChanged(i);
 							}
 						}
 					}

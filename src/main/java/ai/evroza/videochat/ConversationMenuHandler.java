@@ -34,7 +34,7 @@ public class ConversationMenuHandler extends ConversationInputHandler {
      */
     boolean peerRestricted = false;
 
-    ConversationMenuHandler(ConversationActivity activity, YCTitleBar titleBar, ConversationList conversationList, ConversationInputBar inputBar, ConversationInputPanel inputPanel, ConversationTopTips conversationTopTips, ConversationMessageTips conversationMessageTips) {
+    public ConversationMenuHandler(ConversationActivity activity, YCTitleBar titleBar, ConversationList conversationList, ConversationInputBar inputBar, ConversationInputPanel inputPanel, ConversationTopTips conversationTopTips, ConversationMessageTips conversationMessageTips) {
         super(activity, titleBar, conversationList, inputBar, inputPanel, conversationTopTips, conversationMessageTips);
     }
 

@@ -144,7 +144,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.ah0);
         View dialpad = view.findViewById(R.id.a1r);
         layoutAdjuster = new KeyboardAdjuster(view, scrollView, dialpad);
-        layoutAdjuster.attach();
+        layoutAdjuster.start();
         phoneEditView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int aid, KeyEvent keyEvent) {
@@ -189,8 +189,8 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
 
     private void fillPhoneInfo() {
         // Requires a non-null loginEntry; both callers check this first.
-        fullPhoneNumber = PhoneNumberHelper.getFullNumber(loginEntry.hid);
-        countryCode = String.valueOf(PhoneNumberHelper.getCountryCode(loginEntry.hid));
+        fullPhoneNumber = PhoneNumberHelper.hidToInternationalNumber(loginEntry.hid);
+        countryCode = String.valueOf(PhoneNumberHelper.getCountryCodeForHid(loginEntry.hid));
         if (!TextUtils.isEmpty(countryCode) ){
             formattedPhoneView.setEditText(AlarmOptionTable.findTitleByCount(getHostActivity(), countryCode));
             phoneEditView.setTitleText("+" + countryCode);
@@ -488,7 +488,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
         loadingDialog = null;
 
         KeyboardUtils.hideKeyboard(phoneEditView.getEditTextView());
-        layoutAdjuster.detach();
+        layoutAdjuster.stop();
         layoutAdjuster = null;
         super.onDestroyView2();
     }

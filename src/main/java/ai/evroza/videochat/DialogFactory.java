@@ -15,40 +15,40 @@ public class DialogFactory {
     /**
      * The negative button has no listener; only the neutral button runs handler.
      */
-    public static AppDialog showAlert(Activity activity, String text, DialogInterface.OnClickListener handler) {
-        AppDialog dialog = new AppDialog(activity, text );
+    public static ConfirmDialog showAlert(Activity activity, String text, DialogInterface.OnClickListener handler) {
+        ConfirmDialog dialog = new ConfirmDialog(activity, text );
         dialog.setNegativeButton(R.string.bb, null);
         dialog.setNeutralButton(R.string.kt, handler);
         dialog.show();
         return dialog;
     }
 
-    public static AppDialog showAlertWithResources(Activity activity,
+    public static ConfirmDialog showAlertWithResources(Activity activity,
                                                    String text,
                                                    int msgId,
                                                    int btnId,
                                                    DialogInterface.OnClickListener handler) {
-        AppDialog dialog = new AppDialog(activity, text );
+        ConfirmDialog dialog = new ConfirmDialog(activity, text );
         dialog.setNegativeButton(msgId, null);
         dialog.setNeutralButton(btnId, handler);
         dialog.show();
         return dialog;
     }
 
-    public static AppDialog showTextAlert(Activity activity,
+    public static ConfirmDialog showTextAlert(Activity activity,
                                           String msg,
                                           String confirmText,
                                           String leftText,
                                           DialogInterface.OnClickListener handler) {
-        AppDialog dialog = new AppDialog(activity, msg );
+        ConfirmDialog dialog = new ConfirmDialog(activity, msg );
         dialog.setNegativeButton(confirmText, null);
         dialog.setNeutralButton(leftText, handler);
         dialog.show();
         return dialog;
     }
 
-    public static AppDialog showSingleButtonDialog(Activity activity, String title, DialogInterface.OnClickListener handler) {
-        AppDialog dialog = new AppDialog(activity, title );
+    public static ConfirmDialog showSingleButtonDialog(Activity activity, String title, DialogInterface.OnClickListener handler) {
+        ConfirmDialog dialog = new ConfirmDialog(activity, title );
         dialog.setPositiveButton(R.string.b_, handler);
         dialog.show();
         return dialog;
@@ -58,8 +58,8 @@ public class DialogFactory {
      * cancelHandler is attached to the positive button and okHandler to the negative one. Callers
      * must pass them in that order.
      */
-    public static AppDialog showConfirmDialog(Activity activity, String msg, DialogInterface.OnClickListener cancelHandler, DialogInterface.OnClickListener okHandler) {
-        AppDialog dialog = new AppDialog(activity, msg );
+    public static ConfirmDialog showConfirmDialog(Activity activity, String msg, DialogInterface.OnClickListener cancelHandler, DialogInterface.OnClickListener okHandler) {
+        ConfirmDialog dialog = new ConfirmDialog(activity, msg );
         dialog.setPositiveButton(R.string.w9, cancelHandler);
         dialog.setNegativeButton(R.string.w_, okHandler);
         dialog.show();
@@ -70,8 +70,8 @@ public class DialogFactory {
      * title becomes the dialog text and msg becomes the label of the single positive button. msg
      * is not body text.
      */
-    public static AppDialog showMessageDialog(Activity activity, String title, String msg, DialogInterface.OnClickListener okHandler) {
-        AppDialog dialog = new AppDialog(activity, title );
+    public static ConfirmDialog showMessageDialog(Activity activity, String title, String msg, DialogInterface.OnClickListener okHandler) {
+        ConfirmDialog dialog = new ConfirmDialog(activity, title );
         dialog.setPositiveButton(msg, okHandler);
         dialog.show();
         return dialog;
@@ -81,11 +81,11 @@ public class DialogFactory {
      * msg is the body and title is the title. okBtn labels the negative button, which runs
      * okHandler. cancelBtn labels the positive button, which runs cancelHandler.
      */
-    public static AppDialog showTitledDialog(Activity activity, String title, String msg, int okBtn,
+    public static ConfirmDialog showTitledDialog(Activity activity, String title, String msg, int okBtn,
                                              int cancelBtn,
                                              DialogInterface.OnClickListener cancelHandler,
                                              DialogInterface.OnClickListener okHandler) {
-        AppDialog dialog = new AppDialog(activity, msg );
+        ConfirmDialog dialog = new ConfirmDialog(activity, msg );
         dialog.setNegativeButton(okBtn, okHandler);
         dialog.setPositiveButton(cancelBtn, cancelHandler);
         dialog.setTitle(title);
@@ -99,8 +99,8 @@ public class DialogFactory {
      * Without it the positive button is never disabled here. Title, message and cancel button are
      * set only when their text is non-empty; the positive button is always set.
      */
-    public static AppDialog showCheckboxDialog(Activity activity, String title, String msg, String bottomText, String cancelText, String okText, DialogInterface.OnClickListener cancelHandler, DialogInterface.OnClickListener okHandler) {
-        final AppDialog dialog = new AppDialog(activity);
+    public static ConfirmDialog showCheckboxDialog(Activity activity, String title, String msg, String bottomText, String cancelText, String okText, DialogInterface.OnClickListener cancelHandler, DialogInterface.OnClickListener okHandler) {
+        final ConfirmDialog dialog = new ConfirmDialog(activity);
         if (!TextUtils.isEmpty(bottomText)) {
             View view = activity.getLayoutInflater().inflate(R.layout.cy, null);
             dialog.setCustomView(view);
@@ -171,7 +171,7 @@ public class DialogFactory {
         // The loading view stays visible until the background result is posted back, and is hidden
         // whether or not a bitmap arrived.
         loadingView.setVisibility(View.VISIBLE);
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = donateConfig.getSignUpNotifyAlarmIdFor(signUpTime1);
@@ -218,10 +218,10 @@ public class DialogFactory {
      * its buttons. Each button dismisses before calling its listener, and neither listener is
      * null-checked.
      */
-    public static AppDialog showTwoButtonDialog(Activity act, String message, String okText, String cancelText,
+    public static ConfirmDialog showTwoButtonDialog(Activity act, String message, String okText, String cancelText,
                                                 final DialogInterface.OnClickListener autoDismissSuccessListener,
-                                                final DialogInterface.OnClickListener errorAutoListener, AppDialog.DismissCallback dismissCallback) {
-        final AppDialog dialog = new AppDialog(act, message);
+                                                final DialogInterface.OnClickListener errorAutoListener, ConfirmDialog.DismissCallback dismissCallback) {
+        final ConfirmDialog dialog = new ConfirmDialog(act, message);
         dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -246,8 +246,8 @@ public class DialogFactory {
      * Same as the two-button form, except the listener may be null. Then the button only
      * dismisses.
      */
-    public static AppDialog showOneButtonDialog(Activity act, String message, String okText, final DialogInterface.OnClickListener autoDismissSuccessListener, AppDialog.DismissCallback dismissCallback) {
-        final AppDialog dialog = new AppDialog(act, message);
+    public static ConfirmDialog showOneButtonDialog(Activity act, String message, String okText, final DialogInterface.OnClickListener autoDismissSuccessListener, ConfirmDialog.DismissCallback dismissCallback) {
+        final ConfirmDialog dialog = new ConfirmDialog(act, message);
         dialog.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -266,8 +266,8 @@ public class DialogFactory {
     /**
      * The dialog is returned unshown and not cancelable; the caller must show and dismiss it.
      */
-    public static AppDialog showLayoutDialog(Activity act) {
-        final AppDialog dialog = new AppDialog(act);
+    public static ConfirmDialog showLayoutDialog(Activity act) {
+        final ConfirmDialog dialog = new ConfirmDialog(act);
         dialog.setContentView(R.layout.d3);
         dialog.setCancelable(false);
         return dialog;

@@ -41,7 +41,7 @@ import java.util.Arrays;
 public class DialogHelper
 {
 
-    public static ConfirmDialog createInputDialog(Activity activity, String text, String hint, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener)
+    public static ConfirmDialog buildEditTextDialog(Activity activity, String text, String hint, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener)
     {
         View contentView = LayoutInflater.from(activity).inflate(R.layout.oa, null);
         final EditText content = (EditText) contentView.findViewById(R.id.qp);
@@ -69,7 +69,7 @@ public class DialogHelper
         return dialog;
     }
 
-    public static ConfirmDialog createHintInputDialog(Activity activity, String hint, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener)
+    public static ConfirmDialog buildHintInputDialog(Activity activity, String hint, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener)
     {
         View contentView = LayoutInflater.from(activity).inflate(R.layout.oa, null);
         final EditText content = (EditText) contentView.findViewById(R.id.qp);
@@ -91,14 +91,14 @@ public class DialogHelper
     /**
      * The dialog is not cancellable, so the caller must dismiss it.
      */
-    public static LoadingDialog createLoadingDialog(Context context, String message) {
-        LoadingDialog dialog = new LoadingDialog(context);
+    public static ProgressDialog2 createProgressDialog(Context context, String message) {
+        ProgressDialog2 dialog = new ProgressDialog2(context);
         dialog.setMessage(message);
         dialog.setCancelable(false);
         return dialog;
     }
 
-    public static ConfirmDialog createSingleButtonDialog(Context context, String message, DialogInterface.OnClickListener listener) {
+    public static ConfirmDialog createMessageDialog(Context context, String message, DialogInterface.OnClickListener listener) {
         ConfirmDialog dialog = new ConfirmDialog(context, message);
         dialog.setNeutralButton(R.string.fn, listener, false);
         return dialog;
@@ -107,7 +107,7 @@ public class DialogHelper
     /**
      * Unknown codes and a null context both give an empty string.
      */
-    public static String getErrorMessage(Context context, int code) {
+    public static String getResultMessage(Context context, int code) {
         if (context == null) {
             return "";
         } else {
@@ -153,15 +153,15 @@ public class DialogHelper
         return message;
     }
 
-    public static ConfirmDialog showTimeAlertDialog(Context context, long time) {
-        return showTimeAlertDialogWithListener(context, time, null);
+    public static ConfirmDialog createAlertDialog(Context context, long time) {
+        return createFormattedAlert(context, time, null);
     }
 
-    public static ConfirmDialog showDefaultAlertDialog(Context context) {
+    public static ConfirmDialog createDefaultAlert(Context context) {
         return showHtmlAlertDialog(context, context.getString(R.string.ap_), R.string.kt, null);
     }
 
-    public static ConfirmDialog showTimeAlertDialogWithListener(Context context, long time, DialogInterface.OnClickListener listener) {
+    public static ConfirmDialog createFormattedAlert(Context context, long time, DialogInterface.OnClickListener listener) {
         String formattedTime = DateTimeUtils.formatDateTime(time);
         // The time is formatted into the text from the application context, not the given one.
         return showHtmlAlertDialog(context, AppContext.getContext().getString(R.string.ap9, formattedTime), R.string.kt, listener);
@@ -261,7 +261,7 @@ public class DialogHelper
      * The same report sheet without a login entry passed in. The entry is fetched from the account
      * manager when an item is tapped, and the source is read from the extras.
      */
-    public static void showReportUserDialog(final Activity activity, final String userId, final Bundle extras) {
+    public static void showInviteDialog(final Activity activity, final String userId, final Bundle extras) {
         final Dialog dialog = new Dialog(activity, R.style.mx);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
@@ -348,7 +348,7 @@ public class DialogHelper
      * loadInviteInfo shows it once the title is known. Any missing action view simply gets no
      * listener.
      */
-    public static ConfirmDialog createInviteDialog(final Activity activity, final String hid, final DialogInterface.OnDismissListener listener) {
+    public static ConfirmDialog showInviteMenu(final Activity activity, final String hid, final DialogInterface.OnDismissListener listener) {
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setContentView(R.layout.ce);
         final View closeView = dialog.findViewById(R.id.ou);
@@ -596,7 +596,7 @@ public class DialogHelper
         }
     }
 
-    public static ConfirmDialog showLocationSettingsDialog(final Activity activity) {
+    public static ConfirmDialog showLocationDialog(final Activity activity) {
         String message = AppContext.getContext().getString(R.string.a29);
         ConfirmDialog dialog = new ConfirmDialog(activity, message);
         dialog.setNegativeButton(R.string.bb, null);
@@ -655,7 +655,7 @@ public class DialogHelper
      * is restored off the main thread when the dialog is built and saved off the main thread when
      * it is dismissed.
      */
-    public static ConfirmDialog createTextInputDialog(final Activity activity, final DialogHelper.InputCallback callback) {
+    public static ConfirmDialog showInputDialog(final Activity activity, final DialogHelper.InputCallback callback) {
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.d2);
@@ -791,7 +791,7 @@ public class DialogHelper
      * the dialog cannot be cancelled and its button is disabled, so nothing in this dialog closes
      * it.
      */
-    public static ConfirmDialog createResultDialog(final Activity activity, boolean locked, final InputCallback callback) {
+    public static ConfirmDialog showStatusDialog(final Activity activity, boolean locked, final InputCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
         if (locked) {
             dialog.setCancelable(false);
@@ -871,7 +871,7 @@ public class DialogHelper
      * Returns the share sheet unshown. All four option views must exist in the layout, since they
      * are used without null checks.
      */
-    public static Dialog createShareDialog(final Activity activity, final View shareView, final ShareCallback callback) {
+    public static Dialog buildShareDialog(final Activity activity, final View shareView, final ShareCallback callback) {
         final Dialog dialog = new Dialog(activity, R.style.mx);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -925,7 +925,7 @@ public class DialogHelper
      * Builds the group notice popup, returned unshown. The text opens the full notice, "more"
      * opens the notice list, and the header follows changes to the publisher's contact.
      */
-    public static Dialog createGroupNoticeDialog(final ConversationActivity activity, final String groupId, final GroupNoticeEntry notice) {
+    public static Dialog buildGroupNoticeDialog(final ConversationActivity activity, final String groupId, final GroupNoticeEntry notice) {
         final Dialog dialog = new Dialog(activity, R.style.mx);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.d7);
@@ -1053,7 +1053,7 @@ public class DialogHelper
      * or layout, is hidden when its text is empty, so the sheet shrinks to the fields given.
      */
     @Deprecated
-    public static ConfirmDialog createTransactionDialog(Activity activity, String address, String amount, String amountSuffix, String detailText, String infoText, String extraText, int addressType, YeeWalletManager walletManager, String contactHid, String contactName, final View.OnClickListener confirmListener) {
+    public static ConfirmDialog buildDetailDialog(Activity activity, String address, String amount, String amountSuffix, String detailText, String infoText, String extraText, int addressType, YeeWalletManager walletManager, String contactHid, String contactName, final View.OnClickListener confirmListener) {
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setContentView(R.layout.d5);
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -1270,7 +1270,7 @@ public class DialogHelper
      * Bottom sheet with two actions, returned unshown, or null for a null activity. Tapping
      * outside closes it.
      */
-    public static ConfirmDialog createBottomOptionDialog(Activity activity, final View.OnClickListener firstListener, final View.OnClickListener secondListener) {
+    public static ConfirmDialog buildTwoButtonDialog(Activity activity, final View.OnClickListener firstListener, final View.OnClickListener secondListener) {
         if (activity == null) {
             return null;
         } else {
@@ -1314,7 +1314,7 @@ public class DialogHelper
         }
     }
 
-    public static ConfirmDialog showSimpleNoticeDialog(Activity activity) {
+    public static ConfirmDialog showWarningDialog(Activity activity) {
         String message = AppContext.getContext().getString(R.string.au4);
         ConfirmDialog dialog = new ConfirmDialog(activity, message);
         dialog.setPositiveButton(R.string.px, new DialogInterface.OnClickListener() {
@@ -1327,7 +1327,7 @@ public class DialogHelper
         return dialog;
     }
 
-    public static ConfirmDialog showSimpleHintDialog(Activity activity) {
+    public static ConfirmDialog showTipDialog(Activity activity) {
         String message = AppContext.getContext().getString(R.string.zy);
         ConfirmDialog dialog = new ConfirmDialog(activity, message);
         dialog.setPositiveButton(R.string.px, new DialogInterface.OnClickListener() {
@@ -1343,7 +1343,7 @@ public class DialogHelper
     /**
      * The same two-action bottom sheet with the cp layout. It returns null for a null activity.
      */
-    public static ConfirmDialog createBottomChoiceDialog(Activity activity, final View.OnClickListener firstListener, final View.OnClickListener secondListener) {
+    public static ConfirmDialog createSendChoiceDialog(Activity activity, final View.OnClickListener firstListener, final View.OnClickListener secondListener) {
         if (activity == null) {
             return null;
         } else {
@@ -1388,7 +1388,7 @@ public class DialogHelper
      * The same two-action bottom sheet with an indicator that hideIndicator can blank out. It
      * returns null for a null activity.
      */
-    public static ConfirmDialog createBottomIndicatorDialog(Activity activity, boolean hideIndicator, final View.OnClickListener firstListener, final View.OnClickListener secondListener) {
+    public static ConfirmDialog buildOptionDialog(Activity activity, boolean hideIndicator, final View.OnClickListener firstListener, final View.OnClickListener secondListener) {
         if (activity == null) {
             return null;
         } else {
@@ -1439,7 +1439,33 @@ public class DialogHelper
         }
     }
 
-    public static void showMessageDialog(final Activity activity, final int messageRes) {
+    /**
+     * The hint input dialog of buildHintInputDialog, under the message dialog's name.
+     */
+    public static ConfirmDialog createMessageDialog(Activity activity, String hint, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+        return buildHintInputDialog(activity, hint, positiveListener, negativeListener);
+    }
+
+    public static ProgressDialog2 showDialogWithMessage(Activity activity, String message) {
+        return createProgressDialog(activity, message);
+    }
+
+    /**
+     * The two-choice bottom sheet of createSendChoiceDialog.
+     */
+    public static ConfirmDialog buildBottomDialog(Activity activity, View.OnClickListener firstListener, View.OnClickListener secondListener) {
+        return createSendChoiceDialog(activity, firstListener, secondListener);
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        DialogUtils.dismissDialog(dialog);
+    }
+
+    public static void dismissSafely(Dialog dialog) {
+        DialogUtils.dismissDialog(dialog);
+    }
+
+    public static void showDialogWithMessage(final Activity activity, final int messageRes) {
         // Dialogs must be built and shown on the main thread. Calls from any other thread are
         // posted there, so on that path the dialog appears later and not before this method
         // returns.
@@ -1472,7 +1498,7 @@ public class DialogHelper
      * Bottom sheet listing items; returns null for a null activity. The list view must exist in
      * the layout.
      */
-    public static ConfirmDialog createListDialog(Activity activity, String[] items, final OtcDealOperateFragment.PaymentSelectedListener listener) {
+    public static ConfirmDialog showListDialog(Activity activity, String[] items, final OtcDealOperateFragment.PaymentSelectedListener listener) {
         if (activity == null) {
             return null;
         } else {
@@ -1508,7 +1534,7 @@ public class DialogHelper
     /**
      * Returns null for a missing or finishing activity, so callers must check before showing.
      */
-    public static ConfirmDialog createTitledNoticeDialog(Activity activity) {
+    public static ConfirmDialog showPromptDialog(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             ConfirmDialog dialog = new ConfirmDialog(activity);
             dialog.setTitle(R.string.q1);

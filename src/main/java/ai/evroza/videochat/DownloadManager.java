@@ -65,4 +65,76 @@ public abstract class DownloadManager {
     public abstract NetworkConfig getConfig();
 
     public abstract NetworkConfig setConfig(NetworkConfig config);
+
+    // The names the API classes call: GET forms take (rangeStart, rangeEnd, flags[, retries, priority]),
+    // POST forms take a text, byte or stream body. Each runs on the calling thread.
+
+    public void request(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags) {
+        this.download(url, listener, rangeStart, rangeEnd, flags);
+    }
+
+    public void request(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags, int retries, int priority) {
+        this.download(url, listener, rangeStart, rangeEnd, flags, retries, priority);
+    }
+
+    public void get(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags) {
+        this.download(url, listener, rangeStart, rangeEnd, flags);
+    }
+
+    public void get(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags, int retries, int priority) {
+        this.download(url, listener, rangeStart, rangeEnd, flags, retries, priority);
+    }
+
+    public void submit(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags, int retries, int priority) {
+        this.download(url, listener, rangeStart, rangeEnd, flags, retries, priority);
+    }
+
+    /** A POST with an empty body. */
+    public void post(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags) {
+        this.download(url, "", listener, flags);
+    }
+
+    public void request(String url, String body, DownloadListener2 listener, int flags) {
+        this.download(url, body, listener, flags);
+    }
+
+    public void request(String url, String body, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, body, listener, flags, retries, priority);
+    }
+
+    public void post(String url, String body, DownloadListener2 listener, int flags) {
+        this.download(url, body, listener, flags);
+    }
+
+    public void post(String url, String body, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, body, listener, flags, retries, priority);
+    }
+
+    public void send(String url, String body, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, body, listener, flags, retries, priority);
+    }
+
+    public void submit(String url, String body, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, body, listener, flags, retries, priority);
+    }
+
+    public void requestWithBody(String url, String body, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, body, listener, flags, retries, priority);
+    }
+
+    public void request(String url, InputStream stream, String contentType, long length, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, stream, contentType, length, listener, flags, retries, priority);
+    }
+
+    public void request(String url, byte[] data, int offset, int length, String contentType, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, data, offset, length, contentType, listener, flags, retries, priority);
+    }
+
+    public void request(String url, byte[] data, String contentType, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, data, contentType, listener, flags, retries, priority);
+    }
+
+    public void upload(String url, byte[] data, String contentType, DownloadListener2 listener, int flags, int retries, int priority) {
+        this.download(url, data, contentType, listener, flags, retries, priority);
+    }
 }

@@ -15,6 +15,7 @@ public abstract class DownloadRequest implements Runnable {
      */
     public int finalCode = this.responseCode;
     public InputStream stream = null;
+    public InputStream inputStream = null;
     public File file = null;
     public long rangeStart = 0L;
     public long bytesTransferred = 0L;

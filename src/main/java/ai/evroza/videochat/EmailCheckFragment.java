@@ -188,7 +188,7 @@ public class EmailCheckFragment extends AuthBaseFragment implements View.OnClick
                         public void run()
                         {
                             // Results that arrive after the page became inactive are dropped.
-                            if (!v() && isPagerActive())
+                            if (!isDetached() && isPagerActive())
                             {
                                 if (previousPage == 1)
                                 {
@@ -212,7 +212,7 @@ public class EmailCheckFragment extends AuthBaseFragment implements View.OnClick
                         @Override
                         public void run()
                         {
-                            if (!v() && isPagerActive())
+                            if (!isDetached() && isPagerActive())
                             {
                                 showErrorByCode(getTipHeight(), errorStatus);
                             }
@@ -229,7 +229,7 @@ public class EmailCheckFragment extends AuthBaseFragment implements View.OnClick
     }
     
     @Override
-    protected String getPagerTitle()
+    public String getPagerTitle()
     {
         return "loginEmailCheck";
     }

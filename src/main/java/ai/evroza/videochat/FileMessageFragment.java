@@ -65,8 +65,8 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
     private TaskRunner handler = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new TaskRunner(this) {
             @Override
             public void onMessage(Message msg) {
@@ -113,8 +113,8 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         // Marking state 1 makes showFileMessage ignore results that arrive after this point.
         this.handler.destroy();
         this.state = 1;
@@ -122,8 +122,8 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Each call reloads the entry, so the state reflects transfers that changed while the page
         // was away.
         loadMessageEntry(fileId);
@@ -285,7 +285,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                     if (deviceInfo.isX5Ready() && !fromTbsPreview) {
                         // autoPreview is checked again because the task runs later, and the flag
                         // may have been cleared in the meantime.
-                        if (autoPreview && FileMessageFragment.this.x()) {
+                        if (autoPreview && FileMessageFragment.this.isResumed()) {
                             if (FileUtils.canPreview(msgEntry.fileMeta.localPath)) {
                                 autoPreview = false;
                                 TbsReaderFragment.show(hostActivity, msgEntry);

@@ -51,6 +51,44 @@ public class FragmentHostActivity extends AppActivity {
 		}
 	}
 
+	public static boolean launch(Context context, Class<?> fragmentHostCls, Class<?> fragmentCls, String title, Bundle args) {
+		return startFragmentActivity(context, fragmentHostCls, fragmentCls, title, args);
+	}
+
+	public static boolean start(Context context, Class<?> fragmentHostCls, Class<?> fragmentCls, String title, Bundle args) {
+		return startFragmentActivity(context, fragmentHostCls, fragmentCls, title, args);
+	}
+
+	public static boolean presentFragment(Context context, Class<?> fragmentHostCls, Class<?> fragmentCls, String title, Bundle args) {
+		return startFragmentActivity(context, fragmentHostCls, fragmentCls, title, args);
+	}
+
+	public static boolean openWebPage(Context context, Class<?> fragmentHostCls, Class<?> fragmentCls, String title, Bundle args) {
+		return startFragmentActivity(context, fragmentHostCls, fragmentCls, title, args);
+	}
+
+	/**
+	 * Like startFragmentActivity, with the given Intent flags added to the page's intent.
+	 */
+	public static boolean openWebPageWithMode(Context context, Class<?> fragmentHostCls, Class<?> fragmentCls, String title, Bundle args, int intentFlags) {
+		Intent intent = buildFragmentIntent(context, fragmentHostCls, fragmentCls, title, args);
+		if (intent == null) {
+			FileLogger.info("Prepare intent failed. by " + context);
+			return false;
+		}
+		intent.addFlags(intentFlags);
+		try {
+			context.startActivity(intent);
+			if (context instanceof Activity) {
+				PageAnimation.pageStart((Activity) context);
+			}
+			return true;
+		} catch (Throwable e) {
+			FileLogger.errorWithThrowable("failed to present activity with " + fragmentCls, e);
+			return false;
+		}
+	}
+
 	public static boolean startFragmentActivityForResult(Activity activity, Class<?> fragmentHostCls, Class<?> fragmentCls, String title, Bundle args, int requestCode) {
 		Intent intent = buildFragmentIntent(activity, fragmentHostCls, fragmentCls, title, args);
 		if (intent == null) {

@@ -170,7 +170,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                     }
                     String showBody = hostActivity.getString(R.string.yx, body);
                     SpannableString spannableString = new SpannableString(showBody);
-                    ContractPartySpan contractPartySpan = new ContractPartySpan(contractId, act, isBuyer, otherSide);
+                    TransactionUiHelper.ContractPartySpan contractPartySpan = new TransactionUiHelper.ContractPartySpan(contractId, act, isBuyer, otherSide);
                     // The span starts one character past the body, so the yx format must put the
                     // body first, followed by exactly one separator. The link then covers the rest
                     // of the text. For example, an 8-character body gives a span from 9 to the

@@ -19,7 +19,7 @@ import com.dalveno.ui.account.LoginEditView;
  * Recovery by email. A reset request is sent, and on success a confirmation leads back to
  * LoginPhoneFragment.
  */
-public class GetBackEmailFragment extends BaseFragmentPage implements View.OnClickListener {
+public class GetBackEmailFragment extends AuthBaseFragment implements View.OnClickListener {
 
     /**
      * This is taken once per instance and sent with every request from it, so repeated submits
@@ -50,7 +50,7 @@ public class GetBackEmailFragment extends BaseFragmentPage implements View.OnCli
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "loginGetBByEm";
     }
 
@@ -90,7 +90,7 @@ public class GetBackEmailFragment extends BaseFragmentPage implements View.OnCli
         }
 
         keyboardAdjuster = new KeyboardAdjuster(view, scrollView, submitButton);
-        keyboardAdjuster.attach();
+        keyboardAdjuster.start();
 
         // The keyboard is shown 200 ms later, after the view is in place. This is skipped if the
         // page is no longer active, and any Throwable is swallowed.
@@ -116,7 +116,7 @@ public class GetBackEmailFragment extends BaseFragmentPage implements View.OnCli
         // Focus goes to the field before the keyboard is hidden from it.
         emailView.getEditTextView().requestFocus();
         KeyboardUtil.hideKeyboard(emailView.getEditTextView());
-        keyboardAdjuster.detach();
+        keyboardAdjuster.stop();
         keyboardAdjuster = null;
         super.onDestroyView();
     }
@@ -209,11 +209,11 @@ public class GetBackEmailFragment extends BaseFragmentPage implements View.OnCli
                 boolean result = false;
                 try {
                     result = AccountApi.resetPasswordByEmail(createTime, emailText, ++requestCount);
-                    BaseFragmentPage.trackRegConnection("gBackByEmailReset",
+                    AuthBaseFragment.trackRegConnection("gBackByEmailReset",
                             true, SystemClock.elapsedRealtime() - startTime, null);
                 } catch (ApiException e) {
                     errorCode = e.statusNo;
-                    BaseFragmentPage.trackRegConnection("gBackByEmailReset",
+                    AuthBaseFragment.trackRegConnection("gBackByEmailReset",
                             false, SystemClock.elapsedRealtime() - startTime, e);
                 }
 
@@ -236,7 +236,7 @@ public class GetBackEmailFragment extends BaseFragmentPage implements View.OnCli
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
 

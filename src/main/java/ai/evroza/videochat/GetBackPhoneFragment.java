@@ -24,7 +24,7 @@ import java.io.Serializable;
  * Recovery by phone number. Input is checked, startResetPassword runs on a background thread, and
  * a usable result moves the flow on to PhoneVerifyFragment.
  */
-public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnClickListener {
+public class GetBackPhoneFragment extends AuthBaseFragment implements View.OnClickListener {
 
     /**
      * This is static, so the interval check spans every instance of this page. It is -1 until the
@@ -55,7 +55,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "loginGetBByP";
     }
 
@@ -109,7 +109,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
 
         ScrollView scrollView = (ScrollView)view.findViewById(R.id.a89);
         keyboardAdjuster = new KeyboardAdjuster(view, scrollView, hintText);
-        keyboardAdjuster.attach();
+        keyboardAdjuster.start();
 
         return view;
     }
@@ -117,7 +117,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
     @Override
     public void onDestroyView() {
         KeyboardUtil.hideKeyboard(phoneView.getEditTextView());
-        keyboardAdjuster.detach();
+        keyboardAdjuster.stop();
         keyboardAdjuster = null;
 
         super.onDestroyView();
@@ -257,7 +257,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
                 LoginEntry loginEntry = null;
                 try {
                     loginEntry = AccountApi.startResetPassword(phone, code, registerVersion);
-                    BaseFragmentPage.trackRegConnection("gBackByPhoneResetPw",
+                    AuthBaseFragment.trackRegConnection("gBackByPhoneResetPw",
                             true, SystemClock.elapsedRealtime() - startTime, null);
                 } catch (ApiException e) {
                     Logger.error("[wq] reset password and register failed !!!  errorCode: "
@@ -265,7 +265,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
                     // errorState stays 0 when the call returns normally without a usable entry,
                     // and that 0 is what showErrorByCode receives.
                     errorState = e.statusNo;
-                    BaseFragmentPage.trackRegConnection("gBackByPhoneResetPw",
+                    AuthBaseFragment.trackRegConnection("gBackByPhoneResetPw",
                             false, SystemClock.elapsedRealtime() - startTime, e);
                 }
                 Logger.info("[wq] loginEntry: " + loginEntry);
@@ -277,7 +277,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
                 // values are cleared again in ResetPasswordFragment.onPasswordResetSucceeded.
                 if (loginEntry != null && loginEntry.retryCount > 0) {
 
-                    ServiceLocator.getLoginState().setTargetPage(ResetTargetFragment.getTipHeight());
+                    ServiceLocator.getLoginState().setTargetPage(PhoneVerifyFragment.getTipHeight());
                     ServiceLocator.getLoginState().setLoginEntry(loginEntry);
                     ServiceLocator.getLoginState().setRetryCount(loginEntry.retryCount);
                     ServiceLocator.getLoginState().setAction("reset_password");
@@ -288,7 +288,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
                         public void run() {
                             // The result is dropped when the page has gone away before the main
                             // thread runs this.
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
                             if (!isPagerActive()) {
@@ -306,7 +306,7 @@ public class GetBackPhoneFragment extends BaseFragmentPage implements View.OnCli
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
                             if (!isPagerActive()) {

@@ -52,7 +52,7 @@ public class GiffyRecentAdapter extends GiffyAdapter {
                 // Adds the gifs on the main thread, appending them to whatever the list already
                 // holds.
                 Collections.addAll(gifs, trending);
-                f();
+                notifyDataSetChanged();
             }
         });
 

@@ -164,7 +164,7 @@ public class GiffySearchAdapter extends GiffyAdapter implements View.OnClickList
                         // The start index is read on the main thread, just before appending.
                         int startIdx = gifs.size();
                         gifs.addAll(giphyInfo.gifs);
-                        b(startIdx, gifs.size());
+                        notifyItemRangeInserted(startIdx, gifs.size());
                     }
                 });
 
@@ -218,8 +218,8 @@ public class GiffySearchAdapter extends GiffyAdapter implements View.OnClickList
         gifs.clear();
         int oldSize = gifs.size();
         gifs.addAll(list);
-        f();
-        b(oldSize, gifs.size());
+        notifyDataSetChanged();
+        notifyItemRangeInserted(oldSize, gifs.size());
     }
 
     /**
@@ -237,7 +237,7 @@ public class GiffySearchAdapter extends GiffyAdapter implements View.OnClickList
             for (int i = 0; i < oldSize; i++) {
                 gifs.remove(0);
             }
-            c(0, oldSize);
+            notifyItemRangeRemoved(0, oldSize);
         }
     }
 }

@@ -136,7 +136,7 @@ public class GiffySearchFragment extends BaseFragment3 {
         toolbar.inflateMenu(R.menu.c);
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.ah7);
         searchView = (SearchView)MenuUtil.getActionView(searchItem);
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean a(String query) {
@@ -304,7 +304,7 @@ public class GiffySearchFragment extends BaseFragment3 {
         noResultText = (TextView)rootView.findViewById(R.id.ahc);
         keyboardSpacer = rootView.findViewById(R.id.a00);
         statusText = (TextView)rootView.findViewById(R.id.a02);
-        historyRecycler.a(new RecyclerView.OnScrollListener() {
+        historyRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
@@ -324,7 +324,7 @@ public class GiffySearchFragment extends BaseFragment3 {
             }
         });
 
-        trendingRecycler.a(new RecyclerView.OnScrollListener() {
+        trendingRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
@@ -452,7 +452,7 @@ public class GiffySearchFragment extends BaseFragment3 {
 
         GiffyDividerDecoration itemDecoration = new GiffyDividerDecoration(context, ScreenUtils.dpToPx(1),
                 context.getResources().getDrawable(R.drawable.ed));
-        historyRecycler.a(itemDecoration);
+        historyRecycler.addItemDecoration(itemDecoration);
 
         historyRecycler.setAdapter(historyAdapter);
 
@@ -482,7 +482,7 @@ public class GiffySearchFragment extends BaseFragment3 {
 
         GiffyDividerDecoration itemDecoration = new GiffyDividerDecoration(context, ScreenUtils.dpToPx(1),
                 context.getResources().getDrawable(R.drawable.ed));
-        trendingRecycler.a(itemDecoration);
+        trendingRecycler.addItemDecoration(itemDecoration);
 
         trendingRecycler.setAdapter(trendingAdapter);
 
@@ -509,12 +509,12 @@ public class GiffySearchFragment extends BaseFragment3 {
         };
         // Lets the staggered grid move items between the two columns to close gaps left by items
         // of different heights.
-        staggeredLayoutManager.f(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        staggeredLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         searchRecycler.setLayoutManager(staggeredLayoutManager);
         searchAdapter = new GiffySearchAdapter(getActivity(), workerHandler, this, searchRecycler);
 
         // When scrolling stops near the end, the adapter fetches the next page.
-        searchRecycler.a(new RecyclerView.OnScrollListener() {
+        searchRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 if (searchAdapter != null) {

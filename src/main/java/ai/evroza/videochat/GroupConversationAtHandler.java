@@ -53,7 +53,7 @@ public class GroupConversationAtHandler extends ConversationInputHandler impleme
         }
     };
 
-    GroupConversationAtHandler(ConversationActivity activity
+    public GroupConversationAtHandler(ConversationActivity activity
     , YCTitleBar titleBar
     , ConversationList conversationList
     , ConversationInputBar inputBar

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 public class JsonResponse {
 
     public ResponseHeader header = null;
+    public ResponseHeader apiHeader = null;
+    public CommonResponse commonResp = null;
     public Download download = null;
     public String rawJson = null;
     public JSONObject json= null;
@@ -19,6 +21,12 @@ public class JsonResponse {
         public String msg = null;
         public long timeStamp = -1;
         public long lastModify = -1;
+        // the same status and message under the names the API classes read
+        public int code = -1;
+        public int statusCode = -1;
+        public int responseCode = -1;
+        public String message = null;
+        public String detail = null;
 
         static ResponseHeader parse(JSONObject json) {
             ResponseHeader header = new ResponseHeader();
@@ -34,9 +42,15 @@ public class JsonResponse {
             header.msg = json.optString("msg", "");
             header.timeStamp = json.optLong("timeStamp", -1);
             header.lastModify = json.optLong("lastModify", -1);
+            header.code = header.statusCode = header.responseCode = header.status;
+            header.message = header.detail = header.msg;
             return header;
         }
 
+    }
+
+    public static class CommonResponse {
+        public int errorCode = -1;
     }
 
     public static class Download {
@@ -57,7 +71,7 @@ public class JsonResponse {
                 return download;
             }
             catch (Throwable e) {
-                Logger.info("error parsing: "+json, e);
+                Logger.infoWithThrowable("error parsing: "+json, e);
             }
             return null;
         }
@@ -92,7 +106,7 @@ public class JsonResponse {
             json = new JSONObject(str);
         }
         catch (Throwable e) {
-            Logger.info("bad json: "+str, e);
+            Logger.infoWithThrowable("bad json: "+str, e);
         }
         // Text that is not a JSON object yields null.
         if (json==null) return null;
@@ -106,6 +120,11 @@ public class JsonResponse {
         // Without a responseHeader object the whole response is rejected.
         if (json0==null) return null;
         response.header = ResponseHeader.parse(json0);
+        response.apiHeader = response.header;
+        if (response.header != null) {
+            response.commonResp = new CommonResponse();
+            response.commonResp.errorCode = response.header.status;
+        }
 
         // parse response extra field
         json0 = json.optJSONObject("response");

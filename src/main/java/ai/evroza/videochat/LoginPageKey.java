@@ -60,13 +60,13 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
   }
 
   @Override
-  protected String getPagerTitle() {
+  public String getPagerTitle() {
     return "regSuccess";
   }
 
   @Override
-  public void onCreate2(Bundle savedInstanceState){
-    super.onCreate2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState){
+    super.onCreate(savedInstanceState);
     // Stores the success key, the login entry with its retry count, and the launch action in the
     // global config. This runs off the main thread.
     Analytics.logEventWithParam(AppContext.getContext(), "registerStepKeys", "showedAddProfileView", getFromKey());
@@ -877,7 +877,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
   }
 
   /**
-   * Used both as the pager tag and as the login key saved in onCreate2.
+   * Used both as the pager tag and as the login key saved in onCreate.
    */
   public static String getSuccessKey() {
     return "register_success";

@@ -67,7 +67,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     }
 
     @Override
-    protected String getPagerTitle()
+    public String getPagerTitle()
     {
         return "lrEnterPhone";
     }
@@ -85,15 +85,15 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
         phoneNumberView.getEditTextView().clearFocus();
         KeyboardUtils.updateKeyboard(phoneInputView.getEditTextView());
         KeyboardUtils.updateKeyboard(phoneNumberView.getEditTextView());
-        startPager(LoginWelcomeFragment.getTipHeight(), getPagerTag(), 1);
+        startPager(LrStartFragment.pagerName(), getPagerTag(), 1);
     }
 
     private int passwordErrorCount = 0;
 
     @Override
-    public void onCreate2(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.onCreate2(bundle);
+        super.onCreate(bundle);
         trackRegisterStep("inputPhone", (HashMap<String, String>) null);
 
         arguments = getArguments();
@@ -329,7 +329,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
             showPasswordField(false);
 
         loginButtonHelper = new KeyboardAdjuster(contentView, scrollView, nextButton);
-        loginButtonHelper.attach();
+        loginButtonHelper.start();
 
         contentView.findViewById(R.id.a81).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,7 +559,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
         phoneNumberView.getEditTextView().clearFocus();
         KeyboardUtils.updateKeyboard(phoneNumberView.getEditTextView());
         // The helper is rebuilt in createPageView, so it is dropped here after detaching.
-        loginButtonHelper.detach();
+        loginButtonHelper.stop();
         loginButtonHelper = null;
         super.onPageHide();
     }
@@ -643,7 +643,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
 
         String phoneInput = phoneNumberView.getEditText().toString();
         PhoneNumberParser parser = IdUtils.getPhoneNumberUtil();
-        DateUtil.PhoneNumber2 phoneNumber2 = null;
+        PhoneNumberData.PhoneNumber2 phoneNumber2 = null;
         try {
             phoneNumber2 = parser.parse(phoneInput, countryCode);
         } catch (Exception ignored) {
@@ -1136,7 +1136,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
 
         PhoneNumberParser parser = IdUtils.getPhoneNumberUtil();
 
-        DateUtil.PhoneNumber2 phoneNumber2 = null;
+        PhoneNumberData.PhoneNumber2 phoneNumber2 = null;
         try {
             phoneNumber2 = parser.parse(phoneInput, countryCode);
         } catch (Exception ignored) {

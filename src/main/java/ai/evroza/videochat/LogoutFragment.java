@@ -64,7 +64,7 @@ public class LogoutFragment extends BaseFragment {
         }
 
         PhoneNumberParser parser = IdUtils.getPhoneNumberParser();
-        ParsedPhoneNumber.PhoneNumber2 pn2 = null;
+        PhoneNumberData.PhoneNumber2 pn2 = null;
         // A parse exception is swallowed and leaves pn2 null, so it gets the same dialog as an
         // unparseable number.
         try {
@@ -201,8 +201,8 @@ public class LogoutFragment extends BaseFragment {
                     }
 
                     if (null != iBinder) {
-                        RemoteConnectionService voipService =
-                                RemoteConnectionService.DalvenoServiceConnectionStub.asInterface(iBinder);
+                        DalvenoServiceConnection voipService =
+                                DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(iBinder);
 
                         if (voipService != null) {
                             boolean online = false;

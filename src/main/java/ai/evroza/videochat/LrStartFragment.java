@@ -61,7 +61,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "lrStart";
     }
 
@@ -75,19 +75,19 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         try {
             // getCurrentFocus can be null. Any failure here is ignored so that page setup still
             // runs.
-            InputMethodManager imm2 = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm2.hideSoftInputFromWindow(o().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm2.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Throwable ignored) {
         }
-        initPage();
+        resetPager();
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if(args!=null) {
             hideButtons = args.getBoolean("hide_buttons",false);
             contractFirst = args.getBoolean("contract_first", false);
@@ -152,9 +152,9 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
         pager = (YcViewPager) rootView2.findViewById(R.id.a8d);
         pager.setTrackHost(this);
 
-        IntroPagerAdapter adapter = new IntroPagerAdapter(o());
+        IntroPagerAdapter adapter = new IntroPagerAdapter(getActivity());
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         // Keeps one page on each side built, so the pager never holds more than three item views
         // at once.
         pager.setOffscreenPageLimit(1);
@@ -189,10 +189,10 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
         facebookButton = (TextView) rootView2.findViewById(R.id.a8b);
 
         if (contractFirst) {
-            loginButton.setText(c(R.string.x3));
+            loginButton.setText(getString(R.string.x3));
         }
         else {
-            loginButton.setText(c(R.string.a6i));
+            loginButton.setText(getString(R.string.a6i));
         }
         loginButton.setOnClickListener(this);
         facebookButton.setOnClickListener(this);
@@ -221,8 +221,8 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Clears paused and restarts the auto-scroll delay unless hideButtons is set.
         paused = false;
         ViewPager p = pager;
@@ -233,8 +233,8 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         // Callbacks are removed before paused is set, so a callback already queued cannot post
         // another one.
         ViewPager p = pager;
@@ -254,8 +254,8 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops auto-scroll, dismisses any open progress dialog and clears the views of rootView2.
         ViewPager p = pager;
         if (null != p) {
@@ -275,7 +275,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 99) {
-            AccountKitManager2.getInstance().onActivityResult(o(), requestCode
+            AccountKitManager2.getInstance().onActivityResult(getActivity(), requestCode
                     , resultCode, data);
         }
     }
@@ -352,10 +352,10 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     Runnable autoScrollTask = new Runnable() {
         @Override
         public void run() {
-            Activity a = o();
-            // Returns without reposting when the host activity is gone or finishing, or when v()
+            Activity a = getActivity();
+            // Returns without reposting when the host activity is gone or finishing, or when isDetached()
             // is true.
-            if (a == null || a.isFinishing() || v()) {
+            if (a == null || a.isFinishing() || isDetached()) {
                 return;
             }
             if (hideButtons) {
@@ -390,7 +390,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
             // With no connection, the snackbar's action opens system settings instead of starting
             // the Facebook flow.
             if (!NetworkMonitor.isConnected()) {
-                SnackbarUtils.showSnackbar(activity, c(R.string.k4), c(R.string.a8y),
+                SnackbarUtils.showSnackbar(activity, getString(R.string.k4), getString(R.string.a8y),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -522,7 +522,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
                                 DialogUtils.dismissDialog(progressDialog);
                                 // Does nothing if this pager is no longer active once the post
                                 // runs on the main thread.
-                                if (v() || !isPagerActive()) {
+                                if (isDetached() || !isPagerActive()) {
                                     return;
                                 }
                                 startLogin("lr_fb_login");
@@ -556,7 +556,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (v() || !isPagerActive()) {
+                                if (isDetached() || !isPagerActive()) {
                                     return;
                                 }
                                 CommonPagerActivity current = activity;
@@ -624,7 +624,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
         } else {
             getPagerTracker().source = 1;
             // The phone login page is the fallback when the first branch is not taken.
-            startPager(LoginPhoneFragment.pagerName(), source, 2);
+            startPager(LoginPhoneFragment.getTipHeight(), source, 2);
         }
     }
 
@@ -670,23 +670,23 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
 
     //test local register page
     private ConfirmDialog showDebugPhoneDialog() {
-        final EditText input = new EditText(o());
+        final EditText input = new EditText(getActivity());
         input.setHint("输入手机号转入模拟注册模式，清除转入正常模式。号码仅用于自动注册。无需输入 +86, 号码前加 v/V 为快速注册");
-        input.setHintTextColor(p().getColor(R.color.d2));
-        if (SmsHelper.lastSmsTime > 0) {
-            input.setText(SmsHelper.lastSmsTime + "");
+        input.setHintTextColor(getResources().getColor(R.color.d2));
+        if (SimulationMode.lastSmsTime > 0) {
+            input.setText(SimulationMode.lastSmsTime + "");
         }
-        final ConfirmDialog dlg = new ConfirmDialog(o(), input);
+        final ConfirmDialog dlg = new ConfirmDialog(getActivity(), input);
         dlg.setConfirmButton("切换模拟注册", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String phone = input.getText().toString();
                 if(TextUtils.isEmpty(phone))
                 {
-                        ai.evroza.videochat.SmsHelper.lastSmsTime = -1;
-                        ai.evroza.videochat.SmsHelper.simulateEnabled = false;
-                        ai.evroza.videochat.SmsHelper.notificationEnabled = false;
-                        SnackbarUtils.showSnackbar(o().getWindow().getDecorView(), "现在是真实注册模式", -1);
+                        SimulationMode.lastSmsTime = -1;
+                        SimulationMode.simulateEnabled = false;
+                        SimulationMode.notificationEnabled = false;
+                        SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "现在是真实注册模式", -1);
 
                 }
                 else {
@@ -697,22 +697,22 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
                         phone = phone.substring(1);
                     }
                     phone = "+86" + phone;
-                    ai.evroza.videochat.SmsHelper.lastSmsTime = PhoneNumberHelper.parseInternationalNumber(phone);
+                    SimulationMode.lastSmsTime = PhoneNumberHelper.parseInternationalNumber(phone);
                     // Only a positive parse result turns simulation on. Any other result, like
                     // empty input, returns to real registration with lastSmsTime set to -1.
-                    if (ai.evroza.videochat.SmsHelper.lastSmsTime > 0) {
-                        ai.evroza.videochat.SmsHelper.simulateEnabled = true;
+                    if (SimulationMode.lastSmsTime > 0) {
+                        SimulationMode.simulateEnabled = true;
                         if (fastMode) {
-                            ai.evroza.videochat.SmsHelper.notificationEnabled = true;
+                            SimulationMode.notificationEnabled = true;
                         } else {
-                            ai.evroza.videochat.SmsHelper.notificationEnabled = false;
+                            SimulationMode.notificationEnabled = false;
                         }
-                        SnackbarUtils.showSnackbar(o().getWindow().getDecorView(), "模拟注册模式：" + ai.evroza.videochat.SmsHelper.lastSmsTime, -1);
+                        SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "模拟注册模式：" + SimulationMode.lastSmsTime, -1);
                     } else {
-                        ai.evroza.videochat.SmsHelper.lastSmsTime = -1;
-                        ai.evroza.videochat.SmsHelper.simulateEnabled = false;
-                        ai.evroza.videochat.SmsHelper.notificationEnabled = false;
-                        SnackbarUtils.showSnackbar(o().getWindow().getDecorView(), "无法识别你的输入。现在是真实注册模式", -1);
+                        SimulationMode.lastSmsTime = -1;
+                        SimulationMode.simulateEnabled = false;
+                        SimulationMode.notificationEnabled = false;
+                        SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "无法识别你的输入。现在是真实注册模式", -1);
                     }
                 }
             }

@@ -138,14 +138,14 @@ public class MainConversationFragment extends BaseTabFragment implements
         contactsEntry.setOnClickListener(this);
         moreButton.setOnClickListener(this);
 
-        // Only an IndexOutOfBoundsException from super.c is logged and swallowed. Any other
+        // Only an IndexOutOfBoundsException from super.onLayoutChildren is logged and swallowed. Any other
         // exception still propagates.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException e) {
                     Logger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 }
@@ -399,30 +399,30 @@ public class MainConversationFragment extends BaseTabFragment implements
                             if (layoutManager instanceof LinearLayoutManager) {
                                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
                                 if (conversationAdapter != null) {
-                                    if ((llm.o() - llm.m()) >= conversationAdapter.getItemCount() - 1) {
+                                    if ((llm.findLastVisibleItemPosition() - llm.findFirstVisibleItemPosition()) >= conversationAdapter.getItemCount() - 1) {
                                         return;
                                     }
                                     int pos = conversationAdapter.findNextUnreadIndex();
                                     if (pos <= 0) {
                                         // no unread item to jump to: expand the app bar and go back to the top
                                         CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
-                                        CoordinatorLayout.Behavior behavior = lp.b();
+                                        CoordinatorLayout.Behavior behavior = lp.getBehavior();
                                         if (behavior != null && behavior instanceof AppBarLayout.Behavior) {
                                             AppBarLayout.Behavior appBarBehavior = (AppBarLayout.Behavior) behavior;
 
-                                            if (appBarBehavior.b() != 0) {
-                                                appBarBehavior.a(0);
+                                            if (appBarBehavior.getTopAndBottomOffset() != 0) {
+                                                appBarBehavior.setTopAndBottomOffset(0);
                                             }
 
-                                            if (llm.n() > 0) {
-                                                recyclerView.c(0);
+                                            if (llm.findFirstCompletelyVisibleItemPosition() > 0) {
+                                                recyclerView.smoothScrollToPosition(0);
                                             }
                                         }
                                     } else {
                                         // Moves the list to the next unread conversation, which
                                         // findNextUnreadIndex returned as a positive index.
-                                        llm.b(pos, 0);
-                                        llm.a(true);
+                                        llm.scrollToPositionWithOffset(pos, 0);
+                                        llm.setSmoothScrollbarEnabled(true);
                                     }
                                 }
                             }

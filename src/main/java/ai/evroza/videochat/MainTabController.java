@@ -814,7 +814,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
                     public void onClick(View v) {
                         Bundle args = new Bundle();
                         args.putInt("scenerio", 1);
-                        DalvenoContainerActivity.presentFragmentWithAnim(activity, ActionPanelFragment.class, args, 2);
+                        DalvenoContainerActivity.presentFragmentWithAnim(activity, NetworkConnFragment.class, args, 2);
                     }
                 });
             }
@@ -831,7 +831,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
                     public void onClick(View v) {
                         Bundle args = new Bundle();
                         args.putInt("scenerio", 1);
-                        DalvenoContainerActivity.presentFragmentWithAnim(activity, ActionPanelFragment.class, args, 2);
+                        DalvenoContainerActivity.presentFragmentWithAnim(activity, NetworkConnFragment.class, args, 2);
                     }
                 });
             }

@@ -284,7 +284,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
 
         // When there are arguments but no "extra_from_toMeEditor" key, fromSource becomes ""
         // rather than keeping "mfrom".
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             fromSource = args.getString("extra_from_toMeEditor", "");
         }
@@ -482,11 +482,11 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
     private String describeGender(int gender) {
 
         if (gender == 1) {
-            return c(R.string.b9b);
+            return getString(R.string.b9b);
         } else if (gender == 2) {
-            return c(R.string.b9a);
+            return getString(R.string.b9a);
         } else {
-            return c(R.string.b9c);
+            return getString(R.string.b9c);
         }
     }
 
@@ -674,7 +674,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                         // An empty key or name first shows the undefined label. If the key has a
                         // display name, that replaces the label. Otherwise the value text is
                         // hidden.
-                        locationText.setText(isUndefined ? c(R.string.b9i) : name);
+                        locationText.setText(isUndefined ? getString(R.string.b9i) : name);
 
                         ViewGroup.LayoutParams or = languageRow.getLayoutParams();
 
@@ -725,7 +725,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                                 ServiceLocator.getContactManager().saveContact(contact);
                             }
                         });
-                        hometownText.setText(isUndefined ? c(R.string.b9i) : name);
+                        hometownText.setText(isUndefined ? getString(R.string.b9i) : name);
 
                         if (TextUtils.isEmpty(contact.hometown)) {
                             hometownText.setVisibility(View.GONE);
@@ -787,12 +787,12 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                 AppContext.getContext().getResources().getString(R.string.b9b),
                 AppContext.getContext().getResources().getString(R.string.b9a)
         };
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.o());
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         builder.setStyle(1);
         builder.setTitle(R.string.b9_);
 
         // fill the list content
-        final RadioIntAdapter adapter = new RadioIntAdapter(n(), values, labels);
+        final RadioIntAdapter adapter = new RadioIntAdapter(getContext(), values, labels);
         adapter.setSelectedValue(contact.gender);
         builder.setAdapter(adapter);
         builder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -914,8 +914,8 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
         // null, so the next open builds a new one.
         if (photoPickerDialog == null) {
             photoPickerDialog = new ListDialog(activity);
-            String camera = c(R.string.a8t);
-            String album = c(R.string.a8p);
+            String camera = getString(R.string.a8t);
+            String album = getString(R.string.a8p);
             List<String> items = new ArrayList<String>();
             items.add(camera);
             items.add(album);
@@ -1142,7 +1142,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                 // The dialog is built once and reused. Every dismiss path sets it back to null, so
                 // the next capture builds a new one.
                 if (saveProgressDialog == null) {
-                    saveProgressDialog = ProgressDialogs.createProgressDialog(activity, c(R.string.g_));
+                    saveProgressDialog = ProgressDialogs.createProgressDialog(activity, getString(R.string.g_));
                 }
                 saveProgressDialog.show();
                 ThreadHelper.execute(new Runnable() {
@@ -1267,7 +1267,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                             ServiceLocator.getAccountManager().saveProfile(contact);
                             ServiceLocator.getContactManager().saveContact(contact);
 
-                            final String newValue = isUndefined ? c(R.string.b9i) : name;
+                            final String newValue = isUndefined ? getString(R.string.b9i) : name;
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1529,7 +1529,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
         if (facebookLoginHelper == null) {
             facebookLoginHelper = new LoginFlow(this);
         }
-        String introduction = c(R.string.iv);
+        String introduction = getString(R.string.iv);
         facebookLoginHelper.setIntroduction(introduction);
         facebookLoginHelper.setCallback(new LoginFlow.Callback() {
             @Override

@@ -60,8 +60,8 @@ public class MeFragment extends BaseMainFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The observer is added here with this fragment as the listener, and removed again in E().
         registerObserver();
     }
@@ -118,7 +118,7 @@ public class MeFragment extends BaseMainFragment implements
                 // cleared by handleHintAction(0) on a phone-row click.
                 AppUpdateManager.getInstance().init();
                 final boolean unreadPhoneBadge =
-                        AppUpdateManager.getInstance().hasPendingHint(o(), 0);
+                        AppUpdateManager.getInstance().hasPendingHint(getActivity(), 0);
                 final boolean finalUnreadSticker = unreadSticker;
                 uiHandler.postToUi(new Runnable() {
                     @Override
@@ -231,7 +231,7 @@ public class MeFragment extends BaseMainFragment implements
 
                 AppUpdateManager.getInstance().init();
                 final boolean unreadPhoneBadge =
-                        AppUpdateManager.getInstance().hasPendingHint(o(), 0);
+                        AppUpdateManager.getInstance().hasPendingHint(getActivity(), 0);
                 final boolean finalUnreadSticker = unreadSticker;
                 uiHandler.postToUi(new Runnable() {
                     @Override
@@ -261,7 +261,7 @@ public class MeFragment extends BaseMainFragment implements
 
         ImageView unreadIcon = (ImageView) profileContainer
                 .findViewById(R.id.b05).findViewById(R.id.al3);
-        SharedPreferences preferences = o().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             preferences.getBoolean("setting_change_phone_prompt1", true);
         }
@@ -371,8 +371,8 @@ public class MeFragment extends BaseMainFragment implements
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The receiver is removed first so no refresh starts during teardown. The observer is then
         // removed and nulled, so repeated calls stay harmless.
@@ -394,18 +394,18 @@ public class MeFragment extends BaseMainFragment implements
         int id = v.getId();
         if (id == R.id.azm) {
             // 个人资料
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     MeEditorFragment.class, null, 1);
         } else if (id == R.id.azn) {
             // Facebook喜欢
-            FeedbackRateHelper.saveFacebookLiked(o(), true);
+            FeedbackRateHelper.saveFacebookLiked(getActivity(), true);
 
             // 记录一下用户开启了Facebook喜欢
             Analytics.logEventWithParam(AppContext.getContext(), "socialShare",
                     "userSettings", "userSettingsFacebookLike");
         } else if (id == R.id.azk) {
             // 意见反馈
-            SharedPreferences preferences = o().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("unread_feedback_prompt", false);
@@ -414,7 +414,7 @@ public class MeFragment extends BaseMainFragment implements
                 editor.commit();
             }
 
-            ((DalvenoMainActivity) o()).initCallTip();
+            ((DalvenoMainActivity) getActivity()).initCallTip();
 
             openFeedback();
 
@@ -422,34 +422,34 @@ public class MeFragment extends BaseMainFragment implements
             tryFirstLoad();
         } else if (id == R.id.azh) {
             // 账号设置
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     AccountSettingsFragment.class, null, 1);
         } else if (id == R.id.azi) {
             // 聊天设置
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     ChatSettingsFragment.class, null, 1);
         } else if (id == R.id.azj) {
             openShowIcon();
         } else if (id == R.id.azp) {
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     NotificationSettingsFragment.class, null, 1);
         } else if (id == R.id.azr) {
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     SettingsFragment.class, null, 1);
         } else if (id == R.id.azx) {
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     PermissionCheckFragment.class, null, 1);
         } else if (id == R.id.azg) {
             // 关于页面
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     AboutFragment.class, null, 1);
         } else if (id == R.id.b06) {
             // 邀请好友
-            InviteShareHelper.shareInvite(o(),
+            InviteShareHelper.shareInvite(getActivity(),
                     "position_me", v, "SYSTEM", null);
         } else if (id == R.id.b05) {
             // 手机号码
-            SharedPreferences preferences = o().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
             // The prompt flag is cleared and hint 0 handled before tryFirstLoad, so the recheck
             // sees the row as visited.
             if (preferences != null) {
@@ -458,10 +458,10 @@ public class MeFragment extends BaseMainFragment implements
                 editor.commit();
             }
 
-            ((DalvenoMainActivity) o()).createTipClickListener();
+            ((DalvenoMainActivity) getActivity()).createTipClickListener();
 
             // 打开变更手机页面
-            DalvenoContainerActivity.startFragment(o(),
+            DalvenoContainerActivity.startFragment(getActivity(),
                     SettingsFragment2.class, null, 1);
 
             // 通知指定的提醒事件已经被用户浏览
@@ -476,16 +476,16 @@ public class MeFragment extends BaseMainFragment implements
             // 给个好评（Google Play）
             rateOnGooglePlay();
         } else if (id == R.id.b0y) {
-            GroupShareHelper.startQrScan(o());
+            GroupShareHelper.startQrScan(getActivity());
         }
     }
 
     private void openFeedback() {
         Bundle bundle = new Bundle();
         bundle.putInt("extra_from", 2);
-        ConversationActivity.start(o(),
+        ConversationActivity.start(getActivity(),
                 AccountManager2.getFeedbackAccount(), bundle, -1);
-        PageAnimation.playEnterAnimation(o());
+        PageAnimation.playEnterAnimation(getActivity());
 
         // 记录一下用户打开了意见反馈
         Analytics.logEventWithParam(AppContext.getContext(), "socialShare",
@@ -496,7 +496,7 @@ public class MeFragment extends BaseMainFragment implements
      * The rating flag is saved on the UI thread. Only the analytics event goes to the background.
      */
     private void rateOnGooglePlay() {
-        FeedbackRateHelper.saveGoogleRated(o(), true);
+        FeedbackRateHelper.saveGoogleRated(getActivity(), true);
 
         // 记录一下用户发起了Google打分
         uiHandler.runAsync(new TaskCallback() {
@@ -511,7 +511,7 @@ public class MeFragment extends BaseMainFragment implements
     private void openFavoriteStickers() {
         Bundle bundle = new Bundle();
         bundle.putInt("key.from", 2);
-        DalvenoContainerActivity.startFragment(o(),
+        DalvenoContainerActivity.startFragment(getActivity(),
                 StickerStoreFragment.class, bundle, 1);
 
         // 记录一下用户打开了表情中心
@@ -538,7 +538,7 @@ public class MeFragment extends BaseMainFragment implements
                 uiHandler.postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = o();
+                        Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing() && loginEntry != null) {
                             Intent showProofIcon = new Intent(activity, DalvenoShowIconActivity.class);
                             showProofIcon.putExtra("extra_string_account", loginEntry.hid);
@@ -586,8 +586,8 @@ public class MeFragment extends BaseMainFragment implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A result is handled only when data is present. A null result without the back flag,
         // including no data at all, is logged as a non-QR scan.
@@ -597,11 +597,11 @@ public class MeFragment extends BaseMainFragment implements
             if (data != null) {
                 result = data.getStringExtra("result");
                 isBack = data.getBooleanExtra("capture.activity.extra.rect.qrcode.back", false);
-                GroupShareHelper.handleQrResult(o(), result, isBack);
+                GroupShareHelper.handleQrResult(getActivity(), result, isBack);
             }
 
             if (result == null && !isBack) {
-                Analytics.logAlternateEventWithParam(o(), "QRcode",
+                Analytics.logAlternateEventWithParam(getActivity(), "QRcode",
                         "scanQRcode", "NonQRcode:" + Build.MODEL);
 
             }

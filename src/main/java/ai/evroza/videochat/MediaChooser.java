@@ -346,7 +346,7 @@ public class MediaChooser {
         }
         this.fragment = fragment;
         try {
-            TransitionHelper.putAnimExtras(intent, 2, 2);
+            BaseCallActivity.putAnimExtras(intent, 2, 2);
             fragment.startActivityForResult(intent, 4101);
         } catch (Exception e) {
             FileLogger.infoWithThrowable("failed pick image", e);
@@ -364,7 +364,7 @@ public class MediaChooser {
         }
         this.fragment = fragment;
         try {
-            TransitionHelper.putAnimExtras(intent, 2, 2);
+            BaseCallActivity.putAnimExtras(intent, 2, 2);
             fragment.startActivityForResult(intent, 4103);
         } catch (Exception e) {
             FileLogger.infoWithThrowable("failed pick image", e);
@@ -391,7 +391,7 @@ public class MediaChooser {
             Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             captureIntent.addCategory("android.intent.category.DEFAULT");
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-            TransitionHelper.putAnimExtras(captureIntent, 1, 1);
+            BaseCallActivity.putAnimExtras(captureIntent, 1, 1);
             fragment.startActivityForResult(captureIntent, 4097);
         } catch (Exception e) {
             e.printStackTrace();

@@ -768,7 +768,7 @@ public class MediaLoader {
     private void loadMediaIfPermitted() {
         // The permission check applies only where runtime permissions exist. Returning here leaves
         // loaded false, so a later preload tries again.
-        if (DeviceUtils.hasRuntimePermissions() && PermissionUtils.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -134,21 +134,21 @@ public class MessageListFragment extends BaseFragment2 {
         recyclerView.requestFocus();
         recyclerView.setAdapter(adapter);
 
-        // IndexOutOfBoundsException from c is logged and swallowed here instead of propagating.
+        // IndexOutOfBoundsException from onLayoutChildren is logged and swallowed here instead of propagating.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException e) {
                     FileLogger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 }
             }
         });
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Only a drag sends the broadcast; settling and idle states do not.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -162,16 +162,16 @@ public class MessageListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the register call in createView, so each created view registers and
         // unregisters once.
         BroadcastHelper.unregister(moreMsgReceiver);
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         // adapter and richUrlEntries are cleared in a task handed to ThreadDispatcher, not inline.
         // After that task runs, getRichUrlEntries returns null.

@@ -1506,7 +1506,7 @@ public class MessageSender {
                 }
             } catch(Throwable t) {
             }
-            HandlerUtils.getMainHandler().postAtFrontOfQueue(new Runnable() {
+            ThreadHelper.getMainHandler().postAtFrontOfQueue(new Runnable() {
 
                 @Override
                 public void run() {

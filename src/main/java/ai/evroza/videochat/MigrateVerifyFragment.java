@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.MotionEventCompat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -50,15 +51,15 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
     private String phoneNumber;
     private String encodedPhoneId;
     private String targetAccountPassword;
-    private LayoutHelper keyboardHelper   = null;
+    private KeyboardAdjuster keyboardHelper   = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments may be absent, in which case both values stay null. An empty call prefix
         // closes the screen, because the number is always built as prefix plus digits.
-        Bundle argBundle = k();
+        Bundle argBundle = getArguments();
         callPrefix = argBundle == null ? null : argBundle
                 .getString("extra_key_current_call_perfix");
         targetAccountPassword = argBundle == null ? null : argBundle
@@ -129,7 +130,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (MotionUtil.getActionMasked(event) == MotionEvent.ACTION_UP) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
                     KeyboardUtils.hideKeyboard(phoneNumberEdit.getEditTextView());
                     KeyboardUtils.hideKeyboard(pinEdit.getEditTextView());
                 }
@@ -160,8 +161,8 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
         });
 
         // the root view itself is the scroll container
-        keyboardHelper = new LayoutHelper(rootView, (ScrollView) rootView, submitButton);
-        keyboardHelper.attach();
+        keyboardHelper = new KeyboardAdjuster(rootView, (ScrollView) rootView, submitButton);
+        keyboardHelper.start();
 
         WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "reset_login_show");
 
@@ -175,7 +176,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
         // Runs after onCreateView, so the edit views exist. Shows the country title for the prefix
         // and labels the number field with "+" and the prefix.
         if(!TextUtils.isEmpty(callPrefix)) {
-            String selectedCountry = AlarmOptionTable.findTitleByCount(o(),
+            String selectedCountry = AlarmOptionTable.findTitleByCount(getActivity(),
                     callPrefix);
             countryCodeEdit.setEditText(selectedCountry);
             phoneNumberEdit.setTitleText("+" + callPrefix);
@@ -214,7 +215,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
         String pidNew = "+" + pid;
         String pidOld = countryCodeText.getText().toString();
         if(TextUtils.equals(pidOld, pidNew)){
-            SnackbarUtils.showSnackbar(o(), R.string.s3, -1);
+            SnackbarUtils.showSnackbar(getActivity(), R.string.s3, -1);
             return;
         }
 
@@ -223,7 +224,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
         try {
             encodedPhoneId = PhoneNumberHelper.getRegionForPid(Long.valueOf(pid));
         } catch (NumberFormatException e) {
-            SnackbarUtils.showSnackbar(o(), R.string.mq, -1);
+            SnackbarUtils.showSnackbar(getActivity(), R.string.mq, -1);
             return;
         }
 
@@ -305,7 +306,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                         startActivityForResult(intent, 1);
                     } catch ( ApiException e) {
                         FileLogger.info("migrate account failed:"+e.getMessage());
-                        ErrorToaster.showToast(o(),e.statusNo);
+                        ErrorToaster.showToast(getActivity(),e.statusNo);
                     } catch (Exception e) {
                         FileLogger.info("migrate account failed:"+e.getMessage());
                     } finally {
@@ -313,7 +314,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                     }
                 }else{
                     DialogUtils.dismissDialog(progressDialog2);
-                    SnackbarUtils.showSnackbar(o(), R.string.n0, -1);
+                    SnackbarUtils.showSnackbar(getActivity(), R.string.n0, -1);
                 }
             }
         }).start();
@@ -354,15 +355,15 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Dismisses the dialog and hides the keyboards before detaching. This relies on
         // onCreateView having created keyboardHelper.
         DialogUtils.dismissDialog(progressDialog2);
         KeyboardUtils.hideKeyboard(phoneNumberEdit.getEditTextView());
         KeyboardUtils.hideKeyboard(pinEdit.getEditTextView());
-        keyboardHelper.detach();
+        keyboardHelper.stop();
         keyboardHelper = null;
     }
 

@@ -37,7 +37,7 @@ public class PhoneNumberTestFragment extends BaseFragment implements View.OnClic
 		Logger.info("input: " + input);
 
 		PhoneNumberParser parser = IdUtils.getPhoneNumberUtil();
-		ParsedPhoneNumber.PhoneNumber2 ppn = null;
+		PhoneNumberData.PhoneNumber2 ppn = null;
 		try
 		{
 			// A parse failure leaves ppn null, which returns below without changing the result

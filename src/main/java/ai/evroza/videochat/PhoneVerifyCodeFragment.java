@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.MotionEventCompat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -66,13 +67,13 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
      */
     private AtomicBoolean verifyInProgress = new AtomicBoolean();
 
-    EditLayoutHelper layoutAdjuster = null;
+    KeyboardAdjuster layoutAdjuster = null;
     private boolean autoFilled = false;
     String actionType;
     private long actionRid = 0;
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "regVerification";
     }
 
@@ -107,7 +108,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
 
                 // Re-checks the codes and the input on the main thread, since the list may have
                 // changed after the checks above.
-                CellAdapter<String> codes = autoVeriCodes;
+                CircularDeque<String> codes = autoVeriCodes;
                 if (codes != null && !codes.isEmpty() && codeInput != null) {
                     if (isPagerActive()) {
                         String s = codes.get(0);
@@ -129,8 +130,8 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The same listener gets both actions; onDestroy unregisters it.
         Broadcasts.register(getSmsListener(), "com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         Broadcasts.register(getSmsListener(), "android.provider.Telephony.SMS_RECEIVED");
@@ -164,7 +165,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // use up event of this view
-                if (MotionUtil.getAction(event) == MotionEvent.ACTION_UP) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
                     KeyboardUtil.hideKeyboard(codeInput);
                 }
                 // Consumes every touch on the scroll area and hides the keyboard when the finger
@@ -231,8 +232,8 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
 
         registerSmsRetriever();
 
-        layoutAdjuster = new EditLayoutHelper(view, contentView, codeInput);
-        layoutAdjuster.attach();
+        layoutAdjuster = new KeyboardAdjuster(view, contentView, codeInput);
+        layoutAdjuster.start();
 
         // The container reports height 0 before layout. The fallback is the content view height
         // minus the title bar, and it stays 0 if that is unmeasured too.
@@ -338,7 +339,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
     public void onDestroyView() {
         codeInput.clearFocus();
         KeyboardUtil.hideKeyboard(codeInput);
-        layoutAdjuster.detach();
+        layoutAdjuster.stop();
         layoutAdjuster = null;
         super.onDestroyView();
     }
@@ -438,7 +439,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                         public void run() {
                             // The verify button is unlocked only if the page is still active when
                             // this runs on the main thread.
-                            if (!v() && isPagerActive()) {
+                            if (!isDetached() && isPagerActive()) {
                                 setViewLocked(verifyButton, false);
                             }
                         }
@@ -521,7 +522,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                     PriorityThread.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v() || !isPagerActive() || codeInput == null) {
+                            if (isDetached() || !isPagerActive() || codeInput == null) {
                                 return;
                             }
                             // An automatic failure with any status other than -6 clears the input
@@ -721,7 +722,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                 PriorityThread.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (v() || !isPagerActive()) {
+                        if (isDetached() || !isPagerActive()) {
                             return;
                         }
 

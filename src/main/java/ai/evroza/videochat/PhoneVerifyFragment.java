@@ -133,9 +133,9 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
     }
     
     @Override
-    public void onCreate2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Listens for both the Play services SMS retriever broadcast and the plain SMS broadcast.
         // onDestroy unregisters the listener.
         BroadcastHelper.registerReceiver(getSmsListener(),
@@ -224,7 +224,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
         
         // Detached and cleared in onDestroy.
         keyboardAdjuster = new KeyboardAdjuster(view, scrollView, nextButton);
-        keyboardAdjuster.attach();
+        keyboardAdjuster.start();
         int minHeight = 0;
         Activity activity = getActivity();
         if (activity != null)
@@ -398,7 +398,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                         {
                             // When the page is no longer active, neither the dismiss nor the
                             // unlock happens.
-                            if (v() || !isPagerActive())
+                            if (isDetached() || !isPagerActive())
                                 return;
                             try
                             {
@@ -453,7 +453,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                         @Override
                         public void run()
                         {
-                            if (v() || !isPagerActive())
+                            if (isDetached() || !isPagerActive())
                                 return;
                             // Stopped so timer callbacks no longer update this page's views after
                             // the switch.
@@ -491,7 +491,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                         @Override
                         public void run()
                         {
-                            if (v() || !isPagerActive())
+                            if (isDetached() || !isPagerActive())
                                 return;
                             // In the automatic path, any status other than -6 moves on to the next
                             // queued code with the input cleared.
@@ -695,7 +695,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                         @Override
                         public void run()
                         {
-                            if (v() || !isPagerActive())
+                            if (isDetached() || !isPagerActive())
                                 return;
                             showErrorByCode(getTipHeight(), errorStatus);
                         }
@@ -767,7 +767,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
     public void onDestroy()
     {
         stopCountdown();
-        keyboardAdjuster.detach();
+        keyboardAdjuster.stop();
         keyboardAdjuster = null;
         if (smsListener != null)
             BroadcastHelper.unregisterReceiver(smsListener);
@@ -801,7 +801,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                 @Override
                 public void run()
                 {
-                    if (v() || !isPagerActive())
+                    if (isDetached() || !isPagerActive())
                         return;
                     codeInput.clearFocus();
                     codeInput.requestFocus();
@@ -883,7 +883,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
     }
     
     @Override
-    protected String getPagerTitle()
+    public String getPagerTitle()
     {
         return "loginGetBBYPVeri";
     }

@@ -52,9 +52,9 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key reads as 0, the same as the field default.
             pickType = bundle.getInt("key.photo.pick.type");
@@ -116,8 +116,8 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
 
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         pendingRefresh = false;
 
@@ -135,8 +135,8 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         DialogUtils.dismissDialog(progressDialog);
         DialogUtils.dismissDialog(confirmDialog);
@@ -228,7 +228,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
         bundle.putInt("present_flags", 2);
         // The preview gets the full list by reference, and position indexes into it.
         PhotoPickerFragment.SelectedPhotos.setPendingPhotos(photos);
-        DalvenoContainerActivity.presentFragmentForResultWithAnim(o(),
+        DalvenoContainerActivity.presentFragmentForResultWithAnim(getActivity(),
                 MediaPreviewFragment.class,
                 bundle, requestCode, 4);
     }
@@ -256,7 +256,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
             if (fconverView == null) {
                 holder = new PhotoGridViewHolder();
 
-                res = View.inflate(o(), R.layout.jo,
+                res = View.inflate(getActivity(), R.layout.jo,
                         null);
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                         columnWidth, columnWidth);

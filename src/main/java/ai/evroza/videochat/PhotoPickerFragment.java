@@ -93,9 +93,9 @@ public class PhotoPickerFragment extends BaseFragment3
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = this.k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             pickType = bundle.getInt("key.photo.pick.type");
@@ -147,15 +147,15 @@ public class PhotoPickerFragment extends BaseFragment3
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         updateSendButton();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // -1 is the OK result. Sending happens only when the result also carries "send" set to
         // true.
@@ -167,7 +167,7 @@ public class PhotoPickerFragment extends BaseFragment3
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         // Nulled so the next picker starts with an empty selection. The getter recreates the list.
         SelectedPhotos.selectedPhotos = null;
         MediaLoader.getInstance().removeListener(this);
@@ -176,7 +176,7 @@ public class PhotoPickerFragment extends BaseFragment3
             taskExecutor = null;
         }
 
-        super.E();
+        super.onDestroy();
     }
 
     @Override
@@ -207,8 +207,8 @@ public class PhotoPickerFragment extends BaseFragment3
                         @Override
                         public void run() {
 
-                            Activity activity = o();
-                            if (activity == null || activity.isFinishing() || !PhotoPickerFragment.this.u()) {
+                            Activity activity = getActivity();
+                            if (activity == null || activity.isFinishing() || !PhotoPickerFragment.this.isAdded()) {
                                 return;
                             }
 
@@ -312,7 +312,7 @@ public class PhotoPickerFragment extends BaseFragment3
         viewPager = (YcViewPager) view.findViewById(R.id.aui);
         viewPager.setTrackHost(this);
 
-        pagerAdapter = new PhotoPagerAdapter(o().f());
+        pagerAdapter = new PhotoPagerAdapter(getActivity().f());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three tabs alive from any page, so the grids keep their state
         // while the user switches tabs.
@@ -378,7 +378,7 @@ public class PhotoPickerFragment extends BaseFragment3
         intent.putCharSequenceArrayListExtra("photoInfos",
                 (ArrayList) SelectedPhotos.getSelectedPhotos());
 
-        o().setResult(-1, intent);
+        getActivity().setResult(-1, intent);
         // Nulling the static reference does not alter the list already placed in the intent.
         onBackPressed();
         return true;
@@ -387,7 +387,7 @@ public class PhotoPickerFragment extends BaseFragment3
     private String getStringSafe(int id, Object... args) {
 
         // Returns an empty string instead of a formatted one when u() is false.
-        if (!u()) {
+        if (!isAdded()) {
             return "";
         }
 
@@ -442,7 +442,7 @@ public class PhotoPickerFragment extends BaseFragment3
 
     @Override
     public void onSelectLimitReached() {
-        Snackbar.a(coordinatorLayout,
+        Snackbar.make(coordinatorLayout,
                 R.string.lo,
                 -1).a();
     }
@@ -452,11 +452,11 @@ public class PhotoPickerFragment extends BaseFragment3
 
         // Type 1 and 2 each have their own message. Any other type shows nothing.
         if (1 == item.type) {
-            Snackbar.a(coordinatorLayout,
+            Snackbar.make(coordinatorLayout,
                     R.string.lm,
                     -1).a();
         } else if (2 == item.type) {
-            Snackbar.a(coordinatorLayout,
+            Snackbar.make(coordinatorLayout,
                     R.string.ln,
                     -1).a();
         }
@@ -464,7 +464,7 @@ public class PhotoPickerFragment extends BaseFragment3
 
     @Override
     public void onFileMissing() {
-        Snackbar.a(coordinatorLayout,
+        Snackbar.make(coordinatorLayout,
                 R.string.li,
                 -1).a();
     }
@@ -498,7 +498,7 @@ public class PhotoPickerFragment extends BaseFragment3
                 photoFragment = new PhotoGridFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("key.photo.pick.type", pickType);
-                photoFragment.g(bundle);
+                photoFragment.setArguments(bundle);
 
                 photoFragment.setEmptyText(getStringSafe(R.string.lf));
                 photoFragment.setTaskExecutor(taskExecutor);
@@ -512,7 +512,7 @@ public class PhotoPickerFragment extends BaseFragment3
                 videoFragment = new PhotoGridFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("key.photo.pick.type", pickType);
-                videoFragment.g(bundle);
+                videoFragment.setArguments(bundle);
 
                 videoFragment.setTaskExecutor(taskExecutor);
                 videoFragment.setEmptyText(getStringSafe(R.string.lh));

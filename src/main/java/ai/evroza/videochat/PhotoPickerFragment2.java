@@ -38,7 +38,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.jr, container, false);
         sendButton = (Button)view.findViewById(sendButtonId);
         sendButton.setOnClickListener(this);
@@ -51,12 +51,12 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
         taskExecutor = new WorkerPool(new CircularDeque<Runnable>(), 0, 2, 0, 1);
         gridFragment = new PhotoGridFragment();
         gridFragment.setTaskExecutor(taskExecutor);
-        q().a().b(R.id.zf, gridFragment).c();
+        getChildFragmentManager().a().b(R.id.zf, gridFragment).c();
         gridFragment.listener = this;
         // Stays -1 when there is no bundle. A missing or unknown folder leaves folderItems empty,
         // so the grid shows nothing.
         int folderId = -1;
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             folderId = bundle.getInt("folderId", -1);
             MediaFolder folder = MediaLoader.getInstance().getFolder(folderId);
@@ -91,8 +91,8 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a child result with "send" set to true is passed up unchanged and closes this
         // screen. Any other result leaves it open.
         if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("send", false)) {
@@ -115,23 +115,23 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
 
     @Override
     public void onSelectLimitReached() {
-        Snackbar.a(coordinator, R.string.lo, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinator, R.string.lo, Snackbar.LENGTH_SHORT).a();
     }
 
     @Override
     public void onPhotoInvalid(final MediaItem item)
     {
         if (1 == item.type) {
-            Snackbar.a(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).a();
         } else if (2 == item.type) {
-            Snackbar.a(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).a();
         }
 
     }
 
     @Override
     public void onFileMissing() {
-        Snackbar.a(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).a();
     }
 
     @Override
@@ -168,17 +168,17 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
         if (count == 0) {
             sendButton.setText(R.string.k1);
             sendButton.setEnabled(false);
-            sendButton.setTextColor(p().getColor(R.color.a4));
+            sendButton.setTextColor(getResources().getColor(R.color.a4));
         } else {
             sendButton.setText(a(R.string.lk, "" + count));
             sendButton.setEnabled(true);
-            sendButton.setTextColor(p().getColor(R.color.f9));
+            sendButton.setTextColor(getResources().getColor(R.color.f9));
         }
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         // Cleared after shutdown so a repeated E() does not shut the pool down twice.
         if (taskExecutor != null) {
             taskExecutor.shutdown();

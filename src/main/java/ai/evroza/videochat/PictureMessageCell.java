@@ -723,7 +723,7 @@ public class PictureMessageCell extends ChatCellView  implements  MessageSender.
 					oldRet.setStopped(true);
 					conversationData.uiHandler.removeCallbacks(oldRet);
 					if (messageStore.isDownloadActive(oldRet.entry.uuid)) {
-						messageStore.cancelDownload(oldRet.entry.uuid, new ImageDownloader.LoadDoneCallback() {
+						messageStore.cancelDownload(oldRet.entry.uuid, new ImageLoadTask.LoadDoneCallback() {
 							@Override
 							public void onLoadDone() {
 								// The activity is checked here and again on the main thread, since

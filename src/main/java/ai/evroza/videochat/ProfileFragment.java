@@ -74,8 +74,8 @@ public class ProfileFragment extends BaseFragment3 {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // E clears this only while it still points here, so a newer page's registration survives
         // an older page's teardown.
         instance = new WeakReference<ProfileFragment>(this);
@@ -115,7 +115,7 @@ public class ProfileFragment extends BaseFragment3 {
 
         // These defaults match what openProfile omits: the request type is only written when there
         // is no relationship, and fancy add type only when one is known.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             account = args.getString("user.account", "");
             hasRelationship = args.getBoolean("key.prog.has_relationship", false);
@@ -157,9 +157,9 @@ public class ProfileFragment extends BaseFragment3 {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(o(), DalvenoShowIconActivity.class);
+                Intent intent = new Intent(getActivity(), DalvenoShowIconActivity.class);
                 intent.putExtra("extra_string_account", account);
-                ProfileFragment.this.a(intent);
+                ProfileFragment.this.startActivity(intent);
                 PageAnimation.pageFinishRight(hostActivity);
             }
         });
@@ -190,7 +190,7 @@ public class ProfileFragment extends BaseFragment3 {
             contentFragment = loadFragment(R.id.b0o, AddFriendFragment2.class.getName());
             Bundle args = new Bundle();
             args.putInt("add.friend.request.type", addFriendRequestType);
-            contentFragment.g(args);
+            contentFragment.setArguments(args);
         }
         if (contentFragment != null) {
             // Hands over whatever contact and avatar are already cached. Before loadAvatar
@@ -206,7 +206,7 @@ public class ProfileFragment extends BaseFragment3 {
      * BaseProfileFragment. initViews treats null as failure and closes the page.
      */
     BaseProfileFragment loadFragment(int containerId, String fragmentClass) {
-        Class<?> clazz = ClassLoaderUtil.loadClass(o().getClassLoader(), fragmentClass);
+        Class<?> clazz = ClassLoaderUtil.loadClass(getActivity().getClassLoader(), fragmentClass);
         if (clazz == null) {
             return null;
         }
@@ -214,7 +214,7 @@ public class ProfileFragment extends BaseFragment3 {
         Fragment f = null;
         try {
             f = (Fragment) clazz.newInstance();
-            f.g(k());
+            f.g(getArguments());
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -421,15 +421,15 @@ public class ProfileFragment extends BaseFragment3 {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Uses elapsedRealtime so wall-clock changes do not skew the stay time D computes.
         lastResumeTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         // Logged only when opened from a message and a resume time exists. Example: resumed at
         // 120000 ms and left at 125500 ms logs "5500".
         if ("from.message".equals(from) && lastResumeTime > 0) {
@@ -457,10 +457,10 @@ public class ProfileFragment extends BaseFragment3 {
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         if (taskQueue != null) taskQueue.destroy();
         if (ProfileFragment.getInstance() == this) ProfileFragment.clearInstance();
-        super.E();
+        super.onDestroy();
         // Any Throwable from checkView is ignored.
         try {
             ScreenUtils.checkView(rootView);
@@ -495,7 +495,7 @@ public class ProfileFragment extends BaseFragment3 {
                 if (!TextUtils.isEmpty(num) && num.equals(userName)) {
                     nameView.setVisibility(View.GONE);
                 }
-                accountView.setText(c(R.string.gi) + ": " + num);
+                accountView.setText(getString(R.string.gi) + ": " + num);
                 accountView.setVisibility(View.VISIBLE);
 
                 // The header is taller (jc) while the id line is shown and shorter (j8) without

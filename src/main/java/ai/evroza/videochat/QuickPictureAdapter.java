@@ -23,7 +23,7 @@ import java.util.Set;
  * are tracked weakly by item so that scroll state changes can be forwarded to the cells that are
  * currently visible.
  */
-public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapter.PictureViewHolder> implements MediaLoadListener {
+public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapter.PictureViewHolder> implements MediaLoader.MediaLoadListener {
 
     private ConversationActivity activity = null;
     private ConversationStickerPanelFragment panel;
@@ -50,8 +50,8 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            int begin = layoutManager.m();
-            int end = layoutManager.o();
+            int begin = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
 
             Set<MediaItem> keys = cellCache.keySet();
             // The loop runs over a copy of the keys, so a change to cellCache during the callbacks
@@ -96,7 +96,7 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
         this.cellSize = cellSize;
 
         this.pkgRegistry = MediaLoader.getInstance();
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
         initData();
     }
 
@@ -265,7 +265,7 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
 
     public void release() {
         this.pkgRegistry.removeListener(this);
-        this.recyclerView.b(scrollListener);
+        this.recyclerView.removeOnScrollListener(scrollListener);
 
         if (cellCache != null) {
             cellCache.clear();
@@ -296,7 +296,7 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
         // otherwise.
         int index = items.indexOf(item);
         if (index >= 0 && recyclerView != null) {
-            recyclerView.c(index);
+            recyclerView.smoothScrollToPosition(index);
         }
     }
 

@@ -27,8 +27,8 @@ public class RegisterVerifier {
         if (DalvenoApplication.debugEnabled) {
             // In simulation the last SMS time, minus its first two digits, becomes the number and
             // the region is forced to "CN". Example: 1700000000123 gives "00000000123".
-            if (SmsHelper.simulateEnabled && SmsHelper.notificationEnabled && SmsHelper.lastSmsTime > 0) {
-                parsePhoneNumber = String.valueOf(SmsHelper.lastSmsTime).substring(2);
+            if (SimulationMode.simulateEnabled && SimulationMode.notificationEnabled && SimulationMode.lastSmsTime > 0) {
+                parsePhoneNumber = String.valueOf(SimulationMode.lastSmsTime).substring(2);
                 devRegionCode = "CN";
             }
 
@@ -65,7 +65,7 @@ public class RegisterVerifier {
         if (!TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(regionCode)) {
             PhoneNumberParser phoneNumberParser = PhoneNumberHelper.getPhoneNumberUtil();
 
-            DateUtil.PhoneNumber2 nationalFormat = null;
+            PhoneNumberData.PhoneNumber2 nationalFormat = null;
             try {
                 nationalFormat = phoneNumberParser.parse(phoneNumber, regionCode);
             } catch (Exception ignored) {

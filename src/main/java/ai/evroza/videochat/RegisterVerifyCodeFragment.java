@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.MotionEventCompat;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Page for entering the code sent to the phone. It verifies the code and offers a resend by SMS or
  * by call once a 60-second countdown has ended.
  */
-public class RegisterVerifyCodeFragment extends BaseFragmentPage implements TextWatcher, View.OnClickListener {
+public class RegisterVerifyCodeFragment extends AuthBaseFragment implements TextWatcher, View.OnClickListener {
 
     TextView titleText;
     TextView phoneText;
@@ -69,7 +70,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
 
     String actionType;
 
-    LayoutHelper layoutAdjuster = null;
+    KeyboardAdjuster layoutAdjuster = null;
 
     /**
      * Set just before an auto-fill setText so that onTextChanged skips that one change.
@@ -90,7 +91,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "regVerification";
     }
 
@@ -113,12 +114,12 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
             if (autoRetryCount > 10) {  //自动重试次数过多后不再自动校验
                 return;
             }
-            ExecutorHelper.postToMain(new Runnable() {
+            ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
                     // The queue is read again on the main thread because it may have been drained
                     // since the check above.
-                    SimpleList<String> veriCodes = autoVeriCodes;
+                    CircularDeque<String> veriCodes = autoVeriCodes;
                     if (veriCodes != null && !veriCodes.isEmpty()) {
                         AppCompatEditText editText = codeInput;
                         if (editText != null && isPagerActive()) {
@@ -142,8 +143,8 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The same listener receives both the Play services SMS retriever broadcast and the plain
         // SMS broadcast.
@@ -174,7 +175,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
         scrollContent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                switch (MotionUtil.getTouchAction(event)) {
+                switch (MotionEventCompat.getActionMasked(event)) {
                     case MotionEvent.ACTION_UP:
                         KeyboardUtil.hideKeyboard(codeInput);
                         break;
@@ -239,8 +240,8 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
 
         registerSmsRetriever();
 
-        layoutAdjuster = new LayoutHelper(rootView, scrollContent, codeInput);
-        layoutAdjuster.apply();
+        layoutAdjuster = new KeyboardAdjuster(rootView, scrollContent, codeInput);
+        layoutAdjuster.start();
 
         // If the measured height is still 0, the content view's height minus the title bar is used
         // instead. If that is 0 too, the minimum height stays 0.
@@ -263,7 +264,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
 
         // Focus and keyboard are delayed by 200 ms and skipped once the page is inactive. Any
         // exception from showing the keyboard is swallowed.
-        ExecutorHelper.postToMainDelayed(new Runnable() {
+        ThreadDispatcher.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isPagerInactive()) {
@@ -359,7 +360,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
         codeInput.clearFocus();
         KeyboardUtil.hideKeyboard(codeInput);
 
-        layoutAdjuster.release();
+        layoutAdjuster.stop();
         layoutAdjuster = null;
 
         super.onDestroyView();
@@ -477,7 +478,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                         verifying = false;
                     }
                     DialogUtil.dismissDialog(progressDialog);
-                    ExecutorHelper.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (isFinishing() || !isPagerActive()) {
@@ -533,7 +534,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                     if (bundle != null && bundle.getInt("action_next", 0) == 1) {
                         trackLoginSuccess(getPagerTracker(), "loginSuccess", false);
 
-                        ExecutorHelper.postToMain(new Runnable() {
+                        ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (isFinishing() || !isPagerActive()) return;
@@ -546,7 +547,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                         onLoginSuccess(loginEntry, true, null);
                     } else {
                         final VerifyResult successResult = verifyResult;
-                        ExecutorHelper.postToMain(new Runnable() {
+                        ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (isFinishing() || !isPagerActive()) {
@@ -554,7 +555,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                                 }
                                 cancelCountdown();
                                 if ("register".equals(actionType)) {
-                                    startPager(LoginPageKey.getRegisterPageKey(), getPagerTag(), 2);
+                                    startPager(LoginPageKey.getSuccessKey(), getPagerTag(), 2);
                                     trackRegisterSuccess(getPagerTracker(), "registerSuccess");
                                     Analytics.logAlternateEventWithParam(AppContext.getContext(), "user_source", "user_source", "google_play");
                                     ActionTracker.getInstance().setUserProperty("user_source", "user_source", "google_play");
@@ -582,7 +583,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                     // 出现验证错误，但还是设置为false
                     Logger.info("ndr::verify faild! veriCode:" + verifyCode + ", " + connException.getMessage());
                     final ApiException finalException = connException;
-                    ExecutorHelper.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (isFinishing() || !isPagerActive() || codeInput == null) {
@@ -607,7 +608,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                                 ToastUtil.showSnackbar(rootView3, R.string.nd, 0);
                                 codeInput.setText("");
 
-                                ExecutorHelper.postToMainDelayed(new Runnable() {
+                                ThreadDispatcher.postToMainDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (isPagerInactive()) {
@@ -807,7 +808,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                 // failure. Without an exception, errorCode is still 0.
                 if (entry == null || entry.retryCount <= 0) {
                     final int finalError = errorCode;
-                    ExecutorHelper.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             showErrorByCode(getTipHeight(), finalError);
@@ -817,7 +818,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
                     // Stores the server's retry count as the registration verification sequence.
                     ServiceLocator.getGlobalConfig().setRegisterVerfSeq(entry.retryCount);
                     final LoginEntry finalEntry = entry;
-                    ExecutorHelper.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (isFinishing() || !isPagerActive()) {
@@ -851,10 +852,10 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
     public void finishPager() {
         // Persisted state is cleared on a background thread. The move to the phone page does not
         // wait for it.
-        ExecutorHelper.execute(new Runnable() {
+        ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                IServerIndex config = ServiceLocator.getGlobalConfig();
+                AppPreferences config = ServiceLocator.getGlobalConfig();
                 if (config != null) {
                     config.setRegisterPager(null);
                     config.setRegisterLoginEntry(null);
@@ -897,7 +898,7 @@ public class RegisterVerifyCodeFragment extends BaseFragmentPage implements Text
         // -8 puts focus back on the input with the keyboard shown. -6 leaves the page.
         switch (errorCode) {
             case -8:
-                ExecutorHelper.postToMain(new Runnable() {
+                ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (isPagerInactive()) {

@@ -25,7 +25,7 @@ import java.util.List;
  * success in the source 4 or 5 flows, the login state is cleared and the other listeners are hung
  * up.
  */
-public class ResetPasswordFragment extends BaseFragmentPage implements View.OnClickListener {
+public class ResetPasswordFragment extends AuthBaseFragment implements View.OnClickListener {
 
     /**
      * This is set true before the request and false on any failure. A successful reset leaves it
@@ -58,7 +58,7 @@ public class ResetPasswordFragment extends BaseFragmentPage implements View.OnCl
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "loginResetPW";
     }
 
@@ -229,12 +229,12 @@ public class ResetPasswordFragment extends BaseFragmentPage implements View.OnCl
                     // flight.
                     resetInProgress = true;
                     result = AccountApi.resetPasswordFinal(loginEntry, verifyCode, newPassword);
-                    BaseFragmentPage.trackRegConnection("resetPw",
+                    AuthBaseFragment.trackRegConnection("resetPw",
                             true, SystemClock.elapsedRealtime() - startTime, null);
                 } catch (ApiException e) {
                     exception = e;
                     resetInProgress = false;
-                    BaseFragmentPage.trackRegConnection("resetPw",
+                    AuthBaseFragment.trackRegConnection("resetPw",
                             false, SystemClock.elapsedRealtime() - startTime, e);
                 }
 
@@ -273,7 +273,7 @@ public class ResetPasswordFragment extends BaseFragmentPage implements View.OnCl
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) return;
+                            if (isDetached()) return;
 
                             if (!isPagerActive()) {
                                 return;

@@ -42,7 +42,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     if (selectListener != null) {
                         // The listener receives the live photoPaths list, not a copy.
-                        selectListener.onItemClicked(e(), photoPaths);
+                        selectListener.onItemClicked(getAdapterPosition(), photoPaths);
                     }
                 }
             });
@@ -97,7 +97,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter {
 
                         // Guards the empty list, where the last index would be -1.
                         if(recyclerView != null && photoPaths.size() > 0) {
-                            recyclerView.c(photoPaths.size() - 1);
+                            recyclerView.smoothScrollToPosition(photoPaths.size() - 1);
                         }
                     }
 
@@ -183,7 +183,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
 
         if(recyclerView != null && this.photoPaths.size() > 0) {
-            recyclerView.c(this.photoPaths.size() - 1);
+            recyclerView.smoothScrollToPosition(this.photoPaths.size() - 1);
         }
     }
 

@@ -25,6 +25,7 @@ public class ServerConfig2 {
     public static String cdnHost = null;
     public static String wsHost = null;
     public static String fileHost = null;
+    public static String secureFileHost = null;
     public static String pushHost = null;
     public static String yeeHost = null;
     public static String statHost = null;

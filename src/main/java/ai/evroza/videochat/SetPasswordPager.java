@@ -31,7 +31,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
     private String fromSource;
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "setPasswordPager";
     }
 
@@ -63,7 +63,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
         ThreadDispatcher.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if (v() || !onEnter()) {
+                if (isDetached() || !onEnter()) {
                     return;
                 }
                 // Clearing focus first makes requestFocus a real focus change even when the field
@@ -145,7 +145,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v() || !onEnter()) {
+                            if (isDetached() || !onEnter()) {
                                 return;
                             }
                             DialogUtils.dismissDialog(loadingDialog);
@@ -166,7 +166,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (v() || !onEnter()) {
+                                if (isDetached() || !onEnter()) {
                                     return;
                                 }
                                 DialogUtils.dismissDialog(loadingDialog);
@@ -190,7 +190,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (v() || !onEnter()) {
+                                if (isDetached() || !onEnter()) {
                                     return;
                                 }
                                 DialogUtils.dismissDialog(loadingDialog);
@@ -224,7 +224,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (v() || !onEnter()) {
+                    if (isDetached() || !onEnter()) {
                         return;
                     }
                     passwordInput.clearFocus();

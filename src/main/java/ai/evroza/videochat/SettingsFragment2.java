@@ -699,7 +699,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(activity, CommonPagerActivity.class);
-                        intent.putExtra("extra_str_main_pager", SetPasswordPager.getTipHeight());
+                        intent.putExtra("extra_str_main_pager", SetPasswordPager.getTagName());
                         intent.putExtra("extra_str_from", "from_log_out");
                         // Request code 1001 is handled in onActivityResult, which shows the exit
                         // dialog whatever the result code.

@@ -169,7 +169,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                         holder.item.selected = !holder.item.selected;
                         holder.checkBox.setChecked(holder.item.selected);
 
-                        b_(position);
+                        notifyItemChanged(position);
 
                         updateSelectionCount();
                     }
@@ -363,7 +363,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                 bottomBar.startAnimation(animation);
             }
 
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -402,7 +402,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
             holder.item.selected = !holder.item.selected;
             holder.checkBox.setChecked(holder.item.selected);
 
-            b_(pos);
+            notifyItemChanged(pos);
             updateSelectionCount();
         } else {
             openDetail(holder);
@@ -544,7 +544,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
 
         @Override
         public void f() {
-            super.f();
+            super.notifyDataSetChanged();
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -554,8 +554,8 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             purchaseManager = BillingManager.getInstance();
         }
@@ -687,8 +687,8 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
         }
 
         @Override
-        public void E() {
-            super.E();
+        public void onDestroy() {
+            super.onDestroy();
             if (purchaseManager != null) {
                 purchaseManager.dispose();
             }

@@ -115,7 +115,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                             // Next page to request with pages of 10. For example, 10 items gives
                             // 2, 15 gives 2 and 20 gives 3.
                             nextPage = (items.size() + 10) / 10;
-                            d(items.indexOf(item));
+                            notifyItemInserted(items.indexOf(item));
                         }
                     }
                 });
@@ -150,7 +150,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                     for (StoreItem item : newStoreList.items) {
                         items.add(item);
                         itemsById.put(item.packageId, item);
-                        d(items.indexOf(item));
+                        notifyItemInserted(items.indexOf(item));
                     }
                     nextPage++;
                 }
@@ -251,7 +251,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                         }
                         // The appended rows run from toAppendPosition up to the new size. For
                         // example, with 20 rows and a page of 10 that is 20 to 30.
-                        b(toAppendPosition,items.size());
+                        notifyItemRangeInserted(toAppendPosition,items.size());
                         nextPage++;
                     }
                 });
@@ -797,7 +797,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        b_(position);
+                        notifyItemChanged(position);
                     }
                 });
             }
@@ -832,7 +832,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                            b_(items.indexOf(item));
+                            notifyItemChanged(items.indexOf(item));
                     }
                 });
 

@@ -204,7 +204,7 @@ public class StickerStoreFragment extends BaseFragment3 {
 
         adapter = new StickerStoreAdapter(getHostActivity(), this, handler, recyclerView, progressContainer, progressView, errorLayout);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if(adapter != null) {

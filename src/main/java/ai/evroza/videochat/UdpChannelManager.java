@@ -574,7 +574,7 @@ class UdpChannelManager extends NetworkEngine {
                 String overRidePeer = responseServers.isEmpty() ? null : responseServers.peekFirst();
                 if (!TextUtils.isEmpty(overRidePeer)) {
                     FileLogger.info("save preferred udp server: " + overRidePeer + ", reachable: " + responseServers.size());
-                    ServerConfig.overrideUdpAddr = overRidePeer;
+                    ServerConfig.override = overRidePeer;
                 }
 
                 // save all responding servers

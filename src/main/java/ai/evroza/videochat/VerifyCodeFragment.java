@@ -73,7 +73,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     private boolean voiceResendEnabled = false;
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "regVerification";
     }
 
@@ -100,7 +100,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                BoundedList<String> autoCodes = autoVeriCodes;
+                CircularDeque<String> autoCodes = autoVeriCodes;
                 if (null == autoCodes || autoCodes.isEmpty() || codeInput == null || !isPagerActive()) {
                     return;
                 }
@@ -124,14 +124,14 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both SMS broadcast actions go to the same listener, which E() unregisters.
         BroadcastHelper.register(getSmsListener(), "com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         BroadcastHelper.register(getSmsListener(), "android.provider.Telephony.SMS_RECEIVED");
         initRemoteConfig();
 
-        Bundle args = this.k();
+        Bundle args = getArguments();
         if (null != args) {
             // requestId falls back to 0 and phoneNumber may be null when the arguments omit them.
             this.requestId = args.getLong("action_get_rid", 0L);
@@ -140,7 +140,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.jl, container, false);
         YCTitleBar titleBar = (YCTitleBar) view.findViewById(R.id.a8h);
         titleBar.setTitle(R.string.r2);
@@ -179,7 +179,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
         verifyButton.setText(R.string.fh);
         countdownText = (TextView) view.findViewById(R.id.awr);
         resendButton = (Button) view.findViewById(R.id.awt);
-        final String countDownText = this.c(R.string.r5);
+        final String countDownText = getString(R.string.r5);
         // The initial text shows the full 60 before the first tick arrives.
         String countdown = String.valueOf(this.timeoutSeconds);
         Spanned str = Html.fromHtml(String.format(countDownText, countdown));
@@ -217,13 +217,13 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
 
         updateNotificationSwitch();
         layoutHelper = new KeyboardAdjuster(view, scrollView, codeInput);
-        layoutHelper.attach();
+        layoutHelper.start();
         // If the root view has no height yet, the content view height minus the title bar height
         // is used instead. For example, 1800 - 150 gives 1650. If the content view is missing, h
         // stays 0.
-        int h = o().findViewById(R.id.y).getHeight();
+        int h = getActivity().findViewById(R.id.y).getHeight();
         if (h == 0) {
-            final View contentView = o().findViewById(android.R.id.content);
+            final View contentView = getActivity().findViewById(android.R.id.content);
             if (null != contentView) {
                 h = contentView.getHeight();
             }
@@ -314,8 +314,8 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.bindFacebookToken("sms");
     }
 
@@ -327,7 +327,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
         codeInput.clearFocus();
         KeyboardUtils.hide(codeInput);
 
-        layoutHelper.detach();
+        layoutHelper.stop();
         layoutHelper = null;
 
         super.i();
@@ -336,7 +336,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     private void bindFacebookToken(String action) {
         if ("sms".equals(action)) {
             LoginEntry entry = (LoginEntry) this.getSerializable("loginEntry");
-            final String ret = null != entry ? this.a(R.string.mt, new Object[]{entry.phoneNumber}) : this.c(R.string.mu);
+            final String ret = null != entry ? getString(R.string.mt, entry.phoneNumber) : getString(R.string.mu);
             SnackbarUtils.showSnackbar(anchorView, ret, Toast.LENGTH_SHORT);
         }
 
@@ -421,7 +421,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -481,7 +481,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                             }
                             // The dialog can be neither cancelled nor dismissed by an outside
                             // touch. The page is left only through onDeleteConfirmed.
-                            AccountDeletionDialog accountDeletionDialog = new AccountDeletionDialog(o());
+                            AccountDeletionDialog accountDeletionDialog = new AccountDeletionDialog(getActivity());
                             accountDeletionDialog.setDeleteListener(VerifyCodeFragment.this);
                             accountDeletionDialog.show();
                             if (accountDeletionDialog != null) {
@@ -497,7 +497,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
                             if (!isPagerActive()) {
@@ -610,9 +610,9 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     private void requestVoiceCode() {
         LoginEntry entry = (LoginEntry) this.getSerializable("loginEntry");
         if (null != entry && !TextUtils.isEmpty(entry.phoneNumber)) {
-            String call_ok = this.c(R.string.kt);
-            String cancel = this.c(R.string.bb);
-            this.showTwoButtonDialog(this.a(R.string.qx, new Object[]{entry.phoneNumber}), call_ok, new DialogInterface.OnClickListener() {
+            String call_ok = getString(R.string.kt);
+            String cancel = getString(R.string.bb);
+            this.showTwoButtonDialog(getString(R.string.qx, entry.phoneNumber), call_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     resendCode("call");
                 }
@@ -692,7 +692,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -700,11 +700,11 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                                 return;
                             }
                             if ("sms".equals(type)) {
-                                final String smsReq = c(R.string.r4);
+                                final String smsReq = getString(R.string.r4);
                                 codeInput.setHint(smsReq);
                                 titleText.setText(R.string.qy);
                             } else if ("call".equals(type)) {
-                                final String voiceReq = a(R.string.r1, new Object[]{lastSucLoginInfo.phoneNumber});
+                                final String voiceReq = getString(R.string.r1, lastSucLoginInfo.phoneNumber);
                                 titleText.setText(voiceReq);
                             }
                             // Cancel first, then restart, so the full 60 s countdown begins again.
@@ -736,19 +736,19 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
      * created.
      */
     @Override
-    public void E() {
+    public void onDestroy() {
         cancelCountdown();
         if (null != this.smsListener) {
             BroadcastHelper.unregister(this.smsListener);
         }
 
-        super.E();
+        super.onDestroy();
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         cancelCountdown();
-        super.f();
+        super.onDetach();
     }
 
     /**
@@ -887,8 +887,8 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
     public void onDeleteConfirmed() {
         // The result is set and the page closed only while the activity exists and is not
         // finishing.
-        if (null != o() && !o().isFinishing()) {
-            o().setResult(Activity.RESULT_OK);
+        if (null != getActivity() && !getActivity().isFinishing()) {
+            getActivity().setResult(Activity.RESULT_OK);
             finishPager();
         }
     }

@@ -163,9 +163,9 @@ public class ChatFunMemberView extends ImageView {
 
                 if (genderBitmap != null) {
                     float px = getWidth() - genderBitmap.getWidth()
-                            - ScreenUtils.dpToPxFloat(8.0F);
+                            - ScreenUtils.dpToPxFloat(8);
                     float py = getHeight() - genderBitmap.getHeight()
-                            - ScreenUtils.dpToPxFloat(8.0F);
+                            - ScreenUtils.dpToPxFloat(8);
                     canvas.drawBitmap(genderBitmap, px, py, paint);
                 }
 
@@ -180,10 +180,10 @@ public class ChatFunMemberView extends ImageView {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(getResources().getColor(R.color.jc));
                     paint.setAlpha(alpha);
-                    paint.setStrokeWidth(ScreenUtils.dpToPxFloat(2.0F));
-                    rect.set(ScreenUtils.dpToPxFloat(1.0F), ScreenUtils.dpToPxFloat(1.0F),
-                            getWidth() - ScreenUtils.dpToPxFloat(1.0F),
-                            getHeight() - ScreenUtils.dpToPxFloat(1.0F));
+                    paint.setStrokeWidth(ScreenUtils.dpToPxFloat(2));
+                    rect.set(ScreenUtils.dpToPxFloat(1), ScreenUtils.dpToPxFloat(1),
+                            getWidth() - ScreenUtils.dpToPxFloat(1),
+                            getHeight() - ScreenUtils.dpToPxFloat(1));
                     canvas.drawRect(rect, paint);
                 }
 
@@ -217,15 +217,15 @@ public class ChatFunMemberView extends ImageView {
                     // Text budget is the width minus three 8 dp gaps minus the badge. For example,
                     // 300 px at density 2 with a 40 px badge gives 300-48-40 = 212.
                     int cmpWidth = (int) (getWidth() - ScreenUtils
-                            .dpToPxFloat(8.0F) * 3.0F - swidth);
+                            .dpToPxFloat(8) * 3.0F - swidth);
                     displayName = ellipsizeText(cmpWidth, paint);
                     // Centres the text on the badge's midline. sheight/2 is integer division.
                     canvas.drawText(
                             displayName,
-                            ScreenUtils.dpToPxFloat(8.0F),
+                            ScreenUtils.dpToPxFloat(8),
                             getHeight() - sheight
                                     / 2
-                                    - ScreenUtils.dpToPxFloat(8.0F)
+                                    - ScreenUtils.dpToPxFloat(8)
                                     + getResources().getDimension(
                                     R.dimen.l3)
                                     / 2, paint);

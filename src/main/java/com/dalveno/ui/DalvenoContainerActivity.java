@@ -15,7 +15,6 @@ import ai.evroza.videochat.ScreenUtils;
 import ai.evroza.videochat.SnackbarUtils;
 import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.AppContext;
-import ai.evroza.videochat.dz;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,6 +28,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -96,6 +96,69 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             FileLogger.errorWithThrowable("failed to present activity with " + fragmentClass, e);
             return false;
         }
+    }
+
+    public static boolean presentFragment(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean startFragment(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean launchWithAnimation(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean start(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean launch(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs) {
+        return presentFragment(activity, fragmentClass, fragmentArgs);
+    }
+
+    public static boolean launch(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean present(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean a(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
+        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
+    }
+
+    public static boolean startForResult(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode) {
+        return presentFragmentForResult(activity, fragmentClass, fragmentArgs, requestCode);
+    }
+
+    public static boolean b(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode) {
+        return presentFragmentForResult(activity, fragmentClass, fragmentArgs, requestCode);
+    }
+
+    public static boolean startForResult(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int animType) {
+        return presentFragmentForResultWithAnim(activity, fragmentClass, fragmentArgs, requestCode, animType);
+    }
+
+    public static boolean startFragmentForResult(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int animType) {
+        return presentFragmentForResultWithAnim(activity, fragmentClass, fragmentArgs, requestCode, animType);
+    }
+
+    public static boolean launchForResult(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int animType) {
+        return presentFragmentForResultWithAnim(activity, fragmentClass, fragmentArgs, requestCode, animType);
+    }
+
+    public static boolean presentActivityForResultWithAnim(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int animType) {
+        return presentFragmentForResultWithAnim(activity, fragmentClass, fragmentArgs, requestCode, animType);
+    }
+
+    /**
+     * The last resumed page of the app, or null when none is alive.
+     */
+    public static Activity getTopActivity() {
+        return BaseCallActivity.getCurrentPage();
     }
 
     public static Intent buildIntent(Context activity, Class<?> fragmentClass) {
@@ -194,7 +257,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
 
     public static boolean presentFragmentFromFragmentWithAnim(Fragment fragment, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int presentAnimType) {
         if (fragmentClass == null || !Fragment.class.isAssignableFrom(fragmentClass)) {
-            SnackbarUtils.showSnackbar(fragment.o().getWindow().getDecorView(), "bad arguments to show DalvenoContainerActivity", Snackbar.LENGTH_SHORT);
+            SnackbarUtils.showSnackbar(fragment.getActivity().getWindow().getDecorView(), "bad arguments to show DalvenoContainerActivity", Snackbar.LENGTH_SHORT);
             FileLogger.info("bad fragment supplied: " + fragmentClass);
             return false;
         }
@@ -203,7 +266,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             return false;
         }
 
-        Activity activity = fragment.o();
+        Activity activity = fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             FileLogger.error("bad state of activity: " + fragment);
             return false;
@@ -364,7 +427,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             Bundle fragmentArgs = (Bundle) intent.getExtras().getParcelable("fragment_args");
             presentFlags = fragmentArgs.getInt("present_flags");
             inputMode = fragmentArgs.getInt("present_flags_input_mode");
-            ((Fragment) fragment).g(fragmentArgs);
+            ((Fragment) fragment).setArguments(fragmentArgs);
         }
 
         // set up the bar by flags
@@ -415,7 +478,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         contentContainer = findViewById(R.id.aga);
 
         // With flag 2 the whole app bar is removed, so getCallTipBar returns null and
-        // attachToContainer receives a null title bar.
+        // attachPage receives a null title bar.
         if (notTitleBar) {
             coordinatorLayout.removeView(appBarLayout);
             callTipBar = null;
@@ -425,7 +488,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             contentContainer.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        // Runs last, so attachToContainer sees the app bar and title bar already removed or kept.
+        // Runs last, so attachPage sees the app bar and title bar already removed or kept.
         replaceFragment(R.id.aga, (Fragment) fragment);
     }
 
@@ -438,7 +501,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     protected void onStart() {
         super.onStart();
         if (baseFragment != null) {
-            baseFragment.onActivityStart();
+            baseFragment.onEnter();
         }
     }
 
@@ -446,7 +509,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     protected void onResume() {
         super.onResume();
         if (baseFragment != null) {
-            baseFragment.onActivityResume();
+            baseFragment.onRefresh();
         }
     }
 
@@ -454,7 +517,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     protected void onPause() {
         super.onPause();
         if (baseFragment != null) {
-            baseFragment.onActivityPause();
+            baseFragment.onPageEvent();
         }
     }
 
@@ -462,7 +525,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     protected void onStop() {
         super.onStop();
         if (baseFragment != null) {
-            baseFragment.onActivityStop();
+            baseFragment.onLeave();
         }
     }
 
@@ -491,7 +554,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     protected boolean canShowTip() {
         // No tip is shown unless a BaseFragment3 is attached.
         if (baseFragment != null) {
-            return baseFragment.shouldShowTip();
+            return baseFragment.allowsBack();
         }
         return false;
     }
@@ -513,19 +576,19 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             }
         }
         if (baseFragment != null) {
-            baseFragment.attachToContainer(this, appBarLayout, titleBar);
+            baseFragment.attachPage(this, appBarLayout, titleBar);
         }
 
-        dz transaction = f().a();
-        transaction.a(id, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(id, fragment);
+        transaction.commit();
     }
 
     @Override
     protected void onActivityResult(int arg0, int arg1, Intent arg2) {
         if (baseFragment != null) {
             // only the lower 16 bits carry the request code
-            baseFragment.onContainerActivityResult(arg0 & 0xffff, arg1, arg2);
+            baseFragment.onActivityResult(arg0 & 0xffff, arg1, arg2);
         } else {
             super.onActivityResult(arg0, arg1, arg2);
         }
@@ -533,7 +596,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
 
     @Override
     protected String getPageName() {
-        return baseFragment != null ? baseFragment.getFragmentPageName() : "unknown";
+        return baseFragment != null ? baseFragment.getPageName() : "unknown";
     }
 
     /**
@@ -543,7 +606,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     @Override
     public void finish() {
         if (baseFragment != null) {
-            baseFragment.requestFinish();
+            baseFragment.presentDefault();
         } else {
             makeWindowTransparent();
         }
@@ -567,7 +630,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     public void onBackPressed() {
         try {
             if (baseFragment != null) {
-                baseFragment.handleBackPressed();
+                baseFragment.hideLoading();
             } else {
                 applyDefaultStatusBar();
             }

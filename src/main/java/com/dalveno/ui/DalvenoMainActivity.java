@@ -335,19 +335,19 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     needRecommend = true;
                 }
 
-                boolean loggedIn = LoginManager.peekInstance().hasAccount();
+                boolean loggedIn = LoginManager.peekInstance().hasSavedCredential();
                 LoginEntry entry = UserDataManager.getProfileManager().getLoginEntry();
 
                 if (loggedIn) {
                     if (entry != null && !entry.isValid()) {
                         FileLogger.info("not login when starting main: start silentLogin");
-                        LoginManager.peekInstance().prepareSilentLogin();
-                        LoginManager.peekInstance().startSilentLogin();
+                        LoginManager.peekInstance().refreshIdcConfigOnce();
+                        LoginManager.peekInstance().loginSilently();
                     }
 
                     Analytics.logLogin(entry, entry.account, entry.hid);
                     FileLogger.info("wait for login in DalvenoMainActivity.onCreate");
-                    LoginManager.peekInstance().waitForLogin();
+                    LoginManager.peekInstance().loginWithoutRelogin();
 
                     FileLogger.info("check for login success, now start update contacts");
                     boolean needRefreshContacts = settings.isFreshInstall();
@@ -379,7 +379,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     if (storeService != null) {
                         if (storeService.needsResendWelcome()) {
                             FileLogger.info("need resent welcome message");
-                            String wmNumber = PhoneNumberHelper.toHid("+809102");
+                            String wmNumber = PhoneNumberHelper.internationalNumberToHid("+809102");
                             ContactManager contactManager = UserDataManager.getContactManager();
                             if (contactManager != null) {
                                 contactManager.ensureContact(wmNumber);
@@ -562,7 +562,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         FacebookHelper.updateLoginState(loginEntry, true);
 
         if (preferences != null) {
-            if (LoginManager.peekInstance().hasAccount()) {
+            if (LoginManager.peekInstance().hasSavedCredential()) {
                 preferences.syncAccount();
             }
             final AppSettings settings = UserDataManager.getSettings();
@@ -930,7 +930,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             public void run() {
                 LoginEntry loginEntry = UserDataManager.getProfileManager().getLoginEntry();
                 if (loginEntry == null || !loginEntry.isValid()) {
-                    LoginManager.peekInstance().waitForLogin();
+                    LoginManager.peekInstance().loginWithoutRelogin();
                 }
 
                 LoginEntry currentEntry = UserDataManager.getProfileManager().getLoginEntry();
@@ -2085,7 +2085,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         return foreground;
     }
 
-    public static DalvenoMainActivity getInstance() {
+    public static DalvenoMainActivity openCallActivity() {
         return instance == null ? null : instance.get();
     }
 
@@ -2123,7 +2123,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 return;
             }
 
-            manager.waitForLogin();
+            manager.loginWithoutRelogin();
         }
 
         entry = UserDataManager.getProfileManager().getLoginEntry();

@@ -29,6 +29,7 @@ import ai.evroza.videochat.ThreadDispatcher;
 import ai.evroza.videochat.ThreadUtils;
 
 import android.Manifest;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -396,7 +397,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
             if (needWelcome) {
                 defaultIntent = new Intent(this, CommonPagerActivity.class);
             } else {
-                if (hasCredential && !LoginPageKey.getPageKey().equals(registerPager)) {
+                if (hasCredential && !LoginPageKey.getSuccessKey().equals(registerPager)) {
                     defaultIntent = new Intent(this, DalvenoMainActivity.class);
                     if (by != null) {
                         defaultIntent.putExtra("yc.splash.extras", by.getExtras());
@@ -430,7 +431,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
         Intent targetIntent = null;
         if (!needWelcome) {
 
-            if (hasCredential && !LoginPageKey.getPageKey().equals(registerPager)) {
+            if (hasCredential && !LoginPageKey.getSuccessKey().equals(registerPager)) {
                 targetIntent = new Intent(DalvenoSplashActivity.this, DalvenoMainActivity.class);
 
                 // for meeting invite
@@ -443,7 +444,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
                 // for open system application setting notification fragment
                 String action = intent.getAction();
                 if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_MAIN)
-                        && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+                        && intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     targetIntent.putExtra("dalveno.from.system.application.notification.settings", true);
                 }
 

@@ -5,8 +5,8 @@ import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.NumberParseException;
 import ai.evroza.videochat.PhoneNumberHelper;
 import ai.evroza.videochat.PhoneNumberParser;
-import ai.evroza.videochat.PhoneNumbers;
-import ai.evroza.videochat.SmsHelper;
+import ai.evroza.videochat.PhoneNumberData;
+import ai.evroza.videochat.SimulationMode;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -152,7 +152,7 @@ public class LoginEntry implements Externalizable {
             nationalNumber = objectInput.readLong();
         } else {   // derive from phone number
             PhoneNumberParser util = PhoneNumberHelper.getPhoneNumberUtil();
-            PhoneNumbers.PhoneNumber2 phoneNumber2 = null;
+            PhoneNumberData.PhoneNumber2 phoneNumber2 = null;
             try {
                 phoneNumber2 = util.parse(phoneNumber, "ZZ");
             } catch (NumberParseException ignored) {
@@ -223,7 +223,7 @@ public class LoginEntry implements Externalizable {
      * Logs the first missing field and returns false. imei and imsi may be empty only while SMS
      * simulation is enabled.
      */
-    public boolean validate() {
+    public boolean isValid() {
         if (TextUtils.isEmpty(this.phoneNumber)) {
             FileLogger.info("bad phone number");
             return false;
@@ -236,11 +236,11 @@ public class LoginEntry implements Externalizable {
             FileLogger.info("bad pid / hid / rid");
             return false;
         }
-        if (!SmsHelper.simulateEnabled && TextUtils.isEmpty(this.imei)) {
+        if (!SimulationMode.simulateEnabled && TextUtils.isEmpty(this.imei)) {
             FileLogger.info("bad imei");
             return false;
         }
-        if (!SmsHelper.simulateEnabled && TextUtils.isEmpty(this.imsi)) {
+        if (!SimulationMode.simulateEnabled && TextUtils.isEmpty(this.imsi)) {
             FileLogger.info("bad imsi");
             return false;
         }
@@ -270,7 +270,7 @@ public class LoginEntry implements Externalizable {
         PhoneNumberParser util = PhoneNumberHelper.getPhoneNumberUtil();
 
         // fill phone number
-        PhoneNumbers.PhoneNumber2 phoneNumber2 = null;
+        PhoneNumberData.PhoneNumber2 phoneNumber2 = null;
         String pidStr = null;
         try {
             phoneNumber2 = util.parse(phoneNumber, region);
@@ -306,7 +306,7 @@ public class LoginEntry implements Externalizable {
         ret.deviceDesc = devDesc;
 
         // fallbacks when the device values are missing
-        boolean simulate = SmsHelper.simulateEnabled;
+        boolean simulate = SimulationMode.simulateEnabled;
         // Empty device identifiers get placeholder values, so validate passes even without
         // simulation.
         if (TextUtils.isEmpty(ret.imei)) {
@@ -330,7 +330,7 @@ public class LoginEntry implements Externalizable {
      * Ready means valid, plus a server key and a positive authTs.
      */
     public boolean isReady() {
-        if (!this.validate()) {
+        if (!this.isValid()) {
             return false;
         }
 

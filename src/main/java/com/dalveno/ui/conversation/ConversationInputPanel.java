@@ -233,7 +233,7 @@ public class ConversationInputPanel extends FrameLayout {
                 pictureFragment = new ConversationStickerPanelFragment();
                 Bundle args = new Bundle();
                 args.putString("extras.key.HID", activity.mConversationId);
-                pictureFragment.g(args);
+                pictureFragment.setArguments(args);
                 showFragment(pictureFragment, newType);
                 if (listener != null) {
                     listener.onPanelTypeChanged(this, newType);
@@ -249,7 +249,7 @@ public class ConversationInputPanel extends FrameLayout {
                 arguments.putBoolean("args.HIDE_GIFFY_ENTRANCE", activity.mShowGiphyEntrance);
                 this.emojiFragment = new StickerPanelFragment();
                 StickerPanelFragment panel = this.emojiFragment;
-                panel.g(arguments);
+                panel.setArguments(arguments);
                 showFragment(panel, newType);
                 if (listener != null) {
                     listener.onPanelTypeChanged(this, newType);
@@ -266,7 +266,7 @@ public class ConversationInputPanel extends FrameLayout {
                 Fragment f = new VoiceInputFragment();
                 Bundle arg = new Bundle();
                 arg.putString("audio.key.HID", activity.mConversationId);
-                f.g(arg);
+                f.setArguments(arg);
                 showFragment(f, newType);
                 if (listener != null) {
                     listener.onPanelTypeChanged(this, newType);
@@ -287,7 +287,7 @@ public class ConversationInputPanel extends FrameLayout {
                 chatFragment.cameraHandler = this.activity.mPanelHelper;
                 Bundle argument = new Bundle();
                 argument.putString("extras.key.peer", this.activity.mConversationId);
-                chatFragment.g(argument);
+                chatFragment.setArguments(argument);
                 showFragment(chatFragment, newType);
 
                 if (listener != null) {
@@ -319,7 +319,7 @@ public class ConversationInputPanel extends FrameLayout {
         this.fragment = fragment;
         this.panelType = panelType;
 
-        dz transaction = activity.f().a();
+        dz transaction = activity.f().beginTransaction();
         transaction.b(R.id.a2o, fragment);
         // fade transition
         transaction.a(4099);

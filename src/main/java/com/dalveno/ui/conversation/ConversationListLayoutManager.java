@@ -1,11 +1,11 @@
 package com.dalveno.ui.conversation;
 
 import ai.evroza.videochat.Logger;
-import ai.evroza.videochat.mx;
 
 import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 
 /**
@@ -56,9 +56,9 @@ public class ConversationListLayoutManager extends LinearLayoutManager {
      * ends early instead of crashing.
      */
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.s state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException ex) {
             Logger.debugWithThrowable("meet a IOOBE in RecyclerView", ex);
         }
@@ -68,30 +68,30 @@ public class ConversationListLayoutManager extends LinearLayoutManager {
      * Smooth scrolls to the position, snapping according to the vertical scroll direction.
      */
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.s state, final int position) {
-        // c passes the target position to super.d.
-        mx linearSmoothScroller = new mx(recyclerView.getContext()) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
+        // computeScrollVectorForPosition asks the layout manager for the direction.
+        LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
 
             @Override
-            public PointF c(int targetPosition) {
-                return ConversationListLayoutManager.super.d(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return ConversationListLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             // -1 when scrolling up, 1 otherwise
             @Override
-            protected int d() {
+            protected int getVerticalSnapPreference() {
                 //Direction
-                if(c != null && c.y != 0 && !(c.y > 0))
+                if(mTargetVector != null && mTargetVector.y != 0 && !(mTargetVector.y > 0))
                 {
                     return -1;
                 }else{
-                    // Null c or zero y also gives 1.
+                    // A null vector or zero y also gives 1.
                     return 1;
                 }
             }
         };
-        // The target position is set before the scroller is handed to a.
-        linearSmoothScroller.d(position);
-        a(linearSmoothScroller);
+        // The target position is set before the scroller starts.
+        linearSmoothScroller.setTargetPosition(position);
+        startSmoothScroll(linearSmoothScroller);
     }
 }

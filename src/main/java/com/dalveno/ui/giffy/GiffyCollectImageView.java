@@ -1,6 +1,6 @@
 package com.dalveno.ui.giffy;
 
-import ai.evroza.videochat.CacheManager;
+import ai.evroza.videochat.StickerManager;
 import ai.evroza.videochat.GiffyAdapter;
 import ai.evroza.videochat.GiffyViewHolder;
 import ai.evroza.videochat.Logger;
@@ -36,7 +36,7 @@ public class GiffyCollectImageView extends ImageView {
 
 
 
-    public void bind(GiffyViewHolder gifyHolder, GiffyAdapter gifyAdapter, CacheManager cacheManager) {
+    public void bind(GiffyViewHolder gifyHolder, GiffyAdapter gifyAdapter, StickerManager cacheManager) {
         this.gifInfo = gifyHolder.gifInfo;
         this.clickListener = gifyAdapter;
         // A recycled view may still have a load queued for its previous GIF. Setting the flag
@@ -58,7 +58,7 @@ public class GiffyCollectImageView extends ImageView {
 
         // A cache hit is shown straight away and becomes clickable. A miss stays unclickable until
         // the background load delivers a drawable.
-        Drawable drawable = cacheManager.peekDrawable(2, CacheManager.toFileName(gifInfo.id));
+        Drawable drawable = cacheManager.getDrawable(2, StickerManager.toGiphyId(gifInfo.id));
         if (drawable != null) {
             setImageDrawable(drawable);
             setBackgroundResource(0);
@@ -79,12 +79,12 @@ public class GiffyCollectImageView extends ImageView {
 
     final class CollectLoadTask implements  Runnable {
 
-        private final CacheManager imageCache;
+        private final StickerManager imageCache;
         private final GifInfo gifInfo;
         private final GiffyAdapter host;
         boolean cancelled = false;
 
-        CollectLoadTask(GifInfo gifInfo, GiffyAdapter host, CacheManager imageCache) {
+        CollectLoadTask(GifInfo gifInfo, GiffyAdapter host, StickerManager imageCache) {
             super();
             this.gifInfo = gifInfo;
             this.host = host;
@@ -102,9 +102,9 @@ public class GiffyCollectImageView extends ImageView {
             if (gifInfo != GiffyCollectImageView.this.gifInfo) {
                 return;
             }
-            String fileName = CacheManager.toFileName(gifInfo.id);
-            imageCache.download(2, fileName, null);
-            final Drawable drawable = imageCache.getDrawable(2, fileName);
+            String fileName = StickerManager.toGiphyId(gifInfo.id);
+            imageCache.downloadIfMissing(2, fileName, null);
+            final Drawable drawable = imageCache.getDrawableWithDownload(2, fileName);
             if (drawable != null) {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override

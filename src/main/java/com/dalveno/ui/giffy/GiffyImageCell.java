@@ -1,7 +1,7 @@
 package com.dalveno.ui.giffy;
 
-import ai.evroza.videochat.AppManagers;
-import ai.evroza.videochat.CacheManager;
+import ai.evroza.videochat.UserDataManager;
+import ai.evroza.videochat.StickerManager;
 import ai.evroza.videochat.GiffyAdapter;
 import ai.evroza.videochat.GiffyViewHolder;
 import ai.evroza.videochat.Logger;
@@ -81,19 +81,18 @@ public class GiffyImageCell extends ImageView {
                 return;
             }
             GifImage image = gifInfo.images.fixedHeightStill;
-            AppManagers.getCacheManager();
-            String url = CacheManager.toFileName(gifInfo.id);
+            String url = StickerManager.toGiphyId(gifInfo.id);
             Drawable drawable = null;
-            final CacheManager cache = AppManagers.getCacheManager();
+            final StickerManager cache = UserDataManager.getStickerManager();
             // Try the cache; on a miss download once and look again
             for (int i = 0; i < 2; i++) {
-                if (cache.hasFile(2, url)) {
-                    drawable = cache.getDrawable(2, url);
+                if (cache.hasBytes(2, url)) {
+                    drawable = cache.getDrawableWithDownload(2, url);
                 }
                 if (drawable != null) {
                     break;
                 } else {
-                    cache.download(2, url, null);
+                    cache.downloadIfMissing(2, url, null);
                 }
             }
             // If no drawable could be loaded, the placeholder stays and the cell remains

@@ -1,7 +1,7 @@
 package com.dalveno.ui.giffy;
 
-import ai.evroza.videochat.StickerPages.StickerPageAdapter;
-import ai.evroza.videochat.StickerPanel;
+import ai.evroza.videochat.StickerPagerAdapter.StickerPageAdapter;
+import ai.evroza.videochat.StickerPanelFragment;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -76,7 +76,7 @@ public class StickerGridView extends GridView {
      * The panel becomes both the long-press and the item-click listener. The cast requires
      * FrameLayout layout params, so call this only after the view sits in a FrameLayout.
      */
-    public void setup(StickerPanel stickerPanel, StickerPageAdapter stickerPageAdapter) {
+    public void setup(StickerPanelFragment stickerPanel, StickerPageAdapter stickerPageAdapter) {
         this.setOnLongPressPreviewListener(stickerPanel);
         this.setOnItemClickListener(stickerPanel);
         this.setNumColumns(stickerPageAdapter.getColumnCount());

@@ -17,7 +17,7 @@ import ai.evroza.videochat.DialogUtils;
 import ai.evroza.videochat.DynamicLinkHelper;
 import ai.evroza.videochat.EmailCheckFragment;
 import ai.evroza.videochat.FileLogger;
-import ai.evroza.videochat.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import ai.evroza.videochat.GetBackAppealFragment;
 import ai.evroza.videochat.GetBackEmailFragment;
 import ai.evroza.videochat.GetBackPhoneFragment;

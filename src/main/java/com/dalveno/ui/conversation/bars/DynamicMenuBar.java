@@ -6,7 +6,7 @@ import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.Analytics;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.InputBar;
-import ai.evroza.videochat.InputController;
+import ai.evroza.videochat.ConversationInputHandler;
 import ai.evroza.videochat.ScreenUtils;
 import ai.evroza.videochat.SubscriptionHelper;
 import ai.evroza.videochat.ThreadDispatcher;
@@ -62,7 +62,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
 
     LinearLayout menuContainer;
 
-    InputController inputController;
+    ConversationInputHandler inputController;
 
     long lastClickTime = 0;
 
@@ -93,7 +93,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
     }
 
     @Override
-    public void setup(ConversationActivity activity, InputController inputController, Object inputSettings) {
+    public void setup(ConversationActivity activity, ConversationInputHandler inputController, Object inputSettings) {
         this.activity = activity;
         this.inputController = inputController;
 
@@ -198,8 +198,8 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
 
         if (v == toggleButton) {
             // Closes any other input panel first, then toggles the dynamic menu panel.
-            inputController.executeAction(InputController.InputAction.INPUTACTION_HIDE_ANY_INPUT_PANEL,this);
-            inputController.executeAction(InputController.InputAction.INPUTACTION_TOGGLE_DYNAMIC_MENU_INPUT_PANEL,this);
+            inputController.executeAction(ConversationInputHandler.InputAction.INPUTACTION_HIDE_ANY_INPUT_PANEL,this);
+            inputController.executeAction(ConversationInputHandler.InputAction.INPUTACTION_TOGGLE_DYNAMIC_MENU_INPUT_PANEL,this);
         } else if (v.getId() == R.id.vw) {
             if (hasSubMenu(v)) {
                 showSubMenu(activity, v);

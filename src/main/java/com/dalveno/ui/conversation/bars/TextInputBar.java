@@ -487,7 +487,7 @@ public class TextInputBar extends LinearLayout
             refreshBannedState();
             updateMorePoint();
             try {
-                dz transaction = conversationActivity.f().a();
+                dz transaction = conversationActivity.f().beginTransaction();
                 ConversationInputBar conversationInputBar = conversationActivity.mInputBar;
                 // The media fragment is added only while the input bar has a parent. Any exception
                 // from the transaction is logged and skipped, and the config below is still
@@ -498,7 +498,7 @@ public class TextInputBar extends LinearLayout
                     conversationActivity.mPanelHelper=mediaFragment;
                     Bundle args = new Bundle();
                     args.putString("extras.key.HID", conversationActivity.mConversationId);
-                    mediaFragment.g(args);
+                    mediaFragment.setArguments(args);
 
                     transaction.b(R.id.a_s, mediaFragment);
                     transaction.d();

@@ -241,8 +241,8 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
                 // A task for a position in the range m() to o() goes through enqueue; any other
                 // goes through execute. When scrolling stops, onScrollStateChanged queues the task
                 // again or stops it.
-                int firstVisible = layoutManager.m();
-                int lastVisible = layoutManager.o();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 if (loadTask != null && position >= firstVisible && position <= lastVisible) {
                     taskExecutor.enqueue(loadTask);
                 } else {
@@ -292,9 +292,9 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
                 if (!item.selected) {
                     if(!MediaLimits.isAcceptable(item)) {
                         if (1 == item.type) {
-                            Snackbar.make(this, R.string.lm, Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(this, R.string.lm, Snackbar.LENGTH_SHORT).show();
                         } else if (2 == item.type) {
-                            Snackbar.make(this, R.string.ln, Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(this, R.string.ln, Snackbar.LENGTH_SHORT).show();
                         }
                         return;
                     }

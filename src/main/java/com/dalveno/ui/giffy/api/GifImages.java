@@ -23,6 +23,23 @@ public class GifImages implements Externalizable {
     public GifImage fixedWidthStill;
     public GifImage fixedWidthDownsampled;
     public GifImage original;
+    /** The small rendition sent as GIF bytes (fixed_width_downsampled). */
+    public GifImage preview;
+    /** The rendition whose size lays out a preview (the display image). */
+    public GifImage frames;
+
+    public GifImage getOriginal() {
+        return original;
+    }
+
+    public GifImage getFullImage() {
+        return original;
+    }
+
+    private void linkRenditions() {
+        preview = fixedWidthDownsampled;
+        frames = getDisplayImage();
+    }
 
     /**
      * Prefers fixedWidth and falls back to original when fixedWidth's url is null or empty. That
@@ -83,6 +100,7 @@ public class GifImages implements Externalizable {
         } else {
             images.original = new GifImage();
         }
+        images.linkRenditions();
         return images;
     }
 
@@ -118,6 +136,7 @@ public class GifImages implements Externalizable {
         fixedWidthDownsampled.readExternal(input);
         original = new GifImage();
         original.readExternal(input);
+        linkRenditions();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * Monitor guarding the sticker panel's tab and page lists.
+ */
+final class StickerLock {
+}

@@ -1,0 +1,125 @@
+// Replacement server standing in for the app's backend: group invite links and QR codes.
+package server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class InviteRoutes {
+    private static final long WEEK = 7L * 24 * 3600 * 1000;
+    private final ReplacementServer s;
+    private final Store st;
+    /** id -> {gid, inviter, type, expire}. Links are <base>/Invite/l/<id>. */
+    private final Map<String, Map<String, Object>> invites = new HashMap<>();
+    /** QR id -> {targetId (hid), type, cc, expire}. */
+    private final Map<String, Map<String, Object>> qrcodes = new HashMap<>();
+
+    InviteRoutes(ReplacementServer s) {
+        this.s = s;
+        this.st = s.store;
+    }
+
+    void register(Map<String, ReplacementServer.Route> m) {
+        ReplacementServer.Route create = r -> {
+            Store.Account me = r.me();
+            long gid = r.userParam("groupId");
+            if (!st.groups.containsKey(gid) || !st.groups.get(gid).members.contains(me.pid)) {
+                throw new ReplacementServer.Fail(803, null);
+            }
+            String id = Long.toHexString(Store.RANDOM.nextLong() & Long.MAX_VALUE);
+            long expire = System.currentTimeMillis() + WEEK;
+            invites.put(id, Json.map("gid", gid, "inviter", me.pid, "type", r.p("type", "GROUP"), "expire", expire));
+            String url = r.base() + "/Invite/l/" + id;
+            return Json.map("id", id, "url", url, "imgUrl", "", "expire", expire, "copywritings",
+                    Json.map("title", st.groups.get(gid).name, "subTitle", Json.str(me.pub, "name", "")));
+        };
+        m.put("Invite/group", create);
+        m.put("Invite/groupcall", create);
+        m.put("Invite/query", r -> info(fromUrl(r.p("url", "")), -1));
+        m.put("Invite/queryandcheck", r -> info(fromUrl(r.p("url", "")), r.me().pid));
+        m.put("Invite/check", r -> info(r.p("id", ""), r.me().pid));
+        ReplacementServer.Route join = r -> {
+            Store.Account me = r.me();
+            Map<String, Object> inv = invites.get(r.p("id", ""));
+            if (inv == null || Json.num(inv, "expire", 0) < System.currentTimeMillis()) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            Store.Group g = st.groups.get(Json.num(inv, "gid", -1));
+            if (g == null || g.dismissed) {
+                throw new ReplacementServer.Fail(804, null);
+            }
+            if (g.members.size() >= g.limit) {
+                throw new ReplacementServer.Fail(806, null);
+            }
+            if (g.members.add(me.pid)) {
+                g.ver++;
+                for (long member : g.members) {
+                    s.push.send(member, PushRouter.event(g.gid, "GroupAdd", PushServer.list(Store.hid(me.pid)),
+                            Json.num(inv, "inviter", me.pid), member, null), null, true);
+                }
+            }
+            return "intogroup".equals(r.key.substring(r.key.lastIndexOf('/') + 1))
+                    ? Json.map("state", "joined", "gid", Store.hid(g.gid)) : Store.hid(g.gid);
+        };
+        m.put("Invite/joingroup", join);
+        m.put("Invite/intogroup", join);
+        m.put("uc/qrcode/createqrcode", r -> {
+            r.me();
+            String id = Long.toHexString(Store.RANDOM.nextLong() & Long.MAX_VALUE);
+            long target = r.userParam("targetId");
+            Map<String, Object> q = Json.map("id", id, "targetId", Store.hid(target > 0 ? target : r.pid),
+                    "type", r.p("type", "USER"), "cc", r.p("loc", ""), "expire", System.currentTimeMillis() + WEEK);
+            qrcodes.put(id, q);
+            Map<String, Object> out = new HashMap<>(q);
+            out.put("url", r.base() + "/qr/" + id);
+            return out;
+        });
+        m.put("uc/qrcode/qrcodeverify", r -> {
+            r.me();
+            Map<String, Object> q = qrcodes.get(r.p("id", ""));
+            boolean valid = q != null && Json.num(q, "expire", 0) > System.currentTimeMillis();
+            Map<String, Object> out = q == null ? Json.map("id", r.p("id", ""), "type", "", "targetId", "", "cc", "")
+                    : new HashMap<>(q);
+            out.put("valid", valid ? 1 : 0);
+            return out;
+        });
+    }
+
+    private static String fromUrl(String url) {
+        int slash = url.lastIndexOf('/');
+        String id = slash < 0 ? url : url.substring(slash + 1);
+        int q = id.indexOf('?');
+        return q < 0 ? id : id.substring(0, q);
+    }
+
+    /** InviteInfo: id, type, valid, data{invitor, cnt, name, members}, checkstate{joingroup, group}. */
+    private Object info(String id, long viewer) {
+        Map<String, Object> inv = invites.get(id);
+        if (inv == null) {
+            throw new ReplacementServer.Fail(404, null);
+        }
+        Store.Group g = st.groups.get(Json.num(inv, "gid", -1));
+        boolean alive = g != null && !g.dismissed;
+        boolean valid = alive && Json.num(inv, "expire", 0) > System.currentTimeMillis();
+        Store.Account inviter = st.account(Json.num(inv, "inviter", -1));
+        List<Object> members = new ArrayList<>();
+        if (alive) {
+            for (long u : g.members) {
+                Store.Account a = st.account(u);
+                members.add(Json.map("hid", Store.hid(u), "name", a == null ? "" : Json.str(a.pub, "name", ""), "portrait", ""));
+            }
+        }
+        Map<String, Object> out = Json.map("id", id, "type", inv.get("type"), "valid", valid ? 1 : 0,
+                "data", Json.map("invitor", Json.map("name", inviter == null ? "" : Json.str(inviter.pub, "name", ""),
+                        "portrait", ""), "cnt", members.size(), "name", alive ? g.name : "", "portrait", "",
+                        "members", members));
+        if (viewer > 0) {
+            String state = !alive ? "dismissed" : g.members.contains(viewer) ? "joined"
+                    : g.members.size() >= g.limit ? "full" : "notjoined";
+            out.put("checkstate", Json.map("joingroup", state, "joincall", "", "group", alive ? Store.hid(g.gid) : "",
+                    "method", "none"));
+        }
+        return out;
+    }
+}

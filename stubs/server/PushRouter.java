@@ -1,0 +1,142 @@
+// Replacement server standing in for the app's backend: routes push packets between users.
+package server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** HyperText relay and group fan-out, Call signalling, AppTransfer, Udp over push, Ping. */
+final class PushRouter {
+    /** UDP relay "host:port" handed to a callee in INVITE; null when there is none (media over push). */
+    static volatile String udpServer;
+
+    private final ReplacementServer server;
+    private final PushServer push;
+
+    PushRouter(ReplacementServer server, PushServer push) {
+        this.server = server;
+        this.push = push;
+    }
+
+    /** Caller holds the store lock. */
+    void route(PushServer.Conn c, Map<String, Object> pkt, byte[] extra) {
+        String type = Json.str(pkt, "c", "");
+        String sender = "+" + c.pid;
+        pkt.put("f", sender);
+        long to = Store.pid(Json.str(pkt, "t", ""));
+        switch (type) {
+            case "HyperText":
+            case "AppTransfer":
+                Map<String, Object> m = Json.getObj(pkt, "m");
+                if (m != null && !m.containsKey("stime")) {
+                    m.put("stime", System.currentTimeMillis());
+                }
+                if (Store.isGroup(to)) {
+                    Store.Group g = server.store.groups.get(to);
+                    if (g == null || !g.members.contains(c.pid)) {
+                        return;
+                    }
+                    pkt.put("realFrom", sender);
+                    for (long member : g.members) {
+                        if (member != c.pid) {
+                            push.send(member, pkt, extra, true);
+                        }
+                    }
+                } else if (to > 0) {
+                    Store.Account peer = server.store.account(to);
+                    if (peer != null && !peer.blacklist.contains(c.pid)) {
+                        push.send(to, pkt, extra, true);
+                    }
+                }
+                return;
+            case "Call":
+                call(c, pkt, extra, to);
+                return;
+            case "Udp":
+                if (to > 0) {
+                    push.send(to, pkt, extra, false);
+                }
+                return;
+            case "GroupsAction":
+                groupsAction(c, pkt);
+                return;
+            case "Ping":
+                push.send(c.pid, Json.map("c", "Pong", "t", sender, "l", 32), null, false);
+                return;
+            default:
+                // StateReport, ClientStat, ProtocolError, SideClientBind: acknowledged only.
+        }
+    }
+
+    private void call(PushServer.Conn c, Map<String, Object> pkt, byte[] extra, long to) {
+        Map<String, Object> m = Json.getObj(pkt, "m");
+        String state = Json.str(m, "state", "");
+        if ("INVITE".equals(state)) {
+            if (!push.online(to) || server.store.account(to) == null
+                    || server.store.account(to).blacklist.contains(c.pid)) {
+                Map<String, Object> off = Json.map("id", Json.str(m, "id", ""), "state", "OFFLINE");
+                push.send(c.pid, Json.map("c", "Call", "f", "+" + to, "t", "+" + c.pid, "l", 32, "m", off), null, true);
+                return;
+            }
+            if (udpServer != null && m != null) {
+                m.put("udpserver", udpServer);
+            }
+        }
+        if (to > 0) {
+            push.send(to, pkt, extra, true);
+        }
+    }
+
+    /** Group call commands: told to every member of the group as Events named after the command. */
+    private void groupsAction(PushServer.Conn c, Map<String, Object> pkt) {
+        Map<String, Object> m = Json.getObj(pkt, "m");
+        long gid = Store.pid(Json.str(m, "gid", ""));
+        Store.Group g = server.store.groups.get(gid);
+        if (g == null || !g.members.contains(c.pid)) {
+            return;
+        }
+        List<Object> users = new ArrayList<>();
+        Object u = m.get("users");
+        if (u instanceof List) {
+            users.addAll((List<?>) u);
+        }
+        Map<String, Object> info = Json.getObj(m, "info");
+        for (long member : g.members) {
+            push.send(member, event(gid, Json.str(m, "name", ""), users, c.pid, member, info), null, true);
+        }
+    }
+
+    /** An Event packet for one member: name, users (hids), trigger pid, sid = group pid. */
+    static Map<String, Object> event(long gid, String name, List<Object> users, long trigger, long to,
+                                     Map<String, Object> info) {
+        Map<String, Object> m = Json.map("sid", gid, "name", name, "users", users,
+                "etime", System.currentTimeMillis(), "trigger", trigger, "uuid", PushServer.uuid());
+        if (info != null) {
+            m.put("info", info);
+        }
+        return Json.map("c", "Event", "f", "+" + gid, "t", "+" + to, "l", 604800, "m", m);
+    }
+
+    /** A Notification packet (contact changes): body{contacts, triggeredBy, ver, by}. */
+    static Map<String, Object> notification(String type, long to, List<Object> contacts, long trigger, int ver,
+                                            Map<String, Object> by) {
+        Map<String, Object> body = Json.map("contacts", contacts, "triggeredBy", trigger, "ver", ver);
+        if (by != null) {
+            body.put("by", by);
+        }
+        Map<String, Object> m = Json.map("type", type, "ctime", System.currentTimeMillis(),
+                "uuid", PushServer.uuid(), "body", body);
+        return Json.map("c", "Notification", "t", "+" + to, "l", 604800, "m", m);
+    }
+
+    /** A server-made HyperText (contact request note a=6, wallet notes a=5). */
+    static Map<String, Object> hyperText(long from, long to, int app, String mime, String body,
+                                         Map<String, Object> meta) {
+        Map<String, Object> m = Json.map("ctime", System.currentTimeMillis(), "uuid", PushServer.uuid(),
+                "MIMETYPE", mime, "body", body, "stime", System.currentTimeMillis());
+        if (meta != null) {
+            m.put("meta", meta);
+        }
+        return Json.map("c", "HyperText", "f", "+" + from, "t", "+" + to, "l", 5184000, "a", app, "m", m);
+    }
+}

@@ -1,0 +1,253 @@
+// Replacement server standing in for the app's backend: in-memory state and id/hash helpers.
+package server;
+
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/** All state; callers synchronize on the Store instance. */
+public final class Store {
+    static final SecureRandom RANDOM = new SecureRandom();
+    /** Group numbers are +802 followed by a counter. */
+    static final long GROUP_BASE = 8020000000000L;
+
+    public static final class Account {
+        long pid;
+        String rid;
+        String password = "NULL";
+        byte[] serverKey;
+        long vuid;
+        final Map<String, Object> pub = new LinkedHashMap<>();
+        final Map<String, Object> priv = new LinkedHashMap<>();
+        long mtime;
+        byte[] portrait;
+        String portraitMd5 = "";
+        long portraitMtime;
+        String ability = "";
+        final Set<Long> friends = new LinkedHashSet<>();
+        final Set<Long> blacklist = new LinkedHashSet<>();
+        final Map<Long, String> noteNames = new HashMap<>();
+        /** pid of requester -> request (message, by, time). */
+        final Map<Long, Map<String, Object>> requestsIn = new LinkedHashMap<>();
+        int contactVer = 1;
+        String settings = "{}";
+        final List<Map<String, Object>> album = new ArrayList<>();
+        Wallet wallet;
+        long createTime = System.currentTimeMillis();
+        long lastLogin = createTime;
+    }
+
+    public static final class Pending {
+        long pid;
+        String rid;
+        String code;
+        String purpose;
+        String password;
+        int sends;
+        long time;
+    }
+
+    public static final class Group {
+        long gid;
+        long owner;
+        String name = "";
+        int limit = 500;
+        int voiceCallLimit = 9;
+        final Set<Long> members = new LinkedHashSet<>();
+        final Set<Long> managers = new LinkedHashSet<>();
+        final Map<Long, String> nicknames = new HashMap<>();
+        final Set<Long> noDisturb = new LinkedHashSet<>();
+        final List<Map<String, Object>> notices = new ArrayList<>();
+        int ver = 1;
+        byte[] portrait;
+        String portraitMd5 = "";
+        long mtime = System.currentTimeMillis();
+        boolean dismissed;
+    }
+
+    public static final class FileEntry {
+        String fid;
+        long owner;
+        String type;
+        byte[] data;
+        String md5;
+        Map<String, Object> tar;
+        Set<Long> recipients = new LinkedHashSet<>();
+    }
+
+    public static final class Wallet {
+        boolean open;
+        String password;
+        String pendingCode;
+        final Map<String, BigDecimal> balances = new TreeMap<>();
+        final List<Map<String, Object>> history = new ArrayList<>();
+        final Map<String, Boolean> switches = new HashMap<>();
+        int wrongTries;
+
+        BigDecimal balance(String cur) {
+            return balances.getOrDefault(cur, BigDecimal.ZERO);
+        }
+    }
+
+    public static final class RedPacket {
+        String token;
+        long from;
+        String currency;
+        BigDecimal amount;
+        BigDecimal left;
+        int count;
+        String message;
+        String type;
+        String to;
+        long ctime;
+        long finishTime;
+        final List<Map<String, Object>> slices = new ArrayList<>();
+    }
+
+    final Map<Long, Account> accounts = new HashMap<>();
+    final Map<String, Pending> pending = new HashMap<>();
+    final Map<Long, Group> groups = new HashMap<>();
+    final Map<String, FileEntry> files = new HashMap<>();
+    final Map<String, RedPacket> redPackets = new HashMap<>();
+    /** Every SMS code the server produced: "+pid" -> last code (read by tests and SimulationMode). */
+    final Map<String, String> smsOutbox = new LinkedHashMap<>();
+    long groupCounter = 1;
+    long fileCounter = 1;
+
+    Account account(long pid) {
+        return accounts.get(pid);
+    }
+
+    Pending newCode(long pid, String rid, String purpose) {
+        String key = purpose + ":" + pid;
+        Pending p = pending.get(key);
+        if (p == null || (rid != null && !rid.equals(p.rid))) {
+            p = new Pending();
+            p.pid = pid;
+            p.purpose = purpose;
+            p.code = String.format("%06d", RANDOM.nextInt(1000000));
+            pending.put(key, p);
+        }
+        p.rid = rid;
+        p.sends++;
+        p.time = System.currentTimeMillis();
+        smsOutbox.put("+" + pid, p.code);
+        return p;
+    }
+
+    Pending takeCode(long pid, String purpose, String code) {
+        Pending p = pending.get(purpose + ":" + pid);
+        if (p != null && p.code.equals(code)) {
+            pending.remove(purpose + ":" + pid);
+            return p;
+        }
+        return null;
+    }
+
+    Group newGroup(long owner) {
+        Group g = new Group();
+        g.gid = GROUP_BASE + groupCounter++;
+        g.owner = owner;
+        g.members.add(owner);
+        groups.put(g.gid, g);
+        return g;
+    }
+
+    // ---- ids and hashes ----
+
+    public static String hid(long pid) {
+        return Base64.getUrlEncoder().encodeToString(ByteBuffer.allocate(8).putLong(pid).array());
+    }
+
+    /** Accepts a hid (url-safe or plain Base64), "+digits" or plain digits; -1 when none. */
+    public static long pid(String id) {
+        if (id == null || id.isEmpty()) {
+            return -1;
+        }
+        id = id.trim();
+        if (id.startsWith("+")) {
+            try {
+                return Long.parseLong(id.substring(1));
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+        for (Base64.Decoder d : new Base64.Decoder[] {Base64.getUrlDecoder(), Base64.getDecoder()}) {
+            try {
+                byte[] b = d.decode(id);
+                if (b.length == 8) {
+                    return ByteBuffer.wrap(b).getLong();
+                }
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isGroup(long pid) {
+        return String.valueOf(pid).startsWith("802") || String.valueOf(pid).startsWith("803");
+    }
+
+    public static byte[] sha1(byte[] data) {
+        return digest("SHA-1", data);
+    }
+
+    public static byte[] sha1(String s) {
+        return digest("SHA-1", s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static byte[] digest(String alg, byte[] data) {
+        try {
+            return MessageDigest.getInstance(alg).digest(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String md5Hex(byte[] data) {
+        return hex(digest("MD5", data));
+    }
+
+    public static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder(b.length * 2);
+        for (byte x : b) {
+            s.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
+        }
+        return s.toString();
+    }
+
+    public static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int k = 0; k < b.length; k++) {
+            b[k] = (byte) Integer.parseInt(s.substring(2 * k, 2 * k + 2), 16);
+        }
+        return b;
+    }
+
+    public static byte[] randomBytes(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
+    }
+
+    /** ikey = hex(serverKey XOR SHA1(secret)), as AccountApi.parseIkey undoes it. */
+    public static String ikey(byte[] serverKey, String secret) {
+        byte[] mask = sha1(secret);
+        byte[] out = new byte[serverKey.length];
+        for (int k = 0; k < out.length; k++) {
+            out[k] = (byte) (serverKey[k] ^ mask[k]);
+        }
+        return hex(out);
+    }
+}

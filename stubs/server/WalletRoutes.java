@@ -1,0 +1,305 @@
+// Replacement server standing in for the app's backend: wallet basics (password, balances, transfers, red packets).
+package server;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Balances start at 0; a deposit (debug/deposit or ReplacementServer.deposit) stands in for the chain. */
+final class WalletRoutes {
+    static final List<String> CURRENCIES = List.of("YEE", "ETH", "BTC", "USDT");
+    private final ReplacementServer s;
+    private final Store st;
+
+    WalletRoutes(ReplacementServer s) {
+        this.s = s;
+        this.st = s.store;
+    }
+
+    static Store.Wallet wallet(Store st, long pid) {
+        Store.Account a = st.account(pid);
+        if (a == null) {
+            throw new ReplacementServer.Fail(403, null);
+        }
+        if (a.wallet == null) {
+            a.wallet = new Store.Wallet();
+        }
+        return a.wallet;
+    }
+
+    /** Adds (or with a negative amount takes) coins and writes a history line; returns its token. */
+    static String credit(Store st, long pid, String cur, BigDecimal amount, String type) {
+        Store.Wallet w = wallet(st, pid);
+        w.balances.put(cur, w.balance(cur).add(amount));
+        String token = PushServer.uuid();
+        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "in" : "out", "amount", amount.toPlainString(),
+                "ctime", System.currentTimeMillis(), "currency", cur, "type", type, "token", token, "icon", "",
+                "type_desc", type, "status", "success"));
+        return token;
+    }
+
+    void register(Map<String, ReplacementServer.Route> m) {
+        m.put("wallet/user/iswallet", r -> {
+            r.me();
+            long u = r.userParam("user");
+            return st.account(u > 0 ? u : r.pid) != null;
+        });
+        m.put("wallet/open/init", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            String sw = r.p("switch");
+            if (sw != null) {
+                w.open = "1".equals(sw) || "true".equalsIgnoreCase(sw);
+            }
+            return Json.map("id", r.pid & 0x7FFFFFFF, "authKey", "", "authType", r.p("aType", ""), "authStatus", "none",
+                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.open, "email", "",
+                    "searchPasswordType", "sms", "isWalletOpen", w.open ? 1 : 0);
+        });
+        m.put("wallet/user/openWallet", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            w.open = !"0".equals(r.p("open", "1"));
+            return Json.map("result", w.open);
+        });
+        m.put("wallet/setting/currencylist", r -> Json.map("data", CURRENCIES));
+        m.put("wallet/coin/mecoin", r -> coins(wallet(st, r.me().pid)));
+        m.put("wallet/open/cclist", r -> coins(wallet(st, r.me().pid)));
+        m.put("wallet/coin/swcoin", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            w.switches.put(r.p("symbol", ""), !"0".equals(r.p("switcher", "1")));
+            return Json.map("switcher", r.p("switcher", "1"));
+        });
+        m.put("wallet/user/setpassreq", r -> st.newCode(r.me().pid, null, "wallet").code.length() > 0 ? "sent" : "");
+        m.put("wallet/user/resetpassreq", r -> st.newCode(r.me().pid, null, "wallet").code.length() > 0 ? "sent" : "");
+        m.put("wallet/user/verifysmscode", r -> {
+            Store.Pending p = st.pending.get("wallet:" + r.me().pid);
+            if (p == null || !p.code.equals(r.p("v", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            return "OK";
+        });
+        ReplacementServer.Route setPass = r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            if (st.takeCode(r.pid, "wallet", r.p("v", "")) == null) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            w.password = r.p("password", "");
+            w.open = true;
+            w.wrongTries = 0;
+            return "OK";
+        };
+        m.put("wallet/user/setpasswd", setPass);
+        m.put("wallet/user/resetpass", setPass);
+        m.put("wallet/user/verifypasswd", r -> {
+            checkPassword(wallet(st, r.me().pid), r.p("password"));
+            return "OK";
+        });
+        m.put("wallet/user/changepassword", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            checkPassword(w, r.p("password"));
+            w.password = r.p("newpass", w.password);
+            return "OK";
+        });
+        m.put("wallet/transfer/ratebalance", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            String cur = r.p("currency", "YEE");
+            return Json.map("once_down", "0.00000001", "once", "1000000", "day", "10000000", "month", "100000000",
+                    "rate", Json.map("desc_link", "", "rate", Json.map(cur, "0")),
+                    "balance", Json.map(cur, w.balance(cur).toPlainString()));
+        });
+        m.put("wallet/transfer/transfer", this::transfer);
+        m.put("wallet/coin/transactions", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            String cur = r.p("currency", "");
+            int size = r.i("ps", 20);
+            int start = r.i("pt", 0);
+            List<Object> items = new ArrayList<>();
+            int idx = 0;
+            for (Map<String, Object> h : w.history) {
+                if (cur.isEmpty() || cur.equals(h.get("currency"))) {
+                    if (idx++ >= start && items.size() < size) {
+                        items.add(h);
+                    }
+                }
+            }
+            return Json.map("vuid", r.pid, "nextPt", items.size() < size ? -1 : start + size, "history", items);
+        });
+        m.put("wallet/coin/transaction", r -> {
+            for (Map<String, Object> h : wallet(st, r.me().pid).history) {
+                if (h.get("token").equals(r.p("token"))) {
+                    return h;
+                }
+            }
+            throw new ReplacementServer.Fail(404, null);
+        });
+        m.put("wallet/sys/notification", r -> Json.map());
+        m.put("wallet/redenvelope/apply", r -> {
+            Store.Wallet w = wallet(st, r.me().pid);
+            List<Object> list = new ArrayList<>();
+            for (String c : CURRENCIES) {
+                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toPlainString(),
+                        "minAmountPerEnvelope", "0.00000001", "maxAmountPerEnvelope", "1000000",
+                        "maxRedEnvelopePerDay", 100, "leftRedEnvelopePerDay", 100, "maxSliceCount", 100,
+                        "feeRate", Json.map("desc_link", "", "rate", Json.map(c, "0"))));
+            }
+            return Json.map("general", Json.map("faq", ""), "currency", list);
+        });
+        m.put("wallet/redenvelope/create", this::createRedPacket);
+        m.put("wallet/redenvelope/grab", this::grab);
+        m.put("wallet/redenvelope/detail", r -> {
+            r.me();
+            return detail(packet(r));
+        });
+        m.put("wallet/redenvelope/state", r -> {
+            long me = r.me().pid;
+            Store.RedPacket p = packet(r);
+            boolean mine = p.slices.stream().anyMatch(x -> Store.hid(me).equals(x.get("hid")));
+            return Json.map("state", mine ? "grabbed" : p.slices.size() >= p.count ? "finished" : "open");
+        });
+        m.put("wallet/redenvelope/history", r -> {
+            long me = r.me().pid;
+            List<Object> list = new ArrayList<>();
+            for (Store.RedPacket p : st.redPackets.values()) {
+                if (p.from == me) {
+                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", p.amount.toPlainString(),
+                            "state", p.slices.size() >= p.count ? "finished" : "open", "type", p.type, "time", p.ctime,
+                            "token", p.token));
+                }
+            }
+            return Json.map("list", list);
+        });
+    }
+
+    private static void checkPassword(Store.Wallet w, String given) {
+        if (w.password == null || !w.password.equalsIgnoreCase(String.valueOf(given))) {
+            w.wrongTries++;
+            throw new ReplacementServer.Fail(w.wrongTries >= 5 ? 622 : 621,
+                    Json.map("number", Math.max(0, 5 - w.wrongTries), "time", 0));
+        }
+        w.wrongTries = 0;
+    }
+
+    private List<Object> coins(Store.Wallet w) {
+        List<Object> out = new ArrayList<>();
+        for (String c : CURRENCIES) {
+            out.add(Json.map("symbol", c, "name", c, "icon", "", "balance", w.balance(c).toPlainString(),
+                    "amount", w.balance(c).toPlainString(), "switcher", w.switches.getOrDefault(c, true)));
+        }
+        return out;
+    }
+
+    private static BigDecimal amount(ReplacementServer.Req r) {
+        try {
+            BigDecimal a = new BigDecimal(r.p("amount", "0").trim());
+            if (a.signum() > 0) {
+                return a;
+            }
+        } catch (NumberFormatException ignored) {
+        }
+        throw new ReplacementServer.Fail(400, "bad amount");
+    }
+
+    private Object transfer(ReplacementServer.Req r) {
+        Store.Account me = r.me();
+        Store.Wallet w = wallet(st, me.pid);
+        checkPassword(w, r.p("password"));
+        long to = r.userParam("to");
+        String cur = r.p("currency", "YEE");
+        BigDecimal amt = amount(r);
+        if (st.account(to) == null || to == me.pid) {
+            throw new ReplacementServer.Fail(404, "no such user");
+        }
+        if (w.balance(cur).compareTo(amt) < 0) {
+            throw new ReplacementServer.Fail(630, "insufficient balance");
+        }
+        String token = credit(st, me.pid, cur, amt.negate(), "transfer");
+        credit(st, to, cur, amt, "transfer");
+        Map<String, Object> body = Json.map("token", token, "currency", cur, "amount", amt.toPlainString(),
+                "remarks", r.p("remarks", ""), "fromHid", Store.hid(me.pid), "toHid", Store.hid(to));
+        s.push.send(to, PushRouter.hyperText(me.pid, to, 5, "application/transfer", Json.write(body), null), null, true);
+        return body;
+    }
+
+    private Object createRedPacket(ReplacementServer.Req r) {
+        Store.Account me = r.me();
+        Store.Wallet w = wallet(st, me.pid);
+        checkPassword(w, r.p("password"));
+        String cur = r.p("currency", "YEE");
+        BigDecimal amt = amount(r);
+        int count = Math.max(1, r.i("count", 1));
+        if (w.balance(cur).compareTo(amt) < 0) {
+            throw new ReplacementServer.Fail(630, "insufficient balance");
+        }
+        Store.RedPacket p = new Store.RedPacket();
+        p.token = credit(st, me.pid, cur, amt.negate(), "redenvelope");
+        p.from = me.pid;
+        p.currency = cur;
+        p.amount = amt;
+        p.left = amt;
+        p.count = count;
+        p.message = r.p("message", "");
+        p.type = r.p("type", "0");
+        p.to = r.p("to", "");
+        p.ctime = System.currentTimeMillis();
+        st.redPackets.put(p.token, p);
+        return Json.map("token", p.token, "currency", cur, "amount", amt.toPlainString(), "message", p.message);
+    }
+
+    private Store.RedPacket packet(ReplacementServer.Req r) {
+        Store.RedPacket p = st.redPackets.get(r.p("token", ""));
+        if (p == null) {
+            throw new ReplacementServer.Fail(404, null);
+        }
+        return p;
+    }
+
+    /** Equal shares, or for type "1" (lucky) a random share of what is left; the last grab takes the rest. */
+    private Object grab(ReplacementServer.Req r) {
+        Store.Account me = r.me();
+        Store.RedPacket p = packet(r);
+        String hid = Store.hid(me.pid);
+        long target = Store.pid(p.to);
+        Store.Group g = Store.isGroup(target) ? st.groups.get(target) : null;
+        boolean allowed = target <= 0 || target == me.pid || (g != null && g.members.contains(me.pid));
+        if (!allowed) {
+            throw new ReplacementServer.Fail(403, "not a receiver");
+        }
+        if (p.slices.stream().noneMatch(x -> hid.equals(x.get("hid"))) && p.slices.size() < p.count) {
+            int leftCount = p.count - p.slices.size();
+            BigDecimal share;
+            if (leftCount == 1) {
+                share = p.left;
+            } else if ("1".equals(p.type)) {
+                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 8, RoundingMode.DOWN);
+                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(8, RoundingMode.DOWN);
+                if (share.signum() <= 0) {
+                    share = new BigDecimal("0.00000001").min(p.left);
+                }
+            } else {
+                share = p.amount.divide(BigDecimal.valueOf(p.count), 8, RoundingMode.DOWN);
+            }
+            p.left = p.left.subtract(share);
+            credit(st, me.pid, p.currency, share, "redenvelope");
+            p.slices.add(Json.map("hid", hid, "amount", share.toPlainString(), "time", System.currentTimeMillis(),
+                    "bestLuck", false, "currency", p.currency));
+            if (p.slices.size() >= p.count) {
+                p.finishTime = System.currentTimeMillis();
+            }
+        }
+        return detail(p);
+    }
+
+    private static Map<String, Object> detail(Store.RedPacket p) {
+        Map<String, Object> env = new LinkedHashMap<>();
+        env.put("currency", p.currency);
+        env.put("amount", p.amount.toPlainString());
+        env.put("message", p.message);
+        env.put("count", p.count);
+        env.put("state", p.slices.size() >= p.count ? "finished" : "open");
+        env.put("type", p.type);
+        env.put("finishTime", p.finishTime);
+        env.put("fromHid", Store.hid(p.from));
+        return Json.map("redEnvelope", env, "slices", p.slices);
+    }
+}
