@@ -460,7 +460,7 @@ public class AccountKitManager2 {
                     final String region = rg;
                     // Verification is network I/O, so it runs off the UI thread. Every UI step
                     // afterwards is posted back to the main thread.
-                    new BackgroundTask(new Runnable() {
+                    new PriorityThread(new Runnable() {
                         @Override
                         public void run() {
                             final long start = SystemClock.elapsedRealtime();

@@ -114,7 +114,7 @@ public class AccountQrCodeFragment extends BaseContainerFragment {
                         getHostActivity().startActivity(Intent.createChooser(sharingIntent, shareText));
                     } else {
                         if (result.success) {
-                            ToastUtil.showSnackbar(contentView, getFormattedString(R.string.aka, result.message), Snackbar.LENGTH_LONG);
+                            ToastUtil.showSnackbar(contentView, getString(R.string.aka, result.message), Snackbar.LENGTH_LONG);
                         } else {
                             ToastUtil.showSnackbar(contentView, R.string.ku, Snackbar.LENGTH_SHORT);
                         }
@@ -346,7 +346,7 @@ public class AccountQrCodeFragment extends BaseContainerFragment {
      */
     private void openScanner() {
 
-        GroupShareHelper.openScanner(getHostActivity());
+        QrScannerLauncher.launch(getHostActivity());
         //analytics
         Analytics.logAlternateEventWithParam(AppContext.getInstance(), "QRcode", "scanQRcode", "MyQRcode");
     }
@@ -364,7 +364,7 @@ public class AccountQrCodeFragment extends BaseContainerFragment {
                 result = intent.getStringExtra("result");
                 qrBack = intent.getBooleanExtra("capture.activity.extra.rect.qrcode.back", false);
                 if (!qrBack) {
-                    GroupShareHelper.handleScanResult(activity, result, qrBack);
+                    QrScannerLauncher.handleScanResult(activity, result, qrBack);
                 }
             }
             if (result == null && !qrBack) {

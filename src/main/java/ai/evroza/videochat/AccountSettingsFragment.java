@@ -547,17 +547,12 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                                     }
                                     troy--;
                                 }
-                                // The local session key, session expiry and profile data are
-                                // cleared only when isPeerOnline returned true for this rid.
+                                // The login time is reset only when isPeerOnline returned true
+                                // for this rid.
                                 if (isOnline) {
-                                    SessionConfig sessionConfig = UserDataManager.getSessionConfig();
-                                    if (sessionConfig != null) {
-                                        sessionConfig.setSessionKey("");
-                                    }
-                                    UserDataManager.getSessionConfig().setSessionExpiry(-1L);
-                                    ProfileConfig profileConfig = UserDataManager.getProfileConfig();
-                                    if (profileConfig != null) {
-                                        profileConfig.setProfileData(null);
+                                    UserSettings userSettings = UserDataManager.getUserSettings();
+                                    if (userSettings != null) {
+                                        userSettings.resetLoginTime(-1L);
                                     }
                                 }
 

@@ -19,12 +19,12 @@ public class ActivityState {
         }
     }
     /**
-     * A true result from fragment.v() ends the check early. Otherwise the fragment counts as alive
+     * A detached fragment ends the check early. Otherwise the fragment counts as alive
      * only if its host activity does.
      */
     public static boolean isFragmentAlive(Fragment fragment){
         if ( (fragment == null)
-                || fragment.v() ){
+                || fragment.isDetached() ){
             return false;
         }else{
             Activity activity = fragment.getActivity();

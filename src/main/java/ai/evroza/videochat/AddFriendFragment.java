@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -20,7 +21,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Add-friend page: a list fed by AddFriendAdapter plus a tip view whose visibility is decided on a
  * worker thread from user settings and applied on the main thread.
  */
-public class AddFriendFragment extends BaseTitleFragment implements View.OnClickListener {
+public class AddFriendFragment extends BaseFragment3 implements View.OnClickListener {
 
     public RecyclerView recyclerView;
 
@@ -44,21 +45,21 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     private AddFriendAdapter adapter;
 
     /**
-     * Built on first showInviteDialog and reused after that; E() drops it, so the next show builds
+     * Built on first showInviteDialog and reused after that; onDestroy drops it, so the next show builds
      * a new one.
      */
     private InviteDialog inviteDialog = null;
 
     @Override
-    public String b() {
+    public String getPageName() {
         return "addFriend";
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = this.k();
+        Bundle bundle = this.getArguments();
         if(bundle != null) {
             this.extraFrom = bundle.getString("evbenex_extra_from");
             Logger.info("mExtraFrom:" + this.extraFrom);
@@ -79,7 +80,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // bindViews runs before rootView is stored, so a data change reported during binding skips
         // the background update.
         View v = inflater.inflate(R.layout.of, container, false);
@@ -89,13 +90,13 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     }
 
     @Override
-    protected void a(DalvenoContainerActivity activity, AppBarLayout appBar, YCTitleBar toolBar) {
+    protected void setupTitleBar(DalvenoContainerActivity activity, AppBarLayout appBar, YCTitleBar toolBar) {
         toolBar.setTitle(R.string.a8h);
         toolBar.setNavigationIcon(R.drawable.ah1);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e();
+                presentDefault();
             }
         });
     }
@@ -109,15 +110,15 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
 
 
         // bind to adapter
-        this.adapter = new AddFriendAdapter(ar, this);
+        this.adapter = new AddFriendAdapter(activity, this);
         this.recyclerView.setAdapter(this.adapter);
 
         // eat any IndexOutOfBoundsException raised while laying out children
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.o(), LinearLayoutManager.VERTICAL, false) {
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException e) {
                     Logger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 }
@@ -127,9 +128,9 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
 
 
         // observe the adapter for data changes
-        this.adapter.a(new RecyclerView.c() {
+        this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 Logger.info("---onChanged---");
                 // hide progress
                 progressView.setVisibility(View.GONE);
@@ -148,7 +149,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
 
     private void refreshFbTipVisibility() {
         // Settings are read off the main thread and view changes are posted back. Each posted task
-        // does nothing when aE() returns true.
+        // does nothing when isActivityGone() returns true.
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +161,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (aE())
+                            if (isActivityGone())
                                 return;
                             fbTipView.setVisibility(View.GONE);
                             setRecyclerBottomMargin(false);
@@ -175,7 +176,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (aE())
+                        if (isActivityGone())
                             return;
                         if (System.currentTimeMillis() - fbTipCloseTime < 10080000L) {
                             fbTipView.setVisibility(View.GONE);
@@ -197,7 +198,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     void setRecyclerBottomMargin(boolean withFbTip) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.recyclerView.getLayoutParams();
         if (withFbTip)
-            lp.bottomMargin = this.p().getDimensionPixelOffset(R.dimen.mq);
+            lp.bottomMargin = this.getResources().getDimensionPixelOffset(R.dimen.mq);
         else
             lp.bottomMargin = 0;
         // Setting the params again is what applies the new margin.
@@ -223,9 +224,9 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     }
 
     @Override
-    public void C() {
-        super.C();
-        // The visit time is stored here and again in D().
+    public void onResume() {
+        super.onResume();
+        // The visit time is stored here and again in onPause().
         this.saveLastVisitTime();
 
         // when the list is empty, log an invite-show event
@@ -235,14 +236,14 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         this.saveLastVisitTime();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         adapter.release();
         // The next showInviteDialog then builds a fresh dialog.
         this.inviteDialog = null;
@@ -263,7 +264,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 110 carries a QR scan result; the extras are read only when data is present.
         if (requestCode == 110) {
             String result = null;
@@ -271,16 +272,16 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
             if (data != null) {
                 result = data.getStringExtra("result");
                 isBackPressed = data.getBooleanExtra("capture.activity.extra.rect.qrcode.back", false);
-                QrScannerLauncher.handleScanResult(this.o(), result, isBackPressed);
+                QrScannerLauncher.handleScanResult(this.getActivity(), result, isBackPressed);
             }
 
             // empty result means this is not a qrcode picture
             if (result == null && !isBackPressed)
-                Analytics.logAlternateEventWithParam(this.o(), "QRcode",
+                Analytics.logAlternateEventWithParam(this.getActivity(), "QRcode",
                         "scanQRcode", "NonQRcode:" + Build.MODEL);
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Every request code, 110 included, is also passed to the dialog once it exists.
         if(this.inviteDialog != null) {
@@ -295,7 +296,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
         if(this.inviteDialog == null){
             this.inviteDialog = new InviteDialog(this);
         }
-        this.inviteDialog.setInviteMessage(this.c(R.string.iv));
+        this.inviteDialog.setInviteMessage(this.getString(R.string.iv));
         this.inviteDialog.setCallback(new InviteDialog.Callback(){
 
             @Override
@@ -322,7 +323,7 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
             public void onInviteSent() {
                 // Opens the Facebook friend list and hides the tip, which also records the close
                 // time.
-                DalvenoContainerActivity.a(ar, FacebookFriendFragment.class, null, 1);
+                DalvenoContainerActivity.presentFragmentWithAnim(activity, FacebookFriendFragment.class, null, 1);
                 hideFbTip(true);
                 Analytics.logAlternateEventWithParam(AppContext.get(), "newcontactadd",
                         "newcontactadd_invite_success", "newcontactadd_invite_facebook");
@@ -382,9 +383,9 @@ public class AddFriendFragment extends BaseTitleFragment implements View.OnClick
     }
 
     @Override
-    public void e() {
-        super.e();
-        HostActivity activity = this.o();
+    public void presentDefault() {
+        super.presentDefault();
+        Activity activity = this.getActivity();
         // The page-finish transition runs only while a host activity exists.
         if(activity != null) ActivityTransition.pageFinish(activity);
     }

@@ -47,7 +47,8 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
 
 
     @Override
-    public void readExtras(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         super.readExtras(savedInstanceState);
 
 

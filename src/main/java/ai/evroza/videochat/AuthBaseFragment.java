@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -712,7 +713,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
     protected boolean isPageReady() {
         CommonPagerActivity activity = this.activity;
         if (activity == null) {
-            HostActivity hostActivity = getActivity();
+            FragmentActivity hostActivity = getActivity();
             if (hostActivity != null && hostActivity instanceof CommonPagerActivity) {
                 activity = (CommonPagerActivity) hostActivity;
             }

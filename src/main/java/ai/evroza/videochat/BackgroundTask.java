@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class BackgroundTask<Params,Progress,Result> {
+public class BackgroundTask<Params,Progress,Result> implements Runnable {
     /**
      * One factory for all three executors, so thread numbers are shared and keep counting up.
      */
@@ -61,7 +61,44 @@ public abstract class BackgroundTask<Params,Progress,Result> {
 
     private volatile TaskStatus status;
 
-    private AtomicBoolean cancelled;
+    private AtomicBoolean cancelled = new AtomicBoolean();
+
+    private final Runnable task;
+
+    public BackgroundTask() {
+        this(null);
+    }
+
+    public BackgroundTask(Runnable task) {
+        this.task = task;
+        status = TaskStatus.PENDING;
+    }
+
+    /** The work itself: the runnable given at construction, unless a subclass overrides this. */
+    @Override
+    public void run() {
+        if (task != null) {
+            task.run();
+        }
+    }
+
+    /** Runs the work on the default executor, then the completion callbacks on the handler's thread. */
+    public void start() {
+        status = TaskStatus.RUNNING;
+        defaultExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BackgroundTask.this.run();
+                } finally {
+                    TaskMessage<Object> message = new TaskMessage<Object>();
+                    message.task = BackgroundTask.this;
+                    message.data = new Object[]{null};
+                    internalHandler.obtainMessage(1, message).sendToTarget();
+                }
+            }
+        });
+    }
 
     public static void setDefaultExecutor(Executor exec) {
         defaultExecutor = exec;

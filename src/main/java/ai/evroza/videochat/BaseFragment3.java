@@ -3,6 +3,8 @@ package ai.evroza.videochat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,10 +21,39 @@ public abstract class BaseFragment3 extends Fragment {
     protected AppBarLayout appBarLayout;
     protected YCTitleBar titleBar;
     protected View contentView;
+    /**
+     * The host under the other names pages read it by; set and cleared together with activity.
+     */
+    protected DalvenoContainerActivity hostActivity;
+    protected DalvenoContainerActivity containerActivity;
+    protected DalvenoContainerActivity attachedActivity;
+    protected DalvenoContainerActivity ownerActivity;
+    protected YCTitleBar toolbar;
+    protected Context context;
+
+    /**
+     * The title bar hook, known to the pages under several names: attachPage, setupTitleBar,
+     * onInitTitleBar, onSetupTitleBar and initTitleBar. A page overrides one of them; each
+     * default hands on to the next, and the last does nothing.
+     */
+    protected void attachPage(DalvenoContainerActivity activity, AppBarLayout appBarLayout, YCTitleBar titleBar) {
+        setupTitleBar(activity, appBarLayout, titleBar);
+    }
 
     protected void setupTitleBar(final DalvenoContainerActivity activity,
                                  AppBarLayout appBarLayout, final YCTitleBar titleBar) {
+        onInitTitleBar(activity, appBarLayout, titleBar);
+    }
 
+    protected void onInitTitleBar(DalvenoContainerActivity activity, AppBarLayout appBarLayout, YCTitleBar titleBar) {
+        onSetupTitleBar(activity, appBarLayout, titleBar);
+    }
+
+    protected void onSetupTitleBar(DalvenoContainerActivity activity, AppBarLayout appBarLayout, YCTitleBar titleBar) {
+        initTitleBar(activity, appBarLayout, titleBar);
+    }
+
+    protected void initTitleBar(DalvenoContainerActivity activity, AppBarLayout appBarLayout, YCTitleBar titleBar) {
     }
 
     @Override
@@ -33,6 +64,7 @@ public abstract class BaseFragment3 extends Fragment {
             throw new RuntimeException("base fragment can only attached to DalvenoContainerActivity, got: " + context);
         }
         this.activity = (DalvenoContainerActivity) context;
+        setHostAliases(this.activity);
         // contentView is the host's root content view, not a view inflated by the page.
         this.contentView = activity.findViewById(android.R.id.content);
     }
@@ -44,6 +76,7 @@ public abstract class BaseFragment3 extends Fragment {
     @Override
     public void onDetach() {
         this.activity = null;
+        setHostAliases(null);
         super.onDetach();
     }
 
@@ -52,15 +85,16 @@ public abstract class BaseFragment3 extends Fragment {
     }
 
     /**
-     * Fields are set before setupTitleBar so overrides can use them; the default hook does
-     * nothing.
+     * Fields are set before the title bar hook so overrides can use them.
      */
-    public final void attachPage(DalvenoContainerActivity activity,
+    public final void attachToContainer(DalvenoContainerActivity activity,
                                  AppBarLayout appBarLayout, YCTitleBar titleBar) {
         this.activity = activity;
+        setHostAliases(activity);
         this.appBarLayout = appBarLayout;
         this.titleBar = titleBar;
-        setupTitleBar(activity, appBarLayout, titleBar);
+        this.toolbar = titleBar;
+        attachPage(activity, appBarLayout, titleBar);
     }
 
     /**
@@ -85,6 +119,13 @@ public abstract class BaseFragment3 extends Fragment {
 
 
     public void onEnter() {
+        onShow();
+    }
+
+    /**
+     * The page is shown again (its host started); the same hook as onEnter.
+     */
+    public void onShow() {
     }
 
     public void onLeave() {
@@ -196,7 +237,34 @@ public abstract class BaseFragment3 extends Fragment {
         }
     }
 
-    public abstract String getPageName();
+    /**
+     * The page's name for analytics and logs. Pages give it under one of several names
+     * (getPageName, getPageTag, getFragmentName, getFragmentTag, getTrackName, getCallbackName);
+     * each default hands on to the next, and the last gives the class name.
+     */
+    public String getPageName() {
+        return getPageTag();
+    }
+
+    public String getPageTag() {
+        return getFragmentName();
+    }
+
+    public String getFragmentName() {
+        return getFragmentTag();
+    }
+
+    public String getFragmentTag() {
+        return getTrackName();
+    }
+
+    public String getTrackName() {
+        return getCallbackName();
+    }
+
+    public String getCallbackName() {
+        return getClass().getSimpleName();
+    }
 
     public boolean allowsBack() {
         return true;
@@ -212,5 +280,141 @@ public abstract class BaseFragment3 extends Fragment {
      */
     protected int getPresentType() {
         return 1;
+    }
+
+    private void setHostAliases(DalvenoContainerActivity host) {
+        this.hostActivity = host;
+        this.containerActivity = host;
+        this.attachedActivity = host;
+        this.ownerActivity = host;
+        this.context = host;
+    }
+
+    public DalvenoContainerActivity getHostActivity() {
+        return activity;
+    }
+
+    protected Context getHostContext() {
+        return activity;
+    }
+
+    protected Context getActivityContext() {
+        return activity;
+    }
+
+    protected Bundle getArgs() {
+        return getArguments();
+    }
+
+    protected Bundle getPageArguments() {
+        return getArguments();
+    }
+
+    protected String getResString(int resId) {
+        return getString(resId);
+    }
+
+    protected String getStr(int resId) {
+        return getString(resId);
+    }
+
+    protected String formatString(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
+    protected String formatResString(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
+    protected Resources getRes() {
+        return getResources();
+    }
+
+    protected int getColor(int colorId) {
+        return getResources().getColor(colorId);
+    }
+
+    protected int getColorCompat(int colorId) {
+        return getResources().getColor(colorId);
+    }
+
+    protected int resolveColor(int colorId) {
+        return getResources().getColor(colorId);
+    }
+
+    protected void setStatusBarColorRes(int color) {
+        setTitleBarColor(color);
+    }
+
+    protected boolean isUiActive() {
+        return isActivityAlive();
+    }
+
+    protected boolean isViewAlive() {
+        return isActivityAlive();
+    }
+
+    protected boolean isFragmentAlive() {
+        return isActivityAlive();
+    }
+
+    protected boolean isUiAvailable() {
+        return isActivityAlive();
+    }
+
+    protected boolean isPageGone() {
+        return isActivityGone();
+    }
+
+    protected boolean isViewDetached() {
+        return isActivityGone();
+    }
+
+    protected boolean isDestroyed() {
+        return isActivityGone();
+    }
+
+    protected boolean isActivityFinishing() {
+        return isActivityGone();
+    }
+
+    /**
+     * Leaves the page the way the back arrow does.
+     */
+    protected void finish() {
+        presentDefault();
+    }
+
+    protected void closePage() {
+        presentDefault();
+    }
+
+    protected void closePage(int presentType) {
+        present(presentType);
+    }
+
+    protected void finishPage(int presentType) {
+        present(presentType);
+    }
+
+    protected void startActivityIntent(Intent intent) {
+        startActivity(intent);
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        onVisibilityChanged(isVisibleToUser);
+    }
+
+    /**
+     * The page became visible to the user or stopped being so (in a pager); the same hook as
+     * setVisibleToUser.
+     */
+    public void onVisibilityChanged(boolean visible) {
+        setVisibleToUser(visible);
+    }
+
+    public void setVisibleToUser(boolean visible) {
     }
 }

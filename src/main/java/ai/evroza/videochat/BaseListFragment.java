@@ -475,4 +475,16 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     protected void showToast(int resId) {
         ToastUtil.showSnackbar(activity, resId, -1);
     }
+
+    protected void showNotice(int resId) {
+        showToast(resId);
+    }
+
+    protected void showProgress() {
+        showProgressDialogNow();
+    }
+
+    protected void hideProgress() {
+        showContent();
+    }
 }

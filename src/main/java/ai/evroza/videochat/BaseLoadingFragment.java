@@ -121,6 +121,14 @@ public abstract class BaseLoadingFragment extends BaseFragment3 {
         }
     }
 
+    protected void showLoading() {
+        showProgressDialog();
+    }
+
+    protected void handleRestrictedError() {
+        showErrorDialog();
+    }
+
     protected void dismissProgressDialog() {
         DialogUtils.dismissDialog(progressDialog);
     }

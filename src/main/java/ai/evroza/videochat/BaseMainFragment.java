@@ -2,8 +2,10 @@ package ai.evroza.videochat;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,17 @@ public abstract class BaseMainFragment extends Fragment {
     // this page name
     private final String pageName;
 
-    public abstract String getPageTag();
+    /**
+     * The tab's name for analytics; tabs give it as getPageTag or getPageName, else the name
+     * given to the constructor.
+     */
+    public String getPageTag() {
+        return getPageName();
+    }
+
+    public String getPageName() {
+        return pageName;
+    }
     public BaseMainFragment(String pageName) {
         this.pageName = pageName;
     }
@@ -71,6 +83,26 @@ public abstract class BaseMainFragment extends Fragment {
 
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    public Activity getHostActivity() {
+        return mainActivity == null ? getActivity() : mainActivity;
+    }
+
+    protected FragmentManager getChildManager() {
+        return getChildFragmentManager();
+    }
+
+    protected void startActivityIntent(Intent intent) {
+        startActivity(intent);
+    }
+
+    public MainTabController getTabController() {
+        return getRouter();
+    }
+
+    public MainTabController getMainTabController() {
+        return getRouter();
     }
 
     public MainTabController getRouter() {

@@ -161,7 +161,7 @@ public class BindEmailStatusFragment extends AuthBaseFragment implements View.On
                             // Dismissed before the alive check, so the dialog closes even if the
                             // fragment is gone.
                             DialogUtils.dismissDialog(dialog);
-                            if (!FragmentUtils.isFragmentAlive(BindEmailStatusFragment.this)) {
+                            if (!ActivityState.isFragmentAlive(BindEmailStatusFragment.this)) {
                                 return;
                             }
                             if (success) {

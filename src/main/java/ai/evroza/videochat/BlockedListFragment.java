@@ -46,10 +46,10 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
 
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             editMode = args.getBoolean("extra.editmode");
             initialEditMode = editMode;
@@ -64,7 +64,7 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
 
     private void setupToolbar() {
         // setup title bar
-        titleBar.a(R.menu.f);
+        titleBar.inflateMenu(R.menu.f);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle arg0) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle arg0) {
         // inflate main view
         View out = inflater.inflate(R.layout.q4, null);
         titleView = (TextView)out.findViewById(R.id.ahc);
@@ -103,10 +103,10 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
         listView = (RecyclerView)out.findViewById(R.id.a5v);
 
         // bind controls
-        adapter = new BlockedListAdapter(o(), this);
+        adapter = new BlockedListAdapter(getActivity(), this);
         // An IndexOutOfBoundsException during layout is logged and swallowed, so that layout pass
         // is abandoned instead of crashing.
-        listView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        listView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
@@ -168,13 +168,13 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void aB() {
-        super.aB();
+    public void onResume() {
+        super.onResume();
 
         // Reloads here as well, so blocks added in the picker show up.
         if (adapter != null) {
@@ -230,8 +230,8 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (adapter != null) {
             adapter.release();
@@ -258,7 +258,7 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
         }
 
         if (progressDialog == null) {
-            progressDialog = DialogHelper.createProgressDialog(activity, c(R.string.ajo));
+            progressDialog = DialogHelper.createProgressDialog(activity, getString(R.string.ajo));
         }
         progressDialog.show();
 
@@ -368,7 +368,7 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
 
 
     @Override
-    public String b() {
+    public String getPageName() {
         return null;
     }
 

@@ -146,7 +146,7 @@ public class ChangePhoneNumberFragment extends BaseFragment implements View.OnCl
             }
 
             showLoading(R.string.b8e);
-            BackgroundTask backgroundTask = new BackgroundTask(new Runnable() {
+            PriorityThread backgroundTask = new PriorityThread(new Runnable() {
                 @Override
                 public void run() {
                     try {

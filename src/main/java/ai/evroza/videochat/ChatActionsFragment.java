@@ -262,7 +262,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
         Bundle args = new Bundle();
         args.putInt("dalveno.extra_from", 3);
         args.putString("dalveno.extra_peer_hid", peerId);
-        DalvenoContainerActivity.presentFragmentWithAnim(hostActivity, PeerPageFragment.class, args, 1);
+        DalvenoContainerActivity.presentFragmentWithAnim(hostActivity, ShareActivity.class, args, 1);
         ActivityTransition.pageStartUp(getActivity());
     }
 

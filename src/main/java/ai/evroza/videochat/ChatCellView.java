@@ -302,7 +302,7 @@ public abstract class ChatCellView extends FrameLayout {
 
     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-    // The default bottom gap is 2 × marginSmall. setCell narrows it to one marginSmall when a
+    // The default bottom gap is 2 × marginSmall. bindCell narrows it to one marginSmall when a
     // status icon is shown.
     layoutParams.setMargins(0, 0, 0, marginSmall * 2);
     setLayoutParams(layoutParams);
@@ -808,7 +808,7 @@ public abstract class ChatCellView extends FrameLayout {
 
     //多选框初始化及布局
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(checkBoxSize, checkBoxSize);
-    // The 32 here is raw pixels, not dp. setCell and updateLayoutMargins use the same 32, so the
+    // The 32 here is raw pixels, not dp. bindCell and updateLayoutMargins use the same 32, so the
     // checkbox and bubble offsets line up.
     params.setMargins(32, 0, 0, 0);
     params.gravity = Gravity.TOP;
@@ -823,7 +823,7 @@ public abstract class ChatCellView extends FrameLayout {
       }
     });
     // Inserted at index 0, so the box is drawn beneath the other children. When it is added,
-    // rootLayout swaps the LinearLayout params for FrameLayout params, which is the type setCell
+    // rootLayout swaps the LinearLayout params for FrameLayout params, which is the type bindCell
     // casts them to.
     rootLayout.addView(selectBox, 0);
     // Hidden until updateCheckBox enables it for a multi-select mode.
@@ -1218,7 +1218,7 @@ public abstract class ChatCellView extends FrameLayout {
     }
   }
 
-  protected final void setCell(final ConversationAdapter convDataAdapter,
+  protected final void bindCell(final ConversationAdapter convDataAdapter,
       final MessageEntry messageEntry,
       int adapterPos, final ContactManager contactStore, CircularDeque<MessageEntry> messages,
       ContactEntry myAccount, Bitmap myAccountImage) {
@@ -2577,7 +2577,7 @@ public abstract class ChatCellView extends FrameLayout {
           pageArgs.putAll(extra);
         }
         DalvenoContainerActivity
-            .presentFragmentForResult(acti, MessageDetailFragment.class,
+            .presentFragmentForResult(acti, ShareActivity.class,
                 pageArgs,
                 4352);
         PageAnimation.pageStart(acti);
@@ -3175,8 +3175,8 @@ public abstract class ChatCellView extends FrameLayout {
    * Returns false for missing metadata or path, and for a path that names a directory.
    */
   private boolean hasLocalFile(MessageEntry msg) {
-    if (msg != null && msg.fileMeta != null && msg.fileMeta.localPath != null) {
-      File file = new File(msg.fileMeta.localPath);
+    if (msg != null && msg.fileMeta != null && msg.fileMeta.path != null) {
+      File file = new File(msg.fileMeta.path);
       return file.exists() && file.isFile();
     }
     return false;

@@ -15,7 +15,7 @@ public class ChatRoomCleaner {
     public static void checkJoinedRooms() {
         ContactEntry[] contactEntries = null;
         try {
-            GroupManager chatRoomManager = ServiceLocator.getChattingRoomManager();
+            ChatRoomManager chatRoomManager = ServiceLocator.getChattingRoomManager();
             ContactStore contactManager = ServiceLocator.getContactManager();
             if (chatRoomManager == null || contactManager == null) {
                 return;
@@ -104,7 +104,7 @@ public class ChatRoomCleaner {
             return;
         }
 
-        GroupManager roomManager = ServiceLocator.getChattingRoomManager();
+        ChatRoomManager roomManager = ServiceLocator.getChattingRoomManager();
         if(roomManager == null) {
             return;
         }
@@ -134,7 +134,7 @@ public class ChatRoomCleaner {
                 ContactEntry[] contactEntries = null;
                 try {
                     AccountManager2 accountManager = ServiceLocator.getAccountManager();
-                    GroupManager roomManager = ServiceLocator.getChattingRoomManager();
+                    ChatRoomManager roomManager = ServiceLocator.getChattingRoomManager();
                     ContactStore contactManager = ServiceLocator.getContactManager();
                     if (accountManager == null || roomManager == null || contactManager == null) {
                         return;

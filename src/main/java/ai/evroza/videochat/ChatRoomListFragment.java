@@ -24,7 +24,7 @@ public class ChatRoomListFragment extends BaseFragment3 {
     private View headerView;
 
     @Override
-    protected void initTitleBar(DalvenoContainerActivity act,
+    protected void setupTitleBar(DalvenoContainerActivity act,
                                 AppBarLayout abl, YCTitleBar titleBar) {
         titleBar.setTitle(R.string.axi);
         titleBar.setNavigationIcon(R.drawable.ah1);
@@ -37,7 +37,7 @@ public class ChatRoomListFragment extends BaseFragment3 {
     }
 
     @Override
-    public View createView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = container.getContext();
 
         listView = (ListView) inflater.inflate(R.layout.dx, container, false);
@@ -65,7 +65,8 @@ public class ChatRoomListFragment extends BaseFragment3 {
     }
 
     @Override
-    public void destroyView() {
+    public void onDestroyView() {
+        super.onDestroyView();
         if (listView != null) {
             // Detaching the adapter lets the list drop its references to the adapter's views
             // before both fields are cleared.
@@ -82,7 +83,7 @@ public class ChatRoomListFragment extends BaseFragment3 {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         adapter.onActivityResult(requestCode, resultCode, data);
     }
 

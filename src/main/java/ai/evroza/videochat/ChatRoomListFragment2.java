@@ -113,7 +113,7 @@ public class ChatRoomListFragment2 extends BaseFragment3
      * when there is no chatting room manager.
      */
     void refreshRoomList(boolean fromNetwork) {
-        GroupManager chattingRoomManager = ServiceLocator.getChattingRoomManager();
+        ChatRoomManager chattingRoomManager = ServiceLocator.getChattingRoomManager();
         if (callStats == null) {
             callStats = ServiceLocator.getCallRuntimeManager();
         }

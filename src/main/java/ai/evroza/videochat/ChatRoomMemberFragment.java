@@ -30,7 +30,7 @@ public class ChatRoomMemberFragment extends BaseFragment3 {
     MemberListAdapter2 adapter = null;
 
     @Override
-    protected void initTitleBar(DalvenoContainerActivity act,
+    protected void setupTitleBar(DalvenoContainerActivity act,
                                 AppBarLayout abl, YCTitleBar titleBar) {
         titleBar.setTitle(R.string.ax7);
         titleBar.setNavigationIcon(R.drawable.ah1);
@@ -43,7 +43,7 @@ public class ChatRoomMemberFragment extends BaseFragment3 {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = container.getContext();
         final Bundle args = getArguments();
         roomId = args.getString("key.extras.chatroom_id");
@@ -85,7 +85,8 @@ public class ChatRoomMemberFragment extends BaseFragment3 {
     }
 
     @Override
-    public void destroyView() {
+    public void onDestroyView() {
+        super.onDestroyView();
         if (listView != null) {
             listView.setAdapter(null);
         }

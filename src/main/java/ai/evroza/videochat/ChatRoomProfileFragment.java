@@ -524,7 +524,7 @@ public class ChatRoomProfileFragment extends BaseFragment3
     }
 
     @Override
-    public String getPageTag() {
+    public String getPageName() {
         return "chatRoomEnterProfile";
     }
 

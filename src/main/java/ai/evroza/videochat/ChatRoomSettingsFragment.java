@@ -42,7 +42,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
         ab.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e();
+                presentDefault();
             }
         });
     }
@@ -91,8 +91,8 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 boolean  supportChatRoom;
-                GroupManager mgr = ServiceLocator.getGroupManager();
-                supportChatRoom = mgr.isChatRoomSupported();
+                ChatRoomManager mgr = ServiceLocator.getGroupManager();
+                supportChatRoom = mgr.isChatRoomEnabled();
                 Logger.info("chatRoom_suppotChatRoom_settings:" + supportChatRoom);
                 // This only ever hides the row. Once hidden, it stays hidden for this view even if
                 // a later check reports support.
@@ -151,14 +151,14 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
                     ContactEntry[] chatRooms;
                     try {
                         AccountManager2 accountMgr = ServiceLocator.getAccountManager2();
-                        GroupManager mgr = ServiceLocator.getGroupManager();
+                        ChatRoomManager mgr = ServiceLocator.getGroupManager();
                         ContactStore cs = ServiceLocator.getContactStore();
                         // If any of these services is unavailable, the method returns and the tap
                         // changes nothing.
                         if (accountMgr == null || mgr == null || cs == null) {
                             return;
                         }
-                        chatRooms = mgr.getChatRooms();
+                        chatRooms = mgr.getChatRoomEntries();
                     } catch (Exception e) {
                         Logger.info("failed to load profile info");
                         chatRooms = null;
@@ -180,7 +180,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
                                     return;
                                 }
 
-                                confirmDialog = new AppDialog(activity, p().getString(R.string.axd));
+                                confirmDialog = new AppDialog(activity, getResources().getString(R.string.axd));
                                 confirmDialog.setNegativeButton(R.string.bb, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -219,8 +219,8 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         Broadcasts.unregister(chatRoomReceiver);
         if (AppUpdateManager.getInstance() != null) {
             AppUpdateManager.getInstance().dismissDialog(activity);

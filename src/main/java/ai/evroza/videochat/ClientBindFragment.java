@@ -100,11 +100,11 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
         if (bindEntry != null) {
             if (bindEntry.action.equals("Request")) {
                 // a request is shown only once
-                if (bindEntry.showCount > 0) {
+                if (bindEntry.enterFragmentTimes > 0) {
                     presentDefault();
                     return;
                 }
-                bindEntry.showCount++;
+                bindEntry.enterFragmentTimes++;
                 isPassive = false;
                 // Start of the three-minute answer window checked when Accept is pressed.
                 this.requestTime = System.currentTimeMillis();
@@ -148,11 +148,11 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
         if (bindEntry != null) {
             // The listener is already attached, so a restored value that changes the box also goes
             // through onCheckedChanged and is persisted again.
-            autoAcceptBox.setChecked(bindEntry.pcNotification);
+            autoAcceptBox.setChecked(bindEntry.isNotify);
         }
         if (bindEntry != null) {
             // show only the last four characters of the device id
-            String deviceId = bindEntry.deviceId;
+            String deviceId = bindEntry.url;
             // For example, "ABCDEF12" shows as "EF12". Ids of four characters or fewer are shown
             // whole.
             String dIdSubfix = deviceId.length() > 4 ? deviceId.substring(deviceId.length() - 4, deviceId.length()) : deviceId;
@@ -317,7 +317,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
     @Override
     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
         if (bindEntry != null) {
-            bindEntry.pcNotification = isChecked;
+            bindEntry.isNotify = isChecked;
         }
         ThreadDispatcher.execute(new Runnable() {
             @Override
@@ -389,7 +389,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
         bindEntry.action = "StateChange";
         bindEntry.state = "UnBinded";
         try {
-            boolean apiRet = ClientBindApi.setSideBinding(loginEntry, bindEntry.clientId, bindEntry.sessionId, bindEntry.deviceId,
+            boolean apiRet = ClientBindApi.setSideBinding(loginEntry, bindEntry.to, bindEntry.nonce, bindEntry.url,
                     false);
             if (apiRet) {
                 apiRet = CallManager.handleClientBind(bindEntry);
@@ -436,7 +436,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
         bindEntry.state = "Acceptted";
         rm.clearOldClientBind();
         try {
-            boolean apiRet = ClientBindApi.setSideBinding(loginEntry, bindEntry.clientId, bindEntry.sessionId, bindEntry.deviceId,
+            boolean apiRet = ClientBindApi.setSideBinding(loginEntry, bindEntry.to, bindEntry.nonce, bindEntry.url,
                     true);
             if (apiRet) {
                 MessageStore ms = UserDataManager.getChatManager();
@@ -449,7 +449,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
                         if (peers.length > 200) {
                             peers = Arrays.copyOfRange(peers, 0, 200);
                         }
-                        bindEntry.peers = peers;
+                        bindEntry.session = peers;
                     }
                 }
                 apiRet = CallManager.handleClientBind(bindEntry);
@@ -460,8 +460,8 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
                 rm.saveOldClientBind(previousEntry);
             } else {
                 // A completed accept ends the rejection tracking for this session.
-                rejectStartTimes.remove(bindEntry.sessionId);
-                rejectRepeatTimes.remove(bindEntry.sessionId);
+                rejectStartTimes.remove(bindEntry.nonce);
+                rejectRepeatTimes.remove(bindEntry.nonce);
             }
             return apiRet;
         } catch (ApiException e) {
@@ -527,7 +527,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
             bindEntry.state = savedStatus;
         }
         // track repeated rejections of the same session within one hour
-        String ssId = bindEntry.sessionId;
+        String ssId = bindEntry.nonce;
         long now = System.currentTimeMillis();
         if (rejectStartTimes.containsKey(ssId)) {
             if (now - rejectStartTimes.get(ssId) < 3600000) {
@@ -555,8 +555,8 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
             bindEntry.action = savedAction;
             bindEntry.state = savedStatus;
         } else {
-            rejectStartTimes.remove(bindEntry.sessionId);
-            rejectRepeatTimes.remove(bindEntry.sessionId);
+            rejectStartTimes.remove(bindEntry.nonce);
+            rejectRepeatTimes.remove(bindEntry.nonce);
         }
         return handleCmdRet;
     }
@@ -589,12 +589,12 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
                         statusText.setText(R.string.b5e);
                         // The entry is rebuilt from the packet and counted as shown, as in
                         // onCreate. If it cannot be parsed, the page closes.
-                        bindEntry = ClientBindEntry.parse(payload.serialize());
+                        bindEntry = ClientBindEntry.fromJson(payload.serialize());
                         if (bindEntry == null) {
                             presentDefault();
                         } else {
-                            bindEntry.showCount++;
-                            String deviceId = bindEntry.deviceId;
+                            bindEntry.enterFragmentTimes++;
+                            String deviceId = bindEntry.url;
                             String dIdSubfix = deviceId.length() > 4 ?
                                     deviceId.substring(deviceId.length() - 4, deviceId.length())
                                     : deviceId;

@@ -35,7 +35,7 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
 
     ContactEntry contact;
 
-    GroupManager avatarCache;
+    ChatRoomManager avatarCache;
 
     Bitmap avatarBitmap;
 
@@ -56,7 +56,7 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
         rootView.setOnClickListener(this);
 	}
 
-    public void bind(ChatListAdapter adapter, int pos, GroupManager banner,
+    public void bind(ChatListAdapter adapter, int pos, ChatRoomManager banner,
             ContactStore callback, final ContactEntry item) {
 
         avatarCache = banner;

@@ -41,7 +41,7 @@ public class ContactListAdapter extends IndexedListAdapter
     private List<String> extraIds = new ArrayList<String>();
     private SearchIndex matcher;
     private List<Character> sectionLetters2 = new ArrayList<Character>();
-    private final ContactListCallback listener;
+    private final ContactSelectFragment listener;
     private Activity activity;
     private boolean dataReady = false;
     private String matchedKeyword;
@@ -57,7 +57,7 @@ public class ContactListAdapter extends IndexedListAdapter
 
     public ContactListAdapter(
         ContactStore rep, Activity activity,
-        ContactListCallback listener, String groupId, List<String> presetIds) {
+        ContactSelectFragment listener, String groupId, List<String> presetIds) {
         // The constructor already starts a background rebuild through the overridden
         // notifyDataSetChanged. isDataReady stays false until that rebuild is posted back.
         super(rep, activity, "contact.group.name.main_contact");

@@ -44,7 +44,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 	private String searchText;
 	private Map<String, Integer> searchHighlights = new HashMap<String, Integer>();
 	private Runnable searchRunnable;
-	private ContactSearcher searchIndex;
+	private SearchIndex searchIndex;
 	private ForegroundColorSpan highlightSpan;
 	private String searchKey;
 
@@ -570,7 +570,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 	 */
 	public void search(String text) {
 		final boolean emptyText = TextUtils.isEmpty(text);
-		this.searchText = ContactSearcher.normalize(text);
+		this.searchText = SearchIndex.normalize(text);
 		if (!emptyText) {
 			if(searchRunnable==null){
 				// The runnable is built once and reads searchText when it runs, not when it was
@@ -581,7 +581,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 						if(searchIndex==null){
 							// The index is built lazily on the first search from the ids loaded so
 							// far.
-							searchIndex=new ContactSearcher();
+							searchIndex=new SearchIndex();
 							searchIndex.updateContactIds(allIds);
 						}
 						final String doSearchKey=searchText;

@@ -201,7 +201,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
                 return;
         }
         buildItems(false);
-        e(pos);
+        notifyItemChanged(pos);
     }
 
     private void refreshItems() {
@@ -233,7 +233,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
         }
 
         if (notify) {
-            f();
+            notifyDataSetChanged();
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-public class ContactListAdapter6 extends RecyclerView.a<ItemViewHolder3> implements ResultCallback, YCFastScroller.SectionTitleProvider {
+public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> implements ResultCallback, YCFastScroller.SectionTitleProvider {
     private Activity activity;
     private ContactListFragment fragment;
     private LayoutInflater inflater;
@@ -349,7 +349,7 @@ public class ContactListAdapter6 extends RecyclerView.a<ItemViewHolder3> impleme
         // Passing false skips the trailing call in rebuildItems, so only the call below follows
         // the rebuild.
         rebuildItems(false);
-        e(i);
+        notifyItemChanged(i);
     }
 
     private void refreshItems() {
@@ -431,7 +431,7 @@ public class ContactListAdapter6 extends RecyclerView.a<ItemViewHolder3> impleme
             }
         }
         if (bg) {
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -482,7 +482,7 @@ public class ContactListAdapter6 extends RecyclerView.a<ItemViewHolder3> impleme
     }
 
     @Override
-    public ItemViewHolder3 b(ViewGroup parent, int viewType) {
+    public ItemViewHolder3 onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -491,12 +491,12 @@ public class ContactListAdapter6 extends RecyclerView.a<ItemViewHolder3> impleme
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.contactItems.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return this.contactItems.get(position).cardType;
     }
 
@@ -504,7 +504,7 @@ public class ContactListAdapter6 extends RecyclerView.a<ItemViewHolder3> impleme
      * Holders are kept through weak references keyed by item, so this map does not keep a holder
      * alive, and a cleared one is skipped by dispatchActivityResult.
      */
-    public void a(ItemViewHolder3 holder, int position) {
+    public void onBindViewHolder(ItemViewHolder3 holder, int position) {
         final ContactCardItem item = contactItems.get(position);
         holder.item.bind(item, position);
         holderRefs.remove(item);

@@ -73,7 +73,7 @@ public class ContactListFragment extends BaseFragment3 {
 
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.p8, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.az4);
@@ -86,9 +86,9 @@ public class ContactListFragment extends BaseFragment3 {
         // not only IndexOutOfBoundsException.
         LinearLayoutManager manager = new LinearLayoutManager(getHostActivity(), 1, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException e) {
                     FileLogger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 } catch (Throwable e) {
@@ -97,9 +97,9 @@ public class ContactListFragment extends BaseFragment3 {
             }
         };
         recyclerView.setLayoutManager(manager);
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // The fast scroller shows only above 15 friend items: 16 shows it and 15 hides it.
                 // Visibility is set only when it differs from the current value.
                 if (isPageGone()) {
@@ -140,7 +140,7 @@ public class ContactListFragment extends BaseFragment3 {
     }
 
     @Override
-    public String getPageTag() {
+    public String getPageName() {
         return "mainContact";
     }
 

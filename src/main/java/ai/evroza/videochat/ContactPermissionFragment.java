@@ -61,7 +61,7 @@ public class ContactPermissionFragment extends BaseFragment3 {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.om, container, false);
         View grantBtn = rootView.findViewById(R.id.axy);
         grantBtn.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class ContactPermissionFragment extends BaseFragment3 {
     }
 
     @Override
-    public String getPageTag() {
+    public String getPageName() {
         return "contactPermission";
     }
 

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.MenuItemCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -93,10 +94,10 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             // fromType is -1 when the argument is absent. Only type 1 reads the peer hid; for any
             // other type peerHid stays "".
@@ -119,7 +120,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.ox, null);
         this.emptyView = ret.findViewById(R.id.ahc);
@@ -130,7 +131,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
             @Override
             public void run() {
                 adapter = new ContactGroupAdapter(UserDataManager.getContactManager(),
-                        o(), allSelected, forwardFromConversation);
+                        getActivity(), allSelected, forwardFromConversation);
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -207,15 +208,15 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
         if (menu != null && menu.size() > 0) {
             menu.clear();
         }
-        this.titleBar.a(R.menu.r);
-        this.searchView = (SearchView) hk.a(this.titleBar.getMenu().findItem(R.id.ah7));
+        this.titleBar.inflateMenu(R.menu.r);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(this.titleBar.getMenu().findItem(R.id.ah7));
         this.searchView.setOnQueryTextListener(this.queryListener);
     }
 
     SearchView searchView;
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             if (adapter != null) {
                 adapter.search(s);
             }
@@ -223,7 +224,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
         }
 
         @Override
-        public boolean a_(String s) {
+        public boolean onQueryTextSubmit(String s) {
             if (adapter != null) {
                 adapter.search(s);
             }
@@ -236,7 +237,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
      * Both fields stay null if the adapter never finished building.
      */
     @Override
-    public void E() {
+    public void onDestroy() {
         if (this.adapter != null) {
             if (this.dataObserver != null) {
                 this.adapter.unregisterDataSetObserver(this.dataObserver);
@@ -245,13 +246,13 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
             this.adapter.clearTasks();
         }
 
-        super.E();
+        super.onDestroy();
         removeSelectedBar();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // release the dialogs
         DialogUtils.dismissDialog(this.confirmDialog);
     }
@@ -284,7 +285,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
     public void presentDefault() {
         super.presentDefault();
 
-        Activity activity = o();
+        Activity activity = getActivity();
         PageAnimation.pageFinish(activity);
     }
 
@@ -312,7 +313,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 256 && resultCode == Activity.RESULT_OK) {
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
@@ -381,7 +382,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
                             // selected one can still be tapped. Example: with 10 picked, tapping
                             // an 11th shows the warning, while tapping one of the 10 goes through.
                             if (count >= 10 && !selectedBar.getSelectedItems().contains(contactHid)) {
-                                SnackbarUtils.showSnackbar(o(), R.string.am7, 0);
+                                SnackbarUtils.showSnackbar(getActivity(), R.string.am7, 0);
                             } else {
                                 if (adapter != null) adapter.toggleSelection(contactHid);
                                 if (selectedBar != null) selectedBar.addItem(contactHid);
@@ -396,16 +397,16 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
                         } else {
                             // Precedence for a single pick: the only.pick_contact flag first, then
                             // video ids, then fromType 1, and otherwise a message forward.
-                            Bundle bundle = k();
+                            Bundle bundle = getArguments();
                             if (bundle != null && bundle.getBoolean("only.pick_contact", false)) {
-                                MessageForwarder.confirmContactSelection(o(), contactHid);
+                                MessageForwarder.confirmContactSelection(getActivity(), contactHid);
                             } else if (videoUuids != null && videoUuids.length > 0) {
-                                MessageForwarder.forwardVideos(o(), contactHid, videoUuids);
+                                MessageForwarder.forwardVideos(getActivity(), contactHid, videoUuids);
                             } else if (1 == fromType) {
                                 confirmContactSelection(ContactPickFragment.this.fromType,
                                         ContactPickFragment.this.peerHid, contactHid);
                             } else {
-                                MessageForwarder.forwardMessage(o(), contactHid, msgEntryUuid,
+                                MessageForwarder.forwardMessage(getActivity(), contactHid, msgEntryUuid,
                                         createMsg, shareMimeType, shareEntryDate);
                             }
                         }
@@ -437,7 +438,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        final Activity activity = o();
+                        final Activity activity = getActivity();
                         // The dialog is built only while the activity is alive. It is kept in
                         // confirmDialog so the dismissal in h() can close it.
                         if (activity == null || activity.isFinishing()) {
@@ -446,7 +447,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
                         confirmDialog = new ConfirmDialog(activity);
                         // An unknown contact shows an empty name in the warning text.
                         String displayName = entry0 == null ? "" : entry0.name;
-                        String warning = p().getString(R.string.axq, displayName);
+                        String warning = getResources().getString(R.string.axq, displayName);
                         confirmDialog.setMessage(warning);
                         confirmDialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
                             @Override
@@ -483,7 +484,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
         // Nothing is committed once the activity is gone. An error thrown by the commit is logged
         // and otherwise ignored.
         if (isActivityGone()) return;
-        dz transaction = o().f().a();
+        dz transaction = getActivity().f().a();
         transaction.a(R.anim.ah, R.anim.ai);
         transaction.b(replacementId, replacement);
         transaction.a(4099);
@@ -495,7 +496,7 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
     }
 
     private void removeSelectedBar() {
-        dz transaction = o().f().a();
+        dz transaction = getActivity().f().a();
         transaction.d(selectedBar);
         transaction.a(4099);
         transaction.d();

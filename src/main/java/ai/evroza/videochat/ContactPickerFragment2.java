@@ -106,8 +106,8 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                 // The label gets the count only when something is selected; for example, 3
                 // selected gives the label followed by "(3)".
                 String headerSten = selectCount > 0
-                        ? (c(R.string.ajb) + "(" + selectCount +")")
-                        : c(R.string.ajb)
+                        ? (getString(R.string.ajb) + "(" + selectCount +")")
+                        : getString(R.string.ajb)
                         ;
 
                 // headerText is null until the view has been inflated.
@@ -126,10 +126,10 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
      * know whether to leave edit mode or close the page.
      */
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             editMode = args.getBoolean("extra.editmode");
             initialEditMode = editMode;
@@ -139,7 +139,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle arg0) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle arg0) {
         // inflate main view
         View out = inflater.inflate(R.layout.os, null);
         emptyView = out.findViewById(R.id.ahc);
@@ -150,7 +150,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         // is set.
         headerView = inflater.inflate(R.layout.o_, listView, false);
         headerText = (TextView)headerView.findViewById(R.id.a1q);
-        headerText.setText(c(R.string.a2e));
+        headerText.setText(getString(R.string.a2e));
         listView.addHeaderView(headerView);
 
         // bind controls
@@ -207,7 +207,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         confirmButton.setOnClickListener(this);
 
 
-        contactAdapter = new ContactListAdapter7(o());
+        contactAdapter = new ContactListAdapter7(getActivity());
         // Registered before setAdapter so the header and empty view follow every data change,
         // including the first one.
         contactAdapter.registerDataSetObserver(dataObserver);
@@ -241,8 +241,8 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Detached so that clicks after f() no longer reach the adapter.
         listView.setOnItemClickListener(null);
@@ -255,8 +255,8 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The pool quits first so queued thumbnail loads stop. The observer is then unregistered
         // and cleared so refreshHeader never runs against a released adapter, and a second call
@@ -310,7 +310,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
     }
 
     @Override
-    public String b() {
+    public String getPageName() {
         return null;
     }
 
@@ -336,7 +336,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
 
         if (progressDialog == null) {
             // The dialog is created once and reused until a result clears it.
-            progressDialog = DialogHelper.createProgressDialog(activity, c(R.string.b8e));
+            progressDialog = DialogHelper.createProgressDialog(activity, getString(R.string.b8e));
         }
         progressDialog.show();
 
@@ -572,7 +572,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (o() == null || o().isFinishing()) return;
+                                if (getActivity() == null || getActivity().isFinishing()) return;
                                 bindAvatar(holder_, name);
                             }
                         });

@@ -191,7 +191,7 @@ public class ContactProfileFragment extends BaseProfileFragment implements View.
                 final boolean[] success = new boolean[1];
                 success[0] = false;
                 try {
-                    success[0] = SubscriptionApi.removeSubscription(login, peerHid);
+                    success[0] = ContactService.removeSubscription(login, peerHid);
                 } catch (ApiException e) {
                     e.printStackTrace();
                 }
@@ -365,7 +365,7 @@ public class ContactProfileFragment extends BaseProfileFragment implements View.
                 final boolean[] result = new boolean[1];
                 result[0] = false;
                 try {
-                    result[0] = SubscriptionApi.setSubscriptionConfig(login, peerHid, config);
+                    result[0] = ContactService.setSubscriptionConfig(login, peerHid, config);
                 } catch (ApiException e) {
                     e.printStackTrace();
                 }

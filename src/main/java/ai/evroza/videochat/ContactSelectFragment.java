@@ -138,9 +138,9 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		Bundle args = k();
+		Bundle args = getArguments();
 		entryFrom = args.getInt("evbenex.extra_from", -1);
 		isAimCreateGroup = args.getBoolean("evbenex.extra_aim_create_group");
 		isUserIdentity = args.getBoolean("evbenex.extra_user_identity");
@@ -201,7 +201,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 			break;
 		}
 
-		hostActivity = o();
+		hostActivity = getActivity();
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.l8, container, false);
 
@@ -326,7 +326,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 													if (GroupDetailFragment.memberCount < memberLimit) {
 														requestLocationAndJoin();
 													} else {
-														String tips = a(R.string.b3h,
+														String tips = getString(R.string.b3h,
 																new Object[]{String.valueOf(contactCopy.memberLimit)});
 														SnackbarUtils.showSnackbar(hostActivity, tips, -1);
 													}
@@ -470,7 +470,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				ThreadDispatcher.postToMain(new Runnable() {
 					@Override
 					public void run() {
-						Activity activity = o();
+						Activity activity = getActivity();
 						if (null == activity || activity.isFinishing()) {
 							return;
 						}
@@ -673,7 +673,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				}
 				if (maxCount <= 0) {
 					contactListAdapter.toggleSelectionAt(position);
-					String promptMsg = a(R.string.b3h, new Object[]{String.valueOf(memberLimit)});
+					String promptMsg = getString(R.string.b3h, new Object[]{String.valueOf(memberLimit)});
 					SnackbarUtils.showSnackbar(listView, promptMsg, -1);
 				}
 
@@ -685,7 +685,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 					floatingButton.setVisibility(selectedCount > 0 ? View.VISIBLE : View.GONE);
 				}
 
-				String countDesc = a(R.string.a3u, new Object[]{String.valueOf(selectedCount)});
+				String countDesc = getString(R.string.a3u, new Object[]{String.valueOf(selectedCount)});
 				countText.setText(countDesc);
 
 				//更新预览列表
@@ -752,14 +752,14 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 	private void createGroup(String groupName, int limit, String... mems) {
 
 		if (!NetworkMonitor.isConnected()) {
-			SnackbarUtils.showSnackbar(o(), R.string.b3l, -1);
+			SnackbarUtils.showSnackbar(getActivity(), R.string.b3l, -1);
 
 			return;
 		}
 
 		// The progress dialog is built once and reused on later calls.
 		if (progressDialog == null) {
-			progressDialog = DialogHelper.createProgressDialog(o(), c(R.string.b3r));
+			progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.b3r));
 		}
 		progressDialog.show();
 
@@ -774,13 +774,13 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 					workerQueue.runOnUi(new Runnable() {
 						@Override
 						public void run() {
-							if (!ActivityUtils.isActivityAlive(o())) {
+							if (!ActivityState.isActivityAlive(getActivity())) {
 								return;
 							}
 
 							DialogUtils.dismissDialog(progressDialog);
 
-							SnackbarUtils.showSnackbar(o(), R.string.b3l, -1);
+							SnackbarUtils.showSnackbar(getActivity(), R.string.b3l, -1);
 						}
 					});
 
@@ -822,14 +822,14 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 							}
 						}
 					} else {
-						SnackbarUtils.showSnackbar(o(), R.string.b3m, -1);
+						SnackbarUtils.showSnackbar(getActivity(), R.string.b3m, -1);
 					}
 				} catch (ApiException err) {
-					if (AppConfig.DEBUG) FileLogger.infoWithThrowable("Create group failed", err);
-					SnackbarUtils.showSnackbar(o(), R.string.b3m, -1);
+					if (DebugFlags.enabled) FileLogger.infoWithThrowable("Create group failed", err);
+					SnackbarUtils.showSnackbar(getActivity(), R.string.b3m, -1);
 				} catch (DeprecatedChatException err) {
-					if (AppConfig.DEBUG) FileLogger.infoWithThrowable("Create group failed", err);
-					SnackbarUtils.showSnackbar(o(), R.string.b3m, -1);
+					if (DebugFlags.enabled) FileLogger.infoWithThrowable("Create group failed", err);
+					SnackbarUtils.showSnackbar(getActivity(), R.string.b3m, -1);
 				} finally {
 					// When no group id came back, the method returns here and the delayed UI step
 					// below never runs.
@@ -842,7 +842,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				workerQueue.runOnUi(new Runnable() {
 					@Override
 					public void run() {
-						if (!ActivityUtils.isActivityAlive(o())) {
+						if (!ActivityState.isActivityAlive(getActivity())) {
 							return;
 						}
 
@@ -851,7 +851,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 						if (!TextUtils.isEmpty(finalGroupId)) {
 							// Request code 512 is handled in onActivityResult, which returns to
 							// the main activity.
-							ConversationActivity.openConversationForResult(o(), finalGroupId, 512);
+							ConversationActivity.openConversationForResult(getActivity(), finalGroupId, 512);
 						} else {
 							showGroupError();
 						}
@@ -862,11 +862,11 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 	}
 
 	private void showGroupError() {
-		if (ActivityUtils.isActivityAlive(o())) {
+		if (ActivityState.isActivityAlive(getActivity())) {
 			return;
 		}
 
-		ConfirmDialog confirmDialog = new ConfirmDialog(o(), c(R.string.b3l));
+		ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), getString(R.string.b3l));
 		confirmDialog.setConfirmButton(R.string.kt, null);
 		try {
 			confirmDialog.show();
@@ -900,7 +900,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			}
 			intent.putExtra("from", "from_conversation");
-			a(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -917,7 +917,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 		// against memberLimit.
 		if ((isGroupMember || isAddToGroup || isGroupMemberPick || isHidFlow) &&
 				(memberLimit - contactListAdapter.getDisabledCount() - contactListAdapter.getSelectedCount() <= 0)) {
-			String tips = a(R.string.b3h, new Object[]{String.valueOf(memberLimit)});
+			String tips = getString(R.string.b3h, new Object[]{String.valueOf(memberLimit)});
 			SnackbarUtils.showSnackbar(listView, tips, -1);
 
 			return;
@@ -930,7 +930,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 		}
 
 		if (progressDialog == null) {
-			progressDialog = DialogHelper.createProgressDialog(hostActivity, c(R.string.b3z));
+			progressDialog = DialogHelper.createProgressDialog(hostActivity, getString(R.string.b3z));
 		}
 		progressDialog.show();
 
@@ -989,7 +989,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 					ContactEntry contactEntry = contactStore.getContact(loginEntry.hid);
 					operatedName = ArrayUtils.maskContactName(loginEntry.hid, contactEntry);
 				}
-				String defaultMessage = a(R.string.a2p,
+				String defaultMessage = getString(R.string.a2p,
 						new Object[]{operatedName, groupName});
 
 				try {
@@ -1032,7 +1032,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 								ThreadDispatcher.postToMainDelayed(new Runnable() {
 									@Override
 									public void run() {
-										Activity activity = o();
+										Activity activity = getActivity();
 										if (null == activity || activity.isFinishing()) {
 											return;
 										}
@@ -1046,7 +1046,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 								ThreadDispatcher.postToMainDelayed(new Runnable() {
 									@Override
 									public void run() {
-										Activity activity = o();
+										Activity activity = getActivity();
 										if (null == activity || activity.isFinishing()) {
 											return;
 										}
@@ -1115,7 +1115,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 		DialogUtils.dismissDialog(resultDialog);
 		resultDialog = null;
 
-		ConfirmDialog dialog = new ConfirmDialog(hostActivity,a(R.string.b3h,
+		ConfirmDialog dialog = new ConfirmDialog(hostActivity,getString(R.string.b3h,
 				new Object[]{String.valueOf(memberLimit)}));
 		dialog.setConfirmButton(R.string.kt, null);
 		dialog.show();
@@ -1186,7 +1186,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				if (!isAimCreateGroup) {
 					floatingButton.setVisibility(selectedCount > 0 ? View.VISIBLE : View.GONE);
 				}
-				String countDesc = a(R.string.a3u, new Object[]{String.valueOf(selectedCount)});
+				String countDesc = getString(R.string.a3u, new Object[]{String.valueOf(selectedCount)});
 				countText.setText(countDesc);
 			}
 		}
@@ -1228,7 +1228,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 							ThreadDispatcher.postToMain(new Runnable() {
 								@Override
 								public void run() {
-									Activity activity = o();
+									Activity activity = getActivity();
 									if (null == activity || activity.isFinishing()) {
 										return;
 									}
@@ -1244,7 +1244,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 										contactListAdapter.notifyDataSetChanged();
 										floatingButton.setVisibility(View.GONE);
 
-										String countDesc = a(R.string.a3u, new Object[]{String.valueOf(0)});
+										String countDesc = getString(R.string.a3u, new Object[]{String.valueOf(0)});
 										countText.setText(countDesc);
 										previewAdapter.replaceItems(contactListAdapter.getSelectedIds());
 										searchEdit.clearText();
@@ -1258,7 +1258,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 							ThreadDispatcher.postToMain(new Runnable() {
 								@Override
 								public void run() {
-									Activity activity = o();
+									Activity activity = getActivity();
 									if (null == activity || activity.isFinishing()) {
 										return;
 									}
@@ -1452,7 +1452,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 						ThreadDispatcher.postToMain(new Runnable() {
 							@Override
 							public void run() {
-								Activity activity = o();
+								Activity activity = getActivity();
 								if (null == activity || activity.isFinishing()) {
 									return;
 								}

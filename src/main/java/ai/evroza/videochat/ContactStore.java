@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.util.LruCache;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,11 +53,11 @@ public class ContactStore {
     final StringBuilder allGroupsBuilder = new StringBuilder();
     final HashSet<Long> groupIds = new HashSet<Long>();
     final HashMap<String, Long> groupIdByName = new HashMap<String, Long>();
-    final LimitedCache<Long, StringBuilder> groupMemberBuilders = new LimitedCache<Long, StringBuilder>(10);
-    final LimitedCache<Long, LinkedHashSet<String>> groupMemberSets = new LimitedCache<Long, LinkedHashSet<String>>(10);
-    final LimitedCache<Long, LinkedList<ContactIndexEntry>> groupMemberEntries = new LimitedCache<Long, LinkedList<ContactIndexEntry>>(10);
-    final LimitedCache<Long, HashMap<String, ContactIndexEntry>> groupMemberIndex = new LimitedCache<Long, HashMap<String, ContactIndexEntry>>(10);
-    final LimitedCache<Long, int[]> groupLetterCounts = new LimitedCache<Long, int[]>(10);
+    final LruCache<Long, StringBuilder> groupMemberBuilders = new LruCache<Long, StringBuilder>(10);
+    final LruCache<Long, LinkedHashSet<String>> groupMemberSets = new LruCache<Long, LinkedHashSet<String>>(10);
+    final LruCache<Long, LinkedList<ContactIndexEntry>> groupMemberEntries = new LruCache<Long, LinkedList<ContactIndexEntry>>(10);
+    final LruCache<Long, HashMap<String, ContactIndexEntry>> groupMemberIndex = new LruCache<Long, HashMap<String, ContactIndexEntry>>(10);
+    final LruCache<Long, int[]> groupLetterCounts = new LruCache<Long, int[]>(10);
     final HashMap<String, StringBuilder> orderBuilders = new HashMap<String, StringBuilder>();
     final HashMap<String, LinkedHashSet<String>> orderSets = new HashMap<String, LinkedHashSet<String>>();
     final KeyValueStore2 preferences;
@@ -800,7 +801,7 @@ public class ContactStore {
                 if (PhoneNumberHelper.isNumber803(entry.key)) {
                     FileLogger.info("found chat room " + entry.key);
                     refreshContactProfileFull(entry.key, false, false);
-                    GroupManager groupManager = UserDataManager.getChattingRoomManager();
+                    ChatRoomManager groupManager = UserDataManager.getChattingRoomManager();
 
                     if (groupManager != null) {
                         groupManager.loadPreference(entry.key);
@@ -3105,7 +3106,7 @@ public class ContactStore {
                 notifyListeners(1, 1, null);
             }
         }
-        GroupManager glicManager = UserDataManager.getChattingRoomManager();
+        ChatRoomManager glicManager = UserDataManager.getChattingRoomManager();
         if (glicManager != null) {
             glicManager.refreshChatRoomList();
         }

@@ -541,8 +541,8 @@ public class ConversationAdapter
 				activity.mLayoutManager : null;
 
 		if (layoutManager != null) {
-			int firstVisiblePosition = layoutManager.findFirstVisiblePosition();
-			int lastVisiblePostion = layoutManager.findLastVisiblePosition();
+			int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+			int lastVisiblePostion = layoutManager.findLastVisibleItemPosition();
 			if (firstVisiblePosition >= 0 && lastVisiblePostion < messageList.size()) {
 				for (int i = firstVisiblePosition; i < messageList.size() && i <= lastVisiblePostion; i++) {
 					notifyItemChanged(i);
@@ -735,8 +735,8 @@ public class ConversationAdapter
 			}
 		}
 
-		int firstVisiblePosition = activity.mLayoutManager.findFirstVisiblePosition();
-		int lastVisiblePosition = activity.mLayoutManager.findLastVisiblePosition();
+		int firstVisiblePosition = activity.mLayoutManager.findFirstVisibleItemPosition();
+		int lastVisiblePosition = activity.mLayoutManager.findLastVisibleItemPosition();
 		notifyScrollListeners(activity.mConversationList, this, newState,
 				firstVisiblePosition, lastVisiblePosition);
 	}
@@ -978,8 +978,8 @@ public class ConversationAdapter
 				}
 
 				final int finalIndex = index;
-				final int firstVisiblePosition = activity.mLayoutManager.findFirstVisiblePosition();
-				final int lastVisiblePostion = activity.mLayoutManager.findLastVisiblePosition();
+				final int firstVisiblePosition = activity.mLayoutManager.findFirstVisibleItemPosition();
+				final int lastVisiblePostion = activity.mLayoutManager.findLastVisibleItemPosition();
 				FileLogger.info("firstVisiblePosition:" + firstVisiblePosition + ", pos +" + finalIndex + ", lastPostion:" + lastVisiblePostion);
 				ThreadDispatcher.postToMain(new Runnable() {
 					@Override
@@ -1038,10 +1038,10 @@ public class ConversationAdapter
 				maxLoadedPosition = 0;
 
 				// 显示在顶部的Item
-				d(0);
+				notifyItemInserted(0);
 
 				int firstVisiblePosition =
-						activity.mLayoutManager.findFirstVisiblePosition();
+						activity.mLayoutManager.findFirstVisibleItemPosition();
 
 				// check whether self is the one sending current message, if yes,
 				// scroll to bottom
@@ -1198,7 +1198,7 @@ public class ConversationAdapter
 									return;
 								}
 
-								int position = activity.mLayoutManager.findFirstVisiblePosition();
+								int position = activity.mLayoutManager.findFirstVisibleItemPosition();
 								if (position == 0) {
 									activity.mConversationList.scrollToPosition(0);
 								}
@@ -2158,8 +2158,8 @@ public class ConversationAdapter
 			ConversationListLayoutManager layoutManager =
 					activity == null ? null : activity.mLayoutManager;
 			if (layoutManager != null) {
-				int firstVisiblePosition = layoutManager.findFirstVisiblePosition();
-				int lastVisiblePostion = layoutManager.findLastVisiblePosition();
+				int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+				int lastVisiblePostion = layoutManager.findLastVisibleItemPosition();
 
 				if (firstVisiblePosition >= 0 && lastVisiblePostion < messageList.size()) {
 					for (int i = firstVisiblePosition; i < messageList.size() && i <= lastVisiblePostion; i++) {

@@ -3,10 +3,10 @@ package ai.evroza.videochat;
 import com.dalveno.ui.conversation.ConversationList;
 
 /**
- * Callback for an action on a call record row of a conversation list.
+ * Told when the conversation list scrolls: the adapter, the scroll state and the visible range.
  */
 public interface ConversationItemListener {
 
-    public void onConversationItemAction(ConversationList list, CallRecordItem callRecord, int action, int rightIndex, int rows);
+    public void onConversationItemAction(ConversationList list, ConversationAdapter adapter, int action, int rightIndex, int rows);
 
 }

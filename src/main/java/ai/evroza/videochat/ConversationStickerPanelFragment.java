@@ -18,7 +18,7 @@ import com.dalveno.ui.conversation.ConversationActivity;
  * Sticker panel in the conversation that shows a strip of recent pictures and a button that opens
  * the full picker.
  */
-public class ConversationStickerPanelFragment extends MediaSendFragment implements View.OnClickListener {
+public class ConversationStickerPanelFragment extends BaseVideoFragment implements View.OnClickListener {
 
     RecyclerView recyclerView = null;
     QuickPictureAdapter adapter = null;
@@ -31,7 +31,7 @@ public class ConversationStickerPanelFragment extends MediaSendFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bd = getArguments();
         if (bd != null && bd.containsKey("extras.key.HID")) {
-            hid = bd.getString("extras.key.HID");
+            targetId = bd.getString("extras.key.HID");
         }
 
         View view = inflater.inflate(R.layout.gh, container, false);

@@ -47,7 +47,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
     private YCListView listView;
     private YCFastScroller scroller;
     private CountryAdapter adapter;
-    private List<CountryCodes.Country> allCountries = null;
+    private List<AlarmOptionTable.Option> allCountries = null;
     /**
      * Keeps the empty-state text in step with the adapter; it is shown only while the adapter has
      * no rows.
@@ -112,10 +112,10 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
             // A numeric query, with any leading "+", is matched as typed against the prefix text.
             // Other text is matched ignoring case against the title, then the subtitle; each entry
             // is added at most once.
-            final List<CountryCodes.Country> matches = new LinkedList<>();
+            final List<AlarmOptionTable.Option> matches = new LinkedList<>();
             final int count = allCountries.size();
             for (int i = 0; i < count; ++i) {
-                CountryCodes.Country elem = allCountries.get(i);
+                AlarmOptionTable.Option elem = allCountries.get(i);
                 if (isNumeric) {
                     if (elem.extra.contains(lower)) {
                         matches.add(elem);
@@ -216,7 +216,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
      */
     private void loadCountries(final Context ctx, String initCode) {
         final String code = initCode;
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             public void run() {
                 String tmpCode = code;
                 if (TextUtils.isEmpty(tmpCode)) {
@@ -226,7 +226,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
                     tmpCode = Locale.getDefault().getCountry().toUpperCase(Locale.US);
                 }
                 final String countryCode = tmpCode;
-                final List<CountryCodes.Country> list = buildCountryList(ctx, countryCode);
+                final List<AlarmOptionTable.Option> list = buildCountryList(ctx, countryCode);
                 ThreadHelper.postToMain(new Runnable() {
                     public void run() {
                         if (activity == null || activity.isFinishing()) {
@@ -308,19 +308,19 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
      * Names are ordered with a Collator for the resource locale. With an empty code, the order is
      * purely by name.
      */
-    public static List<CountryCodes.Country> buildCountryList(Context ctx, String countryCode) {
+    public static List<AlarmOptionTable.Option> buildCountryList(Context ctx, String countryCode) {
         Locale locale = ctx.getResources().getConfiguration().locale;
-        List<CountryCodes.Country> entries = CountryCodes.loadAll(ctx);
+        List<AlarmOptionTable.Option> entries = AlarmOptionTable.loadAll(ctx);
         final boolean emptyCode = TextUtils.isEmpty(countryCode);
         final String code = countryCode;
         final Collator collator = Collator.getInstance(locale);
         Collections.sort(entries, new Comparator() {
             public int compare(Object obj1, Object obj2) {
-                return compareEntries((CountryCodes.Country) obj1, (CountryCodes.Country) obj2);
+                return compareEntries((AlarmOptionTable.Option) obj1, (AlarmOptionTable.Option) obj2);
             }
 
             // the entry matching the given code goes first, the rest by name
-            public int compareEntries(CountryCodes.Country obj1, CountryCodes.Country obj2) {
+            public int compareEntries(AlarmOptionTable.Option obj1, AlarmOptionTable.Option obj2) {
                 if (emptyCode) {
                     return collator.compare(obj1.title, obj2.title);
                 } else {
@@ -405,7 +405,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
         public TextView nameView;
         public TextView codeView;
 
-        public CountryCodes.Country country;
+        public AlarmOptionTable.Option country;
 
         private ViewHolder() {
         }
@@ -416,7 +416,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
         private ForegroundColorSpan highlightSpan;
         private Context context;
         private LayoutInflater inflater = null;
-        private List<CountryCodes.Country> countries = new LinkedList<CountryCodes.Country>();
+        private List<AlarmOptionTable.Option> countries = new LinkedList<AlarmOptionTable.Option>();
         private String searchKey = null;
         private boolean matchByCode = false;
         private String query = null;
@@ -427,7 +427,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
             return getCountryAt(position);
         }
 
-        public CountryAdapter(Context ctx, List<CountryCodes.Country> countries, String defaultSearchKey) {
+        public CountryAdapter(Context ctx, List<AlarmOptionTable.Option> countries, String defaultSearchKey) {
             context = ctx.getApplicationContext();
             // A null or empty list gives no rows and no headers, as when a search was typed before
             // loading.
@@ -447,15 +447,15 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
          * position 1, between the headers.
          */
         private void addHeaderItems() {
-            CountryCodes.Country currentLocation = new CountryCodes.Country();
+            AlarmOptionTable.Option currentLocation = new AlarmOptionTable.Option();
             currentLocation.title = "current_location_title";
             this.countries.add(0, currentLocation);
-            CountryCodes.Country conutryRegion = new CountryCodes.Country();
+            AlarmOptionTable.Option conutryRegion = new AlarmOptionTable.Option();
             conutryRegion.title = "conutry_region_title";
             this.countries.add(2, conutryRegion);
         }
 
-        private void buildSectionIndex(List<CountryCodes.Country> countryList) {
+        private void buildSectionIndex(List<AlarmOptionTable.Option> countryList) {
             if (countryList == null) {
                 return;
             }
@@ -496,7 +496,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
          * Headers are added only when the search box is empty, so filtered rows start at 0. A null
          * or empty list leaves no rows and brings up the empty text.
          */
-        public void setCountries(List<CountryCodes.Country> countries) {
+        public void setCountries(List<AlarmOptionTable.Option> countries) {
             this.countries.clear();
             if (countries != null && !countries.isEmpty()) {
                 this.countries.addAll(countries);
@@ -515,11 +515,11 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
         /**
          * An out-of-range position gives a blank Country rather than null.
          */
-        public CountryCodes.Country getCountryAt(int position) {
+        public AlarmOptionTable.Option getCountryAt(int position) {
             if (countries.size() > position && position >= 0) {
                 return countries.get(position);
             }
-            return new CountryCodes.Country();
+            return new AlarmOptionTable.Option();
         }
 
         @Override
@@ -543,7 +543,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
             ViewHolder holder;
-            CountryCodes.Country entry;
+            AlarmOptionTable.Option entry;
             int viewType = getItemViewType(position);
             if (convertView == null) {
                 if (inflater == null) {

@@ -66,7 +66,7 @@ public interface DalvenoServiceConnection extends IInterface
      * Service-side base class: a subclass supplies the method bodies. Calls from another process
      * run on binder threads, so those bodies can run concurrently with each other.
      */
-    static abstract class DalvenoServiceConnectionStub extends Binder implements DalvenoServiceConnection
+    static abstract class DalvenoServiceConnectionStub extends Binder implements RemoteConnectionService
     {
         public DalvenoServiceConnectionStub() {
             // Registering under the descriptor lets queryLocalInterface in the same process find
@@ -295,7 +295,7 @@ public interface DalvenoServiceConnection extends IInterface
             }
         }
 
-        static class DalvenoServiceConnectionProxy implements DalvenoServiceConnection
+        static class DalvenoServiceConnectionProxy implements RemoteConnectionService
         {
             private IBinder remote;
 

@@ -41,16 +41,16 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
     }
 
     private void registerSmsRetriever() {
-        SmsTask<Void> task = SmsRetrieverHelper.getClient(AppContext.getContext()).startRetriever();
-        task.addOnSuccessListener(new OnSmsSuccessListener<Void>() {
+        cwg<Void> task = ark.a(AppContext.getContext()).a();
+        task.a(new OnSmsSuccessListener<Void>() {
             @Override
-            public void onSuccess(Void aVoid) {
+            public void a(Void aVoid) {
                 FileLogger.info("【kt】start SMS retriever success.");
             }
         });
-        task.addOnFailureListener(new FailureListener() {
+        task.a(new FailureListener() {
             @Override
-            public void onFailure(Exception e) {
+            public void a(Exception e) {
                 FileLogger.info("[kt] start SMS retriever failed." + e);
             }
         });
@@ -111,7 +111,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
         formattedPhoneView = (LoginEditView) view.findViewById(R.id.ss);
         phoneEditView = (LoginEditView) view.findViewById(R.id.acw);
         nextButton = (Button) view.findViewById(R.id.vo);
-        phoneEditView.addTextChangedListener(new TextWatcher() {
+        phoneEditView.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                
@@ -534,7 +534,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
     private LoginEditView phoneEditView;
     private Button nextButton, backButton;
     private Dialog loadingDialog;
-    private TwoButtonDialog confirmDialog;
+    private AppDialog confirmDialog;
     private String fullPhoneNumber;
     private String countryCode;
     private String nationalNumber;

@@ -54,6 +54,10 @@ public class DialogFactory {
         return dialog;
     }
 
+    public static ConfirmDialog showConfirm(Activity activity, String msg, DialogInterface.OnClickListener cancelHandler, DialogInterface.OnClickListener okHandler) {
+        return showConfirmDialog(activity, msg, cancelHandler, okHandler);
+    }
+
     /**
      * cancelHandler is attached to the positive button and okHandler to the negative one. Callers
      * must pass them in that order.

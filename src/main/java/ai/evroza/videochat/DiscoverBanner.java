@@ -281,7 +281,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                         FileLogger.info("Discovery pager modulo : " + modulo);
                     }
                     if (modulo == 0) {
-                        viewPager.a(item, smoothScroll);
+                        viewPager.setCurrentItem(item, smoothScroll);
                         removeCallbacks(autoScrollTask);
                         postDelayed(autoScrollTask, intervalMs);
                         return;

@@ -413,12 +413,12 @@ public class DiscoveryAdapter extends BaseCardAdapter {
     };
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCardHolder((CardHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCardHolder(parent, viewType);
     }
 
@@ -900,12 +900,12 @@ public class DiscoveryAdapter extends BaseCardAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return items.get(position).type;
     }
 
@@ -923,7 +923,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
     }
 
-    static class CardHolder extends RecyclerView.v {
+    static class CardHolder extends RecyclerView.ViewHolder {
 
         public final DiscoveryItemView card;
 

@@ -52,18 +52,18 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
         recyclerView = (RecyclerView) rootView5.findViewById(R.id.ay5);
         // This override wraps the inherited c() call so that an IndexOutOfBoundsException thrown
         // there is logged and does not escape the RecyclerView pass.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException IOOBE) {
                     FileLogger.debugWithThrowable("meet a IOOBE in RecyclerView", IOOBE);
                 }
             }
         };
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new DiscoveryAdapter(o(), DiscoveryFragment.this, uiHandler);
+        adapter = new DiscoveryAdapter(getActivity(), DiscoveryFragment.this, uiHandler);
         recyclerView.setAdapter(adapter);
 
         // Registration runs on the background side of uiHandler, so it can finish after this
@@ -142,8 +142,8 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         tryFirstLoad();
         if (uiHandler != null) {
@@ -190,7 +190,7 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
             @Override
             public void run() {
                 // 检查activity状态
-                Activity activity = o();
+                Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) return;
 
                 // 重建对话框实例
@@ -333,7 +333,7 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
                 GuideConfigItem item = (GuideConfigItem) tag;
                 UiAction action = UiAction.parse(item.action);
                 if (action != null) {
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     action.dispatch(activity);
                 }
             }

@@ -26,7 +26,7 @@ public class DiscoveryGridView extends DiscoveryItemView {
         adapter = new GridAdapter(activity, this);
 	    // Integer division. If dpToPx(16) is 48, space is 16.
 	    int space = DisplayUtils.dpToPx(16) / 3;
-        recyclerView.a(new SpacingDecoration(space));
+        recyclerView.addItemDecoration(new SpacingDecoration(space));
         recyclerView.setAdapter(adapter);
     }
 
@@ -83,9 +83,9 @@ public class DiscoveryGridView extends DiscoveryItemView {
 		public void getItemOffsets(Rect outRect, View child, RecyclerView parent, RecyclerView.State state) {
 			// The three branches give offsets of (0, 2s), (s, s) and (2s, 0), so every cell loses
 			// 2s of width. With s = 16, each cell loses 32 px.
-			if (parent.f(child) % 3 == 0) {
+			if (parent.getChildAdapterPosition(child) % 3 == 0) {
 				outRect.right = spacing * 2;
-			}else if (parent.f(child) % 3 == 1) {
+			}else if (parent.getChildAdapterPosition(child) % 3 == 1) {
 				outRect.left = spacing;
 				outRect.right = spacing;
 			}else {
@@ -93,7 +93,7 @@ public class DiscoveryGridView extends DiscoveryItemView {
 			}
 
 			// Values of 3 and above get a 10dp top gap, and the first three get none.
-			if (parent.f(child) >= 3){
+			if (parent.getChildAdapterPosition(child) >= 3){
 				outRect.top = DisplayUtils.dpToPx(10);
 			} else {
 				outRect.top = 0;

@@ -305,7 +305,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 			    ThreadHelper.postToMain(new Runnable() {
 				    @Override
 				    public void run() {
-					    if (!ActivityUtils.isActivityAlive(activity)) {
+					    if (!ActivityState.isActivityAlive(activity)) {
 						    return;
 					    }
 					    // Once the service is accepted, the action runs at once. Otherwise the

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -178,7 +179,7 @@ public class DotsDrawable extends CompositeDrawable {
         }
 
         public AnimatorBuilder setFractionInterpolator(float... fractions) {
-            final Interpolator fi = ip.a(0.42f, 0f, 0.58f, 1f);
+            final Interpolator fi = PathInterpolatorCompat.create(0.42f, 0f, 0.58f, 1f);
             setInterpolator(new SegmentedInterpolator(fi, fractions));
             return this;
         }

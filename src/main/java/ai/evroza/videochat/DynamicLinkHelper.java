@@ -46,6 +46,10 @@ public class DynamicLinkHelper {
 
     private static String buildInviteQuery(InviteLinkParams params) {
         StringBuilder query = new StringBuilder();
+        // The SMS invite fills accountId, phoneNumbers and inviteTag instead.
+        String fromId = !TextUtils.isEmpty(params.fromId) ? params.fromId : params.accountId;
+        String[] toIds = params.toIds != null ? params.toIds : params.phoneNumbers;
+        String position = !TextUtils.isEmpty(params.position) ? params.position : params.inviteTag;
 
         if ("shareInviteLink".equals(params.action)) {
             query.append("?");
@@ -53,27 +57,27 @@ public class DynamicLinkHelper {
             query.append("=");
             query.append("shareInviteLink");
 
-            if (!TextUtils.isEmpty(params.fromId)) {
+            if (!TextUtils.isEmpty(fromId)) {
                 query.append("&");
                 query.append("fromid");
                 query.append("=");
-                query.append(params.fromId);
+                query.append(fromId);
             }
 
-            if (params.toIds != null && params.toIds.length > 0) {
+            if (toIds != null && toIds.length > 0) {
                 query.append("&");
                 query.append("toid");
                 query.append("=");
-                for (String tid : params.toIds) {
+                for (String tid : toIds) {
                     query.append(tid);
                 }
             }
 
-            if (!TextUtils.isEmpty(params.position)) {
+            if (!TextUtils.isEmpty(position)) {
                 query.append("&");
                 query.append("position");
                 query.append("=");
-                query.append(params.position);
+                query.append(position);
             }
 
             if (!TextUtils.isEmpty(params.shareId)) {

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;

@@ -16,7 +16,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Facebook friend list with an invite header; the spinner stays until the adapter reports that
  * loading has finished.
  */
-public class FacebookFriendFragment extends BaseTitleFragment {
+public class FacebookFriendFragment extends BaseFragment3 {
     private View rootView;
     private ListView listView;
     private View emptyView;
@@ -24,11 +24,11 @@ public class FacebookFriendFragment extends BaseTitleFragment {
     private FacebookFriendAdapter adapter;
     private DataSetObserver dataObserver;
 
-    public String b() {
+    public String getPageName() {
         return "facebookFriend";
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.oi, container, false);
         this.listView = (ListView) this.rootView.findViewById(R.id.xo);
         // Inflated against the list for layout params but not attached. The header is added before
@@ -37,7 +37,7 @@ public class FacebookFriendFragment extends BaseTitleFragment {
         this.listView.addHeaderView(headerView);
         headerView.findViewById(R.id.aya).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ShareHelper2.shareInviteWithCallback(FacebookFriendFragment.this.ar, "position_add_friend", v, "FACEBOOK", null, new ShareHelper2.ShareCallback() {
+                ShareHelper2.shareInviteWithCallback(FacebookFriendFragment.this.activity, "position_add_friend", v, "FACEBOOK", null, new ShareHelper2.ShareCallback() {
                     public void onShareFinished(String shareTo, boolean success) {
                         // Invite events are logged only for a successful share.
                         if (success) {
@@ -52,7 +52,7 @@ public class FacebookFriendFragment extends BaseTitleFragment {
                 });
             }
         });
-        this.adapter = new FacebookFriendAdapter(this.o());
+        this.adapter = new FacebookFriendAdapter(this.getActivity());
         this.dataObserver = new DataSetObserver() {
             public void onChanged() {
                 this.updateEmptyState();
@@ -82,12 +82,12 @@ public class FacebookFriendFragment extends BaseTitleFragment {
         return this.rootView;
     }
 
-    protected void a(DalvenoContainerActivity hostActivity, AppBarLayout appBar, YCTitleBar toolBar) {
+    protected void setupTitleBar(DalvenoContainerActivity hostActivity, AppBarLayout appBar, YCTitleBar toolBar) {
         toolBar.setTitle(R.string.aya);
         toolBar.setNavigationIcon(R.drawable.ah1);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FacebookFriendFragment.this.e();
+                FacebookFriendFragment.this.presentDefault();
             }
         });
     }
@@ -96,8 +96,8 @@ public class FacebookFriendFragment extends BaseTitleFragment {
      * Destroys and unregisters the adapter and detaches it from the list, so no callbacks reach
      * this fragment's views afterwards.
      */
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.adapter != null) {
             this.adapter.destroy();
             if (this.dataObserver != null) {
@@ -116,7 +116,7 @@ public class FacebookFriendFragment extends BaseTitleFragment {
     }
 
     /**
-     * progressView is nulled after the first call, so later calls, including the one from E(), do
+     * progressView is nulled after the first call, so later calls, including the one from onDestroy(), do
      * nothing and the spinner cannot return.
      */
     private void hideProgress() {

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.dalveno.library.entry.LoginEntry;
 
-import ai.evroza.videochat.PhoneNumberModel.PhoneNumber;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -140,7 +139,7 @@ public class FacebookLogin {
 
                             final PhoneNumberParser phoneNumUtil = IdUtils.getPhoneNumberUtil();
                             try {
-                                final PhoneNumber phoneNumber = phoneNumUtil.parse(loginInfo.phoneNumber, loginInfo.countryCode + "");
+                                final PhoneNumberData.PhoneNumber2 phoneNumber = phoneNumUtil.parse(loginInfo.phoneNumber, loginInfo.countryCode + "");
                                 loginInfo.nationalNumber = phoneNumber.getNationalNumber();
                             } catch (NumberParseException pne) {
                             }
@@ -508,7 +507,7 @@ public class FacebookLogin {
 
                 InputStream stream = response.stream;
                 String text = ResponseDecoder.readLines(stream);
-                Toast2.showToast("unbind ： " + text, Toast.LENGTH_SHORT);
+                ToastUtils.showToast("unbind ： " + text, Toast.LENGTH_SHORT);
                 JsonResponse jsonResp = JsonResponse.parse(text);
                 if (jsonResp != null) {
                     switch (jsonResp.header.code) {
@@ -521,7 +520,7 @@ public class FacebookLogin {
 
             @Override
             public void onFailure(int errCode, HttpResponse response) {
-                Toast2.showToast("unbind failed ： " + errCode, Toast.LENGTH_SHORT);
+                ToastUtils.showToast("unbind failed ： " + errCode, Toast.LENGTH_SHORT);
             }
         };
 

@@ -241,6 +241,51 @@ public class FileLogger {
     }
   }
 
+  // Other names callers use for the levels above.
+  public static void info(String message, Throwable e) {
+    infoWithThrowable(message, e);
+  }
+
+  public static void debug(String message, Throwable e) {
+    debugWithThrowable(message, e);
+  }
+
+  public static void error(String message, Throwable e) {
+    errorWithThrowable(message, e);
+  }
+
+  public static void log(String message) {
+    info(message);
+  }
+
+  public static void logDebug(String message) {
+    debug(message);
+  }
+
+  public static void logWithThrowable(String message, Throwable e) {
+    infoWithThrowable(message, e);
+  }
+
+  public static void logError(String message, Throwable e) {
+    errorWithThrowable(message, e);
+  }
+
+  public static void fixme(String message, Throwable e) {
+    errorWithThrowable(message, e);
+  }
+
+  public static void warn(String message) {
+    info(message);
+  }
+
+  public static void warn(String message, Throwable e) {
+    infoWithThrowable(message, e);
+  }
+
+  public static void warnWithThrowable(String message, Throwable e) {
+    infoWithThrowable(message, e);
+  }
+
   public static String stackTraceToString(Throwable throwable)
   {
     if (throwable == null)

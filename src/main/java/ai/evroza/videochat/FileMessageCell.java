@@ -60,7 +60,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
      * offered, 3 uploading, 4 downloading, 5 file unavailable (clicks open nothing).
      */
     private int cellState = 0;
-    private final ForwardHelper transferCenter = ForwardHelper.INSTANCE;
+    private final FileTransferManager transferCenter = FileTransferManager.INSTANCE;
     private final Handler messageHandler;
     private MessageEntry message;
     /**
@@ -110,8 +110,8 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
     }
 
     @Override
-    public boolean bindData(CallHelper uiContext, MessageEntry messageEntry, int position, ContactStore messageStore,
-                            AccountListener accountListener, CellAdapter<MessageEntry> messageProvider,
+    public boolean bindData(ConversationAdapter uiContext, MessageEntry messageEntry, int position, ContactManager messageStore,
+                            MessageStore accountListener, CircularDeque<MessageEntry> messageProvider,
                             ContactEntry accountEntry, Bitmap self, long activityInstanceId) {
 
         if (!isDetached) {
@@ -138,7 +138,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
         // returning false.
         if (null != fileMeta && null != fileMeta.filename) {
             // icon
-            FileTypeInfo icon = ChunkFiles.getIconForExt(ChunkFiles.getFileExtension(fileMeta.filename));
+            IntPair icon = ChunkFiles.getIconForExt(ChunkFiles.getFileExtension(fileMeta.filename));
             fileIconView.setImageResource(icon.second);
 
             // info
@@ -398,7 +398,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
     public void cancelSendTimeout() {
         super.cancelSendTimeout();
         isDetached = true;
-        ForwardHelper.INSTANCE.progressTracker.removeListener(this);
+        FileTransferManager.INSTANCE.progressTracker.removeListener(this);
         pendingMessage = null;
     }
 
@@ -418,7 +418,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
      * listener.
      */
     @Override
-    public void onUploadProgress(String taskId, TransferProgress progress) {
+    public void onUploadProgress(String taskId, FileProgress progress) {
         if (null == activity || activity.isFinishing()) {
             transferCenter.progressTracker.removeListener(this);
             return;
@@ -430,7 +430,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
     }
 
     @Override
-    public void onDownloadProgress(String taskId, TransferProgress progress) {
+    public void onDownloadProgress(String taskId, FileProgress progress) {
         if (null == activity || activity.isFinishing()) {
             transferCenter.progressTracker.removeListener(this);
             return;
@@ -559,7 +559,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
      * A total of 0 makes the division non-finite, since it is done in doubles. For example, 300 of
      * 1200 gives "(25.0%)".
      */
-    private String formatPercent(TransferProgress progress) {
+    private String formatPercent(FileProgress progress) {
         return "(" + percentFormat.format((double) progress.progress / progress.total * 100.0) + "%)";
     }
 
@@ -697,7 +697,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
         } else if (cellState == 3) {
             transferCenter.taskQueue.cancelUpload(message.uuid);
         }
-        ForwardHelper.INSTANCE.progressTracker.removeListener(this);
+        FileTransferManager.INSTANCE.progressTracker.removeListener(this);
         super.restoreMessageState(newEntry);
     }
 
@@ -815,7 +815,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
                         PdfViewerActivity.start(activity, message);
                     } else if (isX5WebviewInstalled && ((isCellMode && messageEntry.subType == 2)
                             || (!isCellMode) && showAdminWithdrawTip()) && ChunkFiles.isExistingDocument(messageEntry.fileMeta.path)) {
-                        DocumentOpener.start(activity, messageEntry);
+                        TbsReaderFragment.start(activity, messageEntry);
                     } else {
                         // Media types with a local file play in MediaPlayActivity. Everything else
                         // opens FileMessageFragment with request code 1022, which onActivityResult
@@ -862,9 +862,9 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
      */
     public static class FileProgressEvent {
         public final String messageId;
-        public final TransferProgress progress;
+        public final FileProgress progress;
 
-        public FileProgressEvent(String messageId, TransferProgress progress) {
+        public FileProgressEvent(String messageId, FileProgress progress) {
             this.messageId = messageId;
             this.progress = progress;
         }

@@ -149,14 +149,14 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 if (msgEntry != null) {
                     // filePath is written from the background task and is later shown by the
                     // menu's path item.
-                    filePath = msgEntry.fileMeta.localPath;
+                    filePath = msgEntry.fileMeta.path;
                     if (!TextUtils.isEmpty(filePath))
                         isFileExists = new File(filePath).exists();
                     else
                         isFileExists = false;
 
                     stateText = FileUtils.formatSize(msgEntry.fileMeta.size);
-                    typeId = FileUtils.getFileType(FileUtils.getExtension(msgEntry.fileMeta.name));
+                    typeId = FileUtils.getFileType(FileUtils.getExtension(msgEntry.fileMeta.filename));
 
                     // With no login entry, the message is treated as the user's own.
                     ownMsg = ((myAccount == null) || (myAccount.userId.equals(msgEntry.senderId)));
@@ -167,7 +167,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         if (msgEntry.status == 3)
                             msgState = 5;
                         else if ((msgEntry.status == 2) && (!isFileExists)) {
-                            if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fileId))
+                            if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fid))
                                 msgState = 4;
                             else
                                 msgState = 3;
@@ -178,7 +178,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         // For received messages, the state depends only on whether the local file
                         // exists and whether a download is already running.
                         if (!isFileExists) {
-                            if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fileId))
+                            if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fid))
                                 msgState = 4;
                             else
                                 msgState = 3;
@@ -222,8 +222,8 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
 
         // A usable entry needs either a remote file id or a local path. Without both, the page
         // closes.
-        if ((msgEntry == null) || (msgEntry.fileMeta == null) || (TextUtils.isEmpty(msgEntry.fileMeta.fileId) && TextUtils.isEmpty(msgEntry.fileMeta.localPath))) {
-            SnackbarUtils.showOnView(container, R.string.a02, Snackbar.LENGTH_SHORT);
+        if ((msgEntry == null) || (msgEntry.fileMeta == null) || (TextUtils.isEmpty(msgEntry.fileMeta.fid) && TextUtils.isEmpty(msgEntry.fileMeta.path))) {
+            SnackbarUtils.showSnackbar(container, R.string.a02, Snackbar.LENGTH_SHORT);
             // Bad message, pop
             if (DebugFlags.enabled) {
                 StringBuilder stringBuilder = new StringBuilder("empty file message: ");
@@ -252,9 +252,9 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
         this.container.setVisibility(View.VISIBLE);
 
         // UI refresh
-        this.nameText.setText(this.message.fileMeta.name);
+        this.nameText.setText(this.message.fileMeta.filename);
         this.statusText.setText(stateText);
-        this.thumbnail.setImageResource(typeId.iconRes);
+        this.thumbnail.setImageResource(typeId.second);
         // Only a received message whose file is already present needs no progress events. Own
         // messages keep listening for upload progress, and missing files keep listening for
         // download progress.
@@ -286,9 +286,9 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         // autoPreview is checked again because the task runs later, and the flag
                         // may have been cleared in the meantime.
                         if (autoPreview && FileMessageFragment.this.isResumed()) {
-                            if (FileUtils.canPreview(msgEntry.fileMeta.localPath)) {
+                            if (FileUtils.canPreview(msgEntry.fileMeta.path)) {
                                 autoPreview = false;
-                                TbsReaderFragment.show(hostActivity, msgEntry);
+                                TbsReaderFragment.show(getActivity(), msgEntry);
                             }
                         }
                     }
@@ -333,31 +333,31 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 this.progressView.setVisibility(View.INVISIBLE);
 
                 if (this.autoPreview && this.message != null && this.message.fileMeta != null
-                        &&!TextUtils.isEmpty(this.message.fileMeta.name)
-                        && !TextUtils.isEmpty(this.message.fileMeta.localPath)) {
+                        &&!TextUtils.isEmpty(this.message.fileMeta.filename)
+                        && !TextUtils.isEmpty(this.message.fileMeta.path)) {
                     // The flag is cleared before the file checks, so the automatic preview is
                     // attempted at most once, even when the file turns out to be missing.
                     this.autoPreview = false;
-                    File file = new File(this.message.fileMeta.localPath);
+                    File file = new File(this.message.fileMeta.path);
                     if (!file.exists() || !file.isFile())
                         break;
 
-                    String extension = FileUtils.getExtension(this.message.fileMeta.name);
+                    String extension = FileUtils.getExtension(this.message.fileMeta.filename);
                     String mimetype = MimeUtil.getMediaMimeType(extension);
                     // A media type goes to the player and closes this page. If playback is
                     // unsupported, only a snackbar is shown and the preview posted below is still
                     // attempted. A PDF goes to the PDF viewer and skips that preview.
                     if (!TextUtils.isEmpty(mimetype)) {
                         if (MediaPlaybackSupport.isSupported()) {
-                            MediaPlayActivity.start(this.hostActivity, mimetype, this.message);
+                            MediaPlayActivity.start(getActivity(), mimetype, this.message);
                             presentDefault();
                             return;
                         }
-                        SnackbarUtils.showOnActivity(this.hostActivity, R.string.a_x, Snackbar.LENGTH_LONG);
+                        SnackbarUtils.showSnackbar(getActivity(), R.string.a_x, Snackbar.LENGTH_LONG);
                     }
                     // if is pdf ,use pdf reader
                     else if (!TextUtils.isEmpty(extension) && extension.equals("pdf")) {
-                        PdfViewerActivity.start(this.hostActivity, this.message);
+                        PdfViewerActivity.start(getActivity(), this.message);
                         break;
                     }
                     // The posted runnable runs later, so it re-reads the activity and the message
@@ -367,7 +367,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         @Override
                         public void run() {
                             // 判断activity是否可用
-                            Activity owner = hostActivity;
+                            Activity owner = getActivity();
                             if (owner == null || owner.isFinishing())
                                 return;
 
@@ -380,7 +380,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                             boolean isX5Ready = deviceInfo.isX5Ready();
                             if (!isX5Ready)
                                 return;
-                            if (FileUtils.canPreview(msgEntry.fileMeta.localPath))
+                            if (FileUtils.canPreview(msgEntry.fileMeta.path))
                                 TbsReaderFragment.show(owner, msgEntry);
                         }
                     });
@@ -414,7 +414,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 // Forwarding happens only when the returned uuid matches the message shown on this
                 // page.
                 if (message != null && message.uuid.equals(msgId)) {
-                    ChatCellView.forwardMessage(hostActivity, message,null);
+                    ChatCellView.forwardMessage(getActivity(), message,null);
                 }
             } else if (resultCode == 1011) {
                 presentDefault();
@@ -471,7 +471,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 case 3: {
                     // start downloading
                     if ( !NetworkMonitor.isConnected() ) {
-                        SnackbarUtils.showOnView(v, R.string.a0a, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbar(v, R.string.a0a, Snackbar.LENGTH_SHORT);
                         break;
                     }
                     // startDownload runs here only when no permission request was needed.
@@ -483,7 +483,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 }
                 case 4: {
                     // cancel downloading
-                    if ( transferManager.downloads.cancel(this.message.fileMeta.fileId) ) {
+                    if ( transferManager.downloads.cancel(this.message.fileMeta.fid) ) {
                         this.state = 3;
                         this.updateButtons();
                     }
@@ -492,17 +492,17 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 case 5: {
                     // retry the transfer
                     if ( !NetworkMonitor.isConnected() ) {
-                        SnackbarUtils.showOnView(v, R.string.a0a, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbar(v, R.string.a0a, Snackbar.LENGTH_SHORT);
                         break;
                     }
                     // Only result 1 counts as accepted. -3 and every other code show different
                     // snackbars and leave the state unchanged.
                     int result = transferManager.resend(this.message, 5L);
                     if (result == -3) {
-                        SnackbarUtils.showOnView(v, R.string.a09, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbar(v, R.string.a09, Snackbar.LENGTH_SHORT);
                     }
                     else if (result != 1) {
-                        SnackbarUtils.showOnView(v, R.string.a0r, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbar(v, R.string.a0r, Snackbar.LENGTH_SHORT);
                     }
                     else {
                         // A successful resend returns to state 2, because uploads of own messages
@@ -518,11 +518,11 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
         else if (id == this.secondaryButton.getId()) {
             // secondary action
             if (state == 2 || state == 5) {
-                if( fileExists && FileUtils.canPreview(message.fileMeta.localPath)) {
-                    TbsReaderFragment.show(hostActivity, message);
+                if( fileExists && FileUtils.canPreview(message.fileMeta.path)) {
+                    TbsReaderFragment.show(getActivity(), message);
                 }
                 else {
-                    SnackbarUtils.showOnView(v, R.string.a09, Snackbar.LENGTH_SHORT);
+                    SnackbarUtils.showSnackbar(v, R.string.a09, Snackbar.LENGTH_SHORT);
                 }
             }
         }
@@ -533,13 +533,13 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
         // fileExists is the value from the last load and is not re-checked here.
         if (this.fileExists) {
             Intent intent = this.createViewIntent();
-            File file = new File(this.message.fileMeta.localPath);
+            File file = new File(this.message.fileMeta.path);
             String mimiType = FileUtils.getMimeType(file);
             this.setFileIntentData(AppContext.get(), file, intent, mimiType);
             this.openFileIntent(intent);
         }
         else {
-            SnackbarUtils.showOnView(this.primaryButton, R.string.a09, Snackbar.LENGTH_SHORT);
+            SnackbarUtils.showSnackbar(this.primaryButton, R.string.a09, Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -553,11 +553,11 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 break;
             }
             case -2: {
-                SnackbarUtils.showOnView(this.primaryButton, R.string.a06, Snackbar.LENGTH_SHORT);
+                SnackbarUtils.showSnackbar(this.primaryButton, R.string.a06, Snackbar.LENGTH_SHORT);
                 break;
             }
             case -1: {
-                SnackbarUtils.showOnView(this.primaryButton, R.string.a05, Snackbar.LENGTH_SHORT);
+                SnackbarUtils.showSnackbar(this.primaryButton, R.string.a05, Snackbar.LENGTH_SHORT);
                 break;
             }
             default: {
@@ -593,7 +593,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
         if ( !canHandle ) {
             // check unknown type
             if ("*/*".equals(intent.getType())) {
-                SnackbarUtils.showOnView(this.container, R.string.a0b, Snackbar.LENGTH_SHORT);
+                SnackbarUtils.showSnackbar(this.container, R.string.a0b, Snackbar.LENGTH_SHORT);
             }
             else { // no handler for this type, fall back to the generic type
                 intent.setType("*/*");
@@ -653,8 +653,8 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
             return;
         }
 
-        if (this.message != null && !TextUtils.isEmpty(this.message.fileMeta.fileId)
-                && this.message.fileMeta.fileId.equals(fileId)) {
+        if (this.message != null && !TextUtils.isEmpty(this.message.fileMeta.fid)
+                && this.message.fileMeta.fid.equals(fileId)) {
             // 10001: download progress
             this.handler.createMessage(10001,
                     new FileMessageCell.FileProgressEvent(fileId, progress)).sendToTarget();
@@ -664,12 +664,12 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
     private boolean handleMessage(final Message msg) {
         if (msg.what == 10001) {
             final FileMessageCell.FileProgressEvent ev = (FileMessageCell.FileProgressEvent) msg.obj;
-            if (this.message == null || TextUtils.isEmpty(this.message.fileMeta.fileId))
+            if (this.message == null || TextUtils.isEmpty(this.message.fileMeta.fid))
                 return false;
             // For download events the event's messageId field carries the file id (it is built
             // from fileId in onDownloadProgress), so it is compared with fileMeta.fileId, not with
             // the message uuid.
-            if ( !this.message.fileMeta.fileId.equals(ev.messageId))
+            if ( !this.message.fileMeta.fid.equals(ev.messageId))
                 return false;
             // update UI
             switch (ev.progress.state) {
@@ -694,14 +694,14 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                     handler.runTask(new TaskRunnable() {
                         @Override
                         public void execute() {
-                            VideoFileStore fileStore = UserDataManager.getVideoFileStore();
+                            ChatSession fileStore = ServiceLocator.getUserFileManager();
                             MessageStore msgStore = UserDataManager.getMessageStore();
                             if (fileStore != null && msgStore != null) {
                                 MessageEntry msgEntry = msgStore.getMessage(message.uuid);
-                                if (msgEntry != null && msgEntry.fileMeta != null && msgEntry.fileMeta.fileId != null) {
-                                    String filePath = fileStore.getFilePath(msgEntry.fileMeta.fileId);
-                                    if (filePath != null && !filePath.equals(msgEntry.fileMeta.localPath)) {
-                                        msgEntry.fileMeta.localPath = filePath;
+                                if (msgEntry != null && msgEntry.fileMeta != null && msgEntry.fileMeta.fid != null) {
+                                    String filePath = fileStore.getTarPath(msgEntry.fileMeta.fid);
+                                    if (filePath != null && !filePath.equals(msgEntry.fileMeta.path)) {
+                                        msgEntry.fileMeta.path = filePath;
                                         msgStore.updateMessage(msgEntry);
                                     }
                                 }
@@ -718,7 +718,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                     // Failure with arg 7 closes the page. Any other failure falls back to state 3
                     // with the overlay at full height.
                     if (ev.progress.arg == 7) {
-                        SnackbarUtils.showOnView(this.container, R.string.a0k, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbar(this.container, R.string.a0k, Snackbar.LENGTH_SHORT);
                         this.presentDefault();
                         break;
                     }
@@ -789,12 +789,12 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 switch (item.getItemId()) {
                     case R.id.a_b: {
                         if (message != null) {
-                            ChatCellView.forwardMessage(hostActivity, message,null);
+                            ChatCellView.forwardMessage(getActivity(), message,null);
                         }
                         return true;
                     }
                     case R.id.a_d: {
-                        SnackbarUtils.showTextOnActivity(hostActivity, hostActivity.getResources().getString(R.string.a0c) + filePath, Snackbar.LENGTH_SHORT);
+                        SnackbarUtils.showSnackbar(getActivity(), getActivity().getResources().getString(R.string.a0c) + filePath, Snackbar.LENGTH_SHORT);
                         return true;
                     }
                 }

@@ -34,7 +34,7 @@ class FilePatchTask extends TransferTask {
      * @param result  文件校验信息
      * @return             分片实体，null表示上传失败或已取消
      */
-    List< FilePackageEntry.FileSlice> buildEntries(LoginEntry user, FileCheckResult result) {
+    List< FilePackageEntry.FileSlice> buildEntries(LoginEntry user, PatchRequest result) {
         // A null or empty segment list reports state 4 with code 2. Returning null tells the
         // caller that the upload failed or was cancelled.
         if (result.segments == null || result.segments.isEmpty()) {

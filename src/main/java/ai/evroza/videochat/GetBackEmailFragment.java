@@ -179,7 +179,7 @@ public class GetBackEmailFragment extends AuthBaseFragment implements View.OnCli
         setViewLocked(submitButton, true);
 
         final Dialog progressDialog = showProgressDialogById(R.string.mf);
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 try {

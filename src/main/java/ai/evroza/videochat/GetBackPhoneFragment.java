@@ -227,7 +227,7 @@ public class GetBackPhoneFragment extends AuthBaseFragment implements View.OnCli
         final String code = countryCode;
         final String phone = inputPhone;
 
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 try {

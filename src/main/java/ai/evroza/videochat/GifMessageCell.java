@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Image cell that first shows the cached still image, then decodes the whole GIF and swaps in an
  * animated drawable.
  */
-public class GifMessageCell extends BaseImageCell {
+public class GifMessageCell extends PictureMessageCell {
 
     Handler uiHandler = null;
     AnimatedGifDrawable gifDrawable = null;
@@ -54,8 +54,8 @@ public class GifMessageCell extends BaseImageCell {
     }
 
     @Override
-    public boolean bindData(CallHelper uiContext, MessageEntry messageEntry, int position, ContactStore messageProvider,
-                            AccountListener keyValueStore, CellAdapter<MessageEntry> messageStore,
+    public boolean bindData(ConversationAdapter uiContext, MessageEntry messageEntry, int position, ContactManager messageProvider,
+                            MessageStore keyValueStore, CircularDeque<MessageEntry> messageStore,
                             ContactEntry contactEntry, Bitmap self, long activityInstanceId) {
         // Stops and drops the previous drawable so a recycled cell does not keep animating the
         // previous message's GIF.
@@ -69,7 +69,7 @@ public class GifMessageCell extends BaseImageCell {
     }
 
     @Override
-    public Bitmap loadThumbnail(AccountListener provider, MessageEntry cb) {
+    public Bitmap loadThumbnail(MessageStore provider, MessageEntry cb) {
         // Re-encodes the scaled bitmap as JPEG at quality 60 into the thumbnail cache and returns
         // the cached copy. If scaling yields null, whatever the cache already holds is returned,
         // which may be null.

@@ -139,14 +139,14 @@ public class GiffySearchFragment extends BaseFragment3 {
         searchView.onActionViewExpanded();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 search(query);
                 return true;
             }
 
             @Override
-            public boolean a_(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Non-empty text only sets the flag; the result views switch when a search result
                 // arrives. Empty text returns to the default views without dropping focus.

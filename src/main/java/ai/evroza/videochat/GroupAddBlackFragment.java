@@ -77,7 +77,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
         if (!isSearching) {
             // With 3 members selected, the title is the a2b text followed by "(3)"; with none
             // selected, it is the plain text.
-            String headerTitle = selectedCount > 0 ? c(R.string.a2b) + "(" + selectedCount + ")" : c(R.string.a2b);
+            String headerTitle = selectedCount > 0 ? getString(R.string.a2b) + "(" + selectedCount + ")" : getString(R.string.a2b);
             // headerText is only set once the view has been created.
             if (headerText != null) {
                 headerText.setText(headerTitle);
@@ -105,9 +105,9 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
 
     // Reads the group id and the mode flags from the arguments.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             groupId = args.getString("extra.group.id");
             editMode = args.getBoolean("extra.editmode");
@@ -117,7 +117,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.on, null);
         emptyView = view.findViewById(R.id.ahc);
 
@@ -127,7 +127,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
         // not attached. addHeaderView places it as row 0.
         headerView = inflater.inflate(R.layout.o_, listView, false);
         headerText = (TextView) headerView.findViewById(R.id.a1q);
-        headerText.setText(c(R.string.a2e));
+        headerText.setText(getString(R.string.a2e));
         // From here on, list positions are shifted by the header count relative to adapter
         // indices.
         listView.addHeaderView(headerView);
@@ -177,7 +177,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
         fabDelete = (FloatingActionButton) view.findViewById(R.id.axz);
         fabDelete.setOnClickListener(this);
         // Needs groupId, which was read from the arguments in a(Bundle).
-        memberList = new MemberSelectAdapter(o(), groupId);
+        memberList = new MemberSelectAdapter(getActivity(), groupId);
         memberList.registerDataSetObserver(dataSetObserver);
         listView.setAdapter(memberList);
         listView.setOnItemClickListener(this);
@@ -189,8 +189,8 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
 
     // Stops avatar loading and releases the member list.
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         executor.shutdown();
 
         if (memberList != null) {
@@ -216,8 +216,8 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaches the click listener so later list taps no longer reach this fragment.
         listView.setOnItemClickListener(null);
     }
@@ -282,7 +282,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
 
         // The dialog is reused across calls until a completed run sets it back to null.
         if (progressDialog == null) {
-            progressDialog = ProgressDialogs.createProgressDialog(activity, c(R.string.b8e));
+            progressDialog = ProgressDialogs.createProgressDialog(activity, getString(R.string.b8e));
         }
         progressDialog.show();
         // The network calls run off the main thread. Dialog and mode changes are posted back to
@@ -518,7 +518,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
                         ThreadHelper.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                Activity acty = o();
+                                Activity acty = getActivity();
                                 // Skips when the activity from o() is null or finishing.
                                 if (acty == null || acty.isFinishing()) {
                                     return;

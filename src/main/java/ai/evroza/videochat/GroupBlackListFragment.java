@@ -42,9 +42,9 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
 
     // Reads the group id and the mode flags from the arguments.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             groupId = args.getString("extra.group.id");
             editMode = args.getBoolean("extra.editmode");
@@ -57,7 +57,7 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
     }
 
     private void setupToolbar() {
-        titleBar.a(R.menu.e);
+        titleBar.inflateMenu(R.menu.e);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,15 +87,15 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.oo, null);
 
         emptyText = (TextView) view.findViewById(R.id.ahc);
         emptyText.setText(R.string.a2i);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.a5w);
-        memberAdapter = new GroupMembersAdapter(o(), this, groupId);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        memberAdapter = new GroupMembersAdapter(getActivity(), this, groupId);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             // an index error during layout is logged instead of crashing
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -115,13 +115,13 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (memberAdapter != null) {
             memberAdapter.release();
             memberAdapter.unregister();
@@ -164,8 +164,8 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
         }
 
         if (progressDialog == null) {
-            progressDialog = ProgressDialogs.createProgressDialog(activity, c(R.string.b46));
+            progressDialog = ProgressDialogs.createProgressDialog(activity, getString(R.string.b46));
         }
         progressDialog.show();
         new BackgroundTask(new Runnable() {

@@ -1,5 +1,10 @@
 package ai.evroza.videochat;
 
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -32,7 +37,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-public class GroupCallDetailFragment extends jt implements View.OnClickListener {
+public class GroupCallDetailFragment extends AppCompatDialogFragment implements View.OnClickListener {
     private static final String FRAGMENT_TAG = "exc";
     /**
      * Groups with strictly more members than this count as large. Large groups hide toggle-all and
@@ -626,12 +631,12 @@ public class GroupCallDetailFragment extends jt implements View.OnClickListener 
 
     private void showMoreMenu(View anchor, final boolean hasCallAll, final boolean hasAddMember) {
         GroupPopupMenu popupMenu = new GroupPopupMenu(o());
-        popupMenu.a(new lc.a() {
+        popupMenu.setCallback(new MenuBuilder.Callback() {
             @Override
-            public void a(lc menu) {
+            public void onMenuModeChange(MenuBuilder menu) {
             }
             @Override
-            public boolean a(lc menu, MenuItem item) {
+            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
                 if (item.getItemId() == R.string.b2d) {
                     inviteMembers();
                 } else if (item.getItemId() == R.string.b2h) {
@@ -1009,8 +1014,8 @@ public class GroupCallDetailFragment extends jt implements View.OnClickListener 
     }
 
     private static void attachFragment(Activity parent, String groupId, int from, int callType, int flags) {
-        // The parent must be a jj; otherwise the cast throws ClassCastException.
-        jj cat = (jj) parent;
+        // The parent must be an AppCompatActivity; otherwise the cast throws ClassCastException.
+        AppCompatActivity cat = (AppCompatActivity) parent;
         if (cat == null || cat.isFinishing()) {
             return;
         }
@@ -1026,18 +1031,18 @@ public class GroupCallDetailFragment extends jt implements View.OnClickListener 
         GroupCallDetailFragment fragment = new GroupCallDetailFragment();
         fragment.g(args);
 
-        du manager = cat.f();
-        Fragment current = manager.a(FRAGMENT_TAG);
-        dz transaction = manager.a();
+        FragmentManager manager = cat.getSupportFragmentManager();
+        Fragment current = manager.findFragmentByTag(FRAGMENT_TAG);
+        FragmentTransaction transaction = manager.beginTransaction();
         // Any fragment already under FRAGMENT_TAG is passed to the same transaction that adds the
-        // new one. Both changes are applied by the single d() call, so at most one fragment stays
+        // new one. Both changes are applied by the single commitAllowingStateLoss() call, so at most one fragment stays
         // under the tag.
         if (current != null) {
             Logger.info("remove old fragment!");
-            transaction.a(current);
+            transaction.remove(current);
         }
-        transaction.a(fragment, FRAGMENT_TAG);
-        transaction.d();
+        transaction.add(fragment, FRAGMENT_TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -1048,7 +1053,7 @@ public class GroupCallDetailFragment extends jt implements View.OnClickListener 
         return hostActivity != null && !hostActivity.isFinishing() && u() && !v();
     }
 
-    class GroupPopupMenu extends lc {
+    class GroupPopupMenu extends MenuBuilder {
         GroupPopupMenu(Context context) {
             super(context);
         }

@@ -120,9 +120,9 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             }
         }
     };
-    private RecyclerView.c adapterObserver = new RecyclerView.c() {
+    private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             if (isActivityGone()) return;
             // Cancelling before scheduling collapses a burst of adapter changes into one refresh,
             // run 350 ms after the last change.
@@ -238,9 +238,9 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * the finish animation.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        args = k();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        args = getArguments();
         if (args != null) {
             groupId = args.getString("dalveno_extra_group_id");
             if (TextUtils.isEmpty(groupId)) {
@@ -255,12 +255,12 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         textTitle = (TextView) view.findViewById(R.id.a0z);
         viewTitleSpacer = view.findViewById(R.id.amy);
         // Shrinks the title and its left padding while the app bar collapses
-        appBarLayout.a(new AppBarLayout.b() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // Read once, on the first callback, and reused afterwards.
             int max = -1;
 
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (max == -1) {
                     max = appBarLayout.getTotalScrollRange();
                 }
@@ -394,14 +394,14 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
 
         // Header and footer are part of the adapter, so the list scrolls as one piece. The
         // observer drives the debounced count refresh.
-        memberAdapter = new GroupMemberAdapter2(o(), this, uiHandler, groupId);
+        memberAdapter = new GroupMemberAdapter2(getActivity(), this, uiHandler, groupId);
         memberAdapter.addHeaderView(headerView);
         memberAdapter.addFooterView(footerView);
 
-        memberAdapter.a(adapterObserver);
-        memberList.a(new RecyclerView.g() {
+        memberAdapter.registerAdapterDataObserver(adapterObserver);
+        memberList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if (outRect == null) return;
                 // Only member rows get the bottom gap. Header and footer sit flush.
                 if (view == footerView || view == headerView) {
@@ -422,7 +422,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             @Override
             public void execute() {
                 Activity activity = GroupDetailFragment.this.activity;
-                if (activity == null) activity = GroupDetailFragment.this.o();
+                if (activity == null) activity = GroupDetailFragment.this.getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -452,7 +452,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 uiHandler.postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = GroupDetailFragment.this.o();
+                        Activity activity = GroupDetailFragment.this.getActivity();
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -506,8 +506,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * Stops notice broadcasts reaching this page.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
         BroadcastHelper.unregister(groupNoticeReceiver);
     }
 
@@ -661,7 +661,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * and any other value shows them.
      */
     private void updateAdminVisibility(String verification) {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -681,8 +681,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * Re-reads the group profile each time and stamps the start of the stay measured in D().
      */
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         refreshGroupProfile();
 
         enterTimeMillis = SystemClock.elapsedRealtime();
@@ -693,8 +693,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * is in milliseconds, e.g. 12500 for 12.5 s.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         if (enterTimeMillis > 0) {
             final long elapsed = SystemClock.elapsedRealtime() - enterTimeMillis;
             ThreadUtils.runAsync(new Runnable() {
@@ -789,7 +789,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 }
             });
         } else if (view == rowQrCode) {
-            GroupShareHelper.showGroupQrCode(o(), groupId, "normalgroup");
+            GroupShareHelper.showGroupQrCode(getActivity(), groupId, "normalgroup");
         } else if (view == rowShare) {
             ThreadUtils.runInWorker(new Runnable() {
                 @Override
@@ -825,7 +825,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Activity activity = GroupDetailFragment.this.o();
+                                Activity activity = GroupDetailFragment.this.getActivity();
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
@@ -841,7 +841,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             try {
                 Bundle extras = new Bundle();
                 extras.putString("dalveno_extra_group_id", groupId);
-                DalvenoContainerActivity.startFragmentForResult(o(), GroupSettingFragment.class, extras, 1005, 1);
+                DalvenoContainerActivity.startFragmentForResult(getActivity(), GroupSettingFragment.class, extras, 1005, 1);
             } catch (Throwable e) {
                 FileLogger.info("failed open group settings");
             }
@@ -929,7 +929,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
     private void showMemberLimitDialog(final Activity activity, final int memberLimit) {
         // No options are loaded yet (or the load failed), so there is nothing to pick from.
         if (memberIds == null || memberIds.length == 0) return;
-        final NumberPickerDialog picker = new NumberPickerDialog(o(), memberIds, memberLimit);
+        final NumberPickerDialog picker = new NumberPickerDialog(getActivity(), memberIds, memberLimit);
         picker.setOnValueSelectedListener(new NumberPickerDialog.OnValueSelectedListener() {
             @Override
             @SuppressLint("StringFormatInvalid")
@@ -998,7 +998,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Activity activity = GroupDetailFragment.this.o();
+                            Activity activity = GroupDetailFragment.this.getActivity();
                             if (activity == null || activity.isFinishing()) {
                                 return;
                             }
@@ -1069,7 +1069,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * request 1005 hides the group settings and admin rows.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != -1) return;
         switch (requestCode) {
             case 1004:
@@ -1097,8 +1097,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
 
         Bundle bundle = new Bundle();
         bundle.putString("extra_group_id", groupId);
-        shareDialog.g(bundle);
-        shareDialog.a(activity.f(), "GroupShareDialog");
+        shareDialog.setArguments(bundle);
+        shareDialog.a(activity.getSupportFragmentManager(), "GroupShareDialog");
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         progressDialog = null;
 
         progressDialog = new LoadingDialog(activity);
-        progressDialog.setMessage(c(R.string.b4_));
+        progressDialog.setMessage(getString(R.string.b4_));
         // Not cancelable. Only the mute worker's finally block closes it.
         progressDialog.setCancelable(false);
 
@@ -1210,7 +1210,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      */
     private void showExitConfirm() {
         DialogUtils.dismissSafely(exitDialog);
-        exitDialog = new ConfirmDialog(activity, c(R.string.b44));
+        exitDialog = new ConfirmDialog(activity, getString(R.string.b44));
         exitDialog.setWarningButton(R.string.b4h, new DialogInterface.OnClickListener() {
 
             @Override
@@ -1240,7 +1240,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         }
         // Created on first use and reused until dismissLeaveDialog clears it.
         if (leaveDialog == null) {
-            leaveDialog = DialogHelper.createProgressDialog(activity, c(R.string.b45));
+            leaveDialog = DialogHelper.createProgressDialog(activity, getString(R.string.b45));
         }
 
         leaveDialog.show();
@@ -1352,8 +1352,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * Removes the store callback off the UI thread.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         ThreadUtils.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -1369,7 +1369,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * Detaches the adapter and dismisses every dialog this page may still hold.
      */
     @Override
-    public void E() {
+    public void onDestroy() {
         // Captured locally because the field is set to null at the end of this method, after the
         // background task has been submitted.
         final GroupMemberAdapter2 groupMemberAdapter = memberAdapter;
@@ -1393,10 +1393,10 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             memberAdapter.released = true;
         }
         uiHandler.destroy();
-        super.E();
+        super.onDestroy();
         dismissLeaveDialog();
-        if (shareDialog != null && shareDialog.u()) {
-            shareDialog.b();
+        if (shareDialog != null && shareDialog.isAdded()) {
+            shareDialog.dismiss();
         }
         shareDialog = null;
         DialogUtils.dismissSafely(exitDialog);
@@ -1407,7 +1407,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
     }
 
     @Override
-    public String b() {
+    public String getPageName() {
         return "groupSetting";
     }
 }

@@ -50,7 +50,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // initFields must run before bindViews, because bindViews attaches the adapter that
         // initFields creates.
         View view = inflater.inflate(R.layout.go,container,false);
@@ -64,8 +64,8 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // limits every tab title to half the screen width
         tabLayout.post(new Runnable() {
             @Override
@@ -120,7 +120,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
         sessionId = LocaleUtils.getPreferredLanguage();
         // The adapter starts with the empty list from the line above. Later lists reach it through
         // setTabs, because tabEntries is replaced rather than filled.
-        adapter = new GroupDiscoveryPagerAdapter(r(), tabEntries, sessionId);
+        adapter = new GroupDiscoveryPagerAdapter(getChildFragmentManager(), tabEntries, sessionId);
     }
 
     private void bindViews(View convertView) {
@@ -194,7 +194,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
             // The dialog is built once and reused on later reloads, including retries from the
             // empty state.
             if (loadingDialog == null) {
-                loadingDialog = ProgressDialogs.createProgressDialog(n(), "");
+                loadingDialog = ProgressDialogs.createProgressDialog(getContext(), "");
             }
             loadingDialog.setCancelable(true);
             loadingDialog.show();
@@ -205,7 +205,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
                 // Without a logged-in entry nothing is fetched and only the dialog is dismissed.
                 if (loginEntry != null && loginEntry.isLoggedIn()) {
                     try {
-                        tabEntries = CryptoUtil.getGroupDiscoveryTabs(loginEntry);
+                        tabEntries = GroupApi.getGroupDiscoveryTabs(loginEntry);
                         if (tabEntries != null) {
                             // Only a non-empty list is cached and shown. An empty list shows the
                             // status-0 state, and a null list leaves the screen as it is.
@@ -226,7 +226,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
                         // If the fetch threw, tabEntries still holds the earlier tabs. Those are
                         // kept, with a snackbar, instead of being replaced by the empty state.
                         if (tabEntries != null && tabEntries.size() > 0) {
-                            ToastUtil.showSnackbar(o(), R.string.a8e, -1);
+                            ToastUtil.showSnackbar(getActivity(), R.string.a8e, -1);
                         } else {
                             uiTaskRunner.post(new Runnable() {
                                 @Override
@@ -293,7 +293,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
     public void onClick(View v) {
         // Only the card is registered with this listener; it opens group creation.
         if(v == cardView){
-            GroupSearchAdapter.openCreateGroup(o());
+            GroupSearchAdapter.openCreateGroup(getActivity());
         }
     }
 }

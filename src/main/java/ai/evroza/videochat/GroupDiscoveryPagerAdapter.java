@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 

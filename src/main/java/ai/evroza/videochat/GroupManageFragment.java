@@ -70,9 +70,9 @@ public class GroupManageFragment extends BaseFragment3
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             argBundle = bundle;
             groupId = bundle.getString(EXTRA_GROUP_ID);
@@ -131,11 +131,11 @@ public class GroupManageFragment extends BaseFragment3
         });
         searchView = (SearchView) MenuUtil.getActionView(searchMenuItem);
         searchIcon = (ImageView) searchView.findViewById(R.id.aha);
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.b6h));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a_(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (adapter != null) {
                     // Both query callbacks filter the same way, so typing and submitting give the
                     // same result.
@@ -147,7 +147,7 @@ public class GroupManageFragment extends BaseFragment3
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (adapter != null) {
                     searchIcon.setVisibility(View.GONE);
                     adapter.search(query);
@@ -197,7 +197,7 @@ public class GroupManageFragment extends BaseFragment3
     }
 
     @Override
-    public View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootLayout = (ViewGroup) inflater.inflate(R.layout.op, null);
 
         editEmptyView = rootLayout.findViewById(R.id.ahc);
@@ -212,7 +212,7 @@ public class GroupManageFragment extends BaseFragment3
         // header count.
         listView.addHeaderView(headerView);
 
-        adapter = new ContactListAdapter3(o(), groupId, this);
+        adapter = new ContactListAdapter3(getActivity(), groupId, this);
         adapter.registerDataSetObserver(dataObserver);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -301,7 +301,7 @@ public class GroupManageFragment extends BaseFragment3
                 headerVal =
                         a(R.string.a34, String.valueOf(selectedCount));
             } else {
-                headerVal = c(R.string.a4q);
+                headerVal = getString(R.string.a4q);
             }
             if (headerText != null) {
                 headerText.setText(headerVal);
@@ -398,7 +398,7 @@ public class GroupManageFragment extends BaseFragment3
         // Only one confirm dialog is kept open: the previous one is dismissed, and the new one is
         // stored after it is shown.
         DialogUtils.dismissDialog(dialog);
-        ConfirmDialog dialog = new ConfirmDialog(o(), a(R.string.a4f, name));
+        ConfirmDialog dialog = new ConfirmDialog(getActivity(), a(R.string.a4f, name));
         dialog.setPositiveButton(R.string.b3g, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -406,7 +406,7 @@ public class GroupManageFragment extends BaseFragment3
                 // removal's finally block dismisses the current one.
                 DialogUtils.dismissDialog(progressDialog);
                 progressDialog = null;
-                progressDialog = DialogHelper.createProgressDialog(o(), c(R.string.a4o));
+                progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.a4o));
                 DialogUtils.showDialog(progressDialog);
                 removeMember(selAccount);
             }

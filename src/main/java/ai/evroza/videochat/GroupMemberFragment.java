@@ -41,7 +41,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
     private TextView headerText;
     private View headerView;
     ListView listView;
-    ai.evroza.videochat.GroupMemberAdapter memberAdapter;
+    GroupMemberAdapter.MemberList memberAdapter;
     View emptyView;
     private ImageButton backButton;
     FloatingActionButton fab = null;
@@ -71,7 +71,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
      */
     private void setEditMode(boolean editMode) {
         this.editMode = editMode;
-        memberAdapter.setEditMode(editMode);
+        memberAdapter.setSelectionMode(editMode);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         backButton.setOnClickListener(this);
         fab = (FloatingActionButton) view.findViewById(R.id.axz);
         fab.setOnClickListener(this);
-        memberAdapter = new ai.evroza.videochat.GroupMemberAdapter(getActivity(), groupId);
+        memberAdapter = new GroupMemberAdapter.MemberList(getActivity(), groupId);
         // The observer is registered before setAdapter, so the first data change already updates
         // the empty state.
         memberAdapter.registerDataSetObserver(dataObserver);
@@ -139,7 +139,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         // Stops the executor that fetches avatars for the preview chips.
         executor.shutdown();
         if (memberAdapter != null) {
-            memberAdapter.clearSelection();
+            memberAdapter.detach();
             // The observer is unregistered and nulled so no empty-state update reaches a destroyed
             // view. The null check lets this run twice without error.
             if (dataObserver != null) {
@@ -188,7 +188,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         }
         if (editMode && canDelete) {
             if (memberAdapter != null) {
-                if (memberAdapter.isItemDisabled(position)) {
+                if (memberAdapter.isManagerAt(position)) {
                     return;
                 }
                 // The adapter is indexed without the header rows, so the header count is
@@ -200,11 +200,11 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
             }
         } else {
             if (memberAdapter != null) {
-                memberAdapter.selectItem(position - headerViewsCount);
+                memberAdapter.openMember(position - headerViewsCount);
             }
         }
         // The chips are rebuilt from the adapter's current selection after every tap.
-        previewAdapter.setMembers(memberAdapter.getSelectedItems());
+        previewAdapter.setMembers(memberAdapter.getSelectedIds());
         searchEditText.clearText();
     }
 
@@ -217,7 +217,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         if (memberAdapter.getCount() > 0) {
             listView.setSelection(0);
         }
-        memberAdapter.setFilter(s.toString());
+        memberAdapter.filterMembers(s.toString());
         // The header and floating button are only shown while the search text is empty.
         if (TextUtils.isEmpty(s.toString())) {
             headerView.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         Object item = previewAdapter.getItem(position);
         previewAdapter.removeItem(position);
         if (null != memberAdapter) {
-            memberAdapter.addSelectedItem((String) item);
+            memberAdapter.toggleSelection((String) item);
             int count = memberAdapter.getSelectedCount();
             fab.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             // The header text is refreshed with the new selected count.
@@ -260,7 +260,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
     }
 
     private void confirmRemoveMembers() {
-        final List<String> members = memberAdapter.getSelectedItems();
+        final List<String> members = memberAdapter.getSelectedIds();
         // Does nothing when no member is selected.
         if (members == null || members.isEmpty()) {
             return;
@@ -373,7 +373,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
                     ToastUtil.showSnackbar(listView, R.string.k4, Snackbar.LENGTH_SHORT);
                     return;
                 }
-                List<String> selectedList = memberAdapter.getSelectedItems();
+                List<String> selectedList = memberAdapter.getSelectedIds();
                 String[] selected = new String[selectedList.size()];
                 selectedList.toArray(selected);
                 // A one-element array, because a captured local must be effectively final yet is

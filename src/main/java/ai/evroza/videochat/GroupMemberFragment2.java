@@ -181,7 +181,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
         searchView = (SearchView) MenuUtil.getActionView(searchMenuItem);
 
         searchIcon = (ImageView) searchView.findViewById(R.id.aha);
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.b6h));
 
         // Both callbacks filter the adapter with the query and do nothing before onCreateView has
@@ -189,7 +189,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a_(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (adapter != null) {
                     searchIcon.setVisibility(View.GONE);
                     adapter.filter(query);
@@ -198,7 +198,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (adapter != null) {
                     searchIcon.setVisibility(View.GONE);
                     adapter.filter(query);
@@ -460,7 +460,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
                         bundle.putInt("evbenex.extra_group_member_limit", limit2);
                         bundle.putInt("evbenex.extra_from", 257);
                         bundle.putInt("present_flags", 2);
-                        DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, ContactListCallback.class, bundle, 1, 1);
+                        DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, ContactSelectFragment.class, bundle, 1, 1);
                     }
                 });
             }
@@ -672,7 +672,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
                         for (int i = 0; i < ids.length; i++) {
                             ids[i] = list.get(i);
                         }
-                        success = CryptoUtil.removeGroupMembers(loginEntry, gid, ids);
+                        success = GroupApi.kickGroupMembers(loginEntry, gid, ids);
                     } catch (ApiException e) {
                         // Status 830 gets its own message and returns without touching the store
                         // or leaving edit mode. Any other ApiException counts as a plain failure.

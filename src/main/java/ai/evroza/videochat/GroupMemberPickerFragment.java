@@ -147,12 +147,12 @@ public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatc
         this.searchView = (SearchView) MenuUtil.getActionView(searchMenuItem);
         this.clearQueryButton = (ImageView) this.searchView.findViewById(R.id.aha);
 
-        this.searchView.a();
+        this.searchView.onActionViewExpanded();
         this.searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.b6h));
         // Both query callbacks filter on the given text and keep the clear button hidden.
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (adapter != null) {
                     clearQueryButton.setVisibility(View.GONE);
                     adapter.filter(s);
@@ -161,7 +161,7 @@ public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatc
             }
 
             @Override
-            public boolean a_(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 if (adapter != null) {
                     clearQueryButton.setVisibility(View.GONE);
                     adapter.filter(s);

@@ -35,8 +35,8 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 	private String userHid;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		this.taskHandler = new TaskRunner(this);
 		if (args != null) {
@@ -53,8 +53,8 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 	}
 
 	@Override
-	public void E() {
-		super.E();
+	public void onDestroy() {
+		super.onDestroy();
 		// Undoes both registrations made in onCreateView. Either manager may be null, so each is
 		// checked on its own.
 		this.taskHandler.postCleanup(new CleanupTask() {
@@ -147,7 +147,7 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 						}
 						if (GroupNotificationListFragment.this.adapter != null) {
 							GroupNotificationListFragment.this.recyclerView.setAdapter(GroupNotificationListFragment.this.adapter);
-							GroupNotificationListFragment.this.adapter.f();
+							GroupNotificationListFragment.this.adapter.notifyDataSetChanged();
 
 							if(adapter.a() == 0) {
 								emptyView.setVisibility(View.VISIBLE);
@@ -163,8 +163,8 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class GroupOwnerNotificationFragment extends BaseFragment3 implements Vie
     private Button actionButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         this.taskHandler = new TaskRunner(this);
         if (args != null) {
@@ -52,8 +52,8 @@ public class GroupOwnerNotificationFragment extends BaseFragment3 implements Vie
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         this.taskHandler.shutdown();
     }
 

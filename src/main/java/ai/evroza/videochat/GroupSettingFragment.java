@@ -78,9 +78,9 @@ public class GroupSettingFragment extends BaseFragment
      * once.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             groupId = bundle.getString("dalveno_extra_group_id");
         }
@@ -126,8 +126,8 @@ public class GroupSettingFragment extends BaseFragment
         }
     }
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -135,8 +135,8 @@ public class GroupSettingFragment extends BaseFragment
      * only when it is currently showing.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         DialogUtil.dismissDialog(avatarChooser);
         avatarChooser = null;
         if (uploadDialog != null && uploadDialog.isShowing()) {
@@ -162,7 +162,7 @@ public class GroupSettingFragment extends BaseFragment
         // An empty name falls back to a fixed string resource, so the description row is never
         // blank.
         if (TextUtils.isEmpty(des)) {
-            des = c(R.string.b3v);
+            des = getString(R.string.b3v);
         }
         descriptionText.setText(des);
         descriptionText.setVisibility(View.VISIBLE);
@@ -177,13 +177,13 @@ public class GroupSettingFragment extends BaseFragment
         // its layout space.
         if (TextUtils.isEmpty(contactEntry.groupVerification)
             || "all_request_allowed".equals(contactEntry.groupVerification)) {
-            permissionText.setText(c(R.string.a4a));
+            permissionText.setText(getString(R.string.a4a));
             permissionText.setVisibility(View.VISIBLE);
         } else if ("need_admin_allowed".equals(contactEntry.groupVerification)) {
-            permissionText.setText(c(R.string.a4b));
+            permissionText.setText(getString(R.string.a4b));
             permissionText.setVisibility(View.VISIBLE);
         } else if ("only_admin".equals(contactEntry.groupVerification)) {
-            permissionText.setText(c(R.string.a4c));
+            permissionText.setText(getString(R.string.a4c));
             permissionText.setVisibility(View.VISIBLE);
         } else {
             permissionText.setVisibility(View.INVISIBLE);
@@ -227,7 +227,7 @@ public class GroupSettingFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every role-gated row starts GONE here and is revealed only by bindGroupInfo or
         // onConversationChanged.
         rootView = inflater.inflate(R.layout.m1, null);
@@ -400,7 +400,7 @@ public class GroupSettingFragment extends BaseFragment
 
     private void toggleMute() {
         if(!NetworkChecker.isConnected()) {
-            ToastUtil.showSnackbar(B(), R.string.b4q, Snackbar.LENGTH_SHORT);
+            ToastUtil.showSnackbar(getView(), R.string.b4q, Snackbar.LENGTH_SHORT);
             return;
         }
         // The row is disabled and a non-cancelable dialog is shown so a second tap cannot start
@@ -430,7 +430,7 @@ public class GroupSettingFragment extends BaseFragment
             private void toggleBannedSwitch() {
                 ContactStore contactStore = ServiceLocator.getContactManager();
                 if (!contactStore.isInGroupsList(groupId)) {
-                    ToastUtil.showSnackbar(B(), R.string.b3p, Snackbar.LENGTH_SHORT);
+                    ToastUtil.showSnackbar(getView(), R.string.b3p, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 AccountManager2 accountManager = ServiceLocator.getAccountManager();
@@ -442,16 +442,16 @@ public class GroupSettingFragment extends BaseFragment
                 }
                 loginEntry = accountManager.getLoginEntry();
                 if (loginEntry == null || !loginEntry.isLoggedIn()) {
-                    ToastUtil.showSnackbar(B(), R.string.fu, Snackbar.LENGTH_SHORT);
+                    ToastUtil.showSnackbar(getView(), R.string.fu, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 final ContactEntry contactEntry = contactStore.getContact(groupId);
                 try {
                     // flips the switch between 0 and 1
-                    contactEntry.groupBannedSwitch = CryptoUtil.banGroup(
+                    contactEntry.groupBannedSwitch = GroupApi.banGroup(
                             loginEntry, groupId, Math.abs(contactEntry.groupBannedSwitch - 1));
                 } catch (ApiException ex) {
-                    ErrorToaster.showToast(o(), ex.errorCode);
+                    ErrorToaster.showToast(getActivity(), ex.errorCode);
                 }
                 contactStore.saveContact(contactEntry);
                 taskQueue.post(new Runnable() {
@@ -473,7 +473,7 @@ public class GroupSettingFragment extends BaseFragment
         DialogUtil.dismissDialog(loadingDialog);
         loadingDialog = null;
         loadingDialog = new ProgressDialog2(activity);
-        loadingDialog.setMessage(c(R.string.b4_));
+        loadingDialog.setMessage(getString(R.string.b4_));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         return loadingDialog;
@@ -493,9 +493,9 @@ public class GroupSettingFragment extends BaseFragment
         // showing.
         if (permissionMenu == null) {
             permissionMenu = new ListDialog(activity);
-            String verifAllAllow = c(R.string.a4a);
-            String verifAdminAllow = c(R.string.a4b);
-            String verifAdminOnly = c(R.string.a4c);
+            String verifAllAllow = getString(R.string.a4a);
+            String verifAdminAllow = getString(R.string.a4b);
+            String verifAdminOnly = getString(R.string.a4c);
             List<String> itemList = new ArrayList<>();
             itemList.add(verifAllAllow);
             itemList.add(verifAdminAllow);
@@ -529,7 +529,7 @@ public class GroupSettingFragment extends BaseFragment
     }
     private void updatePermission(final String permissionLevel) {
         if (requestDialog == null) {
-            requestDialog = ProgressDialogs.createProgressDialog(o(), "");
+            requestDialog = ProgressDialogs.createProgressDialog(getActivity(), "");
         }
         requestDialog.show();
         ThreadHelper.execute(new Runnable() {
@@ -544,7 +544,7 @@ public class GroupSettingFragment extends BaseFragment
                 }
                 boolean success = false;
                 try {
-                    success = CryptoUtil.setVerificationLevel(loginEntry, groupId, permissionLevel);
+                    success = GroupApi.setVerificationLevel(loginEntry, groupId, permissionLevel);
                 } catch(ApiException ex) {
                     int errCode = ex.errorCode;
                     // Error codes 801 and 807 share a message with -13, and -3 shares the
@@ -612,8 +612,8 @@ public class GroupSettingFragment extends BaseFragment
         DialogUtil.dismissDialog(avatarChooser);
         if (avatarChooser == null) {
             avatarChooser = new ListDialog(activity);
-            String takePhoto = c(R.string.a8t);
-            String choosePhoto = c(R.string.r_);
+            String takePhoto = getString(R.string.a8t);
+            String choosePhoto = getString(R.string.r_);
             List<String> itemList = new ArrayList<>();
             itemList.add(takePhoto);
             itemList.add(choosePhoto);
@@ -672,7 +672,7 @@ public class GroupSettingFragment extends BaseFragment
                 }
                 boolean success = false;
                 try {
-                    success = CryptoUtil.modifyGroupFace(loginEntry, groupId, bitmap);
+                    success = GroupApi.modifyGroupFace(loginEntry, groupId, bitmap);
                 } catch (ApiException ex) {
                     int errCode = ex.errorCode;
                     // Codes -13 and 807 share one message and 830 has its own. Every other code
@@ -887,7 +887,7 @@ public class GroupSettingFragment extends BaseFragment
                 }
                 final String path = FilePathResolver.getPath(activity, uri);
                 if (uploadDialog == null) {
-                    uploadDialog = ProgressDialogs.createProgressDialog(activity, c(R.string.b45));
+                    uploadDialog = ProgressDialogs.createProgressDialog(activity, getString(R.string.b45));
                 }
                 uploadDialog.show();
                 ThreadHelper.execute(new Runnable() {

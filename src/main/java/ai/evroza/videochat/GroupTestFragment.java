@@ -34,7 +34,7 @@ public class GroupTestFragment extends BaseFragment3 implements View.OnClickList
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						   Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fi, null);
 		layout.findViewById(R.id.k4).setOnClickListener(this);

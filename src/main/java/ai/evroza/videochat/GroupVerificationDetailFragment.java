@@ -129,7 +129,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
     }
 
     @Override
-    protected void initTitleBar(DalvenoContainerActivity hostActivity, AppBarLayout appbarLayout, YCTitleBar widget) {
+    protected void setupTitleBar(DalvenoContainerActivity hostActivity, AppBarLayout appbarLayout, YCTitleBar widget) {
         widget.setTitle(R.string.a59);
         widget.setNavigationIcon(R.drawable.ah1);
         widget.setNavigationOnClickListener(new View.OnClickListener() {

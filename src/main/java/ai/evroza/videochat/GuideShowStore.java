@@ -170,8 +170,8 @@ public class GuideShowStore {
         // The key combines location, functionId and hid; for example, "chat", "fi_web", "u1" gives
         // "chat.fi_web.u1".
         String key = location.concat(".").concat(functionId).concat(".").concat(hid);
-        if (showTimes != null && showTimes.times != null && showTimes.times.containsKey(key)) {
-            showTime = showTimes.times.get(key);
+        if (showTimes != null && showTimes.showTimes != null && showTimes.showTimes.containsKey(key)) {
+            showTime = showTimes.showTimes.get(key);
             FileLogger.info("guide:getGuideShowTime:" + location + "," + functionId + "," + showTime);
         }
 
@@ -191,17 +191,17 @@ public class GuideShowStore {
             showTimes = new GuideShowTimes();
         }
 
-        if (showTimes.times == null) {
-            showTimes.times = new HashMap<>(1);
+        if (showTimes.showTimes == null) {
+            showTimes.showTimes = new HashMap<>(1);
         }
 
         String key = location.concat(".").concat(functionId).concat(".").concat(hid);
 
-        Integer times = showTimes.times.get(key);
+        Integer times = showTimes.showTimes.get(key);
         Integer value = times == null ? 1 : times + 1;
 
-        showTimes.times.put(key, value);
-        FileLogger.info("guide:updateGuideShowTime:" + location + "," + functionId + "," + String.valueOf(showTimes.times.get(key)));
+        showTimes.showTimes.put(key, value);
+        FileLogger.info("guide:updateGuideShowTime:" + location + "," + functionId + "," + String.valueOf(showTimes.showTimes.get(key)));
         return this.store.putObject("key.guide_show_times", showTimes);
 
     }
@@ -216,13 +216,13 @@ public class GuideShowStore {
             showTimes = (GuideShowTimes) store.getObject("key.guide_show_times", (Externalizable) null);
         }
 
-        if (showTimes == null || showTimes.times == null || showTimes.times.size() == 0) {
+        if (showTimes == null || showTimes.showTimes == null || showTimes.showTimes.size() == 0) {
             return true;
         }
 
         // Removes every key that contains location as a substring; for example,
         // "yc_guide_in_callend" clears "yc_guide_in_callend.fi_web.u1".
-        Iterator<String> iterator = showTimes.times.keySet().iterator();
+        Iterator<String> iterator = showTimes.showTimes.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             if (key.contains(location)) {
@@ -253,8 +253,8 @@ public class GuideShowStore {
         // function, e.g. "chat.fi_web".
         String key = location.concat(".").concat(functionId);
         long lastTime = 0;
-        if (lastShowTimes != null && lastShowTimes.timestamps != null && lastShowTimes.timestamps.containsKey(key)) {
-            lastTime = lastShowTimes.timestamps.get(key);
+        if (lastShowTimes != null && lastShowTimes.lastShowTimes != null && lastShowTimes.lastShowTimes.containsKey(key)) {
+            lastTime = lastShowTimes.lastShowTimes.get(key);
         }
 
         return lastTime;
@@ -273,12 +273,12 @@ public class GuideShowStore {
             lastShowTimes = new GuideLastShowTime();
         }
 
-        if (lastShowTimes.timestamps == null) {
-            lastShowTimes.timestamps = new HashMap<>(1);
+        if (lastShowTimes.lastShowTimes == null) {
+            lastShowTimes.lastShowTimes = new HashMap<>(1);
         }
 
         String key = location.concat(".").concat(functionId);
-        lastShowTimes.timestamps.put(key, timestamp);
+        lastShowTimes.lastShowTimes.put(key, timestamp);
 
         return this.store.putObject("key.guide_last_show_timestamp", lastShowTimes);
     }
@@ -292,13 +292,13 @@ public class GuideShowStore {
             lastShowTimes = (GuideLastShowTime) store.getObject("key.guide_last_show_timestamp", (Externalizable) null);
         }
 
-        if (lastShowTimes == null || lastShowTimes.timestamps == null || lastShowTimes.timestamps.size() == 0) {
+        if (lastShowTimes == null || lastShowTimes.lastShowTimes == null || lastShowTimes.lastShowTimes.size() == 0) {
             return true;
         }
 
         // Uses the same substring match as removeShowTimes; the filtered map is written back even
         // when nothing was removed.
-        Iterator<String> iterator = lastShowTimes.timestamps.keySet().iterator();
+        Iterator<String> iterator = lastShowTimes.lastShowTimes.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             if (key.contains(location)) {

@@ -33,12 +33,12 @@ public class GuideUtils {
         if (groupsGconfig == null)
             return;
         // The entry's config must be a GuideConfigs, or this cast throws.
-        GuideConfigs guideConfigs = (GuideConfigs) groupsGconfig.config;
+        GuideConfigs guideConfigs = (GuideConfigs) groupsGconfig.subConfig;
         if (guideConfigs == null || guideConfigs.items == null || guideConfigs.items.size() <= 0) {
             return;
         }
         for (GuideConfigItem item : guideConfigs.items) {
-            if (item == null || TextUtils.isEmpty(item.functionId)) {
+            if (item == null || TextUtils.isEmpty(item.funId)) {
                 continue;
             }
             if (!shouldShowGuide(groupsGconfig.name, item)) {
@@ -47,8 +47,8 @@ public class GuideUtils {
             // The time check runs first. The enter-code and support checks after it insist on a
             // non-UI thread, so this method must run off the UI thread whenever an item is inside
             // its window.
-            if (isInAllowedTime(item) && isEnterCodeMatched(item.functionId, item.enterCode) && isFunctionSupported(item.functionId)) {
-                AlarmSaver.sendGuideMessage(item);
+            if (isInAllowedTime(item) && isEnterCodeMatched(item.funId, item.haveEntered) && isFunctionSupported(item.funId)) {
+                BusinessMessages.sendGuideMessage(item);
             } else {
                 AlarmEventManager.scheduleYcTeamGuide(item);
             }
@@ -67,13 +67,13 @@ public class GuideUtils {
         if (!TextUtils.isEmpty(configName) && configItem != null) {
             GuideShowStore guideStore = ServiceLocator.getGuideManager();
             if (guideStore != null) {
-                showed = (guideStore.getShowTimes(configName, configItem.functionId, configItem.stId) > 0);
+                showed = (guideStore.getShowTimes(configName, configItem.funId, configItem.stId) > 0);
             }
             Logger.info("lvy:showed:"+showed);
             if (!showed) {
-                if (!TextUtils.isEmpty(configItem.rules)) {
+                if (!TextUtils.isEmpty(configItem.rule)) {
                     RuleEvaluator evaluator = new RuleEvaluator();
-                    needShowGuide = evaluator.evaluate(configItem.rules);
+                    needShowGuide = evaluator.evaluate(configItem.rule);
                 } else {
                     needShowGuide = true;
                 }
@@ -91,12 +91,12 @@ public class GuideUtils {
     public static void dispatchLocalGuideEntry(final FunctionConfigEntry groupsGconfig) {
         if (groupsGconfig == null)
             return;
-        GuideConfigs guideConfigs = (GuideConfigs) groupsGconfig.config;
+        GuideConfigs guideConfigs = (GuideConfigs) groupsGconfig.subConfig;
         if (guideConfigs == null || guideConfigs.items == null || guideConfigs.items.size() <= 0) {
             return;
         }
         for (GuideConfigItem item : guideConfigs.items) {
-            if (item == null || TextUtils.isEmpty(item.functionId)) {
+            if (item == null || TextUtils.isEmpty(item.funId)) {
                 continue;
             }
             //  if show not satisfy rule
@@ -107,14 +107,14 @@ public class GuideUtils {
             GuideShowStore guideStore = ServiceLocator.getGuideManager();
             // The last-show time is keyed by config name and function id only, so items sharing a
             // function id share one interval.
-            long lastShowTime = guideStore.getLastShowTime(groupsGconfig.name, item.functionId);
+            long lastShowTime = guideStore.getLastShowTime(groupsGconfig.name, item.funId);
             // Example: with showInterval 3,600,000 and a last show 20 minutes ago, the item is
             // rescheduled instead of shown.
             if (System.currentTimeMillis() - lastShowTime < item.showInterval || !isInAllowedTime(item)) {
                 AlarmEventManager.scheduleLocalNotiGuide(item);
                 continue;
             }
-            if (isFunctionSupported(item.functionId) && isEnterCodeMatched(item.functionId, item.enterCode)) {
+            if (isFunctionSupported(item.funId) && isEnterCodeMatched(item.funId, item.haveEntered)) {
                 GuideUtils.showLocalNotification(groupsGconfig.name, item);
             }
             // This is re-evaluated after the show above has raised the count. With maxShowTimes 3
@@ -136,11 +136,11 @@ public class GuideUtils {
         }
         else {
             GuideShowStore guideStore = ServiceLocator.getGuideManager();
-            int showTimes = guideStore.getShowTimes(configName, configItem.functionId, configItem.stId);
-            if (showTimes < configItem.maxShowTimes) {
-                if (!TextUtils.isEmpty(configItem.rules)) {
+            int showTimes = guideStore.getShowTimes(configName, configItem.funId, configItem.stId);
+            if (showTimes < configItem.showTimes) {
+                if (!TextUtils.isEmpty(configItem.rule)) {
                     RuleEvaluator evaluator = new RuleEvaluator();
-                    needShowGuide = evaluator.evaluate(configItem.rules);
+                    needShowGuide = evaluator.evaluate(configItem.rule);
                 } else {
                     needShowGuide = true;
                 }
@@ -163,14 +163,14 @@ public class GuideUtils {
         if (!TextUtils.isEmpty(configName) && configItem != null) {
             GuideShowStore guideStore = ServiceLocator.getGuideManager();
             if (guideStore != null) {
-                showTimes = guideStore.getShowTimes(configName, configItem.functionId, configItem.stId);
-                lastShowTime = guideStore.getLastShowTime(configName, configItem.functionId);
+                showTimes = guideStore.getShowTimes(configName, configItem.funId, configItem.stId);
+                lastShowTime = guideStore.getLastShowTime(configName, configItem.funId);
             }
-            Logger.info("lvy:configName:"+configName+"fun_id:"+configItem.functionId+"showTime:"+showTimes+","+configItem.maxShowTimes);
+            Logger.info("lvy:configName:"+configName+"fun_id:"+configItem.funId+"showTime:"+showTimes+","+configItem.showTimes);
             // && short-circuits left to right, so the support lookup only runs once the earlier
             // checks pass.
-            needShowGuide = isEnterCodeMatched(configItem.functionId, configItem.enterCode) && (showTimes < configItem.maxShowTimes) &&
-                    (System.currentTimeMillis() - lastShowTime >= configItem.showInterval) && isFunctionSupported(configItem.functionId) ;
+            needShowGuide = isEnterCodeMatched(configItem.funId, configItem.haveEntered) && (showTimes < configItem.showTimes) &&
+                    (System.currentTimeMillis() - lastShowTime >= configItem.showInterval) && isFunctionSupported(configItem.funId) ;
         }
         Logger.info("lvy:need show guide 4 discover:" + needShowGuide);
         return needShowGuide;
@@ -206,8 +206,8 @@ public class GuideUtils {
     public static void showLocalNotification(String configName, GuideConfigItem item) {
         if (item != null) {
             //send android notification
-            String title = pickLocalizedText(item.titles);
-            String description = pickLocalizedText(item.descriptions);
+            String title = pickLocalizedText(item.titleMap);
+            String description = pickLocalizedText(item.descMap);
             Intent intent = new Intent(AppContext.get(), DalvenoSplashActivity.class);
             intent.putExtra("dalveno.extra.from", "dalveno.guide_local_notification");
             intent.putExtra("action", item.action);
@@ -220,8 +220,8 @@ public class GuideUtils {
         if (!TextUtils.isEmpty(configName)) {
             GuideShowStore guideStore = ServiceLocator.getGuideManager();
             if (guideStore != null) {
-                guideStore.incrementShowTimes(configName, item.functionId, item.stId);
-                guideStore.setLastShowTime(configName, item.functionId, System.currentTimeMillis());
+                guideStore.incrementShowTimes(configName, item.funId, item.stId);
+                guideStore.setLastShowTime(configName, item.funId, System.currentTimeMillis());
             }
         }
     }
@@ -244,11 +244,11 @@ public class GuideUtils {
         }
         switch (functionId) {
             case "fi_chatroom":
-                supported = ServiceLocator.getChattingRoomManager().isChatRoomAvailable(true);
+                supported = ServiceLocator.getChattingRoomManager().refreshAndCheckEnabled(true);
                 break;
             case "fi_duobao": {
                 // A missing sub-config or malformed JSON leaves the function unsupported.
-                String config = ServiceLocator.getServerConfig().getServerSubConfig("yc_duobao");
+                String config = ServiceLocator.getServerConfig().getServerConfigRule("yc_duobao");
                 if (!TextUtils.isEmpty(config)) {
                     try {
                         JSONObject obj = new JSONObject(config);
@@ -278,8 +278,8 @@ public class GuideUtils {
      */
     public static boolean isInAllowedTime(GuideConfigItem configItem) {
         //check allow time
-        long lowerBound = parseTimeOfDay(configItem.startTime);
-        long upperBound = parseTimeOfDay(configItem.endTime);
+        long lowerBound = parseTimeOfDay(configItem.timeStart);
+        long upperBound = parseTimeOfDay(configItem.timeEnd);
         long current = System.currentTimeMillis();
         boolean isAllowable4Time = false;
         if (current >= lowerBound && current <= upperBound) {
@@ -441,11 +441,11 @@ public class GuideUtils {
         GuideConfigItem configItem = null;
         ContactStore2 settings = ServiceLocator.getUserSettings();
         if (settings != null) {
-            FunctionConfigEntry groupsGconfig = settings.getFunctionConfig(configName);
+            FunctionConfigEntry groupsGconfig = settings.getServerSubConfig(configName);
             if (groupsGconfig != null
-                    && groupsGconfig.config != null
-                    && groupsGconfig.config instanceof GuideConfigs) {
-                GuideConfigs guideConfigs = (GuideConfigs) groupsGconfig.config;
+                    && groupsGconfig.subConfig != null
+                    && groupsGconfig.subConfig instanceof GuideConfigs) {
+                GuideConfigs guideConfigs = (GuideConfigs) groupsGconfig.subConfig;
                 if (guideConfigs != null && guideConfigs.items.size() > 0) {
                     ArrayList<GuideConfigItem> allItems = guideConfigs.items;
                     ArrayList<GuideConfigItem> availableList = new ArrayList<>();
@@ -453,11 +453,11 @@ public class GuideUtils {
                         if (item == null) {
                             continue;
                         }
-                        if (TextUtils.isEmpty(item.rules)) {
+                        if (TextUtils.isEmpty(item.rule)) {
                             availableList.add(item);
                         } else {
                             RuleEvaluator evaluator = new RuleEvaluator();
-                            boolean canExecute = evaluator.evaluate(item.rules);
+                            boolean canExecute = evaluator.evaluate(item.rule);
                             if (canExecute) {
                                 availableList.add(item);
                             }

@@ -37,9 +37,9 @@ public class HelpLinkCell extends BaseMessageCell
 	}
 
 	@Override
-	public boolean bindData(CallHelper callHelper, MessageEntry msgEntry,
-							int action, ContactStore contactStore, AccountListener accountListener,
-							CellAdapter<MessageEntry> adapter, ContactEntry contactEntry,
+	public boolean bindData(ConversationAdapter callHelper, MessageEntry msgEntry,
+							int action, ContactManager contactStore, MessageStore accountListener,
+							CircularDeque<MessageEntry> adapter, ContactEntry contactEntry,
 							Bitmap avatar, long time) {
 		final boolean fromMe = contactEntry == null ? false
 				: msgEntry.senderHid.equals(contactEntry.account);

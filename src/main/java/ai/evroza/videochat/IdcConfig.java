@@ -167,7 +167,7 @@ public class IdcConfig {
             if (! url.endsWith("/")) {
                 url += "/";
             }
-            if (url.startsWith(protocol)) return url;
+            if (url.startsWith(protocol) || url.contains("://")) return url;
 
             return protocol + url;
         }

@@ -41,7 +41,7 @@ public class ImageDownloadTask implements FileTransferApi.DownloadCallback {
         // copy scaled to maxCellSize. If that scaled decode fails, type 7 receives the raw bytes
         // instead.
         boolean saveBitmap = imageStore.putBitmap(0, entry, imageBytes); //idea is save full image file
-        Bitmap fullBitmap = imageStore.getBitmapScaled(0, entry, BaseImageCell.maxCellSize);
+        Bitmap fullBitmap = imageStore.getBitmapScaled(0, entry, PictureMessageCell.maxCellSize);
 
         if (fullBitmap != null) {
             byte[] renderdBytes = BitmapUtil.toByteArray(fullBitmap, Bitmap.CompressFormat.JPEG, 60);

@@ -73,7 +73,7 @@ public class ImageLoadTask extends StoppableRunnable implements ImageDownloadTas
         Logger.info("mEntry.uuid:" + entry.uuid + " start load image.");
         // Clears a cancel flag left by an earlier stop that addListener later undid.
         loader.cancelled = false;
-        boolean rel = loader.load(imageStore, entry, cacheKey, this, BaseImageCell.maxCellSize);
+        boolean rel = loader.load(imageStore, entry, cacheKey, this, PictureMessageCell.maxCellSize);
         Logger.info("mEntry.uuid:" + entry.uuid + " has loaded image. rel load : " + rel);
         manager.unmarkLoading(entry.uuid);
         manager.removeTask(entry.uuid);

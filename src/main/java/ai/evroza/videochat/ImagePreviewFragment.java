@@ -97,7 +97,7 @@ public class ImagePreviewFragment extends Fragment {
         if (!TextUtils.isEmpty(imageMime)) {
             final String cacheKey = path + screenWidth;
             // Reads media, so a non-null path also needs media set. The adapter sets both.
-            String thumbCacheKey = media.path + media.dateAdded + media.size + thumbSize;
+            String thumbCacheKey = media.path + media.lastModified + media.size + thumbSize;
             Bitmap placeHolder = bitmapCache.getMemoryBitmap(thumbCacheKey);
             if (imageMime.equals("image/gif")) {
                 if (placeHolder != null && imageView != null) {

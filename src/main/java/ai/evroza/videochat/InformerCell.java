@@ -54,8 +54,8 @@ public class InformerCell extends BaseMessageCell implements View.OnClickListene
     }
 
     @Override
-    public boolean bindData(CallHelper callHelper, MessageEntry listMessageEntry, int position, ContactStore contactStore,
-            AccountListener accountListener, CellAdapter<MessageEntry> cellAdapter, ContactEntry contactEntry,
+    public boolean bindData(ConversationAdapter callHelper, MessageEntry listMessageEntry, int position, ContactManager contactStore,
+            MessageStore accountListener, CircularDeque<MessageEntry> cellAdapter, ContactEntry contactEntry,
             Bitmap bitmap, long killTime) {
         // Cell mode is true only when a contact is given and the sender uid equals its uid. A null
         // contact gives false.

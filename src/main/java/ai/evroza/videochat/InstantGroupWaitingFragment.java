@@ -56,7 +56,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
     private List<String> cachedIds = new ArrayList();
     private TextView statusText;
     private EditText inputEdit;
-    private CryptoUtil.RoomMembers roomMembers;
+    private GroupApi.RoomMembers roomMembers;
     private Dialog dialog;
     private ContactStore2 instantGroupSession;
     private InstantGroupEntry instantGroup;
@@ -121,7 +121,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 
         View root = layoutInflater.inflate(R.layout.m3, viewGroup, false);
         hostActivity = getActivity();
@@ -263,7 +263,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
                     // poll the waiting room every 5 seconds while the page is active
                     while (running) {
                         try {
-                            roomMembers = CryptoUtil.getRoomMembers(loginEntry, instantGroup.roomId, instantGroup.countryCode);
+                            roomMembers = GroupApi.getRoomMembers(loginEntry, instantGroup.roomId, instantGroup.countryCode);
                         } catch (ApiException e) {
                             errorCode = e.statusNo;
                             Logger.info("Tobin getRoomMembers failed, errorCode:" + e.statusNo + ", errorMsg:" + e.getDetailMessage());
@@ -456,7 +456,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
                         if (DebugFlags.DEBUG) {
                             Logger.info("Tobin leaveFromInstantGroupWaitingRoom");
                         }
-                        CryptoUtil.leaveWaitingRoom(loginEntry, instantGroup.roomId, instantGroup.countryCode);
+                        GroupApi.leaveWaitingRoom(loginEntry, instantGroup.roomId, instantGroup.countryCode);
                     }
                 } catch (ApiException e) {
                     e.printStackTrace();
@@ -545,12 +545,12 @@ public class InstantGroupWaitingFragment extends BaseFragment{
 
                 int errorCode = 0;
                 String errorMsg = "";
-                CryptoUtil.GroupJoinResult joinResult = null;
+                GroupApi.VerificationInfo joinResult = null;
                 try {
                     // With incomplete room info no request is made. joinResult stays null and
                     // errorCode 0 leads to the generic failure snackbar.
                     if (instantGroup != null && instantGroup.roomId != null && instantGroup.countryCode != null) {
-                        joinResult = CryptoUtil.joinWaitingRoomGroup(loginEntry, instantGroup.roomId, instantGroup.countryCode);
+                        joinResult = GroupApi.joinGroupWaitingRoomGroup(loginEntry, instantGroup.roomId, instantGroup.countryCode);
                     }
                 } catch (ApiException e) {
                     errorCode = e.statusNo;

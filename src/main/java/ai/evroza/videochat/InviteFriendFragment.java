@@ -57,7 +57,7 @@ public class InviteFriendFragment extends BaseFragment {
         inviteAdapter.setInviteListener(inviteListener);
         listView.setAdapter(inviteAdapter);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         listView.setLayoutManager(layoutManager);
 
         // The show event is logged every time the view is created, not once per dialog.

@@ -82,7 +82,7 @@ public class InviteGroupFragment extends BaseFragment {
         shareAdapter.setShareListener(shareListener);
         listView.setAdapter(shareAdapter);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         listView.setLayoutManager(layoutManager);
         return contentView;
     }

@@ -85,8 +85,8 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
     }
 
     @Override
-    public boolean bindData(CallHelper linkQuoteSign, MessageEntry messageEntry, int position, ContactStore contactStore,
-            AccountListener accountListener, CellAdapter<MessageEntry> imageCache, ContactEntry contactEntry, Bitmap bitmap,
+    public boolean bindData(ConversationAdapter linkQuoteSign, MessageEntry messageEntry, int position, ContactManager contactStore,
+            MessageStore accountListener, CircularDeque<MessageEntry> imageCache, ContactEntry contactEntry, Bitmap bitmap,
             long messageQuoteMark) {
         setCellMode(contactEntry == null ? false : messageEntry.senderUid.equals(contactEntry.uid));
         int i = this.boundPosition;

@@ -94,7 +94,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        trackRegisterStep("inputPhone", (HashMap<String, String>) null);
+        trackRegisterStep("inputPhone", (HashMap<String, Object>) null);
 
         arguments = getArguments();
         if (arguments != null) {
@@ -102,7 +102,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
             String phoneNumber = arguments.getString("phoneNumber");
             String code = arguments.getString("countryCode");
             if (!TextUtils.isEmpty(phoneNumber)) {
-                // Copied into the serializable store so createPageView and later pages read them
+                // Copied into the serializable store so onCreateView and later pages read them
                 // from one place.
                 putSerializable("phoneNumber", phoneNumber);
             }
@@ -130,7 +130,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     }
 
     @Override
-    public View createPageView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup contentView = (ViewGroup)inflater.inflate(R.layout.nf, container, false);
 
@@ -181,7 +181,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
             removeArg("loginEntry");
             removeArg("password");
         } else {
-            onCachedTimeExpired();
+            clearPagerTracker();
         }
 
         String phoneNumberInput = (String)getSerializable("phoneNumber");
@@ -434,7 +434,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
         onDeleteConfirmed();
 
         // keepAliveFlag lets a rebuilt page restore password mode without animation (see
-        // createPageView).
+        // onCreateView).
         if (activity != null)
             this.activity.keepAliveFlag = true;
     }
@@ -502,7 +502,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     {
         Bundle args = new Bundle();
         args.putString("extra_int_country_code", countryCode);
-        // 10001 is the request code checked in onPageResult.
+        // 10001 is the request code checked in onActivityResult.
         DalvenoContainerActivity.presentFragmentFromFragment(this, CountryPickerFragment.class, args, 10001);
     }
 
@@ -515,7 +515,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPageResult(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only successful results with data are handled. An empty country id leaves the current
         // country and calling code unchanged. The name is updated on its own.
@@ -554,14 +554,14 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPageHide()
+    public void onDestroyView()
     {
         phoneNumberView.getEditTextView().clearFocus();
         KeyboardUtils.updateKeyboard(phoneNumberView.getEditTextView());
-        // The helper is rebuilt in createPageView, so it is dropped here after detaching.
+        // The helper is rebuilt in onCreateView, so it is dropped here after detaching.
         loginButtonHelper.stop();
         loginButtonHelper = null;
-        super.onPageHide();
+        super.onDestroyView();
     }
 
     @Override
@@ -599,16 +599,16 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
             if (passwordView.getVisibility() == View.GONE) {
                 showPasswordField(true);
 
-                trackRegisterStep("inputPhonePwdLogin", (HashMap<String, String>) null);
+                trackRegisterStep("inputPhonePwdLogin", (HashMap<String, Object>) null);
             } else {
                 registerSmsRetriever();
 
-                trackRegisterStep("inputPhoneVcodeLogin", (HashMap<String, String>) null);
+                trackRegisterStep("inputPhoneVcodeLogin", (HashMap<String, Object>) null);
             }
         } else if (v == forgotPasswordText) {
             bindFacebookToken(AppContext.getContext().getString(R.string.a6e));
 
-            trackRegisterStep("inputPhoneForgetPwd", (HashMap<String, String>) null);
+            trackRegisterStep("inputPhoneForgetPwd", (HashMap<String, Object>) null);
         } else {
             super.onClick(v);
         }
@@ -1183,7 +1183,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // 32768 matches the request made in createPageView. grantResults can be empty when the
+        // 32768 matches the request made in onCreateView. grantResults can be empty when the
         // request is cancelled, hence the length check.
         if (requestCode == 32768) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1199,7 +1199,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
     }
 
     /**
-     * Same normalisation as in createPageView, but this.countryCode is not updated here.
+     * Same normalisation as in onCreateView, but this.countryCode is not updated here.
      */
     private String fillPhoneFromSim(String phoneNumberInput)
     {

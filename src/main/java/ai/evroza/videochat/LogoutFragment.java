@@ -219,7 +219,7 @@ public class LogoutFragment extends BaseFragment {
                             }
                             // The login time is reset only when the peer reports online.
                             if (online) {
-                                AccountPrefs us = ServiceLocator.getUserSettings();
+                                UserSettings us = ServiceLocator.getUserSettings();
                                 us.resetLoginTime(-1L);
                             }
 
@@ -231,7 +231,7 @@ public class LogoutFragment extends BaseFragment {
                 // runs.
                 if (loginEntry != null) {
                     try {
-                        boolean ret = LoginChecker.logout(loginEntry);
+                        boolean ret = LoginManager2.logout(loginEntry);
                         Logger.info("jdoe:logout result:" + ret);
                         // A false result leaves all local state untouched and only closes the
                         // progress dialog.
@@ -274,7 +274,7 @@ public class LogoutFragment extends BaseFragment {
                 notificationManager.cancelAll();
                 ServiceLocator.unloadUserData();
 
-                GlobalConfigBase globalConfig = ServiceLocator.getGlobalConfig();
+                AppPreferences globalConfig = ServiceLocator.getGlobalConfig();
                 globalConfig.setSessionId(null);
                 globalConfig.setLoginEntry(null);
                 globalConfig.setNetworkState(-1);

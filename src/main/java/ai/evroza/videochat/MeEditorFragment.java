@@ -99,7 +99,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
     private boolean avatarChanged = false;
     /**
      * The last avatar bitmap chosen. saveLoginState stores it in the contact store under
-     * contact.uid.
+     * contact.account.
      */
     private Bitmap pendingAvatar;
     private ContactEntry contact;
@@ -376,19 +376,19 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
         }
 
         this.contact = entry;
-        if (TextUtils.isEmpty(entry.nickName)) {
+        if (TextUtils.isEmpty(entry.nickname)) {
             nameView.setText(entry.getMaskedDisplayName());
         } else {
-            nameView.setText(entry.nickName);
+            nameView.setText(entry.nickname);
         }
 
-        if (TextUtils.isEmpty(entry.customId)) {
+        if (TextUtils.isEmpty(entry.ycid)) {
             nameValue.setText(R.string.b97);
         } else {
-            nameValue.setText(entry.customId);
+            nameValue.setText(entry.ycid);
         }
 
-        phoneText.setText(entry.phone);
+        phoneText.setText(entry.phoneNumber);
 
         // Gender 0 or below counts as unset.
         if (contact.gender <= 0) {
@@ -442,10 +442,10 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
             }
         }
 
-        if (TextUtils.isEmpty(entry.school)) {
+        if (TextUtils.isEmpty(entry.educationHistory)) {
             yearValue.setText(R.string.a6u);
         } else {
-            String display = ContactEntry.schoolName(entry.school);
+            String display = ContactEntry.schoolName(entry.educationHistory);
             if (TextUtils.isEmpty(display)) {
                 yearValue.setText(R.string.a6u);
             } else {
@@ -454,10 +454,10 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
             }
         }
 
-        if (TextUtils.isEmpty(entry.employer)) {
+        if (TextUtils.isEmpty(entry.workHistory)) {
             descriptionValue.setText(R.string.a74);
         } else {
-            String display = ContactEntry.employerName(entry.employer);
+            String display = ContactEntry.employerName(entry.workHistory);
             if (TextUtils.isEmpty(display)) {
                 descriptionValue.setText(R.string.a74);
             } else {
@@ -608,7 +608,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                         ServiceLocator.getAccountManager().uploadFaceChanges();
                         // contact is non-null here. avatarChanged is set only after the avatar row
                         // was clicked, and onClick ignores clicks until a contact is bound.
-                        ServiceLocator.getContactManager().saveFaceBitmap(contact.uid, pendingAvatar);
+                        ServiceLocator.getContactManager().saveFaceBitmap(contact.account, pendingAvatar);
                     }
                 }
             }
@@ -627,21 +627,21 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
         } else if (view == idRow) {
             Bundle args = new Bundle();
             args.putString("extra_from", MeEditorFragment.class.getName());
-            args.putString("extra_string_name", contact.nickName);
-            DalvenoContainerActivity.presentFragmentForResultWithAnim(
+            args.putString("extra_string_name", contact.nickname);
+            DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(
                     this,
-                    NameEditorFragment.class,
+                    NameEditFragment.class,
                     args,
                     REQUEST_CODE_USER_NAME,
                     1);
         } else if (view == nameRow) {
             // The custom ID can be set only while it is empty. Once set, this row shows a snackbar
             // instead of the editor.
-            if (!TextUtils.isEmpty(contact.customId)) {
+            if (!TextUtils.isEmpty(contact.ycid)) {
                 ToastUtil.showSnackbar(this.activity, R.string.tk, Snackbar.LENGTH_LONG);
                 return;
             }
-            DalvenoContainerActivity.presentFragment(this.activity, IdEditorFragment.class, null);
+            DalvenoContainerActivity.presentFragment(this.activity, IdentityFragment.class, null);
         } else if (view == albumRow) {
             bindFacebook();
         } else if (view == genderRow) {
@@ -701,7 +701,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
             args.putStringArrayList("extra.languages", contact.languages);
             DalvenoContainerActivity.presentActivityForResultWithAnim(
                     activity,
-                    LanguageEditorFragment.class,
+                    UserProfileLanguageFragment.class,
                     args,
                     REQUEST_CODE_NATIVE_LANGUAGE,
                     1);
@@ -748,29 +748,29 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
         } else if (view == signatureRow) {
             Bundle args = new Bundle();
             args.putString("extra_string_name", contact.signature);
-            DalvenoContainerActivity.presentFragmentForResultWithAnim(
+            DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(
                     this,
-                    SignatureEditorFragment.class,
+                    UserProfileSignatureFragment.class,
                     args,
                     REQUEST_CODE_SIGNATURE,
                     1);
         } else if (view == photoRow) {
-            // Here extra_from is 0 and the result returns as code 6, stored in contact.school.
-            // descriptionRow passes 1 and code 7, stored in contact.employer.
+            // Here extra_from is 0 and the result returns as code 6, stored in contact.educationHistory.
+            // descriptionRow passes 1 and code 7, stored in contact.workHistory.
             Bundle args = new Bundle();
             args.putInt("extra_from", 0);
-            DalvenoContainerActivity.presentFragmentForResultWithAnim(
+            DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(
                     this,
-                    ExperienceEditorFragment.class,
+                    UserProfileHistoryEditFragment.class,
                     args,
                     6,
                     1);
         } else if (view == descriptionRow) {
             Bundle args = new Bundle();
             args.putInt("extra_from", 1);
-            DalvenoContainerActivity.presentFragmentForResultWithAnim(
+            DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(
                     this,
-                    ExperienceEditorFragment.class,
+                    UserProfileHistoryEditFragment.class,
                     args,
                     7,
                     1);
@@ -1296,8 +1296,8 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                         if (TextUtils.isEmpty(name)) {
                             name = "";
                         }
-                        if (contact != null && !name.equals(contact.nickName)) {
-                            contact.nickName = name;
+                        if (contact != null && !name.equals(contact.nickname)) {
+                            contact.nickname = name;
 
                             ServiceLocator.getAccountManager().saveProfile(contact);
                             ServiceLocator.getContactManager().updateContact(contact, true);
@@ -1305,7 +1305,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    nameView.setText(contact.nickName);
+                                    nameView.setText(contact.nickname);
                                     bindContact(contact);
                                 }
                             });
@@ -1486,20 +1486,20 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                 String tvDesc = bindTextView.getText().toString().trim();
                 String schoolYear = "";
                 if (requestCode == REQUEST_CODE_SCHOOL) {
-                    schoolYear = ContactEntry.parseYear(contact.school);
+                    schoolYear = ContactEntry.parseYear(contact.educationHistory);
                 } else if (requestCode == REQUEST_CODE_WORK) {
-                    schoolYear = ContactEntry.parseYear(contact.employer);
+                    schoolYear = ContactEntry.parseYear(contact.workHistory);
                 }
                 if (TextUtils.equals(schoolYear, year) && tvDesc.equals(desc)) {
                     return;
                 }
                 if (requestCode == REQUEST_CODE_SCHOOL) {
                     String msg = ContactEntry.buildSchoolJson(desc, year);
-                    contact.school = msg;
+                    contact.educationHistory = msg;
 
                 } else if (requestCode == REQUEST_CODE_WORK) {
                     String msg = ContactEntry.buildEmployerJson(desc, year);
-                    contact.employer = msg;
+                    contact.workHistory = msg;
                 } else {
                     return;
                 }
@@ -1545,7 +1545,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
             }
 
             @Override
-            public void onError(final LoginError error) {
+            public void onError(final SdkLoginException error) {
                 ToastUtil.showSnackbar(contentView, R.string.it, Snackbar.LENGTH_SHORT);
             }
 
@@ -1564,7 +1564,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                         @Override
                         public void runTask() {
                             try {
-                                FacebookBinder.bind(facebookId, facebookToken);
+                                FacebookLogin.bindFacebook(UserDataManager.getAccountManager().getLoginEntry(), facebookToken, false);
                             } catch (ApiException exception) {
                                 Logger.info("me bind facebook error = " + exception.toString());
                             }

@@ -476,7 +476,7 @@ public class MeFragment extends BaseMainFragment implements
             // 给个好评（Google Play）
             rateOnGooglePlay();
         } else if (id == R.id.b0y) {
-            GroupShareHelper.startQrScan(getActivity());
+            QrScannerLauncher.launch(getActivity());
         }
     }
 
@@ -597,7 +597,7 @@ public class MeFragment extends BaseMainFragment implements
             if (data != null) {
                 result = data.getStringExtra("result");
                 isBack = data.getBooleanExtra("capture.activity.extra.rect.qrcode.back", false);
-                GroupShareHelper.handleQrResult(getActivity(), result, isBack);
+                QrScannerLauncher.handleScanResult(getActivity(), result, isBack);
             }
 
             if (result == null && !isBack) {

@@ -7,8 +7,8 @@ import java.util.List;
  * Serializable, so every field, each MediaItem included, must stay serializable.
  */
 public class MediaFolder implements Serializable {
-    public int folderId;
-    public String folderName;
+    public int id;
+    public String name;
     public MediaItem cover;
     public List<MediaItem> items;
 }

@@ -13,8 +13,10 @@ public class MediaItem implements Serializable {
     public int height;
     public int type;
     public String mimeType;
-    public long dateAdded;
-    public long dateModified;
+    public long lastModified;
+    public long duration;
+    public int folderId;
+    public String folderName;
     public int orientation;
 
     public boolean selected = false;

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,20 +52,20 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
 
     int currentIndex;
 
-    public class PreviewPagerAdapter extends dx {
+    public class PreviewPagerAdapter extends FragmentPagerAdapter {
         public Fragment currentFragment = null;
 
-        public PreviewPagerAdapter(du fragmentManager) {
+        public PreviewPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return (null == mediaList) ? 0 : mediaList.size();
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             MediaItem media = mediaList.get(i);
             // Type 1 gets an image page and type 2 a video page. Any other type gets no page.
             switch (media.type) {
@@ -97,21 +99,21 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
 
         // -2 (POSITION_NONE): pages are always recreated
         @Override
-        public int a(Object o) {
+        public int getItemPosition(Object o) {
             return -2;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             Fragment fragment = (Fragment) object;
             if (fragment != currentFragment) {
                 if (currentFragment != null) {
-                    currentFragment.e(false);
-                    currentFragment.f(false);
+                    currentFragment.setMenuVisibility(false);
+                    currentFragment.setUserVisibleHint(false);
                 }
                 if (fragment != null) {
-                    fragment.e(true);
-                    fragment.f(true);
+                    fragment.setMenuVisibility(true);
+                    fragment.setUserVisibleHint(true);
                 }
                 // The scroll callback uses this to stop video or recenter the image of the page
                 // that was current.

@@ -201,7 +201,7 @@ public class MessageListFragment extends BaseFragment2 {
         if (items == null || items.isEmpty()) {
             return;
         }
-        adapter.b_(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**

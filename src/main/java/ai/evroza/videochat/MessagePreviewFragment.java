@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentManager;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.database.ContentObserver;
@@ -209,7 +210,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 	class PreviewPagerAdapter extends BaseTabPagerAdapter{
 		private final ArrayList<MessageEntry> entries = new ArrayList<MessageEntry>();
 		
-		public PreviewPagerAdapter(du fm) {
+		public PreviewPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 		

@@ -372,9 +372,9 @@ public class MessageSender {
         if(mimeType.equals("application/doodle"))
             mimeType = "image/jpeg";
         final EmptyUploadCallback callback = new EmptyUploadCallback(msgEntry);
-        ApiResponse res = null;
+        JsonResponse res = null;
         try {
-            res = UploadApi.uploadBytes(loginEntry, mimeType, doodle.rawImage, callback, null, msgEntry.senderId);
+            res = env.uploadBytes(loginEntry, mimeType, doodle.rawImage, callback, null, msgEntry.senderId);
         } catch(DeprecatedChatException e) {
             msgEntry.subType = 3;
             UserDataManager.getChatManager().updateMessage(msgEntry);
@@ -505,10 +505,10 @@ public class MessageSender {
             onSendDone(msgEntry);
             return false;
         }
-        ApiResponse res = null;
+        JsonResponse res = null;
         try {
             final String mimeType = msgEntry.mimeType;
-            res = UploadApi.uploadBytes(loginEntry, mimeType, fullres, (UploadApi.TransferListener) null, null,
+            res = env.uploadBytes(loginEntry, mimeType, fullres, (env.TransferListener) null, null,
                     msgEntry.senderId);
         } catch(DeprecatedChatException e) {
             msgEntry.subType = 3;
@@ -1286,7 +1286,7 @@ public class MessageSender {
     }
 
     @Deprecated
-    class EmptyUploadCallback implements UploadApi.TransferListener {
+    class EmptyUploadCallback implements env.TransferListener {
 
         public MessageEntry entry;
 
@@ -1314,7 +1314,7 @@ public class MessageSender {
      * ends.
      */
     public static abstract class AbstractSender extends StoppableRunnable
-    implements UploadApi.TransferListener {
+    implements env.TransferListener {
 
         final boolean resend;
         final MessageStore store;
@@ -1674,12 +1674,12 @@ public class MessageSender {
          * and skips the upload.
          */
         private boolean uploadImage(MessageEntry msgEntry, MessageStore chatManager,
-                UploadApi.TransferListener l) {
+                env.TransferListener l) {
             final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
-            ApiResponse checkRes = null;
+            JsonResponse checkRes = null;
             try {
                 String mime = msgEntry.hypertext.cacheKey;
-                checkRes = UploadApi.checkExistingFile(loginEntry,
+                checkRes = env.checkExistingFile(loginEntry,
                         TextUtils.isEmpty(mime) ? msgEntry.mimeType : mime,
                                 msgEntry.hypertext.md5,
                                 msgEntry.hypertext.size,
@@ -1701,9 +1701,9 @@ public class MessageSender {
                 return true;
             }
             final byte[] bitmapBytes = chatManager.getBitmapBytes(0, msgEntry);
-            ApiResponse res = null;
+            JsonResponse res = null;
             try {
-                res = UploadApi.uploadBytes(loginEntry, msgEntry.hypertext.cacheKey, bitmapBytes,
+                res = env.uploadBytes(loginEntry, msgEntry.hypertext.cacheKey, bitmapBytes,
                         l, new ApiException.ErrorListener() {
 
                             @Override

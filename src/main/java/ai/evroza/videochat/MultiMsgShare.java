@@ -110,7 +110,7 @@ public class MultiMsgShare
         }
         else
         {
-          ForwardHelper.INSTANCE.forwardFile(original, peer, true);
+          FileTransferManager.INSTANCE.forwardFile(original, peer, true);
         }
       }
       else

@@ -73,7 +73,7 @@ public class NoticeEditFragment extends BaseFragment3 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		taskRunner = new TaskRunner(this);
-		Bundle config = k();
+		Bundle config = getArguments();
         if (config == null) {
             return;
         }
@@ -151,7 +151,7 @@ public class NoticeEditFragment extends BaseFragment3 {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         // Capture soft enters in a singleLine EditText that is the last EditText.
                     	titleEdit.clearFocus();
-                    	((InputMethodManager)o().getSystemService(Context.INPUT_METHOD_SERVICE))
+                    	((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(v.getWindowToken(), 0);
                     } else {
                         return false;  // Let system handle all other null KeyEvents
@@ -344,7 +344,7 @@ public class NoticeEditFragment extends BaseFragment3 {
         // Closes any earlier confirm dialog, so repeated taps on the save icon never stack
         // dialogs.
         DialogUtils.dismissDialog(pendingDialog);
-        pendingDialog = new ConfirmDialog(activity, c(R.string.a3e));
+        pendingDialog = new ConfirmDialog(activity, getString(R.string.a3e));
 
         pendingDialog.getMessageView().setTextColor(activity.getResources().getColor(R.color.me));
         pendingDialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
@@ -355,7 +355,7 @@ public class NoticeEditFragment extends BaseFragment3 {
                 DialogUtils.dismissDialog(progressDialog);
 
                 progressDialog = null;
-                progressDialog = DialogHelper.createProgressDialog(activity, c(R.string.g_));
+                progressDialog = DialogHelper.createProgressDialog(activity, getString(R.string.g_));
                 progressDialog.show();
 
                 // Started after the progress dialog is shown. saveNotice closes it in its finally

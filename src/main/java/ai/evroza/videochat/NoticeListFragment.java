@@ -44,7 +44,7 @@ public class NoticeListFragment extends BaseFragment3 {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle args = k();
+		Bundle args = getArguments();
 		taskRunner = new TaskRunner(this);
 		if (args != null) {
 			isAdmin = args.getBoolean("extra_is_admin", false);
@@ -70,7 +70,7 @@ public class NoticeListFragment extends BaseFragment3 {
 
 		RecyclerView listView = (RecyclerView) v.findViewById(R.id.afd);
         listView.setLayoutManager(new LinearLayoutManager(activity));
-        listView.a(new RecyclerView.ItemDecoration() {
+        listView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if (outRect != null) {
@@ -88,7 +88,7 @@ public class NoticeListFragment extends BaseFragment3 {
 
 		listAdapter.setNotices(list);
 		listView.setAdapter(listAdapter);
-        listView.a(loadMoreListener);
+        listView.addOnScrollListener(loadMoreListener);
 
         FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.xj);
         if (isAdmin) {
@@ -143,7 +143,7 @@ public class NoticeListFragment extends BaseFragment3 {
                         @Override
                         public void run() {
                             // set list to adapter
-                            listAdapter.f();
+                            listAdapter.notifyDataSetChanged();
                             listAdapter.setNotices(notices);
                         }
                     });
@@ -244,7 +244,7 @@ public class NoticeListFragment extends BaseFragment3 {
                                         int cur = listAdapter.notices.size();
                                         listAdapter.notices.addAll(data);
                                         int delta = data.size();
-                                        listAdapter.b(cur, delta);
+                                        listAdapter.notifyItemRangeInserted(cur, delta);
                                     }
                                 });
                             }

@@ -65,7 +65,7 @@ public class NoticeMessageCell extends BaseMessageCell implements View.OnClickLi
 	}
 
 	@Override
-	public boolean bindData(final CallHelper callHelper, final MessageEntry e, final int position, final ContactStore contactStore, final ChatManager faceLoader, final CellAdapter<MessageEntry> cellAdapter, final ContactEntry contact, final Bitmap bmp, long maxWidth) {
+	public boolean bindData(final ConversationAdapter callHelper, final MessageEntry e, final int position, final ContactManager contactStore, final MessageStore faceLoader, final CircularDeque<MessageEntry> cellAdapter, final ContactEntry contact, final Bitmap bmp, long maxWidth) {
 
 		setCellMode(null);
 		bindCell(callHelper, e, position, contactStore, cellAdapter, contact, bmp);

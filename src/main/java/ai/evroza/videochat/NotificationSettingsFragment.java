@@ -641,7 +641,7 @@ public class NotificationSettingsFragment extends BaseFragment3 implements View.
                 }
             });
         } else if (v == resetRow) {
-            ResetLauncher.open(getHostActivity());
+            confirmReset();
         } else if (v == messagesSoundRow) {
             pickRingtone(1000);
         } else if (v == messagesCategoryRow) {

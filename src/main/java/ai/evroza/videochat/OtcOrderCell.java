@@ -75,7 +75,7 @@ public class OtcOrderCell extends BaseMessageCell
 	}
 
 	@Override
-	public boolean bindData(CallHelper callHelper, MessageEntry msgEntry, int action, ContactStore contactStore, AccountListener accountListener, CellAdapter<MessageEntry> adapter, ContactEntry contactEntry, Bitmap avatar, long time) {
+	public boolean bindData(ConversationAdapter callHelper, MessageEntry msgEntry, int action, ContactManager contactStore, MessageStore accountListener, CircularDeque<MessageEntry> adapter, ContactEntry contactEntry, Bitmap avatar, long time) {
 		// Returns false with nothing bound when there is no contact.
 		if(contactEntry == null)
 			return false;

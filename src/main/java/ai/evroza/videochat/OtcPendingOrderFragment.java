@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.animation.ObjectAnimator;
 import android.animation.StateListAnimator;
 import android.app.Activity;
@@ -252,7 +254,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
      * Creates both order pages once, in its constructor, and also stores them in buyFragment and
      * sellFragment. titles and fragments pair by index, so their orders must stay aligned.
      */
-    class PendingOrderPagerAdapter extends dx {
+    class PendingOrderPagerAdapter extends FragmentPagerAdapter {
 
         String[] titles = new String[]{
                 getString(R.string.abk),
@@ -260,7 +262,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
         };
         List<Fragment> fragments = new ArrayList<>();
 
-        PendingOrderPagerAdapter(du fm) {
+        PendingOrderPagerAdapter(FragmentManager fm) {
             super(fm);
             buyFragment = OtcPendingOrderFragment3.newInstance(0);
             buyFragment.setPaymentListener(OtcPendingOrderFragment.this);
@@ -271,17 +273,17 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 

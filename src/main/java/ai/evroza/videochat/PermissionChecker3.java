@@ -238,6 +238,28 @@ public class PermissionChecker3 {
      * isGraphicsFrag true sends the request through the fragment, so the result arrives in the
      * fragment's callback.
      */
+    public static boolean hasPhoneContacts(Context context) {
+        return checkPhoneContacts(context);
+    }
+
+    /** Asks for storage write access for a download or a file to open; true when asked. */
+    public static boolean requestIfNeeded(Fragment fragment, int requestCode) {
+        return requestWriteExternalStorageFragment(fragment, requestCode);
+    }
+
+    public static boolean requestReadStorage(Fragment fragment, int requestCode) {
+        return requestReadExternalStorageFragment(fragment, requestCode);
+    }
+
+    /** The camera for the QR scanner; true when the permission is being asked for. */
+    public static boolean checkRequest(Activity activity, int requestCode) {
+        return requestCameraForActivity(activity, requestCode);
+    }
+
+    public static boolean showBatteryOptimizationPrompt(Activity activity, int requestCode) {
+        return requestIgnoreBatteryOptimizations(activity, requestCode);
+    }
+
     public static boolean requestRecordAudio(
             Fragment fragment, int requestCode){
 

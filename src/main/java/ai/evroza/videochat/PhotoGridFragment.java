@@ -62,7 +62,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.jq, container, false);
         gridView = (GridView) view.findViewById(R.id.a0h);
         emptyView = (TextView) view.findViewById(R.id.ub);
@@ -289,7 +289,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
             final MediaItem item = photos.get(position);
 
             // show video/image thumbnail
-            final String key = item.path + item.dateAdded + item.size + columnWidth;
+            final String key = item.path + item.lastModified + item.size + columnWidth;
             String currentKey = (String) holder.thumbView.getTag();
             // Thumbnail and type overlay work runs only when the cell shows a different key. A
             // rebind with the same key keeps what is already drawn.
@@ -412,7 +412,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
                     case 2:
                         holder.overlayLayout.setVisibility(View.GONE);
                         holder.durationView.setVisibility(View.VISIBLE);
-                        String duration = DateTimeUtils.formatDuration(item.dateModified);
+                        String duration = DateTimeUtils.formatDuration(item.duration);
                         holder.durationView.setText(duration);
                         break;
                     default:

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -128,7 +130,7 @@ public class PhotoPickerFragment extends BaseFragment3
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.jp,
@@ -312,7 +314,7 @@ public class PhotoPickerFragment extends BaseFragment3
         viewPager = (YcViewPager) view.findViewById(R.id.aui);
         viewPager.setTrackHost(this);
 
-        pagerAdapter = new PhotoPagerAdapter(getActivity().f());
+        pagerAdapter = new PhotoPagerAdapter(getActivity().getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three tabs alive from any page, so the grids keep their state
         // while the user switches tabs.
@@ -391,7 +393,7 @@ public class PhotoPickerFragment extends BaseFragment3
             return "";
         }
 
-        return a(id, args);
+        return getString(id, args);
     }
 
     @Override
@@ -444,7 +446,7 @@ public class PhotoPickerFragment extends BaseFragment3
     public void onSelectLimitReached() {
         Snackbar.make(coordinatorLayout,
                 R.string.lo,
-                -1).a();
+                -1).show();
     }
 
     @Override
@@ -454,11 +456,11 @@ public class PhotoPickerFragment extends BaseFragment3
         if (1 == item.type) {
             Snackbar.make(coordinatorLayout,
                     R.string.lm,
-                    -1).a();
+                    -1).show();
         } else if (2 == item.type) {
             Snackbar.make(coordinatorLayout,
                     R.string.ln,
-                    -1).a();
+                    -1).show();
         }
     }
 
@@ -466,7 +468,7 @@ public class PhotoPickerFragment extends BaseFragment3
     public void onFileMissing() {
         Snackbar.make(coordinatorLayout,
                 R.string.li,
-                -1).a();
+                -1).show();
     }
     // end photo grid listener
     // /////////////////////////////////////////////////////////////////////////////////
@@ -483,9 +485,9 @@ public class PhotoPickerFragment extends BaseFragment3
 
     // ////////////////////////////////////////////////////////////////
     // view pager adapter
-    public class PhotoPagerAdapter extends dx {
+    public class PhotoPagerAdapter extends FragmentPagerAdapter {
 
-        public PhotoPagerAdapter(du fm) {
+        public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -530,7 +532,7 @@ public class PhotoPickerFragment extends BaseFragment3
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Position-to-fragment mapping per pickType, matching the tabTitles order. Any
             // unmatched position returns null.
             switch (pickType) {
@@ -562,12 +564,12 @@ public class PhotoPickerFragment extends BaseFragment3
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getStringSafe(tabTitles[position]);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
     }

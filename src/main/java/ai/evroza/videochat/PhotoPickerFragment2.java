@@ -36,7 +36,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
     private String title = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.jr, container, false);
@@ -51,7 +51,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
         taskExecutor = new WorkerPool(new CircularDeque<Runnable>(), 0, 2, 0, 1);
         gridFragment = new PhotoGridFragment();
         gridFragment.setTaskExecutor(taskExecutor);
-        getChildFragmentManager().a().b(R.id.zf, gridFragment).c();
+        getChildFragmentManager().beginTransaction().b(R.id.zf, gridFragment).c();
         gridFragment.listener = this;
         // Stays -1 when there is no bundle. A missing or unknown folder leaves folderItems empty,
         // so the grid shows nothing.
@@ -104,7 +104,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
     }
 
     @Override
-    public String b() {
+    public String getPageName() {
         return "photoPickerOnly";
     }
 
@@ -115,23 +115,23 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
 
     @Override
     public void onSelectLimitReached() {
-        Snackbar.make(coordinator, R.string.lo, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinator, R.string.lo, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public void onPhotoInvalid(final MediaItem item)
     {
         if (1 == item.type) {
-            Snackbar.make(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).show();
         } else if (2 == item.type) {
-            Snackbar.make(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).show();
         }
 
     }
 
     @Override
     public void onFileMissing() {
-        Snackbar.make(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
             sendButton.setEnabled(false);
             sendButton.setTextColor(getResources().getColor(R.color.a4));
         } else {
-            sendButton.setText(a(R.string.lk, "" + count));
+            sendButton.setText(getString(R.string.lk, "" + count));
             sendButton.setEnabled(true);
             sendButton.setTextColor(getResources().getColor(R.color.f9));
         }

@@ -242,7 +242,7 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
     }
 
     @Override
-    protected void initTitleBar(DalvenoContainerActivity activity, AppBarLayout appbar, YCTitleBar titleBar) {
+    protected void setupTitleBar(DalvenoContainerActivity activity, AppBarLayout appbar, YCTitleBar titleBar) {
         titleBar.setTitle(R.string.b8w);
         titleBar.setNavigationIcon(R.drawable.ah1);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -548,7 +548,7 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             if (adapter != null) {
                 adapter.search(query);
             }
@@ -556,7 +556,7 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
         }
 
         @Override
-        public boolean a_(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             if (adapter != null) {
                 adapter.search(newText);
             }
@@ -572,10 +572,10 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.ah, R.anim.ai);
-        ft.b(res, fragment);
-        ft.a(4099);
+        ft.replace(res, fragment);
+        ft.setTransition(4099);
         try {
-            ft.d();
+            ft.commit();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -583,8 +583,8 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
 
     private void removeSelectionFragment() {
         FragmentTransaction ft =  getActivity().getSupportFragmentManager().beginTransaction();
-        ft.d(selectionFragment);
-        ft.a(4099);
-        ft.d();
+        ft.remove(selectionFragment);
+        ft.setTransition(4099);
+        ft.commit();
     }
 }

@@ -34,8 +34,8 @@ public class ProfileEditFragment extends BaseFragment3 {
     private LinearLayout rootView;
     private TextView genderText;
     private RoundCornerView avatarView;
-    private OptionListDialog portraitMenu;
-    private OptionListDialog genderMenu;
+    private ListDialog portraitMenu;
+    private ListDialog genderMenu;
     private String conversationString;
     private ContactEntry profile;
     boolean genderChanged = false;
@@ -243,7 +243,7 @@ public class ProfileEditFragment extends BaseFragment3 {
         }
 
         if (portraitMenu == null) {
-            portraitMenu = new OptionListDialog(act);
+            portraitMenu = new ListDialog(act);
             String takeStr = getResString(R.string.ra);
             String galleryStr = getResString(R.string.r_);
             List<String> items = new ArrayList<>();
@@ -326,7 +326,7 @@ public class ProfileEditFragment extends BaseFragment3 {
         }
 
         if (genderMenu == null) {
-            genderMenu = new OptionListDialog(act);
+            genderMenu = new ListDialog(act);
             String maleStr = getResString(R.string.b9b);
             String femaleStr = getResString(R.string.b9a);
             List<String> items = new ArrayList<>();

@@ -365,7 +365,7 @@ public class ProfileFragment extends BaseFragment3 {
                         // Without a logged-in session the placeholder stays.
                         if (le != null && le.isLoggedIn()) {
                             try {
-                                byte[] data = AvatarDownloader.download(le, account);
+                                byte[] data = UserApi.getUserPortrait(le, account);
                                 if (ImageUtils.isValidImage(data)) {
                                     avatar = BitmapFactory.decodeByteArray(data, 0, data.length);
                                     if (avatar != null) {

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushSessionManager extends DalvenoServiceConnectionStub implements SessionListener {
+public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceConnectionStub implements SessionListener {
 
 	static volatile boolean firstOnlineReported;
 
@@ -232,7 +232,7 @@ public class PushSessionManager extends DalvenoServiceConnectionStub implements 
 
 	KeyValueStore2 storage = null;
 	DalvenoServiceCallback uiCallback = null;
-	final DalvenoServiceCallback uiCallbackProxy = new DalvenoServiceCallbackStub() {
+	final DalvenoServiceCallback uiCallbackProxy = new DalvenoServiceCallback.DalvenoServiceCallbackStub() {
 
 		@Override
 		public void notifyEvent(int eventCode, String jsonData) throws RemoteException {
@@ -1825,7 +1825,7 @@ public class PushSessionManager extends DalvenoServiceConnectionStub implements 
 					if (!r.proxy || port <= 0 || TextUtils.isEmpty(host)) {
 						r.proxy = false;
 					} else {
-						DalvenoProxy proxy = DalvenoProxyStub.asInterface(ServiceInteractor.getBinder("dalveno.proxy"));
+						DalvenoProxy proxy = DalvenoProxy.Stub.asInterface(ServiceInteractor.getBinder("dalveno.proxy"));
 						try {
 							proxy.updateOption(1, host, port);
 							r.proxy = (true);

@@ -67,12 +67,12 @@ public class RecommendFriendsFragment extends BaseFragment3 implements View.OnCl
     }
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "recommendFriends";
     }
 
     @Override
-    protected int getDisplayMode() {
+    protected int getPresentType() {
         return 3;
     }
 }

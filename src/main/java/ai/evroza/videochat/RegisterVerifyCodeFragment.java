@@ -245,10 +245,10 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
 
         // If the measured height is still 0, the content view's height minus the title bar is used
         // instead. If that is 0 too, the minimum height stays 0.
-        int h = getView().findViewById(R.id.y).getHeight();
+        int h = getActivity().findViewById(R.id.y).getHeight();
         View contentView;
         if (h == 0) {
-            contentView = getView().findViewById(android.R.id.content);
+            contentView = getActivity().findViewById(android.R.id.content);
             if (contentView != null) {
                 h = contentView.getHeight();
             }
@@ -376,7 +376,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
             LoginEntry loginInfo = (LoginEntry) getSerializable("loginEntry");
             String tip = null;
             if (loginInfo != null) {
-                tip = getFormattedString(R.string.mt, loginInfo.phoneNumber);
+                tip = getString(R.string.mt, loginInfo.phoneNumber);
             } else {
                 tip = getString(R.string.mu);
             }
@@ -468,7 +468,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
         loginEntry.reserved1 = verifyCode;
         final Dialog progressDialog = showProgressDialogById(R.string.m0);
 
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -481,7 +481,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (isFinishing() || !isPagerActive()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             setViewLocked(submitButton, false);
@@ -537,7 +537,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (isFinishing() || !isPagerActive()) return;
+                                if (isDetached() || !isPagerActive()) return;
 
                                 codeInput.clearFocus();
                                 KeyboardUtil.hideKeyboard(codeInput);
@@ -550,7 +550,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (isFinishing() || !isPagerActive()) {
+                                if (isDetached() || !isPagerActive()) {
                                     return;
                                 }
                                 cancelCountdown();
@@ -586,7 +586,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (isFinishing() || !isPagerActive() || codeInput == null) {
+                            if (isDetached() || !isPagerActive() || codeInput == null) {
                                 return;
                             }
                             // A failed auto code retries with the next queued code unless the
@@ -623,7 +623,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                                     }
                                 }, 200);
                             } else {
-                                showErrorByCode(getTipHeight(), finalException);
+                                handleServerError(getTipHeight(), finalException);
                             }
                         }
                     });
@@ -708,7 +708,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
             String cancelTxt = getString(R.string.kt);
             String callTxt = getString(R.string.bb);
 
-            String message = getFormattedString(R.string.qx, entry.phoneNumber);
+            String message = getString(R.string.qx, entry.phoneNumber);
 
             showTwoButtonDialog(message, cancelTxt, new DialogInterface.OnClickListener() {
                 @Override
@@ -723,7 +723,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
             });
         } else {
             if (!isPagerActive()) {
-                activity.finishActivity();
+                activity.finish();
             }
         }
     }
@@ -737,7 +737,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
         final LoginEntry loginEntry = (LoginEntry) getSerializable("loginEntry");
         final Dialog progressDialog = showProgressDialogById(R.string.ly);
 
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -821,7 +821,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (isFinishing() || !isPagerActive()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             // Replaces the stored login entry with the server's response, so the
@@ -833,7 +833,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                                 codeInput.setHint(hint);
                                 titleText.setText(R.string.qy);
                             } else if (TextUtils.equals("call", type)) {
-                                String title = getFormattedString(R.string.r1, loginEntry.phoneNumber);
+                                String title = getString(R.string.r1, loginEntry.phoneNumber);
                                 titleText.setText(title);
                             }
 

@@ -193,7 +193,7 @@ public class ResetPasswordFragment extends AuthBaseFragment implements View.OnCl
         setViewLocked(submitButton, true);
 
         final Dialog progressDialog = showProgressDialogById(R.string.mk);
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 try {

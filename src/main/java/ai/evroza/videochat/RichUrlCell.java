@@ -103,9 +103,9 @@ public class RichUrlCell extends ImageLoadCell
 	}
 
 	@Override
-	public boolean bindData(CallHelper callHelper, MessageEntry msgEntry,
-							int action, ContactStore contactStore, AccountListener accountListener,
-							CellAdapter<MessageEntry> adapter, ContactEntry contactEntry,
+	public boolean bindData(ConversationAdapter callHelper, MessageEntry msgEntry,
+							int action, ContactManager contactStore, MessageStore accountListener,
+							CircularDeque<MessageEntry> adapter, ContactEntry contactEntry,
 							Bitmap avatar, long time) {
 		// Returns false with nothing bound when there is no card text.
 		if (msgEntry == null || msgEntry.textAbstract == null) {

@@ -102,7 +102,7 @@ public class RoomInformationFragment extends BaseFragment3 implements View.OnCli
     private long enterTimeMillis = -1; // elapsed
 
     @Override
-    public void initTitleBar(DalvenoContainerActivity activity, AppBarLayout appBarLayout, YCTitleBar titleBar) {
+    protected void setupTitleBar(DalvenoContainerActivity activity, AppBarLayout appBarLayout, YCTitleBar titleBar) {
 
         titleBar.setTitle(R.string.aww);
         titleBar.setNavigationIcon(R.drawable.ah1);

@@ -166,7 +166,7 @@ public class SearchFriendsFragment extends BaseContainerFragment {
 
         MenuItem item = toolbr.getMenu().findItem(R.id.b0v);
         searchView = (SearchView) MenuUtil.getActionView(item);
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchView.setQueryHint(context.getString(R.string.a__));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

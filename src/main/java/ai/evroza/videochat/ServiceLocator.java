@@ -1,7 +1,10 @@
 package ai.evroza.videochat;
 
 /** global service locator */
-public class ServiceLocator {
+public class ServiceLocator extends UserDataManager {
+    /** Toggled from the debug menu. */
+    public static boolean threadCheckEnabled = false;
+
     /**
      * Each getter looks up a string key and returns null when nothing is stored there or the
      * stored object has another type.
@@ -49,6 +52,10 @@ public class ServiceLocator {
 
     public static KeyValueStore2 getServiceSettings(String db) {
         return getSettingsFrom("dalveno.svc.settings", db);
+    }
+
+    public static KeyValueStore2 getService(String db) {
+        return getServiceSettings(db);
     }
 
     public static KeyValueStore2 getGlobalPreferences() {

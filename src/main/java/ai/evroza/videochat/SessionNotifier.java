@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.RemoteInput;
+import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -1289,15 +1291,15 @@ public class SessionNotifier {
         builder.a(true);
         builder.a(System.currentTimeMillis());
         if (isSupportMuti) {
-            ei.e messagingStyle = new ei.e("");
+            NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle("");
             MessageLine m = null;
             // The header message was pushed first and older ones after it. Popping therefore hands
             // them to the style oldest first, and the newest ends up last.
             while (!msgInfo.empty()) {
                 m = msgInfo.pop();
-                messagingStyle.a(m.getText(), m.getTime(), m.getSender());
+                messagingStyle.addMessage(m.getText(), m.getTime(), m.getSender());
             }
-            messagingStyle.a(displayTitle);
+            messagingStyle.setConversationTitle(displayTitle);
             builder.a(messagingStyle);
         }
 
@@ -1346,10 +1348,10 @@ public class SessionNotifier {
             // extras for the same thread.
             PendingIntent replyPendIntent = PendingIntent.getBroadcast(AppContext.getContext(), messageThread.hashCode(),
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            en remoteInput = new en.a("KEY_REPLY").a();
-            builder.a(new ei.a.a_2(R.drawable.agu,
+            RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY").build();
+            builder.a(new NotificationCompat.Action.Builder(R.drawable.agu,
                     AppContext.getContext().getResources().getString(R.string.aaq),
-                    replyPendIntent).a(remoteInput).a(true).a());
+                    replyPendIntent).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build());
         }
 
         if (!hasBitmap) {
@@ -1564,10 +1566,10 @@ public class SessionNotifier {
             // receivers and actions, so they stay separate PendingIntents.
             PendingIntent replyPendIntent = PendingIntent.getBroadcast(AppContext.getContext(), account.hashCode(),
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            en remoteInput = new en.a("KEY_REPLY").a();
-            builder.a(new ei.a.a_2(R.drawable.agu,
+            RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY").build();
+            builder.a(new NotificationCompat.Action.Builder(R.drawable.agu,
                     AppContext.getContext().getResources().getString(R.string.aaq),
-                    replyPendIntent).a(remoteInput).a(true).a());
+                    replyPendIntent).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build());
 
             if (addSource == 1) {
                 Intent acceptIntent = new Intent(context, NotificationAcceptAction.class);
@@ -1851,9 +1853,9 @@ public class SessionNotifier {
 
             PendingIntent replyPendIntent = PendingIntent.getBroadcast(AppContext.getContext(), conversationId.hashCode(),
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            en remoteInput = new en.a("KEY_REPLY").a();
-            builder.a(new ei.a.a_2(R.drawable.agu, AppContext.getContext().getResources().getString(R.string.aaq), replyPendIntent)
-                                      .a(remoteInput).a(true).a());
+            RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY").build();
+            builder.a(new NotificationCompat.Action.Builder(R.drawable.agu, AppContext.getContext().getResources().getString(R.string.aaq), replyPendIntent)
+                                      .addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build());
 
             Intent callbackIntent = new Intent(context, DalvenoMainActivity.class);
             callbackIntent.putExtra("from", "miss_call_back");

@@ -238,17 +238,17 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                     }
                     // debugFlag has three states. Null means not asked yet; true or false is the
                     // cached server answer, kept in a static for the life of the process.
-                    show = DebugMenuFragment.wifiEmojiTestEnabled || (DebugMenuFragment.debugFlag != null && DebugMenuFragment.debugFlag);
+                    show = DebugGate.wifiEmojiTestEnabled || (DebugGate.debugFlag != null && DebugGate.debugFlag);
                     // ask the server once whether the debug menu may be shown
-                    if (!show && DebugMenuFragment.debugFlag == null) {
+                    if (!show && DebugGate.debugFlag == null) {
                         try {
                             // A failed request is stored as false, so the server is not asked
                             // again in this process.
-                            DebugMenuFragment.debugFlag = LoginChecker.fetchDebugMenu(keiLoginEntry);
+                            DebugGate.debugFlag = LoginManager2.fetchDebugMenu(keiLoginEntry);
                         } catch (ApiException e) {
-                            DebugMenuFragment.debugFlag = false;
+                            DebugGate.debugFlag = false;
                         }
-                        show = DebugMenuFragment.debugFlag;
+                        show = DebugGate.debugFlag;
                     }
                     if (show) {
                         ThreadDispatcher.postToMain(new Runnable() {
@@ -307,8 +307,8 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
         }
         // Once a password has been accepted in this process, the menu opens directly without
         // asking again.
-        if (DebugMenuFragment.wifiEmojiTestEnabled) {
-            DalvenoContainerActivity.launch(activity, DebugMenuFragment.class, null);
+        if (DebugGate.wifiEmojiTestEnabled) {
+            DalvenoContainerActivity.launch(activity, DebugGate.class, null);
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -326,10 +326,10 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                     ToastUtils2.showToast("Password error!", Toast.LENGTH_LONG);
                     return;
                 }
-                DalvenoContainerActivity.launch(activity, DebugMenuFragment.class, null);
+                DalvenoContainerActivity.launch(activity, DebugGate.class, null);
                 // This static flag also makes the debug entry appear on later builds of this page
                 // (see the show check above).
-                DebugMenuFragment.wifiEmojiTestEnabled = true;
+                DebugGate.wifiEmojiTestEnabled = true;
             }
         });
         dialog.setNegativeButton(R.string.bb, null);
@@ -775,7 +775,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                             }
                         }
                         try {
-                            boolean logout = LoginChecker.logout(keiLoginEntry);
+                            boolean logout = LoginManager2.logout(keiLoginEntry);
                             // A false result or an ApiException returns early. The finally block
                             // still dismisses progress, cancels transfers and closes the search
                             // store, but everything after it is skipped and the user stays on this
@@ -809,7 +809,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                     UserDataManager.unloadUserData();
                 } finally {
                     DialogUtils.dismissDialog(progressDialog);
-                    FileTransferTaskQueueHolder.cancelAll();
+                    FtsTaskQueue.cancelAll();
                     SearchIndexManager.closeStore();
                 }
                 // Reached only when the try block finished without returning or throwing.
@@ -834,7 +834,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
     }
 
     protected void showProgress(int stringId) {
-        MainThreadChecker.check();
+        ThreadUtils.ensureUiThread();
         if (!isActivityAlive()) {
             return;
         }

@@ -513,7 +513,7 @@ public class ShareHelper2 {
                         params.action = "shareInviteLink";
                         params.title = link.title;
                         params.subTitle = link.subtitle;
-                        params.tag = getInviteTag(from, channel);
+                        params.position = getInviteTag(from, channel);
                         // "report_id_local" is the same placeholder trackInviteSent uses when no
                         // report id is known.
                         params.reportId = TextUtils.isEmpty(link.reportId) ? "report_id_local" : link.reportId;
@@ -526,14 +526,14 @@ public class ShareHelper2 {
                         // add myself hid to params
                         String repHid = profileMgr.getLoginEntry().hid;
                         if (!TextUtils.isEmpty(repHid)) {
-                            params.senderHid = repHid;
+                            params.fromId = repHid;
                         }
 
                         // add the invite target hids to params
                         if (extras != null) {
                             String[] inviteTest = extras.getStringArray("invite_to_hid");
                             if (inviteTest != null && inviteTest.length > 0) {
-                                params.targetHids = inviteTest;
+                                params.toIds = inviteTest;
                             }
                         }
 

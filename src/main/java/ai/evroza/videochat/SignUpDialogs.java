@@ -178,7 +178,7 @@ public class SignUpDialogs {
      * before any inflation.
      */
     public static void showSignInSuccessDialog(Activity activity, boolean isShowEverDaySignIn,
-            WalletApi.CheckInInfo checkInInfo) {
+            YeeWalletApi.CheckInInfo checkInInfo) {
 
         if (checkInInfo == null || !checkInInfo.checkedIn || checkInInfo.checkInCount <= 0) return;
 
@@ -324,7 +324,7 @@ public class SignUpDialogs {
      * outside touch.
      */
     public static void showRedPacketDialog(final Activity activity, final SignUpFragment
-            signUpFragment, final WalletApi.CheckInInfo checkInfo) {
+            signUpFragment, final YeeWalletApi.CheckInInfo checkInfo) {
 
         if (checkInfo == null) {
             return;
@@ -420,7 +420,7 @@ public class SignUpDialogs {
 
                                     // The device name from Build.DEVICE is passed with the take
                                     // request.
-                                    final WalletApi.RedPacketRecord record = walletManager
+                                    final YeeWalletApi.RedPacketRecord record = walletManager
                                             .takeRedPacket(Build.DEVICE);
 
                                     // A returned amount means the red packet was taken.
@@ -482,7 +482,7 @@ public class SignUpDialogs {
                                     // statusCode is tested before errorCode. A 900 or 901 in
                                     // either field shows the message parsed from the response
                                     // body, or nothing if that message is empty.
-                                    WalletApi.PendingRecord pendingRecord;
+                                    YeeWalletApi.PendingRecord pendingRecord;
                                     if (e1.statusCode == 900 || e1.statusCode == 901) {
                                         pendingRecord = WalletManager.parseErrorDetail(e1.getResponseBody());
                                         if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.message)) {
@@ -576,7 +576,7 @@ public class SignUpDialogs {
      * Must be called off the UI thread. A null info returns null. With no manager passed, the one
      * from UserDataManager is used. The same info object is changed and returned.
      */
-    public static WalletApi.CheckInInfo markTakenIfNeeded(WalletManager walletManager, WalletApi.CheckInInfo info) {
+    public static YeeWalletApi.CheckInInfo markTakenIfNeeded(WalletManager walletManager, YeeWalletApi.CheckInInfo info) {
         ThreadUtils.ensureNonUiThread();
 
         if(info == null)

@@ -188,7 +188,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
         } else if (v == this.presentButton) {
             Bundle args = new Bundle();
             args.putInt("present_flags", 2);
-            DalvenoContainerActivity.presentFragmentWithAnim(this.activity, PresentFragment.class, null, 1);
+            DalvenoContainerActivity.presentFragmentWithAnim(this.activity, SignUpRedPackageDetailFragment.class, null, 1);
         } else if (v == this.refreshButton) {
             loadStatus();
         }

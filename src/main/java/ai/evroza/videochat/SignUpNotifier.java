@@ -31,7 +31,7 @@ public class SignUpNotifier {
      * Computes next alarm notify time.
      * notify time : between 8:45 and 9:15 am
      */
-    private static long computeNextAlarmTime(WalletApi.CheckInInfo info) {
+    private static long computeNextAlarmTime(YeeWalletApi.CheckInInfo info) {
         // Minutes run 45..74. Calendar rolls values past 59 into the next hour, so 74 becomes
         // 9:14, and nextInt 20 gives 9:05.
         Random random = new Random();
@@ -135,7 +135,7 @@ public class SignUpNotifier {
 
                     // The alarm is scheduled even if fetching check-in info fails. A null info
                     // leaves only the time-of-day rule.
-                    WalletApi.CheckInInfo info = null;
+                    YeeWalletApi.CheckInInfo info = null;
                     try {
                         info = walletManager.getCheckInInfo();
                     } catch (ApiException exc) {
@@ -198,7 +198,7 @@ public class SignUpNotifier {
                     Context context = AppContext.getApplication();
                     // Default text, replaced by the count text when info is available.
                     String notificationText = context.getString(R.string.asr);
-                    WalletApi.CheckInInfo info = null;
+                    YeeWalletApi.CheckInInfo info = null;
                     try {
 
                         info = walletManager.getCheckInInfo();

@@ -56,11 +56,6 @@ public class StickerManager {
      */
     private static final int PKG_PREFIX_LENGTH = "PKG/".length();
     private static final int GIPHY_PREFIX_LENGTH = "GIPHY/".length();
-
-    /** The sticker id of a GIPHY gif id ("abc" gives "GIPHY/abc"). */
-    public static String toGiphyId(String gifId) {
-        return "GIPHY/" + gifId;
-    }
     private static final int UGC_PREFIX_LENGTH = "UGC/".length();
 
     final Preferences storage;

@@ -159,12 +159,12 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         // its package is free or fully downloaded (download state 4). Save also requires that the
         // sticker is not already a favorite. Donate needs the reward icon visible. Delete is
         // always last, and any type other than 1 or 2 gets delete only.
-        int stickerType = stickerStore.getStickerType(messageEntry.sticker.id);
+        int stickerType = stickerStore.getStickerType(messageEntry.sticker.stickerId);
         switch (stickerType) {
             case 1:
                 List<MessageAction> list1 = new ArrayList<MessageAction>();
-                boolean isFavorite = stickerStore.isFavorite(messageEntry.sticker.id);
-                String packageID = stickerStore.getPackageIdOf(messageEntry.sticker.id);
+                boolean isFavorite = stickerStore.isFavorite(messageEntry.sticker.stickerId);
+                String packageID = stickerStore.getPackageIdOf(messageEntry.sticker.stickerId);
                 StoreDetailEntry packageDetail = stickerStore.getPackageDetail(packageID);
                 StoreDownloadEntry downloadEntry = stickerStore.getDownloadEntry(packageID);
                 boolean downloadedSticker = (packageDetail != null && !packageDetail.needPay) || (downloadEntry != null && downloadEntry.state == 4);
@@ -184,11 +184,11 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 break;
             case 2:
                 List<MessageAction> list2 = new ArrayList<MessageAction>();
-                boolean isFavorite2 = stickerStore.isFavorite(messageEntry.sticker.id);
+                boolean isFavorite2 = stickerStore.isFavorite(messageEntry.sticker.stickerId);
                 if (!isFavorite2) {
                     list2.add(MessageAction.SAVESTICKER);
                 }
-                if(stickerType == 1 && stickerStore.isPackageActive(messageEntry.sticker.id)) {
+                if(stickerType == 1 && stickerStore.isPackageActive(messageEntry.sticker.stickerId)) {
                     list2.add(MessageAction.FORWARD);
                 } else {
                     if(!messageEntry.notifyFlag) {
@@ -287,10 +287,10 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                             ContactEntry peerEntry,
                             Bitmap portraitMap,
                             long firstUnreadId) {
-        if (itemEntry == null || itemEntry.sticker == null || TextUtils.isEmpty(itemEntry.sticker.id)) {
+        if (itemEntry == null || itemEntry.sticker == null || TextUtils.isEmpty(itemEntry.sticker.stickerId)) {
             return false;
         }
-        String newStickerId = itemEntry.sticker.id;
+        String newStickerId = itemEntry.sticker.stickerId;
 
         StickerLoadTask oldLoadTask = this.pendingLoadTask;
         this.pendingLoadTask = null;
@@ -450,7 +450,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
 
         if (this.messageEntry != null && this.messageEntry.sticker != null) {
 
-            int type = this.stickerStore.getStickerType(this.messageEntry.sticker.id);
+            int type = this.stickerStore.getStickerType(this.messageEntry.sticker.stickerId);
             if (type == 1) {
                 stickerWidth = messageEntry.sticker.width != 0 ? messageEntry.sticker.width / 2 : _stickerDefaultSize;
                 stickerHeight = messageEntry.sticker.height != 0 ? messageEntry.sticker.height / 2 : _stickerDefaultSize;
@@ -689,7 +689,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 displayState.loaded = false;
                 // Type 1 stickers get a fixed 120 dp square for both overlay and root, and lose
                 // the overlay click handler. For them, tapping the overlay does not start a retry.
-                if (stickerStore.getStickerType(messageEntry.sticker.id) == 1) {
+                if (stickerStore.getStickerType(messageEntry.sticker.stickerId) == 1) {
                     progressView.setVisibility(View.GONE);
 
                     ViewGroup.LayoutParams overlayParams = overlayLayout.getLayoutParams();
@@ -1026,7 +1026,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
-                        int code = stickerStore.addFavorite(entry.sticker.id);
+                        int code = stickerStore.addFavorite(entry.sticker.stickerId);
                         boolean success = (code == 200);
                         if (success) {
                             Broadcasts.send("action.sticker_favorite_changed");
@@ -1091,9 +1091,9 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             return false;
         }
 
-        int type = stickerStore.getStickerType(messageEntry.sticker.id);
+        int type = stickerStore.getStickerType(messageEntry.sticker.stickerId);
 
-        String packageID = stickerStore.getPackageIdOf(messageEntry.sticker.id);
+        String packageID = stickerStore.getPackageIdOf(messageEntry.sticker.stickerId);
         StoreDetailEntry packageDetail = stickerStore.getPackageDetail(packageID);
         StoreDownloadEntry downloadEntry = stickerStore.getDownloadEntry(packageID);
         boolean downloadedSticker = (packageDetail != null && !packageDetail.needPay) || (downloadEntry != null && downloadEntry.state == 4);
@@ -1102,7 +1102,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         args.putString("intent_message_uuid", messageEntry.uuid);
         args.putString("intent_conversation_id", messageEntry.senderId);
         args.putString(StickerViewerFragment.messageUuidKey, messageEntry.uuid);
-        args.putString(StickerViewerFragment.stickerIdKey, messageEntry.sticker.id);
+        args.putString(StickerViewerFragment.stickerIdKey, messageEntry.sticker.stickerId);
         args.putBoolean(StickerViewerFragment.canLongClickKey,
                     userSettingsHolder.canLongClick()
                     && (!messageEntry.notifyFlag || downloadedSticker)
@@ -1352,15 +1352,15 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                         Bitmap localPreview = null, previewBitmap = null;
 
                         if (exist) {
-                            StickerPackageInfo packageInfo = stickerManager.getPackageInfo(packageId, detailEntry.version);
+                            StickerPackage packageInfo = stickerManager.getPackageInfo(packageId, detailEntry.version);
                             if (packageInfo != null) {
                                 previewBitmap = stickerManager.loadPackagePreview(
-                                        packageInfo.dir, detailEntry.version,
-                                        packageInfo.dir, packageInfo.iconName);
+                                        packageInfo.packageId, detailEntry.version,
+                                        packageInfo.packageId, packageInfo.avatarName);
                                 try {
-                                    title = TimeFormatter.getLocalizedJsonValue(packageInfo.titleJson);
-                                    description = TimeFormatter.getLocalizedJsonValue(packageInfo.descriptionJson);
-                                    size = packageInfo.size;
+                                    title = TimeFormatter.getLocalizedJsonValue(packageInfo.title);
+                                    description = TimeFormatter.getLocalizedJsonValue(packageInfo.description);
+                                    size = packageInfo.itemCount;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1591,8 +1591,8 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             int stickerWidth = _stickerDefaultSize;
             int stickerHeight = _stickerDefaultSize;
             if (mBindedData != null && mBindedData.sticker != null) {
-                int type = UserDataManager.getStickerManager().getStickerType(mBindedData.sticker.id);
-                FileLogger.info("mBindedData.sticker.type:"+type+", stickerId:"+mBindedData.sticker.id);
+                int type = UserDataManager.getStickerManager().getStickerType(mBindedData.sticker.stickerId);
+                FileLogger.info("mBindedData.sticker.type:"+type+", stickerId:"+mBindedData.sticker.stickerId);
                 if (type == 1) {
                     stickerWidth = mBindedData.sticker.width != 0 ? mBindedData.sticker.width / 2 : _stickerDefaultSize;
                     stickerHeight = mBindedData.sticker.height != 0 ? mBindedData.sticker.height / 2 : _stickerDefaultSize;

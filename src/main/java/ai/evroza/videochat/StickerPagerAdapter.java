@@ -128,11 +128,11 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 	}
 
 	@Override
-	public void refreshPages() {
+	public void notifyDataSetChanged() {
 		// One "gone" answer is queued per page present at the refresh. getItemPosition spends
 		// them, so the ViewPager rebuilds every page once and then answers normally.
 		pendingRefreshCount = getCount();
-		super.refreshPages();
+		super.notifyDataSetChanged();
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 	public void onPageScrollStateChanged(int state) {
 	}
 
-	public BaseAdapter getPageAdapter(int position) {
+	public StickerPageAdapter getPageAdapter(int position) {
 		return pageAdapters.get(position);
 	}
 
@@ -289,7 +289,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 				// Dropping all child views and marking every page gone makes the pager rebuild
 				// from the changed pageAdapters list.
 				viewPager.removeAllViews();
-				refreshPages();
+				notifyDataSetChanged();
 				if (selected) {
 					currentTab = stickerPage;
 					scrollView.setCurrentItem(tabs.indexOf(stickerPage));
@@ -629,7 +629,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 						// The indicator is reset to the first page of the updated package.
 						indicator.a(tab.pageCount, 0);
 						indicator.setCurrentScreen(0);
-						refreshPages();
+						notifyDataSetChanged();
 					}
 				});
 			}
@@ -677,7 +677,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 							}
 							indicator.setCurrentScreen(currentTab.currentIndex);
 						}
-						refreshPages();
+						notifyDataSetChanged();
 						if (oldPkgCount != tab.pageCount) {//need to switch page
 							Integer startValue = tabStartIndexes.get(currentTab);
 							if (startValue != null) {
@@ -743,7 +743,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 						Logger.info("fi:" + fi + "length:" + length);
 						pageAdapters.removeAll(tmpTab.pages);
 						pageAdapters.addAll(indexObject, tmpTab.pages);
-						refreshPages();
+						notifyDataSetChanged();
 						if (fi == length - 1) {
 							indexObject = tabStartIndexes.get(currentTab);
 							Logger.info("indexObject:" + indexObject);
@@ -803,7 +803,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 							preItem = eItem;
 						}
 					}
-					refreshPages();
+					notifyDataSetChanged();
 					if (fPosition == currentPosition) {//get to next item
 						scrollView.setCurrentItem(currentNextPosition);
 						StickerTab nextItem = tabs.get(currentNextPosition);

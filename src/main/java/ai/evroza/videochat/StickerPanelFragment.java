@@ -176,7 +176,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
 
                     // Rebuilding pages is only worth doing once tabs are loaded.
                     if (stickerPanel.getTabCount() > 0) {
-                        stickerPanel.refreshPages();
+                        stickerPanel.notifyDataSetChanged();
                     }
                 }
             }

@@ -91,7 +91,7 @@ public class SubscriptionHelper {
             return false;
         }
         try {
-            boolean added = SubscriptionApi.addSubscription(login, account);
+            boolean added = ContactService.addSubscription(login, account);
             if (!added) {
                 if (DebugFlags.debugEnabled) {
                     FileLogger.info("Follow subscription fail, add error. " + account);
@@ -140,7 +140,7 @@ public class SubscriptionHelper {
         }
 
         try {
-            ContactEntry contact = SubscriptionApi.getContactProfile(login, accountId, 0L);
+            ContactEntry contact = ContactService.getContactProfile(login, accountId, 0L);
             if (contact == null) {
                 return false;
             }
@@ -189,7 +189,7 @@ public class SubscriptionHelper {
      */
     public static void fetchSubscriptionDetails(LoginEntry login, ContactManager contactBook, ContactEntry contact) {
         try {
-            ContactEntry detail = SubscriptionApi.getContactProfile(login, contact.account, 0L);
+            ContactEntry detail = ContactService.getContactProfile(login, contact.account, 0L);
             if (detail != null) {
                 contact.name = detail.name;
                 contact.ycid = detail.ycid;
@@ -206,7 +206,7 @@ public class SubscriptionHelper {
         }
 
         try {
-            JSONObject response = SubscriptionApi.getSubscriptionConfig(login, contact.account);
+            JSONObject response = ContactService.getSubscriptionConfig(login, contact.account);
             if (response != null) {
                 // Only the string "1" sets the flag. A missing key or any other value gives false.
                 contact.pinned = "1".equals(response.optString("noDisturb"));
@@ -219,7 +219,7 @@ public class SubscriptionHelper {
         }
 
         try {
-            JSONObject response = SubscriptionApi.getSubscriptionMenu(login, contact.account);
+            JSONObject response = ContactService.getSubscriptionMenu(login, contact.account);
             if (response != null) {
                 contact.dynamicMenu = DynamicMenu.fromJson(response);
                 // A menu that does not parse is saved as null, and the previous menuMtime is kept.
@@ -260,7 +260,7 @@ public class SubscriptionHelper {
         }
 
         try {
-            JSONObject response = SubscriptionApi.getSubscriptionMenu(login, contact.account);
+            JSONObject response = ContactService.getSubscriptionMenu(login, contact.account);
             if (response != null) {
                 contact.dynamicMenu = DynamicMenu.fromJson(response);
 

@@ -107,7 +107,7 @@ public class SubscriptionRefresher {
     private boolean refreshSubscriptionList(LoginEntry current, ContactManager store) {
         final CircularDeque<String> remoteList = new CircularDeque<>();
         try {
-            if (!SubscriptionApi.getSubscriptions(current, remoteList)) {
+            if (!ContactService.getSubscriptions(current, remoteList)) {
                 if (DebugFlags.enabled) {
                     FileLogger.info("Get subscription list failed.");
                 }
@@ -157,7 +157,7 @@ public class SubscriptionRefresher {
                     // A contact is fetched only when none is stored. Existing contacts are only
                     // added to the group here; refreshing them is left to the profile pass.
                     if (contact == null) {
-                        final ContactEntry detail = SubscriptionApi.getContactProfile(current, member, 0);
+                        final ContactEntry detail = ContactService.getContactProfile(current, member, 0);
                         if (detail == null) {
                             // fail get or new, so just fill data
                             final ContactEntry empty = new ContactEntry();
@@ -224,7 +224,7 @@ public class SubscriptionRefresher {
 
         final CircularDeque<ContactEntry> remote = new CircularDeque<>();
         try {
-            if (SubscriptionApi.getSubscriptionProfiles(current, remote, localList, latestGroupMtime)) {
+            if (ContactService.getSubscriptionProfiles(current, remote, localList, latestGroupMtime)) {
                 for (int i = 0, count = remote.size(); i < count; i++) {
                     final ContactEntry remoteEntry = remote.get(i);
                     if (remoteEntry == null) {
@@ -300,7 +300,7 @@ public class SubscriptionRefresher {
      */
     private boolean refreshSubscriptionMenu(LoginEntry current, ContactManager store, String target) {
         try {
-            final JSONObject json = SubscriptionApi.getSubscriptionMenu(current, target);
+            final JSONObject json = ContactService.getSubscriptionMenu(current, target);
             if (json == null) {
                 return false;
             }
@@ -324,7 +324,7 @@ public class SubscriptionRefresher {
 
     private boolean refreshSubscriptionConfig(LoginEntry current, ContactManager store, String target) {
         try {
-            final JSONObject config = SubscriptionApi.getSubscriptionConfig(current, target);
+            final JSONObject config = ContactService.getSubscriptionConfig(current, target);
             if (config != null) {
                 String noDisturb = config.optString("noDisturb");
                 ContactEntry contact = store.getContact(target);

@@ -24,7 +24,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Contact list with search. Launched with share arguments, it passes the share details to the
  * adapter.
  */
-public class SysContactFriendFragment extends BaseTitleFragment implements SearchView.c, View.OnClickListener {
+public class SysContactFriendFragment extends BaseFragment3 implements SearchView.OnQueryTextListener, View.OnClickListener {
     private View rootView;
     private YCListView listView;
     private YCFastScroller fastScroller;
@@ -34,15 +34,15 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
     private SearchView searchView;
     private Button settingsButton;
 
-    public String b() {
+    public String getPageName() {
         return "sysContactFriend";
     }
 
-    protected void a(DalvenoContainerActivity hostActivity, AppBarLayout appBar, YCTitleBar toolBar) {
+    protected void setupTitleBar(DalvenoContainerActivity hostActivity, AppBarLayout appBar, YCTitleBar toolBar) {
         toolBar.setNavigationIcon(R.drawable.ah1);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SysContactFriendFragment.this.e();
+                SysContactFriendFragment.this.presentDefault();
             }
         });
         // The menu is cleared before inflating so repeated calls do not duplicate items.
@@ -51,10 +51,10 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
             menu.clear();
         }
 
-        toolBar.a(R.menu.p);
+        toolBar.inflateMenu(R.menu.p);
         this.searchView = (SearchView) MenuUtil.getActionView(toolBar.getMenu().findItem(R.id.b0v));
-        this.searchView.a();
-        this.searchView.setQueryHint(this.ar.getString(R.string.a__));
+        this.searchView.onActionViewExpanded();
+        this.searchView.setQueryHint(this.activity.getString(R.string.a__));
         this.searchView.setOnQueryTextListener(this);
         // Focus is cleared and the view made non-focusable so the keyboard does not open on entry.
         this.searchView.clearFocus();
@@ -65,7 +65,7 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
         actionView.setVisibility(View.INVISIBLE);
     }
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.oz, container, false);
         this.listView = (YCListView) this.rootView.findViewById(R.id.a5w);
         this.fastScroller = (YCFastScroller) this.rootView.findViewById(R.id.a5x);
@@ -79,7 +79,7 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
         }
 
         boolean isCalledFromShare = false;
-        Bundle bundle = this.k();
+        Bundle bundle = this.getArguments();
         String channel = "";
         String sharedContent = "";
         String reportIds = "";
@@ -97,7 +97,7 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
             reportIds = bundle.getString("dalveno.extra.data.share.report_id");
         }
 
-        this.adapter = new SystemContactAdapter(this.o());
+        this.adapter = new SystemContactAdapter(this.getActivity());
         this.adapter.setFromShare(isCalledFromShare);
         if (!TextUtils.isEmpty(sharedContent)) {
             this.adapter.setShareInfo(mShareType, sharedContent, channel, reportIds);
@@ -159,7 +159,7 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
         // The contact check and the refresh run on a background task, away from the main thread.
         new BackgroundTask(new Runnable() {
             public void run() {
-                PermissionHelper.hasPhoneContacts(SysContactFriendFragment.this.o().getApplicationContext());
+                PermissionHelper.hasPhoneContacts(SysContactFriendFragment.this.getActivity().getApplicationContext());
                 ContactStore cm = ServiceLocator.getContactManager();
                 if (cm != null) {
                     cm.refreshRegisteredContactsIfStale();
@@ -178,21 +178,21 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
             intent.setData(Uri.parse("package:" + AppInfo.getPackageName2()));
 
             try {
-                this.ar.startActivity(intent);
+                this.activity.startActivity(intent);
             } catch (Exception ignored) {
                 ;
             }
         } else {
-            this.e();
+            this.presentDefault();
         }
 
     }
 
-    public void e() {
+    public void presentDefault() {
         // Focus and the keyboard are dropped before leaving; any error while doing so is
         // swallowed.
         this.clearSearchFocus();
-        super.e();
+        super.presentDefault();
     }
 
     private void clearSearchFocus() {
@@ -209,11 +209,11 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
 
     }
 
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.searchView != null) {
-            // The listener is cleared so search callbacks no longer reach this fragment after E().
-            this.searchView.setOnQueryTextListener((SearchView.c) null);
+            // The listener is cleared so search callbacks no longer reach this fragment after onDestroy().
+            this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) null);
             this.searchView = null;
         }
 
@@ -224,7 +224,8 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
 
     }
 
-    public boolean a(String newText) {
+    @Override
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -232,7 +233,8 @@ public class SysContactFriendFragment extends BaseTitleFragment implements Searc
      * An empty or null query clears the filter. With no adapter the query is not handled and false
      * is returned.
      */
-    public boolean a_(String query) {
+    @Override
+    public boolean onQueryTextSubmit(String query) {
         if (this.adapter == null) {
             return false;
         } else {

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;

@@ -127,7 +127,7 @@ public class TbhSettingsFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         showLoading();
-        new BackgroundTask(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 try {

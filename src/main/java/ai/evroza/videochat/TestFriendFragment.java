@@ -23,7 +23,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 	}
 	
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflated with no parent, so the root's XML layout params are not applied here; the
 		// class-level InflateParams suppression covers this.

@@ -107,6 +107,22 @@ public class ThreadHelper {
         return workExecutor;
     }
 
+    public static void runInBackground(Runnable runnable) {
+        execute(runnable);
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        postToMain(runnable);
+    }
+
+    public static void ensureUiThread() {
+        ThreadUtils.ensureUiThread();
+    }
+
+    public static void ensureNonUiThread() {
+        ThreadUtils.ensureNonUiThread();
+    }
+
     // --- Main Thread Handler ---
 
     /**

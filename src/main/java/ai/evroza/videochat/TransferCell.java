@@ -47,9 +47,9 @@ public class TransferCell extends BaseMessageCell
 	}
 
 	@Override
-	public boolean bindData(CallHelper callHelper, MessageEntry msgEntry,
-							int action, ContactStore contactStore, AccountListener accountListener,
-							CellAdapter<MessageEntry> adapter, ContactEntry contactEntry,
+	public boolean bindData(ConversationAdapter callHelper, MessageEntry msgEntry,
+							int action, ContactManager contactStore, MessageStore accountListener,
+							CircularDeque<MessageEntry> adapter, ContactEntry contactEntry,
 							Bitmap avatar, long time) {
 		// msgEntry and its senderHid must be non-null, since they are dereferenced whenever a
 		// contact is given.

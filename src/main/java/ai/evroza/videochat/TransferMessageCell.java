@@ -105,7 +105,7 @@ public class TransferMessageCell extends BaseMessageCell implements View.OnClick
     }
 
     @Override
-    public boolean bindData(final CallHelper callHelper, final MessageEntry e, final int position, final ContactStore contactStore, final ChatManager faceLoader, final CellAdapter<MessageEntry> cellAdapter, final ContactEntry contact, final Bitmap bmp, long space) {
+    public boolean bindData(final ConversationAdapter callHelper, final MessageEntry e, final int position, final ContactManager contactStore, final MessageStore faceLoader, final CircularDeque<MessageEntry> cellAdapter, final ContactEntry contact, final Bitmap bmp, long space) {
 
         // Nothing is bound when there is no contact, and false is returned.
         if (contact == null) {

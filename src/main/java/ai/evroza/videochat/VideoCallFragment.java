@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentActivity;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -742,7 +743,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 							// dismisses it.
 							if (!sessionReady && sessionManager != null &&
 									!sessionManager.isRunning()) {
-								dq host = o();
+								FragmentActivity host = o();
 								progressDialog = new LoadingDialog(host);
 								progressDialog.setMessage(p().getString(R.string.ba0));
 								progressDialog.show();
@@ -1017,7 +1018,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 		    return;
 	    }
 
-		dq host = o();
+		FragmentActivity host = o();
 		if (host == null) {
 			FileLogger.info("video call fragment detached. abort actions...");
 			return;

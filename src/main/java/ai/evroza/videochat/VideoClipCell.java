@@ -259,8 +259,8 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, MediaDownlo
 	}
 
 	@Override
-    public boolean bindData(CallHelper loadingExecutor, MessageEntry _entry, int position, ContactStore messageStore, AccountListener messageFetcher,
-                            CellAdapter<MessageEntry> cellAdapter, ContactEntry noneedNow, Bitmap onNeedNow, long layoutTime) {
+    public boolean bindData(ConversationAdapter loadingExecutor, MessageEntry _entry, int position, ContactManager messageStore, MessageStore messageFetcher,
+                            CircularDeque<MessageEntry> cellAdapter, ContactEntry noneedNow, Bitmap onNeedNow, long layoutTime) {
 		// contentWidth is static and shared by every cell. It is derived once, from the first
 		// bound cell's layout params, and 0 means it has not been computed yet.
 		if (contentWidth == 0) {

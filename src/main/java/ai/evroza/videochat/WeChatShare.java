@@ -21,7 +21,7 @@ public class WeChatShare extends ShareContent2 {
 
     public void share() {
         // Blank content sends nothing.
-        if (ShareUtils.isBlankContent(title, description, url, image)) {
+        if (MessageContentUtils.isBlankContent(title, description, url, image)) {
             return;
         }
 
@@ -47,7 +47,7 @@ public class WeChatShare extends ShareContent2 {
 
         // The checks run in order: text only, then bitmap only, then any non-empty url. Anything
         // else returns without sending.
-        if (ShareUtils.hasTextOnly(title, description, url, image)) {
+        if (MessageContentUtils.hasTextOnly(title, description, url, image)) {
             transaction = "textshare";
             final WXTextObject object = new WXTextObject();
             // A text-only message uses the title as both text and description, and the description
@@ -56,13 +56,13 @@ public class WeChatShare extends ShareContent2 {
             message = new WXMediaMessage();
             message.mediaObject = object;
             message.description = title;
-        } else if (ShareUtils.hasBitmapOnly(title, description, url, image)) {
+        } else if (MessageContentUtils.hasBitmapOnly(title, description, url, image)) {
             transaction = "imgshareappdata";
             final WXImageObject imgObj = new WXImageObject(image);
             message = new WXMediaMessage();
             message.mediaObject = imgObj;
             // The thumbnail is compressed as JPEG, and compressThumb is passed on.
-            message.thumbData = ShareUtils.compressUnderSize(image,
+            message.thumbData = MessageContentUtils.compressUnderSize(image,
                                  Bitmap.CompressFormat.JPEG, compressThumb);
         } else if (! TextUtils.isEmpty(url)) {
             transaction = "webpage";
@@ -74,7 +74,7 @@ public class WeChatShare extends ShareContent2 {
 
             // A null or recycled bitmap is skipped, so the page is sent without a thumbnail.
             if (image != null && ! image.isRecycled()) {
-                message.thumbData = ShareUtils.compressThumbnail(image, compressThumb);
+                message.thumbData = MessageContentUtils.compressThumbnail(image, compressThumb);
             }
         } else {
             return;
@@ -83,9 +83,9 @@ public class WeChatShare extends ShareContent2 {
         WeChatRequest.WeChatRequestBuilder builder = new WeChatRequest.WeChatRequestBuilder();
         // A timestamp is appended to the transaction tag. The extras are folded in only when at
         // least one of them has text.
-        builder.transaction = ShareUtils.appendTimestamp(transaction);
-        if(ShareUtils.hasAnyText(extraKey, extraValue, extraData)){
-            builder.transaction = ShareUtils.buildResponseMessage(builder.transaction, extraKey, extraValue, extraData);
+        builder.transaction = MessageContentUtils.appendTimestamp(transaction);
+        if(MessageContentUtils.hasAnyText(extraKey, extraValue, extraData)){
+            builder.transaction = MessageContentUtils.buildResponseMessage(builder.transaction, extraKey, extraValue, extraData);
         }
 
         builder.message = message;

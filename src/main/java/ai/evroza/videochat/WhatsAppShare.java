@@ -33,7 +33,7 @@ public class WhatsAppShare {
     public void share() {
         // A null url is passed, so only text, subject and image decide whether the content is
         // blank.
-        if (ShareUtils.isBlankContent(text, subject, null, image)) {
+        if (MessageContentUtils.isBlankContent(text, subject, null, image)) {
             return;
         }
 

@@ -176,19 +176,19 @@ public class YCCallTipBar extends FrameLayout implements ViewTreeObserver.OnGlob
         setVisibilityIfChanged(muteIcon, isMuted ? View.VISIBLE : View.GONE);
     }
 
-    // state icon, priority: holding > multiple calls > new call
-    public void updateStateIcon(boolean anyNewCall, boolean multipleCalls, boolean holding) {
+    // audio route icon, priority: wired headset > bluetooth > speaker
+    public void setAudioState(boolean handsfree, boolean bluetooth, boolean wiredHeadset) {
         if(tipLayout == null) {
             return;
         }
         // With all three false the icon is hidden and iconRes stays 0, which setImageResource
         // treats as no image.
-        setVisibilityIfChanged(stateIcon, (!anyNewCall && !multipleCalls && !holding) ? View.GONE : View.VISIBLE);
+        setVisibilityIfChanged(stateIcon, (!handsfree && !bluetooth && !wiredHeadset) ? View.GONE : View.VISIBLE);
         // new icon
         int iconRes = 0;
-        if(holding) iconRes = R.drawable.aky;
-        else if(multipleCalls) iconRes = R.drawable.akx;
-        else if(anyNewCall) iconRes = R.drawable.al1;
+        if(wiredHeadset) iconRes = R.drawable.aky;
+        else if(bluetooth) iconRes = R.drawable.akx;
+        else if(handsfree) iconRes = R.drawable.al1;
         // The tag under R.id.b49 holds the last resource id, so the image is reloaded only when it
         // changes.
         Integer prevRes = (Integer)stateIcon.getTag(R.id.b49);

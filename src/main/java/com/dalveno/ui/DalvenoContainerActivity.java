@@ -478,7 +478,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         contentContainer = findViewById(R.id.aga);
 
         // With flag 2 the whole app bar is removed, so getCallTipBar returns null and
-        // attachPage receives a null title bar.
+        // attachToContainer receives a null title bar.
         if (notTitleBar) {
             coordinatorLayout.removeView(appBarLayout);
             callTipBar = null;
@@ -488,7 +488,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             contentContainer.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        // Runs last, so attachPage sees the app bar and title bar already removed or kept.
+        // Runs last, so attachToContainer sees the app bar and title bar already removed or kept.
         replaceFragment(R.id.aga, (Fragment) fragment);
     }
 
@@ -576,7 +576,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             }
         }
         if (baseFragment != null) {
-            baseFragment.attachPage(this, appBarLayout, titleBar);
+            baseFragment.attachToContainer(this, appBarLayout, titleBar);
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

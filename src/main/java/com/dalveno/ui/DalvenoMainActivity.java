@@ -235,13 +235,13 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         FileLogger.info("[wq] googleVersion: " + googleVersionName + ",index: " + i);
                     }
                     if (i >= 0) {
-                        Analytics.logEvent("google_play_services_version_compare", "google_play_services_version_greater_than_10.2", "google_play_services_version_greater_than_10.2");
+                        Analytics.logNetworkEventWithParam("google_play_services_version_compare", "google_play_services_version_greater_than_10.2", "google_play_services_version_greater_than_10.2");
                     } else {
-                        Analytics.logEvent("google_play_services_version_compare", "google_play_services_version_less_than_10.2", "google_play_services_version_less_than_10.2");
+                        Analytics.logNetworkEventWithParam("google_play_services_version_compare", "google_play_services_version_less_than_10.2", "google_play_services_version_less_than_10.2");
                     }
                 } else {
                     FileLogger.info("[wq] user did not install google play services");
-                    Analytics.logEvent("google_play_services_version_compare", "google_play_services_uninstall", "google_play_services_uninstall");
+                    Analytics.logNetworkEventWithParam("google_play_services_version_compare", "google_play_services_uninstall", "google_play_services_uninstall");
                 }
                 settings.setPlayServicesReported(true);
             }
@@ -256,7 +256,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     @Override
     protected String getCurrentPageName() {
         if (pageManager != null) {
-            pageManager.getCurrentTab();
+            pageManager.getCurrentTabName();
         }
 
         return "unknown";
@@ -281,7 +281,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             presenter.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         if (permissionDispatcher != null) {
-            permissionDispatcher.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            permissionDispatcher.onPermissionResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -296,7 +296,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
     @Override
     protected void onStatusBarColorChanged(int color) {
-        Integer id = getColorBarViewId();
+        Integer id = getStatusBarViewId();
         if (id != null) {
             View v = findViewById(id);
             if (v != null) {
@@ -307,7 +307,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
     @Override
     protected void onNavigationBarColorChanged(int color) {
-        Integer id = getColorBarViewId();
+        Integer id = getStatusBarViewId();
         if (id != null) {
             View v = findViewById(id);
             if (v != null) {
@@ -345,7 +345,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         LoginManager.peekInstance().loginSilently();
                     }
 
-                    Analytics.logLogin(entry, entry.account, entry.hid);
+                    Analytics.logLoginStart(entry, entry.rid, entry.hid);
                     FileLogger.info("wait for login in DalvenoMainActivity.onCreate");
                     LoginManager.peekInstance().loginWithoutRelogin();
 
@@ -398,7 +398,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     if (needRecommend) {
                         RecommendManager manager = UserDataManager.getRecommendManager();
                         if (manager != null) {
-                            List<RecommendEntry> recommendEntries = manager.getRecommendList();
+                            List<RecommendEntry> recommendEntries = manager.getVisibleRecommends();
                             FileLogger.info("sss mForground:" + foreground + ", list.size:" + recommendEntries.size());
                             if (foreground && recommendEntries.size() > 0) {
                                 showRecommendPage();
@@ -411,7 +411,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     RemindHelper.schedule();
 
                     if (!needRefreshContacts) {
-                        BusinessMessages.markMessage("evbenex_msgid_team_welcome_msg", false);
+                        BusinessMessages.joinBusinessQueue("evbenex_msgid_team_welcome_msg", false);
                     } else {
                         MessageStore storeService2 = UserDataManager.getMessageStore();
                         if (storeService2 != null) {
@@ -420,9 +420,9 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 if (pulled) {
                                     settings.putBoolean("evbenex_msgid_team_welcome_msg", false);
                                     if (storeService2.getMessageCount(AccountManager2.getTeamHid()) == 0) {
-                                        BusinessMessages.markMessage("evbenex_msgid_team_welcome_msg", true);
+                                        BusinessMessages.joinBusinessQueue("evbenex_msgid_team_welcome_msg", true);
                                     } else {
-                                        BusinessMessages.markMessage("evbenex_msgid_team_welcome_msg", false);
+                                        BusinessMessages.joinBusinessQueue("evbenex_msgid_team_welcome_msg", false);
                                     }
                                 }
                             }
@@ -432,9 +432,9 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 if (pulled) {
                                     settings.putBoolean("evbenex_msgid_feedback_welcome_msg", false);
                                     if (storeService2.getMessageCount(AccountManager2.getFeedbackHid()) == 0) {
-                                        BusinessMessages.markMessage("evbenex_msgid_feedback_welcome_msg", true);
+                                        BusinessMessages.joinBusinessQueue("evbenex_msgid_feedback_welcome_msg", true);
                                     } else {
-                                        BusinessMessages.markMessage("evbenex_msgid_feedback_welcome_msg", false);
+                                        BusinessMessages.joinBusinessQueue("evbenex_msgid_feedback_welcome_msg", false);
                                     }
                                 }
                             }
@@ -444,7 +444,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
                     final AlarmEventManager alarmManager = UserDataManager.getAlarmEventManager();
                     if (alarmManager != null) {
-                        alarmManager.start();
+                        alarmManager.loadEvents();
                     }
 
                     if (settings.isEventSyncEnabled()) {
@@ -475,7 +475,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                     versionName.startsWith("4.0") + " ,is old version upgraded : " + UserDataManager.getAppPreferences().isUpgradedFromOldVersion());
                         }
                         if (is40Version) {
-                            BusinessMessages.markMessage("evbenex_msgid_release_note_msg_v4.0&ver=1", is40Version);
+                            BusinessMessages.joinBusinessQueue("evbenex_msgid_release_note_msg_v4.0&ver=1", is40Version);
                         }
 
                     }
@@ -496,13 +496,13 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
                                         @Override
                                         public void run() {
-                                            RemoteConfigCallRuleEntry entry = RemoteConfigCallRuleEntry.parse(value);
+                                            RemoteConfigCallRuleEntry entry = RemoteConfigCallRuleEntry.fromJson(value);
                                             if (entry != null && (cachedCallRule == null || cachedCallRule.version < entry.version || entry.version == -1)) {
                                                 DalvenoServiceConnection serviceConnection = DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(ServiceInteractor.getBinder("dalveno.connection"));
                                                 if (serviceConnection != null) {
                                                     try {
-                                                        serviceConnection.sendRequest(3, -1, entry.value);
-                                                        entry.fetchTime = System.currentTimeMillis();
+                                                        serviceConnection.sendRequest(3, -1, entry.configJson);
+                                                        entry.timestamp = System.currentTimeMillis();
                                                         appPreferences.setCallRule(entry);
                                                     } catch (RemoteException e) {
                                                         // ignored
@@ -528,11 +528,11 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     long now2 = System.currentTimeMillis();
                     long last2 = settings.getLastNotificationCheckTime();
                     if (!DateTimeUtils.isSameDay(now2, last2)) {
-                        boolean enabled = NotificationChecker.from(AppContext.get()).areNotificationsEnabled();
+                        boolean enabled = NotificationChecker.from(AppContext.get()).isEnabled();
                         if (enabled) {
-                            Analytics.logEvent("yc_permission", "notification_switch", "true");
+                            Analytics.logNetworkEventWithParam("yc_permission", "notification_switch", "true");
                         } else {
-                            Analytics.logEvent("yc_permission", "notification_switch", "false");
+                            Analytics.logNetworkEventWithParam("yc_permission", "notification_switch", "false");
                         }
                         settings.setLastNotificationCheckTime(now2);
                     }
@@ -581,7 +581,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         if (!showRecommend) {
-            showRecommend = AppUpdateManager.getInstance().hasUpdateHint(DalvenoMainActivity.this, 0);
+            showRecommend = AppUpdateManager.getInstance().hasPendingHint(DalvenoMainActivity.this, 0);
         }
 
         if (pageManager != null) {
@@ -590,7 +590,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 @Override
                 public void run() {
                     if (pageManager != null) {
-                        pageManager.setTabHint("me", finalShowRecommend);
+                        pageManager.setTabDot("me", finalShowRecommend);
                     }
                 }
             });
@@ -645,7 +645,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     }
 
     private void processIntent(Intent intent) {
-        ThreadUtils.assertMainThread();
+        ThreadUtils.ensureUiThread();
         if (intent == null || isFinishing()) {
             return;
         }
@@ -676,11 +676,11 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         if (presenter != null) {
-            presenter.handleIntent(intent);
+            presenter.handleSplashIntent(intent);
         }
 
         if (permissionDispatcher != null) {
-            permissionDispatcher.handleIntent(intent);
+            permissionDispatcher.handleInviteIntent(intent);
         }
 
         boolean fromSysNotiSettings = intent.getBooleanExtra("dalveno.from.system.application.notification.settings",false);
@@ -692,7 +692,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         String from = intent.getStringExtra("from");
         FileLogger.info("[wq] from:" + from);
         if ("new_contact".equals(from)) {
-            Analytics.logContextEvent(AppContext.get(), "friends_recommend", "click_add_fri_notification", "default");
+            Analytics.logEventWithParam(AppContext.get(), "friends_recommend", "click_add_fri_notification", "default");
             handleNewContactNotification(intent);
 
         } else if ("wake_up_notification".equals(from)) {
@@ -701,19 +701,19 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             openUntreatedRecommend(intent);
         } else if ("from_conversation".equals(from)) {
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 0);
+                pageManager.selectTabWithArg("evbenex", 0);
             }
         } else if ("from_contact".equals(from)) {
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 2);
+                pageManager.selectTabWithArg("evbenex", 2);
             }
         } else if ("from_call_list".equals(from)) {
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 1);
+                pageManager.selectTabWithArg("evbenex", 1);
             }
         } else if ("from_discovery".equals(from)) {
             if (pageManager != null) {
-                pageManager.selectMainTab("discover");
+                pageManager.selectTab("discover");
             }
         } else if ("missed_call".equals(from)) {
             openThreadFromNotification(from, intent);
@@ -727,17 +727,17 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             // nothing to open for this notification
         } else if ("silent_remind".equals(from)) {
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 2);
+                pageManager.selectTabWithArg("evbenex", 2);
             }
-            Analytics.logContextEvent(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClick3daysSilentNotify");
+            Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClick3daysSilentNotify");
         } else if ("attention_birthday".equals(from)) {
             ConversationActivity.openConversation(this,
                     intent.getStringExtra("message_thread"));
-            Analytics.logContextEvent(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClickBirthdayAttentionNotify");
+            Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClickBirthdayAttentionNotify");
         } else if ("attention_call_remind".equals(from)) {
             ConversationActivity.openConversation(this,
                     intent.getStringExtra("message_thread"));
-            Analytics.logContextEvent(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClickCallAttentionNotify");
+            Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClickCallAttentionNotify");
         } else if ("banner_notify".equals(from)) {
             String action = intent.getStringExtra("yc.extra.data.string");
             String bannerId = intent.getStringExtra("yc.extra.data.string_2");
@@ -754,12 +754,12 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 bundle.putString("web.extra.banner_id", bannerId);
                 WebViewActivity.startFragmentActivity(this, WebViewActivity.class, CommonWebFragment.class, "", bundle);
 
-                Analytics.logContextEvent(AppContext.get(), "bannersEvbeNexTab", "bannerNotifyClick", bannerId);
+                Analytics.logEventWithParam(AppContext.get(), "bannersEvbeNexTab", "bannerNotifyClick", bannerId);
 
             } else {
                 UiAction uiAction = UiAction.parse(action);
                 if (uiAction != null) {
-                    if ("evbenex://ui/web".equals(uiAction.uri)) {
+                    if ("evbenex://ui/web".equals(uiAction.action)) {
                         String url = uiAction.params.get("url");
                         Bundle bundle = new Bundle();
                         bundle.putString("web_url", url);
@@ -768,38 +768,38 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         bundle.putString("web.extra.banner_id", bannerId);
                         WebViewActivity.startFragmentActivity(this, WebViewActivity.class, CommonWebFragment.class, "", bundle);
                     } else {
-                        uiAction.execute(this);
+                        uiAction.dispatch(this);
                     }
 
-                    Analytics.logContextEvent(AppContext.get(), "bannersEvbeNexTab", "bannerNotifyClick", bannerId);
+                    Analytics.logEventWithParam(AppContext.get(), "bannersEvbeNexTab", "bannerNotifyClick", bannerId);
                 }
             }
         } else if ("relation_notify".equals(from)) {
-            Analytics.logContextEvent(AppContext.get(), "friends_recommend", "click_add_fri_notification", "relation");
+            Analytics.logEventWithParam(AppContext.get(), "friends_recommend", "click_add_fri_notification", "relation");
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 2);
+                pageManager.selectTabWithArg("evbenex", 2);
             }
         } else if ("guide_local_notification".equals(from)) {
             String action = intent.getStringExtra("yc.extra.data.string");
             if (!TextUtils.isEmpty(action)) {
                 UiAction uiAction = UiAction.parse(action);
                 if (uiAction != null) {
-                    uiAction.execute(this);
+                    uiAction.dispatch(this);
                 }
             }
 
             String extra = intent.getStringExtra("yc.extra.data.string_2");
-            Analytics.logConfigEvent(AppContext.get(), "gConfig", "click", extra);
+            Analytics.logEventWithParam(AppContext.get(), "gConfig", "click", extra);
         } else if ("sign_up_notification".equals(from)) {
             WalletReporter.logEvent("SignIn", "SignInNotificationClick", "SignInNotificationClick");
             UiAction action = UiAction.parse("evbenex://ui/WalletSignUp");
             if (action != null) {
-                action.execute(this);
+                action.dispatch(this);
             }
         } else if ("group_notification".equals(from)) {
             UiAction action = UiAction.parse("evbenex://ui/GroupNotification");
             if (action != null) {
-                action.execute(this);
+                action.dispatch(this);
             }
 
             // just clear unread
@@ -851,7 +851,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pageManager.selectTab("evbenex", 1);
+                                    pageManager.selectTabWithArg("evbenex", 1);
                                 }
                             });
 
@@ -872,7 +872,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
     private void handleInvite(final Intent intent, boolean needProgressDlg, final boolean background) {
         if (DebugFlags.enabled) {
-            ThreadUtils.assertMainThread();
+            ThreadUtils.ensureUiThread();
         }
 
         if (inviteHandling || intent == null) {
@@ -1103,7 +1103,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     ThreadDispatcher.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!ActivityState.isActive(DalvenoMainActivity.this)) {
+                            if (!ActivityState.isActivityAlive(DalvenoMainActivity.this)) {
                                 return;
                             }
 
@@ -1149,7 +1149,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         if (DebugFlags.enabled) {
-            ThreadUtils.assertWorkerThread();
+            ThreadUtils.ensureNonUiThread();
         }
 
         nm.cancel(R.id.b5e);
@@ -1290,7 +1290,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 }
 
                 if (pageManager != null) {
-                    pageManager.selectTab("evbenex", 0);
+                    pageManager.selectTabWithArg("evbenex", 0);
                 }
             }
         });
@@ -1314,8 +1314,8 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     appSettings.getShowRecommend().booleanValue();
                 }
 
-                AppUpdateManager.getInstance().refresh();
-                final boolean showRecommend = AppUpdateManager.getInstance().hasUpdateHint(DalvenoMainActivity.this, 0);
+                AppUpdateManager.getInstance().init();
+                final boolean showRecommend = AppUpdateManager.getInstance().hasPendingHint(DalvenoMainActivity.this, 0);
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1323,11 +1323,11 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         if (isFinishing() || pageManager == null) {
                             return;
                         }
-                        pageManager.setTabHint("me", showRecommend);
+                        pageManager.setTabDot("me", showRecommend);
 
                         MeFragment meFragment = (MeFragment)pageManager.getFragment("me");
                         if (meFragment != null) {
-                            meFragment.refreshState();
+                            meFragment.tryFirstLoad();
                         }
                     }
                 });
@@ -1362,11 +1362,11 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 }
 
                 if (pageManager != null) {
-                    pageManager.selectTab("evbenex", 2);
+                    pageManager.selectTabWithArg("evbenex", 2);
                 }
             }
         });
-        Analytics.logContextEvent(AppContext.get(), "ycNotification", "ycNotifyPullActive", "ycClick3DaysNoUseNotify");
+        Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyPullActive", "ycClick3DaysNoUseNotify");
     }
 
     private void handleNewContactNotification(Intent intent) {
@@ -1384,14 +1384,14 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             }
 
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 2);
+                pageManager.selectTabWithArg("evbenex", 2);
             }
             if ("Contact".equals(query)) {
-                Analytics.logContextEvent(AppContext.get(), "ycNotification", "ycNotifyAddFriend", "ycClickOneWayRecommNotify");
+                Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyAddFriend", "ycClickOneWayRecommNotify");
             } else if ("PeerContact".equals(query)) {
-                Analytics.logContextEvent(AppContext.get(), "ycNotification", "ycNotifyAddFriend", "ycClickOppRecomNotify");
+                Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyAddFriend", "ycClickOppRecomNotify");
             } else if ("FriendRecommend".equals(query)) {
-                Analytics.logContextEvent(AppContext.get(), "friends_recommend", "add_fri_notification", "on_click");
+                Analytics.logEventWithParam(AppContext.get(), "friends_recommend", "add_fri_notification", "on_click");
             }
 
         } else if ("evbenex_arrive_notify_type-new-friend".equals(arriveNotifyType)) {
@@ -1402,7 +1402,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 ConversationActivity.openConversation(this, mtdId);
 
                 if (pageManager != null) {
-                    pageManager.selectTab("evbenex", 0);
+                    pageManager.selectTabWithArg("evbenex", 0);
                 }
             }
         } else if ("evbenex_arrive_notify_type-friend-apply".equals(arriveNotifyType)) {
@@ -1410,11 +1410,11 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             DalvenoContainerActivity.presentFragmentWithAnim(this, AddFriendFragment.class, extras, 1);
 
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 2);
+                pageManager.selectTabWithArg("evbenex", 2);
             }
         } else {
             if (pageManager != null) {
-                pageManager.selectTab("evbenex", 2);
+                pageManager.selectTabWithArg("evbenex", 2);
             }
         }
     }
@@ -1475,7 +1475,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     ThreadDispatcher.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            Analytics.logEvent("tbh", "notification_click", "1");
+                            Analytics.logNetworkEventWithParam("tbh", "notification_click", "1");
 
                             if (UserDataManager.getTbhService() == null) {
                                 return;
@@ -1486,7 +1486,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 HashMap<String, String> params = new HashMap<String, String>();
                                 params.put("tbh_conversation_hid", threadHid);
                                 params.put("position", "push");
-                                uiAction.executeWithParams(DalvenoMainActivity.this, params);
+                                uiAction.dispatch(DalvenoMainActivity.this, params);
                             }
                         }
                     });
@@ -1499,7 +1499,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         final boolean hasThumb = intent.getBooleanExtra("dalveno.extra.notify_has_thumb", false);
         if (hasThumb) {
             intent.removeExtra("dalveno.extra.notify_has_thumb");
-            Analytics.logSimpleEvent(AppContext.get(), "ae_thum_notify_click");
+            Analytics.logEvent(AppContext.get(), "ae_thum_notify_click");
         }
 
         if (PhoneNumberHelper.isSubscriptionHid(contact)) {
@@ -1508,7 +1508,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 recur.put("notification_click", PhoneNumberHelper.getSubscriptionId(contact));
                 recur.put("message_entry", intent.getStringExtra("dalveno.extra.notify_item_uuid"));
                 recur.put("type_subscription", intent.getStringExtra("dalveno.extra.notify_item_mime_type"));
-                Analytics.logMapEvent(AppContext.get(), "subscriptionEvent", recur);
+                Analytics.logEventWithMap(AppContext.get(), "subscriptionEvent", recur);
             }
         }
 
@@ -1748,14 +1748,14 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         FileLogger.info("sss trigger recommend page");
         if (settings != null) {
             if (settings.isRecommendOnStartEnabled()) {
-                List<RecommendEntry> entries = UserDataManager.getRecommendManager().getRecommendList();
+                List<RecommendEntry> entries = UserDataManager.getRecommendManager().getVisibleRecommends();
                 if (foreground && entries.size() > 0 && !becomeFriendsDialogShowing) {
                     settings.setShowRecommend(false);
                     settings.setRecommendGuidePending(false);
                     showRecommendPage();
                 }
             } else if (settings.isRecommendOnEmptyEnabled()) {
-                hasRecommendData = UserDataManager.getRecommendManager().getRecommendList().size() > 0;
+                hasRecommendData = UserDataManager.getRecommendManager().getVisibleRecommends().size() > 0;
                 FileLogger.info("sss mEmptyContacts:" + emptyContacts + ", mHasShowPermissionCheckPage: "
                         + permissionPageShown+"，mHasRecommendData："+hasRecommendData);
                 if (foreground && !permissionPageShown && hasRecommendData && emptyContacts && !becomeFriendsDialogShowing) {
@@ -1785,7 +1785,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 @Override
                 public void run() {
                     if (pageManager != null) {
-                        pageManager.refresh();
+                        pageManager.onHostShow();
                     }
 
                     if (now - lastLoginCheck > 900000) {
@@ -2014,12 +2014,12 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanupReceivedFiles();
         }
 
         presenter = null;
         broadcastListener = null;
-        InviteDialogManager.getInstance().release();
+        InviteDialogManager.getInstance().dismissAll();
         DialogUtils.dismissDialog(progressDialog);
         progressDialog = null;
         DialogUtils.dismissDialog(tipDialog);
@@ -2056,7 +2056,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                             return;
                         }
                         if (pageManager != null) {
-                            pageManager.selectTab("evbenex", 2);
+                            pageManager.selectTabWithArg("evbenex", 2);
                         }
                     }
                 });
@@ -2103,9 +2103,9 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     }
 
     private void recoverCallSession() {
-        ThreadUtils.assertWorkerThread();
+        ThreadUtils.ensureNonUiThread();
 
-        if (CrashGuard.isTriggered()) {
+        if (CrashGuard.isCrashedByOtherProcess()) {
             CrashGuard.reset();
             CallManager callManager = UserDataManager.getCallManager();
 
@@ -2140,22 +2140,22 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 callManager.setRecoveringCall(false);
             }
         }
-        boolean inStartupCall = CallHelper.hasPendingCall();
+        boolean inStartupCall = CallHelper.ensureSessionActive();
 
         if (!inStartupCall) {
             clearCallRecovery();
             return;
         }
 
-        String peerHid = CallHelper.getPendingPeerHid();
-        boolean isContact = CallHelper.isValidPeer(peerHid);
+        String peerHid = CallHelper.getSessionPeer();
+        boolean isContact = CallHelper.isCurrentPeer(peerHid);
 
         if (!isContact) {
             clearCallRecovery();
             return;
         }
 
-        String startupType = CallHelper.getPendingStartupType();
+        String startupType = CallHelper.getStartupExtra();
 
         String callType = "";
 
@@ -2166,11 +2166,11 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
         if ("intent.extra.startup.called".equals(startupType) ||
                 "intent.extra.startup.calling".equals(startupType)) {
-            callType = CallHelper.getPendingIncomingCallType();
+            callType = CallHelper.getCallTypeName();
         }
 
         if (TextUtils.isEmpty(callType)) {
-            callType = CallHelper.getPendingCallType();
+            callType = CallHelper.getSessionCallType();
         }
 
         if (TextUtils.isEmpty(callType)) {
@@ -2178,7 +2178,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             return;
         }
 
-        String senderHid = CallHelper.getPendingSenderHid();
+        String senderHid = CallHelper.getSenderHid();
 
         boolean inCallSession = UserDataManager.getCallManager().isInCallSession();
         if (inCallSession) {
@@ -2228,13 +2228,13 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         if (tabIndex == 0) {
-            pageManager.selectTab("evbenex", 0);
+            pageManager.selectTabWithArg("evbenex", 0);
         } else if (tabIndex == 1) {
-            pageManager.selectTab("evbenex", 1);
+            pageManager.selectTabWithArg("evbenex", 1);
         } else if (tabIndex == 2) {
-            pageManager.selectTab("evbenex", 2);
+            pageManager.selectTabWithArg("evbenex", 2);
         } else if (tabIndex == 3) {
-            pageManager.selectMainTab("discover");
+            pageManager.selectTab("discover");
         }
     }
 

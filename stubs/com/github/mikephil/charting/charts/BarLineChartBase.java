@@ -81,7 +81,7 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
 
     @Override
     public void notifyDataSetChanged() {
-        if (mData == null) {
+        if (isEmpty()) {
             return;
         }
         if (mRenderer != null) {
@@ -152,7 +152,7 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mData == null) {
+        if (isEmpty()) {
             return;
         }
         // Axis settings may have changed since the data was set (widths, extra offsets).

@@ -114,7 +114,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mData == null) {
+        if (isEmpty()) {
             if (mNoDataText != null && mNoDataText.length() > 0) {
                 canvas.drawText(mNoDataText, getWidth() / 2f, getHeight() / 2f, mInfoPaint);
             }

@@ -21,8 +21,16 @@ public final class Utils {
         }
     }
 
+    // Before init, the system metrics; where no Android runtime is there (plain JVM), 1.
     private static float density() {
-        DisplayMetrics m = sMetrics != null ? sMetrics : Resources.getSystem().getDisplayMetrics();
+        DisplayMetrics m = sMetrics;
+        if (m == null) {
+            try {
+                m = Resources.getSystem().getDisplayMetrics();
+            } catch (RuntimeException | LinkageError e) {
+                return 1f;
+            }
+        }
         return m == null || m.density <= 0f ? 1f : m.density;
     }
 

@@ -11,13 +11,13 @@ import ai.evroza.videochat.StickerPanelFragment;
 import ai.evroza.videochat.ChatActionsFragment;
 import ai.evroza.videochat.ConversationStickerPanelFragment;
 import ai.evroza.videochat.VoiceInputFragment;
-import ai.evroza.videochat.dz;
 
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,11 +319,11 @@ public class ConversationInputPanel extends FrameLayout {
         this.fragment = fragment;
         this.panelType = panelType;
 
-        dz transaction = activity.f().beginTransaction();
-        transaction.b(R.id.a2o, fragment);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a2o, fragment);
         // fade transition
-        transaction.a(4099);
-        transaction.d();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 
     /**

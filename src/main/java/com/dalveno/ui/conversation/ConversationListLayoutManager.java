@@ -42,7 +42,7 @@ public class ConversationListLayoutManager extends LinearLayoutManager {
      * A positive scrollDuration wins. Zero or the default -1 gives 600.
      */
     @Override
-    protected int b(RecyclerView.s state) {
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
 
         if (scrollDuration > 0) {
             return scrollDuration;

@@ -199,7 +199,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 				public void run() {
 					String resolvedPageKey = UserDataManager.getGlobalConfig().getPendingPageKey();
 					if(TextUtils.isEmpty(resolvedPageKey)){
-						resolvedPageKey = LrStartFragment.pageKey();
+						resolvedPageKey = LrStartFragment.pagerName();
 					}else{
 						LoginEntry pendingLoginEntry = UserDataManager.getGlobalConfig().getPendingLoginEntry();
 						int pendingRetryCount = UserDataManager.getGlobalConfig().getPendingRetryCount();
@@ -207,9 +207,9 @@ public class CommonPagerActivity extends BaseCallActivity{
 						// Any pending key other than the LoginPageKey one also needs a retry count
 						// above 0 and a non-null action. For example, count 0 falls back to the
 						// start page.
-						boolean invalidPage = !LoginPageKey.pageKey().equals(resolvedPageKey) && (pendingRetryCount <=0 || pendingLoginAction == null);
+						boolean invalidPage = !LoginPageKey.getSuccessKey().equals(resolvedPageKey) && (pendingRetryCount <=0 || pendingLoginAction == null);
 						if(pendingLoginEntry == null || invalidPage){
-							resolvedPageKey = LrStartFragment.pageKey();
+							resolvedPageKey = LrStartFragment.pagerName();
 						}else{
 							pendingLoginEntry.retryCount = pendingRetryCount;
 							putState("loginEntry", pendingLoginEntry);
@@ -230,7 +230,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 							showPageOnMainThread(resolvedPageKeyFinal, extras, "lr_activity_create", -1);
 
 
-							if(!TextUtils.isEmpty(resolvedPageKeyFinal) && resolvedPageKeyFinal.equals(LrStartFragment.pageKey())) {
+							if(!TextUtils.isEmpty(resolvedPageKeyFinal) && resolvedPageKeyFinal.equals(LrStartFragment.pagerName())) {
 								Intent intent = CommonPagerActivity.this.getIntent();
 								if(intent != null){
 									String scheme = intent.getStringExtra("dalveno.extra.scheme_invite");
@@ -333,25 +333,25 @@ public class CommonPagerActivity extends BaseCallActivity{
 	 * 注册页面
 	 */
 	private void registerPages(PageBuilder pageBuilder) {
-		pageBuilder.addPage2(LrStartFragment.pageKey(), LrStartFragment.class);
-		pageBuilder.addPage2(LoginPhoneFragment.pageKey(), LoginPhoneFragment.class);
-		pageBuilder.addPage2(RegisterVerifyCodeFragment.pageKey(), RegisterVerifyCodeFragment.class);
-		pageBuilder.addPage2(LoginPageKey.pageKey(), LoginPageKey.class);
-		pageBuilder.addPage2(AccountRecoverFragment.pageKey(), AccountRecoverFragment.class);
-		pageBuilder.addPage2(GetBackPhoneFragment.pageKey(), GetBackPhoneFragment.class);
-		pageBuilder.addPage2(GetBackEmailFragment.pageKey(), GetBackEmailFragment.class);
-		pageBuilder.addPage2(GetBackAppealFragment.pageKey(), GetBackAppealFragment.class);
-		pageBuilder.addPage2(ResetPasswordFragment.pageKey(), ResetPasswordFragment.class);
-		pageBuilder.addPage2(EmailCheckFragment.pageKey(), EmailCheckFragment.class);
-		pageBuilder.addPage2(PhoneVerifyFragment.pageKey(), PhoneVerifyFragment.class);
-		pageBuilder.addPage2(BindEmailVerifyFragment.pageKey(), BindEmailVerifyFragment.class);
-		pageBuilder.addPage2(BindEmailEnterFragment.pageKey(), BindEmailEnterFragment.class);
-		pageBuilder.addPage2(BindEmailStatusFragment.pageKey(), BindEmailStatusFragment.class);
-		pageBuilder.addPage2(ChangePasswordFragment.pageKey(),ChangePasswordFragment.class);
-		pageBuilder.addPage2(SetPasswordPager.pageKey(),SetPasswordPager.class);
-		pageBuilder.addPage2(ChangePhoneVerifyPasswordFragment.pageKey(),ChangePhoneVerifyPasswordFragment.class);
-		pageBuilder.addPage2(PhoneVerifyCodeFragment.pageKey(), PhoneVerifyCodeFragment.class);
-		pageBuilder.addPage2(VerifyCodeFragment.pageKey(), VerifyCodeFragment.class);
+		pageBuilder.addPage2(LrStartFragment.pagerName(), LrStartFragment.class);
+		pageBuilder.addPage2(LoginPhoneFragment.getTipHeight(), LoginPhoneFragment.class);
+		pageBuilder.addPage2(RegisterVerifyCodeFragment.getTipHeight(), RegisterVerifyCodeFragment.class);
+		pageBuilder.addPage2(LoginPageKey.getSuccessKey(), LoginPageKey.class);
+		pageBuilder.addPage2(AccountRecoverFragment.getTipHeight(), AccountRecoverFragment.class);
+		pageBuilder.addPage2(GetBackPhoneFragment.getTipHeight(), GetBackPhoneFragment.class);
+		pageBuilder.addPage2(GetBackEmailFragment.getTipHeight(), GetBackEmailFragment.class);
+		pageBuilder.addPage2(GetBackAppealFragment.getTipHeight(), GetBackAppealFragment.class);
+		pageBuilder.addPage2(ResetPasswordFragment.getTipHeight(), ResetPasswordFragment.class);
+		pageBuilder.addPage2(EmailCheckFragment.getTipHeight(), EmailCheckFragment.class);
+		pageBuilder.addPage2(PhoneVerifyFragment.getTipHeight(), PhoneVerifyFragment.class);
+		pageBuilder.addPage2(BindEmailVerifyFragment.getTipHeight(), BindEmailVerifyFragment.class);
+		pageBuilder.addPage2(BindEmailEnterFragment.getTipHeight(), BindEmailEnterFragment.class);
+		pageBuilder.addPage2(BindEmailStatusFragment.getTipHeight(), BindEmailStatusFragment.class);
+		pageBuilder.addPage2(ChangePasswordFragment.getTipHeight(),ChangePasswordFragment.class);
+		pageBuilder.addPage2(SetPasswordPager.getTagName(),SetPasswordPager.class);
+		pageBuilder.addPage2(ChangePhoneVerifyPasswordFragment.getTipHeight(),ChangePhoneVerifyPasswordFragment.class);
+		pageBuilder.addPage2(PhoneVerifyCodeFragment.getTipHeight(), PhoneVerifyCodeFragment.class);
+		pageBuilder.addPage2(VerifyCodeFragment.getTipHeight(), VerifyCodeFragment.class);
 	}
 
 	private void handleSchemeInvite(final String scheme, Intent intent) {
@@ -417,7 +417,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 							pendingInvite = finalTemp;
 							if (finalTemp.isGroup() || finalTemp.isGroupCall()) {
 								if (finalTemp.valid) {
-									showPage(LrStartFragment.pageKey(), "lr_group_invite", -1);
+									showPage(LrStartFragment.pagerName(), "lr_group_invite", -1);
 								} else {
 									// 不可用的邀请
 									SnackbarUtils.showSnackbar(
@@ -426,7 +426,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 											-1);
 								}
 							} else if (finalTemp.isFriend()) {
-								showPage(LrStartFragment.pageKey(), "lr_friend_invite", -1);
+								showPage(LrStartFragment.pagerName(), "lr_friend_invite", -1);
 							} else {
 								// 不知道是什么类型的
 								SnackbarUtils.showSnackbar(
@@ -443,13 +443,13 @@ public class CommonPagerActivity extends BaseCallActivity{
 	}
 
 	private boolean isSpecialPage (String pageKey) {
-		if (TextUtils.equals(pageKey,BindEmailVerifyFragment.pageKey())){
+		if (TextUtils.equals(pageKey,BindEmailVerifyFragment.getTipHeight())){
 			return true;
 		}
-		if (TextUtils.equals(pageKey,BindEmailEnterFragment.pageKey())){
+		if (TextUtils.equals(pageKey,BindEmailEnterFragment.getTipHeight())){
 			return true;
 		}
-		if (TextUtils.equals(pageKey,BindEmailStatusFragment.pageKey())){
+		if (TextUtils.equals(pageKey,BindEmailStatusFragment.getTipHeight())){
 			return true;
 		}
 		return false;

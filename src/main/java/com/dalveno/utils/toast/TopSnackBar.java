@@ -1,10 +1,8 @@
 package com.dalveno.utils.toast;
 
 import ai.evroza.videochat.AttributeResources;
-import ai.evroza.videochat.AnimationInterpolator;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.ToastQueue;
-import ai.evroza.videochat.ViewUtils2;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -13,6 +11,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.SwipeDismissBehavior;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -69,15 +69,15 @@ public final class TopSnackBar {
             maxWidth = array.getDimensionPixelSize(0, -1);
             maxInlineActionWidth = array.getDimensionPixelSize(2, -1);
             if (array.hasValue(1)) {
-                ViewUtils2.a((View) this, (float) array.getDimensionPixelSize(1, 0));
+                ViewCompat.setElevation(this, (float) array.getDimensionPixelSize(1, 0));
             }
             array.recycle();
 
             setClickable(true);
             LayoutInflater.from(context).inflate(R.layout.kk, this);
 
-            ViewUtils2.c(this, 1);
-            ViewUtils2.a(this, 1);
+            ViewCompat.setAccessibilityLiveRegion(this, ViewCompat.ACCESSIBILITY_LIVE_REGION_POLITE);
+            ViewCompat.setImportantForAccessibility(this, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
 
         @Override
@@ -184,8 +184,8 @@ public final class TopSnackBar {
         }
 
         private static void applyPadding(View view, int top, int bottom) {
-            if (ViewUtils2.r(view)) {
-                ViewUtils2.b(view, ViewUtils2.g(view), top, ViewUtils2.h(view), bottom);
+            if (ViewCompat.isPaddingRelative(view)) {
+                ViewCompat.setPaddingRelative(view, ViewCompat.getPaddingStart(view), top, ViewCompat.getPaddingEnd(view), bottom);
             } else {
                 view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), bottom);
             }
@@ -214,7 +214,7 @@ public final class TopSnackBar {
 
         // Pauses the timeout while the bar is touched and restarts it on release
         @Override
-        public boolean a(CoordinatorLayout parent, TopSnackBar.SnackbarLayout child, MotionEvent event) {
+        public boolean onInterceptTouchEvent(CoordinatorLayout parent, TopSnackBar.SnackbarLayout child, MotionEvent event) {
             if (parent.isPointInChildBounds(child, (int) event.getX(), (int) event.getY())) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -226,11 +226,11 @@ public final class TopSnackBar {
                         break;
                 }
             }
-            return super.a(parent, child, event);
+            return super.onInterceptTouchEvent(parent, child, event);
         }
     }
 
-    static final Interpolator interpolator = new AnimationInterpolator();
+    static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     /**
      * Static and bound to the main looper, so showView and dispatchDismiss always run on the main
@@ -378,8 +378,8 @@ public final class TopSnackBar {
             final ViewGroup.LayoutParams lp = snackbarView.getLayoutParams();
             if (lp instanceof CoordinatorLayout.LayoutParams) {
                 final SnackbarSwipeBehavior behavior = new SnackbarSwipeBehavior();
-                behavior.a(0.1f);
-                behavior.b(0.6f);
+                behavior.setStartAlphaSwipeDistance(0.1f);
+                behavior.setEndAlphaSwipeDistance(0.6f);
                 behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
                 behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                     @Override
@@ -413,7 +413,7 @@ public final class TopSnackBar {
             parentView.addView(snackbarView);
         }
 
-        if (ViewUtils2.w(snackbarView)) {
+        if (ViewCompat.isLaidOut(snackbarView)) {
             animateIn();
         } else {
             snackbarView.setOnLayoutChangeListener(new TopSnackBar.SnackbarLayout.LayoutChangeListener() {
@@ -445,7 +445,7 @@ public final class TopSnackBar {
             }
         });
 
-        if (ViewUtils2.w(snackbarView)) {
+        if (ViewCompat.isLaidOut(snackbarView)) {
             // If the Snackbar layout is already laid out, lets update the state immediately
             if (isAccessibilityDisabled()) {
                 // Accessibility is off, so animate in; otherwise report shown at once

@@ -1,10 +1,10 @@
 package com.evbenex.zxing.decode;
 
 import ai.evroza.videochat.R;
-import ai.evroza.videochat.ddf;
-import ai.evroza.videochat.ddj;
-import ai.evroza.videochat.ddv;
-import ai.evroza.videochat.ddx;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import ai.evroza.videochat.ece;
 import ai.evroza.videochat.ecj;
 import ai.evroza.videochat.eck;
@@ -54,8 +54,8 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	
 	private ece cameraManager;
 	private eck captureHandler;
-	private ddv lastDecodedResult;
-	private ddv pendingResult;
+	private Result lastDecodedResult;
+	private Result pendingResult;
 	private ecj inactivityTimer;
 	private eco beepManager;
 	private TextView titleView;
@@ -63,8 +63,8 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	
 	private ViewfinderView viewfinderView;
 	private boolean surfaceReady;
-	private Collection<ddf> decodeFormats;
-	private Map<ddj, ?> decodeHints;
+	private Collection<BarcodeFormat> decodeFormats;
+	private Map<DecodeHintType, ?> decodeHints;
 	private String characterSet;
 	
 	private CharSequence bottomText;
@@ -293,7 +293,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	 * once a handler exists to deliver it. A new non-null result replaces a parked one, and the
 	 * slot is always emptied after sending.
 	 */
-	private void sendDecodeResult(Bitmap barcode, ddv rawResult) {
+	private void sendDecodeResult(Bitmap barcode, Result rawResult) {
 		if(captureHandler == null) {
 			pendingResult = rawResult;
 			return;
@@ -316,7 +316,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	 * @param barcode
 	 *            A greyscale bitmap of the camera data which was decoded.
 	 */
-	public void handleDecode(ddv rawResult, Bitmap barcode,
+	public void handleDecode(Result rawResult, Bitmap barcode,
                              float scaleFactor) {
 		beepManager.a();
 
@@ -324,7 +324,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		// activity still finishes. rawResult is only read on the success path.
 		boolean fromLiveScan = barcode != null;
 		if (fromLiveScan) {
-			String resultString = rawResult.a();
+			String resultString = rawResult.getText();
 
 			drawResultPoints(barcode, scaleFactor, rawResult);
             inactivityTimer.b();
@@ -355,11 +355,11 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	 * @param rawResult
 	 *            The decoded results which contains the points to draw.
 	 */
-	private void drawResultPoints(Bitmap barcode, float scaleFactor, ddv rawResult) {
+	private void drawResultPoints(Bitmap barcode, float scaleFactor, Result rawResult) {
 		// Two points give one line, and four UPC_A or EAN_13 points give two lines. Anything else
 		// gives dots, and null points are skipped. Coordinates are multiplied by scaleFactor, so
 		// (50, 20) at 2.0 lands at (100, 40).
-		ddx[] points = rawResult.c();
+		ResultPoint[] points = rawResult.getResultPoints();
 		if (points != null && points.length > 0) {
 			Canvas canvas = new Canvas(barcode);
 			Paint paint = new Paint();
@@ -367,24 +367,24 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 			if (points.length == 2) {
 				paint.setStrokeWidth(4.0f);
 				drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
-			} else if (points.length == 4 && (rawResult.d() == ddf.UPC_A || rawResult.d() == ddf.EAN_13)) {
+			} else if (points.length == 4 && (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A || rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13)) {
 				// Special case -- draw two lines
 				drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
 				drawResultLine(canvas, paint, points[2], points[3], scaleFactor);
 			} else {
 				paint.setStrokeWidth(10.0f);
-				for (ddx point : points) {
+				for (ResultPoint point : points) {
 					if (point != null) {
-						canvas.drawPoint(scaleFactor * point.a(), scaleFactor * point.b(), paint);
+						canvas.drawPoint(scaleFactor * point.getX(), scaleFactor * point.getY(), paint);
 					}
 				}
 			}
 		}
 	}
 
-	private static void drawResultLine(Canvas canvas, Paint paint, ddx a, ddx b, float scaleFactor) {
+	private static void drawResultLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
 		if (a != null && b != null) {
-			canvas.drawLine(scaleFactor * a.a(), scaleFactor * a.b(), scaleFactor * b.a(), scaleFactor * b.b(), paint);
+			canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor * b.getX(), scaleFactor * b.getY(), paint);
 		}
 	}
 

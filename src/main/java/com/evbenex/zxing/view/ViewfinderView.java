@@ -1,7 +1,7 @@
 package com.evbenex.zxing.view;
 
 import ai.evroza.videochat.R;
-import ai.evroza.videochat.ddx;
+import com.google.zxing.ResultPoint;
 import ai.evroza.videochat.ece;
 
 import android.annotation.SuppressLint;
@@ -48,8 +48,8 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
    * Filled by addPossibleResultPoint under the list's own lock; onDraw swaps in a fresh list
    * rather than clearing this one.
    */
-  private List<ddx> possibleResultPoints;
-  private List<ddx> lastPossibleResultPoints;
+  private List<ResultPoint> possibleResultPoints;
+  private List<ResultPoint> lastPossibleResultPoints;
   
   private Bitmap resultBitmap;
   private CharSequence rectBottomText;
@@ -82,7 +82,7 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
     laserColor = resources.getColor(R.color.viewfinder_laser);
     pointColor = resources.getColor(R.color.possible_result_points);
     scannerAlpha = 0;
-    possibleResultPoints = new ArrayList<ddx>(5);
+    possibleResultPoints = new ArrayList<ResultPoint>(5);
     lastPossibleResultPoints = null;
     flashDrawable = context.getResources().getDrawable(R.drawable.yc_flash_close);
     flashLabel = getContext().getString(R.string.flash_off);
@@ -207,8 +207,8 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
     float scaleX = frame.width() / (float) previewFrame.width();
     float scaleY = frame.height() / (float) previewFrame.height();
 
-    List<ddx> currentPossible = possibleResultPoints;
-    List<ddx> currentLast = lastPossibleResultPoints;
+    List<ResultPoint> currentPossible = possibleResultPoints;
+    List<ResultPoint> currentLast = lastPossibleResultPoints;
     int frameLeft = frame.left;
     int frameTop = frame.top;
     // New points are drawn large and bright, then kept for one more frame as small, faint dots.
@@ -216,14 +216,14 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
     if (currentPossible.isEmpty()) {
       lastPossibleResultPoints = null;
     } else {
-      possibleResultPoints = new ArrayList<ddx>(5);
+      possibleResultPoints = new ArrayList<ResultPoint>(5);
       lastPossibleResultPoints = currentPossible;
       paint.setAlpha(160);
       paint.setColor(pointColor);
       synchronized (currentPossible) {
-        for (ddx point : currentPossible) {
-          canvas.drawCircle(frameLeft + (int) (point.a() * scaleX),
-                            frameTop + (int) (point.b() * scaleY),
+        for (ResultPoint point : currentPossible) {
+          canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+                            frameTop + (int) (point.getY() * scaleY),
                             6.0f, paint);
         }
       }
@@ -232,9 +232,9 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
       paint.setAlpha(80);
       paint.setColor(pointColor);
       synchronized (currentLast) {
-        for (ddx point : currentLast) {
-          canvas.drawCircle(frameLeft + (int) (point.a() * scaleX),
-                            frameTop + (int) (point.b() * scaleY),
+        for (ResultPoint point : currentLast) {
+          canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+                            frameTop + (int) (point.getY() * scaleY),
                             3.0f, paint);
         }
       }
@@ -264,8 +264,8 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
    *
    * @param point point to add for display
    */
-  public void addPossibleResultPoint(ddx point) {
-    List<ddx> points = possibleResultPoints;
+  public void addPossibleResultPoint(ResultPoint point) {
+    List<ResultPoint> points = possibleResultPoints;
     synchronized (points) {
       points.add(point);
       int size = points.size();

@@ -1,5 +1,6 @@
 package com.dalveno.ui.conversation.bars;
 
+import android.support.v4.app.FragmentTransaction;
 import ai.evroza.videochat.AccountUtils;
 import ai.evroza.videochat.ActivityState;
 import ai.evroza.videochat.Analytics;
@@ -27,7 +28,6 @@ import ai.evroza.videochat.ThreadDispatcher;
 import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.VideoRecordFragment;
-import ai.evroza.videochat.dz;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -487,7 +487,7 @@ public class TextInputBar extends LinearLayout
             refreshBannedState();
             updateMorePoint();
             try {
-                dz transaction = conversationActivity.f().beginTransaction();
+                FragmentTransaction transaction = conversationActivity.getSupportFragmentManager().beginTransaction();
                 ConversationInputBar conversationInputBar = conversationActivity.mInputBar;
                 // The media fragment is added only while the input bar has a parent. Any exception
                 // from the transaction is logged and skipped, and the config below is still
@@ -500,8 +500,8 @@ public class TextInputBar extends LinearLayout
                     args.putString("extras.key.HID", conversationActivity.mConversationId);
                     mediaFragment.setArguments(args);
 
-                    transaction.b(R.id.a_s, mediaFragment);
-                    transaction.d();
+                    transaction.replace(R.id.a_s, mediaFragment);
+                    transaction.commitAllowingStateLoss();
                     this.mediaFragment = mediaFragment;
 
                 }

@@ -146,7 +146,7 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
 
         // The key holds path, dateAdded, size and cellSize, so an edited file or a new cell size
         // gets a new bitmap. Example: "/a.jpg", 100, 2048 and 300 give "/a.jpg1002048300".
-        final String key = item.path + item.dateAdded + item.size + cellSize;
+        final String key = item.path + item.lastModified + item.size + cellSize;
 
         // do we really need reload image ?
         final String currentKey = (String)imageView.getTag();
@@ -265,7 +265,7 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
                     break;
                 case 2:
                     captionText.setVisibility(View.VISIBLE);
-                    captionText.setText(DateTimeUtils.formatDuration(item.dateModified));
+                    captionText.setText(DateTimeUtils.formatDuration(item.duration));
                     break;
                 default:
                     break;

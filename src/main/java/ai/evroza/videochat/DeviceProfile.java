@@ -1,0 +1,14 @@
+package ai.evroza.videochat;
+
+import android.os.Build;
+
+/** Stand-in for per-device media capability tables: judges by the platform level only. */
+public class DeviceProfile {
+    public static boolean isPlaybackCapable() {
+        return Build.VERSION.SDK_INT >= 18;
+    }
+
+    public static boolean isExtendedPlaybackCapable() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): the common part of the media sources (akq, ame, alm, amr).
+package ai.evroza.videochat;
+
+import android.net.Uri;
+import android.os.Handler;
+
+abstract class BaseMediaSource implements aks {
+
+    protected final Uri uri;
+    protected final aop.a dataSourceFactory;
+    protected final Handler eventHandler;
+    protected final akm eventListener;
+
+    BaseMediaSource(Uri uri, aop.a dataSourceFactory, Handler eventHandler, akm eventListener) {
+        this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
+        this.eventHandler = eventHandler;
+        this.eventListener = eventListener;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{" + uri + "}";
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): the DataSource behind aow and aoy: reads a file, a content URI or an http(s) URL.
+package ai.evroza.videochat;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+final class UriDataSource implements aop {
+
+    private final Context mContext;
+    private final String mUserAgent;
+    private final aop.a mNetworkFactory;
+    private aop mDelegate;
+    private InputStream mStream;
+    private Uri mUri;
+    private long mRemaining;
+
+    UriDataSource(Context context, String userAgent) {
+        this(context, userAgent, null);
+    }
+
+    UriDataSource(Context context, String userAgent, aop.a networkFactory) {
+        mContext = context;
+        mUserAgent = userAgent;
+        mNetworkFactory = networkFactory;
+    }
+
+    @Override
+    public long a(aos dataSpec) throws IOException {
+        mUri = dataSpec.a;
+        String scheme = mUri.getScheme();
+        boolean network = "http".equals(scheme) || "https".equals(scheme);
+        if (network && mNetworkFactory != null) {
+            mDelegate = mNetworkFactory.a();
+            return mDelegate.a(dataSpec);
+        }
+        long length = -1;
+        if (scheme == null || "file".equals(scheme)) {
+            FileInputStream in = new FileInputStream(mUri.getPath());
+            length = in.getChannel().size();
+            mStream = in;
+        } else if ("content".equals(scheme) && mContext != null) {
+            mStream = mContext.getContentResolver().openInputStream(mUri);
+        } else if (network) {
+            URLConnection connection = new URL(mUri.toString()).openConnection();
+            if (mUserAgent != null) {
+                connection.setRequestProperty("User-Agent", mUserAgent);
+            }
+            if (dataSpec.d > 0) {
+                connection.setRequestProperty("Range", "bytes=" + dataSpec.d + "-");
+            }
+            if (connection instanceof HttpURLConnection
+                    && ((HttpURLConnection) connection).getResponseCode() >= 400) {
+                throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + ": " + mUri);
+            }
+            length = connection.getContentLengthLong();
+            mStream = connection.getInputStream();
+        }
+        if (mStream == null) {
+            throw new IOException("unsupported uri: " + mUri);
+        }
+        if (dataSpec.d > 0 && !network) {
+            long skipped = 0;
+            while (skipped < dataSpec.d) {
+                long n = mStream.skip(dataSpec.d - skipped);
+                if (n <= 0) {
+                    throw new EOFException();
+                }
+                skipped += n;
+            }
+            if (length >= 0) {
+                length -= dataSpec.d;
+            }
+        }
+        mRemaining = dataSpec.e != -1 ? dataSpec.e : length;
+        return mRemaining;
+    }
+
+    @Override
+    public int a(byte[] buffer, int offset, int readLength) throws IOException {
+        if (mDelegate != null) {
+            return mDelegate.a(buffer, offset, readLength);
+        }
+        if (readLength == 0) {
+            return 0;
+        }
+        if (mRemaining == 0) {
+            return -1;
+        }
+        int toRead = mRemaining > 0 ? (int) Math.min(readLength, mRemaining) : readLength;
+        int n = mStream.read(buffer, offset, toRead);
+        if (n > 0 && mRemaining > 0) {
+            mRemaining -= n;
+        }
+        return n;
+    }
+
+    @Override
+    public Uri b() {
+        return mDelegate != null ? mDelegate.b() : mUri;
+    }
+
+    @Override
+    public void a() throws IOException {
+        try {
+            if (mDelegate != null) {
+                mDelegate.a();
+            }
+            if (mStream != null) {
+                mStream.close();
+            }
+        } finally {
+            mDelegate = null;
+            mStream = null;
+            mUri = null;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): ExoPlayerFactory.
+package ai.evroza.videochat;
+
+import android.content.Context;
+
+public final class aga {
+
+    private aga() {
+    }
+
+    /** newSimpleInstance(context, trackSelector, loadControl). */
+    public static agk a(Context context, aoi trackSelector, agf loadControl) {
+        return new agk(context, trackSelector, loadControl);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): Timeline: the windows a player can play.
+package ai.evroza.videochat;
+
+public abstract class agl {
+
+    /** The timeline with no windows. */
+    public static final agl EMPTY = new agl() {
+        @Override
+        public int b() {
+            return 0;
+        }
+
+        @Override
+        public b a(int windowIndex, b window) {
+            throw new IndexOutOfBoundsException("empty timeline: " + windowIndex);
+        }
+    };
+
+    /** getWindowCount. */
+    public abstract int b();
+
+    /** getWindow: fills and returns window. */
+    public abstract b a(int windowIndex, b window);
+
+    /** Timeline.Window. */
+    public static final class b {
+        public Object a;
+        public long b;
+        public long c;
+        /** isSeekable. */
+        public boolean d;
+        /** isDynamic. */
+        public boolean e;
+        public int f;
+        public int g;
+        public long h;
+        /** durationUs. */
+        public long i;
+        public long j;
+    }
+}

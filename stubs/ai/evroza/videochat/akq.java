@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): ExtractorMediaSource (a plain media file).
+package ai.evroza.videochat;
+
+import android.net.Uri;
+import android.os.Handler;
+
+public final class akq extends BaseMediaSource {
+
+    private final ahl extractorsFactory;
+
+    public akq(Uri uri, aop.a dataSourceFactory, ahl extractorsFactory, Handler eventHandler, akm eventListener) {
+        super(uri, dataSourceFactory, eventHandler, eventListener);
+        this.extractorsFactory = extractorsFactory;
+    }
+}

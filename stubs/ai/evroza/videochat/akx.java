@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): TrackGroupArray.
+package ai.evroza.videochat;
+
+public final class akx {
+
+    public static final akx EMPTY = new akx();
+
+    public final int length = 0;
+}

@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): DashMediaSource (a DASH manifest).
+package ai.evroza.videochat;
+
+import android.net.Uri;
+import android.os.Handler;
+
+public final class alm extends BaseMediaSource {
+
+    private final alp.a chunkSourceFactory;
+
+    public alm(Uri manifestUri, aop.a manifestDataSourceFactory, alp.a chunkSourceFactory, Handler eventHandler, akm eventListener) {
+        super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
+        this.chunkSourceFactory = chunkSourceFactory;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2 (not served; shrunk name): SsMediaSource (a SmoothStreaming manifest).
+package ai.evroza.videochat;
+
+import android.net.Uri;
+import android.os.Handler;
+
+public final class amr extends BaseMediaSource {
+
+    private final amo.a chunkSourceFactory;
+
+    public amr(Uri manifestUri, aop.a manifestDataSourceFactory, amo.a chunkSourceFactory, Handler eventHandler, akm eventListener) {
+        super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
+        this.chunkSourceFactory = chunkSourceFactory;
+    }
+}
