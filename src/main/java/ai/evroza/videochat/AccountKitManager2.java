@@ -126,16 +126,16 @@ public class AccountKitManager2 {
                     // Wall-clock start, used only to bucket the response latency reported below.
                     final long s = System.currentTimeMillis();
                     try {
-                        boolean _can = FacebookLogin.isAccountKitEnabled();
+                        boolean _can = FacebookLogin.isEnabled();
                         ycServerEnable = _can;
-                        Map<String, String> eventQueries = new HashMap<>(2);
+                        HashMap<String, String> eventQueries = new HashMap<>(2);
                         eventQueries.put("AKServerEnable", String.valueOf(_can));
                         eventQueries.put("network", NetworkChecker.getNetworkType());
                         Analytics.logAlternateEventWithMap(AppContext.getContext(),
                                 "accountKitStepKeys", eventQueries);
                     } catch (ApiException error) {
                         Logger.infoWithThrowable("Check account kit available state error", error);
-                        Map<String, String> eventQueries = new HashMap<>(3);
+                        HashMap<String, String> eventQueries = new HashMap<>(3);
                         eventQueries.put("AKServerEnable", "false");
                         eventQueries.put("network", NetworkChecker.getNetworkType());
                         eventQueries.put("errorCode", AuthBaseFragment.getErrorTag(error));
@@ -206,7 +206,7 @@ public class AccountKitManager2 {
                         // Any HTTP status counts as reachable, including 4xx and 5xx.
                         // getResponseCode returns -1 only when the reply is not valid HTTP.
                         fbServerEnable = rspCode > 0;
-                        Map<String, String> eventQueries = new HashMap<>(2);
+                        HashMap<String, String> eventQueries = new HashMap<>(2);
                         eventQueries.put("AKClientEnable", String.valueOf(fbServerEnable));
                         eventQueries.put("network", NetworkChecker.getNetworkType());
                         Analytics.logAlternateEventWithMap(AppContext.getContext(),
@@ -215,7 +215,7 @@ public class AccountKitManager2 {
                         Logger.info("Graph account kit website response code : " + rspCode);
                     } catch (Throwable th) {
                         Logger.infoWithThrowable("Connection graph account kit website error.", th);
-                        Map<String, String> eventQueries = new HashMap<>(2);
+                        HashMap<String, String> eventQueries = new HashMap<>(2);
                         eventQueries.put("AKClientEnable", String.valueOf(false));
                         eventQueries.put("network", NetworkChecker.getNetworkType());
                         Analytics.logAlternateEventWithMap(AppContext.getContext(),
@@ -300,7 +300,7 @@ public class AccountKitManager2 {
             FacebookSdk.a(LoggingBehavior.APP_EVENTS);
         }
 
-        CommonPagerActivity current = CommonPagerActivity.getCurrent();
+        CommonPagerActivity current = CommonPagerActivity.getActiveInstance();
 
         // The start event is logged before the support check, so it is counted even when the
         // launch is refused.
@@ -403,7 +403,7 @@ public class AccountKitManager2 {
         }
 
         final AccountKitLoginResult loginResult = AccountKit.loginResultWithIntent(data);
-        CommonPagerActivity currentActivity = CommonPagerActivity.getCurrent();
+        CommonPagerActivity currentActivity = CommonPagerActivity.getActiveInstance();
 
         final boolean fbFlow = currentActivity != null && currentActivity.scheduleRequestCheck();
 
@@ -491,7 +491,7 @@ public class AccountKitManager2 {
                             if (result != null && "SUCCESS".equals(result.status) && !result.flag) {
                                 // selfContact check
                                 String from = "directEnter";
-                                CommonPagerActivity pagerActivity = CommonPagerActivity.getCurrent();
+                                CommonPagerActivity pagerActivity = CommonPagerActivity.getActiveInstance();
                                 AuthBaseFragment.RegisterTracker tracker = null;
                                 if (pagerActivity != null) {
                                     tracker = (AuthBaseFragment.RegisterTracker) pagerActivity
@@ -504,7 +504,7 @@ public class AccountKitManager2 {
                                                 "facebookLogin" : "directEnter";
                                     }
                                 }
-                                Map<String, String> queries = new HashMap<>(3);
+                                HashMap<String, String> queries = new HashMap<>(3);
                                 queries.put("AKLoginSuccess", from);
                                 queries.put("network", NetworkChecker.getNetworkType());
                                 Analytics.logEventWithMap(AppContext.getContext(),
@@ -519,7 +519,7 @@ public class AccountKitManager2 {
                                 ServiceLocator.getAccountManager().saveLoginEntry(loginEntry);
                                 loginEntry.clearLoginInfo();
 
-                                boolean isLoginSuccess = StatsReporter.peekInstance()
+                                boolean isLoginSuccess = LoginManager.peekInstance()
                                         .loginSilently();
                                 if (isLoginSuccess) {
                                     ServiceLocator.getAccountManager()
@@ -551,7 +551,7 @@ public class AccountKitManager2 {
                                             }
 
                                             CommonPagerActivity currentActivity =
-                                                    CommonPagerActivity.getCurrent();
+                                                    CommonPagerActivity.getActiveInstance();
                                             if (currentActivity != null
                                                     && !currentActivity.isFinishing()) {
                                                 // step
@@ -578,7 +578,7 @@ public class AccountKitManager2 {
                                             DialogUtil.dismissDialog(progress);
                                             // restart the main page.
                                             CommonPagerActivity currentActivity =
-                                                    CommonPagerActivity.getCurrent();
+                                                    CommonPagerActivity.getActiveInstance();
                                             Context context = AppContext.getContext();
                                             // Started from the application context, which is why
                                             // FLAG_ACTIVITY_NEW_TASK is added below.
@@ -622,7 +622,7 @@ public class AccountKitManager2 {
                                         if (result_ != null
                                                 && "SUCCESS".equals(result_.status)) {
                                             CommonPagerActivity currentActivity =
-                                                    CommonPagerActivity.getCurrent();
+                                                    CommonPagerActivity.getActiveInstance();
                                             String from = "directEnter";
                                             AuthBaseFragment.RegisterTracker tracker = null;
                                             if (currentActivity != null
@@ -657,7 +657,7 @@ public class AccountKitManager2 {
                                             // The register events are logged even when no usable
                                             // pager is current; from then stays "directEnter" and
                                             // tracker stays null.
-                                            Map<String, String> queries = new HashMap<>(3);
+                                            HashMap<String, String> queries = new HashMap<>(3);
                                             queries.put("AKRegisterSuccess", from);
                                             queries.put("network", NetworkChecker.getNetworkType());
                                             Analytics.logEventWithMap(AppContext.getContext(),
@@ -673,7 +673,7 @@ public class AccountKitManager2 {
                                             switchToNormalLogin();
 
                                             CommonPagerActivity currentActivity =
-                                                    CommonPagerActivity.getCurrent();
+                                                    CommonPagerActivity.getActiveInstance();
                                             if (error_ != null && currentActivity != null
                                                     && !currentActivity.isFinishing()) {
                                                 int status = error_.statusNo;
@@ -736,7 +736,7 @@ public class AccountKitManager2 {
      * analytics event is logged either way.
      */
     void switchToNormalLogin() {
-        CommonPagerActivity currentActivity = CommonPagerActivity.getCurrent();
+        CommonPagerActivity currentActivity = CommonPagerActivity.getActiveInstance();
 
         String from = "directEnter";
         if (currentActivity != null && !currentActivity.isFinishing()) {
@@ -756,7 +756,7 @@ public class AccountKitManager2 {
             currentActivity.showPage(LoginPhoneFragment.getTipHeight(), "lr_ak_failed", 2);
         }
 
-        Map<String, String> queries = new HashMap<>(3);
+        HashMap<String, String> queries = new HashMap<>(3);
         queries.put("AKswitchToNormal", from);
         queries.put("network", NetworkChecker.getNetworkType());
         Analytics.logEventWithMap(AppContext.getContext(), "accountKitStepKeys", queries);

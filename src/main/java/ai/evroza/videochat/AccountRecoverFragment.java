@@ -53,13 +53,13 @@ public class AccountRecoverFragment extends AuthBaseFragment implements View.OnC
         int id = v != null ? v.getId() : -1;
         // Each recovery option opens its own page, with this page as the one to return to.
         if (id == R.id.aw4) {
-            switchPage(GetBackPhoneFragment.getTipHeight(),
+            startPager(GetBackPhoneFragment.getTipHeight(),
                     getPagerTag(), 2);
         } else if (id == R.id.aw2) {
-            switchPage(GetBackEmailFragment.getTipHeight(),
+            startPager(GetBackEmailFragment.getTipHeight(),
                     getPagerTag(), 2);
         } else if (id == R.id.aw1) {
-            switchPage(GetBackAppealFragment.getTipHeight(),
+            startPager(GetBackAppealFragment.getTipHeight(),
                     getPagerTag(), 2);
         }
     }
@@ -67,6 +67,6 @@ public class AccountRecoverFragment extends AuthBaseFragment implements View.OnC
     @Override
     public void finishPager() {
         // Closing this page goes to the phone login page rather than simply finishing.
-        switchPage(LoginPhoneFragment.getTipHeight(), getPagerTag(), 1);
+        startPager(LoginPhoneFragment.getTipHeight(), getPagerTag(), 1);
     }
 }

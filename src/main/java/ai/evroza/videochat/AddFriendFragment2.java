@@ -93,7 +93,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
         if (contact != null) {
           Bundle args = new Bundle();
           args.putString("key_source", "0");
-          DialogHelper.showInviteDialog(activity, contact.account, args);
+          DialogHelper.showInviteDialog(containerActivity, contact.account, args);
         }
         // Returning false leaves the click unconsumed, so normal menu handling still runs.
         return false;
@@ -489,7 +489,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
     }else if (v == blockButton) {
       // Dismisses any earlier confirm dialog so that only one is open.
       DialogUtils.dismissDialog(blockDialog);
-      blockDialog = new ConfirmDialog(activity, getString(R.string.ajc));
+      blockDialog = new ConfirmDialog(containerActivity, getString(R.string.ajc));
       blockDialog.setNegativeButton(R.string.aja, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -531,12 +531,12 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
     mapExtra.put("position","request");
     Analytics.logAlternateEventWithMap(AppContext.get(), "personal_block", mapExtra);
     if (!NetworkMonitor.isConnected()) {
-      SnackbarUtils.showSnackbar(activity, R.string.ft, -1);
+      SnackbarUtils.showSnackbar(containerActivity, R.string.ft, -1);
       return;
     }
     // The progress dialog is created once and reused by every action that shows it.
     if (progressDialog == null) {
-      progressDialog = DialogHelper.createProgressDialog(activity,
+      progressDialog = DialogHelper.createProgressDialog(containerActivity,
               AppContext.get().getString(R.string.g_));
     }
     progressDialog.show();
@@ -700,8 +700,8 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           try {
             result = GroupApi.banGroupMember(loginEntry, group, subtitle, 0L);
           } catch (ApiException e) {
-            if (activity != null) {
-              ErrorToaster.showToast(activity, e.statusNo);
+            if (containerActivity != null) {
+              ErrorToaster.showToast(containerActivity, e.statusNo);
             }
           }
         } catch (Exception e) {
@@ -728,8 +728,8 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
   public void onBanResult(boolean ban) {
     if (ban) {
       scheduleBanEnd(0);
-      if (activity != null) {
-        SnackbarUtils.showSnackbar(activity, R.string.a9p, -1);
+      if (containerActivity != null) {
+        SnackbarUtils.showSnackbar(containerActivity, R.string.a9p, -1);
       }
     }
   }
@@ -757,10 +757,10 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
         ContactEntry entry = UserDataManager.getAccountManager().getProfile();
         if (entry != null){
           if (entry.extraLabels != null && entry.extraLabels.contains(subtitle)) {
-            SnackbarUtils.showSnackbar(activity, R.string.ajg, -1);
+            SnackbarUtils.showSnackbar(containerActivity, R.string.ajg, -1);
             return;
           } else if (entry != null && entry.labels != null && entry.labels.contains(subtitle)) {
-            SnackbarUtils.showSnackbar(activity, R.string.ajf, -1);
+            SnackbarUtils.showSnackbar(containerActivity, R.string.ajf, -1);
             return;
           }
         }
@@ -777,11 +777,11 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
               return;
             }
 
-            String message = activity.getString(R.string.fy, account);
-            String hint = activity.getString(R.string.a7s);
+            String message = containerActivity.getString(R.string.fy, account);
+            String hint = containerActivity.getString(R.string.a7s);
 
             inputDialog =
-                DialogHelper.buildEditTextDialog(activity, message, hint, new DialogInterface.OnClickListener() {
+                DialogHelper.buildEditTextDialog(containerActivity, message, hint, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         if (isActivityInvalid()) {
@@ -791,7 +791,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
                           // Returning before dismiss keeps the dialog open while offline, and the
                           // analytics below are then skipped.
                           if (!NetworkMonitor.isConnected()) {
-                            showErrorDialog(activity, DialogHelper.getResultMessage(activity, -1));
+                            showErrorDialog(containerActivity, DialogHelper.getResultMessage(containerActivity, -1));
                             return;
                           }
 
@@ -802,7 +802,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
                           dialog.dismiss();
 
                           if (progressDialog == null) {
-                            progressDialog = DialogHelper.createProgressDialog(activity,
+                            progressDialog = DialogHelper.createProgressDialog(containerActivity,
                                 AppContext.get().getString(R.string.g_));
                           }
                           progressDialog.show();
@@ -863,7 +863,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
 
         ContactEntry entry = UserDataManager.getAccountManager().getProfile();
         if (entry != null && entry.extraLabels != null && entry.extraLabels.contains(subtitle)) {
-          SnackbarUtils.showSnackbar(activity, R.string.ajd, -1);
+          SnackbarUtils.showSnackbar(containerActivity, R.string.ajd, -1);
           return;
         }
 
@@ -877,7 +877,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
 
             String hint = AppContext.get().getString(R.string.a7r);
             inputDialog =
-                    DialogHelper.buildHintInputDialog(activity, hint, new DialogInterface.OnClickListener() {
+                    DialogHelper.buildHintInputDialog(containerActivity, hint, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         if (isActivityInvalid()) {
@@ -885,7 +885,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
                         }
                         if (inputDialog != null) {
                           if (!NetworkMonitor.isConnected()) {
-                            showErrorDialog(activity, DialogHelper.getResultMessage(activity, -1));
+                            showErrorDialog(containerActivity, DialogHelper.getResultMessage(containerActivity, -1));
                             return;
                           }
                           EditText editText =
@@ -895,7 +895,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
                           dialog.dismiss();
 
                           if (progressDialog == null) {
-                            progressDialog = DialogHelper.createProgressDialog(activity,
+                            progressDialog = DialogHelper.createProgressDialog(containerActivity,
                                     AppContext.get().getString(R.string.g_));
                           }
                           progressDialog.show();
@@ -1021,7 +1021,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
             }
             DialogUtils.dismissDialog(progressDialog);
             if (!sendResult) {
-              showErrorDialog(activity, getString(R.string.fs));
+              showErrorDialog(containerActivity, getString(R.string.fs));
             } else {
               messageCard.setVisibility(View.VISIBLE);
               messageText.setText(text);
@@ -1068,7 +1068,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           if (isActivityInvalid()) {
             return;
           }
-          showErrorDialog(activity, DialogHelper.getResultMessage(activity, -1));
+          showErrorDialog(containerActivity, DialogHelper.getResultMessage(containerActivity, -1));
         }
       });
 
@@ -1078,10 +1078,10 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
     ContactEntry entry = UserDataManager.getAccountManager().getProfile();
     if (entry != null){
       if (entry.extraLabels != null && entry.extraLabels.contains(contact.account)) {
-        SnackbarUtils.showSnackbar(activity, R.string.ajg, -1);
+        SnackbarUtils.showSnackbar(containerActivity, R.string.ajg, -1);
         return;
       } else if (entry != null && entry.labels != null && entry.labels.contains(contact.account)) {
-        SnackbarUtils.showSnackbar(activity, R.string.ajf, -1);
+        SnackbarUtils.showSnackbar(containerActivity, R.string.ajf, -1);
         return;
       }
     }
@@ -1097,7 +1097,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
         }
         if (progressDialog == null) {
           progressDialog =
-                  DialogHelper.createProgressDialog(activity, activity.getString(R.string.g_));
+                  DialogHelper.createProgressDialog(containerActivity, containerActivity.getString(R.string.g_));
         }
         progressDialog.show();
       }
@@ -1112,9 +1112,9 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
     } catch (ApiException e) {
       // Status -33 gets its own snackbar. Other status numbers show the mapped error message.
       if (e.statusNo == -33) {
-        SnackbarUtils.showSnackbar(activity, R.string.ru, -1);
+        SnackbarUtils.showSnackbar(containerActivity, R.string.ru, -1);
       } else {
-        showErrorDialog(activity, DialogHelper.getResultMessage(activity, e.statusNo));
+        showErrorDialog(containerActivity, DialogHelper.getResultMessage(containerActivity, e.statusNo));
       }
     }
 
@@ -1168,7 +1168,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
       groupEntry = UserDataManager.getContactManager().getContact(contactId);
     }
     if (groupEntry != null) {
-      sourceTag = groupEntry.getName3();
+      sourceTag = groupEntry.getName();
     }
     final String sourceName = contactName;
     // Group mode applies only when contactName is exactly "Group". In group mode, an empty
@@ -1189,9 +1189,9 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           ContactApi.sendFriendRequest(loginEntry, contact.account, inviteInfo, text);
     } catch (ApiException e) {
       if (e.statusNo == -33) {
-        SnackbarUtils.showSnackbar(activity, R.string.ru, -1);
+        SnackbarUtils.showSnackbar(containerActivity, R.string.ru, -1);
       } else {
-        showErrorDialog(activity, DialogHelper.getResultMessage(activity, e.statusNo));
+        showErrorDialog(containerActivity, DialogHelper.getResultMessage(containerActivity, e.statusNo));
       }
       e.printStackTrace();
     } finally {
@@ -1227,7 +1227,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
             if (isActivityInvalid()) {
               return;
             }
-            showErrorDialog(activity, DialogHelper.getStatusMessage(activity, code));
+            showErrorDialog(containerActivity, DialogHelper.getStatusMessage(containerActivity, code));
           }
         });
         break;
@@ -1416,7 +1416,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
             return;
           }
           DialogUtils.dismissDialog(progressDialog);
-          showErrorDialog(activity, getString(R.string.fs));
+          showErrorDialog(containerActivity, getString(R.string.fs));
           break;
         default:
           break;

@@ -22,13 +22,13 @@ public class AecDelayDetectThread extends Thread {
     private int mode = 0;
     private VoicePlayer2 playStats = null;
     private AudioEncodingThread recordStats = null;
-    private final RecorderConfig config;
+    private final VoiceRecorder3 config;
 
 
     private static boolean detecting = false;
 
 
-    public AecDelayDetectThread(RecorderConfig config, int detectTimes, int mode) {
+    public AecDelayDetectThread(VoiceRecorder3 config, int detectTimes, int mode) {
         super("AecDelayDetect");
         this.config = config;
         this.playStats = this.config.receiver;
@@ -141,7 +141,7 @@ public class AecDelayDetectThread extends Thread {
 
             if (tracker.size() >= 1) {
                 recordStats.updateAecOffset(aecDelay, 3);
-                if (!DeviceFlags.lowEndDevice) {
+                if (!CallOptions.lowEndDevice) {
                     config.defaultAEC = "aec";
                 }
                 config.matchType = "DETECT";
@@ -177,7 +177,7 @@ public class AecDelayDetectThread extends Thread {
         }
 
         detecting = false;
-        if (RecorderConfig.aecDelayFlag) {
+        if (VoiceRecorder3.aecDelayFlag) {
             final JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("model", this.config.deviceConfig.deviceModel);

@@ -187,26 +187,26 @@ public class AttentionFragment extends BaseFragment3 implements View.OnClickList
             // A final copy of the holder lets the async callbacks below reach this row.
             final ViewHolder checkHolder = holder;
             AttentionEntry entry = getEntry(position);
-            checkHolder.hid = entry.hid;
+            checkHolder.hid = entry.account;
             // Name and avatar are tagged with the account id, so a late result is applied only if
             // a recycled row still shows the same account.
-            checkHolder.nameView.setTag(entry.hid);
-            checkHolder.avatarView.setTag(entry.hid);
+            checkHolder.nameView.setTag(entry.account);
+            checkHolder.avatarView.setTag(entry.account);
             // The action icon carries the entry itself for the delete confirmation.
             checkHolder.actionView.setTag(entry);
             checkHolder.actionView.setOnClickListener(this);
             // A row click reaches the else branch of onClick, which relies on the row's tag being
             // its ViewHolder.
             convertView.setOnClickListener(this);
-            final String accountId = entry.hid;
-            ContactEntry contact = contactManager.getContactDirect(entry.hid);
+            final String accountId = entry.account;
+            ContactEntry contact = contactManager.getContactDirect(entry.account);
             if (contact != null) {
-                checkHolder.nameView.setText(contact.getDisplayName());
+                checkHolder.nameView.setText(contact.getMaskedDisplayName());
             } else {
                 checkHolder.nameView.setText("");
             }
 
-            Bitmap avatarBitmap = contactManager.getCachedRadiusThumb(entry.hid);
+            Bitmap avatarBitmap = contactManager.getCachedRadiusThumb(entry.account);
             if (avatarBitmap != null) {
                 checkHolder.avatarView.setImageBitmap(avatarBitmap);
             } else {
@@ -235,7 +235,7 @@ public class AttentionFragment extends BaseFragment3 implements View.OnClickList
                                         // Recycled-row check: a mismatched tag means the row now
                                         // shows another account.
                                         if (accountId.equals(nameTag)) {
-                                            checkHolder.nameView.setText(resultContact.getDisplayName());
+                                            checkHolder.nameView.setText(resultContact.getMaskedDisplayName());
                                         }
                                     }
 
@@ -271,7 +271,7 @@ public class AttentionFragment extends BaseFragment3 implements View.OnClickList
                             public void run() {
                                 AttentionManager attentionManager = UserDataManager.getAttentionManager();
                                 if (attentionManager != null) {
-                                    attentionManager.removeAttention(entry.hid);
+                                    attentionManager.removeAttention(entry.account);
                                     // reload is called from the worker thread; it posts the list
                                     // update to the main thread itself.
                                     reload();

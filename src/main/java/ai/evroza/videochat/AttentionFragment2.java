@@ -134,7 +134,7 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
                 AttentionManager am = ServiceLocator.getAttentionManager();
                 // With no manager, at stays null and the screen binds as "off".
                 final AttentionEntry at = am == null? null
-                            : AttentionEntry.from(am.load(hid));
+                            : AttentionEntry.copy(am.load(hid));
                 
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
@@ -143,7 +143,7 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
                         // must not be touched.
                         if (isActivityGone())
                             return;
-                        nameText.setText(ContactNameUtils.maskContactName(hid, contact));
+                        nameText.setText(ContactHelper.maskContactName(hid, contact));
                         if (bitmap != null)
                             avatarView.setBitmap(bitmap);
                         bindEntry(at);
@@ -217,7 +217,7 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
                 entry = null;
             } else {
                 entry = new AttentionEntry();
-                entry.hid = hid;
+                entry.account = hid;
                 entry.enabled = true;
                 entry.notify = true;
             }

@@ -74,7 +74,7 @@ public class AudioPlayerThread extends Thread
 				break;
 			}
 			EncodedPacket opusPacket = EncodedPacket.obtain();
-			opusPacket.length = decoder.a(pcmBuffer.samples, 0, opusPacket.data, pcmBuffer.length);
+			opusPacket.length = decoder.encode(pcmBuffer.samples, pcmBuffer.length, opusPacket.data, opusPacket.data.length);
 			// Each chunk is released once. A packet with a positive length passes to
 			// pendingFrames, and any other packet is released at once.
 			pcmBuffer.release();
@@ -103,7 +103,7 @@ public class AudioPlayerThread extends Thread
 			EncodedPacket opusPacket = this.pendingFrames.pop();
 			// rawBlock is reused for every frame. Results of zero or less are skipped and never
 			// written.
-			rawBlock.length = decoder.a(opusPacket.data, rawBlock.samples, opusPacket.length);
+			rawBlock.length = decoder.decode(opusPacket.data, rawBlock.samples, opusPacket.length);
 			if (rawBlock.length > 0)
 			{
 				track.write(rawBlock.samples, 0, rawBlock.length);

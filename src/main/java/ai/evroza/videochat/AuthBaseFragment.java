@@ -1474,7 +1474,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                 }
 
                 if (pagerActivity == null || pagerActivity.isFinishing()) {
-                    pagerActivity = CommonPagerActivity.getCurrent();
+                    pagerActivity = CommonPagerActivity.getActiveInstance();
                 }
                 if (pagerActivity != null && !pagerActivity.isFinishing()) {
                     if (pagerActivity.initCallTip()) {

@@ -85,6 +85,10 @@ public abstract class BaseFragment2 extends Fragment{
      * A detached fragment (no activity) counts as finished too, so callers can skip UI work in
      * both cases.
      */
+    public boolean isDestroyed() {
+        return isActivityFinished();
+    }
+
     public boolean isActivityFinished(){
         Activity activity=getActivity();
         if (activity==null || activity.isFinishing()){

@@ -346,6 +346,10 @@ public abstract class BaseFragment3 extends Fragment {
         setTitleBarColor(color);
     }
 
+    public boolean isAttachedToUi() {
+        return isActivityAlive();
+    }
+
     protected boolean isUiActive() {
         return isActivityAlive();
     }
@@ -385,12 +389,12 @@ public abstract class BaseFragment3 extends Fragment {
         presentDefault();
     }
 
-    protected void closePage() {
-        presentDefault();
-    }
-
     protected void closePage(int presentType) {
         present(presentType);
+    }
+
+    protected void finishPage() {
+        presentDefault();
     }
 
     protected void finishPage(int presentType) {

@@ -125,6 +125,10 @@ public abstract class BaseLoadingFragment extends BaseFragment3 {
         showProgressDialog();
     }
 
+    protected void closePage() {
+        presentDefault();
+    }
+
     protected void handleRestrictedError() {
         showErrorDialog();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public abstract class BaseMainFragment extends Fragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public Activity getHostActivity() {
+    public FragmentActivity getHostActivity() {
         return mainActivity == null ? getActivity() : mainActivity;
     }
 
@@ -230,6 +231,10 @@ public abstract class BaseMainFragment extends Fragment {
         super.onDetach();
         // After this, getRouter falls back to getActivity().
         mainActivity = null;
+    }
+
+    public boolean isDestroyed() {
+        return isActivityGone();
     }
 
     public boolean isActivityGone() {

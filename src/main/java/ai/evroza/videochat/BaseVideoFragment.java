@@ -98,7 +98,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                 }
                             }
                     } catch (Throwable e) {
-                        AppLog.infoWithThrowable("failed to send picture", e);
+                        FileLogger.infoWithThrowable("failed to send picture", e);
                     } finally {
                         TaskRunner.runOnUi(new Runnable() {
                             @Override
@@ -141,7 +141,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                             if (videoFile.isFile() && videoFile.exists()) {
                                 long videoSize = videoFile.length();
                                 if (DebugFlags.enabled) {
-                                    AppLog.info("Tomas Media SendMediaBaseFragment onPicked origin size:" + videoSize / 1000.0/ 1000.0 + ", path:" + path);
+                                    FileLogger.info("Tomas Media SendMediaBaseFragment onPicked origin size:" + videoSize / 1000.0/ 1000.0 + ", path:" + path);
                                 }
                                 // The limit is 500,000,000 bytes of source file, 500 in the MB
                                 // units of the log above. Returning ends the whole task, so later
@@ -198,18 +198,18 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                         Object token = videoManager.createOutgoingVideo(targetId, new ResultListener() {
                                             @Override
                                             public void onResult(Object token, int slicesDone, int slicesTotal, boolean succeed) {
-                                                AppLog.info("slice uploaded: " + slicesTotal + "/" + slicesDone + ", current success: " + succeed);
+                                                FileLogger.info("slice uploaded: " + slicesTotal + "/" + slicesDone + ", current success: " + succeed);
                                             }
 
                                             @Override
                                             public void onDone(Object token, boolean succeed) {
-                                                AppLog.info("slice uploaded finished: " + succeed);
+                                                FileLogger.info("slice uploaded finished: " + succeed);
                                             }
                                         });
                                         // Without a token nothing can be uploaded, so the task
                                         // stops here.
                                         if (token == null) {
-                                            AppLog.info("failed to create upload token, could not upload video");
+                                            FileLogger.info("failed to create upload token, could not upload video");
                                             ToastUtil.show(activity, R.string.api, 0);
                                             return;
                                         }
@@ -232,7 +232,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                             }
                                         } catch (Throwable e) {
                                             if (DebugFlags.enabled) {
-                                                AppLog.infoWithThrowable("Read File error", e);
+                                                FileLogger.infoWithThrowable("Read File error", e);
                                             }
                                         } finally {
                                             AppContext.closeQuietly(reader);
@@ -259,7 +259,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                                 }
                                                 AppContext.closeQuietly(fis);
                                             } catch (Throwable e) {
-                                                AppLog.infoWithThrowable("failed to read file slice", e);
+                                                FileLogger.infoWithThrowable("failed to read file slice", e);
                                                 ToastUtil.show(activity, R.string.api, 0);
                                                 return;
                                             }
@@ -284,13 +284,13 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                             // A refused slice aborts the task, and the remaining
                                             // slices are not appended.
                                             if (!videoManager.appendSlice(token, slice, buffer, 0, buffer.length)) {
-                                                AppLog.info("failed to upload slice");
+                                                FileLogger.info("failed to upload slice");
                                                 ToastUtil.show(activity, R.string.api, 0);
                                                 return;
                                             }
                                         }
                                         if (DebugFlags.enabled) {
-                                            AppLog.info("Tomas Media SendMediaBaseFragment onPicked encoded videoSize:" + videoSizeEncode / 1000.0/ 1000.0);
+                                            FileLogger.info("Tomas Media SendMediaBaseFragment onPicked encoded videoSize:" + videoSizeEncode / 1000.0/ 1000.0);
                                         }
                                         // The limit applies to the total of the encoded slices,
                                         // 100,000,000 bytes. It is checked only after every slice
@@ -348,7 +348,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                     }
                                 } catch (Throwable e) {
                                     if (DebugFlags.enabled) {
-                                        AppLog.infoWithThrowable("Convert video file error", e);
+                                        FileLogger.infoWithThrowable("Convert video file error", e);
                                     }
                                 } finally {
                                     try {
@@ -358,14 +358,14 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                         FileUtil.delete(videoCacheDir);
                                     } catch (Throwable e) {
                                         if (DebugFlags.enabled) {
-                                            AppLog.infoWithThrowable("Clear file error", e);
+                                            FileLogger.infoWithThrowable("Clear file error", e);
                                         }
                                     }
                                 }
                             }
                         }
                     } catch (Throwable e) {
-                        AppLog.infoWithThrowable("failed to send video", e);
+                        FileLogger.infoWithThrowable("failed to send video", e);
                     } finally {
                         TaskRunner.runOnUi(new Runnable() {
                             @Override
@@ -471,7 +471,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                 activity.sendImage(original, file);
             }
         } catch (Throwable e) {
-            AppLog.infoWithThrowable("failed to send picture", e);
+            FileLogger.infoWithThrowable("failed to send picture", e);
         }
         currentIndex++;
         sendNext();
@@ -496,7 +496,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
             if (videoFile.isFile() && videoFile.exists()) {
                 long videoSize = videoFile.length();
                 if (DebugFlags.enabled) {
-                    AppLog.info("Tomas Media SendMediaBaseFragment sendVideo origin size:" + videoSize / 1000.0 / 1000.0 + ", path:" + path);
+                    FileLogger.info("Tomas Media SendMediaBaseFragment sendVideo origin size:" + videoSize / 1000.0 / 1000.0 + ", path:" + path);
                 }
                 // Source files over 500,000,000 bytes are refused before any conversion or cache
                 // directory is made.
@@ -540,34 +540,34 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                 outputFile = new File(vrcDir, fileName);
 
                 try {
-                    AppLog.info("Tomas Media SendMediaBaseFragment SendVideo here test");
+                    FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo here test");
                     int ret = mp4ToTSConverter.convertToHls(videoFile.getAbsolutePath(), outputFile.getAbsolutePath(), 1);
-                    AppLog.info("Tomas Media SendMediaBaseFragment SendVideo: startConvertToHLSWithGop: ret:" + ret);
+                    FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo: startConvertToHLSWithGop: ret:" + ret);
                     // Mode 1 is tried first. A result of exactly -200, logged as no need to
                     // compress, is retried with mode 0. Any other negative result counts as a
                     // failed conversion.
                     if (ret == -200) {
-                        AppLog.info("Tomas Media SendMediaBaseFragment SendVideo: no need to compress.");
+                        FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo: no need to compress.");
                         ret = mp4ToTSConverter.convertToHls(videoFile.getAbsolutePath(), outputFile.getAbsolutePath(), 0);
                     }
-                    AppLog.info("Tomas Media SendMediaBaseFragment SendVideo compress ret " + ret);
+                    FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo compress ret " + ret);
                     if (ret >= 0) {
                         VideoManager videoManager = Managers.getVideoManager();
                         Object token = videoManager.createOutgoingVideo(targetId, new ResultListener() {
                             @Override
                             public void onResult(Object token, int slicesDone, int slicesTotal, boolean succeed) {
-                                AppLog.info("slice uploaded: " + slicesTotal + "/" + slicesDone + ", current success: " + succeed);
+                                FileLogger.info("slice uploaded: " + slicesTotal + "/" + slicesDone + ", current success: " + succeed);
                             }
 
                             @Override
                             public void onDone(Object token, boolean succeed) {
-                                AppLog.info("slice uploaded finished: " + succeed);
+                                FileLogger.info("slice uploaded finished: " + succeed);
                             }
                         });
                         // Each failure path from here on calls refreshInput so the progress is
                         // dismissed.
                         if (token == null) {
-                            AppLog.info("Tomas Media SendMediaBaseFragment failed to create upload token, could not upload video");
+                            FileLogger.info("Tomas Media SendMediaBaseFragment failed to create upload token, could not upload video");
                             refreshInput();
                             ToastUtil.show(activity, R.string.api, 0);
                             return;
@@ -601,7 +601,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                             }
                         } catch (Throwable e) {
                             if (DebugFlags.enabled) {
-                                AppLog.infoWithThrowable("Read File error", e);
+                                FileLogger.infoWithThrowable("Read File error", e);
                             }
                         } finally {
                             AppContext.closeQuietly(reader);
@@ -621,7 +621,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                 }
                                 AppContext.closeQuietly(fis);
                             }catch (Throwable e) {
-                                AppLog.infoWithThrowable("failed to read file slice", e);
+                                FileLogger.infoWithThrowable("failed to read file slice", e);
                                 refreshInput();
                                 ToastUtil.show(activity, R.string.api, 0);
                                 return;
@@ -634,7 +634,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                 // 4004. A value that is not a number aborts the whole send.
                                 slice.duration = Long.valueOf(((long) (Float.valueOf(outputFileDurations.get(j)) * 1000)));
                             }catch (Exception e){
-                                AppLog.info("failed to get slice duration");
+                                FileLogger.info("failed to get slice duration");
                                 refreshInput();
                                 ToastUtil.show(activity, R.string.api, 0);
                                 return;
@@ -644,14 +644,14 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                             slice.type = "video/MP2T";
                             slice.md5 = DigestUtil.md5Bytes(buffer);
                             if (!videoManager.appendSlice(token, slice, buffer, 0, buffer.length)) {
-                                AppLog.info("failed to upload slice");
+                                FileLogger.info("failed to upload slice");
                                 refreshInput();
                                 ToastUtil.show(activity, R.string.api, 0);
                                 return;
                             }
                         }
                         if (DebugFlags.enabled) {
-                            AppLog.info("Tomas Media SendMediaBaseFragment sendVideo encoded videoSize:" + videoSizeEncode / 1000.0 / 1000.0);
+                            FileLogger.info("Tomas Media SendMediaBaseFragment sendVideo encoded videoSize:" + videoSizeEncode / 1000.0 / 1000.0);
                         }
                         // An oversized result returns without refreshInput, so the progress stays
                         // up.
@@ -680,7 +680,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                         // With no login entry the upload is finished but no message is sent, and
                         // the batch does not advance.
                         if (le != null) {
-                            AppLog.info("SendVideo fpe " + fpe.toString() + " package FID " + fpe.fid);
+                            FileLogger.info("SendVideo fpe " + fpe.toString() + " package FID " + fpe.fid);
                             MessageEntry msg = new MessageEntry();
 
                             msg.video = new VideoEntry();
@@ -711,7 +711,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                     }
                 } catch (Throwable e) {
                     if (DebugFlags.enabled) {
-                        AppLog.infoWithThrowable("Convert video file error", e);
+                        FileLogger.infoWithThrowable("Convert video file error", e);
                     }
                 } finally {
                     try {
@@ -720,13 +720,13 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                         FileUtil.delete(videoCacheDir);
                     } catch (Throwable e) {
                         if (DebugFlags.enabled) {
-                            AppLog.infoWithThrowable("Clear file error", e);
+                            FileLogger.infoWithThrowable("Clear file error", e);
                         }
                     }
                 }
             }
         } catch (Throwable e) {
-            AppLog.infoWithThrowable("failed to send video", e);
+            FileLogger.infoWithThrowable("failed to send video", e);
         }
         // Only reached when the try above completes or throws. Every early return leaves
         // currentIndex unchanged and skips this step, so with advance set a failed item ends the
@@ -759,7 +759,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.info("code: " + requestCode + ", result: " + resultCode + ", data: " + data + ", " + photoPicker);
+        FileLogger.info("code: " + requestCode + ", result: " + resultCode + ", data: " + data + ", " + photoPicker);
         if (photoPicker == null) {
             photoPicker = new PhotoPicker(getActivity());
         }

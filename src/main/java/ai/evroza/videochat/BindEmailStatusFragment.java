@@ -170,10 +170,10 @@ public class BindEmailStatusFragment extends AuthBaseFragment implements View.On
                                 if (code == 613 && latest.extraStatus == 2) {
                                     updateStatus(latest);
                                 } else {
-                                    showDialog(R.string.ar, R.string.kt);
+                                    showSimpleDialog(R.string.ar, R.string.kt);
                                 }
                             } else {
-                                showDialog(R.string.as, R.string.kt);
+                                showSimpleDialog(R.string.as, R.string.kt);
                             }
                             setViewLocked(resendButton, false);
                         }});

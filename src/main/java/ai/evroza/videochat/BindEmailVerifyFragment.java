@@ -76,7 +76,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                 }
 
                 // show IME if allowed
-                if (BindEmailVerifyFragment.this.onEnter()) {
+                if (BindEmailVerifyFragment.this.isPagerActive()) {
                     BindEmailVerifyFragment.this.passwordEdit.clearFocus();
                     BindEmailVerifyFragment.this.passwordEdit.requestFocus();
                     KeyboardUtil.showKeyboard(BindEmailVerifyFragment.this.passwordEdit);
@@ -98,9 +98,9 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                     try {
                         if (!TextUtils.isEmpty(callingCode)) {
                             String number = login.phoneNumber.substring(callingCode.length() + 1);
-                            putParam("phoneNumber", number);
+                            putSerializable("phoneNumber", number);
                         }
-                        putParam("countryCode", login.regionCode);
+                        putSerializable("countryCode", login.regionCode);
                     } catch (Throwable t) {
                         FileLogger.info("[MORGAN] " + t.getMessage());
                     }
@@ -115,7 +115,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
      * teardown.
      */
     @Override
-    public void i() {
+    public void onDestroyView() {
         this.passwordEdit.clearFocus();
         KeyboardUtil.hideKeyboard(this.passwordEdit);
 
@@ -127,7 +127,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
             this.layoutController = null;
         }
 
-        super.i();
+        super.onDestroyView();
     }
 
     /**
@@ -166,15 +166,15 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
      * this page's tag, and password validation.
      */
     private boolean registerSmsRetriever() {
-        if (!isValid()) {
+        if (!checkNetwork()) {
             return false;
         }
 
-        if (!checkAttemptLimit(getTipHeight(), this.attemptCount)) {
+        if (!handleErrorCode(getTipHeight(), this.attemptCount)) {
             return false;
         }
 
-        if (!validatePassword(false, this.password)) {
+        if (!checkInputState(false, this.password)) {
             return false;
         }
 
@@ -204,11 +204,11 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
 
     @Override
     public void finishPager() {
-        String source = (String) getParam("from");
+        String source = (String) getSerializable("from");
         // When opened from the email detail page, this goes to the status page instead of the
         // default finish.
         if ("from_email_detail".equals(source)) {
-            this.goToPager(BindEmailStatusFragment.getTipHeight(), getPagerTag(),
+            this.startPager(BindEmailStatusFragment.getTipHeight(), getPagerTag(),
                     1);
             return;
         }
@@ -228,9 +228,9 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
             return;
         }
 
-        this.setButtonLoading(this.confirmButton, true);
+        this.setViewLocked(this.confirmButton, true);
 
-        final Dialog dialog = this.showProgressDialog(R.string.al);
+        final Dialog dialog = this.showProgressDialogById(R.string.al);
         new PriorityThread(new Runnable() {
             @Override
             public void run() {
@@ -248,7 +248,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                                 e.printStackTrace();
                             }
 
-                            setButtonLoading(confirmButton, false);
+                            setViewLocked(confirmButton, false);
                         }
                     });
                 }
@@ -276,7 +276,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
 
                 if (ret) {
                     // Stored so the following page can use the verified password.
-                    putParam("password", password);
+                    putSerializable("password", password);
 
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
@@ -286,8 +286,8 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                             }
 
                             // check again if the activity is active
-                            if (BindEmailVerifyFragment.this.onEnter()) {
-                                goToPager(BindEmailEnterFragment.getTipHeight(), getPagerTag(),
+                            if (BindEmailVerifyFragment.this.isPagerActive()) {
+                                startPager(BindEmailEnterFragment.getTipHeight(), getPagerTag(),
                                         2);
                             }
                         }
@@ -304,8 +304,8 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                             }
 
                             // check again if the activity is active
-                            if (onEnter()) {
-                                handleError(BindEmailVerifyFragment.getTipHeight(), statusNo);
+                            if (isPagerActive()) {
+                                showErrorByCode(BindEmailVerifyFragment.getTipHeight(), statusNo);
                             }
                         }
                     });
@@ -325,7 +325,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                     }
 
                     // check again if the activity is active
-                    if (onEnter()) {
+                    if (isPagerActive()) {
                         passwordEdit.clearFocus();
                         passwordEdit.requestFocus();
                         KeyboardUtil.showKeyboard(passwordEdit);
@@ -370,7 +370,7 @@ public class BindEmailVerifyFragment extends AuthBaseFragment implements TextWat
                     // The item is matched by its display text, not by position.
                     if (accountKit.equals(item)) {
                         DialogUtils.dismissDialog(optionsDialog);
-                        goToPager(GetBackPhoneFragment.getTipHeight(), getPagerTag(),
+                        startPager(GetBackPhoneFragment.getTipHeight(), getPagerTag(),
                                 2);
                         return;
                     }

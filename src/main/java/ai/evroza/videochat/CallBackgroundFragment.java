@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2192,7 +2194,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
      */
     private void setChromeVisible(boolean visible) {
 
-        HostActivity hostAct = o();
+        FragmentActivity hostAct = o();
         if (hostAct == null || !(hostAct instanceof DalvenoCallActivity))
             return;
         if (visible) {

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -295,7 +297,7 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
 
     @Override
     public void onClick(View v) {
-        final HostActivity hostActivity = getHostActivity();
+        final FragmentActivity hostActivity = getHostActivity();
         if (v == searchBar) {
             Intent searchIntent = new Intent(hostActivity, YCFtsActivity.class);
             startActivityIntent(searchIntent);

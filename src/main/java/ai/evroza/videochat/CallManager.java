@@ -1311,7 +1311,7 @@ public class CallManager {
         LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
         CallSessionEntry ce = getSession();
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
 
         Map<String, CallRuntimeEntry.Member> members = cre.getMembers();
         for (String account : pe.users) {
@@ -1349,7 +1349,7 @@ public class CallManager {
         LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
         CallSessionEntry ce = getSession();
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
 
         Map<String, CallRuntimeEntry.Member> members = cre.getMembers();
         for (String account : pe.users) {
@@ -1374,7 +1374,7 @@ public class CallManager {
 
     private void showCallTip() {
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
         if (tip) {
             LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
             if (le != null && le.isLoggedIn()) {
@@ -1396,7 +1396,7 @@ public class CallManager {
         LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
         CallSessionEntry ce = getSession();
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
 
         Map<String, CallRuntimeEntry.Member> members = cre.getMembers();
         // Both flags apply to every listed user.
@@ -1460,7 +1460,7 @@ public class CallManager {
         LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
         CallSessionEntry ce = getSession();
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
 
         Map<String, CallRuntimeEntry.Member> members = cre.getMembers();
         if (pe.users != null && pe.users.size() > 0) {
@@ -1522,7 +1522,7 @@ public class CallManager {
         LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
         CallSessionEntry ce = getSession();
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
 
         Map<String, CallRuntimeEntry.Member> members = cre.getMembers();
         if (pe.users != null && pe.users.size() > 0) {
@@ -1580,7 +1580,7 @@ public class CallManager {
         CallSessionEntry ce = getSession();
         ContactEntry contact = null;
         Context ctx = AppContext.get();
-        if (ContextCheck.isTopApp(ctx, ContextCheck.getPackageName())) {
+        if (AppInfo.isTopApp(ctx, AppInfo.getPackageName2())) {
             if (ce != null && thread.equals(ce.thread)) {
                 LoginEntry le = UserDataManager.getLoginState().getLoginEntry();
                 if (le != null && le.isLoggedIn() && le.hid.equals(cre.owner)) {
@@ -1643,7 +1643,7 @@ public class CallManager {
     private void notifyMemberChange(String thread, final PayloadEvent pe) {
         if (TextUtils.isEmpty(thread)) { return; }
         Context ctx = AppContext.get();
-        boolean tip = ContextCheck.isTopApp(ctx, ContextCheck.getPackageName());
+        boolean tip = AppInfo.isTopApp(ctx, AppInfo.getPackageName2());
         if (!tip) { return; }
 
         CallSessionEntry ce = getSession();

@@ -30,12 +30,12 @@ public class CallSession {
     public int appId = -1;
     public int retryCount = -1;
     public String transportType = null;
-    public DeviceFlags remoteNode = null;
+    public CallOptions remoteNode = null;
     public long duration = 0;
     /**
-     * Starts from DeviceFlags.capabilityBits; reset restores the same value.
+     * Starts from CallOptions.capabilityBits; reset restores the same value.
      */
-    public long defaultNode = DeviceFlags.capabilityBits;
+    public long defaultNode = CallOptions.capabilityBits;
     public long ringStartTime = -1;
     public long answerTime = -1;
     public long hangupTime = -1;
@@ -70,7 +70,7 @@ public class CallSession {
     public int peerMnc = -1;
     public int sessionState = -1;
 
-    public DeviceFlags localNode;
+    public CallOptions localNode;
 
     // accumulated duration per transport, keyed by the transport UID
     public final HashMap<String, Long> transportStats = new HashMap<>();
@@ -330,7 +330,7 @@ public class CallSession {
         this.remoteNode = null;
         this.sessionState = -1;
         this.duration = 0;
-        this.defaultNode = DeviceFlags.capabilityBits;
+        this.defaultNode = CallOptions.capabilityBits;
         this.ringStartTime = -1;
         this.answerTime = -1;
         this.hangupTime = -1;

@@ -111,7 +111,7 @@ public class ChangePasswordFragment extends AuthBaseFragment implements TextWatc
             }
         });
 
-        getFragContext().pagerFrom = 5;
+        activity.pagerFrom = 5;
 
         return rootView;
     }
@@ -137,7 +137,7 @@ public class ChangePasswordFragment extends AuthBaseFragment implements TextWatc
             return false;
         }
 
-        if(!checkPasswordInput(false, newPassword)) {
+        if(!checkInputState(false, newPassword)) {
             return false;
         }
 

@@ -662,13 +662,13 @@ public abstract class ChatCellView extends FrameLayout {
 
       case 25: {
         // travelInfo must be non-null for type 25. An unknown mediaType yields 0.
-        if (message.travelInfo.mediaType.equals("video")) {
+        if (message.richFun.showType.equals("video")) {
           return 23;
         }
-        if (message.travelInfo.mediaType.equals("gif")) {
+        if (message.richFun.showType.equals("gif")) {
           return 24;
         }
-        if (message.travelInfo.mediaType.equals("pic")) {
+        if (message.richFun.showType.equals("pic")) {
           return 25;
         }
         return 0;
@@ -842,6 +842,13 @@ public abstract class ChatCellView extends FrameLayout {
 
   public void onStart2() {
 
+  }
+
+  /** The conversation screen resumed; cells with animations or maps restart them. */
+  public void onResume() {
+  }
+
+  public void onPause() {
   }
 
   public void onStop() {
@@ -2496,7 +2503,7 @@ public abstract class ChatCellView extends FrameLayout {
               return;
             }
             if (conversationData != null) {
-              conversationData.refreshData();
+              conversationData.refresh();
             }
 
             int message = setAsManager ? R.string.a30 : R.string.a32;

@@ -65,7 +65,7 @@ public class ChatRoomCleaner {
 
         List<ContactEntry> quitRooms = new ArrayList<>();
         for(ContactEntry entry : roomEntries) {
-            MessageEntry messageEntry = chatManager.loadMessage(chatManager.getHeaderUuid(entry.hid));
+            MessageEntry messageEntry = chatManager.loadMessage(chatManager.getHeaderUuid(entry.account));
             boolean quitRoom = true;
             long current = System.currentTimeMillis();
             // walk back through the messages of the last two days
@@ -116,8 +116,8 @@ public class ChatRoomCleaner {
 
         for(ContactEntry entry : quitRooms) {
             Logger.info("quit chat room with contact :" + entry);
-            if (roomManager.leaveChatRoom(entry.hid)) {
-                chatManager.deleteConversation(entry.hid);
+            if (roomManager.leaveChatRoom(entry.account)) {
+                chatManager.deleteConversation(entry.account);
             }
         }
 

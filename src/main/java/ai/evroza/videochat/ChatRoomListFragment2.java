@@ -53,9 +53,9 @@ public class ChatRoomListFragment2 extends BaseFragment3
             // Unlike the conversation page, this catches any Throwable from super.c, not only
             // IndexOutOfBoundsException.
             @Override
-            public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (Throwable e) {
                     Logger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 }
@@ -215,7 +215,7 @@ public class ChatRoomListFragment2 extends BaseFragment3
      * mask, taskType and id are ignored. Every result schedules the same refresh.
      */
     @Override
-    public void onResult(int mask, int taskType, String id) {
+    public void onResult(int mask, int taskType, String[] id) {
         if (chatListAdapter != null) {
             chatListAdapter.scheduleRefresh();
         }

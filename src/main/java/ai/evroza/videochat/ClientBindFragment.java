@@ -43,7 +43,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
     private boolean isPassive;
 
     /**
-     * Static so isResumed() can be read without a live instance. Set in onResume and cleared in
+     * Static so isShowing() can be read without a live instance. Set in onResume and cleared in
      * onPause.
      */
     private static boolean resumed;
@@ -607,7 +607,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
         }
     };
 
-    public static boolean isResumed() {
+    public static boolean isShowing() {
         return resumed;
     }
 

@@ -68,7 +68,7 @@ public class ContactAdapter
       if (contact == null) {
         name = null;
       } else {
-        name = contact.getName3();
+        name = contact.getName();
       }
     } else if (contact == null) {
       name = String.valueOf(IdUtils.hidToInternationalNumber(hid));

@@ -172,7 +172,7 @@ public class ContactBannerView extends FrameLayout {
         this.contact = contact;
 
         /* apply the images already at hand */
-        applyImages(groupManager.getBannerBitmap(this.contact.bannerUrl), contactStore.getCachedRadiusThumb(this.contact.hid));
+        applyImages(groupManager.getBannerBitmap(this.contact.bannerUrl), contactStore.getCachedRadiusThumb(this.contact.account));
 
         /* update the contact name, etc. */
         setTextOrHide(nameView, this.contact.getMaskedDisplayName() + " (" + this.contact.detail + ")");
@@ -241,7 +241,7 @@ public class ContactBannerView extends FrameLayout {
         }
 
         /* icon */
-        final Bitmap radiusThumb = contactStore.getRadiusThumb(contact.hid);
+        final Bitmap radiusThumb = contactStore.getRadiusThumb(contact.account);
 
         if ((cachedBanner != null) || (radiusThumb != null))
             ThreadHelper.postToMain(new Runnable() {

@@ -216,7 +216,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                isBlacklisted = ContactHelper.isInBlacklist(subtitle);
+                isBlacklisted = ContactHelper.isInSecondaryList(subtitle);
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -507,7 +507,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
         if (contact != null) {
             bundle.putString("extra_string_name", contact.customName);
         }
-        DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(this, AliasEditFragment.class, bundle, 3, 1);
+        DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(this, NameEditFragment.class, bundle, 3, 1);
     }
 
     /**
@@ -657,7 +657,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                     @Override
                     public void run() {
                         ContactEntry group = UserDataManager.getContactManager().getContact(contact.sourceDetail);
-                        String groupName = group != null ? group.getName3() : null;
+                        String groupName = group != null ? group.getName() : null;
                         if (TextUtils.isEmpty(groupName)) {
                             groupName = ContactHelper.getContactDisplayNames(contact.sourceDetail);
                         }
@@ -747,13 +747,13 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                 if (am == null) return;
                 final LoginEntry loginEntry = am.getLoginEntry();
                 if (loginEntry != null && loginEntry.isValid()) {
-                    if (ContactHelper.isGroupManager(groupEntry, loginEntry.hid) || ContactHelper.isGroupOwner(groupEntry, loginEntry.hid)) {
+                    if (ContactHelper.isEntryContainedIn(groupEntry, loginEntry.hid) || ContactHelper.isContactOfEntry(groupEntry, loginEntry.hid)) {
                         try {
                             GroupApi.getGroupBannedStatus(loginEntry, groupEntry);
                         } catch (ApiException e) {
                             e.printStackTrace();
                         } finally {
-                            scheduleReminder(ContactHelper.getMemberBannedUntil(groupEntry, subtitle));
+                            scheduleReminder(ContactHelper.getTimestamp(groupEntry, subtitle));
                             setReminderVisibility(View.VISIBLE);
                             updateReminderText(remindTime, loginEntry.getServerTime());
                         }
@@ -1697,9 +1697,9 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                     setReminderVisibility(View.GONE);
                 } else {
                     // The login user is manager or owner
-                    if (ContactHelper.isGroupManager(contactEntry, loginEntry.hid) || ContactHelper.isGroupOwner(contactEntry, loginEntry.hid)) {
+                    if (ContactHelper.isEntryContainedIn(contactEntry, loginEntry.hid) || ContactHelper.isContactOfEntry(contactEntry, loginEntry.hid)) {
                         setReminderVisibility(View.VISIBLE);
-                        scheduleReminder(ContactHelper.getMemberBannedUntil(contactEntry, subtitle));
+                        scheduleReminder(ContactHelper.getTimestamp(contactEntry, subtitle));
                         updateReminderText(remindTime, loginEntry.getServerTime());
                     }
                 }
@@ -1715,11 +1715,11 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                 setReminderVisibility(View.GONE);
             } else {
                 if (list.contains(loginEntry.hid)) {
-                    if (ContactHelper.isGroupManager(contactEntry, subtitle) || ContactHelper.isGroupOwner(contactEntry, subtitle)) {
+                    if (ContactHelper.isEntryContainedIn(contactEntry, subtitle) || ContactHelper.isContactOfEntry(contactEntry, subtitle)) {
                         setReminderVisibility(View.GONE);
                     } else {
                         setReminderVisibility(View.VISIBLE);
-                        scheduleReminder(ContactHelper.getMemberBannedUntil(contactEntry, subtitle));
+                        scheduleReminder(ContactHelper.getTimestamp(contactEntry, subtitle));
                         updateReminderText(remindTime, loginEntry.getServerTime());
                     }
                 }

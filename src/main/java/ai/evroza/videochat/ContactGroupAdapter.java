@@ -249,7 +249,7 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
                     // ArrayUtils.getContactDisplayNames. With groupSize 5, positions 0 to 4
                     // qualify, position 5 does not.
                     final String displayName = position < ContactGroupAdapter.this.groupSize
-                            && TextUtils.isEmpty(entry.getName3())
+                            && TextUtils.isEmpty(entry.getName())
                             ? ArrayUtils.getContactDisplayNames(entry.account) : displayName1;
                     ThreadHelper.postToMain(new Runnable() {
                         @Override

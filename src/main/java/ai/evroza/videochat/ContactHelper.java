@@ -34,7 +34,7 @@ public class ContactHelper {
      */
     public static void addContactEntry(ContactEntry theEntry, String theRequest, int attr, String rcType, String src, String scanId) {
         long now = System.currentTimeMillis();
-        ServiceLocator.getContactManager().setAddTime(theEntry.hid, now);
+        ServiceLocator.getContactManager().setAddTime(theEntry.account, now);
         theEntry.attribute = attr;
         theEntry.requestType = rcType;
         if (!TextUtils.isEmpty(src)) {
@@ -44,16 +44,16 @@ public class ContactHelper {
             theEntry.scanId = scanId;
         }
         ServiceLocator.getContactManager().saveContact(theEntry);
-        ServiceLocator.getContactManager().setContactRequest(theEntry.hid, theRequest);
+        ServiceLocator.getContactManager().setContactRequest(theEntry.account, theRequest);
         // NearBy requests go only to the nearby invite group. Every other type goes to the invite
         // group and is also placed in the recommend-and-request order without moving an existing
         // position.
         if (TextUtils.equals(rcType, "NearBy")) {
-            ServiceLocator.getContactManager().addMemberToGroup("contact.group.name.invite_contact_from_nearby", theEntry.hid);
+            ServiceLocator.getContactManager().addMemberToGroup("contact.group.name.invite_contact_from_nearby", theEntry.account);
         }
         else {
-            ServiceLocator.getContactManager().addMemberToGroup("contact.group.name.invite_contact", theEntry.hid);
-            ServiceLocator.getContactManager().addToGroupOrder("contact.group.name.recommend_and_request", theEntry.hid, ContactStore.MemberOrder.DoNotChange);
+            ServiceLocator.getContactManager().addMemberToGroup("contact.group.name.invite_contact", theEntry.account);
+            ServiceLocator.getContactManager().addToGroupOrder("contact.group.name.recommend_and_request", theEntry.account, ContactStore.MemberOrder.DoNotChange);
         }
     }
 
@@ -73,22 +73,22 @@ public class ContactHelper {
         }
         // An existing comment name wins; defaultName is copied in only when there is no comment
         // name.
-        if (TextUtils.isEmpty(theEntry.commentName) && !TextUtils.isEmpty(theEntry.defaultName)) {
-            theEntry.commentName = theEntry.defaultName; // sync down default name
+        if (TextUtils.isEmpty(theEntry.customName) && !TextUtils.isEmpty(theEntry.fallbackName)) {
+            theEntry.customName = theEntry.fallbackName; // sync down default name
         }
-        ServiceLocator.getContactManager().hasAddTime(theEntry.hid);
+        ServiceLocator.getContactManager().hasAddTime(theEntry.account);
         ServiceLocator.getContactManager().saveContact(theEntry);
-        ServiceLocator.getContactManager().setContactRequest(theEntry.hid, theRequest);
-        ServiceLocator.getContactManager().removeMembersFromGroup("contact.group.name.active_contacts", new String[]{theEntry.hid});
-        ServiceLocator.getContactManager().addMembersToGroup("contact.group.name.main_contact", new String[]{theEntry.hid});
+        ServiceLocator.getContactManager().setContactRequest(theEntry.account, theRequest);
+        ServiceLocator.getContactManager().removeMembersFromGroup("contact.group.name.active_contacts", new String[]{theEntry.account});
+        ServiceLocator.getContactManager().addMembersToGroup("contact.group.name.main_contact", new String[]{theEntry.account});
         // This must take the same branch addContactEntry took for this rcType, otherwise the wrong
         // invite flag is cleared and the contact stays listed as a pending invite.
         if (TextUtils.equals(rcType, "NearBy")) {
-            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact_from_nearby", theEntry.hid);
+            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact_from_nearby", theEntry.account);
         }
         else {
-            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact", theEntry.hid);
-            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.recommend_and_request", theEntry.hid);
+            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact", theEntry.account);
+            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.recommend_and_request", theEntry.account);
         }
 
         new BackgroundTask(new Runnable() {
@@ -96,17 +96,17 @@ public class ContactHelper {
             public void run() {
                 if (false) {
                     // sync comment name to server
-                    ServiceLocator.getContactManager().getCommentNameSync().putCommentName(theEntry.hid, theEntry.commentName);
+                    ServiceLocator.getContactManager().getCommentNameSync().putCommentName(theEntry.account, theEntry.customName);
                     boolean succ = false;
                     try {
-                        succ = ContactApi.updateFriendInfo(theLogin, theEntry.hid, theEntry.commentName, ContactCodes.InviteInfo.buildFromContact(theEntry));
+                        succ = ContactApi.updateFriendInfo(theLogin, theEntry.account, theEntry.customName, ContactCodes.InviteInfo.buildFromContact(theEntry));
                     }
                     catch (ApiException e) {
                         e.printStackTrace();
                     }
                     if (succ) {
                         // sync succeeded, drop the pending record
-                        ServiceLocator.getContactManager().getCommentNameSync().removeCommentName(theEntry.hid);
+                        ServiceLocator.getContactManager().getCommentNameSync().removeCommentName(theEntry.account);
                     }
                 }
             }
@@ -124,13 +124,13 @@ public class ContactHelper {
 
         boolean needSync = false;
         try {
-            ContactCodes.InviteInfo friendInfo = ContactApi.getFriendInfo(theLogin, theEntry.hid);
+            ContactCodes.InviteInfo friendInfo = ContactApi.getFriendInfo(theLogin, theEntry.account);
             if (friendInfo != null) {
                 Logger.debug("Friend Entry: CommentName " + friendInfo.commentName + ", Type: " + friendInfo.type);
                 // Server info is merged before the defaultName fallback below, so a remote comment
                 // name takes precedence over the default name.
                 theEntry.mergeInviteInfo(friendInfo);
-                Logger.debug("Contact Entry: CommentName " + theEntry.commentName + ", Type: " + theEntry.requestType);
+                Logger.debug("Contact Entry: CommentName " + theEntry.customName + ", Type: " + theEntry.requestType);
             }
         }
         catch (ApiException e) {
@@ -138,22 +138,22 @@ public class ContactHelper {
         }
         // Only a name filled in locally from defaultName is pushed back to the server. A merged or
         // existing name is left alone.
-        if (TextUtils.isEmpty(theEntry.commentName) && !TextUtils.isEmpty(theEntry.defaultName)) {
+        if (TextUtils.isEmpty(theEntry.customName) && !TextUtils.isEmpty(theEntry.fallbackName)) {
             needSync = true;
-            theEntry.commentName = theEntry.defaultName;
+            theEntry.customName = theEntry.fallbackName;
         }
 
         ServiceLocator.getContactManager().saveContact(theEntry);
-        ServiceLocator.getContactManager().removeMembersFromGroup("contact.group.name.active_contacts", new String[]{theEntry.hid});
-        ServiceLocator.getContactManager().addMembersToGroup("contact.group.name.main_contact", new String[]{theEntry.hid});
+        ServiceLocator.getContactManager().removeMembersFromGroup("contact.group.name.active_contacts", new String[]{theEntry.account});
+        ServiceLocator.getContactManager().addMembersToGroup("contact.group.name.main_contact", new String[]{theEntry.account});
         if (TextUtils.equals(rcType, "NearBy")) {
-            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact_from_nearby", theEntry.hid);
+            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact_from_nearby", theEntry.account);
         }
         else {
-            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact", theEntry.hid);
-            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.recommend_and_request", theEntry.hid);
+            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.invite_contact", theEntry.account);
+            ServiceLocator.getContactManager().deleteGroupFlag("contact.group.name.recommend_and_request", theEntry.account);
         }
-        ServiceLocator.getContactManager().notifyContactAdded(theEntry.hid);
+        ServiceLocator.getContactManager().notifyContactAdded(theEntry.account);
 
         // The message is written after the contact is saved and grouped, so its display name comes
         // from the updated entry.
@@ -166,17 +166,17 @@ public class ContactHelper {
             public void run() {
                 if (doSync) {
                     // sync comment name to server
-                    ServiceLocator.getContactManager().getCommentNameSync().putCommentName(theEntry.hid, theEntry.commentName);
+                    ServiceLocator.getContactManager().getCommentNameSync().putCommentName(theEntry.account, theEntry.customName);
                     boolean succ = false;
                     try {
-                        succ = ContactApi.updateFriendInfo(theLogin, theEntry.hid, theEntry.commentName, ContactCodes.InviteInfo.buildFromContact(theEntry));
+                        succ = ContactApi.updateFriendInfo(theLogin, theEntry.account, theEntry.customName, ContactCodes.InviteInfo.buildFromContact(theEntry));
                     }
                     catch (ApiException e) {
                         e.printStackTrace();
                     }
                     if (succ) {
                         // sync succeeded, drop the pending record
-                        ServiceLocator.getContactManager().getCommentNameSync().removeCommentName(theEntry.hid);
+                        ServiceLocator.getContactManager().getCommentNameSync().removeCommentName(theEntry.account);
                     }
                 }
             }
@@ -190,13 +190,13 @@ public class ContactHelper {
     private static void sendNewFriendMessage(ContactEntry theEntry, String preGenMsgId) {
         MessageEntry msgEntry = new MessageEntry();
         msgEntry.msgId = TextUtils.isEmpty(preGenMsgId) ? UUID.randomUUID().toString() : preGenMsgId;
-        msgEntry.peerHid = theEntry.hid;
+        msgEntry.peerHid = theEntry.account;
         msgEntry.extra.subType = "NewFriend";
         msgEntry.time = System.currentTimeMillis();
         msgEntry.type = 9;
-        msgEntry.extra.hid = theEntry.hid;
-        msgEntry.extra.name = theEntry.getDisplayName();
-        ServiceLocator.getChatManager().addMessage(theEntry.hid, msgEntry);
+        msgEntry.extra.hid = theEntry.account;
+        msgEntry.extra.name = theEntry.getMaskedDisplayName();
+        ServiceLocator.getChatManager().addMessage(theEntry.account, msgEntry);
     }
 
     /**
@@ -228,7 +228,7 @@ public class ContactHelper {
             else {
                 entry = store.getContact(members[0]);
                 if (null != entry) {
-                    builder.append(entry.getDisplayName());
+                    builder.append(entry.getMaskedDisplayName());
                 }
             }
         }
@@ -238,21 +238,21 @@ public class ContactHelper {
             if (members[0].equals(theLogin.hid)) {
                 entry = store.getContact(members[1]);
                 if (null != entry) {
-                    builder.append(entry.getDisplayName()).append(",");
+                    builder.append(entry.getMaskedDisplayName()).append(",");
                 }
                 entry = store.getContact(members[0]);
                 if (null != entry) {
-                    builder.append(entry.getDisplayName());
+                    builder.append(entry.getMaskedDisplayName());
                 }
             }
             else {
                 entry = store.getContact(members[0]);
                 if (null != entry) {
-                    builder.append(entry.getDisplayName()).append(",");
+                    builder.append(entry.getMaskedDisplayName()).append(",");
                 }
                 entry = store.getContact(members[1]);
                 if (null != entry) {
-                    builder.append(entry.getDisplayName());
+                    builder.append(entry.getMaskedDisplayName());
                 }
             }
         }
@@ -271,7 +271,7 @@ public class ContactHelper {
                 }
                 entry = store.getContact(members[a]);
                 if (null != entry) {
-                    builder.append(entry.getDisplayName());
+                    builder.append(entry.getMaskedDisplayName());
                     if (a < count - 1) {
                         builder.append(",");
                     }
@@ -316,7 +316,7 @@ public class ContactHelper {
             return false;
         }
         // ownerId must be non-null here.
-        return theEntry.ownerId.equals(theContactId);
+        return theEntry.owner.equals(theContactId);
     }
 
     /**
@@ -344,7 +344,7 @@ public class ContactHelper {
         if (theEntry == null) {
             return false;
         }
-        return theEntry.managerIds.contains(theContactId);
+        return theEntry.aliases.contains(theContactId);
     }
 
     public static boolean checkContactAllowed(View intoView, String theContactId) {
@@ -555,7 +555,7 @@ public class ContactHelper {
             return first2 + "****" + last2;
         }
         else {
-            return theEntry.getDisplayName();
+            return theEntry.getMaskedDisplayName();
         }
     }
 
@@ -581,7 +581,7 @@ public class ContactHelper {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms. A negative difference, from an add time in the
         // future, does not count as recent.
         long addTime = System.currentTimeMillis() - theStore.getAddTime(theContactId);
-        if (result != null && (theStore.isMainContact(result.hid) || theStore.isSubscription(result.hid))) { // main contacts or follow contacts
+        if (result != null && (theStore.isMainContact(result.account) || theStore.isSubscription(result.account))) { // main contacts or follow contacts
             return 1;
         }
         else if (addTime >= 0 && addTime < 24 * 60 * 60 * 1000) {
@@ -675,8 +675,8 @@ public class ContactHelper {
         if (theContact == null || theElaspeds == null || theElaspeds.length() == 0) {
             return;
         }
-        if (theContact.bannedUntil == null) {
-            theContact.bannedUntil = new HashMap<String, Long>();
+        if (theContact.timestamps == null) {
+            theContact.timestamps = new HashMap<String, Long>();
         }
         String oneId = null;
         Long oneBlockDuration = null;
@@ -684,7 +684,7 @@ public class ContactHelper {
             try {
                 oneId = theElaspeds.getString(a);
                 oneBlockDuration = theDuration;
-                theContact.bannedUntil.put(IdUtils.formatHid(oneId), oneBlockDuration);
+                theContact.timestamps.put(IdUtils.formatHid(oneId), oneBlockDuration);
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -700,15 +700,15 @@ public class ContactHelper {
         if (theContact == null || theAccount == null) {
             return false;
         }
-        if (theContact.managerIds.contains(theAccount.hid) || theContact.ownerId.equals(theAccount.hid)) {
+        if (theContact.aliases.contains(theAccount.hid) || theContact.owner.equals(theAccount.hid)) {
             return false;
         }
         else {
             if (isBlockedContact(theContact)) {
                 return true;
             }
-            return !TextUtils.isEmpty(theAccount.hid) && theContact.bannedUntil != null &&
-                    theContact.bannedUntil.containsKey(theAccount.hid) && theContact.bannedUntil.get(theAccount.hid) > theAccount.getCurrentTime();
+            return !TextUtils.isEmpty(theAccount.hid) && theContact.timestamps != null &&
+                    theContact.timestamps.containsKey(theAccount.hid) && theContact.timestamps.get(theAccount.hid) > theAccount.getCurrentTime();
         }
     }
 
@@ -771,17 +771,17 @@ public class ContactHelper {
         if (theContact == null) {
             return 0;
         }
-        if (theContact.managerIds.contains(theAccount.hid) || theContact.ownerId.equals(theAccount.hid)) {
+        if (theContact.aliases.contains(theAccount.hid) || theContact.owner.equals(theAccount.hid)) {
             return 0;
         }
         else {
             if (isBlockedContact(theContact)) {
                 return Long.MAX_VALUE;
             }
-            if (TextUtils.isEmpty(theAccount.hid) || theContact.bannedUntil == null || !theContact.bannedUntil.containsKey(theAccount.hid)) {
+            if (TextUtils.isEmpty(theAccount.hid) || theContact.timestamps == null || !theContact.timestamps.containsKey(theAccount.hid)) {
                 return 0;
             }
-            Long endTime = theContact.bannedUntil.get(theAccount.hid);
+            Long endTime = theContact.timestamps.get(theAccount.hid);
             if (endTime > theAccount.getCurrentTime()) {
                 return endTime - theAccount.getCurrentTime();
             }
@@ -796,10 +796,10 @@ public class ContactHelper {
         if (theContact == null || TextUtils.isEmpty(theProvedId)) {
             return 0;
         }
-        if (theContact.bannedUntil == null || !theContact.bannedUntil.containsKey(theProvedId)) {
+        if (theContact.timestamps == null || !theContact.timestamps.containsKey(theProvedId)) {
             return 0;
         }
-        return theContact.bannedUntil.get(theProvedId);
+        return theContact.timestamps.get(theProvedId);
     }
 
     /**
@@ -833,13 +833,13 @@ public class ContactHelper {
         if (theContact == null || theProvedIds == null) {
             return;
         }
-        if (theContact.bannedUntil == null) {
+        if (theContact.timestamps == null) {
             return;
         }
         for (int a = 0; a < theProvedIds.size(); a++) {
             String oneId = theProvedIds.get(a);
-            if (theContact.bannedUntil.containsKey(oneId)) {
-                theContact.bannedUntil.remove(oneId);
+            if (theContact.timestamps.containsKey(oneId)) {
+                theContact.timestamps.remove(oneId);
             }
         }
     }
@@ -930,6 +930,13 @@ public class ContactHelper {
                 resId = R.drawable.aeu;
         }
         return resId;
+    }
+
+    /**
+     * The badge shown beside a certified group's name; 0 for groups that are not certified.
+     */
+    public static int getCertifiedIcon(int certifiedType) {
+        return certifiedType > 0 ? R.drawable.contacts_certified : 0;
     }
 
     public static int getOfflineIcon(int connType) {

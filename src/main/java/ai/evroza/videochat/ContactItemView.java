@@ -176,9 +176,9 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
         if (ContactEntry != null) {
             String defaultName = ContactEntry.getMaskedDisplayName();
             String remarkName;
-            if(callback.groupEntry != null && callback.groupEntry.memberRemarks != null) {
+            if(callback.groupEntry != null && callback.groupEntry.remarkMap != null) {
                 if(TextUtils.isEmpty(ContactEntry.customName)) {
-                    remarkName = callback.groupEntry.memberRemarks.get(ContactEntry.account);
+                    remarkName = callback.groupEntry.remarkMap.get(ContactEntry.account);
                 }else {
                     remarkName = ContactEntry.customName;
                 }
@@ -194,9 +194,9 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
             // With no entry the name is set to null, and the background lookup in bind fills it in
             // later.
             String result = null;
-            if(callback.groupEntry != null && callback.groupEntry.memberRemarks != null && ContactEntry != null) {
+            if(callback.groupEntry != null && callback.groupEntry.remarkMap != null && ContactEntry != null) {
                 if(TextUtils.isEmpty(ContactEntry.customName)) {
-                    result = callback.groupEntry.memberRemarks.get(ContactEntry.account);
+                    result = callback.groupEntry.remarkMap.get(ContactEntry.account);
                 }else {
                     result = ContactEntry.customName;
                 }

@@ -280,7 +280,7 @@ public class ContactListAdapter extends IndexedListAdapter
                 holder.titleView.setText(txtName);
                 // The name cache is filled only for rows bound outside search. getSelectedNames
                 // falls back to the repository for the rest.
-                this.contactNames.put(contact.account, contact.getName3());
+                this.contactNames.put(contact.account, contact.getName());
                 this.setVisibilityIfChanged(holder.statusView, View.GONE);
             }
         } else {
@@ -425,7 +425,7 @@ public class ContactListAdapter extends IndexedListAdapter
             } else {
                 ContactEntry ce = this.repository.getContactDirect(id);
                 if (ce != null) {
-                    selectedNames.add(ce.getName3());
+                    selectedNames.add(ce.getName());
                 }
             }
         }

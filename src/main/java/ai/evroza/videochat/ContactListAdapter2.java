@@ -52,12 +52,12 @@ public class ContactListAdapter2 extends AbstractListAdapter
 
     final private void bindName(ContactViewHolder holder, ContactEntry entry, int pos) {
         if(entry != null){
-            String name = entry.uid;
+            String name = entry.account;
             if(ContactKeys.isPublicAccount(name)){
                 name = AppContext.get().getString(R.string.aoi);
             }
             else {
-                name = entry.getDisplayName();
+                name = entry.getMaskedDisplayName();
             }
             holder.nameView.setText(name);
 
@@ -312,7 +312,7 @@ public class ContactListAdapter2 extends AbstractListAdapter
                             Logger.info("mSearchMode:" + searchMode);
                             SpannableString formatedNameString = null;
                             if (searchPositions != null && highlighter != null) {
-                                Integer index = searchPositions.get(entry.uid);
+                                Integer index = searchPositions.get(entry.account);
                                 if (index != null) {
                                     formatedNameString = highlighter.highlightMatch(context, entry, queryKeyFinal, index, highlightSpan);
                                 }

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -62,7 +64,7 @@ public class ContactListFragment extends BaseFragment3 {
             titleBar.setPositiveClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final HostActivity hostActivity = getHostActivity();
+                    final FragmentActivity hostActivity = getHostActivity();
                     Intent searchIntent = new Intent(hostActivity, YCFtsActivity.class);
                     startActivityIntent(searchIntent);
                     ActivityTransition.pageStart(hostActivity);

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.app.Activity;
 import android.content.Context;
@@ -484,21 +485,21 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
         // Nothing is committed once the activity is gone. An error thrown by the commit is logged
         // and otherwise ignored.
         if (isActivityGone()) return;
-        dz transaction = getActivity().f().a();
-        transaction.a(R.anim.ah, R.anim.ai);
-        transaction.b(replacementId, replacement);
-        transaction.a(4099);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.ah, R.anim.ai);
+        transaction.replace(replacementId, replacement);
+        transaction.setTransition(4099);
         try {
-            transaction.d();
+            transaction.commit();
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     private void removeSelectedBar() {
-        dz transaction = getActivity().f().a();
-        transaction.d(selectedBar);
-        transaction.a(4099);
-        transaction.d();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.remove(selectedBar);
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 }

@@ -741,7 +741,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 			return "";
 		}
 
-		String contactName = ListJoiner.join(members, "、");
+		String contactName = TextUtils.join("、", members);
 		if (contactName.length() > 20) {
 			contactName = contactName.substring(0, 20);
 		}
@@ -791,7 +791,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 					groupId = GroupApi.createGroup(loginEntry, groupName, limit, "onetoone", mems);
 
 					if (!TextUtils.isEmpty(groupId)) {
-						contactEntry = UserDataInfoHolder.getUserProfile(loginEntry, groupId);
+						contactEntry = UserApi.getUserProfile(loginEntry, groupId);
 						ContactManager contactStore = UserDataManager.getContactManager();
 						if (contactStore != null) {
 							if (null != contactEntry) {

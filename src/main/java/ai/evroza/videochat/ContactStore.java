@@ -170,7 +170,7 @@ public class ContactStore {
             saveContact(entry);
             addMembersToGroup("contact.group.name.groups", new String[]{groupHid});
         }
-        GroupChangeNotifier.onGroupNameChanged(groupHid, payloadEvent.groupName);
+        FtsEventManager.sendUpdateGroupName(groupHid, payloadEvent.groupName);
     }
 
     private void onGroupLimitChanged(PayloadEvent payloadEvent) {
@@ -248,7 +248,7 @@ public class ContactStore {
         for (String each : payloadEvent.users) {
             removeGroupMember(groupHid, each);
         }
-        GroupChangeNotifier.onGroupMembersChanged(groupHid);
+        FtsEventManager.sendResetOneGroupMember(groupHid);
     }
 
     private void onGroupKick(PayloadEvent payloadEvent) {
@@ -262,7 +262,7 @@ public class ContactStore {
         for (String each : payloadEvent.users) {
             removeGroupMember(groupHid, each);
         }
-        GroupChangeNotifier.onGroupMembersChanged(groupHid);
+        FtsEventManager.sendResetOneGroupMember(groupHid);
     }
 
     private void onGroupAdd(PayloadEvent payloadEvent) {
@@ -281,7 +281,7 @@ public class ContactStore {
             insertGroupMember(groupHid, each, MemberOrder.DoNotChange);
         }
         pendingStore.saveGroupList(groupHid);
-        GroupChangeNotifier.onGroupMembersChanged(groupHid);
+        FtsEventManager.sendResetOneGroupMember(groupHid);
     }
 
     private void updateGroupManagers(PayloadEvent payloadEvent, boolean isAddOperation) {
@@ -513,7 +513,7 @@ public class ContactStore {
             if (!TextUtils.isEmpty(addTypeName)) {
                 entry = getContact(queueEntry.key);
                 if (entry != null) {
-                    entry.sourceInfo = addTypeName;
+                    entry.sourceDetail = addTypeName;
                 }
             }
             if (fromId != null) {
@@ -640,7 +640,7 @@ public class ContactStore {
             message.timestamp = System.currentTimeMillis();
             message.type = 9;
             message.groupEvent.peerHid = contact;
-            message.groupEvent.peerName = GroupDisplayHelper.getDisplayName(contact, entry);
+            message.groupEvent.peerName = ArrayUtils.getDisplayName(contact, entry);
             message.body = body;
             message.uuid = TextUtils.isEmpty(uuid) ? UUID.randomUUID().toString() : uuid;
             message.subType = 5;
@@ -957,7 +957,7 @@ public class ContactStore {
             return;
         }
         refreshGroupMembersOf(loginEntry, false, false, groups);
-        GroupChangeNotifier.onGroupMembersChanged(group);
+        FtsEventManager.sendResetOneGroupMember(group);
     }
 
     /**
@@ -1633,7 +1633,7 @@ public class ContactStore {
                 removeGroupMember("contact.group.name.invite_contact_from_nearby", entry.key);
             } else {
                 contactEntry.source = entry.displayName;
-                contactEntry.sourceInfo = entry.info1;
+                contactEntry.sourceDetail = entry.info1;
                 contactEntry.sourceDesc = entry.info2;
                 contactEntry.addSource = entry.count;
                 contactEntry.extraTime = System.currentTimeMillis();
@@ -1811,10 +1811,10 @@ public class ContactStore {
         for (String account : accountArray) {
             ContactEntry entry = getContact(account);
             if (entry != null) {
-                entry.slotId = slotId++;
+                entry.rowId = slotId++;
                 preferences.put("contact.people-" + account, entry);
-                preferences.put("contact.SLOT_2_ACCOUNT-" + entry.slotId, account);
-                FileLogger.info("migrate old contacts: " + entry.slotId + " " + entry);
+                preferences.put("contact.SLOT_2_ACCOUNT-" + entry.rowId, account);
+                FileLogger.info("migrate old contacts: " + entry.rowId + " " + entry);
             } else {
                 FileLogger.info("failed to load: " + account + ", migration skipped");
             }
@@ -1916,7 +1916,7 @@ public class ContactStore {
     }
 
     public boolean isSubscription(String account) {
-        if(OfficialAccounts.isFeedbackAccount(account) || OfficialAccounts.isTeamAccount(account))
+        if(AccountUtils.isFeedbackAccount(account) || AccountUtils.isTeamAccount(account))
             return true;
         return isInGroup("contact.group.name.subscription", account);
     }
@@ -2157,23 +2157,23 @@ public class ContactStore {
         // A negative slotId marks an entry that has never been placed. An account already on disk
         // keeps its slot, so a ContactEntry rebuilt from scratch (as in syncSystemContacts and
         // onNewContacts) does not grow NEXT_SLOT_ID.
-        if (entry.slotId < 0) {
+        if (entry.rowId < 0) {
             ContactEntry existing = getContact(entry.account);
             if (existing == null) {
                 // allocate new slot ID
                 int nextSlotId = preferences.get("contact.NEXT_SLOT_ID", 0);
-                entry.slotId = nextSlotId;
+                entry.rowId = nextSlotId;
                 preferences.put("contact.NEXT_SLOT_ID", nextSlotId + 1);
-                FileLogger.info("allocating slotID: " + entry.slotId);
+                FileLogger.info("allocating slotID: " + entry.rowId);
             } else {
                 // reuse existing slot ID.
-                entry.slotId = existing.slotId;
-                FileLogger.info("reuse existing slotID: " + entry.slotId);
+                entry.rowId = existing.rowId;
+                FileLogger.info("reuse existing slotID: " + entry.rowId);
             }
         }
         // The slot map is rewritten on every save so it stays in step with entry.slotId after a
         // swap in removeContact.
-        preferences.put("contact.SLOT_2_ACCOUNT-" + entry.slotId, entry.account);
+        preferences.put("contact.SLOT_2_ACCOUNT-" + entry.rowId, entry.account);
         preferences.invalidate("contact.people-" + entry.account);
         preferences.put("contact.people-" + entry.account, entry);
         // Every save re-indexes the account in the built-in groups it belongs to, so a renamed
@@ -2246,10 +2246,10 @@ public class ContactStore {
                 return;
             }
             // swap slot IDs, then remove last ID
-            FileLogger.info("swap slotID for removal: " + lastSlotId + " --> " + entry.slotId);
+            FileLogger.info("swap slotID for removal: " + lastSlotId + " --> " + entry.rowId);
             // The removed contact already sits in the last slot, so shrinking the counter and
             // dropping that slot is enough.
-            if (lastSlotId == entry.slotId) {
+            if (lastSlotId == entry.rowId) {
                 preferences.put("contact.NEXT_SLOT_ID", lastSlotId);
                 preferences.remove("contact.SLOT_2_ACCOUNT-" + lastSlotId);
                 return;
@@ -2262,11 +2262,11 @@ public class ContactStore {
                 return;
             }
             // assign new slot id
-            lastEntry.slotId = entry.slotId;
+            lastEntry.rowId = entry.rowId;
             preferences.put("contact.people-" + lastEntry.account, lastEntry);
             preferences.put("contact.NEXT_SLOT_ID", lastSlotId);
             preferences.remove("contact.SLOT_2_ACCOUNT-" + lastSlotId);
-            preferences.put("contact.SLOT_2_ACCOUNT-" + lastEntry.slotId, lastEntry.account);
+            preferences.put("contact.SLOT_2_ACCOUNT-" + lastEntry.rowId, lastEntry.account);
         } catch (Exception e) {
             FileLogger.info("failed to remove contact: " + account);
         } finally {
@@ -3199,7 +3199,7 @@ public class ContactStore {
      * Member limits are fetched only when the config reports a refresh is due. The refresh time is
      * stored only on success.
      */
-    private void saveServerGroupSettings(LoginEntry loginEntry, GlobalConfig config) {
+    private void saveServerGroupSettings(LoginEntry loginEntry, ServerIndex config) {
         if (config != null) {
             if (config.isGroupMemberRefreshDue()) {
                 try {
@@ -3220,7 +3220,7 @@ public class ContactStore {
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                ContactChangeNotifier.notifyChanged();
+                FtsEventManager.scheduleSyncIndex();
             }
         });
     }
@@ -3495,9 +3495,9 @@ public class ContactStore {
     }
 
     private boolean markWelcomeMessage(String account) {
-        if (OfficialAccounts.isTeamAccount(account)) {
+        if (AccountUtils.isTeamAccount(account)) {
             AppPreferences.putBoolean("evbenex_msgid_team_welcome_msg", true);
-        } else if (OfficialAccounts.isFeedbackAccount(account)) {
+        } else if (AccountUtils.isFeedbackAccount(account)) {
             AppPreferences.putBoolean("evbenex_msgid_feedback_welcome_msg", true);
         }
         return true;
@@ -3694,7 +3694,7 @@ public class ContactStore {
             int lastSlotId = preferences.get("contact.NEXT_SLOT_ID", 0);
             preferences.put("contact.NEXT_SLOT_ID", lastSlotId + 1);
             preferences.put("contact.SLOT_2_ACCOUNT-" + lastSlotId, account);
-            newEntry.slotId = lastSlotId;
+            newEntry.rowId = lastSlotId;
             // A server mtime of -3 leaves groupMtime as it arrived on newEntry. Any other value is
             // copied over.
             newEntry.groupMtime = newEntry.mtime == -3L ? newEntry.groupMtime : newEntry.mtime;
@@ -3914,7 +3914,7 @@ public class ContactStore {
         }
 
         try {
-            Map<String, ContactProtocol.InviteInfo> entryMap = ContactApi.getContactDetails(loginEntry, groupArray);
+            Map<String, ContactCodes.InviteInfo> entryMap = ContactApi.getContactDetails(loginEntry, groupArray);
             if (entryMap != null && entryMap.size() > 0) {
                 Set<String> accounts = entryMap.keySet();
                 for (String account : accounts) {
@@ -3922,7 +3922,7 @@ public class ContactStore {
                     if(null == contactEntry) {
                         continue;
                     }
-                    ContactProtocol.InviteInfo inviteInfo = entryMap.get(account);
+                    ContactCodes.InviteInfo inviteInfo = entryMap.get(account);
                     if (contactEntry.updateFromRemote(inviteInfo)) {
                         saveContact(contactEntry, false);
                     }
@@ -4094,7 +4094,7 @@ public class ContactStore {
 
     public void refreshGroupBlacklist(String groupId) {
         // Only owners and managers fetch the blacklist.
-        if (!GroupDisplayHelper.isGroupOwner(groupId) && !GroupDisplayHelper.isGroupManager(groupId)) {
+        if (!ContactHelper.isCurrentUser(groupId) && !ContactHelper.isCurrentUserContact(groupId)) {
             return;
         }
         try {

@@ -172,7 +172,7 @@ public class ContactStoreProvider
 				FileLogger.infoWithThrowable("decode bitmap error!", e);
 			}
 
-			StreamCloser.close(is);
+			AppContext.closeQuietly(is);
 		}
 		catch(Throwable e)
 		{
@@ -277,7 +277,7 @@ public class ContactStoreProvider
 				FileLogger.infoWithThrowable("decode bitmap error!", e);
 			}
 
-			StreamCloser.close(is);
+			AppContext.closeQuietly(is);
 		}
 		catch(Throwable e)
 		{
@@ -360,7 +360,7 @@ public class ContactStoreProvider
 				FileLogger.infoWithThrowable("decode bitmap error!", e);
 			}
 
-			StreamCloser.close(is);
+			AppContext.closeQuietly(is);
 		}
 		catch(Throwable e)
 		{
@@ -475,7 +475,7 @@ public class ContactStoreProvider
 
 			is.read(retbytes);
 
-			StreamCloser.close(is);
+			AppContext.closeQuietly(is);
 		}
 		catch(Throwable e)
 		{

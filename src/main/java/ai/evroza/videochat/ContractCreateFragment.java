@@ -397,7 +397,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
         this.uiHandler.execute(new BackgroundTask2() {
             @Override
             public void runTask() {
-                AccountManager accountManager = UserDataManager.getAccountManager();
+                AccountManager2 accountManager = UserDataManager.getAccountManager();
                 if (accountManager == null) {
                     return;
                 }
@@ -633,7 +633,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
         this.uiHandler.execute(new BackgroundTask2() {
             @Override
             public void runTask() {
-                AccountManager accountManager = UserDataManager.getAccountManager();
+                AccountManager2 accountManager = UserDataManager.getAccountManager();
                 if (accountManager == null) {
                     return;
                 }

@@ -228,7 +228,7 @@ public class ConversationAdapter
 		}
 
 		if (isSubscription) {
-			Map<String, String> params = new HashMap<>();
+			HashMap<String, String> params = new HashMap<>();
 			// Entering a subscription conversation is logged once per adapter.
 			params.put("enter_subscription",
 					PhoneNumberHelper.hidToInternationalNumber(conversationId));
@@ -330,7 +330,7 @@ public class ConversationAdapter
 	@Override
 	public void onBindViewHolder(AwardViewHolder holder, final int position) {
 		final MessageEntry entry = getMessage(position);
-		ChatCellView chatCellView = holder.cellView;
+		ChatCellView chatCellView = holder.itemView;
 		if (entry != null && groupManager != null && messageStore != null) {
 			holderByUuid.remove(chatCellView.getBindedUUID());
 			holderByUuid.put(entry.uuid, new WeakReference<ChatCellView>(chatCellView));
@@ -386,7 +386,7 @@ public class ConversationAdapter
 							PhoneNumberHelper.hidToInternationalNumber(conversationId);
 				}
 				if (entry.type != 17) {
-					Map<String, String> params = new HashMap<>();
+					HashMap<String, String> params = new HashMap<>();
 					params.put("enter_subscription", subscriptionNumber);
 					params.put("entry_show", entry.uuid);
 					params.put("type_subscription", entry.mimeType);
@@ -1447,6 +1447,16 @@ public class ConversationAdapter
 
 	public boolean isAttached() {
 		return adapterAttached;
+	}
+
+	/** Redraws the list on the main thread. */
+	public void refresh() {
+		ThreadDispatcher.getMainHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**

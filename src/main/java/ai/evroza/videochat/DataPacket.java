@@ -846,6 +846,10 @@ public class DataPacket {
         return msg;
     }
 
+    public VideoPacket getVideoPacket() {
+        return toVideoPacket();
+    }
+
     public VideoPacket toVideoPacket() {
         VideoPacket msg = null;
         if (this.payload.length > 0) {

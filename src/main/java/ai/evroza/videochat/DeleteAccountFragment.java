@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.MotionEventCompat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -35,7 +36,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarColor(getHostResources().getColor(R.color.fi));
+        setStatusBarColor(getResources().getColor(R.color.fi));
         loadLoginEntry(false);
         registerSmsRetriever();
     }
@@ -102,7 +103,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Consumes every touch on the root view; the keyboard is hidden on finger up.
-                if (MotionUtils.getActionMasked(event) == MotionEvent.ACTION_UP){
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP){
                     KeyboardUtils.hideKeyboard(phoneEditView.getEditTextView());
                 }
                 return true;
@@ -122,10 +123,10 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                 // Next is clickable only while the field holds text.
                 if(TextUtils.isEmpty(s)) {
                     nextButton.setClickable(false);
-                    nextButton.setTextColor(getHostResources().getColor(R.color.nd));
+                    nextButton.setTextColor(getResources().getColor(R.color.nd));
                 } else {
                     nextButton.setClickable(true);
-                    nextButton.setTextColor(getHostResources().getColor(R.color.f9));
+                    nextButton.setTextColor(getResources().getColor(R.color.f9));
                 }
             }
 
@@ -139,7 +140,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
         backButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         // Starts disabled to match the empty field.
-        nextButton.setTextColor(getHostResources().getColor(R.color.nd));
+        nextButton.setTextColor(getResources().getColor(R.color.nd));
         nextButton.setClickable(false);
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.ah0);
         View dialpad = view.findViewById(R.id.a1r);
@@ -479,7 +480,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
     }
 
     @Override
-    public void onDestroyView2() {
+    public void onDestroyView() {
         // Dialogs are dismissed and the keyboard adjuster is detached before the superclass
         // teardown.
         DialogUtils.dismissDialog(loadingDialog);
@@ -490,7 +491,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
         KeyboardUtils.hideKeyboard(phoneEditView.getEditTextView());
         layoutAdjuster.stop();
         layoutAdjuster = null;
-        super.onDestroyView2();
+        super.onDestroyView();
     }
 
     private void showConfirmDialog() {

@@ -35,6 +35,10 @@ public class DialogFactory {
         return dialog;
     }
 
+    public static ConfirmDialog showConfirmWithButtons(Activity activity, String text, int negativeTextId, int neutralTextId, DialogInterface.OnClickListener handler) {
+        return showAlertWithResources(activity, text, negativeTextId, neutralTextId, handler);
+    }
+
     public static ConfirmDialog showTextAlert(Activity activity,
                                           String msg,
                                           String confirmText,

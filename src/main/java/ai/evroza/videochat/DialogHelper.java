@@ -547,7 +547,7 @@ public class DialogHelper
                     }
                 }
             });
-            AccountManager accountManager = ServiceLocator.getAccountManager();
+            AccountManager2 accountManager = ServiceLocator.getAccountManager();
             if (accountManager != null) {
                 // The cached thumbnail is tried before the full lookup. With neither, the self
                 // avatar keeps whatever the layout shows.

@@ -140,7 +140,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         loadWeatherAt(position);
     }
 
@@ -210,7 +210,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
     }
 
     @Override
-    public void e_(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Once a scroll settles, the timer restarts from the new page unless a finger is still
         // down.
         if (state == ViewPager.SCROLL_STATE_IDLE) {

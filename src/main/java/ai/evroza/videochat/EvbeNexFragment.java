@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -342,7 +344,7 @@ public class EvbeNexFragment extends BaseMainFragment implements View.OnClickLis
             return;
         }
         if (v == searchButton){
-            HostActivity hostActivity = getHostActivity();
+            FragmentActivity hostActivity = getHostActivity();
             Intent intent = new Intent(hostActivity, YCFtsActivity.class);
             startActivity(intent);
             ActivityTransition.pageFinishSide(hostActivity);

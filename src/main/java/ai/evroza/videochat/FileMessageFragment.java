@@ -414,7 +414,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 // Forwarding happens only when the returned uuid matches the message shown on this
                 // page.
                 if (message != null && message.uuid.equals(msgId)) {
-                    ChatCellView.forwardMessage(getActivity(), message,null);
+                    ChatCellView.openMessageDetail(getActivity(), message, null);
                 }
             } else if (resultCode == 1011) {
                 presentDefault();
@@ -789,7 +789,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 switch (item.getItemId()) {
                     case R.id.a_b: {
                         if (message != null) {
-                            ChatCellView.forwardMessage(getActivity(), message,null);
+                            ChatCellView.openMessageDetail(getActivity(), message, null);
                         }
                         return true;
                     }

@@ -273,7 +273,7 @@ public class FrameQueue {
         }
 
         if (streamId == 20) {
-            DeviceFlags df = callManager.getCallOptions();
+            CallOptions df = callManager.getCallOptions();
             if ((df != null) && (df.videoCodec.equals("h264-fec2"))) {
                 fecCodec.fecMode = 2;
                 fecCodec.setRepairRate(0);

@@ -364,7 +364,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
             @Override
             public void run() {
                 if(activity != null && !activity.isFinishing()){
-                    final AccountManager am = UserDataManager.getAccountManager();
+                    final AccountManager2 am = UserDataManager.getAccountManager();
                     final ContactEntry fromSelf = am.getSelfContact();
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override

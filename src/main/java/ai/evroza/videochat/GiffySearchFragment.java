@@ -42,7 +42,7 @@ import java.util.List;
  * Hot-word grid, history and trending strips, and a search result grid. Owns a worker
  * HandlerThread that is started in onCreate and quit in onDestroy.
  */
-public class GiffySearchFragment extends BaseFragment3 {
+public class GiffySearchFragment extends BaseFragment3 implements HotwordListener {
 
     /**
      * Set in onCreate to 56dp in pixels and -1 before that. Shared by all instances because it is
@@ -546,7 +546,8 @@ public class GiffySearchFragment extends BaseFragment3 {
      * query is empty or equal to currentQuery, or when the activity is gone or finishing. The
      * first page is 30 items from offset 0.
      */
-    void search(final String query) {
+    @Override
+    public void search(final String query) {
         ThreadUtils.ensureUiThread();
         if (!NetworkMonitor.isConnected()) {
             ToastUtil.showSnackbar(rootView, R.string.b6t, -1);

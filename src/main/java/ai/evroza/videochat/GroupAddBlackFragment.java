@@ -290,7 +290,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
         new BackgroundTask(new Runnable() {
             @Override
             public void run() {
-                AccountManager am = ServiceLocator.getAccountManager();
+                AccountManager2 am = ServiceLocator.getAccountManager();
                 LoginEntry login = am.getLoginEntry();
                 if (login == null) {
                     ThreadHelper.postToMain(new Runnable() {

@@ -275,7 +275,7 @@ public class GroupBlackListFragment extends BaseFragment implements MenuItem.OnM
         new BackgroundTask(new Runnable() {
             @Override
             public void run() {
-                AccountManager am = ServiceLocator.getAccountManager();
+                AccountManager2 am = ServiceLocator.getAccountManager();
                 // Without a login, the dialog is dismissed on the main thread and the run stops.
                 if (am.getLoginEntry() == null) {
                     ThreadHelper.postToMain(new Runnable() {

@@ -104,7 +104,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * Message 1 refreshes the member count and message 2 refreshes the notice. Both are scheduled
      * with a delay by their senders.
      */
-    private FragmentHandler uiHandler = new FragmentHandler(this) {
+    private TaskRunner uiHandler = new TaskRunner(this) {
         @Override
         public void onMessage(Message msg) {
             switch (msg.what) {
@@ -127,7 +127,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             // Cancelling before scheduling collapses a burst of adapter changes into one refresh,
             // run 350 ms after the last change.
             uiHandler.cancelMessage(1);
-            uiHandler.scheduleMessage(1, 350);
+            uiHandler.sendEmptyMessageDelayed(1, 350);
         }
     };
     private AppSettings instantGroupManager;
@@ -157,7 +157,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 uiHandler.cancelMessage(2);
                 // Same debounce as the member count: several notice broadcasts within 350 ms cause
                 // one reload.
-                uiHandler.scheduleMessage(2, 350);
+                uiHandler.sendEmptyMessageDelayed(2, 350);
             }
         }
     };
@@ -434,7 +434,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                     contactStore.registerCallback(GroupDetailFragment.this, 57);
                 }
                 // Group creators and group admins are both treated as admin here.
-                isAdmin = ContactHelper.isGroupCreator(groupId) || ContactHelper.isGroupAdmin(groupId);
+                isAdmin = ContactHelper.isCurrentUser(groupId) || ContactHelper.isCurrentUserContact(groupId);
                 final Bitmap face = contactStore == null ? null : contactStore.getAvatar(groupId);
                 final ContactEntry contact = contactStore != null ? contactStore.getContact(groupId) : null;
 
@@ -446,7 +446,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 }
                 MessageStore messageStore = ServiceLocator.getMessageStore();
                 final boolean topChat = messageStore != null && messageStore.isTopChat(groupId);
-                final String title = contact.getDisplayName();
+                final String title = contact.getMaskedDisplayName();
                 final int certifiedTag = contact.certifiedType;
                 final String certifiedReason = contact.certifiedReason;
                 uiHandler.postToUi(new Runnable() {
@@ -543,8 +543,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             ContactEntry entry = lxcs.getContact(groupId);
             if (entry == null) return;
 
-            final String name = entry.getDisplayName();
-            final String verification = entry.verification;
+            final String name = entry.getMaskedDisplayName();
+            final String verification = entry.groupVerification;
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -614,7 +614,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 // that finds nothing, the account name is used.
                 if (owner != null && contact != null) {
                     if (contact.memberNicknames != null && TextUtils.isEmpty(owner.alias)) {
-                        name = contact.memberNicknames.get(owner.uid);
+                        name = contact.memberNicknames.get(owner.account);
                     }
                     if (TextUtils.isEmpty(name)) {
                         name = owner.getName();
@@ -648,7 +648,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                             textMemberCount.setText(memberLimit);
                             textMemberCount.setVisibility(View.VISIBLE);
                             textGroupName.setText(finalName);
-                            updateAdminVisibility(contact.verification);
+                            updateAdminVisibility(contact.groupVerification);
                         }
                     });
                 }
@@ -820,7 +820,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                     ContactEntry contact = contactStore.getContact(groupId);
                     if (contact == null) return;
                     final int limit = contact.memberLimit;
-                    boolean admin = ContactHelper.isGroupCreator(groupId) || ContactHelper.isGroupAdmin(groupId);
+                    boolean admin = ContactHelper.isCurrentUser(groupId) || ContactHelper.isCurrentUserContact(groupId);
                     if (admin) {
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
@@ -863,8 +863,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         if (entry != null) {
                             // An empty verification or "all_request_allowed" allows inviting. Any
                             // other value shows the "not allowed" snackbar.
-                            if (TextUtils.isEmpty(entry.verification) ||
-                                    "all_request_allowed".equals(entry.verification)) {
+                            if (TextUtils.isEmpty(entry.groupVerification) ||
+                                    "all_request_allowed".equals(entry.groupVerification)) {
                                 canInviteToJoin = true;
                             }
                         }
@@ -1098,7 +1098,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         Bundle bundle = new Bundle();
         bundle.putString("extra_group_id", groupId);
         shareDialog.setArguments(bundle);
-        shareDialog.a(activity.getSupportFragmentManager(), "GroupShareDialog");
+        shareDialog.show(activity.getSupportFragmentManager(), "GroupShareDialog");
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         if (isFromChat) {
             PageAnimation.pageFinish(activity);
         }
-        uiHandler.stop();
+        uiHandler.cancelAll();
     }
 
     /**

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -341,7 +343,7 @@ public class GroupFragment extends BaseFragment3 implements View.OnClickListener
         } catch (Exception e) {
             // ignore
         }
-        HostActivity ha = getActivity();
+        FragmentActivity ha = getActivity();
         if (ha != null) {
             PageAnimation.pageFinish(ha);
         }

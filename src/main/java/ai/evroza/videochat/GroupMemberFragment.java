@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
  * members appear as avatar chips in the search field, and the floating button asks to confirm
  * removal.
  */
-public class GroupMemberFragment extends BaseFragment3 implements View.OnClickListener, AdapterView.OnItemClickListener, PreviewEditText.PreviewEditTextChangeListener {
+public class GroupMemberFragment extends BaseFragment3 implements View.OnClickListener, AdapterView.OnItemClickListener, PreviewEditText.PreviewEditTextListener {
 
     boolean canDelete;
 
@@ -357,7 +357,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         BackgroundTask task = new BackgroundTask(new Runnable() {
             @Override
             public void run() {
-                final AccountManager loginManager = ServiceLocator.getAccountManager();
+                final AccountManager2 loginManager = ServiceLocator.getAccountManager();
                 LoginEntry loginEntry = loginManager.getLoginEntry();
                 if (loginEntry == null) {
                     ThreadHelper.postToMain(new Runnable() {

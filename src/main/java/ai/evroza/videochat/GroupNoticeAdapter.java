@@ -19,12 +19,12 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeHolder> 
     private final boolean canManage;
     private int footerState = 1;
 
-    private UserActivityListener listener;
+    private TaskRunner listener;
 
     List<GroupNoticeEntry> notices;
 
     public GroupNoticeAdapter(final Activity activity,
-                              final UserActivityListener listener,
+                              final TaskRunner listener,
                               final String groupId,
                               final boolean canManage,
                               List<GroupNoticeEntry> noticeList) {

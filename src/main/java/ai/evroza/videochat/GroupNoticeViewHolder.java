@@ -12,7 +12,7 @@ import com.dalveno.library.entry.GroupNoticeEntry;
  * Notice row for plain-text group notices. A tap opens the notice detail, and admins also get a
  * delete/edit menu on long press.
  */
-public class GroupNoticeViewHolder extends GroupNoticeBaseViewHolder {
+public class GroupNoticeViewHolder extends GroupNoticeHolder {
     TextView titleView;
     EmojiconTextView contentView;
     TextView timeView;

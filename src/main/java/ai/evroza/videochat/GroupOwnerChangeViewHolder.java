@@ -166,7 +166,7 @@ public class GroupOwnerChangeViewHolder extends RecyclerView.ViewHolder implemen
             @Override
             public void run() {
                 ContactEntry e = contactManager.getContact(uid);
-                String name = (e == null) ? "" : e.getName3();
+                String name = (e == null) ? "" : e.getName();
                 // Falls back to ContactHelper's display name when the contact is missing or its
                 // name is empty.
                 final String displayName = TextUtils.isEmpty(name) ? ContactHelper.getContactDisplayNames(uid) : name;

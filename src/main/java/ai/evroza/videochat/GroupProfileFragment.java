@@ -213,7 +213,7 @@ public class GroupProfileFragment extends BaseFragment3 implements View.OnClickL
                     ContactManager contactMgr = UserDataManager.getContactManager();
                     ContactEntry cEntry = contactMgr.getContact(groupId);
                     // A missing contact yields an empty name, which leads to the hint being shown.
-                    final String name = (cEntry != null) ? cEntry.getName3() : "";
+                    final String name = (cEntry != null) ? cEntry.getName() : "";
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {

@@ -215,7 +215,7 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
         ContactEntry entry = this.contactManager.getContactDirect(contactId);
         Bitmap bitmap = this.contactManager.getCachedRadiusThumb(contactId);
         if(entry != null) {
-            holder.nameText.setText(this.truncateName(entry.getName3()));
+            holder.nameText.setText(this.truncateName(entry.getName()));
         } else {
             holder.nameText.setText((CharSequence)null);
         }
@@ -239,7 +239,7 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
             needsAvatar = true;
         }
 
-        if(entry == null || TextUtils.isEmpty(entry.getName3())) {
+        if(entry == null || TextUtils.isEmpty(entry.getName())) {
             nameMissing = true;
         }
 
@@ -250,7 +250,7 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
                     ContactEntry contact = GroupSearchAdapter.this.contactManager.getContact(contactId);
                     String name = "";
                     if(contact != null) {
-                        name = contact.getName3();
+                        name = contact.getName();
                     }
 
                     if(TextUtils.isEmpty(name)) {
@@ -316,7 +316,7 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
                     final ContactEntry entry = contactManager.getContact(contactId);
                     String name = "";
                     if (entry != null) {
-                        name = entry.getName3();
+                        name = entry.getName();
                     }
                     final String bn=name;
 

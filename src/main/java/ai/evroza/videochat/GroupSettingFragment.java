@@ -196,7 +196,7 @@ public class GroupSettingFragment extends BaseFragment
      * other rows accept either role.
      */
     void bindGroupInfo(final Bitmap faceCache) {
-        showDescription(groupEntry.getName3());
+        showDescription(groupEntry.getName());
         updatePermissionText(groupEntry);
         if (isAdmin || isOwner) {
             adminListItem.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public class GroupSettingFragment extends BaseFragment
         }
     }
     @Override
-    public void a(int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Any result other than RESULT_OK, including a cancelled picker or crop, is ignored for
         // every request code.
         if (resultCode != Activity.RESULT_OK) {
@@ -990,7 +990,7 @@ public class GroupSettingFragment extends BaseFragment
             if (contactEntry == null) {
                 return;
             }
-            final String des = contactEntry.getName3();
+            final String des = contactEntry.getName();
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {

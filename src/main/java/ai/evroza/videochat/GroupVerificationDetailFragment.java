@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -338,7 +340,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
             @Override
             public void execute() {
                 ContactManager manager = UserDataManager.getContactManager();
-                HostActivity hostActivity = getHostActivity();
+                FragmentActivity hostActivity = getHostActivity();
 
                 String message = "";
                 if (manager != null && hostActivity != null){
@@ -567,7 +569,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
                     });
                 }else  if (entry.reply == 1 || entry.reply == 0) {
                     final ContactManager contactManager = UserDataManager.getContactManager();
-                    HostActivity hostActivity = getHostActivity();
+                    FragmentActivity hostActivity = getHostActivity();
                     // Returns without touching the views when the host is finishing, so the
                     // previous state stays on screen.
                     if (contactManager == null || hostActivity == null || hostActivity.isFinishing()){

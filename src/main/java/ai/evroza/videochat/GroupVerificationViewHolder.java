@@ -95,7 +95,7 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
         taskExecutor.execute(new TaskCallback() {
             @Override
             public void runInBackground() {
-                final String reason = GroupVerificationFormatter.verificationText(activity, contactManager, verification, false);
+                final String reason = GroupMessageTextHelper.verificationText(activity, contactManager, verification, false);
                 if (taskExecutor == null) {
                     return;
                 }

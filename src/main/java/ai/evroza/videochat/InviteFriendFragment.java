@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -20,7 +21,7 @@ import java.util.List;
  * Bottom dialog with a three-column grid of invite channels for adding a friend. userId comes from
  * "extra_user_id".
  */
-public class InviteFriendFragment extends BaseFragment {
+public class InviteFriendFragment extends DialogFragment {
 
     private String userId;
 

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -20,7 +21,7 @@ import java.util.List;
  * Bottom dialog with a three-column grid of share channels for inviting people to the group given
  * in "extra_group_id".
  */
-public class InviteGroupFragment extends BaseFragment {
+public class InviteGroupFragment extends DialogFragment {
 
     /**
      * The constant order is the order shown in the grid. A non-null packageName means the target

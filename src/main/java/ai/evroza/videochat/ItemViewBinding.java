@@ -64,7 +64,7 @@ public class ItemViewBinding extends FrameLayout {
     }
 
     protected boolean isHostGone() {
-        return (activity == null || activity.isFinishing() || fragment == null || fragment.isDestroyed());
+        return (activity == null || activity.isFinishing() || fragment == null || fragment.isDetached());
     }
 
     /**

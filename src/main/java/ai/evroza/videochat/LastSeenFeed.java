@@ -354,7 +354,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
 
         fetching = true;
 
-        AccountManager accountManager = UserDataManager.getAccountManager();
+        AccountManager2 accountManager = UserDataManager.getAccountManager();
         final LoginEntry entry = accountManager == null ? null : accountManager.getLoginEntry();
 
         if (entry == null) {

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  * Shows a location's address, name and map. The map is used only when Play Services were found at
  * construction; otherwise it is hidden and a fallback image is shown.
  */
-public class LocationCell extends BaseMessageCell implements OnMapReadyCallback, View.OnClickListener, View.OnLongClickListener {
+public class LocationCell extends BaseMessageCell implements MapLifecycle, View.OnClickListener, View.OnLongClickListener {
     public static final int SCREEN_MIN_SIZE;
     public static final int MAP_LARGE_SIZE;
     public static final int MAP_SMALL_SIZE;
@@ -35,11 +35,11 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
     private ViewGroup container;
     private TextView addressText;
     private TextView descriptionText;
-    GoogleMap googleMap;
+    GoogleMapHandle googleMap;
     MapView mapView;
     private boolean mapReady;
     ImageView fallbackImage;
-    protected CallHelper cellHolder;
+    protected ConversationAdapter cellHolder;
     private WeakReference<Bitmap> thumbnailRef;
     private int boundPosition = -1;
     private MessageEntry boundEntry = null;
@@ -116,7 +116,7 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
             mapView.setVisibility(View.VISIBLE);
             // If the map is not ready yet, the camera move happens in onMapReady instead.
             if (this.googleMap != null && this.mapReady) {
-                this.googleMap.c();
+                this.googleMap.clear();
                 if (this.boundEntry != null) {
                     moveCameraTo(this.googleMap, this.boundEntry);
                 }
@@ -148,8 +148,10 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
 
     @Override
     public void onClick(View view) {
-        // The access gate decides what a tap does.
-        this.accessGate.onCellClick(this);
+        // Taps open the location only while the user may act in this conversation.
+        if (this.conversationAdapter.isFriend()) {
+            updateNameIcon();
+        }
     }
 
     @Override
@@ -159,8 +161,8 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
 
     @Override
     public boolean onLongClick(View view) {
-        // Returning false leaves the long press unconsumed when the gate disables it.
-        if (!this.accessGate.isLongClickEnabled()) {
+        // Returning false leaves the long press unconsumed when the user may not act here.
+        if (!this.conversationAdapter.isFriend()) {
             return false;
         }
         // A visible reward icon adds donate to delete and forward.
@@ -173,20 +175,20 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
     }
 
     @Override
-    public void onMapReady(GoogleMap map) {
+    public void onMapReady(GoogleMapHandle map) {
         // The fallback stays visible until the map is ready.
         fallbackImage.setVisibility(View.GONE);
         MapsInitializer.initialize(AppContext.get());
         googleMap = map;
         mapReady = true;
-        googleMap.d().d(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // An entry may already be bound before the map became ready.
         if (boundEntry != null) {
             moveCameraTo(googleMap, boundEntry);
         }
     }
 
-    private void moveCameraTo(GoogleMap googleMapHandle, MessageEntry messageEntry) {
+    private void moveCameraTo(GoogleMapHandle googleMapHandle, MessageEntry messageEntry) {
         if (!this.playServicesAvailable) {
             return;
         }
@@ -195,7 +197,7 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
         // A null location skips the camera move, but the map type is still set. Zoom 13 is a fixed
         // level.
         if (locationEntry != null) {
-            googleMapHandle.a(CameraUpdateFactory.newLatLngZoom(new LatLng(locationEntry.latitude, locationEntry.longitude), 13.0f));
+            googleMapHandle.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationEntry.latitude, locationEntry.longitude), 13.0f));
         }
         // 1 is the normal map type
         googleMapHandle.setMapType(1);

@@ -259,7 +259,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
    * true only with a live activity, a passing schedule check and a non-empty call tip.
    */
   private boolean isActivityReady() {
-    CommonPagerActivity activity = CommonPagerActivity.getInstance();
+    CommonPagerActivity activity = CommonPagerActivity.getActiveInstance();
     boolean result = true;
     result = result && activity != null;
     result = result && !activity.isFinishing();
@@ -509,7 +509,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
                         ThreadDispatcher.postToMain(new Runnable() {
                           @Override
                           public void run() {
-                            if (isDetachedState() || !isPagerActive()) return;
+                            if (isDetached() || !isPagerActive()) return;
                             faceView.setFaceBitmap(bitMap);
                             avatarView.setVisibility(View.GONE);
                           }
@@ -585,7 +585,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
                   ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                      if (isDetachedState() || !isPagerActive()) return;
+                      if (isDetached() || !isPagerActive()) return;
                       faceView.setFaceBitmap(bitMap);
                       avatarView.setVisibility(View.GONE);
                     }
@@ -730,7 +730,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
 
   private boolean isActivityGone() {
     Activity activity = getActivity();
-    if (activity == null || activity.isFinishing() || isDetachedState())
+    if (activity == null || activity.isFinishing() || isDetached())
       return true;
 
     return false;

@@ -1138,7 +1138,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
 
         PhoneNumberData.PhoneNumber2 phoneNumber2 = null;
         try {
-            phoneNumber2 = parser.parse(phoneInput, countryCode);
+            phoneNumber2 = parser.parse(phoneInput.toString(), countryCode);
         } catch (Exception ignored) {
         }
         String nationalNumber = null;

@@ -241,7 +241,7 @@ public class LogoutFragment extends BaseFragment {
                         } else {
                             ServiceLocator.getAccountManager().logout();
                             PushDispatcher.stopAllHandlers();
-                            CallStatsReporter callRuntimeManager = ServiceLocator.getCallRuntimeManager();
+                            CallManager callRuntimeManager = ServiceLocator.getCallRuntimeManager();
                             if (callRuntimeManager != null) {
                                 callRuntimeManager.clearClientBind();
                             }

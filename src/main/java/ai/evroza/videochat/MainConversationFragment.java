@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -579,7 +581,7 @@ public class MainConversationFragment extends BaseTabFragment implements
     @Override
     public void onClick(View v) {
         if (v == searchEntry) {
-            HostActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             startActivity(new Intent(activity, YCFtsActivity.class));
             ActivityTransition.pageStart(activity);
         } else if (v == contactsEntry) {

@@ -298,8 +298,8 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
                     if (isActivityFinished()) {
                         return;
                     }
-                    tabKeys = MainTabOrderHelper.resolveTabs();
-                    MainTabOrderHelper.saveTabOrder(tabKeys);
+                    tabKeys = MainTabOrderHelper.getMainTabs();
+                    MainTabOrderHelper.saveCurrentOrder(tabKeys);
                     taskHost.post(new Runnable() {
                         @Override
                         public void run() {

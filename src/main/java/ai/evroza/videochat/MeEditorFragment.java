@@ -595,7 +595,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                     }
                 }
                 if (loginEntry != null && !uploadSuccess) {
-                    uploadSuccess = StatsReporter.peekInstance().loginWithoutRelogin();
+                    uploadSuccess = LoginManager.peekInstance().loginWithoutRelogin();
                 }
                 Logger.info("login user avaliable: " + uploadSuccess);
                 if (uploadSuccess) {

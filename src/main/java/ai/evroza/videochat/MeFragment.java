@@ -414,7 +414,7 @@ public class MeFragment extends BaseMainFragment implements
                 editor.commit();
             }
 
-            ((DalvenoMainActivity) getActivity()).initCallTip();
+            ((DalvenoMainActivity) getActivity()).clearFeedbackPrompt();
 
             openFeedback();
 
@@ -458,7 +458,7 @@ public class MeFragment extends BaseMainFragment implements
                 editor.commit();
             }
 
-            ((DalvenoMainActivity) getActivity()).createTipClickListener();
+            ((DalvenoMainActivity) getActivity()).clearChangePhonePrompt();
 
             // 打开变更手机页面
             DalvenoContainerActivity.startFragment(getActivity(),
@@ -485,7 +485,7 @@ public class MeFragment extends BaseMainFragment implements
         bundle.putInt("extra_from", 2);
         ConversationActivity.start(getActivity(),
                 AccountManager2.getFeedbackAccount(), bundle, -1);
-        PageAnimation.playEnterAnimation(getActivity());
+        PageAnimation.pageStart(getActivity());
 
         // 记录一下用户打开了意见反馈
         Analytics.logEventWithParam(AppContext.getContext(), "socialShare",
@@ -543,7 +543,7 @@ public class MeFragment extends BaseMainFragment implements
                             Intent showProofIcon = new Intent(activity, DalvenoShowIconActivity.class);
                             showProofIcon.putExtra("extra_string_account", loginEntry.hid);
                             activity.startActivity(showProofIcon);
-                            PageAnimation.playShowIconAnimation(activity);
+                            PageAnimation.pageFinishFade(activity);
                         } else {
                             FileLogger.info("page seems finish, not allow open showIcon, or loginEntry is a null object.");
                         }

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -30,7 +32,7 @@ public class MediaChooser {
     private File cameraImageFile = null;
     private VideoRecordFragment emptyListener;
 
-    final HostActivity activity;
+    final FragmentActivity activity;
     Fragment fragment;
 
     public interface PickCallback {
@@ -42,7 +44,7 @@ public class MediaChooser {
         void onPhotosSelected(boolean fromPhotoGallery, List photoItems);
     }
 
-    public MediaChooser(HostActivity activity) {
+    public MediaChooser(FragmentActivity activity) {
         this.activity = activity;
     }
 

@@ -77,7 +77,7 @@ public class NoticeMessageCell extends BaseMessageCell implements View.OnClickLi
 		String selfAccount = contact == null ? "" : contact.account;
 
 		if (null != senderContact) {
-			String text = buildTipText(activity, senderContact, selfAccount, conversationData.peerId);
+			String text = buildTipText(activity, senderContact, selfAccount, conversationData.conversationId);
 			textView.setText(text);
 		} else {
 			textView.setText("");
@@ -87,7 +87,7 @@ public class NoticeMessageCell extends BaseMessageCell implements View.OnClickLi
 				@Override
 				public void run() {
 					ContactEntry contact = contactStore.getContact(e.senderHid);
-					final String text = buildTipText(activity, contact, account, conversationData.peerId);
+					final String text = buildTipText(activity, contact, account, conversationData.conversationId);
 					ThreadHelper.postToMain(new Runnable() {
 						@Override
 						public void run() {

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -213,7 +215,7 @@ public class OfficialAccountsFragment extends BaseFragment3{
     @Override
     public void presentDefault() {
         super.presentDefault();
-        HostActivity h = getHostActivity();
+        FragmentActivity h = getHostActivity();
         if (h != null) {
             PageAnimation.pageFinish(h);
         }

@@ -59,7 +59,7 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
     private TextView limitText;
     private TextView remarkText;
     private TextView submitButton;
-    private AccountManager loginManager;
+    private AccountManager2 loginManager;
     private LoginEntry loginEntry;
     private YeeWalletManager otcManager;
     private LinearLayout rootView;

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -238,6 +240,13 @@ public class PermissionChecker3 {
      * isGraphicsFrag true sends the request through the fragment, so the result arrives in the
      * fragment's callback.
      */
+    /** Whether a call can use the microphone (and the camera, for video). */
+    public static boolean hasCallPermissions(Activity activity) {
+        return checkRecordAudio(activity)
+            && (!DeviceInfo.supportsRuntimePermissions()
+                || SelfPermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+    }
+
     public static boolean hasPhoneContacts(Context context) {
         return checkPhoneContacts(context);
     }
@@ -263,7 +272,7 @@ public class PermissionChecker3 {
     public static boolean requestRecordAudio(
             Fragment fragment, int requestCode){
 
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return showRecordAudioRationale(activity, fragment, requestCode, true);
     }
 
@@ -288,7 +297,7 @@ public class PermissionChecker3 {
    public static boolean requestRecordAudioFragmentAlt(
             Fragment fragment, int requestCode){
 
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return showRecordAudioRationale(activity, fragment, requestCode, true);
     }
 
@@ -325,7 +334,7 @@ public class PermissionChecker3 {
     public static boolean requestWriteExternalStorageFragment(
             Fragment fragment, int requestCode){
 
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return requestWriteExternalStorage(activity, fragment, requestCode, true);
     }
 
@@ -346,7 +355,7 @@ public class PermissionChecker3 {
     }
 
     public static boolean requestCameraFragment(Fragment fragment, int requestCode){
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return PermissionChecker3.requestCamera(activity, fragment, requestCode, true);
     }
 
@@ -374,7 +383,7 @@ public class PermissionChecker3 {
 
     
     public static boolean requestReadExternalStorageFragment(Fragment fragment, int requestCode){
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return PermissionChecker3.requestReadExternalStorage(
                 activity, fragment, requestCode, true);
     }
@@ -388,7 +397,7 @@ public class PermissionChecker3 {
     }
 
     public static boolean requestWriteCalendarFragment(Fragment fragment, int requestCode){
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return PermissionChecker3.requestReadCalendar (activity, fragment, requestCode, true);
     }
 
@@ -401,7 +410,7 @@ public class PermissionChecker3 {
     }
 
     public static boolean requestReadCalendarFragment(Fragment fragment, int requestCode){
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return PermissionChecker3.requestWriteCalendar(activity, fragment, requestCode, true);
     }
 
@@ -487,7 +496,7 @@ public class PermissionChecker3 {
      */
     public static boolean requestReadContacts(final Fragment fragment, final int requestCode){
 
-        final HostActivity activity = fragment.getActivity();
+        final FragmentActivity activity = fragment.getActivity();
         if(!DeviceInfo.supportsRuntimePermissions())
             return false;
         
@@ -526,7 +535,7 @@ public class PermissionChecker3 {
      */
     public static boolean requestReadContactsPermission(Fragment fragment, int requestCode){
         
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         if(!DeviceInfo.supportsRuntimePermissions())
             return false;
         
@@ -561,7 +570,7 @@ public class PermissionChecker3 {
      * Prompts whenever the permission is missing, without rationale or first-request bookkeeping.
      */
     public static boolean requestReadPhoneState(final Fragment fragment, int requestCode){
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         if(!DeviceInfo.supportsRuntimePermissions())
             return false;
 
@@ -580,7 +589,7 @@ public class PermissionChecker3 {
     public static boolean requestFineLocationFragment(
             Fragment fragment, int requestCode){
         
-        HostActivity activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         return PermissionChecker3.requestFineLocation(activity, fragment, requestCode, true);
     }
 

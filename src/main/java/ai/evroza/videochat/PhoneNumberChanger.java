@@ -91,9 +91,9 @@ public class PhoneNumberChanger {
         // Phone is sent as "+" plus the number, URL-encoded; the old password is hashed with pid,
         // the new one with the phone number.
         String post = "phoneaddr=" + URLEncoder.encode("+" + phoneNum) +
-                "&rid=" + rid + "&password=" + AccountApi.passwordUtil
+                "&rid=" + rid + "&password=" + AccountApi.PasswordUtil
                 .hashPassword(originPassWord, loginEntry.pid) +
-                "&passwordnew=" + AccountApi.passwordUtil.hashPassword(originPassWord, phoneNum) +
+                "&passwordnew=" + AccountApi.PasswordUtil.hashPassword(originPassWord, phoneNum) +
                 "&googleversion=" + useGmsSharedPreferenceVersion;
 
         httpClient.post(target, post, callback, 36, 3, 1);

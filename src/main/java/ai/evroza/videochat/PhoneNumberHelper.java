@@ -76,7 +76,7 @@ public class PhoneNumberHelper {
      * first.
      */
     public static String pidToHid(long v) {
-        return Base64Utils.encodeToString(HexCodec.longToBytes(v), 10);
+        return android.util.Base64.encodeToString(HexCodec.longToBytes(v), 10);
     }
 
     /**
@@ -87,12 +87,12 @@ public class PhoneNumberHelper {
         if (hid != null) {
             byte[] b = null;
             try {
-                b = Base64Utils.decode(hid, 0);
+                b = android.util.Base64.decode(hid, 0);
             } catch (Throwable e) {
             }
             if (b == null) {
                 try {
-                    b = Base64Utils.decode(hid, 10);
+                    b = android.util.Base64.decode(hid, 10);
                 } catch (Throwable e) {
                 }
             }
@@ -110,12 +110,12 @@ public class PhoneNumberHelper {
         if (hid != null) {
             byte[] b = null;
             try {
-                b = Base64Utils.decode(hid, 10);
+                b = android.util.Base64.decode(hid, 10);
             } catch (Throwable e) {
             }
             if (b == null) {
                 try {
-                    b = Base64Utils.decode(hid, 0);
+                    b = android.util.Base64.decode(hid, 0);
                 } catch (Throwable e) {
                 }
             }

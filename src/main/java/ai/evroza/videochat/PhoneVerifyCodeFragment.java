@@ -102,7 +102,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
             return;
         }
 
-        PriorityThread.postToMain(new Runnable() {
+        ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
 
@@ -250,7 +250,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
 
         // Delayed 200 ms and skipped when the page is no longer active. Errors while showing the
         // keyboard are ignored.
-        PriorityThread.postToMainDelayed(new Runnable() {
+        ThreadDispatcher.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isPagerInactive()) {
@@ -434,7 +434,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                     }
 
                     DialogUtil.dismissDialog(progressDialog);
-                    PriorityThread.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             // The verify button is unlocked only if the page is still active when
@@ -487,7 +487,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                     if (null != chatManager) {
                         chatManager.clearAllConversations();
                     }
-                    PriorityThread.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             // The dialog cannot be cancelled, so its confirm button is the only
@@ -519,7 +519,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                     // thread below.
                     Logger.info("verify faild! " + exc.getMessage());
                     final ApiException eng = exc;
-                    PriorityThread.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (isDetached() || !isPagerActive() || codeInput == null) {
@@ -539,7 +539,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                                 if (eng != null && -8 == eng.statusNo) {
                                     ToastUtil.showSnackbar(snackbarAnchor, R.string.nd, 0);
                                     codeInput.setText("");
-                                    PriorityThread.postToMainDelayed(new Runnable() {
+                                    ThreadDispatcher.postToMainDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (isPagerInactive()) {
@@ -709,7 +709,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                 // retryCount was not positive.
                 if (loginEntry1 == null || loginEntry1.retryCount <= 0) {
                     final int fstatusCode = statusCode;
-                    PriorityThread.postToMain(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             handleErrorCode(getTipHeight(), fstatusCode);
@@ -719,7 +719,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                 }
 
                 ServiceLocator.getGlobalConfig().setRetryCount(loginEntry1.retryCount);
-                PriorityThread.postToMain(new Runnable() {
+                ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (isDetached() || !isPagerActive()) {
@@ -792,7 +792,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                 finishPager();
                 break;
             case -8:
-                PriorityThread.postToMain(new Runnable() {
+                ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (isPagerInactive()) {

@@ -320,11 +320,11 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
     }
     
     @Override
-    public void onPause2()
+    public void onPause()
     {
         codeInput.clearFocus();
         KeyboardUtils.hideKeyboard(codeInput);
-        super.onPause2();
+        super.onPause();
     }
     
     private void startResendCountdown(String type)
@@ -553,7 +553,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                         codeInput.clearFocus();
                         KeyboardUtils.hideKeyboard(codeInput);
                         requestResend("sms");
-                        Map<String, String> params = new HashMap<>(3);
+                        HashMap<String, String> params = new HashMap<>(3);
                         params.put("clickResendVCodeMenu", "resendCodeBySMS");
                         params.put("network", NetworkMonitor.getNetworkType());
                         Analytics.logEventWithMap(AppContext.get(), "eventAbnormalKeys", params);
@@ -564,7 +564,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                         codeInput.clearFocus();
                         KeyboardUtils.hideKeyboard(codeInput);
                         showCallConfirmDialog();
-                        Map<String, String> params = new HashMap<>(3);
+                        HashMap<String, String> params = new HashMap<>(3);
                         params.put("clickResendVCodeMenu", "resendCodeByCall");
                         params.put("network", NetworkMonitor.getNetworkType());
                         Analytics.logEventWithMap(AppContext.get(), "eventAbnormalKeys", params);
@@ -636,7 +636,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                 long st = SystemClock.elapsedRealtime();
                 try
                 {
-                    String tokenData = getPackageToken(AppContext.get(), "com.google.android.gms");
+                    String tokenData = getAppVersion(AppContext.get(), "com.google.android.gms");
                     // Pre-incremented and shared with the manual-verification count, so each
                     // resend also uses up an attempt.
                     resultEntry = AccountApi.resendSmsCode(entry, "ResetPassword", type, ++smsAttempts,
@@ -849,7 +849,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
         if (requestCode == 1 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-            onPermissionGranted();
+            fetchAutoVeriCodes();
         }
     }
     

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentTransaction;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -160,7 +162,7 @@ public class ProfileFragment extends BaseFragment3 {
                 Intent intent = new Intent(getActivity(), DalvenoShowIconActivity.class);
                 intent.putExtra("extra_string_account", account);
                 ProfileFragment.this.startActivity(intent);
-                PageAnimation.pageFinishRight(hostActivity);
+                PageAnimation.pageFinishRight(getActivity());
             }
         });
 
@@ -195,7 +197,7 @@ public class ProfileFragment extends BaseFragment3 {
         if (contentFragment != null) {
             // Hands over whatever contact and avatar are already cached. Before loadAvatar
             // finishes, both may still be null.
-            contentFragment.setContact(contactEntry, avatar);
+            contentFragment.showContact(contactEntry, avatar);
         }
         this.contentFragment = contentFragment;
         return this.contentFragment;
@@ -214,7 +216,7 @@ public class ProfileFragment extends BaseFragment3 {
         Fragment f = null;
         try {
             f = (Fragment) clazz.newInstance();
-            f.g(getArguments());
+            f.setArguments(getArguments());
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -227,12 +229,12 @@ public class ProfileFragment extends BaseFragment3 {
         BaseProfileFragment bpf = (BaseProfileFragment) f;
         // setup takes the current field values, so hasRelationship, groupId and fancyAddType must
         // be set before this call.
-        bpf.setup(this, titleBar, account, hasRelationship, groupId, fancyAddType);
-        FragmentTransaction transcation = hostActivity.f().a();
-        transcation.a(R.anim.ah, R.anim.ai);
-        transcation.b(containerId, f);
-        transcation.a(4099);
-        transcation.d();
+        bpf.init(this, titleBar, account, hasRelationship, groupId, fancyAddType);
+        FragmentTransaction transcation = getActivity().getSupportFragmentManager().beginTransaction();
+        transcation.setCustomAnimations(R.anim.ah, R.anim.ai);
+        transcation.replace(containerId, f);
+        transcation.setTransition(4099);
+        transcation.commitAllowingStateLoss();
         return bpf;
     }
 
@@ -406,7 +408,7 @@ public class ProfileFragment extends BaseFragment3 {
                     ProfileFragment.this.avatar = avatar;
                 }
                 bindContact(entry);
-                contentFragment.setContact(contactEntry, ProfileFragment.this.avatar);
+                contentFragment.showContact(contactEntry, ProfileFragment.this.avatar);
 
             }
         });
@@ -520,7 +522,7 @@ public class ProfileFragment extends BaseFragment3 {
             lp.height = AppContext.get().getResources().getDimensionPixelOffset(R.dimen.j8);
             headerContainer.setLayoutParams(lp);
         }
-        contentFragment.setContact(entry, avatar);
+        contentFragment.showContact(entry, avatar);
     }
 
     /**

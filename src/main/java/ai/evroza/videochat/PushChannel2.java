@@ -1661,7 +1661,7 @@ public class PushChannel2 extends Thread {
 			}
 
 			// write to out:
-			Packet packet = Packet.obtain();
+			Packet packet = Packet.obtainFrame();
 			synchronized (this) {
 				if (this.pendingAckId > 0) {
 					packet.setAck((short) (this.pendingAckId & 0XFFFF));

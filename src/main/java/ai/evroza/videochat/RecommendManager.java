@@ -739,12 +739,12 @@ public class RecommendManager {
 
                         recommendEntry.type = 2;
 
-                        String referrer = contactManager.getReferrer(contactEntry.sourceInfo);
+                        String referrer = contactManager.getReferrer(contactEntry.sourceDetail);
                         String referrerName = "";
                         if (!TextUtils.isEmpty(referrer)) {
                             ContactEntry referrerContact = contactManager.getContact(referrer);
                             if (referrerContact != null) {
-                                referrerName = referrerContact.getDisplayName();
+                                referrerName = referrerContact.getMaskedDisplayName();
                             }
                         } else {
                             // referrer and referrerName are never null on the entry; an unknown

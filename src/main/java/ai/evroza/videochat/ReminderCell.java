@@ -43,7 +43,7 @@ public class ReminderCell extends ChatCellView  implements View.OnClickListener,
     }
 
     @Override
-    public boolean bindEntry(ConversationAdapter adapter, MessageEntry msg, int position, ContactStore manager,
+    public boolean bindData(ConversationAdapter adapter, MessageEntry msg, int position, ContactManager manager,
                              MessageStore store, CircularDeque<MessageEntry> window, ContactEntry peerContact, Bitmap bitmapData, long safeWindow) {
         // right is true only when the peer sent the message, and false without a peer contact.
         // Needs msg.senderHid non-null whenever peerContact is set.

@@ -381,7 +381,7 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                     // A contact found by ID that has the user's own hid ends the search with the
                     // add-self dialog.
                     if (result != null && currentEntry != null && result.contact != null &&
-                            result.contact.hid != null && result.contact.hid.equals(currentEntry.hid)) {
+                            result.contact.account != null && result.contact.account.equals(currentEntry.hid)) {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -437,7 +437,7 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                 }
 
                 //强制更新Remark
-                String newRemark = UserDataManager.getContactManager().getRemoteComment(result.contact.hid);
+                String newRemark = UserDataManager.getContactManager().getRemoteComment(result.contact.account);
                 if(!TextUtils.equals(newRemark, result.contact.remoteComment)) {
                     result.contact.remoteComment = newRemark == null ? "" : newRemark;
                 }
@@ -471,7 +471,7 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                         try {
                             portrait = UserApi
                                     .getUserPortrait(currentEntry,
-                                            finalResult.contact.hid);
+                                            finalResult.contact.account);
                         } catch (DeprecatedChatException e) {
                             e.printStackTrace();
                         }

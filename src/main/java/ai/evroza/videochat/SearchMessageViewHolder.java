@@ -155,7 +155,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
 
                             switch (matchIndex) {
                                 case 1: {
-                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(text, item.msgId, 18);
+                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(text, item.msgId, 18);
                                     // The tag is read on the worker thread and compared on the
                                     // main thread. If the row was rebound in between, the two ids
                                     // differ and the stale text is dropped.
@@ -175,7 +175,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                                 // 单独匹配描述或者标题
                                 case 2:
                                 case 3: {
-                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(matchText, item.msgId, 18);
+                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(matchText, item.msgId, 18);
                                     final Long tag = (Long) contentView.getTag();
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
@@ -208,7 +208,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
 
                             switch (matchIndex) {
                                 case 1: {
-                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(entry.msg, item.msgId, 18);
+                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(entry.msg, item.msgId, 18);
                                     final Long tag = (Long) contentView.getTag();
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
@@ -224,7 +224,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                                 // 单独匹配描述或者标题
                                 case 2:
                                 case 3: {
-                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(entry.desc, item.msgId, 18);
+                                    final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(entry.desc, item.msgId, 18);
                                     final Long tag = (Long) contentView.getTag();
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
@@ -265,7 +265,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
     private void bindContent(FtsRecord item, String prefix, final int contentType) {
         switch (contentType) {
             case 1: {
-                SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(this.item.groupId, item.msgId, 18);
+                SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(this.item.groupId, item.msgId, 18);
                 if(!TextUtils.isEmpty(prefix)) {
                     builder.insert(0, prefix);
                 }
@@ -275,7 +275,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
             }
 
             case 2: {
-                SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(this.item.groupName, item.msgId, 18);
+                SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(this.item.groupName, item.msgId, 18);
                 if(!TextUtils.isEmpty(prefix)) {
                     builder.insert(0, prefix);
                 }
@@ -283,7 +283,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                 break;
             }
             case 3: {
-                SpannableStringBuilder builder = SearchTextUtils.highlightKeyword(this.item.groupId, item.msgId, 18);
+                SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(this.item.groupId, item.msgId, 18);
                 if(!TextUtils.isEmpty(prefix)) {
                     builder.insert(0, prefix);
                 }

@@ -325,13 +325,13 @@ public class SelectableContactAdapter extends AbstractListAdapter
      */
     private void bindName(SelectableContactHolder holder, ContactEntry entry, int position, String query) {
         if (entry != null) {
-            String name = entry.getDisplayName();
+            String name = entry.getMaskedDisplayName();
             if(searchMode){
                 SpannableString highlightName = null;
                 Integer matchType = -1;
 
                 if (this.matchPositions != null && highlighter != null) {
-                    Integer index = matchPositions.get(entry.uid);
+                    Integer index = matchPositions.get(entry.account);
                     if(index != null) {
                         matchType = index.intValue();
                         // Created on the first highlight and reused afterwards.

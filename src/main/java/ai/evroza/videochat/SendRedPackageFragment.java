@@ -320,7 +320,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
             @Override
             public void run() {
-                AccountManager accountManager = UserDataManager.getAccountManager();
+                AccountManager2 accountManager = UserDataManager.getAccountManager();
                 LoginEntry le = accountManager.getLoginEntry();
                 if (!(le != null && le.isValid())) {
                     FileLogger.info("le:" + le + " not valid, return");
@@ -636,7 +636,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
                 @Override
                 public void run() {
-                    AccountManager accountManager = UserDataManager.getAccountManager();
+                    AccountManager2 accountManager = UserDataManager.getAccountManager();
                     if (accountManager == null) {
                         return;
                     }
@@ -846,7 +846,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                         if (mWalletManager == null) {
                             mWalletManager = UserDataManager.getWalletManager();
                         }
-                        AccountManager accountManager = UserDataManager.getAccountManager();
+                        AccountManager2 accountManager = UserDataManager.getAccountManager();
                         LoginEntry le = accountManager.getLoginEntry();
                         int coinPrecision = mWalletManager.getCoinPrecision(mSelectedCoin.coinType);
                         // single amount
@@ -1020,7 +1020,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
             @Override
             public void run() {
-                AccountManager accountManager = UserDataManager.getAccountManager();
+                AccountManager2 accountManager = UserDataManager.getAccountManager();
                 LoginEntry le = accountManager.getLoginEntry();
                 if (!(le != null && le.isValid())) {
                     FileLogger.info("le:" + le + " not valid, return");

@@ -46,7 +46,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
         this.activity.setStatusBarColorAndSave(getResources().getColor(R.color.fi));
         View view = inflater.inflate(R.layout.jn, null);
 
-        fromSource = (String)getArg("from");
+        fromSource = (String)getSerializable("from");
 
         passwordInput = (EditText) view.findViewById(R.id.w2);
         passwordInput.addTextChangedListener(this);
@@ -63,7 +63,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
         ThreadDispatcher.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isDetached() || !onEnter()) {
+                if (isDetached() || !isPagerActive()) {
                     return;
                 }
                 // Clearing focus first makes requestFocus a real focus change even when the field
@@ -77,10 +77,10 @@ public class SetPasswordPager extends AuthBaseFragment implements
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         passwordInput.clearFocus();
         KeyboardUtils.hideKeyboard(passwordInput);
-        super.i();
+        super.onDestroyView();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (isDetached() || !onEnter()) {
+                            if (isDetached() || !isPagerActive()) {
                                 return;
                             }
                             DialogUtils.dismissDialog(loadingDialog);
@@ -166,7 +166,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (isDetached() || !onEnter()) {
+                                if (isDetached() || !isPagerActive()) {
                                     return;
                                 }
                                 DialogUtils.dismissDialog(loadingDialog);
@@ -190,7 +190,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (isDetached() || !onEnter()) {
+                                if (isDetached() || !isPagerActive()) {
                                     return;
                                 }
                                 DialogUtils.dismissDialog(loadingDialog);
@@ -202,7 +202,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
                                                                 int arg1) {
                                                 // The dialog can outlive the page, so finishing is
                                                 // done only if it is still entered.
-                                                if (onEnter()) {
+                                                if (isPagerActive()) {
                                                     finishPager();
                                                 }
                                             }
@@ -224,7 +224,7 @@ public class SetPasswordPager extends AuthBaseFragment implements
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (isDetached() || !onEnter()) {
+                    if (isDetached() || !isPagerActive()) {
                         return;
                     }
                     passwordInput.clearFocus();

@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseFragment3 implements View.OnClickListe
     }
 
     @Override
-    public String getScreenName() {
+    public String getPageName() {
         return "settings";
     }
 

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentTransaction;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;

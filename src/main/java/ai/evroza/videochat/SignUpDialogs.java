@@ -180,7 +180,7 @@ public class SignUpDialogs {
     public static void showSignInSuccessDialog(Activity activity, boolean isShowEverDaySignIn,
             YeeWalletApi.CheckInInfo checkInInfo) {
 
-        if (checkInInfo == null || !checkInInfo.checkedIn || checkInInfo.checkInCount <= 0) return;
+        if (checkInInfo == null || !checkInInfo.checkedIn || checkInInfo.count <= 0) return;
 
         // A one-element array lets the anonymous click listener flip the flag it captures.
         final boolean[] isShowAlwaysSignIn = {isShowEverDaySignIn};
@@ -210,7 +210,7 @@ public class SignUpDialogs {
 
         // The headline shows continuousDays, not checkInCount.
         String tx = activity.getString(R.string.asy,
-                String.valueOf(checkInInfo.continuousDays));
+                String.valueOf(checkInInfo.count));
         signUpSuccessTv.setText(tx);
 
         // A linear interpolator keeps the background animation at constant speed.
@@ -364,13 +364,13 @@ public class SignUpDialogs {
 
         // EXPIRED and ALLTAKEN hide the take button and show a reason. INIT shows the button. Any
         // other status leaves the layout's default visibility.
-        if ("EXPIRED".equals(checkInfo.status)) {
+        if ("EXPIRED".equals(checkInfo.state)) {
             actionTv.setVisibility(View.GONE);
             messageTv.setText(R.string.asl);
-        } else if ("ALLTAKEN".equals(checkInfo.status)) {
+        } else if ("ALLTAKEN".equals(checkInfo.state)) {
             actionTv.setVisibility(View.GONE);
             messageTv.setText(R.string.asu);
-        } else if ("INIT".equals(checkInfo.status)) {
+        } else if ("INIT".equals(checkInfo.state)) {
             actionTv.setVisibility(View.VISIBLE);
 
         }
@@ -428,7 +428,7 @@ public class SignUpDialogs {
                                         // Marking the record TAKEN here is what the main-thread
                                         // branch below tests. The taken flag is also stored in the
                                         // wallet manager.
-                                        record.status = "TAKEN";
+                                        record.state = "TAKEN";
                                         walletManager.setRedPackageTaken(true);
                                     }
                                     // A null record posts nothing, and only the spinner reset
@@ -438,7 +438,7 @@ public class SignUpDialogs {
                                             @Override
                                             public void run() {
                                                 //领取红包
-                                                if ("TAKEN".equals(record.status)) {
+                                                if ("TAKEN".equals(record.state)) {
                                                     // The dialog fades out over 300 ms and is dismissed
                                                     // in onAnimationEnd. The detail screen opens at
                                                     // once, without waiting for the fade.
@@ -457,13 +457,13 @@ public class SignUpDialogs {
                                                     });
                                                     animator.start();
                                                     SignUpDialogs.openRedPackageDetail(activity,
-                                                            record.symbol, record.amount);
+                                                            record.currency, record.amount);
 
                                                     // Updates the fragment's cached status so its view
                                                     // shows TAKEN without reloading.
                                                     if (signUpFragment != null) {
                                                         if (signUpFragment.status != null) {
-                                                            signUpFragment.status.status = "TAKEN";
+                                                            signUpFragment.status.state = "TAKEN";
                                                             signUpFragment.bindStatus(signUpFragment.status);
 
                                                         }
@@ -485,7 +485,7 @@ public class SignUpDialogs {
                                     YeeWalletApi.PendingRecord pendingRecord;
                                     if (e1.statusCode == 900 || e1.statusCode == 901) {
                                         pendingRecord = WalletManager.parseErrorDetail(e1.getResponseBody());
-                                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.message)) {
+                                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.text)) {
                                             SnackbarUtils.showSnackbar(packageIv, pendingRecord
                                                     .message, -1);
                                         }
@@ -511,7 +511,7 @@ public class SignUpDialogs {
                                     } else if (e1.errorCode == 900 || e1.errorCode == 901) {
                                         pendingRecord = WalletManager.parseErrorDetail(e1.getResponseBody());
                                         if (pendingRecord != null && !TextUtils.isEmpty
-                                                (pendingRecord.message)) {
+                                                (pendingRecord.text)) {
                                             SnackbarUtils.showSnackbar(packageIv, pendingRecord
                                                     .message, -1);
                                         }
@@ -587,7 +587,7 @@ public class SignUpDialogs {
         }
 
         if(walletManager.hasTakenCurrentRedPackage()){
-            info.status = "TAKEN";
+            info.state = "TAKEN";
         }
 
         return info;

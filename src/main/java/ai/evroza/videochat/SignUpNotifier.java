@@ -204,7 +204,7 @@ public class SignUpNotifier {
                         info = walletManager.getCheckInInfo();
                         if (info != null) {
                             notificationText = context.getString(R.string.ass,
-                                    String.valueOf(info.checkInCount));
+                                    String.valueOf(info.count));
                         }
 
                     } catch (ApiException exc) {

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -162,7 +164,7 @@ public class StickerFavoriteFragment extends BaseFragment3 implements View.OnCli
     public void presentDefault() {
         // Besides the default handling, this finishes the host with the page transition.
         super.presentDefault();
-        HostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ActivityTransition.pageFinish(activity);
         }

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -261,7 +263,7 @@ public class StickerManageFragment extends BaseFragment3 implements View.OnClick
     public void presentDefault() {
         super.presentDefault();
 
-        HostActivity hostActivity = getActivity();
+        FragmentActivity hostActivity = getActivity();
         if (hostActivity != null) {
             ActivityTransition.pageFinish(hostActivity);
         }

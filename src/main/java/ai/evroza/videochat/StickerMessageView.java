@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -2135,7 +2137,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         @Override
         public void presentDefault() {
             super.presentDefault();
-            HostActivity host = getActivity();
+            FragmentActivity host = getActivity();
             if(host != null) PageAnimation.pageFinish(host);
         }
 

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -880,7 +882,7 @@ public class StickerPreviewFragment extends BaseFragment3 implements StickerMana
     @Override
     public void presentDefault() {
         super.presentDefault();
-        HostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ActivityTransition.pageFinish(activity);
         }

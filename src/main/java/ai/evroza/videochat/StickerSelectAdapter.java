@@ -527,7 +527,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
         private int pendingCount = 0;
         /**
          * The cast requires the context to be an Activity. Listener registration runs on a worker
-         * thread, and f() removes it the same way.
+         * thread, and onDetach removes it the same way.
          */
         @Override
         public void onAttach(Context context) {
@@ -543,8 +543,8 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
         }
 
         @Override
-        public void f() {
-            super.notifyDataSetChanged();
+        public void onDetach() {
+            super.onDetach();
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {

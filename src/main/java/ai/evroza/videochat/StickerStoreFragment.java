@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -265,7 +267,7 @@ public class StickerStoreFragment extends BaseFragment3 {
 
         // After the default handling, the page-finish transition runs only while a host activity
         // exists.
-        HostActivity theActivity = getHostActivity();
+        FragmentActivity theActivity = getHostActivity();
         if (theActivity != null) {
             ActivityTransition.pageFinish(theActivity);
         }

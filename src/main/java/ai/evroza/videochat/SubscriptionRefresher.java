@@ -208,13 +208,13 @@ public class SubscriptionRefresher {
             ContactEntry contact = store.getContact(member);
             // A missing contact or a non-positive time resets the bound to 0. The break also stops
             // filling localList, so only members up to and including this one are sent.
-            if (contact == null || contact.modifyTime <= 0) {
+            if (contact == null || contact.mtime <= 0) {
                 // new has or time has error, force refresh
                 latestGroupMtime = 0;
                 break;
             }
-            if (latestGroupMtime < contact.modifyTime) {
-                latestGroupMtime = contact.modifyTime;
+            if (latestGroupMtime < contact.mtime) {
+                latestGroupMtime = contact.mtime;
             }
         }
         // A forced refresh always asks for everything by sending 0.
@@ -230,54 +230,54 @@ public class SubscriptionRefresher {
                     if (remoteEntry == null) {
                         continue;
                     }
-                    final ContactEntry localEntry = store.getContact(remoteEntry.accountId);
+                    final ContactEntry localEntry = store.getContact(remoteEntry.account);
                     boolean needRefreshMenu = true;
                     if (localEntry != null) {
                         // check face status
                         if (localEntry.faceVersion < remoteEntry.faceVersion) {
                             // has new face
                             if (DebugFlags.enabled) {
-                                final String pid = IdUtils.hidToInternationalNumber(remoteEntry.accountId);
+                                final String pid = IdUtils.hidToInternationalNumber(remoteEntry.account);
                                 FileLogger.info("Subscription face has new : " +
-                                        remoteEntry.accountId + " ,pid : " + pid);
+                                        remoteEntry.account + " ,pid : " + pid);
                             }
-                            store.removeContact(remoteEntry.accountId);
+                            store.removeContact(remoteEntry.account);
                         }
 
                         // check menu status
-                        if (localEntry.menu != null &&
-                                localEntry.menu.updateTime >= localEntry.menuTime) {
-                            if (localEntry.menuTime >= remoteEntry.menuTime) {
+                        if (localEntry.dynamicMenu != null &&
+                                localEntry.dynamicMenu.updateTime >= localEntry.menuMtime) {
+                            if (localEntry.menuMtime >= remoteEntry.menuMtime) {
                                 needRefreshMenu = false;
                             } else {
                                 if (DebugFlags.enabled) {
-                                    final String pid = IdUtils.hidToInternationalNumber(remoteEntry.accountId);
+                                    final String pid = IdUtils.hidToInternationalNumber(remoteEntry.account);
                                     FileLogger.info("Subscription menu has new : " +
-                                            remoteEntry.accountId + " ,pid : " + pid +
-                                            " ,old menu time : " + localEntry.menuTime +
-                                            " ,new menu time : " + remoteEntry.menuTime);
+                                            remoteEntry.account + " ,pid : " + pid +
+                                            " ,old menu time : " + localEntry.menuMtime +
+                                            " ,new menu time : " + remoteEntry.menuMtime);
                                 }
                             }
                         }
                         // check nodis status, unuse the remote
-                        remoteEntry.menu = localEntry.menu;
+                        remoteEntry.dynamicMenu = localEntry.dynamicMenu;
                         remoteEntry.noDisturb = localEntry.noDisturb;
                     }
 
                     store.saveContact(remoteEntry);
-                    store.addMembersToGroup("contact.group.name.subscription", new String[]{remoteEntry.accountId});
+                    store.addMembersToGroup("contact.group.name.subscription", new String[]{remoteEntry.account});
 
                     // reset contact status to same as other exists
                     // Step 1 : refresh menu
                     if (needRefreshMenu) {
                         if (DebugFlags.enabled) {
-                            final String pid = IdUtils.hidToInternationalNumber(remoteEntry.accountId);
-                            FileLogger.info("Subscription menu has new : " + remoteEntry.accountId + " ,pid : " + pid);
+                            final String pid = IdUtils.hidToInternationalNumber(remoteEntry.account);
+                            FileLogger.info("Subscription menu has new : " + remoteEntry.account + " ,pid : " + pid);
                         }
-                        refreshSubscriptionMenu(current, store, remoteEntry.accountId);
+                        refreshSubscriptionMenu(current, store, remoteEntry.account);
                     }
                     // Step 2 : refresh config
-                    refreshSubscriptionConfig(current, store, remoteEntry.accountId);
+                    refreshSubscriptionConfig(current, store, remoteEntry.account);
                 }
                 success = true;
             } else {
@@ -308,9 +308,9 @@ public class SubscriptionRefresher {
             if (contact == null) {
                 return false;
             }
-            contact.menu = DynamicMenu.fromJson(json);
-            if (contact.menu != null) {
-                contact.menuTime = contact.menu.updateTime;
+            contact.dynamicMenu = DynamicMenu.fromJson(json);
+            if (contact.dynamicMenu != null) {
+                contact.menuMtime = contact.dynamicMenu.updateTime;
             }
             store.saveContact(contact);
             return true;

@@ -121,7 +121,7 @@ public class TbhShareHelper {
                 appName = "whatsApp";
                 String whatsappMessage = url;
                 whatsappMessage = whatsappMessage + "?source=wa";
-                ShareDialog shareDialog = new ShareDialog(activity, container);
+                WhatsAppShare shareDialog = new WhatsAppShare(activity, container);
                 String whatsappContent = String.valueOf(message) + "  \n " + whatsappMessage;
                 shareDialog.setText(whatsappContent, whatsappContent);
                 shareDialog.share();

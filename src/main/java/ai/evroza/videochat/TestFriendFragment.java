@@ -203,7 +203,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 			public void run() {
 				LoginEntry entry = UserDataManager.getInstance().getLoginEntry();
 				String hid = PhoneNumberHelper.internationalNumberToHid("+8613012345678");
-				String fcm = ContactTypes.InviteInfo.buildByJson("NumberSearch", null, null);
+				String fcm = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
 				try {
 					FileLogger.info("response: " + ContactTypes.InviteStatus.statusName(
 							ContactRequests.acceptFriendRequest(entry, hid, fcm, "Nice to see you!")));
@@ -220,7 +220,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 			public void run() {
 				LoginEntry entry = UserDataManager.getInstance().getLoginEntry();
 				String hid = PhoneNumberHelper.internationalNumberToHid("+8613012345678");
-				String source = ContactTypes.InviteInfo.buildByJson("NumberSearch", null, null);
+				String source = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
 				try {
 					FileLogger.info("result " + ContactRequests.queryFriendRequest(entry, hid, source));
 				} catch (ApiException e) {
@@ -299,7 +299,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 			@Override
 			public void run() {
 				LoginEntry entry = UserDataManager.getInstance().getLoginEntry();
-				String fcm = ContactTypes.InviteInfo.buildByJson("NumberSearch", null, null);
+				String fcm = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
 				String hid = PhoneNumberHelper.internationalNumberToHid("+8613012345678");
 				try {
 					FileLogger.info("result " + ContactRequests.getContactFlag(entry, hid, "Hello world", fcm));
@@ -320,7 +320,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 					PhoneNumberHelper.internationalNumberToHid("+8613800000001")
 				};
 				try {
-					Map<String, ContactTypes.InviteInfo> details = ContactRequests.getContactDetails(entry, hids);
+					Map<String, ContactCodes.InviteInfo> details = ContactRequests.getContactDetails(entry, hids);
 					FileLogger.info("details = " + (details != null ? details.size() : 0));
 				} catch (ApiException e) {
 					FileLogger.debug("error " + e.statusNo + ", response code " + e.responseCode);

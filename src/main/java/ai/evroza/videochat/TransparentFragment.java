@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -70,7 +72,7 @@ public class TransparentFragment extends BaseFragment3 {
             return;
         }
         String link = arguments.getString("open.evbenex.ui.link");
-        HostActivity activity = getHostActivity();
+        FragmentActivity activity = getHostActivity();
         if (!TextUtils.isEmpty(link) && activity != null) {
 
             // Parse and dispatch failures are only logged, and the page still closes below.

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.MotionEventCompat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -157,7 +158,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes every event, so the ScrollView's own touch handling
                 // never runs. Action 1 (MotionEvent.ACTION_UP) hides the keyboard.
-                switch (MotionUtils.getActionMasked(event)) {
+                switch (MotionEventCompat.getActionMasked(event)) {
                     case 0:
                     default:
                         break;
@@ -323,14 +324,14 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
      * The keyboard is hidden before layoutHelper is detached and dropped.
      */
     @Override
-    public void i() {
+    public void onDestroyView() {
         codeInput.clearFocus();
         KeyboardUtils.hide(codeInput);
 
         layoutHelper.stop();
         layoutHelper = null;
 
-        super.i();
+        super.onDestroyView();
     }
 
     private void bindFacebookToken(String action) {
@@ -718,7 +719,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                     final int err = ret;
                     ThreadDispatcher.postToMain(new Runnable() {
                         public void run() {
-                            handleServerError(getTipHeight(), err);
+                            showErrorByCode(getTipHeight(), err);
                         }
                     });
                 }

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+
+import android.support.v4.app.FragmentActivity;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -1346,7 +1348,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         if (isDestroyed() || !isWindowAlive()) {
             return;
         }
-        HostActivity hostActivity = getActivity();
+        FragmentActivity hostActivity = getActivity();
         if (hostActivity == null) {
             return;
         }

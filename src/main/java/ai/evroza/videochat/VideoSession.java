@@ -1577,7 +1577,7 @@ public class VideoSession
                 }
 
                 VideoCallManager manager = VideoCallManager.getInstance();
-                DeviceFlags dc = manager.getCallOptions();
+                CallOptions dc = manager.getCallOptions();
 
                 if(dc != null && dc.networkType == 1){
 

@@ -31,7 +31,7 @@ public class VideoSupportUtils {
         if (reporter == null) {
             return VIDEO_COMPAT_UNSUPPORTED;
         }
-        DeviceFlags deviceFlags = reporter.getCallOptions();
+        CallOptions deviceFlags = reporter.getCallOptions();
         // An empty codec name or the "video-not-supported" marker both count as unsupported.
         if (TextUtils.isEmpty(deviceFlags.videoCodec) || VIDEO_CODEC_NOT_SUPPORTED.equals(deviceFlags.videoCodec)) {
             return VIDEO_COMPAT_UNSUPPORTED;

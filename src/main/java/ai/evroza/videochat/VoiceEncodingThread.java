@@ -23,9 +23,9 @@ class VoiceEncodingThread extends Thread {
 
   private final AudioChunkQueue frameQueue;
   private final Object lock;
-  final AecEncoder encoder;
+  final OpusEncoder encoder;
 
-  public VoiceEncodingThread(Object lock, CountDownLatch doneLatch, AecEncoder encoder, AudioChunkQueue frameQueue) {
+  public VoiceEncodingThread(Object lock, CountDownLatch doneLatch, OpusEncoder encoder, AudioChunkQueue frameQueue) {
     super("VoiceMessageEncoder");
     this.lock = lock;
     this.doneLatch = doneLatch;

@@ -16,14 +16,14 @@ import java.util.Arrays;
  * recording stops it.
  */
 public class VoiceRecorder extends Thread {
-    EncoderSettings config = null;
+    RecorderParams config = null;
     /**
      * While false, frames are still read but released instead of queued, and the jitter average is
      * not updated.
      */
     boolean sessionActive = false;
 
-    private final RecorderConfig session;
+    private final VoiceRecorder3 session;
     private final Object readyLock;
     private final CellAdapter<PcmBuffer> frameQueue;
     private long jitterMs;
@@ -46,7 +46,7 @@ public class VoiceRecorder extends Thread {
     private AcousticEchoCanceler echoCanceler;
     private AutomaticGainControl gainControl;
 
-    public VoiceRecorder(RecorderConfig recorderConfig) {
+    public VoiceRecorder(VoiceRecorder3 recorderConfig) {
         super("AppVoiceRecorder");
         session = recorderConfig;
         readyLock = session.playLock;
@@ -239,7 +239,7 @@ public class VoiceRecorder extends Thread {
      * RuntimeException if the device cannot be set up.
      */
     @TargetApi(16)
-    public void startRecording(EncoderSettings config) {
+    public void startRecording(RecorderParams config) {
         this.config = config;
 
         // enable recovering in the first 100 frames
@@ -281,7 +281,7 @@ public class VoiceRecorder extends Thread {
         if (Build.VERSION.SDK_INT >= 16) {
             int sessionId = this.audioRecord.getAudioSessionId();
             // 硬件支持回声消除
-            final boolean hardwareAecSupport = (DeviceFlags.capabilityBits & 4) == 4;
+            final boolean hardwareAecSupport = (CallOptions.capabilityBits & 4) == 4;
             // System echo cancelling needs all three: the encoder setting, capability bit 4, and
             // aecType "system".
             if (this.config.systemAec
@@ -306,7 +306,7 @@ public class VoiceRecorder extends Thread {
                     session.options.aecMode = session.deviceConfig.aecmMode;
                 }
             }
-            final boolean hardwareAgcSupport = (DeviceFlags.capabilityBits & 1) == 1;
+            final boolean hardwareAgcSupport = (CallOptions.capabilityBits & 1) == 1;
             if (hardwareAgcSupport
                     && "system".equals(session.deviceConfig.aecType)) {
                 Logger.info("check for system automatic gain control ...");

@@ -1372,7 +1372,7 @@ public class VoiceRecorder2
             maxJitter = 0;
             sessionStart = SystemClock.uptimeMillis();
 
-            int mode = OpenSLRecorder.sanitizeMode(audioConfig.play);
+            int mode = OpenSLRecorder.normalizeStreamType(audioConfig.play);
             Context context = AppContext.getContext();
             Intent intent = new Intent("dalveno.actions.AUDIO_STREAM_TYPE");
             intent.putExtra("dalveno.actions.AUDIO_STREAM_TYPE", mode);

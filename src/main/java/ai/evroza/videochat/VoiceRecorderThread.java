@@ -27,7 +27,7 @@ class VoiceRecorderThread extends Thread {
   final CountDownLatch finishedLatch = new CountDownLatch(1);
 
   final ByteSink outputWriter;
-  final AecEncoder encoder;
+  final OpusEncoder encoder;
   final long durationMs;
 
   final EncodedPacket outputBuffer;
@@ -35,7 +35,7 @@ class VoiceRecorderThread extends Thread {
   final VoiceEncodingThread encodingThread;
   final AudioManager audioManager;
 
-  public VoiceRecorderThread(EncodedPacket buffer, AecEncoder encoder, long durationMs, VoiceMessageManager.RecordCallback callback) {
+  public VoiceRecorderThread(EncodedPacket buffer, OpusEncoder encoder, long durationMs, VoiceMessageManager.RecordCallback callback) {
     super("VoiceMessageRecorder");
     outputBuffer = buffer;
     outputWriter = new ByteSink(outputBuffer.data, 0, outputBuffer.data.length);

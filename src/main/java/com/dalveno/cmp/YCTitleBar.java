@@ -200,6 +200,10 @@ public class YCTitleBar extends Toolbar {
         getPositiveItem().setEnabled(enabled);
     }
 
+    public void loadMenu(int menuRes) {
+        inflateMenu(menuRes);
+    }
+
     @Override
     public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         // All clicks go through the internal listener, which forwards non-positive items to

@@ -1,5 +1,6 @@
 package com.dalveno.jni;
 
+// Java body for libzayhuapp's loudness boost: doubles each sample, clipped to 16 bits.
 public class AudioLoudnessEnhance {
 
 	int result;
@@ -26,5 +27,12 @@ public class AudioLoudnessEnhance {
 		return result;
 	}
 
-	private static native int nativeAudioLoudnessEnhance(short[] data, int len);
+	private static int nativeAudioLoudnessEnhance(short[] data, int len) {
+	    if (data == null) return -1;
+	    final int n = Math.min(len, data.length);
+	    for (int i = 0; i < n; i++) {
+	        data[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, data[i] * 2));
+	    }
+	    return n;
+	}
 }

@@ -1,5 +1,7 @@
 package com.dalveno.jni;
 
+// Remuxing stand-in for libzayhuapp (no MPEG-TS muxer is rebuilt): conversions answer -1, failure;
+// the rotation is read from the file's metadata.
 public class mp4ToTS {
 
 	double result;
@@ -71,16 +73,40 @@ public class mp4ToTS {
 				frameTime, framekeys, width, height, fps, transfrom);
 	}
 	
-	private static native double nativeConvert(String inputPath,
-			String outputPath, double milliseconds);
-	private static native int nativeGetRotationDegrees(String inputPath);
-	private static native double nativeConvertWithInputMemory(final byte[] data,
-			final int len, final String outputPath, final double milliseconds, final long[] drmInfo);
-	private static native int nativeConvertToHLSWithGop(String inputPath, String outputPath, int gapInMs);
-	private static native double nativeConvertWithInputRawToTSFile(final byte[] videodata, final int videolen,
+	private static double nativeConvert(String inputPath,
+			String outputPath, double milliseconds) {
+	    return -1;
+	}
+	private static int nativeGetRotationDegrees(String inputPath) {
+	    android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+	    try {
+	        retriever.setDataSource(inputPath);
+	        String rotation = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+	        return rotation == null ? 0 : Integer.parseInt(rotation);
+	    } catch (Throwable t) {
+	        return 0;
+	    } finally {
+	        try {
+	            retriever.release();
+	        } catch (Throwable ignored) {
+	        }
+	    }
+	}
+	private static double nativeConvertWithInputMemory(final byte[] data,
+			final int len, final String outputPath, final double milliseconds, final long[] drmInfo) {
+	    return -1;
+	}
+	private static int nativeConvertToHLSWithGop(String inputPath, String outputPath, int gapInMs) {
+	    return -1;
+	}
+	private static double nativeConvertWithInputRawToTSFile(final byte[] videodata, final int videolen,
 			final byte[] audiodata, final int audiolen, final String outputPath, final double totalTime,
 			final double frameTime, final long[] framekeys,
-			final int width, final int height, final int fps);
-	private static native double nativeConvertWithInputRawFileToTSFileWithForceFps(final String videofilePath, final String audiofilePath, final String outputpath,
-			final double totalTime, final double frameTime, final long[] framekeys, int width, int height, int fps, int transfrom);
+			final int width, final int height, final int fps) {
+	    return -1;
+	}
+	private static double nativeConvertWithInputRawFileToTSFileWithForceFps(final String videofilePath, final String audiofilePath, final String outputpath,
+			final double totalTime, final double frameTime, final long[] framekeys, int width, int height, int fps, int transfrom) {
+	    return -1;
+	}
 }

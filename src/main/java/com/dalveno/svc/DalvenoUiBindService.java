@@ -1,9 +1,12 @@
 package com.dalveno.svc;
 
-import ai.evroza.videochat.AccountStore;
 import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.ApiException;
-import ai.evroza.videochat.Base64Codec;
+import ai.evroza.videochat.FileLogger;
+import ai.evroza.videochat.LoginManager;
+import ai.evroza.videochat.PhoneNumberHelper;
+import ai.evroza.videochat.UserDataManager;
+import ai.evroza.videochat.UserProfileManager;
 import ai.evroza.videochat.BitmapUtils;
 import ai.evroza.videochat.ContactStore;
 import ai.evroza.videochat.CookieApi;
@@ -11,14 +14,11 @@ import ai.evroza.videochat.EventTracker;
 import ai.evroza.videochat.ITransferCallback;
 import ai.evroza.videochat.IUiBindService;
 import ai.evroza.videochat.LinkPageFragment;
-import ai.evroza.videochat.LoginHelper;
 import ai.evroza.videochat.PhoneFormatter;
 import ai.evroza.videochat.PhoneUtils;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.RegistrationApi;
-import ai.evroza.videochat.SD;
 import ai.evroza.videochat.ServerIndex;
-import ai.evroza.videochat.ServiceHub;
 import ai.evroza.videochat.TaskRunner;
 import ai.evroza.videochat.ThreadGuard;
 import ai.evroza.videochat.TransferHelper;
@@ -34,6 +34,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -81,7 +82,7 @@ public class DalvenoUiBindService extends Service {
 
         @Override
         public boolean hasContact(String uid) {
-            ContactStore estore = ServiceHub.getContactStore();
+            ContactStore estore = UserDataManager.getContactStore();
             if (estore == null) {
                 return false;
             }
@@ -97,7 +98,7 @@ public class DalvenoUiBindService extends Service {
             if (TextUtils.isEmpty(phone)) {
                 return 2;
             }
-            ContactStore estore = ServiceHub.getContactStore();
+            ContactStore estore = UserDataManager.getContactStore();
             if (estore == null) {
                 return 0;
             }
@@ -105,13 +106,13 @@ public class DalvenoUiBindService extends Service {
             if (dbExists) {
                 return 1;
             }
-            AccountStore account = ServiceHub.getAccountStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return 5;
             }
             LoginEntry loginEntry = account.getLoginEntry();
             if (loginEntry == null || !loginEntry.isLoggedIn()) {
-                LoginHelper.getInstance().tryLogin();
+                LoginManager.peekInstance().loginSilently();
             }
             // Re-read after tryLogin, since the attempt may replace the stored login entry.
             loginEntry = account.getLoginEntry();
@@ -139,13 +140,13 @@ public class DalvenoUiBindService extends Service {
         // is no account store or no entry.
         @Override
         public long getLoginId() {
-            AccountStore account = ServiceHub.getAccountStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return -1;
             }
             LoginEntry loginEntry = account.getLoginEntry();
             if (loginEntry == null || !loginEntry.isLoggedIn()) {
-                LoginHelper.getInstance().tryLogin();
+                LoginManager.peekInstance().loginSilently();
             }
             loginEntry = account.getLoginEntry();
             return loginEntry != null ? loginEntry.getId() : -1L;
@@ -170,7 +171,7 @@ public class DalvenoUiBindService extends Service {
                 phoneNum = phoneNum.replace("+", "");
                 String simCountry = tm.getSimCountryIso();
                 if (!TextUtils.isEmpty(simCountry)) {
-                    String simCode = PhoneUtils.getCountryCallingCode(simCountry);
+                    String simCode = PhoneNumberHelper.getCallingCodeForRegion(simCountry);
                     if (!TextUtils.isEmpty(simCode) && phoneNum.startsWith(simCode)) {
                         return phoneNum.substring(simCode.length());
                     }
@@ -184,13 +185,13 @@ public class DalvenoUiBindService extends Service {
         @Override
         public String getLoginNumber() {
             String uid = "";
-            AccountStore account = ServiceHub.getAccountStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return uid;
             }
             LoginEntry loginEntry = account.getLoginEntry();
             if (loginEntry == null || !loginEntry.isLoggedIn()) {
-                LoginHelper.getInstance().tryLogin();
+                LoginManager.peekInstance().loginSilently();
             }
             loginEntry = account.getLoginEntry();
             if (loginEntry != null) {
@@ -204,8 +205,8 @@ public class DalvenoUiBindService extends Service {
         @Override
         public String getCookie(String url) {
             String cookie = "";
-            AccountStore account = ServiceHub.getAccountStore();
-            UserSettings settings = ServiceHub.getUserSettings();
+            UserProfileManager account = UserDataManager.getAccountStore();
+            UserSettings settings = UserDataManager.getUserSettings();
             if (account == null) {
                 return cookie;
             }
@@ -218,7 +219,7 @@ public class DalvenoUiBindService extends Service {
                 return result;
             } catch (ApiException e) {
             } catch (JSONException e) {
-                SD.out("getCookie string error = " + e.toString());
+                FileLogger.info("getCookie string error = " + e.toString());
             }
             return cookie;
         }
@@ -228,7 +229,7 @@ public class DalvenoUiBindService extends Service {
             if (TextUtils.isEmpty(uid)) {
                 return false;
             }
-            UserSettings settings = ServiceHub.getUserSettings();
+            UserSettings settings = UserDataManager.getUserSettings();
             if (settings == null) {
                 return false;
             }
@@ -258,7 +259,7 @@ public class DalvenoUiBindService extends Service {
 
         @Override
         public String getFormattedPhone() {
-            AccountStore account = ServiceHub.getAccountStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return "";
             }
@@ -272,7 +273,7 @@ public class DalvenoUiBindService extends Service {
 
         @Override
         public int getContactCount() {
-            ContactStore estore = ServiceHub.getContactStore();
+            ContactStore estore = UserDataManager.getContactStore();
             if (estore == null) {
                 return 0;
             }
@@ -283,9 +284,9 @@ public class DalvenoUiBindService extends Service {
         // non-empty "hwUrls" array.
         @Override
         public List<String> getThirdPartyUrls() {
-            ServerIndex serverIndex = ServiceHub.getServerIndex();
+            ServerIndex serverIndex = UserDataManager.getServerIndex();
             String tpUrls = serverIndex.getValue("yc_thirdparty_urls");
-            SD.out("SYY/hw tpUrls = " + tpUrls);
+            FileLogger.info("SYY/hw tpUrls = " + tpUrls);
             if (TextUtils.isEmpty(tpUrls)) {
                 return null;
             }
@@ -301,12 +302,12 @@ public class DalvenoUiBindService extends Service {
             try {
                 JSONArray hwUrls = object.optJSONArray("hwUrls");
                 if (hwUrls != null && hwUrls.length() != 0) {
-                    SD.out("SYY/hw urls not empty : " + hwUrls);
+                    FileLogger.info("SYY/hw urls not empty : " + hwUrls);
                     List<String> hws = new ArrayList<>();
                     for (int i = 0; i < hwUrls.length(); i++) {
                         hws.add(hwUrls.get(i).toString());
                     }
-                    SD.out("SYY/hw rules = " + hws);
+                    FileLogger.info("SYY/hw rules = " + hws);
                     return hws;
                 }
             } catch (JSONException e) {
@@ -317,7 +318,7 @@ public class DalvenoUiBindService extends Service {
 
         @Override
         public int openUi(String url) {
-            SD.out("Open evbenex UI : " + url);
+            FileLogger.info("Open evbenex UI : " + url);
             if (TextUtils.isEmpty(url)) {
                 return -1;
             } else if (url.contains("evbenex://ui/submitTransfer")) {
@@ -332,7 +333,7 @@ public class DalvenoUiBindService extends Service {
                                 transferBridge = null;
                             }
                         } catch (Exception e) {
-                            SD.out("error = " + e.toString());
+                            FileLogger.info("error = " + e.toString());
                         }
                     }
                 });
@@ -360,7 +361,7 @@ public class DalvenoUiBindService extends Service {
         @Override
         public boolean isLoginRequired() {
             boolean needLogin = false;
-            UserSettings settings = ServiceHub.getUserSettings();
+            UserSettings settings = UserDataManager.getUserSettings();
             if (settings != null) {
                 needLogin = settings.isLoginRequired();
             }
@@ -394,7 +395,7 @@ public class DalvenoUiBindService extends Service {
 
         @Override
         public String getGenderLabel() {
-            AccountStore account = ServiceHub.getAccountStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return "";
             }
@@ -415,7 +416,7 @@ public class DalvenoUiBindService extends Service {
         // Returns "" when no bitmap exists or encoding yields nothing.
         @Override
         public String getAvatarDataUrl() {
-            AccountStore account = ServiceHub.getAccountStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return "";
             }
@@ -425,7 +426,7 @@ public class DalvenoUiBindService extends Service {
             }
             if (avatarBitmap != null) {
                 byte[] avatarBytes = BitmapUtils.compressToBytes(avatarBitmap, Bitmap.CompressFormat.JPEG, 70);
-                String avatarUrl = Base64Codec.encodeToString(avatarBytes, 0);
+                String avatarUrl = Base64.encodeToString(avatarBytes, 0);
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     return "data:image/jpg;base64," + avatarUrl;
                 }
@@ -436,7 +437,7 @@ public class DalvenoUiBindService extends Service {
         @Override
         public String getWebConfig() {
             String webcfg = "";
-            ServerIndex serverIndex = ServiceHub.getServerIndex();
+            ServerIndex serverIndex = UserDataManager.getServerIndex();
             if (serverIndex == null) {
                 return webcfg;
             }
@@ -452,8 +453,8 @@ public class DalvenoUiBindService extends Service {
                 return false;
             }
             phone = PhoneUtils.normalize(phone);
-            ContactStore estore = ServiceHub.getContactStore();
-            AccountStore account = ServiceHub.getAccountStore();
+            ContactStore estore = UserDataManager.getContactStore();
+            UserProfileManager account = UserDataManager.getAccountStore();
             if (account == null) {
                 return false;
             }

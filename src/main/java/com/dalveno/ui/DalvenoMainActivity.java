@@ -254,7 +254,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
 
     @Override
-    protected String getCurrentPageName() {
+    protected String getPageName() {
         if (pageManager != null) {
             pageManager.getCurrentTabName();
         }
@@ -286,7 +286,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     }
 
     @Override
-    protected int getBarColor() {
+    public int getDefaultStatusBarColor() {
         if (DeviceInfo.isMarshmallowOrLater()) {
             return getResources().getColor(R.color.hs);
         }
@@ -1226,7 +1226,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     }
                     manager.refreshAll();
 
-                    String[] contactGroups = manager.getGroupMembers("contact.group.name.main_contact");
+                    String[] contactGroups = manager.getGroupAccounts("contact.group.name.main_contact");
                     int index = ContactHelper.indexOfString(contactGroups, AccountUtils.getServiceHid());
                     String[] contacts = ContactHelper.removeStringAt(contactGroups, index);
                     index = ContactHelper.indexOfString(contacts, AccountUtils.getWelcomeHid());
@@ -1265,7 +1265,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         mainHandler.post(new TaskCallback() {
             @Override
             public void run() {
-                String config = MainTabOrderHelper.toConfig(MainTabOrderHelper.getTabs());
+                String config = MainTabOrderHelper.parseOrdersToString(MainTabOrderHelper.loadMainTabs());
                 if (DebugFlags.enabled) {
                     FileLogger.info("main tab order configuration = " +
                             config);
@@ -1502,10 +1502,10 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             Analytics.logEvent(AppContext.get(), "ae_thum_notify_click");
         }
 
-        if (PhoneNumberHelper.isSubscriptionHid(contact)) {
+        if (AccountUtils.isChannelThread(contact)) {
             if ("missed_call".equals(mtdId)) {
                 HashMap recur = new HashMap();
-                recur.put("notification_click", PhoneNumberHelper.getSubscriptionId(contact));
+                recur.put("notification_click", PhoneNumberHelper.hidToInternationalNumber(contact));
                 recur.put("message_entry", intent.getStringExtra("dalveno.extra.notify_item_uuid"));
                 recur.put("type_subscription", intent.getStringExtra("dalveno.extra.notify_item_mime_type"));
                 Analytics.logEventWithMap(AppContext.get(), "subscriptionEvent", recur);
@@ -1607,7 +1607,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                             if (contactEntry != null) {
                                                 if (contactEntry.ignoreUnread) {
                                                     unreadCount -= storeService.getThreadUnreadCount(threadHid);
-                                                } else if (PhoneNumberHelper.isImportedContact(threadHid)) {
+                                                } else if (PhoneNumberHelper.isNumber801(threadHid)) {
                                                     unreadCount -= storeService.getThreadUnreadCount(threadHid);
                                                 }
 

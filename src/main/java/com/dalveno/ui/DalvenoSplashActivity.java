@@ -40,6 +40,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalveno.app.DalvenoApplication;
+import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.pager.CommonPagerActivity;
 
 public class DalvenoSplashActivity extends BaseCallActivity {
@@ -221,7 +222,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
      * set color for statusbar
      */
     @Override
-    protected int getDefaultStatusBarColor() {
+    public int getDefaultStatusBarColor() {
         return getResources().getColor(R.color.hs);
     }
 
@@ -369,8 +370,8 @@ public class DalvenoSplashActivity extends BaseCallActivity {
     private void makeWindowTransparent() {
         AppPreferences preferences = ServiceLocator.getGlobalConfig();
         if (preferences != null) {
-            String registerLoginEntry = preferences.getRegisterLoginEntry();
-            String registerVerfSeq = preferences.getRegisterVerfSeq();
+            LoginEntry registerLoginEntry = preferences.getRegisterLoginEntry();
+            int registerVerfSeq = preferences.getRegisterVerfSeq();
             String registerPager = preferences.getRegisterPager();
         }
 

@@ -6,33 +6,58 @@ import com.dalveno.jni.DalvenoAppNative;
  * Thin JNI binding whose methods are implemented in native code; arguments named with Ptr carry
  * native handles as long values.
  */
+// Stand-in for libzayhuapp's RaptorQ FEC (no RaptorQ codec is served): no encoder or decoder is
+// ever made, so every handle is 0 and FEC packets are not produced or recovered.
 public class DalvenoRaptorQ {
 
 
     // RaptorQ native methods
-    public native long[] nativeRaptorQEnc(int maxMemory, byte[] data, long dataOffset, long dataLen, int symbolSize, int repairSymbols, int sourceBlockNumber);
+    public long[] nativeRaptorQEnc(int maxMemory, byte[] data, long dataOffset, long dataLen, int symbolSize, int repairSymbols, int sourceBlockNumber) {
+        return null;
+    }
 
-    public native long   nativeRaptorQEncode(long encoderPtr, byte[] data, long dataOffset, long dataLen, int symbolSize, int repairSymbols, int sourceBlockNumber);
+    public long nativeRaptorQEncode(long encoderPtr, byte[] data, long dataOffset, long dataLen, int symbolSize, int repairSymbols, int sourceBlockNumber) {
+        return 0;
+    }
 
-    public native int    nativeRaptorQId(int sourceBlockNumber, int encodingSymbolId);
+    public int nativeRaptorQId(int sourceBlockNumber, int encodingSymbolId) {
+        return 0;
+    }
 
-    public native long   nativeRaptorQDec(int endianness, long converterPtr, long symbolSize);
+    public long nativeRaptorQDec(int endianness, long converterPtr, long symbolSize) {
+        return 0;
+    }
 
-    public native long   nativeRaptorQMaxRepair(long converterPtr, int symbolSize);
+    public long nativeRaptorQMaxRepair(long converterPtr, int symbolSize) {
+        return 0;
+    }
 
-    public native int    nativeRaptorQSymbols(long converterPtr, int symbolSize);
+    public int nativeRaptorQSymbols(long converterPtr, int symbolSize) {
+        return 0;
+    }
 
-    public native int    nativeRaptorQSymbolSize(long converterPtr);
+    public int nativeRaptorQSymbolSize(long converterPtr) {
+        return 0;
+    }
 
-    public native long   nativeRaptorQBytes(long zfec_padding_ptr);
+    public long nativeRaptorQBytes(long zfec_padding_ptr) {
+        return 0;
+    }
 
-    public native void   nativeRaptorQFree(long converterPtr, long zfec_padding_ptr, byte[] packetData);
+    public void nativeRaptorQFree(long converterPtr, long zfec_padding_ptr, byte[] packetData) {
+    }
 
-    public native long   nativeRaptorQDecode(long decoderPtr, byte[] padding, long paddingOffset, long converterPtr, int symbolSize);
+    public long nativeRaptorQDecode(long decoderPtr, byte[] padding, long paddingOffset, long converterPtr, int symbolSize) {
+        return 0;
+    }
 
-    public native boolean nativeRaptorQAddSymbolId(long converterPtr, byte[] packetData, long packetDataOffset, long packetDataLen, int sourceBlockNumber, int encodingSymbolId);
+    public boolean nativeRaptorQAddSymbolId(long converterPtr, byte[] packetData, long packetDataOffset, long packetDataLen, int sourceBlockNumber, int encodingSymbolId) {
+        return false;
+    }
 
-    public native int nativeRaptorQPrecompute(long maxMemory, int concurrency, boolean foreground);
+    public int nativeRaptorQPrecompute(long maxMemory, int concurrency, boolean foreground) {
+        return 0;
+    }
 
     static {
         // Calling a static method of DalvenoAppNative forces that class to initialize before this

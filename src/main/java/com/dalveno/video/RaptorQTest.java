@@ -4,6 +4,7 @@ import ai.evroza.videochat.FileLogger;
 
 import com.dalveno.jni.DalvenoAppNative;
 
+// Stand-in for libzayhuapp's RaptorQ self-test: no RaptorQ codec exists here, so the test fails.
 public class RaptorQTest {
     static {
         DalvenoAppNative.isLoaded();
@@ -23,5 +24,7 @@ public class RaptorQTest {
         return (kRet == 0);
     }
 
-    private native int nativeRunRaptorQTest();
+    private int nativeRunRaptorQTest() {
+        return -1;
+    }
 }

@@ -6,8 +6,10 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * Per-session pin, mute and read state, with an optional TimeEntry. Stream: class name, version 1,
- * the fields, then a presence flag and the TimeEntry when set.
+ * Per-session pin, mute and read state, with an optional TimeEntry, and a friend's reminder
+ * ("attention") settings: birthday notification, weekly call reminder and when each last fired.
+ * Stream: class name, version, the fields, then a presence flag and the TimeEntry when set;
+ * version 2 appends the reminder fields.
  */
 public class AttentionEntry implements Externalizable{
 
@@ -25,6 +27,22 @@ public class AttentionEntry implements Externalizable{
 
     public TimeEntry timeInfo = null;
 
+    public String account = "";
+
+    public boolean enabled = false;
+
+    public boolean notify = false;
+
+    public boolean scheduleEnabled = false;
+
+    public TimeEntry time = null;
+
+    public long lastTriggerTime = 0;
+
+    public long lastBirthdayNotifyTime = 0;
+
+    public long lastCallRemindTime = 0;
+
     @Override
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         String className = input.readUTF();
@@ -34,7 +52,7 @@ public class AttentionEntry implements Externalizable{
         }
 
         int v = input.readInt();
-        if (v != 1) {
+        if (v != 1 && v != 2) {
             throw new RuntimeException("bad version code from stream");
         }
 
@@ -51,12 +69,25 @@ public class AttentionEntry implements Externalizable{
             timeInfo = new TimeEntry();
             timeInfo.readExternal(input);
         }
+        if (v >= 2) {
+            account = input.readUTF();
+            enabled = input.readBoolean();
+            notify = input.readBoolean();
+            scheduleEnabled = input.readBoolean();
+            lastTriggerTime = input.readLong();
+            lastBirthdayNotifyTime = input.readLong();
+            lastCallRemindTime = input.readLong();
+            if (input.readBoolean()) {
+                time = new TimeEntry();
+                time.readExternal(input);
+            }
+        }
     }
 
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeUTF(getClass().getName());
-        output.writeInt(1);
+        output.writeInt(2);
 
         // sessionKey defaults to null, but writeUTF needs a non-null string, so it must be set
         // before writing.
@@ -70,6 +101,17 @@ public class AttentionEntry implements Externalizable{
         output.writeBoolean(hasTime);
         if (hasTime) {
             timeInfo.writeExternal(output);
+        }
+        output.writeUTF(account == null ? "" : account);
+        output.writeBoolean(enabled);
+        output.writeBoolean(notify);
+        output.writeBoolean(scheduleEnabled);
+        output.writeLong(lastTriggerTime);
+        output.writeLong(lastBirthdayNotifyTime);
+        output.writeLong(lastCallRemindTime);
+        output.writeBoolean(time != null);
+        if (time != null) {
+            time.writeExternal(output);
         }
     }
 
@@ -96,7 +138,28 @@ public class AttentionEntry implements Externalizable{
             newEntry.timeInfo.month = oldEntry.timeInfo.month;
             newEntry.timeInfo.year = oldEntry.timeInfo.year;
         }
+        newEntry.account = oldEntry.account;
+        newEntry.enabled = oldEntry.enabled;
+        newEntry.notify = oldEntry.notify;
+        newEntry.scheduleEnabled = oldEntry.scheduleEnabled;
+        newEntry.lastTriggerTime = oldEntry.lastTriggerTime;
+        newEntry.lastBirthdayNotifyTime = oldEntry.lastBirthdayNotifyTime;
+        newEntry.lastCallRemindTime = oldEntry.lastCallRemindTime;
+        newEntry.time = copyTime(oldEntry.time);
 
         return newEntry;
+    }
+
+    private static TimeEntry copyTime(TimeEntry t) {
+        if (t == null) return null;
+        TimeEntry c = new TimeEntry();
+        c.weekday = t.weekday;
+        c.hour = t.hour;
+        c.minute = t.minute;
+        c.second = t.second;
+        c.day = t.day;
+        c.month = t.month;
+        c.year = t.year;
+        return c;
     }
 }

@@ -1,13 +1,13 @@
 package com.dalveno.library.configurations;
 
-import ai.evroza.videochat.AppLog;
-import ai.evroza.videochat.AppVersion;
+import ai.evroza.videochat.FileLogger;
+import ai.evroza.videochat.AppInfo;
 import ai.evroza.videochat.AudioConfigLoader;
 import ai.evroza.videochat.DebugSettings;
 import ai.evroza.videochat.DeviceInfo;
-import ai.evroza.videochat.HashUtils;
-import ai.evroza.videochat.ServiceManager;
-import ai.evroza.videochat.SettingsPreferences;
+import ai.evroza.videochat.DigestUtil;
+import ai.evroza.videochat.KeyValueStore;
+import ai.evroza.videochat.KeyValueStore2;
 import ai.evroza.videochat.SettingsService;
 import ai.evroza.videochat.StorageDirs;
 
@@ -86,7 +86,7 @@ public class AudioConfig implements Externalizable {
 		String fingerprint = AudioConfigLoader.getSanitizedFingerprint();
 		String manuf = "manufacturer." + Build.MANUFACTURER.trim().toLowerCase();
 
-		AppLog.info("searching config for: " + //
+		FileLogger.info("searching config for: " + //
 				"model: [" + model + "], " + //
 				"device: [" + devic + "], " + //
 				"fingerprint: [" + fingerprint + "], "
@@ -108,7 +108,7 @@ public class AudioConfig implements Externalizable {
 					break;
 				}
 
-				AppLog.info("debug add on activated, scan config from sd card, check: "
+				FileLogger.info("debug add on activated, scan config from sd card, check: "
 						+ deviceConfigFile);
 
 				final AudioConfig deviceConfig = AudioConfigLoader
@@ -117,13 +117,13 @@ public class AudioConfig implements Externalizable {
 					break;
 				}
 				// A debug file is ignored unless its client equals the running version code.
-				if (deviceConfig.client != AppVersion.getVersionCode()) {
+				if (deviceConfig.client != AppInfo.getVersionCode()) {
 					break;
 				}
 				
 				deviceConfig.tag = "debug"; // upgrade tag name for external
 											// using
-				AppLog.info("config loaded from sd card: "
+				FileLogger.info("config loaded from sd card: "
 						+ deviceConfig.toJsonString());
 				DebugSettings.debugActions = true;
 
@@ -131,7 +131,7 @@ public class AudioConfig implements Externalizable {
 				deviceConfig.deviceName = Build.DEVICE;
 				deviceConfig.fingerprint = Build.FINGERPRINT; // DO NOT USE
 																// getSanitizedFingerprint()
-				deviceConfig.client = AppVersion.getVersionCode();
+				deviceConfig.client = AppInfo.getVersionCode();
 				deviceConfig.timestamp = -1;
 
 				// Returned without setInstance, so the debug config is never written to
@@ -144,10 +144,10 @@ public class AudioConfig implements Externalizable {
 
 		try {
 
-			AppLog.info("check config from SP");
-			final SettingsService svc = (SettingsService) ServiceManager.getInstance().get(
+			FileLogger.info("check config from SP");
+			final SettingsService svc = (SettingsService) KeyValueStore.getInstance().get(
 					"dalveno.svc.settings");
-			final SettingsPreferences prefs = svc
+			final KeyValueStore2 prefs = svc
 					.getPreferences("dalveno.data.settings");
 
 			AudioConfig deviceConfig = null;
@@ -167,9 +167,9 @@ public class AudioConfig implements Externalizable {
 						"key_audio_config_asset_version", 0);
 				// The cache is dropped when it was saved by a different version code, or when the
 				// stored version is 500. Both keys are removed so the next save starts clean.
-				if (ver != AppVersion.getVersionCode() || ver == 500) {
+				if (ver != AppInfo.getVersionCode() || ver == 500) {
 
-					AppLog.info("it seems app updated or debug version, refresh device config from assets");
+					FileLogger.info("it seems app updated or debug version, refresh device config from assets");
 
 					prefs.remove("key_audio_config");
 					prefs.remove("key_audio_config_asset_version");
@@ -182,16 +182,16 @@ public class AudioConfig implements Externalizable {
 			// use cached version?
 
 			if (deviceConfig != null) {
-				AppLog.info("device config loaded from kvs");
+				FileLogger.info("device config loaded from kvs");
 				return deviceConfig;
 			}
 		} catch (final Throwable e) {
 			// Any failure here, including a failed cast or stream error, falls through to the
 			// asset sources.
 			if (AudioConfigLoader.debugMode) {
-				AppLog.info("unable to load device config from kvs, ignored");
+				FileLogger.info("unable to load device config from kvs, ignored");
 			} else {
-				AppLog.infoWithThrowable(
+				FileLogger.infoWithThrowable(
 						"unable to load device config from kvs", e);
 			}
 		}
@@ -203,7 +203,7 @@ public class AudioConfig implements Externalizable {
 
 		if (develAssets) {
 
-			AppLog.info("check config from plain text asset");
+			FileLogger.info("check config from plain text asset");
 
 			AudioConfig deviceConfig = null;
 			try {
@@ -219,10 +219,10 @@ public class AudioConfig implements Externalizable {
 				deviceConfig.model = Build.MODEL;
 				deviceConfig.deviceName = Build.DEVICE;
 				deviceConfig.fingerprint = AudioConfigLoader.getSanitizedFingerprint();
-				deviceConfig.client = AppVersion.getVersionCode();
+				deviceConfig.client = AppInfo.getVersionCode();
 				deviceConfig.timestamp = -1;
 
-				AppLog.info("load plain text device config from asset: "
+				FileLogger.info("load plain text device config from asset: "
 						+ deviceConfig.toJsonString());
 				// setInstance persists this with the current version code, so the next launch
 				// takes it from the cache.
@@ -234,7 +234,7 @@ public class AudioConfig implements Externalizable {
 
 		AudioConfig deviceConfig = null;
 		try {
-			AppLog.info("check config from encrypted asset");
+			FileLogger.info("check config from encrypted asset");
 			deviceConfig = AudioConfigLoader.loadManufacturerCfgConfig();
 		} catch (final Exception e) {
 			// ignore
@@ -246,11 +246,11 @@ public class AudioConfig implements Externalizable {
 			deviceConfig.model = Build.MODEL;
 			deviceConfig.deviceName = Build.DEVICE;
 			deviceConfig.fingerprint = AudioConfigLoader.getSanitizedFingerprint();
-			deviceConfig.client = AppVersion.getVersionCode();
+			deviceConfig.client = AppInfo.getVersionCode();
 			// Asset-based configs carry timestamp -1; only fromJson stamps the current time.
 			deviceConfig.timestamp = -1;
 
-			AppLog.info("device config loaded");
+			FileLogger.info("device config loaded");
 			setInstance(deviceConfig);
 
 			return deviceConfig;
@@ -282,15 +282,15 @@ public class AudioConfig implements Externalizable {
 		if(useDefaults) {
 			deviceConfig = loadDefault();
 			if (deviceConfig == null) {
-				AppLog.info("can not load default config from asset");
+				FileLogger.info("can not load default config from asset");
 				// Used when neither default asset could be loaded.
 				deviceConfig = AudioConfigLoader.getDefaultConfig();
 			}
-			AppLog.info("device config loaded from program defaults");
+			FileLogger.info("device config loaded from program defaults");
 		}
 
 		// deviceConfig may be null here, and that null is returned.
-		AppLog.info("config found for the device " + deviceConfig);
+		FileLogger.info("config found for the device " + deviceConfig);
 
 		return deviceConfig;
 	}
@@ -303,7 +303,7 @@ public class AudioConfig implements Externalizable {
 		AudioConfig deviceConfig = null;
 		if (develAssets) {
 
-			AppLog.info("check config from plain text asset");
+			FileLogger.info("check config from plain text asset");
 
 			try {
 				deviceConfig = AudioConfigLoader.loadDefaultJsonConfig();
@@ -318,10 +318,10 @@ public class AudioConfig implements Externalizable {
 				deviceConfig.model = Build.MODEL;
 				deviceConfig.deviceName = Build.DEVICE;
 				deviceConfig.fingerprint = AudioConfigLoader.getSanitizedFingerprint();
-				deviceConfig.client = AppVersion.getVersionCode();
+				deviceConfig.client = AppInfo.getVersionCode();
 				deviceConfig.timestamp = -1;
 
-				AppLog.info("load plain text defalut device config from asset: "
+				FileLogger.info("load plain text defalut device config from asset: "
 						+ deviceConfig.toJsonString());
 				setInstance(deviceConfig);
 
@@ -329,7 +329,7 @@ public class AudioConfig implements Externalizable {
 			}
 		}
 		try {
-			AppLog.info("check config from encrypted asset");
+			FileLogger.info("check config from encrypted asset");
 			deviceConfig = AudioConfigLoader.loadDefaultCfgConfig();
 		} catch (final Exception e) {
 			// ignore
@@ -341,10 +341,10 @@ public class AudioConfig implements Externalizable {
 			deviceConfig.model = Build.MODEL;
 			deviceConfig.deviceName = Build.DEVICE;
 			deviceConfig.fingerprint = AudioConfigLoader.getSanitizedFingerprint();
-			deviceConfig.client = AppVersion.getVersionCode();
+			deviceConfig.client = AppInfo.getVersionCode();
 			deviceConfig.timestamp = -1;
 
-			AppLog.info("defalut device config loaded");
+			FileLogger.info("defalut device config loaded");
 			setInstance(deviceConfig);
 
 			return deviceConfig;
@@ -365,19 +365,19 @@ public class AudioConfig implements Externalizable {
 		instance = instance1;
 
 		if ("debug".equals(instance1.tag)) {
-			AppLog.info("do not write debug config to kvs");
+			FileLogger.info("do not write debug config to kvs");
 			return originalValue;
 		}
 
 		try {
-			final SettingsService svc = (SettingsService) ServiceManager.getInstance().get(
+			final SettingsService svc = (SettingsService) KeyValueStore.getInstance().get(
 					"dalveno.svc.settings");
-			final SettingsPreferences prefs = svc
+			final KeyValueStore2 prefs = svc
 					.getPreferences("dalveno.data.settings");
 
 			prefs.put("key_audio_config", instance1);
 			prefs.putInt("key_audio_config_asset_version",
-					AppVersion.getVersionCode());
+					AppInfo.getVersionCode());
 		} catch (final Throwable e) {
 			e.printStackTrace();
 		}
@@ -406,7 +406,7 @@ public class AudioConfig implements Externalizable {
 		final AudioConfig config = new AudioConfig();
 
 		// The tag is the SHA-1 of the raw text, so identical input always yields the same tag.
-		config.tag = HashUtils.sha1Utf8(rawJsonString);
+		config.tag = DigestUtil.sha1Utf8(rawJsonString);
 		config.timestamp = System.currentTimeMillis();
 
 		// When these keys are absent, the string fields become empty strings and client becomes 0.
@@ -464,7 +464,7 @@ public class AudioConfig implements Externalizable {
 			json.put("playNR", playNR);
 			return json;
 		} catch (final Throwable e) {
-			AppLog.info("failed");
+			FileLogger.info("failed");
 			return null;
 		}
 	}

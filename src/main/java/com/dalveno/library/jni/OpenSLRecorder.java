@@ -25,15 +25,103 @@ public class OpenSLRecorder {
     private OpenSLRecorder() {
     }
 
-    private static native long nativeCreate(int sampleRate, int samplesPerChannelHint, int outNumChannels, int mode, int flags, int countryType);
-    private static native int nativePrepareRecording(long nativeHandle);
-    private static native int nativeStartRecording(long nativeHandle);
-    private static native int nativeStopRecording(long nativeHandle);
-    private static native int nativePlayDataAvailable(long nativeHandle, byte[] samples, int length, int offsetSamples);
-    private static native int nativeRunEncoding(long nativeHandle, Object intermediateThing);
-    private static native void nativeDestroy(long nativeHandle);
-    private static native int nativeSetConfig(long nativeHandle, int category, int value);
-    private static native int nativeGetConfig(long nativeHandle, int category);
+    /**
+     * Stand-in for libdalveno's OpenSL ES full-duplex device (an audio device is not rebuilt):
+     * once started, the encoding loop asks for play data and hands on one frame of silence per
+     * buffer period until the recording stops.
+     */
+    private static final class Device {
+        final int sampleRate;
+        final int frames;
+        final int channels;
+        volatile boolean prepared;
+        volatile boolean running;
+        final java.util.Map<Integer, Integer> config = new java.util.HashMap<>();
+
+        Device(int sampleRate, int frames, int channels) {
+            this.sampleRate = sampleRate;
+            this.frames = frames;
+            this.channels = channels;
+        }
+    }
+
+    private static final java.util.Map<Long, Device> devices = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicLong nextHandle = new java.util.concurrent.atomic.AtomicLong(1);
+
+    private static long nativeCreate(int sampleRate, int samplesPerChannelHint, int outNumChannels, int mode, int flags, int countryType) {
+        if (sampleRate <= 0) return 0L;
+        final int frames = samplesPerChannelHint != 0 ? Math.abs(samplesPerChannelHint) : sampleRate / 50;
+        final long handle = nextHandle.getAndIncrement();
+        devices.put(handle, new Device(sampleRate, frames, Math.max(1, outNumChannels)));
+        return handle;
+    }
+
+    private static int nativePrepareRecording(long nativeHandle) {
+        final Device device = devices.get(nativeHandle);
+        if (device == null) return 0;
+        device.prepared = true;
+        return 1;
+    }
+
+    private static int nativeStartRecording(long nativeHandle) {
+        final Device device = devices.get(nativeHandle);
+        if (device == null || !device.prepared) return 0;
+        device.running = true;
+        return 1;
+    }
+
+    private static int nativeStopRecording(long nativeHandle) {
+        final Device device = devices.get(nativeHandle);
+        if (device == null) return 0;
+        final boolean wasRunning = device.running;
+        device.running = false;
+        return wasRunning ? 1 : 0;
+    }
+
+    private static int nativePlayDataAvailable(long nativeHandle, byte[] samples, int length, int offsetSamples) {
+        return devices.containsKey(nativeHandle) ? 0 : -1;
+    }
+
+    private static int nativeRunEncoding(long nativeHandle, Object intermediateThing) {
+        final Device device = devices.get(nativeHandle);
+        if (device == null || !(intermediateThing instanceof OpenSLRecorder)) return -1;
+        final OpenSLRecorder recorder = (OpenSLRecorder) intermediateThing;
+        final byte[] frame = new byte[device.frames * device.channels * 2];
+        final long periodMs = Math.max(1, device.frames * 1000L / device.sampleRate);
+        while (device.running && devices.containsKey(nativeHandle)) {
+            recorder.notifyPlayDataNeeded();
+            recorder.notifyRecordDataAvailable(device.frames, frame, 0);
+            try {
+                Thread.sleep(periodMs);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return 0;
+    }
+
+    private static void nativeDestroy(long nativeHandle) {
+        final Device device = devices.remove(nativeHandle);
+        if (device != null) device.running = false;
+    }
+
+    private static int nativeSetConfig(long nativeHandle, int category, int value) {
+        final Device device = devices.get(nativeHandle);
+        if (device == null) return 0;
+        synchronized (device.config) {
+            device.config.put(category, value);
+        }
+        return 1;
+    }
+
+    private static int nativeGetConfig(long nativeHandle, int category) {
+        final Device device = devices.get(nativeHandle);
+        if (device == null) return 0;
+        synchronized (device.config) {
+            final Integer value = device.config.get(category);
+            return value == null ? 0 : value;
+        }
+    }
 
     RecordCallback listener;
     long nativeHandle = 0L;

@@ -15,7 +15,36 @@ public class StatisticUtils {
         }
     }
 
-    native static int nativeFindNthMinimal(int[] numbers, int start, int end, int n);
+    /**
+     * The n-th smallest value (n counted from 1) of numbers[start, end); the range is reordered.
+     */
+    static int nativeFindNthMinimal(int[] numbers, int start, int end, int n) {
+        int lo = start, hi = end - 1;
+        final int k = start + n - 1;
+        while (lo < hi) {
+            final int pivot = numbers[(lo + hi) >>> 1];
+            int i = lo, j = hi;
+            while (i <= j) {
+                while (numbers[i] < pivot) i++;
+                while (numbers[j] > pivot) j--;
+                if (i <= j) {
+                    final int t = numbers[i];
+                    numbers[i] = numbers[j];
+                    numbers[j] = t;
+                    i++;
+                    j--;
+                }
+            }
+            if (k <= j) {
+                hi = j;
+            } else if (k >= i) {
+                lo = i;
+            } else {
+                break;
+            }
+        }
+        return numbers[k];
+    }
 
     /**
      * Returns null for null or empty input. A single value skips the native median search.

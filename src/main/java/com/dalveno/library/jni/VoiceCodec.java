@@ -10,20 +10,118 @@ import android.content.Context;
 import android.content.Intent;
 
 public class VoiceCodec implements OpusEncoder {
-    static {
+    /**
+     * libdalveno's call codec, done with the served Concentus Opus codec. The echo reference and
+     * the noise filters of the native engine are not rebuilt: the microphone frame is encoded as
+     * it is. State keys are kept per handle; 257 sets the complexity and 259 the expected loss.
+     */
+    private static final java.util.Map<Long, Engine> engines = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicLong nextHandle = new java.util.concurrent.atomic.AtomicLong(1);
+
+    private static final class Engine {
+        int sampleRate;
+        int channels;
+        int bitRate;
+        io.github.jaredmdobson.concentus.OpusEncoder encoder;
+        io.github.jaredmdobson.concentus.OpusDecoder decoder;
+        final java.util.Map<Integer, Integer> state = new java.util.HashMap<>();
+    }
+
+    private static long nativeOpen(int sampleRate, int channelCount, int bitRate) {
+        final Engine engine = new Engine();
+        engine.sampleRate = Opus.validRate(sampleRate);
+        engine.channels = channelCount == 2 ? 2 : 1;
+        engine.bitRate = bitRate;
+        final long handle = nextHandle.getAndIncrement();
+        engines.put(handle, engine);
+        return handle;
+    }
+
+    private static int frameSize(Engine engine, int available) {
+        for (int ms10 : new int[] {600, 400, 200, 100, 50, 25}) {
+            final int samples = engine.sampleRate * ms10 / 10000;
+            if (ms10 <= 200 && samples <= available) return samples;
+        }
+        return 0;
+    }
+
+    private static int nativeEncode(long nativeHandle, short[] pcm, int length, short[] reference, int referenceSize, short overlap, byte[] encoded) {
+        // Callers pass (echo reference, offset, microphone frame, offset, delay in ms, output).
+        final Engine engine = engines.get(nativeHandle);
+        final short[] mic = reference;
+        if (engine == null || mic == null || encoded == null) return -1;
         try {
-            DalvenoNative.isLoaded();
-        } catch (Throwable t) {
-            t.printStackTrace();
+            synchronized (engine) {
+                if (engine.encoder == null) {
+                    engine.encoder = new io.github.jaredmdobson.concentus.OpusEncoder(engine.sampleRate, engine.channels,
+                            io.github.jaredmdobson.concentus.OpusApplication.OPUS_APPLICATION_VOIP);
+                    if (engine.bitRate > 0) engine.encoder.setBitrate(engine.bitRate);
+                    applyState(engine);
+                }
+                final int frame = frameSize(engine, (mic.length - referenceSize) / engine.channels);
+                if (frame <= 0) return -1;
+                return engine.encoder.encode(mic, referenceSize, frame, encoded, 0, encoded.length);
+            }
+        } catch (Exception e) {
+            FileLogger.error("voice encode failed: " + e.getMessage());
+            return -1;
         }
     }
 
-    private static native long nativeOpen(int sampleRate, int channelCount, int bitRate);
-    private static native int nativeEncode(long nativeHandle, short[] pcm, int length, short[] reference, int referenceSize, short overlap, byte[] encoded);
-    private static native int nativeDecode(long nativeHandle, byte[] compressed, int length, int frameSizePerChannel, short[] out, int outCapacityPerChannel);
-    private static native int nativeSetCodecState(long nativeHandle, int key, int value);
-    private static native int nativeGetCodecState(long nativeHandle, int key);
-    private static native int nativeClose(long nativeLong);
+    private static int nativeDecode(long nativeHandle, byte[] compressed, int length, int frameSizePerChannel, short[] out, int outCapacityPerChannel) {
+        // Callers pass (packet or null, offset, length, output, fec flag).
+        final Engine engine = engines.get(nativeHandle);
+        if (engine == null || out == null) return -1;
+        try {
+            synchronized (engine) {
+                if (engine.decoder == null) {
+                    engine.decoder = new io.github.jaredmdobson.concentus.OpusDecoder(engine.sampleRate, engine.channels);
+                }
+                final int maxFrame = Math.min(out.length / engine.channels, engine.sampleRate * 120 / 1000);
+                final boolean fec = outCapacityPerChannel != 0 && compressed != null;
+                final int frame = compressed == null || fec ? Math.min(maxFrame, engine.sampleRate / 50) : maxFrame;
+                final int samples = engine.decoder.decode(compressed, compressed == null ? 0 : length,
+                        compressed == null ? 0 : frameSizePerChannel, out, 0, frame, fec);
+                return samples * engine.channels;
+            }
+        } catch (Exception e) {
+            FileLogger.error("voice decode failed: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    private static void applyState(Engine engine) {
+        final Integer complexity = engine.state.get(257);
+        if (complexity != null) engine.encoder.setComplexity(Math.max(0, Math.min(10, complexity)));
+        final Integer loss = engine.state.get(259);
+        if (loss != null) {
+            engine.encoder.setPacketLossPercent(Math.max(0, Math.min(100, loss)));
+            engine.encoder.setUseInbandFEC(loss > 0);
+        }
+    }
+
+    private static int nativeSetCodecState(long nativeHandle, int key, int value) {
+        final Engine engine = engines.get(nativeHandle);
+        if (engine == null) return -1;
+        synchronized (engine) {
+            engine.state.put(key, value);
+            if (engine.encoder != null) applyState(engine);
+        }
+        return 0;
+    }
+
+    private static int nativeGetCodecState(long nativeHandle, int key) {
+        final Engine engine = engines.get(nativeHandle);
+        if (engine == null) return -1;
+        synchronized (engine) {
+            final Integer value = engine.state.get(key);
+            return value == null ? 0 : value;
+        }
+    }
+
+    private static int nativeClose(long nativeLong) {
+        return engines.remove(nativeLong) != null ? 0 : -1;
+    }
 
     long nativeHandle = 0L;
 

@@ -34,6 +34,18 @@ public class ConversationListLayoutManager extends LinearLayoutManager {
         this.context = context;
     }
 
+    private boolean pullToLoadEnabled = true;
+    private boolean pullToRefreshEnabled = true;
+
+    /** Whether pulling past the oldest loaded message asks for older ones. */
+    public void setPullToLoadEnabled(boolean enabled) {
+        pullToLoadEnabled = enabled;
+    }
+
+    public void setPullToRefreshEnabled(boolean enabled) {
+        pullToRefreshEnabled = enabled;
+    }
+
     public void setScrollDuration(int scrollDuration) {
         this.scrollDuration = scrollDuration;
     }

@@ -104,7 +104,8 @@ public class CommonPagerActivity extends BaseCallActivity{
 
 	private boolean pendingFlag = false;
 	public boolean ignoreAk = true;
-	public boolean extraFlag = false;
+	public boolean keepAliveFlag = false;
+	public int pagerFrom = 0;
 
 
 	public CommonPagerActivity() {
@@ -320,6 +321,28 @@ public class CommonPagerActivity extends BaseCallActivity{
 			String deferredScheme = InviteShareHelper.readInviteFromClipboard();
 			handleSchemeInvite(deferredScheme, intent);
 		}
+	}
+
+	public static CommonPagerActivity getCurrent() {
+		return getActiveInstance();
+	}
+
+	public static CommonPagerActivity getInstance() {
+		return getActiveInstance();
+	}
+
+	/**
+	 * The flow started from Facebook Account Kit, which the intent turns off with extra.ignore_ak.
+	 */
+	public boolean isFacebookLogin() {
+		return !ignoreAk;
+	}
+
+	/**
+	 * Back to the start page of the login flow.
+	 */
+	public void restartLogin() {
+		showPage(LrStartFragment.pagerName(), currentPageKey, ANIM_TYPE_SLIDE);
 	}
 
 	public static CommonPagerActivity getActiveInstance(){

@@ -2,7 +2,7 @@ package com.dalveno.utils.notification;
 
 import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.ActivityStateChecker;
-import ai.evroza.videochat.AppSettingsHolder;
+import ai.evroza.videochat.AppSettings;
 import ai.evroza.videochat.AudioFocusState;
 import ai.evroza.videochat.Broadcasts;
 import ai.evroza.videochat.ChannelNotificationBuilder;
@@ -382,7 +382,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
         boolean shouldExceedNotifyLimit = false;
         if (ContactStore.isSpecialAccount(threadID)) {
         	builder = ChannelNotificationBuilder.create("Groups");
-        	AppSettingsHolder settings = ServiceLocator.getUserSettings();
+        	AppSettings settings = ServiceLocator.getUserSettings();
 			if (settings != null) {
 				boolean vibrate = settings.isVibraNotifyEnabled("Groups");
 				boolean audioEnabled = settings.isEnabledAudioNotify();
@@ -410,7 +410,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 			}
         } else {
         	builder = ChannelNotificationBuilder.create("Messages");
-        	AppSettingsHolder settings = ServiceLocator.getUserSettings();
+        	AppSettings settings = ServiceLocator.getUserSettings();
         	if (settings != null) {
 				boolean vibrate = settings.isVibraNotifyEnabled("Messages");
 				boolean audioEnabled = settings.isEnabledAudioNotify();

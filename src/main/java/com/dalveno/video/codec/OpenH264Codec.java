@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+// Stand-in for libzayhuapp's OpenH264 binding (no H.264 codec is rebuilt): creating an encoder or
+// decoder gives the 0 handle, which the code treats as a failed creation.
 public class OpenH264Codec {
 
     private static final boolean nativeLoaded = DalvenoAppNative.isLoaded();
@@ -320,26 +322,48 @@ public class OpenH264Codec {
         }
     }
 
-    private native int nativeSetEncoderResolution(long handle, int width, int height);
+    private int nativeSetEncoderResolution(long handle, int width, int height) {
+        return -1;
+    }
 
-    private native int nativeSetEncoderBitrate(long handle, int bitrate);
+    private int nativeSetEncoderBitrate(long handle, int bitrate) {
+        return -1;
+    }
 
-    private native int nativeReleaseDecoder(long handle);
+    private int nativeReleaseDecoder(long handle) {
+        return 0;
+    }
 
-    private native long nativeCreateDecoder();
+    private long nativeCreateDecoder() {
+        return 0;
+    }
 
-    private native long nativeConfigureDecoder(long handle);
+    private long nativeConfigureDecoder(long handle) {
+        return -1;
+    }
 
-    private native int nativeDecodeFrame(long handle, byte[] data, int offset, int len, long ts, byte[] outputBuffer, int[] outInfo);
+    private int nativeDecodeFrame(long handle, byte[] data, int offset, int len, long ts, byte[] outputBuffer, int[] outInfo) {
+        return -1;
+    }
 
-    private native int nativeReleaseEncoder(long handle);
+    private int nativeReleaseEncoder(long handle) {
+        return 0;
+    }
 
-    private native long nativeCreateEncoder();
+    private long nativeCreateEncoder() {
+        return 0;
+    }
 
-    private native long nativeConfigureEncoder(long handle, int color, int width, int height, int fps, int qpMax, int bitrate);
+    private long nativeConfigureEncoder(long handle, int color, int width, int height, int fps, int qpMax, int bitrate) {
+        return -1;
+    }
 
-    private native long nativeEncodeFrame(long handle, byte[] data, int offset, int len, long ts, int flags, int flags2, byte[] outputBuffer, int[] encodeInfo, int[] reserved);
+    private long nativeEncodeFrame(long handle, byte[] data, int offset, int len, long ts, int flags, int flags2, byte[] outputBuffer, int[] encodeInfo, int[] reserved) {
+        return -1;
+    }
 
-    private native int nativeForceIFrame(long handle);
+    private int nativeForceIFrame(long handle) {
+        return -1;
+    }
 
 }

@@ -22,6 +22,7 @@ import java.util.Locale;
  * Encodes frames from a bitmap with a native encoder, appends each encoded frame to a raw .h264
  * file in a cache directory, then converts that file to a .ts file.
  */
+// Stand-in for libzayhuapp's H.264 watermark encoder: creation gives the 0 handle (no encoder).
 public class MediaWaterMark {
 
     private static boolean logEnabled;
@@ -33,14 +34,22 @@ public class MediaWaterMark {
     }
     private long nativeHandle = 0;
 
-    private native long nativeCreateWaterMark(int wid, int hei, int bitrate, int fps, int totalFrame, int gop);
+    private long nativeCreateWaterMark(int wid, int hei, int bitrate, int fps, int totalFrame, int gop) {
+        return 0;
+    }
     private int width;
     private int height;
     private int fps;
     private int duration;
-    private native int nativeTirgger(long waterMarkCodecHandle, byte buffer [], int offset);
-    private native int nativeReleaseWaterMark(long waterMarkCodecHandle);
-    private native int nativeSetBitMap(long waterMarkCodecHandle,Bitmap bitmap);
+    private int nativeTirgger(long waterMarkCodecHandle, byte buffer [], int offset) {
+        return -1;
+    }
+    private int nativeReleaseWaterMark(long waterMarkCodecHandle) {
+        return 0;
+    }
+    private int nativeSetBitMap(long waterMarkCodecHandle,Bitmap bitmap) {
+        return -1;
+    }
     private String h264path ="";
     private String mp4path = "";
     private mp4ToTS   tsconverter = new mp4ToTS();

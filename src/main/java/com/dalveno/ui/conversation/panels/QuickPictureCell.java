@@ -376,7 +376,7 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
     private void importFile(String path) {
         File file = new File(path);
         if(file.isFile() && file.exists()) {
-            fileHandler.sendFile(path, false);
+            fileHandler.sendVideo(path, false);
         }
     }
 

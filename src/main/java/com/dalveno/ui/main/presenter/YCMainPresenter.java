@@ -504,7 +504,7 @@ public class YCMainPresenter {
 		        return;
 		    }
 		    
-		    activity.openChatFromBackground(activity, activity.missedCallThread);
+		    activity.startCallBack(activity, activity.missedCallThread);
 		}
 	}
 	

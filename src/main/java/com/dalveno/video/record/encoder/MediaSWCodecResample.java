@@ -13,6 +13,7 @@ import java.util.Arrays;
  * Wraps a native resampler for scaling, rotating and cropping frames. On request it also builds a
  * preview Bitmap from the I420 copy of a frame.
  */
+// Stand-in for libzayhuapp's software resampler (unused): creation gives the 0 handle.
 public class MediaSWCodecResample {
 
     private static boolean logEnabled;
@@ -26,14 +27,21 @@ public class MediaSWCodecResample {
     private int height;
     public volatile Bitmap bitmap;
     public byte [] outputBuffer = new byte[50240];
-    private native long nativeCreateResampler(int width, int height, int outputWidth,
+    private long nativeCreateResampler(int width, int height, int outputWidth,
                                                           int outputHeight,int outputRotateDegree,
-                                                          int cropSizeHalf);
-    private native int nativeReleaseResampler(long codecHandle);
-    private native int nativeResampleFrame(long codecHandle, byte[] inputFrame,
+                                                          int cropSizeHalf) {
+        return 0;
+    }
+    private int nativeReleaseResampler(long codecHandle) {
+        return 0;
+    }
+    private int nativeResampleFrame(long codecHandle, byte[] inputFrame,
                                                      int inputFrameLength, byte[] outputFrame, int outputFrameMaxLength,
-                                                     byte [] i420Frame,int i420FrameMaxLength);
-    private native void YUVtoARBG(byte[] nv12DataBuffer,int width,int height,int outputARGBbyte[]);
+                                                     byte [] i420Frame,int i420FrameMaxLength) {
+        return -1;
+    }
+    private void YUVtoARBG(byte[] nv12DataBuffer,int width,int height,int outputARGBbyte[]) {
+    }
     public MediaSWCodecResample(
             int width, int height, int outputWidth, int outputHeight,int outputRotateDegree,int cropSize) {
         nativeHandle = nativeCreateResampler(width, height, outputWidth, outputHeight,outputRotateDegree,cropSize);

@@ -1,26 +1,27 @@
 package com.evbenex.library.securestorage.xor;
 
-import android.os.Process;
-import android.util.Log;
-
 public class XorJNI {
-    private static final boolean libraryLoaded;
 
-    static {
-        boolean loaded;
-        try {
-            System.loadLibrary("ss");
-            loaded = true;
-        } catch (Throwable e) {
-            Log.e("ERR", "unable to load jni library, this might happen during upgrading." +
-                    "kill self silently and wait for relaunch", e);
-            // On a load failure the process kills itself; the flag below is only reached if
-            // killProcess returns.
-            Process.killProcess(Process.myPid());
-            loaded = false;
+    /**
+     * XORs length bytes of buffer from offset with the key stream that starts at key position keyPos:
+     * buffer[offset + i] ^= key[(keyPos + i) % keyLength]. Returns the number of bytes processed
+     * (length), or 0 when there is no usable key or range.
+     */
+    public static int xor(byte[] buffer, int offset, int length, byte[] key, long keyPos, int keyLength) {
+        if (buffer == null || key == null || length <= 0 || offset < 0 || offset + length > buffer.length) {
+            return 0;
         }
-        libraryLoaded = loaded;
+        int keyLen = Math.min(keyLength, key.length);
+        if (keyLen <= 0) {
+            return 0;
+        }
+        int k = (int) (((keyPos % keyLen) + keyLen) % keyLen);
+        for (int i = 0; i < length; i++) {
+            buffer[offset + i] ^= key[k];
+            if (++k == keyLen) {
+                k = 0;
+            }
+        }
+        return length;
     }
-
-    public native static int xor(byte[] buffer, int offset, int length, byte[] key, long keyId, int flag);
 }

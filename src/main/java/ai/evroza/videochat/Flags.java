@@ -1,0 +1,4 @@
+package ai.evroza.videochat;
+
+public class Flags {
+}

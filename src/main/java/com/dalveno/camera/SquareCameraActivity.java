@@ -1,0 +1,4 @@
+package com.dalveno.camera;
+
+public class SquareCameraActivity {
+}

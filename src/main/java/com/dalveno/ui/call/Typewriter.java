@@ -1,0 +1,4 @@
+package com.dalveno.ui.call;
+
+public class Typewriter {
+}

@@ -1,0 +1,4 @@
+package com.dalveno.ui.call.paint;
+
+public class BottomBarAnimator {
+}

@@ -1,0 +1,4 @@
+package com.dalveno.ui.file;
+
+public class OverridePlaybackControlView {
+}

@@ -1,0 +1,4 @@
+package com.dalveno.ui.odm.paint;
+
+public class TouchView {
+}

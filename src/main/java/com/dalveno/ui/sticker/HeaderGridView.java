@@ -1,0 +1,4 @@
+package com.dalveno.ui.sticker;
+
+public class HeaderGridView {
+}

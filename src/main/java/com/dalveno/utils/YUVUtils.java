@@ -1,0 +1,4 @@
+package com.dalveno.utils;
+
+public class YUVUtils {
+}

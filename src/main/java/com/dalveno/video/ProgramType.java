@@ -1,0 +1,4 @@
+package com.dalveno.video;
+
+public class ProgramType {
+}

@@ -1,0 +1,6 @@
+// Stand-in for AndroidPdfViewer's OnPageChangeListener.
+package ai.evroza.videochat;
+
+public interface PdfPageChangeListener {
+    void onPageChanged(int page, int pageCount);
+}
