@@ -12,7 +12,7 @@ for a in $t/aars/*.aar; do
     n=$(basename "$a" .aar)
     d=$t/aar/$n
     if [ ! -d "$d" ]; then mkdir -p "$d"; unzip -qo "$a" -d "$d"; fi
-    case $n in monitor-*|espresso-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+    case $n in *.monitor-*|*.espresso-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
     [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*' || [ $? = 11 ]; }
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")

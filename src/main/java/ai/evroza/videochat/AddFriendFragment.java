@@ -18,7 +18,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 /**
- * Add-friend page: a list fed by AddFriendAdapter plus a tip view whose visibility is decided on a
+ * Add-friend page: a list fed by ContactListAdapter5 plus a tip view whose visibility is decided on a
  * worker thread from user settings and applied on the main thread.
  */
 public class AddFriendFragment extends BaseFragment3 implements View.OnClickListener {
@@ -42,7 +42,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
     private View fbTipView;
     private View fbTipCloseView;
 
-    private AddFriendAdapter adapter;
+    private ContactListAdapter5 adapter;
 
     /**
      * Built on first showInviteDialog and reused after that; onDestroy drops it, so the next show builds
@@ -110,7 +110,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
 
 
         // bind to adapter
-        this.adapter = new AddFriendAdapter(activity, this);
+        this.adapter = new ContactListAdapter5(activity, this);
         this.recyclerView.setAdapter(this.adapter);
 
         // eat any IndexOutOfBoundsException raised while laying out children
@@ -136,10 +136,10 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
                 progressView.setVisibility(View.GONE);
 
                 // set background depending on whether the current list is empty or not
-                AddFriendAdapter adapter = AddFriendFragment.this.adapter;
+                ContactListAdapter5 adapter = AddFriendFragment.this.adapter;
                 View rootView = AddFriendFragment.this.rootView;
                 if(adapter != null && rootView != null)
-                    rootView.setBackgroundResource(adapter.isEmpty() ? R.color.iv : R.color.hs);
+                    rootView.setBackgroundResource(adapter.getItemCount() == 0 ? R.color.iv : R.color.hs);
             }
         });
 
@@ -230,7 +230,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
         this.saveLastVisitTime();
 
         // when the list is empty, log an invite-show event
-        if (adapter!=null && adapter.isEmpty()) {
+        if (adapter!=null && adapter.getItemCount() == 0) {
             Analytics.logNetworkEventWithParam("User_invite", "Invite_show", "Empty_add_friend");
         }
     }
@@ -398,12 +398,12 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
         switch (requestCode) {
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && this.adapter!=null) {
-                    adapter.onPermissionGranted(2);
+                    adapter.updateHolderAt(2);
                 }
                 break;
             case 16:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && this.adapter!=null) {
-                    adapter.onPermissionGranted(16);
+                    adapter.updateHolderAt(16);
                 }
             default:
         }

@@ -269,7 +269,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           return;
         }
         // managers and the owner of the group cannot be banned
-        if (TextUtils.isEmpty(subtitle) || group.managers.contains(subtitle) || group.owner.equals(subtitle)) {
+        if (TextUtils.isEmpty(subtitle) || group.aliases.contains(subtitle) || group.owner.equals(subtitle)) {
           return;
         }
         UserProfileManager accountManager = UserDataManager.getAccountManager();
@@ -765,7 +765,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           }
         }
 
-        final String account = UserDataManager.getAccountManager().getProfile().getDisplayName();
+        final String account = UserDataManager.getAccountManager().getProfile().getMaskedDisplayName();
         final Bundle args = getArguments();
         if (args != null) {
           args.getString("extra_from");

@@ -125,7 +125,7 @@ public class ArbitrationRefresher {
                             return;
                         }
 
-                        final ErrorCodeTable.TreasureBoxInfo treasureBoxInfo = walletdata.getTreasureBoxInfo(treasureBoxEntranceEntry.id);
+                        final YeeWalletApi.TreasureBoxInfo treasureBoxInfo = walletdata.getTreasureBoxInfo(treasureBoxEntranceEntry.id);
                         // The loading dialog is dismissed before the listener is registered, so it
                         // is gone before the reward dialog can appear.
                         DialogUtil.dismissDialog(dialog);
@@ -148,7 +148,7 @@ public class ArbitrationRefresher {
                         // created whose amount is the "all_taken" marker that showRewardDialog
                         // checks for. The precision is fixed at 8.
                         if (e.responseCode == 740) {
-                            final ErrorCodeTable.TreasureBoxInfo treasureBoxInfo = new ErrorCodeTable.TreasureBoxInfo();
+                            final YeeWalletApi.TreasureBoxInfo treasureBoxInfo = new YeeWalletApi.TreasureBoxInfo();
                             treasureBoxInfo.amount = "all_taken";
                             walletdata.setAuthStatusListener(new DonateConfig.OnAuthStatusListener() {
                                 @Override
@@ -180,7 +180,7 @@ public class ArbitrationRefresher {
         } else if (e.responseCode == 900 || e.responseCode == 901) {
             // For 900 and 901 the server's label from the detail message is shown. Nothing is
             // shown if there is no label or no activity.
-            final ErrorCodeTable.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+            final YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
             if (errorInfo == null || TextUtils.isEmpty(errorInfo.label) || activity == null) {
                 return;
             }
@@ -367,7 +367,7 @@ public class ArbitrationRefresher {
      * amount. The "all_taken" amount switches to the taken layout.
      */
     private static void showRewardDialog(final Activity activity,
-                                   final ErrorCodeTable.TreasureBoxInfo treasureBoxInfo, final boolean auhting , final Integer presion) {
+                                   final YeeWalletApi.TreasureBoxInfo treasureBoxInfo, final boolean auhting , final Integer presion) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -516,7 +516,7 @@ public class ArbitrationRefresher {
                                             DialogUtil.dismissDialog(dialog1);
                                             return;
                                         }
-                                        final ErrorCodeTable.TreasureBoxInfo treasureBoxInfo = walletdata.openTreasureBox(treasureBoxEntranceEntry.id, thisDay);
+                                        final YeeWalletApi.TreasureBoxInfo treasureBoxInfo = walletdata.openTreasureBox(treasureBoxEntranceEntry.id, thisDay);
                                         DialogUtil.dismissDialog(dialog1);
                                         if (treasureBoxInfo != null) {
                                             ThreadHelper.postToMain(new Runnable() {

@@ -130,7 +130,7 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
                 ContactStore store = ServiceLocator.getContactStore();
                 final ContactEntry contact = store == null? null
                         : store.getContact(hid);
-                final Bitmap bitmap = store == null? null : store.getAvatar(hid);
+                final Bitmap bitmap = store == null? null : store.getFaceThumb(hid);
                 AttentionManager am = ServiceLocator.getAttentionManager();
                 // With no manager, at stays null and the screen binds as "off".
                 final AttentionEntry at = am == null? null

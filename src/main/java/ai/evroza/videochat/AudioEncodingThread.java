@@ -29,7 +29,7 @@ public class AudioEncodingThread extends Thread {
     public static String decreaseAecDelayAction = "dalveno.actions.decrease_aec_delay";
 
     private AecDelayEstimator aecEstimator;
-    private FrameDispatcher noiseFilters;
+    private NoiseFilterChain noiseFilters;
     private int filterFrames;
     public boolean running = true;
     boolean aecEnabled = true;
@@ -39,7 +39,7 @@ public class AudioEncodingThread extends Thread {
     //
     //save recorded audio file for aec calibration
     //
-    WavFileWriter recordWriter = null;
+    WavRecorder recordWriter = null;
     FileWriter fftWriter = null;
 
     //
@@ -152,7 +152,7 @@ public class AudioEncodingThread extends Thread {
             try {
                 File dir = StorageDirs.getAppDir();
                 //1. init voice recording feature
-                this.recordWriter = new WavFileWriter(new File(dir, "record_" + recordConfig.sessionId + ".wav"), this.encodeParams.sampleRate);
+                this.recordWriter = new WavRecorder(new File(dir, "record_" + recordConfig.sessionId + ".wav"), this.encodeParams.sampleRate);
                 //2. init spectrum debugging feature
                 this.fftWriter = new FileWriter(new File(dir, "fft_" + recordConfig.sessionId + ".txt"));
             } catch (Throwable t) {
@@ -164,7 +164,7 @@ public class AudioEncodingThread extends Thread {
 
 	    // init java version noise filters
         if (this.isNoiseFilterAvailable()) {
-	        this.noiseFilters = new FrameDispatcher();
+	        this.noiseFilters = new NoiseFilterChain();
 		    int factories = this.noiseFilters.init();
 		    FileLogger.info("success to init " + factories + " noise filters");
 	        // minQueueSize is static, so the value 5 also applies to threads created later

@@ -1452,13 +1452,13 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         }
         // Also reached when clearRegData is false, or when login returned false.
         ServiceLocator.getGlobalConfig().setLoggedIn(true);
-        ServiceLocator.getStickerManager().setNeedRefresh(true);
+        ServiceLocator.getStickerManager().setAfterLoginSync(true);
         ContactStore2 contactStore = ServiceLocator.getUserSettings();
         // The login setup flags are written only the first time, so later logins keep whatever the
         // user has changed.
-        if (contactStore != null && !contactStore.isLoginSetupDone()) {
-            contactStore.setLoginSetupDone(true);
-            contactStore.setLoginSetupEnabled(true);
+        if (contactStore != null && !contactStore.isNeedShowRecommendPageForLoginUserFlag()) {
+            contactStore.setNeedShowRecommendPageForLoginUserFlag(true);
+            contactStore.setNeedShowRecommendPageForLoginUser(true);
         }
         final Bundle a = extras == null ? new Bundle() : extras;
         ThreadDispatcher.postToMain(new Runnable() {
@@ -1551,8 +1551,8 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                                 facebookToken, false);
                         ContactStore2 contactStore = ServiceLocator.getUserSettings();
                         if (contactStore != null) {
-                            contactStore.setFacebookBound(bindResult);
-                            contactStore.setFacebookBindTime(System.currentTimeMillis());
+                            contactStore.setBindedFacebook(bindResult);
+                            contactStore.setLastCheckFacebookBindTime(System.currentTimeMillis());
                         }
                         trackRegConnection("loginBindFb", true,
                                 SystemClock.elapsedRealtime() - startApiTimeCost, null);

@@ -74,8 +74,8 @@ public class BannerHolder3 extends BaseItemHolder2 implements View.OnTouchListen
      */
     private ViewGroup.LayoutParams resizeForItem(CoinBanner banner, int width, ViewGroup.LayoutParams lp) {
         int height;
-        if (banner.width != 0 && banner.height != 0) {
-            height = (int) (width * (((double) banner.height) / ((double) banner.width)));
+        if (banner.picWidth != 0 && banner.picHeight != 0) {
+            height = (int) (width * (banner.picHeight / banner.picWidth));
         } else {
             height = (int) (width * 0.15243902439024f);
         }
@@ -214,7 +214,7 @@ public class BannerHolder3 extends BaseItemHolder2 implements View.OnTouchListen
                 public void run() {
                     // Reads the holder's bound item; the parameter in showBanners shadows this
                     // field.
-                    ArrayList<CoinBanner> result = TransactionUiHelper.parseCoinBanners(banners.coinId);
+                    ArrayList<CoinBanner> result = TransactionUiHelper.getCoinBanners(banners.coinId);
                     showBanners(result);
                 }
             });
@@ -302,7 +302,7 @@ public class BannerHolder3 extends BaseItemHolder2 implements View.OnTouchListen
             if (bannerInfo == null || view == null) {
                 return;
             }
-            loadImage((ImageView) view.findViewById(R.id.a26), bannerInfo.imageUrl, R.color.fy);
+            loadImage((ImageView) view.findViewById(R.id.a26), bannerInfo.picUrl, R.color.fy);
         }
 
         private void loadImage(final ImageView iv, final String key, final int defaultImageId) {

@@ -51,8 +51,8 @@ public abstract class BaseCallWindowFragment extends Fragment implements CallSta
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
 
         // Requires that onAttach registered with a CallStateObservable. The reference is cleared
         // after unregistering.
@@ -60,6 +60,79 @@ public abstract class BaseCallWindowFragment extends Fragment implements CallSta
         callWindow.removeCallListener(this);
         hostActivity = null;
     }
+
+    // peers and state handed in by the call page
+    protected String peerHid;
+    protected String senderHid;
+    protected String octopusId;
+    protected boolean fromOctopus;
+    protected int appId = -1;
+    protected boolean muted;
+    protected boolean headset;
+    protected boolean bluetooth;
+    protected boolean handsFree;
+    protected int connState;
+    protected String statusText;
+
+    public void setPeers(String peerHid, String senderHid) {
+        this.peerHid = peerHid;
+        this.senderHid = senderHid;
+        if (peerId == null) {
+            peerId = peerHid;
+        }
+    }
+
+    public void setOctopus(String octopusId, boolean fromOctopus) {
+        this.octopusId = octopusId;
+        this.fromOctopus = fromOctopus;
+    }
+
+    /**
+     * Called on the window that is left and on the one that is shown when the call switches
+     * between audio, drawing and video.
+     */
+    public void onAppSwitch(int fromAppId, int toAppId) {
+        this.appId = toAppId;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        refreshViews();
+    }
+
+    public void setAudioRoute(boolean headset, boolean bluetooth, boolean handsFree) {
+        this.headset = headset;
+        this.bluetooth = bluetooth;
+        this.handsFree = handsFree;
+        refreshViews();
+    }
+
+    public void setStatus(int connState, String status) {
+        this.connState = connState;
+        this.statusText = status;
+        onStatusText(connState, status);
+    }
+
+    public void setTitle(int type, String title) { }
+    public void setSubtitle(int type, String subtitle) { }
+
+    public boolean isViewReady() {
+        return isAdded() && getView() != null;
+    }
+
+    /**
+     * Returns true when the window consumed the back key.
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    public void refreshViews() { }
+    public void onSessionEnding() { }
+    public void onSessionEnded(String peerId) { }
+    public void onAudioLevels(long appId, double[] audioLevels) { }
+    public void onProgress(long elapsedTime, int appId, float quality) { }
+    public void onTraffic(long elapsedTime, int appId, float quality) { }
 
     public boolean isActive() {
         return active;

@@ -28,7 +28,7 @@ import java.util.UUID;
  * be a ConversationActivity, since every send casts getActivity() to it. Videos are converted to
  * an HLS playlist of MPEG-TS slices, uploaded slice by slice, and then announced by a message.
  */
-public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallback {
+public class BaseVideoFragment extends Fragment implements MediaChooser.PickCallback {
 
     String targetId = "";
     List mediaItems = null;
@@ -39,11 +39,11 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
      */
     int currentIndex = 1;
 
-    PhotoPicker photoPicker = null;
+    MediaChooser photoPicker = null;
 
     protected void openPicker() {
         if (null == photoPicker) {
-            photoPicker = new PhotoPicker(getActivity());
+            photoPicker = new MediaChooser(getActivity());
         }
         // The picker is reused between openings, so the callback is set again each time.
         photoPicker.setCallback(BaseVideoFragment.this);
@@ -194,7 +194,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                     // Mode 0 only, and any result of 0 or more counts as success.
                                     boolean success = mp4ToTSConverter.convertToHls(videoFile.getAbsolutePath(), mm3u8File.getAbsolutePath(), 0) >= 0;
                                     if (success){
-                                        VideoManager videoManager = Managers.getVideoManager();
+                                        VideoManager videoManager = UserDataManager.getVideoManager();
                                         Object token = videoManager.createOutgoingVideo(targetId, new ResultListener() {
                                             @Override
                                             public void onResult(Object token, int slicesDone, int slicesTotal, boolean succeed) {
@@ -320,7 +320,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                                         // Ends the upload. The returned package supplies the ids
                                         // and sizes for the message.
                                         FilePackageEntry fpe = videoManager.finishOutgoing(token, true);
-                                        LoginEntry le = Managers.getAccountManager().getLoginEntry();
+                                        LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
                                         if (le == null) {
                                             return;
                                         }
@@ -552,7 +552,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                     }
                     FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo compress ret " + ret);
                     if (ret >= 0) {
-                        VideoManager videoManager = Managers.getVideoManager();
+                        VideoManager videoManager = UserDataManager.getVideoManager();
                         Object token = videoManager.createOutgoingVideo(targetId, new ResultListener() {
                             @Override
                             public void onResult(Object token, int slicesDone, int slicesTotal, boolean succeed) {
@@ -676,7 +676,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
                         videoManager.setThumbnail(token, thumbnail);
 
                         FilePackageEntry fpe = videoManager.finishOutgoing(token, true);
-                        LoginEntry le = Managers.getAccountManager().getLoginEntry();
+                        LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
                         // With no login entry the upload is finished but no message is sent, and
                         // the batch does not advance.
                         if (le != null) {
@@ -761,7 +761,7 @@ public class BaseVideoFragment extends Fragment implements PhotoPicker.PickCallb
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         FileLogger.info("code: " + requestCode + ", result: " + resultCode + ", data: " + data + ", " + photoPicker);
         if (photoPicker == null) {
-            photoPicker = new PhotoPicker(getActivity());
+            photoPicker = new MediaChooser(getActivity());
         }
         if (photoPicker != null) {
             photoPicker.onActivityResult(requestCode, resultCode, data);

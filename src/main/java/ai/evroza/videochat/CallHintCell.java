@@ -177,12 +177,12 @@ public class CallHintCell
             bindTip(R.drawable.atw,
                     AppContext.getContext().getResources().
                             getString(showClock ? R.string.b4: R.string.b7),
-                    FormatTimeHelperHolder.formatClock(AppContext.getContext(),
+                    TimeFormatter.formatClock(AppContext.getContext(),
                             messageEntry.duration));
         } else if (messageEntry.type == 1) {
             bindTip(R.drawable.au_,
                     AppContext.getContext().getString(showClock ? R.string.b3 : R.string.b6),
-                    FormatTimeHelperHolder.formatClock(AppContext.getContext(),
+                    TimeFormatter.formatClock(AppContext.getContext(),
                             messageEntry.duration));
         } else if (messageEntry.type == 4) {
             // For a special account the text reads callLog.peerName, so callLog must be set on

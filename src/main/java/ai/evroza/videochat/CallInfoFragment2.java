@@ -154,7 +154,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                     ThreadDispatcher.execute(new Runnable() {
                         @Override
                         public void run() {
-                            VoipService mRemoteService = VoipServiceHolder.getRemoteService();
+                            VoipService mRemoteService = PushDispatcher.getRemoteService();
                             // A missing service or a failed pingBinder means the remote process is
                             // unavailable, so the mode is not changed.
                             if (mRemoteService == null || !mRemoteService.asBinder().pingBinder()) {

@@ -464,7 +464,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
         if (!ContactHelper.checkContactAllowed(activity.getWindow().getDecorView(), peerHid)) {
             return;
         }
-        CallUiNavigator.showGroupCallDetails(activity, peerHid, 2, 1);
+        GroupCallDetailFragment.showGroupCallDetails(activity, peerHid, 2, 1);
     }
 
 

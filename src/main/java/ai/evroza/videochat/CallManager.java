@@ -861,7 +861,7 @@ public class CallManager {
                         // In the background the request goes out as a notification; in the
                         // foreground the bind screen is presented directly.
                         if (ScreenUtils.isProcessForeground() == false) {
-                            ChatNotifier.postContainerNotification(builder, finalImportance, finalSilent);
+                            SessionNotifier.postContainerNotification(builder, finalImportance, finalSilent);
                             ClientBindFragment cbFrag = ClientBindFragment.getInstance();
                             if (cbFrag != null) {
                                 cbFrag.refreshContent();
@@ -1914,7 +1914,7 @@ public class CallManager {
         // The index list is persisted before the stroke item itself is written.
         strokeIndexes.get(key).add(Long.valueOf(index));
         StringBuilder sb = strokeBuilders.get(key);
-        TextJoiner.appendItem(sb, toHexKey(index));
+        PipeListUtils.appendUnique(sb, toHexKey(index));
         storage.put(runtimeDataKey(key), (Serializable) sb.toString());
     }
 
@@ -1996,7 +1996,7 @@ public class CallManager {
                     Stroke stroke1 = (Stroke) stroke;
                     if (stroke1.action != 6 && stroke1.action != 5) {
                         uuids.remove(i);
-                        TextJoiner.removeItem(sb, strokeKey);
+                        PipeListUtils.removeItemFromBuilder(sb, strokeKey);
                         storage.remove(strokeKeyWithPrefix);
                     }
                 }

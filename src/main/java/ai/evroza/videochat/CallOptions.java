@@ -247,7 +247,7 @@ public class CallOptions {
 		// networkDetail always comes from our side.
 		result.networkDetail = mine.networkDetail;
 
-		if (AppType.isValidType(them.requestedAppId)) {
+		if (MessageTypes.isValidType(them.requestedAppId)) {
 			result.requestedAppId = negotiateAppId(mine.requestedAppId, them.requestedAppId);
 		}
 

@@ -178,7 +178,7 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
                 break;
                 case 24005: {
                     String peerHid = intent.getStringExtra("dalveno.intent.extra.SESSION_PEER_HID");
-                    ChatNotifier.notifyConversation(peerHid, 10003);
+                    SessionNotifier.notifyConversation(peerHid, 10003);
                 }
                 break;
             }

@@ -824,7 +824,7 @@ public class ChatRoomManager {
                 (Externalizable)null
         );
         // A synced record is taken as current and no server request is made.
-        if (cre != null && cre.synced) {
+        if (cre != null && cre.pinned) {
             return true;
         }
 
@@ -845,7 +845,7 @@ public class ChatRoomManager {
 
         // If the response cannot be parsed, a default entry is stored and still marked synced, so
         // later calls will not ask the server again.
-        cre = ChatRoomEntry.fromJson(chatRoomId, rsp);
+        cre = ChatRoomEntry.fromPreference(chatRoomId, rsp);
         if (cre == null) {
             Logger.info("reset nodisturb settings for chat room with default");
             cre = new ChatRoomEntry();
@@ -855,8 +855,8 @@ public class ChatRoomManager {
         boolean flag = false;
         // cre is never null at this point, so any response that got past the catch ends with true.
         if (cre != null) {
-            cre.gid = chatRoomId;
-            cre.synced = true;
+            cre.roomName = chatRoomId;
+            cre.pinned = true;
             prefs.put(prefKey, cre);
 
             ContactManager contactStore = UserDataManager.getContactManager();
@@ -889,24 +889,24 @@ public class ChatRoomManager {
         // set to empty
         if (cre == null) {
             cre = new ChatRoomEntry();
-            cre.gid = chatRoomId;
-            cre.synced = false;
+            cre.roomName = chatRoomId;
+            cre.pinned = false;
             prefs.put("key.chatroom.CHATROOM_PREFERENCE_PREFIX-" + chatRoomId, cre);
         }
 
         // check if same
-        if (cre.noDisturb == checked && cre.synced) {
+        if (cre.noDisturb == checked && cre.pinned) {
             Logger.info("nothing changed, no need up update server");
             return true;
         }
 
         // update locally and try updating server
-        cre.gid = chatRoomId;
+        cre.roomName = chatRoomId;
         cre.noDisturb = checked;
         // The record is saved as unsynced before any network step. If the login or network check
         // below fails, it stays dirty; otherwise the finally block overwrites synced with the
         // server result.
-        cre.synced = false;
+        cre.pinned = false;
         prefs.put("key.chatroom.CHATROOM_PREFERENCE_PREFIX-" + chatRoomId, cre);
 
         // cannot update: mark it dirty
@@ -921,7 +921,7 @@ public class ChatRoomManager {
             serverChange = ChatRoomManager2.updateChatRoomConfig(
                     login,
                     chatRoomId,
-                    cre.toJson().toString()
+                    cre.toPreferenceJson().toString()
             );
         } catch (ApiException e) {
             Logger.infoWithThrowable("failed to refresh no disturb preference " + e.getMessage(), e);
@@ -941,7 +941,7 @@ public class ChatRoomManager {
             SnackbarUtils.showSnackbar(rootView, R.string.b49, -1);
             return false;
         } finally {
-            cre.synced = serverChange;
+            cre.pinned = serverChange;
             prefs.put("key.chatroom.CHATROOM_PREFERENCE_PREFIX-" + chatRoomId, cre);
         }
 
@@ -1007,7 +1007,7 @@ public class ChatRoomManager {
                                 // entries are dropped, not skipped.
                                 break;
                             }
-                            ContactEntry contact = ContactEntry.fromJson(jo);
+                            ContactEntry contact = ContactEntry.fromChatRoomJson(jo);
 
                             // add to output queue
                             if (contact != null) {

@@ -77,7 +77,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                     }
                     CoinItem2 item = new CoinItem2(1);
                     item.title = entry.symbol;
-                    item.icon = entry.icon;
+                    item.iconUrl = entry.icon;
                     if (walletManager != null) {
                         Integer precision = walletManager.getCoinPrecision(entry.symbol);
                         if (precision != null) {
@@ -85,7 +85,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                             // formatted text is empty.
                             String balance = DecimalUtils.formatScaledDecimal(entry.amount, 8, precision);
                             if (!TextUtils.isEmpty(balance)) {
-                                item.balance = balance;
+                                item.amount = balance;
                             }
                         }
 
@@ -124,7 +124,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                         item.title = value;
                         WalletCoinEntry entry = walletManager.getCoinEntry(value);
                         if (entry != null ) {
-                            item.icon = entry.icon;
+                            item.iconUrl = entry.icon;
                         }
                         items.add(item);
                         if (value.equals(selectCurrency)) {
@@ -297,13 +297,13 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             index++;
             CoinItem2 item = new CoinItem2(1);
             item.title = coin.symbol;
-            item.icon = coin.icon;
+            item.iconUrl = coin.icon;
             if (walletManager != null) {
                 Integer precision = walletManager.getCoinPrecision(coin.symbol);
                 if (precision != null) {
                     String balance = DecimalUtils.formatScaledDecimal(coin.amount, 8, precision);
                     if (!TextUtils.isEmpty(balance)) {
-                        item.balance = balance;
+                        item.amount = balance;
                     }
                 }
                 items.add(item);
@@ -374,12 +374,12 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             }
             CoinItem2 item = new CoinItem2(1);
             item.title = entry.symbol;
-            item.icon = entry.icon;
+            item.iconUrl = entry.icon;
             if (walletManager != null) {
                 Integer precision = walletManager.getCoinPrecision(entry.symbol);
                 String balance = DecimalUtils.formatScaledDecimal(entry.amount, 8, precision);
                 if (!TextUtils.isEmpty(balance)) {
-                    item.balance = balance;
+                    item.amount = balance;
                 }
 
                 items.add(item);

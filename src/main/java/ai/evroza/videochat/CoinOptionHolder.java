@@ -31,7 +31,7 @@ public class CoinOptionHolder extends BaseItemHolder3 {
         // choose the checked icon. Rows must be rebound to reflect a new selection.
         this.position = position;
         this.item = data;
-        this.titleView.setText(item.currency);
+        this.titleView.setText(item.title);
         this.iconView.setImageResource(position == listener.selectedPosition ? R.drawable.aqa : R.drawable.aqb);
     }
 

@@ -25,7 +25,7 @@ public class CoinSelectHolder extends BaseItemHolder3 {
         }
         this.position = position;
         this.item = data;
-        this.titleView.setText(item.currency);
+        this.titleView.setText(item.title);
         this.iconView.setImageResource(position == listener.selectedPosition ? R.drawable.aqa : R.drawable.aqb);
     }
 
@@ -43,7 +43,7 @@ public class CoinSelectHolder extends BaseItemHolder3 {
                     if (manager != null) {
                         // item and position are read when the tasks run, so a rebind before then
                         // reports the newly bound item.
-                        manager.setOtcCurrency(item.currency);
+                        manager.setOtcCurrency(item.title);
                     }
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override

@@ -1,4 +1,6 @@
 package ai.evroza.videochat;
 
-public class ConfigCallback {
+/** Told when a remote-config fetch finishes. */
+public interface ConfigCallback<T> {
+    void onComplete(ConfigResult<T> result);
 }

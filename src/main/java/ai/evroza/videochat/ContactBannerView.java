@@ -175,7 +175,7 @@ public class ContactBannerView extends FrameLayout {
         applyImages(groupManager.getBannerBitmap(this.contact.bannerUrl), contactStore.getCachedRadiusThumb(this.contact.account));
 
         /* update the contact name, etc. */
-        setTextOrHide(nameView, this.contact.getMaskedDisplayName() + " (" + this.contact.detail + ")");
+        setTextOrHide(nameView, this.contact.getMaskedDisplayName() + " (" + this.contact.description + ")");
 
         if (this.contact.joined) {
             setTextResOrHide(statusView, R.string.ax4);

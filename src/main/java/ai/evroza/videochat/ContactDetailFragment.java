@@ -1442,7 +1442,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                         return;
                     }
                 }
-                String source = ContactRequests.InviteInfo.buildFromContact(contact);
+                String source = ContactCodes.InviteInfo.buildFromContact(contact);
                 boolean success = false;
                 try {
                     success = ai.evroza.videochat.ContactApi.getContactFlag(loginEntry, subtitle, name, source);

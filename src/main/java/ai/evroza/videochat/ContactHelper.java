@@ -223,7 +223,7 @@ public class ContactHelper {
         // store lookup.
         if (members.length == 1) {
             if (theLogin.hid.equals(members[0])) {
-                builder.append(ServiceLocator.getAccountManager().getSelfContact().getDisplayName());
+                builder.append(ServiceLocator.getAccountManager().getSelfContact().getMaskedDisplayName());
             }
             else {
                 entry = store.getContact(members[0]);

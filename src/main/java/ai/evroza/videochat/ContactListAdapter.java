@@ -519,7 +519,7 @@ public class ContactListAdapter extends IndexedListAdapter
 
         final List<String> disabled = new ArrayList<String>();
         if (!TextUtils.isEmpty(this.groupId)) {
-            String[] members = ServiceLocator.getContactManager().getGroupMembers(this.groupId);
+            String[] members = ServiceLocator.getContactManager().getGroupMemberArray(this.groupId);
             LoginEntry me = ServiceLocator.getAccountManager().getLoginEntry();
             if (members != null && members.length > 0 && me != null) {
                 for (String member : members) {

@@ -299,7 +299,7 @@ public class ContactListAdapter2 extends AbstractListAdapter
                         if(ContactKeys.isPublicAccount(name)){
                             displayName = context.getString( R.string.aoi );
                         }else {
-                            displayName = entry.getSearchDisplayName();
+                            displayName = entry.getMaskedDisplayName();
                         }
                     }
                     // Captures the query as it stands when the worker runs, not when the highlight

@@ -140,18 +140,18 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                 final ContactManager contactManager = getContactManager();
                 if(null != contactManager) {
                     requestNumber = contactManager.countGroupMemberFlags("contact.group.name.recommend_and_request");
-                    String[] friends = contactManager.getGroupMembers("contact.group.name.main_contact");
+                    String[] friends = contactManager.getGroupMemberArray("contact.group.name.main_contact");
                     // the initials only drop the entry at this index
-                    final int systemIndex = ArrayHelper.indexOf(friends, AccountUtils.getSystemUid());
-                    friends = ArrayHelper.removeAt(friends, systemIndex);
+                    final int systemIndex = ContactHelper.indexOfString(friends, AccountUtils.getSystemUid());
+                    friends = ContactHelper.removeStringAt(friends, systemIndex);
                     // Each index is looked up after the previous removal, so it refers to the
                     // already shortened array. systemIndex was taken before any removal, so it
                     // still matches the unmodified initials array below.
-                    friends = ArrayHelper.removeAt(friends, ArrayHelper.indexOf(friends, AccountUtils.getOfficialUid()));
-                    friends = ArrayHelper.removeAt(friends, ArrayHelper.indexOf(friends, AccountUtils.getAssistantUid()));
-                    friends = ArrayHelper.removeAt(friends, ArrayHelper.indexOf(friends, AccountUtils.getServiceUid()));
+                    friends = ContactHelper.removeStringAt(friends, ContactHelper.indexOfString(friends, AccountUtils.getOfficialUid()));
+                    friends = ContactHelper.removeStringAt(friends, ContactHelper.indexOfString(friends, AccountUtils.getAssistantUid()));
+                    friends = ContactHelper.removeStringAt(friends, ContactHelper.indexOfString(friends, AccountUtils.getServiceUid()));
 
-                    final List<Character> initials = contactManager.toCharacterList(ArrayHelper.removeAt(contactManager.getGroupInitials("contact.group.name.main_contact"), systemIndex));
+                    final List<Character> initials = contactManager.toCharacterList(ContactHelper.removeStringAt(contactManager.getGroupInitials("contact.group.name.main_contact"), systemIndex));
                     if (null != initials) {
                         initialList.addAll(initials);
                     }
@@ -161,7 +161,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                         for (int i = 0; i < friends.length; ++i) {
                             // Blank ids are skipped, and hidden ids are skipped after the item is
                             // built, so friendList can be shorter than friends.
-                            if (ArrayHelper.isBlank(friends[i])) continue;
+                            if (TextUtils.isEmpty(friends[i])) continue;
                             final ContactCardItem item = new ContactCardItem(6);
                             // Friend rows use span 1 and recommendation rows span 2. removeItem
                             // relies on span 2 to tell which list a type 6 item came from.
@@ -175,7 +175,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                     }
                     if (null != recommends && recommends.length > 0) {
                         for (int i = 0; i < recommends.length; ++i) {
-                            if (ArrayHelper.isBlank(recommends[i])) continue;
+                            if (TextUtils.isEmpty(recommends[i])) continue;
                             final ContactCardItem item = new ContactCardItem(6);
                             item.subtitle = (recommends[i]);
                             item.spanSize = (2);

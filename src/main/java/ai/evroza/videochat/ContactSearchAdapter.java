@@ -55,7 +55,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		}
 	}
 
-	private List<ContactSearchResults.ContactResult> items = new LinkedList<ContactSearchResults.ContactResult>();
+	private List<ContactLookup.ContactResult> items = new LinkedList<ContactLookup.ContactResult>();
 	private LayoutInflater inflater;
 	private ProgressDialog progressDialog;
 	private AppDialog inviteDialog;
@@ -88,7 +88,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		return position;
 	}
 
-	public ContactSearchResults.ContactResult getEntry(int i) {
+	public ContactLookup.ContactResult getEntry(int i) {
 		return items.get(i);
 	}
 
@@ -106,7 +106,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final ContactSearchResults.ContactResult item = getEntry(position);
+		final ContactLookup.ContactResult item = getEntry(position);
 		holder.contactKey = item.contact.account;
 		holder.addButton.setOnClickListener(this);
 		holder.inviteButton.setOnClickListener(this);
@@ -145,8 +145,8 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		holder.addButton.setTag(item);
 		holder.inviteButton.setTag(item);
 
-		if (item.faceBitmap != null) {
-			holder.avatar.setFaceBitmap(item.faceBitmap);
+		if (item.avatarThumb != null) {
+			holder.avatar.setFaceBitmap(item.avatarThumb);
 		}
 
 		bindActions(item.contact, holder);
@@ -244,7 +244,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		notifyDataSetChanged();
 	}
 
-	public void addItems(ContactSearchResults.ContactResult... items) {
+	public void addItems(ContactLookup.ContactResult... items) {
 		// A null or empty call changes nothing and skips the notify. Otherwise results are
 		// appended in order, duplicates included.
 		if (items == null || items.length == 0) {
@@ -266,12 +266,12 @@ public class ContactSearchAdapter extends BaseAdapter implements
 				return;
 			}
 			Object tag = (view != null) ? view.getTag() : null;
-			if (!(tag instanceof ContactSearchResults.ContactResult)) {
+			if (!(tag instanceof ContactLookup.ContactResult)) {
 				return;
 			}
 			Analytics.logAlternateEventWithParam(AppContext.getContext(),
 					"newcontactadd", "newcontactadd_add", "search");
-			final ContactSearchResults.ContactResult cur = (ContactSearchResults.ContactResult) tag;
+			final ContactLookup.ContactResult cur = (ContactLookup.ContactResult) tag;
 			// Type -3 results are invited by SMS share instead of a friend request.
 			if (cur.type == -3) {
 				Bundle args = new Bundle();
@@ -300,7 +300,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		// Only rows receive this tag, so any other view reaching this point would fail the
 		// unboxing.
 		final int position = (Integer) view.getTag(R.id.ayq);
-		final ContactSearchResults.ContactResult item = getEntry(position);
+		final ContactLookup.ContactResult item = getEntry(position);
 
 		if (item.type == -3) {
 			Bundle args = new Bundle();
@@ -317,7 +317,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 				// an existing entry is not overwritten before the profile opens.
 				if (!repository.hasContactEntry(item.contact.account)) {
 					repository.saveContact(item.contact);
-					repository.saveFaceBitmap(item.contact.account, item.face);
+					repository.saveFaceBitmap(item.contact.account, item.avatar);
 				}
 				ProfileFragment.openProfile(activity, item.contact.account, false,
 						"NumberSearch", null, 1);
@@ -329,7 +329,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 	 * Runs on a background thread. Failures show a notice, or a snackbar for status -33, and leave
 	 * the result at -1.
 	 */
-	private void sendAddRequest(final ContactSearchResults.ContactResult item, final String input) {
+	private void sendAddRequest(final ContactLookup.ContactResult item, final String input) {
 		final LoginEntry loginEntry = ServiceLocator.getAccountManager()
 				.getLoginEntry();
 		final String account = item.contact.account;
@@ -367,7 +367,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 							.hasContactEntry(account);
 					repository.saveContact(item.contact);
 					if (newContact) {
-						repository.saveFaceBitmap(account, item.face);
+						repository.saveFaceBitmap(account, item.avatar);
 					}
 					final String sourceDetail = item.contact.sourceDetail;
 					final String sourceTag = item.contact.sourceTag;
@@ -390,7 +390,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 							.hasContactEntry(account);
 					repository.saveContact(item.contact);
 					if (newContact) {
-						repository.saveFaceBitmap(account, item.face);
+						repository.saveFaceBitmap(account, item.avatar);
 					}
 					final String sourceDetail = item.contact.sourceDetail;
 					final String sourceTag = item.contact.sourceTag;
@@ -423,7 +423,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 	 * Runs on a worker thread. Connectivity is checked again here because time may have passed
 	 * since the click.
 	 */
-	private void addContactFromSearch(final ContactSearchResults.ContactResult item) {
+	private void addContactFromSearch(final ContactLookup.ContactResult item) {
 		if (!NetworkChecker.isConnected()) {
 			ThreadHelper.postToMain(new Runnable() {
 				@Override
@@ -498,7 +498,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 			boolean newContact = !repository.hasContactEntry(account);
 			repository.saveContact(item.contact);
 			if (newContact) {
-				repository.saveFaceBitmap(account, item.face);
+				repository.saveFaceBitmap(account, item.avatar);
 			}
 			ContactAddHelper.saveAcceptedContact(loginEntry, item.contact,
 					source, null);
@@ -521,7 +521,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 	 * Runs on a worker thread. It needs a logged-in session, attempts one silent login, and gives
 	 * up, only logging the failure, if that does not succeed.
 	 */
-	private void confirmInvite(final Context context, final ContactSearchResults.ContactResult item) {
+	private void confirmInvite(final Context context, final ContactLookup.ContactResult item) {
 		StatsReporter.peekInstance().loginWithoutRelogin();
 		LoginEntry loginEntry = ServiceLocator.getAccountManager()
 				.getLoginEntry();

@@ -15,4 +15,8 @@ public interface ContactSource {
     int getCount();
 
     public String getDisplayName(String name);
+
+    SimpleContactEntry getSimpleContact(String hid);
+
+    String[] getAllContacts();
 }

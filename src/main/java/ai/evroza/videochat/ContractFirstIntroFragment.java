@@ -225,7 +225,7 @@ public class ContractFirstIntroFragment extends BaseFragment implements View.OnC
                     // Only codes 900 and 901 give feedback, and only when the parsed detail has a
                     // non-empty label.
                     if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         final String msg = (errorInfo == null || TextUtils.isEmpty(errorInfo.label)) ? "" : errorInfo.label;
                         Activity activity1 = getActivity();
                         if (null != activity1 && !TextUtils.isEmpty(msg)) {

@@ -140,7 +140,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
                     // The badge is shown only when the wallet is logged in and the "yc_otc"
                     // feature is enabled. When logged out this takes the value of isLogin, which
                     // is false.
-                    final boolean curOrder = isLogin ? SignUpDialogs.isFeatureEnabled(appSettings, "yc_otc") : isLogin;
+                    final boolean curOrder = isLogin ? SignUpDialogs.isSignUpRuleMatched(appSettings, "yc_otc") : isLogin;
                     uiThreadRunner.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -289,7 +289,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
                 }
             });
         } else if (v == setPasswordItem) {
-            WalletReporter.report("SetPasswordClickAtSettings", "SetPasswordClickAtSettings");
+            WalletReporter.reportSimple("SetPasswordClickAtSettings", "SetPasswordClickAtSettings");
             TransactionUiHelper.showPasswordDialog(getContext(), new TransactionUiHelper.WalletUnlockCallback() {
                 @Override
                 public void onUnlocked(boolean created) {
@@ -335,7 +335,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
             if(!TextUtils.isEmpty(coinCurrency)) {
                 // This report fires on any code-100 result, including a currency-only one, as long
                 // as a coin value has been stored earlier.
-                WalletReporter.report("DigitalCurrencyUnit", coinCurrency);
+                WalletReporter.reportSimple("DigitalCurrencyUnit", coinCurrency);
                 coinCurrencyText.setText(coinCurrency);
             }
 

@@ -533,7 +533,7 @@ public class DynamicLinkHelper {
                     Analytics.logNetworkEventWithParam("InviteFriendsGetYEE", "Step4_GetDynamicLink", "DynamicLink");
                 }
             }
-        }).addFailureListener(activity, new FailureListener() {
+        }).addOnFailureListener(new FailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -564,7 +564,7 @@ public class DynamicLinkHelper {
     }
 
     private static void sendInviteRecord(final String inviteId, final String[] toIds) {
-        BgTask task = new BgTask(new Runnable() {
+        PriorityThread task = new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 AccountManager2 manager = ServiceLocator.getAccountManager();
@@ -621,7 +621,7 @@ public class DynamicLinkHelper {
             return;
         }
 
-        BgTask task = new BgTask(new Runnable() {
+        PriorityThread task = new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 if (!ActivityState.isActivityAlive(activity)) {

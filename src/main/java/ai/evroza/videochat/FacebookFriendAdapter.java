@@ -36,7 +36,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
      * Holds results only for deleted friends whose contact could still be fetched. It is keyed by
      * friend id and replaced as a whole on each load.
      */
-    private Map<String, ContactLoader.ContactResult> friendCache = new HashMap<String, ContactLoader.ContactResult>();
+    private Map<String, ContactLookup.ContactResult> friendCache = new HashMap<String, ContactLookup.ContactResult>();
     private boolean loaded = false;
     private boolean loading = false;
     private Activity activity;
@@ -118,7 +118,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
                     if (!loaded) {
                         final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
                         final List<FacebookLogin.FacebookFriend> list = FacebookLogin.getFacebookFriends(loginEntry);
-                        final Map<String, ContactLoader.ContactResult> contacts = new HashMap<String, ContactLoader.ContactResult>();
+                        final Map<String, ContactLookup.ContactResult> contacts = new HashMap<String, ContactLookup.ContactResult>();
                         if (list != null) {
                             // Walk the list backwards so that list.remove(i) only shifts entries
                             // that were already visited. Walking forwards would skip the entry
@@ -133,19 +133,19 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
                                     if (friend.deleted) {
                                         ContactEntry contact = null;
                                         try {
-                                            contact = FriendProfileApi.getContact(loginEntry, friend.friendId);
-                                        } catch (DeprecatedChatException e) {
+                                            contact = UserApi.getUserProfile(loginEntry, friend.friendId);
+                                        } catch (RuntimeException e) {
                                             e.printStackTrace();
                                         }
 
                                         if (contact == null) {
                                             list.remove(i);
                                         } else {
-                                            ContactLoader.ContactResult contactResult = new ContactLoader.ContactResult();
+                                            ContactLookup.ContactResult contactResult = new ContactLookup.ContactResult();
                                             contactResult.contact = contact;
                                             byte[] avatar = null;
                                             try {
-                                                avatar = FriendProfileApi.getAvatar(loginEntry, friend.friendId);
+                                                avatar = UserApi.getUserPortrait(loginEntry, friend.friendId);
                                             } catch (DeprecatedChatException e) {
                                                 e.printStackTrace();
                                             }
@@ -487,7 +487,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
                     // are stored first, so the profile screen can find them. Without a cached
                     // contact, nothing opens.
                     if (!contactManager.hasContactEntry(viewHolder.account)) {
-                        ContactLoader.ContactResult cr = friendCache.get(viewHolder.account);
+                        ContactLookup.ContactResult cr = friendCache.get(viewHolder.account);
                         if (cr == null || cr.contact == null) {
                             return;
                         }
@@ -524,7 +524,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
                 // it logs and returns without opening anything.
                 ContactEntry contact = contactManager.getContact(account);
                 if (contact == null) {
-                    ContactLoader.ContactResult cr = friendCache.get(account);
+                    ContactLookup.ContactResult cr = friendCache.get(account);
                     if (cr == null) {
                         FileLogger.info("cannot find this account " + account + ", phone "
                                 + PhoneNumberHelper.hidToInternationalNumber(account));
@@ -628,11 +628,11 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
         final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
         int code;
         try {
-            String sourceDetail = InviteInfo.Json.buildByJson("FaceBook", contact.sourceDetail, contact.sourceTag);
+            String sourceDetail = ContactCodes.InviteInfo.buildByJson("FaceBook", contact.sourceDetail, contact.sourceTag);
             code = ContactApi.sendFriendRequest(loginEntry, contact.account, sourceDetail, remark);
         } catch (ApiException e) {
             if (e.statusNo == -33) {
-                ToastHelper.showToast(activity, R.string.ru, -1);
+                ToastUtil.showToast(activity, R.string.ru, -1);
             } else {
                 showMessage(activity, DialogHelper.getResultMessage(activity, e.statusNo));
             }

@@ -315,9 +315,9 @@ public class FrameQueue {
     public void flush() {
         if (!(pendingGroups == null || pendingGroups.isEmpty())) {
             synchronized (listLock) {
-                Iterator<VideoFrame> ite = pendingGroups.iterator();
+                Iterator<FrameBuffer> ite = pendingGroups.iterator();
                 while (ite.hasNext()) {
-                    VideoFrame f = ite.next();
+                    FrameBuffer f = ite.next();
                     if (f != null) {
                         f.recycle();
                     }
@@ -327,9 +327,9 @@ public class FrameQueue {
         }
         if (!(groupMap == null || groupMap.isEmpty())) {
             synchronized (mapLock) {
-                Iterator<Map.Entry<Short, VideoFrame>> ite2 = groupMap.entrySet().iterator();
+                Iterator<Map.Entry<Short, FrameBuffer>> ite2 = groupMap.entrySet().iterator();
                 while (ite2.hasNext()) {
-                    VideoFrame f = ite2.next().getValue();
+                    FrameBuffer f = ite2.next().getValue();
                     if (f != null) {
                         f.recycle();
                     }
@@ -579,7 +579,7 @@ public class FrameQueue {
             return;
         }
 
-        VideoFrame group = VideoFrame.obtain();
+        FrameBuffer group = FrameBuffer.obtain();
         group.packets = packetsToSend;
         group.frameSeq = frameSeq;
         group.resendTimes = 0;
@@ -588,7 +588,7 @@ public class FrameQueue {
         int rtt = callManager.getNetworkQuality();
         if (rtt > 0 && rtt < 800) {
             // Example: rtt 300 gives 0.01 + 0.1 = 0.11 s. Outside 0 to 800 the value from
-            // VideoFrame.obtain() stays.
+            // FrameBuffer.obtain() stays.
             group.resendDelay = 0.01d + (((double) rtt) / 3000.0d);
         }
 
@@ -804,7 +804,7 @@ public class FrameQueue {
                 if (pendingGroups != null) {
                     Iterator it = pendingGroups.iterator();
                     while (it.hasNext()) {
-                        VideoFrame f = (VideoFrame) it.next();
+                        FrameBuffer f = (FrameBuffer) it.next();
                         if (f != null) {
                             f.recycle();
                         }
@@ -839,7 +839,7 @@ public class FrameQueue {
         }
 
         totalPacketCount++;
-        VideoFrame groupToDecode = null;
+        FrameBuffer groupToDecode = null;
         synchronized (listLock) {
             groupToDecode = pendingGroups.peekFirst();
         }
@@ -882,7 +882,7 @@ public class FrameQueue {
             }
         }
 
-        VideoFrame lastGroup = null;
+        FrameBuffer lastGroup = null;
         synchronized (listLock) {
             lastGroup = pendingGroups.peekLast();
         }
@@ -894,7 +894,7 @@ public class FrameQueue {
             // a gap before this packet: fill in placeholder groups and request missing packets
             if ((short) (p.fseq - expectedSeq) > 1 && pendingGroups.size() < (maxQueueSize * 3) / 4) {
                 if (groupToDecode == null || groupToDecode.frameSeq != expectedSeq) {
-                    VideoFrame frame = VideoFrame.obtain();
+                    FrameBuffer frame = FrameBuffer.obtain();
                     frame.frameSeq = expectedSeq;
                     int rtt = callManager.getNetworkQuality();
                     if (rtt > 0) {
@@ -912,10 +912,10 @@ public class FrameQueue {
                     // give 7 and 45 give 25.
                     int T = Math.min(25, ((queueSize * 2) / 3) + 1);
                     while (i < T && i < queueSize) {
-                        VideoFrame f = (VideoFrame) pendingGroups.get(i);
+                        FrameBuffer f = (FrameBuffer) pendingGroups.get(i);
                         // Placeholders are inserted so that index i holds expectedSeq + i.
                         if (f.frameSeq != expectedSeq + i) {
-                            f = VideoFrame.obtain();
+                            f = FrameBuffer.obtain();
                             int rtt = callManager.getNetworkQuality();
                             if (rtt > 0) {
                                 f.resendTimeout = 0.02d + (((double) rtt) / 3000.0d);
@@ -942,7 +942,7 @@ public class FrameQueue {
                 }
             }
         } else {
-            VideoFrame dropFrame = null;
+            FrameBuffer dropFrame = null;
             synchronized (listLock) {
                 if (!pendingGroups.isEmpty()) {
                     pendingGroups.removeFirst().recycle();
@@ -965,11 +965,11 @@ public class FrameQueue {
     private boolean insertPacket(Packet p) {
         boolean inserted;
         synchronized (listLock) {
-            ListIterator<VideoFrame> it = pendingGroups.listIterator(pendingGroups.size());
+            ListIterator<FrameBuffer> it = pendingGroups.listIterator(pendingGroups.size());
             inserted = false;
             // search from the newest group backwards for the packet's group
             while (it.hasPrevious()) {
-                VideoFrame f = (VideoFrame) it.previous();
+                FrameBuffer f = (FrameBuffer) it.previous();
                 // Groups newer than the packet are skipped. The short difference keeps this
                 // correct across sequence wrap.
                 if (((short) (f.frameSeq - p.fseq)) > 0) {
@@ -988,7 +988,7 @@ public class FrameQueue {
                 break;
             }
             if (!inserted) {
-                VideoFrame newGroup = VideoFrame.obtain();
+                FrameBuffer newGroup = FrameBuffer.obtain();
                 int rtt = callManager.getNetworkQuality();
                 if (rtt > 0) {
                     newGroup.resendTimeout = 0.02d + (((double) rtt) / 3000.0d);
@@ -1030,7 +1030,7 @@ public class FrameQueue {
             lossScore++;
             synchronized (mapLock) {
                 short fseq = nack.firstSeq;
-                VideoFrame f = (VideoFrame) groupMap.get(Short.valueOf(fseq));
+                FrameBuffer f = (FrameBuffer) groupMap.get(Short.valueOf(fseq));
                 if (f != null) {
                     long currentTime = System.currentTimeMillis();
                     // No resend once a group has been resent 4 times, or while less than
@@ -1225,9 +1225,9 @@ public class FrameQueue {
                 // kilobits resent during the last 3 seconds
                 int videoBitrate = 0;
                 synchronized (mapLock) {
-                    for (Map.Entry<Short, VideoFrame> e2 : groupMap.entrySet()) {
+                    for (Map.Entry<Short, FrameBuffer> e2 : groupMap.entrySet()) {
                         e2.getKey();
-                        VideoFrame f = (VideoFrame) e2.getValue();
+                        FrameBuffer f = (FrameBuffer) e2.getValue();
                         if (System.currentTimeMillis() - f.resendDate < 3000 && f.resendTimes > 0) {
                             videoBitrate = (int) (((long) videoBitrate) + ((f.resendBytes * 8) / 1024));
                         }
@@ -1248,7 +1248,7 @@ public class FrameQueue {
     public void askForIFrame() {
         Logger.info("askForIFrame for:" + queueName + ", type:" + streamId);
         synchronized (listLock) {
-            for (VideoFrame f : pendingGroups) {
+            for (FrameBuffer f : pendingGroups) {
                 f.recycle();
             }
             pendingGroups.clear();
@@ -1279,13 +1279,13 @@ public class FrameQueue {
         waitingIFrame = true;
     }
 
-    public VideoFrame getGroup(short seq) {
+    public FrameBuffer getGroup(short seq) {
         if (groupMap == null) {
             return null;
         }
 
         synchronized (mapLock) {
-            return (VideoFrame) groupMap.get(Short.valueOf(seq));
+            return (FrameBuffer) groupMap.get(Short.valueOf(seq));
         }
     }
 
@@ -1316,7 +1316,7 @@ public class FrameQueue {
     private int recvCounter;
     private int sentCounter;
 
-    private LinkedList<VideoFrame> pendingGroups;
+    private LinkedList<FrameBuffer> pendingGroups;
 
     private EntryLruMap groupMap;
 

@@ -1062,7 +1062,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
             DalvenoContainerActivity.presentFragment(getActivity(), ShareActivity.class, forAddMoreBundle);
             ActivityTransition.pageStart(getActivity());
         } else {
-            ShareHelper.forwardVideos(getActivity(), shareTo, new String[]{ mediaSource });
+            MessageForwarder.forwardVideos(getActivity(), shareTo, new String[]{ mediaSource });
         }
         // The share is logged only when the extras ask for it and provide all three of event, key
         // and value.

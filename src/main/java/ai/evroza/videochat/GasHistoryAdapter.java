@@ -38,7 +38,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
      * Null or empty pages change nothing.
      */
     private void appendHistory(GasHistoryListEntry entry) {
-        if(entry == null || entry.b == null || entry.b.size() == 0) {
+        if(entry == null || entry.history == null || entry.history.size() == 0) {
             return;
         }
         if(!loadingMore) {
@@ -46,8 +46,8 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
         }else {
             GasHistoryListEntry originalEntry = walletManager.getGasHistoryListEntry(accountKey);
             // Relies on a cached entry saved by an earlier first-page load.
-            originalEntry.b.addAll(entry.b);
-            originalEntry.a = entry.a;
+            originalEntry.history.addAll(entry.history);
+            originalEntry.nextPointer = entry.nextPointer;
             walletManager.saveGasHistory(originalEntry, accountKey);
         }
     }
@@ -57,7 +57,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
      * load: load-more stops, and a refresh shows the empty view.
      */
     private void showHistory(final GasHistoryListEntry entry) {
-        if(entry == null || entry.b == null) {
+        if(entry == null || entry.history == null) {
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -75,34 +75,32 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
             });
             return;
         }
-        lastCursor = entry.a;
+        lastCursor = entry.nextPointer;
         final List<GasHistoryItem> gasItems = new ArrayList<GasHistoryItem>();
         GasHistoryItem item;
-        for(GasHistoryEntry historyEntry :entry.b) {
+        for(GasHistoryEntry historyEntry :entry.history) {
             if(historyEntry == null) {
                 continue;
             }
             item = new GasHistoryItem(1);
-            // Field letters do not map one to one. For example, item.d takes historyEntry.c and
-            // item.e takes historyEntry.b. Keep this mapping when changing either class.
-            item.c = historyEntry.a;
-            item.d = historyEntry.c;
-            item.e = historyEntry.b;
-            item.f = historyEntry.d;
-            item.g = historyEntry.e;
-            item.h = historyEntry.h;
-            item.j = historyEntry.g;
-            item.i = historyEntry.f;
-            item.k = walletManager.getCoinPrecision(currency);
-            item.l = historyEntry.i;
-            item.o = historyEntry.l;
-            item.m = historyEntry.j;
-            item.n = historyEntry.k;
-            item.p = historyEntry.m;
-            item.r = historyEntry.n;
-            item.s = historyEntry.o;
-            item.t = historyEntry.p;
-            item.u = historyEntry.q;
+            item.direction = historyEntry.action;
+            item.time = historyEntry.ctime;
+            item.rawAmount = historyEntry.amount;
+            item.currency = historyEntry.currency;
+            item.type = historyEntry.type;
+            item.iconUrl = historyEntry.icon;
+            item.description = historyEntry.typeDesc;
+            item.token = historyEntry.token;
+            item.scale = walletManager.getCoinPrecision(currency);
+            item.status = historyEntry.status;
+            item.toAddress = historyEntry.toAddress;
+            item.confirmCurrent = historyEntry.ackCount;
+            item.confirmTotal = historyEntry.needAckCount;
+            item.feeSymbol = historyEntry.feeSymbol;
+            item.counterparty = historyEntry.associatedType;
+            item.fee = historyEntry.associatedAmount;
+            item.orderId = historyEntry.orderId;
+            item.associatedTime = historyEntry.associatedCtime;
 
             gasItems.add(item);
         }
@@ -163,7 +161,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
         // Runs before every request. It only shows cached records while the list is empty.
         if(items.size() == 0) {
             GasHistoryListEntry entry = walletManager.getGasHistoryListEntry(accountKey);
-            if(entry != null && entry.b != null && entry.b.size() > 0) {
+            if(entry != null && entry.history != null && entry.history.size() > 0) {
                 showHistory(entry);
             }
         }
@@ -212,7 +210,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
     }
 
     @Override
-    public void onBindItemViewHolder(ItemViewHolder6 holder, int position) {
+    public void onBindItemViewHolder(ListItemViewHolder holder, int position) {
         // 类型去匹配数据
         GasHistoryItem item = items.get(position);
         holder.itemHolder.bind(item, position);
@@ -221,6 +219,6 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
     @Override
     public int getItemType(int position) {
         //获取该api 收发数据类型
-        return items.get(position).q;
+        return items.get(position).viewType;
     }
 }

@@ -431,11 +431,11 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 if (contactStore != null && !isActivityGone()) {
                     // Registered only while the page is alive. onResult, f() and the teardown
                     // unregister it.
-                    contactStore.registerCallback(GroupDetailFragment.this, 57);
+                    contactStore.registerListener(GroupDetailFragment.this, 57);
                 }
                 // Group creators and group admins are both treated as admin here.
                 isAdmin = ContactHelper.isCurrentUser(groupId) || ContactHelper.isCurrentUserContact(groupId);
-                final Bitmap face = contactStore == null ? null : contactStore.getAvatar(groupId);
+                final Bitmap face = contactStore == null ? null : contactStore.getFaceThumb(groupId);
                 final ContactEntry contact = contactStore != null ? contactStore.getContact(groupId) : null;
 
                 // No stored contact for the group means there is nothing to show, so the page is
@@ -447,7 +447,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 MessageStore messageStore = ServiceLocator.getMessageStore();
                 final boolean topChat = messageStore != null && messageStore.isTopChat(groupId);
                 final String title = contact.getMaskedDisplayName();
-                final int certifiedTag = contact.certifiedType;
+                final int certifiedTag = contact.certified;
                 final String certifiedReason = contact.certifiedReason;
                 uiHandler.postToUi(new Runnable() {
                     @Override
@@ -561,7 +561,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             // apiId 32 with result 3 for this group reloads the avatar. A missing store sets a
             // null bitmap.
             ContactStore lxcs = ServiceLocator.getContactStore();
-            final Bitmap bitmap = lxcs == null ? null : lxcs.getAvatar(groupId);
+            final Bitmap bitmap = lxcs == null ? null : lxcs.getFaceThumb(groupId);
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -586,7 +586,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 public void run() {
                     ContactStore contactStore = ServiceLocator.getContactStore();
                     if (contactStore != null) {
-                        contactStore.unregisterCallback(GroupDetailFragment.this);
+                        contactStore.unregisterListener(GroupDetailFragment.this);
                     }
                 }
             });
@@ -613,8 +613,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 // The user's nickname in this group is used only when their own alias is empty. If
                 // that finds nothing, the account name is used.
                 if (owner != null && contact != null) {
-                    if (contact.memberNicknames != null && TextUtils.isEmpty(owner.alias)) {
-                        name = contact.memberNicknames.get(owner.account);
+                    if (contact.nicknames != null && TextUtils.isEmpty(owner.alias)) {
+                        name = contact.nicknames.get(owner.account);
                     }
                     if (TextUtils.isEmpty(name)) {
                         name = owner.getName();
@@ -1034,22 +1034,22 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 // Reads the field once so every call below uses the same id.
                 String groupId = GroupDetailFragment.this.groupId;
                 ContactStore contactStore = ServiceLocator.getContactStore();
-                if (contactStore != null && contactStore.containsGroup(groupId)) {
+                if (contactStore != null && contactStore.isInGroupsList(groupId)) {
                     LinkedList<String> members = new LinkedList<>();
                     try {
                         int total = GroupApi.fetchGroupMembers(loginEntry, groupId, members);
                         // Stored members are replaced only by a non-empty result from a call that
                         // did not fail. An empty or failed fetch keeps the old list.
                         if (total >= 0 && !members.isEmpty()) {
-                            contactStore.setGroupMembers(groupId, members);
+                            contactStore.replaceGroupMembers(groupId, members);
                         }
                     } catch (ApiException ignored) {
 
                     }
-                    contactStore.refreshGroup(groupId);
+                    contactStore.refreshGroupFromServer(groupId);
                     contactStore.refreshGroupNotice(groupId);
-                    contactStore.refreshGroupSettings(groupId);
-                    contactStore.refreshGroupAdmins(groupId);
+                    contactStore.refreshGroupJoinVerification(groupId);
+                    contactStore.refreshGroupOwner(groupId);
 
                     uiHandler.postToUi(new Runnable() {
                         @Override
@@ -1297,7 +1297,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 if (result) {
                     final ContactStore contactStore = ServiceLocator.getContactStore();
                     if (contactStore != null) {
-                        ContactEntry entry = contactStore.getCachedContact(groupId);
+                        ContactEntry entry = contactStore.getContactDirect(groupId);
                         if (entry == null) entry = contactStore.getContact(groupId);
                         // The group info is cleared only for groups that shouldResetOnQuit
                         // accepts.
@@ -1359,7 +1359,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             public void run() {
                 ContactStore contactStore = ServiceLocator.getContactStore();
                 if (contactStore != null) {
-                    contactStore.unregisterCallback(GroupDetailFragment.this);
+                    contactStore.unregisterListener(GroupDetailFragment.this);
                 }
             }
         });
@@ -1381,7 +1381,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 }
                 ContactStore contactStore = ServiceLocator.getContactStore();
                 if (contactStore != null) {
-                    contactStore.unregisterCallback(GroupDetailFragment.this);
+                    contactStore.unregisterListener(GroupDetailFragment.this);
                 }
             }
         });

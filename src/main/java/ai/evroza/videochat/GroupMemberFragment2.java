@@ -533,7 +533,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
                             return;
                         }
 
-                        ContactEntry userEntry = cs.getUserContact(hid);
+                        ContactEntry userEntry = cs.getContact(hid);
 
                         if (userEntry == null) {
                             userEntry = cs.getContact(hid);

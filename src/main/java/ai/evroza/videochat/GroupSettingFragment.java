@@ -589,7 +589,7 @@ public class GroupSettingFragment extends BaseFragment
                         // changed. A repeat choice of the current level does not save.
                         if (contactEntry != null && !permissionLevel.equals(contactEntry.groupVerification)) {
                             contactEntry.groupVerification = permissionLevel;
-                            contactStore.saveContactAndNotify(contactEntry, true);
+                            contactStore.saveContact(contactEntry, true);
                         }
                         // groupEntry is replaced even when the lookup returned null. In that case
                         // updatePermissionText returns early and the label keeps its old text.

@@ -387,7 +387,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
             if (contact != null) {
                 displayName = contact.getMaskedDisplayName();
             }
-            avatar = store.getAvatar(hid);
+            avatar = store.getFaceThumb(hid);
         }
 
         if (displayName == null || avatar == null) {
@@ -533,7 +533,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
                                 group.groupMtime = group.mtime == -3
                                         ? group.groupMtime
                                         : group.mtime;
-                                contactStore.updateContact(group);
+                                contactStore.saveContact(group);
                             }
                             contactStore.addMembersToGroup("contact.group.name.groups", new String[]{groupId});
                             contactStore.moveMemberToFirst(groupId, loginEntry.hid);

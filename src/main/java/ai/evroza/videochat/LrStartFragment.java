@@ -677,7 +677,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
             input.setText(SimulationMode.lastSmsTime + "");
         }
         final ConfirmDialog dlg = new ConfirmDialog(getActivity(), input);
-        dlg.setConfirmButton("切换模拟注册", new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton("切换模拟注册", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String phone = input.getText().toString();

@@ -585,7 +585,7 @@ public class MainConversationFragment extends BaseTabFragment implements
             startActivity(new Intent(activity, YCFtsActivity.class));
             ActivityTransition.pageStart(activity);
         } else if (v == contactsEntry) {
-            DalvenoContainerActivity.presentFragmentWithAnim(getActivity(), ContactFragment.class, null, 1);
+            DalvenoContainerActivity.presentFragmentWithAnim(getActivity(), ContactListFragment.class, null, 1);
         } else if (v == moreButton) {
             showMoreMenu();
         }

@@ -393,7 +393,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                             bindTimes--;
                         }
                         if (binder != null) {
-                            DalvenoServiceConnection service = DalvenoServiceConnection.Stub.asInterface(binder);
+                            DalvenoServiceConnection service = DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(binder);
                             if (service != null) {
                                 boolean isOnline = false;
                                 while (!isOnline && tryTimes > 0) {
@@ -448,7 +448,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                             // Status -1 gets its own snackbar, and any ApiException aborts the
                             // reset.
                             if (e.statusNo == -1) {
-                                SnackbarUtils.showSnackbar(hostContext, R.string.ft, -1);
+                                SnackbarUtils.showSnackbar(getActivity(), R.string.ft, -1);
                             }
                             e.printStackTrace();
                             return;

@@ -656,7 +656,7 @@ public class NotificationSettingsFragment extends BaseFragment3 implements View.
                 public void run() {
                     // inCall is true only when the returned activity exists, is not finishing and
                     // is resumed.
-                    DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                    DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                     boolean inCall = activity != null && !activity.isFinishing() && activity.isResumed();
 
                     boolean vibrationHint = true;
@@ -690,7 +690,7 @@ public class NotificationSettingsFragment extends BaseFragment3 implements View.
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                    DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                     boolean inCall = activity != null && !activity.isFinishing() && activity.isResumed();
 
                     boolean vibrationHint = true;
@@ -801,7 +801,7 @@ public class NotificationSettingsFragment extends BaseFragment3 implements View.
                     } else {
                         messagesRingtoneUri = uri.toString();
                     }
-                    DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                    DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                     boolean inCall = activity != null && !activity.isFinishing() && activity.isResumed();
                     boolean vibrationHint = true;
                     boolean soundHint = true;
@@ -827,7 +827,7 @@ public class NotificationSettingsFragment extends BaseFragment3 implements View.
                     } else {
                         groupsRingtoneUri = uri.toString();
                     }
-                    DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                    DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                     boolean inCall = activity != null && !activity.isFinishing() && activity.isResumed();
                     boolean vibrationHint = true;
                     boolean soundHint = true;
@@ -987,7 +987,7 @@ public class NotificationSettingsFragment extends BaseFragment3 implements View.
                         break;
                     }
                     default: {
-                        DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                        DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                         boolean inCall = activity != null && !activity.isFinishing() && activity.isResumed();
                         boolean vibrationHint = true;
                         boolean soundHint = true;

@@ -55,7 +55,7 @@ public class OrderItemViewHolder extends ListContext {
     }
 
     @Override
-    public void bind(ListItem item, int position) {
+    public void bind(PositionHolder item, int position) {
         if (item == null) {
             return;
         }

@@ -236,7 +236,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     if (e.statusNo == -1) {
                         message = activity.getString(R.string.aqz);
                     } else if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorMessage = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorMessage = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         message = (errorMessage == null || TextUtils.isEmpty(errorMessage.label)) ? "" : errorMessage.label;
                     } else {
                         message = activity.getString(R.string.as7);
@@ -401,7 +401,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     if (e.statusNo == -1) {
                         message = activity.getString(R.string.aqz);
                     } else if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorMessage = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorMessage = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         message = (errorMessage == null || TextUtils.isEmpty(errorMessage.label)) ? "" : errorMessage.label;
                     } else {
                         message = activity.getString(R.string.as7);
@@ -470,7 +470,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     if (e.statusNo == -1) {
                         message = activity.getString(R.string.aqz);
                     } else if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorMessage = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorMessage = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         message = (errorMessage == null || TextUtils.isEmpty(errorMessage.label)) ? "" : errorMessage.label;
                     } else {
                         message = activity.getString(R.string.as7);

@@ -19,7 +19,7 @@ import java.util.List;
  * Paged list of OTC ads for one order type. Pages of 10 are requested off the UI thread, and the
  * results are merged on it.
  */
-public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcAdItem, RefreshableListFragment> {
+public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem, RefreshableListFragment> {
     /**
      * Tokens already shown, so an ad repeated on a later page is added only once. Cleared on
      * refresh.
@@ -154,32 +154,32 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcAdItem, Re
 
     private void onOrdersLoaded(OTCOrderItemsEntry ordersRsp) {
         if (ordersRsp != null && ordersRsp.items != null) {
-            final List<OtcAdItem> newItems = new ArrayList<>();
+            final List<OtcOrderItem> newItems = new ArrayList<>();
             for (OTCOrderItemEntry orderEntry : ordersRsp.items) {
                 if (orderEntry != null) {
                     if (!seenOrderIds.contains(orderEntry.token)) {
                         seenOrderIds.add(orderEntry.token);
                         // Item type is 1 for OTC_BUY and 2 for any other order type.
-                        OtcAdItem adItem =  new OtcAdItem(orderType.equalsIgnoreCase("OTC_BUY")? 1 : 2);
+                        OtcOrderItem adItem =  new OtcOrderItem(orderType.equalsIgnoreCase("OTC_BUY")? 1 : 2);
                         adItem.price = orderEntry.price;
-                        adItem.minCurrencyAmount = orderEntry.minCurrencyAmount;
-                        adItem.maxCurrencyAmount = orderEntry.maxCurrencyAmount;
-                        adItem.symbol = orderEntry.symbol;
+                        adItem.minLimit = orderEntry.minCurrencyAmount;
+                        adItem.maxLimit = orderEntry.maxCurrencyAmount;
+                        adItem.tokenSymbol = orderEntry.symbol;
                         adItem.currency = orderEntry.currency;
-                        adItem.payments = orderEntry.payments;
-                        adItem.totalSealedCnt = orderEntry.totalSealedCnt;
-                        adItem.completionPercentage = orderEntry.completionPercentage;
+                        adItem.paymentMethods = orderEntry.payments;
+                        adItem.tradeCount = orderEntry.totalSealedCnt;
+                        adItem.completionRate = orderEntry.completionPercentage;
                         adItem.makerHid = orderEntry.makerHid;
-                        adItem.token = orderEntry.token;
+                        adItem.orderId = orderEntry.token;
                         adItem.leftExpireTime = orderEntry.leftExpireTime;
                         // Turns the relative expiry into an absolute time on the local clock, in
                         // the same unit as System.currentTimeMillis(). For example, itemExpireTime
                         // 60000 at now 1000000 gives 1060000.
-                        adItem.expireAt = System.currentTimeMillis() + orderEntry.itemExpireTime;
+                        adItem.expireTime = System.currentTimeMillis() + orderEntry.itemExpireTime;
                         adItem.createTime = orderEntry.createTime;
                         adItem.amount = orderEntry.amount;
                         adItem.amountRemain = orderEntry.amountRemain;
-                        adItem.type = orderEntry.type;
+                        adItem.orderType = orderEntry.type;
                         newItems.add(adItem);
                     }
                 }
@@ -264,19 +264,19 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcAdItem, Re
     }
 
     @Override
-    public ItemViewHolder6 createItemHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder6 onCreateItemViewHolder(ViewGroup parent, int viewType) {
         return SimpleListHolder.create(activity, fragment, this, parent, viewType, walletService, dataSource, taskQueue, inflater);
     }
 
     @Override
-    public void bindItemHolder(ItemViewHolder6 holder, int position) {
-        OtcAdItem adItem = items.get(position);
+    public void onBindItemViewHolder(ListItemViewHolder holder, int position) {
+        OtcOrderItem adItem = items.get(position);
         holder.itemHolder.bind(adItem, position);
     }
 
     @Override
     public int getItemType(int position) {
-        return items.get(position).itemType;
+        return items.get(position).viewType;
     }
 
 }

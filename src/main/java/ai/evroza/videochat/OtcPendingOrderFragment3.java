@@ -658,7 +658,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                         return;
                     } else if (ex.responseCode == 900
                             || ex.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorInfo = YeeWalletManager.parseErrorDetail(ex.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorInfo = YeeWalletManager.parseErrorDetail(ex.getDetailMessage());
                         if (errorInfo != null && !TextUtils.isEmpty(errorInfo.label)) {
                             detailText = errorInfo.label;
                         }
@@ -852,7 +852,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                         detailText = activity.getString(R.string.aqz);
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorInfo = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorInfo = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
                         if (errorInfo != null && !TextUtils.isEmpty(errorInfo.label)) {
                             detailText = errorInfo.label;
                         }
@@ -1048,7 +1048,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                         }
                     }
                     else if (ex.responseCode == 900 || ex.responseCode == 901) {
-                        final ErrorCodeTable.ErrorInfo errorInfo =
+                        final YeeWalletApi.PendingRecord errorInfo =
                                 YeeWalletManager.parseErrorDetail(ex.getDetailMessage());
                         if (errorInfo != null && !TextUtils.isEmpty(errorInfo.label)) {
                             if (passwordDialog != null) {

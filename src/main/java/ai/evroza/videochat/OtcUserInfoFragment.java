@@ -157,7 +157,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
                     // If it parses empty, nothing is shown and the generic b9s fallback is skipped
                     // too.
                     if (e.responseCode == 900 || e.responseCode == 901) {
-                        WalletModels.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
 
                         if (!TextUtils.isEmpty(record.errorMessage)) {
                             SnackbarUtils.showSnackbar(activity, record.errorMessage, -1);

@@ -639,7 +639,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
             return;
         }
 
-        CallUiNavigator.showGroupCallDetails(activity, contactId, 2, 1);
+        GroupCallDetailFragment.showGroupCallDetails(activity, contactId, 2, 1);
     }
 
     private void runVoiceCallCheck() {

@@ -98,7 +98,7 @@ public abstract class PushPacket {
             return PayloadGroupsAction.parse(rawText, obj);
 
         } else if ("Event".equals(classType)) {
-            return PushPayload.parse(rawText, obj);
+            return PayloadEvent.parse(rawText, obj);
 
         } else if ("SideClientBind".equals(classType)) {
             return PayloadSideClientBind.parse(rawText, obj);

@@ -39,7 +39,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
      * cache untouched.
      */
     private void appendHistory(RechargeListEntry entry) {
-        if(entry == null || entry.b == null || entry.b.size() == 0) {
+        if(entry == null || entry.records == null || entry.records.size() == 0) {
             return;
         }
         if(!loadingMore) {
@@ -47,8 +47,8 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
         }else {
             RechargeListEntry originalEntry = walletManager.getRechargeHistoryListEntry(accountKey);
             // Relies on a cached entry saved by an earlier first-page load.
-            originalEntry.b.addAll(entry.b);
-            originalEntry.a = entry.a;
+            originalEntry.records.addAll(entry.records);
+            originalEntry.nextCursor = entry.nextCursor;
             walletManager.saveRechargeHistory(originalEntry, accountKey);
         }
     }
@@ -58,7 +58,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
      * current load: load-more just stops, while a refresh shows the empty view.
      */
     private void showHistory(final RechargeListEntry entry) {
-        if(entry == null || entry.b == null) {
+        if(entry == null || entry.records == null) {
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -77,24 +77,24 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
             return;
         }
         // The next loadMoreData continues from this cursor.
-        lastCursor = entry.a;
+        lastCursor = entry.nextCursor;
         final List<RechargeItem> rechargeItems = new ArrayList<RechargeItem>();
         RechargeItem item;
-        for(RechargeHistoryEntry historyEntry : entry.b) {
+        for(RechargeHistoryEntry historyEntry : entry.records) {
             if(historyEntry == null) {
                 continue;
             }
             item = new RechargeItem(1);
-            item.a = historyEntry.a;
-            item.b = historyEntry.b;
-            item.c = historyEntry.c;
-            item.d = historyEntry.d;
-            item.e = historyEntry.e;
-            item.f = historyEntry.f;
-            item.g = historyEntry.g;
-            item.h = historyEntry.h;
-            item.i = historyEntry.i;
-            item.j = walletManager.getCoinPrecision(currency);
+            item.currency = historyEntry.symbol;
+            item.token = historyEntry.token;
+            item.amount = historyEntry.amount;
+            item.fee = historyEntry.fee;
+            item.status = historyEntry.status;
+            item.time = historyEntry.createTime;
+            item.modifyTime = historyEntry.modifyTime;
+            item.confirmations = historyEntry.ackCount;
+            item.requiredConfirmations = historyEntry.needAckCount;
+            item.decimals = walletManager.getCoinPrecision(currency);
             rechargeItems.add(item);
         }
         ThreadDispatcher.postToMain(new Runnable() {
@@ -173,7 +173,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
     @Override
     public int getItemType(int position) {
         //获取该api 收发数据类型
-        return items.get(position).q;
+        return items.get(position).viewType;
     }
 
     @Override
@@ -195,7 +195,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
     }
 
     @Override
-    public void onBindItemViewHolder(ItemViewHolder6 holder, int position) {
+    public void onBindItemViewHolder(ListItemViewHolder holder, int position) {
         // 类型去匹配数据
         RechargeItem item = items.get(position);
         holder.itemHolder.bind(item, position);
@@ -208,7 +208,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
         // With rows already present, for example during load-more, nothing happens here.
         if(items.size() == 0) {
             RechargeListEntry entry = walletManager.getRechargeHistoryListEntry(accountKey);
-            if(entry != null && entry.b != null && entry.b.size() > 0) {
+            if(entry != null && entry.records != null && entry.records.size() > 0) {
                 showHistory(entry);
             }
         }

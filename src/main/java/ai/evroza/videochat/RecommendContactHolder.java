@@ -69,7 +69,7 @@ public class RecommendContactHolder extends BaseContactHolder implements View.On
                 lastSeenFeed.taskRunner.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final Bitmap bitmap = ContactPhotoLoader.loadContactPhoto(activity.getContentResolver(), contact.contactId, contact.photoId);
+                        final Bitmap bitmap = SystemContactManager.loadContactPhoto(activity.getContentResolver(), contact.contactId, contact.photoId);
                         if (bitmap != null) {
                             lastSeenFeed.bitmapCache.put(recommend.hid, bitmap);
                             ThreadDispatcher.postToMain(new Runnable() {

@@ -310,7 +310,7 @@ public class RecommendManager {
             // contact has several hids.
             addedNames.clear();
             // get all phone number already exist in MAIN contact lists
-            mainContacts = contactManager.getGroupMembers("contact.group.name.main_contact");
+            mainContacts = contactManager.getGroupMemberArray("contact.group.name.main_contact");
             if (mainContacts != null) {
                 for (String hid : mainContacts) {
                     SimpleContactEntry s = UserDataManager.getContactSource().getSimpleContact(hid);
@@ -320,7 +320,7 @@ public class RecommendManager {
                 }
             }
 
-            HashSet<String> recommends = contactManager.getGroupMemberSet("contact.group.name.recommend_and_request");
+            HashSet<String> recommends = contactManager.getGroupMembers("contact.group.name.recommend_and_request");
             if (recommends != null) {
                 for (String hid : recommends) {
                     SimpleContactEntry s = UserDataManager.getContactSource().getSimpleContact(hid);
@@ -404,7 +404,7 @@ public class RecommendManager {
         }
 
         // Not in RECOMMEND AND REQUEST
-        if (contactManager.getGroupMemberSet("contact.group.name.recommend_and_request").contains(hid)) {
+        if (contactManager.getGroupMembers("contact.group.name.recommend_and_request").contains(hid)) {
             return false;
         }
 
@@ -447,7 +447,7 @@ public class RecommendManager {
                 if (s != null) {
                     FileLogger.info("s.number:" + s.number + ",s.name:" + s.name);
                     for (String self : SystemContactManager.getSelfNumbers(UserDataManager.getAccountManager().getLoginEntry())) {
-                        PhoneNumbers.PhoneNumber2 phoneNumber2 = new PhoneNumbers.PhoneNumber2();
+                        PhoneNumberData.PhoneNumber2 phoneNumber2 = new PhoneNumberData.PhoneNumber2();
                         try {
                             parser.parse(s.number, self, phoneNumber2);
                             // The key is country code followed by national number, e.g. 44 and
@@ -579,7 +579,7 @@ public class RecommendManager {
                 if (s != null) {
                     FileLogger.info("s.number:" + s.number + ",s.name:" + s.name);
                     for (String self : SystemContactManager.getSelfNumbers(UserDataManager.getAccountManager().getLoginEntry())) {
-                        PhoneNumbers.PhoneNumber2 phoneNumber2 = new PhoneNumbers.PhoneNumber2();
+                        PhoneNumberData.PhoneNumber2 phoneNumber2 = new PhoneNumberData.PhoneNumber2();
                         try {
                             parser.parse(s.number, self, phoneNumber2);
 
@@ -652,7 +652,7 @@ public class RecommendManager {
     private void addGroupRecommends(LinkedHashMap<String, RecommendEntry> recommendItems) {
 
         LinkedHashMap<String, RecommendEntry> promoteRecommendItems = new LinkedHashMap<String, RecommendEntry>();
-        String[] recommendHids = contactManager.getGroupMemberIds("contact.group.name.recommend_and_request");
+        String[] recommendHids = contactManager.getGroupMemberArray("contact.group.name.recommend_and_request");
         if (recommendHids != null && recommendHids.length > 0) {
 
 
@@ -710,7 +710,7 @@ public class RecommendManager {
     private void addFriendRecommends(LinkedHashMap<String, RecommendEntry> recommendItems) {
 
         LinkedHashMap<String, RecommendEntry> friendsRecommendItems = new LinkedHashMap<String, RecommendEntry>();
-        String[] recommendHids = contactManager.getGroupMemberIds("contact.group.name.recommend_and_request");
+        String[] recommendHids = contactManager.getGroupMemberArray("contact.group.name.recommend_and_request");
         if (recommendHids != null && recommendHids.length > 0) {
 
             // Members are read from last to first, so the last group member is the first friend

@@ -23,8 +23,8 @@ public class SearchEntityConverter {
         return sessionEntry;
     }
 
-    public static MetaTable.MetaRecord newMessageEntry(ChatIndexManager.ChatTarget chatTarget, long docId) {
-        MetaTable.MetaRecord entry = new MetaTable.MetaRecord();
+    public static BusMetaStore.MetaRecord newMessageEntry(ChatIndexManager.ChatTarget chatTarget, long docId) {
+        BusMetaStore.MetaRecord entry = new BusMetaStore.MetaRecord();
         entry.docId = docId;
         entry.busType = 2;
         entry.timestamp = System.currentTimeMillis();
@@ -43,8 +43,8 @@ public class SearchEntityConverter {
         return sessionEntry;
     }
 
-    public static MetaTable.MetaRecord newMessageEntryFromCallLog(ChatIndexManager.CallLogItem callLog, long docId) {
-        MetaTable.MetaRecord entry = new MetaTable.MetaRecord();
+    public static BusMetaStore.MetaRecord newMessageEntryFromCallLog(ChatIndexManager.CallLogItem callLog, long docId) {
+        BusMetaStore.MetaRecord entry = new BusMetaStore.MetaRecord();
         entry.docId = docId;
         entry.busType = 10;
         entry.timestamp = callLog.timestamp;
@@ -74,8 +74,8 @@ public class SearchEntityConverter {
         return sessionEntry;
     }
 
-    public static MetaTable.MetaRecord newMessageEntryFromContact(ChatIndexManager.ContactItem contactItem, long docId, int type) {
-        MetaTable.MetaRecord entry = new MetaTable.MetaRecord();
+    public static BusMetaStore.MetaRecord newMessageEntryFromContact(ChatIndexManager.ContactItem contactItem, long docId, int type) {
+        BusMetaStore.MetaRecord entry = new BusMetaStore.MetaRecord();
         entry.status = 0;
         entry.busType = 1;
         // busSubtype must carry the same type as the matching index record's subType.
@@ -137,7 +137,7 @@ public class SearchEntityConverter {
         return builder.toString();
     }
 
-    public static MetaTable.MetaRecord[] newMessageEntries(long[] docIds, SearchIndexManager.GroupMembers... groupMemberses) {
+    public static BusMetaStore.MetaRecord[] newMessageEntries(long[] docIds, SearchIndexManager.GroupMembers... groupMemberses) {
         if(groupMemberses == null || groupMemberses.length == 0) {
             return null;
         }
@@ -155,10 +155,10 @@ public class SearchEntityConverter {
         }
 
         int size = groupMemberses.length;
-        MetaTable.MetaRecord[] entries = new MetaTable.MetaRecord[size];
+        BusMetaStore.MetaRecord[] entries = new BusMetaStore.MetaRecord[size];
         for(int i = 0; i < size; i++) {
             SearchIndexManager.GroupMembers groupNames = groupMemberses[i];
-            MetaTable.MetaRecord entry = new MetaTable.MetaRecord();
+            BusMetaStore.MetaRecord entry = new BusMetaStore.MetaRecord();
             entry.busType = 3;
             entry.docId = docIds[i];
             entry.convId = groupNames.groupId;
@@ -169,7 +169,7 @@ public class SearchEntityConverter {
         return entries;
     }
 
-    public static MetaTable.MetaRecord[] newMessageEntriesFromGroups(long[] docIds, ChatIndexManager.GroupItem[] groupItems) {
+    public static BusMetaStore.MetaRecord[] newMessageEntriesFromGroups(long[] docIds, ChatIndexManager.GroupItem[] groupItems) {
         if(groupItems == null || groupItems.length == 0) {
             return null;
         }
@@ -184,10 +184,10 @@ public class SearchEntityConverter {
         }
 
         int size = groupItems.length;
-        MetaTable.MetaRecord[] entries = new MetaTable.MetaRecord[size];
+        BusMetaStore.MetaRecord[] entries = new BusMetaStore.MetaRecord[size];
         for(int i = 0; i < size; i++) {
             ChatIndexManager.GroupItem groupItem = groupItems[i];
-            MetaTable.MetaRecord entry = new MetaTable.MetaRecord();
+            BusMetaStore.MetaRecord entry = new BusMetaStore.MetaRecord();
             entry.busType = 11;
             entry.docId = docIds[i];
             entry.convId = groupItem.groupId;

@@ -524,7 +524,7 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                 try {
                     phoneNumber = phoneNumberUtil.parse(keyword,
                             currentRegion);
-                } catch (PhoneNumberParseException e) {
+                } catch (NumberParseException e) {
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {

@@ -23,7 +23,7 @@ final class ShortLinkCallback implements CompletionListener<ShortLinkResult>
             Logger.info("[LINK] DynamicLink-SHORT:" + s);
         }
         else {
-            final ResolvableException ex = (ResolvableException)shortDynamicLinkTask.getError();
+            final ResolvableException ex = (ResolvableException)shortDynamicLinkTask.getException();
             Logger.info("[LINK] exception--> code:" + ex.getStatusCode());
             Logger.info("[LINK] exception--> msg:" + ex.getMessage());
             Logger.info("[LINK] exception--> cause:" + ex.getCause());

@@ -117,15 +117,15 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
                     signUpManager = UserDataManager.getYeeWalletManager();
                 }
                 final boolean authenticated = signUpManager.isAuthenticated();
-                final boolean showMessageDlg = SignUpDialogs.shouldShowIntroDialog();
+                final boolean showMessageDlg = SignUpDialogs.isSignUpEnabled();
                 if (showMessageDlg) {
-                    SignUpDialogs.setShowIntroDialog(false);
+                    SignUpDialogs.setSignUpEnabled(false);
                 }
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (showMessageDlg) {
-                            SignUpDialogs.showIntroDialog(activity);
+                            SignUpDialogs.showInfoDialog(activity);
                         }
                         if (!authenticated) {
                             presentButton.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
 
     private void updateSwitchIcon() {
         // Only call this on the main thread; loadNotifySwitch posts here for that reason.
-        ThreadUtils.checkMainThread();
+        ThreadUtils.ensureUiThread();
         if (this.notifyEnabled) {
             this.switchIcon.setImageResource(R.drawable.ahh);
         } else {
@@ -164,7 +164,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == this.switchLayout) {
-            SignUpDialogs.showNotifySettingDialog(this.activity);
+            SignUpDialogs.showWideInfoDialog(this.activity);
         } else if (v == this.helpIcon) {
             present(1);
         } else if (v == this.switchIcon) {
@@ -179,12 +179,12 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
                 }
             });
         } else if (v == this.checkInButton) {
-            ViewUtils.hideSoftInput(v);
+            KeyboardUtils.hideSoftInput(v);
             signUp();
         } else if (v == this.prepareButton) {
             signIn();
         } else if (v == this.signUpView) {
-            SignUpDialogs.showIntroDialog(this.activity);
+            SignUpDialogs.showInfoDialog(this.activity);
         } else if (v == this.presentButton) {
             Bundle args = new Bundle();
             args.putInt("present_flags", 2);
@@ -252,16 +252,16 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
      */
     public void bindStatus(YeeWalletApi.CheckInInfo status) {
         // Main thread only. A null status leaves the views as they are.
-        ThreadUtils.checkMainThread();
+        ThreadUtils.ensureUiThread();
         if (status == null) {
             return;
         }
         if (this.signUpView != null) {
             // The step view is drawn as taken only when no check-ins are left and state is TAKEN.
             if (status.left == 0 && "TAKEN".equals(status.state)) {
-                this.signUpView.setSignUpState(status.count, true);
+                this.signUpView.setStep(status.count, true);
             } else {
-                this.signUpView.setSignUpState(status.count, false);
+                this.signUpView.setStep(status.count, false);
             }
         }
         checkInButton.setEnabled(!status.checkedIn);
@@ -363,7 +363,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
     public void signUp() {
         // An already checked-in user gets a snackbar and no network call.
         if (status != null && status.checkedIn) {
-            SnackbarUtils.showActivitySnackbar(activity, R.string.an3, -1);
+            SnackbarUtils.showSnackbar(activity, R.string.an3, -1);
             return;
         }
         final boolean[] dismissed = new boolean[1];

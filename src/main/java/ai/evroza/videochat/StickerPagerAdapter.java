@@ -944,22 +944,22 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		}
 
 		@Override
-		public int getCellWidth() {
+		public int getVerticalSpacing() {
 			return emojiSpacing;
 		}
 
 		@Override
-		public int getCellMarginLeft() {
+		public int getHorizontalSpacing() {
 			return emojiRightMargin;
 		}
 
 		@Override
-		public int getCellHeight() {
+		public int getColumnCount() {
 			return cellHeightValue;
 		}
 
 		@Override
-		public int getCellMarginTop() {
+		public int getTopMargin() {
 			return emojiBottomMargin;
 		}
 
@@ -970,7 +970,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		}
 
 		@Override
-		public void getItemOffsets(Rect outRect) {
+		public void getPadding(Rect outRect) {
 			outRect.left = emojiRightMargin;
 			outRect.right = emojiRightMargin;
 			outRect.top = emojiBottomMargin * 2;
@@ -1104,27 +1104,27 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		}
 
 		@Override
-		public int getCellWidth() {
+		public int getVerticalSpacing() {
 			return gridMarginTop;
 		}
 
 		@Override
-		public int getCellHeight() {
+		public int getColumnCount() {
 			return cellHeightValue;
 		}
 
 		@Override
-		public int getCellMarginTop() {
+		public int getTopMargin() {
 			return horizontalMargin;
 		}
 
 		@Override
-		public int getCellMarginLeft() {
+		public int getHorizontalSpacing() {
 			return 0;
 		}
 
 		@Override
-		public void getItemOffsets(Rect outRect) {
+		public void getPadding(Rect outRect) {
 			outRect.left = 0;
 			outRect.right = 0;
 			outRect.top = 0;
@@ -1151,15 +1151,15 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 	 * visibility from it.
 	 */
 	public abstract class StickerPageAdapter extends BaseAdapter {
-		public abstract int getCellWidth();
+		public abstract int getVerticalSpacing();
 
-		public abstract int getCellHeight();
+		public abstract int getColumnCount();
 
-		public abstract int getCellMarginTop();
+		public abstract int getTopMargin();
 
-		public abstract int getCellMarginLeft();
+		public abstract int getHorizontalSpacing();
 
-		public abstract void getItemOffsets(Rect outRect);
+		public abstract void getPadding(Rect outRect);
 
 		public abstract boolean hasBackspace();
 
@@ -1331,27 +1331,27 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		}
 
 		@Override
-		public int getCellWidth() {
+		public int getVerticalSpacing() {
 			return gridMarginTop;
 		}
 
 		@Override
-		public int getCellHeight() {
+		public int getColumnCount() {
 			return cellHeightValue;
 		}
 
 		@Override
-		public int getCellMarginTop() {
+		public int getTopMargin() {
 			return horizontalMargin;
 		}
 
 		@Override
-		public int getCellMarginLeft() {
+		public int getHorizontalSpacing() {
 			return 0;
 		}
 
 		@Override
-		public void getItemOffsets(Rect outRect) {
+		public void getPadding(Rect outRect) {
 			outRect.left = 0;
 			outRect.right = 0;
 			outRect.top = 0;

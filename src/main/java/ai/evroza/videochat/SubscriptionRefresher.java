@@ -234,7 +234,7 @@ public class SubscriptionRefresher {
                     boolean needRefreshMenu = true;
                     if (localEntry != null) {
                         // check face status
-                        if (localEntry.faceVersion < remoteEntry.faceVersion) {
+                        if (localEntry.portraitMtime < remoteEntry.portraitMtime) {
                             // has new face
                             if (DebugFlags.enabled) {
                                 final String pid = IdUtils.hidToInternationalNumber(remoteEntry.account);

@@ -1194,7 +1194,7 @@ public class TransactionUiHelper {
     public static ArrayList<CoinBanner> getCoinBanners(String symbol) {
         ThreadUtils.ensureNonUiThread();
         ArrayList<CoinBanner> banners = new ArrayList<>();
-        ServerConfigStore configStore = ServiceLocator.getConfigStore();
+        UserSettings configStore = ServiceLocator.getServerConfig();
         if (configStore == null || TextUtils.isEmpty(symbol)) {
             return banners;
         }
@@ -1247,7 +1247,7 @@ public class TransactionUiHelper {
     public static HashMap<String, CoinMark> getCoinMarks() {
         ThreadUtils.ensureNonUiThread();
         HashMap<String, CoinMark> marks = new HashMap<>();
-        ServerConfigStore configStore = ServiceLocator.getConfigStore();
+        UserSettings configStore = ServiceLocator.getServerConfig();
         if (configStore == null) {
             return marks;
         }
@@ -1368,7 +1368,7 @@ public class TransactionUiHelper {
         LoginEntry loginEntry = accountManager2.getLoginEntry();
         boolean success = false;
         try {
-            success = ErrorCodeTable.openWallet(loginEntry, loginEntry.credential, true);
+            success = YeeWalletApi.openWallet(loginEntry, loginEntry.credential, true);
         } catch (ApiException e) {
             // a failed open is reported as not opened
         }

@@ -613,7 +613,7 @@ class UdpChannelManager extends NetworkEngine {
                     // becomes the only server right away instead of after the full wait, and only
                     // once per probe.
                     if ((!finalNeedSearchFastestServer || finalEagerTcpSaved) && !eagerSaved && !tcpClientResponses.isEmpty()) {
-                        ServerConfig.overrideUdpAddr = tcpClientResponses.peekFirst();
+                        ServerConfig.override = tcpClientResponses.peekFirst();
                         final CircularDeque<String> tempServer = new CircularDeque<String>();
                         tempServer.add(tcpClientResponses.peekFirst());
                         serverAddresses.swapWith(tempServer);
@@ -649,18 +649,18 @@ class UdpChannelManager extends NetworkEngine {
             } else if (!needSearchFastestServer) {
                 FileLogger.info("save preferred udp (and over tcp) server: " + tcpClientResponses.peekFirst() + ", reachable: " + tcpClientResponses.size());
                 serverAddresses.swapWith(tcpClientResponses);
-                ServerConfig.overrideUdpAddr = tcpClientResponses.peekFirst();
+                ServerConfig.override = tcpClientResponses.peekFirst();
             } else if (eagerTcpSaved) {
                 FileLogger.info("no udp server responded, but we found tcp response, size: " + tcpClientResponses.size());
                 serverAddresses.swapWith(tcpClientResponses);
-                ServerConfig.overrideUdpAddr = tcpClientResponses.peekFirst();
+                ServerConfig.override = tcpClientResponses.peekFirst();
             } else if (tcpClientResponses.size() < 3) {
                 FileLogger.info("add tcp responded server size: " + tcpClientResponses.size() + " to available udpservers, size:" + serverAddresses.size());
                 serverAddresses.addAll(tcpClientResponses.toArray(new String[tcpClientResponses.size()]));
             } else {
                 FileLogger.info("replace tcp responded server size: " + tcpClientResponses.size() + " to available udpservers, size:" + serverAddresses.size());
                 serverAddresses.swapWith(tcpClientResponses);
-                ServerConfig.overrideUdpAddr = tcpClientResponses.peekFirst();
+                ServerConfig.override = tcpClientResponses.peekFirst();
             }
         }
     }

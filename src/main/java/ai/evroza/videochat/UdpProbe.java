@@ -117,7 +117,7 @@ public class UdpProbe extends StoppableRunnable {
                 UsePacket sendEma = UsePacket.create();
                 DataPacket sendPacket = null;
                 if (sendEma != null) {
-                    sendPacket = DataPacket.obtainFromEma(peerId, from, sendEma);
+                    sendPacket = DataPacket.obtainFromUsePacket(peerId, from, sendEma);
                 }
                 if (verbose && sendPacket != null) {
                     FileLogger.info("send server echo: " + sendEma + " to: " + toServer + " with from=" + sendPacket.fromId + ", to=" + sendPacket.toId);

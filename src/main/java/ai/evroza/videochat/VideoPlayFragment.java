@@ -1148,7 +1148,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
             DalvenoContainerActivity.presentFragment(getActivity(),  ShareActivity.class, args);
             ActivityTransition.pageStart(getActivity());
         } else {
-            ShareHelper.forwardVideos(getActivity(), shareTo, new String[]{mediaSource});
+            MessageForwarder.forwardVideos(getActivity(), shareTo, new String[]{mediaSource});
         }
 
         // An event is logged only when "report" is true and all three of event, key and value are

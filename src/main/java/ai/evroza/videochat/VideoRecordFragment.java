@@ -58,7 +58,7 @@ public class VideoRecordFragment extends BaseVideoFragment {
     private void startRecording(final Activity activity) {
         // Created once and reused by later recordings.
         if (this.photoPicker == null) {
-            this.photoPicker = new PhotoPicker(getActivity());
+            this.photoPicker = new MediaChooser(getActivity());
             this.photoPicker.setCallback(this);
             this.photoPicker.setEmptyListener(this);
         }

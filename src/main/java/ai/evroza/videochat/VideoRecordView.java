@@ -115,7 +115,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
 
     ViewGroup cameraContainer;
     private CameraGLView cameraPreview;
-    private PhotoPicker photoCallback;
+    private MediaChooser photoCallback;
 
     // Camera Data
     private VideoSegmentRecorder recorder;
@@ -1931,7 +1931,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
         });
     }
 
-    public void setSwitchView(PhotoPicker callback) {
+    public void setSwitchView(MediaChooser callback) {
         this.photoCallback = callback;
         if (flipButton != null) {
             CameraPreview.onFailed().setIndicatorView(flipButton);

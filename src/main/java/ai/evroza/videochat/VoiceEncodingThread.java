@@ -64,7 +64,7 @@ class VoiceEncodingThread extends Thread {
 
   private void encodeLoop() {
     double[] spectrum = new double[16];
-    final FftProcessor fft = new FftProcessor(16);
+    final RealFft fft = new RealFft(16);
     PcmBuffer record = null;
     EncodedPacket encodedRecord = null;
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);

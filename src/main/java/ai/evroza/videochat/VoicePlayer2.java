@@ -51,7 +51,7 @@ public class VoicePlayer2 extends Thread {
 	private boolean enabled = true;
 	private boolean speakerphone = false;
 
-	WavFileWriter fileWriter = null;
+	WavRecorder fileWriter = null;
 
 	/**
 	 * 会话是否已开始
@@ -152,7 +152,7 @@ public class VoicePlayer2 extends Thread {
 		long repeatLastWarning = -1;
 
 		double[] realAndImg = new double[16];
-		FftProcessor fftProc = new FftProcessor(16);
+		RealFft fftProc = new RealFft(16);
 		audioTrack.play();
 
 		long silenceStart = -1;
@@ -714,7 +714,7 @@ public class VoicePlayer2 extends Thread {
 			FileLogger.info("saving played audio ...");
 			try {
 				File dir = StorageDirs.getAppDir();
-				fileWriter = new WavFileWriter(new File(dir, "playing_" + session.sessionId + ".wav"), params.sampleRate);
+				fileWriter = new WavRecorder(new File(dir, "playing_" + session.sessionId + ".wav"), params.sampleRate);
 
 			} catch (Throwable ex) {
 				ex.printStackTrace();

@@ -249,6 +249,11 @@ public interface VoipService extends IInterface {
         return isAvailable();
     }
 
+    /** The audio route bits (0x40 bluetooth, 0x100 wired headset). */
+    default long getAudioMode() throws RemoteException {
+        return getVolume();
+    }
+
     default int getPeerVideoSupport() throws RemoteException {
         return getVideoMode();
     }
@@ -259,6 +264,12 @@ public interface VoipService extends IInterface {
 
     default boolean hasVideoOverride() throws RemoteException {
         return getVideoFlag();
+    }
+
+    final class Stub {
+        public static VoipService asInterface(IBinder binder) {
+            return VoipStub.asInterface(binder);
+        }
     }
 
     /** The service when it lives in this process (the binder is a VoipService), else null. */

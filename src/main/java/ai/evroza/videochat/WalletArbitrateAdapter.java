@@ -204,7 +204,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                     if (e.statusNo == -1) {
                         errorMsg = activity.getString(R.string.aqz);
                     } else if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         errorMsg = (errorInfo == null || TextUtils.isEmpty(errorInfo.label)) ? "" : errorInfo.label;
                     } else if (e.responseCode == 1104) {
                         errorMsg = activity.getString(R.string.sd);
@@ -312,7 +312,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                     if (e.statusNo == -1) {
                         errorMsg = activity.getString(R.string.aqz);
                     } else if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         errorMsg = (errorInfo == null || TextUtils.isEmpty(errorInfo.label)) ? "" : errorInfo.label;
                     } else  {
                         errorMsg = activity.getString(R.string.as7);
@@ -552,7 +552,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                     } else if(e.responseCode == 1102){
                         errorMsg = activity.getString(R.string.ux);
                     }else if (e.responseCode == 900 || e.responseCode == 901) {
-                        ErrorCodeTable.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                        YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                         errorMsg = (errorInfo == null || TextUtils.isEmpty(errorInfo.label)) ? "" : errorInfo.label;
                     } else {
                         errorMsg = activity.getString(R.string.as7);

@@ -214,7 +214,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
         // With no coin selected the page closes without setting a result.
         if (selectedCoin != null) {
             Intent backData = new Intent();
-            backData.putExtra(BACK_COIN_COIN_NAME, selectedCoin.name);
+            backData.putExtra(BACK_COIN_COIN_NAME, selectedCoin.title);
             activity.setResult(Activity.RESULT_OK, backData);
         }
         presentDefault();
@@ -223,8 +223,8 @@ public class WalletSelectCoinFragment extends BaseFragment {
     private void finishWithReason() {
         if (selectedCoin != null) {
             Intent backData = new Intent();
-            backData.putExtra(BACK_COIN_NAME, selectedCoin.name);
-            backData.putExtra("back.reason.type", selectedCoin.reasonType);
+            backData.putExtra(BACK_COIN_NAME, selectedCoin.title);
+            backData.putExtra("back.reason.type", selectedCoin.code);
             activity.setResult(Activity.RESULT_OK, backData);
         }
         presentDefault();

@@ -97,21 +97,21 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
         // Insertion order is display order: info, banner, action, symbol count. Group and project
         // rows are appended after these once config arrives.
         CoinItem address = new CoinItem(3);
-        address.accountId = accountId;
+        address.coinId = address.coinCode = accountId;
         symbolInfos.add(address);
 
         CoinItem banner = new CoinItem(2);
-        banner.accountId = accountId;
+        banner.coinId = banner.coinCode = accountId;
         symbolInfos.add(banner);
 
         CoinItem action = new CoinItem(4);
-        action.accountId = accountId;
+        action.coinId = action.coinCode = accountId;
         symbolInfos.add(action);
 
         // symbolItem is kept as a field so updateSymbolItem can write the count into it from the
         // worker thread.
         symbolItem = new CoinItem(5);
-        symbolItem.accountId = accountId;
+        symbolItem.coinId = symbolItem.coinCode = accountId;
         symbolInfos.add(symbolItem);
 
         // Replacing the list drops any group or project rows from an earlier refresh. The next
@@ -192,8 +192,8 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                 // copied into the listed row on the UI thread.
                 projectItem = new CoinItem(7);
             }
-            projectItem.accountId = accountId;
-            projectItem.link = symbolConfigEntry.link;
+            projectItem.coinId = projectItem.coinCode = accountId;
+            projectItem.projectUrl = symbolConfigEntry.link;
             taskRunner.postToUi(new Runnable() {
                 @Override
                 public void run() {
@@ -207,8 +207,8 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                         Analytics2.reportSimple("YeeWalletProjectInfoShow", accountId);
                     } else {
                         CoinItem projectItem2 = items.get(idx);
-                        projectItem2.accountId = projectItem.accountId;
-                        projectItem2.link = projectItem.link;
+                        projectItem2.coinId = projectItem2.coinCode = projectItem.coinId;
+                        projectItem2.projectUrl = projectItem.projectUrl;
                         b_(idx);
                     }
                 }
@@ -288,9 +288,9 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
             if (groupItem == null) {
                 groupItem = new CoinItem(6);
             }
-            groupItem.accountId = accountId;
-            groupItem.groupId = groups[0];
-            groupItem.inviteLink = groups[1];
+            groupItem.coinId = groupItem.coinCode = accountId;
+            groupItem.groupHid = groups[0];
+            groupItem.groupInviteUrl = groups[1];
             taskRunner.postToUi(new Runnable() {
                 @Override
                 public void run() {
@@ -304,9 +304,9 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                         Analytics2.reportSimple("OfficialGroupShow", accountId);
                     } else {
                         CoinItem groupItem2 = items.get(idx);
-                        groupItem2.accountId = groupItem.accountId;
-                        groupItem2.groupId = groupItem.groupId;
-                        groupItem2.inviteLink = groupItem.inviteLink;
+                        groupItem2.coinId = groupItem2.coinCode = groupItem.coinId;
+                        groupItem2.groupHid = groupItem.groupHid;
+                        groupItem2.groupInviteUrl = groupItem.groupInviteUrl;
                         b_(idx);
                     }
                 }

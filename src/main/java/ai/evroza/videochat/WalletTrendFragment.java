@@ -152,7 +152,7 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
         initCharts();
         // selectedIndex starts at 0, so selecting index 1 gets past the same-tab guard in
         // selectTab and opens on the week range.
-        selectTab(1, ErrorCodeTable.DateUnits.weekUnit);
+        selectTab(1, YeeWalletApi.Period.weekUnit);
         bindChartListeners();
         return this.rootView;
     }
@@ -337,10 +337,10 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
      * Maps a date unit to its tab and cache slot, or -1 when the unit is not one of the four.
      */
     private int tabIndexOf(String dateUnit) {
-        return ErrorCodeTable.DateUnits.dayUnit.equals(dateUnit) ? 0
-                : ErrorCodeTable.DateUnits.weekUnit.equals(dateUnit) ? 1
-                : ErrorCodeTable.DateUnits.monthUnit.equals(dateUnit) ? 2
-                : ErrorCodeTable.DateUnits.yearUnit.equals(dateUnit) ? 3 : -1;
+        return YeeWalletApi.Period.dayUnit.equals(dateUnit) ? 0
+                : YeeWalletApi.Period.weekUnit.equals(dateUnit) ? 1
+                : YeeWalletApi.Period.monthUnit.equals(dateUnit) ? 2
+                : YeeWalletApi.Period.yearUnit.equals(dateUnit) ? 3 : -1;
     }
 
     /**
@@ -537,13 +537,13 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
     public void onClick(View v) {
         if (v != null) {
             if (v == this.tabOne) {
-                selectTab(0, ErrorCodeTable.DateUnits.dayUnit);
+                selectTab(0, YeeWalletApi.Period.dayUnit);
             } else if (v == this.tabTwo) {
-                selectTab(1, ErrorCodeTable.DateUnits.weekUnit);
+                selectTab(1, YeeWalletApi.Period.weekUnit);
             } else if (v == this.tabThree) {
-                selectTab(2, ErrorCodeTable.DateUnits.monthUnit);
+                selectTab(2, YeeWalletApi.Period.monthUnit);
             } else if (v == this.tabFour) {
-                selectTab(3, ErrorCodeTable.DateUnits.yearUnit);
+                selectTab(3, YeeWalletApi.Period.yearUnit);
             }
         }
     }

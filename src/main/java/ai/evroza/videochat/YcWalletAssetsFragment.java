@@ -321,7 +321,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                     return;
                 }
 
-                final ErrorCodeTable.WalletNotification notification = walletManager.getWalletNotification(currentUser);
+                final YeeWalletApi.WalletNotification notification = walletManager.getWalletNotification(currentUser);
 
                 taskRunner.runOnUi(new Runnable() {
                     @Override

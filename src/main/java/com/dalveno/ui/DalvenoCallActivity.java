@@ -13,13 +13,12 @@ import ai.evroza.videochat.BasePageActivity;
 import ai.evroza.videochat.BroadcastHelper;
 import ai.evroza.videochat.CallEndFragment;
 import ai.evroza.videochat.CallHelper;
-import ai.evroza.videochat.CallListenerRegistry;
 import ai.evroza.videochat.CallManager;
 import ai.evroza.videochat.CallMessageHelper;
 import ai.evroza.videochat.CallMonitor;
-import ai.evroza.videochat.CallStateListener;
+import ai.evroza.videochat.CallStateListener2;
+import ai.evroza.videochat.CallStateObservable;
 import ai.evroza.videochat.CallWakeLockManager;
-import ai.evroza.videochat.CallWindowFragment;
 import ai.evroza.videochat.CameraCapture;
 import ai.evroza.videochat.ConfirmDialog;
 import ai.evroza.videochat.ContactManager;
@@ -34,7 +33,7 @@ import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.GroupAudioCallFragment;
 import ai.evroza.videochat.GroupAudioController;
 import ai.evroza.videochat.GroupCallDetailFragment;
-import ai.evroza.videochat.GroupVideoCallFragment;
+import ai.evroza.videochat.VideoGroupCallFragment;
 import ai.evroza.videochat.IdUtils;
 import ai.evroza.videochat.ImageUtils;
 import ai.evroza.videochat.IncomingController;
@@ -67,10 +66,9 @@ import ai.evroza.videochat.VideoPreviewFragment;
 import ai.evroza.videochat.VideoReporter;
 import ai.evroza.videochat.VoiceMessageManager;
 import ai.evroza.videochat.VoipService;
-import ai.evroza.videochat.VoipServiceProvider;
+import ai.evroza.videochat.PushDispatcher;
 import ai.evroza.videochat.WeatherManager;
 import ai.evroza.videochat.WeatherPayload;
-import ai.evroza.videochat.dz;
 
 import android.app.Activity;
 import android.content.Context;
@@ -93,6 +91,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -123,7 +122,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class DalvenoCallActivity extends BasePageActivity
-        implements MessageStore.UnreadListener, WeatherManager.WeatherListener, CallListenerRegistry {
+        implements MessageStore.UnreadListener, WeatherManager.WeatherListener, CallStateObservable {
 
     static WeakReference<DalvenoCallActivity> currentInstance;
     static RatingUtils.CallRateData callRateData;
@@ -168,13 +167,13 @@ public class DalvenoCallActivity extends BasePageActivity
     String startupTypeName = null;
     int appId = -1;
     String sessionId = null;
-    CallWindowFragment callFragment = null;
+    BaseCallWindowFragment callFragment = null;
     SessionController sessionController = null;
     boolean closing = false;
     private boolean groupCall = false;
     private boolean openInterfaceAgain = false;
     private boolean fromOctopus = false;
-    HashSet<CallStateListener> sessionListeners = new HashSet<>();
+    HashSet<CallStateListener2> sessionListeners = new HashSet<>();
     FrameLayout rootView = null;
     public boolean menuLocked = false;
     public boolean openChatFunList = false;
@@ -443,7 +442,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 if (activity != DalvenoCallActivity.getInstance()) {
                     return;
                 }
-                voipService = VoipServiceProvider.get();
+                voipService = PushDispatcher.getRemoteService();
                 try {
                     long mode = voipService.getAudioMode();
                     CallManager manager = UserDataManager.getCallManager();
@@ -542,7 +541,7 @@ public class DalvenoCallActivity extends BasePageActivity
                     callManager.addSessionListener(sessionListener);
                     callManager.setManualCloseCall(false);
                 }
-                voipService = VoipServiceProvider.get();
+                voipService = PushDispatcher.getRemoteService();
                 if (voipService == null) {
                     TopSnackBarHelper.showSnackBar(rootView, "Unable to connect to service process, aborting...", 0);
                     ThreadDispatcher.runOnUi(new Runnable() {
@@ -967,7 +966,7 @@ public class DalvenoCallActivity extends BasePageActivity
             return;
         }
 
-        CallWindowFragment existing = callFragment;
+        BaseCallWindowFragment existing = callFragment;
         if (existing != null) {
             existing.onAppSwitch(appId, appId);
         }
@@ -1007,7 +1006,7 @@ public class DalvenoCallActivity extends BasePageActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (VoipServiceProvider.get() == null) {
+                if (PushDispatcher.getRemoteService() == null) {
                     return;
                 }
                 startupState = currentState = CallHelper.getCurrentState();
@@ -1378,7 +1377,7 @@ public class DalvenoCallActivity extends BasePageActivity
         // force app id
         appId = 1;
         boolean multiply = currentState == 4 && groupCall;
-        CallWindowFragment realNewFragment;
+        BaseCallWindowFragment realNewFragment;
         if (fromOctopus) {
             realNewFragment = new OctopusAudioFragment();
         } else if (multiply) {
@@ -1387,7 +1386,7 @@ public class DalvenoCallActivity extends BasePageActivity
             realNewFragment = new AudioCallFragment();
         }
         if (startArgs != null && !startArgs.isEmpty()) {
-            realNewFragment.g(startArgs);
+            realNewFragment.setArguments(startArgs);
         }
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
@@ -1397,9 +1396,9 @@ public class DalvenoCallActivity extends BasePageActivity
 
     void showDrawingFragment(int transferFrom, Bundle startData) {
         appId = 4;
-        CallWindowFragment realNewFragment = new DrawingCallFragment();
+        BaseCallWindowFragment realNewFragment = new DrawingCallFragment();
         if (startData != null && !startData.isEmpty()) {
-            realNewFragment.g(startData);
+            realNewFragment.setArguments(startData);
         }
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
@@ -1408,7 +1407,7 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     void showPhoneFragment(int transferFrom) {
-        CallWindowFragment realNewFragment = new PhoneCallFragment();
+        BaseCallWindowFragment realNewFragment = new PhoneCallFragment();
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
         replaceFragment(R.id.ai9, realNewFragment);
@@ -1417,14 +1416,14 @@ public class DalvenoCallActivity extends BasePageActivity
 
     void showVideoFragment(int transferFrom, Bundle startData) {
         appId = 7;
-        CallWindowFragment realNewFragment;
+        BaseCallWindowFragment realNewFragment;
         if (IdUtils.isGroupHid(peerHid)) {
-            realNewFragment = new GroupVideoCallFragment();
+            realNewFragment = new VideoGroupCallFragment();
         } else {
             realNewFragment = new VideoCallFragment();
         }
         if (startData != null && !startData.isEmpty()) {
-            realNewFragment.g(startData);
+            realNewFragment.setArguments(startData);
         }
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
@@ -1434,9 +1433,9 @@ public class DalvenoCallActivity extends BasePageActivity
 
     void showVideoPreviewFragment(int transferFrom, Bundle startData) {
         // the app id stays unchanged
-        CallWindowFragment realNewFragment = new VideoPreviewFragment();
+        BaseCallWindowFragment realNewFragment = new VideoPreviewFragment();
         if (startData != null && !startData.isEmpty()) {
-            realNewFragment.g(startData);
+            realNewFragment.setArguments(startData);
         }
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
@@ -1465,7 +1464,7 @@ public class DalvenoCallActivity extends BasePageActivity
         }
 
         if (args != null && !args.isEmpty()) {
-            sessionController.g(args);
+            sessionController.setArguments(args);
         }
 
         sessionController.setPeers(peerHid, senderHid, fromOctopus, octopusId);
@@ -1620,7 +1619,7 @@ public class DalvenoCallActivity extends BasePageActivity
         if (isFinishing()) {
             return;
         }
-        CallWindowFragment existing = callFragment;
+        BaseCallWindowFragment existing = callFragment;
         if (existing != null) {
             existing.onAppSwitch(appId, acceptAppId);
         }
@@ -1652,22 +1651,22 @@ public class DalvenoCallActivity extends BasePageActivity
         if (isFinishing()) {
             return;
         }
-        dz transaction = f().a();
-        transaction.a(R.anim.ah, R.anim.ai);
-        transaction.b(vid, fragment);
-        transaction.a(4099);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.ah, R.anim.ai);
+        transaction.replace(vid, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         try {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         } catch (Throwable t) {
             t.printStackTrace();
         }
     }
 
     void removeCallFragment() {
-        dz transaction = f().a();
-        transaction.d(callFragment);
-        transaction.a(4099);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(callFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 
     public boolean setMicMuted(final boolean muted) {
@@ -1686,7 +1685,7 @@ public class DalvenoCallActivity extends BasePageActivity
         });
 
         if (appId == 7) {
-            final CallWindowFragment fragment = this.callFragment;
+            final BaseCallWindowFragment fragment = this.callFragment;
             final SessionController controller = this.sessionController;
             if (fragment != null) {
                 ThreadDispatcher.runOnUi(new Runnable() {
@@ -1716,7 +1715,7 @@ public class DalvenoCallActivity extends BasePageActivity
             public void run() {
                 try {
                     if (voipService == null) {
-                        voipService = VoipServiceProvider.get();
+                        voipService = PushDispatcher.getRemoteService();
                     }
                     if (voipService == null) {
                         return;
@@ -1734,7 +1733,7 @@ public class DalvenoCallActivity extends BasePageActivity
                         callManager.setHandsfree(handsFree);
                     }
                     if (appId == 7) {
-                        final CallWindowFragment fragment = callFragment;
+                        final BaseCallWindowFragment fragment = callFragment;
                         if (fragment != null) {
                             ThreadDispatcher.runOnUi(new Runnable() {
                                 @Override
@@ -2076,7 +2075,7 @@ public class DalvenoCallActivity extends BasePageActivity
                     int targetAppId = payload.appId;
                     boolean supported = true;
                     if (targetAppId == 7) {
-                        VoipService service = VoipServiceProvider.get();
+                        VoipService service = PushDispatcher.getRemoteService();
                         if (service != null && service.asBinder().pingBinder()) {
                             try {
                                 if (service.getVideoSupportState() != 0) {
@@ -2115,7 +2114,7 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     @Override
-    public void addCallListener(CallStateListener listener) {
+    public void addCallListener(CallStateListener2 listener) {
         FileLogger.info("add: " + listener);
         synchronized (sessionListeners) {
             sessionListeners.add(listener);
@@ -2123,7 +2122,7 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     @Override
-    public void removeCallListener(CallStateListener listener) {
+    public void removeCallListener(CallStateListener2 listener) {
         FileLogger.info("remove: " + listener);
         synchronized (sessionListeners) {
             sessionListeners.remove(listener);
@@ -2233,7 +2232,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 FileLogger.info("Error: mRootView is null, return directly");
                 return;
             }
-            CallWindowFragment existFragment = callFragment;
+            BaseCallWindowFragment existFragment = callFragment;
             // refresh runtime data to legacy app first
             if (existFragment != null && targetAppId != -1 && appId != -1) {
                 existFragment.onAppSwitch(appId, targetAppId);
@@ -2401,7 +2400,7 @@ public class DalvenoCallActivity extends BasePageActivity
             new PriorityThread(new Runnable() {
                 @Override
                 public void run() {
-                    VoipService service = VoipServiceProvider.get();
+                    VoipService service = PushDispatcher.getRemoteService();
                     if (service == null) {
                         return;
                     }
@@ -2600,7 +2599,7 @@ public class DalvenoCallActivity extends BasePageActivity
         ThreadDispatcher.runInBackground(new Runnable() {
             @Override
             public void run() {
-                VoipService service = VoipServiceProvider.get();
+                VoipService service = PushDispatcher.getRemoteService();
                 if (service != null && service.asBinder().pingBinder()) {
                     try {
                         if ((service.getVideoSupportState() != 0 || !MediaCodecUtils.isEncoderSupported()
@@ -3075,7 +3074,7 @@ public class DalvenoCallActivity extends BasePageActivity
             // session started
             if ((lastState == 3 || lastState == 2) && newState == 4) {
                 synchronized (act.sessionListeners) {
-                    for (CallStateListener listener : act.sessionListeners) {
+                    for (CallStateListener2 listener : act.sessionListeners) {
                         if (listener != null) {
                             FileLogger.info("Notify session started: " + listener);
                             listener.onSessionStarted();
@@ -3136,9 +3135,9 @@ public class DalvenoCallActivity extends BasePageActivity
                 }
                 FileLogger.info("Voice Chat: is not switching room, keep going");
                 synchronized (act.sessionListeners) {
-                    for (CallStateListener listener : act.sessionListeners) {
+                    for (CallStateListener2 listener : act.sessionListeners) {
                         if (listener != null) {
-                            listener.onSessionStopped(endType);
+                            listener.onSessionStateChanged(endType);
                         }
                     }
                 }

@@ -541,7 +541,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     ThreadDispatcher.runDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            WalletReporter.report();
+                            WalletReporter.uploadPending();
                         }
                     }, 30 * 1000);
 
@@ -635,7 +635,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             super.onBackPressed();
         }
 
-        WalletReporter.report();
+        WalletReporter.uploadPending();
     }
 
     private void finishIfTabOrderChanged() {
@@ -791,7 +791,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             String extra = intent.getStringExtra("yc.extra.data.string_2");
             Analytics.logEventWithParam(AppContext.get(), "gConfig", "click", extra);
         } else if ("sign_up_notification".equals(from)) {
-            WalletReporter.logEvent("SignIn", "SignInNotificationClick", "SignInNotificationClick");
+            WalletReporter.reportToChannel("SignIn", "SignInNotificationClick", "SignInNotificationClick");
             UiAction action = UiAction.parse("evbenex://ui/WalletSignUp");
             if (action != null) {
                 action.dispatch(this);
@@ -1009,7 +1009,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                     }
 
                                     contactManager.saveContact(profile);
-                                    contactManager.savePortrait(profile.hid, photo);
+                                    contactManager.savePortrait(profile.account, photo);
                                 }
                             }
                         }
@@ -1215,7 +1215,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     private void refreshContacts() {
         lastRefreshTime = SystemClock.elapsedRealtime();
 
-        if (DalvenoCallActivity.scheduleRequestCheck() == null) {
+        if (DalvenoCallActivity.getInstance() == null) {
 
             mainHandler.post(new BackgroundTask2() {
                 @Override
@@ -1632,7 +1632,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                             if (pageManager != null) {
                                                 BaseMainFragment mainFragment = pageManager.getFragment("evbenex");
                                                 if (mainFragment != null && mainFragment instanceof MainConversationFragment) {
-                                                    ((MainConversationFragment) mainFragment).setBadge(0,
+                                                    ((MainConversationFragment) mainFragment).setTabNumber(0,
                                                             unreadMessageBadge.intValue());
                                                 }
                                             }
@@ -1651,7 +1651,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                             if (pageManager != null) {
                                                 BaseMainFragment mainFragment = pageManager.getFragment("calls");
                                                 if (mainFragment != null && mainFragment instanceof CallListFragment) {
-                                                    ((CallListFragment) mainFragment).setBadge(1,
+                                                    ((CallListFragment) mainFragment).setTabNumber(1,
                                                             unreadCallBadge.intValue());
                                                 }
                                             }
@@ -1671,13 +1671,13 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                             if (pageManager != null) {
                                                 BaseMainFragment mainFragment = pageManager.getFragment("evbenex");
                                                 if (mainFragment != null && mainFragment instanceof MainConversationFragment) {
-                                                    ((MainConversationFragment) mainFragment).setBadge(2,
+                                                    ((MainConversationFragment) mainFragment).setTabNumber(2,
                                                             unreadContactBadge.intValue());
                                                 }
 
                                                 BaseMainFragment baseMainFragment = pageManager.getFragment("calls");
                                                 if (baseMainFragment != null && baseMainFragment instanceof CallListFragment) {
-                                                    ((CallListFragment) baseMainFragment).setBadge(2,
+                                                    ((CallListFragment) baseMainFragment).setTabNumber(2,
                                                             unreadContactBadge.intValue());
                                                 }
                                             }
@@ -1724,7 +1724,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             }
         });
 
-        DalvenoCallActivity callActivity = DalvenoCallActivity.scheduleRequestCheck();
+        DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
         if (callActivity != null && !callActivity.isFinishing()) {
             Intent i = callActivity.getIntent();
             i.putExtra("intent.extra.speed_time", SystemClock.elapsedRealtime());
@@ -2318,7 +2318,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     return;
                 }
 
-                if (!CallReadiness.isReady(callerActivity)) {
+                if (!CallReadiness.checkCallReady(callerActivity)) {
                     return;
                 }
 

@@ -29,6 +29,14 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
     public long lastSeen = 0L;
     public boolean starred = false;
 
+    // version 5: the phone-book contact's lookup key, name, photo, its numbers as hids, and
+    // whether one of them is a registered user
+    public String contactKey = "";
+    public String displayName = "";
+    public long photoId = 0L;
+    public final HashSet<String> hids = new HashSet<String>();
+    public boolean registered = false;
+
     @Override
     public Object clone() {
         SimpleContactEntry obj = null;
@@ -47,10 +55,10 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
             throw new ClassNotFoundException("expect: " + this.getClass().getName() + ", got: " + className);
         }
         final int version = in.readInt();
-        // Versions 1 to 4 are readable. A field added after the stream's version keeps the default
+        // Versions 1 to 5 are readable. A field added after the stream's version keeps the default
         // assigned in its else branch. For example, a version 2 stream sets contactId 0, lastSeen
         // 0, signature "" and starred false.
-        if (version > 0 && version <= 4) {
+        if (version > 0 && version <= 5) {
             nickname = in.readUTF();
             alias = in.readUTF();
             region = in.readUTF();
@@ -95,6 +103,16 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
             } else {
                 starred = false;
             }
+            if (version >= 5) {
+                contactKey = in.readUTF();
+                displayName = in.readUTF();
+                photoId = in.readLong();
+                registered = in.readBoolean();
+                int numHids = in.readInt();
+                for (int i = 0; i < numHids; i++) {
+                    hids.add(in.readUTF());
+                }
+            }
         } else {
             throw new RuntimeException("bad version code from stream: " + version);
         }
@@ -105,7 +123,7 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
         out.writeUTF(this.getClass().getName()); // write meta info
         // Raising this number requires a matching branch in readExternal, and new fields must be
         // appended after starred.
-        final int version = 4; // version 4
+        final int version = 5; // version 5
         out.writeInt(version);
         out.writeUTF(nickname);
         out.writeUTF(alias);
@@ -143,6 +161,15 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
         out.writeUTF(signature);
         // for "version 4"
         out.writeBoolean(starred);
+        // for "version 5"
+        out.writeUTF(contactKey == null ? "" : contactKey);
+        out.writeUTF(displayName == null ? "" : displayName);
+        out.writeLong(photoId);
+        out.writeBoolean(registered);
+        out.writeInt(hids.size());
+        for (String hid : hids) {
+            out.writeUTF(hid);
+        }
     }
 
 }

@@ -10,7 +10,7 @@ import ai.evroza.videochat.MessengerDialog;
 import ai.evroza.videochat.ResourceIds;
 import ai.evroza.videochat.ResultCallback2;
 import ai.evroza.videochat.ShareError;
-import ai.evroza.videochat.ShareInfoChecks;
+import ai.evroza.videochat.MessageContentUtils;
 import ai.evroza.videochat.ShareSender;
 import ai.evroza.videochat.SnackbarUtils;
 
@@ -82,7 +82,7 @@ public class FacebookShareActivity extends Activity {
      */
     void dispatchShare(FacebookShare.FacebookShareInfo info) {
         // nothing to share
-        if(ShareInfoChecks.lacksShareableContent(info.title, info.description, info.linkUrl, info.photo) && TextUtils.isEmpty(info.imageUrl)){
+        if(MessageContentUtils.isBlankContent(info.title, info.description, info.url, info.image) && TextUtils.isEmpty(info.extraInfo)){
             finish();
             return;
         }
@@ -100,11 +100,11 @@ public class FacebookShareActivity extends Activity {
         // Invite support is checked before any content is built; when it is false, only the
         // failure message is shown.
         if(InviteDialog.canShow()){
-            // Only linkUrl and imageUrl feed the invite; title, description and photo are not used
+            // Only url and extraInfo feed the invite; title, description and photo are not used
             // here.
             AppInviteContent content = new AppInviteContent.a()
-                    .a(info.linkUrl)
-                    .b(info.imageUrl)
+                    .a(info.url)
+                    .b(info.extraInfo)
                     .a();
             InviteDialog inviteDialog = new InviteDialog(this);
             inviteDialog.registerCallback(callbackManager, new ResultCallback2<InviteDialog.Result>() {
@@ -116,20 +116,20 @@ public class FacebookShareActivity extends Activity {
 
                     // An empty custom message falls back to the bundled string resource. The same
                     // rule holds for cancel and failure in every callback.
-                    if (TextUtils.isEmpty(info.successMessage)) {
+                    if (TextUtils.isEmpty(info.extraKey)) {
                         SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
                     } else {
-                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.successMessage, -1);
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraKey, -1);
                     }
                     finish();
                 }
 
                 @Override
                 public void onCancel() {
-                    if (TextUtils.isEmpty(info.cancelMessage)) {
+                    if (TextUtils.isEmpty(info.extraValue)) {
                         SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_user_cancel, -1);
                     } else {
-                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.cancelMessage, -1);
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraValue, -1);
                     }
                     finish();
                 }
@@ -139,20 +139,20 @@ public class FacebookShareActivity extends Activity {
                     if (DebugFlags.enabled) {
                         FileLogger.errorWithThrowable("Facebook invite error.", error);
                     }
-                    if (TextUtils.isEmpty(info.failureMessage)) {
+                    if (TextUtils.isEmpty(info.extraData)) {
                         SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
                     } else {
-                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                        SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraData, -1);
                     }
                     finish();
                 }
             });
             inviteDialog.show(content);
         } else {
-            if (TextUtils.isEmpty(info.failureMessage)) {
+            if (TextUtils.isEmpty(info.extraData)) {
                 SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
             } else {
-                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraData, -1);
             }
             finish();
         }
@@ -164,10 +164,10 @@ public class FacebookShareActivity extends Activity {
         ResultCallback2 callback = new ResultCallback2<ShareSender.Result>() {
             @Override
             public void onSuccess(ShareSender.Result result) {
-                if (TextUtils.isEmpty(info.successMessage)) {
+                if (TextUtils.isEmpty(info.extraKey)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
                 } else {
-                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.successMessage, -1);
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraKey, -1);
                 }
                 finish();
             }
@@ -177,20 +177,20 @@ public class FacebookShareActivity extends Activity {
                 if (DebugFlags.enabled) {
                     FileLogger.errorWithThrowable("Facebook share error.", error);
                 }
-                if (TextUtils.isEmpty(info.failureMessage)) {
+                if (TextUtils.isEmpty(info.extraData)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
                 } else {
-                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraData, -1);
                 }
                 finish();
             }
 
             @Override
             public void onCancel() {
-                if (TextUtils.isEmpty(info.cancelMessage)) {
+                if (TextUtils.isEmpty(info.extraValue)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_user_cancel, -1);
                 } else {
-                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.cancelMessage, -1);
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraValue, -1);
                 }
                 finish();
             }
@@ -207,10 +207,10 @@ public class FacebookShareActivity extends Activity {
         if(shareDialog.canShow(content, LinkShareDialog.Mode.AUTOMATIC)) {
             shareDialog.show(content, LinkShareDialog.Mode.AUTOMATIC);
         } else {
-            if (TextUtils.isEmpty(info.failureMessage)) {
+            if (TextUtils.isEmpty(info.extraData)) {
                 SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
             } else {
-                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraData, -1);
             }
             finish();
         }
@@ -221,10 +221,10 @@ public class FacebookShareActivity extends Activity {
         messengerDialog.registerCallback(callbackManager, new ResultCallback2<ShareSender.Result>() {
             @Override
             public void onSuccess(ShareSender.Result result) {
-                if (TextUtils.isEmpty(info.successMessage)) {
+                if (TextUtils.isEmpty(info.extraKey)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
                 } else {
-                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.successMessage, -1);
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraKey, -1);
                 }
                 finish();
             }
@@ -234,20 +234,20 @@ public class FacebookShareActivity extends Activity {
                 if (DebugFlags.enabled) {
                     FileLogger.errorWithThrowable("Messenger send error.", error);
                 }
-                if (TextUtils.isEmpty(info.failureMessage)) {
+                if (TextUtils.isEmpty(info.extraData)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
                 } else {
-                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraData, -1);
                 }
                 finish();
             }
 
             @Override
             public void onCancel() {
-                if (TextUtils.isEmpty(info.cancelMessage)) {
+                if (TextUtils.isEmpty(info.extraValue)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_user_cancel, -1);
                 } else {
-                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.cancelMessage, -1);
+                    SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraValue, -1);
                 }
                 finish();
             }
@@ -260,21 +260,21 @@ public class FacebookShareActivity extends Activity {
         if(messengerDialog.canShow(content)) {
             messengerDialog.show(content);
         } else {
-            if (TextUtils.isEmpty(info.failureMessage)) {
+            if (TextUtils.isEmpty(info.extraData)) {
                 SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
             } else {
-                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.failureMessage, -1);
+                SnackbarUtils.showSnackbar(getWindow().getDecorView(), info.extraData, -1);
             }
             finish();
         }
     }
 
     private ShareContent buildShareContent(FacebookShare.FacebookShareInfo info) {
-        // In the photo branch only info.photo is used; title, description, imageUrl and linkUrl
+        // In the photo branch only info.image is used; title, description, extraInfo and url
         // are ignored.
-        if(ShareInfoChecks.isPhotoShare(info.title, info.description, info.linkUrl, info.photo)){
+        if(MessageContentUtils.hasBitmapOnly(info.title, info.description, info.url, info.image)){
             SharePhoto photo = new SharePhoto.a()
-                    .a(info.photo)
+                    .a(info.image)
                     .c();
             return new SharePhotoContent.a()
                     .a(photo)
@@ -291,11 +291,11 @@ public class FacebookShareActivity extends Activity {
         if(!TextUtils.isEmpty(info.description)) {
             builder.d(info.description);
         }
-        if(!TextUtils.isEmpty(info.imageUrl)){
-            builder.b(Uri.parse(info.imageUrl));
+        if(!TextUtils.isEmpty(info.extraInfo)){
+            builder.b(Uri.parse(info.extraInfo));
         }
-        if(!TextUtils.isEmpty(info.linkUrl)){
-            builder.a(Uri.parse(info.linkUrl));
+        if(!TextUtils.isEmpty(info.url)){
+            builder.a(Uri.parse(info.url));
         }
 
         return builder.a();

@@ -1,0 +1,16 @@
+package ai.evroza.videochat;
+
+/**
+ * What a share carries: the texts, the link or the parts it is built from, and where the share
+ * was started (see TbhShareHelper).
+ */
+public class ShareCallback {
+    public int shareType;
+    public int invitePosition;
+    public String title;
+    public String message;
+    public String extraInfo;
+    public String url;
+    public String userId;
+    public String resultId;
+}

@@ -1,0 +1,236 @@
+// Stand-in for Firebase Dynamic Links' DynamicLink: a long link
+// https://<domain>/?link=...&apn=...&ibi=... built from its parameter groups.
+package ai.evroza.videochat;
+
+import android.net.Uri;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicLinkInfo {
+    private final Uri uri;
+
+    DynamicLinkInfo(Uri uri) {
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    /** One group of query parameters. */
+    public static class Params {
+        final Map<String, String> values = new LinkedHashMap<>();
+
+        void put(String key, Object value) {
+            if (value != null && value.toString().length() > 0) {
+                values.put(key, value.toString());
+            }
+        }
+    }
+
+    public static class Builder {
+        private Uri link;
+        private String domain;
+        private final Params all = new Params();
+
+        public Builder setLink(Uri link) {
+            this.link = link;
+            return this;
+        }
+
+        public Builder setDomain(String domain) {
+            this.domain = domain;
+            return this;
+        }
+
+        private Builder add(Params params) {
+            all.values.putAll(params.values);
+            return this;
+        }
+
+        public Builder setAndroidParams(AndroidParams p) {
+            return add(p);
+        }
+
+        public Builder setIosParams(IosParams p) {
+            return add(p);
+        }
+
+        public Builder setAnalyticsParams(AnalyticsParams p) {
+            return add(p);
+        }
+
+        public Builder setStoreAnalyticsParams(StoreAnalyticsParams p) {
+            return add(p);
+        }
+
+        public Builder setSocialParams(SocialParams p) {
+            return add(p);
+        }
+
+        public DynamicLinkInfo build() {
+            Uri.Builder b = new Uri.Builder().scheme("https").authority(domain == null ? "" : domain).path("/");
+            if (link != null) {
+                b.appendQueryParameter("link", link.toString());
+            }
+            for (Map.Entry<String, String> e : all.values.entrySet()) {
+                b.appendQueryParameter(e.getKey(), e.getValue());
+            }
+            return new DynamicLinkInfo(b.build());
+        }
+    }
+
+    public static class AndroidParams extends Params {
+        public static class Builder {
+            private final AndroidParams p = new AndroidParams();
+
+            public Builder(String packageName) {
+                p.put("apn", packageName);
+            }
+
+            public Builder setFallbackUrl(Uri url) {
+                p.put("afl", url);
+                return this;
+            }
+
+            public Builder setMinimumVersion(int version) {
+                p.put("amv", version);
+                return this;
+            }
+
+            public AndroidParams build() {
+                return p;
+            }
+        }
+    }
+
+    public static class IosParams extends Params {
+        public static class Builder {
+            private final IosParams p = new IosParams();
+
+            public Builder(String bundleId) {
+                p.put("ibi", bundleId);
+            }
+
+            public Builder setAppStoreId(String id) {
+                p.put("isi", id);
+                return this;
+            }
+
+            public Builder setFallbackUrl(Uri url) {
+                p.put("ifl", url);
+                return this;
+            }
+
+            public Builder setMinimumVersion(String version) {
+                p.put("imv", version);
+                return this;
+            }
+
+            public Builder setIpadFallbackUrl(Uri url) {
+                p.put("ipfl", url);
+                return this;
+            }
+
+            public Builder setIpadBundleId(String id) {
+                p.put("ipbi", id);
+                return this;
+            }
+
+            public Builder setCustomScheme(String scheme) {
+                p.put("ius", scheme);
+                return this;
+            }
+
+            public IosParams build() {
+                return p;
+            }
+        }
+    }
+
+    public static class AnalyticsParams extends Params {
+        public static class Builder {
+            private final AnalyticsParams p = new AnalyticsParams();
+
+            public Builder setSource(String v) {
+                p.put("utm_source", v);
+                return this;
+            }
+
+            public Builder setMedium(String v) {
+                p.put("utm_medium", v);
+                return this;
+            }
+
+            public Builder setCampaign(String v) {
+                p.put("utm_campaign", v);
+                return this;
+            }
+
+            public Builder setTerm(String v) {
+                p.put("utm_term", v);
+                return this;
+            }
+
+            public Builder setContent(String v) {
+                p.put("utm_content", v);
+                return this;
+            }
+
+            public AnalyticsParams build() {
+                return p;
+            }
+        }
+    }
+
+    public static class StoreAnalyticsParams extends Params {
+        public static class Builder {
+            private final StoreAnalyticsParams p = new StoreAnalyticsParams();
+
+            public Builder setAffiliateToken(String v) {
+                p.put("at", v);
+                return this;
+            }
+
+            public Builder setCampaignToken(String v) {
+                p.put("ct", v);
+                return this;
+            }
+
+            public Builder setProviderToken(String v) {
+                p.put("pt", v);
+                return this;
+            }
+
+            public StoreAnalyticsParams build() {
+                return p;
+            }
+        }
+    }
+
+    public static class SocialParams extends Params {
+        public static class Builder {
+            private final SocialParams p = new SocialParams();
+
+            public Builder setTitle(String v) {
+                p.put("st", v);
+                return this;
+            }
+
+            public Builder setDescription(String v) {
+                p.put("sd", v);
+                return this;
+            }
+
+            public Builder setImageUrl(Uri v) {
+                p.put("si", v);
+                return this;
+            }
+
+            public SocialParams build() {
+                return p;
+            }
+        }
+    }
+}
