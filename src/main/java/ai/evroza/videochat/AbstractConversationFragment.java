@@ -52,7 +52,7 @@ public abstract class AbstractConversationFragment extends BaseFragment implemen
 
          // Type 3 on a chat or eliminated message reports that message's own uuid. Type 1 with
          // message type 27 carries a list of uuids. A match on messageUuid calls presentDefault.
-         if ((messageEntry.isChat || messageEntry.hasEliminate) && type == 3) {
+         if ((messageEntry.type == MessageEntry.TYPE_PLAIN || messageEntry.hasEliminate) && type == 3) {
             List<String> uuids = new LinkedList<>();
             uuids.add(messageEntry.uuid);
             handleUuidsChanged(uuids);

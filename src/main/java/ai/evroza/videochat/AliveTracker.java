@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AliveTracker {
@@ -556,7 +557,7 @@ public class AliveTracker {
 
         JSONObject jsonData = null;
         try {
-            jsonData = store.get("dalveno.svc.alive_tracker.HISTORY_DATA_JSON." + todayStr, (JSONObject) null);
+            jsonData = readJson("dalveno.svc.alive_tracker.HISTORY_DATA_JSON." + todayStr);
         } catch (Throwable t) {
             // ignore this
         }
@@ -568,7 +569,7 @@ public class AliveTracker {
             jsonData = buildAnalysis(forceReport);
             if (jsonData != null) {
                 Logger.info("save processed data: " + todayStr);
-                store.put("dalveno.svc.alive_tracker.HISTORY_DATA_JSON." + todayStr, jsonData);
+                store.put("dalveno.svc.alive_tracker.HISTORY_DATA_JSON." + todayStr, jsonData.toString());
                 store.remove("dalveno.svc.alive_tracker.analysis_data_send");
             }
         } else {
@@ -1681,7 +1682,7 @@ public class AliveTracker {
         JSONObject jsonData = null;
         // analyzeAndReport caches yesterday's analysis under today's date in this same format, so
         // today's key is read here.
-        jsonData = store.get("dalveno.svc.alive_tracker.HISTORY_DATA_JSON." + key, (JSONObject) null);
+        jsonData = readJson("dalveno.svc.alive_tracker.HISTORY_DATA_JSON." + key);
 
         // Missing data counts as healthy.
         if (jsonData == null) return true;
@@ -1818,4 +1819,14 @@ public class AliveTracker {
         }
     }
 
+
+    // the analysis is stored as JSON text; null when absent or unreadable
+    private JSONObject readJson(String key) {
+        String text = store.get(key, (String) null);
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 }

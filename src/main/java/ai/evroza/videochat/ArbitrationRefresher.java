@@ -696,7 +696,7 @@ public class ArbitrationRefresher {
         boolean auhting = auth != null && auth.authorized;
         if (auhting) {
             if ("NewUserBonusAct".equals(groupId)) {
-                if (auth.needOpenAfterTreasureBox) {
+                if (!auth.existWallet) {
                     if (!walletdata.isOpenedAfterTreasureBox()) {
                         return false;
                     }

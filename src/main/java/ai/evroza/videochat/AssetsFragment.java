@@ -181,8 +181,8 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
         YeeWalletManager walletManager = UserDataManager.getWalletManager();
         if (walletManager != null) {
             walletManager.checkInviteKeysUnlinked(taskRunner);
-            walletManager.setWalletCallback((YeeWalletManager.WalletCallback) null);
-            walletManager.syncWallet(taskRunner, null);
+            walletManager.clearCoinAssetsListener();
+            walletManager.checkGas(taskRunner, null);
             // The three fetches share one try, so an ApiException from an earlier fetch skips the
             // later ones.
             try {

@@ -49,7 +49,6 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.readExtras(savedInstanceState);
 
 
         Bundle bundle = getArguments();

@@ -290,7 +290,7 @@ public class AudioRouteManager {
                     this.speakerphoneOn = false;
                     return false;
                 } finally {
-                    this.routeListener.onSpeakerphoneChanged(this.speakerphoneOn);
+                    this.routeListener.setHandsFree(this.speakerphoneOn);
                 }
                 this.broadcastAudioMode(this.getRouteState());
                 return true;
@@ -320,7 +320,7 @@ public class AudioRouteManager {
     public void setMuted(boolean muted) {
         synchronized (lock) {
             this.muted = muted;
-            routeListener.onMuteChanged(muted);
+            routeListener.setSenderMute(muted);
         }
     }
 

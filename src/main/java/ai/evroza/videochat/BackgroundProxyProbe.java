@@ -23,7 +23,7 @@ public class BackgroundProxyProbe extends ProbeTask2 {
      */
     @Override
     protected ProbeContext doProbe() {
-        ProbeContext context = this.context;
+        ProbeContext context = this.result;
         ConnectionState cs = context.getResult();
         if (cs == null) {
             FileLogger.info("bad state: result set is cleared");

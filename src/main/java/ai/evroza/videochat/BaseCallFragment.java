@@ -85,8 +85,8 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            // Skipped when v() is true or the host activity is gone or finishing.
-                            if (v() || !isWindowAlive()) {
+                            // Skipped when isDetached() is true or the host activity is gone or finishing.
+                            if (isDetached() || !isWindowAlive()) {
                                 return;
                             }
                             synchronized (stateLock) {
@@ -101,8 +101,8 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         updateStatusBar(R.color.jd);
 
         // see onStateChanged(), mute
@@ -113,7 +113,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
      * Does nothing unless the host is a DalvenoCallActivity that is not finishing.
      */
     protected void updateStatusBar(int colorResId) {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -123,13 +123,13 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
         BroadcastHelper.unregister(sessionStateReceiver);
     }
@@ -240,8 +240,8 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = o();
-                        if (v() || activity == null || activity.isFinishing()) {
+                        Activity activity = getActivity();
+                        if (isDetached() || activity == null || activity.isFinishing()) {
                             return;
                         }
                         onContactEntryLoaded(phone, contact);
@@ -277,7 +277,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            Activity activity = o();
+                            Activity activity = getActivity();
                             if (activity == null || activity.isFinishing()) {
                                 return;
                             }
@@ -300,7 +300,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Activity activity = o();
+                                    Activity activity = getActivity();
                                     if (activity == null || activity.isFinishing()) {
                                         return;
                                     }
@@ -327,7 +327,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
             String action = intent.getAction();
             if ("yc.action.Session_Audio_State_Updated".equals(action)) {
 
-                if (v() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
 
@@ -347,7 +347,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (v() || !isWindowAlive()) {
+                        if (isDetached() || !isWindowAlive()) {
                             return;
                         }
                         synchronized (stateLock) {

@@ -255,7 +255,7 @@ public abstract class BaseContactViewHolder {
                         }
 
                         // Null or empty bytes change nothing on screen, so the placeholder stays.
-                        bytes = AvatarStore.loadAvatarBytes(userManager.getLoginEntry(), userId);
+                        bytes = UserApi.getUserPortrait(userManager.getLoginEntry(), userId);
                         if (bytes != null && bytes.length > 0) {
                             Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             if (image != null) {

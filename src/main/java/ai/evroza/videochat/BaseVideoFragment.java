@@ -48,7 +48,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
         // The picker is reused between openings, so the callback is set again each time.
         photoPicker.setCallback(BaseVideoFragment.this);
         photoPicker.openPhotoPicker(BaseVideoFragment.this, targetId);
-        ActivityUtil.onPickerOpened(getActivity());
+        PageAnimation.pageStartUp(getActivity());
     }
 
     /**
@@ -355,7 +355,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                                         // Deletes the whole vm_y cache directory, not just this
                                         // playlist and its slices. It runs after every exit from
                                         // the try, including the returns inside it.
-                                        FileUtil.delete(videoCacheDir);
+                                        FileUtils.deleteDir(videoCacheDir);
                                     } catch (Throwable e) {
                                         if (DebugFlags.enabled) {
                                             FileLogger.infoWithThrowable("Clear file error", e);
@@ -717,7 +717,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                     try {
                         // Removes the entire vm_y cache directory after each video, including its
                         // returns, so nothing converted survives between items.
-                        FileUtil.delete(videoCacheDir);
+                        FileUtils.deleteDir(videoCacheDir);
                     } catch (Throwable e) {
                         if (DebugFlags.enabled) {
                             FileLogger.infoWithThrowable("Clear file error", e);

@@ -2028,7 +2028,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             ThreadDispatcher.postToInternalDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    IntRemote remoteService = IdUtils.getRemoteService();
+                    VoipService remoteService = IdUtils.getRemoteService();
                     if (remoteService == null) return;
                     try {
                         final int status = remoteService.getStatus();

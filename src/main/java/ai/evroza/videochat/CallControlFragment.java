@@ -18,7 +18,7 @@ import com.dalveno.library.entry.MessageEntry;
 
 import java.util.UUID;
 
-public class CallControlFragment extends BaseCallControlFragment {
+public class CallControlFragment extends InCallBaseFragment {
 
     private LinearLayout speakerLayout;
     private ImageView speakerIcon;
@@ -44,7 +44,7 @@ public class CallControlFragment extends BaseCallControlFragment {
         setCameraEnabled(true);
         cameraLayout.setOnClickListener(this);
 
-        Bundle bundle = getPageArguments();
+        Bundle bundle = getArguments();
         // Missing arguments or a missing key both default to true. onViewCreated reads this field
         // to decide whether to show the switch snackbar.
         openBySelf = bundle != null ? bundle.getBoolean("key.open_by_self", true) : true;
@@ -129,7 +129,7 @@ public class CallControlFragment extends BaseCallControlFragment {
                                         messageEntry.subType = 5;
                                         messageEntry.timestamp = System.currentTimeMillis();
                                         messageEntry.type = 5;
-                                        messageEntry.senderId = peerHid;
+                                        messageEntry.senderId = callKey;
 
                                         MessageActions.getInstance().sendMessage(messageEntry);
                                     }
@@ -153,7 +153,7 @@ public class CallControlFragment extends BaseCallControlFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        Bundle bundle = getPageArguments();
+        Bundle bundle = getArguments();
         int legacy_appid = -1;
         if(bundle != null) {
             legacy_appid = bundle.getInt("key.legacy_appid",-1);
@@ -263,7 +263,7 @@ public class CallControlFragment extends BaseCallControlFragment {
             }
         }
         // Clicks reach the base handler only while canHandleClick allows it.
-        if (!canHandleClick()) {
+        if (!isCurrentFragment()) {
             return;
         }
         super.onClick(view);

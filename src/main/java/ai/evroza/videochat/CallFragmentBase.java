@@ -70,8 +70,8 @@ public abstract class CallFragmentBase extends Fragment implements CallStatsRepo
      * isActivityAlive() reports false and late jobs bail out.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         this.callActivity.removeCallListener(this);
         this.callActivity = null;
     }
@@ -84,13 +84,20 @@ public abstract class CallFragmentBase extends Fragment implements CallStatsRepo
      */
     protected synchronized AudioManager getAudioManager() {
         if (audioManager == null) {
-            audioManager = (AudioManager) o().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         }
         return audioManager;
     }
 
     public String getCallKey() {
         return callKey;
+    }
+
+    /**
+     * True while this fragment is shown on a call page that is not closing, so its buttons act.
+     */
+    protected boolean isCurrentFragment() {
+        return isAdded() && !isRemoving() && callActivity != null && !callActivity.isFinishing();
     }
 
     void registerCall() {

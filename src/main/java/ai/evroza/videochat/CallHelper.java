@@ -686,12 +686,11 @@ public class CallHelper {
                     ThreadHelper.executeDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DalvenoCallActivity zhca = DalvenoCallActivity.
-                                    scheduleRequestCheck();
+                            DalvenoCallActivity zhca = DalvenoCallActivity.getInstance();
                             if (null == zhca || zhca.isFinishing()) {
                                 return;
                             }
-                            zhca.applyStatusBarColor(7, true);
+                            zhca.switchApp(7, true);
                             zhca.setHandsFreeMode(true);
                         }
                     }, 500);

@@ -213,7 +213,7 @@ public class CallInfoFragment extends CallFragmentBase {
                     Runnable recovery = new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
                             if (isActivityAlive()) {
@@ -233,8 +233,8 @@ public class CallInfoFragment extends CallFragmentBase {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         Broadcasts.unregister(audioStateReceiver);
         // Unregisters the receiver added in onCreateView and stops any flip in progress.
         if (primaryAnimator != null && primaryAnimator.isRunning()) {
@@ -337,7 +337,7 @@ public class CallInfoFragment extends CallFragmentBase {
             // Same bit decoding as queryAudioState, using the "mode" extra (0 when absent). Unlike
             // queryAudioState, clearSpeakerOn is not called here.
             if ("yc.action.Session_Audio_State_Updated".equals(intent.getAction())) {
-                if (v()) {
+                if (isDetached()) {
                     return;
                 }
                 if (!isActivityAlive()) {
@@ -361,7 +361,7 @@ public class CallInfoFragment extends CallFragmentBase {
                 Runnable recovery = new Runnable() {
                     @Override
                     public void run() {
-                        if (v()) {
+                        if (isDetached()) {
                             return;
                         }
                         if (isActivityAlive()) {

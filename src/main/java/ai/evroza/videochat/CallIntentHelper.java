@@ -391,7 +391,7 @@ public class CallIntentHelper {
                                     optString = new JSONObject(serverConfigRule).optString("rule", "");
                                 }
                                 catch (JSONException ex) {}
-                                final DalvenoCallActivity instance = DalvenoCallActivity.scheduleRequestCheck();
+                                final DalvenoCallActivity instance = DalvenoCallActivity.getInstance();
                                 // The log is deferred only while a call screen instance exists,
                                 // its window is not transparent, and the server rule passes. Every
                                 // other case falls through to an immediate upload.

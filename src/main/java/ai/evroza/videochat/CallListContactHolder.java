@@ -282,7 +282,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
             Bundle extras = new Bundle();
             extras.putString("key.value.hid", hid);
             extras.putInt("present_flags", 4);
-            DalvenoContainerActivity.presentFragmentWithAnim(activity, ContactProfileFragmentPlaceholder.class, extras, 1);
+            DalvenoContainerActivity.presentFragmentWithAnim(activity, ProfileCallLogFragment.class, extras, 1);
         } else if (view == voiceCallButton) {
             // Registers this row for the permission callback. The request codes 1, 16 and 2048
             // must match the cases in onPermissionResult. A true result from a request call means

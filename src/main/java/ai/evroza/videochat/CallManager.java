@@ -174,7 +174,7 @@ public class CallManager {
         PushDispatcher.addPacketHandler("SideClientBind", 10, clientBindHandler);
         BroadcastHelper.register(offlineReceiverInstance, "Offline");
         BroadcastHelper.register(sessionAudioReceiver, "yc.action.Session_Audio_State_Updated");
-        CallCenter.getInstance().setPassThroughListener(callServiceListener);
+        CallSessionReceiver.getInstance().setPassThroughListener(callServiceListener);
     }
 
     public void unregisterHandlers() {
@@ -238,7 +238,7 @@ public class CallManager {
                 }
             }
 
-            CallNotifier.showCallEstablished(thread, duration);
+            CallStateTracker.showCallEstablished(thread, duration);
         }
 
         @Override
@@ -288,7 +288,7 @@ public class CallManager {
                         resetCallState();
                     } else if (state == 4) {
                         setCallNotifyTicker(false);
-                        CallNotifier.pingNotificationService();
+                        CallStateTracker.pingNotificationService();
                         stopMediaTimer();
                         FileLogger.info("mVideoHostTime:" + mediaDurationMs);
                         if (mediaDurationMs > 0) {
@@ -430,7 +430,7 @@ public class CallManager {
                     reportCallEvent("callAccepted", appid, params.getParams());
                 }
             } else if (type == 1 && state == 2) {
-                DalvenoCallActivity callActivity = DalvenoCallActivity.scheduleRequestCheck();
+                DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
 
                 switch (reason) {
                     case 10015:
@@ -569,7 +569,7 @@ public class CallManager {
             }
 
             String sender = IdUtils.internationalNumberToHid(TextUtils.isEmpty(pa.realFrom) ? pa.from : pa.realFrom);
-            AppSwitchActions actions = AppSwitchActions.fromPayload(sender, payload, extra);
+            AppTransferPayload actions = AppTransferPayload.fromPayload(sender, payload, extra);
             if (actions == null) { return -1; }
 
             // Other parsed actions are consumed without effect. Only actions 1 and 3 reach
@@ -2103,7 +2103,7 @@ public class CallManager {
     }
 
     public interface AppPayloadListener {
-        public void onAppPayload(AppSwitchActions actions);
+        public void onAppPayload(AppTransferPayload actions);
     }
 
     public boolean addMediaListener(MediaPayloadListener l) {
@@ -2542,7 +2542,7 @@ public class CallManager {
             return;
         }
 
-        if (!ServiceStatus.shouldReportStats) {
+        if (!VideoCallFragment.shouldReportStats) {
             return;
         }
 

@@ -23,7 +23,7 @@ public class CallMessageHelper {
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                        DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }

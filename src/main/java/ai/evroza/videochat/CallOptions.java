@@ -453,9 +453,9 @@ public class CallOptions {
 		self.capability = self.capability | 0x1000;
 		self.clientKey = "2" + generateAesKey();
 
-		String[] server = SystemInfo.getInstance().getServers();
+		String[] server = NetworkEngine.getInstance().getServers();
 		Random random = ServerConfig2.random;
-		boolean online = SystemInfo.getInstance().isOnline();
+		boolean online = NetworkEngine.getInstance().isOnline();
 		if (server != null && server.length > 0) {
 			self.udpServers.add(server[0]);
 			if (server.length == 2) {

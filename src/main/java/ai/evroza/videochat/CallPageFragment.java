@@ -100,7 +100,7 @@ public class CallPageFragment extends BaseCallFragment {
                 @Override
                 public void onClick(View v) {
                     DalvenoContainerActivity.presentFragment(getActivity(),
-                            RecorderConfigFragment.class,
+                            AudioDebugFragment.class,
                             null);
                 }
             });

@@ -106,7 +106,7 @@ public class CallRingingFragment extends BaseCallFragment {
             reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DalvenoContainerActivity.presentFragment(getOwnerActivity(), RecorderConfigFragment.class, null);
+                    DalvenoContainerActivity.presentFragment(getOwnerActivity(), AudioDebugFragment.class, null);
                 }
             });
         }

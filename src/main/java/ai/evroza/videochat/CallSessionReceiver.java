@@ -137,31 +137,31 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
                     // The call log is handled first. An activity returned by scheduleRequestCheck
                     // then ends the session only if it is not already finishing.
                     CallIntentHelper.handleSessionCallLog(intent);
-                    DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+                    DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
                     if (activity != null && !activity.isFinishing()) {
                         activity.handleSessionEnd(sessionAction, intent);
                     }
-                    CallNotifier.pingNotificationService();
+                    CallStateTracker.pingNotificationService();
                 }
                 break;
                 case 21002: {
                     callingShown = true;
                     FileLogger.info("request show calling: " + sessionAction + ", " + intent);
                     showCallingUi(context, intent);
-                    CallNotifier.handleNotificationIntent(intent);
+                    CallStateTracker.handleNotificationIntent(intent);
                 }
                 break;
                 case 21003: {
                     calledShown = true;
                     FileLogger.info("request show called: " + sessionAction + ", " + intent);
                     dispatchIncomingCall(intent, context, 21003);
-                    CallNotifier.handleNotificationIntent(intent);
+                    CallStateTracker.handleNotificationIntent(intent);
                 }
                 break;
                 case 21004: {
                     FileLogger.info("request show inCall: " + sessionAction + ", " + intent);
                     dispatchIncomingCall(intent, context, 21004);
-                    CallNotifier.handleNotificationIntent(intent);
+                    CallStateTracker.handleNotificationIntent(intent);
                 }
                 break;
                 case 24003: {
@@ -433,7 +433,7 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
         callIntent.putExtra("dalveno.intent.extra.SESSION_START_PTT", intent.getIntExtra("dalveno.intent.extra.SESSION_START_PTT", 0));
         // NEW_TASK is needed because the context may be the application context.
         callIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+        DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
         // For an incoming call, an existing call activity that does not become transparent shows
         // its call window before the new intent starts.
         if (21003 == sessionAction) {

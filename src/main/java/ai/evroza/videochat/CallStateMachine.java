@@ -484,8 +484,8 @@ public class CallStateMachine extends BaseStateMachine {
             if (TextUtils.isEmpty(session.state.sessionId)) {
                 return false;
             }
-            if (msg.obj != null && msg.obj instanceof CallSignal) {
-                CallSignal state = (CallSignal) msg.obj;
+            if (msg.obj != null && msg.obj instanceof PayloadCall) {
+                PayloadCall state = (PayloadCall) msg.obj;
                 // A signal for a different call id never reaches the switch. A new invite for it
                 // gets a busy reply; anything else is dropped.
                 if (session.state.sessionId.equals(state.callId)) {
@@ -508,10 +508,10 @@ public class CallStateMachine extends BaseStateMachine {
                     return true;
                 }
                 case 10002: {
-                    CallSignal state = (CallSignal) msg.obj;
+                    PayloadCall state = (PayloadCall) msg.obj;
                     // The same peer re-sent the invite for this call, so ringing is repeated
                     // rather than treated as a second call.
-                    if (session.isPeerSession(state.fromNumber) && session.state.sessionId.equals(state.callId)) {
+                    if (session.isPeerSession(state.from) && session.state.sessionId.equals(state.callId)) {
                         FileLogger.info("duplicated invite during be called, resend ringing");
                         session.sendRinging(state);
                     } else {
@@ -547,10 +547,10 @@ public class CallStateMachine extends BaseStateMachine {
                 }
                 case 10007: {
                     int subReason = -1;
-                    if (msg.obj != null && msg.obj instanceof CallSignal) {
+                    if (msg.obj != null && msg.obj instanceof PayloadCall) {
                         // The peer's cancel sub-reason is carried into reportCallEnd, which uses
                         // it to tell a ringing timeout (2) from other cancels.
-                        subReason = ((CallSignal) msg.obj).reason.intValue();
+                        subReason = ((PayloadCall) msg.obj).reason.intValue();
                     }
                     requestStateWithSubReason("idle", msg.what, subReason);
                     return true;
@@ -572,10 +572,10 @@ public class CallStateMachine extends BaseStateMachine {
                 case 10013: {
                     LoginEntry loginEntry = session.loginEntry;
                     if (loginEntry != null) {
-                        CallSignal state = (CallSignal) msg.obj;
+                        PayloadCall state = (PayloadCall) msg.obj;
                         // Only a ringing signal from this user's own number clears the 40 s
                         // no-response timer.
-                        if (loginEntry.phoneNumber.equals(state.fromNumber)) {
+                        if (loginEntry.phoneNumber.equals(state.from)) {
                             removeMessages(10015);
                         }
                     }
@@ -615,7 +615,7 @@ public class CallStateMachine extends BaseStateMachine {
                 case 10030: {
                     // Another leg of this call was taken elsewhere. The UI is told to close
                     // (21001) and this device waits in hold.
-                    FileLogger.info("entering hold state for called: " + ((CallSignal) msg.obj).describe());
+                    FileLogger.info("entering hold state for called: " + ((PayloadCall) msg.obj).getRawText());
                     Context context = AppContext.getContext();
                     Intent intent = new Intent();
                     intent.setAction("dalveno.actions.SESSION_ACTIONS");
@@ -721,8 +721,8 @@ public class CallStateMachine extends BaseStateMachine {
             if (TextUtils.isEmpty(session.state.sessionId)) {
                 return false;
             }
-            if (msg.obj != null && msg.obj instanceof CallSignal) {
-                CallSignal state = (CallSignal) msg.obj;
+            if (msg.obj != null && msg.obj instanceof PayloadCall) {
+                PayloadCall state = (PayloadCall) msg.obj;
                 if (session.state.sessionId.equals(state.callId)) {
                     // do nothing
                 } else {
@@ -743,16 +743,16 @@ public class CallStateMachine extends BaseStateMachine {
                     return true;
                 }
                 case 10002: {
-                    CallSignal state = (CallSignal) msg.obj;
+                    PayloadCall state = (PayloadCall) msg.obj;
                     // Both sides called each other. This side adopts the peer's call id and
                     // accepts instead of answering busy.
-                    if (session.isPeerSession(state.fromNumber)) {
+                    if (session.isPeerSession(state.from)) {
                         FileLogger.debug("called from calling peer, accept");
                         session.state.sessionId = state.callId;
                         session.sendAccept();
                         requestState("inCall", msg.what);
                     } else {
-                        FileLogger.debug("Be called during calling out, send busy: acctiveSession: " + session.state.peerNumber + " calling in: " + state.fromNumber);
+                        FileLogger.debug("Be called during calling out, send busy: acctiveSession: " + session.state.peerNumber + " calling in: " + state.from);
                         state.infoCallId = session.state.sessionId;
                         state.peer = session.state.peerNumber;
                         state.holdBy = "evbenex";
@@ -764,11 +764,11 @@ public class CallStateMachine extends BaseStateMachine {
                     // An accept counts only after the peer's ringing set peerAlive. Otherwise the
                     // peer gets busy and the call ends.
                     if (session.state.peerAlive) {
-                        CallSignal state = (CallSignal) msg.obj;
-                        session.state.appId = state.appId;
+                        PayloadCall state = (PayloadCall) msg.obj;
+                        session.state.appId = state.action;
                         requestState("inCall", msg.what);
                     } else {
-                        CallSignal state = (CallSignal) msg.obj;
+                        PayloadCall state = (PayloadCall) msg.obj;
                         if (state != null) {
                             FileLogger.error("error: Call:RINGING is not received. reject this call");
                             state.infoCallId = session.state.sessionId;
@@ -787,8 +787,8 @@ public class CallStateMachine extends BaseStateMachine {
                 }
                 case 10007: {
                     int subReason = -1;
-                    if (msg.obj != null && msg.obj instanceof CallSignal) {
-                        subReason = ((CallSignal) msg.obj).reason.intValue();
+                    if (msg.obj != null && msg.obj instanceof PayloadCall) {
+                        subReason = ((PayloadCall) msg.obj).reason.intValue();
                     }
                     requestStateWithSubReason("idle", msg.what, subReason);
                     return true;
@@ -817,7 +817,7 @@ public class CallStateMachine extends BaseStateMachine {
                 case 10013: {
                     // peer is ringing
                     removeMessages(10015);
-                    CallSignal state = (CallSignal) msg.obj;
+                    PayloadCall state = (PayloadCall) msg.obj;
                     // A second ringing, or one without call options, changes nothing.
                     if (session.state.peerAlive || state == null || state.options == null) {
                         FileLogger.error("duplicated peer ring msg, ignored");
@@ -1464,8 +1464,8 @@ public class CallStateMachine extends BaseStateMachine {
             if (TextUtils.isEmpty(session.state.sessionId)) {
                 return false;
             }
-            if (msg.obj != null && msg.obj instanceof CallSignal) {
-                CallSignal state = (CallSignal) msg.obj;
+            if (msg.obj != null && msg.obj instanceof PayloadCall) {
+                PayloadCall state = (PayloadCall) msg.obj;
                 if (session.state.sessionId.equals(state.callId)) {
                     // do nothing
                 } else {
@@ -1483,7 +1483,7 @@ public class CallStateMachine extends BaseStateMachine {
             // CallState. A stray event therefore does not end a live call.
             switch (msg.what) {
                 case 10002: {
-                    CallSignal state = (CallSignal) msg.obj;
+                    PayloadCall state = (PayloadCall) msg.obj;
                     if (session.state.sessionId.equals(state.callId)) {
                         // do nothing
                     } else {
@@ -1497,8 +1497,8 @@ public class CallStateMachine extends BaseStateMachine {
                 }
                 case 10007: {
                     int subReason = -1;
-                    if (msg.obj != null && msg.obj instanceof CallSignal) {
-                        CallSignal state = (CallSignal) msg.obj;
+                    if (msg.obj != null && msg.obj instanceof PayloadCall) {
+                        PayloadCall state = (PayloadCall) msg.obj;
                         subReason = state.reason.intValue();
                     }
                     requestStateWithSubReason("idle", msg.what, subReason);
@@ -1812,7 +1812,7 @@ public class CallStateMachine extends BaseStateMachine {
 
     // state id 5
     public class HoldState extends CallState {
-        CallSignal lastEvent = null;
+        PayloadCall lastEvent = null;
         String localHid = "";
         long enterTime = -1;
 
@@ -1824,12 +1824,12 @@ public class CallStateMachine extends BaseStateMachine {
         public boolean handleMessage(Message msg) {
             FileLogger.info(name + " handle message : " + EventCodes.describe(msg.what) + ", mCurrentState.sessionId=" + session.state.sessionId);
             // Only call signals are looked at; anything else is dropped.
-            if (msg.obj == null || !(msg.obj instanceof CallSignal)) {
+            if (msg.obj == null || !(msg.obj instanceof PayloadCall)) {
                 return true;
             }
             // Every signal replaces lastEvent, including ones the switch ignores. onExit builds
             // the log from the most recent one.
-            lastEvent = (CallSignal) msg.obj;
+            lastEvent = (PayloadCall) msg.obj;
             LoginEntry loginEntry = session.loginEntry;
             if (loginEntry != null) {
                 // Refreshed on each signal so the number comparisons follow the current login.
@@ -1846,18 +1846,18 @@ public class CallStateMachine extends BaseStateMachine {
                     }
                     // An invite addressed to this user while held is saved as a missed incoming
                     // entry (type 4).
-                    if (localHid.equals(lastEvent.toNumber)) {
+                    if (localHid.equals(lastEvent.to)) {
                         MessageEntry callEntry = new MessageEntry();
                         String uuid = sessionId;
                         uuid = TextUtils.isEmpty(uuid) ? "" : UUID.nameUUIDFromBytes(uuid.getBytes()).toString();
                         callEntry.uuid = TextUtils.isEmpty(uuid) ? UUID.randomUUID().toString() : uuid;
-                        callEntry.direction = lastEvent.appId;
+                        callEntry.direction = lastEvent.action;
                         callEntry.timestamp = lastEvent.timestamp;
                         callEntry.duration = 0;
                         callEntry.callLog.reason = lastEvent.reason;
-                        callEntry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                        callEntry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         callEntry.senderHid = callEntry.senderId;
-                        callEntry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                        callEntry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         callEntry.type = 4;
                         callEntry.mimeType = "audio/x-evbenex-voice-call";
                         callEntry.callLog.qualityIndex = session.state.qualityIndex;
@@ -1870,17 +1870,17 @@ public class CallStateMachine extends BaseStateMachine {
                 }
                 case 10018: {
                     // peer busy while held: save the outgoing record
-                    CallSignal lastEvent = (CallSignal) msg.obj;
-                    if (localHid.equals(lastEvent.toNumber)) {
+                    PayloadCall lastEvent = (PayloadCall) msg.obj;
+                    if (localHid.equals(lastEvent.to)) {
                         MessageEntry callEntry = new MessageEntry();
                         callEntry.uuid = UUID.randomUUID().toString();
-                        callEntry.direction = lastEvent.appId;
+                        callEntry.direction = lastEvent.action;
                         callEntry.timestamp = lastEvent.timestamp;
                         callEntry.duration = 0;
                         callEntry.callLog.reason = lastEvent.reason;
-                        callEntry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                        callEntry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         callEntry.senderHid = session.state.selfHid;
-                        callEntry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                        callEntry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         callEntry.type = 2;
                         callEntry.mimeType = "audio/x-evbenex-voice-call";
                         callEntry.callLog.qualityIndex = session.state.qualityIndex;
@@ -1934,7 +1934,7 @@ public class CallStateMachine extends BaseStateMachine {
             if (toState.getId() == 1) {
                 MessageEntry entry = new MessageEntry();
                 entry.uuid = UUID.randomUUID().toString();
-                entry.direction = lastEvent.appId;
+                entry.direction = lastEvent.action;
                 entry.timestamp = lastEvent.timestamp;
                 // Duration is time spent held, on the uptime clock since onEnter.
                 entry.duration = SystemClock.uptimeMillis() - enterTime;
@@ -1944,64 +1944,64 @@ public class CallStateMachine extends BaseStateMachine {
                 // outgoing (1) and incoming (3), with the number roles swapped.
                 if (lastEvent.state.equals("END")) {
                     if (lastEvent.inviterFlag == 1) {
-                        if (localHid.equals(lastEvent.fromNumber)) {
+                        if (localHid.equals(lastEvent.from)) {
                             entry.type = 1;
-                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
-                            entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber) : session.state.selfHid;
-                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
+                            entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.from) : session.state.selfHid;
+                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         } else {
                             String uuid = session.state.sessionId;
                             uuid = TextUtils.isEmpty(uuid) ? "" : UUID.nameUUIDFromBytes(uuid.getBytes()).toString();
                             entry.uuid = TextUtils.isEmpty(uuid) ? UUID.randomUUID().toString() : uuid;
                             entry.type = 3;
-                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                             entry.senderHid = entry.senderId;
-                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         }
                     } else {
-                        if (localHid.equals(lastEvent.fromNumber)) {
+                        if (localHid.equals(lastEvent.from)) {
                             String uuid = session.state.sessionId;
                             uuid = TextUtils.isEmpty(uuid) ? "" : UUID.nameUUIDFromBytes(uuid.getBytes()).toString();
                             entry.uuid = TextUtils.isEmpty(uuid) ? UUID.randomUUID().toString() : uuid;
                             entry.type = 3;
-                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
+                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
                             entry.senderHid = entry.senderId;
-                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         } else {
                             entry.type = 1;
-                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
-                            entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber) : session.state.selfHid;
-                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                            entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
+                            entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.to) : session.state.selfHid;
+                            entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         }
                     }
                 } else if (lastEvent.state.equals("CANCEL")) {
-                    if (localHid.equals(lastEvent.fromNumber)) {
-                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
-                        entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber) : session.state.selfHid;
-                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                    if (localHid.equals(lastEvent.from)) {
+                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
+                        entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.from) : session.state.selfHid;
+                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         entry.type = 2;
                     } else {
                         String uuid = session.state.sessionId;
                         uuid = TextUtils.isEmpty(uuid) ? "" : UUID.nameUUIDFromBytes(uuid.getBytes()).toString();
                         entry.uuid = TextUtils.isEmpty(uuid) ? UUID.randomUUID().toString() : uuid;
-                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         entry.senderHid = entry.senderId;
-                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                         entry.type = 4;
                     }
                 } else if (lastEvent.state.equals("REJECT")) {
-                    if (localHid.equals(lastEvent.fromNumber)) {
+                    if (localHid.equals(lastEvent.from)) {
                         String uuid = session.state.sessionId;
                         uuid = TextUtils.isEmpty(uuid) ? "" : UUID.nameUUIDFromBytes(uuid.getBytes()).toString();
                         entry.uuid = TextUtils.isEmpty(uuid) ? UUID.randomUUID().toString() : uuid;
-                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
+                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
                         entry.senderHid = entry.senderId;
-                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
+                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
                         entry.type = 4;
                     } else {
-                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
-                        entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber) : session.state.selfHid;
-                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
+                        entry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
+                        entry.senderHid = TextUtils.isEmpty(session.state.selfHid) ? PhoneNumberHelper.internationalNumberToHid(lastEvent.to) : session.state.selfHid;
+                        entry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
                         entry.type = 2;
                     }
                 }
@@ -2035,20 +2035,20 @@ public class CallStateMachine extends BaseStateMachine {
             switch (msg.what) {
                 case 10002: {
                     FileLogger.info("starting incoming call ...");
-                    CallSignal state = (CallSignal) msg.obj;
+                    PayloadCall state = (PayloadCall) msg.obj;
                     // An unsupported app id is answered with an app-missing reply, and the state
                     // stays idle.
-                    if (!MessageTypes.isValidType(state.appId)) {
-                        FileLogger.error("Unsupported appid: " + state.appId);
-                        session.sendAppMiss(state.fromNumber, state.callId, state.appId.intValue());
+                    if (!MessageTypes.isValidType(state.action)) {
+                        FileLogger.error("Unsupported appid: " + state.action);
+                        session.sendAppMiss(state.from, state.callId, state.action.intValue());
                         return true;
                     }
                     // call sent from another device of the same user
                     LoginEntry loginEntry = session.loginEntry;
                     // An invite sent from this user's own number comes from another of their
                     // devices, so this one only follows it in hold.
-                    if (loginEntry != null && loginEntry.phoneNumber.equals(state.fromNumber)) {
-                        FileLogger.info("received a call message from another device, entering hold: " + state.describe());
+                    if (loginEntry != null && loginEntry.phoneNumber.equals(state.from)) {
+                        FileLogger.info("received a call message from another device, entering hold: " + state.getRawText());
                         requestState("hold", msg.what);
                         return true;
                     }
@@ -2155,19 +2155,19 @@ public class CallStateMachine extends BaseStateMachine {
                     LoginEntry loginEntry = session.loginEntry;
                     if (loginEntry != null) {
                         String localHid = loginEntry.phoneNumber;
-                        CallSignal lastEvent = (CallSignal) msg.obj;
+                        PayloadCall lastEvent = (PayloadCall) msg.obj;
                         // A cancel from this user's own number was a call placed on another
                         // device, so it is saved as a cancelled outgoing entry (type 2).
-                        if (localHid.equals(lastEvent.fromNumber)) {
+                        if (localHid.equals(lastEvent.from)) {
                             MessageEntry callEntry = new MessageEntry();
                             callEntry.uuid = UUID.randomUUID().toString();
-                            callEntry.direction = lastEvent.appId;
+                            callEntry.direction = lastEvent.action;
                             callEntry.timestamp = lastEvent.timestamp;
                             callEntry.duration = 0;
                             callEntry.callLog.reason = lastEvent.reason;
-                            callEntry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.toNumber);
+                            callEntry.senderId = PhoneNumberHelper.internationalNumberToHid(lastEvent.to);
                             callEntry.senderHid = session.state.selfHid;
-                            callEntry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.fromNumber);
+                            callEntry.callLog.senderHid = PhoneNumberHelper.internationalNumberToHid(lastEvent.from);
                             callEntry.type = 2;
                             callEntry.mimeType = "audio/x-evbenex-voice-call";
                             callEntry.callLog.qualityIndex = session.state.qualityIndex;
@@ -2190,8 +2190,8 @@ public class CallStateMachine extends BaseStateMachine {
                 }
                 default: {
                     FileLogger.info("ignore event during idle: " + msg.what);
-                    if (msg.obj != null && msg.obj instanceof CallSignal) {
-                        CallSignal state = (CallSignal) msg.obj;
+                    if (msg.obj != null && msg.obj instanceof PayloadCall) {
+                        PayloadCall state = (PayloadCall) msg.obj;
                         // A call signal that is not terminal gets a cancel with 6, so the sender
                         // is not left waiting on a device with no call.
                         if (!SessionManager.terminationStates.contains(state.state)) {

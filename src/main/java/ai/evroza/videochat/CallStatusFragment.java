@@ -105,7 +105,7 @@ public class CallStatusFragment extends BaseCallFragment {
             reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DalvenoContainerActivity.presentFragment(getOwnerActivity(), RecorderConfigFragment.class, null);
+                    DalvenoContainerActivity.presentFragment(getOwnerActivity(), AudioDebugFragment.class, null);
                 }
             });
         }

@@ -18,23 +18,23 @@ public class CardViewHolder extends CardWrapperHolder {
     public static CardViewHolder create(Activity activity, ChatHost host, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater) {
         switch (viewType) {
             case 1:
-                GroupCardHolder groupCardHolder = new GroupCardHolder(activity, host, parent, inflater, R.layout.kv);
+                SectionTitleHolder groupCardHolder = new SectionTitleHolder(activity, (ContactListAdapter5) host, parent, inflater, R.layout.kv);
                 return new CardViewHolder(groupCardHolder);
             case 2:
-                HeaderCardHolder headerCardHolder = new HeaderCardHolder(activity, host, parent, inflater, R.layout.o7);
+                ProfileHintHolder headerCardHolder = new ProfileHintHolder(activity, host, parent, inflater, R.layout.o7);
                 return new CardViewHolder(headerCardHolder);
             case 7:
-                HotwordsCardHolder hotwordsCardHolder = new HotwordsCardHolder(activity, host, parent, inflater, R.layout.p2);
+                InviteHeaderHolder hotwordsCardHolder = new InviteHeaderHolder(activity, host, parent, inflater, R.layout.p2);
                 return new CardViewHolder(hotwordsCardHolder);
             case 5:
-                SearchCardHolder searchCardHolder = new SearchCardHolder(activity, host, parent, inflater, R.layout.o6);
+                AddFriendsHolder searchCardHolder = new AddFriendsHolder(activity, host, parent, inflater, R.layout.o6);
                 return new CardViewHolder(searchCardHolder);
             case 3:
-                BannerCardHolder bannerCardHolder = new BannerCardHolder(activity, host, parent, inflater, R.layout.o5);
+                AddFriendEmptyHolder bannerCardHolder = new AddFriendEmptyHolder(activity, (ContactListAdapter5) host, parent, inflater, R.layout.o5);
                 return new CardViewHolder(bannerCardHolder);
             case 4:
                 // Only the contact list card takes contactStore.
-                ContactListHolder contactListHolder = new ContactListHolder(activity, host, contactStore, parent, inflater, R.layout.mc);
+                ContactRequestHolder contactListHolder = new ContactRequestHolder(activity, host, (ContactManager) contactStore, parent, inflater, R.layout.mc);
                 return new CardViewHolder(contactListHolder);
             case 6:
                 FriendInviteHolder friendInviteHolder = new FriendInviteHolder(activity, host, parent, inflater, R.layout.o8);

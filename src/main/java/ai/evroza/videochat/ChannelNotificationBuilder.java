@@ -53,16 +53,6 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
     public boolean sound = true;
     private boolean hideRightIcon = false;
 
-    @Override
-    public NotificationCompat.Builder b(String channelId) {
-        return setChannelId(channelId);
-    }
-
-    @Override
-    public NotificationCompat.Builder d(int priority) {
-        return setPriority(priority);
-    }
-
     public static ChannelNotificationBuilder create(String channelId) {
         Context context = AppContext.getContext();
         return new ChannelNotificationBuilder(context, channelId);
@@ -77,24 +67,25 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
 
     private void initDefaults() {
         if (BuildChecker.isAtLeastLollipop()) {
-            a(R.drawable.alp);
+            setSmallIcon(R.drawable.alp);
             Drawable drawable = context.getResources().getDrawable(R.drawable.alo, context.getTheme());
             if (drawable != null && drawable instanceof BitmapDrawable) {
-                a(((BitmapDrawable) drawable).getBitmap());
+                setLargeIcon(((BitmapDrawable) drawable).getBitmap());
             }
         } else {
-            a(R.drawable.ak4);
+            setSmallIcon(R.drawable.ak4);
         }
         // Priority 0 maps to IMPORTANCE_DEFAULT in importance().
         setPriority(0);
-        d(true);
+        setAutoCancel(true);
     }
 
+    @Override
     public ChannelNotificationBuilder setChannelId(String channelId) {
         this.channelId = channelId;
         // Only the base id is stored. buildNotification recomputes the suffixed id from it on
         // every build.
-        super.b(channelId);
+        super.setChannelId(channelId);
         return this;
     }
 
@@ -103,19 +94,20 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
         return this;
     }
 
+    @Override
     public ChannelNotificationBuilder setPriority(int priority) {
         this.priority = priority;
-        super.d(priority);
+        super.setPriority(priority);
         return this;
     }
 
     @Override
-    public int b() {
+    public int getPriority() {
         return priority;
     }
 
     @Override
-    public Notification a() {
+    public Notification build() {
         return buildNotification();
     }
 
@@ -160,8 +152,8 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
         }
         // The builder gets the suffixed id while this.channelId keeps the base, so the next build
         // starts from the base again.
-        super.b(channelId);
-        Notification notification = super.a();
+        super.setChannelId(channelId);
+        Notification notification = super.build();
         if (notification == null) {
             return null;
         }
@@ -187,7 +179,7 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
-                && b() == 2) {
+                && getPriority() == 2) {
             // For pre Jelly Bean devices we force FLAG_HIGH_PRIORITY
             notification.flags |= Notification.FLAG_HIGH_PRIORITY;
         }
@@ -227,17 +219,17 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
         if (style == 2) {
             NotificationCompat.BigTextStyle bigTextStyle;
             bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.c(title);
-            bigTextStyle.a(contentText);
-            bigTextStyle.b(subText);
-            a(bigTextStyle);
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.bigText(contentText);
+            bigTextStyle.setSummaryText(subText);
+            setStyle(bigTextStyle);
         } else if (style == 3) {
             NotificationCompat.BigPictureStyle bigPictureStyle;
             bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.a(contentText);
-            bigPictureStyle.b(subText);
-            bigPictureStyle.a(bigPicture);
-            a(bigPictureStyle);
+            bigPictureStyle.setBigContentTitle(contentText);
+            bigPictureStyle.setSummaryText(subText);
+            bigPictureStyle.bigPicture(bigPicture);
+            setStyle(bigPictureStyle);
         }
 
         if (BuildChecker.isAtLeastOreo()) {
@@ -320,7 +312,7 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
     }
 
     private int importance() {
-        int prio = b();
+        int prio = getPriority();
         // Priorities 1 and 2 both give IMPORTANCE_HIGH. Any value outside -2..2 gives -1000, the
         // value of IMPORTANCE_UNSPECIFIED.
         switch (prio) {

@@ -74,7 +74,6 @@ public class ChatRoomListFragment extends BaseFragment3 {
         }
         listView = null;
         adapter = null;
-        super.destroyView();
     }
 
     @Override

@@ -96,8 +96,8 @@ public class ChatRoomListFragment2 extends BaseFragment3
                 present(1);
             }
         });
-        containerTitleBar.setPositiveIcon(R.drawable.abn);
-        containerTitleBar.setPositiveClickListener(new View.OnClickListener() {
+        titleBar.setPositiveIcon(R.drawable.abn);
+        titleBar.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle args = new Bundle();

@@ -178,7 +178,7 @@ public class ChatRoomManager2 {
 	/**
 	 * 功能描述：列举聊天室成员
 	 */
-	public static boolean listChatRoomMembers(final LoginEntry loginEntry, String roomId, int page, int pageSize, final CellAdapter<String> allHids) throws ApiException {
+	public static boolean listChatRoomMembers(final LoginEntry loginEntry, String roomId, int page, int pageSize, final CircularDeque<String> allHids) throws ApiException {
 		final ApiException exception = new ApiException();
 		if (NetworkChecker.isConnected() == false) {
 			exception.statusNo = -1;

@@ -96,7 +96,6 @@ public class ChatRoomMemberFragment extends BaseFragment3 {
         // quit stops the loader thread and discards any load task still pending in its queue.
         loaderThread.quit();
 
-        super.destroyView();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
                 public void run() {
                     // Defaults to on when the store is unavailable.
                     boolean enable = true;
-                    ContactStore2 settings = ServiceLocator.getContactStore2();
+                    ChatRoomManager settings = UserDataManager.getChattingRoomManager();
                     if (settings != null) {
                         enable = settings.isChatRoomEnabled();
                     }
@@ -91,7 +91,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
             @Override
             public void run() {
                 boolean  supportChatRoom;
-                ChatRoomManager mgr = ServiceLocator.getGroupManager();
+                ChatRoomManager mgr = UserDataManager.getChattingRoomManager();
                 supportChatRoom = mgr.isChatRoomEnabled();
                 Logger.info("chatRoom_suppotChatRoom_settings:" + supportChatRoom);
                 // This only ever hides the row. Once hidden, it stays hidden for this view even if
@@ -124,7 +124,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                ContactStore2 settings = ServiceLocator.getContactStore2();
+                ChatRoomManager settings = UserDataManager.getChattingRoomManager();
                 if (settings != null) {
                     settings.setChatRoomEnabled(enable);
                 }
@@ -151,7 +151,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
                     ContactEntry[] chatRooms;
                     try {
                         AccountManager2 accountMgr = ServiceLocator.getAccountManager2();
-                        ChatRoomManager mgr = ServiceLocator.getGroupManager();
+                        ChatRoomManager mgr = UserDataManager.getChattingRoomManager();
                         ContactStore cs = ServiceLocator.getContactStore();
                         // If any of these services is unavailable, the method returns and the tap
                         // changes nothing.

@@ -146,7 +146,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                         walletManager = UserDataManager.getWalletManager();
                     }
                     String selectCurrency = walletManager.getSelectedCurrency();
-                    List<String> currencyList = walletManager.getLegalCurrencyEntry().currencies;
+                    List<String> currencyList = walletManager.getCachedWalletSupportCurrency().currencies;
                     for (String currency : currencyList) {
                         selectedIndex ++;
                         CoinItem2 item = new CoinItem2(2);
@@ -260,7 +260,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                         if (entry == null) {
                             // On a cache miss the assets are loaded asynchronously. A failed load
                             // publishes the empty list.
-                            walletManager.loadCoinAssets(new YeeWalletManager.OnResultListener() {
+                            walletManager.openWallet(new YeeWalletManager.OnResultListener() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
@@ -270,7 +270,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                                         showItems(items);
                                     }
                                 }
-                            }, host.getHostContext());
+                            }, activity);
                         } else {
                             addWalletCoins(items, entry);
                         }

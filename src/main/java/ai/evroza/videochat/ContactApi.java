@@ -1642,4 +1642,25 @@ public class ContactApi {
             return (boolean)result.get();
     }
 
+
+    // Profile and avatar lookups under the names the OTC and invite screens use; UserApi does the work.
+    public static ContactEntry fetchContact(LoginEntry entry, String hid) {
+        return UserApi.getUserProfile(entry, hid);
+    }
+
+    public static ContactEntry getContactInfo(LoginEntry entry, String hid) {
+        return UserApi.getUserProfile(entry, hid);
+    }
+
+    public static ContactEntry fetchGroupContact(LoginEntry entry, String gid) {
+        return UserApi.getUserProfile(entry, gid);
+    }
+
+    public static byte[] fetchAvatar(LoginEntry entry, String hid) throws DeprecatedChatException {
+        return UserApi.getUserPortrait(entry, hid);
+    }
+
+    public static byte[] getUserPortrait(LoginEntry entry, String hid) throws DeprecatedChatException {
+        return UserApi.getUserPortrait(entry, hid);
+    }
 }

@@ -96,7 +96,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
     }
 
     @Override
-    public void onScrollChanged(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+    public void onScrollChanged2(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
     }
 
     /**
@@ -352,7 +352,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                     try {
                         // Operation 1 adds the peer to the blacklist; operation 2 in the other
                         // branch removes it.
-                        String result = ai.evroza.videochat.ContactApi.updateBlacklist(loginEntry, 1, true, new String[]{subtitle});
+                        boolean result = ai.evroza.videochat.ContactApi.updateBlacklist(loginEntry, 1, true, new String[]{subtitle});
                         FileLogger.info("[wq]join blacklist result: " + result);
                     } catch (ApiException e) {
                         errorCode = e.responseCode;
@@ -396,7 +396,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                     }
                 } else {
                     try {
-                        String result = ai.evroza.videochat.ContactApi.updateBlacklist(loginEntry, 2, true, new String[]{subtitle});
+                        boolean result = ai.evroza.videochat.ContactApi.updateBlacklist(loginEntry, 2, true, new String[]{subtitle});
                         FileLogger.info("[wq]remove blacklist result: " + result);
                     } catch (ApiException e) {
                         errorCode = e.responseCode;

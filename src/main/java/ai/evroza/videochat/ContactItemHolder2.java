@@ -177,9 +177,9 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
             if (!(presenter!=null))return;
             presenter.toggleItem(position);
             if (presenter.selectedCount()>0) {
-                controller.menuItem.setVisible(true);
+                controller.editItem.setVisible(true);
             }else {
-                controller.menuItem.setVisible(false);
+                controller.editItem.setVisible(false);
             }
             presenter.refresh();
         }else{

@@ -70,7 +70,7 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
         itemView.setOnClickListener(this);
         // Checkboxes appear only when members can be deleted, and the check state follows the
         // adapter's selected set.
-        if (callback.canDelete) {
+        if (callback.selectionMode) {
             this.checkBox.setVisibility(View.VISIBLE);
 
             if (callback.selectedMembers.contains(contactId)) {
@@ -146,7 +146,7 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
         // In delete mode a tap toggles the selection, shows the host's edit item while at least
         // one member is selected, and reloads the list. Otherwise the tap opens a chat with the
         // member.
-        if (callback.canDelete) {
+        if (callback.selectionMode) {
             if (callback != null) {
                 callback.onItemClicked(position);
                 if(callback.getSelectedCount() > 0){

@@ -240,7 +240,7 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    ServiceLocator.getChattingRoomManager().enterChatRoom(activity, contact.account);
+                    UserDataManager.getChattingRoomManager().joinChatRoom(activity, contact.account);
                 } finally {
                     // The dialog is dismissed in finally, so it closes even when entering throws.
                     DialogUtil.dismissDialog(progressDialog);

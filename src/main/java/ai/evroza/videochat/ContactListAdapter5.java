@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
  * Adapter for the add-friend list. It always starts with type 2 and type 6 cards, followed either
  * by a type 7 header with the friend request cards, or by the type 3 empty card.
  */
-public class ContactListAdapter5 extends ContactListAdapterBase implements ResultCallback {
+public class ContactListAdapter5 extends ContactListAdapterBase implements ResultCallback, ChatHost {
 
     private Activity activity;
     private LayoutInflater inflater;
@@ -183,7 +183,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
         if (pos < 0) {
             return;
         }
-        switch (item.type) {
+        switch (item.viewType) {
 
             case 1:
             case 2:
@@ -196,12 +196,12 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
                 break;
             default:
                 if (DebugFlags.enabled) {
-                    throw new IllegalArgumentException("Removed item illegal : " + item.type);
+                    throw new IllegalArgumentException("Removed item illegal : " + item.viewType);
                 }
                 return;
         }
         buildItems(false);
-        notifyItemChanged(pos);
+        notifyItemRemoved(pos);
     }
 
     private void refreshItems() {
@@ -248,7 +248,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
 
     public void bindItem(CardViewHolder holder, int position) {
         TypedCardModel cardModel = items.get(position);
-        holder.cardHolder.bindItem(cardModel, position);
+        holder.card.bindItem(cardModel, position);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type;
+        return items.get(position).viewType;
     }
 
     public boolean isActivityFinishing() {

@@ -195,7 +195,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (fragment == null || fragment.isViewDestroyed())
+                    if (fragment == null || fragment.isActivityGone())
                         return;
 
                     requestItems.clear();
@@ -349,7 +349,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
         // Passing false skips the trailing call in rebuildItems, so only the call below follows
         // the rebuild.
         rebuildItems(false);
-        notifyItemChanged(i);
+        notifyItemRemoved(i);
     }
 
     private void refreshItems() {
@@ -570,7 +570,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                         if (item.cardType == 6
                                 && item.subtitle != null
                                 && nameList.contains(item.subtitle)) {
-                            b_(idx);
+                            notifyItemChanged(idx);
                             break;
                         }
                         ++idx;

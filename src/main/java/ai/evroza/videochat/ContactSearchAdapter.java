@@ -377,7 +377,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 					ThreadHelper.execute(new Runnable() {
 						@Override
 						public void run() {
-							ContactAddHelper.addContactEntry(item.contact,
+							ContactHelper.addContactEntry(item.contact,
 									input, addSource,
 									"NumberSearch",
 									sourceDetail, sourceTag);
@@ -397,7 +397,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 					ThreadHelper.execute(new Runnable() {
 						@Override
 						public void run() {
-							ContactAddHelper.activateContact(loginEntry,
+							ContactHelper.activateContact(loginEntry,
 									item.contact, input,
 									"NumberSearch",
 									sourceDetail, sourceTag);
@@ -500,7 +500,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 			if (newContact) {
 				repository.saveFaceBitmap(account, item.avatar);
 			}
-			ContactAddHelper.saveAcceptedContact(loginEntry, item.contact,
+			ContactHelper.addFriend(loginEntry, item.contact,
 					source, null);
 		}
 		ThreadHelper.postToMain(new Runnable() {

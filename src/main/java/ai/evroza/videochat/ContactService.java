@@ -751,4 +751,40 @@ public class ContactService {
             }
         }
     }
+
+    /**
+     * Looks a user up on the server by account id: the public profile, or null when the server
+     * knows no such user.
+     */
+    public static ContactEntry queryContact(final LoginEntry login, final String accountId) throws ApiException {
+        if (login == null || TextUtils.isEmpty(accountId)) {
+            return null;
+        }
+        return UserApi.getUserProfile(login, accountId);
+    }
+
+    /**
+     * Fetches the user's profile and stores it in the contact store, keeping the local alias.
+     * False when the server returned nothing or no store is open.
+     */
+    public static boolean syncContact(final LoginEntry login, final String accountId) throws ApiException {
+        ContactEntry remote = queryContact(login, accountId);
+        ContactManager store = UserDataManager.getContactManager();
+        if (remote == null || store == null) {
+            return false;
+        }
+        ContactEntry local = store.getContact(accountId);
+        if (local != null && TextUtils.isEmpty(remote.customName)) {
+            remote.customName = local.customName;
+        }
+        return store.saveContact(remote);
+    }
+
+    /**
+     * The stored entry for the account, or null.
+     */
+    public static ContactEntry loadContact(final LoginEntry login, final String accountId) throws ApiException {
+        ContactManager store = UserDataManager.getContactManager();
+        return store == null ? null : store.getContact(accountId);
+    }
 }

@@ -344,21 +344,21 @@ public class ContactStore {
                 return -1;
             }
             if (payloadNotification.type4.equals("Contact_New")) {
-                String inviterHid = PhoneNumberHelper.parseHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
                 onNewContacts(payloadNotification.contacts, payloadNotification.byType, payloadNotification.byInfo, payloadNotification.inviter, inviterHid, payloadNotification.uuid);
             } else if (payloadNotification.type4.equals("Contact_Del")) {
                 handleContactsDeleted(payloadNotification.contacts);
             } else if (payloadNotification.type4.equals("Contact_Recommend")) {
-                String inviterHid = PhoneNumberHelper.parseHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
                 addRecommendedContacts(payloadNotification.contacts, 3, payloadNotification.byType, inviterHid);
             } else if ("Friend_Recommend".equals(payloadNotification.type4)) {
                 String inviterHid = PhoneNumberHelper.parseHid(payloadNotification.triggeredBy);
                 addRecommendedContacts(payloadNotification.contacts, 3, "FriendRecommend", inviterHid);
             } else if (payloadNotification.type4.equals("Contact_Black")) {
-                String inviterHid = PhoneNumberHelper.parseHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
                 onBlacklistedByContact(payloadNotification.contacts, inviterHid);
             } else if (payloadNotification.type4.equals("Contact_Unblack")) {
-                String inviterHid = PhoneNumberHelper.parseHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
                 onUnblockedByContact(payloadNotification.contacts, inviterHid);
             } else {
                 return -1;

@@ -88,7 +88,7 @@ public class ContractCell extends ChatCellView implements
                     return;
                 }
 
-                Integer tokenType = UserDataManager.getWalletManager().getTokenDecimals(ContractCell.this.messageEntry.contract.email);
+                Integer tokenType = UserDataManager.getWalletManager().getCoinPrecision(ContractCell.this.messageEntry.contract.email);
                 // When the token's decimals are unknown, the detail line is blank rather than
                 // showing an unscaled amount.
                 final String price = tokenType != null? (DecimalUtils.formatScaled(ContractCell.this.messageEntry.contract.avatar, tokenType) + " " + ContractCell.this.messageEntry.contract.email): "";

@@ -1052,7 +1052,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                         return;
                                     }
                                     final Bitmap newIcon = manager
-                                            .loadBitmap(currentCoinEntry.icon);
+                                            .getSignUpNotifyAlarmIdFor(currentCoinEntry.icon);
                                     if (newIcon != null) {
                                         ThreadDispatcher.postToMain(new Runnable() {
                                             @Override
@@ -1560,7 +1560,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
             uiHandler.destroy();
         }
         if (walletManager != null) {
-            walletManager.release();
+            walletManager.clearRechargeListener();
         }
         if (loadingDialog != null) {
             DialogUtils.dismissDialog(loadingDialog);

@@ -431,7 +431,7 @@ public class ConversationMenuHandler extends ConversationInputHandler {
      * button bb sends the called message in the background.
      */
     private void dialPhone(final ContactEntry contact, Bitmap bitmap){
-        String phoneNumber = PhoneNumberHelper.toPhoneNumber(contact.account);
+        String phoneNumber = PhoneNumberHelper.hidToInternationalNumber(contact.account);
 
         final Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phoneNumber));
         ThreadDispatcher.execute(new Runnable() {

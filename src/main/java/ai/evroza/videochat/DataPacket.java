@@ -911,7 +911,7 @@ public class DataPacket {
                     vp = DelayPacket.parse(this);
                 break;
             case 32:
-                    vp = TurnInfoAckMessage.fromPacket(this);
+                    vp = TurnInfoAckMessage.parse2(this);
                 break;
             case 33:
                     vp = UsePacket.parse(this);

@@ -197,7 +197,7 @@ class DatagramChannelThread extends Thread implements UpnpPortManager.PortMapLis
                 pkt.remoteAddress = (InetSocketAddress) this.packet.getSocketAddress();
             }
             // Counts the full datagram length, not just the payload.
-            this.owner.transportListeners.addReceived(length);
+            this.owner.transportListeners.onBytesReceived(length);
             if (pkt.type == 19) {
                 // Type 19 is logged only on every 100th arrival (0, 100, 200, ...). All other
                 // types are logged every time.
@@ -383,7 +383,7 @@ class DatagramChannelThread extends Thread implements UpnpPortManager.PortMapLis
                     int sendNum = packet.sequence;
                     do {
                         socket.send(dpkt);
-                        DatagramChannelThread.this.owner.transportListeners.addSent(encoded.length);
+                        DatagramChannelThread.this.owner.transportListeners.onBytesSent(encoded.length);
                     }
                     while (--sendNum > 0);
                 } catch (Throwable e) {

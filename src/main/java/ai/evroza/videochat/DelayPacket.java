@@ -54,7 +54,7 @@ public class DelayPacket extends TypedPacket {
             jsonObject.put("sessionId", sessionId);
             jsonObject.put("timestamp", timestamp);
             // With UDP encryption on, a random "padding" key is added. parse ignores it.
-            if (DataPacket.udpEncryptEnabled == true) {
+            if (DataPacket.udpEncrypt == true) {
                 String padding = SpellDictionary.randomToken();
                 jsonObject.put("padding", padding);
             }

@@ -266,7 +266,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                     boolean canShowErrorTipDialog = true;
                     int verifyCode = -1;
                     try {
-                        verifyCode = AccountApi.requestVerifyCode(loginEntry, requestTime, v);
+                        verifyCode = AccountApi.deleteAccount(loginEntry, requestTime, v);
                         FileLogger.info("devuser, verifyCode = " +verifyCode);
                     } catch (Exception e) {
                         canShowErrorTipDialog = false;

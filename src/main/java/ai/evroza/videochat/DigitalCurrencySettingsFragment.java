@@ -131,12 +131,12 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
             public void execute() {
                 walletAccount = UserDataManager.getWalletManager();
                 if(walletAccount != null) {
-                    currency = walletAccount.getCurrency();
-                    coinCurrency = walletAccount.getCoinCurrency();
+                    currency = walletAccount.getSelectedCurrency();
+                    coinCurrency = walletAccount.getSelectedCoinCurrency();
 
                     final YeeWalletAuthEntry auth = walletAccount.getAuthEntry();
                     AppSettings appSettings = UserDataManager.getAppSettings();
-                    boolean isLogin = walletAccount.isLoggedIn();
+                    boolean isLogin = walletAccount.isAuthenticated();
                     // The badge is shown only when the wallet is logged in and the "yc_otc"
                     // feature is enabled. When logged out this takes the value of isLogin, which
                     // is false.

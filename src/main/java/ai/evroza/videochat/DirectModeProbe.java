@@ -18,7 +18,7 @@ public class DirectModeProbe extends ProbeTask2 {
     protected ProbeContext doProbe() {
         // Stage progress goes out through cs.code (0 to 4, then 8) and the outcome through
         // cs.status. Every exit path calls abortAll before returning the context.
-        ProbeContext context = this.context;
+        ProbeContext context = this.result;
         ConnectionState cs = context.getResult();
         if (cs == null) {
             FileLogger.info("bad state: result set is cleared");

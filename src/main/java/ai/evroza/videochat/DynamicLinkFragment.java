@@ -50,7 +50,7 @@ public class DynamicLinkFragment extends BaseFragment3 implements View.OnClickLi
                 // becomes "%26", so its own query parameters stay inside params.url. The
                 // one-argument encode uses the platform default charset.
                 params.url = URLEncoder.encode(urlEdit.getText().toString());
-                DynamicLinkHelper.shareInvite(getContext(), params, new DynamicLinkHelper.ShareCallback() {
+                DynamicLinkHelper.shareInviteLink(getActivity(), params, new DynamicLinkHelper.ShareCallback() {
                     @Override
                     public void onShareLink(String link) {
                         // Share depends on this value. It stays null until a build has called

@@ -64,7 +64,7 @@ public class FacebookFriendFragment extends BaseFragment3 {
 
             // Nothing changes until loading finishes, so the empty view never shows during a load.
             void updateEmptyState() {
-                if (FacebookFriendFragment.this.adapter != null && FacebookFriendFragment.this.adapter.isLoadFinished()) {
+                if (FacebookFriendFragment.this.adapter != null && FacebookFriendFragment.this.adapter.isLoaded()) {
                     FacebookFriendFragment.this.hideProgress();
                     if (FacebookFriendFragment.this.adapter.isEmpty()) {
                         FacebookFriendFragment.this.emptyView.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class FacebookFriendFragment extends BaseFragment3 {
     public void onDestroy() {
         super.onDestroy();
         if (this.adapter != null) {
-            this.adapter.destroy();
+            this.adapter.release();
             if (this.dataObserver != null) {
                 this.adapter.unregisterDataSetObserver(this.dataObserver);
             }

@@ -736,7 +736,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
      */
     private boolean startProgressTimer() {
         final String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        return ExternalDirs.checkPermission(activity, storagePermission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(activity, storagePermission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

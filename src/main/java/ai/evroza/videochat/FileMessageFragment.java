@@ -164,9 +164,9 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         // For own messages, status 3 maps to state 5. A status-2 message without a
                         // local file can be downloaded like a received one. Everything else counts
                         // as ready.
-                        if (msgEntry.status == 3)
+                        if (msgEntry.subType == 3)
                             msgState = 5;
-                        else if ((msgEntry.status == 2) && (!isFileExists)) {
+                        else if ((msgEntry.subType == 2) && (!isFileExists)) {
                             if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fid))
                                 msgState = 4;
                             else

@@ -86,7 +86,7 @@ public class GifMessageCell extends PictureMessageCell {
         //  UI works here
         ThreadUtils.ensureUiThread();
         if (!imageLoaded) {
-            boolean isAdminGroup = isInAdminGroup();
+            boolean isAdminGroup = isCellModeOn();
             if (!isAdminGroup
                     || isAdminGroup && messageEntry.subType == 2
                     || messageEntry.subType == 5) {

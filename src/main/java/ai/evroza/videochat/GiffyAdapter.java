@@ -39,7 +39,7 @@ import pl.droidsonroids.gif.GifImageView;
  * downloads the GIF and offers send and collect. It also receives the download callbacks (progress
  * and cancellation) for that preview.
  */
-public class GiffyAdapter extends RecyclerView.Adapter implements StickerManager.StickerCallback,
+public class GiffyAdapter extends RecyclerView.Adapter<GiffyViewHolder> implements StickerManager.StickerCallback,
         View.OnClickListener {
 
     protected final Activity activity;
@@ -115,12 +115,12 @@ public class GiffyAdapter extends RecyclerView.Adapter implements StickerManager
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindGiffyViewHolder((GiffyViewHolder)holder, position);
+    public void onBindViewHolder(GiffyViewHolder holder, int position) {
+        bindGiffyViewHolder(holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public GiffyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createGiffyViewHolder(parent, viewType);
     }
 
@@ -475,7 +475,7 @@ public class GiffyAdapter extends RecyclerView.Adapter implements StickerManager
                 String key = StickerManager.toGiphyId(gifInfo.id);
                 // A false result hides the spinner, disables both buttons and restores the size
                 // prompt so the user can retry by tapping it.
-                if (!sm.download(4, key, callback)) {
+                if (!sm.downloadIfMissing(4, key, callback)) {
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
@@ -521,31 +521,27 @@ public class GiffyAdapter extends RecyclerView.Adapter implements StickerManager
     }
 
     /**
-     * Must run off the UI thread. The sender id comes from the user's own contact, falling back to
-     * the login entry when that id is empty. Returns null when neither exists.
+     * Must run off the UI thread. An outgoing message from the logged-in user to the picker's
+     * peer; null without a login.
      */
     MessageEntry createMessage(int type, String mimeType) {
         ThreadUtils.ensureNonUiThread();
 
-        ContactEntry ce = UserDataManager.getAccountManager().getMyContact();
-        String userId = ce != null ? ce.userId : null;
-        if (TextUtils.isEmpty(userId)) {
-            LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
-            if (le == null) {
-                return null;
-            }
-            userId = le.userId;
+        LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
+        if (le == null || TextUtils.isEmpty(le.hid)) {
+            return null;
         }
 
         MessageEntry msg = new MessageEntry();
-        msg.messageId = UUID.randomUUID().toString();
+        msg.uuid = UUID.randomUUID().toString();
         msg.type = type;
         msg.mimeType = mimeType;
-        msg.senderId = userId;
-        msg.time = System.currentTimeMillis();
-        msg.status = 1;
+        msg.senderHid = le.hid;
+        msg.senderId = views.peerAccount;
+        msg.conversationId = views.peerAccount;
+        msg.timestamp = System.currentTimeMillis();
+        msg.subType = 1;
         msg.direction = 5;
-        msg.peerId = views.peerId;
 
         return msg;
     }

@@ -23,7 +23,7 @@ public class GiffyCollectAdapter extends GiffyAdapter {
     private TextView emptyView = null;
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public GiffyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createGiffyViewHolder(parent, viewType);
     }
 

@@ -176,7 +176,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
         // runs on a later layout pass.
         fabDelete = (FloatingActionButton) view.findViewById(R.id.axz);
         fabDelete.setOnClickListener(this);
-        // Needs groupId, which was read from the arguments in a(Bundle).
+        // Needs groupId, which was read from the arguments in onCreate(Bundle).
         memberList = new MemberSelectAdapter(getActivity(), groupId);
         memberList.registerDataSetObserver(dataSetObserver);
         listView.setAdapter(memberList);
@@ -414,7 +414,7 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
                 fabDelete.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
                 // For example, with 2 members still selected, the header shows a3u formatted with
                 // "2".
-                String string = a(R.string.a3u, new Object[]{String.valueOf(size)});
+                String string = getString(R.string.a3u, new Object[]{String.valueOf(size)});
                 headerText.setText(string);
             }
         }

@@ -224,15 +224,15 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     @Override
     public void a(Context context) {
         super.a(context);
-        hostActivity = o();
+        hostActivity = getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = k();
         if (hostActivity == null) {
-            hostActivity = o();
+            hostActivity = getActivity();
         }
 
         // An empty id asks for dismissal, but the method does not return here. The rest of the
@@ -332,8 +332,8 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         setupWindow();
     }
 
@@ -513,8 +513,8 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -523,7 +523,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
      * so every posted callback must guard with isActive() or a null check.
      */
     @Override
-    public void E() {
+    public void onDestroy() {
         memberAdapter.release();
         if (fromType == 1) {
             memberAdapter.unregisterDataSetObserver(adapterObserver);
@@ -552,7 +552,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         Broadcasts.unregister(limitInfoReceiver);
         limitInfoReceiver = null;
         hostActivity = null;
-        super.E();
+        super.onDestroy();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     }
 
     private void showMoreMenu(View anchor, final boolean hasCallAll, final boolean hasAddMember) {
-        GroupPopupMenu popupMenu = new GroupPopupMenu(o());
+        GroupPopupMenu popupMenu = new GroupPopupMenu(getActivity());
         popupMenu.setCallback(new MenuBuilder.Callback() {
             @Override
             public void onMenuModeChange(MenuBuilder menu) {
@@ -650,15 +650,15 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         // allowed.
         if (hasCallAll) {
             popupMenu.add(0, R.string.b2h, 0, 
-                inviteAllowed ? o().getString(R.string.b38) :
-                            o().getString(R.string.b2h));
+                inviteAllowed ? getActivity().getString(R.string.b38) :
+                            getActivity().getString(R.string.b2h));
         }
         if (hasAddMember) {
             popupMenu.add(0, R.string.b2d, 0,
-                    o().getString(R.string.b2d));
+                    getActivity().getString(R.string.b2d));
         }
 
-        AnchoredPopup popup = new AnchoredPopup(o(), anchor);
+        AnchoredPopup popup = new AnchoredPopup(getActivity(), anchor);
         popup.setMenu(popupMenu);
         popup.setGravity(0);
         popup.setForceShowIcon(true);
@@ -754,7 +754,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 // cases the fragment closes. Once the call is ready, launchVideoCall dismisses it
                 // itself, or the data prompt is shown and the fragment stays open behind it.
                 boolean dismiss = true;
-                Activity activity = o();
+                Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -775,11 +775,11 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                                 ThreadHelper.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final Activity activity = o();
+                                        final Activity activity = getActivity();
                                         if (activity == null || activity.isFinishing()) {
                                             return;
                                         }
-                                        if (v()) {
+                                        if (isDetached()) {
                                             return;
                                         }
                                         showDataUsageDialog(activity, groupId);
@@ -850,7 +850,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                     ThreadHelper.executeDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DalvenoCallActivity callActivity = DalvenoCallActivity.scheduleRequestCheck();
+                            DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
                             if (callActivity != null && !callActivity.isFinishing()) {
                                 callActivity.applyStatusBarColor(7, true);
                                 callActivity.setHandsFreeMode(true);
@@ -903,7 +903,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request 4096 with RESULT_OK and a non-empty members array is applied. The update is
         // posted to the main thread, and the adapter null check covers a fragment already torn
         // down.
@@ -1047,10 +1047,10 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
 
     /**
      * Guards every update posted from a background thread. E() nulls hostActivity and views, and
-     * u() and v() must also pass.
+     * u() and isDetached() must also pass.
      */
     private boolean isActive() {
-        return hostActivity != null && !hostActivity.isFinishing() && u() && !v();
+        return hostActivity != null && !hostActivity.isFinishing() && u() && !isDetached();
     }
 
     class GroupPopupMenu extends MenuBuilder {

@@ -145,7 +145,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
             @Override
             public void runTask() {
                 // The cache may return null, in which case updateTabs only hides the state view.
-                tabEntries = ServiceLocator.getGroupDiscoveryManager().getCachedTabs();
+                tabEntries = ServiceLocator.getGroupDiscoveryManager().loadTabs();
                 updateTabs();
             }
         });

@@ -136,7 +136,7 @@ public class GroupHolder extends BaseContactViewHolder implements View.OnClickLi
         if (AccountUtils.isTbhAccount(item.contactId)) {
             UiAction action = UiAction.parse("evbenex://ui/TBHRoot");
             if (action != null) {
-                HashMap<String, String> params = new HashMap<String, String>();
+                HashHashMap<String, String> params = new HashMap<String, String>();
                 params.put("tbh_conversation_hid", item.contactId);
                 params.put("position", "message_center");
                 action.dispatch(activity, params);
@@ -183,7 +183,7 @@ public class GroupHolder extends BaseContactViewHolder implements View.OnClickLi
                     if (me != null && me.type == 17) {
                         me = messageRepository.loadStoredMessage(me.conversationId);
                     }
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
                     if (me != null) {
                         params.put("message_click", PhoneNumberHelper.hidToInternationalNumber(me.senderId)); // sender id
                         params.put("message_entry", me.uuid); //message uuid

@@ -299,7 +299,7 @@ public class GroupManageFragment extends BaseFragment3
             String headerVal = null;
             if (selectedCount > 0) {
                 headerVal =
-                        a(R.string.a34, String.valueOf(selectedCount));
+                        getString(R.string.a34, String.valueOf(selectedCount));
             } else {
                 headerVal = getString(R.string.a4q);
             }
@@ -398,7 +398,7 @@ public class GroupManageFragment extends BaseFragment3
         // Only one confirm dialog is kept open: the previous one is dismissed, and the new one is
         // stored after it is shown.
         DialogUtils.dismissDialog(dialog);
-        ConfirmDialog dialog = new ConfirmDialog(getActivity(), a(R.string.a4f, name));
+        ConfirmDialog dialog = new ConfirmDialog(getActivity(), getString(R.string.a4f, name));
         dialog.setPositiveButton(R.string.b3g, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

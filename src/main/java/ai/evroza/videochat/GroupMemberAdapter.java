@@ -545,7 +545,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
       CallCommands.currCallState(groupId);
       /* data */
       LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
-      final ContactStore manager = UserDataManager.getContactManager();
+      final ContactManager manager = UserDataManager.getContactManager();
 
       if( manager == null ){
          return;

@@ -27,7 +27,7 @@ implements ContactEventListener
 	private String groupId;
 	
 	private AccountManager2 manager;
-	private ContactStore listener;
+	private ContactManager listener;
 	private boolean registered;
 	
 	List<String> selectedMembers = new ArrayList<String>();
@@ -78,7 +78,7 @@ implements ContactEventListener
 					manager = ServiceLocator.getAccountManager();
 				}
 				
-				final ContactStore listener = ServiceLocator.getContactManager();
+				final ContactManager listener = ServiceLocator.getContactManager();
 				// The registered flag stops repeated reloads from registering this adapter with
 				// the store more than once.
 				if (listener != null && !registered) {

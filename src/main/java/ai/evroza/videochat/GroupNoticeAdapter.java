@@ -125,7 +125,7 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeHolder> 
             @Override
             public void run() {
                 // refresh the footer row
-                b_(getItemCount() - 1);
+                notifyItemChanged(getItemCount() - 1);
             }
         });
     }

@@ -149,7 +149,7 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 							GroupNotificationListFragment.this.recyclerView.setAdapter(GroupNotificationListFragment.this.adapter);
 							GroupNotificationListFragment.this.adapter.notifyDataSetChanged();
 
-							if(adapter.a() == 0) {
+							if(adapter.getItemCount() == 0) {
 								emptyView.setVisibility(View.VISIBLE);
 								emptyView.setText(R.string.a3l);
 							} else {
@@ -239,10 +239,10 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 							GroupVerificationEntry entry = (GroupVerificationEntry) holder.payload;
 							// refresh only the entries of the affected groups
 							if (!TextUtils.isEmpty(entry.add) && gidList.contains(entry.add)) {
-								adapter.b_(entries.indexOf(holder));
+								adapter.notifyItemChanged(entries.indexOf(holder));
 							}
 						}else{
-							adapter.b_(entries.indexOf(holder));
+							adapter.notifyItemChanged(entries.indexOf(holder));
 						}
 					}
 				}

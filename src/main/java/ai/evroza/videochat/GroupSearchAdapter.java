@@ -154,7 +154,7 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
                                 if(!isSearchMode()){
                                     setItems(groupNames);
                                 }
-                        refreshAll();
+                        notifyDataSetChanged();
                     }
                 });
             }
@@ -489,14 +489,14 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
             matchedIndexes.clear();
         }
                 setItems(groupNames);
-        refreshAll();
+        notifyDataSetChanged();
     }
 
     void showSearchResults() {
         searchMode = true;
 
                 setItems(searchResults);
-        refreshAll();
+        notifyDataSetChanged();
     }
 
     boolean searchMode;

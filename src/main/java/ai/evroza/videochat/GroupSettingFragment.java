@@ -314,7 +314,7 @@ public class GroupSettingFragment extends BaseFragment
         } else if (v == faceView) {
             Intent intent = new Intent(activity, DalvenoShowIconActivity.class);
             intent.putExtra("extra_string_account", groupId);
-            a(intent);
+            startActivity(intent);
             ActivityTransition.pageFinishRight(activity);
         } else if (v == memberListItem) {
             Bundle bundle = new Bundle();

@@ -303,7 +303,7 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
                         || ContactHelper.isCurrentUserContact(verificationEntry.gid);
                 if (isInvitee) {
                     try {
-                        changed = GroupApi.operateManager(loginEntry
+                        changed = GroupApi.replyVerification(loginEntry
                                 , verificationEntry.gid, true, verificationEntry.id, "Accepted");
                     } catch (ApiException e) {
                         // Most statuses only show a message. 806 marks the entry pending and

@@ -45,7 +45,7 @@ public class ImagePreviewFragment extends Fragment {
     private int thumbSize;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gl, null);
         imageView = (ScaleForPreviewImageView) view.findViewById(R.id.a28);
         imageView.setOnClickListener(clickListener);
@@ -243,14 +243,14 @@ public class ImagePreviewFragment extends Fragment {
 
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         Logger.info("resume postion:" + position);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         Logger.info("onStop postion:" + position);
     }
 

@@ -521,8 +521,8 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDetach() {
+		super.onDetach();
 
 		if(dataSource != null) {
 			// Stops this fragment receiving further download callbacks once dataSource exists.
@@ -540,8 +540,8 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 	}
 
 	@Override
-	public void E() {
-		super.E();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if(taskRunner != null) {
 			taskRunner.destroy();

@@ -57,9 +57,9 @@ public class InformerCell extends BaseMessageCell implements View.OnClickListene
     public boolean bindData(ConversationAdapter callHelper, MessageEntry listMessageEntry, int position, ContactManager contactStore,
             MessageStore accountListener, CircularDeque<MessageEntry> cellAdapter, ContactEntry contactEntry,
             Bitmap bitmap, long killTime) {
-        // Cell mode is true only when a contact is given and the sender uid equals its uid. A null
+        // Cell mode is true only when a contact is given and the sender hid equals its account. A null
         // contact gives false.
-        setCellMode(contactEntry == null ? false : listMessageEntry.senderUid.equals(contactEntry.uid));
+        setCellMode(contactEntry == null ? false : listMessageEntry.senderHid.equals(contactEntry.account));
         bindCell(callHelper, listMessageEntry, position, contactStore, cellAdapter, contactEntry, bitmap);
         titleText.setText(listMessageEntry.informer.title);
         subtitleText.setText(listMessageEntry.informer.content);

@@ -217,7 +217,7 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
                     @Override
                     public void run() {
                         LoginEntry loginEntry = null;
-                        ApiResponses.InviteLink link = null;
+                        GroupInviteApi.InviteLink link = null;
                         UserProfileManager profileManager = ServiceLocator.getAccountManager();
                         if (profileManager != null) {
                             loginEntry = profileManager.getLoginEntry();

@@ -201,12 +201,12 @@ public class InviteDialogManager {
 			case 1:
 				// Accepted invites are recorded with addSource 2; only codes 1 and 2 change local
 				// state.
-				ContactAddHelper.addContactEntry(contact, message,
+				ContactHelper.addContactEntry(contact, message,
 						2, source,
 						contact.sourceDetail, contact.sourceTag);
 				break;
 			case 2:
-				ContactAddHelper.activateContact(login, contact, message,
+				ContactHelper.activateContact(login, contact, message,
 						source, contact.sourceDetail, contact.sourceTag);
 				break;
 			}

@@ -108,7 +108,7 @@ public class LinkCell extends ChatCellView implements View.OnLongClickListener, 
                         // CANCEL is handled like UP.
                         if ((moveCount < 2 && Math.abs(event.getX() - downX) < accumPixel && Math.abs(event.getY() - downY) < accumPixel)
                                 || singleLine) {
-                            closePage();
+                            finishPage();
                         }
                     }
 
@@ -127,13 +127,13 @@ public class LinkCell extends ChatCellView implements View.OnLongClickListener, 
         }
 
         @Override
-        public String getViewerName() {
+        public String getPageName() {
             return "plainTextViewer";
         }
 
         @Override
         public void onClick(View v) {
-            closePage();
+            finishPage();
         }
 
         @Override

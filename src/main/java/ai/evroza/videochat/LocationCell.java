@@ -88,7 +88,7 @@ public class LocationCell extends BaseMessageCell implements MapLifecycle, View.
     public boolean bindData(ConversationAdapter linkQuoteSign, MessageEntry messageEntry, int position, ContactManager contactStore,
             MessageStore accountListener, CircularDeque<MessageEntry> imageCache, ContactEntry contactEntry, Bitmap bitmap,
             long messageQuoteMark) {
-        setCellMode(contactEntry == null ? false : messageEntry.senderUid.equals(contactEntry.uid));
+        setCellMode(contactEntry == null ? false : messageEntry.senderHid.equals(contactEntry.account));
         int i = this.boundPosition;
         this.boundPosition = position;
         // Stored before any camera move, so a later onMapReady centers on the most recently bound

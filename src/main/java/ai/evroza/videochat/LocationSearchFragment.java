@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +22,7 @@ import com.dalveno.ui.location.YCLocationListItem;
  * Map-based picker that lists places near the device position, near the camera centre, or near a
  * searched place.
  */
-public class LocationSearchFragment extends LocationBaseFragment implements GoogleMapHandle.OnCameraIdleListener, GoogleMapHandle.OnCameraMoveListener, GoogleMapHandle.OnCameraMoveStartedListener, GoogleMapHandle.OnMarkerClickListener, GoogleMapHandle.OnMyLocationButtonClickListener, GoogleMapHandle.OnMyLocationChangeListener, MapLifecycle, PermissionCompat.OnPermissionsResultCallback {
+public class LocationSearchFragment extends LocationBaseFragment implements GoogleMapHandle.OnCameraIdleListener, GoogleMapHandle.OnCameraMoveListener, GoogleMapHandle.OnCameraMoveStartedListener, GoogleMapHandle.OnMarkerClickListener, GoogleMapHandle.OnMyLocationButtonClickListener, GoogleMapHandle.OnMyLocationChangeListener, MapLifecycle, ActivityCompat.OnRequestPermissionsResultCallback {
     private GoogleMapHandle map;
     private PlaceDetectionClient placesClient;
     private PlaceSearchClient placeSearchClient;
@@ -196,7 +197,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     }
 
     private void checkLocationPermission() {
-        if (PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             PermissionHelper.requestFineLocationFragment(this, 32769);
         } else {
             // Set to true here and in the permission result. The shown code never sets it back to

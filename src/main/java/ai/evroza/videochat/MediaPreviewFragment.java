@@ -126,7 +126,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     PreviewPagerAdapter pagerAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.jw, container, false);
         Bundle bundle = k();
         // Shared by every page and shut down in E().
@@ -248,8 +248,8 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Moves to the index from the arguments now that the views exist, then syncs the button
         // and counter.
         viewPager.setCurrentItem(currentIndex);
@@ -287,7 +287,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
                     layoutParams.setMargins(0, -ScreenUtils.getStatusBarHeight(), 0, 0);
                     layoutParams.height = ScreenUtils.getScreenHeight();
                     viewPager.setLayoutParams(layoutParams);
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         Window window = activity.getWindow();
                         if (window != null) {
@@ -306,7 +306,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
                     layoutParams.setMargins(0, 0, 0, 0);
                     layoutParams.height = ScreenUtils.getScreenHeight();
                     viewPager.setLayoutParams(layoutParams);
-                    Activity activity = o();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         Window window = activity.getWindow();
                         if (window != null) {
@@ -469,8 +469,8 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the pending list this screen copied from, then stops the shared pool.
         PhotoPickerFragment.selection.setPendingPhotos(null);
         executor.shutdown();

@@ -183,11 +183,11 @@ public class MessageForwarder {
                                         msg.type = 23;
                                         msg.mimeType = "application/news";
                                         msg.direction = 5;
-                                        msg.newsEntry = new NewsEntry();
-                                        msg.newsEntry.items.add(newsItemEntry);
-                                        // metaJson is regenerated from newsEntry, so it holds only
+                                        msg.news = new NewsEntry();
+                                        msg.news.news.add(newsItemEntry);
+                                        // metaJson is regenerated from news, so it holds only
                                         // the fields copied above and not the raw secdMeta.
-                                        msg.metaJson = msg.newsEntry.toJson().toString();
+                                        msg.metaJson = msg.news.toJson().toString();
                                         messageEntries[0] = msg;
                                         countDownLatch.countDown();
                                     }
@@ -444,8 +444,8 @@ public class MessageForwarder {
                                             if (PhoneNumberHelper.isNumber802Or803(recipientHid)) {
                                                 page = "group";
                                             }
-                                            if (msg.newsEntry != null) {
-                                                msg.newsEntry.forwardCount++;
+                                            if (msg.news != null) {
+                                                msg.news.fwDepth++;
                                             }
                                             Analytics.logEventWithParam(AppContext.getContext(), "pageReadDailyBuzz", "richFunNewsPageForwardSucceed", page);
                                         }

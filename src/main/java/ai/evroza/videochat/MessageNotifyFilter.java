@@ -94,7 +94,7 @@ public class MessageNotifyFilter {
         if(loginEntry == null) {
             return false;
         }
-        if(entry.actionExtra != null && "REMINDER_ALARM".equals(entry.actionExtra.action)) {
+        if(entry.alarm != null && "REMINDER_ALARM".equals(entry.alarm.state)) {
             return true;
         }else if(entry.payload != null && TextUtils.equals(entry.senderHid, loginEntry.hid)) {
             return true;

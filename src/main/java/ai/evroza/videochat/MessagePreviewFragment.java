@@ -91,8 +91,8 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The observer registered here is unregistered in E(), so the two must stay paired.
 		activity.getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
@@ -100,23 +100,23 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 	}
 
 	@Override
-	public void E() {
-		super.E();
+	public void onDestroy() {
+		super.onDestroy();
 		activity.getContentResolver().unregisterContentObserver(rotationObserver);
 	}
 
 	@Override
-	public void C() {
+	public void onResume() {
 		visible = true;
 		updateOrientation();
-		super.C();
+		super.onResume();
 	}
 
 	@Override
-	public void D() {
+	public void onPause() {
 		visible = false;
 		updateOrientation();
-		super.D();
+		super.onPause();
 	}
 
 	@Override

@@ -186,8 +186,8 @@ public class MultiMsgShare
       if (IdUtils.isNumber802Or803(peer)) {
         scope = "group";
       }
-      if (message.richFunNews != null) {
-        message.richFunNews.forwardCount++;
+      if (message.richFun != null) {
+        message.richFun.fwDepth++;
       }
       Analytics.logEventWithParam(AppContext.getContext(), "pageReadDailyBuzz", "richFunNewsPageForwardSucceed", scope);
     }

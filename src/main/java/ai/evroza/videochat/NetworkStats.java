@@ -67,7 +67,7 @@ public class NetworkStats extends TypedPacket {
             jsonObject.put("recoveryLevel", recoveryLevel);
             // The random "padding" key is ignored by parse, so it changes only the encoded size
             // and content.
-            if (DataPacket.udpEncryptEnabled == true) {
+            if (DataPacket.udpEncrypt == true) {
                 String padding = SpellDictionary.randomToken();
                 jsonObject.put("padding", padding);
             }

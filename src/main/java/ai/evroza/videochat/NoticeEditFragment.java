@@ -82,7 +82,7 @@ public class NoticeEditFragment extends BaseFragment3 {
 
         // An entry without a noticeId counts as new. It is created rather than updated, even when
         // its title and content prefill the fields.
-        isNew = notice == null || TextUtils.isEmpty(notice.noticeId);
+        isNew = notice == null || TextUtils.isEmpty(notice.id);
         if (isNew) {
             Analytics.logNetworkEventWithParam("GroupNotice", "EditNotice", "AddFromPlus");
         } else {
@@ -294,7 +294,7 @@ public class NoticeEditFragment extends BaseFragment3 {
 
                 try {
                     if (isNew) {
-                        GroupNoticeEntry newEntry = GroupNoticeManager.createNotice(myself, groupId, mimeType, notice.title, notice.content);
+                        GroupNoticeEntry newEntry = GroupNoticeManager.addNotice(myself, groupId, mimeType, notice.title, notice.content);
                         store.addNoticeFirst(groupId, newEntry); // modify cache
                         Analytics.logNetworkEventWithParam("GroupNotice", "EditNotice", "CreateNotice");
 
@@ -302,7 +302,7 @@ public class NoticeEditFragment extends BaseFragment3 {
                         // broadcast refer to the saved version.
                         notice = newEntry;
                     } else {
-                        GroupNoticeEntry newEntry = GroupNoticeManager.updateNotice(myself, groupId, notice.noticeId, mimeType, notice.title, notice.content);
+                        GroupNoticeEntry newEntry = GroupNoticeManager.editNotice(myself, groupId, notice.id, mimeType, notice.title, notice.content);
                         store.moveNoticeToTop(groupId, newEntry); // modify cache
                         Analytics.logNetworkEventWithParam("GroupNotice", "EditNotice", "EditNotice");
 

@@ -37,6 +37,10 @@ public interface NotificationService extends IInterface {
         setPermanentShown(enabled);
     }
 
+    default void setShowNotification(boolean show) throws RemoteException {
+        setPermanentShown(show);
+    }
+
     default void setPushEnabled(boolean enabled) throws RemoteException {
         setPermanentShown(enabled);
     }

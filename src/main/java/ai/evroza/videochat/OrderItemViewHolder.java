@@ -150,7 +150,7 @@ public class OrderItemViewHolder extends ListContext {
                     if (walletData == null) {
                         walletData = UserDataManager.getWalletManager();
                     }
-                    host.tokenIndex = walletData.getTokenDecimals(host.selectedToken);
+                    host.tokenIndex = walletData.getCoinPrecision(host.selectedToken);
                     final String amount = DecimalUtils.formatScaledTo(orderItem.amount, host.tokenIndex, 8);
                     // execute runs off the UI thread, so the text update is posted back.
                     host.taskRunner.postToUi(new Runnable() {

@@ -57,7 +57,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
         if (dConfig != null) {
             // If dConfig is null, allCurrencies keeps its previous value, which may be null. That
             // value is still handed to the adapter.
-            allCurrencies = dConfig.getAllCurrencies();
+            allCurrencies = dConfig.getCachedOtcAllCurrency();
         }
         PendingOrderAdapter adapter = new PendingOrderAdapter(activity, dConfig);
         adapter.setCurrencies(allCurrencies);

@@ -455,7 +455,7 @@ public class OtcApi {
 		if ("OTC_BUY".equalsIgnoreCase(orderType)) {
 			// The hash is made from the password and loginEntry.pid. The same pairing is used by
 			// every call here that sends a password.
-			String pwdPost = AccountApi.passwordUtil.hashPassword(password, loginEntry.pid);
+			String pwdPost = AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid);
 			requestStr += "&password=" + pwdPost;
 		}
 
@@ -546,7 +546,7 @@ public class OtcApi {
 			}
 		};
 
-		String pwdPost = AccountApi.passwordUtil.hashPassword(password, loginEntry.pid);
+		String pwdPost = AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid);
 
 		// Each free-text field is URL-encoded, and a null field is sent as an empty value. valid
 		// is written as "true" or "false", and a null password hash becomes an empty value.
@@ -639,7 +639,7 @@ public class OtcApi {
 			}
 		};
 
-		String pwdPost = AccountApi.passwordUtil.hashPassword(password, loginEntry.pid);
+		String pwdPost = AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid);
 		String requestStr = String.format(Locale.ENGLISH, "paymentType=%s&name=%s&account=%s&qrcode=%s&bankName=%s&address=%s&password=%s&nonce=%s", paymentType,
 				(name == null ? "" : URLEncoder.encode(name)), (account == null ? "" : URLEncoder.encode(account)),
 				(qrCode == null ? "" : URLEncoder.encode(qrCode)), (bankName == null ? "" : URLEncoder.encode(bankName)),
@@ -1153,7 +1153,7 @@ public class OtcApi {
 			}
 		};
 
-		String pwdPost = AccountApi.passwordUtil.hashPassword(pwd, loginEntry.pid);
+		String pwdPost = AccountApi.PasswordUtil.hashPassword(pwd, loginEntry.pid);
 		// A null password hash is sent as an empty value. The other fields are inserted as given.
 		String requestStr = String.format(Locale.ENGLISH, "type=%s&symbol=%s&currency=%s&premium=%s&amount=%s&minCurrencyAmount=%s&maxCurrencyAmount=%s&password=%s&nonce=%s&expectPrice=%s",
 				orderType, coinType, length, profit, totalValue, lower, upper, pwdPost == null ? "" : pwdPost, nonce, recentPrice);
@@ -1243,7 +1243,7 @@ public class OtcApi {
 		};
 
 		String requestStr = String.format(Locale.ENGLISH, "token=%s&premium=%s&minCurrencyAmount=%s&maxCurrencyAmount=%s&password=%s&expectPrice=%s", token, profit, lower, upper,
-				AccountApi.passwordUtil.hashPassword(pwd, loginEntry.pid), recentPrice);
+				AccountApi.PasswordUtil.hashPassword(pwd, loginEntry.pid), recentPrice);
 		logWallet("postUpdateOrder requestBody:" + maskPassword(requestStr));
 
 		DownloadManager.getInstance().post(url, requestStr, cb, 36, 3, 1);
@@ -1329,7 +1329,7 @@ public class OtcApi {
 			}
 		};
 
-		String requestStr = String.format(Locale.ENGLISH, "token=%s&password=%s", token, AccountApi.passwordUtil.hashPassword(pwd, loginEntry.pid));
+		String requestStr = String.format(Locale.ENGLISH, "token=%s&password=%s", token, AccountApi.PasswordUtil.hashPassword(pwd, loginEntry.pid));
 		logWallet("postDropOrder requestBody:" + maskPassword(requestStr));
 
 		DownloadManager.getInstance().post(url, requestStr, cb, 36, 3, 1);

@@ -299,12 +299,12 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
 
                     YeeWalletManager walletManager = UserDataManager.getWalletManager();
                     if (walletManager != null) {
-                        currencyEntry = walletManager.getCachedAllCurrency();
+                        currencyEntry = walletManager.getCachedOtcAllCurrency();
 
                         // 没有币种符号时再获取一次
                         if (currencyEntry == null || currencyEntry.currencyMarks == null || currencyEntry.currencyMarks.size() == 0) {
                             try {
-                                currencyEntry = walletManager.fetchAllCurrency();
+                                currencyEntry = walletManager.fetchOtcAllCurrency();
                             } catch (ApiException apiError) {
                                 // A failed currency fetch shows a message, but the order is still
                                 // rendered. Currency marks then come out empty in updateUi.

@@ -216,7 +216,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                         // Memory is checked first, then the cache. If both miss, a null bitmap
                         // goes on to toCircle, and the placeholder stays visible unless a bitmap
                         // comes back.
-                        Bitmap bitmap = imageLoader.getBitmapFromMemory(paymentEntry.qrCode);//从内存获取
+                        Bitmap bitmap = imageLoader.getBitmapFromCache(paymentEntry.qrCode);//从内存获取
                         if (bitmap == null) {//如果内存没有获取到从缓存获取
                             bitmap = imageLoader.getBitmapFromCache(paymentEntry.qrCode);
                         }

@@ -334,7 +334,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         orderEntry.availableBalance = entry.availableBalance;
         if (orderType == 1) {
             if(walletData != null){
-                Integer scale = walletData.getCoinDecimals(entry.coinType);
+                Integer scale = walletData.getCoinPrecision(entry.coinType);
                 // The available balance is shown in coin units. If the typed amount exceeds it,
                 // the warning text below replaces it.
                 String priceStr = DecimalUtils.formatMinUnit(entry.availableBalance, scale);
@@ -393,7 +393,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         orderEntry.amount = entry.amount;
         if (entry.amount != null) {
             if(walletData != null){
-                Integer scale = walletData.getCoinDecimals(entry.coinType);
+                Integer scale = walletData.getCoinPrecision(entry.coinType);
                 if (scale != null) {
                     String amount = DecimalUtils.formatMinUnit(entry.amount, scale);
                     amountInput.setText(amount);
@@ -508,7 +508,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         if (entry.availableBalance == null) return false;
         BigDecimal amount = parseDecimal(amountInput);
         if (walletData != null) {
-            Integer precision = walletData.getCoinDecimals(entry.coinType);
+            Integer precision = walletData.getCoinPrecision(entry.coinType);
             if (precision != null) {
                 // The comparison is made in the coin's smallest unit, against the available
                 // balance held as a BigInteger.
@@ -722,7 +722,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                             JSONObject dataObj = new JSONObject(ex.getDetailMessage());
                             String value = dataObj.optString("msg");
                             if (walletData != null) {
-                                Integer scale = walletData.getCoinDecimals(OtcPendingOrderFragment3.this.coinType);
+                                Integer scale = walletData.getCoinPrecision(OtcPendingOrderFragment3.this.coinType);
                                 if (scale != null) {
                                     String balance = DecimalUtils.formatMinUnitText(value, scale);
                                     detailText = a(R.string.agk, balance+orderEntry.coinType);
@@ -1238,7 +1238,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         // Nothing is submitted while wallet data is missing, because the coin's decimals are
         // needed to convert the amount.
         if(walletData != null){
-            Integer curScale = walletData.getCoinDecimals(coinType);
+            Integer curScale = walletData.getCoinPrecision(coinType);
             // Thousands separators are stripped, and the amount is sent in the coin's smallest
             // unit using its decimal count.
             String count = amountInput.getText().toString().replaceAll(",", "");
@@ -1262,7 +1262,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     private String getCurrencyPrefix(OTCPendingOrderEntry orderEntry) {
         // Empty until wallet data has loaded, so early totals show without a symbol.
         if (orderEntry != null && walletData != null) {
-            String Scale = walletData.getCurrencySymbol(orderEntry.currency);
+            String Scale = walletData.getOtcCurrencyName(orderEntry.currency);
             return Scale;
         }
         return "";

@@ -71,7 +71,7 @@ public class PayResultFragment extends BaseFragment3 implements View.OnClickList
                     if (walletManager == null) {
                         return;
                     }
-                    int precision = walletManager.getCoinDecimals(paySymbol);
+                    int precision = walletManager.getCoinPrecision(paySymbol);
                     String payAmount2 = DecimalUtils.formatScaledDecimal(payAmount, 2, precision);
                     loader.postToUi(new Runnable() {
                         @Override

@@ -143,7 +143,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
                     dismissLoading();
                     return;
                 }
-                walletManager.authorize(new YeeWalletManager.OnResultListener() {
+                walletManager.initAuth(new YeeWalletManager.OnResultListener() {
                     @Override
                     public void onResult(boolean success) {
                         if (!success) {
@@ -191,7 +191,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
         if (walletManager == null) {
             walletManager = UserDataManager.getWalletManager();
         }
-        final boolean authed = walletManager != null && walletManager.isAuthorized();
+        final boolean authed = walletManager != null && walletManager.isAuthenticated();
         if (!authed) {
             Message authFailMsg = Message.obtain();
             authFailMsg.what = 0;

@@ -43,7 +43,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
     private TextView emptyView = null;
     private int selectedIndex = -1;
     PhotoGridListener listener;
-    private BitmapCache imageCache;
+    private ContactStoreProvider imageCache;
     private PhotoGridAdapter adapter;
     private int pickType = 0;
     private WorkerPool taskExecutor = null;

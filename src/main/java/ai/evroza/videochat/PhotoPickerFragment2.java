@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picker for one media folder. The selection lives in the shared PhotoPickerFragment.selection, so
+ * Picker for one media folder. The selection lives in the shared PhotoPickerFragment.SelectedPhotos, so
  * the count and the send result include picks made on other screens.
  */
 public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFragment.PhotoGridListener, View.OnClickListener {
@@ -137,7 +137,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
     @Override
     public void onClick(View view) {
         if (view == sendButton) {
-            List<MediaItem> selectedPhotos = PhotoPickerFragment.selection.getSelectedPhotos();
+            List<MediaItem> selectedPhotos = PhotoPickerFragment.SelectedPhotos.getSelectedPhotos();
             // Every selected file is checked before sending. On the first missing one, it is
             // dropped and the grid and button refresh. Nothing is sent, so the user presses again.
             // The return right after remove keeps the loop from going on over the list it just
@@ -146,7 +146,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
                 File file = new File(item.path);
                 if (!file.exists()) {
                     onFileMissing();
-                    PhotoPickerFragment.selection.getSelectedPhotos().remove(item);
+                    PhotoPickerFragment.SelectedPhotos.getSelectedPhotos().remove(item);
                     gridFragment.setPhotos(folderItems);
                     updateSendButton();
                     return;
@@ -164,7 +164,7 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
      * formatted into lk, e.g. 3 selected gives the argument "3".
      */
     private void updateSendButton() {
-        int count = PhotoPickerFragment.selection.getSelectedPhotos().size();
+        int count = PhotoPickerFragment.SelectedPhotos.getSelectedPhotos().size();
         if (count == 0) {
             sendButton.setText(R.string.k1);
             sendButton.setEnabled(false);

@@ -525,7 +525,7 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
                 Bundle bundle = new Bundle();
                 bundle.putInt("dalveno.extra_from", 1);
                 bundle.putString("dalveno.extra_peer_hid", peerHid);
-                DalvenoContainerActivity.presentFragmentForResultWithAnim(this, ContactPickFragment.class, bundle,
+                DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(this, ContactPickFragment.class, bundle,
                         258, 1);
             }
         }

@@ -429,12 +429,12 @@ public class PictureMessageCell extends ChatCellView  implements  MessageSender.
 			Analytics.logAlternateEventWithMap(AppContext.getContext(),
 					"subscriptionEvent", params);
 		}
-		onLongClick2();
+		sendPending();
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		if (!loginGuard.isLoggedIn())
+		if (!conversationAdapter.isLoggedIn())
 			return false;
 		if (messageEntry.notifyFlag) {
 			showActionMenu(getContext(),messageEntry, MessageAction.SAVE, MessageAction.DELETE);
@@ -639,7 +639,7 @@ public class PictureMessageCell extends ChatCellView  implements  MessageSender.
 
 	@Override
 	public void openMessageEntry(MessageEntry entry, Bundle bundle) {
-		if (loginGuard.isBlocked(this))
+		if (conversationAdapter.shouldBlock(this))
 			return;
 		updateRewardVisibility(entry);
 	}

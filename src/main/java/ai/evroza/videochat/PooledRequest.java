@@ -28,17 +28,17 @@ class PooledRequest {
 
 
 
-    /*package*/ int retries = 3;
-    /*package*/ long timeoutMillis = -1;
-    /*package*/ boolean keepAlive = true;
-    /*package*/ boolean compressed = false;
-    /*package*/ boolean secure = false;
-    /*package*/ long bufferSize = 32;
-    /*package*/ byte[] requestBytes = null;
-    /*package*/ byte[] responseBytes = null;
-    /*package*/ boolean closed = false;
-    /*package*/ boolean cancelled = false;
+    /*package*/ int priority = 3;
+    /*package*/ long createTime = -1;
+    /*package*/ boolean needSequence = true;
+    /*package*/ boolean compress = false;
+    /*package*/ boolean encrypt = false;
+    /*package*/ long ttl = 32;
+    /*package*/ byte[] payload = null;
+    /*package*/ byte[] extra = null;
+    /*package*/ boolean isRegister = false;
+    /*package*/ boolean raw = false;
     /*package*/ ResultListener2 listener = null;
-    /*package*/ Object tag = null;
+    /*package*/ Object listenerToken = null;
     private boolean recycled = false;
 }

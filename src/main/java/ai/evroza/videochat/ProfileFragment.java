@@ -286,7 +286,7 @@ public class ProfileFragment extends BaseFragment3 {
      * Safe to call from any thread; the UI work always runs on the main thread.
      */
     public void refresh() {
-        if (ThreadUtils.isMainThread()) {
+        if (ThreadUtils.isUiThread()) {
             refreshIfVisible();
         } else {
             ThreadDispatcher.postToMain(new Runnable() {
@@ -346,7 +346,7 @@ public class ProfileFragment extends BaseFragment3 {
                         hasLocalFace = true;
                     }
                     if (avatar != null) {
-                        avatar = ImageUtils.processHeaderBitmap(avatar, isDefaultAvatar, screenWidth, screenHeight);
+                        avatar = ImageUtils.cropCenter(avatar, isDefaultAvatar, screenWidth, screenHeight);
                     }
 
                     // A cached avatar plus a known contact need no network work.
@@ -363,19 +363,19 @@ public class ProfileFragment extends BaseFragment3 {
 
                     //load avatar if needed
                     if (!hasLocalFace) {
-                        LoginEntry le = UserDataManager.getLoginManager().getLoginEntry();
+                        LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
                         // Without a logged-in session the placeholder stays.
                         if (le != null && le.isLoggedIn()) {
                             try {
                                 byte[] data = UserApi.getUserPortrait(le, account);
-                                if (ImageUtils.isValidImage(data)) {
+                                if (ImageUtils.isImage(data)) {
                                     avatar = BitmapFactory.decodeByteArray(data, 0, data.length);
                                     if (avatar != null) {
                                         // The decoded image is saved before header processing, so
                                         // later loads run it through processHeaderBitmap like any
                                         // other cached avatar.
                                         cm.saveAvatar(account, avatar);
-                                        avatar = ImageUtils.processHeaderBitmap(avatar, true, screenWidth, screenHeight);
+                                        avatar = ImageUtils.cropCenter(avatar, true, screenWidth, screenHeight);
                                         ProfileFragment.this.avatar = avatar;
                                     }
                                 }
@@ -548,7 +548,7 @@ public class ProfileFragment extends BaseFragment3 {
                 boolean hasRelationship;
                 int profileType;
                 // These type and relationship values are what initViews branches on.
-                if (SubscriptionHelper.isChannel(account)) {
+                if (AccountUtils.isChannelThread(account)) {
                     profileType = 2;
                     hasRelationship = cm.isSubscribed(account);
                 } else {

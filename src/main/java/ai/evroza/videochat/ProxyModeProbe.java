@@ -20,7 +20,7 @@ public class ProxyModeProbe extends ProbeTask2 {
     protected ProbeContext doProbe() {
         // This is the same setup as DirectModeProbe but without the direct idc stages. It starts
         // at stage 4 and, unlike the direct probe, goes on to a proxy search.
-        ProbeContext context = this.context;
+        ProbeContext context = this.result;
         ConnectionState cs = context.getResult();
         if (cs == null) {
             FileLogger.info("bad state: result set is cleared");

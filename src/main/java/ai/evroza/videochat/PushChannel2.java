@@ -114,7 +114,7 @@ public class PushChannel2 extends Thread {
 		super("PushRW");
 		this.config = config;
 		this.controller = controller;
-		this.receiveQueue = this.config.receiveQueue;
+		this.receiveQueue = this.config.pendingMessages;
 		this.sendQueues = this.config.sendQueues;
 
 		this.loginEntry = this.config.loginEntry;
@@ -226,9 +226,9 @@ public class PushChannel2 extends Thread {
 
 		// save stats:
 		if (this.statsStore != null && this.statsEntry != null) {
-			this.statsEntry.updateTime = System.currentTimeMillis();
-			this.statsEntry.readBytes = this.totalReadBytes + this.readBytes;
-			this.statsEntry.writeBytes = this.totalWriteBytes + this.writeBytes;
+			this.statsEntry.disconnectedTime = System.currentTimeMillis();
+			this.statsEntry.bytesReceived = this.totalReadBytes + this.readBytes;
+			this.statsEntry.bytesSent = this.totalWriteBytes + this.writeBytes;
 			this.statsEntry.packetsReceived = this.packetsReceived;
 			this.statsEntry.packetsSent = this.packetsSent;
 			// last stats
@@ -441,8 +441,8 @@ public class PushChannel2 extends Thread {
 						String securityId = "unknown";
 						if (loginEntry != null) {
 							final StringBuilder sb = new StringBuilder(16);
-							sb.append(loginEntry.accountName);
-							sb.append("_").append(loginEntry.accountNumber % 10000L);
+							sb.append(loginEntry.regionCode);
+							sb.append("_").append(loginEntry.nationalNumber % 10000L);
 							securityId = sb.toString();
 						}
 
@@ -960,25 +960,25 @@ public class PushChannel2 extends Thread {
 				}
 
 				this.registerTs = pp.timestamp;
-				this.securityContext = new PushCipher(pp.nonce, pp.timestamp, secretKey);
+				this.securityContext = new PushCipher(pp.registrationId, pp.timestamp, secretKey);
 			}
 
 			// now push into queue for sending
-			pp.ttl = 16L;
+			pp.lifetime = 16L;
 			final PooledRequest op = PooledRequest.obtain();
-			op.ttl = pp.ttl;
+			op.ttl = pp.lifetime;
 			op.priority = 7;
 			op.createTime = SystemClock.uptimeMillis();
 			op.needSequence = false;
 			op.payload = pp.toBytes();
-			op.extra = pp.extra;
+			op.extra = pp.loginBlock;
 			op.compress = false;
 			op.encrypt = false; // no login block
 			op.isRegister = true;
 			op.raw = true;
 
-			this.pushToken = pp.token;
-			this.pushAccount = pp.account;
+			this.pushToken = pp.checkToken;
+			this.pushAccount = pp.from;
 
 			// add new request
 			CircularDeque<PooledRequest> pushQueue = this.sendQueues[op.priority];
@@ -1062,21 +1062,21 @@ public class PushChannel2 extends Thread {
 
 		// save stats:
 		if (this.statsStore != null && this.statsEntry != null) {
-			this.statsEntry.updateTime = System.currentTimeMillis();
-			this.statsEntry.readBytes = this.totalReadBytes + this.readBytes;
-			this.statsEntry.writeBytes = this.totalWriteBytes + this.writeBytes;
+			this.statsEntry.disconnectedTime = System.currentTimeMillis();
+			this.statsEntry.bytesReceived = this.totalReadBytes + this.readBytes;
+			this.statsEntry.bytesSent = this.totalWriteBytes + this.writeBytes;
 			this.statsEntry.packetsReceived = this.packetsReceived;
 			this.statsEntry.packetsSent = this.packetsSent;
 			this.statsEntry.connectionCount = this.connectionCount;
-			this.statsEntry.totalConnectionTime = this.totalConnectionTime;
+			this.statsEntry.totalTime = this.totalConnectionTime;
 			this.statsEntry.batteryLevel = BatteryMonitor.getBatteryPercent();
 
-			if(this.statsEntry.duration()>10000) { // Save stats，if connect duration > 10s
+			if(this.statsEntry.getDuration()>10000) { // Save stats，if connect duration > 10s
 				FileLogger.info("TID: " + this.threadId + " - disconnected: save - " + this.statsEntry);
 				this.statsStore.put("key.push.statstics.ENTRY-" + this.statsIndex, this.statsEntry);
 			} else { // shorter than 10 seconds, not counted as a connection
 				FileLogger.info("TID: " + this.threadId + " - connection to short, do not record in stats: " + this.statsEntry);
-				this.statsStore.put("key.push.statstics.ENTRY-" + this.statsIndex);
+				this.statsStore.remove("key.push.statstics.ENTRY-" + this.statsIndex);
 				this.statsStore.put("key.push.statstics.LAST_INDEX", this.statsIndex-1);
 			}
 		}
@@ -1284,7 +1284,7 @@ public class PushChannel2 extends Thread {
 							}
 
 							if ("RID_MISMATCH".equalsIgnoreCase(pprr.state)) {
-								this.loginEntry.invalidate();
+								this.loginEntry.clearRid();
 								this.loginEntry.persist();
 								// try to notify use user interface
 								config.notifyStatus(StatusCodes.CODE_REGISTER_REQUIRED, pprr.reason);
@@ -1409,8 +1409,8 @@ public class PushChannel2 extends Thread {
 					this.statsStore.put("key.push.statstics.LAST_INDEX", (this.statsIndex + 1) % 200);
 					this.statsEntry = new PushStatEntry();
 					this.statsEntry.pid = android.os.Process.myPid();
-					this.statsEntry.threadId = (int) this.threadId;
-					this.statsEntry.updateTime = this.statsEntry.startTime = System.currentTimeMillis();
+					this.statsEntry.tid = (int) this.threadId;
+					this.statsEntry.disconnectedTime = this.statsEntry.connectedTime = System.currentTimeMillis();
 					this.statsEntry.batteryLevel = BatteryMonitor.getBatteryPercent();
 					final NetworkInfo info = NetworkMonitor.getCachedNetworkInfo();
 					this.statsEntry.networkType = ((info.getType() == 1) ? info.getTypeName()
@@ -1433,9 +1433,9 @@ public class PushChannel2 extends Thread {
 			FileLogger.info("Unable to parse push packet, protocol error / decrypt error, now send protocol error & re-connect ...");
 			// send protocol error request
 			ProtocolErrorPacket pep = new ProtocolErrorPacket();
-			pep.ttl = 16L;
+			pep.lifetime = 16L;
 			PooledRequest op = PooledRequest.obtain();
-			op.ttl = pep.ttl;
+			op.ttl = pep.lifetime;
 			op.priority = 7;
 			op.createTime = SystemClock.uptimeMillis();
 			op.needSequence = false;
@@ -1467,7 +1467,7 @@ public class PushChannel2 extends Thread {
 				newPacket.receiveTime = System.currentTimeMillis();
 				newPacket.receiveTimeText = String.valueOf(newPacket.receiveTime);
 				newPacket.receiveSerial = seq++;
-				newPacket.userId = (loginEntry == null) ? "" : loginEntry.userId;
+				newPacket.userId = (loginEntry == null) ? "" : loginEntry.hid;
 				if (DebugFlags.LOG_MESSAGES) {
 					String string;
 					try {

@@ -146,21 +146,21 @@ class PushManagerImpl extends PushManager {
             // pick from pool
             PooledRequest holder = PooledRequest.obtain();
 
-            holder.bufferSize = bufferSize;
-            holder.retries = retries;
-            holder.timeoutMillis = SystemClock.uptimeMillis();
-            holder.keepAlive = (retries != 5 && retries > 1);
-            holder.compressed = PushRegPacket.useLoginBlock && (data != null && data.length > 200 && retries != 5);
-            holder.secure = PushRegPacket.useLoginBlock && (data != null && retries != 5);
+            holder.ttl = bufferSize;
+            holder.priority = retries;
+            holder.createTime = SystemClock.uptimeMillis();
+            holder.needSequence = (retries != 5 && retries > 1);
+            holder.compress = PushRegPacket.useLoginBlock && (data != null && data.length > 200 && retries != 5);
+            holder.encrypt = PushRegPacket.useLoginBlock && (data != null && retries != 5);
 
             // settings
-            holder.requestBytes = data;
-            holder.responseBytes = respData;
+            holder.payload = data;
+            holder.extra = respData;
             holder.listener = listener;
-            holder.tag = caller;
-            holder.closed = false;
-            holder.cancelled = retries == 5 || data == null;
-            CircularDeque<PooledRequest> queue = sendQueues[holder.retries];
+            holder.listenerToken = caller;
+            holder.isRegister = false;
+            holder.raw = retries == 5 || data == null;
+            CircularDeque<PooledRequest> queue = sendQueues[holder.priority];
             synchronized (queue) {
 
                 if (retries == 5) {

@@ -127,7 +127,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 				NotificationPortal portal = (NotificationPortal) KeyValueStore.getInstance().get("dalveno.notification");
 				if (portal != null && !DeviceInfo.isRestricted()) {
 					savedPermanent = portal.isPermanentShown();
-					portal.setActive(true);
+					portal.setPermanentShown(true);
 
 					// delay to be removed
 					try {
@@ -139,7 +139,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 					final Boolean value = savedPermanent;
 					if (value != null) {
 						savedPermanent = null;
-						portal.setActive(value.booleanValue());
+						portal.setPermanentShown(value.booleanValue());
 					}
 				}
 			} else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
@@ -327,7 +327,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 
 	public PushSessionManager(DalvenoService svc) {
 		service = svc;
-		notificationService = NotificationServiceFactory.asInterface(service.getPortal().getBinder("dalveno.notification"));
+		notificationService = NotificationServiceFactory.asInterface(service.getPortal().getService("dalveno.notification"));
 		NetworkMonitor.addListener(networkCallback);
 
 		ThreadDispatcher.executeIo(new Runnable() {
@@ -2131,7 +2131,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			pcs.jsonValue = statJO;
 
 			// send it
-			PushManager.getInstance().sendPacket(1, pcs.toBytes(), null, null, null, pcs.sendTime.longValue());
+			PushManager.getInstance().sendPacket(1, pcs.toBytes(), null, null, null, pcs.lifetime.longValue());
 		} catch (Throwable t) {
 			FileLogger.infoWithThrowable("send missed call stat error", t);
 		}

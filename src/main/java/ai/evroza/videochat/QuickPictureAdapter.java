@@ -228,7 +228,7 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
                             }
 
                             // read only the image bounds to fill in a missing size and mime type
-                            if (item.mediaType == 1 &&
+                            if (item.type == 1 &&
                                     (item.width <= 0 || item.height <= 0)) {
                                 BitmapFactory.Options o = new BitmapFactory.Options();
                                 o.inJustDecodeBounds = true;

@@ -83,10 +83,10 @@ public class RecommendContactHolder extends BaseContactHolder implements View.On
                 });
             }
 
-        } else if (recommend.contactEntry != null) {
+        } else if (recommend.contact != null) {
             // Without a device contact, the name comes from the contact entry, or else from the
             // hid shown as an international number.
-            nameText.setText(recommend.contactEntry.nickname);
+            nameText.setText(recommend.contact.nickname);
         } else {
             nameText.setText(PhoneNumberHelper.hidToInternationalNumber(recommend.hid));
         }

@@ -58,7 +58,7 @@ public class RecommendInviteAdapter extends RecyclerView.Adapter<RecommendInvite
             public void run() {
                 friendManager = UserDataManager.getContactManager();
                 RecommendManager recommendManager = UserDataManager.getRecommendManager();
-                final List<RecommendEntry> recommends = recommendManager.getRecommendList();
+                final List<RecommendEntry> recommends = recommendManager.getVisibleRecommends();
                 // An empty list posts nothing, so the button keeps its initial text and style.
                 if (recommends.isEmpty()) {
                     return;
@@ -142,8 +142,8 @@ public class RecommendInviteAdapter extends RecyclerView.Adapter<RecommendInvite
             } else {
                 // The name falls back to the local contact name, then to the hid formatted as an
                 // international number.
-                if (entry.localContact != null) {
-                    holder.nameText.setText(entry.localContact.name);
+                if (entry.callLog != null) {
+                    holder.nameText.setText(entry.callLog.name);
                 } else {
                     holder.nameText.setText(IdUtils.hidToInternationalNumber(entry.hid));
                 }

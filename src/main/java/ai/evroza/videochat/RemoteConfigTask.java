@@ -68,7 +68,7 @@ class RemoteConfigTask implements Runnable {
         }
 
         if (commit) {
-            Map<String, String> eventQueries = new HashMap<>(2);
+            HashMap<String, String> eventQueries = new HashMap<>(2);
             eventQueries.put("AKRemoteConfigEnable", String.valueOf(manager.firebaseRemoteEnable));
             eventQueries.put("network", NetworkChecker.getNetworkType());
             Analytics.logAlternateEventWithMap(AppContext.getContext(),

@@ -163,7 +163,7 @@ public class RichUrlCell extends ImageLoadCell
 
 		// Runs before the URL check, so clicks on cards with an empty URL are still counted.
 		if (IdUtils.isNumber809Strict(msgEntry.senderId)) {
-			Map<String, String> param = new HashMap<String, String>();
+			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("subscription_entry", IdUtils.hidToInternationalNumber(msgEntry.senderId));//公众号
 			param.put("message_entry", msgEntry.uuid);//消息
 			param.put("type_subscription", String.valueOf(msgEntry.mimeType));//消息类型

@@ -363,8 +363,7 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
         try {
             systemRingtonePlayer = new MediaPlayer();
             systemRingtonePlayer.setDataSource(AppContext.getContext(), uri);
-            int profileState = AudioRouteManager.profileProbe.
-                getProfileState(BluetoothAdapter.getDefaultAdapter());
+            int profileState = AudioRouteManager.BluetoothProfileProbe.getProfileState(BluetoothAdapter.getDefaultAdapter());
             // When the probe reports a Bluetooth profile state, the voice-call stream is used.
             // Otherwise the ring stream is used only if ring volume is nonzero, else the player's
             // default stream.

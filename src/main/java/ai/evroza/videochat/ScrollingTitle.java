@@ -98,7 +98,7 @@ public class ScrollingTitle {
                             // from the right edge.
                             scrollOffset = -1 * textView.getWidth();
                             fromStart = false;
-                            startScroll();
+                            ScrollingTitle.this.startScroll();
                         }
                     }
                     return result;

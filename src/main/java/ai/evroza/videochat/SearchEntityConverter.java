@@ -213,9 +213,9 @@ public class SearchEntityConverter {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.ConvItem data = new FtsSearchEntry.ConvItem();
             data.contactId = result.convId;
-            data.tags = result.tags;
+            data.tags = result.offsets;
             data.convName = result.content;
-            data.timestamp = result.timestamp;
+            data.timestamp = result.timeStamp;
             entry.data = data;
             entry.type = 2;
 
@@ -264,16 +264,16 @@ public class SearchEntityConverter {
 
                 // 对于同一个id的各个属性应该是固定的
                 contact.contactId = match.convId;
-                contact.timestamp = match.timestamp;
+                contact.timestamp = match.timeStamp;
 
                 // 获取不同个字段值
                 if(match.subType == 1) {
-                    contact.tags = match.tags;
+                    contact.tags = match.offsets;
                     contact.alias = match.content;
                     contact.nickname = match.contentExt;
 
                 }else {
-                    contact.legacyTags = match.tags;
+                    contact.legacyTags = match.offsets;
                     contact.remark = match.content;
                     contact.note = match.contentExt;
                 }
@@ -296,8 +296,8 @@ public class SearchEntityConverter {
             FtsSearchEntry.MessageItem data = new FtsSearchEntry.MessageItem();
             data.title = result.content;
             data.contactId = result.convId;
-            data.tags = result.tags;
-            data.timestamp = result.timestamp;
+            data.tags = result.offsets;
+            data.timestamp = result.timeStamp;
             data.content = result.contentExt;
             entry.data = data;
 
@@ -323,7 +323,7 @@ public class SearchEntityConverter {
             FtsSearchEntry.GroupItem data = new FtsSearchEntry.GroupItem();
 
             data.contactId = result.convId;
-            data.tags = result.tags;
+            data.tags = result.offsets;
 
             // groupId holds the indexed content and groupName holds contentExt; bindContent
             // highlights one of the two.
@@ -333,7 +333,7 @@ public class SearchEntityConverter {
             // memberCount holds subType. SearchMessageViewHolder uses it to pick the label, and
             // the value 2 sends the row to async highlighting.
             data.memberCount = result.subType;
-            data.timestamp = result.timestamp;
+            data.timestamp = result.timeStamp;
 
             // 将docId传递过去
             data.id = result.docId;
@@ -357,10 +357,10 @@ public class SearchEntityConverter {
         for(SearchIndexManager2.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.AliasItem data = new FtsSearchEntry.AliasItem();
-            data.tags = result.tags;
+            data.tags = result.offsets;
             data.alias = result.content;
             data.contactId = result.convId;
-            data.timestamp = result.timestamp;
+            data.timestamp = result.timeStamp;
             entry.type = 3;
             entry.data = data;
             entries.add(entry);
@@ -379,10 +379,10 @@ public class SearchEntityConverter {
         for(SearchIndexManager2.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.NameItem data = new FtsSearchEntry.NameItem();
-            data.tags = result.tags;
+            data.tags = result.offsets;
             data.name = result.content;
             data.contactId = result.convId;
-            data.timestamp = result.timestamp;
+            data.timestamp = result.timeStamp;
             entry.type = 11;
             entry.data = data;
 

@@ -17,9 +17,9 @@ public class SearchEntryViewHolder extends BaseContactViewHolder implements View
 
     public SearchEntryViewHolder(Activity activity, ViewGroup viewGroup, LayoutInflater layoutInflater, int layoutId) {
         super(activity, null, null, null, null, null, null, viewGroup, 0, layoutInflater, layoutId);
-        titleView = (TextView) mView.findViewById(R.id.ayi);
+        titleView = (TextView) rootView.findViewById(R.id.ayi);
 
-        mView.setOnClickListener(this);
+        rootView.setOnClickListener(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class SearchHeaderViewHolder extends BaseContactViewHolder implements Vie
 
     public SearchHeaderViewHolder(ViewGroup viewGroup, LayoutInflater layoutInflater, int layoutId) {
         super(null, null, null, null, null, null, null, viewGroup, 0, layoutInflater, layoutId);
-        mView.setOnClickListener(this);
+        rootView.setOnClickListener(this);
     }
 
     @Override

@@ -356,7 +356,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                         entry = messageRepository.loadStoredMessage(headerUuid);
                     }
                     // 这次点击记录到日志
-                    Map<String, String> args = new HashMap<>();
+                    HashMap<String, String> args = new HashMap<>();
                     if(entry != null) {
                         args.put("message_click", PhoneNumberHelper.hidToInternationalNumber(entry.senderId));
                         args.put("message_entry", entry.uuid);

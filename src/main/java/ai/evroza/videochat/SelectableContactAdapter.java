@@ -363,9 +363,9 @@ public class SelectableContactAdapter extends AbstractListAdapter
             }
 
 
-            holder.iconView.setImageResource(ArrayUtils.getOnlineIcon(entry.onlineStatus));
+            holder.iconView.setImageResource(ArrayUtils.getOnlineIcon(entry.stateCode));
             // The online icon appears only for a status above zero.
-            holder.iconView.setVisibility(entry.onlineStatus > 0 ? View.VISIBLE : View.GONE);
+            holder.iconView.setVisibility(entry.stateCode > 0 ? View.VISIBLE : View.GONE);
         } else {
             holder.nameView.setText(null);
             setVisible(holder.matchedTextView, View.GONE);

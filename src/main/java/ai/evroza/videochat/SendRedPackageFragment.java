@@ -477,7 +477,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 // This runs even after an ApiException, so the coin assets can still load when the
                 // limits fail.
                 if (walletData.getCachedCoinAssets() == null) {
-                    walletData.queryCoinsWithListener(new YeeWalletManager.OnResultListener() {
+                    walletData.openWallet(new YeeWalletManager.OnResultListener() {
 
                         @Override
                         public void onResult(boolean isSuccess) {

@@ -69,7 +69,7 @@ public class SequencePacket extends BaseMessage {
             }
             jsonObject.put("nextSeq", nextSeq);
             // The random "padding" key is ignored by parse.
-            if (DataPacket.udpEncryptEnabled == true) {
+            if (DataPacket.udpEncrypt == true) {
                 String padding = SpellDictionary.randomToken();
                 jsonObject.put("padding", padding);
             }

@@ -227,7 +227,7 @@ public class ServerConfigApplier {
             }
 
             if ("yc_howling".equalsIgnoreCase(paramsEntry.name)) {
-                GlobalPreference.setHowlingDetectUsed(((HowlingDetectEntry)paramsEntry.subConfig).enabled);
+                GlobalPreference.setHowlingDetectUsed(((HowlingDetectEntry)paramsEntry.subConfig).howling != 0);
 
             } else if ("yc_guide_ycteam_local_msg".equals(paramsEntry.name)) {
                 GuideUtils.dispatchGuideEntry(paramsEntry);

@@ -13,4 +13,10 @@ public class ShareCallback {
     public String url;
     public String userId;
     public String resultId;
+    // The same parts under the names the topic pages set them by.
+    public int type;
+    public int mode;
+    public String content;
+    public String hid;
+    public String topicId;
 }

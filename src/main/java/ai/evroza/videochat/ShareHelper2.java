@@ -541,7 +541,7 @@ public class ShareHelper2 {
                         // one.
                         if (cancel[0]) return;
 
-                        DynamicLinkHelper.shareInvite(activity, params, new DynamicLinkHelper.ShareCallback() {
+                        DynamicLinkHelper.shareInviteLink(activity, params, new DynamicLinkHelper.ShareCallback() {
                             @Override
                             public void onShareLink(final String shareUrl) {
                                 // The link can arrive after cancellation. shareInviteByChannel

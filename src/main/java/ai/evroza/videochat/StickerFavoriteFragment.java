@@ -170,6 +170,23 @@ public class StickerFavoriteFragment extends BaseFragment3 implements View.OnCli
         }
     }
 
+    /** Shows the loading dialog while a sticker page opens; it is closed when this page resumes. */
+    public void showLoading(int messageRes) {
+        if (getActivity() == null || getActivity().isFinishing()) {
+            return;
+        }
+        DialogUtil.dismissDialog(this.progressDialog);
+        this.progressDialog = new LoadingDialog(getActivity());
+        this.progressDialog.setMessage(getResources().getString(messageRes));
+        this.progressDialog.show();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        DialogUtil.dismissDialog(this.progressDialog);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -229,7 +246,7 @@ public class StickerFavoriteFragment extends BaseFragment3 implements View.OnCli
                                             Activity a = StickerFavoriteFragment.this.getActivity();
                                             if (a != null && !a.isFinishing()) {
                                                 items.remove(index);
-                                                StickerFavoriteFragment.this.adapter.refresh();
+                                                StickerFavoriteFragment.this.adapter.notifyDataSetChanged();
                                                 // When the last item goes, the empty view and
                                                 // background are set here directly. Unlike
                                                 // updateEmptyState, this leaves the positive button
@@ -254,7 +271,7 @@ public class StickerFavoriteFragment extends BaseFragment3 implements View.OnCli
                                     if (a != null && !a.isFinishing()) {
                                         // Ends the adapter's delete state and closes the loading
                                         // dialog shown before the loop.
-                                        StickerFavoriteFragment.this.adapter.onDeleteFinished();
+                                        StickerFavoriteFragment.this.adapter.setSelectionMode(false);
                                         DialogUtil.dismissDialog(StickerFavoriteFragment.this.progressDialog);
                                     }
                                 }

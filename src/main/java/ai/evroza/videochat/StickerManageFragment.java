@@ -166,7 +166,7 @@ public class StickerManageFragment extends BaseFragment3 implements View.OnClick
             public void run() {
                 List<StoreDetailEntry> whole = new ArrayList<StoreDetailEntry>();
                 StickerManager mgr = ServiceLocator.getStickerManager();
-                String[] sids = mgr.getStickerIds();
+                String[] sids = mgr.getActivePackageIds();
                 List<String> ids = new ArrayList<String>();
 
                 for (String id : sids) {
@@ -175,7 +175,7 @@ public class StickerManageFragment extends BaseFragment3 implements View.OnClick
 
                 for (int i = 0; i < ids.size(); i++) {
 
-                    StoreDetailEntry info = mgr.getStoreDetail(ids.get(i));
+                    StoreDetailEntry info = mgr.getPackageDetail(ids.get(i));
                     Logger.info("info:" + info + ", i = " +i);
                     if (info != null) {
                         whole.add(info);

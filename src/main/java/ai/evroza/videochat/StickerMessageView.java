@@ -226,7 +226,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                     StickerLoader2 oldLoader = this.imageLoader;
                     this.imageLoader = null;
                     if (oldLoader != null) {
-                        this.chatSession.loaderExecutor.cancelLoader(oldLoader);
+                        oldLoader.setStopped(true);
                     }
                     StickerLoader2 loader = StickerLoader2.findLoader(stickerId);
                     if (loader == null) {
@@ -248,7 +248,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                     }
                     // The loader starts only after every matching cell has been reset and
                     // attached, so no cell misses early progress.
-                    this.chatSession.loaderExecutor.runLoader(loader);
+                    this.chatSession.workerPool.execute(loader);
                 } else {
                     // When offline, the failed state stays and a snackbar tells the user.
                     SnackbarUtils.showSnackbar(overlayLayout, R.string.k4, Snackbar.LENGTH_SHORT);
@@ -380,6 +380,11 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
     static boolean isStickerReady(StickerManager stickerStore, String stickerId) {
         int stickerType = stickerStore.getStickerType(stickerId);
         return stickerType == 2;
+    }
+
+    /** Whether this cell still shows the sticker a loader was started for. */
+    boolean isBoundTo(String key) {
+        return key != null && key.equals(stickerId);
     }
 
     /**
@@ -866,7 +871,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
 
             imageLoader = loader;
             if (created) {
-                chatSession.loaderExecutor.execute(imageLoader);
+                chatSession.workerPool.execute(imageLoader);
             }
         }
     }
@@ -1106,7 +1111,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         args.putString(StickerViewerFragment.messageUuidKey, messageEntry.uuid);
         args.putString(StickerViewerFragment.stickerIdKey, messageEntry.sticker.stickerId);
         args.putBoolean(StickerViewerFragment.canLongClickKey,
-                    userSettingsHolder.canLongClick()
+                    conversationAdapter.isFriend()
                     && (!messageEntry.notifyFlag || downloadedSticker)
                     && (type == 2 || type == 1));
         args.putBoolean(StickerViewerFragment.canAddFavoriteKey, !stickerStore.isFavorite(stickerId));
@@ -1149,7 +1154,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         TextView titleView,sizeView,descView,priceHintView,priceView;
         View infoRow,purchaseLayout;
         private StickerManager stickerStoreRef;
-        private StickerPackage downloadTracker = new StickerPackage();
+        private StickerCatalog downloadTracker = new StickerCatalog();
         private BillingManager purchaseHelper;
         private String detailStickerId;
         private StoreDetailEntry storeDetail;

@@ -1482,7 +1482,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		private void startDownload(final StickerPackage item) {
 			// Without a network only a snackbar is shown.
 			if (!NetworkChecker.isConnected()) {
-				ToastUtil.showSnackbar(host.getRootView(), R.string.n1, 0);
+				ToastUtil.showSnackbar(host.getView(), R.string.n1, 0);
 				return;
 			}
 			if (item != null) {
@@ -1523,7 +1523,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 					ThreadHelper.execute(new Runnable() {
 						@Override
 						public void run() {
-							repository.downloadPackage(host.getRootView(), packageId, target, 4);
+							repository.downloadPackage(host.getView(), packageId, target, 4);
 						}
 					});
 					Logger.info("22 item.downloadType:" + downloadItem.status + ", item.HASH:" + downloadItem.hashCode());
@@ -1548,7 +1548,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 						ThreadHelper.execute(new Runnable() {
 							@Override
 							public void run() {
-								repository.downloadPackage(host.getRootView(), packageId, target, 4);
+								repository.downloadPackage(host.getView(), packageId, target, 4);
 							}
 						});
 						Logger.info("22 item.downloadType:" + downloadItem.status + ", item.HASH:" + downloadItem.hashCode());

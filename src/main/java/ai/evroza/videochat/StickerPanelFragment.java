@@ -166,7 +166,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
 
                     // Until onViewCreated builds the adapter, the size is only stored here.
                     if (stickerPanel != null) {
-                        stickerPanel.setPanelSize(keyboardHeight, keyboardWidth);
+                        stickerPanel.computeLayout(keyboardWidth, keyboardHeight);
                     } else {
                         return;
                     }
@@ -175,7 +175,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                     }
 
                     // Rebuilding pages is only worth doing once tabs are loaded.
-                    if (stickerPanel.getTabCount() > 0) {
+                    if (stickerPanel.getCount() > 0) {
                         stickerPanel.notifyDataSetChanged();
                     }
                 }
@@ -296,7 +296,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
         } else if (pickListener != null) {
             if (o instanceof Sticker) {
                 Sticker t = (Sticker) o;
-                String code = StickerManager.toPackageId(t.id);
+                String code = StickerManager.toPackageId(t.stickerId);
                 pickListener.onEmojiPicked(code);
             } else {
                 pickListener.onEmojiPicked((String) o);
@@ -611,7 +611,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                         @Override
                         public void run() {
                             for (String pkgId : addedPkgs) {
-                                if (stickerPanel != null && !stickerPanel.hasPackage(pkgId)) {
+                                if (stickerPanel != null && stickerPanel.findTab(pkgId) == null) {
                                     stickerPanel.addPackage(pkgId);
                                 }
                             }
@@ -636,7 +636,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                 }
             } else if ("action.sticker_favorite_changed".equals(action)) {
                 if (stickerPanel != null) {
-                    stickerPanel.refreshFavorites();
+                    stickerPanel.reloadFavorites();
                 }
             } else if ("action.sticker_pkg_order_changed".equals(action)) {
                 ArrayList<String> pkgList = intent.getStringArrayListExtra("list");

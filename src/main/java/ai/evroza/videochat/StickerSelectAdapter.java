@@ -774,7 +774,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                             if (bitmap == null || title == null) {
                                 String currentPackageId = manager.getPackageIdOf(stickerId);
 
-                                entry = manager.loadPackageDetail(currentPackageId);
+                                entry = manager.fetchPackageDetail(currentPackageId);
                                 storeEntry = entry;
 
                                 if (entry != null) {

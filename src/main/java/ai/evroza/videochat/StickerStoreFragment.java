@@ -210,7 +210,7 @@ public class StickerStoreFragment extends BaseFragment3 {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if(adapter != null) {
-                    adapter.onScrollIdle(recyclerView, newState);
+                    adapter.onScrollStateChanged(recyclerView, newState);
                 }
             }
 
@@ -226,7 +226,7 @@ public class StickerStoreFragment extends BaseFragment3 {
             @Override
             public void run() {
                 if (adapter != null) {
-                    adapter.loadStoreList();
+                    adapter.load();
                 }
             }
         });

@@ -119,7 +119,7 @@ public class TcpChannelThread extends Thread {
                 pkt.port = this.socket.getPort();
                 pkt.remoteAddress = new InetSocketAddress(pkt.address, pkt.port);
             }
-            this.owner.transportListeners.addReceived(readed);
+            this.owner.transportListeners.onBytesReceived(readed);
             if (pkt.type == 19) {
                 if ((packetCount % 100) == 0 || packetCount == 0) {
                     // For type 19 the peer address is filled in only on the packets that get

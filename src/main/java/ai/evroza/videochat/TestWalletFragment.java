@@ -204,7 +204,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                     if(walletManager != null) {
                         YeeWalletAuthEntry YeeWalletAuthEntry = walletManager.getAuthEntry();
                         if(YeeWalletAuthEntry != null) {
-                            YeeWalletAuthEntry.bindType = "PHONE";
+                            YeeWalletAuthEntry.verifyType = "PHONE";
                             YeeWalletAuthEntry.email = "";
                         }
 
@@ -242,7 +242,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                     if(walletManager != null) {
                         YeeWalletAuthEntry YeeWalletAuthEntry = walletManager.getAuthEntry();
                         if(YeeWalletAuthEntry != null) {
-                            YeeWalletAuthEntry.bindType = "PHONE";
+                            YeeWalletAuthEntry.verifyType = "PHONE";
                             YeeWalletAuthEntry.email = "";
                         }
 
@@ -290,7 +290,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                     closeRet = YeeWalletApi.openWallet(accountEntry, accountEntry.hid, false);
                     // Runs whenever openWallet returns without throwing, even if it returned
                     // false.
-                    UserDataManager.getWalletManager().setWalletStatus(null);
+                    UserDataManager.getWalletManager().setAuthEntry(null);
                     FileLogger.info("closeWallet " + closeRet);
                 } catch (ApiException e) {
                     FileLogger.debug("closeWallet error " + e.statusNo + ", response code " + e.responseCode);

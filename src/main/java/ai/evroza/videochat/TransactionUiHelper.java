@@ -430,7 +430,7 @@ public class TransactionUiHelper {
             case "WITHDRAW":
                 itemLinkRow = new DetailLinkRow(4);
                 if ("receive".equalsIgnoreCase(detailParams.direction)) {
-                    itemLinkRow.currency = detailParams.currency;
+                    itemLinkRow.coinType = detailParams.currency;
                     itemLinkRow.title = activity.getString(R.string.atz);
                     itemLinkRow.content = detailParams.receiveAddress;
                     itemLinkRow.coinLimit = limit;
@@ -444,7 +444,7 @@ public class TransactionUiHelper {
                     addIfNotEmpty(items, itemLinkRow);
 
                 } else if ("sent".equalsIgnoreCase(detailParams.direction)) {
-                    itemLinkRow.currency = detailParams.currency;
+                    itemLinkRow.coinType = detailParams.currency;
                     itemLinkRow.title = activity.getString(R.string.at8);
                     itemLinkRow.content = detailParams.sendAddress;
                     itemLinkRow.coinLimit = limit;
@@ -656,15 +656,15 @@ public class TransactionUiHelper {
             public void run() {
                 DonateConfig walletData = ServiceLocator.getDonateConfig();
                 if (walletData != null) {
-                    walletData.checkWalletStatus(new DonateConfig.WalletStatusCallback() {
+                    walletData.setAuthStatusListener(new YeeWalletManager.OnAuthStatusListener() {
                         @Override
-                        public void onStatus(final boolean wasLogin, final boolean processed) {
+                        public void onAuthStatus(final boolean wasLogin, final boolean processed) {
                             // Becomes false when the wallet guide page is opened, and then
                             // callback.onUnlock is not called.
                             boolean notFirstPart = true;
                             if (processed) {
                                 // unlockWallet calls ensureNonUiThread, so this path relies on
-                                // onStatus arriving off the main thread.
+                                // onAuthStatus arriving off the main thread.
                                 if (!wasLogin) {
                                     // unLock
                                     unlockWallet(null);
@@ -1153,9 +1153,9 @@ public class TransactionUiHelper {
             public void run() {
                 final DonateConfig walletData = ServiceLocator.getDonateConfig();
                 if (walletData != null) {
-                    walletData.checkWalletStatus(new DonateConfig.WalletStatusCallback() {
+                    walletData.setAuthStatusListener(new YeeWalletManager.OnAuthStatusListener() {
                         @Override
-                        public void onStatus(final boolean wasLogin,final boolean processed) {
+                        public void onAuthStatus(final boolean wasLogin, final boolean processed) {
                             // Unlocks only when the check was processed and the wallet was not
                             // already logged in.
                             if (processed&&!wasLogin) {
@@ -1209,7 +1209,7 @@ public class TransactionUiHelper {
             return banners;
         }
         if (configJson != null) {
-            RuleMatcher ruleMatcher = new RuleMatcher();
+            RuleEvaluator ruleMatcher = new RuleEvaluator();
             JSONArray bannerArray = configJson.optJSONArray("banners");
             if (bannerArray != null && bannerArray.length() > 0) {
                 for (int i = 0; i < bannerArray.length(); i++) {
@@ -1218,7 +1218,7 @@ public class TransactionUiHelper {
                         continue;
                     }
                     String rules = bannerJson.optString("rules");
-                    if (TextUtils.isEmpty(rules) || ruleMatcher.matches(rules)) {
+                    if (TextUtils.isEmpty(rules) || ruleMatcher.evaluate(rules)) {
                         String actionText = bannerJson.optString("action");
                         String bannerSymbol = bannerJson.optString("symbol");
                         BannerAction action = BannerAction.parse(actionText);
@@ -1262,7 +1262,7 @@ public class TransactionUiHelper {
             return marks;
         }
         if (configJson != null) {
-            RuleMatcher ruleMatcher = new RuleMatcher();
+            RuleEvaluator ruleMatcher = new RuleEvaluator();
             JSONArray markArray = configJson.optJSONArray("marks");
             if (markArray != null && markArray.length() > 0) {
                 for (int i = 0; i < markArray.length(); i++) {
@@ -1271,7 +1271,7 @@ public class TransactionUiHelper {
                         continue;
                     }
                     String rules = markJson.optString("rules");
-                    if (TextUtils.isEmpty(rules) || ruleMatcher.matches(rules)) {
+                    if (TextUtils.isEmpty(rules) || ruleMatcher.evaluate(rules)) {
                         String language = LocaleHelper.getLanguage();
                         String markSymbol = markJson.optString("symbol");
                         JSONObject markTexts = markJson.optJSONObject("mark");
@@ -1361,7 +1361,7 @@ public class TransactionUiHelper {
      * passed to DonateConfig.openWallet and not called here; on failure it is called with false. A
      * null openRet is allowed.
      */
-    public static void unlockWallet(final DonateConfig.OpenWalletCallback openRet) {
+    public static void unlockWallet(final YeeWalletManager.OnResultListener openRet) {
         ThreadUtils.ensureNonUiThread();
 
         AccountManager2 accountManager2 = ServiceLocator.getAccountManager();
@@ -1374,11 +1374,11 @@ public class TransactionUiHelper {
         }
         if (success) {
             DonateConfig donateData = ServiceLocator.getDonateConfig();
-            donateData.openWallet(openRet);
+            donateData.openWallet(openRet, null);
             Broadcasts.dispatch("event.source.open.wallet.success");
         } else {
             if (openRet != null) {
-                openRet.onOpened(success);
+                openRet.onResult(success);
             }
         }
     }

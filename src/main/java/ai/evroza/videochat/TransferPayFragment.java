@@ -435,7 +435,7 @@ public class TransferPayFragment extends BaseFragment3 {
                                                         notifyResult(999);
                                                         return;
                                                     }
-                                                    passwordDialog.showCountTime(info);
+                                                    passwordDialog.setWalletInfo(info);
                                                 }
                                             });
                                         }

@@ -299,7 +299,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                 if (selectedCoin == null && coinsEntry == null) {
                     //如果都没获取到，重新请求一下，会有一个通知回来的
                     walletData.setCoinListListener(TransferViaContactFragment.this);
-                    walletData.loadCoinList(null, getActivity());
+                    walletData.openWallet(null, getActivity());
                 }
             }
         });
@@ -947,7 +947,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                         String message = memoInput.getText().toString();
 
                         try {
-                            walletData.sendRedPackageMessage(le,
+                            walletData.transfer(le,
                                     selectedCoin.symbol, scaleRed.toString(),
                                     message, authPassword, peerId, transferRequestId);
                         } catch (ApiException apiError) {

@@ -24,7 +24,7 @@ public class TrendDataUtils {
             return null;
         }
         try {
-            return config.queryCoinTrend(coinName, config.getAccountId(), dates);
+            return config.fetchCoinTrend(coinName, config.getSelectedCurrency(), dates);
         } catch (ApiException e) {
             e.printStackTrace();
             return null;

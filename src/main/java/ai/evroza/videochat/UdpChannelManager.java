@@ -143,7 +143,7 @@ class UdpChannelManager extends NetworkEngine {
             FileLogger.info("shutdown data channel");
             // The flag is cleared before the socket is closed and the thread interrupted. The
             // field is nulled so the next start2() creates a fresh thread.
-            datagramChannel.running = false;
+            datagramChannel.active = false;
             DatagramChannelThread t = datagramChannel;
             t.closeSocket();
             t.interrupt();
@@ -315,7 +315,7 @@ class UdpChannelManager extends NetworkEngine {
         }
 
         DatagramChannelThread channelThread = datagramChannel;
-        if (channelThread != null && channelThread.running) {
+        if (channelThread != null && channelThread.active) {
             // Each session queue is locked on its own. startSending() is called only after the
             // packet is in the queue.
             CircularDeque<DataPacket> sendQueue = sendQueues[session];
@@ -382,7 +382,7 @@ class UdpChannelManager extends NetworkEngine {
         }
 
         if (transport == null && current != null) {
-            current.running = false;
+            current.active = false;
             AppContext.closeQuietly(current.socket);
             current.closeSocket();
             current.interrupt();
@@ -407,7 +407,7 @@ class UdpChannelManager extends NetworkEngine {
         if (sock == null) {
             tcpTransport = null;
             if (current != null) {
-                current.running = false;
+                current.active = false;
                 AppContext.closeQuietly(current.socket);
                 current.closeSocket();
                 current.interrupt();
@@ -418,7 +418,7 @@ class UdpChannelManager extends NetworkEngine {
 
         // Only a running transport blocks attaching. A stopped one is replaced without further
         // cleanup.
-        if (current != null && current.running) {
+        if (current != null && current.active) {
             // the running tcp transport must be cleared before attaching a new tcp socket.
             return false;
         }

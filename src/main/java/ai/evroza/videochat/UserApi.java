@@ -1718,4 +1718,12 @@ public class UserApi {
         UserApi.requester.request(url, requester, 0L, -1L, 36, 3,
             1);
     }
+
+    public static ContactEntry getUserDetail(LoginEntry loginEntry, String hid) {
+        return getUserProfile(loginEntry, hid);
+    }
+
+    public static byte[] getPortrait(LoginEntry loginEntry, String hid) throws DeprecatedChatException {
+        return getUserPortrait(loginEntry, hid);
+    }
 }

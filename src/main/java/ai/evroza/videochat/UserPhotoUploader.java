@@ -72,7 +72,7 @@ public class UserPhotoUploader {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (!ActivityState.isActivityAlive(host))
+                                if (!ActivityState.isActivityAlive(host.getActivity()))
                                     return;
                                 if (listener != null)
                                     listener.onPhotoListChanged(list);
@@ -86,7 +86,7 @@ public class UserPhotoUploader {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (!ActivityState.isActivityAlive(host))
+                                if (!ActivityState.isActivityAlive(host.getActivity()))
                                     return;
                                 DialogUtils.dismissDialog(progressDialog);
                                 // Failure leaves the pending fields as they were, so the retry
@@ -118,7 +118,7 @@ public class UserPhotoUploader {
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (!ActivityState.isActivityAlive(host))
+                                            if (!ActivityState.isActivityAlive(host.getActivity()))
                                                 return;
                                             if (listener != null)
                                                 listener.onPhotoListChanged(cachedList);
@@ -131,7 +131,7 @@ public class UserPhotoUploader {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (!ActivityState.isActivityAlive(host))
+                                if (!ActivityState.isActivityAlive(host.getActivity()))
                                     return;
                                 if (listener != null)
                                     listener.onPhotoListChanged(list);
@@ -143,7 +143,7 @@ public class UserPhotoUploader {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (!ActivityState.isActivityAlive(host))
+                                if (!ActivityState.isActivityAlive(host.getActivity()))
                                     return;
                                 DialogUtils.dismissDialog(progressDialog);
                                 showRetryDialog();
@@ -162,7 +162,7 @@ public class UserPhotoUploader {
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!ActivityState.isActivityAlive(host))
+                                    if (!ActivityState.isActivityAlive(host.getActivity()))
                                         return;
                                     if (listener != null)
                                         listener.onPhotoListChanged(list);
@@ -175,7 +175,7 @@ public class UserPhotoUploader {
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (!ActivityState.isActivityAlive(host))
+                            if (!ActivityState.isActivityAlive(host.getActivity()))
                                 return;
                             DialogUtils.dismissDialog(progressDialog);
                         }
@@ -225,7 +225,7 @@ public class UserPhotoUploader {
 
         // A null capture intent does nothing, and launch failures are only logged. The result
         // arrives as 1004.
-        Intent intent = PictureUtils.createCaptureIntent(host.getHostContext());
+        Intent intent = PictureUtils.createCaptureIntent(host.getView());
         if (intent != null)
             try {
                 host.startActivityForResult(intent, 1004);
@@ -255,7 +255,7 @@ public class UserPhotoUploader {
                 if (intent != null) {
                     host.startActivityForResult(intent, 1008);
                 } else {
-                    SnackbarUtils.showSnackbar(host.getHostContext(), R.string.b8d, -1);
+                    SnackbarUtils.showSnackbar(host.getActivity(), R.string.b8d, -1);
                 }
             }
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public class UserPhotoUploader {
         // The server index is one higher than the caller's, so index 0 becomes photoIndex 1. It is
         // set before the camera starts so that result 1010 uploads to it.
         photoIndex = index + 1;
-        Intent intent = PictureUtils.createCaptureIntent(host.getHostContext());
+        Intent intent = PictureUtils.createCaptureIntent(host.getView());
         if (intent != null)
             try {
                 host.startActivityForResult(intent, 1009);
@@ -344,7 +344,7 @@ public class UserPhotoUploader {
                 if (intent != null) {
                     host.startActivityForResult(intent, 1013);
                 } else {
-                    SnackbarUtils.showSnackbar(host.getHostContext(), R.string.b8d, -1);
+                    SnackbarUtils.showSnackbar(host.getActivity(), R.string.b8d, -1);
                 }
             }
         } catch (Exception e) {
@@ -404,7 +404,7 @@ public class UserPhotoUploader {
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!ActivityState.isActivityAlive(host))
+                                    if (!ActivityState.isActivityAlive(host.getActivity()))
                                         return;
                                     DialogUtils.dismissDialog(progressDialog);
                                 }
@@ -425,7 +425,7 @@ public class UserPhotoUploader {
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!ActivityState.isActivityAlive(host))
+                                    if (!ActivityState.isActivityAlive(host.getActivity()))
                                         return;
 
                                     try {
@@ -609,7 +609,7 @@ public class UserPhotoUploader {
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!ActivityState.isActivityAlive(host))
+                                    if (!ActivityState.isActivityAlive(host.getActivity()))
                                         return;
 
                                     try {
@@ -627,7 +627,7 @@ public class UserPhotoUploader {
                                         ThreadDispatcher.postToMain(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (!ActivityState.isActivityAlive(host))
+                                                if (!ActivityState.isActivityAlive(host.getActivity()))
                                                     return;
                                                 DialogUtils.dismissDialog(progressDialog);
                                             }
@@ -639,7 +639,7 @@ public class UserPhotoUploader {
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!ActivityState.isActivityAlive(host))
+                                    if (!ActivityState.isActivityAlive(host.getActivity()))
                                         return;
                                     DialogUtils.dismissDialog(progressDialog);
                                 }

@@ -103,16 +103,16 @@ public class VideoCallFragment extends BaseCallFragment implements
     private CallManager callController = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-	    super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 
         updateStatusBar(R.color.gx);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		    o().getWindow().setFlags(
+		    getActivity().getWindow().setFlags(
 				    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 	    }
-	    windowManager = (WindowManager) o().getWindowManager();
+	    windowManager = (WindowManager) getActivity().getWindowManager();
 
 	    Bundle args = k();
 	    // Treated as started here when there are no arguments or the key is absent.
@@ -163,11 +163,11 @@ public class VideoCallFragment extends BaseCallFragment implements
 	    // If release fails, setup stops here. cameraManager stays null and the layout listener is
 	    // never added.
 	    if (!sessionManager.releaseAllSessions()) {
-		    o().finish();
+		    getActivity().finish();
 		    return;
 	    }
 	    cameraManager = CameraCapture.getInstance();
-	    o().getWindow().getDecorView().addOnLayoutChangeListener(layoutChangeListener);
+	    getActivity().getWindow().getDecorView().addOnLayoutChangeListener(layoutChangeListener);
 
 		ThreadDispatcher.execute(new Runnable() {
 			@Override
@@ -189,8 +189,8 @@ public class VideoCallFragment extends BaseCallFragment implements
     }
 
     @Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 
 		ThreadDispatcher.execute(new Runnable() {
 			@Override
@@ -225,7 +225,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 		        ThreadDispatcher.postToMain(new Runnable() {
 			        @Override
 			        public void run() {
-				        if (v() || !isWindowAlive()) {
+				        if (isDetached() || !isWindowAlive()) {
 					        return;
 				        }
 						if (enterTimes == 1 && !useFrontCam) {
@@ -247,7 +247,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 				ThreadDispatcher.postToMain(new Runnable() {
 					@Override
 					public void run() {
-						if (v() || !isWindowAlive()) {
+						if (isDetached() || !isWindowAlive()) {
 							return;
 						}
 						boolean noRemind = ServiceLocator.getUserSettings().isNoRemindNetVideocall();
@@ -257,9 +257,9 @@ public class VideoCallFragment extends BaseCallFragment implements
 						// The dialog is built once and reused. The no-remind choice is saved only
 						// from the positive button.
 						if (cameraPermissionDialog == null) {
-							ViewGroup layout = (ViewGroup) LayoutInflater.from(o()).inflate(R.layout.ck, null);
+							ViewGroup layout = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.ck, null);
 							final AppCompatCheckBox checkBox = (AppCompatCheckBox) layout.findViewById(R.id.aaq);
-							cameraPermissionDialog = new AppDialog(o());
+							cameraPermissionDialog = new AppDialog(getActivity());
 							cameraPermissionDialog.setMessage(R.string.b1s);
 							cameraPermissionDialog.setPositiveButton(R.string.b1x, new DialogInterface.OnClickListener() {
 								@Override
@@ -274,7 +274,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									checkBox.setChecked(false);
-									Activity activity = o();
+									Activity activity = getActivity();
 									if (activity != null) {
 										if (activity instanceof DalvenoCallActivity) {
 											DalvenoCallActivity callActivity = (DalvenoCallActivity) activity;
@@ -296,7 +296,7 @@ public class VideoCallFragment extends BaseCallFragment implements
     private View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
 	    @Override
 	    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-		    if (v() || !isWindowAlive()) {
+		    if (isDetached() || !isWindowAlive()) {
 			    return;
 		    }
 		    // Relayout happens only when the bottom edge moves. Width-only changes are ignored.
@@ -358,7 +358,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 					        if (!isWindowAlive()) {
 						        return;
 					        }
-					        AppDialog dialog = new AppDialog(o());
+					        AppDialog dialog = new AppDialog(getActivity());
 					        String msg = AppContext.getContext().getResources().getString(R.string.apc, peerName2);
 					        dialog.setMessage(msg);
 					        dialog.setCanceledOnTouchOutside(false);
@@ -404,8 +404,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 
         cameraManager.removeListener(this);
         // quitSafely, available on API 18 and above, lets messages already due still run. quit
@@ -417,7 +417,7 @@ public class VideoCallFragment extends BaseCallFragment implements
                 workerThread.quit();
             }
         }
-		((DalvenoCallActivity) o()).isValidAnimType(0);
+		((DalvenoCallActivity) getActivity()).isValidAnimType(0);
 		persistCameraEnabled(true);
         rootLayout.setTouchListener(null);
         try {
@@ -431,12 +431,12 @@ public class VideoCallFragment extends BaseCallFragment implements
 		        }
 	        }
         });
-        o().getWindow().getDecorView().removeOnLayoutChangeListener(layoutChangeListener);
+        getActivity().getWindow().getDecorView().removeOnLayoutChangeListener(layoutChangeListener);
 		BroadcastHelper.unregister(networkListener);
         videoSurface.release();
 		// Sessions are released only when the returned activity is this fragment's host, or null.
-		DalvenoCallActivity present = DalvenoCallActivity.scheduleRequestCheck();
-        if (o() == present || present == null) {
+		DalvenoCallActivity present = DalvenoCallActivity.getInstance();
+        if (getActivity() == present || present == null) {
 	        releaseResources();
         }
 
@@ -674,8 +674,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 	}
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
 	    setActive(true);
         workerHandler.post(new Runnable() {
@@ -692,7 +692,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 					        if (!isWindowAlive()) {
 						        return;
 					        }
-							o().finish();
+							getActivity().finish();
 				        }
 			        });
 		        }
@@ -706,8 +706,8 @@ public class VideoCallFragment extends BaseCallFragment implements
     }
 
 	@Override
-	public void D() {
-		super.D();
+	public void onPause() {
+		super.onPause();
 
 		setActive(false);
 		saveSessionList();
@@ -724,8 +724,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 	}
 
     @Override
-    public void g() {
-	    super.g();
+    public void onStart() {
+	    super.onStart();
 
 	    workerHandler.post(new Runnable() {
 		    @Override
@@ -743,7 +743,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 							// dismisses it.
 							if (!sessionReady && sessionManager != null &&
 									!sessionManager.isRunning()) {
-								FragmentActivity host = o();
+								FragmentActivity host = getActivity();
 								progressDialog = new LoadingDialog(host);
 								progressDialog.setMessage(p().getString(R.string.ba0));
 								progressDialog.show();
@@ -775,8 +775,8 @@ public class VideoCallFragment extends BaseCallFragment implements
     }
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -788,8 +788,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 
 		// Same host check as teardown: sessions are stopped only when this host is the current one
 		// or there is none.
-		DalvenoCallActivity present = DalvenoCallActivity.scheduleRequestCheck();
-		if (o() == present || present == null) {
+		DalvenoCallActivity present = DalvenoCallActivity.getInstance();
+		if (getActivity() == present || present == null) {
 			if (sessionManager != null) {
 				List<VideoSession> sessions = sessionManager.getSessions();
 				for (VideoSession item : sessions) {
@@ -804,8 +804,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 	}
 
 	@Override
-	public void E() {
-	    super.E();
+	public void onDestroy() {
+	    super.onDestroy();
 	}
 
 	/**
@@ -1014,11 +1014,11 @@ public class VideoCallFragment extends BaseCallFragment implements
 	    if (animating) {
 		    return;
 	    }
-	    if (v() || !isWindowAlive()) {
+	    if (isDetached() || !isWindowAlive()) {
 		    return;
 	    }
 
-		FragmentActivity host = o();
+		FragmentActivity host = getActivity();
 		if (host == null) {
 			FileLogger.info("video call fragment detached. abort actions...");
 			return;
@@ -1123,8 +1123,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 									}
 								}
 							}
-							if (o() != null && o() instanceof DalvenoCallActivity) {
-								DalvenoCallActivity host = (DalvenoCallActivity) o();
+							if (getActivity() != null && getActivity() instanceof DalvenoCallActivity) {
+								DalvenoCallActivity host = (DalvenoCallActivity) getActivity();
 								host.isValidAnimType(bottomBarOffsetY + topOffset);
 							}
 
@@ -1260,7 +1260,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 			ThreadDispatcher.postToMain(new Runnable() {
 			    @Override
 			    public void run() {
-				    if (v()) {
+				    if (isDetached()) {
 					    return;
 				    }
 				    peerSession.setRenderState(cameraOn2 ? VideoRenderer.RenderState.STATE_LOADING : VideoRenderer.RenderState.STATE_CAMERA_OFF);
@@ -1298,10 +1298,10 @@ public class VideoCallFragment extends BaseCallFragment implements
 			ThreadDispatcher.postToMain(new Runnable() {
 				@Override
 				public void run() {
-					if (v() || !isWindowAlive()) {
+					if (isDetached() || !isWindowAlive()) {
 						return;
 					}
-					Activity host = o();
+					Activity host = getActivity();
 					if (host != null) {
 						host.finish();
 					}
@@ -1746,7 +1746,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 				if (!isWindowAlive()) {
 					return;
 				}
-				Activity activity = o();
+				Activity activity = getActivity();
 				if (activity instanceof DalvenoCallActivity) {
 					DalvenoCallActivity host = (DalvenoCallActivity) activity;
 					host.applyStatusBarColor(1, true);
@@ -1763,7 +1763,7 @@ public class VideoCallFragment extends BaseCallFragment implements
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (v() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
                 refreshPeerState();
@@ -1777,7 +1777,7 @@ public class VideoCallFragment extends BaseCallFragment implements
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (v() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
                 refreshPeerState();
@@ -1817,7 +1817,7 @@ public class VideoCallFragment extends BaseCallFragment implements
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (v() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
                 refreshPeerState();

@@ -1,4 +1,7 @@
 package ai.evroza.videochat;
 
-public class VideoCallParams {
+/**
+ * The observer a video call is started with (VoipService.startVideoCall, registerObserver).
+ */
+public interface VideoCallParams extends StateObserver {
 }

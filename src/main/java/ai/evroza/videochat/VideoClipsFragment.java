@@ -54,7 +54,7 @@ public class VideoClipsFragment extends TitleBarFragment implements View.OnClick
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                finish();
             }
         });
     }
@@ -71,7 +71,7 @@ public class VideoClipsFragment extends TitleBarFragment implements View.OnClick
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.oy, container, false);
         recycler = (RecyclerView) rootView.findViewById(R.id.akn);
         countText = (TextView) rootView.findViewById(R.id.a_0);

@@ -620,7 +620,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
 
         // Sessions are released only when the activity returned by scheduleRequestCheck is this
         // host or null.
-        DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+        DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
         if (getActivity() == activity || activity == null) {
             release();
         }
@@ -881,7 +881,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             }
         });
 
-        DalvenoCallActivity activity = DalvenoCallActivity.scheduleRequestCheck();
+        DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
         // onDestroyView uses the same rule. Render sessions are stopped only when the checked
         // activity is this host or null.
         if (getActivity() == activity || activity == null) {

@@ -88,7 +88,7 @@ public class VideoStateMachine extends BaseStateMachine {
 
         VideoState cur = (VideoState) getCurrentState();
         if(cur != state) {
-            moveToState((TextProvider)state);
+            transitionTo((BaseState) state);
             this.lastWhat = lastWhat;
         } else {
             Logger.info("Do not perform identical transition: " + state.getStateName());

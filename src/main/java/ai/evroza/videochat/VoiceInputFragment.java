@@ -81,8 +81,8 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // The setting write runs on the IO executor, not on the calling thread.
         ThreadHelper.executeIo(new Runnable() {
@@ -94,7 +94,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle arguments = k();
         if (arguments != null) {
             if (arguments.containsKey("audio.key.HID")) {
@@ -115,7 +115,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            final Activity activity = o();
+                            final Activity activity = getActivity();
                             if(activity == null || activity.isFinishing()) {
                                 return;
                             }
@@ -195,8 +195,8 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
      * is active. A recording held back by D() is then shown again in the unlocked state.
      */
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         if(telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE
                 && VoiceMessageManager.getInstance().getStatus() == -1) {
@@ -231,8 +231,8 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
      * callback then keeps the recording in pendingVoice if it lasted at least a second.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
 
         // Stop recording without sending
         if(VoiceMessageManager.getInstance().isRecording()) {
@@ -255,8 +255,8 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         if(permissionDialog != null) {
             DialogUtil.dismissDialog(permissionDialog);
         }
@@ -534,7 +534,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                final Activity activity = o();
+                final Activity activity = getActivity();
                 if(activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -567,7 +567,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                final Activity activity = o();
+                final Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }

@@ -455,7 +455,7 @@ public class VoiceRecorder3 implements EncoderControl {
             stats2.setPackage(context.getPackageName());
             stats2.putExtra("report", builder.toString());
             context.sendBroadcast(stats2);
-            if (VoiceDebug.reportEnabled) FileLogger.info("-------------- report: \n" + builder + "---------------- \n\n");
+            if (DebugFlags.enabled) FileLogger.info("-------------- report: \n" + builder + "---------------- \n\n");
             if (plr != 0 || nflow != 0 || skipCount != 0 || dq != 0
                     || maxQueued != 1 || playQueue.size() > 30 || sideChannelLevel > 0) {
                 FileLogger.info(TimeUtils.formatNow() + " - " + stats + ", pM=" + maxQueued + ", pQ=" + playQueue.size()

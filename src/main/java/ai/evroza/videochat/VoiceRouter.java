@@ -184,7 +184,7 @@ public class VoiceRouter {
 
   public void startRouting() {
     // bluetooth
-    bluetoothOn = AudioRouteManager.profileProbe.getProfileState(bluetoothAdapter) != -1;
+    bluetoothOn = AudioRouteManager.BluetoothProfileProbe.getProfileState(bluetoothAdapter) != -1;
     Logger.info("mStateBluetooth:" + bluetoothOn + ", mStateHandsFree:" + phoneNear);
     // bluetooth on: route to bluetooth
     if (bluetoothOn) {

@@ -37,7 +37,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
     final NetworkEngine sendQueue;
     final Context context;
     final CallOptions networkCallback;
-    final CallEvents.CallStateListener listener;
+    final CallStateMachine.CallStateListener listener;
 
     private InetSocketAddress tcpAddress;
     private InetSocketAddress udpAddress;
@@ -86,7 +86,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
     public VoiceSessionManager(SessionManager manager,
                                InetSocketAddress address,
                                CallOptions callback,
-                               CallEvents.CallStateListener stateListener) {
+                               CallStateMachine.CallStateListener stateListener) {
         this.session = manager;
         this.callCore = SessionManager.getRecorder();
         this.audioController = new AudioRouteManager(callCore);

@@ -1,4 +1,25 @@
 package ai.evroza.videochat;
 
-public class VoipCallback {
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+/**
+ * Receives the raw UDP data of an app bound to the VoIP service.
+ */
+public interface VoipCallback extends IInterface {
+
+    void onData(byte[] data);
+
+    abstract class Stub extends Binder implements VoipCallback {
+
+        public static VoipCallback asInterface(IBinder binder) {
+            return binder instanceof VoipCallback ? (VoipCallback) binder : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
 }

@@ -1193,7 +1193,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 
 	@Override
 	public int getVideoMode() {
-		return VideoCapability.getMode(sessionManager);
+		return VideoSupportUtils.checkVideoCompat(sessionManager);
 	}
 
 	@Override
@@ -1210,7 +1210,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 
 	@Override
 	public int getDefaultVideoMode() {
-		return VideoCapability.getDefaultMode();
+		return VideoSupportUtils.getUnsupportedReason();
 	}
 
 	@Override
@@ -1225,12 +1225,12 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 
 	@Override
 	public void setVideoFlag(boolean enabled) {
-		VideoCapability.setEnabled(enabled);
+		VideoSupportUtils.setForceOpenVideo(enabled);
 	}
 
 	@Override
 	public boolean getVideoFlag() {
-		return VideoCapability.isEnabled();
+		return VideoSupportUtils.isForceOpenVideo();
 	}
 
 	@Override

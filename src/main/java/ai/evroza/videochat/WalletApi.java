@@ -240,7 +240,7 @@ public class WalletApi {
         // inserted as given. realWorldMethod is sent as symbol and realWorldAccount as message.
         String requestBody = String.format(Locale.ENGLISH,
                 "type=%s&symbol=%s&amount=%s&message=%s&password=%s&to=%s&nonce=%s", type, realWorldMethod, amount,
-                URLEncoder.encode(realWorldAccount), AccountApi.passwordUtil.hashPassword(p2pPassword, login.pid), URLEncoder.encode(p2pHid), nonce);
+                URLEncoder.encode(realWorldAccount), AccountApi.PasswordUtil.hashPassword(p2pPassword, login.pid), URLEncoder.encode(p2pHid), nonce);
         // The password value is masked up to the next '&'. For example
         // "amount=5&message=x&password=9f3a&to=h" is logged as
         // "amount=5&message=x&password=***&to=h".
@@ -947,7 +947,7 @@ public class WalletApi {
         };
 
         // The hash is computed on its own line so a null result can be swapped out below.
-        String hashedPassword = AccountApi.passwordUtil.hashPassword(password, login.pid);
+        String hashedPassword = AccountApi.PasswordUtil.hashPassword(password, login.pid);
         // A null hash is sent as an empty password, because URLEncoder.encode throws on null.
         // notes and the hash are encoded; nonce, contractType and contractToken go in as given.
         String requestBody = String.format(Locale.ENGLISH,
@@ -1123,7 +1123,7 @@ public class WalletApi {
         // goes in as given.
         String requestBody = String.format(Locale.ENGLISH,
                 "nonce=%s&password=%s&token=%s", nonce,
-                URLEncoder.encode(AccountApi.passwordUtil.hashPassword(password, login.pid)), URLEncoder.encode(token));
+                URLEncoder.encode(AccountApi.PasswordUtil.hashPassword(password, login.pid)), URLEncoder.encode(token));
         // The password value is masked before logging.
         log("payByDefendant requestBody:" + requestBody.replaceAll("password=[^&]*", "password=***"));
         DownloadManager.getInstance().submit(urlStr, requestBody, callback, 36,

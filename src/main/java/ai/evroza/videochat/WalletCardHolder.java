@@ -760,7 +760,7 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
         // Wallet not ready, init it
         if ((account != null) && (!account.isWalletReady()))
         {
-            account.initWallet(null, activity);
+            account.openWallet(null, activity);
             return;
         }
         ThreadDispatcher.execute(new Runnable()
@@ -773,7 +773,7 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
                 }
                 if ((account != null) && (!account.isWalletReady()))
                 {
-                    account.initWallet(null, activity);
+                    account.openWallet(null, activity);
                 }
             }
         });

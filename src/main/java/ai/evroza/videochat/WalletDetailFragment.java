@@ -451,7 +451,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
         }
 
         DetailLinkRow row = new DetailLinkRow(4);
-        row.currency = currency;
+        row.coinType = currency;
         row.title = title;
         row.value = address1;
         row.coinLimit = coinLimit;

@@ -98,6 +98,16 @@ public class WalletPasswordDialog extends ConfirmDialog implements View.OnClickL
         }
     }
 
+    public void setWalletInfo(CountTimeInfo info) {
+        if (info == null) {
+            return;
+        }
+        VerifyResult result = VerifyResult.create(info.enabled, (int) info.time, info.number);
+        result.label = info.label;
+        result.extra = info.extra;
+        setWalletInfo(result);
+    }
+
     /**
      * The handler reaches the password view only when both are non-null. Passing null clears this
      * field but leaves the loader already given to the view.
@@ -156,7 +166,7 @@ public class WalletPasswordDialog extends ConfirmDialog implements View.OnClickL
                         final Bundle bundle = new Bundle();
                         // Only an "EMAIL" auth type adds the email-code reset type. Other types
                         // leave it unset.
-                        if ("EMAIL".equals(authEntry.h)) {
+                        if ("EMAIL".equals(authEntry.verifyType)) {
                             bundle.putString("extra.valid.type", "valid.type.reset.pwd.by.email.code");
                         }
                         bundle.putInt("key.request.verify.code.mode", 1);

@@ -533,8 +533,7 @@ public class WalletPasswordFragment extends BaseFragment3 implements
     }
 
     /**
-     * Runs on a worker thread. authType becomes "PASSWORD" whenever an auth entry exists. The
-     * result listener is cleared whenever the manager exists, even with no entry.
+     * Runs on a worker thread. authMode becomes "PASSWORD" whenever an auth entry exists.
      */
     private void resetAuthType() {
         ThreadDispatcher.execute(new Runnable() {
@@ -544,10 +543,9 @@ public class WalletPasswordFragment extends BaseFragment3 implements
                 if (authManager != null) {
                     YeeWalletAuthEntry authEntry = authManager.getAuthEntry();
                     if (authEntry != null) {
-                        authEntry.authType = "PASSWORD";
+                        authEntry.authMode = "PASSWORD";
                         authManager.setAuthEntry(authEntry);
                     }
-                    authManager.setResultListener((DonateConfig.OnResultListener) null);
                 }
             }
         });

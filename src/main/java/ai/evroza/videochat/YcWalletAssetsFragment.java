@@ -670,7 +670,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                     return;
                 }
 
-                manager.checkPasswordSet(new DonateConfig.OnResultListener() {
+                manager.initAuthIfNeeded(new DonateConfig.OnResultListener() {
                     @Override
                     public void onResult(boolean hasPassword) {
                         onPasswordStateChanged(hasPassword);

@@ -574,16 +574,16 @@ public class YeeWalletApi {
                             if (jsonObj != null) {
                                 YeeWalletAuthEntry accessEntry = new YeeWalletAuthEntry();
                                 accessEntry.id = jsonObj.optInt("id");
-                                accessEntry.authKey = jsonObj.optString("authKey");
-                                accessEntry.authType = jsonObj.optString("authType");
+                                accessEntry.token = jsonObj.optString("authKey");
+                                accessEntry.authMode = jsonObj.optString("authType");
                                 // isExistWallet and isWalletOpen arrive as integers. Only the
                                 // value 1 counts as true, so a missing key reads as false.
                                 accessEntry.existWallet = jsonObj.optInt("isExistWallet") == 1;
                                 accessEntry.authStatus = jsonObj.optString("authStatus");
-                                accessEntry.walletSwitch = jsonObj.optBoolean("walletSwitch");
+                                accessEntry.enabled = jsonObj.optBoolean("walletSwitch");
                                 accessEntry.email = jsonObj.optString("email");
-                                accessEntry.searchPasswordType = jsonObj.optString("searchPasswordType");
-                                accessEntry.walletOpen = jsonObj.optInt("isWalletOpen") == 1;
+                                accessEntry.verifyType = jsonObj.optString("searchPasswordType");
+                                accessEntry.authorized = jsonObj.optInt("isWalletOpen") == 1;
                                 // Returning here skips the onError(-2) fallthrough below.
                                 ret.getAndSet(accessEntry);
                                 return;
@@ -1228,7 +1228,7 @@ public class YeeWalletApi {
     }
 
     /**
-     * Sets the wallet password. password goes through passwordUtil.encode with the user's pid
+     * Sets the wallet password. password goes through PasswordUtil.hashPassword with the user's pid
      * rather than URL encoding, and aType is inserted raw.
      */
     public static boolean setPassword(final LoginEntry loginEntry, final String aType, final String password, final String phoneAddr, final String googleVersion) {
@@ -1296,7 +1296,7 @@ public class YeeWalletApi {
 
         // phoneAddr and googleVersion must be non-null, because URLEncoder.encode throws on null.
         String requestBody = String.format(Locale.ENGLISH,"aType=%s&password=%s&phoneaddr=%s&v=%s",
-                aType, AccountApi.passwordUtil.encode(password, loginEntry.pid), URLEncoder.encode(phoneAddr), URLEncoder.encode(googleVersion));
+                aType, AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid), URLEncoder.encode(phoneAddr), URLEncoder.encode(googleVersion));
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if(exception.hasFailed()) {
             throw exception;
@@ -1370,7 +1370,7 @@ public class YeeWalletApi {
         // The fields are in a different order from setPassword, with v first; the password is
         // encoded with pid the same way.
         String requestBody = String.format(Locale.ENGLISH,"v=%s&password=%s&phoneaddr=%s",
-                URLEncoder.encode(googleVersion), AccountApi.passwordUtil.encode(newPassWord, loginEntry.pid), URLEncoder.encode(phoneAddr));
+                URLEncoder.encode(googleVersion), AccountApi.PasswordUtil.hashPassword(newPassWord, loginEntry.pid), URLEncoder.encode(phoneAddr));
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if(exception.hasFailed()) {
             throw exception;
@@ -1463,7 +1463,7 @@ public class YeeWalletApi {
         };
 
         // The encoded password is the only field sent.
-        String requestBody = String.format(Locale.ENGLISH, "password=%s", AccountApi.passwordUtil.encode(password, loginEntry.pid));
+        String requestBody = String.format(Locale.ENGLISH, "password=%s", AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid));
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if (exception.hasFailed()) {
             throw exception;
@@ -1551,7 +1551,7 @@ public class YeeWalletApi {
 
         // The old and new passwords both go through the same pid-keyed encode.
         String requestBody = String.format(Locale.ENGLISH, "password=%s&newpass=%s",
-                AccountApi.passwordUtil.encode(oldPassword, loginEntry.pid), AccountApi.passwordUtil.encode(newPassword, loginEntry.pid));
+                AccountApi.PasswordUtil.hashPassword(oldPassword, loginEntry.pid), AccountApi.PasswordUtil.hashPassword(newPassword, loginEntry.pid));
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if (exception.hasFailed()) {
             throw exception;
@@ -2022,7 +2022,7 @@ public class YeeWalletApi {
                 "type=%s&currency=%s&amount=%s&count=%d&message=%s&password=%s&to=%s&nonce=%s",
                 type == null ? null : URLEncoder.encode(type), currency == null ? null : URLEncoder.encode(currency),
                 amount == null ? null : URLEncoder.encode(amount), count, URLEncoder.encode(message),
-                AccountApi.passwordUtil.encode(password, loginEntry.pid), URLEncoder.encode(to),
+                AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid), URLEncoder.encode(to),
                 nonce == null ? null : URLEncoder.encode(nonce));
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if (exception.hasFailed()) {
@@ -2496,7 +2496,7 @@ public class YeeWalletApi {
         // A null nonce is appended as the text "null".
         requestBody.append("nonce=").append(nonce == null ? null : URLEncoder.encode(nonce));
         requestBody.append("&verifyType=").append(URLEncoder.encode(verifyType));
-        requestBody.append("&password=").append(AccountApi.passwordUtil.encode(password, loginEntry.pid));
+        requestBody.append("&password=").append(AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid));
         requestBody.append("&amount=").append(URLEncoder.encode(amount));
         requestBody.append("&feeSymbol=").append(URLEncoder.encode(feeSymbol));
         requestBody.append("&address=").append(URLEncoder.encode(address));
@@ -2948,7 +2948,7 @@ public class YeeWalletApi {
         String requestBody = String.format(Locale.ENGLISH,
                 "currency=%s&amount=%s&remarks=%s&password=%s&to=%s&nonce=%s&verifyType=PASSWORD",
                 currency == null ? null : URLEncoder.encode(currency), amount == null ? null : URLEncoder.encode(amount),
-                URLEncoder.encode(remarks), AccountApi.passwordUtil.encode(password, loginEntry.pid), URLEncoder.encode(to),
+                URLEncoder.encode(remarks), AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid), URLEncoder.encode(to),
                 nonce == null ? null : URLEncoder.encode(nonce));
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if (exception.hasFailed()) {
@@ -3530,7 +3530,7 @@ public class YeeWalletApi {
             }
         };
 
-        String requestBody = String.format(Locale.ENGLISH, "addr=%s&password=%s", URLEncoder.encode(addr), AccountApi.passwordUtil.encode(password, login.pid));
+        String requestBody = String.format(Locale.ENGLISH, "addr=%s&password=%s", URLEncoder.encode(addr), AccountApi.PasswordUtil.hashPassword(password, login.pid));
         DownloadManager.getInstance().requestWithBody(url, requestBody, callback, 36, 3, 1);
         if (exception.hasFailed()) {
             throw exception;
@@ -3737,7 +3737,7 @@ public class YeeWalletApi {
 
         // enable true sends EMAIL and false sends PHONE.
         String requestBody = String.format(Locale.ENGLISH, "verifyType=%s&password=%s",
-                URLEncoder.encode(enable ? "EMAIL" : "PHONE"), AccountApi.passwordUtil.encode(password, login.pid));
+                URLEncoder.encode(enable ? "EMAIL" : "PHONE"), AccountApi.PasswordUtil.hashPassword(password, login.pid));
         DownloadManager.getInstance().requestWithBody(url, requestBody, callback, 36, 3, 1);
         if (exception.hasFailed()) {
             throw exception;
@@ -3946,7 +3946,7 @@ public class YeeWalletApi {
 
         // randomValue is sent as v, and the password goes through the pid-keyed encode.
         String requestBody = String.format(Locale.ENGLISH, "v=%s&addr=%s&password=%s",
-                URLEncoder.encode(randomValue), URLEncoder.encode(addr), AccountApi.passwordUtil.encode(password, login.pid));
+                URLEncoder.encode(randomValue), URLEncoder.encode(addr), AccountApi.PasswordUtil.hashPassword(password, login.pid));
         DownloadManager.getInstance().requestWithBody(url, requestBody, callback, 36, 3, 1);
         if (exception.hasFailed()) {
             throw exception;
@@ -5001,7 +5001,7 @@ public class YeeWalletApi {
         String urlFormat = "/wallet/order/%s/pay";
         String path = String.format(Locale.ENGLISH, urlFormat, URLEncoder.encode(loginEntry.hid));
         String requestBody = String.format("orderid=%s&verifyType=%s&password=%s&nonce=%s",
-                URLEncoder.encode(orderId),URLEncoder.encode(verifyType),AccountApi.passwordUtil.encode(password, loginEntry.pid),URLEncoder.encode(nonce));
+                URLEncoder.encode(orderId),URLEncoder.encode(verifyType),AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid),URLEncoder.encode(nonce));
         String requestUrl = buildSignedUrl(path, loginEntry);
         if (DebugFlags.debug) {
             FileLogger.info("orderPayment request url:" + requestUrl);
@@ -5218,7 +5218,7 @@ public class YeeWalletApi {
         // URLEncoder.
         String path = String.format(Locale.ENGLISH, "/wallet/gratuity/%s/pay?symbol=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(symbol));
         String requestBody = String.format("amount=%s&verifyType=%s&password=%s&nonce=%s&thread=%s&to=%s&uuid=%s",
-                URLEncoder.encode(amount), URLEncoder.encode(verifyType), AccountApi.passwordUtil.encode(password, loginEntry.pid), URLEncoder.encode(nonce),URLEncoder.encode(thread),URLEncoder.encode(to),URLEncoder.encode(uuid));
+                URLEncoder.encode(amount), URLEncoder.encode(verifyType), AccountApi.PasswordUtil.hashPassword(password, loginEntry.pid), URLEncoder.encode(nonce),URLEncoder.encode(thread),URLEncoder.encode(to),URLEncoder.encode(uuid));
         String requestUrl = buildSignedUrl(path, loginEntry);
         DownloadManager.getInstance().requestWithBody(requestUrl, requestBody, respCallback, 36, 3, 1);
         if (exception.hasFailed()) {

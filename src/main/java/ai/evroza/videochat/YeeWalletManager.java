@@ -295,7 +295,7 @@ public class YeeWalletManager {
      * The callback therefore always runs on a background thread. It receives null when no account
      * manager or no login entry is available.
      */
-    private void runWithLogin(TaskQueue queue, final OnLoginEntryCallback cb) {
+    private void runWithLogin(TaskRunner queue, final OnLoginEntryCallback cb) {
         if (queue != null) {
             queue.enqueue(new BackgroundTask2() {
                 @Override
@@ -453,7 +453,7 @@ public class YeeWalletManager {
 
                 try {
                     requestOriginalCoinAssets();
-                    YeeWalletAuthEntry authEntry = YeeWalletApi.requestAuth(entry,
+                    YeeWalletAuthEntry authEntry = YeeWalletApi.initYeeWalletAuth(entry,
                             "PASSWORD", isYeeWalletEnabledByRule());
                     if (authEntry == null || TextUtils.isEmpty(authEntry.token)) {
                         if (listener != null) {
@@ -545,7 +545,7 @@ public class YeeWalletManager {
                 }
 
                 try {
-                    WalletCoinsEntry coins = YeeWalletApi.requestOriginalCoins(entry);
+                    WalletCoinsEntry coins = YeeWalletApi.fetchOriginalCoinAssets(entry);
                     if (coins == null) return;
 
                     for (int i = 0; i < coins.coins.size(); i++) {
@@ -594,7 +594,7 @@ public class YeeWalletManager {
     /**
      * Same pattern as initAuthIfNeeded: the listener stays silent if auth produces no entry.
      */
-    public void checkAuthStatus(final OnAuthStatusListener listener) {
+    public void setAuthStatusListener(final OnAuthStatusListener listener) {
         final YeeWalletAuthEntry entry = getAuthEntry();
         if (entry != null) {
             if (listener != null) {
@@ -689,7 +689,7 @@ public class YeeWalletManager {
                     return;
                 }
                 try {
-                    WalletCoinsEntry coins = YeeWalletApi.requestCoinAssets(entry, currency);
+                    WalletCoinsEntry coins = YeeWalletApi.fetchCoinAssets(entry, currency);
                     final AwardInfo info = computeSummary(currency, coins);
                     if (coinListListener != null) {
                         coinListListener.onCoinList(coins != null ? coins.coins : null);
@@ -892,6 +892,16 @@ public class YeeWalletManager {
         }
     }
 
+    private static CountTimeInfo toCountTimeInfo(VerifyResult result) {
+        if (result == null) {
+            return null;
+        }
+        CountTimeInfo info = CountTimeInfo.create(result.enabled, result.time, result.number);
+        info.label = result.label;
+        info.extra = result.extra;
+        return info;
+    }
+
     /**
      * Turns a 900/901 detail JSON into a PendingRecord: desc becomes label, reason_desc becomes
      * text, and reason_link becomes url. Missing keys become "". Returns null for empty or
@@ -1054,7 +1064,7 @@ public class YeeWalletManager {
                 }
 
                 try {
-                    GasHistoryListEntry list = YeeWalletApi.requestGasHistory(entry, page, time, assets);
+                    GasHistoryListEntry list = YeeWalletApi.fetchTransactions(entry, page, time, assets);
 
                     if (gasHistoryListener != null) {
                         gasHistoryListener.onGasHistory(list);
@@ -1103,7 +1113,7 @@ public class YeeWalletManager {
                 }
 
                 try {
-                    RechargeListEntry list = YeeWalletApi.requestRechargeHistory(entry, page, time, assets);
+                    RechargeListEntry list = YeeWalletApi.getRechargeList(entry, page, time, assets);
 
                     if (rechargeListener != null) {
                         rechargeListener.onRechargeList(list);
@@ -1178,7 +1188,7 @@ public class YeeWalletManager {
                     return;
                 }
                 try {
-                    String url = YeeWalletApi.requestSignUrl(loginEntry, languages, entranceName,
+                    String url = YeeWalletApi.requestInviteUrl(loginEntry, languages, entranceName,
                             targetEntranceName, walletName, stepName);
                     cacheEntranceUrl(url);
                     if (listener != null) {
@@ -1231,7 +1241,7 @@ public class YeeWalletManager {
                 }
 
                 try {
-                    boolean res = YeeWalletApi.linkInviteKeys(loginEntry, name, mobile);
+                    boolean res = YeeWalletApi.answerInvite(loginEntry, name, mobile);
                     if (res) {
                         clearUnlinkedInviteLink();
                         checkGas(null, null);
@@ -1258,7 +1268,7 @@ public class YeeWalletManager {
      * runWithLogin. Once the gas check has succeeded and been persisted, the queue path returns
      * false without making a request.
      */
-    public void checkGas(TaskQueue queue, final OnResultListener listener) {
+    public void checkGas(TaskRunner queue, final OnResultListener listener) {
         if (queue == null) {
             new PriorityThread(new Runnable() {
                 @Override
@@ -1309,7 +1319,7 @@ public class YeeWalletManager {
      */
     private void checkGasAndInit(LoginEntry entry, final OnResultListener listener) {
         try {
-            boolean res = YeeWalletApi.checkGas(entry);
+            boolean res = YeeWalletApi.checkInvite(entry);
             if (res) {
                 markGasCheckedSuccess();
             }
@@ -1333,14 +1343,14 @@ public class YeeWalletManager {
      * 900/901 detail, 4 response 602, 5 already in password mode or response 623. A cached
      * "PASSWORD" entry returns 5 before any request is made.
      */
-    public void resetPassword(final TaskQueue queue, final Activity activity, final String code,
+    public void setPassword(final TaskRunner queue, final Activity activity, final String code,
                               final String token, final String account, final String password,
-                              final OnCodeMessageListener listener) {
+                              final ResultCallback listener) {
         YeeWalletAuthEntry entry = getAuthEntry();
         if (entry != null) {
             if ("PASSWORD".equals(entry.authMode)) {
                 if (listener != null) {
-                    listener.onCodeMessage(5, "");
+                    listener.onResult(5, "");
                 }
                 return;
             }
@@ -1353,13 +1363,13 @@ public class YeeWalletManager {
                     if (success && entry != null) {
                         if ("PASSWORD".equals(entry.authMode)) {
                             if (listener != null) {
-                                listener.onCodeMessage(5, "");
+                                listener.onResult(5, "");
                             }
                             return;
                         }
                         verifyPasswordOrReset(queue, activity, account, password, code, token, listener);
                     } else if (listener != null) {
-                        listener.onCodeMessage(2, "");
+                        listener.onResult(2, "");
                     }
                 }
             });
@@ -1370,24 +1380,24 @@ public class YeeWalletManager {
      * Requires a login, an authenticated entry and a non-empty password; otherwise it reports code
      * 2 without a request.
      */
-    private void verifyPasswordOrReset(final TaskQueue queue, final Activity activity,
+    private void verifyPasswordOrReset(final TaskRunner queue, final Activity activity,
                                        final String account, final String password,
                                        final String code, final String token,
-                                       final OnCodeMessageListener listener) {
+                                       final ResultCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
                 if (entry == null || !isAuthenticated() || TextUtils.isEmpty(password)) {
                     if (listener != null) {
-                        listener.onCodeMessage(2, "");
+                        listener.onResult(2, "");
                     }
                     return;
                 }
 
                 try {
-                    boolean res = YeeWalletApi.updatePassword(entry, account, password, code, token);
+                    boolean res = YeeWalletApi.setPassword(entry, account, password, code, token);
                     if (listener != null) {
-                        listener.onCodeMessage(res ? 1 : 2, "");
+                        listener.onResult(res ? 1 : 2, "");
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -1396,25 +1406,25 @@ public class YeeWalletManager {
                     }
                     if (e.statusNo == -1) {
                         if (listener != null) {
-                            listener.onCodeMessage(2, AppContext.get().getString(R.string.aqz));
+                            listener.onResult(2, AppContext.get().getString(R.string.aqz));
                         }
                     } else if (e.responseCode == 623) {
                         if (listener != null) {
-                            listener.onCodeMessage(5, "");
+                            listener.onResult(5, "");
                         }
                     } else if (e.responseCode == 602) {
                         if (listener != null) {
-                            listener.onCodeMessage(4, "");
+                            listener.onResult(4, "");
                         }
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
                         YeeWalletApi.PendingRecord pd = parseErrorDetail(e.getDetailMessage());
                         if (pd != null && !TextUtils.isEmpty(pd.label) && listener != null) {
-                            listener.onCodeMessage(3, pd.label);
+                            listener.onResult(3, pd.label);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onCodeMessage(2, "");
+                            listener.onResult(2, "");
                         }
                     }
                 }
@@ -1426,21 +1436,21 @@ public class YeeWalletManager {
      * Verifies the password. On ApiException, info.enabled is false and info.extra carries
      * statusNo -1 or the 900/901 response code. Other errors hand the listener null.
      */
-    public void queryTransfer(final TaskQueue queue, final String password, final OnTransferResultListener listener) {
+    public void checkPassword(final TaskRunner queue, final String password, final VerifyCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
                 if (entry == null || !isAuthenticated() || TextUtils.isEmpty(password)) {
                     if (listener != null) {
-                        listener.onTransferResult(null);
+                        listener.onVerified(null);
                     }
                     return;
                 }
 
                 try {
-                    CountTimeInfo info = YeeWalletApi.verifyPassword(entry, password);
+                    CountTimeInfo info = toCountTimeInfo(YeeWalletApi.verifyPassword(entry, password));
                     if (listener != null) {
-                        listener.onTransferResult(info);
+                        listener.onVerified(info);
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -1453,7 +1463,7 @@ public class YeeWalletManager {
                         info.extra = e.statusNo;
                         info.label = AppContext.get().getString(R.string.aqz);
                         if (listener != null) {
-                            listener.onTransferResult(info);
+                            listener.onVerified(info);
                         }
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
@@ -1463,11 +1473,11 @@ public class YeeWalletManager {
                             info.label = pd.label;
                         }
                         if (listener != null) {
-                            listener.onTransferResult(info);
+                            listener.onVerified(info);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onTransferResult(null);
+                            listener.onVerified(null);
                         }
                     }
                 }
@@ -1479,23 +1489,23 @@ public class YeeWalletManager {
      * Changes the password, with the same result shape as queryTransfer except that the statusNo
      * -1 case carries no label.
      */
-    public void queryTransferDetail(final TaskQueue queue, final Activity activity,
-                                    final String oldPassword, final String newPassword, final OnTransferResultListener listener) {
+    public void verifyPassword(final TaskRunner queue, final Activity activity,
+                                    final String oldPassword, final String newPassword, final VerifyCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
                 if (entry == null || !isAuthenticated()
                         || TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)) {
                     if (listener != null) {
-                        listener.onTransferResult(null);
+                        listener.onVerified(null);
                     }
                     return;
                 }
 
                 try {
-                    CountTimeInfo info = YeeWalletApi.changePassword(entry, oldPassword, newPassword);
+                    CountTimeInfo info = toCountTimeInfo(YeeWalletApi.changePassword(entry, oldPassword, newPassword));
                     if (listener != null) {
-                        listener.onTransferResult(info);
+                        listener.onVerified(info);
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -1507,7 +1517,7 @@ public class YeeWalletManager {
                     if (e.statusNo == -1) {
                         info.extra = e.statusNo;
                         if (listener != null) {
-                            listener.onTransferResult(info);
+                            listener.onVerified(info);
                         }
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
@@ -1517,11 +1527,11 @@ public class YeeWalletManager {
                             info.label = pd.label;
                         }
                         if (listener != null) {
-                            listener.onTransferResult(info);
+                            listener.onVerified(info);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onTransferResult(null);
+                            listener.onVerified(null);
                         }
                     }
                 }
@@ -1539,7 +1549,7 @@ public class YeeWalletManager {
         }
 
         try {
-            WalletCoinAddressEntry coinAddressEntry = YeeWalletApi.requestCoinAddress(entry, currency);
+            WalletCoinAddressEntry coinAddressEntry = YeeWalletApi.getRechargeAddress(entry, currency);
             return coinAddressEntry;
         } catch (ApiException e) {
             if (DebugFlags.DEBUG) {
@@ -1568,7 +1578,7 @@ public class YeeWalletManager {
         }
 
         try {
-            final WalletBalanceEntry balanceEntry = YeeWalletApi.requestBalance(entry, currency);
+            final WalletBalanceEntry balanceEntry = YeeWalletApi.getFeeBalance(entry, currency);
             return balanceEntry;
         } catch (ApiException e) {
             if (DebugFlags.DEBUG) {
@@ -1639,7 +1649,7 @@ public class YeeWalletManager {
      * Returns the server entry, or null when there is no login, when address, amount, fee or gas
      * is empty, and on every ApiException. The auth mode is fixed to "PASSWORD".
      */
-    public WalletWithdrawEntry withdraw(LoginEntry entry, Fragment fragment, View snackbarView,
+    public WalletWithdrawEntry withdrawFromWallet(LoginEntry entry, Fragment fragment, View snackbarView,
                                         String assets,
                                         String address,
                                         String remark,
@@ -1734,7 +1744,7 @@ public class YeeWalletManager {
                     Integer num = getCoinPrecision(symbol);
                     if (num != null) {
                         msg = fragment.getString(R.string.auu,
-                                new Object[]{DecimalUtils.scaleDown(balanceEntry.monthlyLimit, num), symbol});
+                                new Object[]{DecimalUtils.scaleDown(balanceEntry.monthLimit, num), symbol});
                     }
                 }
                 kpi = "YeeWalletMonthlyOverMax";
@@ -1743,7 +1753,7 @@ public class YeeWalletManager {
                     Integer num = getCoinPrecision(symbol);
                     if (num != null) {
                         msg = fragment.getString(R.string.auv,
-                                new Object[]{DecimalUtils.scaleDown(balanceEntry.dailyLimit, num), symbol});
+                                new Object[]{DecimalUtils.scaleDown(balanceEntry.dayLimit, num), symbol});
                     }
                 }
                 kpi = "YeeWalletDailyOverMax";
@@ -1752,7 +1762,7 @@ public class YeeWalletManager {
                     Integer num = getCoinPrecision(symbol);
                     if (num != null) {
                         msg = fragment.getString(R.string.auw,
-                                new Object[]{DecimalUtils.scaleDown(balanceEntry.sliceLimit, num), symbol});
+                                new Object[]{DecimalUtils.scaleDown(balanceEntry.onceDownLimit, num), symbol});
                     }
                 }
                 kpi = "YeeWalletSliceOverMax";
@@ -1796,7 +1806,7 @@ public class YeeWalletManager {
                     if (!ActivityState.isFragmentAlive(fragment)) {
                         return;
                     }
-                    dialog.showLimitInfo(info);
+                    dialog.setWalletInfo(info);
                 }
             });
         } catch (Throwable t) {
@@ -1809,7 +1819,7 @@ public class YeeWalletManager {
         }
 
         try {
-            WalletTransactionDetailEntry detailEntry = YeeWalletApi.requestTransactionDetail(entry, assets, txId, txUrl);
+            WalletTransactionDetailEntry detailEntry = YeeWalletApi.getTransactionDetail(entry, assets, txId, txUrl);
             return detailEntry;
         } catch (ApiException e) {
             if (DebugFlags.DEBUG) {
@@ -1839,7 +1849,7 @@ public class YeeWalletManager {
         }
 
         try {
-            WalletRechargeDetailEntry detailEntry = YeeWalletApi.requestRechargeDetail(entry, assets, txId);
+            WalletRechargeDetailEntry detailEntry = YeeWalletApi.getRechargeDetail(entry, assets, txId);
             return detailEntry;
         } catch (ApiException e) {
             if (DebugFlags.DEBUG) {
@@ -1878,7 +1888,7 @@ public class YeeWalletManager {
         }
 
         try {
-            WalletSymbolConfigEntry config = YeeWalletApi.requestSymbolConfig(entry, assets);
+            WalletSymbolConfigEntry config = YeeWalletApi.getSymbolConfig(entry, assets);
             preferenceStore.put("key_yee_wallet_symbol_config-" + assets, config);
             return config;
         } catch (ApiException e) {
@@ -1905,14 +1915,14 @@ public class YeeWalletManager {
     /**
      * Errors are logged and turned into null, with no UI.
      */
-    public YeeWalletApi.WalletNotification fetchWalletCoins(LoginEntry entry) {
+    public YeeWalletApi.WalletNotification getWalletNotification(LoginEntry entry) {
         if (entry == null || !entry.isLoggedIn()) {
             return null;
         }
 
         YeeWalletApi.WalletNotification notification = null;
         try {
-            notification = YeeWalletApi.requestNotification(entry);
+            notification = YeeWalletApi.getWalletNotification(entry);
         } catch (ApiException e) {
             if (DebugFlags.DEBUG) {
                 FileLogger.info("[YEE_WALLET] responseCode:" + e.responseCode
@@ -1925,7 +1935,7 @@ public class YeeWalletManager {
     /**
      * The listener gets the token on success and "" for every failure.
      */
-    public void requestSmsVerifyCode(final TaskQueue queue, final Activity activity,
+    public void requestSmsCode(final TaskRunner queue, final Activity activity,
                                      final String name, final String photo, final int source,
                                      final int version, final OnStringCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
@@ -1933,16 +1943,16 @@ public class YeeWalletManager {
             public void onLogin(final LoginEntry entry) {
                 if (entry == null || !isAuthenticated() || TextUtils.isEmpty(name)) {
                     if (listener != null) {
-                        listener.onString("");
+                        listener.onResult("");
                     }
                     return;
                 }
 
                 try {
-                    String token = YeeWalletApi.requestSmsCode(entry, name, photo, source, version);
+                    String token = YeeWalletApi.requestSmsVerifyCode(entry, name, photo, source, version);
 
                     if (listener != null) {
-                        listener.onString(token);
+                        listener.onResult(token);
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -1969,7 +1979,7 @@ public class YeeWalletManager {
                     }
 
                     if (listener != null) {
-                        listener.onString("");
+                        listener.onResult("");
                     }
                 }
             }
@@ -2032,16 +2042,16 @@ public class YeeWalletManager {
     /**
      * Calls YeeWalletApi.resetPassword and reports with the codes listed at resetPassword.
      */
-    public void checkPassword(final TaskQueue queue, final Activity activity,
+    public void modifyPassword(final TaskRunner queue, final Activity activity,
                               final String password, final String code, final String account,
-                              final OnCodeMessageListener listener) {
+                              final ResultCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
                 if (entry == null || !isAuthenticated()
                         || TextUtils.isEmpty(password) || TextUtils.isEmpty(code) || TextUtils.isEmpty(account)) {
                     if (listener != null) {
-                        listener.onCodeMessage(2, "");
+                        listener.onResult(2, "");
                     }
                     return;
                 }
@@ -2049,7 +2059,7 @@ public class YeeWalletManager {
                 try {
                     boolean res = YeeWalletApi.resetPassword(entry, account, code, password);
                     if (listener != null) {
-                        listener.onCodeMessage(res ? 1 : 2, "");
+                        listener.onResult(res ? 1 : 2, "");
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -2058,38 +2068,38 @@ public class YeeWalletManager {
                     }
                     if (e.statusNo == -1) {
                         if (listener != null) {
-                            listener.onCodeMessage(2,
+                            listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aqz));
                         }
                     } else if (e.statusNo == 604) {
                         if (listener != null) {
-                            listener.onCodeMessage(2,
+                            listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aid));
                         }
                     } else if (e.statusNo == 605) {
                         if (listener != null) {
-                            listener.onCodeMessage(2,
+                            listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aie));
                         }
                     } else if (e.statusNo == 606) {
                         if (listener != null) {
-                            listener.onCodeMessage(2,
+                            listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aig));
                         }
                     } else if (e.statusNo == 607) {
                         if (listener != null) {
-                            listener.onCodeMessage(2,
+                            listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aih));
                         }
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
                         YeeWalletApi.PendingRecord pd = parseErrorDetail(e.getDetailMessage());
                         if (pd != null && !TextUtils.isEmpty(pd.label) && listener != null) {
-                            listener.onCodeMessage(3, pd.label);
+                            listener.onResult(3, pd.label);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onCodeMessage(2, "");
+                            listener.onResult(2, "");
                         }
                     }
                 }
@@ -2105,7 +2115,7 @@ public class YeeWalletManager {
                                final String token, final int amount,
                                final String message, final String tokenType,
                                final String dstUid, final String dstType) {
-        YeeWalletApi.RedPacketToken packetToken = YeeWalletApi.sendRedPacket(entry, peerHid, currency,
+        YeeWalletApi.RedPacketToken packetToken = YeeWalletApi.createRedPacket(entry, peerHid, currency,
                 token, amount, message, tokenType, dstUid, dstType);
         if (packetToken != null) {
             setLastCurrencyViaRedPacket(currency);
@@ -2159,10 +2169,10 @@ public class YeeWalletManager {
         return msgEntry;
     }
 
-    public void sendTransferMessage(LoginEntry entry, final String signature,
+    public void transfer(LoginEntry entry, final String signature,
                                     final String token, final String currency,
                                     final String amount, final String dstUid, final String email) {
-        YeeWalletApi.TransferMessage transferMessage = YeeWalletApi.sendTransfer(entry, signature,
+        YeeWalletApi.TransferMessage transferMessage = YeeWalletApi.sendTransferMessage(entry, signature,
                 token, currency, amount, dstUid, email);
         if (transferMessage != null) {
             // 群组    20000-29999  群组没有转账
@@ -2181,13 +2191,13 @@ public class YeeWalletManager {
      * Returns null, not false, when not logged in or after an ApiException, so callers must tell
      * null apart from an unsupported result.
      */
-    public Boolean checkSupportWallet(LoginEntry entry, Activity activity, String assets) {
+    public Boolean checkUnlinkedInvite(LoginEntry entry, Activity activity, String assets) {
         if (entry == null || !entry.isLoggedIn()) {
             return null;
         }
 
         try {
-            Boolean isSupportWallet = YeeWalletApi.isWalletSupported(entry, assets);
+            Boolean isSupportWallet = YeeWalletApi.checkSupportWallet(entry, assets);
             return isSupportWallet;
         } catch (ApiException e) {
             if (DebugFlags.DEBUG) {
@@ -2254,7 +2264,7 @@ public class YeeWalletManager {
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
-        YeeWalletApi.RedPacketState state = YeeWalletApi.requestRedPacketState(loginEntry, assets);
+        YeeWalletApi.RedPacketState state = YeeWalletApi.getRedPacketState(loginEntry, assets);
         setCoinSummaryFor(state.state, assets);
         return state;
     }
@@ -2265,16 +2275,16 @@ public class YeeWalletManager {
             return null;
         }
 
-        return YeeWalletApi.requestRedPacket(loginEntry, assets);
+        return YeeWalletApi.grabRedPacket(loginEntry, assets);
     }
 
-    public YeeWalletApi.RedPacket fetchRechargeHistory(String assets) {
+    public YeeWalletApi.RedPacket getRedPacketDetail(String assets) {
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
 
-        YeeWalletApi.RedPacket oneRedPacket = YeeWalletApi.requestRedPacketDetail(loginEntry, assets);
+        YeeWalletApi.RedPacket oneRedPacket = YeeWalletApi.getRedPacketDetail(loginEntry, assets);
 
         // Marks the packet as grabbed when any slice's formatted hid equals the current user's
         // hid. Grab state and packet state are stored only for a packet with at least one slice,
@@ -2301,12 +2311,12 @@ public class YeeWalletManager {
         return oneRedPacket;
     }
 
-    public YeeWalletApi.RedPacketRecord fetchRedPacketRecord(String assets) {
+    public YeeWalletApi.RedPacketRecord takeRedPacket(String assets) {
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
-        return YeeWalletApi.requestRedPacketRecord(loginEntry, assets);
+        return YeeWalletApi.signupGrabRedPacket(loginEntry, assets);
     }
 
     public YeeWalletApi.CheckInInfo checkIn(UUID uuid, String assets) {
@@ -2323,7 +2333,7 @@ public class YeeWalletManager {
      * account.
      */
     public YeeWalletApi.CheckInInfo fetchContactsInfo() {
-        if (!ConnectionManager.getInstance().isConnected()) {
+        if (!NetworkMonitor.isConnected()) {
             FileLogger.info("not connected, abort refresh contacts");
             return null;
         }
@@ -2333,7 +2343,7 @@ public class YeeWalletManager {
             FileLogger.info("not login");
             return null;
         }
-        return YeeWalletApi.requestContactsInfo(loginEntry);
+        return YeeWalletApi.getCheckInInfo(loginEntry);
     }
 
     private void setGrabState(boolean isGrab, String assets) {
@@ -2374,6 +2384,50 @@ public class YeeWalletManager {
     public void setAuthEntry(YeeWalletAuthEntry entry) {
         this.authEntry = entry;
         preferenceStore.put("key.wallet.init.entry", entry);
+    }
+
+    public void saveAuthEntry(YeeWalletAuthEntry entry) {
+        setAuthEntry(entry);
+    }
+
+    public boolean isWalletEnabled() {
+        return isAuthenticated();
+    }
+
+    public Integer getDecimals(String symbol) {
+        return getCoinPrecision(symbol);
+    }
+
+    public Integer getCoinScale(String symbol) {
+        return getCoinPrecision(symbol);
+    }
+
+    public boolean isSignUpNotifyEnabled() {
+        return isSignUpNotificationEnabled();
+    }
+
+    public void setRedPackageTaken(boolean taken) {
+        setSignUpFirstEnter(taken);
+    }
+
+    public YeeWalletApi.CheckInInfo getCheckInInfo() {
+        return fetchContactsInfo();
+    }
+
+    public String getWalletSignUpUrl(AppSettings appSettings) {
+        return getEntranceUrl(appSettings);
+    }
+
+    public String getCurrencyUnit() {
+        return getSelectedCurrency();
+    }
+
+    public boolean isRedDotHidden() {
+        return hasEnteredWalletFlag();
+    }
+
+    public boolean isRewardEnabled() {
+        return isAuthenticated();
     }
 
     public boolean setCoinSummary(String summary) {
@@ -2836,7 +2890,7 @@ public class YeeWalletManager {
      * Retries linking a stored invite link. A link without k, or with any cc, is discarded without
      * a request. An ApiException keeps the link for the next call.
      */
-    public void checkInviteKeysUnlinked(TaskQueue queue) {
+    public void checkInviteKeysUnlinked(TaskRunner queue) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
@@ -2854,11 +2908,11 @@ public class YeeWalletManager {
                             clearUnlinkedInviteLink();
                             return;
                         }
-                        boolean res = YeeWalletApi.linkInviteKeys(entry,
+                        boolean res = YeeWalletApi.answerInvite(entry,
                                 keys, cc);
                         if (res) {
                             clearUnlinkedInviteLink();
-                            boolean checked = YeeWalletApi.checkGas(entry);
+                            boolean checked = YeeWalletApi.checkInvite(entry);
                             if (checked) {
                                 markGasCheckedSuccess();
                             }
@@ -2974,7 +3028,7 @@ public class YeeWalletManager {
 
         // Downloaded bytes are cached only when ImageUtils.isImage accepts them. Otherwise the
         // final load returns whatever the cache holds.
-        byte[] bytes = FilePackageApi.downloadBytes(url);
+        byte[] bytes = env.downloadBytes(url);
         if (ImageUtils.isImage(bytes)) {
             walletHost.putBitmapBytes(url, bytes, 0, bytes.length);
         }
@@ -3112,7 +3166,7 @@ public class YeeWalletManager {
         return signUpNotificationEnabled;
     }
 
-    public void setSignUpNotificationEnabled(boolean enabled) {
+    public void setSignUpNotifyEnabled(boolean enabled) {
         signUpNotificationEnabled = enabled;
         preferenceStore.put("key.sign_up_notification_enable", signUpNotificationEnabled.booleanValue());
     }
@@ -3120,26 +3174,26 @@ public class YeeWalletManager {
     /**
      * Alarm id reads and writes share the instance lock.
      */
-    public String getSignUpNotifyAlarmId() {
+    public String getSignUpAlarmEventId() {
         synchronized (this) {
             return preferenceStore.get("key_sign_up_notify_alarm_id", (String) null);
         }
     }
 
-    public boolean setSignUpNotifyAlarmId(String alarmId) {
+    public boolean setSignUpAlarmEventId(String alarmId) {
         synchronized (this) {
             return preferenceStore.put("key_sign_up_notify_alarm_id", alarmId);
         }
     }
 
-    public boolean isSignUpFirstEnter() {
+    public boolean isSignUpEnabled() {
         if (signUpFirstEnter == null) {
             signUpFirstEnter = preferenceStore.get("key.sign_up_first_enter", true);
         }
         return signUpFirstEnter;
     }
 
-    public void setSignUpFirstEnterFlag(boolean firstEnter) {
+    public void setSignUpEnabled(boolean firstEnter) {
         signUpFirstEnter = firstEnter;
         preferenceStore.put("key.sign_up_first_enter", signUpFirstEnter.booleanValue());
     }
@@ -3175,7 +3229,7 @@ public class YeeWalletManager {
                                              String range) {
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
         if (loginEntry != null && loginEntry.isLoggedIn()) {
-            return YeeWalletApi.requestCoinTrend(loginEntry, iconName, priceType, range);
+            return YeeWalletApi.getCoinTrendLine(loginEntry, iconName, priceType, range);
         }
         return null;
     }
@@ -3184,7 +3238,7 @@ public class YeeWalletManager {
      * The mail methods below share one shape: null or false when not logged in or after an
      * ApiException, with a snackbar chosen by code.
      */
-    public String preVerifyMail(LoginEntry entry, Activity activity, String mail, String phoneNumber) {
+    public String requestBindEmailCode(LoginEntry entry, Activity activity, String mail, String phoneNumber) {
         if (entry == null || !entry.isLoggedIn()) {
             return null;
         }
@@ -3223,7 +3277,7 @@ public class YeeWalletManager {
     }
 
 
-    public boolean bindMail(LoginEntry entry, Activity activity, String mail, String code) {
+    public boolean verifyBindEmailCode(LoginEntry entry, Activity activity, String mail, String code) {
         if (entry == null || !entry.isLoggedIn()) {
             return false;
         }
@@ -3269,7 +3323,7 @@ public class YeeWalletManager {
         }
 
         try {
-            boolean res = YeeWalletApi.setEmailVerifySwitch(entry, turnOn, mail);
+            boolean res = YeeWalletApi.switchEmailVerify(entry, turnOn, mail);
 
             return res;
         } catch (ApiException e) {
@@ -3297,7 +3351,7 @@ public class YeeWalletManager {
         return false;
     }
 
-    public String requestResetPwdMailCode(LoginEntry entry, Activity activity, String mail) {
+    public String requestResetEmailCode(LoginEntry entry, Activity activity, String mail) {
         if (entry == null || !entry.isLoggedIn()) {
             return null;
         }
@@ -3333,7 +3387,7 @@ public class YeeWalletManager {
         return null;
     }
 
-    public boolean verifyMailCode(LoginEntry entry, Activity activity, String mail, String code) {
+    public boolean verifyResetEmailCode(LoginEntry entry, Activity activity, String mail, String code) {
         if (entry == null || !entry.isLoggedIn()) {
             return false;
         }
@@ -3371,7 +3425,7 @@ public class YeeWalletManager {
         return false;
     }
 
-    public boolean resetPwdByMail(LoginEntry entry, Activity activity, String mail, String newPwd, String code) {
+    public boolean authorize(LoginEntry entry, Activity activity, String mail, String newPwd, String code) {
         if (entry == null || !entry.isLoggedIn()) {
             return false;
         }
@@ -3414,7 +3468,7 @@ public class YeeWalletManager {
     public void sendContractMessage(LoginEntry entry, String contractId, String price,
                                     String quantity, String remarks,
                                     String dstUid, String tokenType) {
-        WalletContractEntry contractEntry = ContractApi.createContract(entry, tokenType, "SELL",
+        WalletContractEntry contractEntry = WalletApi.createContract(entry, tokenType, "SELL",
                 contractId, price, quantity, remarks, dstUid);
         if (contractEntry != null) {
             // 群组    20000-29999  群组没有transfer
@@ -3475,7 +3529,7 @@ public class YeeWalletManager {
                 2);
     }
 
-    public void setContractFirstEnter(boolean entered) {
+    public void setContractIntroShown(boolean entered) {
         contractFirstEnter = entered;
         preferenceStore.put("key.contract_first_enter", contractFirstEnter.booleanValue());
     }
@@ -3511,19 +3565,19 @@ public class YeeWalletManager {
         return contractFirstUse;
     }
 
-    public TreasureBoxEntranceEntry getTreasureBoxEntry() {
+    public TreasureBoxEntranceEntry getTreasureBoxEntrance() {
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
-        return YeeWalletApi.requestTreasureBoxEntry(loginEntry);
+        return YeeWalletApi.getTreasureBoxEntrance(loginEntry);
     }
 
     public boolean setTreasureBoxEntry(String name, TreasureBoxEntranceEntry entry) {
         return preferenceStore.put("key_yee_wallet_treasure_box_entry-." + name, entry);
     }
 
-    public TreasureBoxEntranceEntry getTreasureBoxEntryByKey(String name) {
+    public TreasureBoxEntranceEntry getTreasureBoxEntry(String name) {
         TreasureBoxEntranceEntry entry = (TreasureBoxEntranceEntry)
                 preferenceStore.get("key_yee_wallet_treasure_box_entry-." + name,
                         (Externalizable) null);
@@ -3534,7 +3588,7 @@ public class YeeWalletManager {
      * configChangeReceiver reads this when the wallet-open event arrives.
      */
     public TreasureBoxEntranceEntry getNewUserTreasureBoxEntry() {
-        return getTreasureBoxEntryByKey("NewUserBonusAct");
+        return getTreasureBoxEntry("NewUserBonusAct");
     }
 
     public boolean deleteTreasureBox(boolean extra, String name) {
@@ -3553,7 +3607,7 @@ public class YeeWalletManager {
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
-        return YeeWalletApi.requestTreasureBoxInfo(loginEntry, getSelectedCurrency(), usage);
+        return YeeWalletApi.getTreasureBoxInfo(loginEntry, getSelectedCurrency(), usage);
     }
 
     public YeeWalletApi.TreasureBoxInfo openTreasureBox(String extra, String usage) {
@@ -3572,7 +3626,7 @@ public class YeeWalletManager {
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
-        OTCSupportCurrencyEntry entry = OtcApi.requestSupportCurrency(loginEntry);
+        OTCSupportCurrencyEntry entry = OtcApi.getOtcConfig(loginEntry);
         if (entry != null) {
             cacheOtcSupportCurrency(entry);
         }
@@ -3592,7 +3646,7 @@ public class YeeWalletManager {
         }
     }
 
-    public OTCOrderItemsEntry fetchOtcOrderList(final String tradeTypeValue, final String orderStatusValue,
+    public OTCOrderItemsEntry getOtcOrders(final String tradeTypeValue, final String orderStatusValue,
                                                 final String q, final String token, final String brand,
                                                 final int offset, final String otype, final String startTime, final String endTime) {
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
@@ -3600,17 +3654,17 @@ public class YeeWalletManager {
             return null;
         }
 
-        return OtcApi.requestOrderList(loginEntry, tradeTypeValue, orderStatusValue,
+        return OtcApi.getOtcOrderList(loginEntry, tradeTypeValue, orderStatusValue,
                 q, token, brand, offset, otype, startTime, endTime);
     }
 
-    public OTCOrderMakeConfigEntry getOtcMakeConfig(String token) {
+    public OTCOrderMakeConfigEntry getOrderMakeConfig(String token) {
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return null;
         }
 
-        return OtcApi.requestMakeConfig(loginEntry, token);
+        return OtcApi.getOtcMakeConfig(loginEntry, token);
     }
 
     public OTCAllCurrencyEntry fetchOtcAllCurrency() {
@@ -3619,7 +3673,7 @@ public class YeeWalletManager {
             return null;
         }
 
-        OTCAllCurrencyEntry entry = OtcApi.requestAllCurrency(loginEntry);
+        OTCAllCurrencyEntry entry = OtcApi.getAllCurrencyList(loginEntry);
         if (entry != null) {
             cacheOtcAllCurrency(entry);
         }
@@ -3652,7 +3706,7 @@ public class YeeWalletManager {
             return null;
         }
 
-        WalletSupportCurrencyEntry entry = YeeWalletApi.requestSupportCurrency(loginEntry);
+        WalletSupportCurrencyEntry entry = YeeWalletApi.getSupportCurrencies(loginEntry);
         if (entry != null) {
             cacheWalletSupportCurrency(entry);
         }
@@ -3706,8 +3760,8 @@ public class YeeWalletManager {
         void onAuthStatus(boolean authed, boolean isPasswordMode);
     }
 
-    public interface OnCodeMessageListener {
-        void onCodeMessage(int code, String msg);
+    public interface ResultCallback {
+        void onResult(int code, String msg);
     }
 
     /**
@@ -3730,12 +3784,12 @@ public class YeeWalletManager {
         void onCoinList(List<WalletCoinEntry> list);
     }
 
-    public interface OnTransferResultListener {
-        void onTransferResult(CountTimeInfo info);
+    public interface VerifyCallback {
+        void onVerified(CountTimeInfo info);
     }
 
     public interface OnStringCallback {
-        void onString(String str);
+        void onResult(String str);
     }
 
     public interface OnStringResultListener {

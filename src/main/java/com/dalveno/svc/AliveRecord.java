@@ -8,19 +8,19 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Stream layout: class name, version 1, start and end times, probe, reachable, version,
- * updateTime, ipv6. readExternal must read the fields in exactly this order.
+ * Stream layout: class name, version 1, start and end times, processId, systemRestart, versionCode,
+ * lastUpdateTime, ignoreLastError. readExternal must read the fields in exactly this order.
  */
 public class AliveRecord implements Externalizable {
-	public long startTime = 0;
-	public long endTime = 0;
+	public long startupTime = 0;
+	public long aliveTime = 0;
 
-	public int probe = 0;
-	public boolean reachable = false;
-	public int version = 0;
-	public long updateTime = 0;
+	public int processId = 0;
+	public boolean systemRestart = false;
+	public int versionCode = 0;
+	public long lastUpdateTime = 0;
 
-	public boolean ipv6 = false;
+	public boolean ignoreLastError = false;
 
 	@Override
 	public void readExternal(ObjectInput in)
@@ -37,15 +37,15 @@ public class AliveRecord implements Externalizable {
 			throw new RuntimeException("bad version code from stream");
 		}
 
-		startTime = in.readLong();
-		endTime = in.readLong();
+		startupTime = in.readLong();
+		aliveTime = in.readLong();
 
-		probe = in.readInt();
-		reachable = in.readBoolean();
-		version = in.readInt();
-		updateTime = in.readLong();
+		processId = in.readInt();
+		systemRestart = in.readBoolean();
+		versionCode = in.readInt();
+		lastUpdateTime = in.readLong();
 
-		ipv6 = in.readBoolean();
+		ignoreLastError = in.readBoolean();
 	}
 
 	@Override
@@ -53,14 +53,14 @@ public class AliveRecord implements Externalizable {
 		out.writeUTF(this.getClass().getName());
 		out.writeInt(1);
 
-		out.writeLong(startTime);
-		out.writeLong(endTime);
+		out.writeLong(startupTime);
+		out.writeLong(aliveTime);
 
-		out.writeInt(probe);
-		out.writeBoolean(reachable);
-		out.writeInt(version);
-		out.writeLong(updateTime);
-		out.writeBoolean(ipv6);
+		out.writeInt(processId);
+		out.writeBoolean(systemRestart);
+		out.writeInt(versionCode);
+		out.writeLong(lastUpdateTime);
+		out.writeBoolean(ignoreLastError);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class AliveRecord implements Externalizable {
 	 * gives a negative value.
 	 */
 	public long getDuration() {
-		return endTime - startTime;
+		return aliveTime - startupTime;
 	}
 
 	@Override
@@ -77,18 +77,18 @@ public class AliveRecord implements Externalizable {
 		// setTimeInMillis. The output looks like "03-07 14:05:09.123", in the default time zone
 		// and without the year.
 		Calendar ca = Calendar.getInstance();
-		ca.setTimeInMillis(startTime);
+		ca.setTimeInMillis(startupTime);
 		String s = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", ca, ca, ca, ca, ca, ca);
-		ca.setTimeInMillis(endTime);
+		ca.setTimeInMillis(aliveTime);
 		String e = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", ca, ca, ca, ca, ca, ca);
 
-		int p = probe;
-		boolean r = reachable;
-		int v = version;
-		ca.setTimeInMillis(updateTime);
+		int p = processId;
+		boolean r = systemRestart;
+		int v = versionCode;
+		ca.setTimeInMillis(lastUpdateTime);
 		String u = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", ca, ca, ca, ca, ca, ca);
 
-		return "AR [" + s + " --> " + e + ", p=" + p + ", r=" + r + ", v=" + v + ", u=" + u + ", i=" + ipv6 + ", d=" +
+		return "AR [" + s + " --> " + e + ", p=" + p + ", r=" + r + ", v=" + v + ", u=" + u + ", i=" + ignoreLastError + ", d=" +
 				getDuration() + "]";
 	}
 }

@@ -7,7 +7,7 @@ import ai.evroza.videochat.LoginManager;
 import ai.evroza.videochat.PhoneNumberHelper;
 import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.UserProfileManager;
-import ai.evroza.videochat.BitmapUtils;
+import ai.evroza.videochat.ImageUtils;
 import ai.evroza.videochat.ContactStore;
 import ai.evroza.videochat.CookieApi;
 import ai.evroza.videochat.EventTracker;
@@ -149,7 +149,7 @@ public class DalvenoUiBindService extends Service {
                 LoginManager.peekInstance().loginSilently();
             }
             loginEntry = account.getLoginEntry();
-            return loginEntry != null ? loginEntry.getId() : -1L;
+            return loginEntry != null ? loginEntry.pid : -1L;
         }
 
         // Drops '+' and, if present, the calling-code prefix of the SIM country. If that code is
@@ -195,7 +195,7 @@ public class DalvenoUiBindService extends Service {
             }
             loginEntry = account.getLoginEntry();
             if (loginEntry != null) {
-                uid = String.valueOf(loginEntry.number);
+                uid = String.valueOf(loginEntry.pid);
             }
             return uid;
         }
@@ -425,7 +425,7 @@ public class DalvenoUiBindService extends Service {
                 avatarBitmap = account.getDefaultAvatarBitmap();
             }
             if (avatarBitmap != null) {
-                byte[] avatarBytes = BitmapUtils.compressToBytes(avatarBitmap, Bitmap.CompressFormat.JPEG, 70);
+                byte[] avatarBytes = ImageUtils.toByteArray(avatarBitmap, Bitmap.CompressFormat.JPEG, 70);
                 String avatarUrl = Base64.encodeToString(avatarBytes, 0);
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     return "data:image/jpg;base64," + avatarUrl;

@@ -11,14 +11,14 @@ import java.util.Locale;
  * Record the network connection information.
  */
 public class NetworkRecord implements Externalizable {
-	public long startTime = 0;
-	public long endTime = 0;
-	public int type = 0;
-	public String networkName = null;
+	public long connectedTime = 0;
+	public long disconnectedTime = 0;
+	public int processId = 0;
+	public String accessPoint = null;
 
 	/**
-	 * Same header as the other records: class name, then version 1. After it come the times, type
-	 * and networkName, in write order.
+	 * Same header as the other records: class name, then version 1. After it come the times, processId
+	 * and accessPoint, in write order.
 	 */
 	@Override
 	public void readExternal(ObjectInput in)
@@ -35,11 +35,11 @@ public class NetworkRecord implements Externalizable {
 			throw new RuntimeException("bad version code from stream");
 		}
 
-		startTime = in.readLong();
-		endTime = in.readLong();
+		connectedTime = in.readLong();
+		disconnectedTime = in.readLong();
 
-		type = in.readInt();
-		networkName = in.readUTF();
+		processId = in.readInt();
+		accessPoint = in.readUTF();
 	}
 
 	@Override
@@ -47,12 +47,12 @@ public class NetworkRecord implements Externalizable {
 		out.writeUTF(this.getClass().getName());
 		out.writeInt(1);
 
-		out.writeLong(startTime);
-		out.writeLong(endTime);
+		out.writeLong(connectedTime);
+		out.writeLong(disconnectedTime);
 
-		out.writeInt(type);
-		// networkName must be set before writing, since writeUTF does not accept null.
-		out.writeUTF(networkName);
+		out.writeInt(processId);
+		// accessPoint must be set before writing, since writeUTF does not accept null.
+		out.writeUTF(accessPoint);
 	}
 
 	@Override
@@ -64,22 +64,22 @@ public class NetworkRecord implements Externalizable {
 		// Each time is formatted in its own try, so a failure prints the raw long and the rest of
 		// the string is still built.
 		try {
-			cal.setTimeInMillis(startTime);
+			cal.setTimeInMillis(connectedTime);
 			String s = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", cal, cal, cal, cal, cal, cal);
 			sb.append(s);
 		}catch (Throwable e) {
-			sb.append(startTime);
+			sb.append(connectedTime);
 		}
 		sb.append(" --> ");
 		try {
-			cal.setTimeInMillis(endTime);
+			cal.setTimeInMillis(disconnectedTime);
 			String s = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", cal, cal, cal, cal, cal, cal);
 			sb.append(s);
 		}catch (Throwable e) {
-			sb.append(endTime);
+			sb.append(disconnectedTime);
 		}
-		sb.append(", p=").append(type);
-		sb.append(", n=").append(networkName);
+		sb.append(", p=").append(processId);
+		sb.append(", n=").append(accessPoint);
 		sb.append("]");
 		return sb.toString();
 	}

@@ -27,8 +27,7 @@ import ai.evroza.videochat.DebugFlags;
 import ai.evroza.videochat.DialogUtil;
 import ai.evroza.videochat.DrawingCallFragment;
 import ai.evroza.videochat.DrawingController;
-import ai.evroza.videochat.EventService;
-import ai.evroza.videochat.EventServiceStub;
+import ai.evroza.videochat.CallReporter;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.GroupAudioCallFragment;
 import ai.evroza.videochat.GroupAudioController;
@@ -37,7 +36,7 @@ import ai.evroza.videochat.VideoGroupCallFragment;
 import ai.evroza.videochat.IdUtils;
 import ai.evroza.videochat.ImageUtils;
 import ai.evroza.videochat.IncomingController;
-import ai.evroza.videochat.LastSeenRepository;
+import ai.evroza.videochat.LastSeenFetcher;
 import ai.evroza.videochat.MediaCodecUtils;
 import ai.evroza.videochat.MessageStore;
 import ai.evroza.videochat.NetworkMonitor;
@@ -2042,10 +2041,10 @@ public class DalvenoCallActivity extends BasePageActivity
         new PriorityThread(new Runnable() {
             @Override
             public void run() {
-                EventService reporter = EventServiceStub.asInterface(ServiceInteractor.getBinder("dalveno.events"));
+                CallReporter reporter = CallReporter.Stub.asInterface(ServiceInteractor.getBinder("dalveno.events"));
                 if (reporter != null) {
                     try {
-                        reporter.reportEvent("AbnormalHandup");
+                        reporter.report("AbnormalHandup");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -2800,7 +2799,7 @@ public class DalvenoCallActivity extends BasePageActivity
 
     private boolean loadPeerTimeZone(String hid) {
         ThreadUtils.checkNotMainThread();
-        LastSeenEntry entry = LastSeenRepository.query(hid, false);
+        LastSeenEntry entry = LastSeenFetcher.fetchLastSeen(hid, false);
         if (entry == null) {
             return false;
         }

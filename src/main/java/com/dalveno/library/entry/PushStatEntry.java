@@ -23,8 +23,8 @@ public class PushStatEntry implements Externalizable {
 	/**
 	 * -1 means not set. If both times stay unset, getDuration returns 0.
 	 */
-	public long startTime = -1;
-	public long endTime = -1;
+	public long connectedTime = -1;
+	public long disconnectedTime = -1;
 
 	public long bytesReceived = 0;
 	public long packetsReceived = 0;
@@ -56,9 +56,9 @@ public class PushStatEntry implements Externalizable {
 		this.pid = in.readInt();
 		this.tid = in.readInt();
 
-		this.startTime = in.readLong();
+		this.connectedTime = in.readLong();
 
-		this.endTime = in.readLong();
+		this.disconnectedTime = in.readLong();
 
 		this.bytesReceived = in.readLong();
 		this.packetsReceived = in.readLong();
@@ -95,9 +95,9 @@ public class PushStatEntry implements Externalizable {
 		out.writeInt(pid);
 		out.writeInt(tid);
 
-		out.writeLong(startTime);
+		out.writeLong(connectedTime);
 
-		out.writeLong(endTime);
+		out.writeLong(disconnectedTime);
 
 		out.writeLong(bytesReceived);
 		out.writeLong(packetsReceived);
@@ -120,7 +120,7 @@ public class PushStatEntry implements Externalizable {
 	 * 2500, which toString prints as "2.500s".
 	 */
 	public long getDuration() {
-		return this.endTime - this.startTime;
+		return this.disconnectedTime - this.connectedTime;
 	}
 
 	@Override
@@ -130,20 +130,20 @@ public class PushStatEntry implements Externalizable {
 		sb.append("PTS [pid=").append(this.pid).append(", tid=").append(this.tid)
 				.append(", network: ").append(this.networkType).append(", ");
 		String dt;
-		calendar.setTimeInMillis(startTime);
+		calendar.setTimeInMillis(connectedTime);
 		try {
 			// This prints month-day hour:minute:second.millis, for example "03-07 14:05:09.120".
 			dt = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", calendar, calendar, calendar, calendar, calendar, calendar);
 		} catch (Exception e) {
-			dt = ("" + startTime);
+			dt = ("" + connectedTime);
 		}
 		sb.append(dt);
 		sb.append(" --> ");
-		calendar.setTimeInMillis(this.endTime);
+		calendar.setTimeInMillis(this.disconnectedTime);
 		try {
 			dt = String.format(Locale.ENGLISH, "%tm-%td %tH:%tM:%tS.%tL", calendar, calendar, calendar, calendar, calendar, calendar);
 		} catch (Exception e) {
-			dt = ("" + startTime);
+			dt = ("" + connectedTime);
 		}
 		sb.append(dt);
 		sb.append(", d=");

@@ -15,6 +15,18 @@ public class YeeWalletAuthEntry implements Externalizable {
     public boolean isBound;
     public boolean isVerified;
     public boolean isNewUser = false;
+    /** Wallet init result: the server's auth id, its auth type ("PASSWORD"), the raw status. */
+    public int id;
+    public String authMode;
+    public String authStatus;
+    /** The wallet switch is on for this user. */
+    public boolean enabled;
+    /** The wallet is open (activated). */
+    public boolean authorized;
+    public boolean existWallet;
+    public String email;
+    /** How a forgotten password is verified: "EMAIL" or "PHONE". */
+    public String verifyType;
 
 
     @Override
@@ -22,17 +34,26 @@ public class YeeWalletAuthEntry implements Externalizable {
         // Field order here differs from declaration order (openId, isBound, then userId).
         // readExternal must mirror it exactly.
         out.writeUTF(this.getClass().getName());
-        // Version 3 adds isNewUser. Version 2 added sessionKey and refreshToken.
-        out.writeInt(3);
+        // Version 4 adds the wallet init fields. Version 3 added isNewUser, version 2 sessionKey and
+        // refreshToken.
+        out.writeInt(4);
         out.writeInt(authType);
-        out.writeUTF(token);
-        out.writeUTF(openId);
+        out.writeUTF(token == null ? "" : token);
+        out.writeUTF(openId == null ? "" : openId);
         out.writeBoolean(isBound);
-        out.writeUTF(userId);
+        out.writeUTF(userId == null ? "" : userId);
         out.writeBoolean(isVerified);
-        out.writeUTF(sessionKey);
-        out.writeUTF(refreshToken);
+        out.writeUTF(sessionKey == null ? "" : sessionKey);
+        out.writeUTF(refreshToken == null ? "" : refreshToken);
         out.writeBoolean(isNewUser);
+        out.writeInt(id);
+        out.writeUTF(authMode == null ? "" : authMode);
+        out.writeUTF(authStatus == null ? "" : authStatus);
+        out.writeBoolean(enabled);
+        out.writeBoolean(authorized);
+        out.writeBoolean(existWallet);
+        out.writeUTF(email == null ? "" : email);
+        out.writeUTF(verifyType == null ? "" : verifyType);
     }
 
     @Override
@@ -63,6 +84,16 @@ public class YeeWalletAuthEntry implements Externalizable {
         } else {
             // Reset so a version 1 or 2 stream never leaves a stale value behind.
             isNewUser = false;
+        }
+        if (version >= 4) {
+            id = in.readInt();
+            authMode = in.readUTF();
+            authStatus = in.readUTF();
+            enabled = in.readBoolean();
+            authorized = in.readBoolean();
+            existWallet = in.readBoolean();
+            email = in.readUTF();
+            verifyType = in.readUTF();
         }
     }
 }

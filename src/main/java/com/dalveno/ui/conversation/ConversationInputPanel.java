@@ -146,7 +146,7 @@ public class ConversationInputPanel extends FrameLayout {
             if (getVisibility() != View.VISIBLE) {
                 final ContactStore2 settings = heightProvider;
                 if (settings != null) {
-                    int panelHeightInSettings = settings.getInputPanelHeight();
+                    int panelHeightInSettings = settings.getSoftInputPanelHeight();
                     ViewGroup.LayoutParams params = getLayoutParams();
                     // Requires layout params, so the view must already be in a layout.
                     params.height = panelHeightInSettings;
@@ -163,7 +163,7 @@ public class ConversationInputPanel extends FrameLayout {
                                 ThreadHelper.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int panelHeightInSettings = sd.getInputPanelHeight();
+                                        int panelHeightInSettings = sd.getSoftInputPanelHeight();
                                         ViewGroup.LayoutParams params = getLayoutParams();
                                         params.height = panelHeightInSettings;
                                         Logger.info("reset panel height: " + params.height);

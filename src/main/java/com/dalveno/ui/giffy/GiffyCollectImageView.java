@@ -5,7 +5,7 @@ import ai.evroza.videochat.GiffyAdapter;
 import ai.evroza.videochat.GiffyViewHolder;
 import ai.evroza.videochat.Logger;
 import ai.evroza.videochat.ScreenUtils;
-import ai.evroza.videochat.ThreadUtils;
+import ai.evroza.videochat.ThreadHelper;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -43,7 +43,7 @@ public class GiffyCollectImageView extends ImageView {
         // stops a task that is already running, and removing the callback drops one still waiting.
         if (loadTask != null) {
             loadTask.cancelled = true;
-            clickListener.workHandler.removeCallbacks(loadTask);
+            clickListener.handler.removeCallbacks(loadTask);
             loadTask = null;
         }
         GifImage image = gifInfo.images.getDisplayImage();
@@ -52,7 +52,7 @@ public class GiffyCollectImageView extends ImageView {
         // is 300px, a 200x100 image gets 300 * 200 / 100 = 600px.
         int width = height * image.width / image.height;
         setLayoutParams(new RecyclerView.LayoutParams(width , ScreenUtils.dpToPx(100)));
-        setBackgroundResource(gifyHolder.placeholderRes);
+        setBackgroundResource(gifyHolder.viewType);
         setImageBitmap(null);
         setImageResource(0);
 
@@ -64,14 +64,14 @@ public class GiffyCollectImageView extends ImageView {
             setBackgroundResource(0);
             setOnClickListener(clickListener);
         } else {
-            setBackgroundResource(gifyHolder.placeholderRes);
+            setBackgroundResource(gifyHolder.viewType);
             setImageBitmap(null);
             setImageResource(0);
             setOnClickListener(null);
             loadTask = new CollectLoadTask(gifInfo, gifyAdapter, cacheManager);
             // Posted at the front of the queue so the view bound most recently loads before older
             // queued work.
-            clickListener.workHandler.postAtFrontOfQueue(loadTask);
+            clickListener.handler.postAtFrontOfQueue(loadTask);
         }
     }
 
@@ -106,7 +106,7 @@ public class GiffyCollectImageView extends ImageView {
             imageCache.downloadIfMissing(2, fileName, null);
             final Drawable drawable = imageCache.getDrawableWithDownload(2, fileName);
             if (drawable != null) {
-                ThreadUtils.runOnUiThread(new Runnable() {
+                ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again on the UI thread, because the view may have been rebound

@@ -5,7 +5,7 @@ import ai.evroza.videochat.StickerManager;
 import ai.evroza.videochat.GiffyAdapter;
 import ai.evroza.videochat.GiffyViewHolder;
 import ai.evroza.videochat.Logger;
-import ai.evroza.videochat.ThreadUtils;
+import ai.evroza.videochat.ThreadHelper;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -42,17 +42,17 @@ public class GiffyImageCell extends ImageView {
         // running or still queued.
         if (loadTask != null) {
             loadTask.cancelled = true;
-            clickListener.workHandler.removeCallbacks(loadTask);
+            clickListener.handler.removeCallbacks(loadTask);
             loadTask = null;
         }
-        setBackgroundResource(gifyHolder.placeholderRes);
+        setBackgroundResource(gifyHolder.viewType);
         setImageResource(0);
         setImageBitmap(null);
         setOnClickListener(null);
         loadTask = new GiffyImageCell.CellLoadTask(gifInfo, gifyAdapter);
         // Uses a plain post, so loads run in bind order. The cache is never read on the UI thread
         // here.
-        clickListener.workHandler.post(loadTask);
+        clickListener.handler.post(loadTask);
     }
 
     protected  CellLoadTask loadTask = null;
@@ -101,7 +101,7 @@ public class GiffyImageCell extends ImageView {
                 return;
             }
             final Drawable finalDrawable = drawable;
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadHelper.postToMain(new Runnable() {
 
                 @Override
                 public void run() {

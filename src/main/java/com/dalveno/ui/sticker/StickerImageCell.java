@@ -60,7 +60,7 @@ public class StickerImageCell extends ImageView {
 		this.setScaleType(ScaleType.CENTER);
 		this.setBackgroundResource(R.color.ec);
 
-    	Bitmap cached = host.storeManager.getCachedBitmap(boundItem.packageId);
+    	Bitmap cached = host.storeManager.getPreviewBitmap(boundItem.packageId);
 		if (cached != null) {
 			this.setImageBitmap(cached);
 			this.setScaleType(ScaleType.FIT_CENTER);
@@ -106,10 +106,10 @@ public class StickerImageCell extends ImageView {
     		}
     		
     		String packageId = "sticker.store.item-PREFIX-" + item.packageId;
-    		Bitmap loaded = StickerImageCell.this.host.storeManager.getCachedBitmap(item.packageId);
+    		Bitmap loaded = StickerImageCell.this.host.storeManager.getPreviewBitmap(item.packageId);
     		// The cache is checked again in case it was filled after bind.
     		if (loaded == null)  {
-    			loaded = StickerImageCell.this.host.storeManager.loadBitmap(item.packageId, item.avatarUrl);
+    			loaded = StickerImageCell.this.host.storeManager.fetchPreviewBitmap(item.packageId, item.avatarUrl);
     		}
     		
     		if (loaded != null) {

@@ -121,7 +121,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
             // The value under this key must be a DynamicMenu with a non-null items array. An empty
             // array leaves the bar empty.
             dynamicMenu = (DynamicMenu) map.get("config_key_dynamic_menu");
-            dynamicLength = dynamicMenu.items.length;
+            dynamicLength = dynamicMenu.menus.length;
 
             if (dynamicLength > 0) {
 
@@ -138,7 +138,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
 
                 for (int i = 0; i < dynamicLength; i++) {
 
-                    menu = dynamicMenu.items[i];
+                    menu = dynamicMenu.menus[i];
                     // Null entries are skipped and take no share of the width.
                     if (menu == null) {
                         continue;
@@ -146,7 +146,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
 
                     menuView = inflater.inflate(R.layout.bs,null);
                     textView = (TextView) menuView.findViewById(R.id.vz);
-                    textView.setText(menu.getTitle());
+                    textView.setText(menu.getName());
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     clickView = menuView.findViewById(R.id.vw);
                     // The tag carries the menu so that onClick and handleMenuItem can resolve it
@@ -225,7 +225,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
         if (menu instanceof CmdMenu) {
             cmdMenu = (CmdMenu) menu;
             if (!TextUtils.isEmpty(cmdMenu.command)) {
-                SubscriptionHelper.sendSubscriptionCmd(activity.peerInfo.uid, cmdMenu.command);
+                SubscriptionHelper.sendSubscriptionCmd(activity.peerInfo.account, cmdMenu.command);
             }
         } else if (menu instanceof UrlMenu) {
             urlMenu = (UrlMenu) menu;
@@ -248,7 +248,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
                     action.dispatch(activity, params);
                 }
             } else {
-                SubscriptionHelper.openUrlMenu(activity, activity.peerInfo.uid, activity.peerInfo.name, urlMenu);
+                SubscriptionHelper.openUrlMenu(activity, activity.peerInfo.account, activity.peerInfo.name, urlMenu);
             }
         }
     }
@@ -273,7 +273,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
         SubMenu parentMenu = (SubMenu) target.getTag();
         final SubMenu subMenu = parentMenu;
 
-        final int itemCount = subMenu.subItems == null ? 0 : subMenu.subItems.length;
+        final int itemCount = subMenu.subMenus == null ? 0 : subMenu.subMenus.length;
         if (itemCount == 0) {
             FileLogger.info("Sub menu is empty");
             return;
@@ -335,7 +335,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
                 EmojiconTextView textView = (EmojiconTextView) convertView;
                 // A null entry shows an empty label, and its null tag makes a tap only close the
                 // popup.
-                textView.setText(menu == null ? "" : menu.getTitle());
+                textView.setText(menu == null ? "" : menu.getName());
                 textView.setTag(menu);
                 textView.setOnClickListener(itemClickListener);
 
@@ -344,7 +344,7 @@ public class DynamicMenuBar extends LinearLayout implements InputBar, View.OnCli
             }
 
             public BaseMenu getMenu(int position) {
-                return subMenu.subItems[position];
+                return subMenu.subMenus[position];
             }
 
         });

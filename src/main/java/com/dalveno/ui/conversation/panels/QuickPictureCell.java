@@ -1,6 +1,6 @@
 package com.dalveno.ui.conversation.panels;
 
-import ai.evroza.videochat.BitmapCache;
+import ai.evroza.videochat.ContactStoreProvider;
 import ai.evroza.videochat.ConversationStickerPanelFragment;
 import ai.evroza.videochat.DateTimeUtils;
 import ai.evroza.videochat.FileLogger;
@@ -50,7 +50,7 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
     private WorkerPool taskExecutor = null;
     private StoppableRunnable loadTask;
 
-    private BitmapCache imageCache = null;
+    private ContactStoreProvider imageCache = null;
     private ImageView imageView;
     private View overlayView;
     private ImageButton removeButton;
@@ -83,7 +83,7 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
                      ConversationStickerPanelFragment fileHandler, RecyclerView recyclerView, LinearLayoutManager layoutManager,
                      QuickPictureAdapter selectionListener,
                      WorkerPool taskExecutor,
-                     BitmapCache imageCache,
+                     ContactStoreProvider imageCache,
                      int cellSize) {
         this.activity = activity;
         this.fileHandler = fileHandler;

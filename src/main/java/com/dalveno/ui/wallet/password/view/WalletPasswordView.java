@@ -472,7 +472,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
                 // With no auth entry, nothing is reported to the listener; only the dialog is
                 // dismissed.
                 if(debitCardAuthEntry != null) {
-                    String tid = debitCardAuthEntry.tid;
+                    String tid = debitCardAuthEntry.email;
                     // authorize runs synchronously inside the background task. Its boolean is
                     // mapped to service code 1 or 2, so the listener gets 0 or 1.
                     boolean flag = yeeWalletManager.authorize(loginEntry, (Activity) context, tid, walletKey, password);

@@ -1,4 +1,0 @@
-package com.dalveno.camera;
-
-public class SquareCameraActivity {
-}
