@@ -1696,6 +1696,41 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
+    /** Tells the server the Facebook account linked to the signed-in user (see notes/net-protocol.md). */
+    public static boolean uploadFacebookAccount(final String fbUserId, final String fbUserName) throws ApiException {
+        final ApiException ex = new ApiException();
+        final LoginEntry loginEntry = UserDataManager.getAccountManager().getCurrentLoginEntry();
+        if (loginEntry == null || !loginEntry.isLoggedIn()) {
+            ex.statusNo = -3;
+            throw ex;
+        }
+        final long serverTime = loginEntry.getServerTime();
+        final String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/oauth/%s/fbaccount?type=fb&n=%s&c=%s",
+                URLEncoder.encode(loginEntry.hid), UrlBuilder.codec.encodeXor(serverTime, loginEntry.serverKey),
+                UrlBuilder.codec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey)));
+        AccountApi.httpClient.post(url, "id=" + URLEncoder.encode(fbUserId == null ? "" : fbUserId)
+                + "&name=" + URLEncoder.encode(fbUserName == null ? "" : fbUserName), new ResponseCallback() {
+            @Override
+            public void onSuccess(final int n, final HttpResponse httpResponse) {
+                final JsonResponse parse = JsonResponse.parse(ResponseDecoder.readLines(httpResponse.stream));
+                if (parse == null) {
+                    ex.statusNo = -2;
+                    return;
+                }
+                ex.responseCode = parse.header.code;
+            }
+
+            @Override
+            public void onFail(final int n, final HttpResponse httpResponse) {
+                ex.statusNo = (n == -10) ? -5 : -1;
+            }
+        }, 36, 3, 1);
+        if (ex.hasFailed()) {
+            throw ex;
+        }
+        return true;
+    }
+
     public static class PasswordUtil
     {
         static final char[] hexDigits;

@@ -157,7 +157,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
                 // Without settings the tip keeps whatever visibility the layout gave it.
                 if(settings == null) return;
                 // if ever paired, just hide the fb tip
-                if(settings.isPaired()) {
+                if(settings.isBindedFacebook()) {
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
@@ -172,7 +172,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
 
                 // Read on the worker so the main-thread task only compares. 10080000 ms is 2 h 48
                 // min, so a close time within that span counts as recent.
-                final long fbTipCloseTime = settings.getFbTipCloseTime();
+                final long fbTipCloseTime = settings.getLastShowBindFacebookTipsTime();
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -258,7 +258,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
             public void run() {
                 final ContactStore2 settings = ServiceLocator.getUserSettings();
                 if(settings != null)
-                    settings.setAddFriendVisitTime(System.currentTimeMillis());
+                    settings.setLastCheckRequestAndRecommendTime(System.currentTimeMillis());
             }
         });
     }
@@ -377,7 +377,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
             public void run() {
                 final ContactStore2 settings = ServiceLocator.getUserSettings();
                 if (settings == null) return;
-                settings.setFbTipCloseTime(System.currentTimeMillis());
+                settings.setLastShowBindFacebookTipsTime(System.currentTimeMillis());
             }
         });
     }

@@ -727,7 +727,7 @@ public class AlarmEventManager {
         if(userProfileManager != null) {
             scheduleFofCheck(userProfileManager.getLoginEntry());
         }
-        FofManager fofManager = UserDataManager.getRecommendManager();
+        RecommendManager fofManager = UserDataManager.getRecommendManager();
         if(fofManager != null) {
             FileLogger.info("start to refresh fof data");
             fofManager.fetchRelations();
@@ -919,7 +919,7 @@ public class AlarmEventManager {
         AlarmEventManager manager = UserDataManager.getAlarmEventManager();
         String eventId = "guide_alarm_".concat("yc_guide_ycteam_local_msg").concat(item.id);
         manager.removeEvent(eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
-        long displayTime = GuideUtil.randomTimeBetween(item.startTime, item.endTime);
+        long displayTime = GuideUtils.randomTimeBetween(item.startTime, item.endTime);
         Intent intent = new Intent();
         // The handler parses this string with JSONObject and GuideConfigItem.fromJson, so
         // item.toString() must produce JSON that fromJson accepts.
@@ -941,14 +941,14 @@ public class AlarmEventManager {
                 try {
                     JSONObject jsonObject = new JSONObject(configString);
                     GuideConfigItem item = GuideConfigItem.fromJson(jsonObject);
-                    if(item != null && GuideUtil.shouldShowGuide("yc_guide_ycteam_local_msg", item)) {
-                        if(GuideUtil.isInAllowedTime(item) // 在指定时间段内
-                                && GuideUtil.isEnterCodeMatched(item.id, item.enterCode) // enter的code 为指定的或全部
-                                && GuideUtil.isFunctionSupported(item.id)) { // 本版本支持该功能
+                    if(item != null && GuideUtils.shouldShowGuide("yc_guide_ycteam_local_msg", item)) {
+                        if(GuideUtils.isInAllowedTime(item) // 在指定时间段内
+                                && GuideUtils.isEnterCodeMatched(item.id, item.enterCode) // enter的code 为指定的或全部
+                                && GuideUtils.isFunctionSupported(item.id)) { // 本版本支持该功能
                             BusinessMessages.sendGuideMessage(item);
                         }
                         // 判断是否还可发送,可发送则预约下一次
-                        if(GuideUtil.shouldShowGuide("yc_guide_ycteam_local_msg", item)) {
+                        if(GuideUtils.shouldShowGuide("yc_guide_ycteam_local_msg", item)) {
                             scheduleYcTeamGuide(item);
                         }
                     }
@@ -977,7 +977,7 @@ public class AlarmEventManager {
         long lastShowTime = UserDataManager.getGuideManager().getLastShowTime("yc_guide_local_notification", item.id);
         // The last show time for this item is passed in with item.interval when picking the next
         // slot.
-        long displayTime = GuideUtil.randomTimeAfter(item.startTime, item.endTime, lastShowTime, item.interval);
+        long displayTime = GuideUtils.randomTimeAfter(item.startTime, item.endTime, lastShowTime, item.interval);
         FileLogger.info("jdoe:guide in local noti time:"+ DateTimeUtils.formatDateTimeWithSeconds(displayTime));
         Intent intent = new Intent();
         intent.putExtra("config",item.toString());
@@ -997,15 +997,15 @@ public class AlarmEventManager {
                 try {
                     JSONObject jsonObject = new JSONObject(configString);
                     GuideConfigItem item = GuideConfigItem.fromJson(jsonObject);
-                    if (item != null && GuideUtil.shouldShowLocalGuide("yc_guide_local_notification", item)) {
-                        if(GuideUtil.isFunctionSupported(item.id) // 本版本支持该功能
-                                && GuideUtil.isInAllowedTime(item) // 在指定时间段内
-                                && GuideUtil.isEnterCodeMatched(item.id, item.enterCode) // enter的code 为指定的或者全部
+                    if (item != null && GuideUtils.shouldShowLocalGuide("yc_guide_local_notification", item)) {
+                        if(GuideUtils.isFunctionSupported(item.id) // 本版本支持该功能
+                                && GuideUtils.isInAllowedTime(item) // 在指定时间段内
+                                && GuideUtils.isEnterCodeMatched(item.id, item.enterCode) // enter的code 为指定的或者全部
                                 && !AppInfo.isTopApp(AppContext.getContext(), AppContext.getContext().getPackageName())) { // 应用不在前台时才显示
-                            GuideUtil.showLocalNotification("yc_guide_local_notification", item);
+                            GuideUtils.showLocalNotification("yc_guide_local_notification", item);
                         }
                         // 判断是否还可发送,可发送则预约下一次
-                        if(GuideUtil.shouldShowLocalGuide("yc_guide_local_notification", item)) {
+                        if(GuideUtils.shouldShowLocalGuide("yc_guide_local_notification", item)) {
                             scheduleLocalNotiGuide(item);
                         }
                     }

@@ -10,7 +10,7 @@ public class ApiException extends Exception {
 	public int responseCode;
 	public int statusNo;
 	public int errorCode;
-	// names some callers read; the wallet and OTC APIs are to fill them beside responseCode and statusNo
+	// names some callers read: code, statusCode and httpStatus = responseCode, status = statusNo, subCode = errorCode
 	public int code;
 	public int status;
 	public int statusCode;
@@ -69,6 +69,10 @@ public class ApiException extends Exception {
 	 * Returns true unless the response code is 200 or 304 and no status error was set.
 	 */
 	public boolean hasFailed(){
+		// every API checks this right before it throws, so the other names get their values here
+		code = statusCode = httpStatus = responseCode;
+		status = statusNo;
+		subCode = errorCode;
 		return ((responseCode != 200 && responseCode != 304) || statusNo != 0);
 	}
 }

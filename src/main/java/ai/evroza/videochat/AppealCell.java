@@ -27,7 +27,7 @@ public class AppealCell extends ChatCellView  implements View.OnClickListener, V
     private ContactEntry peerContact;
     private String chatId;
     private ArbitrateMsgEntry arbitrateMsg;
-    private YeeWalletManager messageHelper;
+    private DonateConfig messageHelper;
     private LoadingDialog helper = null;
     private ViewGroup container;
     private TextView titleView;
@@ -80,7 +80,7 @@ public class AppealCell extends ChatCellView  implements View.OnClickListener, V
         // followed by the requestId.
         Integer precision = messageHelper.getCoinPrecision(arbitrateMsg.requestId);
         if (precision!=null) {
-            scale = DecimalUtils.scaleDown(arbitrateMsg.amount, precision);
+            scale = DecimalUtils.scaleDown(arbitrateMsg.amount, precision).toPlainString();
         } else {
             scale = "";
         }

@@ -37,7 +37,7 @@ public class ArbitrateContractHolder extends ArbitrateViewHolder
 
     private int position;
 
-    public ArbitrateContractHolder(Activity activity, ArbitrateGrabListFragment callback, WalletArbitrateAdapter listener, ViewGroup parent, LayoutInflater inflater, YeeWalletManager imageCache, int layoutResId, final TaskRunner dispatcher, WorkerPool taskRunner)
+    public ArbitrateContractHolder(Activity activity, ArbitrateGrabListFragment callback, WalletArbitrateAdapter listener, ViewGroup parent, LayoutInflater inflater, DonateConfig imageCache, int layoutResId, final TaskRunner dispatcher, WorkerPool taskRunner)
     {
         super(activity, callback, listener, parent, inflater, imageCache, layoutResId, dispatcher, taskRunner);
 
@@ -75,7 +75,7 @@ public class ArbitrateContractHolder extends ArbitrateViewHolder
             Integer precision = imageCache.getCoinPrecision(this.entry.symbol);
             if(precision != null)
             {
-                String value = DecimalUtils.scaleDown(this.entry.amount, precision);
+                String value = DecimalUtils.scaleDown(this.entry.amount, precision).toPlainString();
                 if(!TextUtils.isEmpty(value))
                 {
                     time.setText(value.concat(" ").concat(this.entry.symbol));
@@ -225,7 +225,7 @@ public class ArbitrateContractHolder extends ArbitrateViewHolder
                         if(am == null) return;
 
                         LoginEntry loginEntry = am.getLoginEntry();
-                        byte[] bytes = PortraitApi.getUserPortrait(loginEntry, peerHid);
+                        byte[] bytes = UserApi.getUserPortrait(loginEntry, peerHid);
 
                         if (bytes != null && bytes.length > 0) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -104,7 +104,7 @@ public class ArbitrateDetailFragment
     private TextView secondRoleInfo1;
     private TextView secondRoleInfo2;
 
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private UserProfileManager accountManager;
     private ContactManager contactStore;
 

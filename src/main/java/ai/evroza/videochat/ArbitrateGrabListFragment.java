@@ -53,7 +53,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
 
     private LinearLayoutManager layoutManager = null;
 
-    private RecyclerView.m scrollListener = null;
+    private RecyclerView.OnScrollListener scrollListener = null;
 
     private int lastVisiblePosition;
 
@@ -66,10 +66,10 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     private Bundle args;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the type stays 1; with arguments but no "extra_type" key it becomes 0.
-        args = k();
+        args = getArguments();
         if (args != null) {
             type = args.getInt("extra_type", 0);
             roleArbitrate = args.getBoolean("extra.is.role.arbitrate");
@@ -78,8 +78,8 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = (ViewGroup) inflater.inflate(R.layout.di, container, false);
         loadingLayout = (FrameLayout) rootView.findViewById(R.id.yp);
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.a6q);
@@ -91,38 +91,38 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
         //main content
         recyclerView = (RecyclerView) rootView.findViewById(R.id.aff);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.aks);
-        layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // Errors thrown while laying out children are logged and swallowed, so the screen
                 // keeps running instead of crashing.
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (Throwable t) {
                     //meet a IOOBE in RecyclerView
                     Logger.debugWithThrowable("meet a IOOBE in RecyclerView", t);
                 }
             }
         };
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                RecyclerView.h layoutManager = recyclerView.getLayoutManager();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
-                    lastVisiblePosition = ((LinearLayoutManager) layoutManager).o();
+                    lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 }
                 // Asks the adapter for more only once scrolling has stopped and the last visible
                 // position is the final index of the adapter's reported value. That value must
                 // also be at least 30, so a shorter list never triggers it.
-                if (adapter != null && newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.a() &&
-                        adapter.a() >= 30) {
+                if (adapter != null && newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount() &&
+                        adapter.getItemCount() >= 30) {
                     adapter.onScrolledToEnd();
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -163,13 +163,13 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        titleBar.setTitleTextColor(p().getColor(R.color.lt));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        titleBar.setTitleTextColor(getResources().getColor(R.color.lt));
         if (type == 0) {
-            titleBar.setTitle(c(R.string.v_));
+            titleBar.setTitle(getString(R.string.v_));
         } else if (type == 1) {
-            titleBar.setTitle(c(R.string.u4));
+            titleBar.setTitle(getString(R.string.u4));
         }
     }
 
@@ -209,13 +209,13 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
         loadingLayout.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.VISIBLE);
         // The empty state reuses the error text view for its own message.
-        errorText.setText(c(R.string.v3));
+        errorText.setText(getString(R.string.v3));
     }
 
     public void showProgressDialog() {
         // The dialog is built once and reused, and show is skipped while it is already on screen.
         if (progressDialog == null) {
-            String message = c(R.string.vs);
+            String message = getString(R.string.vs);
             progressDialog = ProgressDialogs.createProgressDialog(activity, message);
         }
         if (!progressDialog.isShowing()) {
@@ -245,7 +245,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     public void stopRefreshing() {
         // Must be called on the UI thread.
         ThreadUtils.ensureUiThread();
-        if (refreshLayout != null && refreshLayout.b()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -256,10 +256,10 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (recyclerView != null) {
-            recyclerView.b(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
             scrollListener = null;
         }
 
@@ -293,7 +293,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     @Override
-    public void Q_() {
+    public void onRefresh() {
         // While the adapter is already loading, a pull only stops the spinner, so two loads never
         // overlap.
         if (adapter != null && !adapter.isLoading()) {
@@ -312,12 +312,12 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     public void scrollToLast() {
-        recyclerView.a(adapter.a());
+        recyclerView.a(adapter.getItemCount());
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result for request 16 carries a list position and a new state string. A non-empty state
         // for a position below the list size is written into that entry, and only that row is
         // rebound.
@@ -329,7 +329,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
                 // An empty or missing state leaves the entry unchanged.
                 if (entries != null && entries.size() > position && !TextUtils.isEmpty(latestState)) {
                     entries.get(position).state = latestState;
-                    adapter.b_(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class ArbitrateItemHolder extends ArbitrateViewHolder
     private final TextView time;
     private final TextView status;
 
-    public ArbitrateItemHolder(Activity activity, ArbitrateGrabListFragment callback, WalletArbitrateAdapter listener, ViewGroup parent, LayoutInflater inflater, YeeWalletManager imageCache, int layoutResId, final TaskRunner dispatcher, WorkerPool taskRunner)
+    public ArbitrateItemHolder(Activity activity, ArbitrateGrabListFragment callback, WalletArbitrateAdapter listener, ViewGroup parent, LayoutInflater inflater, DonateConfig imageCache, int layoutResId, final TaskRunner dispatcher, WorkerPool taskRunner)
     {
         super(activity, callback, listener, parent, inflater, imageCache, layoutResId, dispatcher, taskRunner);
 
@@ -56,11 +56,11 @@ public class ArbitrateItemHolder extends ArbitrateViewHolder
         if(imageCache != null)
         {
             Integer precision = imageCache.getCoinPrecision(this.item.symbol);
-            String amount = DecimalUtils.scaleDown(this.item.amount, precision);
+            String amount = DecimalUtils.scaleDown(this.item.amount, precision).toPlainString();
             this.price.setText(amount.concat(" ").concat(this.item.symbol));
         }
 
-        this.time.setText(ContractStatusText.getStatusLabel(item.state, AppContext.get()));
+        this.time.setText(ArbitrationChecker.getStatusLabel(item.state, AppContext.get()));
 
         // Any other arbitrationType leaves this view's text unchanged.
         if ("YEECONTRACT".equals(item.arbitrationType)) {

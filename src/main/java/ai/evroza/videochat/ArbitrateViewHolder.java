@@ -20,11 +20,11 @@ public abstract class ArbitrateViewHolder implements View.OnClickListener
     protected WalletArbitrateAdapter listener;
     protected final ArbitrateGrabListFragment callback;
     protected LayoutInflater inflater;
-    protected YeeWalletManager imageCache;
+    protected DonateConfig imageCache;
     protected final TaskRunner dispatcher;
     protected WorkerPool taskRunner;
 
-    public ArbitrateViewHolder(Activity activity, ArbitrateGrabListFragment callback, WalletArbitrateAdapter listener, ViewGroup parent, LayoutInflater inflater, YeeWalletManager imageCache, int layoutResId, final TaskRunner dispatcher, WorkerPool taskRunner)
+    public ArbitrateViewHolder(Activity activity, ArbitrateGrabListFragment callback, WalletArbitrateAdapter listener, ViewGroup parent, LayoutInflater inflater, DonateConfig imageCache, int layoutResId, final TaskRunner dispatcher, WorkerPool taskRunner)
     {
         this.activity = activity;
         this.listener = listener;

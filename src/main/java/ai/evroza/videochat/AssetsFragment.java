@@ -178,7 +178,7 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
         if (DebugFlags.DEBUG) {
             FileLogger.info("[YEE_WALLET] onMoveBackResume");
         }
-        YeeWalletManager walletManager = UserDataManager.getWalletManager();
+        DonateConfig walletManager = UserDataManager.getWalletManager();
         if (walletManager != null) {
             walletManager.checkInviteKeysUnlinked(taskRunner);
             walletManager.clearCoinAssetsListener();
@@ -288,7 +288,7 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
                         // non-empty and recognised as an image, then read back from the cache.
                         Bitmap bitmap = guideShowStore.getGuideBitmapFromCache(guideConfigItem.picUrl);
                         if (bitmap == null) {
-                            byte[] bytes = NetworkLoader.downloadBytes(guideConfigItem.picUrl);
+                            byte[] bytes = NetworkUtils.downloadBytes(guideConfigItem.picUrl);
                             if (bytes != null && bytes.length > 0 && ImageUtils.isImage(bytes)) {
                                 guideShowStore.saveGuideBitmap(guideConfigItem.picUrl, bytes);
                                 bitmap = guideShowStore.getGuideBitmapFromCache(guideConfigItem.picUrl);

@@ -32,7 +32,7 @@ public class AwardFlow {
     private Dialog progressDialog;
     private AssetModel awardConfig;
     private ConfirmDialog owedDialog;
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private LoginEntry loginEntry;
     private String requestId;
     /**
@@ -72,9 +72,9 @@ public class AwardFlow {
                     public void run() {
                         hideProgress();
                         if (proceed) {
-                            WalletUiHelper.openWallet(activity, new WalletUiHelper.WalletUnlockCallback() {
+                            TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
                                 @Override
-                                public void onUnlockResult(boolean success) {
+                                public void onUnlocked(boolean success) {
                                     // Overwrites the award-type value set in the constructor.
                                     eventParams.put("btn_awdamt_click", success ? "wallet_open_yes" : "wallet_open_no");
                                     WalletReporter.reportMapToChannel("btn_awdamt_click", eventParams, WalletReporter.CHANNEL_AWARD);
@@ -168,7 +168,7 @@ public class AwardFlow {
     /**
      * A null answer from the wallet counts as a failed check, the same as false.
      */
-    private boolean verifyWithWallet(YeeWalletManager walletManager, LoginEntry _loginEntry, String dappId) {
+    private boolean verifyWithWallet(DonateConfig walletManager, LoginEntry _loginEntry, String dappId) {
         Boolean result = walletManager.checkUnlinkedInvite(_loginEntry, activity, dappId);
         if (result != null && result)
             return true;
@@ -199,7 +199,7 @@ public class AwardFlow {
                 taskRunner.runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        WalletUiHelper.showDownloadDialog(activity);
+                        TransactionUiHelper.showDownloadDialog(activity);
                     }
                 });
                 return;
@@ -311,9 +311,9 @@ public class AwardFlow {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WalletUiHelper.openWallet(activity, new WalletUiHelper.WalletUnlockCallback() {
+                        TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
                             @Override
-                            public void onUnlockResult(boolean success) {
+                            public void onUnlocked(boolean success) {
                                 if (success) {
                                     DalvenoContainerActivity.presentFragmentForResultWithAnim(activity,
                                             WalletDepositFragment.class, null, 102, Activity.RESULT_FIRST_USER);
@@ -348,7 +348,7 @@ public class AwardFlow {
     private void showAwardList() {
         ThreadUtils.assertMainThread();
 
-        YeeWalletManager manager = UserDataManager.getWalletManager();
+        DonateConfig manager = UserDataManager.getWalletManager();
         if (activity == null || activity.isFinishing()) {
             notifyResult(false);
             return;
@@ -434,7 +434,7 @@ public class AwardFlow {
                                     } else if (result.extra == 710) {
                                         if (activity == null || activity.isFinishing())
                                             return;
-                                        WalletUiHelper.showDownloadDialog(activity);
+                                        TransactionUiHelper.showDownloadDialog(activity);
                                     } else {
                                         String msg = result.label;
                                         if (TextUtils.isEmpty(result.label)) {

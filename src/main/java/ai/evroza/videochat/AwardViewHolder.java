@@ -33,7 +33,7 @@ public class AwardViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View view) {
         // The binder runs on the calling thread first, and reporting is moved off to
         // ThreadDispatcher.
-        clickListener.bindItem(view, awardContainer, e());
+        clickListener.bindItem(view, awardContainer, getAdapterPosition());
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +44,7 @@ public class AwardViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 if (entry != null) {
                     BigInteger balance = PayHelper.findCoinBalance(entry, "YEE");
                     if (balance != null) {
-                        YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                        DonateConfig walletManager = UserDataManager.getWalletManager();
                         if (walletManager != null) {
                             Integer precision = walletManager.getCoinPrecision("YEE");
                             if (precision != null) {

@@ -27,8 +27,8 @@ import com.dalveno.ui.call.map.LocationEntry;
  */
 public class BannerView extends DiscoveryItemView implements ViewPager.OnPageChangeListener, View.OnTouchListener {
     private WeatherManager weatherManager;
-    private PromptDialog locationPrompt;
-    private PromptDialog fallbackPrompt;
+    private ConfirmDialog locationPrompt;
+    private ConfirmDialog fallbackPrompt;
     private YcViewPager viewPager;
     private LinearLayout indicatorContainer;
     private ImageView[] indicators;
@@ -174,7 +174,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
     
     private void ensureLocation() {
         boolean noCachedWeather = weatherManager.getCachedWeather() == null;
-        boolean hasLocPermission = PermissionUtil.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasLocPermission = PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Weather is requested only when fine location is granted and nothing is cached yet.
         if (hasLocPermission && noCachedWeather) {
             weatherManager.requestLocationWeather();
@@ -578,10 +578,10 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
          * request it and returns false.
          */
         private boolean checkLocationPermission(boolean force, boolean requestPermission, View refreshButton) {
-            boolean granted = PermissionUtil.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 if (weatherFailed && NetworkMonitor.isConnected()) {
-                    if (!LocationUtils.isLocationEnabled(AppContext.get())) {
+                    if (!LocationHelper.isLocationEnabled(AppContext.get())) {
                         locationPrompt = DialogHelper.showLocationDialog(activity);
                     } else if (currentLocation == null) {
                         fallbackPrompt = DialogHelper.showSettingsDialog(activity);

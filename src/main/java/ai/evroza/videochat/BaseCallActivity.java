@@ -36,6 +36,7 @@ import com.dalveno.ui.pager.CommonPagerActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Base for pages that show the ongoing-call tip bar, report lifecycle analytics and react to
@@ -148,9 +149,9 @@ public abstract class BaseCallActivity extends SupportActivity
             if (pBind == null) {
                 return;
             }
-            // Opens the bind page only for a pending "Request" entry with state 0, and only while
-            // the call UI may be shown. The fragment is presented on the main thread.
-            if ("Request".equals(pBind.type) && pBind.state == 0 && CallStatsReporter.shouldShowCallUi()) {
+            // Opens the bind page only for a "Request" entry whose page was never entered, and only
+            // while the call UI may be shown. The fragment is presented on the main thread.
+            if ("Request".equals(pBind.action) && pBind.enterFragmentTimes == 0 && CallStatsReporter.shouldShowCallUi()) {
                 ThreadDispatcher.postToMain(openContainerTask);
             }
         }
@@ -205,10 +206,10 @@ public abstract class BaseCallActivity extends SupportActivity
                             if (pContactManager == null) {
                                 return;
                             }
-                            String[] mainList = pContactManager.getGroupMembers("contact.group.name.main_contact");
-                            String[] groups = pContactManager.getGroupMembers("contact.group.name.groups");
-                            int mainSize = mainList == null ? 0 : mainList.length;
-                            int groupSize = groups == null ? 0 : groups.length;
+                            Set<String> mainList = pContactManager.getGroupMembers("contact.group.name.main_contact");
+                            Set<String> groups = pContactManager.getGroupMembers("contact.group.name.groups");
+                            int mainSize = mainList == null ? 0 : mainList.size();
+                            int groupSize = groups == null ? 0 : groups.size();
                             int groupEvbeNex = 0;
                             if (groups != null) {
                                 for (String group : groups) {
@@ -260,7 +261,7 @@ public abstract class BaseCallActivity extends SupportActivity
                         Analytics.logLoginPause(pEntry, userRid, userHid);
 
                         if ((pEntry != null) && pEntry.isLoggedIn()) {
-                            UserDataManager.getStickerManager().onAppBackground(pEntry.getAccount());
+                            UserDataManager.getStickerManager().reportPending(pEntry.getServerTime());
                         }
                     }
                 });
@@ -729,7 +730,7 @@ public abstract class BaseCallActivity extends SupportActivity
     }
 
     private void openCallActivity() {
-        boolean isAlarming = CallHelper.isSessionActive();
+        boolean isAlarming = CallHelper.ensureSessionActive();
         // Whenever a piece of session state is missing (inactive session, peer, startup extra or
         // call type), the tip bar is hidden through state 1 instead of the call screen opening.
         if (!isAlarming) {
@@ -842,7 +843,7 @@ public abstract class BaseCallActivity extends SupportActivity
                                 }
                             }
                             final AlarmEntry alarm = alarms.get(i);
-                            if (alarm.needNotify && !"REMINDER_DELETED".equals(alarm.status)) {
+                            if (alarm.enabled && !"REMINDER_DELETED".equals(alarm.state)) {
                                 long delta = System.currentTimeMillis() - alarm.time;
                                 // 1800000 ms is 30 minutes. An alarm due 20 minutes ago is shown,
                                 // while one due 40 minutes ago is only marked as notified.
@@ -859,7 +860,7 @@ public abstract class BaseCallActivity extends SupportActivity
                                                 // in front. Only a call screen gets a snackbar on
                                                 // its root view instead.
                                                 if (!(currentPage instanceof DalvenoCallActivity)) {
-                                                    DalvenoDialogHandlerActivity.showDialog(context, 24, bundle);
+                                                    DalvenoDialogHandlerActivity.presentDialog(context, 24, bundle);
                                                 } else {
                                                     if (currentPage == null) {
                                                         return;
@@ -879,7 +880,7 @@ public abstract class BaseCallActivity extends SupportActivity
                                 // Runs for every alarm that still needed notifying, whether or not
                                 // a dialog or snackbar appeared, so each alarm is offered at most
                                 // once.
-                                alarm.needNotify = false;
+                                alarm.enabled = false;
                                 calendarAlarmManager.updateAlarm(alarm);
                             }
                             // Published for every due alarm the query returned, including deleted
@@ -1429,31 +1430,31 @@ public abstract class BaseCallActivity extends SupportActivity
 
 
     public static void trackCreate(Activity activity) {
-        AnalyticsHub.activityDispatcher.dispatchCreate(activity);
+        AnalyticsHub.ActivityDispatcher.dispatchActivityCreate(activity);
     }
 
     public static void trackStart(Activity activity) {
-        AnalyticsHub.activityDispatcher.dispatchStart(activity);
+        AnalyticsHub.ActivityDispatcher.dispatchActivityStart(activity);
     }
 
     public static void trackResume(Activity activity) {
-        AnalyticsHub.activityDispatcher.dispatchResume(activity);
+        AnalyticsHub.ActivityDispatcher.dispatchActivityResume(activity);
     }
 
     public static void trackPause(Activity activity) {
-        AnalyticsHub.activityDispatcher.dispatchPause(activity);
+        AnalyticsHub.ActivityDispatcher.dispatchActivityPause(activity);
     }
 
     public static void trackStop(Activity activity) {
-        AnalyticsHub.activityDispatcher.dispatchStop(activity);
+        AnalyticsHub.ActivityDispatcher.dispatchActivityStop(activity);
     }
 
     public static void startPageLog(String name) {
-        AnalyticsHub.pageDispatcher.pageStart(name);
+        AnalyticsHub.PageDispatcher.dispatchPageStart(name);
     }
 
     public static void endPageLog(String name) {
-        AnalyticsHub.pageDispatcher.pageEnd(name);
+        AnalyticsHub.PageDispatcher.dispatchPageEnd(name);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.dalveno.data.CallRuntimeEntry;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.ui.DalvenoCallActivity;
 
-public abstract class BaseCallFragment extends BaseCallWindowFragment implements CallManager.CallEntryListener {
+public abstract class BaseCallFragment extends BaseCallWindowFragment implements CallManager.CallStateListener {
 
     /**
      * Assigned on an IO thread in onViewCreated.

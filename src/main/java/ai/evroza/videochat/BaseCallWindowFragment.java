@@ -67,7 +67,7 @@ public abstract class BaseCallWindowFragment extends Fragment implements CallSta
     protected String octopusId;
     protected boolean fromOctopus;
     protected int appId = -1;
-    protected boolean muted;
+    protected boolean micMuted;
     protected boolean headset;
     protected boolean bluetooth;
     protected boolean handsFree;
@@ -96,7 +96,7 @@ public abstract class BaseCallWindowFragment extends Fragment implements CallSta
     }
 
     public void setMuted(boolean muted) {
-        this.muted = muted;
+        this.micMuted = muted;
         refreshViews();
     }
 

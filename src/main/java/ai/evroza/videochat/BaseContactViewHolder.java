@@ -334,7 +334,7 @@ public abstract class BaseContactViewHolder {
 
                             if (userId.equals(textView.getTag())) {
                                 if (null != entry) {
-                                    textView.setText(String.format("Nickname: %s", entry.getNickname()));
+                                    textView.setText(String.format("Nickname: %s", entry.nickname));
                                 }
                             }
                         }

@@ -61,7 +61,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
     protected String orderType;
     public String selectedToken;
     public String selectedFiat;
-    protected YeeWalletManager dataStore;
+    protected DonateConfig dataStore;
     protected ContactManager accountInfo;
     protected TaskRunner asyncLoader;
     private InputMethodManager inputMethodManager;
@@ -96,9 +96,9 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
     public String initialCurrency = "";
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         asyncLoader = new TaskRunner(activity);
         // The wallet and contact managers are fetched off the UI thread. Later paths check
         // dataStore for null again, because this task may not have finished.
@@ -114,7 +114,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
             });
         }
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if(bundle != null)
         {
             initialOtcType = bundle.getString("key_otc_type");
@@ -125,11 +125,11 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
     }
 
     @Override
-    public void E()
+    public void onDestroy()
     {
         // Destroys the loader and clears it. Callbacks scheduled later check asyncLoader for null
         // before using it.
-        super.E();
+        super.onDestroy();
         if(asyncLoader != null)
         {
             asyncLoader.destroy();
@@ -198,7 +198,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
         coinList = (RecyclerView) view.findViewById(R.id.afg);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         // horizontal orientation
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         coinList.setLayoutManager(layoutManager);
         coinAdapter = new CurrencyAdapter(activity, asyncLoader, dataStore, moreTokenButton, initialSymbol);
         coinAdapter.setOnItemClickListener(new CurrencyAdapter.OnItemClickListener() {
@@ -207,7 +207,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
                 // Only a change of position updates the selection.
                 if (index != coinAdapter.selectedIndex) {
                     coinAdapter.selectedIndex = index;
-                    coinAdapter.f();
+                    coinAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -237,11 +237,11 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
             }
         });
         coinList.setAdapter(coinAdapter);
-        coinList.f(ScreenUtils.dpToPx(8));
-        coinList.a(new RecyclerView.m() {
+        coinList.offsetChildrenHorizontal(ScreenUtils.dpToPx(8));
+        coinList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 FileLogger.info("scroll horizontal coins");
                 // Reports once per swipe, when scrolling settles.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -623,7 +623,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
      * Only acts when the parent is an OtcMainFragment. The argument is a View visibility constant.
      */
     private void notifyParentPanel(int panelVisibility) {
-        Fragment parentFrg = t();
+        Fragment parentFrg = getParentFragment();
         if (parentFrg instanceof OtcMainFragment) {
             ((OtcMainFragment) parentFrg).setBottomBarVisibility(panelVisibility);
         }
@@ -705,7 +705,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
                     return;
                 }
                 coinAdapter.selectCurrency(selectedSymbol);
-                coinList.c(coinAdapter.selectedIndex);
+                coinList.smoothScrollToPosition(coinAdapter.selectedIndex);
             }
         }
     }

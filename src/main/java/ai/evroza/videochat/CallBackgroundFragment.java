@@ -177,8 +177,8 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             // Every 15 s: while appSessionRef still resolves, the task only reschedules itself.
             // Once it no longer does, setChromeVisible(true) slides the secondary container and
             // the toolbar out, and the paint view is marked toggled.
-            if (v() || !isWindowAlive()) return;
-            Activity activity = o();
+            if (isDetached() || !isWindowAlive()) return;
+            Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) return;
             DalvenoCallActivity dalvenoCallActivity = (DalvenoCallActivity) activity;
             if (dalvenoCallActivity.appSessionRef != null && dalvenoCallActivity.appSessionRef.get() != null) {
@@ -232,7 +232,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (paint == null || v() || !isWindowAlive()) {
+                if (paint == null || isDetached() || !isWindowAlive()) {
                     return;
                 }
                 switch (s.action) {
@@ -265,7 +265,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (paint == null || v() || !isWindowAlive()) {
+                if (paint == null || isDetached() || !isWindowAlive()) {
                     return;
                 }
                 switch (s.action) {
@@ -431,7 +431,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             // The canvas is landscape, long side by short side, for example 1920 by 1017. RGB_565
             // keeps no alpha and uses two bytes per pixel.
             backgroundBitmap = Bitmap.createBitmap(sLongSide, sShortSide, Bitmap.Config.RGB_565);
-            BitmapDrawable bd = new BitmapDrawable(p(), backgroundBitmap);
+            BitmapDrawable bd = new BitmapDrawable(getResources(), backgroundBitmap);
             bd.setBounds(0, 0, sLongSide, sShortSide);
             bd.setDither(true);
             // The bitmap is the root layout's background, so drawing into backgroundCanvas and
@@ -498,10 +498,10 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         openBySelf = (bundle != null) && bundle.getBoolean("key.open_by_self", false);
 
-        isSupported = ContactStore.isSpecialAccount(c());
+        isSupported = ContactStore.isSpecialAccount(getPeerId());
 
         rootLayout = (FrameLayout) inflater.inflate(ai.evroza.videochat.R.layout.ds, container, false);
         paintView = (PaintView) rootLayout.findViewById(ai.evroza.videochat.R.id.p);
@@ -523,7 +523,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         cameraButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        paletteColors = p().getIntArray(ai.evroza.videochat.R.array.g);
+        paletteColors = getResources().getIntArray(ai.evroza.videochat.R.array.g);
 
         ThreadDispatcher.executeIo(new Runnable() {
             @Override
@@ -566,7 +566,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                     public void run() {
                         // Runs after the IO read, when the view may already be gone; the null and
                         // window checks keep it from touching released views.
-                        if (colorButton == null || v() || !isWindowAlive() || paintView == null)
+                        if (colorButton == null || isDetached() || !isWindowAlive() || paintView == null)
                             return;
                         penColor = paletteColors[finalIndex];
                         paintMode = finalType;
@@ -578,7 +578,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             }
         });
 
-        b(true);
+        setHasOptionsMenu(true);
         return rootLayout;
     }
 
@@ -587,7 +587,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
     public void onViewReady(View container, Bundle savedInstance) {
         super.onViewReady(container, savedInstance);
         isViewActive = true;
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         String openType = null;
         if (bundle != null) {
             openType = bundle.getString("key_open_type");
@@ -645,7 +645,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             });
         }
         // The rotate tip is only offered while the activity requests portrait.
-        if (o().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             showTipOnRotate(!TextUtils.isEmpty(switchTrigger));
         }
     }
@@ -690,7 +690,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                 }
             });
         }
-        b(false);
+        setHasOptionsMenu(false);
         isViewActive = false;
         // The drawable is detached before the bitmap is recycled, so the layout never draws a
         // recycled bitmap.
@@ -721,9 +721,9 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             }
         }
         // windowManager is needed by showWindowView and removeWindowView for the rotate tip.
-        windowManager = o().getWindowManager();
+        windowManager = getActivity().getWindowManager();
         super.restoreState(savedInstanceState);
-        AudioManager am = (AudioManager) o().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // The tip is not shown while a wired headset is on; this is read once per restore.
         headsetPlugged = am.isWiredHeadsetOn();
         ThreadDispatcher.execute(new Runnable() {
@@ -797,7 +797,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
                 if (colorPickerShown && colorPicker != null) { //  处于展开状态
                     FileLogger.error("should not run to here, need to double check removeColorPicker()");
-                    Animation animation = AnimationUtils.loadAnimation(o(), ai.evroza.videochat.R.anim.al);
+                    Animation animation = AnimationUtils.loadAnimation(getActivity(), ai.evroza.videochat.R.anim.al);
                     colorPicker.startAnimation(animation);
                     colorPicker.setVisibility(View.VISIBLE);
                     colorPanel.setVisibility(View.GONE);
@@ -1067,8 +1067,8 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
      * startingSubActivity is set before the preview activity starts with request 2001.
      */
     private void shareImage() {
-        final DalvenoCallActivity activity = (DalvenoCallActivity)o();
-        if (activity.isFinishing() || v()) return;
+        final DalvenoCallActivity activity = (DalvenoCallActivity)getActivity();
+        if (activity.isFinishing() || isDetached()) return;
         activity.startingSubActivity = true;
         Intent intent = PictureUtils.createFullScreenPreviewIntent(rootLayout);
         if (intent != null) {
@@ -1082,7 +1082,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
     }
 
     public void takePicture() {
-        if (o().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
 
@@ -1533,7 +1533,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             return;
         }
         if (colorPicker == null) {
-            colorPicker = (ViewGroup) o().getLayoutInflater().inflate(
+            colorPicker = (ViewGroup) getActivity().getLayoutInflater().inflate(
                     ai.evroza.videochat.R.layout.s6, rootLayout, false);
             // Returns false so the touch is not consumed here. A touch down also hides the picker
             // and makes the paint view ignore its first point.
@@ -1691,7 +1691,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             return;
         }
 
-        Animation animation = AnimationUtils.loadAnimation(o(), ai.evroza.videochat.R.anim.am);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), ai.evroza.videochat.R.anim.am);
         colorPicker.startAnimation(animation);
         rootLayout.removeView(colorPicker);
         colorPickerShown = false;
@@ -1861,13 +1861,13 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             return;
         }
         if (toHide) {
-            Animation animation = AnimationUtils.loadAnimation(o(), ai.evroza.videochat.R.anim.am);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), ai.evroza.videochat.R.anim.am);
             colorPicker.startAnimation(animation);
             colorPicker.setVisibility(View.GONE);
             colorPanel.setVisibility(View.GONE);
             widthPanel.setVisibility(View.GONE);
         } else if (!touching && SystemClock.uptimeMillis() - lastTouchTime >= 1000) {
-            Animation animation = AnimationUtils.loadAnimation(o(), ai.evroza.videochat.R.anim.al);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), ai.evroza.videochat.R.anim.al);
             colorPicker.startAnimation(animation);
             colorPicker.setVisibility(View.VISIBLE);
             overlayHidden = false;
@@ -1881,7 +1881,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
         // The panel is built once and reused; later calls only refresh tags and check marks.
         if (backgroundPanel == null) {
-            backgroundPanel = (ViewGroup) o().getLayoutInflater().inflate(ai.evroza.videochat.R.layout.dt, rootLayout, false);
+            backgroundPanel = (ViewGroup) getActivity().getLayoutInflater().inflate(ai.evroza.videochat.R.layout.dt, rootLayout, false);
             backgroundPanel.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1984,7 +1984,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         if (backgroundPanel.getParent() != rootLayout)
             return;
 
-        Animation animation = AnimationUtils.loadAnimation(o(), ai.evroza.videochat.R.anim.aa);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), ai.evroza.videochat.R.anim.aa);
         backgroundPanel.startAnimation(animation);
         rootLayout.removeView(backgroundPanel);
         backgroundPanelShown = false;
@@ -2021,8 +2021,8 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
     @Override
     public void onCallEntryLoaded(String msgType, final CallRuntimeEntry entry) {
-        final DalvenoCallActivity act = (DalvenoCallActivity) o();
-        if (entry == null || "CallEnded".equals(msgType) || act == null || act.isFinishing() || v()) return;
+        final DalvenoCallActivity act = (DalvenoCallActivity) getActivity();
+        if (entry == null || "CallEnded".equals(msgType) || act == null || act.isFinishing() || isDetached()) return;
         // Only for accounts where isSpecialAccount was true in createView.
         if (isSupported) {
             ThreadDispatcher.postToInternalDelayed(new Runnable() {
@@ -2194,29 +2194,29 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
      */
     private void setChromeVisible(boolean visible) {
 
-        FragmentActivity hostAct = o();
+        FragmentActivity hostAct = getActivity();
         if (hostAct == null || !(hostAct instanceof DalvenoCallActivity))
             return;
         if (visible) {
             View sdv = ((DalvenoCallActivity) hostAct).getSecondaryContainer();
             if (sdv != null && sdv.getVisibility() == View.VISIBLE) {
-                sdv.startAnimation(AnimationUtils.makeOutAnimation(o(), false));
+                sdv.startAnimation(AnimationUtils.makeOutAnimation(getActivity(), false));
                 sdv.setVisibility(View.GONE);
             }
 
             if (toolbarLayout != null) {
                 if (toolbarLayout.getVisibility() == View.VISIBLE) {
-                    toolbarLayout.startAnimation(AnimationUtils.makeOutAnimation(o(), true));
+                    toolbarLayout.startAnimation(AnimationUtils.makeOutAnimation(getActivity(), true));
                     toolbarLayout.setVisibility(View.GONE);
                     hideBackgroundPanel();
                 }
             }
         } else {
             View sdv = ((DalvenoCallActivity) hostAct).getSecondaryContainer();
-            sdv.startAnimation(AnimationUtils.makeInAnimation(o(), true));
+            sdv.startAnimation(AnimationUtils.makeInAnimation(getActivity(), true));
             sdv.setVisibility(View.VISIBLE);
             if (toolbarLayout != null) {
-                toolbarLayout.startAnimation(AnimationUtils.makeInAnimation(o(), false));
+                toolbarLayout.startAnimation(AnimationUtils.makeInAnimation(getActivity(), false));
                 toolbarLayout.setVisibility(View.VISIBLE);
             }
         }

@@ -133,7 +133,7 @@ public class CallInfoFragment extends CallFragmentBase {
         secondaryAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(callActivity, R.animator.b);
         // Camera distance is in pixels, so it is scaled by density to look the same on every
         // screen. Density 2.0 gives 32000.
-        float scale = p().getDisplayMetrics().density * 16000;
+        float scale = getResources().getDisplayMetrics().density * 16000;
         defaultLayout.setCameraDistance(scale);
         weatherLayout.setCameraDistance(scale);
         localTimeLayout.setCameraDistance(scale);

@@ -439,7 +439,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
 
 
         } else if (viewId == R.id.a68) {
-            if (v()) {
+            if (isDetached()) {
                 return;
             }
             if (!isActivityAlive()) {
@@ -707,7 +707,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
             // the permission dialog was open.
             case 16:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    if (v()) {
+                    if (isDetached()) {
                         return;
                     }
                     if (!isActivityAlive()) {

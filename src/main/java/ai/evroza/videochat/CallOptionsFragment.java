@@ -71,7 +71,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (v()) {
+                            if (isDetached()) {
                                 return;
                             }
                             if (CallOptionsFragment.this.isActivityAlive()) {

@@ -89,6 +89,13 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
         return this;
     }
 
+    /** A null pattern turns vibration off for this notification and its channel. */
+    public ChannelNotificationBuilder setVibratePattern(long[] pattern) {
+        this.vibrate = pattern != null;
+        setVibrate(pattern);
+        return this;
+    }
+
     public ChannelNotificationBuilder setHideRightIcon(boolean hideRightIcon) {
         this.hideRightIcon = hideRightIcon;
         return this;

@@ -448,15 +448,15 @@ public abstract class ChatCellView extends FrameLayout {
       }
 
       case 8: {
-        return new FriendMessageCell(activity, layoutInflater, flags);
+        return new ReminderCell(activity, layoutInflater, flags);
       }
 
       case 9: {
-        return new InformerCell(activity, layoutInflater, flags);
+        return new FriendMessageCell(activity, layoutInflater, flags);
       }
 
       case 10: {
-        return new CallHistoryCell(activity, layoutInflater, flags);
+        return new InformerCell(activity, layoutInflater, flags);
       }
 
       case 12: {
@@ -493,7 +493,7 @@ public abstract class ChatCellView extends FrameLayout {
       }
 
       case 20: {
-        return new NoticeMessageCell(activity, layoutInflater, flags);
+        return new VideoClipCell(activity, layoutInflater, flags);
       }
 
       // Type 22 reuses the contact card cell used for type 7.
@@ -1037,7 +1037,7 @@ public abstract class ChatCellView extends FrameLayout {
       rewardIcon.setVisibility(View.GONE);
     }
 
-    if (entry.alarm != null && "REMINDER_ALARM".equals(entry.alarm.cause)) {
+    if (entry.alarm != null && "REMINDER_ALARM".equals(entry.alarm.state)) {
       rewardIcon.setVisibility(View.GONE);
     }
 
@@ -3033,15 +3033,15 @@ public abstract class ChatCellView extends FrameLayout {
    * background cleanup, so a second call skips it.
    */
   protected void setWithdrawSpec(final MessageEntry msg) {
-    if ((msg.alarm != null) && msg.alarm.cause.equals("REMINDER_CREATED")) {
+    if ((msg.alarm != null) && msg.alarm.state.equals("REMINDER_CREATED")) {
 
-      msg.alarm.cause = "REMINDER_DELETED";
+      msg.alarm.state = "REMINDER_DELETED";
       ThreadDispatcher.execute(new Runnable() {
 
         @Override
         public void run() {
           CalendarHelper.removeAlarmFromCalendar(AppContext.getContext(), msg.alarm);
-          UserDataManager.getCalendarAlarmManager().removeAlarm(msg.alarm.alarmId);
+          UserDataManager.getCalendarAlarmManager().removeAlarm(msg.alarm.id);
           AlarmEventManager.handleReminderChange(msg.alarm);
         }
 
@@ -3054,7 +3054,7 @@ public abstract class ChatCellView extends FrameLayout {
    * True for reminder-alarm messages and for red packets sent by the logged-in user.
    */
   protected boolean isWithdrawable(MessageEntry msg, LoginEntry userEntry) {
-    if (msg.alarm != null && "REMINDER_ALARM".equals(msg.alarm.cause)) {
+    if (msg.alarm != null && "REMINDER_ALARM".equals(msg.alarm.state)) {
       return true;
     }
 

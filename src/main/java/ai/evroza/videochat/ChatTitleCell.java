@@ -97,15 +97,15 @@ public class ChatTitleCell extends ChatCellView implements
         }
 
         // Both party ids are required. This returns before the text or visibility is touched.
-        if(messageEntry.eliminate == null || TextUtils.isEmpty(messageEntry.eliminate.partyBHid) || TextUtils.isEmpty(messageEntry.eliminate.partyAHid)) {
+        if(messageEntry.eliminate == null || TextUtils.isEmpty(messageEntry.eliminate.targetHid) || TextUtils.isEmpty(messageEntry.eliminate.handlerHid)) {
             // no parties to describe
             return true;
         }
 
         final boolean hasEliminate = messageEntry.hasEliminate;
 
-        ContactEntry partyA = contactManager.getContactDirect(messageEntry.eliminate.partyAHid);
-        ContactEntry partyB = contactManager.getContactDirect(messageEntry.eliminate.partyBHid);
+        ContactEntry partyA = contactManager.getContactDirect(messageEntry.eliminate.handlerHid);
+        ContactEntry partyB = contactManager.getContactDirect(messageEntry.eliminate.targetHid);
         // If either party is unavailable here, the text is cleared, both are fetched with
         // getContact on the activity executor, and the result is posted to the main thread.
         if(partyA == null || partyB == null) {
@@ -114,8 +114,8 @@ public class ChatTitleCell extends ChatCellView implements
                 @Override
                 public void run() {
 
-                    ContactEntry partyA = contactManager.getContact(messageEntry.eliminate.partyAHid);
-                    ContactEntry partyB = contactManager.getContact(messageEntry.eliminate.partyBHid);
+                    ContactEntry partyA = contactManager.getContact(messageEntry.eliminate.handlerHid);
+                    ContactEntry partyB = contactManager.getContact(messageEntry.eliminate.targetHid);
                     // The conversation id is passed as the peer to mask names against.
                     final String text = describeParties(activity, partyA, partyB, selfContact.account, hasEliminate, conversationData.conversationId);
                     ThreadDispatcher.postToMain(new Runnable() {

@@ -29,7 +29,7 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
     private Activity activity;
     private YcWalletAssetsFragment listener;
     private LayoutInflater inflater;
-    private YeeWalletManager wallet;
+    private DonateConfig wallet;
     private String selectedCoinId;
     private CoinListData coinData;
     private HashMap<String, CoinMark> coinMap;
@@ -45,7 +45,7 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
         return createHolder(parent, viewType);
     }
 
-    public CoinListAdapter(Activity activity, YcWalletAssetsFragment fragment, YeeWalletManager walletManager) {
+    public CoinListAdapter(Activity activity, YcWalletAssetsFragment fragment, DonateConfig walletManager) {
         this.activity = activity;
         this.listener = fragment;
         this.inflater = LayoutInflater.from(activity);
@@ -101,8 +101,8 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
                     if(coinData == null){
                         coinData = new CoinListData();
                     }
-                    coinMap = TransactionUiHelper.parseCoinMarks();
-                    coinData.coinMap = coinMap;
+                    coinMap = TransactionUiHelper.getCoinMarks();
+                    coinData.marks = coinMap;
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
@@ -293,7 +293,7 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
      * the rates still update.
      */
     @Override
-    public void onSummaryChanged(AwardInfo old, AwardInfo current) {
+    public void updateBalances(AwardInfo old, AwardInfo current) {
         if(TextUtils.isEmpty(current.code)) {
             return;
         }

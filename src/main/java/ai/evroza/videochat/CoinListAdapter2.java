@@ -25,7 +25,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
 
     private Activity activity;
     private WalletSelectCoinFragment host;
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private LayoutInflater inflater;
     private List<CoinItem2> items = new ArrayList<>();
     private String selectedKey;
@@ -35,7 +35,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
     final TaskExecutor taskQueue = new TaskExecutor(new CircularDeque<Runnable>(), 0, 4, 0, 1);
     private RedPackageCoinEntry redPackageEntry = null;
 
-    public CoinListAdapter2(Activity activity, WalletSelectCoinFragment host, YeeWalletManager walletManager) {
+    public CoinListAdapter2(Activity activity, WalletSelectCoinFragment host, DonateConfig walletManager) {
         this.activity = activity;
         this.host = host;
         this.walletManager = walletManager;
@@ -364,7 +364,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
     }
 
     @Override
-    public void onCoinsChanged(List<WalletCoinEntry> entries) {
+    public void onCoinsLoaded(List<WalletCoinEntry> entries) {
         int selectedIndex = -1 ;
         List<CoinItem2> items = new ArrayList<>();
         for (int i = 0; i < entries.size(); i ++) {

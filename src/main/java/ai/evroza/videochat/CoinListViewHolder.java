@@ -22,7 +22,7 @@ public class CoinListViewHolder extends RecyclerView.ViewHolder{
      */
     public static CoinListViewHolder createViewHolder(Activity activity, YcWalletAssetsFragment fragment,
                                                       CoinListAdapter adapter, ViewGroup parent, int viewType,
-                                                      YeeWalletManager wallet,
+                                                      DonateConfig wallet,
                                                       LayoutInflater inflater, WorkerPool workerPool) {
         CoinListViewHolder coinListViewHolder = null;
         WalletCoinHolder2 holder;

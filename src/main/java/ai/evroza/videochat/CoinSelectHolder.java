@@ -39,7 +39,7 @@ public class CoinSelectHolder extends BaseItemHolder3 {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    YeeWalletManager manager = UserDataManager.getWalletManager();
+                    DonateConfig manager = UserDataManager.getWalletManager();
                     if (manager != null) {
                         // item and position are read when the tasks run, so a rebind before then
                         // reports the newly bound item.

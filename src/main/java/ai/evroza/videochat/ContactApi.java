@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import android.text.TextUtils;
 
+import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 
 import java.net.URLEncoder;

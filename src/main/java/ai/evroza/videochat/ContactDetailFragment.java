@@ -919,7 +919,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
             // When opened from a message with no group, the conversation is already underneath, so
             // closing returns to it instead of opening it again.
             if (TextUtils.isEmpty(this.contactId) && "from.message".equals(callback.getSource())) {
-                close();
+                closeSelf();
             } else {
                 Bundle conversationBundle = new Bundle();
                 conversationBundle.putBoolean("extra_action_show_keyboard", true);
@@ -1402,7 +1402,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                 bundle.putInt("extra_from", 3);
                 bundle.putString("extra_to_conversation_id", subtitle);
                 ConversationActivity.openConversationWithBundle(getActivity(), id, bundle);
-                close();
+                closeSelf();
             } else if (requestCode == 5) {
                 // A positive time is a new ban end. A negative time signals failure with an error
                 // code, and the group state is reloaded. Zero is ignored.
@@ -1603,7 +1603,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                 }
                 if (finalSuccess) {
                     SnackbarUtils.showSnackbar(scrollView, R.string.g9, 0);
-                    close();
+                    closeSelf();
                 } else {
                     SnackbarUtils.showSnackbar(scrollView, R.string.g8, 0);
                 }

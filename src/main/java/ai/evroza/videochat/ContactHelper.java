@@ -35,13 +35,13 @@ public class ContactHelper {
     public static void addContactEntry(ContactEntry theEntry, String theRequest, int attr, String rcType, String src, String scanId) {
         long now = System.currentTimeMillis();
         ServiceLocator.getContactManager().setAddTime(theEntry.account, now);
-        theEntry.attribute = attr;
+        theEntry.addSource = attr;
         theEntry.requestType = rcType;
         if (!TextUtils.isEmpty(src)) {
             theEntry.source = src;
         }
         if (!TextUtils.isEmpty(scanId)) {
-            theEntry.scanId = scanId;
+            theEntry.sourceTag = scanId;
         }
         ServiceLocator.getContactManager().saveContact(theEntry);
         ServiceLocator.getContactManager().setContactRequest(theEntry.account, theRequest);
@@ -63,13 +63,13 @@ public class ContactHelper {
      * set for the same rcType are cleared.
      */
     public static void activateContact(final LoginEntry theLogin, final ContactEntry theEntry, String theRequest, String rcType, String src, String scanId) {
-        theEntry.attribute = 0;
+        theEntry.addSource = 0;
         theEntry.requestType = rcType;
         if (!TextUtils.isEmpty(src)) {
             theEntry.source = src;
         }
         if (!TextUtils.isEmpty(scanId)) {
-            theEntry.scanId = scanId;
+            theEntry.sourceTag = scanId;
         }
         // An existing comment name wins; defaultName is copied in only when there is no comment
         // name.
@@ -119,7 +119,7 @@ public class ContactHelper {
      * data.
      */
     public static void addFriend(final LoginEntry theLogin, final ContactEntry theEntry, final String rcType, final String msgId) {
-        theEntry.attribute = 0;
+        theEntry.addSource = 0;
         theEntry.requestType = rcType;
 
         boolean needSync = false;
@@ -417,7 +417,7 @@ public class ContactHelper {
         ContactStore store = ServiceLocator.getContactManager();
         if (store != null) {
             entry = store.getContact(theContactId);
-            if (entry != null && entry.attribute == 1) {
+            if (entry != null && entry.addSource == 1) {
                 return true;
             }
         }
@@ -587,7 +587,7 @@ public class ContactHelper {
         else if (addTime >= 0 && addTime < 24 * 60 * 60 * 1000) {
             return 2;
         }
-        else if (result != null && result.attribute == 1) {
+        else if (result != null && result.addSource == 1) {
             return 3;
         }
         else {

@@ -622,7 +622,7 @@ public class ContactListAdapter extends IndexedListAdapter
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
         int totalItemCount) {
         if (view instanceof PinnedHeaderListView) {
-            ((PinnedHeaderListView) view).updatePinnedHeader(firstVisibleItem);
+            ((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
         }
     }
 
@@ -633,7 +633,7 @@ public class ContactListAdapter extends IndexedListAdapter
      * @param position
      */
     @Override
-    public int getPinnedHeaderState(int position) {
+    public int getHeaderState(int position) {
         if (this.searching) {
             return 0;
         }
@@ -660,7 +660,7 @@ public class ContactListAdapter extends IndexedListAdapter
     }
 
     @Override
-    public void configurePinnedHeader(View header, final int position, final int alpha) {
+    public void configureHeader(View header, final int position, final int alpha) {
         // do nothing here
     }
 

@@ -112,7 +112,7 @@ public class ContactListAdapter2 extends AbstractListAdapter
     @Override
     public void onScroll( AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount ) {
         if( view instanceof PinnedHeaderListView ) {
-            ( (PinnedHeaderListView)view ).updatePinnedHeader( firstVisibleItem );
+            ( (PinnedHeaderListView)view ).configureHeaderView(firstVisibleItem);
         }
     }
 

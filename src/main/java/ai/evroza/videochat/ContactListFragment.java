@@ -178,7 +178,7 @@ public class ContactListFragment extends BaseFragment3 {
             }
 
             @Override
-            public void onError(LoginError error) {
+            public void onError(SdkLoginException error) {
                 SnackbarUtils.showSnackbar(ContactListFragment.this.recyclerView, R.string.it, -1);
             }
 

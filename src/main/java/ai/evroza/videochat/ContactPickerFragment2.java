@@ -89,7 +89,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
 
             final int itemCount = contactAdapter.getCount();
 
-            final int selectCount = (contactAdapter == null ? 0 : contactAdapter.selectedCount());
+            final int selectCount = (contactAdapter == null ? 0 : contactAdapter.getSelectedCount());
             final boolean isSearching = contactAdapter.isSearching();
 
             // empty view is only shown while searching
@@ -291,7 +291,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                     return;
                 }
                 contactAdapter.toggleItem(pos - headerCount);
-                final int selectCount = contactAdapter.selectedCount();
+                final int selectCount = contactAdapter.getSelectedCount();
                 // The confirm button is visible only while at least one contact is selected.
                 confirmButton.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
             }
@@ -305,7 +305,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         }
 
         // Runs after both branches, so the preview avatars always match the adapter's selection.
-        selectedAdapter.setNames(contactAdapter.getSelectedNames());
+        selectedAdapter.setNames(contactAdapter.getSelectedKeys());
         searchEditText.refreshPreview();
     }
 
@@ -357,7 +357,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                     return;
                 }
 
-                final List<String> selected = contactAdapter.getSelectedNames();
+                final List<String> selected = contactAdapter.getSelectedKeys();
                 String[] names = new String[selected.size()];
                 selected.toArray(names);
 
@@ -448,7 +448,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
             if (toCall != null) {
                 toCall.toggleName(stringAtIndex);
 
-                final int selectCount = toCall.selectedCount();
+                final int selectCount = toCall.getSelectedCount();
                 confirmButton.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
 
                 // refresh header count

@@ -344,21 +344,21 @@ public class ContactStore {
                 return -1;
             }
             if (payloadNotification.type4.equals("Contact_New")) {
-                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.pidToHid(payloadNotification.triggeredBy);
                 onNewContacts(payloadNotification.contacts, payloadNotification.byType, payloadNotification.byInfo, payloadNotification.inviter, inviterHid, payloadNotification.uuid);
             } else if (payloadNotification.type4.equals("Contact_Del")) {
                 handleContactsDeleted(payloadNotification.contacts);
             } else if (payloadNotification.type4.equals("Contact_Recommend")) {
-                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.pidToHid(payloadNotification.triggeredBy);
                 addRecommendedContacts(payloadNotification.contacts, 3, payloadNotification.byType, inviterHid);
             } else if ("Friend_Recommend".equals(payloadNotification.type4)) {
-                String inviterHid = PhoneNumberHelper.parseHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.pidToHid(payloadNotification.triggeredBy);
                 addRecommendedContacts(payloadNotification.contacts, 3, "FriendRecommend", inviterHid);
             } else if (payloadNotification.type4.equals("Contact_Black")) {
-                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.pidToHid(payloadNotification.triggeredBy);
                 onBlacklistedByContact(payloadNotification.contacts, inviterHid);
             } else if (payloadNotification.type4.equals("Contact_Unblack")) {
-                String inviterHid = PhoneNumberHelper.formatHid(payloadNotification.triggeredBy);
+                String inviterHid = PhoneNumberHelper.pidToHid(payloadNotification.triggeredBy);
                 onUnblockedByContact(payloadNotification.contacts, inviterHid);
             } else {
                 return -1;
@@ -1905,6 +1905,17 @@ public class ContactStore {
 
     public boolean hasContactEntry(String account) {
         return preferences.contains("contact.people-" + account);
+    }
+
+    /**
+     * A contact that was added once and is no longer a friend: its entry and add time are kept
+     * after removal, but it is out of the main and group lists.
+     */
+    public boolean isDeleted(String account) {
+        if (TextUtils.isEmpty(account) || getContactDirect(account) == null) {
+            return false;
+        }
+        return !isMainContact(account) && !isInGroupsList(account) && getAddTime(account) > 0;
     }
 
     public boolean isMainContact(String account) {

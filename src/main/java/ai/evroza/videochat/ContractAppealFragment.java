@@ -187,7 +187,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                         if (e.statusNo == -1) {
                             error = ContractAppealFragment.this.getString(R.string.aqz);
                         } else if (e.responseCode == 900 || e.responseCode == 901) {
-                            WalletMessages.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                            YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                             if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.message))) {
                                 error = errorInfo.message;
                                 ContractAppealFragment.this.statusText.setText(error);
@@ -567,7 +567,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                         } else if (e.responseCode == -1 || e.statusNo == -1) {
                             ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), R.string.aqz, -1);
                         } else if (e.responseCode == 900 || e.responseCode == 901) {
-                            WalletMessages.ErrorInfo errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
+                            YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                             if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.message))) {
                                 ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), errorInfo.message, -1);
                             }

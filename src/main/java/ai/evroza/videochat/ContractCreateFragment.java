@@ -72,7 +72,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
      * Maximum remark length in characters, counted after trimming.
      */
     private int maxRemarkLength = 500;
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     WalletCoinsEntry coinsEntry = null;
     TaskRunner uiHandler = null;
 
@@ -127,11 +127,11 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
     private LoadingDialog transferProgressDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         uiHandler = new TaskRunner(this);
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("extra.peer.id")) {
                 inviteUid = arguments.getString("extra.peer.id");
@@ -143,14 +143,14 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 
         rootView = layoutInflater.inflate(R.layout.e1, null);
 
         setTitleBarColor(R.color.a3);
 
         YCTitleBar yctitle = rootView.findViewById(R.id.a8h);
-        yctitle.setTitle(c(R.string.z9));
+        yctitle.setTitle(getString(R.string.z9));
         yctitle.setPositiveIcon(R.drawable.aiw);
         yctitle.setNavigationIcon(R.drawable.ao3);
         yctitle.setNavigationOnClickListener(new View.OnClickListener() {
@@ -175,8 +175,8 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
      * the first.
      */
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (ignoreOnResume) {
             ignoreOnResume = false;
             return;
@@ -199,7 +199,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
         uiHandler.execute(new TaskCallback() {
             @Override
             public void runTask() {
-                YeeWalletManager temp = UserDataManager.getWalletManager();
+                DonateConfig temp = UserDataManager.getWalletManager();
                 if (temp == null) {
                     return;
                 }
@@ -217,7 +217,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 // with no listener registered, and loadContractLimits then logs and returns.
                 if (currentCoinEntry == null && coins == null) {
                     walletManager.setCoinListListener(ContractCreateFragment.this);
-                    walletManager.checkGasAndInit(null, ContractCreateFragment.this.o());
+                    walletManager.checkGasAndInit(null, ContractCreateFragment.this.getActivity());
                 }
                 uiHandler.post(new Runnable() {
                     @Override
@@ -257,11 +257,11 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         lastRemark = sub;
                     }
                     remarkInput.setText(lastRemark);
-                    ToastUtils2.showCenterToast(c(R.string.y0), 0);
+                    ToastUtils2.showCenterToast(getString(R.string.y0), 0);
                 } else {
                     lastRemark = s.toString();
                     int current = text.length();
-                    remarkCounter.setText(a(R.string.wq, new Object[]{current, maxRemarkLength}));
+                    remarkCounter.setText(getString(R.string.wq, new Object[]{current, maxRemarkLength}));
                 }
             }
         });
@@ -321,7 +321,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
     private void bindViews(View parent) {
         remarkInput = parent.findViewById(R.id.wt);
         remarkCounter = parent.findViewById(R.id.apz);
-        remarkCounter.setText(a(R.string.wq, new Object[]{0, maxRemarkLength}));
+        remarkCounter.setText(getString(R.string.wq, new Object[]{0, maxRemarkLength}));
         coinSelector = parent.findViewById(R.id.p4);
         coinIcon = parent.findViewById(R.id.p3);
         currentCoinName = parent.findViewById(R.id.p9);
@@ -424,7 +424,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     if (e.responseCode == 900
                             || e.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
-                        Activity activity = ContractCreateFragment.this.o();
+                        Activity activity = ContractCreateFragment.this.getActivity();
                         if (record != null
                                 && !TextUtils.isEmpty(record.message)
                                 && activity != null) {
@@ -475,7 +475,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
             }
             // Shows the maxPending figure when no more contracts can be created.
             if (contractInfoEntry.availableContract <= 0) {
-                String msg = a(R.string.xa, new Object[]{"" + contractInfoEntry.maxPending});
+                String msg = getString(R.string.xa, new Object[]{"" + contractInfoEntry.maxPending});
 
                 alertDialog = new ConfirmDialog(activity);
                 alertDialog.setMessage(msg);
@@ -484,7 +484,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 return;
             }
             if (contractInfoEntry.availableCancelCnt <= 0) {
-                String message = c(R.string.x8);
+                String message = getString(R.string.x8);
                 alertDialog = new ConfirmDialog(activity);
                 alertDialog.setMessage(message);
                 alertDialog.setPositiveButton(R.string.kt, null);
@@ -551,7 +551,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     BigInteger limitBigInt = limitDecimal.toBigInteger();
                     final BigInteger maxL = inputInt.max(limitBigInt);
                     if (maxL.equals(inputInt) && !maxL.equals(limitBigInt)) {
-                        String leftStr = a(R.string.wg, new Object[]{limitText + " " + currentCoinEntry.symbol});
+                        String leftStr = getString(R.string.wg, new Object[]{limitText + " " + currentCoinEntry.symbol});
                         alertDialog = new ConfirmDialog(activity);
                         alertDialog.setMessage(leftStr);
                         alertDialog.setPositiveButton(R.string.kt, null);
@@ -571,7 +571,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     // do nothing
                 }
                 if (inputInt.equals(zeroInt) || isZero) {
-                    String minStr = a(R.string.wi, new Object[]{0 + " " + currentCoinEntry.symbol});
+                    String minStr = getString(R.string.wi, new Object[]{0 + " " + currentCoinEntry.symbol});
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     dialog.setMessage(minStr);
                     dialog.setPositiveButton(R.string.kt, null);
@@ -583,7 +583,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 BigInteger minBigInt = minDecimal.toBigInteger();
                 final BigInteger maxMinInt = inputInt.min(minBigInt);
                 if (maxMinInt.equals(inputInt) && !maxMinInt.equals(minBigInt)) {
-                    String minStr = a(R.string.wi, new Object[]{minText + " " + currentCoinEntry.symbol});
+                    String minStr = getString(R.string.wi, new Object[]{minText + " " + currentCoinEntry.symbol});
                     alertDialog = new ConfirmDialog(activity);
                     alertDialog.setMessage(minStr);
                     alertDialog.setPositiveButton(R.string.kt, null);
@@ -595,7 +595,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 BigInteger maxBigInt = maxDecimal.toBigInteger();
                 final BigInteger maxMaxInt = inputInt.max(maxBigInt);
                 if (maxMaxInt.equals(inputInt) && !maxMaxInt.equals(maxBigInt)) {
-                    String maxStr = a(R.string.wh, new Object[]{maxText + " " + currentCoinEntry.symbol});
+                    String maxStr = getString(R.string.wh, new Object[]{maxText + " " + currentCoinEntry.symbol});
                     alertDialog = new ConfirmDialog(activity);
                     alertDialog.setMessage(maxStr);
                     alertDialog.setPositiveButton(R.string.kt, null);
@@ -607,7 +607,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 BigInteger totalBigInt = totalDecimal.toBigInteger();
                 final BigInteger maxTotalInt = inputInt.max(totalBigInt);
                 if (maxTotalInt.equals(inputInt) && !maxTotalInt.equals(totalBigInt)) {
-                    String totalStr = a(R.string.wf, new Object[]{totalText + " " + currentCoinEntry.symbol});
+                    String totalStr = getString(R.string.wf, new Object[]{totalText + " " + currentCoinEntry.symbol});
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     dialog.setMessage(totalStr);
                     dialog.setPositiveButton(R.string.kt, null);
@@ -662,7 +662,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                 contractDialog = DialogHelper.buildDetailDialog(
                                         activity, "", totalText.getText().toString(), currentCoinEntry.symbol,
                                         amountText,
-                                        remark, ContractCreateFragment.this.c(TransactionUiHelper.getTypeTitleRes(
+                                        remark, ContractCreateFragment.this.getString(TransactionUiHelper.getTypeTitleRes(
                                                 "CONTRACT")),
                                         currentCoinEntry.chainId, walletManager, inviteUid,
                                         "", new View.OnClickListener() {
@@ -686,13 +686,13 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                 loadingDialog = null;
                                 ContractTransferTracker.logEvent("pg_owe_show", "create_contract");
                                 oweDialog = DialogFactory.showConfirmDialog(activity,
-                                        ContractCreateFragment.this.c(R.string.wc),
+                                        ContractCreateFragment.this.getString(R.string.wc),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Bundle options = new Bundle();
                                                 options.putBoolean("pay.fee.list.key", true);
-                                                DalvenoContainerActivity.presentFragmentWithAnim(ContractCreateFragment.this.o(),
+                                                DalvenoContainerActivity.presentFragmentWithAnim(ContractCreateFragment.this.getActivity(),
                                                         ContractRecordFragment.class, options, -1);
                                                 ContractTransferTracker.logEvent("btn_owe_pay", "create_contract");
                                             }
@@ -764,14 +764,14 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 if (!NetworkMonitor.isConnected()) {
                     passwordDialog.resetInput();
                     SnackbarUtils.showSnackbar(passwordDialog.findViewById(R.id.ag9),
-                            ContractCreateFragment.this.c(R.string.aqz),
+                            ContractCreateFragment.this.getString(R.string.aqz),
                             -1);
 
                     return;
                 }
 
-                transferProgressDialog = DialogHelper.createProgressDialog(ContractCreateFragment.this.o(),
-                        ContextHolder.get().getString(R.string.b8e));
+                transferProgressDialog = DialogHelper.createProgressDialog(ContractCreateFragment.this.getActivity(),
+                        AppContext.get().getString(R.string.b8e));
                 transferProgressDialog.setCanceledOnTouchOutside(false);
                 transferProgressDialog.show();
                 uiHandler.execute(new BackgroundTask2() {
@@ -839,7 +839,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                             if (!isActivityAlive()) {
                                                 return;
                                             }
-                                            ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.o());
+                                            ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                             dialog.setCanceledOnTouchOutside(false);
                                             dialog.setMessageRes(R.string.aur);
                                             dialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
@@ -865,7 +865,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                             if (!isActivityAlive()) {
                                                 return;
                                             }
-                                            ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.o());
+                                            ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                             dialog.setCanceledOnTouchOutside(false);
                                             dialog.setMessageRes(R.string.aur);
                                             dialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
@@ -886,7 +886,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                             R.string.xb, -1);
                                 } else if (e.responseCode == 708) {
                                     SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
-                                            ContractCreateFragment.this.a(R.string.xa, new Object[]{e.getDetailMessage()}),
+                                            ContractCreateFragment.this.getString(R.string.xa, new Object[]{e.getDetailMessage()}),
                                             -1);
                                 } else if (e.responseCode == 709) {
                                     SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
@@ -898,7 +898,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                             if (!isActivityAlive()) {
                                                 return;
                                             }
-                                            retryDialog = new ConfirmDialog(ContractCreateFragment.this.o());
+                                            retryDialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                             retryDialog.setCanceledOnTouchOutside(false);
                                             retryDialog.setMessageRes(R.string.am2);
                                             retryDialog.setPositiveButton(R.string.ac, new DialogInterface.OnClickListener() {
@@ -975,7 +975,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                     DialogUtils.dismissDialog(passwordDialog);
                                     presentDefault();
                                     if (openChatAfter) {
-                                        ConversationActivity.start(ContractCreateFragment.this.o(), inviteUid);
+                                        ConversationActivity.start(ContractCreateFragment.this.getActivity(), inviteUid);
                                     }
                                 }
                             }
@@ -1014,7 +1014,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final Activity parent = o();
+                    final Activity parent = getActivity();
                     if (parent == null || parent.isFinishing()) {
                         return;
                     }
@@ -1041,7 +1041,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                             currentCoinEntry.icon)) {
                                         return;
                                     }
-                                    YeeWalletManager manager = walletManager;
+                                    DonateConfig manager = walletManager;
 
                                     if (manager == null) {
                                         manager = UserDataManager.getWalletManager();
@@ -1092,7 +1092,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
             public void run() {
                 feeDescHead.setText(currentCoinEntry.symbol);
                 coinSymbolText.setText(currentCoinEntry.symbol);
-                rateText.setText(ContextHolder.get().getString(R.string.akk) + " " + balanceText + " " + currentCoinEntry.symbol);
+                rateText.setText(AppContext.get().getString(R.string.akk) + " " + balanceText + " " + currentCoinEntry.symbol);
                 switchCoinButton.setVisibility(View.VISIBLE);
                 updateFeeAmounts();
 
@@ -1136,10 +1136,10 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
             amountText = DecimalUtils.formatScaled(feeObj.toBigInteger(), currentCoinEntry.decimal)
                     + " " + currentCoinEntry.symbol;
             if (withdrawalFree) {
-                feeLabel.setText(ContextHolder.get().getString(R.string.al6,
-                        amountText + " (" + ContextHolder.get().getString(R.string.al7) + ")"));
+                feeLabel.setText(AppContext.get().getString(R.string.al6,
+                        amountText + " (" + AppContext.get().getString(R.string.al7) + ")"));
             } else {
-                feeLabel.setText(ContextHolder.get().getString(R.string.al6, amountText));
+                feeLabel.setText(AppContext.get().getString(R.string.al6, amountText));
             }
             BigDecimal totalObj = amountObj.add(feeObj);
             String newTotalText = DecimalUtils.formatScaled(totalObj.toBigInteger(),
@@ -1161,7 +1161,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String channel = HttpPolicy.getChannel();
         boolean hasTryMe = TextUtils.equals("google", channel) ? true : false;
-        Context context = ContextHolder.get();
+        Context context = AppContext.get();
         if (hasTryMe) {
             try {
                 intent.setData(Uri.parse("https://messenger.example"));
@@ -1194,7 +1194,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     FileLogger.info("le:" + le + " not valid, return");
                     return;
                 }
-                YeeWalletManager wallet = UserDataManager.getWalletManager();
+                DonateConfig wallet = UserDataManager.getWalletManager();
                 if (wallet == null) {
                     FileLogger.info("walletData:" + wallet + " not valid, return");
                     return;
@@ -1216,7 +1216,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     if (ae.responseCode == 900
                             || ae.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(ae.getDetailMessage());
-                        Activity activity = ContractCreateFragment.this.o();
+                        Activity activity = ContractCreateFragment.this.getActivity();
                         if (record != null
                                 && !TextUtils.isEmpty(record.message)
                                 && activity != null) {
@@ -1230,8 +1230,8 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             String newCurrent = data.getStringExtra(WalletSelectCoinFragment.BACK_COIN_NAME);
             FileLogger.info("current:" + newCurrent);
@@ -1342,7 +1342,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     if (ea.responseCode == 900
                             || ea.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(ea.getDetailMessage());
-                        Activity activity = ContractCreateFragment.this.o();
+                        Activity activity = ContractCreateFragment.this.getActivity();
                         if (record != null
                                 && !TextUtils.isEmpty(record.message)
                                 && activity != null) {
@@ -1354,7 +1354,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.o());
+                                ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                 dialog.setMessageRes(R.string.am3);
                                 dialog.setSingleButton(R.string.px, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1373,7 +1373,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                 if (!isActivityAlive()) {
                                     return;
                                 }
-                                retryDialog = new ConfirmDialog(ContractCreateFragment.this.o());
+                                retryDialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                 retryDialog.setCanceledOnTouchOutside(false);
                                 retryDialog.setMessageRes(R.string.am2);
                                 retryDialog.setPositiveButton(R.string.ac, new DialogInterface.OnClickListener() {
@@ -1406,12 +1406,12 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Activity activity = ContractCreateFragment.this.o();
+                                    Activity activity = ContractCreateFragment.this.getActivity();
                                     if (activity == null
                                             || activity.isFinishing()) {
                                         return;
                                     }
-                                    ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.o());
+                                    ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.setMessage(record.message);
                                     if (!TextUtils.isEmpty(record.url)) {
@@ -1444,11 +1444,11 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                             });
                         }
                     } else if (ea.responseCode == 706) {
-                        SnackbarUtils.showSnackbar(rootView, (ContractCreateFragment.this.c(R.string.xe)), -1);
+                        SnackbarUtils.showSnackbar(rootView, (ContractCreateFragment.this.getString(R.string.xe)), -1);
                     } else if (ea.responseCode == 702) {
-                        SnackbarUtils.showSnackbar(rootView, (ContractCreateFragment.this.c(R.string.xd)), -1);
+                        SnackbarUtils.showSnackbar(rootView, (ContractCreateFragment.this.getString(R.string.xd)), -1);
                     } else if (ea.responseCode == 705) {
-                        SnackbarUtils.showSnackbar(rootView, (ContractCreateFragment.this.c(R.string.x6)), -1);
+                        SnackbarUtils.showSnackbar(rootView, (ContractCreateFragment.this.getString(R.string.x6)), -1);
                     } else {
                         SnackbarUtils.showSnackbar(rootView,
                                 R.string.b9s, -1);
@@ -1502,7 +1502,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                 return true;
                             }
                             Bundle bundle = new Bundle();
-                            DalvenoContainerActivity.presentFragmentWithAnim(o(), ContractRecordFragment.class, bundle, -1);
+                            DalvenoContainerActivity.presentFragmentWithAnim(getActivity(), ContractRecordFragment.class, bundle, -1);
                             return true;
                         default:
                             return false;
@@ -1525,7 +1525,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                     return;
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = DialogHelper.createProgressDialog(o(), "");
+                    loadingDialog = DialogHelper.createProgressDialog(getActivity(), "");
                 }
                 if (!loadingDialog.isShowing()) {
                     loadingDialog.show();
@@ -1554,8 +1554,8 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
      * alert, owe and retry dialogs.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (uiHandler != null) {
             uiHandler.destroy();
         }
@@ -1579,7 +1579,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
     }
 
     @Override
-    public String b() {
+    public String getPageName() {
         return "YCContractCreateFragment";
     }
 }

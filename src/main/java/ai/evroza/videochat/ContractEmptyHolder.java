@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  */
 public class ContractEmptyHolder extends ContractViewHolder
 {
-    public ContractEmptyHolder(ViewGroup parent, Activity activity, ContractRecordFragment listener, WalletContractAdapter adapter, LayoutInflater inflater, YeeWalletManager imageCache, int layoutResId)
+    public ContractEmptyHolder(ViewGroup parent, Activity activity, ContractRecordFragment listener, WalletContractAdapter adapter, LayoutInflater inflater, DonateConfig imageCache, int layoutResId)
     {
         super(parent, activity, listener, adapter, inflater, imageCache, layoutResId);
     }

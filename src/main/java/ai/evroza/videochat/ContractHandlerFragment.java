@@ -107,7 +107,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
   private LoginEntry loginEntry;
   private UserProfileManager accountManager;
   private MessageStore walletListener;
-  private WalletManager walletSession;
+  private DonateConfig walletSession;
   private WalletContractEntry contractEntry;
 
   private boolean pendingFlag = false;
@@ -322,7 +322,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
   private void loadPeerInfo() {
     taskRunner.execute(new TaskCallback() {
       public void execute() {
-      String hid = HidUtils.formatHid(peerId);
+      String hid = PhoneNumberHelper.formatHid(peerId);
       ContactManager contactManager = UserDataManager.getContactManager();
       if (contactManager == null) {
         return;
@@ -334,7 +334,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
       if (contact == null) {
         return;
       }
-      final String name = ContactNameFormatter.maskContactName(hid, contact);
+      final String name = ContactHelper.maskContactName(hid, contact);
       if (!TextUtils.isEmpty(name)) {
         taskRunner.post(new Runnable() {
           public void run() {
@@ -411,7 +411,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
   private void loadPeerAvatar() {
     taskRunner.execute(new TaskCallback() {
       public void execute() {
-      String hid = HidUtils.formatHid(peerId);
+      String hid = PhoneNumberHelper.formatHid(peerId);
       ContactManager contactManager = UserDataManager.getContactManager();
       if (contactManager == null) {
         return;
@@ -425,7 +425,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         return;
       }
 
-      final String name = ContactNameFormatter.maskContactName(hid, contact);
+      final String name = ContactHelper.maskContactName(hid, contact);
       if (!TextUtils.isEmpty(name)) {
         taskRunner.post(new Runnable() {
           public void run() {
@@ -1359,7 +1359,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         // With no known precision, amountStr stays empty, so the owe prompt receives " " followed
         // by the symbol.
         if (precision != null) {
-          amountStr = DecimalUtils.scaleDown(contractEntry.famount, precision);
+          amountStr = DecimalUtils.scaleDown(contractEntry.famount, precision).toPlainString();
           payAmountText.setText(amountStr.concat(" ").concat(contractEntry.fsymbol));
         }
       }
@@ -1404,7 +1404,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
           return;
         }
         if (loadingDialog == null) {
-          loadingDialog = LoadingDialogs.createProgressDialog(getActivity(), "");
+          loadingDialog = DialogUtil.createProgressDialog(getActivity(), "");
         }
         if (!loadingDialog.isShowing()) {
           loadingDialog.show();
@@ -1415,7 +1415,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
   private void showWaitDialog() {
     if (waitDialog == null) {
-      waitDialog = LoadingDialogs.createProgressDialog(getActivity(), getString(R.string.vb));
+      waitDialog = DialogUtil.createProgressDialog(getActivity(), getString(R.string.vb));
       waitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -1539,7 +1539,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
       @Override
-      public void onUnlock(boolean unlocked) {
+      public void onUnlocked(boolean unlocked) {
         if (!ActivityUtils.isFragmentAlive(ContractHandlerFragment.this)) {
           return;
         }
@@ -1754,7 +1754,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
   public void showProgress() {
     if (loadingDialog == null) {
-      loadingDialog = LoadingDialogs.createProgressDialog(activity, getString(R.string.vs));
+      loadingDialog = DialogUtil.createProgressDialog(activity, getString(R.string.vs));
     }
     if (!loadingDialog.isShowing()) {
       loadingDialog.show();
@@ -1864,9 +1864,9 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
           taskRunner.post(new Runnable() {
             @Override
             public void run() {
-              UriRouter router = UriRouter.parse("evbenex://ui/web".concat("?url=").concat(url));
+              UiAction router = UiAction.parse("evbenex://ui/web".concat("?url=").concat(url));
               if (router != null) {
-                router.open(activity);
+                router.dispatch(activity);
               }
             }
           });
@@ -2060,7 +2060,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
   private void openWalletCheck() {
     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
       @Override
-      public void onUnlock(boolean unlocked) {
+      public void onUnlocked(boolean unlocked) {
         if (!ActivityUtils.isFragmentAlive(ContractHandlerFragment.this)) {
           return;
         }
@@ -2178,7 +2178,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
     countdownTimer = new CountDownTimer(leftMilsec, 1000L) {
       @Override
       public void onTick(long millisUntilFinished) {
-        remainingText = DurationFormatter.formatSecondsDuration(millisUntilFinished / 1000);
+        remainingText = TimeFormatter.formatSecondsDuration(millisUntilFinished / 1000);
       }
 
       @Override
@@ -2236,7 +2236,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
       return;
     }
     // Integer division truncates, so 59999 ms is shown as 59 seconds.
-    remainingText = DurationFormatter.formatSecondsDuration(millisUntilFinished / 1000);
+    remainingText = TimeFormatter.formatSecondsDuration(millisUntilFinished / 1000);
     String remainText = getString(R.string.z8, remainingText);
 
     StringBuffer stringBuffer = new StringBuffer();
@@ -2284,7 +2284,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
   }
 
   private void updateTimerText(long millisUntilFinished) {
-    String leftText = DurationFormatter.formatSecondsDuration(millisUntilFinished / 1000);
+    String leftText = TimeFormatter.formatSecondsDuration(millisUntilFinished / 1000);
     StringBuffer stringBuffer = new StringBuffer();
     String title = statusHelper.getTitle(activity);
     String subtitle = statusHelper.getSubtitle(activity);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Wraps an ArbitrateViewHolder so the adapter handles a single RecyclerView holder type. The
  * wrapped holder's itemView becomes this holder's view.
  */
-public class ContractHolder extends RecyclerView.v {
+public class ContractHolder extends RecyclerView.ViewHolder {
 
     public ArbitrateViewHolder item;
 
@@ -19,7 +19,7 @@ public class ContractHolder extends RecyclerView.v {
     }
 
     public static ContractHolder create(Activity activity, ArbitrateGrabListFragment listener, WalletArbitrateAdapter adapter,
-                                        ViewGroup parent, int viewType, YeeWalletManager manager, LayoutInflater inflater, TaskRunner taskRunner, WorkerPool contractCache) {
+                                        ViewGroup parent, int viewType, DonateConfig manager, LayoutInflater inflater, TaskRunner taskRunner, WorkerPool contractCache) {
 
         ContractHolder contractHolder = null;
 

@@ -32,7 +32,7 @@ public class ContractItemHolder extends ContractViewHolder {
     private TextView statusView;
 
     public ContractItemHolder(ViewGroup parent, Activity activity, ContractRecordFragment listener, WalletContractAdapter adapter,
-                              LayoutInflater inflater, YeeWalletManager manager, int layoutResId, WorkerPool contactCache) {
+                              LayoutInflater inflater, DonateConfig manager, int layoutResId, WorkerPool contactCache) {
         super(parent, activity, listener, adapter, inflater, manager, layoutResId);
         this.contactCache = contactCache;
 
@@ -75,16 +75,16 @@ public class ContractItemHolder extends ContractViewHolder {
         if (order.status.equals("INAPPEAL") || order.subStatus.equals("INIT")) {
             statusView.setTextColor(activity.getResources().getColor(R.color.g2));
             if (order.subStatus.equals("INIT")) {
-                statusStr.append(ContractStatusText.getStatusLabel(order.status, activity));
+                statusStr.append(ArbitrationChecker.getStatusLabel(order.status, activity));
                 statusStr.append("(");
                 statusStr.append(activity.getString(R.string.tq));
                 statusStr.append(")");
             } else {
-                statusStr.append(ContractStatusText.getStatusLabel(order.status, activity));
+                statusStr.append(ArbitrationChecker.getStatusLabel(order.status, activity));
             }
         } else {
             statusView.setTextColor(activity.getResources().getColor(R.color.lv));
-            statusStr.append(ContractStatusText.getStatusLabel(order.status, activity));
+            statusStr.append(ArbitrationChecker.getStatusLabel(order.status, activity));
         }
         statusView.setText(statusStr.toString());
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Wraps a ContractViewHolder so the contract record adapter handles a single RecyclerView holder
  * type.
  */
-public class ContractListHolder extends RecyclerView.v {
+public class ContractListHolder extends RecyclerView.ViewHolder {
 
     public ContractViewHolder item;
 
@@ -19,7 +19,7 @@ public class ContractListHolder extends RecyclerView.v {
     }
 
     public static ContractListHolder create(Activity activity, ContractRecordFragment listener, WalletContractAdapter adapter,
-                                            ViewGroup parent, int viewType, YeeWalletManager manager, LayoutInflater inflater, TaskRunner taskRunner, WorkerPool contractCache) {
+                                            ViewGroup parent, int viewType, DonateConfig manager, LayoutInflater inflater, TaskRunner taskRunner, WorkerPool contractCache) {
 
         ContractListHolder contractHolder = null;
 

@@ -16,10 +16,10 @@ public abstract class ContractViewHolder implements View.OnClickListener
     protected Activity activity;
     protected ContractRecordFragment listener;
     protected LayoutInflater inflater;
-    protected YeeWalletManager imageCache;
+    protected DonateConfig imageCache;
     protected WalletContractAdapter adapter;
 
-    public ContractViewHolder(ViewGroup parent, Activity activity, ContractRecordFragment listener, WalletContractAdapter adapter, LayoutInflater inflater, YeeWalletManager imageCache, int layoutResId)
+    public ContractViewHolder(ViewGroup parent, Activity activity, ContractRecordFragment listener, WalletContractAdapter adapter, LayoutInflater inflater, DonateConfig imageCache, int layoutResId)
     {
         this.parent = parent;
         this.activity = activity;

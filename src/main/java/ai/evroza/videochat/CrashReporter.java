@@ -162,7 +162,7 @@ public class CrashReporter {
         // Storing the application context keeps the static field from retaining a passed Activity.
         CrashReporter.appContext = appContext.getApplicationContext();
         reportHeader = source + "\n" + DeviceInfo.getDeviceInfo();
-        deviceInfo = ProcessHelper.getSafeProcessName();
+        deviceInfo = ProcessUtils.getSafeProcessName();
 
     }
 
@@ -181,7 +181,7 @@ public class CrashReporter {
         }
 
         if (TextUtils.isEmpty(CrashReporter.deviceInfo)) {
-            deviceInfo = ProcessHelper.getSafeProcessName();
+            deviceInfo = ProcessUtils.getSafeProcessName();
         }
 
         if (!StorageUtils.isExternalStorageMounted()) {

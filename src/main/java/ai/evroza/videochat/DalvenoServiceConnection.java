@@ -66,6 +66,10 @@ public interface DalvenoServiceConnection extends IInterface
      * Service-side base class: a subclass supplies the method bodies. Calls from another process
      * run on binder threads, so those bodies can run concurrently with each other.
      */
+    /** The stub under its usual short name. */
+    abstract class Stub extends DalvenoServiceConnectionStub {
+    }
+
     static abstract class DalvenoServiceConnectionStub extends Binder implements RemoteConnectionService
     {
         public DalvenoServiceConnectionStub() {

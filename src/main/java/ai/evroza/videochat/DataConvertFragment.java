@@ -37,7 +37,7 @@ public class DataConvertFragment extends
 
 			@Override
 			public void onClick(View v) {
-				goBack();
+				finish();
 			}
 		});
 	}

@@ -846,6 +846,14 @@ public class DataPacket {
         return msg;
     }
 
+    public TypedPacket getPayload() {
+        return toTypedBody();
+    }
+
+    public AudioVolumeMessage getStatusMessage() {
+        return toAudioVolume();
+    }
+
     public VideoPacket getVideoPacket() {
         return toVideoPacket();
     }

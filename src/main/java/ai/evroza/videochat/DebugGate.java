@@ -433,7 +433,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 break;
             case R.id.f0:
                 //测试聊天室开关
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         boolean chatRoomEnable = ServiceLocator.getSettings().isChatRoomEntryForced();
@@ -536,7 +536,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 startCallActivityThird();
                 break;
             case R.id.hk:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         runDatagramTask();
@@ -544,7 +544,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.h2:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         addTestContacts();
@@ -552,7 +552,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.he:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         emptyTaskThree();
@@ -560,7 +560,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.j5:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         printContactNames();
@@ -568,14 +568,14 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.jg:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         runWorkerTask();
                     }
                 });
             case R.id.h1:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         emptyTaskTwo();
@@ -583,7 +583,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.hd:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         emptyTaskFour();
@@ -594,7 +594,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 emptyTaskOne();
                 break;
             case R.id.jj:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     public void run() {
                         openAudioTestActivity();
                 }});
@@ -687,7 +687,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 postCallLogNotifications();
                 break;
             case R.id.jb:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Each line of yc_rule is one rule, evaluated and logged. An empty file
@@ -748,7 +748,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 sendRichUrlCards();
                 break;
             case R.id.i8:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Two fixed ids; the result is only logged.
@@ -773,7 +773,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                         "http://media.blacktrash.org/stsp.m3u8", 2, bundle2);
                 break;
             case R.id.jq:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         sendUnknownTypeMessage();
@@ -781,7 +781,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.hq:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Stays false if the call throws, so a failure shows the failure text.
@@ -821,7 +821,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 runEmptyTask();
                 break;
             case R.id.g8:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         LoginEntry self = ServiceLocator.getAccountManager().getLoginEntry();
@@ -865,7 +865,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 break;
             case R.id.kz:
                 //对强制启动一次PingPong进行赋值，再次点击该按钮，还原为false
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         AppPreferences appPreferences = ServiceLocator.getAppPreferences();
@@ -882,7 +882,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 });
                 break;
             case R.id.ks:
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         //性别接口
@@ -924,7 +924,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 card.url = "evbenex://ui/YEEWallet";
                 richUrlJSONArray.put(RichUrlEntry.toJson(card));
 
-                AsyncRunner.execute(new Runnable() {
+                ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
                         final String peer = AccountUtils.getSelfAccount();
@@ -1009,7 +1009,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 // peer and sender are both this account, so the message is saved into the
@@ -1115,7 +1115,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         card4.description = "小赵是一名业务员，经常开着自己的小车东奔西跑";
         card4.url = "http://www.baidu.com";
         richUrlJSONArray.put(RichUrlEntry.toJson(card4));
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 final String peer = AccountManager2.getSelfId();
@@ -1174,7 +1174,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         card.url = "evbenex://ui/openChatHall";
         richUrlJSONArray.put(RichUrlEntry.toJson(card));
 
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 final String peer = AccountManager2.getSelfId();
@@ -1212,7 +1212,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         card.url = "evbenex://ui/openPingPong";
         richUrlJSONArray.put(RichUrlEntry.toJson(card));
 
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 final String peer = AccountManager2.getSelfId();
@@ -1240,7 +1240,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
      * 设置动态菜单
      */
     void setDynamicMenu() {
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 final ContactManager contactManager = ServiceLocator.getContactManager();
@@ -1579,7 +1579,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
 
         JsonObjFather.put("m", JsonMetaObj);
 
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 PushPacket packet = null;
@@ -1752,7 +1752,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
      * 在默认、AudioTrack、OpenSL 三种音频模式间轮换
      */
     private void cycleAudioMode() {
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 int current = AudioModeConfig.getMode();
@@ -1784,7 +1784,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
      * 拉取订阅列表及详情
      */
     void listSubscriptions() {
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 LoginEntry login = ServiceLocator.getAccountManager().getLoginEntry();
@@ -1904,7 +1904,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
      * 打印并刷新缓存信息
      */
     void printCacheInfo() {
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 // The cache state is logged before the flush, so the log shows what was there.
@@ -2084,7 +2084,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
     }
 
     private void stopSessionTask() {
-        RelationManager relation = ServiceLocator.getRelationManager();
+        RecommendManager relation = ServiceLocator.getRecommendManager();
         if (relation != null) {
             relation.fetchRelations();
         }
@@ -2096,7 +2096,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         if (TextUtils.isEmpty(uuidCache)) {
             uuidCache = UUID.randomUUID().toString();
         }
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {}
         });
@@ -2120,7 +2120,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         // The stop button (gs) stays disabled while the mapping runs, so a stop cannot begin
         // mid-mapping. It is enabled again on the main thread once the mapping is done.
         rootView.findViewById(R.id.gs).setEnabled(false);
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 // The free port is searched between 10000 and 65535 as passed, and the result goes
@@ -2128,7 +2128,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 int port = NetworkHelper.findFreePort(10000, 65535);
                 pingPongController.mapPort(port);
                 // 结束后释放按钮
-                AsyncRunner.postToMain(new Runnable() {
+                ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         rootView.findViewById(R.id.gs).setEnabled(true);
@@ -2142,12 +2142,12 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         // Mirror of startRandomPortTask: the start button (gp) stays disabled until the stop
         // finishes.
         rootView.findViewById(R.id.gp).setEnabled(false);
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 pingPongController.stop();
                 // 结束后释放按钮
-                AsyncRunner.postToMain(new Runnable() {
+                ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         rootView.findViewById(R.id.gp).setEnabled(true);
@@ -2158,7 +2158,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
     }
 
     private void runEmptyTask() {
-        AsyncRunner.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
             }

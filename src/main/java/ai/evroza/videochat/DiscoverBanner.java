@@ -91,7 +91,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
         pager.setOffscreenPageLimit(2);
         adapter = new BannerAdapter(activity, pager);
         pager.setAdapter(adapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         pager.setOnTouchListener(this);
 
         //Height is item height plus 56dp scaled by the font scale

@@ -18,7 +18,7 @@ public class DiscoveryGridView extends DiscoveryItemView {
 
     private DiscoveryItem item;
 
-    public DiscoveryGridView(Activity activity, BaseCardAdapter container, TaskExecutor executor, LayoutInflater inflater) {
+    public DiscoveryGridView(Activity activity, BaseCardAdapter container, WorkerPool executor, LayoutInflater inflater) {
 	    super(activity, container, executor, inflater, R.layout.re);
 
         recyclerView = (RecyclerView) root.findViewById(R.id.afe);

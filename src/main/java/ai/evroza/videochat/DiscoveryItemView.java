@@ -26,14 +26,14 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	
 	private AppDialog dialog;
 	
-	protected TaskExecutor executor = null;
+	protected WorkerPool executor = null;
 	
     protected final Activity activity;
     protected final BaseCardAdapter container;
     protected final LayoutInflater inflater;
     public final View root;
 
-	public DiscoveryItemView(Activity activity, BaseCardAdapter container, TaskExecutor executor, LayoutInflater inflater, int layoutId) {
+	public DiscoveryItemView(Activity activity, BaseCardAdapter container, WorkerPool executor, LayoutInflater inflater, int layoutId) {
 		super(activity);
 		
 		this.activity = activity;

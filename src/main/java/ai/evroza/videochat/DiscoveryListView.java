@@ -16,7 +16,7 @@ public class DiscoveryListView extends DiscoveryItemView implements View.OnClick
     
     private ViewGroup listContainer;
     
-	public DiscoveryListView(Activity activity, BaseCardAdapter container, TaskExecutor executor, LayoutInflater inflater) {
+	public DiscoveryListView(Activity activity, BaseCardAdapter container, WorkerPool executor, LayoutInflater inflater) {
 		super(activity, container, executor, inflater, R.layout.nm);
         listContainer = (ViewGroup) findViewById(R.id.rc);
 	}

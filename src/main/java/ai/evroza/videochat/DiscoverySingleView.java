@@ -22,7 +22,7 @@ public class DiscoverySingleView extends DiscoveryItemView implements View.OnCli
 
     private DiscoveryItem item;
 
-    public DiscoverySingleView(Activity activity, BaseCardAdapter host, TaskExecutor executor,
+    public DiscoverySingleView(Activity activity, BaseCardAdapter host, WorkerPool executor,
                                LayoutInflater inflater) {
         super(activity, host, executor, inflater, R.layout.nn);
 

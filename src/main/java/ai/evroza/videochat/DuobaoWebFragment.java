@@ -21,9 +21,9 @@ import com.dalveno.webview.jsinterface.DuobaoJsInterface;
 public class DuobaoWebFragment extends BaseWebFragment {
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Context context = AppContext.getAppContext();
         Intent i = new Intent(context, DalvenoUiService.class);
@@ -69,7 +69,7 @@ public class DuobaoWebFragment extends BaseWebFragment {
             });
         }
 
-        Bundle bd = k();
+        Bundle bd = getArguments();
         boolean clearCookie = null != bd && bd.getBoolean("extra_clear_cookie");
         if (clearCookie) {
             initConfig();
@@ -84,13 +84,13 @@ public class DuobaoWebFragment extends BaseWebFragment {
             finishHost();
             return;
         }
-        webView.addJavascriptInterface(new DuobaoJsInterface(o(), this), "Android");
+        webView.addJavascriptInterface(new DuobaoJsInterface(getActivity(), this), "Android");
         webView.loadUrl(url);
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void initConfig() {

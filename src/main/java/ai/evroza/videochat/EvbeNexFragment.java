@@ -72,7 +72,7 @@ public class EvbeNexFragment extends BaseMainFragment implements View.OnClickLis
         }
     };
 
-    private IntentListener connectivityReceiver = new IntentListener(){
+    private BroadcastHelper.IntentListener connectivityReceiver = new BroadcastHelper.IntentListener(){
         @Override
         public void onIntent(Intent intent) {
             String action = intent == null ? "" : intent.getAction();

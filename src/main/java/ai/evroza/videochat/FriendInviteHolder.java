@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class FriendInviteHolder extends BaseCardHolder<CardModelType6,ChatHost> implements View.OnClickListener {
 
-    private GroupShareDialog                    shareDialog;
+    private InviteGroupFragment                    shareDialog;
     private List<OptionItem>                    options;
     private View                                groupShareView;
     private View                                inviteView;
@@ -98,7 +98,7 @@ public class FriendInviteHolder extends BaseCardHolder<CardModelType6,ChatHost> 
      * dialog gets the id.
      */
     private void showGroupShareDialog() {
-        shareDialog = new GroupShareDialog();
+        shareDialog = new InviteGroupFragment();
         shareDialog.setInviteCallback(host);
         ThreadHelper.execute(new Runnable() {
             @Override

@@ -198,16 +198,16 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                 ContractLinkSpan contractGroupLinkSpan = new ContractLinkSpan(hostActivity, R.color.ie);
                 ContractLinkSpan.LinkParams params = new ContractLinkSpan.LinkParams();
                 params.type = 1;
-                params.contractId = messageEntry.groupEvent.contractId;
-                params.extra = messageEntry.groupEvent.extra;
+                params.token = messageEntry.groupEvent.contractId;
+                params.appealToken = messageEntry.groupEvent.extra;
                 // The owner and party flags compare the bound contact's account with the event
                 // accounts.
-                params.isOwner = contact.account.equals(messageEntry.groupEvent.ownerAccount);
-                params.isPartyA = contact.account.equals(messageEntry.groupEvent.partyA);
-                params.isPartyB = contact.account.equals(messageEntry.groupEvent.partyB);
-                params.partyA = messageEntry.groupEvent.partyA;
-                params.partyB = messageEntry.groupEvent.partyB;
-                params.state = messageEntry.groupEvent.state;
+                params.appealing = contact.account.equals(messageEntry.groupEvent.ownerAccount);
+                params.firstParty = contact.account.equals(messageEntry.groupEvent.partyA);
+                params.secondParty = contact.account.equals(messageEntry.groupEvent.partyB);
+                params.firstPartyPeerId = messageEntry.groupEvent.partyA;
+                params.secondPartyPeerId = messageEntry.groupEvent.partyB;
+                params.contractType = messageEntry.groupEvent.state;
                 contractGroupLinkSpan.setParams(params);
                 // Same offset rule as the contract case: the link runs from one character past the
                 // body to the end of showBody.
@@ -226,7 +226,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                 ContractLinkSpan contractGroupLinkSpan = new ContractLinkSpan(hostActivity, R.color.ie);
                 ContractLinkSpan.LinkParams params = new ContractLinkSpan.LinkParams();
                 params.type = 0;
-                params.groupId = messageEntry.groupEvent.groupId;
+                params.arbitrateGroupHid = messageEntry.groupEvent.groupId;
                 contractGroupLinkSpan.setParams(params);
                 // The yy format must begin with the body and one separator for this range to cover
                 // only the link text.
@@ -286,7 +286,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
         if ("GroupCreate".equals(messageEntry.groupEvent.eventType)) {
             // The accept card is shown only when the group's creator is the bound contact.
             // Otherwise the plain text stays.
-            if (messageEntry.groupEvent.account.equals(contact.account)) {
+            if (messageEntry.groupEvent.peerHid.equals(contact.account)) {
                 setVisibilityIfChanged(acceptLayout, View.VISIBLE);
                 setVisibilityIfChanged(recommendLayout, View.GONE);
                 setVisibilityIfChanged(contentText, View.GONE);
@@ -314,11 +314,11 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
             timeText.setLayoutParams(lp);
             needRestoreBottomMargin = false;
 
-            setTruncatedText(newFriendName, R.string.gu, messageEntry.groupEvent.displayName);
-            setTruncatedText(newFriendSubtitle, R.string.gt, messageEntry.groupEvent.displayName);
+            setTruncatedText(newFriendName, R.string.gu, messageEntry.groupEvent.peerName);
+            setTruncatedText(newFriendSubtitle, R.string.gt, messageEntry.groupEvent.peerName);
             bindContactName(messageEntry.senderId, messageEntry.uuid);
         } else if ("FriendApply".equals(messageEntry.groupEvent.eventType)) {
-            FileLogger.info("FriendApply trigger " + messageEntry.groupEvent.displayName + " body " + messageEntry.body);
+            FileLogger.info("FriendApply trigger " + messageEntry.groupEvent.peerName + " body " + messageEntry.body);
             setVisibilityIfChanged(acceptLayout, View.GONE);
             setVisibilityIfChanged(recommendLayout, View.GONE);
             setVisibilityIfChanged(contentText, View.GONE);
@@ -335,10 +335,10 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
             // buttons act on it.
             awaitingApply = true;
             message = messageEntry;
-            setTruncatedText(applyName, R.string.ga, messageEntry.groupEvent.displayName);
+            setTruncatedText(applyName, R.string.ga, messageEntry.groupEvent.peerName);
             updateNameIcon();
-            bindContactName(messageEntry.groupEvent.account, messageEntry.uuid);
-            openChatInfo(messageEntry.groupEvent.account);
+            bindContactName(messageEntry.groupEvent.peerHid, messageEntry.uuid);
+            openChatInfo(messageEntry.groupEvent.peerHid);
         }
 
         // savedBottomMargin stays null until some card has been shown. Cells that never showed a
@@ -433,7 +433,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
      * string. It reads `message`, which is set only by the FriendApply branch of bindData.
      */
     private void updateNameIcon() {
-        String text = contactStore.getContactRequest(message.groupEvent.account);
+        String text = contactStore.getContactRequest(message.groupEvent.peerHid);
         if (TextUtils.isEmpty(text)) {
             text = TextUtils.isEmpty(message.body) ? "" : message.body;
         }
@@ -565,7 +565,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
         } else if (view == acceptButton) {
             isSelfAdmin();
         } else if (view == rejectButton) {
-            acceptContact(message.groupEvent.account, message.uuid);
+            acceptContact(message.groupEvent.peerHid, message.uuid);
         }
     }
 
@@ -574,7 +574,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
         // Long press offers delete on a GroupCreate message only when its creator is the bound
         // contact, the same condition under which bindData shows acceptLayout.
         if ("GroupCreate".equals(messageEntry.groupEvent.eventType)) {
-            if (contact != null && messageEntry.groupEvent.account.equals(contact.account)) {
+            if (contact != null && messageEntry.groupEvent.peerHid.equals(contact.account)) {
                 showActionMenu(this.getContext(), messageEntry, new MessageAction[] { MessageAction.DELETE });
                 return true;
             }
@@ -923,7 +923,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                 if (contactManager == null) {
                     return;
                 }
-                final String account = message.groupEvent.account;
+                final String account = message.groupEvent.peerHid;
                 PayloadHyperText pht = new PayloadHyperText();
                 pht.from = PhoneNumberHelper.hidToInternationalNumber(entry.hid);
                 pht.to = PhoneNumberHelper.hidToInternationalNumber(account);

@@ -24,9 +24,9 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
      */
     private long lastCursor = 0;
 
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
 
-    GasHistoryAdapter(Activity activity, RefreshableListFragment fragment, RecyclerView recyclerView, TaskRunner lifecycleHelper, YeeWalletManager manager, String accountKey, String currency) {
+    GasHistoryAdapter(Activity activity, RefreshableListFragment fragment, RecyclerView recyclerView, TaskRunner lifecycleHelper, DonateConfig manager, String accountKey, String currency) {
         super(activity, fragment, recyclerView, lifecycleHelper);
         walletManager = manager;
         this.accountKey = accountKey;

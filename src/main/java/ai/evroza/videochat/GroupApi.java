@@ -3692,4 +3692,65 @@ public class GroupApi {
                 return -2;
         }
     }
+
+    // Names the group screens call.
+    public static ContactEntry getGroupProfile(LoginEntry d, String gid) throws ApiException {
+        return getContactInfo(d, gid);
+    }
+
+    public static boolean setMemberLimit(LoginEntry d, String gid, int limit) throws ApiException {
+        return updateGroupLimit(d, gid, limit);
+    }
+
+    public static LimitList getMemberLimitOptions(LoginEntry d) throws ApiException {
+        return getGroupLimitList(d);
+    }
+
+    public static int fetchGroupMembers(LoginEntry d, String gid, List<String> members) throws ApiException {
+        return fetchGroupMemberVersion(d, gid, members);
+    }
+
+    public static boolean setGroupMuted(LoginEntry d, String gid, boolean muted) throws ApiException {
+        return setNoDisturb(d, gid, muted);
+    }
+
+    public static boolean banMember(LoginEntry d, ContactEntry contact, String members, long bannedTime) throws ApiException {
+        return banGroupMember(d, contact, members, bannedTime);
+    }
+
+    /** Leaves the waiting room of an instant group the user has left: POST roomid and gid. */
+    public static boolean leaveInstantGroupWaitingRoom(final LoginEntry d, String gid, String roomId) throws ApiException {
+        final ApiException error = new ApiException();
+        if (d == null || !d.isLoggedIn()) {
+            error.statusNo = -3;
+            throw error;
+        }
+        long servertime = d.getServerTime();
+        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/waitingroom/%s/leave?n=%s&c=%s",
+                URLEncoder.encode(d.hid), UrlUtils.UrlCodec.encodeXor(servertime, d.serverKey),
+                UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey)));
+        requester.request(url, "roomid=" + URLEncoder.encode(roomId) + "&gid=" + URLEncoder.encode(gid), new ResponseCallback() {
+            @Override
+            public void onSuccess(int code, DownloadRequest result) {
+                ApiResponse response = ApiResponse.parse(StreamUtils.readLines(result.inputStream));
+                if (response == null) {
+                    error.statusNo = -2;
+                    return;
+                }
+                error.responseCode = response.header.responseCode;
+                if (response.header.responseCode != 200) {
+                    error.statusNo = mapErrorCode(response.header.responseCode);
+                }
+            }
+
+            @Override
+            public void onFail(int code, DownloadRequest result) {
+                error.statusNo = code == -10 ? -5 : (NetworkMonitor.isConnected() ? -2 : -1);
+            }
+        }, 36, 3, 1);
+        if (error.hasFailed()) {
+            throw error;
+        }
+        return true;
+    }
 }

@@ -106,14 +106,14 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 } else if (fromType == 2) {
                     int used = memberAdapter.getSelectedCount();
                     String nearLimitHint = memberAdapter.getLimitHint();
-                    String nearFullHint = c(R.string.b2b);
+                    String nearFullHint = getString(R.string.b2b);
                     if (used > 0) {
                         // The count is wrapped in parentheses before formatting, so 3 selected
                         // passes "(3)".
-                        actionButton.setText(a(R.string.b25, "(" + used + ")"));
+                        actionButton.setText(getString(R.string.b25, "(" + used + ")"));
                         // The selection count and the limit both go in as strings. For example, 3
                         // selected with a limit of 8 formats b2a with "3" and "8".
-                        String usedTxt = a(R.string.b2a, String.valueOf(used), String.valueOf(memberAdapter.getSelectLimit()));
+                        String usedTxt = getString(R.string.b2a, String.valueOf(used), String.valueOf(memberAdapter.getSelectLimit()));
                         subtitleView.setText(usedTxt);
                         subtitleView.setVisibility(View.VISIBLE);
                     } else {
@@ -222,15 +222,15 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     public WeakReference<GroupPopupMenu> popupMenuRef = null;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         hostActivity = getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = k();
+        Bundle args = getArguments();
         if (hostActivity == null) {
             hostActivity = getActivity();
         }
@@ -342,9 +342,9 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
      * dimmed to half.
      */
     private void setupWindow() {
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(p().getColor(R.color.hr)));
+        window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.hr)));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.END | Gravity.BOTTOM);
         window.setDimAmount(0.5f);
@@ -354,7 +354,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         try {
             int divierId = dialog.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
             View divider = dialog.findViewById(divierId);
-            divider.setBackgroundColor(p().getColor(R.color.hr));
+            divider.setBackgroundColor(getResources().getColor(R.color.hr));
         } catch (Exception e) {
             Logger.info( " Set title divider transparent failed:" + e);
         }
@@ -927,12 +927,12 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
     }
 
     /**
-     * Every Throwable from c() is swallowed, so dismissal from posted callbacks never propagates a
+     * Every Throwable from dismiss() is swallowed, so dismissal from posted callbacks never propagates a
      * failure. It is logged only when DebugFlags.enabled is set.
      */
     public void safeDismiss() {
         try {
-            c();
+            dismiss();
         } catch (Throwable t) {
             if (DebugFlags.enabled) {
                 Logger.infoWithThrowable("Dismiss Group call details fragment error.", t);
@@ -1029,7 +1029,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         args.putInt("dalveno.extra.call_type", callType);
 
         GroupCallDetailFragment fragment = new GroupCallDetailFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         FragmentManager manager = cat.getSupportFragmentManager();
         Fragment current = manager.findFragmentByTag(FRAGMENT_TAG);
@@ -1047,10 +1047,10 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
 
     /**
      * Guards every update posted from a background thread. E() nulls hostActivity and views, and
-     * u() and isDetached() must also pass.
+     * isAdded() and isDetached() must also pass.
      */
     private boolean isActive() {
-        return hostActivity != null && !hostActivity.isFinishing() && u() && !isDetached();
+        return hostActivity != null && !hostActivity.isFinishing() && isAdded() && !isDetached();
     }
 
     class GroupPopupMenu extends MenuBuilder {

@@ -104,7 +104,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * Message 1 refreshes the member count and message 2 refreshes the notice. Both are scheduled
      * with a delay by their senders.
      */
-    private TaskRunner uiHandler = new TaskRunner(this) {
+    private TaskQueue uiHandler = new TaskQueue(this) {
         @Override
         public void onMessage(Message msg) {
             switch (msg.what) {
@@ -182,12 +182,12 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
 
                         // A missing adapter shows a count of 0.
                         memberCount = memberAdapter == null ? 0 : memberAdapter.getMemberCount();
-                        String countText = GroupDetailFragment.this.a(R.string.a4w, new Object[]{String.valueOf(memberCount)});
+                        String countText = GroupDetailFragment.this.getString(R.string.a4w, new Object[]{String.valueOf(memberCount)});
                         textAddMembers.setText(countText);
                         textAddMembers.setVisibility(View.VISIBLE);
                         dividerAddMembers.setVisibility(View.VISIBLE);
 
-                        countText = GroupDetailFragment.this.a(R.string.a2f, new Object[]{String.valueOf(memberCount)});
+                        countText = GroupDetailFragment.this.getString(R.string.a2f, new Object[]{String.valueOf(memberCount)});
                         textMemberLoadCount.setText(countText);
                         textMemberLoadCount.setVisibility(View.VISIBLE);
 
@@ -214,7 +214,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         uiHandler.submit(new TaskCallback() {
             @Override
             public void execute() {
-                final GroupNoticeEntry entry = ServiceLocator.getGroupNoticeManager().getNotice(groupId);
+                final GroupNoticeEntry entry = ServiceLocator.getGroupNoticeManager().getLatestNotice(groupId);
                 uiHandler.postToUi(new Runnable() {
                     @Override
                     public void run() {
@@ -294,7 +294,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         textNotice = (TextView) rowBlackList.findViewById(R.id.ak_);
         // First fill of the notice, done directly. Later changes arrive through
         // groupNoticeReceiver.
-        GroupNoticeEntry entry = ServiceLocator.getGroupNoticeManager().getNotice(groupId);
+        GroupNoticeEntry entry = ServiceLocator.getGroupNoticeManager().getLatestNotice(groupId);
         if (entry != null) {
             textNotice.setText(entry.content);
             textNotice.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         textMemberLoadCount = (TextView) headerView.findViewById(R.id.a0w);
         textMemberLoadCount.setVisibility(View.VISIBLE);
         // Shows "0" until the adapter reports members and refreshMemberCount replaces it.
-        String countText = a(R.string.a2f, new Object[]{"0"});
+        String countText = getString(R.string.a2f, new Object[]{"0"});
         textMemberLoadCount.setText(countText);
         progressLoading = (ProgressBar) headerView.findViewById(R.id.a0y);
 
@@ -644,7 +644,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         @Override
                         public void run() {
                             if (isActivityGone()) return;
-                            String memberLimit = GroupDetailFragment.this.a(R.string.b4p, new Object[]{String.valueOf(contact.memberLimit)});
+                            String memberLimit = GroupDetailFragment.this.getString(R.string.b4p, new Object[]{String.valueOf(contact.memberLimit)});
                             textMemberCount.setText(memberLimit);
                             textMemberCount.setVisibility(View.VISIBLE);
                             textGroupName.setText(finalName);
@@ -718,8 +718,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             extra.putString("extra.group.id", groupId);
             extra.putBoolean("extra.editmode", false);
             if (memberAdapter != null) {
-                extra.putBoolean("extra.can_del", memberAdapter.canDelete());
-                extra.putBoolean("extra.can_add", memberAdapter.canAdd());
+                extra.putBoolean("extra.can_del", memberAdapter.isAdminMode());
+                extra.putBoolean("extra.can_add", memberAdapter.canAddMembers());
             }
             DalvenoContainerActivity.startFragment(activity, GroupMemberFragment2.class, extra, 1);
         } else if (view == rowBlackList) {
@@ -888,7 +888,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                                         joinFromDetailsPage = true;
                                         joinGroup();
                                     } else {
-                                        String text = GroupDetailFragment.this.a(R.string.b3h, new Object[]{String.valueOf(finalEntry.memberLimit)});
+                                        String text = GroupDetailFragment.this.getString(R.string.b3h, new Object[]{String.valueOf(finalEntry.memberLimit)});
                                         SnackbarUtils.showSnackbar(activity, text, -1);
                                     }
                                 }
@@ -1002,7 +1002,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                             if (activity == null || activity.isFinishing()) {
                                 return;
                             }
-                            String memberLimit = GroupDetailFragment.this.a(R.string.b4p, new Object[]{String.valueOf(limit)});
+                            String memberLimit = GroupDetailFragment.this.getString(R.string.b4p, new Object[]{String.valueOf(limit)});
                             textMemberCount.setText(memberLimit);
                         }
                     });
@@ -1016,7 +1016,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * notice, settings and admins are refreshed too, and the adapter is then reloaded.
      */
     private void loadGroupSettings() {
-        uiHandler.submit(new TaskRunner() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void execute() {
                 LoginEntry loginEntry = ServiceLocator.getAccountStore().getLoginEntry();
@@ -1113,7 +1113,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         rowMuteNotification.setEnabled(false);
         showProgressDialog();
 
-        uiHandler.submit(new TaskRunner() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void execute() {
                 // The finally block restores the row and dismisses the dialog even when

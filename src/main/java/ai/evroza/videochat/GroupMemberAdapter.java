@@ -2318,7 +2318,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
            if (view instanceof PinnedHeaderListView) {
                PinnedHeaderListView listView = (PinnedHeaderListView) view;
-               listView.updatePinnedHeader(firstVisibleItem);
+               listView.configureHeaderView(firstVisibleItem);
            }
        }
 

@@ -83,7 +83,7 @@ public abstract class HeaderFooterListAdapter<T, VH extends RecyclerView.ViewHol
     @Override
     public void refreshItem(int position) {
         // Callers pass data positions; this shifts past the header before passing the value on.
-        b_(toAdapterPosition(position));
+        notifyItemChanged(toAdapterPosition(position));
     }
 
     // 3) interfaces for view creation and initialization

@@ -129,7 +129,7 @@ public class HuaweiGameChecker {
             return bitmap;
         }
 
-        byte[] bytes = FilePackageService.downloadBytes(url);
+        byte[] bytes = env.downloadBytes(url);
 
         if (ImageUtils.isImage(bytes)) {
             byte[] dataToStore = bytes;

@@ -103,4 +103,14 @@ public class ImageDownloader implements FileTransfer.TransferListener {
         }
         return true;
     }
+
+    /** The avatar image of hid for the signed-in user, or null when it cannot be fetched. */
+    public static byte[] downloadBytes(String hid) {
+        LoginEntry login = UserDataManager.getAccountManager().getCurrentLoginEntry();
+        try {
+            return UserApi.getUserPortrait(login, hid);
+        } catch (DeprecatedChatException e) {
+            return null;
+        }
+    }
 }

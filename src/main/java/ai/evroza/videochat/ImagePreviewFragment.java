@@ -255,8 +255,8 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         Logger.info("isVisibleToUser:" + isVisibleToUser + ", postion:" + position + ", mListSize:" + listSize);
         // Hiding sets the stop flag and removes the task from the pool. A queued task never runs,
         // and a running one quits at its next check. Showing the page always starts a new load.

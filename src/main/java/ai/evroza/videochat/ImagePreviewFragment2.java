@@ -335,21 +335,21 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 			
 		final ListDialog dialog = new ListDialog(getActivity());
 
-		MessageMenu.MessageAction[] actions;
+		ChatCellView.MessageAction[] actions;
 		// Messages with notifyFlag offer only SAVE.
 		if(message.notifyFlag) {
-			actions = new MessageMenu.MessageAction[]{
-					MessageMenu.MessageAction.SAVE,
+			actions = new ChatCellView.MessageAction[]{
+					ChatCellView.MessageAction.SAVE,
 			};
 		} else {
-			actions = new MessageMenu.MessageAction[]{
-					MessageMenu.MessageAction.SAVE,
-					MessageMenu.MessageAction.FORWARD
+			actions = new ChatCellView.MessageAction[]{
+					ChatCellView.MessageAction.SAVE,
+					ChatCellView.MessageAction.FORWARD
 			};
 		}
 
-		final List<MessageMenu.MessageAction> items = new ArrayList<MessageMenu.MessageAction>();
-		for (MessageMenu.MessageAction action : actions) {
+		final List<ChatCellView.MessageAction> items = new ArrayList<ChatCellView.MessageAction>();
+		for (ChatCellView.MessageAction action : actions) {
 			items.add(action);
 		}
 
@@ -367,7 +367,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 					taskRunner.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							items.add(MessageMenu.MessageAction.QRCODE);
+							items.add(ChatCellView.MessageAction.QRCODE);
 							dialog.setItems(items);
 						}
 					});

@@ -56,6 +56,15 @@ public class InviteGroupFragment extends DialogFragment {
 
     String groupId;
 
+    private ChatHost inviteCallback;
+
+    /**
+     * The card list that opened this dialog (FriendInviteHolder).
+     */
+    public void setInviteCallback(ChatHost inviteCallback) {
+        this.inviteCallback = inviteCallback;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

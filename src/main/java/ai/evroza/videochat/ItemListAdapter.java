@@ -41,6 +41,6 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     }
 
     protected void refreshItem(int position) {
-        b_(position);
+        notifyItemChanged(position);
     }
 }

@@ -31,7 +31,7 @@ public class ItemPickerFragment extends Fragment implements View.OnClickListener
         this.items = items;
         if (itemAdapter != null) {
             itemAdapter.setPaths(this.items);
-            itemAdapter.f();
+            itemAdapter.notifyDataSetChanged();
         }
     }
 
@@ -55,8 +55,8 @@ public class ItemPickerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

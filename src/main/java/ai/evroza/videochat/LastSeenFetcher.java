@@ -55,7 +55,7 @@ public class LastSeenFetcher {
             }
         }
 
-        LastSeenEntry lastSeenEntry = LastSeenEntry.parse(diffTime);
+        LastSeenEntry lastSeenEntry = LastSeenEntry.fromJson(diffTime);
         if(lastSeenEntry == null) {
             return lastSeenEntry;
         }

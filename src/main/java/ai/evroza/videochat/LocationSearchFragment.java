@@ -37,6 +37,10 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
      * request 1 arrives.
      */
     private boolean searchPending = false;
+    /**
+     * Set when the user starts moving the map by gesture, so the next idle camera searches there.
+     */
+    private boolean cameraMovedByUser = false;
 
     @Override
     public void onPositiveClick() {
@@ -158,7 +162,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         map.setOnMarkerClickListener((GoogleMapHandle.OnMarkerClickListener) this);
 
         if (!LocationHelper.isLocationEnabled(AppContext.getContext())) {
-            locationSubscription = LocationDialogHelper.showLocationDialog(activity);
+            locationSubscription = DialogHelper.showLocationDialog(activity);
             navFab.setVisibility(View.INVISIBLE);
         } else {
             navFab.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public class MainConversationFragment extends BaseTabFragment implements
             }
         });
         checkNotificationSwitch(getContext());
-        // Stored so onStart can tell whether the user switched the 12/24-hour setting while the
+        // Stored so onResume can tell whether the user switched the 12/24-hour setting while the
         // page was away.
         is24HourFormat = DateFormat.is24HourFormat(DalvenoApplication.getAppContext());
     }
@@ -250,11 +250,11 @@ public class MainConversationFragment extends BaseTabFragment implements
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         boolean format24Hour = DateFormat.is24HourFormat(DalvenoApplication.getAppContext());
         // The adapter is refreshed only when the 12/24-hour setting differs from the last value
-        // seen, not on every start.
+        // seen, not on every resume.
         if (format24Hour != this.is24HourFormat) {
             this.is24HourFormat = format24Hour;
             if (conversationAdapter != null) {

@@ -128,7 +128,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.jw, container, false);
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         // Shared by every page and shut down in E().
         executor = new WorkerPool(new CircularDeque<Runnable>(), 0, 3, 0, 1);
         // A copy of the pending list taken once, so later changes to that list are not seen here.
@@ -168,10 +168,10 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
         sendButton = (Button) root.findViewById(R.id.ai3);
         sendButton.setOnClickListener(this);
 
-        pagerAdapter = new PreviewPagerAdapter(q());
+        pagerAdapter = new PreviewPagerAdapter(getChildFragmentManager());
         viewPager = (YcViewPager) root.findViewById(R.id.auj);
         viewPager.setTrackHost(this);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(pagerAdapter);
         // Keeps one page on each side alive. Other pages are hidden, which stops their loads.
         viewPager.setOffscreenPageLimit(1);
@@ -357,15 +357,15 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
             MediaItem selectedItem = itemList.get(currentIndex);
             File file = new File(selectedItem.path);
             if (!file.exists()) {
-                Snackbar.a(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
             if (!MediaLimits.isAcceptable(selectedItem)) {
                 if (1 == selectedItem.type) {
-                    Snackbar.a(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).show();
                 } else if (2 == selectedItem.type) {
-                    Snackbar.a(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -377,7 +377,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
                     selection.add(selectedItem);
                     selectButton.setBackgroundResource(R.drawable.abo);
                 } else {
-                    Snackbar.a(coordinator, R.string.lo, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(coordinator, R.string.lo, Snackbar.LENGTH_SHORT).show();
                 }
             }
             updateCounter();
@@ -389,7 +389,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
             boolean checked = true;
             File file = new File(selectedItem.path);
             if (!file.exists()) {
-                Snackbar.a(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(coordinator, R.string.b77, Snackbar.LENGTH_SHORT).show();
                 if (selection.contains(selectedItem)) {
                     selection.remove(selectedItem);
                     selectButton.setBackgroundResource(R.drawable.ai4);
@@ -404,20 +404,20 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
             switch (selectedItem.type) {
                 case 0: {
                     checked = false;
-                    Snackbar.a(coordinator, R.string.lg, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(coordinator, R.string.lg, Snackbar.LENGTH_SHORT).show();
                     break;
                 }
                 case 1: {
                     if (!MediaLimits.isAcceptable(selectedItem)) {
                         checked = false;
-                        Snackbar.a(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(coordinator, R.string.lm, Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 }
                 case 2: {
                     if (selectedItem.size > 500000000 || (selectedItem.width >= 1280 && selectedItem.height >= 1280)) {
                         checked = false;
-                        Snackbar.a(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(coordinator, R.string.ln, Snackbar.LENGTH_SHORT).show();
                     }
 
                     if (!(selectedItem.path.endsWith(".mp4") ||
@@ -425,7 +425,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
                             selectedItem.path.endsWith(".m4a") ||
                             selectedItem.path.endsWith(".3gp"))) {
                         checked = false;
-                        Snackbar.a(coordinator, R.string.lg, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(coordinator, R.string.lg, Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 }

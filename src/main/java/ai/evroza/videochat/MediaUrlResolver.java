@@ -111,4 +111,13 @@ public class MediaUrlResolver {
         // Exact, case-sensitive match on the manufacturer string.
         return "HUAWEI".equals(Build.MANUFACTURER);
     }
+
+    // the names the video screens call
+    public static boolean isHardwareDecodeAllowed() {
+        return isPlaybackSupported();
+    }
+
+    public static boolean isSecureDecodeAllowed() {
+        return isExtendedPlaybackSupported();
+    }
 }

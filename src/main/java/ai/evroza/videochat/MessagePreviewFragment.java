@@ -130,7 +130,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 
 		viewPager.setTrackHost(this);
 		
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		
 		// Keeps two pages on each side alive, so neighbouring images and videos are ready when
 		// swiped to.
@@ -150,7 +150,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 		
 		account = args.getString("account");
 		
-		pagerAdapter = new PreviewPagerAdapter(q());
+		pagerAdapter = new PreviewPagerAdapter(getChildFragmentManager());
 		
 		// Seeded with the single starting entry so the pager has a page before any loading
 		// finishes.

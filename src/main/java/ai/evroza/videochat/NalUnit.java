@@ -14,6 +14,11 @@ public class NalUnit {
     public short seq = 0;
     public String name = null;
     public ExtraInfo extra = new ExtraInfo();
+    /** Rotation, mirror, camera and key-frame bits of the frame (Packet.PacketFlags). */
+    public byte flags = 0;
+    public boolean horizontalMirror = false;
+    public boolean verticalMirror = false;
+    public int frameRate = 1;
     public boolean isKeyFrame = false;
     public boolean isLast = false;
     public int refs = 1;
@@ -125,6 +130,10 @@ public class NalUnit {
         this.seq = 0;
         this.name = null;
         this.extra.reset();
+        this.flags = 0;
+        this.horizontalMirror = false;
+        this.verticalMirror = false;
+        this.frameRate = 1;
         this.isKeyFrame = false;
         this.isLast = false;
         this.refs = 1;

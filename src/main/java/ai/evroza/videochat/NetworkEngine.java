@@ -60,4 +60,14 @@ public abstract class NetworkEngine {
     }
 
     public abstract int connect(int callid, InetSocketAddress remote, DataPacket packet, int timeout);
+
+    /** connect under the name the video session uses: queue dp for to with the given send priority. */
+    public int send(int priority, InetSocketAddress remote, DataPacket packet) {
+        return connect(priority, remote, packet);
+    }
+
+    /** Counts bytes sent over push for the channel stats (setTimeout records them, see UdpChannelManager). */
+    public void recordSentBytes(int bytes) {
+        setTimeout(bytes);
+    }
 }

@@ -36,7 +36,7 @@ public class OfficialAccountsFragment extends BaseFragment3{
      * Reloads the adapter when subscription data changes. It is registered in onCreateView and
      * unregistered in onDestroyView.
      */
-    private IntentListener subscriptionReceiver = new IntentListener() {
+    private BroadcastHelper.IntentListener subscriptionReceiver = new BroadcastHelper.IntentListener() {
         @Override
         public void onReceive(final Intent data) {
             if (data == null)

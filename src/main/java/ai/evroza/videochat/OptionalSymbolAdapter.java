@@ -36,7 +36,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
         public void onItemClick(View itemView, int position) {
             OptionalSymbolItem item = shownSymbols.items.get(position);
             item.enabled = !item.enabled;
-            b_(position);
+            notifyItemChanged(position);
         }
     };
 
@@ -68,7 +68,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
         dataLoader.submit(new BackgroundTask2() {
             @Override
             public void doWork() {
-                YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                DonateConfig walletManager = UserDataManager.getWalletManager();
                 if (walletManager == null) {
                     return;
                 }
@@ -148,7 +148,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                DonateConfig walletManager = UserDataManager.getWalletManager();
                 if (walletManager == null) {
                     return;
                 }

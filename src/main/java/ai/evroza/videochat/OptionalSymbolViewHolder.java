@@ -100,7 +100,7 @@ public class OptionalSymbolViewHolder extends RecyclerView.ViewHolder implements
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                    DonateConfig walletManager = UserDataManager.getWalletManager();
                     if (walletManager == null) {
                         return;
                     }

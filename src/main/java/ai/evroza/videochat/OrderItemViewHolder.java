@@ -40,7 +40,7 @@ public class OrderItemViewHolder extends ListContext {
     private ConfirmDialog confirmDialog;
 
     public OrderItemViewHolder(Activity mActivity, BaseOtcMarketFragment otcFragment, OtcOrderListPresenter otcOrderListPresenter, ViewGroup parent, int itemType, YeeWalletManager walletManager, ContactStore contactStore, LayoutInflater inflater, int paddingPx, WorkerPool asyncExecutor) {
-        super(mActivity, otcFragment, walletManager, contactStore, parent, itemType, inflater, paddingPx);
+        super(mActivity, otcFragment, (DonateConfig) walletManager, contactStore, parent, itemType, inflater, paddingPx);
         avatarView = itemView.findViewById(R.id.a3q);
         nameView = itemView.findViewById(R.id.ar_);
         rateView = itemView.findViewById(R.id.aqt);
@@ -341,7 +341,7 @@ public class OrderItemViewHolder extends ListContext {
             if ("OTC_BUY".equalsIgnoreCase(orderItem.orderType)) {
                 TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onUnlocked(boolean success) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }

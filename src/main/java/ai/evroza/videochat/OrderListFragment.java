@@ -114,12 +114,12 @@ public class OrderListFragment extends BaseListFragment {
         });
     }
 
-    public OtcOrderAdapter createOrderAdapter(YeeWalletManager walletData, LoginEntry loginEntry) {
+    public OtcOrderAdapter createOrderAdapter(DonateConfig walletData, LoginEntry loginEntry) {
         return new OtcOrderAdapter(activity, walletData, uiHandler2, loginEntry);
     }
 
     @Override
-    public BaseRecyclerAdapter createAdapter(YeeWalletManager walletData, LoginEntry loginEntry) {
+    public BaseRecyclerAdapter createAdapter(DonateConfig walletData, LoginEntry loginEntry) {
         return createOrderAdapter(walletData, loginEntry);
     }
 

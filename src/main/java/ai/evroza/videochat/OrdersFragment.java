@@ -49,7 +49,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     private long pendingOrderId = -1;
 
     @Override
-    public BaseListAdapter createAdapter(DonateConfig dConfig, LoginEntry login) {
+    public BaseRecyclerAdapter createAdapter(DonateConfig dConfig, LoginEntry login) {
         return createPendingOrderAdapter(dConfig, login);
     }
 

@@ -83,7 +83,7 @@ public class OtcApi {
 		String url = String.format(Locale.ENGLISH, "/wallet/open/%s/lcList", URLEncoder.encode(loginEntry.hid));
 		// The URL is signed only once the path and query are complete, so every query parameter
 		// must be added before this call.
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("loadOtcAllCurrencyList url:" + url);
 
@@ -165,7 +165,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/makerTopConfig", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("loadOtcConfig url:" + url);
 
@@ -241,7 +241,7 @@ public class OtcApi {
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/list?order=%s&type=%s&symbol=%s&currency=%s&offset=%s&size=%s&payment=%s&currencyAmount=%s&token=%s",
 				URLEncoder.encode(loginEntry.hid), sort, type, symbol, currency, offset, size, payment, currencyAmount, token);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("loadOtcList url:" + url);
 
@@ -315,7 +315,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otctaker/%s/apply?OTCToken=%s", URLEncoder.encode(loginEntry.hid), token);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("loadOtcMakeConfig url:" + url);
 
@@ -391,7 +391,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otctaker/%s/create", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postOtcOrderCreate url:" + url);
 
@@ -492,7 +492,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/payment/%s/update", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postAddPayment url:" + url);
 
@@ -587,7 +587,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/payment/%s/addpayment", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postAddPayment url:" + url);
 
@@ -674,7 +674,7 @@ public class OtcApi {
 		logWallet("upload qrcode: " + data.length + " bytes, w=" + bitmap.getWidth() + ", h=" + bitmap.getHeight());
 
 		String url = String.format(Locale.ENGLISH, "/wallet/payment/%s/upload?md5=%s", URLEncoder.encode(loginEntry.hid), md5);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("updateQrCode:" + url);
 
@@ -752,7 +752,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/payment/%s/plist?currency=%s", URLEncoder.encode(loginEntry.hid), currency == null ? "" : currency);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getSupportPaymentList request url:" + url);
@@ -843,7 +843,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/payment/%s/list?user=%s", URLEncoder.encode(loginEntry.hid), user);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getHasSetPaymentInfoList request url:" + url);
@@ -932,7 +932,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/apply?symbol=%s&currency=%s", URLEncoder.encode(loginEntry.hid), coinType, length);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getPublishOrderConfig request url:" + url);
@@ -1015,7 +1015,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/status?taker=false", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getOTCAccountStatus request url:" + url);
@@ -1099,7 +1099,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/create", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postPublishOrder url:" + url);
 
@@ -1189,7 +1189,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/update", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postUpdateOrder url:" + url);
 
@@ -1275,7 +1275,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/drop", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postDropOrder url:" + url);
 
@@ -1367,7 +1367,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/detail?token=%s", URLEncoder.encode(loginEntry.hid), token);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getPendingOrderDetail request url:" + url);
@@ -1452,7 +1452,7 @@ public class OtcApi {
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/makerview?order=%s&type=%s&symbol=%s&currency=%s&start=%s&size=%s&status=%s",
 				URLEncoder.encode(loginEntry.hid), sort, type, coinType, length, start, String.valueOf(limit), filter);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getMyPendingOrder request url:" + url);
@@ -1537,7 +1537,7 @@ public class OtcApi {
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otctaker/%s/history?order=%s&type=%s&symbol=%s&currency=%s&start=%s&size=%s",
 				URLEncoder.encode(loginEntry.hid), sort, type, coinType, length, start, limit);
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		if (DebugFlags.enabled) {
 			FileLogger.info("[YEE_WALLET] getOrderHistory request url:" + url);
@@ -1619,7 +1619,7 @@ public class OtcApi {
 		}
 
 		String url = String.format(Locale.ENGLISH, "/wallet/otcmaker/%s/freeze", URLEncoder.encode(loginEntry.hid));
-		url = UrlSigner.sign(url, loginEntry);
+		url = YeeWalletApi.buildSignedUrl(url, loginEntry);
 
 		logWallet("postOrderSwitch url:" + url);
 

@@ -34,7 +34,7 @@ public class OtcArbitrateCell extends BaseMessageCell implements View.OnClickLis
     private String conversationId;
     private OTCMsgArbitrateEntry arbitrateEntry;
 
-    private final YeeWalletManager arbitrateHelper;
+    private final DonateConfig arbitrateHelper;
 
     public OtcArbitrateCell(Context context, LayoutInflater inflater, long leftTime) {
         super(context, inflater, 34, leftTime);
@@ -82,7 +82,7 @@ public class OtcArbitrateCell extends BaseMessageCell implements View.OnClickLis
             // non-empty text.
             Integer precision = arbitrateHelper.getCoinPrecision(arbitrateEntry.arbitrateUserId);
             if (precision != null) {
-                String text = DecimalUtils.scaleDown(arbitrateEntry.orderNumber, precision);
+                String text = DecimalUtils.scaleDown(arbitrateEntry.orderNumber, precision).toPlainString();
                 if (!TextUtils.isEmpty(text)) {
                     titleView.setText(text.concat(" ").concat(arbitrateEntry.arbitrateUserId));
                 }

@@ -207,7 +207,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
 
         // The token defaults to empty when the extra is absent. onMessage calls equals on it, so
         // it is never null after this point.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             token = bundle.getString("extra_token", "");
             appealEnter = bundle.getBoolean("extra_appeal_enter", false);
@@ -262,7 +262,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 }
 
                 if (loadingDialog == null) {
-                    loadingDialog = DialogHelper.createProgressDialog(o(), "");
+                    loadingDialog = DialogHelper.createProgressDialog(getActivity(), "");
                 }
 
                 if (!loadingDialog.isShowing()) {
@@ -297,7 +297,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 try {
                     orderEntry = OtcApi2.queryContract(loginEntry, contractToken);
 
-                    YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                    DonateConfig walletManager = UserDataManager.getWalletManager();
                     if (walletManager != null) {
                         currencyEntry = walletManager.getCachedOtcAllCurrency();
 
@@ -363,15 +363,15 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
 
                                 forceLogoutDialog = new ConfirmDialog(activity);
                                 forceLogoutDialog.setCanceledOnTouchOutside(false);
-                                forceLogoutDialog.b(R.string.am2);
-                                forceLogoutDialog.b(R.string.ac, new DialogInterface.OnClickListener() {
+                                forceLogoutDialog.setMessage(R.string.am2);
+                                forceLogoutDialog.setPositiveButton(R.string.ac, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PayHelper.openWebsite();
                                         activity.finish();
                                     }
                                 });
-                                forceLogoutDialog.a(R.string.ae, new DialogInterface.OnClickListener() {
+                                forceLogoutDialog.setNegativeButton(R.string.ae, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         activity.finish();
@@ -749,7 +749,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      * BigDecimal cannot parse is shown as it was received.
      */
     private void updateUi(WalletOtcEntry entry) {
-        YeeWalletManager walletManager = UserDataManager.getWalletManager();
+        DonateConfig walletManager = UserDataManager.getWalletManager();
         Integer precision = null;
         if (walletManager != null) {
             precision = walletManager.getCoinPrecision(entry.symbol);
@@ -809,7 +809,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 if (statusTextRes == R.string.aca) {
                     statusText.setTextColor(Color.RED);
                 } else {
-                    statusText.setTextColor(p().getColor(R.color.eu));
+                    statusText.setTextColor(getResources().getColor(R.color.eu));
                 }
 
                 titleBar11.setTitle(statusTextRes == -1 ? "" : getString(statusTextRes));
@@ -1301,15 +1301,15 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // onMessage uses this flag to ignore arbitration messages while it is false.
         resumed = true;
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
@@ -1607,8 +1607,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             }
             linesBuffer.append(label).append("\n").append(appealTimeString);
             SpannableString spannLabel = new SpannableString(linesBuffer.toString());
-            spannLabel.setSpan(new AbsoluteSizeSpan(p().getDimensionPixelSize(R.dimen.l5)), 0, label.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            spannLabel.setSpan(new AbsoluteSizeSpan(p().getDimensionPixelSize(R.dimen.l3)), label.length(), spannLabel.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannLabel.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.l5)), 0, label.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannLabel.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.l3)), label.length(), spannLabel.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             rightActionText.setText(spannLabel);
         }
     }
@@ -1941,7 +1941,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         // the check in onActivityResult.
         TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
             @Override
-            public void onUnlockResult(boolean success) {
+            public void onUnlocked(boolean success) {
                 if (!ActivityState.isFragmentAlive(OtcDealOperateFragment.this)) {
                     return;
                 }
@@ -1978,7 +1978,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      */
     private void showAppealSubmitted() {
         if (submittedDialog == null) {
-            submittedDialog = DialogHelper.createProgressDialog(o(),
+            submittedDialog = DialogHelper.createProgressDialog(getActivity(),
                     getString(R.string.vb));
             submittedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -2026,7 +2026,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                     return;
                 }
 
-                if (PermissionChecker3.requestWriteExternalStorage(o(),
+                if (PermissionChecker3.requestWriteExternalStorage(getActivity(),
                         OtcDealOperateFragment.this,
                         4,
                         true)) {
@@ -2045,7 +2045,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 SnackbarUtils.showSnackbar(factQrView, getString(R.string.ku), -1);
             }
         };
-        YeeWalletManager walletManager = UserDataManager.getWalletManager();
+        DonateConfig walletManager = UserDataManager.getWalletManager();
         if (walletManager != null) {
             payQrDialog = DialogFactory.showImageDialog(activity, tipString, walletManager,
                     copyImageCallback);
@@ -2060,7 +2060,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             @Override
             public void run() {
                 if (bitmap != null) {
-                    PictureUtils.saveBitmap(n(), bitmap, snackView);
+                    PictureUtils.saveBitmap(getContext(), bitmap, snackView);
                 } else {
                     SnackbarUtils.showSnackbar(snackView, getString(R.string.ku), -1);
                 }

@@ -46,8 +46,8 @@ public class OtcMainFragment extends BaseFragment3 {
      * "OTC_SELL" opens OtcSellMarketFragment.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         taskRunner = new TaskRunner(this);
         arguments = getArguments();
@@ -109,7 +109,7 @@ public class OtcMainFragment extends BaseFragment3 {
                             }
                             // Created before buildTabs, which ends by handing the fragments to
                             // this adapter.
-                            pagerAdapter = new TabPagerAdapter(OtcMainFragment.this, r());
+                            pagerAdapter = new TabPagerAdapter(OtcMainFragment.this, getChildFragmentManager());
                             buildTabs(tabKeys, pageType, token, otcType, symbol, currency);
                             // The limit equals the tab count of four, so every page stays created
                             // while switching tabs.
@@ -121,7 +121,7 @@ public class OtcMainFragment extends BaseFragment3 {
                             setupTabViews(tabLayout, tabKeys);
                             viewPager.a(new ViewPager.i() {
                                 @Override
-                                public void b(int position) {
+                                public void onPageSelected(int position) {
                                     if (DebugFlags.enabled) {
                                         FileLogger.info("onPageSelected : " + position);
                                     }
@@ -177,7 +177,7 @@ public class OtcMainFragment extends BaseFragment3 {
                     fragment = new OtcBuyMarketFragment();
                     break;
                 case "order":
-                    fragment = OtcPendingOrderFragment2.setUpListeners();
+                    fragment = OrdersFragment.setUpListeners();
                     break;
                 case "record":
                     fragment = OrderListFragment.setUpListeners();
@@ -194,7 +194,7 @@ public class OtcMainFragment extends BaseFragment3 {
                     bundle.putString("key_token", token);
                     bundle.putString("key_symbol", symbol);
                     bundle.putString("key_currency", currency);
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
                 }
                 tabFragments.add(fragment);
             }
@@ -233,7 +233,7 @@ public class OtcMainFragment extends BaseFragment3 {
         // Keys beyond getTabCount are skipped, so having fewer tabs than keys is tolerated.
         for (int i = 0; i < tabKeys.size(); i++) {
             if (tabLayout.getTabCount() > i) {
-                TabLayout.e tab = tabLayout.a(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab == null) {
                     continue;
                 }
@@ -259,8 +259,8 @@ public class OtcMainFragment extends BaseFragment3 {
                     default:
                         break;
                 }
-                tab.a(R.layout.nx);
-                View tabView = tab.a();
+                tab.setCustomView(R.layout.nx);
+                View tabView = tab.getCustomView();
                 TextView textView = (TextView) tabView.findViewById(R.id.b3o);
                 textView.setTextColor(getResources().getColorStateList(R.color.ko));
                 textView.setText(textRes);

@@ -13,7 +13,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * status phrase.
  */
 public class OtcOrderAdapter extends BaseRecyclerAdapter<OTCOrderEntry> {
-    private final YeeWalletManager priceFormatter;
+    private final DonateConfig priceFormatter;
     private final TaskQueue avatarLoader;
 
     /**
@@ -23,7 +23,7 @@ public class OtcOrderAdapter extends BaseRecyclerAdapter<OTCOrderEntry> {
     private String myAccount;
     private final LoginEntry loginEntry;
 
-    public OtcOrderAdapter(Activity activity, YeeWalletManager priceFormatter, TaskQueue avatarLoader, LoginEntry entry) {
+    public OtcOrderAdapter(Activity activity, DonateConfig priceFormatter, TaskQueue avatarLoader, LoginEntry entry) {
         super(activity);
         this.priceFormatter = priceFormatter;
         this.avatarLoader = avatarLoader;

@@ -61,7 +61,7 @@ public class OtcOrderCell extends BaseMessageCell
 
 		// bubble is full-parent-width
 		ViewGroup.LayoutParams ccl = contentView.getLayoutParams();
-		ccl.width = LayoutParams.MATCH_PARENT;
+		ccl.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		contentView.setLayoutParams(ccl);
 
 		ViewGroup.LayoutParams bll = bubbleLayout.getLayoutParams();

@@ -25,7 +25,7 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem,
      * refresh.
      */
     private HashSet<String> seenOrderIds = new HashSet<>();
-    private YeeWalletManager walletService;
+    private DonateConfig walletService;
     private ContactManager dataSource;
     private ConfirmDialog errorDialog;
     private String orderType;
@@ -34,7 +34,7 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem,
      */
     private boolean analyticsSent = false;
 
-    public OtcOrderListPresenter(Activity context, RefreshableListFragment fg, RecyclerView recyclerView, TaskRunner externalTaskRunner, YeeWalletManager walletManager, ContactManager hids2ContactsCache, String orderType) {
+    public OtcOrderListPresenter(Activity context, RefreshableListFragment fg, RecyclerView recyclerView, TaskRunner externalTaskRunner, DonateConfig walletManager, ContactManager hids2ContactsCache, String orderType) {
         super(context, fg, recyclerView, externalTaskRunner);
         walletService = walletManager;
         this.orderType = orderType;
@@ -94,7 +94,7 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem,
         } catch (ApiException e) {
             // For 900 and 901 the error detail carries a label, which is shown as is when present.
             if (e.responseCode == 900 || e.responseCode == 901 ) {
-                WalletProtocol.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
+                YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
                 if(!TextUtils.isEmpty(pendingRecord.label)){
                     SnackbarUtils.showSnackbar(activity, pendingRecord.label, Snackbar.LENGTH_LONG);
                 }

@@ -72,10 +72,10 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
 
     private CustomDialog sourcePopup;
     private ConfirmDialog sourceTask;
-    private ImagePreviewDialog.ImageClickCallback imageClickListener;
+    private OtcDealOperateFragment.ImageClickCallback imageClickListener;
 
     private TaskRunner uiHandler;
-    private YeeWalletManager imageLoader; //加载二维码图片
+    private DonateConfig imageLoader; //加载二维码图片
     private UserProfileManager loginSession;
     private LoginEntry loginEntry;
 
@@ -101,7 +101,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         super.onCreate(savedInstanceState);
         this.uiHandler = new TaskRunner(this);
 
-        arguments = k();
+        arguments = getArguments();
         if (arguments != null) {
             paymentMethod = arguments.getString("key_payment_method");
             paymentInfo = (OTCPaymentEntry) arguments.getSerializable("key_payment_info");
@@ -275,7 +275,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         this.titleBar9.setTitle(title);
         this.titleBar9.setTitleTextColor(this.p().getColor(R.color.lt));
         if (paymentInfo != null) {
-            this.titleBar9.setPositiveText(c(R.string.jw));
+            this.titleBar9.setPositiveText(getString(R.string.jw));
             this.titleBar9.setPositiveClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -300,13 +300,13 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         if ("ALIPAY".equals(paymentMethod) || "WECHAT".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                c(c(R.string.afv));
+                getString(getString(R.string.afv));
                 return;
             }
 
             account = accountField.getEditTextStr();
             if (TextUtils.isEmpty(account)) {
-                c(c(R.string.afj));
+                getString(getString(R.string.afj));
                 return;
             }
             // The QR URL is not required and may be null if nothing was uploaded. savePayment
@@ -315,18 +315,18 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         } else if ("BANK".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                c(c(R.string.afv));
+                getString(getString(R.string.afv));
                 return;
             }
             account = detailField.getEditTextStr();
             if (TextUtils.isEmpty(account)) {
-                c(c(R.string.afo));
+                getString(getString(R.string.afo));
                 return;
             }
 
             branch = branchField.getEditTextStr();
             if (TextUtils.isEmpty(branch)) {
-                c(c(R.string.afq));
+                getString(getString(R.string.afq));
                 return;
             }
 
@@ -334,23 +334,23 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         } else if ("PAYPAL".equals(paymentMethod) || "PAYNOW".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                c(c(R.string.afv));
+                getString(getString(R.string.afv));
                 return;
             }
             account = accountField.getEditTextStr();
             if (TextUtils.isEmpty(account)) {
-                c(c(R.string.afj));
+                getString(getString(R.string.afj));
                 return;
             }
         } else if ("WU".equals(paymentMethod) || "SWIFT".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                c(c(R.string.afv));
+                getString(getString(R.string.afv));
                 return;
             }
             holder = receiverField.getEditTextStr();
             if (TextUtils.isEmpty(holder)) {
-                c(c(R.string.ag9));
+                getString(getString(R.string.ag9));
                 return;
             }
         }
@@ -373,7 +373,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             public void onText(String verificationValue) {
                 if (!NetworkUtils.isConnected()) {
                     verifyDialog.resetInput();
-                    SnackbarUtils.showSnackbar(verifyDialog.findViewById(R.id.ag9), c(R.string.aqz), -1);
+                    SnackbarUtils.showSnackbar(verifyDialog.findViewById(R.id.ag9), getString(R.string.aqz), -1);
                     return;
                 }
                 showLoading();
@@ -397,14 +397,14 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
     private void confirmRemove() {
         // Deleting asks for the wallet unlock first, then a confirmation, then the password
         // dialog. The callback may arrive after the fragment is gone, hence the alive check.
-        FragmentStateHelper.openWallet(activity, new FragmentStateHelper.WalletUnlockCallback() {
+        TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
             @Override
-            public void onResult(boolean unlocked) {
+            public void onUnlocked(boolean unlocked) {
                 if (!ActivityState.isFragmentAlive(OtcPaymentEditFragment.this)) {
                     return;
                 }
                 if (unlocked) {
-                    confirmDialog = DialogFactory.showAlert(activity, c(R.string.ag2), new DialogInterface.OnClickListener() {
+                    confirmDialog = DialogFactory.showAlert(activity, getString(R.string.ag2), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             submitWithVerification(2, "", "", "", "", "");
@@ -422,9 +422,9 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                 // Creating requires the wallet unlock before validation. Editing goes straight to
                 // validation, where the password dialog still applies.
                 if (paymentInfo == null) {//新建支付信息
-                    FragmentStateHelper.openWallet(activity, new FragmentStateHelper.WalletUnlockCallback() {
+                    TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
                         @Override
-                        public void onResult(boolean unlocked) {
+                        public void onUnlocked(boolean unlocked) {
                             if (!ActivityState.isFragmentAlive(OtcPaymentEditFragment.this)) {
                                 return;
                             }
@@ -449,13 +449,13 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
 
     //查看二维码图片
     private void openQrViewer(String url) {
-        imageClickListener = new ImagePreviewDialog.ImageClickCallback() {
+        imageClickListener = new OtcDealOperateFragment.ImageClickCallback() {
             @Override
             public void onImageClick(ImageView imageView) {
                 if (isUiActive()) {
                     // The image is saved only when the storage permission check returns false. A
                     // true result ends the click here.
-                    if (PermissionChecker3.requestWriteExternalStorage(o(), OtcPaymentEditFragment.this, 4, true)) {
+                    if (PermissionChecker3.requestWriteExternalStorage(getActivity(), OtcPaymentEditFragment.this, 4, true)) {
                         return;
                     }
                     Drawable drawable = imageView.getDrawable();
@@ -468,11 +468,11 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                             return;
                         }
                     }
-                    SnackbarUtils.showSnackbar(imageView, c(R.string.ku), -1);
+                    SnackbarUtils.showSnackbar(imageView, getString(R.string.ku), -1);
                 }
             }
         };
-        YeeWalletManager walletManager = UserDataManager.getWalletManager();
+        DonateConfig walletManager = UserDataManager.getWalletManager();
         if (walletManager != null) {
             sourcePopup = DialogFactory.showImageDialog(activity,
                     url,
@@ -487,9 +487,9 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             @Override
             public void run() {
                 if (bitmap != null) {
-                    PictureUtils.saveBitmap(n(), bitmap, imageView);
+                    PictureUtils.saveBitmap(getContext(), bitmap, imageView);
                 } else {
-                    SnackbarUtils.showSnackbar(imageView, c(R.string.ku), -1);
+                    SnackbarUtils.showSnackbar(imageView, getString(R.string.ku), -1);
                 }
             }
         });
@@ -539,7 +539,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                                 Broadcasts.send(intent);
                                 presentDefault();
                             } else {
-                                showToast(c(R.string.afl));
+                                showToast(getString(R.string.afl));
                             }
 
                         }
@@ -583,9 +583,9 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                                 presentDefault();
                             } else {
                                 if (isUpdate) {
-                                    showToast(c(R.string.ag6));
+                                    showToast(getString(R.string.ag6));
                                 } else {
-                                    showToast(c(R.string.ag3));
+                                    showToast(getString(R.string.ag3));
                                 }
                             }
                         }
@@ -712,8 +712,8 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         // builds a fresh one. Position 0 is the camera and 1 the gallery.
         if (pickerDialog == null) {
             pickerDialog = new ListDialog(activity);
-            String cameraText = c(R.string.ra);
-            String galleryText = c(R.string.r_);
+            String cameraText = getString(R.string.ra);
+            String galleryText = getString(R.string.r_);
             List<String> items = new ArrayList();
             items.add(cameraText);
             items.add(galleryText);
@@ -942,7 +942,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         // A single progress dialog is created and reused for every operation.
         if (loadingDialog == null) {
             loadingDialog = ProgressDialogs.createProgressDialog(activity,
-                    c(R.string.g_));
+                    getString(R.string.g_));
         }
         loadingDialog.show();
     }

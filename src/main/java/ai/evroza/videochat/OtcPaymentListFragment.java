@@ -34,7 +34,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
     private TextView addButton;
 
     @Override
-    public BaseListAdapter createAdapter(DonateConfig dConfig, LoginEntry login) {
+    public BaseRecyclerAdapter createAdapter(DonateConfig dConfig, LoginEntry login) {
         return createPaymentAdapter(dConfig, login);
     }
 
@@ -285,7 +285,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
     }
 
     @Override
-    public RecyclerView.g createItemDecoration() {
+    public RecyclerView.ItemDecoration createItemDecoration() {
         // A null decoration means list items are drawn with no dividers.
         return null;
     }

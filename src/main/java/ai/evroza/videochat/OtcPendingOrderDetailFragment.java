@@ -61,7 +61,7 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
     private TextView submitButton;
     private AccountManager2 loginManager;
     private LoginEntry loginEntry;
-    private YeeWalletManager otcManager;
+    private DonateConfig otcManager;
     private LinearLayout rootView;
     private YCTitleBar titleBar10;
     private TaskRunner handler;

@@ -50,7 +50,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
     private OtcPendingOrderFragment3 buyFragment;
     private OtcPendingOrderFragment3 sellFragment;
 
-    private YeeWalletManager account;
+    private DonateConfig account;
     private String selectedSymbol;
     private String selectedToken;
     private OTCPendingOrderEntry latestOrder;
@@ -66,8 +66,8 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
      * sent and no order is preselected.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         taskRunner = new TaskRunner(this);
         arguments = getArguments();
@@ -95,7 +95,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
         viewPager.setTrackHost(this);
         // Building the adapter creates buyFragment and sellFragment. The loadData callback and
         // refreshOrders use them, so this must come first.
-        PendingOrderPagerAdapter pagerAdapter = new PendingOrderPagerAdapter(q());
+        PendingOrderPagerAdapter pagerAdapter = new PendingOrderPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -160,7 +160,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
                             // -1 means the token is not in the adapter's list, so the list is left
                             // unscrolled.
                             if (position != -1) {
-                                currencyList.a(position);
+                                currencyList.scrollToPosition(position);
                             }
 
                             //detail data
@@ -212,7 +212,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
             }
         });
         currencyList.setAdapter(currencyAdapter);
-        currencyList.f(ScreenUtils.dpToPx(8));
+        currencyList.offsetChildrenHorizontal(ScreenUtils.dpToPx(8));
     }
 
     /**
@@ -340,7 +340,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
                 }
                 selectedToken = name;
                 currencyAdapter.selectCurrency(name);
-                currencyList.c(currencyAdapter.selectedIndex);
+                currencyList.smoothScrollToPosition(currencyAdapter.selectedIndex);
                 refreshOrders(selectedToken, selectedSymbol);
             } else if (requestCode == 19) {
                 refreshOrders(selectedToken, selectedSymbol);
@@ -353,8 +353,8 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
      * be called once this has run.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (taskRunner != null) {
             taskRunner.cancelAll();
             taskRunner = null;
@@ -425,7 +425,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
                                         // before setCurrencies replaces it.
                                         int position = currencyAdapter.selectCurrencyIndex(selectedToken);
                                         if (position != -1) {
-                                            currencyList.a(position);
+                                            currencyList.scrollToPosition(position);
                                         }
                                         currencyAdapter.setCurrencies(latestOrder.supportCurrency.symbols);
                                     }

@@ -96,7 +96,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     /**
      * 币种数据
      */
-    private YeeWalletManager walletData;
+    private DonateConfig walletData;
     private LoginManager walletService;
 
     private Bundle arguments;
@@ -135,16 +135,16 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         OtcPendingOrderFragment3 fragment = new OtcPendingOrderFragment3();
         // This key must match the one read back when the fragment is created.
         args.putInt("otc_key_type", orderType);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, orderType stays 0, the buy side.
-        arguments = k();
+        arguments = getArguments();
         if (arguments != null) {
             orderType = arguments.getInt("otc_key_type");
         }
@@ -159,7 +159,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.en, container, false);
         headerView = (TextView)rootView.findViewById(R.id.arz);
         backIcon = (ImageView)rootView.findViewById(R.id.a3r);
@@ -193,7 +193,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 if (orderType == 1) {
                     if (!isAmountValid(orderEntry)) {
                         priceHintView.setTextColor(getColorValue(R.color.lu));
-                        priceHintView.setText(c(R.string.apn));
+                        priceHintView.setText(getString(R.string.apn));
                     } else {
                         priceHintView.setTextColor(getColorValue(R.color.kj));
                     }
@@ -255,13 +255,13 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         // the coin selector.
         BroadcastHelper.register(paymentReceiver, "action_update_payments");
         if (orderType == 0) {
-            sideView.setText(this.c(R.string.aez));
-            remarkInput.setHint(this.c(R.string.agq));
+            sideView.setText(this.getString(R.string.aez));
+            remarkInput.setHint(this.getString(R.string.agq));
             priceHintView.setVisibility(View.GONE);
             coinSelectView.setVisibility(View.GONE);
         } else {
-            sideView.setText(this.c(R.string.af3));
-            remarkInput.setHint(this.c(R.string.agu));
+            sideView.setText(this.getString(R.string.af3));
+            remarkInput.setHint(this.getString(R.string.agu));
             priceHintView.setVisibility(View.VISIBLE);
         }
         coinTypeView.setText(coinType);
@@ -271,10 +271,10 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         // The task runner and receiver are released and nulled so a repeated pass skips them, then
         // open dialogs are dismissed.
-        super.E();
+        super.onDestroy();
         if (taskRunner != null) {
             taskRunner.release();
             taskRunner = null;
@@ -344,7 +344,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             }
             if (!isAmountValid(entry)) {
                 priceHintView.setTextColor(getColorValue(R.color.lu));
-                priceHintView.setText(c(R.string.apn));
+                priceHintView.setText(getString(R.string.apn));
             } else {
                 priceHintView.setTextColor(getColorValue(R.color.kj));
             }
@@ -423,9 +423,9 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         if (!TextUtils.isEmpty(entry.side)) {
             orderEntry.side = entry.side;
             if ("OTC_BUY".equals(entry.side)) {
-                sideView.setText(this.c(R.string.aez));
+                sideView.setText(this.getString(R.string.aez));
             } else if ("OTC_SELL".equals(entry.side)) {
-                sideView.setText(this.c(R.string.af3));
+                sideView.setText(this.getString(R.string.af3));
             }
         }
         if (entry.remark != null) {
@@ -486,7 +486,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
     private void showRetryDialog() {
-        String message = c(R.string.adf);
+        String message = getString(R.string.adf);
         retryDialog = DialogFactory.showAlert(activity, message, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DialogUtils.dismissDialog(retryDialog);
@@ -612,8 +612,8 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                                 BroadcastHelper.send(intent);
                                 closePage();
                             } else {
-                                submitButton.setText(c(R.string.agi));
-                                String tips = c(R.string.agm);
+                                submitButton.setText(getString(R.string.agi));
+                                String tips = getString(R.string.agm);
                                 showSnackbar(tips);
                             }
                         }
@@ -623,7 +623,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                     taskRunner.runOnUi(new Runnable() {
                         public void run() {
                             if (!isActivityAlive()) return;
-                            submitButton.setText(c(R.string.agi));
+                            submitButton.setText(getString(R.string.agi));
                         }
                     });
                     String detailText = "";
@@ -666,13 +666,13 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                         showConfirmTotal();
                         return;
                     } else if (ex.responseCode == 702) {
-                        detailText = c(R.string.nb);
+                        detailText = getString(R.string.nb);
                     } else if (ex.responseCode == 704) {
-                        detailText = c(R.string.ago);
+                        detailText = getString(R.string.ago);
                     } else if (ex.responseCode == 708) {
-                        detailText = c(R.string.adn);
+                        detailText = getString(R.string.adn);
                     } else if (ex.responseCode == 709) {
-                        detailText = c(R.string.ado);
+                        detailText = getString(R.string.ado);
                     } else if (ex.responseCode == 710) {
                         handleRestrictedError();
                         return;
@@ -685,12 +685,12 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                                 DialogUtils.dismissDialog(progressDialog);
                                 progressDialog = null;
                                 ContractTransferTracker.logEvent("pg_owe_show", "create_contract");
-                                String message = c(R.string.wc);
+                                String message = getString(R.string.wc);
                                 contractDialog = DialogFactory.showConfirm(activity, message, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("pay.fee.list.key", true);
-                                        DalvenoContainerActivity.presentFragmentWithAnim(o(),
+                                        DalvenoContainerActivity.presentFragmentWithAnim(getActivity(),
                                                 ContractRecordFragment.class, bundle, -1);
                                     }
                                 }, new DialogInterface.OnClickListener() {
@@ -713,7 +713,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                         });
                         return;
                     } else if (ex.responseCode == 714) {
-                        detailText = c(R.string.agc);
+                        detailText = getString(R.string.agc);
                     } else if (ex.responseCode == 715) {
                         // For 715 the detail msg is a balance in the coin's smallest unit,
                         // formatted with its decimals and followed by the coin name. If any step
@@ -725,7 +725,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                                 Integer scale = walletData.getCoinPrecision(OtcPendingOrderFragment3.this.coinType);
                                 if (scale != null) {
                                     String balance = DecimalUtils.formatMinUnitText(value, scale);
-                                    detailText = a(R.string.agk, balance+orderEntry.coinType);
+                                    detailText = getString(R.string.agk, balance+orderEntry.coinType);
                                 }
                             }
                         } catch (Throwable ignore) {
@@ -761,7 +761,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                             JSONObject dataObj = new JSONObject(ex.getDetailMessage());
                             String value = dataObj.optString("msg");
                             String duration = FormatUtils.formatSecondsDuration(Long.parseLong(value) / 1000);
-                            detailText = a(R.string.ahe, duration);
+                            detailText = getString(R.string.ahe, duration);
                         } catch (Throwable ignore) {
                             if (DebugFlags.enabled) {
                                 FileLogger.log("[YEE_WALLET] " + ignore.getMessage());
@@ -800,7 +800,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
     private void showMessageDialog(String currencyTxt) {
-        String message = a(R.string.adh, currencyTxt);
+        String message = getString(R.string.adh, currencyTxt);
         messageDialog = DialogFactory.showAlert(activity, message, null);
     }
 
@@ -809,13 +809,13 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         String currencyRateText = "";
         currencyRateText = currencyType + " ";
         if(orderType == 1){
-            currencyRateText += c(R.string.ah_);
+            currencyRateText += getString(R.string.ah_);
         }else if(orderType == 0){
-            currencyRateText += c(R.string.abk);
+            currencyRateText += getString(R.string.abk);
         }
         currencyRateText = currencyRateText +" ";
         currencyRateText = currencyRateText + coinType;
-        String tips = a(R.string.agn,currencyRateText);
+        String tips = getString(R.string.agn,currencyRateText);
         DialogFactory.showAlert(activity, tips, null);
     }
 
@@ -905,7 +905,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             // Buying validates directly.
             if (orderType == 1) {
                 TransactionUiHelper.openWallet(activity,new TransactionUiHelper.WalletUnlockCallback() {
-                    public void onResult(final boolean opened) {
+                    public void onUnlocked(final boolean opened) {
                         if (opened) {
                             validateAndSubmit();
                         }
@@ -935,9 +935,9 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     private void showTipDialog() {
         String tips = "";
         if (orderType == 1) {
-            tips = c(R.string.adt);
+            tips = getString(R.string.adt);
         } else if(orderType == 0){
-            tips = c(R.string.ads);
+            tips = getString(R.string.ads);
         }
         if (TextUtils.isEmpty(tips)) return;
         tipDialog = DialogFactory.showAlert(activity, tips, null);
@@ -948,12 +948,12 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         // Same alert as showCurrencyPairTips, but the parts are joined without spaces.
         String currencyRateText = this.currencyType;
         if(orderType == 0){
-            currencyRateText = currencyRateText.concat(c(R.string.abk));
+            currencyRateText = currencyRateText.concat(getString(R.string.abk));
         }else if(1 == orderType){
-            currencyRateText = currencyRateText.concat(c(R.string.ah_));
+            currencyRateText = currencyRateText.concat(getString(R.string.ah_));
         }
         currencyRateText = currencyRateText.concat(coinType);
-        String tips = a(R.string.agn,currencyRateText);
+        String tips = getString(R.string.agn,currencyRateText);
         confirmDialog = DialogFactory.showAlert(activity, tips, null);
     }
 
@@ -971,7 +971,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
     private void showRechargeDialog(final String currencyType) {
-        String message = c(R.string.adj);
+        String message = getString(R.string.adj);
         rechargeDialog = DialogFactory.showConfirmWithButtons(activity, message, R.string.bb, R.string.oh, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Bundle bundle = new Bundle();
@@ -979,7 +979,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 bundle.putInt("key_page_type", 0);
                 bundle.putInt("key_enter_position", 0);
                 bundle.putString("key_page_currency", currencyType);
-                DalvenoContainerActivity.presentFragmentWithAnim(o(), OtcPaymentListFragment.class, bundle, -1);
+                DalvenoContainerActivity.presentFragmentWithAnim(getActivity(), OtcPaymentListFragment.class, bundle, -1);
                 DialogUtils.dismissDialog(rechargeDialog);
             }
         });
@@ -1012,12 +1012,12 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                                 DialogUtils.dismissDialog(progressDialog);
                                 progressDialog = null;
                                 ContractTransferTracker.logEvent("pg_owe_show", "create_contract");
-                                String message = c(R.string.wc);
+                                String message = getString(R.string.wc);
                                 contractDialog = DialogFactory.showConfirm(activity, message, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("pay.fee.list.key", true);
-                                        DalvenoContainerActivity.presentFragmentWithAnim(o(),
+                                        DalvenoContainerActivity.presentFragmentWithAnim(getActivity(),
                                                 ContractRecordFragment.class, bundle, -1);
                                     }
                                 }, new DialogInterface.OnClickListener() {
@@ -1072,7 +1072,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
      * 帮助信息提示
      */
     private void showHelpDialog() {
-        String tips = c(R.string.adi);
+        String tips = getString(R.string.adi);
         helpDialog = DialogFactory.showAlert(activity, tips, null);
     }
     /**
@@ -1095,7 +1095,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 if (!NetworkMonitor.isConnected()) {
                     passwordDialog.resetInput();
                     final View rootView = passwordDialog.findViewById(R.id.ag9);
-                    SnackbarUtils.showSnackbar(rootView, c(R.string.aqz), -1);
+                    SnackbarUtils.showSnackbar(rootView, getString(R.string.aqz), -1);
                 } else {
                     submitPayment(content);
                 }
@@ -1118,7 +1118,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         }
         if (1 == orderType) {
             if (!isAmountValid(orderEntry)) {
-                String tips = c(R.string.ago);
+                String tips = getString(R.string.ago);
                 showSnackbar(tips);
                 return;
             }
@@ -1129,7 +1129,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         BigDecimal amount = parseDecimal(amountInput);
         BigDecimal total = calcTotal(orderEntry);
         if (amount == null) {
-            showSnackbar(c(R.string.abe));
+            showSnackbar(getString(R.string.abe));
             return;
         }
 
@@ -1138,7 +1138,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         try {
             Double rate = Double.parseDouble(rateInput.getText().toString());
             if (rate < 70.0 || rate > 130.0) {
-                showSnackbar(c(R.string.agc));
+                showSnackbar(getString(R.string.agc));
                 return;
             }
         } catch (Throwable ignore) {
@@ -1156,7 +1156,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 // Rounding up to eight decimals makes the suggested amount big enough to reach the
                 // minimum. 100 / 7.35 = 13.605442176… is shown as 13.60544218.
                 BigDecimal minAmount = orderEntry.minTradeValue.divide(total, 8,BigDecimal.ROUND_UP);
-                String tips = a(R.string.agk, minAmount);
+                String tips = getString(R.string.agk, minAmount);
                 showSnackbar(tips.concat(orderEntry.coinType));
                 return;
             }
@@ -1168,7 +1168,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 && (minLimit.compareTo(pTotal) > 0 || minLimit.compareTo(orderEntry.minTradeValue) < 0)) {
             String minLimitV = orderEntry.minTradeValue.setScale(4, BigDecimal.ROUND_DOWN).toString();
             String pTotalV = pTotal.setScale(4, BigDecimal.ROUND_DOWN).toString();
-            String tips = a(R.string.agl,
+            String tips = getString(R.string.agl,
                     minLimitV.concat(" ").concat(orderEntry.currency), pTotalV, orderEntry.currency);
             showSnackbar(tips);
             return;
@@ -1177,7 +1177,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         // A minimum above the platform maximum is reported together with that maximum.
         if (minLimit != null && orderEntry.maxTradeValue != null && minLimit.compareTo(orderEntry.maxTradeValue) > 0) {
             String maxLimitV = orderEntry.maxTradeValue.setScale(4, BigDecimal.ROUND_DOWN).toString();
-            String tips = a(R.string.ags,
+            String tips = getString(R.string.ags,
                     maxLimitV.concat(" ").concat(orderEntry.currency));
             showSnackbar(tips);
             return;
@@ -1186,7 +1186,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         BigDecimal maxLimitValue = parseDecimal(maxLimitInput);
         if (maxLimitValue != null && orderEntry.maxTradeValue != null && maxLimitValue.compareTo(orderEntry.maxTradeValue) > 0) {
             String maxValue = orderEntry.maxTradeValue.setScale(4, BigDecimal.ROUND_DOWN).toString();
-            String tips = a(R.string.agp, maxValue);
+            String tips = getString(R.string.agp, maxValue);
             showSnackbar(tips);
             return;
         }
@@ -1216,7 +1216,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
      */
     private void submitPayment(String password) {
         // The button switches to its in-progress label before any value is parsed.
-        submitButton.setText(c(R.string.agz));
+        submitButton.setText(getString(R.string.agz));
         String rateValue = rateInput.getText().toString();
         double rate;
         try {

@@ -768,6 +768,21 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
         return data;
     }
     
+    /** Writes the frame into a DataOutput such as the channel's ByteSink. */
+    public void write(final java.io.DataOutput out, PushCipher pushCipher) throws IOException {
+        write(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+        }, pushCipher);
+    }
+
     public void write(OutputStream os, PushCipher pushCipher) throws IOException {
         // must be pulse ?
         if (this.pulse) {

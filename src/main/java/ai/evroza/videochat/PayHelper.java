@@ -141,7 +141,7 @@ public class PayHelper
      * absent, the symbol is not found, or any error is thrown, such as a null symbol.
      */
     public static BigInteger findCoinBalance(LoginEntry loginEntry, String symbol) {
-        YeeWalletManager walletManager = UserDataManager.getWalletManager();
+        DonateConfig walletManager = UserDataManager.getWalletManager();
         try {
             WalletCoinsEntry walletCoinsEntry = walletManager.getCachedCoinAssets();
             if (walletCoinsEntry != null && walletCoinsEntry.coins != null) {

@@ -67,7 +67,7 @@ public class PayResultFragment extends BaseFragment3 implements View.OnClickList
             loader.runInBackground(new BackgroundTask2() {
                 @Override
                 public void doInBackground() {
-                    YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                    DonateConfig walletManager = UserDataManager.getWalletManager();
                     if (walletManager == null) {
                         return;
                     }

@@ -96,7 +96,7 @@ public class PaySafeLoader extends TaskRunner {
                                 public void onClick(DialogInterface dialog, int which) {
                                     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
                                         @Override
-                                        public void onWalletOpened(boolean walletOpened) {
+                                        public void onUnlocked(boolean walletOpened) {
                                             if (!walletOpened) {
                                                 notifyResult(INFO_PAY_RESTORE);
                                             } else if (fragment instanceof PaymentConfirmFragment) {
@@ -145,7 +145,7 @@ public class PaySafeLoader extends TaskRunner {
                                     WalletReporter.reportToChannel("payment_gateway", "btn_balanceless_recharge_click", "btn_balanceless_recharge_click");
                                     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
                                         @Override
-                                        public void onWalletOpened(boolean walletOpened) {
+                                        public void onUnlocked(boolean walletOpened) {
                                             if(walletOpened) {
                                                 DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, WalletDepositFragment.class, null, 102, 1);
                                             } else {

@@ -20,6 +20,7 @@ public class PayloadHyperText extends PushPacket implements ResultListener2 {
     public String mimeType;
     public boolean optBin = false;
     public String messageBody;
+    public String body3; // the message text under the name the contact-request code uses
     public boolean si = false;
     public Boolean addContactRequest;
 
@@ -52,6 +53,7 @@ public class PayloadHyperText extends PushPacket implements ResultListener2 {
         uuid = body.getString("uuid");
         mimeType = body.getString("MIMETYPE");
         messageBody = body.optString("body");
+        body3 = messageBody;
         si = body.optInt("si", 0) == 1;
 
         JSONObject meta = body.optJSONObject("meta"); // possibly null
@@ -111,7 +113,7 @@ public class PayloadHyperText extends PushPacket implements ResultListener2 {
         putValue(body, "ctime", ctime);
         putValue(body, "uuid", uuid);
         putValue(body, "MIMETYPE", mimeType);
-        putValue(body, "body", this.messageBody);
+        putValue(body, "body", this.messageBody != null ? this.messageBody : this.body3);
 
         // si is written only when true, as 1. readFrom treats a missing value as 0.
         if (si) {

@@ -15,6 +15,7 @@ import org.json.JSONObject;
  */
 public class PayloadNotification extends PushPacket {
     public String notificationType;
+    public String type4; // notificationType, under the name the contact store reads
     public long ctime = 0;
     public String uuid;
     public List<String> contacts = new LinkedList<>();
@@ -60,6 +61,7 @@ public class PayloadNotification extends PushPacket {
         // type, ctime and the inner body object are required; a missing one makes parse return
         // null.
         notificationType = body.getString("type");
+        type4 = notificationType;
         ctime = body.getLong("ctime");
         uuid = body.optString("uuid");
         rawBody = body.getJSONObject("body");

@@ -40,7 +40,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
     private TextView descView;
     private PaySafeLoader confirmTask;
     private ConfirmDialog loadingDialog;
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private PayInfoEntry orderInfo;
 
     private BigInteger balance;
@@ -86,16 +86,16 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // resultListener is attached here, before loadOrder can run.
         confirmTask = new PaySafeLoader(this);
         confirmTask.setResultListener(resultListener);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fz, null);
         payInfoView = rootView.findViewById(R.id.b4e);
         confirmButton = rootView.findViewById(R.id.l8);
@@ -112,7 +112,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
         cancelButton.setOnClickListener(this);
 
         // Without arguments orderId stays null and loadOrder shows the not-found dialog.
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             orderId = arguments.getString("pay_order_id");
         }
@@ -165,7 +165,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
      * The button always finishes with 999, whatever error text is shown.
      */
     private void showErrorDialog(String errorString) {
-        DialogFactory.showOneButtonDialog(o(), errorString, activity.getString(R.string.b00), new DialogInterface.OnClickListener() {
+        DialogFactory.showOneButtonDialog(getActivity(), errorString, activity.getString(R.string.b00), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resultListener.onResult(999);
@@ -238,7 +238,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
             });
         } else {
             if (orderInfo != null) {
-                String tmpOrder = c(R.string.ap5);
+                String tmpOrder = getString(R.string.ap5);
                 // 820 and 404 get their own texts, and other statuses below 500 get the generic
                 // one. 500 and above skips the dialog and finishes with 999, so the text set there
                 // is never shown.
@@ -366,8 +366,8 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (confirmTask != null) {
             confirmTask.destroy();
         }

@@ -18,13 +18,13 @@ import java.util.LinkedHashMap;
  */
 public class PendingOrderAdapter extends BaseRecyclerAdapter<OTCPendingOrderEntry> {
 
-    private YeeWalletManager priceFormatter;
+    private DonateConfig priceFormatter;
     /**
      * Filled by setCurrencies. Until then getCurrencyName returns "".
      */
     private LinkedHashMap<String, String> currencyNames;
 
-    public PendingOrderAdapter(Activity activity, YeeWalletManager priceFormatter) {
+    public PendingOrderAdapter(Activity activity, DonateConfig priceFormatter) {
         super(activity);
         this.priceFormatter = priceFormatter;
     }

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.AppOpsManagerCompat;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Process;
@@ -15,7 +16,7 @@ public final class PermissionChecker2 {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         } else {
-            String op = AppOpsHelper.permissionToOp(permission);
+            String op = AppOpsManagerCompat.permissionToOp(permission);
             if (op == null) {
                 return 0;
             } else if (packageName == null) {
@@ -29,7 +30,7 @@ public final class PermissionChecker2 {
                 }
             }
 
-            return AppOpsHelper.noteProxyOp(context, op, packageName) != 0 ? -2 : 0;
+            return AppOpsManagerCompat.noteProxyOp(context, op, packageName) != 0 ? -2 : 0;
         }
     }
 

@@ -398,7 +398,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                 // Requires mediaEntry. This status is reached only from syncVideoStatus (which
                 // returns early on a null entry) and from the stop-download path.
                 String duration = DateTimeUtils.formatDuration(mediaEntry.videoInfo.duration);
-                String size = FileSizeFormatter.formatSize(mediaEntry.videoInfo.size);
+                String size = FileUtils.formatSize(mediaEntry.videoInfo.size);
                 String text = duration + " - " + size;
                 statusText.setText(text);
                 break;

@@ -913,9 +913,9 @@ public class PushChannel2 extends Thread {
 				this.readBytes = 0;
 				this.writeBytes = 0;
 				this.input = new BufferedInputStream(this.socket.getInputStream(), 8192);
-				this.reader = new XorInputStream(this.input, SpellDictionary.readKey());
+				this.reader = new XorInputStream(this.input, SpellDictionary.getS2CDict());
 				this.output = new BufferedOutputStream(this.socket.getOutputStream(), 8192);
-				this.writer = new XorOutputStream(this.output, SpellDictionary.writeKey());
+				this.writer = new XorOutputStream(this.output, SpellDictionary.getC2SDict());
 			} else {
 				throw new IOException("ECONNECT could not connect to server");
 			}

@@ -16,6 +16,7 @@ public abstract class PushPacket {
     public String tag;
     public String from = null;
     public String to = null;
+    public String realFrom = null; // the member who sent a packet the server fans out from a group or call ("rf")
     public String sessionId = null;
     public Short shortValue;
     public Long lifetime = 32L;
@@ -191,6 +192,7 @@ public abstract class PushPacket {
         putValue(object, "s", sessionId);
         putValue(object, "l", lifetime);
         putValue(object, "a", action);
+        putValue(object, "rf", realFrom);
         JSONObject m = buildBody();
         if (m != null) {
             object.put("m", m);
@@ -256,6 +258,7 @@ public abstract class PushPacket {
         sessionId = obj.optString("s");
         lifetime = Long.valueOf(obj.optLong("l", 32L));
         action = obj.optInt("a", -1);
+        realFrom = obj.optString("rf", null);
 
         // Only the value 1 counts as binary; any other number reads as false.
         int ibinary = obj.optInt("optbin", 0);

@@ -1242,6 +1242,11 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		}
 	}
 
+	/** The push channel is registered and running (isConnected, under the name the service uses). */
+	public boolean isPushOnline() {
+		return isConnected();
+	}
+
 	public LoginEntry getLoginEntry() {
 		return loginEntry;
 	}

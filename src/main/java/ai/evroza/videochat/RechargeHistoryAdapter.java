@@ -24,9 +24,9 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
      */
     private long lastCursor = 0;
 
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
 
-    public RechargeHistoryAdapter(Activity activity, RefreshableListFragment fragment, RecyclerView recyclerView, TaskRunner lifecycleHelper, YeeWalletManager manager, String accountKey, String currency) {
+    public RechargeHistoryAdapter(Activity activity, RefreshableListFragment fragment, RecyclerView recyclerView, TaskRunner lifecycleHelper, DonateConfig manager, String accountKey, String currency) {
         super(activity, fragment, recyclerView, lifecycleHelper);
         walletManager = manager;
         this.accountKey = accountKey;

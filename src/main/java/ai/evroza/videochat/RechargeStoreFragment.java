@@ -18,7 +18,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 充币记录
  */
 public class RechargeStoreFragment extends RefreshableListFragment {
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private String coinType;
     private String moneyUnit;
 
@@ -58,12 +58,12 @@ public class RechargeStoreFragment extends RefreshableListFragment {
     }
 
     @Override
-    public void a( Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (walletManager == null) {
             walletManager = UserDataManager.getWalletManager();
         }
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             coinType = bundle.getString("extra_coin_type");
             moneyUnit = bundle.getString("key.money.unit");
@@ -101,9 +101,9 @@ public class RechargeStoreFragment extends RefreshableListFragment {
    页面绑定 && 请点击
 */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //绑定基础view
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Reported each time the view is created.
         WalletReporter.reportSimple("EnterDepositHistory",moneyUnit);
@@ -157,8 +157,8 @@ public class RechargeStoreFragment extends RefreshableListFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registrations made in a().
         BroadcastHelper.unregister(transferReceiver);
     }

@@ -15,7 +15,7 @@ public class RechargeViewHolder extends ItemViewHolder6 {
      * Only view type 1 is built, as a TransactionDetailHolder on R.layout.rl. Any other type
      * returns null, so items must use type 1.
      */
-    public static RechargeViewHolder create(Activity activity, RechargeStoreFragment fargment, RechargeHistoryAdapter adapter, ViewGroup parent, int viewType, YeeWalletManager walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
+    public static RechargeViewHolder create(Activity activity, RechargeStoreFragment fargment, RechargeHistoryAdapter adapter, ViewGroup parent, int viewType, DonateConfig walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
         RechargeViewHolder holder = null;
         DetailBaseHolder itemHolder = null;
         switch(viewType) {

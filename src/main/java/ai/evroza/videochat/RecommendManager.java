@@ -191,8 +191,8 @@ public class RecommendManager {
                 if (recommendEntry != null) {
                     // A negative seed counts as unset. The generator is seeded with a constant, so
                     // the seeds handed out follow the same sequence on every process start.
-                    if (recommendEntry.randomSeed < 0) {
-                        recommendEntry.randomSeed = random.nextInt();
+                    if (recommendEntry.rank < 0) {
+                        recommendEntry.rank = random.nextInt();
                     }
 
                     String hid = recommendEntry.hid;
@@ -473,7 +473,7 @@ public class RecommendManager {
                                     FileLogger.info(" try add hid:" + hid + ", pstring:"
                                                     + pstring + ", simpleContactEntry:" + simpleContactEntry);
                                     if(simpleContactEntry != null && !recommendItems.containsKey(hid)
-                                            && !isInvited(hid) && contactManager.isValidHid(hid)
+                                            && !isInvited(hid) && ContactManager.isValidHid(hid)
                                             && !contactManager.isDeleted(hid) && isRecommendable(hid)
                                         && !addedNames.contains(simpleContactEntry.contactKey)) {
 
@@ -609,7 +609,7 @@ public class RecommendManager {
                                     + simpleContactEntry
                             );
                             if (simpleContactEntry != null && !recommendItems.containsKey(hid)
-                                    && contactManager.isValidHid(hid)
+                                    && ContactManager.isValidHid(hid)
                                     && !contactManager.isDeleted(hid)
                                     && isRecommendable(hid)) {
 

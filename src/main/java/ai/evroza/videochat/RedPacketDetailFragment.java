@@ -42,7 +42,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
     private TextView nameText;
     private ViewGroup rootView;
     private ContactManager messageListener;
-    private YeeWalletManager walletService;
+    private DonateConfig walletService;
     private YeeWalletApi.RedPacket packageInfo;
     private LoginEntry loginEntry;
     private LinearLayout takenLayout = null;
@@ -83,7 +83,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 public void onClick(View paramAnonymousView) {
                     Bundle b = new Bundle();
                     b.putInt("present_flags", 2);
-                    DalvenoContainerActivity.presentFragmentWithAnim(activity, MyRedPacketsFragment.class, null,1);
+                    DalvenoContainerActivity.presentFragmentWithAnim(activity, RedPacketListFragment.class, null,1);
                     WalletReporter.reportSimple("RPMyRedPacketClick", "RPMyRedPacketFromDetail");
                 }
             });
@@ -176,9 +176,9 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
         // than the picker page, where only IndexOutOfBoundsException is caught.
         this.layoutManager = new LinearLayoutManager(this.o(), 1, false) {
             @Override
-            public void c(RecyclerView.o paramAnonymousRecycler, RecyclerView.s paramAnonymousState) {
+            public void onLayoutChildren(RecyclerView.Recycler paramAnonymousRecycler, RecyclerView.State paramAnonymousState) {
                 try {
-                    super.c(paramAnonymousRecycler, paramAnonymousState);
+                    super.onLayoutChildren(paramAnonymousRecycler, paramAnonymousState);
                     return;
                 } catch (Throwable e) {
                     FileLogger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
@@ -199,7 +199,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 messageListener = UserDataManager.getContactManager();
                 messageListener.addListener(RedPacketDetailFragment.this, 32);
 
-                YeeWalletManager walletService = UserDataManager.getWalletManager();
+                DonateConfig walletService = UserDataManager.getWalletManager();
                 try {
                     packageInfo = walletService.getRedPacketDetail(detailToken);
 
@@ -245,7 +245,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                         SnackbarUtils.showSnackbar(amountText, R.string.n1, 0);
                     } else if ((localApiException.responseCode == 900) || (localApiException.responseCode == 901)) {
                         YeeWalletApi.PendingRecord localPendingRecord = YeeWalletManager.parseErrorDetail(localApiException.getDetailMessage());
-                        Activity localActivity = RedPacketDetailFragment.this.o();
+                        Activity localActivity = RedPacketDetailFragment.this.getActivity();
                         if ((localPendingRecord != null) && (!TextUtils.isEmpty(localPendingRecord.message)) && (localActivity != null)) {
                             SnackbarUtils.showSnackbar(localActivity.findViewById(16908290), localPendingRecord.message, -1);
                         }
@@ -364,7 +364,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
      * Binding depends on packageInfo.type. "SINGLE" and "RANDOM"/"SPLIT" have their own layouts,
      * and any other type sets only the coin name and message.
      */
-    private void bindPackageDetail(YeeWalletManager walletService, YeeWalletApi.RedPacket packageInfo, String selfHid) {
+    private void bindPackageDetail(DonateConfig walletService, YeeWalletApi.RedPacket packageInfo, String selfHid) {
         nameText.setText(packageInfo.coinType);
         messageText.setText(packageInfo.message);
         if ("SINGLE".equals(packageInfo.type)) {
@@ -377,13 +377,13 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 // "REFUNDED" and "REFUND" are treated alike. Every status other than "ALLTAKEN" or
                 // a refund shows R.string.am1.
                 if ("ALLTAKEN".equals(packageInfo.status)) {
-                    resultText.setText(c(R.string.aly));
+                    resultText.setText(getString(R.string.aly));
                     statusText.setText(R.string.aly);
                 } else if (("REFUNDED".equals(packageInfo.status)) || ("REFUND".equals(packageInfo.status))) {
-                    resultText.setText(a(R.string.alu, new Object[]{"1", amountText0 + packageInfo.coinType}));
+                    resultText.setText(getString(R.string.alu, new Object[]{"1", amountText0 + packageInfo.coinType}));
                     statusText.setText(R.string.alx);
                 } else {
-                    resultText.setText(a(R.string.alu, new Object[]{"1", amountText0 + packageInfo.coinType}));
+                    resultText.setText(getString(R.string.alu, new Object[]{"1", amountText0 + packageInfo.coinType}));
                     statusText.setText(R.string.am1);
                 }
             } else {
@@ -470,7 +470,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
 
                         // The first argument is slices taken over slices offered. For example, 3
                         // slices of a count of 10 gives "3/10".
-                        resultText.setText(a(R.string.al1, new Object[]{String.valueOf(packageInfo.slices.size()) + "/" + packageInfo.count, amountStr}));
+                        resultText.setText(getString(R.string.al1, new Object[]{String.valueOf(packageInfo.slices.size()) + "/" + packageInfo.count, amountStr}));
                     } else if (packageInfo.status.equals("ALLTAKEN")) {
                         precision = this.walletService.getCoinPrecision(packageInfo.coinType);
                         String book_amount = "";
@@ -488,7 +488,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                         // The "ALLTAKEN" text is built from the server-supplied duration of the
                         // packet.
                         book_time = FormatUtils.formatDurationText(AppContext.get(), packageInfo.duration);
-                        resultText.setText(a(R.string.al3, new Object[]{String.valueOf(packageInfo.count), book_amount, book_time}));
+                        resultText.setText(getString(R.string.al3, new Object[]{String.valueOf(packageInfo.count), book_amount, book_time}));
                     } else {
                         statusText.setVisibility(View.VISIBLE);
                         statusText.setText(R.string.al8);
@@ -517,17 +517,17 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                         precision = this.walletService.getCoinPrecision(packageInfo.coinType);
                         String amountStr = total + "/" + (precision != null
                                 ? DecimalUtils.formatScaled(packageInfo.amount, precision) + " " + packageInfo.coinType : "");
-                        resultText.setText(a(R.string.al1, new Object[]{String.valueOf(packageInfo.slices.size()) + "/" + packageInfo.count, amountStr}));
+                        resultText.setText(getString(R.string.al1, new Object[]{String.valueOf(packageInfo.slices.size()) + "/" + packageInfo.count, amountStr}));
                     }
                 } else if (packageInfo.status.equals("INIT")) {
-                    resultText.setText(a(R.string.alz, new Object[]{packageInfo.slices.size(), packageInfo.count}));
+                    resultText.setText(getString(R.string.alz, new Object[]{packageInfo.slices.size(), packageInfo.count}));
                 } else if (packageInfo.status.equals("ALLTAKEN")) {
-                    resultText.setText(a(R.string.am0,
+                    resultText.setText(getString(R.string.am0,
                             new Object[]{String.valueOf(packageInfo.count), String.valueOf(FormatUtils.formatDurationChinese(packageInfo.duration))}));
                 } else {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(R.string.al8);
-                    resultText.setText(a(R.string.alz, new Object[]{packageInfo.slices.size(), packageInfo.count}));
+                    resultText.setText(getString(R.string.alz, new Object[]{packageInfo.slices.size(), packageInfo.count}));
                 }
             }
         }

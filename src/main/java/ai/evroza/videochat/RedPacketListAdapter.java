@@ -31,15 +31,15 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
     private List<RedPacketItem> items = new ArrayList();
     private boolean loadingMore = false;
     private Activity activity;
-    private RedPacketListHost host;
+    private RedPacketListFragment host;
     private final String walletKey;
     private LayoutInflater inflater;
-    private YeeWalletManager mWalletManager;
+    private DonateConfig mWalletManager;
     private int mode = 0;
     private final TaskRunner mTaskRunner;
     final WorkerPool executor;
 
-    public RedPacketListAdapter(Activity activity, String walletKey, RedPacketListHost host, YeeWalletManager walletManager, TaskRunner taskRunner) {
+    public RedPacketListAdapter(Activity activity, String walletKey, RedPacketListFragment host, DonateConfig walletManager, TaskRunner taskRunner) {
         // Passed to every coin row holder through createHolder, and shut down in release.
         this.executor = new WorkerPool(new CircularDeque<Runnable>(), 0, 2, 0, 1);
         this.activity = activity;
@@ -215,7 +215,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
         } else {
             if (this.items != null && this.items.size() > 0) {
                 if (scrollState == 0) {
-                    int lastPosition = layoutManager.o();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     // With 32 items and lastPosition 31, this gives 0, so the request fires only
                     // once the final item is reached. loadingMore blocks a second request until
                     // the page result arrives.
@@ -299,7 +299,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
      * cache, which the caller treats as "keep the current list". It also sets lastId, which the
      * coin summary header uses.
      */
-    private List<RedPacketItem> buildHistoryFromCache(YeeWalletManager walletManager) {
+    private List<RedPacketItem> buildHistoryFromCache(DonateConfig walletManager) {
         if (walletManager == null) {
             return null;
         }
@@ -347,7 +347,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
     /**
      * Coin rows copy the amount as is, with no parsing. lastId is not updated here.
      */
-    private List<RedPacketItem> buildCoinSummaryFromCache(YeeWalletManager walletManager) {
+    private List<RedPacketItem> buildCoinSummaryFromCache(DonateConfig walletManager) {
         if (walletManager == null) {
             return null;
         }

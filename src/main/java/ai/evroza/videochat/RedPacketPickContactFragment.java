@@ -44,7 +44,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
     SearchView.c queryListener = new SearchView.c() {
 
         @Override
-        public boolean a_(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (adapter != null) {
                 adapter.filter(query);
             }
@@ -52,7 +52,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             if (adapter != null) {
                 adapter.filter(query);
             }
@@ -121,9 +121,9 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
         // instead of crashing the page.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.o(), 1, false) {
             @Override
-            public void c(RecyclerView.o paramAnonymousRecycler, RecyclerView.s paramAnonymousState) {
+            public void onLayoutChildren(RecyclerView.Recycler paramAnonymousRecycler, RecyclerView.State paramAnonymousState) {
                 try {
-                    super.c(paramAnonymousRecycler, paramAnonymousState);
+                    super.onLayoutChildren(paramAnonymousRecycler, paramAnonymousState);
                     return;
                 } catch (IndexOutOfBoundsException e) {
                     FileLogger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
@@ -213,7 +213,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
      */
     public void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = DialogHelper.createProgressDialog(o(), "");
+            loadingDialog = DialogHelper.createProgressDialog(getActivity(), "");
         }
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();

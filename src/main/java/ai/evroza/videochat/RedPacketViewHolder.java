@@ -22,7 +22,7 @@ public class RedPacketViewHolder extends RecyclerView.ViewHolder {
      * value returns null. Only the header gets the task runner, and only coin rows get the worker
      * pool.
      */
-    public static RedPacketViewHolder create(Activity activity, RedPacketListHost host, RedPacketListAdapter adapter, ViewGroup parent, int viewType, YeeWalletManager walletManager, LayoutInflater inflater, TaskRunner taskRunner, WorkerPool executor) {
+    public static RedPacketViewHolder create(Activity activity, RedPacketListFragment host, RedPacketListAdapter adapter, ViewGroup parent, int viewType, DonateConfig walletManager, LayoutInflater inflater, TaskRunner taskRunner, WorkerPool executor) {
         BaseItemHolder holder;
         switch (viewType) {
             case 0:

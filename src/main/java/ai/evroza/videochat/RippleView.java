@@ -170,7 +170,7 @@ public class RippleView extends View {
         particleCount += count;
         final float topOffset = 80.0f;
         // Created with a top offset of 80; unlike the others it is drawn without rotation.
-        centerParticle = FallingBitmap.create(getContext(), getWidth(), getHeight(), centerParticleBitmap, topOffset);
+        centerParticle = FallingBitmap.createSized(getContext(), getWidth(), getHeight(), centerParticleBitmap, topOffset);
     }
 
     /**

@@ -164,7 +164,7 @@ public class SelectableContactAdapter extends AbstractListAdapter
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if( view instanceof PinnedHeaderListView ) {
-            ( (PinnedHeaderListView)view ).updatePinnedHeader( firstVisibleItem );
+            ( (PinnedHeaderListView)view ).configureHeaderView(firstVisibleItem);
         }
     }
 

@@ -87,7 +87,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
     // rules
     private TextView mRuleLink = null;
 
-    private YeeWalletManager mWalletManager;
+    private DonateConfig mWalletManager;
 
     // total red package info
     private TextView mTotalAmountView = null;
@@ -278,7 +278,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         mUiHandler.runTask(new TaskCallback() {
             @Override
             public void run() {
-                YeeWalletManager walletData = UserDataManager.getWalletManager();
+                DonateConfig walletData = UserDataManager.getWalletManager();
                 mWalletManager = walletData;
                 WalletCoinsEntry localEntry = walletData.getCachedCoinAssets();
                 if (localEntry != null) {
@@ -327,7 +327,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                     return;
                 }
 
-                final YeeWalletManager walletData = UserDataManager.getWalletManager();
+                final DonateConfig walletData = UserDataManager.getWalletManager();
                 if (walletData == null) {
                     FileLogger.info("walletData:" + walletData + " not valid, return");
                     return;
@@ -1027,7 +1027,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                     return;
                 }
 
-                final YeeWalletManager walletData = UserDataManager.getWalletManager();
+                final DonateConfig walletData = UserDataManager.getWalletManager();
                 if (walletData == null) {
                     FileLogger.info("walletData:" + walletData + " not valid, return");
                     return;
@@ -1383,7 +1383,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                             mSelectCoinLimitInfo.iconUrl)) {
                                         return;
                                     }
-                                    YeeWalletManager walletmanager = mWalletManager;
+                                    DonateConfig walletmanager = mWalletManager;
                                     if (walletmanager == null) {
                                         walletmanager = UserDataManager.getWalletManager();
                                         mWalletManager = walletmanager;
@@ -1511,7 +1511,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
     }
 
     private void showNotice() {
-        UiAssert.checkMainThread();
+        ThreadUtils.ensureUiThread();
         // mIsNoticeShown starts as null. showNotice treats null as not shown, and hideNotice
         // treats it as shown.
         if (mIsNoticeShown != null && mIsNoticeShown) {
@@ -1568,7 +1568,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
     }
 
     private void hideNotice() {
-        UiAssert.checkMainThread();
+        ThreadUtils.ensureUiThread();
         if (mIsNoticeShown != null && !mIsNoticeShown) {
             return;
         }

@@ -920,4 +920,30 @@ public class ServerIndex {
 		}
 		return store.put("key.sd.obj.send_msg_fail_notification_tags", tags);
 	}
+
+	// names other screens call for the same records
+	public boolean shouldReportVideoUsage() {
+		return canUploadNetworkUsage();
+	}
+
+	public void markVideoUsageReported() {
+		recordNetworkUsage();
+	}
+
+	public String getValue(String name) {
+		return getServerConfigRule(name);
+	}
+
+	public boolean saveRuleConfig(String name, String value) {
+		return setServerConfigRule(name, value);
+	}
+
+	public boolean removeRuleConfig(String name) {
+		return removeServerConfigRule(name);
+	}
+
+	/** The X5 web core is not part of this build, so it is never initialised. */
+	public boolean isWebTbsInit() {
+		return false;
+	}
 }

@@ -56,7 +56,7 @@ public class SessionNotifier {
      * missing, and otherwise returns the per-type vibration setting.
      */
     private static boolean isChannelEnabled(String type) {
-        ThreadGuard.ensureNonUiThread();
+        ThreadUtils.ensureNonUiThread();
         if (isSilentMode()) {
             return false;
         } else {
@@ -232,14 +232,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 // Counts as muted only when vibration is off and the ringtone is explicitly
                 // "none". Turning off audio alone does not count.
@@ -249,23 +249,23 @@ public class SessionNotifier {
             }
         }
 
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) msgContent);
-        builder.c((CharSequence) msgContent);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) msgContent);
+        builder.setSubText((CharSequence) msgContent);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         // The extra call is made only below Android O and only when muted, since channels take
         // over from then on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
 
         builder.notificationId = R.id.b5c;
-        builder.f(true);
+        builder.setAutoCancel(true);
         NotificationManagers.showNotification(builder);
     }
     
@@ -312,14 +312,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -327,21 +327,21 @@ public class SessionNotifier {
             }
         }
 
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) msgContent);
-        builder.c((CharSequence) msgContent);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) msgContent);
+        builder.setSubText((CharSequence) msgContent);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
 
         builder.notificationId = R.id.b5b;
-        builder.f(true);
+        builder.setAutoCancel(true);
         NotificationManagers.showNotification(builder);
     }
     
@@ -368,21 +368,21 @@ public class SessionNotifier {
         String title = context.getResources().getString(R.string.b5d);
         String tickerMsg = context.getResources().getString(R.string.b5c);
         
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) tickerMsg);
-        builder.c((CharSequence) tickerMsg);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) tickerMsg);
+        builder.setSubText((CharSequence) tickerMsg);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (isMute) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(pendingIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(pendingIntent);
         
         builder.notificationId = R.id.b5f;
-        builder.f(true);
+        builder.setAutoCancel(true);
         NotificationManagers.showNotification(builder);
     }
     
@@ -1152,14 +1152,14 @@ public class SessionNotifier {
                 builder.vibrate = isVibrate;
                 builder.sound = hasSound;
                 if (isVibrate) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (hasSound) {
-                    builder.a(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
             }
         } else {
@@ -1184,14 +1184,14 @@ public class SessionNotifier {
                     builder.soundUri = customRingtone;
 
                     if (isVibraEnabled) {
-                        builder.a(ChannelNotificationBuilder.vibratePattern);
+                        builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                     } else {
-                        builder.a((long[])null);
+                        builder.setVibrate((long[]) null);
                     }
                     if (isAudioNotifyEnabled) {
-                        builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                        builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                     } else {
-                        builder.a((Uri)null);
+                        builder.setSound((Uri) null);
                     }
                     muted = !isVibraEnabled && "none".equals(customRingtone);
 
@@ -1217,14 +1217,14 @@ public class SessionNotifier {
                     builder.soundUri = customRingtone;
 
                     if (isVibraEnabled) {
-                        builder.a(ChannelNotificationBuilder.vibratePattern);
+                        builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                     } else {
-                        builder.a((long[])null);
+                        builder.setVibrate((long[]) null);
                     }
                     if (isAudioNotifyEnabled) {
-                        builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                        builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                     } else {
-                        builder.a((Uri)null);
+                        builder.setSound((Uri) null);
                     }
                     muted = !isVibraEnabled && "none".equals(customRingtone);
                     priority = config.isMessageChannelPriority() ? Notification.PRIORITY_MAX : Notification.PRIORITY_DEFAULT;
@@ -1246,7 +1246,7 @@ public class SessionNotifier {
 
         // Threads of this account kind get a fixed title in place of the contact name.
         if (AccountUtils.isTbhAccount(messageThread)) {
-            builder.a((CharSequence) AppContext.getContext().getString(R.string.aoi));
+            builder.setContentTitle((CharSequence) AppContext.getContext().getString(R.string.aoi));
             title = AppContext.getContext().getString(R.string.aoi);
             Analytics.logNetworkEventWithParam("tbh",
                     "notification_show", "1");
@@ -1276,20 +1276,20 @@ public class SessionNotifier {
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 messageThread.hashCode(),
                 intent, PendingIntent.FLAG_ONE_SHOT);
-        builder.a((CharSequence) displayTitle);
-        builder.b((CharSequence) lastMessageTitledText);
-        builder.c((CharSequence) (title + ": " + lastMessageTitledText));
-        builder.b(unviewedCount);
+        builder.setContentTitle((CharSequence) displayTitle);
+        builder.setContentText((CharSequence) lastMessageTitledText);
+        builder.setSubText((CharSequence) (title + ": " + lastMessageTitledText));
+        builder.setNumber(unviewedCount);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
 
-        builder.f(priority);
-        builder.a("msg");
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setPriority(priority);
+        builder.setCategory("msg");
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (isSupportMuti) {
             NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle("");
             MessageLine m = null;
@@ -1300,14 +1300,14 @@ public class SessionNotifier {
                 messagingStyle.addMessage(m.getText(), m.getTime(), m.getSender());
             }
             messagingStyle.setConversationTitle(displayTitle);
-            builder.a(messagingStyle);
+            builder.setStyle(messagingStyle);
         }
 
         Bitmap thumb = null;
 
         if (DeviceInfo.showsLargeIcon()) {
             thumb = cmRef.getRadiusThumb(lastEntry.sessionId);
-            builder.a(thumb);
+            builder.setLargeIcon(thumb);
         }
 
         // The custom layout shows the thumbnail, title, preview, the current time and, when
@@ -1322,14 +1322,14 @@ public class SessionNotifier {
             if (thumb != null) {
                 customerView.setImageViewBitmap(R.id.aiv, thumb);
             }
-            builder.a(customerView);
+            builder.setContent(customerView);
             Analytics.logEvent(context, "ae_thum_notify_show");
         }
 
-        builder.d(true);
-        builder.a(contentIntent);
+        builder.setColorized(true);
+        builder.setContentIntent(contentIntent);
         //app color
-        builder.e(AppContext.getContext().getResources().getColor(R.color.jc));
+        builder.setColor(AppContext.getContext().getResources().getColor(R.color.jc));
         boolean contactAllowed = ContactHelper.isContactAllowed(lastEntry.sessionId);
         boolean second = ContactHelper.isInSecondaryList(lastEntry.sessionId);
 
@@ -1349,13 +1349,13 @@ public class SessionNotifier {
             PendingIntent replyPendIntent = PendingIntent.getBroadcast(AppContext.getContext(), messageThread.hashCode(),
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY").build();
-            builder.a(new NotificationCompat.Action.Builder(R.drawable.agu,
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.agu,
                     AppContext.getContext().getResources().getString(R.string.aaq),
                     replyPendIntent).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build());
         }
 
         if (!hasBitmap) {
-            builder.f(true);
+            builder.setAutoCancel(true);
         }
 
         // Sound and vibration at most once every 500 ms, never for silenced threads at night
@@ -1524,14 +1524,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -1539,23 +1539,23 @@ public class SessionNotifier {
             }
         }
 
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) msg);
-        builder.c((CharSequence) msg);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) msg);
+        builder.setSubText((CharSequence) msg);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
 
         builder.notificationId = R.id.b5e;
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.e(AppContext.getContext().getResources().getColor(R.color.jc));
+        builder.setColor(AppContext.getContext().getResources().getColor(R.color.jc));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent replyIntent = new Intent(context, NotificationActionReceiver.class);
             replyIntent.setAction("ai.evroza.videochat.ACTION_REPLY");
@@ -1567,7 +1567,7 @@ public class SessionNotifier {
             PendingIntent replyPendIntent = PendingIntent.getBroadcast(AppContext.getContext(), account.hashCode(),
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY").build();
-            builder.a(new NotificationCompat.Action.Builder(R.drawable.agu,
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.agu,
                     AppContext.getContext().getResources().getString(R.string.aaq),
                     replyPendIntent).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build());
 
@@ -1578,7 +1578,7 @@ public class SessionNotifier {
 
                 PendingIntent acceptPendIntent = PendingIntent.getBroadcast(
                         AppContext.getContext(), account.hashCode(), acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(0, context.getResources().getString(R.string.aam), acceptPendIntent);
+                builder.addAction(0, context.getResources().getString(R.string.aam), acceptPendIntent);
             }
         }
         NotificationManagers.showNotification(builder);
@@ -1688,14 +1688,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -1703,21 +1703,21 @@ public class SessionNotifier {
             }
         }
 
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) msg);
-        builder.c((CharSequence) msg);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) msg);
+        builder.setSubText((CharSequence) msg);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
 
         builder.notificationId = R.id.b5d;
-        builder.f(true);
+        builder.setAutoCancel(true);
         NotificationManagers.showNotification(builder);
 
         if (DebugFlags.enabled) {
@@ -1799,14 +1799,14 @@ public class SessionNotifier {
             // For reason 10006 only the flags were cleared. The vibration pattern and sound below
             // still follow the user settings.
             if (vibraEnable) {
-                builder.a(ChannelNotificationBuilder.vibratePattern);
+                builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
             } else {
-                builder.a((long[])null);
+                builder.setVibrate((long[]) null);
             }
             if (soundAudioNotifyEnabled) {
-                builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
             } else {
-                builder.a((Uri)null);
+                builder.setSound((Uri) null);
             }
             muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -1821,31 +1821,31 @@ public class SessionNotifier {
         }
 
         FileLogger.info("[ntf] reason:" + reason + ",isShowAction:" + isShowReply + ",priority:" + priority);
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) msgContent);
-        builder.c((CharSequence) msgContent);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) msgContent);
+        builder.setSubText((CharSequence) msgContent);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
-        builder.a("msg");
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
+        builder.setCategory("msg");
         // The id is the same as the one message notifications use with a thread tag. A matching
         // tag string makes the two replace each other.
         builder.tag = conversationId;
         builder.notificationId = R.id.b5a;
         if (DeviceInfo.showsLargeIcon()) {
             Bitmap thumb = cmRef.getRadiusThumb(conversationId);
-            builder.a(thumb);
+            builder.setLargeIcon(thumb);
         }
-        builder.d(true);
+        builder.setColorized(true);
 
-        builder.f(true);
-        builder.e(AppContext.getContext().getResources().getColor(R.color.jc));
+        builder.setAutoCancel(true);
+        builder.setColor(AppContext.getContext().getResources().getColor(R.color.jc));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isShowReply) {
             Intent replyIntent = new Intent(context, NotificationActionReceiver.class);
             replyIntent.setAction("ai.evroza.videochat.ACTION_REPLY");
@@ -1854,7 +1854,7 @@ public class SessionNotifier {
             PendingIntent replyPendIntent = PendingIntent.getBroadcast(AppContext.getContext(), conversationId.hashCode(),
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY").build();
-            builder.a(new NotificationCompat.Action.Builder(R.drawable.agu, AppContext.getContext().getResources().getString(R.string.aaq), replyPendIntent)
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.agu, AppContext.getContext().getResources().getString(R.string.aaq), replyPendIntent)
                                       .addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build());
 
             Intent callbackIntent = new Intent(context, DalvenoMainActivity.class);
@@ -1864,7 +1864,7 @@ public class SessionNotifier {
             // activity and broadcast PendingIntents never match each other.
             PendingIntent callbackPendIntent = PendingIntent.getActivity(AppContext.getContext(),
                 conversationId.hashCode(), callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(0, context.getResources().getString(R.string.aao), callbackPendIntent);
+            builder.addAction(0, context.getResources().getString(R.string.aao), callbackPendIntent);
         }
         AppPreferences prefs = ServiceLocator.getGlobalConfig();
         if (prefs != null) {
@@ -1887,7 +1887,7 @@ public class SessionNotifier {
      */
     public static void postCustomNotification(String tag, int reqCode, int notificationId, Intent intent, String title,
             String subText, String content, int pendInttentFlag) {
-        ThreadGuard.ensureNonUiThread();
+        ThreadUtils.ensureNonUiThread();
 
         ChannelNotificationBuilder builder = null;
 
@@ -1921,14 +1921,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -1936,22 +1936,22 @@ public class SessionNotifier {
             }
         }
 
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) content);
-        builder.c((CharSequence) subText);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) content);
+        builder.setSubText((CharSequence) subText);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
         builder.tag = tag;
         builder.notificationId = notificationId;
-        builder.d(true);
-        builder.f(true);
+        builder.setColorized(true);
+        builder.setAutoCancel(true);
         NotificationManagers.showNotification(builder);
     }
     
@@ -1960,7 +1960,7 @@ public class SessionNotifier {
      */
     public static void postRemoteCustomNotification(String tag, int reqCode, int notifyId, Intent intent, String appName,
             String title, String content, Bitmap thumb, boolean hideIcon, boolean vibra, boolean audio,  int pendInttentFlag) {
-        ThreadGuard.ensureNonUiThread();
+        ThreadUtils.ensureNonUiThread();
 
         Context context = AppContext.getContext();
         RemoteViews customerView = null;
@@ -2011,14 +2011,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -2028,21 +2028,21 @@ public class SessionNotifier {
 
         // appName, not title, goes into the first text slot, matching the custom layout's title
         // view.
-        builder.a((CharSequence) appName);
-        builder.b((CharSequence) content);
-        builder.c((CharSequence) title);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) appName);
+        builder.setContentText((CharSequence) content);
+        builder.setSubText((CharSequence) title);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
+        builder.setPriority(priority);
 
-        builder.a(contentIntent);
-        builder.a(customerView);
-        builder.d(true);
+        builder.setContentIntent(contentIntent);
+        builder.setContent(customerView);
+        builder.setColorized(true);
 
         builder.tag = tag;
         builder.notificationId = notifyId;
@@ -2067,7 +2067,7 @@ public class SessionNotifier {
      * posted while the caller's conversation screen is open and connected.
      */
     public static void notifyMissedCall(String callerAccount) {
-        ThreadGuard.ensureNonUiThread();
+        ThreadUtils.ensureNonUiThread();
 
         if (TextUtils.isEmpty(callerAccount)) {
             return;
@@ -2140,14 +2140,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (isVibraOn) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[]) null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (isAudioNotifyOn) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !isVibraOn && "none".equals(customRingtone);
 
@@ -2172,14 +2172,14 @@ public class SessionNotifier {
                 builder.soundUri = customRingtone;
 
                 if (vibraEnable) {
-                    builder.a(ChannelNotificationBuilder.vibratePattern);
+                    builder.setVibrate(ChannelNotificationBuilder.vibratePattern);
                 } else {
-                    builder.a((long[])null);
+                    builder.setVibrate((long[]) null);
                 }
                 if (soundAudioNotifyEnabled) {
-                    builder.a(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
+                    builder.setSound(customRingtoneUri, AudioManager.STREAM_NOTIFICATION);
                 } else {
-                    builder.a((Uri)null);
+                    builder.setSound((Uri) null);
                 }
                 muted = !vibraEnable && "none".equals(customRingtone);
 
@@ -2189,26 +2189,26 @@ public class SessionNotifier {
 
         final String msgContent = AppContext.getContext().getResources().getString(R.string.aap);
         
-        builder.a((CharSequence) title);
-        builder.b((CharSequence) msgContent);
-        builder.c((CharSequence) msgContent);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) msgContent);
+        builder.setSubText((CharSequence) msgContent);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (muted) {
-                builder.c(10);
+                builder.setDefaults(10);
             }
         }
-        builder.f(priority);
-        builder.a(contentIntent);
+        builder.setPriority(priority);
+        builder.setContentIntent(contentIntent);
         builder.tag = callerAccount;
         // The tag is the caller, so repeated missed calls from one account replace each other
         // under id b5i.
         builder.notificationId = R.id.b5i;
-        builder.a("msg");
-        builder.d(true);
-        builder.f(true);
-        builder.e(AppContext.getContext().getResources().getColor(R.color.jc));
+        builder.setCategory("msg");
+        builder.setColorized(true);
+        builder.setAutoCancel(true);
+        builder.setColor(AppContext.getContext().getResources().getColor(R.color.jc));
         AppPreferences prefs = ServiceLocator.getGlobalConfig();
         if (prefs != null) {
             // The caller's tag is recorded in the send-failure tag set, not the

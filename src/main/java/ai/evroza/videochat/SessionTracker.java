@@ -352,7 +352,7 @@ public class SessionTracker {
                 try {
                     IBinder binder = ServiceInteractor.getBinder("dalveno.connection");
                     // Any failure while querying the push service leaves pushConnect false.
-                    PushConnection connService = PushConnection.PushConnectionStub.asInterface(binder);
+                    DalvenoServiceConnection connService = DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(binder);
                     if (connService != null) {
                         isPushConnect = connService.isConnected();
                     }

@@ -32,7 +32,7 @@ public class SignUpRedPackageDetailFragment extends BaseFragment3 implements Vie
     private TextView infoText;
     public TaskRunner lifecycleHelper = null;
 
-    private YeeWalletManager walletInfo;
+    private DonateConfig walletInfo;
 
     @Override
     protected void attachPage(final DalvenoContainerActivity activity,
@@ -86,7 +86,7 @@ public class SignUpRedPackageDetailFragment extends BaseFragment3 implements Vie
         infoText = (TextView) rootView.findViewById(R.id.cz);
         walletButton.setOnClickListener(this);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         // Without arguments, the symbol and amount views keep their layout defaults.
         if(bundle!=null) {
             String symbol = bundle.getString("symbol.sign.up.redpackage.detail");

@@ -41,7 +41,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
 
     public StickerPreviewAdapter(Fragment fragment, StickerPreviewGridView viewGroup) {
         this.fragment = fragment;
-        this.context = fragment.n();
+        this.context = fragment.getContext();
         // The column count must stay equal to the 4 used in getCount.
         viewGroup.setNumColumns(4);
         if (itemSize == -1) {
@@ -182,7 +182,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
                             // The second stage is dropped if the activity is finishing or the cell
                             // now shows a different sticker.
                             if (null != imageView && null != fragment && null != resolved) {
-                                Activity activity = fragment.o();
+                                Activity activity = fragment.getActivity();
                                 if (null == activity || activity.isFinishing()) {
                                     return;
                                 }
@@ -213,7 +213,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
         } else {
             // A padding cell is a blank square of itemSize, created once per recycled view.
             if (null == view) {
-                view = new View(fragment.n());
+                view = new View(fragment.getContext());
                 view.setTag("empty");
             }
             view.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));

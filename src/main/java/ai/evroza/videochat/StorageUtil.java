@@ -74,4 +74,8 @@ public class StorageUtil {
             return false;
         }
     }
+
+    public static File getCacheDir2(String prefix) {
+        return StorageDirs.getCacheDir2(prefix);
+    }
 }

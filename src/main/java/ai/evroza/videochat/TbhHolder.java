@@ -152,7 +152,7 @@ public class TbhHolder extends BaseContactViewHolder implements View.OnClickList
                     if (me != null && me.type == 17) {
                         me = messageRepository.loadStoredMessage(me.conversationId);
                     }
-                    Map<String, String> params = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
                     if (me != null) {
                         params.put("message_click", PhoneNumberHelper.hidToInternationalNumber(me.senderId)); // sender id
                         params.put("message_entry", me.uuid); //message uuid

@@ -200,7 +200,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                 if(result) {
                     // The cached auth entry is changed only after the server reports success. Bind
                     // type goes back to "PHONE" and email is emptied.
-                    YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                    DonateConfig walletManager = UserDataManager.getWalletManager();
                     if(walletManager != null) {
                         YeeWalletAuthEntry YeeWalletAuthEntry = walletManager.getAuthEntry();
                         if(YeeWalletAuthEntry != null) {
@@ -238,7 +238,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                             + e.statusNo + " msg:" + e.getDetailMessage());
                 }
                 if (cleanOwnFine) {
-                    YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                    DonateConfig walletManager = UserDataManager.getWalletManager();
                     if(walletManager != null) {
                         YeeWalletAuthEntry YeeWalletAuthEntry = walletManager.getAuthEntry();
                         if(YeeWalletAuthEntry != null) {

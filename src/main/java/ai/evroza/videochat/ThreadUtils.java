@@ -50,4 +50,40 @@ public class ThreadUtils {
 		return mainLooper.equals(currentLooper);
 	}
 
+	// Other names callers use for the checks above and for the usual threads.
+	public static void checkNotMainThread() {
+		ensureNonUiThread();
+	}
+
+	public static void ensureBackgroundThread() {
+		ensureNonUiThread();
+	}
+
+	public static void assertWorkerThread() {
+		ensureNonUiThread();
+	}
+
+	public static void assertMainThread() {
+		ensureUiThread();
+	}
+
+	public static void runOnUiThread(Runnable task) {
+		ThreadHelper.postToMain(task);
+	}
+
+	public static void postOnMainThread(Runnable task) {
+		ThreadHelper.postToMain(task);
+	}
+
+	public static void postOnBackgroundThread(Runnable task) {
+		ThreadHelper.execute(task);
+	}
+
+	public static void runAsync(Runnable task) {
+		ThreadHelper.execute(task);
+	}
+
+	public static void runInWorker(Runnable task) {
+		ThreadHelper.getWorkerHandler().post(task);
+	}
 }

@@ -145,7 +145,7 @@ public class TopicHomeFragment extends BaseFragment3 implements View.OnClickList
             }
         });
         refreshLayout.setColorSchemeResources(R.color.l6);
-        listView.a(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -482,7 +482,7 @@ public class TopicHomeFragment extends BaseFragment3 implements View.OnClickList
 
     public void scrollToTop() {
         if (listView != null) {
-            listView.c(0);
+            listView.scrollToPosition(0);
         }
     }
 

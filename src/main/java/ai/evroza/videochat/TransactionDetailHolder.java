@@ -19,7 +19,7 @@ public class TransactionDetailHolder extends DetailBaseHolder {
     private ImageView iconView;
 
     public TransactionDetailHolder(Activity activity, RechargeStoreFragment store, RechargeHistoryAdapter callback,
-                                   ViewGroup parent, int holderType, YeeWalletManager imageLoader, LayoutInflater inflater,
+                                   ViewGroup parent, int holderType, DonateConfig imageLoader, LayoutInflater inflater,
                                    int layoutId, WorkerPool executor) {
         super(activity, store, callback, parent, holderType, inflater, imageLoader, layoutId);
         this.executor = executor;
@@ -46,7 +46,7 @@ public class TransactionDetailHolder extends DetailBaseHolder {
             if (detail.decimals != null) {
                 // The raw amount is scaled down by decimals, then formatted with 8 fraction
                 // digits.
-                amount = DecimalUtils.formatDecimal(DecimalUtils.scaleDown(detail.amount, detail.decimals), 8);
+                amount = DecimalUtils.formatDecimal(DecimalUtils.scaleDown(detail.amount, detail.decimals).toPlainString(), 8);
             }
         } catch (Throwable e) {
             FileLogger.info("convert amount error = " + e.toString());

@@ -18,7 +18,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 交易记录
  */
 public class TransactionStoreFragment extends RefreshableListFragment {
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private String coinType;
     private String transactionTotal;
     /**
@@ -66,12 +66,12 @@ public class TransactionStoreFragment extends RefreshableListFragment {
     }
 
     @Override
-    public void a( Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (walletManager == null) {
             walletManager = UserDataManager.getWalletManager();
         }
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             coinType = bundle.getString("extra_coin_type");
             // getInt yields 0 when the key is absent.
@@ -114,9 +114,9 @@ public class TransactionStoreFragment extends RefreshableListFragment {
    页面绑定 && 请点击
 */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //绑定基础view
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Reported each time the view is created.
         WalletReporter.reportSimple("EnterTradeHistory",moneyUnit);
@@ -170,8 +170,8 @@ public class TransactionStoreFragment extends RefreshableListFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registrations made in a().
         BroadcastHelper.unregister(transferReceiver);
     }

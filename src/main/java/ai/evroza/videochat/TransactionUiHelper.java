@@ -645,6 +645,24 @@ public class TransactionUiHelper {
         openWalletWithType(activity, callback, "type_user_wallet");
     }
 
+    public static void openWallet(Activity activity, final OnWalletOpenListener listener) {
+        openWallet(activity, new WalletUnlockCallback() {
+            @Override
+            public void onUnlocked(boolean success) {
+                listener.onOpened(success);
+            }
+        });
+    }
+
+    public static void openWalletAndPage(Activity activity, final OnWalletPageOpenListener listener) {
+        openWalletAndPage(activity, new WalletResultCallback() {
+            @Override
+            public void onResult(boolean success) {
+                listener.onOpened(success);
+            }
+        });
+    }
+
     public static void openWalletWithType(Activity activity, WalletUnlockCallback callback,String type) {
         // The dialog is shown before the background work starts. Cancelling it does not stop the
         // status check, which still dismisses it and reports back later.
@@ -705,7 +723,7 @@ public class TransactionUiHelper {
                                         openPasswordGuidePage(callback, activity, wasLogin,walletType);
                                     } else {
                                         if (finalNotFirstPart)
-                                        callback.onUnlock(true);
+                                        callback.onUnlocked(true);
                                     }
                                 }
                             });
@@ -745,7 +763,7 @@ public class TransactionUiHelper {
         return loadingDlg;
     }
 
-    public static void highlightAddress(Activity activity, TextView addressText, Integer limit, DonateConfig donateConfig) {
+    public static void highlightAddress(Activity activity, TextView addressText, Integer limit, YeeWalletManager donateConfig) {
         if (addressText == null
                 || activity == null
                 || limit == null
@@ -1080,11 +1098,19 @@ public class TransactionUiHelper {
     }
 
     public interface WalletUnlockCallback {
-        void onUnlock(boolean success);
+        void onUnlocked(boolean success);
     }
 
     public interface WalletResultCallback {
         void onResult(boolean success);
+    }
+
+    public interface OnWalletOpenListener {
+        void onOpened(boolean success);
+    }
+
+    public interface OnWalletPageOpenListener {
+        void onOpened(boolean success);
     }
 
 

@@ -15,7 +15,7 @@ public class TransactionViewHolder2 extends ItemViewHolder6 {
      * Only view type 1 is built, as a TransactionCardHolder on R.layout.rt. Any other type returns
      * null, so rows must use type 1.
      */
-    public static TransactionViewHolder2 create(Activity activity, TransactionStoreFragment fargment, GasHistoryAdapter adapter, ViewGroup parent, int viewType, YeeWalletManager walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
+    public static TransactionViewHolder2 create(Activity activity, TransactionStoreFragment fargment, GasHistoryAdapter adapter, ViewGroup parent, int viewType, DonateConfig walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
         TransactionViewHolder2 holder = null;
         BaseCardHolder2 itemHolder = null;
         switch(viewType) {

@@ -6,7 +6,7 @@ package ai.evroza.videochat;
  */
 public class TransferItem {
 
-    public WalletApi.RedPacketSlice info;
+    public YeeWalletApi.RedPacketSlice info;
     public int position;
 
     public TransferItem(int position) {

@@ -41,7 +41,7 @@ public class TransferPayFragment extends BaseFragment3 {
     WalletCoinsEntry coinsEntry = null;
     YeeWalletApi.RateInfo feeInfo = null;
 
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private ConfirmDialog confirmDialog;
     private WalletPasswordDialog passwordDialog;
     private boolean transferSucceeded = false;
@@ -60,18 +60,18 @@ public class TransferPayFragment extends BaseFragment3 {
     private long lastClickTime = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // loadPaymentInfo and every dialog callback post through uiHandler, and E destroys it.
         uiHandler = new TaskRunner(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View contentView = inflater.inflate(R.layout.fz, null);
         // Without arguments every pay field stays null.
-        Bundle extras = k();
+        Bundle extras = getArguments();
         if (extras != null) {
             payTo = extras.getString("pay_key_to");
             amount = extras.getString("pay_key_amount");
@@ -208,7 +208,7 @@ public class TransferPayFragment extends BaseFragment3 {
                                                                         // Kept in a field so its negative button and E can
                                                                         // dismiss it.
                                                                         oweDialog = DialogFactory.showConfirmDialog(activity
-                                                                                , c(R.string.wc)
+                                                                                , getString(R.string.wc)
                                                                                 , new DialogInterface.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(DialogInterface dialog, int which) {
@@ -217,7 +217,7 @@ public class TransferPayFragment extends BaseFragment3 {
                                                                                         // The positive button opens ContractRecordFragment
                                                                                         // with "pay.fee.list.key" set, and this handler
                                                                                         // leaves the owe dialog as is.
-                                                                                        DalvenoContainerActivity.presentFragmentWithAnim(o(), ContractRecordFragment.class, bd, -1);
+                                                                                        DalvenoContainerActivity.presentFragmentWithAnim(getActivity(), ContractRecordFragment.class, bd, -1);
                                                                                         ContractTransferTracker.logEvent("btn_owe_pay", "h5_transfer");
                                                                                     }
                                                                                 }
@@ -324,7 +324,7 @@ public class TransferPayFragment extends BaseFragment3 {
                     return;
                 }
                 if (progressDialog == null) {
-                    progressDialog = DialogHelper.createProgressDialog(o(), "");
+                    progressDialog = DialogHelper.createProgressDialog(getActivity(), "");
                 }
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -386,14 +386,14 @@ public class TransferPayFragment extends BaseFragment3 {
                 // calling transfer.
                 if (!NetworkMonitor.isConnected()) {
                     passwordDialog.clearInput();
-                    SnackbarUtils.showSnackbar(passwordDialog.findViewById(R.id.ag9), c(R.string.aqz), -1);
+                    SnackbarUtils.showSnackbar(passwordDialog.findViewById(R.id.ag9), getString(R.string.aqz), -1);
                     notifyResult(999);
                     presentDefault();
                     return;
                 }
                 // Created anew for each PIN entry and cannot be closed by touching outside while
                 // the transfer runs.
-                loadingDialog = DialogHelper.createProgressDialog(o(), AppContext.get().getString(R.string.b8e));
+                loadingDialog = DialogHelper.createProgressDialog(getActivity(), AppContext.get().getString(R.string.b8e));
                 loadingDialog.setCanceledOnTouchOutside(false);
                 loadingDialog.show();
                 ThreadDispatcher.executeIo(new Runnable() {
@@ -461,7 +461,7 @@ public class TransferPayFragment extends BaseFragment3 {
                                             if (!isActivityAlive()) {
                                                 return;
                                             }
-                                            errorDialog = new ConfirmDialog(o());
+                                            errorDialog = new ConfirmDialog(getActivity());
                                             errorDialog.setCanceledOnTouchOutside(false);
                                             errorDialog.setMessage(R.string.aur);
                                             errorDialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
@@ -519,8 +519,8 @@ public class TransferPayFragment extends BaseFragment3 {
      * wallet callback.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (uiHandler != null) {
             uiHandler.destroy();
         }

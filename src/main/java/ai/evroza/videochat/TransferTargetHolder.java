@@ -216,7 +216,7 @@ public class TransferTargetHolder implements View.OnClickListener {
                     (new PriorityThread(new Runnable() {
                         @Override
                         public void run() {
-                            YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                            DonateConfig walletManager = UserDataManager.getWalletManager();
                             if (walletManager == null) {
                                 TransferTargetHolder.this.host.hideLoading6();
                             } else {

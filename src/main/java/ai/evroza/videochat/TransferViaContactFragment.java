@@ -59,7 +59,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
 
     private String peerId;
     private boolean peerIsNumber;
-    private YeeWalletManager walletData;
+    private DonateConfig walletData;
     private String defaultCoinType;
     private ContactManager contactManager;
 
@@ -279,7 +279,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
         taskRunner.submit(new TaskCallback() {
             @Override
             public void execute() {
-                YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                DonateConfig walletManager = UserDataManager.getWalletManager();
                 if (walletManager == null) {
                     return;
                 }
@@ -320,7 +320,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                     return;
                 }
 
-                YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                DonateConfig walletManager = UserDataManager.getWalletManager();
                 if (walletManager == null) {
                     FileLogger.info("walletData:" + walletManager + " not valid, return");
                     return;
@@ -779,7 +779,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                                                         Bundle bundle = new Bundle();
                                                         bundle.putBoolean("pay.fee.list.key", true);
                                                         DalvenoContainerActivity.presentFragmentWithAnim(getActivity(),
-                                                                PayFeeListFragment.class, bundle, -1);
+                                                                ContractRecordFragment.class, bundle, -1);
                                                         OweStatReporter.report("btn_owe_pay", "transfer");
                                                     }
                                                 }, new DialogInterface.OnClickListener() {
@@ -801,7 +801,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                                         DialogUtil.dismissDialog(loadingDialog);
 
                                         confirmDialog = ProgressDialogs.buildDetailDialog(activity, "", feeText.getText().toString(),
-                                                selectedCoin.symbol, amountText, coinname, getString(EventType.getTypeTitleRes("TRANSFER")), selectedCoin.chainId,
+                                                selectedCoin.symbol, amountText, coinname, getString(TransactionUiHelper.getTypeTitleRes("TRANSFER")), selectedCoin.chainId,
                                                 walletData, peerId, "", new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -1131,7 +1131,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                     return;
                 }
 
-                YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                DonateConfig walletManager = UserDataManager.getWalletManager();
                 if (walletManager == null) {
                     FileLogger.info("walletData:" + walletManager + " not valid, return");
                     return;
@@ -1321,7 +1321,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                                             selectedCoin.icon)) {
                                         return;
                                     }
-                                    YeeWalletManager walletManager = walletData;
+                                    DonateConfig walletManager = walletData;
                                     if (walletManager == null) {
                                         walletManager = UserDataManager.getWalletManager();
                                         walletData = walletManager;

@@ -17,7 +17,7 @@ public class TrendDataUtils {
      * Must run off the UI thread. Returns null on missing parameters or an API error, so callers
      * treat null as no data.
      */
-    public static CoinTrendListEntry fetchCoinTrend(DonateConfig config, String coinName, String dates) {
+    public static CoinTrendListEntry fetchCoinTrend(YeeWalletManager config, String coinName, String dates) {
         ThreadUtils.ensureNonUiThread();
         if (config == null || TextUtils.isEmpty(coinName) || TextUtils.isEmpty(dates)) {
             Logger.info("lack params");

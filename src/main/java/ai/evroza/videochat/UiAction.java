@@ -30,11 +30,24 @@ public class UiAction {
     }
 
     public final String action;
+    /** Other names callers use for action, the link without its query. */
+    public final String url;
+    public final String uri;
     private ActionHandler handler;
     public HashMap<String, String> params;
 
     private UiAction(String action) {
         this.action = action;
+        this.url = action;
+        this.uri = action;
+    }
+
+    public void perform(Activity activity) {
+        dispatch(activity);
+    }
+
+    public void open(Activity activity, HashMap<String, String> extraParams) {
+        dispatch(activity, extraParams);
     }
 
     public void dispatch(Activity activity) {

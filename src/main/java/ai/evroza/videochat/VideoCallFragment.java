@@ -114,7 +114,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 	    }
 	    windowManager = (WindowManager) getActivity().getWindowManager();
 
-	    Bundle args = k();
+	    Bundle args = getArguments();
 	    // Treated as started here when there are no arguments or the key is absent.
 	    startedBySelf = args == null || args.getBoolean("key.open_by_self", true);
 	    if (args != null) {
@@ -322,7 +322,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		Bundle args = k();
+		Bundle args = getArguments();
 		final String switchTrigger = args != null ? args.getString("key.switch_trigger") : null;
 		// For calls started here, or with no trigger, hands-free turns on at once. Otherwise the
 		// peer switch is announced and may need confirming.
@@ -540,8 +540,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 		bottomMarginBase = lp.bottomMargin;
 		bottomBarOffsetY = 0;
 
-		bottomBarHeight = p().getDimensionPixelSize(R.dimen.mp);
-		bottomBarMaxMargin = p().getDimensionPixelSize(R.dimen.mo);
+		bottomBarHeight = getResources().getDimensionPixelSize(R.dimen.mp);
+		bottomBarMaxMargin = getResources().getDimensionPixelSize(R.dimen.mo);
 	}
 
 	private void bindViews(LayoutInflater inflater, ViewGroup container) {
@@ -745,7 +745,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 									!sessionManager.isRunning()) {
 								FragmentActivity host = getActivity();
 								progressDialog = new LoadingDialog(host);
-								progressDialog.setMessage(p().getString(R.string.ba0));
+								progressDialog.setMessage(getResources().getString(R.string.ba0));
 								progressDialog.show();
 							}
 						}
@@ -1832,11 +1832,11 @@ public class VideoCallFragment extends BaseCallFragment implements
 	}
 
 	@Override
-	public void onFrame(VideoFrame2 livecamFrame) {
+	public void onFrame(RtpPacket livecamFrame) {
 		// Frames with no local session to take them are released here.
 		VideoSession session = sessionManager.getSession(localSessionId);
 		if (session != null) {
-			session.sendVideoFrame(livecamFrame);
+			session.onLocalFrame(livecamFrame);
 		} else {
 			livecamFrame.release();
 		}

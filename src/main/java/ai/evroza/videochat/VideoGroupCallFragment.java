@@ -1825,11 +1825,11 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     }
 
     @Override
-    public void onFrame(VideoFrame2 frame) {
+    public void onFrame(RtpPacket frame) {
         // Every frame is either sent or released here. Frames reach only a started local session.
         VideoSession session = renderManager.getSession(selfId);
         if (session != null && session.isStarted()) {
-            session.sendVideoFrame(frame);
+            session.onLocalFrame(frame);
         } else {
             frame.release();
         }

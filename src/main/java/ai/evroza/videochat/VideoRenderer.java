@@ -31,7 +31,7 @@ public class VideoRenderer {
     private String fallbackName;
     private float textSizePx, topPadding, scaleFactor, screenRatio;
 
-    private CircularDeque<VideoFrame2> frameQueue = null;
+    private CircularDeque<RtpPacket> frameQueue = null;
     private final Object queueLock = new Object();
     private Thread renderThread = null;
     private boolean started = false;
@@ -69,7 +69,7 @@ public class VideoRenderer {
         this.scaleFactor = ScreenUtils.getScreenWidth();
         this.screenRatio = ScreenUtils.getScreenHeight();
         this.textureIds = new int[20];
-        this.frameQueue = new CircularDeque<VideoFrame2>(10);
+        this.frameQueue = new CircularDeque<RtpPacket>(10);
         this.textureBank = VideoOverlayRenderer.getInstance();
         this.wideLayout = PhoneNumberHelper.isNumber802Or803(peerId);
         ThreadDispatcher.execute(new Runnable() {
@@ -196,7 +196,7 @@ public class VideoRenderer {
         release();
     }
 
-    private VideoFrame2 takeNextFrame() {
+    private RtpPacket takeNextFrame() {
         // Waits only while running with nothing queued. An interrupt from stopRendering clears
         // running and ends the wait. A wake with an empty queue returns null, and the loop then
         // re-checks running.
@@ -214,7 +214,7 @@ public class VideoRenderer {
 
     private void renderFrames() {
         while (running) {
-            VideoFrame2 packet = takeNextFrame();
+            RtpPacket packet = takeNextFrame();
             if (packet == null) {
                 continue;
             }
@@ -240,7 +240,7 @@ public class VideoRenderer {
             // the GL thread.
             synchronized (frameLock) {
                 success = frame.crop(packet.data, packet.length, packet.offset,
-                        packet.info.width, packet.info.height, packet.rotation, packet.info.mirrored, packet.info.flipped);
+                        packet.format.width, packet.format.height, packet.effect, packet.format.horizontalMirror, packet.format.verticalMirror);
             }
             // The first good crop leaves LOADING or ERROR. The first-frame stat is skipped while
             // fading in.
@@ -256,7 +256,7 @@ public class VideoRenderer {
         }
     }
 
-    public void queueFrame(VideoFrame2 packet) {
+    public void queueFrame(RtpPacket packet) {
         if (packet == null) return;
         // The packet is released here when not running, so callers never release a packet they
         // passed in.
@@ -268,7 +268,7 @@ public class VideoRenderer {
         // Drops and releases the oldest frame, so a slow render thread stays a bounded number of
         // frames behind the producer.
         if (frameQueue.size() > 10) {
-            VideoFrame2 frame = frameQueue.pollFirst();
+            RtpPacket frame = frameQueue.pollFirst();
             if (frame != null) {
                 frame.release();
             }
@@ -287,7 +287,7 @@ public class VideoRenderer {
                     // Every queued frame is released before the deque is cleared, or its buffer
                     // would never be returned.
                     while (!frameQueue.isEmpty()) {
-                        VideoFrame2 frame = frameQueue.pollFirst();
+                        RtpPacket frame = frameQueue.pollFirst();
                         if (frame != null) {
                             frame.release();
                         }
@@ -457,7 +457,7 @@ public class VideoRenderer {
                 // Drains the queue on every exit, including exceptions, so no queued packet stays
                 // unreleased.
                 while (frameQueue != null && !frameQueue.isEmpty()) {
-                    VideoFrame2 frame = frameQueue.pollFirst();
+                    RtpPacket frame = frameQueue.pollFirst();
                     if (frame != null) {
                         frame.release();
                     }

@@ -7,8 +7,8 @@ import com.dalveno.jni.DalvenoAppNative;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import static ai.evroza.videochat.GroupVideoApi.pickVideoMainStream;
-import static ai.evroza.videochat.GroupVideoApi.pickVideoSubStream;
+import static ai.evroza.videochat.CallCommands.pickVideoMainStream;
+import static ai.evroza.videochat.CallCommands.pickVideoSubStream;
 import static ai.evroza.videochat.HidUtils.hidToInternationalNumber;
 
 /**
@@ -714,8 +714,8 @@ public class VideoSession
     }
 
     private void applyMirror(RtpPacket packet) {
-        boolean verticalMirror = packet.format.mirrorVertical;
-        boolean horizontalMirror = packet.format.mirrorHorizontal;
+        boolean verticalMirror = packet.format.verticalMirror;
+        boolean horizontalMirror = packet.format.horizontalMirror;
 
         // Each call toggles both mirror flags when rotation is 90 or 270, so a packet must pass
         // through here exactly once.
@@ -724,8 +724,8 @@ public class VideoSession
             verticalMirror = verticalMirror ^ true;
             horizontalMirror = horizontalMirror ^ true;
         }
-        packet.format.mirrorVertical = verticalMirror;
-        packet.format.mirrorHorizontal = horizontalMirror;
+        packet.format.verticalMirror = verticalMirror;
+        packet.format.horizontalMirror = horizontalMirror;
     }
 
     static {
@@ -750,8 +750,8 @@ public class VideoSession
         thumbNail.format.height = 120;
         thumbNail.format.width = 160;
         thumbNail.format.colorFormat = 19;
-        thumbNail.format.mirrorVertical = mainPacket.format.mirrorVertical;
-        thumbNail.format.mirrorHorizontal = mainPacket.format.mirrorHorizontal;
+        thumbNail.format.verticalMirror = mainPacket.format.verticalMirror;
+        thumbNail.format.horizontalMirror = mainPacket.format.horizontalMirror;
 
         // set time stamp
         thumbNail.streamType = INDEX_THUMBNAIL_VIDEO;

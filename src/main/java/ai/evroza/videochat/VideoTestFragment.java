@@ -88,7 +88,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                         if (encoder != null) {
                             encoder.stopDecoding();
                         }
-                        ToastUtil.showSnackbar(o().getWindow().getDecorView(), "关闭解码器", -1);
+                        ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "关闭解码器", -1);
                     }
                 });
                 // falls through
@@ -475,7 +475,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                     ArrayList<Packet> allPackets = fec.encodeRaptorQ(data, 0, data.length, seq, (byte) 0, timestamp);
                     if (allPackets == null) {
                         Logger.info("FEC2 encode failed");
-                        ToastUtil.showSnackbar(o().getWindow().getDecorView(), "FEC2 TEST FAILED encode return NULL", -1);
+                        ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "FEC2 TEST FAILED encode return NULL", -1);
                         return;
                     }
                     boolean decoded = decodeWithLoss(seq, allPackets, data, repairRate, fec);
@@ -603,7 +603,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showSnackbar(o().getWindow().getDecorView(), "配置编码器失败", -1);
+                        ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "配置编码器失败", -1);
                     }
                 });
                 // The throw lands in the catch below, which only logs it.
@@ -620,7 +620,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showSnackbar(o().getWindow().getDecorView(),
+                        ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(),
                                 "读取文件长度不一致", -1);
                     }
                 });
@@ -674,7 +674,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showSnackbar(o().getWindow().getDecorView(), "测试完成", -1);
+                    ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "测试完成", -1);
                 }
             });
         } catch (Exception e) {
@@ -699,7 +699,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             config.complexity = 12;
 
             if (!codec.configure(config)) {
-                ToastUtil.showSnackbar(o().getWindow().getDecorView(), "configure encoder failed", -1);
+                ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "configure encoder failed", -1);
                 throw new IOException("configure encoder failed");
             }
 
@@ -718,10 +718,10 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             }
 
             codec.release();
-            ToastUtil.showSnackbar(o().getWindow().getDecorView(), "测试成功", -1);
+            ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "测试成功", -1);
         } catch (Exception e) {
             Logger.errorWithThrowable("encoder catch error", e);
-            ToastUtil.showSnackbar(o().getWindow().getDecorView(), "测试失败", -1);
+            ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "测试失败", -1);
         } finally {
             try {
                 if (inputStream != null) {
@@ -827,7 +827,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             }
         }
 
-        ToastUtil.showSnackbar(o().getWindow().getDecorView(), "Success", -1);
+        ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "Success", -1);
     }
 
     /**
@@ -918,7 +918,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 }
             }
 
-            ToastUtil.showSnackbar(o().getWindow().getDecorView(), "测试成功", -1);
+            ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "测试成功", -1);
         } catch (IOException e) {
             Logger.errorWithThrowable("test exception error", e);
         } finally {
@@ -938,7 +938,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
     private VideoDecoder encoder;
 
     private void showCodecToast() {
-        ToastUtil.showSnackbar(o().getWindow().getDecorView(), "testOpenH264Codec", -1);
+        ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "testOpenH264Codec", -1);
     }
 
     private void logCameraColorFormats() {
@@ -1037,7 +1037,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            AppDialog dialog = new AppDialog(o());
+                            AppDialog dialog = new AppDialog(getActivity());
                             dialog.setTitle(R.string.b21);
                             dialog.setMessage("Test Result:" + isSame);
                             dialog.setPositiveButton(R.string.kt, null);

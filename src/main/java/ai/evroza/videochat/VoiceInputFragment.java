@@ -95,7 +95,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("audio.key.HID")) {
                 this.hid = arguments.getString("audio.key.HID");
@@ -181,9 +181,9 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
     }
 
     Spanned buildHintText(int firstStringResId, int secondStringResId) {
-        int color = this.p().getColor(R.color.jc);
-        String firstString = this.p().getString(firstStringResId);
-        String secondString = this.p().getString(secondStringResId);
+        int color = this.getResources().getColor(R.color.jc);
+        String firstString = this.getResources().getString(firstStringResId);
+        String secondString = this.getResources().getString(secondStringResId);
         // %X of an opaque ARGB int gives eight hex digits, and substring(2) drops the alpha pair.
         // For example, 0xFF3399CC becomes "3399CC".
         return Html.fromHtml(String.format("%s <u><font color=\"#%s\">%s</font></u>",
@@ -248,8 +248,8 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
      * must have run first.
      */
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         this.context = ctx;
         telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
     }
@@ -508,7 +508,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
                 if (sender.sendMessageWithExtra(false, entry, encodedPacket.data, false)) {
                     HashMap<String, String> param = new HashMap<>();
                     param.put("audioDuration", FileFormatter.toSecondsText(entry.duration));
-                    Analytics.logEventWithParam(n(), "audioDuration", FileFormatter.toRoundedSeconds(entry.duration), param);
+                    Analytics.logEventWithParam(getContext(), "audioDuration", FileFormatter.toRoundedSeconds(entry.duration), param);
                 }
             }
         });

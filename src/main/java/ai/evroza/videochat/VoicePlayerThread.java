@@ -65,7 +65,7 @@ class VoicePlayerThread extends Thread {
   }
 
   private void playLoop() {
-    VoiceMessage mediaMessage = VoiceMessage.parse(source);
+    VoiceMessage mediaMessage = VoiceMessage.read(source);
     // An unparsable message reports onCancel only; onStart is never called.
     if (mediaMessage == null) {
       callback.onCancel();
@@ -92,7 +92,7 @@ class VoicePlayerThread extends Thread {
         if (restartRequested) {
           restartRequested = false;
           source = new ByteSource(data, offset, length);
-          mediaMessage = VoiceMessage.parse(source);
+          mediaMessage = VoiceMessage.read(source);
           frameIndex = 0;
         }
         // Resume reparses and skips to 50 frames before the pause point, so recent audio is
@@ -101,7 +101,7 @@ class VoicePlayerThread extends Thread {
           paused = false;
           player.play();
           source = new ByteSource(data, offset, length);
-          mediaMessage = VoiceMessage.parse(source);
+          mediaMessage = VoiceMessage.read(source);
           if (frameIndex >= 50) {
             frameIndex -= 50;
           } else {

@@ -78,7 +78,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeecontract/%s/apply?symbol=%s", URLEncoder.encode(login.hid),amount);
         // All query parameters are formatted in before signing, and the signed string is the one
         // submitted.
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] applyContract request url:" + urlStr);
         }
@@ -178,7 +178,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeecontract/%s/create",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("createContract url:" + urlStr);
 
         ResponseCallback callback;
@@ -277,7 +277,7 @@ public class WalletApi {
         }
 
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeecontract/%s/process?", URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("handleContract url:" + urlStr);
 
         ResponseCallback callback;
@@ -366,7 +366,7 @@ public class WalletApi {
 
         // The token goes into the query as given; only hid is encoded.
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeecontract/%s/detail?token=%s", URLEncoder.encode(login.hid),token);
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] contractDetails request url:" + urlStr);
         }
@@ -458,7 +458,7 @@ public class WalletApi {
         // 10, symbol "s" and isDeficit "true" give
         // "...history?start=25&size=10&symbol=s&isDeficit=true".
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeecontract/%s/history?start=%s&size=%d&symbol=%s&isDeficit=%s", URLEncoder.encode(login.hid),cur,pageCount,symbol,isDeficit);
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] requestContractList request url:" + urlStr);
         }
@@ -552,7 +552,7 @@ public class WalletApi {
 
         // contractType is sent as the token parameter and oppositeHid as queryhid, both as given.
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeecontract/%s/profile?token=%s&queryhid=%s", URLEncoder.encode(login.hid),contractType,oppositeHid);
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] requestprofile request url:" + urlStr);
         }
@@ -634,7 +634,7 @@ public class WalletApi {
         }
 
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeecontract/%s/items", URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] requestUserAgreement request url:" + urlStr);
         }
@@ -725,7 +725,7 @@ public class WalletApi {
 
 
         String urlStr = String.format(Locale.ENGLISH, "/wallet/forfeit/%s/isforfeit", URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] requestIsForfeit request url:" + urlStr);
         }
@@ -810,7 +810,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeearbitration/%s/apply",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("applyAppeal url:" + urlStr);
 
         ResponseCallback callback;
@@ -895,7 +895,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeearbitration/%s/create",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("createAppeal url:" + urlStr);
 
         ResponseCallback callback;
@@ -983,7 +983,7 @@ public class WalletApi {
                 "/wallet/yeearbitration/%s/detail?token=%s",
                 URLEncoder.encode(login.hid),
                 URLEncoder.encode(contractToken));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("requestArbitrationDetail url:" + urlStr);
 
         ResponseCallback callback;
@@ -1062,7 +1062,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/forfeit/%s/payfine",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("payByDefendant url:" + urlStr);
 
         ResponseCallback callback;
@@ -1154,7 +1154,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeearbitration/%s/process",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("processArbitrate url:" + urlStr);
 
         ResponseCallback callback;
@@ -1242,7 +1242,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeearbitration/%s/reprocess",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("reapplyAppeal url:" + urlStr);
 
         ResponseCallback callback;
@@ -1342,7 +1342,7 @@ public class WalletApi {
                 "/wallet/yeearbitration/%s/history?order=%s&start=%s&size=%s&isarbitrate=%s",
                 URLEncoder.encode(login.hid), order,String.valueOf(start),String.valueOf(pageCount), isArbitrateStr);
 
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("arbitrationHistory url:" + urlStr);
 
         ResponseCallback callback;
@@ -1428,7 +1428,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeearbitration/%s/report",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("arbitrationReport url:" + urlStr);
 
         ResponseCallback callback;
@@ -1516,7 +1516,7 @@ public class WalletApi {
         }
 
         String urlStr = String.format(Locale.ENGLISH, "/wallet/yeearbitration/%s/list", URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] arbitrateList request url:" + urlStr);
         }
@@ -1604,7 +1604,7 @@ public class WalletApi {
         String urlStr = String.format(Locale.ENGLISH,
                 "/wallet/yeearbitration/%s/grab",
                 URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         log("grabArbitrate url:" + urlStr);
 
         ResponseCallback callback;
@@ -1696,7 +1696,7 @@ public class WalletApi {
         }
 
         String urlStr = String.format(Locale.ENGLISH, "/wallet/forfeit/%s/clean", URLEncoder.encode(login.hid));
-        urlStr = UrlSigner.sign(urlStr, login);
+        urlStr = YeeWalletApi.buildSignedUrl(urlStr, login);
         if (DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] cleanOwnFine request url:" + urlStr);
         }

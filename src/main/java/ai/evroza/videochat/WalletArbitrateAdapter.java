@@ -388,12 +388,12 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                         return;
                     }
 
-                    e(getItemCount());
+                    notifyItemRemoved(getItemCount());
                     isLoadingMore = loadingMore;
                 }
             }, 500);
         } else {
-            d(getItemCount());
+            notifyItemInserted(getItemCount());
             historyView.scrollToLast();
             isLoadingMore = loadingMore;
         }

@@ -35,7 +35,7 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
     private final LinearLayout walletRow;
     private String coinSymbol;
     private String fiatSymbol;
-    private YeeWalletManager account;
+    private DonateConfig account;
     private TextView coinNameView;
     private RecyclerView entranceList;
     private GridAdapter entranceAdapter;

@@ -17,7 +17,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
- * Represents a {@linkplain CoinList} item.
+ * Represents a {@linkplain CoinListData} item.
  */
 
 public class WalletCoinHolder2 extends AbstractItemHolder2 {
@@ -35,7 +35,7 @@ public class WalletCoinHolder2 extends AbstractItemHolder2 {
     private int linkType;
 
     public WalletCoinHolder2(Activity activity, YcWalletAssetsFragment uo, CoinListAdapter ta,
-                             ViewGroup parent, int holderType, YeeWalletManager imageLoader,
+                             ViewGroup parent, int holderType, DonateConfig imageLoader,
                              LayoutInflater inflater, int layoutId, WorkerPool executor) {
         super(activity, uo, ta, parent, holderType, inflater, imageLoader, layoutId);
         this.executor = executor;
@@ -51,7 +51,7 @@ public class WalletCoinHolder2 extends AbstractItemHolder2 {
      * Skips binding when the list, its coins or the entry at this position is null, so a reused
      * row keeps its previous text.
      */
-    public void bindCoinList(CoinList coinList, int position) {
+    public void bindCoinList(CoinListData coinList, int position) {
         if (coinList == null || coinList.coins == null || coinList.coins.get(position) == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class WalletCoinHolder2 extends AbstractItemHolder2 {
                 if (BigDecimal.ONE.compareTo(coinEntry.price) < 0) {
                     deci = 2;
                 }
-                String price = DecimalUtils.formatDecimal(coinEntry.price, deci);
+                String price = DecimalUtils.formatDecimal(coinEntry.price.toPlainString(), deci);
                 if (!TextUtils.isEmpty(price)) {
                     rateView.setText(price.concat(" ").concat(selectedCoinId));
                 }
@@ -147,7 +147,7 @@ public class WalletCoinHolder2 extends AbstractItemHolder2 {
                     if (!TextUtils.equals((String) iconView.getTag(R.id.a3m), iconUrl))
                         return;
                     // Fetches the manager on first need and keeps it for later loads.
-                    YeeWalletManager manager = walletService == null ? (walletService = UserDataManager.getWalletManager()) : walletService;
+                    DonateConfig manager = walletService == null ? (walletService = UserDataManager.getWalletManager()) : walletService;
                     if (manager == null)
                         return;
                     final Bitmap bm = manager.getSignUpNotifyAlarmIdFor(iconUrl);

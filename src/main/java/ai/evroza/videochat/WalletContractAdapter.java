@@ -24,7 +24,7 @@ public class WalletContractAdapter extends RecyclerView.Adapter
     private Activity activity;
     private ContractRecordFragment listener;
     private LayoutInflater inflater;
-    private YeeWalletManager imageCache;
+    private DonateConfig imageCache;
     private List<OweOrder> items = new ArrayList<>();
     private final TaskRunner dispatcher;
     /**
@@ -37,7 +37,7 @@ public class WalletContractAdapter extends RecyclerView.Adapter
     private int loadMode = 0;
     private boolean hasMore = false, hasData;
 
-    public WalletContractAdapter(Activity activity, ContractRecordFragment listener, YeeWalletManager imageCache, TaskRunner dispatcher, boolean onlyMine)
+    public WalletContractAdapter(Activity activity, ContractRecordFragment listener, DonateConfig imageCache, TaskRunner dispatcher, boolean onlyMine)
     {
         this.activity = activity;
         this.listener = listener;
@@ -293,14 +293,14 @@ public class WalletContractAdapter extends RecyclerView.Adapter
         {
             if (newState == RecyclerView.SCROLL_STATE_IDLE)
             {
-                int currentPosition = mLinearLayoutManager.o();
+                int currentPosition = mLinearLayoutManager.findLastVisibleItemPosition();
                 // Rows after currentPosition: with 20 rows and position 19 this is 0, which
                 // triggers loading.
                 int levelOfAdapter = getItemCount() - 1 - currentPosition;
 
                 if (levelOfAdapter <= 0 && !pendingRefresh)
                 {
-                    if (mSwipeRefreshLayout.b()) {
+                    if (mSwipeRefreshLayout.isRefreshing()) {
                         /** to remove the recycler view item **/
                         removeLoadingItem();
                         return;

@@ -69,7 +69,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
     private ImageView             coinIcon;
     private TextView              coinNameText;
     private View                  coinSelectRow;
-    private YeeWalletManager      coinManager;
+    private DonateConfig      coinManager;
     private Integer               minLimitPrecision;
     private Integer               feePrecision;
     private UserProfileManager    accountSession;
@@ -84,9 +84,9 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
     private String pendingUrl;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             coinType = args.getString("extra_coin_type");
         }
@@ -120,16 +120,16 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void d(Bundle args) {
-        super.d(args);
+    public void onActivityCreated(Bundle args) {
+        super.onActivityCreated(args);
         resetTitleBarWithStyle(R.color.a3);
-        titleBar.setTitleTextColor(p().getColor(R.color.a3));
+        titleBar.setTitleTextColor(getResources().getColor(R.color.a3));
         titleBar.setBackgroundResource(R.color.ep);
-        titleBar.setTitle(a(R.string.as1,coinType));
+        titleBar.setTitle(getString(R.string.as1,coinType));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (FrameLayout) inflater.inflate(R.layout.g1, container, false);
         anchorRow = (LinearLayout) rootView.findViewById(R.id.rc);
         descriptionText = (TextView) rootView.findViewById(R.id.asy);
@@ -191,9 +191,9 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
         if (coinType.toLowerCase().equals("bch")) {
             toggleView.setVisibility(View.VISIBLE);
             if (useFirstAddress) {
-                toggleView.setText(c(R.string.as2));
+                toggleView.setText(getString(R.string.as2));
             } else {
-                toggleView.setText(c(R.string.as3));
+                toggleView.setText(getString(R.string.as3));
             }
         } else {
             toggleView.setVisibility(View.GONE);
@@ -201,8 +201,8 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
     }
 
     private void refreshTitles() {
-        descriptionText.setText(a(R.string.ary, coinType));
-        titleBar.setTitle(a(R.string.as1,coinType));
+        descriptionText.setText(getString(R.string.ary, coinType));
+        titleBar.setTitle(getString(R.string.as1,coinType));
     }
     
     /**
@@ -280,8 +280,8 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
                     TransactionUiHelper.highlightAddress(activity, addressValue, feePrecision, coinManager);
 
                     if (!TextUtils.isEmpty(addressEntry.desc)) {
-                        String min = DecimalUtils.scaleDown(addressEntry.minLimit, minLimitPrecision);
-                        String fee = DecimalUtils.scaleDown(addressEntry.fee, minLimitPrecision);
+                        String min = DecimalUtils.scaleDown(addressEntry.minLimit, minLimitPrecision).toPlainString();
+                        String fee = DecimalUtils.scaleDown(addressEntry.fee, minLimitPrecision).toPlainString();
                         // A null amount becomes "" so the placeholder is removed rather than
                         // replaced by "null".
                         if (min == null) {
@@ -348,9 +348,9 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
         // The empty state tells "no address" apart from "no network" by checking connectivity at
         // the time of display.
         if (NetworkMonitor.isConnected()) {
-            emptyText.setText(c(R.string.as0));
+            emptyText.setText(getString(R.string.as0));
         } else {
-            emptyText.setText(c(R.string.aqz));
+            emptyText.setText(getString(R.string.aqz));
         }
         errorView.setVisibility(View.VISIBLE);
         contentView11.setVisibility(View.GONE);
@@ -420,16 +420,16 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (taskRunner != null) {
             taskRunner.release();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a positive result carrying a non-empty BACK_COIN_NAME changes the coin. Otherwise
         // the current coin stays.
         if (requestCode == 16 && resultCode == Activity.RESULT_OK) {

@@ -28,7 +28,7 @@ public class WalletPasswordDialog extends ConfirmDialog implements View.OnClickL
     private ConfirmListener confirmListener;
     private TaskRunner authHandler;
 
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private CloseListener closeListenerHolder;
 
     public WalletPasswordDialog(Activity activity) {

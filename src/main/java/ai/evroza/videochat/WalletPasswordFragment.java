@@ -70,7 +70,7 @@ public class WalletPasswordFragment extends BaseFragment3 implements
 
         TransactionUiHelper.WalletUnlockCallback callback = TransactionUiHelper.getWalletCallback();
         if (callback != null) {
-            callback.onUnlockResult(false);
+            callback.onUnlocked(false);
             TransactionUiHelper.clearWalletCallback();
         }
 
@@ -416,7 +416,7 @@ public class WalletPasswordFragment extends BaseFragment3 implements
                         if ("value.password.set".equals(passwordMode)) {
                             TransactionUiHelper.WalletUnlockCallback callback = TransactionUiHelper.getWalletCallback();
                             if (callback != null) {
-                                callback.onUnlockResult(true);
+                                callback.onUnlocked(true);
                                 TransactionUiHelper.clearWalletCallback();
                             }
                         }

@@ -47,7 +47,7 @@ public class WalletPasswordGuideFragment extends BaseFragment3 implements View.O
         // The callback is cleared after it fires, so a second close only calls present(1).
         TransactionUiHelper.WalletUnlockCallback callback = TransactionUiHelper.getWalletCallback();
         if (callback != null) {
-            callback.onResult(false);
+            callback.onUnlocked(false);
             TransactionUiHelper.clearWalletCallback();
         }
 

@@ -49,7 +49,7 @@ public class WalletPasswordGuideFragment2 extends BaseFragment3 implements View.
     private void exitGuide() {
         TransactionUiHelper.WalletUnlockCallback callback = TransactionUiHelper.getWalletCallback();
         if (callback != null) {
-            callback.onUnlockResult(false);
+            callback.onUnlocked(false);
             TransactionUiHelper.clearWalletCallback();
         }
         present(1);

@@ -28,7 +28,7 @@ public class WalletReporter {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    YeeWalletManager manager = UserDataManager.getWalletManager();
+                    DonateConfig manager = UserDataManager.getWalletManager();
                     if (manager == null) {
                         return;
                     }
@@ -59,7 +59,7 @@ public class WalletReporter {
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                YeeWalletManager manager = UserDataManager.getWalletManager();
+                DonateConfig manager = UserDataManager.getWalletManager();
                 if (manager == null) {
                     return;
                 }
@@ -88,7 +88,7 @@ public class WalletReporter {
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                YeeWalletManager manager = UserDataManager.getWalletManager();
+                DonateConfig manager = UserDataManager.getWalletManager();
                 if (manager == null) {
                     return;
                 }
@@ -120,7 +120,7 @@ public class WalletReporter {
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                YeeWalletManager manager = UserDataManager.getWalletManager();
+                DonateConfig manager = UserDataManager.getWalletManager();
                 if (manager == null) {
                     return;
                 }
@@ -152,7 +152,7 @@ public class WalletReporter {
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                YeeWalletManager manager = UserDataManager.getWalletManager();
+                DonateConfig manager = UserDataManager.getWalletManager();
                 if (manager == null) {
                     return;
                 }
@@ -179,7 +179,7 @@ public class WalletReporter {
      * appends the object to that channel's stored JSON array. A stored value that is not valid
      * JSON throws, and the event is lost.
      */
-    private static void appendReport(YeeWalletManager manager, JSONObject object, String channel) throws JSONException {
+    private static void appendReport(DonateConfig manager, JSONObject object, String channel) throws JSONException {
         if (manager == null || object == null || TextUtils.isEmpty(channel)) {
             return;
         }
@@ -219,7 +219,7 @@ public class WalletReporter {
         }
     }
 
-    private static void appendDefaultReport(YeeWalletManager manager, JSONObject object) throws JSONException {
+    private static void appendDefaultReport(DonateConfig manager, JSONObject object) throws JSONException {
         appendReport(manager, object, CHANNEL_ANALYTICS);
     }
 
@@ -230,7 +230,7 @@ public class WalletReporter {
         PriorityThread thread = new PriorityThread(new Runnable() {
             @Override
             public void run() {
-                YeeWalletManager manager = UserDataManager.getWalletManager();
+                DonateConfig manager = UserDataManager.getWalletManager();
                 if (manager == null)
                     return;
 

@@ -82,18 +82,18 @@ public class WalletSelectCoinFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.ro, container, false);
 
         coinList = (RecyclerView) rootView.findViewById(R.id.a5q);
         // A layout pass that throws IndexOutOfBoundsException is logged and skipped instead of
         // crashing the page.
-        coinList.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        coinList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
                     // Following code will help rejecting unexpected IOOBE.
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException ex) {
                     Logger.debugWithThrowable("meet a IOOBE in RecyclerView", ex);
                 }
@@ -114,14 +114,14 @@ public class WalletSelectCoinFragment extends BaseFragment {
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                final YeeWalletManager coinManager = UserDataManager.getWalletManager();
+                final DonateConfig coinManager = UserDataManager.getWalletManager();
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         coinAdapter = new CoinListAdapter2(activity, WalletSelectCoinFragment.this, coinManager);
                         coinList.setAdapter(coinAdapter);
 
-                        Bundle extra = k();
+                        Bundle extra = getArguments();
                         if (extra != null) {
                             String selectStyle = extra.getString(KEY_SELECT_STYLE);
 
@@ -177,7 +177,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
         selectedPosition = position;
         selectedCoin = item;
         if (coinAdapter != null) {
-            coinAdapter.f();
+            coinAdapter.notifyDataSetChanged();
         }
     }
 
@@ -231,8 +231,8 @@ public class WalletSelectCoinFragment extends BaseFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (coinAdapter != null) {
             coinAdapter.release();
         }

@@ -39,17 +39,17 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ap, container, false);
         taskRunner = new TaskRunner(this);
         coinList = (RecyclerView) rootView.findViewById(R.id.b4n);
         // Any Throwable during the layout pass is swallowed, so layout errors leave the list as it
         // is instead of crashing.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (Throwable e) {
                     // Ignore any error thrown during layout.
                 }
@@ -57,9 +57,9 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
         };
         coinList.setLayoutManager(layoutManager);
 
-        symbolAdapter = new OptionalSymbolAdapter(o(), this, taskRunner);
+        symbolAdapter = new OptionalSymbolAdapter(getActivity(), this, taskRunner);
 
-        Bundle extra = k();
+        Bundle extra = getArguments();
         if (extra != null) {
             // The currency defaults to "CNY" when the argument is missing, and is handed to the
             // adapter before it is attached.
@@ -88,7 +88,7 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
                 presentDefault();
             }
         });
-        titleBar.a(R.menu.v);
+        titleBar.inflateMenu(R.menu.v);
         titleBar.setOnMenuItemClickListener(new Toolbar.c() {
             @Override
             public boolean a(MenuItem item) {
@@ -123,30 +123,30 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
 
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean a_(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         symbolAdapter.filter(newText);
         return false;
     }
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (taskRunner != null) {
             taskRunner.release();
         }
     }
 
     @Override
-    public void D() {
+    public void onPause() {
         // The result code is set before the default handling runs, then prices are refreshed.
         setResultCode(Activity.RESULT_OK);
-        super.D();
+        super.onPause();
 
         symbolAdapter.refreshPrices();
     }

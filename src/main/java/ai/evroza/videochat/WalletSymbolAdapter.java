@@ -29,7 +29,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
      * This work queue is handed to every view holder through create(), and release() shuts it
      * down.
      */
-    private final TaskExecutor taskQueue = new TaskExecutor(new WorkQueue<Runnable>(), 0, 2, 0, 1);
+    private final TaskExecutor taskQueue = new TaskExecutor(new CircularDeque<Runnable>(), 0, 2, 0, 1);
     private List<CoinItem> items = new ArrayList<>();
     private CoinItem symbolItem;
     private CoinItem projectItem;
@@ -118,7 +118,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
         // applyConfig adds them back.
         items.clear();
         items.addAll(symbolInfos);
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -174,10 +174,10 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                 int idx = indexOfType(5);
                 if (idx == -1) {
                     items.add(symbolItem);
-                    b_(items.size() - 1);
+                    notifyItemChanged(items.size() - 1);
                 } else {
                     items.get(idx).count = symbolItem.count;
-                    b_(idx);
+                    notifyItemChanged(idx);
                 }
             }
         });
@@ -203,13 +203,13 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(7);
                     if (idx == -1) {
                         items.add(projectItem);
-                        b_(items.size() - 1);
+                        notifyItemChanged(items.size() - 1);
                         Analytics2.reportSimple("YeeWalletProjectInfoShow", accountId);
                     } else {
                         CoinItem projectItem2 = items.get(idx);
                         projectItem2.coinId = projectItem2.coinCode = projectItem.coinId;
                         projectItem2.projectUrl = projectItem.projectUrl;
-                        b_(idx);
+                        notifyItemChanged(idx);
                     }
                 }
             });
@@ -223,7 +223,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(7);
                     if (idx != -1) {
                         items.remove(idx);
-                        b_(idx);
+                        notifyItemChanged(idx);
                     }
                 }
             });
@@ -236,7 +236,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
      */
     private String[] pickLinks(WalletSymbolConfigEntry symbolConfigEntry) {
         String[] res = new String[2];
-        Contact2Store contactManager = ServiceLocator.getContactManager();
+        ContactManager contactManager = ServiceLocator.getContactManager();
         String gid = "";
         String inviteLink = "";
         for (int i = 0; i < symbolConfigEntry.groupIds.size(); i++) {
@@ -280,7 +280,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(6);
                     if (idx != -1) {
                         items.remove(idx);
-                        b_(idx);
+                        notifyItemChanged(idx);
                     }
                 }
             });
@@ -300,14 +300,14 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(6);
                     if (idx == -1) {
                         items.add(groupItem);
-                        b_(items.size() - 1);
+                        notifyItemChanged(items.size() - 1);
                         Analytics2.reportSimple("OfficialGroupShow", accountId);
                     } else {
                         CoinItem groupItem2 = items.get(idx);
                         groupItem2.coinId = groupItem2.coinCode = groupItem.coinId;
                         groupItem2.groupHid = groupItem.groupHid;
                         groupItem2.groupInviteUrl = groupItem.groupInviteUrl;
-                        b_(idx);
+                        notifyItemChanged(idx);
                     }
                 }
             });

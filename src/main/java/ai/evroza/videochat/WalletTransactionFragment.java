@@ -59,7 +59,7 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
     public TaskRunner loader;
     private TextView transferButton;
     private boolean walletSupported = false;
-    private YeeWalletManager wallet;
+    private DonateConfig wallet;
     /**
      * Pool used only for coin icon loading. It is shut down in onDestroyView.
      */
@@ -266,7 +266,7 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
         loader.execute(new TaskCallback() {
             @Override
             public void run() {
-                YeeWalletManager walletManager = UserDataManager.getWalletManager();
+                DonateConfig walletManager = UserDataManager.getWalletManager();
                 if (walletManager == null) {
                     return;
                 }
@@ -340,7 +340,7 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
                     }
 
                     // Keeps the fetched manager in the field so later calls skip the lookup.
-                    YeeWalletManager manager = (wallet != null ? wallet : UserDataManager.getWalletManager());
+                    DonateConfig manager = (wallet != null ? wallet : UserDataManager.getWalletManager());
                     wallet = manager;
                     if (manager == null) {
                         return;
@@ -531,7 +531,7 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
     private void openPasswordDialog(final String type) {
         TransactionUiHelper.openWalletWithType(getActivity(), new TransactionUiHelper.WalletUnlockCallback() {
             @Override
-            public void onResult(boolean success) {
+            public void onUnlocked(boolean success) {
                 setWalletSupported(success);
             }
         }, type);

@@ -137,16 +137,16 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
             barParams.height = (screenHeight - indicatorParams.height) / 5;
         }
         this.barChart.setLayoutParams(barParams);
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             this.coinUnit = args.getString("key.coin.unit");
             this.coinCode = args.getString("key.coin.unit.trend.fragment");
         }
         if (this.titleBar != null) {
-            this.titleBar.setTitle(p().getString(R.string.au7, this.coinCode));
+            this.titleBar.setTitle(getResources().getString(R.string.au7, this.coinCode));
         }
-        this.priceLabel.setText(p().getString(R.string.auc, this.coinUnit));
-        this.volumeLabel.setText(p().getString(R.string.aue, this.coinUnit));
+        this.priceLabel.setText(getResources().getString(R.string.auc, this.coinUnit));
+        this.volumeLabel.setText(getResources().getString(R.string.aue, this.coinUnit));
         // The charts must be configured before the first load, because the posted data updates
         // rely on their axes, markers and renderers.
         initCharts();
@@ -170,7 +170,7 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
         this.barChart.setDrawValueAboveBar(false);
         this.barChart.setDescription(null);
         this.barChart.setHighlightFullBarEnabled(true);
-        this.barChart.setNoDataText(p().getString(R.string.au6));
+        this.barChart.setNoDataText(getResources().getString(R.string.au6));
         this.barXAxis = this.barChart.getXAxis();
         this.barXAxis.setEnabled(true);
         this.barXAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -198,7 +198,7 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
         this.lineChart.getLegend().setEnabled(false);
         this.lineChart.getDescription().setEnabled(false);
         this.lineChart.getAxisLeft().setEnabled(false);
-        this.lineChart.setNoDataText(p().getString(R.string.au6));
+        this.lineChart.setNoDataText(getResources().getString(R.string.au6));
         XAxis lineXAxis = this.lineChart.getXAxis();
         lineXAxis.setEnabled(true);
         lineXAxis.setDrawLabels(false);
@@ -622,8 +622,8 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
      * Releases the request queue and drops the cache when the fragment is torn down.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.requestManager != null) {
             this.requestManager.release();
         }

@@ -65,7 +65,7 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
     private TextView coinNameView;
     private LinearLayout coinSelector;
     private TextView submitButton;
-    private YeeWalletManager walletManager;
+    private DonateConfig walletManager;
     private Integer btcLinkType;
     private Integer bchLinkType;
     private Integer ethLinkType;

@@ -166,7 +166,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
             passwordView = this.rootView.findViewById(R.id.b10);
             passwordView.setOnClickListener(this);
             bannerContainer = this.rootView.findViewById(R.id.a54);
-            bannerPager.a(this);
+            bannerPager.addOnPageChangeListener(this);
             bannerPager.setOnTouchListener(this);
             indicatorContainer = (LinearLayout) this.rootView.findViewById(R.id.u1);
         }
@@ -201,7 +201,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
         {
             // Any Throwable thrown while laying out children is logged and swallowed, so that
             // layout pass is skipped instead of crashing.
-            layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
                 @Override
                 public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                     try {
@@ -487,9 +487,9 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
     }
 
     private void openSetPassword(String type) {
-        TransactionUiHelper.openWalletWithType(o(), new TransactionUiHelper.WalletUnlockCallback() {
+        TransactionUiHelper.openWalletWithType(getActivity(), new TransactionUiHelper.WalletUnlockCallback() {
             @Override
-            public void onUnlockResult(boolean success) {
+            public void onUnlocked(boolean success) {
                 onPasswordStateChanged(success);
             }
         }, type);
@@ -736,7 +736,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
             this.walletManager = walletManager;
             this.inflater = LayoutInflater.from(activity);
 
-            this.pager.a(new ViewPager.OnPageChangeListener() {
+            this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
 

@@ -3036,7 +3036,7 @@ public class YeeWalletApi {
      * Wallet endpoints go to the push host. Calls that need another host use
      * buildSignedUrlWithDevice with their own prefix, as the invite calls do with the API URL.
      */
-    private static String buildSignedUrl(String path, LoginEntry loginEntry) {
+    static String buildSignedUrl(String path, LoginEntry loginEntry) {
         return buildSignedUrlWithDevice(path, loginEntry,
                 ServerConfig2.getPushUrl());
     }

@@ -295,7 +295,7 @@ public class YeeWalletManager {
      * The callback therefore always runs on a background thread. It receives null when no account
      * manager or no login entry is available.
      */
-    private void runWithLogin(TaskRunner queue, final OnLoginEntryCallback cb) {
+    private void runWithLogin(TaskQueue queue, final OnLoginEntryCallback cb) {
         if (queue != null) {
             queue.enqueue(new BackgroundTask2() {
                 @Override
@@ -668,7 +668,7 @@ public class YeeWalletManager {
                     info.unit = getEqBtcSummary();
                     info.title = getEqBchSummary();
                     info.amount = getEqEthSummary();
-                    cb.onSummary(info, summaryInfo);
+                    cb.updateBalances(info, summaryInfo);
                 }
             }
         }
@@ -692,7 +692,7 @@ public class YeeWalletManager {
                     WalletCoinsEntry coins = YeeWalletApi.fetchCoinAssets(entry, currency);
                     final AwardInfo info = computeSummary(currency, coins);
                     if (coinListListener != null) {
-                        coinListListener.onCoinList(coins != null ? coins.coins : null);
+                        coinListListener.onCoinsLoaded(coins != null ? coins.coins : null);
                     }
                     if (listener != null) {
                         listener.onResult(coins != null);
@@ -719,7 +719,7 @@ public class YeeWalletManager {
                     }
 
                     if (coinListListener != null) {
-                        coinListListener.onCoinList(null);
+                        coinListListener.onCoinsLoaded(null);
                     }
 
                     if (listener != null) {
@@ -1058,7 +1058,7 @@ public class YeeWalletManager {
             public void onLogin(final LoginEntry entry) {
                 if (entry == null) {
                     if (gasHistoryListener != null) {
-                        gasHistoryListener.onGasHistory(null);
+                        gasHistoryListener.onGasHistoryLoaded(null);
                     }
                     return;
                 }
@@ -1067,7 +1067,7 @@ public class YeeWalletManager {
                     GasHistoryListEntry list = YeeWalletApi.fetchTransactions(entry, page, time, assets);
 
                     if (gasHistoryListener != null) {
-                        gasHistoryListener.onGasHistory(list);
+                        gasHistoryListener.onGasHistoryLoaded(list);
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -1092,7 +1092,7 @@ public class YeeWalletManager {
                     }
 
                     if (gasHistoryListener != null) {
-                        gasHistoryListener.onGasHistory(null);
+                        gasHistoryListener.onGasHistoryLoaded(null);
                     }
                 }
             }
@@ -1107,7 +1107,7 @@ public class YeeWalletManager {
             public void onLogin(final LoginEntry entry) {
                 if (entry == null) {
                     if (rechargeListener != null) {
-                        rechargeListener.onRechargeList(null);
+                        rechargeListener.onRechargeListLoaded(null);
                     }
                     return;
                 }
@@ -1116,7 +1116,7 @@ public class YeeWalletManager {
                     RechargeListEntry list = YeeWalletApi.getRechargeList(entry, page, time, assets);
 
                     if (rechargeListener != null) {
-                        rechargeListener.onRechargeList(list);
+                        rechargeListener.onRechargeListLoaded(list);
                     }
                 } catch (ApiException e) {
                     if (DebugFlags.DEBUG) {
@@ -1141,7 +1141,7 @@ public class YeeWalletManager {
                     }
 
                     if (rechargeListener != null) {
-                        rechargeListener.onRechargeList(null);
+                        rechargeListener.onRechargeListLoaded(null);
                     }
                 }
             }
@@ -1268,7 +1268,7 @@ public class YeeWalletManager {
      * runWithLogin. Once the gas check has succeeded and been persisted, the queue path returns
      * false without making a request.
      */
-    public void checkGas(TaskRunner queue, final OnResultListener listener) {
+    public void checkGas(TaskQueue queue, final OnResultListener listener) {
         if (queue == null) {
             new PriorityThread(new Runnable() {
                 @Override
@@ -1343,7 +1343,7 @@ public class YeeWalletManager {
      * 900/901 detail, 4 response 602, 5 already in password mode or response 623. A cached
      * "PASSWORD" entry returns 5 before any request is made.
      */
-    public void setPassword(final TaskRunner queue, final Activity activity, final String code,
+    public void setPassword(final TaskQueue queue, final Activity activity, final String code,
                               final String token, final String account, final String password,
                               final ResultCallback listener) {
         YeeWalletAuthEntry entry = getAuthEntry();
@@ -1380,7 +1380,7 @@ public class YeeWalletManager {
      * Requires a login, an authenticated entry and a non-empty password; otherwise it reports code
      * 2 without a request.
      */
-    private void verifyPasswordOrReset(final TaskRunner queue, final Activity activity,
+    private void verifyPasswordOrReset(final TaskQueue queue, final Activity activity,
                                        final String account, final String password,
                                        final String code, final String token,
                                        final ResultCallback listener) {
@@ -1436,7 +1436,7 @@ public class YeeWalletManager {
      * Verifies the password. On ApiException, info.enabled is false and info.extra carries
      * statusNo -1 or the 900/901 response code. Other errors hand the listener null.
      */
-    public void checkPassword(final TaskRunner queue, final String password, final VerifyCallback listener) {
+    public void checkPassword(final TaskQueue queue, final String password, final VerifyCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
@@ -1489,7 +1489,7 @@ public class YeeWalletManager {
      * Changes the password, with the same result shape as queryTransfer except that the statusNo
      * -1 case carries no label.
      */
-    public void verifyPassword(final TaskRunner queue, final Activity activity,
+    public void verifyPassword(final TaskQueue queue, final Activity activity,
                                     final String oldPassword, final String newPassword, final VerifyCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
@@ -1935,7 +1935,7 @@ public class YeeWalletManager {
     /**
      * The listener gets the token on success and "" for every failure.
      */
-    public void requestSmsCode(final TaskRunner queue, final Activity activity,
+    public void requestSmsCode(final TaskQueue queue, final Activity activity,
                                      final String name, final String photo, final int source,
                                      final int version, final OnStringCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
@@ -2042,7 +2042,7 @@ public class YeeWalletManager {
     /**
      * Calls YeeWalletApi.resetPassword and reports with the codes listed at resetPassword.
      */
-    public void modifyPassword(final TaskRunner queue, final Activity activity,
+    public void modifyPassword(final TaskQueue queue, final Activity activity,
                               final String password, final String code, final String account,
                               final ResultCallback listener) {
         runWithLogin(queue, new OnLoginEntryCallback() {
@@ -2890,7 +2890,7 @@ public class YeeWalletManager {
      * Retries linking a stored invite link. A link without k, or with any cc, is discarded without
      * a request. An ApiException keeps the link for the next call.
      */
-    public void checkInviteKeysUnlinked(TaskRunner queue) {
+    public void checkInviteKeysUnlinked(TaskQueue queue) {
         runWithLogin(queue, new OnLoginEntryCallback() {
             @Override
             public void onLogin(final LoginEntry entry) {
@@ -3749,7 +3749,7 @@ public class YeeWalletManager {
      * load failed.
      */
     public interface OnSummaryListener {
-        void onSummary(AwardInfo origin, AwardInfo info);
+        void updateBalances(AwardInfo origin, AwardInfo info);
     }
 
     public interface OnResultListener {
@@ -3773,15 +3773,15 @@ public class YeeWalletManager {
     }
 
     public interface OnGasHistoryListener {
-        void onGasHistory(GasHistoryListEntry list);
+        void onGasHistoryLoaded(GasHistoryListEntry list);
     }
 
     public interface OnRechargeListListener {
-        void onRechargeList(RechargeListEntry list);
+        void onRechargeListLoaded(RechargeListEntry list);
     }
 
     public interface OnCoinListListener {
-        void onCoinList(List<WalletCoinEntry> list);
+        void onCoinsLoaded(List<WalletCoinEntry> list);
     }
 
     public interface VerifyCallback {

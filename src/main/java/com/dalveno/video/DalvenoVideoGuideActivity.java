@@ -11,7 +11,7 @@ import ai.evroza.videochat.R;
 import ai.evroza.videochat.ScreenUtils;
 import ai.evroza.videochat.ThreadDispatcher;
 import ai.evroza.videochat.UserDataManager;
-import ai.evroza.videochat.VideoFrame2;
+import ai.evroza.videochat.RtpPacket;
 
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
@@ -90,7 +90,7 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
     private CameraCapture.CaptureListener frameListener = new CameraCapture.CaptureListener() {
 
         @Override
-        public void onFrame(VideoFrame2 frame) {
+        public void onFrame(RtpPacket frame) {
             if (frame == null) {
                 return;
             }
@@ -98,7 +98,7 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
             adjustFrameOrientation(frame);
             // Read on every frame, so a switch change applies from the next frame on. It is
             // written on the main thread and on a background thread.
-            frame.effectConfig.setRetouchEnabled(effectEnabled);
+            frame.effect.setSmoother(effectEnabled);
 
             if (videoSurface != null) {
                 videoSurface.queueFrame(frame);
@@ -533,16 +533,16 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
      * Uses the last rotation from DeviceOrientationManager. At 0 or 180 the flags stay unchanged.
      * At 90 or 270, flipH true and flipV false become false and true.
      */
-    private void adjustFrameOrientation(VideoFrame2 packet) {
-        boolean isHFylipped = packet.transform.flipHorizontal;
-        boolean isVFylipped = packet.transform.flipVertical;
+    private void adjustFrameOrientation(RtpPacket packet) {
+        boolean isHFylipped = packet.format.horizontalMirror;
+        boolean isVFylipped = packet.format.verticalMirror;
         // Invert both flip flags when the device is held sideways
         if (rotation == 270 || rotation == 90) {
             isHFylipped = !isHFylipped;
             isVFylipped = !isVFylipped;
         }
-        packet.transform.flipHorizontal = isHFylipped;
-        packet.transform.flipVertical = isVFylipped;
+        packet.format.horizontalMirror = isHFylipped;
+        packet.format.verticalMirror = isVFylipped;
     }
 
     @Override

@@ -497,7 +497,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 }
 
                 synchronized (VideoSurfaceView.this) {
-                    if (frameBuffer.load(rtpVideoPacket.data, rtpVideoPacket.offset, rtpVideoPacket.length, rtpVideoPacket.format.width, rtpVideoPacket.format.height, rtpVideoPacket.effect, rtpVideoPacket.format.mirrored, rtpVideoPacket.format.flipped)) {
+                    if (frameBuffer.load(rtpVideoPacket.data, rtpVideoPacket.offset, rtpVideoPacket.length, rtpVideoPacket.format.width, rtpVideoPacket.format.height, rtpVideoPacket.effect, rtpVideoPacket.format.horizontalMirror, rtpVideoPacket.format.verticalMirror)) {
                         // This runs on the render thread inside the view lock, so onStart3 must
                         // not block.
                         if (!firstFrameRendered) {

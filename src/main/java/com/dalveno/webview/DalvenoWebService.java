@@ -18,7 +18,7 @@ public class DalvenoWebService extends DelayedIntentService {
      * Returns -1 for a null intent or any other action; only the TBS init action yields 60000.
      */
     @Override
-    protected long handleIntent(Intent intent) {
+    public long handleIntent(Intent intent) {
         if(intent == null)
             return -1;
 

@@ -6,7 +6,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * Stream layout: class name, version 1, then packageId, filePath and the counters.
+ * Stream layout: class name, version 2, then packageId, filePath, the counters, url and the package version.
  */
 public class StoreDownloadEntry implements Externalizable {
 
@@ -17,6 +17,8 @@ public class StoreDownloadEntry implements Externalizable {
     public String filePath;
     public boolean finished = false;
     public int errorCode;
+    public String url = "";
+    public int version;
     
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -25,7 +27,7 @@ public class StoreDownloadEntry implements Externalizable {
             throw new ClassNotFoundException("expect: " + this.getClass().getName() + ", got: " + className);
         }
         final int version = in.readInt();
-        if (version > 0 && version <= 1) {
+        if (version > 0 && version <= 2) {
             // The stream order is packageId, filePath, then the ints, which differs from
             // declaration order. The reader and writer must keep this order together.
             packageId = in.readUTF();
@@ -35,6 +37,10 @@ public class StoreDownloadEntry implements Externalizable {
             status = in.readInt();
             finished = in.readBoolean();
             errorCode = in.readInt();
+            if (version == 2) {
+                url = in.readUTF();
+                this.version = in.readInt();
+            }
         } else {
             throw new RuntimeException("bad version code from stream: " + version);
         }
@@ -44,7 +50,7 @@ public class StoreDownloadEntry implements Externalizable {
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(this.getClass().getName()); // write meta info
-        final int version = 1; // version 1
+        final int version = 2; // version 2 adds url and the package version
         out.writeInt(version);
         // packageId and filePath must be non-null, because writeUTF rejects null.
         out.writeUTF(packageId);
@@ -54,5 +60,7 @@ public class StoreDownloadEntry implements Externalizable {
         out.writeInt(status);
         out.writeBoolean(finished);
         out.writeInt(errorCode);
+        out.writeUTF(url == null ? "" : url);
+        out.writeInt(this.version);
     }
 }

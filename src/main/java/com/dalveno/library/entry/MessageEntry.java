@@ -244,9 +244,9 @@ public class MessageEntry implements Externalizable {
      */
     public static class GroupEventEntry {
         public String operatorHid = "";
-        public String targetHid = "";
-        public String groupHid = "";
-        public LinkedHashMap<String, String> extraInfo = new LinkedHashMap<>();
+        public String peerHid = "";
+        public String groupId = "";
+        public LinkedHashMap<String, String> memberNames = new LinkedHashMap<>();
         public int noticeType = 0;
         public int joinType = 0;
         public String inviteText = "";
@@ -255,49 +255,54 @@ public class MessageEntry implements Externalizable {
         public boolean hasVerification = false;
         public GroupVerificationEntry verificationEntry;
 
-        public String noticeTitle = "";
-        public String noticeBody = "";
-        public String noticeUrl = "";
-        public String noticeIcon = "";
-        public String noticeExtra = "";
-        public String noticeSign = "";
+        public String eventType = "";
+        public String action = "";
+        public String contractId = "";
+        public String contractToken = "";
+        public String extra = "";
+        public String state = "";
 
-        public String ownerHid = "";
-        public String adminHid = "";
-        public String memberHid = "";
-        public String operatorName = "";
-        public String targetName = "";
-        public String groupName = "";
-        public String groupIcon = "";
-        public String groupNotice = "";
-        public String groupDesc = "";
-        public String groupTag = "";
+        public String ownerAccount = "";
+        public String mediatorAccount = "";
+        public String partyA = "";
+        public String peerName = "";
+        public String partyB = "";
+        public String buyerAccount = "";
+        public String sellerAccount = "";
+        public String status = "";
+        public String firstPartyPeerId = "";
+        public String arbitratorPeerId = "";
         public boolean hasNotice = false;
-        public GroupOwnerChangeEntry ownerChangeEntry;
+        public GroupOwnerChangeEntry ownerChange;
 
         public int noticeCode = 0;
-        public String sourceText = "";
+        public String secondArbitratorPeerId = "";
 
         public boolean hasDonate = false;
-        public GroupMessageDonateEntry donateEntry;
+        public GroupMessageDonateEntry donate;
 
         public long timestampA;
         public long timestampB;
 
+        // Not part of the stream: set and read only while the entry is in memory.
+        public String relatedToken = "";
+        public String appealToken = "";
+        public String contractType = "";
+
         /**
-         * extraInfo is added to, not cleared, so entries already present stay. A repeated key
+         * memberNames is added to, not cleared, so entries already present stay. A repeated key
          * keeps its first position in the LinkedHashMap but takes the later value. A count of zero
          * or less reads no pairs.
          */
         public void readFrom(ObjectInput input, int ver) throws IOException {
             operatorHid = input.readUTF();
-            targetHid = input.readUTF();
-            groupHid = input.readUTF();
+            peerHid = input.readUTF();
+            groupId = input.readUTF();
             int totalInfo = input.readInt();
             for (int i = 0; i < totalInfo; i++) {
                 String theKey = input.readUTF();
                 String theValue = input.readUTF();
-                extraInfo.put(theKey, theValue);
+                memberNames.put(theKey, theValue);
             }
             noticeType = input.readInt();
             joinType = input.readInt();
@@ -342,42 +347,42 @@ public class MessageEntry implements Externalizable {
                 verificationEntry = null;
             }
             if(ver >= 39) {
-                noticeTitle = input.readUTF();
-                noticeBody = input.readUTF();
-                noticeUrl = input.readUTF();
-                noticeIcon = input.readUTF();
-                noticeExtra = input.readUTF();
-                noticeSign = input.readUTF();
+                eventType = input.readUTF();
+                action = input.readUTF();
+                contractId = input.readUTF();
+                contractToken = input.readUTF();
+                extra = input.readUTF();
+                state = input.readUTF();
             } else {
-                noticeTitle = "";
-                noticeBody = "";
-                noticeUrl = "";
-                noticeIcon = "";
-                noticeExtra = "";
-                noticeSign = "";
+                eventType = "";
+                action = "";
+                contractId = "";
+                contractToken = "";
+                extra = "";
+                state = "";
             }
             if(ver >= 40) {
-                ownerHid = input.readUTF();
-                adminHid = input.readUTF();
-                memberHid = input.readUTF();
-                operatorName = input.readUTF();
-                targetName = input.readUTF();
-                groupName = input.readUTF();
-                groupIcon = input.readUTF();
-                groupNotice = input.readUTF();
-                groupDesc = input.readUTF();
-                groupTag = input.readUTF();
+                ownerAccount = input.readUTF();
+                mediatorAccount = input.readUTF();
+                partyA = input.readUTF();
+                peerName = input.readUTF();
+                partyB = input.readUTF();
+                buyerAccount = input.readUTF();
+                sellerAccount = input.readUTF();
+                status = input.readUTF();
+                firstPartyPeerId = input.readUTF();
+                arbitratorPeerId = input.readUTF();
             } else {
-                ownerHid = "";
-                adminHid = "";
-                memberHid = "";
-                operatorName = "";
-                targetName = "";
-                groupName = "";
-                groupIcon = "";
-                groupNotice = "";
-                groupDesc = "";
-                groupTag = "";
+                ownerAccount = "";
+                mediatorAccount = "";
+                partyA = "";
+                peerName = "";
+                partyB = "";
+                buyerAccount = "";
+                sellerAccount = "";
+                status = "";
+                firstPartyPeerId = "";
+                arbitratorPeerId = "";
             }
             try {
                 if(ver >= 42) {
@@ -395,28 +400,28 @@ public class MessageEntry implements Externalizable {
                 FileLogger.infoWithThrowable("Load message system event failed:" + ver, e);
             }
             if(hasNotice) {
-                ownerChangeEntry = new GroupOwnerChangeEntry();
+                ownerChange = new GroupOwnerChangeEntry();
                 try {
-                    ownerChangeEntry.readExternal(input);
+                    ownerChange.readExternal(input);
                 } catch (Throwable e) {
                     FileLogger.infoWithThrowable("failed to load group notification", e);
-                    ownerChangeEntry = null;
+                    ownerChange = null;
                 }
             } else {
-                ownerChangeEntry = null;
+                ownerChange = null;
             }
             try {
                 if (ver >= 42) {
                     noticeCode = input.readInt();
-                    sourceText = input.readUTF();
+                    secondArbitratorPeerId = input.readUTF();
                 } else {
                     noticeCode = 0;
-                    sourceText = "";
+                    secondArbitratorPeerId = "";
                 }
             } catch (Throwable e) {
                 FileLogger.infoWithThrowable("Load message system event failed:" + ver, e);
                 noticeCode = 0;
-                sourceText = "";
+                secondArbitratorPeerId = "";
             }
             if (ver >= 43) {
                 try {
@@ -428,15 +433,15 @@ public class MessageEntry implements Externalizable {
                 hasDonate = false;
             }
             if (hasDonate) {
-                donateEntry = new GroupMessageDonateEntry();
+                donate = new GroupMessageDonateEntry();
                 try {
-                    donateEntry.readExternal(input);
+                    donate.readExternal(input);
                 } catch (Throwable e) {
                     FileLogger.infoWithThrowable("failed to load group notification", e);
-                    donateEntry = null;
+                    donate = null;
                 }
             } else {
-                donateEntry = null;
+                donate = null;
             }
 
             try {
@@ -460,10 +465,10 @@ public class MessageEntry implements Externalizable {
          */
         public void writeTo(ObjectOutput output, int ver) throws IOException {
             output.writeUTF(operatorHid);
-            output.writeUTF(targetHid);
-            output.writeUTF(groupHid);
-            output.writeInt(extraInfo != null ? extraInfo.size() : 0);
-            for (Map.Entry<String, String> entry : extraInfo.entrySet()) {
+            output.writeUTF(peerHid);
+            output.writeUTF(groupId);
+            output.writeInt(memberNames != null ? memberNames.size() : 0);
+            for (Map.Entry<String, String> entry : memberNames.entrySet()) {
                 output.writeUTF(entry.getKey());
                 output.writeUTF(entry.getValue());
             }
@@ -479,33 +484,33 @@ public class MessageEntry implements Externalizable {
             if (hasVerification) {
                 verificationEntry.writeExternal(output);
             }
-            output.writeUTF(noticeTitle);
-            output.writeUTF(noticeBody);
-            output.writeUTF(noticeUrl);
-            output.writeUTF(noticeIcon);
-            output.writeUTF(noticeExtra);
-            output.writeUTF(noticeSign);
-            output.writeUTF(ownerHid);
-            output.writeUTF(adminHid);
-            output.writeUTF(memberHid);
-            output.writeUTF(operatorName);
-            output.writeUTF(targetName);
-            output.writeUTF(groupName);
-            output.writeUTF(groupIcon);
-            output.writeUTF(groupNotice);
-            output.writeUTF(groupDesc);
-            output.writeUTF(groupTag);
-            hasNotice = (ownerChangeEntry != null);
+            output.writeUTF(eventType);
+            output.writeUTF(action);
+            output.writeUTF(contractId);
+            output.writeUTF(contractToken);
+            output.writeUTF(extra);
+            output.writeUTF(state);
+            output.writeUTF(ownerAccount);
+            output.writeUTF(mediatorAccount);
+            output.writeUTF(partyA);
+            output.writeUTF(peerName);
+            output.writeUTF(partyB);
+            output.writeUTF(buyerAccount);
+            output.writeUTF(sellerAccount);
+            output.writeUTF(status);
+            output.writeUTF(firstPartyPeerId);
+            output.writeUTF(arbitratorPeerId);
+            hasNotice = (ownerChange != null);
             output.writeBoolean(hasNotice);
             if (hasNotice) {
-                ownerChangeEntry.writeExternal(output);
+                ownerChange.writeExternal(output);
             }
             output.writeInt(noticeCode);
-            output.writeUTF(sourceText);
-            hasDonate = (donateEntry != null);
+            output.writeUTF(secondArbitratorPeerId);
+            hasDonate = (donate != null);
             output.writeBoolean(hasDonate);
             if (hasDonate) {
-                donateEntry.writeExternal(output);
+                donate.writeExternal(output);
             }
             output.writeLong(timestampA);
             output.writeLong(timestampB);

@@ -161,6 +161,10 @@ public class RichUrlEntry
     return urlMetas;
   }
 
+  public static RichUrlEntry[] parseList(JSONObject jsonObj) {
+    return fromJsonMeta(jsonObj);
+  }
+
   public static RichUrlEntry[] fromJsonMeta(JSONObject jsonObj) {
     if (null == jsonObj) {
       return null;

@@ -5,7 +5,7 @@ import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.NalUnit;
 import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.VideoFormat;
-import ai.evroza.videochat.VideoFrame2;
+import ai.evroza.videochat.RtpPacket;
 import ai.evroza.videochat.CodecConfig;
 
 import com.dalveno.jni.DalvenoAppNative;
@@ -137,23 +137,23 @@ public class OpenH264Codec {
         return this.nativeDecodeFrame(handle, data, offset, len, ts, outputBuffer, outInfo);
     }
 
-    public VideoFrame2 decode(NalUnit nu) {
+    public RtpPacket decode(NalUnit nu) {
         if (nu == null) {
             return null;
         }
         Arrays.fill(outInfo, 0);
-        VideoFrame2 frame;
+        RtpPacket frame;
         // Buffers are YUV 4:2:0, w*h*3/2 bytes. Above 500,000 bytes a new array is used instead of
         // a pooled frame. For example, 1280x720 needs 1,382,400 bytes, while 640x480 needs 460,800
         // and stays pooled.
         if (this.lastWidth > 0 && this.lastHeight > 0 && lastWidth * lastHeight * 3 / 2 > 500 * 1000) {
-            frame = VideoFrame2.wrap(new byte[lastWidth * lastHeight * 3 / 2]);
+            frame = RtpPacket.wrap(new byte[lastWidth * lastHeight * 3 / 2]);
         } else if (lastHeight == 0 || lastWidth == 0) {
-            frame = VideoFrame2.obtain(500 * 1000);
+            frame = RtpPacket.obtain(500 * 1000);
         } else {
-            frame = VideoFrame2.obtain(lastHeight * lastWidth * 3 / 2);
+            frame = RtpPacket.obtain(lastHeight * lastWidth * 3 / 2);
         }
-        int ret = decode(nu.data, nu.offset, nu.length, nu.timestamp, frame.buffer, outInfo);
+        int ret = decode(nu.data, nu.offset, nu.length, nu.timestamp, frame.data, outInfo);
         // -7: frame not ready yet, but the reported size is still valid
         if (ret > 0 || ret == -7) {
             this.lastHeight = outInfo[1];
@@ -178,7 +178,7 @@ public class OpenH264Codec {
         frame.size = ret;
         frame.flags = nu.flags;
         frame.extras.reset();
-        frame.extras.set(nu.extras);
+        frame.extras.set(nu.extra);
         return frame;
     }
 

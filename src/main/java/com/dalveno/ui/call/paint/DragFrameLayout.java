@@ -3,7 +3,7 @@ package com.dalveno.ui.call.paint;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.ScreenUtils;
 import ai.evroza.videochat.ThreadHelper;
-import ai.evroza.videochat.ViewDragHelper;
+import android.support.v4.widget.ViewDragHelper;
 
 import android.content.Context;
 import android.util.AttributeSet;

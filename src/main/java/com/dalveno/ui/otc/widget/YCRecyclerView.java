@@ -27,7 +27,7 @@ public class YCRecyclerView extends RecyclerView{
     }
 
     private void initScrollListener() {
-        this.a(new ScrollListener());
+        this.addOnScrollListener(new ScrollListener());
     }
 
     public void setEnableLoadMore(boolean enable) {
@@ -42,30 +42,30 @@ public class YCRecyclerView extends RecyclerView{
         this.isLoading = false;
     }
 
-    class ScrollListener extends RecyclerView.m {
+    class ScrollListener extends RecyclerView.OnScrollListener {
 
         private int lastVisiblePosition;
 
         private ScrollListener() {}
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Checked only when scrolling comes to rest.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (!loadMoreEnabled) return;
 
                 LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
-                    this.lastVisiblePosition = ((LinearLayoutManager) layoutManager).o();
+                    this.lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 }
 
                 // Fires once per stop at the bottom: not already loading, the last visible
                 // position plus one equals layoutManager.H(), no further downward scroll, and H()
                 // above 5. For non-linear layout managers the last stored position is reused,
                 // starting at 0.
-                if (!isLoading && this.lastVisiblePosition + 1 == layoutManager.H()
+                if (!isLoading && this.lastVisiblePosition + 1 == layoutManager.getItemCount()
                         && !recyclerView.canScrollVertically(1)
-                        && layoutManager.H() > 5
+                        && layoutManager.getItemCount() > 5
                         && YCRecyclerView.this.loadingMoreListener != null) {
                             isLoading = true;
                             YCRecyclerView.this.loadingMoreListener.onLoadingMore();
@@ -74,8 +74,8 @@ public class YCRecyclerView extends RecyclerView{
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dalveno.ui.wallet.password.view;
 
 import ai.evroza.videochat.AppContextHolder;
-import ai.evroza.videochat.AppResources;
+import ai.evroza.videochat.R;
 import ai.evroza.videochat.DisplayUtils;
 import ai.evroza.videochat.R;
 
@@ -53,7 +53,7 @@ public class WalletPasswordEditText extends AppCompatEditText {
     private void readAttributes(Context context, AttributeSet attrs) {
         // Attribute indexes 0 to 7 are positions in the styleable. Dimension defaults are
         // converted from dp to px.
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.WalletPasswordEditText);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WalletPasswordEditText);
         //格子间隙
         cellGap = (int) ta.getDimension(4, dpToPx(cellGap));
 

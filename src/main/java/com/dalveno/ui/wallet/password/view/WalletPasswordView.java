@@ -16,6 +16,7 @@ import ai.evroza.videochat.ThreadDispatcher;
 import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.UserProfileManager;
+import ai.evroza.videochat.DonateConfig;
 import ai.evroza.videochat.YeeWalletManager;
 
 import android.app.Activity;
@@ -288,7 +289,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
 
             @Override
             public void execute() {
-                YeeWalletManager yeeWalletManager = UserDataManager.getYeeWalletManager();
+                DonateConfig yeeWalletManager = UserDataManager.getYeeWalletManager();
                 if(yeeWalletManager == null){
                     dismissDialogDelayed(context, dialog);
                     return;
@@ -357,7 +358,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
         safeLoader.runTask(new TaskCallback() {
             @Override
             public void execute() {
-                YeeWalletManager yeeWalletManager = UserDataManager.getYeeWalletManager();
+                DonateConfig yeeWalletManager = UserDataManager.getYeeWalletManager();
                 if(yeeWalletManager == null) {
                     dismissDialogDelayed(context, dialog);
                     return;
@@ -428,7 +429,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
         safeLoader.runTask(new TaskCallback() {
             @Override
             public void execute() {
-                YeeWalletManager yeeWalletManager = UserDataManager.getYeeWalletManager();
+                DonateConfig yeeWalletManager = UserDataManager.getYeeWalletManager();
                 if(yeeWalletManager == null) {
                     dismissDialogDelayed(context, dialog);
                     return;
@@ -458,7 +459,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
         safeLoader.runTask(new BackgroundTask2() {
             @Override
             public void execute() {
-                YeeWalletManager yeeWalletManager = UserDataManager.getYeeWalletManager();
+                DonateConfig yeeWalletManager = UserDataManager.getYeeWalletManager();
                 if(yeeWalletManager == null){
                     dismissDialogDelayed(context, dialog);
                     return;
@@ -562,7 +563,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
         safeLoader.runTask(new TaskCallback() {
             @Override
             public void execute() {
-                YeeWalletManager yeeWalletManager = UserDataManager.getYeeWalletManager();
+                DonateConfig yeeWalletManager = UserDataManager.getYeeWalletManager();
                 if(yeeWalletManager == null) {
                     dismissDialogDelayed(context, dialog);
                     return;

@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * AppContext under the name some callers use.
+ */
+public class AppContextHolder extends AppContext {
+}

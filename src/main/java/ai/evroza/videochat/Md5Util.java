@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * DigestUtil under the name some callers use.
+ */
+public class Md5Util extends DigestUtil {
+}

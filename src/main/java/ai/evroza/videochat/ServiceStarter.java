@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * ServiceUtils under the name most callers use.
+ */
+public class ServiceStarter extends ServiceUtils {
+}

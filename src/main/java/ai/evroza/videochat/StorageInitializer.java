@@ -1,0 +1,18 @@
+package ai.evroza.videochat;
+
+/**
+ * Opens named key-value stores of the settings service, so they are loaded before first use.
+ */
+public class StorageInitializer {
+
+    private StorageInitializer() {
+    }
+
+    public static KeyValueStore2 init(String name) {
+        return getStore(name);
+    }
+
+    public static KeyValueStore2 getStore(String name) {
+        return SettingsService.getInstance(AppContext.getContext()).openStore(name);
+    }
+}

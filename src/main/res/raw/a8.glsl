@@ -1,0 +1,18 @@
+precision mediump float;
+varying vec2 v_texcoord;
+uniform sampler2D s_texture_y;
+uniform sampler2D s_texture_u;
+uniform sampler2D s_texture_v;
+
+void main() {
+    vec2 uv = v_texcoord;
+    float d = 0.0015;
+    float y = (texture2D(s_texture_y, uv).r * 4.0
+            + texture2D(s_texture_y, uv + vec2(d, 0.0)).r
+            + texture2D(s_texture_y, uv - vec2(d, 0.0)).r
+            + texture2D(s_texture_y, uv + vec2(0.0, d)).r
+            + texture2D(s_texture_y, uv - vec2(0.0, d)).r) / 8.0;
+    float u = texture2D(s_texture_u, uv).r - 0.5;
+    float v = texture2D(s_texture_v, uv).r - 0.5;
+    gl_FragColor = vec4(y + 1.402 * v, y - 0.344 * u - 0.714 * v, y + 1.772 * u, 1.0);
+}
