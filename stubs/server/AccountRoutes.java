@@ -315,6 +315,24 @@ final class AccountRoutes {
             }
             return out;
         });
+        m.put("uc/state/laststart", r -> {
+            r.me();
+            Store.Account a = st.account(r.userParam("user"));
+            if (a == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            boolean on = s.push.online(a.pid);
+            return Json.map("tz", Json.str(a.priv, "tz", "UTC"), "networkType", Json.str(a.priv, "net", ""),
+                    "mtime", on ? System.currentTimeMillis() : a.lastLogin, "online", on, "tzSwitch", "");
+        });
+        m.put("uc/conf/pushtoken", r -> {
+            r.me().priv.put("pushtoken." + r.p("type", ""), r.p("token", ""));
+            return null;
+        });
+        m.put("uc/conf/deviceconfig", r -> {
+            r.me();
+            return new LinkedHashMap<>();
+        });
         m.put("uc/state/called", r -> {
             r.me();
             return null;

@@ -99,7 +99,7 @@ public class AboutFragment extends BaseFragment3 implements View.OnClickListener
             intent.setPackage(AppInfo.getPackageName2());
 
             startActivity(intent);
-            ActivityTransition.pageStart(o());
+            ActivityTransition.pageStart(getActivity());
         }else if(v == privacyItem){
             // Each web entry passes its address under "web_url" and a title string to the same web
             // fragment.
@@ -150,7 +150,7 @@ public class AboutFragment extends BaseFragment3 implements View.OnClickListener
                 if (reporter != null) {
                     try {
                         reporter.report("settings");
-                        DebugLogSender.sendUrgentLog(o(), "settings");
+                        DebugLogSender.sendUrgentLog(getActivity(), "settings");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -32,14 +32,14 @@ public class AboutWebFragment extends BaseWebFragment implements View.OnClickLis
                 }
                 Intent download = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    a(download);
+                    startActivity(download);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             }
         });
 
-        String url = k().getString("web_url");
+        String url = getArguments().getString("web_url");
         loadUrlWithHeaders(url, HostWhitelist.getHeaders());
         titleBar.setNavigationIcon(R.drawable.ah1);
         titleBar.setNavigationOnClickListener(this);
@@ -51,7 +51,7 @@ public class AboutWebFragment extends BaseWebFragment implements View.OnClickLis
         // handle mailto protocol url
         if (null != url && url.startsWith("mailto:")) {
             Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            a(mailIntent);
+            startActivity(mailIntent);
             return true;
         }
 

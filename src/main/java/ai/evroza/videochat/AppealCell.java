@@ -54,7 +54,7 @@ public class AppealCell extends ChatCellView  implements View.OnClickListener, V
     }
 
     @Override
-    public boolean bindEntry(ConversationAdapter adapter, MessageEntry msg, int position, ContactStore manager,
+    public boolean bindData(ConversationAdapter adapter, MessageEntry msg, int position, ContactManager manager,
                              MessageStore store, CircularDeque<MessageEntry> window, ContactEntry peerContact, Bitmap bitmapData, long safeWindow) {
         boolean right = true;
         if (peerContact == null) {

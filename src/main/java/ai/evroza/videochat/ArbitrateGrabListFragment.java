@@ -25,7 +25,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import java.util.List;
 
-public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRefreshLayout.b, View.OnClickListener {
+public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     // 0: opened from the square, 1: opened from the history
     private int type = 1;
@@ -116,7 +116,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
                 // also be at least 30, so a shorter list never triggers it.
                 if (adapter != null && newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount() &&
                         adapter.getItemCount() >= 30) {
-                    adapter.onScrolledToEnd();
+                    adapter.loadMore();
                 }
             }
 
@@ -251,7 +251,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     @Override
-    public String getTrackCategory() {
+    public String getTrackName() {
         return "YCArbitrateGrabListFragment";
     }
 
@@ -287,7 +287,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
             }
         } else if (v == retryButton) {
             if (adapter != null) {
-                adapter.retry();
+                adapter.reload();
             }
         }
     }
@@ -312,7 +312,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
     }
 
     public void scrollToLast() {
-        recyclerView.a(adapter.getItemCount());
+        recyclerView.scrollToPosition(adapter.getItemCount());
     }
 
     @Override

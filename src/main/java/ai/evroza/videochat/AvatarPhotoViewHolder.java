@@ -34,7 +34,7 @@ public class AvatarPhotoViewHolder extends BasePhotoViewHolder {
                  };
                 showOptionsMenu(itemView, ids, new OptionMenuAdapter.PopupMenuCallback() {
                     @Override
-                    public boolean onItemSelected(OptionMenuAdapter menu, MenuItem item) {
+                    public boolean onMenuItemSelected(OptionMenuAdapter menu, MenuItem item) {
                         if (item.getItemId() == R.string.tg) {
                             uploader.takePhoto();
                         } else if (item.getItemId() == R.string.th){
@@ -44,7 +44,7 @@ public class AvatarPhotoViewHolder extends BasePhotoViewHolder {
                     }
 
                     @Override
-                    public void onMenuClosed(OptionMenuAdapter menu) {
+                    public void onMenuModeChange(OptionMenuAdapter menu) {
 
                     }
                 });

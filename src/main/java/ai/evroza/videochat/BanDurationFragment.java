@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,7 @@ import com.dalveno.ui.TextColorNumberPicker;
  * Bottom dialog that picks a ban duration in days, hours and minutes. The result goes to the
  * target fragment.
  */
-public class BanDurationFragment extends BaseFragment implements View.OnClickListener {
+public class BanDurationFragment extends DialogFragment implements View.OnClickListener {
 
     private TextColorNumberPicker dayPicker;
     private TextColorNumberPicker hourPicker;

@@ -289,11 +289,11 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
                                          Intent result = new Intent();
                                          // The returned time is the member's ban time from the
                                          // contact if it holds one, otherwise
-                                         // loginEntry.getTime().
-                                         if(contactEntry.memberBanTimes != null && contactEntry.memberBanTimes.containsKey(targetHid)) {
-                                             result.putExtra("extra.time", contactEntry.memberBanTimes.get(targetHid));
+                                         // loginEntry.getServerTime().
+                                         if(contactEntry.timestamps != null && contactEntry.timestamps.containsKey(targetHid)) {
+                                             result.putExtra("extra.time", contactEntry.timestamps.get(targetHid));
                                          } else {
-                                             result.putExtra("extra.time", loginEntry.getTime());
+                                             result.putExtra("extra.time", loginEntry.getServerTime());
                                          }
                                          setResultWithIntent(Activity.RESULT_OK, result);
                                      }

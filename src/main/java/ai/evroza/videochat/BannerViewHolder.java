@@ -23,7 +23,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
      * Every view type gets a conversation item on layout mr; viewType is only passed through.
      */
     public static BannerViewHolder createHolder(Activity host, ChatListAdapter adapter, LoginEntry loginEntry, MessageStore messageStore, ContactManager contactManager, AppSettings appSettings, ViewGroup parent, int viewType, LayoutInflater inflater){
-        AbstractItemHolder viewHolder = new ConversationItemHolder(host, adapter, adapter.throttler, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.mr);
+        AbstractItemHolder viewHolder = new ConversationViewHolder(host, adapter, adapter.throttler, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.mr);
         return new BannerViewHolder(viewHolder);
     }
 

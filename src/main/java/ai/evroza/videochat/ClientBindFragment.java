@@ -176,7 +176,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     @Override
-    protected void applyTitleBarColor(final DalvenoContainerActivity act, AppBarLayout titleBarContainer, YCTitleBar titleBar) {
+    protected void initTitleBar(final DalvenoContainerActivity act, AppBarLayout titleBarContainer, YCTitleBar titleBar) {
         setStatusBarColor(act.getResources().getColor(R.color.gx));
     }
 
@@ -660,7 +660,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     @Override
-    protected int getFragmentType() {
+    protected int getPresentType() {
         return 3;
     }
 }

@@ -14,9 +14,9 @@ public class CommonWebFragment extends BaseWebFragment implements View.OnClickLi
 {
     protected boolean reportOpen = true;
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ReportHelper.reportEvent(o(), 2,
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ReportHelper.reportEvent(getActivity(), 2,
                 "yc_webview", "wv_ui_actions", "open_web", null, null, null);
     }
 
@@ -55,14 +55,14 @@ public class CommonWebFragment extends BaseWebFragment implements View.OnClickLi
 
                 Intent download = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    a(download);
+                    startActivity(download);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             }
         });
 
-        Bundle args = k();
+        Bundle args = getArguments();
         String url = "";
         if (null != args)
         {
@@ -74,7 +74,7 @@ public class CommonWebFragment extends BaseWebFragment implements View.OnClickLi
         if (null != url && url.startsWith("evbenex://ui/")) {
             UiAction action = UiAction.parse(url);
             if (null != action) {
-                action.dispatch(o());
+                action.dispatch(getActivity());
             }
             finishHost();
         } else {
@@ -96,7 +96,7 @@ public class CommonWebFragment extends BaseWebFragment implements View.OnClickLi
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                a(intent);
+                startActivity(intent);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
 
@@ -108,7 +108,7 @@ public class CommonWebFragment extends BaseWebFragment implements View.OnClickLi
         if (url.startsWith("market://")) {
             Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
-                a(mailIntent);
+                startActivity(mailIntent);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }

@@ -157,4 +157,24 @@ public class ContactCodes {
             return null;
         }
     }
+
+    /**
+     * Names for the result of a friend request or an accept: 1 the request is pending, 2 the two
+     * are now friends.
+     */
+    public static class InviteStatus {
+        public static final int REQUESTED = 1;
+        public static final int FRIENDS = 2;
+
+        public static String statusName(int status) {
+            switch (status) {
+                case REQUESTED:
+                    return "REQUESTED";
+                case FRIENDS:
+                    return "FRIENDS";
+                default:
+                    return "UNKNOWN(" + status + ")";
+            }
+        }
+    }
 }

@@ -1285,7 +1285,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                             try {
                                 isAllow[0] = GroupApi.banGroupMember(loginEntry, contactEntry, subtitle, 0L);
                             } catch (ApiException e) {
-                                ErrorToaster.showToast(getView(), e.statusNo);
+                                ErrorToaster.showToastOnView(getView(), e.statusNo);
                             }
                         }
                     }

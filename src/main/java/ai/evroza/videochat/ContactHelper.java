@@ -126,7 +126,7 @@ public class ContactHelper {
         try {
             ContactCodes.InviteInfo friendInfo = ContactApi.getFriendInfo(theLogin, theEntry.account);
             if (friendInfo != null) {
-                Logger.debug("Friend Entry: CommentName " + friendInfo.commentName + ", Type: " + friendInfo.type);
+                Logger.debug("Friend Entry: CommentName " + friendInfo.noteName + ", Type: " + friendInfo.byType);
                 // Server info is merged before the defaultName fallback below, so a remote comment
                 // name takes precedence over the default name.
                 theEntry.mergeInviteInfo(friendInfo);
@@ -716,7 +716,7 @@ public class ContactHelper {
         if (theContact == null) {
             return false;
         }
-        return theContact.banAll == 1;
+        return theContact.groupBannedSwitch == 1;
     }
 
     // formats a duration given in seconds as days, hours and minutes

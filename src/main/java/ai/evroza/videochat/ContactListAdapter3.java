@@ -184,7 +184,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 								searchIndex.updateContactIds(allIds);
 							}
 							notifyDataSetChanged();
-							listener.onMembersLoaded();
+							listener.hideLoading5();
 						}
 					}
 

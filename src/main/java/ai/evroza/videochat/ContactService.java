@@ -787,4 +787,16 @@ public class ContactService {
         ContactManager store = UserDataManager.getContactManager();
         return store == null ? null : store.getContact(accountId);
     }
+
+    /**
+     * Whether a search keyword is a user id rather than a phone number: anything but digits, an
+     * optional leading '+', spaces and dashes.
+     */
+    public static boolean isYcIdSearch(String keyword) {
+        if (TextUtils.isEmpty(keyword)) {
+            return false;
+        }
+        String compact = keyword.trim().replaceAll("[\\s-]", "");
+        return !compact.isEmpty() && !compact.matches("\\+?[0-9]+");
+    }
 }

@@ -1634,7 +1634,7 @@ public class ContactStore {
             } else {
                 contactEntry.source = entry.displayName;
                 contactEntry.sourceDetail = entry.info1;
-                contactEntry.sourceDesc = entry.info2;
+                contactEntry.sourceTag = entry.info2;
                 contactEntry.addSource = entry.count;
                 contactEntry.extraTime = System.currentTimeMillis();
                 saveContact(contactEntry);

@@ -925,7 +925,7 @@ public class ContactStore2 {
         if(entry == null){
             return false;
         }
-        return prefStore.putExternalizable("key.prog.main_contact_card_prefix-" + entry.appName, entry);
+        return prefStore.putExternalizable("key.prog.main_contact_card_prefix-" + entry.cardName, entry);
     }
 
     public ContactCardListEntry getMainContactCardList() {

@@ -12,6 +12,13 @@ public class ContactTypeChecks
         return IdUtils.isNumber802Or803(userNumId);
     }
 
+    /**
+     * The same test by country code: the +802 and +803 number ranges.
+     */
+    public static boolean isTypeOne(int countryCode) {
+        return countryCode == 802 || countryCode == 803;
+    }
+
     public static boolean isTypeTwo(String userNumId) {
 
         return IdUtils.isNumber803(userNumId);

@@ -1876,11 +1876,11 @@ public class ConversationAdapter
 		if (profile == null) {
 			titleBar.setSubtitle(null);
 			return;
-		} else if (profile.d) {
+		} else if (profile.online) {
 			String subTitle = activity.getString(R.string.a60);
-			if ("wifi".equals(profile.b) || "4G".equals(profile.b) ||
-					"3G".equals(profile.b) || "2G".equals(profile.b)) {
-				subTitle += " - " + ("wifi".equals(profile.b) ? "WiFi" : profile.b);
+			if ("wifi".equals(profile.networkType) || "4G".equals(profile.networkType) ||
+					"3G".equals(profile.networkType) || "2G".equals(profile.networkType)) {
+				subTitle += " - " + ("wifi".equals(profile.networkType) ? "WiFi" : profile.networkType);
 			}
 			titleBar.setAnimatedSubtitle(subTitle, false);
 		} else {
@@ -1901,9 +1901,9 @@ public class ConversationAdapter
 		// The offset in a must start with + or - and have at least 3 characters; for example, +08
 		// becomes the zone GMT+08.
 		if (rootLayout != null &&
-				!TextUtils.isEmpty(profile.a) &&
-				(profile.a.startsWith("+") || profile.a.startsWith("-")) &&
-				profile.a.length() >= 3) {
+				!TextUtils.isEmpty(profile.timezone) &&
+				(profile.timezone.startsWith("+") || profile.timezone.startsWith("-")) &&
+				profile.timezone.length() >= 3) {
 			// The stub is inflated only once, and the view is kept in localTimeView.
 			if (localTimeView == null) {
 				// find the local time view stub
@@ -1918,13 +1918,13 @@ public class ConversationAdapter
 			}
 
 			// An e of "1" hides the local time view.
-			if (profile.e.equals("1")) {
+			if (profile.tzSwitch.equals("1")) {
 				localTimeView.setVisibility(View.GONE);
 			} else {
 				localTimeView.setVisibility(View.VISIBLE);
 			}
 
-			timeZone = TimeZone.getTimeZone("GMT" + profile.a);
+			timeZone = TimeZone.getTimeZone("GMT" + profile.timezone);
 			if (DateFormat.is24HourFormat(activity)) {
 				timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 			} else {
@@ -1985,11 +1985,11 @@ public class ConversationAdapter
 		long now = (loginEntry != null && loginEntry.getServerTime() > 0 && !DebugFlags.enabled ?
 				loginEntry.getServerTime() : System.currentTimeMillis());
 		// 判断是否是以后的时间
-		long lastSeenTime = lastSeen.c;
+		long lastSeenTime = lastSeen.lastSeenTime;
 
 		if (lastSeenTime > now || lastSeenTime <= 0) {
 			if (DebugFlags.enabled) {
-				FileLogger.info("Illegal last seen time : " + lastSeen.c + " ,current time : " + now);
+				FileLogger.info("Illegal last seen time : " + lastSeen.lastSeenTime + " ,current time : " + now);
 			}
 			return parts;
 		}

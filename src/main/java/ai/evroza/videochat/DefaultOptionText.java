@@ -3,23 +3,23 @@ package ai.evroza.videochat;
 import android.content.Context;
 
 /**
- * Fixed option config. Callers must accept null from g(Context), h(Context) and c(Context), since
- * those have no text here.
+ * Fixed option config. Callers must accept null from getFooter, getNote and getHint, since those
+ * have no text here.
  */
 public class DefaultOptionText implements ActionConfig{
 
     @Override
-    public String f(Context context) {
+    public String getLabel(Context context) {
         return context.getString(R.string.tm);
     }
 
     @Override
-    public String g(Context context) {
+    public String getFooter(Context context) {
         return null;
     }
 
     @Override
-    public String h(Context context) {
+    public String getNote(Context context) {
         return null;
     }
 
@@ -28,12 +28,12 @@ public class DefaultOptionText implements ActionConfig{
      * locale.
      */
     @Override
-    public String e() {
+    public String getAction() {
         return "DENY";
     }
 
     @Override
-    public String f() {
+    public String getTypeName() {
         return "ACCEPT";
     }
 
@@ -41,47 +41,47 @@ public class DefaultOptionText implements ActionConfig{
      * Text for the remaining slots is resolved through the given context on every call.
      */
     @Override
-    public String b(Context context) {
+    public String getSubtitle(Context context) {
         return context.getString(R.string.yv);
     }
 
     @Override
-    public String c(Context context) {
+    public String getHint(Context context) {
         return null;
     }
 
     @Override
-    public String e(Context context) {
+    public String getDetail(Context context) {
         return context.getString(R.string.ww);
     }
 
     @Override
-    public String a(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.yu);
     }
 
     @Override
-    public String d(Context context) {
+    public String getCancelText(Context context) {
         return context.getString(R.string.y2);
     }
 
     @Override
-    public boolean a() {
+    public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isVisible() {
         return false;
     }
 
     @Override
-    public int c() {
+    public int getIconRes() {
         return 1;
     }
 
     @Override
-    public int d() {
+    public int getLevel() {
         return 1;
     }
 }

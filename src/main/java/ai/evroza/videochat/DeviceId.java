@@ -10,6 +10,11 @@ import android.text.TextUtils;
 
 import com.dalveno.library.entry.IndexEntry;
 
+import okhttp3.ConnectionPool;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,9 +85,9 @@ public class DeviceId extends DefaultNetConfig {
 
     final static CircularDeque<WeakReference<DeviceId>> instances = new CircularDeque<>(16);
     LocalProxy proxyService = null;
-    HttpClient httpClient = null;
-    HttpClient thirdPartyClient = null;
-    final HttpConnectionPool connectionPool = new HttpConnectionPool(4 + 2, 1, TimeUnit.MINUTES);
+    OkHttpClient httpClient = null;
+    OkHttpClient thirdPartyClient = null;
+    final ConnectionPool connectionPool = new ConnectionPool(4 + 2, 1, TimeUnit.MINUTES);
     int proxyId = 0;
 
     static {
@@ -784,8 +789,8 @@ public class DeviceId extends DefaultNetConfig {
                     }
                     SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                     Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(localAddr, port));
-                    this.httpClient = new HttpClient.Builder()
-                            .hostResolver(new HostResolver(){
+                    this.httpClient = new OkHttpClient.Builder()
+                            .dns(new Dns(){
                                 @Override
                                 public List<InetAddress> lookup(String hostName) throws UnknownHostException {
                                     String ipString = null;
@@ -813,16 +818,16 @@ public class DeviceId extends DefaultNetConfig {
             }
         }
         if (this.thirdPartyClient == null) {
-            this.thirdPartyClient = new HttpClient.Builder()
+            this.thirdPartyClient = new OkHttpClient.Builder()
                     .connectionPool(connectionPool)
                     .build();
             FileLogger.info("create third party client : " + this.thirdPartyClient);
         }
-        HttpClient client = null;
+        OkHttpClient client = null;
         if (ServerConfig2.isTrustedHost(host)) {
             client = this.httpClient;
             if (client == null) {
-                client = new HttpClient.Builder()
+                client = new OkHttpClient.Builder()
                         .connectionPool(connectionPool)
                         .followRedirects(false)
                         .followSslRedirects(true)
@@ -835,9 +840,9 @@ public class DeviceId extends DefaultNetConfig {
 
         if (client == null) {
             FileLogger.error("client not found, this is an error. re-create okHttpClient now");
-            client = new HttpClient.Builder().build();
+            client = new OkHttpClient.Builder().build();
         }
-        return new UrlConnectionFactory(client).open(url);
+        return new OkUrlFactory(client).open(url);
     }
 
     /**

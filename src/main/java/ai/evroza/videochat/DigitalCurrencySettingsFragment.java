@@ -46,7 +46,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
     private View                       emailItem;
 
     @Override
-    protected void setupActionBar(DalvenoContainerActivity dalvenoContainerActivity, AppBarLayout appBarLayout, YCTitleBar ycTitleBar) {
+    protected void initTitleBar(DalvenoContainerActivity dalvenoContainerActivity, AppBarLayout appBarLayout, YCTitleBar ycTitleBar) {
         ycTitleBar.setNavigationIcon(R.drawable.ah2);
         ycTitleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,10 +66,10 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setTitleTintColor(R.color.a3);
+        setTitleBarColor(R.color.a3);
 
         int color=getResources().getColor(R.color.a3);
 
@@ -362,7 +362,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
         resultIntent.putExtra("extra_coin_currency", coinCurrency);
         // Returns the latest selections with result code 200. Either value may be null if the
         // wallet manager was never available.
-        setResult(200, resultIntent);
+        setResultWithIntent(200, resultIntent);
         super.presentDefault();
     }
     @Override

@@ -685,7 +685,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
 
         // 大房间的状态变更, 可以选择
-        if (!chatRoomManager.isEntranceEnabled(true)) {
+        if (!chatRoomManager.isChatRoomEnabled(true)) {
             return null;
         }
 

@@ -17,7 +17,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // request more once scrolling down stops at the last item
         if (newState == RecyclerView.SCROLL_STATE_IDLE
-                && linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1
+                && linearLayoutManager.findLastCompletelyVisibleItemPosition() == linearLayoutManager.getItemCount() - 1
                 && scrolledDown) {
 
             onLoadMore();

@@ -1,4 +1,8 @@
 package ai.evroza.videochat;
 
-public class FilterType {
+/**
+ * The colour filters of the video recorder.
+ */
+public enum FilterType {
+    NONE, ROMANCE, INKWELL, EMERALD
 }

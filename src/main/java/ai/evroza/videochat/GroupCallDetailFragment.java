@@ -389,7 +389,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         if (callStats != null) {
             CallRuntimeEntry entry = callStats.getCallEntry(groupId);
             if (entry != null) {
-                LoginStore loginStore = ServiceLocator.getLoginStore();
+                AppPreferences loginStore = UserDataManager.getLoginState();
                 LoginEntry loginEntry = loginStore.getLoginEntry();
                 // Without a non-empty uid, the button keeps b2e.
                 if (loginEntry != null && !TextUtils.isEmpty(loginEntry.uid)) {

@@ -462,7 +462,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         rowF2fInvite.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
                         rowInviteSettings.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
 
-                        setMuteChecked(contact.muted);
+                        setMuteChecked(contact.pinned);
                         imageAvatar.setImageBitmap(face);
 
                         switchTopChat.setChecked(topChat);
@@ -1154,7 +1154,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 }
                 final ContactEntry contactEntry = ServiceLocator.getContactStore().getContact(groupId);
                 // The new mute state is the opposite of the stored one.
-                final boolean pinned = !contactEntry.muted;
+                final boolean pinned = !contactEntry.pinned;
                 boolean success = false;
                 try {
                     success = GroupApi.setGroupMuted(loginEntry, groupId, pinned);
@@ -1175,7 +1175,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 }
 
                 // The store is updated before the switch, so a reopened page shows the same value.
-                contactEntry.muted = pinned;
+                contactEntry.pinned = pinned;
                 ServiceLocator.getContactStore().saveContact(contactEntry);
                 uiHandler.postToUi(new Runnable() {
                     @Override

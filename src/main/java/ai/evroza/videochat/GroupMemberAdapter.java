@@ -782,7 +782,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
          member = manager.getContactDirect(memberId);
       }
       Bitmap avatarBitmap = manager.getCachedRadiusThumb(memberId);
-      holder.avatar.setBitmap(avatarBitmap);
+      holder.avatar.setFaceBitmap(avatarBitmap);
       if (member != null) {
          holder.nameView.setText((member.getMaskedDisplayName()));
       } else {
@@ -852,7 +852,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
 
                         if( bLoadAvatar &&avatar != null ){
 
-                           xholder.avatar.setBitmap(avatar);
+                           xholder.avatar.setFaceBitmap(avatar);
                         }
                      }
                   });
@@ -1154,7 +1154,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
       }
 
       Bitmap avatarBitmap = manager.getCachedRadiusThumb(memberId);
-      holder.avatar.setBitmap(avatarBitmap);
+      holder.avatar.setFaceBitmap(avatarBitmap);
 
       if( caseAdmin != null ){
          bindText(holder.infoView, caseAdmin.getMaskedDisplayName());
@@ -1223,7 +1223,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
                         if( !memberId.equals(xholder.id) ) return;
 
                         if( bLoadAvatar &&avatar != null ){
-                           xholder.avatar.setBitmap(avatar);
+                           xholder.avatar.setFaceBitmap(avatar);
                         }
                      }
                   });

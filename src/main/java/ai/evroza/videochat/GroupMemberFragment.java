@@ -24,6 +24,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.dalveno.cmp.PreviewEditText;
 import com.dalveno.cmp.RoundCornerView;
 import com.dalveno.library.entry.ContactEntry;
+import com.dalveno.library.entry.LoginEntry;
 
 import java.util.ArrayList;
 import java.util.List;

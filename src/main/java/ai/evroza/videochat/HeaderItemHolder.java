@@ -13,8 +13,8 @@ public class HeaderItemHolder extends ListItemHolder implements View.OnClickList
 
     public TextView titleText;
 
-    public HeaderItemHolder(Activity activity, PickerHost host,
-                            SelectionState selection, ContactStore contactLoader, ViewGroup parent,
+    public HeaderItemHolder(Activity activity, GroupManagerFragment host,
+                            GroupManagerAdapter selection, ContactStore contactLoader, ViewGroup parent,
                             int viewType, LayoutInflater inflater, int layout) {
         super(activity, host, selection, contactLoader, parent, viewType, inflater, layout);
         titleText = (TextView) itemView.findViewById(R.id.a1q);

@@ -12,7 +12,7 @@ import java.io.InputStream;
  * One instance is reused across runs of an ImageLoadTask; load() resets every field each time.
  * Results and progress reach the listener only through posts to the main thread.
  */
-public class ImageDownloadTask implements FileTransferApi.DownloadCallback {
+public class ImageDownloadTask implements FileTransfer.TransferListener {
     AccountListener imageStore;
     MessageEntry entry;
     String cacheKey;
@@ -177,7 +177,7 @@ public class ImageDownloadTask implements FileTransferApi.DownloadCallback {
     private boolean downloadImage(MessageEntry entry) throws DeprecatedRequestException {
         ThreadUtils.ensureNonUiThread();
         try {
-            FileTransferApi.downloadFile(ServiceLocator.getAccountManager().getLoginEntry(), entry.hypertext.url, this);
+            FileTransfer.downloadFile(ServiceLocator.getAccountManager().getLoginEntry(), entry.hypertext.url, this);
         } catch (final DeprecatedChatException chatException) {
             Logger.infoWithThrowable(chatException.getMessage(), chatException);
             return true;
@@ -213,9 +213,9 @@ public class ImageDownloadTask implements FileTransferApi.DownloadCallback {
             JsonResponse downloadResp = null;
             // cacheKey is sent only for special accounts. All others send an empty string.
             if (!ContactStore.isSpecialAccount(cacheKey)) {
-                downloadResp = FileTransferApi.fetchDownloadUrl(ServiceLocator.getAccountManager().getLoginEntry(), selfHeuristicId, entry.hypertext.fid, mimeType, "");
+                downloadResp = FileTransfer.fetchDownloadUrl(ServiceLocator.getAccountManager().getLoginEntry(), selfHeuristicId, entry.hypertext.fid, mimeType, "");
             } else {
-                downloadResp = FileTransferApi.fetchDownloadUrl(ServiceLocator.getAccountManager().getLoginEntry(), selfHeuristicId, entry.hypertext.fid, mimeType, cacheKey);
+                downloadResp = FileTransfer.fetchDownloadUrl(ServiceLocator.getAccountManager().getLoginEntry(), selfHeuristicId, entry.hypertext.fid, mimeType, cacheKey);
             }
             final JsonResponse.Download downloadRespInfo = downloadResp == null ? null : downloadResp.download;
             // Updates the entry in place, so the retry in load() uses the new url, fid and md5.

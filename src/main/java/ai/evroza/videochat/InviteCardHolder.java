@@ -142,11 +142,11 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
                         // goes up, its lastShown becomes -1, and its type is added to the stored
                         // card list.
                         ContactCardEntry card = appSettings.getMainContactCard(item.contactCard.type);
-                        card.clickCount++;
-                        card.lastShown = -1;
+                        card.type++;
+                        card.timestamp = -1;
                         appSettings.setMainContactCard(card);
                         ContactCardListEntry cardList = appSettings.getMainContactCardList();
-                        cardList.addCard(item.contactCard.type);
+                        cardList.moveToEnd(item.contactCard.type);
                         appSettings.setMainContactCardList(cardList);
                         if ("facebook".equals(item.contactCard.type)) {
                             Analytics.logEventWithParam(AppContext.getContext(), "yc_main_contact", "click", "c_card_facebook_close");

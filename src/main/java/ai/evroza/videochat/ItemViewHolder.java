@@ -18,7 +18,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         this.holder = holder;
     }
 
-    public static ItemViewHolder create(Activity activity, PickerHost host, SelectionState selection,
+    public static ItemViewHolder create(Activity activity, GroupManagerFragment host, GroupManagerAdapter selection,
                                         ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater) {
         ListItemHolder holder;
         // Cases must match ListItem2.type: 1 for HeaderItem and 2 for ContactItem. Any other type

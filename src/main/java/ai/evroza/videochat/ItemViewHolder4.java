@@ -6,12 +6,12 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 /**
- * Wraps an ItemDelegate, whose rootView becomes this holder's item view.
+ * Wraps a BaseContactHolder, whose rootView becomes this holder's item view.
  */
 public class ItemViewHolder4 extends RecyclerView.ViewHolder {
-    public ItemDelegate delegate;
+    public BaseContactHolder delegate;
 
-    public ItemViewHolder4(ItemDelegate delegate) {
+    public ItemViewHolder4(BaseContactHolder delegate) {
         super(delegate.rootView);
 
         this.delegate = delegate;

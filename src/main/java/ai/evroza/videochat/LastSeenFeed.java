@@ -53,7 +53,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
      * Each bound item points to the delegate last bound to it. The reference is weak, so this map
      * does not keep delegates alive; it feeds the pause/resume/release/activity-result fan-out.
      */
-    private final HashMap<RecommendItem, WeakReference<ItemDelegate>> holders = new HashMap<>();
+    private final HashMap<RecommendItem, WeakReference<BaseContactHolder>> holders = new HashMap<>();
     /**
      * Shared with the call-log and notice holders through ItemViewHolder4.create.
      */
@@ -546,7 +546,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
         holder.delegate.bind(item, pos);
 
         holders.remove(item);
-        holders.put(item, new WeakReference<ItemDelegate>(holder.delegate));
+        holders.put(item, new WeakReference<BaseContactHolder>(holder.delegate));
     }
 
     @Override
@@ -595,8 +595,8 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
      * Delegates that have been collected are skipped.
      */
     public void pause() {
-        for (WeakReference<ItemDelegate> ref: holders.values()) {
-            ItemDelegate h = ref == null? null : ref.get();
+        for (WeakReference<BaseContactHolder> ref: holders.values()) {
+            BaseContactHolder h = ref == null? null : ref.get();
             if (h != null) {
                 h.onPause();
             }
@@ -604,8 +604,8 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
     }
 
     public void resume() {
-        for (WeakReference<ItemDelegate> ref: holders.values()) {
-            ItemDelegate h = ref == null? null : ref.get();
+        for (WeakReference<BaseContactHolder> ref: holders.values()) {
+            BaseContactHolder h = ref == null? null : ref.get();
             if (h != null) {
                 h.onResume();
             }
@@ -616,8 +616,8 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
      * Also empties bitmapCache.
      */
     public void release() {
-        for (WeakReference<ItemDelegate> ref: holders.values()) {
-            ItemDelegate h = ref == null? null : ref.get();
+        for (WeakReference<BaseContactHolder> ref: holders.values()) {
+            BaseContactHolder h = ref == null? null : ref.get();
             if (h != null) {
                 h.onRelease();
             }
@@ -626,8 +626,8 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
     }
 
     public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
-        for (WeakReference<ItemDelegate> ref: holders.values()) {
-            ItemDelegate h = ref == null? null : ref.get();
+        for (WeakReference<BaseContactHolder> ref: holders.values()) {
+            BaseContactHolder h = ref == null? null : ref.get();
             if (h != null) {
                 h.onActivityResult(requestCode, resultCode, data);
             }

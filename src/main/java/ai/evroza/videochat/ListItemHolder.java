@@ -12,12 +12,12 @@ public abstract class ListItemHolder {
     public View itemView;
     public ViewGroup parent;
     protected final Activity activity;
-    protected final PickerHost host;
-    protected SelectionState selection;
+    protected final GroupManagerFragment host;
+    protected GroupManagerAdapter selection;
     protected ContactStore contactLoader;
     protected LayoutInflater inflater;
 
-    public ListItemHolder(Activity activity, PickerHost host, SelectionState selection,
+    public ListItemHolder(Activity activity, GroupManagerFragment host, GroupManagerAdapter selection,
                           ContactStore contactLoader, ViewGroup parent, int viewType,
                           LayoutInflater inflater, int layout) {
         this.activity = activity;

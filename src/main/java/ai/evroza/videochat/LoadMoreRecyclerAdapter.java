@@ -45,10 +45,10 @@ public abstract class LoadMoreRecyclerAdapter<T, F extends RefreshableListFragme
 
     /**
      * Every entry point checks this, so nothing touches the UI once the activity is finishing or
-     * gone, or the fragment is missing or fragment.v() is true.
+     * gone, or the fragment is missing or fragment.isDetached() is true.
      */
     public boolean isInvalid() {
-        return activity == null || fragment == null || activity.isFinishing() || fragment.v();
+        return activity == null || fragment == null || activity.isFinishing() || fragment.isDetached();
     }
 
     public void refresh() {
@@ -138,7 +138,7 @@ public abstract class LoadMoreRecyclerAdapter<T, F extends RefreshableListFragme
                     }
                     // Set before counting, so getItemCount already includes the footer row.
                     loadingMore = true;
-                    d(getItemCount());
+                    notifyItemInserted(getItemCount());
                     loadMoreData();
                     break;
 
@@ -246,11 +246,11 @@ public abstract class LoadMoreRecyclerAdapter<T, F extends RefreshableListFragme
             return;
         }
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            int visibleItemPosition = layoutManager.o();
-            int totalCount = layoutManager.H();
+            int visibleItemPosition = layoutManager.findLastVisibleItemPosition();
+            int totalCount = layoutManager.getItemCount();
             // With totalCount 20, a visibleItemPosition of 18 or 19 triggers a load. No second
             // load starts while loadingMore is set.
-            if ((totalCount - 1 - visibleItemPosition) <= 1 && !loadingMore && !swipeRefresh.b()) {
+            if ((totalCount - 1 - visibleItemPosition) <= 1 && !loadingMore && !swipeRefresh.isRefreshing()) {
                 loadMore();
             }
         }

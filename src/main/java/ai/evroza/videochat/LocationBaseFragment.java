@@ -39,6 +39,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Base screen for picking a location. It searches nearby venues, shows them in a list, and sends
  * the chosen point as a message.
@@ -116,10 +122,10 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Arguments are optional, and peerHid stays null without them.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             peerHid = args.getString("key_peer_hid_location_fragment");
         }
@@ -132,13 +138,13 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
         retryButton = (Button) rootView.findViewById(R.id.ayz);
         resultContainer = (ViewGroup)rootView.findViewById(R.id.az0);
         retryButton.setOnClickListener(this);
-        // The override logs an IndexOutOfBoundsException from super.c instead of letting it
+        // The override logs an IndexOutOfBoundsException from super.onLayoutChildren instead of letting it
         // propagate.
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException e) {
                     Logger.debugWithThrowable( "meet a IOOBE in RecyclerView", e);
                 }
@@ -345,20 +351,20 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
             searching = true;
             venueUrl = buildSearchUrl(lat, lng);
 
-            HttpRequest request = new HttpRequest.Builder()
+            Request request = new Request.Builder()
                     .url(venueUrl)
                     .method("GET", null)
                     .build();
 
-            HttpClient client = new HttpClient();
-            client.newCall(request).enqueue(new HttpCallback() {
+            OkHttpClient client = new OkHttpClient();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     searching = false;
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     searching = false;
                     if (response.isSuccessful()) {
                         String jsonString = response.body().string();
@@ -438,8 +444,8 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if (recyclerView != null) {
             recyclerView.setOnTouchListener(null);
         }

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import java.util.Arrays;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -239,9 +240,9 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
             // Assuming removeStrings drops from the first array every entry found in the second,
             // removing the leftovers keeps only the shared entries. For example, {a,b,c} and {b,d}
             // leave {b}. Both passes together keep accounts present in both key lists.
-            accounts = ArrayUtils.removeStrings(accounts, ArrayUtils.removeStrings(accounts, remain_contacts));
+            accounts = ArrayUtils.removeStrings(accounts, asList(ArrayUtils.removeStrings(accounts, asList(remain_contacts))));
             remain_contacts = AccountUtils.getOtherContactKeys();
-            accounts = ArrayUtils.removeStrings(accounts, ArrayUtils.removeStrings(accounts, remain_contacts));
+            accounts = ArrayUtils.removeStrings(accounts, asList(ArrayUtils.removeStrings(accounts, asList(remain_contacts))));
             // The no-friends flags are set only when the filtered result is non-null and empty.
             if (accounts != null && accounts.length <= 0) {
               UserDataManager.getUserSettings().setNoFriends(true);
@@ -881,5 +882,9 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
    */
   public static String getSuccessKey() {
     return "register_success";
+  }
+
+  private static ArrayList<String> asList(String[] items) {
+    return items == null ? null : new ArrayList<String>(Arrays.asList(items));
   }
 }

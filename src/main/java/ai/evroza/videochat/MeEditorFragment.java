@@ -144,7 +144,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
     }
 
     @Override
-    protected void setupToolbar(DalvenoContainerActivity containerActivity, AppBarLayout toolbarContainer, YCTitleBar titleBar) {
+    protected void initTitleBar(DalvenoContainerActivity containerActivity, AppBarLayout toolbarContainer, YCTitleBar titleBar) {
         titleBar.setTitle(R.string.b_1);
         titleBar.setNavigationIcon(R.drawable.ah1);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {

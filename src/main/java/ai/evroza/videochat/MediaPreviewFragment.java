@@ -34,7 +34,7 @@ import java.util.List;
  * Full-screen pager over the pending photos in PhotoPickerFragment.selection. It toggles selection
  * of the shown item and sends it. Taps on a page show or hide the bars.
  */
-public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFragment.PlayStateListener, ViewPager.f, View.OnClickListener {
+public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFragment.PlayStateListener, ViewPager.OnPageChangeListener, View.OnClickListener {
     boolean titleHidden;
 
     YCTitleBar titleBar4;
@@ -325,7 +325,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
 
     // ViewPager.OnPageChangeListener
     @Override
-    public void a(int State, float progress, int positionOffsetPixels) {
+    public void onPageScrolled(int State, float progress, int positionOffsetPixels) {
         if (pagerAdapter.currentFragment instanceof VideoPlayFragment) {
             VideoPlayFragment fragment = (VideoPlayFragment) pagerAdapter.currentFragment;
             fragment.stopPlayback();
@@ -337,12 +337,12 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         selectPage(position);
     }
 
     @Override
-    public void e_(int state) {
+    public void onPageScrollStateChanged(int state) {
         // The select button accepts taps only while the state is 0.
         selectButton.setEnabled(state == 0);
     }
@@ -477,7 +477,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     }
 
     @Override
-    public String b() {
+    public String getPageName() {
         return "preview";
     }
 

@@ -570,8 +570,8 @@ public class MessageForwarder {
                     FilePackageEntry video = videoManager.getVideo(videoIds[i]);
                     MessageEntry msg = new MessageEntry();
                     msg.video = new VideoEntry();
-                    msg.video.tarFileKey = video.tarFileKey;
-                    msg.video.fid = video.fid;
+                    msg.video.videoUUID = video.tarFileKey;
+                    msg.video.videoFID = video.fid;
                     msg.video.width = video.width;
                     msg.video.height = video.height;
                     msg.video.size = video.size;

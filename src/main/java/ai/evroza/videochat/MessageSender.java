@@ -205,7 +205,7 @@ public class MessageSender {
         // than 300 s also restarts the count.
         if(sendMsgCount >= 1400) {
             if(now - lastSendTime <= 60000L) {
-                ToastUtils.showToast(R.string.am9,
+                ToastUtils.showToast(AppContext.getContext().getString(R.string.am9),
                         Toast.LENGTH_LONG);
                 return true;
             }
@@ -276,7 +276,7 @@ public class MessageSender {
     private boolean sendPushPayload(String fromId, String toId, String payload,
             byte[] binary, String pushId, boolean register, boolean re2g) {
         boolean success = false;
-        PushPacket packet = new PushPacket();
+        PayloadHyperText packet = new PayloadHyperText();
         packet.from = fromId;
         packet.to = toId;
         // 60 × 24 × 60 × 60 = 5,184,000, computed in long arithmetic.
@@ -365,9 +365,9 @@ public class MessageSender {
             return false;
         }
         FileLogger.info("pushBitmapBytes size:" + bitmapData.length);
-        if(doodle.strokeData != null && doodle.strokeData.length > 0)
+        if(doodle.strokes != null && doodle.strokes.length > 0)
             UserDataManager.getSystemOnlyAdapter()
-                    .write(msgEntry.uuid , doodle.strokeData, 0, doodle.strokeData.length);
+                    .write(msgEntry.uuid , doodle.strokes, 0, doodle.strokes.length);
         String mimeType = msgEntry.mimeType;
         if(mimeType.equals("application/doodle"))
             mimeType = "image/jpeg";
@@ -419,8 +419,8 @@ public class MessageSender {
         byte[] extra = null;
         // writeShort writes only the low 16 bits, big-endian. A reader must treat the lengths as
         // unsigned for sizes above 32767.
-        final short width = doodle.strokeData == null ? 0
-                : (short)doodle.strokeData.length;
+        final short width = doodle.strokes == null ? 0
+                : (short)doodle.strokes.length;
         final short msgLen = (short)(bitmapData.length);
         ByteArrayOutputStream baos = null;
         try {
@@ -430,7 +430,7 @@ public class MessageSender {
                 buffout.writeShort(width);
             } else {
                 buffout.writeShort(width);
-                buffout.write(doodle.strokeData);
+                buffout.write(doodle.strokes);
             }
             buffout.writeShort(msgLen);
             buffout.write(bitmapData);
@@ -450,7 +450,7 @@ public class MessageSender {
         // The destination is computed from senderHid before it is replaced with the logged-in hid,
         // so the order of these two lines matters.
         msgEntry.senderHid = loginEntry.hid;
-        final boolean sent = sendPushPayload(to, doodle.secondaryKey, msgEntry.toJson(), extra,
+        final boolean sent = sendPushPayload(to, doodle.peerNumber, msgEntry.toJson(), extra,
                 msgEntry.uuid, true, false);
         if(!sent) {
             msgEntry.subType = 3;
@@ -1150,19 +1150,19 @@ public class MessageSender {
             return false;
         }
         final VideoManager videoManager = UserDataManager.getVideoManager();
-        final FilePackageEntry fpe = videoManager.getVideo(msgEntry.video.uuid);
+        final FilePackageEntry fpe = videoManager.getVideo(msgEntry.video.videoUUID);
         if(fpe == null) {
-            FileLogger.info("the video: " + msgEntry.video.uuid + " is unknown, could not send");
+            FileLogger.info("the video: " + msgEntry.video.videoUUID + " is unknown, could not send");
         }
-        if(!videoManager.isFullyResponded(msgEntry.video.uuid)) {
-            FileLogger.info("the video:" + msgEntry.video.uuid + " in message: "
+        if(!videoManager.isFullyResponded(msgEntry.video.videoUUID)) {
+            FileLogger.info("the video:" + msgEntry.video.videoUUID + " in message: "
                     + msgEntry.uuid + " has missing slices. could not send. this is program error");
             return false;
         }
-        final byte[] thumbnail = videoManager.getThumbnailBytes(msgEntry.video.uuid);
+        final byte[] thumbnail = videoManager.getThumbnailBytes(msgEntry.video.videoUUID);
         // Thumbnails of 61440 bytes or more are not stored as the picture or the slot 1 preview.
         if(thumbnail == null || thumbnail.length >= 61440) {
-            FileLogger.info("Warning: no video thumbnail found: " + msgEntry.video.uuid);
+            FileLogger.info("Warning: no video thumbnail found: " + msgEntry.video.videoUUID);
         } else {
             chatManager.putPictureRange(msgEntry, thumbnail, 0, thumbnail.length);
             chatManager.putBitmapRange(1, msgEntry, thumbnail, 0, thumbnail.length);
@@ -1429,7 +1429,7 @@ public class MessageSender {
             // attemptSend left on it.
             if(!succeeded) {
                 store.updateMessage(entry);
-                ChatNotifier.notifyMissedCall(entry.senderId);
+                SessionNotifier.notifyMissedCall(entry.senderId);
             }
             try {
                 // The send count is raised only for first sends to a main contact or a group. Ids
@@ -1776,11 +1776,11 @@ public class MessageSender {
                         + ", expected: 22");
                 return false;
             }
-            FilePackageEntry fpe = videoManager.forwardVideo(entry.video.uuid, entry.senderId);
+            FilePackageEntry fpe = videoManager.forwardVideo(entry.video.videoUUID, entry.senderId);
             if(fpe == null) {
-                fpe = videoManager.getVideo(entry.video.uuid);
+                fpe = videoManager.getVideo(entry.video.videoUUID);
                 if(fpe == null) {
-                    FileLogger.info("video meta data not found: " + entry.video.uuid);
+                    FileLogger.info("video meta data not found: " + entry.video.videoUUID);
                     return false;
                 }
                 FileLogger.info("the video is not uploaded yet. upload again: completed="
@@ -1792,7 +1792,7 @@ public class MessageSender {
                     FileLogger.info("the video has uploaded. now forward, upload again : fid = "+fpe.fid);
                     fpe.completed = false;
                     for(int i=1;i<fpe.slices.size();i++) {
-                        fpe.slices.get(i).uploaded = false;
+                        fpe.slices.get(i).enabled = false;
                     }
                 }
                 updateProgress(0, 0, fpe.size);
@@ -1849,13 +1849,13 @@ public class MessageSender {
             }
             // Reports 1000 thousandths. The -1 positions leave the stored byte counts unchanged.
             updateProgress(1000, -1, -1);
-            entry.video.fid = fpe.fid;
+            entry.video.videoFID = fpe.fid;
             entry.video.size = fpe.size;
             entry.video.duration = fpe.duration;
-            if(TextUtils.isEmpty(entry.video.fid) || TextUtils.isEmpty(entry.video.uuid)) {
+            if(TextUtils.isEmpty(entry.video.videoFID) || TextUtils.isEmpty(entry.video.videoUUID)) {
                 FileLogger.info("video upload failure: fid="
-                        + entry.video.fid + ", "
-                        + "uuid=" + entry.video.uuid);
+                        + entry.video.videoFID + ", "
+                        + "uuid=" + entry.video.videoUUID);
                 return false;
             }
             byte[] extra = videoManager.getThumbnailBytes(fpe.tarFileKey);
@@ -2132,7 +2132,7 @@ public class MessageSender {
             // On failure the in-memory entry is written back as it stands.
             if(!sent) {
                 store.updateMessage(entry);
-                ChatNotifier.notifyMissedCall(entry.senderId);
+                SessionNotifier.notifyMissedCall(entry.senderId);
             }
             try {
                 if(!resend) {

@@ -781,7 +781,7 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                 dialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ToastUtils.showToast(R.string.om, 1);
+                        ToastUtils.showToast(AppContext.getContext().getString(R.string.om), 1);
                         // The report runs on a background thread. The second toast appears only
                         // when a reporter was found.
                         new BackgroundTask(new Runnable() {
@@ -790,7 +790,7 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                                 CallReporter reporter = DebugLogPortal.getReporter(BinderLookup.getBinder("dalveno.events"));
                                 if (reporter != null) {
                                     try { reporter.report("connectivity"); } catch (Exception e) { e.printStackTrace(); }
-                                    ToastUtils.showToast(R.string.oj, 1);
+                                    ToastUtils.showToast(AppContext.getContext().getString(R.string.oj), 1);
                                 }
                             }
                         }).start();

@@ -189,7 +189,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
         }
         statusLoading = true;
         showProgress();
-        uiHandler2.a(new BackgroundTask() {
+        uiHandler2.submit(new BackgroundTask2() {
             @Override
             public void execute() {
                 if (!isViewAlive()) {
@@ -300,7 +300,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     }
 
     @Override
-    public void onContentShown() {
+    public void onShow() {
         if (visibleToUser) {
             setUpTitleBar();
         }
@@ -378,7 +378,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     }
 
     private void loadAccountInfo() {
-        uiHandler2.a(new BackgroundTask() {
+        uiHandler2.submit(new BackgroundTask2() {
             @Override
             public void execute() {
                 if (!openWebsite()) {
@@ -386,7 +386,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                 }
                 try {
                     // The result is stored in the field so onContentShown can reuse it later.
-                    accountStatus = OtcApi.getOtcAccountStatus(loginEntry);
+                    accountStatus = OtcApi.getOTCAccountStatus(loginEntry);
                     uiHandler2.a(new Runnable() {
                         @Override
                         public void run() {
@@ -421,7 +421,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     }
 
     private void loadPendingOrders(final boolean append, final String nextStart) {
-        uiHandler2.a(new BackgroundTask() {
+        uiHandler2.submit(new BackgroundTask2() {
             @Override
             public void execute() {
                 if (!openWebsite()) {

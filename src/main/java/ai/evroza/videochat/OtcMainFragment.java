@@ -119,7 +119,7 @@ public class OtcMainFragment extends BaseFragment3 {
                             // Runs after setupWithViewPager, because the tabs it decorates exist
                             // only from then on.
                             setupTabViews(tabLayout, tabKeys);
-                            viewPager.a(new ViewPager.i() {
+                            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                                 @Override
                                 public void onPageSelected(int position) {
                                     if (DebugFlags.enabled) {

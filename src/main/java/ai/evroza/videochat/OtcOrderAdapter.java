@@ -34,7 +34,7 @@ public class OtcOrderAdapter extends BaseRecyclerAdapter<OTCOrderEntry> {
     }
 
     @Override
-    public void onBindItem(BaseViewHolder holder, OTCOrderEntry e, int position) {
+    public void bindView(BaseViewHolder holder, OTCOrderEntry e, int position) {
         if (e == null) {
             return;
         }
@@ -172,7 +172,7 @@ public class OtcOrderAdapter extends BaseRecyclerAdapter<OTCOrderEntry> {
     }
 
     @Override
-    public void onItemClick(int groupPosition, int childPosition, OTCOrderEntry e) {
+    public void onItemClicked(int groupPosition, int childPosition, OTCOrderEntry e) {
         openOrderDetail(groupPosition, childPosition, e);
     }
 

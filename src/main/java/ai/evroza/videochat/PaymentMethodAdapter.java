@@ -27,7 +27,7 @@ public class PaymentMethodAdapter extends BaseRecyclerAdapter<OTCPaymentEntry> {
     }
 
     @Override
-    public void onBindItem(BaseViewHolder holder, OTCPaymentEntry e, int type) {
+    public void bindView(BaseViewHolder holder, OTCPaymentEntry e, int type) {
         if (e == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class PaymentMethodAdapter extends BaseRecyclerAdapter<OTCPaymentEntry> {
     }
 
     @Override
-    public void onItemClick(int groupPosition, int childPosition, OTCPaymentEntry e) {
+    public void onItemClicked(int groupPosition, int childPosition, OTCPaymentEntry e) {
         openPaymentForm(groupPosition, childPosition, e);
     }
 

@@ -35,7 +35,7 @@ public class PendingOrderAdapter extends BaseRecyclerAdapter<OTCPendingOrderEntr
     }
 
     @Override
-    public void onBindItem(BaseViewHolder holder, OTCPendingOrderEntry e, int position) {
+    public void bindView(BaseViewHolder holder, OTCPendingOrderEntry e, int position) {
         if (e == null) {
             return;
         }
@@ -184,7 +184,7 @@ public class PendingOrderAdapter extends BaseRecyclerAdapter<OTCPendingOrderEntr
 
 
     @Override
-    public void onItemClick(int groupPosition, int childPosition, OTCPendingOrderEntry e) {
+    public void onItemClicked(int groupPosition, int childPosition, OTCPendingOrderEntry e) {
         openOrderDetail(groupPosition, childPosition, e);
     }
 

@@ -81,7 +81,7 @@ public class PhotoItemHolder extends BasePhotoViewHolder implements ImageDownloa
                         // This runs later on the main thread, when the host may be gone or the
                         // view may be rebound. The tag holds the md5 of the photo bound now, so a
                         // mismatch means this bitmap is stale.
-                        if (!ActivityState.isActivityAlive(host)) return;
+                        if (!ActivityState.isActivityAlive(activity)) return;
                         if (!TextUtils.equals((String)imageView.getTag(), item.photo.md5)) {
                             FileLogger.info("tag: " + imageView.getTag() + " and md5: " + item.photo.md5 + " is not consistent");
                             return;
@@ -156,7 +156,7 @@ public class PhotoItemHolder extends BasePhotoViewHolder implements ImageDownloa
                             }
 
                             @Override
-                            public void onDismiss(OptionMenuAdapter sender) {
+                            public void onMenuModeChange(OptionMenuAdapter sender) {
 
                             }
                         });

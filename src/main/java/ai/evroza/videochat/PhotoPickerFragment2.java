@@ -47,11 +47,11 @@ public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFrag
         updateSendButton();
         coordinator = (CoordinatorLayout)view.findViewById(coordinatorId);
 
-        // This fragment owns the pool and hands it to the grid. E() shuts it down.
+        // This fragment owns the pool and hands it to the grid. onDestroy shuts it down.
         taskExecutor = new WorkerPool(new CircularDeque<Runnable>(), 0, 2, 0, 1);
         gridFragment = new PhotoGridFragment();
         gridFragment.setTaskExecutor(taskExecutor);
-        getChildFragmentManager().beginTransaction().b(R.id.zf, gridFragment).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.zf, gridFragment).commit();
         gridFragment.listener = this;
         // Stays -1 when there is no bundle. A missing or unknown folder leaves folderItems empty,
         // so the grid shows nothing.

@@ -1215,7 +1215,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
             // When a permission request is launched, downloadMedia runs later from
             // onRequestPermissionsResult (request code 4), and only if the first result is
             // granted.
-            if (RequestPermissionHelper.requestIfNeeded(getActivity(), PreviewVideoFragment.this, 4, true)) {
+            if (PermissionChecker3.requestWriteExternalStorage(getActivity(), PreviewVideoFragment.this, 4, true)) {
                 return;
             } else {
                 downloadMedia();

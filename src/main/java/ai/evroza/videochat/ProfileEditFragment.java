@@ -43,7 +43,7 @@ public class ProfileEditFragment extends BaseFragment3 {
     private boolean portraitChanged;
 
     @Override
-    protected int getPageAnimationType() {
+    protected int getPresentType() {
         return 1;
     }
 
@@ -79,7 +79,7 @@ public class ProfileEditFragment extends BaseFragment3 {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (LinearLayout) inflater.inflate(R.layout.dv, container, false);
         rootView.findViewById(R.id.att).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1285,7 +1285,11 @@ public class PushChannel2 extends Thread {
 
 							if ("RID_MISMATCH".equalsIgnoreCase(pprr.state)) {
 								this.loginEntry.clearRid();
-								this.loginEntry.persist();
+								// store the cleared entry where the session manager keeps the login
+								KeyValueStore2 loginStore = StorageFactory.getLoginStorage();
+								if (loginStore != null) {
+									loginStore.put("key_last_login_credentials_packed", this.loginEntry.toStatusString());
+								}
 								// try to notify use user interface
 								config.notifyStatus(StatusCodes.CODE_REGISTER_REQUIRED, pprr.reason);
 

@@ -70,16 +70,16 @@ public class RecentChatHolder {
 
         this.item = item;
         // The badge shows only when the entry is highlighted and the adapter also enables badges.
-        badgeView.setVisibility(this.item.info.highlighted && callback.showBadge ? View.VISIBLE : View.GONE);
-        Integer ethDecimals = repository.getCoinPrecision(this.item.info.coin);
+        badgeView.setVisibility(this.item.info.bestLuck && callback.showBadge ? View.VISIBLE : View.GONE);
+        Integer ethDecimals = repository.getCoinPrecision(this.item.info.currency);
         // If the coin's precision is unknown, no number is shown: the text is a space followed by
         // the coin name.
-        String amount = (ethDecimals == null ? " " + this.item.info.coin : DecimalUtils.formatScaled(this.item.info.amount, ethDecimals) + " " + this.item.info.coin);
+        String amount = (ethDecimals == null ? " " + this.item.info.currency : DecimalUtils.formatScaled(this.item.info.amount, ethDecimals) + " " + this.item.info.currency);
         detailView.setText(amount);
         // A new formatter on each bind keeps SimpleDateFormat, which is not thread-safe, local to
         // this call. The output is 24-hour time, then day/month/year.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd/MM/yyyy");
-        String dateString = sdf.format(this.item.info.timestamp);
+        String dateString = sdf.format(this.item.info.time);
         timeView.setText(dateString);
 
         // The tag is set before any async work. Every later callback compares its hid with this

@@ -1029,7 +1029,7 @@ public class RecommendManager {
                                 SimpleContactEntry simpleContact = contactSource.getSimpleContact(hid);
                                 ContactEntry contactEntry = contactManager.getContact(hid);
                                 if(simpleContact != null && !TextUtils.isEmpty(simpleContact.displayName) && contactEntry != null) {
-                                    contactEntry.addressBookName = simpleContact.displayName;
+                                    contactEntry.fallbackName = simpleContact.displayName;
                                     contactManager.saveContact(contactEntry);
                                 }
                             }

@@ -41,7 +41,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
      * Both callbacks filter the list with the same query. The adapter stays null until
      * loadAdapter() reaches the main thread, so any query typed before then is dropped.
      */
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
         public boolean onQueryTextSubmit(String query) {

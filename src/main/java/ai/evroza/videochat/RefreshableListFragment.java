@@ -47,7 +47,7 @@ public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter>
         retryButton.setOnClickListener(this);
         emptyMessageView = (TextView) content.findViewById(R.id.axo);
 
-        layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false) {
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
@@ -57,7 +57,7 @@ public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter>
                 }
             }
         };
-        emptyMessage = p().getString(R.string.avi);
+        emptyMessage = getResources().getString(R.string.avi);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -109,7 +109,7 @@ public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter>
     @Override
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        if (A()) {
+        if (getUserVisibleHint()) {
             visibleToUser = true;
             onVisible();
         } else {
@@ -158,7 +158,7 @@ public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter>
         ThreadUtils.ensureUiThread();
         if (swipeRefresh != null) {
             refreshCount++;
-            if (!swipeRefresh.b()) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
         }
@@ -166,7 +166,7 @@ public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter>
 
     public void hideRefreshing() {
         ThreadUtils.ensureUiThread();
-        if (swipeRefresh != null && swipeRefresh.b()) {
+        if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }

@@ -438,8 +438,8 @@ public class SearchFriendsFragment extends BaseContainerFragment {
 
                 //强制更新Remark
                 String newRemark = UserDataManager.getContactManager().getRemoteComment(result.contact.account);
-                if(!TextUtils.equals(newRemark, result.contact.remoteComment)) {
-                    result.contact.remoteComment = newRemark == null ? "" : newRemark;
+                if(!TextUtils.equals(newRemark, result.contact.customName)) {
+                    result.contact.customName = newRemark == null ? "" : newRemark;
                 }
 
                 final ContactResult finalResult = result;
@@ -520,7 +520,7 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                         .getRegionForHid(currentEntry.hid);
                 PhoneNumberParser phoneNumberUtil = PhoneNumberHelper
                         .getPhoneNumberUtil();
-                ParsedPhoneNumber.Number phoneNumber;
+                PhoneNumberData.PhoneNumber2 phoneNumber;
                 try {
                     phoneNumber = phoneNumberUtil.parse(keyword,
                             currentRegion);

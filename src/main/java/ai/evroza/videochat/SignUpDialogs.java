@@ -55,7 +55,7 @@ public class SignUpDialogs {
     public static boolean isSignUpEnabled() {
         ThreadUtils.ensureNonUiThread();
 
-        WalletManager walletManager = UserDataManager.getWalletManager();
+        YeeWalletManager walletManager = UserDataManager.getWalletManager();
 
         if (walletManager != null) {
             return walletManager.isSignUpEnabled();
@@ -71,7 +71,7 @@ public class SignUpDialogs {
     public static void setSignUpEnabled(boolean enable) {
         ThreadUtils.ensureNonUiThread();
 
-        WalletManager walletManager = UserDataManager.getWalletManager();
+        YeeWalletManager walletManager = UserDataManager.getWalletManager();
 
         if (walletManager != null) {
             walletManager.setSignUpEnabled(enable);
@@ -411,7 +411,7 @@ public class SignUpDialogs {
                             public void run() {
                                 long startTime = System.currentTimeMillis();
                                 try {
-                                    WalletManager walletManager = UserDataManager
+                                    YeeWalletManager walletManager = UserDataManager
                                             .getWalletManager();
 
                                     if (walletManager == null) {
@@ -487,7 +487,7 @@ public class SignUpDialogs {
                                         pendingRecord = WalletManager.parseErrorDetail(e1.getResponseBody());
                                         if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.text)) {
                                             SnackbarUtils.showSnackbar(packageIv, pendingRecord
-                                                    .message, -1);
+                                                    .text, -1);
                                         }
 
                                     } else if (e1.statusCode == -1) {
@@ -513,7 +513,7 @@ public class SignUpDialogs {
                                         if (pendingRecord != null && !TextUtils.isEmpty
                                                 (pendingRecord.text)) {
                                             SnackbarUtils.showSnackbar(packageIv, pendingRecord
-                                                    .message, -1);
+                                                    .text, -1);
                                         }
                                     } else {
                                         // Any other failure shows the generic n8 text.
@@ -576,7 +576,7 @@ public class SignUpDialogs {
      * Must be called off the UI thread. A null info returns null. With no manager passed, the one
      * from UserDataManager is used. The same info object is changed and returned.
      */
-    public static YeeWalletApi.CheckInInfo markTakenIfNeeded(WalletManager walletManager, YeeWalletApi.CheckInInfo info) {
+    public static YeeWalletApi.CheckInInfo markTakenIfNeeded(YeeWalletManager walletManager, YeeWalletApi.CheckInInfo info) {
         ThreadUtils.ensureNonUiThread();
 
         if(info == null)

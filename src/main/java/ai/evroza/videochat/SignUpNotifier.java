@@ -64,7 +64,7 @@ public class SignUpNotifier {
     public static boolean isNotifyEnabled() {
         ThreadUtils.ensureNonUiThread();
 
-        WalletManager walletManager = UserDataManager.getWalletManager();
+        YeeWalletManager walletManager = UserDataManager.getWalletManager();
 
         if (walletManager != null) {
             return walletManager.isSignUpNotifyEnabled();
@@ -80,7 +80,7 @@ public class SignUpNotifier {
     public static void setNotifyEnabled(boolean enable) {
         ThreadUtils.ensureNonUiThread();
 
-        WalletManager walletManager = UserDataManager.getWalletManager();
+        YeeWalletManager walletManager = UserDataManager.getWalletManager();
 
         if (walletManager != null) {
             walletManager.setSignUpNotifyEnabled(enable);
@@ -99,7 +99,7 @@ public class SignUpNotifier {
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                WalletManager walletManager = UserDataManager.getWalletManager();
+                YeeWalletManager walletManager = UserDataManager.getWalletManager();
                 if (walletManager != null) {
 
                     AlarmEventManager eventManager = UserDataManager.getAlarmEventManager();
@@ -173,7 +173,7 @@ public class SignUpNotifier {
                 //添加同步锁
                 synchronized (object) {
                     AppSettings settings = UserDataManager.getUserSettings();
-                    WalletManager walletManager = UserDataManager.getWalletManager();
+                    YeeWalletManager walletManager = UserDataManager.getWalletManager();
 
                     // The rule is checked on every alarm. A mismatch turns notifications off
                     // persistently.

@@ -261,7 +261,7 @@ public class SubscriptionRefresher {
                         }
                         // check nodis status, unuse the remote
                         remoteEntry.dynamicMenu = localEntry.dynamicMenu;
-                        remoteEntry.noDisturb = localEntry.noDisturb;
+                        remoteEntry.pinned = localEntry.pinned;
                     }
 
                     store.saveContact(remoteEntry);
@@ -333,7 +333,7 @@ public class SubscriptionRefresher {
                 }
                 // Only the exact string "1" turns noDisturb on. Any other value, including a
                 // missing key, turns it off.
-                contact.noDisturb = "1".equals(noDisturb);
+                contact.pinned = "1".equals(noDisturb);
                 store.saveContact(contact);
                 return true;
             }

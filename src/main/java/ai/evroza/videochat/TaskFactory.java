@@ -45,7 +45,7 @@ public class TaskFactory {
 
     public static ProbeTask2 createTaskFour(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
 
-        DirectProbeTask task = new DirectProbeTask(probeContext);
+        DirectModeProbe task = new DirectModeProbe(probeContext);
         task.setListener(pushSessionManager);
         task.setPrimaryHost(proxyHost);
         task.setCountryCode(proxyId);

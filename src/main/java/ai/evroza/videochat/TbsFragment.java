@@ -16,8 +16,8 @@ public abstract class TbsFragment extends Fragment {
 
     protected TbsWebActivity activity = null;
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context != null && context instanceof TbsWebActivity) {
             activity = (TbsWebActivity) context;
         } else {
@@ -27,9 +27,9 @@ public abstract class TbsFragment extends Fragment {
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         activity = null;
-        super.f();
+        super.onDetach();
     }
 
     public final void bindHost(TbsWebActivity activity,

@@ -59,7 +59,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         FileLogger.debug("tbsReader onCreate view");
         readerSession = new TaskRunner(this);
         // The argument keys must match the ones written by start().
-        Bundle args = k();
+        Bundle args = getArguments();
         if(args != null){
             filePath = args.getString("extra.file.path");
             messageUuid = args.getString("extra.message.uuid");
@@ -77,13 +77,13 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // A true result means permission is missing and a request or dialog has been scheduled.
         // Loading then resumes from onRequestPermissionsResult with code 1021, or from the
         // dialog's positive button.
-        if(requestPermission(o(), this, 1021, true, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        if(requestPermission(getActivity(), this, 1021, true, Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , R.string.aj2
                 , R.string.aj1
                 , R.string.a8z
@@ -105,7 +105,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                Activity activity = o();
+                Activity activity = getActivity();
                 // The post may run after the host has gone, so the reader is not built for a
                 // finishing activity.
                 if(activity == null || activity.isFinishing()){
@@ -133,7 +133,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
                                 public void run() {
                                     // The host is checked again because it may have finished
                                     // during the wait.
-                                    Activity activity = o();
+                                    Activity activity = getActivity();
                                     if(activity == null || activity.isFinishing()){
                                         return;
                                     }
@@ -172,8 +172,8 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         FileLogger.debug("tbsReader onDestroy");
         // Teardown removes any spinner first, then closes the open file, then cancels the session.
         hideLoading();
@@ -274,7 +274,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
      * getUriForFile throws.
      */
     private void openWithExternalApp(){
-        if(requestPermission(o(), this, 1020, true, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        if(requestPermission(getActivity(), this, 1020, true, Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , R.string.aj2
                 , R.string.aj1
                 , R.string.a8z
@@ -434,7 +434,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
      * added from then on are seen.
      */
     private void openReader(){
-        readerView = new TbsReaderView(n(), this);
+        readerView = new TbsReaderView(getContext(), this);
         readerView.bindHost(TbsReaderFragment.this.activity, titleBar);
 
         // Adjust the reader's own child views as they are attached
@@ -526,7 +526,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
                 Bundle fileMsgBundle = new Bundle();
                 fileMsgBundle.putString("yc.msg.file.id", messageUuid);
                 fileMsgBundle.putBoolean("yc.extra.bool_from_tbs_preview", true);
-                DalvenoContainerActivity.presentFragment((Activity)n(), FileMessageFragment.class, fileMsgBundle);
+                DalvenoContainerActivity.presentFragment((Activity)getContext(), FileMessageFragment.class, fileMsgBundle);
             }
             finishDefault();
         }

@@ -205,7 +205,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 				String hid = PhoneNumberHelper.internationalNumberToHid("+8613012345678");
 				String fcm = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
 				try {
-					FileLogger.info("response: " + ContactTypes.InviteStatus.statusName(
+					FileLogger.info("response: " + ContactCodes.InviteStatus.statusName(
 							ContactRequests.acceptFriendRequest(entry, hid, fcm, "Nice to see you!")));
 				} catch (ApiException e) {
 					FileLogger.info("error " + e.responseCode + ", " + e.statusNo);
@@ -355,7 +355,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < 5000; ++i) {
 					long number = 13800000001L + i;
-					StringUtils2.appendUnique(builder, PhoneNumberHelper.internationalNumberToHid("+86" + number));
+					PipeListUtils.add(builder, PhoneNumberHelper.internationalNumberToHid("+86" + number));
 				}
 				String content = builder.toString();
 				storage.putString("test1", content);

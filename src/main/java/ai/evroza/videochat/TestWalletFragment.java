@@ -29,7 +29,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // One runner per content view. It is released in onDestroy.
         controller = new TaskRunner(this);
         // There is no parent, so any layout params on the layout's root element are dropped.

@@ -1327,7 +1327,7 @@ public class TransactionUiHelper {
         if (entry == null || entry.depositChange == null || "FAILED".equals(entry.depositChange.status)) {
             return;
         }
-        new BackgroundThread(new Runnable() {
+        new PriorityThread(new Runnable() {
             @Override
             public void run() {
                 DonateConfig walletData = ServiceLocator.getDonateConfig();

@@ -771,8 +771,8 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                                         }
                                         DialogUtil.dismissDialog(loadingDialog);
 
-                                        OweStatReporter.report("pg_owe_show", "transfer");
-                                        owePaymentDialog = OweDialogHelper.showOweDialog(activity, getString(R.string.wc),
+                                        ContractTransferTracker.logEvent("pg_owe_show", "transfer");
+                                        owePaymentDialog = DialogFactory.showConfirmDialog(activity, getString(R.string.wc),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -780,13 +780,13 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                                                         bundle.putBoolean("pay.fee.list.key", true);
                                                         DalvenoContainerActivity.presentFragmentWithAnim(getActivity(),
                                                                 ContractRecordFragment.class, bundle, -1);
-                                                        OweStatReporter.report("btn_owe_pay", "transfer");
+                                                        ContractTransferTracker.logEvent("btn_owe_pay", "transfer");
                                                     }
                                                 }, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         DialogUtil.dismissDialog(owePaymentDialog);
-                                                        OweStatReporter.report("btn_owe_no", "transfer");
+                                                        ContractTransferTracker.logEvent("btn_owe_no", "transfer");
                                                     }
                                                 });
                                     }

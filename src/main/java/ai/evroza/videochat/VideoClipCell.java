@@ -24,7 +24,7 @@ import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 
-public class VideoClipCell extends BaseMessageCell implements afz.a, MediaDownloadCallback, MediaDownloader.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
+public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackageCallback, VideoManager.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
 	private ViewGroup videoContainer;
 	private ViewGroup rootView;
 	private TextureView videoView;
@@ -251,7 +251,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, MediaDownlo
 			conversationData.uiHandler.postAtFrontOfQueue(new Runnable() {
 				@Override
 				public void run() {
-					MediaDownloader videoManager = ServiceLocator.getVideoManager();
+					VideoManager videoManager = ServiceLocator.getVideoManager();
 					videoManager.stopDownload(entry.video.videoId, entry.video.fileId, VideoClipCell.this);
 				}
 			});
@@ -719,7 +719,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, MediaDownlo
 			@Override
 			public void run() {
 				CallHelper loadingExecutor = conversationData;
-				MediaDownloader videoManager = conversationData.subscriptionStore;
+				VideoManager videoManager = conversationData.subscriptionStore;
 				if (loadingExecutor == null || videoManager == null) {
 					return;
 				}
@@ -741,7 +741,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, MediaDownlo
 			@Override
 			public void run() {
 				CallHelper loadingExecutor = conversationData;
-				MediaDownloader videoManager = conversationData.subscriptionStore;
+				VideoManager videoManager = conversationData.subscriptionStore;
 				if (loadingExecutor == null || videoManager == null) {
 					return;
 				}

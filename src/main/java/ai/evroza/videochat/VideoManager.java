@@ -558,7 +558,7 @@ public class VideoManager {
 
             // now upload the file package entry as a batch
             try {
-                FileServerApi.createFilePackage(login, entry, entry.pendingKey);
+                env.createFilePackage(login, entry, entry.pendingKey);
 
             } catch (ApiException e) {
                 FileLogger.infoWithThrowable("failed to create file package", e);
@@ -723,7 +723,7 @@ public class VideoManager {
         // ask the server whether the slice is already present
         if (detectExisting) {
             try {
-                apiResponse = FileServerApi.uploadExistingFile(login, slice.type, slice.md5, slice.size, new String[] { pendingKey });
+                apiResponse = env.checkExistingFile(login, slice.type, slice.md5, slice.size, new String[] { pendingKey });
             } catch (ApiException e) {
                 Analytics.EventParams eventParams = Analytics.EventParams.create();
                 eventParams.put("network", NetworkMonitor.getNetworkType());
@@ -746,7 +746,7 @@ public class VideoManager {
 
         // now upload the slice bytes
         try {
-            apiResponse = FileServerApi.uploadFile(login, slice.type, buffer, 0, len, true, null, new ApiException.ErrorListener() {
+            apiResponse = env.uploadBytesRange(login, slice.type, buffer, 0, len, true, null, new ApiException.ErrorListener() {
                 @Override
                 public void onError(ApiException e) {
                     Analytics.EventParams eventParams = Analytics.EventParams.create();
@@ -885,7 +885,7 @@ public class VideoManager {
 
                 // load the file package meta information from server
                 try {
-                    metaEntry = FileServerApi.getFilePackage(userLogin, fileId, authKey, authToke);
+                    metaEntry = env.getFilePackageDetail(userLogin, fileId, authKey, authToke);
 
                 } catch (ApiException e) {
                     FileLogger.info("could not load file package detail: " + e.statusNo + ", rep:" + e.responseCode + ", " + e.getMessage());
@@ -1008,7 +1008,7 @@ public class VideoManager {
 
         String newPackageId = null;
         try {
-            newPackageId = FileServerApi.forwardFilePackage(login, entry.fid, entry.tag, entry.remark, new String[] { targetPendingKey });
+            newPackageId = env.forwardFilePackage(login, entry.fid, entry.tag, entry.remark, new String[] { targetPendingKey });
 
         } catch (ApiException e) {
             FileLogger.infoWithThrowable("failed to forward: " + localUuid + " to " + targetPendingKey, e);
@@ -1306,7 +1306,7 @@ public class VideoManager {
             if (this.entry.createTime == 0 || this.entry.createTime + 1800000L < userServerTime || this.entry.createTime > userServerTime) {
                 // user time is not updated, or the entry is expired
                 try {
-                    localEntry = FileServerApi.getFilePackage(login, fileId, authKey, authToken);
+                    localEntry = env.getFilePackageDetail(login, fileId, authKey, authToken);
 
                 } catch (ApiException e) {
                     FileLogger.infoWithThrowable("could not load file package detail, responseCode: " + e.responseCode, e);
@@ -1351,7 +1351,7 @@ public class VideoManager {
                         finishedHolder.getAndSet(false);
 
                         // download the bytes from file server
-                        FileServerApi.downloadFile(login, slice.url, new FileServerApi.TransferListener() {
+                        env.downloadFile(login, slice.url, new env.TransferListener() {
                             @Override
                             public void onProgress(String url, int fid, long downloaded, long total) {
                                 notifyProgress(entry, entry.spareCount, entry.spareTime + downloaded);

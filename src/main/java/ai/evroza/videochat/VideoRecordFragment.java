@@ -161,9 +161,9 @@ public class VideoRecordFragment extends BaseVideoFragment {
                     ConversationActivity activity = (ConversationActivity) getActivity();
                     MediaLoader.getInstance().preload();
                     if (activity != null && !activity.isFinishing()) {
-                        InputResponder.InputAction confirmAction = InputResponder.InputAction.INPUTACTION_CONFIRM_BUTTON_CLICKED;
-                        activity.mInputResponder.executeAction(InputResponder.InputAction.INPUTACTION_SCROLL_TO_LATEST_IF_NO_PANEL, activity.mInputBar.getActiveInputBar());
-                        activity.mInputResponder.executeAction(InputResponder.InputAction.INPUTACTION_TOGGLE_QUICKLY_SEND_PICTURE, activity.mInputBar.getActiveInputBar());
+                        ConversationInputHandler.InputAction confirmAction = ConversationInputHandler.InputAction.INPUTACTION_CONFIRM_BUTTON_CLICKED;
+                        activity.mInputResponder.executeAction(ConversationInputHandler.InputAction.INPUTACTION_SCROLL_TO_LATEST_IF_NO_PANEL, activity.mInputBar.getActiveInputBar());
+                        activity.mInputResponder.executeAction(ConversationInputHandler.InputAction.INPUTACTION_TOGGLE_QUICKLY_SEND_PICTURE, activity.mInputBar.getActiveInputBar());
                         return;
                     }
                     return;

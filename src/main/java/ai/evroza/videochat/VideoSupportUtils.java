@@ -27,7 +27,7 @@ public class VideoSupportUtils {
         return UNSUPPORTED_REASON_NONE;
     }
 
-    public static int checkVideoCompat(ErrorReporter reporter) {
+    public static int checkVideoCompat(SessionManager reporter) {
         if (reporter == null) {
             return VIDEO_COMPAT_UNSUPPORTED;
         }

@@ -70,7 +70,7 @@ public class VoiceRecorder extends Thread {
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ErrorReporter.getSession().switchAppId(10028);
+                    SessionManager.getSession().switchAppId(10028);
                     session.stop();
                 }
             });

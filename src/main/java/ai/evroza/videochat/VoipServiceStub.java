@@ -72,7 +72,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	
 	private static final VoipServiceStub INSTANCE = new VoipServiceStub();
 
-	final ErrorReporter sessionManager;
+	final SessionManager sessionManager;
 	
 	final CallStateMachine callEngine;
 	
@@ -485,7 +485,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	}
 	
 	private VoipServiceStub() {
-		sessionManager = ErrorReporter.getInstance();
+		sessionManager = SessionManager.getInstance();
 		callEngine = sessionManager.getSession();
 		callEngine.setListener(this);
         
@@ -1098,7 +1098,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	
 	@Override
 	public int getProtocol() {
-		return ErrorReporter.getRecorder().getProtocol();
+		return SessionManager.getRecorder().getProtocol();
 	}
 
 	@Override
@@ -1252,12 +1252,12 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 
 	@Override
 	public void resetRecorder() {
-		ErrorReporter.getRecorder().reset();
+		SessionManager.getRecorder().reset();
 	}
 
 	@Override
 	public float getRecorderLevel() {
-		return ErrorReporter.getRecorder().getLevel();
+		return SessionManager.getRecorder().getLevel();
 	}
 
 	/**

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Symbol list with search. The adapter filters on each change to the query text.
  */
-public class WalletSelectSymbolFragment extends BaseFragment implements SearchView.c, View.OnClickListener {
+public class WalletSelectSymbolFragment extends BaseFragment implements SearchView.OnQueryTextListener, View.OnClickListener {
 
     private View rootView;
     private TaskRunner            taskRunner;
@@ -89,9 +89,9 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
             }
         });
         titleBar.inflateMenu(R.menu.v);
-        titleBar.setOnMenuItemClickListener(new Toolbar.c() {
+        titleBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 return false;
             }
         });
@@ -108,9 +108,9 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
                 }
             }
         });
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 if (symbolAdapter != null) {
                     symbolAdapter.restoreAll();
                 }
@@ -123,12 +123,12 @@ public class WalletSelectSymbolFragment extends BaseFragment implements SearchVi
 
 
     @Override
-    public boolean onQueryTextChange(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextChange(String newText) {
         symbolAdapter.filter(newText);
         return false;
     }

@@ -165,7 +165,8 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    protected void configureAppBar(DalvenoContainerActivity activity, AppBarLayout appBar, YCTitleBar titleBar) {
+    protected void attachPage(DalvenoContainerActivity activity, AppBarLayout appBar, YCTitleBar titleBar) {
+        super.attachPage(activity, appBar, titleBar);
         titleBar.setNavigationIcon(R.drawable.ah2);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,8 +186,8 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public void setupToolbar(Bundle savedInstanceState) {
-        super.setupToolbar(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitleBarColor(R.color.a3);
         titleBar.setTitleTextColor(getResources().getColor(R.color.a3));
         titleBar.setBackgroundResource(R.color.ep);
@@ -194,7 +195,8 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        super.onCreateView(inflater, parent, savedInstanceState);
         rootView = (LinearLayout) inflater.inflate(R.layout.g_, parent, false);
         pasteButton = rootView.findViewById(R.id.ys);
         pasteButton.setOnClickListener(this);
@@ -355,8 +357,8 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) {
-        super.onViewReady(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadWalletInfo();
     }
 
@@ -1098,7 +1100,7 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
                     }
                     try {
                         // an outstanding fee blocks the withdrawal
-                        Boolean isDefer = WalletApi.isOwing(loginEntry);
+                        Boolean isDefer = WalletApi.requestIsForfeit(loginEntry);
                         // Only an explicit false lets the withdrawal go on; true and null both
                         // show the outstanding-fee dialog.
                         if(isDefer != null && !isDefer) {

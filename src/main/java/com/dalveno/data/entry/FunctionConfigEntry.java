@@ -221,7 +221,7 @@ public class FunctionConfigEntry implements Externalizable {
                 String respStr = new String(response, "UTF-8");
                 FileLogger.info("Get app update config::raw str :" + respStr);
                 JSONObject rawConfig = new JSONObject(respStr);
-                AppUpdateConfigEntry appUpdateConfigEntry = AppUpdateConfigEntry.fromJson(rawConfig);
+                AppUpdateConfigEntry appUpdateConfigEntry = AppUpdateConfigEntry.parse(rawConfig);
                 return appUpdateConfigEntry;
             } catch (Exception e) {
                 FileLogger.info("Get app update config failed :" + e);
@@ -241,7 +241,7 @@ public class FunctionConfigEntry implements Externalizable {
                 String respStr = new String(response, "UTF-8");
                 FileLogger.info("Get app daily trending config::raw str :" + respStr);
                 JSONObject rawConfig = new JSONObject(respStr);
-                DailyTrendingEntry dailyTrendingEntry = DailyTrendingEntry.fromJson(rawConfig);
+                DailyTrendingEntry dailyTrendingEntry = DailyTrendingEntry.parse(rawConfig);
                 return dailyTrendingEntry;
             } catch (Exception e) {
                 FileLogger.info("Get app daily trending config failed :" + e);

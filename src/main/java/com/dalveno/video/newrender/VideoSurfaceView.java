@@ -277,11 +277,11 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         // A failing program init is only logged. The program fields may then stay null or
         // uninitialised and are still passed to the sessions in onDrawFrame.
         try {
-            stateProgram = new YuvRenderer(YuvRenderer.ProgramType.TYPE_STATE);
+            stateProgram = new YuvRenderer(YuvRenderer.ShaderType.TYPE_STATE);
             stateProgram.init();
-            smootherProgram = new YuvRenderer(YuvRenderer.ProgramType.TYPE_SMOOTHER_LOWER);
+            smootherProgram = new YuvRenderer(YuvRenderer.ShaderType.TYPE_SMOOTHER_LOWER);
             smootherProgram.init();
-            normalProgram = new YuvRenderer(YuvRenderer.ProgramType.TYPE_NORMAL);
+            normalProgram = new YuvRenderer(YuvRenderer.ShaderType.TYPE_NORMAL);
             normalProgram.init();
         } catch (Exception e) {
             Logger.error("create OpenGL program failed");
@@ -498,7 +498,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 VideoSession render = renders.get(0);
                 // The button is live only while the front render is the own session with the
                 // camera off. The break leaves the switch with buttonPressed still true.
-                if (render != null && render.isSelfSession() && render.getRenderState() == VideoRenderer.State.STATE_CAMERA_OFF) {
+                if (render != null && render.isSelfSession() && render.getState() == VideoRenderer.RenderState.STATE_CAMERA_OFF) {
                     if (buttonRect != null && x > buttonRect.left && x < buttonRect.right && y > buttonRect.bottom && y < buttonRect.top) {
                         buttonPressed = true;
                         break;

@@ -1,4 +1,0 @@
-package com.dalveno.video;
-
-public class ProgramType {
-}
