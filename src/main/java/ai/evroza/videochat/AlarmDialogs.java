@@ -42,7 +42,7 @@ public class AlarmDialogs {
 
         // alarm content
         TextView contentText = (TextView)layout.findViewById(R.id.rc);
-        contentText.setText(alarm.content);
+        contentText.setText(alarm.body);
         // Long alarm text scrolls inside the text view instead of growing the dialog.
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
@@ -53,7 +53,7 @@ public class AlarmDialogs {
         // contact name
         TextView contactNameText = (TextView)layout.findViewById(R.id.tl);
         // A null contact gives an empty name before appendContactName runs on the field.
-        contactNameText.setText(contact == null ? "" : contact.displayName);
+        contactNameText.setText(contact == null ? "" : contact.getMaskedDisplayName());
         DalvenoDialogHandlerActivity.appendContactName(contactNameText, alarm);
 
         // show the disclosure text
@@ -133,7 +133,7 @@ public class AlarmDialogs {
 
         // alarm content
         TextView contentText = (TextView)layout.findViewById(R.id.rc);
-        contentText.setText(alarm.content);
+        contentText.setText(alarm.body);
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // alarm date & time
@@ -142,7 +142,7 @@ public class AlarmDialogs {
 
         // contact name
         TextView contactNameText = (TextView)layout.findViewById(R.id.tl);
-        contactNameText.setText(contact == null ? "" : contact.displayName);
+        contactNameText.setText(contact == null ? "" : contact.getMaskedDisplayName());
         DalvenoDialogHandlerActivity.appendContactName(contactNameText, alarm);
 
         final TextView openAlarmButton = (TextView)layout.findViewById(R.id.a51);
@@ -165,9 +165,9 @@ public class AlarmDialogs {
                 if (openAlarmButton == v) {
                     Bundle args = new Bundle();
                     // These key strings must match the ones the receiving screen reads.
-                    args.putString("dalveno.alarm_thread_id", alarm.threadId);
-                    args.putSerializable("dalveno.alarm_uuid", alarm.uuid);
-                    DalvenoContainerActivity.presentFragmentWithAnim(activity, AlarmEditActivity.class, args, 1);
+                    args.putString("dalveno.alarm_thread_id", alarm.remark);
+                    args.putString("dalveno.alarm_uuid", alarm.id);
+                    DalvenoContainerActivity.presentFragmentWithAnim(activity, AlarmEditFragment.class, args, 1);
 
                     // remove alarm dialog
                     FloatWindowHelper.removeFloatView(windowManager, layout);
@@ -181,15 +181,15 @@ public class AlarmDialogs {
                             // copy the alarm into a new entry and send it
                             AlarmEntry newReminder = new AlarmEntry();
                             newReminder.time = alarm.time;
-                            newReminder.content = alarm.content;
-                            newReminder.repeatType = alarm.repeatType;
-                            // The copy keeps the original uuid, so it carries the same identity as
-                            // the source alarm. threadId is not copied into the entry; it is
-                            // passed to sendAlarm separately.
-                            newReminder.uuid = alarm.uuid;
-                            newReminder.creatorId = alarm.creatorId;
-                            newReminder.createTime = alarm.createTime;
-                            AlarmSaver.sendAlarm(alarm.threadId, newReminder);
+                            newReminder.body = alarm.body;
+                            newReminder.state = alarm.state;
+                            // The copy keeps the original id, so it carries the same identity as
+                            // the source alarm. The conversation (remark) is not copied into the
+                            // entry; it is passed to sendAlarm separately.
+                            newReminder.id = alarm.id;
+                            newReminder.creatorTimeZone = alarm.creatorTimeZone;
+                            newReminder.timeZoneOffset = alarm.timeZoneOffset;
+                            BusinessMessages.sendAlarm(alarm.remark, newReminder);
                         }
                     });
 
@@ -253,7 +253,7 @@ public class AlarmDialogs {
 
         // alarm content
         TextView contentText = (TextView)layout.findViewById(R.id.rc);
-        contentText.setText(alarm.content);
+        contentText.setText(alarm.body);
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // alarm date & time
@@ -264,7 +264,7 @@ public class AlarmDialogs {
 
         // contact name
         TextView contactNameText = (TextView)layout.findViewById(R.id.tl);
-        contactNameText.setText(contact == null ? "" : contact.displayName);
+        contactNameText.setText(contact == null ? "" : contact.getMaskedDisplayName());
         DalvenoDialogHandlerActivity.appendContactName(contactNameText, alarm);
         contactNameText.setTextColor(layout.getResources().getColorStateList(R.color.b6));
         contactNameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.aw7, 0, 0, 0);
@@ -304,7 +304,7 @@ public class AlarmDialogs {
                             // The worker uses the application context and holds no activity
                             // reference of its own.
                             final Context context = AppContext.getAppContext();
-                            final AlarmEntry entry = CalendarAlarmHelper.addAlarmToCalendar(context, alarm);
+                            final AlarmEntry entry = CalendarHelper.addAlarmToCalendar(context, alarm);
                             ServiceLocator.getCalendarAlarmManager().save(entry);
                             // Views may only be changed on the main thread, so the result is
                             // applied there.
@@ -387,7 +387,7 @@ public class AlarmDialogs {
 
         // alarm content
         TextView contentText = (TextView)layout.findViewById(R.id.rc);
-        contentText.setText(alarm.content);
+        contentText.setText(alarm.body);
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // alarm date & time
@@ -396,7 +396,7 @@ public class AlarmDialogs {
 
         // contact name
         TextView contactNameText = (TextView)layout.findViewById(R.id.tl);
-        contactNameText.setText(contact == null ? "" : contact.displayName);
+        contactNameText.setText(contact == null ? "" : contact.getMaskedDisplayName());
         DalvenoDialogHandlerActivity.appendContactName(contactNameText, alarm);
 
         final TextView openAlarmButton = (TextView)layout.findViewById(R.id.a51);
@@ -418,7 +418,7 @@ public class AlarmDialogs {
             public void onClick(View v) {
                 // Opens the conversation for the alarm's thread before removing the dialog.
                 if (showAlarmButton == v) {
-                    ConversationActivity.openConversation(activity, alarm.threadId);
+                    ConversationActivity.openConversation(activity, alarm.remark);
                     // remove alarm dialog
                     FloatWindowHelper.removeFloatView(windowManager, layout);
                     if (callback != null) {

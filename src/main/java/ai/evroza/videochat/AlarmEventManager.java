@@ -449,7 +449,7 @@ public class AlarmEventManager {
                 handleLocalNotiGuideAlarm(event);
                 break;
             case 18:
-                FofEventHandler.showSignUpNotification(event);
+                SignUpNotifier.showSignUpNotification(event);
                 break;
         }
     }
@@ -673,11 +673,11 @@ public class AlarmEventManager {
                     AttentionEntry entry = allEntries.get(i);
                     // Same once-per-day rule as for birthdays, using lastCallRemindTime.
                     if(entry.lastCallRemindTime < begin || entry.lastCallRemindTime > end) {
-                        if(entry.callRemindTime.dayOfWeek == weekDay) {
+                        if(entry.time.weekday == weekDay) {
                             // Fires on the matching weekday at or after the set time. With a
                             // reminder at 18:30, a run at 18:29 shows nothing, while a run at
                             // 18:30 or 19:05 shows it.
-                            if(hour > entry.callRemindTime.hour || (hour == entry.callRemindTime.hour && min >= entry.callRemindTime.minute)) {
+                            if(hour > entry.time.hour || (hour == entry.time.hour && min >= entry.time.minute)) {
                                 ContactEntry contactEntry = contactManager.getContact(entry.account);
                                 if(contactEntry != null) {
                                     String title = context.getString(R.string.aad);
@@ -740,11 +740,11 @@ public class AlarmEventManager {
         }
         String reminderId = event.intent.getStringExtra("ID");
         if(!TextUtils.isEmpty(reminderId)) {
-            ReminderStore alarmManager = UserDataManager.getCalendarAlarmManager();
+            CalendarAlarmManager alarmManager = UserDataManager.getCalendarAlarmManager();
             if (alarmManager != null) {
                 AlarmEntry entry = alarmManager.getEntry(reminderId);
                 if(entry != null) {
-                    if(!"REMINDER_DELETED".equals(entry.action)) {
+                    if(!"REMINDER_DELETED".equals(entry.state)) {
                         publishReminder(reminderId);
 
                         final int MINUTE30 = 30*60*1000;
@@ -757,7 +757,7 @@ public class AlarmEventManager {
                             Analytics.logEventWithParam(AppContext.getContext(), "evbenexReminder", "showReminderDialog", "evbenex");
                         } else {
                             entry = alarmManager.getEntry(reminderId);
-                            entry.active = false;
+                            entry.enabled = false;
                             alarmManager.saveEntry(entry);
                             Analytics.logEventWithParam(AppContext.getContext(), "evbenexReminder", "cancelReminderDialog", "evbenex");
                         }
@@ -772,25 +772,27 @@ public class AlarmEventManager {
     }
 
     public static synchronized void publishReminder(String reminderId) {
-        ReminderStore alarmManager = UserDataManager.getCalendarAlarmManager();
+        CalendarAlarmManager alarmManager = UserDataManager.getCalendarAlarmManager();
         if(alarmManager != null) {
             AlarmEntry entry = alarmManager.getEntry(reminderId);
             if(entry != null) {
                 // Entries already carrying REMINDER_ALARM or REMINDER_DELETED are not sent again.
                 // The copy sent out has action REMINDER_ALARM, while the stored entry is left
                 // unchanged.
-                if(!"REMINDER_DELETED".equals(entry.action)
-                        && !"REMINDER_ALARM".equals(entry.action)) {
+                if(!"REMINDER_DELETED".equals(entry.state)
+                        && !"REMINDER_ALARM".equals(entry.state)) {
                     MessageSender messageSender = MessageSender.getInstance();
 
                     AlarmEntry doodle = new AlarmEntry();
                     doodle.time = entry.time;
-                    doodle.ownerId = entry.ownerId;
-                    doodle.action = "REMINDER_ALARM";
+                    doodle.state = "REMINDER_ALARM";
                     doodle.id = entry.id;
                     doodle.title = entry.title;
-                    doodle.description = entry.description;
-                    messageSender.sendDoodle(entry.targetId,entry.targetType,doodle.toJson().toString(),entry.time);
+                    doodle.body = entry.body;
+                    doodle.creatorTimeZone = entry.creatorTimeZone;
+                    doodle.timeZoneOffset = entry.timeZoneOffset;
+                    // title holds the sender and remark the conversation (see BusinessMessages.sendAlarm).
+                    messageSender.sendAlarmMessage(entry.remark, entry.title, doodle.toJson().toString(), entry.time);
                 }
             }
         }
@@ -803,14 +805,14 @@ public class AlarmEventManager {
         LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
 
         // Actions other than created or deleted leave the alarm untouched.
-        if ("REMINDER_CREATED".equals(entry.action)) {
+        if ("REMINDER_CREATED".equals(entry.state)) {
             Intent intent = new Intent();
             // handleReminderAlarm reads this "ID" extra to find the reminder. Event type 1 routes
             // the event there.
             intent.putExtra("ID", entry.id);
             AlarmEvent event = AlarmEvent.create(entry.id,1,entry.time,intent);
             UserDataManager.getAlarmEventManager().addUserEvent(loginEntry, event);
-        } else if ("REMINDER_DELETED".equals(entry.action)) {
+        } else if ("REMINDER_DELETED".equals(entry.state)) {
             UserDataManager.getAlarmEventManager().removeUserEvent(loginEntry, entry.id);
         }
     }
@@ -910,16 +912,16 @@ public class AlarmEventManager {
         FileLogger.info("jdoe:add guide alarm InYCTeam_config:"+item);
         // Must run off the UI thread; the alarm handler calls it from a ThreadDispatcher task.
         ThreadUtils.ensureNonUiThread();
-        if (item == null || TextUtils.isEmpty(item.id)) return;
+        if (item == null || TextUtils.isEmpty(item.funId)) return;
         UserProfileManager userProfileManager = UserDataManager.getAccountManager();
         LoginEntry loginEntry = null;
         if(userProfileManager != null) {
             loginEntry = userProfileManager.getLoginEntry();
         }
         AlarmEventManager manager = UserDataManager.getAlarmEventManager();
-        String eventId = "guide_alarm_".concat("yc_guide_ycteam_local_msg").concat(item.id);
+        String eventId = "guide_alarm_".concat("yc_guide_ycteam_local_msg").concat(item.funId);
         manager.removeEvent(eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
-        long displayTime = GuideUtils.randomTimeBetween(item.startTime, item.endTime);
+        long displayTime = GuideUtils.randomTimeBetween(item.timeStart, item.timeEnd);
         Intent intent = new Intent();
         // The handler parses this string with JSONObject and GuideConfigItem.fromJson, so
         // item.toString() must produce JSON that fromJson accepts.
@@ -943,8 +945,8 @@ public class AlarmEventManager {
                     GuideConfigItem item = GuideConfigItem.fromJson(jsonObject);
                     if(item != null && GuideUtils.shouldShowGuide("yc_guide_ycteam_local_msg", item)) {
                         if(GuideUtils.isInAllowedTime(item) // 在指定时间段内
-                                && GuideUtils.isEnterCodeMatched(item.id, item.enterCode) // enter的code 为指定的或全部
-                                && GuideUtils.isFunctionSupported(item.id)) { // 本版本支持该功能
+                                && GuideUtils.isEnterCodeMatched(item.funId, item.haveEntered) // enter的code 为指定的或全部
+                                && GuideUtils.isFunctionSupported(item.funId)) { // 本版本支持该功能
                             BusinessMessages.sendGuideMessage(item);
                         }
                         // 判断是否还可发送,可发送则预约下一次
@@ -963,21 +965,21 @@ public class AlarmEventManager {
 
     public static void scheduleLocalNotiGuide(GuideConfigItem item) {
         ThreadUtils.ensureNonUiThread();
-        if (TextUtils.isEmpty(item.id)) return;
+        if (TextUtils.isEmpty(item.funId)) return;
         UserProfileManager userProfileManager = UserDataManager.getAccountManager();
         LoginEntry loginEntry = null;
         if(userProfileManager != null) {
             loginEntry = userProfileManager.getLoginEntry();
         }
-        if (TextUtils.isEmpty(item.id)) return;
+        if (TextUtils.isEmpty(item.funId)) return;
         AlarmEventManager manager = UserDataManager.getAlarmEventManager();
-        String eventId = "guide_alarm_".concat("yc_guide_local_notification").concat(item.id);
+        String eventId = "guide_alarm_".concat("yc_guide_local_notification").concat(item.funId);
         manager.removeEvent(eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
 
-        long lastShowTime = UserDataManager.getGuideManager().getLastShowTime("yc_guide_local_notification", item.id);
-        // The last show time for this item is passed in with item.interval when picking the next
+        long lastShowTime = UserDataManager.getGuideManager().getLastShowTime("yc_guide_local_notification", item.funId);
+        // The last show time for this item is passed in with item.showInterval when picking the next
         // slot.
-        long displayTime = GuideUtils.randomTimeAfter(item.startTime, item.endTime, lastShowTime, item.interval);
+        long displayTime = GuideUtils.randomTimeAfter(item.timeStart, item.timeEnd, lastShowTime, item.showInterval);
         FileLogger.info("jdoe:guide in local noti time:"+ DateTimeUtils.formatDateTimeWithSeconds(displayTime));
         Intent intent = new Intent();
         intent.putExtra("config",item.toString());
@@ -998,9 +1000,9 @@ public class AlarmEventManager {
                     JSONObject jsonObject = new JSONObject(configString);
                     GuideConfigItem item = GuideConfigItem.fromJson(jsonObject);
                     if (item != null && GuideUtils.shouldShowLocalGuide("yc_guide_local_notification", item)) {
-                        if(GuideUtils.isFunctionSupported(item.id) // 本版本支持该功能
+                        if(GuideUtils.isFunctionSupported(item.funId) // 本版本支持该功能
                                 && GuideUtils.isInAllowedTime(item) // 在指定时间段内
-                                && GuideUtils.isEnterCodeMatched(item.id, item.enterCode) // enter的code 为指定的或者全部
+                                && GuideUtils.isEnterCodeMatched(item.funId, item.haveEntered) // enter的code 为指定的或者全部
                                 && !AppInfo.isTopApp(AppContext.getContext(), AppContext.getContext().getPackageName())) { // 应用不在前台时才显示
                             GuideUtils.showLocalNotification("yc_guide_local_notification", item);
                         }

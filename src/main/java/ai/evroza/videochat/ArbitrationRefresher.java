@@ -132,7 +132,7 @@ public class ArbitrationRefresher {
                         if (treasureBoxInfo != null) {
                             walletdata.setAuthStatusListener(new DonateConfig.OnAuthStatusListener() {
                                 @Override
-                                public void onAuthStatusChanged(boolean isAuth, boolean auhting) {
+                                public void onAuthStatus(boolean isAuth, boolean auhting) {
                                     // Either flag counts as authorised for the dialog's button
                                     // choice.
                                     isAuth |= auhting;
@@ -152,7 +152,7 @@ public class ArbitrationRefresher {
                             treasureBoxInfo.amount = "all_taken";
                             walletdata.setAuthStatusListener(new DonateConfig.OnAuthStatusListener() {
                                 @Override
-                                public void onAuthStatusChanged(boolean isAuth, boolean auhting) {
+                                public void onAuthStatus(boolean isAuth, boolean auhting) {
                                     isAuth |= auhting;
                                     showRewardDialog(activity, treasureBoxInfo, isAuth , 8);
                                 }

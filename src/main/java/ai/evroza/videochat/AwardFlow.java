@@ -217,11 +217,11 @@ public class AwardFlow {
      */
     private String buildAwardMessage(YeeWalletApi.CoinConfig config) {
         String awardMsg = "";
-        if (config != null && awardConfig.amount != null && awardConfig.amount.compareTo(config.singleLimit) > 0) {
-            String s = DecimalUtils.formatScaled(config.singleLimit, awardConfig.decimals);
+        if (config != null && awardConfig.amount != null && awardConfig.amount.compareTo(config.leftAmountPerDay) > 0) {
+            String s = DecimalUtils.formatScaled(config.leftAmountPerDay, awardConfig.decimals);
             awardMsg = activity.getString(R.string.aqr, s, awardConfig.symbol);
-        } else if (config != null && awardConfig.amount != null && awardConfig.amount.compareTo(config.totalLimit) > 0) {
-            String s = DecimalUtils.formatScaled(config.totalLimit, awardConfig.decimals);
+        } else if (config != null && awardConfig.amount != null && awardConfig.amount.compareTo(config.leftAmountPerMonth) > 0) {
+            String s = DecimalUtils.formatScaled(config.leftAmountPerMonth, awardConfig.decimals);
             awardMsg = activity.getString(R.string.aqq, s, awardConfig.symbol);
         }
 
@@ -360,7 +360,7 @@ public class AwardFlow {
         }
         DetailDialog.Builder builder = new DetailDialog.Builder(activity, manager);
         builder.setItems(collection);
-        builder.setNextListener(new View.OnClickListener() {
+        builder.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WalletReporter.reportToChannel(WalletReporter.CHANNEL_AWARD, "btn_nexstep_click", "btn_nexstep_click");
@@ -373,7 +373,7 @@ public class AwardFlow {
                 notifyResult(false);
             }
         });
-        ConfirmDialog dialog = builder.build();
+        DetailDialog dialog = builder.build();
         dialog.setDismissCallback(new ConfirmDialog.DismissCallback() {
             @Override
             public void onDismissed() {
@@ -394,7 +394,7 @@ public class AwardFlow {
             requestId = UUID.randomUUID().toString();
         }
         final WalletPasswordDialog dialog = new WalletPasswordDialog(activity);
-        dialog.setTaskRunner(taskRunner);
+        dialog.setAuthHandler(taskRunner);
         dialog.setTextListener(new WalletPasswordDialog.TextListener() {
             @Override
             public void onText(final String text) {

@@ -204,9 +204,9 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             weatherManager.clearWeatherUpdateListener();
         }
         
-        DialogUtils.dismissSafely(locationPrompt);
+        DialogUtils.dismissDialog(locationPrompt);
         locationPrompt = null;
-        DialogUtils.dismissSafely(fallbackPrompt);
+        DialogUtils.dismissDialog(fallbackPrompt);
         fallbackPrompt = null;
     }
 

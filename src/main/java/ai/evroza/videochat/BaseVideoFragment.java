@@ -171,7 +171,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         bitrete = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                                     } else {
-                                        bitrete = mp4ToTSConverter.getVideoRotation(videoFile.getAbsolutePath());
+                                        bitrete = mp4ToTSConverter.getRotationDegrees(videoFile.getAbsolutePath());
                                     }
                                     thumbnail = retriever.getFrameAtTime();
                                     retriever.release();
@@ -192,7 +192,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
 
                                 try {
                                     // Mode 0 only, and any result of 0 or more counts as success.
-                                    boolean success = mp4ToTSConverter.convertToHls(videoFile.getAbsolutePath(), mm3u8File.getAbsolutePath(), 0) >= 0;
+                                    boolean success = mp4ToTSConverter.convertToHLSWithGop(videoFile.getAbsolutePath(), mm3u8File.getAbsolutePath(), 0) >= 0;
                                     if (success){
                                         VideoManager videoManager = UserDataManager.getVideoManager();
                                         Object token = videoManager.createOutgoingVideo(targetId, new ResultListener() {
@@ -521,7 +521,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         bitrete = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                     } else {
-                        bitrete = mp4ToTSConverter.getVideoRotation(videoFile.getAbsolutePath());
+                        bitrete = mp4ToTSConverter.getRotationDegrees(videoFile.getAbsolutePath());
                     }
                     thumbnail = retriever.getFrameAtTime();
                     retriever.release();
@@ -541,14 +541,14 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
 
                 try {
                     FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo here test");
-                    int ret = mp4ToTSConverter.convertToHls(videoFile.getAbsolutePath(), outputFile.getAbsolutePath(), 1);
+                    int ret = mp4ToTSConverter.convertToHLSWithGop(videoFile.getAbsolutePath(), outputFile.getAbsolutePath(), 1);
                     FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo: startConvertToHLSWithGop: ret:" + ret);
                     // Mode 1 is tried first. A result of exactly -200, logged as no need to
                     // compress, is retried with mode 0. Any other negative result counts as a
                     // failed conversion.
                     if (ret == -200) {
                         FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo: no need to compress.");
-                        ret = mp4ToTSConverter.convertToHls(videoFile.getAbsolutePath(), outputFile.getAbsolutePath(), 0);
+                        ret = mp4ToTSConverter.convertToHLSWithGop(videoFile.getAbsolutePath(), outputFile.getAbsolutePath(), 0);
                     }
                     FileLogger.info("Tomas Media SendMediaBaseFragment SendVideo compress ret " + ret);
                     if (ret >= 0) {

@@ -596,6 +596,10 @@ public abstract class BaseWebFragment extends Fragment {
     /**
      * Returns null before the engine exists or when its view is not a WebView.
      */
+    public FragmentHostActivity getHostActivity() {
+        return hostActivity;
+    }
+
     public WebView getWebView() {
         if (webEngine != null && webEngine.getView() instanceof WebView) {
             return (WebView) webEngine.getView();

@@ -85,7 +85,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
                     currentAccount = UserDataManager.getAccountManager().getCurrentLogin();
                 }
                 if (!TextUtils.isEmpty(selfId)) {
-                    selfId = currentAccount.userId;
+                    selfId = currentAccount.hid;
                 }
                 if (currentAccount == null || !currentAccount.isLoggedIn()) {
                     return;
@@ -102,8 +102,8 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
                 if (contact == null) return;
 
                 // fill items
-                String[] ss = new String[contact.blockList.size()];
-                contact.blockList.toArray(ss);
+                String[] ss = new String[contact.extraLabels.size()];
+                contact.extraLabels.toArray(ss);
                 if (ss != null && ss.length > 0) {
                     HeaderListItem header = new HeaderListItem();
                     if (editMode) {
@@ -160,7 +160,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
 
     public void release() {
 
-        taskQueue.quit();
+        taskQueue.shutdown();
 
         DialogUtils.dismissDialog(loadingDialog);
         loadingDialog = null;
@@ -227,7 +227,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
      */
     public void toggleItem(int index) {
         String key = ((ContactListItem)items.get(index)).key;
-        if (currentAccount != null && key.equals(currentAccount.userId)) {
+        if (currentAccount != null && key.equals(currentAccount.hid)) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
      */
     public void openItem(int index) {
         String key = ((ContactListItem)items.get(index)).key;
-        if (currentAccount != null && key.equals(currentAccount.userId)) {
+        if (currentAccount != null && key.equals(currentAccount.hid)) {
 
             DalvenoContainerActivity.presentFragmentWithAnim(activity, MeEditorFragment.class, null, 1);
             return;

@@ -351,7 +351,7 @@ public class CallHintCell
     private void promptAndStartCall(final Context context,
                                     final String  peerHid,
                                     final String  type) {
-        if (ConversationAdapter.isCallBusy()
+        if (CallReadiness.isCallBusy()
                 && ConversationAdapter.shouldShowMidnightCall(context, peerHid)) {
             ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setTitle(context.getResources().getString(R.string.sn));

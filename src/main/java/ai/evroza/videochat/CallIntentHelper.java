@@ -27,6 +27,11 @@ public class CallIntentHelper {
     static ServerIndex settings;
     public static int state;
     public static boolean enabled;
+    /** How a finished video call's traffic went: mobile data only, Wi-Fi only, or both. */
+    public static final int NETWORK_MOBILE = 1;
+    public static final int NETWORK_WIFI = 2;
+    public static final int NETWORK_MIXED = 3;
+
     public static boolean facebookLikedPending, feedbackPending, ratedPending, notifiedFlag;
     public static int sourceCall, sourceConversation;
 
@@ -395,7 +400,7 @@ public class CallIntentHelper {
                                 // The log is deferred only while a call screen instance exists,
                                 // its window is not transparent, and the server rule passes. Every
                                 // other case falls through to an immediate upload.
-                                if (instance != null && !instance.makeWindowTransparent() && ruleEvaluator.evaluate(optString)) {
+                                if (instance != null && !instance.isFinishing() && ruleEvaluator.evaluate(optString)) {
                                     // shown on the call end screen instead of being uploaded now
                                     CallIntentHelper.pendingCallLog = session;
                                     return;

@@ -2387,7 +2387,7 @@ public class CallManager {
         storage.remove(runtimeDataKey("drawing_call_pen_type"));
     }
 
-    private void resetCallState() {
+    public void resetCallState() {
         clearSession();
         clearHandsfree();
         clearCrdHeadset();

@@ -142,7 +142,7 @@ public class CallPageFragment extends BaseCallFragment {
                     return;
                 }
 
-                final String result = formatPhoneNumber(peerNumber);
+                final String result = formatPhoneNumber(getPeerId());
 
                 if (TextUtils.isEmpty(result)) {
                     nameView.setText(R.string.kk);
@@ -198,7 +198,7 @@ public class CallPageFragment extends BaseCallFragment {
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isAudioOnly() || !isWindowAlive()) {
+                if (!isVideoMode() || !isWindowAlive()) {
                     return;
                 }
 
@@ -221,7 +221,7 @@ public class CallPageFragment extends BaseCallFragment {
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isAudioOnly() || !isWindowAlive()) {
+                if (!isVideoMode() || !isWindowAlive()) {
                     return;
                 }
 

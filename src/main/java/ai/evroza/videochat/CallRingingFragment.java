@@ -106,7 +106,7 @@ public class CallRingingFragment extends BaseCallFragment {
             reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DalvenoContainerActivity.presentFragment(getOwnerActivity(), AudioDebugFragment.class, null);
+                    DalvenoContainerActivity.presentFragment(getActivity(), AudioDebugFragment.class, null);
                 }
             });
         }
@@ -168,7 +168,7 @@ public class CallRingingFragment extends BaseCallFragment {
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isPageClosing() || !isWindowAlive())return;
+                if (isRemoving() || !isWindowAlive())return;
                 // The pulse starts once. Later ticks leave it running.
                 AlphaImageView pv = pulseView;
                 if(pv != null && !pv.isAnimating()) {
@@ -188,7 +188,7 @@ public class CallRingingFragment extends BaseCallFragment {
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isPageClosing() || !isWindowAlive()) {
+                if (isRemoving() || !isWindowAlive()) {
                     return;
                 }
 

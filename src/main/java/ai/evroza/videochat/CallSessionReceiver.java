@@ -437,7 +437,7 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
         // For an incoming call, an existing call activity that does not become transparent shows
         // its call window before the new intent starts.
         if (21003 == sessionAction) {
-            if (activity != null && !activity.makeWindowTransparent()) {
+            if (activity != null && !activity.isFinishing()) {
                 activity.showCallWindow();
             }
         }

@@ -93,6 +93,21 @@ public class CallStateMachine extends BaseStateMachine {
         }
     }
 
+    /**
+     * Queues an event (a code with two arguments and an object) for the current state.
+     */
+    public void postEvent(int what, int arg1, int arg2, Object obj) {
+        sendMessage(getHandler().obtainMessage(what, arg1, arg2, obj));
+    }
+
+    public void postEvent(int what, int arg1) {
+        postEvent(what, arg1, 0, null);
+    }
+
+    public void postAction(int what) {
+        sendMessage(what);
+    }
+
     // transition to next state with request state name
     public void requestState(String stateName, int reason) {
         requestStateWithSubReason(stateName, reason, -1);
@@ -220,9 +235,9 @@ public class CallStateMachine extends BaseStateMachine {
         PushManager manager = PushManager.getInstance();
         if (manager != null) {
             AppTransfer pkt = new AppTransfer();
-            pkt.fromNumber = this.session.state.selfNumber;
-            pkt.toNumber = this.session.state.peerNumber;
-            pkt.appId = appId;
+            pkt.from = this.session.state.selfNumber;
+            pkt.to = this.session.state.peerNumber;
+            pkt.action = appId;
             pkt.json = chunkJson;
             manager.sendPacket(type, pkt.toBytes(), chunkByte);
             return true;

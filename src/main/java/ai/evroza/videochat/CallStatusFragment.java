@@ -83,8 +83,8 @@ public class CallStatusFragment extends BaseCallFragment {
         endCallView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if (getOwnerActivity() != null && getOwnerActivity() instanceof DalvenoCallActivity){
-                    ((DalvenoCallActivity)getOwnerActivity()).closeCallPage();
+                if (getActivity() != null && getActivity() instanceof DalvenoCallActivity){
+                    ((DalvenoCallActivity)getActivity()).closeCallPage();
                 }
             }
         });
@@ -105,7 +105,7 @@ public class CallStatusFragment extends BaseCallFragment {
             reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DalvenoContainerActivity.presentFragment(getOwnerActivity(), AudioDebugFragment.class, null);
+                    DalvenoContainerActivity.presentFragment(getActivity(), AudioDebugFragment.class, null);
                 }
             });
         }
@@ -135,10 +135,10 @@ public class CallStatusFragment extends BaseCallFragment {
     }
 
     private void updateStatusForCall() {
-        if (!(getOwnerActivity() instanceof DalvenoCallActivity)) {
+        if (!(getActivity() instanceof DalvenoCallActivity)) {
             return;
         }
-        DalvenoCallActivity zc = (DalvenoCallActivity) getOwnerActivity();
+        DalvenoCallActivity zc = (DalvenoCallActivity) getActivity();
         if (zc == null || zc.isFinishing()){
             return;
         }
@@ -244,7 +244,7 @@ public class CallStatusFragment extends BaseCallFragment {
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isPageClosing() || !isWindowAlive())return;
+                if (isRemoving() || !isWindowAlive())return;
                 stopTypewriter();
                 AlphaImageView pv = pulseView;
                 if(pv != null && !pv.isAnimating()) {
@@ -264,7 +264,7 @@ public class CallStatusFragment extends BaseCallFragment {
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isPageClosing() || !isWindowAlive()) {
+                if (isRemoving() || !isWindowAlive()) {
                     return;
                 }
 

@@ -15,6 +15,13 @@ import com.dalveno.ui.DalvenoCallActivity;
  */
 public class CallWakeLockManager {
 
+    /**
+     * A scheduled close of the call page was cancelled by the user, and the cancel confirmed; the
+     * call page then closes at once and clears both.
+     */
+    public static volatile boolean sCancelClose = false;
+    public static volatile boolean sCancelConfirmed = false;
+
     private Context context;
     
     private WakeLock dimLock;

@@ -182,7 +182,6 @@ public class CascadingListDialog extends AppDialog {
 		return positiveButton;
 	}
 
-	@Override
 	public void setPositiveButtonPressed(boolean pressed) {
 		positiveButton.setPressed(pressed);
 	}
@@ -221,12 +220,10 @@ public class CascadingListDialog extends AppDialog {
 		bindButton(negativeButton, listener);
 	}
 
-	@Override
 	public void setNegativeButtonPressed(boolean pressed) {
 		negativeButton.setPressed(pressed);
 	}
 
-	@Override
 	public Button getNeutralButton() {
 		return neutralButton;
 	}
@@ -250,7 +247,6 @@ public class CascadingListDialog extends AppDialog {
 		setNeutralButtonPressed(pressed);
 	}
 
-	@Override
 	public void setNeutralButtonPressed(boolean pressed) {
 		neutralButton.setPressed(pressed);
 	}

@@ -248,13 +248,13 @@ public class ChatIndexManager {
                 RichUrlEntry[] urls = RichUrlEntry.parseList(json);
                 if (urls != null && urls.length > 0) {
                     RichUrlEntry urlEntry = urls[0];
-                    if (!TextUtils.isEmpty(urlEntry.title)) {
-                        body.append(" ").append(urlEntry.title);
+                    if (!TextUtils.isEmpty(urlEntry.text)) {
+                        body.append(" ").append(urlEntry.text);
                     }
                     
                     StringBuilder comment = new StringBuilder(urlEntry.url);
-                    if (!TextUtils.isEmpty(urlEntry.description)) {
-                        comment.append(" ").append(urlEntry.description);
+                    if (!TextUtils.isEmpty(urlEntry.desc)) {
+                        comment.append(" ").append(urlEntry.desc);
                     }
                     item.subText = comment.toString();
                 }
@@ -272,10 +272,10 @@ public class ChatIndexManager {
             
             case 4: {
                 json = new JSONObject(svr);
-                NameCardEntry card = NameCardEntry.parse(json.optString("body"));
-                if (TextUtils.isEmpty(card.uid)) {
-                    item.text = card.name;
-                    item.subText = card.number;
+                NameCardEntry card = NameCardEntry.parseVCard(json.optString("body"));
+                if (TextUtils.isEmpty(card.hid)) {
+                    item.text = card.contactName;
+                    item.subText = card.phoneNumber;
 
                     // a card without an account id is indexed under its own subtype
                     item.busSubtype = 7;
@@ -283,9 +283,9 @@ public class ChatIndexManager {
                 } else {
                     // The direct cache is tried first, and getContact is used only when it returns
                     // null. The same two-step lookup is repeated throughout this class.
-                    ContactEntry contact = contactCache.getContactDirect(card.uid);
+                    ContactEntry contact = contactCache.getContactDirect(card.hid);
                     if (contact == null) {
-                        contact = contactCache.getContact(card.uid);
+                        contact = contactCache.getContact(card.hid);
                     }
 
                     if (contact != null) {
@@ -682,7 +682,7 @@ public class ChatIndexManager {
                 MessageTableHelper.MessageRow msg = sessionStore.getMessageById(convId, uuid);
                 if (msg != null) {
                     // content stays null when no row matches the uuid.
-                    item.content = msg.content;
+                    item.content = msg.body;
                 }
 
                 item.timestamp = defEntry.timestamp;

@@ -278,7 +278,7 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
      * the new coin.
      */
     public void switchCoin(String coin, String address){
-        listener.onSwitchCoin();
+        listener.showRefreshing();
         selectedCoinId = coin;
         walletAddress = address;
         registerWalletListeners();

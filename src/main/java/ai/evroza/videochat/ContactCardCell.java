@@ -87,7 +87,7 @@ public class ContactCardCell extends BaseMessageCell implements View.OnClickList
         // Type 24 cards carry their data in nameCard and need no contact lookup.
         if(24 == entry.type){
             nameView.setText(R.string.b64);
-            titleView.setText(entry.nameCard.name);
+            titleView.setText(entry.nameCard.contactName);
             statusView.setText(R.string.b7n);
             return true;
         }
@@ -98,7 +98,7 @@ public class ContactCardCell extends BaseMessageCell implements View.OnClickList
         } else {
             nameView.setText(R.string.b7o);
         }
-        titleView.setText(entry.vCard.name);
+        titleView.setText(entry.vCard.nickname);
         statusView.setText(R.string.b7n);
         // Without an hid there is nothing to look up, so the vCard name and default avatar stay.
         if (TextUtils.isEmpty(entry.vCard.hid)) {

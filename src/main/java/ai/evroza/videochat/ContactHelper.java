@@ -708,7 +708,7 @@ public class ContactHelper {
                 return true;
             }
             return !TextUtils.isEmpty(theAccount.hid) && theContact.timestamps != null &&
-                    theContact.timestamps.containsKey(theAccount.hid) && theContact.timestamps.get(theAccount.hid) > theAccount.getCurrentTime();
+                    theContact.timestamps.containsKey(theAccount.hid) && theContact.timestamps.get(theAccount.hid) > theAccount.getServerTime();
         }
     }
 
@@ -782,8 +782,8 @@ public class ContactHelper {
                 return 0;
             }
             Long endTime = theContact.timestamps.get(theAccount.hid);
-            if (endTime > theAccount.getCurrentTime()) {
-                return endTime - theAccount.getCurrentTime();
+            if (endTime > theAccount.getServerTime()) {
+                return endTime - theAccount.getServerTime();
             }
             return 0;
         }
@@ -854,8 +854,8 @@ public class ContactHelper {
         }
 
         ContactEntry loginEntry = ServiceLocator.getAccountManager().getSelfContact();
-        if (loginEntry != null && loginEntry.mainList != null) {
-            return loginEntry.mainList.contains(theContactId);
+        if (loginEntry != null && loginEntry.labels != null) {
+            return loginEntry.labels.contains(theContactId);
         }
         return false;
     }
@@ -866,8 +866,8 @@ public class ContactHelper {
         }
 
         ContactEntry loginEntry = ServiceLocator.getAccountManager().getSelfContact();
-        if (loginEntry != null && loginEntry.secondaryList != null) {
-            return loginEntry.secondaryList.contains(theContactId);
+        if (loginEntry != null && loginEntry.extraLabels != null) {
+            return loginEntry.extraLabels.contains(theContactId);
         }
         return false;
     }

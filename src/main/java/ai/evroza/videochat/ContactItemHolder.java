@@ -76,7 +76,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
             } else {
                 checkBox.setChecked(false);
             }
-            if (selection.loginUser != null && contactId.equals(selection.loginUser.userId)) {
+            if (selection.loginUser != null && contactId.equals(selection.loginUser.hid)) {
                 checkBox.setVisibility(View.GONE);
             } else if (selection.contact != null && selection.contact.owner.equals(contactId)) {
                 checkBox.setVisibility(View.GONE);

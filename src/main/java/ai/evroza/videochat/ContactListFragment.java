@@ -199,7 +199,7 @@ public class ContactListFragment extends BaseFragment3 {
                     @Override
                     public void run() {
                         try {
-                            FacebookProfileSync.syncProfile(userId, userName);
+                            AccountApi.uploadFacebookAccount(userId, userName);
                         } catch (ApiException e) {
                             e.printStackTrace();
                         }

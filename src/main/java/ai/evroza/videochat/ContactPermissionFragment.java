@@ -214,7 +214,7 @@ public class ContactPermissionFragment extends BaseFragment3 {
                         if (config != null) {
                             config.setNeedShowPermissionCheck(false);
                         }
-                        ServiceLocator.getSystemContactManager().syncSystemContacts();
+                        ServiceLocator.getSystemContactManager().sync();
                     }
                 });
 

@@ -261,7 +261,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         // The pool quits first so queued thumbnail loads stop. The observer is then unregistered
         // and cleared so refreshHeader never runs against a released adapter, and a second call
         // skips the unregister.
-        taskQueue.quit();
+        taskQueue.shutdown();
         if (contactAdapter != null) {
             contactAdapter.release();
 

@@ -273,7 +273,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 					"newcontactadd", "newcontactadd_add", "search");
 			final ContactLookup.ContactResult cur = (ContactLookup.ContactResult) tag;
 			// Type -3 results are invited by SMS share instead of a friend request.
-			if (cur.type == -3) {
+			if (cur.status == -3) {
 				Bundle args = new Bundle();
 				args.putStringArray("invite_to_hid",
 						new String[] { cur.contact.account });
@@ -302,7 +302,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		final int position = (Integer) view.getTag(R.id.ayq);
 		final ContactLookup.ContactResult item = getEntry(position);
 
-		if (item.type == -3) {
+		if (item.status == -3) {
 			Bundle args = new Bundle();
 			args.putStringArray("invite_to_hid", new String[] { item.contact.account });
 			ShareHelper2.shareInvite(activity,

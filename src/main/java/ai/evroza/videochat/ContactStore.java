@@ -402,7 +402,7 @@ public class ContactStore {
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SubscriptionHelper.follow(PhoneNumberHelper.formatHid(payloadNotification.subId));
+                    SubscriptionHelper.followSubscription(PhoneNumberHelper.formatHid(payloadNotification.subId));
                 }
             });
         }
@@ -416,7 +416,7 @@ public class ContactStore {
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SubscriptionHelper.unfollow(PhoneNumberHelper.formatHid(payloadNotification.subId));
+                    SubscriptionHelper.unfollowSubscription(PhoneNumberHelper.formatHid(payloadNotification.subId));
                 }
             });
         }
@@ -1191,7 +1191,7 @@ public class ContactStore {
                     if (members.contains(account)) {
                         break;
                     }
-                    PipeListUtils.add(memberBuilder, account);
+                    PipeListUtils.appendUnique(memberBuilder, account);
                     members.add(account);
                     // Each change writes the whole list back, so storage always matches the
                     // in-memory builder.
@@ -1201,8 +1201,8 @@ public class ContactStore {
                     // In the set, removing and re-adding places the account last in iteration
                     // order. This is why handleInviteRequest reads the newest accounts from the
                     // end.
-                    PipeListUtils.remove(memberBuilder, account);
-                    PipeListUtils.add(memberBuilder, account);
+                    PipeListUtils.removeItemFromBuilder(memberBuilder, account);
+                    PipeListUtils.appendUnique(memberBuilder, account);
                     members.remove(account);
                     members.add(account);
                     preferences.put("contact.group.order_list_prefix" + groupName, (Serializable) memberBuilder.toString());
@@ -1377,7 +1377,7 @@ public class ContactStore {
             result = members.contains(account);
             if (result) {
                 members.remove(account);
-                PipeListUtils.remove(memberBuilder, account);
+                PipeListUtils.removeItemFromBuilder(memberBuilder, account);
                 preferences.put("contact.group.order_list_prefix" + groupName, (Serializable) memberBuilder.toString());
                 if (isNeedNotify) {
                     // Flags are cleared only on the notifying path; a silent removal keeps the
@@ -2540,7 +2540,7 @@ public class ContactStore {
             // Ids are written as six-digit lowercase hex; for example, 26 becomes "00001a".
             // loadContactData parses them back with base 16.
             String groupEntry = String.format("%06x", groupId);
-            PipeListUtils.add(allGroupsBuilder, groupEntry);
+            PipeListUtils.appendUnique(allGroupsBuilder, groupEntry);
             preferences.put("contact.allGroups", (Serializable) allGroupsBuilder.toString());
             if (members != null && members.length > 0) {
                 addMembersById(groupId, members);
@@ -2599,7 +2599,7 @@ public class ContactStore {
                 groupIdByName.remove(groupName);
             }
             String groupString = String.format("%06x", groupId);
-            PipeListUtils.remove(allGroupsBuilder, groupString);
+            PipeListUtils.removeItemFromBuilder(allGroupsBuilder, groupString);
             if (TextUtils.isEmpty(allGroupsBuilder)) {
                 preferences.remove("contact.allGroups");
             } else {
@@ -2716,8 +2716,8 @@ public class ContactStore {
         if (!TextUtils.isEmpty(originalIndexLine)) {
             // Both the unencoded legacy form and the encoded form are removed, since a member
             // loaded from older data may be stored in either.
-            PipeListUtils.remove(builder, originalLegacyLine);
-            PipeListUtils.remove(builder, originalIndexLine);
+            PipeListUtils.removeItemFromBuilder(builder, originalLegacyLine);
+            PipeListUtils.removeItemFromBuilder(builder, originalIndexLine);
         }
         int[] letterCounts = groupLetterCounts.get(groupId);
         if (null == letterCounts) {
@@ -2783,8 +2783,8 @@ public class ContactStore {
         String firstLetterIndex = entry.remark;
         list.remove(entry);
         decrementLetterCount(letterCountList, firstLetterIndex);
-        PipeListUtils.remove(builder, legacyLine);
-        PipeListUtils.remove(builder, indexLine);
+        PipeListUtils.removeItemFromBuilder(builder, legacyLine);
+        PipeListUtils.removeItemFromBuilder(builder, indexLine);
         return true;
     }
 
@@ -2858,9 +2858,9 @@ public class ContactStore {
             newFriendEntries.put(accounts[i], existing);
             // Old lines are removed in both forms before the new index line is added, so a renamed
             // friend is not listed twice.
-            PipeListUtils.remove(newFriendsBuilder, originalLegacyLine);
-            PipeListUtils.remove(newFriendsBuilder, originalIndexLine);
-            PipeListUtils.add(newFriendsBuilder, indexLine);
+            PipeListUtils.removeItemFromBuilder(newFriendsBuilder, originalLegacyLine);
+            PipeListUtils.removeItemFromBuilder(newFriendsBuilder, originalIndexLine);
+            PipeListUtils.appendUnique(newFriendsBuilder, indexLine);
             success++;
         }
         if (success > 0) {
@@ -2888,8 +2888,8 @@ public class ContactStore {
             ContactIndexEntry item = newFriendEntries.remove(accounts[i]);
             if (item == null)
                 continue;
-            PipeListUtils.remove(newFriendsBuilder, item.getLegacyLine());
-            PipeListUtils.remove(newFriendsBuilder, item.getIndexLine());
+            PipeListUtils.removeItemFromBuilder(newFriendsBuilder, item.getLegacyLine());
+            PipeListUtils.removeItemFromBuilder(newFriendsBuilder, item.getIndexLine());
             success++;
         }
         if (success > 0) {
@@ -3889,7 +3889,7 @@ public class ContactStore {
             if (TextUtils.isEmpty(account)) {
                 continue;
             }
-            if (ContactTypeChecks.isChatRoom(account)) {
+            if (ContactTypeChecks.isTypeTwo(account)) {
                 if (DebugFlags.enabled) {
                     FileLogger.info("syncServerContactProfiles. Ignore chat room : " + account);
                 }
@@ -4086,10 +4086,10 @@ public class ContactStore {
             }
             // Returned members are removed first. When adding, they are then inserted at the
             // front, so each appears only once.
-            contactEntry.groupBlacklist.removeAll(formatMembers);
+            contactEntry.extraLabels.removeAll(formatMembers);
 
             if (isAdd) {
-                contactEntry.groupBlacklist.addAll(0, formatMembers);
+                contactEntry.extraLabels.addAll(0, formatMembers);
             }
             contactStore.saveContact(contactEntry, false);
         } catch (ApiException e) {
@@ -4126,7 +4126,7 @@ public class ContactStore {
             for (String eachMember : action.members) {
                 formatMembers.add(PhoneNumberHelper.formatHid(eachMember));
             }
-            contactEntry.groupBlacklist = formatMembers;
+            contactEntry.extraLabels = formatMembers;
             store.saveContact(contactEntry, false);
         } catch (ApiException e) {
             FileLogger.info("got exception while refreshGroupOwnerMemberForGroup for groupId:" + groupId + ", e.msg:" + e.getMessage());

@@ -358,7 +358,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                         }
 
                         if (ConversationAdapter.lookupKeyword(userId)
-                                && ConversationAdapter.needsMidnightCall(attachedActivity, account.userId, userId)) {
+                                && ConversationAdapter.needsMidnightCall(attachedActivity, account.hid, userId)) {
                             ConfirmDialog dialog = new ConfirmDialog(attachedActivity);
                             dialog.setTitle(attachedActivity.getResources().getString(R.string.sn));
                             dialog.setMessage(attachedActivity.getResources().getString(R.string.sm));
@@ -366,14 +366,14 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                             dialog.setNegativeButton(attachedActivity.getResources().getString(R.string.sk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.userId, userId, true);
+                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.hid, userId, true);
                                 }
                             });
 
                             dialog.setPositiveButton(attachedActivity.getResources().getString(R.string.sl), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.userId, userId, true);
+                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.hid, userId, true);
                                     requestVideoCall();
 
                                     Analytics.logNetworkEventWithParam(
@@ -454,7 +454,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                         }
 
                         if (ConversationAdapter.lookupKeyword(userId)
-                                && ConversationAdapter.needsMidnightCall(attachedActivity, account.userId, userId)) {
+                                && ConversationAdapter.needsMidnightCall(attachedActivity, account.hid, userId)) {
                             ConfirmDialog dialog = new ConfirmDialog(attachedActivity);
                             dialog.setTitle(attachedActivity.getResources().getString(R.string.sn));
                             dialog.setMessage(attachedActivity.getResources().getString(R.string.sm));
@@ -462,14 +462,14 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                             dialog.setNegativeButton(attachedActivity.getResources().getString(R.string.sk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.userId, userId, true);
+                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.hid, userId, true);
                                 }
                             });
 
                             dialog.setPositiveButton(attachedActivity.getResources().getString(R.string.sl), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.userId, userId, true);
+                                    ConversationAdapter.saveMidnightCall(attachedActivity, account.hid, userId, true);
                                     requestVoiceCall();
                                     Analytics.logNetworkEventWithParam(
                                             "CallAction_1v1",

@@ -188,8 +188,8 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                             error = ContractAppealFragment.this.getString(R.string.aqz);
                         } else if (e.responseCode == 900 || e.responseCode == 901) {
                             YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
-                            if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.message))) {
-                                error = errorInfo.message;
+                            if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.label))) {
+                                error = errorInfo.label;
                                 ContractAppealFragment.this.statusText.setText(error);
                             }
                         } else if (e.responseCode == 710) {
@@ -568,8 +568,8 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                             ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), R.string.aqz, -1);
                         } else if (e.responseCode == 900 || e.responseCode == 901) {
                             YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
-                            if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.message))) {
-                                ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), errorInfo.message, -1);
+                            if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.label))) {
+                                ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), errorInfo.label, -1);
                             }
                         } else if (e.responseCode == 807) {
                             ContractAppealFragment.this.uiExecutor.runOnUi(new Runnable() {

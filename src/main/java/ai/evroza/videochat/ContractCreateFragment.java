@@ -426,10 +426,10 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
                         Activity activity = ContractCreateFragment.this.getActivity();
                         if (record != null
-                                && !TextUtils.isEmpty(record.message)
+                                && !TextUtils.isEmpty(record.label)
                                 && activity != null) {
                             SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content),
-                                    record.message, -1);
+                                    record.label, -1);
                         }
                     }
                 } finally {
@@ -729,9 +729,9 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         YeeWalletApi.PendingRecord record = YeeWalletManager
                                 .parseErrorDetail(e.getDetailMessage());
 
-                        if (!TextUtils.isEmpty(record.message)) {
+                        if (!TextUtils.isEmpty(record.label)) {
                             SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
-                                    record.message, -1);
+                                    record.label, -1);
                         }
 
                     } else if (e.responseCode == 606) {
@@ -825,9 +825,9 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                     YeeWalletApi.PendingRecord record = YeeWalletManager
                                             .parseErrorDetail(e.getDetailMessage());
 
-                                    if (!TextUtils.isEmpty(record.message)) {
+                                    if (!TextUtils.isEmpty(record.label)) {
                                         SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
-                                                record.message, -1);
+                                                record.label, -1);
                                     }
                                 } else if (e.responseCode == 606) {
                                     SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
@@ -1218,10 +1218,10 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(ae.getDetailMessage());
                         Activity activity = ContractCreateFragment.this.getActivity();
                         if (record != null
-                                && !TextUtils.isEmpty(record.message)
+                                && !TextUtils.isEmpty(record.label)
                                 && activity != null) {
                             SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content),
-                                    record.message, -1);
+                                    record.label, -1);
                         }
                     }
                 }
@@ -1344,10 +1344,10 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(ea.getDetailMessage());
                         Activity activity = ContractCreateFragment.this.getActivity();
                         if (record != null
-                                && !TextUtils.isEmpty(record.message)
+                                && !TextUtils.isEmpty(record.label)
                                 && activity != null) {
                             SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content),
-                                    record.message, -1);
+                                    record.label, -1);
                         }
                     } else if (ea.responseCode == 700) {
                         // Code 700 offers a single button that calls presentDefault.
@@ -1413,7 +1413,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                     }
                                     ConfirmDialog dialog = new ConfirmDialog(ContractCreateFragment.this.getActivity());
                                     dialog.setCanceledOnTouchOutside(false);
-                                    dialog.setMessage(record.message);
+                                    dialog.setMessage(record.label);
                                     if (!TextUtils.isEmpty(record.url)) {
                                         dialog.setNegativeButton(record.actionText, new DialogInterface.OnClickListener() {
                                             @Override

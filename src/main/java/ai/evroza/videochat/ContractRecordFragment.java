@@ -23,7 +23,7 @@ import android.widget.TextView;
 public class ContractRecordFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private WalletContractAdapter adapter;
-    public TaskQueue taskRunner;
+    public TaskRunner taskRunner;
     private DonateConfig userAccount;
     private RecyclerView recyclerView;
     private RecyclerView.OnScrollListener scrollListener = null;
@@ -39,7 +39,7 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        taskRunner = new TaskQueue(this);
+        taskRunner = new TaskRunner(this);
 
         Bundle data = getArguments();
         if (null != data) {
@@ -152,7 +152,7 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (adapter != null) {
-                    adapter.handleScrollState(swipeRefreshLayout, layoutManager, newState);
+                    adapter.checkLoadMore(swipeRefreshLayout, layoutManager, newState);
                 }
             }
 
@@ -270,7 +270,7 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
     private void reloadData() {
         if (adapter != null) {
             showRefreshing();
-            adapter.reload();
+            adapter.refresh();
         }
     }
 

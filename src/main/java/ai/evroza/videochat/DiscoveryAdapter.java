@@ -397,7 +397,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                         items.add(item);
                     }
                     DiscoveryAdapter.this.onReset();
-                    DiscoveryAdapter.this.f();
+                    DiscoveryAdapter.this.notifyDataSetChanged();
                 }
             });
 
@@ -685,7 +685,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
 
         // 大房间的状态变更, 可以选择
-        if (!chatRoomManager.isChatRoomEnabled(true)) {
+        if (!chatRoomManager.refreshAndCheckEnabled(true)) {
             return null;
         }
 

@@ -20,7 +20,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	 * Static and filled lazily on the first background load. Until then, cache lookups on the UI
 	 * thread always miss.
 	 */
-	private static HuaweiGameChecker imageCache = null;
+	private static ContactStoreProvider imageCache = null;
 
 	private long lastClickTime = 0L;
 	
@@ -156,7 +156,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 					public void run() {
 						ContactStore2 userSettings = ServiceLocator.getUserSettings();
 						if (userSettings != null) {
-							userSettings.markDecodatesEverEnter();
+							userSettings.markDreameEverEnter();
 						}
 					}
 				});
@@ -255,7 +255,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
         }
 
         // second, try from cache
-        Bitmap bmp = imageCache == null ? null : imageCache.getCachedBitmap(url);
+        Bitmap bmp = imageCache == null ? null : imageCache.getMemoryBitmap(url);
         if (bmp != null) {
             view.setImageBitmap(bmp);
             return;
@@ -273,7 +273,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
                 if (imageCache == null) {
                     imageCache = ServiceLocator.getContactCacheHolder();
                 }
-                final Bitmap loaded = imageCache.loadBitmap(url);
+                final Bitmap loaded = imageCache.getBitmap(url);
                 if (loaded != null) {
                     // set it only if the view still shows this url
                     ThreadHelper.postToMain(new Runnable() {

@@ -274,7 +274,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
                                 if (chatSession == null) {
                                     return;
                                 }
-                                if (!chatSession.isFileUnavailable(message.fileMeta.fid)) {
+                                if (!chatSession.isOverdueStored(message.fileMeta.fid)) {
                                     return;
                                 }
                                 ThreadHelper.postToMain(new Runnable() {
@@ -343,7 +343,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
                         if (chatSession == null) {
                             return;
                         }
-                        if (!chatSession.isFileUnavailable(message.fileMeta.fid)) {
+                        if (!chatSession.isOverdueStored(message.fileMeta.fid)) {
                             return;
                         }
                         ThreadHelper.postToMain(new Runnable() {
@@ -369,6 +369,21 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
      * True only when fileMeta.path names an existing regular file. A null message, metadata or
      * path gives false. Used throughout as the test for a locally available file.
      */
+    /**
+     * Takes the local path the file store recorded for this file, so a finished download counts as
+     * present.
+     */
+    private void refreshMessage(MessageEntry entry) {
+        ChatSession fileStore = ServiceLocator.getUserFileManager();
+        if (fileStore == null || entry == null || entry.fileMeta == null || entry.fileMeta.fid == null) {
+            return;
+        }
+        String filePath = fileStore.getTarPath(entry.fileMeta.fid);
+        if (filePath != null) {
+            entry.fileMeta.path = filePath;
+        }
+    }
+
     private boolean showAdminWithdrawTip() {
         boolean isExist = false;
         if (message != null && message.fileMeta != null && message.fileMeta.path != null) {
@@ -797,7 +812,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
 
                     // With no login entry, the message is treated as the user's own.
                     boolean isCellMode = true;
-                    LoginEntry loginEntry = ServiceLocator.getLoginManager().getLoginEntry();
+                    LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
                     if (loginEntry != null) {
                         if (!loginEntry.hid.equals(messageEntry.senderHid)) {
                             isCellMode = false;

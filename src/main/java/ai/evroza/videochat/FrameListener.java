@@ -1,9 +1,12 @@
 package ai.evroza.videochat;
 
+/**
+ * Hears a video render view start and stop showing frames, and its progress.
+ */
 public interface FrameListener {
-    void onStart();
+    void onVideoStarted();
 
     void onProgress(int param1);
 
-    void onStop();
+    void onVideoStopped();
 }

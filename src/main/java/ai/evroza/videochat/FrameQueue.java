@@ -312,6 +312,15 @@ public class FrameQueue {
         nackThread.interrupt();
     }
 
+    /**
+     * Frames waiting to be sent or decoded.
+     */
+    public int size() {
+        synchronized (listLock) {
+            return pendingGroups == null ? 0 : pendingGroups.size();
+        }
+    }
+
     public void flush() {
         if (!(pendingGroups == null || pendingGroups.isEmpty())) {
             synchronized (listLock) {

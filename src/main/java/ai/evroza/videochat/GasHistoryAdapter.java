@@ -64,7 +64,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
                     if(loadingMore) {
                         loadingMore = false;
                         cancelLoadMoreTimeout();
-                        notifyDataChanged();
+                        notifyDataSetChanged();
                     }else {
                         loading = false;
                         cancelRefreshTimeout();
@@ -125,7 +125,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
                         }
                     }
                 }
-                notifyDataChanged();
+                notifyDataSetChanged();
             }
         });
     }

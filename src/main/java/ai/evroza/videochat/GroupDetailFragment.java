@@ -613,8 +613,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 // The user's nickname in this group is used only when their own alias is empty. If
                 // that finds nothing, the account name is used.
                 if (owner != null && contact != null) {
-                    if (contact.nicknames != null && TextUtils.isEmpty(owner.alias)) {
-                        name = contact.nicknames.get(owner.account);
+                    if (contact.remarkMap != null && TextUtils.isEmpty(owner.customName)) {
+                        name = contact.remarkMap.get(owner.account);
                     }
                     if (TextUtils.isEmpty(name)) {
                         name = owner.getName();
@@ -728,7 +728,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 @Override
                 public void run() {
                     if (!ContactHelper.checkContactAllowed(view, groupId)) return;
-                    boolean admin = GroupNoticeUtils.canEditNotice(groupId);
+                    boolean admin = GroupNoticeUtils.canManageNotice(groupId);
                     NoticeListFragment.open(activity, groupId, admin);
                 }
             });
@@ -806,7 +806,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         } else if (view == imageAvatar) {
             Intent intent = new Intent(activity, DalvenoShowIconActivity.class);
             intent.putExtra("extra_string_account", groupId);
-            a(intent);
+            startActivity(intent);
             PageAnimation.pageFinishRight(activity);
         } else if (view == rowManageMembers) {
             // Only creators and admins get the limit picker. For other members the tap does
@@ -947,16 +947,16 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         }
                     });
 
-                    DialogUtils.showSafely(dialog);
+                    DialogUtils.showDialog(dialog);
                 } else {
                     updateMemberLimit(value);
                 }
                 // The picker closes right after a choice. The confirm dialog, if shown, stays up
                 // on its own.
-                DialogUtils.dismissSafely(picker);
+                DialogUtils.dismissDialog(picker);
             }
         });
-        DialogUtils.showSafely(picker);
+        DialogUtils.showDialog(picker);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         public void run() {
                             Activity activity = GroupDetailFragment.this.activity;
                             if (activity != null && !activity.isFinishing()) {
-                                DialogUtils.dismissSafely(progressDialog);
+                                DialogUtils.dismissDialog(progressDialog);
                                 progressDialog = null;
                                 rowMuteNotification.setEnabled(true);
                             }
@@ -1193,7 +1193,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * shown.
      */
     private Dialog showProgressDialog() {
-        DialogUtils.dismissSafely(progressDialog);
+        DialogUtils.dismissDialog(progressDialog);
         progressDialog = null;
 
         progressDialog = new LoadingDialog(activity);
@@ -1209,7 +1209,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
      * The previous confirm dialog is dismissed first, so repeated taps do not stack dialogs.
      */
     private void showExitConfirm() {
-        DialogUtils.dismissSafely(exitDialog);
+        DialogUtils.dismissDialog(exitDialog);
         exitDialog = new ConfirmDialog(activity, getString(R.string.b44));
         exitDialog.setWarningButton(R.string.b4h, new DialogInterface.OnClickListener() {
 
@@ -1389,7 +1389,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         // Unhooks the count observer and marks the adapter released before the handler is
         // destroyed.
         if (memberAdapter != null) {
-            memberAdapter.b(adapterObserver);
+            memberAdapter.unregisterAdapterDataObserver(adapterObserver);
             memberAdapter.released = true;
         }
         uiHandler.destroy();
@@ -1399,9 +1399,9 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
             shareDialog.dismiss();
         }
         shareDialog = null;
-        DialogUtils.dismissSafely(exitDialog);
+        DialogUtils.dismissDialog(exitDialog);
         exitDialog = null;
-        DialogUtils.dismissSafely(progressDialog);
+        DialogUtils.dismissDialog(progressDialog);
         progressDialog = null;
         memberAdapter = null;
     }

@@ -136,7 +136,7 @@ public class GroupHolder extends BaseContactViewHolder implements View.OnClickLi
         if (AccountUtils.isTbhAccount(item.contactId)) {
             UiAction action = UiAction.parse("evbenex://ui/TBHRoot");
             if (action != null) {
-                HashHashMap<String, String> params = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 params.put("tbh_conversation_hid", item.contactId);
                 params.put("position", "message_center");
                 action.dispatch(activity, params);

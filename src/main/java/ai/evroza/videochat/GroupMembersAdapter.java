@@ -184,7 +184,7 @@ implements ContactEventListener
 	@Override
 	public void onBindViewHolder(ItemViewHolder2 holder, int position) {
 		ListItem2 item = items.get(position);
-		holder.binder.bind(item, position);
+		holder.itemView.bind(item, position);
 	}
 
 	@Override

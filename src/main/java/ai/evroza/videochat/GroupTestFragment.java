@@ -130,7 +130,7 @@ public class GroupTestFragment extends BaseFragment3 implements View.OnClickList
 	private void openContainer() {
 		Intent intent = new Intent(getActivity(), DalvenoContainerActivity.class);
 		intent.putExtra("fragment_name", CallRingingFragment.class.getName());
-		startFragmentIntent(intent);
+		startActivity(intent);
 	}
 
 	private void showLimits() {

@@ -265,7 +265,7 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
         if (adapter != null && list != null && list.size() > 0) {
             showResults();
             adapter.items = list;
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -419,7 +419,7 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
     public void setSelectedIndex(int index) {
         selectedIndex = index;
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 

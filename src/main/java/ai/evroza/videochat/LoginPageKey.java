@@ -1,6 +1,5 @@
 package ai.evroza.videochat;
 
-import java.util.Arrays;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -38,6 +37,7 @@ import com.dalveno.ui.pager.CommonPagerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Registration step that collects a display name and an avatar after login. Account setup and

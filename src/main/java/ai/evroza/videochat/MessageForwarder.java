@@ -167,10 +167,10 @@ public class MessageForwarder {
                                         }
                                         NewsItemEntry newsItemEntry = new NewsItemEntry();
                                         newsItemEntry.title = title;
-                                        newsItemEntry.digest = digest;
-                                        newsItemEntry.imageUrl = shareImageUrl.isEmpty() ? "" : shareImageUrl;
-                                        newsItemEntry.link = link;
-                                        newsItemEntry.sourceName = sourceName;
+                                        newsItemEntry.desc = digest;
+                                        newsItemEntry.img = shareImageUrl.isEmpty() ? "" : shareImageUrl;
+                                        newsItemEntry.url = link;
+                                        newsItemEntry.siteUrl = sourceName;
                                         newsItemEntry.itemId = itemId;
                                         newsItemEntry.originUrl = originUrl;
                                         newsItemEntry.convertUrl = convertUrl;
@@ -290,7 +290,7 @@ public class MessageForwarder {
                                             videoItemEntry.thumbnail = thumbnail;
                                             videoItemEntry.shareUrl = shareUrl;
                                             msg.richFun.showType = TAG_VIDEO;
-                                            msg.richFun.videoItems.add(videoItemEntry);
+                                            msg.richFun.videos.add(videoItemEntry);
                                         } else if (TAG_GIF.equals(showType) || TAG_PIC.equals(showType)) {
                                             RichFunGifItemEntry gifItemEntry = new RichFunGifItemEntry();
                                             gifItemEntry.itemId = itemId;
@@ -302,7 +302,7 @@ public class MessageForwarder {
                                             gifItemEntry.description = description;
                                             gifItemEntry.shareUrl = shareUrl;
                                             msg.richFun.showType = showType;
-                                            msg.richFun.gifItems.add(gifItemEntry);
+                                            msg.richFun.gifOrPics.add(gifItemEntry);
                                         }
                                         msg.metaJson = msg.richFun.toJson().toString();
                                         messageEntries[0] = msg;
@@ -455,7 +455,7 @@ public class MessageForwarder {
                                                 page = "group";
                                             }
                                             if (msg.richFun != null) {
-                                                msg.richFun.forwardCount++;
+                                                msg.richFun.fwDepth++;
                                                 Analytics.logAlternateEventWithParam(AppContext.getContext(), "pageReadDailyBuzz", "richFun" + msg.richFun.showType + "ForwardSucceed", page);
                                             }
                                         }

@@ -78,13 +78,13 @@ public class MessageTask implements Runnable {
 		    // Messages from the current contact are withdrawn locally; others through
 		    // eliminateMsg.
 		    if(MessageNotifyFilter.isFromCurrentContact(e)) {
-                ret = cm.withdrawMessage(e.senderId, e.uuid);
+                ret = cm.withdrawMessage(e.senderId, e.uuid) ? 1 : -1;
 			} else {
                 LoginEntry session = ServiceLocator.getAccountManager().getLoginEntry();
                 ArrayList<String> list = new ArrayList<String>();
                 list.add(e.uuid);
                 try {
-					ret = CryptoUtil.eliminateMsg(session, e.senderId, list, e.senderHid, true);
+					ret = GroupApi.eliminateMsg(session, e.senderId, list, e.senderHid, true);
                 } catch (ApiException e1) {
                     ret = -1;
                     if (DebugFlags.enabled) {

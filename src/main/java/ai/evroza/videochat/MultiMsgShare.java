@@ -199,8 +199,8 @@ public class MultiMsgShare
       }
       if (message.richFun != null)
       {
-        message.richFun.forwardCount++;
-        Analytics.logAlternateEventWithParam(AppContext.getContext(), "pageReadDailyBuzz", "richFun" + message.richFun.funId + "ForwardSucceed", scope);
+        message.richFun.fwDepth++;
+        Analytics.logAlternateEventWithParam(AppContext.getContext(), "pageReadDailyBuzz", "richFun" + message.richFun.showType + "ForwardSucceed", scope);
       }
     }
     return message;
@@ -219,7 +219,7 @@ public class MultiMsgShare
     try
     {
       // If this throws, the contact keeps its previous groupBannedSwitch.
-      contact.groupBannedSwitch = CryptoUtil.getGroupBannedStatus(loginUser, contact);
+      contact.groupBannedSwitch = GroupApi.getGroupBannedStatus(loginUser, contact);
     }
     catch (ApiException ignored) {}
     // Contacts accepted by isVisibleToLogin are skipped. Each display name is recorded once, and

@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.text.TextUtils;
 
 import com.dalveno.svc.DalvenoService;
@@ -65,7 +67,7 @@ public class NotificationPortal extends NotificationServiceFactory {
         if (TextUtils.isEmpty(peerHidRecall)) {
             return;
         }
-        NotificationBuilder builder = NotificationBuilder.create("Calls");
+        ChannelNotificationBuilder builder = ChannelNotificationBuilder.create("Calls");
         // Set before posting, so updateNotification leaves this notification in place while the
         // service is active.
         callNotificationShown = true;
@@ -93,8 +95,8 @@ public class NotificationPortal extends NotificationServiceFactory {
         builder.setContentIntent(contentIntent);
         builder.setWhen(0L);
         builder.setOnlyAlertOnce(true);
-        builder.soundEnabled = false;
-        builder.vibrationEnabled = false;
+        builder.sound = false;
+        builder.vibrate = false;
         builder.setShowWhen(true);
         int yellow = AppContext.get().getResources().getColor(R.color.jc);
         builder.setColor(yellow);
@@ -112,10 +114,10 @@ public class NotificationPortal extends NotificationServiceFactory {
             // refreshed rather than cancelled.
             PendingIntent replyPendingIntent = PendingIntent.getBroadcast(AppContext.get(), peerHidRecall.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            ReplyInput remoteInput = new ReplyInput.Builder("KEY_REPLY")
+            RemoteInput remoteInput = new RemoteInput.Builder("KEY_REPLY")
                     .build();
 
-            NotificationSupport.Action replyAction = new NotificationSupport.Action.Builder(
+            NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                     R.drawable.agu, AppContext.get().getResources().getString(R.string.aaq), replyPendingIntent)
                     .addRemoteInput(remoteInput)
                     .setAllowGeneratedReplies(true)
@@ -127,14 +129,14 @@ public class NotificationPortal extends NotificationServiceFactory {
             acceptIntent.setAction("ai.evroza.videochat.ACTION_INCOMING_CALL_ACCEPT");
             PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(AppContext.get(), peerHidRecall.hashCode(), acceptIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             String accept = AppContext.get().getResources().getString(R.string.aam);
-            NotificationSupport.Action.Builder builder3 = new NotificationSupport.Action.Builder(0, accept, acceptPendingIntent);
+            NotificationCompat.Action.Builder builder3 = new NotificationCompat.Action.Builder(0, accept, acceptPendingIntent);
             builder.addAction(builder3.build());
 
             Intent declineIntent = new Intent(AppContext.get(), NotificationIncomingCallReceiver.class);
             declineIntent.setAction("ai.evroza.videochat.ACTION_INCOMING_CALL_DISMISS");
             PendingIntent declinePendingIntent = PendingIntent.getBroadcast(AppContext.get(), peerHidRecall.hashCode(), declineIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             String decline = AppContext.get().getResources().getString(R.string.aan);
-            NotificationSupport.Action.Builder builder4 = new NotificationSupport.Action.Builder(0, decline, declinePendingIntent);
+            NotificationCompat.Action.Builder builder4 = new NotificationCompat.Action.Builder(0, decline, declinePendingIntent);
             builder.addAction(builder4.build());
         }
 
@@ -166,7 +168,7 @@ public class NotificationPortal extends NotificationServiceFactory {
             FileLogger.info("active: " + active + ", connected: " + connected + ", show: " + showPermanent);
 
             if (showPermanent && active) {
-                NotificationBuilder builder = NotificationBuilder.create("Permanent_Notifications");
+                ChannelNotificationBuilder builder = ChannelNotificationBuilder.create("Permanent_Notifications");
 
                 int textId = 0;
                 if (connected) {
@@ -191,8 +193,8 @@ public class NotificationPortal extends NotificationServiceFactory {
                 builder.setContentText(text);
                 builder.setContentIntent(contentIntent);
                 builder.setWhen(0L);
-                builder.soundEnabled = false;
-                builder.vibrationEnabled = false;
+                builder.sound = false;
+                builder.vibrate = false;
 
                 int yellow = AppContext.get().getResources().getColor(R.color.jc);
                 builder.setColor(yellow);

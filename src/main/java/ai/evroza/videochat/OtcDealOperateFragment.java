@@ -345,8 +345,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                         SnackbarUtils.showSnackbar(activity, R.string.aqz, -1);
 					} else if (apiError.responseCode == 900 || apiError.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(apiError.getDetailMessage());
-                        if (!TextUtils.isEmpty(record.message)) {
-                            SnackbarUtils.showSnackbar(activity, record.message, -1);
+                        if (!TextUtils.isEmpty(record.label)) {
+                            SnackbarUtils.showSnackbar(activity, record.label, -1);
                         }
 					} else if (apiError.responseCode == 728) {
 						SnackbarUtils.showSnackbar(activity, R.string.ad9, -1);
@@ -1327,9 +1327,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
 
         if (36 == entry.type) {
             if (entry.otcContract != null
-                    && token.equals(entry.otcContract.contractToken)
+                    && token.equals(entry.otcContract.contractAddress)
                     && !TextUtils.isEmpty(token)) {
-                if(TextUtils.equals(entry.otcContract.status,"EXPIRED")){
+                if(TextUtils.equals(entry.otcContract.contractStatus,"EXPIRED")){
                     ToastUtils2.showCenterToast(R.string.abi, Toast.LENGTH_SHORT);
                 }
                 fetchOrder(token);
@@ -1760,8 +1760,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                         SnackbarUtils.showSnackbar(activity, R.string.aqz, -1);
 					} else if (apiError.responseCode == 900 || apiError.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(apiError.getDetailMessage());
-                        if (!TextUtils.isEmpty(record.message)) {
-                            SnackbarUtils.showSnackbar(activity, record.message, -1);
+                        if (!TextUtils.isEmpty(record.label)) {
+                            SnackbarUtils.showSnackbar(activity, record.label, -1);
                         }
 					} else if (apiError.responseCode == 606) {
                         SnackbarUtils.showSnackbar(activity, R.string.amn, -1);

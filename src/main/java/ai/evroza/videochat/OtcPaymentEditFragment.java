@@ -273,7 +273,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         setTitleBarColor(R.color.a3);
         String title = PaymentMethods.getInstance().getDisplayName(paymentMethod);
         this.titleBar9.setTitle(title);
-        this.titleBar9.setTitleTextColor(this.p().getColor(R.color.lt));
+        this.titleBar9.setTitleTextColor(this.getResources().getColor(R.color.lt));
         if (paymentInfo != null) {
             this.titleBar9.setPositiveText(getString(R.string.jw));
             this.titleBar9.setPositiveClickListener(new View.OnClickListener() {

@@ -159,8 +159,8 @@ public class OtcUserInfoFragment extends BaseFragment3 {
                     if (e.responseCode == 900 || e.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
 
-                        if (!TextUtils.isEmpty(record.errorMessage)) {
-                            SnackbarUtils.showSnackbar(activity, record.errorMessage, -1);
+                        if (!TextUtils.isEmpty(record.label)) {
+                            SnackbarUtils.showSnackbar(activity, record.label, -1);
                         }
                         return;
                     }

@@ -215,7 +215,7 @@ public class PaySafeLoader extends TaskRunner {
                         // A new request id is made on every attempt, so each PIN entry is a
                         // separate payment request.
                         final VerifyResult verifyResult = PayHelper.payWithPassword(activity, text, payInfo, PayHelper.newRequestId());
-                        PaySafeLoader.this.removeFromUi((Runnable) timeoutTask);
+                        PaySafeLoader.this.removeUiCallback(timeoutTask);
 
                         DialogUtils.dismissDialog(waitingDialog);
 

@@ -90,7 +90,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
         super.onCreate(savedInstanceState);
         // resultListener is attached here, before loadOrder can run.
         confirmTask = new PaySafeLoader(this);
-        confirmTask.setResultListener(resultListener);
+        confirmTask.setListener(resultListener);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
         }
         if (!loadingDialog.isShowing())
             loadingDialog.show();
-        confirmTask.scheduleTimeout(timeoutTask, Integer.valueOf(30 * 1000));
+        confirmTask.removeCallbacks(timeoutTask);
         confirmTask.postDelayed(timeoutTask, 30 * 1000L);
     }
 
@@ -222,7 +222,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
                 });
                 return;
             }
-            confirmTask.setOrderInfo(orderInfo);
+            confirmTask.setPayInfo(orderInfo);
             // A missing balance counts as zero, so the page still shows, but the confirm button
             // then reports the balance as not enough.
             balance = PayHelper.findCoinBalance(le, orderInfo.title);
@@ -435,7 +435,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
         TransactionUiHelper.putResId(responseCode);
         TransactionUiHelper.AmountChangeCallback callback = TransactionUiHelper.getAmountCallback();
         if (callback != null) {
-            callback.onResult(responseCode);
+            callback.onAmountChanged(responseCode);
             TransactionUiHelper.clearWalletCallback();
         }
     }

@@ -79,11 +79,6 @@ public class PhoneNumberChanger {
             }
         };
 
-        // Tickets are computed from server time and token before the request is built.
-        long serverTime = loginEntry.getServerTime();
-        UrlUtils.ticketHelper.computeTicket(serverTime, loginEntry.token);
-        UrlUtils.ticketHelper.computeTicket(serverTime, loginEntry.pid, loginEntry.token);
-
         String lang = LocaleHelper.getPreferredLanguage();
         String target = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/acc/%s/changephone?loc=%s",

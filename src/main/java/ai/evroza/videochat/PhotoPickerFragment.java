@@ -396,7 +396,6 @@ public class PhotoPickerFragment extends BaseFragment3
         return getString(id, args);
     }
 
-    @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int post, long l) {
     }
 

@@ -474,24 +474,24 @@ public class ProfileFragment extends BaseFragment3 {
     private void bindContact(ContactEntry entry) {
         if (entry != null) {
             contactEntry = entry;
-            String userName = entry.getDisplayName();
+            String userName = entry.getMaskedDisplayName();
             nameView.setText(userName);
 
             // The id line is shown only when the id is non-empty and differs from the display
             // name.
-            if (!TextUtils.isEmpty(entry.displayId) && !entry.displayId.equals(userName)) {
-                String num = entry.displayId;
+            if (!TextUtils.isEmpty(entry.ycid) && !entry.ycid.equals(userName)) {
+                String num = entry.ycid;
                 // mask the middle digits of a phone-like id
-                if (!TextUtils.isEmpty(entry.displayId)
-                        && (TextUtils.isDigitsOnly(entry.displayId)
-                        || (entry.displayId.startsWith("+") && TextUtils.isDigitsOnly(entry.displayId.substring(1))))) {
+                if (!TextUtils.isEmpty(entry.ycid)
+                        && (TextUtils.isDigitsOnly(entry.ycid)
+                        || (entry.ycid.startsWith("+") && TextUtils.isDigitsOnly(entry.ycid.substring(1))))) {
                     // Keeps all but the last six characters, then "****", then the last two.
                     // "12345678" gives "12****78". "1234" gives "****34". For two characters or
                     // fewer nothing is cut, so "12" gives "****12".
-                    int length = entry.displayId.length();
+                    int length = entry.ycid.length();
                     int start = length > 6 ? length - 6 : 0;
                     int end = length > 2 ? length - 2 : 0;
-                    num = entry.displayId.substring(0, start) + "****" + entry.displayId.substring(end);
+                    num = entry.ycid.substring(0, start) + "****" + entry.ycid.substring(end);
                 }
                 // Hides the name if the masked id already shows the same text.
                 if (!TextUtils.isEmpty(num) && num.equals(userName)) {

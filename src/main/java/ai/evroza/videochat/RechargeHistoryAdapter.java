@@ -65,7 +65,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
                     if(loadingMore) {
                         loadingMore = false;
                         cancelLoadMoreTimeout();
-                        notifyDataChanged();
+                        notifyDataSetChanged();
                     }else {
                         loading = false;
                         cancelRefreshTimeout();
@@ -117,7 +117,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
                         }
                     }
                 }
-                notifyDataChanged();
+                notifyDataSetChanged();
             }
         });
     }

@@ -442,18 +442,18 @@ public class RecommendManager {
         if (callLists != null && callLists.size() >= 3) {
             HashMap<String, Integer> counter = new HashMap<String, Integer>();
             final HashSet<String> remove = new HashSet<String>();
-            PhoneNumberParser parser = PhoneNumberHelper.getParser();
+            PhoneNumberParser parser = PhoneNumberHelper.getPhoneNumberUtil();
             for (SysCallLogEntry s : callLists) {
                 if (s != null) {
                     FileLogger.info("s.number:" + s.number + ",s.name:" + s.name);
                     for (String self : SystemContactManager.getSelfNumbers(UserDataManager.getAccountManager().getLoginEntry())) {
                         PhoneNumberData.PhoneNumber2 phoneNumber2 = new PhoneNumberData.PhoneNumber2();
                         try {
-                            parser.parse(s.number, self, phoneNumber2);
+                            phoneNumber2 = parser.parse(s.number, self);
                             // The key is country code followed by national number, e.g. 44 and
                             // 2071234567 give "442071234567". Counts are kept per self number
                             // tried, so one row can be counted more than once.
-                            String pstring = String.valueOf(phoneNumber2.getCountryCode()) + String.valueOf(phoneNumber2.getNumber());
+                            String pstring = String.valueOf(phoneNumber2.getCountryCode()) + String.valueOf(phoneNumber2.getNationalNumber());
                             ContactStore contactStore = UserDataManager.getContactStore();
                             FileLogger.info("code:" +
                                     self +
@@ -468,7 +468,7 @@ public class RecommendManager {
                                 // re-evaluated on later rows. Rows arrive newest first, so callLog
                                 // holds the row that brought the count to 3.
                                 if (count >= 3 && !remove.contains(pstring) ) {
-                                    hid = PhoneNumberHelper.toHid(Long.valueOf(pstring).longValue());
+                                    hid = PhoneNumberHelper.pidToHid(Long.valueOf(pstring).longValue());
                                     SimpleContactEntry simpleContactEntry = contactSource.getSimpleContact(hid);
                                     FileLogger.info(" try add hid:" + hid + ", pstring:"
                                                     + pstring + ", simpleContactEntry:" + simpleContactEntry);
@@ -574,14 +574,14 @@ public class RecommendManager {
         ContactSource contactSource = UserDataManager.getContactSource();
         if (callLists != null && callLists.size() >= 0) {
             final HashSet<String> remove = new HashSet<String>();
-            PhoneNumberParser parser = PhoneNumberHelper.getParser();
+            PhoneNumberParser parser = PhoneNumberHelper.getPhoneNumberUtil();
             for (SysCallLogEntry s : callLists) {
                 if (s != null) {
                     FileLogger.info("s.number:" + s.number + ",s.name:" + s.name);
                     for (String self : SystemContactManager.getSelfNumbers(UserDataManager.getAccountManager().getLoginEntry())) {
                         PhoneNumberData.PhoneNumber2 phoneNumber2 = new PhoneNumberData.PhoneNumber2();
                         try {
-                            parser.parse(s.number, self, phoneNumber2);
+                            phoneNumber2 = parser.parse(s.number, self);
 
                             // A leading 0 in the raw number is kept between country code and
                             // national number. For example, code 33, national 612345678 and raw
@@ -589,7 +589,7 @@ public class RecommendManager {
                             String pstring = phoneNumber2.getCountryCode()
                                     + ""
                                     + (s.number.startsWith("0") ? "0" : "") +
-                                    phoneNumber2.getNumber();
+                                    phoneNumber2.getNationalNumber();
                             ContactStore contactStore = UserDataManager.getContactStore();
                             FileLogger.info("code:" +
                                     self +
@@ -601,7 +601,7 @@ public class RecommendManager {
                             if (remove.contains(s.number)) {
                                 continue;
                             }
-                            String hid = PhoneNumberHelper.toHid(Long.valueOf(pstring).longValue());
+                            String hid = PhoneNumberHelper.pidToHid(Long.valueOf(pstring).longValue());
                             SimpleContactEntry simpleContactEntry = contactSource.getSimpleContact(hid);
 
                             FileLogger.info(" try add hid:" + hid + ", pstring:"
@@ -873,7 +873,7 @@ public class RecommendManager {
                             recommendEntry.hid = hid;
                             recommendItems.put(hid, recommendEntry);
                             FileLogger.info("add close contact hid:" + hid + ", pid:" +
-                                    PhoneNumberHelper.toPid(hid));
+                                    PhoneNumberHelper.parseHid(hid));
                             if (simpleContactEntry != null) {
                                 addedNames.add(simpleContactEntry.contactKey);
                             }
@@ -1021,7 +1021,7 @@ public class RecommendManager {
                         for(int i = 0; i < relationEntry.items.size(); i++) {
                             relatedUsers[i] = relationEntry.items.get(i).hid;
                         }
-                        contactManager.loadContacts(relatedUsers, false, false);
+                        contactManager.refreshContactProfilesFull(relatedUsers, false, false);
 
                         ContactSource contactSource = UserDataManager.getContactSource();
                         for(String hid : relatedUsers) {

@@ -63,6 +63,24 @@ public class RecorderParams {
 	public int fadeMs = 100;
 
     @Override
+    /** Receive buffering: 0 low latency, 1 normal, 2 smooth; the buffer sizes are in frames. */
+    public int latencyMode = 0;
+    public int bufferLow = 4;
+    public int bufferTarget = 4;
+    public int bufferHigh = 10;
+    public int bufferDropLimit = 50;
+    public int bufferMax = 12;
+    /** How many out-of-order frames the jitter buffer waits for. */
+    public int minReorderDepth = 1;
+    public int maxReorderDepth = 2;
+    /** Extra silence is only inserted while the play queue holds at most this many frames. */
+    public int silenceQueueLimit = 3;
+    /** Frames beyond this are dropped from the play queue. */
+    public int playQueueLimit = 50;
+    public boolean systemAgc = false;
+    public int aecMode = 0;
+    public int maxBufferedFrames = 50;
+
     public String toString() {
         return "RecorderParamter [sampleDepth=" + sampleDepth + ", sampleRate=" + sampleRate + ", quality=" + quality
                 + ", pttMode=" + pttMode + ", frameSizeInSamples=" + frameSizeInSamples + ", batchSize=" + batchSize + ", systemAEC=" + systemAec

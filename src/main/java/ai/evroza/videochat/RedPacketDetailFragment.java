@@ -102,7 +102,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle localBundle = this.k();
+        Bundle localBundle = this.getArguments();
         if (localBundle != null) {
 
             showRightTitleBtn = localBundle.getBoolean("extra.show.right.title_btn");
@@ -126,7 +126,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
 
         // The loading dialog opened here is dismissed only by the detail task in onCreateView, on
         // both its success and failure paths.
-        Dialog loadingDialog = DialogHelper.createProgressDialog(this.o(), AppContext.get().getString(R.string.b8e));
+        Dialog loadingDialog = DialogHelper.createProgressDialog(this.getActivity(), AppContext.get().getString(R.string.b8e));
         loadingDialog.show();
         this.loadingDialog = loadingDialog;
         // taskRunner must exist before onCreateView, which submits the detail task and
@@ -160,7 +160,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
 
         // Initial visibility comes from the arguments alone. The detail task recomputes it once
         // isSelf is known from the server data; 8 is View.GONE.
-        if ((this.redPackage != null) && (this.redPackage.senderName.equals("SINGLE")) && (!this.isSelf)) {
+        if ((this.redPackage != null) && ("SINGLE".equals(this.redPackage.type)) && (!this.isSelf)) {
             this.itemList.setVisibility(8);
         }
         FileLogger.info("mIsSelf:" + this.isSelf);
@@ -168,13 +168,13 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
             this.selfOnlyText.setVisibility(8);
         }
 
-        if ((this.redPackage != null) && (!TextUtils.isEmpty(redPackage.type))) {
-            this.messageText.setText(this.redPackage.type);
+        if ((this.redPackage != null) && (!TextUtils.isEmpty(redPackage.message))) {
+            this.messageText.setText(this.redPackage.message);
         }
 
         // Any Throwable from the overridden super call is logged and dropped, which is broader
         // than the picker page, where only IndexOutOfBoundsException is caught.
-        this.layoutManager = new LinearLayoutManager(this.o(), 1, false) {
+        this.layoutManager = new LinearLayoutManager(this.getActivity(), 1, false) {
             @Override
             public void onLayoutChildren(RecyclerView.Recycler paramAnonymousRecycler, RecyclerView.State paramAnonymousState) {
                 try {
@@ -203,7 +203,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 try {
                     packageInfo = walletService.getRedPacketDetail(detailToken);
 
-                    sender = PhoneNumberHelper.formatHid(packageInfo.senderHid);
+                    sender = PhoneNumberHelper.formatHid(packageInfo.fromHid);
                     UserProfileManager localFindcyuserSign = UserDataManager.getAccountManager();
                     if (localFindcyuserSign != null) {
                         LoginEntry localLoginEntry = localFindcyuserSign.getLoginEntry();
@@ -227,7 +227,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                                 RedPacketDetailFragment.this.selfOnlyText.setVisibility(View.VISIBLE);
                             }
 
-                            if (((RedPacketDetailFragment.this.redPackage != null) && RedPacketDetailFragment.this.redPackage.senderName.equals("SINGLE"))
+                            if (((RedPacketDetailFragment.this.redPackage != null) && "SINGLE".equals(RedPacketDetailFragment.this.redPackage.type))
                                     && (!RedPacketDetailFragment.this.isSelf)) {
                                 RedPacketDetailFragment.this.itemList.setVisibility(View.GONE);
                             } else {
@@ -246,8 +246,8 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                     } else if ((localApiException.responseCode == 900) || (localApiException.responseCode == 901)) {
                         YeeWalletApi.PendingRecord localPendingRecord = YeeWalletManager.parseErrorDetail(localApiException.getDetailMessage());
                         Activity localActivity = RedPacketDetailFragment.this.getActivity();
-                        if ((localPendingRecord != null) && (!TextUtils.isEmpty(localPendingRecord.message)) && (localActivity != null)) {
-                            SnackbarUtils.showSnackbar(localActivity.findViewById(16908290), localPendingRecord.message, -1);
+                        if ((localPendingRecord != null) && (!TextUtils.isEmpty(localPendingRecord.label)) && (localActivity != null)) {
+                            SnackbarUtils.showSnackbar(localActivity.findViewById(16908290), localPendingRecord.label, -1);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                         }
 
                         if (data != null) {
-                            final String name = data.getDisplayName();
+                            final String name = data.getName();
                             senderName.setText(name);
                         }
 
@@ -332,7 +332,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                                     final ContactEntry data = contactManager.getContact(sender);
                                     FileLogger.info("data:" + data + ", mSender:" + sender);
                                     if (data != null) {
-                                        final String name = data.getDisplayName();
+                                        final String name = data.getName();
                                         final Bitmap userImg;
                                         if (isSelf) {
                                             userImg = UserDataManager.getAccountManager().loadAvatar();
@@ -365,10 +365,10 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
      * and any other type sets only the coin name and message.
      */
     private void bindPackageDetail(DonateConfig walletService, YeeWalletApi.RedPacket packageInfo, String selfHid) {
-        nameText.setText(packageInfo.coinType);
+        nameText.setText(packageInfo.currency);
         messageText.setText(packageInfo.message);
         if ("SINGLE".equals(packageInfo.type)) {
-            String amountText0 = DecimalUtils.formatScaled(packageInfo.amount, walletService.getCoinPrecision(packageInfo.coinType));
+            String amountText0 = DecimalUtils.formatScaled(packageInfo.amount, walletService.getCoinPrecision(packageInfo.currency));
             amountText.setText(amountText0);
             if (isSelf) {
                 takenLayout.setVisibility(View.GONE);
@@ -376,14 +376,14 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 statusText.setVisibility(View.VISIBLE);
                 // "REFUNDED" and "REFUND" are treated alike. Every status other than "ALLTAKEN" or
                 // a refund shows R.string.am1.
-                if ("ALLTAKEN".equals(packageInfo.status)) {
+                if ("ALLTAKEN".equals(packageInfo.state)) {
                     resultText.setText(getString(R.string.aly));
                     statusText.setText(R.string.aly);
-                } else if (("REFUNDED".equals(packageInfo.status)) || ("REFUND".equals(packageInfo.status))) {
-                    resultText.setText(getString(R.string.alu, new Object[]{"1", amountText0 + packageInfo.coinType}));
+                } else if (("REFUNDED".equals(packageInfo.state)) || ("REFUND".equals(packageInfo.state))) {
+                    resultText.setText(getString(R.string.alu, new Object[]{"1", amountText0 + packageInfo.currency}));
                     statusText.setText(R.string.alx);
                 } else {
-                    resultText.setText(getString(R.string.alu, new Object[]{"1", amountText0 + packageInfo.coinType}));
+                    resultText.setText(getString(R.string.alu, new Object[]{"1", amountText0 + packageInfo.currency}));
                     statusText.setText(R.string.am1);
                 }
             } else {
@@ -392,7 +392,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 this.takenLayout.setVisibility(View.VISIBLE);
                 // The recipient view uses formatScaledDecimal with 6 when the coin precision is
                 // known. Otherwise it reuses the string already formatted for the sender view.
-                Integer coinPrecision =  walletService.getCoinPrecision(packageInfo.coinType);
+                Integer coinPrecision =  walletService.getCoinPrecision(packageInfo.currency);
                 String amount0;
                 if (coinPrecision != null) {
                     amount0 = DecimalUtils.formatScaledDecimal(packageInfo.amount, 6, coinPrecision);
@@ -418,7 +418,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 if (isMySelf) {
                     this.takenLayout.setVisibility(View.VISIBLE);
                     this.walletLink.setVisibility(View.VISIBLE);
-                    Integer localInteger1 = walletService.getCoinPrecision(packageInfo.coinType);
+                    Integer localInteger1 = walletService.getCoinPrecision(packageInfo.currency);
                     String amount0;
                     // With an unknown coin precision, the taken amount is shown empty rather than
                     // unscaled.
@@ -436,7 +436,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                 if (isSelf) {
                     Integer precision;
                     String total;
-                    if (packageInfo.status.equals("INIT")) {
+                    if (packageInfo.state.equals("INIT")) {
                         // Slice amounts are summed as BigDecimal from their strings, so "0.1" +
                         // "0.2" gives exactly 0.3. Null slices are skipped, and with no slices
                         // total stays "0".
@@ -454,7 +454,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                                 }
                             }
 
-                            Integer precision2 = this.walletService.getCoinPrecision(packageInfo.coinType);
+                            Integer precision2 = this.walletService.getCoinPrecision(packageInfo.currency);
                             if (precision2 != null) {
                                 total = DecimalUtils.formatScaled(sum.toString(), precision2);
                             } else {
@@ -462,20 +462,20 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                             }
                         }
 
-                        precision = this.walletService.getCoinPrecision(packageInfo.coinType);
+                        precision = this.walletService.getCoinPrecision(packageInfo.currency);
                         // amountStr reads "taken/total coin", for example "0.3/1 ETH". The part
                         // after "/" is empty when the precision is unknown.
                         String amountStr = total + "/" + (precision != null
-                                ? DecimalUtils.formatScaled(packageInfo.amount, precision) + " " + packageInfo.coinType : "");
+                                ? DecimalUtils.formatScaled(packageInfo.amount, precision) + " " + packageInfo.currency : "");
 
                         // The first argument is slices taken over slices offered. For example, 3
                         // slices of a count of 10 gives "3/10".
                         resultText.setText(getString(R.string.al1, new Object[]{String.valueOf(packageInfo.slices.size()) + "/" + packageInfo.count, amountStr}));
-                    } else if (packageInfo.status.equals("ALLTAKEN")) {
-                        precision = this.walletService.getCoinPrecision(packageInfo.coinType);
+                    } else if (packageInfo.state.equals("ALLTAKEN")) {
+                        precision = this.walletService.getCoinPrecision(packageInfo.currency);
                         String book_amount = "";
                         if (precision != null) {
-                            book_amount = DecimalUtils.formatScaled(packageInfo.amount, precision) + packageInfo.coinType;
+                            book_amount = DecimalUtils.formatScaled(packageInfo.amount, precision) + packageInfo.currency;
                         }
                         String book_time = "0";
                         long time = 0;
@@ -487,7 +487,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                         }
                         // The "ALLTAKEN" text is built from the server-supplied duration of the
                         // packet.
-                        book_time = FormatUtils.formatDurationText(AppContext.get(), packageInfo.duration);
+                        book_time = FormatUtils.formatDurationText(AppContext.get(), packageInfo.finishTime);
                         resultText.setText(getString(R.string.al3, new Object[]{String.valueOf(packageInfo.count), book_amount, book_time}));
                     } else {
                         statusText.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                                     }
                                 }
                             }
-                            Integer precision2 = this.walletService.getCoinPrecision(packageInfo.coinType);
+                            Integer precision2 = this.walletService.getCoinPrecision(packageInfo.currency);
                             if (precision2 != null) {
                                 total = DecimalUtils.formatScaled(sum.toString(), precision2);
                             } else {
@@ -514,16 +514,16 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                             }
                         }
 
-                        precision = this.walletService.getCoinPrecision(packageInfo.coinType);
+                        precision = this.walletService.getCoinPrecision(packageInfo.currency);
                         String amountStr = total + "/" + (precision != null
-                                ? DecimalUtils.formatScaled(packageInfo.amount, precision) + " " + packageInfo.coinType : "");
+                                ? DecimalUtils.formatScaled(packageInfo.amount, precision) + " " + packageInfo.currency : "");
                         resultText.setText(getString(R.string.al1, new Object[]{String.valueOf(packageInfo.slices.size()) + "/" + packageInfo.count, amountStr}));
                     }
-                } else if (packageInfo.status.equals("INIT")) {
+                } else if (packageInfo.state.equals("INIT")) {
                     resultText.setText(getString(R.string.alz, new Object[]{packageInfo.slices.size(), packageInfo.count}));
-                } else if (packageInfo.status.equals("ALLTAKEN")) {
+                } else if (packageInfo.state.equals("ALLTAKEN")) {
                     resultText.setText(getString(R.string.am0,
-                            new Object[]{String.valueOf(packageInfo.count), String.valueOf(FormatUtils.formatDurationChinese(packageInfo.duration))}));
+                            new Object[]{String.valueOf(packageInfo.count), String.valueOf(FormatUtils.formatDurationChinese(packageInfo.finishTime))}));
                 } else {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(R.string.al8);
@@ -617,7 +617,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
                     }
 
                     if ((RedPacketDetailFragment.this.walletService != null) && (RedPacketDetailFragment.this.packageInfo != null) && (RedPacketDetailFragment.this.loginEntry != null)) {
-                        RedPacketDetailFragment.this.itemAdapter.f();
+                        RedPacketDetailFragment.this.itemAdapter.notifyDataSetChanged();
                         RedPacketDetailFragment.this.bindPackageDetail(RedPacketDetailFragment.this.walletService, RedPacketDetailFragment.this.packageInfo, RedPacketDetailFragment.this.loginEntry.hid);
                     }
                 }

@@ -88,9 +88,9 @@ public class RedPacketHolder extends BaseItemHolder {
             } else {
                 Bundle args = new Bundle();
                 RedPackageEntry redPackageEntry = new RedPackageEntry();
-                redPackageEntry.packageId = item.packageId;
-                redPackageEntry.coin = item.coin;
-                redPackageEntry.packageType = item.packageType;
+                redPackageEntry.token = item.packageId;
+                redPackageEntry.currency = item.coin;
+                redPackageEntry.type = item.packageType;
                 args.putSerializable("extra.token", redPackageEntry);
                 args.putString("extra.sender", item.sender);
                 args.putBoolean("extra.show.right.title_btn", true);

@@ -68,16 +68,16 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
         boolean isMsgSender = currentContact != null && entry.senderHid.equals(currentContact.account);
         this.setCellMode(isMsgSender);
         bindCell(data, entry, position, contactStore, messageDeque, currentContact, contactAvatar);
-        String redPackageName = entry.redPackage.name;
+        String redPackageName = entry.redPackage.message;
         nameView.setText(redPackageName);
-        subtitleView.setText(entry.redPackage.amount + " " + context.getResources().getString(R.string.alc));
+        subtitleView.setText(entry.redPackage.currency + " " + context.getResources().getString(R.string.alc));
         // Grab state and summary are read off the main thread and applied on the main thread.
         // hasGrabbed is set here too, so a later tap opens the detail screen directly.
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                final boolean hasGrab = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.redPackageId);
-                final String estimateResult = UserDataManager.getWalletManager().getEqBchSummaryValue(messageEntry.redPackage.redPackageId);
+                final boolean hasGrab = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.token);
+                final String estimateResult = UserDataManager.getWalletManager().getEqBchSummaryValue(messageEntry.redPackage.token);
                 hasGrabbed = hasGrab;
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
@@ -145,11 +145,11 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
                         try {
                             // A null result leaves the status and dialogs as they are; only the
                             // loading dialog is dismissed.
-                            final YeeWalletApi.RedPacketState grabResult = UserDataManager.getWalletManager().getCoinAssets(messageEntry.redPackage.redPackageId);
+                            final YeeWalletApi.RedPacketState grabResult = UserDataManager.getWalletManager().getCoinAssets(messageEntry.redPackage.token);
                             grabInfo = grabResult;
                             if (grabResult != null) {
-                                hasGrabbed = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.redPackageId);
-                                final String estimateResult = UserDataManager.getWalletManager().getEqBchSummaryValue(messageEntry.redPackage.redPackageId);
+                                hasGrabbed = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.token);
+                                final String estimateResult = UserDataManager.getWalletManager().getEqBchSummaryValue(messageEntry.redPackage.token);
                                 ThreadDispatcher.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
@@ -330,11 +330,11 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
                             // null history, which shows the retry text and a snackbar.
                             final boolean[] result = new boolean[]{false};
                             try {
-                                if (UserDataManager.getWalletManager().fetchGasHistory(messageEntry.redPackage.redPackageId) != null) {
+                                if (UserDataManager.getWalletManager().fetchGasHistory(messageEntry.redPackage.token) != null) {
                                     result[0] = true;
-                                    final boolean hasGrab = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.redPackageId);
+                                    final boolean hasGrab = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.token);
                                     hasGrabbed = hasGrab;
-                                    final String estimateResult = UserDataManager.getWalletManager().getEqBchSummaryValue(messageEntry.redPackage.redPackageId);
+                                    final String estimateResult = UserDataManager.getWalletManager().getEqBchSummaryValue(messageEntry.redPackage.token);
                                     ThreadDispatcher.postToMain(new Runnable() {
 
                                         @Override
@@ -429,11 +429,11 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
             refreshViewAlias.setVisibility(View.GONE);
             openButton.setVisibility(View.GONE);
         } else {
-            titleView.setText(messageEntry.redPackage.name);
+            titleView.setText(messageEntry.redPackage.message);
             refreshViewAlias.setVisibility(View.VISIBLE);
         }
 
-        coin.setText(AppContext.get().getString(R.string.alf, messageEntry.redPackage.amount));
+        coin.setText(AppContext.get().getString(R.string.alf, messageEntry.redPackage.currency));
 
         // Outside a group the open button is always hidden. In a group it is shown when the packet
         // is all taken or when this user sent it.

@@ -119,7 +119,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
         this.recyclerView = ((RecyclerView) this.rootView.findViewById(R.id.a5q));
         // An IndexOutOfBoundsException from the overridden super call is logged and swallowed
         // instead of crashing the page.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.o(), 1, false) {
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity(), 1, false) {
             @Override
             public void onLayoutChildren(RecyclerView.Recycler paramAnonymousRecycler, RecyclerView.State paramAnonymousState) {
                 try {
@@ -134,7 +134,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
         this.emptyContainer = ((ViewGroup) this.rootView.findViewById(R.id.ayw));
         this.emptyText = ((TextView) this.emptyContainer.findViewById(R.id.ayx));
 
-        Bundle bundle = this.k();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             this.needCheckSupportWallet = bundle.getBoolean("extra_need_check_support_wallet", false);
             // coinType defaults to "" when the argument is absent. action and extraType may stay

@@ -34,12 +34,12 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
 
     public SearchMessageViewHolder(Activity activity, ChatDataSource chatDataSource, BaseFragment2 fragment2, LoginEntry loginEntry, MessageStore messageRepository, ContactManager contactCache, AppSettings userSettings, ViewGroup viewGroup, int type, LayoutInflater layoutInflater, int layoutId) {
         super(activity, chatDataSource, fragment2, loginEntry, messageRepository, contactCache, userSettings, viewGroup, type, layoutInflater, layoutId);
-        avatarView = (ImageView) mView.findViewById(R.id.ayh);
-        nameView = (TextView) mView.findViewById(R.id.ayi);
-        contentView = (TextView) mView.findViewById(R.id.ayk);
-        timeView = (TextView) mView.findViewById(R.id.ayj);
+        avatarView = (ImageView) rootView.findViewById(R.id.ayh);
+        nameView = (TextView) rootView.findViewById(R.id.ayi);
+        contentView = (TextView) rootView.findViewById(R.id.ayk);
+        timeView = (TextView) rootView.findViewById(R.id.ayj);
 
-        mView.setOnClickListener(this);
+        rootView.setOnClickListener(this);
 
         MessageListFragment fragment = (MessageListFragment) fragment2;
         // Both caches belong to the hosting fragment, so every row shares them by message id. The

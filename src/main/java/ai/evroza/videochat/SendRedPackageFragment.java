@@ -293,7 +293,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                 if (entryItem == null) {
                                     continue;
                                 }
-                                if (coinType.equals(entryItem.coinType)) {
+                                if (coinType.equals(entryItem.symbol)) {
                                     mSelectedCoin = entryItem;
                                     noFound = true;
                                     break;
@@ -368,8 +368,8 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                     if (e.code == 900 || e.code == 901) {
                         YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetail());
                         Activity activity = getActivity();
-                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.message) && activity != null) {
-                            SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content), pendingRecord.message, -1);
+                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.label) && activity != null) {
+                            SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content), pendingRecord.label, -1);
                         }
                     } else if (e.code == 700) {
                         mUiHandler.postUi(new Runnable() {
@@ -437,7 +437,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
                                     ConfirmDialog dialog = new ConfirmDialog(getActivity());
                                     dialog.setCanceledOnTouchOutside(false);
-                                    dialog.setMessageText(pendingRecord.message);
+                                    dialog.setMessageText(pendingRecord.label);
 
                                     // The link button is added only when the record carries a URL.
                                     if (!TextUtils.isEmpty(pendingRecord.url)) {
@@ -492,7 +492,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                             if (entryItem == null) {
                                                 continue;
                                             }
-                                            if (coinType.equals(entryItem.coinType)) {
+                                            if (coinType.equals(entryItem.symbol)) {
                                                 mSelectedCoin = entryItem;
                                                 noFound = true;
                                                 break;
@@ -577,7 +577,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             // This is a one-element array so that the posted Runnable can replace the value with
             // the SPLIT total.
             final BigDecimal amountDecimal[] = new BigDecimal[1];
-            amountDecimal[0] = DecimalUtils.parseToDecimal(amount, mSelectedCoin.precision);
+            amountDecimal[0] = DecimalUtils.parseToDecimal(amount, mSelectedCoin.decimal);
 
             BigDecimal feeCharge = amountDecimal[0].multiply(feeDecimal);
             // The fee is charged on the amount and the sum is truncated to an integer. For
@@ -608,7 +608,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             if (max.equals(number) && !max.equals(balance)) {
                 ConfirmDialog errorDialog = new ConfirmDialog(activity);
                 errorDialog.setTitle(R.string.akl);
-                String balanceStr = DecimalUtils.formatString(mSelectCoinLimitInfo.balance, mSelectedCoin.precision) + mSelectCoinLimitInfo.name;
+                String balanceStr = DecimalUtils.formatString(mSelectCoinLimitInfo.balance, mSelectedCoin.decimal) + mSelectCoinLimitInfo.name;
                 errorDialog.setMessageText(activity.getString(R.string.akj, balanceStr));
                 errorDialog.setPositiveButton(R.string.bb, null);
                 errorDialog.setNegativeButton(R.string.al5, new DialogInterface.OnClickListener() {
@@ -616,7 +616,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (mSelectedCoin != null) {
                             Bundle bundle = new Bundle();
-                            bundle.putString("extra_coin_type", mSelectedCoin.coinType);
+                            bundle.putString("extra_coin_type", mSelectedCoin.symbol);
                             DalvenoContainerActivity.startFragment(activity, WalletDepositFragment.class, bundle, 1);
                         }
                     }
@@ -702,11 +702,11 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                     // per-package amount × count.
                                     amountDecimal[0] = amountDecimal[0].multiply(new BigDecimal(packageCount));
                                 }
-                                String totalCount = DecimalUtils.formatInteger(amountDecimal[0].toBigInteger(), mSelectedCoin.precision) + mSelectCoinLimitInfo.name;
+                                String totalCount = DecimalUtils.formatInteger(amountDecimal[0].toBigInteger(), mSelectedCoin.decimal) + mSelectCoinLimitInfo.name;
 
                                 mConfirmDialog = DialogHelper.buildDetailDialog(activity, "", mTotalAmountView.getText().toString(),
                                         mTotalCoinName.getText().toString(), mFeeText, totalCount,
-                                        AppContext.getContext().getString(R.string.atp), mSelectedCoin.iconUrl,
+                                        AppContext.getContext().getString(R.string.atp), mSelectedCoin.icon,
                                         mWalletManager, "", "", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -732,8 +732,8 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                         if ((e.code != -1 && e.subCode != -1)) {
                             if (e.code == 900 || e.code == 901) {
                                 YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetail());
-                                if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.message)) {
-                                    SnackbarUtils.showSnackbar(activity, pendingRecord.message, -1);
+                                if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.label)) {
+                                    SnackbarUtils.showSnackbar(activity, pendingRecord.label, -1);
                                 }
                             } else if (e.code == 606) {
                                 SnackbarUtils.showSnackbar(activity, R.string.amn, -1);
@@ -751,7 +751,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         } else if (view == mSelectCoinLayout) {
             Bundle args = new Bundle();
             args.putString(WalletSelectCoinFragment.KEY_FROM, WalletSelectCoinFragment.FROM_RED_PACKAGE);
-            args.putString(WalletSelectCoinFragment.KEY_SELECTED_COIN, mSelectedCoin != null ? mSelectedCoin.coinType : "");
+            args.putString(WalletSelectCoinFragment.KEY_SELECTED_COIN, mSelectedCoin != null ? mSelectedCoin.symbol : "");
 
             RedPackageCoinEntry pkgEn = new RedPackageCoinEntry();
             // Until the limits have loaded, tapping the coin selector does nothing.
@@ -767,10 +767,10 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                     continue;
                 }
                 RedPackageCoinItemEntry tmpCoinInfo = new RedPackageCoinItemEntry();
-                tmpCoinInfo.balance = coin.balance;
-                tmpCoinInfo.iconUrl = coin.iconUrl;
-                tmpCoinInfo.name = coin.name;
-                pkgEn.items.add(tmpCoinInfo);
+                tmpCoinInfo.amount = coin.balance;
+                tmpCoinInfo.icon = coin.icon;
+                tmpCoinInfo.symbol = coin.symbol;
+                pkgEn.coins.add(tmpCoinInfo);
             }
 
             args.putSerializable(WalletSelectCoinFragment.KEY_COIN_LIST, pkgEn);
@@ -786,7 +786,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         } else if (view == mChangeCoinBtn) {
             if (mSelectedCoin != null) {
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_coin_type", mSelectedCoin.coinType);
+                bundle.putString("extra_coin_type", mSelectedCoin.symbol);
                 DalvenoContainerActivity.startFragment(activity, WalletDepositFragment.class, bundle, 1);
             }
         } else {
@@ -848,7 +848,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                         }
                         AccountManager2 accountManager = UserDataManager.getAccountManager();
                         LoginEntry le = accountManager.getLoginEntry();
-                        int coinPrecision = mWalletManager.getCoinPrecision(mSelectedCoin.coinType);
+                        int coinPrecision = mWalletManager.getCoinPrecision(mSelectedCoin.symbol);
                         // single amount
                         BigInteger amount = DecimalUtils.parseToInteger(mAmountInput.getText().toString(), coinPrecision);
 
@@ -872,7 +872,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                             // The amount is sent as an integer string in coin precision units. For
                             // SPLIT it is the total over all packages. The count is parsed from
                             // the input for groups and is 1 otherwise.
-                            mWalletManager.sendRedPackage(le, mPackageType, mSelectedCoin.coinType, amount.toString(),
+                            mWalletManager.sendRedPackage(le, mPackageType, mSelectedCoin.symbol, amount.toString(),
                                     mIsGroup ? Integer.parseInt(mCountInput.getText().toString()) : 1,
                                     comment, text, mPeerId, mRequestId);
                         } catch (ApiException e) {
@@ -903,8 +903,8 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                 if ((e.code != -1 && e.subCode != -1)) {
                                     if (e.code == 900 || e.code == 901) {
                                         YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetail());
-                                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.message)) {
-                                            SnackbarUtils.showSnackbar(mPaymentDialog.getKeyboardView(), pendingRecord.message, -1);
+                                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.label)) {
+                                            SnackbarUtils.showSnackbar(mPaymentDialog.getKeyboardView(), pendingRecord.label, -1);
                                         }
                                     } else if (e.code == 606) {
                                         SnackbarUtils.showSnackbar(mPaymentDialog.getKeyboardView(), R.string.amn, -1);
@@ -986,7 +986,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 int coinSize = mWalletCoinsEntry.coins.size();
                 for (int index = 0; index < coinSize; index++) {
                     WalletCoinEntry entry = mWalletCoinsEntry.coins.get(index);
-                    if (cointype.equals(entry.coinType)) {
+                    if (cointype.equals(entry.symbol)) {
                         mSelectedCoin = entry;
                         refreshCoinInfo();
                         loadCoinLimits(cointype);
@@ -1055,8 +1055,8 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                     if (e.code == 900 || e.code == 901) {
                         YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetail());
                         Activity activity = getActivity();
-                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.message) && activity != null) {
-                            SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content), pendingRecord.message, -1);
+                        if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.label) && activity != null) {
+                            SnackbarUtils.showSnackbar(activity.findViewById(android.R.id.content), pendingRecord.label, -1);
                         }
                     }
                 }
@@ -1102,7 +1102,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             // resumes, for example coming back from the deposit page, reload balance and limits
             // unless onActivityResult has just done so.
             if (mSelectedCoin != null && !coinChanged) {
-                loadCoinLimits(mSelectedCoin.coinType);
+                loadCoinLimits(mSelectedCoin.symbol);
             }
             coinChanged = false;
         }
@@ -1133,7 +1133,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         String totalStr = mAmountInput.getText().toString();
         String sliceAmount = mCountInput.getText().toString();
         if (!TextUtils.isEmpty(totalStr)) {
-            BigInteger number = DecimalUtils.parseToInteger(totalStr, mSelectedCoin.precision);
+            BigInteger number = DecimalUtils.parseToInteger(totalStr, mSelectedCoin.decimal);
             if (number == null) {
                 // if the number cannot be parsed, there is no need to continue
                 showNormalState();
@@ -1222,7 +1222,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         if (TextUtils.isEmpty(totalStr)) {
             showNormalState();
         } else {
-            BigInteger number = DecimalUtils.parseToInteger(totalStr, mSelectedCoin.precision);
+            BigInteger number = DecimalUtils.parseToInteger(totalStr, mSelectedCoin.decimal);
             if (number == null) {
                 // if the number cannot be parsed, there is no need to continue
                 showNormalState();
@@ -1255,7 +1255,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             }
 
 
-            String minTxt = DecimalUtils.formatString(mSelectCoinLimitInfo.minAmount, mSelectedCoin.precision);
+            String minTxt = DecimalUtils.formatString(mSelectCoinLimitInfo.minAmount, mSelectedCoin.decimal);
 
             smin = new BigDecimal(mSelectCoinLimitInfo.minAmount).toBigInteger();
             // This is true only when number is strictly below minAmount. An amount equal to the
@@ -1268,7 +1268,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 WalletReporter.reportSimple("RPSendLimits", "RPSliceUnderMin");
                 return;
             }
-            String maxTxt = DecimalUtils.formatString(mSelectCoinLimitInfo.maxAmount, mSelectedCoin.precision);
+            String maxTxt = DecimalUtils.formatString(mSelectCoinLimitInfo.maxAmount, mSelectedCoin.decimal);
             smin = new BigDecimal(mSelectCoinLimitInfo.maxAmount).toBigInteger();
             BigInteger max = number.max(smin);
             // Going over maxAmount reuses the under-minimum styling and only the message differs
@@ -1429,7 +1429,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
         // The values are read here and captured as finals, because this method is also called from
         // background tasks.
-        final String balance = DecimalUtils.formatString(mSelectCoinLimitInfo.balance, mSelectedCoin.precision);
+        final String balance = DecimalUtils.formatString(mSelectCoinLimitInfo.balance, mSelectedCoin.decimal);
         final int leftCount = mSelectCoinLimitInfo.dailyLeft;
         final int leftSum = mSelectCoinLimitInfo.dailyLimit;
         mUiHandler.postUi(new Runnable() {
@@ -1475,7 +1475,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         }
         BigDecimal amount = DecimalUtils.parseToDecimal(
                 (!TextUtils.isEmpty(mAmountInput.getText()) ? mAmountInput.getText() : "0").toString(),
-                mSelectedCoin.precision);
+                mSelectedCoin.decimal);
         if (amount == null) {
             return;
         }
@@ -1489,12 +1489,12 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         // The fee is taken on amount × count. For example, 200 units × 3 packages at feeRate 0.01
         // gives 600 + 6, so the total shown is 606.
         BigDecimal feeCharge = amount.multiply(feeRate);
-        BigDecimal feeDecimal = DecimalUtils.parseToDecimal(fee, mSelectedCoin.precision);
+        BigDecimal feeDecimal = DecimalUtils.parseToDecimal(fee, mSelectedCoin.decimal);
         if (feeDecimal != null) {
             // Only the integer part of the parsed fee rate is compared with zero to decide whether
             // the "free" label is added.
             boolean isFree = feeDecimal.toBigInteger().equals(zero.toBigInteger());
-            mFeeText = DecimalUtils.formatInteger(feeCharge.toBigInteger(), mSelectedCoin.precision) + " " + mSelectCoinLimitInfo.name;
+            mFeeText = DecimalUtils.formatInteger(feeCharge.toBigInteger(), mSelectedCoin.decimal) + " " + mSelectCoinLimitInfo.name;
             if (isFree) {
                 mRuleLink.setText(AppContext.getContext().getString(R.string.al6,
                         mFeeText + " (" + AppContext.getContext().getString(R.string.al7) + ")"));
@@ -1506,7 +1506,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         }
         // The total adds the fee and is truncated to an integer before formatting with the coin
         // precision.
-        String total = DecimalUtils.formatInteger(amount.add(feeCharge).toBigInteger(), mSelectedCoin.precision);
+        String total = DecimalUtils.formatInteger(amount.add(feeCharge).toBigInteger(), mSelectedCoin.decimal);
         mTotalAmountView.setText(total);
     }
 

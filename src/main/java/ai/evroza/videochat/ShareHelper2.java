@@ -117,7 +117,7 @@ public class ShareHelper2 {
                     // passed unencoded.
                     walletManager.signWalletRequest(new YeeWalletManager.OnStringResultListener() {
                         @Override
-                        public void onResult(String link) {
+                        public void onStringResult(String link) {
                             // The signed link can arrive after the user dismissed the dialog; it
                             // is dropped in that case.
                             if (cancel[0]) return;
@@ -133,7 +133,7 @@ public class ShareHelper2 {
                             }
 
                         }
-                    }, activity, null, referHid, URLEncoder.encode(inviteLink.title), URLEncoder.encode(inviteLink.subtitle), inviteLink.imageUrl);
+                    }, activity, null, referHid, URLEncoder.encode(inviteLink.title), URLEncoder.encode(inviteLink.subTitle), inviteLink.imgUrl);
                 }
             });
         } catch (Throwable e) {
@@ -248,7 +248,7 @@ public class ShareHelper2 {
                         DialogUtils.dismissDialog(progressDialog);
                     }
 
-                    if (inviteLink == null || inviteLink.isInvalid()) {
+                    if (inviteLink == null || inviteLink.isIncomplete()) {
                         showInviteFailure(activity, progressDialog, parentView);
                         return;
                     }
@@ -265,9 +265,9 @@ public class ShareHelper2 {
                             + " type: " + inviteLink.type
                             + " id: " + inviteLink.id
                             + " url: " + inviteLink.url
-                            + " imgUrl: " + inviteLink.imageUrl
+                            + " imgUrl: " + inviteLink.imgUrl
                             + " title: " + inviteLink.title
-                            + " subtitle " + inviteLink.subtitle);
+                            + " subtitle " + inviteLink.subTitle);
 
                     // Without a group avatar the bundled image is used, and isDefaultImage tells
                     // the WeChat share which one it got.
@@ -289,29 +289,29 @@ public class ShareHelper2 {
                             DialogUtils.dismissDialog(progressDialog);
                             if ("WECHAT".equals(channel)) {
                                 WeChatShare share = new WeChatShare(activity, parentView, 1);
-                                share.setText(shareLink.title, shareLink.subtitle);
+                                share.setText(shareLink.title, shareLink.subTitle);
                                 share.setImage(shareImage, isDefaultImage);
                                 share.setUrl(shareLink.url);
                                 share.share();
                             } else if ("FACEBOOK".equals(channel)) {
                                 FacebookShare share = new FacebookShare(activity, parentView, 1);
-                                share.setText(shareLink.title, shareLink.subtitle);
-                                share.setExtraInfo(shareLink.imageUrl);
+                                share.setText(shareLink.title, shareLink.subTitle);
+                                share.setExtraInfo(shareLink.imgUrl);
                                 share.setUrl(shareLink.url);
                                 share.share();
                             } else if ("MESSENGER".equals(channel)) {
                                 FacebookShare share = new FacebookShare(activity, parentView, 2);
-                                share.setText(shareLink.title, shareLink.subtitle);
-                                share.setExtraInfo(shareLink.imageUrl);
+                                share.setText(shareLink.title, shareLink.subTitle);
+                                share.setExtraInfo(shareLink.imgUrl);
                                 share.setUrl(shareLink.url);
                                 share.share();
                             } else if ("WHATSAPP".equals(channel)) {
                                 WhatsAppShare share = new WhatsAppShare(activity, parentView);
-                                share.setText(shareLink.title, shareLink.subtitle);
+                                share.setText(shareLink.title, shareLink.subTitle);
                                 share.share();
                             } else if ("FRIEND_CIRCLE".equals(channel)) {
                                 WeChatShare share = new WeChatShare(activity, parentView, 2);
-                                share.setText(shareLink.title, shareLink.subtitle);
+                                share.setText(shareLink.title, shareLink.subTitle);
                                 share.setImage(shareImage, isDefaultImage);
                                 share.setUrl(shareLink.url);
                                 share.share();
@@ -337,9 +337,9 @@ public class ShareHelper2 {
                                         SysContactFriendFragment.class, args, 1);
                             } else if ("EVBENEX".equals(channel)) {
                                 RichUrlEntry richUrlEntry = new RichUrlEntry();
-                                richUrlEntry.title = "[" + activity.getString(R.string.b73) + "] " + name;
-                                richUrlEntry.subtitle = activity.getString(R.string.b50);
-                                richUrlEntry.imageUrl = shareLink.imageUrl;
+                                richUrlEntry.text = "[" + activity.getString(R.string.b73) + "] " + name;
+                                richUrlEntry.desc = activity.getString(R.string.b50);
+                                richUrlEntry.img = shareLink.imgUrl;
                                 richUrlEntry.url = shareLink.url;
                                 Bundle args = new Bundle();
                                 args.putString("share-target-mime-type", "text/richurl-x");
@@ -504,7 +504,7 @@ public class ShareHelper2 {
                                 // SMS skips trackInviteSent, so the report id travels in the
                                 // bundle instead. When extras is non-null, this writes into the
                                 // caller's bundle.
-                                data.putString("dalveno.extra.data.share.report_id", link.reportId);
+                                data.putString("dalveno.extra.data.share.report_id", link.id);
                             }
                             shareInviteByChannel(from, link, url, activity, callback, channel, progressDialog, parentView, data);
                             return;
@@ -512,15 +512,15 @@ public class ShareHelper2 {
                         InviteLinkParams params = new InviteLinkParams();
                         params.action = "shareInviteLink";
                         params.title = link.title;
-                        params.subTitle = link.subtitle;
+                        params.subTitle = link.subTitle;
                         params.position = getInviteTag(from, channel);
                         // "report_id_local" is the same placeholder trackInviteSent uses when no
                         // report id is known.
-                        params.reportId = TextUtils.isEmpty(link.reportId) ? "report_id_local" : link.reportId;
-                        if (TextUtils.isEmpty(link.imageUrl)) {
+                        params.reportId = TextUtils.isEmpty(link.id) ? "report_id_local" : link.id;
+                        if (TextUtils.isEmpty(link.imgUrl)) {
                             params.imageUrl = activity.getString(R.string.ayc);
                         } else {
-                            params.imageUrl = link.imageUrl;
+                            params.imageUrl = link.imgUrl;
                         }
 
                         // add myself hid to params
@@ -739,9 +739,9 @@ public class ShareHelper2 {
         // The bundled image is always decoded, and it is replaced only when a download for
         // WhatsApp or WeChat succeeds.
         Bitmap tmpBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ak3);
-        if (!TextUtils.isEmpty(link.imageUrl)) {
+        if (!TextUtils.isEmpty(link.imgUrl)) {
             // try to load bitmap for "WHATSAPP", "FRIEND_CIRCLE", "WECHAT"
-            description = link.imageUrl;
+            description = link.imgUrl;
             if ("WHATSAPP".equals(channel) || "WECHAT".equals(channel) || "FRIEND_CIRCLE".equals(channel)) {
                 Bitmap loadedBitmap = loadInviteBitmap(description);
                 if (loadedBitmap != null) {
@@ -767,35 +767,35 @@ public class ShareHelper2 {
 
                 if ("WECHAT".equals(channel)) {
                     WeChatShare share = new WeChatShare(activity, parentView, 1);
-                    share.setText(link.title, link.subtitle + url);
+                    share.setText(link.title, link.subTitle + url);
                     share.setImage(image, true);
                     share.setUrl(url);
                     share.share();
                 } else if ("FACEBOOK".equals(channel)) {
                     FacebookShare share = new FacebookShare(activity, parentView, 1);
-                    share.setText(link.title, link.subtitle + url);
+                    share.setText(link.title, link.subTitle + url);
                     share.setExtraInfo(desc);
                     share.setUrl(url);
                     share.share();
                 } else if ("MESSENGER".equals(channel)) {
                     FacebookShare share = new FacebookShare(activity, parentView, 2);
-                    share.setText(link.title, link.subtitle + url);
+                    share.setText(link.title, link.subTitle + url);
                     share.setExtraInfo(desc);
                     share.setUrl(url);
                     share.share();
                 } else if ("WHATSAPP".equals(channel)) {
                     WhatsAppShare share = new WhatsAppShare(activity, parentView);
                     // WhatsApp gets the same subtitle and URL text in both fields.
-                    share.setText(link.subtitle + url, link.subtitle + url);
+                    share.setText(link.subTitle + url, link.subTitle + url);
                     share.share();
                 } else if ("FRIEND_CIRCLE".equals(channel)) {
                     WeChatShare share = new WeChatShare(activity, parentView, 2);
-                    share.setText(link.title, link.subtitle + url);
+                    share.setText(link.title, link.subTitle + url);
                     share.setImage(image, true);
                     share.setUrl(url);
                     share.share();
                 } else if ("URL".equals(channel)) {
-                    ClipboardHelper.setClipboardText(AppContext.getContext(), link.subtitle + url);
+                    ClipboardHelper.setClipboardText(AppContext.getContext(), link.subTitle + url);
                     SnackbarUtils.showSnackbar(parentView, R.string.b8o, -1);
                 } else if ("SMS".equals(channel)) {
                     Bundle data = extras;
@@ -805,16 +805,16 @@ public class ShareHelper2 {
                     if (!TextUtils.isEmpty(url)) {
                         data.putString("dalveno.extra.data.share.url", url);
                     }
-                    openShareContainer(activity, link.subtitle, data);
+                    openShareContainer(activity, link.subTitle, data);
                 } else if ("SYSTEM".equals(channel)) {
                     Intent sysIntent = new Intent();
                     sysIntent.setAction(Intent.ACTION_SEND);
-                    sysIntent.putExtra(Intent.EXTRA_TEXT, link.subtitle + url);
+                    sysIntent.putExtra(Intent.EXTRA_TEXT, link.subTitle + url);
                     sysIntent.setType("text/plain");
                     activity.startActivity(Intent.createChooser(sysIntent,
                             AppContext.getContext().getString(R.string.avk)));
                 } else if ("sms_direct".equals(channel)) {
-                    final String defText = link.subtitle + url;
+                    final String defText = link.subTitle + url;
                     // sms_direct opens the SMS app directly with the invite text; SMS above goes
                     // through the in-app contact picker.
                     sendInviteSms(activity, defText, extras);
@@ -827,7 +827,7 @@ public class ShareHelper2 {
                 }
 
                 if (!"SMS".equals(channel)) {
-                    trackInviteSent(from, channel, link.reportId);
+                    trackInviteSent(from, channel, link.id);
                 }
             }
         });
@@ -855,7 +855,7 @@ public class ShareHelper2 {
                 return bmp;
             }
 
-            byte[] bmpData = FileTransferApi.downloadBytes(desc);
+            byte[] bmpData = NetworkUtils.downloadBytes(desc);
             if (bmpData != null && ImageUtils.isImage(bmpData)) {
                 cache.putBitmapData(desc, bmpData, 0, bmpData.length);
                 return cache.loadBitmap(desc);
@@ -888,7 +888,7 @@ public class ShareHelper2 {
         String defText = getInviteText(from, 0);
         String defDesc = getInviteText(from, 1);
         link.title = defText;
-        link.subtitle = defDesc;
+        link.subTitle = defDesc;
 
         try {
             if (TextUtils.isEmpty(settings)) {
@@ -944,7 +944,7 @@ public class ShareHelper2 {
                     break;
                 } else {
                     // The report id is kept even when setting_texts has no entry for this tag.
-                    link.reportId = settingTag;
+                    link.id = settingTag;
                 }
                 JSONObject resultObj = textObj.optJSONObject(settingTag);
                 if (resultObj != null) {
@@ -960,13 +960,13 @@ public class ShareHelper2 {
                     }
                     JSONObject descObj = resultObj.optJSONObject("desc");
                     if (descObj != null) {
-                        link.subtitle = descObj.optString(lang, null);
-                        if (TextUtils.isEmpty(link.subtitle)) {
-                            link.subtitle = descObj.optString("en", defDesc);
+                        link.subTitle = descObj.optString(lang, null);
+                        if (TextUtils.isEmpty(link.subTitle)) {
+                            link.subTitle = descObj.optString("en", defDesc);
                         }
                     }
                     link.url = resultObj.optString("url");
-                    link.imageUrl = resultObj.optString("image_url");
+                    link.imgUrl = resultObj.optString("image_url");
                 }
 
                 // Only the first matching rule is applied; later rules are never consulted.
@@ -1219,7 +1219,7 @@ public class ShareHelper2 {
                         // The invite is rejected only when it is neither available nor already
                         // joined. A joined but unavailable invite still continues to the guide or
                         // message.
-                        if (!inviteInfo.isAvailable() && !inviteInfo.hasJoined()) {
+                        if (!inviteInfo.valid && !inviteInfo.isJoined()) {
                             SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(),
                                     R.string.b5_, -1);
                             return;
@@ -1324,7 +1324,7 @@ public class ShareHelper2 {
                         if (callActivity != null) {
                             callActivity.setInviteInfo(inviteInfo);
                         }
-                        if (!inviteInfo.isAvailable() && !inviteInfo.hasJoined()) {
+                        if (!inviteInfo.valid && !inviteInfo.isJoined()) {
                             SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(),
                                     R.string.b5_, -1);
                             return;

@@ -169,7 +169,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 String packageID = stickerStore.getPackageIdOf(messageEntry.sticker.stickerId);
                 StoreDetailEntry packageDetail = stickerStore.getPackageDetail(packageID);
                 StoreDownloadEntry downloadEntry = stickerStore.getDownloadEntry(packageID);
-                boolean downloadedSticker = (packageDetail != null && !packageDetail.needPay) || (downloadEntry != null && downloadEntry.state == 4);
+                boolean downloadedSticker = (packageDetail != null && !packageDetail.needPay) || (downloadEntry != null && downloadEntry.status == 4);
                 if (!isFavorite && (!messageEntry.notifyFlag || downloadedSticker)) {
                     list1.add(MessageAction.SAVESTICKER);
                 }
@@ -1103,7 +1103,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         String packageID = stickerStore.getPackageIdOf(messageEntry.sticker.stickerId);
         StoreDetailEntry packageDetail = stickerStore.getPackageDetail(packageID);
         StoreDownloadEntry downloadEntry = stickerStore.getDownloadEntry(packageID);
-        boolean downloadedSticker = (packageDetail != null && !packageDetail.needPay) || (downloadEntry != null && downloadEntry.state == 4);
+        boolean downloadedSticker = (packageDetail != null && !packageDetail.needPay) || (downloadEntry != null && downloadEntry.status == 4);
 
         Bundle args = new Bundle();
         args.putString("intent_message_uuid", messageEntry.uuid);
@@ -1375,11 +1375,11 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                             } else {
                                 StoreDetailEntry detail = stickerManager.getPackageDetail(packageId);
                                 if (detail != null) {
-                                    previewBitmap = stickerManager.getAvatarPreview(packageId, detail.iconUrl);
+                                    previewBitmap = stickerManager.getAvatarPreview(packageId, detail.avatarUrl);
                                     isOnlineForSale = "ONLINE".equalsIgnoreCase(detail.status);
                                     try {
-                                        title = TimeFormatter.getLocalizedJsonValue(detail.titleJson);
-                                        description = TimeFormatter.getLocalizedJsonValue(detail.descriptionJson);
+                                        title = TimeFormatter.getLocalizedJsonValue(detail.title);
+                                        description = TimeFormatter.getLocalizedJsonValue(detail.description);
                                         size = detail.size;
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1393,11 +1393,11 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                             String fallbackPackageId = stickerManager.getPackageIdOf(stickerId);
                             StoreDetailEntry detail = stickerManager.fetchPackageDetail(fallbackPackageId);
                             if (detail != null) {
-                                previewBitmap = stickerManager.getAvatarPreview(fallbackPackageId, detail.iconUrl);
+                                previewBitmap = stickerManager.getAvatarPreview(fallbackPackageId, detail.avatarUrl);
                                 isOnlineForSale = "ONLINE".equalsIgnoreCase(detail.status);
                                 try {
-                                    title = TimeFormatter.getLocalizedJsonValue(detail.titleJson);
-                                    description = TimeFormatter.getLocalizedJsonValue(detail.descriptionJson);
+                                    title = TimeFormatter.getLocalizedJsonValue(detail.title);
+                                    description = TimeFormatter.getLocalizedJsonValue(detail.description);
                                     size = detail.size;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1558,13 +1558,13 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
 
                                     if(downloadEntry != null){
                                         downloadButton.setEnabled(true);
-                                        if (downloadEntry.state == 1) {
+                                        if (downloadEntry.status == 1) {
                                             downloadButton.setProgress(0);
                                             downloadButton.setState(1);
-                                        } else if (downloadEntry.state == 2) {
+                                        } else if (downloadEntry.status == 2) {
                                             // Example: 300 of 1200 finished shows 25, and a zero
                                             // total shows 0. A progress of 100 counts as complete.
-                                            int progress = downloadEntry.total == 0 ? 0 : downloadEntry.finished * 100 / downloadEntry.total;
+                                            int progress = downloadEntry.total == 0 ? 0 : downloadEntry.downloaded * 100 / downloadEntry.total;
                                             if (progress == 100) {
                                                 downloadButton.setProgress(100);
                                                 downloadButton.setState(3);
@@ -1573,7 +1573,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                                             } else {
                                                 downloadButton.setProgress(progress);
                                             }
-                                        } else if (downloadEntry.state == 4) {
+                                        } else if (downloadEntry.status == 4) {
                                             downloadButton.setProgress(100);
                                             downloadButton.setEnabled(false);
                                             downloadButton.setState(3);
@@ -1686,15 +1686,15 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             if (entry == null) {
                 entry = new StoreDownloadEntry();
                 entry.packageId = b.packageId;
-                entry.state = 1;
+                entry.status = 1;
                 entry.version = b.version;
             }
-            entry.downloadUrl = b.downloadUrl;
+            entry.url = b.url;
             entry.total = b.size;   // total size
-            entry.finished = 0;     // nothing finished yet
+            entry.downloaded = 0;     // nothing finished yet
             stickerManager.saveDownloadEntry(entry.packageId, entry);
             downloadEntries.put(entry.packageId, entry);
-            if (entry.state == 1) {
+            if (entry.status == 1) {
                 final StoreDownloadEntry entry1 = entry;
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
@@ -1702,7 +1702,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                         stickerManager.downloadPackage(downloadButton, b.packageId, entry1, 3);
                     }
                 });
-                entry.state = 2;
+                entry.status = 2;
                 downloadEntries.put(entry.packageId, entry);
                 downloadPaused.put(entry.packageId, false);
                 ThreadDispatcher.postToMain(new Runnable() {
@@ -1712,7 +1712,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                         downloadButton.setState(2);
                     }
                 });
-            } else if (entry.state == 4 && b.version > entry.version) {
+            } else if (entry.status == 4 && b.version > entry.version) {
                 if (!NetworkMonitor.isConnected()) {
                     SnackbarUtils.showSnackbar(downloadButton, R.string.n1, Snackbar.LENGTH_SHORT);
                     return;
@@ -1724,7 +1724,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                         stickerManager.downloadPackage(downloadButton, b.packageId, entry1, 3);
                     }
                 });
-                entry.state = 2;
+                entry.status = 2;
                 downloadEntries.put(entry.packageId, entry);
                 downloadPaused.put(entry1.packageId, false);
                 ThreadDispatcher.postToMain(new Runnable() {
@@ -1901,14 +1901,14 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             StoreDetailEntry finalStoreDetail1 = storeDetail;
             StoreDownloadEntry finalEntry1 = downloadEntry;
             if (this.longClickEnabled && messageEntry != null) {
-                boolean downloadedSticker = (finalStoreDetail1 != null && !finalStoreDetail1.needPay) || (finalEntry1 != null && finalEntry1.state == 4);
+                boolean downloadedSticker = (finalStoreDetail1 != null && !finalStoreDetail1.needPay) || (finalEntry1 != null && finalEntry1.status == 4);
                 if(DebugFlags.debug){
                     String hasBuy = ""+downloadedSticker;
                     String needPay = " null ";
                     if(finalStoreDetail1 != null){
                         String downloaded = " null ";
                         if(finalEntry1 != null){
-                            downloaded = (finalEntry1.state == 4)+"";
+                            downloaded = (finalEntry1.status == 4)+"";
                         }
                         needPay = finalStoreDetail1.needPay + " ,downloaded : " + downloaded;
                     }
@@ -1934,7 +1934,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 ListDialog dialog = new ListDialog(getActivity());
                 List<String> itemsList = new ArrayList<String>();
                 for (MessageAction action : actions) {
-                    itemsList.add(AppContext.getContext().getString(action.getTitleRes()));
+                    itemsList.add(AppContext.getContext().getString(action.getTextRes()));
                 }
                 dialog.setItems(itemsList);
                 dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1944,7 +1944,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                         ThreadDispatcher.execute(new Runnable() {
                             @Override
                             public void run() {
-                                int actionType = actions[position].getType();
+                                int actionType = actions[position].getActionId();
                                 switch (actionType) {
                                     case 2:
                                         ThreadDispatcher.postToMain(new Runnable() {
@@ -2030,14 +2030,14 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             final String packageId = (String) args;
             final StoreDownloadEntry entry = downloadEntries.get(packageId);
             if (entry != null) {
-                entry.finished = (int) current;
+                entry.downloaded = (int) current;
                 entry.total = (int) total;
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (entry.state == 2) {
+                        if (entry.status == 2) {
                             downloadButton.setProgress(percent);
-                        } else if (entry.state == 4) {
+                        } else if (entry.status == 4) {
                             downloadButton.setProgress(100);
                             downloadButton.setState(3);
                             downloadButton.setTextColor(AppContext.getContext().getResources().getColor(R.color.mr));
@@ -2076,11 +2076,11 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 }
                 final StoreDownloadEntry finalEntry = entry1;
                 if(storeDetail != null && finalEntry != null) {
-                    finalEntry.finished = storeDetail.size;
+                    finalEntry.downloaded = storeDetail.size;
                     finalEntry.packageId = storeDetail.packageId;
                     finalEntry.total = storeDetail.size;
-                    finalEntry.completed = true;
-                    finalEntry.state = 4;
+                    finalEntry.finished = true;
+                    finalEntry.status = 4;
                     ThreadDispatcher.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -2111,8 +2111,8 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 }
                 final StoreDownloadEntry finalEntry = entry1;
                 if(storeDetail != null && finalEntry != null) {
-                    finalEntry.state = 1;
-                    finalEntry.completed = false;
+                    finalEntry.status = 1;
+                    finalEntry.finished = false;
                     ThreadDispatcher.execute(new Runnable() {
                         @Override
                         public void run() {

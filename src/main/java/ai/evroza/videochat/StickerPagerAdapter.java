@@ -387,7 +387,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 						startIndex += stickerPages.pageCount;
 					} else {
 						if (myPackages != null) {
-							MyPackageItem item = myPackages.findPackage(packageId);
+							MyPackageItem item = myPackages.findItem(packageId);
 							if (item != null) {
 								StickerTab myPackageTab = createTab(packageId, 3, tabIndex++);
 								tabs.add(myPackageTab);
@@ -413,7 +413,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		// only downloads that are still among my packages are kept
 		if (myPackages != null) {
 			for (String packageId : downloads) {
-				if (myPackages.findPackage(packageId) != null) {
+				if (myPackages.findItem(packageId) != null) {
 					combinedPackages.add(packageId);
 				}
 			}
@@ -497,7 +497,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 				} else {
 					MyPackageEntry myPackages = repository.getMyPackages();
 					if (myPackages != null) {
-						MyPackageItem item = myPackages.findPackage(packageId);
+						MyPackageItem item = myPackages.findItem(packageId);
 						if (item != null) {
 							Logger.info("got item:" + item + ", packageId:" + packageId);
 							addedStickerPage = createTab(packageId, 3, downloadTabIndex);
@@ -1632,8 +1632,8 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 					}
 					Logger.info("downloadItem:" + downloadItem);
 					if (item != null && downloadItem != null) {
-						downloadItem.total = item.total;
-						downloadItem.downloaded = item.total;
+						downloadItem.total = item.size;
+						downloadItem.downloaded = item.size;
 						downloadItem.finished = true;
 						downloadItem.errorCode = item.version;
 						downloadItem.status = 4;

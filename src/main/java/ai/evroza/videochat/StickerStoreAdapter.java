@@ -309,7 +309,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
     public void bindItem(final StoreItemViewHolder holder, final int position) {
         final StoreItem item = items.get(position);
         holder.data = item;
-        holder.nameView.setText(item.name);
+        holder.nameView.setText(item.title);
         holder.descView.setText(item.description);
 
         // Sizes under 1 MiB show whole KB, truncated. For example, 524288 bytes gives "512 KB".
@@ -404,7 +404,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
     }
 
     /**
-     * downloadType 1 means not downloaded or failed, 2 means in progress, and 4 means finished.
+     * status 1 means not downloaded or failed, 2 means in progress, and 4 means finished.
      */
     private void updateDownloadState(StoreItemViewHolder holder,StoreDownloadEntry entry, StoreItem item) {
         StoreItemViewHolder holderInfo = (StoreItemViewHolder)holder.downloadButton.getTag();
@@ -417,14 +417,14 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
         holder.downloadButton.setEnabled(true);
         holder.progressBar.setVisibility(View.GONE);
         if (entry != null) {
-            Logger.info("downloadItem.downloadType:" + entry.downloadType + ", item.packageId:" + item.packageId + " downloadItem.version:" + entry.version + ", item.version:" + item.version + ", item.name:" + item.name + ",item.md5:" + item.md5);
-            if (entry.downloadType == 1) {
+            Logger.info("downloadItem.status:" + entry.status + ", item.packageId:" + item.packageId + " downloadItem.version:" + entry.version + ", item.version:" + item.version + ", item.title:" + item.title + ",item.md5:" + item.md5);
+            if (entry.status == 1) {
                 holder.downloadButton.setState(1);
                 holder.downloadButton.setTextColor(resources.getColor(R.color.bw));
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
 
-            } else if (entry.downloadType == 4) {
+            } else if (entry.status == 4) {
                 // A finished package is offered again when the store lists a higher version than
                 // the one saved in the entry.
                 if (item.version > entry.version) {
@@ -438,16 +438,16 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
 
-            }else if (entry.downloadType == 2) {
+            }else if (entry.status == 2) {
                 // Percent as an integer, truncated. For example, 512 of 2048 bytes gives 25, and a
                 // zero totalSize shows 0.
-                int downloadProgress  =  entry.totalSize > 0 ? (entry.downloadedSize * 100) / entry.totalSize : 0;
+                int downloadProgress  =  entry.total > 0 ? (entry.downloaded * 100) / entry.total : 0;
                 holder.downloadButton.setState(2);
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgress(downloadProgress);
                 // All bytes are in but the type is still 2, so the row is shown as finished.
-                if (entry.downloadedSize == entry.totalSize && entry.totalSize > 0) {
+                if (entry.downloaded == entry.total && entry.total > 0) {
                     holder.downloadButton.setState(3);
                     holder.downloadButton.setTextColor(resources.getColor(R.color.mr));
                     holder.downloadButton.setEnabled(false);
@@ -607,20 +607,20 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
             }
             if (entry == null) {
                 entry = new StoreDownloadEntry();
-                entry.downloadType = 1;
+                entry.status = 1;
                 entry.version = item.version;
             }
             entry.packageId = item.packageId;
-            entry.url = item.downloadUrl;
-            entry.totalSize = item.size;
-            entry.downloadedSize = 0;
+            entry.url = item.url;
+            entry.total = item.size;
+            entry.downloaded = 0;
             // update download status
             manager.saveDownloadEntry(entry.packageId, entry);
             downloadEntries.put(entry.packageId, entry);
             final StoreDownloadEntry finalEntry = entry;
 
-            Logger.info("item.downloadType:" + entry.downloadType + "， packageId：" + entry.packageId);
-            if (entry.downloadType == 1) {
+            Logger.info("item.status:" + entry.status + "， packageId：" + entry.packageId);
+            if (entry.status == 1) {
                 // start to download
                 if (!NetworkChecker.isConnected()) {
                     ToastUtil.showSnackbar(recyclerView, R.string.n1, -1);
@@ -633,7 +633,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                         manager.downloadPackage(recyclerView, item.packageId, finalEntry, 1);
                     }
                 });
-                entry.downloadType = 2;
+                entry.status = 2;
                 downloadEntries.put(entry.packageId, entry);
                 // Clears any earlier cancel request, so isCancelled lets the new download run.
                 downloadingFlags.put(entry.packageId, false);
@@ -645,7 +645,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
                 });
-            } else if (entry.downloadType == 4) {
+            } else if (entry.status == 4) {
                 if (item.version > entry.version) {
                     // start to download
                     if (!NetworkChecker.isConnected()) {
@@ -658,7 +658,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                             manager.downloadPackage(recyclerView, item.packageId, finalEntry, 1);
                         }
                     });
-                    entry.downloadType = 2;
+                    entry.status = 2;
                     downloadEntries.put(entry.packageId, entry);
                     downloadingFlags.put(entry.packageId, false);
                     ThreadHelper.postToMain(new Runnable() {
@@ -690,8 +690,8 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
             final String packageId = (String)out;
             final StoreDownloadEntry entry = manager.getDownloadEntry(packageId);
             if (entry != null) {
-                entry.downloadedSize = (int) current;
-                entry.totalSize = (int) total;
+                entry.downloaded = (int) current;
+                entry.total = (int) total;
                 // update downloadEntry
                 manager.saveDownloadEntry(entry.packageId, entry);
             }
@@ -703,11 +703,11 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (entry.downloadType == 2) {
+                    if (entry.status == 2) {
                         holder.downloadButton.setState(2);
                         holder.downloadButton.setProgress(percent);
                         holder.progressBar.setProgress(percent);
-                    } else if (entry.downloadType == 4){
+                    } else if (entry.status == 4){
                         holder.downloadButton.setState(3);
                         holder.downloadButton.setTextColor(resources.getColor(R.color.bw));
                         holder.progressBar.setVisibility(View.GONE);
@@ -774,10 +774,10 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 if (item != null && entry != null) {
                     // Completion stores the item's size and current version, so the version
                     // comparison shows the package as up to date until the store version grows.
-                    entry.downloadedSize = item.size;
-                    entry.totalSize = item.size;
-                    entry.completed = true;
-                    entry.downloadType = 4;
+                    entry.downloaded = item.size;
+                    entry.total = item.size;
+                    entry.finished = true;
+                    entry.status = 4;
                     entry.version = item.version;
 
                     downloadEntries.put(packageId, entry);
@@ -816,8 +816,8 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 if (item != null && entry != null) {
                     // After a failure the entry goes back to type 1, so the row offers the
                     // download again.
-                    entry.downloadType = 1;
-                    entry.completed = false;
+                    entry.status = 1;
+                    entry.finished = false;
                     ThreadHelper.execute(new Runnable() {
                         @Override
                         public void run() {

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -115,7 +117,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // If the batch launch fails, only the top intent is started, in a new task.
-        if (!ActivityLauncher.startActivities(context, intentsArray, options)) {
+        if (!ContextCompat.startActivities(context, intentsArray, options)) {
             Intent topIntent = new Intent(intentsArray[intentsArray.length - 1]);
             topIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(topIntent);

@@ -355,7 +355,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < 5000; ++i) {
 					long number = 13800000001L + i;
-					PipeListUtils.add(builder, PhoneNumberHelper.internationalNumberToHid("+86" + number));
+					PipeListUtils.appendUnique(builder, PhoneNumberHelper.internationalNumberToHid("+86" + number));
 				}
 				String content = builder.toString();
 				storage.putString("test1", content);

@@ -323,15 +323,15 @@ public class TransactionUiHelper {
 
     public static String getDetailTypeText(Activity activity, WalletTransactionDetailEntry detail) {
         String title = "";
-        // refundInfo is read only for PAYMENT and must be non-null then.
-        if ("PAYMENT".equalsIgnoreCase(detail.type) && "REFUND".equalsIgnoreCase(detail.refundInfo.status)) {
+        // paymentDetail is read only for PAYMENT and must be non-null then.
+        if ("PAYMENT".equalsIgnoreCase(detail.type) && "REFUND".equalsIgnoreCase(detail.paymentDetail.type)) {
             DonateConfig walletData = ServiceLocator.getDonateConfig();
             // Without wallet data, 18 is used as the precision.
-            Integer precision = walletData == null ? 18 : walletData.getCoinPrecision(detail.currency);
-            String amountStr = DecimalUtils.formatScaledDecimal(detail.refundInfo.amount, 0, precision);
-            title = activity.getString(R.string.zj) + amountStr + " " + detail.currency;
+            Integer precision = walletData == null ? 18 : walletData.getCoinPrecision(detail.symbol);
+            String amountStr = DecimalUtils.formatScaledDecimal(detail.refundAmount, 0, precision);
+            title = activity.getString(R.string.zj) + amountStr + " " + detail.symbol;
         } else {
-            final int resId = getTransactionTitleRes(detail.type, detail.direction);
+            final int resId = getTransactionTitleRes(detail.type, detail.action);
             if (resId != -1) {
                 title = activity.getString(resId);
             }
@@ -340,8 +340,8 @@ public class TransactionUiHelper {
         // A GOING status with a known total replaces any title set above, including the refund
         // title.
         if ("GOING".equals(detail.status)
-                && detail.confirmTotal > 0) {
-            final String txt = "" + detail.confirmCount + "/" + detail.confirmTotal;
+                && detail.needAckCount > 0) {
+            final String txt = "" + detail.ackCount + "/" + detail.needAckCount;
             title = activity.getString(R.string.aqi, txt);
         }
         return title;
@@ -1093,7 +1093,7 @@ public class TransactionUiHelper {
             slot = 4;
         }
 
-        String amount = DecimalUtils.formatScaledTo(bgTxFee, slot);
+        String amount = DecimalUtils.toScaledString(bgTxFee, slot);
         return amount;
     }
 
@@ -1298,7 +1298,7 @@ public class TransactionUiHelper {
                     }
                     String rules = markJson.optString("rules");
                     if (TextUtils.isEmpty(rules) || ruleMatcher.evaluate(rules)) {
-                        String language = LocaleHelper.getLanguage();
+                        String language = LocaleHelper.getPreferredLanguage();
                         String markSymbol = markJson.optString("symbol");
                         JSONObject markTexts = markJson.optJSONObject("mark");
                         if (markTexts != null && !TextUtils.isEmpty(language) && !TextUtils.isEmpty(markSymbol)) {
@@ -1324,7 +1324,7 @@ public class TransactionUiHelper {
     public static void notifyDepositChange(final MessageEntry entry) {
         // FAILED changes never notify. Only ACK and GOING post a notification; every other status
         // returns inside the thread.
-        if (entry == null || entry.depositChange == null || "FAILED".equals(entry.depositChange.status)) {
+        if (entry == null || entry.walletDepositChange == null || "FAILED".equals(entry.walletDepositChange.status)) {
             return;
         }
         new PriorityThread(new Runnable() {
@@ -1336,7 +1336,7 @@ public class TransactionUiHelper {
                     return;
                 }
 
-                final WalletDepositChangeEntry depositEntry = entry.depositChange;
+                final WalletDepositChangeEntry depositEntry = entry.walletDepositChange;
 
                 Context context = AppContext.get();
                 Intent intent = new Intent(context, DalvenoMainActivity.class);
@@ -1357,18 +1357,18 @@ public class TransactionUiHelper {
                 // This placeholder is shown when the precision is unknown or the conversion
                 // throws.
                 String amountToShow = "----";
-                Integer precision = walletData.getCoinPrecision(depositEntry.currency);
+                Integer precision = walletData.getCoinPrecision(depositEntry.symbol);
                 if (precision != null) {
                     try {
                         BigDecimal scaleToDecimal = DecimalUtils.scaleDown(depositEntry.amount, precision);
-                        amountToShow = DecimalUtils.formatScaledTo(scaleToDecimal, 8);
+                        amountToShow = DecimalUtils.toScaledString(scaleToDecimal, 8);
                     } catch (Throwable e) {
                         Logger.info("depositChangeNotify convert amount error = " + e.toString());
                     }
                 }
 
                 intent.putExtra("type.detail.page", "type.detail.page.recharge");
-                intent.putExtra("extra_currency", depositEntry.currency);
+                intent.putExtra("extra_currency", depositEntry.symbol);
                 intent.putExtra("extra_token", depositEntry.token);
                 intent.putExtra("extra_from", "notification");
                 // Only the GOING notification is reported to analytics.
@@ -1376,7 +1376,7 @@ public class TransactionUiHelper {
                     Analytics2.reportToChannel("InternalNotification", "InternalNotificationShow", "DetectDeposit");
                 }
                 // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-                SessionNotifier.postCustomNotification(tag, 10012, R.id.ay3, intent, title, "", amountToShow + " " + depositEntry.currency, PendingIntent.FLAG_ONE_SHOT);
+                SessionNotifier.postCustomNotification(tag, 10012, R.id.ay3, intent, title, "", amountToShow + " " + depositEntry.symbol, PendingIntent.FLAG_ONE_SHOT);
                 Broadcasts.dispatch("EVENT_SOURCE_KEY_DEPOSITE_NOTIFYCATION");
             }
         }).start();
@@ -1394,7 +1394,7 @@ public class TransactionUiHelper {
         LoginEntry loginEntry = accountManager2.getLoginEntry();
         boolean success = false;
         try {
-            success = YeeWalletApi.openWallet(loginEntry, loginEntry.credential, true);
+            success = YeeWalletApi.openWallet(loginEntry, loginEntry.hid, true);
         } catch (ApiException e) {
             // a failed open is reported as not opened
         }

@@ -121,15 +121,15 @@ public class TransferMessageCell extends BaseMessageCell implements View.OnClick
             // Title order: the note, then a resource for the type and direction, then the generic
             // receive or sent string, otherwise empty.
             String title = "";
-            if (!TextUtils.isEmpty(e.walletBalanceChange.note)) {
-                title = e.walletBalanceChange.note;
+            if (!TextUtils.isEmpty(e.walletBalanceChange.message)) {
+                title = e.walletBalanceChange.message;
             } else {
-                int res = TransactionUiHelper.getTransactionTitleRes(e.walletBalanceChange.type, e.walletBalanceChange.direction);
+                int res = TransactionUiHelper.getTransactionTitleRes(e.walletBalanceChange.type, e.walletBalanceChange.action);
                 if (res != -1) {
                     title = hostActivity.getString(res);
-                } else if("receive".equals(e.walletBalanceChange.direction)) {
+                } else if("receive".equals(e.walletBalanceChange.action)) {
                     title = ContextProvider.getAppContext().getString(R.string.aou, "");
-                } else if("sent".equals(e.walletBalanceChange.direction)) {
+                } else if("sent".equals(e.walletBalanceChange.action)) {
                     title = ContextProvider.getAppContext().getString(R.string.aov, "");
                 }
             }
@@ -138,7 +138,7 @@ public class TransferMessageCell extends BaseMessageCell implements View.OnClick
 
             if (currencyRates != null) {
                 // Only direction "sent" gets a minus; every other direction shows a plus.
-                String prefix = "sent".equals(e.walletBalanceChange.direction) ? " -" : " +";
+                String prefix = "sent".equals(e.walletBalanceChange.action) ? " -" : " +";
                 Integer precision = currencyRates.getCoinPrecision(e.walletBalanceChange.currency);
                 // With no known precision for the currency, the sign and currency are shown
                 // without a number.
@@ -150,7 +150,7 @@ public class TransferMessageCell extends BaseMessageCell implements View.OnClick
             // The list is rebuilt on every bind from the current entry.
             items = TransactionUiHelper.buildDetailItems(hostActivity,DetailItemBuilder.fromEntry(e.walletBalanceChange), contactStore2);
             adapter.setItems(items);
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
 
         return true;

@@ -124,7 +124,7 @@ public class TransferPayFragment extends BaseFragment3 {
                     // page stays open with nothing to confirm.
                     if (!TextUtils.isEmpty(amount)) {
                         // A null scaled amount ends the flow with 999 before any dialog is shown.
-                        BigInteger bigIntAmount = DecimalUtils.scaleToBigInteger(amount, coinEntry.decimals);
+                        BigInteger bigIntAmount = DecimalUtils.scaleToBigInteger(amount, coinEntry.decimal);
                         if (bigIntAmount == null) {
                             notifyResult(999);
                             presentDefault();
@@ -142,14 +142,14 @@ public class TransferPayFragment extends BaseFragment3 {
                         // Fee is the rate times the scaled amount, and the total is amount plus
                         // fee. If scaleUp gives 150000000 and the rate is "0.001", the fee is
                         // 150000 and the total 150150000.
-                        BigDecimal originDecimal = DecimalUtils.scaleUp(amount, coinEntry.decimals);
+                        BigDecimal originDecimal = DecimalUtils.scaleUp(amount, coinEntry.decimal);
                         final BigDecimal rateFeeDecimal = originDecimal.multiply(new BigDecimal(rateStr));
                         BigDecimal amountDecimal = originDecimal.add(rateFeeDecimal);
 
                         // toBigInteger drops any fraction, so 150000000 times a rate of
                         // "0.0000000001" is 0.015 and shows as a zero fee.
-                        final String rateFeeDisplay = DecimalUtils.formatScaled(rateFeeDecimal.toBigInteger(), coinEntry.decimals);
-                        final String amountDisplay = DecimalUtils.formatScaled(amountDecimal.toBigInteger(), coinEntry.decimals);
+                        final String rateFeeDisplay = DecimalUtils.formatScaled(rateFeeDecimal.toBigInteger(), coinEntry.decimal);
+                        final String amountDisplay = DecimalUtils.formatScaled(amountDecimal.toBigInteger(), coinEntry.decimal);
 
                         // Dialogs are built and shown only on the UI thread.
                         uiHandler.runOnUiThread(new Runnable() {
@@ -250,8 +250,8 @@ public class TransferPayFragment extends BaseFragment3 {
                                                                     // For 900 and 901 the message comes from the error
                                                                     // detail, and nothing is shown when it is empty.
                                                                     YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
-                                                                    if (!TextUtils.isEmpty(record.message)) {
-                                                                        SnackbarUtils.showSnackbar(activity, record.message, -1);
+                                                                    if (!TextUtils.isEmpty(record.label)) {
+                                                                        SnackbarUtils.showSnackbar(activity, record.label, -1);
                                                                     }
                                                                 } else if (e.responseCode == 606) {
                                                                     SnackbarUtils.showSnackbar(activity, R.string.amn, -1);
@@ -447,8 +447,8 @@ public class TransferPayFragment extends BaseFragment3 {
                             } else {
                                 if (e.responseCode == 900 || e.responseCode == 901) {
                                     YeeWalletApi.PendingRecord record = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
-                                    if (!TextUtils.isEmpty(record.message)) {
-                                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(), record.message, -1);
+                                    if (!TextUtils.isEmpty(record.label)) {
+                                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(), record.label, -1);
                                     }
                                 } else if (e.responseCode == 606) {
                                     SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.amn, -1);

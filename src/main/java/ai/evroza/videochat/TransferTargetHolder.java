@@ -146,7 +146,7 @@ public class TransferTargetHolder implements View.OnClickListener {
         int state = -1;
         SpannableString highlighted = null;
         if (entry != null) {
-            String displayName = entry.getDisplayName();
+            String displayName = entry.getName();
             if (this.selectionState.isSelectionMode()) {
                 if (this.selectionState.selectionStates != null && this.selectionState.selectionRenderer != null) {
                     // The state is looked up by the entry's account; with no state the row shows

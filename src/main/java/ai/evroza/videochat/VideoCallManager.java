@@ -443,7 +443,7 @@ public class VideoCallManager extends StateObserver.VideoCallback {
       Logger.info("unable to get self session when adjustBitrateForNackSummary");
       return;
     }
-    session.onNackBitrate(packetType, bitrate);
+    session.onBitrateAdjust(bitrate, packetType);
   }
 
   public void onPeerReport(double traffic, int repairRate, int streamType, int resendRateInKbps) {
@@ -465,11 +465,11 @@ public class VideoCallManager extends StateObserver.VideoCallback {
       VideoSession session = getSession(selfHid);
       if (session != null) {
         // frameDiscardLevel is only logged here; stream 21 passes usableRate in bits per second,
-        // stream 23 calls onNackBitrate instead, and other types change nothing.
+        // stream 23 resets its level to 0, and other types change nothing.
         if (streamType == 21) {
           session.onBitrateAdjust(rateResult.usableRate, streamType);
         } else if (streamType == 23) {
-          session.onNackBitrate(0, streamType);
+          session.onBitrateAdjust(0, streamType);
         }
       }
   }

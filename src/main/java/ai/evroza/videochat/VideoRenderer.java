@@ -439,7 +439,7 @@ public class VideoRenderer {
         normalProgram = null;
         resetHistory();
         if (sessionHolder != null) {
-            sessionHolder.onStop2();
+            sessionHolder.onVideoStopped();
             sessionHolder = null;
         }
 

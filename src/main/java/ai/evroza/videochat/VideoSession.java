@@ -209,7 +209,7 @@ public class VideoSession
         Logger.info("start session:"+this.phoneNumber);
 
         // 1. First. Make sure it is not running
-        if(stateMachine != null && stateMachine.getState() != STATE_STOPPED){
+        if(stateMachine != null && stateMachine.getStateType() != STATE_STOPPED){
             Logger.error("session:"+this.phoneNumber+" is running. Unable to start again");
             return false;
         }
@@ -278,12 +278,12 @@ public class VideoSession
                         mainEncoder.start();
 
                         if( mainFrameQueue!=null ) {
-                            mainFrameQueue.release();
+                            mainFrameQueue.stop();
                             mainFrameQueue = null;
                         }
 
                         mainFrameQueue = new FrameQueue(7, INDEX_MAIN_VIDEO, hid);
-                        mainFrameQueue.setCallback(this);
+                        mainFrameQueue.setFrameCallback(this);
                         mainFrameQueue.start();
                     }
 
@@ -303,24 +303,24 @@ public class VideoSession
                         thumbEncoder.start();
 
                         if( thumbFrameQueue!=null ) {
-                            thumbFrameQueue.release();
+                            thumbFrameQueue.stop();
                             thumbFrameQueue = null;
                         }
 
                         thumbFrameQueue = new FrameQueue(7, INDEX_THUMBNAIL_VIDEO, hid);
-                        thumbFrameQueue.setCallback(this);
+                        thumbFrameQueue.setFrameCallback(this);
                         thumbFrameQueue.start();
                     }
 
                 } else {
                         // 1.1 setup main decoder
                         if( this.mainFrameQueue!=null ) {
-                            mainFrameQueue.release();
+                            mainFrameQueue.stop();
                             this.mainFrameQueue = null;
                         }
 
                         this.mainFrameQueue = new FrameQueue(7, INDEX_MAIN_VIDEO, hid);
-                        this.mainFrameQueue.setCallback(this);
+                        this.mainFrameQueue.setFrameCallback(this);
                         this.mainFrameQueue.start();
 
                         if(this.mainDecoder!=null){
@@ -334,11 +334,11 @@ public class VideoSession
                         // 1.2 setup thumbnail decoder
                         if (this.groupMode) {
                             if( this.thumbFrameQueue!=null ) {
-                                thumbFrameQueue.release();
+                                thumbFrameQueue.stop();
                                 this.thumbFrameQueue = null;
                             }
                             this.thumbFrameQueue = new FrameQueue(7, INDEX_THUMBNAIL_VIDEO, hid);
-                            this.thumbFrameQueue.setCallback(this);
+                            this.thumbFrameQueue.setFrameCallback(this);
                             this.thumbFrameQueue.start();
 
                             if(this.thumbDecoder!=null){
@@ -381,7 +381,7 @@ public class VideoSession
         }
 
         // 1. Stop first
-        if(this.stateMachine != null && this.stateMachine.getState() != STATE_STOPPED) {
+        if(this.stateMachine != null && this.stateMachine.getStateType() != STATE_STOPPED) {
             stopSession();
         }
 
@@ -401,7 +401,7 @@ public class VideoSession
     }
 
     public int getStreamState() {
-        return stateMachine != null ? stateMachine.getState() : STATE_STOPPED;
+        return stateMachine != null ? stateMachine.getStateType() : STATE_STOPPED;
     }
 
     public void setMainEnabled(boolean mainEnabled) {
@@ -429,12 +429,12 @@ public class VideoSession
                 if(viewType == 1){
                     // 1. Clear main frame queue
                     if(mainFrameQueue!=null){
-                        mainFrameQueue.clear();
+                        mainFrameQueue.flush();
                     }
                 }else if(viewType == 2){
                     // 2. Clear thumbnail frame queue
                     if(thumbFrameQueue!=null){
-                        thumbFrameQueue.clear();
+                        thumbFrameQueue.flush();
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class VideoSession
             if(codecType){
                 if(stateMachine != null) {
                     try {
-                        stateMachine.sendEvent(1);
+                        stateMachine.sendMessage(1);
                     }catch (Exception ex){
                         Logger.errorWithThrowable("StateMachine error", ex);
                     }
@@ -1170,7 +1170,7 @@ public class VideoSession
             }else{
                 if(stateMachine != null) {
                     try {
-                        stateMachine.sendEvent(4);
+                        stateMachine.sendMessage(4);
                     }catch (Exception ex){
                         Logger.errorWithThrowable("StateMachine error", ex);
                     }
@@ -1190,7 +1190,7 @@ public class VideoSession
             if(codecType){
                 if(stateMachine != null) {
                     try {
-                        stateMachine.sendEvent(2);
+                        stateMachine.sendMessage(2);
                     }catch (Exception ex){
                         Logger.errorWithThrowable("StateMachine error", ex);
                     }
@@ -1198,7 +1198,7 @@ public class VideoSession
             }else{
                 if(stateMachine != null) {
                     try {
-                        stateMachine.sendEvent(5);
+                        stateMachine.sendMessage(5);
                     }catch (Exception ex){
                         Logger.errorWithThrowable("StateMachine error", ex);
                     }
@@ -1245,7 +1245,7 @@ public class VideoSession
         // 3. Send data to frame queue
         if(viewType == VideoSession.INDEX_MAIN_VIDEO) {
             if(mainFrameQueue != null) {
-                mainFrameQueue.addPacket(packet);
+                mainFrameQueue.onPacket(packet);
             }else{
                 Logger.error("mFrameQueue is NULL when recv video packet");
                 packet.release();
@@ -1253,7 +1253,7 @@ public class VideoSession
 
         }else if(viewType == VideoSession.INDEX_THUMBNAIL_VIDEO){
             if(thumbFrameQueue != null) {
-                thumbFrameQueue.addPacket(packet);
+                thumbFrameQueue.onPacket(packet);
             }else{
                 Logger.error("mFrameQueue is NULL when recv thumbnail video packet");
                 packet.release();
@@ -1274,14 +1274,14 @@ public class VideoSession
         // 2. Send nack to frame queue
         if(index == INDEX_NACK_MAIN) {
             if(mainFrameQueue != null) {
-                mainFrameQueue.addNack(packet);
+                mainFrameQueue.handleNack(packet);
             }else{
                 Logger.info("NACK RECV BUT THE FRAME QUEUE IS NULL");
             }
 
         }else if(index == INDEX_NACK_THUMB){
             if(thumbFrameQueue != null) {
-                thumbFrameQueue.addNack(packet);
+                thumbFrameQueue.handleNack(packet);
             }
         }else{
             Logger.error("Invalid nack type received for session:" + phoneNumber + ", nack type:" + index);
@@ -1463,7 +1463,7 @@ public class VideoSession
             VideoStateMachine machine = this.stateMachine;
             this.stateMachine = null;
             if(machine!=null) {
-                machine.stop();
+                machine.quit();
             }
 
             // Matches the addListener call that startInternal makes for self sessions only.

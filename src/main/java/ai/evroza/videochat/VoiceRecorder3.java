@@ -888,7 +888,7 @@ public class VoiceRecorder3 implements EncoderControl {
                 // In side-channel mode every frame goes out alone.
                 frameMul = 1;
             } else {
-                frameMul = options.framesPerPacket;
+                frameMul = options.batchSize;
             }
             EncodedPacket dst;
             boolean bEnc7Bits = false;
@@ -1051,22 +1051,22 @@ public class VoiceRecorder3 implements EncoderControl {
                 switch (networkType) {
                     case 1: {
                         FileLogger.info("voice session: 2g");
-                        options.framesPerPacket = 5;
+                        options.batchSize = 5;
                         break;
                     }
                     case 2: {
                         FileLogger.info("voice session: 3g");
-                        options.framesPerPacket = 3;
+                        options.batchSize = 3;
                         break;
                     }
                     case 3: {
                         FileLogger.info("voice session: wifi");
-                        options.framesPerPacket = 2;
+                        options.batchSize = 2;
                         break;
                     }
                     default: {
                         FileLogger.info("voice session: unknown");
-                        options.framesPerPacket = 4;
+                        options.batchSize = 4;
                         break;
                     }
                 }
@@ -1075,20 +1075,20 @@ public class VoiceRecorder3 implements EncoderControl {
                 if ("opus-8k-20".equals(codecName)) {
                     codec = new VoiceCodec();
                     options.sampleRate = 8000;
-                    options.frameMs = 20;
+                    options.frameTimeMs = 20;
                     options.silenceQueueLimit = 200;
 
                 } else if ("opus-16k-20".equals(codecName)) {
                     codec = new VoiceCodec();
                     options.sampleRate = 16000;
-                    options.frameMs = 20;
+                    options.frameTimeMs = 20;
                     options.silenceQueueLimit = 200;
                 } else {
                     throw new RuntimeException("Unsupported codec found: " + codecName);
                 }
-                options.frameNs = options.frameMs * 1000000L;
+                options.frameTimeNs = options.frameTimeMs * 1000000L;
                 // Samples per frame: 20 ms at 16000 Hz is 320, and at 8000 Hz it is 160.
-                options.frameSize = (int) (options.frameMs * (options.sampleRate / 1000));
+                options.frameSizeInSamples = (int) (options.frameTimeMs * (options.sampleRate / 1000));
                 FileLogger.info("Final Options: " + options);
                 boolean aecMode = (CallOptions.lowEndDevice && deviceConfig.tag.equals("default"));
 
@@ -1103,25 +1103,25 @@ public class VoiceRecorder3 implements EncoderControl {
                 if ("off".equals(deviceConfig.defaultAEC)) {
                     FileLogger.info("aec is disabled for this device, use system based aec");
                     codec.setParam(261, 0);
-                    options.aecDelay = deviceConfig.defaultAecDelay;
+                    options.fadeMs = deviceConfig.defaultAecDelay;
                 } else if (aecMode || "aecm".equals(deviceConfig.defaultAEC)) {
                     FileLogger.info("use aec mobile for low end devices");
                     codec.setParam(261, 2);
-                    options.aecDelay = deviceConfig.defaultAecDelay;
+                    options.fadeMs = deviceConfig.defaultAecDelay;
                 } else if ("aec".equals(deviceConfig.defaultAEC)) {
                     FileLogger.info("use full feature aec for normal devices");
                     codec.setParam(261, 1);
-                    options.aecDelay = deviceConfig.defaultAecDelay;
+                    options.fadeMs = deviceConfig.defaultAecDelay;
                 } else if ("system".equals(deviceConfig.defaultAEC)) {
                     if (Build.VERSION.SDK_INT >= 16) {
                         options.systemAgc = true;
                         codec.setParam(261, 0);
-                        options.aecDelay = deviceConfig.defaultAecDelay;
+                        options.fadeMs = deviceConfig.defaultAecDelay;
                         FileLogger.info("use system agc: " + options.systemAgc);
                     } else {
                         FileLogger.info("hardware aec not available, set as aecm");
                         codec.setParam(261, 2);
-                        options.aecDelay = deviceConfig.defaultAecDelay;
+                        options.fadeMs = deviceConfig.defaultAecDelay;
                     }
                 }
 
@@ -1161,7 +1161,7 @@ public class VoiceRecorder3 implements EncoderControl {
                     }
                 }
 
-                if (codec.getParam(256) != options.frameSize) {
+                if (codec.getParam(256) != options.frameSizeInSamples) {
                     FileLogger.error("error: frame size does not match decoder: " + codec.getParam(256));
                 }
                 codec.setParam(257, options.quality);

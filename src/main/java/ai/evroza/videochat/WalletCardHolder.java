@@ -552,7 +552,7 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
                 
                 // An update without a fiat amount is ignored entirely.
                 if ((primaryAmountView == null) || (newInfo == null)
-                    || (TextUtils.isEmpty(newInfo.fiatAmount)))
+                    || (TextUtils.isEmpty(newInfo.code)))
                 {
                     return;
                 }
@@ -570,14 +570,14 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
                     {
                         // "----" in the new fiat amount shows the placeholder and leaves the coin
                         // line untouched.
-                        if ("----".equals(newInfo.fiatAmount))
+                        if ("----".equals(newInfo.code))
                         {
                             primaryAmountView.setText("----");
                             return;
                         }
 
                         // Calculate fiat balance
-                        animateAmount(primaryAmountView, oldInfo.fiatAmount, newInfo.fiatAmount, fiatSymbol, 14.0F,
+                        animateAmount(primaryAmountView, oldInfo.code, newInfo.code, fiatSymbol, 14.0F,
                             false);
 
                         coinNameView.setText(activity.getString(R.string.apo, coinSymbol));
@@ -585,15 +585,15 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
                         switch ((coinSymbol))
                         {
                             case "BTC":
-                                animateAmount(coinAmountView, oldInfo.btcAmount, newInfo.btcAmount, coinSymbol,
+                                animateAmount(coinAmountView, oldInfo.unit, newInfo.unit, coinSymbol,
                                     30.0F, true);
                                 break;
                             case "BCH":
-                                animateAmount(coinAmountView, oldInfo.bchAmount, newInfo.bchAmount, coinSymbol,
+                                animateAmount(coinAmountView, oldInfo.title, newInfo.title, coinSymbol,
                                     30.0F, true);
                                 break;
                             case "ETH":
-                                animateAmount(coinAmountView, oldInfo.ethAmount, newInfo.ethAmount, coinSymbol,
+                                animateAmount(coinAmountView, oldInfo.amount, newInfo.amount, coinSymbol,
                                     30.0F, true);
                                 break;
                         }

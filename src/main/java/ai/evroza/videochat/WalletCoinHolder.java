@@ -44,7 +44,7 @@ public class WalletCoinHolder extends BaseItemHolder {
                 if (coinEntry != null) {
                     // The icon URL is written back into the item. Without a coin entry, the item's
                     // own URL is kept.
-                    item.iconUrl = coinEntry.iconUrl;
+                    item.iconUrl = coinEntry.icon;
                 }
                 Integer decimals = repository.getCoinPrecision(item.coin);
                 // The amount is set only when the precision is known and the result is non-empty.

@@ -278,7 +278,7 @@ public class WalletContractAdapter extends RecyclerView.Adapter
     public void release()
     {
         if(dispatcher != null) dispatcher.quit();
-        if(taskRunner != null) taskRunner.release();
+        if(taskRunner != null) taskRunner.shutdown();
     }
 
     /**

@@ -43,7 +43,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
     private Button retryButton;
     private TextView emptyText;
 
-    private TaskQueue loader;
+    private TaskRunner loader;
 
     private Bundle arguments;
     private String token;
@@ -61,7 +61,8 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
     private WalletRechargeDetailEntry rechargeEntry;
 
     @Override
-    protected void initToolbar(DalvenoContainerActivity activity, AppBarLayout abl, YCTitleBar titleBar) {
+    protected void attachPage(DalvenoContainerActivity activity, AppBarLayout abl, YCTitleBar titleBar) {
+        super.attachPage(activity, abl, titleBar);
         titleBar.setNavigationIcon(R.drawable.ah1);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,8 +80,8 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void setupTitle(Bundle args) {
-        super.setupTitle(args);
+    public void onActivityCreated(Bundle args) {
+        super.onActivityCreated(args);
         // title bar
         titleBar.setTitle(getString(R.string.atd));
         styleBar(R.color.ln);
@@ -96,8 +97,8 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void readArguments(Bundle args) {
-        super.readArguments(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
         arguments = getArguments();
         if (arguments != null) {
             currency = arguments.getString("extra_currency");
@@ -119,11 +120,12 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
             Analytics2.reportToChannel("InternalNotification", "InternalNotificationClick", "DetectDeposit");
         }
 
-        loader = new TaskQueue(this);
+        loader = new TaskRunner(this);
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.ga, container, false);
         emptyLayout = (LinearLayout) view.findViewById(R.id.aul);
         recyclerView = (RecyclerView) view.findViewById(R.id.b3w);
@@ -249,10 +251,10 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
                 addDetailItems(transactionEntry);
                 break;
             default: {
-                addAmountDetailRow(transactionEntry.currency, transactionEntry.status, transactionEntry.amount, transactionEntry.direction, transactionEntry.confirmations, transactionEntry.requiredConfirmations, 8, transactionEntry.txId);
-                addAddressRow(transactionEntry.currency, getString(R.string.at7), transactionEntry.fromAddress, transactionEntry.addressTag);
+                addAmountDetailRow(transactionEntry.symbol, transactionEntry.status, transactionEntry.amount, transactionEntry.action, transactionEntry.ackCount, transactionEntry.needAckCount, 8, transactionEntry.token);
+                addAddressRow(transactionEntry.symbol, getString(R.string.at7), transactionEntry.fromAddress, transactionEntry.cashAddress);
                 needAddCounterPartyForTransaction = addCounterpartyItem(transactionEntry);
-                addAddressRow(transactionEntry.currency, getString(R.string.atz), transactionEntry.toAddress, transactionEntry.addressTag);
+                addAddressRow(transactionEntry.symbol, getString(R.string.atz), transactionEntry.toAddress, transactionEntry.cashAddress);
                 break;
             }
         }
@@ -262,17 +264,17 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
             addRedEnvelopeItem(transactionEntry);
         }
 
-        addInfoRow(transactionEntry.status, transactionEntry.type, transactionEntry.subType);
-        addAmountRow(transactionEntry.type, transactionEntry.fee, transactionEntry.feeCurrency, 8, needAddCounterPartyForTransaction);
+        addInfoRow(transactionEntry.status, transactionEntry.type, transactionEntry.typeDesc);
+        addAmountRow(transactionEntry.type, transactionEntry.fee, transactionEntry.feeSymbol, 8, needAddCounterPartyForTransaction);
         addTimeRow(transactionEntry.time);
-        addNoteRow(transactionEntry.note);
-        addMemoRow(transactionEntry.memo);
+        addNoteRow(transactionEntry.remarks);
+        addMemoRow(transactionEntry.paymentDetail == null ? null : transactionEntry.paymentDetail.body);
         // Refund types link to the related transaction instead of the detail URL.
         if ("REFUND".equalsIgnoreCase(transactionEntry.type)
                 || "REDENVELOPEREFUND".equalsIgnoreCase(transactionEntry.type)) {
             addRefundItems(transactionEntry);
         } else {
-            addLinkRow(transactionEntry.detailUrl, getString(R.string.atf));
+            addLinkRow(transactionEntry.transLink, getString(R.string.atf));
         }
     }
 
@@ -286,12 +288,12 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
         }
 
         items.clear();
-        addAmountDetailRow(entry.currency, entry.status, entry.amount, "", entry.confirmations, entry.requiredConfirmations, 8, null);
-        addAddressRow(entry.currency, getString(R.string.atz), entry.toAddress, entry.addressTag);
-        addInfoRow(entry.status, entry.type, entry.subType);
-        addAmountRow(entry.type, entry.fee, entry.currency, 8, true);
-        addTimeRow(entry.time);
-        addNoteRow(entry.note);
+        addAmountDetailRow(entry.symbol, entry.status, entry.amount, "", entry.ackCount, entry.needAckCount, 8, null);
+        addAddressRow(entry.symbol, getString(R.string.atz), entry.fromAddress, entry.cashAddress);
+        addInfoRow(entry.status, entry.type, entry.typeDesc);
+        addAmountRow(entry.type, entry.fee, entry.symbol, 8, true);
+        addTimeRow(entry.ctime);
+        addNoteRow(entry.typeDesc);
     }
 
     /**
@@ -308,34 +310,34 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
                 || "REWARD".equalsIgnoreCase(transactionEntry.type)) {
             DetailItem item = new DetailItem(5);
             item.title = getString(R.string.aop);
-            item.value = transactionEntry.relatedTransaction.token;
-            item.linkType = transactionEntry.relatedTransaction.type;
-            item.linkCurrency = transactionEntry.currency;
+            item.value = transactionEntry.refToken;
+            item.linkType = transactionEntry.type;
+            item.linkCurrency = transactionEntry.symbol;
             addItem(item);
         } else if ("REDENVELOPEREFUND".equalsIgnoreCase(transactionEntry.type)) {
             DetailItem item = new DetailItem(5);
             item.title = getString(R.string.aoq);
-            item.value = transactionEntry.relatedToken;
+            item.value = transactionEntry.refToken;
             item.linkType = transactionEntry.type;
             addItem(item);
         }
     }
 
     private void addPaymentItems(WalletTransactionDetailEntry transactionEntry) {
-        if (transactionEntry == null || transactionEntry.amount == null || TextUtils.isEmpty(transactionEntry.currency)) {
+        if (transactionEntry == null || transactionEntry.amount == null || TextUtils.isEmpty(transactionEntry.symbol)) {
             return;
         }
-        String amount = DecimalUtils.formatScaledDecimal(transactionEntry.amount, 8, walletService.getCoinPrecision(transactionEntry.currency));
+        String amount = DecimalUtils.formatScaledDecimal(transactionEntry.amount, 8, walletService.getCoinPrecision(transactionEntry.symbol));
         if (TextUtils.isEmpty(amount)) {
             return;
         }
         DetailItem item = new DetailItem(1);
         // For direction "sent", amount "1.5" and currency "BTC" this gives " - 1.5 BTC". Any other
         // direction gives " + 1.5 BTC".
-        item.amountText = ("sent".equals(transactionEntry.direction) ? " -" : " +") + " " + amount.concat(" ").concat(transactionEntry.currency);
+        item.amountText = ("sent".equals(transactionEntry.action) ? " -" : " +") + " " + amount.concat(" ").concat(transactionEntry.symbol);
         item.icon = BitmapFactory.decodeResource(getResources(), R.drawable.aqq);
         item.statusText = getString(R.string.atb);
-        item.txId = transactionEntry.txId;
+        item.txId = transactionEntry.token;
         fillRowIcon(transactionEntry, item);
         addItem(item);
     }
@@ -419,13 +421,13 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
     private boolean addCounterpartyItem(WalletTransactionDetailEntry transactionEntry) {
         boolean needAddCounterParty = false;
         DetailItem item = new DetailItem(2);
-        if (loginEntry != null && !TextUtils.isEmpty(transactionEntry.senderId) && !IdUtils.formatHid(transactionEntry.senderId).equals(loginEntry.hid)) {
+        if (loginEntry != null && !TextUtils.isEmpty(transactionEntry.fromHid) && !IdUtils.formatHid(transactionEntry.fromHid).equals(loginEntry.hid)) {
             item.title = getString(R.string.at8);
-            item.userId = IdUtils.formatHid(transactionEntry.senderId);
+            item.userId = IdUtils.formatHid(transactionEntry.fromHid);
             needAddCounterParty = true;
-        } else if (!TextUtils.isEmpty(transactionEntry.receiverId) && !IdUtils.formatHid(transactionEntry.receiverId).equals(loginEntry.hid)) {
+        } else if (!TextUtils.isEmpty(transactionEntry.toHid) && !IdUtils.formatHid(transactionEntry.toHid).equals(loginEntry.hid)) {
             item.title = getString(R.string.atz);
-            item.userId = IdUtils.formatHid(transactionEntry.receiverId);
+            item.userId = IdUtils.formatHid(transactionEntry.toHid);
             if (!"TRANSFER".equals(transactionEntry.type)) {
                 needAddCounterParty = true;
             }
@@ -578,7 +580,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
         String detailInfoText = TransactionUiHelper.getDetailTypeText(activity, transactionEntry);
         if (!TextUtils.isEmpty(detailInfoText)) {
             item.statusText = detailInfoText;
-            if ("PAYMENT".equalsIgnoreCase(transactionEntry.type) && "REFUND".equalsIgnoreCase(transactionEntry.relatedTransaction.type)) {
+            if ("PAYMENT".equalsIgnoreCase(transactionEntry.type) && "REFUND".equalsIgnoreCase(transactionEntry.paymentDetail == null ? null : transactionEntry.paymentDetail.type)) {
                 item.statusColor = Color.RED;
             }
         }

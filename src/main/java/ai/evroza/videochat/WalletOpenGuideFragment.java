@@ -41,7 +41,7 @@ public class WalletOpenGuideFragment extends BaseFragment3 implements View.OnCli
                 if (walletOpened) {
                     closeGuide();
                 } else {
-                    SnackbarUtils.showSnackbar(getContext(), R.string.ft, -1);
+                    SnackbarUtils.showSnackbar(getActivity(), R.string.ft, -1);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class WalletOpenGuideFragment extends BaseFragment3 implements View.OnCli
 
             // The dialog is created once and reused on later clicks.
             if (progressDialog == null) {
-                progressDialog = TransactionUiHelper.createLoadingDialog(getContext());
+                progressDialog = TransactionUiHelper.createLoadingDialog(getActivity());
             }
 
             progressDialog.show();
@@ -118,7 +118,7 @@ public class WalletOpenGuideFragment extends BaseFragment3 implements View.OnCli
             handler.runTask(new TaskCallback() {
                 @Override
                 public void execute() {
-                    TransactionUiHelper.openWallet(new WalletManager.OnResultListener() {
+                    TransactionUiHelper.unlockWallet(new WalletManager.OnResultListener() {
                         @Override
                         public void onResult(boolean success) {
                             // Set before posting, so timeoutTask sees true and closes the guide.

@@ -111,7 +111,7 @@ public class WalletPasswordGuideFragment2 extends BaseFragment3 implements View.
                 openPasswordSetting();
             } else {
                 if (loadingDialog == null) {
-                    loadingDialog = TransactionUiHelper.createLoadingDialog(getHostContext());
+                    loadingDialog = TransactionUiHelper.createLoadingDialog(getActivity());
                 }
                 loadingDialog.show();
                 // 超时30秒自动回调
@@ -120,7 +120,7 @@ public class WalletPasswordGuideFragment2 extends BaseFragment3 implements View.
                 taskScheduler.runInBackground(new BackgroundTask2() {
                     @Override
                     public void doInBackground() {
-                        TransactionUiHelper.checkWalletOpened(new DonateConfig.OnResultListener() {
+                        TransactionUiHelper.unlockWallet(new DonateConfig.OnResultListener() {
                             @Override
                             public void onResult(boolean result) {
                                 walletOpened = result;
@@ -171,7 +171,7 @@ public class WalletPasswordGuideFragment2 extends BaseFragment3 implements View.
             if (walletOpened) {
                 openPasswordSetting();
             } else {
-                SnackbarUtils.showSnackbarById(getHostContext(),
+                SnackbarUtils.showSnackbar(getActivity(),
                         R.string.ft, Snackbar.LENGTH_SHORT);
             }
         }

@@ -295,7 +295,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
         });
 
         bar.setBackgroundDrawable(null);
-        applyBarColor(R.color.ln);
+        setStatusBarColor(resolveColor(R.color.ln));
         bar.setBackgroundColor(resolveColor(R.color.ln));
     }
 
@@ -539,7 +539,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 }
 
                 if (walletManager != null) {
-                    selectedCoinId = transactionAdapter.getSelectedCurrency();
+                    selectedCoinId = transactionAdapter.getSelectedCoinId();
                     updateAmounts(award, selectedCoinId, coinCode);
                 }
             }
@@ -560,20 +560,20 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 // text in place.
                 switch (currency) {
                     case "BTC":
-                        TransactionUiHelper.setTextWithSuffix(amountView, info.btcAmount, currency);
+                        TransactionUiHelper.setTextWithSuffix(amountView, info.unit, currency);
                         break;
                     case "BCH":
-                        TransactionUiHelper.setTextWithSuffix(amountView, info.bchAmount, currency);
+                        TransactionUiHelper.setTextWithSuffix(amountView, info.title, currency);
                         break;
                     case "ETH":
-                        TransactionUiHelper.setTextWithSuffix(amountView, info.ethAmount, currency);
+                        TransactionUiHelper.setTextWithSuffix(amountView, info.amount, currency);
                         break;
                     default:
                         break;
                 }
 
                 // Produces text like "≈" + totalValue + " " + the selected currency id.
-                totalView.setText("\u2248".concat(info.totalValue).concat(" ").concat(selectedCoinId));
+                totalView.setText("\u2248".concat(info.code).concat(" ").concat(selectedCoinId));
             }
         });
     }
@@ -776,11 +776,11 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 @Override
                 public void run() {
                     final ArrayList<BannerItem> items = new ArrayList<>();
-                    ContactStore2 store = ServiceLocator.getContactStore();
+                    UserSettings store = ServiceLocator.getContactStore2();
                     if (store == null) {
                         return;
                     }
-                    String cachedValue = store.getConfigString("yc_wallet_transactions_activities");
+                    String cachedValue = store.getConfig("yc_wallet_transactions_activities");
                     JSONObject data = null;
                     try {
                         if (!TextUtils.isEmpty(cachedValue)) {

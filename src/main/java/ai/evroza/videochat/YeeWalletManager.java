@@ -2161,10 +2161,10 @@ public class YeeWalletManager {
         if (TextUtils.isEmpty(raw)) {
             raw = AppContext.get().getString(R.string.ama);
         }
-        msgEntry.redPackage.type = raw;
-        msgEntry.redPackage.senderName = tokenType;
-        msgEntry.redPackage.message = packetToken.token;
-        msgEntry.redPackage.token = packetToken.currency;
+        msgEntry.redPackage.message = raw;
+        msgEntry.redPackage.type = tokenType;
+        msgEntry.redPackage.token = packetToken.token;
+        msgEntry.redPackage.currency = packetToken.currency;
 
         return msgEntry;
     }

@@ -109,7 +109,7 @@ public class YuvRenderer {
             return;
         }
 
-        final float scale = 1.0f / VideoSurfaceView.displayRatio;
+        final float scale = 1.0f / VideoSurfaceView.aspectRatio;
         final float imageWidth = viewWidth;
         final float imageHeight = viewHeight;
 
@@ -138,7 +138,7 @@ public class YuvRenderer {
             return;
         }
 
-        final float scale = 1.0f / VideoSurfaceView.displayRatio;
+        final float scale = 1.0f / VideoSurfaceView.aspectRatio;
 
         // Example: dpToPx(30) = 90 on a 1920px view gives scaleY 0.046875.
         final float scaleY = DisplayUtils.dpToPx(30) * 1.0f / viewHeight;
@@ -162,7 +162,7 @@ public class YuvRenderer {
             return;
         }
 
-        final float scale = 1.0f / VideoSurfaceView.displayRatio;
+        final float scale = 1.0f / VideoSurfaceView.aspectRatio;
 
         final float scaleY = DisplayUtils.dpToPx(30) * 1.0f / viewHeight;
         float translationX = (rectF.left - (1.0f - scale) * 0.5f * viewWidth) / rectF.width();

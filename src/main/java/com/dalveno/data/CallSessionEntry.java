@@ -33,6 +33,11 @@ public class CallSessionEntry implements Externalizable {
     public int enterVideoCallTimes = 0;
 
     public int extraInt = 0;
+    /** Menu clicks already reported for this session, one bit per click type. */
+    public int clickFlags = 0;
+    public int videoState = 0;
+    public boolean videoSwitching = false;
+    public String videoSource = "";
 
     @Override
     public String toString() {
@@ -51,8 +56,8 @@ public class CallSessionEntry implements Externalizable {
         }
 
         final int ver = in.readInt();
-        // Accepts versions 1 to 5 but always writes 5.
-        if (ver < 1 || ver > 5) {
+        // Accepts versions 1 to 6 but always writes 6.
+        if (ver < 1 || ver > 6) {
             throw new RuntimeException("bad version code from stream, ver " + ver);
         }
 
@@ -94,6 +99,17 @@ public class CallSessionEntry implements Externalizable {
             firstEnter = 0;
             enterVideoCallTimes = 0;
         }
+        if (ver >= 6) {
+            clickFlags = in.readInt();
+            videoState = in.readInt();
+            videoSwitching = in.readBoolean();
+            videoSource = in.readUTF();
+        } else {
+            clickFlags = 0;
+            videoState = 0;
+            videoSwitching = false;
+            videoSource = "";
+        }
     }
 
     @Override
@@ -102,7 +118,7 @@ public class CallSessionEntry implements Externalizable {
 
         // Write order must match readExternal exactly. New fields go after enterVideoCallTimes
         // under a new version number.
-        out.writeInt(5);
+        out.writeInt(6);
         out.writeUTF(thread);
         out.writeUTF(sessionId);
         out.writeInt(appId);
@@ -121,5 +137,9 @@ public class CallSessionEntry implements Externalizable {
         out.writeUTF(orders);
         out.writeInt(firstEnter);
         out.writeInt(enterVideoCallTimes);
+        out.writeInt(clickFlags);
+        out.writeInt(videoState);
+        out.writeBoolean(videoSwitching);
+        out.writeUTF(videoSource == null ? "" : videoSource);
     }
 }

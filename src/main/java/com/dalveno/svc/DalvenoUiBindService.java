@@ -19,9 +19,9 @@ import ai.evroza.videochat.PhoneUtils;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.RegistrationApi;
 import ai.evroza.videochat.ServerIndex;
-import ai.evroza.videochat.TaskRunner;
-import ai.evroza.videochat.ThreadGuard;
+import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.TransferHelper;
+import ai.evroza.videochat.UiBind;
 import ai.evroza.videochat.UserSettings;
 
 import android.app.Activity;
@@ -86,7 +86,7 @@ public class DalvenoUiBindService extends Service {
             if (estore == null) {
                 return false;
             }
-            return estore.hasContact(uid);
+            return !TextUtils.isEmpty(uid) && estore.isMainContact(uid);
         }
 
         // Result codes: 2 for an empty phone or an HTTP 404. 1 if the contact is known locally or
@@ -102,7 +102,8 @@ public class DalvenoUiBindService extends Service {
             if (estore == null) {
                 return 0;
             }
-            boolean dbExists = estore.hasContact(phone);
+            String hid = phone.startsWith("+") ? PhoneNumberHelper.internationalNumberToHid(PhoneUtils.normalize(phone)) : phone;
+            boolean dbExists = !TextUtils.isEmpty(hid) && estore.isMainContact(hid);
             if (dbExists) {
                 return 1;
             }
@@ -267,7 +268,8 @@ public class DalvenoUiBindService extends Service {
             if (contactEntry == null) {
                 return "";
             }
-            String countryCode = contactEntry.countryCode;
+            LoginEntry loginEntry = account.getLoginEntry();
+            int countryCode = loginEntry != null ? loginEntry.countryCode : 0;
             return PhoneFormatter.format(countryCode, contactEntry);
         }
 
@@ -277,7 +279,7 @@ public class DalvenoUiBindService extends Service {
             if (estore == null) {
                 return 0;
             }
-            return estore.getContactCount();
+            return estore.countMainContacts();
         }
 
         // Returns null, never an empty list, when the config is absent, unparsable, or has no
@@ -345,7 +347,7 @@ public class DalvenoUiBindService extends Service {
         }
 
         private void openPage(final String link) {
-            TaskRunner.post(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Activity where = null;
@@ -465,14 +467,8 @@ public class DalvenoUiBindService extends Service {
             if (estore == null) {
                 return false;
             }
-            String[] existedUid = estore.getUidsByPhone(phone);
-            boolean named = false;
-            for (String uid : existedUid) {
-                if (uid.equals(loginEntry.uid)) {
-                    named = true;
-                }
-            }
-            return named;
+            long pid = PhoneNumberHelper.parseInternationalNumber(phone);
+            return pid > 0 && pid == loginEntry.pid;
         }
 
         @Override
@@ -496,9 +492,16 @@ public class DalvenoUiBindService extends Service {
      * here would stop the binder from ever arriving. Returns null when binding fails.
      */
     public static IUiBindService getUiBinder(Context context) {
-        ThreadGuard.assertBackgroundThread();
+        ThreadUtils.ensureNonUiThread();
         bindUiService(context);
         return uiBinder;
+    }
+
+    /**
+     * The binder wrapped for the web bridges; null when binding fails. Off the main thread only.
+     */
+    public static UiBind getUiBind(Context context) {
+        return UiBind.wrap(getUiBinder(context));
     }
 
     /**

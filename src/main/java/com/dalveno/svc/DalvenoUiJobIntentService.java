@@ -1,6 +1,8 @@
 package com.dalveno.svc;
 
-import ai.evroza.videochat.BaseJobService;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
 import ai.evroza.videochat.ClientBindFragment;
 import ai.evroza.videochat.CircularDeque;
 import ai.evroza.videochat.DebugFlags;
@@ -41,7 +43,6 @@ import ai.evroza.videochat.MessageSender;
 import ai.evroza.videochat.BusinessMessages;
 import ai.evroza.videochat.Analytics;
 import ai.evroza.videochat.ReportHelper;
-import ai.evroza.videochat.WakefulReceiver;
 import ai.evroza.videochat.SessionTracker;
 import ai.evroza.videochat.ChatRoomCleaner;
 import ai.evroza.videochat.FeedbackRateHelper;
@@ -74,7 +75,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class DalvenoUiJobIntentService extends BaseJobService {
+public class DalvenoUiJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
@@ -89,7 +90,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
             keepAlive(intent);
 
             try {
-                WakefulReceiver.completeWakefulIntent(intent);
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
             } catch (Throwable thr) {
                 FileLogger.infoWithThrowable("CompleteWakefulIntent error", thr);
             }
@@ -118,7 +119,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
             if(AppPreferences != null) {
                 final RemoteConfigCallRuleEntry cachedRule = AppPreferences.getCallRuleRemoteConfig();
 
-                if(cachedRule == null || System.currentTimeMillis() - cachedRule.fetchTime > 30 * 60 * 1000) {
+                if(cachedRule == null || System.currentTimeMillis() - cachedRule.timestamp > 30 * 60 * 1000) {
                     RemoteConfigFetcher.fetch("g42im_call_rule", 30 * 60, 60 * 1000, "test_cr", new ValueCallback2<String>() {
                         @Override
                         public void onResult(String key, final String value) {
@@ -130,7 +131,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
                                 ThreadDispatcher.executeIo(new Runnable() {
                                     @Override
                                     public void run() {
-                                        RemoteConfigCallRuleEntry remoteConfig = RemoteConfigCallRuleEntry.parse(value);
+                                        RemoteConfigCallRuleEntry remoteConfig = RemoteConfigCallRuleEntry.fromJson(value);
 
                                         if (remoteConfig != null) {
                                             if (cachedRule == null || cachedRule.version < remoteConfig.version || remoteConfig.version == -1) {
@@ -139,8 +140,8 @@ public class DalvenoUiJobIntentService extends BaseJobService {
 
                                                 if (connBackground != null) {
                                                     try {
-                                                        connBackground.sendRequest(3, -1, remoteConfig.rule);
-                                                        remoteConfig.fetchTime = System.currentTimeMillis();
+                                                        connBackground.sendRequest(3, -1, remoteConfig.configJson);
+                                                        remoteConfig.timestamp = System.currentTimeMillis();
                                                         AppPreferences.setCallRuleRemoteConfig(remoteConfig);
                                                     } catch (RemoteException ignored) {
                                                     }
@@ -188,7 +189,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
             RemindHelper.showRegisterRemindNotification();
         } else if("dalveno.actions.ACTION_ALARM_EVENT".equals(action)){
             FileLogger.info("Alarm event ...");
-            UserDataManager.getAlarmEventManager().onTimeTick(System.currentTimeMillis());
+            UserDataManager.getAlarmEventManager().dispatchEventsAt(System.currentTimeMillis());
         } else if("dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE".equals(action)){
             BusinessMessages.handleBusinessIntent(intent);
         } else if("dalveno.actions.SYSTEM_CALL_STATE_CHANGED".equals(action)) {
@@ -273,7 +274,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
             }
 
             try {
-                WakefulReceiver.completeWakefulIntent(intent);
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
             } catch (Throwable thr) {
                 FileLogger.infoWithThrowable("CompleteWakefulIntent error", thr);
             }
@@ -381,7 +382,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
                 }
             }
         } else if("dalveno.actions.PUSH_REPORT_EVENTS".equals(action)) {
-            Map eventMap = new HashMap(4);
+            HashMap eventMap = new HashMap(4);
             if(intent.hasExtra("state")){
                 eventMap.put("pushRegResultState",intent.getStringExtra("state"));
             }
@@ -677,8 +678,8 @@ public class DalvenoUiJobIntentService extends BaseJobService {
                     return;
                 }
                 boolean calldead = false;
-                if(   "Request".equals(be.type)
-                        && be.status == 0) {
+                if(   "Request".equals(be.action)
+                        && be.stateType == 0) {
                     if(CallManager.shouldShowCallUi()) {
                         calldead = true;
                     }
@@ -841,7 +842,7 @@ public class DalvenoUiJobIntentService extends BaseJobService {
     }
 
     public static void enqueueWork(Context context, final Intent intent) {
-        enqueue(context, DalvenoUiJobIntentService.class, R.id.b47, intent);
+        enqueueWork(context, DalvenoUiJobIntentService.class, R.id.b47, intent);
     }
 
     /**

@@ -229,7 +229,7 @@ public class DalvenoCallActivity extends BasePageActivity
                     CallManager manager = UserDataManager.getCallManager();
                     if (manager != null) {
                         manager.setBluetooth((mode & 0x40L) == 64L);
-                        manager.setWiredHeadset((mode & 0x100L) == 256L);
+                        manager.setCrdHeadset((mode & 0x100L) == 256L);
                         manager.setHandsfree((mode & 8L) == 8L);
                     }
                     break;
@@ -351,7 +351,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 scheduleClose(0);
                 CallManager manager = UserDataManager.getCallManager();
                 if (manager != null) {
-                    manager.abortSession();
+                    manager.resetCallState();
                 }
             } else {
                 Handler handler = ThreadDispatcher.getWorkerHandler();
@@ -447,7 +447,7 @@ public class DalvenoCallActivity extends BasePageActivity
                     CallManager manager = UserDataManager.getCallManager();
                     if (manager != null) {
                         manager.setBluetooth((mode & 0x40L) == 64L);
-                        manager.setWiredHeadset((mode & 0x100L) == 256L);
+                        manager.setCrdHeadset((mode & 0x100L) == 256L);
                         manager.setHandsfree((mode & 8L) == 8L);
                     }
                 } catch (RemoteException re) {
@@ -537,7 +537,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 }
                 CallManager callManager = UserDataManager.getCallManager();
                 if (callManager != null) {
-                    callManager.addSessionListener(sessionListener);
+                    callManager.addStatusListener(sessionListener);
                     callManager.setManualCloseCall(false);
                 }
                 voipService = PushDispatcher.getRemoteService();
@@ -559,8 +559,8 @@ public class DalvenoCallActivity extends BasePageActivity
                 } else {
                     FileLogger.info("voip service connected: " + voipService);
                     if (callManager != null) {
-                        callManager.addSessionListener(sessionListener);
-                        callManager.addAppPayloadListener(transferListener);
+                        callManager.addStatusListener(sessionListener);
+                        callManager.addPayloadListener(transferListener);
 
                         // if not match, reset code
                         CallSessionEntry runtimeData = callManager.getSession();
@@ -597,7 +597,7 @@ public class DalvenoCallActivity extends BasePageActivity
         final String startup = intent.getStringExtra("intent.extra.startup_type");
         sessionId = intent.getStringExtra("intent.extra.session_id");
 
-        int state = CallHelper.parseState(startup);
+        int state = CallHelper.parseStartupType(startup);
         if (1 == state) {
             // bad request
             FileLogger.info("bad request: startup=[" + startup + "]");
@@ -681,7 +681,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 if (isFinishing()) {
                     return;
                 }
-                final int currentAppId = CallHelper.getCurrentAppId();
+                final int currentAppId = CallHelper.getAppTypeCode();
                 if (currentAppId != appId) {
                     ThreadDispatcher.runOnUi(new Runnable() {
                         @Override
@@ -927,7 +927,7 @@ public class DalvenoCallActivity extends BasePageActivity
         final boolean sessionChanged = !TextUtils.equals(sessionId, sid);
 
         if (TextUtils.equals(peerHid, peer) && !sessionChanged) {
-            final int nextState = CallHelper.parseState(getIntent().getStringExtra("intent.extra.startup_type"));
+            final int nextState = CallHelper.parseStartupType(getIntent().getStringExtra("intent.extra.startup_type"));
             if (nextState == 1) {
                 scheduleClose(2);
                 return;
@@ -994,7 +994,7 @@ public class DalvenoCallActivity extends BasePageActivity
         senderDisplayName = IdUtils.toDisplayId(senderHid);
 
         sessionId = getIntent().getStringExtra("intent.extra.session_id");
-        final int nextState = CallHelper.parseState(getIntent().getStringExtra("intent.extra.startup_type"));
+        final int nextState = CallHelper.parseStartupType(getIntent().getStringExtra("intent.extra.startup_type"));
         if (nextState == 3) {
             currentState = nextState;
             startupState = nextState;
@@ -1008,13 +1008,13 @@ public class DalvenoCallActivity extends BasePageActivity
                 if (PushDispatcher.getRemoteService() == null) {
                     return;
                 }
-                startupState = currentState = CallHelper.getCurrentState();
+                startupState = currentState = CallHelper.getStartupCode();
                 if (startupState == 1) {
                     scheduleClose(2);
                     return;
                 }
 
-                appId = CallHelper.getCurrentAppId();
+                appId = CallHelper.getAppTypeCode();
                 if (appId == -1) {
                     scheduleClose(2);
                     return;
@@ -1037,7 +1037,7 @@ public class DalvenoCallActivity extends BasePageActivity
 
         sessionId = getIntent().getStringExtra("intent.extra.session_id");
 
-        startupTypeName = CallHelper.getTypeName(appId);
+        startupTypeName = CallHelper.mapCallType(appId);
         if (TextUtils.isEmpty(startupTypeName)) {
             return;
         }
@@ -1272,7 +1272,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 CallManager callManager = UserDataManager.getCallManager();
                 if (listener != null) {
                     if (callManager != null) {
-                        callManager.removeAppPayloadListener(listener);
+                        callManager.removePayloadListener(listener);
                     }
                     DalvenoCallActivity.this.transferListener = null;
                     try {
@@ -1282,7 +1282,7 @@ public class DalvenoCallActivity extends BasePageActivity
                     }
                 }
                 if (callManager != null) {
-                    callManager.removeSessionListener(sessionListener);
+                    callManager.removeStatusListener(sessionListener);
                 }
                 sessionListener.detach();
                 sessionListener = null;
@@ -1788,7 +1788,7 @@ public class DalvenoCallActivity extends BasePageActivity
             updatePeerName();
             int code;
             try {
-                code = CallHelper.getCurrentState() == 1 ? voipService.invite(peerHid, appId, null) : 0;
+                code = CallHelper.getStartupCode() == 1 ? voipService.invite(peerHid, appId, null) : 0;
                 if (!AccountUtils.isOfficialAccount(peerHid)) {
                     Analytics.EventParams params = Analytics.EventParams.create();
                     params.put("isGroup", String.valueOf(IdUtils.isGroupHid(peerHid)));
@@ -1897,9 +1897,9 @@ public class DalvenoCallActivity extends BasePageActivity
                 if (closing) {
                     FileLogger.info("[kp] Delay finish call page : " + String.valueOf(activity));
                     AudioManager audioManager = (AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE);
-                    if (audioManager != null && CallHelper.sHasAudioFocus) {
+                    if (audioManager != null && CallHelper.musicWasActive) {
                         audioManager.abandonAudioFocus(null);
-                        CallHelper.sHasAudioFocus = false;
+                        CallHelper.musicWasActive = false;
                     }
                     finish();
                     if (backToConversation && startupState == 2) {
@@ -2527,7 +2527,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 int id = v.getId();
                 if (menuLocked && R.id.a0c != id) {
                     String message = getResources().getString(R.string.awa);
-                    CallMessageHelper.show(AppContext.getContext(), message);
+                    CallMessageHelper.showCallMessage(AppContext.getContext(), message);
                     return;
                 }
                 if (R.id.a0c == id) {
@@ -2575,7 +2575,7 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     public void switchToChat() {
-        CallHelper.prepareSwitchToChat();
+        CallHelper.releaseCall();
         ThreadDispatcher.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -2941,11 +2941,11 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     public static void abandonAudioFocus() {
-        if (CallHelper.sHasAudioFocus) {
+        if (CallHelper.musicWasActive) {
             AudioManager audioManager = (AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 audioManager.abandonAudioFocus(null);
-                CallHelper.sHasAudioFocus = false;
+                CallHelper.musicWasActive = false;
             }
         }
     }

@@ -196,7 +196,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 performSilentLogin();
                 clearNotifications();
 
-                AlarmEventManager.initialize();
+                AlarmEventManager.reportAppUsed();
             }
         });
 
@@ -292,28 +292,6 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         return getResources().getColor(R.color.gx);
-    }
-
-    @Override
-    protected void onStatusBarColorChanged(int color) {
-        Integer id = getStatusBarViewId();
-        if (id != null) {
-            View v = findViewById(id);
-            if (v != null) {
-                v.setBackgroundColor(color);
-            }
-        }
-    }
-
-    @Override
-    protected void onNavigationBarColorChanged(int color) {
-        Integer id = getStatusBarViewId();
-        if (id != null) {
-            View v = findViewById(id);
-            if (v != null) {
-                v.setBackgroundColor(color);
-            }
-        }
     }
 
     private void performSilentLogin() {
@@ -448,7 +426,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     }
 
                     if (settings.isEventSyncEnabled()) {
-                        AlarmEventManager.syncEvents(entry, false);
+                        AlarmEventManager.scheduleEnchantmentCheck(entry, false);
                     }
                     AppPreferences appPreferences = UserDataManager.getAppPreferences();
                     if (appPreferences != null) {
@@ -520,8 +498,8 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
                     RecommendManager recommendManager = UserDataManager.getRecommendManager();
                     if (recommendManager != null) {
-                        if (recommendManager.isEventPending()) {
-                            AlarmEventManager.syncRecommendEvents(entry);
+                        if (recommendManager.ensureRelations()) {
+                            AlarmEventManager.scheduleFofCheck(entry);
                         }
                     }
 
@@ -955,15 +933,13 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         if (!TextUtils.isEmpty(linkInvite)) {
                             checkedInvite = GroupInviteApi.queryAndCheckInvite(currentEntry, linkInvite);
                         } else if (invite != null) {
-                            if (invite.isContactInvite()) {
+                            if (invite.isFriend()) {
                                 checkedInvite = invite;
                             } else {
                                 GroupInviteApi.InviteInfo check = GroupInviteApi.checkInvite(
-                                        currentEntry, invite.id, invite.code);
-                                if (check != null) {
-                                    check.inviter = invite.inviter;
-                                    check.source = invite.source;
-                                    check.extra = invite.extra;
+                                        currentEntry, invite.id, invite.type);
+                                if (check != null && check.invitor == null) {
+                                    check.invitor = invite.invitor;
                                 }
                                 checkedInvite = check;
                             }
@@ -974,7 +950,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         }
                     }
 
-                    if (checkedInvite != null && checkedInvite.isContactInvite()) {
+                    if (checkedInvite != null && checkedInvite.isFriend()) {
                         // invite is contact
                         ContactManager contactManager = UserDataManager.getContactManager();
                         if (contactManager != null) {
@@ -1042,13 +1018,13 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 SnackbarUtils.showSnackbar(getWindow().getDecorView(), R.string.b4w, -1);
                             } else {
                                 inviteInfo = finalInvite;
-                                if (finalInvite.isGroupInvite() || finalInvite.isGroupLinkInvite()) {
+                                if (finalInvite.isGroup() || finalInvite.isGroupCall()) {
                                     if (finalInvite.valid) {
                                         openInvite();
                                     } else {
                                         SnackbarUtils.showSnackbar(getWindow().getDecorView(), R.string.b4u, -1);
                                     }
-                                } else if (finalInvite.isContactInvite()) {
+                                } else if (finalInvite.isFriend()) {
                                     // invite is a contact hash
                                     openInvite();
                                 } else {
@@ -1074,7 +1050,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
     public boolean hasPendingInvite() {
         return inviteInfo != null &&
-                (inviteInfo.valid && !inviteInfo.isContactInvite() || inviteInfo.isContactInvite());
+                (inviteInfo.valid && !inviteInfo.isFriend() || inviteInfo.isFriend());
     }
 
     public void clearInviteInfo() {
@@ -1086,10 +1062,10 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             return;
         }
 
-        if (inviteInfo.isGroupInvite() || inviteInfo.isGroupLinkInvite()) {
+        if (inviteInfo.isGroup() || inviteInfo.isGroupCall()) {
             startActivity(new Intent(this, DalvenoInviteGuideActivity.class));
             PageAnimation.pageStart(this);
-        } else if (inviteInfo.isContactInvite()) {
+        } else if (inviteInfo.isFriend()) {
             mainHandler.post(new TaskCallback() {
                 @Override
                 public void run() {
@@ -1107,7 +1083,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 return;
                             }
 
-                            if (!hasPendingInvite() || !inviteInfo.isContactInvite()) {
+                            if (!hasPendingInvite() || !inviteInfo.isFriend()) {
                                 return;
                             }
 

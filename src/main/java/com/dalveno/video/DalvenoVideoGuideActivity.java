@@ -65,7 +65,7 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
 
     /**
      * Three states: null until the camera reports, true once the preview starts, false after a
-     * camera error. resetStatusBar and onStart3 treat null the same as false.
+     * camera error. resetStatusBar and onVideoStarted treat null the same as false.
      */
     private Boolean renderReady = null;
 
@@ -546,10 +546,10 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
     }
 
     @Override
-    public void onStop2() {}
+    public void onVideoStopped() {}
 
     @Override
-    public void onStart3() {
+    public void onVideoStarted() {
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {

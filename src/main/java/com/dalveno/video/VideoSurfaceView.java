@@ -150,7 +150,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         }
 
         if (renderStateListener != null) {
-            renderStateListener.onStop2();
+            renderStateListener.onVideoStopped();
         }
 
         super.onPause();
@@ -504,7 +504,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                             firstFrameRendered = true;
 
                             if (renderStateListener != null) {
-                                renderStateListener.onStart3();
+                                renderStateListener.onVideoStarted();
                             }
                         }
 

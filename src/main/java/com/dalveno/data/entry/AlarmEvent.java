@@ -15,16 +15,16 @@ import java.net.URISyntaxException;
  */
 public class AlarmEvent implements Externalizable {
 
-    public String action;
-    public int eventType;
-    public long triggerTime;
+    public String id;
+    public int type;
+    public long time;
     public Intent intent;
 
-    public static AlarmEvent create(String action, int type, long time, Intent intent) {
+    public static AlarmEvent create(String id, int type, long time, Intent intent) {
         AlarmEvent ev = new AlarmEvent();
-        ev.action = action;
-        ev.eventType = type;
-        ev.triggerTime = time;
+        ev.id = id;
+        ev.type = type;
+        ev.time = time;
         ev.intent = intent;
         return ev;
     }
@@ -37,9 +37,9 @@ public class AlarmEvent implements Externalizable {
         if (v != 1) {
             throw new RuntimeException("bad version code from stream");
         }
-        eventType = input.readInt();
-        triggerTime = input.readLong();
-        action = input.readUTF();
+        type = input.readInt();
+        time = input.readLong();
+        id = input.readUTF();
         String intentUri = input.readUTF();
         if (TextUtils.isEmpty(intentUri)) {
             intent = null;
@@ -55,9 +55,9 @@ public class AlarmEvent implements Externalizable {
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeInt(1);
-        output.writeInt(eventType);
-        output.writeLong(triggerTime);
-        output.writeUTF(action);
+        output.writeInt(type);
+        output.writeLong(time);
+        output.writeUTF(id);
         // A null intent is stored as an empty string, which readExternal turns back into null.
         if (intent == null) {
             output.writeUTF("");

@@ -6,8 +6,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * Per-package usage record. Stream: class name, version 1, last used time, usage count, reported
- * flag, package name.
+ * Progress of the app-usage milestones report. Stream: class name, version 1, start time,
+ * report level, completed flag, alarm id.
  */
 public class AppUsedReportEntry implements Externalizable {
 
@@ -19,24 +19,24 @@ public class AppUsedReportEntry implements Externalizable {
     public final int codeFive = 5;
 
     /**
-     * 最后使用时间节点
+     * When reporting began; negative until then.
      */
-    public long lastUsedTime = -1L;
+    public long startTime = -1L;
 
     /**
-     * 用户第几次使用app，-1 未使用
+     * The last milestone completed (codeOne..codeFive), -1 for none.
      */
-    public int usageCount = -1;
+    public int reportLevel = -1;
 
     /**
-     * 统计信息是否被上报过
+     * Whether every milestone has been completed.
      */
-    public boolean reported = false;
+    public boolean completed = false;
 
     /**
      * Must stay non-null, since writeExternal writes it with writeUTF.
      */
-    public String packageName = "";
+    public String alarmId = "";
 
     @Override
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -51,10 +51,10 @@ public class AppUsedReportEntry implements Externalizable {
             throw new RuntimeException("bad version code from stream");
         }
 
-        lastUsedTime = input.readLong();
-        usageCount = input.readInt();
-        reported = input.readBoolean();
-        packageName = input.readUTF();
+        startTime = input.readLong();
+        reportLevel = input.readInt();
+        completed = input.readBoolean();
+        alarmId = input.readUTF();
     }
 
     @Override
@@ -62,9 +62,9 @@ public class AppUsedReportEntry implements Externalizable {
         output.writeUTF(getClass().getName());
         output.writeInt(1);
 
-        output.writeLong(lastUsedTime);
-        output.writeInt(usageCount);
-        output.writeBoolean(reported);
-        output.writeUTF(packageName);
+        output.writeLong(startTime);
+        output.writeInt(reportLevel);
+        output.writeBoolean(completed);
+        output.writeUTF(alarmId);
     }
 }

@@ -12,20 +12,20 @@ import java.util.List;
  * non-null.
  */
 public class RedPackageCoinEntry implements Externalizable {
-    public List<RedPackageCoinItemEntry> items;
+    public List<RedPackageCoinItemEntry> coins;
 
     public RedPackageCoinEntry() {
-        items = new ArrayList<>();
+        coins = new ArrayList<>();
     }
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(this.getClass().getName());
         out.writeInt(1); //version
-        int size = items.size();
+        int size = coins.size();
         out.writeInt(size);
         if (size > 0) {
-            for (RedPackageCoinItemEntry item : items) {
+            for (RedPackageCoinItemEntry item : coins) {
                 item.writeExternal(out);
             }
         }
@@ -53,7 +53,7 @@ public class RedPackageCoinEntry implements Externalizable {
                 RedPackageCoinItemEntry item = new RedPackageCoinItemEntry();
                 item.readExternal(in);
 
-                items.add(item);
+                coins.add(item);
             }
         }
     }

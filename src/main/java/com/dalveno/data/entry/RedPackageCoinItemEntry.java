@@ -7,19 +7,19 @@ import java.io.ObjectOutput;
 
 /**
  * Nested item form with no class-name header: just version 1 and three strings, framed by the
- * parent's count. All three strings must be non-null to write.
+ * parent's count. A null string is written as "".
  */
 public class RedPackageCoinItemEntry implements Externalizable {
-    public String coinId;
-    public String title;
-    public String description;
+    public String symbol;
+    public String icon;
+    public String amount;
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeInt(1); //version
-        out.writeUTF(coinId);
-        out.writeUTF(title);
-        out.writeUTF(description);
+        out.writeUTF(symbol == null ? "" : symbol);
+        out.writeUTF(icon == null ? "" : icon);
+        out.writeUTF(amount == null ? "" : amount);
     }
 
     @Override
@@ -28,8 +28,8 @@ public class RedPackageCoinItemEntry implements Externalizable {
         if (version != 1) {
             throw new RuntimeException("bad version code from stream: " + version);
         }
-        coinId = in.readUTF();
-        title = in.readUTF();
-        description = in.readUTF();
+        symbol = in.readUTF();
+        icon = in.readUTF();
+        amount = in.readUTF();
     }
 }

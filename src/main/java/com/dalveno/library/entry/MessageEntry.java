@@ -779,7 +779,7 @@ public class MessageEntry implements Externalizable {
             } else if (senderHid.startsWith("+")) {
                 // On failure the sender keeps the raw "+" value and reading goes on.
                 try {
-                    senderHid = PhoneNumberHelper.phoneToHid(senderHid);
+                    senderHid = PhoneNumberHelper.internationalNumberToHid(senderHid);
                 } catch (Throwable e) {
                     FileLogger.infoWithThrowable("MessageEntry parse sender error!!!", e);
                 }

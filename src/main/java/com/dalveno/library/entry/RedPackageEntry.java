@@ -27,19 +27,24 @@ public class RedPackageEntry implements Externalizable {
      * 红包token
      */
     public String token;
+    /**
+     * 红包币种
+     */
+    public String currency;
 
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         final Class<?> clazz = this.getClass();
         out.writeUTF(clazz.getName());
-        final int version = 1; // !!! udpate version number for new var added !!!
+        final int version = 2; // !!! udpate version number for new var added !!!
         out.writeInt(version);
 
         out.writeUTF(type);
-        out.writeUTF(senderName);
-        out.writeUTF(message);
-        out.writeUTF(token);
+        out.writeUTF(senderName == null ? "" : senderName);
+        out.writeUTF(message == null ? "" : message);
+        out.writeUTF(token == null ? "" : token);
+        out.writeUTF(currency == null ? "" : currency);
     }
 
     @Override
@@ -59,5 +64,8 @@ public class RedPackageEntry implements Externalizable {
         senderName = in.readUTF();
         message = in.readUTF();
         token = in.readUTF();
+        if (version >= 2) {
+            currency = in.readUTF();
+        }
     }
 }

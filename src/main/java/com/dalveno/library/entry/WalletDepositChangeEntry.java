@@ -6,13 +6,13 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * Record: class name, version, then txHash, fromAddress, toAddress and amount as UTF strings.
+ * Record: class name, version, then token, symbol, status and amount as UTF strings.
  * readExternal takes them in this exact order, so both sides must change together.
  */
 public class WalletDepositChangeEntry implements Externalizable {
-    public String txHash;
-    public String fromAddress;
-    public String toAddress;
+    public String token;
+    public String symbol;
+    public String status;
     public String amount;
 
 
@@ -20,10 +20,10 @@ public class WalletDepositChangeEntry implements Externalizable {
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(getClass().getName());
         out.writeInt(1); // 版本号
-        out.writeUTF(this.txHash);
-        out.writeUTF(this.fromAddress);
-        out.writeUTF(this.toAddress);
-        out.writeUTF(this.amount);
+        out.writeUTF(this.token == null ? "" : this.token);
+        out.writeUTF(this.symbol == null ? "" : this.symbol);
+        out.writeUTF(this.status == null ? "" : this.status);
+        out.writeUTF(this.amount == null ? "" : this.amount);
     }
 
     @Override
@@ -37,9 +37,9 @@ public class WalletDepositChangeEntry implements Externalizable {
         if (versionCode <= 0) {
             throw new RuntimeException("bad version code from stream");
         }
-        this.txHash  = in.readUTF();
-        this.fromAddress = in.readUTF();
-        this.toAddress = in.readUTF();
+        this.token  = in.readUTF();
+        this.symbol = in.readUTF();
+        this.status = in.readUTF();
         this.amount = in.readUTF();
     }
 }

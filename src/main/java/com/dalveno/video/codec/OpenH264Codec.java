@@ -153,7 +153,7 @@ public class OpenH264Codec {
         } else {
             frame = RtpPacket.obtain(lastHeight * lastWidth * 3 / 2);
         }
-        int ret = decode(nu.data, nu.offset, nu.length, nu.timestamp, frame.data, outInfo);
+        int ret = decode(nu.data, nu.offset, nu.length, nu.timeStamp, frame.data, outInfo);
         // -7: frame not ready yet, but the reported size is still valid
         if (ret > 0 || ret == -7) {
             this.lastHeight = outInfo[1];

@@ -71,7 +71,7 @@ public class OptionalSymbolItem implements Externalizable {
 			return;
 		}
 		try {
-			int status = WalletApi.switchCoin(loginEntry, fullName, enabled ? 1 : 0);
+			int status = YeeWalletApi.switchCoin(loginEntry, fullName, enabled ? 1 : 0);
 			// Status 1 and -1 both mean enabled, the same rule fromCoinEntry uses; any other
 			// status leaves both flags false.
 			if (status == 1 || status == -1) {
@@ -95,10 +95,10 @@ public class OptionalSymbolItem implements Externalizable {
 		}
 		OptionalSymbolItem item = new OptionalSymbolItem();
 		item.symbol = coinEntry.symbol;
-		item.fullName = coinEntry.fullName;
-		item.iconUrl = coinEntry.iconUrl;
+		item.fullName = coinEntry.name;
+		item.iconUrl = coinEntry.icon;
 		// enableStatus 1 or -1 counts as enabled. remark is not set here.
-		item.enabled = (1 == coinEntry.enableStatus || -1 == coinEntry.enableStatus);
+		item.enabled = (1 == coinEntry.switcher || -1 == coinEntry.switcher);
 		item.committedEnabled = item.enabled;
 		return item;
 	}

@@ -1,4 +1,0 @@
-package ai.evroza.videochat;
-
-public class MediaEncoder {
-}

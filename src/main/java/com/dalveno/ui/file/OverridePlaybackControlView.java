@@ -1,4 +1,0 @@
-package com.dalveno.ui.file;
-
-public class OverridePlaybackControlView {
-}
