@@ -603,8 +603,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                 clearPendingTasks();
 
                 final FileTransferManager transferManager = FileTransferManager.INSTANCE;
-                transferManager.downloadQueue.clear();
-                transferManager.uploadQueue.clear();
+                transferManager.taskQueue.cancelAll();
                 UserDataManager.getGlobalConfig().setLoginToken((String) null);
                 UserDataManager.getGlobalConfig().setLoginEntry((LoginEntry) null);
                 UserDataManager.getGlobalConfig().setLoginStatus(-1);
@@ -629,15 +628,15 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
     }
 
     private void clearPendingTasks() {
-        List<CallStateListener> listeners = WeakListManager.getInstance().getAll();
+        List<CallStateListener> listeners = WeakListManager.getInstance().getAllListeners();
         // Takes a snapshot and clears the shared list before releasing, then releases from the
         // last entry to the first.
-        WeakListManager.getInstance().clear();
+        WeakListManager.getInstance().clearListeners();
         if (listeners == null || listeners.isEmpty()) {
             return;
         }
         for (int i = listeners.size() - 1; i >= 0; i--) {
-            listeners.get(i).release();
+            listeners.get(i).onCallHangup();
         }
     }
 

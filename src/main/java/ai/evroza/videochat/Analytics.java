@@ -7,7 +7,7 @@ import com.dalveno.library.entry.LoginEntry;
 import java.util.HashMap;
 
 /**
- * Static wrappers over AnalyticsHub.eventListeners. log* methods use the plain dispatch calls,
+ * Static wrappers over AnalyticsHub.EventDispatcher. log* methods use the plain dispatch calls,
  * logAlternate* send to the event listeners, and logCount* send to the page listeners.
  */
 public class Analytics {
@@ -46,7 +46,7 @@ public class Analytics {
      * @param event   event name
      */
     public static void logEvent(Context context, String event) {
-        AnalyticsHub.eventListeners.dispatchEvent(context, event);
+        AnalyticsHub.EventDispatcher.dispatchEvent(context, event);
     }
 
     //CHECKSTYLE:OFF
@@ -65,7 +65,7 @@ public class Analytics {
      * @param eventParm event param
      */
     public static void logEventWithMap(Context context, String event, HashMap<String, ? extends Object> eventParm) {
-        AnalyticsHub.eventListeners.dispatchEventWithPairs(context, event, eventParm);
+        AnalyticsHub.EventDispatcher.dispatchEventWithPairs(context, event, eventParm);
     }
 
     /**
@@ -84,11 +84,11 @@ public class Analytics {
      * log event with a single long value and K/V pairs
      */
     public static void logEventWithDurationAndMap(Context context, String event, long valueSec, HashMap<String, ? extends Object> eventParams) {
-        AnalyticsHub.eventListeners.dispatchEventWithValue(context, event, valueSec, eventParams);
+        AnalyticsHub.EventDispatcher.dispatchEventWithValue(context, event, valueSec, eventParams);
     }
 
     public static void logAlternateEvent(Context context, String event) {
-        AnalyticsHub.eventListeners.dispatchEventToEventListeners(context, event);
+        AnalyticsHub.EventDispatcher.dispatchEventToEventListeners(context, event);
     }
 
     public static void logAlternateEventWithParam(Context context, String event, String v_key, Object v_value) {
@@ -98,11 +98,11 @@ public class Analytics {
     }
 
     public static void logAlternateEventWithMap(Context context, String event, HashMap<String, ? extends Object> eventParm) {
-        AnalyticsHub.eventListeners.dispatchEventWithPairsToEventListeners(context, event, eventParm);
+        AnalyticsHub.EventDispatcher.dispatchEventWithPairsToEventListeners(context, event, eventParm);
     }
 
     public static void logAlternateEventWithDurationAndMap(Context context, String event, long valueSec, HashMap<String, ? extends Object> eventParams) {
-        AnalyticsHub.eventListeners.dispatchEventWithValueToEventListeners(context, event, valueSec, eventParams);
+        AnalyticsHub.EventDispatcher.dispatchEventWithValueToEventListeners(context, event, valueSec, eventParams);
     }
 
     public static void logNetworkEvent(String event, HashMap<String, String> eventParm){
@@ -134,7 +134,7 @@ public class Analytics {
      * log count event with K/V pairs to the page listeners
      */
     public static void logCountEventWithMap(Context context, String event, HashMap<String, ? extends Object> map){
-        AnalyticsHub.eventListeners.dispatchEventWithPairsToPageListeners(context, event, map);
+        AnalyticsHub.EventDispatcher.dispatchEventWithPairsToPageListeners(context, event, map);
     }
     //CHECKSTYLE:ON:<4>
 

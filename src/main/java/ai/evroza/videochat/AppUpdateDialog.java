@@ -14,7 +14,7 @@ import com.dalveno.data.entry.FunctionConfigEntry;
 import java.util.List;
 
 /**
- * Update prompt whose buttons depend on updateInfo.type. Type 0 is the forced update.
+ * Update prompt whose buttons depend on updateInfo.updateType. Type 0 is the forced update.
  */
 public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
 
@@ -27,10 +27,10 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
     private boolean actionTaken;
     private FunctionConfigEntry functionConfig;
     private AppUpdateConfigEntry updateConfig;
-    private AppUpdateConfigEntry.UpdateInfo updateInfo;
+    private AppUpdateConfigEntry.UpdateRule updateInfo;
     private ServerIndex callback;
 
-    private AppUpdateDialog(Context context, View view, FunctionConfigEntry functionConfigEntry, AppUpdateConfigEntry.UpdateInfo updateInfo, ServerIndex callback) {
+    private AppUpdateDialog(Context context, View view, FunctionConfigEntry functionConfigEntry, AppUpdateConfigEntry.UpdateRule updateInfo, ServerIndex callback) {
         super(context, view);
         this.dialogContext = context;
         this.callback = callback;
@@ -44,7 +44,7 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
     /**
      * Returns null when any argument is missing or viewRes is 0, so callers must check the result.
      */
-    public static AppUpdateDialog create(Context context, int viewRes, FunctionConfigEntry functionConfigEntry, AppUpdateConfigEntry.UpdateInfo updateInfo, ServerIndex callback) {
+    public static AppUpdateDialog create(Context context, int viewRes, FunctionConfigEntry functionConfigEntry, AppUpdateConfigEntry.UpdateRule updateInfo, ServerIndex callback) {
         if(context == null || functionConfigEntry == null || updateInfo == null || viewRes == 0 || callback == null) {
             return null;
         }
@@ -74,7 +74,7 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
         setCanceledOnTouchOutside(false);
         // Type 0 shows confirm only, 1 shows confirm and cancel, and 3 shows confirm and cancel
         // with cancel relabeled. Any other type adds the later button as well.
-        switch(updateInfo.type) {
+        switch(updateInfo.updateType) {
             case 0:
                 confirmButton.setVisibility(View.VISIBLE);
                 confirmButton.setOnClickListener(this);
@@ -114,12 +114,12 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
                         // is saved and the dialog released. After a button press, none of this
                         // runs.
                         if (!actionTaken) {
-                            final int updateType = updateInfo.type;
+                            final int updateType = updateInfo.updateType;
                             ThreadHelper.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(updateInfo != null && dialogContext != null) {
-                                        AppUpdateManager.analytics.trackRemindLaterClick(updateInfo,dialogContext);
+                                        AppUpdateManager.UpdateAnalytics.trackRemindLaterClick(updateInfo,dialogContext);
                                     }
                                     callback.saveFunctionConfig(functionConfig);
 
@@ -150,30 +150,30 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
         // Confirm opens the update URLs and saves the config.
         if (v.getId() == R.id.a2t) {
             if(updateInfo != null) {
-                AppUpdateManager.openUpdateUrl(dialogContext, updateInfo.primaryUrl, updateInfo.secondaryUrl, updateInfo.extra);
+                AppUpdateManager.openUpdateUrl(dialogContext, updateInfo.marketUrl, updateInfo.updateUrl, updateInfo.downloadUrl);
                 saveConfig = true;
             }
-            if (updateInfo.type == 2
-                    || updateInfo.type == 1) {
+            if (updateInfo.updateType == 2
+                    || updateInfo.updateType == 1) {
                 saveConfig = true;
             }
             actionTaken = true;
             if(updateInfo != null && dialogContext != null) {
-                AppUpdateManager.analytics.trackInstantUpdateClick(updateInfo,dialogContext);
+                AppUpdateManager.UpdateAnalytics.trackInstantUpdateClick(updateInfo,dialogContext);
             }
         } else if (v.getId() == R.id.afo) {
             // Cancel saves the config for every type except 3.
-            if (updateInfo.type != 3) {
+            if (updateInfo.updateType != 3) {
                 saveConfig = true;
             }
             actionTaken = true;
             if(updateInfo != null && dialogContext != null) {
-                AppUpdateManager.analytics.trackRemindLaterClick(updateInfo,dialogContext);
+                AppUpdateManager.UpdateAnalytics.trackRemindLaterClick(updateInfo,dialogContext);
             }
         } else if (v.getId() == R.id.a24) {
             actionTaken = true;
             if(updateInfo != null && dialogContext != null) {
-                AppUpdateManager.analytics.trackIgnoreClick(updateInfo,dialogContext);
+                AppUpdateManager.UpdateAnalytics.trackIgnoreClick(updateInfo,dialogContext);
             }
             saveConfig = true;
         }
@@ -187,7 +187,7 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
             });
         }
         // A type 0 dialog stays open after any click, so its buttons cannot close a forced update.
-        if(updateInfo.type != 0) {
+        if(updateInfo.updateType != 0) {
             DialogUtil.dismissDialog(this);
         }
 
@@ -240,10 +240,10 @@ public class AppUpdateDialog extends AppDialog implements View.OnClickListener {
 
     public boolean isUpdateForced() {
         return dialogContext != null && updateInfo != null
-                && updateInfo.type == 0;
+                && updateInfo.updateType == 0;
     }
 
     public int getUpdateType() {
-        return updateInfo == null ? -1 : updateInfo.type;
+        return updateInfo == null ? -1 : updateInfo.updateType;
     }
 }

@@ -411,7 +411,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                 @Override
                 public void onClick(View v) {
                     checkLocationPermission(true, true, weatherRefresh);
-                    Analytics.logEvent("bannersEvbeNexTab", "Weather", "ClickRefresh");
+                    Analytics.logEventWithParam(AppContext.get(), "bannersEvbeNexTab", "Weather", "ClickRefresh");
                 }
             });
             
@@ -543,7 +543,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                 if (checkLocationPermission(false, true, null)) {
                     openCard(item);
                 }
-                Analytics.logEvent("bannersEvbeNexTab", "Weather", "ClickCard");
+                Analytics.logEventWithParam(AppContext.get(), "bannersEvbeNexTab", "Weather", "ClickCard");
             } else {
                 openCard(item);
             }
@@ -561,7 +561,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                 if (item.action.params != null) {
                     if ("evbenex://ui/web".equals(item.action.uri)
                             && "https://cdn.app.example/activity/inviteFriend/index.html".equals(item.action.params.get("url"))) {
-                        Analytics.logEvent("InviteFriendsGetYEE", "Step1_EnterCampaign", "DiscoverTab");
+                        Analytics.logEventWithParam(AppContext.get(), "InviteFriendsGetYEE", "Step1_EnterCampaign", "DiscoverTab");
                     }
                 }
                 handleAction(item, item.type, null);

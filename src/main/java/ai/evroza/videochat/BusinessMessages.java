@@ -43,7 +43,7 @@ public class BusinessMessages {
             vCardEntry.version = vCardEntry.getVersion();
             vCardEntry.nickname = contactEntry.name;
             vCardEntry.hid = contactEntry.account;
-            vCardEntry.evbenexId = contactEntry.ycid;
+            vCardEntry.accountId = contactEntry.ycid;
             return vCardEntry;
         }
         return null;
@@ -282,8 +282,8 @@ public class BusinessMessages {
 
         UserProfileManager userProfileManager = UserDataManager.getAccountManager();
         LoginEntry loginEntry = userProfileManager.getLoginEntry();
-        // Nothing is handled until the account is activated.
-        if (loginEntry == null || !loginEntry.isActivated()) {
+        // Nothing is handled until the account is logged in.
+        if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return;
         }
 
@@ -499,13 +499,13 @@ public class BusinessMessages {
         messageEntry.type = 14;
         messageEntry.senderId = msgId;
         final TextAbstractEntry abstractEntry = new TextAbstractEntry();
-        abstractEntry.title = GuideUtils.pickLocalizedText(guideConfigItem.titles);
-        abstractEntry.desc = GuideUtils.pickLocalizedText(guideConfigItem.descriptions);
-        abstractEntry.button = GuideUtils.pickLocalizedText(guideConfigItem.buttons);
-        abstractEntry.img = guideConfigItem.imageUrl;
-        abstractEntry.url = guideConfigItem.linkUrl;
+        abstractEntry.title = GuideUtils.pickLocalizedText(guideConfigItem.titleMap);
+        abstractEntry.desc = GuideUtils.pickLocalizedText(guideConfigItem.descMap);
+        abstractEntry.button = GuideUtils.pickLocalizedText(guideConfigItem.btnTextMap);
+        abstractEntry.img = guideConfigItem.picUrl;
+        abstractEntry.url = guideConfigItem.action;
         messageEntry.textAbstract = abstractEntry;
-        messageEntry.metaJson = guideConfigItem.metaJson;
+        messageEntry.metaJson = guideConfigItem.stId;
 
         // The guide message is added locally through the chat manager, not sent through
         // MessageSender. The show count rises only when the add succeeds.
@@ -514,7 +514,7 @@ public class BusinessMessages {
             GuideShowStore guideStore = UserDataManager.getGuideManager();
             if (guideStore != null) {
                 guideStore.incrementShowTimes("yc_guide_ycteam_local_msg",
-                        guideConfigItem.guideId, guideConfigItem.metaJson);
+                        guideConfigItem.funId, guideConfigItem.stId);
             }
         }
         return success;

@@ -281,7 +281,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
         Bundle alarmParams = new Bundle();
         alarmParams.putString("dalveno.alarm_thread_id", peerId);
         alarmParams.putInt("dalveno.alarm_finish_anim", 3);
-        DalvenoContainerActivity.presentFragmentForResultWithAnim(hostActivity, AlarmEditActivity.class, alarmParams, 0, 2);
+        DalvenoContainerActivity.presentFragmentForResultWithAnim(hostActivity, AlarmEditFragment.class, alarmParams, 0, 2);
         Analytics.logEventWithParam(AppContext.getContext(), "evbenexReminder","clickMsgReminder","evbenex");
     }
 

@@ -297,9 +297,9 @@ public class ChatIndexManager {
                         if (!TextUtils.isEmpty(contact.alias)) {
                             item.subText = contact.alias;
 
-                        } else if (contactCache.isMainContact(contact.uid)
-                                && !PhoneNumberHelper.isNumber809(contact.uid)) {
-                            boolean remote = contactCache.hasRemoteComment(contact.uid)
+                        } else if (contactCache.isMainContact(contact.account)
+                                && !PhoneNumberHelper.isNumber809(contact.account)) {
+                            boolean remote = contactCache.hasRemoteComment(contact.account)
                                     || TextUtils.equals(contact.commentSource, "Auto")
                                     || TextUtils.equals(contact.commentSource, "Contact")
                                     || TextUtils.equals(contact.commentSource, "PeerContact");
@@ -589,9 +589,9 @@ public class ChatIndexManager {
                     item.nickname = contact.nickname;
                     item.alias = contact.alias;
 
-                    if (contactCache.isMainContact(contact.uid)
-                            && !PhoneNumberHelper.isNumber809(contact.uid)) {
-                        boolean remote = contactCache.hasRemoteComment(contact.uid)
+                    if (contactCache.isMainContact(contact.account)
+                            && !PhoneNumberHelper.isNumber809(contact.account)) {
+                        boolean remote = contactCache.hasRemoteComment(contact.account)
                                 || TextUtils.equals(contact.commentSource, "Auto")
                                 || TextUtils.equals(contact.commentSource, "Contact")
                                 || TextUtils.equals(contact.commentSource, "PeerContact");
@@ -695,9 +695,9 @@ public class ChatIndexManager {
 
                 item.displayName = displayName;
 
-                if (contactCache.isMainContact(contact.uid)
-                        && !PhoneNumberHelper.isNumber809(contact.uid)) {
-                    boolean remote = contactCache.hasRemoteComment(contact.uid)
+                if (contactCache.isMainContact(contact.account)
+                        && !PhoneNumberHelper.isNumber809(contact.account)) {
+                    boolean remote = contactCache.hasRemoteComment(contact.account)
                             || TextUtils.equals(contact.commentSource, "Auto")
                             || TextUtils.equals(contact.commentSource, "Contact")
                             || TextUtils.equals(contact.commentSource, "PeerContact");

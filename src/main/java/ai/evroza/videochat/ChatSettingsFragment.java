@@ -89,7 +89,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                     ContactStore2 settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
-                        e = settings.isEnterSend();
+                        e = settings.isKeyboardEnterSendMessageEnabled();
                     }
                     final boolean enabled = e;
                     ThreadHelper
@@ -215,7 +215,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                     ContactStore2 settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
-                        e = settings.isReadReceiptEnabled();
+                        e = settings.isSendReadUiReceipt();
                     }
                     final boolean enabled = e;
                     ThreadHelper
@@ -311,7 +311,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                     ContactStore2 settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
-                        settings.setEnterSend(on);
+                        settings.setKeyboardEnterSendMessageEnabled(on);
                     }
                 }
             });
@@ -363,7 +363,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                     ContactStore2 settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
-                        settings.setReadReceiptEnabled(on);
+                        settings.setSendReadUiReceipt(on);
                     }
                 }
             });

@@ -90,7 +90,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
             final int itemCount = contactAdapter.getCount();
 
             final int selectCount = (contactAdapter == null ? 0 : contactAdapter.getSelectedCount());
-            final boolean isSearching = contactAdapter.isSearching();
+            final boolean isSearching = contactAdapter.isSearchMode();
 
             // empty view is only shown while searching
             if (isSearching) {
@@ -227,7 +227,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
      */
     private void setEditMode(boolean b) {
         this.editMode = b;
-        contactAdapter.setEditMode(b);
+        contactAdapter.setCheckMode(b);
     }
 
     @Override
@@ -287,10 +287,10 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         if (editMode && canDelete) {
             // toggle
             if (contactAdapter != null) {
-                if (contactAdapter.isUnselectable(pos)) {
+                if (contactAdapter.isLockedAt(pos)) {
                     return;
                 }
-                contactAdapter.toggleItem(pos - headerCount);
+                contactAdapter.toggleAt(pos - headerCount);
                 final int selectCount = contactAdapter.getSelectedCount();
                 // The confirm button is visible only while at least one contact is selected.
                 confirmButton.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
@@ -371,7 +371,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                         ;
 
                 // The list reloads whether or not the update succeeded.
-                contactAdapter.refresh();
+                contactAdapter.reload();
 
                 final boolean succeeded_ = succeeded;
                 ThreadDispatcher.postToMain(new Runnable() {
@@ -412,7 +412,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                 // The list jumps to the top before filtering so new matches start in view.
                 listView.setSelection(0);
             }
-            contactAdapter.filter(editable.toString());
+            contactAdapter.setSearchKeyword(editable.toString());
 
             searchText = editable.toString();
             // The header is shown only for an empty query.
@@ -446,13 +446,13 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
 
             ContactListAdapter7 toCall = contactAdapter;
             if (toCall != null) {
-                toCall.toggleName(stringAtIndex);
+                toCall.toggleSelection(stringAtIndex);
 
                 final int selectCount = toCall.getSelectedCount();
                 confirmButton.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
 
                 // refresh header count
-                String headerStr = a(R.string.ajq, new Object[] { String.valueOf(selectCount)});
+                String headerStr = getString(R.string.ajq, new Object[] { String.valueOf(selectCount)});
                 headerText.setText(headerStr);
             }
         }

@@ -277,7 +277,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 				Bundle args = new Bundle();
 				args.putStringArray("invite_to_hid",
 						new String[] { cur.contact.account });
-				ShareHelper2.shareInvite(activity,
+				ShareHelper2.shareInviteLink(activity,
 						"position_contact_search", view, "sms_direct",
 						args);
 				return;
@@ -305,7 +305,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		if (item.status == -3) {
 			Bundle args = new Bundle();
 			args.putStringArray("invite_to_hid", new String[] { item.contact.account });
-			ShareHelper2.shareInvite(activity,
+			ShareHelper2.shareInviteLink(activity,
 					"position_contact_search", view, "sms_direct",
 					args);
 			return;

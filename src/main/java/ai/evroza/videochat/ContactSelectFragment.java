@@ -265,7 +265,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 		View.OnClickListener selectContactsClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShareHelper2.shareInvite(hostActivity, "position_contacts_select", v, "SYSTEM", null);
+				ShareHelper2.shareInviteLink(hostActivity, "position_contacts_select", v, "SYSTEM", null);
 			}
 		};
 		selectContactsButton.setOnClickListener(selectContactsClickListener);
@@ -334,7 +334,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 													SnackbarUtils.showSnackbar(hostActivity, R.string.a5i, -1);
 												}
 
-												Analytics.trackEvent(AppContext.get(), "f2finviteintogrp_mng",
+												Analytics.logEventWithParam(AppContext.get(), "f2finviteintogrp_mng",
 														"btn_f2finviteintogrp_click", "btn_frdselect_click");
 											}
 										});
@@ -705,7 +705,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 			submitInvite();
 		} else if (isHidFlow) {
 			if (null != contactListAdapter) {
-				List<String> ids = contactListAdapter.getSelectedMembers();
+				List<String> ids = contactListAdapter.getSelectedIds();
 				List<String> names = contactListAdapter.getSelectedNames();
 				String[] contacts = new String[ids.size()];
 				for (int i = 0; i < contacts.length; ++i) {
@@ -881,7 +881,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 
 		// The empty-state invite is logged only if it is still on screen when the page pauses.
 		if (null != emptyContainer && emptyContainer.getVisibility() == View.VISIBLE) {
-			Analytics.logEvent("User_invite",
+			Analytics.logEventWithParam(AppContext.get(), "User_invite",
 						"Invite_show", "Empty_select_contacts");
 		}
 	}
@@ -1008,7 +1008,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				final boolean reachThreshold = null == result ? false : "reach_threshold".equals(result.result);
 
 				if (result != null) {
-					Analytics.logEvent("GroupAction", "EnterGroup", "InviteFriends");
+					Analytics.logEventWithParam(AppContext.get(), "GroupAction", "EnterGroup", "InviteFriends");
 				}
 
 				final int finalErrorCode = errorCode;
@@ -1217,7 +1217,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 
 				final List<String> selected = contactListAdapter.getSelectedIds();
 
-				Analytics.logEvent(AppContext.get(), "friends_recommend", "friends_recommend_card", "recommend_count");
+				Analytics.logEventWithParam(AppContext.get(), "friends_recommend", "friends_recommend_card", "recommend_count");
 
 				ThreadDispatcher.execute(new Runnable() {
 					@Override

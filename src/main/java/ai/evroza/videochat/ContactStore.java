@@ -4635,7 +4635,7 @@ public class ContactStore {
                 return;
             }
             account = tuple[0];
-            long number = PhoneNumberHelper.hidToLong(account);
+            long number = PhoneNumberHelper.parseHid(account);
             // Rejects accounts of eight characters or fewer, and accounts whose hidToLong value is
             // 99999 or less. create turns the exception into null.
             if (TextUtils.isEmpty(account) || account.length() <= 8 || number <= 99999L) {

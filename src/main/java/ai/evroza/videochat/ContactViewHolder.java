@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ai.evroza.videochat.FtsItems.MessageItem;
+import ai.evroza.videochat.FtsSearchEntry.MessageItem;
 
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.support.v4.view.ViewCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -204,8 +205,8 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
         titleBar.addView(searchInput);
 
         titleBar.setBackgroundColor(getResources().getColor(R.color.hs));
-        ViewUtils.setElevation(titleBar, 0f);
-        ViewUtils.setElevation(appBarLayout, 0f);
+        ViewCompat.setElevation(titleBar, 0f);
+        ViewCompat.setElevation(appBarLayout, 0f);
         setStatusBarColorRes(R.color.gx);
 
     }
@@ -287,7 +288,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
     void releaseViews() {
         if (loadingGif != null) {
             loadingGif.setPaused(true);
-            loadingGif.recycle();
+            loadingGif.releaseBitmaps();
             loadingGif = null;
         }
         if (loadingView != null) {

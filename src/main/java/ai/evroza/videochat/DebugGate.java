@@ -2103,11 +2103,11 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
     }
 
     private void runDatagramTask() {
-        // A missing binder gives a null interface. The exception that isConnected then throws is
+        // A missing binder gives a null interface. The exception that startChannel then throws is
         // caught with the rest.
-        DatagramService datagram = DatagramService.Stub.asInterface(BinderLookup.getBinder("dalveno.datagram"));
+        DiagramChannel datagram = DiagramChannel.DiagramChannelStub.asInterface(BinderLookup.getBinder("dalveno.datagram"));
         try {
-            datagram.isConnected();
+            datagram.startChannel();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -438,9 +438,8 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                 dismissNotifications();
                 UserDataManager.unloadUserData();
                 clearLocalData();
-                ForwardHelper forwardHelper = ForwardHelper.INSTANCE;
-                forwardHelper.primaryStore.reset();
-                forwardHelper.secondaryStore.reset();
+                FileTransferManager.INSTANCE.taskQueue.cancelAll();
+                FileTransferManager.INSTANCE.progressTracker.reset();
                 UserDataManager.getGlobalConfig().setAccountId((String) null);
                 UserDataManager.getGlobalConfig().setLoginEntry((LoginEntry) null);
                 UserDataManager.getGlobalConfig().setLoginStatus(-1);

@@ -1000,7 +1000,7 @@ public class DialogHelper
         titleView.setText(notice.title);
         contentView.setText(notice.content);
         GroupNoticeUtils.loadNoticeHeader(activity, notice, groupId, publisherAvatarView, publisherNameView);
-        ServiceLocator.getGroupNoticeManager().refreshNotice(groupId, notice);
+        ServiceLocator.getGroupNoticeManager().setLastPopupEntry(groupId, notice);
         // Only contact changes for the notice's publisher refresh the header.
         final ContactEventListener contactListener = new ContactEventListener() {
             @Override

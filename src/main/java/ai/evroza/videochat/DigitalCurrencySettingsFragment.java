@@ -232,13 +232,13 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
 
         if(v == currencyItem) {
             Bundle bundle = new Bundle();
-            bundle.putString(WalletSelectCoinFragment.KEY_MODE, WalletSelectCoinFragment.MODE_CURRENCY);
+            bundle.putString(WalletSelectCoinFragment.KEY_SELECT_STYLE, WalletSelectCoinFragment.KEY_LEGAL_STYLE);
             // Uses the same request code as the coin selector, so onActivityResult handles both
             // through one branch.
             DalvenoContainerActivity.startForResult(hostActivity,WalletSelectCoinFragment.class, bundle, 100, 1);
         }else if(v == unitItem) {
             Bundle bundle = new Bundle();
-            bundle.putString(WalletSelectCoinFragment.KEY_MODE, WalletSelectCoinFragment.MODE_COIN);
+            bundle.putString(WalletSelectCoinFragment.KEY_SELECT_STYLE, WalletSelectCoinFragment.KEY_COIN_STYLE);
             // Passes the displayed coin as the current selection, so the selector opens on it.
             bundle.putString(WalletSelectCoinFragment.KEY_SELECTED_COIN, coinCurrencyText.getText().toString());
             DalvenoContainerActivity.startForResult(hostActivity,WalletSelectCoinFragment.class, bundle, 100, 1);
@@ -290,7 +290,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
             });
         } else if (v == setPasswordItem) {
             WalletReporter.reportSimple("SetPasswordClickAtSettings", "SetPasswordClickAtSettings");
-            TransactionUiHelper.showPasswordDialog(getContext(), new TransactionUiHelper.WalletUnlockCallback() {
+            TransactionUiHelper.openWalletWithType(getActivity(), new TransactionUiHelper.WalletUnlockCallback() {
                 @Override
                 public void onUnlocked(boolean created) {
                     // Whatever the dialog reports becomes the new state. If it reports false, the
@@ -318,11 +318,11 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
         // Both selector launches use request code 100, and a result may carry only one of the two
         // keys. Only non-empty values overwrite the stored selection.
         if(requestCode == 100) {
-            String text = data.getStringExtra(WalletSelectCoinFragment.RESULT_CURRENCY);
+            String text = data.getStringExtra(WalletSelectCoinFragment.BACK_COIN_NAME);
             if(!TextUtils.isEmpty(text)) {
                 currency = text;
             }
-            String coin = data.getStringExtra(WalletSelectCoinFragment.RESULT_COIN);
+            String coin = data.getStringExtra(WalletSelectCoinFragment.BACK_COIN_COIN_NAME);
             if(!TextUtils.isEmpty(coin)) {
                 coinCurrency = coin;
             }

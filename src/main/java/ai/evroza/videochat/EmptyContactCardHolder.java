@@ -43,7 +43,7 @@ public class EmptyContactCardHolder extends BaseContactHolder implements View.On
 
     @Override
     public void onClick(View view) {
-        ShareHelper2.shareInvite(this.hostActivity, "position_contact_empty", view, "SYSTEM", null);
+        ShareHelper2.shareInviteLink(this.hostActivity, "position_contact_empty", view, "SYSTEM", null);
         Analytics.logEventWithParam(AppContext.getContext(), "yc_main_contact", "click", "c_card_empty");
     }
 }

@@ -159,7 +159,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                     typeId = FileUtils.getFileType(FileUtils.getExtension(msgEntry.fileMeta.filename));
 
                     // With no login entry, the message is treated as the user's own.
-                    ownMsg = ((myAccount == null) || (myAccount.userId.equals(msgEntry.senderId)));
+                    ownMsg = ((myAccount == null) || (myAccount.hid.equals(msgEntry.senderHid)));
                     if (ownMsg) {
                         // For own messages, status 3 maps to state 5. A status-2 message without a
                         // local file can be downloaded like a received one. Everything else counts
@@ -167,7 +167,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         if (msgEntry.subType == 3)
                             msgState = 5;
                         else if ((msgEntry.subType == 2) && (!isFileExists)) {
-                            if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fid))
+                            if (transferManager.taskQueue.isDownloading(msgEntry.fileMeta.fid))
                                 msgState = 4;
                             else
                                 msgState = 3;
@@ -178,7 +178,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         // For received messages, the state depends only on whether the local file
                         // exists and whether a download is already running.
                         if (!isFileExists) {
-                            if (transferManager.downloads.isDownloading(msgEntry.fileMeta.fid))
+                            if (transferManager.taskQueue.isDownloading(msgEntry.fileMeta.fid))
                                 msgState = 4;
                             else
                                 msgState = 3;
@@ -288,7 +288,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         if (autoPreview && FileMessageFragment.this.isResumed()) {
                             if (FileUtils.canPreview(msgEntry.fileMeta.path)) {
                                 autoPreview = false;
-                                TbsReaderFragment.show(getActivity(), msgEntry);
+                                TbsReaderFragment.start(getActivity(), msgEntry);
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                         break;
 
                     String extension = FileUtils.getExtension(this.message.fileMeta.filename);
-                    String mimetype = MimeUtil.getMediaMimeType(extension);
+                    String mimetype = MimeUtil.getMediaType(extension);
                     // A media type goes to the player and closes this page. If playback is
                     // unsupported, only a snackbar is shown and the preview posted below is still
                     // attempted. A PDF goes to the PDF viewer and skips that preview.
@@ -381,7 +381,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                             if (!isX5Ready)
                                 return;
                             if (FileUtils.canPreview(msgEntry.fileMeta.path))
-                                TbsReaderFragment.show(owner, msgEntry);
+                                TbsReaderFragment.start(owner, msgEntry);
                         }
                     });
                 }
@@ -483,7 +483,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 }
                 case 4: {
                     // cancel downloading
-                    if ( transferManager.downloads.cancel(this.message.fileMeta.fid) ) {
+                    if ( transferManager.taskQueue.cancelDownload(this.message.fileMeta.fid) ) {
                         this.state = 3;
                         this.updateButtons();
                     }
@@ -497,7 +497,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                     }
                     // Only result 1 counts as accepted. -3 and every other code show different
                     // snackbars and leave the state unchanged.
-                    int result = transferManager.resend(this.message, 5L);
+                    int result = transferManager.resendFile(this.message, 5L);
                     if (result == -3) {
                         SnackbarUtils.showSnackbar(v, R.string.a09, Snackbar.LENGTH_SHORT);
                     }
@@ -519,7 +519,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
             // secondary action
             if (state == 2 || state == 5) {
                 if( fileExists && FileUtils.canPreview(message.fileMeta.path)) {
-                    TbsReaderFragment.show(getActivity(), message);
+                    TbsReaderFragment.start(getActivity(), message);
                 }
                 else {
                     SnackbarUtils.showSnackbar(v, R.string.a09, Snackbar.LENGTH_SHORT);
@@ -545,7 +545,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
 
     private void startDownload() {
         // start downloading
-        int ret = transferManager.download(this.message);
+        int ret = transferManager.downloadFile(this.message);
         switch (ret) {
             case 1: {
                 this.state = 4;

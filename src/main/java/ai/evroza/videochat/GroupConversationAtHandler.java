@@ -267,12 +267,12 @@ public class GroupConversationAtHandler extends ConversationInputHandler impleme
                         e.printStackTrace();
                     }
 
-                    final GroupNoticeEntry latestEntry = ServiceLocator.getGroupNoticeManager().loadNotice(account);
-                    final GroupNoticeEntry seenEntry = ServiceLocator.getGroupNoticeManager().loadSeenNotice(account);
+                    final GroupNoticeEntry latestEntry = ServiceLocator.getGroupNoticeManager().getLatestNotice(account);
+                    final GroupNoticeEntry seenEntry = ServiceLocator.getGroupNoticeManager().getLastPopupEntry(account);
                     if (latestEntry != null) {
                         // Pops up only when nothing was seen yet or the seen notice is strictly
                         // older than the latest.
-                        boolean shouldPopUp = (seenEntry == null || seenEntry.timestamp < latestEntry.timestamp);
+                        boolean shouldPopUp = (seenEntry == null || seenEntry.mtime < latestEntry.mtime);
                         if (shouldPopUp) {
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
@@ -286,10 +286,10 @@ public class GroupConversationAtHandler extends ConversationInputHandler impleme
                             });
                         }
 
-                        GroupNoticeEntry pendingEntry = ServiceLocator.getGroupNoticeManager().loadPendingNotice(account);
+                        GroupNoticeEntry pendingEntry = ServiceLocator.getGroupNoticeManager().getBlockEntry(account);
                         // Refreshes the banner when no pending notice exists or it is older than
                         // the latest, and the seen notice is not newer than the latest.
-                        boolean needRefresh = (pendingEntry == null || pendingEntry.timestamp < latestEntry.timestamp) && (seenEntry == null || seenEntry.timestamp <= latestEntry.timestamp);
+                        boolean needRefresh = (pendingEntry == null || pendingEntry.mtime < latestEntry.mtime) && (seenEntry == null || seenEntry.mtime <= latestEntry.mtime);
                         if (needRefresh) {
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
@@ -373,11 +373,11 @@ public class GroupConversationAtHandler extends ConversationInputHandler impleme
     }
 
     void refreshGroupNotice() {
-        final GroupNoticeEntry entry = ServiceLocator.getGroupNoticeManager().loadNotice(peerAccount);
-        GroupNoticeEntry seenEntry = ServiceLocator.getGroupNoticeManager().loadSeenNotice(peerAccount);
+        final GroupNoticeEntry entry = ServiceLocator.getGroupNoticeManager().getLatestNotice(peerAccount);
+        GroupNoticeEntry seenEntry = ServiceLocator.getGroupNoticeManager().getLastPopupEntry(peerAccount);
         // A notice already marked seen with the same timestamp still shows in the banner (<=),
         // while the pop-up below requires a strictly older seen timestamp (<).
-        final boolean visible = (entry != null && (seenEntry == null || seenEntry.timestamp <= entry.timestamp));
+        final boolean visible = (entry != null && (seenEntry == null || seenEntry.mtime <= entry.mtime));
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {

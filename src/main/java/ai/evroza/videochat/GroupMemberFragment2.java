@@ -649,7 +649,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
                 }
 
                 boolean success = false;
-                LoginEntry loginEntry = ServiceLocator.getLoginManager().getLoginEntry();
+                LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
                 if (loginEntry == null) {
                     ThreadHelper.postToMain(new Runnable() {
                         @Override

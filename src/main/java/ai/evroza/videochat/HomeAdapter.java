@@ -288,7 +288,7 @@ public class HomeAdapter extends BaseCardAdapter
                 if (chatroomItem != null) {
                     historyList.children.add(chatroomItem); }
 
-                newItems.put(historyList);
+                newItems.add(historyList);
             }
 
             if (!TextUtils.isEmpty(entranceConfig) && entranceConfigObject != null) {
@@ -357,7 +357,7 @@ public class HomeAdapter extends BaseCardAdapter
                             removeItemByCode(historyList.children, featureGroup.children.get(i).code);
                         }
                         // add new entry
-                        newItems.put(featureGroup);
+                        newItems.add(featureGroup);
                     }
                 }
 
@@ -395,12 +395,12 @@ public class HomeAdapter extends BaseCardAdapter
                                         newChild.weather = weather;
                                         // The weather banner is added even without weather data.
                                         // Only its link falls back to the fixed page.
-                                        if (weather == null || TextUtils.isEmpty(weather.url)
-                                                || !URLUtil.isNetworkUrl(weather.url)) {
+                                        if (weather == null || TextUtils.isEmpty(weather.weatherPage)
+                                                || !URLUtil.isNetworkUrl(weather.weatherPage)) {
                                             newChild.action = UiAction.parse("evbenex://ui/web" + "?url=" + "https://m.amberweather.com/?evbenex");
                                         }
                                         else {
-                                            String weatherUrl = weather.url;
+                                            String weatherUrl = weather.weatherPage;
                                             newChild.action = UiAction.parse("evbenex://ui/web" + "?url=" + weatherUrl);
                                         }
                                         bannerGroup.children.add(newChild);
@@ -437,7 +437,7 @@ public class HomeAdapter extends BaseCardAdapter
                     }
                     // An empty banner group is not shown at all.
                     if (bannerGroup.children != null && bannerGroup.children.size() > 0) {
-                        newItems.put(bannerGroup); }
+                        newItems.add(bannerGroup); }
                 }
             }
 
@@ -492,7 +492,7 @@ public class HomeAdapter extends BaseCardAdapter
                     DiscoveryItem receive = buildWalletReceiveItem();
                     if (receive != null) {
                         newChild.children.add(receive); }
-                    newItems.put(newChild);
+                    newItems.add(newChild);
                 } catch (JSONException e) {
                     if (DebugFlags.DEBUG) {
                         FileLogger.info("[YEE_WALLET] " + e.getMessage()); }

@@ -48,12 +48,12 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
     public void bind(ContactCardItem item, int position) {
         this.currentItem = item;
         // Any other type string leaves colour, texts and icon as the reused view last showed them.
-        if ("facebook".equals(item.contactCard.type)) {
+        if ("facebook".equals(item.contactCard.cardName)) {
             this.cardView.setCardBackgroundColor(this.hostActivity.getResources().getColor(R.color.f_));
             this.titleView.setText(R.string.a8d);
             this.subtitleView.setText(R.string.a8c);
             this.iconView.setImageResource(R.drawable.alt);
-        } else if ("whatsapp".equals(item.contactCard.type)) {
+        } else if ("whatsapp".equals(item.contactCard.cardName)) {
             this.cardView.setCardBackgroundColor(this.hostActivity.getResources().getColor(R.color.fc));
             this.titleView.setText(R.string.a8g);
             this.subtitleView.setText(R.string.a8f);
@@ -69,7 +69,7 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
             if (view == this.closeButton) {
                 showClosePopup(view, item);
             } else if (view == this.cardView) {
-                if ("facebook".equals(item.contactCard.type)) {
+                if ("facebook".equals(item.contactCard.cardName)) {
                     openFacebookCard(item);
                     // The analytics event records whether the click happened offline. The open
                     // call itself handles the offline case by showing a snackbar.
@@ -78,7 +78,7 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
                     } else {
                         Analytics.logEventWithParam(AppContext.getContext(), "yc_main_contact", "click", "c_card_facebook_not_network");
                     }
-                } else if ("whatsapp".equals(item.contactCard.type)) {
+                } else if ("whatsapp".equals(item.contactCard.cardName)) {
                     openWhatsappCard(item);
                     if (NetworkChecker.isConnected()) {
                         Analytics.logEventWithParam(AppContext.getContext(), "yc_main_contact", "click", "c_card_whatsapp");
@@ -141,16 +141,16 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
                         // This is a read-modify-write of stored settings. The card's click count
                         // goes up, its lastShown becomes -1, and its type is added to the stored
                         // card list.
-                        ContactCardEntry card = appSettings.getMainContactCard(item.contactCard.type);
+                        ContactCardEntry card = appSettings.getMainContactCard(item.contactCard.cardName);
                         card.type++;
                         card.timestamp = -1;
                         appSettings.setMainContactCard(card);
                         ContactCardListEntry cardList = appSettings.getMainContactCardList();
-                        cardList.moveToEnd(item.contactCard.type);
+                        cardList.moveToEnd(item.contactCard.cardName);
                         appSettings.setMainContactCardList(cardList);
-                        if ("facebook".equals(item.contactCard.type)) {
+                        if ("facebook".equals(item.contactCard.cardName)) {
                             Analytics.logEventWithParam(AppContext.getContext(), "yc_main_contact", "click", "c_card_facebook_close");
-                        } else if ("whatsapp".equals(item.contactCard.type)) {
+                        } else if ("whatsapp".equals(item.contactCard.cardName)) {
                             Analytics.logEventWithParam(AppContext.getContext(), "yc_main_contact", "click", "c_card_whatsapp_close");
                         }
                     }
@@ -253,7 +253,7 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
                                         DialogUtils.dismissDialog(progressDialog);
                                         // Only the link's presence is checked. The share call
                                         // itself is not given the link.
-                                        ShareHelper2.shareInvite(hostActivity, null, rootView, "WHATSAPP", null);
+                                        ShareHelper2.shareInviteLink(hostActivity, null, rootView, "WHATSAPP", null);
                                     }
                                 }
                             });

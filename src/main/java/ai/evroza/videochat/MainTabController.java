@@ -191,7 +191,9 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
                             FileLogger.info("yee wallet get TreasureBoxEntranceEntry is null");
                             return;
                         }
-                        if (!FeatureSync.checkRewardEligible(tabKeys, entry.id)) {
+                        CellAdapter<String> tabCells = new CellAdapter<>();
+                        tabCells.swapWith(tabKeys.copy());
+                        if (!FeatureSync.checkRewardEligible(tabCells, entry.id)) {
                             taskHost.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -40,7 +40,7 @@ import java.util.List;
  * stores and shown in its row. The profileChanged and avatarChanged flags then make onResume
  * upload the changes and report RESULT_OK.
  */
-public class MeEditorFragment extends BaseFragment3 implements View.OnClickListener {
+public class MeEditorFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * These request codes are for child editor screens, and the 100x codes are for image pick,
@@ -1486,9 +1486,9 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                 String tvDesc = bindTextView.getText().toString().trim();
                 String schoolYear = "";
                 if (requestCode == REQUEST_CODE_SCHOOL) {
-                    schoolYear = ContactEntry.parseYear(contact.educationHistory);
+                    schoolYear = ContactEntry.yearName(contact.educationHistory);
                 } else if (requestCode == REQUEST_CODE_WORK) {
-                    schoolYear = ContactEntry.parseYear(contact.workHistory);
+                    schoolYear = ContactEntry.lastStartDate(contact.workHistory);
                 }
                 if (TextUtils.equals(schoolYear, year) && tvDesc.equals(desc)) {
                     return;
@@ -1504,7 +1504,7 @@ public class MeEditorFragment extends BaseFragment3 implements View.OnClickListe
                     return;
                 }
                 ServiceLocator.getAccountManager().saveProfile(contact);
-                ContactStore2 csc = ServiceLocator.getContactManager();
+                ContactManager csc = ServiceLocator.getContactManager();
                 if (csc != null) {
                     csc.saveContact(contact);
                 }

@@ -195,7 +195,7 @@ public class MediaChooser {
                     // also covered.
                     AppContext.closeQuietly(cursor);
                     if (TextUtils.isEmpty(mimeType)) {
-                        SnackbarUtils.showMessage(activity, R.string.k3, 0);
+                        SnackbarUtils.showSnackbar(activity, R.string.k3, 0);
                         return;
                     }
                     // Only image and video mime types go on, as actions 2 and 3. Audio and other
@@ -205,14 +205,14 @@ public class MediaChooser {
                     } else if (mimeType.startsWith("video")) {
                         type = 3;
                     } else {
-                        SnackbarUtils.showMessage(activity, R.string.k3, 0);
+                        SnackbarUtils.showSnackbar(activity, R.string.k3, 0);
                         return;
                     }
                 } catch(Throwable ex) {
                     if (DebugFlags.DEBUG) {
                         FileLogger.infoWithThrowable("Confirm media mimeType error", ex);
                     }
-                    SnackbarUtils.showMessage(activity, R.string.k3, 0);
+                    SnackbarUtils.showSnackbar(activity, R.string.k3, 0);
                     return;
                 } finally {
                     AppContext.closeQuietly(cursor);
@@ -318,7 +318,7 @@ public class MediaChooser {
         if (activity.isFinishing()) {
             return;
         }
-        if (PictureUtils.getPhotoSource() == null) {
+        if (PictureUtils.getPickImageIntent() == null) {
             SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(), R.string.b8d, -1);
             return;
         }
@@ -340,7 +340,7 @@ public class MediaChooser {
         if (activity.isFinishing()) {
             return;
         }
-        Intent intent = PictureUtils.createDocumentPickIntent();
+        Intent intent = PictureUtils.createPickImageIntent();
         // A null intent shows the b8d snackbar and leaves the stored fragment unchanged.
         if (intent == null) {
             SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(), R.string.b8d, -1);
@@ -359,7 +359,7 @@ public class MediaChooser {
         if (activity.isFinishing()) {
             return;
         }
-        Intent intent = PictureUtils.createMediaPickIntent();
+        Intent intent = PictureUtils.createPickMediaIntent();
         if (intent == null) {
             SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(), R.string.b8d, -1);
             return;

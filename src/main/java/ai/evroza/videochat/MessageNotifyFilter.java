@@ -96,7 +96,7 @@ public class MessageNotifyFilter {
         }
         if(entry.alarm != null && "REMINDER_ALARM".equals(entry.alarm.state)) {
             return true;
-        }else if(entry.payload != null && TextUtils.equals(entry.senderHid, loginEntry.hid)) {
+        }else if(entry.hypertext != null && TextUtils.equals(entry.senderHid, loginEntry.hid)) {
             return true;
         }
         return false;
@@ -130,11 +130,11 @@ public class MessageNotifyFilter {
         }
 
         if (entry.type != 9 && !IdUtils.isNumber802Or803(entry.senderHid)) {
-            boolean sentByMe = to.groupOwner.equals(owner.account);
-            boolean sentByOthers = to.groupOwner.equals(from.account) || to.groupAdmins.contains(from.account);
-            boolean toMe = to.groupAdmins.contains(owner.account);
+            boolean sentByMe = to.owner.equals(owner.account);
+            boolean sentByOthers = to.owner.equals(from.account) || to.aliases.contains(from.account);
+            boolean toMe = to.aliases.contains(owner.account);
 
-            if ((sentByMe && !to.groupOwner.equals(from.account)) || (toMe && !sentByOthers)) {
+            if ((sentByMe && !to.owner.equals(from.account)) || (toMe && !sentByOthers)) {
                 return true;
             }
         }

@@ -466,9 +466,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                 // Reached only when nothing above returned, and only after the dialog has closed.
                 releaseListeners();
 
-                ForwardHelper forwardHelper = ForwardHelper.INSTANCE;
-                forwardHelper.pendingTasks.clear();
-                forwardHelper.activeTasks.clear();
+                FileTransferManager.INSTANCE.taskQueue.cancelAll();
 
                 ServiceLocator.getGlobalConfig().setAccountId((String) null);
                 ServiceLocator.getGlobalConfig().setLoginEntry((LoginEntry) null);
@@ -502,7 +500,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
         WeakListManager.getInstance().clearListeners();
         if (listeners != null && !listeners.isEmpty()) {
             for (int i = listeners.size() - 1; i >= 0; i--) {
-                listeners.get(i).release();
+                listeners.get(i).onCallHangup();
             }
         }
     }

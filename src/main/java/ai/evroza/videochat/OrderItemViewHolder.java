@@ -404,31 +404,31 @@ public class OrderItemViewHolder extends ListContext {
                             public void run() {
                                 // Remaining quantity below the minimum trade is reported like an
                                 // expired order. The check is skipped if either value is null.
-                                if (makeConfig.remainAmount != null && makeConfig.minAmount != null && makeConfig.remainAmount.compareTo(makeConfig.minAmount) < 0) {
+                                if (makeConfig.amountRemain != null && makeConfig.minCurrencyAmount != null && makeConfig.amountRemain.compareTo(makeConfig.minCurrencyAmount) < 0) {
                                     SnackbarUtils.showSnackbar(activity, R.string.afc, 0);
-                                } else if (TextUtils.isEmpty(makeConfig.orderStatus) || !"DROPED".equalsIgnoreCase(makeConfig.orderStatus)) {
+                                } else if (TextUtils.isEmpty(makeConfig.status) || !"DROPED".equalsIgnoreCase(makeConfig.status)) {
                                     String message = "";
                                     // Any frozen status outside these three blocks the order.
                                     // Reason CANCEL_ORDER shows the cancel count and duration, and
                                     // ARBITRATE shows the duration. Other reasons show the dialog
                                     // with an empty message.
-                                    if (!"NORMAL".equalsIgnoreCase(makeConfig.frozenStatus) && !"MANUAL_FROZEN".equalsIgnoreCase(makeConfig.frozenStatus) && !"NOT_FROZEN".equalsIgnoreCase(makeConfig.frozenStatus)) {
-                                        String duration = TimeFormatter.formatDurationChinese(makeConfig.frozenDuration);
-                                        if ("CANCEL_ORDER".equalsIgnoreCase(makeConfig.frozenReason)) {
-                                            message = activity.getResources().getString(R.string.af9, Integer.valueOf(makeConfig.cancelCount), TimeFormatter.formatDurationChinese(makeConfig.frozenDuration));
-                                        } else if ("ARBITRATE".equalsIgnoreCase(makeConfig.frozenReason)) {
+                                    if (!"NORMAL".equalsIgnoreCase(makeConfig.accountStatus) && !"MANUAL_FROZEN".equalsIgnoreCase(makeConfig.accountStatus) && !"NOT_FROZEN".equalsIgnoreCase(makeConfig.accountStatus)) {
+                                        String duration = TimeFormatter.formatDurationChinese(makeConfig.leftUnFrozenTime);
+                                        if ("CANCEL_ORDER".equalsIgnoreCase(makeConfig.frozenType)) {
+                                            message = activity.getResources().getString(R.string.af9, Integer.valueOf(makeConfig.maxCancelCntForTaker), TimeFormatter.formatDurationChinese(makeConfig.leftUnFrozenTime));
+                                        } else if ("ARBITRATE".equalsIgnoreCase(makeConfig.frozenType)) {
                                             message = activity.getResources().getString(R.string.adh, duration);
                                         }
                                         DialogFactory.showSingleButtonDialog(activity, message, null);
-                                    } else if (makeConfig.remainingCount <= 0) {
-                                        SnackbarUtils.showSnackbar(activity, activity.getResources().getString(R.string.adr, String.valueOf(makeConfig.dailyLimit)), 0);
+                                    } else if (makeConfig.availableCnt <= 0) {
+                                        SnackbarUtils.showSnackbar(activity, activity.getResources().getString(R.string.adr, String.valueOf(makeConfig.maxPendingCntForTaker)), 0);
                                     } else {
                                         if ("OTC_BUY".equalsIgnoreCase(orderItem.orderType)) {
-                                            OtcAnalytics.trackEvent("btn_item_sell", makeConfig.hasPaymentMethod ? "yes" : "no");
+                                            OtcAnalytics.trackEvent("btn_item_sell", makeConfig.hasSetPaymentMethod ? "yes" : "no");
                                             // OTC_BUY needs a payment method on file. The positive
                                             // button opens the payment list preset to this order's
                                             // currency, and no order form is shown.
-                                            if (!makeConfig.hasPaymentMethod) {
+                                            if (!makeConfig.hasSetPaymentMethod) {
                                                 DialogFactory.showAlertWithResources(activity, activity.getResources().getString(R.string.adj), R.string.bb, R.string.oh, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -447,7 +447,7 @@ public class OrderItemViewHolder extends ListContext {
                                             // When a fee is owed, the user is sent to the fee
                                             // records instead. The dialog is kept in a field so
                                             // its negative button can dismiss it.
-                                            if (makeConfig.feeRequired) {
+                                            if (makeConfig.isDeficit) {
                                                 confirmDialog = DialogFactory.showConfirmDialog(activity, activity.getResources().getString(R.string.wc), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -463,14 +463,14 @@ public class OrderItemViewHolder extends ListContext {
                                                 });
                                                 return;
                                             }
-                                            if (makeConfig.sellableBalance != null && makeConfig.price != null) {
+                                            if (makeConfig.maxSellOutAmount != null && makeConfig.price != null) {
                                                 // sellableBalance is an unscaled integer, and
                                                 // tokenIndex is used as its scale. For example,
                                                 // 2500000 with 6 decimals is 2.5 tokens; at a price
                                                 // of 7.2 that is 18.0 in fiat, which is then
                                                 // compared with minAmount.
-                                                BigDecimal exchangeAmount = new BigDecimal(makeConfig.sellableBalance, host.tokenIndex).multiply(makeConfig.price);
-                                                if (exchangeAmount != null && exchangeAmount.compareTo(makeConfig.minAmount) == -1) {
+                                                BigDecimal exchangeAmount = new BigDecimal(makeConfig.maxSellOutAmount, host.tokenIndex).multiply(makeConfig.price);
+                                                if (exchangeAmount != null && exchangeAmount.compareTo(makeConfig.minCurrencyAmount) == -1) {
                                                     SnackbarUtils.showSnackbar(activity, R.string.aha, 0);
                                                     return;
                                                 }
@@ -480,7 +480,7 @@ public class OrderItemViewHolder extends ListContext {
                                         // the order price, must reach the minimum trade.
                                         if (makeConfig.balance != null && makeConfig.price != null) {
                                             BigDecimal exchangeAmount = new BigDecimal(makeConfig.balance, host.tokenIndex).multiply(makeConfig.price);
-                                            if (exchangeAmount != null && exchangeAmount.compareTo(makeConfig.minAmount) == -1) {
+                                            if (exchangeAmount != null && exchangeAmount.compareTo(makeConfig.minCurrencyAmount) == -1) {
                                                 SnackbarUtils.showSnackbar(activity, R.string.afd, 0);
                                                 return;
                                             }

@@ -114,31 +114,31 @@ public class OtcOrderDialogs {
         limit.setText(activity.getResources().getString(R.string.aei, currencyStr));
         unit.setText(config.currency + " |");
         // VND is shown without decimals, other currencies with two
-        limitRange.setText(activity.getResources().getString(R.string.ael, symbolPrefix + DecimalUtils.formatGrouped(config.minLimit, config.currency.equalsIgnoreCase("VND") ? 0 : 2) + " -" + symbolPrefix + DecimalUtils.formatGrouped(config.maxLimit, config.currency.equalsIgnoreCase("VND") ? 0 : 2)));
+        limitRange.setText(activity.getResources().getString(R.string.ael, symbolPrefix + DecimalUtils.formatGrouped(config.minCurrencyAmount, config.currency.equalsIgnoreCase("VND") ? 0 : 2) + " -" + symbolPrefix + DecimalUtils.formatGrouped(config.maxCurrencyAmount, config.currency.equalsIgnoreCase("VND") ? 0 : 2)));
         // Labels, hints and the summary string differ by order type. The trumpetText1 label is
         // only set here for non-sell orders.
         if (isSellOrder(orderType)) {
-            orderPrice.setText(activity.getResources().getString(R.string.aeh, config.coinSymbol));
+            orderPrice.setText(activity.getResources().getString(R.string.aeh, config.symbol));
             orderAmount.setHint(R.string.ae8);
-            warning.setText(activity.getResources().getString(R.string.aec, 0 + " " + config.coinSymbol));
+            warning.setText(activity.getResources().getString(R.string.aec, 0 + " " + config.symbol));
             symbolMax.setText(activity.getResources().getString(R.string.ae3));
         } else {
-            orderPrice.setText(activity.getResources().getString(R.string.aef, config.coinSymbol));
+            orderPrice.setText(activity.getResources().getString(R.string.aef, config.symbol));
             orderAmount.setHint(R.string.ae_);
             trumpetText1.setText(activity.getResources().getString(R.string.aee));
-            warning.setText(activity.getResources().getString(R.string.aed, 0 + " " + config.coinSymbol));
+            warning.setText(activity.getResources().getString(R.string.aed, 0 + " " + config.symbol));
             symbolMax.setText(activity.getResources().getString(R.string.ae4));
         }
-        final BigDecimal max = DecimalUtils.fromBaseUnits(config.maxTokenUnits, symbolScale);
+        final BigDecimal max = DecimalUtils.fromBaseUnits(config.maxSellOutAmount, symbolScale);
         max.multiply(config.price);
 
         // The initial text uses the same format as onTick, so the label does not change style when
         // ticking starts.
         final String timerFormat = activity.getResources().getString(R.string.ae6);
-        countdown.setText(Html.fromHtml(String.format(timerFormat, TimeFormatter.formatSecondsDuration(config.countdownSeconds))));
+        countdown.setText(Html.fromHtml(String.format(timerFormat, TimeFormatter.formatSecondsDuration(config.applyExpireSeconds))));
         // Closes the form after countdownSeconds, ticking once a second. For example, 60 becomes
         // 60000 ms.
-        final CountDownTimer countDownTimer = new CountDownTimer(config.countdownSeconds * 1000L, 1000L) {
+        final CountDownTimer countDownTimer = new CountDownTimer(config.applyExpireSeconds * 1000L, 1000L) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -160,9 +160,9 @@ public class OtcOrderDialogs {
                 // value to zero.
                 if (TextUtils.isEmpty(s)) {
                     if (isSellOrder(orderType)) {
-                        warning.setText(activity.getResources().getString(R.string.aec, 0 + " " + config.coinSymbol));
+                        warning.setText(activity.getResources().getString(R.string.aec, 0 + " " + config.symbol));
                     } else {
-                        warning.setText(activity.getResources().getString(R.string.aed, 0 + " " + config.coinSymbol));
+                        warning.setText(activity.getResources().getString(R.string.aed, 0 + " " + config.symbol));
                     }
                     palAmount.setText(symbolPrefix + "0");
                 }
@@ -181,12 +181,12 @@ public class OtcOrderDialogs {
                 if (TextUtils.isEmpty(s)) {
                     maxClicked[0] = false;
                     palAmount.setText(symbolPrefix + "0");
-                    warning.setText(activity.getResources().getString(res, 0 + " " + config.coinSymbol));
+                    warning.setText(activity.getResources().getString(res, 0 + " " + config.symbol));
                 } else if (maxClicked[0]) {
                     maxClicked[0] = false;
                     total[0] = clickedTotal[0].toString();
                     amount[0] = clickedAmount[0].toString();
-                    warning.setText(activity.getResources().getString(res, DecimalUtils.formatDecimal(amount[0], 8) + " " + config.coinSymbol));
+                    warning.setText(activity.getResources().getString(res, DecimalUtils.formatDecimal(amount[0], 8) + " " + config.symbol));
                     int scale = 2;
                     if (config.currency.equalsIgnoreCase("VND")) {
                         scale = 0;
@@ -201,7 +201,7 @@ public class OtcOrderDialogs {
                     if (payByFiat[0]) {
                         total[0] = input.toString();
                         amount[0] = input.divide(config.price, symbolScale, BigDecimal.ROUND_DOWN).toString();
-                        warning.setText(activity.getResources().getString(res, DecimalUtils.formatGrouped(input.divide(config.price, 18, BigDecimal.ROUND_DOWN), 8) + " " + config.coinSymbol));
+                        warning.setText(activity.getResources().getString(res, DecimalUtils.formatGrouped(input.divide(config.price, 18, BigDecimal.ROUND_DOWN), 8) + " " + config.symbol));
                         palAmount.setText(symbolPrefix + DecimalUtils.formatAmount(input));
                     } else {
                         // Token mode: total is input × price, unrounded; 2 × 7.3 gives 14.6.
@@ -209,7 +209,7 @@ public class OtcOrderDialogs {
                         BigDecimal temp = input.multiply(config.price);
                         total[0] = temp.toString();
                         amount[0] = s.toString();
-                        warning.setText(activity.getResources().getString(res, DecimalUtils.formatGrouped(input, 8) + " " + config.coinSymbol));
+                        warning.setText(activity.getResources().getString(res, DecimalUtils.formatGrouped(input, 8) + " " + config.symbol));
                         palAmount.setText(symbolPrefix + DecimalUtils.formatAmount(temp));
                     }
                 }
@@ -267,23 +267,23 @@ public class OtcOrderDialogs {
                 BigDecimal totalString = new BigDecimal(total[0]);
                 boolean b = true;
                 // Limits are compared against the fiat total in both input modes.
-                if (totalString.compareTo(config.minLimit) < 0) {
+                if (totalString.compareTo(config.minCurrencyAmount) < 0) {
                     b = false;
                     SnackbarUtils.showSnackbar(contentView, activity.getResources().getString(R.string.afb), 0);
-                } else if (totalString.compareTo(config.maxLimit) > 0) {
+                } else if (totalString.compareTo(config.maxCurrencyAmount) > 0) {
                     b = false;
                     SnackbarUtils.showSnackbar(contentView, activity.getResources().getString(R.string.afa), 0);
                 }
                 totalString = new BigDecimal(total[0]);
                 // A null quota skips this check.
-                if (config.quota != null && config.quota.compareTo(totalString) < 0) {
-                    SnackbarUtils.showSnackbar(contentView, activity.getResources().getString(R.string.af_, config.quota + config.currency), 0);
+                if (config.leftCurrencyAmountPerDay != null && config.leftCurrencyAmountPerDay.compareTo(totalString) < 0) {
+                    SnackbarUtils.showSnackbar(contentView, activity.getResources().getString(R.string.af_, config.leftCurrencyAmountPerDay + config.currency), 0);
                     return;
                 }
 
                 // Blocks before contacting the server. Server code 726 shows the same message.
-                if (config.remainingOrders <= 0) {
-                    String str = activity.getResources().getString(R.string.af9, config.orderLimit, TimeFormatter.formatDurationChinese(config.limitPeriod));
+                if (config.availableCnt <= 0) {
+                    String str = activity.getResources().getString(R.string.af9, config.maxCancelCntForTaker, TimeFormatter.formatDurationChinese(config.leftUnFrozenTime));
                     SnackbarUtils.showSnackbar(contentView, str, 0);
                     return;
                 }
@@ -361,7 +361,7 @@ public class OtcOrderDialogs {
                 } else {
                     orderAmount.setHint(R.string.ae9);
                 }
-                unit.setText(config.coinSymbol + " |");
+                unit.setText(config.symbol + " |");
                 trumpetLayout1.setVisibility(View.VISIBLE);
                 trumpetLayout.setVisibility(View.INVISIBLE);
 
@@ -606,7 +606,7 @@ public class OtcOrderDialogs {
                             }
                         } else if (e.code == 726) {
                             // 726 reuses the order-limit message from the form's own check.
-                            String str = activity.getResources().getString(R.string.af9, String.valueOf(config.orderLimit), TimeFormatter.formatDurationChinese(config.limitPeriod));
+                            String str = activity.getResources().getString(R.string.af9, String.valueOf(config.maxCancelCntForTaker), TimeFormatter.formatDurationChinese(config.leftUnFrozenTime));
                             SnackbarUtils.showSnackbar(activity, str, 0);
                         } else if (e.code == 727) {
                             SnackbarUtils.showSnackbar(activity, R.string.adx, -1);

@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View.OnClickListener, OTCEditText.OnTextChangedListener {
+public class OtcPendingOrderDetailFragment extends BaseLoadingFragment implements View.OnClickListener, OTCEditText.OnTextChangedListener {
     private OTCPendingOrderEntry currentOrder;
     private boolean hasChanges;
     private boolean dataLoaded;
@@ -290,16 +290,16 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
             }
             title = (this.currentOrder.currency + type) + this.currentOrder.symbol;
             amount = this.activity.getString(R.string.ahc);
-            minAmount = DecimalUtils.formatAmount(this.currentOrder.minAmount);
-            maxAmount = DecimalUtils.formatAmount(this.currentOrder.maxAmount);
+            minAmount = DecimalUtils.formatAmount(this.currentOrder.minCurrencyAmount);
+            maxAmount = DecimalUtils.formatAmount(this.currentOrder.maxCurrencyAmount);
             symbol = getOtcCurrencySymbolOf();
             // The format receives three arguments: the amount range with the currency sign before
             // each bound, the order count and the completion rate with a percent sign.
-            amount = String.format(amount, new Object[]{symbol.concat(minAmount).concat(" -").concat(symbol).concat(maxAmount), String.valueOf(this.currentOrder.orderCount), this.currentOrder.completionRate.concat("%")});
+            amount = String.format(amount, new Object[]{symbol.concat(minAmount).concat(" -").concat(symbol).concat(maxAmount), String.valueOf(this.currentOrder.totalSealedCnt), this.currentOrder.completionPercentage.concat("%")});
             RichUrlEntry richUrlEntry = new RichUrlEntry();
-            richUrlEntry.title = title;
-            richUrlEntry.description = amount;
-            richUrlEntry.iconUrl = "evbenex_local://yc_otc_share_icon";
+            richUrlEntry.text = title;
+            richUrlEntry.desc = amount;
+            richUrlEntry.img = "evbenex_local://yc_otc_share_icon";
             richUrlEntry.url = "evbenex://ui/OTC".concat("?type=").concat(this.currentOrder.type).concat("&token=").concat(this.currentOrder.token)
                     .concat("&symbol=").concat(this.currentOrder.symbol).concat("&currency=").concat(this.currentOrder.currency);
             Bundle arguments = new Bundle();
@@ -323,8 +323,8 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
         OTCAllCurrencyEntry ce = this.otcManager.getCachedOtcAllCurrency();
         // Returns "" when the currency cache is missing or has no entry for this currency. The
         // share text then has no currency sign.
-        if (!(ce == null || ce.currencySymbols == null)) {
-            str = ce.currencySymbols.get(this.currentOrder.currency);
+        if (!(ce == null || ce.currencyMarks == null)) {
+            str = ce.currencyMarks.get(this.currentOrder.currency);
             if (str == null) {
                 str = "";
             }
@@ -376,23 +376,23 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
             // The upper bound for the minimum amount is the premium-adjusted price times the
             // quantity, scaled by the coin precision. For example, a total of 7.00 per coin and
             // 2.5 coins give 17.5.
-            maxByBalance = total.multiply(DecimalUtils.scaleDown(entry.quantity, this.otcManager.getCoinPrecision(entry.symbol)));
+            maxByBalance = total.multiply(DecimalUtils.scaleDown(entry.amount, this.otcManager.getCoinPrecision(entry.symbol)));
         }
         BigDecimal userMin = parseInput(this.minimumInput);
         // The minimum must lie between the configured minLimit and the value the balance allows.
         // The check is skipped when any of the three values is null, including when the minimum
         // field does not parse. Rounding mode 1 in the message cuts the bounds to 4 decimals
         // rather than rounding them.
-        if (!(userMin == null || maxByBalance == null || this.orderDetail.minLimit == null || (userMin.compareTo(maxByBalance) <= 0 && userMin.compareTo(this.orderDetail.minLimit) >= 0))) {
-            showToast(getString(R.string.agl, new Object[]{this.orderDetail.minLimit.setScale(4, 1).toString().concat(" ").concat(this.orderDetail.currency), maxByBalance.setScale(4, 1).toString(), this.orderDetail.currency}));
+        if (!(userMin == null || maxByBalance == null || this.orderDetail.minCurrencyAmount == null || (userMin.compareTo(maxByBalance) <= 0 && userMin.compareTo(this.orderDetail.minCurrencyAmount) >= 0))) {
+            showToast(getString(R.string.agl, new Object[]{this.orderDetail.minCurrencyAmount.setScale(4, 1).toString().concat(" ").concat(this.orderDetail.currency), maxByBalance.setScale(4, 1).toString(), this.orderDetail.currency}));
             return false;
-        } else if (!(userMin == null || this.orderDetail.maxLimit == null || userMin.compareTo(this.orderDetail.maxLimit) <= 0)) {
-            showToast(getString(R.string.ags, new Object[]{this.orderDetail.maxLimit.setScale(4, 1).toString().concat(" ").concat(this.orderDetail.currency)}));
+        } else if (!(userMin == null || this.orderDetail.maxCurrencyAmount == null || userMin.compareTo(this.orderDetail.maxCurrencyAmount) <= 0)) {
+            showToast(getString(R.string.ags, new Object[]{this.orderDetail.maxCurrencyAmount.setScale(4, 1).toString().concat(" ").concat(this.orderDetail.currency)}));
             return false;
         } else {
             BigDecimal userMax = parseInput(this.maximumInput);
-            if (!(userMax == null || this.orderDetail.maxLimit == null || userMax.compareTo(this.orderDetail.maxLimit) <= 0)) {
-                showToast(getString(R.string.agp, new Object[]{this.orderDetail.maxLimit.setScale(4, 1).toString()}));
+            if (!(userMax == null || this.orderDetail.maxCurrencyAmount == null || userMax.compareTo(this.orderDetail.maxCurrencyAmount) <= 0)) {
+                showToast(getString(R.string.agp, new Object[]{this.orderDetail.maxCurrencyAmount.setScale(4, 1).toString()}));
                 return false;
             } else if (userMax == null || userMin == null || userMax.compareTo(userMin) >= 0) {
                 return true;
@@ -588,7 +588,7 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
                                 if (!(OtcPendingOrderDetailFragment.this.otcManager == null || OtcPendingOrderDetailFragment.this.currentOrder == null)) {
                                     Integer precision = OtcPendingOrderDetailFragment.this.otcManager.getCoinPrecision(OtcPendingOrderDetailFragment.this.currentOrder.symbol);
                                     if (precision != null) {
-                                        maxOnline = DecimalUtils.formatScaledText(maxOnline, precision);
+                                        maxOnline = DecimalUtils.formatScaled(maxOnline, precision);
                                         toastText = OtcPendingOrderDetailFragment.this.getString(R.string.agk, new Object[]{maxOnline + OtcPendingOrderDetailFragment.this.currentOrder.symbol});
                                     }
                                 }
@@ -750,9 +750,9 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
             }
             if (this.otcManager != null) {
                 Integer precision = this.otcManager.getCoinPrecision(order.symbol);
-                String quantity = DecimalUtils.formatScaled(order.quantity, precision);
+                String quantity = DecimalUtils.formatScaled(order.amount, precision);
                 this.quantityText.setText(quantity.concat(" ").concat(order.symbol));
-                String amount = DecimalUtils.formatScaled(order.remainingAmount, precision);
+                String amount = DecimalUtils.formatScaled(order.amountRemain, precision);
                 String payText = "";
                 if (TextUtils.equals(order.type, "OTC_BUY")) {
                     payText = getString(R.string.abk);
@@ -772,25 +772,25 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
                     Logger.info("[YEE_WALLET] " + th.getMessage());
                 }
             }
-            if (order.minAmount != null) {
-                this.minimumInput.setEditTextStr(DecimalUtils.formatAmount(order.minAmount));
+            if (order.minCurrencyAmount != null) {
+                this.minimumInput.setEditTextStr(DecimalUtils.formatAmount(order.minCurrencyAmount));
                 if (this.otcManager != null) {
                     this.minimumInput.setFrontSymbol(this.otcManager.getOtcCurrencyName(order.currency));
                 }
             }
-            if (order.maxAmount != null) {
-                this.maximumInput.setEditTextStr(DecimalUtils.formatAmount(order.maxAmount));
+            if (order.maxCurrencyAmount != null) {
+                this.maximumInput.setEditTextStr(DecimalUtils.formatAmount(order.maxCurrencyAmount));
                 if (this.otcManager != null) {
                     this.maximumInput.setFrontSymbol(this.otcManager.getOtcCurrencyName(order.currency));
                 }
             }
-            if (order.limitPrice != null) {
-                this.priceInput.setEditTextStr(DecimalUtils.formatAmount(order.limitPrice));
+            if (order.expectPrice != null) {
+                this.priceInput.setEditTextStr(DecimalUtils.formatAmount(order.expectPrice));
                 if (this.otcManager != null) {
                     this.priceInput.setFrontSymbol(this.otcManager.getOtcCurrencyName(order.currency));
                 }
             }
-            this.remarkText.setText(order.remark);
+            this.remarkText.setText(order.tip);
             // Set before the countdown starts so that later edits count as changes.
             this.dataLoaded = true;
             startCountdown(order);
@@ -849,14 +849,14 @@ public class OtcPendingOrderDetailFragment extends BaseFragment2 implements View
 
     private void startCountdown(final OTCPendingOrderEntry order) {
         if (order != null) {
-            this.countdownText.setText(formatCountdown(order.remainingTime, order.remainingAmount, order.type));
+            this.countdownText.setText(formatCountdown(order.leftExpireTime, order.amountRemain, order.type));
             // remainingTime is in milliseconds and the timer ticks every second. A value of zero
             // or less makes CountDownTimer call onFinish right after start.
-            this.countDownTimer = new CountDownTimer(order.remainingTime, 1000) {
+            this.countDownTimer = new CountDownTimer(order.leftExpireTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (OtcPendingOrderDetailFragment.this.isActivityAlive()) {
-                        OtcPendingOrderDetailFragment.this.countdownText.setText(OtcPendingOrderDetailFragment.this.formatCountdown(millisUntilFinished, order.remainingAmount, order.type));
+                        OtcPendingOrderDetailFragment.this.countdownText.setText(OtcPendingOrderDetailFragment.this.formatCountdown(millisUntilFinished, order.amountRemain, order.type));
                     }
                 }
 

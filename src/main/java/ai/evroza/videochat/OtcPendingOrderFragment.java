@@ -35,7 +35,7 @@ import java.util.List;
  * title bar that shows the selected symbol. Every change of token or symbol ends in refreshOrders
  * with both values.
  */
-public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnClickListener {
+public class OtcPendingOrderFragment extends BaseLoadingFragment implements View.OnClickListener {
 
     private LinearLayout rootView;
     private Bundle arguments;
@@ -164,20 +164,20 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
                             }
 
                             //detail data
-                            boolean isHasDeal = !TextUtils.isEmpty(detailEntry.orderId);
+                            boolean isHasDeal = !TextUtils.isEmpty(detailEntry.token);
                             //buy sell
-                            if ("OTC_BUY".equals(detailEntry.otcType)) {
+                            if ("OTC_BUY".equals(detailEntry.type)) {
                                 // Page 0 is buy and page 1 is sell, matching the order in which
                                 // the pager adapter adds its fragments. A specific order is loaded
                                 // only when orderId is non-empty.
                                 viewPager.setCurrentItem(0);
                                 if (isHasDeal) {
-                                    buyFragment.loadOrder(detailEntry.orderId);
+                                    buyFragment.loadOrder(detailEntry.token);
                                 }
-                            } else if ("OTC_SELL".equals(detailEntry.otcType)) {
+                            } else if ("OTC_SELL".equals(detailEntry.type)) {
                                 viewPager.setCurrentItem(1);
                                 if (isHasDeal) {
-                                    sellFragment.loadOrder(detailEntry.orderId);
+                                    sellFragment.loadOrder(detailEntry.token);
                                 }
                             }
                         }
@@ -194,7 +194,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
     private void setupCurrencyList() {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         currencyList.setLayoutManager(linearLayoutManager);
 
         currencyAdapter = new CurrencyAdapter(activity, taskRunner, account, filterButton, "");
@@ -205,7 +205,7 @@ public class OtcPendingOrderFragment extends BaseFragment2 implements View.OnCli
                 // starts.
                 if (position != currencyAdapter.selectedIndex) {
                     currencyAdapter.selectedIndex = position;
-                    currencyAdapter.refreshSelection();
+                    currencyAdapter.notifyDataSetChanged();
                     selectedToken = item;
                     refreshOrders(selectedToken, selectedSymbol);
                 }

@@ -226,9 +226,9 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 BigDecimal rate = new BigDecimal(rateStr).divide(hundred, 4, BigDecimal.ROUND_DOWN);
                 BigDecimal temp = rate.subtract(BigDecimal.ONE);
                 try {
-                    orderEntry.premiumRate = temp.doubleValue();
+                    orderEntry.premium = temp.doubleValue();
                 } catch (Throwable ignore) {
-                    orderEntry.premiumRate = 1;
+                    orderEntry.premium = 1;
                 }
                 // The total is the unit price after premium with the currency symbol in front,
                 // recomputed on every rate edit.
@@ -316,30 +316,30 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         if (orderEntry == null) {
             orderEntry = entry;
         }
-        coinType = entry.coinType;
+        coinType = entry.symbol;
         currencyType = entry.currency;
-        orderEntry.coinType = entry.coinType;
+        orderEntry.symbol = entry.symbol;
         orderEntry.currency = entry.currency;
-        orderEntry.hasPayment = entry.hasPayment;
-        coinType = entry.coinType;
+        orderEntry.hasSetPaymentMethod = entry.hasSetPaymentMethod;
+        coinType = entry.symbol;
         currencyType = entry.currency;
         if (entry.price != null) {
             orderEntry.price = entry.price;
-            String price = DecimalUtils.formatDecimal(entry.price);
-            String priceText = price.concat(entry.currency).concat("/").concat(entry.coinType);
+            String price = DecimalUtils.formatAmount(entry.price);
+            String priceText = price.concat(entry.currency).concat("/").concat(entry.symbol);
             rateView.setText(priceText);
         }
         String totalText = getCurrencyPrefix(entry).concat(formatTotal(entry));
         totalView.setText(totalText);
-        orderEntry.availableBalance = entry.availableBalance;
+        orderEntry.balance = entry.balance;
         if (orderType == 1) {
             if(walletData != null){
-                Integer scale = walletData.getCoinPrecision(entry.coinType);
+                Integer scale = walletData.getCoinPrecision(entry.symbol);
                 // The available balance is shown in coin units. If the typed amount exceeds it,
                 // the warning text below replaces it.
-                String priceStr = DecimalUtils.formatMinUnit(entry.availableBalance, scale);
+                String priceStr = DecimalUtils.formatScaled(entry.balance, scale);
                 if (!TextUtils.isEmpty(priceStr)) {
-                    priceHintView.setText(priceStr.concat(" ").concat(entry.coinType));
+                    priceHintView.setText(priceStr.concat(" ").concat(entry.symbol));
                 }
             }
             if (!isAmountValid(entry)) {
@@ -350,9 +350,9 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             }
         }
         if (orderType == 0) {
-            limitView.setText(entry.buyLimitText);
+            limitView.setText(entry.buyTip);
         } else if (orderType == 1) {
-            limitView.setText(entry.sellLimitText);
+            limitView.setText(entry.sellTip);
         }
         coinTypeView.setText(coinType);
         currencyView.setText(currencyType);
@@ -393,44 +393,44 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         orderEntry.amount = entry.amount;
         if (entry.amount != null) {
             if(walletData != null){
-                Integer scale = walletData.getCoinPrecision(entry.coinType);
+                Integer scale = walletData.getCoinPrecision(entry.symbol);
                 if (scale != null) {
-                    String amount = DecimalUtils.formatMinUnit(entry.amount, scale);
+                    String amount = DecimalUtils.formatScaled(entry.amount, scale);
                     amountInput.setText(amount);
                 }
             }
         }
-        orderEntry.premiumRate = entry.premiumRate;
+        orderEntry.premium = entry.premium;
         // String.valueOf keeps the double's short decimal form. A premium of 0.05 becomes exactly
         // 0.05 here, then 1.05, then "105.00" in the rate field, which is the inverse of the
         // conversion done when the field is edited.
-        BigDecimal pd = new BigDecimal(String.valueOf(entry.premiumRate));
+        BigDecimal pd = new BigDecimal(String.valueOf(entry.premium));
         BigDecimal pv = pd.add(BigDecimal.ONE);
         BigDecimal v = new BigDecimal("100");
         BigDecimal pv2 = pv.multiply(v);
         rateInput.setText(pv2.toString());
 
-        if (entry.minLimit != null) {
-            orderEntry.minLimit = entry.minLimit;
-            String minLimitStr = DecimalUtils.formatDecimal(entry.minLimit);
+        if (entry.minCurrencyAmount != null) {
+            orderEntry.minCurrencyAmount = entry.minCurrencyAmount;
+            String minLimitStr = DecimalUtils.formatAmount(entry.minCurrencyAmount);
             minLimitInput.setText(minLimitStr);
         }
-        if (entry.maxLimit != null) {
-            orderEntry.maxLimit = entry.maxLimit;
-            String maxLimitStr = DecimalUtils.formatDecimal(entry.maxLimit);
+        if (entry.maxCurrencyAmount != null) {
+            orderEntry.maxCurrencyAmount = entry.maxCurrencyAmount;
+            String maxLimitStr = DecimalUtils.formatAmount(entry.maxCurrencyAmount);
             maxLimitInput.setText(maxLimitStr);
         }
-        if (!TextUtils.isEmpty(entry.side)) {
-            orderEntry.side = entry.side;
-            if ("OTC_BUY".equals(entry.side)) {
+        if (!TextUtils.isEmpty(entry.type)) {
+            orderEntry.type = entry.type;
+            if ("OTC_BUY".equals(entry.type)) {
                 sideView.setText(this.getString(R.string.aez));
-            } else if ("OTC_SELL".equals(entry.side)) {
+            } else if ("OTC_SELL".equals(entry.type)) {
                 sideView.setText(this.getString(R.string.af3));
             }
         }
-        if (entry.remark != null) {
-            orderEntry.remark = entry.remark;
-            String remark = DecimalUtils.formatDecimal(entry.remark);
+        if (entry.tip != null) {
+            orderEntry.tip = entry.tip;
+            String remark = DecimalUtils.formatAmount(entry.tip);
             remarkInput.setText(remark);
         }
         checkDroppedOrder(entry);
@@ -443,7 +443,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         // Returns null when there is no price. Otherwise the result is price times (1 + premium),
         // e.g. 7.00 at premium 0.05 gives 7.3500.
         if (entry == null || entry.price == null) return null;
-        BigDecimal pd = new BigDecimal(String.valueOf(entry.premiumRate));
+        BigDecimal pd = new BigDecimal(String.valueOf(entry.premium));
         BigDecimal pv = pd.add(BigDecimal.ONE);
         BigDecimal total = entry.price.multiply(pv);
         return total;
@@ -452,7 +452,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     private String formatTotal(OTCPendingOrderEntry entry) {
         BigDecimal total = calcTotal(entry);
         if (total != null) {
-            return DecimalUtils.formatDecimal(total);
+            return DecimalUtils.formatAmount(total);
         }
         return "";
     }
@@ -471,14 +471,14 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                     // even if the page is gone before the dialog appears, so the same order id
                     // does not raise it again.
                     if (walletData != null
-                            && !walletData.isDroppedNoticeShown(entry.id)) {
+                            && !walletData.hasShownRemovedDialog(entry.token)) {
                         taskRunner.runOnUi(new Runnable() {
                             public void run() {
                                 if (!isActivityAlive()) return;
                                 showRetryDialog();
                             }
                         });
-                        walletData.markDroppedNoticeShown(entry.id);
+                        walletData.markRemovedDialogShown(entry.token);
                     }
                 }
             });
@@ -505,16 +505,16 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         // amount, or a coin without known decimals, passes, so the caller must catch the empty
         // case.
         if (entry == null) return true;
-        if (entry.availableBalance == null) return false;
+        if (entry.balance == null) return false;
         BigDecimal amount = parseDecimal(amountInput);
         if (walletData != null) {
-            Integer precision = walletData.getCoinPrecision(entry.coinType);
+            Integer precision = walletData.getCoinPrecision(entry.symbol);
             if (precision != null) {
                 // The comparison is made in the coin's smallest unit, against the available
                 // balance held as a BigInteger.
-                BigInteger amountVal = DecimalUtils.toMinUnit(amount, precision);
+                BigInteger amountVal = DecimalUtils.scaleUp(amount.toPlainString(), precision).toBigInteger();
                 if (amountVal != null) {
-                    if (entry.availableBalance.compareTo(amountVal) < 0) {
+                    if (entry.balance.compareTo(amountVal) < 0) {
                         return false;
                     }
                 }
@@ -724,8 +724,8 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                             if (walletData != null) {
                                 Integer scale = walletData.getCoinPrecision(OtcPendingOrderFragment3.this.coinType);
                                 if (scale != null) {
-                                    String balance = DecimalUtils.formatMinUnitText(value, scale);
-                                    detailText = getString(R.string.agk, balance+orderEntry.coinType);
+                                    String balance = DecimalUtils.formatScaled(value, scale);
+                                    detailText = getString(R.string.agk, balance+orderEntry.symbol);
                                 }
                             }
                         } catch (Throwable ignore) {
@@ -890,9 +890,9 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         if (paymentSucceeded){
             map.put("pg_pay_way", "success");
         }
-        else if (orderEntry != null && orderEntry.hasPayment) {
+        else if (orderEntry != null && orderEntry.hasSetPaymentMethod) {
             map.put("pg_pay_way", "yes");
-        } else if (orderEntry != null && !orderEntry.hasPayment){
+        } else if (orderEntry != null && !orderEntry.hasSetPaymentMethod){
             map.put("pg_pay_way", "no");
         }
         OtcAnalytics.trackEvent(map);
@@ -921,7 +921,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         } else if (v == coinSelectView) {
             Bundle bundle = new Bundle();
             if (orderEntry != null) {
-                bundle.putString("extra_coin_type", orderEntry.coinType);
+                bundle.putString("extra_coin_type", orderEntry.symbol);
             }
             DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, WalletDepositFragment.class,
                     bundle, 19, 1);
@@ -1042,7 +1042,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                     // page.
                     if (ex.responseCode == -1 || ex.statusNo == -1) {
                         if (passwordDialog != null) {
-                            SnackbarUtils.showSnackbar(passwordDialog.getContentView(), R.string.aqz, -1);
+                            SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.aqz, -1);
                         } else {
                             showSnackbar(R.string.aqz);
                         }
@@ -1052,7 +1052,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                                 YeeWalletManager.parseErrorDetail(ex.getDetailMessage());
                         if (errorInfo != null && !TextUtils.isEmpty(errorInfo.label)) {
                             if (passwordDialog != null) {
-                                SnackbarUtils.showSnackbar(passwordDialog.getContentView(), errorInfo.label, -1);
+                                SnackbarUtils.showSnackbar(passwordDialog.getInputView(), errorInfo.label, -1);
                             } else {
                                 showSnackbar(errorInfo.label);
                             }
@@ -1112,7 +1112,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         DialogUtils.dismissDialog(progressDialog);
         // Without a payment method the user is sent to add one before any field is validated.
         // Without order data the button does nothing.
-        if (!orderEntry.hasPayment) {
+        if (!orderEntry.hasSetPaymentMethod) {
             showRechargeDialog(currencyType);
             return;
         }
@@ -1152,21 +1152,21 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             // pTotal is the whole order value in fiat: the unit price after premium times the coin
             // amount, e.g. 7.35 × 20 = 147.00.
             pTotal = total.multiply(amount);
-            if (pTotal != null && orderEntry.minTradeValue != null && pTotal.compareTo(orderEntry.minTradeValue) < 0) {
+            if (pTotal != null && orderEntry.minCurrencyAmountPerOTCOrder != null && pTotal.compareTo(orderEntry.minCurrencyAmountPerOTCOrder) < 0) {
                 // Rounding up to eight decimals makes the suggested amount big enough to reach the
                 // minimum. 100 / 7.35 = 13.605442176… is shown as 13.60544218.
-                BigDecimal minAmount = orderEntry.minTradeValue.divide(total, 8,BigDecimal.ROUND_UP);
+                BigDecimal minAmount = orderEntry.minCurrencyAmountPerOTCOrder.divide(total, 8,BigDecimal.ROUND_UP);
                 String tips = getString(R.string.agk, minAmount);
-                showSnackbar(tips.concat(orderEntry.coinType));
+                showSnackbar(tips.concat(orderEntry.symbol));
                 return;
             }
         }
         BigDecimal minLimit = parseDecimal(minLimitInput);
         // The minimum per-trade limit must lie between the platform minimum and the whole order
         // value. Values are shown truncated to four decimals, e.g. 100.123456 as 100.1234.
-        if (minLimit != null && pTotal != null && orderEntry.minTradeValue != null
-                && (minLimit.compareTo(pTotal) > 0 || minLimit.compareTo(orderEntry.minTradeValue) < 0)) {
-            String minLimitV = orderEntry.minTradeValue.setScale(4, BigDecimal.ROUND_DOWN).toString();
+        if (minLimit != null && pTotal != null && orderEntry.minCurrencyAmountPerOTCOrder != null
+                && (minLimit.compareTo(pTotal) > 0 || minLimit.compareTo(orderEntry.minCurrencyAmountPerOTCOrder) < 0)) {
+            String minLimitV = orderEntry.minCurrencyAmountPerOTCOrder.setScale(4, BigDecimal.ROUND_DOWN).toString();
             String pTotalV = pTotal.setScale(4, BigDecimal.ROUND_DOWN).toString();
             String tips = getString(R.string.agl,
                     minLimitV.concat(" ").concat(orderEntry.currency), pTotalV, orderEntry.currency);
@@ -1175,8 +1175,8 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         }
 
         // A minimum above the platform maximum is reported together with that maximum.
-        if (minLimit != null && orderEntry.maxTradeValue != null && minLimit.compareTo(orderEntry.maxTradeValue) > 0) {
-            String maxLimitV = orderEntry.maxTradeValue.setScale(4, BigDecimal.ROUND_DOWN).toString();
+        if (minLimit != null && orderEntry.maxCurrencyAmountPerOTCOrder != null && minLimit.compareTo(orderEntry.maxCurrencyAmountPerOTCOrder) > 0) {
+            String maxLimitV = orderEntry.maxCurrencyAmountPerOTCOrder.setScale(4, BigDecimal.ROUND_DOWN).toString();
             String tips = getString(R.string.ags,
                     maxLimitV.concat(" ").concat(orderEntry.currency));
             showSnackbar(tips);
@@ -1184,8 +1184,8 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         }
 
         BigDecimal maxLimitValue = parseDecimal(maxLimitInput);
-        if (maxLimitValue != null && orderEntry.maxTradeValue != null && maxLimitValue.compareTo(orderEntry.maxTradeValue) > 0) {
-            String maxValue = orderEntry.maxTradeValue.setScale(4, BigDecimal.ROUND_DOWN).toString();
+        if (maxLimitValue != null && orderEntry.maxCurrencyAmountPerOTCOrder != null && maxLimitValue.compareTo(orderEntry.maxCurrencyAmountPerOTCOrder) > 0) {
+            String maxValue = orderEntry.maxCurrencyAmountPerOTCOrder.setScale(4, BigDecimal.ROUND_DOWN).toString();
             String tips = getString(R.string.agp, maxValue);
             showSnackbar(tips);
             return;
@@ -1242,7 +1242,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             // Thousands separators are stripped, and the amount is sent in the coin's smallest
             // unit using its decimal count.
             String count = amountInput.getText().toString().replaceAll(",", "");
-            BigInteger tradeValue = DecimalUtils.parseMinUnit(count,curScale);
+            BigInteger tradeValue = DecimalUtils.scaleUp(count,curScale);
             if(tradeValue != null){
                 tradeCount = tradeValue.toString();
             }

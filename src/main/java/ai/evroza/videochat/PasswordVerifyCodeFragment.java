@@ -169,7 +169,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
     private void goBack() {
         TransactionUiHelper.WalletUnlockCallback walletCallback = TransactionUiHelper.getWalletCallback();
         if (walletCallback != null) {
-            walletCallback.onComplete(false);
+            walletCallback.onUnlocked(false);
             TransactionUiHelper.clearWalletCallback();
         }
 
@@ -767,7 +767,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
                 verifyApi.verifySmsCode(taskExecutor, activity, phoneNumber, inputCode, lastVerifyToken, new DonateConfig.OnResultListener() {
 
                     @Override
-                    public void onVerified(final boolean success) {
+                    public void onResult(final boolean success) {
                         if (cancelled[0]) {
                             return;
                         }

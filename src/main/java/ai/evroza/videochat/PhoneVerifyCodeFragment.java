@@ -871,11 +871,11 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
 
         remoteConfig
                 .a(30)
-                .addOnCompleteListener(new ConfigCallback<Void>() {
+                .a(new cwb<Void>() {
                     @Override
-                    public void onComplete(ConfigResult<Void> task) {
+                    public void a(cwg<Void> task) {
                         boolean success = false;
-                        if (null != task && task.isSuccessful()) {
+                        if (null != task && task.b()) {
                             // activate the fetched values before reading them
                             remoteConfig.b();
                             success = true;

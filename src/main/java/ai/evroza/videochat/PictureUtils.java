@@ -405,6 +405,15 @@ public class PictureUtils {
         });
     }
 
+    /**
+     * A photo the camera flow confirmed is announced to the media scanner so the gallery shows it.
+     */
+    public static void handleCapturedPicture(Context context, String path) {
+        if (fileExists(path)) {
+            scanMediaFile(context, path);
+        }
+    }
+
     public static void scanMediaFile(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri uri = Uri.fromFile(new File(path));

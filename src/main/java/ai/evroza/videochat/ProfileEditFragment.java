@@ -189,7 +189,7 @@ public class ProfileEditFragment extends BaseFragment3 {
                     if (contactManager != null) {
                         // success stays false when the contact manager is missing or the refresh
                         // throws. Both cases fall through to the error snackbar below.
-                        success = contactManager.refreshContact(profile.uid, true, true);
+                        success = contactManager.refreshContactProfileFull(profile.account, true, true);
                     }
                 } catch (Throwable e) {
                     Logger.infoWithThrowable("failed refresh account information for self", e);
@@ -222,7 +222,7 @@ public class ProfileEditFragment extends BaseFragment3 {
             public void run() {
                 // Entering the conversation runs off the main thread and uses the conversation
                 // string passed in the page arguments.
-                ServiceLocator.getChattingRoomManager().enterConversation(activity, conversationString);
+                ServiceLocator.getChattingRoomManager().addChatRoom(activity, conversationString);
             }
         });
     }
@@ -370,7 +370,7 @@ public class ProfileEditFragment extends BaseFragment3 {
                             accountManager.commitProfile();
                             ContactManager contactManager = ServiceLocator.getContactManager();
                             if (contactManager != null) {
-                                contactManager.syncContact(profile.uid);
+                                contactManager.refreshContactProfileFull(profile.account, true, true);
                             }
                         }
                     });

@@ -220,7 +220,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                     // once the final item is reached. loadingMore blocks a second request until
                     // the page result arrives.
                     if (this.items.size() - 1 - lastPosition <= 0 && !this.loadingMore) {
-                        if (layout.b()) {
+                        if (layout.isRefreshing()) {
                             this.removeLoadingFooter();
                         } else {
                             this.addLoadingFooter();
@@ -308,17 +308,17 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
         List<RedPacketItem> itemList = null;
         if (entry != null) {
             RedPacketItem hItem = new RedPacketItem(0);
-            this.lastId = entry.summary;
-            hItem.summary = entry.summary;
+            this.lastId = entry.totalCount;
+            hItem.message = entry.totalCount;
             itemList = new ArrayList();
             itemList.add(hItem);
-            if (entry.histories != null) {
-                Iterator<RedpackageHistoryEntry> listIt = entry.histories.iterator();
+            if (entry.items != null) {
+                Iterator<RedpackageHistoryEntry> listIt = entry.items.iterator();
 
                 while (listIt.hasNext()) {
                     RedpackageHistoryEntry entryItem = (RedpackageHistoryEntry) listIt.next();
                     RedPacketItem item = new RedPacketItem(1);
-                    item.coinType = entryItem.coinType;
+                    item.coin = entryItem.currency;
 
                     // The amount string is parsed as a decimal and truncated to an integer, so
                     // "12.9" becomes 12. An unparsable value leaves amount at its default, and the
@@ -330,12 +330,12 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                     } catch (Throwable ignored) {
                     }
 
-                    item.packageId = entryItem.packageId;
-                    item.senderName = entryItem.senderName;
-                    item.status = entryItem.status;
+                    item.packageId = entryItem.token;
+                    item.sender = entryItem.fromHid;
+                    item.status = entryItem.takenCount;
                     item.time = entryItem.time;
-                    item.packageType = entryItem.packageType;
-                    item.remark = entryItem.remark;
+                    item.packageType = entryItem.type;
+                    item.count = entryItem.sliceCount;
                     itemList.add(item);
                 }
             }
@@ -356,7 +356,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
         List<RedPacketItem> itemList = null;
         if (entry != null) {
             RedPacketItem header = new RedPacketItem(0);
-            header.summary = entry.summary;
+            header.message = entry.title;
             itemList = new ArrayList();
             itemList.add(header);
             if (entry.summaries != null) {
@@ -365,10 +365,10 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                 while (iterator.hasNext()) {
                     RedPackageCoinSummaryEntry summaryEntry = (RedPackageCoinSummaryEntry) iterator.next();
                     RedPacketItem item = new RedPacketItem(2);
-                    item.coinType = summaryEntry.coinType;
+                    item.coin = summaryEntry.currency;
                     item.amount = summaryEntry.amount;
-                    item.packageCount = summaryEntry.packageCount;
-                    item.coinName = summaryEntry.coinName;
+                    item.count = summaryEntry.count;
+                    item.iconUrl = summaryEntry.icon;
                     itemList.add(item);
                 }
             }
@@ -392,18 +392,18 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                         RedPacketItem header = new RedPacketItem(0);
                         // Kept so the coin summary header and the cache entry can reuse the
                         // history summary.
-                        this.lastId = response.summary;
-                        header.summary = response.summary;
+                        this.lastId = response.totalCount;
+                        header.message = response.totalCount;
                         itemList.add(header);
                     }
 
-                    if (response.histories != null) {
-                        Iterator iterator = response.histories.iterator();
+                    if (response.items != null) {
+                        Iterator iterator = response.items.iterator();
 
                         while (iterator.hasNext()) {
                             RedpackageHistoryEntry historyEntry = (RedpackageHistoryEntry) iterator.next();
                             RedPacketItem item = new RedPacketItem(1);
-                            item.coinType = historyEntry.coinType;
+                            item.coin = historyEntry.currency;
 
                             try {
                                 if (!TextUtils.isEmpty(historyEntry.amount)) {
@@ -412,18 +412,18 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                             } catch (Throwable ignored) {
                             }
 
-                            item.packageId = historyEntry.packageId;
-                            item.senderName = historyEntry.senderName;
-                            item.status = historyEntry.status;
+                            item.packageId = historyEntry.token;
+                            item.sender = historyEntry.fromHid;
+                            item.status = historyEntry.takenCount;
                             item.time = historyEntry.time;
-                            item.packageType = historyEntry.packageType;
-                            item.remark = historyEntry.remark;
+                            item.packageType = historyEntry.type;
+                            item.count = historyEntry.sliceCount;
                             itemList.add(item);
                         }
                     }
                 } else if (cursor == 0L) {
                     RedPacketItem header = new RedPacketItem(0);
-                    header.summary = "0";
+                    header.message = "0";
                     this.lastId = "0";
                     itemList.add(header);
                 }
@@ -446,15 +446,15 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                 RedpackageListEntry cached;
                 if (cursor == 0L) {
                     cached = new RedpackageListEntry();
-                    cached.summary = this.lastId;
-                    cached.histories = response.histories;
+                    cached.totalCount = this.lastId;
+                    cached.items = response.items;
                 } else {
                     cached = this.mWalletManager.getRedpackageHistory(this.walletKey);
                     if (cached == null) {
                         cached = new RedpackageListEntry();
                     }
 
-                    cached.histories.addAll(response.histories);
+                    cached.items.addAll(response.items);
                 }
 
                 // The cache is saved after every page, so reload later shows every page seen so
@@ -490,7 +490,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                 if (response != null) {
                     if (cursor == 0L) {
                         RedPacketItem header = new RedPacketItem(0);
-                        header.summary = this.lastId;
+                        header.message = this.lastId;
                         itemList.add(header);
                     }
 
@@ -500,16 +500,16 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                         while (iterator.hasNext()) {
                             RedPackageCoinSummaryEntry summaryEntry = (RedPackageCoinSummaryEntry) iterator.next();
                             RedPacketItem item = new RedPacketItem(2);
-                            item.coinType = summaryEntry.coinType;
+                            item.coin = summaryEntry.currency;
                             item.amount = summaryEntry.amount;
-                            item.packageCount = summaryEntry.packageCount;
-                            item.coinName = summaryEntry.coinName;
+                            item.count = summaryEntry.count;
+                            item.iconUrl = summaryEntry.icon;
                             itemList.add(item);
                         }
                     }
                 } else if (cursor == 0L) {
                     RedPacketItem header = new RedPacketItem(0);
-                    header.summary = "0";
+                    header.message = "0";
                     itemList.add(header);
                 }
 
@@ -522,7 +522,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                 if (cursor == 0L) {
                     cached = new RedPackageCoinSummaryListEntry();
                     // The cached entry's summary is also lastId, not a value from this response.
-                    cached.summary = this.lastId;
+                    cached.title = this.lastId;
                     cached.summaries = response.summaries;
                 } else {
                     cached = this.mWalletManager.getRedPackageCoinHistory(this.walletKey);

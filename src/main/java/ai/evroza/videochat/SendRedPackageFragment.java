@@ -338,12 +338,12 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 try {
                     YeeWalletApi.CurrencyList listInfo = YeeWalletApi.applyRedPacket(le, walletData.getSelectedCurrency());
                     mRedPackageListInfo = listInfo;
-                    if (listInfo.coins.size() > 0) {
+                    if (listInfo.currencies.size() > 0) {
                         // current currency
                         String coinType = mWalletManager.getLastCurrencyViaRedPacket();
                         if (!TextUtils.isEmpty(coinType)) {
                             boolean noFound = false;
-                            for (YeeWalletApi.CoinInfo coinEntry : listInfo.coins) {
+                            for (YeeWalletApi.CoinInfo coinEntry : listInfo.currencies) {
                                 if (coinEntry == null) {
                                     continue;
                                 }
@@ -354,10 +354,10 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                 }
                             }
                             if (!noFound) {
-                                mSelectCoinLimitInfo = listInfo.coins.get(0);
+                                mSelectCoinLimitInfo = listInfo.currencies.get(0);
                             }
                         } else {
-                            mSelectCoinLimitInfo = listInfo.coins.get(0);
+                            mSelectCoinLimitInfo = listInfo.currencies.get(0);
                         }
                     }
                     refreshLimits();
@@ -441,7 +441,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
                                     // The link button is added only when the record carries a URL.
                                     if (!TextUtils.isEmpty(pendingRecord.url)) {
-                                        dialog.setLinkButton(pendingRecord.buttonText, new DialogInterface.OnClickListener() {
+                                        dialog.setLinkButton(pendingRecord.text, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 Bundle args = new Bundle();
@@ -577,7 +577,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             // This is a one-element array so that the posted Runnable can replace the value with
             // the SPLIT total.
             final BigDecimal amountDecimal[] = new BigDecimal[1];
-            amountDecimal[0] = DecimalUtils.parseToDecimal(amount, mSelectedCoin.decimal);
+            amountDecimal[0] = DecimalUtils.scaleUp(amount, mSelectedCoin.decimal);
 
             BigDecimal feeCharge = amountDecimal[0].multiply(feeDecimal);
             // The fee is charged on the amount and the sum is truncated to an integer. For
@@ -608,7 +608,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             if (max.equals(number) && !max.equals(balance)) {
                 ConfirmDialog errorDialog = new ConfirmDialog(activity);
                 errorDialog.setTitle(R.string.akl);
-                String balanceStr = DecimalUtils.formatString(mSelectCoinLimitInfo.balance, mSelectedCoin.decimal) + mSelectCoinLimitInfo.name;
+                String balanceStr = DecimalUtils.formatScaled(mSelectCoinLimitInfo.balance, mSelectedCoin.decimal) + mSelectCoinLimitInfo.name;
                 errorDialog.setMessageText(activity.getString(R.string.akj, balanceStr));
                 errorDialog.setPositiveButton(R.string.bb, null);
                 errorDialog.setNegativeButton(R.string.al5, new DialogInterface.OnClickListener() {
@@ -702,7 +702,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                     // per-package amount × count.
                                     amountDecimal[0] = amountDecimal[0].multiply(new BigDecimal(packageCount));
                                 }
-                                String totalCount = DecimalUtils.formatInteger(amountDecimal[0].toBigInteger(), mSelectedCoin.decimal) + mSelectCoinLimitInfo.name;
+                                String totalCount = DecimalUtils.formatScaled(amountDecimal[0].toBigInteger(), mSelectedCoin.decimal) + mSelectCoinLimitInfo.name;
 
                                 mConfirmDialog = DialogHelper.buildDetailDialog(activity, "", mTotalAmountView.getText().toString(),
                                         mTotalCoinName.getText().toString(), mFeeText, totalCount,
@@ -750,7 +750,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
         } else if (view == mSelectCoinLayout) {
             Bundle args = new Bundle();
-            args.putString(WalletSelectCoinFragment.KEY_FROM, WalletSelectCoinFragment.FROM_RED_PACKAGE);
+            args.putString(WalletSelectCoinFragment.KEY_SELECT_STYLE, WalletSelectCoinFragment.KEY_COIN_STYLE);
             args.putString(WalletSelectCoinFragment.KEY_SELECTED_COIN, mSelectedCoin != null ? mSelectedCoin.symbol : "");
 
             RedPackageCoinEntry pkgEn = new RedPackageCoinEntry();
@@ -758,7 +758,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             if (mRedPackageListInfo == null) {
                 return;
             }
-            List<YeeWalletApi.CoinInfo> coinList = mRedPackageListInfo.coins;
+            List<YeeWalletApi.CoinInfo> coinList = mRedPackageListInfo.currencies;
             if (coinList == null || coinList.size() <= 0) {
                 return;
             }
@@ -773,13 +773,13 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 pkgEn.coins.add(tmpCoinInfo);
             }
 
-            args.putSerializable(WalletSelectCoinFragment.KEY_COIN_LIST, pkgEn);
+            args.putSerializable(WalletSelectCoinFragment.KEY_COIN_ENTRY, pkgEn);
             // Request code 2 is the one onActivityResult checks for the selected coin.
             DalvenoContainerActivity.startFragmentForResult(activity, WalletSelectCoinFragment.class, args, 2, 1);
         } else if (view == mRuleLink) {
             if (mSelectCoinLimitInfo != null) {
                 Bundle args = new Bundle();
-                args.putString("web_url", mSelectCoinLimitInfo.ruleUrl);
+                args.putString("web_url", mSelectCoinLimitInfo.feeDescLink);
                 args.putBoolean("web_enable_title", true);
                 WebViewActivity.launch(activity, WebViewActivity.class, CommonWebFragment.class, "", args);
             }
@@ -850,7 +850,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                         LoginEntry le = accountManager.getLoginEntry();
                         int coinPrecision = mWalletManager.getCoinPrecision(mSelectedCoin.symbol);
                         // single amount
-                        BigInteger amount = DecimalUtils.parseToInteger(mAmountInput.getText().toString(), coinPrecision);
+                        BigInteger amount = DecimalUtils.scaleUp(mAmountInput.getText().toString(), coinPrecision).toBigInteger();
 
                         // if it is split pkg, to get the total amount
                         if ("SPLIT".equals(mPackageType)) {
@@ -979,7 +979,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         // The chosen coin must also exist in the wallet assets. Otherwise the selection is
         // ignored.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            String cointype = data.getStringExtra(WalletSelectCoinFragment.EXTRA_SELECTED_COIN);
+            String cointype = data.getStringExtra(WalletSelectCoinFragment.BACK_COIN_COIN_NAME);
             FileLogger.info("current:" + cointype);
             if (mWalletCoinsEntry != null && !TextUtils.isEmpty(cointype)
                     && mWalletCoinsEntry != null && mWalletCoinsEntry.coins.size() > 0) {
@@ -1037,9 +1037,9 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 try {
                     YeeWalletApi.CurrencyList listInfo = YeeWalletApi.applyRedPacket(le, walletData.getSelectedCurrency());
                     mRedPackageListInfo = listInfo;
-                    if (listInfo.coins != null && listInfo.coins.size() > 0) {
-                        for (int index = 0; index < listInfo.coins.size(); index++) {
-                            YeeWalletApi.CoinInfo entry = listInfo.coins.get(index);
+                    if (listInfo.currencies != null && listInfo.currencies.size() > 0) {
+                        for (int index = 0; index < listInfo.currencies.size(); index++) {
+                            YeeWalletApi.CoinInfo entry = listInfo.currencies.get(index);
                             // If no entry matches the coin type, mSelectCoinLimitInfo keeps its
                             // previous value. The initial load instead falls back to the first
                             // coin.
@@ -1133,7 +1133,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         String totalStr = mAmountInput.getText().toString();
         String sliceAmount = mCountInput.getText().toString();
         if (!TextUtils.isEmpty(totalStr)) {
-            BigInteger number = DecimalUtils.parseToInteger(totalStr, mSelectedCoin.decimal);
+            BigInteger number = DecimalUtils.scaleUp(totalStr, mSelectedCoin.decimal).toBigInteger();
             if (number == null) {
                 // if the number cannot be parsed, there is no need to continue
                 showNormalState();
@@ -1189,14 +1189,14 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 return;
             }
             // max count
-            smin = new BigInteger(String.valueOf(mSelectCoinLimitInfo.maxCount));
+            smin = new BigInteger(String.valueOf(mSelectCoinLimitInfo.maxSliceCount));
             // This is true only when count is strictly greater than maxCount. A count equal to
             // maxCount is accepted.
             max = count.max(smin);
             if (count.equals(max) && !max.equals(smin)) {
                 mOverMax = true;
                 mLastCountStr = sliceAmount;
-                SpannableString hint = buildStyledText(getString(R.string.akn, String.valueOf(mSelectCoinLimitInfo.maxCount)));
+                SpannableString hint = buildStyledText(getString(R.string.akn, String.valueOf(mSelectCoinLimitInfo.maxSliceCount)));
                 mNoticeTxtView.setText(hint);
 
                 mAmountContainer.setBackgroundResource(R.color.g4);
@@ -1222,7 +1222,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         if (TextUtils.isEmpty(totalStr)) {
             showNormalState();
         } else {
-            BigInteger number = DecimalUtils.parseToInteger(totalStr, mSelectedCoin.decimal);
+            BigInteger number = DecimalUtils.scaleUp(totalStr, mSelectedCoin.decimal).toBigInteger();
             if (number == null) {
                 // if the number cannot be parsed, there is no need to continue
                 showNormalState();
@@ -1255,9 +1255,9 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             }
 
 
-            String minTxt = DecimalUtils.formatString(mSelectCoinLimitInfo.minAmount, mSelectedCoin.decimal);
+            String minTxt = DecimalUtils.formatScaled(mSelectCoinLimitInfo.minAmountPerEnvelope, mSelectedCoin.decimal);
 
-            smin = new BigDecimal(mSelectCoinLimitInfo.minAmount).toBigInteger();
+            smin = new BigDecimal(mSelectCoinLimitInfo.minAmountPerEnvelope).toBigInteger();
             // This is true only when number is strictly below minAmount. An amount equal to the
             // minimum passes.
             if (number.min(smin).equals(number) && !number.equals(smin)) {
@@ -1268,8 +1268,8 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                 WalletReporter.reportSimple("RPSendLimits", "RPSliceUnderMin");
                 return;
             }
-            String maxTxt = DecimalUtils.formatString(mSelectCoinLimitInfo.maxAmount, mSelectedCoin.decimal);
-            smin = new BigDecimal(mSelectCoinLimitInfo.maxAmount).toBigInteger();
+            String maxTxt = DecimalUtils.formatScaled(mSelectCoinLimitInfo.maxAmountPerEnvelope, mSelectedCoin.decimal);
+            smin = new BigDecimal(mSelectCoinLimitInfo.maxAmountPerEnvelope).toBigInteger();
             BigInteger max = number.max(smin);
             // Going over maxAmount reuses the under-minimum styling and only the message differs
             // (akh instead of aki).
@@ -1356,7 +1356,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
             if (mCoverIV != null) {
                 // The tag is set before posting, so both tag checks in the background load compare
                 // against the latest requested icon.
-                mCoverIV.setTag(R.id.a3m, mSelectCoinLimitInfo.iconUrl);
+                mCoverIV.setTag(R.id.a3m, mSelectCoinLimitInfo.icon);
             }
             mUiHandler.postUi(new Runnable() {
                 @Override
@@ -1369,7 +1369,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                         mSelectCoinTxtView.setText(mSelectCoinLimitInfo.name);
                         // A cached bitmap is used at once. Otherwise a placeholder is shown and
                         // the icon is loaded in the background.
-                        Bitmap logo = (mWalletManager == null) ? null : mWalletManager.getBitmapFromCache(mSelectCoinLimitInfo.iconUrl);
+                        Bitmap logo = (mWalletManager == null) ? null : mWalletManager.getBitmapFromCache(mSelectCoinLimitInfo.icon);
                         if (logo != null) {
                             mCoverIV.setImageBitmap(logo);
                         } else {
@@ -1380,7 +1380,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                     // The tag holds the icon URL this image view is waiting for.
                                     // If the coin changed before the load, the result is dropped.
                                     if (!TextUtils.equals((String) mCoverIV.getTag(R.id.a3m),
-                                            mSelectCoinLimitInfo.iconUrl)) {
+                                            mSelectCoinLimitInfo.icon)) {
                                         return;
                                     }
                                     DonateConfig walletmanager = mWalletManager;
@@ -1391,7 +1391,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                     if (walletmanager == null) {
                                         return;
                                     }
-                                    final Bitmap bm = walletmanager.getSignUpNotifyAlarmIdFor(mSelectCoinLimitInfo.iconUrl);
+                                    final Bitmap bm = walletmanager.getSignUpNotifyAlarmIdFor(mSelectCoinLimitInfo.icon);
                                     if (bm != null) {
                                         ThreadDispatcher.postToMain(new Runnable() {
                                             @Override
@@ -1400,7 +1400,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                                 // that a late bitmap cannot replace the icon of a
                                                 // newly selected coin.
                                                 if (!TextUtils.equals((String) mCoverIV.getTag(R.id.a3m),
-                                                        mSelectCoinLimitInfo.iconUrl)) {
+                                                        mSelectCoinLimitInfo.icon)) {
                                                     return;
                                                 }
                                                 mCoverIV.setImageBitmap(bm);
@@ -1429,9 +1429,9 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
         // The values are read here and captured as finals, because this method is also called from
         // background tasks.
-        final String balance = DecimalUtils.formatString(mSelectCoinLimitInfo.balance, mSelectedCoin.decimal);
-        final int leftCount = mSelectCoinLimitInfo.dailyLeft;
-        final int leftSum = mSelectCoinLimitInfo.dailyLimit;
+        final String balance = DecimalUtils.formatScaled(mSelectCoinLimitInfo.balance, mSelectedCoin.decimal);
+        final int leftCount = mSelectCoinLimitInfo.leftRedEnvelopePerDay;
+        final int leftSum = mSelectCoinLimitInfo.maxRedEnvelopePerDay;
         mUiHandler.postUi(new Runnable() {
             @Override
             public void run() {
@@ -1473,7 +1473,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         if (TextUtils.isEmpty(fee)) {
             return;
         }
-        BigDecimal amount = DecimalUtils.parseToDecimal(
+        BigDecimal amount = DecimalUtils.scaleUp(
                 (!TextUtils.isEmpty(mAmountInput.getText()) ? mAmountInput.getText() : "0").toString(),
                 mSelectedCoin.decimal);
         if (amount == null) {
@@ -1489,12 +1489,12 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         // The fee is taken on amount × count. For example, 200 units × 3 packages at feeRate 0.01
         // gives 600 + 6, so the total shown is 606.
         BigDecimal feeCharge = amount.multiply(feeRate);
-        BigDecimal feeDecimal = DecimalUtils.parseToDecimal(fee, mSelectedCoin.decimal);
+        BigDecimal feeDecimal = DecimalUtils.scaleUp(fee, mSelectedCoin.decimal);
         if (feeDecimal != null) {
             // Only the integer part of the parsed fee rate is compared with zero to decide whether
             // the "free" label is added.
             boolean isFree = feeDecimal.toBigInteger().equals(zero.toBigInteger());
-            mFeeText = DecimalUtils.formatInteger(feeCharge.toBigInteger(), mSelectedCoin.decimal) + " " + mSelectCoinLimitInfo.name;
+            mFeeText = DecimalUtils.formatScaled(feeCharge.toBigInteger(), mSelectedCoin.decimal) + " " + mSelectCoinLimitInfo.name;
             if (isFree) {
                 mRuleLink.setText(AppContext.getContext().getString(R.string.al6,
                         mFeeText + " (" + AppContext.getContext().getString(R.string.al7) + ")"));
@@ -1506,7 +1506,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         }
         // The total adds the fee and is truncated to an integer before formatting with the coin
         // precision.
-        String total = DecimalUtils.formatInteger(amount.add(feeCharge).toBigInteger(), mSelectedCoin.decimal);
+        String total = DecimalUtils.formatScaled(amount.add(feeCharge).toBigInteger(), mSelectedCoin.decimal);
         mTotalAmountView.setText(total);
     }
 

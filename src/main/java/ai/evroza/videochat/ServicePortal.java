@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Registry of binders returned by getService. Each is also put in the key-value store for
  * in-process lookups, except the device config stub, which is only in binders.
  */
-public class ServicePortal extends DalvenoServicePortalStub {
+public class ServicePortal extends DalvenoServicePortal.DalvenoServicePortalStub {
     DalvenoService service = null;
     ConcurrentHashMap<String, IBinder> binders = new ConcurrentHashMap<String, IBinder>();
     AliveTracker aliveTracker = null;
@@ -42,7 +42,7 @@ public class ServicePortal extends DalvenoServicePortalStub {
         binders.put("dalveno.push", new PushServiceStub(service));
         store.put("dalveno.push", binders.get("dalveno.push"));
 
-        binders.put("dalveno.datagram", new DatagramServiceStub(service));
+        binders.put("dalveno.datagram", new NetworkEngineStub(service));
         store.put("dalveno.datagram", binders.get("dalveno.datagram"));
 
         binders.put("dalveno.notification", new NotificationPortal(service));

@@ -521,7 +521,7 @@ public class SessionNotifier {
                     map.put("message_show", PhoneNumberHelper.hidToInternationalNumber(messageThread));
                     map.put("message_entry", entry.uuid);
                     map.put("type_subscription", entry.mimeType);
-                    Analytics.logEventMap(AppContext.getContext(), "subscriptionEvent", map);
+                    Analytics.logEventWithMap(AppContext.getContext(), "subscriptionEvent", map);
                 }
             }
 
@@ -1417,7 +1417,7 @@ public class SessionNotifier {
             map.put("notification_show", PhoneNumberHelper.hidToInternationalNumber(contact.account));
             map.put("message_entry", lastEntry.uuid);
             map.put("type_subscription", String.valueOf(lastEntry.mimeType));
-            Analytics.logEventMap(AppContext.getContext(), "subscriptionEvent", map);
+            Analytics.logEventWithMap(AppContext.getContext(), "subscriptionEvent", map);
         }
     }
     

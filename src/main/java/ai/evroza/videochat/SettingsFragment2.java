@@ -535,7 +535,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
             extraBundle.putInt("scenerio",
                     0);
             DalvenoContainerActivity.launchWithAnimation(activity,
-                    ConnectivityProbeFragment.class, extraBundle,
+                    NetworkConnFragment.class, extraBundle,
                     2);
         } else if (v == debugItem) {
                  // checkPasswordAndProceed makes blocking remote and network calls, so it runs on
@@ -607,7 +607,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
             @Override
             public void run() {
                 IBinder serviceBinder = ServiceInteractor.getBinder("dalveno.events");
-                CallReporter keiEventUploader = DebugLogPortal.asInterface(serviceBinder);
+                CallReporter keiEventUploader = DebugLogPortal.getReporter(serviceBinder);
                 // Nothing is shown when the uploader binder is unavailable. When it is available,
                 // the final message appears even if the upload threw.
                 if (keiEventUploader != null) {
@@ -816,7 +816,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                 flushPendingMessages();
 
                 FileTransferManager fileTransferManager = FileTransferManager.INSTANCE;
-                fileTransferManager.taskQueue.clear();
+                fileTransferManager.taskQueue.cancelAll();
                 fileTransferManager.progressTracker.reset();
                 UserDataManager.getGlobalConfig().setRegisterPager(null);
                 UserDataManager.getGlobalConfig().setRegisterLoginEntry(null);

@@ -98,9 +98,9 @@ public class SysContactFriendFragment extends BaseFragment3 implements SearchVie
         }
 
         this.adapter = new SystemContactAdapter(this.getActivity());
-        this.adapter.setFromShare(isCalledFromShare);
+        this.adapter.setInviteMode(isCalledFromShare);
         if (!TextUtils.isEmpty(sharedContent)) {
-            this.adapter.setShareInfo(mShareType, sharedContent, channel, reportIds);
+            this.adapter.setInviteParams(mShareType, sharedContent, channel, reportIds);
         }
 
         DataSetObserver dataObserver = new DataSetObserver() {
@@ -218,7 +218,7 @@ public class SysContactFriendFragment extends BaseFragment3 implements SearchVie
         }
 
         if (this.adapter != null) {
-            this.adapter.destroy();
+            this.adapter.release();
             this.adapter = null;
         }
 
@@ -241,7 +241,7 @@ public class SysContactFriendFragment extends BaseFragment3 implements SearchVie
             if (TextUtils.isEmpty(query)) {
                 this.adapter.clearFilter();
             } else {
-                this.adapter.filter(query);
+                this.adapter.filterContacts(query);
             }
 
             return true;
@@ -254,7 +254,7 @@ public class SysContactFriendFragment extends BaseFragment3 implements SearchVie
             case 2:
                 // A grant reloads the contacts requested at creation with code 2.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && this.adapter != null) {
-                    this.adapter.reload();
+                    this.adapter.refresh();
                 }
             default:
         }

@@ -403,7 +403,7 @@ public class SystemContactAdapter extends BaseAdapter
 						// Cleared while loading so filterContacts refuses to start a filter.
 						systemContactsLoaded = false;
 						// collect system contacts, registered ones first.
-						Set<String> systemContactIds = new HashSet<String>();
+						Set<Long> systemContactIds = new HashSet<Long>();
 						final List<SimpleContactEntry> systemContacts = new ArrayList<SimpleContactEntry>();
 						List<SimpleContactEntry> evbenexSystemContacts = new ArrayList<SimpleContactEntry>();
 						List<SimpleContactEntry> nonEvbenexSystemContacts = new ArrayList<SimpleContactEntry>();

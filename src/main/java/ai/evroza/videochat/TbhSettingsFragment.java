@@ -92,7 +92,7 @@ public class TbhSettingsFragment extends BaseFragment implements View.OnClickLis
                         contact = contactStore.getContact(attentionHid);
                     }
                     if (contact != null) {
-                        final boolean isNoDisturb = contact.noDisturb;
+                        final boolean isNoDisturb = contact.pinned;
                         ThreadHelper.postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -165,7 +165,7 @@ public class TbhSettingsFragment extends BaseFragment implements View.OnClickLis
                         if (contact != null) {
                             // The local contact is updated only after the server call returned
                             // true.
-                            contact.noDisturb = isNoDisturb;
+                            contact.pinned = isNoDisturb;
                             contactStore.saveContact(contact);
                         }
                     }

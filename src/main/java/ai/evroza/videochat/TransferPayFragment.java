@@ -155,7 +155,7 @@ public class TransferPayFragment extends BaseFragment3 {
                         uiHandler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                confirmDialog = DialogHelper.buildDetailDialog(activity, "", amountDisplay, symbol, rateFeeDisplay, amountText, c(TransactionUiHelper.fromType("TRANSFER")), coinEntry.icon, walletManager, payTo, displayName,
+                                confirmDialog = DialogHelper.buildDetailDialog(activity, "", amountDisplay, symbol, rateFeeDisplay, amountText, getString(TransactionUiHelper.getTypeTitleRes("TRANSFER")), coinEntry.icon, walletManager, payTo, displayName,
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class TransferPayFragment extends BaseFragment3 {
         TransactionUiHelper.putResId(responseCode);
         TransactionUiHelper.AmountChangeCallback callback = TransactionUiHelper.getAmountCallback();
         if (callback != null) {
-            callback.onResult(responseCode);
+            callback.onAmountChanged(responseCode);
             TransactionUiHelper.clearWalletCallback();
         }
     }
@@ -360,7 +360,7 @@ public class TransferPayFragment extends BaseFragment3 {
     private void showPinDialog() {
         DialogUtils.dismissDialog(passwordDialog);
         passwordDialog = new WalletPasswordDialog(activity);
-        passwordDialog.setTaskRunner(uiHandler);
+        passwordDialog.setAuthHandler(uiHandler);
         passwordDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -385,7 +385,7 @@ public class TransferPayFragment extends BaseFragment3 {
                 // Offline: clears the PIN, shows the network message and ends with 999 without
                 // calling transfer.
                 if (!NetworkMonitor.isConnected()) {
-                    passwordDialog.clearInput();
+                    passwordDialog.resetInput();
                     SnackbarUtils.showSnackbar(passwordDialog.findViewById(R.id.ag9), getString(R.string.aqz), -1);
                     notifyResult(999);
                     presentDefault();
@@ -485,7 +485,7 @@ public class TransferPayFragment extends BaseFragment3 {
                             uiHandler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    passwordDialog.clearInput();
+                                    passwordDialog.resetInput();
                                     DialogUtils.dismissDialog(loadingDialog);
                                 }
                             });

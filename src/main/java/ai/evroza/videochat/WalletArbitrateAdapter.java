@@ -109,7 +109,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
      */
     public void loadNextPage() {
 
-        if (lastHistory == null || lastHistory.items == null) {
+        if (lastHistory == null || lastHistory.arbitrations == null) {
             return;
         }
 
@@ -121,11 +121,11 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        List<WalletArbitrateEntry> entries = lastHistory.items;
+        List<WalletArbitrateEntry> entries = lastHistory.arbitrations;
         // The footer row is shown before the request starts.
         setLoadingMore(true);
 
-        load(false,entries.get(entries.size()-1).cursor);
+        load(false,entries.get(entries.size()-1).ctime);
     }
 
     private void fetchHistory(final boolean refresh) {
@@ -143,7 +143,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                     WalletArbitrateHistoryEntry history = WalletApi.requestArbitrateList(loginEntry);
                     // A null, item-less or empty response goes to the empty state, whether or not
                     // this was a refresh.
-                    if (null != history && history.items!=null && history.items.size()>0) {
+                    if (null != history && history.arbitrations!=null && history.arbitrations.size()>0) {
 
                         taskRunner.post(new Runnable() {
                             @Override
@@ -155,10 +155,10 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                                 // When loading more, rows are appended. Otherwise the list is
                                 // replaced.
                                 if (isLoadingMore) {
-                                    entries.addAll(history.items);
+                                    entries.addAll(history.arbitrations);
                                 } else {
                                     entries.clear();
-                                    entries.addAll(history.items);
+                                    entries.addAll(history.arbitrations);
                                 }
 
                                 if (isLoadingMore) {
@@ -248,7 +248,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                     // Newest first, 30 rows after lastId. isOrder comes from
                     // historyView.isRoleArbitrate().
                     WalletArbitrateHistoryEntry history = WalletApi.requestArbitrationHistory(loginEntry, "desc", lastId, 30,isOrder);
-                    if (null != history && history.items!=null && history.items.size()>0) {
+                    if (null != history && history.arbitrations!=null && history.arbitrations.size()>0) {
                         // Replaced only by a non-empty page, so paging always continues from the
                         // last page that had rows.
                         lastHistory = history;
@@ -260,10 +260,10 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                                 }
 
                                 if (isLoadingMore) {
-                                    entries.addAll(history.items);
+                                    entries.addAll(history.arbitrations);
                                 } else {
                                     entries.clear();
-                                    entries.addAll(history.items);
+                                    entries.addAll(history.arbitrations);
                                 }
 
                                 if (isLoadingMore) {
@@ -469,7 +469,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
         String[] ids = new String[min];
         for(int i=0;i<min;i++){
             WalletArbitrateEntry arbitrateEntry = entries.get(i);
-            ids[i] = arbitrateEntry.id;
+            ids[i] = arbitrateEntry.token;
         }
         deleteEntries(ids);
     }
@@ -503,7 +503,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
 
                 try {
                     final WalletArbitrateHistoryEntry historyEntry = WalletApi.grabArbitrate(loginEntry,ids);
-                    if (null != historyEntry && historyEntry.items!=null && historyEntry.items.size()>0) {
+                    if (null != historyEntry && historyEntry.arbitrations!=null && historyEntry.arbitrations.size()>0) {
 
                         taskRunner.post(new Runnable() {
                             @Override
@@ -513,9 +513,9 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                                 }
 
                                 // Only ids echoed back in the response are removed from the list.
-                                for(int i=0;i<historyEntry.items.size();i++){
+                                for(int i=0;i<historyEntry.arbitrations.size();i++){
                                     for(int k=0;k<entries.size();k++){
-                                        if(entries.get(k).id.equals(historyEntry.items.get(i).id)){
+                                        if(entries.get(k).token.equals(historyEntry.arbitrations.get(i).token)){
                                             entries.remove(k);
                                         }
                                     }

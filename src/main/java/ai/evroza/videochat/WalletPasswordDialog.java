@@ -194,6 +194,11 @@ public class WalletPasswordDialog extends ConfirmDialog implements View.OnClickL
         }
     }
 
+    /** The password input, for anchoring messages about the entered password. */
+    public View getInputView() {
+        return passwordView;
+    }
+
     /**
      * Must be called on the UI thread.
      */

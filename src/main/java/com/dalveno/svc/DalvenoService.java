@@ -4,7 +4,7 @@ import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.KeyValueStore2;
 import ai.evroza.videochat.NetworkMonitor;
-import ai.evroza.videochat.Notifier;
+import ai.evroza.videochat.NotificationManagers;
 import ai.evroza.videochat.PackageHelper;
 import ai.evroza.videochat.PreferenceService;
 import ai.evroza.videochat.PushSessionManager;
@@ -92,18 +92,18 @@ public class DalvenoService extends Service {
 	}
 
 	/**
-	 * Both branches also clear notification 0 through Notifier, in addition to the id passed in.
+	 * Both branches also clear notification 0 through NotificationManagers, in addition to the id passed in.
 	 */
 	public void stopForegroundCompat(int id) {
 		if (this.stopForegroundMethod != null) {
 			this.stopForegroundArgs[0] = Boolean.valueOf(true);
 			invokeSafely(this.stopForegroundMethod, this.stopForegroundArgs);
-			Notifier.clearNotification(AppContext.getContext(), 0);
+			NotificationManagers.cancelNotificationById(0);
 		} else {
 			this.notificationManager.cancel(id);
 			this.setForegroundArgs[0] = Boolean.valueOf(false);
 			invokeSafely(this.setForegroundMethod, this.setForegroundArgs);
-			Notifier.clearNotification(AppContext.getContext(), 0);
+			NotificationManagers.cancelNotificationById(0);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class DalvenoService extends Service {
 			FileLogger.info(" svcPortal is null!");
 			return;
 		}
-		PreferenceService prefSvc = PreferenceService.Stub.asInterface(svcPortal.getBinder("dalveno.preference.global"));
+		PreferenceService prefSvc = PreferenceService.Stub.asInterface(svcPortal.getService("dalveno.preference.global"));
 		if (prefSvc != null) {
 			try {
 				boolean bHit24 = false;

@@ -434,7 +434,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         if (isBackVersion) {
                             StickerManager mapService = UserDataManager.getStickerManager();
                             if (mapService != null) {
-                                mapService.setUpgraded(true);
+                                mapService.setAfterLoginSync(true);
                             }
                         }
                         SystemContactManager systemContactManager = (SystemContactManager)UserDataManager.getSystemContactManager();
@@ -1581,7 +1581,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                             }
                                             ContactEntry contactEntry = contactManager.getContact(threadHid);
                                             if (contactEntry != null) {
-                                                if (contactEntry.ignoreUnread) {
+                                                if (contactEntry.pinned) {
                                                     unreadCount -= storeService.getThreadUnreadCount(threadHid);
                                                 } else if (PhoneNumberHelper.isNumber801(threadHid)) {
                                                     unreadCount -= storeService.getThreadUnreadCount(threadHid);
@@ -1920,7 +1920,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                             }
                         } else {
                             if (entry != null) {
-                                entry = storeService.getMessage(entry.previousId);
+                                entry = storeService.getMessage(entry.recipientHid);
                                 if (entry != null && entry.type == 4) {
                                     return true;
                                 }
@@ -2085,9 +2085,9 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             CrashGuard.reset();
             CallManager callManager = UserDataManager.getCallManager();
 
+            // The call process died with the call: its stored state cannot be recovered.
             if (callManager != null) {
-
-                callManager.setRecoveringCall(true);
+                callManager.resetCallState();
             }
             return;
         }
@@ -2110,11 +2110,6 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
         if (isPendingRecovery()) {
             setPendingRecovery(false);
-            CallManager callManager = UserDataManager.getCallManager();
-
-            if (callManager != null) {
-                callManager.setRecoveringCall(false);
-            }
         }
         boolean inStartupCall = CallHelper.ensureSessionActive();
 
@@ -2185,10 +2180,8 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     void clearCallRecovery() {
         CallManager callManager = UserDataManager.getCallManager();
         if (callManager != null) {
-            callManager.cancelPendingCall();
-            callManager.setRecoveringCall(false);
             callManager.resetCallState();
-            callManager.releaseCall();
+            CallHelper.releaseCall();
 
         }
         setPendingRecovery(false);

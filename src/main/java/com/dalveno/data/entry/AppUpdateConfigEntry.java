@@ -22,28 +22,28 @@ import org.json.JSONObject;
  */
 public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
 
-    public SparseArray<UpdateLevelConfig> levelConfigs;
+    public SparseArray<UpdateRule> rules;
 
-    public int forceUpdateLevel;
+    public int remindMode;
 
-    public int minVersionCode;
+    public int lastDialogVersionCode;
 
-    public int maxVersionCode;
+    public int lastDialogType;
 
-    public int checkIntervalHours;
+    public int primaryHintVersionCode;
 
-    public int retryCount;
+    public int secondaryHintVersionCode;
 
-    public int retryIntervalSeconds;
+    public int lastUpdateType;
 
-    public int reserved;
+    public int lastUpdateVersionCode;
 
-    public long configTimestamp;
+    public long lastShowTime;
 
     /**
      * 更新时间
      */
-    public long updateTime;
+    public long lastUpdateTime;
 
     @Override
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -63,29 +63,29 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
 
         // 读取更新渠道对象
         int levelSize = input.readInt();
-        // A count of zero or less leaves levelConfigs null rather than empty.
+        // A count of zero or less leaves rules null rather than empty.
         if (levelSize > 0) {
-            levelConfigs = new SparseArray<>(levelSize);
+            rules = new SparseArray<>(levelSize);
             for (int i = 0; i < levelSize; ++i) {
-                UpdateLevelConfig level = new UpdateLevelConfig();
+                UpdateRule level = new UpdateRule();
                 level.readFields(input);
-                FileLogger.info("read update config size:"+levelSize+"_i:"+i+"_level:"+level.level);
+                FileLogger.info("read update config size:"+levelSize+"_i:"+i+"_level:"+level.updateType);
                 // Entries are keyed by their own level, so if two entries share a level only the
                 // last one read is kept.
-                levelConfigs.put(level.level, level);
+                rules.put(level.updateType, level);
             }
         }
 
         // The scalar fields come after the level list, in the same order writeExternal uses.
-        updateTime = input.readLong();
-        forceUpdateLevel = input.readInt();
-        minVersionCode = input.readInt();
-        maxVersionCode = input.readInt();
-        checkIntervalHours = input.readInt();
-        retryCount = input.readInt();
-        retryIntervalSeconds = input.readInt();
-        reserved = input.readInt();
-        configTimestamp = input.readLong();
+        lastUpdateTime = input.readLong();
+        remindMode = input.readInt();
+        lastDialogVersionCode = input.readInt();
+        lastDialogType = input.readInt();
+        primaryHintVersionCode = input.readInt();
+        secondaryHintVersionCode = input.readInt();
+        lastUpdateType = input.readInt();
+        lastUpdateVersionCode = input.readInt();
+        lastShowTime = input.readLong();
     }
 
     @Override
@@ -94,27 +94,27 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
         output.writeInt(1);
 
         // 保存升级渠道配置
-        int levelSize = levelConfigs == null ? 0 : levelConfigs.size();
+        int levelSize = rules == null ? 0 : rules.size();
         // A null map is written as count 0, and no entries follow.
         output.writeInt(levelSize);
         if (levelSize > 0) {
             for (int i = 0; i < levelSize; ++i) {
-                UpdateLevelConfig level = levelConfigs.valueAt(i);
+                UpdateRule level = rules.valueAt(i);
                 if (level == null) continue;
-                FileLogger.info("write update config size:"+levelSize+"||i:"+i+"||level:"+level.level);
+                FileLogger.info("write update config size:"+levelSize+"||i:"+i+"||level:"+level.updateType);
                 level.writeFields(output);
             }
         }
 
-        output.writeLong(updateTime);
-        output.writeInt(forceUpdateLevel);
-        output.writeInt(minVersionCode);
-        output.writeInt(maxVersionCode);
-        output.writeInt(checkIntervalHours);
-        output.writeInt(retryCount);
-        output.writeInt(retryIntervalSeconds);
-        output.writeInt(reserved);
-        output.writeLong(configTimestamp);
+        output.writeLong(lastUpdateTime);
+        output.writeInt(remindMode);
+        output.writeInt(lastDialogVersionCode);
+        output.writeInt(lastDialogType);
+        output.writeInt(primaryHintVersionCode);
+        output.writeInt(secondaryHintVersionCode);
+        output.writeInt(lastUpdateType);
+        output.writeInt(lastUpdateVersionCode);
+        output.writeLong(lastShowTime);
     }
 
     /**
@@ -129,7 +129,7 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
         try {
             JSONObject android = json.optJSONObject("android");
             entry = new AppUpdateConfigEntry();
-            entry.levelConfigs = new SparseArray<>();
+            entry.rules = new SparseArray<>();
             // Each key is a level number as a string. A non-numeric key makes Integer.valueOf
             // throw, and the remaining keys are skipped.
             Iterator<String> keys = android.keys();
@@ -137,10 +137,10 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
                 String key = keys.next();
                 JSONObject updateChannel = android.optJSONObject(key);
                 if (updateChannel == null || updateChannel.length() <= 0) continue;
-                UpdateLevelConfig config = UpdateLevelConfig.parse(Integer.valueOf(key), updateChannel);
-                FileLogger.info("parse app update config item level:"+config.level);
+                UpdateRule config = UpdateRule.parse(Integer.valueOf(key), updateChannel);
+                FileLogger.info("parse app update config item level:"+config.updateType);
                 if (config == null) continue;
-                entry.levelConfigs.put(Integer.valueOf(key), config);
+                entry.rules.put(Integer.valueOf(key), config);
             }
         } catch (Exception e) {
             FileLogger.info("parse app update config happen error:"+e);
@@ -153,80 +153,80 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
      * One update level. readFields and writeFields share one layout: scalars, both set sizes, the
      * os versions, then the (from, to) pairs.
      */
-    public static class UpdateLevelConfig {
+    public static class UpdateRule {
 
-        public int level;
-        public int targetVersion;
+        public int updateType;
+        public int versionCode;
 
         public String marketUrl;
-        public String webUrl;
+        public String updateUrl;
         public String downloadUrl;
-        public long remindInterval;
+        public long showInterval;
 
-        public String messageTitle;
-        public String messageDescription;
+        public String title;
+        public String content;
 
-        public Set<Integer> osVersions;
-        public Set<Pair2<Integer, Integer>> appVersionRanges;
+        public Set<Integer> sdkLevels;
+        public Set<Pair2<Integer, Integer>> versionRanges;
 
         /**
          * Both set sizes are read before either set's values, matching writeFields.
          */
         public void readFields(ObjectInput input) throws IOException {
-            level = input.readInt();
-            targetVersion = input.readInt();
-            remindInterval = input.readLong();
+            updateType = input.readInt();
+            versionCode = input.readInt();
+            showInterval = input.readLong();
             marketUrl = input.readUTF();
-            webUrl = input.readUTF();
+            updateUrl = input.readUTF();
             downloadUrl = input.readUTF();
-            messageTitle = input.readUTF();
-            messageDescription = input.readUTF();
+            title = input.readUTF();
+            content = input.readUTF();
 
             int osVersionSize = input.readInt();
             int appVersionSize = input.readInt();
             // A size of zero leaves the set null.
             if (osVersionSize > 0) {
-                osVersions = new LinkedHashSet<>(osVersionSize);
+                sdkLevels = new LinkedHashSet<>(osVersionSize);
                 for (int i = 0; i < osVersionSize; ++i) {
                     int ver = input.readInt();
-                    osVersions.add(ver);
+                    sdkLevels.add(ver);
                 }
             }
             if (appVersionSize > 0) {
-                appVersionRanges = new LinkedHashSet<>(appVersionSize);
+                versionRanges = new LinkedHashSet<>(appVersionSize);
                 for (int i = 0; i < appVersionSize; ++i) {
                     int from = input.readInt();
                     int to = input.readInt();
                     Pair2<Integer, Integer> range = new Pair2<>(from, to);
-                    appVersionRanges.add(range);
+                    versionRanges.add(range);
                 }
             }
         }
 
         public void writeFields(ObjectOutput output) throws IOException {
-            output.writeInt(level);
-            output.writeInt(targetVersion);
-            output.writeLong(remindInterval);
+            output.writeInt(updateType);
+            output.writeInt(versionCode);
+            output.writeLong(showInterval);
             // writeUTF throws on null, so these five strings must be non-null before writing.
             // optString gives "" for missing keys.
             output.writeUTF(marketUrl);
-            output.writeUTF(webUrl);
+            output.writeUTF(updateUrl);
             output.writeUTF(downloadUrl);
-            output.writeUTF(messageTitle);
-            output.writeUTF(messageDescription);
+            output.writeUTF(title);
+            output.writeUTF(content);
 
-            int osVersionSize = osVersions == null ? 0 : osVersions.size();
-            int appVersionSize = appVersionRanges == null ? 0 : appVersionRanges.size();
+            int osVersionSize = sdkLevels == null ? 0 : sdkLevels.size();
+            int appVersionSize = versionRanges == null ? 0 : versionRanges.size();
             output.writeInt(osVersionSize);
             output.writeInt(appVersionSize);
 
             if (osVersionSize > 0) {
-                for (Integer osVer : osVersions) {
+                for (Integer osVer : sdkLevels) {
                     output.writeInt(osVer);
                 }
             }
             if (appVersionSize > 0) {
-                for (Pair2<Integer, Integer> range : appVersionRanges) {
+                for (Pair2<Integer, Integer> range : versionRanges) {
                     output.writeInt(range.first);
                     output.writeInt(range.second);
                 }
@@ -237,10 +237,10 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
          * Returns null for null or empty JSON. A failure inside the try is logged and the partly
          * filled config is returned. Fields not reached yet, level included, keep their defaults.
          */
-        public static UpdateLevelConfig parse(int level, JSONObject json) {
+        public static UpdateRule parse(int level, JSONObject json) {
             if (json == null || json.length() == 0) return null;
 
-            UpdateLevelConfig config = new UpdateLevelConfig();
+            UpdateRule config = new UpdateRule();
 
             try {
                 JSONObject filter = json.optJSONObject("filter");
@@ -249,18 +249,18 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
                     // "appver" jumps to the catch block.
                     JSONArray osvers = filter.getJSONArray("osver");
                     if (osvers != null && osvers.length() > 0) {
-                        config.osVersions = new LinkedHashSet<>();
+                        config.sdkLevels = new LinkedHashSet<>();
                         for (int i = 0; i < osvers.length(); ++i) {
                             Object obj = osvers.opt(i);
                             // Only integer entries are kept; other JSON types are skipped.
                             if (obj == null || !(obj instanceof Integer)) continue;
-                            config.osVersions.add((Integer) obj);
+                            config.sdkLevels.add((Integer) obj);
                         }
                     }
 
                     JSONArray appvers = filter.getJSONArray("appver");
                     if (appvers != null && appvers.length() > 0) {
-                        config.appVersionRanges = new LinkedHashSet<>();
+                        config.versionRanges = new LinkedHashSet<>();
                         for (int i = 0; i < appvers.length(); ++i) {
                             JSONObject o = appvers.optJSONObject(i);
                             if (o == null || o.length() <= 0) continue;
@@ -268,38 +268,38 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
                             int max = o.optInt("max");
                             int min = o.optInt("min");
                             Pair2<Integer, Integer> range = new Pair2<>(min, max);
-                            config.appVersionRanges.add(range);
+                            config.versionRanges.add(range);
                         }
                     }
                 }
 
-                config.level = level;
-                config.targetVersion = json.optInt("target_version");
+                config.updateType = level;
+                config.versionCode = json.optInt("target_version");
                 config.marketUrl = json.optString("update_market_url");
                 if (!TextUtils.isEmpty(config.marketUrl)) {
                     config.marketUrl = config.marketUrl.trim();
                 }
-                config.webUrl = json.optString("update_web_url");
-                if (!TextUtils.isEmpty(config.webUrl)) {
-                    config.webUrl = config.webUrl.trim();
+                config.updateUrl = json.optString("update_web_url");
+                if (!TextUtils.isEmpty(config.updateUrl)) {
+                    config.updateUrl = config.updateUrl.trim();
                 }
                 config.downloadUrl = json.optString("download_url");
                 if (!TextUtils.isEmpty(config.downloadUrl)) {
                     config.downloadUrl = config.downloadUrl.trim();
                 }
                 int interval = json.optInt("remind_interval");
-                // A zero or negative interval leaves remindInterval at 0. Example: 24 hours gives
+                // A zero or negative interval leaves showInterval at 0. Example: 24 hours gives
                 // 24 * 3,600,000 = 86,400,000 ms. The long literal keeps the product from
                 // overflowing, which int arithmetic would do above 596 hours.
                 if (interval > 0) {
                     // hours to milliseconds
-                    config.remindInterval = interval * 3600000L;
+                    config.showInterval = interval * 3600000L;
                 }
 
                 JSONObject msgObj = json.optJSONObject("message");
                 if (msgObj != null) {
-                    config.messageTitle = msgObj.optString("title");
-                    config.messageDescription = msgObj.optString("description");
+                    config.title = msgObj.optString("title");
+                    config.content = msgObj.optString("description");
                 }
             } catch (Exception e) {
                 FileLogger.info("parse filter data of the update config happen error:"+e);

@@ -81,7 +81,7 @@ public class ConversationTopTips extends LinearLayout {
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
-                        UserDataManager.getGroupNoticeManager().hideNotice(conversationId, entry);
+                        UserDataManager.getGroupNoticeManager().setBlockEntry(conversationId, entry);
                     }
                 });
                 setVisibilityAnimated(View.GONE);

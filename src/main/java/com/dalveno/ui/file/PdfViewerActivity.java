@@ -354,10 +354,10 @@ public class PdfViewerActivity extends AppActivity implements PdfLoadCompleteLis
                     startActivity(intent);
                 } catch (Exception e) {
                     FileLogger.infoWithThrowable("failed to open file intent", e);
-                    SnackbarUtils.showSnackbarRes(PdfViewerActivity.this, R.string.a0b, -1);
+                    SnackbarUtils.showSnackbar(PdfViewerActivity.this, R.string.a0b, -1);
                 }
             } else {
-                SnackbarUtils.showSnackbarRes(PdfViewerActivity.this, R.string.a0b, -1);
+                SnackbarUtils.showSnackbar(PdfViewerActivity.this, R.string.a0b, -1);
             }
         }
     }

@@ -9,7 +9,7 @@ import ai.evroza.videochat.LoginCallback;
 import ai.evroza.videochat.MessengerDialog;
 import ai.evroza.videochat.ResourceIds;
 import ai.evroza.videochat.ResultCallback2;
-import ai.evroza.videochat.ShareError;
+import ai.evroza.videochat.SdkLoginException;
 import ai.evroza.videochat.MessageContentUtils;
 import ai.evroza.videochat.ShareSender;
 import ai.evroza.videochat.SnackbarUtils;
@@ -135,7 +135,7 @@ public class FacebookShareActivity extends Activity {
                 }
 
                 @Override
-                public void onError(ShareError error) {
+                public void onError(SdkLoginException error) {
                     if (DebugFlags.enabled) {
                         FileLogger.errorWithThrowable("Facebook invite error.", error);
                     }
@@ -173,7 +173,7 @@ public class FacebookShareActivity extends Activity {
             }
 
             @Override
-            public void onError(ShareError error) {
+            public void onError(SdkLoginException error) {
                 if (DebugFlags.enabled) {
                     FileLogger.errorWithThrowable("Facebook share error.", error);
                 }
@@ -230,7 +230,7 @@ public class FacebookShareActivity extends Activity {
             }
 
             @Override
-            public void onError(ShareError error) {
+            public void onError(SdkLoginException error) {
                 if (DebugFlags.enabled) {
                     FileLogger.errorWithThrowable("Messenger send error.", error);
                 }

@@ -1,0 +1,73 @@
+// Stand-in for Google Analytics' GoogleAnalytics (shrunk names; the analytics service is not
+// rebuilt): hands out trackers that keep their hits in memory instead of sending them.
+package ai.evroza.videochat;
+
+import android.app.Application;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AnalyticsInstance {
+    private static AnalyticsInstance instance;
+
+    private final Map<String, Tracker> trackers = new HashMap<>();
+    private final Logger logger = new Logger();
+    private int dispatchPeriodSeconds = 1800;
+    private boolean dryRun;
+    private boolean optOut;
+
+    /** The instance of the application (getInstance). */
+    public static synchronized AnalyticsInstance a(Application application) {
+        if (instance == null) {
+            instance = new AnalyticsInstance();
+        }
+        return instance;
+    }
+
+    /** setLocalDispatchPeriod */
+    public void a(int seconds) {
+        dispatchPeriodSeconds = seconds;
+    }
+
+    /** setDryRun */
+    public void a(boolean dryRun) {
+        this.dryRun = dryRun;
+    }
+
+    /** setAppOptOut: true stops hits from being kept. */
+    public void b(boolean optOut) {
+        this.optOut = optOut;
+    }
+
+    /** getLogger */
+    public Logger f() {
+        return logger;
+    }
+
+    /** newTracker */
+    public synchronized Tracker a(String trackingId) {
+        Tracker tracker = trackers.get(trackingId);
+        if (tracker == null) {
+            tracker = new Tracker(this, trackingId);
+            trackers.put(trackingId, tracker);
+        }
+        return tracker;
+    }
+
+    boolean isOptOut() {
+        return optOut;
+    }
+
+    public static class Logger {
+        private int logLevel = 3;
+
+        /** setLogLevel */
+        public void a(int level) {
+            logLevel = level;
+        }
+
+        boolean verbose() {
+            return logLevel == 0;
+        }
+    }
+}
