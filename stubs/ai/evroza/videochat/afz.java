@@ -8,8 +8,8 @@ public interface afz {
     int STATE_READY = 3;
     int STATE_ENDED = 4;
 
-    /** Player.EventListener. */
-    interface a {
+    /** Player.EventListener under its shrunk names. */
+    interface a extends DownloadCallbacks.DownloadListener2 {
         /** onTimelineChanged. */
         void a(agl timeline, Object manifest);
 
@@ -24,5 +24,31 @@ public interface afz {
 
         /** onPlayerError. */
         void a(afy error);
+
+        @Override
+        default void onTimelineChanged(Timeline timeline, Object manifest) {
+            a(timeline instanceof agl ? (agl) timeline : agl.EMPTY, manifest);
+        }
+
+        @Override
+        default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            a(trackGroups instanceof akx ? (akx) trackGroups : akx.EMPTY,
+                    trackSelections instanceof aoh ? (aoh) trackSelections : aoh.EMPTY);
+        }
+
+        @Override
+        default void onLoadingChanged(boolean isLoading) {
+            a(isLoading);
+        }
+
+        @Override
+        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            a(playWhenReady, playbackState);
+        }
+
+        @Override
+        default void onPlayerError(PlaybackError error) {
+            a(error instanceof afy ? (afy) error : new afy(error.type, error.getMessage(), error));
+        }
     }
 }

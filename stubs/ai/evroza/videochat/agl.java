@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): Timeline: the windows a player can play.
 package ai.evroza.videochat;
 
-public abstract class agl {
+public abstract class agl extends Timeline {
 
     /** The timeline with no windows. */
     public static final agl EMPTY = new agl() {
@@ -21,6 +21,20 @@ public abstract class agl {
 
     /** getWindow: fills and returns window. */
     public abstract b a(int windowIndex, b window);
+
+    @Override
+    public int getWindowCount() {
+        return b();
+    }
+
+    @Override
+    public Period getPeriod(int windowIndex, Period period) {
+        b window = a(windowIndex, new b());
+        period.isSeekable = window.d;
+        period.isDynamic = window.e;
+        period.durationUs = window.i;
+        return period;
+    }
 
     /** Timeline.Window. */
     public static final class b {

@@ -1,9 +1,11 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): TrackGroupArray.
 package ai.evroza.videochat;
 
-public final class akx {
+public final class akx extends TrackGroupArray {
 
     public static final akx EMPTY = new akx();
 
-    public final int length = 0;
+    public akx() {
+        super(0);
+    }
 }

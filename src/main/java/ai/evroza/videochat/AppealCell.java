@@ -73,19 +73,19 @@ public class AppealCell extends ChatCellView  implements View.OnClickListener, V
         if (arbitrateMsg == null)
             return true;
 
-        bodyView.setText(arbitrateMsg.extra);
+        bodyView.setText(arbitrateMsg.message);
 
         String scale;
-        // Without a precision for requestId the amount part is empty, so the title becomes " "
-        // followed by the requestId.
-        Integer precision = messageHelper.getCoinPrecision(arbitrateMsg.requestId);
+        // Without a precision for the currency the amount part is empty, so the title becomes " "
+        // followed by the currency.
+        Integer precision = messageHelper.getCoinPrecision(arbitrateMsg.currency);
         if (precision!=null) {
             scale = DecimalUtils.scaleDown(arbitrateMsg.amount, precision).toPlainString();
         } else {
             scale = "";
         }
 
-        titleView.setText(scale.concat(" ").concat(arbitrateMsg.requestId));
+        titleView.setText(scale.concat(" ").concat(arbitrateMsg.currency));
 
         return true;
     }
@@ -101,21 +101,21 @@ public class AppealCell extends ChatCellView  implements View.OnClickListener, V
 
         // The evidence is normalized by formatHid before comparing. If it matches the peer, the
         // appeal detail opens; otherwise the contract handler opens.
-        String evidence = !TextUtils.isEmpty(arbitrateMsg.evidence)? PhoneNumberHelper.formatHid(arbitrateMsg.evidence) : "";
+        String evidence = !TextUtils.isEmpty(arbitrateMsg.arbitratorHid)? PhoneNumberHelper.formatHid(arbitrateMsg.arbitratorHid) : "";
 
         if (evidence.equals(peerContact.account)) {
             Bundle bundle = new Bundle();
-            bundle.putString("extra_appeal_token", arbitrateMsg.arbitrateId);
+            bundle.putString("extra_appeal_token", arbitrateMsg.token);
             DalvenoContainerActivity.presentFragmentWithAnim(activity, ArbitrateDetailFragment.class, bundle, 1);
         } else {
-            String first = PhoneNumberHelper.formatHid(arbitrateMsg.verdict);
-            String second = PhoneNumberHelper.formatHid(arbitrateMsg.remark);
+            String first = PhoneNumberHelper.formatHid(arbitrateMsg.fromHid);
+            String second = PhoneNumberHelper.formatHid(arbitrateMsg.toHid);
 
 
             Bundle bundle = new Bundle();
 
             bundle.putInt("present_flags", 34);
-            bundle.putString("extra_token", arbitrateMsg.reason);
+            bundle.putString("extra_token", arbitrateMsg.contractToken);
             // If the verdict id matches the peer, the peer is the first party and extra.peer.id
             // gets the remark id, and the reverse for second. When neither matches, the bundle
             // carries no party keys.

@@ -59,7 +59,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
 
     private WalletArbitrateAdapter adapter;
 
-    private TaskQueue presenter;
+    private TaskRunner presenter;
 
     private ProgressDialog2 progressDialog;
 
@@ -74,7 +74,7 @@ public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRef
             type = args.getInt("extra_type", 0);
             roleArbitrate = args.getBoolean("extra.is.role.arbitrate");
         }
-        presenter = new TaskQueue(this);
+        presenter = new TaskRunner(this);
     }
 
     @Override

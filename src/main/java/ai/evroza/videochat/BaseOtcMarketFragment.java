@@ -190,8 +190,8 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
         moreTokenButton.setOnClickListener(this);
         fiatSelector.setOnClickListener(this);
 
-        emptyActionView.setOnClickListener(this);
-        emptyActionView.setText(activity.getResources().getString(R.string.agv));
+        retryButton.setOnClickListener(this);
+        retryButton.setText(activity.getResources().getString(R.string.agv));
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         //support top coins
@@ -339,7 +339,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
             return;
 
         if (view == backButton) {
-            onBackClick(1);
+            present(1);
         } else if (view == fiatSelector) {
             Bundle bundle = new Bundle();
             bundle.putString(WalletSelectCoinFragment.KEY_SELECT_STYLE,
@@ -391,7 +391,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
                 collapseSearchPanel(searchPanel);
                 hideKeyboard(amountInput);
             }
-        } else if (view == emptyActionView) {
+        } else if (view == retryButton) {
             Bundle bundle = new Bundle();
             bundle.putInt("present_flags", 34);
             OTCPendingOrderEntry pendingDetail = new OTCPendingOrderEntry();
@@ -428,7 +428,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
             }
             paraMap.put("amount", amount);
             paraMap.put("fiat", selectedFiat);
-            OtcAnalytics.trackEventWithParams(paraMap);
+            OtcAnalytics.trackEvent(paraMap);
         }
     }
 
@@ -502,7 +502,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
                 }
 
                 paraMap.put("order_way", orderWay);
-                OtcAnalytics.trackEventWithParams(paraMap);
+                OtcAnalytics.trackEvent(paraMap);
                 return true;
             }
 
@@ -564,7 +564,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
                                             }
                                             paraMap.put("pay_way", paymentWay);
                                             paraMap.put("fiat", selectedFiat);
-                                            OtcAnalytics.trackEventWithParams(paraMap);
+                                            OtcAnalytics.trackEvent(paraMap);
 
                                             refreshData();
                                         }

@@ -1848,8 +1848,8 @@ public abstract class ChatCellView extends FrameLayout {
                                 .logNetworkEventWithParam("message", "uiaction", "RecallGroupSingle");
                           } else {
                             //撤回发送者最近的消息
-                            recalledMsgList = messageStore
-                                .listRecentFromSender(entry.senderHid, entry.senderId);
+                            recalledMsgList = uuidsOf(messageStore
+                                .listRecentFromSender(entry.senderHid, entry.senderId));
                             Analytics
                                 .logNetworkEventWithParam("message", "uiaction", "RecallGroupAll");
                           }
@@ -1970,6 +1970,14 @@ public abstract class ChatCellView extends FrameLayout {
         ToastUtils2.showToast(R.string.aon, 1);
       }
     });
+  }
+
+  private static List<String> uuidsOf(List<MessageEntry> entries) {
+    List<String> uuids = new ArrayList<String>(entries.size());
+    for (MessageEntry e : entries) {
+      uuids.add(e.uuid);
+    }
+    return uuids;
   }
 
   /**
@@ -2094,8 +2102,8 @@ public abstract class ChatCellView extends FrameLayout {
     ContactManager contactManager = UserDataManager.getContactManager();
 
     if (withdrawAll) {
-      List<String> recalledMsgList = messageStore
-          .listRecentFromSender(message.senderHid, message.senderId);
+      List<String> recalledMsgList = uuidsOf(messageStore
+          .listRecentFromSender(message.senderHid, message.senderId));
 
       try {
         int statusCode = 0;
@@ -3084,13 +3092,13 @@ public abstract class ChatCellView extends FrameLayout {
 
     if (activity.getMultiSelectMode() == ConversationActivity.MultiSelectMode.MULTI_SELECT_FORWARD) {
       // Forward excludes eliminated entries, alarms, and types -1, 1 to 4, 9, 10, 20, 24 and 27.
-      // It also excludes type 30 without a local file, and type 22 unless video.status is -6, -5
+      // It also excludes type 30 without a local file, and type 22 unless video.state is -6, -5
       // or 4.
       if (!msg.hasEliminateFlag && !msg.hasEliminate && msg.type != 9 && msg.type != 27
           && msg.alarm == null
           && (msg.type != 30 || hasLocalFile(msg))
-          && (msg.type != 22 || msg.video.status == -6 || msg.video.status == -5
-          || msg.video.status == 4)
+          && (msg.type != 22 || msg.video.state == -6 || msg.video.state == -5
+          || msg.video.state == 4)
           && msg.type != 20
           && (msg.type < 1 || msg.type > 4)
           && msg.type != -1

@@ -223,13 +223,13 @@ public class ChatIndexManager {
         long stime = cursor.getLong(4);
         
         SearchIndexManager2.IndexRecord item = new SearchIndexManager2.IndexRecord();
-        item.time = stime;
-        item.busType = busType;
-        item.busSubtype = busSubtype;
+        item.timeStamp = stime;
+        item.type = busType;
+        item.subType = busSubtype;
         
         switch (busSubtype) {
             case 1: {
-                item.text = new JSONObject(svr).optString("body");
+                item.content = new JSONObject(svr).optString("body");
                 break;
             }
             
@@ -256,9 +256,9 @@ public class ChatIndexManager {
                     if (!TextUtils.isEmpty(urlEntry.desc)) {
                         comment.append(" ").append(urlEntry.desc);
                     }
-                    item.subText = comment.toString();
+                    item.contentExt = comment.toString();
                 }
-                item.text = body.toString();
+                item.content = body.toString();
                 break;
             }
             
@@ -266,7 +266,7 @@ public class ChatIndexManager {
                 json = new JSONObject(svr);
                 json = json.optJSONObject("meta");
                 final String filename = json.optString("filename");
-                item.text = filename;
+                item.content = filename;
                 break;
             }
             
@@ -274,11 +274,11 @@ public class ChatIndexManager {
                 json = new JSONObject(svr);
                 NameCardEntry card = NameCardEntry.parseVCard(json.optString("body"));
                 if (TextUtils.isEmpty(card.hid)) {
-                    item.text = card.contactName;
-                    item.subText = card.phoneNumber;
+                    item.content = card.contactName;
+                    item.contentExt = card.phoneNumber;
 
                     // a card without an account id is indexed under its own subtype
-                    item.busSubtype = 7;
+                    item.subType = 7;
 
                 } else {
                     // The direct cache is tried first, and getContact is used only when it returns
@@ -289,13 +289,13 @@ public class ChatIndexManager {
                     }
 
                     if (contact != null) {
-                        item.text = contact.nickname;
+                        item.content = contact.nickname;
                         // An alias takes priority. The comment is shown only for a main contact
                         // that is not an 809 number and whose comment is remote or comes from
                         // "Auto", "Contact" or "PeerContact". getMainContactItems and
                         // getBusCallLogs repeat this rule, so keep all three in step.
                         if (!TextUtils.isEmpty(contact.alias)) {
-                            item.subText = contact.alias;
+                            item.contentExt = contact.alias;
 
                         } else if (contactCache.isMainContact(contact.account)
                                 && !PhoneNumberHelper.isNumber809(contact.account)) {
@@ -304,7 +304,7 @@ public class ChatIndexManager {
                                     || TextUtils.equals(contact.commentSource, "Contact")
                                     || TextUtils.equals(contact.commentSource, "PeerContact");
                             if (remote) {
-                                item.subText = contact.comment;
+                                item.contentExt = contact.comment;
                             }
                         }
                     }
@@ -319,8 +319,8 @@ public class ChatIndexManager {
                 final String name = json.optString("name");
                 final String address = json.optString("address");
                 
-                item.text = name;
-                item.subText = address;
+                item.content = name;
+                item.contentExt = address;
                 break;
             }
             
@@ -329,7 +329,7 @@ public class ChatIndexManager {
                 final String text = json.optString("body");
                 AlarmEntry alarm = AlarmEntry.parse(text);
                 
-                item.text = alarm.title;
+                item.content = alarm.title;
                 break;
             }
                 
@@ -743,7 +743,7 @@ public class ChatIndexManager {
             BusMetaStore.MetaRecord meta;
             for (int i = 0; i < size; ++i) {
                 meta = list.get(i);
-                metaIds[i] = meta.id;
+                metaIds[i] = meta.rowId;
                 docIds[i] = meta.docId;
             }
             
@@ -773,7 +773,7 @@ public class ChatIndexManager {
                 for (int j = 0; j < sz; ++j) {
                     record = list.get(j);
                     docsIds[j] = record.docId;
-                    metaIds[j] = record.id;
+                    metaIds[j] = record.rowId;
                 }
 
                 messageStore.deleteIndexesByDocId(docsIds);
@@ -793,7 +793,7 @@ public class ChatIndexManager {
             for (int j = 0; j < sz; ++j) {
                 record = list.get(j);
                 docsIds[j] = record.docId;
-                metaIds[j] = record.id;
+                metaIds[j] = record.rowId;
             }
 
             messageStore.deleteIndexesByDocId(docsIds);
@@ -1086,7 +1086,7 @@ public class ChatIndexManager {
                 for (int j = 0; j < size; ++j) {
                     record = list.get(j);
                     docsIds[j] = record.docId;
-                    metaIds[j] = record.id;
+                    metaIds[j] = record.rowId;
                 }
 
                 messageStore.deleteIndexesByDocId(docsIds);

@@ -270,7 +270,7 @@ public class ChatRoomManager2 {
 		}
 
 		// No request of its own here; returns null when there is no detail or no config.
-		ContactCodes.ContactDetail detail = ContactApi.getContactDetail(loginEntry, roomId);
+		ContactCodes.InviteInfo detail = ContactApi.getContactDetail(loginEntry, roomId);
 		return detail != null && detail.config != null ? detail.config.toString() : null;
 	}
 	

@@ -257,7 +257,7 @@ public class ChatRoomProfileFragment extends BaseFragment3
      */
     private void refreshOptions() {
         // Runs only on the worker thread started in onClick, before any dialog is built.
-        AppDataLoader.waitForData();
+        UserDataManager.waitForData();
         AppSettings settings = UserDataManager.getUserSettings();
         if (settings != null) {
             String str = settings.getServerConfigRule("chat_room_config");

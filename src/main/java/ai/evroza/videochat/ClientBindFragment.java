@@ -79,20 +79,14 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThreadDispatcher.execute(new Runnable() {
-            @Override
-            public void run() {
-                CallManager rm = UserDataManager.getCallRuntimeManager();
-                if (rm != null) {
-                    bindEntry = rm.loadClientBind();
-                }
-                if (rm == null || bindEntry == null) {
-                    presentDefault();
-                    return;
-                }
-                loginEntry = UserDataManager.getAccountManager().getLoginEntry();
-            }
-        });
+        // Read here, not on a worker: the checks below and onCreateView need the entry at once.
+        CallManager rm = UserDataManager.getCallRuntimeManager();
+        if (rm != null) {
+            bindEntry = rm.loadClientBind();
+        }
+        if (bindEntry != null) {
+            loginEntry = UserDataManager.getAccountManager().getLoginEntry();
+        }
         instance = new WeakReference<>(this);
         NotificationHelper.cancelNotificationById(R.id.b5f);
         // Only a "Request" entry is answered from this page. Any other action opens it passively,

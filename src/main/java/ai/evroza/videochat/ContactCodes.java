@@ -55,6 +55,9 @@ public class ContactCodes {
 
         public boolean noDisturb = false;
 
+        /** Whether the server reports the contact as unknown; null when it does not say. */
+        public Boolean unknownContact;
+
         public JSONObject config = null;
 
         public static InviteInfo parse(String contactId, JSONObject inviteJobjParam) {

@@ -129,7 +129,7 @@ public class ContactHelper {
                 Logger.debug("Friend Entry: CommentName " + friendInfo.noteName + ", Type: " + friendInfo.byType);
                 // Server info is merged before the defaultName fallback below, so a remote comment
                 // name takes precedence over the default name.
-                theEntry.mergeInviteInfo(friendInfo);
+                theEntry.updateFromRemote(friendInfo);
                 Logger.debug("Contact Entry: CommentName " + theEntry.customName + ", Type: " + theEntry.requestType);
             }
         }

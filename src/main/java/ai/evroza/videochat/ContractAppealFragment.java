@@ -75,13 +75,13 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
     private AppDialog confirmDialog;
     private AppDialog errorDialog;
     private AccountManager2 accountManager;
-    private TaskQueue uiExecutor;
+    private TaskRunner uiExecutor;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both loading and submitting go through this queue, and onDestroy quits it.
-        this.uiExecutor = new TaskQueue(this);
+        this.uiExecutor = new TaskRunner(this);
         this.arguments = getArguments();
         if (this.arguments != null) {
             this.contractToken = this.arguments.getString("EXTRA_CONTRACT_TOKEN");
@@ -178,7 +178,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                 }
                 if (ContractAppealFragment.this.loginEntry != null && ContractAppealFragment.this.loginEntry.isValid()) {
                     try {
-                        ContractAppealFragment.this.arbitrateEntry = WalletApi.getArbitrateInfo(ContractAppealFragment.this.loginEntry, ContractAppealFragment.this.contractToken);
+                        ContractAppealFragment.this.arbitrateEntry = WalletApi.applyAppeal(ContractAppealFragment.this.loginEntry, ContractAppealFragment.this.contractToken);
                         ContractAppealFragment.this.showArbitrateInfo(ContractAppealFragment.this.arbitrateEntry);
                     } catch (ApiException e) {
                         String error = "";
@@ -284,8 +284,8 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                 public void run() {
                     if (ContractAppealFragment.this.isFragmentAlive()) {
                         ContractAppealFragment.this.showContentState();
-                        if (ContractAppealFragment.this.walletService != null && !TextUtils.isEmpty(entry.coinType)) {
-                            TransactionUiHelper.setAmountText(ContractAppealFragment.this.hintText, DecimalUtils.formatAmount(entry.amount, ContractAppealFragment.this.walletService.getDecimals(entry.coinType)), entry.coinType);
+                        if (ContractAppealFragment.this.walletService != null && !TextUtils.isEmpty(entry.symbol)) {
+                            TransactionUiHelper.setTextWithSuffix(ContractAppealFragment.this.hintText, DecimalUtils.formatScaled(entry.amount, ContractAppealFragment.this.walletService.getDecimals(entry.symbol)), entry.symbol);
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                             if (ContractAppealFragment.this.arbitrateEntry == null) {
                                 return true;
                             }
-                            DeepLinkRouter router = DeepLinkRouter.parse("evbenex://ui/web".concat("?url=").concat(ContractAppealFragment.this.arbitrateEntry.detailUrl));
+                            DeepLinkRouter router = DeepLinkRouter.parse("evbenex://ui/web".concat("?url=").concat(ContractAppealFragment.this.arbitrateEntry.descLink));
                             if (router != null) {
                                 router.open(ContractAppealFragment.this.activity);
                             }
@@ -388,8 +388,8 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                 DalvenoContainerActivity.launchForResult(this.activity, ContainerPages.class, args, 16, 1);
             } else if (v == this.retryButton) {
                 loadAppealInfo();
-            } else if (v == this.helpIcon && this.arbitrateEntry != null && !TextUtils.isEmpty(this.arbitrateEntry.helpUrl)) {
-                DeepLinkRouter router = DeepLinkRouter.parse("evbenex://ui/web?url=" + this.arbitrateEntry.helpUrl);
+            } else if (v == this.helpIcon && this.arbitrateEntry != null && !TextUtils.isEmpty(this.arbitrateEntry.faq)) {
+                DeepLinkRouter router = DeepLinkRouter.parse("evbenex://ui/web?url=" + this.arbitrateEntry.faq);
                 if (router != null) {
                     router.open(this.activity);
                 }
@@ -446,15 +446,15 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
      */
     private void showPayDialog(final WalletArbitrateEntry entry) {
         DetailDialog.Builder builder = new DetailDialog.Builder(this.activity, this.walletService);
-        builder.setPrice(entry.amount, entry.coinType);
-        builder.setFee(entry.feeAmount, entry.feeCoinType);
+        builder.setPrice(entry.amount, entry.symbol);
+        builder.setFee(entry.accuserFee, entry.accuserFeeSymbol);
         builder.setFooter(getString(R.string.atu));
         builder.setCaption(getString(R.string.ud), R.drawable.aif);
         builder.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogUtil.dismissDialog(ContractAppealFragment.this.payDialog);
-                ContractAppealFragment.this.confirmAppeal(entry.amount, entry.coinType);
+                ContractAppealFragment.this.confirmAppeal(entry.amount, entry.symbol);
             }
         });
         this.payDialog = builder.build();
@@ -480,7 +480,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
         // points at the visible one.
         DialogUtil.dismissDialog(this.appealDialog);
         this.appealDialog = new WalletPasswordDialog(this.activity);
-        this.appealDialog.setTaskQueue(this.uiExecutor);
+        this.appealDialog.setAuthHandler(this.uiExecutor);
         this.appealDialog.setTextListener(new WalletPasswordDialog.TextListener() {
             @Override
             public void onText(String text) {
@@ -523,7 +523,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                     // effectively final holder for the outcome.
                     final boolean[] success = new boolean[]{false};
                     try {
-                        final WalletArbitrateEntry arbitrateEntry = WalletApi.applyAppeal(ContractAppealFragment.this.loginEntry, appealToken, reason, password, backReason, contractToken);
+                        final WalletArbitrateEntry arbitrateEntry = WalletApi.createAppeal(ContractAppealFragment.this.loginEntry, appealToken, reason, password, backReason, contractToken);
                         DialogUtil.dismissDialog(ContractAppealFragment.this.loadingDialog);
                         ContractAppealFragment.this.uiExecutor.runOnUi(new Runnable() {
                             @Override
@@ -533,9 +533,9 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                                 }
                                 // Success requires a non-empty appeal id. Any other reply clears
                                 // the password input so the user can try again.
-                                if (arbitrateEntry != null && !TextUtils.isEmpty(arbitrateEntry.appealId)) {
+                                if (arbitrateEntry != null && !TextUtils.isEmpty(arbitrateEntry.token)) {
                                     DialogUtil.dismissDialog(ContractAppealFragment.this.appealDialog);
-                                    ContractAppealFragment.this.onAppealSuccess(arbitrateEntry.appealId);
+                                    ContractAppealFragment.this.onAppealSuccess(arbitrateEntry.token);
                                     success[0] = true;
                                 } else if (ContractAppealFragment.this.appealDialog != null) {
                                     ContractAppealFragment.this.appealDialog.resetInput();
@@ -642,7 +642,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
         } else if (TextUtils.isEmpty(this.appealReason)) {
             showToast(R.string.u0);
             return false;
-        } else if (this.arbitrateEntry == null || !this.arbitrateEntry.hasOwedFee) {
+        } else if (this.arbitrateEntry == null || !this.arbitrateEntry.deficit) {
             return true;
         } else {
             this.oweDialog = DialogFactory.showConfirmDialog(this.activity, getString(R.string.wc), new DialogInterface.OnClickListener() {

@@ -75,7 +75,7 @@ public class ContractCell extends ChatCellView implements
 
         contract = messageEntry.contract;
 
-        String cid = messageEntry.contract.contractId;
+        String cid = messageEntry.contract.message;
         nameView.setText(cid);
 
         // The token-decimals lookup runs on a worker thread, and the formatted price is posted
@@ -88,10 +88,10 @@ public class ContractCell extends ChatCellView implements
                     return;
                 }
 
-                Integer tokenType = UserDataManager.getWalletManager().getCoinPrecision(ContractCell.this.messageEntry.contract.email);
+                Integer tokenType = UserDataManager.getWalletManager().getCoinPrecision(ContractCell.this.messageEntry.contract.symbol);
                 // When the token's decimals are unknown, the detail line is blank rather than
                 // showing an unscaled amount.
-                final String price = tokenType != null? (DecimalUtils.formatScaled(ContractCell.this.messageEntry.contract.avatar, tokenType) + " " + ContractCell.this.messageEntry.contract.email): "";
+                final String price = tokenType != null? (DecimalUtils.formatScaled(ContractCell.this.messageEntry.contract.amount, tokenType) + " " + ContractCell.this.messageEntry.contract.symbol): "";
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {

@@ -217,7 +217,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                 // with no listener registered, and loadContractLimits then logs and returns.
                 if (currentCoinEntry == null && coins == null) {
                     walletManager.setCoinListListener(ContractCreateFragment.this);
-                    walletManager.checkGasAndInit(null, ContractCreateFragment.this.getActivity());
+                    walletManager.openWallet(null, ContractCreateFragment.this.getActivity());
                 }
                 uiHandler.post(new Runnable() {
                     @Override
@@ -722,7 +722,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
 
                     if (e.responseCode == -1
                             || e.statusNo == -1) {
-                        SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(), R.string.aqz,
+                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.aqz,
                                 -1);
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
@@ -730,15 +730,15 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                 .parseErrorDetail(e.getDetailMessage());
 
                         if (!TextUtils.isEmpty(record.label)) {
-                            SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                            SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                     record.label, -1);
                         }
 
                     } else if (e.responseCode == 606) {
-                        SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                 R.string.amn, -1);
                     } else {
-                        SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(), R.string.b9s,
+                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.b9s,
                                 -1);
                     }
                 }
@@ -818,7 +818,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                     && e.responseCode != 602) {
                                 if (e.responseCode == -1
                                         || e.statusNo == -1) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.aqz, -1);
                                 } else if (e.responseCode == 900
                                         || e.responseCode == 901) {
@@ -826,11 +826,11 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                             .parseErrorDetail(e.getDetailMessage());
 
                                     if (!TextUtils.isEmpty(record.label)) {
-                                        SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                                 record.label, -1);
                                     }
                                 } else if (e.responseCode == 606) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.amn, -1);
                                 } else if (e.responseCode == 807) {
                                     uiHandler.post(new Runnable() {
@@ -853,10 +853,10 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                         }
                                     });
                                 } else if (e.responseCode == 801) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.apn, -1);
                                 } else if (e.responseCode == 700) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.xc, -1);
                                 } else if (e.responseCode == 701) {
                                     uiHandler.post(new Runnable() {
@@ -879,17 +879,17 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                         }
                                     });
                                 } else if (e.responseCode == 702) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.xd, -1);
                                 } else if (e.responseCode == 704) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.xb, -1);
                                 } else if (e.responseCode == 708) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             ContractCreateFragment.this.getString(R.string.xa, new Object[]{e.getDetailMessage()}),
                                             -1);
                                 } else if (e.responseCode == 709) {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.x_, -1);
                                 } else if (e.responseCode == 710) {
                                     uiHandler.post(new Runnable() {
@@ -926,7 +926,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                         }
                                     });
                                 } else {
-                                    SnackbarUtils.showSnackbar(passwordDialog.getAnchorView(),
+                                    SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                             R.string.b9s, -1);
                                 }
                             } else {
@@ -1415,7 +1415,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                     dialog.setCanceledOnTouchOutside(false);
                                     dialog.setMessage(record.label);
                                     if (!TextUtils.isEmpty(record.url)) {
-                                        dialog.setNegativeButton(record.actionText, new DialogInterface.OnClickListener() {
+                                        dialog.setNegativeButton(record.text, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Bundle bundle = new Bundle();

@@ -719,12 +719,12 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
    */
   private void updateActionButtons() {
 
-    if (TextUtils.isEmpty(statusHelper.getAction(activity))) {
+    if (TextUtils.isEmpty(statusHelper.getTitle(activity))) {
       primaryActionButton.setVisibility(View.GONE);
     } else {
       primaryActionButton.setVisibility(View.VISIBLE);
       primaryActionShown = true;
-      primaryActionButton.setText(statusHelper.getAction(activity));
+      primaryActionButton.setText(statusHelper.getTitle(activity));
     }
 
     if (TextUtils.isEmpty(statusHelper.getDetail(activity))) {
@@ -1831,7 +1831,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
               break;
             case R.id.am: {
               Bundle params = new Bundle();
-              DalvenoContainerActivity.presentFragmentForResult(getActivity(), ContractMenuFragment.class, params, -1);
+              DalvenoContainerActivity.presentFragmentForResult(getActivity(), ContractRecordFragment.class, params, -1);
               break;
             }
             default:
@@ -1860,7 +1860,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         }
 
         try {
-          final String url = WalletApi.requestHelpUrl(loginEntry);
+          final String url = WalletApi.requestUserAgreement(loginEntry);
           taskRunner.post(new Runnable() {
             @Override
             public void run() {
@@ -1997,7 +1997,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         }
         String confirmText = statusHelper.getFooter(activity);
 
-        String action = statusHelper.getAction(activity);
+        String action = statusHelper.getTitle(activity);
         // A pending cancel by the first party always asks for confirmation. The daily cancel limit
         // is shown when the contract is loaded.
         if (pendingCancelFlag) {
@@ -2018,9 +2018,9 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         // An empty confirmation text sends the action straight away. Otherwise the user confirms
         // first, and the confirmation sends the same action type.
         if (TextUtils.isEmpty(confirmText)) {
-          loadContractByToken(statusHelper.getActionType());
+          loadContractByToken(statusHelper.getAction());
         } else {
-          showConfirmDialog(confirmText, statusHelper.getActionType(), statusHelper.getAction(activity));
+          showConfirmDialog(confirmText, statusHelper.getAction(), statusHelper.getTitle(activity));
 
         }
         break;
@@ -2151,7 +2151,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         }
 
         if (primaryActionShown) {
-          primaryActionButton.setText(statusHelper.getAction(activity));
+          primaryActionButton.setText(statusHelper.getTitle(activity));
         } else  {
           secondaryActionButton.setText(statusHelper.getDetail(activity));
         }
@@ -2245,7 +2245,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
     // l5, and the newline plus remaining time get l3. Example: action "Pay" with 3 characters puts
     // spans at [0,3) and [3,end).
     if (primaryActionShown) {
-      String action = statusHelper.getAction(activity);
+      String action = statusHelper.getTitle(activity);
       if (action == null) {
         action = "";
       }

@@ -917,10 +917,10 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
             case R.id.lx:
                 final JSONArray richUrlJSONArray = new JSONArray();
                 final RichUrlEntry card = new RichUrlEntry();
-                card.imageUrl = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
-                card.largeImageUrl = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
-                card.title = "强哥好帅啊！";
-                card.description = "强哥帅吗？";
+                card.img = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
+                card.banner = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
+                card.text = "强哥好帅啊！";
+                card.desc = "强哥帅吗？";
                 card.url = "evbenex://ui/YEEWallet";
                 richUrlJSONArray.put(RichUrlEntry.toJson(card));
 
@@ -929,17 +929,17 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                     public void run() {
                         final String peer = AccountUtils.getSelfAccount();
                         MessageEntry message = new MessageEntry();
-                        message.status = 5;
+                        message.direction = 5;
                         message.richUrls = new RichUrlEntry[]{card};
-                        message.content = richUrlJSONArray.toString();
+                        message.body = richUrlJSONArray.toString();
                         message.mimeType = "text/richurl-x";
                         message.uuid = UUID.randomUUID().toString();
-                        message.peer = peer;
-                        message.read = false;
-                        message.category = 5;
-                        message.time = System.currentTimeMillis();
+                        message.senderId = peer;
+                        message.readEndTime = -1;
+                        message.subType = 5;
+                        message.timestamp = System.currentTimeMillis();
                         message.type = 11;
-                        message.sender = peer;
+                        message.senderHid = peer;
                         ServiceLocator.getMessageManager().saveMessage(peer, message);
 
                         SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "发送成功", 0);
@@ -1016,17 +1016,17 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
                 // account's own conversation.
                 final String peer = AccountManager2.getSelfId();
                 MessageEntry newMsg = new MessageEntry();
-                newMsg.status = 5;
-                newMsg.content = obj.toString();
+                newMsg.direction = 5;
+                newMsg.body = obj.toString();
                 newMsg.textAbstract = TextAbstractEntry.fromJsonObject(obj);
                 newMsg.mimeType = "text/abstract";
                 newMsg.uuid = UUID.randomUUID().toString();
-                newMsg.peer = peer;
-                newMsg.read = false;
-                newMsg.category = 5;
-                newMsg.time = System.currentTimeMillis();
+                newMsg.senderId = peer;
+                newMsg.readEndTime = -1;
+                newMsg.subType = 5;
+                newMsg.timestamp = System.currentTimeMillis();
                 newMsg.type = 14;
-                newMsg.sender = peer;
+                newMsg.senderHid = peer;
 
                 ServiceLocator.getMessageManager().saveMessage(peer, newMsg);
 
@@ -1043,7 +1043,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         // evbenex/videomessage on external storage.
         final String peer = AccountManager2.getSelfId();
         MessageEntry newMsg = new MessageEntry();
-        newMsg.status = 5;
+        newMsg.direction = 5;
         newMsg.video = new VideoEntry();
         File external = Environment.getExternalStorageDirectory();
         File videoDir = new File(external, "evbenex/videomessage");
@@ -1067,12 +1067,12 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         // text/abstract.
         newMsg.mimeType = "video/MP2T";
         newMsg.uuid = UUID.randomUUID().toString();
-        newMsg.peer = peer;
-        newMsg.read = false;
-        newMsg.category = 5;
-        newMsg.time = System.currentTimeMillis();
+        newMsg.senderId = peer;
+        newMsg.readEndTime = -1;
+        newMsg.subType = 5;
+        newMsg.timestamp = System.currentTimeMillis();
         newMsg.type = 22;
-        newMsg.sender = peer;
+        newMsg.senderHid = peer;
 
         ServiceLocator.getMessageManager().saveMessage(peer, newMsg);
 
@@ -1088,31 +1088,31 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         final JSONArray richUrlJSONArray = new JSONArray();
 
         final RichUrlEntry card1 = new RichUrlEntry();
-        card1.imageUrl = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
-        card1.largeImageUrl = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
-        card1.title = "强哥好帅啊！";
-        card1.description = "强哥帅吗？";
+        card1.img = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
+        card1.banner = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
+        card1.text = "强哥好帅啊！";
+        card1.desc = "强哥帅吗？";
         card1.url = "http://www.demo.example";
         richUrlJSONArray.put(RichUrlEntry.toJson(card1));
 
         final RichUrlEntry card2 = new RichUrlEntry();
-        card2.imageUrl = "http://img0.imgtn.bdimg.com/it/u=638883758,2121887314&fm=15&gp=0.jpg";
-        card2.title = "好莱坞电影里的抗美援朝：让美军绝望的战场";
-        card2.description = "2015年03月05日14:03  观察者网";
+        card2.img = "http://img0.imgtn.bdimg.com/it/u=638883758,2121887314&fm=15&gp=0.jpg";
+        card2.text = "好莱坞电影里的抗美援朝：让美军绝望的战场";
+        card2.desc = "2015年03月05日14:03  观察者网";
         card2.url = "http://finance.ifeng.com/a/20160321/14280176_0.shtml";
         richUrlJSONArray.put(RichUrlEntry.toJson(card2));
 
         final RichUrlEntry card3 = new RichUrlEntry();
-        card3.imageUrl = "http://www.kejik.com/image/20151105/1446722581414.jpg";
-        card3.title = "女子悬赏10万寻丢失宠物狗";
-        card3.description = "";
+        card3.img = "http://www.kejik.com/image/20151105/1446722581414.jpg";
+        card3.text = "女子悬赏10万寻丢失宠物狗";
+        card3.desc = "";
         card3.url = "http://news.china.com/social/1007/20160321/22216952.html";
         richUrlJSONArray.put(RichUrlEntry.toJson(card3));
 
         final RichUrlEntry card4 = new RichUrlEntry();
-        card4.imageUrl = "http://easyread.ph.126.net/15ENx6wzzx0_bf8AP-UHmQ==/8796093022330281965.jpg";
-        card4.title = "一个不经意的习惯损失好几千 听到“嗡嗡”声注意";
-        card4.description = "小赵是一名业务员，经常开着自己的小车东奔西跑";
+        card4.img = "http://easyread.ph.126.net/15ENx6wzzx0_bf8AP-UHmQ==/8796093022330281965.jpg";
+        card4.text = "一个不经意的习惯损失好几千 听到“嗡嗡”声注意";
+        card4.desc = "小赵是一名业务员，经常开着自己的小车东奔西跑";
         card4.url = "http://www.baidu.com";
         richUrlJSONArray.put(RichUrlEntry.toJson(card4));
         ThreadHelper.execute(new Runnable() {
@@ -1120,34 +1120,34 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
             public void run() {
                 final String peer = AccountManager2.getSelfId();
                 MessageEntry newMsg = new MessageEntry();
-                newMsg.status = 5;
+                newMsg.direction = 5;
                 // content and richUrls must describe the same cards in the same order, card1 to
                 // card4.
-                newMsg.content = richUrlJSONArray.toString();
+                newMsg.body = richUrlJSONArray.toString();
                 newMsg.richUrls = new RichUrlEntry[] { card1, card2, card3, card4 };
                 newMsg.mimeType = "text/richurl-x";
                 newMsg.uuid = UUID.randomUUID().toString();
-                newMsg.peer = peer;
-                newMsg.read = false;
-                newMsg.category = 5;
-                newMsg.time = System.currentTimeMillis();
+                newMsg.senderId = peer;
+                newMsg.readEndTime = -1;
+                newMsg.subType = 5;
+                newMsg.timestamp = System.currentTimeMillis();
                 newMsg.type = 11;
-                newMsg.sender = peer;
+                newMsg.senderHid = peer;
                 ServiceLocator.getMessageManager().saveMessage(peer, newMsg);
                 
                 // 再发送占位卡片，卡片是为了占位
                 MessageEntry ad = new MessageEntry();
-                ad.status = newMsg.status;
-                ad.peer = newMsg.peer;
-                ad.category = newMsg.category;
+                ad.direction = newMsg.direction;
+                ad.senderId = newMsg.senderId;
+                ad.subType = newMsg.subType;
                 // Copied after the first save, so the placeholder takes whatever sessionId the
                 // card message holds at that point.
-                ad.sessionId = newMsg.sessionId;
+                ad.conversationId = newMsg.conversationId;
                 ad.mimeType = "application/adplaceholder";
                 // The type is derived from the mime type, so the two cannot disagree.
                 ad.type = MessageEntry.getTypeForMime(ad.mimeType);
-                ad.read = true;
-                ad.time = newMsg.time;
+                ad.readEndTime = System.currentTimeMillis();
+                ad.timestamp = newMsg.timestamp;
                 // The UUID ties the placeholder to the card message as "<card uuid>|Ad-1". The
                 // suffix and adIndex must carry the same number.
                 ad.uuid = newMsg.uuid + "|Ad-" + 1;
@@ -1167,10 +1167,10 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         final JSONArray richUrlJSONArray = new JSONArray();
 
         final RichUrlEntry card = new RichUrlEntry();
-        card.imageUrl = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
-        card.largeImageUrl = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
-        card.title = "强哥好帅啊！";
-        card.description = "强哥帅吗？";
+        card.img = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
+        card.banner = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
+        card.text = "强哥好帅啊！";
+        card.desc = "强哥帅吗？";
         card.url = "evbenex://ui/openChatHall";
         richUrlJSONArray.put(RichUrlEntry.toJson(card));
 
@@ -1179,17 +1179,17 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
             public void run() {
                 final String peer = AccountManager2.getSelfId();
                 MessageEntry newMsg = new MessageEntry();
-                newMsg.status = 5;
+                newMsg.direction = 5;
                 newMsg.richUrls = new RichUrlEntry[]{card};
-                newMsg.content = richUrlJSONArray.toString();
+                newMsg.body = richUrlJSONArray.toString();
                 newMsg.mimeType = "text/richurl-x";
                 newMsg.uuid = UUID.randomUUID().toString();
-                newMsg.peer = peer;
-                newMsg.read = false;
-                newMsg.category = 5;
-                newMsg.time = System.currentTimeMillis();
+                newMsg.senderId = peer;
+                newMsg.readEndTime = -1;
+                newMsg.subType = 5;
+                newMsg.timestamp = System.currentTimeMillis();
                 newMsg.type = 11;
-                newMsg.sender = peer;
+                newMsg.senderHid = peer;
                 ServiceLocator.getMessageManager().saveMessage(peer, newMsg);
 
                 SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "发送成功", 0);
@@ -1205,10 +1205,10 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
         final JSONArray richUrlJSONArray = new JSONArray();
 
         final RichUrlEntry card = new RichUrlEntry();
-        card.imageUrl = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
-        card.largeImageUrl = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
-        card.title = "PingPong！";
-        card.description = "PingPong？Desc";
+        card.img = "http://img0.gao7.com/files/appleimage/D79/D79B245F-0760-4963-BE03-3813B600ED5D.jpg";
+        card.banner = "http://n1.itc.cn/img8/wb/smccloud/recom/2015/05/28/143275230127312380.JPEG";
+        card.text = "PingPong！";
+        card.desc = "PingPong？Desc";
         card.url = "evbenex://ui/openPingPong";
         richUrlJSONArray.put(RichUrlEntry.toJson(card));
 
@@ -1217,17 +1217,17 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
             public void run() {
                 final String peer = AccountManager2.getSelfId();
                 MessageEntry newMsg = new MessageEntry();
-                newMsg.status = 5;
+                newMsg.direction = 5;
                 newMsg.richUrls = new RichUrlEntry[]{card};
-                newMsg.content = richUrlJSONArray.toString();
+                newMsg.body = richUrlJSONArray.toString();
                 newMsg.mimeType = "text/richurl-x";
                 newMsg.uuid = UUID.randomUUID().toString();
-                newMsg.peer = peer;
-                newMsg.read = false;
-                newMsg.category = 5;
-                newMsg.time = System.currentTimeMillis();
+                newMsg.senderId = peer;
+                newMsg.readEndTime = -1;
+                newMsg.subType = 5;
+                newMsg.timestamp = System.currentTimeMillis();
                 newMsg.type = 11;
-                newMsg.sender = peer;
+                newMsg.senderHid = peer;
                 ServiceLocator.getMessageManager().saveMessage(peer, newMsg);
 
                 SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "发送成功", 0);
@@ -1533,15 +1533,15 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
     private void sendUnknownTypeMessage() {
         String peer = AccountManager2.getSelfId();
         MessageEntry message = new MessageEntry();
-        message.status = 5;
-        message.text = "This is unknown type message";
+        message.direction = 5;
+        message.body = "This is unknown type message";
         message.mimeType = "test_unknown_type_message";
         message.uuid = UUID.randomUUID().toString();
-        message.peer = peer;
-        message.category = 5;
-        message.time = System.currentTimeMillis();
+        message.senderId = peer;
+        message.subType = 5;
+        message.timestamp = System.currentTimeMillis();
         message.type = -1;
-        message.sender = peer;
+        message.senderHid = peer;
 
         ServiceLocator.getMessageManager().saveMessage(peer, message);
     }

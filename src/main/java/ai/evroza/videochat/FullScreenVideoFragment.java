@@ -40,7 +40,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
 
     private HandlerThread playerThread;
     private Handler playerHandler;
-    private agl.b period;
+    private Timeline.Period period;
 
     private TextureView textureView;
     private ImageView centerPlayButton;
@@ -142,7 +142,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
             }
         };
 
-        this.period = new agl.b();
+        this.period = new Timeline.Period();
         this.formatBuilder = new StringBuilder();
         this.formatter = new Formatter(formatBuilder, Locale.getDefault());
 
@@ -538,13 +538,13 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
         if (player != null) {
             return;
         }
-        CacheFactory.CacheBuilder cb = new CacheFactory.CacheBuilder(MediaSourceFactory2.sharedFactory);
+        aob.a cb = new aob.a(MediaSourceFactory2.sharedFactory);
         aod loadControl = new aod(cb);
-        player = PlayerFactory.create(getActivity(), loadControl, new afx());
+        player = aga.a(getActivity(), loadControl, new afx());
         player.addListener(this);
-        player.setPlayerListener(this);
+        player.setVideoListener(this);
 
-        player.setView(textureView);
+        player.setVideoTextureView(textureView);
 
         // resumePosition is only valid after a release. Keeping the sentinel value means seeking
         // by window index alone.
@@ -638,13 +638,13 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
                 // Sentinel for "no position". formatTime and the progress helpers treat it as zero
                 // or unknown.
                 resumePosition = -9223372036854775807L;
-                agl timeline = player.getCurrentTimeline();
-                if (timeline != null && timeline.a(resumeWindowIndex, period).d) {
+                Timeline timeline = player.getCurrentTimeline();
+                if (timeline != null && timeline.getPeriod(resumeWindowIndex, period).isSeekable) {
                     resumePosition = player.getCurrentPosition();
                 }
                 player.setPlayWhenReady(false);
                 player.removeListener(this);
-                player.setPlayerListener(null);
+                player.setVideoListener(null);
                 player.release();
                 // These detach calls come after release and may throw. Each one is tried
                 // separately so the other still runs.
@@ -676,12 +676,12 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     @Override
-    public void onDownloadError(PlaybackError errType) {
+    public void onPlayerError(PlaybackError errType) {
 
     }
 
     @Override
-    public void onTracksChanged(akx trackGroups, aoh trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
@@ -691,7 +691,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     @Override
-    public void onPlayerIdle() {
+    public void onSeekProcessed() {
 
     }
 
@@ -759,10 +759,10 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     @Override
-    public void onTimelineChanged(agl timeline, Object manifest) {
-        // Non-empty timeline whose last window does not have flag e set. releasePlayer and
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
+        // Non-empty timeline whose last window is not dynamic. releasePlayer and
         // preparePlayer use this to decide whether to resume.
-        seekable = timeline != null && timeline.b() > 0 && !timeline.a(timeline.b()-1, period).e;
+        seekable = timeline != null && timeline.getWindowCount() > 0 && !timeline.getPeriod(timeline.getWindowCount() - 1, period).isDynamic;
         controlsView.post(new Runnable() {
             @Override
             public void run() {
@@ -773,7 +773,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     @Override
-    public void onRefreshState() {
+    public void onPositionDiscontinuity() {
         controlsView.post(new Runnable() {
             @Override
             public void run() {

@@ -15,7 +15,7 @@ public class GetBackAppealFragment extends BaseFragmentPage {
     }
 
     @Override
-    protected String getPagerTitle() {
+    public String getPagerTitle() {
         return "loginGetBByAppeal";
     }
 

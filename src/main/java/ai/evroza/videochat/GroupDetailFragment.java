@@ -576,7 +576,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 apiId == 8 ||
                 apiId == 16)) {
 
-            memberAdapter.reload();
+            memberAdapter.scheduleRefresh();
         }
         // Once the page is gone, the callback is removed off the UI thread so later results stop
         // arriving here.
@@ -1056,7 +1056,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         public void run() {
                             GroupMemberAdapter2 adapter = memberAdapter;
                             if (adapter == null) return;
-                            adapter.reload();
+                            adapter.scheduleRefresh();
                         }
                     });
                 }
@@ -1373,7 +1373,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         // Captured locally because the field is set to null at the end of this method, after the
         // background task has been submitted.
         final GroupMemberAdapter2 groupMemberAdapter = memberAdapter;
-        uiHandler.submit(new BackgroundTask() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void execute() {
                 if (groupMemberAdapter != null) {

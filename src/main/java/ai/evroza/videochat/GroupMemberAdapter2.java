@@ -372,7 +372,7 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
      * Stops avatar loading and unregisters from contact events. It loads nothing. The
      * unregistering runs on a background thread.
      */
-    public void reload() {
+    public void release() {
         this.executor.shutdown();
         ThreadHelper.execute(new Runnable() {
             public void run() {

@@ -651,7 +651,7 @@ public class HomeAdapter extends BaseCardAdapter
                 if (hwGameChecker == null) {
                     hwGameChecker = UserDataManager.getHuaweiGameChecker(); }
                 // The game entry is shown only while its checker reports enabled.
-                return !hwGameChecker.isEnabled() ? null : action;
+                return !hwGameChecker.isHuaweiGameCarrier() ? null : action;
             case "evbenex://ui/web":
             case "evbenex://ui/sticker":
             case "evbenex://ui/sharePKG":
@@ -712,9 +712,9 @@ public class HomeAdapter extends BaseCardAdapter
         if (appSettings == null) {
             return null;
         }
-        SignUpConfig config = null;
+        EntranceConfig config = null;
         config = SignUpDialogs.getSignUpConfig(appSettings, "yc_otc_invite");
-        if (config == null || !config.enabled) {
+        if (config == null || !config.rulesMatched) {
             return null;
         }
         Context context = AppContext.get();
@@ -722,8 +722,8 @@ public class HomeAdapter extends BaseCardAdapter
         newChild.title = context.getString(R.string.ady);
         newChild.code = "fi_otc_invite";
         newChild.iconResId = R.drawable.ag2;
-        newChild.badgeState = config.badgeState;
-        String url = config.url;
+        newChild.badgeState = config.level;
+        String url = config.entranceUrl;
         newChild.action = UiAction.parse("evbenex://ui/web" + "?&" + "url=" + url);
         return newChild;
     }
@@ -753,7 +753,7 @@ public class HomeAdapter extends BaseCardAdapter
     }
 
     private DiscoveryItem buildChatroomItem() {
-        if (UserDataManager.getChatRoomManager().isEntranceEnabled(true)) {
+        if (UserDataManager.getChatRoomManager().refreshAndCheckEnabled(true)) {
             DiscoveryItem newChild = new DiscoveryItem();
             newChild.code = "fi_chatroom";
             Context context = AppContext.get();
@@ -916,7 +916,7 @@ public class HomeAdapter extends BaseCardAdapter
         if (chatroomChecker == null) {
             return null;
         }
-        boolean showTBH = chatroomChecker.isEnabled(appSettings);
+        boolean showTBH = chatroomChecker.isTbhEntranceEnabled(appSettings);
         if (!showTBH) {
             return null;
         }

@@ -315,10 +315,10 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
 
             // A cache hit needs a non-empty payload and a timestamp younger than expiryMillis.
             if (!TextUtils.isEmpty(payload) && !isExpired(contactManager.getContactTimeZoneTime(item.label))) {
-                LastSeenEntry lastSeenEntry = LastSeenEntry.a(payload);
+                LastSeenEntry lastSeenEntry = LastSeenEntry.fromJson(payload);
 
                 if (lastSeenEntry != null) {
-                    timeZoneMap.put(item.label, lastSeenEntry.a);
+                    timeZoneMap.put(item.label, lastSeenEntry.timezone);
                 }
             } else {
                 if (TextUtils.isEmpty(uuids)) {
@@ -446,14 +446,14 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
                     if (contactManager != null) {
                         String s = contactManager.getContactTimeZone(key);
                         if (!TextUtils.isEmpty(s)) {
-                            lastSeenEntry = LastSeenEntry.a(s);
+                            lastSeenEntry = LastSeenEntry.fromJson(s);
                         } else {
                             lastSeenEntry = new LastSeenEntry();
                         }
 
                         if (lastSeenEntry != null) {
-                            lastSeenEntry.a = value;
-                            JSONObject _obj = lastSeenEntry.a();
+                            lastSeenEntry.timezone = value;
+                            JSONObject _obj = lastSeenEntry.toJson();
                             // An entry that serializes to null is stored as "".
                             contactManager.setContactTimeZone(key, _obj == null? "":_obj.toString());
                             contactManager.setContactTimeZoneTime(key, System.currentTimeMillis());
@@ -478,13 +478,13 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
                     if (contactManager != null) {
                         String s = contactManager.getContactTimeZone(item);
                         if (!TextUtils.isEmpty(s)) {
-                            lastSeenEntry = LastSeenEntry.a(s);
+                            lastSeenEntry = LastSeenEntry.fromJson(s);
                         } else {
                             lastSeenEntry = new LastSeenEntry();
                         }
 
                         if (lastSeenEntry != null) {
-                            JSONObject _obj = lastSeenEntry.a();
+                            JSONObject _obj = lastSeenEntry.toJson();
                             contactManager.setContactTimeZone(item, _obj == null? "":_obj.toString());
                             contactManager.setContactTimeZoneTime(item, System.currentTimeMillis());
                         }

@@ -259,7 +259,7 @@ public class MessageSender {
         msgEntry.alarm.title = msgEntry.senderHid;
         msgEntry.alarm.remark = msgEntry.senderId;
         UserDataManager.getCalendarAlarmManager().saveAlarm(msgEntry.alarm);
-        AlarmEventManager.addGlobalEvent(msgEntry.alarm);
+        AlarmEventManager.handleReminderChange(msgEntry.alarm);
     }
 
     /**
@@ -1154,7 +1154,7 @@ public class MessageSender {
         if(fpe == null) {
             FileLogger.info("the video: " + msgEntry.video.videoUUID + " is unknown, could not send");
         }
-        if(!videoManager.isFullyResponded(msgEntry.video.videoUUID)) {
+        if(!videoManager.isFullyDownloaded(msgEntry.video.videoUUID)) {
             FileLogger.info("the video:" + msgEntry.video.videoUUID + " in message: "
                     + msgEntry.uuid + " has missing slices. could not send. this is program error");
             return false;

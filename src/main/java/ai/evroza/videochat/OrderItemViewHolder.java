@@ -144,7 +144,7 @@ public class OrderItemViewHolder extends ListContext {
      */
     private void refreshAmount() {
         if (host.tokenIndex == -1) {
-            host.taskRunner.runInBackground(new TaskCallback() {
+            host.asyncLoader.runInBackground(new TaskCallback() {
                 @Override
                 public void execute() {
                     if (walletData == null) {
@@ -153,7 +153,7 @@ public class OrderItemViewHolder extends ListContext {
                     host.tokenIndex = walletData.getCoinPrecision(host.selectedToken);
                     final String amount = DecimalUtils.formatScaledTo(orderItem.amount, host.tokenIndex, 8);
                     // execute runs off the UI thread, so the text update is posted back.
-                    host.taskRunner.postToUi(new Runnable() {
+                    host.asyncLoader.postToUi(new Runnable() {
                         @Override
                         public void run() {
                             amountView.setText(amount + orderItem.tokenSymbol);
@@ -205,7 +205,7 @@ public class OrderItemViewHolder extends ListContext {
             if (!nameLoaded[0] || !avatarLoaded[0]) {
                 final boolean loadName = !nameLoaded[0];
                 final boolean loadAvatar = !avatarLoaded[0];
-                host.taskRunner.runInBackground(new TaskCallback() {
+                host.asyncLoader.runInBackground(new TaskCallback() {
                     @Override
                     public void execute() {
                         // the view may have been rebound to another maker meanwhile
@@ -225,7 +225,7 @@ public class OrderItemViewHolder extends ListContext {
         nameView.setText("");
         avatarView.setImageResource(R.drawable.av2);
         final String userId = hid;
-        host.taskRunner.runInBackground(new TaskCallback() {
+        host.asyncLoader.runInBackground(new TaskCallback() {
             @Override
             public void execute() {
                 boolean[] nameLoaded = {false};
@@ -237,7 +237,7 @@ public class OrderItemViewHolder extends ListContext {
                     final ContactEntry entry = walletModel.getContactDirect(userId);
                     final Bitmap thumbnail = walletModel.getCachedRadiusThumb(userId);
                     if (entry != null || thumbnail != null) {
-                        host.taskRunner.postToUi(new Runnable() {
+                        host.asyncLoader.postToUi(new Runnable() {
                             @Override
                             public void run() {
                                 // The row may have been rebound while the lookup ran, so results
@@ -370,12 +370,12 @@ public class OrderItemViewHolder extends ListContext {
         // message and reloads the list without any network call.
         if (System.currentTimeMillis() > orderItem.expireTime) {
             SnackbarUtils.showSnackbar(activity, R.string.afc, 0);
-            host.refreshList();
+            host.refreshData();
             return;
         }
         final Dialog progressDialog = OtcOrderDialogs.createProgressDialog(activity);
         progressDialog.show();
-        host.taskRunner.runInBackground(new BackgroundTask2() {
+        host.asyncLoader.runInBackground(new BackgroundTask2() {
             @Override
             public void execute() {
                 if (walletData == null) {
@@ -399,12 +399,12 @@ public class OrderItemViewHolder extends ListContext {
                     // it returns null, in which case nothing more is shown.
                     DialogUtils.dismissDialog(progressDialog);
                     if (makeConfig != null) {
-                        host.taskRunner.postToUi(new Runnable() {
+                        host.asyncLoader.postToUi(new Runnable() {
                             @Override
                             public void run() {
                                 // Remaining quantity below the minimum trade is reported like an
                                 // expired order. The check is skipped if either value is null.
-                                if (makeConfig.amountRemain != null && makeConfig.minCurrencyAmount != null && makeConfig.amountRemain.compareTo(makeConfig.minCurrencyAmount) < 0) {
+                                if (makeConfig.amountRemain != null && makeConfig.minCurrencyAmount != null && new java.math.BigDecimal(makeConfig.amountRemain).compareTo(makeConfig.minCurrencyAmount) < 0) {
                                     SnackbarUtils.showSnackbar(activity, R.string.afc, 0);
                                 } else if (TextUtils.isEmpty(makeConfig.status) || !"DROPED".equalsIgnoreCase(makeConfig.status)) {
                                     String message = "";
@@ -485,7 +485,7 @@ public class OrderItemViewHolder extends ListContext {
                                                 return;
                                             }
                                         }
-                                        OtcOrderDialogs.showOrderForm(activity, makeConfig, host.taskRunner, orderItem.orderId, orderItem.orderType, host.currencySymbol, host.tokenIndex);
+                                        OtcOrderDialogs.showOrderForm(activity, makeConfig, host.asyncLoader, orderItem.orderId, orderItem.orderType, host.currencySymbol, host.tokenIndex);
                                     }
                                 } else {
                                     SnackbarUtils.showSnackbar(activity, R.string.afc, 0);
@@ -512,7 +512,7 @@ public class OrderItemViewHolder extends ListContext {
                     } else if (e.responseCode != 706) {
                         if (e.responseCode == 710) {
                             final ConfirmDialog dialog = new ConfirmDialog(activity);
-                            host.taskRunner.postToUi(new Runnable() {
+                            host.asyncLoader.postToUi(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (activity != null && !activity.isFinishing()) {

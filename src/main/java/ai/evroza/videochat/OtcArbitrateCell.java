@@ -80,16 +80,16 @@ public class OtcArbitrateCell extends BaseMessageCell implements View.OnClickLis
         if (null != arbitrateHelper) {
             // The title is set only when a precision is known for this id and scaling gives
             // non-empty text.
-            Integer precision = arbitrateHelper.getCoinPrecision(arbitrateEntry.arbitrateUserId);
+            Integer precision = arbitrateHelper.getCoinPrecision(arbitrateEntry.symbol);
             if (precision != null) {
-                String text = DecimalUtils.scaleDown(arbitrateEntry.orderNumber, precision).toPlainString();
+                String text = DecimalUtils.scaleDown(arbitrateEntry.amount, precision).toPlainString();
                 if (!TextUtils.isEmpty(text)) {
-                    titleView.setText(text.concat(" ").concat(arbitrateEntry.arbitrateUserId));
+                    titleView.setText(text.concat(" ").concat(arbitrateEntry.symbol));
                 }
             }
         }
-        if (arbitrateEntry.price != null) {
-            detailView.setText(arbitrateEntry.price.toString().concat(" ").concat(arbitrateEntry.currency));
+        if (arbitrateEntry.currencyAmount != null) {
+            detailView.setText(arbitrateEntry.currencyAmount.toString().concat(" ").concat(arbitrateEntry.currency));
         }
         return true;
     }
@@ -105,19 +105,19 @@ public class OtcArbitrateCell extends BaseMessageCell implements View.OnClickLis
             return;
         }
         // An empty status maps to "", so the comparison below needs no null check.
-        String arbitrateUser = !TextUtils.isEmpty(arbitrateEntry.arbitrateStatus) ?
-                IdUtils.formatHid(arbitrateEntry.arbitrateStatus) : "";
+        String arbitrateUser = !TextUtils.isEmpty(arbitrateEntry.arbitratorHid) ?
+                IdUtils.formatHid(arbitrateEntry.arbitratorHid) : "";
         // A match with my account opens the arbitration detail. Otherwise the deal screen opens in
         // appeal mode, with remark passed as the token.
         if (arbitrateUser.equals(contact.account)) {
             Bundle bundle = new Bundle();
-            bundle.putString("extra_appeal_token", arbitrateEntry.arbitrateId);
+            bundle.putString("extra_appeal_token", arbitrateEntry.token);
             DalvenoContainerActivity.presentFragmentWithAnim(activity, ArbitrateDetailFragment.class,
                     bundle, 1);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("present_flags", 34);
-            bundle.putString("extra_token", arbitrateEntry.remark);
+            bundle.putString("extra_token", arbitrateEntry.contractToken);
             bundle.putBoolean("extra_appeal_enter", true);
             DalvenoContainerActivity.presentFragmentWithAnim(activity, OtcDealOperateFragment.class,
                     bundle, 1);

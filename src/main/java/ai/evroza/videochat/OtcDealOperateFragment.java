@@ -332,8 +332,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                         // The counterpart is whichever side is not the current user. If the
                         // current hid matches the buyer, the seller is the counterpart; in every
                         // other case the buyer is.
-                        counterpartAccount = TextUtils.equals(loginEntry.hid, orderEntry.buyerHid) ? orderEntry.sellerHid : orderEntry.buyerHid;
-                        isBuyer = TextUtils.equals(loginEntry.hid, orderEntry.buyerHid);
+                        counterpartAccount = TextUtils.equals(loginEntry.hid, orderEntry.toHid) ? orderEntry.fromHid : orderEntry.toHid;
+                        isBuyer = TextUtils.equals(loginEntry.hid, orderEntry.toHid);
                         applyOrder(orderEntry);
                     } else {
 						return;
@@ -657,7 +657,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             // the payment picker in either case.
             if (labelRes == R.string.acq) {
                 try {
-                    int paymentIcon = PaymentMethods.getInstance().getLogoResId(selectedPayment.payType);
+                    int paymentIcon = PaymentMethods.getInstance().getLogoResId(selectedPayment.paymentType);
                     if (paymentIcon != -1) {
                         String text = "[pay]  " + value;
                         SpannableString spannable = new SpannableString(text);
@@ -798,8 +798,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 }
 
                 String currencyMark = "";
-                if (currencyEntry != null && currencyEntry.currencyMarks != null && currencyEntry.currencyMarks.size() > 0 && !TextUtils.isEmpty((orderEntry.fiat))) {
-                    currencyMark = currencyEntry.currencyMarks.get(orderEntry.fiat);
+                if (currencyEntry != null && currencyEntry.currencyMarks != null && currencyEntry.currencyMarks.size() > 0 && !TextUtils.isEmpty((orderEntry.currency))) {
+                    currencyMark = currencyEntry.currencyMarks.get(orderEntry.currency);
                 }
 
                 scrollView.setVisibility(View.VISIBLE);
@@ -865,7 +865,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 // This is also what guarantees selectedPayment is non-null wherever a payment row
                 // is clicked.
                 if (showPaymentDetails && selectedPayment != null) {
-                    int[][] resources = PaymentFieldConfig.getInstance().getResourceIdsForType(selectedPayment.payType);
+                    int[][] resources = PaymentFieldConfig.getInstance().getResourceIdsForType(selectedPayment.paymentType);
                     labelIds = resources[0];
                     iconIds = resources[1];
                 } else {
@@ -1178,9 +1178,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             case R.id.yq:
             case R.id.yt:
                 if (isDoubleClick()) return;
-                if (orderEntry != null && !TextUtils.isEmpty(orderEntry.sessionId)) {
+                if (orderEntry != null && !TextUtils.isEmpty(orderEntry.otcContractGroupHid)) {
                     OtcAnalytics.trackEvent("btn_chat", trackingPage);
-                    openChat(orderEntry.sessionId);
+                    openChat(orderEntry.otcContractGroupHid);
                 }
                 break;
             case R.id.a7f:
@@ -1217,8 +1217,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 // During a matched appeal the right button always goes to the appeal group chat,
                 // whatever its label.
                 if (appealState) {
-                    if (orderEntry != null && !TextUtils.isEmpty(orderEntry.appealGroupId)) {
-                        openChat(orderEntry.appealGroupId);
+                    if (orderEntry != null && !TextUtils.isEmpty(orderEntry.arbitrationGroupHid)) {
+                        openChat(orderEntry.arbitrationGroupHid);
                     }
                 } else {
                     if (TextUtils.equals("ENTER_WALLET", secondaryAction)) {
@@ -1400,7 +1400,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             String[] names = new String[payments.size()];
             for (int i = 0; i < payments.size(); i++) {
                 OTCPaymentEntry item = payments.get(i);
-                names[i] = PaymentMethods.getInstance().getDisplayName(item.payType);
+                names[i] = PaymentMethods.getInstance().getDisplayName(item.paymentType);
             }
             paymentPickListener = new PaymentSelectedListener() {
                 @Override
@@ -1410,12 +1410,12 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                     // Switching payment redraws only the payment rows. It is reported only when
                     // the payment type maps to a non-empty code.
                     if (showPaymentDetails && selectedPayment != null) {
-                        int[][] resources = PaymentFieldConfig.getInstance().getResourceIdsForType(selectedPayment.payType);
-                        String typString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.payType);
+                        int[][] resources = PaymentFieldConfig.getInstance().getResourceIdsForType(selectedPayment.paymentType);
+                        String typString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.paymentType);
                         if(!TextUtils.isEmpty(typString)) {
                             HashMap<String, String> others = new HashMap<>();
                             others.put("btn_switch_pay", typString);
-                            others.put("fiat", orderEntry.fiat);
+                            others.put("fiat", orderEntry.currency);
                             others.put("status", trackingPage);
                             OtcAnalytics.trackEvent(others);
                         }
@@ -1435,7 +1435,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             return;
         }
 
-        String contactAccount = orderEntry.sessionId;
+        String contactAccount = orderEntry.otcContractGroupHid;
         if (TextUtils.isEmpty(contactAccount)) {
             unreadBadge.setVisibility(View.GONE);
             unreadBadgeTop.setVisibility(View.GONE);
@@ -1952,7 +1952,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                     }
                     // 打开申诉页面
                     Bundle bundle = new Bundle();
-                    bundle.putString("EXTRA_CONTRACT_TOKEN", orderEntry.contractToken);
+                    bundle.putString("EXTRA_CONTRACT_TOKEN", orderEntry.token);
                     bundle.putInt("key_appeal_type", 1);
                     DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, ContractAppealFragment.class, bundle, 16, 1);
                 }
@@ -2013,7 +2013,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
     private void showCopyPayDialog(String tipString) {
 
         String typString = PaymentFieldConfig.getInstance().getLabelKey(R.string.acv);
-        String payString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.payType);
+        String payString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.paymentType);
         HashMap<String, String> others = new HashMap<>();
         others.put("btn_copy_pay", typString);
         others.put("pay_way", payString);
@@ -2186,7 +2186,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 String tipString = this.textView.getText().toString();
                 if (clipboardManager != null) {
                     String typString = PaymentFieldConfig.getInstance().getLabelKey(payKey);
-                    String payString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.payType);
+                    String payString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.paymentType);
                     HashMap<String, String> others = new HashMap<>();
                     others.put("btn_copy_pay", typString);
                     others.put("pay_way", payString);

@@ -102,26 +102,26 @@ public class OtcOrderCell extends BaseMessageCell
 
 			// Only status 1 or 2 picks a template. For any other status the template is empty, and
 			// formatting yields an empty detail.
-			if(1 == orderEntry.orderStatus){
+			if(1 == orderEntry.dropReason){
 				tempString = hostActivity.getString(R.string.af4);
-			}else if(2 == orderEntry.orderStatus){
+			}else if(2 == orderEntry.dropReason){
 				tempString = hostActivity.getString(R.string.af5);
 			}
 
 
 			//买卖
 			String sideString = "";
-			// The side is read from peerName. Values other than these two leave the side text
+			// The side is read from type. Values other than these two leave the side text
 			// empty.
-			if("OTC_BUY".equals(this.entry.otcOrder.peerName)){
+			if("OTC_BUY".equals(this.entry.otcOrder.type)){
 				sideString = hostActivity.getString(R.string.abk);
-			}else if("OTC_SELL".equals(this.entry.otcOrder.peerName)){
+			}else if("OTC_SELL".equals(this.entry.otcOrder.type)){
 				sideString = hostActivity.getString(R.string.ah_);
 			}
 
 			// The template's single argument is "coin side method", for example "BTC" + " " + side
 			// + " " + "Bank".
-			tempString = String.format(tempString,this.entry.otcOrder.coinSymbol+" "+sideString+" "+this.entry.otcOrder.paymentMethod);
+			tempString = String.format(tempString,this.entry.otcOrder.currency+" "+sideString+" "+this.entry.otcOrder.symbol);
 
 			detailView.setText(tempString);
 		}
@@ -146,9 +146,9 @@ public class OtcOrderCell extends BaseMessageCell
 			OTCPendingOrderEntry otcPendingOrderEntry = new OTCPendingOrderEntry();
 			// The detail entry takes orderId as token, paymentMethod as symbol and coinSymbol as
 			// currency.
-			otcPendingOrderEntry.token = orderEntry.orderId;
-			otcPendingOrderEntry.symbol = orderEntry.paymentMethod;
-			otcPendingOrderEntry.currency = orderEntry.coinSymbol;
+			otcPendingOrderEntry.token = orderEntry.token;
+			otcPendingOrderEntry.symbol = orderEntry.symbol;
+			otcPendingOrderEntry.currency = orderEntry.currency;
 			arg.putSerializable("key_detail_entry", otcPendingOrderEntry);
 			arg.putInt("key_page_type",2);
 

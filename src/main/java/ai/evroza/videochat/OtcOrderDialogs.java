@@ -129,7 +129,7 @@ public class OtcOrderDialogs {
             warning.setText(activity.getResources().getString(R.string.aed, 0 + " " + config.symbol));
             symbolMax.setText(activity.getResources().getString(R.string.ae4));
         }
-        final BigDecimal max = DecimalUtils.fromBaseUnits(config.maxSellOutAmount, symbolScale);
+        final BigDecimal max = DecimalUtils.scaleDown(config.maxSellOutAmount, symbolScale);
         max.multiply(config.price);
 
         // The initial text uses the same format as onTick, so the label does not change style when
@@ -467,7 +467,7 @@ public class OtcOrderDialogs {
                 try {
                     // amount is converted to integer base units with symbolScale. total is sent as
                     // the decimal string.
-                    final OtcApi.OtcContract contract = OtcApi.createOrder(data, symbol, DecimalUtils.scaleToBigInteger(amount, symbolScale).toString(), total, password, requestId, orderType);
+                    final OtcApi.OtcContract contract = OtcApi.postOtcOrderCreate(data, symbol, DecimalUtils.scaleToBigInteger(amount, symbolScale).toString(), total, password, requestId, orderType);
                     DialogUtils.dismissDialog(progressDialog);
                     // A null contract neither navigates nor closes the password dialog.
                     if (contract != null) {
@@ -524,9 +524,9 @@ public class OtcOrderDialogs {
                     // 900 and 901 carry their message in the error detail, and it is shown only
                     // when non-empty.
                     if (e.code == 900 || e.code == 901) {
-                        YeeWallet.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getResponse());
-                        if (!TextUtils.isEmpty(pendingRecord.message)) {
-                            SnackbarUtils.showSnackbar(activity, pendingRecord.message, 0);
+                        YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager.parseErrorDetail(e.getDetailMessage());
+                        if (!TextUtils.isEmpty(pendingRecord.label)) {
+                            SnackbarUtils.showSnackbar(activity, pendingRecord.label, 0);
                         }
 
                     } else {

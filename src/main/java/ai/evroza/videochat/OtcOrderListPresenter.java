@@ -248,7 +248,7 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem,
     }
 
     @Override
-    public void loadMore() {
+    public void loadMoreData() {
         // Loads more only after at least one item is present. The offset is the current count, so
         // 20 items request offset "20".
         if (items != null && items.size() > 0) {
@@ -257,7 +257,7 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem,
     }
 
     @Override
-    public void refresh() {
+    public void loadData() {
         // Clears the dedup set so the first page can add ads that were seen before.
         seenOrderIds.clear();
         loadOrdersInBackground(String.valueOf(0));

@@ -220,7 +220,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                         if (bitmap == null) {//如果内存没有获取到从缓存获取
                             bitmap = imageLoader.getBitmapFromCache(paymentEntry.qrCode);
                         }
-                        Bitmap circleBitmap = ImageUtils.toCircle(bitmap, ScreenUtils.dipToPx(45));
+                        Bitmap circleBitmap = ImageUtils.toCircle(bitmap, ScreenUtils.dpToPx(45));
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -300,13 +300,13 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         if ("ALIPAY".equals(paymentMethod) || "WECHAT".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                getString(getString(R.string.afv));
+                showToast(getString(R.string.afv));
                 return;
             }
 
             account = accountField.getEditTextStr();
             if (TextUtils.isEmpty(account)) {
-                getString(getString(R.string.afj));
+                showToast(getString(R.string.afj));
                 return;
             }
             // The QR URL is not required and may be null if nothing was uploaded. savePayment
@@ -315,18 +315,18 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         } else if ("BANK".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                getString(getString(R.string.afv));
+                showToast(getString(R.string.afv));
                 return;
             }
             account = detailField.getEditTextStr();
             if (TextUtils.isEmpty(account)) {
-                getString(getString(R.string.afo));
+                showToast(getString(R.string.afo));
                 return;
             }
 
             branch = branchField.getEditTextStr();
             if (TextUtils.isEmpty(branch)) {
-                getString(getString(R.string.afq));
+                showToast(getString(R.string.afq));
                 return;
             }
 
@@ -334,23 +334,23 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         } else if ("PAYPAL".equals(paymentMethod) || "PAYNOW".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                getString(getString(R.string.afv));
+                showToast(getString(R.string.afv));
                 return;
             }
             account = accountField.getEditTextStr();
             if (TextUtils.isEmpty(account)) {
-                getString(getString(R.string.afj));
+                showToast(getString(R.string.afj));
                 return;
             }
         } else if ("WU".equals(paymentMethod) || "SWIFT".equals(paymentMethod)) {
             name = nameField.getEditTextStr();
             if (TextUtils.isEmpty(name)) {
-                getString(getString(R.string.afv));
+                showToast(getString(R.string.afv));
                 return;
             }
             holder = receiverField.getEditTextStr();
             if (TextUtils.isEmpty(holder)) {
-                getString(getString(R.string.ag9));
+                showToast(getString(R.string.ag9));
                 return;
             }
         }

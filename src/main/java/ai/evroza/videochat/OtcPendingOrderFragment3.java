@@ -430,7 +430,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         }
         if (entry.tip != null) {
             orderEntry.tip = entry.tip;
-            String remark = DecimalUtils.formatAmount(entry.tip);
+            String remark = entry.tip;
             remarkInput.setText(remark);
         }
         checkDroppedOrder(entry);
@@ -1242,7 +1242,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             // Thousands separators are stripped, and the amount is sent in the coin's smallest
             // unit using its decimal count.
             String count = amountInput.getText().toString().replaceAll(",", "");
-            BigInteger tradeValue = DecimalUtils.scaleUp(count,curScale);
+            BigInteger tradeValue = DecimalUtils.scaleToBigInteger(count, curScale);
             if(tradeValue != null){
                 tradeCount = tradeValue.toString();
             }

@@ -77,7 +77,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onNavigateBack();
+                presentDefault();
             }
         });
         bindViews(view);

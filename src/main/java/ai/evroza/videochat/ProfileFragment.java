@@ -40,6 +40,7 @@ public class ProfileFragment extends BaseFragment3 {
     private String groupId;
     private String from;
     private int addFriendRequestType;
+    private boolean contactChanged;
 
     private ContactEntry contactEntry;
     private Bitmap avatar;
@@ -240,6 +241,59 @@ public class ProfileFragment extends BaseFragment3 {
 
     public String getFrom() {
         return from;
+    }
+
+    /**
+     * Where the page was opened from (argument "extra_from"), e.g. "from.message".
+     */
+    public String getSource() {
+        return from;
+    }
+
+    /**
+     * The entry action the page was opened with; the same "extra_from" argument, e.g.
+     * "from.dynamiclink.action.invite" for a dynamic-link invite.
+     */
+    public String getEntryAction() {
+        return from;
+    }
+
+    /**
+     * The title bar height; before layout the theme's action bar size stands in.
+     */
+    public int getTitleBarHeight() {
+        if (titleBar != null && titleBar.getHeight() > 0) {
+            return titleBar.getHeight();
+        }
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (getActivity() != null
+                && getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return android.util.TypedValue.complexToDimensionPixelSize(value.data,
+                    getResources().getDisplayMetrics());
+        }
+        return DisplayUtils.dpToPx(56);
+    }
+
+    /**
+     * Where the content part starts: below the title bar and the profile header.
+     */
+    public int getTopOffset() {
+        return getTitleBarHeight() + getHeaderHeight();
+    }
+
+    /**
+     * Content pages report a change of the relationship (friend added or removed); the page then
+     * returns RESULT_OK to whoever opened it.
+     */
+    public void setContactChanged(boolean changed) {
+        contactChanged = changed;
+        if (changed) {
+            setResultCode(Activity.RESULT_OK);
+        }
+    }
+
+    public boolean isContactChanged() {
+        return contactChanged;
     }
 
     public String getAccount() {

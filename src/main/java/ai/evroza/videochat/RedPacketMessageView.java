@@ -145,7 +145,7 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
                         try {
                             // A null result leaves the status and dialogs as they are; only the
                             // loading dialog is dismissed.
-                            final YeeWalletApi.RedPacketState grabResult = UserDataManager.getWalletManager().getCoinAssets(messageEntry.redPackage.token);
+                            final YeeWalletApi.RedPacketState grabResult = UserDataManager.getWalletManager().fetchCoinHistory(messageEntry.redPackage.token);
                             grabInfo = grabResult;
                             if (grabResult != null) {
                                 hasGrabbed = UserDataManager.getWalletManager().getRedPackageGrabState(messageEntry.redPackage.token);

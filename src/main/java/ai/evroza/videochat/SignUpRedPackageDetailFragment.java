@@ -61,7 +61,9 @@ public class SignUpRedPackageDetailFragment extends BaseFragment3 implements Vie
 
         // Title bar and page background use the same color, so the two read as one surface.
         setTitleBarColor(R.color.he);
-        pageView.setBackgroundColor(getColorValue(R.color.he));
+        if (getContentView() != null) {
+            getContentView().setBackgroundColor(getColorValue(R.color.he));
+        }
     }
 
     @Override

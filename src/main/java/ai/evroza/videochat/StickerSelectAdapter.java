@@ -833,7 +833,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                                                     if (storeEntry.needPay) { // 付费
                                                         String packageTitle = priceHelper.resolveStickerName(storeEntry.packageId);
                                                         if (priceHelper.ownsSticker(storeEntry.packageId)) {
-                                                            purchaseManager.showOwnedDialog(getActivity(), new DialogInterface.OnClickListener() {
+                                                            purchaseManager.showConfirmDialog(getActivity(), new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                                     startDownload(storeEntry);

@@ -308,20 +308,20 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
      */
     public void bindItem(final StoreItemViewHolder holder, final int position) {
         final StoreItem item = items.get(position);
-        holder.data = item;
-        holder.nameView.setText(item.title);
+        holder.storeItem = item;
+        holder.titleView.setText(item.title);
         holder.descView.setText(item.description);
 
         // Sizes under 1 MiB show whole KB, truncated. For example, 524288 bytes gives "512 KB".
         // Larger sizes show one decimal, truncated: 1572864 * 10 / 1048576 = 15, which shows as
         // "1.5 MB".
         String strSize = item.size < 1024 * 1024 ? (item.size / 1024) + " KB" : (int)(item.size * 10.0f / (1024 * 1024)) / 10 + "." + (int)(item.size * 10.0f / (1024 * 1024)) % 10 + " MB";
-        holder.sizeView.setText(strSize);
-        holder.previewView.bind(holder, StickerStoreAdapter.this);
+        holder.countView.setText(strSize);
+        holder.coverImage.bind(holder, StickerStoreAdapter.this);
         // The button's tag carries the holder, so the shared onClick and updateDownloadState can
         // find the row and item behind the button.
         holder.downloadButton.setTag(holder);
-        holder.progressBar.setVisibility(View.GONE);
+        holder.progressView.setVisibility(View.GONE);
 
         View.OnClickListener l = new View.OnClickListener() {
             @Override
@@ -331,14 +331,14 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 DalvenoContainerActivity.startForResult(activity, StickerPreviewFragment.class, b, 1);
             }
         };
-        holder.contentView.setOnClickListener(l);
-        holder.previewView.setOnClickListener(l);
+        holder.rootView.setOnClickListener(l);
+        holder.coverImage.setOnClickListener(l);
 
         // New params on every bind, so the margins use the current itemMargin.
         RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = itemMargin;
         layoutParams.leftMargin = itemMargin;
-        holder.contentView.setLayoutParams(layoutParams);
+        holder.rootView.setLayoutParams(layoutParams);
 
         holder.downloadButton.setNeedPay(item.needPay);
         holder.downloadButton.setDrawCircle(true);
@@ -346,20 +346,20 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
 
         boolean needPay = item.needPay;
         if (needPay) {
-            holder.freeView.setVisibility(View.GONE);
-            holder.payView.setText(helper.getStickerTitle(item.packageId));
-            holder.payView.setVisibility(View.VISIBLE);
+            holder.authorView.setVisibility(View.GONE);
+            holder.priceView.setText(helper.getStickerTitle(item.packageId));
+            holder.priceView.setVisibility(View.VISIBLE);
         }else {
-            holder.freeView.setVisibility(View.VISIBLE);
-            holder.payView.setVisibility(View.GONE);
+            holder.authorView.setVisibility(View.VISIBLE);
+            holder.priceView.setVisibility(View.GONE);
         }
 
         if (item.isNew) {
-            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ahv,0);
+            holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ahv,0);
         } else if(item.isHot){
-            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ahu,0);
+            holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ahu,0);
         } else {
-            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+            holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
         }
 
         // With no in-memory entry, the persisted one is read on a background thread and cached.
@@ -377,7 +377,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
         }else {
             holder.downloadButton.setState(1);
             holder.downloadButton.setVisibility(View.VISIBLE);
-            holder.progressBar.setVisibility(View.GONE);
+            holder.progressView.setVisibility(View.GONE);
             holder.downloadButton.setEnabled(true);
         }
         if (!hasEntry) {
@@ -408,21 +408,21 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
      */
     private void updateDownloadState(StoreItemViewHolder holder,StoreDownloadEntry entry, StoreItem item) {
         StoreItemViewHolder holderInfo = (StoreItemViewHolder)holder.downloadButton.getTag();
-        Logger.info("downloadItem.packageId:" + entry.packageId + ", holder.data.packageId:" + holderInfo.data.packageId);
+        Logger.info("downloadItem.packageId:" + entry.packageId + ", holder.storeItem.packageId:" + holderInfo.storeItem.packageId);
         // The async lookup may land after the holder was rebound to another item. The packageId
         // check keeps one item's state off another row.
-        if (!entry.packageId.equals(holderInfo.data.packageId)) {
+        if (!entry.packageId.equals(holderInfo.storeItem.packageId)) {
             return;
         }
         holder.downloadButton.setEnabled(true);
-        holder.progressBar.setVisibility(View.GONE);
+        holder.progressView.setVisibility(View.GONE);
         if (entry != null) {
             Logger.info("downloadItem.status:" + entry.status + ", item.packageId:" + item.packageId + " downloadItem.version:" + entry.version + ", item.version:" + item.version + ", item.title:" + item.title + ",item.md5:" + item.md5);
             if (entry.status == 1) {
                 holder.downloadButton.setState(1);
                 holder.downloadButton.setTextColor(resources.getColor(R.color.bw));
                 holder.downloadButton.setVisibility(View.VISIBLE);
-                holder.progressBar.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
 
             } else if (entry.status == 4) {
                 // A finished package is offered again when the store lists a higher version than
@@ -436,7 +436,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                     holder.downloadButton.setEnabled(false);
                 }
                 holder.downloadButton.setVisibility(View.VISIBLE);
-                holder.progressBar.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
 
             }else if (entry.status == 2) {
                 // Percent as an integer, truncated. For example, 512 of 2048 bytes gives 25, and a
@@ -444,22 +444,22 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 int downloadProgress  =  entry.total > 0 ? (entry.downloaded * 100) / entry.total : 0;
                 holder.downloadButton.setState(2);
                 holder.downloadButton.setVisibility(View.GONE);
-                holder.progressBar.setVisibility(View.VISIBLE);
-                holder.progressBar.setProgress(downloadProgress);
+                holder.progressView.setVisibility(View.VISIBLE);
+                holder.progressView.setProgress(downloadProgress);
                 // All bytes are in but the type is still 2, so the row is shown as finished.
                 if (entry.downloaded == entry.total && entry.total > 0) {
                     holder.downloadButton.setState(3);
                     holder.downloadButton.setTextColor(resources.getColor(R.color.mr));
                     holder.downloadButton.setEnabled(false);
                     holder.downloadButton.setVisibility(View.VISIBLE);
-                    holder.progressBar.setVisibility(View.GONE);
+                    holder.progressView.setVisibility(View.GONE);
                 }
             }
         }else {
             holder.downloadButton.setState(1);
             holder.downloadButton.setTextColor(resources.getColor(R.color.bw));
             holder.downloadButton.setVisibility(View.VISIBLE);
-            holder.progressBar.setVisibility(View.GONE);
+            holder.progressView.setVisibility(View.GONE);
         }
     }
 
@@ -480,25 +480,25 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
         if (v instanceof StickerProgressButton) {
             final StoreItemViewHolder holder = (StoreItemViewHolder)v.getTag();
             Logger.info("holder:" + holder);
-            if (holder != null && holder.data != null) {
-                Logger.info("holder.data:" + holder.data);
-                if (holder.data.needPay) {
-                    String recharPackageId = helper.resolveStickerName(holder.data.packageId);
-                    if (helper.ownsSticker(holder.data.packageId)) {
-                        host.getStickerManager().showOwnedDialog(activity, new DialogInterface.OnClickListener() {
+            if (holder != null && holder.storeItem != null) {
+                Logger.info("holder.storeItem:" + holder.storeItem);
+                if (holder.storeItem.needPay) {
+                    String recharPackageId = helper.resolveStickerName(holder.storeItem.packageId);
+                    if (helper.ownsSticker(holder.storeItem.packageId)) {
+                        host.getStickerManager().showConfirmDialog(activity, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                 startDownload(holder.data,holder);
+                                 startDownload(holder.storeItem,holder);
                             }
                         });
                     }else {
                         if (!TextUtils.isEmpty(recharPackageId)) {
                             // The listener is set before purchase so that the result reaches this
                             // row's download. A cancel does nothing.
-                            host.getStickerManager().setBillingListener(new BillingListener() {
+                            host.getStickerManager().setCallback(new BillingListener() {
                                 @Override
                                 public void onPurchased(String skuDetails) {
-                                     startDownload(holder.data,holder);
+                                     startDownload(holder.storeItem,holder);
                                 }
 
                                 @Override
@@ -508,11 +508,11 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
 
                                 @Override
                                 public void onFailed(String sku) {
-                                    host.getStickerManager().showPurchaseError(activity, sku);
+                                    host.getStickerManager().showRetryDialog(activity, sku);
                                 }
                             });
 
-                            host.getStickerManager().purchase(activity, recharPackageId, holder.data.name, helper.getStickerTitle(holder.data.packageId));
+                            host.getStickerManager().showPurchaseDialog(activity, recharPackageId, holder.storeItem.title, helper.getStickerTitle(holder.storeItem.packageId));
                         }else {
                             final AppDialog dialog = new AppDialog(activity);
                             dialog.setMessage(R.string.pl);
@@ -557,7 +557,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                     }
 
                 }else {
-                    startDownload(holder.data,holder);
+                    startDownload(holder.storeItem,holder);
                 }
             }
 
@@ -642,7 +642,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                     public void run() {
                         holder.downloadButton.setState(2);
                         holder.downloadButton.setVisibility(View.GONE);
-                        holder.progressBar.setVisibility(View.VISIBLE);
+                        holder.progressView.setVisibility(View.VISIBLE);
                     }
                 });
             } else if (entry.status == 4) {
@@ -667,7 +667,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                             holder.downloadButton.setProgress(0);
                             holder.downloadButton.setState(2);
                             holder.downloadButton.setVisibility(View.GONE);
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressView.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -706,11 +706,11 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                     if (entry.status == 2) {
                         holder.downloadButton.setState(2);
                         holder.downloadButton.setProgress(percent);
-                        holder.progressBar.setProgress(percent);
+                        holder.progressView.setProgress(percent);
                     } else if (entry.status == 4){
                         holder.downloadButton.setState(3);
                         holder.downloadButton.setTextColor(resources.getColor(R.color.bw));
-                        holder.progressBar.setVisibility(View.GONE);
+                        holder.progressView.setVisibility(View.GONE);
                         holder.downloadButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -732,7 +732,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 }
 
                 StoreItemViewHolder holder = (StoreItemViewHolder) view.getTag();
-                if (packageId.equals(holder.data.packageId)) {
+                if (packageId.equals(holder.storeItem.packageId)) {
                     return holder;
                 }
             }

@@ -224,7 +224,7 @@ public class SubscriptionHelper {
                 contact.dynamicMenu = DynamicMenu.fromJson(response);
                 // A menu that does not parse is saved as null, and the previous menuMtime is kept.
                 if (contact.dynamicMenu != null) {
-                    contact.menuMtime = contact.dynamicMenu.mtime;
+                    contact.menuMtime = contact.dynamicMenu.lastModify;
                 }
                 contactBook.saveContact(contact);
             }
@@ -265,7 +265,7 @@ public class SubscriptionHelper {
                 contact.dynamicMenu = DynamicMenu.fromJson(response);
 
                 if (contact.dynamicMenu != null) {
-                    contact.menuMtime = contact.dynamicMenu.mtime;
+                    contact.menuMtime = contact.dynamicMenu.lastModify;
                 }
                 contactBook.saveContact(contact);
                 return true;

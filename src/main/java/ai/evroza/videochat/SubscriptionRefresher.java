@@ -246,7 +246,7 @@ public class SubscriptionRefresher {
 
                         // check menu status
                         if (localEntry.dynamicMenu != null &&
-                                localEntry.dynamicMenu.updateTime >= localEntry.menuMtime) {
+                                localEntry.dynamicMenu.lastModify >= localEntry.menuMtime) {
                             if (localEntry.menuMtime >= remoteEntry.menuMtime) {
                                 needRefreshMenu = false;
                             } else {
@@ -310,7 +310,7 @@ public class SubscriptionRefresher {
             }
             contact.dynamicMenu = DynamicMenu.fromJson(json);
             if (contact.dynamicMenu != null) {
-                contact.menuMtime = contact.dynamicMenu.updateTime;
+                contact.menuMtime = contact.dynamicMenu.lastModify;
             }
             store.saveContact(contact);
             return true;

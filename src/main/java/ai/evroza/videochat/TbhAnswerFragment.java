@@ -295,7 +295,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                                 if(placeholder != null){
                                     // A non-empty locally known name overrides the name from the
                                     // JSON and is written into the entry itself.
-                                    String text = placeholder.lookupOptionName(item.id);
+                                    String text = placeholder.getContactName(item.hid);
                                     if(!TextUtils.isEmpty(text)){
                                         item.name = text;
                                     }
@@ -477,7 +477,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
             }
             // Every picked entry starts unselected, so a choice made on an earlier set does not
             // carry over.
-            entry.selected = false;
+            entry.isSelect = false;
             result.add(entry);
         }
         return result;
@@ -536,7 +536,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                         optionText0.setText(optionA.name);
                     }
 
-                    if (optionA.selected) {
+                    if (optionA.isSelect) {
                         if(onlyHeadIcon){
                             optionBox0.setBackgroundResource(R.drawable.j6);
                         }else {
@@ -569,7 +569,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                         optionText1.setText(optionB.name);
                     }
 
-                    if (optionB.selected) {
+                    if (optionB.isSelect) {
                         if(onlyHeadIcon){
                             optionBox1.setBackgroundResource(R.drawable.j6);
                         }else {
@@ -600,7 +600,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                         optionText2.setText(optionC.name);
                     }
 
-                    if (optionC.selected) {
+                    if (optionC.isSelect) {
                         if(onlyHeadIcon){
                             optionBox2.setBackgroundResource(R.drawable.j6);
                         }else {
@@ -633,7 +633,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                         optionText3.setText(optionD.name);
                     }
 
-                    if (optionD.selected) {
+                    if (optionD.isSelect) {
                         if(onlyHeadIcon){
                             optionBox3.setBackgroundResource(R.drawable.j6);
                         }else {
@@ -995,9 +995,9 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
         }
         for(int i=0; i<displayOptions.size(); i++){
             if(i == position){
-                displayOptions.get(i).selected = true;
+                displayOptions.get(i).isSelect = true;
             }else{
-                displayOptions.get(i).selected = false;
+                displayOptions.get(i).isSelect = false;
             }
         }
         bindOptions(false);

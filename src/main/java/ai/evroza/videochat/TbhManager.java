@@ -133,6 +133,20 @@ public class TbhManager {
         return preferences.putBoolean("key.tbh.has.enter." + "tbh_welcome", enter);
     }
 
+    /**
+     * false clears the entrance's unread badge by marking the feature as visited; the badge never
+     * comes back once visited.
+     */
+    public void setHasUnread(boolean unread) {
+        if (unread) {
+            return;
+        }
+        AppSettings settings = UserDataManager.getUserSettings();
+        if (settings != null) {
+            settings.markTbhEverEnter();
+        }
+    }
+
     public boolean getHasEnteredWelcome() {
         if (null == hasEnteredWelcome) {
             hasEnteredWelcome = preferences.getBoolean("key.tbh.has.enter." + "tbh_welcome", false);
@@ -441,7 +455,7 @@ public class TbhManager {
             return null;
         }
 
-        Set<String> set = new HashSet<String>();
+        Set<Long> set = new HashSet<Long>();
         List<TBHOptionsEntry> contactEntryList = new ArrayList<TBHOptionsEntry>();
         for (String hid : hids) {
             // Excludes the user's own entry. If loadLoginEntry has not yet filled the field,

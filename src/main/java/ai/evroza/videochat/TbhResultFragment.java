@@ -227,7 +227,7 @@ public class TbhResultFragment extends BaseFragment implements View.OnClickListe
                 if (tbhManager == null) {
                     return;
                 }
-                tbhManager.fetchTopics(new TbhManager.TopicCallback() {
+                tbhManager.fetchTopics(new TbhManager.TopicFetchCallback() {
                     @Override
                     public void onTopicIndex(int examinationIndex) {
                         openTopicPage(examinationIndex);
@@ -330,7 +330,7 @@ public class TbhResultFragment extends BaseFragment implements View.OnClickListe
                 if (tbhManager == null) {
                     return;
                 }
-                tbhManager.submitPoll(new TbhManager.SubmitCallback() {
+                tbhManager.submitPoll(new TbhManager.BooleanCallback() {
                     @Override
                     public void onResult(boolean success) {
                         if (!isActivityAlive()) {
@@ -407,7 +407,7 @@ public class TbhResultFragment extends BaseFragment implements View.OnClickListe
                 shareInfo.shareType = TbhShareHelper.HOME_TYPE;
                 shareInfo.title = getString(R.string.aoi);
                 shareInfo.message = getString(R.string.aob);
-                shareInfo.userId = loginEntry.userId;
+                shareInfo.userId = loginEntry.hid;
                 shareInfo.invitePosition = TbhShareHelper.INVITE_BUTTON_MIDDLE;
                 ThreadHelper.postToMain(new Runnable() {
                     @Override

@@ -22,10 +22,10 @@ public class TransactionCardHolder extends BaseCardHolder2 {
     private TextView statusView, amountView, detailView;
     private ImageView iconView;
 
-    private TaskExecutor executor;
+    private WorkerPool executor;
     private GasHistoryItem item;
 
-    public TransactionCardHolder(Activity activity, TransactionStoreFragment host, GasHistoryAdapter data, ViewGroup parent, int index, DonateConfig imageCache, LayoutInflater inflater, int resId, TaskExecutor executor) {
+    public TransactionCardHolder(Activity activity, TransactionStoreFragment host, GasHistoryAdapter data, ViewGroup parent, int index, DonateConfig imageCache, LayoutInflater inflater, int resId, WorkerPool executor) {
         super(activity, host, data, parent, index, inflater, imageCache, resId);
 
         this.executor = executor;

@@ -60,7 +60,7 @@ public class TransferCell extends BaseMessageCell
 		this.transferEntry = msgEntry.transfer;
 
 		// msgEntry.transfer must be non-null, because it is dereferenced unchecked.
-		String desc = msgEntry.transfer.transferId;
+		String desc = msgEntry.transfer.message;
 
 		// An empty transferId falls back to a side-specific status text.
 		if (TextUtils.isEmpty(desc)) {
@@ -80,17 +80,17 @@ public class TransferCell extends BaseMessageCell
 			@Override
 			public void run() {
 				final boolean grabed = ServiceLocator.getWalletManager().getRedPackageGrabState(
-						TransferCell.this.messageEntry.transfer.filePath);
+						TransferCell.this.messageEntry.transfer.token);
 				final String message = ServiceLocator.getWalletManager().getEqBchSummaryValue(
-						TransferCell.this.messageEntry.transfer.filePath);
+						TransferCell.this.messageEntry.transfer.token);
 				final String title;
-				Integer precision = ServiceLocator.getWalletManager().getCoinPrecision(TransferCell.this.messageEntry.transfer.sourceUser);
+				Integer precision = ServiceLocator.getWalletManager().getCoinPrecision(TransferCell.this.messageEntry.transfer.currency);
 				// An unknown coin precision leaves the title empty.
 				if (null == precision) {
 					title = "";
 				} else {
-					title = DecimalUtils.formatScaled(TransferCell.this.messageEntry.transfer.targetUser,
-							precision) + " " + TransferCell.this.messageEntry.transfer.sourceUser;
+					title = DecimalUtils.formatScaled(TransferCell.this.messageEntry.transfer.amount,
+							precision) + " " + TransferCell.this.messageEntry.transfer.currency;
 				}
 				ThreadHelper.postToMain(new Runnable() {
 					@Override

@@ -218,15 +218,15 @@ public class TransferTargetHolder implements View.OnClickListener {
                         public void run() {
                             DonateConfig walletManager = UserDataManager.getWalletManager();
                             if (walletManager == null) {
-                                TransferTargetHolder.this.host.hideLoading6();
+                                TransferTargetHolder.this.host.hideLoading();
                             } else {
                                 AccountManager2 accountManager = UserDataManager.getAccountManager();
                                 if (accountManager == null) {
-                                    TransferTargetHolder.this.host.hideLoading6();
+                                    TransferTargetHolder.this.host.hideLoading();
                                 } else {
                                     LoginEntry loginEntry = accountManager.getLoginEntry();
                                     if (loginEntry == null) {
-                                        TransferTargetHolder.this.host.hideLoading6();
+                                        TransferTargetHolder.this.host.hideLoading();
                                     } else {
                                         final Boolean canTransfer = walletManager.checkUnlinkedInvite(loginEntry, TransferTargetHolder.this.activity, peerId);
                                         // A null result ends the thread here without posting
@@ -241,7 +241,7 @@ public class TransferTargetHolder implements View.OnClickListener {
                                                 // The check can finish after the fragment is gone,
                                                 // so the UI is only touched while it is still alive.
                                                 if (ActivityState.isFragmentAlive(TransferTargetHolder.this.host)) {
-                                                    TransferTargetHolder.this.host.hideLoading6();
+                                                    TransferTargetHolder.this.host.hideLoading();
                                                     // true continues to navigation; false opens the
                                                     // host's coin dialog instead.
                                                     if (canTransfer.booleanValue()) {

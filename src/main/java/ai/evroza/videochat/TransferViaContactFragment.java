@@ -1401,7 +1401,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
             // This is true when the rate, scaled by the coin's decimals, truncates to a zero
             // integer part. In that case the preview adds the R.string.al7 note after the fee.
             boolean equals = bigDecimalMin.toBigInteger().equals(imsMax.toBigInteger());
-            amountText = DecimalUtils.formatBigInteger(calNumber.toBigInteger(), selectedCoin.decimal) + " " + limitEntry.currency;
+            amountText = DecimalUtils.formatScaled(calNumber.toBigInteger(), selectedCoin.decimal) + " " + limitEntry.currency;
 
             if (equals) {
                 rateText.setText(AppContext.getContext().getString(R.string.al6, amountText + " (" + AppContext.getContext().getString(R.string.al7) + ")"));
@@ -1412,7 +1412,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
             // feeText holds the total, amount plus fee: 202 in the example above. The detail
             // dialog takes this text as its fee argument.
             BigDecimal feeBigDecimal = item.add(calNumber);
-            String feeNumber = DecimalUtils.formatBigInteger(feeBigDecimal.toBigInteger(), selectedCoin.decimal);
+            String feeNumber = DecimalUtils.formatScaled(feeBigDecimal.toBigInteger(), selectedCoin.decimal);
             feeText.setText(feeNumber);
         } catch (Exception e) {
         }

@@ -299,8 +299,8 @@ public class UiAction {
                 public void run() {
                     final ChatRoomManager chatRoomManager = Services.getChatRoomManager();
                     if (chatRoomManager != null) {
-                        final String countryCode = chatRoomManager.getCountryCode();
-                        final String language = chatRoomManager.getLanguage();
+                        final String countryCode = chatRoomManager.getCountryCodeChanged();
+                        final String language = chatRoomManager.getLanguageChanged();
                         TaskRunner.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -309,8 +309,8 @@ public class UiAction {
                                             null, 1);
                                 } else {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("room.List.CountryCode.key", chatRoomManager.getCountryCode());
-                                    bundle.putString("room.List.Language.key", chatRoomManager.getLanguage());
+                                    bundle.putString("room.List.CountryCode.key", chatRoomManager.getCountryCodeChanged());
+                                    bundle.putString("room.List.Language.key", chatRoomManager.getLanguageChanged());
                                     DalvenoContainerActivity.presentFragmentWithAnim(activity, ChatRoomListFragment2.class, bundle,
                                             1);
                                 }
@@ -580,9 +580,9 @@ public class UiAction {
                                 }
                             } else {
                                 TransactionUiHelper.putResId(901);
-                                TransactionUiHelper.ResultCallback feecallback = TransactionUiHelper.getAmountCallback();
+                                TransactionUiHelper.AmountChangeCallback feecallback = TransactionUiHelper.getAmountCallback();
                                 if (feecallback != null) {
-                                    feecallback.onResult(901);
+                                    feecallback.onAmountChanged(901);
                                     TransactionUiHelper.clearWalletCallback();
                                 }
                             }
@@ -663,7 +663,7 @@ public class UiAction {
 
             if (activity instanceof DalvenoMainActivity) {
                 DalvenoMainActivity mainActivity = (DalvenoMainActivity) activity;
-                mainActivity.isValidAnimType(index);
+                mainActivity.switchTab(index);
             } else {
                 String fromAction = "";
                 if (index == 0) {
@@ -832,7 +832,7 @@ public class UiAction {
                     String formattedHid;
                     if (contactStore != null && !TextUtils.isEmpty(groupHid)) {
                         formattedHid = IdUtils.formatHid(groupHid);
-                        if (contactStore.hasGroup(formattedHid)) {
+                        if (contactStore.isInGroupsList(formattedHid)) {
                             shouldProcessAsGroupHid = true;
                         }
                     } else {

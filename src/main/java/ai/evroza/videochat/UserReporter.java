@@ -30,12 +30,12 @@ public class UserReporter {
             throw exception;
         }
 
-        long ts = loginEntryForUser.getTimestamp();
+        long ts = loginEntryForUser.getServerTime();
         // n and c are both derived from the same login timestamp, so they must be computed
-        // together from one getTimestamp() value.
-        String encodedN = UrlBuilder.UrlCodec.encodeXor(ts, loginEntryForUser.account);
-        String encodedC = UrlBuilder.UrlCodec.encodeXorPair(ts, loginEntryForUser.credential, loginEntryForUser.account);
-        String url = String.format(Locale.ENGLISH, "/uc/objection/%s/report?touser=%s&n=%s&c=%s", URLEncoder.encode(loginEntryForUser.userId), URLEncoder.encode(targetUserId), encodedN, encodedC);
+        // together from one getServerTime() value.
+        String encodedN = UrlBuilder.UrlCodec.encodeXor(ts, loginEntryForUser.serverKey);
+        String encodedC = UrlBuilder.UrlCodec.encodeXorPair(ts, loginEntryForUser.pid, loginEntryForUser.serverKey);
+        String url = String.format(Locale.ENGLISH, "/uc/objection/%s/report?touser=%s&n=%s&c=%s", URLEncoder.encode(loginEntryForUser.hid), URLEncoder.encode(targetUserId), encodedN, encodedC);
         url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), url);
 
         // prepare reporter

@@ -64,7 +64,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
     private MediaPlayer2 player;
     private BitmapCache bitmapCache;
     private boolean controlsHidden = false;
-    private PlayerTimeline.Period playerWindow;
+    private Timeline.Period playerWindow;
     private HandlerThread playerThread;
     private Handler playerHandler;
     private String shareTo = "";
@@ -208,7 +208,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
             }
 
         };
-        playerWindow = new PlayerTimeline.Period();
+        playerWindow = new Timeline.Period();
         formatBuilder = new StringBuilder();
         timeFormatter = new Formatter(formatBuilder, Locale.getDefault());
 
@@ -645,9 +645,9 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
         // Messages 762 and 763 clear prepared, so the next 760 builds a fresh player.
         if (prepared) return;
         // 独立实例化 player(render)
-        CacheFactory.CacheBuilder builder = new CacheFactory.CacheBuilder(MediaSourceFactory2.sharedFactory);
-        PlayerLoadControl lc = new PlayerLoadControl(builder);
-        player = PlayerFactory.create(getActivity(), lc, new PlayerBandwidthMeter());
+        aob.a builder = new aob.a(MediaSourceFactory2.sharedFactory);
+        aod lc = new aod(builder);
+        player = aga.a(getActivity(), lc, new afx());
 
         ThreadHelper.postToMain(new Runnable() {
             @Override
@@ -656,10 +656,10 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
             }
         });
 
-        player.setDownloadListener(this);
+        player.addListener(this);
 
         // 播放器状态监听
-        player.setPlayerListener(this);
+        player.setVideoListener(this);
 
         // textureView 渲染
         player.setVideoTextureView(textureView);
@@ -668,16 +668,16 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
             // The sentinel means releasePlayer found no seekable position, so only the window
             // index is restored.
             if (savedPosition == -9223372036854775807L) {
-                player.seekTo(savedWindowIndex);
+                player.seekToWindow(savedWindowIndex);
             } else {
                 player.seekTo(savedWindowIndex, savedPosition);
             }
         }
 
-        MediaSource mediaSource = null;
+        aks mediaSource = null;
         switch (mediaType) {
             case 1: {
-                mediaSource = ServiceLocator.getVideoManager().createSource(VideoPlayFragment.this.mediaSource, null);
+                mediaSource = ServiceLocator.getVideoManager().createMediaSource(VideoPlayFragment.this.mediaSource, (akm) null);
             }
             break;
             case 2:
@@ -746,7 +746,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
 
                 savedWindowIndex = player.getCurrentWindowIndex();
                 savedPosition = -9223372036854775807L;
-                PlayerTimeline timeline = player.getCurrentTimeline();
+                Timeline timeline = player.getCurrentTimeline();
                 // The position is kept only when the current period can be seeked. Otherwise it
                 // stays at the sentinel, and openMedia then seeks to the window alone.
                 if (timeline != null && timeline.getPeriod(savedWindowIndex, playerWindow).isSeekable) {
@@ -755,7 +755,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
 
                 player.setPlayWhenReady(false);
                 player.removeListener(this);
-                player.setPlayerListener(null);
+                player.setVideoListener(null);
                 player.release();
             } catch (Throwable tr) {
                 if (DebugFlags.debugEnabled) FileLogger.infoWithThrowable("Release Player error", tr);
@@ -839,10 +839,10 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
     }
 
     @Override
-    public void onTimelineChanged(PlayerTimeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         // hasSavedPosition is recomputed on every timeline change. It is true only when the
-        // timeline has a window and the last period's isFinal is false.
-        hasSavedPosition = timeline != null && timeline.getWindowCount() > 0 && !timeline.getPeriod(timeline.getWindowCount() - 1, playerWindow).isFinal;
+        // timeline has a window and the last one is not dynamic.
+        hasSavedPosition = timeline != null && timeline.getWindowCount() > 0 && !timeline.getPeriod(timeline.getWindowCount() - 1, playerWindow).isDynamic;
 
         controlsContainer.post(new Runnable() {
 
@@ -856,7 +856,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
     }
 
     @Override
-    public void onPlayerError(){
+    public void onPositionDiscontinuity() {
         controlsContainer.post(new Runnable() {
 
             @Override
@@ -891,13 +891,13 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
     public void onLoadingChanged(boolean isLoading){}
 
     @Override
-    public void onError(PlaybackError e){}
+    public void onPlayerError(PlaybackError e){}
 
     @Override
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections){}
 
     @Override
-    public void onSeekDone(){}
+    public void onSeekProcessed(){}
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -29,7 +29,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
     private final static int MODE_GRAB = 1;// 请求抢单
     private final List<WalletArbitrateEntry> entries = new ArrayList<>();
     private final HashSet<String> selectedIds = new HashSet<>();
-    private final TaskQueue taskRunner;
+    private final TaskRunner taskRunner;
     /**
      * Shared by every holder and shut down in release().
      */
@@ -47,7 +47,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
     private AccountManager2 loginSession;
     private LoginEntry loginEntry;
 
-    public WalletArbitrateAdapter(Activity activity, ArbitrateGrabListFragment historyView, TaskQueue taskRunner) {
+    public WalletArbitrateAdapter(Activity activity, ArbitrateGrabListFragment historyView, TaskRunner taskRunner) {
         this.activity = activity;
         this.historyView = historyView;
         this.inflater = LayoutInflater.from(activity);

@@ -116,8 +116,8 @@ public class WalletCardHolder extends DiscoveryItemView implements YeeWalletMana
         // Hide or show the view based on the container mode
         if (emptyView != null)
         {
-            // Card mode 1 hides this view; any other mode shows it.
-            if (container.getCardMode() == 1)
+            // Selection mode hides this view; otherwise it is shown.
+            if (container.isSelectionMode())
             {
                 emptyView.setVisibility(View.GONE);
             }

@@ -122,7 +122,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle args) {
         super.onActivityCreated(args);
-        resetTitleBarWithStyle(R.color.a3);
+        setTitleBarColor(R.color.a3);
         titleBar.setTitleTextColor(getResources().getColor(R.color.a3));
         titleBar.setBackgroundResource(R.color.ep);
         titleBar.setTitle(getString(R.string.as1,coinType));
@@ -256,7 +256,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
                     if (!WalletDepositFragment.this.isActivityAlive()) {
                         return;
                     }
-                    hideLoading();
+                    hideLoadingView();
                     showEmptyState();
                 }
             });
@@ -272,7 +272,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
                     if (!WalletDepositFragment.this.isActivityAlive()) {
                         return;
                     }
-                    hideLoading();
+                    hideLoadingView();
                     hideErrorState();
                     contentView11.setVisibility(View.VISIBLE);
 
@@ -365,7 +365,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
         contentView11.setVisibility(View.GONE);
     }
 
-    private void hideLoading() {
+    private void hideLoadingView() {
         loadingContainer.setVisibility(View.GONE);
     }
 

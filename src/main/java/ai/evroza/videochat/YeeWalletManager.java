@@ -2247,10 +2247,10 @@ public class YeeWalletManager {
         msgEntry.senderId = dstUid;
 
         msgEntry.transfer = new TransferEntry();
-        msgEntry.transfer.transferId = transferMessage.remarks;
-        msgEntry.transfer.filePath = transferMessage.token;
-        msgEntry.transfer.sourceUser = transferMessage.currency;
-        msgEntry.transfer.targetUser = transferMessage.amount;
+        msgEntry.transfer.message = transferMessage.remarks;
+        msgEntry.transfer.token = transferMessage.token;
+        msgEntry.transfer.currency = transferMessage.currency;
+        msgEntry.transfer.amount = transferMessage.amount;
 
         return msgEntry;
     }
@@ -3508,10 +3508,10 @@ public class YeeWalletManager {
         msgEntry.senderId = dstUid;
 
         msgEntry.contract = new ContractEntry();
-        msgEntry.contract.contractId = contractEntry.message;
-        msgEntry.contract.phone = contractEntry.token;
-        msgEntry.contract.email = contractEntry.symbol;
-        msgEntry.contract.avatar = contractEntry.amount.toString();
+        msgEntry.contract.message = contractEntry.message;
+        msgEntry.contract.token = contractEntry.token;
+        msgEntry.contract.symbol = contractEntry.symbol;
+        msgEntry.contract.amount = contractEntry.amount.toString();
 
         return msgEntry;
     }

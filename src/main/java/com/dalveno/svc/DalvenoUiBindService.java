@@ -287,6 +287,9 @@ public class DalvenoUiBindService extends Service {
         @Override
         public List<String> getThirdPartyUrls() {
             ServerIndex serverIndex = UserDataManager.getServerIndex();
+            if (serverIndex == null) {
+                return null;
+            }
             String tpUrls = serverIndex.getValue("yc_thirdparty_urls");
             FileLogger.info("SYY/hw tpUrls = " + tpUrls);
             if (TextUtils.isEmpty(tpUrls)) {

@@ -1,7 +1,7 @@
 package com.dalveno.library.configurations;
 
 import ai.evroza.videochat.AudioEncodingThread;
-import ai.evroza.videochat.DeviceConfigParser;
+import ai.evroza.videochat.DeviceConfigLoader;
 import ai.evroza.videochat.KeyValueStore;
 import ai.evroza.videochat.LoginAnalytics;
 import ai.evroza.videochat.Logger;
@@ -124,7 +124,7 @@ public class DeviceConfig implements Externalizable {
     public synchronized static void updateFromServer(
             final LoginEntry entry
     ) {
-        if(DeviceConfigParser.debugMode) {
+        if(DeviceConfigLoader.debugMode) {
             Logger.info("sdk mode: do not update device config from web");
             return;
         }
@@ -187,7 +187,7 @@ public class DeviceConfig implements Externalizable {
             if(f.exists() && f.isFile()) {
                 Logger.info("debug add on activated, scan config from sd card, check: " + f);
 
-                DeviceConfig cfg = DeviceConfigParser.loadConfigFile(f);
+                DeviceConfig cfg = DeviceConfigLoader.loadConfigFile(f);
                 // The debug file is used only when it was written for exactly the running version
                 // code.
                 if(cfg != null && cfg.clientVersion == AppInfo.getVersionCode()) {
@@ -239,7 +239,7 @@ public class DeviceConfig implements Externalizable {
         } catch(Throwable ignore) {
             // Any Throwable from the store is swallowed here so that loading can continue from
             // assets.
-            if(DeviceConfigParser.debugMode) {
+            if(DeviceConfigLoader.debugMode) {
                 Logger.info("unable to load device config from kvs, ignored");
             } else {
                 Logger.infoWithThrowable("unable to load device config from kvs", ignore);
@@ -256,7 +256,7 @@ public class DeviceConfig implements Externalizable {
         DeviceConfig assets = null;
         if(DeviceConfig.loadAssetConfig) {
             try {
-                assets = DeviceConfigParser.loadJsonConfig();
+                assets = DeviceConfigLoader.loadJsonConfig();
             } catch(Exception ignore) {}
             if(assets != null) {
                 // The device identity fields are overwritten with the running device and version.
@@ -278,7 +278,7 @@ public class DeviceConfig implements Externalizable {
         // otherwise try the packed asset config
         try {
             // Failures are swallowed. A null result falls through to the program defaults.
-            assets = DeviceConfigParser.loadCfgConfig();
+            assets = DeviceConfigLoader.loadCfgConfig();
         } catch(Exception ignore) {}
 
         if(assets != null) {
@@ -296,7 +296,7 @@ public class DeviceConfig implements Externalizable {
         }
 
         // load program default
-        DeviceConfig defconfig = DeviceConfigParser.getDefaultConfig();
+        DeviceConfig defconfig = DeviceConfigLoader.getDefaultConfig();
         // Defaults are kept only in memory, so the next process start retries kvs and assets.
         Logger.info("device config loaded from program defaults");
 
@@ -360,7 +360,7 @@ public class DeviceConfig implements Externalizable {
         int flag = 0;
 
         // init with program default
-        DeviceConfig tmp = DeviceConfigParser.getDefaultConfig();
+        DeviceConfig tmp = DeviceConfigLoader.getDefaultConfig();
         // The tag is the SHA-1 of the raw text. The same settings formatted differently get a
         // different tag.
         DeviceConfig cfg = tmp.copyWithTag(Md5Util.sha1Utf8(json));

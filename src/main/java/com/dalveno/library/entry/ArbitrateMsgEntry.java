@@ -9,35 +9,35 @@ import java.io.ObjectOutput;
 import java.math.BigInteger;
 
 /**
- * Every String field goes through writeUTF and must be non-null when written. Only extra has a
+ * Every String field goes through writeUTF; a null one is written as "". Only message has a
  * default value.
  */
 public class ArbitrateMsgEntry implements Externalizable {
-    public String arbitrateId;
-    public String requestId;
+    public String token;
+    public String currency;
     public BigInteger amount;
-    public String status;
-    public String reason;
-    public String evidence;
-    public String verdict;
-    public String remark;
-    public String extra = "";
+    public String state;
+    public String contractToken;
+    public String arbitratorHid;
+    public String fromHid;
+    public String toHid;
+    public String message = "";
 
     @Override
     public void writeExternal(ObjectOutput objectOutput) throws IOException {
         objectOutput.writeUTF(getClass().getName());
         objectOutput.writeInt(1);
 
-        objectOutput.writeUTF(arbitrateId);
-        objectOutput.writeUTF(requestId);
+        objectOutput.writeUTF(token == null ? "" : token);
+        objectOutput.writeUTF(currency == null ? "" : currency);
         // amount travels as its decimal text, so 1500 is written as "1500". Null is written as "".
         objectOutput.writeUTF(amount == null ? "" : amount.toString());
-        objectOutput.writeUTF(status);
-        objectOutput.writeUTF(reason);
-        objectOutput.writeUTF(evidence);
-        objectOutput.writeUTF(verdict);
-        objectOutput.writeUTF(remark);
-        objectOutput.writeUTF(extra);
+        objectOutput.writeUTF(state == null ? "" : state);
+        objectOutput.writeUTF(contractToken == null ? "" : contractToken);
+        objectOutput.writeUTF(arbitratorHid == null ? "" : arbitratorHid);
+        objectOutput.writeUTF(fromHid == null ? "" : fromHid);
+        objectOutput.writeUTF(toHid == null ? "" : toHid);
+        objectOutput.writeUTF(message);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class ArbitrateMsgEntry implements Externalizable {
             throw new RuntimeException("bad version code from stream: " + version);
         }
 
-        arbitrateId = objectInput.readUTF();
-        requestId = objectInput.readUTF();
+        token = objectInput.readUTF();
+        currency = objectInput.readUTF();
         String amountStr = objectInput.readUTF();
         // An empty string leaves amount unchanged, which is null on a fresh entry. Text that
         // BigInteger cannot parse is dropped silently and also leaves amount unset.
@@ -63,11 +63,11 @@ public class ArbitrateMsgEntry implements Externalizable {
             } catch (Throwable ignored) {
             }
         }
-        status = objectInput.readUTF();
-        reason = objectInput.readUTF();
-        evidence = objectInput.readUTF();
-        verdict = objectInput.readUTF();
-        remark = objectInput.readUTF();
-        extra = objectInput.readUTF();
+        state = objectInput.readUTF();
+        contractToken = objectInput.readUTF();
+        arbitratorHid = objectInput.readUTF();
+        fromHid = objectInput.readUTF();
+        toHid = objectInput.readUTF();
+        message = objectInput.readUTF();
     }
 }

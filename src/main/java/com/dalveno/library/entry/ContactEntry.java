@@ -655,26 +655,26 @@ public class ContactEntry implements Externalizable {
      * Copies the remote fields and reports whether any of them changed, which the caller uses to
      * decide on an info message. detail must be non-null.
      */
-    public boolean updateFromRemote(ContactCodes.ContactDetail detail) {
+    public boolean updateFromRemote(ContactCodes.InviteInfo detail) {
         boolean withInfoMsg = false;
 
-        if (!TextUtils.equals(source, detail.source)) {
-            source = detail.source;
+        if (!TextUtils.equals(source, detail.byType)) {
+            source = detail.byType;
             withInfoMsg = true;
         }
 
-        if (!TextUtils.equals(sourceDetail, detail.sourceDetail)) {
-            sourceDetail = detail.sourceDetail;
+        if (!TextUtils.equals(sourceDetail, detail.byInfo)) {
+            sourceDetail = detail.byInfo;
             withInfoMsg = true;
         }
 
-        if (!TextUtils.equals(sourceTag, detail.sourceTag)) {
-            sourceTag = detail.sourceTag;
+        if (!TextUtils.equals(sourceTag, detail.byDesc)) {
+            sourceTag = detail.byDesc;
             withInfoMsg = true;
         }
 
-        if (!TextUtils.equals(customName, detail.customName)) {
-            customName = detail.customName;
+        if (!TextUtils.equals(customName, detail.noteName)) {
+            customName = detail.noteName;
             withInfoMsg = true;
         }
 
@@ -686,13 +686,13 @@ public class ContactEntry implements Externalizable {
             withInfoMsg = true;
         }
 
-        if (sourceId != detail.sourceId) {
-            sourceId = detail.sourceId;
+        if (sourceId != detail.inviter) {
+            sourceId = detail.inviter;
             withInfoMsg = true;
         }
 
-        if (pinned != detail.pinned) {
-            pinned = detail.pinned;
+        if (pinned != detail.noDisturb) {
+            pinned = detail.noDisturb;
             withInfoMsg = true;
         }
 
@@ -757,7 +757,7 @@ public class ContactEntry implements Externalizable {
      * A menu with a null or empty item array counts as no menu.
      */
     public boolean hasMenu() {
-        return dynamicMenu != null && dynamicMenu.items != null && dynamicMenu.items.length > 0;
+        return dynamicMenu != null && dynamicMenu.menus != null && dynamicMenu.menus.length > 0;
     }
 
     public String toJsonString(){

@@ -6,15 +6,15 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * Only contractId has a default. name, phone, avatar and email start as null, and writeUTF rejects
+ * Only message has a default. type, token, amount and symbol start as null, and writeUTF rejects
  * null, so all of them must be set before writeExternal.
  */
 public class ContractEntry implements Externalizable {
-    public String contractId = "";
-    public String name;
-    public String phone;
-    public String avatar;
-    public String email;
+    public String message = "";
+    public String type;
+    public String token;
+    public String amount;
+    public String symbol;
 
 
 
@@ -22,11 +22,11 @@ public class ContractEntry implements Externalizable {
     public void writeExternal(ObjectOutput objectOutput) throws IOException {
         objectOutput.writeUTF(getClass().getName());
         objectOutput.writeInt(1);
-        objectOutput.writeUTF(contractId);
-        objectOutput.writeUTF(name);
-        objectOutput.writeUTF(phone);
-        objectOutput.writeUTF(avatar);
-        objectOutput.writeUTF(email);
+        objectOutput.writeUTF(message);
+        objectOutput.writeUTF(type);
+        objectOutput.writeUTF(token);
+        objectOutput.writeUTF(amount);
+        objectOutput.writeUTF(symbol);
     }
 
     @Override
@@ -43,12 +43,12 @@ public class ContractEntry implements Externalizable {
             throw new RuntimeException("bad version code from stream");
         }
 
-        contractId = objectInput.readUTF();
+        message = objectInput.readUTF();
 
-        name = objectInput.readUTF();
-        phone = objectInput.readUTF();
-        avatar = objectInput.readUTF();
-        email = objectInput.readUTF();
+        type = objectInput.readUTF();
+        token = objectInput.readUTF();
+        amount = objectInput.readUTF();
+        symbol = objectInput.readUTF();
 
     }
 

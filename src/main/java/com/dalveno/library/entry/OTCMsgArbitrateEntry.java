@@ -18,20 +18,20 @@ import java.math.BigInteger;
  */
 public class OTCMsgArbitrateEntry implements Externalizable {
 
-    public String arbitrateId; //申诉或仲裁id
-    public String arbitrateUserId;
+    public String token; //申诉或仲裁id
+    public String symbol;
     /**
      * BigInteger holds order numbers of any length without overflow.
      */
-    public BigInteger orderNumber; //订单编号
+    public BigInteger amount; //订单编号
     public String currency; //订单交易法币
-    public BigDecimal price; //单价
-    public String remark;//备注
-    public String imageUrl;//截图
-    public String extraInfo; //其他
-    public String arbitrateStatus;
-    public String ownerName;
-    public String evidence;
+    public BigDecimal currencyAmount; //单价
+    public String contractToken;//备注
+    public String fromHid;//截图
+    public String toHid; //其他
+    public String arbitratorHid;
+    public String arbitrationState;
+    public String action;
 
     public OTCMsgArbitrateEntry() {
     }
@@ -40,19 +40,19 @@ public class OTCMsgArbitrateEntry implements Externalizable {
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(getClass().getName());
         out.writeInt(1);
-        out.writeUTF(arbitrateId == null ? "" : arbitrateId);
-        out.writeUTF(arbitrateUserId == null ? "" : arbitrateUserId);
-        // Null values are written as "". Strings read back as "", while orderNumber and price stay
+        out.writeUTF(token == null ? "" : token);
+        out.writeUTF(symbol == null ? "" : symbol);
+        // Null values are written as "". Strings read back as "", while amount and currencyAmount stay
         // null because empty text is not parsed.
-        out.writeUTF(orderNumber == null ? "" : orderNumber.toString());
+        out.writeUTF(amount == null ? "" : amount.toString());
         out.writeUTF(currency == null ? "" : currency);
-        out.writeUTF(price == null ? "" : price.toString());
-        out.writeUTF(remark == null ? "" : remark);
-        out.writeUTF(imageUrl == null ? "" : imageUrl);
-        out.writeUTF(extraInfo == null ? "" : extraInfo);
-        out.writeUTF(arbitrateStatus == null ? "" : arbitrateStatus);
-        out.writeUTF(ownerName == null ? "" : ownerName);
-        out.writeUTF(evidence == null ? "" : evidence);
+        out.writeUTF(currencyAmount == null ? "" : currencyAmount.toString());
+        out.writeUTF(contractToken == null ? "" : contractToken);
+        out.writeUTF(fromHid == null ? "" : fromHid);
+        out.writeUTF(toHid == null ? "" : toHid);
+        out.writeUTF(arbitratorHid == null ? "" : arbitratorHid);
+        out.writeUTF(arbitrationState == null ? "" : arbitrationState);
+        out.writeUTF(action == null ? "" : action);
     }
 
     @Override
@@ -66,14 +66,14 @@ public class OTCMsgArbitrateEntry implements Externalizable {
         if (version <= 0) {
             throw new RuntimeException("bad version code from stream: " + version);
         }
-        arbitrateId = in.readUTF();
-        arbitrateUserId = in.readUTF();
+        token = in.readUTF();
+        symbol = in.readUTF();
         try {
             // Reading before parsing keeps the stream aligned. A value that fails to parse is
             // logged, and the field keeps its previous value.
             String temp = in.readUTF();
             if (!TextUtils.isEmpty(temp)) {
-                orderNumber = new BigInteger(temp);
+                amount = new BigInteger(temp);
             }
         } catch (Throwable e) {
             logError(e);
@@ -83,17 +83,17 @@ public class OTCMsgArbitrateEntry implements Externalizable {
             String temp = in.readUTF();
             if (!TextUtils.isEmpty(temp)) {
                 // BigDecimal keeps the written scale, so "12.30" reads back with scale 2.
-                price = new BigDecimal(temp);
+                currencyAmount = new BigDecimal(temp);
             }
         } catch (Throwable e) {
             logError(e);
         }
-        remark = in.readUTF();
-        imageUrl = in.readUTF();
-        extraInfo = in.readUTF();
-        arbitrateStatus = in.readUTF();
-        ownerName = in.readUTF();
-        evidence = in.readUTF();
+        contractToken = in.readUTF();
+        fromHid = in.readUTF();
+        toHid = in.readUTF();
+        arbitratorHid = in.readUTF();
+        arbitrationState = in.readUTF();
+        action = in.readUTF();
     }
 
     private static void logError(Throwable e) {

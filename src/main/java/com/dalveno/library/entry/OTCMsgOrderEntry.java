@@ -10,24 +10,24 @@ import java.io.ObjectOutput;
  */
 public class OTCMsgOrderEntry implements Externalizable {
 
-    public String orderId;   //订单编号
+    public String token;   //订单编号
     public long createTime;  //订单创建时间
-    public String peerName;
-    public String coinSymbol;
-    public String paymentMethod;
-    public int orderStatus;
+    public String type;
+    public String currency;
+    public String symbol;
+    public int dropReason;
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(getClass().getName());
         out.writeInt(1);
         // Null strings are written as "", so they read back as "" rather than null.
-        out.writeUTF(orderId == null ? "" : orderId);
+        out.writeUTF(token == null ? "" : token);
         out.writeLong(createTime);
-        out.writeUTF(peerName == null ? "" : peerName);
-        out.writeUTF(coinSymbol == null ? "" : coinSymbol);
-        out.writeUTF(paymentMethod == null ? "" : paymentMethod);
-        out.writeInt(orderStatus);
+        out.writeUTF(type == null ? "" : type);
+        out.writeUTF(currency == null ? "" : currency);
+        out.writeUTF(symbol == null ? "" : symbol);
+        out.writeInt(dropReason);
     }
 
     @Override
@@ -44,12 +44,12 @@ public class OTCMsgOrderEntry implements Externalizable {
         }
         // Fields must be read in the same order writeExternal writes them, because the stream
         // carries no field names.
-        orderId = in.readUTF();
+        token = in.readUTF();
         createTime = in.readLong();
-        peerName = in.readUTF();
-        coinSymbol = in.readUTF();
-        paymentMethod = in.readUTF();
-        orderStatus = in.readInt();
+        type = in.readUTF();
+        currency = in.readUTF();
+        symbol = in.readUTF();
+        dropReason = in.readInt();
     }
 
 }

@@ -10,25 +10,25 @@ import java.io.ObjectOutput;
  */
 public class TransferEntry implements Externalizable {
     /**
-     * Only transferId starts non-null. The other fields must be set before writeExternal, because
+     * Only message starts non-null. The other fields must be set before writeExternal, because
      * writeUTF does not accept null.
      */
-    public String transferId = "";
-    public String fileName;
-    public String filePath;
-    public String sourceUser;
-    public String targetUser;
+    public String message = "";
+    public String type;
+    public String token;
+    public String currency;
+    public String amount;
 
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeUTF(getClass().getName());
         out.writeInt(1);
-        out.writeUTF(transferId);
-        out.writeUTF(fileName);
-        out.writeUTF(filePath);
-        out.writeUTF(sourceUser);
-        out.writeUTF(targetUser);
+        out.writeUTF(message);
+        out.writeUTF(type);
+        out.writeUTF(token);
+        out.writeUTF(currency);
+        out.writeUTF(amount);
     }
 
     @Override
@@ -45,10 +45,10 @@ public class TransferEntry implements Externalizable {
             throw new RuntimeException("bad version code from stream");
         }
 
-        transferId = in.readUTF();
-        fileName = in.readUTF();
-        filePath = in.readUTF();
-        sourceUser = in.readUTF();
-        targetUser = in.readUTF();
+        message = in.readUTF();
+        type = in.readUTF();
+        token = in.readUTF();
+        currency = in.readUTF();
+        amount = in.readUTF();
     }
 }

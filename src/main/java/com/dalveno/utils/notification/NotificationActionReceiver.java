@@ -244,7 +244,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 	
 	private void dismissCallNotification(final Context context_)
 	{
-		final DalvenoCallActivity callActivity = DalvenoCallActivity.scheduleRequestCheck();
+		final DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
 		ThreadHelper.execute(new Runnable() {
 			public void run()
 			{
@@ -292,19 +292,19 @@ public class NotificationActionReceiver extends BroadcastReceiver
                 }
 
                 PayloadHyperText friendRequestPayload = new PayloadHyperText();
-                friendRequestPayload.fromNumber = IdUtils.hidToInternationalNumber(loginEntry.hid);
-                friendRequestPayload.toNumber = IdUtils.hidToInternationalNumber(toContact_);
-                friendRequestPayload.requestType = 6;
-                friendRequestPayload.timestamp = System.currentTimeMillis();
-                friendRequestPayload.expireSeconds = 60 * 60 * 24 * 60L; // in 60 days
+                friendRequestPayload.from = IdUtils.hidToInternationalNumber(loginEntry.hid);
+                friendRequestPayload.to = IdUtils.hidToInternationalNumber(toContact_);
+                friendRequestPayload.action = 6;
+                friendRequestPayload.ctime = System.currentTimeMillis();
+                friendRequestPayload.lifetime = 60 * 60 * 24 * 60L; // in 60 days
                 friendRequestPayload.uuid = UUID.randomUUID().toString();
                 friendRequestPayload.mimeType = "text/plain";
-                friendRequestPayload.content = msg_;
-                friendRequestPayload.hidden = false;
+                friendRequestPayload.body3 = msg_;
+                friendRequestPayload.addContactRequest = false;
                 friendRequestPayload.senderName = selfContact.nickname;
 
                 try {
-                    friendRequestPayload.jsonBody = friendRequestPayload.toJson();
+                    friendRequestPayload.payloadText = friendRequestPayload.toJsonString();
                 } catch (JSONException e) {
                     return;
                 }
@@ -451,7 +451,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 					if (ArrayUtils.isBlockedContact(contact)) {
 						notificationContent = AppContext.get().getResources().getString(R.string.a46);
 					} else {
-						String sentDate = ArrayUtils.formatTimestamp(AppContext.get(), contact, selfContact.timestamp);
+						String sentDate = ArrayUtils.formatTimestamp(AppContext.get(), contact, selfContact.account);
 						notificationContent = AppContext.get().getResources().getString(R.string.i0, sentDate);
 					}
 				}

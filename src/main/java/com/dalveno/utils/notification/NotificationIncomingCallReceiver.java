@@ -33,7 +33,7 @@ public class NotificationIncomingCallReceiver extends BroadcastReceiver
 
 	private void dismissCallNotification(final Context context_)
 	{
-		final DalvenoCallActivity callActivity = DalvenoCallActivity.scheduleRequestCheck();
+		final DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
 		ThreadHelper.execute(new Runnable() {
 			public void run()
 			{

@@ -1,5 +1,6 @@
 package com.dalveno.ui.wallet.item;
 
+import ai.evroza.videochat.YeeWalletApi;
 import ai.evroza.videochat.ApiException;
 import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.WalletApi;

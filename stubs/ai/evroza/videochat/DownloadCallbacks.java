@@ -1,0 +1,32 @@
+// Stand-in for ExoPlayer 2 (not served): the player's event listener (Player.EventListener) under the names the app uses.
+package ai.evroza.videochat;
+
+public final class DownloadCallbacks {
+
+    private DownloadCallbacks() {
+    }
+
+    /** Player.EventListener: every callback is optional. */
+    public interface DownloadListener2 {
+        default void onTimelineChanged(Timeline timeline, Object manifest) {
+        }
+
+        default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        }
+
+        default void onLoadingChanged(boolean isLoading) {
+        }
+
+        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        }
+
+        default void onPlayerError(PlaybackError error) {
+        }
+
+        default void onPositionDiscontinuity() {
+        }
+
+        default void onSeekProcessed() {
+        }
+    }
+}

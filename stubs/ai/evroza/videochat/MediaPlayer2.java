@@ -1,0 +1,231 @@
+// Stand-in for ExoPlayer 2 (not served): SimpleExoPlayer under the name the app uses; agk is its shrunk name. No media renderer exists on this host, so preparing a source ends in a renderer error; state, position, volume and listeners work.
+package ai.evroza.videochat;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.TextureView;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MediaPlayer2 {
+
+    public static final int STATE_IDLE = 1;
+    public static final int STATE_BUFFERING = 2;
+    public static final int STATE_READY = 3;
+    public static final int STATE_ENDED = 4;
+
+    /** The renderers' track types: video, audio, text, metadata. */
+    private static final int[] RENDERER_TYPES = {2, 1, 3, 4};
+
+    private static final long TIME_UNSET = -9223372036854775807L;
+
+    /** VideoListener. */
+    public interface MediaPlayerListener {
+        default void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        }
+
+        default void onRenderedFirstFrame() {
+        }
+    }
+
+    private final Context mContext;
+    private final aoi mTrackSelector;
+    private final agf mLoadControl;
+    private final Handler mHandler;
+    private final CopyOnWriteArrayList<DownloadCallbacks.DownloadListener2> mListeners = new CopyOnWriteArrayList<>();
+    private MediaPlayerListener mVideoListener;
+    private SubtitleRenderer.Output mTextOutput;
+    private Object mVideoOutput;
+    private aks mSource;
+    private boolean mPlayWhenReady;
+    private int mState = STATE_IDLE;
+    private int mWindowIndex;
+    private long mPositionMs;
+    private float mVolume = 1f;
+    private boolean mReleased;
+    final agl mTimeline = agl.EMPTY;
+    private final aoh mTrackSelections = new aoh(new DataSourceFactory[RENDERER_TYPES.length]);
+
+    public MediaPlayer2(Context context, aoi trackSelector, agf loadControl) {
+        mContext = context;
+        mTrackSelector = trackSelector;
+        mLoadControl = loadControl;
+        Looper looper = Looper.myLooper();
+        mHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+    }
+
+    public void addListener(DownloadCallbacks.DownloadListener2 listener) {
+        if (listener != null) {
+            mListeners.addIfAbsent(listener);
+        }
+    }
+
+    public void removeListener(DownloadCallbacks.DownloadListener2 listener) {
+        mListeners.remove(listener);
+    }
+
+    public void setVideoListener(MediaPlayerListener listener) {
+        mVideoListener = listener;
+    }
+
+    public void setTextOutput(SubtitleRenderer.Output output) {
+        mTextOutput = output;
+    }
+
+    public void setVideoTextureView(TextureView view) {
+        mVideoOutput = view;
+    }
+
+    public void setVideoSurfaceView(SurfaceView view) {
+        mVideoOutput = view;
+    }
+
+    public void setVideoSurface(Surface surface) {
+        mVideoOutput = surface;
+    }
+
+    public void prepare(aks source) {
+        prepare(source, true, true);
+    }
+
+    /**
+     * The player buffers, then reports that no renderer can play the source and goes back to
+     * idle.
+     */
+    public void prepare(aks source, boolean resetPosition, boolean resetState) {
+        if (mReleased) {
+            return;
+        }
+        mSource = source;
+        if (resetPosition) {
+            mWindowIndex = 0;
+            mPositionMs = 0;
+        }
+        setState(STATE_BUFFERING);
+        final aks prepared = source;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mReleased || mSource != prepared || mState != STATE_BUFFERING) {
+                    return;
+                }
+                afy error = new afy(PlaybackError.TYPE_RENDERER,
+                        "no media renderer is available for " + prepared, null);
+                for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+                    l.onPlayerError(error);
+                }
+                setState(STATE_IDLE);
+            }
+        });
+    }
+
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (mPlayWhenReady != playWhenReady) {
+            mPlayWhenReady = playWhenReady;
+            notifyState();
+        }
+    }
+
+    public boolean getPlayWhenReady() {
+        return mPlayWhenReady;
+    }
+
+    public int getPlaybackState() {
+        return mState;
+    }
+
+    /** Playing: wanted and neither idle nor ended. */
+    public boolean isPlaying() {
+        return mPlayWhenReady && mState != STATE_IDLE && mState != STATE_ENDED;
+    }
+
+    /** Seeks in the current window. */
+    public void seekTo(long positionMs) {
+        seekTo(mWindowIndex, positionMs);
+    }
+
+    public void seekTo(int windowIndex, long positionMs) {
+        mWindowIndex = windowIndex;
+        mPositionMs = Math.max(0L, positionMs);
+        for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+            l.onPositionDiscontinuity();
+            l.onSeekProcessed();
+        }
+    }
+
+    /** Seeks to the default position (the start) of a window. */
+    public void seekToWindow(int windowIndex) {
+        seekTo(windowIndex, 0L);
+    }
+
+    /** Back to idle; a new prepare is needed. */
+    public void stop() {
+        mSource = null;
+        setState(STATE_IDLE);
+    }
+
+    public void release() {
+        mReleased = true;
+        mSource = null;
+        mListeners.clear();
+        mVideoListener = null;
+        mTextOutput = null;
+        mVideoOutput = null;
+        mState = STATE_IDLE;
+    }
+
+    public Timeline getCurrentTimeline() {
+        return mTimeline;
+    }
+
+    public int getCurrentWindowIndex() {
+        return mWindowIndex;
+    }
+
+    /** Unknown, as nothing is loaded. */
+    public long getDuration() {
+        return TIME_UNSET;
+    }
+
+    public long getCurrentPosition() {
+        return mPositionMs;
+    }
+
+    public long getBufferedPosition() {
+        return mPositionMs;
+    }
+
+    public float getVolume() {
+        return mVolume;
+    }
+
+    /** 0 to 1. */
+    public void setVolume(float volume) {
+        mVolume = Math.max(0f, Math.min(1f, volume));
+    }
+
+    /** One selection (null: no track) per renderer. */
+    public TrackSelectionArray getCurrentTrackSelections() {
+        return mTrackSelections;
+    }
+
+    public int getRendererType(int index) {
+        return RENDERER_TYPES[index];
+    }
+
+    private void setState(int state) {
+        if (mState != state) {
+            mState = state;
+            notifyState();
+        }
+    }
+
+    private void notifyState() {
+        for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+            l.onPlayerStateChanged(mPlayWhenReady, mState);
+        }
+    }
+}
