@@ -117,8 +117,8 @@ final class AccountRoutes {
             for (long u : r.users("user")) {
                 Store.Account a = st.account(u);
                 if (a != null) {
-                    out.put(Store.hid(u), Json.map("tz", Json.str(a.priv, "tz", "UTC"),
-                            "ls", s.push.online(u) ? System.currentTimeMillis() : a.lastLogin));
+                    // the readers prefix "GMT" to the value (ContactDetailFragment, LastSeenFeed)
+                    out.put(Store.hid(u), Json.str(a.priv, "tz", "+0"));
                 }
             }
             return out;

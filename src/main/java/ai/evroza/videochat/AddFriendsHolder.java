@@ -79,7 +79,7 @@ public class AddFriendsHolder extends BaseCardHolder<CardModelType5,ChatHost> im
             }
             inviteBySms();
         } else if (facebookButton == v) {
-            host.getHost().inviteFacebookFriends();
+            host.getHost().showInviteDialog();
             Analytics.logEventWithParam(AppContext.getContext(),"socialShare","addFriendsPage","addFriendsPageFacebook");
         } else if (messengerButton == v) {
             ShareHelper2.shareInviteWithCallback(activity,

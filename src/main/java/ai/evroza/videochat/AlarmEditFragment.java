@@ -134,7 +134,7 @@ public class AlarmEditFragment extends BaseFragment3 implements View.OnClickList
                     public void run() {
                         // The lookup can finish after the page has closed, so nothing touches
                         // views once the activity is gone.
-                        if (!AppUtils.isActivityAlive(activity)) {
+                        if (!ActivityState.isActivityAlive(activity)) {
                             // activity is gone, do nothing
                             return;
                         }
@@ -405,7 +405,7 @@ public class AlarmEditFragment extends BaseFragment3 implements View.OnClickList
     public void showToast(int apres) {
         // When the current page is a conversation, its root view is used. The snackbar then shows
         // there after this page has closed.
-        ContextProvider cxt = ContextProvider.getCurrentPage();
+        BaseCallActivity cxt = ContextProvider.getCurrentPage();
         if (cxt != null) {
             if (cxt instanceof ConversationActivity) {
                 ConversationActivity chatCxt = (ConversationActivity) cxt;

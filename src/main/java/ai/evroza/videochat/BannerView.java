@@ -97,7 +97,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
     @Override
     public void bindData(DiscoveryItem data, int position) {
         if (adapter != null) {
-            adapter.setCards(data.subItems);
+            adapter.setCards(data.children);
         }
         // The timer is not restarted while a finger is down. Removing the callback first keeps at
         // most one pending auto-scroll.
@@ -152,7 +152,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
         }
         
         DiscoveryItem item = adapter.cards.get(position % adapter.cards.size());
-        if (item == null || !"bi_weather".equals(item.type)) {
+        if (item == null || !"bi_weather".equals(item.bannerId)) {
             return;
         }
         
@@ -341,7 +341,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             int index = position % cards.size();
             DiscoveryItem item = cards.get(index);
             ViewGroup root;
-            if (item != null && "bi_weather".equals(item.type)) {
+            if (item != null && "bi_weather".equals(item.bannerId)) {
                 root = (ViewGroup)inflater.inflate(R.layout.nt, container, false);
             } else {
                 root = (ViewGroup)inflater.inflate(R.layout.np, container, false);
@@ -356,7 +356,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                 cardLayout.setLayoutParams(lp);
             }
             
-            if ("bi_weather".equals(item.type)) {
+            if ("bi_weather".equals(item.bannerId)) {
                 bindWeatherCard(item, root, index);
             } else {
                 bindNormalCard(item, root);
@@ -367,7 +367,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             container.addView(root);
             // Reported every time a page is created, so the same card can be reported again after
             // it is recreated.
-            reportShown(item, item.type);
+            reportShown(item, item.bannerId);
             return root;
         }
         
@@ -375,7 +375,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
         public int getItemPosition(Object object) {
             // Relies on the tag set on the page root in instantiateItem.
             DiscoveryItem item = (DiscoveryItem) ((View)object).getTag();
-            if ("bi_weather".equals(item.type)) {
+            if ("bi_weather".equals(item.bannerId)) {
                 // position none: the weather card is always rebuilt
                 return -2;
             } else {
@@ -389,9 +389,9 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             }
             
             ImageView imageView = (ImageView) itemRoot.findViewById(R.id.a26);
-            int placeholder = item.placeholderColor != 0 ? item.placeholderColor : R.color.fy;
+            int placeholder = item.stickerIconResId != 0 ? item.stickerIconResId : R.color.fy;
             imageView.setImageResource(placeholder);
-            loadImage(imageView, item.imageUrl, placeholder);
+            loadImage(imageView, item.picUrl, placeholder);
         }
         
         private void bindWeatherCard(DiscoveryItem item, ViewGroup itemRoot, int index) {
@@ -420,11 +420,11 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             
             if (item.weather != null) {
                 weatherDetail.setVisibility(View.VISIBLE);
-                weatherIcon.setImageResource(IconResolver.resolveIconRes(item.weather.weatherCode));
-                if (!TextUtils.isEmpty(item.weather.locationName)) {
-                    weatherName.setText(item.weather.locationName);
+                weatherIcon.setImageResource(IconResolver.resolveIconRes(item.weather.code));
+                if (!TextUtils.isEmpty(item.weather.station)) {
+                    weatherName.setText(item.weather.station);
                 }
-                String description = IconResolver.getIconLabel(item.weather.weatherCode);
+                String description = IconResolver.getIconLabel(item.weather.code);
                 if (!TextUtils.isEmpty(description)) {
                     weatherStatus.setText(description);
                 }
@@ -471,12 +471,12 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             }
             weatherFailed = false;
             
-            if (item != null && "bi_weather".equals(item.type)) {
+            if (item != null && "bi_weather".equals(item.bannerId)) {
                 item.weather = entry;
                 // Only a non-empty network URL from the result is used as the card target;
                 // anything else falls back to a fixed web page.
-                if (!TextUtils.isEmpty(entry.detailUrl) && URLUtil.isNetworkUrl(entry.detailUrl)) {
-                    item.action = UiAction.parse("evbenex://ui/web".concat("?url=").concat(entry.detailUrl));
+                if (!TextUtils.isEmpty(entry.weatherPage) && URLUtil.isNetworkUrl(entry.weatherPage)) {
+                    item.action = UiAction.parse("evbenex://ui/web".concat("?url=").concat(entry.weatherPage));
                 } else {
                     item.action = UiAction.parse("evbenex://ui/web".concat("?url=").concat("https://m.amberweather.com/?evbenex"));
                 }
@@ -537,7 +537,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                 return;
             }
             
-            if ("bi_weather".equals(item.type)) {
+            if ("bi_weather".equals(item.bannerId)) {
                 // The weather card opens only when the permission checks pass, but the click is
                 // logged either way.
                 if (checkLocationPermission(false, true, null)) {
@@ -564,7 +564,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                         Analytics.logEventWithParam(AppContext.get(), "InviteFriendsGetYEE", "Step1_EnterCampaign", "DiscoverTab");
                     }
                 }
-                handleAction(item, item.type, null);
+                handleAction(item, item.bannerId, null);
             }
         }
         

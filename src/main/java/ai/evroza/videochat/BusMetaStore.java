@@ -93,7 +93,7 @@ public class BusMetaStore extends BaseDbHelper {
     }
 
     @Override
-    protected void createTables(SQLiteDatabase db) {
+    protected void onCreateTables(SQLiteDatabase db) {
         String tableName = buildTableName("meta_table");
         String sql = "CREATE TABLE IF NOT EXISTS "
                 + tableName + "(" + "_id" + " INTEGER PRIMARY KEY,"
@@ -725,7 +725,7 @@ public class BusMetaStore extends BaseDbHelper {
     }
 
     /**
-     * Column indexes follow the column order in createTables (_id 0, docId 1, bus_type 2,
+     * Column indexes follow the column order in onCreateTables (_id 0, docId 1, bus_type 2,
      * bus_subtype 3, conv_id 4, busitem_id 5, status 6, timestamp 7), because every caller reads
      * rows from SELECT *. Reordering or inserting a column in the CREATE statement shifts every
      * field read here.

@@ -125,7 +125,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
         if (surfaceReady && cameraHandler == null) {
             Log.e(TAG, "surface already exist");
             startPreview(640, 480);
-            CameraPreview.onFailed().capturing = true;
+            CameraPreview.getInstance().capturing = true;
         }
     }
 
@@ -233,7 +233,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
     }
 
     public synchronized void startPreview(final int width, final int height) {
-        CameraPreview.onFailed().suspended = true;
+        CameraPreview.getInstance().suspended = true;
         if (cameraHandler == null) {
             final CameraThread thread = new CameraThread(this, cameraFacing);
             thread.start();
@@ -399,7 +399,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
             setFilter2(filterType, true);
         }
         startPreview(640, 480);
-        CameraPreview.onFailed().capturing = true;
+        CameraPreview.getInstance().capturing = true;
     }
 
     @Override
@@ -751,7 +751,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
             if (view != null && camera == null) {
                 try {
                     camera = Camera.open(cameraId);
-                    CameraPreview.onFailed().setCamera(camera);
+                    CameraPreview.getInstance().setCamera(camera);
                     continuousFocus = false;
                     try {
                         int rotation = CameraOrientationHelper.getInstance().computeDisplayOrientation(AppContext.get(), cameraId);
@@ -816,7 +816,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
             }
             // Cleared after every open attempt, whether it succeeded, failed or the view was gone.
             // This pairs with startPreview setting it.
-            CameraPreview.onFailed().suspended = false;
+            CameraPreview.getInstance().suspended = false;
         }
 
         private void autoFocus(Camera.AutoFocusCallback cb) {

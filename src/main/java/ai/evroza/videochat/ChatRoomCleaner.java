@@ -34,7 +34,7 @@ public class ChatRoomCleaner {
 
         List<ContactEntry> roomEntries = new ArrayList<ContactEntry>();
         for(int i = 0; i < contactEntries.length; i++) {
-            if (contactEntries[i].joined) {
+            if (contactEntries[i].updated) {
                 roomEntries.add(contactEntries[i]);
             }
         }
@@ -72,7 +72,7 @@ public class ChatRoomCleaner {
             while (messageEntry != null) {
                 // Two days is 172,800,000 ms. Messages are followed newest to oldest through
                 // prevId, so the first older one ends the walk.
-                if (current - messageEntry.time >= 2 * 24 * 60 * 60 * 1000L) {
+                if (current - messageEntry.timestamp >= 2 * 24 * 60 * 60 * 1000L) {
                     break;
                 }
 
@@ -81,7 +81,7 @@ public class ChatRoomCleaner {
                     break;
                 }
 
-                messageEntry = chatManager.loadMessage(messageEntry.prevId);
+                messageEntry = chatManager.loadMessage(messageEntry.recipientHid);
             }
 
             if (quitRoom) {
@@ -149,7 +149,7 @@ public class ChatRoomCleaner {
                 }
 
                 for (int i = 0; i < contactEntries.length; i++) {
-                    if (contactEntries[i].joined) {
+                    if (contactEntries[i].updated) {
                         roomEntries.add(contactEntries[i]);
                     }
                 }

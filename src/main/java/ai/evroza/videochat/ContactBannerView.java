@@ -177,7 +177,7 @@ public class ContactBannerView extends FrameLayout {
         /* update the contact name, etc. */
         setTextOrHide(nameView, this.contact.getMaskedDisplayName() + " (" + this.contact.description + ")");
 
-        if (this.contact.joined) {
+        if (this.contact.updated) {
             setTextResOrHide(statusView, R.string.ax4);
         } else {
             // An empty string hides the status view when the contact has not joined.

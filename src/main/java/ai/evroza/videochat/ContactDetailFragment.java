@@ -1310,7 +1310,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
             // Scheduling with 0 fires the reminder runnable at once, which hides the ban text.
             scheduleReminder(0);
             if (containerActivity != null) {
-                SnackbarUtils.showSnackbarInActivity(containerActivity, R.string.a9p, -1);
+                SnackbarUtils.showSnackbar(containerActivity, R.string.a9p, -1);
             }
         }
     }
@@ -1565,7 +1565,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
 
         if (loginEntry != null && loginEntry.isValid()) {
             try {
-                success = ai.evroza.videochat.ContactApi.getContactDetails(loginEntry, subtitle);
+                success = ai.evroza.videochat.ContactApi.deleteContact(loginEntry, subtitle);
             } catch (ApiException e) {
                 e.printStackTrace();
             }

@@ -36,9 +36,9 @@ public class ContactHelper {
         long now = System.currentTimeMillis();
         ServiceLocator.getContactManager().setAddTime(theEntry.account, now);
         theEntry.addSource = attr;
-        theEntry.requestType = rcType;
+        theEntry.source = rcType;
         if (!TextUtils.isEmpty(src)) {
-            theEntry.source = src;
+            theEntry.sourceDetail = src;
         }
         if (!TextUtils.isEmpty(scanId)) {
             theEntry.sourceTag = scanId;
@@ -64,9 +64,9 @@ public class ContactHelper {
      */
     public static void activateContact(final LoginEntry theLogin, final ContactEntry theEntry, String theRequest, String rcType, String src, String scanId) {
         theEntry.addSource = 0;
-        theEntry.requestType = rcType;
+        theEntry.source = rcType;
         if (!TextUtils.isEmpty(src)) {
-            theEntry.source = src;
+            theEntry.sourceDetail = src;
         }
         if (!TextUtils.isEmpty(scanId)) {
             theEntry.sourceTag = scanId;
@@ -96,10 +96,10 @@ public class ContactHelper {
             public void run() {
                 if (false) {
                     // sync comment name to server
-                    ServiceLocator.getContactManager().getCommentNameSync().putCommentName(theEntry.account, theEntry.customName);
+                    ServiceLocator.getContactManager().getCommentNameSync().saveCommentName(theEntry.account, theEntry.customName);
                     boolean succ = false;
                     try {
-                        succ = ContactApi.updateFriendInfo(theLogin, theEntry.account, theEntry.customName, ContactCodes.InviteInfo.buildFromContact(theEntry));
+                        succ = ContactApi.getContactFlag(theLogin, theEntry.account, theEntry.customName, ContactCodes.InviteInfo.buildFromContact(theEntry));
                     }
                     catch (ApiException e) {
                         e.printStackTrace();
@@ -120,17 +120,17 @@ public class ContactHelper {
      */
     public static void addFriend(final LoginEntry theLogin, final ContactEntry theEntry, final String rcType, final String msgId) {
         theEntry.addSource = 0;
-        theEntry.requestType = rcType;
+        theEntry.source = rcType;
 
         boolean needSync = false;
         try {
-            ContactCodes.InviteInfo friendInfo = ContactApi.getFriendInfo(theLogin, theEntry.account);
+            ContactCodes.InviteInfo friendInfo = ContactApi.getContactDetail(theLogin, theEntry.account);
             if (friendInfo != null) {
                 Logger.debug("Friend Entry: CommentName " + friendInfo.noteName + ", Type: " + friendInfo.byType);
                 // Server info is merged before the defaultName fallback below, so a remote comment
                 // name takes precedence over the default name.
                 theEntry.updateFromRemote(friendInfo);
-                Logger.debug("Contact Entry: CommentName " + theEntry.customName + ", Type: " + theEntry.requestType);
+                Logger.debug("Contact Entry: CommentName " + theEntry.customName + ", Type: " + theEntry.source);
             }
         }
         catch (ApiException e) {
@@ -166,10 +166,10 @@ public class ContactHelper {
             public void run() {
                 if (doSync) {
                     // sync comment name to server
-                    ServiceLocator.getContactManager().getCommentNameSync().putCommentName(theEntry.account, theEntry.customName);
+                    ServiceLocator.getContactManager().getCommentNameSync().saveCommentName(theEntry.account, theEntry.customName);
                     boolean succ = false;
                     try {
-                        succ = ContactApi.updateFriendInfo(theLogin, theEntry.account, theEntry.customName, ContactCodes.InviteInfo.buildFromContact(theEntry));
+                        succ = ContactApi.getContactFlag(theLogin, theEntry.account, theEntry.customName, ContactCodes.InviteInfo.buildFromContact(theEntry));
                     }
                     catch (ApiException e) {
                         e.printStackTrace();
@@ -189,13 +189,13 @@ public class ContactHelper {
      */
     private static void sendNewFriendMessage(ContactEntry theEntry, String preGenMsgId) {
         MessageEntry msgEntry = new MessageEntry();
-        msgEntry.msgId = TextUtils.isEmpty(preGenMsgId) ? UUID.randomUUID().toString() : preGenMsgId;
-        msgEntry.peerHid = theEntry.account;
-        msgEntry.extra.subType = "NewFriend";
-        msgEntry.time = System.currentTimeMillis();
+        msgEntry.uuid = TextUtils.isEmpty(preGenMsgId) ? UUID.randomUUID().toString() : preGenMsgId;
+        msgEntry.senderId = theEntry.account;
+        msgEntry.groupEvent.eventType = "NewFriend";
+        msgEntry.timestamp = System.currentTimeMillis();
         msgEntry.type = 9;
-        msgEntry.extra.hid = theEntry.account;
-        msgEntry.extra.name = theEntry.getMaskedDisplayName();
+        msgEntry.groupEvent.peerHid = theEntry.account;
+        msgEntry.groupEvent.peerName = theEntry.getMaskedDisplayName();
         ServiceLocator.getChatManager().addMessage(theEntry.account, msgEntry);
     }
 

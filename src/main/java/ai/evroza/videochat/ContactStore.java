@@ -892,7 +892,7 @@ public class ContactStore {
      * Fetches member lists for every queued group. Groups for which isNumber803 holds are skipped.
      */
     public void refreshGroupMembers() {
-        String[] groups = pendingStore.listGroupIds();
+        String[] groups = pendingStore.listGroupNewIds();
         if (null == groups || groups.length == 0) {
             return;
         }
@@ -965,7 +965,7 @@ public class ContactStore {
      * returns nothing, or reports false for an account; only accounts reported true are removed.
      */
     private void syncFriendFlags() {
-        String[] accounts = pendingStore.listCommentIds();
+        String[] accounts = pendingStore.listCommentNameIds();
         if (null == accounts || accounts.length == 0) {
             return;
         }
@@ -4447,12 +4447,12 @@ public class ContactStore {
     }
 
     private boolean registerPushCallback(String type, String uuid, String peerHid) {
-        PushCallbackService service = MessageStore.getPushService();
+        VoipService service = PushDispatcher.getRemoteService();
         if (service == null) {
             return false;
         }
         try {
-            service.register(type, uuid, peerHid);
+            service.verify(type, uuid, peerHid);
             return true;
         } catch (Throwable ex) {
             FileLogger.info("unable to register push callback");

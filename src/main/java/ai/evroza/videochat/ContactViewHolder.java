@@ -242,7 +242,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
         Drawable icon = AppContext.getContext().getResources().getDrawable(statusIconId);
         statusIcon.setImageDrawable(icon);
 
-        String description = AppContext.getContext().getString(statusViewId) + ", " + TimeFormatter.formatTime(activity, entry.timestamp, true);
+        String description = AppContext.getContext().getString(statusViewId) + ", " + TimeFormatter.formatTimeWithDate(activity, entry.timestamp, true);
         if (DebugFlags.DEBUG) {
             FileLogger.info("entry timeStamp = " + entry.timestamp);
             FileLogger.info("entry timeStamp des = " + description);
@@ -528,7 +528,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
             return;
         }
 
-        CallUiNavigator.showGroupCallDetails(activity, userId, 2, 1);
+        GroupCallDetailFragment.showGroupCallDetails(activity, userId, 2, 1);
     }
 
     /**

@@ -123,7 +123,7 @@ public class ContractCell extends ChatCellView implements
 
         Bundle args = new Bundle();
         args.putInt("present_flags", 34);
-        args.putString("extra_token", contract.phone);
+        args.putString("extra_token", contract.token);
         args.putString("extra.peer.id", peerId);
         // The sender of the contract is the first party and the receiver is the second.
         args.putString("extra.party.type", cellMode ? "contract.first.party" : "contract.second.party");

@@ -111,7 +111,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
     @Override
     public void bindData(DiscoveryItem item, int position) {
         if (adapter != null) {
-            adapter.setItems(item.subItems);
+            adapter.setItems(item.children);
         }
         if (indicator != null) {
             if (AttributeResources.getMode() == 1) {
@@ -148,7 +148,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
         if (adapter != null && adapter.items != null) {
             // Pager positions run far past the item count, so they are reduced modulo the size.
             final DiscoveryItem item = adapter.items.get(position % adapter.items.size());
-            if (item != null && "bi_weather".equals(item.key)) {
+            if (item != null && "bi_weather".equals(item.bannerId)) {
                 // The manager is fetched off the main thread and cached in weatherService.
                 if (weatherService == null) {
                     ThreadDispatcher.execute(new Runnable() {
@@ -325,7 +325,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
             final DiscoveryItem dummy = items.get(modPosition); //此处指代前边收到的DiscoveryItem数据
             ViewGroup parent;
 
-            if (dummy != null && "bi_weather".equals(dummy.key)) {
+            if (dummy != null && "bi_weather".equals(dummy.bannerId)) {
                 parent = (ViewGroup) inflater.inflate(R.layout.ns, container, false);
             } else {
                 parent = (ViewGroup) inflater.inflate(R.layout.nr, container, false);
@@ -348,7 +348,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                 this.viewPager.setPageMargin(this.pageMargin);
             }
 
-            if ("bi_weather".equals(dummy.key)) { //对天气的简单布局
+            if ("bi_weather".equals(dummy.bannerId)) { //对天气的简单布局
                 bindWeatherCard(dummy, parent, modPosition);
             } else {
                 bindCommonCard(dummy, parent, modPosition);//非天气信息布局
@@ -361,7 +361,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
             cview.setOnClickListener(this);
             container.addView(parent);
 
-            DiscoverBanner.this.reportShown(dummy, dummy.key);
+            DiscoverBanner.this.reportShown(dummy, dummy.bannerId);
 
             return parent;
         }
@@ -370,7 +370,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
         public int getItemPosition(Object object) {
             final View view = (View) object;
             final DiscoveryItem dummy = (DiscoveryItem) view.getTag();
-            if ("bi_weather".equals(dummy.key)) {
+            if ("bi_weather".equals(dummy.bannerId)) {
                 // POSITION_NONE: the weather page is recreated on every data change
                 return -2;
             }
@@ -388,9 +388,9 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
             }
             final ImageView bg = parent.findViewById(R.id.a26);
             // A zero placeholderRes falls back to a plain color resource.
-            int defaultDrawable = (item.placeholderRes != 0) ? item.placeholderRes : R.color.fy;
+            int defaultDrawable = (item.stickerIconResId != 0) ? item.stickerIconResId : R.color.fy;
             bg.setImageResource(defaultDrawable);
-            DiscoverBanner.this.loadImage(bg, item.imageUrl, defaultDrawable);
+            DiscoverBanner.this.loadImage(bg, item.picUrl, defaultDrawable);
 
 
             final TextView pageindex = parent.findViewById(R.id.a34);
@@ -401,7 +401,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
             title.setText(item.title);
 
             final TextView subtitle = parent.findViewById(R.id.ug); //设置Discoveryitem的描述
-            subtitle.setText(item.description);
+            subtitle.setText(item.subtitle);
         }
 
         //------------------------------- 绑定天气，内容包括天气图标，城市，温度，天气描述，页码，刷新按钮--------------------------//
@@ -442,20 +442,20 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
             //天气数据获取成功，则更新UI
             if (item.weather != null) { //Weather单条消息
                 bg.setVisibility(View.VISIBLE);
-                picture.setImageResource(IconResolver.resolveIconRes(item.weather.weatherCode));
+                picture.setImageResource(IconResolver.resolveIconRes(item.weather.code));
 
-                if (!TextUtils.isEmpty(item.weather.cityName)) {
-                    city.setText(item.weather.cityName);
-                    subtitle.setText(item.weather.cityName);
+                if (!TextUtils.isEmpty(item.weather.station)) {
+                    city.setText(item.weather.station);
+                    subtitle.setText(item.weather.station);
                 }
-                String label = IconResolver.getIconLabel(item.weather.weatherCode);
+                String label = IconResolver.getIconLabel(item.weather.code);
                 if (!TextUtils.isEmpty(label)) {
                     desc.setText(label);
                 }
 
                 // Example: temperature 21 with a range of 15 to 24 gives "21°" and "15°/24°".
                 temp.setText(String.valueOf(item.weather.temperature).concat("°"));
-                tmprange.setText(String.valueOf(item.weather.temperatureFrom).concat("°/").concat(String.valueOf(item.weather.temperatureTo)).concat("°"));
+                tmprange.setText(String.valueOf(item.weather.lowTemperature).concat("°/").concat(String.valueOf(item.weather.highTemperature)).concat("°"));
             }
 
             pageindex.setText(Html.fromHtml("<big>" + (position + 1) + "/</big>" + items.size()));
@@ -502,12 +502,12 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
 
 
             weatherFailed = false;
-            if (item != null && "bi_weather".equals(item.key)) {
+            if (item != null && "bi_weather".equals(item.bannerId)) {
                 item.weather = wep;
                 // Only an http or https detail link is used. Any other value falls back to a fixed
                 // web page.
-                if (!TextUtils.isEmpty(wep.detailUrl) && URLUtil.isNetworkUrl(wep.detailUrl)) {
-                    item.action = UiAction.parse("evbenex://ui/web".concat("?url=").concat(wep.detailUrl));
+                if (!TextUtils.isEmpty(wep.weatherPage) && URLUtil.isNetworkUrl(wep.weatherPage)) {
+                    item.action = UiAction.parse("evbenex://ui/web".concat("?url=").concat(wep.weatherPage));
                 } else {
                     item.action = UiAction.parse("evbenex://ui/web".concat("?url=").concat("https://m.amberweather.com/?evbenex"));
                 }
@@ -565,7 +565,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                 return;
             }
 
-            if ("bi_weather".equals(item.key)) {
+            if ("bi_weather".equals(item.bannerId)) {
                 // The weather card opens only when the permission check returns true. No snackbar
                 // is shown, and a missing permission is requested.
                 if (ensureLocationPermission(false, true, null)) {
@@ -592,7 +592,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                             Analytics.logNetworkEventWithParam("InviteFriendsGetYEE", "Step1_EnterCampaign", "DiscoverTab");
                         }
                     }
-                    DiscoverBanner.this.handleAction(item, item.key, null);
+                    DiscoverBanner.this.handleAction(item, item.bannerId, null);
                 }
             }
         }

@@ -205,8 +205,8 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                     DiscoveryItem bannerItem = new DiscoveryItem();
                     bannerItem.bannerId = "bi_weather";
                     bannerItem.weather = weatherEntry;
-                    if (weatherEntry != null && !TextUtils.isEmpty(weatherEntry.detailUrl) && URLUtil.isNetworkUrl(weatherEntry.detailUrl)) {
-                        bannerItem.action = UiAction.parse("evbenex://ui/web" + "?url=" + weatherEntry.detailUrl);
+                    if (weatherEntry != null && !TextUtils.isEmpty(weatherEntry.weatherPage) && URLUtil.isNetworkUrl(weatherEntry.weatherPage)) {
+                        bannerItem.action = UiAction.parse("evbenex://ui/web" + "?url=" + weatherEntry.weatherPage);
                     } else {
                         bannerItem.action = UiAction.parse("evbenex://ui/web" + "?url=" + "https://m.amberweather.com/?evbenex");
                     }
@@ -272,7 +272,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                     if (functionContainer.children.size() > 1) {
                         for (int i = 0; i < functionContainer.children.size(); ++i) {
                             // 从展示列表删除
-                            removeItemByTag(list, functionContainer.children.get(i).tag);
+                            removeItemByTag(list, functionContainer.children.get(i).code);
                         }
                         list.addFirst(functionContainer);
                     }
@@ -309,8 +309,8 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                                 DiscoveryItem bannerItem = new DiscoveryItem();
                                 bannerItem.bannerId = bannerId;
                                 bannerItem.weather = weatherEntry;
-                                if (weatherEntry != null && !TextUtils.isEmpty(weatherEntry.detailUrl) && URLUtil.isNetworkUrl(weatherEntry.detailUrl)) {
-                                    bannerItem.action = UiAction.parse("evbenex://ui/web" + "?url=" + weatherEntry.detailUrl);
+                                if (weatherEntry != null && !TextUtils.isEmpty(weatherEntry.weatherPage) && URLUtil.isNetworkUrl(weatherEntry.weatherPage)) {
+                                    bannerItem.action = UiAction.parse("evbenex://ui/web" + "?url=" + weatherEntry.weatherPage);
                                 } else {
                                     bannerItem.action = UiAction.parse("evbenex://ui/web" + "?url=" + "https://m.amberweather.com/?evbenex");
                                 }
@@ -363,7 +363,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                 // # 添加表情入口
                 DiscoveryItem bannerItem = new DiscoveryItem();
                 bannerItem.bannerId = "bi_sticker_panda";
-                bannerItem.bannerIconRes = R.drawable.akf;
+                bannerItem.stickerIconResId = R.drawable.akf;
                 bannerItem.action = UiAction.parse("evbenex://ui/sticker?packageId=MjAwMGxo");
                 bannerItem.title = activity.getString(R.string.a13);
                 bannerItem.subtitle = activity.getString(R.string.a12);
@@ -371,7 +371,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
                 bannerItem = new DiscoveryItem();
                 bannerItem.bannerId = "bi_sticker_big_emoji";
-                bannerItem.bannerIconRes = R.drawable.ake;
+                bannerItem.stickerIconResId = R.drawable.ake;
                 bannerItem.action = UiAction.parse("evbenex://ui/sticker?packageId=MjAwMGxO");
                 bannerItem.title = activity.getString(R.string.a11);
                 bannerItem.subtitle = activity.getString(R.string.a10);
@@ -462,9 +462,9 @@ public class DiscoveryAdapter extends BaseCardAdapter {
             // # 二维码扫描
 
             DiscoveryItem bindPhone = new DiscoveryItem();
-            bindPhone.tag = "fi_qrcode";
+            bindPhone.code = "fi_qrcode";
             bindPhone.title = AppContext.get().getString(R.string.am4);
-            bindPhone.iconRes = R.drawable.g6;
+            bindPhone.iconResId = R.drawable.g6;
             bindPhone.action = UiAction.parse("evbenex://ui/qrcodeScan");
 
             return bindPhone;
@@ -485,12 +485,12 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         String action = "evbenex://ui/web" + "?url=" + URLEncoder.encode("" + url);
 
         DiscoveryItem result = new DiscoveryItem();
-        result.tag = "fi_dreame";
+        result.code = "fi_dreame";
         result.title = AppContext.get().getString(R.string.a0w);
-        result.iconRes = R.drawable.aar;
+        result.iconResId = R.drawable.aar;
         result.action = UiAction.parse(action);
         if (!contactSettings.hasSeenDreame()) {
-            result.badgeType = 1;
+            result.badgeState = 1;
         }
 
         return result;
@@ -653,7 +653,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
         for (int j = 0; j < items.size(); ++j) {
             DiscoveryItem curr = items.get(j);
-            if (tag.equals(curr.tag)) {
+            if (tag.equals(curr.code)) {
                 return curr;
             }
         }
@@ -668,7 +668,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
         for (int j = 0; j < items.size(); ++j) {
             DiscoveryItem curr = items.get(j);
-            if (tag.equals(curr.tag)) {
+            if (tag.equals(curr.code)) {
                 // 从展示列表删除
                 items.removeAt(j);
                 return true;
@@ -691,11 +691,11 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
         // 有大房间的入口
         DiscoveryItem chatroom = new DiscoveryItem();
-        chatroom.tag = "fi_chatroom";
+        chatroom.code = "fi_chatroom";
         Context context = AppContext.get();
         chatroom.title = context.getString(R.string.axi);
         chatroom.subtitle = context.getString(R.string.axj);
-        chatroom.iconRes = R.drawable.aki;
+        chatroom.iconResId = R.drawable.aki;
         chatroom.action = UiAction.parse("evbenex://ui/chatroom");
         return chatroom;
     }
@@ -732,19 +732,19 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
 
         DiscoveryItem duobao = new DiscoveryItem();
-        duobao.tag = "fi_duobao";
+        duobao.code = "fi_duobao";
         duobao.title = AppContext.get().getString(R.string.a0y);
         duobao.subtitle = "";
-        duobao.iconRes = R.drawable.afj;
+        duobao.iconResId = R.drawable.afj;
         duobao.action = UiAction.parse("evbenex://ui/openDuobao");
         HashMap<String, String> params = new HashMap<>(1);
         params.put("url", entranceUrl);
         duobao.action.params = params;
 
         if (!settings.hasSeenDuobao()) {
-            duobao.badgeType = 1;
+            duobao.badgeState = 1;
         } else if (newProductFlag != null && newProductFlag) {
-            duobao.badgeType = 3;
+            duobao.badgeState = 3;
         }
 
         return duobao;
@@ -783,11 +783,11 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         String webUrlUiAction = uriBuilder.toString();
 
         DiscoveryItem result = new DiscoveryItem();
-        result.tag = "fi_friendguess";
+        result.code = "fi_friendguess";
         Context context = AppContext.get();
         result.title = context.getString(R.string.a0z);
         result.subtitle = context.getString(R.string.a0z);
-        result.iconRes = R.drawable.afi;
+        result.iconResId = R.drawable.afi;
         result.action = UiAction.parse(webUrlUiAction);
 
         return result;
@@ -815,16 +815,16 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
         // 构建入口
         DiscoveryItem tbhItem = new DiscoveryItem();
-        tbhItem.tag = "fi_tbh";
+        tbhItem.code = "fi_tbh";
         Context context = AppContext.get();
         tbhItem.title = context.getString(R.string.aoi);
         tbhItem.subtitle = context.getString(R.string.aoi);
-        tbhItem.iconRes = R.drawable.ap6;
+        tbhItem.iconResId = R.drawable.ap6;
         String tbhAction = tbhManager.getEntranceAction(settings) + "?position=discovery";
         tbhItem.action = UiAction.parse(tbhAction);
 
         if (!settings.hasSeenTbh()) {
-            tbhItem.badgeType = 1;
+            tbhItem.badgeState = 1;
         }
 
         return tbhItem;
@@ -862,17 +862,17 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
 
         DiscoveryItem groupDiscovery = new DiscoveryItem();
-        groupDiscovery.tag = "fi_groupdiscovery";
+        groupDiscovery.code = "fi_groupdiscovery";
         groupDiscovery.title = AppContext.get().getString(R.string.hi);
         groupDiscovery.subtitle = "";
-        groupDiscovery.iconRes = R.drawable.alw;
+        groupDiscovery.iconResId = R.drawable.alw;
         groupDiscovery.action = UiAction.parse("evbenex://ui/groupdiscovery");
         HashMap<String, String> params = new HashMap<>(1);
         params.put("url", entranceUrl);
         groupDiscovery.action.params = params;
 
         if (!settings.hasSeenGroupDiscovery()) {
-            groupDiscovery.badgeType = 1;
+            groupDiscovery.badgeState = 1;
         }
 
         return groupDiscovery;
@@ -1007,18 +1007,18 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         for (int i = 0; i < items.size() && !hasUnread; ++i) {
             DiscoveryItem divItem = items.get(i);
             if (divItem.children == null || divItem.children.isEmpty()) {
-                hasUnread = hasUnread || divItem.badgeType == 1;
-                hasMaybeUnread = hasMaybeUnread || divItem.badgeType == 3;
+                hasUnread = hasUnread || divItem.badgeState == 1;
+                hasMaybeUnread = hasMaybeUnread || divItem.badgeState == 3;
                 continue;
             }
             // 多级链接的情况, discovery item自身已经无效
             for (int j = 0; j < divItem.children.size(); ++j) {
                 DiscoveryItem childItem = divItem.children.get(j);
-                if (childItem.badgeType == 1) {
+                if (childItem.badgeState == 1) {
                     hasUnread = true;
                     break;
                 }
-                hasMaybeUnread = hasMaybeUnread || childItem.badgeType == 3;
+                hasMaybeUnread = hasMaybeUnread || childItem.badgeState == 3;
             }
         }
 

@@ -451,7 +451,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     @Override
-    protected int getPresentMode() {
+    protected int getPresentType() {
         return 4;
     }
 

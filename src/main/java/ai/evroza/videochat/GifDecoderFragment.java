@@ -21,7 +21,7 @@ public class GifDecoderFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     @Override
-    public View createView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.ah, null);
         this.gifView = ((ImageView) localView.findViewById(R.id.a26));
         this.optimizeButton = ((Button) localView.findViewById(R.id.aao));

@@ -395,8 +395,8 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
         // Header and footer are part of the adapter, so the list scrolls as one piece. The
         // observer drives the debounced count refresh.
         memberAdapter = new GroupMemberAdapter2(getActivity(), this, uiHandler, groupId);
-        memberAdapter.addHeaderView(headerView);
-        memberAdapter.addFooterView(footerView);
+        memberAdapter.setHeader(headerView);
+        memberAdapter.setFooter(footerView);
 
         memberAdapter.registerAdapterDataObserver(adapterObserver);
         memberList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -607,7 +607,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 ContactStore contactStore = ServiceLocator.getContactStore();
                 if (contactStore == null) return;
                 final ContactEntry contact = contactStore.getContact(groupId);
-                AccountStore accountStore = ServiceLocator.getAccountStore();
+                UserProfileManager accountStore = ServiceLocator.getAccountStore();
                 ContactEntry owner = accountStore == null ? null : accountStore.getSelfContact();
                 String name = "";
                 // The user's nickname in this group is used only when their own alias is empty. If

@@ -1,6 +1,8 @@
 package ai.evroza.videochat;
 
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +33,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * map app. The message is loaded only from onMapReady, so nothing is loaded or bound unless the
  * map is supported.
  */
-public class LocationViewer extends BaseFragment implements MapLifecycle, PermissionCompat.OnPermissionsResultCallback, View.OnClickListener {
+public class LocationViewer extends BaseFragment implements MapLifecycle, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener {
     private ViewStub locationStub;
     private FusedLocationClient locationClient;
     private LocationEntry locationEntry;
@@ -145,7 +147,7 @@ public class LocationViewer extends BaseFragment implements MapLifecycle, Permis
     private void checkLocationPermission() {
         // Either fine or coarse permission is enough; the request is made only when both are
         // missing. 32769 must match the code checked in onRequestPermissionsResult.
-        if (PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && PermissionCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             PermissionHelper.requestFineLocationFragment(this, 32769);
         } else {
             showLocation();

@@ -135,9 +135,9 @@ public class OrderStatusHelper {
      * isSelf false.
      */
     public static  boolean isAcknowledgeMessage(MessageEntry messageEntry){
-        String status = messageEntry.otcContract.status;
+        String status = messageEntry.otcContract.state;
         String appealContractId = messageEntry.otcContract.appealContractId;
-        boolean isSelf = messageEntry.otcContract.contractId.equals(appealContractId);
+        boolean isSelf = messageEntry.otcContract.token.equals(appealContractId);
         boolean isAcknowledge = false;
         if (TextUtils.isEmpty(status)) return isAcknowledge;
         switch (status) {

@@ -86,14 +86,14 @@ public class OtcContractCell extends BaseMessageCell implements View.OnClickList
                     return;
                 }
                 Integer coinPrecision = UserDataManager.getWalletManager().
-                        getCoinPrecision(messageEntry.otcContract.settlementType);
+                        getCoinPrecision(messageEntry.otcContract.symbol);
 
-                // amountValue is formatted with scale 8 and the coin's precision. An unknown
-                // precision gives an empty title, with no settlement type shown.
+                // amount is formatted with scale 8 and the coin's precision. An unknown
+                // precision gives an empty title, with no symbol shown.
                 final String amountDes = coinPrecision == null ? "" :
-                        DecimalUtils.formatScaledDecimal(messageEntry.otcContract.amountValue,
+                        DecimalUtils.formatScaledDecimal(messageEntry.otcContract.amount,
                                 8, coinPrecision)
-                                + " "+ messageEntry.otcContract.settlementType;
+                                + " "+ messageEntry.otcContract.symbol;
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {

@@ -1327,9 +1327,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
 
         if (36 == entry.type) {
             if (entry.otcContract != null
-                    && token.equals(entry.otcContract.contractAddress)
+                    && token.equals(entry.otcContract.token)
                     && !TextUtils.isEmpty(token)) {
-                if(TextUtils.equals(entry.otcContract.contractStatus,"EXPIRED")){
+                if(TextUtils.equals(entry.otcContract.state,"EXPIRED")){
                     ToastUtils2.showCenterToast(R.string.abi, Toast.LENGTH_SHORT);
                 }
                 fetchOrder(token);

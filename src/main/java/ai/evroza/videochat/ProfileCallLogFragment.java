@@ -73,7 +73,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         readArguments();
         rootView = (ViewGroup)inflater.inflate(R.layout.pe, viewGroup, false);
 

@@ -134,10 +134,10 @@ public class TransferCell extends BaseMessageCell
 		}
 
 		Bundle arg = new Bundle();
-		// The detail page gets filePath as its token and sourceUser as its currency.
-		arg.putString("extra_token", transferEntry.filePath);
+		// The detail page gets the transfer token and its currency.
+		arg.putString("extra_token", transferEntry.token);
 		arg.putString("extra_type", "TRANSFER");
-		arg.putString("extra_currency", transferEntry.sourceUser);
+		arg.putString("extra_currency", transferEntry.currency);
 		DalvenoContainerActivity.presentFragmentWithAnim(activity,
 				WalletDetailFragment.class, arg, 1);
 	}

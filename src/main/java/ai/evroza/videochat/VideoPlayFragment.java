@@ -185,7 +185,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
 
                         });
                     } else {
-                        FileLogger.info("no thumbnail found for message: " + entry.uuid + ", video: " + entry.video.path);
+                        FileLogger.info("no thumbnail found for message: " + entry.uuid + ", video: " + entry.video.videoUUID);
                     }
                 }
 

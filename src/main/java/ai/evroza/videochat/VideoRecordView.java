@@ -1127,7 +1127,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
             cameraPreview.startPreview(640, 480);
         }
         // Set before the views are shown again, on every reset.
-        CameraPreview.onFailed().capturing = true;
+        CameraPreview.getInstance().capturing = true;
         failed = false;
         cancelPending = false;
         restartAllowed = true;
@@ -1361,7 +1361,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
             ratioText.setText("");
             ratioMode = 2;
         }
-        CameraPreview.onFailed().mirrorMode = ratioMode;
+        CameraPreview.getInstance().mirrorMode = ratioMode;
     }
 
     private int filterMarginBottom = 0;
@@ -1526,7 +1526,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
         mainThread.post(new TaskCallback() {
             @Override
             public void execute() {
-                boolean ok = CameraPreview.onFailed().takePicture(new CameraPreview.Listener() {
+                boolean ok = CameraPreview.getInstance().takePicture(new CameraPreview.Listener() {
                     @Override
                     public void onPictureTaken2(final Bitmap bmp, final boolean fromCamera, final int rot) {
                         // photoTaken is set in the callback, before the preview is shown on the
@@ -1575,7 +1575,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
 
             if (cameraPreview != null) {
                 cameraPreview.startPreview(640, 480);
-                CameraPreview.onFailed().capturing = true;
+                CameraPreview.getInstance().capturing = true;
             }
         } else {
             setViewVisibility(cameraPreview, View.VISIBLE);
@@ -1934,7 +1934,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
     public void setSwitchView(MediaChooser callback) {
         this.photoCallback = callback;
         if (flipButton != null) {
-            CameraPreview.onFailed().setIndicatorView(flipButton);
+            CameraPreview.getInstance().setIndicatorView(flipButton);
         }
     }
 
@@ -1972,7 +1972,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
             cameraPreview.onPause();
             cameraPreview.onSurfaceDestroyed();
         }
-        CameraPreview.onFailed().stop(context);
+        CameraPreview.getInstance().stop(context);
         rootView.removeAllViews();
         if (capturedBitmap != null && !capturedBitmap.isRecycled()) {
             capturedBitmap.recycle();

@@ -43,7 +43,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, the layout parameters on the layout's root view are not applied.
         View view =  inflater.inflate(R.layout.fo, null);
         view.findViewById(R.id.fl).setOnClickListener(this);
@@ -253,33 +253,33 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
     }
 
     private void testVideoSession() {
-        final VideoSession session = VideoSession.create(IdUtils.internationalNumberToHid("+15550000001"), true);
+        final VideoSession session = VideoSession.createSession(IdUtils.internationalNumberToHid("+15550000001"), true);
         final VideoController controller = VideoController.getInstance();
         controller.setTarget(null);
         controller.setEnabled(true);
-        session.setCallback(new VideoSession.SessionCallback() {
+        session.setListener(new VideoSession.SessionListener() {
             @Override
-            public void onStart(String hid) {
+            public void onSessionReady(String hid) {
                 Logger.info("session start");
-                // Stops as soon as the session starts. Releasing the controller is left to onStop.
-                session.stop();
+                // Stops as soon as the session starts. Releasing the controller is left to onSessionClosed.
+                session.stopSession();
             }
 
             @Override
-            public void onStop(String hid) {
+            public void onSessionClosed(String hid) {
                 Logger.info("session stop");
                 controller.release();
             }
 
             @Override
-            public void onError(String hid, int code) {
+            public void onSessionError(String hid, int code) {
                 Logger.info("session error");
-                // Errors also go through stop(), so onStop stays the one place that releases the
+                // Errors also go through stopSession(), so onSessionClosed stays the one place that releases the
                 // controller.
-                session.stop();
+                session.stopSession();
             }
         });
-        session.start();
+        session.startSession();
     }
 
     private void testFrameQueue() {
@@ -440,7 +440,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
 
         for (int i = 0; i < units.size(); ++i) {
             // Group indexes are the seq values 0 to 4 that were given to the prepared units.
-            FrameGroup group = frameQueue.getGroup((short) i);
+            FrameBuffer group = frameQueue.getGroup((short) i);
             for (Packet packet : group.packets) {
                 frameQueue.onPacket(packet);
             }
@@ -590,7 +590,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
         File file = new File(StorageDirs.getAppDir(), "CiscoVT2people_320x192_12fps.yuv");
         try {
             OpenH264Codec codec = new OpenH264Codec(true);
-            codec.initialize();
+            codec.create();
             CodecConfig config = new CodecConfig();
             config.width = 320;
             config.height = 192;
@@ -668,7 +668,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             }
 
             inputStream.close();
-            codec.stop();
+            codec.close();
             codec.release();
 
             ThreadHelper.postToMain(new Runnable() {
@@ -689,7 +689,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
         FileOutputStream outputStream = null;
         try {
             OpenH264Codec codec = new OpenH264Codec(true);
-            codec.initialize();
+            codec.create();
             CodecConfig config = new CodecConfig();
             config.width = 320;
             config.height = 192;
@@ -868,7 +868,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             }
 
             OpenH264Codec codec = new OpenH264Codec(false);
-            codec.initialize();
+            codec.create();
             CodecConfig config = new CodecConfig();
             config.profile = 19;
             if (!codec.configure(config)) {

@@ -64,17 +64,17 @@ public class DalvenoInviteGuideActivity extends BaseCallActivity implements View
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The invite comes from the main activity. If that activity is missing, is finishing, or
-		// its applyDefaultStatusBar() returns false, there is nothing to show, so this screen
+		// its hasPendingInvite() returns false, there is nothing to show, so this screen
 		// closes before any layout is set.
 		DalvenoMainActivity dalvenoActivity = DalvenoMainActivity.openCallActivity();
-		if(dalvenoActivity == null || dalvenoActivity.isFinishing() || !dalvenoActivity.applyDefaultStatusBar()) {
+		if(dalvenoActivity == null || dalvenoActivity.isFinishing() || !dalvenoActivity.hasPendingInvite()) {
 			finish();
 			return;
 		}
 		
-		inviteInfo = dalvenoActivity.makeWindowTransparent();
+		inviteInfo = dalvenoActivity.getInviteInfo();
 		makeWindowTransparent();
-		dalvenoActivity.resetStatusBar();
+		dalvenoActivity.clearInviteInfo();
 	}
 
 	/**
@@ -438,10 +438,10 @@ public class DalvenoInviteGuideActivity extends BaseCallActivity implements View
                                 // A server version of -3 leaves the local version as it is; any
                                 // other value is copied to local. The same rule applies to the
                                 // info version.
-                                contactEntry.localVersion = contactEntry.serverVersion == -3L ?
-                                        contactEntry.localVersion : contactEntry.serverVersion;
-                                contactEntry.localInfoVersion = contactEntry.serverInfoVersion == -3L ?
-                                        contactEntry.localInfoVersion : contactEntry.serverInfoVersion;
+                                contactEntry.groupMtime = contactEntry.mtime == -3L ?
+                                        contactEntry.groupMtime : contactEntry.mtime;
+                                contactEntry.groupPortraitMtime = contactEntry.portraitMtime == -3L ?
+                                        contactEntry.groupPortraitMtime : contactEntry.portraitMtime;
                                 contactManager.saveContact(contactEntry);
                             }
                             // load account as group and persist it

@@ -14,69 +14,25 @@ import java.math.BigInteger;
 
 /**
  * Serialized as a class-name header, a positive version int, then the fields in writeExternal
- * order. Every String field must be non-null before writing, because writeUTF rejects null.
+ * order. A null String field is written as "".
  */
 public class OtcContractEntry implements Externalizable {
-
-    /**
-     * 合约地址
-     */
-    public String contractAddress;
-    /**
-     * 令牌简称
-     */
-    public String tokenSymbol;
-    /**
-     * 令牌全称
-     */
-    public String tokenName;
-    /**
-     * 数量
-     */
-    public BigInteger amountValue;
-    /**
-     * 币种符号
-     */
+    /** The OTC contract message's fields, under the names the push meta uses. */
+    public String token;
+    public String symbol;
+    public String name;
+    public BigInteger amount;
     public String currency;
-    /**
-     * 结算类型
-     */
-    public String settlementType;
-    /**
-     * 支付方式
-     */
-    public String paymentMethod;
-    /**
-     *  用户的备注
-     */
-    public String remark;
-    /**
-     *  单价
-     */
-    public BigDecimal priceValue;
-    /**
-     * 交易对方
-     */
-    public String counterpartyName;
-    /**
-     * 卖方账户地址
-     */
-    public String sellerAddress;
-    /**
-     * 买方账户地址
-     */
-    public String buyerAddress;
-    /**
-     * 合约状态
-     */
-    public String contractStatus;
-    /**
-     * 其他信息
-     */
+    public String toHid;
+    public String fromHid;
+    public String action;
+    public BigDecimal currencyAmount;
+    public String trigger;
+    public String createHid;
+    public String receiveHid;
+    public String state;
     public String extraInfo;
-    /**
-     * 创建时间
-     */
+    public String type;
     public long createTime;
 
     @Override
@@ -85,27 +41,28 @@ public class OtcContractEntry implements Externalizable {
         out.writeUTF(clazz.getName());
         // Readers accept any positive version and read the same layout, so a new field needs a
         // version bump and a version check on read.
-        final int version = 1;
+        final int version = 2;
         out.writeInt(version);
         // The write order differs from the declaration order. readExternal must mirror this
         // sequence exactly.
-        out.writeUTF(contractAddress);
-        out.writeUTF(tokenSymbol);
-        out.writeUTF(tokenName);
+        out.writeUTF(token == null ? "" : token);
+        out.writeUTF(symbol == null ? "" : symbol);
+        out.writeUTF(name == null ? "" : name);
         out.writeLong(createTime);
-        out.writeUTF(sellerAddress);
-        out.writeUTF(buyerAddress);
-        out.writeUTF(counterpartyName);
-        out.writeUTF(contractStatus);
-        out.writeUTF(remark);
-        out.writeUTF(paymentMethod);
-        out.writeUTF(settlementType);
-        out.writeUTF(currency);
+        out.writeUTF(createHid == null ? "" : createHid);
+        out.writeUTF(receiveHid == null ? "" : receiveHid);
+        out.writeUTF(trigger == null ? "" : trigger);
+        out.writeUTF(state == null ? "" : state);
+        out.writeUTF(action == null ? "" : action);
+        out.writeUTF(fromHid == null ? "" : fromHid);
+        out.writeUTF(toHid == null ? "" : toHid);
+        out.writeUTF(currency == null ? "" : currency);
         // The big numbers travel as decimal text, with "" standing for null. For example, 1500 is
         // written as "1500".
-        out.writeUTF(amountValue == null ? "" : amountValue.toString());
-        out.writeUTF(priceValue == null ? "" : priceValue.toString());
-        out.writeUTF(extraInfo);
+        out.writeUTF(amount == null ? "" : amount.toString());
+        out.writeUTF(currencyAmount == null ? "" : currencyAmount.toString());
+        out.writeUTF(extraInfo == null ? "" : extraInfo);
+        out.writeUTF(type == null ? "" : type);
     }
 
     @Override
@@ -119,17 +76,17 @@ public class OtcContractEntry implements Externalizable {
         if (version <= 0) {
             throw new RuntimeException("bad version code from stream");
         }
-        contractAddress = in.readUTF();
-        tokenSymbol = in.readUTF();
-        tokenName = in.readUTF();
+        token = in.readUTF();
+        symbol = in.readUTF();
+        name = in.readUTF();
         createTime = in.readLong();
-        sellerAddress = in.readUTF();
-        buyerAddress = in.readUTF();
-        counterpartyName = in.readUTF();
-        contractStatus = in.readUTF();
-        remark = in.readUTF();
-        paymentMethod = in.readUTF();
-        settlementType = in.readUTF();
+        createHid = in.readUTF();
+        receiveHid = in.readUTF();
+        trigger = in.readUTF();
+        state = in.readUTF();
+        action = in.readUTF();
+        fromHid = in.readUTF();
+        toHid = in.readUTF();
         currency = in.readUTF();
         String tmp;
         // When the text is empty, the field keeps its current value, which is null on a fresh
@@ -137,7 +94,7 @@ public class OtcContractEntry implements Externalizable {
         tmp = in.readUTF();
         if (!TextUtils.isEmpty(tmp)) {
             try {
-                amountValue = new BigInteger(tmp);
+                amount = new BigInteger(tmp);
             } catch (Throwable throwable) {
                 logError(throwable);
             }
@@ -145,13 +102,16 @@ public class OtcContractEntry implements Externalizable {
         tmp = in.readUTF();
         if (!TextUtils.isEmpty(tmp)) {
             try {
-                priceValue = new BigDecimal(tmp);
+                currencyAmount = new BigDecimal(tmp);
             } catch (Throwable throwable) {
                 logError(throwable);
             }
         }
 
         extraInfo = in.readUTF();
+        if (version >= 2) {
+            type = in.readUTF();
+        }
     }
 
     private static void logError(Throwable throwable) {

@@ -25,6 +25,8 @@ public class VideoEntry implements Externalizable {
     public int orientation;
     public int reserved;
     private String videoMeta = "";
+    /** Download/playback state the cells show (VideoManager's codes); kept in memory only. */
+    public transient int state;
 
     @Override
     public void readExternal(ObjectInput objectInput) throws IOException {

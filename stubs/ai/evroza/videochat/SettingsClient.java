@@ -1,0 +1,30 @@
+// Stand-in for Play services' SettingsClient: checks the device's own location providers instead.
+package ai.evroza.videochat;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.google.android.gms.location.LocationSettingsRequest;
+
+public class SettingsClient {
+    private final Context context;
+
+    SettingsClient(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** Succeeds when GPS or network location is on, else fails. */
+    public SmsTask<SettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+        SmsTask<SettingsResponse> task = new SmsTask<>();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean enabled = manager != null
+                && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        if (enabled) {
+            task.setResult(new SettingsResponse());
+        } else {
+            task.setException(new IllegalStateException("location is turned off"));
+        }
+        return task;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Play services' LocationSettingsResponse: the device can deliver locations.
+package ai.evroza.videochat;
+
+public class SettingsResponse {
+}
