@@ -36,7 +36,7 @@ final class PushRouter {
                     if (g == null || !g.members.contains(c.pid)) {
                         return;
                     }
-                    pkt.put("realFrom", sender);
+                    pkt.put("rf", sender);
                     for (long member : g.members) {
                         if (member != c.pid) {
                             push.send(member, pkt, extra, true);

@@ -25,6 +25,24 @@ public interface afz {
         /** onPlayerError. */
         void a(afy error);
 
+        /** onPositionDiscontinuity. */
+        default void B_() {
+        }
+
+        /** onSeekProcessed. */
+        default void C_() {
+        }
+
+        @Override
+        default void onPositionDiscontinuity() {
+            B_();
+        }
+
+        @Override
+        default void onSeekProcessed() {
+            C_();
+        }
+
         @Override
         default void onTimelineChanged(Timeline timeline, Object manifest) {
             a(timeline instanceof agl ? (agl) timeline : agl.EMPTY, manifest);

@@ -989,7 +989,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
         payload.action = 6;
         payload.ctime = System.currentTimeMillis();
         // 60 * 60 * 24 * 30 * 2 = 5,184,000, which is 60 days when counted in seconds.
-        payload.lifetime = 60 * 60 * 24 * 30 * 2;
+        payload.lifetime = 60L * 60 * 24 * 30 * 2;
         payload.uuid = UUID.randomUUID().toString();
         payload.mimeType = "text/plain";
         payload.body3 = text;

@@ -84,12 +84,12 @@ public class AudioEncodingThread extends Thread {
     public AudioEncodingThread(VoiceRecorder3 recorder) {
         super("DalvenoEncoder");
         this.recordConfig = recorder;
-        this.inputLock = recordConfig.inputLock;
-        this.outputLock = recordConfig.outputLock;
-        this.inputQueue = recordConfig.inputQueue;
-		this.outputQueue = recordConfig.outputQueue;
+        this.inputLock = recordConfig.playLock;
+        this.outputLock = recordConfig.recordLock;
+        this.inputQueue = recordConfig.recvQueue;
+		this.outputQueue = recordConfig.eventQueue;
 
-        this.aecEncoder = this.recordConfig.aecEncoder;
+        this.aecEncoder = this.recordConfig.codec;
         this.deviceConfig = this.recordConfig.deviceConfig;
         this.systemInfo = NetworkEngine.getInstance();
     }
@@ -320,8 +320,8 @@ public class AudioEncodingThread extends Thread {
 
                 if (!this.outputQueue.isEmpty()) {
                     // compare the queue sizes to tell whether the reference stream is still aligned
-                    int outputSize = recordConfig.outputQueue.size();
-                    int inputSize = recordConfig.inputQueue.size();
+                    int outputSize = recordConfig.eventQueue.size();
+                    int inputSize = recordConfig.recvQueue.size();
                     int eventDelta = outputSize - inputSize;
                     // when the queue size difference leaves [minOffset, maxOffset] the reference
                     // is matched by timestamp: with offset 6 and tolerance 3 a reference at t
@@ -588,7 +588,8 @@ public class AudioEncodingThread extends Thread {
     private final VoiceRecorder3 recordConfig;
 
 	private final Object inputLock, outputLock;
-    private final CircularDeque<PcmBuffer> inputQueue, outputQueue;
+    private final CellAdapter<PcmBuffer> inputQueue;
+    private final CircularDeque<PcmBuffer> outputQueue;
     // different encoder for analysis to avoid thread race condition issues
     final OpusEncoder aecEncoder;
     final DeviceConfig deviceConfig;

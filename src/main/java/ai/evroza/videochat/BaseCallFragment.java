@@ -73,7 +73,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                         speakerOn = ((mode & 0x40L) == 64L);
                         CallManager callManager = getCallManager();
                         if (callManager != null) {
-                            callManager.setMuted(muted);
+                            callManager.setMute(muted);
                             callManager.setVideoEnabled(videoEnabled);
                             callManager.setSpeakerOn(speakerOn);
                             // Read back from the manager after the setters run. It stays false
@@ -339,7 +339,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                     speakerOn = ((mode & 0x40L) == 64L);
                     CallManager callManager = getCallManager();
                     if (callManager != null) {
-                        callManager.setMuted(muted);
+                        callManager.setMute(muted);
                         callManager.setVideoEnabled(videoEnabled);
                         callManager.setSpeakerOn(speakerOn);
                     }

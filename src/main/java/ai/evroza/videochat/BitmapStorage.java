@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.util.LruCache;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

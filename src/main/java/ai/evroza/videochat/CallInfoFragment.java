@@ -116,7 +116,7 @@ public class CallInfoFragment extends CallFragmentBase {
         callMode = this.callActivity.updateCallTip();
         queryAudioState();
 
-        if (!this.callActivity.isGroupCall() && this.callActivity.clearCallListener() == 7) {
+        if (!this.callActivity.isGroupCall() && this.callActivity.getAppId() == 7) {
             // INVISIBLE keeps the view's space in the layout, unlike GONE.
             rootView.findViewById(R.id.acx).setVisibility(View.INVISIBLE);
         }

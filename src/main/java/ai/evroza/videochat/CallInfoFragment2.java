@@ -429,7 +429,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
             args.putString("key_open_type", "open_type_drawing");
 
             // Each branch that leaves this page (doodle, video, more) also calls pushWeatherMode.
-            activity.switchAppWithExtras(4, true, args);
+            activity.switchApp(4, true, args);
             activity.pushWeatherMode();
             if(activity != null && !activity.isFinishing()) {
                 activity.reportClickEvent(1);
@@ -552,7 +552,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                 Bundle args = new Bundle();
                 args.putString("key_open_type", "open_type_camera");
 
-                activity.switchAppWithExtras(4, true, args);
+                activity.switchApp(4, true, args);
 
             }
         }, 200);
@@ -573,7 +573,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                 Bundle args = new Bundle();
                 args.putString("key_open_type", "open_type_picture");
 
-                activity.switchAppWithExtras(4, true, args);
+                activity.switchApp(4, true, args);
 
             }
         }, 200);

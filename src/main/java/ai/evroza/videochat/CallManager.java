@@ -2323,6 +2323,30 @@ public class CallManager {
         storage.put(runtimeDataKey("thumbnail_video_rects"), rectfs);
     }
 
+    public void setCurrentApp(int appId) {
+        storage.put(runtimeDataKey("call_current_app"), appId);
+    }
+
+    public void setReturnToChat(boolean is) {
+        storage.put(runtimeDataKey("call_return_to_chat"), is);
+    }
+
+    /** The local side hung up: the session is over for the thread's listeners. */
+    public void markSessionEnded(String thread) {
+        setSessionActive(false);
+        synchronized (statusListeners) {
+            for (CallStatusListener sl : statusListeners.keySet()) {
+                if (sl != null) {
+                    sl.onSessionEnded(thread);
+                }
+            }
+        }
+    }
+
+    public void setVideoEnabled(boolean is) {
+        storage.put(runtimeDataKey("call_video_enabled"), is);
+    }
+
     public void setMute(boolean is) {
         storage.put(runtimeDataKey("call_mute"), is);
     }

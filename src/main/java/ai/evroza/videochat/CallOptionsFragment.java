@@ -32,7 +32,7 @@ public class CallOptionsFragment extends CallFragmentBase {
         voiceCallButton.setOnClickListener(this);
         // Only in this case is the e2 button shown and e1 hidden. Otherwise videoCallButton stays
         // null and e2 never gets a listener.
-        if (callActivity != null && callActivity.clearCallListener() == 7) {
+        if (callActivity != null && callActivity.getAppId() == 7) {
             videoCallButton = (TextView) rootView.findViewById(R.id.e2);
             videoCallButton.setVisibility(View.VISIBLE);
             videoCallButton.setOnClickListener(this);
@@ -91,9 +91,9 @@ public class CallOptionsFragment extends CallFragmentBase {
                     }
 
                     activity.clearNotifications();
-                    activity.redialPeer(1);
+                    activity.reportCurrentApp(1);
                     if (!activity.isGroupCall()) {
-                        activity.switchAppSilently(1, true, true);
+                        activity.switchApp(1, true, true);
                     }
                 } else if (id == R.id.e2) { // video call
                     // Camera is requested first (code 16), then audio (code 256). Each true result
@@ -107,11 +107,11 @@ public class CallOptionsFragment extends CallFragmentBase {
                         return;
                     }
                     activity.clearNotifications();
-                    activity.redialPeer(7);
+                    activity.reportCurrentApp(7);
                     if (!activity.isGroupCall()) {
                         Bundle extras = new Bundle();
                         extras.putBoolean("extra.actions.open_self_thumbnail", true);
-                        activity.switchAppFull(7, true, extras, true);
+                        activity.switchApp(7, true, extras, true);
                     }
                 }
             }
@@ -135,9 +135,9 @@ public class CallOptionsFragment extends CallFragmentBase {
                     @Override
                     public void run() {
                         activity.clearNotifications();
-                        activity.redialPeer(1);
+                        activity.reportCurrentApp(1);
                         if (!activity.isGroupCall()) {
-                            activity.switchAppSilently(1, true, true);
+                            activity.switchApp(1, true, true);
                         }
                     }
                 });
@@ -156,11 +156,11 @@ public class CallOptionsFragment extends CallFragmentBase {
                     @Override
                     public void run() {
                         activity.clearNotifications();
-                        activity.redialPeer(7);
+                        activity.reportCurrentApp(7);
                         if (! activity.isGroupCall()) {
                             Bundle extras = new Bundle();
                             extras.putBoolean("extra.actions.open_self_thumbnail", true);
-                            activity.switchAppFull(7, true, extras, true);
+                            activity.switchApp(7, true, extras, true);
                         }
                     }
                 });
@@ -172,11 +172,11 @@ public class CallOptionsFragment extends CallFragmentBase {
                     @Override
                     public void run() {
                         activity.clearNotifications();
-                        activity.redialPeer(7);
+                        activity.reportCurrentApp(7);
                         if (! activity.isGroupCall()) {
                             Bundle extras = new Bundle();
                             extras.putBoolean("extra.actions.open_self_thumbnail", true);
-                            activity.switchAppFull(7, true, extras, true);
+                            activity.switchApp(7, true, extras, true);
                         }
                     }
                 });

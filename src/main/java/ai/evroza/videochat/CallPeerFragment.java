@@ -111,7 +111,7 @@ public class CallPeerFragment extends InCallBaseFragment{
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isStale() || !isActivityAlive())
+                if (isDetached() || !isActivityAlive())
                     return;
 
                 AlphaImageView alphaImageView = alphaImage;
@@ -129,7 +129,7 @@ public class CallPeerFragment extends InCallBaseFragment{
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isStale() || !isActivityAlive())
+                if (isDetached() || !isActivityAlive())
                     return;
 
                 if (timeText != null) {
@@ -194,7 +194,7 @@ public class CallPeerFragment extends InCallBaseFragment{
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (isStale() || !isActivityAlive())
+                    if (isDetached() || !isActivityAlive())
                         return;
 
                     showEntryCount(entry);

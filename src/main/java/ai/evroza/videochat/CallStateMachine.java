@@ -29,6 +29,7 @@ public class CallStateMachine extends BaseStateMachine {
 
     final HashMap<String, CallState> states = new HashMap<String, CallState>();
     final Object stateLock = new Object();
+    private final java.util.ArrayDeque<String> transitionLog = new java.util.ArrayDeque<>();
 
     CallState idleState = null, currentState = null, fromState = null, toState = null;
     int reason = -1, subReason = -1;
@@ -80,6 +81,13 @@ public class CallStateMachine extends BaseStateMachine {
         addState((BaseState) state);
     }
 
+    /** The last 20 state transitions, oldest first. */
+    java.util.List<String> getTransitionLog() {
+        synchronized (transitionLog) {
+            return new java.util.ArrayList<>(transitionLog);
+        }
+    }
+
     private CallState findState(String stateName) {
         return states.get(stateName);
     }
@@ -108,6 +116,15 @@ public class CallStateMachine extends BaseStateMachine {
         sendMessage(what);
     }
 
+    /** A media engine failure (e.g. 10028 unable to record, 10029 unable to play) ends the call. */
+    public void reportError(int event) {
+        postAction(event);
+    }
+
+    public void switchAppId(int event) {
+        postAction(event);
+    }
+
     // transition to next state with request state name
     public void requestState(String stateName, int reason) {
         requestStateWithSubReason(stateName, reason, -1);
@@ -127,6 +144,13 @@ public class CallStateMachine extends BaseStateMachine {
             this.reason = reason;
             this.subReason = subReason;
             if (fromState != toState) {
+                synchronized (transitionLog) {
+                    if (transitionLog.size() >= 20) {
+                        transitionLog.removeFirst();
+                    }
+                    transitionLog.addLast((fromState == null ? "-" : fromState.getName2()) + " -> "
+                            + toState.getName2() + ", reason: " + EventCodes.describe(reason) + "/" + subReason);
+                }
                 transitionTo(next);
             } else {
                 FileLogger.info("Do not perform identical transition: " + toState.getName2());
@@ -821,7 +845,7 @@ public class CallStateMachine extends BaseStateMachine {
                 case 10010: {
                     session.sendCancel(2);
                     requestState("idle", msg.what);
-                    CallRinger.playNoAnswerTone(session.state.isInvitor);
+                    CallRinger.playHangupTone(session.state.isInvitor);
                     return true;
                 }
                 case 10012: {
@@ -1462,8 +1486,10 @@ public class CallStateMachine extends BaseStateMachine {
         return flags;
     }
 
-    public long getVoiceStatistic() {
-        return voiceSession == null ? 0L : voiceSession.getStatistic();
+    public long getVoiceTraffic() {
+        VoiceSessionManager voice = voiceSession;
+        ChannelStats stats = voice == null ? null : voice.getTotalStats();
+        return stats == null ? 0L : stats.txIn + stats.txOut;
     }
 
     // state id 4
@@ -1586,10 +1612,10 @@ public class CallStateMachine extends BaseStateMachine {
                     // transport reset
                     VoiceSessionManager voice = voiceSession;
                     if (voice != null) {
-                        voice.resetTransport();
+                        voice.release();
                     }
                     if (videoSession != null) {
-                        videoSession.resetTransport();
+                        videoSession.setRelayMode();
                     }
                     return true;
                 }
@@ -1625,7 +1651,7 @@ public class CallStateMachine extends BaseStateMachine {
                 }
                 case 22006: {
                     if (voiceSession != null) {
-                        voiceSession.setAudioFlag(msg.arg1 == 0 ? false : true);
+                        voiceSession.setPushToTalkMode(msg.arg1 == 0 ? false : true);
                     }
                     return true;
                 }

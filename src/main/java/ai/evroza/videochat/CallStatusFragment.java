@@ -111,11 +111,11 @@ public class CallStatusFragment extends BaseCallFragment {
         }
 
         // This runs only when hosted by DalvenoCallActivity with a live window. The state comes from
-        // closeRegisteredPages and the reason from clearCallListener.
+        // getCurrentState and the reason from getAppId (7: the video app).
         if ((hostActivity instanceof DalvenoCallActivity) && isWindowAlive()) {
             DalvenoCallActivity cac = (DalvenoCallActivity) hostActivity;
-            callState = cac.closeRegisteredPages();
-            callReason = cac.clearCallListener();
+            callState = cac.getCurrentState();
+            callReason = cac.getAppId();
             updateStatusBar(R.color.gx);
 
             // For state 3 with reason 7, the end-call view stays hidden. The state is read again
@@ -123,7 +123,7 @@ public class CallStatusFragment extends BaseCallFragment {
             if (callState == 3
                     && callReason == 7){
                 endCallView.setVisibility(View.GONE);
-                int callState = cac.closeRegisteredPages();
+                int callState = cac.getCurrentState();
                 if (3 == callState){
                     statusText.setText(R.string.t0);
                     statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ail, 0, 0, 0);
@@ -145,7 +145,7 @@ public class CallStatusFragment extends BaseCallFragment {
 
         // State 2 shows b0c and state 3 shows b0b, each with typing dots and the icon. Any other
         // state leaves the status line as inflated.
-        int callState = zc.closeRegisteredPages();
+        int callState = zc.getCurrentState();
         if (2 == callState){
             statusText.setText(R.string.b0c);
             typewriter.setTypingText("...");

@@ -141,7 +141,7 @@ public class CallStatusFragment2 extends InCallBaseFragment {
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (isStale() || !isActivityAlive())
+                    if (isDetached() || !isActivityAlive())
                         return;
 
                     showEntryCount(entry);

@@ -78,7 +78,7 @@ public class ContactItemViewHolder extends BaseWalletViewHolder {
      * then the local contact, then the server profile. A server error leaves the name empty.
      */
     private void loadContactThumb(final DetailItem item) {
-        Contact2Store contactM = ServiceLocator.getContactManager();
+        ContactStore contactM = ServiceLocator.getContactManager();
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
         String name = "";
         if (TextUtils.isEmpty(item.value)) {

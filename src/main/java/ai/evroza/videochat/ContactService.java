@@ -789,6 +789,48 @@ public class ContactService {
     }
 
     /**
+     * A public id (ycid): a letter, then up to 19 letters, digits or underscores, so that a search
+     * never takes it for a phone number.
+     */
+    public static boolean isValidYcid(String ycid) {
+        return ycid != null && ycid.matches("[A-Za-z][A-Za-z0-9_]{0,19}");
+    }
+
+    /**
+     * Saves the user's public id in the profile and returns the id stored. Status -3 when not
+     * logged in or the session expired, -1 offline, -11 for an invalid id, -2 when the server
+     * refuses it.
+     */
+    public static String updateYcid(final LoginEntry login, final String ycid) throws ApiException {
+        ApiException exception = new ApiException();
+        if (login == null || !login.isLoggedIn()) {
+            exception.statusNo = -3;
+            throw exception;
+        }
+        if (!NetworkMonitor.isConnected()) {
+            exception.statusNo = -1;
+            throw exception;
+        }
+        if (!isValidYcid(ycid)) {
+            exception.statusNo = -11;
+            throw exception;
+        }
+        try {
+            JSONObject body = new JSONObject();
+            body.put("YCID", ycid);
+            if (UserApi.updateProfile(login, body.toString())) {
+                return ycid;
+            }
+            exception.statusNo = -2;
+        } catch (JSONException e) {
+            exception.statusNo = -11;
+        } catch (DeprecatedChatException e) {
+            exception.statusNo = -3;
+        }
+        throw exception;
+    }
+
+    /**
      * Whether a search keyword is a user id rather than a phone number: anything but digits, an
      * optional leading '+', spaces and dashes.
      */

@@ -12,6 +12,7 @@ import com.dalveno.data.entry.SimpleContactEntry;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.GroupPopUpIconConfigEntry;
 import com.dalveno.library.entry.GroupPopUpIconConfigsEntry;
+import com.dalveno.library.entry.GroupNoticeEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.library.entry.OnlineStateEntry;
@@ -4058,6 +4059,27 @@ public class ContactStore {
             store.saveContact(contactEntry, false);
         } catch (ApiException e) {
             FileLogger.info("got exception while refreshGroupOwnerMemberForGroup for groupId:" + groupId + ", e.msg:" + e.getMessage());
+        }
+    }
+
+    /**
+     * Replaces the cached notices of the group with the first page from the server; a failed
+     * fetch keeps the cache.
+     */
+    public void refreshGroupNotice(String groupId) {
+        GroupNoticeStore store = UserDataManager.getGroupNoticeManager();
+        if (store == null) {
+            return;
+        }
+        try {
+            LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
+            List<GroupNoticeEntry> notices = GroupNoticeManager.getNoticeList(loginEntry, groupId, 1);
+            if (notices != null) {
+                store.saveNotices(groupId, notices);
+                GroupNoticeUtils.broadcastNoticeChanged(groupId);
+            }
+        } catch (ApiException e) {
+            FileLogger.info("got exception while refreshGroupNotice for groupId:" + groupId + ", e.msg:" + e.getMessage());
         }
     }
 

@@ -657,6 +657,22 @@ public class ContactStore2 {
         prefStore.putBoolean("key.prog.conversation.set_send_read_ui_receipt", autoplay);
     }
 
+    public boolean isNotifyEnabled() {
+        return prefStore.getBoolean("key.prog.conversation.set_notify_enabled", true);
+    }
+
+    public void setNotifyEnabled(boolean enabled) {
+        prefStore.putBoolean("key.prog.conversation.set_notify_enabled", enabled);
+    }
+
+    public boolean isPreviewEnabled() {
+        return prefStore.getBoolean("key.prog.conversation.set_preview_enabled", true);
+    }
+
+    public void setPreviewEnabled(boolean enabled) {
+        prefStore.putBoolean("key.prog.conversation.set_preview_enabled", enabled);
+    }
+
     public boolean isConversationVoiceInputTutorial() {
         if (conversationVoiceInputTutorial == null) {
             conversationVoiceInputTutorial = prefStore.getBoolean("key.prog.conversation.conversation_voice_input_tutorial", true);

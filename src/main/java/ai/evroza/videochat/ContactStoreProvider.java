@@ -219,6 +219,29 @@ public class ContactStoreProvider
 		return loadBitmap(key, false);
 	}
 
+	/**
+	 * The image at url, downloaded and stored on a cache miss; only bytes that are an image are
+	 * kept. Must run off the UI thread.
+	 */
+	public Bitmap getImage(String url)
+	{
+		if(TextUtils.isEmpty(url))
+		{
+			return null;
+		}
+		Bitmap bmp = getBitmap(url);
+		if(bmp != null)
+		{
+			return bmp;
+		}
+		byte[] bytes = env.downloadBytes(url);
+		if(ImageUtils.isImage(bytes))
+		{
+			putBytes(url, bytes, 0, bytes.length);
+		}
+		return getBitmap(url);
+	}
+
 	public Bitmap loadBitmap(String key, boolean ignoreMemory)
 	{
 		if(key == null)

@@ -33,6 +33,14 @@ public class ContactTypeChecks
         return IdUtils.isNumber801(userNumId);
     }
 
+    /**
+     * Groups and chat rooms (+802/+803): their cached entry drops the group description once the
+     * user has left.
+     */
+    public static boolean shouldResetOnQuit(String userNumId) {
+        return isTypeOne(userNumId);
+    }
+
     public static boolean isStatus801(int status) {
         return status == 801;
     }

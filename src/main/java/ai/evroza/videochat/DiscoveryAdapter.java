@@ -554,7 +554,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
      * 当前的语言环境
      */
     private String getCurrentLocale() {
-        String currentLocale = LocaleHelper.getAppLocale(AppContext.get());
+        String currentLocale = LocaleHelper.getStoredLanguage(AppContext.get());
         return TextUtils.isEmpty(currentLocale) ? Locale.getDefault().toString() : currentLocale;
     }
 
@@ -602,7 +602,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                 if (hwGameChecker == null) {
                     hwGameChecker = UserDataManager.getHuaweiGameChecker();
                 }
-                if (hwGameChecker.isEnabled()) {
+                if (hwGameChecker.isHuaweiGameCarrier()) {
                     return parsed;
                 }
                 return null;
@@ -809,7 +809,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         if (tbhManager == null) {
             return null;
         }
-        if (!tbhManager.isEnabled(settings)) {
+        if (!tbhManager.isTbhEntranceEnabled(settings)) {
             return null;
         }
 
@@ -820,7 +820,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         tbhItem.title = context.getString(R.string.aoi);
         tbhItem.subtitle = context.getString(R.string.aoi);
         tbhItem.iconResId = R.drawable.ap6;
-        String tbhAction = tbhManager.getEntranceAction(settings) + "?position=discovery";
+        String tbhAction = tbhManager.getEntranceUrl(settings) + "?position=discovery";
         tbhItem.action = UiAction.parse(tbhAction);
 
         if (!settings.hasSeenTbh()) {
@@ -1070,7 +1070,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                 }
 
                 // # 请求获取夺宝是否有新的状态
-                JSONObject productInfo = DuobaoService.checkNewProduct(lastCheckTime);
+                JSONObject productInfo = DuobaoService.checkNews(lastCheckTime);
                 if (productInfo != null) {
                     final boolean newProduct = productInfo.optBoolean("newProduct");
                     newProductFlag = newProduct;
@@ -1088,7 +1088,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                 if (UserDataManager.getAccountManager() != null) {
                     LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
                     if (loginEntry != null) {
-                        newProductFlag = DuobaoService.checkWinning(loginEntry);
+                        newProductFlag = DuobaoService.checkWin(loginEntry);
                         if (newProductFlag) {
                             scheduleReload();
                             return;

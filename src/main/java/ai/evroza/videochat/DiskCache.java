@@ -29,7 +29,7 @@ class DiskCache {
     private final long maxSize;
     private final boolean readOnly = false;
     private final byte[] secretKey;
-    private final LruCache2<String, String> keyCache = new LruCache2<String, String>(1024);
+    private final android.util.LruCache<String, String> keyCache = new android.util.LruCache<String, String>(1024);
     /**
      * Maps each returned stream to its editor so commit can finish the entry. Weak keys let the
      * editor of a dropped stream be collected.

@@ -121,7 +121,7 @@ public class FacebookFriendFragment extends BaseFragment3 {
      */
     private void hideProgress() {
         if (this.progressView != null) {
-            this.progressView.d();
+            this.progressView.stopAnimation();
             this.progressView.clearAnimation();
             this.progressView.setVisibility(View.GONE);
             this.progressView = null;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class FacebookLogin {
 
 
-    public static boolean isEnabled() {
+    public static boolean isEnabled() throws ApiException {
         return false;
     }
 

@@ -446,7 +446,7 @@ public class FileTransferManager {
 
 				Logger.info("get file package: " + fileDetail.toTarJson());
 
-				CellAdapter<FilePackageEntry.FileSlice> fileSlices = fileDetail.slices.copy();
+				CircularDeque<FilePackageEntry.FileSlice> fileSlices = fileDetail.slices.copy();
 				int chunksCount = fileSlices.size();
 				// Slice 0 describes the whole original file, as buildFilePackage puts it first, so
 				// only slices 1..n-1 are real segments. A package with 4 slices downloads 3

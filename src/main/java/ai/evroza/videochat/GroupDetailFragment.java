@@ -1302,7 +1302,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                         // The group info is cleared only for groups that shouldResetOnQuit
                         // accepts.
                         if (entry != null && ContactTypeChecks.shouldResetOnQuit(groupId)) {
-                            entry.groupInfo = "";
+                            entry.description = "";
                         }
                     }
                     BroadcastHelper.send("dalveno.actions.ACTION_QUIT_GROUP");

@@ -85,7 +85,7 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
         /* loading group portrait */
         if(!TextUtils.isEmpty(item.portraitUrl)) {
             executor.execute(new Runnable() { public void run() {
-                final Bitmap bitmap = ImageUtils.scaleBitmap(UserDataManager.getContactCacheHolder().getImage(item.portraitUrl), ScreenUtils.dpToPxFloat(45));
+                final Bitmap bitmap = scaleToAvatar(UserDataManager.getContactCacheHolder().getImage(item.portraitUrl));
                 if (bitmap != null) {
                     ThreadDispatcher.postToMain(new Runnable() { public void run() {
                         captured.avatarView.setImageBitmap(bitmap);
@@ -106,7 +106,7 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
                     try {
                         groupAvatar = ProfileApi.getUserPortrait(loginEntry, item.groupId);
                     }catch(Throwable exp){
-                        if (DEBUG.ENABLED) {
+                        if (DebugFlags.ENABLED) {
                             FileLogger.debugWithThrowable("failed get face image for: " + item.groupId, exp);
                         }
                         return;
@@ -117,7 +117,7 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
                 }
                 // process group avatar
                 Bitmap bitmap = decodeBitmap(groupAvatar);
-                bitmap = ImageUtils.scaleBitmap(bitmap, ScreenUtils.dpToPxFloat(45));
+                bitmap = scaleToAvatar(bitmap);
                 Bitmap bitmapCopy = bitmap;
 
                 // The bitmap is set only when the bytes are recognized as an image.
@@ -171,6 +171,14 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
      */
     Bitmap decodeBitmap(byte[] data){
         return data.length == 0 ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /**
+     * A copy at the 45dp avatar size; the input may be a cached bitmap, so it is not recycled.
+     */
+    private static Bitmap scaleToAvatar(Bitmap bitmap) {
+        int size = (int) ScreenUtils.dpToPxFloat(45);
+        return ImageUtils.scale(bitmap, size, size, false);
     }
 
 }

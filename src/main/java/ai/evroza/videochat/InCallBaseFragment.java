@@ -85,7 +85,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                 
                 // Updates that arrive after detaching, or while another fragment is current, are
                 // dropped without touching the cached state.
-                if (isDetachedState() || !isCurrentFragment()) { return; }
+                if (isDetached() || !isCurrentFragment()) { return; }
                 
                 long mode = intent.getLongExtra("mode", 0);
 
@@ -99,10 +99,10 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                     if (audioController == null) {
                         audioController = UserDataManager.getCallManager();
                     }
-                    audioController.setHandsFree(handsFree);
-                    audioController.setWiredHeadsetOn(wiredHeadsetOn);
+                    audioController.setHandsfree(handsFree);
+                    audioController.setCrdHeadset(wiredHeadsetOn);
                     // bluetoothOn was assigned just above, so unboxing here cannot see null.
-                    audioController.setBluetoothOn(bluetoothOn.booleanValue());
+                    audioController.setBluetooth(bluetoothOn.booleanValue());
 
                     // async update call state
                     ThreadDispatcher.postToMainThread(new Runnable() {
@@ -110,7 +110,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                         public void run() {
                             // The fragment may have detached or lost focus between posting and
                             // running, so this is checked again here.
-                            if (isDetachedState() || !isCurrentFragment()) {
+                            if (isDetached() || !isCurrentFragment()) {
 
                                 return;
                             }
@@ -183,10 +183,10 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                         if (audioController == null) {
                             audioController = UserDataManager.getCallManager();
                         }
-                        audioController.setHandsFree(handsFree);
-                        audioController.setWiredHeadsetOn(wiredHeadsetOn);
-                        audioController.setBluetoothOn(bluetoothOn.booleanValue());
-                        audioController.setMuted(muted);
+                        audioController.setHandsfree(handsFree);
+                        audioController.setCrdHeadset(wiredHeadsetOn);
+                        audioController.setBluetooth(bluetoothOn.booleanValue());
+                        audioController.setMute(muted);
                     }
 
                     // async ui update signal
@@ -194,7 +194,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
 
                         @Override
                         public void run() {
-                            if (isDetachedState() || !isCurrentFragment()) {
+                            if (isDetached() || !isCurrentFragment()) {
 
                                 return;
                             }
@@ -256,7 +256,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                     if (audioController == null) {
                         audioController = UserDataManager.getCallManager();
                     }
-                    audioController.setMuted(muted);
+                    audioController.setMute(muted);
                 }
             });
 

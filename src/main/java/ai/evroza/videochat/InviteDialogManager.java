@@ -50,9 +50,9 @@ public class InviteDialogManager {
 		final DalvenoMainActivity activity = DalvenoMainActivity
 				.openCallActivity();
 		if (activity == null || activity.isFinishing()
-				|| !activity.scheduleRequestCheck()) {
+				|| !activity.isForeground()) {
 			return;
-		} else if (!activity.isConnected() || !activity.scheduleRequestCheck()) {
+		} else if (!activity.isConnected() || !activity.isForeground()) {
 			return;
 		}
 		if (ServiceLocator.getGlobalConfig().isInCall()) {

@@ -289,7 +289,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
                     payload.putInt("extra.media_width", entry.video.width);
                     payload.putInt("extra.media_height", entry.video.height);
 					payload.putInt("extra.media_type", 1);
-                    payload.putString("extra.media_source", entry.video.source);
+                    payload.putString("extra.media_source", entry.video.videoUUID);
 
 					payload.putString("extra.media_uuid", entry.uuid);
 

@@ -1446,7 +1446,7 @@ public class MessageSender {
                             if(contactManager.isMainContact(entry.senderId)
                                     || contactManager.isInGroupsList(entry.senderId)) {
                                 RateEntry rateEntry = userSettings.getRateEntry();
-                                rateEntry.sendCount += 1;
+                                rateEntry.totalSendMsgCount += 1;
                                 userSettings.setRateEntry(rateEntry);
                                 RemindHelper.updateSilentRemindTarget(entry.senderId);
                             }
@@ -2147,7 +2147,7 @@ public class MessageSender {
                             if(contactManager.isMainContact(entry.senderId)
                                     || contactManager.isInGroupsList(entry.senderId)) {
                                 RateEntry rateEntry = userSettings.getRateEntry();
-                                rateEntry.sendCount += 1;
+                                rateEntry.totalSendMsgCount += 1;
                                 userSettings.setRateEntry(rateEntry);
                                 RemindHelper.updateSilentRemindTarget(entry.senderId);
                             }

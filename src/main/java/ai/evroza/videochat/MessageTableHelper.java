@@ -629,7 +629,7 @@ public class MessageTableHelper extends BaseDbHelper {
         Cursor cursor = null;
         try {
             // Only the first match is read. Unlike the list queries, this one fills row.id.
-            cursor = database.rawQuery("SELECT * FROM " + tableName + " WHERE " + KEY_TABLE_SESSION + " = ? AND " + KEY_TABLE_UUID + " = ?", new Object[]{sessionHid, msgUUID});
+            cursor = database.rawQuery("SELECT * FROM " + tableName + " WHERE " + KEY_TABLE_SESSION + " = ? AND " + KEY_TABLE_UUID + " = ?", new String[]{sessionHid, msgUUID});
             if (cursor != null && cursor.moveToNext()) {
                 Integer rowId = cursor.getColumnIndex(android.provider.BaseColumns._ID);
                 Integer uuidIndex = cursor.getColumnIndex(KEY_TABLE_UUID);

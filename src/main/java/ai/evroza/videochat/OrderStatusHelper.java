@@ -131,13 +131,13 @@ public class OrderStatusHelper {
     }
 
     /**
-     * Requires otcContract and its contractId to be non-null; a null appealContractId just makes
-     * isSelf false.
+     * Requires otcContract and its createHid to be non-null; a null trigger just makes isSelf
+     * false.
      */
     public static  boolean isAcknowledgeMessage(MessageEntry messageEntry){
         String status = messageEntry.otcContract.state;
-        String appealContractId = messageEntry.otcContract.appealContractId;
-        boolean isSelf = messageEntry.otcContract.token.equals(appealContractId);
+        String trigger = messageEntry.otcContract.trigger;
+        boolean isSelf = messageEntry.otcContract.createHid.equals(trigger);
         boolean isAcknowledge = false;
         if (TextUtils.isEmpty(status)) return isAcknowledge;
         switch (status) {
@@ -145,7 +145,7 @@ public class OrderStatusHelper {
             case OTCORDERSTATUS_ACKNOWLEDGED_TRANSFERRED:
                 isAcknowledge = true;
                 break;
-            // Counts as acknowledged only when this contract is the one that was appealed.
+            // Counts as acknowledged only when the contract's creator triggered the event.
             case OTCORDERSTATUS_ARBITRATIONCOMPLETE:
                 if (isSelf) {
                     isAcknowledge = true;

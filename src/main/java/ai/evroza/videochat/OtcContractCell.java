@@ -64,11 +64,11 @@ public class OtcContractCell extends BaseMessageCell implements View.OnClickList
         bindCell(adapter, entry, rawPosition, contactMgr, messageQ, contactEntry, circleThumb);
 
         contractEntry = entry.otcContract;
-        boolean isSell = TextUtils.equals(contactEntry.account, contractEntry.remark);
+        boolean isSell = TextUtils.equals(contactEntry.account, contractEntry.action);
         // A null price shows as an empty string, so the detail reads as a space followed by the
         // currency.
-        String price = contractEntry.priceValue == null ? "" :
-                DecimalUtils.formatAmount(contractEntry.priceValue);
+        String price = contractEntry.currencyAmount == null ? "" :
+                DecimalUtils.formatAmount(contractEntry.currencyAmount);
         detailView.setText(price.concat(" ").concat(contractEntry.currency));
         if (!isSell) {
             statusIcon3.setImageResource(R.drawable.ag4);
@@ -122,7 +122,7 @@ public class OtcContractCell extends BaseMessageCell implements View.OnClickList
         }
         Bundle bundle = new Bundle();
         bundle.putInt("present_flags", 34);
-        bundle.putString("extra_token", contractEntry.tokenName);
+        bundle.putString("extra_token", contractEntry.name);
         DalvenoContainerActivity.presentFragmentWithAnim(activity, OtcDealOperateFragment.class,
                 bundle, 1);
     }

@@ -409,7 +409,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         titleBar11.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeFragment();
+                presentDefault();
             }
         });
 
@@ -965,9 +965,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
 
         showPaymentDetails = false;
 
-        detailLabelIds = PaymentFieldConfig.getInstance().finishedLabelIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().reducedLabels;
 
-        detailIconIds = PaymentFieldConfig.getInstance().finishedIconIds;
+        detailIconIds = PaymentFieldConfig.getInstance().reducedIcons;
     }
 
     /**
@@ -1007,8 +1007,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         trackingPage = "appeal";
         statusTextRes = R.string.aca;
         showPaymentDetails = true;
-        detailLabelIds = PaymentFieldConfig.getInstance().progressLabelIds;
-        detailIconIds = PaymentFieldConfig.getInstance().progressIconIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().extendedLabels;
+        detailIconIds = PaymentFieldConfig.getInstance().extendedIcons;
 
     }
 
@@ -1034,9 +1034,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         showPaymentDetails = true;
         trackingPage = "appeal";
 
-        detailLabelIds = PaymentFieldConfig.getInstance().progressLabelIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().extendedLabels;
 
-        detailIconIds = PaymentFieldConfig.getInstance().progressIconIds;
+        detailIconIds = PaymentFieldConfig.getInstance().extendedIcons;
     }
 
     private void applyAppealUnmatch() {
@@ -1051,9 +1051,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         statusTextRes = R.string.aca;
         showPaymentDetails = true;
         trackingPage = "appeal";
-        detailLabelIds = PaymentFieldConfig.getInstance().progressLabelIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().extendedLabels;
 
-        detailIconIds = PaymentFieldConfig.getInstance().progressIconIds;
+        detailIconIds = PaymentFieldConfig.getInstance().extendedIcons;
     }
 
     /**
@@ -1071,9 +1071,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         }
         statusTextRes = R.string.ach;
         showPaymentDetails = false;
-        detailLabelIds = PaymentFieldConfig.getInstance().finishedLabelIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().reducedLabels;
 
-        detailIconIds = PaymentFieldConfig.getInstance().finishedIconIds;
+        detailIconIds = PaymentFieldConfig.getInstance().reducedIcons;
     }
 
     /**
@@ -1101,9 +1101,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         }
         trackingPage = "release";
         showPaymentDetails = true;
-        detailLabelIds = PaymentFieldConfig.getInstance().progressLabelIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().extendedLabels;
 
-        detailIconIds = PaymentFieldConfig.getInstance().progressIconIds;
+        detailIconIds = PaymentFieldConfig.getInstance().extendedIcons;
     }
 
     private void applyCancelled() {
@@ -1117,8 +1117,8 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         }
         statusTextRes = R.string.acg;
         showPaymentDetails = false;
-        detailLabelIds = PaymentFieldConfig.getInstance().finishedLabelIds;
-        detailIconIds = PaymentFieldConfig.getInstance().finishedIconIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().reducedLabels;
+        detailIconIds = PaymentFieldConfig.getInstance().reducedIcons;
     }
 
     /**
@@ -1145,9 +1145,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
         trackingPage = "pay";
         swapRoles = false;
         showPaymentDetails = true;
-        detailLabelIds = PaymentFieldConfig.getInstance().pendingLabelIds;
+        detailLabelIds = PaymentFieldConfig.getInstance().simpleLabels;
 
-        detailIconIds = PaymentFieldConfig.getInstance().pendingIconIds;
+        detailIconIds = PaymentFieldConfig.getInstance().simpleIcons;
     }
 
     // 500ms 内的重复点击视为无效
@@ -2012,7 +2012,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      */
     private void showCopyPayDialog(String tipString) {
 
-        String typString = PaymentFieldConfig.getInstance().getLabelKey(R.string.acv);
+        String typString = PaymentFieldConfig.getInstance().getFieldKey(R.string.acv);
         String payString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.paymentType);
         HashMap<String, String> others = new HashMap<>();
         others.put("btn_copy_pay", typString);
@@ -2129,7 +2129,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
     }
 
     @Override
-    public String getLogTag() {
+    public String getPageTag() {
         return LOG_TAG;
     }
 
@@ -2185,7 +2185,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             if (textView != null) {
                 String tipString = this.textView.getText().toString();
                 if (clipboardManager != null) {
-                    String typString = PaymentFieldConfig.getInstance().getLabelKey(payKey);
+                    String typString = PaymentFieldConfig.getInstance().getFieldKey(payKey);
                     String payString = PaymentFieldConfig.getInstance().getPaymentCode(selectedPayment.paymentType);
                     HashMap<String, String> others = new HashMap<>();
                     others.put("btn_copy_pay", typString);

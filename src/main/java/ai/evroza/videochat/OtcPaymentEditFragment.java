@@ -798,7 +798,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             // The gallery image is previewed and uploaded immediately. qrChanged records that the
             // picture now differs from the stored one.
             String path = PictureUtils.getPathFromUri(intent.getData());
-            Bitmap bitmap = PictureUtils.getThumbnailBitmap(path);
+            Bitmap bitmap = PictureUtils.getThumbnailBitmap(intent.getData());
             PictureUtils.deleteTempFile();
             if (bitmap != null) {
                 uploadQrCode(bitmap);

@@ -192,7 +192,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
         // The tag binds the view to this message, so a late decode for a different entry is not
         // shown.
         if (entry != null) {
-            thumbnailView.setTag(entry.messageId);
+            thumbnailView.setTag(entry.uuid);
         }
         
         if (bitmap != null) {
@@ -212,14 +212,14 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                                     Object tag = thumbnailView.getTag();
                                     // Applies the decoded bitmap only if the view still belongs to
                                     // this entry and the activity is alive.
-                                    if (tag != null && tag instanceof String &&  ((String) tag).equals(entry.messageId)) {
+                                    if (tag != null && tag instanceof String &&  ((String) tag).equals(entry.uuid)) {
                                         thumbnailView.setImageBitmap(bitmap);
                                     }
                                 }
                             }
                         });
                     } else {
-                        FileLogger.info("no thumbnail found for message: " + entry.messageId + ", video: " + entry.videoInfo.videoId);
+                        FileLogger.info("no thumbnail found for message: " + entry.uuid + ", video: " + entry.video.videoUUID);
                     }
                 }
             });
@@ -397,8 +397,8 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                 }
                 // Requires mediaEntry. This status is reached only from syncVideoStatus (which
                 // returns early on a null entry) and from the stop-download path.
-                String duration = DateTimeUtils.formatDuration(mediaEntry.videoInfo.duration);
-                String size = FileUtils.formatSize(mediaEntry.videoInfo.size);
+                String duration = DateTimeUtils.formatDuration(mediaEntry.video.duration);
+                String size = FileUtils.formatSize(mediaEntry.video.size);
                 String text = duration + " - " + size;
                 statusText.setText(text);
                 break;
@@ -460,8 +460,8 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
             public void run() {
                 // Registers this fragment as the package callback for the video. The returned code
                 // is mapped to a status on the main thread.
-                final int code = UserDataManager.getVideoManager().registerVideo(mediaEntry.videoInfo.videoId,
-                        mediaEntry.videoInfo.videoKey, PreviewVideoFragment.this, mediaEntry.senderHid, mediaEntry.senderId, false);
+                final int code = UserDataManager.getVideoManager().registerVideo(mediaEntry.video.videoUUID,
+                        mediaEntry.video.videoFID, PreviewVideoFragment.this, mediaEntry.senderHid, mediaEntry.senderId, false);
                 FileLogger.info("ViewPagerTest syncVideoStatus code " + code);
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
@@ -1277,7 +1277,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final int code = UserDataManager.getVideoManager().downloadVideo(mediaEntry.videoInfo.videoId, mediaEntry.videoInfo.videoKey,
+                        final int code = UserDataManager.getVideoManager().downloadVideo(mediaEntry.video.videoUUID, mediaEntry.video.videoFID,
                                 PreviewVideoFragment.this, mediaEntry.senderHid, mediaEntry.senderId);
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
@@ -1309,7 +1309,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final int code =  UserDataManager.getVideoManager().stopDownload(mediaEntry.videoInfo.videoId, mediaEntry.videoInfo.videoKey, PreviewVideoFragment.this);
+                        final int code =  UserDataManager.getVideoManager().stopDownload(mediaEntry.video.videoUUID, mediaEntry.video.videoFID, PreviewVideoFragment.this);
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {

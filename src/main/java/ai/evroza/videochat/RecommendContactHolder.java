@@ -105,11 +105,11 @@ public class RecommendContactHolder extends BaseContactHolder implements View.On
         // The button and the whole row share this handler. WhatsApp is used when installed;
         // otherwise an SMS invite goes to this row's hid.
         if (PackageHelper.isPackageInstalled(AppContext.getContext(), "com.whatsapp")) {
-            ShareHelper2.shareInvite(activity, "position_call_tab", listFragment.getRootView(), "WHATSAPP", null);
+            ShareHelper2.shareInviteLink(activity, "position_call_tab", listFragment.getView(), "WHATSAPP", null);
         } else {
             Bundle extras = new Bundle();
             extras.putStringArray("invite_to_hid", new String[]{recommend.hid});
-            ShareHelper2.shareInvite(activity, "position_call_tab", listFragment.getRootView(), "sms_direct", extras);
+            ShareHelper2.shareInviteLink(activity, "position_call_tab", listFragment.getView(), "sms_direct", extras);
         }
 
     }

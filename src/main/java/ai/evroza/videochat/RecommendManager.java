@@ -669,7 +669,7 @@ public class RecommendManager {
 
                 ContactEntry contactEntry = contactManager.getContact(hid);
                 SimpleContactEntry simpleContactEntry = UserDataManager.getContactSource().getSimpleContact(hid);
-                if (contactEntry != null && 3 ==  contactEntry.relationState) {
+                if (contactEntry != null && 3 ==  contactEntry.addSource) {
 
                     RecommendEntry recommendEntry = new RecommendEntry();
 
@@ -714,7 +714,7 @@ public class RecommendManager {
         if (recommendHids != null && recommendHids.length > 0) {
 
             // Members are read from last to first, so the last group member is the first friend
-            // entry. Only source "FriendRecommend" with relationState 3 is taken.
+            // entry. Only source "FriendRecommend" with addSource 3 is taken.
             for (int i = recommendHids.length - 1; i >= 0; i--) {
                 String hid = recommendHids[i];
 
@@ -730,7 +730,7 @@ public class RecommendManager {
                 ContactEntry contactEntry = contactManager.getContact(hid);
                 SimpleContactEntry simpleContactEntry = UserDataManager.getContactSource().getSimpleContact(hid);
 
-                if (contactEntry != null && 3 == contactEntry.relationState) {
+                if (contactEntry != null && 3 == contactEntry.addSource) {
 
                     RecommendEntry recommendEntry = new RecommendEntry();
                     recommendEntry.hid = hid;
@@ -739,7 +739,7 @@ public class RecommendManager {
 
                         recommendEntry.type = 2;
 
-                        String referrer = contactManager.getReferrer(contactEntry.sourceDetail);
+                        String referrer = contactManager.getFriendRecommender(contactEntry.account);
                         String referrerName = "";
                         if (!TextUtils.isEmpty(referrer)) {
                             ContactEntry referrerContact = contactManager.getContact(referrer);
@@ -751,8 +751,8 @@ public class RecommendManager {
                             // referrer contact leaves the name empty.
                             referrer = "";
                         }
-                        recommendEntry.referrerName = referrerName;
-                        recommendEntry.referrer = referrer;
+                        recommendEntry.reason = referrerName;
+                        recommendEntry.sourceTag = referrer;
 
                         friendsRecommendItems.put(hid, recommendEntry);
                         if (simpleContactEntry != null) {
@@ -927,19 +927,19 @@ public class RecommendManager {
             return;
         }
 
-        List<RelationItemEntry> relations = entry.items;
+        List<RelationItemEntry> relations = entry.friends;
         if (relations.size() > 0) {
 
             for (RelationItemEntry relationItemEntry : relations) {
 
                 // Only relations with at least one common friend are taken. sortRelations puts the
                 // highest counts first, so the cap keeps those.
-                if(relationItemEntry.commonFriends > 0 && !recommendItems.containsKey(relationItemEntry.hid)
+                if(relationItemEntry.count > 0 && !recommendItems.containsKey(relationItemEntry.hid)
                         && !isInvited(relationItemEntry.hid) && !contactManager.isDeleted(relationItemEntry.hid)) {
                     RecommendEntry recommendEntry = new RecommendEntry();
                     recommendEntry.type = 11;
                     recommendEntry.hid = relationItemEntry.hid;
-                    recommendEntry.commonFriends = relationItemEntry.commonFriends;
+                    recommendEntry.score = relationItemEntry.count;
                     recommendItems.put(relationItemEntry.hid, recommendEntry);
                 }
 
@@ -1016,10 +1016,10 @@ public class RecommendManager {
                 if(relationEntry != null) {
                     sortRelations(relationEntry);
                     appSettings.setRelationEntry(relationEntry);
-                    if(relationEntry.items.size() > 0) {
-                        String []relatedUsers = new String[relationEntry.items.size()];
-                        for(int i = 0; i < relationEntry.items.size(); i++) {
-                            relatedUsers[i] = relationEntry.items.get(i).hid;
+                    if(relationEntry.friends.size() > 0) {
+                        String []relatedUsers = new String[relationEntry.friends.size()];
+                        for(int i = 0; i < relationEntry.friends.size(); i++) {
+                            relatedUsers[i] = relationEntry.friends.get(i).hid;
                         }
                         contactManager.refreshContactProfilesFull(relatedUsers, false, false);
 
@@ -1061,14 +1061,14 @@ public class RecommendManager {
     }
 
     private void sortRelations(RelationEntry relationEntry) {
-        if(relationEntry == null || relationEntry.items.isEmpty()) {
+        if(relationEntry == null || relationEntry.friends.isEmpty()) {
             return;
         }
 
         final Collator mCollator = Collator.getInstance();
         final CountryCodeResolver resolver = CountryCodeResolver.getInstance(DalvenoApplication.getAppContext());
 
-        Collections.sort(relationEntry.items, new Comparator() {
+        Collections.sort(relationEntry.friends, new Comparator() {
             public int compare(Object o1, Object o2) {
 
                 RelationItemEntry entry1 = (RelationItemEntry) o1;
@@ -1078,8 +1078,8 @@ public class RecommendManager {
                 // with a letter, digit or special character come before other names. Among those,
                 // when the sort keys start with the same character, non-special first characters
                 // come before special ones. Everything else falls back to the collator.
-                if(entry1.commonFriends  != entry2.commonFriends) {
-                    return entry2.commonFriends - entry1.commonFriends;
+                if(entry1.count  != entry2.count) {
+                    return entry2.count - entry1.count;
                 } else {
 
                     if(TextUtils.isEmpty(entry1.name) || TextUtils.isEmpty(entry2.name)) {

@@ -62,7 +62,6 @@ public class RecorderParams {
 	public int recordStep = 1;
 	public int fadeMs = 100;
 
-    @Override
     /** Receive buffering: 0 low latency, 1 normal, 2 smooth; the buffer sizes are in frames. */
     public int latencyMode = 0;
     public int bufferLow = 4;

@@ -16,10 +16,10 @@ public class SearchEntityConverter {
         // log, 1 contact, 3 group members, 11 group name. Only call logs keep their own timestamp;
         // the others use the current time.
         SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
-        sessionEntry.content = chatTarget.name;
+        sessionEntry.content = chatTarget.displayName;
         sessionEntry.timeStamp = System.currentTimeMillis();
         sessionEntry.type = 2;
-        sessionEntry.convId = chatTarget.convId;
+        sessionEntry.convId = chatTarget.accountId;
         return sessionEntry;
     }
 
@@ -29,21 +29,21 @@ public class SearchEntityConverter {
         entry.busType = 2;
         entry.timestamp = System.currentTimeMillis();
         entry.status = 0;
-        entry.convId = chatTarget.convId;
+        entry.convId = chatTarget.accountId;
         return entry;
     }
 
-    public static SearchIndexManager2.IndexRecord newSessionEntryFromCallLog(ChatIndexManager.CallLogItem callLog) {
+    public static SearchIndexManager2.IndexRecord newCallLogIndexEntry(ChatIndexManager.CallLogItem callLog) {
         SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
         sessionEntry.content = callLog.content;
-        sessionEntry.contentExt = callLog.contentExt;
+        sessionEntry.contentExt = callLog.comment;
         sessionEntry.timeStamp = callLog.timestamp;
         sessionEntry.type = 10;
         sessionEntry.convId = callLog.convId;
         return sessionEntry;
     }
 
-    public static BusMetaStore.MetaRecord newMessageEntryFromCallLog(ChatIndexManager.CallLogItem callLog, long docId) {
+    public static BusMetaStore.MetaRecord newCallLogMetaEntry(ChatIndexManager.CallLogItem callLog, long docId) {
         BusMetaStore.MetaRecord entry = new BusMetaStore.MetaRecord();
         entry.docId = docId;
         entry.busType = 10;
@@ -57,16 +57,16 @@ public class SearchEntityConverter {
 
     public static SearchIndexManager2.IndexRecord newSessionEntryFromContact(ChatIndexManager.ContactItem contactItem, int type) {
         SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
-        sessionEntry.convId = contactItem.contactId;
+        sessionEntry.convId = contactItem.accountId;
         // Type 1 indexes the name and type 2 the alias. Any other type leaves content null but
         // still records the type as subType.
         if(type == 1) {
-            sessionEntry.content = contactItem.name;
-            sessionEntry.contentExt = contactItem.nameExt;
+            sessionEntry.content = contactItem.nickname;
+            sessionEntry.contentExt = contactItem.tag;
 
         }else if(type == 2) {
             sessionEntry.content = contactItem.alias;
-            sessionEntry.contentExt = contactItem.aliasExt;
+            sessionEntry.contentExt = contactItem.comment;
         }
         sessionEntry.timeStamp = System.currentTimeMillis();
         sessionEntry.subType = type;
@@ -81,12 +81,12 @@ public class SearchEntityConverter {
         // busSubtype must carry the same type as the matching index record's subType.
         entry.busSubtype = type;
         entry.docId = docId;
-        entry.convId = contactItem.contactId;
+        entry.convId = contactItem.accountId;
         entry.timestamp = System.currentTimeMillis();
         return entry;
     }
 
-    public static SearchIndexManager2.IndexRecord[] newSessionEntries(SearchIndexManager.GroupMembers... groupMemberses) {
+    public static SearchIndexManager2.IndexRecord[] newSessionEntriesFromMembers(SearchIndexManager.GroupMembers... groupMemberses) {
         // Null or empty input returns null, not an empty array, so callers must check for null.
         if(groupMemberses == null || groupMemberses.length == 0) {
             return null;
@@ -123,7 +123,7 @@ public class SearchEntityConverter {
             sessionEntry.convId = groupItem.groupId;
             sessionEntry.type = 11;
             sessionEntry.timeStamp = System.currentTimeMillis();
-            sessionEntry.content = groupItem.groupName;
+            sessionEntry.content = groupItem.name;
             sessionEntries[i] = sessionEntry;
         }
         return sessionEntries;
@@ -137,7 +137,7 @@ public class SearchEntityConverter {
         return builder.toString();
     }
 
-    public static BusMetaStore.MetaRecord[] newMessageEntries(long[] docIds, SearchIndexManager.GroupMembers... groupMemberses) {
+    public static BusMetaStore.MetaRecord[] newMessageEntriesFromMembers(long[] docIds, SearchIndexManager.GroupMembers... groupMemberses) {
         if(groupMemberses == null || groupMemberses.length == 0) {
             return null;
         }

@@ -76,7 +76,7 @@ public class SessionNotifier {
         Context context = AppContext.getContext();
         if (PackageHelper.isTopApp(context, PackageHelper.getPackageName()) && !PackageHelper.isScreenLocked()) {
             if (isChannelEnabled("Notification")) {
-                NotificationManagers.playAlert();
+                NotificationManagers.vibrate2();
             }
             showNewFriendsNotification(context, newFriends);
         } else {
@@ -111,13 +111,13 @@ public class SessionNotifier {
                 int newFriendCount = newFriends != null ? newFriends.length : 0;
                 FileLogger.info("newFriendCount:" + newFriendCount);
                 if (newFriendCount == 1) {
-                    String name = entry.getDisplayName();
+                    String name = entry.getMaskedDisplayName();
                     final String title = context.getString(R.string.g1);
                     final String msgContent = context.getString(R.string.g7, name);
                     
                     postSingleNewFriend(entry.account, context, title, msgContent);
                 } else if (newFriendCount > 1) {
-                    String name = entry.getDisplayName();
+                    String name = entry.getMaskedDisplayName();
                     final String title = context.getString(R.string.g1);
                     // The first friend's name and the total count fill the text. Three accounts,
                     // for example, give the name and "3".
@@ -129,13 +129,13 @@ public class SessionNotifier {
             } else {
                 int newFriendCount = newFriends != null ? newFriends.length : 0;
                 if (newFriendCount == 1) {
-                    String name = entry.getDisplayName();
+                    String name = entry.getMaskedDisplayName();
                     final String title = context.getString(R.string.g1);
                     final String msgContent = context.getString(R.string.g7, name);
 
                     postSingleNewFriend(entry.account, context, title, msgContent);
                 } else if (newFriendCount > 1) {
-                    String name = entry.getDisplayName();
+                    String name = entry.getMaskedDisplayName();
                     final String title = context.getString(R.string.g1);
                     final String msgContent = context.getString(R.string.g0, name,
                             String.valueOf(newFriendCount));
@@ -494,7 +494,7 @@ public class SessionNotifier {
             // Groups check the "Groups" setting and other threads check "Messages". The in-app
             // alert plays only when that setting allows it and the ringer is not silent.
             if (isChannelEnabled(PhoneNumberHelper.isNumber802Or803(messageThread) ? "Groups" : "Messages")) {
-                NotificationManagers.playAlert();
+                NotificationManagers.vibrate2();
                 // An empty header or a thread holding only type 17 entries returns here, before
                 // the notification below is posted.
                 String headerUuid = msgRef.getHeaderUuid(messageThread);
@@ -611,7 +611,7 @@ public class SessionNotifier {
             }
             
             if (TextUtils.isEmpty(groupName)) {
-                groupName = fromContact == null ? "" : fromContact.getDisplayName();
+                groupName = fromContact == null ? "" : fromContact.getMaskedDisplayName();
             }
             boolean atMeFlag = false;
             if (needShowMentionMessage
@@ -1068,7 +1068,7 @@ public class SessionNotifier {
                 } else {
                     ContactEntry tempContact = cmRef.getContact(fistMessage.senderHid);
                     if (tempContact != null) {
-                        userName = tempContact.getDisplayName();
+                        userName = tempContact.getMaskedDisplayName();
                     }
                 }
             }
@@ -1093,7 +1093,7 @@ public class SessionNotifier {
                     } else {
                         ContactEntry tempContact = cmRef.getContact(nextMessage.senderHid);
                         if (tempContact != null) {
-                            userName = tempContact.getDisplayName();
+                            userName = tempContact.getMaskedDisplayName();
                         }
                     }
                 }
@@ -1234,7 +1234,7 @@ public class SessionNotifier {
         
         builder.style = 4;
 
-        String title = contact.getDisplayName();
+        String title = contact.getMaskedDisplayName();
 
         Intent intent = new Intent(context, DalvenoMainActivity.class);
 
@@ -1446,7 +1446,7 @@ public class SessionNotifier {
         Context context = AppContext.getContext();
         if (PackageHelper.isTopApp(context, PackageHelper.getPackageName()) && !PackageHelper.isScreenLocked()) {
             if (isChannelEnabled("Friends_Request")) {
-                NotificationManagers.playAlert();
+                NotificationManagers.vibrate2();
             }
             postFriendApplyNotifications(context, title, friendApplyRequests);
         } else {
@@ -1469,7 +1469,7 @@ public class SessionNotifier {
         for (String account : friendApplyRequests) {
             ContactEntry contact = ServiceLocator.getContactManager().getContact(account);
             if (contact != null) {
-                String contactName = contact.getDisplayName();
+                String contactName = contact.getMaskedDisplayName();
                 // Names longer than 12 characters keep their first 8 plus "...", so a 15-character
                 // name becomes 11 characters. Names of 9 to 12 characters stay whole.
                 if (contactName.length() > 12) {
@@ -1594,7 +1594,7 @@ public class SessionNotifier {
         Context context = AppContext.getContext();
         if (PackageHelper.isTopApp(context, PackageHelper.getPackageName()) && !PackageHelper.isScreenLocked()) {
             if (isChannelEnabled("Friends_Recommendations")) {
-                NotificationManagers.playAlert();
+                NotificationManagers.vibrate2();
             }
             postFriendRecommendNotifications(context, friendsNumber, title); 
         } else {
@@ -1623,7 +1623,7 @@ public class SessionNotifier {
                     // recommender's account, not used as text.
                     ContactEntry recommender = cmRef.getContact(friendTitle);
                     if (recommender != null) {
-                        recommenderName = recommender.getDisplayName();
+                        recommenderName = recommender.getMaskedDisplayName();
                         if (!TextUtils.isEmpty(recommenderName) && recommenderName.length() > 12) {
                             String tmp = recommenderName.substring(0, 8);
                             recommenderName = tmp + "...";
@@ -1637,12 +1637,12 @@ public class SessionNotifier {
                 // For other sources, one friend gets a single-name text, and several get the first
                 // name with the count.
                 if (friendsCount == 1) {
-                    String name = addFriendToPopupNotify.getDisplayName();
+                    String name = addFriendToPopupNotify.getMaskedDisplayName();
                     String title = context.getString(R.string.g4);
                     String msg = context.getString(R.string.g3, name);
                     postFriendRecommendNotification(context, title, msg, addType);
                 } else if (friendsCount > 1) {
-                    String name = addFriendToPopupNotify.getDisplayName();
+                    String name = addFriendToPopupNotify.getMaskedDisplayName();
                     String title = context.getString(R.string.g4);
                     String msg = context.getString(R.string.g2, name, String.valueOf(friendsCount));
                     postFriendRecommendNotification(context, title, msg, addType);
@@ -1754,7 +1754,7 @@ public class SessionNotifier {
 
                 final Context context = AppContext.getContext();
                 postConversationNotification(context, cmRef, context.getString(R.string.b7r),
-                        context.getString(R.string.b7q, contact.getDisplayName()), conversationId, reason);
+                        context.getString(R.string.b7q, contact.getMaskedDisplayName()), conversationId, reason);
             }
         });
     }
@@ -2104,7 +2104,7 @@ public class SessionNotifier {
             return;
         }
 
-        String title = contact.getDisplayName();
+        String title = contact.getMaskedDisplayName();
         Context context = AppContext.getContext();
         Intent intent = new Intent(context, DalvenoMainActivity.class);
 

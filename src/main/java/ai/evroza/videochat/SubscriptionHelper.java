@@ -305,7 +305,7 @@ public class SubscriptionHelper {
         // A fresh random id, so each scheduled retry is a separate event.
         event.id = UUID.randomUUID().toString();
         // retry one day later
-        event.triggerTime = System.currentTimeMillis() + 86400000L;
+        event.time = System.currentTimeMillis() + 86400000L;
         Intent intent = new Intent("subscription-auto-follow");
         intent.putExtra("subscription-account", account);
 
@@ -313,7 +313,7 @@ public class SubscriptionHelper {
 
         alarmManager.addUserEvent(login, event);
         if (DebugFlags.debugEnabled) {
-            FileLogger.info("Next auto follow time : " + DateTimeUtils.formatDateTimeWithSeconds(event.triggerTime));
+            FileLogger.info("Next auto follow time : " + DateTimeUtils.formatDateTimeWithSeconds(event.time));
         }
         return true;
     }
@@ -423,8 +423,8 @@ public class SubscriptionHelper {
 
         // String.valueOf makes this work for any field type; only a value that prints as "1"
         // enables it.
-        boolean needLocation = "1".equals(String.valueOf(urlMenu.withLocation));
-        boolean needTimezone = "1".equals(String.valueOf(urlMenu.withTimezone));
+        boolean needLocation = "1".equals(String.valueOf(urlMenu.withPosition));
+        boolean needTimezone = "1".equals(String.valueOf(urlMenu.withTimeZone));
 
         final boolean appendTimezone = needTimezone;
 

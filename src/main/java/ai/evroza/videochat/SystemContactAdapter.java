@@ -929,7 +929,7 @@ public class SystemContactAdapter extends BaseAdapter
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    UserDataManager.getRecommendManager().markInvited(PhoneNumberHelper.internationalNumberToHid(phone));
+                    UserDataManager.getRecommendManager().addInvited(PhoneNumberHelper.internationalNumberToHid(phone));
                 }
             });
         } catch (Throwable tr) {
@@ -1171,7 +1171,7 @@ public class SystemContactAdapter extends BaseAdapter
                 if (cancelled[0]) {
                     return;
                 }
-                DynamicLinkHelper.shareInvite(activity, params, new DynamicLinkHelper.ShareCallback() {
+                DynamicLinkHelper.shareInviteLink(activity, params, new DynamicLinkHelper.ShareCallback() {
                     @Override
                     public void onShareLink(String shareLink) {
                         ThreadDispatcher.postToMain(new Runnable() {

@@ -54,11 +54,11 @@ public class SystemTipCell extends BaseMessageCell {
         setCellMode(null);
 
         if (entry.otcContract != null) {
-            String scene = entry.otcContract.settlementType;
-            String seller = entry.otcContract.counterpartyName;
-            String orderSeller = entry.otcContract.sellerAddress;
-            String orderBuyer = entry.otcContract.remark;
-            String token = entry.otcContract.tokenName;
+            String scene = entry.otcContract.name;
+            String seller = entry.otcContract.state;
+            String orderSeller = entry.otcContract.createHid;
+            String orderBuyer = entry.otcContract.trigger;
+            String token = entry.otcContract.token;
             // If any of these fields is empty the tip is hidden; a message with no contract leaves
             // the view as it was.
             if (TextUtils.isEmpty(scene) || TextUtils.isEmpty(seller) || TextUtils.isEmpty(orderSeller) ||

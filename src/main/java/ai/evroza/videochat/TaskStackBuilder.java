@@ -58,7 +58,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         // fallback
         if (parent == null) {
             // Used only when the activity supplies no parent itself.
-            parent = NavUtils.getParentIntent(sourceActivity);
+            parent = NavUtils.getParentActivityIntent(sourceActivity);
         }
 
         if (parent != null) {
@@ -81,10 +81,10 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         // addFromActivity appends P: [R, G, P].
         final int insertAt = intents.size();
         try {
-            Intent parent = NavUtils.getParentIntent(context, sourceActivityName);
+            Intent parent = NavUtils.getParentActivityIntent(context, sourceActivityName);
             while (parent != null) {
                 intents.add(insertAt, parent);
-                parent = NavUtils.getParentIntent(context, parent.getComponent());
+                parent = NavUtils.getParentActivityIntent(context, parent.getComponent());
             }
             return this;
         } catch (PackageManager.NameNotFoundException e) {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.dalveno.cmp.ContactFaceView;
 import com.dalveno.cmp.PointProgressView;
-import com.dalveno.cmp.SimplePointProgressView;
 
 /**
  * Shows the spinning and face widgets already animating, so they can be checked by eye.
@@ -25,7 +24,7 @@ public class TestWidgetFragment extends BaseFragment3 implements View.OnClickLis
         View rootView = inflater.inflate(R.layout.fn, container, false);
 
         // Animations start as soon as the view is built.
-        SimplePointProgressView simplePointProgressView = (SimplePointProgressView) rootView.findViewById(R.id.v);
+        PointProgressView simplePointProgressView = (PointProgressView) rootView.findViewById(R.id.v);
         simplePointProgressView.startSpinning();
 
         PointProgressView pointProgressView = (PointProgressView) rootView.findViewById(R.id.w);

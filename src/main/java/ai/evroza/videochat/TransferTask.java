@@ -92,6 +92,11 @@ abstract class TransferTask implements Closeable {
 
 
 
+    /** True once the task was closed, i.e. cancelled or deleted. */
+    final boolean isDeleted() {
+        return closed;
+    }
+
     @Override
     public final void close() {
         lock.lock();

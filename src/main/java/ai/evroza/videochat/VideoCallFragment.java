@@ -349,7 +349,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 		        TopSnackBarHelper.showSnackBar(rootLayout, snackString, -1);
 
 		        boolean callActive = callController.isSessionActive();
-		        int callStartType = ((DalvenoCallActivity)hostActivity).clearCallListener();
+		        int callStartType = ((DalvenoCallActivity)hostActivity).getStartupAppId();
 		        if (!callActive && callStartType != 7) {
 			        final String peerName2 = peerName;
 			        ThreadDispatcher.postToMain(new Runnable() {
@@ -508,7 +508,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 				return false;
 	        }
 
-	        int callType = ((DalvenoCallActivity) host).clearCallListener();
+	        int callType = ((DalvenoCallActivity) host).getStartupAppId();
 			FileLogger.info("mStartBySelf:" + startedBySelf + ", session.isSessionSelf():" + session.isSelfSession() + ", hid:" + peerUserId + ",startupId:" + callType);
 			// The waiting state is shown only for calls started here, not yet ended, and whose
 			// type is not 7.
@@ -1361,7 +1361,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 				}
 			});
 		} else {
-			int callType = ((DalvenoCallActivity)hostActivity).clearCallListener();
+			int callType = ((DalvenoCallActivity)hostActivity).getStartupAppId();
 			// An incoming call opens the camera only if the session is already active or the start
 			// type is 7.
 			if (controller.isSessionActive() || callType == 7) {

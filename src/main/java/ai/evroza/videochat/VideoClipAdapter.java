@@ -38,11 +38,11 @@ public class VideoClipAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 clipStore = ServiceLocator.getVideoManager();
-                String[] keys = clipStore.listKeys();
+                String[] keys = clipStore.getSelfSentVideoIds();
                 final CircularDeque<VideoClipItem> items = new CircularDeque<VideoClipItem>();
                 if (keys != null && keys.length > 0) {
                     for (int idx = 0; idx < keys.length; idx++) {
-                        FilePackageEntry entry = clipStore.getEntry(keys[idx]);
+                        FilePackageEntry entry = clipStore.getVideo(keys[idx]);
                         // Keys whose entry can no longer be read are skipped.
                         if (entry != null) {
                             VideoClipItem item = new VideoClipItem(1);
@@ -167,7 +167,7 @@ public class VideoClipAdapter extends RecyclerView.Adapter {
         for (int idx = items.size() - 1; idx >= 0; idx--) {
             VideoClipItem item = items.get(idx);
             if (item.selected) {
-                this.items.remove(idx);
+                this.items.removeAt(idx);
                 removed.add(item);
             }
         }
@@ -183,7 +183,7 @@ public class VideoClipAdapter extends RecyclerView.Adapter {
                 // Items leave the view even if a store delete fails.
                 for (int idx = 0; idx < removed.size(); idx++) {
                     FilePackageEntry entry = removed.get(idx).entry;
-                    clipStore.delete(entry.fid);
+                    clipStore.removeSentVideo(entry.tarFileKey);
                 }
             }
         });

@@ -55,13 +55,13 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 			if (getStopped())
 				return;
 
-			final CallHelper loadingExecutor = conversationData;
+			final ConversationAdapter loadingExecutor = conversationData;
 			final MessageEntry current = messageEntry;
 			final AccountListener messageStore = VideoClipCell.this.messageStore;
 			final String msgUuid = current.uuid;
 			if (loadingExecutor == null || current == null)
 				return;
-			final int newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoId, current.video.fileId,
+			final int newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoUUID, current.video.videoFID,
 					VideoClipCell.this, current.senderHid, current.senderId, false);
 			if (messageStore != null) {
 				if (current.video.state != newState) {
@@ -76,7 +76,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 					if ( isDestroyed() )
 						return;
 
-					final CallHelper loadingExecutor = conversationData;
+					final ConversationAdapter loadingExecutor = conversationData;
 					final MessageEntry current = messageEntry;
 					// Work was done off the main thread. Apply it only if this cell still shows
 					// the same message by uuid, since the cell may have been rebound meanwhile.
@@ -84,12 +84,12 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 						return;
 
 					final boolean self;
-					if ( CallHelper.selfContact == null ) {
+					if ( ConversationAdapter.selfContact == null ) {
 						self = false;
 					} else {
-						self = current.senderHid.equals(CallHelper.selfContact.account);
+						self = current.senderHid.equals(ConversationAdapter.selfContact.account);
 					}
-					Logger.info("show video: " + current.video.videoId + " as: " + current.video.state);
+					Logger.info("show video: " + current.video.videoUUID + " as: " + current.video.state);
 					switch (current.video.state) {
 						case -6:
 							setStatus(current, 2, 1, null);
@@ -114,7 +114,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 							}
 							break;
 						case 1:
-							loadingExecutor.executor.execute(new Runnable() {
+							loadingExecutor.workerPool.execute(new Runnable() {
 								@Override
 								public void run() {
 									// The setting is read on the executor. Then the cell
@@ -161,13 +161,13 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 			if (getStopped())
 				return;
 
-			final CallHelper loadingExecutor = conversationData;
+			final ConversationAdapter loadingExecutor = conversationData;
 			final MessageEntry current = messageEntry;
 			final String msgUuid = current.uuid;
 			if (loadingExecutor == null || current == null)
 				return;
 
-			final int newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoId, current.video.fileId,
+			final int newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoUUID, current.video.videoFID,
 					VideoClipCell.this, current.senderHid, current.senderId, false);
 
 			ThreadHelper.postToMain(new Runnable() {
@@ -176,7 +176,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 					if ( isDestroyed() )
 						return;
 
-					final CallHelper loadingExecutor = conversationData;
+					final ConversationAdapter loadingExecutor = conversationData;
 					final MessageEntry current = messageEntry;
 
 					final AccountListener messageStore = VideoClipCell.this.messageStore;
@@ -252,7 +252,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 				@Override
 				public void run() {
 					VideoManager videoManager = ServiceLocator.getVideoManager();
-					videoManager.stopDownload(entry.video.videoId, entry.video.fileId, VideoClipCell.this);
+					videoManager.stopDownload(entry.video.videoUUID, entry.video.videoFID, VideoClipCell.this);
 				}
 			});
 		}
@@ -311,7 +311,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
         return true;
 	}
 
-	private void updateState(MessageEntry current, boolean self, CallHelper loadingExecutor, boolean refreshReward) {
+	private void updateState(MessageEntry current, boolean self, ConversationAdapter loadingExecutor, boolean refreshReward) {
         if (BuildChecker.isSupported()) {
             switch (current.video.state) {
                 case -1:
@@ -321,13 +321,13 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
                     setStatus(current, 8, 2, 0);
                     // Cancel before scheduling so at most one check per task is pending for this
                     // cell, even after quick rebinds.
-                    loadingExecutor.executor.cancelTask(statusTask);
-                    loadingExecutor.executor.scheduleTask(statusTask);
+                    loadingExecutor.workerPool.remove(statusTask);
+                    loadingExecutor.workerPool.enqueue(statusTask);
                     break;
                 case -7:
                     setStatus(current, 8, 4, 0);
-                    loadingExecutor.executor.cancelTask(statusTask);
-                    loadingExecutor.executor.scheduleTask(statusTask);
+                    loadingExecutor.workerPool.remove(statusTask);
+                    loadingExecutor.workerPool.enqueue(statusTask);
                     break;
                 default:
                     // When refreshReward is true, coming back from the preview, the current
@@ -335,8 +335,8 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
                     if (!refreshReward) {
                         setStatus(current, (self ? 1 : 8), (self ? 1 : 2), 0);
                     }
-                    loadingExecutor.executor.cancelTask(stateCheckTask);
-                    loadingExecutor.executor.scheduleTask(stateCheckTask);
+                    loadingExecutor.workerPool.remove(stateCheckTask);
+                    loadingExecutor.workerPool.enqueue(stateCheckTask);
                     break;
             }
         } else {
@@ -484,7 +484,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 							}
 						});
 					} else {
-						Logger.info("no thumbnail found for message: " + bindedUuid + ", video: " + message.video.videoId);
+						Logger.info("no thumbnail found for message: " + bindedUuid + ", video: " + message.video.videoUUID);
 					}
 				}
 			});
@@ -593,7 +593,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 		data.putSerializable("entry", messageEntry);
 		data.putString("account", conversationData.conversationId);
 		data.putInt("present_flags", 2);
-		Logger.info("PlayTest Bundle entry = " + messageEntry + " video fid " + messageEntry.video.fileId);
+		Logger.info("PlayTest Bundle entry = " + messageEntry + " video fid " + messageEntry.video.videoFID);
 		// Request code 801 is what onActivityResult checks to re-evaluate the state after the
 		// preview closes.
 		DalvenoContainerActivity.b(activity, MessagePreviewFragment.class, data, 801);
@@ -609,8 +609,8 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 		Logger.info("VideoClipCell finish onActivityResult request code " + requestCode + " result code " + resultCode + " intent " + data);
 		if (requestCode == 801) {
 			boolean self;
-			if (CallHelper.selfContact != null) {
-				self = messageEntry.senderHid.equals(CallHelper.selfContact.account);
+			if (ConversationAdapter.selfContact != null) {
+				self = messageEntry.senderHid.equals(ConversationAdapter.selfContact.account);
 			} else {
 				self = false;
 			}
@@ -627,13 +627,13 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 					return;
 				}
 
-				CallHelper loadingExecutor = conversationData;
+				ConversationAdapter loadingExecutor = conversationData;
 				final MessageEntry current = messageEntry;
 				if (loadingExecutor == null || current == null)
 					return;
 
 				final int newState;
-				newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoId, current.video.fileId,
+				newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoUUID, current.video.videoFID,
 						VideoClipCell.this, current.senderHid, current.senderId, false);
 
 				// The new state is stored only if it differs, is not -3, and the cached connection
@@ -654,12 +654,12 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 						if (isDestroyed() )
 							return;
 
-						final CallHelper loadingExecutor = conversationData;
+						final ConversationAdapter loadingExecutor = conversationData;
 						final MessageEntry current = messageEntry;
 						if (loadingExecutor == null || current == null || !current.uuid.equals(msgUuid))
 							return;
 
-						boolean self = CallHelper.selfContact == null ? false : current.senderHid.equals(CallHelper.selfContact.account);
+						boolean self = ConversationAdapter.selfContact == null ? false : current.senderHid.equals(ConversationAdapter.selfContact.account);
 						switch (newState) {
 							case -6:
 							case -5:
@@ -718,12 +718,12 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 		prepareTask = new StoppableRunnable() {
 			@Override
 			public void run() {
-				CallHelper loadingExecutor = conversationData;
+				ConversationAdapter loadingExecutor = conversationData;
 				VideoManager videoManager = conversationData.subscriptionStore;
 				if (loadingExecutor == null || videoManager == null) {
 					return;
 				}
-				videoManager.stopDownload(current.video.videoId, current.video.fileId, VideoClipCell.this);
+				videoManager.stopDownload(current.video.videoUUID, current.video.videoFID, VideoClipCell.this);
 			}
 		};
 		ThreadHelper.execute(prepareTask);
@@ -740,12 +740,12 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 		downloadTask = new StoppableRunnable() {
 			@Override
 			public void run() {
-				CallHelper loadingExecutor = conversationData;
+				ConversationAdapter loadingExecutor = conversationData;
 				VideoManager videoManager = conversationData.subscriptionStore;
 				if (loadingExecutor == null || videoManager == null) {
 					return;
 				}
-				videoManager.downloadVideo(current.video.videoId, current.video.fileId, VideoClipCell.this, current.senderHid, current.senderId);
+				videoManager.downloadVideo(current.video.videoUUID, current.video.videoFID, VideoClipCell.this, current.senderHid, current.senderId);
 			}
 		};
 		ThreadHelper.execute(downloadTask);
@@ -781,12 +781,12 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 					return;
 				}
 
-				CallHelper loadingExecutor = conversationData;
+				ConversationAdapter loadingExecutor = conversationData;
 				final MessageEntry current = messageEntry;
 				if (loadingExecutor == null || current == null)
 					return;
 				final int newState;
-				newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoId, current.video.fileId,
+				newState = loadingExecutor.subscriptionStore.registerVideo(current.video.videoUUID, current.video.videoFID,
 						VideoClipCell.this, current.senderHid, current.senderId, false);
 				// States -7 and -8 are set locally by onPackageChanged. They are kept, not
 				// overwritten by the registration result.
@@ -808,7 +808,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 						if ( isDestroyed() )
 							return;
 
-						final CallHelper loadingExecutor = conversationData;
+						final ConversationAdapter loadingExecutor = conversationData;
 						final MessageEntry current = messageEntry;
 						if (loadingExecutor == null || current == null || !current.uuid.equals(msgUuid))
 							return;
@@ -937,7 +937,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void onProgress(final String videoId, final FilePackageEntry entry, final int status, final long value) {
+	public void onPackageUpdate(final String videoId, final FilePackageEntry entry, final int status, final long value) {
 		ThreadHelper.postToMain(new Runnable() {
 			@Override
 			public void run() {
@@ -945,7 +945,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 					return;
 
 				MessageEntry current = messageEntry;
-				if (current == null || !current.video.videoId.equals(videoId) || entry == null) {
+				if (current == null || !current.video.videoUUID.equals(videoId) || entry == null) {
 					return;
 				}
 
@@ -972,7 +972,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 				if (current == null) {
 					return;
 				}
-				if (!current.video.videoId.equals(videoId)) {
+				if (!current.video.videoUUID.equals(videoId)) {
 					return;
 				}
 				// When status is true, the state becomes -8 and is saved off the main thread. When
@@ -1002,7 +1002,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 				ThreadHelper.execute(new Runnable() {
 					@Override
 					public void run() {
-						final int newState = ServiceLocator.getVideoManager().registerVideo(current.video.videoId, current.video.fileId,
+						final int newState = ServiceLocator.getVideoManager().registerVideo(current.video.videoUUID, current.video.videoFID,
 								VideoClipCell.this, current.senderHid, current.senderId, false);
 						AccountListener messageStore = VideoClipCell.this.messageStore;
 						if (messageStore != null && current.video.state != newState) {
@@ -1016,7 +1016,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 								if ( isDestroyed() )
 									return;
 
-								final CallHelper loadingExecutor = conversationData;
+								final ConversationAdapter loadingExecutor = conversationData;
 								final MessageEntry current1 = messageEntry;
 								if (loadingExecutor == null || current1 == null || !current1.uuid.equals(current.uuid))
 									return;
@@ -1063,16 +1063,16 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 				if (current == null) {
 					return;
 				}
-				if (!current.video.videoId.equals(videoId)) {
+				if (!current.video.videoUUID.equals(videoId)) {
 					return;
 				}
 				if (entry == null) {
 					return;
 				}
 
-				// Updates are ignored once the slices are ready, or when there are none. The
-				// status is written into the state in memory only.
-				if (entry.slices == null || entry.slices.isReady()) {
+				// Updates are ignored when the package has no slices. The status is written into
+				// the state in memory only.
+				if (entry.slices == null || entry.slices.isEmpty()) {
 					return;
 				}
 
@@ -1088,8 +1088,8 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	public boolean updateSendState(MessageEntry entry, boolean self) {
 		boolean resending = super.updateSendState(entry, self);
 		boolean admin;
-		if (conversationData != null && CallHelper.selfContact != null) {
-			admin = entry.senderHid.equals(CallHelper.selfContact.account);
+		if (conversationData != null && ConversationAdapter.selfContact != null) {
+			admin = entry.senderHid.equals(ConversationAdapter.selfContact.account);
 		} else {
 			admin = false;
 		}
@@ -1139,7 +1139,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	protected void sendEntry(final MessageEntry message) {
 		// The lookup runs on the calling thread. A changed state is saved before choosing whether
 		// to send or to show the failure.
-		final int newState = ServiceLocator.getVideoManager().registerVideo(message.video.videoId, message.video.fileId,
+		final int newState = ServiceLocator.getVideoManager().registerVideo(message.video.videoUUID, message.video.videoFID,
 				VideoClipCell.this, message.senderHid, message.senderId, false);
 		if (newState != message.video.state) {
 			message.video.state = newState;
@@ -1223,9 +1223,9 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 					return;
 				}
 				if (DebugFlags.debugMode) {
-					Logger.info("video click save to file" + message.video.videoId);
+					Logger.info("video click save to file" + message.video.videoUUID);
 				}
-				conversationData.subscriptionStore.exportVideoToFile(activity, message.video.videoId);
+				conversationData.subscriptionStore.exportVideoToFile(activity, message.video.videoUUID);
 			}
 		});
 	}

@@ -68,20 +68,20 @@ public class VideoClipItemView extends ItemViewBinding implements View.OnClickLi
     @Override
     public void bind(final VideoClipItem item, int position) {
         this.item = item;
-        final String fid = item.entry.fid;
+        final String fid = item.entry.tarFileKey;
         titleView.setText(FileFormatter.formatDuration(item.entry.duration));
         // The fid tag records which clip this recycled view currently shows.
-        thumbView.setTag(item.entry.fid);
+        thumbView.setTag(item.entry.tarFileKey);
         // A cache hit shows at once. A miss shows a placeholder colour and loads the thumbnail off
         // the main thread.
-        Bitmap bmp = (adapter != null && adapter.clipStore != null) ? adapter.clipStore.getCachedThumbnail(fid) : null;
+        Bitmap bmp = (adapter != null && adapter.clipStore != null) ? adapter.clipStore.getThumbnail(fid) : null;
         thumbView.setImageBitmap(bmp);
         if (bmp == null) {
             thumbView.setImageResource(R.color.fy);
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bmp = (adapter != null && adapter.clipStore != null) ? adapter.clipStore.loadThumbnail(fid) : null;
+                    final Bitmap bmp = (adapter != null && adapter.clipStore != null) ? adapter.clipStore.getThumbnailPreview(fid) : null;
                     if (bmp == null) {
                         return;
                     }
@@ -121,7 +121,7 @@ public class VideoClipItemView extends ItemViewBinding implements View.OnClickLi
                 return;
             }
             lastClickTime = SystemClock.elapsedRealtime();
-            final String fid = item.entry.fid;
+            final String fid = item.entry.tarFileKey;
             ThreadHelper.executeIo(new Runnable() {
                 @Override
                 public void run() {
@@ -145,7 +145,7 @@ public class VideoClipItemView extends ItemViewBinding implements View.OnClickLi
                                     reportBundle.putString("value", "sendFromMyVideoForward");
                                 }
                                 bundle.putBundle("extra.extra", reportBundle);
-                                FullScreenVideoFragment.show(activity, fid, 1, bundle);
+                                FullScreenVideoFragment.launch(activity, fid, 1, bundle);
                             }
                         });
                     } else {

@@ -123,7 +123,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (isDestroyed() || !isWindowAlive()) {
+                        if (isDetached() || !isWindowAlive()) {
                             return;
                         }
 
@@ -182,7 +182,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            if (isDestroyed() || !isWindowAlive()) {
+            if (isDetached() || !isWindowAlive()) {
                 return;
             }
 
@@ -233,13 +233,13 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if (isDestroyed() || !isWindowAlive()) {
+            if (isDetached() || !isWindowAlive()) {
                 return;
             }
             // 重新设置大窗口地址
             final List<VideoSession> sessions = renderManager.getSessions();
             for (VideoSession session : sessions) {
-                if (session.getStreamType() != 1) {
+                if (session.getStreamState() != 1) {
                     continue;
                 }
                 if (!selfId.equals(session.hid)) {
@@ -273,12 +273,12 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 // visibility.
                 if (selfId == null || !selfId.equals(currentId)) {
                     if (currentVisible) {
-                        if (!session.isStarted()) {
-                            session.start();
+                        if (!session.isRunning()) {
+                            session.startSession();
                         }
                     } else {
-                        if (session.isStarted()) {
-                            session.stop();
+                        if (session.isRunning()) {
+                            session.stopSession();
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (isDestroyed() || !isWindowAlive()) {
+                        if (isDetached() || !isWindowAlive()) {
                             return;
                         }
                         // The mute state is copied only on the first entry, and only when the
@@ -444,7 +444,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             ThreadDispatcher.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (isDestroyed() || !isWindowAlive()) {
+                    if (isDetached() || !isWindowAlive()) {
                         return;
                     }
                     Activity activity = getActivity();
@@ -1054,10 +1054,10 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                     // A session starts when it is visible, or always on, and has its camera on.
                     // Otherwise it is stopped, except the local session, which is never stopped
                     // here.
-                    if ((session.isAlwaysOn() || visible) && !session.isStarted() && session.isCameraOn()) {
-                        session.start();
+                    if ((session.isAlwaysOn() || visible) && !session.isRunning() && session.isCameraOn()) {
+                        session.startSession();
                     } else if ((!visible || !session.isCameraOn()) && !selfId.equals(session.hid)) {
-                        session.stop();
+                        session.stopSession();
                     }
                 }
 
@@ -1077,7 +1077,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (isDestroyed() || !isWindowAlive()) {
+                        if (isDetached() || !isWindowAlive()) {
                             return;
                         }
                         String calledName = null;
@@ -1110,7 +1110,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             streamFlags.remove(id);          // clean resource
             // The render is detached from the surface before the session is stopped and released.
             videoSurface.removeRender(session);
-            session.stop();
+            session.stopSession();
             session.release();
             renderManager.releaseSession(id);
             // The first render may have changed, so its name is shown again.
@@ -1345,7 +1345,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         if (barAnimating) {
             return;
         }
-        if (isDestroyed() || !isWindowAlive()) {
+        if (isDetached() || !isWindowAlive()) {
             return;
         }
         FragmentActivity hostActivity = getActivity();
@@ -1526,15 +1526,15 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         boolean currentOn = session.isCameraOn();
         if (visible) {
             if (currentOn) {
-                if (!session.isStarted()) {
-                    session.start();
+                if (!session.isRunning()) {
+                    session.startSession();
                 }
                 // 确保发送关键帧和I帧
-                session.requestKeyFrame(session.getStreamType());
-                session.askIFrame(session.getStreamType());
+                session.requestKeyFrame(session.getStreamState());
+                session.askIFrame(session.getStreamState());
             } else {
-                if (session.isStarted()) {
-                    session.stop();
+                if (session.isRunning()) {
+                    session.stopSession();
                 }
             }
         }
@@ -1757,7 +1757,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isDestroyed() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
                 refreshStreamState();
@@ -1770,7 +1770,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isDestroyed() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
                 refreshStreamState();
@@ -1810,7 +1810,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (isDestroyed() || !isWindowAlive()) {
+                if (isDetached() || !isWindowAlive()) {
                     return;
                 }
                 refreshStreamState();
@@ -1828,7 +1828,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     public void onFrame(RtpPacket frame) {
         // Every frame is either sent or released here. Frames reach only a started local session.
         VideoSession session = renderManager.getSession(selfId);
-        if (session != null && session.isStarted()) {
+        if (session != null && session.isRunning()) {
             session.onLocalFrame(frame);
         } else {
             frame.release();
@@ -1876,7 +1876,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                         mediaController.stopCaptureForOwner(VideoGroupCallFragment.this.hashCode());
                     }
                     for (VideoSession session : list) {
-                        session.stop();
+                        session.stopSession();
                         session.setRenderState(VideoRenderer.RenderState.STATE_BLANK);
                     }
                 }

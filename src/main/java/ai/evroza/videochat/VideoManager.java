@@ -241,7 +241,7 @@ public class VideoManager {
                 FileLogger.info("set thumbnail for: " + snapshot.tarFileKey);
                 thumbnailStore.putBytes("dalveno.videoData.videoThumbnail-" + snapshot.tarFileKey, bytes, 0, bytes.length);
 
-                FilePackageEntry.FileSlice thumbnailSlice = snapshot.slices.getFirst();
+                FilePackageEntry.FileSlice thumbnailSlice = snapshot.slices.peekFirst();
                 thumbnailSlice.enabled = true;
                 thumbnailSlice.size = bytes.length;
                 thumbnailSlice.type = "image/jpeg";
@@ -347,7 +347,7 @@ public class VideoManager {
         }
 
         try {
-            FilePackageEntry.FileSlice thumbnailSlice = snapshot.slices.getFirst();
+            FilePackageEntry.FileSlice thumbnailSlice = snapshot.slices.peekFirst();
             if (!thumbnailSlice.enabled) {
                 FileLogger.info("WARNING: the video does not have thumbnail");
             }
@@ -1717,7 +1717,7 @@ public class VideoManager {
             return null;
         }
 
-        FilePackageEntry.FileSlice thumbnailSlice = entry.slices.isEmpty() ? null : entry.slices.getFirst();
+        FilePackageEntry.FileSlice thumbnailSlice = entry.slices.isEmpty() ? null : entry.slices.peekFirst();
         if (thumbnailSlice == null || thumbnailSlice.size == 0) {
             return null;
         }

@@ -71,7 +71,7 @@ public class VideoRecordFragment extends BaseVideoFragment {
                 } else if (((TelephonyManager) AppContext.getContext().getSystemService("phone")).getCallState() != 0) {
                     SnackbarUtils.showSnackbar(activity, R.string.a_w, -1);
                 } else {
-                    UserDataManager.getVideoManager().put("yc_v_invalid", "yc_v_invalid");
+                    UserDataManager.getUserSettings().recordEvent("yc_v_invalid", "yc_v_invalid");
                     final AppSettings userSettings = UserDataManager.getUserSettings();
                     ThreadDispatcher.postToMain(new Runnable() {
                         public void run() {
@@ -208,9 +208,9 @@ public class VideoRecordFragment extends BaseVideoFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
-        if (this.recordView != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden && this.recordView != null) {
             this.recordView.onReturn();
         }
     }

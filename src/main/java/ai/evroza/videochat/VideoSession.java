@@ -1450,14 +1450,14 @@ public class VideoSession
             FrameQueue queue = this.mainFrameQueue;
             this.mainFrameQueue = null;
             if(queue!=null) {
-                queue.release();
+                queue.stop();
             }
 
             queue = this.thumbFrameQueue;
             this.thumbFrameQueue = null;
 
             if(queue!=null) {
-                queue.release();
+                queue.stop();
             }
 
             VideoStateMachine machine = this.stateMachine;

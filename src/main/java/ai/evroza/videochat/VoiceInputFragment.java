@@ -88,7 +88,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         ThreadHelper.executeIo(new Runnable() {
             @Override
             public void run() {
-                ServiceLocator.getVideoManager().setValue("yc_v_invalid", "yc_v_invalid");
+                ServiceLocator.getUserSettings().recordEvent("yc_v_invalid", "yc_v_invalid");
             }
         });
     }

@@ -79,7 +79,7 @@ public class VoicePlayer2 extends Thread {
 		this.recycleQueue = session.eventQueue;
 		this.decoder = session.codec;
 		this.statsListener = session.callback;
-		this.jitterDelayNs = 1000L * session.deviceConfig.playJitterUs;
+		this.jitterDelayNs = 1000L * session.deviceConfig.playJitterCtrl;
 
 		int deviceLevel = BuildChecker.getPerformanceLevel();
 		if (deviceLevel > 1) {
@@ -561,7 +561,7 @@ public class VoicePlayer2 extends Thread {
 			}, 300);
 
 		} else {
-			int audioMode = this.session.deviceConfig.audioMode;
+			int audioMode = this.session.deviceConfig.defaultAudioMode;
 			FileLogger.info("set audio mode by device config: " + audioMode);
 			audioManager.setMode(audioMode);
 			if (speakerphone && BuildChecker.supportsSpeakerSwitch()) {
@@ -763,9 +763,27 @@ public class VoicePlayer2 extends Thread {
 
 	public long getAecStartTime() { return aecStartTime; }
 
+	/** Drops the frames waiting to be played. */
+	public void flush() {
+		synchronized (readLock) {
+			while (!playQueue.isEmpty()) {
+				EncodedPacket packet = playQueue.pollFirst();
+				if (packet != null) {
+					packet.release();
+				}
+			}
+		}
+	}
+
+	/** The encoder has lined up the played and recorded frames; a pending delay probe is no longer needed. */
+	public void onSyncComplete() {
+		FileLogger.info("aec sync complete");
+		aecDelayPending = false;
+	}
+
 	// one audio frame 20 ms for 16 kHz ...
 	private boolean fillComfortNoise() {
-		final float[] timeouts = VoiceRecorder3.timeoutsMs;
+		final int[] timeouts = VoiceRecorder3.timeoutsMs;
 		final float[] thetas = new float[timeouts.length];
 		for (int i = 0; i < thetas.length; ++i) {
 			thetas[i] = timeouts[i] * 2 * (float) Math.PI / params.sampleRate;

@@ -51,7 +51,7 @@ public class VoiceRecorder extends Thread {
         session = recorderConfig;
         readyLock = session.playLock;
         frameQueue = session.recvQueue;
-        jitterMs = session.deviceConfig.recordJitterUs / 1000L;
+        jitterMs = session.deviceConfig.recordJitterCtrl / 1000L;
     }
 
     /**
@@ -263,9 +263,9 @@ public class VoiceRecorder extends Thread {
 
         // Audio source 7 is used unless the device config gives a non-negative override.
         int audioSource = 7;
-        if (session.deviceConfig.recordStreamOverride >= 0) {
-            Logger.info("override record stream: " + session.deviceConfig.recordStreamOverride);
-            audioSource = session.deviceConfig.recordStreamOverride;
+        if (session.deviceConfig.recordStream >= 0) {
+            Logger.info("override record stream: " + session.deviceConfig.recordStream);
+            audioSource = session.deviceConfig.recordStream;
         }
         // try to create the recorder
         int sampleRate2 = this.config.sampleRate;
@@ -286,7 +286,7 @@ public class VoiceRecorder extends Thread {
             // aecType "system".
             if (this.config.systemAec
                     && hardwareAecSupport
-                    && "system".equals(session.deviceConfig.aecType)) {
+                    && "system".equals(session.deviceConfig.defaultAEC)) {
                 Logger.info("check for system acoustic echo canceler ...");
                 if (AcousticEchoCanceler.isAvailable() == true) {
                     echoCanceler = AcousticEchoCanceler.create(sessionId);
@@ -302,13 +302,13 @@ public class VoiceRecorder extends Thread {
                 if (echoCanceler == null || echoCanceler.getEnabled() == false) {
                     Logger.error("Error: could not attach AcousticEchoCanceler, fail back to aecm");
                     config.systemAec = false;
-                    session.codec.setParameter(261, 2);
-                    session.options.aecMode = session.deviceConfig.aecmMode;
+                    session.codec.setParam(261, 2);
+                    session.options.aecMode = session.deviceConfig.defaultAudioMode;
                 }
             }
             final boolean hardwareAgcSupport = (CallOptions.capabilityBits & 1) == 1;
             if (hardwareAgcSupport
-                    && "system".equals(session.deviceConfig.aecType)) {
+                    && "system".equals(session.deviceConfig.defaultAEC)) {
                 Logger.info("check for system automatic gain control ...");
                 // Gain control is only created while recording is still true.
                 if (AutomaticGainControl.isAvailable() == true && recording) {

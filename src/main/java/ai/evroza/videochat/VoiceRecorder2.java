@@ -117,7 +117,7 @@ public class VoiceRecorder2
 	}
 
 	@Override
-	public synchronized boolean onAudioMessage(int flag, int extra, EncodedPacket data, CircularDeque<EncodedPacket> scFrames) {
+	public synchronized boolean onFrame(int flag, int extra, EncodedPacket data, CircularDeque<EncodedPacket> scFrames) {
 		if (flag == 0) {
 			if(recorder != null)
 				recorder.flush();
@@ -462,7 +462,7 @@ public class VoiceRecorder2
                     .append(" ms").append("\n");
             report.append("Device Config: ").append(audioConfig.match)
                 .append(" offset:" + audioConfig.recordPlayOffset)
-                .append(" recordPreset:" + audioConfig.recordPreset
+                .append(" recordPreset:" + audioConfig.record
                     + ", playPreset:" + audioConfig.play)
                 .append("\n");
             report.append("Transport: ").append(transport != null ? transport.getPeerLabel() : "unknown").append("\n\n");
@@ -594,7 +594,7 @@ public class VoiceRecorder2
     }
 
     @Override
-	public int onPeerStats(NetworkStats stats) {
+	public int onStats(NetworkStats stats) {
 		if (!prepared || stats == null) {
 			return -1;
 		}
@@ -782,7 +782,7 @@ public class VoiceRecorder2
     }
 
     @Override
-    public int onPeerRtt(DelayPacket delay) {
+    public int onRtt(DelayPacket delay) {
         if (!prepared || delay == null) {
             return -1;
         }
@@ -1185,7 +1185,7 @@ public class VoiceRecorder2
 		}
 
 		recorder = OpenSLRecorder.createWithConfig(codecOptions.sampleRate, 1/*mono*/,
-                audioConfig.recordPreset, audioConfig.play, audioConfig.recordPlayOffset);
+                audioConfig.record, audioConfig.play, audioConfig.recordPlayOffset);
 		if (recorder == null) {
 			FileLogger.info("failed to create opensl recorder.");
 			return -1;
@@ -1204,7 +1204,7 @@ public class VoiceRecorder2
 
 		// Device latency is kept per aec mode and record preset; stop and setHandsFree write it
 		// back after sessions longer than 15 s.
-		int ld = this.prefs.getInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.recordPreset, 0);
+		int ld = this.prefs.getInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.record, 0);
 		recorder.setConfig(196616, ld);
 
 		if (Math.abs(audioConfig.recordLevel - 1) > 0.01) {
@@ -1328,7 +1328,7 @@ public class VoiceRecorder2
 			});
 
             // make sure player is muted.
-            setMuted(true);
+            setSenderMute(true);
 
             prepared = true;
             return 0;
@@ -1357,7 +1357,7 @@ public class VoiceRecorder2
     }
 
 	@Override
-	synchronized public int start() {
+	synchronized public int start3() {
         FileLogger.info("called");
         if (!prepared) {
             FileLogger.error("Error: session could not be started: not be prepared");
@@ -1430,8 +1430,8 @@ public class VoiceRecorder2
 
         int delay = player.getConfig(196616); //save device latency once it was measured over a long enough session
         if (delay >= 0 && duration > 15000) {
-            int oldDelay = prefs.getInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.recordPreset, 0);
-            prefs.putInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.recordPreset, delay);
+            int oldDelay = prefs.getInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.record, 0);
+            prefs.putInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.record, delay);
             FileLogger.info("save device latency: " + oldDelay + " --> " + delay);
         }
 
@@ -1495,12 +1495,12 @@ public class VoiceRecorder2
 	}
 
     @Override
-    public long getTotalJitter() {
+    public long getJitterSum() {
         return totalJitter;
     }
 
     @Override
-    public void setMuted(boolean state) {
+    public void setSenderMute(boolean state) {
         if (!prepared) {
             FileLogger.info("not prepared, ignore");
             return;
@@ -1535,8 +1535,8 @@ public class VoiceRecorder2
         if (!handsFree && dd > 15000) {
             int delay = player.getConfig(196616); //save device latency once it was measured over a long enough session
             if (delay >= 0) {
-                int oldDelay = prefs.getInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.recordPreset, 0);
-                prefs.putInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.recordPreset, delay);
+                int oldDelay = prefs.getInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.record, 0);
+                prefs.putInt("dalveno.recorder.device_latency" + audioConfig.aec + audioConfig.record, delay);
                 FileLogger.info("save device latency when switch from hands free mode: " + oldDelay + " --> " + delay);
             }
         }
@@ -1551,7 +1551,7 @@ public class VoiceRecorder2
     }
 
     @Override
-    public int getRecommendedSampleRate() {
+    public int getCodecRate() {
         int recommended = prefs.getInt("dalveno.recorder.last_adaptive_normal", -1);
         // Falls back to 16000 on low-end devices or when no rate was stored.
         if (CallOptions.lowEndDevice || (recommended <= 0)) {
@@ -1566,7 +1566,7 @@ public class VoiceRecorder2
     }
 
     @Override
-    public void expireStatsDeadline() {
+    public void triggerReportNow() {
         statsDeadline = SystemClock.elapsedRealtime() - 10;
     }
 
@@ -1626,12 +1626,12 @@ public class VoiceRecorder2
     }
 
     @Override
-    public float getRoundTrip() {
+    public float getRtt() {
         return roundTrip;
     }
 
     @Override
-    public int setConfig(int key, int data) {
+    public int queryIntPair(int key, int data) {
         OpenSLRecorder recorder = this.recorder;
         if (recorder != null) {
             return recorder.setConfig(key, data);
@@ -1641,7 +1641,7 @@ public class VoiceRecorder2
     }
 
     @Override
-    public int getConfig(int key) {
+    public int queryInt(int key) {
         OpenSLRecorder recorder = this.recorder;
         if (recorder != null) {
             return recorder.getConfig(key);
@@ -1651,7 +1651,7 @@ public class VoiceRecorder2
     }
 
     @Override
-    public void setVolumeMax(boolean force) {
+    public void setProcessingEnabled(boolean force) {
         OpenSLRecorder recorder = this.recorder;
         if (recorder != null) {
             recorder.setConfig(65544, force ? 1 : 0);
@@ -1659,7 +1659,7 @@ public class VoiceRecorder2
     }
 
     @Override
-    public int setVolumeAuto(int adjust) {
+    public int setCodecParam(int adjust) {
         OpenSLRecorder recorder = this.recorder;
         if (recorder != null) {
             return recorder.setConfig(65545, adjust);

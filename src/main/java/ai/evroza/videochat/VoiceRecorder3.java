@@ -39,7 +39,7 @@ public class VoiceRecorder3 implements EncoderControl {
     private int codecQuality;
     private int networkType;
     RecorderParams options = new RecorderParams();
-    final CircularDeque<PcmBuffer> recvQueue = new CircularDeque<PcmBuffer>();
+    final CellAdapter<PcmBuffer> recvQueue = new CellAdapter<PcmBuffer>();
     final CircularDeque<EncodedPacket> playQueue = new CircularDeque<EncodedPacket>();
     final CircularDeque<PcmBuffer> eventQueue = new CircularDeque<PcmBuffer>();
 
@@ -444,9 +444,8 @@ public class VoiceRecorder3 implements EncoderControl {
             builder.append(" mode:" + deviceConfig.defaultAudioMode + "," + deviceConfig.recordStream);
             builder.append("\n");
             if (aecDetector != null) {
-                builder.append("Detect: update:" + aecDetector.updateCount);
-                builder.append(", offset:").append(aecDetector.offset);
-                builder.append(", tol:" + aecDetector.tolerance);
+                builder.append("Detect: delay:").append(aecDetector.aecDelay);
+                builder.append(", tol:" + aecDetector.detectTolerance);
             }
             builder.append("\n\n");
             final Context context = AppContext.getContext();
@@ -1407,7 +1406,7 @@ public class VoiceRecorder3 implements EncoderControl {
         }
         VoicePlayer2 player = receiver;
         if (player != null) {
-            player.pendingSilence = 100;
+            player.jitterHoldFrames = 100;
             player.setSpeakerphone(enabled);
         }
         VoiceRecorder recorder = sender;

@@ -120,7 +120,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
         dispatcher.registerUdpHandler(31, this);
         running = false;
         this.serverMode = true;
-        callCore.bind(this, sessionCallback, networkCallback);
+        callCore.prepare(this, sessionCallback, networkCallback);
         DelayPacket dp = new DelayPacket();
         dp.reply = false;
         dp.timestamp = SystemClock.uptimeMillis();
@@ -133,7 +133,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
      */
     public synchronized void stop() {
         this.running = false;
-        this.callCore.shutdown();
+        this.callCore.stop();
         MessageDispatcher dispatcher = MessageDispatcher.getInstance();
         dispatcher.registerUdpHandler(0, null);
         dispatcher.registerUdpHandler(10, null);
@@ -173,7 +173,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
         // Start time pushed 200 ms ahead. onNetworkType(2) reports uptime minus this value, so a
         // session 10000 ms old reports 9800.
         this.startDelayUntil = SystemClock.uptimeMillis() + 200L;
-        this.callCore.start();
+        this.callCore.start3();
         audioController.updateRoute();
         onVoiceStateChanged(true);
         ThreadDispatcher.execute(new Runnable() {
@@ -197,7 +197,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
     public synchronized void stopVoiceSession() {
         FileLogger.debug("stopping voice session");
         running = false;
-        this.callCore.stop(true);
+        this.callCore.stop();
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
@@ -233,7 +233,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
                 long now = SystemClock.elapsedRealtime();
                 if ((now - lastThrottleTime) > 500L) {
                     lastThrottleTime = now;
-                    this.callCore.receive(packet.type, packet.flags, null, null);
+                    this.callCore.onFrame(packet.type, packet.flags, null, null);
                 }
                 return true;
             }
@@ -246,7 +246,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
                 System.arraycopy(packet.payload.data, 0, ep.data, 0, ep.length);
                 this.packetQueue.clear();
                 packet.fetchSlices(packetQueue);
-                if (!this.callCore.receive(packet.type, packet.flags, ep, this.packetQueue)) {
+                if (!this.callCore.onFrame(packet.type, packet.flags, ep, this.packetQueue)) {
                     if (null != ep) {
                         ep.release();
                     }
@@ -259,7 +259,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
             case 30: {
                 NetworkStats nqp = (NetworkStats) packet.getPayload();
                 if (nqp != null) {
-                    this.callCore.onNetworkStats(nqp);
+                    this.callCore.onStats(nqp);
                 }
                 // Passed to the tunnel manager even when the payload is null.
                 UdpTunnelManager.getInstance().onNetworkQuality(nqp);
@@ -277,7 +277,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
                         sendStatus(dp);
                     } else if (!TextUtils.isEmpty(dp.sessionId)
                             && dp.sessionId.equals(session.state.sessionId)) {
-                        this.callCore.onDelayPacket(dp);
+                        this.callCore.onRtt(dp);
                     }
                 }
                 ret = true;
@@ -368,7 +368,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
                     long delay = SystemClock.uptimeMillis() - startDelayUntil;
                     // The "other" counters are reported as the wifi packet and byte totals, and
                     // the mobile counters as mobile.
-                    reportSessionStatus(delay, callCore.getAverageDelay(),
+                    reportSessionStatus(delay, (long) callCore.getRtt(),
                             totalStats.otherPktIn + totalStats.otherPktOut,
                             totalStats.mobilePktIn + totalStats.mobilePktOut,
                             totalStats.otherTxIn + totalStats.otherTxOut,
@@ -432,7 +432,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
      */
     void sendVoicePacket(boolean mark, EncodedPacket ep) {
         if (!this.running || (null == this.peerAddress && !this.serverMode)) {
-            this.callCore.receive(0, 0, null, null);
+            this.callCore.onFrame(0, 0, null, null);
             return;
         }
         if (this.serverMode) {
@@ -548,7 +548,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
         if (!this.running) {
             return;
         }
-        DataPacket dataPacket = DataPacket.obtainForStats(session.state.selfId, session.state.peerId, message);
+        DataPacket dataPacket = DataPacket.obtainFromStats(session.state.selfId, session.state.peerId, message);
         if (null != dataPacket) {
             if (this.serverMode) {
                 sendDataPacket(dataPacket);
@@ -566,7 +566,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
      * No running check, unlike sendControl, so start() can send a probe before the session runs.
      */
     void sendStatus(DelayPacket dp) {
-        DataPacket dataPacket = DataPacket.obtainForDelay(session.state.selfId, session.state.peerId, dp);
+        DataPacket dataPacket = DataPacket.obtainFromDelayPacket(session.state.selfId, session.state.peerId, dp);
         if (null != dataPacket) {
             if (this.serverMode) {
                 sendDataPacket(dataPacket);
@@ -590,8 +590,8 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
             identity.from = session.state.activeSelf;
             identity.to = session.state.activePeer;
             identity.action = action;
-            identity.payload = payloadV1;
-            byte[] identityData = identity.serialize();
+            identity.json = payloadV1;
+            byte[] identityData = identity.toBytes();
             packetSender.sendPacket(type, identityData, payloadV2);
             return true;
         }
@@ -612,7 +612,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
             System.arraycopy(payload, 0, payloadCopy, 0, payload.length);
             dataPacket.setData(payloadCopy);
             if (!this.tunnelEstablished || type != 19) {
-                dataPacket.setFromTo(session.state.activeSelf, session.state.activePeer);
+                dataPacket.setFromToStrings(session.state.activeSelf, session.state.activePeer);
             }
             FileLogger.info("SessionManager: activePeer:" + session.state.activePeer + ", activeSelf:" + session.state.activeSelf);
             if (this.serverMode) {
@@ -647,7 +647,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
         if (null != peer) {
             // Direct
             session.state.networkReady = true;
-            session.state.p2pEstablished = true;
+            session.state.hasP2p = true;
             this.serverMode = false;
             this.tunnelEstablished = true;
             this.peerAddress = peer;
@@ -681,13 +681,13 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
 
     public void setSpeakerphone(boolean state) {
         if (null != this.callCore) {
-            this.callCore.setSpeakerOn(state);
+            this.callCore.setProcessingEnabled(state);
         }
     }
 
     public void setAudioStream(int streamType) {
         if (null != this.callCore) {
-            this.callCore.setStreamType(streamType);
+            this.callCore.setCodecParam(streamType);
         }
     }
 
@@ -747,7 +747,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
             message.lifetime = 30L;
             System.arraycopy(ep.data, 0, message.loginBlock, 0, ep.length);
             ep.release();
-            byte[] pushPayload = message.serialize();
+            byte[] pushPayload = message.toBytes();
             if (dataPacket.type == 19) {
                 // Type 19 packets are logged at counts 0, 100, 200 and so on.
                 if (pushLogCounter % 100 == 0 || pushLogCounter == 0) {

@@ -178,7 +178,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 			if (!"HyperText".equals(pushPp.type))
 				return false;
 			final PayloadHyperText pp = (PayloadHyperText) pushPp;	
-			if (pp.reloaded)
+			if (pp.pl)
 				Logger.info("a reloaded hyper text: " + pp.toText() + ", extras: " + (pp.loginBlock == null ? "(null)" : pp.loginBlock.length));
 			if (pendingPackets != null) {
 				synchronized (cacheLock) {
@@ -1005,14 +1005,14 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 		// The recorder is fetched lazily. Without one, the result is 0.
 		if (mediaEngine == null) mediaEngine = sessionManager.getRecorder();
 		if (mediaEngine == null) return 0;
-		return mediaEngine.computeRate(key, iv);
+		return mediaEngine.queryIntPair(key, iv);
 	}
 	
 	@Override
 	public int getIndex(int position) {
 		if (mediaEngine == null) mediaEngine = sessionManager.getRecorder();
 		if (mediaEngine == null) return 0;
-		return mediaEngine.getIndex(position);
+		return mediaEngine.queryInt(position);
 	}
 	
 	/**
@@ -1098,7 +1098,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	
 	@Override
 	public int getProtocol() {
-		return SessionManager.getRecorder().getProtocol();
+		return SessionManager.getRecorder().getCodecRate();
 	}
 
 	@Override
@@ -1138,12 +1138,12 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 			case 1:
 				sessionManager.setParamValue(value);
 				if (mediaEngine == null) mediaEngine = sessionManager.getRecorder();
-				if (mediaEngine != null) mediaEngine.setParamValue(value);
+				if (mediaEngine != null) mediaEngine.setCodecParam(value);
 				return 1;
 			case 2:
 				sessionManager.setParamEnabled(value == 1);
 				if (mediaEngine == null) mediaEngine = sessionManager.getRecorder();
-				if (mediaEngine != null) mediaEngine.setParamEnabled(value == 1);
+				if (mediaEngine != null) mediaEngine.setProcessingEnabled(value == 1);
 				return 1;
 			default:
 				return 0;
@@ -1165,7 +1165,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	@Override
 	public boolean startVideoCall(VideoCallParams params) {
 		Logger.info("start video call");
-		if (!callEngine.startVideoCall(params)) {
+		if (!callEngine.startVideoSession(params)) {
 			Logger.info("start video call failed");
 			return false;
 		}
@@ -1182,7 +1182,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	public void stopVideoCall() {
 		Logger.info("stop video call");
 		videoSession = null;
-		callEngine.stopVideoCall();
+		callEngine.stopVideoSession();
 	}
 
 	@Override
@@ -1199,13 +1199,13 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	@Override
 	public String getDeviceConfig() {
 		DeviceConfig config = DeviceConfig.getInstance();
-		return config != null ? config.getConfigString() : null;
+		return config != null ? config.toJsonString() : null;
 	}
 
 	@Override
 	public String getVideoConfig() {
-		VideoConfig config = VideoConfig.getInstance();
-		return config != null ? config.getConfigString() : null;
+		VideoConfig config = VideoConfig.getCurrent();
+		return config != null ? config.toJsonString() : null;
 	}
 
 	@Override
@@ -1252,12 +1252,12 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 
 	@Override
 	public void resetRecorder() {
-		SessionManager.getRecorder().reset();
+		SessionManager.getRecorder().triggerReportNow();
 	}
 
 	@Override
 	public float getRecorderLevel() {
-		return SessionManager.getRecorder().getLevel();
+		return SessionManager.getRecorder().getRtt();
 	}
 
 	/**

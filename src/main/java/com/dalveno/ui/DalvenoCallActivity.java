@@ -1555,7 +1555,7 @@ public class DalvenoCallActivity extends BasePageActivity
             @Override
             public void run() {
                 UserDataManager.getCallManager().markSessionEnded(peerHid);
-                UserDataManager.getCallManager().removeSessionListener(sessionListener);
+                UserDataManager.getCallManager().removeStatusListener(sessionListener);
             }
         });
     }
@@ -2010,15 +2010,15 @@ public class DalvenoCallActivity extends BasePageActivity
                                     instance.returnToConversation();
                                 }
                                 int dialogType = failureInvitor ? 8 : 9;
-                                DalvenoDialogHandlerActivity.showDialog(AppContext.getContext(), dialogType, null);
+                                DalvenoDialogHandlerActivity.presentDialog(AppContext.getContext(), dialogType, null);
                             }
                         }
                     }, delaySeconds * 1000);
                     if (failureInvitor) {
-                        Analytics.logEvent(AppContext.getContext(), "yc_permission", "audio", "call_audio_per_error");
+                        Analytics.logEventWithParam(AppContext.getContext(), "yc_permission", "audio", "call_audio_per_error");
                         return;
                     }
-                    Analytics.logEvent(AppContext.getContext(), "yc_permission", "audio", "called_audio_per_error");
+                    Analytics.logEventWithParam(AppContext.getContext(), "yc_permission", "audio", "called_audio_per_error");
                     return;
                 case 10029:
                     ThreadDispatcher.runOnUiDelayed(new Runnable() {
@@ -2029,7 +2029,7 @@ public class DalvenoCallActivity extends BasePageActivity
                                     instance.returnToConversation();
                                 }
                                 int dialogType = failureInvitor ? 10 : 11;
-                                DalvenoDialogHandlerActivity.showDialog(AppContext.getContext(), dialogType, null);
+                                DalvenoDialogHandlerActivity.presentDialog(AppContext.getContext(), dialogType, null);
                             }
                         }
                     }, delaySeconds * 1000);
@@ -2140,7 +2140,7 @@ public class DalvenoCallActivity extends BasePageActivity
         return startupState;
     }
 
-    private void reportCurrentApp(int currentAppId) {
+    public void reportCurrentApp(int currentAppId) {
         if (currentAppId == 1 || currentAppId == 4 || currentAppId == 7) {
             UserDataManager.getCallManager().setCurrentApp(currentAppId);
         }
@@ -2711,13 +2711,13 @@ public class DalvenoCallActivity extends BasePageActivity
                     manager.saveSession(data);
                     boolean isGroup = ContactManager.isGroupAccount(peerHid);
                     if (1 == clickFlag) {
-                        Analytics.logEvent(AppContext.getContext(), "dalvenoCall", "callDoodle", isGroup ? "callDoodleGroup" : "callDoodle1V1");
+                        Analytics.logEventWithParam(AppContext.getContext(), "dalvenoCall", "callDoodle", isGroup ? "callDoodleGroup" : "callDoodle1V1");
                     } else if (2 == clickFlag) {
-                        Analytics.logEvent(AppContext.getContext(), "dalvenoCall", "callMap", isGroup ? "callMapGroup" : "callMap1V1");
+                        Analytics.logEventWithParam(AppContext.getContext(), "dalvenoCall", "callMap", isGroup ? "callMapGroup" : "callMap1V1");
                     } else if (4 == clickFlag) {
-                        Analytics.logEvent(AppContext.getContext(), "dalvenoCall", "callPhoto", isGroup ? "callPhotoGroup" : "callPhoto1V1");
+                        Analytics.logEventWithParam(AppContext.getContext(), "dalvenoCall", "callPhoto", isGroup ? "callPhotoGroup" : "callPhoto1V1");
                     } else if (8 == clickFlag) {
-                        Analytics.logEvent(AppContext.getContext(), "dalvenoCall", "callVideo", isGroup ? "callVideoGroup" : "callVideo1V1");
+                        Analytics.logEventWithParam(AppContext.getContext(), "dalvenoCall", "callVideo", isGroup ? "callVideoGroup" : "callVideo1V1");
                     }
                 }
             }

@@ -105,7 +105,7 @@ public class DalvenoShowIconActivity extends BaseCallActivity implements View.On
 		}
 
 		// current user, load self bitmap
-		if(account.equals(contact.hid)) {
+		if(account.equals(contact.account)) {
 			final Bitmap selfBitmap = UserDataManager.getAccountManager().getSelfFace();
 			ThreadDispatcher.postToMain(new Runnable() {
 				@Override
@@ -168,8 +168,8 @@ public class DalvenoShowIconActivity extends BaseCallActivity implements View.On
 			// on the main thread. The own account is never copied.
 			if(DalvenoApplication.debugEnabled) {
 				ContactEntry e = UserDataManager.getContactManager().getContact(account);
-				final String msg = (e != null) ? (e.getDisplayName() + " | " + e.nickname + " | " + e.hid
-						+ " | " + IdUtils.hidToInternationalNumber(e.hid)) :
+				final String msg = (e != null) ? (e.getMaskedDisplayName() + " | " + e.nickname + " | " + e.account
+						+ " | " + IdUtils.hidToInternationalNumber(e.account)) :
 						"not a contact: " + account;
 				ThreadDispatcher.postToMain(new Runnable() {
 					@Override

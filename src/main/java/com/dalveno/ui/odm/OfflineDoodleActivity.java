@@ -679,7 +679,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
      */
     private void loadDoodleEntry(final MessageEntry messageEntry) {
         if (messageEntry.type == 8) {
-            final TextItem[] items = TextItem.parseArray(messageEntry.extra);
+            final TextItem[] items = TextItem.parseArray(messageEntry.body);
             if (items != null) {
                 for (int i = 0; i < items.length; ++i) {
                     final TextItem textItem = items[i];
@@ -1572,9 +1572,9 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     textItem.sizeRatio = 0.29859847f;
                     textItem.textSize = 107.49545f;
                     final MessageEntry doodleMessage = createDoodleMessage();
-                    doodleMessage.media.downloadSize = doodleData.rawImage.length;
-                    doodleMessage.media.downloadMd5 = DigestUtil.md5Bytes(doodleData.rawImage);
-                    doodleMessage.extra = textItem.serialize();
+                    doodleMessage.hypertext.size = doodleData.rawImage.length;
+                    doodleMessage.hypertext.md5 = DigestUtil.md5Bytes(doodleData.rawImage);
+                    doodleMessage.body = textItem.serialize();
                     doodleMessage.uuid = UUID.randomUUID().toString();
                     saveMessageImages(scaledBitmap, doodleMessage, doodleData, 80);
                     FileLogger.info("sending bomb: " + index);
@@ -1635,8 +1635,8 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                     return;
                                 }
                                 final Bitmap scaledBitmap = createScaledBitmap(1.0f);
-                                doodleMessage.media.downloadSize = doodleData.rawImage.length;
-                                doodleMessage.media.downloadMd5 = DigestUtil.md5Bytes(doodleData.rawImage);
+                                doodleMessage.hypertext.size = doodleData.rawImage.length;
+                                doodleMessage.hypertext.md5 = DigestUtil.md5Bytes(doodleData.rawImage);
                                 doodleData.thumbnail = compressScaledBitmap(scaledBitmap, 0.25f, 80);
                                 final MessageSender sender = OfflineDoodleActivity.this.messageSender;
                                 final String peerId = OfflineDoodleActivity.this.threadId;
@@ -1685,10 +1685,10 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                 if (compressScaledBitmap == null) {
                                     return;
                                 }
-                                imageMessage.media.downloadSize = compressScaledBitmap.length;
-                                imageMessage.media.downloadMd5 = DigestUtil.md5Bytes(compressScaledBitmap);
-                                imageMessage.media.width = scaledBitmap2.getWidth();
-                                imageMessage.media.height = scaledBitmap2.getHeight();
+                                imageMessage.hypertext.size = compressScaledBitmap.length;
+                                imageMessage.hypertext.md5 = DigestUtil.md5Bytes(compressScaledBitmap);
+                                imageMessage.hypertext.width = scaledBitmap2.getWidth();
+                                imageMessage.hypertext.height = scaledBitmap2.getHeight();
                                 ThreadDispatcher.execute(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1703,7 +1703,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                         final byte[] thumbnail = OfflineDoodleActivity.compressScaledBitmap(scaledBitmap2, 0.25f, 80);
                                         if (thumbnail != null) {
                                             UserDataManager.getChatManager().saveImage(3, imageMessage, thumbnail);
-                                            UserDataManager.getChatManager().saveMessage(imageMessage.threadId, imageMessage);
+                                            UserDataManager.getChatManager().saveMessage(imageMessage.senderId, imageMessage);
                                         }
                                     }
                                 });
@@ -1728,16 +1728,16 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         if (login == null || !login.isValid()) {
             return null;
         }
-        final String sender = login.userId;
+        final String sender = login.hid;
         final MessageEntry messageEntry = new MessageEntry();
         messageEntry.uuid = UUID.randomUUID().toString();
         messageEntry.type = 6;
         messageEntry.mimeType = "image/jpeg";
-        messageEntry.sender = sender;
+        messageEntry.senderHid = sender;
         messageEntry.timestamp = System.currentTimeMillis();
         messageEntry.direction = 1;
-        messageEntry.status = 5;
-        messageEntry.threadId = this.threadId;
+        messageEntry.direction = 5;
+        messageEntry.senderId = this.threadId;
         return messageEntry;
     }
 
@@ -1751,19 +1751,19 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         }
         final MessageEntry messageEntry = new MessageEntry();
         final String uuid = UUID.randomUUID().toString();
-        final String sender = UserDataManager.getAccountManager().getLoginEntry().userId;
+        final String sender = UserDataManager.getAccountManager().getLoginEntry().hid;
         messageEntry.uuid = uuid;
         messageEntry.type = 8;
         messageEntry.mimeType = "application/doodle";
-        messageEntry.sender = sender;
-        messageEntry.media.width = this.paintView.getWidth();
-        messageEntry.media.height = this.paintView.getHeight();
+        messageEntry.senderHid = sender;
+        messageEntry.hypertext.width = this.paintView.getWidth();
+        messageEntry.hypertext.height = this.paintView.getHeight();
         messageEntry.timestamp = System.currentTimeMillis();
         messageEntry.direction = 1;
-        messageEntry.status = 5;
-        messageEntry.threadId = this.threadId;
+        messageEntry.direction = 5;
+        messageEntry.senderId = this.threadId;
         if (this.paintView.currentTextItem != null && this.paintView.currentTextItem.text != null && this.paintView.currentTextItem.text.length() > 0) {
-            messageEntry.extra = this.paintView.currentTextItem.serialize();
+            messageEntry.body = this.paintView.currentTextItem.serialize();
         }
         return messageEntry;
     }
@@ -1820,10 +1820,10 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         scale.recycle();
         if (doodleData.rawImage != null) {
             UserDataManager.getChatManager().saveImage(0, messageEntry, doodleData.rawImage);
-            FileLogger.info("msgEntry.downloadUrl:" + messageEntry.media.downloadUrl + ", msgEntry.downloadSize:" + messageEntry.media.downloadSize + ", msgEntry.downloadMD5:" + messageEntry.media.downloadMd5);
+            FileLogger.info("msgEntry.downloadUrl:" + messageEntry.hypertext.url + ", msgEntry.downloadSize:" + messageEntry.hypertext.size + ", msgEntry.downloadMD5:" + messageEntry.hypertext.md5);
             FileLogger.info("saved raw image size:" + doodleData.rawImage.length);
         }
-        UserDataManager.getChatManager().saveMessage(messageEntry.threadId, messageEntry);
+        UserDataManager.getChatManager().saveMessage(messageEntry.senderId, messageEntry);
     }
 
     /**

@@ -5,7 +5,7 @@ import ai.evroza.videochat.BaseActivity;
 import ai.evroza.videochat.ClassLoaderUtils;
 import ai.evroza.videochat.DebugFlags;
 import ai.evroza.videochat.DisplayUtils;
-import ai.evroza.videochat.FragmentTransactionHelper;
+import android.support.v4.app.FragmentTransaction;
 import ai.evroza.videochat.Logger;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.TbsFragment;
@@ -322,7 +322,7 @@ public class TbsWebActivity extends BaseActivity {
             this.currentPage.bindHost(this, appBarLayout, titleBar);
         }
 
-        FragmentTransactionHelper fragmentTransaction = getFragmentManagerHelper().beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(containerId, fragment);
         // Allows committing after state would have been saved; this activity never saves fragment
         // state anyway.

@@ -1,7 +1,7 @@
 package com.dalveno.ui.odm.paint;
 
 import ai.evroza.videochat.R;
-import ai.evroza.videochat.CellAdapter;
+import ai.evroza.videochat.CircularDeque;
 import ai.evroza.videochat.ViewReflect;
 import ai.evroza.videochat.Logger;
 import ai.evroza.videochat.ThreadHelper;
@@ -56,7 +56,7 @@ public class MessagePaintView extends RoundedImageView {
     private int minStrokeWidth = 2; // 2dp stroke size
     private int maxStrokeWidth = 4;
 
-    public CellAdapter<Stroke> strokes = new CellAdapter<Stroke>();
+    public CircularDeque<Stroke> strokes = new CircularDeque<Stroke>();
     public int strokeIndex = 0;
     private Stroke currentStroke = null; // currently drawing stroke
 
@@ -228,7 +228,7 @@ public class MessagePaintView extends RoundedImageView {
         drawStrokes(canvas, strokes, strokeIndex);
     }
 
-    synchronized void drawStrokes(Canvas canvas, CellAdapter<Stroke> array, int idx) {
+    synchronized void drawStrokes(Canvas canvas, CircularDeque<Stroke> array, int idx) {
         array.size();
         // Draws from index 0 through the last element and draws nothing when the adapter is empty.
         for (int i = 0;!array.isEmpty();i++) {

@@ -7,6 +7,7 @@ import ai.evroza.videochat.KeyValueStore2;
 import ai.evroza.videochat.MotionUtils;
 import ai.evroza.videochat.PressureSmoother;
 import ai.evroza.videochat.ScreenUtils;
+import ai.evroza.videochat.TextItem;
 import ai.evroza.videochat.ThreadDispatcher;
 import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.ViewReflect;
@@ -17,6 +18,7 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -30,6 +32,9 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.rockerhieu.emojicon.EmojiconEditText;
 
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.call.paint.Stroke;
@@ -57,6 +62,28 @@ public class OfflinePaintView extends TouchView {
     public CircularDeque<Stroke> pendingStrokes  = new CircularDeque<Stroke>();   // strokes waiting to be drawn into the offscreen bitmap
 	private Stroke activeStroke    = null;                 // local stroke under creation
     private LoginEntry currentUser = null;
+
+    // text layer: the editor over the board, and the text item taken from it
+    public EmojiconEditText textEditor;
+    public TextItem currentTextItem;
+    /** Text size relative to the 27 dp base. */
+    public float textScale = 1.0f;
+    /** The editor's translation from its layout position. */
+    public float textOffsetX;
+    public float textOffsetY;
+    /** True while the text has no background band and may move sideways. */
+    public boolean textBackgroundOn = true;
+    private boolean draggingText = false;
+    private float dragLastX;
+    private float dragLastY;
+
+    // background layer: drawn under the strokes; a picture background can be zoomed and panned
+    public BackgroundStyle currentBackground;
+    public Bitmap backgroundBitmap;
+    public Canvas backgroundCanvas;
+    /** Maps backgroundBitmap onto the board once the picture was zoomed or panned; else null. */
+    public Matrix backgroundMatrix;
+    private Bitmap matrixBitmap;
 
 	// encoded point data
 	final byte[] encodedBuffer = new byte[1024 * 8];
@@ -227,7 +254,7 @@ public class OfflinePaintView extends TouchView {
 		Stroke stroke = new Stroke();
 		stroke.noScale = true;
 		stroke.action = 1;      // drawn stroke
-		stroke.time = currentUser!=null ? currentUser.getTime() : 0;
+		stroke.time = currentUser!=null ? currentUser.getServerTime() : 0;
 		stroke.dpi = screenDensity;
 		stroke.color = penColor;
 		stroke.pattern = penPattern;
@@ -313,6 +340,17 @@ public class OfflinePaintView extends TouchView {
 		final int action = MotionUtils.getActionMasked(event);
 		final int index = MotionUtils.getActionIndex(event);
 
+		if (draggingText || (action == MotionEvent.ACTION_DOWN && isOnText(event.getX(), event.getY()))) {
+			return dragText(action, event.getX(), event.getY());
+		}
+		if (action == MotionEvent.ACTION_POINTER_DOWN && isGestureEnabled()) {
+			// A second finger on a picture background zooms or pans it instead of drawing.
+			if (strokeInProgress) {
+				finishStroke(true);
+			}
+			return super.onTouchEvent(event);
+		}
+
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			final float xStart = event.getX(index);
@@ -347,6 +385,16 @@ public class OfflinePaintView extends TouchView {
 	@Override
     public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+
+		// The matrix belongs to the picture it was made on; a new background bitmap drops it.
+		if (backgroundMatrix != null && backgroundBitmap != matrixBitmap) {
+			backgroundMatrix = null;
+			resetGesture();
+		}
+		final Bitmap background = backgroundBitmap;
+		if (backgroundMatrix != null && background != null && !background.isRecycled()) {
+			canvas.drawBitmap(background, backgroundMatrix, mCanvasPaint);
+		}
 
         final Bitmap bitmap = mOffscreenBitmap;
         if(bitmap!=null) {
@@ -503,7 +551,7 @@ public class OfflinePaintView extends TouchView {
 		stroke.noScale = true;
 		stroke.action = 5;      // background
         stroke.name = bckgndStyle.label;
-        stroke.time = currentUser!=null ? currentUser.getTime() : 0;
+        stroke.time = currentUser!=null ? currentUser.getServerTime() : 0;
 	}
 
 	public void setPenTexture(final Bitmap bitmap) {
@@ -683,7 +731,7 @@ public class OfflinePaintView extends TouchView {
         Stroke stroke = new Stroke();
         stroke.noScale = true;
 		stroke.action = 2;      // undo
-		stroke.time = currentUser!=null ? currentUser.getTime() : 0;
+		stroke.time = currentUser!=null ? currentUser.getServerTime() : 0;
         // The undo entry is resolved by trimPendingStrokes inside commitPending, so it never
         // reaches savedStrokes.
         pendingStrokes.add(stroke);
@@ -695,7 +743,7 @@ public class OfflinePaintView extends TouchView {
         Stroke stroke = new Stroke();
         stroke.noScale = true;
         stroke.action = 0;      // clear all
-        stroke.time = currentUser!=null ? currentUser.getTime() : 0;
+        stroke.time = currentUser!=null ? currentUser.getServerTime() : 0;
         pendingStrokes.add(stroke);
         // Trimming handles the clear entry at once and requests the redraw, so no commit is
         // needed.
@@ -800,7 +848,7 @@ public class OfflinePaintView extends TouchView {
                             --nAction;
                         }
                     } else if (savedStrokes.size() > 0) {
-                        savedStrokes.removeLast();      // consume tail
+                        savedStrokes.pollLast();      // consume tail
                         reallyChanged = true;
                     }
                 }
@@ -828,6 +876,133 @@ public class OfflinePaintView extends TouchView {
 	//////////////////////////////////////////////////////////////////////
 	public boolean hasStrokes() {
 		return savedStrokes.size()>0 || pendingStrokes.size()>0;
+	}
+
+	/** Draws the committed strokes onto canvas, e.g. the background to bake the doodle. */
+	public void drawStrokes(Canvas canvas) {
+		drawOffscreen(canvas);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// text layer
+	//////////////////////////////////////////////////////////////////////
+	/** The text size in use, relative to the 27 dp base. */
+	public void setTextViewParams(float scale) {
+		textScale = Math.max(TextItem.minScale, Math.min(scale, TextItem.maxScale));
+		if (textEditor != null) {
+			textEditor.setEmojiconSize(ScreenUtils.dpToPxInt(textScale * 27.0f));
+		}
+	}
+
+	/** Free text moves in both directions; text on a background band only up and down. */
+	public void setTextMode(boolean free) {
+		textBackgroundOn = free;
+		refreshCanvas();
+	}
+
+	public void setTextOffset(float x, float y) {
+		textOffsetX = x;
+		textOffsetY = y;
+		if (textEditor != null) {
+			textEditor.setTranslationX(x);
+			textEditor.setTranslationY(y);
+		}
+	}
+
+	/** Puts the editor where the offsets say and redraws the board. */
+	public void refreshCanvas() {
+		setTextOffset(textBackgroundOn ? textOffsetX : 0.0f, textOffsetY);
+		invalidate();
+		requestRedraw();
+	}
+
+	public boolean isEditingText() {
+		return textEditor != null && textEditor.getVisibility() == View.VISIBLE && textEditor.hasFocus();
+	}
+
+	public boolean isDraggingText() {
+		return draggingText;
+	}
+
+	public boolean isScaleMode() {
+		return isGestureEnabled() && (isZooming() || isPanning() || isFlinging());
+	}
+
+	public boolean isIdle() {
+		return !strokeInProgress && !draggingText && !isScaleMode() && !isEditingText();
+	}
+
+	/** Ends editing: a non-empty text becomes currentTextItem, and the keyboard goes. */
+	public void finishTextEdit() {
+		draggingText = false;
+		if (textEditor == null) {
+			return;
+		}
+		if (textEditor.getText() != null && textEditor.getText().length() > 0) {
+			currentTextItem = TextItem.fromEditText(textEditor);
+			currentTextItem.scale = textScale;
+		}
+		textEditor.setCursorVisible(false);
+		textEditor.clearFocus();
+		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(textEditor.getWindowToken(), 0);
+		}
+		refreshCanvas();
+	}
+
+	private boolean isOnText(float x, float y) {
+		if (textEditor == null || textEditor.getVisibility() != View.VISIBLE
+				|| textEditor.getText() == null || textEditor.getText().length() == 0) {
+			return false;
+		}
+		float left = textEditor.getLeft() + textEditor.getTranslationX() - getLeft();
+		float top = textEditor.getTop() + textEditor.getTranslationY() - getTop();
+		return x >= left && x < left + textEditor.getWidth() && y >= top && y < top + textEditor.getHeight();
+	}
+
+	private boolean dragText(int action, float x, float y) {
+		switch (action) {
+		case MotionEvent.ACTION_DOWN:
+			draggingText = true;
+			dragLastX = x;
+			dragLastY = y;
+			return true;
+		case MotionEvent.ACTION_MOVE:
+			float dx = textBackgroundOn ? x - dragLastX : 0.0f;
+			setTextOffset(textOffsetX + dx, textOffsetY + (y - dragLastY));
+			dragLastX = x;
+			dragLastY = y;
+			return true;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			draggingText = false;
+			refreshCanvas();
+			return true;
+		default:
+			return true;
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// background layer
+	//////////////////////////////////////////////////////////////////////
+	/** Only a picture background (fitted, cropped or taken as is) zooms and pans. */
+	@Override
+	protected boolean isGestureEnabled() {
+		return backgroundBitmap != null && currentBackground != null
+				&& (currentBackground.displayMode == 20 || currentBackground.displayMode == 30
+						|| currentBackground.displayMode == 70);
+	}
+
+	@Override
+	protected void onGestureChanged() {
+		if (backgroundMatrix == null) {
+			backgroundMatrix = new Matrix();
+		}
+		backgroundMatrix.set(gestureMatrix);
+		matrixBitmap = backgroundBitmap;
+		invalidate();
 	}
 
 	///////////////////////////////////////////////////////////////
