@@ -488,7 +488,7 @@ public class AccountKitManager2 {
 
                             // SUCCESS without flag is the login path for an existing account.
                             // SUCCESS with flag falls through to the registration branch below.
-                            if (result != null && "SUCCESS".equals(result.status) && !result.flag) {
+                            if (result != null && "SUCCESS".equals(result.state) && !result.flag) {
                                 // selfContact check
                                 String from = "directEnter";
                                 CommonPagerActivity pagerActivity = CommonPagerActivity.getActiveInstance();
@@ -620,7 +620,7 @@ public class AccountKitManager2 {
                                         // registration flow (flow 2), which sends the entry on to
                                         // the login page.
                                         if (result_ != null
-                                                && "SUCCESS".equals(result_.status)) {
+                                                && "SUCCESS".equals(result_.state)) {
                                             CommonPagerActivity currentActivity =
                                                     CommonPagerActivity.getActiveInstance();
                                             String from = "directEnter";

@@ -240,7 +240,7 @@ public class BitmapStorage
             }catch(Throwable e){
                 Logger.infoWithThrowable("decode bitmap error!", e);
             }
-            StreamUtils.closeQuietly(is);
+            AppContext.closeQuietly(is);
 
         }catch(Throwable e){
             Logger.errorWithThrowable("error: could not open for read, or decode bitmap failed", e);
@@ -328,7 +328,7 @@ public class BitmapStorage
                 Logger.infoWithThrowable("decode bitmap error!", e);
             }
 
-            StreamUtils.closeQuietly(is);
+            AppContext.closeQuietly(is);
 
         }catch(Throwable e){
             Logger.errorWithThrowable("error: could not open for read, or decode bitmap failed", e);
@@ -391,7 +391,7 @@ public class BitmapStorage
             }catch(Throwable e){
                 Logger.infoWithThrowable("decode bitmap error!", e);
             }
-            StreamUtils.closeQuietly(is);
+            AppContext.closeQuietly(is);
         }catch(Throwable e){
             Logger.errorWithThrowable("error: could not open for read, or decode bitmap failed", e);
             return null;
@@ -467,7 +467,7 @@ public class BitmapStorage
             is=dir.openRead(key);
             byte[] bytes=new byte[is.available()];
             is.read(bytes);
-            StreamUtils.closeQuietly(is);
+            AppContext.closeQuietly(is);
             return bytes;
         }catch(Throwable e){
             Logger.errorWithThrowable("error: could not open for read", e);

@@ -181,7 +181,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) return;
             DalvenoCallActivity dalvenoCallActivity = (DalvenoCallActivity) activity;
-            if (dalvenoCallActivity.appSessionRef != null && dalvenoCallActivity.appSessionRef.get() != null) {
+            if (dalvenoCallActivity.menuPopup != null && dalvenoCallActivity.menuPopup.get() != null) {
                 handler.postDelayed(this, 15000);
             } else {
                 setChromeVisible(true);
@@ -497,7 +497,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         Bundle bundle = getArguments();
         openBySelf = (bundle != null) && bundle.getBoolean("key.open_by_self", false);
 
@@ -549,7 +549,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
                 // 2 is the pen type used for color drawing here; 1 is used for erasing (see the
                 // width mode button).
-                if (!PaintView.isValidPenType(type))
+                if (type < 1 || type > 3)
                     type = 2;
                 if (!isPenWidthValid(size))
                     size = colorWidthLevel;
@@ -571,7 +571,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                         penColor = paletteColors[finalIndex];
                         paintMode = finalType;
                         colorWidthLevel = finalSize;
-                        paintView.setPenStyle(finalType, finalSize, penColor);
+                        paintView.setPenTool(finalType, finalSize, penColor);
                     }
                 });
 
@@ -584,8 +584,8 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
 
     @Override
-    public void onViewReady(View container, Bundle savedInstance) {
-        super.onViewReady(container, savedInstance);
+    public void onViewCreated(View container, Bundle savedInstance) {
+        super.onViewCreated(container, savedInstance);
         isViewActive = true;
         Bundle bundle = getArguments();
         String openType = null;
@@ -667,7 +667,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                             if (hostActivity == null || hostActivity.isFinishing()) {
                                 return;
                             }
-                            Rect overRect = ((DalvenoCallActivity) hostActivity).getOverlayRect();
+                            Rect overRect = ((DalvenoCallActivity) hostActivity).getButtonRect();
                             showTip(overRect);
                         }
                     }, isDelay ? 3000 : 10);
@@ -677,8 +677,8 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
     }
 
     @Override
-    public void releaseResources() {
-        super.releaseResources();
+    public void onDestroy() {
+        super.onDestroy();
         // Removal runs on a worker thread, so a stroke already being delivered can still arrive;
         // the stroke handlers check paintView and the window before drawing.
         if (strokeListener != null) {
@@ -712,17 +712,17 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Activity act = hostActivity;
         if (act != null) {
             if (act instanceof DalvenoCallActivity) {
                 final DalvenoCallActivity act1 = (DalvenoCallActivity) act;
-                callSessionId = act1.updateLastActiveTime();
+                callSessionId = CallHelper.getSessionId();
             }
         }
         // windowManager is needed by showWindowView and removeWindowView for the rotate tip.
         windowManager = getActivity().getWindowManager();
-        super.restoreState(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // The tip is not shown while a wired headset is on; this is read once per restore.
         headsetPlugged = am.isWiredHeadsetOn();
@@ -743,18 +743,18 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         });
     }
     @Override
-    public void startAutoHide() {
-        super.startAutoHide();
+    public void onResume() {
+        super.onResume();
         handler.postDelayed(autoHideTask, 15000);
     }
 
     @Override
-    public void stopAutoHide() {
-        super.stopAutoHide();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(autoHideTask);
     }
     @Override
-    public void releaseViews() {
+    public void onDestroyView() {
         DialogUtils.dismissDialog(confirmDialog);
         confirmDialog = null;
         rootLayout = null;
@@ -765,7 +765,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         hideTip();
 
         colorClickListener = null;
-        super.releaseViews();
+        super.onDestroyView();
     }
 
     @Override
@@ -813,7 +813,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                     setChromeVisible(paintView.modeToggled);
                     handler.removeCallbacks(autoHideTask);
                     paintView.interactive = true;
-                    paintView.setPenStyle(paintMode, colorWidthLevel, penColor);
+                    paintView.setPenTool(paintMode, colorWidthLevel, penColor);
                     showColorPicker(penColor, colorWidthLevel, widthLevel, penColor);
                     ThreadDispatcher.execute(new Runnable() {
                         @Override
@@ -894,7 +894,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                 // Mode 2 draws with penColor at colorWidthLevel, and mode 1 (width mode) erases at
                 // widthLevel. The two sizes are kept apart, so switching modes restores each one.
                 paintMode = 2;
-                paintView.setPenStyle(paintMode, colorWidthLevel, penColor);
+                paintView.setPenTool(paintMode, colorWidthLevel, penColor);
 
                 colorModeButton.setSelected(true);
                 widthModeButton.setSelected(false);
@@ -907,7 +907,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                 hidePanels();
 
                 paintMode = 1;
-                paintView.setEraserStyle(paintMode, widthLevel);
+                paintView.setEraserWidth(paintMode, widthLevel);
 
                 v.setSelected(true);
                 colorModeButton.setSelected(false);
@@ -1104,7 +1104,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
      * not, then erases the strokes.
      */
     @Override
-    public void handleActivityResult (int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 2000:
@@ -1114,7 +1114,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                     loadCameraImage();
                     break;
                 default:
-                    super.handleActivityResult(requestCode, resultCode, data);
+                    super.onActivityResult(requestCode, resultCode, data);
                     break;
             }
             if (paintView != null) {
@@ -1738,7 +1738,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             paintMode = 2;
             if (paintMode != 1) {
                 if (paintView == null) return;
-                paintView.setPenStyle(paintMode, colorWidthLevel, penColor);
+                paintView.setPenTool(paintMode, colorWidthLevel, penColor);
                 paintView.setPenColor(color);
             }
             ThreadDispatcher.execute(new Runnable() {
@@ -1831,9 +1831,9 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
 
             if (paintView != null) {
                 if (paintMode == 2) {
-                    paintView.setPenStyle(paintMode, colorWidthLevel, penColor);
+                    paintView.setPenTool(paintMode, colorWidthLevel, penColor);
                 } else {
-                    paintView.setEraserStyle(paintMode, widthLevel);
+                    paintView.setEraserWidth(paintMode, widthLevel);
                 }
             }
 

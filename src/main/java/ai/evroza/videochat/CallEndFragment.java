@@ -591,20 +591,20 @@ public class CallEndFragment extends BaseFragment3 implements View.OnClickListen
             return false;
         }
         // 联系人必须是好友
-        if (contactManager.getContact(entry.hid) == null) {
+        if (contactManager.getContact(entry.account) == null) {
             return false;
         }
         // 必须是主联系号
-        if (!contactManager.isMainContact(entry.hid)) {
+        if (!contactManager.isMainContact(entry.account)) {
             return false;
         }
 
-        if (PhoneNumberHelper.isNumber809(entry.hid)) {
+        if (PhoneNumberHelper.isNumber809(entry.account)) {
             return false;
         }
 
         // ＂是＂联系人
-        if (contactManager.hasRemoteComment(entry.hid)
+        if (contactManager.hasRemoteComment(entry.account)
             || TextUtils.equals(entry.source, "Auto")
             || TextUtils.equals(entry.source, "Contact")
             || TextUtils.equals(entry.source, "PeerContact") ) {

@@ -56,7 +56,7 @@ public class CallIntentHelper {
     public static Intent getPlayStoreIntent() {
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setPackage("com.android.vending");
-        intent.setData(Uri.parse("market://details?id=" + AppInfo.getAppPackageName()));
+        intent.setData(Uri.parse("market://details?id=" + AppInfo.getPackageName2()));
         final PackageManager packageManager = AppContext.get().getPackageManager();
         if (packageManager != null) {
             try {
@@ -79,8 +79,8 @@ public class CallIntentHelper {
         }
         final RatingEntry ratingEntry = CallIntentHelper.settings.getRatingEntry();
         // The current version code is stored with each rating change.
-        ratingEntry.versionCode = AppInfo.getVersionCode();
-        ratingEntry.feedbacked = feedbacked;
+        ratingEntry.version = AppInfo.getVersionCode();
+        ratingEntry.isFeedbacked = feedbacked;
         CallIntentHelper.settings.setRatingEntry(ratingEntry);
         final Bundle activityInfo = new Bundle();
         activityInfo.putInt("extra_from", 1);
@@ -95,8 +95,8 @@ public class CallIntentHelper {
         // The page is opened before the liked state is saved.
         FacebookHelper.openFacebookPage(activity);
         final RatingEntry ratingEntry = CallIntentHelper.settings.getRatingEntry();
-        ratingEntry.versionCode = AppInfo.getVersionCode();
-        ratingEntry.facebookLiked = g;
+        ratingEntry.version = AppInfo.getVersionCode();
+        ratingEntry.isFacebookLiked = g;
         CallIntentHelper.settings.setRatingEntry(ratingEntry);
     }
 
@@ -107,8 +107,8 @@ public class CallIntentHelper {
         // The rated state is saved before the store is launched, so it stays set even if the
         // intent is missing or the launch fails.
         final RatingEntry ratingEntry = CallIntentHelper.settings.getRatingEntry();
-        ratingEntry.versionCode = AppInfo.getVersionCode();
-        ratingEntry.googleRated = f;
+        ratingEntry.version = AppInfo.getVersionCode();
+        ratingEntry.isGoogleRated = f;
         CallIntentHelper.settings.setRatingEntry(ratingEntry);
         // resolve the store intent off the main thread, then launch it on the main thread
         ThreadHelper.execute(new Runnable() {
@@ -244,7 +244,7 @@ public class CallIntentHelper {
             return false;
         }
         final RatingEntry ratingEntry = CallIntentHelper.settings.getRatingEntry();
-        if (ratingEntry.googleRated) {
+        if (ratingEntry.isGoogleRated) {
             if (DebugFlags.enabled) {
                 Logger.info("Conv google rate: already rated");
             }
@@ -423,7 +423,7 @@ public class CallIntentHelper {
     public static void uploadCallLog(final String callId, final JSONObject jsonObject) {
         new BackgroundTask() {
             @Override
-            public void runBody() {
+            public void run() {
                 final ServerIndex globalConfig = ServiceLocator.getGlobalConfig();
                 if (globalConfig == null) {
                     return;

@@ -149,9 +149,9 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
 
             nameText.setText(name);
 
-            levelIcon.setImageResource(ContactHelper.getOnlineIcon(contact[0].onlineState));
+            levelIcon.setImageResource(ContactHelper.getOnlineIcon(contact[0].stateCode));
 
-            setVisibilityIfChanged(levelIcon, (contact[0].onlineState > 0) ? View.VISIBLE : View.GONE);
+            setVisibilityIfChanged(levelIcon, (contact[0].stateCode > 0) ? View.VISIBLE : View.GONE);
         }
 
         final String[] callHeaderUuid = {messageStore.getCallHeaderUuid(hid)};
@@ -203,7 +203,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
                                 avatarView.setImageBitmap(bitmap);
                             }
                             if(entry1 != null){
-                                nameText.setText(entry1.getDisplayName());
+                                nameText.setText(entry1.getMaskedDisplayName());
                             }
                             if(shownEntry != null) {
                                 showMessageStatus(shownEntry);
@@ -490,7 +490,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
                     if (!CallReadiness.checkCallReady(activity)) {
                         return;
                     }
-                    CallHelper.startVoiceCallChecked(activity, peerHid, 1, false, false);
+                    CallHelper.startCallWithType(activity, peerHid, 1, false, false);
                 } catch (Exception e) {
                     // ignored.
                 }
@@ -517,7 +517,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
                     if (!CallReadiness.checkCallReady(activity)) {
                         return;
                     }
-                    CallHelper.startVideoCallChecked(activity, peerHid, false);
+                    CallHelper.startVoiceCallChecked(activity, peerHid, false);
                 } catch (Exception e) {
                     // ignored.
                 } finally {

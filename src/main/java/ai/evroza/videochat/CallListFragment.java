@@ -68,7 +68,7 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
             if ("action.dalveno_call_log_changed_action".equals(action) || actionRefreshContactTimeZone.equals(action)
                     || "action.dalveno_call_list_resident_notification_tips_bar".equals(action)) {
                 if (adapter != null) {
-                    adapter.reloadItems();
+                    adapter.scheduleRefresh();
                 }
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 //网络发生变化时，更新UI
@@ -127,7 +127,7 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
      * a first feed refresh and a network status check. onDestroyView undoes the registrations.
      */
     @Override
-    public View createTabContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.p3, container, false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.az2);
@@ -145,13 +145,13 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
         adapter = new LastSeenFeed(getHostActivity(), this, handler);
         recyclerView.setAdapter(adapter);
 
-        // Vertical (1), not reversed. Any IndexOutOfBoundsException thrown from super.c is logged
+        // Vertical (1), not reversed. Any IndexOutOfBoundsException thrown from super.onLayoutChildren is logged
         // and dropped; other exceptions still propagate.
         LinearLayoutManager manager = new LinearLayoutManager(getHostActivity(), 1, false) {
             @Override
-            public void c(RecyclerView.o recycler, RecyclerView.s state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.c(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (IndexOutOfBoundsException e) {
                     FileLogger.debugWithThrowable("meet a IOOBE in RecyclerView", e);
                 }
@@ -183,7 +183,7 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
             @Override
             public void execute() {
                 if (adapter != null) {
-                    adapter.refreshAll();
+                    adapter.start();
                 }
             }
         });
@@ -252,7 +252,7 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
         if ( use24 != use24HourFormat) {
             use24HourFormat = use24;
             if (adapter != null) {
-                adapter.refreshTimeFormat();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -290,7 +290,7 @@ public class CallListFragment extends BaseTabFragment implements ResultCallback,
         // Only type 2 reloads the feed; all other types are ignored.
         if (2 == type) {
             if (adapter != null) {
-                adapter.reloadItems();
+                adapter.scheduleRefresh();
             }
         }
     }

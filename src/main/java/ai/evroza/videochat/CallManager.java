@@ -116,7 +116,7 @@ public class CallManager {
                 // With no earlier binding to restore, an entry that is not bound clears the stored
                 // binding. Otherwise the earlier binding is stored in preference to the one just
                 // sent.
-                if (lastbind == null && !ClientBindEntry.isBound(ce)) {
+                if (lastbind == null && !ClientBindEntry.isSuccess(ce)) {
                     state.clearClientBind();
                 } else {
                     state.setClientBind(lastbind != null ? lastbind : ce);
@@ -137,7 +137,7 @@ public class CallManager {
         // Acts only during an active session of type 7 or 4 when networkType is 0. A
         // RemoteException from the service is ignored.
         if (networkType == 0 && CallHelper.ensureSessionActive()) {
-            int type = CallHelper.getCallType();
+            int type = CallHelper.getCallTypeCode();
             if (type == 7 || type == 4) {
                 VoipService lt = PushDispatcher.getRemoteService();
                 if (lt != null) {
@@ -253,7 +253,6 @@ public class CallManager {
             }
         }
 
-        @Override
         public void reportSessionEnded(String thread) {
             synchronized (statusListeners) {
                 Iterator<CallStatusListener> it = statusListeners.keySet().iterator();
@@ -665,7 +664,7 @@ public class CallManager {
             if (CallHelper.ensureSessionActive()) {
                 // In call type 4, an action 6 stroke posts a message naming its remark, or the
                 // thread when there is no remark. The contact lookup runs off the calling thread.
-                if (CallHelper.getCallType() == 4 && stroke.action == 6) {
+                if (CallHelper.getCallTypeCode() == 4 && stroke.action == 6) {
                     String arrowId = null;
                     if (TextUtils.isEmpty(stroke.remark)) {
                         arrowId = stroke.tag;
@@ -713,7 +712,7 @@ public class CallManager {
                     ClientBindEntry ce = state.loadClientBind();
                     if (ce == null) { return; }
                     ce.state = "Offline";
-                    ce.type = "StateChange";
+                    ce.action = "StateChange";
                     state.setClientBind(ce);
                 }
             });
@@ -753,25 +752,25 @@ public class CallManager {
 
             CallManager state = UserDataManager.getCallManager();
             if (state == null) { return -1; }
-            ce.pcNotification = state.isPcNotification();
+            ce.isNotify = state.isPcNotification();
 
-            if ("Request".equals(ce.type)) {
+            if ("Request".equals(ce.action)) {
                 ClientBindEntry tmp = state.loadClientBind();
                 // A clientId is acted on only once. Nothing in this class removes entries from
                 // pendingRequests, so repeat requests from the same client are declined for the
                 // life of this instance.
-                if (pendingRequests.contains(ce.clientId)) { return -1; }
-                pendingRequests.add(ce.clientId);
+                if (pendingRequests.contains(ce.nonce)) { return -1; }
+                pendingRequests.add(ce.nonce);
 
                 // The current binding is kept as the old one so handleClientBind can restore it
                 // after the reply goes out.
-                if (tmp != null && ClientBindEntry.isBound(tmp)) {
+                if (tmp != null && ClientBindEntry.isSuccess(tmp)) {
                     state.saveOldClientBind(tmp);
                 }
                 // While the bind screen is open, the request is only counted and stored; no new
                 // prompt is raised.
                 if (ClientBindFragment.isShowing()) {
-                    ce.requestCount += 1;
+                    ce.enterFragmentTimes += 1;
                     state.setClientBind(ce);
                     return 1;
                 }
@@ -783,17 +782,17 @@ public class CallManager {
                     return 1;
                 }
 
-                if (ClientBindFragment.rejectedTimes.containsKey(ce.deviceKey)) {
+                if (ClientBindFragment.rejectStartTimes.containsKey(ce.nonce)) {
                     // a rejected device is answered automatically for an hour
-                    if (System.currentTimeMillis() - ClientBindFragment.rejectedTimes.get(ce.deviceKey) < 3600000L) {
-                        ce.type = "Response";
+                    if (System.currentTimeMillis() - ClientBindFragment.rejectStartTimes.get(ce.nonce) < 3600000L) {
+                        ce.action = "Response";
                         ce.state = "Rejectted";
                         handleClientBind(ce);
                         state.setClientBind(ce);
                         return 1;
                     }
-                    ClientBindFragment.rejectedTimes.remove(ce.deviceKey);
-                    ClientBindFragment.bindRequests.remove(ce.deviceKey);
+                    ClientBindFragment.rejectStartTimes.remove(ce.nonce);
+                    ClientBindFragment.rejectRepeatTimes.remove(ce.nonce);
                 }
 
                 final ChannelNotificationBuilder builder;
@@ -874,7 +873,7 @@ public class CallManager {
                     }
                 });
                 return 1;
-            } else if ("StateChange".equals(ce.type)) {
+            } else if ("StateChange".equals(ce.action)) {
                 if ("Offline".equals(ce.state) || "UnBinded".equals(ce.state)) {
                     state.clearClientBind();
                     return 1;
@@ -882,8 +881,8 @@ public class CallManager {
                     ClientBindEntry tmp = state.loadClientBind();
                     // A stored binding marked Offline keeps its own fields and only takes the new
                     // type and state. Otherwise the incoming entry replaces it.
-                    if (tmp != null && !TextUtils.isEmpty(tmp.clientId) && "Offline".equals(tmp.state)) {
-                        tmp.type = ce.type;
+                    if (tmp != null && !TextUtils.isEmpty(tmp.nonce) && "Offline".equals(tmp.state)) {
+                        tmp.action = ce.action;
                         tmp.state = ce.state;
                         state.setClientBind(tmp);
                     } else {
@@ -891,16 +890,16 @@ public class CallManager {
                     }
                     return 1;
                 }
-            } else if ("AutoRebind".equals(ce.type)) {
+            } else if ("AutoRebind".equals(ce.action)) {
                 ClientBindEntry saveObj = state.loadClientBind();
                 // Rebind is accepted only for the client already stored. Any other client is
                 // answered with a rejection.
-                if (saveObj != null && saveObj.clientId.equals(ce.clientId)) {
-                    saveObj.type = "Response";
+                if (saveObj != null && saveObj.nonce.equals(ce.nonce)) {
+                    saveObj.action = "Response";
                     saveObj.state = "Acceptted";
                     handleClientBind(saveObj);
                 } else {
-                    ce.type = "Response";
+                    ce.action = "Response";
                     ce.state = "Rejectted";
                     handleClientBind(ce);
                 }
@@ -929,7 +928,7 @@ public class CallManager {
                     }
                 }
             } else {
-                actv.handleSessionEndWithInvitor(DalvenoCallActivity.deferredActionId, DalvenoCallActivity.deferredIntent, true);
+                actv.handleSessionEnd(DalvenoCallActivity.deferredActionId, DalvenoCallActivity.deferredIntent, true);
             }
 
             // The deferred action and intent are reset on both paths.
@@ -1221,7 +1220,7 @@ public class CallManager {
         }
         // An existing entry for the thread is reused as is; only the owner is updated from the
         // trigger.
-        cre.owner = IdUtils.parseHid(pe.trigger);
+        cre.owner = String.valueOf(pe.trigger);
         this.saveRuntimeEntry(cre);
     }
 

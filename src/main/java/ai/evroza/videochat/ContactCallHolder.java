@@ -116,12 +116,12 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
         } else if (view == this.voiceButton) {
             // Registers this holder so that onPermissionResult reaches it. If a request was
             // started, the call waits for the result.
-            this.adapter.setPermissionHolder(this);
+            this.adapter.setPermissionListener(this);
             if (!PermissionChecker3.requestRecordAudio(this.fragment, 1)) {
                 startVoiceCall();
             }
         } else if (view == this.videoButton) {
-            this.adapter.setPermissionHolder(this);
+            this.adapter.setPermissionListener(this);
             // Camera (16) is requested first. Because of short-circuit evaluation, audio (2048) is
             // asked for only once the camera is already granted. Case 16 in onPermissionResult
             // continues that chain.
@@ -159,11 +159,11 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                 // 11 is Calendar.HOUR_OF_DAY, so the value is 0–23.
                 int i = calendar.get(11);
                 if (i >= 7 && i < 19) {
-                    CallHelper.setCallFlag(this.contactId, false);
+                    ConversationAdapter.setCallFlag(this.contactId, false);
                 } else if ((i < 0 || i >= 5) && i != 24) {
-                    CallHelper.setCallFlag(this.contactId, false);
+                    ConversationAdapter.setCallFlag(this.contactId, false);
                 } else {
-                    CallHelper.setCallFlag(this.contactId, true);
+                    ConversationAdapter.setCallFlag(this.contactId, true);
                 }
             }
         } catch (JSONException e) {
@@ -206,7 +206,7 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                                     // case a confirm dialog asks first. Both buttons save the
                                     // midnight choice, but only the negative button goes on to
                                     // start the call.
-                                    if (!CallHelper.isSameDay(contactId) || !CallHelper.needsMidnightCall(activity, loginEntry.uid, contactId)) {
+                                    if (!ConversationAdapter.lookupKeyword(contactId) || !ConversationAdapter.needsMidnightCall(activity, loginEntry.hid, contactId)) {
                                         launchVoiceCall();
                                         reportVoiceCall();
                                     } else {
@@ -217,13 +217,13 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                                         dialog.setPositiveButton(activity.getResources().getString(R.string.sk), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                CallHelper.saveMidnightCall(activity, loginEntry.uid, contactId, true);
+                                                ConversationAdapter.saveMidnightCall(activity, loginEntry.hid, contactId, true);
                                             }
                                         });
                                         dialog.setNegativeButton(activity.getResources().getString(R.string.sl), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                CallHelper.saveMidnightCall(activity, loginEntry.uid, contactId, true);
+                                                ConversationAdapter.saveMidnightCall(activity, loginEntry.hid, contactId, true);
                                                 launchVoiceCall();
                                                 reportVoiceCall();
                                             }
@@ -272,7 +272,7 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                             public void run() {
                                 final Activity activity = hostActivity;
                                 if (activity != null && !activity.isFinishing()) {
-                                    if (!CallHelper.isSameDay(contactId) || !CallHelper.needsMidnightCall(activity, loginEntry.uid, contactId)) {
+                                    if (!ConversationAdapter.lookupKeyword(contactId) || !ConversationAdapter.needsMidnightCall(activity, loginEntry.hid, contactId)) {
                                         launchVideoCall();
                                         reportVideoCall();
                                     } else {
@@ -283,13 +283,13 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                                         dialog.setPositiveButton(activity.getResources().getString(R.string.sk), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                CallHelper.saveMidnightCall(activity, loginEntry.uid, contactId, true);
+                                                ConversationAdapter.saveMidnightCall(activity, loginEntry.hid, contactId, true);
                                             }
                                         });
                                         dialog.setNegativeButton(activity.getResources().getString(R.string.sl), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                CallHelper.saveMidnightCall(activity, loginEntry.uid, contactId, true);
+                                                ConversationAdapter.saveMidnightCall(activity, loginEntry.hid, contactId, true);
                                                 launchVideoCall();
                                                 reportVideoCall();
                                             }
@@ -327,7 +327,7 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                         if (!ContactHelper.checkContactAllowed(onlineView, contactId) || !ActivityStateChecker.checkCallReady(hostActivity)) {
                             return;
                         }
-                        CallReadiness.startCallWithType(hostActivity, contactId, 1, false, false);
+                        CallHelper.startCallWithType(hostActivity, contactId, 1, false, false);
                     } catch (Exception e) {
                     }
                 }
@@ -417,7 +417,7 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                         if (!ContactHelper.checkContactAllowed(onlineView, contactId) || !ActivityStateChecker.checkCallReady(hostActivity)) {
                             return;
                         }
-                        CallReadiness.startVoiceCallChecked(hostActivity, contactId, false);
+                        CallHelper.startVoiceCallChecked(hostActivity, contactId, false);
                     } catch (Exception e) {
                     } finally {
                         // A UI callback is posted on every path

@@ -32,7 +32,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
     final TaskExecutor executor;
     private int position;
 
-    public ContactItemHolder(Activity activity, PickerHost host, SelectionState selection,
+    public ContactItemHolder(Activity activity, GroupManagerFragment host, GroupManagerAdapter selection,
                              TaskExecutor executor, ContactStore contactLoader, ViewGroup parent,
                              int viewType, LayoutInflater inflater, int layout) {
         super(activity, host, selection, contactLoader, parent, viewType, inflater, layout);

@@ -30,7 +30,7 @@ public class ContactService {
      * statusNo -1 when offline or on a failed reply, -3 when not logged in, and -5 when the client
      * reports -10.
      */
-    public static boolean getSubscriptions(final LoginEntry login, final CircularDeque<String> subIds) {
+    public static boolean getSubscriptions(final LoginEntry login, final CircularDeque<String> subIds) throws ApiException {
         final ApiException error = new ApiException();
 
         // Connectivity is checked before login, so an offline call reports -1 even without a
@@ -136,7 +136,7 @@ public class ContactService {
      * to notDeletedIds. That deque is never cleared here, so entries from earlier calls remain.
      * Returns true on any 200 reply, whether the transport code was 0 or 1, unlike the list calls.
      */
-    public static boolean deleteSubscriptions(final LoginEntry login, final CircularDeque<String> delSubIds, final CircularDeque<String> notDeletedIds) {
+    public static boolean deleteSubscriptions(final LoginEntry login, final CircularDeque<String> delSubIds, final CircularDeque<String> notDeletedIds) throws ApiException {
         final ApiException error = new ApiException();
 
         if(!NetworkChecker.isConnected()){
@@ -234,7 +234,7 @@ public class ContactService {
      * Fetches one profile. subId is passed to ContactEntry.fromSimpleJson as given, without
      * IdUtils.formatHid. Returns null, with no exception, when the reply has no profile object.
      */
-    public static ContactEntry getContactProfile(final LoginEntry login, final String subId, final long lastRequestTime) {
+    public static ContactEntry getContactProfile(final LoginEntry login, final String subId, final long lastRequestTime) throws ApiException {
 
         final ApiException error = new ApiException();
         if(!NetworkChecker.isConnected()){
@@ -312,7 +312,7 @@ public class ContactService {
      * through IdUtils.formatHid as the entry id. The return value follows getSubscriptions: true
      * for transport code 0 and false for 1, with contacts filled in both cases.
      */
-    public static boolean getSubscriptionProfiles(final LoginEntry login, final CircularDeque<ContactEntry> contacts, final CircularDeque<String> subIds, final long lastRequestTime) {
+    public static boolean getSubscriptionProfiles(final LoginEntry login, final CircularDeque<ContactEntry> contacts, final CircularDeque<String> subIds, final long lastRequestTime) throws ApiException {
 
             final ApiException error = new ApiException();
             if (!NetworkChecker.isConnected()) {
@@ -403,7 +403,7 @@ public class ContactService {
      * Sends an empty body. The call succeeds only when slot 2 of a 200 reply is exactly Accepted.
      * Any other text becomes the detail message and is thrown with statusNo -1.
      */
-    public static boolean addSubscription(final LoginEntry login, final String subId) {
+    public static boolean addSubscription(final LoginEntry login, final String subId) throws ApiException {
         final ApiException error = new ApiException();
         if(!NetworkChecker.isConnected()){
             error.statusNo = -1;
@@ -477,7 +477,7 @@ public class ContactService {
      * Same contract as addSubscription, except that the success word is ok. Any other result is
      * thrown with statusNo -1.
      */
-    public static boolean removeSubscription(final LoginEntry login, final String subId) {
+    public static boolean removeSubscription(final LoginEntry login, final String subId) throws ApiException {
         final ApiException error = new ApiException();
         if(!NetworkChecker.isConnected()){
             error.statusNo = -1;
@@ -550,7 +550,7 @@ public class ContactService {
      * Returns the slot 1 object of a 200 reply, or null when it is absent. Only transport, parse
      * and non-200 failures throw.
      */
-    public static JSONObject getSubscriptionMenu(final LoginEntry login, final String subId) {
+    public static JSONObject getSubscriptionMenu(final LoginEntry login, final String subId) throws ApiException {
         final ApiException error = new ApiException();
         if(!NetworkChecker.isConnected()){
             error.statusNo = -1;
@@ -619,7 +619,7 @@ public class ContactService {
      * Sends menuString as the body to the same config path that getSubscriptionConfig reads.
      * Unlike add and remove, a 200 reply whose result is not ok returns false instead of throwing.
      */
-    public static boolean setSubscriptionConfig(final LoginEntry login, final String subId, final String menuString) {
+    public static boolean setSubscriptionConfig(final LoginEntry login, final String subId, final String menuString) throws ApiException {
         final ApiException error = new ApiException();
         if(!NetworkChecker.isConnected()){
             error.statusNo = -1;
@@ -689,7 +689,7 @@ public class ContactService {
      * Reads the config that setSubscriptionConfig writes, using the same URL but a request without
      * a body. Returns null when slot 1 is absent or is not a JSONObject.
      */
-    public static JSONObject getSubscriptionConfig(final LoginEntry login, final String subId) {
+    public static JSONObject getSubscriptionConfig(final LoginEntry login, final String subId) throws ApiException {
         final ApiException error = new ApiException();
         if(!NetworkChecker.isConnected()){
             error.statusNo = -1;

@@ -338,7 +338,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
       if (!TextUtils.isEmpty(name)) {
         taskRunner.post(new Runnable() {
           public void run() {
-            if (!ActivityUtils.isActivityAlive(activity)) {
+            if (!ActivityState.isActivityAlive(activity)) {
               return;
             }
             peerNameText.setText(name);
@@ -353,7 +353,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
       final Bitmap finalBitmap = bitmap;
         taskRunner.post(new Runnable() {
           public void run() {
-            if(!ActivityUtils.isActivityAlive(activity)) {
+            if(!ActivityState.isActivityAlive(activity)) {
               return;
             }
             if (finalBitmap != null) {
@@ -429,7 +429,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
       if (!TextUtils.isEmpty(name)) {
         taskRunner.post(new Runnable() {
           public void run() {
-            if (!ActivityUtils.isActivityAlive(activity)) {
+            if (!ActivityState.isActivityAlive(activity)) {
               return;
             }
             pageNameText.setText(name);
@@ -450,7 +450,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
       taskRunner.post(new Runnable() {
         public void run() {
-          if (!ActivityUtils.isActivityAlive(activity)) {
+          if (!ActivityState.isActivityAlive(activity)) {
             return;
           }
           pageAvatar.setImageBitmap(finalBitmap);
@@ -1400,7 +1400,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
     ThreadDispatcher.postToMain(new Runnable() {
       @Override
       public void run() {
-        if (!ActivityUtils.isFragmentAlive(ContractHandlerFragment.this)) {
+        if (!ActivityState.isFragmentAlive(ContractHandlerFragment.this)) {
           return;
         }
         if (loadingDialog == null) {
@@ -1540,7 +1540,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
       @Override
       public void onUnlocked(boolean unlocked) {
-        if (!ActivityUtils.isFragmentAlive(ContractHandlerFragment.this)) {
+        if (!ActivityState.isFragmentAlive(ContractHandlerFragment.this)) {
           return;
         }
         if (unlocked) {
@@ -2061,7 +2061,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.WalletUnlockCallback() {
       @Override
       public void onUnlocked(boolean unlocked) {
-        if (!ActivityUtils.isFragmentAlive(ContractHandlerFragment.this)) {
+        if (!ActivityState.isFragmentAlive(ContractHandlerFragment.this)) {
           return;
         }
         if (unlocked) {

@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, View.OnClickListener {
+public class DebugGate extends BaseFragment3 implements env.TransferListener, View.OnClickListener {
 
 
     AtomicInteger counter = new AtomicInteger(0);
@@ -133,13 +133,13 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
 
         @Override
         public void onUploadProgress(String messageId,
-                                     TransferProgress transferProgress) {
+                                     FileProgress transferProgress) {
             FileLogger.info("upload progress: msg - "+messageId+" progress: "+transferProgress.toString());
         }
 
         @Override
         public void onDownloadProgress(String fid,
-                                       TransferProgress transferProgress) {
+                                       FileProgress transferProgress) {
             FileLogger.info("download progress: fid - " + fid + " progress: " + transferProgress.toString());
         }
     }
@@ -1817,7 +1817,7 @@ public class DebugGate extends BaseFragment3 implements HttpRequester.Listener, 
     }
 
     /**
-     * HttpRequester.Listener callbacks; this page takes no action on them.
+     * env.TransferListener callbacks; this page takes no action on them.
      */
     @Override
     public void onResponse(int statusCode, String url,

@@ -180,7 +180,7 @@ public class EmailCheckFragment extends AuthBaseFragment implements View.OnClick
                 }
                 // Any reply other than RESETPASS is treated as an error, including a null result.
                 // status stays 0 unless an ApiException set it.
-                if (info != null && "RESETPASS".equals(info.nextStep))
+                if (info != null && "RESETPASS".equals(info.state))
                 {
                      ThreadDispatcher.postToMain(new Runnable() {
                         

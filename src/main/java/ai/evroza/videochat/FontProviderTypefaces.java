@@ -1,5 +1,8 @@
 package ai.evroza.videochat;
 
+import android.support.v4.content.res.FontResourcesParserCompat;
+import android.support.v4.provider.FontsContractCompat;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
@@ -15,16 +18,16 @@ class FontProviderTypefaces implements TypefaceCompat.TypefaceImpl {
     /**
      * Picks the font info whose weight and italic flag best fit the requested style.
      */
-    protected FontLoader.FontInfo selectBestEntry(FontLoader.FontInfo[] fonts,
+    protected FontsContractCompat.FontInfo selectBestEntry(FontsContractCompat.FontInfo[] fonts,
                                                          final int style) {
-        return selectBestMatch(fonts, style, new FontMatcher<FontLoader.FontInfo>() {
+        return selectBestMatch(fonts, style, new FontMatcher<FontsContractCompat.FontInfo>() {
             @Override
-            public int getWeight(FontLoader.FontInfo item) {
+            public int getWeight(FontsContractCompat.FontInfo item) {
                 return item.getWeight();
             }
 
             @Override
-            public boolean matches(FontLoader.FontInfo item) {
+            public boolean matches(FontsContractCompat.FontInfo item) {
                 return item.isItalic();
             }
         });
@@ -80,12 +83,12 @@ class FontProviderTypefaces implements TypefaceCompat.TypefaceImpl {
     }
 
     @Override
-    public Typeface createFromFontInfos(final Context context, final CancellationSignal cancellationSignal, FontLoader.FontInfo[] fontInfos, int style) {
+    public Typeface createFromFontInfos(final Context context, final CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fontInfos, int style) {
         // An empty list returns null before anything is selected.
         if(fontInfos.length < 1) {
             return null;
         } else {
-            FontLoader.FontInfo bestEntry = selectBestEntry(fontInfos, style);
+            FontsContractCompat.FontInfo bestEntry = selectBestEntry(fontInfos, style);
             InputStream ins = null;
 
             try {
@@ -102,24 +105,24 @@ class FontProviderTypefaces implements TypefaceCompat.TypefaceImpl {
         }
     }
 
-    private FontResourceParser.FontFile selectBestFamilyFont(FontResourceParser.FontFamilyFiles fontFamilyFiles, int style) {
-        return selectBestMatch(fontFamilyFiles.getFonts(), style, new FontMatcher<FontResourceParser.FontFile>() {
-            public int getWeight(FontResourceParser.FontFile item) {
+    private FontResourcesParserCompat.FontFileResourceEntry selectBestFamilyFont(FontResourcesParserCompat.FontFamilyFilesResourceEntry fontFamilyFiles, int style) {
+        return selectBestMatch(fontFamilyFiles.getEntries(), style, new FontMatcher<FontResourcesParserCompat.FontFileResourceEntry>() {
+            public int getWeight(FontResourcesParserCompat.FontFileResourceEntry item) {
                 return item.getWeight();
             }
 
-            public boolean matches(FontResourceParser.FontFile item) {
+            public boolean matches(FontResourcesParserCompat.FontFileResourceEntry item) {
                 return item.isItalic();
             }
         });
     }
 
     @Override
-    public Typeface createFromFileRequest(Context context, FontResourceParser.FontFamilyFiles families, Resources resources, int style) {
-        FontResourceParser.FontFile bestFont = selectBestFamilyFont(families, style);
+    public Typeface createFromFileRequest(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry families, Resources resources, int style) {
+        FontResourcesParserCompat.FontFileResourceEntry bestFont = selectBestFamilyFont(families, style);
         // Null when the family has no fonts to choose from.
         return bestFont == null ? null :
-                TypefaceCompat.createFromResource(context, resources, bestFont.getTtcIndex(), bestFont.getPath(), style);
+                TypefaceCompat.createFromResource(context, resources, bestFont.getResourceId(), bestFont.getFileName(), style);
     }
 
     @Override

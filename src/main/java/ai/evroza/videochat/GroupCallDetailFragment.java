@@ -88,7 +88,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
             }
             if (memberAdapter != null) {
                 if (fromType == 1) {
-                    int size = memberAdapter.getInCallCount();
+                    int size = memberAdapter.getCallSize();
                     // No members left in the call means there is nothing left to show. The
                     // fragment is dismissed, and the return skips the view updates below.
                     if (size == 0) {
@@ -105,7 +105,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                     }
                 } else if (fromType == 2) {
                     int used = memberAdapter.getSelectedCount();
-                    String nearLimitHint = memberAdapter.getLimitHint();
+                    String nearLimitHint = memberAdapter.getHintText();
                     String nearFullHint = getString(R.string.b2b);
                     if (used > 0) {
                         // The count is wrapped in parentheses before formatting, so 3 selected
@@ -136,7 +136,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                     }
 
                     if (toggleAllCheckBox != null) {
-                        toggleAllCheckBox.setChecked(memberAdapter.isAllChecked());
+                        toggleAllCheckBox.setChecked(memberAdapter.isAllContactsSelected());
                     }
                     if (memberAdapter.getCount() > 0) {
                         memberList.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 AppPreferences loginStore = UserDataManager.getLoginState();
                 LoginEntry loginEntry = loginStore.getLoginEntry();
                 // Without a non-empty uid, the button keeps b2e.
-                if (loginEntry != null && !TextUtils.isEmpty(loginEntry.uid)) {
+                if (loginEntry != null && !TextUtils.isEmpty(loginEntry.hid)) {
                     Map<String, CallRuntimeEntry.Member> members = entry.getMembers();
                     for (String uid : members.keySet()) {
                         CallRuntimeEntry.Member member = members.get(uid);
@@ -403,7 +403,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                         // Only an ALIVE entry for the current user's own uid counts. The loop
                         // stops at the first match, and null members are skipped.
                         if ("ALIVE".equals(memberStatus)) {
-                            if (loginEntry.uid.equals(uid)) {
+                            if (loginEntry.hid.equals(uid)) {
                                 textId = R.string.b23;
                                 break;
                             }
@@ -422,8 +422,8 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 boolean allowed;
                 final int maxLimit;
                 final ContactStore contactStore = ServiceLocator.getContactStore();
-                final ContactEntry ce = contactStore != null ? contactStore.findContact(groupId) : null;
-                maxLimit = ce != null ? ce.callLimit : -1;
+                final ContactEntry ce = contactStore != null ? contactStore.getContact(groupId) : null;
+                maxLimit = ce != null ? ce.voiceCallLimit : -1;
                 allowed = maxLimit >= 0;
                 // A negative callLimit or a missing contact falls back to the configured default.
                 // For example, callLimit 5 gives 5, and -1 gives getDefaultCallLimit(). A
@@ -457,13 +457,13 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                         String title;
                         if (ce != null) {
                              if (fromType == 1) {
-                                title = AppContext.get().getString(R.string.b2f, ce.getDisplayName());
+                                title = AppContext.get().getString(R.string.b2f, ce.getMaskedDisplayName());
                             } else if (fromType == 3) {
-                                title = AppContext.get().getString(R.string.b29, ce.getDisplayName());
+                                title = AppContext.get().getString(R.string.b29, ce.getMaskedDisplayName());
                             } else if (fromType == 2) {
                                 title = AppContext.get().getString(R.string.b2c);
                             } else {
-                              title = ce.getDisplayName();
+                              title = ce.getMaskedDisplayName();
                             }
                         } else {
                             // A missing contact leaves the title empty.
@@ -524,7 +524,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
      */
     @Override
     public void onDestroy() {
-        memberAdapter.release();
+        memberAdapter.destroy();
         if (fromType == 1) {
             memberAdapter.unregisterDataSetObserver(adapterObserver);
             ThreadHelper.execute(new Runnable() {
@@ -574,7 +574,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
             }
             if (fromType == 3) {
                 // A full call shows a snackbar instead of joining.
-                if (memberAdapter != null && memberAdapter.isCallFull()) {
+                if (memberAdapter != null && memberAdapter.isFull()) {
                     ToastUtil.showSnackbar(actionButton, R.string.jm, -1);
                     return;
                 }
@@ -623,8 +623,8 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
             openManageParticipants();
         } else if (v == toggleAllView) {
             if (memberAdapter != null) {
-                memberAdapter.toggleAllChecked();
-                toggleAllCheckBox.setChecked(memberAdapter.isAllChecked());
+                memberAdapter.toggleSelectAll();
+                toggleAllCheckBox.setChecked(memberAdapter.isAllContactsSelected());
             }
         }
     }
@@ -711,7 +711,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         data.putString("evbenex.extra_groupid", groupId);
         data.putInt("evbenex.extra_from", 260);
         data.putInt("present_flags", 2);
-        DalvenoContainerActivity.presentFragmentWithAnim(hostActivity, ContactListCallback.class, data, 1);
+        DalvenoContainerActivity.presentFragmentWithAnim(hostActivity, ContactSelectFragment.class, data, 1);
     }
 
     private void startVoiceCall() {
@@ -723,7 +723,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 boolean inCall = AudioFocusState.startCall(hostActivity, groupId);
                 if (inCall) {
                     if (memberAdapter != null) {
-                        memberAdapter.onCallStarted();
+                        memberAdapter.callSelectedMembers();
                     }
                 }
                 ThreadHelper.postToMain(new Runnable() {
@@ -871,7 +871,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
             }
         }, 10000);
         if (memberAdapter != null) {
-            memberAdapter.onCallStarted();
+            memberAdapter.callSelectedMembers();
         }
         ThreadHelper.postToMain(new Runnable() {
             @Override
@@ -967,7 +967,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
             case 301:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (fromType == 3) {
-                        if (memberAdapter != null && memberAdapter.isCallFull()) {
+                        if (memberAdapter != null && memberAdapter.isFull()) {
                             ToastUtil.showSnackbar(actionButton, R.string.jm, -1);
                             return;
                         }
@@ -988,7 +988,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 if (cs == null) {
                     return;
                 }
-                final ContactEntry entry = cs.findContact(groupId);
+                final ContactEntry entry = cs.getContact(groupId);
                 if (entry == null) {
                     return;
                 }
@@ -999,7 +999,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                     public void run() {
                         // A call limit of exactly 0 shows a snackbar and opens nothing. Negative
                         // and positive limits go on.
-                        if (entry.callLimit == 0) {
+                        if (entry.voiceCallLimit == 0) {
                             ToastUtil.showActivitySnackbar(activity, R.string.ak3, -1);
                             return;
                         }

@@ -1682,6 +1682,13 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
       return true;
    }
 
+   /**
+    * How many members can be picked: one less than memberLimit, the same bound onItemClick keeps.
+    */
+   public int getSelectLimit(){
+      return memberLimit - 1;
+   }
+
    public int getSelectedCount(){
 
       return selectedIds.size();

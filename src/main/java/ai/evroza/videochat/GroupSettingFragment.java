@@ -321,7 +321,7 @@ public class GroupSettingFragment extends BaseFragment
             bundle.putString("extra.group.id", groupId);
             bundle.putBoolean("extra.editmode", false);
             bundle.putBoolean("extra.can_del", isAdmin || false);
-            DalvenoContainerActivity.presentFragmentWithAnim(activity, PickerHost.class, bundle, 1);
+            DalvenoContainerActivity.presentFragmentWithAnim(activity, GroupManagerFragment.class, bundle, 1);
         } else if (v == adminListItem) {
             Bundle bundle = new Bundle();
             bundle.putString("extra.group.id", groupId);

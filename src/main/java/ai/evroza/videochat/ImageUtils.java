@@ -855,7 +855,7 @@ public class ImageUtils {
             try {
                 // The retriever is released on every path, including after exceptions.
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException r) {
+            } catch (IOException | RuntimeException r) {
                 r.printStackTrace();
             }
         }

@@ -272,7 +272,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                     @Override
                     public void run() {
 
-                        activity.applyDefaultStatusBar();
+                        activity.endInCall();
                     }
                 });
             }

@@ -23,7 +23,7 @@ public class ItemViewHolder3 extends RecyclerView.ViewHolder {
      * different holders. Only type 6 also gets the adapter's task runner. Type 7 and any other
      * unlisted type return null.
      */
-    public static ItemViewHolder3 createHolder(final Activity host, final ContactFragment fragment, final ContactListAdapter6 adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
+    public static ItemViewHolder3 createHolder(final Activity host, final ContactListFragment fragment, final ContactListAdapter6 adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
         final ItemViewHolder3 itemHolder;
         switch (viewType){
             case 1:

@@ -18,6 +18,8 @@ public class NalUnit {
     public byte flags = 0;
     public boolean horizontalMirror = false;
     public boolean verticalMirror = false;
+    /** 1 for the front camera, 0 for the back. */
+    public int cameraFacing = 0;
     public int frameRate = 1;
     public boolean isKeyFrame = false;
     public boolean isLast = false;
@@ -133,6 +135,7 @@ public class NalUnit {
         this.flags = 0;
         this.horizontalMirror = false;
         this.verticalMirror = false;
+        this.cameraFacing = 0;
         this.frameRate = 1;
         this.isKeyFrame = false;
         this.isLast = false;

@@ -97,7 +97,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
      * 币种数据
      */
     private DonateConfig walletData;
-    private LoginManager walletService;
+    private UserProfileManager walletService;
 
     private Bundle arguments;
 
@@ -550,7 +550,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         ThreadUtils.ensureNonUiThread();
         if (loginEntry == null) {
             if (walletService == null) {
-                walletService = UserDataManager.getLoginManager();
+                walletService = UserDataManager.getProfileManager();
             }
             if (walletService == null) {
                 return false;

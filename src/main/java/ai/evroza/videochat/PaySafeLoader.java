@@ -346,6 +346,20 @@ public class PaySafeLoader extends TaskRunner {
         public void onResult(int resultCode);
     }
 
+    /** Hands msg to handleMessage on the main thread, as a Handler would. */
+    public boolean sendToUi(final Message msg) {
+        return post(new Runnable() {
+            @Override
+            public void run() {
+                handleMessage(msg);
+            }
+        });
+    }
+
+    public boolean sendMessage(Message msg) {
+        return sendToUi(msg);
+    }
+
     public void setListener(ResultListener listener) {
         this.listener = listener;
     }

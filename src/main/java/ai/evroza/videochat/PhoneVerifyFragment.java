@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Password-recovery page for the six-digit code. The code is submitted either by hand or
  * automatically from a received SMS. The page also offers resend by SMS or voice call and routes
- * to the next page by the server's nextStep.
+ * to the next page by the server's state.
  */
 public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher, View.OnClickListener
 {
@@ -439,9 +439,9 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                 else
                     smsAttempts++;
 
-                // Any non-empty nextStep counts as success. The stored recovery state is cleared
+                // Any non-empty state counts as success. The stored recovery state is cleared
                 // before navigating.
-                if (info != null && !TextUtils.isEmpty(info.nextStep))
+                if (info != null && !TextUtils.isEmpty(info.state))
                 {
                     UserDataManager.getGlobalConfig().setAccount((String) null);
                     UserDataManager.getGlobalConfig().setLoginEntry((LoginEntry) null);
@@ -459,7 +459,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                             // the switch.
                             stopCountdown();
 
-                            if ("RESETPASS".equals(endCopy.nextStep))
+                            if ("RESETPASS".equals(endCopy.state))
                             {
                                 // jump to input password page
                                 Bundle args = new Bundle();
@@ -469,7 +469,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                                 startPagerWithArgs(ResetPasswordFragment.getTipHeight(), args,
                                         getPagerTag(), 2);
                             }
-                            else if ("EMAILADDRCHECK".equals(endCopy.nextStep))
+                            else if ("EMAILADDRCHECK".equals(endCopy.state))
                             {
                                 // jump to email check page
                                 Bundle args = new Bundle();

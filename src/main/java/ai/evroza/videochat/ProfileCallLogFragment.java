@@ -170,7 +170,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
 
         BroadcastHelper.register(callLogReceiver, "action.dalveno_call_log_changed_action");
 
-        // This is the baseline that refreshTimeFormat compares against to detect a change.
+        // This is the baseline that onResume compares against to detect a change.
         is24HourFormat = DateFormat.is24HourFormat(DalvenoApplication.getAppContext());
 
         return rootView;
@@ -208,15 +208,15 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
     }
 
     void applyLastSeen(LastSeenEntry entry) {
-        if (entry == null || TextUtils.isEmpty(entry.a)) {
+        if (entry == null || TextUtils.isEmpty(entry.timezone)) {
             return;
         }
 
-        // entry.a is appended to "GMT" as an offset. If the result is not a zone ID that TimeZone
+        // entry.timezone is appended to "GMT" as an offset. If the result is not a zone ID that TimeZone
         // accepts, Java returns the GMT zone instead of failing. With a null or empty offset the
         // method returns before touching the fields, so the clock stays hidden unless a zone was
         // applied earlier.
-        timeZone = TimeZone.getTimeZone("GMT" + entry.a);
+        timeZone = TimeZone.getTimeZone("GMT" + entry.timezone);
         if (DateFormat.is24HourFormat(getActivity())) {
             // Locale.US fixes the digits and the AM/PM marker regardless of the device language.
             // Only the 12- or 24-hour choice follows the device setting.
@@ -240,8 +240,8 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
     };
 
     @Override
-    public void refreshTimeFormat() {
-        super.refreshTimeFormat();
+    public void onResume() {
+        super.onResume();
 
         // Only a change in the system 12/24-hour setting redraws the call log. The header clock
         // keeps the format built in applyLastSeen.
@@ -379,7 +379,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
         // the masked display name and leave the drawables untouched.
         String name = contactEntry.getMaskedDisplayName();
         if (PhoneNumberHelper.isNumber802Or803(contactEntry.account)) {
-            name = contactEntry.getName3();
+            name = contactEntry.getName();
             if (contactEntry.certified > 0) {
                 Drawable icon = activity.getResources().getDrawable(ContactHelper.getOfflineIcon(contactEntry.certified));
                 nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
@@ -415,7 +415,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
             }
 
             if (callLogAdapter != null) {
-                callLogAdapter.reload();
+                callLogAdapter.loadCallLogs();
             }
         }
     };
@@ -688,7 +688,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
                     if (!CallReadiness.checkCallReady(activity)) {
                         return;
                     }
-                    CallHelper.startVideoCallChecked(activity, contactId, false);
+                    CallHelper.startVoiceCallChecked(activity, contactId, false);
                 }
                 finally {
                     ThreadDispatcher.postToMain(new Runnable() {
@@ -711,7 +711,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
         // Releasing the adapter and unregistering the receiver pair with the adapter creation and
         // the registration in createView.
         if (callLogAdapter != null) {
-            callLogAdapter.release();
+            callLogAdapter.unregister();
         }
         BroadcastHelper.unregister(callLogReceiver);
     }

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import android.support.v4.provider.FontsContractCompat;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -38,12 +40,12 @@ class ProviderTypefaceLoader extends FontProviderTypefaces {
 
     @Override
     public Typeface createFromFontInfos(Context context,
-            CancellationSignal cancellationSignal, FontContract.FontInfo[] fonts, int style) {
+            CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         // With no font infos there is nothing to choose from, so the result is null.
         if (fonts.length < 1) {
             return null;
         }
-        FontContract.FontInfo bestFont = selectBestEntry(fonts, style);
+        FontsContractCompat.FontInfo bestFont = selectBestEntry(fonts, style);
         ContentResolver resolver = context.getContentResolver();
         try (ParcelFileDescriptor parcelFileDescriptor =
                 resolver.openFileDescriptor(bestFont.getUri(), "r", cancellationSignal)) {

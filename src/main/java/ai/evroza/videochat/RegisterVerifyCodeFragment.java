@@ -519,7 +519,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                 }
 
                 // Success means a result with a non-empty code.
-                if (verifyResult != null && !TextUtils.isEmpty(verifyResult.code)) {
+                if (verifyResult != null && !TextUtils.isEmpty(verifyResult.state)) {
 
                     //清除账号持久化信息
                     ServiceLocator.getGlobalConfig().setRegisterPager(null);
@@ -562,10 +562,10 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                                 } else if ("reset_password".equals(actionType)) {
                                     // For a password reset, the result code selects the next page.
                                     // Any other code leaves the user on this page.
-                                    if ("RESETPASS".equals(successResult.code)) {
+                                    if ("RESETPASS".equals(successResult.state)) {
                                         //跳转到重置密码页面
                                         startPager(ResetPasswordFragment.getTipHeight(), getPagerTag(), 2);
-                                    } else if ("EMAILADDRCHECK".equals(successResult.code)) {
+                                    } else if ("EMAILADDRCHECK".equals(successResult.state)) {
                                         startPager(EmailCheckFragment.getTipHeight(), getPagerTag(), 2);
                                     }
                                 }

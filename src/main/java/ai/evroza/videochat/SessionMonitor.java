@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
 
 /**
  * Receives the VoIP service's session reports in the UI process: state changes, audio samples,
@@ -11,15 +12,15 @@ import android.os.IInterface;
  */
 public interface SessionMonitor extends IInterface {
 
-    void reportCallInfo(String peerHid, String sessionId, int appType, int sessionState, int prevState, int endReason);
+    void reportCallInfo(String peerHid, String sessionId, int appType, int sessionState, int prevState, int endReason) throws RemoteException;
 
-    void reportSamples(String peerHid, String sessionId, long timeStamp, double[] samples);
+    void reportSamples(String peerHid, String sessionId, long timeStamp, double[] samples) throws RemoteException;
 
-    void reportQuality(String peerHid, String sessionId, int appType, long sentAudio, long recvAudio, long timeStamp, int bandwidth, float quality);
+    void reportQuality(String peerHid, String sessionId, int appType, long sentAudio, long recvAudio, long timeStamp, int bandwidth, float quality) throws RemoteException;
 
-    void reportMessage(String message);
+    void reportMessage(String message) throws RemoteException;
 
-    void reportIntent(Intent intent);
+    void reportIntent(Intent intent) throws RemoteException;
 
     /**
      * A local binder whose reports are ignored unless overridden.
@@ -36,23 +37,23 @@ public interface SessionMonitor extends IInterface {
         }
 
         @Override
-        public void reportCallInfo(String peerHid, String sessionId, int appType, int sessionState, int prevState, int endReason) {
+        public void reportCallInfo(String peerHid, String sessionId, int appType, int sessionState, int prevState, int endReason) throws RemoteException {
         }
 
         @Override
-        public void reportSamples(String peerHid, String sessionId, long timeStamp, double[] samples) {
+        public void reportSamples(String peerHid, String sessionId, long timeStamp, double[] samples) throws RemoteException {
         }
 
         @Override
-        public void reportQuality(String peerHid, String sessionId, int appType, long sentAudio, long recvAudio, long timeStamp, int bandwidth, float quality) {
+        public void reportQuality(String peerHid, String sessionId, int appType, long sentAudio, long recvAudio, long timeStamp, int bandwidth, float quality) throws RemoteException {
         }
 
         @Override
-        public void reportMessage(String message) {
+        public void reportMessage(String message) throws RemoteException {
         }
 
         @Override
-        public void reportIntent(Intent intent) {
+        public void reportIntent(Intent intent) throws RemoteException {
         }
     }
 }

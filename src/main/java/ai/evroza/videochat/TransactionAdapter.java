@@ -17,7 +17,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private LayoutInflater inflater;
     private List<DetailItem> items = new ArrayList<DetailItem>();
-    private TaskRunner loader;
+    private TaskQueue loader;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -29,7 +29,7 @@ public class TransactionAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public TransactionAdapter(Activity activity, TaskRunner loader){
+    public TransactionAdapter(Activity activity, TaskQueue loader){
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         this.loader = loader;

@@ -23,7 +23,7 @@ public class TransactionSubViewHolder extends RecyclerView.ViewHolder {
      * viewType must be 2, 3 or 4. Any other value leaves holder null before binder.itemView is
      * read.
      */
-    public static TransactionSubViewHolder createViewHolder(Activity activity, TaskRunner loader, RecyclerView.Adapter adapter, ViewGroup parent, int viewType, LayoutInflater inflater){
+    public static TransactionSubViewHolder createViewHolder(Activity activity, TaskQueue loader, RecyclerView.Adapter adapter, ViewGroup parent, int viewType, LayoutInflater inflater){
         BaseWalletViewHolder holder = null;
 
         switch (viewType) {

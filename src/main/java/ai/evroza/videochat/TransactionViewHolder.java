@@ -21,7 +21,7 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
      * Maps view types 1 to 6 to a binder and layout each. viewType must be in that range: any
      * other value leaves holder null, and the constructor reads binder.itemView.
      */
-    public static TransactionViewHolder createViewHolder(Activity activity, TaskRunner loader, TransactionAdapter adapter, ViewGroup parent, int viewType, LayoutInflater inflater){
+    public static TransactionViewHolder createViewHolder(Activity activity, TaskQueue loader, TransactionAdapter adapter, ViewGroup parent, int viewType, LayoutInflater inflater){
         BaseWalletViewHolder holder = null;
 
         switch (viewType) {

@@ -21,10 +21,10 @@ public class TransferItemHolder extends BaseItemHolder3 {
     private ImageView iconView;
 
     private TaskExecutor executor;
-    private DonateConfig imageCache;
+    private YeeWalletManager imageCache;
 
 
-    public TransferItemHolder(Activity activity, ContainerPages listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, DonateConfig imageCache, int resId) {
+    public TransferItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, YeeWalletManager imageCache, int resId) {
         super(activity, listener, host, parent, index, inflater, resId);
         this.executor = executor;
         this.imageCache = imageCache;
@@ -77,7 +77,7 @@ public class TransferItemHolder extends BaseItemHolder3 {
                         return;
                     }
                     // The field is filled lazily on the worker thread when no cache was passed in.
-                    DonateConfig cache = (imageCache != null) ? imageCache : (imageCache = ServiceLocator.getWalletManager());
+                    YeeWalletManager cache = (imageCache != null) ? imageCache : (imageCache = ServiceLocator.getWalletManager());
                     if (cache == null) {
                         return;
                     }

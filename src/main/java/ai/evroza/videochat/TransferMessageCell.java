@@ -175,7 +175,7 @@ public class TransferMessageCell extends BaseMessageCell implements View.OnClick
     public boolean onLongClick(View v) {
         if (v == clickArea && message != null) {
             // Delete is the only action offered.
-            showActionMenu(getContext(), message, new BaseMessageCell.MenuAction[]{BaseMessageCell.MenuAction.DELETE});
+            showActionMenu(getContext(), message, new ChatCellView.MessageAction[]{ChatCellView.MessageAction.DELETE});
             return true;
         }
         return false;

@@ -1,5 +1,10 @@
 package ai.evroza.videochat;
 
+import android.support.v4.content.res.FontResourcesParserCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.provider.FontsContractCompat;
+import android.support.v4.util.LruCache;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -14,13 +19,13 @@ import android.os.Handler;
 public class TypefaceCompat {
 
     interface TypefaceImpl {
-        Typeface createFromFileRequest(Context context, FontResourceParser.FontFamilyFiles info, Resources resources, int style);
+        Typeface createFromFileRequest(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry info, Resources resources, int style);
 
         Typeface createFromResourceFile(Context context, Resources resources, int id, String path,
                                         int style);
 
         Typeface createFromFontInfos(Context context, CancellationSignal cancellationSignal,
-                                     FontLoader.FontInfo[] fonts, int style);
+                                     FontsContractCompat.FontInfo[] fonts, int style);
     }
 
     private static TypefaceImpl impl;
@@ -39,7 +44,7 @@ public class TypefaceCompat {
         }
     }
 
-    private static final LruCache3<String, Typeface> cache = new LruCache3<>(16);
+    private static final LruCache<String, Typeface> cache = new LruCache<>(16);
 
     public static Typeface getCachedTypeface(Resources resources, int id, int i) {
         return cache.get(createCacheKey(resources, id, i));
@@ -53,11 +58,11 @@ public class TypefaceCompat {
     }
 
 
-    public static Typeface createFromRequest(Context context, FontResourceParser.FontFamilyResult request, Resources resources, int id,
-                                             int style, FontCallbacks.FontResultCallback cb, Handler handler, boolean isBlockingFetch) {
+    public static Typeface createFromRequest(Context context, FontResourcesParserCompat.FamilyResourceEntry request, Resources resources, int id,
+                                             int style, ResourcesCompat.FontCallback cb, Handler handler, boolean isBlockingFetch) {
         Typeface typeface;
-        if (request instanceof FontResourceParser.ProviderFontFamily) {
-            FontResourceParser.ProviderFontFamily providerFontFamily = (FontResourceParser.ProviderFontFamily) request;
+        if (request instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+            FontResourcesParserCompat.ProviderResourceEntry providerFontFamily = (FontResourcesParserCompat.ProviderResourceEntry) request;
 
             // In blocking-fetch mode, blocking follows the family's fetch strategy, with strategy
             // 0 meaning block. Otherwise the call blocks only when no callback is given.
@@ -65,17 +70,17 @@ public class TypefaceCompat {
 
             // The family's timeout applies only in blocking-fetch mode. In every other case -1 is
             // passed.
-            int timeout = isBlockingFetch ? providerFontFamily.getFetchTimeout() : -1;
-            typeface = FontLoader.requestTypeface(context, providerFontFamily.getRequest(), cb, handler, isBlocking, timeout, style);
+            int timeout = isBlockingFetch ? providerFontFamily.getTimeout() : -1;
+            typeface = FontsContractCompat.getFontSync(context, providerFontFamily.getRequest(), cb, handler, isBlocking, timeout, style);
         } else {
-            typeface = impl.createFromFileRequest(context, (FontResourceParser.FontFamilyFiles) request, resources, style);
+            typeface = impl.createFromFileRequest(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) request, resources, style);
             // File-based families report to the callback synchronously. A null result is reported
             // as failure code -3.
             if (cb != null) {
                 if (typeface != null) {
-                    cb.onTypefaceRetrieved(typeface, handler);
+                    cb.callbackSuccessAsync(typeface, handler);
                 } else {
-                    cb.onTypefaceRequestFailed(-3, handler);
+                    cb.callbackFailAsync(-3, handler);
                 }
             }
         }
@@ -98,7 +103,7 @@ public class TypefaceCompat {
     /**
      * Results from this path are not put in the cache.
      */
-    public static Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontLoader.FontInfo[] fonts, int style) {
+    public static Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         return impl.createFromFontInfos(context, cancellationSignal, fonts, style);
     }
 }

@@ -8,11 +8,8 @@ import org.json.JSONObject;
  */
 public class VerifyResult extends CountTimeInfo {
 
-    /** Server state, e.g. "SMSSENT", "SUCCESS". */
+    /** Server state, e.g. "SMSSENT", "SUCCESS", "RESETPASS", "EMAILADDRCHECK". */
     public String state;
-    public String status;
-    public String code;
-    public String nextStep;
     public Object data;
     public boolean newUser;
     public boolean flag;
@@ -31,9 +28,6 @@ public class VerifyResult extends CountTimeInfo {
         }
         VerifyResult result = create(enabled, json.optLong("time"), json.optInt("number"));
         result.state = json.optString("state", null);
-        result.status = json.optString("status", null);
-        result.code = json.optString("code", null);
-        result.nextStep = json.optString("nextStep", null);
         result.label = json.optString("message", null);
         return result;
     }

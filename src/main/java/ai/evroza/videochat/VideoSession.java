@@ -243,7 +243,7 @@ public class VideoSession
                 VideoStateMachine temp = stateMachine;
                 stateMachine = null;
                 if(temp!=null){
-                    temp.stop();
+                    temp.quit();
                 }
 
                 //
@@ -589,7 +589,7 @@ public class VideoSession
 
     public int getRenderViewType(){
         if(effectConfig != null && renderer != null){
-            return renderer.getViewType();
+            return renderer.getRenderMode();
         }
         // With no renderer, the main view type (1) is assumed.
         return 1;
@@ -703,8 +703,8 @@ public class VideoSession
             flipH = filpV;
         }
 
-        nal.verticalFlip = filpV;
-        nal.horizontalFlip = flipH;
+        nal.verticalMirror = filpV;
+        nal.horizontalMirror = flipH;
 
         if(front) {
             nal.cameraFacing = 1;
@@ -859,7 +859,7 @@ public class VideoSession
             packet.header.setConnectionState(effectConfig.getConnectionState());
         }
 
-        int renderViewType = renderer.getViewType();
+        int renderViewType = renderer.getRenderMode();
         if(groupMode) {
 
             if (renderViewType == 1) {
@@ -952,7 +952,7 @@ public class VideoSession
             decodeLogTime = System.currentTimeMillis();
         }
 
-        int renderViewType = renderer.getViewType();
+        int renderViewType = renderer.getRenderMode();
         if(groupMode && !selfSession){
             int packetViewType;
             if(packet.streamType == INDEX_MAIN_VIDEO) {
@@ -1062,7 +1062,7 @@ public class VideoSession
 
                 boolean keyFrame = unit.type == 5;
                 boolean front = unit.cameraFacing == 1;
-                boolean filpV = unit.verticalFlip;
+                boolean filpV = unit.verticalMirror;
 
                 // The flag byte is rebuilt from zero for every unit. Only the key-frame, camera,
                 // mirror and rotation bits set here reach the queue.
@@ -1088,7 +1088,7 @@ public class VideoSession
 
                 // The unit goes to the queue for its stream. If that queue is missing, the unit is
                 // released.
-                queue.queueFrame(unit);
+                queue.enqueueNalu(unit);
 
             }else{
 
@@ -1107,7 +1107,7 @@ public class VideoSession
 
         // Without a renderer the packet is released here, so the frame is not kept.
         if(renderer != null) {
-            renderer.render(packet);
+            renderer.queueFrame(packet);
         } else {
             packet.release();
         }
@@ -1356,7 +1356,7 @@ public class VideoSession
             // Jitter is collected from the main stream only.
             if(report != null){
                 if(streamType == INDEX_MAIN_VIDEO) {
-                    report.addJitter(unit.timeInfo);
+                    report.addJitter(unit.timeStamp);
                 }
             }
         }

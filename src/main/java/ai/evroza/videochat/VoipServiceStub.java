@@ -1187,7 +1187,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 
 	@Override
 	public void sendVideoData(int appId, int type, int priority, byte[] data, int offset, int length) {
-		if (videoSession != null && !videoSession.sendVideoData(appId, type, priority, data, offset, length))
+		if (videoSession != null && !videoSession.sendPacket(appId, type, priority, data, offset, length))
 			Logger.error("Error when send video data packet: appid:" + appId + ", type:" + type);
 	}
 
@@ -1218,7 +1218,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 		if (peer == null)
 			return;
 		if (videoSession != null)
-			videoSession.requestKeyFrame(appId, peer);
+			videoSession.askForIFrame(appId, peer);
 		else
 			Logger.info("DalvenoVideoSession is NULL when ask for I frame");
 	}
@@ -1241,13 +1241,13 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	@Override
 	public void applyOption(String option) {
 		if (videoSession != null && option != null)
-			videoSession.applyOption(option);
+			videoSession.addPeer(option);
 	}
 
 	@Override
 	public void revokeOption(String option) {
 		if (videoSession != null && option != null)
-			videoSession.revokeOption(option);
+			videoSession.removePeer(option);
 	}
 
 	@Override

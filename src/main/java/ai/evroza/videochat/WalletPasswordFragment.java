@@ -84,17 +84,16 @@ public class WalletPasswordFragment extends BaseFragment3 implements
     }
 
     private void startSmsRetriever() {
-        SmsTask<Void> task = SmsRetrieverHelper.getClient(AppContext.getContext())
-                .startSmsRetriever();
-        task.addOnSuccessListener(new OnSmsSuccessListener<Void>() {
+        cwg<Void> task = ark.a(AppContext.getContext()).a();
+        task.a(new OnSmsSuccessListener<Void>() {
             @Override
-            public void onSuccess(Void aVoid) {
+            public void a(Void aVoid) {
                 FileLogger.info("【kp】start SMS retriever success.");
             }
         });
-        task.addOnFailureListener(new FailureListener() {
+        task.a(new FailureListener() {
             @Override
-            public void onFailure(Exception e) {
+            public void a(Exception e) {
                 FileLogger.info("[kp] start SMS retriever failed." + e);
             }
         });
@@ -533,7 +532,7 @@ public class WalletPasswordFragment extends BaseFragment3 implements
     }
 
     /**
-     * Runs on a worker thread. authMode becomes "PASSWORD" whenever an auth entry exists.
+     * Runs on a worker thread. authType becomes "PASSWORD" whenever an auth entry exists.
      */
     private void resetAuthType() {
         ThreadDispatcher.execute(new Runnable() {
@@ -543,7 +542,7 @@ public class WalletPasswordFragment extends BaseFragment3 implements
                 if (authManager != null) {
                     YeeWalletAuthEntry authEntry = authManager.getAuthEntry();
                     if (authEntry != null) {
-                        authEntry.authMode = "PASSWORD";
+                        authEntry.authType = "PASSWORD";
                         authManager.setAuthEntry(authEntry);
                     }
                 }

@@ -322,6 +322,7 @@ public class YeeWalletApi {
         public String fromHid;
         public String state;
         public String currency;
+        public String amount;
 
         public static CheckInInfo fromJson(JSONObject obj) {
             if (obj == null) {
@@ -332,13 +333,14 @@ public class YeeWalletApi {
             checkInInfo.left = obj.optInt("left");
             // The JSON key is all lower case, "checkedin"; a missing key reads as false.
             checkInInfo.checkedIn = obj.optBoolean("checkedin");
-            // fromHid, state and currency come from the nested redpacket object and stay null when
-            // it is absent.
+            // fromHid, state, currency and amount come from the nested redpacket object and stay
+            // null when it is absent.
             JSONObject redPacket = obj.optJSONObject("redpacket");
             if (redPacket != null) {
                 checkInInfo.fromHid = redPacket.optString("fromHid");
                 checkInInfo.state = redPacket.optString("state");
                 checkInInfo.currency = redPacket.optString("currency");
+                checkInInfo.amount = redPacket.optString("amount");
             }
             return checkInInfo;
         }
@@ -575,7 +577,7 @@ public class YeeWalletApi {
                                 YeeWalletAuthEntry accessEntry = new YeeWalletAuthEntry();
                                 accessEntry.id = jsonObj.optInt("id");
                                 accessEntry.token = jsonObj.optString("authKey");
-                                accessEntry.authMode = jsonObj.optString("authType");
+                                accessEntry.authType = jsonObj.optString("authType");
                                 // isExistWallet and isWalletOpen arrive as integers. Only the
                                 // value 1 counts as true, so a missing key reads as false.
                                 accessEntry.existWallet = jsonObj.optInt("isExistWallet") == 1;

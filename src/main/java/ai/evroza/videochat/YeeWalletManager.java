@@ -574,7 +574,7 @@ public class YeeWalletManager {
         final YeeWalletAuthEntry entry = getAuthEntry();
         if (entry != null) {
             if (listener != null) {
-                listener.onResult("PASSWORD".equals(entry.authMode));
+                listener.onResult("PASSWORD".equals(entry.authType));
             }
         } else {
             initAuth(new OnResultListener() {
@@ -583,7 +583,7 @@ public class YeeWalletManager {
                     final YeeWalletAuthEntry entry = getAuthEntry();
                     if (entry != null) {
                         if (listener != null) {
-                            listener.onResult("PASSWORD".equals(entry.authMode));
+                            listener.onResult("PASSWORD".equals(entry.authType));
                         }
                     }
                 }
@@ -599,7 +599,7 @@ public class YeeWalletManager {
         if (entry != null) {
             if (listener != null) {
                 listener.onAuthStatus(entry.authorized,
-                        "PASSWORD".equals(entry.authMode));
+                        "PASSWORD".equals(entry.authType));
             }
         } else {
             initAuth(new OnResultListener() {
@@ -609,7 +609,7 @@ public class YeeWalletManager {
                     if (entry != null) {
                         if (listener != null) {
                             listener.onAuthStatus(entry.authorized,
-                                    "PASSWORD".equals(entry.authMode));
+                                    "PASSWORD".equals(entry.authType));
                         }
                     }
                 }
@@ -1348,7 +1348,7 @@ public class YeeWalletManager {
                               final ResultCallback listener) {
         YeeWalletAuthEntry entry = getAuthEntry();
         if (entry != null) {
-            if ("PASSWORD".equals(entry.authMode)) {
+            if ("PASSWORD".equals(entry.authType)) {
                 if (listener != null) {
                     listener.onResult(5, "");
                 }
@@ -1361,7 +1361,7 @@ public class YeeWalletManager {
                 public void onResult(boolean success) {
                     YeeWalletAuthEntry entry = getAuthEntry();
                     if (success && entry != null) {
-                        if ("PASSWORD".equals(entry.authMode)) {
+                        if ("PASSWORD".equals(entry.authType)) {
                             if (listener != null) {
                                 listener.onResult(5, "");
                             }

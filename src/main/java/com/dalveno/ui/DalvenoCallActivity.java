@@ -2803,9 +2803,9 @@ public class DalvenoCallActivity extends BasePageActivity
         if (entry == null) {
             return false;
         }
-        if (!TextUtils.isEmpty(entry.timeZone) && (entry.timeZone.startsWith("+") || entry.timeZone.startsWith("-"))
-                && entry.timeZone.length() >= 3) {
-            TimeZone timeZone = TimeZone.getTimeZone("GMT" + entry.timeZone);
+        if (!TextUtils.isEmpty(entry.timezone) && (entry.timezone.startsWith("+") || entry.timezone.startsWith("-"))
+                && entry.timezone.length() >= 3) {
+            TimeZone timeZone = TimeZone.getTimeZone("GMT" + entry.timezone);
             if (timeZone == null) {
                 return false;
             }

@@ -6,7 +6,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 public class YeeWalletAuthEntry implements Externalizable {
-    public int authType;
+    /** The wallet's auth type: "PASSWORD" once a wallet password is set. */
+    public String authType;
     public String token;
     public String userId;
     public String openId;
@@ -15,9 +16,8 @@ public class YeeWalletAuthEntry implements Externalizable {
     public boolean isBound;
     public boolean isVerified;
     public boolean isNewUser = false;
-    /** Wallet init result: the server's auth id, its auth type ("PASSWORD"), the raw status. */
+    /** Wallet init result: the server's auth id and the raw status. */
     public int id;
-    public String authMode;
     public String authStatus;
     /** The wallet switch is on for this user. */
     public boolean enabled;
@@ -34,10 +34,10 @@ public class YeeWalletAuthEntry implements Externalizable {
         // Field order here differs from declaration order (openId, isBound, then userId).
         // readExternal must mirror it exactly.
         out.writeUTF(this.getClass().getName());
-        // Version 4 adds the wallet init fields. Version 3 added isNewUser, version 2 sessionKey and
-        // refreshToken.
+        // Version 4 adds the wallet init fields and writes authType as text. Version 3 added
+        // isNewUser, version 2 sessionKey and refreshToken.
         out.writeInt(4);
-        out.writeInt(authType);
+        out.writeUTF(authType == null ? "" : authType);
         out.writeUTF(token == null ? "" : token);
         out.writeUTF(openId == null ? "" : openId);
         out.writeBoolean(isBound);
@@ -47,7 +47,6 @@ public class YeeWalletAuthEntry implements Externalizable {
         out.writeUTF(refreshToken == null ? "" : refreshToken);
         out.writeBoolean(isNewUser);
         out.writeInt(id);
-        out.writeUTF(authMode == null ? "" : authMode);
         out.writeUTF(authStatus == null ? "" : authStatus);
         out.writeBoolean(enabled);
         out.writeBoolean(authorized);
@@ -68,7 +67,12 @@ public class YeeWalletAuthEntry implements Externalizable {
             throw new RuntimeException("bad version code from stream: " + version);
         }
 
-        authType = in.readInt();
+        // Streams before version 4 held an int here, which no code reads.
+        if (version >= 4) {
+            authType = in.readUTF();
+        } else {
+            in.readInt();
+        }
         token = in.readUTF();
         openId = in.readUTF();
         isBound = in.readBoolean();
@@ -87,7 +91,6 @@ public class YeeWalletAuthEntry implements Externalizable {
         }
         if (version >= 4) {
             id = in.readInt();
-            authMode = in.readUTF();
             authStatus = in.readUTF();
             enabled = in.readBoolean();
             authorized = in.readBoolean();

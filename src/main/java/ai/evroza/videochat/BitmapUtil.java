@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * ImageUtils under the name some callers use.
+ */
+public class BitmapUtil extends ImageUtils {
+}
