@@ -194,7 +194,7 @@ public class AudioMessageCell
         System.arraycopy(message.data, 0, rawBytes, 0, message.length);
         // The duration analytics event is logged only when the send call reports success.
         if (MessageSender.getInstance().sendMessageWithExtra(true, messageEntry, rawBytes, false)) {
-            final Map<String, String> eventData = new HashMap<String, String>();
+            final HashMap<String, String> eventData = new HashMap<String, String>();
             eventData.put("audioDuration", DateTimeUtils.toSecondsText(messageEntry.duration));
             Analytics.logEventWithDurationAndMap(activity,
                     "audioDuration",
@@ -239,21 +239,21 @@ public class AudioMessageCell
                         temp.length,
                         new VoiceMessageManager.PlayCallback() {
                             @Override
-                            public void playError() {
+                            public void onError() {
                                 openChatInfo(message.uuid);
                                 showNoAccessToast();
                                 setKeepScreenOn(false);
                             }
 
                             @Override
-                            public void playBreak() {
+                            public void onCancel() {
                                 openChatInfo(message.uuid);
                                 showNoAccessToast();
                                 setKeepScreenOn(false);
                             }
 
                             @Override
-                            public void playStart() {
+                            public void onStart() {
                                 // Only a still-unplayed message (deliverStartTime -1) is marked
                                 // read; replays skip this.
                                 if (message.deliverStartTime == -1) {
@@ -265,7 +265,7 @@ public class AudioMessageCell
                             }
 
                             @Override
-                            public void playComplte() {
+                            public void onComplete() {
                                 openChatInfo(message.uuid);
                                 showNoAccessToast();
                                 // After a clip ends, the message that loadStoredMessage returns

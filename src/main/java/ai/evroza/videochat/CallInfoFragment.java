@@ -113,7 +113,7 @@ public class CallInfoFragment extends CallFragmentBase {
         rootView.findViewById(R.id.aoj).setEnabled(false);
         handsFreeStatusLayout.setVisibility(View.VISIBLE);
 
-        callMode = this.callActivity.updateCallTip();
+        callMode = this.callActivity.getAppId();
         queryAudioState();
 
         if (!this.callActivity.isGroupCall() && this.callActivity.getAppId() == 7) {
@@ -151,9 +151,9 @@ public class CallInfoFragment extends CallFragmentBase {
     private void loadWeather() {
         if (DebugFlags.enabled) Logger.info("[JING] calling mCurrentLocalIcon:" + callActivity.getWeatherMode());
 
-        if (DebugFlags.enabled) Logger.info("[JING] calling getLocalTime:" + callActivity.formatLocalTime());
+        if (DebugFlags.enabled) Logger.info("[JING] calling getLocalTime:" + callActivity.getPeerLocalTime());
         callActivity.setWeatherMode(0);
-        if (isActivityAlive() && !TextUtils.isEmpty(callActivity.formatLocalTime())) {
+        if (isActivityAlive() && !TextUtils.isEmpty(callActivity.getPeerLocalTime())) {
             localTimeReady = true;
             updateLocalTime();
         }
@@ -449,7 +449,7 @@ public class CallInfoFragment extends CallFragmentBase {
             return;
         }
 
-        localTimeText.setText(callActivity.formatLocalTime());
+        localTimeText.setText(callActivity.getPeerLocalTime());
         Calendar calendar = Calendar.getInstance();
         long curMs = calendar.getTimeInMillis();
         calendar.add(Calendar.MINUTE, 1);
@@ -633,8 +633,8 @@ public class CallInfoFragment extends CallFragmentBase {
         if (callActivity != null) {
             callActivity.setWeatherMode(2);
         }
-        weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.weatherCode));
-        String temperature = String.valueOf(weather.highTemp).concat("°/").concat(String.valueOf(weather.lowTemp)).concat("°");
+        weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.code));
+        String temperature = String.valueOf(weather.highTemperature).concat("°/").concat(String.valueOf(weather.lowTemperature)).concat("°");
         infoText.setText(temperature);
         localTimeLayout.setVisibility(View.VISIBLE);
         ThreadHelper.postToMainDelayed(new Runnable() {

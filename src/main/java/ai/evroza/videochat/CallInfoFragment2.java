@@ -244,7 +244,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                         return;
                     }
                 try {
-                    int state = callActivity.getWeatherState();
+                    int state = callActivity.getWeatherMode();
                     if(DebugFlags.enabled) {
                         FileLogger.info("[JING] in call mCurrentLocalIcon:" + state);
                     }
@@ -273,7 +273,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
     private void applyLocalIcon(int iconMode, boolean noStartUpEvent){
         // Local time counts as ready only when the activity can already format a non-empty time.
         // Otherwise onLocalTimeFormatGot sets it later.
-        if(!TextUtils.isEmpty(callActivity.formatLocalTime())) {
+        if(!TextUtils.isEmpty(callActivity.getPeerLocalTime())) {
             localTimeReady = true;
             updateLocalTimeText();
         }
@@ -281,7 +281,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
             weather = callActivity.getPeerWeather();
             if(DebugFlags.enabled) {
                 FileLogger.info("[JING] in call startup state:" + callActivity.getStartupState());
-                FileLogger.info("[JING] in call init Locatime:" + callActivity.formatLocalTime());
+                FileLogger.info("[JING] in call init Locatime:" + callActivity.getPeerLocalTime());
                 FileLogger.info("[JING] in call init Weather:" + weather);
             }
             if(weather != null) {
@@ -337,7 +337,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                     Resources resources = AppContext.get().getResources();
                     // Without a stored contact, the trigger hid is shown as an international
                     // number.
-                    String formatedName = (contactEntry != null) ? contactEntry.getDisplayName() : PhoneNumberHelper.hidToInternationalNumber(triggerHid);
+                    String formatedName = (contactEntry != null) ? contactEntry.getMaskedDisplayName() : PhoneNumberHelper.hidToInternationalNumber(triggerHid);
                     String text = null;
                     if (appId == 4) {
                         text = resources.getString(R.string.azt, formatedName);
@@ -428,9 +428,9 @@ public class CallInfoFragment2 extends InCallBaseFragment {
             Bundle args = new Bundle();
             args.putString("key_open_type", "open_type_drawing");
 
-            // Each branch that leaves this page (doodle, video, more) also calls pushWeatherMode.
+            // Each branch that leaves this page (doodle, video, more) also calls saveWeatherMode.
             activity.switchApp(4, true, args);
-            activity.pushWeatherMode();
+            activity.saveWeatherMode();
             if(activity != null && !activity.isFinishing()) {
                 activity.reportClickEvent(1);
             }
@@ -452,7 +452,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                 return;
             }
             activity.switchToVideo();
-            activity.pushWeatherMode();
+            activity.saveWeatherMode();
             ActionTracker.getInstance().setUserProperty("callType", "call_type", "video");
             ActionTracker.getInstance().setUserProperty("usedFunctions", "used_functions", "video");
             Analytics.logAlternateEventWithParam(AppContext.get(), "call_type", "call_type", "video");
@@ -465,7 +465,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                 @Override
                 public void run() {
                     if (getActivity() != null && getActivity() instanceof DalvenoCallActivity) {
-                        ((DalvenoCallActivity) getActivity()).pushWeatherMode();
+                        ((DalvenoCallActivity) getActivity()).saveWeatherMode();
                         ((DalvenoCallActivity) getActivity()).closeCallPage();
                     }
                 }
@@ -729,7 +729,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
             return;
 
         }
-        localTimeText.setText(callActivity.formatLocalTime());
+        localTimeText.setText(callActivity.getPeerLocalTime());
         Calendar cal = Calendar.getInstance();
         long now = cal.getTimeInMillis();
         // This finds the delay to the next whole minute. For example, if now is 10:15:42.300, the
@@ -930,7 +930,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                 if (callActivity.getWeatherMode() == 0) {
                     // In mode 0 the badge is set before the delayed flip, so the icon is already
                     // correct when weatherLayout animates in.
-                    weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.weatherCode));
+                    weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.code));
                     ThreadDispatcher.postToMainDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -966,9 +966,9 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                             }
 
 
-                            weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.weatherCode));
+                            weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.code));
                             // For example, highTemp 30 and lowTemp 21 give "30°/21°".
-                            String infoStr = String.valueOf(weather.highTemp).concat("\u00B0/").concat(String.valueOf(weather.lowTemp)).concat("\u00B0");
+                            String infoStr = String.valueOf(weather.highTemperature).concat("\u00B0/").concat(String.valueOf(weather.lowTemperature)).concat("\u00B0");
 
                             infoText.setText(infoStr);
                             iconSwitchLayout.setVisibility(View.GONE);
@@ -1006,8 +1006,8 @@ public class CallInfoFragment2 extends InCallBaseFragment {
         primaryAnimator.start();
         secondaryAnimator.start();
 
-        weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.weatherCode));
-        String infoStr = String.valueOf(weather.highTemp).concat("\u00B0/").concat(String.valueOf(weather.lowTemp)).concat("\u00B0");
+        weatherIcon.setImageResource(IconResolver.resolveBadgeRes(weather.code));
+        String infoStr = String.valueOf(weather.highTemperature).concat("\u00B0/").concat(String.valueOf(weather.lowTemperature)).concat("\u00B0");
         infoText.setText(infoStr);
         weatherLayout.setVisibility(View.VISIBLE);
         //当前为weather

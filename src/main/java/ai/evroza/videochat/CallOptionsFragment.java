@@ -80,7 +80,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                             }
                         }
                     });
-                    activity.resetStatusBar();
+                    activity.endInCall();
 
                 } else if (id == R.id.e1) { // votip call
                     // A true result stops here. onRequestPermissionsResult repeats these redial

@@ -159,7 +159,7 @@ public class CallPeerFragment extends InCallBaseFragment{
             // The button held in hangupButton starts video share. It does so only when the host is
             // a DalvenoCallActivity.
             if (getActivity() != null && getActivity() instanceof DalvenoCallActivity) {
-                ((DalvenoCallActivity)getActivity()).startVideoShare();
+                ((DalvenoCallActivity)getActivity()).switchToVideo();
             }
         } else if (viewId == R.id.e4) {
             // The trailing arguments are 1, 1 here. CallStatusFragment2 passes 1, 2.
@@ -171,7 +171,7 @@ public class CallPeerFragment extends InCallBaseFragment{
         } else if (viewId == R.id.bn) {
 
         } else if (viewId == R.id.fe) {
-            ((DalvenoCallActivity)getActivity()).applyStatusBarColor(1, true);
+            ((DalvenoCallActivity)getActivity()).switchApp(1, true);
         } else {
             super.onClick(v);
         }

@@ -97,11 +97,11 @@ public class CallStatusFragment2 extends InCallBaseFragment {
             return;
 
         if(viewId == R.id.mz){
-            // Video share starts only when updateCallTip returns 7 or 4.
+            // Video share starts only when the app id is 7 (video) or 4 (drawing).
             final DalvenoCallActivity activity = callActivity;
-            int androidStatus = activity.updateCallTip();
+            int androidStatus = activity.getAppId();
             if (androidStatus == 7 || androidStatus == 4) {
-                activity.startVideoShare();
+                activity.switchToVideo();
             }
         } else if (viewId == R.id.e4) {
             GroupCallDetailFragment.showGroupCallDetails(getActivity(), getCallKey(), 1, 2);
@@ -113,13 +113,13 @@ public class CallStatusFragment2 extends InCallBaseFragment {
 
         } else if (viewId == R.id.kj) {
             final DalvenoCallActivity activity = callActivity;
-            int androidStatus = activity.updateCallTip();
+            int androidStatus = activity.getAppId();
             if (androidStatus == 7 || androidStatus == 4) {
                 // Request code 101 tags the record-audio permission request. Only when the call
                 // returns false does the activity switch to the phone app and update the avatar
                 // for app 1.
                 if (!PermissionHelper.requestRecordAudioForActivity(activity, 101)) {
-                    activity.switchToPhoneApp();
+                    activity.switchToPhone();
                     activity.updateAvatarForApp(1);
                 }
             }

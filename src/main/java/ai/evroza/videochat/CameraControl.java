@@ -21,4 +21,6 @@ public interface CameraControl {
     void setFlashMode(String flashMode);
     String getFlashMode();
     void setView(CaptureCallback callback);
+    /** Swaps the back and front cameras. */
+    void switchCamera();
 }

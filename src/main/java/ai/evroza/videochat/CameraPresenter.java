@@ -585,6 +585,18 @@ public class CameraPresenter implements CameraControl {
         }
     }
 
+    /** Reopens the preview on the other camera; only while ready and when both exist. */
+    @Override
+    public void switchCamera() {
+        if (backCameraId == -1 || frontCameraId == -1 || captureState != CAPTURE_READY) {
+            return;
+        }
+        setCaptureState(CAPTURE_CHANGING);
+        cameraId = cameraId == backCameraId ? frontCameraId : backCameraId;
+        pause();
+        resume();
+    }
+
     private void setCaptureState(int state) {
         // Only the stored state matters to callers, because the switch performs no actions.
         captureState = state;

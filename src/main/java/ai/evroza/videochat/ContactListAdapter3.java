@@ -119,10 +119,10 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 			@Override
 			public void run() {
 				if (loginEntry == null) {
-					loginEntry = ServiceLocator.getSessionManager().getLoginEntry();
+					loginEntry = SessionManager.getInstance().getLoginEntry();
 				}
 				if (sessionManager == null) {
-					sessionManager = ServiceLocator.getSessionManager();
+					sessionManager = SessionManager.getInstance();
 				}
 				final ContactManager service = ServiceLocator.getContactManager();
 				// The flag keeps the listener from being registered again on every reload.

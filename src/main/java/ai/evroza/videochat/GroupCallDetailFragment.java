@@ -852,7 +852,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                         public void run() {
                             DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
                             if (callActivity != null && !callActivity.isFinishing()) {
-                                callActivity.applyStatusBarColor(7, true);
+                                callActivity.switchApp(7, true);
                                 callActivity.setHandsFreeMode(true);
                             }
                         }

@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 import android.text.TextUtils;
 
 public class HexCodec {
-	static char[] HEX_DIGITS = {};
+	static char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
 	public static String toHexString(byte[] bytes) {
 		if (bytes == null) return "(null)";

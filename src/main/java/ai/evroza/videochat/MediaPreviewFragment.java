@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Full-screen pager over the pending photos in PhotoPickerFragment.selection. It toggles selection
+ * Full-screen pager over the pending photos in PhotoPickerFragment.SelectedPhotos. It toggles selection
  * of the shown item and sends it. Taps on a page show or hide the bars.
  */
 public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFragment.PlayStateListener, ViewPager.OnPageChangeListener, View.OnClickListener {
@@ -133,7 +133,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
         executor = new WorkerPool(new CircularDeque<Runnable>(), 0, 3, 0, 1);
         // A copy of the pending list taken once, so later changes to that list are not seen here.
         // The arguments bundle must be present.
-        List<MediaItem> pendingPhotos = PhotoPickerFragment.selection.getPendingPhotos();
+        List<MediaItem> pendingPhotos = PhotoPickerFragment.SelectedPhotos.getPendingPhotos();
         mediaList.addAll(pendingPhotos);
         currentIndex = bundle.getInt("selectIndex", 0);
         bindViews(view);
@@ -194,7 +194,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
 
     private boolean isItemSelected(int index) {
         List<MediaItem> itemList = mediaList;
-        List<MediaItem> selection = PhotoPickerFragment.selection.getSelectedPhotos();
+        List<MediaItem> selection = PhotoPickerFragment.SelectedPhotos.getSelectedPhotos();
 
         // An index past the end counts as unselected.
         if (itemList.size() <= index) {
@@ -238,11 +238,11 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
      * A zero count changes only the label. Enabled state is left as it was.
      */
     private void updateCounter() {
-        int count = PhotoPickerFragment.selection.getSelectedPhotos().size();
+        int count = PhotoPickerFragment.SelectedPhotos.getSelectedPhotos().size();
         if (count == 0) {
             sendButton.setText(R.string.k1);
         } else {
-            sendButton.setText(a(R.string.lk, "" + count));
+            sendButton.setText(getString(R.string.lk, "" + count));
             sendButton.setEnabled(true);
         }
     }
@@ -353,7 +353,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
         // the item toggles, and it is added only below maxSelectCount.
         if (v.equals(selectButton)) {
             List<MediaItem> itemList = mediaList;
-            List<MediaItem> selection = PhotoPickerFragment.selection.getSelectedPhotos();
+            List<MediaItem> selection = PhotoPickerFragment.SelectedPhotos.getSelectedPhotos();
             MediaItem selectedItem = itemList.get(currentIndex);
             File file = new File(selectedItem.path);
             if (!file.exists()) {
@@ -383,7 +383,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
             updateCounter();
         } else if (v.equals(sendButton)) {
             List<MediaItem> itemList = mediaList;
-            List<MediaItem> selection = PhotoPickerFragment.selection.getSelectedPhotos();
+            List<MediaItem> selection = PhotoPickerFragment.SelectedPhotos.getSelectedPhotos();
             // Uses the pager's current item rather than currentIndex.
             MediaItem selectedItem = itemList.get(viewPager.getCurrentItem());
             boolean checked = true;
@@ -472,7 +472,7 @@ public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFrag
     public void onDestroy() {
         super.onDestroy();
         // Clears the pending list this screen copied from, then stops the shared pool.
-        PhotoPickerFragment.selection.setPendingPhotos(null);
+        PhotoPickerFragment.SelectedPhotos.setPendingPhotos(null);
         executor.shutdown();
     }
 

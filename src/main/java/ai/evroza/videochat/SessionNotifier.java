@@ -404,7 +404,7 @@ public class SessionNotifier {
                     && ("Binded".equals(bindEntry.state)
                         || "Online".equals(bindEntry.state)
                         || "Acceptted".equals(bindEntry.state))
-                    && bindEntry.active) {
+                    && bindEntry.isNotify) {
                 return;
             }
         }
@@ -414,7 +414,7 @@ public class SessionNotifier {
         
         MessageEntry lastEntry = null;
         ContactEntry contact = cmRef.getContact(messageThread);
-        if (contact != null && contact.muted) {
+        if (contact != null && contact.pinned) {
             // Only group threads whose latest message mentions the user go on
             if (!PhoneNumberHelper.isNumber802Or803(contact.account)
                     || !msgRef.hasAtMessage(contact.account)) {
@@ -429,7 +429,7 @@ public class SessionNotifier {
             // back round to the header, the result is null instead of looping forever.
             while (lastEntry != null
                     && lastEntry.type == 17) {
-                String preUuid = lastEntry.prevUuid;
+                String preUuid = lastEntry.recipientHid;
                 if (headerUuid.equals(preUuid)) {
                     lastEntry = null;
                     break;
@@ -450,11 +450,11 @@ public class SessionNotifier {
             }
         }
 
-        DalvenoMainActivity mainActivity = DalvenoMainActivity.getMainActivity();
-        DalvenoCallActivity callActivity = DalvenoCallActivity.scheduleRequestCheck();
+        DalvenoMainActivity mainActivity = DalvenoMainActivity.openCallActivity();
+        DalvenoCallActivity callActivity = DalvenoCallActivity.getInstance();
         boolean callPageShowing = (callActivity != null
                 && !callActivity.isFinishing()
-                && callActivity.isCallPageShowing());
+                && callActivity.isPageResumed());
 
         // Treated as newly arrived when no listener is registered for the thread, or when the
         // store reports a pending sync.
@@ -467,12 +467,12 @@ public class SessionNotifier {
 
         // The app counts as in front if the main activity reports so or the package is the top
         // task.
-        boolean isAppOnTop = (mainActivity != null && mainActivity.onTipBarClicked())
+        boolean isAppOnTop = (mainActivity != null && mainActivity.isForeground())
                 || PackageHelper.isTopApp(context, PackageHelper.getPackageName());
 
         if (DebugFlags.enabled) {
             FileLogger.info("New message arrive. package on top : " + isAppOnTop +
-                    " ,mainActivity is forground : " + (mainActivity != null && mainActivity.onTipBarClicked()) +
+                    " ,mainActivity is forground : " + (mainActivity != null && mainActivity.isForeground()) +
                     " ,main activity is null : " + (mainActivity == null) +
                     " , package task top : " + PackageHelper.isTopApp(context, PackageHelper.getPackageName()) +
                     " ,screen off : " + PackageHelper.isScreenLocked() +
@@ -504,7 +504,7 @@ public class SessionNotifier {
                 MessageEntry entry = msgRef.loadMessage(headerUuid);
                 while (entry != null
                         && entry.type == 17) {
-                    String preUuid = entry.prevUuid;
+                    String preUuid = entry.recipientHid;
                     if (headerUuid.equals(preUuid)) {
                         entry = null;
                         break;
@@ -525,9 +525,9 @@ public class SessionNotifier {
                 }
             }
 
-            if (mainActivity != null && mainActivity.onTipBarClicked()
-                    && mainActivity.getPageManager() != null
-                    && mainActivity.getPageManager().getCurrentIndex() == 0) {
+            if (mainActivity != null && mainActivity.isForeground()
+                    && mainActivity.getTabController() != null
+                    && mainActivity.getTabController().getSelectedPosition() == 0) {
                 postMessageNotification(messageThread, unviewedCount,
                         context, callPageShowing);
             } else {
@@ -551,6 +551,12 @@ public class SessionNotifier {
         return AccountUtils.isSilenced(peerHid);
     }
 
+    // Call-log lines name the caller, whose hid the call log carries.
+    private static String callerName(ContactManager cmRef, MessageEntry entry) {
+        ContactEntry caller = cmRef.getContact(entry.callLog.callerHid);
+        return caller != null ? caller.getMaskedDisplayName() : "";
+    }
+
     /**
      * Builds the one-line preview for the message at headerUuid. It returns null for an empty
      * uuid, for a chain with only type 17 entries, for a FriendApply notice, for a contract notice
@@ -568,7 +574,7 @@ public class SessionNotifier {
         MessageEntry lastEntry = msgRef.loadMessage(headerUuid);
         while (lastEntry != null
                 && lastEntry.type == 17) {
-            String preUuid = lastEntry.prevUuid;
+            String preUuid = lastEntry.recipientHid;
             if (headerUuid.equals(preUuid)) {
                 lastEntry = null;
                 break;
@@ -639,17 +645,17 @@ public class SessionNotifier {
             }
         }
 
-        if (lastEntry.isFriendNotice) {
-            messagePreview += FriendNoticeText.describe(context, cmRef.getContact(lastEntry.senderHid),
+        if (lastEntry.hasEliminateFlag) {
+            messagePreview += NoticeMessageCell.buildTipText(context, cmRef.getContact(lastEntry.senderHid),
                     loginEntry.hid, messageThread);
-        } else if (lastEntry.isRelationNotice) {
-            if (lastEntry.relation != null) {
+        } else if (lastEntry.hasEliminate) {
+            if (lastEntry.eliminate != null) {
                 messagePreview += ChatTitleCell.describeParties(context,
-                        cmRef.getContact(lastEntry.relation.fromHid), cmRef.getContact(lastEntry.relation.toHid),
-                        loginEntry.hid, lastEntry.isRelationNotice, messageThread);
+                        cmRef.getContact(lastEntry.eliminate.handlerHid), cmRef.getContact(lastEntry.eliminate.targetHid),
+                        loginEntry.hid, lastEntry.hasEliminate, messageThread);
             } else {
                 messagePreview += ChatTitleCell.describeParties(context, null, null, loginEntry.hid,
-                        lastEntry.isRelationNotice, messageThread);
+                        lastEntry.hasEliminate, messageThread);
             }
         } else {
 
@@ -660,7 +666,7 @@ public class SessionNotifier {
                     break;
                 }
                 case 5: {
-                    messagePreview += lastEntry.text;
+                    messagePreview += lastEntry.body;
                     break;
                 }
                 case 6: {
@@ -678,36 +684,36 @@ public class SessionNotifier {
                 case 9: {
                     // groupNotice is read without a check, so type 9 entries must carry one.
                     // Friend applications return null and get no message notification.
-                    if ("FriendApply".equals(lastEntry.groupNotice.type)) {
+                    if ("FriendApply".equals(lastEntry.groupEvent.eventType)) {
                         return null;
-                    } else if ("GroupAddVerify".equals(lastEntry.groupNotice.type)
-                            || "GroupAddReply".equals(lastEntry.groupNotice.type)) {
-                        GroupVerificationEntry verEntry = lastEntry.groupNotice.verification;
+                    } else if ("GroupAddVerify".equals(lastEntry.groupEvent.eventType)
+                            || "GroupAddReply".equals(lastEntry.groupEvent.eventType)) {
+                        GroupVerificationEntry verEntry = lastEntry.groupEvent.verificationEntry;
                         if (verEntry != null) {
                             messagePreview += GroupMessageTextHelper.verificationTextForUser(AppContext.getContext(),
                                     cmRef, verEntry, loginEntry.hid);
                         }
-                    } else if ("GroupOwnerChange".equals(lastEntry.groupNotice.type))
+                    } else if ("GroupOwnerChange".equals(lastEntry.groupEvent.eventType))
                     {
-                        GroupOwnerChangeEntry detailEntry = lastEntry.groupNotice.ownerChange;
+                        GroupOwnerChangeEntry detailEntry = lastEntry.groupEvent.ownerChange;
                         if (detailEntry != null) {
                             ExternalizableHolder holder = new ExternalizableHolder();
                             holder.name = "GroupOwnerChange";
-                            holder.tag = detailEntry.groupId;
+                            holder.tag = detailEntry.gid;
                             holder.payload = detailEntry;
                             
                             messagePreview += GroupMessageTextHelper.groupNoticeText(AppContext.getContext(),
                                     cmRef, holder, loginEntry.hid);
                         }
-                    } else if ("MsgDonate".equals(lastEntry.groupNotice.type)) {
+                    } else if ("MsgDonate".equals(lastEntry.groupEvent.eventType)) {
                         messagePreview += GroupMessageTextHelper.donateText(AppContext.getContext(),
                                 cmRef, lastEntry, loginEntry.hid);
-                    } else if ("updateContract".equals(lastEntry.groupNotice.type)) {
-                        if (lastEntry != null && lastEntry.groupNotice != null) {
-                            String createHid = lastEntry.groupNotice.creatorHid;
-                            String buyerHid = lastEntry.groupNotice.buyerHid;
-                            String sellerHid = lastEntry.groupNotice.sellerHid;
-                            String operateHid = lastEntry.groupNotice.operatorHid;
+                    } else if ("updateContract".equals(lastEntry.groupEvent.eventType)) {
+                        if (lastEntry != null && lastEntry.groupEvent != null) {
+                            String createHid = lastEntry.groupEvent.ownerAccount;
+                            String buyerHid = lastEntry.groupEvent.buyerAccount;
+                            String sellerHid = lastEntry.groupEvent.sellerAccount;
+                            String operateHid = lastEntry.groupEvent.operatorHid;
                             if (TextUtils.isEmpty(createHid)
                                     || TextUtils.isEmpty(buyerHid)
                                     || TextUtils.isEmpty(operateHid)
@@ -724,7 +730,7 @@ public class SessionNotifier {
                             }
                             messagePreview += text;
                         }
-                    } else if ("updateArbitration".equals(lastEntry.groupNotice.type)) {
+                    } else if ("updateArbitration".equals(lastEntry.groupEvent.eventType)) {
                         String text = ArbitrationChecker.getMessageText(AppContext.getContext(), lastEntry,
                                 loginEntry.hid, "");
                         if (!TextUtils.isEmpty(text)) {
@@ -732,7 +738,7 @@ public class SessionNotifier {
                         } else {
                             return null;
                         }
-                    } else if ("matchGroup".equals(lastEntry.groupNotice.type)) {
+                    } else if ("matchGroup".equals(lastEntry.groupEvent.eventType)) {
                         String text = ArbitrationChecker.getArbitrationText(AppContext.getContext(), lastEntry,
                                 loginEntry.hid, "");
                         if (!TextUtils.isEmpty(text)) {
@@ -751,26 +757,26 @@ public class SessionNotifier {
                     // More than one attachment shows the first file name alone. Exactly one shows
                     // the prefix and the name, and none shows the prefix only. With three files,
                     // for example, only the first name appears.
-                    messagePreview += lastEntry.hasAttachments()
-                            ? (lastEntry.attachments.length > 1
-                                ? lastEntry.attachments[0].name
-                                : context.getString(R.string.k_) + lastEntry.attachments[0].name)
+                    messagePreview += lastEntry.hasRichUrls()
+                            ? (lastEntry.richUrls.length > 1
+                                ? lastEntry.richUrls[0].text
+                                : context.getString(R.string.k_) + lastEntry.richUrls[0].text)
                             : context.getString(R.string.k_);
                     break;
                 }
                 case 12: {
-                    messagePreview += context.getString(R.string.b7j) + lastEntry.contactCard.name;
+                    messagePreview += context.getString(R.string.b7j) + lastEntry.vCard.nickname;
                     break;
                 }
                 case 13: {
-                    messagePreview += lastEntry.sticker.description;
+                    messagePreview += lastEntry.informer.title;
                     break;
                 }
                 case 14: {
-                    messagePreview += TextUtils.isEmpty(lastEntry.text)
-                            ? (lastEntry.linkPreview == null
-                                ? "" : lastEntry.linkPreview.title)
-                            : lastEntry.text;
+                    messagePreview += TextUtils.isEmpty(lastEntry.body)
+                            ? (lastEntry.bodyAbstract == null
+                                ? "" : lastEntry.bodyAbstract.title)
+                            : lastEntry.body;
                     break;
                 }
                 case 15: {
@@ -779,23 +785,23 @@ public class SessionNotifier {
                 }
                 case 20: {
                     messagePreview += context.getString(R.string.ka) +
-                            " " + DateTimeUtils.formatDuration(lastEntry.callInfo != null ? lastEntry.callInfo.duration : 0L);
+                            " " + DateTimeUtils.formatDuration(lastEntry.voice != null ? lastEntry.voice.duration : 0L);
                     break;
                 }
                 case 22: {
                     messagePreview += AppContext.getContext().getString(R.string.a8v) +
-                            " " + DateTimeUtils.formatDuration(lastEntry.callRecord != null ? lastEntry.callRecord.duration : 0L);
+                            " " + DateTimeUtils.formatDuration(lastEntry.video != null ? lastEntry.video.duration : 0L);
                     break;
                 }
                 case 23: {
                     int size = 0;
                     String placeName = "";
-                    if (lastEntry.location != null && lastEntry.location.places != null) {
-                        size = lastEntry.location.places.size();
+                    if (lastEntry.news != null) {
+                        size = lastEntry.news.news.size();
                         // Takes the first place with a non-empty name. If none has one, the last
                         // entry's value stays.
                         for (int i = 0 ; i < size; i++) {
-                            placeName = lastEntry.location.places.get(i).name;
+                            placeName = lastEntry.news.news.get(i).title;
                             if (TextUtils.isEmpty(placeName)) {
                                 continue;
                             } else {
@@ -815,21 +821,21 @@ public class SessionNotifier {
                     break;
                 }
                 case 27: {
-                    if(lastEntry.relation != null) {
-                        ContactEntry keyContact = cmRef.getContact(lastEntry.relation.fromHid);
-                        ContactEntry valueContact = cmRef.getContact(lastEntry.relation.toHid);
+                    if(lastEntry.eliminate != null) {
+                        ContactEntry keyContact = cmRef.getContact(lastEntry.eliminate.handlerHid);
+                        ContactEntry valueContact = cmRef.getContact(lastEntry.eliminate.targetHid);
                         messagePreview += ChatTitleCell.describeParties(
                                 context, keyContact, valueContact, loginEntry.hid,
-                                lastEntry.isRelationNotice, messageThread);
+                                lastEntry.hasEliminate, messageThread);
                     } else {
                         messagePreview += ChatTitleCell.describeParties(
                                 context, null, null, loginEntry.hid,
-                                lastEntry.isRelationNotice, messageThread);
+                                lastEntry.hasEliminate, messageThread);
                     }
                     break;
                 }
                 case 28: {
-                    String contractId = lastEntry.contract.contractId;
+                    String contractId = lastEntry.contract.message;
                     String contractIdName = AppContext.getContext().getString(R.string.alc);
                     String status = lastEntry.contract.status;
                     messagePreview += "[" + contractId + " " + contractIdName + "]" + status;
@@ -839,60 +845,60 @@ public class SessionNotifier {
                     YeeWalletManager walletManager = ServiceLocator.getWalletManager();
                     if (walletManager != null) {
                         boolean isSelf = loginEntry.hid.equals(lastEntry.senderHid);
-                        Integer precision = walletManager.getCoinPrecision(lastEntry.walletOrder.coin);
+                        Integer precision = walletManager.getCoinPrecision(lastEntry.transfer.currency);
                         // The amount is read with scale 6 here and 8 for transfers. With no known
                         // precision for the coin, the amount is left empty.
                         String price = precision != null
-                                ? DecimalUtils.formatScaledDecimal(lastEntry.walletOrder.amount, 6, precision)
+                                ? DecimalUtils.formatScaledDecimal(lastEntry.transfer.amount, 6, precision)
                                 : "";
                         String info = AppContext.getContext().getString(isSelf
                                 ? R.string.a6p
                                 : R.string.a6o);
                         String prefix = AppContext.getContext().getString(R.string.att);
-                        String suffix = lastEntry.walletOrder.coin;
+                        String suffix = lastEntry.transfer.currency;
                         messagePreview += "[" + prefix + "]" + info + " " + price + " " + suffix;
                     }
                     break;
                 }
                 case 30: {
                     messagePreview += AppContext.getContext().getString(R.string.a0q);
-                    if (lastEntry.announcement != null) {
-                        messagePreview += lastEntry.announcement.text;
+                    if (lastEntry.fileMeta != null) {
+                        messagePreview += lastEntry.fileMeta.filename;
                     }
                     break;
                 }
                 case 31: {
                     YeeWalletManager walletManager = ServiceLocator.getWalletManager();
-                    if (walletManager != null && lastEntry.walletTransfer != null) {
-                        Integer precision = walletManager.getCoinPrecision(lastEntry.walletTransfer.coin);
+                    if (walletManager != null && lastEntry.walletBalanceChange != null) {
+                        Integer precision = walletManager.getCoinPrecision(lastEntry.walletBalanceChange.currency);
                         String amount = "";
                         if (precision != null) {
-                            amount = DecimalUtils.formatScaledDecimal(lastEntry.walletTransfer.amount, 8, precision);
+                            amount = DecimalUtils.formatScaledDecimal(lastEntry.walletBalanceChange.amount, 8, precision);
                         }
 
                         String action = "";
-                        if (!TextUtils.isEmpty(lastEntry.walletTransfer.title)) {
-                            action = lastEntry.walletTransfer.title;
+                        if (!TextUtils.isEmpty(lastEntry.walletBalanceChange.subject)) {
+                            action = lastEntry.walletBalanceChange.subject;
                         } else {
                             int transType = TransactionUiHelper.getTransactionTitleRes
-                                    (lastEntry.walletTransfer.bizType, lastEntry.walletTransfer.direction);
+                                    (lastEntry.walletBalanceChange.type, lastEntry.walletBalanceChange.action);
                             // -1 means there is no title resource for this business type and
                             // direction, so the text falls back to the direction.
                             if (transType != -1) {
                                 action = AppContext.getContext().getString(transType);
-                            } else if ("receive".equals(lastEntry.walletTransfer.direction)) {
+                            } else if ("receive".equals(lastEntry.walletBalanceChange.action)) {
                                 action = AppContext.getContext().getString(R.string.aou, "");
-                            } else if ("sent".equals(lastEntry.walletTransfer.direction)) {
+                            } else if ("sent".equals(lastEntry.walletBalanceChange.action)) {
                                 action = AppContext.getContext().getString(R.string.aov, "");
                             }
                         }
                         // Only "sent" gets a minus sign. For example, action "Sent", amount
                         // "1.50", coin "USDT" gives "Sent  -1.50 USDT", with two spaces because
                         // the sign starts with one.
-                        String sign = "sent".equals(lastEntry.walletTransfer.direction)
+                        String sign = "sent".equals(lastEntry.walletBalanceChange.action)
                                 ? " -"
                                 : " +";
-                        String info = action + " " + sign + amount + " " + lastEntry.walletTransfer.coin;
+                        String info = action + " " + sign + amount + " " + lastEntry.walletBalanceChange.currency;
                         messagePreview += info;
                     }
                     break;
@@ -912,23 +918,23 @@ public class SessionNotifier {
                     YeeWalletManager walletManager = ServiceLocator.getWalletManager();
                     if (walletManager != null) {
                         loginEntry.hid.equals(lastEntry.senderHid);
-                        Integer precision = walletManager.getCoinPrecision(lastEntry.redPacket.coin);
+                        Integer precision = walletManager.getCoinPrecision(lastEntry.redPackage.currency);
                         String amount = precision != null
                                 ? DecimalUtils.formatDecimal(lastEntry.redPacket.amount, precision)
                                 : "";
                         String prefix = AppContext.getContext().getString(R.string.vc);
-                        String coin = lastEntry.redPacket.coin;
+                        String coin = lastEntry.redPackage.currency;
                         messagePreview += "[" + prefix + "] " + amount + " " + coin;
                     }
                     break;
                 }
                 case 35:
                 case 36: {
-                    if (lastEntry.otcOrder != null) {
-                        String orderId = lastEntry.otcOrder.orderId;
-                        String status = lastEntry.otcOrder.status;
-                        String csHid = lastEntry.otcOrder.serviceHid;
-                        String operatorHid = lastEntry.otcOrder.operatorHid;
+                    if (lastEntry.otcContract != null) {
+                        String orderId = lastEntry.otcContract.name;
+                        String status = lastEntry.otcContract.state;
+                        String csHid = lastEntry.otcContract.createHid;
+                        String operatorHid = lastEntry.otcContract.trigger;
                         if (!TextUtils.isEmpty(orderId)
                                 && !TextUtils.isEmpty(status)
                                 && !TextUtils.isEmpty(csHid)
@@ -952,25 +958,25 @@ public class SessionNotifier {
                     // label built above are therefore dropped.
                     messagePreview = appContext.getString(R.string.add);
 
-                    if (lastEntry.groupOrder != null) {
+                    if (lastEntry.otcOrder != null) {
                         String tags = "";
-                        if (1 == lastEntry.groupOrder.side) {
+                        if (1 == lastEntry.otcOrder.dropReason) {
                             tags = appContext.getString(R.string.af4);
-                        } else if (2 == lastEntry.groupOrder.side) {
+                        } else if (2 == lastEntry.otcOrder.dropReason) {
                             tags = appContext.getString(R.string.af5);
                         }
 
                         String coinType = "";
-                        if ("OTC_BUY".equals(lastEntry.groupOrder.orderType)) {
+                        if ("OTC_BUY".equals(lastEntry.otcOrder.type)) {
                             coinType = appContext.getString(R.string.abk);
-                        } else if ("OTC_SELL".equals(lastEntry.groupOrder.orderType)) {
+                        } else if ("OTC_SELL".equals(lastEntry.otcOrder.type)) {
                             coinType = appContext.getString(R.string.ah_);
                         }
                         // tags is used as a format string, with amount, order type and coin as its
                         // single argument. When side is neither 1 nor 2, tags is empty and only
                         // the prefix remains.
                         messagePreview += String.format(tags,
-                                lastEntry.groupOrder.amount + " " + coinType + " " + lastEntry.groupOrder.coin);
+                                lastEntry.otcOrder.currency + " " + coinType + " " + lastEntry.otcOrder.symbol);
                     }
                     break;
                 }
@@ -980,7 +986,7 @@ public class SessionNotifier {
                     break;
                 }
                 default: {
-                    if (lastEntry.isMisc()) {
+                    if (lastEntry.isContentMessage()) {
                         messagePreview += context.getString(R.string.aae);
                     } else {
                         messagePreview += context.getString(R.string.b7k);
@@ -1064,7 +1070,7 @@ public class SessionNotifier {
             }
             if (cmRef != null) {
                 if (fistMessage != null && fistMessage.type == 4) {
-                    userName = fistMessage.misc.senderName;
+                    userName = callerName(cmRef, fistMessage);
                 } else {
                     ContactEntry tempContact = cmRef.getContact(fistMessage.senderHid);
                     if (tempContact != null) {
@@ -1072,7 +1078,7 @@ public class SessionNotifier {
                     }
                 }
             }
-            String preUuid = fistMessage.prevUuid;
+            String preUuid = fistMessage.recipientHid;
             MessageEntry nextMessage = null;
             nextMessage = msgRef.loadMessage(preUuid);
             // index counts the lines already pushed and is raised before each push. With the check
@@ -1081,7 +1087,7 @@ public class SessionNotifier {
             // lines.
             int index = 1;
             int newCount = count - 1;
-            msgInfo.push(new MessageLine(lastMessageTitledText, fistMessage.time, userName));
+            msgInfo.push(new MessageLine(lastMessageTitledText, fistMessage.timestamp, userName));
             // Earlier messages for the messaging style, at most five in all
             while (nextMessage != null && newCount > 0
                     && isSupportMuti && !headerUuid.equals(preUuid) && index <= 5) {
@@ -1089,7 +1095,7 @@ public class SessionNotifier {
                 userName = "";
                 if (cmRef != null) {
                     if (nextMessage != null && nextMessage.type == 4) {
-                        userName = nextMessage.misc.senderName;
+                        userName = callerName(cmRef, nextMessage);
                     } else {
                         ContactEntry tempContact = cmRef.getContact(nextMessage.senderHid);
                         if (tempContact != null) {
@@ -1102,8 +1108,8 @@ public class SessionNotifier {
                 if (TextUtils.isEmpty(messageContent)) {
                     break;
                 }
-                msgInfo.push(new MessageLine(messageContent, nextMessage.time, userName));
-                preUuid = nextMessage.prevUuid;
+                msgInfo.push(new MessageLine(messageContent, nextMessage.timestamp, userName));
+                preUuid = nextMessage.recipientHid;
                 nextMessage = msgRef.loadMessage(preUuid);
                 newCount--;
             }
@@ -1115,7 +1121,7 @@ public class SessionNotifier {
         MessageEntry lastEntry = msgRef.loadMessage(headerUuid);
         while (lastEntry != null
                 && lastEntry.type == 17) {
-            String preUuid = lastEntry.prevUuid;
+            String preUuid = lastEntry.recipientHid;
             if (headerUuid.equals(preUuid)) {
                 lastEntry = null;
                 break;
@@ -1306,7 +1312,7 @@ public class SessionNotifier {
         Bitmap thumb = null;
 
         if (DeviceInfo.showsLargeIcon()) {
-            thumb = cmRef.getRadiusThumb(lastEntry.sessionId);
+            thumb = cmRef.getRadiusThumb(lastEntry.senderId);
             builder.setLargeIcon(thumb);
         }
 
@@ -1330,8 +1336,8 @@ public class SessionNotifier {
         builder.setContentIntent(contentIntent);
         //app color
         builder.setColor(AppContext.getContext().getResources().getColor(R.color.jc));
-        boolean contactAllowed = ContactHelper.isContactAllowed(lastEntry.sessionId);
-        boolean second = ContactHelper.isInSecondaryList(lastEntry.sessionId);
+        boolean contactAllowed = ContactHelper.isContactAllowed(lastEntry.senderId);
+        boolean second = ContactHelper.isInSecondaryList(lastEntry.senderId);
 
         // quick reply action
         if (!ContactHelper.isVisibleToLogin(contact, loginEntry)

@@ -152,7 +152,12 @@ public class TaskQueue {
 
     // --- UI work ---
 
+    /** UI work; a BackgroundTask2 names background work and goes to the workers. */
     public boolean post(Runnable task) {
+        if (task instanceof BackgroundTask2) {
+            execute(task);
+            return !released;
+        }
         return !released && handler.post(task);
     }
 

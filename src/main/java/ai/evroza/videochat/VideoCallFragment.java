@@ -278,7 +278,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 									if (activity != null) {
 										if (activity instanceof DalvenoCallActivity) {
 											DalvenoCallActivity callActivity = (DalvenoCallActivity) activity;
-											callActivity.applyStatusBarColor(1, true);
+											callActivity.switchApp(1, true);
 										}
 									}
 									DialogUtil.dismissDialog(cameraPermissionDialog);
@@ -389,7 +389,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 								        return;
 							        }
 							        DalvenoCallActivity call = (DalvenoCallActivity) hostActivity;
-							        call.applyStatusBarColor(1, true);
+							        call.switchApp(1, true);
 						        }
 					        });
 					        dialog.show();
@@ -417,7 +417,7 @@ public class VideoCallFragment extends BaseCallFragment implements
                 workerThread.quit();
             }
         }
-		((DalvenoCallActivity) getActivity()).isValidAnimType(0);
+		((DalvenoCallActivity) getActivity()).setSecondaryTopMargin(0);
 		persistCameraEnabled(true);
         rootLayout.setTouchListener(null);
         try {
@@ -879,7 +879,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 									endCallButton.setEnabled(false);
 								}
 							});
-							host.applyDefaultStatusBar();
+							host.endInCall();
 						}
 					}
 				});
@@ -1125,7 +1125,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 							}
 							if (getActivity() != null && getActivity() instanceof DalvenoCallActivity) {
 								DalvenoCallActivity host = (DalvenoCallActivity) getActivity();
-								host.isValidAnimType(bottomBarOffsetY + topOffset);
+								host.setSecondaryTopMargin(bottomBarOffsetY + topOffset);
 							}
 
 							// Completion is detected when the fraction reaches 100 percent. For
@@ -1749,7 +1749,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 				Activity activity = getActivity();
 				if (activity instanceof DalvenoCallActivity) {
 					DalvenoCallActivity host = (DalvenoCallActivity) activity;
-					host.applyStatusBarColor(1, true);
+					host.switchApp(1, true);
 				}
 			}
 		});
@@ -1843,6 +1843,6 @@ public class VideoCallFragment extends BaseCallFragment implements
 	}
 
 	@Override
-	protected void onCallRuntimeChanged(String hid, CallRuntimeEntry entry) {
+	protected void onCallEntryLoaded(String hid, CallRuntimeEntry entry) {
 	}
 }

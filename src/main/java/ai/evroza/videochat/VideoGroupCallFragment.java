@@ -158,7 +158,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     checkBox.setChecked(false);
-                                    ((DalvenoCallActivity)getActivity()).applyStatusBarColor(1, true);
+                                    ((DalvenoCallActivity)getActivity()).switchApp(1, true);
                                     DialogUtils.dismissDialog(confirmDialog);
                                 }
                             }, 3);
@@ -567,7 +567,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 @Override
                 public void run() {
                     ContactEntry contact = UserDataManager.getContactManager().getContact(triggerId);
-                    String name = contact != null ? contact.getDisplayName() : PhoneNumberHelper.hidToInternationalNumber(triggerId);
+                    String name = contact != null ? contact.getMaskedDisplayName() : PhoneNumberHelper.hidToInternationalNumber(triggerId);
                     String content = AppContext.get().getResources().getString(R.string.b1z, name);
 
                     TopSnackBarHelper.showSnackBar(rootLayout, content, -1);
@@ -591,7 +591,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 workerThread.quit();
             }
         }
-        ((DalvenoCallActivity)getActivity()).isValidAnimType(0);
+        ((DalvenoCallActivity)getActivity()).setSecondaryTopMargin(0);
 
         saveVideoHidden(true);
 
@@ -887,7 +887,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         if (getActivity() == activity || activity == null) {
             if (renderManager != null) {
                 for (VideoSession vs : renderManager.getSessions()) {
-                    vs.stop();
+                    vs.stopSession();
                 }
             }
             if (renderManager != null) {
@@ -1043,10 +1043,10 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                     // Render 0 carries the main stream (type 1) and its caller name is shown. All
                     // other renders carry the sub-stream (type 2).
                     if (index == 0) {
-                        session.setStreamType(1);
+                        session.setRenderMode(1);
                         showCallerName(session.hid);
                     } else {
-                        session.setStreamType(2);
+                        session.setRenderMode(2);
                         visible = isIndexVisible(index);
                     }
                     session.setPreviewEnabled(visible);
@@ -1054,7 +1054,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                     // A session starts when it is visible, or always on, and has its camera on.
                     // Otherwise it is stopped, except the local session, which is never stopped
                     // here.
-                    if ((session.isAlwaysOn() || visible) && !session.isRunning() && session.isCameraOn()) {
+                    if ((session.isSelfSession() || visible) && !session.isRunning() && session.isCameraOn()) {
                         session.startSession();
                     } else if ((!visible || !session.isCameraOn()) && !selfId.equals(session.hid)) {
                         session.stopSession();
@@ -1082,13 +1082,13 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                         }
                         String calledName = null;
                         if (contact != null) {
-                            calledName = contact.getDisplayName();
+                            calledName = contact.getMaskedDisplayName();
                         }
                         if (TextUtils.isEmpty(calledName)) {
                             calledName = PhoneNumberHelper.hidToInternationalNumber(id);
                         }
                         if (getActivity() != null && getActivity() instanceof DalvenoCallActivity) {
-                            ((DalvenoCallActivity) getActivity()).showTextOverlay(calledName, isMyself, isCallHost);
+                            ((DalvenoCallActivity) getActivity()).showVideoTip(calledName, isMyself, isCallHost);
                         }
                     }
                 });
@@ -1111,7 +1111,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             // The render is detached from the surface before the session is stopped and released.
             videoSurface.removeRender(session);
             session.stopSession();
-            session.release();
+            session.releaseSession();
             renderManager.releaseSession(id);
             // The first render may have changed, so its name is shown again.
             if (videoSurface.getVideoSurfaceRenders().size() > 0) {
@@ -1136,7 +1136,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             final List<VideoSession> sessions = renderManager.getSessionsForType(hashCode());
             if (sessions != null) {
                 for (VideoSession session : sessions) {
-                    session.release();
+                    session.releaseSession();
                 }
             }
             renderManager.removeSessionsForType(hashCode());
@@ -1189,7 +1189,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                                 }
                             });
 
-                            activity.applyDefaultStatusBar();
+                            activity.endInCall();
                         }
 
                     }
@@ -1257,8 +1257,8 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 }
             });
 
-            if (!local.isStarted()) {
-                local.start();
+            if (!local.isRunning()) {
+                local.startSession();
             }
 
             refreshSpeakerState(true);
@@ -1400,7 +1400,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                             bottomBar.setLayoutParams(params);
                             videoSurface.moveAllRects(offsetY, 0.0F);
                             if (getActivity() != null && getActivity() instanceof DalvenoCallActivity) {
-                                ((DalvenoCallActivity) getActivity()).isValidAnimType(barOffsetY + slideY);
+                                ((DalvenoCallActivity) getActivity()).setSecondaryTopMargin(barOffsetY + slideY);
                             }
                             // Only the last frame, at fraction 1.0, reaches 100. That frame alone
                             // flips barShown and stores the final margin as the new base for the
@@ -1744,7 +1744,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             @Override
             public void run() {
                 if (isWindowAlive() && (getActivity() instanceof DalvenoCallActivity)) {
-                    ((DalvenoCallActivity) getActivity()).applyStatusBarColor(1, true);
+                    ((DalvenoCallActivity) getActivity()).switchApp(1, true);
                 }
             }
         });

@@ -86,7 +86,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
         void onPlayStart();
     }
     public PlayStateListener listener = null;
-    private TaskExecutor taskRunner = null;
+    private WorkerPool taskRunner = null;
     private final Runnable hideControlsTask = new Runnable() {
 
         @Override
@@ -129,7 +129,7 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
 
     };
 
-    public VideoPlayFragment(Bundle args, TaskExecutor taskRunner) {
+    public VideoPlayFragment(Bundle args, WorkerPool taskRunner) {
         readArguments(args);
         this.taskRunner = taskRunner;
     }

@@ -1066,10 +1066,10 @@ public class VideoSession
 
                 // The flag byte is rebuilt from zero for every unit. Only the key-frame, camera,
                 // mirror and rotation bits set here reach the queue.
-                byte rotationInfo = Packet.PacketFlags.setKeyFrame((byte) 0, keyFrame);
+                byte rotationInfo = Packet.PacketFlags.setIFrame((byte) 0, keyFrame);
                 rotationInfo = Packet.PacketFlags.setFrontCamera(rotationInfo, front);
                 rotationInfo = Packet.PacketFlags.setLandscapeMirror(rotationInfo, filpV);
-                rotationInfo = Packet.PacketFlags.setRotation(rotationInfo, rotation);
+                rotationInfo = Packet.PacketFlags.setRotationCode(rotationInfo, (byte) (rotation / 90));
 
                 // When frames were dropped since the last sent unit, their count (capped at 3) is
                 // written into the rotation field in place of the rotation. The count is then

@@ -175,7 +175,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         });
 
         // Add analytics event
-        Analytics.logEvent(AppContext.getContext(), "message", "message_ui_actions", "voice_input_pageview");
+        Analytics.logEventWithParam(AppContext.getContext(), "message", "message_ui_actions", "voice_input_pageview");
 
         return view;
     }
@@ -222,7 +222,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         }
 
         if(pendingVoice != null) {
-            inputPanel.showUnlocked(pendingVoice.durationMs * 1000 / 1000);
+            inputPanel.showUnlocked(pendingVoice.duration * 1000 / 1000);
         }
     }
 
@@ -239,7 +239,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
             sendEnabled = false;
             continueRecording = false;
 
-            VoiceMessageManager.getInstance().getRecorder().stop();
+            VoiceMessageManager.getInstance().getRecorder().finish();
         }
     }
 
@@ -298,7 +298,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         // completes.
         this.sendEnabled = canSend;
         if(VoiceMessageManager.getInstance().isRecording()) {
-            VoiceMessageManager.getInstance().getRecorder().stop();
+            VoiceMessageManager.getInstance().getRecorder().finish();
         }
     }
 
@@ -335,7 +335,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
                 }
 
                 if(VoiceMessageManager.getInstance().getStatus() == 1) {
-                    VoiceMessageManager.getInstance().startRecord(recordTimeoutMs, new VoiceMessageManager.RecordCallback() {
+                    VoiceMessageManager.getInstance().record(recordTimeoutMs, new VoiceMessageManager.RecordCallback() {
 
                         @Override
                         public void onStart() {
@@ -389,7 +389,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
 
                             //validate audio content
                             pendingVoice = voiceMessage;
-                            pendingVoice.voiceData = encodedPacket;
+                            pendingVoice.audioData = encodedPacket;
                             // Recordings shorter than 1000 ms are discarded and are neither sent
                             // nor held.
                             if (duration < 1000) {
@@ -460,8 +460,8 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
      */
     protected boolean sendVoiceMessage(final VoiceMessage voice) {
 
-        final EncodedPacket encodedPacket = voice.voiceData;
-        if(context == null || voice == null || encodedPacket == null || encodedPacket.data == null || encodedPacket.length <= 0 || voice.durationMs <= 0){
+        final EncodedPacket encodedPacket = voice.audioData;
+        if(context == null || voice == null || encodedPacket == null || encodedPacket.data == null || encodedPacket.length <= 0 || voice.duration <= 0){
             Logger.error("Try to send the null Voice Message.");
             return false;
         }
@@ -498,7 +498,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
                 entry.direction = 5;
                 entry.senderId = VoiceInputFragment.this.hid;
                 VoiceEntry voiceEntry = new VoiceEntry();
-                voiceEntry.duration = voice.durationMs;
+                voiceEntry.duration = voice.duration;
                 voiceEntry.codec = voice.codec;
                 entry.voice = voiceEntry;
 
@@ -508,7 +508,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
                 if (sender.sendMessageWithExtra(false, entry, encodedPacket.data, false)) {
                     HashMap<String, String> param = new HashMap<>();
                     param.put("audioDuration", FileFormatter.toSecondsText(entry.duration));
-                    Analytics.logEventWithParam(getContext(), "audioDuration", FileFormatter.toRoundedSeconds(entry.duration), param);
+                    Analytics.logEventWithDurationAndMap(getContext(), "audioDuration", FileFormatter.toRoundedSeconds(entry.duration), param);
                 }
             }
         });
@@ -557,7 +557,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         });
 
         // Add analytics event
-        Analytics.logEvent(AppContext.getContext(), "yc_permission", "voice_input", "voice_input_per_error");
+        Analytics.logEventWithParam(AppContext.getContext(), "yc_permission", "voice_input", "voice_input_per_error");
     }
 
     /**

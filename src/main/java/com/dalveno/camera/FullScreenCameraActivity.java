@@ -17,7 +17,7 @@ public class FullScreenCameraActivity extends BaseCameraActivity implements View
     private FocusRectView focusRectView;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Devices from ICE_CREAM_SANDWICH onward get a different layout.
@@ -30,7 +30,7 @@ public class FullScreenCameraActivity extends BaseCameraActivity implements View
 
         final CameraView cameraView = (CameraView)findViewById(R.id.nf);
         // finish() does not return, so the rest of onCreate still runs after a failed init.
-        if (!cameraControl.init(this, cameraView)) {
+        if (!cameraControl.open(this, cameraView)) {
 			finish();
 		}
         focusRectView = (FocusRectView) findViewById(R.id.yx);
@@ -38,7 +38,7 @@ public class FullScreenCameraActivity extends BaseCameraActivity implements View
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                cameraControl.focusAt(null, (int) event.getX(), (int) event.getY());
+                cameraControl.autoFocus(null, (int) event.getX(), (int) event.getY());
                 // Builds a 200x200 box centred on the touch. A touch at (300,400) gives left 200
                 // and top 300, which is where the indicator is drawn.
                 Rect focusViewRect =
@@ -80,13 +80,13 @@ public class FullScreenCameraActivity extends BaseCameraActivity implements View
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         SessionTracker.getInstance().startPageTimer(getPageName());
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         SessionTracker.getInstance().endPageTimer(getPageName());
     }
@@ -112,7 +112,7 @@ public class FullScreenCameraActivity extends BaseCameraActivity implements View
                 break;
             case R.id.kp:
                 loadingDialog.show();
-                cameraControl.takePicture();
+                cameraControl.release();
                 break;
             case R.id.kq:
                 cameraControl.switchCamera();

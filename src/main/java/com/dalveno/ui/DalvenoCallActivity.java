@@ -2917,15 +2917,15 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     @Override
-    public void onReceiveWeather(WeatherPayload payload) {
-        if (payload != null && payload.weather != null) {
+    public void onWeatherChanged(String hid, WeatherEntry weather) {
+        if (weather != null) {
             if (DebugFlags.enabled) {
-                FileLogger.info("[NOVA] onReceiveWeather:" + payload.weather);
+                FileLogger.info("[NOVA] onWeatherChanged:" + weather);
             }
-            if (!TextUtils.equals(payload.peerHid, peerHid)) {
+            if (!TextUtils.equals(hid, peerHid)) {
                 return;
             }
-            peerWeather = payload.weather;
+            peerWeather = weather;
             if (sessionController != null) {
                 ThreadDispatcher.runOnUi(new Runnable() {
                     @Override

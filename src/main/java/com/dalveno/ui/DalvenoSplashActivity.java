@@ -540,6 +540,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
             ServiceLocator.getGlobalConfig().markWelcomeShown();
         } else {
             targetIntent = new Intent(DalvenoSplashActivity.this, CommonPagerActivity.class);
+            ServiceLocator.getGlobalConfig().markWelcomeShown();
         }
 
         return targetIntent;

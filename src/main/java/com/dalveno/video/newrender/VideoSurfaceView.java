@@ -278,11 +278,11 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         // uninitialised and are still passed to the sessions in onDrawFrame.
         try {
             stateProgram = new YuvRenderer(YuvRenderer.ShaderType.TYPE_STATE);
-            stateProgram.init();
+            stateProgram.setupProgram();
             smootherProgram = new YuvRenderer(YuvRenderer.ShaderType.TYPE_SMOOTHER_LOWER);
-            smootherProgram.init();
+            smootherProgram.setupProgram();
             normalProgram = new YuvRenderer(YuvRenderer.ShaderType.TYPE_NORMAL);
-            normalProgram.init();
+            normalProgram.setupProgram();
         } catch (Exception e) {
             Logger.error("create OpenGL program failed");
         }
@@ -291,7 +291,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         // thread.
         ThreadHelper.postToMain(clearBackgroundTask);
         
-        buttonRect = VideoOverlayRenderer.obtain(true).getButtonRect();
+        buttonRect = VideoOverlayRenderer.getInstance(true, false).getBounds();
         if(this.getHeight() != 0 && this.getWidth() != 0 && buttonRect != null) {
             // Same button layout as relayout, from the current view size; skipped until the view
             // has been measured.
@@ -498,7 +498,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 VideoSession render = renders.get(0);
                 // The button is live only while the front render is the own session with the
                 // camera off. The break leaves the switch with buttonPressed still true.
-                if (render != null && render.isSelfSession() && render.getState() == VideoRenderer.RenderState.STATE_CAMERA_OFF) {
+                if (render != null && render.isSelfSession() && render.getRenderState() == VideoRenderer.RenderState.STATE_CAMERA_OFF) {
                     if (buttonRect != null && x > buttonRect.left && x < buttonRect.right && y > buttonRect.bottom && y < buttonRect.top) {
                         buttonPressed = true;
                         break;
@@ -666,7 +666,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
             for (int i = 0; i < renders.size(); i++) {
                 // Sessions are unique by sessionId. A second add with the same id is ignored and
                 // its renderer is not started.
-                if (renders.get(i).sessionId.equals(render.sessionId)) {
+                if (renders.get(i).hid.equals(render.hid)) {
                     // 该Render已经存在
                     return;
                 }
@@ -879,7 +879,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
     public boolean isRenderAt(String sessionId, int index) {
         synchronized (lock) {
             if(index < renders.size() && index >= 0)
-                return renders.get(index).sessionId.equals(sessionId);
+                return renders.get(index).hid.equals(sessionId);
         }
         return false;
     }
@@ -907,7 +907,7 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 // one is the group session, it is put back at the chosen index, so the two swap:
                 // [A, B, C, D] with index 2 becomes [C, B, A, D].
                 VideoSession renderInGroup = renders.get(1);
-                if (!renderInGroup.sessionId.equals(groupId)) {
+                if (!renderInGroup.hid.equals(groupId)) {
                     renders.remove(renderInGroup);
                     renders.add(index, renderInGroup);
                 }
