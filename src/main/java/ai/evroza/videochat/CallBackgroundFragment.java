@@ -1220,11 +1220,11 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         if (b == null) return false;
 
         // upload the image to blob
-        LoginEntry loginEntry = UserDataManager.getAccountManager().e();
+        LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
         // One silent login attempt; if the account is still not logged in, nothing is uploaded.
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             LoginManager.peekInstance().loginSilently();
-            loginEntry = UserDataManager.getAccountManager().e();
+            loginEntry = UserDataManager.getAccountManager().getLoginEntry();
             if (loginEntry == null || !loginEntry.isLoggedIn()) {
                 FileLogger.debug("relogin failed");
                 return false;
@@ -1279,10 +1279,10 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         // download the image as a bitmap from blob
         final ObjectHolder holder = new ObjectHolder();
         try {
-            LoginEntry loginEntry = UserDataManager.getAccountManager().e();
+            LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
             if (loginEntry == null || !loginEntry.isLoggedIn()) {
                 LoginManager.peekInstance().loginSilently();
-                loginEntry = UserDataManager.getAccountManager().e();
+                loginEntry = UserDataManager.getAccountManager().getLoginEntry();
                 if (loginEntry == null || !loginEntry.isLoggedIn()) {
                     FileLogger.debug("relogin failed");
                     return null;
@@ -2053,7 +2053,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    LoginEntry loginEntry = UserDataManager.getAccountManager().e();
+                    LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
                     String hid = null;
                     if (loginEntry != null && loginEntry.isLoggedIn()) {
                         hid = loginEntry.hid;

@@ -661,7 +661,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
         ListDialog listDialog = new ListDialog(context);
         List<String> list = new ArrayList<>();
         for (ChatCellView.MessageAction messageAction : photoMessageActionList) {
-            list.add(AppContext.getContext().getString(messageAction.getTitleRes()));
+            list.add(AppContext.getContext().getString(messageAction.getTextRes()));
         }
         listDialog.setItems(list);
         listDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {

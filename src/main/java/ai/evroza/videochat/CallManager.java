@@ -2496,6 +2496,14 @@ public class CallManager {
 
     public int frameCount;
     public int frameDropCount;
+    /** When the first video frame was shown, 0 until then. */
+    public long firstFrameTime;
+
+    public void recordFirstFrame() {
+        if (firstFrameTime == 0) {
+            firstFrameTime = System.currentTimeMillis();
+        }
+    }
 
     public void setSessionActive(boolean active) {
         sessionActive = active;

@@ -90,7 +90,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                         return;
                     }
 
-                    activity.clearNotifications();
+                    activity.cancelScheduledClose();
                     activity.reportCurrentApp(1);
                     if (!activity.isGroupCall()) {
                         activity.switchApp(1, true, true);
@@ -106,7 +106,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                     if (mainProcess) {
                         return;
                     }
-                    activity.clearNotifications();
+                    activity.cancelScheduledClose();
                     activity.reportCurrentApp(7);
                     if (!activity.isGroupCall()) {
                         Bundle extras = new Bundle();
@@ -134,7 +134,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                 ThreadHelper.executeIo(new Runnable() {
                     @Override
                     public void run() {
-                        activity.clearNotifications();
+                        activity.cancelScheduledClose();
                         activity.reportCurrentApp(1);
                         if (!activity.isGroupCall()) {
                             activity.switchApp(1, true, true);
@@ -155,7 +155,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                 ThreadHelper.executeIo(new Runnable() {
                     @Override
                     public void run() {
-                        activity.clearNotifications();
+                        activity.cancelScheduledClose();
                         activity.reportCurrentApp(7);
                         if (! activity.isGroupCall()) {
                             Bundle extras = new Bundle();
@@ -171,7 +171,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                 ThreadHelper.executeIo(new Runnable() {
                     @Override
                     public void run() {
-                        activity.clearNotifications();
+                        activity.cancelScheduledClose();
                         activity.reportCurrentApp(7);
                         if (! activity.isGroupCall()) {
                             Bundle extras = new Bundle();

@@ -158,7 +158,7 @@ public class CallStateMonitor {
             String regionCode = DeviceInfo.getRegion();
             // Locale.US keeps upper-casing independent of the device locale.
             if (!TextUtils.isEmpty(regionCode)) regionCode = regionCode.toUpperCase(Locale.US);
-            final DateUtil.PhoneNumber2 number = util.parse(anyNumber, regionCode);
+            final PhoneNumberData.PhoneNumber2 number = util.parse(anyNumber, regionCode);
             // Country code 44 and national number 2071234567 give "+442071234567".
             final String normal = "+" + number.getCountryCode() + number.getNationalNumber();
             synchronized (numberCache) {

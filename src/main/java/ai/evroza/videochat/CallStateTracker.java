@@ -155,7 +155,7 @@ public class CallStateTracker {
         if (ce != null) {
             phone = ce.getPhoneNumber();
         } else {
-            phone = PhoneNumberHelper.fromHid(peerId);
+            phone = PhoneNumberHelper.hidToInternationalNumber(peerId);
         }
 
         phone = resolveDisplayName(phone);

@@ -137,7 +137,7 @@ public class FacebookHelper {
     public static void loginWithFacebook(final Fragment fragment, final LoginCallback loginCallback,
                                          final ResultCallback2<AccountKitResult> resultCallback) {
         ThreadUtils.ensureUiThread();
-        FacebookSdk.a(fragment.o().getApplicationContext(), new FacebookSdk.a() {
+        FacebookSdk.a(fragment.getActivity().getApplicationContext(), new FacebookSdk.a() {
             @Override
             public void a() {
                 AccountKitManager manager = AccountKitManager.getInstance();
@@ -267,8 +267,8 @@ public class FacebookHelper {
                                         changed = true;
                                     }
 
-                                    if (TextUtils.isEmpty(selfEntry.work) && !TextUtils.isEmpty(user.work)) {
-                                        selfEntry.work = user.work;
+                                    if (TextUtils.isEmpty(selfEntry.workHistory) && !TextUtils.isEmpty(user.work)) {
+                                        selfEntry.workHistory = user.work;
                                         changed = true;
                                     }
 
@@ -277,8 +277,8 @@ public class FacebookHelper {
                                         changed = true;
                                     }
 
-                                    if (TextUtils.isEmpty(selfEntry.education) && !TextUtils.isEmpty(user.education)) {
-                                        selfEntry.education = user.education;
+                                    if (TextUtils.isEmpty(selfEntry.educationHistory) && !TextUtils.isEmpty(user.education)) {
+                                        selfEntry.educationHistory = user.education;
                                         changed = true;
                                     }
 
@@ -325,24 +325,24 @@ public class FacebookHelper {
             return;
         }
 
-        ContactStore2 accountStore = ServiceLocator.getContactStore();
+        ContactStore2 accountStore = ServiceLocator.getContactStore2();
         if (accountStore == null) {
             return;
         }
-        long lastSync = force? accountStore.getFacebookSyncTime() : 0;
+        long lastSync = force? accountStore.getLastCheckFacebookBindTime() : 0;
         // With force false, lastSync stays 0 and the sync always runs. Only force true applies the
         // interval: another sync happens once 10,080,000 ms (2 h 48 min) have passed since the
         // stored sync time.
         if (!force ||(System.currentTimeMillis() - lastSync) >=  10080000L) {
             try {
-                boolean hasSynced = FacebookLogin.syncLogin(loginEntry);
-                accountStore.setFacebookSynced(hasSynced);
-                accountStore.setFacebookSyncTime(System.currentTimeMillis());
+                boolean hasSynced = FacebookLogin.isFacebookBound(loginEntry);
+                accountStore.setBindedFacebook(hasSynced);
+                accountStore.setLastCheckFacebookBindTime(System.currentTimeMillis());
             } catch (ApiException e) {
                 // status -21 is recorded as not synced
                 if (e.statusNo == -21) {
-                    accountStore.setFacebookSynced(false);
-                    accountStore.setFacebookSyncTime(System.currentTimeMillis());
+                    accountStore.setBindedFacebook(false);
+                    accountStore.setLastCheckFacebookBindTime(System.currentTimeMillis());
                 }
             }
         }

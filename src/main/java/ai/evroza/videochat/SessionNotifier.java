@@ -710,7 +710,7 @@ public class SessionNotifier {
                                 cmRef, lastEntry, loginEntry.hid);
                     } else if ("updateContract".equals(lastEntry.groupEvent.eventType)) {
                         if (lastEntry != null && lastEntry.groupEvent != null) {
-                            String createHid = lastEntry.groupEvent.ownerAccount;
+                            String createHid = lastEntry.groupEvent.status;
                             String buyerHid = lastEntry.groupEvent.buyerAccount;
                             String sellerHid = lastEntry.groupEvent.sellerAccount;
                             String operateHid = lastEntry.groupEvent.operatorHid;
@@ -774,8 +774,8 @@ public class SessionNotifier {
                 }
                 case 14: {
                     messagePreview += TextUtils.isEmpty(lastEntry.body)
-                            ? (lastEntry.bodyAbstract == null
-                                ? "" : lastEntry.bodyAbstract.title)
+                            ? (lastEntry.textAbstract == null
+                                ? "" : lastEntry.textAbstract.title)
                             : lastEntry.body;
                     break;
                 }
@@ -837,7 +837,7 @@ public class SessionNotifier {
                 case 28: {
                     String contractId = lastEntry.contract.message;
                     String contractIdName = AppContext.getContext().getString(R.string.alc);
-                    String status = lastEntry.contract.status;
+                    String status = lastEntry.contract.type;
                     messagePreview += "[" + contractId + " " + contractIdName + "]" + status;
                     break;
                 }
@@ -862,8 +862,8 @@ public class SessionNotifier {
                 }
                 case 30: {
                     messagePreview += AppContext.getContext().getString(R.string.a0q);
-                    if (lastEntry.fileMeta != null) {
-                        messagePreview += lastEntry.fileMeta.filename;
+                    if (lastEntry.informer != null) {
+                        messagePreview += lastEntry.informer.content;
                     }
                     break;
                 }
@@ -920,7 +920,7 @@ public class SessionNotifier {
                         loginEntry.hid.equals(lastEntry.senderHid);
                         Integer precision = walletManager.getCoinPrecision(lastEntry.redPackage.currency);
                         String amount = precision != null
-                                ? DecimalUtils.formatDecimal(lastEntry.redPacket.amount, precision)
+                                ? DecimalUtils.formatDecimal(lastEntry.redPackage.amount, precision)
                                 : "";
                         String prefix = AppContext.getContext().getString(R.string.vc);
                         String coin = lastEntry.redPackage.currency;

@@ -86,7 +86,7 @@ public class StickerPreviewFragment extends BaseFragment3 implements StickerMana
     protected Map<String, Boolean> pendingFlags = new HashMap<String, Boolean>();
 
     @Override
-    protected void setupToolbar(final DalvenoContainerActivity activity, AppBarLayout abl, YCTitleBar titleBar) {
+    protected void attachPage(final DalvenoContainerActivity activity, AppBarLayout abl, YCTitleBar titleBar) {
         titleBar.setTitle("");
         titleBar.setNavigationIcon(R.drawable.ah1);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -735,7 +735,7 @@ public class StickerPreviewFragment extends BaseFragment3 implements StickerMana
     }
 
     @Override
-    public void onClipDragged(View view){
+    public void onPreviewDrag(View view){
         // Reacts only when the finger moves onto a different cell while a popup is showing. It
         // reuses the popup, passing false where onLongPress passes true.
         if (longPressedView != view){

@@ -28,7 +28,7 @@ public class TestVoiceMessageFragment extends BaseFragment3 implements View.OnCl
     MicrophoneView microphoneView = null;
 
     public TestVoiceMessageFragment() {
-        setOptionEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class TestVoiceMessageFragment extends BaseFragment3 implements View.OnCl
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fp, container, false);
         faceView = (ContactFaceView) rootView.findViewById(R.id.o2);
         microphoneView = (MicrophoneView) rootView.findViewById(R.id.a38);
@@ -115,28 +115,28 @@ public class TestVoiceMessageFragment extends BaseFragment3 implements View.OnCl
         // Recording is capped at 30 * 1000 = 30000 ms.
         return recorder.record(30 * 1000, new VoiceMessageManager.RecordCallback() {
             @Override
-            public void cancel() {
+            public void onCancel() {
                 FileLogger.info("called");
                 microphoneView.stopAnimating();
                 faceView.stopAnimation();
             }
 
             @Override
-            public void start() {
+            public void onStart() {
                 FileLogger.info("called");
                 microphoneView.startAnimating();
                 faceView.startAnimation();
             }
 
             @Override
-            public void stop() {
+            public void onFinish() {
                 FileLogger.info("called");
                 microphoneView.stopAnimating();
                 faceView.stopAnimation();
             }
 
             @Override
-            public void onResult(VoiceMessage voiceMessage, long voiceDurationMs, byte[] oggAudio, int oggOffset, int oggLength) {
+            public void onFrame(VoiceMessage voiceMessage, long voiceDurationMs, byte[] oggAudio, int oggOffset, int oggLength) {
                 // Copied into the fragment's own buffer, with no bounds check against its
                 // 65536-byte capacity.
                 System.arraycopy(oggAudio, oggOffset, audioBuffer.data, 0, oggLength);
@@ -149,7 +149,7 @@ public class TestVoiceMessageFragment extends BaseFragment3 implements View.OnCl
             }
 
             @Override
-            public void onLevels(long spent, double[] levels) {
+            public void onVolume(long spent, double[] levels) {
                 microphoneView.updateLevels(levels, spent);
                 faceView.onAudioData(levels, spent);
             }
@@ -164,7 +164,7 @@ public class TestVoiceMessageFragment extends BaseFragment3 implements View.OnCl
 
         return recorder.play(audioBuffer.data, 0, audioBuffer.length, new VoiceMessageManager.PlayCallback() {
             @Override
-            public void onStop() {
+            public void onCancel() {
                 FileLogger.info("called");
             }
 

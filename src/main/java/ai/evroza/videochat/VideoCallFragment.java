@@ -1478,7 +1478,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 
 				final List<VideoSession> sessions = sessionManager.getSessions();
 				for (VideoSession session : sessions) {
-					if (session.getActiveStream() == 1) {
+					if (session.getRenderViewType() == 1) {
 						sessionIds.add(0, session.hid);
 					} else {
 						sessionIds.add(session.hid);
@@ -1702,7 +1702,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 						return;
 					}
 
-					controller.prepareVideoSwitch();
+					controller.clearThumbnailRects();
 					CallSessionEntry session = controller.getSession();
 					if (session == null) {
 						return;

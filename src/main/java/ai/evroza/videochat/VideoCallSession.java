@@ -130,7 +130,7 @@ public class VideoCallSession implements MessageDispatcher.UdpHandler {
             return true;
         }
 
-        if(context.session.getPeerState() != 4){
+        if(context.session.getCurrentStateId() != 4){
             return true;
         }
 
@@ -374,7 +374,7 @@ public class VideoCallSession implements MessageDispatcher.UdpHandler {
             UdpPacket up = new UdpPacket();
             up.action = context.state.relayAction;
             up.from = context.state.selfNumber;
-            up.to = context.state.peerId;
+            up.to = context.state.activePeer;
             up.loginBlock = new byte[bytes.length];
             // The encoded packet is copied into loginBlock so the encoded buffer can be released
             // right away.
@@ -397,7 +397,7 @@ public class VideoCallSession implements MessageDispatcher.UdpHandler {
                 stream.recordSentBytes(up.loginBlock.length + packetToSend.length);
             }
 
-            context.sender.send(5, packetToSend, up.loginBlock, null, null, up.lifetime);
+            context.sender.sendPacket(5, packetToSend, up.loginBlock, null, null, up.lifetime);
         }
 
         dp.recycle();

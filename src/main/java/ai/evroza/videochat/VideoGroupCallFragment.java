@@ -1852,7 +1852,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         } else {
             callType = "calledIos";
         }
-        Map<String, String> param = new HashMap<String, String>();
+        HashMap<String, String> param = new HashMap<String, String>();
         param.put("callType", callType);
         Analytics.logEventWithDurationAndMap(AppContext.get(), "videoCallStart", 1L, param);
     }

@@ -236,7 +236,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 }
                 case "evbenex-broadcast-codec-noise-detect":
                     if (intent.getIntExtra("ret", 0) > 0) {
-                        ToastUtils.showToast(R.string.alt, 1);
+                        ToastUtils.showToast(AppContext.getContext().getString(R.string.alt), 1);
                     }
                     break;
                 default:
@@ -413,7 +413,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 params.put("speedType", speedType + "Create");
                 long consumed = nowMs - speedTime;
                 params.put("speedTime", Long.valueOf(consumed));
-                Analytics.logCountEvent(AppContext.getContext(), "yc_debug", params.build());
+                Analytics.logCountEventWithMap(AppContext.getContext(), "yc_debug", params.getParams());
                 if (DebugFlags.enabled) {
                     FileLogger.info("[speed] call create type : " + speedType + " ,time consuming : " + consumed);
                 }
@@ -1146,7 +1146,7 @@ public class DalvenoCallActivity extends BasePageActivity
             Analytics.EventParams params = Analytics.EventParams.create();
             params.put("speedType", speedType + "Resume");
             params.put("speedTime", Long.valueOf(nowMs - speedStartTime.longValue()));
-            Analytics.logCountEvent(AppContext.getContext(), "yc_debug", params.build());
+            Analytics.logCountEventWithMap(AppContext.getContext(), "yc_debug", params.getParams());
             if (DebugFlags.enabled) {
                 FileLogger.info("[speed] call resume type : " + speedType + " ,time consuming : "
                         + (nowMs - speedStartTime.longValue()));
@@ -1183,7 +1183,7 @@ public class DalvenoCallActivity extends BasePageActivity
             Analytics.EventParams params = Analytics.EventParams.create();
             params.put("speedType", "sTCallStop");
             params.put("speedTime", Long.valueOf(nowMs - callStopTime.longValue()));
-            Analytics.logCountEvent(AppContext.getContext(), "yc_debug", params.build());
+            Analytics.logCountEventWithMap(AppContext.getContext(), "yc_debug", params.getParams());
             if (DebugFlags.enabled) {
                 FileLogger.info("[speed] call stop consuming : " + (nowMs - callStopTime.longValue()));
             }
@@ -1332,7 +1332,7 @@ public class DalvenoCallActivity extends BasePageActivity
             Analytics.EventParams params = Analytics.EventParams.create();
             params.put("speedType", "sTCallFinish");
             params.put("speedTime", Long.valueOf(nowMs - callStopTime.longValue()));
-            Analytics.logCountEvent(AppContext.getContext(), "yc_debug", params.build());
+            Analytics.logCountEventWithMap(AppContext.getContext(), "yc_debug", params.getParams());
             if (DebugFlags.enabled) {
                 FileLogger.info("[speed] call finish consuming : " + (nowMs - callStopTime.longValue()));
             }
@@ -1795,8 +1795,8 @@ public class DalvenoCallActivity extends BasePageActivity
                     NetworkInfo curNet = NetworkMonitor.getCachedNetworkInfo();
                     params.put("network", (curNet.getType() == 1 ? curNet.getTypeName()
                             : curNet.getTypeName() + "." + curNet.getSubtypeName()).toLowerCase());
-                    CallManager.putCallContext(peerHid, params.build());
-                    CallManager.reportCallEvent("callInvite", appId, params.build());
+                    CallManager.putCallContext(peerHid, params.getParams());
+                    CallManager.reportCallEvent("callInvite", appId, params.getParams());
                 }
             } catch (Throwable rx) {
                 FileLogger.errorWithThrowable("call out failed with error", rx);
@@ -1872,6 +1872,11 @@ public class DalvenoCallActivity extends BasePageActivity
                 }
             } while (voipService == null && retries >= 0);
         }
+    }
+
+    /** Cancels a pending delayed close, so the page stays for a call started again from it. */
+    public void cancelScheduledClose() {
+        closing = false;
     }
 
     void scheduleClose(int delaySeconds) {

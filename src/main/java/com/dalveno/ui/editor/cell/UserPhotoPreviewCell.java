@@ -133,7 +133,7 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
         if (diskCache != null) {
             // The key combines contact id, url and the preview suffix, so each contact/url pair
             // has its own cached preview.
-            String photoKey = diskCache.buildPhotoKey(contactId, photoEntry.url, UserPhotoManager.previewSuffix);
+            String photoKey = diskCache.buildUrlPhotoKey(contactId, photoEntry.url, UserPhotoManager.previewSuffix);
             bitmap = diskCache.getBitmap(photoKey);
         }
 
@@ -168,7 +168,7 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
                 if (null != diskCache) {
                     // Reads the current userId and photoEntry, which a later showPhoto call may
                     // have changed since the download started.
-                    String photoKey = diskCache.buildPhotoKey(userId, photoEntry.url, UserPhotoManager.previewSuffix);
+                    String photoKey = diskCache.buildUrlPhotoKey(userId, photoEntry.url, UserPhotoManager.previewSuffix);
                     final Bitmap thumbnail = diskCache.getThumbnail(photoKey);
                     if (null != thumbnail) {
                         ThreadHelper.postToMain(new Runnable() {
@@ -202,7 +202,7 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
             }
 
             if (diskCache != null) {
-                String photoKey = diskCache.buildPhotoKey(userId, photoEntry.url, UserPhotoManager.previewSuffix);
+                String photoKey = diskCache.buildUrlPhotoKey(userId, photoEntry.url, UserPhotoManager.previewSuffix);
                 Logger.info("index:" + photoEntry.order + ", url:" + photoEntry.url);
                 final Bitmap bitmap = diskCache.getThumbnail(photoKey);
                 if (null == bitmap) {

@@ -1,0 +1,53 @@
+// Stand-in for the Facebook SDK's LoginManager: Facebook sign-in can't be had here, so each login
+// attempt ends with an error handed to the registered callback.
+package ai.evroza.videochat;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.util.Collection;
+
+public class AccountKitManager {
+    private static AccountKitManager instance;
+
+    private LoginCallback callbackManager;
+    private ResultCallback2<AccountKitResult> resultCallback;
+
+    public static synchronized AccountKitManager getInstance() {
+        if (instance == null) {
+            instance = new AccountKitManager();
+        }
+        return instance;
+    }
+
+    public void registerCallback(LoginCallback callbackManager, ResultCallback2<AccountKitResult> resultCallback) {
+        this.callbackManager = callbackManager;
+        this.resultCallback = resultCallback;
+    }
+
+    public void logOut() {
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        failLogin();
+    }
+
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
+        failLogin();
+    }
+
+    private void failLogin() {
+        final ResultCallback2<AccountKitResult> callback = resultCallback;
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onError(new SdkLoginException("Facebook sign-in is not available"));
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Facebook SDK's ImageDownloader: Facebook's image service can't be had here, so
+// each request completes on the main thread with no bitmap and an error.
+package ai.evroza.videochat;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class ImageLoader {
+    public static void load(final ImageRequest request) {
+        if (request == null || request.getCallback() == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                request.getCallback().onCompleted(new ImageResult(request, null,
+                        new SdkLoginException("Facebook images are not available: " + request.getImageUri())));
+            }
+        });
+    }
+}

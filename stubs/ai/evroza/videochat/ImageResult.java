@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK's ImageResponse: the outcome of an ImageRequest.
+package ai.evroza.videochat;
+
+import android.graphics.Bitmap;
+
+public class ImageResult {
+    private final ImageRequest request;
+    private final Bitmap bitmap;
+    private final Exception error;
+
+    public ImageResult(ImageRequest request, Bitmap bitmap, Exception error) {
+        this.request = request;
+        this.bitmap = bitmap;
+        this.error = error;
+    }
+
+    public ImageRequest getRequest() {
+        return request;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public Exception getError() {
+        return error;
+    }
+}
