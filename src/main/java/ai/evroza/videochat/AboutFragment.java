@@ -92,7 +92,7 @@ public class AboutFragment extends BaseFragment3 implements View.OnClickListener
         if(v == profileItem){
             Intent intent = new Intent(activity, CommonPagerActivity.class);
             intent.putExtra("extra_str_main_pager",
-                    LrStartFragment.getMainPagerName());
+                    LrStartFragment.pagerName());
             Bundle args = new Bundle();
             args.putBoolean("hide_buttons", true);
             intent.putExtra("extra_arguments", args);

@@ -41,13 +41,13 @@ public class ActionItemViewHolder extends BaseWalletViewHolder implements View.O
             if (deepLinker != null) {
                 deepLinker.dispatch(activity);
             }
-        } else if ("REDENVELOPEREFUND".equalsIgnoreCase(item.type)) {
+        } else if ("REDENVELOPEREFUND".equalsIgnoreCase(item.linkType)) {
             if (!TextUtils.isEmpty(item.value)) {
                 openRefundPage();
             }
         } else {
             if (!TextUtils.isEmpty(item.value)) {
-                WalletDetailFragment.start(activity, item.value, item.type, item.style);
+                WalletDetailFragment.start(activity, item.value, item.linkType, item.linkCurrency);
             }
         }
     }

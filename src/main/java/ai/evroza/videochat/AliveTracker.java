@@ -673,7 +673,7 @@ public class AliveTracker {
         }
 
         JSONObject resultJSON = new JSONObject();
-        LoginEntry loginEntry = ErrorReporter.getInstance().getLoginEntry();
+        LoginEntry loginEntry = SessionManager.getInstance().getLoginEntry();
 
         boolean sendDetail = false;
         // Detail is requested only on suspicious days, meaning over 180 restarts or under 10 %

@@ -1,6 +1,6 @@
 package ai.evroza.videochat;
 
-public class ApiException extends Exception {
+public class ApiException extends RuntimeException {
 	private static final long serialVersionUID = 1265983050388216590L;
 
 	public interface ErrorListener {

@@ -153,7 +153,7 @@ public class CallStateTracker {
         CharSequence contentText;
         String startup_type;
         if (ce != null) {
-            phone = ce.getPhoneNumber();
+            phone = ce.phoneNumber;
         } else {
             phone = PhoneNumberHelper.hidToInternationalNumber(peerId);
         }

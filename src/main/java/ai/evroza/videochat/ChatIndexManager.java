@@ -300,11 +300,11 @@ public class ChatIndexManager {
                         } else if (contactCache.isMainContact(contact.account)
                                 && !PhoneNumberHelper.isNumber809(contact.account)) {
                             boolean remote = contactCache.hasRemoteComment(contact.account)
-                                    || TextUtils.equals(contact.commentSource, "Auto")
-                                    || TextUtils.equals(contact.commentSource, "Contact")
-                                    || TextUtils.equals(contact.commentSource, "PeerContact");
+                                    || TextUtils.equals(contact.source, "Auto")
+                                    || TextUtils.equals(contact.source, "Contact")
+                                    || TextUtils.equals(contact.source, "PeerContact");
                             if (remote) {
-                                item.contentExt = contact.comment;
+                                item.contentExt = contact.customName;
                             }
                         }
                     }
@@ -592,11 +592,11 @@ public class ChatIndexManager {
                     if (contactCache.isMainContact(contact.account)
                             && !PhoneNumberHelper.isNumber809(contact.account)) {
                         boolean remote = contactCache.hasRemoteComment(contact.account)
-                                || TextUtils.equals(contact.commentSource, "Auto")
-                                || TextUtils.equals(contact.commentSource, "Contact")
-                                || TextUtils.equals(contact.commentSource, "PeerContact");
+                                || TextUtils.equals(contact.source, "Auto")
+                                || TextUtils.equals(contact.source, "Contact")
+                                || TextUtils.equals(contact.source, "PeerContact");
                         if (remote) {
-                            item.comment = contact.comment;
+                            item.comment = contact.customName;
                         }
                     }
 
@@ -690,7 +690,7 @@ public class ChatIndexManager {
                 String displayName = ContactHelper.maskContactName(convId, contact);
                 // Falls back to the contact's default name when masking yields nothing.
                 if (TextUtils.isEmpty(displayName)) {
-                    displayName = contact.getDefaultName();
+                    displayName = contact.fallbackName;
                 }
 
                 item.displayName = displayName;
@@ -698,11 +698,11 @@ public class ChatIndexManager {
                 if (contactCache.isMainContact(contact.account)
                         && !PhoneNumberHelper.isNumber809(contact.account)) {
                     boolean remote = contactCache.hasRemoteComment(contact.account)
-                            || TextUtils.equals(contact.commentSource, "Auto")
-                            || TextUtils.equals(contact.commentSource, "Contact")
-                            || TextUtils.equals(contact.commentSource, "PeerContact");
+                            || TextUtils.equals(contact.source, "Auto")
+                            || TextUtils.equals(contact.source, "Contact")
+                            || TextUtils.equals(contact.source, "PeerContact");
                     if (remote) {
-                        item.comment = contact.comment;
+                        item.comment = contact.customName;
                     }
                 }
 
@@ -818,7 +818,7 @@ public class ChatIndexManager {
             item.tag = contact.tag;
             item.nickname = contact.nickname;
             item.alias = contact.alias;
-            item.comment = contact.comment;
+            item.comment = contact.customName;
             return item;
         }
 
@@ -862,7 +862,7 @@ public class ChatIndexManager {
             }
 
             if (member != null) {
-                memberName = member.getNameInGroup(contact);
+                memberName = member.getMaskedName(contact);
 
                 StringBuilder builder = new StringBuilder(memberName);
 

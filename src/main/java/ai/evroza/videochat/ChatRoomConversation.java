@@ -145,7 +145,7 @@ public class ChatRoomConversation extends ConversationInputHandler {
         ThreadHelper.executeIo(new Runnable() {
             @Override
             public void run() {
-                GroupManager chatGroupMgr = ServiceLocator.getChattingRoomManager();
+                ChatRoomManager chatGroupMgr = ServiceLocator.getChattingRoomManager();
                 // Without a room manager the menu item stays hidden and disabled.
                 final boolean visible = chatGroupMgr != null ? chatGroupMgr.isJoined(peerId) : false;
                 ThreadHelper.postToMain(new Runnable() {
@@ -247,7 +247,7 @@ public class ChatRoomConversation extends ConversationInputHandler {
             public void run() {
 
                 ContactStore contactStore = ServiceLocator.getContactManager();
-                GroupManager chatGroupMgr = ServiceLocator.getChattingRoomManager();
+                ChatRoomManager chatGroupMgr = ServiceLocator.getChattingRoomManager();
                 // The member list opens only after the room is joined; otherwise the click does
                 // nothing.
                 if (contactStore != null && chatGroupMgr != null && chatGroupMgr.isJoined(groupId)) {

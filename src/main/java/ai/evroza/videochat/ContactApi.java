@@ -1645,15 +1645,15 @@ public class ContactApi {
 
 
     // Profile and avatar lookups under the names the OTC and invite screens use; UserApi does the work.
-    public static ContactEntry fetchContact(LoginEntry entry, String hid) {
+    public static ContactEntry fetchContact(LoginEntry entry, String hid) throws DeprecatedChatException {
         return UserApi.getUserProfile(entry, hid);
     }
 
-    public static ContactEntry getContactInfo(LoginEntry entry, String hid) {
+    public static ContactEntry getContactInfo(LoginEntry entry, String hid) throws DeprecatedChatException {
         return UserApi.getUserProfile(entry, hid);
     }
 
-    public static ContactEntry fetchGroupContact(LoginEntry entry, String gid) {
+    public static ContactEntry fetchGroupContact(LoginEntry entry, String gid) throws DeprecatedChatException {
         return UserApi.getUserProfile(entry, gid);
     }
 

@@ -326,7 +326,7 @@ public class ContactRequestHolder
                 }
                 if (contact.addSource == 1) {
                     addFriend(contact);
-                    String extra = data.getHost().getLaunchExtra();
+                    String extra = data.getHost().getExtraFrom();
                     if("evbenex_extra_from-recommend_notification".equals(extra)){
                         Analytics.logEventWithParam(AppContext.getContext(),"ycNotification","ycNotifyAddFriend","ycOppRecomNotifyAccepted");
                     } else if("evbenex_extra_from-3-days-untreated-recommend-notification".equals(extra)) {
@@ -560,7 +560,7 @@ public class ContactRequestHolder
 
                         }
                         // Logged once the send has started, regardless of its result.
-                        String extra = data.getHost().getLaunchExtra();
+                        String extra = data.getHost().getExtraFrom();
                         if("evbenex_extra_from-recommend_notification".equals(extra)){
                             Analytics.logEventWithParam(AppContext.getContext(),"ycNotification","ycNotifyAddFriend","ycOneWayRecomNotifyAdded");
                         } else if("evbenex_extra_from-3-days-untreated-recommend-notification".equals(extra)){

@@ -287,12 +287,12 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
 
     private void runNatTraversal() {
         AssetModel asset = AssetModel.create();
-        TransactionUiHelper.runFetchTask(activity, executor, asset, new AwardRequest.AwardCallback() {
+        new AwardFlow(activity, executor, asset, new AwardFlow.AwardCallback() {
             @Override
             public void onResult(boolean result) {
                 FileLogger.info("doNateResult:" + result);
             }
-        });
+        }).start();
     }
 
     private void openTreasureBox() {
@@ -309,7 +309,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 // Only an existing new-user entry is opened. A failure is logged, not retried.
                 if (entry != null) {
                     try {
-                        mYeeWallet.openTreasureBox(false, entry.id);
+                        mYeeWallet.openTreasureBox(entry.id, "");
                     } catch (ApiException e) {
                         FileLogger.info("openTreasureBox error = " + e.toString());
                     }
@@ -440,7 +440,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                         chatRoomEnable = !chatRoomEnable;
                         ServiceLocator.getSettings().setChatRoomEntryForced(chatRoomEnable);
                         SnackbarUtils.showSnackbar(DebugGate.this.getActivity().getWindow().getDecorView(), "强制打开聊天室入口: " + chatRoomEnable, 0);
-                        ServiceLocator.getChatRoomManager().refresh();
+                        ServiceLocator.getChatRoomManager().updateEnterConfig(true);
                     }
                 });
                 break;
@@ -631,7 +631,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 runListSelfTest();
                 break;
             case R.id.hz:
-                AccountKitHelper.init();
+                AccountKitManager2.getInstance().initAccountKit(AppContext.getContext());
                 // Acts only while external storage is mounted; otherwise the failure snackbar
                 // below is shown.
                 if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -692,7 +692,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                     public void run() {
                         // Each line of yc_rule is one rule, evaluated and logged. An empty file
                         // logs nothing, and a missing file logs only the read error.
-                        File ruleFile = new File(StorageDirs.getDataDir(), "yc_rule");
+                        File ruleFile = new File(StorageDirs.getAppDir(), "yc_rule");
                         RuleEvaluator evaluator = new RuleEvaluator();
                         FileLogger.info(" \n\n\n\n ==== test : factor ====\n");
                         // ad_enable always yields 1 with type 2, so rules that use it are
@@ -764,12 +764,12 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 Bundle bundle1=new Bundle();
                 // The key must match, letter for letter, what the probe page reads.
                 bundle1.putInt("scenerio", 1);
-                DalvenoContainerActivity.presentFragment(getActivity(), ConnectivityProbeFragment.class, bundle1);
+                DalvenoContainerActivity.presentFragment(getActivity(), NetworkConnFragment.class, bundle1);
                 break;
             case R.id.fp:
                 Bundle bundle2 = new Bundle();
                 bundle2.putBoolean("action.auto_play", true);
-                FullScreenVideoFragment.open(getActivity(),
+                FullScreenVideoFragment.launch(getActivity(),
                         "http://media.blacktrash.org/stsp.m3u8", 2, bundle2);
                 break;
             case R.id.jq:
@@ -825,7 +825,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                     @Override
                     public void run() {
                         LoginEntry self = ServiceLocator.getAccountManager().getLoginEntry();
-                        ServiceLocator.getStickerManager().deleteSticker(self.getAccountId());
+                        ServiceLocator.getStickerManager().removeFavoritesFromLocal();
                     }
                 });
                 break;
@@ -857,7 +857,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
             case R.id.l0:
                 ConfirmDialog deviceTokenDialog = new ConfirmDialog(getActivity());
                 deviceTokenDialog.setTitle("Device Token");
-                deviceTokenDialog.setMessage(DeviceId.getDeviceToken());
+                deviceTokenDialog.setMessage(DeviceId.getDeviceId());
                 deviceTokenDialog.setPositiveButton(R.string.kt, null);
                 deviceTokenDialog.show();
                 // Only the fact that the dialog was shown is logged, not the token.
@@ -1047,11 +1047,11 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
         newMsg.video = new VideoEntry();
         File external = Environment.getExternalStorageDirectory();
         File videoDir = new File(external, "evbenex/videomessage");
-        newMsg.video.path = videoDir.getAbsolutePath() + "/" + "IMG_6821.ts";
+        String videoPath = videoDir.getAbsolutePath() + "/" + "IMG_6821.ts";
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // 高度、宽度、以及时长
-        retriever.setDataSource(newMsg.video.path);
+        retriever.setDataSource(videoPath);
         int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         // The duration comes back as a string of milliseconds.
@@ -1151,7 +1151,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 // The UUID ties the placeholder to the card message as "<card uuid>|Ad-1". The
                 // suffix and adIndex must carry the same number.
                 ad.uuid = newMsg.uuid + "|Ad-" + 1;
-                ad.adIndex = 1;
+                ad.hasAd = 1;
                 ServiceLocator.getMessageManager().saveMessage(peer, ad);
 
                 SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "发送成功", 0);
@@ -1355,7 +1355,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 }
                 selfContact.dynamicMenu = DynamicMenu.fromJson(dynamicMenu);
                 // The modify time is taken from the parsed menu, not read from the clock again.
-                selfContact.menuModifyTime = selfContact.dynamicMenu.mtime;
+                selfContact.menuMtime = selfContact.dynamicMenu.lastModify;
                 contactManager.saveContact(selfContact);
 
                 SnackbarUtils.showSnackbar(getActivity().getWindow().getDecorView(), "Demo Team add dynamic menu success", -1);
@@ -1618,7 +1618,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
     private void unbindFacebook() {
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setMessage("remove Facebook bind");
-        confirmDialog.setButton("Unbind", new DialogInterface.OnClickListener() {
+        confirmDialog.setPositiveButton("Unbind", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new BackgroundTask(new Runnable() {
@@ -1792,7 +1792,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 try {
                     // A failed list call is only logged. The steps below still run on whatever the
                     // deque holds and do nothing per id if it is empty.
-                    SubscriptionApi.listSubscriptions(login, subscriptionIds);
+                    ContactService.getSubscriptions(login, subscriptionIds);
                 } catch (ApiException e) {
                     FileLogger.info("list subscription failed", e);
                 }
@@ -1801,14 +1801,14 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                     // Each id is fetched on its own, and a failure skips only that id. The batch
                     // call afterwards asks for all of them at once.
                     try {
-                        SubscriptionApi.getSubscriptionDetail(login, (String) subscriptionIds.get(i), System.currentTimeMillis());
+                        ContactService.getContactProfile(login, (String) subscriptionIds.get(i), System.currentTimeMillis());
                     } catch (ApiException e) {
                         FileLogger.info("subscription detail failed", e);
                     }
                 }
                 CircularDeque<ContactEntry> details = new CircularDeque<>();
                 try {
-                    SubscriptionApi.getSubscriptionDetails(login, details, subscriptionIds, System.currentTimeMillis());
+                    ContactService.getSubscriptionProfiles(login, details, subscriptionIds, System.currentTimeMillis());
                 } catch (ApiException e) {
                     FileLogger.info("subscription details failed", e);
                 }
@@ -1845,7 +1845,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
      * Switches between simulated and real registration. Empty input means real mode. Anything else
      * is taken as a number without country code and is prefixed with +86.
      */
-    public static class SimRegisterDialogFragment extends BaseFragment {
+    public static class SimRegisterDialogFragment extends android.support.v4.app.DialogFragment {
 
         static SimRegisterDialogFragment newInstance() {
             return new SimRegisterDialogFragment();
@@ -1960,7 +1960,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                     sendFileByUri(data.getData());
                 }
             } else {
-                FileLogger.info("bitmap got: " + PictureUtils.loadBitmap(data.getData()));
+                FileLogger.info("bitmap got: " + PictureUtils.getThumbnailBitmap(data.getData()));
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -2024,7 +2024,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
         FileLogger.info("single time: " + iteration);
 
         // Only the wrapper is closed here; the byte-array sink holds no system resource.
-        StreamUtils.closeQuietly(words);
+        AppContext.closeQuietly(words);
     }
 
     private void listAppFileTimes() {
@@ -2189,23 +2189,23 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
             ContactEntry entry = new ContactEntry();
             String peer = PhoneNumberHelper.pidToHid(8618300000000l + random.nextInt(100000000));
             entry.setAccountId(peer);
-            entry.nickName = "Tester";
+            entry.nickname = "Tester";
             // The index plus hashCode keeps real names distinct within and across runs.
-            entry.realName = "测试用户-" + i + "-" + entry.hashCode();
-            entry.city = "beijing";
+            entry.name = "测试用户-" + i + "-" + entry.hashCode();
+            entry.location = "beijing";
             // Sort keys cycle a to z by index; i = 27 gives 'b'. The UUID keeps each key unique.
-            entry.sortKey = (char)('a' + i % 26) + " - " + UUID.randomUUID();
+            entry.extras.put("sortKey", (char)('a' + i % 26) + " - " + UUID.randomUUID());
             entry.signature = "manifesto: " + UUID.randomUUID();
-            entry.email = "tester@mail.example";
-            entry.imType = "QQ";
-            entry.imAccount = "12345678";
-            entry.company = "Tapas";
+            entry.extras.put("email", "tester@mail.example");
+            entry.extras.put("imType", "QQ");
+            entry.extras.put("imAccount", "12345678");
+            entry.workHistory = "Tapas";
             // fileManager is set in onCreateView, so this needs the view to have been created.
-            entry.displayNamePinyin = fileManager.toPinyin(entry.getMaskedDisplayName());
+            entry.extras.put("displayNamePinyin", fileManager.toPinyin(entry.getMaskedDisplayName()));
             // Genders cycle 0, 1, 2.
             entry.gender = i % 3;
 
-            entry.updateTime = System.currentTimeMillis();
+            entry.updatedAt = System.currentTimeMillis();
 
             manager.saveContact(entry);
         }
@@ -2222,7 +2222,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
             sb.append("displayName = ");
             sb.append(entry.getMaskedDisplayName());
             sb.append(", displayNamePinyin = ");
-            sb.append(entry.displayNamePinyin);
+            sb.append(entry.extras.get("displayNamePinyin"));
             FileLogger.info(sb.toString());
         }
     }
@@ -2324,7 +2324,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
         call.action = 1;
         call.from = "from-tester";
         call.to = "to-tester";
-        call.lifetime = 64;
+        call.lifetime = 64L;
         call.callId = "pc-id";
         call.state = "pc-state";
         call.options = new CallOptions();

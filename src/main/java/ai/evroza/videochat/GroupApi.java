@@ -1448,7 +1448,7 @@ public class GroupApi {
                     switch (response.header.responseCode) {
                         case 200: {
                             JSONObject data = (JSONObject) response.getResponse(1);
-                            HashMap<String, String> nickNames = ContactEntry.parseStringMap(data);
+                            HashMap<String, String> nickNames = ContactEntry.hidMapFromJson(data);
                             result.getAndSet(nickNames);
                             break;
                         }

@@ -96,7 +96,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                         return;
                     }
                     showInCallCount(size);
-                    inviteAllowed = memberAdapter.isInviteAllowed();
+                    inviteAllowed = memberAdapter.isEveryoneMuted();
                     boolean showCallAll = canAddMember() || canCallAll();
                     if (showCallAll) {
                         moreButton.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
      * Always true except for fromType 1, where it depends on the adapter having callable members.
      */
     private boolean canCallAll() {
-        return (fromType != 1) || (memberAdapter != null  && memberAdapter.hasCallableMembers());
+        return (fromType != 1) || (memberAdapter != null  && memberAdapter.isGroupHostFlag());
     }
 
     @Override
@@ -702,7 +702,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
             return;
         }
         if (memberAdapter != null) {
-            memberAdapter.onCallAllClicked();
+            memberAdapter.toggleAllMute();
         }
     }
 

@@ -208,7 +208,7 @@ public class GroupCallInviteFragment extends BaseFragment3 implements View.OnCli
         bundle.putString("evbenex.extra_groupid", groupId);
         bundle.putInt("evbenex.extra_from", 258);
         bundle.putInt("present_flags", 2);
-        DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(this, ContactListCallback.class, bundle, INVITE_ACTIVITY_REQUEST_CODE, 1);
+        DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(this, ContactSelectFragment.class, bundle, INVITE_ACTIVITY_REQUEST_CODE, 1);
     }
 
     private void openQrCode()

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lombok.SneakyThrows;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -230,18 +229,17 @@ public class GroupInviteApi {
     }
 
     public static InviteLink createGroupInvite(LoginEntry login, String loc, String type,
-                                               String name, String cn, String... mList) {
+                                               String name, String cn, String... mList) throws ApiException {
         return sendInvite(login, "Invite/%s/group?groupId=%s&type=%s&loc=%s&n=%s&c=%s", loc, type, name, cn, mList);
     }
 
     public static InviteLink createGroupCallInvite(LoginEntry login, String loc, String type,
-                                                   String name, String cn, String... mList) {
+                                                   String name, String cn, String... mList) throws ApiException {
         return sendInvite(login, "Invite/%s/groupcall?groupId=%s&type=%s&loc=%s&n=%s&c=%s", loc, type, name, cn, mList);
     }
 
-    @SneakyThrows
     private static InviteLink sendInvite(LoginEntry login, String path, String loc, String type,
-                                         String name, String cn, String... mList) {
+                                         String name, String cn, String... mList) throws ApiException {
         // One exception object per call carries both the status number and the server response
         // code. The callbacks fill it in, and it is thrown afterwards when hasFailed() reports a
         // failure.
@@ -353,8 +351,7 @@ public class GroupInviteApi {
         return (InviteLink) result.get();
     }
 
-    @SneakyThrows
-    public static InviteInfo queryInvite(String url) {
+    public static InviteInfo queryInvite(String url) throws ApiException {
         // This call needs no login and sends no n/c signature, so only connectivity and the url
         // are checked.
         ApiException exception = new ApiException();
@@ -417,8 +414,7 @@ public class GroupInviteApi {
         return (InviteInfo) result.get();
     }
 
-    @SneakyThrows
-    public static InviteInfo checkInvite(LoginEntry login, String id, String type) {
+    public static InviteInfo checkInvite(LoginEntry login, String id, String type) throws ApiException {
         ApiException exception = new ApiException();
         if (login == null || !login.isLoggedIn()) {
             exception.statusNo = -3;
@@ -488,8 +484,7 @@ public class GroupInviteApi {
         return (InviteInfo) result.get();
     }
 
-    @SneakyThrows
-    public static InviteInfo queryAndCheckInvite(LoginEntry login, String url) {
+    public static InviteInfo queryAndCheckInvite(LoginEntry login, String url) throws ApiException {
         ApiException exception = new ApiException();
         if (login == null || !login.isLoggedIn()) {
             exception.statusNo = -3;
@@ -557,8 +552,7 @@ public class GroupInviteApi {
         return (InviteInfo) result.get();
     }
 
-    @SneakyThrows
-    public static String joinGroup(LoginEntry login, String id, String type) {
+    public static String joinGroup(LoginEntry login, String id, String type) throws ApiException {
         ApiException exception = new ApiException();
         if (login == null || !login.isLoggedIn()) {
             exception.statusNo = -3;
@@ -654,8 +648,7 @@ public class GroupInviteApi {
         return (String) result.get();
     }
 
-    @SneakyThrows
-    public static byte[] fetchFaceImage(final String url) {
+    public static byte[] fetchFaceImage(final String url) throws ApiException {
         ApiException exception = new ApiException();
         if (!NetworkMonitor.isConnected()) {
             exception.statusNo = -1;
@@ -714,8 +707,7 @@ public class GroupInviteApi {
         return (byte[]) result.get();
     }
 
-    @SneakyThrows
-    public static GroupApi.VerificationInfo intoGroup(LoginEntry login, String id, String msg) {
+    public static GroupApi.VerificationInfo intoGroup(LoginEntry login, String id, String msg) throws ApiException {
         ApiException exception = new ApiException();
         if (login == null || !login.isLoggedIn()) {
             exception.statusNo = -3;

@@ -992,7 +992,7 @@ public class HomeAdapter extends BaseCardAdapter
 
                 DiscoveryItemView view = ref.get();
                 if (view != null) {
-                    view.onDestroy(); }
+                    view.onRefresh(); }
             }
         }
 
@@ -1021,7 +1021,7 @@ public class HomeAdapter extends BaseCardAdapter
 
                 DiscoveryItemView view = ref.get();
                 if (view != null) {
-                    view.onResume();
+                    view.onAttached();
                 }
             }
         }
@@ -1035,7 +1035,7 @@ public class HomeAdapter extends BaseCardAdapter
 
                 DiscoveryItemView view = ref.get();
                 if (view != null) {
-                    view.onPause();
+                    view.onHidden();
                 }
             }
         }

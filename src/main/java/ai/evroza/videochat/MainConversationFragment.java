@@ -201,7 +201,7 @@ public class MainConversationFragment extends BaseTabFragment implements
                     final ClientBindEntry entry;
                     if (null != callStats && isConnected) {
                         entry = callStats.getClientBindEntry();
-                        valid = null != entry && ClientBindEntry.isValid(entry);
+                        valid = null != entry && ClientBindEntry.isSuccess(entry);
                     } else {
                         entry = null;
                     }
@@ -297,7 +297,7 @@ public class MainConversationFragment extends BaseTabFragment implements
                         public void run() {
                             MainBannerItem bannerItem = adapter.getBannerItem();
                             if (bannerItem != null && bannerItem.bannerEntry != null) {
-                                String key = TextUtils.isEmpty(bannerItem.bannerEntry.key) ? "evbenex" : bannerItem.bannerEntry.key;
+                                String key = TextUtils.isEmpty(bannerItem.bannerEntry.id) ? "evbenex" : bannerItem.bannerEntry.id;
                                 Analytics.logEventWithParam(AppContext.get(), "bannersEvbeNexTab",
                                         "bannerShow", key);
                             }

@@ -268,7 +268,7 @@ public class MessageTableHelper extends BaseDbHelper {
             return true;
         } catch (Throwable e) {
             if (DebugFlags.enabled) {
-                FileLogger.infoWithThrowable("del messages error : " + PhoneNumberHelper.formatForLog(sessionHid), e);
+                FileLogger.infoWithThrowable("del messages error : " + PhoneNumberHelper.parseHid(sessionHid), e);
             }
             return false;
         }

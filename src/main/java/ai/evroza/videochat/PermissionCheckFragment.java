@@ -129,7 +129,7 @@ public class PermissionCheckFragment extends BaseFragment3 implements View.OnCli
      * result on the main thread. Each report first dismisses the progress dialog.
      */
     private void checkCallPermission() {
-        String progressMessage = getPageResources().getString(R.string.b7x);
+        String progressMessage = getRes().getString(R.string.b7x);
         progressDialog = DialogHelper.createProgressDialog(activity, progressMessage);
         progressDialog.show();
         ThreadDispatcher.execute(new Runnable() {

@@ -618,7 +618,7 @@ public class ProfileFragment extends BaseFragment3 {
                 // A request type is only needed for the add-friend page, so it is computed only
                 // when there is no relationship.
                 if (!hasRelationship) {
-                    int requestType = ContactHelper.getAddFriendRequestType(cm, account);
+                    int requestType = ContactHelper.getContactState(cm, account);
                     args.putInt("add.friend.request.type", requestType);
                 }
                 // With a lookup, the contact's own fancyAddType wins over the argument. Without

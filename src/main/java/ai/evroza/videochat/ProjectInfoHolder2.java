@@ -199,7 +199,7 @@ public class ProjectInfoHolder2 extends BaseItemHolder2 {
                     ArrayList<Entry> values = new ArrayList<Entry>();
 
                     for (int i = 0; i < entry.items.size(); i++) {
-                        float val = (float) (entry.items.get(i).value);
+                        float val = (float) (entry.items.get(i).price);
                         // x is the list index, so points are evenly spaced whatever their times.
                         values.add(new Entry(i, val, null));
                     }

@@ -427,7 +427,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                                 return;
                             }
                             if (entry != null) {
-                                nameView.setText(entry.getDisplayName());
+                                nameView.setText(entry.getMaskedDisplayName());
                             }
                         }
                     });

@@ -29,7 +29,7 @@ public class ServerConfigApplier {
         if (clear) {
             contactStore.setConfigCleared(true);
         } else {
-            JSONObject jsonObject = contactStore.getServerConfig();
+            JSONObject jsonObject = contactStore.getServerSideAppConfig();
             if (jsonObject != null) {
                 applySubscription(loginEntry, contactStore, jsonObject);
                 applyConfList(serverIndex, contactStore, jsonObject);
@@ -55,11 +55,11 @@ public class ServerConfigApplier {
             for (int i = 0; i < size; i++) {
                 String spin = subs.optString(i, "");
                 spin = IdUtils.normalizeId(spin);
-                if (!contactStore.isSubscribed(spin)) { // 没有订阅的，应该处理
-                    if (contactStore1 == null || !contactStore1.isAutoSubscribed(spin)) {
+                if (!contactStore.isHasFollowSubscription(spin)) { // 没有订阅的，应该处理
+                    if (contactStore1 == null || !contactStore1.isSubscription(spin)) {
                         spins.add(spin);
                     } else {
-                        contactStore.setSubscribed(spin, true);
+                        contactStore.setHasFollowSubscription(spin, true);
                     }
                 }
             }
@@ -75,7 +75,7 @@ public class ServerConfigApplier {
                     modified = ContactService.deleteSubscriptions(loginEntry, spinList, followedSpinList);
                     for (int i = 0; i < followedSpinList.size(); i++) {
                         String spin = followedSpinList.get(i);
-                        contactStore.setSubscribed(spin, true);
+                        contactStore.setHasFollowSubscription(spin, true);
                         // This removes only the first occurrence, so an id listed twice in
                         // subscription stays once in spins.
                         spins.remove(spin);
@@ -89,7 +89,7 @@ public class ServerConfigApplier {
                 if (modified) {
                     for (String spin : spins) {
                         if (AccountManager3.followSubscription(spin)) {
-                            contactStore.setSubscribed(spin, true);
+                            contactStore.setHasFollowSubscription(spin, true);
                         }
                     }
                 }
@@ -135,7 +135,7 @@ public class ServerConfigApplier {
                 if (configList.get(name) == 0) {
                     serverIndex.removeFunctionConfig(name);
                 } else {
-                    contactStore.removeFunctionConfig(name);
+                    contactStore.removeServerSubConfig(name);
                 }
 
                 // Dropping the update config also resets the update manager.
@@ -150,8 +150,8 @@ public class ServerConfigApplier {
                     serverIndex.removeRuleConfig(name);
                     serverIndex.removeFunctionConfig(name);
                 } else {
-                    contactStore.removeRuleConfig(name);
-                    contactStore.removeFunctionConfig(name);
+                    contactStore.removeServerConfigRule(name);
+                    contactStore.removeServerSubConfig(name);
                 }
             }
         }
@@ -165,7 +165,7 @@ public class ServerConfigApplier {
         if (action == 0) {
             localEntry = serverIndex.getFunctionConfig(paramsEntry.name);
         } else if (action == 1) {
-            localEntry = contactStore.getFunctionConfig(paramsEntry.name);
+            localEntry = contactStore.getServerSubConfig(paramsEntry.name);
         }
         return localEntry;
     }
@@ -222,7 +222,7 @@ public class ServerConfigApplier {
                 AppUpdateManager.getInstance().reset();
             } else {
                 if (paramsEntry.subConfig != null) {
-                    contactStore.saveFunctionConfig(paramsEntry);
+                    contactStore.updateServerSubConfig(paramsEntry);
                 }
             }
 
@@ -278,8 +278,8 @@ public class ServerConfigApplier {
             // Only contactStore rules (action 1) trigger denoise or call-rule side effects.
             // serverIndex rules are just stored.
             if (action == 1) {
-                contactStore.saveRuleConfig(paramsEntry.name, extra);
-                contactStore.saveFunctionConfig(paramsEntry);
+                contactStore.setServerConfigRule(paramsEntry.name, extra);
+                contactStore.updateServerSubConfig(paramsEntry);
 
                 if ("yc_rnnoise".equals(paramsEntry.name)) { //降低噪音标志
                     applyDenoiseConfig(extra);
@@ -307,13 +307,13 @@ public class ServerConfigApplier {
             // lastStartSwitch and tzSwitch are inverted, so 0 stores true. addBySwitchGroup stores
             // true only for 1. A missing key leaves the stored value untouched.
             if (jsonObject.has("lastStartSwitch")) {
-                contactStore.setLastStartSwitch(jsonObject.optInt("lastStartSwitch", 0) == 0);
+                contactStore.setLastStartEnable(jsonObject.optInt("lastStartSwitch", 0) == 0);
             }
             if (jsonObject.has("tzSwitch")) {
-                contactStore.setTzSwitch(jsonObject.optInt("tzSwitch", 0) == 0);
+                contactStore.setTimezoneEnable(jsonObject.optInt("tzSwitch", 0) == 0);
             }
             if (jsonObject.has("addBySwitchGroup")) {
-                contactStore.setAddBySwitchGroup(jsonObject.optInt("addBySwitchGroup", 0) == 1);
+                contactStore.setBlockAddMeFriendInGroup(jsonObject.optInt("addBySwitchGroup", 0) == 1);
             }
         }
     }

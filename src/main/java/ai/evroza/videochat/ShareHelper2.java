@@ -216,7 +216,7 @@ public class ShareHelper2 {
                     }
 
                     ContactEntry refContacEntry = contactMgr.getContact(groupRefId);
-                    String contactName = refContacEntry == null ? "" : refContacEntry.getDisplayName();
+                    String contactName = refContacEntry == null ? "" : refContacEntry.getMaskedDisplayName();
                     final String name = TextUtils.isEmpty(contactName)
                             ? activity.getString(R.string.b40) : contactName;
 

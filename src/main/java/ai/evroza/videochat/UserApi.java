@@ -183,8 +183,7 @@ public class UserApi {
      * @see OnlineStateEntry#fromJson(org.json.JSONObject)
      * @throws ApiException thrown when failed
      */
-    @SneakyThrows
-    public static List<OnlineStateEntry> getOnlineStates(LoginEntry loginEntry) {
+    public static List<OnlineStateEntry> getOnlineStates(LoginEntry loginEntry) throws ApiException {
 
         // ex is created before the login check so that one instance carries the status. It is -3
         // when not logged in, and the callbacks fill in the other codes.
@@ -215,9 +214,8 @@ public class UserApi {
      * @param ex         the reference used to hold ApiException
      * @return the list of online states or null if failed
      */
-    @SneakyThrows
     private static List<OnlineStateEntry> fetchOnlineStates(final LoginEntry loginEntry,
-        String url, final ApiException ex) {
+        String url, final ApiException ex) throws ApiException {
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -302,8 +300,7 @@ public class UserApi {
         UserApi.requester
             .request(url, requester, 0L, -1L, 32);
 
-        // The status set by the callbacks is surfaced as the ApiException. @SneakyThrows lets it
-        // propagate without a throws clause.
+        // The status set by the callbacks is surfaced as the ApiException.
         if (ex.hasFailed()) {
             throw ex;
         }
@@ -322,8 +319,7 @@ public class UserApi {
      * @see ContactEntry#fromFullJson(String, org.json.JSONObject)
      * @throws DeprecatedChatException thrown when failed
      */
-    @SneakyThrows
-    public static ContactEntry getUserProfile(LoginEntry loginEntry, final String accId) {
+    public static ContactEntry getUserProfile(LoginEntry loginEntry, final String accId) throws DeprecatedChatException {
 
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             FileLogger.error("ERROR: it seems you haven't login");
@@ -582,8 +578,7 @@ public class UserApi {
      * @return map from hid to the instance of ContactEntry instance or null if failed
      * @throws ApiException thrown when failed
      */
-    @SneakyThrows
-    public static Map<String, ContactEntry> getFriendProfiles(LoginEntry loginEntry, final long lastReqTime) {
+    public static Map<String, ContactEntry> getFriendProfiles(LoginEntry loginEntry, final long lastReqTime) throws ApiException {
 
         ApiException ex = new ApiException();
 
@@ -679,8 +674,7 @@ public class UserApi {
         UserApi.requester.request(url, requester, 0L, -1L, 32);
 
         if (ex.hasFailed()) {
-            // Status set by the callbacks is thrown as the ApiException. @SneakyThrows lets it
-            // propagate without a throws clause.
+            // Status set by the callbacks is thrown as the ApiException.
             throw ex;
         }
 
@@ -1719,7 +1713,7 @@ public class UserApi {
             1);
     }
 
-    public static ContactEntry getUserDetail(LoginEntry loginEntry, String hid) {
+    public static ContactEntry getUserDetail(LoginEntry loginEntry, String hid) throws DeprecatedChatException {
         return getUserProfile(loginEntry, hid);
     }
 

@@ -28,7 +28,7 @@ public class WelcomeFragment extends BaseFragment3 implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		arguments = readArguments();
+		arguments = getArgs();
 	}
 
 	@Override

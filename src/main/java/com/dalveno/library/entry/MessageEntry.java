@@ -545,6 +545,18 @@ public class MessageEntry implements Externalizable {
         public long billedSeconds = 0;
         public int billingCount = 0;
 
+        // Call quality and traffic figures the call state machine records with the log.
+        public String senderHid = "";
+        public String peer = "";
+        public int qualityIndex;
+        public int resetCount;
+        public int noCallOptions;
+        public long flags;
+        public long maxJitter;
+        public long txIn, txOut, pktIn, pktOut;
+        public long mobileTxIn, mobileTxOut, mobilePktIn, mobilePktOut;
+        public long wifiTxIn, wifiTxOut, wifiPktIn, wifiPktOut;
+
         public void readFrom(ObjectInput in, int ver) throws IOException {
             callState = in.readInt();
             startTime = in.readLong();

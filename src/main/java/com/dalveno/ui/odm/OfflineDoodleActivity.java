@@ -414,7 +414,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         this.topBar = (PageTopBar) this.rootView.findViewById(R.id.acc);
         final ContactEntry contact = UserDataManager.getContactManager().getContact(this.threadId);
         if (contact != null) {
-            this.topBar.setCenterViewText(contact.getDisplayName());
+            this.topBar.setCenterViewText(contact.getMaskedDisplayName());
         }
         this.topBar.setLeftViewOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {

@@ -162,10 +162,10 @@ public class NotificationActionReceiver extends BroadcastReceiver
 				message.mimeType = "text/plain";
 				message.senderHid = selfHID ;
 				message.seqNum = seqNum;
-				message.status = 1;
+				message.direction = 1;
 				message.subType = 5;
-				message.threadId = threadID_;
-				message.content = replyMsg_;
+				message.senderId = threadID_;
+				message.body = replyMsg_;
 				
 				MessageActions.getInstance().sendMessage(message);
 
@@ -195,23 +195,23 @@ public class NotificationActionReceiver extends BroadcastReceiver
 					// Walk the messages from the header, sending the receipts not yet reported
 					MessageEntry messageEntry = chatManager.loadMessage(headerUUID);
 					while (messageEntry != null) {
-						if (messageEntry.status == 5 && !messageEntry.receiptDisabled) {
+						if (messageEntry.direction == 5 && !messageEntry.receiptDisabled) {
 							if (messageEntry.deliveredReceiptTime == -1) {
-								chatManager.updateConversationStatus(messageEntry.threadId, messageEntry.uuid, 2);
+								chatManager.updateConversationStatus(messageEntry.senderId, messageEntry.uuid, 2);
 								onUpdateStatusCount ++;
 							}
 							if (messageEntry.offlineReceiptTime == -1) {
 								
 								if ((messageEntry.flags & 8L) == 8L)
 								{
-									chatManager.updateConversationStatus(messageEntry.threadId, messageEntry.uuid, 8);
+									chatManager.updateConversationStatus(messageEntry.senderId, messageEntry.uuid, 8);
 									onUpdateStatusCount ++;
 								}
 							}
 						}
-						if(headerUUID.equals(messageEntry.prevUuid) || onUpdateStatusCount / 2 >= conversationSize)
+						if(headerUUID.equals(messageEntry.recipientHid) || onUpdateStatusCount / 2 >= conversationSize)
 							break;
-						messageEntry = chatManager.loadMessage(messageEntry.prevUuid);
+						messageEntry = chatManager.loadMessage(messageEntry.recipientHid);
 					}
 					chatManager.clearUnreadCount(threadID_);
 				}
@@ -366,7 +366,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 			return;
 		}
 
-		String notificationTitle = contact.getDisplayName();
+		String notificationTitle = contact.getMaskedDisplayName();
 		String notificationContent = "";
 		
 		
