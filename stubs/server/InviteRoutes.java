@@ -27,15 +27,18 @@ final class InviteRoutes {
             if (!st.groups.containsKey(gid) || !st.groups.get(gid).members.contains(me.pid)) {
                 throw new ReplacementServer.Fail(803, null);
             }
-            String id = Long.toHexString(Store.RANDOM.nextLong() & Long.MAX_VALUE);
-            long expire = System.currentTimeMillis() + WEEK;
-            invites.put(id, Json.map("gid", gid, "inviter", me.pid, "type", r.p("type", "GROUP"), "expire", expire));
-            String url = r.base() + "/Invite/l/" + id;
-            return Json.map("id", id, "url", url, "imgUrl", "", "expire", expire, "copywritings",
-                    Json.map("title", st.groups.get(gid).name, "subTitle", Json.str(me.pub, "name", "")));
+            String kind = r.key.endsWith("/groupcall") ? "GROUPCALL" : "GROUP";
+            return link(r, Json.map("gid", gid, "inviter", me.pid, "type", kind),
+                    st.groups.get(gid).name, Json.str(me.pub, "name", ""));
         };
         m.put("Invite/group", create);
         m.put("Invite/groupcall", create);
+        m.put("Invite/friend", r -> {
+            Store.Account me = r.me();
+            String name = Json.str(me.pub, "name", "");
+            return link(r, Json.map("inviter", me.pid, "type", "FRIEND"),
+                    name.isEmpty() ? "+" + me.pid : name, "");
+        });
         m.put("Invite/query", r -> info(fromUrl(r.p("url", "")), -1));
         m.put("Invite/queryandcheck", r -> info(fromUrl(r.p("url", "")), r.me().pid));
         m.put("Invite/check", r -> info(r.p("id", ""), r.me().pid));
@@ -86,6 +89,19 @@ final class InviteRoutes {
         });
     }
 
+    /**
+     * Stores a new link and answers {id, url, imgUrl, expire, copywritings}. The request's type is the
+     * share channel (WHATSAPP, URL, ...): the app reads the title and subTitle under that key.
+     */
+    private Map<String, Object> link(ReplacementServer.Req r, Map<String, Object> inv, String title, String subTitle) {
+        String id = Long.toHexString(Store.RANDOM.nextLong() & Long.MAX_VALUE);
+        long expire = System.currentTimeMillis() + WEEK;
+        inv.put("expire", expire);
+        invites.put(id, inv);
+        return Json.map("id", id, "url", r.base() + "/Invite/l/" + id, "imgUrl", "", "expire", expire,
+                "copywritings", Json.map(r.p("type", "URL"), Json.map("title", title, "subTitle", subTitle)));
+    }
+
     private static String fromUrl(String url) {
         int slash = url.lastIndexOf('/');
         String id = slash < 0 ? url : url.substring(slash + 1);
@@ -93,16 +109,23 @@ final class InviteRoutes {
         return q < 0 ? id : id.substring(0, q);
     }
 
-    /** InviteInfo: id, type, valid, data{invitor, cnt, name, members}, checkstate{joingroup, group}. */
+    /** InviteInfo: id, type, valid, data{invitor, cnt, name, members (FRIEND: hid)}, checkstate{joingroup, group}. */
     private Object info(String id, long viewer) {
         Map<String, Object> inv = invites.get(id);
         if (inv == null) {
             throw new ReplacementServer.Fail(404, null);
         }
+        Store.Account inviter = st.account(Json.num(inv, "inviter", -1));
+        if ("FRIEND".equals(inv.get("type"))) {
+            String name = inviter == null ? "" : Json.str(inviter.pub, "name", "");
+            boolean valid = inviter != null && Json.num(inv, "expire", 0) > System.currentTimeMillis();
+            return Json.map("id", id, "type", "FRIEND", "valid", valid ? 1 : 0,
+                    "data", Json.map("invitor", Json.map("name", name, "portrait", ""), "cnt", 0, "name", name,
+                            "portrait", "", "hid", Store.hid(Json.num(inv, "inviter", -1)), "members", new ArrayList<>()));
+        }
         Store.Group g = st.groups.get(Json.num(inv, "gid", -1));
         boolean alive = g != null && !g.dismissed;
         boolean valid = alive && Json.num(inv, "expire", 0) > System.currentTimeMillis();
-        Store.Account inviter = st.account(Json.num(inv, "inviter", -1));
         List<Object> members = new ArrayList<>();
         if (alive) {
             for (long u : g.members) {

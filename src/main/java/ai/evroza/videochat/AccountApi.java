@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
-import lombok.SneakyThrows;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,12 +36,11 @@ public class AccountApi {
         super();
     }
 
-    public static LoginEntry register(final String regionCode, final String phoneNumber, final String googleVersionName) {
+    public static LoginEntry register(final String regionCode, final String phoneNumber, final String googleVersionName) throws ApiException {
         return AccountApi.registerInternal(regionCode, phoneNumber, googleVersionName, "NULL", false);
     }
 
-    @SneakyThrows
-    private static LoginEntry registerInternal(final String regionCode, final String phoneNumber, final String googleVersionName, final String hashedPassword, final boolean checkPassword) {
+    private static LoginEntry registerInternal(final String regionCode, final String phoneNumber, final String googleVersionName, final String hashedPassword, final boolean checkPassword) throws ApiException {
         if (checkPassword && PasswordUtil.validatePassword(hashedPassword) != 0) {
             Logger.info("bad password supplied");
             return null;
@@ -163,12 +161,11 @@ public class AccountApi {
         return 0L;
     }
 
-    public static VerifyResult verifyRegistration(final String s, final String s2, final String s3) {
+    public static VerifyResult verifyRegistration(final String s, final String s2, final String s3) throws ApiException {
         return verifyRegistrationInternal(s, s2, s3, "NULL", false);
     }
 
-    @SneakyThrows
-    static VerifyResult verifyRegistrationInternal(final String regionCode, final String phoneNumber, final String googleVersionName, final String hashedPassword, final boolean checkPassword) {
+    static VerifyResult verifyRegistrationInternal(final String regionCode, final String phoneNumber, final String googleVersionName, final String hashedPassword, final boolean checkPassword) throws ApiException {
         if (checkPassword && PasswordUtil.validatePassword(hashedPassword) != 0) {
             Logger.info("bad password supplied");
             return null;
@@ -303,8 +300,7 @@ public class AccountApi {
         return verifyResult;
     }
 
-    @SneakyThrows
-    public static int deleteAccount(final LoginEntry target, final long value, final String value2) {
+    public static int deleteAccount(final LoginEntry target, final long value, final String value2) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -373,8 +369,7 @@ public class AccountApi {
         return -1;
     }
 
-    @SneakyThrows
-    public static LoginEntry resendSmsCode(final LoginEntry target, final String s, final String s2, final int n, final String value) {
+    public static LoginEntry resendSmsCode(final LoginEntry target, final String s, final String s2, final int n, final String value) throws ApiException {
         if (target == null) {
             return null;
         }
@@ -463,8 +458,7 @@ public class AccountApi {
         return target;
     }
 
-    @SneakyThrows
-    public static VerifyResult verifySmsCode(final LoginEntry loginEntry, final String reserved1) {
+    public static VerifyResult verifySmsCode(final LoginEntry loginEntry, final String reserved1) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -474,8 +468,7 @@ public class AccountApi {
         return verifySmsCodeInternal(loginEntry, ex, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifysmscode?", URLEncoder.encode(loginEntry.hid))));
     }
 
-    @SneakyThrows
-    private static VerifyResult verifySmsCodeInternal(final LoginEntry target, final ApiException ex, final String s) {
+    private static VerifyResult verifySmsCodeInternal(final LoginEntry target, final ApiException ex, final String s) throws ApiException {
         final VerifyResult result = new VerifyResult();
         target.serverKey = null;
         final ResponseCallback responseCallback = new ResponseCallback() {
@@ -537,8 +530,7 @@ public class AccountApi {
         return result;
     }
 
-    @SneakyThrows
-    public static boolean verifySmsCodeFlag(final LoginEntry loginEntry, final long rid, final String reserved1) {
+    public static boolean verifySmsCodeFlag(final LoginEntry loginEntry, final long rid, final String reserved1) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -548,8 +540,7 @@ public class AccountApi {
         return verifySmsCodeFlagInternal(loginEntry, rid, ex, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifysmscode?", URLEncoder.encode(loginEntry.hid))));
     }
 
-    @SneakyThrows
-    private static boolean verifySmsCodeFlagInternal(final LoginEntry target, final long n, final ApiException ex, final String s) {
+    private static boolean verifySmsCodeFlagInternal(final LoginEntry target, final long n, final ApiException ex, final String s) throws ApiException {
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -610,8 +601,7 @@ public class AccountApi {
         return false;
     }
 
-    @SneakyThrows
-    public static LoginEntry resendSmsCodeByTime(final LoginEntry target, final String s, final String s2, final int n, final long value) {
+    public static LoginEntry resendSmsCodeByTime(final LoginEntry target, final String s, final String s2, final int n, final long value) throws ApiException {
         final ApiException ex = new ApiException();
         if (target == null || !target.isLoggedIn()) {
             Logger.error("ERROR: it seems you havent login");
@@ -698,8 +688,7 @@ public class AccountApi {
         return target;
     }
 
-    @SneakyThrows
-    public static VerifyResult verifyAccountKit(final String s, final String s2, final String s3) {
+    public static VerifyResult verifyAccountKit(final String s, final String s2, final String s3) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -850,8 +839,7 @@ public class AccountApi {
         verifyResult.data = loginEntry;
     }
 
-    @SneakyThrows
-    public static VerifyResult checkEmailAddress(final LoginEntry loginEntry, final String s, final int n) {
+    public static VerifyResult checkEmailAddress(final LoginEntry loginEntry, final String s, final int n) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -860,8 +848,7 @@ public class AccountApi {
         return checkEmailAddressInternal(ex, loginEntry, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/emailaddrcheck?trytime=%d", URLEncoder.encode(loginEntry.hid), n) + "&resetpass=1" + "&model=" + URLEncoder.encode(Build.MODEL) + "&loc=" + URLEncoder.encode(LocaleUtils.getPreferredLanguage())), "rid=" + loginEntry.rid + "&mailaddr=" + URLEncoder.encode(s));
     }
 
-    @SneakyThrows
-    private static VerifyResult checkEmailAddressInternal(final ApiException ex, final LoginEntry target, final String url, final String str) {
+    private static VerifyResult checkEmailAddressInternal(final ApiException ex, final LoginEntry target, final String url, final String str) throws ApiException {
         final VerifyResult verifyResult = new VerifyResult();
         final ResultHolder resultHolder = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
@@ -911,8 +898,7 @@ public class AccountApi {
         return verifyResult;
     }
 
-    @SneakyThrows
-    public static LoginEntry startResetPassword(final String regionCode, final String phoneNumber, final String value) {
+    public static LoginEntry startResetPassword(final String regionCode, final String phoneNumber, final String value) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -997,8 +983,7 @@ public class AccountApi {
         return register;
     }
 
-    @SneakyThrows
-    public static boolean resetPasswordByEmail(final long rid, final String mailAddr, final int n) {
+    public static boolean resetPasswordByEmail(final long rid, final String mailAddr, final int n) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1065,8 +1050,7 @@ public class AccountApi {
         return "EMAILSENT".equals((String)result.get());
     }
 
-    @SneakyThrows
-    public static boolean resetPasswordFinal(final LoginEntry loginEntry, final String verifyCode, final String s) {
+    public static boolean resetPasswordFinal(final LoginEntry loginEntry, final String verifyCode, final String s) throws ApiException {
         final VerifyResult verifyResult = new VerifyResult();
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
@@ -1133,8 +1117,7 @@ public class AccountApi {
         return "SUCCESS".equals(verifyResult.state);
     }
 
-    @SneakyThrows
-    public static boolean verifyPassword(final LoginEntry loginEntry, final String password) {
+    public static boolean verifyPassword(final LoginEntry loginEntry, final String password) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1196,8 +1179,7 @@ public class AccountApi {
         return true;
     }
 
-    @SneakyThrows
-    public static boolean getEmailStatus(final LoginEntry loginEntry) {
+    public static boolean getEmailStatus(final LoginEntry loginEntry) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1257,8 +1239,7 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
-    @SneakyThrows
-    public static boolean sendEmailVerification(final LoginEntry loginEntry, final String s, final String password, final int n) {
+    public static boolean sendEmailVerification(final LoginEntry loginEntry, final String s, final String password, final int n) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1326,8 +1307,7 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
-    @SneakyThrows
-    public static boolean resendEmailVerification(final LoginEntry loginEntry) {
+    public static boolean resendEmailVerification(final LoginEntry loginEntry) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1380,8 +1360,7 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
-    @SneakyThrows
-    public static boolean changePassword(final LoginEntry loginEntry, final String s, final String s2) {
+    public static boolean changePassword(final LoginEntry loginEntry, final String s, final String s2) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1454,8 +1433,7 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
-    @SneakyThrows
-    public static boolean deleteMeAccount(final LoginEntry loginEntry) {
+    public static boolean deleteMeAccount(final LoginEntry loginEntry) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1505,8 +1483,7 @@ public class AccountApi {
         return value != null && value instanceof Boolean && (boolean)value;
     }
 
-    @SneakyThrows
-    public static JSONObject checkUser(final String s, final String s2) {
+    public static JSONObject checkUser(final String s, final String s2) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -1586,8 +1563,7 @@ public class AccountApi {
         return null;
     }
 
-    @SneakyThrows
-    public static boolean checkPassPassed(final LoginEntry loginEntry) {
+    public static boolean checkPassPassed(final LoginEntry loginEntry) throws ApiException {
         final ApiException ex = new ApiException();
         if (loginEntry == null) {
             ex.statusNo = -3;
@@ -1625,8 +1601,7 @@ public class AccountApi {
         }
     }
 
-    @SneakyThrows
-    public static boolean setPassword(final LoginEntry loginEntry, final String password) {
+    public static boolean setPassword(final LoginEntry loginEntry, final String password) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;

@@ -556,6 +556,11 @@ public class BillingManager {
      * Any previous progress dialog is dismissed first. The new one cannot be cancelled, so only a
      * notify call closes it.
      */
+    /** Shown while the purchase of productId is pending. */
+    public void showProgressDialog(final Activity activity, String productId) {
+        showProgressDialog(activity);
+    }
+
     private void showProgressDialog(final Activity activity) {
         DialogUtils.dismissDialog(progressDialog);
         progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.b8e));

@@ -719,6 +719,16 @@ public class ContactStore2 {
     }
 
     /**
+     * Marks the stored server-side app config as cleared by dropping its refresh time, so the next
+     * refreshServerSideAppConfig fetches it again whatever the 24-hour throttle says.
+     */
+    public void setConfigCleared(boolean cleared) {
+        if (cleared) {
+            prefStore.remove("key.prog.Server_Side_App_Configuration.TimeStamp");
+        }
+    }
+
+    /**
      * Fetches the app-wide config at most once per 24 hours unless forced. Returns true only when
      * the fetch itself succeeded. Calls that are offline, logged out or throttled return false and
      * leave the timestamp alone, so the next eligible call tries again.

@@ -1057,7 +1057,10 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
         // The duration comes back as a string of milliseconds.
         long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         // Released right after reading; the three numbers are already parsed.
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+        }
 
         newMsg.video.width = width;
         newMsg.video.height = height;
@@ -1585,7 +1588,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 PushPacket packet = null;
 
                 try {
-                    packet = PushPacket.parse(JsonObjFather.toString());
+                    packet = PushPacket.parseType(JsonObjFather.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1903,7 +1906,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
     /**
      * 打印并刷新缓存信息
      */
-    void printCacheInfo() {
+    void printCacheInfo() throws DeprecatedChatException {
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {

@@ -76,7 +76,12 @@ class DiskCache {
         if (diskLruCache.hasError()) {
             openCache();
         }
-        Snapshot snap = diskLruCache.get(hashKey(key));
+        Snapshot snap;
+        try {
+            snap = diskLruCache.get(hashKey(key));
+        } catch (IOException e) {
+            return null;
+        }
         if (snap == null) {
             return null;
         }

@@ -194,8 +194,13 @@ public final class DiskLruCache implements java.io.Closeable {
             this.key = key;
         }
 
-        public OutputStream newOutputStream(int index) throws IOException {
-            return new FileOutputStream(new File(directory, key + "." + index + ".tmp"));
+        /** A stream to the value's temporary file, or null when the file can't be opened. */
+        public OutputStream newOutputStream(int index) {
+            try {
+                return new FileOutputStream(new File(directory, key + "." + index + ".tmp"));
+            } catch (FileNotFoundException e) {
+                return null;
+            }
         }
 
         public void commit() throws IOException {

@@ -121,8 +121,8 @@ public class ImageDownloadTask implements FileTransfer.TransferListener {
         this.mode = mode;
         this.cancelled = false;
         LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
-        // Downloads go ahead only when logged in or when the StatsReporter instance is active.
-        if (!(loginEntry != null && loginEntry.isLoggedIn()) && !StatsReporter.peekInstance().isActive()) {
+        // Downloads go ahead only when logged in or when a saved login is ready.
+        if (!(loginEntry != null && loginEntry.isLoggedIn()) && !StatsReporter.peekInstance().hasSavedCredential()) {
             Logger.error("not login, do not download image");
             return false;
         }

@@ -185,7 +185,7 @@ public class MessageDispatcher extends Handler {
 				continue;
 			}
 			try {
-				pushPacket = PushPacket.parse(line);
+				pushPacket = PushPacket.parseType(line);
 				if (pushPacket != null && packet != null) {
 					pushPacket.loginBlock = packet.extra;
 					pushPacket.shortValue = packet.sequence;

@@ -1212,7 +1212,7 @@ public class PushChannel2 extends Thread {
 					final String tempStr = new String(newPacket.payload, "UTF-8");
 					PushPacket pp = null;
 					try {
-						pp = PushPacket.parse(tempStr);
+						pp = PushPacket.parseType(tempStr);
 					} catch (JSONException err) {
 					}
 

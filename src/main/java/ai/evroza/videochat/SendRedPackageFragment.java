@@ -706,7 +706,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
                                 mConfirmDialog = DialogHelper.buildDetailDialog(activity, "", mTotalAmountView.getText().toString(),
                                         mTotalCoinName.getText().toString(), mFeeText, totalCount,
-                                        AppContext.getContext().getString(R.string.atp), mSelectedCoin.icon,
+                                        AppContext.getContext().getString(R.string.atp), mSelectedCoin.chainId,
                                         mWalletManager, "", "", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {

@@ -204,17 +204,15 @@ public class ServerConfigApplier {
                         // 保留本地的升级状态
                         AppUpdateConfigEntry updateConfigEntry = (AppUpdateConfigEntry) localEntry.subConfig;
                         AppUpdateConfigEntry subConfig = (AppUpdateConfigEntry) paramsEntry.subConfig;
-                        subConfig.downloadId = updateConfigEntry.downloadId;
-                        subConfig.downloadPath = updateConfigEntry.downloadPath;
-                        subConfig.downloadVersion = updateConfigEntry.downloadVersion;
-                        subConfig.lastNotifyTime = updateConfigEntry.lastNotifyTime;
-                        subConfig.ignoredVersion = updateConfigEntry.ignoredVersion;
-                        subConfig.notifyCount = updateConfigEntry.notifyCount;
-                        subConfig.lastCheckTime = updateConfigEntry.lastCheckTime;
-                        subConfig.installed = updateConfigEntry.installed;
-                        // The previous notify time is taken from the stored last notify time, so
-                        // the old value survives the refresh.
-                        subConfig.previousNotifyTime = updateConfigEntry.lastNotifyTime;
+                        subConfig.lastUpdateTime = updateConfigEntry.lastUpdateTime;
+                        subConfig.remindMode = updateConfigEntry.remindMode;
+                        subConfig.lastDialogVersionCode = updateConfigEntry.lastDialogVersionCode;
+                        subConfig.lastDialogType = updateConfigEntry.lastDialogType;
+                        subConfig.primaryHintVersionCode = updateConfigEntry.primaryHintVersionCode;
+                        subConfig.secondaryHintVersionCode = updateConfigEntry.secondaryHintVersionCode;
+                        subConfig.lastUpdateType = updateConfigEntry.lastUpdateType;
+                        subConfig.lastUpdateVersionCode = updateConfigEntry.lastUpdateVersionCode;
+                        subConfig.lastShowTime = updateConfigEntry.lastShowTime;
                     }
                 }
 
@@ -227,7 +225,7 @@ public class ServerConfigApplier {
             }
 
             if ("yc_howling".equalsIgnoreCase(paramsEntry.name)) {
-                GlobalPreference.setHowlingDetectUsed(((HowlingDetectEntry)paramsEntry.subConfig).howling != 0);
+                GlobalPreference.setHowlingDetectUsed(((HowlingDetectEntry)paramsEntry.subConfig).howling);
 
             } else if ("yc_guide_ycteam_local_msg".equals(paramsEntry.name)) {
                 GuideUtils.dispatchGuideEntry(paramsEntry);

@@ -152,9 +152,12 @@ public class TaskQueue {
 
     // --- UI work ---
 
-    /** UI work; a BackgroundTask2 names background work and goes to the workers. */
+    /**
+     * A plain runnable is UI work; a TaskCallback (BackgroundTask2 too) is background work that
+     * posts its UI part back as a runnable, so it goes to the workers.
+     */
     public boolean post(Runnable task) {
-        if (task instanceof BackgroundTask2) {
+        if (task instanceof TaskCallback) {
             execute(task);
             return !released;
         }

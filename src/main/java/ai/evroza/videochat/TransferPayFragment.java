@@ -155,7 +155,7 @@ public class TransferPayFragment extends BaseFragment3 {
                         uiHandler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                confirmDialog = DialogHelper.buildDetailDialog(activity, "", amountDisplay, symbol, rateFeeDisplay, amountText, getString(TransactionUiHelper.getTypeTitleRes("TRANSFER")), coinEntry.icon, walletManager, payTo, displayName,
+                                confirmDialog = DialogHelper.buildDetailDialog(activity, "", amountDisplay, symbol, rateFeeDisplay, amountText, getString(TransactionUiHelper.getTypeTitleRes("TRANSFER")), coinEntry.chainId, walletManager, payTo, displayName,
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {

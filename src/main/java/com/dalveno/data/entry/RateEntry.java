@@ -24,12 +24,21 @@ public class RateEntry implements Externalizable {
     public int ratedCallCount = 0;
     public int averageCallRating = 0;
     public int sessionCount = 0;
+    // Usage that decides the store rating prompt in conversations (format version 2).
+    public boolean active = false;
+    public int rateState = 0;
+    public int activateType = 0;
+    public long totalCallDuration = 0L;
+    public int totalSendMsgCount = 0;
+    public int totalReadSubCount = 0;
+    public boolean userClosed = false;
+    public long lastUserCloseTime = 0L;
 
     @Override
     public void readExternal(ObjectInput in) throws IOException {
         final int version = in.readInt();
-        // Only format version 1 is accepted.
-        if (version != 1) {
+        // Format versions 1 and 2 are accepted; version 2 adds the conversation prompt fields.
+        if (version != 1 && version != 2) {
             throw new RuntimeException("bad version code from stream");
         }
         lastPopupTime = in.readLong();
@@ -48,12 +57,22 @@ public class RateEntry implements Externalizable {
         ratedCallCount = in.readInt();
         averageCallRating = in.readInt();
         sessionCount = in.readInt();
+        if (version >= 2) {
+            active = in.readBoolean();
+            rateState = in.readInt();
+            activateType = in.readInt();
+            totalCallDuration = in.readLong();
+            totalSendMsgCount = in.readInt();
+            totalReadSubCount = in.readInt();
+            userClosed = in.readBoolean();
+            lastUserCloseTime = in.readLong();
+        }
     }
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         // This is the format version, not the version field, which is written further down.
-        out.writeInt(1);
+        out.writeInt(2);
         out.writeLong(lastPopupTime);
         out.writeInt(popupCount);
         out.writeInt(useEvbenexCount);
@@ -68,5 +87,13 @@ public class RateEntry implements Externalizable {
         out.writeInt(ratedCallCount);
         out.writeInt(averageCallRating);
         out.writeInt(sessionCount);
+        out.writeBoolean(active);
+        out.writeInt(rateState);
+        out.writeInt(activateType);
+        out.writeLong(totalCallDuration);
+        out.writeInt(totalSendMsgCount);
+        out.writeInt(totalReadSubCount);
+        out.writeBoolean(userClosed);
+        out.writeLong(lastUserCloseTime);
     }
 }
