@@ -333,6 +333,24 @@ final class AccountRoutes {
             r.me();
             return new LinkedHashMap<>();
         });
+        m.put("uc/acc/sidebind", r -> {
+            Store.Account a = r.me();
+            if (a.rid == null || !a.rid.equals(r.p("rid"))) {
+                throw new ReplacementServer.Fail(703, null);
+            }
+            String key = "sidebind." + r.p("client", "");
+            if ("1".equals(r.p("bind", "0"))) {
+                a.priv.put(key, Json.map("session", r.p("session", ""), "device", r.p("device", "")));
+            } else {
+                a.priv.remove(key);
+            }
+            return null;
+        });
+        m.put("uc/web/cookie", r -> {
+            Store.Account a = r.me();
+            String token = Store.hex(Store.sha1(Store.hex(a.serverKey == null ? new byte[0] : a.serverKey) + r.p("url", "")));
+            return Json.map("cookie", "hid=" + Store.hid(a.pid) + "; token=" + token, "url", r.p("url", ""));
+        });
         m.put("uc/state/called", r -> {
             r.me();
             return null;

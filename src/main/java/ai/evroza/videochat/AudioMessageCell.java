@@ -257,7 +257,7 @@ public class AudioMessageCell
                                 // Only a still-unplayed message (deliverStartTime -1) is marked
                                 // read; replays skip this.
                                 if (message.deliverStartTime == -1) {
-                                    markMessageRead(message, (String) null);
+                                    sendPendingEntry(message, (String) null);
                                 }
                                 openChatInfo(message.uuid);
                                 isSelfAdmin();

@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppActivity
         LocaleHelper.wrapContext(this);
     }
 
-    private void setTransparentWindow() {
+    public void setTransparentWindow() {
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(null);

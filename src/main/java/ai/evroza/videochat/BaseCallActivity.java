@@ -553,7 +553,7 @@ public abstract class BaseCallActivity extends SupportActivity
         applyStatusBarColor(color, false);
     }
 
-    private void resetStatusBar() {
+    public void resetStatusBar() {
         if (!canShowTip()) {
             return;
         }

@@ -73,6 +73,13 @@ public abstract class BaseFragment3 extends Fragment {
         return contentView;
     }
 
+    /**
+     * Pages call this first in onCreateView; the container has bound the title bar by then, so
+     * there is nothing left to set up here.
+     */
+    protected void setupPage(Bundle savedInstanceState) {
+    }
+
     @Override
     public void onDetach() {
         this.activity = null;

@@ -229,7 +229,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
          * recycled view ignores a late result meant for an earlier row. A missing loader or token
          * throws in debug builds; in release builds the call does nothing.
          */
-        public BaseViewHolder setContactName(int resId, final String contactHid, final String uniqueToken, final TaskRunner safeLoader) {
+        public BaseViewHolder setContactName(int resId, final String contactHid, final String uniqueToken, final TaskQueue safeLoader) {
             if (null == safeLoader) {
                 if (DebugFlags.isDebug)
                     throw new RuntimeException("safeLoader can not be null, please check!");
@@ -321,7 +321,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
             return this;
         }
 
-        private void setTextIfTagMatches(final String text, TaskRunner safeLoader, final TextView v, final String uniqueToken) {
+        private void setTextIfTagMatches(final String text, TaskQueue safeLoader, final TextView v, final String uniqueToken) {
             safeLoader.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

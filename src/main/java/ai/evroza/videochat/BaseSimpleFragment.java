@@ -9,4 +9,9 @@ public abstract class BaseSimpleFragment extends BaseMainFragment {
         super(pageName);
     }
 
+    /** Tabs that let the user pick items override this; the others never select. */
+    public boolean isSelectionMode() {
+        return false;
+    }
+
 }

@@ -185,11 +185,11 @@ public class CallHintCell
                     TimeFormatter.formatClock(AppContext.getContext(),
                             messageEntry.duration));
         } else if (messageEntry.type == 4) {
-            // For a special account the text reads callLog.peerName, so callLog must be set on
+            // For a special account the text reads callLog.peer, so callLog must be set on
             // those entries.
             bindTip(R.drawable.aui,
                     ContactManager.isSpecialAccount(messageEntry.senderId)
-                            ? AppContext.getContext().getString(R.string.b2, messageEntry.callLog.peerName)
+                            ? AppContext.getContext().getString(R.string.b2, messageEntry.callLog.peer)
                             : AppContext.getContext().getString(R.string.b5),
                     "");
         } else if (messageEntry.type == 2) {

@@ -340,7 +340,7 @@ public class CallIntentHelper {
             return false;
         }
         if (DebugFlags.enabled) {
-            Logger.info("Conv google rate: Rate entry activateType : " + rateEntry.activateType + " ,duration : " + rateEntry.duration + " ,totalSendMsgCount : " + rateEntry.totalSendMsgCount + " ,totalReadSubCount : " + rateEntry.totalReadSubCount + " ,lastUserCloseTime : " + FileFormatter.formatDateTimeWithSeconds(rateEntry.lastUserCloseTime));
+            Logger.info("Conv google rate: Rate entry activateType : " + rateEntry.activateType + " ,duration : " + rateEntry.totalCallDuration + " ,totalSendMsgCount : " + rateEntry.totalSendMsgCount + " ,totalReadSubCount : " + rateEntry.totalReadSubCount + " ,lastUserCloseTime : " + FileFormatter.formatDateTimeWithSeconds(rateEntry.lastUserCloseTime));
         }
         // Type 2 never prompts, whatever the usage counts are.
         if (rateEntry.activateType == 2) {
@@ -349,7 +349,7 @@ public class CallIntentHelper {
         boolean conditionMet = false;
         // Any one of these is enough. For example, 300000 ms is 5 minutes of calls; 5 sent
         // messages or 5 subscription reads also qualify.
-        if (rateEntry.duration >= 300000L || rateEntry.totalSendMsgCount >= 5 || rateEntry.totalReadSubCount >= 5) {
+        if (rateEntry.totalCallDuration >= 300000L || rateEntry.totalSendMsgCount >= 5 || rateEntry.totalReadSubCount >= 5) {
             conditionMet = true;
         }
         if (!conditionMet) {

@@ -434,11 +434,11 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
         // NEW_TASK is needed because the context may be the application context.
         callIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         DalvenoCallActivity activity = DalvenoCallActivity.getInstance();
-        // For an incoming call, an existing call activity that does not become transparent shows
-        // its call window before the new intent starts.
+        // For an incoming call, an existing call activity that is still closing after the last
+        // call stays open for the new intent.
         if (21003 == sessionAction) {
             if (activity != null && !activity.isFinishing()) {
-                activity.showCallWindow();
+                activity.cancelScheduledClose();
             }
         }
         context.startActivity(callIntent);

@@ -148,13 +148,13 @@ public class ContactCardCell extends BaseMessageCell implements View.OnClickList
                 if (bFindContact) {
                     contactEntry = null != contactManager ? contactManager.getContact(entry.vCard.hid) : null;
                 }
-                // The server profile is fetched only when the local store has no contact; an
-                // ApiException leaves the name unchanged.
+                // The server profile is fetched only when the local store has no contact; a failed
+                // fetch leaves the name unchanged.
                 if (bFindContact && contactEntry == null) {
                     LoginEntry loginInfo = UserDataManager.getAccountManager().getLoginEntry();
                     try {
                         contactEntry = ProfileApi.getUserProfile(loginInfo, entry.vCard.hid);
-                    } catch (ApiException e) {
+                    } catch (DeprecatedChatException e) {
                         // the card keeps its current name
                     }
                 }

@@ -305,8 +305,9 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         }
 
         // Runs after both branches, so the preview avatars always match the adapter's selection.
+        // setNames notifies the preview's observer, which resizes the strip; relayout the box too.
         selectedAdapter.setNames(contactAdapter.getSelectedKeys());
-        searchEditText.refreshPreview();
+        searchEditText.requestLayout();
     }
 
     @Override

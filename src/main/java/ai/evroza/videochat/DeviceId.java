@@ -827,12 +827,15 @@ public class DeviceId extends DefaultNetConfig {
         if (ServerConfig2.isTrustedHost(host)) {
             client = this.httpClient;
             if (client == null) {
-                client = new OkHttpClient.Builder()
+                OkHttpClient.Builder builder = new OkHttpClient.Builder()
                         .connectionPool(connectionPool)
                         .followRedirects(false)
-                        .followSslRedirects(true)
-                        .sslSocketFactory(sslContext.getSocketFactory())
-                        .build();
+                        .followSslRedirects(true);
+                // Without a loaded trust store the platform's default socket factory is used.
+                if (sslContext != null) {
+                    builder.sslSocketFactory(sslContext.getSocketFactory());
+                }
+                client = builder.build();
             }
         } else {
             client = thirdPartyClient;

@@ -15,7 +15,7 @@ import java.util.HashMap;
 @SuppressLint("InflateParams")
 public class GoogleSupportFragment extends BaseFragment3 implements View.OnClickListener {
     @Override
-    public View createView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.fh, null);
         localView.findViewById(R.id.g5).setOnClickListener(this);
         localView.findViewById(R.id.g6).setOnClickListener(this);

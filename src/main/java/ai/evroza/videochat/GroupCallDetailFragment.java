@@ -430,7 +430,8 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 // callLimit of 0 counts as allowed and stays 0, though showGroupCallDetails
                 // refuses to open for 0.
                 final int limit = allowed ? maxLimit : ServiceLocator.getConfig().getDefaultCallLimit();
-                final int count =  (ce != null) ? ce.memberCount : 0;
+                final java.util.Set<String> members = (ce != null) ? contactStore.getGroupMembers(groupId) : null;
+                final int count = (members != null) ? members.size() : 0;
                 if (ce != null) {
                     // Only strictly more than largeGroupThreshold members counts, so a group of
                     // exactly 200 is not large. With no contact, the flag keeps its previous
@@ -446,7 +447,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 final int inCallCount = inCall;
                 // A missing contact or an empty policy falls back to the policy that allows adding
                 // members.
-                invitePolicy = (ce == null || TextUtils.isEmpty(ce.callPolicy)) ? "all_request_allowed" : ce.callPolicy;
+                invitePolicy = (ce == null || TextUtils.isEmpty(ce.groupVerification)) ? "all_request_allowed" : ce.groupVerification;
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {

@@ -467,11 +467,11 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
    }
 
    /**
-    * Groups whose memberLimit exceeds LARGE_GROUP_THRESHOLD are restricted: checkboxes, the hint
+    * Groups whose memberLimit exceeds largeGroupThreshold are restricted: checkboxes, the hint
     * and the re-invite icons are hidden.
     */
    private boolean isExceedingThreshold(ContactEntry entry) {
-      if (entry != null && entry.memberLimit > GroupCallDetailFragment.LARGE_GROUP_THRESHOLD) {
+      if (entry != null && entry.memberLimit > GroupCallDetailFragment.largeGroupThreshold) {
          return true;
       }
       return false;

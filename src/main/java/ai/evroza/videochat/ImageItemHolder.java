@@ -20,10 +20,10 @@ public class ImageItemHolder extends BaseItemHolder3 {
     private ImageView iconView;
 
     private TaskExecutor executor;
-    private DonateConfig imageCache;
+    private YeeWalletManager imageCache;
 
 
-    public ImageItemHolder(Activity activity, ContainerPages listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, DonateConfig imageCache, int resId) {
+    public ImageItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, YeeWalletManager imageCache, int resId) {
         super(activity, listener, host, parent, index, inflater, resId);
         this.executor = executor;
         this.imageCache = imageCache;

@@ -79,7 +79,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
                 presentDefault();
             } else {
                 if (map != null) {
-                    navFab.setVisibility(View.VISIBLE);
+                    actionMenu.setVisibility(View.VISIBLE);
                     refreshMapState();
                 }
             }
@@ -163,9 +163,9 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
 
         if (!LocationHelper.isLocationEnabled(AppContext.getContext())) {
             locationSubscription = DialogHelper.showLocationDialog(activity);
-            navFab.setVisibility(View.INVISIBLE);
+            actionMenu.setVisibility(View.INVISIBLE);
         } else {
-            navFab.setVisibility(View.VISIBLE);
+            actionMenu.setVisibility(View.VISIBLE);
             refreshMapState();
         }
     }
@@ -176,7 +176,6 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
      * and the permission result later calls only updateMyLocation.
      */
     private void refreshMapState() {
-        checkLocationPermission2();
         checkLocationPermission();
 
         updateMyLocation();
@@ -339,7 +338,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
 
         // provide map center's latitude & longitude to search
         LatLng latLng = map.getCameraPosition().target;
-        searchNearby(latLng.latitude, latLng.longitude);
+        searchNearby(latLng.latitude, latLng.longitude, "", "", false, R.string.a64);
     }
 
     @Override
@@ -388,7 +387,6 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         // one search at the camera centre.
         if (cameraMovedByUser) {
             cameraMovedByUser = false;
-            loadCurrentLocation();
             if (map != null) {
                 LatLng latLng = map.getCameraPosition().target;
                 searchNearby(latLng.latitude, latLng.longitude, "", "", false, R.string.a64);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import org.json.JSONException;
 
 /**
  * Receives status events from the connection service on a binder thread, so UI callbacks in the
@@ -141,12 +140,7 @@ public class LoginStatusListener extends DalvenoServiceCallback.DalvenoServiceCa
         if (TextUtils.isEmpty(errorInfo)) {
             return null;
         }
-        PushPacket pkt = null;
-        try {
-            pkt = PushPacket.parse(errorInfo);
-        } catch (JSONException e) {
-            return null;
-        }
+        PushPacket pkt = PushPacket.parse(errorInfo);
         if (!(pkt instanceof PayloadForceClose)) {
             return null;
         }

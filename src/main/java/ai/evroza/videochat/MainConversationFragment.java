@@ -215,9 +215,9 @@ public class MainConversationFragment extends BaseTabFragment implements
                             ConversationListAdapter adapter = conversationAdapter;
                             if (null != adapter) {
                                 // fvalid is true only when entry is non-null, so reading
-                                // headerFlag here cannot hit a null entry.
+                                // stateType here cannot hit a null entry.
                                 if (fvalid) {
-                                    adapter.setHeaderFlag(entry.headerFlag);
+                                    adapter.setHeaderFlag(entry.stateType);
                                     adapter.setHeaderShown(true);
                                 } else {
                                     adapter.setHeaderShown(false);

@@ -279,7 +279,7 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context ctx = container.getContext();
         // Only scenarios 0 and 1 build a view. Any other value calls presentDefault and returns
         // null.

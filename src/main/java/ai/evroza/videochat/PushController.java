@@ -65,7 +65,7 @@ class PushController {
 
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                PushController.this.dispatchMessage(msg);
             }
         };
     }

@@ -22,7 +22,7 @@ public abstract class SelectionListFragment extends BaseFragment {
     protected String currentValue = null;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setupToolbar();
 
         View root = inflater.inflate(R.layout.a_, container, false);

@@ -441,7 +441,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
                                     // The link button is added only when the record carries a URL.
                                     if (!TextUtils.isEmpty(pendingRecord.url)) {
-                                        dialog.setLinkButton(pendingRecord.text, new DialogInterface.OnClickListener() {
+                                        dialog.setNeutralButton(pendingRecord.text, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 Bundle args = new Bundle();

@@ -918,12 +918,12 @@ public class SessionNotifier {
                     YeeWalletManager walletManager = ServiceLocator.getWalletManager();
                     if (walletManager != null) {
                         loginEntry.hid.equals(lastEntry.senderHid);
-                        Integer precision = walletManager.getCoinPrecision(lastEntry.redPackage.currency);
+                        Integer precision = walletManager.getCoinPrecision(lastEntry.arbitrate.currency);
                         String amount = precision != null
-                                ? DecimalUtils.formatDecimal(lastEntry.redPackage.amount, precision)
+                                ? DecimalUtils.formatScaledDecimal(lastEntry.arbitrate.amount, precision, precision)
                                 : "";
                         String prefix = AppContext.getContext().getString(R.string.vc);
-                        String coin = lastEntry.redPackage.currency;
+                        String coin = lastEntry.arbitrate.currency;
                         messagePreview += "[" + prefix + "] " + amount + " " + coin;
                     }
                     break;

@@ -14,7 +14,7 @@ public class SimpleListHolder extends ItemViewHolder6 {
      * BaseOtcMarketFragment, or the cast throws.
      */
     public static SimpleListHolder create(Activity activity, RefreshableListFragment fragment, OtcOrderListPresenter
-            presenter, ViewGroup parent, int type, YeeWalletManager priceFormatter, ContactStore store, TaskExecutor taskExecutor, LayoutInflater mInflater) {
+            presenter, ViewGroup parent, int type, YeeWalletManager priceFormatter, ContactStore store, WorkerPool taskExecutor, LayoutInflater mInflater) {
         SimpleListHolder holder;
         switch (type) {
             case 1:

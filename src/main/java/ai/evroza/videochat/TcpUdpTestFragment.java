@@ -68,7 +68,7 @@ public class TcpUdpTestFragment extends BaseFragment3 implements
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fl, container, false);
         tcpIpInput = (EditText) rootView.findViewById(R.id.ao0);

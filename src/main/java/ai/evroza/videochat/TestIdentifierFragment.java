@@ -22,7 +22,7 @@ public class TestIdentifierFragment extends BaseFragment3 implements View.OnClic
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fr, null);
         rootView.findViewById(R.id.jx).setOnClickListener(this);
         rootView.findViewById(R.id.j1).setOnClickListener(this);

@@ -18,7 +18,7 @@ public class TestWidgetFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated against the container without attaching it, so the root keeps its layout
         // params.
         View rootView = inflater.inflate(R.layout.fn, container, false);

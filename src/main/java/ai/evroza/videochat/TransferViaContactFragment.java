@@ -408,7 +408,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                                     confirmDialog.setCanceledOnTouchOutside(false);
                                     confirmDialog.setMessageText(pendingRecord.label);
                                     if (!TextUtils.isEmpty(pendingRecord.url)) {
-                                        confirmDialog.setLinkButton(pendingRecord.text, new DialogInterface.OnClickListener() {
+                                        confirmDialog.setNeutralButton(pendingRecord.text, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Bundle bundle = new Bundle();

@@ -263,7 +263,10 @@ public class UserPhotoPreviewFragment extends BaseFragment implements View.OnCli
 			return photoCell;
 		}
 
-		@Override
+		public void onPhotoListChanged(UserPhotoListEntry photo_list) {
+			setPhotoList(photo_list);
+		}
+
 		public void setPhotoList(UserPhotoListEntry photo_list) {
 			UserPhotoPreviewFragment.this.photo_list = photo_list;
 			// A null list keeps the previous photos but still clears and refreshes the pages.

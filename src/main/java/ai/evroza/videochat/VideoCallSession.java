@@ -93,14 +93,14 @@ public class VideoCallSession implements MessageDispatcher.UdpHandler {
         }
 
         try {
-            // DeadObjectException is a subclass of RemoteException, so it has to be caught first
-            // to get its own message.
+            // A dead callback (DeadObjectException) gets its own message.
             callback.onVideoPacketAvailable(from, dataPacket.type, dataPacket.payload.data, 0, dataPacket.payload.length);
             return true;
-        } catch (DeadObjectException e) {
-            FileLogger.error("video packet callback is dead");
-            return false;
-        } catch (RemoteException e) {
+        } catch (Exception e) {
+            if (e instanceof DeadObjectException) {
+                FileLogger.error("video packet callback is dead");
+                return false;
+            }
             FileLogger.errorWithThrowable("onVideoPacketAvailable error", e);
             return false;
         }
@@ -360,7 +360,7 @@ public class VideoCallSession implements MessageDispatcher.UdpHandler {
         if (callback != null) {
             try {
                 callback.onPeerNetworkStat(qualityState);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 FileLogger.errorWithThrowable("send peer network stat error", e);
             }
         }

@@ -191,8 +191,8 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             if (bottom != oldBottom && videoSurface != null) {
                 float containerWidth = right - left;
                 float containerHeight = bottom - top;
-                videoSurface.setViewportSize(containerWidth, containerHeight);
-                videoSurface.layoutRenders(containerWidth, containerHeight);
+                videoSurface.setSurfaceSize(containerWidth, containerHeight);
+                videoSurface.relayout(containerWidth, containerHeight);
             }
         }
     };
@@ -331,7 +331,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             public void run() {
                 ensureCallSession(true);
                 if (callSession != null) {
-                    streamFlags = callSession.getStreamFlags();
+                    streamFlags = callSession.getCameraStates();
                 }
                 try {
                     initCallState();
@@ -541,7 +541,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         inflateViews(inflater, container);
         bringControlsToFront();
 
-        needsMemberSync = renderManager.hasPendingSync();
+        needsMemberSync = renderManager.isRunning();
 
         readBarDimens();
         mediaController.setListener(this);
@@ -786,7 +786,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     @Override
     public void onResume() {
         super.onResume();
-        setStatusBarColorRes(true);
+        setActive(true);
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
@@ -812,7 +812,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     @Override
     public void onPause() {
         super.onPause();
-        setStatusBarColorRes(false);
+        setActive(false);
         saveMembers();
         videoSurface.onPause();
         paused = true;
@@ -977,7 +977,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                     }
                     final CallRuntimeEntry.Member member = callIntent.getMember(session.hid);
                     if (member != null) {
-                        session.setRenderMode(member.silent);
+                        session.setSilent(member.silent);
                     }
                     session.setDisplayName(hostId);
                 }
@@ -1027,7 +1027,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                     if(callRuntime != null) {
                         final CallRuntimeEntry.Member member = callRuntime.getMember(id);
                         if (member != null) {
-                            session.setRenderMode(member.silent);
+                            session.setSilent(member.silent);
                         }
                     }
                 }
@@ -1301,13 +1301,18 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     }
 
     @Override
+    public void onCallStarted() {
+        scheduleRefresh();
+    }
+
+    @Override
     public void onCallStopped() {
         resetAutoHideTimer();
         toggleLocalVideo();
     }
 
     @Override
-    public void onPeerJoinedAll() {
+    public void onRenderStop() {
         memberIds.clear();
         for (VideoSession session : videoSurface.getVideoSurfaceRenders()) {
             memberIds.add(session.hid);
@@ -1317,7 +1322,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     }
 
     @Override
-    public void onPreviewStartedAll() {
+    public void onRenderStart() {
         // ignore
     }
 
@@ -1326,7 +1331,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
      * hidden if it is showing.
      */
     @Override
-    public void onRendersScrolled(boolean visible, int index) {
+    public void onStateChanged(boolean visible, int index) {
         if (visible) {
             barAnimating = false;
             firstVisibleIndex = index;
@@ -1705,7 +1710,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         VideoSession session = renderManager.getSession(selfId);
         if (session != null) {
             session.setEffectEnabled(muted);
-            session.refreshEffect();
+            session.sendTransferInfo();
         }
     }
 
@@ -1715,8 +1720,8 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     }
 
     @Override
-    public void onBitrateAdjust(int sendType, int recvType) {
-        super.onBitrateAdjust(sendType, recvType);
+    public void beforeSwitchApp(int sendType, int recvType) {
+        super.beforeSwitchApp(sendType, recvType);
         // This branch runs only when the send type is 7 and the receive type is not. The member
         // order is cleared and saved empty.
         if (sendType == 7 && recvType != 7) {
@@ -1729,12 +1734,12 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             memberIds.clear();
             saveMembers();
 
-            setStatusBarColorRes(false);
+            setActive(false);
         }
     }
 
     @Override
-    public void onMembersSyncNeeded() {
+    public void onSessionStarted() {
         needsMemberSync = true;
     }
 

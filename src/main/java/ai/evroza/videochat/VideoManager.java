@@ -717,7 +717,7 @@ public class VideoManager {
     }
 
     static boolean uploadSlice(LoginEntry login, com.dalveno.library.entry.FilePackageEntry.FileSlice slice, boolean detectExisting, byte[] buffer, int off, int len, String pendingKey) {
-        ApiResponse apiResponse = null;
+        JsonResponse apiResponse = null;
         slice.enabled = false;
 
         // ask the server whether the slice is already present
@@ -1752,11 +1752,13 @@ public class VideoManager {
             kvStore.putIndex("dalveno.videoData.INDEX.VIDEO_SEND_BY_SELF", myVideoIndex);
 
             MessageStore chatManager = UserDataManager.getChatManager();
-            if (chatManager != null && chatManager.removeMediaReference(
+            if (chatManager != null) {
+                // this index is the only holder of sent-video references, so the file is free now
+                chatManager.removeMediaReference(
                     22,
                     "video/MP2T",
                     uuid,
-                    "dalveno.videoData.INDEX.VIDEO_SEND_BY_SELF")) {
+                    "dalveno.videoData.INDEX.VIDEO_SEND_BY_SELF");
 
                 removeVideo(uuid);
 

@@ -412,6 +412,13 @@ public class VideoSession
         this.groupMode = groupMode;
     }
 
+    // the member's muted-by-host flag from the call entry
+    private boolean silent = false;
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
     /**
      * Only sessions that receive video keep frame queues for decoding, so a self session returns
      * early.
@@ -1587,7 +1594,7 @@ public class VideoSession
                 }
             }
 
-        }catch (IOException ex){
+        }catch (Exception ex){
 
             Logger.errorWithThrowable("create codec format error", ex);
 

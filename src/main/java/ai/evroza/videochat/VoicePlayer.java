@@ -102,7 +102,7 @@ public class VoicePlayer {
 
                 // Only existence is checked; size and content are not compared.
                 if (!file.exists()){
-                    FileDownloader.getInstance().download(url, new ResponseCallback() {
+                    DownloadManager.getInstance().download(url, new ResponseCallback() {
                         @Override
                         public void onResponse(int statusCode, DownloadRequest req) {
                             InputStream is = req.inputStream;

@@ -980,15 +980,17 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 				System.arraycopy(payload.data, 0, output, 0, payload.length);
 				callback.onData(output);
 				payload.release();
-			} catch (DeadObjectException e) {
-				// remote side died, drop its callback
-				try {
-					setSize(p.appId, p.type);
-				} catch (Throwable e1) {
-					// ignore
-				}
 			} catch (Throwable e) {
-				e.printStackTrace();
+				if (e instanceof DeadObjectException) {
+					// remote side died, drop its callback
+					try {
+						setSize(p.appId, p.type);
+					} catch (Throwable e1) {
+						// ignore
+					}
+				} else {
+					e.printStackTrace();
+				}
 			}
 		}
 		

@@ -71,7 +71,7 @@ public class WelcomeFragment extends BaseFragment3 implements View.OnClickListen
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		loadArguments = (ViewGroup) inflater.inflate(
 			R.layout.f_, container, false);
 		nextButton = (Button) loadArguments.findViewById(R.id.le);

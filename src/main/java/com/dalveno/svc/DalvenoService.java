@@ -198,7 +198,7 @@ public class DalvenoService extends Service {
 									NetworkMonitor.isConnected() && pushSvc.isPushOnline() == false)
 							{
 								FileLogger.info("found broken push link. retry now");
-								pushSvc.retryPushLink(loginEntry.pushLinkInfo);
+								pushSvc.endCall(loginEntry.rid);
 							}
 
 							if(loginEntry == null || loginEntry.needsReauth()){

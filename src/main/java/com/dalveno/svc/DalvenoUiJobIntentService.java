@@ -302,7 +302,7 @@ public class DalvenoUiJobIntentService extends JobIntentService {
             FileLogger.info("send message result: " + messageId + ", " + status);
             if(!TextUtils.isEmpty(messageId)){
                 MessageSender sender = MessageSender.getInstance();
-                sender.pushCallback.updateStatus(messageId, status);
+                sender.pushCallback.onPushResult(messageId, status);
             }
 
         }else if("dalveno.actions.REPORT_NOT_REGISTERED".equals(action)){

@@ -650,7 +650,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         }
     }
 
-    private void resetStatusBar() {
+    public void resetStatusBar() {
         int flags =
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

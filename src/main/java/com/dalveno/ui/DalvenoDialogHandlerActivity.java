@@ -1,7 +1,7 @@
 package com.dalveno.ui;
 
 import ai.evroza.videochat.AlarmDialogs;
-import ai.evroza.videochat.BaseCallActivity;
+import ai.evroza.videochat.BasePageActivity;
 import ai.evroza.videochat.CalendarAlarmManager;
 import ai.evroza.videochat.ConfirmDialog;
 import ai.evroza.videochat.ContactManager;
@@ -26,7 +26,7 @@ import com.dalveno.library.entry.ContactEntry;
 
 import java.lang.ref.WeakReference;
 
-public class DalvenoDialogHandlerActivity extends BaseCallActivity implements DialogInterface.OnDismissListener{
+public class DalvenoDialogHandlerActivity extends BasePageActivity implements DialogInterface.OnDismissListener{
 
     /**
      * Weak, so a destroyed activity is not kept alive. It points to the most recently created

@@ -1099,7 +1099,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         if (this.isFinishing()) {
             return;
         }
-        final Intent intent = PictureUtils.createPickPictureIntent((View)this.rootView);
+        final Intent intent = PictureUtils.createFullScreenPreviewIntent((View)this.rootView);
         try {
             this.startActivityForResult(intent, 2000);
         }
@@ -1115,7 +1115,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         if (this.isFinishing()) {
             return;
         }
-        final Intent intent = PictureUtils.createTakePictureIntent((View)this.rootView);
+        final Intent intent = PictureUtils.createCaptureIntent((View)this.rootView);
         if (intent != null) {
             try {
                 this.startActivityForResult(intent, 2001);
@@ -1617,7 +1617,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                 return;
                             }
                             // Peers without doodle support receive a plain image instead
-                            if (contact.supportsDoodle() || ContactManager.isSpecialAccount(threadId)) {
+                            if (contact.hasFeatureBit() || ContactManager.isSpecialAccount(threadId)) {
                                 final MessageEntry doodleMessage = createDoodleMessage();
                                 // buildDoodleData has to run before createScaledBitmap.
                                 // createScaledBitmap draws the strokes and the text into
