@@ -2037,9 +2037,10 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                             public void run() {
                                 DalvenoCallActivity act2 = DalvenoCallActivity.getInstance();
                                 // Settles the call only if the remote status is 4 after a 300 ms
-                                // delay and the window is still alive.
+                                // delay and the window is still alive: a pending close of the
+                                // call page is cancelled.
                                 if (isWindowAlive() && status == 4 && act2 != null) {
-                                    act2.onCallSettled();
+                                    act2.cancelScheduledClose();
                                     callMode = entry.activeCount;
                                 }
                             }

@@ -180,6 +180,26 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
         resumed = true;
     }
 
+    /**
+     * A new request arrived while this page is open: reload the stored entry and show the request
+     * layout again, as the push handler does for a request packet.
+     */
+    public void refreshContent() {
+        CallManager rm = UserDataManager.getCallRuntimeManager();
+        ClientBindEntry entry = rm == null ? null : rm.loadClientBind();
+        if (entry == null || requestLayout == null) {
+            return;
+        }
+        bindEntry = entry;
+        bindEntry.enterFragmentTimes++;
+        isPassive = !"Request".equals(entry.action);
+        requestTime = System.currentTimeMillis();
+        requestLayout.setVisibility(View.VISIBLE);
+        loadingLayout.setVisibility(View.GONE);
+        resultLayout.setVisibility(View.GONE);
+        statusText.setText(R.string.b5e);
+    }
+
     private Dialog showProgressDialog() {
         // Dismissed first so a dialog that is already up is not shown twice.
         DialogUtils.dismissDialog(progressDialog);

@@ -29,11 +29,11 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
     public CheckBox checkBox;
     public String contactId;
     public String itemKey;
-    final TaskExecutor executor;
+    final WorkerPool executor;
     private int position;
 
     public ContactItemHolder(Activity activity, GroupManagerFragment host, GroupManagerAdapter selection,
-                             TaskExecutor executor, ContactStore contactLoader, ViewGroup parent,
+                             WorkerPool executor, ContactStore contactLoader, ViewGroup parent,
                              int viewType, LayoutInflater inflater, int layout) {
         super(activity, host, selection, contactLoader, parent, viewType, inflater, layout);
         this.executor = executor;

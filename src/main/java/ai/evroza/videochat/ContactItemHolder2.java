@@ -36,9 +36,9 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
 
     private int position;
 
-    final TaskExecutor executor;
+    final WorkerPool executor;
 
-    public ContactItemHolder2(Activity controller, BlockedListFragment presenter, BlockedListAdapter model, TaskExecutor executor, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater, int id) {
+    public ContactItemHolder2(Activity controller, BlockedListFragment presenter, BlockedListAdapter model, WorkerPool executor, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater, int id) {
         super(controller, presenter, model, contactStore, parent, viewType, inflater, id);
 
         //item views

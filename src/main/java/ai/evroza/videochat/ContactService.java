@@ -1,5 +1,9 @@
 package ai.evroza.videochat;
 
+import java.util.HashMap;
+
+import java.util.Map;
+
 import android.text.TextUtils;
 
 import com.dalveno.library.entry.ContactEntry;
@@ -792,6 +796,67 @@ public class ContactService {
      * A public id (ycid): a letter, then up to 19 letters, digits or underscores, so that a search
      * never takes it for a phone number.
      */
+    /**
+     * Debug calls on the carrier identifiers bound to hids (TestIdentifierFragment). They use the
+     * api host's identifier paths and the usual signed query; any failure is thrown.
+     */
+    public static Map<String, String> queryHids(final LoginEntry login, final String[] hids) throws ApiException {
+        JSONObject obj = identifierCall(login, "query", "hids=" + URLEncoder.encode(TextUtils.join(",", hids)));
+        Map<String, String> result = new HashMap<String, String>();
+        if (obj != null) {
+            Iterator<String> keys = obj.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                result.put(key, obj.optString(key));
+            }
+        }
+        return result;
+    }
+
+    public static String checkIdentifier(final LoginEntry login, final String identifier) throws ApiException {
+        JSONObject obj = identifierCall(login, "check", "id=" + URLEncoder.encode(identifier));
+        return obj == null ? null : obj.toString();
+    }
+
+    public static void deleteIdentifier(final LoginEntry login, final String identifier) throws ApiException {
+        identifierCall(login, "delete", "id=" + URLEncoder.encode(identifier));
+    }
+
+    private static JSONObject identifierCall(final LoginEntry login, String action, String query) throws ApiException {
+        final ApiException error = new ApiException();
+        if (login == null || !login.isLoggedIn()) {
+            error.statusNo = -3;
+            throw error;
+        }
+        long serverTime = login.getServerTime();
+        String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/identifier/%s/%s?%s&n=%s&c=%s",
+                URLEncoder.encode(login.hid), action, query, UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey),
+                UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey)));
+        final ResultHolder status = new ResultHolder();
+        httpClient.request(url, new ResponseCallback() {
+            @Override
+            public void onResponse(int responseCode, HttpResponse httpResponse) {
+                JsonResponse response = JsonResponse.parse(ResponseDecoder.readLines(httpResponse.stream));
+                if (response == null) {
+                    error.statusNo = -2;
+                    return;
+                }
+                error.responseCode = response.header.code;
+                Object ret = response.getResponse(1);
+                status.getAndSet(ret instanceof JSONObject ? ret : new JSONObject());
+            }
+
+            @Override
+            public void onFailure(int errorNo, HttpResponse httpResponse) {
+                error.statusNo = errorNo == -10 ? -5 : -1;
+            }
+        }, 0, -1, 32, 3, 1);
+        if (error.hasFailed()) {
+            throw error;
+        }
+        return (JSONObject) status.get();
+    }
+
     public static boolean isValidYcid(String ycid) {
         return ycid != null && ycid.matches("[A-Za-z][A-Za-z0-9_]{0,19}");
     }

@@ -76,7 +76,7 @@ public class ImageItemHolder extends BaseItemHolder3 {
                         return;
                     }
                     // The field is filled lazily on the worker thread when no cache was passed in.
-                    DonateConfig cache = (imageCache != null) ? imageCache : (imageCache = ServiceLocator.getWalletManager());
+                    YeeWalletManager cache = (imageCache != null) ? imageCache : (imageCache = ServiceLocator.getWalletManager());
                     if (cache == null) {
                         return;
                     }

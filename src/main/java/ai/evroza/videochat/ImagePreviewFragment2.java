@@ -29,8 +29,7 @@ import java.util.List;
  * 0 bitmap, downloading that if absent. messageUuid, message, account and clickListener must be
  * set before onCreateView, which reads them all.
  */
-public class ImagePreviewFragment2 extends BaseFragment implements ImageDownloadTask.ImageLoadListener,
-						 						View.OnLongClickListener{
+public class ImagePreviewFragment2 extends BaseFragment implements View.OnLongClickListener{
 
 	public PreviewDragContainer dragContainer;
 
@@ -53,6 +52,25 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 	MessageStore dataSource;
 
 	private TaskRunner taskRunner = new TaskRunner(this);
+
+	// The download listener's onStart would clash with the fragment's own onStart, so the download
+	// callbacks come through this object.
+	private final ImageDownloadTask.ImageLoadListener loadListener = new ImageDownloadTask.ImageLoadListener() {
+		@Override
+		public void onStart() {
+			onLoadStart();
+		}
+
+		@Override
+		public void onProgress(boolean indexed, long have, long total) {
+			ImagePreviewFragment2.this.onProgress(indexed, have, total);
+		}
+
+		@Override
+		public void onResult(boolean success, Bitmap bitmap, MessageEntry msg) {
+			ImagePreviewFragment2.this.onResult(success, bitmap, msg);
+		}
+	};
 
 
 	@Override
@@ -157,7 +175,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 			
 				@Override
 				public void run() {
-					dataSource.startDownload(entry.uuid, account, ImagePreviewFragment2.this, entry);
+					dataSource.startDownload(entry.uuid, account, loadListener, entry);
 				}
 			});
 		} else {
@@ -298,12 +316,10 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 		super.presentDefault();
 	}
 
-	@Override
 	public void onLoadStart() {
 		showProgress();
 	}
 	
-	@Override
 	public void onProgress(boolean indexed, long have, long total) {
 		// Only visibility is restored here. The spinner was made indeterminate in onCreateView, so
 		// the byte counts do not drive it.
@@ -312,7 +328,6 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 		}
 	}
 	
-	@Override
 	public void onResult(boolean success, Bitmap bitmap, MessageEntry msg) {
 		// Both success and the passed entry are ignored and the field message is reloaded instead.
 		// If kind 0 is still absent, the load methods return early and the thumbnail stays.
@@ -526,7 +541,7 @@ public class ImagePreviewFragment2 extends BaseFragment implements ImageDownload
 
 		if(dataSource != null) {
 			// Stops this fragment receiving further download callbacks once dataSource exists.
-			dataSource.removeDownloadListener(this);
+			dataSource.removeDownloadListener(loadListener);
 		}
 	}
 

@@ -72,6 +72,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     }
 
     @Override
+    public void onPhotoListChanged(UserPhotoListEntry photoList) {
+        setPhotoList(photoList);
+    }
+
     public void setPhotoList(UserPhotoListEntry photoList) {
         this.photoList = photoList;
 

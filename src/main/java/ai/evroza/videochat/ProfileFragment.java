@@ -218,7 +218,7 @@ public class ProfileFragment extends BaseFragment3 {
         try {
             f = (Fragment) clazz.newInstance();
             f.setArguments(getArguments());
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -621,7 +621,7 @@ public class ProfileFragment extends BaseFragment3 {
                     int requestType = ContactHelper.getContactState(cm, account);
                     args.putInt("add.friend.request.type", requestType);
                 }
-                // With a lookup, the contact's own fancyAddType wins over the argument. Without
+                // With a lookup, the contact's own add source wins over the argument. Without
                 // one, an empty argument is left out and initViews uses "Other".
                 if (needLookUp) {
                     ContactEntry entry = cm.queryContactEntry(account);
@@ -643,7 +643,7 @@ public class ProfileFragment extends BaseFragment3 {
                             return;
                         }
                     }
-                    args.putString("key.prog.fancy_add_type", entry.fancyAddType);
+                    args.putString("key.prog.fancy_add_type", entry.source);
                 } else if (!TextUtils.isEmpty(fancyAddType)) {
                     args.putString("key.prog.fancy_add_type", fancyAddType);
                 }

@@ -49,8 +49,10 @@ public class SearchEntityConverter {
         entry.busType = 10;
         entry.timestamp = callLog.timestamp;
         entry.status = 0;
-        // Call logs are the only records that set busItemId.
-        entry.busItemId = callLog.itemId;
+        // Call logs are the only records that set busItemId: the uuid of the thread's call-log
+        // header message, which getBusCallLogs has just looked up and cached.
+        MessageStore store = UserDataManager.getChatManager();
+        entry.busItemId = store == null ? null : store.getCallHeaderUuid(callLog.convId);
         entry.convId = callLog.convId;
         return entry;
     }

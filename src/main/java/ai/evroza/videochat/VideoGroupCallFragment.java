@@ -1720,11 +1720,11 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
     }
 
     @Override
-    public void beforeSwitchApp(int sendType, int recvType) {
-        super.beforeSwitchApp(sendType, recvType);
-        // This branch runs only when the send type is 7 and the receive type is not. The member
-        // order is cleared and saved empty.
-        if (sendType == 7 && recvType != 7) {
+    public void beforeSwitchApp(int fromAppId, int toAppId) {
+        super.beforeSwitchApp(fromAppId, toAppId);
+        // This branch runs only when leaving app 7 for another app. The member order is cleared
+        // and saved empty.
+        if (fromAppId == 7 && toAppId != 7) {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {

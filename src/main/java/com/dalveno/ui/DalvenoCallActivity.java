@@ -171,6 +171,8 @@ public class DalvenoCallActivity extends BasePageActivity
     boolean closing = false;
     private boolean groupCall = false;
     private boolean openInterfaceAgain = false;
+    // Set while a page opened from the call (the picture preview) is in front.
+    public boolean startingSubActivity = false;
     private boolean fromOctopus = false;
     HashSet<CallStateListener2> sessionListeners = new HashSet<>();
     FrameLayout rootView = null;

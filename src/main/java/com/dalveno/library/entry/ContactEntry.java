@@ -104,6 +104,14 @@ public class ContactEntry implements Externalizable {
     public List<String> extraLabels = new ArrayList<String>();
     public long extraFlags;
     /**
+     * Own account only: 1 while the wallet guide page is still to be shown, 0 once handled.
+     */
+    public int walletGuidePending;
+    /**
+     * Own account only: 1 while an invite is pending, which keeps the discovery red dot on.
+     */
+    public int inviteState;
+    /**
      * Shared by all entries. It is used by pickDisplayName only when nameStyle is 0.
      */
     public static boolean defaultNameFirst = true;
@@ -1092,6 +1100,14 @@ public class ContactEntry implements Externalizable {
         }else{
             extraFlags = 0;
         }
+        /** version 28 methods */
+        if(version >= 28){
+            walletGuidePending = in.readInt();
+            inviteState = in.readInt();
+        }else{
+            walletGuidePending = 0;
+            inviteState = 0;
+        }
     }
 
     @Override
@@ -1101,7 +1117,7 @@ public class ContactEntry implements Externalizable {
         // Format version stamped on every stream. Bump it when appending fields, and add a
         // matching "version >= n" branch at the end of readExternal that reads them in the same
         // order. This local shadows the field this.version, which is written separately below.
-        int version = 27;
+        int version = 28;
 
         // Must stay the first value, because readExternal checks it before reading the version.
         out.writeUTF(getClass().getName()); // class name identity
@@ -1279,6 +1295,9 @@ public class ContactEntry implements Externalizable {
         }
         /** version 27 methods */
         out.writeLong(extraFlags);
+        /** version 28 methods */
+        out.writeInt(walletGuidePending);
+        out.writeInt(inviteState);
     }
 
     /**

@@ -35,6 +35,8 @@ public class LoginEntry implements Externalizable {
 
     public long pid = -1;
     public String hid = "";
+    // The group the invite card shares; none is set for an account, so the card shares a plain invite.
+    public String groupId = "";
     public long rid = -1;
     public String imei = "";
     public String imsi = "";
