@@ -59,9 +59,9 @@ public abstract class AbstractConversationFragment extends BaseFragment implemen
         } else if (type == 1
                 && messageEntry.type == 27
                 && messageEntry.eliminate != null
-                && messageEntry.eliminate.uuids != null
-                 && messageEntry.eliminate.uuids.size() > 0) {
-            handleUuidsChanged(messageEntry.eliminate.uuids);
+                && messageEntry.eliminate.wildcards != null
+                 && messageEntry.eliminate.wildcards.size() > 0) {
+            handleUuidsChanged(messageEntry.eliminate.wildcards);
         }
     }
 }

@@ -1046,7 +1046,7 @@ public class ChatIndexManager {
             
             String name = null;
             if (entry != null) {
-                name = entry.getGroupName();
+                name = entry.getName();
             }
 
             if (TextUtils.isEmpty(name)) {
@@ -1125,7 +1125,7 @@ public class ChatIndexManager {
 
         String name = null;
         if (entry != null) {
-            name = entry.getGroupName();
+            name = entry.getName();
         }
 
         // Falls back to display names when the entry is missing or has no group name. Returns null

@@ -1224,7 +1224,7 @@ public class ShareHelper2 {
                                     R.string.b5_, -1);
                             return;
                         }
-                        if (inviteInfo.needGuide) {
+                        if (inviteInfo.valid) {
                             Intent intent = new Intent(activity, DalvenoInviteGuideActivity.class);
                             activity.startActivity(intent);
                             ActivityTransition.pageStart(activity);
@@ -1329,7 +1329,7 @@ public class ShareHelper2 {
                                     R.string.b5_, -1);
                             return;
                         }
-                        if (inviteInfo.needGuide) {
+                        if (inviteInfo.valid) {
                             Intent intent = new Intent(activity, DalvenoInviteGuideActivity.class);
                             activity.startActivity(intent);
                             ActivityTransition.pageStart(activity);

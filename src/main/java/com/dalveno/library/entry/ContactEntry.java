@@ -93,6 +93,9 @@ public class ContactEntry implements Externalizable {
      */
     public HashMap<String, String> remarkMap = null;
     public List<String> aliases = new ArrayList<String>();
+    // Search-only names the index reads; the stored entry carries neither, so they stay empty.
+    public String alias = "";
+    public String tag = "";
     public List<String> nicknames = new ArrayList<String>();
     public String groupVerification = "";
     public int certified = -1;

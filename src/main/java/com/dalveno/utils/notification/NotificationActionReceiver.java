@@ -124,7 +124,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 				}
 				
 				String selfHID = loginEntry.hid; 
-				long seqNum = loginEntry.getSeqNum();
+				long seqNum = loginEntry.getServerTime();
 				
 				if (TextUtils.isEmpty(selfHID))
 				{
@@ -161,7 +161,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 				message.type = 5;
 				message.mimeType = "text/plain";
 				message.senderHid = selfHID ;
-				message.seqNum = seqNum;
+				message.timestamp = seqNum;
 				message.direction = 1;
 				message.subType = 5;
 				message.senderId = threadID_;
@@ -195,12 +195,12 @@ public class NotificationActionReceiver extends BroadcastReceiver
 					// Walk the messages from the header, sending the receipts not yet reported
 					MessageEntry messageEntry = chatManager.loadMessage(headerUUID);
 					while (messageEntry != null) {
-						if (messageEntry.direction == 5 && !messageEntry.receiptDisabled) {
-							if (messageEntry.deliveredReceiptTime == -1) {
+						if (messageEntry.direction == 5 && !messageEntry.hasEliminateFlag) {
+							if (messageEntry.sendEndTime == -1) {
 								chatManager.updateConversationStatus(messageEntry.senderId, messageEntry.uuid, 2);
 								onUpdateStatusCount ++;
 							}
-							if (messageEntry.offlineReceiptTime == -1) {
+							if (messageEntry.deliverEndTime == -1) {
 								
 								if ((messageEntry.flags & 8L) == 8L)
 								{

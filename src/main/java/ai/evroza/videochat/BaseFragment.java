@@ -1,0 +1,8 @@
+package ai.evroza.videochat;
+
+/**
+ * A page shown in DalvenoContainerActivity under the name most pages extend; the page
+ * behaviour is BaseFragment3's.
+ */
+public abstract class BaseFragment extends BaseFragment3 {
+}

@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * FileFormatter under the name some callers use.
+ */
+public class DateTimeUtils extends FileFormatter {
+}

@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * ArbitrationRefresher under the name some callers use.
+ */
+public class FeatureSync extends ArbitrationRefresher {
+}

@@ -1,0 +1,94 @@
+package ai.evroza.videochat;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Acks of received push packets. Each HyperText of a packet is registered under the packet's
+ * sequence by its uuid and removed once it is stored; the packet is acked on its channel when the
+ * last one is removed. A uuid seen before is refused (-2). The "single"/"multipul" tags stand for
+ * a packet's other payloads: they need no storing, so they ack at once unless HyperTexts of the
+ * same packet are still pending.
+ */
+public class PushPacketAckManager {
+
+    private static final int RECENT_LIMIT = 512;
+
+    private static final class Pending {
+        PushChannel2 channel;
+        final Set<String> uuids = new HashSet<>();
+    }
+
+    private static final Map<Short, Pending> pending = new HashMap<>();
+    private static final LinkedHashSet<String> recent = new LinkedHashSet<>();
+
+    public static synchronized int addPushPacket(Short sequence, String uuid, PushChannel2 channel) {
+        if (sequence == null) {
+            return -1;
+        }
+        final boolean tagOnly = "single".equals(uuid) || "multipul".equals(uuid);
+        if (!tagOnly && uuid != null && recent.contains(uuid)) {
+            return -2;
+        }
+        Pending p = pending.get(sequence);
+        if (tagOnly) {
+            if (p == null || p.uuids.isEmpty()) {
+                pending.remove(sequence);
+                if (channel != null) {
+                    channel.scheduleAck(sequence);
+                }
+                return 0;
+            }
+            p.channel = channel;
+            return p.uuids.size();
+        }
+        if (p == null) {
+            p = new Pending();
+            pending.put(sequence, p);
+        }
+        if (uuid != null && !p.uuids.add(uuid)) {
+            return -2;
+        }
+        p.channel = channel;
+        remember(uuid);
+        return p.uuids.size();
+    }
+
+    public static void removePushPacket(Short sequence, String uuid) {
+        PushChannel2 ackChannel = null;
+        synchronized (PushPacketAckManager.class) {
+            final Pending p = sequence == null ? null : pending.get(sequence);
+            if (p == null) {
+                return;
+            }
+            p.uuids.remove(uuid);
+            if (p.uuids.isEmpty()) {
+                pending.remove(sequence);
+                ackChannel = p.channel;
+            }
+        }
+        if (ackChannel != null) {
+            ackChannel.scheduleAck(sequence);
+        }
+    }
+
+    public static synchronized void clear() {
+        pending.clear();
+    }
+
+    private static void remember(String uuid) {
+        if (uuid == null) {
+            return;
+        }
+        recent.add(uuid);
+        if (recent.size() > RECENT_LIMIT) {
+            final Iterator<String> it = recent.iterator();
+            it.next();
+            it.remove();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ai.evroza.videochat;
+
+/**
+ * BannerTracker under the name some callers use.
+ */
+public class ReportHelper extends BannerTracker {
+}
