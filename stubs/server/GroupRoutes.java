@@ -45,13 +45,25 @@ final class GroupRoutes {
             return null;
         });
         m.put("uc/group/join", r -> {
+            // users = the members a member invites (ContactSelectFragment); none = the caller joins
             Store.Account me = r.me();
             Store.Group g = group(r);
-            if (g.members.add(me.pid)) {
-                g.ver++;
-                tell(g, "GroupAdd", hids(List.of(me.pid)), me.pid, null);
+            List<Long> asked = r.users("users");
+            if (asked.isEmpty()) {
+                asked.add(me.pid);
             }
-            return Json.map("state", "joined", "gid", Store.hid(g.gid));
+            List<Long> added = new ArrayList<>();
+            for (long u : asked) {
+                if (st.account(u) != null && g.members.add(u)) {
+                    added.add(u);
+                }
+            }
+            if (!added.isEmpty()) {
+                g.ver++;
+                tell(g, "GroupAdd", hids(added), me.pid, null);
+            }
+            return Json.map("state", "joined", "gid", Store.hid(g.gid),
+                    "info", Json.map("verification", "all_request_allowed", "result", "passed", "gid", Store.hid(g.gid)));
         });
         m.put("uc/group/kick", r -> {
             Store.Account me = r.me();
