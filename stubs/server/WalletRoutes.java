@@ -53,7 +53,8 @@ final class WalletRoutes {
             if (sw != null) {
                 w.open = "1".equals(sw) || "true".equalsIgnoreCase(sw);
             }
-            return Json.map("id", r.pid & 0x7FFFFFFF, "authKey", "", "authType", r.p("aType", ""), "authStatus", "none",
+            // the app drops an entry without authKey; authType PASSWORD only once a wallet PIN is set
+            return Json.map("id", r.pid & 0x7FFFFFFF, "authKey", Store.hid(r.pid), "authType", w.password != null ? "PASSWORD" : "NONE", "authStatus", "none",
                     "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.open, "email", "",
                     "searchPasswordType", "sms", "isWalletOpen", w.open ? 1 : 0);
         });
@@ -77,7 +78,7 @@ final class WalletRoutes {
             if (p == null || !p.code.equals(r.p("v", ""))) {
                 throw new ReplacementServer.Fail(602, "wrong code");
             }
-            return "OK";
+            return true; // the app reads "true"
         });
         ReplacementServer.Route setPass = r -> {
             Store.Wallet w = wallet(st, r.me().pid);
@@ -87,19 +88,19 @@ final class WalletRoutes {
             w.password = r.p("password", "");
             w.open = true;
             w.wrongTries = 0;
-            return "OK";
+            return true; // the app reads "true"
         };
         m.put("wallet/user/setpasswd", setPass);
         m.put("wallet/user/resetpass", setPass);
         m.put("wallet/user/verifypasswd", r -> {
             checkPassword(wallet(st, r.me().pid), r.p("password"));
-            return "OK";
+            return true; // the app reads "true"
         });
         m.put("wallet/user/changepassword", r -> {
             Store.Wallet w = wallet(st, r.me().pid);
             checkPassword(w, r.p("password"));
             w.password = r.p("newpass", w.password);
-            return "OK";
+            return true; // the app reads "true"
         });
         m.put("wallet/transfer/ratebalance", r -> {
             Store.Wallet w = wallet(st, r.me().pid);

@@ -182,9 +182,9 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
   }
 
   private void updateActionButtons(final boolean addToBlockList, final int contactAddSource) {
-    handler.post(new TaskCallback() {
+    handler.post(new Runnable() {
       @Override
-      public void onRun() {
+      public void run() {
         if (isActivityInvalid()) {
           return;
         }

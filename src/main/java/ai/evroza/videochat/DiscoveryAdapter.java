@@ -272,7 +272,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                     if (functionContainer.children.size() > 1) {
                         for (int i = 0; i < functionContainer.children.size(); ++i) {
                             // 从展示列表删除
-                            removeItemByTag(list, functionContainer.children.get(i).code);
+                            removeItemByTag(list, functionContainer.children.get(i).codeName);
                         }
                         list.addFirst(functionContainer);
                     }
@@ -462,9 +462,9 @@ public class DiscoveryAdapter extends BaseCardAdapter {
             // # 二维码扫描
 
             DiscoveryItem bindPhone = new DiscoveryItem();
-            bindPhone.code = "fi_qrcode";
+            bindPhone.codeName = "fi_qrcode";
             bindPhone.title = AppContext.get().getString(R.string.am4);
-            bindPhone.iconResId = R.drawable.g6;
+            bindPhone.iconRes = R.drawable.g6;
             bindPhone.action = UiAction.parse("evbenex://ui/qrcodeScan");
 
             return bindPhone;
@@ -485,9 +485,9 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         String action = "evbenex://ui/web" + "?url=" + URLEncoder.encode("" + url);
 
         DiscoveryItem result = new DiscoveryItem();
-        result.code = "fi_dreame";
+        result.codeName = "fi_dreame";
         result.title = AppContext.get().getString(R.string.a0w);
-        result.iconResId = R.drawable.aar;
+        result.iconRes = R.drawable.aar;
         result.action = UiAction.parse(action);
         if (!contactSettings.hasSeenDreame()) {
             result.badgeState = 1;
@@ -653,7 +653,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
         for (int j = 0; j < items.size(); ++j) {
             DiscoveryItem curr = items.get(j);
-            if (tag.equals(curr.code)) {
+            if (tag.equals(curr.codeName)) {
                 return curr;
             }
         }
@@ -668,7 +668,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
         for (int j = 0; j < items.size(); ++j) {
             DiscoveryItem curr = items.get(j);
-            if (tag.equals(curr.code)) {
+            if (tag.equals(curr.codeName)) {
                 // 从展示列表删除
                 items.removeAt(j);
                 return true;
@@ -691,11 +691,11 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
         // 有大房间的入口
         DiscoveryItem chatroom = new DiscoveryItem();
-        chatroom.code = "fi_chatroom";
+        chatroom.codeName = "fi_chatroom";
         Context context = AppContext.get();
         chatroom.title = context.getString(R.string.axi);
         chatroom.subtitle = context.getString(R.string.axj);
-        chatroom.iconResId = R.drawable.aki;
+        chatroom.iconRes = R.drawable.aki;
         chatroom.action = UiAction.parse("evbenex://ui/chatroom");
         return chatroom;
     }
@@ -732,10 +732,10 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
 
         DiscoveryItem duobao = new DiscoveryItem();
-        duobao.code = "fi_duobao";
+        duobao.codeName = "fi_duobao";
         duobao.title = AppContext.get().getString(R.string.a0y);
         duobao.subtitle = "";
-        duobao.iconResId = R.drawable.afj;
+        duobao.iconRes = R.drawable.afj;
         duobao.action = UiAction.parse("evbenex://ui/openDuobao");
         HashMap<String, String> params = new HashMap<>(1);
         params.put("url", entranceUrl);
@@ -783,11 +783,11 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         String webUrlUiAction = uriBuilder.toString();
 
         DiscoveryItem result = new DiscoveryItem();
-        result.code = "fi_friendguess";
+        result.codeName = "fi_friendguess";
         Context context = AppContext.get();
         result.title = context.getString(R.string.a0z);
         result.subtitle = context.getString(R.string.a0z);
-        result.iconResId = R.drawable.afi;
+        result.iconRes = R.drawable.afi;
         result.action = UiAction.parse(webUrlUiAction);
 
         return result;
@@ -815,11 +815,11 @@ public class DiscoveryAdapter extends BaseCardAdapter {
 
         // 构建入口
         DiscoveryItem tbhItem = new DiscoveryItem();
-        tbhItem.code = "fi_tbh";
+        tbhItem.codeName = "fi_tbh";
         Context context = AppContext.get();
         tbhItem.title = context.getString(R.string.aoi);
         tbhItem.subtitle = context.getString(R.string.aoi);
-        tbhItem.iconResId = R.drawable.ap6;
+        tbhItem.iconRes = R.drawable.ap6;
         String tbhAction = tbhManager.getEntranceUrl(settings) + "?position=discovery";
         tbhItem.action = UiAction.parse(tbhAction);
 
@@ -862,10 +862,10 @@ public class DiscoveryAdapter extends BaseCardAdapter {
         }
 
         DiscoveryItem groupDiscovery = new DiscoveryItem();
-        groupDiscovery.code = "fi_groupdiscovery";
+        groupDiscovery.codeName = "fi_groupdiscovery";
         groupDiscovery.title = AppContext.get().getString(R.string.hi);
         groupDiscovery.subtitle = "";
-        groupDiscovery.iconResId = R.drawable.alw;
+        groupDiscovery.iconRes = R.drawable.alw;
         groupDiscovery.action = UiAction.parse("evbenex://ui/groupdiscovery");
         HashMap<String, String> params = new HashMap<>(1);
         params.put("url", entranceUrl);

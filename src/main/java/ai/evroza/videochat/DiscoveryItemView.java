@@ -167,7 +167,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
                 bindIcon(data, avatar);
 			}
 		}
-		else if("fi_tbh".equals(data.code))
+		else if("fi_tbh".equals(data.codeName))
 		{
 			if (data.badgeState == 1) {
 				ThreadHelper.execute(new Runnable() {
@@ -183,7 +183,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	            bindIcon(data, avatar);
 			}
 		}
-		else if("fi_walletsignup".equals(data.code))
+		else if("fi_walletsignup".equals(data.codeName))
 		{
 			if (data.badgeState == 1) {
 				ThreadHelper.execute(new Runnable() {
@@ -199,7 +199,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	            bindIcon(data, avatar);
 			}
 		}
-		else if("fi_groupdiscovery".equals(data.code))
+		else if("fi_groupdiscovery".equals(data.codeName))
 		{
 			if (data.badgeState == 1) {
 				ThreadHelper.execute(new Runnable() {
@@ -215,7 +215,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	            bindIcon(data, avatar);
 			}
 		}
-        else if("fi_dreame".equals(data.code))
+        else if("fi_dreame".equals(data.codeName))
         {
             if (data.badgeState == 1) {
                 ThreadHelper.execute(new Runnable() {
@@ -231,7 +231,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
                 bindIcon(data, avatar);
             }
         }
-        else if ("fi_otc".equalsIgnoreCase(data.code))
+        else if ("fi_otc".equalsIgnoreCase(data.codeName))
         {
         	OtcAnalytics.trackEvent("btn_otc", "btn_otc");
         }

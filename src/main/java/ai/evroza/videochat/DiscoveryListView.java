@@ -46,7 +46,7 @@ public class DiscoveryListView extends DiscoveryItemView implements View.OnClick
             
             // A zero defaultIconRes falls back to a plain color. The same resource is the
             // placeholder while loadImage fetches iconUrl.
-            int icon = io.iconResId != 0 ? io.iconResId : R.color.fy;
+            int icon = io.iconRes != 0 ? io.iconRes : R.color.fy;
 			imageView.setImageResource(icon);
 			textView.setText(io.title);
 			// The item is the plain tag and the badge view is the keyed tag, so onClick can reach
@@ -58,7 +58,7 @@ public class DiscoveryListView extends DiscoveryItemView implements View.OnClick
 			loadImage(imageView, io.picUrl, icon);
 			listContainer.addView(wrapper);
 
-            reportShown(io, io.code);
+            reportShown(io, io.codeName);
 		}
 	}
 
@@ -102,12 +102,12 @@ public class DiscoveryListView extends DiscoveryItemView implements View.OnClick
 		ImageView reddot = (ImageView) v.getTag(R.id.b49);
 		// That dialog path performs the action and calls handleAction itself, so returning here
 		// avoids doing both twice.
-		if ("fi_duobao".equals(io.code)) {
+		if ("fi_duobao".equals(io.codeName)) {
 			showDuobaoDialog(activity, io, reddot);
             return;
         }
 		io.action.perform(activity);
 
-        handleAction(io, io.code, reddot);
+        handleAction(io, io.codeName, reddot);
 	}
 }

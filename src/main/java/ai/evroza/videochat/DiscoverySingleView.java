@@ -36,7 +36,7 @@ public class DiscoverySingleView extends DiscoveryItemView implements View.OnCli
 
     @Override
 	public void bindData(DiscoveryItem data, int pos) {
-		iconView.setImageResource(data.iconResId);
+		iconView.setImageResource(data.iconRes);
 		titleView.setText(data.title);
 
         bindIcon(data, statusIcon);
@@ -45,7 +45,7 @@ public class DiscoverySingleView extends DiscoveryItemView implements View.OnCli
 		root.setOnClickListener(this);
 
         // Analytics here use statName, not codeName as the list rows do.
-        reportShown(data, data.code);
+        reportShown(data, data.codeName);
     }
 	
 	@Override
@@ -88,10 +88,10 @@ public class DiscoverySingleView extends DiscoveryItemView implements View.OnCli
             return;
         }
 
-		if ("fi_duobao".equals(io.code)) {
+		if ("fi_duobao".equals(io.codeName)) {
             showDuobaoDialog(activity, io, statusIcon);
             return;
-        } else if ("fi_qrcode".equals(io.code)) {
+        } else if ("fi_qrcode".equals(io.codeName)) {
 		    // If the host accepts, the action is deferred to onPageSelected(16) and handleAction
 		    // is not called for this click.
 		    if (host.accepts(this, 16)) {
@@ -103,7 +103,7 @@ public class DiscoverySingleView extends DiscoveryItemView implements View.OnCli
 			io.action.perform(activity);
 		}
 
-		handleAction(io, io.code, statusIcon);
+		handleAction(io, io.codeName, statusIcon);
 	}
 
     @Override

@@ -354,7 +354,7 @@ public class HomeAdapter extends BaseCardAdapter
                             // Each item moved into the group is taken out of the section so it is
                             // not shown twice. removeItemByCode drops only the first item with
                             // that code.
-                            removeItemByCode(historyList.children, featureGroup.children.get(i).code);
+                            removeItemByCode(historyList.children, featureGroup.children.get(i).codeName);
                         }
                         // add new entry
                         newItems.add(featureGroup);
@@ -682,7 +682,7 @@ public class HomeAdapter extends BaseCardAdapter
 
         for (int i = 0; i < searchInSet.size(); ++i) {
             final DiscoveryItem eachItem = searchInSet.get(i);
-            if (searchItemCode.equals(eachItem.code)) {
+            if (searchItemCode.equals(eachItem.codeName)) {
                 return eachItem; }
         }
 
@@ -698,7 +698,7 @@ public class HomeAdapter extends BaseCardAdapter
             return false; }
 
         for (int i = 0; i < searchInSet.size(); ++i) {
-            if (searchItemCode.equals(searchInSet.get(i).code)) {
+            if (searchItemCode.equals(searchInSet.get(i).codeName)) {
                 searchInSet.removeAt(i);
                 return true;
             }
@@ -720,8 +720,8 @@ public class HomeAdapter extends BaseCardAdapter
         Context context = AppContext.get();
         DiscoveryItem newChild = new DiscoveryItem();
         newChild.title = context.getString(R.string.ady);
-        newChild.code = "fi_otc_invite";
-        newChild.iconResId = R.drawable.ag2;
+        newChild.codeName = "fi_otc_invite";
+        newChild.iconRes = R.drawable.ag2;
         newChild.badgeState = config.level;
         String url = config.entranceUrl;
         newChild.action = UiAction.parse("evbenex://ui/web" + "?&" + "url=" + url);
@@ -746,8 +746,8 @@ public class HomeAdapter extends BaseCardAdapter
         Context context = AppContext.get();
         DiscoveryItem newChild = new DiscoveryItem();
         newChild.title = context.getString(R.string.aho);
-        newChild.code = "fi_otc";
-        newChild.iconResId = R.drawable.agh;
+        newChild.codeName = "fi_otc";
+        newChild.iconRes = R.drawable.agh;
         newChild.action = UiAction.parse("evbenex://ui/OTC");
         return newChild;
     }
@@ -755,11 +755,11 @@ public class HomeAdapter extends BaseCardAdapter
     private DiscoveryItem buildChatroomItem() {
         if (UserDataManager.getChatRoomManager().refreshAndCheckEnabled(true)) {
             DiscoveryItem newChild = new DiscoveryItem();
-            newChild.code = "fi_chatroom";
+            newChild.codeName = "fi_chatroom";
             Context context = AppContext.get();
             newChild.title = context.getString(R.string.axi);
             newChild.subtitle = context.getString(R.string.axj);
-            newChild.iconResId = R.drawable.aki;
+            newChild.iconRes = R.drawable.aki;
             newChild.action = UiAction.parse("evbenex://ui/chatroom");
             return newChild;
         } else {
@@ -771,7 +771,7 @@ public class HomeAdapter extends BaseCardAdapter
 
         DiscoveryItem newChild = new DiscoveryItem();
         newChild.title = activity.getString(R.string.as6);
-        newChild.iconResId = R.drawable.agj;
+        newChild.iconRes = R.drawable.agj;
         newChild.action = UiAction.parse("evbenex://ui/walletSend");
         return newChild;
     }
@@ -780,7 +780,7 @@ public class HomeAdapter extends BaseCardAdapter
 
         DiscoveryItem newChild = new DiscoveryItem();
         newChild.title = activity.getString(R.string.as4);
-        newChild.iconResId = R.drawable.agi;
+        newChild.iconRes = R.drawable.agi;
         newChild.action = UiAction.parse("evbenex://ui/walletReceive");
         return newChild;
     }
@@ -817,10 +817,10 @@ public class HomeAdapter extends BaseCardAdapter
         }
         if (!TextUtils.isEmpty(url)) {
             DiscoveryItem newChild = new DiscoveryItem();
-            newChild.code = "fi_duobao";
+            newChild.codeName = "fi_duobao";
             newChild.title = AppContext.get().getString(R.string.a0y);
             newChild.subtitle = "";
-            newChild.iconResId = R.drawable.afj;
+            newChild.iconRes = R.drawable.afj;
             newChild.action = UiAction.parse("evbenex://ui/openDuobao");
             HashMap<String, String> params = new HashMap<>(1);
             // The entrance URL travels as an action parameter, not inside the action string.
@@ -863,11 +863,11 @@ public class HomeAdapter extends BaseCardAdapter
         createUrl.append(URLEncoder.encode(thisUrl.toString()));
 
         DiscoveryItem newChild = new DiscoveryItem();
-        newChild.code = "fi_friendguess";
+        newChild.codeName = "fi_friendguess";
         Context context = AppContext.get();
         newChild.title = context.getString(R.string.a0z);
         newChild.subtitle = context.getString(R.string.a0z);
-        newChild.iconResId = R.drawable.afi;
+        newChild.iconRes = R.drawable.afi;
         newChild.action = UiAction.parse(createUrl.toString());
         return newChild;
     }
@@ -894,11 +894,11 @@ public class HomeAdapter extends BaseCardAdapter
             return null; }
 
         DiscoveryItem newChild = new DiscoveryItem();
-        newChild.code = "fi_walletsignup";
+        newChild.codeName = "fi_walletsignup";
         Context context = AppContext.get();
         newChild.title = context.getString(R.string.an6);
         newChild.subtitle = context.getString(R.string.an6);
-        newChild.iconResId = R.drawable.aob;
+        newChild.iconRes = R.drawable.aob;
         newChild.action = UiAction.parse(otcChecker.getWalletSignUpUrl(appSettings));
         // Shows the NEW badge until the sign-up page has been visited.
         if (!appSettings.hasVisitedWalletSignUp()) {
@@ -922,11 +922,11 @@ public class HomeAdapter extends BaseCardAdapter
         }
 
         DiscoveryItem newChild = new DiscoveryItem();
-        newChild.code = "fi_tbh";
+        newChild.codeName = "fi_tbh";
         Context context = AppContext.get();
         newChild.title = context.getString(R.string.aoi);
         newChild.subtitle = newChild.title;
-        newChild.iconResId = R.drawable.ap6;
+        newChild.iconRes = R.drawable.ap6;
         // Marks the entrance as opened from discovery.
         newChild.action = UiAction.parse(chatroomChecker.getEntranceUrl(appSettings) + "?position=" + "discovery");
         if (!appSettings.hasVisitedTbh()) {

@@ -73,7 +73,7 @@ public class ItemViewHolder5 extends RecyclerView.ViewHolder implements View.OnC
         if (item != null && item.action != null) {
             // The "fi_duobao" item opens a dialog instead of running its action, and handleAction
             // is not called for it.
-            if ("fi_duobao".equals(item.key)) {
+            if ("fi_duobao".equals(item.codeName)) {
                 callbacks.showDuobaoDialog(activity, item, thumbView);
                 return;
             }
@@ -81,7 +81,7 @@ public class ItemViewHolder5 extends RecyclerView.ViewHolder implements View.OnC
             // The action runs first; the callbacks are told afterwards with the same key and
             // thumbnail view.
             item.action.perform(activity);
-            callbacks.handleAction(item, item.key, thumbView);
+            callbacks.handleAction(item, item.codeName, thumbView);
         }
     }
 }
