@@ -387,7 +387,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                 return;
             }
             final ImageView bg = parent.findViewById(R.id.a26);
-            // A zero placeholderRes falls back to a plain color resource.
+            // A zero stickerIconResId falls back to a plain color resource.
             int defaultDrawable = (item.stickerIconResId != 0) ? item.stickerIconResId : R.color.fy;
             bg.setImageResource(defaultDrawable);
             DiscoverBanner.this.loadImage(bg, item.picUrl, defaultDrawable);

@@ -44,8 +44,8 @@ public class DiscoveryListView extends DiscoveryItemView implements View.OnClick
 
             bindIcon(io, dotView);
             
-            // A zero defaultIconRes falls back to a plain color. The same resource is the
-            // placeholder while loadImage fetches iconUrl.
+            // A zero iconRes falls back to a plain color. The same resource is the
+            // placeholder while loadImage fetches picUrl.
             int icon = io.iconRes != 0 ? io.iconRes : R.color.fy;
 			imageView.setImageResource(icon);
 			textView.setText(io.title);

@@ -44,7 +44,6 @@ public class DiscoverySingleView extends DiscoveryItemView implements View.OnCli
 		root.setTag(data);
 		root.setOnClickListener(this);
 
-        // Analytics here use statName, not codeName as the list rows do.
         reportShown(data, data.codeName);
     }
 	
