@@ -21,12 +21,20 @@ public class LoggingAnalyticsTracker implements AnalyticsHub.TrackerListener {
         return instance;
     }
 
+    private final String tag;
+
     private LoggingAnalyticsTracker() {
+        this("[analytics] ");
+    }
+
+    /** A channel whose SDK is not in this build logs its calls under its own tag. */
+    protected LoggingAnalyticsTracker(String tag) {
+        this.tag = tag;
     }
 
     private void log(String line) {
         if (debugEnabled) {
-            FileLogger.info("[analytics] " + line);
+            FileLogger.info(tag + line);
         }
     }
 
