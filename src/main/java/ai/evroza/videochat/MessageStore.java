@@ -734,10 +734,8 @@ public class MessageStore implements AccountListener {
         if (loadStoredMessage(packet.uuid) != null) {
             return true;
         }
-        MessageEntry entry = null;
-        if (!TextUtils.isEmpty(packet.messageBody)) {
-            entry = MessageEntry.fromJsonString(packet.messageBody);
-        }
+        // "m" is the sender's MessageEntry.toJson (MessageSender); its "body" is the text itself
+        MessageEntry entry = MessageEntry.fromJson(packet.body);
         if (entry == null) {
             entry = new MessageEntry();
             entry.body = packet.payloadText == null ? "" : packet.payloadText;

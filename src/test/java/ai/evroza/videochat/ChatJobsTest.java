@@ -1,0 +1,222 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.dalveno.library.configurations.ServerConfig;
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.library.entry.MessageEntry;
+import com.dalveno.svc.DalvenoService;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ReplacementServer;
+
+/** §4 "Send text" and §20 push channel: A sends through the app, B reads it on its own push connection. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    ReplacementServer server;
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ReplacementServer(0, 0).start();
+        app = RuntimeEnvironment.getApplication();
+        String host = "http://127.0.0.1:" + server.httpPort() + "/";
+        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
+        ServerConfig2.imHost = ServerConfig2.cdnHost = ServerConfig2.customHost = host;
+        PushRegPacket.useLoginBlock = false;
+        ServerConfig push = ServerConfig.getInstance();
+        push.pushAddr = "127.0.0.1:" + server.pushPort();
+        ServerConfig.apply(push);
+        assertTrue(SpellDictionary.load(app));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Sign-up by SMS code and login, as the registration pages do (off the main thread). */
+    LoginEntry signUp(final String phone) throws Exception {
+        final LoginEntry[] out = new LoginEntry[1];
+        Thread t = new Thread(() -> {
+            LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration(phone, "CN", "").data;
+            AccountApi.verifySmsCode(entry, server.smsCode(entry.phoneNumber));
+            UserApi.login(entry);
+            out[0] = entry;
+        });
+        t.start();
+        t.join(30000);
+        assertNotNull(out[0]);
+        return out[0];
+    }
+
+    /** B's push connection: the app's PushRegPacket, Packet and xor streams on a plain socket. */
+    static class PushClient {
+        final Socket socket;
+        final InetSocketAddress peer;
+        final XorInputStream reader;
+        final InputStream in;
+
+        PushClient(int port, LoginEntry entry) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(20000);
+            peer = (InetSocketAddress) socket.getRemoteSocketAddress();
+            OutputStream raw = socket.getOutputStream();
+            Packet p = Packet.obtainFrame();
+            p.setPayload(PushRegPacket.newLoginPacket(entry, null, null, 0, null, null)
+                    .serialize().getBytes(StandardCharsets.UTF_8));
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            p.write(buf, null);
+            byte[] first = buf.toByteArray();
+            int head = SpellDictionary.encodePort((short) first.length, peer, true);
+            raw.write(0x80 | ((head & 0xFF00) >> 8));
+            raw.write(head & 0xFF);
+            XorOutputStream writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
+            writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
+            writer.write(first, 2, first.length - 2);
+            writer.flush();
+            in = socket.getInputStream();
+            reader = new XorInputStream(in, SpellDictionary.getS2CDict());
+        }
+
+        String firstFrame() throws Exception {
+            int readLen = (short) ((in.read() << 8) | in.read());
+            int len = SpellDictionary.encodePort((short) readLen, peer, false) & ~0x8000;
+            reader.setStartPosition(SpellDictionary.computeIndex(len, peer, false));
+            byte[] buf = new byte[len];
+            buf[0] = (byte) (len >> 8);
+            buf[1] = (byte) len;
+            new DataInputStream(reader).readFully(buf, 2, len - 2);
+            reader.shiftBaseOffset(2L);
+            return new String(Packet.read(new ByteArrayInputStream(buf), null).payload, StandardCharsets.UTF_8);
+        }
+
+        /** The next frame whose packet class is c (bounded by the socket timeout). */
+        PushPacket next(String c) throws Exception {
+            while (true) {
+                Packet p = Packet.read(reader, null);
+                if (p != null && p.payload != null && p.payload.length > 0) {
+                    PushPacket pp = PushPacket.parse(new String(p.payload, StandardCharsets.UTF_8));
+                    if (pp != null && c.equals(pp.type)) {
+                        return pp;
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void textSentByAReachesBAndStaysInAConversationList() throws Exception {
+        LoginEntry b = signUp("13800000091");
+        PushClient bPush = new PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+
+        // A is the app: its login saved, its service bound, as after sign-up on a phone
+        LoginEntry a = signUp("13800000092");
+        ServiceLocator.getAccountManager().setLoginEntry(a);
+        Intent intent = new Intent(app, DalvenoService.class);
+        IBinder portal = Robolectric.buildService(DalvenoService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalvenoService.class), portal);
+        // the data centre the app holds (static, may be left by an earlier test) is this server
+        final String base = "\"http://127.0.0.1:" + server.httpPort() + "\"";
+        final IdcConfig idc = IdcConfig.parse("{\"idcIdx\":0,\"uc\":" + base + ",\"uc_ssl\":" + base + ",\"pfm\":" + base
+                + ",\"pfm_ssl\":" + base + ",\"doodle\":" + base + ",\"doodle_ssl\":" + base + ",\"wallet_ssl\":" + base + "}");
+        idc.cc = 86;
+        idle(25); // past the 2 s throttle of the application's own bind attempt
+        ServiceInteractor.initServiceInteractor(app, true, false);
+        // the splash page's silent login, on a worker thread
+        final boolean[] loggedIn = new boolean[1];
+        Thread login = new Thread(() -> {
+            try {
+                // the service logout LogoutFragment sends, dropping an earlier account (and its data centre)
+                DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(
+                        ServiceInteractor.getBinder("dalveno.connection")).isPeerOnline(a.rid);
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            }
+            idc.applyToConfig();
+            loggedIn[0] = LoginManager.peekInstance().loginSilently();
+        });
+        login.start();
+        for (int i = 0; i < 200 && login.isAlive(); i++) {
+            idle(1);
+        }
+        assertTrue("A logged in through the service", loggedIn[0]);
+
+        // as the reply action and the input bar build a text message
+        MessageEntry message = new MessageEntry();
+        message.uuid = UUID.randomUUID().toString();
+        message.type = 5;
+        message.mimeType = "text/plain";
+        message.senderHid = a.hid;
+        message.timestamp = System.currentTimeMillis();
+        message.direction = 1;
+        message.senderId = b.hid;
+        message.body = "hello from A";
+        assertTrue(MessageActions.getInstance().sendMessage(message));
+
+        final PayloadHyperText[] got = new PayloadHyperText[1];
+        Thread reader = new Thread(() -> {
+            try {
+                got[0] = (PayloadHyperText) bPush.next("HyperText");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 200 && reader.isAlive(); i++) {
+            idle(1);
+        }
+        bPush.socket.close();
+        assertNotNull("B got a HyperText", got[0]);
+        assertEquals(a.phoneNumber, got[0].from);
+        // B's side: the packet goes to the app's HyperText handler of B's own message store
+        MessageStore bStore = new MessageStore(app, b.hid, ServiceLocator.getServiceSettings("chat-b"), null);
+        assertTrue(bStore.saveHyperText(got[0], null));
+        MessageEntry received = bStore.loadMessage(message.uuid);
+        assertEquals("hello from A", received.body);
+        assertEquals(2, received.direction);
+        assertEquals(a.hid, received.senderHid);
+        assertTrue(Arrays.asList(bStore.listContactConversations()).contains(a.hid));
+
+        MessageStore store = UserDataManager.getChatManager();
+        assertTrue(Arrays.asList(store.listContactConversations()).contains(b.hid));
+        assertEquals(message.uuid, store.getLatestMessageUuid(b.hid));
+        assertEquals("hello from A", store.loadMessage(message.uuid).body);
+    }
+}
