@@ -32,7 +32,7 @@ public class LoggingAnalyticsTracker implements AnalyticsHub.TrackerListener {
         this.tag = tag;
     }
 
-    private void log(String line) {
+    protected void log(String line) {
         if (debugEnabled) {
             FileLogger.info(tag + line);
         }
