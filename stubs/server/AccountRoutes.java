@@ -88,7 +88,9 @@ final class AccountRoutes {
             if ("POST".equals(r.method) && a != null && r.json != null) {
                 a.settings = Json.write(r.json);
             }
-            return a == null ? "{}" : a.settings;
+            Map<String, Object> answer = a == null ? new LinkedHashMap<>() : Json.obj(a.settings);
+            answer.put("confList", new ArrayList<>(st.rules.values()));
+            return Json.write(answer);
         });
         m.put("uc/idc/find", r -> {
             String b = r.base();

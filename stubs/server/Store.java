@@ -122,6 +122,8 @@ public final class Store {
     final Map<String, RedPacket> redPackets = new HashMap<>();
     /** Every SMS code the server produced: "+pid" -> last code (read by tests and SimulationMode). */
     final Map<String, String> smsOutbox = new LinkedHashMap<>();
+    /** Config rules served to every user in the confList of uc/conf/<hid>/settings: name to entry object. */
+    final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
     long groupCounter = 1;
     long fileCounter = 1;
 

@@ -15,16 +15,8 @@ import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.svc.DalvenoService;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import server.ReplacementServer;
 
@@ -63,13 +54,6 @@ public class ChatJobsTest {
         server.stop();
     }
 
-    static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-    }
-
     /** Sign-up by SMS code and login, as the registration pages do (off the main thread). */
     LoginEntry signUp(final String phone) throws Exception {
         final LoginEntry[] out = new LoginEntry[1];
@@ -85,65 +69,10 @@ public class ChatJobsTest {
         return out[0];
     }
 
-    /** B's push connection: the app's PushRegPacket, Packet and xor streams on a plain socket. */
-    static class PushClient {
-        final Socket socket;
-        final InetSocketAddress peer;
-        final XorInputStream reader;
-        final InputStream in;
-
-        PushClient(int port, LoginEntry entry) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(20000);
-            peer = (InetSocketAddress) socket.getRemoteSocketAddress();
-            OutputStream raw = socket.getOutputStream();
-            Packet p = Packet.obtainFrame();
-            p.setPayload(PushRegPacket.newLoginPacket(entry, null, null, 0, null, null)
-                    .serialize().getBytes(StandardCharsets.UTF_8));
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            p.write(buf, null);
-            byte[] first = buf.toByteArray();
-            int head = SpellDictionary.encodePort((short) first.length, peer, true);
-            raw.write(0x80 | ((head & 0xFF00) >> 8));
-            raw.write(head & 0xFF);
-            XorOutputStream writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
-            writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
-            writer.write(first, 2, first.length - 2);
-            writer.flush();
-            in = socket.getInputStream();
-            reader = new XorInputStream(in, SpellDictionary.getS2CDict());
-        }
-
-        String firstFrame() throws Exception {
-            int readLen = (short) ((in.read() << 8) | in.read());
-            int len = SpellDictionary.encodePort((short) readLen, peer, false) & ~0x8000;
-            reader.setStartPosition(SpellDictionary.computeIndex(len, peer, false));
-            byte[] buf = new byte[len];
-            buf[0] = (byte) (len >> 8);
-            buf[1] = (byte) len;
-            new DataInputStream(reader).readFully(buf, 2, len - 2);
-            reader.shiftBaseOffset(2L);
-            return new String(Packet.read(new ByteArrayInputStream(buf), null).payload, StandardCharsets.UTF_8);
-        }
-
-        /** The next frame whose packet class is c (bounded by the socket timeout). */
-        PushPacket next(String c) throws Exception {
-            while (true) {
-                Packet p = Packet.read(reader, null);
-                if (p != null && p.payload != null && p.payload.length > 0) {
-                    PushPacket pp = PushPacket.parse(new String(p.payload, StandardCharsets.UTF_8));
-                    if (pp != null && c.equals(pp.type)) {
-                        return pp;
-                    }
-                }
-            }
-        }
-    }
-
     @Test
     public void textSentByAReachesBAndStaysInAConversationList() throws Exception {
         LoginEntry b = signUp("13800000091");
-        PushClient bPush = new PushClient(server.pushPort(), b);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
 
         // A is the app: its login saved, its service bound, as after sign-up on a phone
@@ -157,7 +86,7 @@ public class ChatJobsTest {
         final IdcConfig idc = IdcConfig.parse("{\"idcIdx\":0,\"uc\":" + base + ",\"uc_ssl\":" + base + ",\"pfm\":" + base
                 + ",\"pfm_ssl\":" + base + ",\"doodle\":" + base + ",\"doodle_ssl\":" + base + ",\"wallet_ssl\":" + base + "}");
         idc.cc = 86;
-        idle(25); // past the 2 s throttle of the application's own bind attempt
+        JobRun.idle(25); // past the 2 s throttle of the application's own bind attempt
         ServiceInteractor.initServiceInteractor(app, true, false);
         // the splash page's silent login, on a worker thread
         final boolean[] loggedIn = new boolean[1];
@@ -174,7 +103,7 @@ public class ChatJobsTest {
         });
         login.start();
         for (int i = 0; i < 200 && login.isAlive(); i++) {
-            idle(1);
+            JobRun.idle(1);
         }
         assertTrue("A logged in through the service", loggedIn[0]);
 
@@ -200,7 +129,7 @@ public class ChatJobsTest {
         });
         reader.start();
         for (int i = 0; i < 200 && reader.isAlive(); i++) {
-            idle(1);
+            JobRun.idle(1);
         }
         bPush.socket.close();
         assertNotNull("B got a HyperText", got[0]);

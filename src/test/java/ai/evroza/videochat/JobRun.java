@@ -1,0 +1,286 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalveno.library.configurations.ServerConfig;
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.svc.DalvenoService;
+import com.dalveno.ui.DalvenoMainActivity;
+import com.dalveno.ui.DalvenoSplashActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ReplacementServer;
+
+/**
+ * Shared by the job tests: the app pointed at the replacement server, users signed up, a launch from the
+ * launcher logged in, taps by text, and a second user's own push connection.
+ */
+public final class JobRun {
+    public final ReplacementServer server;
+    public final String host;
+    public final List<String> started = new ArrayList<>();
+
+    private JobRun(ReplacementServer server) {
+        this.server = server;
+        this.host = "http://127.0.0.1:" + server.httpPort() + "/";
+    }
+
+    /** Starts a server on free ports (once per test class); call point() in each test's setUp. */
+    public static JobRun start() throws Exception {
+        return new JobRun(new ReplacementServer(0, 0).start());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** The app's host settings at this server, and bindService reaching the app's own DalvenoService. */
+    public Application point() {
+        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
+        ServerConfig2.imHost = ServerConfig2.cdnHost = ServerConfig2.customHost = host;
+        PushRegPacket.useLoginBlock = false;
+        Application app = RuntimeEnvironment.getApplication();
+        ServerConfig push = ServerConfig.getInstance();
+        push.pushAddr = "127.0.0.1:" + server.pushPort();
+        ServerConfig.apply(push);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        Intent intent = new Intent(app, DalvenoService.class);
+        IBinder portal = Robolectric.buildService(DalvenoService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalvenoService.class), portal);
+        return app;
+    }
+
+    public static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Runs work off the main thread, as the pages do, idling the main looper until it ends (bounded). */
+    public static void offMain(Runnable work) throws InterruptedException {
+        final Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        t.start();
+        for (int i = 0; i < 300 && t.isAlive(); i++) {
+            idle(1);
+        }
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+    }
+
+    /** Sign-up by SMS code and login, as the registration pages do. */
+    public LoginEntry signUp(final String phone) throws Exception {
+        final LoginEntry[] out = new LoginEntry[1];
+        offMain(() -> {
+            LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration(phone, "CN", "").data;
+            AccountApi.verifySmsCode(entry, server.smsCode(entry.phoneNumber));
+            UserApi.login(entry);
+            out[0] = entry;
+        });
+        assertNotNull(out[0]);
+        return out[0];
+    }
+
+    /** The app launched from its launcher with this user's login saved: the main page. */
+    public Activity launchLoggedIn(LoginEntry user) throws Exception {
+        ServiceLocator.getAccountManager().setLoginEntry(user);
+        ServiceLocator.getGlobalConfig().markWelcomeShown();
+        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle(30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return startNext(DalvenoMainActivity.class);
+    }
+
+    /** Waits (bounded) until the app starts the expected activity, then creates it with the app's intent. */
+    public Activity startNext(Class<? extends Activity> expected) throws Exception {
+        Intent found = nextStarted(expected);
+        assertNotNull("started " + expected.getSimpleName() + " after " + started, found);
+        Activity activity = Robolectric.buildActivity(expected, found).setup().get();
+        idle(20);
+        show(activity);
+        return activity;
+    }
+
+    /** The next intent the app started for this activity class, or null (bounded wait). */
+    public Intent nextStarted(Class<? extends Activity> expected) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    started.add(next.getComponent().getClassName());
+                    if (expected.getName().equals(next.getComponent().getClassName())) {
+                        return next;
+                    }
+                }
+            }
+            idle(1);
+        }
+        return null;
+    }
+
+    /** Prints what a user sees: the activity, its page and the texts shown. */
+    public static String show(Activity activity) {
+        String line = activity.getClass().getSimpleName() + " / " + page(activity) + ":" + texts(activity.getWindow().getDecorView());
+        System.out.println(line);
+        return line;
+    }
+
+    /** The visible page of a fragment activity, or null. */
+    public static String page(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) {
+                    return f.getClass().getSimpleName();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a user sees under root, each in brackets. */
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collectTexts(root, out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(" [").append(((TextView) v).getText()).append(']');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The visible view showing exactly this text under root, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (or its nearest clickable parent), as a user does. */
+    public static void tap(Activity activity, String text) throws InterruptedException {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("shown: " + text + " in" + texts(activity.getWindow().getDecorView()), v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        idle(10);
+    }
+
+    /** A second user's push connection: the app's PushRegPacket, Packet and xor streams on a plain socket. */
+    public static class PushClient {
+        final Socket socket;
+        final InetSocketAddress peer;
+        final XorInputStream reader;
+        final InputStream in;
+
+        public PushClient(int port, LoginEntry entry) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(20000);
+            peer = (InetSocketAddress) socket.getRemoteSocketAddress();
+            OutputStream raw = socket.getOutputStream();
+            Packet p = Packet.obtainFrame();
+            p.setPayload(PushRegPacket.newLoginPacket(entry, null, null, 0, null, null)
+                    .serialize().getBytes(StandardCharsets.UTF_8));
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            p.write(buf, null);
+            byte[] first = buf.toByteArray();
+            int head = SpellDictionary.encodePort((short) first.length, peer, true);
+            raw.write(0x80 | ((head & 0xFF00) >> 8));
+            raw.write(head & 0xFF);
+            XorOutputStream writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
+            writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
+            writer.write(first, 2, first.length - 2);
+            writer.flush();
+            in = socket.getInputStream();
+            reader = new XorInputStream(in, SpellDictionary.getS2CDict());
+        }
+
+        public String firstFrame() throws Exception {
+            int readLen = (short) ((in.read() << 8) | in.read());
+            int len = SpellDictionary.encodePort((short) readLen, peer, false) & ~0x8000;
+            reader.setStartPosition(SpellDictionary.computeIndex(len, peer, false));
+            byte[] buf = new byte[len];
+            buf[0] = (byte) (len >> 8);
+            buf[1] = (byte) len;
+            new DataInputStream(reader).readFully(buf, 2, len - 2);
+            reader.shiftBaseOffset(2L);
+            return new String(Packet.read(new ByteArrayInputStream(buf), null).payload, StandardCharsets.UTF_8);
+        }
+
+        /** The next frame whose packet class is c (bounded by the socket timeout). */
+        public PushPacket next(String c) throws Exception {
+            while (true) {
+                Packet p = Packet.read(reader, null);
+                if (p != null && p.payload != null && p.payload.length > 0) {
+                    PushPacket pp = PushPacket.parse(new String(p.payload, StandardCharsets.UTF_8));
+                    if (pp != null && c.equals(pp.type)) {
+                        return pp;
+                    }
+                }
+            }
+        }
+
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+}
