@@ -17,6 +17,7 @@ final class AccountRoutes {
     }
 
     void register(Map<String, ReplacementServer.Route> m) {
+        release(m);
         m.put("uc/acc/register", r -> {
             Store.Pending p = st.newCode(caller(r), r.p("rid"), "reg");
             p.password = r.p("password", "NULL");
@@ -28,7 +29,15 @@ final class AccountRoutes {
             return Json.map("state", "SMSSENT", "info", Json.map("seq", p.sends));
         });
         m.put("uc/acc/resentsms", r -> {
-            String purpose = st.pending.containsKey("reset:" + caller(r)) ? "reset" : "reg";
+            if ("ChangePhone".equals(r.p("for"))) {
+                Store.Pending c = change(caller(r));
+                if (c == null) {
+                    throw new ReplacementServer.Fail(601, null);
+                }
+                return st.newCode(c.pid, r.p("rid"), "change").sends;
+            }
+            String purpose = "DeleteAccount".equals(r.p("for")) ? "delete"
+                    : st.pending.containsKey("reset:" + caller(r)) ? "reset" : "reg";
             return st.newCode(caller(r), r.p("rid"), purpose).sends;
         });
         m.put("uc/acc/verifysmscode", this::verifySms);
@@ -40,11 +49,31 @@ final class AccountRoutes {
         });
         m.put("uc/acc/resetpass", r -> {
             Store.Account a = st.account(caller(r));
-            if (a == null || st.takeCode(a.pid, "reset", r.p("v", "")) == null) {
+            String code = r.p("v", "");
+            if (a == null || st.takeCode(a.pid, "reset", code) == null) {
                 throw new ReplacementServer.Fail(720, null);
             }
             a.password = r.p("password", "NULL");
-            return null;
+            return Json.map("state", "SUCCESS", "info", issueKey(a, r.p("rid"), code + a.pid, false));
+        });
+        m.put("uc/acc/emailaddrcheck", r -> {
+            Store.Account a = st.account(caller(r));
+            if (a == null || !st.pending.containsKey("reset:" + a.pid) || !a.emailVerified
+                    || !a.email.equalsIgnoreCase(r.p("mailaddr", ""))) {
+                throw new ReplacementServer.Fail(610, null);
+            }
+            return Json.map("state", "RESETPASS");
+        });
+        m.put("uc/acc/web/resetbyemail", r -> {
+            String addr = r.p("mailaddr", "");
+            for (Store.Account a : st.accounts.values()) {
+                if (a.emailVerified && a.email.equalsIgnoreCase(addr)) {
+                    st.mailOutbox.put(addr, "uc/acc/web/resetpage?user=" + Store.hid(a.pid) + "&token="
+                            + Store.hex(Store.randomBytes(8)));
+                    return Json.map("state", "EMAILSENT");
+                }
+            }
+            throw new ReplacementServer.Fail(610, null);
         });
         m.put("uc/a3/simple", r -> {
             Store.Account a = st.account(caller(r));
@@ -71,25 +100,81 @@ final class AccountRoutes {
             r.me().password = r.p("password", "NULL");
             return null;
         });
-        m.put("uc/acc/deleteaccount", r -> deleteAccount(r.me()));
+        // deletion sends an SMS code to the account's number; verifysmscode with it deletes (verifySms)
+        m.put("uc/acc/deleteaccount", r -> st.newCode(r.me().pid, r.p("rid"), "delete").sends);
         m.put("uc/acc/__deleteme", r -> deleteAccount(r.me()));
-        m.put("uc/acc/getemail", r -> Json.map("addr", "", "verified", false));
+        m.put("uc/acc/changephone", r -> {
+            Store.Account a = r.me();
+            checkPassword(a, r.p("password"));
+            long to = Store.pid(r.p("phoneaddr", ""));
+            if (to <= 0 || st.account(to) != null) {
+                throw new ReplacementServer.Fail(611, null);
+            }
+            Store.Pending p = st.newCode(to, r.p("rid"), "change");
+            p.from = a.pid;
+            p.password = r.p("passwordnew", "NULL");
+            return p.sends;
+        });
+        m.put("uc/acc/getemail", r -> {
+            Store.Account a = r.me();
+            return Json.map("addr", a.email, "verified", a.emailVerified);
+        });
+        m.put("uc/acc/preverifymail", r -> {
+            Store.Account a = r.me();
+            checkPassword(a, r.p("password"));
+            String addr = r.p("addr", "");
+            if (!addr.contains("@")) {
+                throw new ReplacementServer.Fail(400, null);
+            }
+            a.email = addr;
+            a.emailVerified = false;
+            return sendVerifyMail(a);
+        });
+        m.put("uc/acc/resentverifymail", r -> {
+            Store.Account a = r.me();
+            if (a.email.isEmpty() || a.emailVerified) {
+                throw new ReplacementServer.Fail(613, null);
+            }
+            return sendVerifyMail(a);
+        });
+        // the link of the verification mail, opened from the mail in a browser
+        m.put("uc/acc/web/verifymail", r -> {
+            for (Store.Account a : st.accounts.values()) {
+                String link = st.mailOutbox.get(a.email);
+                if (!a.email.isEmpty() && link != null && link.endsWith("token=" + r.p("token"))) {
+                    a.emailVerified = true;
+                    return Json.map("addr", a.email, "verified", true);
+                }
+            }
+            throw new ReplacementServer.Fail(404, null);
+        });
         m.put("uc/_acc/checkuser/verifyuser", r -> {
             Store.Account a = st.account(r.userParam("user"));
-            return Json.map("registered", a != null, "hid", a == null ? "" : Store.hid(a.pid));
+            return Json.map("registered", a != null, "hid", a == null ? "" : Store.hid(a.pid),
+                    "pass", a != null && !"NULL".equals(a.password));
         });
-        m.put("uc/oauth/bindquery", r -> {
-            throw new ReplacementServer.Fail(628, null);
-        });
-        ReplacementServer.noop(m, "uc/acc/emailaddrcheck", "uc/acc/preverifymail", "uc/acc/resentverifymail",
-                "log/report/report", "log/report/batchReport", "uc/objection/report", "uc/conf/group/floating");
+        oauth(m);
+        ReplacementServer.noop(m, "log/report/report", "log/report/batchReport", "uc/objection/report",
+                "uc/conf/group/floating");
         m.put("uc/conf/settings", r -> {
             Store.Account a = st.account(r.pid);
             if ("POST".equals(r.method) && a != null && r.json != null) {
-                a.settings = Json.write(r.json);
+                // the app posts one changed key at a time: merged into what is held
+                Map<String, Object> held = Json.obj(a.settings);
+                held.putAll(r.json);
+                a.settings = Json.write(held);
             }
             Map<String, Object> answer = a == null ? new LinkedHashMap<>() : Json.obj(a.settings);
-            answer.put("confList", new ArrayList<>(st.rules.values()));
+            List<Object> confList = new ArrayList<>();
+            for (Map<String, Object> rule : st.rules.values()) {
+                // a rule body this server holds is fetched from the address the app dialled
+                Map<String, Object> entry = new LinkedHashMap<>(rule);
+                if (Json.str(rule, "url", "").startsWith("/")) {
+                    entry.put("url", r.base() + rule.get("url"));
+                }
+                confList.add(entry);
+            }
+            answer.put("confList", confList);
             return Json.write(answer);
         });
         m.put("uc/idc/find", r -> {
@@ -148,24 +233,44 @@ final class AccountRoutes {
         return r.pid;
     }
 
-    /** SMS code check: creates the account (or renews its rid and key) and hands out the server key. */
+    /**
+     * SMS code check. Registration creates the account (or renews its rid and key) and hands out the
+     * server key; a reset code answers RESETPASS (EMAILADDRCHECK when a verified email is bound), the
+     * key then comes with uc/acc/resetpass; a deletion code deletes the account; a number-change code
+     * moves the account to the new number. 601 wrong (or no) code, 602 too many wrong tries.
+     */
     private Object verifySms(ReplacementServer.Req r) {
         long pid = caller(r);
         String code = r.p("v", "");
-        Store.Pending p = st.pending.get("reg:" + pid);
-        if (p == null) {
-            p = st.pending.get("reset:" + pid);
+        Store.Pending p = change(pid);
+        for (String purpose : new String[] {"reg", "reset", "delete"}) {
+            Store.Pending q = st.pending.get(purpose + ":" + pid);
+            if (q != null && (p == null || q.time > p.time)) {
+                p = q;
+            }
         }
         if (p == null) {
             throw new ReplacementServer.Fail(601, null);
         }
         if (!p.code.equals(code) || (p.rid != null && !p.rid.equals(r.p("rid")))) {
-            throw new ReplacementServer.Fail(602, null);
-        }
-        if ("reg".equals(p.purpose)) {
-            st.pending.remove(p.purpose + ":" + pid);
+            if (++p.wrongTries >= 5) {
+                st.pending.remove(p.purpose + ":" + p.pid);
+                throw new ReplacementServer.Fail(602, null);
+            }
+            throw new ReplacementServer.Fail(601, null);
         }
         Store.Account a = st.account(pid);
+        if ("reset".equals(p.purpose)) {
+            return Json.map("state", a != null && a.emailVerified ? "EMAILADDRCHECK" : "RESETPASS");
+        }
+        st.pending.remove(p.purpose + ":" + p.pid);
+        if ("delete".equals(p.purpose)) {
+            return deleteAccount(a);
+        }
+        if ("change".equals(p.purpose)) {
+            moveAccount(a, p.pid, p.password);
+            return 0;
+        }
         boolean isNew = a == null;
         if (isNew) {
             a = new Store.Account();
@@ -176,6 +281,89 @@ final class AccountRoutes {
             a.password = p.password;
         }
         return Json.map("state", "SUCCESS", "info", issueKey(a, r.p("rid"), code + pid, isNew), "isNewUser", isNew);
+    }
+
+    /** The pending number change of this account, or null. */
+    private Store.Pending change(long from) {
+        for (Store.Pending p : st.pending.values()) {
+            if ("change".equals(p.purpose) && p.from == from) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The account under its new number: friends, requests and groups follow; the old number logs in no more. */
+    private void moveAccount(Store.Account a, long to, String password) {
+        long old = a.pid;
+        st.accounts.remove(old);
+        a.pid = to;
+        a.password = password;
+        a.rid = null;
+        a.serverKey = null;
+        st.accounts.put(to, a);
+        for (Store.Account o : st.accounts.values()) {
+            if (o.friends.remove(old)) {
+                o.friends.add(to);
+                o.contactVer++;
+            }
+            Map<String, Object> req = o.requestsIn.remove(old);
+            if (req != null) {
+                o.requestsIn.put(to, req);
+            }
+        }
+        for (Store.Group g : st.groups.values()) {
+            if (g.members.remove(old)) {
+                g.members.add(to);
+            }
+        }
+    }
+
+    private Object sendVerifyMail(Store.Account a) {
+        st.mailOutbox.put(a.email, "uc/acc/web/verifymail?token=" + Store.hex(Store.randomBytes(8)));
+        return null;
+    }
+
+    /**
+     * Facebook sign-in: the app's token is bound to an account (bind) and then logs it in (login); a
+     * token bound to nobody answers "create". Account Kit tokens cannot be checked here (no Account
+     * Kit), so each is refused as a wrong code.
+     */
+    private void oauth(Map<String, ReplacementServer.Route> m) {
+        m.put("uc/oauth/bindquery", r -> Json.map("bound", st.oauth.containsValue(r.me().pid) ? 1 : 0));
+        m.put("uc/oauth/bind", r -> {
+            Store.Account a = r.me();
+            String token = r.p("oauthtoken", "");
+            Long owner = st.oauth.get(token);
+            if (token.isEmpty()) {
+                throw new ReplacementServer.Fail(400, null);
+            }
+            if (owner != null && owner != a.pid && !"1".equals(r.p("force"))) {
+                throw new ReplacementServer.Fail(629, null);
+            }
+            st.oauth.values().remove(a.pid);
+            st.oauth.put(token, a.pid);
+            return null;
+        });
+        m.put("uc/oauth/_unbind", r -> {
+            st.oauth.values().remove(r.me().pid);
+            return null;
+        });
+        m.put("uc/oauth/login", r -> {
+            String token = r.p("oauthtoken", "");
+            Long pid = st.oauth.get(token);
+            Store.Account a = pid == null ? null : st.account(pid);
+            if (a == null) {
+                return Json.map("state", "create");
+            }
+            Map<String, Object> info = issueKey(a, r.p("rid"), token + a.pid, false);
+            info.put("state", "login");
+            info.put("timestamp", System.currentTimeMillis());
+            return info;
+        });
+        m.put("uc/acc/akitfb/verified", r -> {
+            throw new ReplacementServer.Fail(601, null);
+        });
     }
 
     /**
@@ -220,6 +408,33 @@ final class AccountRoutes {
             g.members.remove(a.pid);
         }
         return 0;
+    }
+
+    // ---- app release (the "ycup" update rule) ----
+
+    /** The update rule body (AppUpdateConfigEntry.parse): the manual-check rule (type 3) names the release. */
+    private byte[] releaseBody() {
+        Map<String, Object> manual = Json.map("target_version", st.releaseCode, "update_web_url", st.releaseUrl,
+                "message", Json.map("title", "Update", "description", "Version " + st.releaseName + " is available."));
+        return Json.write(Json.map("android", Json.map("3", manual))).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private void publishRelease() {
+        st.rules.put("ycup", Json.map("name", "ycup", "mtime", System.currentTimeMillis(), "url", "/conf/file/ycup",
+                "md5", Store.md5Hex(releaseBody())));
+    }
+
+    private void release(Map<String, ReplacementServer.Route> m) {
+        publishRelease();
+        m.put("conf/file/ycup", r -> new ReplacementServer.Raw(200, releaseBody(), "application/json"));
+        // an operator publishes a new release: the rule (and its mtime) changes for every user
+        m.put("debug/release", r -> {
+            st.releaseCode = r.i("code", st.releaseCode);
+            st.releaseName = r.p("name", st.releaseName);
+            st.releaseUrl = r.p("url", st.releaseUrl);
+            publishRelease();
+            return null;
+        });
     }
 
     // ---- profile and presence ----

@@ -46,6 +46,8 @@ public final class Store {
         Wallet wallet;
         long createTime = System.currentTimeMillis();
         long lastLogin = createTime;
+        String email = "";
+        boolean emailVerified;
     }
 
     public static final class Pending {
@@ -56,6 +58,9 @@ public final class Store {
         String password;
         int sends;
         long time;
+        /** A number change: the account that moves to this pending's number. */
+        long from;
+        int wrongTries;
     }
 
     public static final class Group {
@@ -124,6 +129,14 @@ public final class Store {
     final Map<String, String> smsOutbox = new LinkedHashMap<>();
     /** Config rules served to every user in the confList of uc/conf/<hid>/settings: name to entry object. */
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
+    /** Every mail the server sent: address -> the link it holds (verification or password reset). */
+    final Map<String, String> mailOutbox = new LinkedHashMap<>();
+    /** Sign-in tokens bound to accounts (uc/oauth/<hid>/bind): token -> pid. */
+    final Map<String, Long> oauth = new HashMap<>();
+    /** The app release the server offers (the body of the "ycup" rule): version code, name, web address. */
+    int releaseCode = 1;
+    String releaseName = "1.0";
+    String releaseUrl = "";
     long groupCounter = 1;
     long fileCounter = 1;
 

@@ -267,7 +267,16 @@ public class AppUpdateManager {
     }
 
     public void showUpdateInfo(Context context, UpdateModel.UpdateInfo updateInfo) {
-        if (context == null || updateInfo == null) {
+        if (context == null) {
+            return;
+        }
+        if (updateInfo == null) {
+            // Without info of its own it shows the manual rule (type 3) that hasPendingHint found.
+            AppUpdateConfigEntry.UpdateRule manual = appUpdateConfig == null || appUpdateConfig.rules == null
+                    ? null : appUpdateConfig.rules.get(3);
+            if (manual != null) {
+                showDialog(context, functionConfig, manual);
+            }
             return;
         }
 

@@ -670,7 +670,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         if (error >= 10) {
             if ("email_check".equals(pageStatistic)) {
                 showSimpleDialog(R.string.nf, R.string.kt);
-            } else if ("login_enter_phone".equals(pageStatistic)) {
+            } else if (LoginPhoneFragment.getTipHeight().equals(pageStatistic)) {
                 showSupportDialog(new DialogInterface.OnClickListener() {
 
                     @Override

@@ -1,5 +1,12 @@
 package ai.evroza.videochat;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dalveno.cmp.PageTopBar;
+
 /**
  * Back always leads to AccountRecoverFragment, whatever the tracker source.
  */
@@ -17,6 +24,18 @@ public class GetBackAppealFragment extends BaseFragmentPage {
     @Override
     public String getPagerTitle() {
         return "loginGetBByAppeal";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.get_back_appeal, null);
+        ((PageTopBar) contentView.findViewById(R.id.get_back_appeal_bar)).setLeftViewOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishPager();
+            }
+        });
+        return contentView;
     }
 
     @Override

@@ -688,7 +688,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
         if (IdUtils.isPossibleNumber2(phoneInput, countryCode)) {
             login(finalPhoneInput, finalPassword);
         } else {
-            showTwoButtonDialog(R.string.a5s, R.string.a5r
+            showTwoButtonDialog(R.string.a5t, R.string.a5r
                     , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -773,6 +773,10 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
 
     private void loginWithPassword(final String newCountryCode, final String phone, final String password)
     {
+        // after ten wrong passwords the page offers the account recovery instead of another try
+        if (!handleErrorCode(getTipHeight(), passwordErrorCount)) {
+            return;
+        }
         final Dialog progress = showProgressDialogById(R.string.ng);
         new PriorityThread(new Runnable() {
             @Override

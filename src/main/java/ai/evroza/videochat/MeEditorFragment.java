@@ -188,7 +188,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
 
         nameRow = retView.findViewById(R.id.b03);
         t = (TextView) nameRow.findViewById(R.id.amr);
-        t.setText(R.string.b_8);
+        t.setText(R.string.me_editor_id);
         nameValue = (TextView) nameRow.findViewById(R.id.ak_);
         nameRow.findViewById(R.id.aku).setVisibility(View.GONE);
         nameRow.setOnClickListener(this);
@@ -376,10 +376,10 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
         }
 
         this.contact = entry;
-        if (TextUtils.isEmpty(entry.nickname)) {
+        if (TextUtils.isEmpty(entry.name)) {
             nameView.setText(entry.getMaskedDisplayName());
         } else {
-            nameView.setText(entry.nickname);
+            nameView.setText(entry.name);
         }
 
         if (TextUtils.isEmpty(entry.ycid)) {
@@ -627,7 +627,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
         } else if (view == idRow) {
             Bundle args = new Bundle();
             args.putString("extra_from", MeEditorFragment.class.getName());
-            args.putString("extra_string_name", contact.nickname);
+            args.putString("extra_string_name", contact.name);
             DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(
                     this,
                     NameEditFragment.class,
@@ -1296,8 +1296,8 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                         if (TextUtils.isEmpty(name)) {
                             name = "";
                         }
-                        if (contact != null && !name.equals(contact.nickname)) {
-                            contact.nickname = name;
+                        if (contact != null && !name.equals(contact.name)) {
+                            contact.name = name;
 
                             ServiceLocator.getAccountManager().saveProfile(contact);
                             ServiceLocator.getContactManager().updateContact(contact, true);
@@ -1305,7 +1305,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    nameView.setText(contact.nickname);
+                                    nameView.setText(contact.name);
                                     bindContact(contact);
                                 }
                             });

@@ -309,14 +309,14 @@ public class MeFragment extends BaseMainFragment implements
 
         // 手机号码
         bindMenuItem(container.findViewById(R.id.b05),
-                R.drawable.aok, R.string.b9g);
+                R.drawable.aok, R.string.b9f);
 
         // 账号
         bindMenuItem(container.findViewById(R.id.azh),
                 R.drawable.afv, R.string.s4);
 
         bindMenuItem(container.findViewById(R.id.azx),
-                R.drawable.afz, R.string.ajr);
+                R.drawable.afz, R.string.b84);
 
         bindMenuItem(container.findViewById(R.id.azp),
                 R.drawable.afy, R.string.a_c);
@@ -327,7 +327,7 @@ public class MeFragment extends BaseMainFragment implements
 
         // 系统设置
         bindMenuItem(container.findViewById(R.id.azr),
-                R.drawable.afw, R.string.b9f);
+                R.drawable.afw, R.string.ajr);
 
         // 邀请好友
         bindMenuItem(container.findViewById(R.id.b06),

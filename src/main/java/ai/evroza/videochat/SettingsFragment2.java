@@ -783,16 +783,16 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                             if (!logout) {
                                 return;
                             }
+                            // The friend count is read while the account's contacts are still loaded.
+                            int friendsCount = UserDataManager.getContactManager().getFriendCount();
                             UserDataManager.getAccountManager().logout();
                             PushDispatcher.stopAllHandlers();
                             CallManager keiRuntimeManager = UserDataManager.getCallRuntimeManager();
                             if (keiRuntimeManager != null) {
                                 keiRuntimeManager.clearClientBind();
                             }
-                            // The logged-out entry and friend count are saved to global config
-                            // before unloadUserData runs below.
+                            // The logged-out entry and friend count are saved to global config.
                             UserDataManager.getGlobalConfig().setLogoutUserEntry(keiLoginEntry);
-                            int friendsCount = UserDataManager.getContactManager().getFriendCount();
                             Logger.info("friendsCount:" + friendsCount);
                             UserDataManager.getGlobalConfig().setLogoutFriendsNum(friendsCount);
                         } catch (ApiException e) {

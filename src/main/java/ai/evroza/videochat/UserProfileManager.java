@@ -135,7 +135,13 @@ public class UserProfileManager {
         }
         entry.extraInfo = extraInfo == null ? "" : extraInfo;
         entry.extraStatus = extraStatus;
+        // the stored form leaves out the login state (status, server time): the entry read back keeps it
+        String state = entry.toStatusString();
         UserDataManager.getGlobalConfig().setLoginEntry(entry);
+        LoginEntry stored = getLoginEntry();
+        if (stored != null) {
+            stored.restoreFromString(state);
+        }
     }
 
     public void setEmailStatus(String email, int status) {

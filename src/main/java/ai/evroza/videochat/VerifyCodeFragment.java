@@ -444,7 +444,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                 ApiException lastError = null;
                 long startTime = SystemClock.elapsedRealtime();
 
-                LoginEntry lastSucLoginInfo = UserDataManager.getAccountManager().getLastLoginEntry();
+                LoginEntry lastSucLoginInfo = UserDataManager.getAccountManager().getLoginEntry();
                 // Without a stored login entry or hid, no request is made. The finally block still
                 // clears verifying, dismisses the dialog and unlocks the verify button.
                 if (lastSucLoginInfo == null || TextUtils.isEmpty(lastSucLoginInfo.hid)) {
@@ -657,7 +657,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
             private void doResend() {
                 int ret = 0;
                 long startTime = SystemClock.elapsedRealtime();
-                final LoginEntry lastSucLoginInfo = UserDataManager.getAccountManager().getLastLoginEntry();
+                final LoginEntry lastSucLoginInfo = UserDataManager.getAccountManager().getLoginEntry();
                 if (lastSucLoginInfo == null || TextUtils.isEmpty(lastSucLoginInfo.hid)) {
                     return;
                 }

@@ -63,8 +63,8 @@ public class NetSessionTest {
             AccountApi.verifySmsCode(entry, "x" + server.smsCode(entry.phoneNumber));
             fail();
         } catch (Exception e) {
-            assertEquals(602, ((ApiException) e).responseCode);
-            assertEquals(-7, ((ApiException) e).statusNo);
+            assertEquals(601, ((ApiException) e).responseCode);
+            assertEquals(-8, ((ApiException) e).statusNo);
         }
         assertEquals(null, entry.serverKey);
     }

@@ -580,8 +580,6 @@ public class ContactEntry implements Externalizable {
         }
         this.account = accountId;
         phoneNumber = "+" + number;
-        // This overwrites name, so the factories set name only after calling this method.
-        name = phoneNumber;
         return true;
     }
 
