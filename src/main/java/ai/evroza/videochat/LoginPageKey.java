@@ -398,8 +398,9 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
           if (!loginEntry.isReady()) return;
 
           if (LoginManager.peekInstance().login(true)) {
-            // successfully login
-            if (!initProfile(loginEntry)) return;
+            // successfully login: the login state is held by the saved entry (the page's copy
+            // was stored without it)
+            if (!initProfile(UserDataManager.getAccountManager().getLoginEntry())) return;
             ContactEntry profile = UserDataManager.getAccountManager().getProfile();
             if (profile == null) return;
             // check whether name was changed.

@@ -188,10 +188,25 @@ public class AppStartTest {
         waitFor(pager, "RegisterVerifyCodeFragment", 50);
 
         ((EditText) pager.findViewById(R.id.aws)).setText(server.smsCode(PHONE));
+        // a new account has no name yet: the profile step asks for it
+        waitFor(pager, "LoginPageKey", 50);
+        ((EditText) pager.findViewById(R.id.aww)).setText("Ann");
+        pager.findViewById(R.id.awu).performClick();
         Activity main = startNext(DalvenoMainActivity.class);
         assertMainTabs(main);
         assertEquals(PHONE, ServiceLocator.getAccountManager().getLoginEntry().phoneNumber);
         assertTrue(LoginManager.peekInstance().hasSavedCredential());
+        // the name given on the profile step is the account's name on the server
+        final LoginEntry me = ServiceLocator.getAccountManager().getLoginEntry();
+        final String[] name = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                name[0] = UserApi.getUserProfile(me, me.hid).name;
+            } catch (DeprecatedChatException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("Ann", name[0]);
     }
 
     @Test

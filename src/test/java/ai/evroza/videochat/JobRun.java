@@ -283,4 +283,22 @@ public final class JobRun {
             socket.close();
         }
     }
+
+    /** Taps the view showing this text in the newest shown dialog that has it, as a user does. */
+    public static void tapInDialog(String text) throws InterruptedException {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = dialogs.get(i);
+            View v = d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;
+            if (v != null) {
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                assertTrue(v.performClick());
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
+    }
 }
