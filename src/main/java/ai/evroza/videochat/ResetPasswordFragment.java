@@ -69,7 +69,7 @@ public class ResetPasswordFragment extends AuthBaseFragment implements View.OnCl
         View view = inflater.inflate(R.layout.jg, null);
 
         YCTitleBar titleBar = (YCTitleBar) view.findViewById(R.id.a8h);
-        titleBar.setTitle(R.string.mj);
+        titleBar.setTitle(R.string.m6);
         titleBar.setNavigationIcon(R.drawable.aka);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

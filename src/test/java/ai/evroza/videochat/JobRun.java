@@ -291,14 +291,77 @@ public final class JobRun {
             android.app.Dialog d = dialogs.get(i);
             View v = d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;
             if (v != null) {
-                while (!v.isClickable() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
+                // a list row is tapped through its list (item click), other views by their click
+                View row = v;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+                    row = (View) row.getParent();
                 }
-                assertTrue(v.performClick());
+                if (row.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+                } else {
+                    while (!v.isClickable() && v.getParent() instanceof View) {
+                        v = (View) v.getParent();
+                    }
+                    assertTrue(v.performClick());
+                }
                 idle(10);
                 return;
             }
         }
         throw new AssertionError("no dialog shows " + text);
+    }
+
+    /** As startNext, keeping the activity's controller (to pause and resume it around a child page). */
+    public org.robolectric.android.controller.ActivityController<? extends Activity> startNextController(
+            Class<? extends Activity> expected) throws Exception {
+        Intent found = nextStarted(expected);
+        assertNotNull("started " + expected.getSimpleName() + " after " + started, found);
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(expected, found).setup();
+        idle(20);
+        show(c.get());
+        return c;
+    }
+
+    /** The child page (started for a result from caller by this intent) has finished: caller gets its result and resumes. */
+    public static void returnResult(org.robolectric.android.controller.ActivityController<? extends Activity> caller,
+            Intent started, Activity child) throws InterruptedException {
+        assertTrue(child.isFinishing());
+        caller.pause();
+        shadowOf(caller.get()).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(10);
+        caller.resume();
+        idle(10);
+    }
+
+    /** Taps the title-bar action (a menu item, often shown as an icon) with this title, as a user does. */
+    public static void tapAction(Activity activity, String title) throws InterruptedException {
+        android.support.v7.widget.Toolbar bar = findToolbar(activity.getWindow().getDecorView());
+        assertNotNull("title bar", bar);
+        android.view.Menu menu = bar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(String.valueOf(menu.getItem(i).getTitle()))) {
+                assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    private static android.support.v7.widget.Toolbar findToolbar(View v) {
+        if (v instanceof android.support.v7.widget.Toolbar && v.getVisibility() == View.VISIBLE) {
+            return (android.support.v7.widget.Toolbar) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = findToolbar(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -179,6 +179,8 @@ public class FunctionConfigEntry implements Externalizable {
                 result.url = url;
                 result.md5 = md5;
                 result.mtime = mtime;
+                // written with the entry (writeExternal), so it must not stay null
+                result.extra = jsonObject.optString("extra");
                 return result;
             } catch (JSONException e) {
                 // The failure is logged only when debug flags are on.

@@ -1,0 +1,232 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.support.design.widget.TabLayout;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.DalvenoMainActivity;
+import com.dalveno.ui.DalvenoSplashActivity;
+import com.dalveno.ui.account.LoginEditView;
+import com.dalveno.ui.pager.CommonPagerActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** §3 login and account, §18 settings and my profile: each job started from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+        AccountApi.requestCount = 0;
+    }
+
+    @After
+    public void tearDown() {
+        // the app's static state outlives the test: leave it logged out, as a new install starts
+        if (ServiceLocator.getAccountManager().getLoginEntry() != null) {
+            ServiceLocator.getAccountManager().logout();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        run.point();
+        // each test is a new app process: the app's own request throttle starts anew
+        AccountApi.requestCount = 0;
+    }
+
+    /** Main › Me, then a row of the Me page: the page it opens. */
+    Activity fromMe(Activity main, String row) throws Exception {
+        ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
+        JobRun.idle(5);
+        JobRun.tap(main, row);
+        return run.startNext(DalvenoContainerActivity.class);
+    }
+
+    @Test
+    public void settingsRowsOpenWhatTheySayAndLogOut() throws Exception {
+        LoginEntry me = run.signUp("13800001801");
+        Activity main = run.launchLoggedIn(me);
+        assertEquals("PermissionCheckFragment", JobRun.page(fromMe(main, "Permission check")));
+        assertEquals("SettingsFragment", JobRun.page(fromMe(main, "Privacy")));
+        Activity hub = fromMe(main, "Settings");
+        assertEquals("SettingsFragment2", JobRun.page(hub));
+
+        JobRun.tap(hub, "Language");
+        assertEquals("LanguageSelectionFragment", JobRun.page(run.startNext(DalvenoContainerActivity.class)));
+        JobRun.tap(hub, "Network check");
+        assertEquals("NetworkConnFragment", JobRun.page(run.startNext(DalvenoContainerActivity.class)));
+        // permission and background diagnosis: each row shows its check
+        JobRun.tap(hub, "Permission check");
+        Activity diagnosis = run.startNext(DalvenoContainerActivity.class);
+        String shown = JobRun.texts(diagnosis.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("[Calls] [Allow] [Contacts] [Allow] [Battery optimization]"));
+
+        // log out: no password set, so the app first offers to set one
+        JobRun.tap(hub, "Log out");
+        JobRun.tapInDialog("Log out");
+        JobRun.tapInDialog("Log out");
+        assertNotNull(run.nextStarted(CommonPagerActivity.class));
+        assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+    }
+
+    @Test
+    public void editNamePrivacyUpdateAndAbout() throws Exception {
+        final LoginEntry me = run.signUp("13800001802");
+        Activity main = run.launchLoggedIn(me);
+
+        // Me › profile › Name: the editor gets the name, the server keeps it
+        ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
+        JobRun.idle(5);
+        JobRun.tap(main, "+8613800****02");
+        ActivityController<? extends Activity> editor = run.startNextController(DalvenoContainerActivity.class);
+        JobRun.tap(editor.get(), "Name");
+        Intent nameIntent = run.nextStarted(DalvenoContainerActivity.class);
+        Activity nameEdit = Robolectric.buildActivity(DalvenoContainerActivity.class, nameIntent).setup().get();
+        JobRun.idle(5);
+        ((EditText) nameEdit.findViewById(R.id.w6)).setText("Bea");
+        JobRun.tapAction(nameEdit, "Save");
+        JobRun.returnResult(editor, nameIntent, nameEdit);
+        JobRun.idle(10);
+        assertEquals("Bea", profileName(me));
+        assertNotNull(JobRun.findText(editor.get().getWindow().getDecorView(), "Bea"));
+
+        // Me › Privacy: each switch posts its own key; the server keeps both
+        Activity privacy = fromMe(main, "Privacy");
+        JobRun.tap(privacy, "Find me by phone number");
+        JobRun.tap(privacy, "Time zone");
+        String settings = serverSettings(me);
+        assertTrue(settings, settings.contains("\"lastStartSwitch\":1") && settings.contains("\"tzSwitch\":1"));
+
+        // About: the terms row opens the terms
+        JobRun.tap(fromMe(main, "About"), "Terms of service");
+        Intent terms = run.nextStarted(com.dalveno.webview.WebViewActivity.class);
+        assertEquals("Terms of service", terms.getStringExtra("fragment_title"));
+    }
+
+    static boolean dialogShown(String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !showing(text); i++) {
+            JobRun.idle(1);
+        }
+        return showing(text);
+    }
+
+    static boolean showing(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && JobRun.findText(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void recoverByPhoneThenLogInWithThePassword() throws Exception {
+        // a newer release is published; an account made on another phone (no password yet); this
+        // phone has no saved login
+        post("debug/release", "code=2&name=2.0&url=http://127.0.0.1/app");
+        JobRun.offMain(() -> {
+            LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration("2015551803", "US", "").data;
+            AccountApi.verifySmsCode(entry, run.server.smsCode(entry.phoneNumber));
+        });
+        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        JobRun.idle(30);
+        Activity pager = run.startNext(CommonPagerActivity.class);
+        JobRun.tap(pager, "Start");
+        waitFor(pager, "LoginPhoneFragment");
+        ((LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551803");
+        JobRun.tap(pager, "Forgot password?");
+        JobRun.tapInDialog("Reset password");
+        waitFor(pager, "GetBackPhoneFragment");
+        JobRun.tap(pager, "Next");
+        waitFor(pager, "PhoneVerifyFragment");
+        String code = run.server.smsCode("+12015551803");
+        assertNotNull(code);
+        // a wrong code is told as wrong, and the page waits for another
+        ((EditText) pager.findViewById(R.id.awm)).setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        JobRun.idle(20);
+        assertNotNull(JobRun.findText(pager.getWindow().getDecorView(), "Wrong verification code. Please try again."));
+        ((EditText) pager.findViewById(R.id.awm)).setText(code);
+        waitFor(pager, "ResetPasswordFragment");
+        ((LoginEditView) pager.findViewById(R.id.awd)).getEditTextView().setText("secret77");
+        pager.findViewById(R.id.awc).performClick();
+        JobRun.idle(20);
+        JobRun.tapInDialog("OK");
+        waitFor(pager, "LoginPhoneFragment");
+
+        // the new password logs the account in on this phone
+        JobRun.tap(pager, "Log in with password");
+        ((LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText("secret77");
+        JobRun.idle(2);
+        pager.findViewById(R.id.a86).performClick();
+        // the account has no name yet: the profile step comes first
+        waitFor(pager, "LoginPageKey");
+        ((EditText) pager.findViewById(R.id.aww)).setText("Cy");
+        pager.findViewById(R.id.awu).performClick();
+        Activity main = run.startNext(DalvenoMainActivity.class);
+        assertEquals("+12015551803", ServiceLocator.getAccountManager().getLoginEntry().phoneNumber);
+
+        // the rules read at login hold the newer release: Settings › Update offers it
+        JobRun.tap(fromMe(main, "Settings"), "Update");
+        assertTrue(dialogShown("Version 2.0 is available."));
+    }
+
+    static void waitFor(Activity activity, String page) throws Exception {
+        for (int i = 0; i < 50 && !page.equals(JobRun.page(activity)); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(page, JobRun.page(activity));
+        JobRun.show(activity);
+    }
+
+    static String profileName(final LoginEntry me) throws Exception {
+        final String[] name = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                name[0] = UserApi.getUserProfile(me, me.hid).name;
+            } catch (DeprecatedChatException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return name[0];
+    }
+
+    static String serverSettings(final LoginEntry me) throws Exception {
+        final String[] out = new String[1];
+        JobRun.offMain(() -> out[0] = UserApi.getSettings(me));
+        return out[0];
+    }
+
+    static void post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(run.host + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+}
