@@ -75,7 +75,7 @@ final class InviteRoutes {
                     "type", r.p("type", "USER"), "cc", r.p("loc", ""), "expire", System.currentTimeMillis() + WEEK);
             qrcodes.put(id, q);
             Map<String, Object> out = new HashMap<>(q);
-            out.put("url", r.base() + "/qr/" + id);
+            out.put("url", r.base() + "/qr?id=" + id);
             return out;
         });
         m.put("uc/qrcode/qrcodeverify", r -> {

@@ -302,7 +302,7 @@ public class DynamicLinkHelper {
                     }
 
 
-                    StringBuilder action = new StringBuilder("appscheme://ui/web");
+                    StringBuilder action = new StringBuilder("evbenex://ui/web");
                     action.append("?");
                     action.append("url");
                     action.append("=");
@@ -395,7 +395,7 @@ public class DynamicLinkHelper {
 
     private static void handleUiAction(final Activity activity, final String action) {
         Logger.info("[LINK] action:"+action);
-        if (TextUtils.isEmpty(action) || !action.startsWith("appscheme://ui/")) {
+        if (TextUtils.isEmpty(action) || !action.startsWith("evbenex://ui/")) {
             return;
         }
         ThreadHelper.postToMain(new Runnable() {

@@ -730,4 +730,17 @@ public class MainConversationFragment extends BaseTabFragment implements
         Broadcasts.send("ation_dalveno_conversation_scroll_to_unread_visible");
     }
 
+    /**
+     * The tab's sub-pages as the main page names them: 0 the chats (this page), 1 the calls tab,
+     * 2 the contacts page behind the contacts entry.
+     */
+    @Override
+    public void onPageSelected(int index) {
+        if (index == 1 && getRouter() != null) {
+            getRouter().selectTab("calls");
+        } else if (index == 2 && contactsEntry != null) {
+            onClick(contactsEntry);
+        }
+    }
+
 }

@@ -323,16 +323,13 @@ public class NetworkMonitor {
     }
 
     /**
-     * Blocks until the ping process exits and returns its exit status, 0 on success. Returns 1
-     * when starting or waiting fails.
+     * Pings the app's own server host (the API host setting), blocking up to 3 s: 0 when it
+     * answers, 1 when it does not or the check fails.
      */
     public static int pingTest() {
-        Runtime runtime = Runtime.getRuntime();
-
         try {
-            Process process = runtime.exec("ping -c 3 www.baidu.com");
-            int status = process.waitFor();
-            return status;
+            String host = android.net.Uri.parse(ServerConfig2.getApiUrl()).getHost();
+            return InetAddress.getByName(host).isReachable(3000) ? 0 : 1;
         } catch (Exception e) {
             FileLogger.error("[rm] acme ping failed!!!");
             return 1;

@@ -39,6 +39,7 @@ import ai.evroza.videochat.FacebookHelper;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.GroupInviteApi;
 import ai.evroza.videochat.InviteCallHandler;
+import ai.evroza.videochat.DeepLinkHandler;
 import ai.evroza.videochat.InviteDialogManager;
 import ai.evroza.videochat.InviteShareHelper;
 import ai.evroza.videochat.LoginManager;
@@ -656,6 +657,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         if (presenter != null) {
             presenter.handleSplashIntent(intent);
         }
+        DeepLinkHandler.handleDeferredDeepLink(this);
 
         if (permissionDispatcher != null) {
             permissionDispatcher.handleInviteIntent(intent);

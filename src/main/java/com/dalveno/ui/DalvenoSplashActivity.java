@@ -213,7 +213,11 @@ public class DalvenoSplashActivity extends BaseCallActivity {
         if (fromResolved) {
             return cachedFrom;
         }
-        cachedFrom = InviteShareHelper.parseInviteFromIntent(intent);
+        // An invite in the launch intent wins over one read from the clipboard in onCreate.
+        String scheme = InviteShareHelper.parseInviteFromIntent(intent);
+        if (!TextUtils.isEmpty(scheme)) {
+            cachedFrom = scheme;
+        }
         fromResolved = true;
         return cachedFrom;
     }
@@ -440,6 +444,8 @@ public class DalvenoSplashActivity extends BaseCallActivity {
 
                 if (intent != null) {
                     targetIntent.putExtra("yc.splash.extras", intent);
+                    // the link the app was opened with (deep or dynamic link) goes on to the main page
+                    targetIntent.setData(intent.getData());
                 }
 
                 // for open system application setting notification fragment

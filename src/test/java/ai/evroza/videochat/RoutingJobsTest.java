@@ -1,0 +1,81 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.DalvenoMainActivity;
+import com.dalveno.ui.DalvenoSplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Start and routing (jobs §1, §2, §16, §17): links and intents delivered as the system delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() {
+        run.point();
+    }
+
+    /** A notification or action URL's intent delivered to the running main page (singleTask). */
+    static void deliver(Activity main, Intent intent) throws InterruptedException {
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        JobRun.idle(10);
+    }
+
+    static String fragmentOf(Intent started) {
+        return started.getStringExtra("fragment_name");
+    }
+
+    @Test
+    public void mainTabSubPagesOpenFromActionUrlsAndNotifications() throws Exception {
+        LoginEntry me = run.signUp("13800001701");
+        DalvenoMainActivity main = (DalvenoMainActivity) run.launchLoggedIn(me);
+        MainTabController tabs = main.getTabController();
+        assertEquals("mainConversation", tabs.getCurrentTabName());
+
+        // OpenTab index 1 on the main page: the calls sub-page
+        UiAction.parse("evbenex://ui/OpenTab?index=1").dispatch(main);
+        JobRun.idle(5);
+        assertEquals("mainCallList", tabs.getCurrentTabName());
+
+        // mainTabContact: the contacts page
+        UiAction.parse("evbenex://ui/mainTabContact").dispatch(main);
+        Intent toMain = run.nextStarted(DalvenoMainActivity.class);
+        assertNotNull(toMain);
+        deliver(main, toMain);
+        assertEquals("mainConversation", tabs.getCurrentTabName());
+        Intent contacts = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), contacts);
+        assertEquals(ContactListFragment.class.getName(), fragmentOf(contacts));
+
+        // the missed-calls notification's from_call_list: the calls sub-page again
+        deliver(main, new Intent(main, DalvenoMainActivity.class).putExtra("from", "from_call_list"));
+        assertEquals("mainCallList", tabs.getCurrentTabName());
+    }
+}
