@@ -11,6 +11,7 @@ import ai.evroza.videochat.BaseCallActivity;
 import ai.evroza.videochat.CallSessionReceiver;
 import ai.evroza.videochat.DebugFlags;
 import ai.evroza.videochat.DeepLinkHandler;
+import ai.evroza.videochat.DynamicLinkHelper;
 import ai.evroza.videochat.DeviceInfo;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.GroupInviteApi;
@@ -182,6 +183,8 @@ public class DalvenoSplashActivity extends BaseCallActivity {
 
                 AlarmEventManager.reportAppUsed();
                 DeepLinkHandler.handleDeepLink(intent);
+                // kept for the main page (or the login pages, then the main page) to act on
+                DynamicLinkHelper.saveDynamicLink(DalvenoSplashActivity.this);
                 AnalyticsHub.dispatchFirstActivityCreate(DalvenoSplashActivity.this);
             }
         });
@@ -444,8 +447,6 @@ public class DalvenoSplashActivity extends BaseCallActivity {
 
                 if (intent != null) {
                     targetIntent.putExtra("yc.splash.extras", intent);
-                    // the link the app was opened with (deep or dynamic link) goes on to the main page
-                    targetIntent.setData(intent.getData());
                 }
 
                 // for open system application setting notification fragment

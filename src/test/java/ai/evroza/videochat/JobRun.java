@@ -283,4 +283,14 @@ public final class JobRun {
             socket.close();
         }
     }
+
+    /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
+    public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
+        ServiceLocator.getAccountManager().setLoginEntry(user);
+        ServiceLocator.getGlobalConfig().markWelcomeShown();
+        Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
+        idle(30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return startNext(DalvenoMainActivity.class);
+    }
 }

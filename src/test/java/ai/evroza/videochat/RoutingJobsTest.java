@@ -78,4 +78,32 @@ public class RoutingJobsTest {
         deliver(main, new Intent(main, DalvenoMainActivity.class).putExtra("from", "from_call_list"));
         assertEquals("mainCallList", tabs.getCurrentTabName());
     }
+
+    @Test
+    public void linksFromOutsideRunTheirActionOnTheMainPage() throws Exception {
+        LoginEntry me = run.signUp("13800001702");
+        // an in-app link opened from another app: saved by the splash page, replayed by the main page
+        Activity main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("evbenex://ui/GroupNotification")));
+        Intent page = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), page);
+        assertEquals(GroupNotificationListFragment.class.getName(), fragmentOf(page));
+        main.finish();
+
+        // a dynamic link whose action is an in-app link
+        String action = Uri.encode("evbenex://ui/GroupNotification");
+        Uri dynamic = Uri.parse("https://links.example/?link=" + Uri.encode("https://portal.example/s?action=" + action));
+        main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, dynamic));
+        page = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), page);
+        assertEquals(GroupNotificationListFragment.class.getName(), fragmentOf(page));
+        main.finish();
+
+        // a friend-guess dynamic link: its page opens in the web page
+        String guess = "http://127.0.0.1:" + run.server.httpPort() + "/guess?action=friendguess&extra=k1";
+        main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/?link=" + Uri.encode(guess))));
+        Intent web = run.nextStarted(com.dalveno.webview.WebViewActivity.class);
+        assertNotNull(run.started.toString(), web);
+        assertTrue(web.toUri(0), web.getBundleExtra("fragment_args").getString("web_url").startsWith(guess));
+        assertEquals("k1", ServiceLocator.getUserSettings().getFriendGuessUserKey());
+    }
 }
