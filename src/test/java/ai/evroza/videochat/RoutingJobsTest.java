@@ -106,4 +106,24 @@ public class RoutingJobsTest {
         assertTrue(web.toUri(0), web.getBundleExtra("fragment_args").getString("web_url").startsWith(guess));
         assertEquals("k1", ServiceLocator.getUserSettings().getFriendGuessUserKey());
     }
+
+    @Test
+    public void scannedCodeOfAUserOpensTheirProfile() throws Exception {
+        final LoginEntry bob = run.signUp("13800001704");
+        final String[] code = new String[1];
+        // bob's own code, as the QR code page asks for it
+        JobRun.offMain(() -> code[0] = QrCodeApi.createQrCode(bob, bob.hid, "USER").url);
+        LoginEntry me = run.signUp("13800001703");
+        Activity main = run.launchLoggedIn(me);
+        // Me > the avatar opens the scanner; the scanner hands back what it read
+        main.findViewById(R.id.b0y).performClick();
+        Intent scan = run.nextStarted(com.evbenex.zxing.decode.CaptureActivity.class);
+        assertNotNull(run.started.toString(), scan);
+        org.robolectric.Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code[0]));
+        JobRun.idle(20);
+        Intent profile = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), profile);
+        assertEquals(ProfileFragment.class.getName(), fragmentOf(profile));
+        assertEquals(bob.hid, profile.getBundleExtra("fragment_args").getString("user.account"));
+    }
 }
