@@ -1,0 +1,129 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.DalvenoMainActivity;
+import com.dalveno.ui.DalvenoSplashActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Start and routing (jobs §1, §2, §16, §17): links and intents delivered as the system delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() {
+        run.point();
+    }
+
+    /** A notification or action URL's intent delivered to the running main page (singleTask). */
+    static void deliver(Activity main, Intent intent) throws InterruptedException {
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        JobRun.idle(10);
+    }
+
+    static String fragmentOf(Intent started) {
+        return started.getStringExtra("fragment_name");
+    }
+
+    @Test
+    public void mainTabSubPagesOpenFromActionUrlsAndNotifications() throws Exception {
+        LoginEntry me = run.signUp("13800001701");
+        DalvenoMainActivity main = (DalvenoMainActivity) run.launchLoggedIn(me);
+        MainTabController tabs = main.getTabController();
+        assertEquals("mainConversation", tabs.getCurrentTabName());
+
+        // OpenTab index 1 on the main page: the calls sub-page
+        UiAction.parse("evbenex://ui/OpenTab?index=1").dispatch(main);
+        JobRun.idle(5);
+        assertEquals("mainCallList", tabs.getCurrentTabName());
+
+        // mainTabContact: the contacts page
+        UiAction.parse("evbenex://ui/mainTabContact").dispatch(main);
+        Intent toMain = run.nextStarted(DalvenoMainActivity.class);
+        assertNotNull(toMain);
+        deliver(main, toMain);
+        assertEquals("mainConversation", tabs.getCurrentTabName());
+        Intent contacts = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), contacts);
+        assertEquals(ContactListFragment.class.getName(), fragmentOf(contacts));
+
+        // the missed-calls notification's from_call_list: the calls sub-page again
+        deliver(main, new Intent(main, DalvenoMainActivity.class).putExtra("from", "from_call_list"));
+        assertEquals("mainCallList", tabs.getCurrentTabName());
+    }
+
+    @Test
+    public void linksFromOutsideRunTheirActionOnTheMainPage() throws Exception {
+        LoginEntry me = run.signUp("13800001702");
+        // an in-app link opened from another app: saved by the splash page, replayed by the main page
+        Activity main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("evbenex://ui/GroupNotification")));
+        Intent page = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), page);
+        assertEquals(GroupNotificationListFragment.class.getName(), fragmentOf(page));
+        main.finish();
+
+        // a dynamic link whose action is an in-app link
+        String action = Uri.encode("evbenex://ui/GroupNotification");
+        Uri dynamic = Uri.parse("https://links.example/?link=" + Uri.encode("https://portal.example/s?action=" + action));
+        main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, dynamic));
+        page = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), page);
+        assertEquals(GroupNotificationListFragment.class.getName(), fragmentOf(page));
+        main.finish();
+
+        // a friend-guess dynamic link: its page opens in the web page
+        String guess = "http://127.0.0.1:" + run.server.httpPort() + "/guess?action=friendguess&extra=k1";
+        main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/?link=" + Uri.encode(guess))));
+        Intent web = run.nextStarted(com.dalveno.webview.WebViewActivity.class);
+        assertNotNull(run.started.toString(), web);
+        assertTrue(web.toUri(0), web.getBundleExtra("fragment_args").getString("web_url").startsWith(guess));
+        assertEquals("k1", ServiceLocator.getUserSettings().getFriendGuessUserKey());
+    }
+
+    @Test
+    public void scannedCodeOfAUserOpensTheirProfile() throws Exception {
+        final LoginEntry bob = run.signUp("13800001704");
+        final String[] code = new String[1];
+        // bob's own code, as the QR code page asks for it
+        JobRun.offMain(() -> code[0] = QrCodeApi.createQrCode(bob, bob.hid, "USER").url);
+        LoginEntry me = run.signUp("13800001703");
+        Activity main = run.launchLoggedIn(me);
+        // Me > the avatar opens the scanner; the scanner hands back what it read
+        main.findViewById(R.id.b0y).performClick();
+        Intent scan = run.nextStarted(com.evbenex.zxing.decode.CaptureActivity.class);
+        assertNotNull(run.started.toString(), scan);
+        org.robolectric.Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code[0]));
+        JobRun.idle(20);
+        Intent profile = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(run.started.toString(), profile);
+        assertEquals(ProfileFragment.class.getName(), fragmentOf(profile));
+        assertEquals(bob.hid, profile.getBundleExtra("fragment_args").getString("user.account"));
+    }
+}
