@@ -232,6 +232,10 @@ public class MainConversationFragment extends BaseTabFragment implements
 
     @Override
     protected void onFirstLoad() {
+        // the page may have resumed before its view (and adapter) was made
+        if (conversationAdapter != null) {
+            conversationAdapter.onResume();
+        }
     }
 
     /**

@@ -1371,6 +1371,10 @@ public class MessageStore implements AccountListener {
                 listener.onMessageDeleted(entry.uuid, entry);
             }
         }
+        // the conversation list shows each thread's latest message
+        for (ConversationListener listener : conversationListeners) {
+            listener.onConversationChanged("Message", entry.uuid, null, threadId);
+        }
     }
 
     /**

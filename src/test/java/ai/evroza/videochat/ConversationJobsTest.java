@@ -1,0 +1,114 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.ui.conversation.ConversationActivity;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** §4 and §9: conversations, messages and stickers between A (the app) and B (his own push connection). */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        run.point();
+    }
+
+    @Test
+    public void chatsTabShowsBsTextAndTheInputBarSendsAsTextToB() throws Exception {
+        LoginEntry a = run.signUp("13800000301");
+        LoginEntry b = run.signUp("13800000302");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
+                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        String uuid = bSends(bPush, a, "hi A, it is B");
+        for (int i = 0; i < 50 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertEquals("hi A, it is B", UserDataManager.getChatManager().loadMessage(uuid).body);
+        JobRun.show(main);
+        JobRun.tap(main, "hi A, it is B");
+        Activity chat = run.startNext(ConversationActivity.class);
+        JobRun.idle(10);
+        JobRun.show(chat);
+        android.widget.EditText input = chat.findViewById(R.id.w2);
+        input.setText("hello B");
+        JobRun.idle(5);
+        chat.findViewById(R.id.gf).performClick();
+        assertEquals("text/plain", awaitText(bPush, "hello B").mimeType);
+        waitShown(chat, "hello B");
+        assertTrue(chat.findViewById(R.id.chat_conversation_list).getHeight() > 0);
+    }
+
+    /** The HyperText with this body that B's connection receives (bounded), the app idling meanwhile. */
+    static PayloadHyperText awaitText(JobRun.PushClient bPush, String body) throws Exception {
+        final PayloadHyperText[] got = new PayloadHyperText[1];
+        JobRun.offMain(() -> {
+            try {
+                while (got[0] == null) {
+                    PayloadHyperText p = (PayloadHyperText) bPush.next("HyperText");
+                    if (body.equals(p.messageBody)) {
+                        got[0] = p;
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return got[0];
+    }
+
+    static void waitShown(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 50 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(activity), JobRun.findText(activity.getWindow().getDecorView(), text));
+    }
+
+    /** B's app sends a text to A as its input bar builds one. */
+    static String bSends(JobRun.PushClient bPush, LoginEntry a, String text) throws Exception {
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.ctime = System.currentTimeMillis();
+        p.uuid = java.util.UUID.randomUUID().toString();
+        p.mimeType = "text/plain";
+        p.messageBody = text;
+        p.payloadText = p.toJsonString();
+        bPush.send(p);
+        return p.uuid;
+    }
+}
