@@ -748,7 +748,13 @@ public class MessageStore implements AccountListener {
         entry.senderHid = from;
         entry.direction = outgoing ? 1 : 2;
         entry.timestamp = packet.stime > 0 ? packet.stime : System.currentTimeMillis();
-        return addMessage(threadId, entry);
+        if (!addMessage(threadId, entry)) {
+            return false;
+        }
+        if (!outgoing && isDisplayable(entry)) {
+            SessionNotifier.notifyNewMessage(threadId, getUnreadCount(threadId));
+        }
+        return true;
     }
 
     // ------------------------------------------------------------------ conversations

@@ -3,8 +3,14 @@ package ai.evroza.videochat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.conversation.ConversationActivity;
@@ -59,6 +65,25 @@ public class ConversationJobsTest {
         }
         assertEquals("hi A, it is B", UserDataManager.getChatManager().loadMessage(uuid).body);
         JobRun.show(main);
+        // the message notification, and a reply typed into it
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = null;
+        for (int i = 0; i < 30 && note == null; i++) {
+            JobRun.idle(1);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (n.actions != null && n.actions.length > 0 && n.actions[0].getRemoteInputs() != null) {
+                    note = n;
+                }
+            }
+        }
+        assertNotNull("a message notification with a reply action", note);
+        Intent typed = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("KEY_REPLY", "replied from the notification");
+        android.app.RemoteInput.addResultsToIntent(note.actions[0].getRemoteInputs(), typed, results);
+        note.actions[0].actionIntent.send(main, 0, typed);
+        assertEquals("text/plain", awaitText(bPush, "replied from the notification").mimeType);
+
         JobRun.tap(main, "hi A, it is B");
         Activity chat = run.startNext(ConversationActivity.class);
         JobRun.idle(10);

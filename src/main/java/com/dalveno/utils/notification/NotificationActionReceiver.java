@@ -37,6 +37,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.RemoteInput;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -82,7 +83,9 @@ public class NotificationActionReceiver extends BroadcastReceiver
 		if (TextUtils.isEmpty(action)) {
 			
 		} else if (action.equals("ai.evroza.videochat.ACTION_REPLY")) {
-			CharSequence reply = bundle.getCharSequence("KEY_REPLY");
+			// the typed reply comes as the notification's RemoteInput result
+			Bundle input = RemoteInput.getResultsFromIntent(intent);
+			CharSequence reply = input == null ? null : input.getCharSequence("KEY_REPLY");
 			if (reply == null || reply.toString().trim().length() == 0)
 			{
 				Logger.error("[Notification] reply msg is empty, do not reply");
