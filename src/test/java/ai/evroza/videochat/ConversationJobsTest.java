@@ -95,6 +95,14 @@ public class ConversationJobsTest {
         assertEquals("text/plain", awaitText(bPush, "hello B").mimeType);
         waitShown(chat, "hello B");
         assertTrue(chat.findViewById(R.id.chat_conversation_list).getHeight() > 0);
+        JobRun.idle(6); // the bar takes one tap each 500 ms
+        chat.findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        JobRun.show(chat);
+        System.out.println("DBG friend " + ((ConversationActivity) chat).mInputResponder.checkFriendOrToast(null));
+        System.out.println("DBG panel " + chat.findViewById(R.id.chat_conversation_input_panel).getVisibility() + " " + ((android.support.v4.app.FragmentActivity) chat).getSupportFragmentManager().getFragments());
+        android.widget.GridView grid = chat.findViewById(R.id.a1j);
+        System.out.println("DBG grid " + grid + (grid == null ? "" : " " + grid.getAdapter().getCount() + " " + grid.getHeight() + " " + grid.isShown()));
     }
 
     /** The HyperText with this body that B's connection receives (bounded), the app idling meanwhile. */
