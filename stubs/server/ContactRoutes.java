@@ -37,6 +37,12 @@ final class ContactRoutes {
             for (long f : me.friends) {
                 hids.add(Store.hid(f));
             }
+            // the groups and rooms the user is in stand in the same list (ContactStore files them apart)
+            for (Store.Group g : st.groups.values()) {
+                if (!g.dismissed && g.members.contains(me.pid)) {
+                    hids.add(Store.hid(g.gid));
+                }
+            }
             return Json.map("ver", me.contactVer, "friends", hids);
         });
         m.put("uc/contact/blacklist", r -> {

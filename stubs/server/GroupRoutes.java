@@ -250,10 +250,24 @@ final class GroupRoutes {
         return out;
     }
 
-    /** An Event to every current member of the group. */
+    /** An Event to every current member of the group; their contact lists (which hold the group) change version. */
     private void tell(Store.Group g, String name, List<Object> users, long trigger, Map<String, Object> info) {
         for (long member : g.members) {
+            Store.Account a = st.account(member);
+            if (a != null) {
+                a.contactVer++;
+            }
             s.push.send(member, PushRouter.event(g.gid, name, users, trigger, member, info), null, true);
+        }
+        if ("GroupAdd".equals(name)) {
+            // the group enters each new member's contact list, as a friend does
+            for (Object u : users) {
+                Store.Account a = st.account(Store.pid((String) u));
+                if (a != null) {
+                    s.push.send(a.pid, PushRouter.notification("Contact_New", a.pid, PushServer.list(Store.hid(g.gid)),
+                            trigger, a.contactVer, null), null, true);
+                }
+            }
         }
     }
 }

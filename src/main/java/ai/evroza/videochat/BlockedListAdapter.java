@@ -102,8 +102,8 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
                 if (contact == null) return;
 
                 // fill items
-                String[] ss = new String[contact.extraLabels.size()];
-                contact.extraLabels.toArray(ss);
+                String[] ss = new String[contact.labels.size()];
+                contact.labels.toArray(ss);
                 if (ss != null && ss.length > 0) {
                     HeaderListItem header = new HeaderListItem();
                     if (editMode) {

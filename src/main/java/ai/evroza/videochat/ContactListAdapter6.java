@@ -140,7 +140,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                 final ContactManager contactManager = getContactManager();
                 if(null != contactManager) {
                     requestNumber = contactManager.countGroupMemberFlags("contact.group.name.recommend_and_request");
-                    String[] friends = contactManager.getGroupMemberArray("contact.group.name.main_contact");
+                    String[] friends = contactManager.getGroupAccounts("contact.group.name.main_contact");
                     // the initials only drop the entry at this index
                     final int systemIndex = ContactHelper.indexOfString(friends, AccountUtils.getSystemUid());
                     friends = ContactHelper.removeStringAt(friends, systemIndex);

@@ -132,7 +132,10 @@ public class ContactListAdapter7 extends AbstractListAdapter implements AbsListV
                     sessionManager =  ServiceLocator.getAccountManager();
                 final ContactStore contactStore = ServiceLocator.getContactManager();
                 if (contactStore != null){
-                    String[] mainNames = contactStore.getGroupMemberArray("contact.group.name.main_contact");
+                    String[] mainNames = contactStore.getGroupAccounts("contact.group.name.main_contact");
+                    if (mainNames == null) {
+                        mainNames = new String[0];
+                    }
                     // drop the reserved accounts from the list
                     mainNames = ArrayUtils.removeStringAt(mainNames, ArrayUtils.indexOfString(mainNames, ContactKeys.getSystemAccountKey()));
                     // Each key is looked up again before its removal because every earlier removal

@@ -170,7 +170,7 @@ public class ContactManager extends ContactStore {
      * group's order.
      */
     public String[] getGroupInitials(String groupName) {
-        String[] members = getGroupMemberArray(groupName);
+        String[] members = getGroupAccounts(groupName);
         if (members == null) {
             return new String[0];
         }

@@ -522,8 +522,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 presentDefault();
             }
         });
-        final int color = activity.getResources().getColor(R.color.gx);
-        setTitleBarColor(color);
+        setTitleBarColor(R.color.gx);
     }
 
     /**

@@ -79,7 +79,7 @@ public class GroupFragment extends BaseFragment3 implements View.OnClickListener
         if (iconDrawable != null && iconDrawable instanceof BitmapDrawable) {
             headerIcon.setBitmap(((BitmapDrawable)iconDrawable).getBitmap());
         }
-        headerLabel.setText(R.string.b3k);
+        headerLabel.setText(R.string.contacts_create_group);
 
         groupList = (RecyclerView)rootView.findViewById(R.id.b4z);
 

@@ -188,12 +188,12 @@ public class SystemContactAdapter extends BaseAdapter
     }
     
     /**
-     * Returns the first tag the contact manager knows, or null when the entry is null or none
+     * Returns the first number (as hid) the contact manager knows, or null when the entry is null or none
      * match. contactManager must already be loaded.
      */
     private String getRegisteredNumber(SimpleContactEntry entry) {
     	if(entry == null) return null;
-    	for(String number : entry.tags) {
+    	for(String number : entry.hids) {
     		if (contactManager.hasContactEntry(number)) {
     			return number;
     		}
