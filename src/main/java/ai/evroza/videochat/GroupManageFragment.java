@@ -130,7 +130,7 @@ public class GroupManageFragment extends BaseFragment3
             }
         });
         searchView = (SearchView) MenuUtil.getActionView(searchMenuItem);
-        searchIcon = (ImageView) searchView.findViewById(R.id.aha);
+        searchIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
         searchView.onActionViewExpanded();
         searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.b6h));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -180,7 +180,7 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
 
         searchView = (SearchView) MenuUtil.getActionView(searchMenuItem);
 
-        searchIcon = (ImageView) searchView.findViewById(R.id.aha);
+        searchIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
         searchView.onActionViewExpanded();
         searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.b6h));
 

@@ -145,7 +145,7 @@ public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatc
             }
         });
         this.searchView = (SearchView) MenuUtil.getActionView(searchMenuItem);
-        this.clearQueryButton = (ImageView) this.searchView.findViewById(R.id.aha);
+        this.clearQueryButton = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
 
         this.searchView.onActionViewExpanded();
         this.searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.b6h));

@@ -106,9 +106,16 @@ public class GroupNoticeAdapter extends RecyclerView.Adapter<GroupNoticeHolder> 
     }
 
     // footer state: 2 when the list is empty, 3 when shorter than a page, 1 otherwise
-    public void setNotices(List<GroupNoticeEntry> list) {
-        // Only the footer state is updated; the notice list is not replaced. For example, 7
-        // entries with a page size of 20 gives 3.
+    public void setNotices(final List<GroupNoticeEntry> list) {
+        // The list is replaced on the main thread, then the footer state follows the new size.
+        // For example, 7 entries with a page size of 20 gives 3.
+        ThreadHelper.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                notices = list;
+                notifyDataSetChanged();
+            }
+        });
         if (list.size() == 0) {
             setFooterState(2);
         } else if (list.size() < GroupNoticeManager.pageSize) {
