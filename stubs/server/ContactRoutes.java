@@ -160,6 +160,11 @@ final class ContactRoutes {
         });
         m.put("uc/contact/invite", this::request);
         m.put("uc/contact/answer", this::accept);
+        m.put("uc/oauth/friendlist", r -> {
+            // Facebook friends who use the app: no account here is bound to Facebook (bindquery answers 628)
+            r.me();
+            throw new ReplacementServer.Fail(628, null);
+        });
         m.put("uc/relation/friendoffriend", r -> {
             Store.Account me = r.me();
             List<Object> out = new ArrayList<>();

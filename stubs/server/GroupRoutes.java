@@ -45,25 +45,127 @@ final class GroupRoutes {
             return null;
         });
         m.put("uc/group/join", r -> {
-            // users = the members a member invites (ContactSelectFragment); none = the caller joins
+            // users = the members a member invites (ContactSelectFragment); none = the caller joins.
+            // The group's verification decides: passed, wait (a manager answers), rejected, reach_threshold.
             Store.Account me = r.me();
             Store.Group g = group(r);
             List<Long> asked = r.users("users");
             if (asked.isEmpty()) {
                 asked.add(me.pid);
             }
-            List<Long> added = new ArrayList<>();
-            for (long u : asked) {
-                if (st.account(u) != null && g.members.add(u)) {
-                    added.add(u);
+            asked.removeIf(u -> st.account(u) == null || g.members.contains(u));
+            boolean admin = g.owner == me.pid || g.managers.contains(me.pid);
+            String result = "passed";
+            if ((!admin && "only_admin".equals(g.method)) || asked.stream().anyMatch(g.blocked::contains)) {
+                result = "rejected";
+            } else if (g.members.size() + asked.size() > g.limit) {
+                result = "reach_threshold";
+            } else if (!admin && "need_admin_allowed".equals(g.method) && !asked.isEmpty()) {
+                result = "wait";
+                for (long u : asked) {
+                    String id = PushServer.uuid();
+                    g.verifications.put(id, Json.map("id", id, "gid", Store.hid(g.gid), "inviter", Store.hid(me.pid),
+                            "add", Store.hid(u), "msg", r.p("msg", ""), "reply", -1, "replymsg", "", "verifier", "",
+                            "mtime", System.currentTimeMillis()));
+                    List<Long> admins = new ArrayList<>(g.managers);
+                    admins.add(0, g.owner);
+                    for (long a : admins) {
+                        s.push.send(a, PushRouter.event(g.gid, "GroupAddVerify", hids(List.of(u)), me.pid, a,
+                                Json.map("id", id, "msg", r.p("msg", ""))), null, true);
+                    }
                 }
-            }
-            if (!added.isEmpty()) {
+            } else if (!asked.isEmpty()) {
+                g.members.addAll(asked);
                 g.ver++;
-                tell(g, "GroupAdd", hids(added), me.pid, null);
+                tell(g, "GroupAdd", hids(asked), me.pid, null);
             }
             return Json.map("state", "joined", "gid", Store.hid(g.gid),
-                    "info", Json.map("verification", "all_request_allowed", "result", "passed", "gid", Store.hid(g.gid)));
+                    "info", Json.map("verification", g.method, "result", result, "gid", Store.hid(g.gid)));
+        });
+        m.put("uc/group/getverify", r -> {
+            Store.Group g = member(r, r.me());
+            Map<String, Object> v = g.verifications.get(r.p("id", ""));
+            if (v == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            return Json.map("info", v);
+        });
+        m.put("uc/group/reply", r -> {
+            // a manager answers a join request (GroupVerificationDetailFragment)
+            Store.Account me = r.me();
+            Store.Group g = manager(r, me);
+            Map<String, Object> v = g.verifications.get(r.p("id", ""));
+            if (v == null || Json.num(v, "reply", -1) != -1) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            boolean agree = r.i("reply", 0) == 1;
+            v.put("reply", agree ? 1 : 0);
+            v.put("replymsg", r.p("msg", ""));
+            v.put("verifier", Store.hid(me.pid));
+            v.put("mtime", System.currentTimeMillis());
+            long added = Store.pid((String) v.get("add"));
+            if (agree && st.account(added) != null && g.members.add(added)) {
+                g.ver++;
+                tell(g, "GroupAdd", hids(List.of(added)), me.pid, null);
+            }
+            long inviter = Store.pid((String) v.get("inviter"));
+            s.push.send(inviter, PushRouter.event(g.gid, "GroupAddReply", hids(List.of(added)), me.pid, inviter,
+                    Json.map("id", v.get("id"), "reply", v.get("reply"))), null, true);
+            return null;
+        });
+        m.put("uc/group/setmethod", r -> {
+            Store.Group g = manager(r, r.me());
+            String method = r.p("method", "");
+            if (!List.of("all_request_allowed", "need_admin_allowed", "only_admin").contains(method)) {
+                throw new ReplacementServer.Fail(400, null);
+            }
+            g.method = method;
+            return null;
+        });
+        m.put("uc/group/getblocklist", r -> Json.map("result", hids(new ArrayList<>(manager(r, r.me()).blocked))));
+        m.put("uc/group/operateblocklist", r -> {
+            // GroupAddBlackFragment / GroupBlackListFragment; the page kicks the listed members itself
+            Store.Group g = manager(r, r.me());
+            boolean add = !r.p("operateWayStr", "add").toLowerCase().contains("remove");
+            for (long u : r.users("blocklist")) {
+                if (add && u != g.owner) {
+                    g.blocked.add(u);
+                } else {
+                    g.blocked.remove(u);
+                }
+            }
+            return Json.map("result", hids(new ArrayList<>(g.blocked)));
+        });
+        m.put("uc/group/bannnedmsgpost", r -> {
+            // mute all (GroupSettingFragment) and the mute state the member pages read
+            Store.Account me = r.me();
+            Store.Group g = "POST".equals(r.method) ? manager(r, me) : member(r, me);
+            if ("POST".equals(r.method)) {
+                g.bannedSwitch = r.i("switch", 0) == 1 ? 1 : 0;
+                tell(g, "GroupBannedSwitch", new ArrayList<>(), me.pid, Json.map("bannedSwitch", g.bannedSwitch));
+                return Json.map("bannedSwitch", g.bannedSwitch);
+            }
+            return Json.map("HID", Store.hid(g.gid), "bannedMembers", banned(g), "bannedSwitch", g.bannedSwitch, "endTime", 0);
+        });
+        m.put("uc/group/bannnedusermsg", r -> {
+            // mute members for a time (BannedTimeFragment); 0 seconds lifts the mute
+            Store.Account me = r.me();
+            Store.Group g = manager(r, me);
+            long seconds = r.i("bannedsecond", 0);
+            long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : 0;
+            List<Long> who = r.users("users");
+            for (long u : who) {
+                if (!g.members.contains(u) || u == g.owner) {
+                    continue;
+                }
+                if (end > 0) {
+                    g.bannedUntil.put(u, end);
+                } else {
+                    g.bannedUntil.remove(u);
+                }
+            }
+            tell(g, "GroupMemberBannedMsg", hids(who), me.pid, Json.map("endTime", end));
+            return Json.map("HID", Store.hid(g.gid), "bannedMembers", banned(g), "endTime", end);
         });
         m.put("uc/group/kick", r -> {
             Store.Account me = r.me();
@@ -180,7 +282,7 @@ final class GroupRoutes {
             return Json.map("result", hids(new ArrayList<>(g.managers)));
         });
         m.put("uc/group/getmanagerlist", r -> Json.map("result", hids(new ArrayList<>(member(r, r.me()).managers))));
-        m.put("uc/group/method", r -> "none");
+        m.put("uc/group/method", r -> member(r, r.me()).method);
         m.put("uc/notice/addnotice", r -> {
             Store.Account me = r.me();
             Store.Group g = manager(r, me);
@@ -240,6 +342,18 @@ final class GroupRoutes {
             throw new ReplacementServer.Fail(801, null);
         }
         return g;
+    }
+
+    /** The members whose mute has not ended, with its end (ms). */
+    private static List<Object> banned(Store.Group g) {
+        List<Object> out = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        g.bannedUntil.forEach((u, end) -> {
+            if (end > now) {
+                out.add(Json.map("HID", Store.hid(u), "endTime", end));
+            }
+        });
+        return out;
     }
 
     private static List<Object> hids(List<Long> pids) {

@@ -74,6 +74,23 @@ public final class Store {
         String portraitMd5 = "";
         long mtime = System.currentTimeMillis();
         boolean dismissed;
+        /** Join verification: all_request_allowed, need_admin_allowed or only_admin. */
+        String method = "all_request_allowed";
+        final Set<Long> blocked = new LinkedHashSet<>();
+        /** Join requests waiting for a manager: id -> entry (GroupVerificationEntry fields). */
+        final Map<String, Map<String, Object>> verifications = new LinkedHashMap<>();
+        int bannedSwitch;
+        /** Muted member -> end of the mute (ms). */
+        final Map<Long, Long> bannedUntil = new LinkedHashMap<>();
+    }
+
+    public static final class WaitingRoom {
+        String id;
+        String code;
+        String cc;
+        long owner;
+        long gid;
+        final Set<Long> members = new LinkedHashSet<>();
     }
 
     public static final class FileEntry {
@@ -124,6 +141,14 @@ public final class Store {
     final Map<String, String> smsOutbox = new LinkedHashMap<>();
     /** Config rules served to every user in the confList of uc/conf/<hid>/settings: name to entry object. */
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
+    /** Official accounts each user follows. */
+    final Map<Long, Set<Long>> subscriptions = new HashMap<>();
+    /** Instant-group waiting rooms: room id -> room. */
+    final Map<String, WaitingRoom> waitingRooms = new LinkedHashMap<>();
+    /** Chat-room settings each member posted: room -> member -> config body. */
+    final Map<Long, Map<Long, String>> roomConfigs = new HashMap<>();
+    /** Chat-hall (meeting) rooms: room id -> members who joined. */
+    final Map<String, Set<Long>> hallRooms = new HashMap<>();
     long groupCounter = 1;
     long fileCounter = 1;
 
