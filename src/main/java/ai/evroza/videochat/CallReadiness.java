@@ -57,7 +57,7 @@ public class CallReadiness {
             ;
         else
             pushConnectionRef = new WeakReference<>(
-                    pushConn = DalvenoServiceConnection.Stub.asInterface(ServiceManagerHelper.getService("dalveno.connection")) );
+                    pushConn = DalvenoServiceConnection.Stub.asInterface(BinderLookup.getBinder("dalveno.connection")) );
         boolean isConnected = false;
         try {
             // A RemoteException leaves isConnected false, so the channel counts as not ready.

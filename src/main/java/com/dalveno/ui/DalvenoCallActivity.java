@@ -2212,7 +2212,8 @@ public class DalvenoCallActivity extends BasePageActivity
                             applyOrientationLayout(1);
                         }
                     }
-                    performSwitchApp(targetAppId, openBySelf, extras, force);
+                    // a new layout has empty containers: the window goes in again even for the same app id
+                    performSwitchApp(targetAppId, openBySelf, extras, force || finalOrientationChanging);
                 }
             }, 200);
             return;

@@ -231,6 +231,7 @@ public final class JobRun {
         final InetSocketAddress peer;
         final XorInputStream reader;
         final InputStream in;
+        XorOutputStream writer;
 
         public PushClient(int port, LoginEntry entry) throws Exception {
             socket = new Socket("127.0.0.1", port);
@@ -246,10 +247,11 @@ public final class JobRun {
             int head = SpellDictionary.encodePort((short) first.length, peer, true);
             raw.write(0x80 | ((head & 0xFF00) >> 8));
             raw.write(head & 0xFF);
-            XorOutputStream writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
+            writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
             writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
             writer.write(first, 2, first.length - 2);
             writer.flush();
+            writer.shiftBaseOffset(2L);
             in = socket.getInputStream();
             reader = new XorInputStream(in, SpellDictionary.getS2CDict());
         }
@@ -281,6 +283,14 @@ public final class JobRun {
 
         public void close() throws Exception {
             socket.close();
+        }
+
+        /** Sends one of the app's packets on this connection, as PushChannel2 writes the frames after the first. */
+        public synchronized void send(PushPacket packet) throws Exception {
+            Packet p = Packet.obtainFrame();
+            p.setPayload(packet.toBytes());
+            p.write(writer, null);
+            writer.flush();
         }
     }
 }
