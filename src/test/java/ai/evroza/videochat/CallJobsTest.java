@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 /** §8 voice and video calls, §10 in-app camera: A is the app, B a friend on his own push connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,11 @@ public class CallJobsTest {
         android.app.Application app = run.point();
         assertTrue(SpellDictionary.load(app));
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        // a phone's maker and build date, which the audio settings for calls are chosen by
         ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
+        ReflectionHelpers.setStaticField(com.dalveno.library.configurations.AudioConfig.class, "needsLoad", true);
+        FileLogger.logLevel = 0; org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // the call pages animate without end: frames run when the test drives the clock, not on their own
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
@@ -97,6 +102,10 @@ public class CallJobsTest {
             pkt.action = invite.action;
             pkt.callId = invite.callId;
             pkt.state = state;
+            if ("RINGING".equals(state) || "ACCEPT".equals(state)) {
+                pkt.options = new CallOptions();
+                pkt.options.requestedAppId = invite.action;
+            }
             push.send(pkt);
             answered.add(state);
         }
@@ -129,5 +138,20 @@ public class CallJobsTest {
         Activity call = run.startNext(DalvenoCallActivity.class);
         assertEquals("AudioCallFragment", JobRun.page(call));
         assertNotNull(JobRun.findText(call.getWindow().getDecorView(), "Mute"));
+
+        b.answer("ACCEPT");
+        JobRun.idle(10);
+        // the system hands the in-call intent to the open call page
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        JobRun.idle(10);
+        JobRun.tap(call, "Mute");
+        JobRun.tap(call, "Speaker");
+        assertTrue(JobRun.show(call).contains("[Unmute] [Earpiece] [Hang up]"));
+        android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        JobRun.tap(call, "Hang up");
+        assertEquals("END", b.next().state);
+        b.push.close();
     }
 }
