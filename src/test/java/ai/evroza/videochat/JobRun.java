@@ -251,6 +251,7 @@ public final class JobRun {
             writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
             writer.write(first, 2, first.length - 2);
             writer.flush();
+            writer.shiftBaseOffset(2L);
             in = socket.getInputStream();
             reader = new XorInputStream(in, SpellDictionary.getS2CDict());
         }
@@ -284,10 +285,10 @@ public final class JobRun {
             socket.close();
         }
 
-        /** Sends a packet to the server on this connection, as the app's push channel writes it. */
-        public void send(PushPacket packet) throws Exception {
+        /** Sends one of the app's packets on this connection, as PushChannel2 writes the frames after the first. */
+        public synchronized void send(PushPacket packet) throws Exception {
             Packet p = Packet.obtainFrame();
-            p.setPayload(packet.serialize().getBytes(StandardCharsets.UTF_8));
+            p.setPayload(packet.toBytes());
             p.write(writer, null);
             writer.flush();
         }
