@@ -87,6 +87,8 @@ public final class Store {
     }
 
     public static final class Wallet {
+        /** The wallet feature switched on for the user (walletSwitch); open: the user activated it. */
+        boolean enabled;
         boolean open;
         String password;
         String pendingCode;

@@ -3,6 +3,7 @@ package server;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +42,26 @@ final class WalletRoutes {
         return token;
     }
 
+    /** Config rules of the wallet: the Asset tab in the main tab order, the wallet and its check-in entry switched on. */
+    static final Map<String, String> RULES = Map.of(
+            "yc_main_tab_order", "{\"mainTabOrder\":[{\"rule\":\"\",\"order\":[\"evbenex\",\"calls\",\"discover\",\"asset\",\"me\"]}]}",
+            "yee_wallet", "{\"rule\":\"{}\",\"action\":\"evbenex://ui/YEEWallet\"}",
+            "yc_wallet_sign_up", "{\"rules\":\"{}\",\"entranceUrl\":\"evbenex://ui/WalletSignUp\"}");
+
     void register(Map<String, ReplacementServer.Route> m) {
+        // each rule's body is fetched from its url (ServerConfigApplier.applyRuleConfig), on the host the app dialled
+        m.put("conf/rule", r -> {
+            String body = RULES.get(r.p("name", ""));
+            return new ReplacementServer.Raw(body == null ? 404 : 200, body == null ? null : body.getBytes(StandardCharsets.UTF_8), "application/json");
+        });
+        ReplacementServer.Route settings = m.get("uc/conf/settings");
+        m.put("uc/conf/settings", r -> {
+            for (Map.Entry<String, String> e : RULES.entrySet()) {
+                st.rules.put(e.getKey(), Json.map("name", e.getKey(), "mtime", 1, "url", r.base() + "/conf/rule?name=" + e.getKey(),
+                        "md5", Store.md5Hex(e.getValue().getBytes(StandardCharsets.UTF_8))));
+            }
+            return settings.handle(r);
+        });
         m.put("wallet/user/iswallet", r -> {
             r.me();
             long u = r.userParam("user");
@@ -51,11 +71,11 @@ final class WalletRoutes {
             Store.Wallet w = wallet(st, r.me().pid);
             String sw = r.p("switch");
             if (sw != null) {
-                w.open = "1".equals(sw) || "true".equalsIgnoreCase(sw);
+                w.enabled = "1".equals(sw) || "true".equalsIgnoreCase(sw);
             }
             // the app drops an entry without authKey; authType PASSWORD only once a wallet PIN is set
             return Json.map("id", r.pid & 0x7FFFFFFF, "authKey", Store.hid(r.pid), "authType", w.password != null ? "PASSWORD" : "NONE", "authStatus", "none",
-                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.open, "email", "",
+                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.enabled, "email", "",
                     "searchPasswordType", "sms", "isWalletOpen", w.open ? 1 : 0);
         });
         m.put("wallet/user/openWallet", r -> {
@@ -181,11 +201,16 @@ final class WalletRoutes {
         w.wrongTries = 0;
     }
 
+    /** Amounts are in base units: a coin is 10^DECIMALS of them (WalletCoinEntry.amount, decimal). */
+    static final int DECIMALS = 8;
+
     private List<Object> coins(Store.Wallet w) {
         List<Object> out = new ArrayList<>();
-        for (String c : CURRENCIES) {
-            out.add(Json.map("symbol", c, "name", c, "icon", "", "balance", w.balance(c).toPlainString(),
-                    "amount", w.balance(c).toPlainString(), "switcher", w.switches.getOrDefault(c, true)));
+        for (int i = 0; i < CURRENCIES.size(); i++) {
+            String c = CURRENCIES.get(i);
+            out.add(Json.map("id", i + 1, "symbol", c, "name", c, "icon", "", "decimal", DECIMALS, "chainId", i + 1,
+                    "amount", w.balance(c).toBigInteger().toString(), "enabled", true,
+                    "switcher", w.switches.getOrDefault(c, true) ? 1 : 0));
         }
         return out;
     }

@@ -125,9 +125,14 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
                     });
 
                 } else {
-                    if(listener != null) {
-                        listener.showState(1);
-                    }
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(listener != null && isAlive()) {
+                                listener.showState(1);
+                            }
+                        }
+                    });
                 }
                 registerWalletListeners();
             }
@@ -147,7 +152,15 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
         wallet.addSummaryListener(this);
 
         if(listener != null) {
-            listener.showRefreshing();
+            // registerWalletListeners runs on the loader's worker thread
+            ThreadDispatcher.postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    if(isAlive()) {
+                        listener.showRefreshing();
+                    }
+                }
+            });
         }
         wallet.openWalletWithPassword(new YeeWalletManager.OnResultListener() {
             @Override

@@ -82,14 +82,14 @@ public class MainTabOrderHelper
             return defaultTabs;
         }
         
-        // Keeps only known tags, drops duplicates and preserves order. For example, [me, calls,
-        // me, x] gives [me, calls]. The result may have fewer than four tabs, or none at all.
+        // Keeps only known tags (the default four and asset), drops duplicates and preserves
+        // order. For example, [me, calls, me, x] gives [me, calls]. The result may have fewer than four tabs, or none at all.
         CircularDeque<String> validatedTabs = new CircularDeque<>();
         int orderSize = parsedOrder.size();
         for (int i = 0; i < orderSize; i++)
         {
             String tabTag = parsedOrder.get(i);
-            if (defaultTabs.contains(tabTag) && !validatedTabs.contains(tabTag))
+            if ((defaultTabs.contains(tabTag) || "asset".equals(tabTag)) && !validatedTabs.contains(tabTag))
             {
                 validatedTabs.add(tabTag);
             }

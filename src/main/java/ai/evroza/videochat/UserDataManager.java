@@ -261,6 +261,7 @@ public class UserDataManager {
      * does not stop the others.
      */
     private static void startLoading(final UserData d) {
+        d.walletManager.refreshWallet();
         final Runnable[] steps = {
                 new Runnable() { public void run() { d.contactManager.loadContacts(); } },
                 new Runnable() { public void run() { d.messageStore.load(); } },
