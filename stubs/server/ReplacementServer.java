@@ -77,6 +77,7 @@ public final class ReplacementServer {
         new FileRoutes(this).register(routes);
         new WalletRoutes(this).register(routes);
         new InviteRoutes(this).register(routes);
+        new WalletExtraRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {
@@ -117,7 +118,7 @@ public final class ReplacementServer {
     /** Credits a wallet as a chain deposit would (tests and the debug endpoint). */
     public void deposit(long pid, String currency, String amount) {
         synchronized (store) {
-            WalletRoutes.credit(store, pid, currency, new java.math.BigDecimal(amount), "deposit");
+            WalletExtraRoutes.deposit(this, pid, currency, new java.math.BigDecimal(amount));
         }
     }
 

@@ -96,6 +96,14 @@ public final class Store {
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<String, Boolean> switches = new HashMap<>();
         int wrongTries;
+        /** Chain deposits (depositList/depositDetail), newest first. */
+        final List<Map<String, Object>> deposits = new ArrayList<>();
+        int checkins;
+        long lastCheckinDay = -1;
+        /** The reward of the last check-in until it is opened (yactivityapi/redpacket/open). */
+        Map<String, Object> checkinPacket;
+        boolean boxOpened;
+        boolean boxHidden;
 
         BigDecimal balance(String cur) {
             return balances.getOrDefault(cur, BigDecimal.ZERO);

@@ -125,7 +125,7 @@ final class WalletRoutes {
         m.put("wallet/transfer/ratebalance", r -> {
             Store.Wallet w = wallet(st, r.me().pid);
             String cur = r.p("currency", "YEE");
-            return Json.map("once_down", "0.00000001", "once", "1000000", "day", "10000000", "month", "100000000",
+            return Json.map("once_down", "1", "once", "100000000000000", "day", "1000000000000000", "month", "10000000000000000",
                     "rate", Json.map("desc_link", "", "rate", Json.map(cur, "0")),
                     "balance", Json.map(cur, w.balance(cur).toPlainString()));
         });
@@ -192,7 +192,7 @@ final class WalletRoutes {
         });
     }
 
-    private static void checkPassword(Store.Wallet w, String given) {
+    static void checkPassword(Store.Wallet w, String given) {
         if (w.password == null || !w.password.equalsIgnoreCase(String.valueOf(given))) {
             w.wrongTries++;
             throw new ReplacementServer.Fail(w.wrongTries >= 5 ? 622 : 621,
@@ -215,7 +215,7 @@ final class WalletRoutes {
         return out;
     }
 
-    private static BigDecimal amount(ReplacementServer.Req r) {
+    static BigDecimal amount(ReplacementServer.Req r) {
         try {
             BigDecimal a = new BigDecimal(r.p("amount", "0").trim());
             if (a.signum() > 0) {

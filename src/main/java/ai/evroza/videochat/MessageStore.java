@@ -748,6 +748,9 @@ public class MessageStore implements AccountListener {
         entry.senderHid = from;
         entry.direction = outgoing ? 1 : 2;
         entry.timestamp = packet.stime > 0 ? packet.stime : System.currentTimeMillis();
+        if (entry.type == MessageEntry.TYPE_WALLET_DEPOSIT_CHANGE) {
+            TransactionUiHelper.notifyDepositChange(entry);
+        }
         return addMessage(threadId, entry);
     }
 

@@ -1,0 +1,196 @@
+// Replacement server standing in for the app's backend: wallet chain (receive, withdraw, deposits), fines,
+// daily check-in, the new-user treasure box, red-packet summaries and the wallet's email and auth settings.
+package server;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Amounts are base units (WalletRoutes.DECIMALS); a withdrawal costs FEE base units of the same coin. */
+final class WalletExtraRoutes {
+    static final BigDecimal FEE = BigDecimal.valueOf(100000);
+    /** A check-in reward (base units of YEE) and the treasure box bonus. */
+    static final BigDecimal CHECKIN_REWARD = BigDecimal.valueOf(10000000);
+    static final BigDecimal BOX_BONUS = BigDecimal.valueOf(50000000);
+    static final int CHECKIN_STEPS = 7;
+    private final ReplacementServer s;
+    private final Store st;
+
+    WalletExtraRoutes(ReplacementServer s) {
+        this.s = s;
+        this.st = s.store;
+    }
+
+    /** A chain deposit: credited, listed in depositList, and told to the owner's push connection. */
+    static void deposit(ReplacementServer s, long pid, String cur, BigDecimal amount) {
+        String token = WalletRoutes.credit(s.store, pid, cur, amount, "deposit");
+        long now = System.currentTimeMillis();
+        Map<String, Object> d = Json.map("symbol", cur, "amount", amount.toBigInteger().toString(), "token", token,
+                "status", "ACK", "fee", "0", "ctime", now, "mtime", now, "ackCount", 12, "needAckCount", 12,
+                "fromAddress", address(pid, cur), "type", "deposit", "type_desc", "deposit");
+        WalletRoutes.wallet(s.store, pid).deposits.add(0, d);
+        Map<String, Object> meta = Json.map("symbol", cur, "token", token, "status", "ACK", "amount", d.get("amount"));
+        s.push.send(pid, PushRouter.hyperText(0, pid, 5, "application/deposit-change", "", meta), null, true);
+    }
+
+    static String address(long pid, String cur) {
+        return "0x" + Store.hex(Store.sha1(cur + ":" + pid)).substring(0, 40);
+    }
+
+    void register(Map<String, ReplacementServer.Route> m) {
+        m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", false));
+        m.put("wallet/chain/rechargeaddr", r -> {
+            long me = r.me().pid;
+            String cur = r.p("currency", "YEE");
+            return Json.map("address", address(me, cur), "CashAddress", "", "reason_desc", "", "reason_link", "",
+                    "desc", "", "minLimit", "1", "fee", "0");
+        });
+        m.put("wallet/chain/feebalance", r -> {
+            r.me();
+            String fee = FEE.toPlainString();
+            return Json.map("once_down", "1", "once", "100000000000000", "day", "1000000000000000", "month", "10000000000000000",
+                    "fee", Json.map("speed_currency_default", r.p("currency", "YEE"),
+                            "estimate", Json.map("safespeed", "5", "timecost", "10"),
+                            "speeds", Json.map("3", fee, "5", fee, "7", fee)));
+        });
+        m.put("wallet/chain/withdraw", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            WalletRoutes.checkPassword(w, r.p("password"));
+            String cur = r.p("currency", "YEE");
+            BigDecimal amt = WalletRoutes.amount(r);
+            if (r.p("address", "").isEmpty()) {
+                throw new ReplacementServer.Fail(400, "no address");
+            }
+            if (w.balance(cur).compareTo(amt.add(FEE)) < 0) {
+                throw new ReplacementServer.Fail(630, "insufficient balance");
+            }
+            String token = WalletRoutes.credit(st, r.pid, cur, amt.add(FEE).negate(), "withdraw");
+            long now = System.currentTimeMillis();
+            return Json.map("state", "GOING", "requestSymbol", cur, "logicId", token, "txId", token, "feeSymbol", cur,
+                    "ctime", now, "mtime", now, "amount", amt.toBigInteger().toString(), "fee", FEE.toPlainString());
+        });
+        m.put("wallet/chain/depositList", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            String cur = r.p("currency", "");
+            List<Object> data = new ArrayList<>();
+            for (Map<String, Object> d : w.deposits) {
+                if (cur.isEmpty() || cur.equals(d.get("symbol"))) {
+                    data.add(d);
+                }
+            }
+            return Json.map("next", -1, "data", data);
+        });
+        m.put("wallet/chain/depositDetail", r -> {
+            for (Map<String, Object> d : WalletRoutes.wallet(st, r.me().pid).deposits) {
+                if (d.get("token").equals(r.p("logicId"))) {
+                    return d;
+                }
+            }
+            throw new ReplacementServer.Fail(404, null);
+        });
+        m.put("wallet/chain/symbolConfig", r -> {
+            r.me();
+            return Json.map("incomingCount", 0, "priceText", "", "link", "", "inviteGroupLink", "", "groupIDs", new ArrayList<>(),
+                    "inviteLinks", new ArrayList<>());
+        });
+        m.put("wallet/coinmarket/graphs", r -> {
+            r.me();
+            // no market here: a flat line at price 0
+            List<Object> data = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            for (int i = 6; i >= 0; i--) {
+                data.add(Json.map("price", "0", "time", now - i * 86400000L, "volume", "0"));
+            }
+            return Json.map("data", data, "more", "", "link", "", "price", "0", "priceText", "0");
+        });
+        m.put("wallet/redenvelope/summary", r -> {
+            long me = r.me().pid;
+            boolean sent = !"received".equals(r.p("type"));
+            Map<String, BigDecimal> sums = new LinkedHashMap<>();
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            for (Store.RedPacket p : st.redPackets.values()) {
+                BigDecimal got = null;
+                if (sent && p.from == me) {
+                    got = p.amount;
+                } else if (!sent) {
+                    for (Map<String, Object> x : p.slices) {
+                        if (Store.hid(me).equals(x.get("hid"))) {
+                            got = new BigDecimal(String.valueOf(x.get("amount")));
+                        }
+                    }
+                }
+                if (got != null) {
+                    sums.merge(p.currency, got, BigDecimal::add);
+                    counts.merge(p.currency, 1, Integer::sum);
+                }
+            }
+            List<Object> list = new ArrayList<>();
+            for (Map.Entry<String, BigDecimal> e : sums.entrySet()) {
+                list.add(Json.map("currency", e.getKey(), "amount", e.getValue().toBigInteger().toString(),
+                        "count", counts.get(e.getKey()), "icon", "", "refundAmount", "0"));
+            }
+            return list;
+        });
+
+        // daily check-in: one a day; each check-in leaves a reward packet that the user opens
+        m.put("yactivityapi/checkin/getinfo", r -> checkinInfo(WalletRoutes.wallet(st, r.me().pid)));
+        m.put("yactivityapi/checkin/checkin", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            long today = System.currentTimeMillis() / 86400000L;
+            if (w.lastCheckinDay != today) {
+                w.lastCheckinDay = today;
+                w.checkins++;
+                w.checkinPacket = Json.map("fromHid", Store.hid(r.pid), "state", "open", "currency", "YEE",
+                        "amount", CHECKIN_REWARD.toPlainString());
+            }
+            return checkinInfo(w);
+        });
+        m.put("yactivityapi/redpacket/open", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            Map<String, Object> p = w.checkinPacket;
+            if (p == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            if ("open".equals(p.get("state"))) {
+                WalletRoutes.credit(st, r.pid, "YEE", CHECKIN_REWARD, "checkin");
+                p.put("state", "opened");
+            }
+            return Json.map("currency", p.get("currency"), "fromHid", p.get("fromHid"), "amount", p.get("amount"),
+                    "state", p.get("state"), "type", "checkin", "time", System.currentTimeMillis());
+        });
+
+        // new-user treasure box: opened once for its bonus, or hidden
+        m.put("yactivityapi/newuser/getfwconfig", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            return Json.map("id", "newuser", "icon", "", "action", "evbenex://ui/gotoNewUserBonus",
+                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false);
+        });
+        m.put("yactivityapi/newuser/getinfo", r -> boxInfo(WalletRoutes.wallet(st, r.me().pid), r));
+        m.put("yactivityapi/newuser/getbonus", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (!w.boxOpened) {
+                w.boxOpened = true;
+                WalletRoutes.credit(st, r.pid, "YEE", BOX_BONUS, "bonus");
+            }
+            return boxInfo(w, r);
+        });
+        m.put("yactivityapi/newuser/hidefw", r -> {
+            WalletRoutes.wallet(st, r.me().pid).boxHidden = !"0".equals(r.p("hide", "1"));
+            return null;
+        });
+    }
+
+    private static Map<String, Object> checkinInfo(Store.Wallet w) {
+        boolean today = w.lastCheckinDay == System.currentTimeMillis() / 86400000L;
+        return Json.map("count", w.checkins, "left", Math.max(0, CHECKIN_STEPS - w.checkins), "checkedin", today,
+                "redpacket", w.checkinPacket);
+    }
+
+    private static Map<String, Object> boxInfo(Store.Wallet w, ReplacementServer.Req r) {
+        return Json.map("unit", r.p("priceunit", "USD"), "price", "0", "amount", BOX_BONUS.toPlainString(), "currency", "YEE",
+                "bonus", w.boxOpened, "level", 1, "action", "", "type", "newuser");
+    }
+}
