@@ -45,6 +45,12 @@ public class WalletJobsTest {
         run.point();
     }
 
+    /** Types the PIN on the wallet's number keyboard (into WalletPasswordView's field). */
+    static void enterPin(Activity page) throws InterruptedException {
+        ((android.widget.TextView) page.findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+    }
+
     @Test
     public void assetTabOpensTheWalletAndSetsAPinBySmsCode() throws Exception {
         LoginEntry a = run.signUp("13800000191");
@@ -67,6 +73,23 @@ public class WalletJobsTest {
 
         // Receive: the wallet has no PIN yet, so the PIN guide comes first
         JobRun.tap(main, "Receive");
+        Activity receive = run.startNext(DalvenoContainerActivity.class);
+        shown = JobRun.show(receive);
+        assertTrue(shown, shown.contains("WalletDepositFragment") && shown.contains("0x"));
+        receive.finish();
+
+        JobRun.tap(main, "Send");
         Activity pinGuide = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(pinGuide, "Set PIN");
+        Activity code = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) code.findViewById(R.id.awl)).setText(run.server.smsCode(a.phoneNumber));
+        JobRun.idle(10);
+        Activity pin = run.startNext(DalvenoContainerActivity.class);
+        enterPin(pin);
+        JobRun.show(pin);
+        enterPin(pin);
+        JobRun.idle(20);
+        JobRun.show(pin);
+        JobRun.offMain(() -> assertEquals("PASSWORD", YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", true).authType));
     }
 }
