@@ -109,6 +109,8 @@ public final class Store {
     }
 
     public static final class Wallet {
+        /** The wallet feature switched on for the user (walletSwitch); open: the user activated it. */
+        boolean enabled;
         boolean open;
         String password;
         String pendingCode;
@@ -116,6 +118,14 @@ public final class Store {
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<String, Boolean> switches = new HashMap<>();
         int wrongTries;
+        /** Chain deposits (depositList/depositDetail), newest first. */
+        final List<Map<String, Object>> deposits = new ArrayList<>();
+        int checkins;
+        long lastCheckinDay = -1;
+        /** The reward of the last check-in until it is opened (yactivityapi/redpacket/open). */
+        Map<String, Object> checkinPacket;
+        boolean boxOpened;
+        boolean boxHidden;
 
         BigDecimal balance(String cur) {
             return balances.getOrDefault(cur, BigDecimal.ZERO);
