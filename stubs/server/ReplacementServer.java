@@ -77,6 +77,8 @@ public final class ReplacementServer {
         new FileRoutes(this).register(routes);
         new WalletRoutes(this).register(routes);
         new InviteRoutes(this).register(routes);
+        new ContractRoutes(this).register(routes);
+        new OtcRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {

@@ -115,6 +115,74 @@ public final class Store {
         final List<Map<String, Object>> slices = new ArrayList<>();
     }
 
+    /** A guaranteed transfer (kind YEECONTRACT) or an OTC deal (kind OTCCONTRACT); the server holds its coins. */
+    public static final class Deal {
+        String token;
+        String kind;
+        long from;
+        long to;
+        String symbol;
+        /** In the coin's smallest unit (ContractRoutes.DECIMALS). */
+        java.math.BigInteger amount;
+        String message = "";
+        String type;
+        String state;
+        String beforeAppealState = "";
+        long ctime;
+        long mtime;
+        long acceptTime;
+        long fulfillTime;
+        long ackTime;
+        long winner;
+        Arbitration appeal;
+        String offerToken = "";
+        String price = "";
+        String currency = "";
+        String currencyAmount = "";
+    }
+
+    /** An appeal on a deal: a case that an arbitrator grabs and decides. */
+    public static final class Arbitration {
+        String token;
+        Deal deal;
+        long accuser;
+        long appellee;
+        long arbitrator;
+        String reason = "";
+        String notes = "";
+        String state = "INIT";
+        String lastAction = "";
+        long ctime;
+        long mtime;
+        final Set<Long> reported = new LinkedHashSet<>();
+    }
+
+    /** An OTC offer a maker publishes: type BUY or SELL coins for a currency at a price. */
+    public static final class Offer {
+        String token;
+        long maker;
+        String type;
+        String symbol;
+        String currency;
+        String price;
+        String premium = "0";
+        java.math.BigInteger amount;
+        java.math.BigInteger remain;
+        String minCurrencyAmount;
+        String maxCurrencyAmount;
+        String status = "ONLINE";
+        long ctime;
+        long mtime;
+    }
+
+    final Map<String, Deal> deals = new LinkedHashMap<>();
+    final Map<String, Arbitration> arbitrations = new LinkedHashMap<>();
+    final Map<String, Offer> offers = new LinkedHashMap<>();
+    /** pid -> payment methods (id, paymentType, name, account, qrcode, bankName, address, valid). */
+    final Map<Long, List<Map<String, Object>>> payments = new HashMap<>();
+    /** pids whose OTC maker switch is off. */
+    final Set<Long> otcPaused = new LinkedHashSet<>();
+    long paymentCounter = 1;
     final Map<Long, Account> accounts = new HashMap<>();
     final Map<String, Pending> pending = new HashMap<>();
     final Map<Long, Group> groups = new HashMap<>();

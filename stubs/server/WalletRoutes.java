@@ -172,7 +172,7 @@ final class WalletRoutes {
         });
     }
 
-    private static void checkPassword(Store.Wallet w, String given) {
+    static void checkPassword(Store.Wallet w, String given) {
         if (w.password == null || !w.password.equalsIgnoreCase(String.valueOf(given))) {
             w.wrongTries++;
             throw new ReplacementServer.Fail(w.wrongTries >= 5 ? 622 : 621,

@@ -7,7 +7,6 @@ import com.dalveno.library.entry.WalletOtcEntry;
 import com.dalveno.library.entry.WalletOtcUserInfoEntry;
 
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -56,8 +55,9 @@ public class OtcApi2 {
             outException.statusNo = -1;
             throw outException;
         }
+        // The hid goes in by replace, not String.format: the query may already hold escapes such as "%3D".
         String url = YeeWalletApi.buildSignedUrl(
-                String.format(Locale.ENGLISH, pathFormat, URLEncoder.encode(loginEntry.hid)), loginEntry);
+                pathFormat.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(URLEncoder.encode(loginEntry.hid))), loginEntry);
         final ResultHolder<JSONObject> outResult = new ResultHolder<>();
         ResponseCallback cb = new ResponseCallback() {
             @Override

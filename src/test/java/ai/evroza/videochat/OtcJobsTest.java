@@ -1,0 +1,202 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.library.entry.OTCOrderItemEntry;
+import com.dalveno.library.entry.OTCOrderListEntry;
+import com.dalveno.library.entry.OTCPaymentListEntry;
+import com.dalveno.library.entry.OTCPendingOrderEntry;
+import com.dalveno.library.entry.WalletArbitrateEntry;
+import com.dalveno.library.entry.WalletArbitrateHistoryEntry;
+import com.dalveno.library.entry.WalletCoinEntry;
+import com.dalveno.library.entry.WalletContractEntry;
+import com.dalveno.library.entry.WalletOtcEntry;
+import com.dalveno.library.entry.WalletOtcUserInfoEntry;
+
+import java.math.BigInteger;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 13 (guaranteed transfers and arbitration) and 14 (OTC trading), through the app's API classes as the
+ * pages call them (the wallet opening in front of the pages is the wallet issue's).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtcJobsTest {
+    static final String PIN = "135790";
+    static JobRun run;
+    static int phone = 20;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() {
+        run.point();
+    }
+
+    /** A signed-up user with a wallet PIN (PasswordVerifyCodeFragment, WalletPasswordView) and coins deposited. */
+    LoginEntry walletUser(String coins) throws Exception {
+        LoginEntry u = run.signUp("138000001" + (phone++));
+        assertTrue(YeeWalletApi.openWallet(u, u.hid, true));
+        String token = YeeWalletApi.requestSmsVerifyCode(u, u.phoneNumber, "0", 0, 0);
+        String code = run.server.smsCode(u.phoneNumber);
+        assertTrue(YeeWalletApi.verifySmsCode(u, u.phoneNumber, code, token));
+        assertTrue(YeeWalletApi.setPassword(u, "PASSWORD", PIN, u.phoneNumber, code));
+        run.server.deposit(u.pid, "YEE", coins);
+        return u;
+    }
+
+    static BigInteger balance(LoginEntry u) {
+        for (WalletCoinEntry coin : YeeWalletApi.fetchCoinAssets(u, "USD").coins) {
+            if ("YEE".equals(coin.symbol)) {
+                return coin.amount;
+            }
+        }
+        throw new AssertionError("no YEE");
+    }
+
+    /** ContractCreateFragment › YeeWalletManager.sendContractMessage(le, symbol, amount, remark, pin, peer, requestId). */
+    static WalletContractEntry contract(LoginEntry from, LoginEntry to, String amount) {
+        assertEquals(balance(from), WalletApi.applyContract(from, "YEE").contractInfo.balance);
+        return WalletApi.createContract(from, "n-" + amount, "SELL", "YEE", amount, "for the bike", PIN, to.hid);
+    }
+
+    static void refused(Runnable call) {
+        try {
+            call.run();
+            fail("accepted");
+        } catch (ApiException e) {
+            assertEquals(400, e.responseCode);
+        }
+    }
+
+    @Test
+    public void contractIsAcceptedFulfilledAndPaidOrCancelledAndRefunded() throws Exception {
+        LoginEntry a = walletUser("100");
+        LoginEntry b = walletUser("0");
+        WalletContractEntry made = contract(a, b, "30");
+        assertEquals("OFFERED", made.state);
+        assertEquals(BigInteger.valueOf(70), balance(a));
+
+        // the receiver opens it from the chat's contract cell (ContractHandlerFragment as second party)
+        WalletContractEntry seen = WalletApi.contractDetails(b, made.token);
+        assertEquals(BigInteger.valueOf(30), seen.amount);
+        assertEquals("for the bike", seen.message);
+        refused(() -> WalletApi.handleContract(a, made.token, "ACCEPT"));
+        assertEquals("ESTABLISHED", WalletApi.handleContract(b, made.token, "ACCEPT").state);
+        assertEquals("FULFILLED", WalletApi.handleContract(b, made.token, "FULFILL").state);
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", WalletApi.handleContract(a, made.token, "ACKNOWLEDGE").state);
+        assertEquals(BigInteger.valueOf(70), balance(a));
+        assertEquals(BigInteger.valueOf(30), balance(b));
+
+        // the sender cancels a pending one: the coins come back
+        WalletContractEntry second = contract(a, b, "20");
+        assertEquals(BigInteger.valueOf(50), balance(a));
+        assertEquals("CANCELLED_REFUNDED", WalletApi.handleContract(a, second.token, "CANCEL").state);
+        assertEquals(BigInteger.valueOf(70), balance(a));
+
+        // ContractRecordFragment's list, newest first
+        assertEquals(second.token, WalletApi.requestContractList(b, 0, 20, "", "false").contracts.get(0).token);
+        assertEquals(2, WalletApi.requestContractProfile(a, made.token, b.hid).contractCount);
+    }
+
+    @Test
+    public void appealIsListedGrabbedAndDecidedByAnArbitrator() throws Exception {
+        LoginEntry a = walletUser("100");
+        LoginEntry b = walletUser("0");
+        LoginEntry judge = walletUser("0");
+        WalletContractEntry made = contract(a, b, "40");
+        WalletApi.handleContract(b, made.token, "ACCEPT");
+        WalletApi.handleContract(b, made.token, "FULFILL");
+
+        // ContractHandlerFragment › APPEAL › ContractAppealFragment
+        assertEquals(made.token, WalletApi.applyAppeal(a, made.token).contractToken);
+        WalletArbitrateEntry appeal = WalletApi.createAppeal(a, "n-appeal", "never delivered", PIN, "NOCONTACT", made.token);
+        assertEquals("INIT", appeal.state);
+        assertEquals("INIT", WalletApi.contractDetails(b, made.token).astate);
+
+        // ArbitrateGrabListFragment: the parties don't see their own case; the arbitrator lists and grabs it
+        assertEquals(null, WalletApi.requestArbitrateList(a));
+        WalletArbitrateHistoryEntry open = WalletApi.requestArbitrateList(judge);
+        assertEquals(appeal.token, open.arbitrations.get(0).token);
+        WalletArbitrateHistoryEntry grabbed = WalletApi.grabArbitrate(judge, new String[] {appeal.token});
+        assertEquals("ARBITERREADY", grabbed.arbitrations.get(0).state);
+
+        // ArbitrateDetailFragment: the arbitrator reads the case and cancels the contract
+        WalletArbitrateEntry detail = WalletApi.requestArbitrationDetail(judge, appeal.token);
+        assertEquals("never delivered", detail.notes);
+        assertEquals("FROM", detail.accuserRole.role);
+        WalletArbitrateEntry decided = WalletApi.processArbitrate(judge, "n-1", appeal.token, "CANCEL_CONTRACT");
+        assertEquals("MANUAL_EXECUTED", decided.state);
+        assertEquals(BigInteger.valueOf(100), balance(a));
+        assertEquals(BigInteger.ZERO, balance(b));
+        WalletContractEntry after = WalletApi.contractDetails(b, made.token);
+        assertEquals("EXECUTED", after.astate);
+        assertEquals(a.hid, after.winnerHid);
+        assertEquals(appeal.token, WalletApi.requestArbitrationHistory(judge, "desc", 0, 30, true).arbitrations.get(0).token);
+        assertEquals(appeal.token, WalletApi.requestArbitrationHistory(b, "desc", 0, 30, false).arbitrations.get(0).token);
+    }
+
+    @Test
+    public void offerIsPublishedTakenFromTheMarketAndTraded() throws Exception {
+        LoginEntry maker = walletUser("100");
+        LoginEntry taker = walletUser("0");
+
+        // OtcPaymentEditFragment adds a payment method; OtcPaymentListFragment lists it
+        assertEquals("ALIPAY", OtcApi.getSupportPaymentList(maker, "CNY").paymentEntries.get(0).paymentType);
+        assertTrue(OtcApi.postAddPayment(maker, "ALIPAY", "Ann", "ann@pay", "", "", "", PIN, "n-p"));
+        OTCPaymentListEntry mine = OtcApi.getPaymentInfoList(maker, maker.hid);
+        assertEquals("ann@pay", mine.paymentEntries.get(0).account);
+
+        // OtcPendingOrderFragment3 publishes a sell offer; OrdersFragment lists it
+        OTCPendingOrderEntry offer = OtcApi.postPublishOrder(maker, "OTC_SELL", "YEE", "CNY", "0", "50", "10", "500", "2", PIN, "n-o");
+        assertEquals("OFFERED", offer.status);
+        assertEquals(BigInteger.valueOf(50), balance(maker));
+        assertEquals(offer.token, OtcApi.getMyPendingOrders(maker, "desc", "", "YEE", "CNY", "", 10, "").orders.get(0).token);
+
+        // the market list (BaseOtcMarketFragment) shows it to the taker, who takes 20 (OtcOrderDialogs)
+        OTCOrderItemEntry item = OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.get(0);
+        assertEquals(offer.token, item.token);
+        assertEquals("ALIPAY", item.payments.get(0));
+        assertTrue(OtcApi.getOtcMakeConfig(taker, item.token).maxSellOutAmount.intValue() >= 20);
+        OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(taker, item.token, "20", "40", "", "n-d", "OTC_SELL");
+        assertEquals("ESTABLISHED", deal.status);
+
+        // both see the trade (OrderListFragment) and work it through OtcDealOperateFragment
+        OTCOrderListEntry history = OtcApi.getOrderHistory(maker, "desc", "", "YEE", "CNY", "0", 10);
+        assertEquals(deal.token, history.orders.get(0).token);
+        WalletOtcEntry seen = OtcApi2.queryContract(taker, deal.token);
+        assertEquals("ann@pay", seen.payments.get(0).account);
+        assertEquals("FULFILLED", OtcApi2.operateContract(taker, deal.token, "FULFILL").status);
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.operateContract(maker, deal.token, "ACKNOWLEDGE").status);
+        assertEquals(BigInteger.valueOf(20), balance(taker));
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi.getOrderHistory(taker, "desc", "", "YEE", "CNY", "0", 10).orders.get(0).status);
+
+        // OtcUserInfoFragment: the trader's statistics (the hid in its query holds "%3D")
+        WalletOtcUserInfoEntry stats = OtcApi2.getOtcUserInfo(taker, maker.hid);
+        assertNotNull(stats);
+        assertEquals("1", stats.totalSealedCount);
+
+        // OtcPendingOrderDetailFragment drops the offer: what is left comes back
+        assertEquals("DROPPED_REFUNDED", OtcApi.postDropOrder(maker, offer.token, PIN).status);
+        assertEquals(BigInteger.valueOf(80), balance(maker));
+        assertTrue(OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.isEmpty());
+    }
+}
