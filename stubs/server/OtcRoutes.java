@@ -16,24 +16,25 @@ import java.util.Map;
 final class OtcRoutes {
     static final List<String> CURRENCIES = List.of("CNY", "USD");
     static final List<String> PAYMENTS = List.of("ALIPAY", "WECHAT", "BANK");
+    /** How long a published offer shows its countdown (leftExpireTime). */
+    static final long OFFER_LIFE_MS = 7L * 24 * 3600 * 1000;
     /** The yc_otc rule body the app downloads: no conditions, so every wallet user matches. */
     static final byte[] OTC_RULE = "{\"rules\":\"\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
     private final Store st;
 
     OtcRoutes(ReplacementServer s) {
         this.st = s.store;
-        // The entry names where the app fetches the rule body: this server, on its HTTP port once started.
-        Object url = new Object() {
-            @Override
-            public String toString() {
-                return "http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + s.httpPort() + "/conf/rule/yc_otc";
-            }
-        };
-        st.rules.put("yc_otc", Json.map("name", "yc_otc", "mtime", 1L, "url", url, "md5", Store.md5Hex(OTC_RULE)));
     }
 
     void register(Map<String, ReplacementServer.Route> m) {
+        // the rule's body is fetched from its url (ServerConfigApplier.applyRuleConfig), on the host the app dialled
         m.put("conf/rule/yc_otc", r -> new ReplacementServer.Raw(200, OTC_RULE, "application/json"));
+        ReplacementServer.Route settings = m.get("uc/conf/settings");
+        m.put("uc/conf/settings", r -> {
+            st.rules.put("yc_otc", Json.map("name", "yc_otc", "mtime", 1, "url", r.base() + "/conf/rule/yc_otc",
+                    "md5", Store.md5Hex(OTC_RULE)));
+            return settings.handle(r);
+        });
         m.put("wallet/open/lcList", r -> {
             r.me();
             List<Object> data = new ArrayList<>();
@@ -273,7 +274,7 @@ final class OtcRoutes {
             return Json.map("maker", Json.map("totalSealedCnt", String.valueOf(sealed),
                     "completionPercentage", deals == 0 ? 0 : sealed * 100.0 / deals, "recentSealedCnt", String.valueOf(sealed),
                     "totalArbitrationCnt", String.valueOf(cases), "lostArbitrationCnt", String.valueOf(lost),
-                    "avgAckTime", sealed == 0 ? 0 : ackTotal / sealed));
+                    "avgAckTime", sealed == 0 ? 0 : ackTotal / sealed / 1000));
         });
 
         m.put("wallet/payment/plist", r -> {
@@ -398,7 +399,7 @@ final class OtcRoutes {
                 "marketPrice", o.price, "expectPrice", o.price, "premium", o.premium, "amount", o.amount.toString(),
                 "amountRemain", o.remain.toString(), "minCurrencyAmount", o.minCurrencyAmount,
                 "maxCurrencyAmount", o.maxCurrencyAmount, "status", o.status, "createTime", o.ctime, "changeTime", o.mtime,
-                "leftExpireTime", 0, "payments", paymentTypes(o.maker), "pauseReason", -1, "dropReason", -1,
+                "leftExpireTime", Math.max(0, o.ctime + OFFER_LIFE_MS - System.currentTimeMillis()), "payments", paymentTypes(o.maker), "pauseReason", -1, "dropReason", -1,
                 "totalSealedCnt", sealed, "completionPercentage", deals == 0 ? "0" : String.valueOf(sealed * 100 / deals),
                 "tip", "");
     }

@@ -17,6 +17,12 @@ import com.dalveno.library.entry.WalletContractEntry;
 import com.dalveno.library.entry.WalletOtcEntry;
 import com.dalveno.library.entry.WalletOtcUserInfoEntry;
 
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.dalveno.ui.DalvenoContainerActivity;
+
 import java.math.BigInteger;
 
 import org.junit.AfterClass;
@@ -76,6 +82,13 @@ public class OtcJobsTest {
     static WalletContractEntry contract(LoginEntry from, LoginEntry to, String amount) {
         assertEquals(balance(from), WalletApi.applyContract(from, "YEE").contractInfo.balance);
         return WalletApi.createContract(from, "n-" + amount, "SELL", "YEE", amount, "for the bike", PIN, to.hid);
+    }
+
+    /** A page opened with the arguments its caller (named at the call) gives, from the page the user is on. */
+    static Activity open(Activity from, Class<?> page, Bundle args) throws Exception {
+        args.putInt("present_flags", 34);
+        DalvenoContainerActivity.presentFragmentWithAnim(from, page, args, 1);
+        return run.startNext(DalvenoContainerActivity.class);
     }
 
     static void refused(Runnable call) {
@@ -198,5 +211,41 @@ public class OtcJobsTest {
         assertEquals("DROPPED_REFUNDED", OtcApi.postDropOrder(maker, offer.token, PIN).status);
         assertEquals(BigInteger.valueOf(80), balance(maker));
         assertTrue(OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.isEmpty());
+    }
+
+    @Test
+    public void receiverAcceptsTheContractOnItsPage() throws Exception {
+        LoginEntry a = walletUser("100");
+        LoginEntry b = walletUser("0");
+        WalletContractEntry made = contract(a, b, "30");
+
+        // the receiver taps the contract cell in the chat (ContractCell: token, peer, second party) and accepts
+        Activity main = run.launchLoggedIn(b);
+        Bundle args = new Bundle();
+        args.putString("extra_token", made.token);
+        args.putString("extra.peer.id", a.hid);
+        args.putString("extra.party.type", "contract.second.party");
+        Activity page = open(main, ContractHandlerFragment.class, args);
+        // the accept button also shows the time left: "Accept\n23 h 59 min ... left"
+        TextView accept = page.findViewById(R.id.ari);
+        assertTrue(accept.getText().toString().startsWith("Accept"));
+        assertTrue(accept.performClick());
+        JobRun.idle(10);
+        assertEquals("ESTABLISHED", WalletApi.contractDetails(a, made.token).state);
+    }
+
+    @Test
+    public void paymentMethodsPageListsTheAddedMethod() throws Exception {
+        LoginEntry u = walletUser("0");
+        assertTrue(OtcApi.postAddPayment(u, "WECHAT", "Bo", "bo-wx", "", "", "", PIN, "n-w"));
+        // DigitalCurrencySettingsFragment opens the user's own methods (page type 1)
+        Activity main = run.launchLoggedIn(u);
+        Bundle args = new Bundle();
+        args.putInt("key_page_type", 1);
+        args.putInt("key_enter_position", 1);
+        Activity page = open(main, OtcPaymentListFragment.class, args);
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "bo-wx"));
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "WeChat Pay"));
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Add payment method"));
     }
 }
