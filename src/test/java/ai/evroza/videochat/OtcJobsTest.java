@@ -165,6 +165,21 @@ public class OtcJobsTest {
         assertEquals(a.hid, after.winnerHid);
         assertEquals(appeal.token, WalletApi.requestArbitrationHistory(judge, "desc", 0, 30, true).arbitrations.get(0).token);
         assertEquals(appeal.token, WalletApi.requestArbitrationHistory(b, "desc", 0, 30, false).arbitrations.get(0).token);
+
+        // an OTC deal on a buy offer: the taker sells with the PIN and its coins are held; the maker pays, is not
+        // released, appeals and wins
+        OTCPendingOrderEntry buy = OtcApi.postPublishOrder(b, "OTC_BUY", "YEE", "CNY", "0", "50", "1", "500", "2", PIN, "n-b");
+        refused(() -> OtcApi.postOtcOrderCreate(b, buy.token, "10", "20", PIN, "n-own", "OTC_BUY"));
+        refused(() -> OtcApi.postOtcOrderCreate(a, buy.token, "60", "120", PIN, "n-big", "OTC_BUY"));
+        OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(a, buy.token, "10", "20", PIN, "n-t", "OTC_BUY");
+        assertEquals(BigInteger.valueOf(90), balance(a));
+        assertEquals("FULFILLED", OtcApi2.operateContract(b, deal.token, "FULFILL").status);
+        WalletArbitrateEntry otcAppeal = WalletApi.createAppeal(b, "n-o", "paid, not released", PIN, "OTHER", deal.token);
+        WalletApi.grabArbitrate(judge, new String[] {otcAppeal.token});
+        assertEquals("OTCCONTRACT", WalletApi.requestArbitrationDetail(judge, otcAppeal.token).arbitrationType);
+        WalletApi.processArbitrate(judge, "n-2", otcAppeal.token, "FULFILL");
+        assertEquals(BigInteger.valueOf(10), balance(b));
+        assertEquals("EXECUTED", OtcApi2.queryContract(a, deal.token).aStatus);
     }
 
     @Test
