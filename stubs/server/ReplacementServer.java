@@ -79,6 +79,8 @@ public final class ReplacementServer {
         new InviteRoutes(this).register(routes);
         new ChatRoomRoutes(this).register(routes);
         new WalletExtraRoutes(this).register(routes);
+        new ContractRoutes(this).register(routes);
+        new OtcRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {
