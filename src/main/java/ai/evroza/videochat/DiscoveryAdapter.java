@@ -938,14 +938,14 @@ public class DiscoveryAdapter extends BaseCardAdapter {
             CardHolder holder = null;
             switch (viewType & 0xFF) {
                 case 0:
-                    DiscoveryListView listView = new DiscoveryListView(context, adapter, workPool,
-                            inflater);
-                    holder = new CardHolder(listView);
-                    break;
-                case 1:
                     DiscoverySingleView cardView = new DiscoverySingleView(context, adapter,
                             workPool, inflater);
                     holder = new CardHolder(cardView);
+                    break;
+                case 1:
+                    DiscoveryListView listView = new DiscoveryListView(context, adapter, workPool,
+                            inflater);
+                    holder = new CardHolder(listView);
                     break;
                 case 2:
                     BannerView bannerView = new BannerView(context, adapter, workPool, inflater);
