@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,11 +12,14 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.dalveno.library.entry.ContactEntry;
+
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Periodic sync is set up only when an account of this type already exists. Otherwise nothing is
- * scheduled. The method always returns true.
+ * The app's account (added when missing) with its periodic contacts sync, and the rows that sync
+ * writes for the phone's Contacts app. ensureSyncAccount always returns true.
  */
 public class AccountHelper {
     public static boolean ensureSyncAccount() {
@@ -23,8 +27,12 @@ public class AccountHelper {
         final AccountManager accountManager = AccountManager.get(context);
 
         final Account account = createAccount(context);
-        final boolean clean = checkAndCleanAccounts(accountManager, account);
+        boolean clean = checkAndCleanAccounts(accountManager, account);
+        if (!clean) {
+            clean = accountManager.addAccountExplicitly(account, null, null);
+        }
         if (clean) {
+            ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
             ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
             // The period is in seconds, so 600 runs the sync about every 10 minutes.
             ContentResolver.addPeriodicSync(account, ContactsContract.AUTHORITY, new Bundle(), 600L);
@@ -57,6 +65,61 @@ public class AccountHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * Writes, under the app's account, one raw contact a friend (source id: his hid) with his name,
+     * number and the message and call rows the Contacts app shows; the Splash page opens the chat or
+     * call of a tapped row. Rows of earlier syncs are replaced.
+     */
+    public static void syncContactRows(Context context, Account account) {
+        ContactStore store = UserDataManager.getContactManager();
+        if (store == null || account == null) {
+            return;
+        }
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newDelete(asSyncAdapter(ContactsContract.RawContacts.CONTENT_URI, account))
+                .withSelection(ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", new String[] {account.type}).build());
+        String[] friends = store.getGroupAccounts("contact.group.name.main_contact");
+        for (String hid : friends == null ? new String[0] : friends) {
+            ContactEntry entry = store.getContact(hid);
+            if (TextUtils.isEmpty(hid) || entry == null || PhoneNumberHelper.isNumber809(hid)) {
+                continue;
+            }
+            String number = PhoneNumberHelper.hidToInternationalNumber(hid);
+            String name = entry.getMaskedDisplayName();
+            int back = ops.size();
+            ops.add(ContentProviderOperation.newInsert(asSyncAdapter(ContactsContract.RawContacts.CONTENT_URI, account))
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
+                    .withValue(ContactsContract.RawContacts.SOURCE_ID, hid).build());
+            ops.add(dataRow(back, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null, null));
+            ops.add(dataRow(back, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, null, null));
+            ops.add(dataRow(back, "vnd.android.cursor.item/vnd.ai.evroza.videochat.message", number,
+                    context.getString(R.string.ab), context.getString(R.string.contacts_row_message, number)));
+            ops.add(dataRow(back, "vnd.android.cursor.item/vnd.ai.evroza.videochat.call", number,
+                    context.getString(R.string.ab), context.getString(R.string.contacts_row_call, number)));
+        }
+        try {
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        } catch (Exception e) {
+            FileLogger.infoWithThrowable("contact rows not written", e);
+        }
+    }
+
+    private static ContentProviderOperation dataRow(int rawContact, String mimeType, String data1, String data2, String data3) {
+        return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContact)
+                .withValue(ContactsContract.Data.MIMETYPE, mimeType)
+                .withValue(ContactsContract.Data.DATA1, data1)
+                .withValue(ContactsContract.Data.DATA2, data2)
+                .withValue(ContactsContract.Data.DATA3, data3).build();
+    }
+
+    private static Uri asSyncAdapter(Uri uri, Account account) {
+        return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
+                .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type).build();
     }
 
     public static void resetState() {

@@ -145,8 +145,12 @@ public class BroadcastHelper {
         send(action);
     }
 
+    /**
+     * Hands a system broadcast that a manifest receiver got on to the listeners. They are receivers
+     * registered on the application context, so the system has already delivered it to them; sending
+     * it again would also reach the manifest receiver that called this, over and over.
+     */
     public static void handle(Intent intent) {
-        send(intent);
     }
 
     public static void broadcast(String action) {

@@ -26,6 +26,7 @@ public class ChatSyncAdapter extends AbstractThreadedSyncAdapter {
             Intent intent = new Intent(context, DalvenoService.class);
             intent.putExtra("from", ChatSyncAdapter.class.getSimpleName());
             ServiceStarter.startServiceSafely(context, intent);
+            AccountHelper.syncContactRows(context, account);
         } catch (Exception ex){
             // starting the service is best effort
         }

@@ -6,20 +6,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.svc.DalvenoService;
 import com.evbenex.zxing.decode.CaptureActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Discovery, notifications, reminders and background services (jobs §15, §19, §20). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +90,69 @@ public class DiscoveryJobsTest {
         assertEquals(GroupDiscoveryFragment2.class.getName(), groups.getStringExtra("fragment_name"));
         Intent guess = tapCard(main, cards, "Friend guess");
         assertEquals(run.host + "web/friendguess", guess.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    @Test
+    public void syncAccountIsAddedAndItsSyncWritesTheContactsAppRows() throws Exception {
+        LoginEntry a = run.signUp("13800002411");
+        LoginEntry b = run.signUp("13800002412");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone up for more than the 15 minutes between two account checks
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        run.launchLoggedIn(a);
+        // the splash page asks for the account 15 s after the start
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        JobRun.idle(10);
+        Account[] accounts = AccountManager.get(app).getAccountsByType("ai.evroza.videochat.account");
+        assertEquals(1, accounts.length);
+        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+        assertEquals(600L, ContentResolver.getPeriodicSyncs(accounts[0], ContactsContract.AUTHORITY).get(0).period);
+
+        // the sync framework binds the sync service and runs its adapter
+        ChatSyncService service = Robolectric.buildService(ChatSyncService.class).create().get();
+        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started before the sync
+        }
+        new ChatSyncAdapter(app, true).onPerformSync(accounts[0], new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        assertEquals(DalvenoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<String> rows = new ArrayList<>();
+        List<ContentProviderOperation> ops = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
+        ContentProviderResult[] done = new ContentProviderResult[ops.size()];
+        for (int i = 0; i < ops.size(); i++) {
+            done[i] = new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/" + i));
+            rows.add(ops.get(i).getUri().getPath() + " " + (ops.get(i).isInsert() ? ops.get(i).resolveValueBackReferences(done, i) : ""));
+        }
+        // B's raw contact under the app's account, with the chat and call rows the Contacts app shows
+        String number = PhoneNumberHelper.hidToInternationalNumber(b.hid);
+        assertTrue(rows.toString(), rows.contains("/raw_contacts account_name=Evroza account_type=ai.evroza.videochat.account sourceid="
+                + PhoneNumberHelper.formatHid(b.hid)));
+        assertTrue(rows.toString(), rows.contains("/data mimetype=vnd.android.cursor.item/vnd.ai.evroza.videochat.message raw_contact_id=1 data1="
+                + number + " data2=Evroza data3=Message " + number));
+        assertTrue(rows.toString(), rows.contains("/data mimetype=vnd.android.cursor.item/vnd.ai.evroza.videochat.call raw_contact_id=1 data1="
+                + number + " data2=Evroza data3=Call " + number));
+    }
+
+    @Test
+    public void bootCompletedRestartsTheServiceOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started before
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobRun.idle(3);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DalvenoService.class.getName(), started.getComponent().getClassName());
+        assertEquals("DalvenoStartupReceiver", started.getStringExtra("from"));
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }
