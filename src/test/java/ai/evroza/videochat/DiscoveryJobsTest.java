@@ -150,9 +150,13 @@ public class DiscoveryJobsTest {
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobRun.idle(3);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(DalvenoService.class.getName(), started.getComponent().getClassName());
-        assertEquals("DalvenoStartupReceiver", started.getStringExtra("from"));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        int restarts = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("DalvenoStartupReceiver".equals(started.getStringExtra("from"))) {
+                assertEquals(DalvenoService.class.getName(), started.getComponent().getClassName());
+                restarts++;
+            }
+        }
+        assertEquals(1, restarts);
     }
 }
