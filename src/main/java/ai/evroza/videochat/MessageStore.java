@@ -81,7 +81,7 @@ public class MessageStore implements AccountListener {
     private static final String K_CALL_THREADS = "chat.calls";
     private static final String K_CALL_HEADER = "chat.calls.header-";
     private static final String K_CALL_UNREAD = "chat.calls.unread-";
-    private static final String K_NOTIFY = "chat.notification.enabled";
+    private static final String K_NOTIFY = "chat.notification.prompted";
     private static final String K_WELCOME = "chat.welcome.resend";
     private static final String K_SEND_COUNT = "chat.send.count";
     private static final String K_SYNC = "chat.sync.pending";
@@ -879,12 +879,16 @@ public class MessageStore implements AccountListener {
         return store.getLong(K_PEER_TIME + threadId, 0L);
     }
 
+    /**
+     * Whether the user was already told that the system's notifications for the app are off
+     * (MainConversationFragment sets it when it prompts); false until then.
+     */
     public boolean isNotificationEnabled() {
-        return store.getBoolean(K_NOTIFY, true);
+        return store.getBoolean(K_NOTIFY, false);
     }
 
     public boolean isNotificationEnabled(MessageEntry entry) {
-        if (!isNotificationEnabled() || entry == null) {
+        if (entry == null) {
             return false;
         }
         return !entry.isOutgoing() && isDisplayable(entry);

@@ -10,6 +10,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -73,9 +76,19 @@ public class DiscoveryJobsTest {
 
     @Test
     public void discoverTabShowsCardsThatOpenTheirPages() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         LoginEntry a = run.signUp("13800002401");
         Activity main = run.launchLoggedIn(a);
+        // the system's notifications for the app are off: the chats page says so once and leads to the app's settings
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(JobRun.findText(prompt.getWindow().getDecorView(), "Notifications are off"));
+        JobRun.findText(prompt.getWindow().getDecorView(), "Turn on").performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertTrue(UserDataManager.getChatManager().isNotificationEnabled());
+
         JobRun.tap(main, "Discover");
         RecyclerView cards = main.findViewById(R.id.ay5);
         // the weather banner, the scanner and the entries the server's rules switch on
