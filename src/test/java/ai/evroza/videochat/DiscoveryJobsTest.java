@@ -23,6 +23,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.library.entry.TBHTopicEntry;
+import com.dalveno.library.entry.TBHTopicsEntry;
 import com.dalveno.svc.DalvenoService;
 import com.evbenex.zxing.decode.CaptureActivity;
 
@@ -171,5 +173,39 @@ public class DiscoveryJobsTest {
             }
         }
         assertEquals(1, restarts);
+    }
+
+    @Test
+    public void tbhTopicAnsweredByAIsShownToTheFriendBChose() throws Exception {
+        LoginEntry a = run.signUp("13800002421");
+        LoginEntry b = run.signUp("13800002422");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+                // TbhManager: activation, the topic list (friends as options), an answer, more options
+                assertTrue(TbhApiClient.activateTbh(a));
+                TBHTopicsEntry topics = TBHTopicsEntry.fromJsonArray(TbhApiClient.getTopics(a));
+                TBHTopicEntry first = topics.topics.get(0);
+                assertEquals(PhoneNumberHelper.formatHid(b.hid), PhoneNumberHelper.formatHid(first.options.get(0).hid));
+                first.options.get(0).isSelect = true;
+                first.evaluatorHid = a.hid;
+                assertTrue(TbhApiClient.submitTopic(a, first));
+                assertEquals(0, TbhApiClient.getTopicOptions(a, first.topicId, first.options.get(0).hid).length());
+                // TopicListAdapter on B's topic home: the answers that chose B
+                TBHTopicsEntry mine = TbhApiClient.getTopicAnswers(b, 20, "");
+                assertEquals(1, mine.topics.size());
+                assertEquals(first.title, mine.topics.get(0).title);
+                assertEquals(PhoneNumberHelper.formatHid(a.hid), PhoneNumberHelper.formatHid(mine.topics.get(0).evaluatorHid));
+                assertEquals(0, TbhApiClient.getTopicAnswers(a, 20, "").topics == null ? 0 : 1);
+                // TbhSettingsFragment's no-disturb switch, read back as SubscriptionRefresher does
+                String tbhAccount = IdUtils.internationalNumberToHid("+80900000000");
+                assertTrue(ContactService.setSubscriptionConfig(b, tbhAccount, "noDisturb=1"));
+                assertEquals("1", ContactService.getSubscriptionConfig(b, tbhAccount).optString("noDisturb"));
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
