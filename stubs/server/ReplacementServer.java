@@ -81,6 +81,7 @@ public final class ReplacementServer {
         new WalletExtraRoutes(this).register(routes);
         new ContractRoutes(this).register(routes);
         new OtcRoutes(this).register(routes);
+        new TbhRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {
