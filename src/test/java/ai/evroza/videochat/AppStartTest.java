@@ -162,8 +162,12 @@ public class AppStartTest {
     }
 
     void assertMainTabs(Activity main) {
+        // the four default tabs; the server's tab-order rule may add the wallet's Assets tab
         TabLayout tabs = main.findViewById(R.id.azb);
-        assertEquals(4, tabs.getTabCount());
+        String shown = JobRun.texts(tabs);
+        for (String tab : new String[] {"[Chats]", "[Calls]", "[Discover]", "[Me]"}) {
+            assertTrue(shown, shown.contains(tab));
+        }
     }
 
     @Test
