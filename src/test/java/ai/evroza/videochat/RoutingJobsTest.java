@@ -2,28 +2,36 @@ package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.DalvenoMainActivity;
 import com.dalveno.ui.DalvenoSplashActivity;
+import com.dalveno.ui.pager.CommonPagerActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Start and routing (jobs §1, §2, §16, §17): links and intents delivered as the system delivers them. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the forced logout first, while the app's push session is this class's first
 public class RoutingJobsTest {
     static JobRun run;
 
@@ -125,5 +133,30 @@ public class RoutingJobsTest {
         assertNotNull(run.started.toString(), profile);
         assertEquals(ProfileFragment.class.getName(), fragmentOf(profile));
         assertEquals(bob.hid, profile.getBundleExtra("fragment_args").getString("user.account"));
+    }
+
+    @Test
+    public void aSameNumberRegisteredElsewhereLogsThisPhoneOut() throws Exception {
+        LoginEntry me = run.signUp("13800001705");
+        Activity main = run.launchLoggedIn(me);
+        for (int i = 0; i < 100 && ((PushSessionManager) ServiceLocator.getConnection()).pushState != 2; i++) {
+            JobRun.idle(1);
+        }
+        // the same number signs up on another phone: this phone is told, and OK leads to the login pages
+        run.signUp("13800001705");
+        JobRun.idle(10);
+        Dialog told = ShadowDialog.getLatestDialog();
+        assertNotNull(told);
+        assertTrue(told.isShowing());
+        assertTrue(JobRun.texts(told.getWindow().getDecorView()).contains("signed in on another phone"));
+        View ok = JobRun.findText(told.getWindow().getDecorView(), "OK");
+        while (!ok.isClickable()) {
+            ok = (View) ok.getParent();
+        }
+        ok.performClick();
+        assertNotNull(run.started.toString(), run.nextStarted(CommonPagerActivity.class));
+        JobRun.idle(10);
+        assertTrue(main.isFinishing());
+        assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 }
