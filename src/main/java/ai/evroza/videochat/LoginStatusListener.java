@@ -37,11 +37,13 @@ public class LoginStatusListener extends DalvenoServiceCallback.DalvenoServiceCa
                 topListener.onCallReconnect();
                 return;
             }
-            // A message that does not parse as a force-close payload ends handling after the
-            // logout, with no UI notice.
+            // A message that does not parse as a force-close payload (such as a failed login's
+            // HTTP answer) is handled as an empty one: the page logs out to the login pages.
             final PayloadForceClose errorPayload = parseErrorPayload(origMsg);
-            if (errorPayload == null)
+            if (errorPayload == null) {
+                topListener.onCallReconnect();
                 return;
+            }
             boolean connected = topListener.isConnected();
             FileLogger.info("pager " + topListener + ", foreground " + connected);
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Start and routing (jobs §1, §2, §16, §17): links and intents delivered as the system delivers them. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the forced logout first, while the app's push session is this class's first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the forced logout first: it needs the push session of the class's first launch
 public class RoutingJobsTest {
     static JobRun run;
 
@@ -158,5 +158,17 @@ public class RoutingJobsTest {
         JobRun.idle(10);
         assertTrue(main.isFinishing());
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+    }
+
+    @Test
+    public void bLoginRefusedAtStartOpensTheLoginPages() throws Exception {
+        LoginEntry me = run.signUp("13800001706");
+        Activity main = run.launchLoggedIn(me);
+        // the service's word when its login is refused over HTTP (the number now on another phone)
+        LoginManager.peekInstance().listener.notifyEvent(StatusCodes.CODE_REGISTER_REQUIRED,
+                "{\"responseHeader\":{\"status\":403,\"msg\":\"error 403\"}}");
+        assertNotNull(run.started.toString(), run.nextStarted(CommonPagerActivity.class));
+        JobRun.idle(10);
+        assertTrue(main.isFinishing());
     }
 }
