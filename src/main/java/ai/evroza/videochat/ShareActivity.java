@@ -502,6 +502,9 @@ public class ShareActivity extends BaseFragment3 implements View.OnClickListener
                                 // precedence over the single message entry.
                                 if (fromType == 1) {
                                     sendMessageTo(peerHid, contactName);
+                                } else if (fromType == 3) {
+                                    // the chat's contact card: the picked contact's card goes to the peer
+                                    sendMessageTo(contactName, peerHid);
                                 } else {
                                     if (bundle != null && bundle.getBoolean("only.pick_contact", false)) {
                                         MessageForwarder.confirmContactSelection(getActivity(), contactName);

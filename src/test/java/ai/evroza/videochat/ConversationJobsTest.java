@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.conversation.ConversationActivity;
@@ -99,20 +101,25 @@ public class ConversationJobsTest {
         chat.findViewById(R.id.l6).performClick();
         JobRun.idle(10);
         JobRun.show(chat);
-        System.out.println("DBG friend " + ((ConversationActivity) chat).mInputResponder.checkFriendOrToast(null));
-        System.out.println("DBG panel " + chat.findViewById(R.id.chat_conversation_input_panel).getVisibility() + " " + ((android.support.v4.app.FragmentActivity) chat).getSupportFragmentManager().getFragments());
-        android.widget.GridView grid = chat.findViewById(R.id.a1j);
-        System.out.println("DBG grid " + grid + (grid == null ? "" : " " + grid.getAdapter().getCount() + " " + grid.getHeight() + " " + grid.isShown()));
+        tapItem(chat, "Contact card");
+        Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        tapItem(picker, "+8613800****02");
+        JobRun.show(picker);
+        tapIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        PayloadHyperText card = awaitText(bPush, null);
+        assertEquals("text/vcard", card.mimeType);
+        assertTrue(card.messageBody.startsWith("BEGIN:VCARD"));
     }
 
-    /** The HyperText with this body that B's connection receives (bounded), the app idling meanwhile. */
+    /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
     static PayloadHyperText awaitText(JobRun.PushClient bPush, String body) throws Exception {
         final PayloadHyperText[] got = new PayloadHyperText[1];
         JobRun.offMain(() -> {
             try {
                 while (got[0] == null) {
                     PayloadHyperText p = (PayloadHyperText) bPush.next("HyperText");
-                    if (body.equals(p.messageBody)) {
+                    if (body == null ? !"text/plain".equals(p.mimeType) : body.equals(p.messageBody)) {
                         got[0] = p;
                     }
                 }
@@ -121,6 +128,30 @@ public class ConversationJobsTest {
             }
         });
         return got[0];
+    }
+
+    /** Taps the list or grid row showing this text, as a user does. */
+    static void tapItem(Activity activity, String text) throws Exception {
+        View v = JobRun.findText(activity.getWindow().getDecorView(), text);
+        assertNotNull(JobRun.show(activity), v);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        assertTrue(list.performItemClick(v, pos, list.getItemIdAtPosition(pos)));
+        JobRun.idle(10);
+    }
+
+    /** Taps the view showing this text under root (a dialog's window), as a user does. */
+    static void tapIn(View root, String text) throws Exception {
+        View v = JobRun.findText(root, text);
+        assertNotNull(JobRun.texts(root), v);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        JobRun.idle(10);
     }
 
     static void waitShown(Activity activity, String text) throws Exception {
