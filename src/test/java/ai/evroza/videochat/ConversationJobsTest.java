@@ -130,6 +130,19 @@ public class ConversationJobsTest {
         return got[0];
     }
 
+    @Test
+    public void chatSettingsFromMeStoreEnterToSend() throws Exception {
+        LoginEntry a = run.signUp("13800000311");
+        Activity main = run.launchLoggedIn(a);
+        JobRun.tap(main, "Chat settings");
+        Activity settings = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("ChatSettingsFragment", JobRun.page(settings));
+        boolean before = ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled();
+        JobRun.tap(settings, "Enter to send");
+        assertEquals(!before, ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled());
+        assertNotNull(JobRun.findText(settings.getWindow().getDecorView(), "Video call guide"));
+    }
+
     /** Taps the list or grid row showing this text, as a user does. */
     static void tapItem(Activity activity, String text) throws Exception {
         View v = JobRun.findText(activity.getWindow().getDecorView(), text);
