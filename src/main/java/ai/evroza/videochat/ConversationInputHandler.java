@@ -9,6 +9,7 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
+import com.dalveno.library.entry.StickerEntry;
 import com.dalveno.library.entry.RichUrlEntry;
 import com.dalveno.ui.conversation.ConversationActivity;
 import com.dalveno.ui.conversation.ConversationInputBar;
@@ -323,6 +324,29 @@ public class ConversationInputHandler {
         } finally {
             sending = false;
         }
+    }
+
+    /** A sticker picked in the sticker panel goes out as an application/sticker message. */
+    public boolean sendSticker(final String stickerId) {
+        if (TextUtils.isEmpty(stickerId)) {
+            return false;
+        }
+        ThreadHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                MessageEntry message = newTextMessage("application/sticker", "");
+                if (message == null) {
+                    return;
+                }
+                message.type = MessageEntry.TYPE_STICKER;
+                message.subType = 1;
+                message.sticker = new StickerEntry();
+                message.sticker.stickerId = stickerId;
+                MessageSender.getInstance().sendMessage(message);
+            }
+        });
+        conversationList.scrollToPosition(0);
+        return true;
     }
 
     private MessageEntry newTextMessage(String mimeType, String text) {

@@ -110,6 +110,15 @@ public class ConversationJobsTest {
         PayloadHyperText card = awaitText(bPush, null);
         assertEquals("text/vcard", card.mimeType);
         assertTrue(card.messageBody.startsWith("BEGIN:VCARD"));
+        Activity chat2 = run.startNext(ConversationActivity.class);
+        // the emoji panel: a tapped emoji goes into the field and out with the text
+        chat2.findViewById(R.id.gn).performClick();
+        JobRun.idle(10);
+        tapItem(chat2, "\uD83D\uDE00");
+        assertEquals("\uD83D\uDE00", ((android.widget.EditText) chat2.findViewById(R.id.w2)).getText().toString());
+        JobRun.idle(6);
+        chat2.findViewById(R.id.gf).performClick();
+        awaitText(bPush, "\uD83D\uDE00");
     }
 
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */

@@ -15,6 +15,8 @@ import ai.evroza.videochat.PhoneNumberHelper;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.ShareActivity;
 import ai.evroza.videochat.SnackbarUtils;
+import ai.evroza.videochat.EmojiItem;
+import ai.evroza.videochat.StickerPanelFragment;
 import ai.evroza.videochat.TaskRunner;
 import ai.evroza.videochat.ThreadHelper;
 import ai.evroza.videochat.UserDataManager;
@@ -59,7 +61,9 @@ import java.util.concurrent.Executor;
  * The conversation screen (one-to-one, group or chat room): title bar, message list, input bar and
  * input panel, driven by a ConversationInputHandler chosen by the kind of conversation.
  */
-public class ConversationActivity extends BaseCallActivity implements ConversationAdapter.ItemBinder {
+public class ConversationActivity extends BaseCallActivity implements ConversationAdapter.ItemBinder,
+        StickerPanelFragment.StickerSelectListener, StickerPanelFragment.EmojiconBackspaceListener,
+        StickerPanelFragment.EmojiPickListener {
 
     public enum MultiSelectMode { NORMAL, MULTI_SELECT_DEL, MULTI_SELECT_FORWARD }
 
@@ -682,5 +686,21 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
             current = null;
         }
         super.onDestroy();
+    }
+
+    // the sticker and emoji panel: emoji go into the input field, a sticker is sent at once
+    @Override
+    public void onEmojiconClicked(EmojiItem emoji) {
+        StickerPanelFragment.insertEmoji(mInputBar.getActiveInputBar().getInputEdit(), emoji);
+    }
+
+    @Override
+    public void onEmojiconBackspaceClicked(View v) {
+        StickerPanelFragment.sendBackspace(mInputBar.getActiveInputBar().getInputEdit());
+    }
+
+    @Override
+    public void onEmojiPicked(String code) {
+        mInputResponder.sendSticker(code);
     }
 }
