@@ -286,16 +286,17 @@ final class GroupRoutes {
         m.put("uc/notice/addnotice", r -> {
             Store.Account me = r.me();
             Store.Group g = manager(r, me);
-            Map<String, Object> n = Json.map("nid", PushServer.uuid(), "gid", Store.hid(g.gid), "title", r.p("title", ""),
-                    "content", r.p("content", ""), "type", r.p("type", "0"), "creator", Store.hid(me.pid),
-                    "ctime", System.currentTimeMillis());
+            long now = System.currentTimeMillis();
+            Map<String, Object> n = Json.map("id", PushServer.uuid(), "gid", Store.hid(g.gid), "title", r.p("title", ""),
+                    "content", r.p("content", ""), "type", r.p("type", "text/plain"), "publisherHid", Store.hid(me.pid),
+                    "ctime", now, "mtime", now);
             g.notices.add(0, n);
             return Json.map("result", n);
         });
         m.put("uc/notice/editnotice", r -> {
             Store.Group g = manager(r, r.me());
             for (Map<String, Object> n : g.notices) {
-                if (n.get("nid").equals(r.p("nid"))) {
+                if (n.get("id").equals(r.p("nid"))) {
                     n.put("title", r.p("title", ""));
                     n.put("content", r.p("content", ""));
                     n.put("mtime", System.currentTimeMillis());
@@ -306,7 +307,7 @@ final class GroupRoutes {
         });
         m.put("uc/notice/removenotice", r -> {
             Store.Group g = manager(r, r.me());
-            g.notices.removeIf(n -> n.get("nid").equals(r.p("nid")));
+            g.notices.removeIf(n -> n.get("id").equals(r.p("nid")));
             return Json.map("result", "ok");
         });
         m.put("uc/notice/noticelist", r -> Json.map("list", member(r, r.me()).notices));

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dalveno.cmp.YCTitleBar;
 
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.conversation.ConversationActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -157,6 +163,62 @@ public class ContactsJobsTest {
         ContactEntry seen = UserDataManager.getContactManager().getContact(dave.hid);
         assertNotNull(seen);
         shows(run.startNext(DalvenoContainerActivity.class), "Blocked list(1)", seen.getMaskedDisplayName());
+    }
+
+    /** The title bar of the page (the conversation's menu lives there). */
+    static YCTitleBar titleBar(View v) {
+        if (v instanceof YCTitleBar) {
+            return (YCTitleBar) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                YCTitleBar found = titleBar(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Contacts › Groups › the group › its conversation's info menu: the group details page. */
+    Activity openGroupDetails(Activity main, String name) throws Exception {
+        main.findViewById(R.id.al7).performClick();
+        Activity contacts = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(contacts, "Groups");
+        Activity groups = run.startNext(DalvenoContainerActivity.class);
+        shows(groups, name);
+        JobRun.tap(groups, name);
+        Activity conversation = run.startNext(ConversationActivity.class);
+        titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
+        Activity details = run.startNext(DalvenoContainerActivity.class);
+        shows(details, name, "Group notices");
+        return details;
+    }
+
+    @Test
+    public void groupDetailsMuteAndNoticesFromTheGroupConversation() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(bob, "Trip", 0, "onetoone", alice.hid, carol.hid);
+            // the owner publishes a notice (NoticeEditFragment)
+            assertNotNull(GroupNoticeManager.addNotice(bob, gid[0], "text/plain", "Picnic", "Meet at noon"));
+        });
+        Activity main = run.launchLoggedIn(alice);
+        Activity details = openGroupDetails(main, "Trip");
+
+        // Mute notifications: the switch turns on once the server took the setting
+        View muteRow = JobRun.findText(details.getWindow().getDecorView(), "Mute notifications");
+        JobRun.tap(details, "Mute notifications");
+        SwitchCompat mute = ((View) muteRow.getParent().getParent()).findViewById(R.id.aku);
+        for (int i = 0; i < 50 && !mute.isChecked(); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(mute.isChecked());
+
+        // Group notices: the notice Bob published is listed
+        JobRun.tap(details, "Group notices");
+        shows(run.startNext(DalvenoContainerActivity.class), "Picnic", "Meet at noon");
     }
 
     @Test
