@@ -133,6 +133,9 @@ public class RuleEvaluator {
             if (c.has("in") && !matches(value, c.opt("in"))) {
                 return false;
             }
+            if (c.has("$in") && !matches(value, c.opt("$in"))) {
+                return false;
+            }
             if (c.has("not_in") && value != null && matches(value, c.opt("not_in"))) {
                 return false;
             }

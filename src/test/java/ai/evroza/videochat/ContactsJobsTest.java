@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.dalveno.cmp.YCTitleBar;
 
@@ -22,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -160,9 +163,15 @@ public class ContactsJobsTest {
         JobRun.tap(main, "Settings");
         Activity privacy = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(privacy, "Blocked list");
-        ContactEntry seen = UserDataManager.getContactManager().getContact(dave.hid);
+        Activity blocked = run.startNext(DalvenoContainerActivity.class);
+        shows(blocked, "Blocked list(1)");
+        ContactEntry seen = null;
+        for (int i = 0; i < 50 && seen == null; i++) {
+            JobRun.idle(2);
+            seen = UserDataManager.getContactManager().getContact(dave.hid);
+        }
         assertNotNull(seen);
-        shows(run.startNext(DalvenoContainerActivity.class), "Blocked list(1)", seen.getMaskedDisplayName());
+        shows(blocked, seen.getMaskedDisplayName());
     }
 
     /** The title bar of the page (the conversation's menu lives there). */
@@ -219,6 +228,61 @@ public class ContactsJobsTest {
         // Group notices: the notice Bob published is listed
         JobRun.tap(details, "Group notices");
         shows(run.startNext(DalvenoContainerActivity.class), "Picnic", "Meet at noon");
+    }
+
+    /** Taps the text in the open dialog (a list row by its list, anything else by its clickable parent). */
+    static void tapInDialog(String text) throws InterruptedException {
+        View v = JobRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            assertTrue(v.performClick());
+        }
+        JobRun.idle(10);
+    }
+
+    @Test
+    public void chatRoomChosenByCountryAndLanguageIsEnteredAndListsItsMembers() throws Exception {
+        Activity main = run.launchLoggedIn(alice);
+        // the Discovery tab's chat-room item dispatches this action
+        UiAction.parse("evbenex://ui/chatroom").dispatch(main);
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        profile.findViewById(R.id.azs).performClick();
+        JobRun.idle(10);
+        tapInDialog("Canada");
+        profile.findViewById(R.id.azw).performClick();
+        JobRun.idle(10);
+        tapInDialog("English");
+        tapInDialog("Save");
+        shows(profile, "Canada", "English");
+        JobRun.tap(profile, "Save");
+
+        // the rooms of the server's chat_room_config rule that match Canada and English
+        Activity rooms = run.startNext(DalvenoContainerActivity.class);
+        shows(rooms, "English chat");
+        assertEquals(null, JobRun.findText(rooms.getWindow().getDecorView(), "Salon francais"));
+        JobRun.tap(rooms, "English chat");
+        tapInDialog("OK");
+        // without gender and avatar the profile is completed first
+        Intent next = run.nextStarted(DalvenoContainerActivity.class);
+        assertEquals(ProfileEditFragment.class.getName(), next.getStringExtra("fragment_name"));
+
+        // entering (ChatRoomManager) and the member list (RoomInformationFragment)
+        final String room = next.getBundleExtra("fragment_args").getString("key.conversation_string");
+        final CircularDeque<String> members = new CircularDeque<>();
+        off(() -> {
+            assertTrue(ChatRoomManager2.joinChatRoom(bob, room));
+            assertTrue(ChatRoomManager2.joinChatRoom(alice, room));
+            assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+        });
+        assertEquals(2, members.size());
+        assertTrue(members.contains(PhoneNumberHelper.formatHid(alice.hid)));
+        assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
     }
 
     @Test
