@@ -162,8 +162,12 @@ public class AppStartTest {
     }
 
     void assertMainTabs(Activity main) {
+        // the four default tabs; the server's tab-order rule may add the wallet's Assets tab
         TabLayout tabs = main.findViewById(R.id.azb);
-        assertEquals(4, tabs.getTabCount());
+        String shown = JobRun.texts(tabs);
+        for (String tab : new String[] {"[Chats]", "[Calls]", "[Discover]", "[Me]"}) {
+            assertTrue(shown, shown.contains(tab));
+        }
     }
 
     @Test
@@ -188,10 +192,25 @@ public class AppStartTest {
         waitFor(pager, "RegisterVerifyCodeFragment", 50);
 
         ((EditText) pager.findViewById(R.id.aws)).setText(server.smsCode(PHONE));
+        // a new account has no name yet: the profile step asks for it
+        waitFor(pager, "LoginPageKey", 50);
+        ((EditText) pager.findViewById(R.id.aww)).setText("Ann");
+        pager.findViewById(R.id.awu).performClick();
         Activity main = startNext(DalvenoMainActivity.class);
         assertMainTabs(main);
         assertEquals(PHONE, ServiceLocator.getAccountManager().getLoginEntry().phoneNumber);
         assertTrue(LoginManager.peekInstance().hasSavedCredential());
+        // the name given on the profile step is the account's name on the server
+        final LoginEntry me = ServiceLocator.getAccountManager().getLoginEntry();
+        final String[] name = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                name[0] = UserApi.getUserProfile(me, me.hid).name;
+            } catch (DeprecatedChatException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("Ann", name[0]);
     }
 
     @Test

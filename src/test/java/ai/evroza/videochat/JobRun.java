@@ -231,6 +231,7 @@ public final class JobRun {
         final InetSocketAddress peer;
         final XorInputStream reader;
         final InputStream in;
+        final XorOutputStream writer;
 
         public PushClient(int port, LoginEntry entry) throws Exception {
             socket = new Socket("127.0.0.1", port);
@@ -246,10 +247,11 @@ public final class JobRun {
             int head = SpellDictionary.encodePort((short) first.length, peer, true);
             raw.write(0x80 | ((head & 0xFF00) >> 8));
             raw.write(head & 0xFF);
-            XorOutputStream writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
+            writer = new XorOutputStream(raw, SpellDictionary.getC2SDict());
             writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
             writer.write(first, 2, first.length - 2);
             writer.flush();
+            writer.shiftBaseOffset(2L);
             in = socket.getInputStream();
             reader = new XorInputStream(in, SpellDictionary.getS2CDict());
         }
@@ -282,5 +284,41 @@ public final class JobRun {
         public void close() throws Exception {
             socket.close();
         }
+
+        /** Sends one of the app's packets on this connection, as PushChannel2 writes the frames after the first. */
+        public synchronized void send(PushPacket packet) throws Exception {
+            Packet p = Packet.obtainFrame();
+            p.setPayload(packet.toBytes());
+            p.write(writer, null);
+            writer.flush();
+        }
+    }
+
+    /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
+    public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
+        ServiceLocator.getAccountManager().setLoginEntry(user);
+        ServiceLocator.getGlobalConfig().markWelcomeShown();
+        Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
+        idle(30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return startNext(DalvenoMainActivity.class);
+    }
+
+    /** Taps the view showing this text in the newest shown dialog that has it, as a user does. */
+    public static void tapInDialog(String text) throws InterruptedException {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = dialogs.get(i);
+            View v = d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;
+            if (v != null) {
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                assertTrue(v.performClick());
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
     }
 }
