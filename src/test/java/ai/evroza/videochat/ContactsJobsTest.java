@@ -159,8 +159,9 @@ public class ContactsJobsTest {
         JobRun.tap(contacts, "Groups");
         shows(run.startNext(DalvenoContainerActivity.class), "Trip");
 
-        // Me › Settings › Blocked list: the user Alice blocked on the server
+        // Me › Settings › Privacy › Blocked list: the user Alice blocked on the server
         JobRun.tap(main, "Settings");
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Privacy");
         Activity privacy = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(privacy, "Blocked list");
         Activity blocked = run.startNext(DalvenoContainerActivity.class);
