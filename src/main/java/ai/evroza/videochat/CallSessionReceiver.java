@@ -176,6 +176,24 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
                     handleInvitorInfo(ctx, intent);
                 }
                 break;
+                case 24001: {
+                    // the call log entry the call engine built when the session ended
+                    final com.dalveno.library.entry.MessageEntry entry = (com.dalveno.library.entry.MessageEntry)
+                            intent.getSerializableExtra("dalveno.intent.extra.SESSION_CALL_LOG_ENTRY");
+                    if (entry != null) {
+                        ThreadDispatcher.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                MessageStore store = UserDataManager.getChatManager();
+                                // type 4: an incoming call that was never answered
+                                if (store != null && store.saveMessage(entry.senderId, entry) && entry.type == 4) {
+                                    SessionNotifier.notifyMissedCall(entry.senderId);
+                                }
+                            }
+                        });
+                    }
+                }
+                break;
                 case 24005: {
                     String peerHid = intent.getStringExtra("dalveno.intent.extra.SESSION_PEER_HID");
                     SessionNotifier.notifyConversation(peerHid, 10003);

@@ -123,6 +123,43 @@ public class CallJobsTest {
         }
     }
 
+    /** What the Calls tab shows. */
+    static String callsTab(Activity main) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CallListFragment) {
+                return JobRun.texts(f.getView());
+            }
+        }
+        return null;
+    }
+
+    /** Taps the last view showing this text (the main page's bottom tabs come after the page's own). */
+    static void tapLast(Activity activity, String text) throws Exception {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, found);
+        assertTrue("shown: " + text, found.size() > 0);
+        View v = found.get(found.size() - 1);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
+    static void collect(View root, String text, java.util.List<View> out) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            out.add(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) root).getChildAt(i), text, out);
+            }
+        }
+    }
+
     @Test
     public void voiceCallFromConversationReachesBAndOpensTheCallScreen() throws Exception {
         LoginEntry[] ab = friends("13800002101", "13800002102");
@@ -153,5 +190,12 @@ public class CallJobsTest {
         JobRun.tap(call, "Hang up");
         assertEquals("END", b.next().state);
         b.push.close();
+        JobRun.idle(30);
+
+        // the call is listed in the Calls tab
+        tapLast(main, "Calls");
+        assertTrue(java.util.Arrays.asList(UserDataManager.getChatManager().getCallLogUuids()).contains(ab[1].hid));
+        String calls = callsTab(main);
+        assertTrue(calls, calls.contains("[+8613800****02] [Voice call ended"));
     }
 }
