@@ -110,6 +110,21 @@ public class CallJobsTest {
             answered.add(state);
         }
 
+        /** Calls the peer (INVITE), or ends that call (CANCEL), as the caller's SessionManager builds them. */
+        void call(LoginEntry peer, String callId, String state) throws Exception {
+            PayloadCall pkt = new PayloadCall();
+            pkt.from = self.phoneNumber;
+            pkt.to = peer.phoneNumber;
+            pkt.action = 1;
+            pkt.callId = callId;
+            pkt.state = state;
+            pkt.inviterFlag = 1;
+            if ("INVITE".equals(state)) {
+                pkt.options = new CallOptions();
+            }
+            push.send(pkt);
+        }
+
         /** The next signal B receives, waited for while the app runs. */
         PayloadCall next() throws Exception {
             for (int i = 0; i < 100; i++) {
@@ -197,5 +212,38 @@ public class CallJobsTest {
         assertTrue(java.util.Arrays.asList(UserDataManager.getChatManager().getCallLogUuids()).contains(ab[1].hid));
         String calls = callsTab(main);
         assertTrue(calls, calls.contains("[+8613800****02] [Voice call ended"));
+    }
+
+    @Test
+    public void unansweredCallFromBGivesAMissedCallNotificationWhoseConversationCallsBack() throws Exception {
+        LoginEntry[] ab = friends("13800002111", "13800002112");
+        Phone b = new Phone(ab[1]);
+        Activity main = run.launchLoggedIn(ab[0]);
+        String callId = java.util.UUID.randomUUID().toString();
+        b.call(ab[0], callId, "INVITE");
+        assertEquals("RINGING", b.next().state);
+        Activity ringing = run.startNext(DalvenoCallActivity.class);
+        assertTrue(JobRun.show(ringing).contains("[Decline] [Accept]"));
+        b.call(ab[0], callId, "CANCEL");
+        JobRun.idle(30);
+
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification missed = null;
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("You missed a call".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                missed = n;
+            }
+        }
+        assertNotNull("missed-call notification", missed);
+        assertEquals("+8613800****12", String.valueOf(missed.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        // tapped: the main page (single task) gets its intent and opens the conversation, where A calls back
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(
+                android.content.Intent.class, shadowOf(missed.contentIntent).getSavedIntent()));
+        Activity conv = run.startNext(ConversationActivity.class);
+        ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
+        PayloadCall back = b.next();
+        assertEquals("INVITE", back.state);
+        assertEquals(ab[0].phoneNumber, back.from);
+        b.push.close();
     }
 }
