@@ -46,7 +46,6 @@ public class CallJobsTest {
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
         ReflectionHelpers.setStaticField(com.dalveno.library.configurations.AudioConfig.class, "needsLoad", true);
-        FileLogger.logLevel = 0; org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // the call pages animate without end: frames run when the test drives the clock, not on their own
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
@@ -245,5 +244,19 @@ public class CallJobsTest {
         assertEquals("INVITE", back.state);
         assertEquals(ab[0].phoneNumber, back.from);
         b.push.close();
+    }
+
+    @Test
+    public void inAppCameraPageOpensWithItsPreview() throws Exception {
+        Activity main = run.launchLoggedIn(run.signUp("13800002121"));
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the phone's camera
+        // the preview page's camera mode, as its callers build it; it hands over to the camera page
+        android.content.Intent preview = PictureUtils.createFullScreenPreviewAltIntent(main.getWindow().getDecorView());
+        org.robolectric.Robolectric.buildActivity(com.dalveno.camera.FullScreenPicturePreviewActivity.class, preview).setup();
+        Activity camera = run.startNext(com.dalveno.camera.FullScreenCameraActivity.class);
+        assertTrue(camera.findViewById(R.id.nf) instanceof CameraView);
+        assertTrue(!camera.isFinishing());
     }
 }
