@@ -144,7 +144,7 @@ public class CallJobsTest {
                 return JobRun.texts(f.getView());
             }
         }
-        return null;
+        throw new AssertionError("no Calls tab");
     }
 
     /** Taps the last view showing this text (the main page's bottom tabs come after the page's own). */
@@ -203,7 +203,6 @@ public class CallJobsTest {
         assertTrue(audio.isSpeakerphoneOn());
         JobRun.tap(call, "Hang up");
         assertEquals("END", b.next().state);
-        b.push.close();
         JobRun.idle(30);
 
         // the call is listed in the Calls tab
@@ -211,6 +210,8 @@ public class CallJobsTest {
         assertTrue(java.util.Arrays.asList(UserDataManager.getChatManager().getCallLogUuids()).contains(ab[1].hid));
         String calls = callsTab(main);
         assertTrue(calls, calls.contains("[+8613800****02] [Voice call ended"));
+
+        b.push.close();
     }
 
     @Test
