@@ -231,7 +231,7 @@ public final class JobRun {
         final InetSocketAddress peer;
         final XorInputStream reader;
         final InputStream in;
-        XorOutputStream writer;
+        final XorOutputStream writer;
 
         public PushClient(int port, LoginEntry entry) throws Exception {
             socket = new Socket("127.0.0.1", port);
@@ -292,5 +292,33 @@ public final class JobRun {
             p.write(writer, null);
             writer.flush();
         }
+    }
+
+    /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
+    public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
+        ServiceLocator.getAccountManager().setLoginEntry(user);
+        ServiceLocator.getGlobalConfig().markWelcomeShown();
+        Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
+        idle(30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return startNext(DalvenoMainActivity.class);
+    }
+
+    /** Taps the view showing this text in the newest shown dialog that has it, as a user does. */
+    public static void tapInDialog(String text) throws InterruptedException {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = dialogs.get(i);
+            View v = d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;
+            if (v != null) {
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                assertTrue(v.performClick());
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
     }
 }
