@@ -46,7 +46,6 @@ public class CallJobsTest {
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
         ReflectionHelpers.setStaticField(com.dalveno.library.configurations.AudioConfig.class, "needsLoad", true);
-        FileLogger.logLevel = 0; org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // the call pages animate without end: frames run when the test drives the clock, not on their own
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
@@ -110,6 +109,21 @@ public class CallJobsTest {
             answered.add(state);
         }
 
+        /** Calls the peer (INVITE), or ends that call (CANCEL), as the caller's SessionManager builds them. */
+        void call(LoginEntry peer, String callId, String state) throws Exception {
+            PayloadCall pkt = new PayloadCall();
+            pkt.from = self.phoneNumber;
+            pkt.to = peer.phoneNumber;
+            pkt.action = 1;
+            pkt.callId = callId;
+            pkt.state = state;
+            pkt.inviterFlag = 1;
+            if ("INVITE".equals(state)) {
+                pkt.options = new CallOptions();
+            }
+            push.send(pkt);
+        }
+
         /** The next signal B receives, waited for while the app runs. */
         PayloadCall next() throws Exception {
             for (int i = 0; i < 100; i++) {
@@ -120,6 +134,43 @@ public class CallJobsTest {
                 JobRun.idle(1);
             }
             throw new AssertionError("no call signal reached B");
+        }
+    }
+
+    /** What the Calls tab shows. */
+    static String callsTab(Activity main) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CallListFragment) {
+                return JobRun.texts(f.getView());
+            }
+        }
+        throw new AssertionError("no Calls tab");
+    }
+
+    /** Taps the last view showing this text (the main page's bottom tabs come after the page's own). */
+    static void tapLast(Activity activity, String text) throws Exception {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, found);
+        assertTrue("shown: " + text, found.size() > 0);
+        View v = found.get(found.size() - 1);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
+    static void collect(View root, String text, java.util.List<View> out) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            out.add(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) root).getChildAt(i), text, out);
+            }
         }
     }
 
@@ -152,6 +203,61 @@ public class CallJobsTest {
         assertTrue(audio.isSpeakerphoneOn());
         JobRun.tap(call, "Hang up");
         assertEquals("END", b.next().state);
+        JobRun.idle(30);
+
+        // the call is listed in the Calls tab
+        tapLast(main, "Calls");
+        assertTrue(java.util.Arrays.asList(UserDataManager.getChatManager().getCallLogUuids()).contains(ab[1].hid));
+        String calls = callsTab(main);
+        assertTrue(calls, calls.contains("[+8613800****02] [Voice call ended"));
+
         b.push.close();
+    }
+
+    @Test
+    public void unansweredCallFromBGivesAMissedCallNotificationWhoseConversationCallsBack() throws Exception {
+        LoginEntry[] ab = friends("13800002111", "13800002112");
+        Phone b = new Phone(ab[1]);
+        Activity main = run.launchLoggedIn(ab[0]);
+        String callId = java.util.UUID.randomUUID().toString();
+        b.call(ab[0], callId, "INVITE");
+        assertEquals("RINGING", b.next().state);
+        Activity ringing = run.startNext(DalvenoCallActivity.class);
+        assertTrue(JobRun.show(ringing).contains("[Decline] [Accept]"));
+        b.call(ab[0], callId, "CANCEL");
+        JobRun.idle(30);
+
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification missed = null;
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("You missed a call".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                missed = n;
+            }
+        }
+        assertNotNull("missed-call notification", missed);
+        assertEquals("+8613800****12", String.valueOf(missed.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        // tapped: the main page (single task) gets its intent and opens the conversation, where A calls back
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(
+                android.content.Intent.class, shadowOf(missed.contentIntent).getSavedIntent()));
+        Activity conv = run.startNext(ConversationActivity.class);
+        ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
+        PayloadCall back = b.next();
+        assertEquals("INVITE", back.state);
+        assertEquals(ab[0].phoneNumber, back.from);
+        b.push.close();
+    }
+
+    @Test
+    public void inAppCameraPageOpensWithItsPreview() throws Exception {
+        Activity main = run.launchLoggedIn(run.signUp("13800002121"));
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the phone's camera
+        // the preview page's camera mode, as its callers build it; it hands over to the camera page
+        android.content.Intent preview = PictureUtils.createFullScreenPreviewAltIntent(main.getWindow().getDecorView());
+        org.robolectric.Robolectric.buildActivity(com.dalveno.camera.FullScreenPicturePreviewActivity.class, preview).setup();
+        Activity camera = run.startNext(com.dalveno.camera.FullScreenCameraActivity.class);
+        assertTrue(camera.findViewById(R.id.nf) instanceof CameraView);
+        assertTrue(!camera.isFinishing());
     }
 }
