@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.GasHistoryEntry;
 import com.dalveno.library.entry.GasHistoryListEntry;
 import com.dalveno.library.entry.LoginEntry;
@@ -45,16 +46,48 @@ public class WalletJobsTest {
         run.point();
     }
 
+    /** The balance as the wallet home (YeeWalletManager.loadWalletCoins) fetches it. */
+    static BigInteger balance(LoginEntry u, String symbol) {
+        for (WalletCoinEntry coin : YeeWalletApi.fetchCoinAssets(u, "USD").coins) {
+            if (symbol.equals(coin.symbol)) {
+                return coin.amount;
+            }
+        }
+        throw new AssertionError("no " + symbol);
+    }
+
     /** Types the PIN on the wallet's number keyboard (into WalletPasswordView's field). */
     static void enterPin(Activity page) throws InterruptedException {
         ((android.widget.TextView) page.findViewById(R.id.acl)).setText(PIN);
         JobRun.idle(10);
     }
 
+    /** Taps the row showing this text in the dialog shown last. */
+    static void tapInDialog(String text) throws InterruptedException {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
+        assertNotNull("dialog shows " + text + ":" + JobRun.texts(d.getWindow().getDecorView()), v);
+        while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
     @Test
     public void assetTabOpensTheWalletAndSetsAPinBySmsCode() throws Exception {
         LoginEntry a = run.signUp("13800000191");
-        run.server.deposit(a.pid, "ETH", "250000000");
+        LoginEntry b = run.signUp("13800000192");
+        JobRun.offMain(() -> {
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            ContactApi.sendFriendRequest(a, b.hid, by, "Hello");
+            ContactApi.acceptFriendRequest(b, a.hid, by);
+            ContactEntry bob = UserApi.getUserProfile(b, b.hid);
+            bob.name = "Bob";
+            UserApi.updateProfile(b, bob.toFullJson().toString());
+        });
+        run.server.deposit(a.pid, "YEE", "250000000");
         Activity main = run.launchLoggedIn(a);
         JobRun.idle(20);
         JobRun.show(main);
@@ -67,7 +100,7 @@ public class WalletJobsTest {
         Activity home = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(20);
         String shown = JobRun.show(home);
-        assertTrue(shown, shown.contains("YcWalletAssetsFragment") && shown.contains("[ETH] [2.50000000]"));
+        assertTrue(shown, shown.contains("YcWalletAssetsFragment") && shown.contains("[YEE] [2.50000000]"));
         home.finish();
         guide.finish();
 
@@ -78,6 +111,8 @@ public class WalletJobsTest {
         assertTrue(shown, shown.contains("WalletDepositFragment") && shown.contains("0x"));
         receive.finish();
 
+        // the friend list sync the app runs when a friend request is accepted
+        JobRun.offMain(() -> UserDataManager.getContactManager().refreshPartial());
         JobRun.tap(main, "Send");
         Activity pinGuide = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(pinGuide, "Set PIN");
@@ -91,5 +126,25 @@ public class WalletJobsTest {
         JobRun.idle(20);
         JobRun.show(pin);
         JobRun.offMain(() -> assertEquals("PASSWORD", YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", true).authType));
+
+        // Send: to a contact, with the PIN
+        tapInDialog("Send to a contact");
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.tap(pick, "Bob");
+        Activity transfer = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        ((android.widget.TextView) transfer.findViewById(R.id.a_n)).setText("1");
+        JobRun.tap(transfer, "Send");
+        tapInDialog("Confirm");
+        android.app.Dialog pinDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("DIALOG " + JobRun.texts(pinDialog.getWindow().getDecorView()));
+        ((android.widget.TextView) pinDialog.findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(20);
+        JobRun.show(transfer);
+        JobRun.offMain(() -> {
+            assertEquals(BigInteger.valueOf(150000000), balance(a, "YEE"));
+            assertEquals(BigInteger.valueOf(100000000), balance(b, "YEE"));
+        });
     }
 }
