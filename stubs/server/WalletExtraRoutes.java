@@ -26,11 +26,11 @@ final class WalletExtraRoutes {
 
     /** A chain deposit: credited, listed in depositList, and told to the owner's push connection. */
     static void deposit(ReplacementServer s, long pid, String cur, BigDecimal amount) {
-        String token = WalletRoutes.credit(s.store, pid, cur, amount, "deposit");
+        String token = WalletRoutes.credit(s.store, pid, cur, amount, "CHAINDEPOSIT");
         long now = System.currentTimeMillis();
         Map<String, Object> d = Json.map("symbol", cur, "amount", amount.toBigInteger().toString(), "token", token,
                 "status", "ACK", "fee", "0", "ctime", now, "mtime", now, "ackCount", 12, "needAckCount", 12,
-                "fromAddress", address(pid, cur), "type", "deposit", "type_desc", "deposit");
+                "fromAddress", address(pid, cur), "type", "CHAINDEPOSIT", "type_desc", "deposit");
         WalletRoutes.wallet(s.store, pid).deposits.add(0, d);
         Map<String, Object> meta = Json.map("symbol", cur, "token", token, "status", "ACK", "amount", d.get("amount"));
         s.push.send(pid, PushRouter.hyperText(0, pid, 5, "application/deposit-change", "", meta), null, true);
@@ -67,7 +67,7 @@ final class WalletExtraRoutes {
             if (w.balance(cur).compareTo(amt.add(FEE)) < 0) {
                 throw new ReplacementServer.Fail(630, "insufficient balance");
             }
-            String token = WalletRoutes.credit(st, r.pid, cur, amt.add(FEE).negate(), "withdraw");
+            String token = WalletRoutes.credit(st, r.pid, cur, amt.add(FEE).negate(), "CHAINWITHDRAW");
             long now = System.currentTimeMillis();
             return Json.map("state", "GOING", "requestSymbol", cur, "logicId", token, "txId", token, "feeSymbol", cur,
                     "ctime", now, "mtime", now, "amount", amt.toBigInteger().toString(), "fee", FEE.toPlainString());
@@ -155,7 +155,7 @@ final class WalletExtraRoutes {
                 throw new ReplacementServer.Fail(404, null);
             }
             if ("open".equals(p.get("state"))) {
-                WalletRoutes.credit(st, r.pid, "YEE", CHECKIN_REWARD, "checkin");
+                WalletRoutes.credit(st, r.pid, "YEE", CHECKIN_REWARD, "REWARD");
                 p.put("state", "opened");
             }
             return Json.map("currency", p.get("currency"), "fromHid", p.get("fromHid"), "amount", p.get("amount"),
@@ -173,7 +173,7 @@ final class WalletExtraRoutes {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
             if (!w.boxOpened) {
                 w.boxOpened = true;
-                WalletRoutes.credit(st, r.pid, "YEE", BOX_BONUS, "bonus");
+                WalletRoutes.credit(st, r.pid, "YEE", BOX_BONUS, "REWARD");
             }
             return boxInfo(w, r);
         });

@@ -36,9 +36,11 @@ final class WalletRoutes {
         Store.Wallet w = wallet(st, pid);
         w.balances.put(cur, w.balance(cur).add(amount));
         String token = PushServer.uuid();
-        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "in" : "out", "amount", amount.toPlainString(),
-                "ctime", System.currentTimeMillis(), "currency", cur, "type", type, "token", token, "icon", "",
-                "type_desc", type, "status", "success"));
+        // as WalletTransactionDetailEntry and GasHistoryEntry read it: upper-case type, receive/sent, unsigned amount
+        long now = System.currentTimeMillis();
+        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "receive" : "sent", "amount", amount.abs().toBigInteger().toString(),
+                "ctime", now, "time", now, "currency", cur, "symbol", cur, "type", type, "token", token, "icon", "",
+                "type_desc", type, "status", "SUCCESS", "fee", "0"));
         return token;
     }
 
@@ -83,7 +85,8 @@ final class WalletRoutes {
             w.open = !"0".equals(r.p("open", "1"));
             return Json.map("result", w.open);
         });
-        m.put("wallet/setting/currencylist", r -> Json.map("data", CURRENCIES));
+        // the display currencies (WalletSupportCurrencyEntry), not the coins
+        m.put("wallet/setting/currencylist", r -> Json.map("data", List.of("USD", "CNY", "EUR", "INR", "JPY", "KRW", "SGD")));
         m.put("wallet/coin/mecoin", r -> coins(wallet(st, r.me().pid)));
         m.put("wallet/open/cclist", r -> coins(wallet(st, r.me().pid)));
         m.put("wallet/coin/swcoin", r -> {
@@ -239,8 +242,10 @@ final class WalletRoutes {
         if (w.balance(cur).compareTo(amt) < 0) {
             throw new ReplacementServer.Fail(630, "insufficient balance");
         }
-        String token = credit(st, me.pid, cur, amt.negate(), "transfer");
-        credit(st, to, cur, amt, "transfer");
+        String token = credit(st, me.pid, cur, amt.negate(), "TRANSFER");
+        wallet(st, me.pid).history.get(0).putAll(Json.map("fromHid", Store.hid(me.pid), "toHid", Store.hid(to), "remarks", r.p("remarks", "")));
+        credit(st, to, cur, amt, "TRANSFER");
+        wallet(st, to).history.get(0).putAll(Json.map("fromHid", Store.hid(me.pid), "toHid", Store.hid(to), "remarks", r.p("remarks", "")));
         Map<String, Object> body = Json.map("token", token, "currency", cur, "amount", amt.toPlainString(),
                 "remarks", r.p("remarks", ""), "fromHid", Store.hid(me.pid), "toHid", Store.hid(to));
         s.push.send(to, PushRouter.hyperText(me.pid, to, 5, "application/transfer", Json.write(body), null), null, true);
@@ -258,7 +263,7 @@ final class WalletRoutes {
             throw new ReplacementServer.Fail(630, "insufficient balance");
         }
         Store.RedPacket p = new Store.RedPacket();
-        p.token = credit(st, me.pid, cur, amt.negate(), "redenvelope");
+        p.token = credit(st, me.pid, cur, amt.negate(), "REDENVELOPE");
         p.from = me.pid;
         p.currency = cur;
         p.amount = amt;
@@ -306,7 +311,7 @@ final class WalletRoutes {
                 share = p.amount.divide(BigDecimal.valueOf(p.count), 8, RoundingMode.DOWN);
             }
             p.left = p.left.subtract(share);
-            credit(st, me.pid, p.currency, share, "redenvelope");
+            credit(st, me.pid, p.currency, share, "REDENVELOPESLICE");
             p.slices.add(Json.map("hid", hid, "amount", share.toPlainString(), "time", System.currentTimeMillis(),
                     "bestLuck", false, "currency", p.currency));
             if (p.slices.size() >= p.count) {

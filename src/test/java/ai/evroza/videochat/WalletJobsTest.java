@@ -146,5 +146,31 @@ public class WalletJobsTest {
             assertEquals(BigInteger.valueOf(150000000), balance(a, "YEE"));
             assertEquals(BigInteger.valueOf(100000000), balance(b, "YEE"));
         });
+        transfer.finish();
+        pick.finish();
+
+        // one coin: its history, a transaction's detail, a withdrawal with the PIN
+        JobRun.tap(main, "Wallet");
+        home = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.tap(home, "YEE");
+        Activity coin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(coin);
+        assertTrue(shown, shown.contains("WalletTransactionFragment") && shown.contains("[1.50000000 YEE]"));
+        JobRun.tap(coin, "Send");
+        tapInDialog("Send to an address");
+        Activity withdraw = run.startNext(DalvenoContainerActivity.class);
+        shown = JobRun.show(withdraw);
+        assertTrue(shown, shown.contains("WalletWithdrawFragment"));
+        withdraw.finish();
+        coin.finish();
+        home.finish();
+
+        // daily check-in from the Asset tab
+        JobRun.tap(main, "Daily check-in");
+        Activity checkin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.show(checkin);
     }
 }
