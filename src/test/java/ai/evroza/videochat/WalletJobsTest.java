@@ -1,19 +1,14 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
 import com.dalveno.library.entry.ContactEntry;
-import com.dalveno.library.entry.GasHistoryEntry;
-import com.dalveno.library.entry.GasHistoryListEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.WalletCoinEntry;
-import com.dalveno.library.entry.YeeWalletAuthEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import org.junit.AfterClass;
@@ -22,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 
@@ -64,7 +60,7 @@ public class WalletJobsTest {
 
     /** Taps the row showing this text in the dialog shown last. */
     static void tapInDialog(String text) throws InterruptedException {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
         assertNotNull("dialog shows " + text + ":" + JobRun.texts(d.getWindow().getDecorView()), v);
@@ -76,7 +72,7 @@ public class WalletJobsTest {
     }
 
     @Test
-    public void assetTabOpensTheWalletAndSetsAPinBySmsCode() throws Exception {
+    public void assetTabWalletOpensSetsPinBySmsReceivesSendsToAContactAndChecksIn() throws Exception {
         LoginEntry a = run.signUp("13800000191");
         LoginEntry b = run.signUp("13800000192");
         JobRun.offMain(() -> {
@@ -89,11 +85,9 @@ public class WalletJobsTest {
         });
         run.server.deposit(a.pid, "YEE", "250000000");
         Activity main = run.launchLoggedIn(a);
-        JobRun.idle(20);
-        JobRun.show(main);
+        // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
         JobRun.tap(main, "Assets");
-        JobRun.idle(20);
-        JobRun.show(main);
+        JobRun.idle(10);
         JobRun.tap(main, "Wallet");
         Activity guide = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(guide, "Open wallet");
@@ -104,7 +98,7 @@ public class WalletJobsTest {
         home.finish();
         guide.finish();
 
-        // Receive: the wallet has no PIN yet, so the PIN guide comes first
+        // Receive: the deposit address
         JobRun.tap(main, "Receive");
         Activity receive = run.startNext(DalvenoContainerActivity.class);
         shown = JobRun.show(receive);
@@ -113,6 +107,7 @@ public class WalletJobsTest {
 
         // the friend list sync the app runs when a friend request is accepted
         JobRun.offMain(() -> UserDataManager.getContactManager().refreshPartial());
+        // Send: the wallet has no PIN yet, so the PIN guide comes first: SMS code, then the PIN twice
         JobRun.tap(main, "Send");
         Activity pinGuide = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(pinGuide, "Set PIN");
@@ -121,13 +116,11 @@ public class WalletJobsTest {
         JobRun.idle(10);
         Activity pin = run.startNext(DalvenoContainerActivity.class);
         enterPin(pin);
-        JobRun.show(pin);
         enterPin(pin);
-        JobRun.idle(20);
-        JobRun.show(pin);
+        JobRun.idle(10);
         JobRun.offMain(() -> assertEquals("PASSWORD", YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", true).authType));
 
-        // Send: to a contact, with the PIN
+        // then the send choice: to a contact, amount, confirm, the PIN
         tapInDialog("Send to a contact");
         Activity pick = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
@@ -137,11 +130,8 @@ public class WalletJobsTest {
         ((android.widget.TextView) transfer.findViewById(R.id.a_n)).setText("1");
         JobRun.tap(transfer, "Send");
         tapInDialog("Confirm");
-        android.app.Dialog pinDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + JobRun.texts(pinDialog.getWindow().getDecorView()));
-        ((android.widget.TextView) pinDialog.findViewById(R.id.acl)).setText(PIN);
-        JobRun.idle(20);
-        JobRun.show(transfer);
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
         JobRun.offMain(() -> {
             assertEquals(BigInteger.valueOf(150000000), balance(a, "YEE"));
             assertEquals(BigInteger.valueOf(100000000), balance(b, "YEE"));
@@ -149,7 +139,7 @@ public class WalletJobsTest {
         transfer.finish();
         pick.finish();
 
-        // one coin: its history, a transaction's detail, a withdrawal with the PIN
+        // the wallet opens straight to its coins now; one coin's page and its send-to-address (withdraw) page
         JobRun.tap(main, "Wallet");
         home = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
@@ -172,5 +162,9 @@ public class WalletJobsTest {
         Activity checkin = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
         JobRun.show(checkin);
+        JobRun.tap(checkin, "Check in");
+        shown = JobRun.show(checkin);
+        // the server counted the check-in: six steps left of seven
+        assertTrue(shown, shown.contains("[6 check-ins left]"));
     }
 }
