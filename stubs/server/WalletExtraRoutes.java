@@ -108,7 +108,7 @@ final class WalletExtraRoutes {
         });
         m.put("wallet/redenvelope/summary", r -> {
             long me = r.me().pid;
-            boolean sent = !"received".equals(r.p("type"));
+            boolean sent = !"recv".equals(r.p("type"));
             Map<String, BigDecimal> sums = new LinkedHashMap<>();
             Map<String, Integer> counts = new LinkedHashMap<>();
             for (Store.RedPacket p : st.redPackets.values()) {

@@ -162,8 +162,8 @@ final class WalletRoutes {
             Store.Wallet w = wallet(st, r.me().pid);
             List<Object> list = new ArrayList<>();
             for (String c : CURRENCIES) {
-                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toPlainString(),
-                        "minAmountPerEnvelope", "0.00000001", "maxAmountPerEnvelope", "1000000",
+                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toBigInteger().toString(),
+                        "minAmountPerEnvelope", "1", "maxAmountPerEnvelope", "100000000000000",
                         "maxRedEnvelopePerDay", 100, "leftRedEnvelopePerDay", 100, "maxSliceCount", 100,
                         "feeRate", Json.map("desc_link", "", "rate", Json.map(c, "0"))));
             }
@@ -183,15 +183,27 @@ final class WalletRoutes {
         });
         m.put("wallet/redenvelope/history", r -> {
             long me = r.me().pid;
+            // type "sent": the packets I sent; "recv": those I grabbed, with my share
+            boolean sent = !"recv".equals(r.p("type"));
             List<Object> list = new ArrayList<>();
             for (Store.RedPacket p : st.redPackets.values()) {
-                if (p.from == me) {
-                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", p.amount.toPlainString(),
+                Object amount = null;
+                if (sent && p.from == me) {
+                    amount = p.amount.toBigInteger().toString();
+                } else if (!sent) {
+                    for (Map<String, Object> x : p.slices) {
+                        if (Store.hid(me).equals(x.get("hid"))) {
+                            amount = x.get("amount");
+                        }
+                    }
+                }
+                if (amount != null) {
+                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", amount,
                             "state", p.slices.size() >= p.count ? "finished" : "open", "type", p.type, "time", p.ctime,
                             "token", p.token));
                 }
             }
-            return Json.map("list", list);
+            return Json.map("list", list, "totalCount", String.valueOf(list.size()));
         });
     }
 
@@ -302,13 +314,13 @@ final class WalletRoutes {
             if (leftCount == 1) {
                 share = p.left;
             } else if ("1".equals(p.type)) {
-                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 8, RoundingMode.DOWN);
-                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(8, RoundingMode.DOWN);
+                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 0, RoundingMode.DOWN);
+                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(0, RoundingMode.DOWN);
                 if (share.signum() <= 0) {
-                    share = new BigDecimal("0.00000001").min(p.left);
+                    share = BigDecimal.ONE.min(p.left);
                 }
             } else {
-                share = p.amount.divide(BigDecimal.valueOf(p.count), 8, RoundingMode.DOWN);
+                share = p.amount.divide(BigDecimal.valueOf(p.count), 0, RoundingMode.DOWN);
             }
             p.left = p.left.subtract(share);
             credit(st, me.pid, p.currency, share, "REDENVELOPESLICE");

@@ -57,7 +57,7 @@ public class PaySafeLoader extends TaskRunner {
                 if(!(Boolean)msg.obj) {
                     DialogFactory.showOneButtonDialog(activity,
                             activity.getString(R.string.aio),
-                            activity.getString(R.string.ajy),
+                            activity.getString(R.string.px),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -114,11 +114,11 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
 
         }
 
-        // detailToken falls back to the message of the serialized packet. With neither available,
+        // detailToken falls back to the token of the serialized packet. With neither available,
         // presentDefault() is called.
         if (TextUtils.isEmpty(detailToken)) {
             if (redPackage != null) {
-                detailToken = redPackage.message;
+                detailToken = redPackage.token;
             }else{
                 presentDefault();
             }
