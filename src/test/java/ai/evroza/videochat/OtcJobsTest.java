@@ -91,6 +91,16 @@ public class OtcJobsTest {
         return run.startNext(DalvenoContainerActivity.class);
     }
 
+    /** Taps the dialog button (or check box) showing this text in the latest dialog. */
+    static void tapInDialog(String text) throws Exception {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", d);
+        android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
+        assertNotNull("in dialog: " + text + JobRun.texts(d.getWindow().getDecorView()), v);
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
     static void refused(Runnable call) {
         try {
             call.run();
@@ -200,8 +210,11 @@ public class OtcJobsTest {
         assertEquals(offer.token, OtcApi.getMyPendingOrders(maker, "desc", "", "YEE", "CNY", "", 10, "").orders.get(0).token);
 
         // the market list (BaseOtcMarketFragment) shows it to the taker, who takes 20 (OtcOrderDialogs)
-        OTCOrderItemEntry item = OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.get(0);
-        assertEquals(offer.token, item.token);
+        OTCOrderItemEntry item = null;
+        for (OTCOrderItemEntry o : OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items) {
+            item = offer.token.equals(o.token) ? o : item;
+        }
+        assertNotNull(item);
         assertEquals("ALIPAY", item.payments.get(0));
         assertTrue(OtcApi.getOtcMakeConfig(taker, item.token).maxSellOutAmount.intValue() >= 20);
         OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(taker, item.token, "20", "40", "", "n-d", "OTC_SELL");
@@ -225,7 +238,7 @@ public class OtcJobsTest {
         // OtcPendingOrderDetailFragment drops the offer: what is left comes back
         assertEquals("DROPPED_REFUNDED", OtcApi.postDropOrder(maker, offer.token, PIN).status);
         assertEquals(BigInteger.valueOf(80), balance(maker));
-        assertTrue(OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.isEmpty());
+        assertTrue(OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", offer.token).items.isEmpty());
     }
 
     @Test
@@ -250,17 +263,45 @@ public class OtcJobsTest {
     }
 
     @Test
-    public void paymentMethodsPageListsTheAddedMethod() throws Exception {
-        LoginEntry u = walletUser("0");
-        assertTrue(OtcApi.postAddPayment(u, "WECHAT", "Bo", "bo-wx", "", "", "", PIN, "n-w"));
-        // DigitalCurrencySettingsFragment opens the user's own methods (page type 1)
-        Activity main = run.launchLoggedIn(u);
+    public void buyerPaysAndSellerReleasesOnTheDealPageAndListsPaymentMethods() throws Exception {
+        LoginEntry seller = walletUser("100");
+        LoginEntry buyer = walletUser("0");
+        assertTrue(OtcApi.postAddPayment(seller, "BANK", "Sam", "6222-01", "", "First Bank", "", PIN, "n-s"));
+        OTCPendingOrderEntry offer = OtcApi.postPublishOrder(seller, "OTC_SELL", "YEE", "CNY", "0", "40", "1", "500", "3", PIN, "n-s1");
+        OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(buyer, offer.token, "15", "45", "", "n-s2", "OTC_SELL");
+
+        // OtcOrderDialogs opens the deal page with the new deal's token; the buyer sees where to pay and marks it paid
+        Activity main = run.launchLoggedIn(buyer);
         Bundle args = new Bundle();
+        args.putString("extra_token", deal.token);
+        Activity page = open(main, OtcDealOperateFragment.class, args);
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "6222-01"));
+        TextView paid = page.findViewById(R.id.ari);
+        assertTrue(paid.getText().toString().startsWith("Mark as done"));
+        assertTrue(paid.performClick());
+        JobRun.idle(5);
+        tapInDialog("Mark as done");
+        assertEquals("FULFILLED", OtcApi2.queryContract(seller, deal.token).status);
+
+        // the seller opens it from the order history (OtcOrderAdapter) and releases the coins
+        main = run.launchLoggedIn(seller);
+        page = open(main, OtcDealOperateFragment.class, args);
+        TextView release = page.findViewById(R.id.ari);
+        assertTrue(release.getText().toString().startsWith("Release YEE"));
+        assertTrue(release.performClick());
+        JobRun.idle(5);
+        tapInDialog("I have received the payment");
+        tapInDialog("Release YEE");
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.queryContract(buyer, deal.token).status);
+        assertEquals(BigInteger.valueOf(15), balance(buyer));
+
+        // DigitalCurrencySettingsFragment opens the seller's own payment methods (page type 1)
+        args = new Bundle();
         args.putInt("key_page_type", 1);
         args.putInt("key_enter_position", 1);
-        Activity page = open(main, OtcPaymentListFragment.class, args);
-        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "bo-wx"));
-        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "WeChat Pay"));
+        page = open(main, OtcPaymentListFragment.class, args);
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "6222-01"));
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Bank card"));
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Add payment method"));
     }
 }
