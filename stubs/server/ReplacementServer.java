@@ -77,8 +77,11 @@ public final class ReplacementServer {
         new FileRoutes(this).register(routes);
         new WalletRoutes(this).register(routes);
         new InviteRoutes(this).register(routes);
+        new ChatRoomRoutes(this).register(routes);
+        new WalletExtraRoutes(this).register(routes);
         new ContractRoutes(this).register(routes);
         new OtcRoutes(this).register(routes);
+        new TbhRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {
@@ -119,7 +122,7 @@ public final class ReplacementServer {
     /** Credits a wallet as a chain deposit would (tests and the debug endpoint). */
     public void deposit(long pid, String currency, String amount) {
         synchronized (store) {
-            WalletRoutes.credit(store, pid, currency, new java.math.BigDecimal(amount), "deposit");
+            WalletExtraRoutes.deposit(this, pid, currency, new java.math.BigDecimal(amount));
         }
     }
 

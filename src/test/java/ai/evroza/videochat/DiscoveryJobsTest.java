@@ -1,0 +1,211 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.library.entry.TBHTopicEntry;
+import com.dalveno.library.entry.TBHTopicsEntry;
+import com.dalveno.svc.DalvenoService;
+import com.evbenex.zxing.decode.CaptureActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Discovery, notifications, reminders and background services (jobs §15, §19, §20). */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() {
+        run.point();
+    }
+
+    /** Scrolls the Discover list until a card shows this title, then taps it; the intent the app started. */
+    static Intent tapCard(Activity main, RecyclerView cards, String title) throws Exception {
+        for (int i = 0; i < cards.getAdapter().getItemCount() && JobRun.findText(cards, title) == null; i++) {
+            cards.scrollToPosition(i);
+            JobRun.idle(2);
+        }
+        JobRun.tap(main, title);
+        JobRun.idle(5);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void discoverTabShowsCardsThatOpenTheirPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        LoginEntry a = run.signUp("13800002401");
+        Activity main = run.launchLoggedIn(a);
+        // the system's notifications for the app are off: the chats page says so once and leads to the app's settings
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(JobRun.findText(prompt.getWindow().getDecorView(), "Notifications are off"));
+        JobRun.findText(prompt.getWindow().getDecorView(), "Turn on").performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertTrue(UserDataManager.getChatManager().isNotificationEnabled());
+
+        JobRun.tap(main, "Discover");
+        RecyclerView cards = main.findViewById(R.id.ay5);
+        // the weather banner, the scanner and the entries the server's rules switch on
+        assertEquals(5, cards.getAdapter().getItemCount());
+        assertNotNull(JobRun.findText(cards, "Weather"));
+
+        Intent scan = tapCard(main, cards, "Scan QR code");
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        Intent tbh = tapCard(main, cards, "To be honest");
+        assertEquals(WelcomeFragment.class.getName(), tbh.getStringExtra("fragment_name"));
+        Intent groups = tapCard(main, cards, "Discover groups");
+        assertEquals(GroupDiscoveryFragment2.class.getName(), groups.getStringExtra("fragment_name"));
+        Intent guess = tapCard(main, cards, "Friend guess");
+        assertEquals(run.host + "web/friendguess", guess.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    @Test
+    public void syncAccountIsAddedAndItsSyncWritesTheContactsAppRows() throws Exception {
+        LoginEntry a = run.signUp("13800002411");
+        LoginEntry b = run.signUp("13800002412");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone up for more than the 15 minutes between two account checks
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        run.launchLoggedIn(a);
+        // the splash page asks for the account 15 s after the start
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        JobRun.idle(10);
+        Account[] accounts = AccountManager.get(app).getAccountsByType("ai.evroza.videochat.account");
+        assertEquals(1, accounts.length);
+        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+        assertEquals(600L, ContentResolver.getPeriodicSyncs(accounts[0], ContactsContract.AUTHORITY).get(0).period);
+
+        // the sync framework binds the sync service and runs its adapter
+        ChatSyncService service = Robolectric.buildService(ChatSyncService.class).create().get();
+        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started before the sync
+        }
+        new ChatSyncAdapter(app, true).onPerformSync(accounts[0], new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        assertEquals(DalvenoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<String> rows = new ArrayList<>();
+        List<ContentProviderOperation> ops = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
+        ContentProviderResult[] done = new ContentProviderResult[ops.size()];
+        for (int i = 0; i < ops.size(); i++) {
+            done[i] = new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/" + i));
+            rows.add(ops.get(i).getUri().getPath() + " " + (ops.get(i).isInsert() ? ops.get(i).resolveValueBackReferences(done, i) : ""));
+        }
+        // B's raw contact under the app's account, with the chat and call rows the Contacts app shows
+        String number = PhoneNumberHelper.hidToInternationalNumber(b.hid);
+        assertTrue(rows.toString(), rows.contains("/raw_contacts account_name=Evroza account_type=ai.evroza.videochat.account sourceid="
+                + PhoneNumberHelper.formatHid(b.hid)));
+        assertTrue(rows.toString(), rows.contains("/data mimetype=vnd.android.cursor.item/vnd.ai.evroza.videochat.message raw_contact_id=1 data1="
+                + number + " data2=Evroza data3=Message " + number));
+        assertTrue(rows.toString(), rows.contains("/data mimetype=vnd.android.cursor.item/vnd.ai.evroza.videochat.call raw_contact_id=1 data1="
+                + number + " data2=Evroza data3=Call " + number));
+    }
+
+    @Test
+    public void bootCompletedRestartsTheServiceOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started before
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobRun.idle(3);
+        int restarts = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("DalvenoStartupReceiver".equals(started.getStringExtra("from"))) {
+                assertEquals(DalvenoService.class.getName(), started.getComponent().getClassName());
+                restarts++;
+            }
+        }
+        assertEquals(1, restarts);
+    }
+
+    @Test
+    public void tbhTopicAnsweredByAIsShownToTheFriendBChose() throws Exception {
+        LoginEntry a = run.signUp("13800002421");
+        LoginEntry b = run.signUp("13800002422");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+                // TbhManager: activation, the topic list (friends as options), an answer, more options
+                assertTrue(TbhApiClient.activateTbh(a));
+                TBHTopicsEntry topics = TBHTopicsEntry.fromJsonArray(TbhApiClient.getTopics(a));
+                TBHTopicEntry first = topics.topics.get(0);
+                assertEquals(PhoneNumberHelper.formatHid(b.hid), PhoneNumberHelper.formatHid(first.options.get(0).hid));
+                first.options.get(0).isSelect = true;
+                first.evaluatorHid = a.hid;
+                assertTrue(TbhApiClient.submitTopic(a, first));
+                assertEquals(0, TbhApiClient.getTopicOptions(a, first.topicId, first.options.get(0).hid).length());
+                // TopicListAdapter on B's topic home: the answers that chose B
+                TBHTopicsEntry mine = TbhApiClient.getTopicAnswers(b, 20, "");
+                assertEquals(1, mine.topics.size());
+                assertEquals(first.title, mine.topics.get(0).title);
+                assertEquals(PhoneNumberHelper.formatHid(a.hid), PhoneNumberHelper.formatHid(mine.topics.get(0).evaluatorHid));
+                assertEquals(0, TbhApiClient.getTopicAnswers(a, 20, "").topics == null ? 0 : 1);
+                // TbhSettingsFragment's no-disturb switch, read back as SubscriptionRefresher does
+                String tbhAccount = IdUtils.internationalNumberToHid("+80900000000");
+                assertTrue(ContactService.setSubscriptionConfig(b, tbhAccount, "noDisturb=1"));
+                assertEquals("1", ContactService.getSubscriptionConfig(b, tbhAccount).optString("noDisturb"));
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
