@@ -11,11 +11,9 @@ import java.util.Map;
  * A contract moves the sender's coins to the server at once; the receiver accepts or denies, fulfils, and the
  * sender acknowledges (coins to the receiver) or the coins go back. Either party may appeal: the appeal is a
  * case any other user lists and grabs as arbitrator, whose decision (FULFILL or CANCEL_CONTRACT) moves the coins.
- * Amounts travel in the coin's smallest unit (DECIMALS); balances stay in coins (WalletRoutes).
+ * Amounts are base units, as the wallet's balances (WalletRoutes.DECIMALS places).
  */
 final class ContractRoutes {
-    /** Places of the smallest unit: the coin list advertises no "decimal", so the app reads 0. */
-    static final int DECIMALS = 0;
     private final Store st;
 
     ContractRoutes(ReplacementServer s) {
@@ -23,11 +21,11 @@ final class ContractRoutes {
     }
 
     static BigDecimal coins(BigInteger units) {
-        return new BigDecimal(units).movePointLeft(DECIMALS);
+        return new BigDecimal(units);
     }
 
-    static String units(BigDecimal coins) {
-        return coins.movePointRight(DECIMALS).toBigInteger().toString();
+    static String units(BigDecimal balance) {
+        return balance.toBigInteger().toString();
     }
 
     static BigInteger unitsParam(ReplacementServer.Req r, String name) {
@@ -75,11 +73,10 @@ final class ContractRoutes {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
             String symbol = r.p("symbol", "YEE");
             return Json.map("general", Json.map("faq", ""),
-                    "contract", Json.map("name", symbol, "symbol", symbol, "icon", "", "minUnit", DECIMALS,
+                    "contract", Json.map("name", symbol, "symbol", symbol, "icon", "", "minUnit", WalletRoutes.DECIMALS,
                             "balance", units(w.balance(symbol)), "minAmountPerContract", "1",
-                            "maxAmountPerContract", units(new BigDecimal("1000000")),
-                            "maxAmountPerDay", units(new BigDecimal("10000000")),
-                            "leftAmountPerDay", units(new BigDecimal("10000000")), "maxPending", 100,
+                            "maxAmountPerContract", "100000000000000", "maxAmountPerDay", "1000000000000000",
+                            "leftAmountPerDay", "1000000000000000", "maxPending", 100,
                             "availableContract", 100, "maxCancelCntPerDay", 10, "availableCancelCnt", 10),
                     "feeRate", Json.map("desc_link", "", "rate", Json.map(symbol, "0")));
         });

@@ -64,7 +64,7 @@ final class OtcRoutes {
                 if (match && idx++ >= offset && list.size() < size) {
                     Map<String, Object> item = order(o);
                     item.put("makerHid", Store.hid(o.maker));
-                    item.put("itemExpireTime", 0);
+                    item.put("itemExpireTime", item.get("leftExpireTime"));
                     list.add(item);
                 }
             }
@@ -165,12 +165,15 @@ final class OtcRoutes {
         m.put("wallet/otctaker/apply", r -> {
             long me = r.me().pid;
             Store.Offer o = offer(r.p("OTCToken"));
-            BigDecimal remainCoins = ContractRoutes.coins(o.remain);
+            BigDecimal remainCoins = new BigDecimal(o.remain).movePointLeft(WalletRoutes.DECIMALS);
+            // what can change hands: the offer's held coins when the maker sells, the taker's own when it buys
+            BigInteger mine = WalletRoutes.wallet(st, me).balance(o.symbol).toBigInteger();
+            BigInteger balance = "OTC_SELL".equals(o.type) ? o.remain : mine;
             return Json.map("general", Json.map("tip", ""), "status", o.status, "applyExpireSeconds", 900,
                     "OTCContract", Json.map("symbol", o.symbol, "currency", o.currency, "leftCurrencyAmountPerDay", "1000000",
                             "minCurrencyAmount", o.minCurrencyAmount, "maxCurrencyAmount", o.maxCurrencyAmount,
-                            "balance", ContractRoutes.units(WalletRoutes.wallet(st, me).balance(o.symbol)),
-                            "amountRemain", o.remain.toString(), "maxSellOutAmount", o.remain.toString(), "price", o.price,
+                            "balance", balance.toString(), "amountRemain", o.remain.toString(),
+                            "maxSellOutAmount", o.remain.min(balance).toString(), "price", o.price,
                             "hasSetPaymentMethod", !payments(me).isEmpty(), "maxPendingCntForTaker", 10, "availableCnt", 10,
                             "maxCancelCnt", 10, "availableCancelCnt", 10, "maxCancelCntForTaker", 10,
                             "currencyAmountRemain", remainCoins.multiply(new BigDecimal(o.price)).toPlainString()),
@@ -207,8 +210,8 @@ final class OtcRoutes {
             d.offerToken = o.token;
             d.price = o.price;
             d.currency = o.currency;
-            d.currencyAmount = r.p("currencyAmount", ContractRoutes.coins(amount).multiply(new BigDecimal(o.price))
-                    .setScale(2, RoundingMode.HALF_UP).toPlainString());
+            d.currencyAmount = r.p("currencyAmount", new BigDecimal(amount).movePointLeft(WalletRoutes.DECIMALS)
+                    .multiply(new BigDecimal(o.price)).setScale(2, RoundingMode.HALF_UP).toPlainString());
             d.state = "ESTABLISHED";
             d.ctime = d.mtime = d.acceptTime = System.currentTimeMillis();
             st.deals.put(d.token, d);

@@ -154,7 +154,7 @@ public final class Store {
         long from;
         long to;
         String symbol;
-        /** In the coin's smallest unit (ContractRoutes.DECIMALS). */
+        /** In base units, as the wallet's balances. */
         java.math.BigInteger amount;
         String message = "";
         String type;

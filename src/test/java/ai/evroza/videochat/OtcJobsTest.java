@@ -70,12 +70,16 @@ public class OtcJobsTest {
     }
 
     static BigInteger balance(LoginEntry u) {
+        return balance(u, "YEE");
+    }
+
+    static BigInteger balance(LoginEntry u, String symbol) {
         for (WalletCoinEntry coin : YeeWalletApi.fetchCoinAssets(u, "USD").coins) {
-            if ("YEE".equals(coin.symbol)) {
+            if (symbol.equals(coin.symbol)) {
                 return coin.amount;
             }
         }
-        throw new AssertionError("no YEE");
+        throw new AssertionError("no " + symbol);
     }
 
     /** ContractCreateFragment › YeeWalletManager.sendContractMessage(le, symbol, amount, remark, pin, peer, requestId). */
@@ -263,40 +267,55 @@ public class OtcJobsTest {
     }
 
     @Test
-    public void buyerPaysAndSellerReleasesOnTheDealPageAndListsPaymentMethods() throws Exception {
-        LoginEntry seller = walletUser("100");
+    public void buyerTakesAnOfferFromTheMarketPaysAndSellerReleases() throws Exception {
+        LoginEntry seller = walletUser("0");
         LoginEntry buyer = walletUser("0");
+        run.server.deposit(seller.pid, "BTC", "5000000000");
         assertTrue(OtcApi.postAddPayment(seller, "BANK", "Sam", "6222-01", "", "First Bank", "", PIN, "n-s"));
-        OTCPendingOrderEntry offer = OtcApi.postPublishOrder(seller, "OTC_SELL", "YEE", "CNY", "0", "40", "1", "500", "3", PIN, "n-s1");
-        OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(buyer, offer.token, "15", "45", "", "n-s2", "OTC_SELL");
+        OtcApi.postPublishOrder(seller, "OTC_SELL", "BTC", "CNY", "0", "4000000000", "1", "500", "3", PIN, "n-s1");
 
-        // OtcOrderDialogs opens the deal page with the new deal's token; the buyer sees where to pay and marks it paid
+        // the buyer opens OTC trading (Discover), sees the offer in "Buy from these sellers" and buys for 6 CNY
         Activity main = run.launchLoggedIn(buyer);
-        Bundle args = new Bundle();
-        args.putString("extra_token", deal.token);
-        Activity page = open(main, OtcDealOperateFragment.class, args);
+        JobRun.tap(main, "OTC trading");
+        Activity otc = run.startNext(DalvenoContainerActivity.class);
+        String shown = JobRun.show(otc);
+        assertTrue(shown, shown.contains("[Buy from these sellers] [CNY] [+8613800****" + seller.phoneNumber.substring(seller.phoneNumber.length() - 2) + "]"));
+        assertTrue(otc.findViewById(R.id.ara).performClick());
+        JobRun.idle(20);
+        android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.aqv)).setText("6");
+        tapInDialog("Place order");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        OTCOrderListEntry mine = OtcApi.getOrderHistory(buyer, "desc", "", "", "", "", 10);
+        String deal = mine.orders.get(0).token;
+        assertEquals(new BigInteger("200000000"), mine.orders.get(0).amount);
+
+        // the deal page shows where to pay; the buyer marks it paid
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "6222-01"));
         TextView paid = page.findViewById(R.id.ari);
         assertTrue(paid.getText().toString().startsWith("Mark as done"));
         assertTrue(paid.performClick());
         JobRun.idle(5);
         tapInDialog("Mark as done");
-        assertEquals("FULFILLED", OtcApi2.queryContract(seller, deal.token).status);
+        assertEquals("FULFILLED", OtcApi2.queryContract(seller, deal).status);
 
-        // the seller opens it from the order history (OtcOrderAdapter) and releases the coins
+        // the seller finds it in the order history (OtcOrderAdapter opens the deal page) and releases the coins
         main = run.launchLoggedIn(seller);
-        page = open(main, OtcDealOperateFragment.class, args);
+        JobRun.tap(main, "OTC trading");
+        otc = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(otc, "The buyer has paid");
+        page = run.startNext(DalvenoContainerActivity.class);
         TextView release = page.findViewById(R.id.ari);
-        assertTrue(release.getText().toString().startsWith("Release YEE"));
+        assertTrue(release.getText().toString().startsWith("Release BTC"));
         assertTrue(release.performClick());
         JobRun.idle(5);
         tapInDialog("I have received the payment");
-        tapInDialog("Release YEE");
-        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.queryContract(buyer, deal.token).status);
-        assertEquals(BigInteger.valueOf(15), balance(buyer));
+        tapInDialog("Release BTC");
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.queryContract(buyer, deal).status);
+        assertEquals(new BigInteger("200000000"), balance(buyer, "BTC"));
 
         // DigitalCurrencySettingsFragment opens the seller's own payment methods (page type 1)
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putInt("key_page_type", 1);
         args.putInt("key_enter_position", 1);
         page = open(main, OtcPaymentListFragment.class, args);
