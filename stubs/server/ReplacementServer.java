@@ -78,6 +78,7 @@ public final class ReplacementServer {
         new WalletRoutes(this).register(routes);
         new InviteRoutes(this).register(routes);
         new TbhRoutes(this).register(routes);
+        new LogRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {

@@ -126,6 +126,8 @@ public final class Store {
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
     long groupCounter = 1;
     long fileCounter = 1;
+    /** Log uploads (index.php: alive statistics, crash and debug logs) and event reports, oldest first. */
+    final List<Map<String, Object>> logs = new ArrayList<>();
 
     Account account(long pid) {
         return accounts.get(pid);

@@ -280,4 +280,9 @@ public class ServerConfig2 {
 
         return "https://api.messaging.example/";
     }
+
+    /** Where statistics, crash and debug logs are uploaded: statHost when set, else the given host. */
+    public static String getStatUrl(String defaultUrl) {
+        return TextUtils.isEmpty(statHost) ? defaultUrl : statHost;
+    }
 }

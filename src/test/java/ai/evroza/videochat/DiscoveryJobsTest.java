@@ -208,4 +208,23 @@ public class DiscoveryJobsTest {
             }
         });
     }
+
+    @Test
+    public void debugLogUploadIsStoredByTheServer() throws Exception {
+        LoginEntry a = run.signUp("13800002431");
+        ServerConfig2.statHost = run.host;
+        Activity main = run.launchLoggedIn(a);
+        // About > send logs: the urgent log, gzipped, to the log host
+        JobRun.offMain(() -> DebugLogSender.sendUrgentLog(main, "settings"));
+        String logs = readUrl(run.host + "debug/logs");
+        assertTrue(logs, logs.contains("\"kind\":\"upload\",\"pkg\":\"ai.evroza.videochat\""));
+        assertTrue(logs, logs.contains(".urgent.debug.settings."));
+        assertTrue(logs, logs.contains(".sha1sum"));
+    }
+
+    static String readUrl(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 }
