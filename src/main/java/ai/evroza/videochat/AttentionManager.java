@@ -2,11 +2,15 @@ package ai.evroza.videochat;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
+import com.dalveno.data.entry.AlarmEvent;
 import com.dalveno.data.entry.AttentionEntry;
+import com.dalveno.library.entry.LoginEntry;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 
 /**
@@ -17,6 +21,7 @@ import java.util.LinkedHashMap;
 public class AttentionManager {
 
     private static final String KEY_ENTRIES = "attention.entries";
+    private static final String KEY_BIRTHDAY_ALARM = "attention.birthday.alarm";
     private static volatile AttentionManager instance;
 
     private final KeyValueStore2 store;
@@ -106,6 +111,65 @@ public class AttentionManager {
     public synchronized void flush() {
         ensureLoaded();
         store.putSerializable(KEY_ENTRIES, new ArrayList<>(entries.values()));
+        scheduleReminders();
+    }
+
+    /**
+     * Books the alarm events that post the reminders (AlarmEventManager types 10 and 11): the
+     * birthday check at 10:00 each day (at once on the first booking within 10:00 to 22:59) and the
+     * call reminder at the next weekday and time one is set for.
+     */
+    private void scheduleReminders() {
+        AlarmEventManager alarms = UserDataManager.getAlarmEventManager();
+        AccountManager2 accounts = UserDataManager.getAccountManager();
+        LoginEntry login = accounts == null ? null : accounts.getLoginEntry();
+        if (alarms == null || login == null || login.hid == null) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(now);
+        day.set(Calendar.HOUR_OF_DAY, 10);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long birthday = -1;
+        if (!getBirthdayEntries().isEmpty()) {
+            long booked = store.getLong(KEY_BIRTHDAY_ALARM, 0L);
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            birthday = booked == 0 && hour >= 10 && hour <= 22 ? now
+                    : day.getTimeInMillis() > now ? day.getTimeInMillis() : day.getTimeInMillis() + DateUtils.DAY_IN_MILLIS;
+        }
+        long call = -1;
+        CircularDeque<AttentionEntry> reminders = getCallRemindEntries();
+        for (int i = 0; i < reminders.size(); i++) {
+            AttentionEntry e = reminders.get(i);
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(now);
+            at.set(Calendar.DAY_OF_WEEK, e.time.weekday);
+            at.set(Calendar.HOUR_OF_DAY, e.time.hour);
+            at.set(Calendar.MINUTE, e.time.minute);
+            at.set(Calendar.SECOND, 0);
+            at.set(Calendar.MILLISECOND, 0);
+            while (at.getTimeInMillis() <= now) {
+                at.add(Calendar.DAY_OF_MONTH, 7);
+            }
+            if (call < 0 || at.getTimeInMillis() < call) {
+                call = at.getTimeInMillis();
+            }
+        }
+        if (birthday > 0) {
+            store.putLong(KEY_BIRTHDAY_ALARM, birthday);
+        }
+        book(alarms, login, "attention_birthday", 10, birthday);
+        book(alarms, login, "attention_call_remind", 11, call);
+    }
+
+    private static void book(AlarmEventManager alarms, LoginEntry login, String id, int type, long time) {
+        alarms.removeUserEvent(login, id);
+        if (time > 0) {
+            alarms.addUserEvent(login, AlarmEvent.create(id, type, time, null));
+        }
     }
 
     public void flushChanges() {

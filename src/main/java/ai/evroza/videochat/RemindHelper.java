@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dalveno.app.DalvenoRemindReceiver;
+import com.dalveno.data.entry.AlarmEvent;
 import com.dalveno.data.entry.SilentRemindEntry;
+import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoSplashActivity;
 
 /**
  * Local reminders: the sign-up reminder for people who installed but did not register (an alarm
- * to DalvenoRemindReceiver a day later), and the reminder after days without sending a message.
+ * to DalvenoRemindReceiver a day later), the reminder after days without sending a message and the
+ * one after days without opening the app.
  */
 public class RemindHelper {
 
@@ -32,6 +35,27 @@ public class RemindHelper {
         entry.name = hid;
         entry.remindTime = System.currentTimeMillis() + SILENT_REMIND_DELAY;
         index.setSilentRemindEntry(entry);
+        // the alarm event (type 9) that posts the reminder when the time comes
+        AlarmEventManager alarms = UserDataManager.getAlarmEventManager();
+        AccountManager2 accounts = UserDataManager.getAccountManager();
+        LoginEntry login = accounts == null ? null : accounts.getLoginEntry();
+        if (alarms != null && login != null) {
+            alarms.removeUserEvent(login, "silent_remind");
+            alarms.addUserEvent(login, AlarmEvent.create("silent_remind", 9, entry.remindTime, null));
+        }
+    }
+
+    /** Days without opening the app (DalvenoService): a notification that leads back to the contacts. */
+    public static void showWakeUpNotification() {
+        Context context = AppContext.getContext();
+        Intent splash = new Intent(context, DalvenoSplashActivity.class);
+        splash.putExtra("dalveno.extra.from", "dalveno.wake_up_notification");
+        splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, R.string.wake_up_title, splash,
+            PendingIntent.FLAG_UPDATE_CURRENT);
+        String title = context.getString(R.string.wake_up_title);
+        String text = context.getString(R.string.wake_up_text);
+        showNotification(R.string.wake_up_title, title, text, text, pi);
     }
 
     private static PendingIntent registerRemindIntent(Context context) {

@@ -156,7 +156,7 @@ public class DalvenoUiJobIntentService extends JobIntentService {
                 }
             }
         } else if ("action.wake.ui.notification".equals(action)) {
-            //do nothing
+            RemindHelper.showWakeUpNotification();
         } else if ("dalveno.actions.ACTION_SYSTEM_CONTACTS_CHANGED".equals(action)) {
             FileLogger.info("sync contacts ...");
             if(!UserDataManager.getGlobalConfig().isContactSyncDisabled()) {

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -22,15 +24,24 @@ import android.provider.ContactsContract;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.dalveno.data.entry.AlarmEvent;
+import com.dalveno.data.entry.AttentionEntry;
+import com.dalveno.data.entry.TimeEntry;
+import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.TBHTopicEntry;
 import com.dalveno.library.entry.TBHTopicsEntry;
 import com.dalveno.svc.DalvenoService;
+import com.dalveno.svc.DalvenoUiJobIntentService;
+import com.dalveno.svc.DalvenoUiService;
 import com.evbenex.zxing.decode.CaptureActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -41,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -226,5 +238,107 @@ public class DiscoveryJobsTest {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    @Test
+    public void remindersAreBookedAndPostedWhenDue() throws Exception {
+        LoginEntry a = run.signUp("13800002441");
+        LoginEntry b = run.signUp("13800002442");
+        befriend(a, b);
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a time zone where it is now 12:00 to 12:59, inside the hours reminders are posted
+            long now = System.currentTimeMillis();
+            TimeZone.setDefault(new SimpleTimeZone((int) ((12 * 3600000L - now % 86400000L) / 60000L * 60000L), "noon"));
+            run.launchLoggedIn(a);
+            String friend = PhoneNumberHelper.formatHid(b.hid);
+            ContactManager contacts = UserDataManager.getContactManager();
+            ContactEntry contact = contacts.getContact(friend);
+            contact.birthday = now;
+            contacts.saveContact(contact);
+
+            // AttentionFragment2: B followed, his birthday notified, a weekly call reminder at 11:00 today's weekday
+            AttentionEntry entry = new AttentionEntry();
+            entry.account = friend;
+            entry.enabled = entry.notify = entry.scheduleEnabled = true;
+            entry.time = new TimeEntry();
+            entry.time.weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+            entry.time.hour = 11;
+            entry.time.minute = 0;
+            JobRun.offMain(() -> {
+                UserDataManager.getAttentionManager().save(entry);
+                UserDataManager.getAttentionManager().flush();
+            });
+            JobRun.idle(5);
+            // the birthday check runs at once; the call reminder is booked a week on, with the system alarm
+            assertTrue(notifications(app), notifications(app).contains("[Birthday reminder]"));
+            AlarmEventManager events = UserDataManager.getAlarmEventManager();
+            AlarmEvent call = events.getUserEvent(a, "attention_call_remind");
+            assertEquals(11, call.type);
+            assertTrue(call.time > now + 6 * 86400000L && call.time < now + 7 * 86400000L);
+            assertNotNull(alarmEventAlarm(app));
+            // when that alarm fires, the UI service runs the events due by then
+            JobRun.offMain(() -> events.dispatchEventsAt(call.time));
+            JobRun.idle(5);
+            assertTrue(notifications(app), notifications(app).contains("[Call reminder]"));
+
+            // MessageSender, after A wrote to B: the silent reminder is booked three days on
+            JobRun.offMain(() -> RemindHelper.updateSilentRemindTarget(friend));
+            AlarmEvent silent = events.getUserEvent(a, "silent_remind");
+            assertEquals(9, silent.type);
+            assertEquals(UserDataManager.getServerIndex().getSilentRemindEntry().remindTime, silent.time);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        // DalvenoService after three days without use: the wake-up notification leads to the main page
+        Intent wake = new Intent(app, DalvenoUiService.class).setAction("action.wake.ui.notification");
+        runUiWork(wake);
+        assertTrue(notifications(app), notifications(app).contains("[Your friends are waiting]"));
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if ("Your friends are waiting".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                assertEquals("dalveno.wake_up_notification", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dalveno.extra.from"));
+            }
+        }
+    }
+
+    /** The UI service hands the intent to its job queue; the system runs the job's work. */
+    static void runUiWork(Intent intent) throws Exception {
+        Robolectric.buildService(DalvenoUiService.class, intent).create().startCommand(0, 1);
+        java.lang.reflect.Method work = DalvenoUiJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(DalvenoUiJobIntentService.class).create().get(), intent);
+        JobRun.idle(5);
+    }
+
+    /** The system alarm that wakes the app for its alarm events, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmEventAlarm(Application app) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && "dalveno.actions.ACTION_ALARM_EVENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    static String notifications(Application app) {
+        StringBuilder out = new StringBuilder();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            out.append('[').append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(']');
+        }
+        return out.toString();
+    }
+
+    static void befriend(LoginEntry a, LoginEntry b) throws Exception {
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
