@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.dalveno.svc.DalvenoUiJobIntentService;
+import com.dalveno.svc.DalvenoUiService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,11 +150,35 @@ public class BroadcastHelper {
     }
 
     /**
-     * Hands a system broadcast that a manifest receiver got on to the listeners. They are receivers
-     * registered on the application context, so the system has already delivered it to them; sending
-     * it again would also reach the manifest receiver that called this, over and over.
+     * A system broadcast that the manifest receiver (DalvenoStartupReceiver) got: the phone's call
+     * state and the store's install referrer go to the UI service as the app's own actions. Listeners
+     * are receivers registered on the application context, so the system has already delivered it to
+     * them; sending it again would also reach the manifest receiver that called this, over and over.
      */
     public static void handle(Intent intent) {
+        Context context = AppContext.getContext();
+        String action = intent == null ? null : intent.getAction();
+        if (context == null || action == null) {
+            return;
+        }
+        Intent work = null;
+        if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
+            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            work = new Intent("dalveno.actions.SYSTEM_CALL_STATE_CHANGED");
+            work.putExtra("state", TelephonyManager.EXTRA_STATE_RINGING.equals(state) ? TelephonyManager.CALL_STATE_RINGING
+                    : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE);
+            work.putExtra("incomingNumber", intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+        } else if ("com.android.vending.INSTALL_REFERRER".equals(action)) {
+            work = new Intent("dalveno.actions.INSTALL_REFERRER");
+            work.putExtra("referrer", intent.getStringExtra("referrer"));
+        }
+        if (work != null) {
+            work.setClass(context, DalvenoUiService.class);
+            if (!ServiceStarter.startServiceSafely(context, work)) {
+                work.setClass(context, DalvenoUiJobIntentService.class);
+                DalvenoUiJobIntentService.enqueueWork(context, work);
+            }
+        }
     }
 
     public static void broadcast(String action) {

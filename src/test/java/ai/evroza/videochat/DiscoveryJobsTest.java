@@ -21,9 +21,11 @@ import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.dalveno.app.DalvenoStartupReceiver;
 import com.dalveno.data.entry.AlarmEvent;
 import com.dalveno.data.entry.AttentionEntry;
 import com.dalveno.data.entry.TimeEntry;
@@ -170,7 +172,7 @@ public class DiscoveryJobsTest {
     }
 
     @Test
-    public void bootCompletedRestartsTheServiceOnce() throws Exception {
+    public void systemBroadcastsReachTheAppOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
             // drops the services started before
@@ -185,6 +187,32 @@ public class DiscoveryJobsTest {
             }
         }
         assertEquals(1, restarts);
+
+        // a phone call rings, the store tells where the install came from: the UI service gets the app's actions
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+8613800002499");
+        new DalvenoStartupReceiver().onReceive(app, ringing);
+        Intent callState = nextUiWork(app, "dalveno.actions.SYSTEM_CALL_STATE_CHANGED");
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, callState.getIntExtra("state", -1));
+        assertEquals("+8613800002499", callState.getStringExtra("incomingNumber"));
+        runUiWork(callState);
+        new DalvenoStartupReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=google-play&utm_medium=organic"));
+        Intent referrer = nextUiWork(app, "dalveno.actions.INSTALL_REFERRER");
+        assertEquals("utm_source=google-play&utm_medium=organic", referrer.getStringExtra("referrer"));
+        runUiWork(referrer);
+    }
+
+    /** The next start of the UI service with this action, or a failure. */
+    static Intent nextUiWork(Application app, String action) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(started.getAction())) {
+                assertEquals(DalvenoUiService.class.getName(), started.getComponent().getClassName());
+                return started;
+            }
+        }
+        throw new AssertionError("UI service not started for " + action);
     }
 
     @Test
