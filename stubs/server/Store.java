@@ -46,6 +46,8 @@ public final class Store {
         Wallet wallet;
         long createTime = System.currentTimeMillis();
         long lastLogin = createTime;
+        String email = "";
+        boolean emailVerified;
     }
 
     public static final class Pending {
@@ -56,6 +58,9 @@ public final class Store {
         String password;
         int sends;
         long time;
+        /** A number change: the account that moves to this pending's number. */
+        long from;
+        int wrongTries;
     }
 
     public static final class Group {
@@ -74,6 +79,23 @@ public final class Store {
         String portraitMd5 = "";
         long mtime = System.currentTimeMillis();
         boolean dismissed;
+        /** Join verification: all_request_allowed, need_admin_allowed or only_admin. */
+        String method = "all_request_allowed";
+        final Set<Long> blocked = new LinkedHashSet<>();
+        /** Join requests waiting for a manager: id -> entry (GroupVerificationEntry fields). */
+        final Map<String, Map<String, Object>> verifications = new LinkedHashMap<>();
+        int bannedSwitch;
+        /** Muted member -> end of the mute (ms). */
+        final Map<Long, Long> bannedUntil = new LinkedHashMap<>();
+    }
+
+    public static final class WaitingRoom {
+        String id;
+        String code;
+        String cc;
+        long owner;
+        long gid;
+        final Set<Long> members = new LinkedHashSet<>();
     }
 
     public static final class FileEntry {
@@ -87,6 +109,8 @@ public final class Store {
     }
 
     public static final class Wallet {
+        /** The wallet feature switched on for the user (walletSwitch); open: the user activated it. */
+        boolean enabled;
         boolean open;
         String password;
         String pendingCode;
@@ -94,6 +118,14 @@ public final class Store {
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<String, Boolean> switches = new HashMap<>();
         int wrongTries;
+        /** Chain deposits (depositList/depositDetail), newest first. */
+        final List<Map<String, Object>> deposits = new ArrayList<>();
+        int checkins;
+        long lastCheckinDay = -1;
+        /** The reward of the last check-in until it is opened (yactivityapi/redpacket/open). */
+        Map<String, Object> checkinPacket;
+        boolean boxOpened;
+        boolean boxHidden;
 
         BigDecimal balance(String cur) {
             return balances.getOrDefault(cur, BigDecimal.ZERO);
@@ -115,6 +147,74 @@ public final class Store {
         final List<Map<String, Object>> slices = new ArrayList<>();
     }
 
+    /** A guaranteed transfer (kind YEECONTRACT) or an OTC deal (kind OTCCONTRACT); the server holds its coins. */
+    public static final class Deal {
+        String token;
+        String kind;
+        long from;
+        long to;
+        String symbol;
+        /** In the coin's smallest unit (ContractRoutes.DECIMALS). */
+        java.math.BigInteger amount;
+        String message = "";
+        String type;
+        String state;
+        String beforeAppealState = "";
+        long ctime;
+        long mtime;
+        long acceptTime;
+        long fulfillTime;
+        long ackTime;
+        long winner;
+        Arbitration appeal;
+        String offerToken = "";
+        String price = "";
+        String currency = "";
+        String currencyAmount = "";
+    }
+
+    /** An appeal on a deal: a case that an arbitrator grabs and decides. */
+    public static final class Arbitration {
+        String token;
+        Deal deal;
+        long accuser;
+        long appellee;
+        long arbitrator;
+        String reason = "";
+        String notes = "";
+        String state = "INIT";
+        String lastAction = "";
+        long ctime;
+        long mtime;
+        final Set<Long> reported = new LinkedHashSet<>();
+    }
+
+    /** An OTC offer a maker publishes: type BUY or SELL coins for a currency at a price. */
+    public static final class Offer {
+        String token;
+        long maker;
+        String type;
+        String symbol;
+        String currency;
+        String price;
+        String premium = "0";
+        java.math.BigInteger amount;
+        java.math.BigInteger remain;
+        String minCurrencyAmount;
+        String maxCurrencyAmount;
+        String status = "ONLINE";
+        long ctime;
+        long mtime;
+    }
+
+    final Map<String, Deal> deals = new LinkedHashMap<>();
+    final Map<String, Arbitration> arbitrations = new LinkedHashMap<>();
+    final Map<String, Offer> offers = new LinkedHashMap<>();
+    /** pid -> payment methods (id, paymentType, name, account, qrcode, bankName, address, valid). */
+    final Map<Long, List<Map<String, Object>>> payments = new HashMap<>();
+    /** pids whose OTC maker switch is off. */
+    final Set<Long> otcPaused = new LinkedHashSet<>();
+    long paymentCounter = 1;
     final Map<Long, Account> accounts = new HashMap<>();
     final Map<String, Pending> pending = new HashMap<>();
     final Map<Long, Group> groups = new HashMap<>();
@@ -124,6 +224,22 @@ public final class Store {
     final Map<String, String> smsOutbox = new LinkedHashMap<>();
     /** Config rules served to every user in the confList of uc/conf/<hid>/settings: name to entry object. */
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
+    /** Every mail the server sent: address -> the link it holds (verification or password reset). */
+    final Map<String, String> mailOutbox = new LinkedHashMap<>();
+    /** Sign-in tokens bound to accounts (uc/oauth/<hid>/bind): token -> pid. */
+    final Map<String, Long> oauth = new HashMap<>();
+    /** The app release the server offers (the body of the "ycup" rule): version code, name, web address. */
+    int releaseCode = 1;
+    String releaseName = "1.0";
+    String releaseUrl = "";
+    /** Official accounts each user follows. */
+    final Map<Long, Set<Long>> subscriptions = new HashMap<>();
+    /** Instant-group waiting rooms: room id -> room. */
+    final Map<String, WaitingRoom> waitingRooms = new LinkedHashMap<>();
+    /** Chat-room settings each member posted: room -> member -> config body. */
+    final Map<Long, Map<Long, String>> roomConfigs = new HashMap<>();
+    /** Chat-hall (meeting) rooms: room id -> members who joined. */
+    final Map<String, Set<Long>> hallRooms = new HashMap<>();
     long groupCounter = 1;
     long fileCounter = 1;
     /** Log uploads (index.php: alive statistics, crash and debug logs) and event reports, oldest first. */

@@ -748,7 +748,16 @@ public class MessageStore implements AccountListener {
         entry.senderHid = from;
         entry.direction = outgoing ? 1 : 2;
         entry.timestamp = packet.stime > 0 ? packet.stime : System.currentTimeMillis();
-        return addMessage(threadId, entry);
+        if (entry.type == MessageEntry.TYPE_WALLET_DEPOSIT_CHANGE) {
+            TransactionUiHelper.notifyDepositChange(entry);
+        }
+        if (!addMessage(threadId, entry)) {
+            return false;
+        }
+        if (!outgoing && isDisplayable(entry)) {
+            SessionNotifier.notifyNewMessage(threadId, getUnreadCount(threadId));
+        }
+        return true;
     }
 
     // ------------------------------------------------------------------ conversations
@@ -1374,6 +1383,10 @@ public class MessageStore implements AccountListener {
             } else {
                 listener.onMessageDeleted(entry.uuid, entry);
             }
+        }
+        // the conversation list shows each thread's latest message
+        for (ConversationListener listener : conversationListeners) {
+            listener.onConversationChanged("Message", entry.uuid, null, threadId);
         }
     }
 

@@ -11,6 +11,7 @@ import ai.evroza.videochat.BaseCallActivity;
 import ai.evroza.videochat.CallSessionReceiver;
 import ai.evroza.videochat.DebugFlags;
 import ai.evroza.videochat.DeepLinkHandler;
+import ai.evroza.videochat.DynamicLinkHelper;
 import ai.evroza.videochat.DeviceInfo;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.GroupInviteApi;
@@ -182,6 +183,8 @@ public class DalvenoSplashActivity extends BaseCallActivity {
 
                 AlarmEventManager.reportAppUsed();
                 DeepLinkHandler.handleDeepLink(intent);
+                // kept for the main page (or the login pages, then the main page) to act on
+                DynamicLinkHelper.saveDynamicLink(DalvenoSplashActivity.this);
                 AnalyticsHub.dispatchFirstActivityCreate(DalvenoSplashActivity.this);
             }
         });
@@ -213,7 +216,11 @@ public class DalvenoSplashActivity extends BaseCallActivity {
         if (fromResolved) {
             return cachedFrom;
         }
-        cachedFrom = InviteShareHelper.parseInviteFromIntent(intent);
+        // An invite in the launch intent wins over one read from the clipboard in onCreate.
+        String scheme = InviteShareHelper.parseInviteFromIntent(intent);
+        if (!TextUtils.isEmpty(scheme)) {
+            cachedFrom = scheme;
+        }
         fromResolved = true;
         return cachedFrom;
     }
