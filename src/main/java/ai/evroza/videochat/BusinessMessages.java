@@ -324,6 +324,7 @@ public class BusinessMessages {
                 }
             }
             if (!appSettings.isBusinessMsgSent("evbenex_msgid_team_welcome_msg")) {
+                addTeamText(AppContext.getContext().getString(R.string.team_welcome_msg));
                 appSettings.setBusinessMsgSent("evbenex_msgid_team_welcome_msg", true);
             }
             // 版本
@@ -481,6 +482,22 @@ public class BusinessMessages {
      * @param guideConfigItem 引导配置项.
      * @return 是否成功.
      */
+    /** A text from the team account, added to its chat as sendGuideMessage adds a guide. */
+    private static boolean addTeamText(String text) {
+        String teamId = AccountManager2.getTeamHid();
+        MessageEntry messageEntry = new MessageEntry();
+        messageEntry.direction = 5;
+        messageEntry.mimeType = "text/plain";
+        messageEntry.body = text;
+        messageEntry.uuid = UUID.randomUUID().toString();
+        messageEntry.senderHid = teamId;
+        messageEntry.subType = 5;
+        messageEntry.timestamp = System.currentTimeMillis();
+        messageEntry.type = 5;
+        messageEntry.senderId = teamId;
+        return UserDataManager.getChatManager().addMessage(teamId, messageEntry);
+    }
+
     public static boolean sendGuideMessage(GuideConfigItem guideConfigItem) {
         if (guideConfigItem == null) {
             return false;

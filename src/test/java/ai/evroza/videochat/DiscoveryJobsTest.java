@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
@@ -328,6 +329,19 @@ public class DiscoveryJobsTest {
                 assertEquals("dalveno.wake_up_notification", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dalveno.extra.from"));
             }
         }
+    }
+
+    @Test
+    public void teamWelcomeMessageIsInTheChatList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = run.launchLoggedIn(run.signUp("13800002451"));
+        // the main page, with no message from the team yet, asks the UI service for the welcome
+        runUiWork(nextUiWork(app, "dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE"));
+        MessageStore messages = UserDataManager.getChatManager();
+        assertEquals(1, messages.getMessageCount(AccountManager2.getTeamHid()));
+        JobRun.idle(10);
+        View welcome = JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg));
+        assertNotNull(JobRun.texts(main.getWindow().getDecorView()), welcome);
     }
 
     /** The UI service hands the intent to its job queue; the system runs the job's work. */
