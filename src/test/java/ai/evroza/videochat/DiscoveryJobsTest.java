@@ -35,6 +35,7 @@ import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.TBHTopicEntry;
 import com.dalveno.library.entry.TBHTopicsEntry;
 import com.dalveno.svc.DalvenoService;
+import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.svc.DalvenoUiJobIntentService;
 import com.dalveno.svc.DalvenoUiService;
 import com.evbenex.zxing.decode.CaptureActivity;
@@ -115,6 +116,13 @@ public class DiscoveryJobsTest {
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         Intent tbh = tapCard(main, cards, "To be honest");
         assertEquals(WelcomeFragment.class.getName(), tbh.getStringExtra("fragment_name"));
+        // the page host has its status bar, which a debug build insists on
+        DebugFlags.enabled = true;
+        try {
+            assertEquals("WelcomeFragment", JobRun.page(Robolectric.buildActivity(DalvenoContainerActivity.class, tbh).setup().get()));
+        } finally {
+            DebugFlags.enabled = false;
+        }
         Intent groups = tapCard(main, cards, "Discover groups");
         assertEquals(GroupDiscoveryFragment2.class.getName(), groups.getStringExtra("fragment_name"));
         Intent guess = tapCard(main, cards, "Friend guess");
