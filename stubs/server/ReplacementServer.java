@@ -83,6 +83,7 @@ public final class ReplacementServer {
         new OtcRoutes(this).register(routes);
         new TbhRoutes(this).register(routes);
         new RoutingRoutes(this).register(routes);
+        new LogRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {
