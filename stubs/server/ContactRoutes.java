@@ -37,6 +37,12 @@ final class ContactRoutes {
             for (long f : me.friends) {
                 hids.add(Store.hid(f));
             }
+            // the groups and rooms the user is in stand in the same list (ContactStore files them apart)
+            for (Store.Group g : st.groups.values()) {
+                if (!g.dismissed && g.members.contains(me.pid)) {
+                    hids.add(Store.hid(g.gid));
+                }
+            }
             return Json.map("ver", me.contactVer, "friends", hids);
         });
         m.put("uc/contact/blacklist", r -> {
@@ -154,6 +160,11 @@ final class ContactRoutes {
         });
         m.put("uc/contact/invite", this::request);
         m.put("uc/contact/answer", this::accept);
+        m.put("uc/oauth/friendlist", r -> {
+            // Facebook friends who use the app: no account here is bound to Facebook (bindquery answers 628)
+            r.me();
+            throw new ReplacementServer.Fail(628, null);
+        });
         m.put("uc/relation/friendoffriend", r -> {
             Store.Account me = r.me();
             List<Object> out = new ArrayList<>();

@@ -79,6 +79,23 @@ public final class Store {
         String portraitMd5 = "";
         long mtime = System.currentTimeMillis();
         boolean dismissed;
+        /** Join verification: all_request_allowed, need_admin_allowed or only_admin. */
+        String method = "all_request_allowed";
+        final Set<Long> blocked = new LinkedHashSet<>();
+        /** Join requests waiting for a manager: id -> entry (GroupVerificationEntry fields). */
+        final Map<String, Map<String, Object>> verifications = new LinkedHashMap<>();
+        int bannedSwitch;
+        /** Muted member -> end of the mute (ms). */
+        final Map<Long, Long> bannedUntil = new LinkedHashMap<>();
+    }
+
+    public static final class WaitingRoom {
+        String id;
+        String code;
+        String cc;
+        long owner;
+        long gid;
+        final Set<Long> members = new LinkedHashSet<>();
     }
 
     public static final class FileEntry {
@@ -92,6 +109,8 @@ public final class Store {
     }
 
     public static final class Wallet {
+        /** The wallet feature switched on for the user (walletSwitch); open: the user activated it. */
+        boolean enabled;
         boolean open;
         String password;
         String pendingCode;
@@ -99,6 +118,14 @@ public final class Store {
         final List<Map<String, Object>> history = new ArrayList<>();
         final Map<String, Boolean> switches = new HashMap<>();
         int wrongTries;
+        /** Chain deposits (depositList/depositDetail), newest first. */
+        final List<Map<String, Object>> deposits = new ArrayList<>();
+        int checkins;
+        long lastCheckinDay = -1;
+        /** The reward of the last check-in until it is opened (yactivityapi/redpacket/open). */
+        Map<String, Object> checkinPacket;
+        boolean boxOpened;
+        boolean boxHidden;
 
         BigDecimal balance(String cur) {
             return balances.getOrDefault(cur, BigDecimal.ZERO);
@@ -120,6 +147,74 @@ public final class Store {
         final List<Map<String, Object>> slices = new ArrayList<>();
     }
 
+    /** A guaranteed transfer (kind YEECONTRACT) or an OTC deal (kind OTCCONTRACT); the server holds its coins. */
+    public static final class Deal {
+        String token;
+        String kind;
+        long from;
+        long to;
+        String symbol;
+        /** In base units, as the wallet's balances. */
+        java.math.BigInteger amount;
+        String message = "";
+        String type;
+        String state;
+        String beforeAppealState = "";
+        long ctime;
+        long mtime;
+        long acceptTime;
+        long fulfillTime;
+        long ackTime;
+        long winner;
+        Arbitration appeal;
+        String offerToken = "";
+        String price = "";
+        String currency = "";
+        String currencyAmount = "";
+    }
+
+    /** An appeal on a deal: a case that an arbitrator grabs and decides. */
+    public static final class Arbitration {
+        String token;
+        Deal deal;
+        long accuser;
+        long appellee;
+        long arbitrator;
+        String reason = "";
+        String notes = "";
+        String state = "INIT";
+        String lastAction = "";
+        long ctime;
+        long mtime;
+        final Set<Long> reported = new LinkedHashSet<>();
+    }
+
+    /** An OTC offer a maker publishes: type BUY or SELL coins for a currency at a price. */
+    public static final class Offer {
+        String token;
+        long maker;
+        String type;
+        String symbol;
+        String currency;
+        String price;
+        String premium = "0";
+        java.math.BigInteger amount;
+        java.math.BigInteger remain;
+        String minCurrencyAmount;
+        String maxCurrencyAmount;
+        String status = "ONLINE";
+        long ctime;
+        long mtime;
+    }
+
+    final Map<String, Deal> deals = new LinkedHashMap<>();
+    final Map<String, Arbitration> arbitrations = new LinkedHashMap<>();
+    final Map<String, Offer> offers = new LinkedHashMap<>();
+    /** pid -> payment methods (id, paymentType, name, account, qrcode, bankName, address, valid). */
+    final Map<Long, List<Map<String, Object>>> payments = new HashMap<>();
+    /** pids whose OTC maker switch is off. */
+    final Set<Long> otcPaused = new LinkedHashSet<>();
+    long paymentCounter = 1;
     final Map<Long, Account> accounts = new HashMap<>();
     final Map<String, Pending> pending = new HashMap<>();
     final Map<Long, Group> groups = new HashMap<>();
@@ -137,8 +232,18 @@ public final class Store {
     int releaseCode = 1;
     String releaseName = "1.0";
     String releaseUrl = "";
+    /** Official accounts each user follows. */
+    final Map<Long, Set<Long>> subscriptions = new HashMap<>();
+    /** Instant-group waiting rooms: room id -> room. */
+    final Map<String, WaitingRoom> waitingRooms = new LinkedHashMap<>();
+    /** Chat-room settings each member posted: room -> member -> config body. */
+    final Map<Long, Map<Long, String>> roomConfigs = new HashMap<>();
+    /** Chat-hall (meeting) rooms: room id -> members who joined. */
+    final Map<String, Set<Long>> hallRooms = new HashMap<>();
     long groupCounter = 1;
     long fileCounter = 1;
+    /** Log uploads (index.php: alive statistics, crash and debug logs) and event reports, oldest first. */
+    final List<Map<String, Object>> logs = new ArrayList<>();
 
     Account account(long pid) {
         return accounts.get(pid);
