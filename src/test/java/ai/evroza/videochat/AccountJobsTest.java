@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -190,11 +191,54 @@ public class AccountJobsTest {
         ((EditText) pager.findViewById(R.id.aww)).setText("Cy");
         pager.findViewById(R.id.awu).performClick();
         Activity main = run.startNext(DalvenoMainActivity.class);
-        assertEquals("+12015551803", ServiceLocator.getAccountManager().getLoginEntry().phoneNumber);
+        LoginEntry me = ServiceLocator.getAccountManager().getLoginEntry();
+        assertEquals("+12015551803", me.phoneNumber);
+        // the name given on the profile step is the account's name on the server (uploaded as Main opens)
+        for (int i = 0; i < 30 && !"Cy".equals(profileName(me)); i++) {
+            JobRun.idle(2);
+        }
+        assertEquals("Cy", profileName(me));
 
         // the rules read at login hold the newer release: Settings › Update offers it
         JobRun.tap(fromMe(main, "Settings"), "Update");
         assertTrue(dialogShown("Version 2.0 is available."));
+    }
+
+    @Test
+    public void deleteAccountBySmsCode() throws Exception {
+        final LoginEntry me = run.signUp("13800001804");
+        Activity main = run.launchLoggedIn(me);
+        Activity account = fromMe(main, "Account");
+        JobRun.tap(account, "Delete account");
+        ActivityController<? extends Activity> delete = run.startNextController(DalvenoContainerActivity.class);
+        ((LoginEditView) delete.get().findViewById(R.id.acw)).getEditTextView().setText("13800001804");
+        delete.get().findViewById(R.id.vo).performClick();
+        JobRun.idle(40);
+        // the account stays until the code sent by SMS is given
+        assertTrue(registered(me));
+        Intent verifyIntent = run.nextStarted(CommonPagerActivity.class);
+        assertNotNull(verifyIntent);
+        Activity verify = Robolectric.buildActivity(CommonPagerActivity.class, verifyIntent).setup().get();
+        waitFor(verify, "VerifyCodeFragment");
+        ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode(me.phoneNumber));
+        JobRun.tap(verify, "Delete");
+        for (int i = 0; i < 30 && registered(me); i++) {
+            JobRun.idle(1);
+        }
+        assertFalse(registered(me));
+    }
+
+    /** As the account pages ask (uc/_acc/checkuser/verifyuser). */
+    static boolean registered(final LoginEntry me) throws Exception {
+        final boolean[] out = new boolean[1];
+        JobRun.offMain(() -> {
+            try {
+                out[0] = AccountApi.checkUser("CN", "13800001804").optBoolean("registered");
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return out[0];
     }
 
     static void waitFor(Activity activity, String page) throws Exception {

@@ -200,17 +200,6 @@ public class AppStartTest {
         assertMainTabs(main);
         assertEquals(PHONE, ServiceLocator.getAccountManager().getLoginEntry().phoneNumber);
         assertTrue(LoginManager.peekInstance().hasSavedCredential());
-        // the name given on the profile step is the account's name on the server
-        final LoginEntry me = ServiceLocator.getAccountManager().getLoginEntry();
-        final String[] name = new String[1];
-        JobRun.offMain(() -> {
-            try {
-                name[0] = UserApi.getUserProfile(me, me.hid).name;
-            } catch (DeprecatedChatException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("Ann", name[0]);
     }
 
     @Test
