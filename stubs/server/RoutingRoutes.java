@@ -1,7 +1,10 @@
 // Replacement server standing in for the app's backend: a number signed in on another phone closes
-// the session of the phone that held it (ForceClose on its push connection).
+// the session of the phone that held it (ForceClose on its push connection); the web pages' rule
+// (yc_webcfg: the hosts whose pages may use the JS bridge, the link schemes they may open).
 package server;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 final class RoutingRoutes {
@@ -11,7 +14,22 @@ final class RoutingRoutes {
         this.s = s;
     }
 
+    /** yc_webcfg as UrlWhitelist.parse reads it: this server's own pages and the app's in-app links. */
+    static byte[] webRule(String base) {
+        String host = URI.create(base).getHost();
+        return ("{\"whost\":[\"" + host + "\"],\"wscheme\":[\"evbenex://ui/\"],\"allhost\":0,\"allscheme\":0}")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
     void register(Map<String, ReplacementServer.Route> m) {
+        // the rule's body is fetched from its url (ServerConfigApplier.applyRuleConfig), on the host the app dialled
+        m.put("conf/rule/yc_webcfg", r -> new ReplacementServer.Raw(200, webRule(r.base()), "application/json"));
+        ReplacementServer.Route settings = m.get("uc/conf/settings");
+        m.put("uc/conf/settings", r -> {
+            s.store.rules.put("yc_webcfg", Json.map("name", "yc_webcfg", "mtime", 1, "url", r.base() + "/conf/rule/yc_webcfg",
+                    "md5", Store.md5Hex(webRule(r.base()))));
+            return settings.handle(r);
+        });
         for (String key : new String[] {"uc/acc/verifysmscode", "uc/acc/passlogin"}) {
             ReplacementServer.Route signIn = m.get(key);
             m.put(key, r -> {

@@ -202,7 +202,7 @@ public class FragmentHostActivity extends AppActivity {
 				try {
 					UiBind uiBind = DalvenoUiBindService.getUiBind(((FragmentHostActivity) FragmentHostActivity.this).getApplicationContext());
 					if (null != uiBind) {
-						WebSignature.parse(uiBind.getSignature());
+						UrlWhitelist.parse(uiBind.getSignature());
 					}
 				} catch (Exception e) {
 				}

@@ -6,26 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.svc.DalvenoUiBindService;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.DalvenoMainActivity;
 import com.dalveno.ui.DalvenoSplashActivity;
 import com.dalveno.ui.pager.CommonPagerActivity;
+import com.dalveno.webview.WebViewActivity;
 
+import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,5 +180,49 @@ public class RoutingJobsTest {
         assertNotNull(run.started.toString(), run.nextStarted(CommonPagerActivity.class));
         JobRun.idle(10);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void webPageMenuAndJsBridgeAnswerOnTheServersPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DalvenoUiBindService.class);
+        IBinder ui = Robolectric.buildService(DalvenoUiBindService.class, bind).create().get().onBind(bind);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalvenoUiBindService.class), ui);
+        LoginEntry me = run.signUp("13800001707");
+        Activity main = run.launchLoggedIn(me);
+        // the server's config rules, as the login fetches and applies them (ContactStore2.refreshServerSideAppConfig)
+        JobRun.offMain(() -> {
+            try {
+                ServerConfigApplier.applyConfList(ServiceLocator.getGlobalConfig(), UserDataManager.getUserSettings(),
+                        new org.json.JSONObject(UserApi.getSettings(me)));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // the UI binding service connected, as in a running app (the binding's wait loop sleeps on
+        // Robolectric's clock, which does not wait for the connection)
+        JobRun.offMain(() -> DalvenoUiBindService.getUiBind(app));
+        JobRun.idle(2);
+        String page = run.host + "pages/hello";
+        UiAction.parse("evbenex://ui/web?url=" + Uri.encode(page)).dispatch(main);
+        Activity web = run.startNext(WebViewActivity.class);
+        BaseWebFragment fragment = (BaseWebFragment) ((FragmentHostActivity) web).getSupportFragmentManager().getFragments().get(0);
+        JobRun.idle(20);
+
+        // the title bar's More menu
+        YCTitleBar bar = fragment.titleBar;
+        bar.getMenu().findItem(R.id.avv).getActionView().performClick();
+        JobRun.idle(2);
+        android.widget.PopupWindow popup = ReflectionHelpers.getField(Shadows.shadowOf(app), "latestPopupWindow");
+        String menu = JobRun.texts(popup.getContentView());
+        assertTrue(menu, menu.contains("[Open in browser]") && menu.contains("[Copy link]") && menu.contains("[Refresh]"));
+
+        // the page's script asks the bridge for the app's version, as cordova's prompt() does
+        WebEngine engine = ReflectionHelpers.getField(fragment, "webEngine");
+        SystemWebViewEngine system = (SystemWebViewEngine) engine.getEngine();
+        JobRun.offMain(() -> system.bridge.handlePrompt(page, "[]", "gap:[\"YCJSBridge\",\"getVersionCode\",\"cb1\"]"));
+        JobRun.idle(5);
+        String answer = Shadows.shadowOf((WebView) engine.getView()).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"cb1\",true"));
     }
 }
