@@ -1,0 +1,200 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.ui.conversation.ConversationActivity;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** §4 and §9: conversations, messages and stickers between A (the app) and B (his own push connection). */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        run.point();
+    }
+
+    @Test
+    public void chatsTabShowsBsTextAndTheInputBarSendsAsTextToB() throws Exception {
+        LoginEntry a = run.signUp("13800000301");
+        LoginEntry b = run.signUp("13800000302");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
+                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        String uuid = bSends(bPush, a, "hi A, it is B");
+        for (int i = 0; i < 50 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertEquals("hi A, it is B", UserDataManager.getChatManager().loadMessage(uuid).body);
+        JobRun.show(main);
+        // the message notification, and a reply typed into it
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = null;
+        for (int i = 0; i < 30 && note == null; i++) {
+            JobRun.idle(1);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (n.actions != null && n.actions.length > 0 && n.actions[0].getRemoteInputs() != null) {
+                    note = n;
+                }
+            }
+        }
+        assertNotNull("a message notification with a reply action", note);
+        Intent typed = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("KEY_REPLY", "replied from the notification");
+        android.app.RemoteInput.addResultsToIntent(note.actions[0].getRemoteInputs(), typed, results);
+        note.actions[0].actionIntent.send(main, 0, typed);
+        assertEquals("text/plain", awaitText(bPush, "replied from the notification").mimeType);
+
+        JobRun.tap(main, "hi A, it is B");
+        Activity chat = run.startNext(ConversationActivity.class);
+        JobRun.idle(10);
+        JobRun.show(chat);
+        android.widget.EditText input = chat.findViewById(R.id.w2);
+        input.setText("hello B");
+        JobRun.idle(5);
+        chat.findViewById(R.id.gf).performClick();
+        assertEquals("text/plain", awaitText(bPush, "hello B").mimeType);
+        waitShown(chat, "hello B");
+        assertTrue(chat.findViewById(R.id.chat_conversation_list).getHeight() > 0);
+        JobRun.idle(6); // the bar takes one tap each 500 ms
+        chat.findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        JobRun.show(chat);
+        tapItem(chat, "Contact card");
+        Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        tapItem(picker, "+8613800****02");
+        JobRun.show(picker);
+        tapIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        PayloadHyperText card = awaitText(bPush, null);
+        assertEquals("text/vcard", card.mimeType);
+        assertTrue(card.messageBody.startsWith("BEGIN:VCARD"));
+        Activity chat2 = run.startNext(ConversationActivity.class);
+        // the emoji panel: a tapped emoji goes into the field and out with the text
+        chat2.findViewById(R.id.gn).performClick();
+        JobRun.idle(10);
+        tapItem(chat2, "\uD83D\uDE00");
+        assertEquals("\uD83D\uDE00", ((android.widget.EditText) chat2.findViewById(R.id.w2)).getText().toString());
+        JobRun.idle(6);
+        chat2.findViewById(R.id.gf).performClick();
+        awaitText(bPush, "\uD83D\uDE00");
+    }
+
+    /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
+    static PayloadHyperText awaitText(JobRun.PushClient bPush, String body) throws Exception {
+        final PayloadHyperText[] got = new PayloadHyperText[1];
+        JobRun.offMain(() -> {
+            try {
+                while (got[0] == null) {
+                    PayloadHyperText p = (PayloadHyperText) bPush.next("HyperText");
+                    if (body == null ? !"text/plain".equals(p.mimeType) : body.equals(p.messageBody)) {
+                        got[0] = p;
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return got[0];
+    }
+
+    @Test
+    public void chatSettingsFromMeStoreEnterToSend() throws Exception {
+        LoginEntry a = run.signUp("13800000311");
+        Activity main = run.launchLoggedIn(a);
+        JobRun.tap(main, "Chat settings");
+        Activity settings = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("ChatSettingsFragment", JobRun.page(settings));
+        boolean before = ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled();
+        JobRun.tap(settings, "Enter to send");
+        assertEquals(!before, ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled());
+        assertNotNull(JobRun.findText(settings.getWindow().getDecorView(), "Video call guide"));
+    }
+
+    /** Taps the list or grid row showing this text, as a user does. */
+    static void tapItem(Activity activity, String text) throws Exception {
+        View v = JobRun.findText(activity.getWindow().getDecorView(), text);
+        assertNotNull(JobRun.show(activity), v);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        assertTrue(list.performItemClick(v, pos, list.getItemIdAtPosition(pos)));
+        JobRun.idle(10);
+    }
+
+    /** Taps the view showing this text under root (a dialog's window), as a user does. */
+    static void tapIn(View root, String text) throws Exception {
+        View v = JobRun.findText(root, text);
+        assertNotNull(JobRun.texts(root), v);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
+    static void waitShown(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 50 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(activity), JobRun.findText(activity.getWindow().getDecorView(), text));
+    }
+
+    /** B's app sends a text to A as its input bar builds one. */
+    static String bSends(JobRun.PushClient bPush, LoginEntry a, String text) throws Exception {
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.ctime = System.currentTimeMillis();
+        p.uuid = java.util.UUID.randomUUID().toString();
+        p.mimeType = "text/plain";
+        p.messageBody = text;
+        p.payloadText = p.toJsonString();
+        bPush.send(p);
+        return p.uuid;
+    }
+}

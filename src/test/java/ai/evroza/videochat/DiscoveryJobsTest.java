@@ -1,0 +1,393 @@
+package ai.evroza.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.dalveno.app.DalvenoStartupReceiver;
+import com.dalveno.data.entry.AlarmEvent;
+import com.dalveno.data.entry.AttentionEntry;
+import com.dalveno.data.entry.TimeEntry;
+import com.dalveno.library.entry.ContactEntry;
+import com.dalveno.library.entry.LoginEntry;
+import com.dalveno.library.entry.TBHTopicEntry;
+import com.dalveno.library.entry.TBHTopicsEntry;
+import com.dalveno.svc.DalvenoService;
+import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.svc.DalvenoUiJobIntentService;
+import com.dalveno.svc.DalvenoUiService;
+import com.evbenex.zxing.decode.CaptureActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Discovery, notifications, reminders and background services (jobs §15, §19, §20). */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryJobsTest {
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
+    @Before
+    public void setUp() {
+        run.point();
+    }
+
+    /** Scrolls the Discover list until a card shows this title, then taps it; the intent the app started. */
+    static Intent tapCard(Activity main, RecyclerView cards, String title) throws Exception {
+        for (int i = 0; i < cards.getAdapter().getItemCount() && JobRun.findText(cards, title) == null; i++) {
+            cards.scrollToPosition(i);
+            JobRun.idle(2);
+        }
+        JobRun.tap(main, title);
+        JobRun.idle(5);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void discoverTabShowsCardsThatOpenTheirPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        LoginEntry a = run.signUp("13800002401");
+        Activity main = run.launchLoggedIn(a);
+        // the system's notifications for the app are off: the chats page says so once and leads to the app's settings
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(JobRun.findText(prompt.getWindow().getDecorView(), "Notifications are off"));
+        JobRun.findText(prompt.getWindow().getDecorView(), "Turn on").performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertTrue(UserDataManager.getChatManager().isNotificationEnabled());
+
+        JobRun.tap(main, "Discover");
+        RecyclerView cards = main.findViewById(R.id.ay5);
+        // the weather banner, the scanner and the entries the server's rules switch on, each opening its page
+        assertNotNull(JobRun.findText(cards, "Weather"));
+
+        Intent scan = tapCard(main, cards, "Scan QR code");
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        Intent tbh = tapCard(main, cards, "To be honest");
+        assertEquals(WelcomeFragment.class.getName(), tbh.getStringExtra("fragment_name"));
+        // the page host has its status bar, which a debug build insists on
+        DebugFlags.enabled = true;
+        try {
+            assertEquals("WelcomeFragment", JobRun.page(Robolectric.buildActivity(DalvenoContainerActivity.class, tbh).setup().get()));
+        } finally {
+            DebugFlags.enabled = false;
+        }
+        Intent groups = tapCard(main, cards, "Discover groups");
+        assertEquals(GroupDiscoveryFragment2.class.getName(), groups.getStringExtra("fragment_name"));
+        Intent guess = tapCard(main, cards, "Friend guess");
+        assertEquals(run.host + "web/friendguess", guess.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    @Test
+    public void syncAccountIsAddedAndItsSyncWritesTheContactsAppRows() throws Exception {
+        LoginEntry a = run.signUp("13800002411");
+        LoginEntry b = run.signUp("13800002412");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone up for more than the 15 minutes between two account checks
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        run.launchLoggedIn(a);
+        // the splash page asks for the account 15 s after the start
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        JobRun.idle(10);
+        Account[] accounts = AccountManager.get(app).getAccountsByType("ai.evroza.videochat.account");
+        assertEquals(1, accounts.length);
+        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+        assertEquals(600L, ContentResolver.getPeriodicSyncs(accounts[0], ContactsContract.AUTHORITY).get(0).period);
+
+        // the sync framework binds the sync service and runs its adapter
+        ChatSyncService service = Robolectric.buildService(ChatSyncService.class).create().get();
+        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started before the sync
+        }
+        new ChatSyncAdapter(app, true).onPerformSync(accounts[0], new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        assertEquals(DalvenoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<String> rows = new ArrayList<>();
+        List<ContentProviderOperation> ops = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
+        ContentProviderResult[] done = new ContentProviderResult[ops.size()];
+        for (int i = 0; i < ops.size(); i++) {
+            done[i] = new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/" + i));
+            rows.add(ops.get(i).getUri().getPath() + " " + (ops.get(i).isInsert() ? ops.get(i).resolveValueBackReferences(done, i) : ""));
+        }
+        // B's raw contact under the app's account, with the chat and call rows the Contacts app shows
+        String number = PhoneNumberHelper.hidToInternationalNumber(b.hid);
+        assertTrue(rows.toString(), rows.contains("/raw_contacts account_name=Evroza account_type=ai.evroza.videochat.account sourceid="
+                + PhoneNumberHelper.formatHid(b.hid)));
+        assertTrue(rows.toString(), rows.contains("/data mimetype=vnd.android.cursor.item/vnd.ai.evroza.videochat.message raw_contact_id=1 data1="
+                + number + " data2=Evroza data3=Message " + number));
+        assertTrue(rows.toString(), rows.contains("/data mimetype=vnd.android.cursor.item/vnd.ai.evroza.videochat.call raw_contact_id=1 data1="
+                + number + " data2=Evroza data3=Call " + number));
+    }
+
+    @Test
+    public void systemBroadcastsReachTheAppOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the services started before
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobRun.idle(3);
+        int restarts = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("DalvenoStartupReceiver".equals(started.getStringExtra("from"))) {
+                assertEquals(DalvenoService.class.getName(), started.getComponent().getClassName());
+                restarts++;
+            }
+        }
+        assertEquals(1, restarts);
+
+        // a phone call rings, the store tells where the install came from: the UI service gets the app's actions
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+8613800002499");
+        new DalvenoStartupReceiver().onReceive(app, ringing);
+        Intent callState = nextUiWork(app, "dalveno.actions.SYSTEM_CALL_STATE_CHANGED");
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, callState.getIntExtra("state", -1));
+        assertEquals("+8613800002499", callState.getStringExtra("incomingNumber"));
+        runUiWork(callState);
+        new DalvenoStartupReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=google-play&utm_medium=organic"));
+        Intent referrer = nextUiWork(app, "dalveno.actions.INSTALL_REFERRER");
+        assertEquals("utm_source=google-play&utm_medium=organic", referrer.getStringExtra("referrer"));
+        runUiWork(referrer);
+    }
+
+    /** The next start of the UI service with this action, or a failure. */
+    static Intent nextUiWork(Application app, String action) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(started.getAction())) {
+                assertEquals(DalvenoUiService.class.getName(), started.getComponent().getClassName());
+                return started;
+            }
+        }
+        throw new AssertionError("UI service not started for " + action);
+    }
+
+    @Test
+    public void tbhTopicAnsweredByAIsShownToTheFriendBChose() throws Exception {
+        LoginEntry a = run.signUp("13800002421");
+        LoginEntry b = run.signUp("13800002422");
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+                // TbhManager: activation, the topic list (friends as options), an answer, more options
+                assertTrue(TbhApiClient.activateTbh(a));
+                TBHTopicsEntry topics = TBHTopicsEntry.fromJsonArray(TbhApiClient.getTopics(a));
+                TBHTopicEntry first = topics.topics.get(0);
+                assertEquals(PhoneNumberHelper.formatHid(b.hid), PhoneNumberHelper.formatHid(first.options.get(0).hid));
+                first.options.get(0).isSelect = true;
+                first.evaluatorHid = a.hid;
+                assertTrue(TbhApiClient.submitTopic(a, first));
+                assertEquals(0, TbhApiClient.getTopicOptions(a, first.topicId, first.options.get(0).hid).length());
+                // TopicListAdapter on B's topic home: the answers that chose B
+                TBHTopicsEntry mine = TbhApiClient.getTopicAnswers(b, 20, "");
+                assertEquals(1, mine.topics.size());
+                assertEquals(first.title, mine.topics.get(0).title);
+                assertEquals(PhoneNumberHelper.formatHid(a.hid), PhoneNumberHelper.formatHid(mine.topics.get(0).evaluatorHid));
+                assertEquals(0, TbhApiClient.getTopicAnswers(a, 20, "").topics == null ? 0 : 1);
+                // TbhSettingsFragment's no-disturb switch, read back as SubscriptionRefresher does
+                String tbhAccount = IdUtils.internationalNumberToHid("+80900000000");
+                assertTrue(ContactService.setSubscriptionConfig(b, tbhAccount, "noDisturb=1"));
+                assertEquals("1", ContactService.getSubscriptionConfig(b, tbhAccount).optString("noDisturb"));
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void debugLogUploadIsStoredByTheServer() throws Exception {
+        LoginEntry a = run.signUp("13800002431");
+        ServerConfig2.statHost = run.host;
+        Activity main = run.launchLoggedIn(a);
+        // About > send logs: the urgent log, gzipped, to the log host
+        JobRun.offMain(() -> DebugLogSender.sendUrgentLog(main, "settings"));
+        String logs = readUrl(run.host + "debug/logs");
+        assertTrue(logs, logs.contains("\"kind\":\"upload\",\"pkg\":\"ai.evroza.videochat\""));
+        assertTrue(logs, logs.contains(".urgent.debug.settings."));
+        assertTrue(logs, logs.contains(".sha1sum"));
+    }
+
+    static String readUrl(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void remindersAreBookedAndPostedWhenDue() throws Exception {
+        LoginEntry a = run.signUp("13800002441");
+        LoginEntry b = run.signUp("13800002442");
+        befriend(a, b);
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a time zone where it is now 12:00 to 12:59, inside the hours reminders are posted
+            long now = System.currentTimeMillis();
+            TimeZone.setDefault(new SimpleTimeZone((int) ((12 * 3600000L - now % 86400000L) / 60000L * 60000L), "noon"));
+            run.launchLoggedIn(a);
+            String friend = PhoneNumberHelper.formatHid(b.hid);
+            ContactManager contacts = UserDataManager.getContactManager();
+            ContactEntry contact = contacts.getContact(friend);
+            contact.birthday = now;
+            contacts.saveContact(contact);
+
+            // AttentionFragment2: B followed, his birthday notified, a weekly call reminder at 11:00 today's weekday
+            AttentionEntry entry = new AttentionEntry();
+            entry.account = friend;
+            entry.enabled = entry.notify = entry.scheduleEnabled = true;
+            entry.time = new TimeEntry();
+            entry.time.weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+            entry.time.hour = 11;
+            entry.time.minute = 0;
+            JobRun.offMain(() -> {
+                UserDataManager.getAttentionManager().save(entry);
+                UserDataManager.getAttentionManager().flush();
+            });
+            JobRun.idle(5);
+            // the birthday check runs at once; the call reminder is booked a week on, with the system alarm
+            assertTrue(notifications(app), notifications(app).contains("[Birthday reminder]"));
+            AlarmEventManager events = UserDataManager.getAlarmEventManager();
+            AlarmEvent call = events.getUserEvent(a, "attention_call_remind");
+            assertEquals(11, call.type);
+            assertTrue(call.time > now + 6 * 86400000L && call.time < now + 7 * 86400000L);
+            assertNotNull(alarmEventAlarm(app));
+            // when that alarm fires, the UI service runs the events due by then
+            JobRun.offMain(() -> events.dispatchEventsAt(call.time));
+            JobRun.idle(5);
+            assertTrue(notifications(app), notifications(app).contains("[Call reminder]"));
+
+            // MessageSender, after A wrote to B: the silent reminder is booked three days on
+            JobRun.offMain(() -> RemindHelper.updateSilentRemindTarget(friend));
+            AlarmEvent silent = events.getUserEvent(a, "silent_remind");
+            assertEquals(9, silent.type);
+            assertEquals(UserDataManager.getServerIndex().getSilentRemindEntry().remindTime, silent.time);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        // DalvenoService after three days without use: the wake-up notification leads to the main page
+        Intent wake = new Intent(app, DalvenoUiService.class).setAction("action.wake.ui.notification");
+        runUiWork(wake);
+        assertTrue(notifications(app), notifications(app).contains("[Your friends are waiting]"));
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if ("Your friends are waiting".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                assertEquals("dalveno.wake_up_notification", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dalveno.extra.from"));
+            }
+        }
+    }
+
+    @Test
+    public void teamWelcomeMessageIsInTheChatList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = run.launchLoggedIn(run.signUp("13800002451"));
+        // the main page, with no message from the team yet, asks the UI service for the welcome
+        runUiWork(nextUiWork(app, "dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE"));
+        MessageStore messages = UserDataManager.getChatManager();
+        assertEquals(1, messages.getMessageCount(AccountManager2.getTeamHid()));
+        JobRun.idle(10);
+        View welcome = JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg));
+        assertNotNull(JobRun.texts(main.getWindow().getDecorView()), welcome);
+    }
+
+    /** The UI service hands the intent to its job queue; the system runs the job's work. */
+    static void runUiWork(Intent intent) throws Exception {
+        Robolectric.buildService(DalvenoUiService.class, intent).create().startCommand(0, 1);
+        java.lang.reflect.Method work = DalvenoUiJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(DalvenoUiJobIntentService.class).create().get(), intent);
+        JobRun.idle(5);
+    }
+
+    /** The system alarm that wakes the app for its alarm events, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmEventAlarm(Application app) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && "dalveno.actions.ACTION_ALARM_EVENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    static String notifications(Application app) {
+        StringBuilder out = new StringBuilder();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            out.append('[').append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(']');
+        }
+        return out.toString();
+    }
+
+    static void befriend(LoginEntry a, LoginEntry b) throws Exception {
+        JobRun.offMain(() -> {
+            try {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
+                ContactApi.acceptFriendRequest(b, a.hid, by);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
