@@ -82,7 +82,7 @@ final class AccountRoutes {
             throw new ReplacementServer.Fail(628, null);
         });
         ReplacementServer.noop(m, "uc/acc/emailaddrcheck", "uc/acc/preverifymail", "uc/acc/resentverifymail",
-                "log/report/report", "log/report/batchReport", "uc/objection/report", "uc/conf/group/floating");
+                "log/report/report", "log/report/batchReport", "uc/conf/group/floating");
         m.put("uc/conf/settings", r -> {
             Store.Account a = st.account(r.pid);
             if ("POST".equals(r.method) && a != null && r.json != null) {

@@ -77,6 +77,7 @@ public final class ReplacementServer {
         new FileRoutes(this).register(routes);
         new WalletRoutes(this).register(routes);
         new InviteRoutes(this).register(routes);
+        new ChatRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {

@@ -124,6 +124,12 @@ public final class Store {
     final Map<String, String> smsOutbox = new LinkedHashMap<>();
     /** Config rules served to every user in the confList of uc/conf/<hid>/settings: name to entry object. */
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
+    /** Sticker store packages by packageId (each with its "stickers" list), in the order added. */
+    final Map<String, Map<String, Object>> stickerPackages = new LinkedHashMap<>();
+    /** Packages each user added to his panel: pid -> packageId -> add time. */
+    final Map<Long, Map<String, Long>> myStickerPackages = new HashMap<>();
+    /** Reports users filed (uc/objection/report): each with the reporter and the parameters sent. */
+    final List<Map<String, Object>> reports = new ArrayList<>();
     long groupCounter = 1;
     long fileCounter = 1;
 

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.dalveno.data.entry.EmoRainConfigEntry;
+import com.dalveno.data.entry.FunctionConfigEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.conversation.ConversationActivity;
 
@@ -86,7 +88,7 @@ public class ConversationJobsTest {
         note.actions[0].actionIntent.send(main, 0, typed);
         assertEquals("text/plain", awaitText(bPush, "replied from the notification").mimeType);
 
-        JobRun.tap(main, "hi A, it is B");
+        JobRun.tap(main, "+8613800****02");
         Activity chat = run.startNext(ConversationActivity.class);
         JobRun.idle(10);
         JobRun.show(chat);
@@ -150,6 +152,23 @@ public class ConversationJobsTest {
         JobRun.tap(settings, "Enter to send");
         assertEquals(!before, ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled());
         assertNotNull(JobRun.findText(settings.getWindow().getDecorView(), "Video call guide"));
+    }
+
+    @Test
+    public void stickerStoreListsTheServersPackagesAndEmojiRainRulesArrive() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
+                + "debug/sticker/package?packageId=cats01&title=Happy%20cats&count=3").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        LoginEntry a = run.signUp("13800000321");
+        Activity main = run.launchLoggedIn(a);
+        JobRun.tap(main, "Stickers");
+        Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        waitShown(store, "Happy cats");
+        // the emoji rain rules came with the login's config list, from the file the rule names
+        FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
+        assertNotNull(rain);
+        assertEquals("emo_rain_cake", ((EmoRainConfigEntry) rain.subConfig).orders.get(0).name);
     }
 
     /** Taps the list or grid row showing this text, as a user does. */

@@ -149,7 +149,8 @@ public class FunctionConfigEntry implements Externalizable {
        if (valid){
            subConfig.writeExternal(out);
        }
-        out.writeUTF(extra);
+        // a function config has no extra: written empty, as writeUTF takes no null
+        out.writeUTF(extra == null ? "" : extra);
     }
     /**
      * 基于json返回功能配置实体类
