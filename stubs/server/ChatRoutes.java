@@ -21,16 +21,10 @@ final class ChatRoutes {
         this.s = s;
         this.st = s.store;
         st.rules.put("keywords_emoji", Json.map("name", "keywords_emoji", "mtime", System.currentTimeMillis(),
-                "md5", Store.md5Hex(EMO_RAIN), "url", ""));
+                "md5", Store.md5Hex(EMO_RAIN), "url", "/conf/keywords_emoji"));
     }
 
     void register(Map<String, ReplacementServer.Route> m) {
-        // the rule's file is served by this host, as the caller reached it
-        ReplacementServer.Route settings = m.get("uc/conf/settings");
-        m.put("uc/conf/settings", r -> {
-            st.rules.get("keywords_emoji").put("url", r.base() + "/conf/keywords_emoji");
-            return settings.handle(r);
-        });
         m.put("conf/keywords_emoji", r -> new ReplacementServer.Raw(200, EMO_RAIN, "application/json"));
         // a package enters the store (the operator's upload): packageId, title, author, description, count
         m.put("debug/sticker/package", r -> {

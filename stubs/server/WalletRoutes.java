@@ -3,6 +3,7 @@ package server;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,13 +36,34 @@ final class WalletRoutes {
         Store.Wallet w = wallet(st, pid);
         w.balances.put(cur, w.balance(cur).add(amount));
         String token = PushServer.uuid();
-        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "in" : "out", "amount", amount.toPlainString(),
-                "ctime", System.currentTimeMillis(), "currency", cur, "type", type, "token", token, "icon", "",
-                "type_desc", type, "status", "success"));
+        // as WalletTransactionDetailEntry and GasHistoryEntry read it: upper-case type, receive/sent, unsigned amount
+        long now = System.currentTimeMillis();
+        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "receive" : "sent", "amount", amount.abs().toBigInteger().toString(),
+                "ctime", now, "time", now, "currency", cur, "symbol", cur, "type", type, "token", token, "icon", "",
+                "type_desc", type, "status", "SUCCESS", "fee", "0"));
         return token;
     }
 
+    /** Config rules of the wallet: the Asset tab in the main tab order, the wallet and its check-in entry switched on. */
+    static final Map<String, String> RULES = Map.of(
+            "yc_main_tab_order", "{\"mainTabOrder\":[{\"rule\":\"\",\"order\":[\"evbenex\",\"calls\",\"discover\",\"asset\",\"me\"]}]}",
+            "yee_wallet", "{\"rule\":\"{}\",\"action\":\"evbenex://ui/YEEWallet\"}",
+            "yc_wallet_sign_up", "{\"rules\":\"{}\",\"entranceUrl\":\"evbenex://ui/WalletSignUp\"}");
+
     void register(Map<String, ReplacementServer.Route> m) {
+        // each rule's body is fetched from its url (ServerConfigApplier.applyRuleConfig), on the host the app dialled
+        m.put("conf/rule", r -> {
+            String body = RULES.get(r.p("name", ""));
+            return new ReplacementServer.Raw(body == null ? 404 : 200, body == null ? null : body.getBytes(StandardCharsets.UTF_8), "application/json");
+        });
+        ReplacementServer.Route settings = m.get("uc/conf/settings");
+        m.put("uc/conf/settings", r -> {
+            for (Map.Entry<String, String> e : RULES.entrySet()) {
+                st.rules.put(e.getKey(), Json.map("name", e.getKey(), "mtime", 1, "url", r.base() + "/conf/rule?name=" + e.getKey(),
+                        "md5", Store.md5Hex(e.getValue().getBytes(StandardCharsets.UTF_8))));
+            }
+            return settings.handle(r);
+        });
         m.put("wallet/user/iswallet", r -> {
             r.me();
             long u = r.userParam("user");
@@ -51,11 +73,11 @@ final class WalletRoutes {
             Store.Wallet w = wallet(st, r.me().pid);
             String sw = r.p("switch");
             if (sw != null) {
-                w.open = "1".equals(sw) || "true".equalsIgnoreCase(sw);
+                w.enabled = "1".equals(sw) || "true".equalsIgnoreCase(sw);
             }
             // the app drops an entry without authKey; authType PASSWORD only once a wallet PIN is set
             return Json.map("id", r.pid & 0x7FFFFFFF, "authKey", Store.hid(r.pid), "authType", w.password != null ? "PASSWORD" : "NONE", "authStatus", "none",
-                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.open, "email", "",
+                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.enabled, "email", "",
                     "searchPasswordType", "sms", "isWalletOpen", w.open ? 1 : 0);
         });
         m.put("wallet/user/openWallet", r -> {
@@ -63,7 +85,8 @@ final class WalletRoutes {
             w.open = !"0".equals(r.p("open", "1"));
             return Json.map("result", w.open);
         });
-        m.put("wallet/setting/currencylist", r -> Json.map("data", CURRENCIES));
+        // the display currencies (WalletSupportCurrencyEntry), not the coins
+        m.put("wallet/setting/currencylist", r -> Json.map("data", List.of("USD", "CNY", "EUR", "INR", "JPY", "KRW", "SGD")));
         m.put("wallet/coin/mecoin", r -> coins(wallet(st, r.me().pid)));
         m.put("wallet/open/cclist", r -> coins(wallet(st, r.me().pid)));
         m.put("wallet/coin/swcoin", r -> {
@@ -105,7 +128,7 @@ final class WalletRoutes {
         m.put("wallet/transfer/ratebalance", r -> {
             Store.Wallet w = wallet(st, r.me().pid);
             String cur = r.p("currency", "YEE");
-            return Json.map("once_down", "0.00000001", "once", "1000000", "day", "10000000", "month", "100000000",
+            return Json.map("once_down", "1", "once", "100000000000000", "day", "1000000000000000", "month", "10000000000000000",
                     "rate", Json.map("desc_link", "", "rate", Json.map(cur, "0")),
                     "balance", Json.map(cur, w.balance(cur).toPlainString()));
         });
@@ -139,8 +162,8 @@ final class WalletRoutes {
             Store.Wallet w = wallet(st, r.me().pid);
             List<Object> list = new ArrayList<>();
             for (String c : CURRENCIES) {
-                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toPlainString(),
-                        "minAmountPerEnvelope", "0.00000001", "maxAmountPerEnvelope", "1000000",
+                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toBigInteger().toString(),
+                        "minAmountPerEnvelope", "1", "maxAmountPerEnvelope", "100000000000000",
                         "maxRedEnvelopePerDay", 100, "leftRedEnvelopePerDay", 100, "maxSliceCount", 100,
                         "feeRate", Json.map("desc_link", "", "rate", Json.map(c, "0"))));
             }
@@ -160,19 +183,31 @@ final class WalletRoutes {
         });
         m.put("wallet/redenvelope/history", r -> {
             long me = r.me().pid;
+            // type "sent": the packets I sent; "recv": those I grabbed, with my share
+            boolean sent = !"recv".equals(r.p("type"));
             List<Object> list = new ArrayList<>();
             for (Store.RedPacket p : st.redPackets.values()) {
-                if (p.from == me) {
-                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", p.amount.toPlainString(),
+                Object amount = null;
+                if (sent && p.from == me) {
+                    amount = p.amount.toBigInteger().toString();
+                } else if (!sent) {
+                    for (Map<String, Object> x : p.slices) {
+                        if (Store.hid(me).equals(x.get("hid"))) {
+                            amount = x.get("amount");
+                        }
+                    }
+                }
+                if (amount != null) {
+                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", amount,
                             "state", p.slices.size() >= p.count ? "finished" : "open", "type", p.type, "time", p.ctime,
                             "token", p.token));
                 }
             }
-            return Json.map("list", list);
+            return Json.map("list", list, "totalCount", String.valueOf(list.size()));
         });
     }
 
-    private static void checkPassword(Store.Wallet w, String given) {
+    static void checkPassword(Store.Wallet w, String given) {
         if (w.password == null || !w.password.equalsIgnoreCase(String.valueOf(given))) {
             w.wrongTries++;
             throw new ReplacementServer.Fail(w.wrongTries >= 5 ? 622 : 621,
@@ -181,16 +216,21 @@ final class WalletRoutes {
         w.wrongTries = 0;
     }
 
+    /** Amounts are in base units: a coin is 10^DECIMALS of them (WalletCoinEntry.amount, decimal). */
+    static final int DECIMALS = 8;
+
     private List<Object> coins(Store.Wallet w) {
         List<Object> out = new ArrayList<>();
-        for (String c : CURRENCIES) {
-            out.add(Json.map("symbol", c, "name", c, "icon", "", "balance", w.balance(c).toPlainString(),
-                    "amount", w.balance(c).toPlainString(), "switcher", w.switches.getOrDefault(c, true)));
+        for (int i = 0; i < CURRENCIES.size(); i++) {
+            String c = CURRENCIES.get(i);
+            out.add(Json.map("id", i + 1, "symbol", c, "name", c, "icon", "", "decimal", DECIMALS, "chainId", i + 1,
+                    "amount", w.balance(c).toBigInteger().toString(), "enabled", true,
+                    "switcher", w.switches.getOrDefault(c, true) ? 1 : 0));
         }
         return out;
     }
 
-    private static BigDecimal amount(ReplacementServer.Req r) {
+    static BigDecimal amount(ReplacementServer.Req r) {
         try {
             BigDecimal a = new BigDecimal(r.p("amount", "0").trim());
             if (a.signum() > 0) {
@@ -214,8 +254,10 @@ final class WalletRoutes {
         if (w.balance(cur).compareTo(amt) < 0) {
             throw new ReplacementServer.Fail(630, "insufficient balance");
         }
-        String token = credit(st, me.pid, cur, amt.negate(), "transfer");
-        credit(st, to, cur, amt, "transfer");
+        String token = credit(st, me.pid, cur, amt.negate(), "TRANSFER");
+        wallet(st, me.pid).history.get(0).putAll(Json.map("fromHid", Store.hid(me.pid), "toHid", Store.hid(to), "remarks", r.p("remarks", "")));
+        credit(st, to, cur, amt, "TRANSFER");
+        wallet(st, to).history.get(0).putAll(Json.map("fromHid", Store.hid(me.pid), "toHid", Store.hid(to), "remarks", r.p("remarks", "")));
         Map<String, Object> body = Json.map("token", token, "currency", cur, "amount", amt.toPlainString(),
                 "remarks", r.p("remarks", ""), "fromHid", Store.hid(me.pid), "toHid", Store.hid(to));
         s.push.send(to, PushRouter.hyperText(me.pid, to, 5, "application/transfer", Json.write(body), null), null, true);
@@ -233,7 +275,7 @@ final class WalletRoutes {
             throw new ReplacementServer.Fail(630, "insufficient balance");
         }
         Store.RedPacket p = new Store.RedPacket();
-        p.token = credit(st, me.pid, cur, amt.negate(), "redenvelope");
+        p.token = credit(st, me.pid, cur, amt.negate(), "REDENVELOPE");
         p.from = me.pid;
         p.currency = cur;
         p.amount = amt;
@@ -272,16 +314,16 @@ final class WalletRoutes {
             if (leftCount == 1) {
                 share = p.left;
             } else if ("1".equals(p.type)) {
-                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 8, RoundingMode.DOWN);
-                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(8, RoundingMode.DOWN);
+                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 0, RoundingMode.DOWN);
+                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(0, RoundingMode.DOWN);
                 if (share.signum() <= 0) {
-                    share = new BigDecimal("0.00000001").min(p.left);
+                    share = BigDecimal.ONE.min(p.left);
                 }
             } else {
-                share = p.amount.divide(BigDecimal.valueOf(p.count), 8, RoundingMode.DOWN);
+                share = p.amount.divide(BigDecimal.valueOf(p.count), 0, RoundingMode.DOWN);
             }
             p.left = p.left.subtract(share);
-            credit(st, me.pid, p.currency, share, "redenvelope");
+            credit(st, me.pid, p.currency, share, "REDENVELOPESLICE");
             p.slices.add(Json.map("hid", hid, "amount", share.toPlainString(), "time", System.currentTimeMillis(),
                     "bestLuck", false, "currency", p.currency));
             if (p.slices.size() >= p.count) {

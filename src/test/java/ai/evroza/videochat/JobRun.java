@@ -251,6 +251,7 @@ public final class JobRun {
             writer.setStartPosition(SpellDictionary.computeIndex((short) first.length, peer, true));
             writer.write(first, 2, first.length - 2);
             writer.flush();
+            writer.shiftBaseOffset(2L);
             in = socket.getInputStream();
             reader = new XorInputStream(in, SpellDictionary.getS2CDict());
         }
@@ -284,12 +285,40 @@ public final class JobRun {
             socket.close();
         }
 
-        /** Sends a packet to the server on this connection, as the app's push channel writes it. */
-        public void send(PushPacket packet) throws Exception {
+        /** Sends one of the app's packets on this connection, as PushChannel2 writes the frames after the first. */
+        public synchronized void send(PushPacket packet) throws Exception {
             Packet p = Packet.obtainFrame();
-            p.setPayload(packet.serialize().getBytes(StandardCharsets.UTF_8));
+            p.setPayload(packet.toBytes());
             p.write(writer, null);
             writer.flush();
         }
+    }
+
+    /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
+    public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
+        ServiceLocator.getAccountManager().setLoginEntry(user);
+        ServiceLocator.getGlobalConfig().markWelcomeShown();
+        Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
+        idle(30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return startNext(DalvenoMainActivity.class);
+    }
+
+    /** Taps the view showing this text in the newest shown dialog that has it, as a user does. */
+    public static void tapInDialog(String text) throws InterruptedException {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = dialogs.get(i);
+            View v = d.isShowing() ? findText(d.getWindow().getDecorView(), text) : null;
+            if (v != null) {
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                assertTrue(v.performClick());
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
     }
 }

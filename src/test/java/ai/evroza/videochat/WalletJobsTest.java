@@ -1,71 +1,49 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.dalveno.library.entry.GasHistoryEntry;
-import com.dalveno.library.entry.GasHistoryListEntry;
+import android.app.Activity;
+
+import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.WalletCoinEntry;
-import com.dalveno.library.entry.YeeWalletAuthEntry;
+import com.dalveno.ui.DalvenoContainerActivity;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 
-import server.ReplacementServer;
-
-/** Jobs 11 (wallet): open it and set the PIN, send coins to a contact; through the app's wallet API as its screens call it. */
+/** Jobs 11 and 12 (wallet, red packets), started from the launcher as a user starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
     static final String PIN = "135790";
-    ReplacementServer server;
-    LoginEntry a;
-    LoginEntry b;
+    static JobRun run;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
 
     @Before
-    public void setUp() throws Exception {
-        server = new ReplacementServer(0, 0).start();
-        AppContext.init(RuntimeEnvironment.getApplication());
-        NetworkChecker.init(RuntimeEnvironment.getApplication());
-        String base = "http://127.0.0.1:" + server.httpPort() + "/";
-        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = ServerConfig2.imHost = ServerConfig2.cdnHost = base;
-        a = signUpAndLogin("13800000091");
-        b = signUpAndLogin("13800000092");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    LoginEntry signUpAndLogin(String phone) {
-        LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration(phone, "CN", "").data;
-        assertEquals("SUCCESS", AccountApi.verifySmsCode(entry, server.smsCode(entry.phoneNumber)).state);
-        assertTrue(UserApi.login(entry));
-        return entry;
-    }
-
-    /** TransactionUiHelper.unlockWallet, then PasswordVerifyCodeFragment (send + check the SMS code) and WalletPasswordView (set the PIN). */
-    void openWalletWithPin(LoginEntry u) {
-        assertTrue(YeeWalletApi.openWallet(u, u.hid, true));
-        String token = YeeWalletApi.requestSmsVerifyCode(u, u.phoneNumber, "0", 0, 0);
-        assertNotNull(token);
-        String code = server.smsCode(u.phoneNumber);
-        assertTrue(YeeWalletApi.verifySmsCode(u, u.phoneNumber, code, token));
-        assertTrue(YeeWalletApi.setPassword(u, "PASSWORD", PIN, u.phoneNumber, code));
+    public void setUp() {
+        run.point();
     }
 
     /** The balance as the wallet home (YeeWalletManager.loadWalletCoins) fetches it. */
-    BigInteger balance(LoginEntry u, String symbol) {
+    static BigInteger balance(LoginEntry u, String symbol) {
         for (WalletCoinEntry coin : YeeWalletApi.fetchCoinAssets(u, "USD").coins) {
             if (symbol.equals(coin.symbol)) {
                 return coin.amount;
@@ -74,59 +52,119 @@ public class WalletJobsTest {
         throw new AssertionError("no " + symbol);
     }
 
-    @Test
-    public void openWalletAndSetPinBySmsCode() {
-        YeeWalletAuthEntry before = YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", false);
-        assertFalse(before.authorized);
-        assertFalse("PASSWORD".equals(before.authType));
-
-        openWalletWithPin(a);
-
-        // as YeeWalletManager.doInitAuth reads it: a token, the wallet open, PIN mode
-        YeeWalletAuthEntry after = YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", true);
-        assertFalse(after.token.isEmpty());
-        assertTrue(after.authorized);
-        assertTrue(after.enabled);
-        assertEquals("PASSWORD", after.authType);
-        // WalletPasswordDialog checks the PIN before a payment
-        assertTrue(YeeWalletApi.verifyPassword(a, PIN).enabled);
-        assertFalse(YeeWalletApi.verifyPassword(a, "246801").enabled);
+    /** Types the PIN on the wallet's number keyboard (into WalletPasswordView's field). */
+    static void enterPin(Activity page) throws InterruptedException {
+        ((android.widget.TextView) page.findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
     }
 
-    @Test
-    public void transferMovesTheBalanceAndShowsInHistory() {
-        openWalletWithPin(a);
-        server.deposit(a.pid, "YEE", "100");
-        assertEquals(BigInteger.valueOf(100), balance(a, "YEE"));
-        assertEquals("100", YeeWalletApi.getRateBalance(a, "YEE").balance);
-
-        // TransferViaContactFragment › YeeWalletManager.transfer(le, symbol, amount, memo, pin, peer, requestId)
-        YeeWalletApi.TransferMessage sent = YeeWalletApi.sendTransferMessage(a, "YEE", "30", "lunch", PIN, b.hid, "n-1");
-        assertNotNull(sent);
-
-        assertEquals(BigInteger.valueOf(70), balance(a, "YEE"));
-        assertEquals(BigInteger.valueOf(30), balance(b, "YEE"));
-        GasHistoryEntry out = YeeWalletApi.fetchTransactions(a, 20, 0, "YEE").history.get(0);
-        assertEquals("out", out.action);
-        assertEquals("-30", out.amount);
-        GasHistoryListEntry theirs = YeeWalletApi.fetchTransactions(b, 20, 0, "YEE");
-        assertEquals("in", theirs.history.get(0).action);
-        assertEquals("30", theirs.history.get(0).amount);
-    }
-
-    @Test
-    public void transferAboveTheBalanceIsRefused() {
-        openWalletWithPin(a);
-        server.deposit(a.pid, "YEE", "10");
-        try {
-            YeeWalletApi.sendTransferMessage(a, "YEE", "11", "", PIN, b.hid, "n-2");
-            fail();
-        } catch (ApiException e) {
-            assertEquals(630, e.responseCode);
+    /** Taps the row showing this text in the dialog shown last. */
+    static void tapInDialog(String text) throws InterruptedException {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
+        assertNotNull("dialog shows " + text + ":" + JobRun.texts(d.getWindow().getDecorView()), v);
+        while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
         }
-        assertEquals(BigInteger.TEN, balance(a, "YEE"));
-        assertEquals(BigInteger.ZERO, balance(b, "YEE"));
-        GasHistoryListEntry theirs = YeeWalletApi.fetchTransactions(b, 20, 0, "YEE");
-        assertTrue(theirs.history == null || theirs.history.isEmpty());
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
+    @Test
+    public void assetTabWalletOpensSetsPinBySmsReceivesSendsToAContactAndChecksIn() throws Exception {
+        LoginEntry a = run.signUp("13800000191");
+        LoginEntry b = run.signUp("13800000192");
+        JobRun.offMain(() -> {
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            ContactApi.sendFriendRequest(a, b.hid, by, "Hello");
+            ContactApi.acceptFriendRequest(b, a.hid, by);
+            ContactEntry bob = UserApi.getUserProfile(b, b.hid);
+            bob.name = "Bob";
+            UserApi.updateProfile(b, bob.toFullJson().toString());
+        });
+        run.server.deposit(a.pid, "YEE", "250000000");
+        Activity main = run.launchLoggedIn(a);
+        // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
+        JobRun.tap(main, "Assets");
+        JobRun.idle(10);
+        JobRun.tap(main, "Wallet");
+        Activity guide = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(guide, "Open wallet");
+        Activity home = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(20);
+        String shown = JobRun.show(home);
+        assertTrue(shown, shown.contains("YcWalletAssetsFragment") && shown.contains("[YEE] [2.50000000]"));
+        home.finish();
+        guide.finish();
+
+        // Receive: the deposit address
+        JobRun.tap(main, "Receive");
+        Activity receive = run.startNext(DalvenoContainerActivity.class);
+        shown = JobRun.show(receive);
+        assertTrue(shown, shown.contains("WalletDepositFragment") && shown.contains("0x"));
+        receive.finish();
+
+        // the friend list sync the app runs when a friend request is accepted
+        JobRun.offMain(() -> UserDataManager.getContactManager().refreshPartial());
+        // Send: the wallet has no PIN yet, so the PIN guide comes first: SMS code, then the PIN twice
+        JobRun.tap(main, "Send");
+        Activity pinGuide = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(pinGuide, "Set PIN");
+        Activity code = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) code.findViewById(R.id.awl)).setText(run.server.smsCode(a.phoneNumber));
+        JobRun.idle(10);
+        Activity pin = run.startNext(DalvenoContainerActivity.class);
+        enterPin(pin);
+        enterPin(pin);
+        JobRun.idle(10);
+        JobRun.offMain(() -> assertEquals("PASSWORD", YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", true).authType));
+
+        // then the send choice: to a contact, amount, confirm, the PIN
+        tapInDialog("Send to a contact");
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.tap(pick, "Bob");
+        Activity transfer = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        ((android.widget.TextView) transfer.findViewById(R.id.a_n)).setText("1");
+        JobRun.tap(transfer, "Send");
+        tapInDialog("Confirm");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+        JobRun.offMain(() -> {
+            assertEquals(BigInteger.valueOf(150000000), balance(a, "YEE"));
+            assertEquals(BigInteger.valueOf(100000000), balance(b, "YEE"));
+        });
+        transfer.finish();
+        pick.finish();
+
+        // the wallet opens straight to its coins now; one coin's page and its send-to-address (withdraw) page
+        JobRun.tap(main, "Wallet");
+        home = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.tap(home, "YEE");
+        Activity coin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(coin);
+        assertTrue(shown, shown.contains("WalletTransactionFragment") && shown.contains("[1.50000000 YEE]"));
+        JobRun.tap(coin, "Send");
+        tapInDialog("Send to an address");
+        Activity withdraw = run.startNext(DalvenoContainerActivity.class);
+        shown = JobRun.show(withdraw);
+        assertTrue(shown, shown.contains("WalletWithdrawFragment"));
+        withdraw.finish();
+        coin.finish();
+        home.finish();
+
+        // daily check-in from the Asset tab
+        JobRun.tap(main, "Daily check-in");
+        Activity checkin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.show(checkin);
+        JobRun.tap(checkin, "Check in");
+        shown = JobRun.show(checkin);
+        // the server counted the check-in: six steps left of seven
+        assertTrue(shown, shown.contains("[6 check-ins left]"));
     }
 }
