@@ -265,6 +265,8 @@ public class UserDataManager {
         final Runnable[] steps = {
                 new Runnable() { public void run() { d.contactManager.loadContacts(); } },
                 new Runnable() { public void run() { d.messageStore.load(); } },
+                // the search index listens for stored messages and contacts from here on
+                new Runnable() { public void run() { FtsEventManager.prepare(); } },
                 new Runnable() { public void run() { d.callManager.loadData(); } },
                 new Runnable() { public void run() { d.alarmEventManager.loadEvents(); } },
                 new Runnable() { public void run() { d.videoManager.loadVideoData(); } },
