@@ -154,7 +154,7 @@ final class AccountRoutes {
                     "pass", a != null && !"NULL".equals(a.password));
         });
         oauth(m);
-        ReplacementServer.noop(m, "log/report/report", "log/report/batchReport", "uc/objection/report",
+        ReplacementServer.noop(m, "log/report/report", "log/report/batchReport",
                 "uc/conf/group/floating");
         m.put("uc/conf/settings", r -> {
             Store.Account a = st.account(r.pid);
