@@ -97,6 +97,8 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
                 if (contactManager == null) {
                     return;
                 }
+                // the blacklist as the server holds it
+                contactManager.refreshPersonalBlacklist(currentAccount);
 
                 final ContactEntry contact = UserDataManager.getAccountManager().getCurrentContact();
                 if (contact == null) return;

@@ -3094,7 +3094,6 @@ public class ContactStore {
         boolean isManualLogin = UserDataManager.getGlobalConfig().isLoginManualLogin();
         selfHid = loginEntry == null ? "" : loginEntry.hid;
         refreshFriendListHourly();
-        refreshPersonalBlacklist(loginEntry);
         syncSystemContacts();
         ContactSource contactSource = UserDataManager.getSystemContactManager();
         int contactLocalLength = contactSource.getCount();

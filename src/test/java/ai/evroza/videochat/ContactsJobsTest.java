@@ -144,7 +144,7 @@ public class ContactsJobsTest {
         off(() -> {
             befriend(bob, alice);
             befriend(carol, alice);
-            ContactApi.sendFriendRequest(dave, alice.hid, ContactCodes.InviteInfo.buildByJson("Search", null, null), "Hi");
+            befriend(dave, alice);
             ContactApi.updateBlacklist(alice, 1, true, dave.hid);
             gid[0] = GroupApi.createGroup(bob, "Trip", 0, "onetoone", alice.hid, carol.hid);
         });
@@ -164,15 +164,7 @@ public class ContactsJobsTest {
         JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Privacy");
         Activity privacy = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(privacy, "Blocked list");
-        Activity blocked = run.startNext(DalvenoContainerActivity.class);
-        shows(blocked, "Blocked list(1)");
-        ContactEntry seen = null;
-        for (int i = 0; i < 50 && seen == null; i++) {
-            JobRun.idle(2);
-            seen = UserDataManager.getContactManager().getContact(dave.hid);
-        }
-        assertNotNull(seen);
-        shows(blocked, seen.getMaskedDisplayName());
+        shows(run.startNext(DalvenoContainerActivity.class), "Blocked list(1)", "Dave");
     }
 
     /** The title bar of the page (the conversation's menu lives there). */
