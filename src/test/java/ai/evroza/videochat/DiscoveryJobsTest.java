@@ -93,8 +93,8 @@ public class DiscoveryJobsTest {
 
         JobRun.tap(main, "Discover");
         RecyclerView cards = main.findViewById(R.id.ay5);
-        // the weather banner, the scanner and the entries the server's rules switch on
-        assertEquals(5, cards.getAdapter().getItemCount());
+        // the weather banner, the scanner and the entries the server's rules switch on (chat rooms among them)
+        assertEquals(6, cards.getAdapter().getItemCount());
         assertNotNull(JobRun.findText(cards, "Weather"));
 
         Intent scan = tapCard(main, cards, "Scan QR code");
