@@ -82,6 +82,8 @@ public final class ReplacementServer {
         new ContractRoutes(this).register(routes);
         new OtcRoutes(this).register(routes);
         new TbhRoutes(this).register(routes);
+        new RoutingRoutes(this).register(routes);
+        new LogRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {

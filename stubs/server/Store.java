@@ -154,7 +154,7 @@ public final class Store {
         long from;
         long to;
         String symbol;
-        /** In the coin's smallest unit (ContractRoutes.DECIMALS). */
+        /** In base units, as the wallet's balances. */
         java.math.BigInteger amount;
         String message = "";
         String type;
@@ -242,6 +242,8 @@ public final class Store {
     final Map<String, Set<Long>> hallRooms = new HashMap<>();
     long groupCounter = 1;
     long fileCounter = 1;
+    /** Log uploads (index.php: alive statistics, crash and debug logs) and event reports, oldest first. */
+    final List<Map<String, Object>> logs = new ArrayList<>();
 
     Account account(long pid) {
         return accounts.get(pid);

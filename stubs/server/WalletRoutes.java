@@ -36,9 +36,11 @@ final class WalletRoutes {
         Store.Wallet w = wallet(st, pid);
         w.balances.put(cur, w.balance(cur).add(amount));
         String token = PushServer.uuid();
-        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "in" : "out", "amount", amount.toPlainString(),
-                "ctime", System.currentTimeMillis(), "currency", cur, "type", type, "token", token, "icon", "",
-                "type_desc", type, "status", "success"));
+        // as WalletTransactionDetailEntry and GasHistoryEntry read it: upper-case type, receive/sent, unsigned amount
+        long now = System.currentTimeMillis();
+        w.history.add(0, Json.map("action", amount.signum() >= 0 ? "receive" : "sent", "amount", amount.abs().toBigInteger().toString(),
+                "ctime", now, "time", now, "currency", cur, "symbol", cur, "type", type, "token", token, "icon", "",
+                "type_desc", type, "status", "SUCCESS", "fee", "0"));
         return token;
     }
 
@@ -83,7 +85,8 @@ final class WalletRoutes {
             w.open = !"0".equals(r.p("open", "1"));
             return Json.map("result", w.open);
         });
-        m.put("wallet/setting/currencylist", r -> Json.map("data", CURRENCIES));
+        // the display currencies (WalletSupportCurrencyEntry), not the coins
+        m.put("wallet/setting/currencylist", r -> Json.map("data", List.of("USD", "CNY", "EUR", "INR", "JPY", "KRW", "SGD")));
         m.put("wallet/coin/mecoin", r -> coins(wallet(st, r.me().pid)));
         m.put("wallet/open/cclist", r -> coins(wallet(st, r.me().pid)));
         m.put("wallet/coin/swcoin", r -> {
@@ -159,8 +162,8 @@ final class WalletRoutes {
             Store.Wallet w = wallet(st, r.me().pid);
             List<Object> list = new ArrayList<>();
             for (String c : CURRENCIES) {
-                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toPlainString(),
-                        "minAmountPerEnvelope", "0.00000001", "maxAmountPerEnvelope", "1000000",
+                list.add(Json.map("name", c, "symbol", c, "icon", "", "minUnit", 8, "balance", w.balance(c).toBigInteger().toString(),
+                        "minAmountPerEnvelope", "1", "maxAmountPerEnvelope", "100000000000000",
                         "maxRedEnvelopePerDay", 100, "leftRedEnvelopePerDay", 100, "maxSliceCount", 100,
                         "feeRate", Json.map("desc_link", "", "rate", Json.map(c, "0"))));
             }
@@ -180,15 +183,27 @@ final class WalletRoutes {
         });
         m.put("wallet/redenvelope/history", r -> {
             long me = r.me().pid;
+            // type "sent": the packets I sent; "recv": those I grabbed, with my share
+            boolean sent = !"recv".equals(r.p("type"));
             List<Object> list = new ArrayList<>();
             for (Store.RedPacket p : st.redPackets.values()) {
-                if (p.from == me) {
-                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", p.amount.toPlainString(),
+                Object amount = null;
+                if (sent && p.from == me) {
+                    amount = p.amount.toBigInteger().toString();
+                } else if (!sent) {
+                    for (Map<String, Object> x : p.slices) {
+                        if (Store.hid(me).equals(x.get("hid"))) {
+                            amount = x.get("amount");
+                        }
+                    }
+                }
+                if (amount != null) {
+                    list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", amount,
                             "state", p.slices.size() >= p.count ? "finished" : "open", "type", p.type, "time", p.ctime,
                             "token", p.token));
                 }
             }
-            return Json.map("list", list);
+            return Json.map("list", list, "totalCount", String.valueOf(list.size()));
         });
     }
 
@@ -239,8 +254,10 @@ final class WalletRoutes {
         if (w.balance(cur).compareTo(amt) < 0) {
             throw new ReplacementServer.Fail(630, "insufficient balance");
         }
-        String token = credit(st, me.pid, cur, amt.negate(), "transfer");
-        credit(st, to, cur, amt, "transfer");
+        String token = credit(st, me.pid, cur, amt.negate(), "TRANSFER");
+        wallet(st, me.pid).history.get(0).putAll(Json.map("fromHid", Store.hid(me.pid), "toHid", Store.hid(to), "remarks", r.p("remarks", "")));
+        credit(st, to, cur, amt, "TRANSFER");
+        wallet(st, to).history.get(0).putAll(Json.map("fromHid", Store.hid(me.pid), "toHid", Store.hid(to), "remarks", r.p("remarks", "")));
         Map<String, Object> body = Json.map("token", token, "currency", cur, "amount", amt.toPlainString(),
                 "remarks", r.p("remarks", ""), "fromHid", Store.hid(me.pid), "toHid", Store.hid(to));
         s.push.send(to, PushRouter.hyperText(me.pid, to, 5, "application/transfer", Json.write(body), null), null, true);
@@ -258,7 +275,7 @@ final class WalletRoutes {
             throw new ReplacementServer.Fail(630, "insufficient balance");
         }
         Store.RedPacket p = new Store.RedPacket();
-        p.token = credit(st, me.pid, cur, amt.negate(), "redenvelope");
+        p.token = credit(st, me.pid, cur, amt.negate(), "REDENVELOPE");
         p.from = me.pid;
         p.currency = cur;
         p.amount = amt;
@@ -297,16 +314,16 @@ final class WalletRoutes {
             if (leftCount == 1) {
                 share = p.left;
             } else if ("1".equals(p.type)) {
-                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 8, RoundingMode.DOWN);
-                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(8, RoundingMode.DOWN);
+                BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 0, RoundingMode.DOWN);
+                share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(0, RoundingMode.DOWN);
                 if (share.signum() <= 0) {
-                    share = new BigDecimal("0.00000001").min(p.left);
+                    share = BigDecimal.ONE.min(p.left);
                 }
             } else {
-                share = p.amount.divide(BigDecimal.valueOf(p.count), 8, RoundingMode.DOWN);
+                share = p.amount.divide(BigDecimal.valueOf(p.count), 0, RoundingMode.DOWN);
             }
             p.left = p.left.subtract(share);
-            credit(st, me.pid, p.currency, share, "redenvelope");
+            credit(st, me.pid, p.currency, share, "REDENVELOPESLICE");
             p.slices.add(Json.map("hid", hid, "amount", share.toPlainString(), "time", System.currentTimeMillis(),
                     "bestLuck", false, "currency", p.currency));
             if (p.slices.size() >= p.count) {
