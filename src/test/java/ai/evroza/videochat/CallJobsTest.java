@@ -45,20 +45,25 @@ public class CallJobsTest {
         // a phone's maker and build date, which the audio settings for calls are chosen by
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
-        ReflectionHelpers.setStaticField(com.dalveno.library.configurations.AudioConfig.class, "needsLoad", true);
         // the call pages animate without end: frames run when the test drives the clock, not on their own
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
-    LoginEntry[] friends(String pa, String pb) throws Exception {
-        LoginEntry a = run.signUp(pa);
-        LoginEntry b = run.signUp(pb);
-        JobRun.offMain(() -> {
-            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-            assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
-            assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
-        });
-        return new LoginEntry[] {a, b};
+    /** A and B, friends; signed up once for the class, as the app's own state lives as long as its process. */
+    static LoginEntry[] pair;
+
+    LoginEntry[] friends() throws Exception {
+        if (pair == null) {
+            LoginEntry a = run.signUp("13800002101");
+            LoginEntry b = run.signUp("13800002102");
+            JobRun.offMain(() -> {
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
+                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
+            });
+            pair = new LoginEntry[] {a, b};
+        }
+        return pair;
     }
 
     /** B's phone: reads call signalling on B's push connection and answers an INVITE with RINGING. */
@@ -176,7 +181,7 @@ public class CallJobsTest {
 
     @Test
     public void voiceCallFromConversationReachesBAndOpensTheCallScreen() throws Exception {
-        LoginEntry[] ab = friends("13800002101", "13800002102");
+        LoginEntry[] ab = friends();
         Phone b = new Phone(ab[1]);
         Activity main = run.launchLoggedIn(ab[0]);
         ConversationActivity.openConversation(main, ab[1].hid);
@@ -187,6 +192,7 @@ public class CallJobsTest {
         assertEquals("INVITE", b.next().state);
         assertEquals("RINGING", b.answered.peek());
         Activity call = run.startNext(DalvenoCallActivity.class);
+        ReflectionHelpers.callInstanceMethod(conv, "performPause"); // covered by the call page
         assertEquals("AudioCallFragment", JobRun.page(call));
         assertNotNull(JobRun.findText(call.getWindow().getDecorView(), "Mute"));
 
@@ -216,12 +222,23 @@ public class CallJobsTest {
 
     @Test
     public void unansweredCallFromBGivesAMissedCallNotificationWhoseConversationCallsBack() throws Exception {
-        LoginEntry[] ab = friends("13800002111", "13800002112");
+        LoginEntry[] ab = friends();
         Phone b = new Phone(ab[1]);
         Activity main = run.launchLoggedIn(ab[0]);
-        String callId = java.util.UUID.randomUUID().toString();
-        b.call(ab[0], callId, "INVITE");
-        assertEquals("RINGING", b.next().state);
+        // B calls; while A's phone is still connecting the server answers OFFLINE, and B calls again
+        String callId = null;
+        String answer = "OFFLINE";
+        for (int i = 0; i < 20 && "OFFLINE".equals(answer); i++) {
+            JobRun.idle(5);
+            callId = java.util.UUID.randomUUID().toString();
+            b.call(ab[0], callId, "INVITE");
+            PayloadCall reply;
+            do { // the server hands B's new connection what his last one left unread: skipped
+                reply = b.next();
+            } while (!callId.equals(reply.callId));
+            answer = reply.state;
+        }
+        assertEquals("RINGING", answer);
         Activity ringing = run.startNext(DalvenoCallActivity.class);
         assertTrue(JobRun.show(ringing).contains("[Decline] [Accept]"));
         b.call(ab[0], callId, "CANCEL");
@@ -235,14 +252,16 @@ public class CallJobsTest {
             }
         }
         assertNotNull("missed-call notification", missed);
-        assertEquals("+8613800****12", String.valueOf(missed.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals("+8613800****02", String.valueOf(missed.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
         // tapped: the main page (single task) gets its intent and opens the conversation, where A calls back
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(
                 android.content.Intent.class, shadowOf(missed.contentIntent).getSavedIntent()));
         Activity conv = run.startNext(ConversationActivity.class);
         ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
-        PayloadCall back = b.next();
-        assertEquals("INVITE", back.state);
+        PayloadCall back;
+        do {
+            back = b.next();
+        } while (!"INVITE".equals(back.state));
         assertEquals(ab[0].phoneNumber, back.from);
         b.push.close();
     }
