@@ -77,7 +77,13 @@ public final class ReplacementServer {
         new FileRoutes(this).register(routes);
         new WalletRoutes(this).register(routes);
         new InviteRoutes(this).register(routes);
+        new ChatRoomRoutes(this).register(routes);
         new WalletExtraRoutes(this).register(routes);
+        new ContractRoutes(this).register(routes);
+        new OtcRoutes(this).register(routes);
+        new TbhRoutes(this).register(routes);
+        new RoutingRoutes(this).register(routes);
+        new LogRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {

@@ -232,6 +232,10 @@ public class MainConversationFragment extends BaseTabFragment implements
 
     @Override
     protected void onFirstLoad() {
+        // the page may have resumed before its view (and adapter) was made
+        if (conversationAdapter != null) {
+            conversationAdapter.onResume();
+        }
     }
 
     /**
@@ -728,6 +732,19 @@ public class MainConversationFragment extends BaseTabFragment implements
         // This page's own broadcastReceiver handles the action. It does nothing when every item
         // already fits on screen.
         Broadcasts.send("ation_dalveno_conversation_scroll_to_unread_visible");
+    }
+
+    /**
+     * The tab's sub-pages as the main page names them: 0 the chats (this page), 1 the calls tab,
+     * 2 the contacts page behind the contacts entry.
+     */
+    @Override
+    public void onPageSelected(int index) {
+        if (index == 1 && getRouter() != null) {
+            getRouter().selectTab("calls");
+        } else if (index == 2 && contactsEntry != null) {
+            onClick(contactsEntry);
+        }
     }
 
 }
