@@ -246,7 +246,7 @@ public class OtcJobsTest {
     }
 
     @Test
-    public void receiverAcceptsTheContractOnItsPage() throws Exception {
+    public void receiverAcceptsOnTheContractPageAndAnArbitratorTakesTheAppeal() throws Exception {
         LoginEntry a = walletUser("100");
         LoginEntry b = walletUser("0");
         WalletContractEntry made = contract(a, b, "30");
@@ -264,6 +264,14 @@ public class OtcJobsTest {
         assertTrue(accept.performClick());
         JobRun.idle(10);
         assertEquals("ESTABLISHED", WalletApi.contractDetails(a, made.token).state);
+
+        // the sender appeals; an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
+        WalletArbitrateEntry appeal = WalletApi.createAppeal(a, "n-ui", "never came", PIN, "NOCONTACT", made.token);
+        main = run.launchLoggedIn(walletUser("0"));
+        UiAction.parse("evbenex://ui/arbitrateGrabList").perform(main);
+        page = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(page, "Take this case");
+        assertEquals("ARBITERREADY", WalletApi.requestArbitrationDetail(a, appeal.token).state);
     }
 
     @Test
