@@ -246,18 +246,39 @@ public class OtcJobsTest {
     }
 
     @Test
-    public void receiverAcceptsOnTheContractPageAndAnArbitratorTakesTheAppeal() throws Exception {
-        LoginEntry a = walletUser("100");
+    public void guaranteedTransferMadeInAChatIsAcceptedAndItsAppealTaken() throws Exception {
+        LoginEntry a = walletUser("0");
         LoginEntry b = walletUser("0");
-        WalletContractEntry made = contract(a, b, "30");
+        run.server.deposit(a.pid, "YEE", "10000000000");
+
+        // the chat's contract action (ChatActionsFragment) opens the create page for the peer: 5 YEE, a note, the PIN
+        Activity main = run.launchLoggedIn(a);
+        Bundle args = new Bundle();
+        args.putString("extra.peer.id", b.hid);
+        Activity page = open(main, ContractCreateFragment.class, args);
+        ((TextView) page.findViewById(R.id.a_n)).setText("5");
+        ((TextView) page.findViewById(R.id.wt)).setText("for the bike");
+        JobRun.idle(5);
+        assertTrue(page.findViewById(R.id.ai4).performClick());
+        JobRun.idle(10);
+        tapInDialog("Confirm");
+        ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+        WalletContractEntry made = WalletApi.requestContractList(b, 0, 20, "", "false").contracts.get(0);
+        assertEquals("OFFERED", made.state);
+        assertEquals("for the bike", made.message);
+        assertEquals(new BigInteger("500000000"), made.amount);
+        assertEquals(new BigInteger("9500000000"), balance(a));
+        // YeeWalletManager.sendContractMessage puts the contract message (uuid = its token) into the chat
+        assertEquals("application/yeecontract", UserDataManager.getChatManager().loadMessage(made.token).mimeType);
 
         // the receiver taps the contract cell in the chat (ContractCell: token, peer, second party) and accepts
-        Activity main = run.launchLoggedIn(b);
-        Bundle args = new Bundle();
+        main = run.launchLoggedIn(b);
+        args = new Bundle();
         args.putString("extra_token", made.token);
         args.putString("extra.peer.id", a.hid);
         args.putString("extra.party.type", "contract.second.party");
-        Activity page = open(main, ContractHandlerFragment.class, args);
+        page = open(main, ContractHandlerFragment.class, args);
         // the accept button also shows the time left: "Accept\n23 h 59 min ... left"
         TextView accept = page.findViewById(R.id.ari);
         assertTrue(accept.getText().toString().startsWith("Accept"));
