@@ -5,10 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.dalveno.cmp.YCTitleBar;
 
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.conversation.ConversationActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -150,13 +159,131 @@ public class ContactsJobsTest {
         JobRun.tap(contacts, "Groups");
         shows(run.startNext(DalvenoContainerActivity.class), "Trip");
 
-        // Me › Settings › Blocked list: the user Alice blocked on the server
+        // Me › Settings › Privacy › Blocked list: the user Alice blocked on the server
         JobRun.tap(main, "Settings");
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Privacy");
         Activity privacy = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(privacy, "Blocked list");
-        ContactEntry seen = UserDataManager.getContactManager().getContact(dave.hid);
+        Activity blocked = run.startNext(DalvenoContainerActivity.class);
+        shows(blocked, "Blocked list(1)");
+        ContactEntry seen = null;
+        for (int i = 0; i < 50 && seen == null; i++) {
+            JobRun.idle(2);
+            seen = UserDataManager.getContactManager().getContact(dave.hid);
+        }
         assertNotNull(seen);
-        shows(run.startNext(DalvenoContainerActivity.class), "Blocked list(1)", seen.getMaskedDisplayName());
+        shows(blocked, seen.getMaskedDisplayName());
+    }
+
+    /** The title bar of the page (the conversation's menu lives there). */
+    static YCTitleBar titleBar(View v) {
+        if (v instanceof YCTitleBar) {
+            return (YCTitleBar) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                YCTitleBar found = titleBar(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Contacts › Groups › the group › its conversation's info menu: the group details page. */
+    Activity openGroupDetails(Activity main, String name) throws Exception {
+        main.findViewById(R.id.al7).performClick();
+        Activity contacts = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(contacts, "Groups");
+        Activity groups = run.startNext(DalvenoContainerActivity.class);
+        shows(groups, name);
+        JobRun.tap(groups, name);
+        Activity conversation = run.startNext(ConversationActivity.class);
+        titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
+        Activity details = run.startNext(DalvenoContainerActivity.class);
+        shows(details, name, "Group notices");
+        return details;
+    }
+
+    @Test
+    public void groupDetailsMuteAndNoticesFromTheGroupConversation() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(bob, "Trip", 0, "onetoone", alice.hid, carol.hid);
+            // the owner publishes a notice (NoticeEditFragment)
+            assertNotNull(GroupNoticeManager.addNotice(bob, gid[0], "text/plain", "Picnic", "Meet at noon"));
+        });
+        Activity main = run.launchLoggedIn(alice);
+        Activity details = openGroupDetails(main, "Trip");
+
+        // Mute notifications: the switch turns on once the server took the setting
+        View muteRow = JobRun.findText(details.getWindow().getDecorView(), "Mute notifications");
+        JobRun.tap(details, "Mute notifications");
+        SwitchCompat mute = ((View) muteRow.getParent().getParent()).findViewById(R.id.aku);
+        for (int i = 0; i < 50 && !mute.isChecked(); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(mute.isChecked());
+
+        // Group notices: the notice Bob published is listed
+        JobRun.tap(details, "Group notices");
+        shows(run.startNext(DalvenoContainerActivity.class), "Picnic", "Meet at noon");
+    }
+
+    /** Taps the text in the open dialog (a list row by its list, anything else by its clickable parent). */
+    static void tapInDialog(String text) throws InterruptedException {
+        View v = JobRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            assertTrue(v.performClick());
+        }
+        JobRun.idle(10);
+    }
+
+    @Test
+    public void chatRoomChosenByCountryAndLanguageIsEnteredAndListsItsMembers() throws Exception {
+        Activity main = run.launchLoggedIn(alice);
+        // the Discovery tab's chat-room item dispatches this action
+        UiAction.parse("evbenex://ui/chatroom").dispatch(main);
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        profile.findViewById(R.id.azs).performClick();
+        JobRun.idle(10);
+        tapInDialog("Canada");
+        profile.findViewById(R.id.azw).performClick();
+        JobRun.idle(10);
+        tapInDialog("English");
+        tapInDialog("Save");
+        shows(profile, "Canada", "English");
+        JobRun.tap(profile, "Save");
+
+        // the rooms of the server's chat_room_config rule that match Canada and English
+        Activity rooms = run.startNext(DalvenoContainerActivity.class);
+        shows(rooms, "English chat");
+        assertEquals(null, JobRun.findText(rooms.getWindow().getDecorView(), "Salon francais"));
+        JobRun.tap(rooms, "English chat");
+        tapInDialog("OK");
+        // without gender and avatar the profile is completed first
+        Intent next = run.nextStarted(DalvenoContainerActivity.class);
+        assertEquals(ProfileEditFragment.class.getName(), next.getStringExtra("fragment_name"));
+
+        // entering (ChatRoomManager) and the member list (RoomInformationFragment)
+        final String room = next.getBundleExtra("fragment_args").getString("key.conversation_string");
+        final CircularDeque<String> members = new CircularDeque<>();
+        off(() -> {
+            assertTrue(ChatRoomManager2.joinChatRoom(bob, room));
+            assertTrue(ChatRoomManager2.joinChatRoom(alice, room));
+            assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+        });
+        assertEquals(2, members.size());
+        assertTrue(members.contains(PhoneNumberHelper.formatHid(alice.hid)));
+        assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
     }
 
     @Test
