@@ -352,6 +352,24 @@ public class DiscoveryJobsTest {
         assertNotNull(JobRun.texts(main.getWindow().getDecorView()), welcome);
     }
 
+    @Test
+    public void debugMenuButtonsSayWhatTheyOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        run.launchLoggedIn(run.signUp("13800002461"));
+        DebugFlags.enabled = true;
+        try {
+            // the debug pages are opened in the page host by a hand-built fragment_name intent
+            Intent menu = new Intent(app, DalvenoContainerActivity.class).putExtra("fragment_name", DebugGate.class.getName());
+            Activity page = Robolectric.buildActivity(DalvenoContainerActivity.class, menu).setup().get();
+            JobRun.idle(3);
+            JobRun.tap(page, "Group API test");
+            Intent group = run.nextStarted(DalvenoContainerActivity.class);
+            assertEquals(GroupTestFragment.class.getName(), group.getStringExtra("fragment_name"));
+        } finally {
+            DebugFlags.enabled = false;
+        }
+    }
+
     /** The UI service hands the intent to its job queue; the system runs the job's work. */
     static void runUiWork(Intent intent) throws Exception {
         Robolectric.buildService(DalvenoUiService.class, intent).create().startCommand(0, 1);
