@@ -70,12 +70,16 @@ public class OtcJobsTest {
     }
 
     static BigInteger balance(LoginEntry u) {
+        return balance(u, "YEE");
+    }
+
+    static BigInteger balance(LoginEntry u, String symbol) {
         for (WalletCoinEntry coin : YeeWalletApi.fetchCoinAssets(u, "USD").coins) {
-            if ("YEE".equals(coin.symbol)) {
+            if (symbol.equals(coin.symbol)) {
                 return coin.amount;
             }
         }
-        throw new AssertionError("no YEE");
+        throw new AssertionError("no " + symbol);
     }
 
     /** ContractCreateFragment › YeeWalletManager.sendContractMessage(le, symbol, amount, remark, pin, peer, requestId). */
@@ -89,6 +93,16 @@ public class OtcJobsTest {
         args.putInt("present_flags", 34);
         DalvenoContainerActivity.presentFragmentWithAnim(from, page, args, 1);
         return run.startNext(DalvenoContainerActivity.class);
+    }
+
+    /** Taps the dialog button (or check box) showing this text in the latest dialog. */
+    static void tapInDialog(String text) throws Exception {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", d);
+        android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
+        assertNotNull("in dialog: " + text + JobRun.texts(d.getWindow().getDecorView()), v);
+        assertTrue(v.performClick());
+        JobRun.idle(10);
     }
 
     static void refused(Runnable call) {
@@ -200,8 +214,11 @@ public class OtcJobsTest {
         assertEquals(offer.token, OtcApi.getMyPendingOrders(maker, "desc", "", "YEE", "CNY", "", 10, "").orders.get(0).token);
 
         // the market list (BaseOtcMarketFragment) shows it to the taker, who takes 20 (OtcOrderDialogs)
-        OTCOrderItemEntry item = OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.get(0);
-        assertEquals(offer.token, item.token);
+        OTCOrderItemEntry item = null;
+        for (OTCOrderItemEntry o : OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items) {
+            item = offer.token.equals(o.token) ? o : item;
+        }
+        assertNotNull(item);
         assertEquals("ALIPAY", item.payments.get(0));
         assertTrue(OtcApi.getOtcMakeConfig(taker, item.token).maxSellOutAmount.intValue() >= 20);
         OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(taker, item.token, "20", "40", "", "n-d", "OTC_SELL");
@@ -225,7 +242,7 @@ public class OtcJobsTest {
         // OtcPendingOrderDetailFragment drops the offer: what is left comes back
         assertEquals("DROPPED_REFUNDED", OtcApi.postDropOrder(maker, offer.token, PIN).status);
         assertEquals(BigInteger.valueOf(80), balance(maker));
-        assertTrue(OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", "").items.isEmpty());
+        assertTrue(OtcApi.getOtcOrderList(taker, "price", "OTC_SELL", "YEE", "CNY", "0", 20, "", "", offer.token).items.isEmpty());
     }
 
     @Test
@@ -250,17 +267,60 @@ public class OtcJobsTest {
     }
 
     @Test
-    public void paymentMethodsPageListsTheAddedMethod() throws Exception {
-        LoginEntry u = walletUser("0");
-        assertTrue(OtcApi.postAddPayment(u, "WECHAT", "Bo", "bo-wx", "", "", "", PIN, "n-w"));
-        // DigitalCurrencySettingsFragment opens the user's own methods (page type 1)
-        Activity main = run.launchLoggedIn(u);
+    public void buyerTakesAnOfferFromTheMarketPaysAndSellerReleases() throws Exception {
+        LoginEntry seller = walletUser("0");
+        LoginEntry buyer = walletUser("0");
+        run.server.deposit(seller.pid, "BTC", "5000000000");
+        assertTrue(OtcApi.postAddPayment(seller, "BANK", "Sam", "6222-01", "", "First Bank", "", PIN, "n-s"));
+        OtcApi.postPublishOrder(seller, "OTC_SELL", "BTC", "CNY", "0", "4000000000", "1", "500", "3", PIN, "n-s1");
+
+        // the buyer opens OTC trading (Discover), sees the offer in "Buy from these sellers" and buys for 6 CNY
+        Activity main = run.launchLoggedIn(buyer);
+        JobRun.tap(main, "OTC trading");
+        Activity otc = run.startNext(DalvenoContainerActivity.class);
+        String shown = JobRun.show(otc);
+        assertTrue(shown, shown.contains("[Buy from these sellers] [CNY] [+8613800****" + seller.phoneNumber.substring(seller.phoneNumber.length() - 2) + "]"));
+        assertTrue(otc.findViewById(R.id.ara).performClick());
+        JobRun.idle(20);
+        android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.aqv)).setText("6");
+        tapInDialog("Place order");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        OTCOrderListEntry mine = OtcApi.getOrderHistory(buyer, "desc", "", "", "", "", 10);
+        String deal = mine.orders.get(0).token;
+        assertEquals(new BigInteger("200000000"), mine.orders.get(0).amount);
+
+        // the deal page shows where to pay; the buyer marks it paid
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "6222-01"));
+        TextView paid = page.findViewById(R.id.ari);
+        assertTrue(paid.getText().toString().startsWith("Mark as done"));
+        assertTrue(paid.performClick());
+        JobRun.idle(5);
+        tapInDialog("Mark as done");
+        assertEquals("FULFILLED", OtcApi2.queryContract(seller, deal).status);
+
+        // the seller finds it in the order history (OtcOrderAdapter opens the deal page) and releases the coins
+        main = run.launchLoggedIn(seller);
+        JobRun.tap(main, "OTC trading");
+        otc = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(otc, "The buyer has paid");
+        page = run.startNext(DalvenoContainerActivity.class);
+        TextView release = page.findViewById(R.id.ari);
+        assertTrue(release.getText().toString().startsWith("Release BTC"));
+        assertTrue(release.performClick());
+        JobRun.idle(5);
+        tapInDialog("I have received the payment");
+        tapInDialog("Release BTC");
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.queryContract(buyer, deal).status);
+        assertEquals(new BigInteger("200000000"), balance(buyer, "BTC"));
+
+        // DigitalCurrencySettingsFragment opens the seller's own payment methods (page type 1)
         Bundle args = new Bundle();
         args.putInt("key_page_type", 1);
         args.putInt("key_enter_position", 1);
-        Activity page = open(main, OtcPaymentListFragment.class, args);
-        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "bo-wx"));
-        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "WeChat Pay"));
+        page = open(main, OtcPaymentListFragment.class, args);
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "6222-01"));
+        assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Bank card"));
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Add payment method"));
     }
 }

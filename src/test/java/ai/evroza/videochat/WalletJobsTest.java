@@ -1,18 +1,14 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
-import com.dalveno.library.entry.GasHistoryEntry;
-import com.dalveno.library.entry.GasHistoryListEntry;
+import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.WalletCoinEntry;
-import com.dalveno.library.entry.YeeWalletAuthEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import org.junit.AfterClass;
@@ -21,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 
@@ -45,39 +42,72 @@ public class WalletJobsTest {
         run.point();
     }
 
+    /** The balance as the wallet home (YeeWalletManager.loadWalletCoins) fetches it. */
+    static BigInteger balance(LoginEntry u, String symbol) {
+        for (WalletCoinEntry coin : YeeWalletApi.fetchCoinAssets(u, "USD").coins) {
+            if (symbol.equals(coin.symbol)) {
+                return coin.amount;
+            }
+        }
+        throw new AssertionError("no " + symbol);
+    }
+
     /** Types the PIN on the wallet's number keyboard (into WalletPasswordView's field). */
     static void enterPin(Activity page) throws InterruptedException {
         ((android.widget.TextView) page.findViewById(R.id.acl)).setText(PIN);
         JobRun.idle(10);
     }
 
+    /** Taps the row showing this text in the dialog shown last. */
+    static void tapInDialog(String text) throws InterruptedException {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
+        assertNotNull("dialog shows " + text + ":" + JobRun.texts(d.getWindow().getDecorView()), v);
+        while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+        }
+        assertTrue(v.performClick());
+        JobRun.idle(10);
+    }
+
     @Test
-    public void assetTabOpensTheWalletAndSetsAPinBySmsCode() throws Exception {
+    public void assetTabWalletOpensSetsPinBySmsReceivesSendsToAContactAndChecksIn() throws Exception {
         LoginEntry a = run.signUp("13800000191");
-        run.server.deposit(a.pid, "ETH", "250000000");
+        LoginEntry b = run.signUp("13800000192");
+        JobRun.offMain(() -> {
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            ContactApi.sendFriendRequest(a, b.hid, by, "Hello");
+            ContactApi.acceptFriendRequest(b, a.hid, by);
+            ContactEntry bob = UserApi.getUserProfile(b, b.hid);
+            bob.name = "Bob";
+            UserApi.updateProfile(b, bob.toFullJson().toString());
+        });
+        run.server.deposit(a.pid, "YEE", "250000000");
         Activity main = run.launchLoggedIn(a);
-        JobRun.idle(20);
-        JobRun.show(main);
+        // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
         JobRun.tap(main, "Assets");
-        JobRun.idle(20);
-        JobRun.show(main);
+        JobRun.idle(10);
         JobRun.tap(main, "Wallet");
         Activity guide = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(guide, "Open wallet");
         Activity home = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(20);
         String shown = JobRun.show(home);
-        assertTrue(shown, shown.contains("YcWalletAssetsFragment") && shown.contains("[ETH] [2.50000000]"));
+        assertTrue(shown, shown.contains("YcWalletAssetsFragment") && shown.contains("[YEE] [2.50000000]"));
         home.finish();
         guide.finish();
 
-        // Receive: the wallet has no PIN yet, so the PIN guide comes first
+        // Receive: the deposit address
         JobRun.tap(main, "Receive");
         Activity receive = run.startNext(DalvenoContainerActivity.class);
         shown = JobRun.show(receive);
         assertTrue(shown, shown.contains("WalletDepositFragment") && shown.contains("0x"));
         receive.finish();
 
+        // the friend list sync the app runs when a friend request is accepted
+        JobRun.offMain(() -> UserDataManager.getContactManager().refreshPartial());
+        // Send: the wallet has no PIN yet, so the PIN guide comes first: SMS code, then the PIN twice
         JobRun.tap(main, "Send");
         Activity pinGuide = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(pinGuide, "Set PIN");
@@ -86,10 +116,55 @@ public class WalletJobsTest {
         JobRun.idle(10);
         Activity pin = run.startNext(DalvenoContainerActivity.class);
         enterPin(pin);
-        JobRun.show(pin);
         enterPin(pin);
-        JobRun.idle(20);
-        JobRun.show(pin);
+        JobRun.idle(10);
         JobRun.offMain(() -> assertEquals("PASSWORD", YeeWalletApi.initYeeWalletAuth(a, "PASSWORD", true).authType));
+
+        // then the send choice: to a contact, amount, confirm, the PIN
+        tapInDialog("Send to a contact");
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.tap(pick, "Bob");
+        Activity transfer = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        ((android.widget.TextView) transfer.findViewById(R.id.a_n)).setText("1");
+        JobRun.tap(transfer, "Send");
+        tapInDialog("Confirm");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+        JobRun.offMain(() -> {
+            assertEquals(BigInteger.valueOf(150000000), balance(a, "YEE"));
+            assertEquals(BigInteger.valueOf(100000000), balance(b, "YEE"));
+        });
+        transfer.finish();
+        pick.finish();
+
+        // the wallet opens straight to its coins now; one coin's page and its send-to-address (withdraw) page
+        JobRun.tap(main, "Wallet");
+        home = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.tap(home, "YEE");
+        Activity coin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(coin);
+        assertTrue(shown, shown.contains("WalletTransactionFragment") && shown.contains("[1.50000000 YEE]"));
+        JobRun.tap(coin, "Send");
+        tapInDialog("Send to an address");
+        Activity withdraw = run.startNext(DalvenoContainerActivity.class);
+        shown = JobRun.show(withdraw);
+        assertTrue(shown, shown.contains("WalletWithdrawFragment"));
+        withdraw.finish();
+        coin.finish();
+        home.finish();
+
+        // daily check-in from the Asset tab
+        JobRun.tap(main, "Daily check-in");
+        Activity checkin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        JobRun.show(checkin);
+        JobRun.tap(checkin, "Check in");
+        shown = JobRun.show(checkin);
+        // the server counted the check-in: six steps left of seven
+        assertTrue(shown, shown.contains("[6 check-ins left]"));
     }
 }
