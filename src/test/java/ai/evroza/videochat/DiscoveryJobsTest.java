@@ -26,7 +26,6 @@ import android.view.View;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import com.dalveno.app.DalvenoStartupReceiver;
 import com.dalveno.data.entry.AlarmEvent;
 import com.dalveno.data.entry.AttentionEntry;
 import com.dalveno.data.entry.TimeEntry;
@@ -200,13 +199,15 @@ public class DiscoveryJobsTest {
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+8613800002499");
-        new DalvenoStartupReceiver().onReceive(app, ringing);
+        app.sendBroadcast(ringing);
+        JobRun.idle(2);
         Intent callState = nextUiWork(app, "dalveno.actions.SYSTEM_CALL_STATE_CHANGED");
         assertEquals(TelephonyManager.CALL_STATE_RINGING, callState.getIntExtra("state", -1));
         assertEquals("+8613800002499", callState.getStringExtra("incomingNumber"));
         runUiWork(callState);
-        new DalvenoStartupReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=google-play&utm_medium=organic"));
+        JobRun.idle(2);
         Intent referrer = nextUiWork(app, "dalveno.actions.INSTALL_REFERRER");
         assertEquals("utm_source=google-play&utm_medium=organic", referrer.getStringExtra("referrer"));
         runUiWork(referrer);
