@@ -3,8 +3,8 @@ package ai.evroza.videochat;
 import com.dalveno.library.entry.WeatherEntry;
 
 /**
- * One entry of the discovery page: a group (type 0 banners, 1 features) with its children, or a
- * single card, banner or weather item.
+ * One entry of the discovery or assets page: a group with its children (on the Discover tab type 1
+ * features, 4 banners), or a single card (Discover type 0), banner or weather item.
  */
 public class DiscoveryItem {
 
