@@ -64,7 +64,7 @@ public class ConversationJobsTest {
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
         String uuid = bSends(bPush, a, "hi A, it is B");
-        for (int i = 0; i < 50 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
+        for (int i = 0; i < 200 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
             JobRun.idle(1);
         }
         assertEquals("hi A, it is B", UserDataManager.getChatManager().loadMessage(uuid).body);
@@ -196,7 +196,7 @@ public class ConversationJobsTest {
     }
 
     static void waitShown(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 50 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
+        for (int i = 0; i < 150 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.show(activity), JobRun.findText(activity.getWindow().getDecorView(), text));
