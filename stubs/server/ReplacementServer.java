@@ -84,6 +84,7 @@ public final class ReplacementServer {
         new TbhRoutes(this).register(routes);
         new RoutingRoutes(this).register(routes);
         new LogRoutes(this).register(routes);
+        new ChatRoutes(this).register(routes);
     }
 
     public ReplacementServer start() throws IOException {

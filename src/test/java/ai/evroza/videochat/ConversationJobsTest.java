@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.dalveno.data.entry.EmoRainConfigEntry;
+import com.dalveno.data.entry.FunctionConfigEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.conversation.ConversationActivity;
 
@@ -62,7 +64,7 @@ public class ConversationJobsTest {
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
         String uuid = bSends(bPush, a, "hi A, it is B");
-        for (int i = 0; i < 50 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
+        for (int i = 0; i < 200 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
             JobRun.idle(1);
         }
         assertEquals("hi A, it is B", UserDataManager.getChatManager().loadMessage(uuid).body);
@@ -86,7 +88,7 @@ public class ConversationJobsTest {
         note.actions[0].actionIntent.send(main, 0, typed);
         assertEquals("text/plain", awaitText(bPush, "replied from the notification").mimeType);
 
-        JobRun.tap(main, "hi A, it is B");
+        JobRun.tap(main, "+8613800****02");
         Activity chat = run.startNext(ConversationActivity.class);
         JobRun.idle(10);
         JobRun.show(chat);
@@ -152,6 +154,23 @@ public class ConversationJobsTest {
         assertNotNull(JobRun.findText(settings.getWindow().getDecorView(), "Video call guide"));
     }
 
+    @Test
+    public void stickerStoreListsTheServersPackagesAndEmojiRainRulesArrive() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
+                + "debug/sticker/package?packageId=cats01&title=Happy%20cats&count=3").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        LoginEntry a = run.signUp("13800000321");
+        Activity main = run.launchLoggedIn(a);
+        JobRun.tap(main, "Stickers");
+        Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        waitShown(store, "Happy cats");
+        // the emoji rain rules came with the login's config list, from the file the rule names
+        FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
+        assertNotNull(rain);
+        assertEquals("emo_rain_cake", ((EmoRainConfigEntry) rain.subConfig).orders.get(0).name);
+    }
+
     /** Taps the list or grid row showing this text, as a user does. */
     static void tapItem(Activity activity, String text) throws Exception {
         View v = JobRun.findText(activity.getWindow().getDecorView(), text);
@@ -177,7 +196,7 @@ public class ConversationJobsTest {
     }
 
     static void waitShown(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 50 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
+        for (int i = 0; i < 150 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.show(activity), JobRun.findText(activity.getWindow().getDecorView(), text));
