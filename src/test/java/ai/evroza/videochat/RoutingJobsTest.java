@@ -225,4 +225,26 @@ public class RoutingJobsTest {
         String answer = Shadows.shadowOf((WebView) engine.getView()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"cb1\",true"));
     }
+
+    @Test
+    public void meetingInviteJoinsTheMeetingRoom() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        final LoginEntry other = run.signUp("13800001709");
+        LoginEntry me = run.signUp("13800001708");
+        // a meeting link opened from another app: the main page pings the app's server, then joins the room
+        String src = Uri.encode("https://meet.example/j?meetingId=" + Uri.encode("86 1234 5678"));
+        run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("octopusinvitecall://join?src=" + src)));
+        final int[] members = {0};
+        for (int i = 0; i < 30 && members[0] == 0; i++) {
+            JobRun.offMain(() -> {
+                try {
+                    members[0] = ChatHallApi.getDefaultChatHall(other, "86").memberCount;
+                } catch (ApiException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            JobRun.idle(3);
+        }
+        assertEquals(1, members[0]);
+    }
 }
