@@ -54,7 +54,7 @@ final class WalletExtraRoutes {
             return Json.map("once_down", "1", "once", "100000000000000", "day", "1000000000000000", "month", "10000000000000000",
                     "fee", Json.map("speed_currency_default", r.p("currency", "YEE"),
                             "estimate", Json.map("safespeed", "5", "timecost", "10"),
-                            "speeds", Json.map("3", fee, "5", fee, "7", fee)));
+                            "speeds", Json.map(r.p("currency", "YEE"), Json.map("3", fee, "5", fee, "7", fee))));
         });
         m.put("wallet/chain/withdraw", r -> {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
@@ -68,6 +68,8 @@ final class WalletExtraRoutes {
                 throw new ReplacementServer.Fail(630, "insufficient balance");
             }
             String token = WalletRoutes.credit(st, r.pid, cur, amt.add(FEE).negate(), "CHAINWITHDRAW");
+            w.history.get(0).putAll(Json.map("fee", FEE.toBigInteger().toString(),
+                    "ext", Json.map("toAddress", r.p("address", ""), "feeSymbol", cur)));
             long now = System.currentTimeMillis();
             return Json.map("state", "GOING", "requestSymbol", cur, "logicId", token, "txId", token, "feeSymbol", cur,
                     "ctime", now, "mtime", now, "amount", amt.toBigInteger().toString(), "fee", FEE.toPlainString());

@@ -143,7 +143,10 @@ final class WalletRoutes {
             for (Map<String, Object> h : w.history) {
                 if (cur.isEmpty() || cur.equals(h.get("currency"))) {
                     if (idx++ >= start && items.size() < size) {
-                        items.add(h);
+                        // the list reads the direction as IN/OUT (GasHistoryItem), the detail as receive/sent
+                        Map<String, Object> row = new java.util.HashMap<>(h);
+                        row.put("action", "receive".equals(h.get("action")) ? "IN" : "OUT");
+                        items.add(row);
                     }
                 }
             }

@@ -36,9 +36,10 @@ public class AvatarItemViewHolder extends BaseWalletViewHolder  {
     public void bind(final DetailItem item, int pos) {
         itemView.setTag(R.id.ayq, item);
         currentItem = item;
-        avatarView.setImageBitmap(item.avatarBitmap);
-        nameView.setText(item.name);
-        subtitleView.setText(item.subtitle);
+        // the header row of a transaction detail: status icon, signed amount and status text
+        avatarView.setImageBitmap(item.icon);
+        nameView.setText(item.amountText);
+        subtitleView.setText(item.statusText);
         // A color of -1 keeps the text color already on the view.
         if (currentItem.color != -1) {
             subtitleView.setTextColor(currentItem.color);

@@ -41,5 +41,6 @@ public class DetailItem {
 
     public DetailItem(int type) {
         this.type = type;
+        this.viewType = type;
     }
 }

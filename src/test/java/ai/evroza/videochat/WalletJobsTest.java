@@ -72,7 +72,7 @@ public class WalletJobsTest {
     }
 
     @Test
-    public void assetTabWalletOpensSetsPinBySmsReceivesSendsToAContactAndChecksIn() throws Exception {
+    public void assetTabWalletOpensSetsPinBySmsReceivesSendsWithdrawsShowsHistoryAndChecksIn() throws Exception {
         LoginEntry a = run.signUp("13800000191");
         LoginEntry b = run.signUp("13800000192");
         JobRun.offMain(() -> {
@@ -153,7 +153,32 @@ public class WalletJobsTest {
         Activity withdraw = run.startNext(DalvenoContainerActivity.class);
         shown = JobRun.show(withdraw);
         assertTrue(shown, shown.contains("WalletWithdrawFragment"));
+        // to B's deposit address, 0.5 YEE, confirm, the PIN
+        ((android.widget.TextView) withdraw.findViewById(R.id.wr)).setText("0x" + "5a".repeat(20));
+        ((android.widget.TextView) withdraw.findViewById(R.id.ws)).setText("0.5");
+        JobRun.idle(10);
+        JobRun.tap(withdraw, "Send");
+        tapInDialog("Confirm");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+        // 0.5 YEE and the 0.001 YEE fee left A's balance on the server
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(99900000), balance(a, "YEE")));
         withdraw.finish();
+        // the coin's transactions, then one transaction's detail
+        JobRun.tap(coin, "Transactions");
+        Activity history = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(history);
+        assertTrue(shown, shown.contains("[- 0.50100000 YEE] [Transfer]") && shown.contains("[- 1.00000000 YEE] [Transfer]")
+                && shown.contains("[+ 2.50000000 YEE] [Deposit]"));
+        JobRun.tap(history, "- 0.50100000 YEE");
+        Activity detail = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(detail);
+        assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ - 0.50100000 YEE] [Withdrawal]")
+                && shown.contains("[Fee] [0.00100000 YEE]"));
+        detail.finish();
+        history.finish();
         coin.finish();
         home.finish();
 
