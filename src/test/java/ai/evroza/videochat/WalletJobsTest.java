@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -162,7 +163,18 @@ public class WalletJobsTest {
         ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
         JobRun.idle(10);
         // 0.5 YEE and the 0.001 YEE fee left A's balance on the server
-        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(99900000), balance(a, "YEE")));
+        JobRun.offMain(() -> {
+            assertEquals(BigInteger.valueOf(99900000), balance(a, "YEE"));
+            // a transfer above the balance is refused (630) and no balance moves
+            try {
+                YeeWalletApi.sendTransferMessage(a, "YEE", "100000000", "", PIN, b.hid, "n-over");
+                fail();
+            } catch (ApiException e) {
+                assertEquals(630, e.responseCode);
+            }
+            assertEquals(BigInteger.valueOf(99900000), balance(a, "YEE"));
+            assertEquals(BigInteger.valueOf(100000000), balance(b, "YEE"));
+        });
         withdraw.finish();
         // the coin's transactions, then one transaction's detail
         JobRun.tap(coin, "Transactions");
