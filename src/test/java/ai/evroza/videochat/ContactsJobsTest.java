@@ -278,6 +278,55 @@ public class ContactsJobsTest {
         assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
     }
 
+    /** Taps a list row showing this text through its list, as a user taps a row. */
+    static void tapRow(Activity page, String text) throws InterruptedException {
+        View row = JobRun.findText(page.getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+        JobRun.idle(5);
+    }
+
+    @Test
+    public void groupCreatedFromPickedFriendsIsHeldByTheServer() throws Exception {
+        off(() -> {
+            befriend(bob, alice);
+            befriend(carol, alice);
+        });
+        Activity main = run.launchLoggedIn(alice);
+        // Chats "more" menu › create group (UiAction creategroup): pick Bob and Carol (ContactSelectFragment)
+        UiAction.parse("evbenex://ui/creategroup").dispatch(main);
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        shows(pick, "Bob", "Carol");
+        tapRow(pick, "Bob");
+        tapRow(pick, "Carol");
+        pick.findViewById(R.id.axz).performClick();
+        JobRun.idle(10);
+
+        // name the group (GroupProfileFragment) and press Done
+        Activity name = run.startNext(DalvenoContainerActivity.class);
+        shows(name, "Name the group");
+        ((android.widget.EditText) name.findViewById(R.id.aam)).setText("Hiking");
+        JobRun.tapAction(name, "Done");
+        final Set<String> bobs = new HashSet<>();
+        for (int i = 0; i < 50 && bobs.size() < 2; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                bobs.clear();
+                bobs.addAll(contactsOf(bob));
+            });
+        }
+        // the server holds the group with the three of them, and Bob has it in his list
+        bobs.remove(PhoneNumberHelper.formatHid(alice.hid));
+        assertEquals(1, bobs.size());
+        final String gid = bobs.iterator().next();
+        off(() -> assertEquals(hids(alice.hid, bob.hid, carol.hid), membersSeenBy(bob, gid)));
+    }
+
     @Test
     public void acceptedFriendRequestPutsEachInTheOthersContactList() throws Exception {
         off(() -> {
