@@ -328,6 +328,42 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void memberMutedFromTheGroupMembersIsHeldByTheServer() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            befriend(bob, alice);
+            gid[0] = GroupApi.createGroup(alice, "Trip", 0, "onetoone", bob.hid, carol.hid);
+        });
+        Activity main = run.launchLoggedIn(alice);
+        Activity details = openGroupDetails(main, "Trip");
+
+        // the member rows sit below the header: scroll the list as a user does, then open Bob's profile
+        android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
+        for (int i = 0; i < members.getAdapter().getItemCount()
+                && JobRun.findText(details.getWindow().getDecorView(), "Bob") == null; i++) {
+            members.scrollToPosition(i);
+            JobRun.idle(2);
+        }
+        JobRun.tap(details, "Bob");
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+
+        // Mute in group › 10 minutes › confirm (BannedTimeFragment)
+        shows(profile, "Mute in group");
+        JobRun.tap(profile, "Mute in group");
+        Activity duration = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(duration, "10 minutes");
+        duration.findViewById(R.id.qt).performClick();
+        final ContactEntry group = new ContactEntry();
+        group.account = gid[0];
+        final String bobHid = PhoneNumberHelper.formatHid(bob.hid);
+        for (int i = 0; i < 50 && (group.timestamps == null || !group.timestamps.containsKey(bobHid)); i++) {
+            JobRun.idle(2);
+            off(() -> GroupApi.getGroupBannedStatus(carol, group));
+        }
+        assertTrue(group.timestamps.get(bobHid) > System.currentTimeMillis());
+    }
+
+    @Test
     public void acceptedFriendRequestPutsEachInTheOthersContactList() throws Exception {
         off(() -> {
             assertEquals(new HashSet<String>(), contactsOf(alice));
