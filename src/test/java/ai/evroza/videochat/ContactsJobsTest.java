@@ -337,8 +337,15 @@ public class ContactsJobsTest {
         Activity main = run.launchLoggedIn(alice);
         Activity details = openGroupDetails(main, "Trip");
 
-        // the member rows sit below the header: scroll the list as a user does, then open Bob's profile
+        // the member rows sit below the header: scroll the list as a user does; the count below them
+        // opens the member list (GroupMemberFragment2)
         android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
+        members.scrollToPosition(members.getAdapter().getItemCount() - 1);
+        JobRun.idle(2);
+        JobRun.tap(details, "3 members");
+        shows(run.startNext(DalvenoContainerActivity.class), "3 members", "Alice", "Bob");
+
+        // Bob's row opens his profile
         for (int i = 0; i < members.getAdapter().getItemCount()
                 && JobRun.findText(details.getWindow().getDecorView(), "Bob") == null; i++) {
             members.scrollToPosition(i);
