@@ -371,6 +371,30 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void friendRequestAnsweredFromTheSendersProfileInTheAddFriendsHub() throws Exception {
+        off(() -> {
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            assertEquals(1, ContactApi.sendFriendRequest(bob, alice.hid, by, "Hello"));
+        });
+        Activity main = run.launchLoggedIn(alice);
+        // the Chats "more" menu's Add friends (UiAction addFriends): the request is listed
+        UiAction.parse("evbenex://ui/addFriends").dispatch(main);
+        Activity hub = run.startNext(DalvenoContainerActivity.class);
+        shows(hub, "Bob");
+        // the request's row opens the sender's profile (AddFriendFragment2), where Accept answers it
+        JobRun.tap(hub, "Bob");
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        shows(profile, "Accept");
+        JobRun.tap(profile, "Accept");
+        final Set<String> friends = new HashSet<>();
+        for (int i = 0; i < 50 && friends.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> friends.addAll(contactsOf(bob)));
+        }
+        assertEquals(hids(alice.hid), friends);
+    }
+
+    @Test
     public void acceptedFriendRequestPutsEachInTheOthersContactList() throws Exception {
         off(() -> {
             assertEquals(new HashSet<String>(), contactsOf(alice));
