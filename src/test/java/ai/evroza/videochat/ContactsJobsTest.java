@@ -278,6 +278,122 @@ public class ContactsJobsTest {
         assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
     }
 
+    /** Taps a list row showing this text through its list, as a user taps a row. */
+    static void tapRow(Activity page, String text) throws InterruptedException {
+        View row = JobRun.findText(page.getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+        JobRun.idle(5);
+    }
+
+    @Test
+    public void groupCreatedFromPickedFriendsIsHeldByTheServer() throws Exception {
+        off(() -> {
+            befriend(bob, alice);
+            befriend(carol, alice);
+        });
+        Activity main = run.launchLoggedIn(alice);
+        // Chats "more" menu › create group (UiAction creategroup): pick Bob and Carol (ContactSelectFragment)
+        UiAction.parse("evbenex://ui/creategroup").dispatch(main);
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        shows(pick, "Bob", "Carol");
+        tapRow(pick, "Bob");
+        tapRow(pick, "Carol");
+        pick.findViewById(R.id.axz).performClick();
+        JobRun.idle(10);
+
+        // name the group (GroupProfileFragment) and press Done
+        Activity name = run.startNext(DalvenoContainerActivity.class);
+        shows(name, "Name the group");
+        ((android.widget.EditText) name.findViewById(R.id.aam)).setText("Hiking");
+        JobRun.tapAction(name, "Done");
+        final Set<String> bobs = new HashSet<>();
+        for (int i = 0; i < 50 && bobs.size() < 2; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                bobs.clear();
+                bobs.addAll(contactsOf(bob));
+            });
+        }
+        // the server holds the group with the three of them, and Bob has it in his list
+        bobs.remove(PhoneNumberHelper.formatHid(alice.hid));
+        assertEquals(1, bobs.size());
+        final String gid = bobs.iterator().next();
+        off(() -> assertEquals(hids(alice.hid, bob.hid, carol.hid), membersSeenBy(bob, gid)));
+    }
+
+    @Test
+    public void memberMutedFromTheGroupMembersIsHeldByTheServer() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            befriend(bob, alice);
+            gid[0] = GroupApi.createGroup(alice, "Trip", 0, "onetoone", bob.hid, carol.hid);
+        });
+        Activity main = run.launchLoggedIn(alice);
+        Activity details = openGroupDetails(main, "Trip");
+
+        // the member rows sit below the header: scroll the list as a user does; the count below them
+        // opens the member list (GroupMemberFragment2)
+        android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
+        members.scrollToPosition(members.getAdapter().getItemCount() - 1);
+        JobRun.idle(2);
+        JobRun.tap(details, "3 members");
+        shows(run.startNext(DalvenoContainerActivity.class), "3 members", "Alice", "Bob");
+
+        // Bob's row opens his profile
+        for (int i = 0; i < members.getAdapter().getItemCount()
+                && JobRun.findText(details.getWindow().getDecorView(), "Bob") == null; i++) {
+            members.scrollToPosition(i);
+            JobRun.idle(2);
+        }
+        JobRun.tap(details, "Bob");
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+
+        // Mute in group › 10 minutes › confirm (BannedTimeFragment)
+        shows(profile, "Mute in group");
+        JobRun.tap(profile, "Mute in group");
+        Activity duration = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(duration, "10 minutes");
+        duration.findViewById(R.id.qt).performClick();
+        final ContactEntry group = new ContactEntry();
+        group.account = gid[0];
+        final String bobHid = PhoneNumberHelper.formatHid(bob.hid);
+        for (int i = 0; i < 50 && (group.timestamps == null || !group.timestamps.containsKey(bobHid)); i++) {
+            JobRun.idle(2);
+            off(() -> GroupApi.getGroupBannedStatus(carol, group));
+        }
+        assertTrue(group.timestamps.get(bobHid) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void friendRequestAnsweredFromTheSendersProfileInTheAddFriendsHub() throws Exception {
+        off(() -> {
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            assertEquals(1, ContactApi.sendFriendRequest(bob, alice.hid, by, "Hello"));
+        });
+        Activity main = run.launchLoggedIn(alice);
+        // the Chats "more" menu's Add friends (UiAction addFriends): the request is listed
+        UiAction.parse("evbenex://ui/addFriends").dispatch(main);
+        Activity hub = run.startNext(DalvenoContainerActivity.class);
+        shows(hub, "Bob");
+        // the request's row opens the sender's profile (AddFriendFragment2), where Accept answers it
+        JobRun.tap(hub, "Bob");
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        shows(profile, "Accept");
+        JobRun.tap(profile, "Accept");
+        final Set<String> friends = new HashSet<>();
+        for (int i = 0; i < 50 && friends.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> friends.addAll(contactsOf(bob)));
+        }
+        assertEquals(hids(alice.hid), friends);
+    }
+
     @Test
     public void acceptedFriendRequestPutsEachInTheOthersContactList() throws Exception {
         off(() -> {
