@@ -225,7 +225,8 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
      */
     private final int[] iconIds = {
             R.drawable.cf,  R.drawable.c9,   R.drawable.cd,
-            R.drawable.cb,  R.drawable.c_, R.drawable.cc,  R.drawable.ca
+            R.drawable.cb,  R.drawable.c_, R.drawable.cc,
+            R.drawable.chat_action_red_packet, R.drawable.chat_action_transfer, R.drawable.ca
     };
     private final int[] labelIds = {
             R.string.kq,
@@ -234,6 +235,8 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
             R.string.b7g,
             R.string.b7m,
             R.string.a0_,
+            R.string.atp,
+            R.string.att,
             R.string.b7l,
     };
 
@@ -248,6 +251,8 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
             ActionType.EVENT_TYPE,
             ActionType.CONTACT_TYPE,
             ActionType.FILE_TYPE,
+            ActionType.LUCKYPAKET_TYPE,
+            ActionType.TRANSFER_TYPE,
             ActionType.CONTRACT_TYPE,
     };
 

@@ -203,5 +203,18 @@ public class WalletJobsTest {
         shown = JobRun.show(checkin);
         // the server counted the check-in: six steps left of seven
         assertTrue(shown, shown.contains("[6 check-ins left]"));
+        checkin.finish();
+
+        // the chat's "+" grid offers a red packet: its send page shows the coin's balance
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        JobRun.idle(16);
+        chat.findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        ConversationJobsTest.tapItem(chat, "Red packet");
+        Activity send = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(send);
+        assertTrue(shown, shown.contains("SendRedPackageFragment") && shown.contains("[Balance: 0.999 YEE]"));
     }
 }
