@@ -217,6 +217,27 @@ public class CallJobsTest {
         String calls = callsTab(main);
         assertTrue(calls, calls.contains("[+8613800****02] [Voice call ended"));
 
+        // A calls B again from B's row in the Calls tab
+        String first = b.invite.callId;
+        View row = JobRun.findText(main.getWindow().getDecorView(), "+8613800****02");
+        while (row.findViewById(R.id.ag7) == null) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.findViewById(R.id.ag7).performClick());
+        JobRun.idle(20);
+        PayloadCall again;
+        do {
+            again = b.next();
+        } while (!"INVITE".equals(again.state));
+        assertEquals(ab[0].phoneNumber, again.from);
+        assertTrue(!first.equals(again.callId));
+        // and cancels it from its call screen
+        JobRun.tap(run.startNext(DalvenoCallActivity.class), "Cancel");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!again.callId.equals(end.callId) || "INVITE".equals(end.state));
+        JobRun.idle(10);
         b.push.close();
     }
 
