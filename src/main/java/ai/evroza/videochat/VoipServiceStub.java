@@ -619,6 +619,13 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 		return 0;
 	}
 	
+	/** The call's options as JSON, which the video call reads under this name. */
+	@Override
+	public String getPeerName() {
+		CallOptions callOptions = sessionManager.getCallOptions();
+		return callOptions != null ? callOptions.toJsonString() : null;
+	}
+
 	@Override
 	public String getServerAddress() {
 		return sessionManager.getPeerId();
