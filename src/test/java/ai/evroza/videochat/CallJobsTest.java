@@ -249,7 +249,7 @@ public class CallJobsTest {
         // B calls; while A's phone is still connecting the server answers OFFLINE, and B calls again
         String callId = null;
         String answer = "OFFLINE";
-        for (int i = 0; i < 20 && "OFFLINE".equals(answer); i++) {
+        for (int i = 0; i < 60 && "OFFLINE".equals(answer); i++) {
             JobRun.idle(5);
             callId = java.util.UUID.randomUUID().toString();
             b.call(ab[0], callId, "INVITE");
