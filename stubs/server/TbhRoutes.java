@@ -1,5 +1,6 @@
 // Replacement server standing in for the app's backend: the "to be honest" topic game (tbh/*), the
-// subscription (official account) settings and the discovery entry rules.
+// subscription (official account) settings, the discovery entry rules and the main banners (rule
+// main_banner_new) an operator publishes.
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,8 @@ final class TbhRoutes {
     /** pid -> subscription id -> its config (noDisturb ...). */
     private final Map<Long, Map<String, Map<String, Object>>> subsConfig = new HashMap<>();
     private final List<String> contributed = new ArrayList<>();
+    /** The main banners published (debug/banner), served as the rule main_banner_new: a JSON array. */
+    private final List<Object> banners = new ArrayList<>();
     private long answerCounter = 1;
 
     TbhRoutes(ReplacementServer s) {
@@ -53,6 +56,23 @@ final class TbhRoutes {
             };
             st.rules.put(name, Json.map("name", name, "mtime", 1L, "url", url, "md5", md5));
         }
+        st.rules.put("main_banner_new", Json.map("name", "main_banner_new", "mtime", 1L, "url", new Object() {
+            @Override
+            public String toString() {
+                return "http://127.0.0.1:" + s.httpPort() + "/conf/rule/main_banner_new";
+            }
+        }, "md5", new Object() {
+            @Override
+            public String toString() {
+                return Store.md5Hex(banners().getBytes(StandardCharsets.UTF_8));
+            }
+        }));
+    }
+
+    private String banners() {
+        synchronized (banners) {
+            return Json.write(banners);
+        }
     }
 
     /** A rule body; relative entrance pages are pages of this server. */
@@ -65,6 +85,15 @@ final class TbhRoutes {
             m.put("conf/rule/" + name, r -> new ReplacementServer.Raw(200,
                     body(r.server, name).getBytes(StandardCharsets.UTF_8), "application/json"));
         }
+        m.put("conf/rule/main_banner_new", r -> new ReplacementServer.Raw(200,
+                banners().getBytes(StandardCharsets.UTF_8), "application/json"));
+        // an operator publishes a main banner: id, start and end ("yyyy/MM/dd-HH:mm:ss"), action, banner, notify, rules
+        m.put("debug/banner", r -> {
+            synchronized (banners) {
+                banners.add(r.json);
+            }
+            return null;
+        });
         m.put("tbh/user/activation", r -> {
             r.me();
             return null;

@@ -2,21 +2,77 @@ package ai.evroza.videochat;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.dalveno.data.entry.AlarmEvent;
+import com.dalveno.data.entry.MainBannerEntry;
 import com.dalveno.ui.DalvenoMainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * Shows the main screen's scheduled banners as notifications when their alarm fires. The event's
  * intent carries the banner: "yc.extra.data.string" (action URL), "yc.extra.data.string_2" (banner
- * id), "title" and "content". While a call rings, due banners wait until the ringing stops.
+ * id), "title" and "content". While a call rings, due banners wait until the ringing stops. The
+ * banners come in the server's rule "main_banner_new" (a JSON array of MainBannerEntry objects);
+ * each one with a notify text is booked when the rule changes, to be shown at its start.
  */
 public class MainBannerManager implements AlarmListener {
     private boolean ringing;
     private final List<AlarmEvent> pending = new ArrayList<>();
+    private final BroadcastHelper.IntentListener ruleListener = new BroadcastHelper.IntentListener() {
+        @Override
+        public void onReceive(Intent intent) {
+            if ("main_banner_new".equals(intent.getStringExtra("dalveno.key.EXTRAS_KEY_CONFIG_NAME"))) {
+                final String rule = intent.getStringExtra("dalveno.key.EXTRAS_KEY_CONFIG_VALUE");
+                ThreadDispatcher.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        scheduleBanners(rule);
+                    }
+                });
+            }
+        }
+    };
+
+    public MainBannerManager() {
+        BroadcastHelper.register(ruleListener, "dalveno.action.ACTION_SERVER_CONFIG_RULE_CHANGED");
+    }
+
+    public void release() {
+        BroadcastHelper.unregister(ruleListener);
+    }
+
+    /** Books a banner event (type 14) at the start of each banner that notifies, matches its rules and is not over. */
+    void scheduleBanners(String rule) {
+        AlarmEventManager events = UserDataManager.getAlarmEventManager();
+        AccountManager2 account = UserDataManager.getAccountManager();
+        if (events == null || account == null || TextUtils.isEmpty(rule)) {
+            return;
+        }
+        try {
+            JSONArray banners = new JSONArray(rule);
+            for (int i = 0; i < banners.length(); i++) {
+                MainBannerEntry entry = MainBannerEntry.fromJson(banners.optJSONObject(i));
+                if (entry == null || TextUtils.isEmpty(entry.notify) || entry.endTime <= System.currentTimeMillis()
+                        || (!TextUtils.isEmpty(entry.rules) && !new RuleEvaluator().evaluate(entry.rules))) {
+                    continue;
+                }
+                Intent intent = new Intent();
+                intent.putExtra("title", AppContext.getContext().getString(R.string.ab));
+                intent.putExtra("content", entry.notify);
+                intent.putExtra("yc.extra.data.string", entry.action);
+                intent.putExtra("yc.extra.data.string_2", entry.id);
+                events.addUserEvent(account.getLoginEntry(), AlarmEvent.create("main_banner_" + entry.id, 14, entry.startTime, intent));
+            }
+        } catch (JSONException e) {
+            FileLogger.infoWithThrowable("Parse main banners error", e);
+        }
+    }
 
     public void handleRinging(Intent intent) {
         List<AlarmEvent> due;

@@ -120,6 +120,7 @@ public class UserDataManager {
         }
 
         void release() {
+            mainBannerManager.release();
             contactManager.release();
             messageStore.release();
             userSettings.release();

@@ -35,10 +35,13 @@ import com.dalveno.library.entry.TBHTopicEntry;
 import com.dalveno.library.entry.TBHTopicsEntry;
 import com.dalveno.svc.DalvenoService;
 import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.DalvenoMainActivity;
+import com.dalveno.webview.WebViewActivity;
 import com.dalveno.svc.DalvenoUiJobIntentService;
 import com.dalveno.svc.DalvenoUiService;
 import com.evbenex.zxing.decode.CaptureActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -369,6 +372,52 @@ public class DiscoveryJobsTest {
         } finally {
             DebugFlags.enabled = false;
         }
+    }
+
+    @Test
+    public void mainBannerIsNotifiedAtItsStartAndOpensItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginEntry a = run.signUp("13800002471");
+        // an operator publishes a banner that starts in an hour, with a notify text and the page it opens
+        long start = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
+        String page = run.host + "web/spring";
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/banner").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"id\":\"spring\",\"start\":\"" + format.format(start) + "\",\"end\":\""
+                + format.format(start + 86400000L) + "\",\"action\":\"" + page + "\",\"banner\":\"Spring sale\","
+                + "\"notify\":\"The spring sale starts now\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+
+        // the app's settings name the rule main_banner_new: its banner is booked for its start
+        run.launchLoggedIn(a);
+        AlarmEventManager events = UserDataManager.getAlarmEventManager();
+        AlarmEvent booked = null;
+        for (int i = 0; i < 600 && (booked = events.getUserEvent(a, "main_banner_spring")) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(booked);
+        assertEquals(14, booked.type);
+        assertEquals(start, booked.time);
+        // when the alarm fires at its start, the notification is posted; tapped, the main page opens the banner's page
+        JobRun.offMain(() -> events.dispatchEventsAt(start));
+        Notification banner = null;
+        for (int i = 0; i < 600 && (banner = notificationWithText(app, "The spring sale starts now")) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(notifications(app), banner);
+        Robolectric.buildActivity(DalvenoMainActivity.class, shadowOf(banner.contentIntent).getSavedIntent()).setup();
+        Intent web = run.nextStarted(WebViewActivity.class);
+        assertEquals(page, web.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    static Notification notificationWithText(Application app, String text) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
     }
 
     /** The UI service hands the intent to its job queue; the system runs the job's work. */
