@@ -375,6 +375,42 @@ public class DiscoveryJobsTest {
     }
 
     @Test
+    public void tbhTopicsAreAnsweredFromTheDiscoverCard() throws Exception {
+        LoginEntry a = run.signUp("13800002481");
+        // five friends: four are offered on a topic, the fifth is the one more the server offers
+        LoginEntry b = run.signUp("13800002482");
+        befriend(a, b);
+        for (int i = 3; i <= 6; i++) {
+            befriend(a, run.signUp("1380000248" + i));
+        }
+        Activity main = run.launchLoggedIn(a);
+        JobRun.tap(main, "Discover");
+        Intent tbh = tapCard(main, main.findViewById(R.id.ay5), "To be honest");
+        Activity page = Robolectric.buildActivity(DalvenoContainerActivity.class, tbh).setup().get();
+        JobRun.idle(5);
+        // the welcome page, the gender page, the topic home
+        JobRun.tap(page, "Start");
+        JobRun.tap(nextPage("Male"), "Male");
+        page = nextPage("Answer questions about your friends");
+        assertEquals("TopicHomeFragment", JobRun.page(page));
+        JobRun.tap(page, "Answer questions about your friends");
+        // each topic offers the friends; choosing B answers it and the next one shows, then the result page
+        String bShown = "+8613800****82";
+        for (int t = 1; t <= 3; t++) {
+            JobRun.tap(nextPage(t + "/3"), bShown);
+        }
+        assertEquals("TbhResultFragment", JobRun.page(nextPage("All done!")));
+        // B's topic home lists the three answers naming him
+        JobRun.offMain(() -> {
+            try {
+                assertEquals(3, TbhApiClient.getTopicAnswers(b, 20, "").topics.size());
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void mainBannerIsNotifiedAtItsStartAndOpensItsPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LoginEntry a = run.signUp("13800002471");
@@ -409,6 +445,21 @@ public class DiscoveryJobsTest {
         Robolectric.buildActivity(DalvenoMainActivity.class, shadowOf(banner.contentIntent).getSavedIntent()).setup();
         Intent web = run.nextStarted(WebViewActivity.class);
         assertEquals(page, web.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    /** The next page the app opens in the page host, once it shows this text (bounded generously for a loaded machine). */
+    static Activity nextPage(String text) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 6 && next == null; i++) {
+            next = run.nextStarted(DalvenoContainerActivity.class);
+        }
+        assertNotNull(run.started.toString(), next);
+        Activity page = Robolectric.buildActivity(DalvenoContainerActivity.class, next).setup().get();
+        for (int i = 0; i < 600 && JobRun.findText(page.getWindow().getDecorView(), text) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(page), JobRun.findText(page.getWindow().getDecorView(), text));
+        return page;
     }
 
     static Notification notificationWithText(Application app, String text) {
