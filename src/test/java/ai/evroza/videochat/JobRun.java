@@ -119,12 +119,7 @@ public final class JobRun {
 
     /** The app launched from its launcher with this user's login saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user) throws Exception {
-        ServiceLocator.getAccountManager().setLoginEntry(user);
-        ServiceLocator.getGlobalConfig().markWelcomeShown();
-        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        idle(30);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return startNext(DalvenoMainActivity.class);
+        return launchLoggedIn(user, new Intent(Intent.ACTION_MAIN));
     }
 
     /** Waits (bounded) until the app starts the expected activity, then creates it with the app's intent. */
@@ -296,6 +291,13 @@ public final class JobRun {
 
     /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
+        PushSessionManager service = (PushSessionManager) ServiceLocator.getConnection();
+        final LoginEntry earlier = service.getLoginEntry();
+        if (earlier != null && earlier.rid != user.rid) {
+            // an earlier test's account in this process: logged out first, as Log out does (the service ends its push session)
+            offMain(() -> service.isPeerOnline(earlier.rid));
+            ServiceLocator.getAccountManager().logout();
+        }
         ServiceLocator.getAccountManager().setLoginEntry(user);
         ServiceLocator.getGlobalConfig().markWelcomeShown();
         Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
