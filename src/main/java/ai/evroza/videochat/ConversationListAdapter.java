@@ -112,6 +112,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
         if (headerShown) {
             result.add(new Row(TYPE_HEADER, headerFlag));
         }
+        MainBannerManager banners = UserDataManager.getSbManager();
+        bannerItem = banners == null ? null : banners.getCurrentBanner(bannerItem);
         if (bannerItem != null && bannerItem.visible) {
             result.add(new Row(TYPE_BANNER, bannerItem));
         }

@@ -51,27 +51,60 @@ public class MainBannerManager implements AlarmListener {
     void scheduleBanners(String rule) {
         AlarmEventManager events = UserDataManager.getAlarmEventManager();
         AccountManager2 account = UserDataManager.getAccountManager();
-        if (events == null || account == null || TextUtils.isEmpty(rule)) {
+        if (events == null || account == null) {
             return;
+        }
+        for (MainBannerEntry entry : parseBanners(rule)) {
+            if (TextUtils.isEmpty(entry.notify)) {
+                continue;
+            }
+            Intent intent = new Intent();
+            intent.putExtra("title", AppContext.getContext().getString(R.string.ab));
+            intent.putExtra("content", entry.notify);
+            intent.putExtra("yc.extra.data.string", entry.action);
+            intent.putExtra("yc.extra.data.string_2", entry.id);
+            events.addUserEvent(account.getLoginEntry(), AlarmEvent.create("main_banner_" + entry.id, 14, entry.startTime, intent));
+        }
+    }
+
+    /** The banner the chats list shows now (the first one begun and not over), or null; a same banner keeps its item. */
+    public MainBannerItem getCurrentBanner(MainBannerItem shown) {
+        long now = System.currentTimeMillis();
+        for (MainBannerEntry entry : parseBanners(UserDataManager.getGlobalConfig().getRuleConfig("main_banner_new"))) {
+            if (entry.startTime <= now) {
+                if (shown != null && shown.bannerEntry != null && entry.id.equals(shown.bannerEntry.id)) {
+                    return shown;
+                }
+                MainBannerItem item = new MainBannerItem(ConversationListAdapter.TYPE_BANNER);
+                item.title = entry.banner;
+                item.bannerEntry = entry;
+                item.clickable = !TextUtils.isEmpty(entry.action);
+                item.visible = true;
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The banners of the rule that are not over and match their rules. */
+    private static List<MainBannerEntry> parseBanners(String rule) {
+        List<MainBannerEntry> out = new ArrayList<>();
+        if (TextUtils.isEmpty(rule)) {
+            return out;
         }
         try {
             JSONArray banners = new JSONArray(rule);
             for (int i = 0; i < banners.length(); i++) {
                 MainBannerEntry entry = MainBannerEntry.fromJson(banners.optJSONObject(i));
-                if (entry == null || TextUtils.isEmpty(entry.notify) || entry.endTime <= System.currentTimeMillis()
-                        || (!TextUtils.isEmpty(entry.rules) && !new RuleEvaluator().evaluate(entry.rules))) {
-                    continue;
+                if (entry != null && entry.endTime > System.currentTimeMillis()
+                        && (TextUtils.isEmpty(entry.rules) || new RuleEvaluator().evaluate(entry.rules))) {
+                    out.add(entry);
                 }
-                Intent intent = new Intent();
-                intent.putExtra("title", AppContext.getContext().getString(R.string.ab));
-                intent.putExtra("content", entry.notify);
-                intent.putExtra("yc.extra.data.string", entry.action);
-                intent.putExtra("yc.extra.data.string_2", entry.id);
-                events.addUserEvent(account.getLoginEntry(), AlarmEvent.create("main_banner_" + entry.id, 14, entry.startTime, intent));
             }
         } catch (JSONException e) {
             FileLogger.infoWithThrowable("Parse main banners error", e);
         }
+        return out;
     }
 
     public void handleRinging(Intent intent) {

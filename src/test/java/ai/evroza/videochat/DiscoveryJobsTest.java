@@ -350,8 +350,10 @@ public class DiscoveryJobsTest {
         // the main page, with no message from the team yet, asks the UI service for the welcome
         runUiWork(nextUiWork(app, "dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE"));
         MessageStore messages = UserDataManager.getChatManager();
+        for (int i = 0; i < 600 && JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg)) == null; i++) {
+            JobRun.idle(1);
+        }
         assertEquals(1, messages.getMessageCount(AccountManager2.getTeamHid()));
-        JobRun.idle(10);
         View welcome = JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg));
         assertNotNull(JobRun.texts(main.getWindow().getDecorView()), welcome);
     }
@@ -418,12 +420,14 @@ public class DiscoveryJobsTest {
         long start = (System.currentTimeMillis() / 1000 + 3600) * 1000;
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
         String page = run.host + "web/spring";
-        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/banner").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("{\"id\":\"spring\",\"start\":\"" + format.format(start) + "\",\"end\":\""
+        publishBanner("{\"id\":\"spring\",\"start\":\"" + format.format(start) + "\",\"end\":\""
                 + format.format(start + 86400000L) + "\",\"action\":\"" + page + "\",\"banner\":\"Spring sale\","
-                + "\"notify\":\"The spring sale starts now\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+                + "\"notify\":\"The spring sale starts now\"}");
+        // and one running since a minute, shown atop the chats list
+        String offers = run.host + "web/offers";
+        publishBanner("{\"id\":\"offers\",\"start\":\"" + format.format(start - 3660000L) + "\",\"end\":\""
+                + format.format(start + 86400000L) + "\",\"action\":\"evbenex://ui/web?url=" + offers + "\","
+                + "\"banner\":\"Weekend offers\"}");
 
         // the app's settings name the rule main_banner_new: its banner is booked for its start
         run.launchLoggedIn(a);
@@ -442,9 +446,24 @@ public class DiscoveryJobsTest {
             JobRun.idle(1);
         }
         assertNotNull(notifications(app), banner);
-        Robolectric.buildActivity(DalvenoMainActivity.class, shadowOf(banner.contentIntent).getSavedIntent()).setup();
+        Activity main = Robolectric.buildActivity(DalvenoMainActivity.class, shadowOf(banner.contentIntent).getSavedIntent()).setup().get();
         Intent web = run.nextStarted(WebViewActivity.class);
         assertEquals(page, web.getBundleExtra("fragment_args").getString("web_url"));
+        // the running banner atop the chats list opens its page
+        for (int i = 0; i < 600 && JobRun.findText(main.getWindow().getDecorView(), "Weekend offers") == null; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.tap(main, "Weekend offers");
+        web = run.nextStarted(WebViewActivity.class);
+        assertEquals(offers, web.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    /** An operator publishes a main banner on the server. */
+    static void publishBanner(String json) throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/banner").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
     }
 
     /** The next page the app opens in the page host, once it shows this text (bounded generously for a loaded machine). */
