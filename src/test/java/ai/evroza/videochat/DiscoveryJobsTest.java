@@ -348,7 +348,18 @@ public class DiscoveryJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity main = run.launchLoggedIn(run.signUp("13800002451"));
         // the main page, with no message from the team yet, asks the UI service for the welcome
-        runUiWork(nextUiWork(app, "dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE"));
+        // (the feedback welcome is asked for at the same time, from another thread)
+        Intent work = null;
+        for (int i = 0; i < 600 && work == null; i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if ("evbenex_msgid_team_welcome_msg".equals(started.getStringExtra("evbenex.business_msg_ID"))) {
+                    work = started;
+                }
+            }
+            JobRun.idle(1);
+        }
+        assertEquals("dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE", work.getAction());
+        runUiWork(work);
         MessageStore messages = UserDataManager.getChatManager();
         for (int i = 0; i < 600 && JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg)) == null; i++) {
             JobRun.idle(1);
