@@ -119,12 +119,7 @@ public final class JobRun {
 
     /** The app launched from its launcher with this user's login saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user) throws Exception {
-        ServiceLocator.getAccountManager().setLoginEntry(user);
-        ServiceLocator.getGlobalConfig().markWelcomeShown();
-        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        idle(30);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return startNext(DalvenoMainActivity.class);
+        return launchLoggedIn(user, new Intent(Intent.ACTION_MAIN));
     }
 
     /** Waits (bounded) until the app starts the expected activity, then creates it with the app's intent. */
