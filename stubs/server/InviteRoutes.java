@@ -139,7 +139,7 @@ final class InviteRoutes {
                         "members", members));
         if (viewer > 0) {
             String state = !alive ? "dismissed" : g.members.contains(viewer) ? "joined"
-                    : g.members.size() >= g.limit ? "full" : "notjoined";
+                    : g.members.size() >= g.limit ? "full" : "ok";
             out.put("checkstate", Json.map("joingroup", state, "joincall", "", "group", alive ? Store.hid(g.gid) : "",
                     "method", "none"));
         }

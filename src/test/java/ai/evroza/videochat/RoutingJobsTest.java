@@ -247,4 +247,48 @@ public class RoutingJobsTest {
         }
         assertEquals(1, members[0]);
     }
+
+    @Test
+    public void groupInviteLinkFromOutsideJoinsTheGroup() throws Exception {
+        final LoginEntry owner = run.signUp("13800001710");
+        final LoginEntry friend = run.signUp("13800001711");
+        final String[] gid = new String[1];
+        final String[] url = new String[1];
+        // the owner's group and its share link, as the group's invite share makes it (ShareHelper2)
+        JobRun.offMain(() -> {
+            try {
+                gid[0] = GroupApi.createGroup(owner, "Club", 0, "onetoone", friend.hid);
+                url[0] = GroupInviteApi.createGroupInvite(owner, "en", "URL", gid[0], "Club", owner.hid, friend.hid).url;
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        LoginEntry me = run.signUp("13800001712");
+        // the link opened from another app: the invite page opens on the main page, Join joins
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evbenex://invite?k=" + Uri.encode(url[0])))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(DalvenoSplashActivity.class.getName(), taker.activityInfo.name);
+        Activity main = run.launchLoggedIn(me, link);
+        for (int i = 0; i < 600 && (boolean) ReflectionHelpers.getField(main, "inviteHandling"); i++) {
+            JobRun.idle(1);
+        }
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        JobRun.tap(guide, "Join the group");
+        final java.util.List<String> members = new java.util.ArrayList<>();
+        for (int i = 0; i < 60 && !members.contains(me.hid); i++) {
+            JobRun.offMain(() -> {
+                members.clear();
+                try {
+                    GroupApi.fetchGroupMembers(owner, gid[0], members);
+                } catch (ApiException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            JobRun.idle(10);
+        }
+        assertTrue(members.toString(), members.contains(me.hid));
+        // and the group's chat opens
+        assertNotNull(run.started.toString(), run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class));
+    }
 }
