@@ -291,4 +291,44 @@ public class RoutingJobsTest {
         // and the group's chat opens
         assertNotNull(run.started.toString(), run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class));
     }
+
+    @Test
+    public void groupQrCodeFromTheGroupDetailsCarriesTheGroup() throws Exception {
+        LoginEntry owner = run.signUp("13800001713");
+        final LoginEntry member = run.signUp("13800001714");
+        final String[] gid = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                gid[0] = GroupApi.createGroup(owner, "Hikers", 0, "onetoone", member.hid);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(owner);
+        // the group's chat (as its row in the chat list opens it) › its details › Group QR code
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, gid[0]);
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        ContactsJobsTest.titleBar(chat.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
+        Activity details = run.startNext(DalvenoContainerActivity.class);
+        ContactsJobsTest.shows(details, "Group QR code");
+        JobRun.tap(details, "Group QR code");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        android.widget.ImageView qr = page.findViewById(R.id.aen);
+        for (int i = 0; i < 600 && qr.getDrawable() == null; i++) {
+            JobRun.idle(1);
+        }
+        // the code shown, read as a scanner reads it, is the server's code of this group
+        final Uri code = Uri.parse(QrScannerLauncher.decodeBitmap(
+                ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).text);
+        final QrCodeApi.QrVerifyEntry[] read = new QrCodeApi.QrVerifyEntry[1];
+        JobRun.offMain(() -> {
+            try {
+                read[0] = QrCodeApi.verifyQrCode(member, code.getQueryParameter("id"), code.getHost(), "");
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(1, read[0].valid);
+        assertEquals(PhoneNumberHelper.formatHid(gid[0]), PhoneNumberHelper.formatHid(read[0].targetId));
+    }
 }
