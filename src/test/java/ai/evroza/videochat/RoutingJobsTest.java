@@ -331,4 +331,81 @@ public class RoutingJobsTest {
         assertEquals(1, read[0].valid);
         assertEquals(PhoneNumberHelper.formatHid(gid[0]), PhoneNumberHelper.formatHid(read[0].targetId));
     }
+
+    /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        final java.util.List<String> sources = new java.util.ArrayList<>();
+        final java.util.List<android.content.ContentValues> data = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            if (uri.getPath().startsWith("/raw_contacts")) {
+                sources.add(values.getAsString(android.provider.ContactsContract.RawContacts.SOURCE_ID));
+                return android.content.ContentUris.withAppendedId(android.provider.ContactsContract.RawContacts.CONTENT_URI, sources.size());
+            }
+            data.add(values);
+            return android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, data.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int rows = sources.size();
+            sources.clear();
+            data.clear();
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return data.get((int) android.content.ContentUris.parseId(uri) - 1).getAsString(android.provider.ContactsContract.Data.MIMETYPE);
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.content.ContentValues row = data.get((int) android.content.ContentUris.parseId(uri) - 1);
+            android.database.MatrixCursor out = new android.database.MatrixCursor(new String[] {"sourceid"});
+            out.addRow(new Object[] {sources.get(row.getAsInteger(android.provider.ContactsContract.Data.RAW_CONTACT_ID) - 1)});
+            return out;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void messageRowInThePhonesContactsOpensTheChat() throws Exception {
+        final LoginEntry me = run.signUp("13800001715");
+        final LoginEntry friend = run.signUp("13800001716");
+        ContactsJobsTest.off(() -> ContactsJobsTest.befriend(friend, me));
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        Activity main = run.launchLoggedIn(me);
+        String hid = PhoneNumberHelper.formatHid(friend.hid);
+        for (int i = 0; i < 600 && !UserDataManager.getContactManager().isFriend(hid); i++) {
+            JobRun.idle(1);
+        }
+        // the system's sync of the app's account writes the rows the phone's Contacts app shows
+        Application app = RuntimeEnvironment.getApplication();
+        new ChatSyncAdapter(app, true).onPerformSync(AccountHelper.createAccount(app), new android.os.Bundle(),
+                android.provider.ContactsContract.AUTHORITY, null, new android.content.SyncResult());
+        int row = 0;
+        while (row < phone.data.size() && !"vnd.android.cursor.item/vnd.ai.evroza.videochat.message"
+                .equals(phone.data.get(row).getAsString(android.provider.ContactsContract.Data.MIMETYPE))) {
+            row++;
+        }
+        assertTrue(phone.data.toString(), row < phone.data.size());
+        main.finish();
+        // the user taps the friend's "Message" row there: the Contacts app views that data row
+        Uri tapped = android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, row + 1);
+        run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, tapped));
+        Intent chat = run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class);
+        assertNotNull(run.started.toString(), chat);
+        assertEquals(hid, chat.getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+    }
 }
