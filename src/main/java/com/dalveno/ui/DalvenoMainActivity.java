@@ -879,7 +879,8 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             invite = extraInvite;
 
             String schemeType = intent.getStringExtra("dalveno.extra.scheme_type");
-            if (TextUtils.isEmpty(schemeType) || !"invite".equals(schemeType)) {
+            // an invite carried through the login pages comes without the link's scheme type
+            if (invite == null && (TextUtils.isEmpty(schemeType) || !"invite".equals(schemeType))) {
                 return;
             }
 

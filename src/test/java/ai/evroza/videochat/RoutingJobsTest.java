@@ -408,4 +408,49 @@ public class RoutingJobsTest {
         assertNotNull(run.started.toString(), chat);
         assertEquals(hid, chat.getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
     }
+
+    @Test
+    public void newUserOpeningAGroupInviteLinkIsOfferedTheGroupAfterSigningUp() throws Exception {
+        final LoginEntry owner = run.signUp("13800001717");
+        final LoginEntry friend = run.signUp("13800001718");
+        final String[] url = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                String gid = GroupApi.createGroup(owner, "Band", 0, "onetoone", friend.hid);
+                url[0] = GroupInviteApi.createGroupInvite(owner, "en", "URL", gid, "Band", owner.hid, friend.hid).url;
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // no login on this phone: the link opens the start page, which keeps the invite through sign-up
+        ServiceLocator.getAccountManager().logout();
+        Robolectric.buildActivity(DalvenoSplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("evbenex://invite?k=" + Uri.encode(url[0])))).setup();
+        JobRun.idle(30);
+        CommonPagerActivity pager = (CommonPagerActivity) run.startNext(CommonPagerActivity.class);
+        for (int i = 0; i < 600 && !pager.initCallTip(); i++) {
+            JobRun.idle(1);
+        }
+        pager.findViewById(R.id.a8_).performClick();
+        JobRun.idle(10);
+        for (int i = 0; i < 100 && (IdcConfig.getInstance() == null || IdcConfig.getInstance().cc != 1); i++) {
+            JobRun.idle(1);
+        }
+        ((android.widget.EditText) ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a83)).getEditTextView()).setText("2015550177");
+        JobRun.idle(5);
+        pager.findViewById(R.id.a86).performClick();
+        for (int i = 0; i < 600 && run.server.smsCode("+12015550177") == null; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(10);
+        ((android.widget.EditText) pager.findViewById(R.id.aws)).setText(run.server.smsCode("+12015550177"));
+        for (int i = 0; i < 600 && pager.findViewById(R.id.aww) == null; i++) {
+            JobRun.idle(1);
+        }
+        ((android.widget.EditText) pager.findViewById(R.id.aww)).setText("Bea");
+        pager.findViewById(R.id.awu).performClick();
+        run.startNext(DalvenoMainActivity.class);
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        ContactsJobsTest.shows(guide, "Band", "Join the group");
+    }
 }
