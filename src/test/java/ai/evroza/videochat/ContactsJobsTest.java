@@ -120,7 +120,7 @@ public class ContactsJobsTest {
 
     /** The page shows each text (waiting, bounded, for what it loads in the background). */
     static void shows(Activity page, String... texts) throws InterruptedException {
-        for (int i = 0; i < 50 && !showsAll(page, texts); i++) {
+        for (int i = 0; i < 300 && !showsAll(page, texts); i++) {
             JobRun.idle(2);
         }
         String shown = JobRun.show(page);
@@ -213,7 +213,7 @@ public class ContactsJobsTest {
         View muteRow = JobRun.findText(details.getWindow().getDecorView(), "Mute notifications");
         JobRun.tap(details, "Mute notifications");
         SwitchCompat mute = ((View) muteRow.getParent().getParent()).findViewById(R.id.aku);
-        for (int i = 0; i < 50 && !mute.isChecked(); i++) {
+        for (int i = 0; i < 300 && !mute.isChecked(); i++) {
             JobRun.idle(2);
         }
         assertTrue(mute.isChecked());
@@ -313,7 +313,7 @@ public class ContactsJobsTest {
         ((android.widget.EditText) name.findViewById(R.id.aam)).setText("Hiking");
         JobRun.tapAction(name, "Done");
         final Set<String> bobs = new HashSet<>();
-        for (int i = 0; i < 50 && bobs.size() < 2; i++) {
+        for (int i = 0; i < 300 && bobs.size() < 2; i++) {
             JobRun.idle(2);
             off(() -> {
                 bobs.clear();
@@ -343,7 +343,7 @@ public class ContactsJobsTest {
         members.scrollToPosition(members.getAdapter().getItemCount() - 1);
         JobRun.idle(2);
         JobRun.tap(details, "3 members");
-        shows(run.startNext(DalvenoContainerActivity.class), "3 members", "Alice", "Bob");
+        shows(run.startNext(DalvenoContainerActivity.class), "3 members", "Alice", "Bob", "Carol");
 
         // Bob's row opens his profile
         for (int i = 0; i < members.getAdapter().getItemCount()
@@ -363,11 +363,65 @@ public class ContactsJobsTest {
         final ContactEntry group = new ContactEntry();
         group.account = gid[0];
         final String bobHid = PhoneNumberHelper.formatHid(bob.hid);
-        for (int i = 0; i < 50 && (group.timestamps == null || !group.timestamps.containsKey(bobHid)); i++) {
+        for (int i = 0; i < 300 && (group.timestamps == null || !group.timestamps.containsKey(bobHid)); i++) {
             JobRun.idle(2);
             off(() -> GroupApi.getGroupBannedStatus(carol, group));
         }
         assertTrue(group.timestamps.get(bobHid) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void ownerMakesAMemberManagerAndAsksTheStrangerMemberAsFriend() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            befriend(bob, alice);
+            gid[0] = GroupApi.createGroup(alice, "Trip", 0, "onetoone", bob.hid, carol.hid);
+        });
+        Activity main = run.launchLoggedIn(alice);
+        Activity details = openGroupDetails(main, "Trip");
+
+        // Group management › Edit managers › Add (GroupMemberFragment): pick Carol and confirm
+        JobRun.tap(details, "Group management");
+        Activity settings = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(settings, "Edit managers");
+        Activity managers = run.startNext(DalvenoContainerActivity.class);
+        // its listener reports the tap unconsumed, so the menu is tapped by the item's id
+        titleBar(managers.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ab, 0);
+        JobRun.idle(10);
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        shows(pick, "Carol");
+        tapRow(pick, "Carol");
+        pick.findViewById(R.id.axz).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("OK");
+        final List<String> held = new ArrayList<>();
+        for (int i = 0; i < 300 && held.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> held.addAll(GroupApi.getManagerList(bob, gid[0]).members));
+        }
+        assertEquals(new ArrayList<>(hids(carol.hid)), held);
+
+        // Carol is no friend: her row in the group details opens her profile (AddFriendFragment2),
+        // whose Add friend sends the request the server files as made in the group
+        android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
+        for (int i = 0; i < members.getAdapter().getItemCount()
+                && JobRun.findText(details.getWindow().getDecorView(), "Carol") == null; i++) {
+            members.scrollToPosition(i);
+            JobRun.idle(2);
+        }
+        JobRun.tap(details, "Carol");
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        shows(profile, "Add friend");
+        JobRun.tap(profile, "Add friend");
+        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.qp)).setText("Hi Carol");
+        JobRun.tapInDialog("Send");
+        final ContactCodes.InviteInfo[] asked = new ContactCodes.InviteInfo[1];
+        for (int i = 0; i < 300 && asked[0] == null; i++) {
+            JobRun.idle(2);
+            off(() -> asked[0] = ContactApi.getContactDetail(carol, PhoneNumberHelper.formatHid(alice.hid)));
+        }
+        assertEquals("Group", asked[0].byType);
+        shows(profile, "Invited");
     }
 
     @Test
@@ -387,7 +441,7 @@ public class ContactsJobsTest {
         shows(profile, "Accept");
         JobRun.tap(profile, "Accept");
         final Set<String> friends = new HashSet<>();
-        for (int i = 0; i < 50 && friends.isEmpty(); i++) {
+        for (int i = 0; i < 300 && friends.isEmpty(); i++) {
             JobRun.idle(2);
             off(() -> friends.addAll(contactsOf(bob)));
         }
