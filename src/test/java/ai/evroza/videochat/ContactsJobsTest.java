@@ -371,7 +371,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void ownerMakesAMemberManagerAndAsksTheStrangerMemberAsFriend() throws Exception {
+    public void ownerMakesAManagerAsksTheStrangerMemberAsFriendAndHandsOverTheGroup() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
             befriend(bob, alice);
@@ -422,6 +422,19 @@ public class ContactsJobsTest {
         }
         assertEquals("Group", asked[0].byType);
         shows(profile, "Invited");
+
+        // Group management › Transfer ownership (GroupManageFragment): Bob is made the owner
+        JobRun.tap(settings, "Transfer ownership");
+        Activity transfer = run.startNext(DalvenoContainerActivity.class);
+        shows(transfer, "Bob");
+        tapRow(transfer, "Bob");
+        JobRun.tapInDialog("Confirm");
+        final String[] owner = new String[1];
+        for (int i = 0; i < 300 && !PhoneNumberHelper.formatHid(bob.hid).equals(owner[0]); i++) {
+            JobRun.idle(2);
+            off(() -> owner[0] = UserApi.getUserProfile(carol, gid[0]).owner);
+        }
+        assertEquals(PhoneNumberHelper.formatHid(bob.hid), owner[0]);
     }
 
     @Test
