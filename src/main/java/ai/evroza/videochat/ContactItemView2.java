@@ -232,7 +232,8 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
      * worker.
      */
     private void createChatRoom() {
-        // enter the chat room through the chat room manager
+        // enter the chat room through the chat room manager, which joins it and opens its
+        // conversation (as ProfileEditFragment does once the profile is complete)
         final ProgressDialog progressDialog = ProgressDialogs.createProgressDialog(activity, activity.getString(R.string.g_));
         progressDialog.show();
 
@@ -240,7 +241,7 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    UserDataManager.getChattingRoomManager().joinChatRoom(activity, contact.account);
+                    UserDataManager.getChattingRoomManager().addChatRoom(activity, contact.account);
                 } finally {
                     // The dialog is dismissed in finally, so it closes even when entering throws.
                     DialogUtil.dismissDialog(progressDialog);

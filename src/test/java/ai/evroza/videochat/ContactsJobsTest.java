@@ -268,11 +268,31 @@ public class ContactsJobsTest {
         // entering (ChatRoomManager) and the member list (RoomInformationFragment)
         final String room = next.getBundleExtra("fragment_args").getString("key.conversation_string");
         final CircularDeque<String> members = new CircularDeque<>();
+        // the profile completed as ProfileEditFragment keeps it (a gender and a face picture, sent to
+        // the server): the room's row now enters the room
         off(() -> {
+            AccountManager2 me = ServiceLocator.getAccountManager();
+            ContactEntry mine = me.getProfile();
+            mine.gender = 2;
+            me.updateProfile(mine);
+            me.updateFace(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+            assertTrue(me.uploadProfileChanges());
+            assertTrue(me.uploadFaceChanges());
             assertTrue(ChatRoomManager2.joinChatRoom(bob, room));
-            assertTrue(ChatRoomManager2.joinChatRoom(alice, room));
-            assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
         });
+        JobRun.tap(rooms, "English chat");
+        tapInDialog("OK");
+        Activity conversation = run.startNext(ConversationActivity.class);
+        titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
+        Activity information = run.startNext(DalvenoContainerActivity.class);
+        shows(information, "Bob");
+        for (int i = 0; i < 300 && members.size() < 2; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                members.clear();
+                assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+            });
+        }
         assertEquals(2, members.size());
         assertTrue(members.contains(PhoneNumberHelper.formatHid(alice.hid)));
         assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
