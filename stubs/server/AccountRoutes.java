@@ -220,6 +220,14 @@ final class AccountRoutes {
             }
             return Json.map("phone", "+" + pid, "code", code);
         });
+        // the mail stand-in: the last link sent to an address
+        m.put("debug/mail", r -> {
+            String link = st.mailOutbox.get(r.p("addr", ""));
+            if (link == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            return Json.map("addr", r.p("addr", ""), "link", link);
+        });
         m.put("debug/deposit", r -> {
             WalletRoutes.credit(st, r.userParam("user"), r.p("currency", "YEE"), new java.math.BigDecimal(r.p("amount", "0")), "deposit");
             return null;

@@ -127,11 +127,11 @@ public class SetPasswordPager extends AuthBaseFragment implements
             private void verifyAccount() {
                 boolean success = false;
                 final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
-                // Stays 0 when verifyPassword returns false without throwing, so showErrorByCode
+                // Stays 0 when setPassword returns false without throwing, so showErrorByCode
                 // then receives 0.
                 int statusNo = 0;
                 try {
-                    success = AccountApi.verifyPassword(loginEntry, password);
+                    success = AccountApi.setPassword(loginEntry, password);
                 } catch (ApiException e) {
                     statusNo = e.statusNo;
                 }

@@ -228,6 +228,73 @@ public class AccountJobsTest {
         assertFalse(registered(me));
     }
 
+    @Test
+    public void setAndChangePasswordThenBindEmail() throws Exception {
+        final LoginEntry me = run.signUp("13800001805");
+        Activity main = run.launchLoggedIn(me);
+        Activity account = fromMe(main, "Account");
+
+        // Account › Password: no password yet, so the set-password page opens
+        JobRun.tap(account, "Password");
+        Activity pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "SetPasswordPager");
+        ((EditText) pager.findViewById(R.id.w2)).setText("first11");
+        pager.findViewById(R.id.vo).performClick();
+        JobRun.idle(20);
+        JobRun.tapInDialog("OK");
+        assertTrue(pager.isFinishing());
+        assertTrue(passwordIs(me, "first11"));
+        assertFalse(passwordIs(me, "other22"));
+
+        // Account › Password again: the change page, old and new password
+        JobRun.tap(account, "Password");
+        pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "ChangePasswordFragment");
+        ((EditText) pager.findViewById(R.id.acp)).setText("first11");
+        ((EditText) pager.findViewById(R.id.aco)).setText("second22");
+        pager.findViewById(R.id.vo).performClick();
+        JobRun.idle(20);
+        JobRun.tapInDialog("OK");
+        assertTrue(pager.isFinishing());
+        assertTrue(passwordIs(me, "second22"));
+        assertFalse(passwordIs(me, "first11"));
+
+        // Account › Email: the password first, then the address; the server sends the verification mail
+        JobRun.tap(account, "Email");
+        pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "BindEmailVerifyFragment");
+        ((EditText) pager.findViewById(R.id.w2)).setText("second22");
+        pager.findViewById(R.id.vo).performClick();
+        waitFor(pager, "BindEmailEnterFragment");
+        ((EditText) pager.findViewById(R.id.w2)).setText("bea@example.com");
+        pager.findViewById(R.id.vo).performClick();
+        waitFor(pager, "BindEmailStatusFragment");
+        assertNotNull(JobRun.findText(pager.getWindow().getDecorView(), "bea@example.com"));
+        // the link of the mail, opened in a browser, verifies the address; the account page says so
+        String link = get("debug/mail?addr=bea%40example.com");
+        link = link.substring(link.indexOf("uc/acc/web/verifymail"), link.indexOf('"', link.indexOf("uc/acc/web/verifymail")));
+        get(link);
+        pager.onBackPressed();
+        Activity again = fromMe(main, "Account");
+        for (int i = 0; i < 60 && JobRun.findText(again.getWindow().getDecorView(), "bea@example.com") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(again), JobRun.findText(again.getWindow().getDecorView(), "bea@example.com"));
+    }
+
+    /** As the account pages check a password (uc/acc/<hid>/verifypassword). */
+    static boolean passwordIs(final LoginEntry me, final String password) throws Exception {
+        final boolean[] out = new boolean[1];
+        JobRun.offMain(() -> {
+            try {
+                out[0] = AccountApi.verifyPassword(me, password);
+            } catch (ApiException e) {
+                out[0] = false;
+            }
+        });
+        return out[0];
+    }
+
     /** As the account pages ask (uc/_acc/checkuser/verifyuser). */
     static boolean registered(final LoginEntry me) throws Exception {
         final boolean[] out = new boolean[1];
@@ -265,6 +332,12 @@ public class AccountJobsTest {
         final String[] out = new String[1];
         JobRun.offMain(() -> out[0] = UserApi.getSettings(me));
         return out[0];
+    }
+
+    static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(run.host + path).openConnection();
+        assertEquals(200, c.getResponseCode());
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     static void post(String path, String body) throws Exception {
