@@ -280,6 +280,33 @@ public class AccountJobsTest {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.show(again), JobRun.findText(again.getWindow().getDecorView(), "bea@example.com"));
+
+        // Account › Change phone number: the guide, the password, the new number and its SMS code
+        JobRun.tap(again, "Change phone number");
+        Activity guide = run.startNext(DalvenoContainerActivity.class);
+        guide.findViewById(R.id.a8).performClick();
+        pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "ChangePhoneVerifyPasswordFragment");
+        ((EditText) pager.findViewById(R.id.w2)).setText("second22");
+        pager.findViewById(R.id.vo).performClick();
+        ActivityController<? extends Activity> migrate = run.startNextController(DalvenoContainerActivity.class);
+        ((LoginEditView) migrate.get().findViewById(R.id.acw)).getEditTextView().setText("13800001815");
+        migrate.get().findViewById(R.id.qu).performClick();
+        JobRun.idle(20);
+        Intent verifyIntent = run.nextStarted(CommonPagerActivity.class);
+        assertNotNull(verifyIntent);
+        Activity verify = Robolectric.buildActivity(CommonPagerActivity.class, verifyIntent).setup().get();
+        waitFor(verify, "PhoneVerifyCodeFragment");
+        ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode("+8613800001815"));
+        verify.findViewById(R.id.awq).performClick();
+        JobRun.idle(20);
+        JobRun.tapInDialog("OK");
+        JobRun.returnResult(migrate, verifyIntent, verify);
+        // the account is held under the new number, with its password; the app logs out to the login pages
+        assertTrue(registered("13800001815"));
+        assertFalse(registered("13800001805"));
+        assertNotNull(run.nextStarted(CommonPagerActivity.class));
+        assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 
     /** As the account pages check a password (uc/acc/<hid>/verifypassword). */
@@ -297,10 +324,14 @@ public class AccountJobsTest {
 
     /** As the account pages ask (uc/_acc/checkuser/verifyuser). */
     static boolean registered(final LoginEntry me) throws Exception {
+        return registered("13800001804");
+    }
+
+    static boolean registered(final String number) throws Exception {
         final boolean[] out = new boolean[1];
         JobRun.offMain(() -> {
             try {
-                out[0] = AccountApi.checkUser("CN", "13800001804").optBoolean("registered");
+                out[0] = AccountApi.checkUser("CN", number).optBoolean("registered");
             } catch (ApiException e) {
                 throw new AssertionError(e);
             }
