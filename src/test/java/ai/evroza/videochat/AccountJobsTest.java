@@ -322,6 +322,62 @@ public class AccountJobsTest {
         return out[0];
     }
 
+
+    @Test
+    public void recoverByEmailAndAppealAfterTenWrongPasswords() throws Exception {
+        // an account with a password and a verified email, made on another phone; this phone has no saved login
+        JobRun.offMain(() -> {
+            try {
+                LoginEntry other = (LoginEntry) AccountApi.verifyRegistration("2015551806", "US", "").data;
+                AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
+                UserApi.login(other);
+                AccountApi.setPassword(other, "right11");
+                AccountApi.sendEmailVerification(other, "cy@example.com", "right11", 1);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String link = get("debug/mail?addr=cy%40example.com");
+        get(link.substring(link.indexOf("uc/acc/"), link.indexOf('"', link.indexOf("uc/acc/"))));
+        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        JobRun.idle(30);
+        Activity pager = run.startNext(CommonPagerActivity.class);
+        JobRun.tap(pager, "Start");
+        waitFor(pager, "LoginPhoneFragment");
+        ((LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551806");
+        JobRun.tap(pager, "Log in with password");
+        ((LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText("wrong22");
+        // ten wrong passwords: the next try offers the account recovery
+        for (int i = 0; i < 10; i++) {
+            pager.findViewById(R.id.a86).performClick();
+            JobRun.idle(5);
+            for (int j = 0; j < 600 && showing("Logging in…"); j++) {
+                JobRun.idle(1);
+            }
+        }
+        pager.findViewById(R.id.a86).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Get help");
+        waitFor(pager, "AccountRecoverFragment");
+
+        // recover by appeal: the page tells how; back leads to the recovery choice
+        JobRun.tap(pager, "I can use neither");
+        waitFor(pager, "GetBackAppealFragment");
+        assertTrue(JobRun.texts(pager.getWindow().getDecorView()).contains("write to our support team"));
+        pager.onBackPressed();
+        waitFor(pager, "AccountRecoverFragment");
+
+        // recover by email: the server mails a reset link to the bound address
+        JobRun.tap(pager, "Recover with my email");
+        waitFor(pager, "GetBackEmailFragment");
+        ((LoginEditView) pager.findViewById(R.id.awb)).getEditTextView().setText("cy@example.com");
+        JobRun.tap(pager, "Send reset email");
+        JobRun.idle(20);
+        JobRun.tapInDialog("OK");
+        waitFor(pager, "LoginPhoneFragment");
+        assertTrue(get("debug/mail?addr=cy%40example.com").contains("uc/acc/web/resetpage"));
+    }
+
     /** As the account pages ask (uc/_acc/checkuser/verifyuser). */
     static boolean registered(final LoginEntry me) throws Exception {
         return registered("13800001804");
