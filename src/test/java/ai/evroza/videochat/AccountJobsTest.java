@@ -305,7 +305,7 @@ public class AccountJobsTest {
         // the account is held under the new number, with its password; the app logs out to the login pages
         assertTrue(registered("13800001815"));
         assertFalse(registered("13800001805"));
-        assertNotNull(run.nextStarted(CommonPagerActivity.class));
+        waitFor(run.startNext(CommonPagerActivity.class), "LrStartFragment");
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 
@@ -342,6 +342,9 @@ public class AccountJobsTest {
         Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         JobRun.idle(30);
         Activity pager = run.startNext(CommonPagerActivity.class);
+        // Facebook sign-in: the SDK stand-in reports no sign-in, which the start page tells
+        JobRun.tap(pager, "Continue with Facebook");
+        assertNotNull(JobRun.show(pager), JobRun.findText(pager.getWindow().getDecorView(), "Facebook sign-in failed"));
         JobRun.tap(pager, "Start");
         waitFor(pager, "LoginPhoneFragment");
         ((LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551806");
