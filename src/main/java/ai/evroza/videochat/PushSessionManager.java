@@ -1635,8 +1635,10 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 					FileLogger.infoWithThrowable("failed to probe for idc", t);
 				} finally {
 					synchronized (probeLock) {
-						// clear reference
-						PushSessionManager.this.probeListener = null;
+						// clear reference, unless a later probe has set its own
+						if (PushSessionManager.this.probeListener == listener) {
+							PushSessionManager.this.probeListener = null;
+						}
 					}
 				}
 			}
