@@ -240,7 +240,7 @@ public class AccountJobsTest {
         waitFor(pager, "SetPasswordPager");
         ((EditText) pager.findViewById(R.id.w2)).setText("first11");
         pager.findViewById(R.id.vo).performClick();
-        JobRun.idle(20);
+        assertTrue(dialogShown("Password set"));
         JobRun.tapInDialog("OK");
         assertTrue(pager.isFinishing());
         assertTrue(passwordIs(me, "first11"));
@@ -253,7 +253,7 @@ public class AccountJobsTest {
         ((EditText) pager.findViewById(R.id.acp)).setText("first11");
         ((EditText) pager.findViewById(R.id.aco)).setText("second22");
         pager.findViewById(R.id.vo).performClick();
-        JobRun.idle(20);
+        assertTrue(dialogShown("Password changed"));
         JobRun.tapInDialog("OK");
         assertTrue(pager.isFinishing());
         assertTrue(passwordIs(me, "second22"));
@@ -292,19 +292,25 @@ public class AccountJobsTest {
         ActivityController<? extends Activity> migrate = run.startNextController(DalvenoContainerActivity.class);
         ((LoginEditView) migrate.get().findViewById(R.id.acw)).getEditTextView().setText("13800001815");
         migrate.get().findViewById(R.id.qu).performClick();
-        JobRun.idle(20);
         Intent verifyIntent = run.nextStarted(CommonPagerActivity.class);
         assertNotNull(verifyIntent);
         Activity verify = Robolectric.buildActivity(CommonPagerActivity.class, verifyIntent).setup().get();
         waitFor(verify, "PhoneVerifyCodeFragment");
         ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode("+8613800001815"));
         verify.findViewById(R.id.awq).performClick();
-        JobRun.idle(20);
+        assertTrue(dialogShown("Your phone number has been changed."));
         JobRun.tapInDialog("OK");
         JobRun.returnResult(migrate, verifyIntent, verify);
         // the account is held under the new number, with its password; the app logs out to the login pages
         assertTrue(registered("13800001815"));
         assertFalse(registered("13800001805"));
+        JobRun.offMain(() -> {
+            try {
+                assertNotNull(LoginManager2.manualLogin("13800001815", "CN", "second22", 0));
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
         waitFor(run.startNext(CommonPagerActivity.class), "LrStartFragment");
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
@@ -375,7 +381,7 @@ public class AccountJobsTest {
         waitFor(pager, "GetBackEmailFragment");
         ((LoginEditView) pager.findViewById(R.id.awb)).getEditTextView().setText("cy@example.com");
         JobRun.tap(pager, "Send reset email");
-        JobRun.idle(20);
+        assertTrue(dialogShown("A reset email has been sent. Please check your inbox."));
         JobRun.tapInDialog("OK");
         waitFor(pager, "LoginPhoneFragment");
         assertTrue(get("debug/mail?addr=cy%40example.com").contains("uc/acc/web/resetpage"));
