@@ -35,10 +35,13 @@ import com.dalveno.library.entry.TBHTopicEntry;
 import com.dalveno.library.entry.TBHTopicsEntry;
 import com.dalveno.svc.DalvenoService;
 import com.dalveno.ui.DalvenoContainerActivity;
+import com.dalveno.ui.DalvenoMainActivity;
+import com.dalveno.webview.WebViewActivity;
 import com.dalveno.svc.DalvenoUiJobIntentService;
 import com.dalveno.svc.DalvenoUiService;
 import com.evbenex.zxing.decode.CaptureActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -345,10 +348,23 @@ public class DiscoveryJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity main = run.launchLoggedIn(run.signUp("13800002451"));
         // the main page, with no message from the team yet, asks the UI service for the welcome
-        runUiWork(nextUiWork(app, "dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE"));
+        // (the feedback welcome is asked for at the same time, from another thread)
+        Intent work = null;
+        for (int i = 0; i < 600 && work == null; i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if ("evbenex_msgid_team_welcome_msg".equals(started.getStringExtra("evbenex.business_msg_ID"))) {
+                    work = started;
+                }
+            }
+            JobRun.idle(1);
+        }
+        assertEquals("dalveno.actions.ACTION_SEND_BUSINESS_MESSAGE", work.getAction());
+        runUiWork(work);
         MessageStore messages = UserDataManager.getChatManager();
+        for (int i = 0; i < 600 && JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg)) == null; i++) {
+            JobRun.idle(1);
+        }
         assertEquals(1, messages.getMessageCount(AccountManager2.getTeamHid()));
-        JobRun.idle(10);
         View welcome = JobRun.findText(main.getWindow().getDecorView(), app.getString(R.string.team_welcome_msg));
         assertNotNull(JobRun.texts(main.getWindow().getDecorView()), welcome);
     }
@@ -369,6 +385,120 @@ public class DiscoveryJobsTest {
         } finally {
             DebugFlags.enabled = false;
         }
+    }
+
+    @Test
+    public void tbhTopicsAreAnsweredFromTheDiscoverCard() throws Exception {
+        LoginEntry a = run.signUp("13800002481");
+        // five friends: four are offered on a topic, the fifth is the one more the server offers
+        LoginEntry b = run.signUp("13800002482");
+        befriend(a, b);
+        for (int i = 3; i <= 6; i++) {
+            befriend(a, run.signUp("1380000248" + i));
+        }
+        Activity main = run.launchLoggedIn(a);
+        JobRun.tap(main, "Discover");
+        Intent tbh = tapCard(main, main.findViewById(R.id.ay5), "To be honest");
+        Activity page = Robolectric.buildActivity(DalvenoContainerActivity.class, tbh).setup().get();
+        JobRun.idle(5);
+        // the welcome page, the gender page, the topic home
+        JobRun.tap(page, "Start");
+        JobRun.tap(nextPage("Male"), "Male");
+        page = nextPage("Answer questions about your friends");
+        assertEquals("TopicHomeFragment", JobRun.page(page));
+        JobRun.tap(page, "Answer questions about your friends");
+        // each topic offers the friends; choosing B answers it and the next one shows, then the result page
+        String bShown = "+8613800****82";
+        for (int t = 1; t <= 3; t++) {
+            JobRun.tap(nextPage(t + "/3"), bShown);
+        }
+        assertEquals("TbhResultFragment", JobRun.page(nextPage("All done!")));
+        // B's topic home lists the three answers naming him
+        JobRun.offMain(() -> {
+            try {
+                assertEquals(3, TbhApiClient.getTopicAnswers(b, 20, "").topics.size());
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void mainBannerIsNotifiedAtItsStartAndOpensItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginEntry a = run.signUp("13800002471");
+        // an operator publishes a banner that starts in an hour, with a notify text and the page it opens
+        long start = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
+        String page = run.host + "web/spring";
+        publishBanner("{\"id\":\"spring\",\"start\":\"" + format.format(start) + "\",\"end\":\""
+                + format.format(start + 86400000L) + "\",\"action\":\"" + page + "\",\"banner\":\"Spring sale\","
+                + "\"notify\":\"The spring sale starts now\"}");
+        // and one running since a minute, shown atop the chats list
+        String offers = run.host + "web/offers";
+        publishBanner("{\"id\":\"offers\",\"start\":\"" + format.format(start - 3660000L) + "\",\"end\":\""
+                + format.format(start + 86400000L) + "\",\"action\":\"evbenex://ui/web?url=" + offers + "\","
+                + "\"banner\":\"Weekend offers\"}");
+
+        // the app's settings name the rule main_banner_new: its banner is booked for its start
+        run.launchLoggedIn(a);
+        AlarmEventManager events = UserDataManager.getAlarmEventManager();
+        AlarmEvent booked = null;
+        for (int i = 0; i < 600 && (booked = events.getUserEvent(a, "main_banner_spring")) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(booked);
+        assertEquals(14, booked.type);
+        assertEquals(start, booked.time);
+        // when the alarm fires at its start, the notification is posted; tapped, the main page opens the banner's page
+        JobRun.offMain(() -> events.dispatchEventsAt(start));
+        Notification banner = null;
+        for (int i = 0; i < 600 && (banner = notificationWithText(app, "The spring sale starts now")) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(notifications(app), banner);
+        Activity main = Robolectric.buildActivity(DalvenoMainActivity.class, shadowOf(banner.contentIntent).getSavedIntent()).setup().get();
+        Intent web = run.nextStarted(WebViewActivity.class);
+        assertEquals(page, web.getBundleExtra("fragment_args").getString("web_url"));
+        // the running banner atop the chats list opens its page
+        for (int i = 0; i < 600 && JobRun.findText(main.getWindow().getDecorView(), "Weekend offers") == null; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.tap(main, "Weekend offers");
+        web = run.nextStarted(WebViewActivity.class);
+        assertEquals(offers, web.getBundleExtra("fragment_args").getString("web_url"));
+    }
+
+    /** An operator publishes a main banner on the server. */
+    static void publishBanner(String json) throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/banner").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /** The next page the app opens in the page host, once it shows this text (bounded generously for a loaded machine). */
+    static Activity nextPage(String text) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 6 && next == null; i++) {
+            next = run.nextStarted(DalvenoContainerActivity.class);
+        }
+        assertNotNull(run.started.toString(), next);
+        Activity page = Robolectric.buildActivity(DalvenoContainerActivity.class, next).setup().get();
+        for (int i = 0; i < 600 && JobRun.findText(page.getWindow().getDecorView(), text) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(page), JobRun.findText(page.getWindow().getDecorView(), text));
+        return page;
+    }
+
+    static Notification notificationWithText(Application app, String text) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
     }
 
     /** The UI service hands the intent to its job queue; the system runs the job's work. */
