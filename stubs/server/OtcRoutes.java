@@ -18,6 +18,8 @@ final class OtcRoutes {
     static final List<String> PAYMENTS = List.of("ALIPAY", "WECHAT", "BANK");
     /** How long a published offer shows its countdown (leftExpireTime). */
     static final long OFFER_LIFE_MS = 7L * 24 * 3600 * 1000;
+    /** The reference price (fiat per coin) the publish page starts from. */
+    static final String MARKET_PRICE = "1";
     /** The yc_otc rule body the app downloads: no conditions, so every wallet user matches. */
     static final byte[] OTC_RULE = "{\"rules\":\"\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
     private final Store st;
@@ -77,7 +79,7 @@ final class OtcRoutes {
                     "minCurrencyAmountPerOTCOrder", "1", "maxCurrencyAmountPerOTCOrder", "1000000",
                     "hasSetPaymentMethod", !payments(me).isEmpty(), "OTCFrozenTime", 0, "maxPendingCnt", 10,
                     "availableOTCCnt", 10, "maxCancelCnt", 10, "availableCancelCnt", 10, "feeSymbol", symbol, "fee", "0",
-                    "symbol", symbol, "currency", r.p("currency", "CNY"), "price", "1", "marketPrice", "1");
+                    "symbol", symbol, "currency", r.p("currency", "CNY"), "price", MARKET_PRICE, "marketPrice", MARKET_PRICE);
             Map<String, Object> out = supported();
             out.put("general", Json.map("tip", "", "buyTip", "", "sellTip", ""));
             out.put("feeRate", Json.map("desc_link", "", "rate", Json.map()));
@@ -95,8 +97,15 @@ final class OtcRoutes {
             o.symbol = r.p("symbol", "YEE");
             o.currency = r.p("currency", "CNY");
             o.amount = o.remain = ContractRoutes.unitsParam(r, "amount");
-            o.price = decimal(r.p("expectPrice"));
             o.premium = r.p("premium", "0");
+            // the publish page sends its remark where a price may stand: then the market price with the premium
+            String expect = r.p("expectPrice", "").trim();
+            if (expect.matches("[0-9]+(\\.[0-9]+)?")) {
+                o.price = decimal(expect);
+            } else {
+                o.price = new BigDecimal(MARKET_PRICE).multiply(BigDecimal.ONE.add(new BigDecimal(decimal(o.premium)))).stripTrailingZeros().toPlainString();
+                o.tip = expect;
+            }
             o.minCurrencyAmount = decimal(r.p("minCurrencyAmount"));
             o.maxCurrencyAmount = decimal(r.p("maxCurrencyAmount"));
             if ("OTC_SELL".equals(o.type)) {
@@ -404,7 +413,7 @@ final class OtcRoutes {
                 "maxCurrencyAmount", o.maxCurrencyAmount, "status", o.status, "createTime", o.ctime, "changeTime", o.mtime,
                 "leftExpireTime", Math.max(0, o.ctime + OFFER_LIFE_MS - System.currentTimeMillis()), "payments", paymentTypes(o.maker), "pauseReason", -1, "dropReason", -1,
                 "totalSealedCnt", sealed, "completionPercentage", deals == 0 ? "0" : String.valueOf(sealed * 100 / deals),
-                "tip", "");
+                "tip", o.tip);
     }
 
     private List<Object> paymentTypes(long pid) {

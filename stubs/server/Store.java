@@ -198,6 +198,7 @@ public final class Store {
         String currency;
         String price;
         String premium = "0";
+        String tip = "";
         java.math.BigInteger amount;
         java.math.BigInteger remain;
         String minCurrencyAmount;

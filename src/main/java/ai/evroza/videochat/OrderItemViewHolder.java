@@ -429,7 +429,7 @@ public class OrderItemViewHolder extends ListContext {
                                             // button opens the payment list preset to this order's
                                             // currency, and no order form is shown.
                                             if (!makeConfig.hasSetPaymentMethod) {
-                                                DialogFactory.showAlertWithResources(activity, activity.getResources().getString(R.string.adj), R.string.bb, R.string.oh, new DialogInterface.OnClickListener() {
+                                                DialogFactory.showAlertWithResources(activity, activity.getResources().getString(R.string.adj, orderItem.currency), R.string.bb, R.string.oh, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         Bundle bundle = new Bundle();

@@ -152,11 +152,13 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
 
                             // Values from the incoming entry replace the wallet defaults set
                             // above.
-                            selectedToken = detailEntry.token;
-                            selectedSymbol = detailEntry.symbol;
+                            // The entry's symbol is the coin and its currency the fiat; its
+                            // token names an offer to load.
+                            selectedToken = detailEntry.symbol;
+                            selectedSymbol = detailEntry.currency;
                             titleBar7.setPositiveText(selectedSymbol);
 
-                            int position = currencyAdapter.selectCurrencyIndex(detailEntry.token);
+                            int position = currencyAdapter.selectCurrencyIndex(detailEntry.symbol);
                             // -1 means the token is not in the adapter's list, so the list is left
                             // unscrolled.
                             if (position != -1) {

@@ -507,7 +507,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         if (entry == null) return true;
         if (entry.balance == null) return false;
         BigDecimal amount = parseDecimal(amountInput);
-        if (walletData != null) {
+        if (amount != null && walletData != null) {
             Integer precision = walletData.getCoinPrecision(entry.symbol);
             if (precision != null) {
                 // The comparison is made in the coin's smallest unit, against the available
@@ -971,7 +971,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
     private void showRechargeDialog(final String currencyType) {
-        String message = getString(R.string.adj);
+        String message = getString(R.string.adj, currencyType);
         rechargeDialog = DialogFactory.showConfirmWithButtons(activity, message, R.string.bb, R.string.oh, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Bundle bundle = new Bundle();

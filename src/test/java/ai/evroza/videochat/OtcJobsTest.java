@@ -9,6 +9,7 @@ import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.OTCOrderItemEntry;
 import com.dalveno.library.entry.OTCOrderListEntry;
 import com.dalveno.library.entry.OTCPaymentListEntry;
+import com.dalveno.library.entry.OTCPendingOrderListEntry;
 import com.dalveno.library.entry.OTCPendingOrderEntry;
 import com.dalveno.library.entry.WalletArbitrateEntry;
 import com.dalveno.library.entry.WalletArbitrateHistoryEntry;
@@ -351,5 +352,115 @@ public class OtcJobsTest {
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "6222-01"));
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Bank card"));
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Add payment method"));
+    }
+
+    /** The publish page's buy (0) or sell (1) form (OtcPendingOrderFragment3). */
+    static android.view.View form(Activity page, int type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) page).getSupportFragmentManager().getFragments()) {
+            if (f instanceof OtcPendingOrderFragment3 && f.getArguments().getInt("otc_key_type") == type) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no form " + type);
+    }
+
+    /** Idles (bounded, 60 s and more) until the condition holds. */
+    static void waitFor(String what, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static boolean dialogShows(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && JobRun.findText(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types the PIN into the PIN dialog (WalletPasswordDialog) the page shows, waiting (bounded) for it. */
+    static void enterPin() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int k = shown.size() - 1; k >= 0; k--) {
+                TextView input = shown.get(k).isShowing() ? shown.get(k).findViewById(R.id.acl) : null;
+                if (input != null && input.length() == 0) {
+                    input.setText(PIN);
+                    JobRun.idle(10);
+                    return;
+                }
+            }
+            JobRun.idle(1);
+        }
+        fail("no PIN dialog");
+    }
+
+    /** Taps the form field with this title (OTCEditText) and types into it. */
+    static void type(Activity page, String title, String text) throws Exception {
+        JobRun.tap(page, title);
+        android.view.View field = JobRun.findText(page.getWindow().getDecorView(), title);
+        while (!(field instanceof com.dalveno.ui.otc.widget.OTCEditText)) {
+            field = (android.view.View) field.getParent();
+        }
+        ((TextView) field.findViewById(R.id.w2)).setText(text);
+    }
+
+    /** The sell form: 3 BTC at 105 % of the market price, 1 to 500 CNY a trade; Publish. */
+    static void fillSellOffer(Activity page) throws Exception {
+        android.view.View sell = form(page, 1);
+        ((TextView) sell.findViewById(R.id.ws)).setText("3");
+        ((TextView) sell.findViewById(R.id.wz)).setText("105");
+        ((TextView) sell.findViewById(R.id.wy)).setText("1");
+        ((TextView) sell.findViewById(R.id.ww)).setText("500");
+        assertTrue(sell.findViewById(R.id.lh).performClick());
+        JobRun.idle(10);
+    }
+
+    @Test
+    public void makerAddsAPaymentMethodAndPublishesAnOfferFromTheOtcHome() throws Exception {
+        LoginEntry maker = walletUser("0");
+        run.server.deposit(maker.pid, "BTC", "5000000000");
+        Activity main = run.launchLoggedIn(maker);
+        JobRun.tap(main, "OTC trading");
+        Activity otc = run.startNext(DalvenoContainerActivity.class);
+
+        // the empty market offers to publish (OtcPendingOrderFragment); the maker sells on its Sell tab
+        JobRun.tap(otc, "Publish an offer");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(page, "Sell");
+        fillSellOffer(page);
+
+        // no payment method yet: the page sends the maker to add one (OtcPaymentListFragment › OtcPaymentEditFragment)
+        waitFor("asked for a payment method", () -> dialogShows("Add a payment method for CNY first."));
+        JobRun.tapInDialog("Set up");
+        Activity list = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(list, "Alipay");
+        Activity edit = run.startNext(DalvenoContainerActivity.class);
+        type(edit, "Name", "Ann");
+        type(edit, "Account", "ann@pay");
+        JobRun.tap(edit, "Save");
+        enterPin();
+        waitFor("payment saved", edit::isFinishing);
+        OTCPaymentListEntry mine = OtcApi.getPaymentInfoList(maker, maker.hid);
+        assertEquals("ALIPAY", mine.paymentEntries.get(0).paymentType);
+        assertEquals("ann@pay", mine.paymentEntries.get(0).account);
+
+        // back on the publish page (the payment update reset its form) the offer goes out with the PIN
+        fillSellOffer(page);
+        enterPin();
+        waitFor("offer published", page::isFinishing);
+        OTCPendingOrderEntry offer = OtcApi.getMyPendingOrders(maker, "desc", "", "BTC", "CNY", "", 10, "").orders.get(0);
+        assertEquals("OTC_SELL", offer.type);
+        assertEquals(new BigInteger("300000000"), offer.amount);
+        assertEquals(0, new java.math.BigDecimal("1.05").compareTo(offer.price));
+        assertEquals(new BigInteger("4700000000"), balance(maker, "BTC"));
+
+        // the OTC home's My offers list shows it
+        waitFor("listed", () -> JobRun.texts(otc.getWindow().getDecorView()).contains("[Remaining: 3 BTC]"));
+        String shown = JobRun.show(otc);
+        assertTrue(shown, shown.contains("[My offers] [Publish an offer] [Trading is on] [Sell] [BTC] [/CNY]"));
     }
 }
