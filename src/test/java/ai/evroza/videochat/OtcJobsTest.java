@@ -463,4 +463,35 @@ public class OtcJobsTest {
         String shown = JobRun.show(otc);
         assertTrue(shown, shown.contains("[My offers] [Publish an offer] [Trading is on] [Sell] [BTC] [/CNY]"));
     }
+
+    @Test
+    public void paymentMethodIsEditedFromTheWalletSettings() throws Exception {
+        LoginEntry u = walletUser("0");
+        assertTrue(OtcApi.postAddPayment(u, "ALIPAY", "Ann", "ann@pay", "", "", "", PIN, "n-e"));
+
+        // Assets › Wallet › Settings (DigitalCurrencySettingsFragment) › Payment methods (OtcPaymentListFragment, mine)
+        Activity main = run.launchLoggedIn(u);
+        JobRun.tap(main, "Assets");
+        JobRun.tap(main, "Wallet");
+        Activity home = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tapAction(home, "Settings");
+        Activity settings = run.startNext(DalvenoContainerActivity.class);
+        waitFor("payment methods row", () -> JobRun.findText(settings.getWindow().getDecorView(), "Payment methods") != null);
+        JobRun.tap(settings, "Payment methods");
+        Activity list = run.startNext(DalvenoContainerActivity.class);
+
+        // the row opens the method's form filled in (OtcPaymentEditFragment); a new account is saved with the PIN
+        JobRun.tap(list, "ann@pay");
+        Activity edit = run.startNext(DalvenoContainerActivity.class);
+        String shown = JobRun.show(edit);
+        assertTrue(shown, shown.contains("[Name] [Ann] [Account] [ann@pay]"));
+        type(edit, "Account", "ann@wallet");
+        JobRun.tap(edit, "Save");
+        enterPin();
+        waitFor("payment saved", edit::isFinishing);
+        OTCPaymentListEntry mine = OtcApi.getPaymentInfoList(u, u.hid);
+        assertEquals(1, mine.paymentEntries.size());
+        assertEquals("ann@wallet", mine.paymentEntries.get(0).account);
+        waitFor("list updated", () -> JobRun.findText(list.getWindow().getDecorView(), "ann@wallet") != null);
+    }
 }
