@@ -252,11 +252,26 @@ public class OtcJobsTest {
         LoginEntry b = walletUser("0");
         run.server.deposit(a.pid, "YEE", "10000000000");
 
-        // the chat's contract action (ChatActionsFragment) opens the create page for the peer: 5 YEE, a note, the PIN
+        JobRun.offMain(() -> {
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            ContactApi.sendFriendRequest(a, b.hid, by, "Hello");
+            ContactApi.acceptFriendRequest(b, a.hid, by);
+        });
+
+        // in the chat with the friend, "+" › Transfer (ChatActionsFragment) offers the guaranteed transfer, which opens
+        // its introduction the first time, then the create page for the peer: 5 YEE, a note, the PIN
         Activity main = run.launchLoggedIn(a);
-        Bundle args = new Bundle();
-        args.putString("extra.peer.id", b.hid);
-        Activity page = open(main, ContractCreateFragment.class, args);
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        JobRun.idle(16);
+        chat.findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        ConversationJobsTest.tapItem(chat, "Transfer");
+        waitFor("transfer options", () -> dialogShows("Guaranteed transfer"));
+        JobRun.tapInDialog("Guaranteed transfer");
+        Activity intro = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(intro, "Agree and continue");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
         ((TextView) page.findViewById(R.id.a_n)).setText("5");
         ((TextView) page.findViewById(R.id.wt)).setText("for the bike");
         JobRun.idle(5);
@@ -275,7 +290,7 @@ public class OtcJobsTest {
 
         // the receiver taps the contract cell in the chat (ContractCell: token, peer, second party) and accepts
         main = run.launchLoggedIn(b);
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putString("extra_token", made.token);
         args.putString("extra.peer.id", a.hid);
         args.putString("extra.party.type", "contract.second.party");
