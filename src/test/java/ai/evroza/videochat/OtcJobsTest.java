@@ -435,7 +435,7 @@ public class OtcJobsTest {
     }
 
     @Test
-    public void makerAddsAPaymentMethodAndPublishesAnOfferFromTheOtcHome() throws Exception {
+    public void makerAddsAPaymentMethodPublishesAnOfferAndEditsTheMethodFromTheWalletSettings() throws Exception {
         LoginEntry maker = walletUser("0");
         run.server.deposit(maker.pid, "BTC", "5000000000");
         Activity main = run.launchLoggedIn(maker);
@@ -477,15 +477,10 @@ public class OtcJobsTest {
         waitFor("listed", () -> JobRun.texts(otc.getWindow().getDecorView()).contains("[Remaining: 3 BTC]"));
         String shown = JobRun.show(otc);
         assertTrue(shown, shown.contains("[My offers] [Publish an offer] [Trading is on] [Sell] [BTC] [/CNY]"));
-    }
+        otc.finish();
 
-    @Test
-    public void paymentMethodIsEditedFromTheWalletSettings() throws Exception {
-        LoginEntry u = walletUser("0");
-        assertTrue(OtcApi.postAddPayment(u, "ALIPAY", "Ann", "ann@pay", "", "", "", PIN, "n-e"));
-
-        // Assets › Wallet › Settings (DigitalCurrencySettingsFragment) › Payment methods (OtcPaymentListFragment, mine)
-        Activity main = run.launchLoggedIn(u);
+        // the maker edits the method later: Assets › Wallet › Settings (DigitalCurrencySettingsFragment) ›
+        // Payment methods (OtcPaymentListFragment, mine)
         JobRun.tap(main, "Assets");
         JobRun.tap(main, "Wallet");
         Activity home = run.startNext(DalvenoContainerActivity.class);
@@ -493,20 +488,20 @@ public class OtcJobsTest {
         Activity settings = run.startNext(DalvenoContainerActivity.class);
         waitFor("payment methods row", () -> JobRun.findText(settings.getWindow().getDecorView(), "Payment methods") != null);
         JobRun.tap(settings, "Payment methods");
-        Activity list = run.startNext(DalvenoContainerActivity.class);
+        Activity mineList = run.startNext(DalvenoContainerActivity.class);
 
         // the row opens the method's form filled in (OtcPaymentEditFragment); a new account is saved with the PIN
-        JobRun.tap(list, "ann@pay");
-        Activity edit = run.startNext(DalvenoContainerActivity.class);
-        String shown = JobRun.show(edit);
+        JobRun.tap(mineList, "ann@pay");
+        Activity form = run.startNext(DalvenoContainerActivity.class);
+        shown = JobRun.show(form);
         assertTrue(shown, shown.contains("[Name] [Ann] [Account] [ann@pay]"));
-        type(edit, "Account", "ann@wallet");
-        JobRun.tap(edit, "Save");
+        type(form, "Account", "ann@wallet");
+        JobRun.tap(form, "Save");
         enterPin();
-        waitFor("payment saved", edit::isFinishing);
-        OTCPaymentListEntry mine = OtcApi.getPaymentInfoList(u, u.hid);
+        waitFor("payment saved", form::isFinishing);
+        mine = OtcApi.getPaymentInfoList(maker, maker.hid);
         assertEquals(1, mine.paymentEntries.size());
         assertEquals("ann@wallet", mine.paymentEntries.get(0).account);
-        waitFor("list updated", () -> JobRun.findText(list.getWindow().getDecorView(), "ann@wallet") != null);
+        waitFor("list updated", () -> JobRun.findText(mineList.getWindow().getDecorView(), "ann@wallet") != null);
     }
 }
