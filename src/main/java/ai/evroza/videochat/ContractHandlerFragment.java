@@ -532,7 +532,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
       // Without a known precision for the symbol, both the fee and the amount are shown empty.
       Integer precision = walletManager.getCoinPrecision(contract.feeSymbol);
-      final String feeStr = precision != null ? DecimalUtils.scaleDown(contract.fee, precision) + " " + contract.feeSymbol : "";
+      final String feeStr = precision != null ? DecimalUtils.formatScaled(contract.fee, precision) + " " + contract.feeSymbol : "";
       final String amountStr = precision != null ? DecimalUtils.formatScaledDecimal(contract.amount, 8, precision) : "";
       final String timeStr = DateTimeUtils.formatDateTime(contract.ctime);
       final String amount = amountStr;
