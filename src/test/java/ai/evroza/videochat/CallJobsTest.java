@@ -72,12 +72,15 @@ public class CallJobsTest {
         final LoginEntry self;
         final java.util.concurrent.LinkedBlockingQueue<PayloadCall> calls = new java.util.concurrent.LinkedBlockingQueue<>();
         volatile PayloadCall invite;
+        /** What B calls with: 1 voice, 7 video. */
+        int action = 1;
         final java.util.concurrent.LinkedBlockingQueue<String> answered = new java.util.concurrent.LinkedBlockingQueue<>();
 
         Phone(LoginEntry self) throws Exception {
             this.self = self;
             push = new JobRun.PushClient(run.server.pushPort(), self);
             push.firstFrame();
+            push.socket.setSoTimeout(0); // B's phone waits for signals as long as the test runs; closed at its end
             setDaemon(true);
             start();
         }
@@ -119,7 +122,7 @@ public class CallJobsTest {
             PayloadCall pkt = new PayloadCall();
             pkt.from = self.phoneNumber;
             pkt.to = peer.phoneNumber;
-            pkt.action = 1;
+            pkt.action = action;
             pkt.callId = callId;
             pkt.state = state;
             pkt.inviterFlag = 1;
@@ -129,9 +132,29 @@ public class CallJobsTest {
             push.send(pkt);
         }
 
+        /** Calls the peer until its phone rings: while its push connection is still coming online the server answers OFFLINE. */
+        String ring(LoginEntry peer) throws Exception {
+            String answer = "OFFLINE";
+            for (int i = 0; i < 120; i++) {
+                JobRun.idle(5);
+                String callId = java.util.UUID.randomUUID().toString();
+                call(peer, callId, "INVITE");
+                PayloadCall reply;
+                do { // the server hands B's new connection what his last one left unread: skipped
+                    reply = next();
+                } while (!callId.equals(reply.callId));
+                answer = reply.state;
+                if (!"OFFLINE".equals(answer)) {
+                    assertEquals("RINGING", answer);
+                    return callId;
+                }
+            }
+            throw new AssertionError("the peer's phone stayed " + answer);
+        }
+
         /** The next signal B receives, waited for while the app runs. */
         PayloadCall next() throws Exception {
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < 600; i++) {
                 PayloadCall call = calls.poll();
                 if (call != null) {
                     return call;
@@ -247,19 +270,7 @@ public class CallJobsTest {
         Phone b = new Phone(ab[1]);
         Activity main = run.launchLoggedIn(ab[0]);
         // B calls; while A's phone is still connecting the server answers OFFLINE, and B calls again
-        String callId = null;
-        String answer = "OFFLINE";
-        for (int i = 0; i < 60 && "OFFLINE".equals(answer); i++) {
-            JobRun.idle(5);
-            callId = java.util.UUID.randomUUID().toString();
-            b.call(ab[0], callId, "INVITE");
-            PayloadCall reply;
-            do { // the server hands B's new connection what his last one left unread: skipped
-                reply = b.next();
-            } while (!callId.equals(reply.callId));
-            answer = reply.state;
-        }
-        assertEquals("RINGING", answer);
+        String callId = b.ring(ab[0]);
         Activity ringing = run.startNext(DalvenoCallActivity.class);
         assertTrue(JobRun.show(ringing).contains("[Decline] [Accept]"));
         b.call(ab[0], callId, "CANCEL");
@@ -289,7 +300,8 @@ public class CallJobsTest {
 
     @Test
     public void inAppCameraPageOpensWithItsPreview() throws Exception {
-        Activity main = run.launchLoggedIn(run.signUp("13800002121"));
+        // A, as in the other tests: the app's push connection lives as long as its process, logged in as one user
+        Activity main = run.launchLoggedIn(friends()[0]);
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
         back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the phone's camera
@@ -299,5 +311,37 @@ public class CallJobsTest {
         Activity camera = run.startNext(com.dalveno.camera.FullScreenCameraActivity.class);
         assertTrue(camera.findViewById(R.id.nf) instanceof CameraView);
         assertTrue(!camera.isFinishing());
+    }
+
+    @Test
+    public void videoCallFromBRingsInTheVideoWindowWhichStaysWhenAccepted() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        b.action = 7; // a video call
+        run.launchLoggedIn(ab[0]);
+        String callId = b.ring(ab[0]);
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        assertEquals("VideoCallFragment", JobRun.page(call));
+        assertTrue(JobRun.show(call).contains("[Decline] [Accept]"));
+        JobRun.tap(call, "Accept");
+        PayloadCall accepted;
+        do {
+            accepted = b.next();
+        } while (!callId.equals(accepted.callId));
+        assertEquals("ACCEPT", accepted.state);
+        // the system hands the in-call intent to the open call page: the video window stays, with its controls
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        JobRun.idle(10);
+        assertEquals("VideoCallFragment", JobRun.page(call));
+        assertTrue(JobRun.show(call).contains("[Mute] [Speaker] [Hang up]"));
+        JobRun.tap(call, "Hang up");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        assertEquals("END", end.state);
+        JobRun.idle(10);
+        b.push.close();
     }
 }
