@@ -170,10 +170,10 @@ public class GroupConversationAtHandler extends ConversationInputHandler impleme
         if (!ArrayUtils.checkContactAllowed(activity.getWindow().getDecorView(), account))
             return false;
 
-        if (AccountUtils.isGroupAccount(account)) {
+        if (ContactKeys.isCallDisabled(account)) {
             ToastUtil.showSnackbar(conversationList, R.string.k2, -1);
             return false;
-        } else if (ContactKindCheckAlt.isSpecialAccount(account)) {
+        } else if (ContactKindCheckAlt.isCallRestricted(account)) {
             ToastUtil.showSnackbar(conversationList, R.string.b8h, -1);
             return false;
         } else if (!CallReadiness.checkCallReady(activity)) {

@@ -344,4 +344,42 @@ public class CallJobsTest {
         JobRun.idle(10);
         b.push.close();
     }
+
+    @Test
+    public void groupCallSheetFromTheGroupConversationOpensTheCallPageForTheGroup() throws Exception {
+        LoginEntry[] ab = friends();
+        final String[] gid = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                gid[0] = GroupApi.createGroup(ab[0], "Trip", 0, "onetoone", ab[1].hid);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(ab[0]);
+        ConversationActivity.openConversation(main, gid[0]);
+        Activity conv = run.startNext(ConversationActivity.class);
+        // the title bar's call action opens the group-call sheet with the group's members
+        ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
+        JobRun.idle(20);
+        View sheet = null;
+        for (android.support.v4.app.Fragment f : ((ConversationActivity) conv).getSupportFragmentManager().getFragments()) {
+            sheet = f instanceof GroupCallDetailFragment ? f.getView() : sheet;
+        }
+        assertTrue(JobRun.texts(sheet), JobRun.texts(sheet).contains("[Group call] [0 in call] [+8613800****02]"));
+        // its video button: off Wi-Fi the data prompt asks first, then the call page opens for the group
+        assertTrue(sheet.findViewById(R.id.aua).performClick());
+        JobRun.idle(10);
+        JobRun.tapInDialog("Continue");
+        android.content.Intent calling = run.nextStarted(DalvenoCallActivity.class);
+        assertNotNull(calling);
+        assertEquals(gid[0], calling.getStringExtra("intent.extra.peer_hid"));
+        Activity call = org.robolectric.Robolectric.buildActivity(DalvenoCallActivity.class, calling).setup().get();
+        JobRun.show(call);
+        // the server holds no group-call sessions (README): the group is reported offline and the page closes
+        for (int i = 0; i < 600 && !call.isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(call.isFinishing());
+    }
 }
