@@ -346,7 +346,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void groupCallSheetOpensFromTheGroupConversationAndItsVideoButtonAsksFirst() throws Exception {
+    public void groupCallSheetFromTheGroupConversationAsksBeforeAVideoCall() throws Exception {
         LoginEntry[] ab = friends();
         final String[] gid = new String[1];
         JobRun.offMain(() -> {
