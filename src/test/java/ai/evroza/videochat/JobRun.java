@@ -293,8 +293,9 @@ public final class JobRun {
     public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
         PushSessionManager service = (PushSessionManager) ServiceLocator.getConnection();
         final LoginEntry earlier = service.getLoginEntry();
-        if (earlier != null && earlier.rid != user.rid) {
-            // an earlier test's account in this process: logged out first, as Log out does (the service ends its push session)
+        if (earlier != null) {
+            // an earlier test's session in this process (the same user's too): logged out first, as Log out does
+            // (the service ends its push session), so that this launch logs in and connects as a new process does
             offMain(() -> service.isPeerOnline(earlier.rid));
             ServiceLocator.getAccountManager().logout();
         }
