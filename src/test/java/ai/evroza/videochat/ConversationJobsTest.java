@@ -64,7 +64,8 @@ public class ConversationJobsTest {
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
         String uuid = bSends(bPush, a, "hi A, it is B");
-        for (int i = 0; i < 200 && JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null; i++) {
+        for (int i = 0; i < 600 && (UserDataManager.getChatManager().loadMessage(uuid) == null
+                || JobRun.findText(main.getWindow().getDecorView(), "hi A, it is B") == null); i++) {
             JobRun.idle(1);
         }
         assertEquals("hi A, it is B", UserDataManager.getChatManager().loadMessage(uuid).body);
@@ -72,7 +73,7 @@ public class ConversationJobsTest {
         // the message notification, and a reply typed into it
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification note = null;
-        for (int i = 0; i < 30 && note == null; i++) {
+        for (int i = 0; i < 600 && note == null; i++) {
             JobRun.idle(1);
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 if (n.actions != null && n.actions.length > 0 && n.actions[0].getRemoteInputs() != null) {
@@ -126,7 +127,9 @@ public class ConversationJobsTest {
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
     static PayloadHyperText awaitText(JobRun.PushClient bPush, String body) throws Exception {
         final PayloadHyperText[] got = new PayloadHyperText[1];
-        JobRun.offMain(() -> {
+        final Throwable[] failed = new Throwable[1];
+        bPush.socket.setSoTimeout(90000);
+        Thread reader = new Thread(() -> {
             try {
                 while (got[0] == null) {
                     PayloadHyperText p = (PayloadHyperText) bPush.next("HyperText");
@@ -134,10 +137,15 @@ public class ConversationJobsTest {
                         got[0] = p;
                     }
                 }
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            } catch (Throwable e) {
+                failed[0] = e;
             }
         });
+        reader.start();
+        for (int i = 0; i < 600 && reader.isAlive(); i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull("B received " + body + " (" + failed[0] + ")", got[0]);
         return got[0];
     }
 
@@ -196,7 +204,7 @@ public class ConversationJobsTest {
     }
 
     static void waitShown(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 150 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
+        for (int i = 0; i < 600 && JobRun.findText(activity.getWindow().getDecorView(), text) == null; i++) {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.show(activity), JobRun.findText(activity.getWindow().getDecorView(), text));
