@@ -88,6 +88,15 @@ public class ChatIndexManager {
         sessionStore = entryStore.getCallCache();
         metaStore = entryStore.getConversationCache();
         database = metaStore.getDatabase();
+        // the hot-index join reads the message tables, which live in the account's msg database file
+        SQLiteDatabase messages = sessionStore.getDatabase();
+        if (database != null && messages != null) {
+            try {
+                database.execSQL("ATTACH DATABASE ? AS msgdb", new Object[] {messages.getPath()});
+            } catch (android.database.sqlite.SQLiteException attachedBefore) {
+                // an earlier index manager of this account attached it to the same connection
+            }
+        }
         contactCache = UserDataManager.getContactManager();
     }
 
@@ -135,7 +144,7 @@ public class ChatIndexManager {
             builder.append(" FROM ")
                    .append(metaStore.getTableName()).append(" ").append("meta")
                    .append(" INNER JOIN ")
-                   .append(tb).append(" ").append("msg")
+                   .append("msgdb.").append(tb).append(" ").append("msg")
                    .append(" ON ")
                    .append("meta").append(".").append("busitem_id").append(" = ")
                    .append("msg").append(".").append("uuid");

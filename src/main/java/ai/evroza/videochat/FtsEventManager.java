@@ -6,9 +6,9 @@ import android.content.Intent;
 import java.util.ArrayList;
 
 /**
- * Turns search-index broadcasts into tasks on the FTS queues. The listener is registered in the
- * static block, so it starts listening once this class is loaded. Calling the empty prepare() is
- * enough to cause that load.
+ * Turns search-index broadcasts into tasks on the FTS queues. The listener is registered when this
+ * class is loaded, and again by prepare() (called with each account's data) when the application
+ * context has changed.
  */
 public class FtsEventManager {
 
@@ -465,6 +465,14 @@ public class FtsEventManager {
     }
 
     static {
+        register();
+    }
+
+    /** The application context the listener is registered with. */
+    private static Object registeredWith;
+
+    private static synchronized void register() {
+        registeredWith = AppContext.getContext();
         // An action reaches the switch above only if it is registered here. Each registered action
         // needs a case, or it falls to the no-op default.
         if (DebugFlags.enabled) {
@@ -497,7 +505,14 @@ public class FtsEventManager {
         BroadcastHelper.register(listener, "fst.actions.ACTION_UPDATE_SLEF_GROUP_NICKANME");
     }
 
+    /**
+     * Called with each account's data: registers the listener again when the application context
+     * is not the one it was registered with.
+     */
     public static void prepare() {
+        if (registeredWith != AppContext.getContext()) {
+            register();
+        }
     }
 
     /**

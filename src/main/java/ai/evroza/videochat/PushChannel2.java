@@ -319,12 +319,18 @@ public class PushChannel2 extends Thread {
 		}
 		this.sentQueue.clear();
 
-		// drain send queue
+		// drain send queue; the queues are shared with the next channel, which may already have
+		// queued its register: a register stays (each channel replaces it when it connects)
 		for (int i = 7; i >= 0; --i) {
 			CircularDeque<PooledRequest> queue = this.sendQueues[i];
 			synchronized (queue) {
-				while (!queue.isEmpty()) {
-					PooledRequest op = queue.poll();
+				for (int k = 0; k < queue.size(); ) {
+					PooledRequest op = queue.get(k);
+					if (op != null && op.isRegister) {
+						k++;
+						continue;
+					}
+					queue.removeAt(k);
 					if (op != null && op.listener != null) {
 						op.listener.onResult(op.listenerToken, -1);
 					}

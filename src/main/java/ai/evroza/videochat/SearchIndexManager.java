@@ -115,9 +115,9 @@ public class SearchIndexManager {
 
         List<ChatIndexManager.ContactItem> contacts = index.getMainContactItems();
         if (contacts != null && !contacts.isEmpty()) {
-            long[] docs = index.insertContactItems(0, contacts.toArray(new ChatIndexManager.ContactItem[contacts.size()]));
+            long[] docs = index.insertContactItems(1, contacts.toArray(new ChatIndexManager.ContactItem[contacts.size()]));
             if (docs != null) {
-                index.updateContactItems(contacts, docs, 0);
+                index.updateContactItems(contacts, docs, 1);
             }
         }
         indexChatTargets(index.getActiveChatTargets());
@@ -383,9 +383,9 @@ public class SearchIndexManager {
         if (item == null) {
             return;
         }
-        long[] docs = index.insertContactItems(0, item);
+        long[] docs = index.insertContactItems(1, item);
         if (docs != null) {
-            index.updateContactItems(Arrays.asList(item), docs, 0);
+            index.updateContactItems(Arrays.asList(item), docs, 1);
         }
     }
 

@@ -120,6 +120,8 @@ public class UserDataManager {
         }
 
         void release() {
+            // the search index keeps this account's stores until it is dropped
+            SearchIndexManager.closeStore();
             contactManager.release();
             messageStore.release();
             userSettings.release();

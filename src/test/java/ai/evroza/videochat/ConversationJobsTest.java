@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,70 @@ public class ConversationJobsTest {
         FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
         assertNotNull(rain);
         assertEquals("emo_rain_cake", ((EmoRainConfigEntry) rain.subConfig).orders.get(0).name);
+    }
+
+    @Test
+    public void searchFromTheChatsTabFindsBsMessageAndB() throws Exception {
+        LoginEntry a = run.signUp("13800000331");
+        LoginEntry b = run.signUp("13800000332");
+        JobRun.offMain(() -> {
+            try {
+                assertTrue(UserApi.updateProfile(b, "{\"name\":\"Bertrand\"}"));
+                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
+                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        String uuid = bSends(bPush, a, "pineapple cake tonight");
+        for (int i = 0; i < 600 && UserDataManager.getChatManager().loadMessage(uuid) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(UserDataManager.getChatManager().loadMessage(uuid));
+        main.findViewById(R.id.al4).performClick();
+        Activity search = run.startNext(com.dalveno.fts.ui.YCFtsActivity.class);
+        searchShows(search, "pineapple", "pineapple cake tonight");
+        // the contact, by the start of his name (no message of his says it)
+        box(search).setText("");
+        JobRun.idle(5);
+        assertNull(JobRun.findText(search.getWindow().getDecorView(), "Bertrand"));
+        searchShows(search, "Bertr", "Bertrand");
+    }
+
+    /** Types the keyword into the search page (again every 2 s, as a user retries while the index fills) until a row shows the text (bounded). */
+    static void searchShows(Activity search, String keyword, String shown) throws Exception {
+        android.widget.EditText box = box(search);
+        for (int i = 0; i < 600 && JobRun.findText(search.getWindow().getDecorView(), shown) == null; i++) {
+            if (i % 20 == 0) {
+                box.setText("");
+                box.setText(keyword);
+            }
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(search), JobRun.findText(search.getWindow().getDecorView(), shown));
+    }
+
+    static android.widget.EditText box(Activity search) {
+        return findEditText(search.getWindow().getDecorView());
+    }
+
+    static android.widget.EditText findEditText(View v) {
+        if (v instanceof android.widget.EditText) {
+            return (android.widget.EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps the list or grid row showing this text, as a user does. */

@@ -95,9 +95,10 @@ public class YCFtsActivity extends AppActivity {
     private static List<FtsRecord> query(String keyword) {
         SearchIndexManager2 index = new SearchIndexManager2();
         List<FtsRecord> records = new ArrayList<>();
-        addAll(records, keyword, SearchEntityConverter.toContactItems(index.searchContact(keyword, 0, PAGE_SIZE)));
-        addAll(records, keyword, SearchEntityConverter.toConversationItems(index.searchConvName(keyword, 0, PAGE_SIZE)));
-        addAll(records, keyword, SearchEntityConverter.toConversationItems(index.searchMessage(keyword, 0, PAGE_SIZE)));
+        // each converter builds the entry type and data its result row (ChatDataSource) reads
+        addAll(records, keyword, SearchEntityConverter.toConversationItems(index.searchContact(keyword, 0, PAGE_SIZE)));
+        addAll(records, keyword, SearchEntityConverter.toContactItems(index.searchConvName(keyword, 0, PAGE_SIZE)));
+        addAll(records, keyword, SearchEntityConverter.toRichItems(index.searchMessage(keyword, 0, PAGE_SIZE)));
         return records;
     }
 
@@ -107,7 +108,7 @@ public class YCFtsActivity extends AppActivity {
         }
         for (FtsSearchEntry entry : entries) {
             FtsRecord record = new FtsRecord();
-            record.type = entry.type;
+            record.type = 4; // a result row (ChatDataSource.ROW_RESULT), shown by its entry's type
             record.entry = entry;
             // the rows highlight the keyword they were found by
             record.msgId = keyword;
