@@ -76,8 +76,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
     @Override
     public void onConversationChanged(String eventType, String chatId, LinkedHashMap<String, String> participants,
                                       String groupId) {
+        // the changed conversation keeps its row: rebind it, so it shows its newest message
         if (resumed) {
-            reload(false);
+            reload(true);
         } else {
             dirty = true;
         }
@@ -204,7 +205,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
         resumed = true;
         if (dirty) {
             dirty = false;
-            reload(false);
+            reload(true);
         }
     }
 
