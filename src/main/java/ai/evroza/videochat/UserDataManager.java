@@ -122,6 +122,7 @@ public class UserDataManager {
         void release() {
             // the search index keeps this account's stores until it is dropped
             SearchIndexManager.closeStore();
+            mainBannerManager.release();
             contactManager.release();
             messageStore.release();
             userSettings.release();

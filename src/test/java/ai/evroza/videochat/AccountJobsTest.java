@@ -228,12 +228,175 @@ public class AccountJobsTest {
         assertFalse(registered(me));
     }
 
-    /** As the account pages ask (uc/_acc/checkuser/verifyuser). */
-    static boolean registered(final LoginEntry me) throws Exception {
+    @Test
+    public void setAndChangePasswordThenBindEmail() throws Exception {
+        final LoginEntry me = run.signUp("13800001805");
+        Activity main = run.launchLoggedIn(me);
+        Activity account = fromMe(main, "Account");
+
+        // Account › Password: no password yet, so the set-password page opens
+        JobRun.tap(account, "Password");
+        Activity pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "SetPasswordPager");
+        ((EditText) pager.findViewById(R.id.w2)).setText("first11");
+        pager.findViewById(R.id.vo).performClick();
+        assertTrue(dialogShown("Password set"));
+        JobRun.tapInDialog("OK");
+        assertTrue(pager.isFinishing());
+        assertTrue(passwordIs(me, "first11"));
+        assertFalse(passwordIs(me, "other22"));
+
+        // Account › Password again: the change page, old and new password
+        JobRun.tap(account, "Password");
+        pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "ChangePasswordFragment");
+        ((EditText) pager.findViewById(R.id.acp)).setText("first11");
+        ((EditText) pager.findViewById(R.id.aco)).setText("second22");
+        pager.findViewById(R.id.vo).performClick();
+        assertTrue(dialogShown("Password changed"));
+        JobRun.tapInDialog("OK");
+        assertTrue(pager.isFinishing());
+        assertTrue(passwordIs(me, "second22"));
+        assertFalse(passwordIs(me, "first11"));
+
+        // Account › Email: the password first, then the address; the server sends the verification mail
+        JobRun.tap(account, "Email");
+        pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "BindEmailVerifyFragment");
+        ((EditText) pager.findViewById(R.id.w2)).setText("second22");
+        pager.findViewById(R.id.vo).performClick();
+        waitFor(pager, "BindEmailEnterFragment");
+        ((EditText) pager.findViewById(R.id.w2)).setText("bea@example.com");
+        pager.findViewById(R.id.vo).performClick();
+        waitFor(pager, "BindEmailStatusFragment");
+        assertNotNull(JobRun.findText(pager.getWindow().getDecorView(), "bea@example.com"));
+        // the link of the mail, opened in a browser, verifies the address; the account page says so
+        String link = get("debug/mail?addr=bea%40example.com");
+        link = link.substring(link.indexOf("uc/acc/web/verifymail"), link.indexOf('"', link.indexOf("uc/acc/web/verifymail")));
+        get(link);
+        pager.onBackPressed();
+        Activity again = fromMe(main, "Account");
+        for (int i = 0; i < 60 && JobRun.findText(again.getWindow().getDecorView(), "bea@example.com") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(again), JobRun.findText(again.getWindow().getDecorView(), "bea@example.com"));
+
+        // Account › Change phone number: the guide, the password, the new number and its SMS code
+        JobRun.tap(again, "Change phone number");
+        Activity guide = run.startNext(DalvenoContainerActivity.class);
+        guide.findViewById(R.id.a8).performClick();
+        pager = run.startNext(CommonPagerActivity.class);
+        waitFor(pager, "ChangePhoneVerifyPasswordFragment");
+        ((EditText) pager.findViewById(R.id.w2)).setText("second22");
+        pager.findViewById(R.id.vo).performClick();
+        ActivityController<? extends Activity> migrate = run.startNextController(DalvenoContainerActivity.class);
+        ((LoginEditView) migrate.get().findViewById(R.id.acw)).getEditTextView().setText("13800001815");
+        migrate.get().findViewById(R.id.qu).performClick();
+        Intent verifyIntent = run.nextStarted(CommonPagerActivity.class);
+        assertNotNull(verifyIntent);
+        Activity verify = Robolectric.buildActivity(CommonPagerActivity.class, verifyIntent).setup().get();
+        waitFor(verify, "PhoneVerifyCodeFragment");
+        ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode("+8613800001815"));
+        verify.findViewById(R.id.awq).performClick();
+        assertTrue(dialogShown("Your phone number has been changed."));
+        JobRun.tapInDialog("OK");
+        JobRun.returnResult(migrate, verifyIntent, verify);
+        // the account is held under the new number, with its password; the app logs out to the login pages
+        assertTrue(registered("13800001815"));
+        assertFalse(registered("13800001805"));
+        JobRun.offMain(() -> {
+            try {
+                assertNotNull(LoginManager2.manualLogin("13800001815", "CN", "second22", 0));
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(run.startNext(CommonPagerActivity.class), "LrStartFragment");
+        assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+    }
+
+    /** As the account pages check a password (uc/acc/<hid>/verifypassword). */
+    static boolean passwordIs(final LoginEntry me, final String password) throws Exception {
         final boolean[] out = new boolean[1];
         JobRun.offMain(() -> {
             try {
-                out[0] = AccountApi.checkUser("CN", "13800001804").optBoolean("registered");
+                out[0] = AccountApi.verifyPassword(me, password);
+            } catch (ApiException e) {
+                out[0] = false;
+            }
+        });
+        return out[0];
+    }
+
+
+    @Test
+    public void recoverByEmailAndAppealAfterTenWrongPasswords() throws Exception {
+        // an account with a password and a verified email, made on another phone; this phone has no saved login
+        JobRun.offMain(() -> {
+            try {
+                LoginEntry other = (LoginEntry) AccountApi.verifyRegistration("2015551806", "US", "").data;
+                AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
+                UserApi.login(other);
+                AccountApi.setPassword(other, "right11");
+                AccountApi.sendEmailVerification(other, "cy@example.com", "right11", 1);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String link = get("debug/mail?addr=cy%40example.com");
+        get(link.substring(link.indexOf("uc/acc/"), link.indexOf('"', link.indexOf("uc/acc/"))));
+        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        JobRun.idle(30);
+        Activity pager = run.startNext(CommonPagerActivity.class);
+        // Facebook sign-in: the SDK stand-in reports no sign-in, which the start page tells
+        JobRun.tap(pager, "Continue with Facebook");
+        assertNotNull(JobRun.show(pager), JobRun.findText(pager.getWindow().getDecorView(), "Facebook sign-in failed"));
+        JobRun.tap(pager, "Start");
+        waitFor(pager, "LoginPhoneFragment");
+        ((LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551806");
+        JobRun.tap(pager, "Log in with password");
+        ((LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText("wrong22");
+        // ten wrong passwords: the next try offers the account recovery
+        for (int i = 0; i < 10; i++) {
+            pager.findViewById(R.id.a86).performClick();
+            JobRun.idle(5);
+            for (int j = 0; j < 600 && showing("Logging in…"); j++) {
+                JobRun.idle(1);
+            }
+        }
+        pager.findViewById(R.id.a86).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Get help");
+        waitFor(pager, "AccountRecoverFragment");
+
+        // recover by appeal: the page tells how; back leads to the recovery choice
+        JobRun.tap(pager, "I can use neither");
+        waitFor(pager, "GetBackAppealFragment");
+        assertTrue(JobRun.texts(pager.getWindow().getDecorView()).contains("write to our support team"));
+        pager.onBackPressed();
+        waitFor(pager, "AccountRecoverFragment");
+
+        // recover by email: the server mails a reset link to the bound address
+        JobRun.tap(pager, "Recover with my email");
+        waitFor(pager, "GetBackEmailFragment");
+        ((LoginEditView) pager.findViewById(R.id.awb)).getEditTextView().setText("cy@example.com");
+        JobRun.tap(pager, "Send reset email");
+        assertTrue(dialogShown("A reset email has been sent. Please check your inbox."));
+        JobRun.tapInDialog("OK");
+        waitFor(pager, "LoginPhoneFragment");
+        assertTrue(get("debug/mail?addr=cy%40example.com").contains("uc/acc/web/resetpage"));
+    }
+
+    /** As the account pages ask (uc/_acc/checkuser/verifyuser). */
+    static boolean registered(final LoginEntry me) throws Exception {
+        return registered("13800001804");
+    }
+
+    static boolean registered(final String number) throws Exception {
+        final boolean[] out = new boolean[1];
+        JobRun.offMain(() -> {
+            try {
+                out[0] = AccountApi.checkUser("CN", number).optBoolean("registered");
             } catch (ApiException e) {
                 throw new AssertionError(e);
             }
@@ -265,6 +428,12 @@ public class AccountJobsTest {
         final String[] out = new String[1];
         JobRun.offMain(() -> out[0] = UserApi.getSettings(me));
         return out[0];
+    }
+
+    static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(run.host + path).openConnection();
+        assertEquals(200, c.getResponseCode());
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     static void post(String path, String body) throws Exception {

@@ -74,7 +74,7 @@ public class ConversationJobsTest {
         // the message notification, and a reply typed into it
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification note = null;
-        for (int i = 0; i < 600 && note == null; i++) {
+        for (int i = 0; i < 300 && note == null; i++) {
             JobRun.idle(1);
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 if (n.actions != null && n.actions.length > 0 && n.actions[0].getRemoteInputs() != null) {

@@ -247,4 +247,210 @@ public class RoutingJobsTest {
         }
         assertEquals(1, members[0]);
     }
+
+    @Test
+    public void groupInviteLinkFromOutsideJoinsTheGroup() throws Exception {
+        final LoginEntry owner = run.signUp("13800001710");
+        final LoginEntry friend = run.signUp("13800001711");
+        final String[] gid = new String[1];
+        final String[] url = new String[1];
+        // the owner's group and its share link, as the group's invite share makes it (ShareHelper2)
+        JobRun.offMain(() -> {
+            try {
+                gid[0] = GroupApi.createGroup(owner, "Club", 0, "onetoone", friend.hid);
+                url[0] = GroupInviteApi.createGroupInvite(owner, "en", "URL", gid[0], "Club", owner.hid, friend.hid).url;
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        LoginEntry me = run.signUp("13800001712");
+        // the link opened from another app: the invite page opens on the main page, Join joins
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evbenex://invite?k=" + Uri.encode(url[0])))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(DalvenoSplashActivity.class.getName(), taker.activityInfo.name);
+        Activity main = run.launchLoggedIn(me, link);
+        for (int i = 0; i < 600 && (boolean) ReflectionHelpers.getField(main, "inviteHandling"); i++) {
+            JobRun.idle(1);
+        }
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        JobRun.tap(guide, "Join the group");
+        final java.util.List<String> members = new java.util.ArrayList<>();
+        for (int i = 0; i < 60 && !members.contains(me.hid); i++) {
+            JobRun.offMain(() -> {
+                members.clear();
+                try {
+                    GroupApi.fetchGroupMembers(owner, gid[0], members);
+                } catch (ApiException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            JobRun.idle(10);
+        }
+        assertTrue(members.toString(), members.contains(me.hid));
+        // and the group's chat opens
+        assertNotNull(run.started.toString(), run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class));
+    }
+
+    @Test
+    public void groupQrCodeFromTheGroupDetailsCarriesTheGroup() throws Exception {
+        LoginEntry owner = run.signUp("13800001713");
+        final LoginEntry member = run.signUp("13800001714");
+        final String[] gid = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                gid[0] = GroupApi.createGroup(owner, "Hikers", 0, "onetoone", member.hid);
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(owner);
+        // the group's chat (as its row in the chat list opens it) › its details › Group QR code
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, gid[0]);
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        ContactsJobsTest.titleBar(chat.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
+        Activity details = run.startNext(DalvenoContainerActivity.class);
+        ContactsJobsTest.shows(details, "Group QR code");
+        JobRun.tap(details, "Group QR code");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        android.widget.ImageView qr = page.findViewById(R.id.aen);
+        for (int i = 0; i < 600 && qr.getDrawable() == null; i++) {
+            JobRun.idle(1);
+        }
+        // the code shown, read as a scanner reads it, is the server's code of this group
+        final Uri code = Uri.parse(QrScannerLauncher.decodeBitmap(
+                ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).text);
+        final QrCodeApi.QrVerifyEntry[] read = new QrCodeApi.QrVerifyEntry[1];
+        JobRun.offMain(() -> {
+            try {
+                read[0] = QrCodeApi.verifyQrCode(member, code.getQueryParameter("id"), code.getHost(), "");
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(1, read[0].valid);
+        assertEquals(PhoneNumberHelper.formatHid(gid[0]), PhoneNumberHelper.formatHid(read[0].targetId));
+    }
+
+    /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        final java.util.List<String> sources = new java.util.ArrayList<>();
+        final java.util.List<android.content.ContentValues> data = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            if (uri.getPath().startsWith("/raw_contacts")) {
+                sources.add(values.getAsString(android.provider.ContactsContract.RawContacts.SOURCE_ID));
+                return android.content.ContentUris.withAppendedId(android.provider.ContactsContract.RawContacts.CONTENT_URI, sources.size());
+            }
+            data.add(values);
+            return android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, data.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int rows = sources.size();
+            sources.clear();
+            data.clear();
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return data.get((int) android.content.ContentUris.parseId(uri) - 1).getAsString(android.provider.ContactsContract.Data.MIMETYPE);
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.content.ContentValues row = data.get((int) android.content.ContentUris.parseId(uri) - 1);
+            android.database.MatrixCursor out = new android.database.MatrixCursor(new String[] {"sourceid"});
+            out.addRow(new Object[] {sources.get(row.getAsInteger(android.provider.ContactsContract.Data.RAW_CONTACT_ID) - 1)});
+            return out;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void messageRowInThePhonesContactsOpensTheChat() throws Exception {
+        final LoginEntry me = run.signUp("13800001715");
+        final LoginEntry friend = run.signUp("13800001716");
+        ContactsJobsTest.off(() -> ContactsJobsTest.befriend(friend, me));
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        Activity main = run.launchLoggedIn(me);
+        String hid = PhoneNumberHelper.formatHid(friend.hid);
+        for (int i = 0; i < 600 && !UserDataManager.getContactManager().isFriend(hid); i++) {
+            JobRun.idle(1);
+        }
+        // the system's sync of the app's account writes the rows the phone's Contacts app shows
+        Application app = RuntimeEnvironment.getApplication();
+        new ChatSyncAdapter(app, true).onPerformSync(AccountHelper.createAccount(app), new android.os.Bundle(),
+                android.provider.ContactsContract.AUTHORITY, null, new android.content.SyncResult());
+        int row = 0;
+        while (row < phone.data.size() && !"vnd.android.cursor.item/vnd.ai.evroza.videochat.message"
+                .equals(phone.data.get(row).getAsString(android.provider.ContactsContract.Data.MIMETYPE))) {
+            row++;
+        }
+        assertTrue(phone.data.toString(), row < phone.data.size());
+        main.finish();
+        // the user taps the friend's "Message" row there: the Contacts app views that data row
+        Uri tapped = android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, row + 1);
+        run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, tapped));
+        Intent chat = run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class);
+        assertNotNull(run.started.toString(), chat);
+        assertEquals(hid, chat.getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+    }
+
+    @Test
+    public void newUserOpeningAGroupInviteLinkIsOfferedTheGroupAfterSigningUp() throws Exception {
+        final LoginEntry owner = run.signUp("13800001717");
+        final LoginEntry friend = run.signUp("13800001718");
+        final String[] url = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                String gid = GroupApi.createGroup(owner, "Band", 0, "onetoone", friend.hid);
+                url[0] = GroupInviteApi.createGroupInvite(owner, "en", "URL", gid, "Band", owner.hid, friend.hid).url;
+            } catch (ApiException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // no login on this phone: the link opens the start page, which keeps the invite through sign-up
+        ServiceLocator.getAccountManager().logout();
+        Robolectric.buildActivity(DalvenoSplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("evbenex://invite?k=" + Uri.encode(url[0])))).setup();
+        JobRun.idle(30);
+        CommonPagerActivity pager = (CommonPagerActivity) run.startNext(CommonPagerActivity.class);
+        for (int i = 0; i < 600 && !pager.initCallTip(); i++) {
+            JobRun.idle(1);
+        }
+        pager.findViewById(R.id.a8_).performClick();
+        JobRun.idle(10);
+        for (int i = 0; i < 100 && (IdcConfig.getInstance() == null || IdcConfig.getInstance().cc != 1); i++) {
+            JobRun.idle(1);
+        }
+        ((android.widget.EditText) ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a83)).getEditTextView()).setText("2015550177");
+        JobRun.idle(5);
+        pager.findViewById(R.id.a86).performClick();
+        for (int i = 0; i < 600 && run.server.smsCode("+12015550177") == null; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(10);
+        ((android.widget.EditText) pager.findViewById(R.id.aws)).setText(run.server.smsCode("+12015550177"));
+        for (int i = 0; i < 600 && pager.findViewById(R.id.aww) == null; i++) {
+            JobRun.idle(1);
+        }
+        ((android.widget.EditText) pager.findViewById(R.id.aww)).setText("Bea");
+        pager.findViewById(R.id.awu).performClick();
+        run.startNext(DalvenoMainActivity.class);
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        ContactsJobsTest.shows(guide, "Band", "Join the group");
+    }
 }
