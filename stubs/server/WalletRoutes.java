@@ -179,10 +179,8 @@ final class WalletRoutes {
             return detail(packet(r));
         });
         m.put("wallet/redenvelope/state", r -> {
-            long me = r.me().pid;
-            Store.RedPacket p = packet(r);
-            boolean mine = p.slices.stream().anyMatch(x -> Store.hid(me).equals(x.get("hid")));
-            return Json.map("state", mine ? "grabbed" : p.slices.size() >= p.count ? "finished" : "open");
+            r.me();
+            return Json.map("state", state(packet(r)));
         });
         m.put("wallet/redenvelope/history", r -> {
             long me = r.me().pid;
@@ -202,7 +200,7 @@ final class WalletRoutes {
                 }
                 if (amount != null) {
                     list.add(Json.map("currency", p.currency, "fromHid", Store.hid(p.from), "amount", amount,
-                            "state", p.slices.size() >= p.count ? "finished" : "open", "type", p.type, "time", p.ctime,
+                            "state", state(p), "sliceCount", p.count, "takenCount", p.slices.size(), "type", p.type, "time", p.ctime,
                             "token", p.token));
                 }
             }
@@ -285,7 +283,7 @@ final class WalletRoutes {
         p.left = amt;
         p.count = count;
         p.message = r.p("message", "");
-        p.type = r.p("type", "0");
+        p.type = r.p("type", "SINGLE");
         p.to = r.p("to", "");
         p.ctime = System.currentTimeMillis();
         st.redPackets.put(p.token, p);
@@ -300,7 +298,12 @@ final class WalletRoutes {
         return p;
     }
 
-    /** Equal shares, or for type "1" (lucky) a random share of what is left; the last grab takes the rest. */
+    /** INIT while slices are left, ALLTAKEN once all are grabbed (the states the app's red-packet pages read). */
+    private static String state(Store.RedPacket p) {
+        return p.slices.size() >= p.count ? "ALLTAKEN" : "INIT";
+    }
+
+    /** Equal shares (SINGLE, SPLIT), or for RANDOM a random share of what is left; the last grab takes the rest. */
     private Object grab(ReplacementServer.Req r) {
         Store.Account me = r.me();
         Store.RedPacket p = packet(r);
@@ -316,7 +319,7 @@ final class WalletRoutes {
             BigDecimal share;
             if (leftCount == 1) {
                 share = p.left;
-            } else if ("1".equals(p.type)) {
+            } else if ("RANDOM".equals(p.type)) {
                 BigDecimal avg2 = p.left.multiply(BigDecimal.valueOf(2)).divide(BigDecimal.valueOf(leftCount), 0, RoundingMode.DOWN);
                 share = avg2.multiply(BigDecimal.valueOf(Store.RANDOM.nextDouble())).setScale(0, RoundingMode.DOWN);
                 if (share.signum() <= 0) {
@@ -342,7 +345,7 @@ final class WalletRoutes {
         env.put("amount", p.amount.toPlainString());
         env.put("message", p.message);
         env.put("count", p.count);
-        env.put("state", p.slices.size() >= p.count ? "finished" : "open");
+        env.put("state", state(p));
         env.put("type", p.type);
         env.put("finishTime", p.finishTime);
         env.put("fromHid", Store.hid(p.from));

@@ -238,6 +238,11 @@ public abstract class BaseFragment3 extends Fragment {
     public void onBackPressed() {
     }
 
+    /** Back (the activity's onBackPressed): the page's hideLoading, which pages override as their back step. */
+    public void handleBackPressed() {
+        hideLoading();
+    }
+
     public void hideLoading() {
         if (this.activity != null && !this.activity.isFinishing()) {
             this.activity.applyDefaultStatusBar();

@@ -106,9 +106,14 @@ public class RedPacketListFragment extends BaseFragment3 implements SwipeRefresh
         }
     }
 
+    /** Back closes the page; hideLoading here only hides the spinner when a page of the list has loaded. */
+    @Override
+    public void handleBackPressed() {
+        super.hideLoading();
+    }
+
     @Override
     public void hideLoading() {
-        super.hideLoading();
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }

@@ -103,8 +103,9 @@ public class TaskQueue {
         ThreadHelper.execute(wrapper);
     }
 
+    /** As post: a TaskCallback goes to the workers, a plain runnable (a result to apply) to the main looper. */
     public void submit(Runnable task) {
-        execute(task);
+        post(task);
     }
 
     public void submitSafe(Runnable task) {

@@ -630,7 +630,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     public void onBackPressed() {
         try {
             if (baseFragment != null) {
-                baseFragment.hideLoading();
+                baseFragment.handleBackPressed();
             } else {
                 applyDefaultStatusBar();
             }

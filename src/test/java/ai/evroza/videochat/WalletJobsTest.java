@@ -59,9 +59,13 @@ public class WalletJobsTest {
         JobRun.idle(10);
     }
 
-    /** Taps the row showing this text in the dialog shown last. */
+    /** Taps the row showing this text in the dialog shown last, once it shows (the app idling meanwhile, bounded). */
     static void tapInDialog(String text) throws InterruptedException {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 900 && (d == null || JobRun.findText(d.getWindow().getDecorView(), text) == null); i++) {
+            JobRun.idle(1);
+            d = ShadowDialog.getLatestDialog();
+        }
         assertNotNull(d);
         android.view.View v = JobRun.findText(d.getWindow().getDecorView(), text);
         assertNotNull("dialog shows " + text + ":" + JobRun.texts(d.getWindow().getDecorView()), v);
@@ -73,7 +77,7 @@ public class WalletJobsTest {
     }
 
     @Test
-    public void assetTabWalletOpensSetsPinBySmsReceivesSendsWithdrawsShowsHistoryAndChecksIn() throws Exception {
+    public void assetTabWalletOpensSetsPinBySmsReceivesSendsWithdrawsShowsHistoryChecksInAndSendsARedPacket() throws Exception {
         LoginEntry a = run.signUp("13800000191");
         LoginEntry b = run.signUp("13800000192");
         JobRun.offMain(() -> {
@@ -216,5 +220,45 @@ public class WalletJobsTest {
         JobRun.idle(10);
         shown = JobRun.show(send);
         assertTrue(shown, shown.contains("SendRedPackageFragment") && shown.contains("[Balance: 0.999 YEE]"));
+
+        // A sends it: 0.5 YEE, Send, Confirm, the PIN; B's push connection receives the packet and B grabs it
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        bPush.socket.setSoTimeout(90000);
+        bPush.firstFrame();
+        ((android.widget.TextView) send.findViewById(R.id.a_n)).setText("0.5");
+        JobRun.idle(10);
+        JobRun.tap(send, "Send");
+        tapInDialog("Confirm");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        PayloadHyperText packet = ConversationJobsTest.awaitText(bPush, null);
+        while (!"application/redenvelope".equals(packet.mimeType)) {
+            packet = ConversationJobsTest.awaitText(bPush, null);
+        }
+        bPush.close();
+        String token = packet.getBody().getJSONObject("meta").getString("token");
+        JobRun.offMain(() -> {
+            YeeWalletApi.grabRedPacket(b, token);
+            assertEquals(BigInteger.valueOf(49900000), balance(a, "YEE"));
+            assertEquals(BigInteger.valueOf(150000000), balance(b, "YEE"));
+        });
+        // A taps the packet in the chat: its detail shows Bob took it; My red packets lists it among the sent
+        ConversationJobsTest.waitShown(chat, "Best wishes!");
+        JobRun.tap(chat, "Best wishes!");
+        Activity detail2 = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(detail2, "Opened by the recipient");
+        shown = JobRun.show(detail2);
+        assertTrue(shown, shown.contains("RedPacketDetailFragment") && shown.contains("[Bob]") && shown.contains("[0.5 YEE]"));
+        JobRun.tap(detail2, "My red packets");
+        Activity packets = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(packets, "Received");
+        JobRun.tap(packets, "Received / Sent");
+        ConversationJobsTest.waitShown(packets, "Normal red packet");
+        shown = JobRun.show(packets);
+        assertTrue(shown, shown.contains("RedPacketListFragment") && shown.contains("[Sent] [1] [Normal red packet]")
+                && shown.contains("[0.50000000 YEE]"));
+        // the list stays open once loaded; back closes it
+        assertTrue(!packets.isFinishing());
+        packets.onBackPressed();
+        assertTrue(packets.isFinishing());
     }
 }
