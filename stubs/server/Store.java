@@ -220,6 +220,8 @@ public final class Store {
     final Map<Long, Group> groups = new HashMap<>();
     final Map<String, FileEntry> files = new HashMap<>();
     final Map<String, RedPacket> redPackets = new HashMap<>();
+    /** Merchant orders (wallet/order): orderid -> order (payToHid, amount, symbol, state, subject, body). */
+    final Map<String, Map<String, Object>> orders = new HashMap<>();
     /** Every SMS code the server produced: "+pid" -> last code (read by tests and SimulationMode). */
     final Map<String, String> smsOutbox = new LinkedHashMap<>();
     /** Config rules served to every user in the confList of uc/conf/<hid>/settings: name to entry object. */

@@ -36,11 +36,52 @@ final class WalletExtraRoutes {
         s.push.send(pid, PushRouter.hyperText(0, pid, 5, "application/deposit-change", "", meta), null, true);
     }
 
+    private Map<String, Object> order(ReplacementServer.Req r) {
+        Map<String, Object> o = st.orders.get(r.p("orderid", ""));
+        if (o == null) {
+            throw new ReplacementServer.Fail(404, null);
+        }
+        return o;
+    }
+
     static String address(long pid, String cur) {
         return "0x" + Store.hex(Store.sha1(cur + ":" + pid)).substring(0, 40);
     }
 
     void register(Map<String, ReplacementServer.Route> m) {
+        // a merchant's order (as a payment gateway makes one), then its look-up and payment by the payer's PIN
+        m.put("debug/order", r -> {
+            String id = PushServer.uuid();
+            st.orders.put(id, Json.map("orderid", id, "payToHid", Store.hid(r.userParam("to")), "payToVuid", r.userParam("to"),
+                    "amount", WalletRoutes.amount(r).toBigInteger().toString(), "symbol", r.p("symbol", "YEE"), "state", "CREATED",
+                    "subject", r.p("subject", ""), "body", r.p("body", "")));
+            return Json.map("orderid", id);
+        });
+        m.put("wallet/order/info", r -> {
+            r.me();
+            Map<String, Object> o = order(r);
+            Store.Account to = st.account(Store.pid(String.valueOf(o.get("payToHid"))));
+            Object name = to == null ? "" : to.pub.getOrDefault("name", "");
+            return Json.map("order", o, "item", Json.map("id", o.get("orderid"), "groupId", "", "subject", o.get("subject"), "body", o.get("body")),
+                    "payToInfo", Json.map("nickname", name, "longname", name));
+        });
+        m.put("wallet/order/pay", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            Map<String, Object> o = order(r);
+            if (!"CREATED".equals(o.get("state"))) {
+                throw new ReplacementServer.Fail(820, "order is " + o.get("state"));
+            }
+            WalletRoutes.checkPassword(w, r.p("password"));
+            String cur = String.valueOf(o.get("symbol"));
+            BigDecimal amt = new BigDecimal(String.valueOf(o.get("amount")));
+            if (w.balance(cur).compareTo(amt) < 0) {
+                throw new ReplacementServer.Fail(630, "insufficient balance");
+            }
+            WalletRoutes.credit(st, r.pid, cur, amt.negate(), "PAYMENT");
+            WalletRoutes.credit(st, Store.pid(String.valueOf(o.get("payToHid"))), cur, amt, "PAYMENT");
+            o.put("state", "PAID");
+            return Json.map("status", "PAID");
+        });
         m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", false));
         m.put("wallet/chain/rechargeaddr", r -> {
             long me = r.me().pid;

@@ -59,6 +59,20 @@ public class WalletJobsTest {
         JobRun.idle(10);
     }
 
+    /** The page's title bar (its menu holds the overflow items). */
+    static android.support.v7.widget.Toolbar titleBar(android.view.View v) {
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            return (android.support.v7.widget.Toolbar) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.support.v7.widget.Toolbar found = titleBar(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the row showing this text in the dialog shown last, once it shows (the app idling meanwhile, bounded). */
     static void tapInDialog(String text) throws InterruptedException {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
@@ -148,6 +162,27 @@ public class WalletJobsTest {
         JobRun.tap(main, "Wallet");
         home = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
+        // choosing the coins shown: Add coin, ETH tapped off, the page left: the server has ETH switched off
+        android.view.Menu menu = titleBar(home.getWindow().getDecorView()).getMenu();
+        assertEquals("Add coin", String.valueOf(menu.findItem(R.id.b4g).getTitle()));
+        assertTrue(menu.performIdentifierAction(R.id.b4g, 0));
+        org.robolectric.android.controller.ActivityController<? extends Activity> chooser =
+                run.startNextController(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(chooser.get(), "ETH");
+        JobRun.tap(chooser.get(), "ETH");
+        chooser.get().onBackPressed();
+        assertTrue(chooser.get().isFinishing());
+        chooser.pause().stop().destroy();
+        final int[] eth = new int[1];
+        for (int i = 0; i < 600 && eth[0] != 1; i++) {
+            JobRun.idle(1);
+            JobRun.offMain(() -> {
+                for (WalletCoinEntry c : YeeWalletApi.fetchCoinAssets(a, "USD").coins) {
+                    eth[0] = "ETH".equals(c.symbol) && c.switcher == 0 ? 1 : eth[0];
+                }
+            });
+        }
+        assertEquals(1, eth[0]);
         JobRun.tap(home, "YEE");
         Activity coin = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
