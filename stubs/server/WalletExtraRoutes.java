@@ -16,6 +16,8 @@ final class WalletExtraRoutes {
     static final BigDecimal CHECKIN_REWARD = BigDecimal.valueOf(10000000);
     static final BigDecimal BOX_BONUS = BigDecimal.valueOf(50000000);
     static final int CHECKIN_STEPS = 7;
+    /** The wallet system's sender (the app's AccountUtils.SYSTEM_NUMBER): a message from pid 0 has no thread and is dropped. */
+    static final long SYSTEM_PID = 809100L;
     private final ReplacementServer s;
     private final Store st;
 
@@ -33,7 +35,7 @@ final class WalletExtraRoutes {
                 "fromAddress", address(pid, cur), "type", "CHAINDEPOSIT", "type_desc", "deposit");
         WalletRoutes.wallet(s.store, pid).deposits.add(0, d);
         Map<String, Object> meta = Json.map("symbol", cur, "token", token, "status", "ACK", "amount", d.get("amount"));
-        s.push.send(pid, PushRouter.hyperText(0, pid, 5, "application/deposit-change", "", meta), null, true);
+        s.push.send(pid, PushRouter.hyperText(SYSTEM_PID, pid, 5, "application/deposit-change", "", meta), null, true);
     }
 
     private Map<String, Object> order(ReplacementServer.Req r) {

@@ -295,5 +295,24 @@ public class WalletJobsTest {
         assertTrue(!packets.isFinishing());
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
+
+        // the chain deposit the server credited at the start was pushed to A's app: its notification opens the deposit's detail
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification note = null;
+        for (int i = 0; i < 600 && note == null; i++) {
+            JobRun.idle(1);
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
+                if ("Deposit".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                    note = n;
+                }
+            }
+        }
+        assertNotNull("the deposit notification", note);
+        note.contentIntent.send();
+        run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        Activity deposit = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        shown = JobRun.show(deposit);
+        assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE]") && shown.contains("[Deposit]"));
     }
 }
