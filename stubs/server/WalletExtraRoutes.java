@@ -16,6 +16,8 @@ final class WalletExtraRoutes {
     static final BigDecimal CHECKIN_REWARD = BigDecimal.valueOf(10000000);
     static final BigDecimal BOX_BONUS = BigDecimal.valueOf(50000000);
     static final int CHECKIN_STEPS = 7;
+    /** The wallet system's sender (the app's AccountUtils.SYSTEM_NUMBER): a message from pid 0 has no thread and is dropped. */
+    static final long SYSTEM_PID = 809100L;
     private final ReplacementServer s;
     private final Store st;
 
@@ -33,7 +35,15 @@ final class WalletExtraRoutes {
                 "fromAddress", address(pid, cur), "type", "CHAINDEPOSIT", "type_desc", "deposit");
         WalletRoutes.wallet(s.store, pid).deposits.add(0, d);
         Map<String, Object> meta = Json.map("symbol", cur, "token", token, "status", "ACK", "amount", d.get("amount"));
-        s.push.send(pid, PushRouter.hyperText(0, pid, 5, "application/deposit-change", "", meta), null, true);
+        s.push.send(pid, PushRouter.hyperText(SYSTEM_PID, pid, 5, "application/deposit-change", "", meta), null, true);
+    }
+
+    private Map<String, Object> order(ReplacementServer.Req r) {
+        Map<String, Object> o = st.orders.get(r.p("orderid", ""));
+        if (o == null) {
+            throw new ReplacementServer.Fail(404, null);
+        }
+        return o;
     }
 
     static String address(long pid, String cur) {
@@ -41,6 +51,39 @@ final class WalletExtraRoutes {
     }
 
     void register(Map<String, ReplacementServer.Route> m) {
+        // a merchant's order (as a payment gateway makes one), then its look-up and payment by the payer's PIN
+        m.put("debug/order", r -> {
+            String id = PushServer.uuid();
+            st.orders.put(id, Json.map("orderid", id, "payToHid", Store.hid(r.userParam("to")), "payToVuid", r.userParam("to"),
+                    "amount", WalletRoutes.amount(r).toBigInteger().toString(), "symbol", r.p("symbol", "YEE"), "state", "CREATED",
+                    "subject", r.p("subject", ""), "body", r.p("body", "")));
+            return Json.map("orderid", id);
+        });
+        m.put("wallet/order/info", r -> {
+            r.me();
+            Map<String, Object> o = order(r);
+            Store.Account to = st.account(Store.pid(String.valueOf(o.get("payToHid"))));
+            Object name = to == null ? "" : to.pub.getOrDefault("name", "");
+            return Json.map("order", o, "item", Json.map("id", o.get("orderid"), "groupId", "", "subject", o.get("subject"), "body", o.get("body")),
+                    "payToInfo", Json.map("nickname", name, "longname", name));
+        });
+        m.put("wallet/order/pay", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            Map<String, Object> o = order(r);
+            if (!"CREATED".equals(o.get("state"))) {
+                throw new ReplacementServer.Fail(820, "order is " + o.get("state"));
+            }
+            WalletRoutes.checkPassword(w, r.p("password"));
+            String cur = String.valueOf(o.get("symbol"));
+            BigDecimal amt = new BigDecimal(String.valueOf(o.get("amount")));
+            if (w.balance(cur).compareTo(amt) < 0) {
+                throw new ReplacementServer.Fail(630, "insufficient balance");
+            }
+            WalletRoutes.credit(st, r.pid, cur, amt.negate(), "PAYMENT");
+            WalletRoutes.credit(st, Store.pid(String.valueOf(o.get("payToHid"))), cur, amt, "PAYMENT");
+            o.put("state", "PAID");
+            return Json.map("status", "PAID");
+        });
         m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", false));
         m.put("wallet/chain/rechargeaddr", r -> {
             long me = r.me().pid;
