@@ -58,7 +58,7 @@ public class MessageTask implements Runnable {
 
                 // If the call header points at this message, it is repointed before the message
                 // goes away.
-                if (ServiceLocator.getChatManager().readCallHeaderUuid(e.senderId).equals(e.uuid)) {
+                if (e.uuid.equals(ServiceLocator.getChatManager().readCallHeaderUuid(e.senderId))) {
                     ServiceLocator.getChatManager().setCallHeaderUuid(e.senderId, newMsgId);
                 }
 				

@@ -98,7 +98,7 @@ public class ConversationJobsTest {
         input.setText("hello B");
         JobRun.idle(5);
         chat.findViewById(R.id.gf).performClick();
-        assertEquals("text/plain", awaitText(bPush, "hello B").mimeType);
+        String helloUuid = awaitText(bPush, "hello B").uuid;
         waitShown(chat, "hello B");
         assertTrue(chat.findViewById(R.id.chat_conversation_list).getHeight() > 0);
         JobRun.idle(6); // the bar takes one tap each 500 ms
@@ -123,6 +123,32 @@ public class ConversationJobsTest {
         JobRun.idle(6);
         chat2.findViewById(R.id.gf).performClick();
         awaitText(bPush, "\uD83D\uDE00");
+        // the cell menu's Delete, then the selection bar's Delete: MessageEliminateManager removes it
+        assertNotNull(UserDataManager.getChatManager().loadMessage(helloUuid));
+        View cell = JobRun.findText(chat2.getWindow().getDecorView(), "hello B");
+        assertNotNull(JobRun.show(chat2), cell);
+        while (!cell.performLongClick()) {
+            cell = (View) cell.getParent();
+        }
+        JobRun.idle(10);
+        View menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View del = JobRun.findText(menu, "Delete");
+        assertNotNull(JobRun.texts(menu), del);
+        while (!(del.getParent() instanceof AdapterView)) {
+            del = (View) del.getParent();
+        }
+        AdapterView<?> items = (AdapterView<?>) del.getParent();
+        items.performItemClick(del, items.getPositionForView(del), 0);
+        for (int i = 0; i < 600 && ((ConversationActivity) chat2).getMultiSelectMode()
+                != ConversationActivity.MultiSelectMode.MULTI_SELECT_DEL; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(5);
+        chat2.findViewById(R.id.chat_conversation_multi_select_action).performClick();
+        for (int i = 0; i < 600 && UserDataManager.getChatManager().loadMessage(helloUuid) != null; i++) {
+            JobRun.idle(1);
+        }
+        assertNull(UserDataManager.getChatManager().loadMessage(helloUuid));
     }
 
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */

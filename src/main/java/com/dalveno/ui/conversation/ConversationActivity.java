@@ -457,17 +457,28 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
             return;
         }
         if (mode == MultiSelectMode.MULTI_SELECT_DEL) {
-            ThreadHelper.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (UserDataManager.getChatManager() == null) {
-                        return;
-                    }
-                    for (MessageEntry entry : chosen) {
-                        UserDataManager.getChatManager().deleteMessage(mConversationId, entry.uuid);
-                    }
+            // MessageEliminateManager: "Delete for me" or, when every chosen message may be
+            // withdrawn (eliminateAll reports 3), "Withdraw" as well; the result reloads the list.
+            final PriorityQueue<MessageEntry> queue = new PriorityQueue<>(chosen.size(),
+                    (Comparator<MessageEntry> & Serializable) (a, b) -> Long.compare(a.timestamp, b.timestamp));
+            queue.addAll(chosen);
+            final ai.evroza.videochat.MessageEliminateManager eliminator = new ai.evroza.videochat.MessageEliminateManager();
+            ThreadHelper.execute(() -> eliminator.eliminateAll(queue, status -> runOnUiThread(() -> {
+                if (status != 3) {
+                    eliminate(eliminator, queue, 2);
+                    return;
                 }
-            });
+                final ai.evroza.videochat.ListDialog choice = new ai.evroza.videochat.ListDialog(this);
+                List<String> labels = new ArrayList<>();
+                labels.add(getString(ai.evroza.videochat.ChatCellView.WithdrawType.ONLY_ME.getTextRes()));
+                labels.add(getString(ai.evroza.videochat.ChatCellView.WithdrawType.WITHDRAW.getTextRes()));
+                choice.setItems(labels);
+                choice.setOnItemClickListener((parent, view, position, id) -> {
+                    choice.dismiss();
+                    eliminate(eliminator, queue, position == 0 ? 2 : 1);
+                });
+                choice.show();
+            })));
         } else if (mode == MultiSelectMode.MULTI_SELECT_FORWARD) {
             PriorityQueue<MessageEntry> queue = new PriorityQueue<>(chosen.size(),
                     (Comparator<MessageEntry> & Serializable) (a, b) -> Long.compare(a.timestamp, b.timestamp));
@@ -478,6 +489,19 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
             args.putString("dalveno.extra_peer_hid", mConversationId);
             DalvenoContainerActivity.presentFragmentWithAnim(this, ShareActivity.class, args, 1);
         }
+    }
+
+    /** Deletes (2) or withdraws (1) the queued messages off the main thread; EVENT_BATCH_ELIMINATE reloads the list. */
+    private void eliminate(final ai.evroza.videochat.MessageEliminateManager eliminator,
+            final PriorityQueue<MessageEntry> queue, final int action) {
+        ThreadHelper.execute(() -> {
+            try {
+                eliminator.eliminate(queue, action, (bySeq, byMsgId) -> ai.evroza.videochat.BroadcastHelper.send(
+                        new Intent("yc.msg.EVENT_BATCH_ELIMINATE").putExtra("hid", mConversationId)));
+            } catch (Exception e) {
+                FileLogger.infoWithThrowable("eliminate", e);
+            }
+        });
     }
 
     /** A message left the list: drop it from the selection. */
