@@ -1313,7 +1313,9 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                 }
 
                 Bundle args = new Bundle();
-                args.putInt("present_flags", 2);
+                // flag 0 as the other GIF search entries: flag 2 drops the container's title bar,
+                // which GiffySearchFragment.attachPage needs for its search field and menu
+                args.putInt("present_flags", 0);
                 args.putString("key.giffy.peer_account", messageEntry.senderId);
                 DalvenoContainerActivity.presentFragmentWithAnim(getActivity(), GiffySearchFragment.class, args, 2);
             }
