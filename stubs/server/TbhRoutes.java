@@ -18,6 +18,8 @@ final class TbhRoutes {
             new String[] {"t2", "Who would you call at 3 am?", "\ud83d\udcde"},
             new String[] {"t3", "Who tells the best stories?", "\ud83d\udcd6"});
     static final int OPTIONS = 4;
+    /** The game's official account (the app's AccountUtils.TBH_NUMBER). */
+    static final long TBH_PID = 80900000000L;
     /** Discovery entries switched on (DiscoveryAdapter, HomeAdapter): rule name to body; each body is fetched from its url. */
     static final Map<String, String> RULES = new LinkedHashMap<>();
 
@@ -94,8 +96,21 @@ final class TbhRoutes {
             }
             return null;
         });
+        // activating the game makes its official account (+80900000000) one the user follows: the settings reply
+        // (uc/conf/settings, built from the account's settings) lists it under "subscription", which the app follows
         m.put("tbh/user/activation", r -> {
-            r.me();
+            Store.Account me = r.me();
+            synchronized (st) {
+                if (st.account(TBH_PID) == null) {
+                    Store.Account tbh = new Store.Account();
+                    tbh.pid = TBH_PID;
+                    tbh.pub.put("name", "TBH");
+                    st.accounts.put(TBH_PID, tbh);
+                }
+            }
+            Map<String, Object> settings = Json.obj(me.settings);
+            settings.put("subscription", new ArrayList<>(List.of(Store.hid(TBH_PID))));
+            me.settings = Json.write(settings);
             return null;
         });
         // the topics to answer, each offering friends of the caller as options

@@ -405,6 +405,7 @@ public class DiscoveryJobsTest {
         JobRun.tap(page, "Start");
         JobRun.tap(nextPage("Male"), "Male");
         page = nextPage("Answer questions about your friends");
+        Activity home = page;
         assertEquals("TopicHomeFragment", JobRun.page(page));
         JobRun.tap(page, "Answer questions about your friends");
         // each topic offers the friends; choosing B answers it and the next one shows, then the result page
@@ -421,6 +422,48 @@ public class DiscoveryJobsTest {
                 throw new AssertionError(e);
             }
         });
+        // the game's official account is now in A's settings ("subscription"): fetched at the app's next start
+        // (forced as Settings' check for updates does), it is followed at the start after
+        final String tbhHid = IdUtils.internationalNumberToHid("+80900000000");
+        UserDataManager.getUserSettings().setConfigCleared(true);
+        run.launchLoggedIn(a);
+        for (int i = 0; i < 600 && !String.valueOf(UserDataManager.getUserSettings().getServerSideAppConfig()).contains("subscription"); i++) {
+            JobRun.idle(1);
+        }
+        run.launchLoggedIn(a);
+        for (int i = 0; i < 600 && ServiceLocator.getContactManager().getContactDirect(tbhHid) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(ServiceLocator.getContactManager().getContactDirect(tbhHid));
+        // the topic home's "Set up" opens the game settings; the no-disturb row switches it on the server
+        JobRun.tapAction(home, "Set up");
+        Activity settings = nextPage("Game settings");
+        assertEquals("TbhSettingsFragment", JobRun.page(settings));
+        // the switch shows notifications on; the app sends noDisturb "0" as it turns it off and "1" as it turns it back on
+        android.widget.CompoundButton on = settings.findViewById(R.id.aku);
+        for (int i = 0; i < 600 && !on.isChecked(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(on.isChecked());
+        settings.findViewById(R.id.b3a).performClick();
+        for (int i = 0; i < 600 && on.isChecked(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(!on.isChecked());
+        settings.findViewById(R.id.b3a).performClick();
+        final String[] noDisturb = {""};
+        for (int i = 0; i < 600 && !"1".equals(noDisturb[0]); i++) {
+            JobRun.offMain(() -> {
+                try {
+                    noDisturb[0] = ContactService.getSubscriptionConfig(a, tbhHid).optString("noDisturb");
+                } catch (ApiException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            JobRun.idle(1);
+        }
+        assertEquals("1", noDisturb[0]);
+        assertTrue(on.isChecked());
     }
 
     @Test
