@@ -362,7 +362,7 @@ public class CallJobsTest {
         // the title bar's call action opens the group-call sheet with the group's members
         ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
         View sheet = null;
-        for (int i = 0; i < 600 && (sheet == null || !JobRun.texts(sheet).contains("[+8613800****02]")); i++) {
+        for (int i = 0; i < 600 && (sheet == null || !JobRun.texts(sheet).contains("[Group call] [0 in call] [+8613800****02]")); i++) {
             JobRun.idle(1);
             for (android.support.v4.app.Fragment f : ((ConversationActivity) conv).getSupportFragmentManager().getFragments()) {
                 sheet = f instanceof GroupCallDetailFragment ? f.getView() : sheet;
