@@ -78,13 +78,18 @@ final class ContactRoutes {
             return me.contactVer;
         });
         m.put("uc/contact/update", r -> {
+            // the user's phone book: reset=1 replaces it with "exists", else "add"/"remove" change it
             Store.Account me = r.me();
+            if ("1".equals(r.p("reset"))) {
+                me.phoneBook.clear();
+            }
+            me.phoneBook.addAll(r.users("exists"));
+            me.phoneBook.addAll(r.users("add"));
+            me.phoneBook.removeAll(r.users("remove"));
             int known = 0;
-            for (String key : new String[] {"exists", "add"}) {
-                for (long u : r.users(key)) {
-                    if (st.account(u) != null) {
-                        known++;
-                    }
+            for (long u : me.phoneBook) {
+                if (st.account(u) != null) {
+                    known++;
                 }
             }
             return r.p("exists") != null ? known : me.contactVer;
@@ -125,10 +130,11 @@ final class ContactRoutes {
             return out;
         });
         m.put("uc/contact/activedlist", r -> {
+            // the registered users among the numbers of the user's phone book
             List<Object> out = new ArrayList<>();
-            for (long f : r.me().friends) {
-                if (s.push.online(f)) {
-                    out.add(Store.hid(f));
+            for (long u : r.me().phoneBook) {
+                if (st.account(u) != null && u != r.me().pid) {
+                    out.add(Store.hid(u));
                 }
             }
             return out;

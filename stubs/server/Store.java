@@ -38,6 +38,8 @@ public final class Store {
         final Set<Long> friends = new LinkedHashSet<>();
         final Set<Long> blacklist = new LinkedHashSet<>();
         final Map<Long, String> noteNames = new HashMap<>();
+        /** The numbers (as pids) of the user's phone book, as uploaded by uc/contact/update. */
+        final Set<Long> phoneBook = new LinkedHashSet<>();
         /** pid of requester -> request (message, by, time). */
         final Map<Long, Map<String, Object>> requestsIn = new LinkedHashMap<>();
         int contactVer = 1;

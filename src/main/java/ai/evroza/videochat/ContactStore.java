@@ -3319,6 +3319,11 @@ public class ContactStore {
             String[] accounts = null;
             boolean success = true;
             try {
+                // the phone book's numbers go to the server (reset), which answers the registered ones
+                ContactSource book = UserDataManager.getSystemContactManager();
+                if (book != null && book.getSize() > 0) {
+                    ContactApi.queryExistingContacts(loginEntry, book.getAllContacts());
+                }
                 accounts = ContactApi.getActiveList(loginEntry);
             } catch (ApiException e) {
                 success = false;

@@ -463,11 +463,32 @@ public class ContactsJobsTest {
             String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
             assertEquals(1, ContactApi.sendFriendRequest(bob, alice.hid, by, "Hello"));
         });
+        // the phone book holds Carol's number (a registered user) and one nobody registered
+        org.robolectric.Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        PhoneBook.rows = new Object[][] {{1L, "k1", "Carol Phone", 0L, carol.phoneNumber},
+                {2L, "k2", "Zed Phone", 0L, "13900000000"}};
         Activity main = run.launchLoggedIn(alice);
         // the Chats "more" menu's Add friends (UiAction addFriends): the request is listed
         UiAction.parse("evbenex://ui/addFriends").dispatch(main);
         Activity hub = run.startNext(DalvenoContainerActivity.class);
         shows(hub, "Bob");
+
+        // the login sync sent the phone book to the server, which matched Carol's number
+        String carolHid = PhoneNumberHelper.formatHid(carol.hid);
+        for (int i = 0; i < 300 && !UserDataManager.getContactManager().hasContactEntry(carolHid); i++) {
+            JobRun.idle(2);
+        }
+        // Add friends › Invite by SMS: the phone book, Carol offered "Add", the other "Invite"
+        JobRun.tap(hub, "Invite by SMS");
+        Activity book = run.startNext(DalvenoContainerActivity.class);
+        shows(book, "Carol Phone", "Zed Phone", "Invite");
+        View carolRow = JobRun.findText(book.getWindow().getDecorView(), "Carol Phone");
+        while (JobRun.findText(carolRow, "Add") == null && carolRow.getParent() instanceof View
+                && !(carolRow.getParent() instanceof AdapterView)) {
+            carolRow = (View) carolRow.getParent();
+        }
+        assertNotNull(JobRun.show(book), JobRun.findText(carolRow, "Add"));
+        book.finish();
         // the request's row opens the sender's profile (AddFriendFragment2), where Accept answers it
         JobRun.tap(hub, "Bob");
         Activity profile = run.startNext(DalvenoContainerActivity.class);
@@ -479,6 +500,53 @@ public class ContactsJobsTest {
             off(() -> friends.addAll(contactsOf(bob)));
         }
         assertEquals(hids(alice.hid), friends);
+    }
+
+    /** The phone's contacts provider as SystemContactManager reads it: its numbers (none runs under Robolectric). */
+    public static class PhoneBook extends android.content.ContentProvider {
+        static Object[][] rows = new Object[0][];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            // rows hold contact_id, lookup, display_name, photo_id, data1 (the number); _id is the contact id
+            List<String> columns = java.util.Arrays.asList("contact_id", "lookup", "display_name", "photo_id", "data1");
+            android.database.MatrixCursor out = new android.database.MatrixCursor(projection);
+            for (Object[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    int at = columns.indexOf(projection[i]);
+                    values[i] = row[at < 0 ? 0 : at];
+                }
+                out.addRow(values);
+            }
+            return out;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
