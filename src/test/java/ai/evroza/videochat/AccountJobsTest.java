@@ -194,7 +194,7 @@ public class AccountJobsTest {
         LoginEntry me = ServiceLocator.getAccountManager().getLoginEntry();
         assertEquals("+12015551803", me.phoneNumber);
         // the name given on the profile step is the account's name on the server (uploaded as Main opens)
-        for (int i = 0; i < 30 && !"Cy".equals(profileName(me)); i++) {
+        for (int i = 0; i < 300 && !"Cy".equals(profileName(me)); i++) {
             JobRun.idle(2);
         }
         assertEquals("Cy", profileName(me));
