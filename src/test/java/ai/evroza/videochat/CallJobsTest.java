@@ -56,11 +56,7 @@ public class CallJobsTest {
         if (pair == null) {
             LoginEntry a = run.signUp("13800002101");
             LoginEntry b = run.signUp("13800002102");
-            JobRun.offMain(() -> {
-                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
-                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
-            });
+            ContactsJobsTest.off(() -> ContactsJobsTest.befriend(a, b));
             pair = new LoginEntry[] {a, b};
         }
         return pair;

@@ -82,6 +82,16 @@ public class ContactsJobsTest {
         assertEquals(1, ContactApi.acceptFriendRequest(to, from.hid, by));
     }
 
+    /** Scrolls the group details' member list until this member's row shows, and taps it. */
+    static void tapMember(Activity details, android.support.v7.widget.RecyclerView members, String name) throws Exception {
+        for (int i = 0; i < members.getAdapter().getItemCount()
+                && JobRun.findText(details.getWindow().getDecorView(), name) == null; i++) {
+            members.scrollToPosition(i);
+            JobRun.idle(2);
+        }
+        JobRun.tap(details, name);
+    }
+
     interface Work {
         void run() throws Exception;
     }
@@ -366,12 +376,7 @@ public class ContactsJobsTest {
         shows(run.startNext(DalvenoContainerActivity.class), "3 members", "Alice", "Bob", "Carol");
 
         // Bob's row opens his profile
-        for (int i = 0; i < members.getAdapter().getItemCount()
-                && JobRun.findText(details.getWindow().getDecorView(), "Bob") == null; i++) {
-            members.scrollToPosition(i);
-            JobRun.idle(2);
-        }
-        JobRun.tap(details, "Bob");
+        tapMember(details, members, "Bob");
         Activity profile = run.startNext(DalvenoContainerActivity.class);
 
         // Mute in group › 10 minutes › confirm (BannedTimeFragment)
@@ -424,12 +429,7 @@ public class ContactsJobsTest {
         // Carol is no friend: her row in the group details opens her profile (AddFriendFragment2),
         // whose Add friend sends the request the server files as made in the group
         android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
-        for (int i = 0; i < members.getAdapter().getItemCount()
-                && JobRun.findText(details.getWindow().getDecorView(), "Carol") == null; i++) {
-            members.scrollToPosition(i);
-            JobRun.idle(2);
-        }
-        JobRun.tap(details, "Carol");
+        tapMember(details, members, "Carol");
         Activity profile = run.startNext(DalvenoContainerActivity.class);
         shows(profile, "Add friend");
         JobRun.tap(profile, "Add friend");

@@ -52,15 +52,7 @@ public class ConversationJobsTest {
     public void chatsTabShowsBsTextAndTheInputBarSendsAsTextToB() throws Exception {
         LoginEntry a = run.signUp("13800000301");
         LoginEntry b = run.signUp("13800000302");
-        JobRun.offMain(() -> {
-            try {
-                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
-                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        ContactsJobsTest.off(() -> ContactsJobsTest.befriend(a, b));
         Activity main = run.launchLoggedIn(a);
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
@@ -213,9 +205,7 @@ public class ConversationJobsTest {
         JobRun.offMain(() -> {
             try {
                 assertTrue(UserApi.updateProfile(b, "{\"name\":\"Bertrand\"}"));
-                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-                assertEquals(1, ContactApi.sendFriendRequest(a, b.hid, by, "Hello"));
-                assertEquals(1, ContactApi.acceptFriendRequest(b, a.hid, by));
+                ContactsJobsTest.befriend(a, b);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
