@@ -332,6 +332,48 @@ public class RoutingJobsTest {
         assertEquals(PhoneNumberHelper.formatHid(gid[0]), PhoneNumberHelper.formatHid(read[0].targetId));
     }
 
+    /** Runs an action URL on the main page: the page it starts, built, shows the text (bounded wait); then closed. */
+    static void opens(Activity main, String url, Class<?> fragment, String text) throws Exception {
+        UiAction.parse(url).dispatch(main);
+        Intent started = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(url + " " + run.started, started);
+        assertEquals(url, fragment.getName(), fragmentOf(started));
+        org.robolectric.android.controller.ActivityController<DalvenoContainerActivity> page =
+                Robolectric.buildActivity(DalvenoContainerActivity.class, started).setup();
+        for (int i = 0; i < 600 && JobRun.findText(page.get().getWindow().getDecorView(), text) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(url + ": " + JobRun.show(page.get()), JobRun.findText(page.get().getWindow().getDecorView(), text));
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void actionUrlsOpenTheirPages() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/sticker/package?packageId=dogs17&count=3&title="
+                + Uri.encode("{\"en\":\"Happy dogs\"}")).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        LoginEntry shop = run.signUp("13800001719");
+        c = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/order?to=" + Uri.encode(shop.hid)
+                + "&amount=150000000&symbol=YEE&subject=Coffee%20beans").openConnection();
+        c.setRequestMethod("POST");
+        String order = new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next()
+                .replaceAll("(?s).*\"orderid\":\"([^\"]+)\".*", "$1");
+        LoginEntry me = run.signUp("13800001720");
+        Activity main = run.launchLoggedIn(me);
+        // a shared sticker package (the link its Share makes, in the app's scheme): its preview
+        opens(main, "evbenex://ui/sharePKG?{\"packageId\":\"dogs17\"}", StickerPreviewFragment.class, "Happy dogs");
+        opens(main, "evbenex://ui/userprofile?hid=" + Uri.encode(shop.hid), ProfileFragment.class, "Add friend");
+        opens(main, "evbenex://ui/YEEWallet", WalletOpenGuideFragment.class, "Open wallet");
+        opens(main, "evbenex://ui/WalletSignUp", SignUpFragment.class, "Daily check-in");
+        opens(main, "evbenex://ui/walletReceive", WalletDepositFragment.class, "Receive YEE");
+        opens(main, "evbenex://ui/walletSend", WalletPasswordGuideFragment2.class, "Set PIN");
+        opens(main, "evbenex://ui/OTC", OtcMainFragment.class, "Publish an offer");
+        opens(main, "evbenex://ui/arbitrateList", ArbitrateGrabListFragment.class, "Arbitration history");
+        // a merchant's order, as its web page hands it to the app: the order to confirm
+        opens(main, "evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order, PaymentConfirmFragment.class, "Coffee beans");
+    }
+
     /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
     public static class PhoneContacts extends android.content.ContentProvider {
         final java.util.List<String> sources = new java.util.ArrayList<>();
