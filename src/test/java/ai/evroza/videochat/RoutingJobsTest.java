@@ -422,7 +422,7 @@ public class RoutingJobsTest {
     }
 
     @Test
-    public void messageRowInThePhonesContactsOpensTheChat() throws Exception {
+    public void messageAndCallRowsInThePhonesContactsOpenTheChatAndACall() throws Exception {
         final LoginEntry me = run.signUp("13800001715");
         final LoginEntry friend = run.signUp("13800001716");
         ContactsJobsTest.off(() -> ContactsJobsTest.befriend(friend, me));
@@ -449,6 +449,18 @@ public class RoutingJobsTest {
         Intent chat = run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class);
         assertNotNull(run.started.toString(), chat);
         assertEquals(hid, chat.getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+        // and his "Call" row: a call to him
+        int call = 0;
+        while (call < phone.data.size() && !"vnd.android.cursor.item/vnd.ai.evroza.videochat.call"
+                .equals(phone.data.get(call).getAsString(android.provider.ContactsContract.Data.MIMETYPE))) {
+            call++;
+        }
+        assertTrue(phone.data.toString(), call < phone.data.size());
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW,
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, call + 1)));
+        Intent calling = run.nextStarted(com.dalveno.ui.DalvenoCallActivity.class);
+        assertNotNull(run.started.toString(), calling);
     }
 
     @Test
