@@ -112,8 +112,8 @@ public class StickerPreviewFragment extends BaseFragment3 implements StickerMana
                     }
                     entry.banner = detailEntry.bannerUrl;
                     entry.img = detailEntry.avatarUrl;
-                    // A deep link that carries the package id as a JSON query.
-                    entry.url = "yeecall://ui/sharePKG?{\"packageId\":\"" + detailEntry.packageId + "\"}";
+                    // An in-app link that carries the package id as a JSON query.
+                    entry.url = "evbenex://ui/sharePKG?{\"packageId\":\"" + detailEntry.packageId + "\"}";
                     bundle.putString("share-target-entry-date", RichUrlEntry.toJsonArray(entry).toString());
 
                     Bundle shareArgs = new Bundle();

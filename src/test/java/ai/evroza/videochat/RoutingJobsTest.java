@@ -361,8 +361,20 @@ public class RoutingJobsTest {
                 .replaceAll("(?s).*\"orderid\":\"([^\"]+)\".*", "$1");
         LoginEntry me = run.signUp("13800001720");
         Activity main = run.launchLoggedIn(me);
-        // a shared sticker package (the link its Share makes, in the app's scheme): its preview
-        opens(main, "evbenex://ui/sharePKG?{\"packageId\":\"dogs17\"}", StickerPreviewFragment.class, "Happy dogs");
+        // the sticker store at a package: its preview, whose Share makes the link a friend taps
+        UiAction.parse("evbenex://ui/sticker?packageId=dogs17").dispatch(main);
+        run.startNext(DalvenoContainerActivity.class).finish();
+        Activity preview = run.startNext(DalvenoContainerActivity.class);
+        for (int i = 0; i < 600 && JobRun.findText(preview.getWindow().getDecorView(), "Happy dogs") == null; i++) {
+            JobRun.idle(1);
+        }
+        ContactsJobsTest.titleBar(preview.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.b0x, 0);
+        Intent share = run.nextStarted(DalvenoContainerActivity.class);
+        assertEquals(ConversationShareFragment.class.getName(), fragmentOf(share));
+        preview.finish();
+        String link = new org.json.JSONArray(share.getBundleExtra("fragment_args").getString("share-target-entry-date"))
+                .getJSONObject(0).getString("url");
+        opens(main, link, StickerPreviewFragment.class, "Happy dogs");
         opens(main, "evbenex://ui/userprofile?hid=" + Uri.encode(shop.hid), ProfileFragment.class, "Add friend");
         opens(main, "evbenex://ui/YEEWallet", WalletOpenGuideFragment.class, "Open wallet");
         opens(main, "evbenex://ui/WalletSignUp", SignUpFragment.class, "Daily check-in");
