@@ -224,6 +224,17 @@ public class RoutingJobsTest {
         JobRun.idle(5);
         String answer = Shadows.shadowOf((WebView) engine.getView()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"cb1\",true"));
+
+        // a link in the page to an in-app page: handed to the system, which gives it to the app's start page
+        WebView view = (WebView) engine.getView();
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            JobRun.idle(1);
+        }
+        assertTrue(Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "evbenex://ui/GroupNotification"));
+        Intent link = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull(link);
+        assertEquals("evbenex://ui/GroupNotification", String.valueOf(link.getData()));
+        assertEquals(DalvenoSplashActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     }
 
     @Test
