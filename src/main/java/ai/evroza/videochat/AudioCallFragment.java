@@ -93,7 +93,7 @@ public class AudioCallFragment extends BaseCallFragment {
 
     @Override
     public void onProgress(long elapsedTime, int appId, float quality) {
-        elapsedSeconds = elapsedTime;
+        elapsedSeconds = elapsedTime / 1000; // the audio engine reports milliseconds
         refreshViews();
     }
 

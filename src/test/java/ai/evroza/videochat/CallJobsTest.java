@@ -250,12 +250,37 @@ public class CallJobsTest {
         } while (!"INVITE".equals(again.state));
         assertEquals(ab[0].phoneNumber, again.from);
         assertTrue(!first.equals(again.callId));
-        // and cancels it from its call screen
+        // B accepts and, after a while in the call, hangs up: A's call ends with the call-end page (the
+        // call's duration comes from the audio engine's reports)
+        Activity second = run.startNext(DalvenoCallActivity.class);
+        b.answer("ACCEPT");
+        JobRun.idle(10);
+        ReflectionHelpers.callInstanceMethod(second, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        JobRun.idle(20);
+        assertTrue(JobRun.show(second).contains("[Hang up]"));
+        b.answer("END");
+        android.content.Intent ended = null;
+        for (int i = 0; i < 6 && ended == null; i++) {
+            ended = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        }
+        assertNotNull("call-end page after " + run.started, ended);
+        Activity endPage = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, ended).setup().get();
+        JobRun.idle(10);
+        assertEquals("CallEndFragment", JobRun.page(endPage));
+        assertTrue(JobRun.show(endPage), JobRun.show(endPage).contains("[How was the call?]"));
+        // its Call again calls B once more; A cancels that call from its call screen
+        JobRun.tap(endPage, "Call again");
+        PayloadCall third;
+        do {
+            third = b.next();
+        } while (!"INVITE".equals(third.state) || again.callId.equals(third.callId));
         JobRun.tap(run.startNext(DalvenoCallActivity.class), "Cancel");
         PayloadCall end;
         do {
             end = b.next();
-        } while (!again.callId.equals(end.callId) || "INVITE".equals(end.state));
+        } while (!third.callId.equals(end.callId) || "INVITE".equals(end.state));
+        assertEquals("CANCEL", end.state);
         JobRun.idle(10);
         b.push.close();
     }

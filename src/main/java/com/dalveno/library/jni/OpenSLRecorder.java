@@ -28,7 +28,8 @@ public class OpenSLRecorder {
     /**
      * Stand-in for libdalveno's OpenSL ES full-duplex device (an audio device is not rebuilt):
      * once started, the encoding loop asks for play data and hands on one frame of silence per
-     * buffer period until the recording stops.
+     * buffer period until the recording stops, and once a second raises the playback statistics
+     * event (3), as the engine's Java playback loop (VoicePlayer2) reports event 2 once a second.
      */
     private static final class Device {
         final int sampleRate;
@@ -88,9 +89,15 @@ public class OpenSLRecorder {
         final OpenSLRecorder recorder = (OpenSLRecorder) intermediateThing;
         final byte[] frame = new byte[device.frames * device.channels * 2];
         final long periodMs = Math.max(1, device.frames * 1000L / device.sampleRate);
+        long sinceReportMs = 0;
         while (device.running && devices.containsKey(nativeHandle)) {
             recorder.notifyPlayDataNeeded();
             recorder.notifyRecordDataAvailable(device.frames, frame, 0);
+            sinceReportMs += periodMs;
+            if (sinceReportMs >= 1000) {
+                sinceReportMs = 0;
+                recorder.notifyEvent(3, 0);
+            }
             try {
                 Thread.sleep(periodMs);
             } catch (InterruptedException e) {
