@@ -2,8 +2,10 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** HyperText relay and group fan-out, Call signalling, AppTransfer, Udp over push, Ping. */
 final class PushRouter {
@@ -71,6 +73,10 @@ final class PushRouter {
     private void call(PushServer.Conn c, Map<String, Object> pkt, byte[] extra, long to) {
         Map<String, Object> m = Json.getObj(pkt, "m");
         String state = Json.str(m, "state", "");
+        if (Store.isGroup(to)) {
+            groupCall(c, pkt, m, state, to);
+            return;
+        }
         if ("INVITE".equals(state)) {
             if (!push.online(to) || server.store.account(to) == null
                     || server.store.account(to).blacklist.contains(c.pid)) {
@@ -84,6 +90,56 @@ final class PushRouter {
         }
         if (to > 0) {
             push.send(to, pkt, extra, true);
+        }
+    }
+
+    /**
+     * A call to a group: the group answers as the peer of each member who calls it (RINGING, then ACCEPT
+     * with the caller's own options), and the members hear of the call as Events from the group:
+     * CallCreated for its first member, CallStateChange (info result/state/count) as members join
+     * (ALIVE/ACCEPT) or leave (LEAVE/HANGUP), CallEnded when the last one leaves.
+     */
+    private void groupCall(PushServer.Conn c, Map<String, Object> pkt, Map<String, Object> m, String state, long gid) {
+        Store.Group g = server.store.groups.get(gid);
+        String id = Json.str(m, "id", "");
+        if (g == null || !g.members.contains(c.pid)) {
+            push.send(c.pid, Json.map("c", "Call", "f", "+" + gid, "t", "+" + c.pid, "l", 32,
+                    "m", Json.map("id", id, "state", "OFFLINE")), null, true);
+            return;
+        }
+        Set<Long> call = server.store.groupCalls.get(gid);
+        List<Object> who = new ArrayList<>();
+        who.add(Store.hid(c.pid));
+        if ("INVITE".equals(state)) {
+            if (call == null) {
+                call = new LinkedHashSet<>();
+                server.store.groupCalls.put(gid, call);
+                tellMembers(g, "CallCreated", who, c.pid, null);
+            }
+            for (String answer : new String[] {"RINGING", "ACCEPT"}) {
+                Map<String, Object> a = Json.map("id", id, "state", answer);
+                if (m.get("options") != null) {
+                    a.put("options", m.get("options"));
+                }
+                push.send(c.pid, Json.map("c", "Call", "f", "+" + gid, "t", "+" + c.pid, "l", 32,
+                        "a", pkt.get("a"), "m", a), null, true);
+            }
+            call.add(c.pid);
+            tellMembers(g, "CallStateChange", who, c.pid,
+                    Json.map("result", "ALIVE", "state", "ACCEPT", "count", call.size()));
+        } else if (("END".equals(state) || "CANCEL".equals(state)) && call != null && call.remove(c.pid)) {
+            tellMembers(g, "CallStateChange", who, c.pid,
+                    Json.map("result", "LEAVE", "state", "HANGUP", "count", call.size()));
+            if (call.isEmpty()) {
+                server.store.groupCalls.remove(gid);
+                tellMembers(g, "CallEnded", who, c.pid, null);
+            }
+        }
+    }
+
+    private void tellMembers(Store.Group g, String name, List<Object> users, long trigger, Map<String, Object> info) {
+        for (long member : g.members) {
+            push.send(member, event(g.gid, name, users, trigger, member, info), null, true);
         }
     }
 

@@ -221,6 +221,8 @@ public final class Store {
     final Map<Long, Account> accounts = new HashMap<>();
     final Map<String, Pending> pending = new HashMap<>();
     final Map<Long, Group> groups = new HashMap<>();
+    /** Group calls going on: group pid -> the members in the call, in order of joining. */
+    final Map<Long, Set<Long>> groupCalls = new HashMap<>();
     final Map<String, FileEntry> files = new HashMap<>();
     final Map<String, RedPacket> redPackets = new HashMap<>();
     /** Merchant orders (wallet/order): orderid -> order (payToHid, amount, symbol, state, subject, body). */

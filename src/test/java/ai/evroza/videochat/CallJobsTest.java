@@ -316,6 +316,13 @@ public class CallJobsTest {
             back = b.next();
         } while (!"INVITE".equals(back.state));
         assertEquals(ab[0].phoneNumber, back.from);
+        // A cancels the call-back from its call screen
+        JobRun.tap(run.startNext(DalvenoCallActivity.class), "Cancel");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!back.callId.equals(end.callId) || "INVITE".equals(end.state));
+        JobRun.idle(10);
         b.push.close();
     }
 
@@ -402,5 +409,52 @@ public class CallJobsTest {
         }
         assertTrue(prompt, prompt.contains("[Video uses more data. Continue on mobile network?] [Cancel] [Continue]"));
         JobRun.tapInDialog("Cancel");
+
+        // its voice button calls the group: the group answers, A's call page shows the group call window, and
+        // B, on his own push connection, hears that A is in the call
+        JobRun.PushClient b = new JobRun.PushClient(run.server.pushPort(), ab[1]);
+        b.firstFrame();
+        b.socket.setSoTimeout(0);
+        java.util.concurrent.LinkedBlockingQueue<PayloadEvent> events = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    events.add((PayloadEvent) b.next("Event"));
+                }
+            } catch (Exception closed) {
+                // the socket closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        assertTrue(sheet.findViewById(R.id.av5).performClick());
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        // the system hands the in-call intent to the open call page
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        for (int i = 0; i < 600 && !"GroupAudioCallFragment".equals(JobRun.page(call)); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(JobRun.show(call), "GroupAudioCallFragment", JobRun.page(call));
+        PayloadEvent joined = null;
+        for (int i = 0; i < 600 && joined == null; i++) {
+            JobRun.idle(1);
+            PayloadEvent e = events.poll();
+            joined = e != null && "CallStateChange".equals(e.eventName) ? e : null;
+        }
+        assertNotNull("B hears of the call", joined);
+        assertEquals(java.util.Arrays.asList(ab[0].hid), joined.users);
+        assertEquals("ACCEPT", joined.callState);
+        assertEquals(1, joined.count);
+        // A hangs up: the last one left, the group call ends
+        JobRun.tap(call, "Hang up");
+        PayloadEvent ended = null;
+        for (int i = 0; i < 600 && ended == null; i++) {
+            JobRun.idle(1);
+            PayloadEvent e = events.poll();
+            ended = e != null && "CallEnded".equals(e.eventName) ? e : null;
+        }
+        assertNotNull("the group call ends", ended);
+        b.close();
     }
 }
