@@ -56,7 +56,7 @@ public class CallJobsTest {
         if (pair == null) {
             LoginEntry a = run.signUp("13800002101");
             LoginEntry b = run.signUp("13800002102");
-            ContactsJobsTest.off(() -> ContactsJobsTest.befriend(a, b));
+            JobRun.off(() -> JobRun.befriend(a, b));
             pair = new LoginEntry[] {a, b};
         }
         return pair;

@@ -1,5 +1,7 @@
 package ai.evroza.videochat;
 
+import static ai.evroza.videochat.JobRun.befriend;
+import static ai.evroza.videochat.JobRun.off;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -75,13 +77,6 @@ public class ContactsJobsTest {
         return entry;
     }
 
-    /** Friends as AddFriendFragment2 sends and accepts a request. */
-    static void befriend(LoginEntry from, LoginEntry to) throws ApiException {
-        String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-        assertEquals(1, ContactApi.sendFriendRequest(from, to.hid, by, "Hello"));
-        assertEquals(1, ContactApi.acceptFriendRequest(to, from.hid, by));
-    }
-
     /** Scrolls the group details' member list until this member's row shows, and taps it. */
     static void tapMember(Activity details, android.support.v7.widget.RecyclerView members, String name) throws Exception {
         for (int i = 0; i < members.getAdapter().getItemCount()
@@ -90,20 +85,6 @@ public class ContactsJobsTest {
             JobRun.idle(2);
         }
         JobRun.tap(details, name);
-    }
-
-    interface Work {
-        void run() throws Exception;
-    }
-
-    static void off(Work work) throws InterruptedException {
-        JobRun.offMain(() -> {
-            try {
-                work.run();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     static Set<String> hids(String... hids) {

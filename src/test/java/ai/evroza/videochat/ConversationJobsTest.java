@@ -52,7 +52,7 @@ public class ConversationJobsTest {
     public void chatsTabShowsBsTextAndTheInputBarSendsAsTextToB() throws Exception {
         LoginEntry a = run.signUp("13800000301");
         LoginEntry b = run.signUp("13800000302");
-        ContactsJobsTest.off(() -> ContactsJobsTest.befriend(a, b));
+        JobRun.off(() -> JobRun.befriend(a, b));
         Activity main = run.launchLoggedIn(a);
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
@@ -205,7 +205,7 @@ public class ConversationJobsTest {
         JobRun.offMain(() -> {
             try {
                 assertTrue(UserApi.updateProfile(b, "{\"name\":\"Bertrand\"}"));
-                ContactsJobsTest.befriend(a, b);
+                JobRun.befriend(a, b);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,28 @@ public final class JobRun {
         if (failed[0] != null) {
             throw new AssertionError(failed[0]);
         }
+    }
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    /** offMain for work that throws checked exceptions (the apps' API calls). */
+    static void off(Work work) throws InterruptedException {
+        offMain(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Friends as AddFriendFragment2 sends and accepts a request (call off the main thread). */
+    static void befriend(LoginEntry from, LoginEntry to) throws ApiException {
+        String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+        assertEquals(1, ContactApi.sendFriendRequest(from, to.hid, by, "Hello"));
+        assertEquals(1, ContactApi.acceptFriendRequest(to, from.hid, by));
     }
 
     /** Sign-up by SMS code and login, as the registration pages do. */

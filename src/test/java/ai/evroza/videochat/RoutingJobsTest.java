@@ -383,7 +383,7 @@ public class RoutingJobsTest {
     public void messageRowInThePhonesContactsOpensTheChat() throws Exception {
         final LoginEntry me = run.signUp("13800001715");
         final LoginEntry friend = run.signUp("13800001716");
-        ContactsJobsTest.off(() -> ContactsJobsTest.befriend(friend, me));
+        JobRun.off(() -> JobRun.befriend(friend, me));
         PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
         Activity main = run.launchLoggedIn(me);
         String hid = PhoneNumberHelper.formatHid(friend.hid);
