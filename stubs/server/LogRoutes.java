@@ -35,6 +35,11 @@ final class LogRoutes {
                     "body", r.json != null ? r.json : new String(r.body, StandardCharsets.UTF_8)));
             return null;
         };
+        // AliveTracker's daily statistics: body=<yesterday's analysis as JSON>
+        m.put("log/report/alive", r -> {
+            st.logs.add(Json.map("kind", "alive", "user", r.hid == null ? "" : r.hid, "body", Json.obj(r.p("body", "{}"))));
+            return null;
+        });
         m.put("log/report/report", report);
         m.put("log/report/batchReport", report);
         m.put("debug/logs", r -> new ArrayList<>(st.logs));

@@ -18,6 +18,8 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -61,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Discovery, notifications, reminders and background services (jobs §15, §19, §20). */
@@ -135,15 +138,7 @@ public class DiscoveryJobsTest {
     public void syncAccountIsAddedAndItsSyncWritesTheContactsAppRows() throws Exception {
         LoginEntry a = run.signUp("13800002411");
         LoginEntry b = run.signUp("13800002412");
-        JobRun.offMain(() -> {
-            try {
-                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
-                ContactApi.acceptFriendRequest(b, a.hid, by);
-            } catch (ApiException e) {
-                throw new AssertionError(e);
-            }
-        });
+        JobRun.off(() -> JobRun.befriend(a, b));
         Application app = RuntimeEnvironment.getApplication();
         // a phone up for more than the 15 minutes between two account checks
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
@@ -262,9 +257,12 @@ public class DiscoveryJobsTest {
     }
 
     @Test
-    public void debugLogUploadIsStoredByTheServer() throws Exception {
+    public void uploadsAreStoredByTheServer() throws Exception {
         LoginEntry a = run.signUp("13800002431");
-        ServerConfig2.statHost = run.host;
+        Application app = RuntimeEnvironment.getApplication();
+        // the phone is on Wi-Fi, where the push channel uploads the pending logs as it starts
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Activity main = run.launchLoggedIn(a);
         // About > send logs: the urgent log, gzipped, to the log host
         JobRun.offMain(() -> DebugLogSender.sendUrgentLog(main, "settings"));
@@ -272,6 +270,37 @@ public class DiscoveryJobsTest {
         assertTrue(logs, logs.contains("\"kind\":\"upload\",\"pkg\":\"ai.evroza.videochat\""));
         assertTrue(logs, logs.contains(".urgent.debug.settings."));
         assertTrue(logs, logs.contains(".sha1sum"));
+
+        // a thread of the app dies of an uncaught exception: the app's handler writes the crash report
+        // (the process outlives the test: its handlers are set as a process's start sets them)
+        Thread.setDefaultUncaughtExceptionHandler(CrashReporter.crashHandler);
+        CrashGuard.install();
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("upload test crash");
+        });
+        crash.start();
+        crash.join();
+        // the app stays up two days (the minute tick saves how long), then its push channel starts again
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        JobRun.idle(5);
+        // Log out ends the push session on the bound service; the next start logs in and connects again
+        JobRun.off(() -> DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(
+                BinderLookup.getBinder("dalveno.connection")).isPeerOnline(a.rid));
+        for (int i = 0; i < 600 && PushManager.getInstance().isRunning(); i++) {
+            JobRun.idle(1);
+        }
+        run.launchLoggedIn(a);
+        // the crash report and yesterday's alive statistics reach the server
+        for (int i = 0; i < 600 && !(logs.contains("upload test crash") && logs.contains("\"kind\":\"alive\"")); i++) {
+            JobRun.idle(1);
+            logs = readUrl(run.host + "debug/logs");
+        }
+        assertTrue(logs, logs.contains(".crash."));
+        assertTrue(logs, logs.contains("java.lang.IllegalStateException: upload test crash"));
+        // the app was alive the whole of yesterday, in one run
+        assertTrue(logs, logs.contains("\"hid\":\"" + a.hid + "\""));
+        assertTrue(logs, logs.contains("\"proc\":{\"total\":86400000,\"valid\":86400000,\"restart\":1"));
     }
 
     static String readUrl(String url) throws Exception {
@@ -284,7 +313,7 @@ public class DiscoveryJobsTest {
     public void remindersAreBookedAndPostedWhenDue() throws Exception {
         LoginEntry a = run.signUp("13800002441");
         LoginEntry b = run.signUp("13800002442");
-        befriend(a, b);
+        JobRun.off(() -> JobRun.befriend(a, b));
         Application app = RuntimeEnvironment.getApplication();
         TimeZone zone = TimeZone.getDefault();
         try {
@@ -392,9 +421,10 @@ public class DiscoveryJobsTest {
         LoginEntry a = run.signUp("13800002481");
         // five friends: four are offered on a topic, the fifth is the one more the server offers
         LoginEntry b = run.signUp("13800002482");
-        befriend(a, b);
+        JobRun.off(() -> JobRun.befriend(a, b));
         for (int i = 3; i <= 6; i++) {
-            befriend(a, run.signUp("1380000248" + i));
+            LoginEntry friend = run.signUp("1380000248" + i);
+            JobRun.off(() -> JobRun.befriend(a, friend));
         }
         Activity main = run.launchLoggedIn(a);
         JobRun.tap(main, "Discover");
@@ -569,17 +599,5 @@ public class DiscoveryJobsTest {
             out.append('[').append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(']');
         }
         return out.toString();
-    }
-
-    static void befriend(LoginEntry a, LoginEntry b) throws Exception {
-        JobRun.offMain(() -> {
-            try {
-                String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
-                ContactApi.sendFriendRequest(a, b.hid, by, "Hi");
-                ContactApi.acceptFriendRequest(b, a.hid, by);
-            } catch (ApiException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 }
