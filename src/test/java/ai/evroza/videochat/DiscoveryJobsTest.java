@@ -132,6 +132,9 @@ public class DiscoveryJobsTest {
         assertEquals(GroupDiscoveryFragment2.class.getName(), groups.getStringExtra("fragment_name"));
         Intent guess = tapCard(main, cards, "Friend guess");
         assertEquals(run.host + "web/friendguess", guess.getBundleExtra("fragment_args").getString("web_url"));
+        // the chat rooms, the first time: the page where the user picks his rooms' country and language
+        Intent rooms = tapCard(main, cards, "Chat rooms");
+        assertEquals(ChatRoomProfileFragment.class.getName(), rooms.getStringExtra("fragment_name"));
     }
 
     @Test
