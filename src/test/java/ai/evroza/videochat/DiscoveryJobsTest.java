@@ -360,6 +360,15 @@ public class DiscoveryJobsTest {
             AlarmEvent silent = events.getUserEvent(a, "silent_remind");
             assertEquals(9, silent.type);
             assertEquals(UserDataManager.getServerIndex().getSilentRemindEntry().remindTime, silent.time);
+            // three days on (the stored time is due by the wall clock), its alarm posts the reminder
+            com.dalveno.data.entry.SilentRemindEntry due = UserDataManager.getServerIndex().getSilentRemindEntry();
+            due.remindTime = System.currentTimeMillis();
+            UserDataManager.getServerIndex().setSilentRemindEntry(due);
+            JobRun.offMain(() -> events.dispatchEventsAt(silent.time));
+            for (int i = 0; i < 600 && !notifications(app).contains("[Your friends miss you]"); i++) {
+                JobRun.idle(1);
+            }
+            assertTrue(notifications(app), notifications(app).contains("[Your friends miss you]"));
         } finally {
             TimeZone.setDefault(zone);
         }
