@@ -145,9 +145,9 @@ public class TbhSettingsFragment extends BaseFragment implements View.OnClickLis
 
             private void updateNoDisturb() {
                 LoginEntry loginEntry = AccountManager3.currentLogin();
-                // The sent value is the inverse of isNoDisturb: true sends "noDisturb=0", false
-                // sends "noDisturb=1". URL encoding leaves "0" and "1" unchanged.
-                String config = "noDisturb=" + URLEncoder.encode((isNoDisturb ? "0" : "1"));
+                // true sends "noDisturb=1", false "noDisturb=0", the value the account's refresh
+                // reads back into the contact. URL encoding leaves "0" and "1" unchanged.
+                String config = "noDisturb=" + URLEncoder.encode((isNoDisturb ? "1" : "0"));
                 // A one-element array lets the value assigned here be read inside the Runnable
                 // posted below, which needs an effectively final variable.
                 final boolean[] result = {false};

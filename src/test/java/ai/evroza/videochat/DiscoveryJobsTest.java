@@ -481,31 +481,35 @@ public class DiscoveryJobsTest {
         JobRun.tapAction(home, "Set up");
         Activity settings = nextPage("Game settings");
         assertEquals("TbhSettingsFragment", JobRun.page(settings));
-        // the switch shows notifications on; the app sends noDisturb "0" as it turns it off and "1" as it turns it back on
+        // the switch shows notifications on; turned off, the server holds noDisturb "1" (as the account's
+        // refresh reads it back), turned on again "0"
         android.widget.CompoundButton on = settings.findViewById(R.id.aku);
         for (int i = 0; i < 600 && !on.isChecked(); i++) {
             JobRun.idle(1);
         }
         assertTrue(on.isChecked());
         settings.findViewById(R.id.b3a).performClick();
+        assertEquals("1", noDisturbOnServer(a, tbhHid, "1"));
         for (int i = 0; i < 600 && on.isChecked(); i++) {
             JobRun.idle(1);
         }
         assertTrue(!on.isChecked());
         settings.findViewById(R.id.b3a).performClick();
-        final String[] noDisturb = {""};
-        for (int i = 0; i < 600 && !"1".equals(noDisturb[0]); i++) {
-            JobRun.offMain(() -> {
-                try {
-                    noDisturb[0] = ContactService.getSubscriptionConfig(a, tbhHid).optString("noDisturb");
-                } catch (ApiException e) {
-                    throw new AssertionError(e);
-                }
-            });
+        assertEquals("0", noDisturbOnServer(a, tbhHid, "0"));
+        for (int i = 0; i < 600 && !on.isChecked(); i++) {
             JobRun.idle(1);
         }
-        assertEquals("1", noDisturb[0]);
         assertTrue(on.isChecked());
+    }
+
+    /** The account's noDisturb setting on the server, once it is the expected value (bounded wait). */
+    static String noDisturbOnServer(LoginEntry user, String account, String expected) throws Exception {
+        final String[] noDisturb = {""};
+        for (int i = 0; i < 600 && !expected.equals(noDisturb[0]); i++) {
+            JobRun.off(() -> noDisturb[0] = ContactService.getSubscriptionConfig(user, account).optString("noDisturb"));
+            JobRun.idle(1);
+        }
+        return noDisturb[0];
     }
 
     @Test
