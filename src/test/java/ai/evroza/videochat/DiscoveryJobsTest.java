@@ -423,6 +423,10 @@ public class DiscoveryJobsTest {
             JobRun.tap(page, "Group API test");
             Intent group = run.nextStarted(DalvenoContainerActivity.class);
             assertEquals(GroupTestFragment.class.getName(), group.getStringExtra("fragment_name"));
+            // the test page shows its buttons
+            Activity groupPage = Robolectric.buildActivity(DalvenoContainerActivity.class, group).setup().get();
+            JobRun.idle(5);
+            assertNotNull(JobRun.show(groupPage), JobRun.findText(groupPage.getWindow().getDecorView(), "Create test group"));
         } finally {
             DebugFlags.enabled = false;
         }
