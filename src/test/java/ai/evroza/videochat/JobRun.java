@@ -314,14 +314,23 @@ public final class JobRun {
 
     /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
-        PushSessionManager service = (PushSessionManager) ServiceLocator.getConnection();
-        final LoginEntry earlier = service.getLoginEntry();
-        if (earlier != null) {
+        if (launched || ((PushSessionManager) ServiceLocator.getConnection()).getLoginEntry() != null) {
             // an earlier test's session in this process (the same user's too): logged out first, as Log out does
-            // (the service ends its push session), so that this launch logs in and connects as a new process does
-            offMain(() -> service.isPeerOnline(earlier.rid));
-            ServiceLocator.getAccountManager().logout();
+            // (the connection the app's own lookup binds ends its push session; a later test's Application
+            // registers a new, unused one), so that this launch logs in and connects as a new process does
+            final LoginEntry[] earlier = new LoginEntry[1];
+            offMain(() -> {
+                PushSessionManager bound = (PushSessionManager) BinderLookup.getBinder("dalveno.connection");
+                earlier[0] = bound.getLoginEntry();
+                if (earlier[0] != null) {
+                    bound.isPeerOnline(earlier[0].rid);
+                }
+            });
+            if (earlier[0] != null) {
+                ServiceLocator.getAccountManager().logout();
+            }
         }
+        launched = true;
         ServiceLocator.getAccountManager().setLoginEntry(user);
         ServiceLocator.getGlobalConfig().markWelcomeShown();
         Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
@@ -329,6 +338,9 @@ public final class JobRun {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return startNext(DalvenoMainActivity.class);
     }
+
+    /** Whether a launch in this process has logged in through the app's services (the process outlives a test). */
+    private static boolean launched;
 
     /** Taps the view showing this text in the newest shown dialog that has it, as a user does. */
     public static void tapInDialog(String text) throws InterruptedException {
