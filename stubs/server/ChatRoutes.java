@@ -35,13 +35,21 @@ final class ChatRoutes {
             int count = r.i("count", 4);
             long now = System.currentTimeMillis();
             List<Object> stickers = new ArrayList<>();
+            List<Object> inFile = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                stickers.add(Json.map("packageId", id, "stickerId", id + "_" + i, "fileName", id + "_" + i + ".png",
+                stickers.add(Json.map("packageId", id, "stickerId", id + "/" + i, "fileName", i + ".png",
                         "contentType", "image/png", "offset", i, "createTime", now));
+                inFile.add(Json.map("stickerId", id + "/" + i, "imgName", i + ".png", "thumbailName", i + ".png",
+                        "stickerIndex", i));
             }
+            byte[] file = packageFile(id, Json.map("packageId", id, "title", r.p("title", id), "author", r.p("author", ""),
+                    "description", r.p("description", ""), "avatarName", "0.png", "itemCount", count, "stickers", inFile), count);
+            st.stickerFiles.put(id, file);
             Map<String, Object> pkg = Json.map("packageId", id, "title", r.p("title", id), "author", r.p("author", ""),
                     "description", r.p("description", ""), "number", count, "needPay", false, "status", "ONLINE",
-                    "version", 1, "isNew", true, "isHot", false, "createTime", now, "updateTime", now);
+                    "version", 1, "isNew", true, "isHot", false, "createTime", now, "updateTime", now,
+                    "url", r.base() + "/uc/sticker/package/file?packageId=" + id, "size", file.length,
+                    "md5", Store.md5Hex(file));
             pkg.put("stickers", stickers);
             st.stickerPackages.put(id, pkg);
             return null;
@@ -63,10 +71,13 @@ final class ChatRoutes {
             Map<String, Object> pkg = pkg(r);
             return Json.map("package", withoutStickers(pkg), "stickers", pkg.get("stickers"));
         });
+        // the package file, and the check of the MD5 the app computed over its download
+        m.put("uc/sticker/package/file", r -> new ReplacementServer.Raw(200, st.stickerFiles.get(pkg(r).get("packageId")),
+                "application/zip"));
         m.put("uc/sticker/package/check", r -> {
             r.me();
-            pkg(r);
-            return Json.map("info", "SUCCESS");
+            boolean same = r.p("md5", "").equalsIgnoreCase((String) pkg(r).get("md5"));
+            return Json.map("info", same ? "SUCCESS" : "FAIL");
         });
         m.put("uc/sticker/package/buy", r -> {
             Store.Account me = r.me();
@@ -134,6 +145,29 @@ final class ChatRoutes {
             throw new ReplacementServer.Fail(404, null);
         }
         return pkg;
+    }
+
+    /** A package file: its description "<id>.json" and one image a sticker (a solid square). */
+    private static byte[] packageFile(String id, Map<String, Object> description, int count) {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(id + ".json"));
+                zip.write(Json.write(description).getBytes(StandardCharsets.UTF_8));
+                for (int i = 0; i < count; i++) {
+                    java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64,
+                            java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics g = img.getGraphics();
+                    g.setColor(new java.awt.Color(0xF0A000 + i * 0x20));
+                    g.fillRect(0, 0, 64, 64);
+                    zip.putNextEntry(new java.util.zip.ZipEntry(i + ".png"));
+                    javax.imageio.ImageIO.write(img, "png", zip);
+                }
+            }
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, Long> mine(long pid) {

@@ -231,6 +231,8 @@ public final class Store {
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
     /** Sticker store packages by packageId (each with its "stickers" list), in the order added. */
     final Map<String, Map<String, Object>> stickerPackages = new LinkedHashMap<>();
+    /** Each package's file as the app downloads it (a zip: "<packageId>.json" and the sticker images), by packageId. */
+    final Map<String, byte[]> stickerFiles = new HashMap<>();
     /** Packages each user added to his panel: pid -> packageId -> add time. */
     final Map<Long, Map<String, Long>> myStickerPackages = new HashMap<>();
     /** Reports users filed (uc/objection/report): each with the reporter and the parameters sent. */

@@ -141,6 +141,83 @@ public class ConversationJobsTest {
             JobRun.idle(1);
         }
         assertNull(UserDataManager.getChatManager().loadMessage(helloUuid));
+        // a sticker: the panel's store, the package's page and its Download, then the package's tab in the panel
+        addStickerPackage("dogs01", "Happy%20dogs");
+        if (chat2.findViewById(R.id.ajx) == null || !chat2.findViewById(R.id.ajx).isShown()) {
+            chat2.findViewById(R.id.gn).performClick();
+            JobRun.idle(10);
+        }
+        chat2.findViewById(R.id.ajx).performClick();
+        Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        waitShown(store, "Happy dogs");
+        JobRun.tap(store, "Happy dogs");
+        Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        preview.findViewById(R.id.vq).performClick();
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 600 && (stickers.getDownloadEntry("dogs01") == null
+                || stickers.getDownloadEntry("dogs01").status != 4); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(4, stickers.getDownloadEntry("dogs01").status);
+        View tab = null;
+        for (int i = 0; i < 600 && (tab = findTagged(chat2.getWindow().getDecorView(), "dogs01")) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat2), tab);
+        tab.performClick();
+        JobRun.idle(10);
+        AdapterView<?> grid = findStickerGrid(chat2.getWindow().getDecorView());
+        assertNotNull(grid);
+        assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
+        PayloadHyperText sticker = awaitText(bPush, null);
+        assertEquals("application/sticker", sticker.mimeType);
+        assertEquals("PKG/dogs01/0", sticker.body.getJSONObject("meta").getString("stickerid"));
+    }
+
+    static void addStickerPackage(String id, String title) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
+                + "debug/sticker/package?packageId=" + id + "&title=" + title + "&count=3").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The shown sticker-panel tab of this package. */
+    static View findTagged(View v, String tabKey) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getTag() instanceof StickerPagerAdapter.StickerTab && tabKey.equals(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findTagged(((android.view.ViewGroup) v).getChildAt(i), tabKey);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown grid of a sticker package's page. */
+    static AdapterView<?> findStickerGrid(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0
+                && ((AdapterView<?>) v).getItemAtPosition(0) instanceof Sticker) {
+            return (AdapterView<?>) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                AdapterView<?> found = findStickerGrid(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
@@ -183,10 +260,7 @@ public class ConversationJobsTest {
 
     @Test
     public void stickerStoreListsTheServersPackagesAndEmojiRainRulesArrive() throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
-                + "debug/sticker/package?packageId=cats01&title=Happy%20cats&count=3").openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
+        addStickerPackage("cats01", "Happy%20cats");
         LoginEntry a = run.signUp("13800000321");
         Activity main = run.launchLoggedIn(a);
         JobRun.tap(main, "Stickers");
