@@ -26,7 +26,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** §4 and §9: conversations, messages and stickers between A (the app) and B (his own push connection). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,7 @@ public class ConversationJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = DeviceBitmapFactory.class)
     public void chatsTabShowsBsTextAndTheInputBarSendsAsTextToB() throws Exception {
         LoginEntry a = run.signUp("13800000301");
         LoginEntry b = run.signUp("13800000302");
@@ -107,14 +110,6 @@ public class ConversationJobsTest {
         assertEquals("text/vcard", card.mimeType);
         assertTrue(card.messageBody.startsWith("BEGIN:VCARD"));
         Activity chat2 = run.startNext(ConversationActivity.class);
-        // the emoji panel: a tapped emoji goes into the field and out with the text
-        chat2.findViewById(R.id.gn).performClick();
-        JobRun.idle(10);
-        tapItem(chat2, "\uD83D\uDE00");
-        assertEquals("\uD83D\uDE00", ((android.widget.EditText) chat2.findViewById(R.id.w2)).getText().toString());
-        JobRun.idle(6);
-        chat2.findViewById(R.id.gf).performClick();
-        awaitText(bPush, "\uD83D\uDE00");
         // the cell menu's Delete, then the selection bar's Delete: MessageEliminateManager removes it
         assertNotNull(UserDataManager.getChatManager().loadMessage(helloUuid));
         View cell = JobRun.findText(chat2.getWindow().getDecorView(), "hello B");
@@ -141,6 +136,14 @@ public class ConversationJobsTest {
             JobRun.idle(1);
         }
         assertNull(UserDataManager.getChatManager().loadMessage(helloUuid));
+        // the emoji panel: a tapped emoji goes into the field and out with the text
+        chat2.findViewById(R.id.gn).performClick();
+        JobRun.idle(10);
+        tapItem(chat2, "\uD83D\uDE00");
+        assertEquals("\uD83D\uDE00", ((android.widget.EditText) chat2.findViewById(R.id.w2)).getText().toString());
+        JobRun.idle(6);
+        chat2.findViewById(R.id.gf).performClick();
+        awaitText(bPush, "\uD83D\uDE00");
         // a sticker: the panel's store, the package's page and its Download, then the package's tab in the panel
         addStickerPackage("dogs01", "Happy%20dogs");
         if (chat2.findViewById(R.id.ajx) == null || !chat2.findViewById(R.id.ajx).isShown()) {
@@ -172,6 +175,119 @@ public class ConversationJobsTest {
         PayloadHyperText sticker = awaitText(bPush, null);
         assertEquals("application/sticker", sticker.mimeType);
         assertEquals("PKG/dogs01/0", sticker.body.getJSONObject("meta").getString("stickerid"));
+        // a picture: the input bar's picture button shows the phone's recent pictures; one tapped, then its send button
+        java.io.File photo = new java.io.File(chat2.getFilesDir(), "beach.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, 320, 240);
+        javax.imageio.ImageIO.write(img, "png", photo);
+        PhonePictures media = Robolectric.setupContentProvider(PhonePictures.class, android.provider.MediaStore.AUTHORITY);
+        media.paths.add(photo.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JobRun.idle(6);
+        chat2.findViewById(R.id.lc).performClick();
+        JobRun.idle(10);
+        // the media scanner tells of the new picture
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        View picCell = null;
+        for (int i = 0; i < 600 && (picCell = findShown(chat2.getWindow().getDecorView(),
+                com.dalveno.ui.conversation.panels.QuickPictureCell.class)) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat2), picCell);
+        picCell.findViewById(R.id.a26).performClick();
+        JobRun.idle(5);
+        picCell.findViewById(R.id.ai3).performClick();
+        PayloadHyperText picture = awaitText(bPush, null);
+        assertEquals("image/jpeg", picture.mimeType);
+        // the picture B's phone downloads is the one uploaded to the server
+        JSONObject download = picture.body.getJSONObject("meta").getJSONObject("download");
+        try (java.io.InputStream in = new java.net.URL(download.getString("url")).openStream()) {
+            byte[] file = in.readAllBytes();
+            assertEquals(download.getInt("size"), file.length);
+            assertEquals(download.getString("md5"), DigestUtil.md5Bytes(file));
+        }
+    }
+
+    /** Files and bytes decoded as the phone's decoder does: bounds and type, as Robolectric decodes a stream (its decodeFile and decodeByteArray leave the type out). */
+    @org.robolectric.annotation.Implements(android.graphics.BitmapFactory.class)
+    public static class DeviceBitmapFactory extends org.robolectric.shadows.ShadowBitmapFactory {
+        @org.robolectric.annotation.Implementation
+        protected static android.graphics.Bitmap decodeFile(String path, android.graphics.BitmapFactory.Options options) {
+            try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(path))) {
+                return android.graphics.BitmapFactory.decodeStream(in, null, options);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static android.graphics.Bitmap decodeByteArray(byte[] data, int offset, int length, android.graphics.BitmapFactory.Options options) {
+            return android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(data, offset, length), null, options);
+        }
+    }
+
+    /** The phone's media store as far as the picture list reads it (none runs under Robolectric): the pictures' paths. */
+    public static class PhonePictures extends android.content.ContentProvider {
+        final java.util.List<String> paths = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor out = new android.database.MatrixCursor(projection);
+            for (int i = paths.size() - 1; uri.getPath().contains("/images/") && i >= 0; i--) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = "_id".equals(projection[c]) ? (Object) (i + 1) : "_data".equals(projection[c]) ? paths.get(i)
+                            : "bucket_id".equals(projection[c]) ? (Object) 1 : "bucket_display_name".equals(projection[c]) ? "Camera" : null;
+                }
+                out.addRow(row);
+            }
+            return out;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The first shown view of this class under v. */
+    static View findShown(View v, Class<?> type) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findShown(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void addStickerPackage(String id, String title) throws Exception {
