@@ -56,7 +56,7 @@ public class CallJobsTest {
         if (pair == null) {
             LoginEntry a = run.signUp("13800002101");
             LoginEntry b = run.signUp("13800002102");
-            ContactsJobsTest.off(() -> ContactsJobsTest.befriend(a, b));
+            JobRun.off(() -> JobRun.befriend(a, b));
             pair = new LoginEntry[] {a, b};
         }
         return pair;
@@ -250,12 +250,37 @@ public class CallJobsTest {
         } while (!"INVITE".equals(again.state));
         assertEquals(ab[0].phoneNumber, again.from);
         assertTrue(!first.equals(again.callId));
-        // and cancels it from its call screen
+        // B accepts and, after a while in the call, hangs up: A's call ends with the call-end page (the
+        // call's duration comes from the audio engine's reports)
+        Activity second = run.startNext(DalvenoCallActivity.class);
+        b.answer("ACCEPT");
+        JobRun.idle(10);
+        ReflectionHelpers.callInstanceMethod(second, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        JobRun.idle(20);
+        assertTrue(JobRun.show(second).contains("[Hang up]"));
+        b.answer("END");
+        android.content.Intent ended = null;
+        for (int i = 0; i < 6 && ended == null; i++) {
+            ended = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        }
+        assertNotNull("call-end page after " + run.started, ended);
+        Activity endPage = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, ended).setup().get();
+        JobRun.idle(10);
+        assertEquals("CallEndFragment", JobRun.page(endPage));
+        assertTrue(JobRun.show(endPage), JobRun.show(endPage).contains("[How was the call?]"));
+        // its Call again calls B once more; A cancels that call from its call screen
+        JobRun.tap(endPage, "Call again");
+        PayloadCall third;
+        do {
+            third = b.next();
+        } while (!"INVITE".equals(third.state) || again.callId.equals(third.callId));
         JobRun.tap(run.startNext(DalvenoCallActivity.class), "Cancel");
         PayloadCall end;
         do {
             end = b.next();
-        } while (!again.callId.equals(end.callId) || "INVITE".equals(end.state));
+        } while (!third.callId.equals(end.callId) || "INVITE".equals(end.state));
+        assertEquals("CANCEL", end.state);
         JobRun.idle(10);
         b.push.close();
     }
@@ -291,6 +316,13 @@ public class CallJobsTest {
             back = b.next();
         } while (!"INVITE".equals(back.state));
         assertEquals(ab[0].phoneNumber, back.from);
+        // A cancels the call-back from its call screen
+        JobRun.tap(run.startNext(DalvenoCallActivity.class), "Cancel");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!back.callId.equals(end.callId) || "INVITE".equals(end.state));
+        JobRun.idle(10);
         b.push.close();
     }
 
@@ -377,5 +409,52 @@ public class CallJobsTest {
         }
         assertTrue(prompt, prompt.contains("[Video uses more data. Continue on mobile network?] [Cancel] [Continue]"));
         JobRun.tapInDialog("Cancel");
+
+        // its voice button calls the group: the group answers, A's call page shows the group call window, and
+        // B, on his own push connection, hears that A is in the call
+        JobRun.PushClient b = new JobRun.PushClient(run.server.pushPort(), ab[1]);
+        b.firstFrame();
+        b.socket.setSoTimeout(0);
+        java.util.concurrent.LinkedBlockingQueue<PayloadEvent> events = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    events.add((PayloadEvent) b.next("Event"));
+                }
+            } catch (Exception closed) {
+                // the socket closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        assertTrue(sheet.findViewById(R.id.av5).performClick());
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        // the system hands the in-call intent to the open call page
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        for (int i = 0; i < 600 && !"GroupAudioCallFragment".equals(JobRun.page(call)); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(JobRun.show(call), "GroupAudioCallFragment", JobRun.page(call));
+        PayloadEvent joined = null;
+        for (int i = 0; i < 600 && joined == null; i++) {
+            JobRun.idle(1);
+            PayloadEvent e = events.poll();
+            joined = e != null && "CallStateChange".equals(e.eventName) ? e : null;
+        }
+        assertNotNull("B hears of the call", joined);
+        assertEquals(java.util.Arrays.asList(ab[0].hid), joined.users);
+        assertEquals("ACCEPT", joined.callState);
+        assertEquals(1, joined.count);
+        // A hangs up: the last one left, the group call ends
+        JobRun.tap(call, "Hang up");
+        PayloadEvent ended = null;
+        for (int i = 0; i < 600 && ended == null; i++) {
+            JobRun.idle(1);
+            PayloadEvent e = events.poll();
+            ended = e != null && "CallEnded".equals(e.eventName) ? e : null;
+        }
+        assertNotNull("the group call ends", ended);
+        b.close();
     }
 }
