@@ -747,6 +747,8 @@ public class MessageStore implements AccountListener {
         }
         entry.senderHid = from;
         entry.direction = outgoing ? 1 : 2;
+        // as MessageSender stores an alarm: 2 the user's own, 5 another's
+        entry.subType = outgoing ? 2 : 5;
         entry.timestamp = packet.stime > 0 ? packet.stime : System.currentTimeMillis();
         if (entry.type == MessageEntry.TYPE_WALLET_DEPOSIT_CHANGE) {
             TransactionUiHelper.notifyDepositChange(entry);

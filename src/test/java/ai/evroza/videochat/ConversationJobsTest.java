@@ -336,6 +336,77 @@ public class ConversationJobsTest {
         return null;
     }
 
+    @Test
+    public void groupOwnerWithdrawsAMembersMessageForEveryone() throws Exception {
+        LoginEntry a = run.signUp("13800000341");
+        LoginEntry b = run.signUp("13800000342");
+        final String[] gid = new String[1];
+        JobRun.offMain(() -> {
+            try {
+                JobRun.befriend(a, b);
+                gid[0] = GroupApi.createGroup(a, "Picnic", 0, "onetoone", b.hid);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = PhoneNumberHelper.hidToInternationalNumber(gid[0]);
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.ctime = System.currentTimeMillis();
+        p.uuid = java.util.UUID.randomUUID().toString();
+        p.mimeType = "text/plain";
+        p.messageBody = "wrong group, sorry";
+        p.payloadText = p.toJsonString();
+        bPush.send(p);
+        for (int i = 0; i < 600 && UserDataManager.getChatManager().loadMessage(p.uuid) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(UserDataManager.getChatManager().loadMessage(p.uuid));
+        waitShown(main, "Picnic");
+        JobRun.tap(main, "Picnic");
+        Activity chat = run.startNext(ConversationActivity.class);
+        waitShown(chat, "wrong group, sorry");
+        // the cell menu's Delete, the selection bar's Delete, then Withdraw: the server tells every member
+        View cell = JobRun.findText(chat.getWindow().getDecorView(), "wrong group, sorry");
+        while (!cell.performLongClick()) {
+            cell = (View) cell.getParent();
+        }
+        JobRun.idle(10);
+        JobRun.tapInDialog("Delete");
+        for (int i = 0; i < 600 && ((ConversationActivity) chat).getMultiSelectMode()
+                != ConversationActivity.MultiSelectMode.MULTI_SELECT_DEL; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(5);
+        chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Withdraw");
+        final PayloadEvent[] told = new PayloadEvent[1];
+        Thread reader = new Thread(() -> {
+            try {
+                while (told[0] == null) {
+                    PayloadEvent e = (PayloadEvent) bPush.next("Event");
+                    told[0] = "GroupEliminateMsg".equals(e.eventName) ? e : null;
+                }
+            } catch (Exception e) {
+                // the socket's bound ends the wait
+            }
+        });
+        bPush.socket.setSoTimeout(90000);
+        reader.start();
+        for (int i = 0; i < 600 && reader.isAlive(); i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull("B was told of the withdrawal", told[0]);
+        JSONObject info = told[0].body.getJSONObject("info");
+        assertEquals(p.uuid, info.getJSONArray("msguuids").getString(0));
+        assertEquals(b.hid, info.getString("targethid"));
+    }
+
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
     static PayloadHyperText awaitText(JobRun.PushClient bPush, String body) throws Exception {
         final PayloadHyperText[] got = new PayloadHyperText[1];
