@@ -337,7 +337,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void groupOwnerWithdrawsAMembersMessageForEveryone() throws Exception {
+    public void groupOwnerWithdrawsAMembersMessageOnTheServer() throws Exception {
         LoginEntry a = run.signUp("13800000341");
         LoginEntry b = run.signUp("13800000342");
         final String[] gid = new String[1];
@@ -370,7 +370,7 @@ public class ConversationJobsTest {
         JobRun.tap(main, "Picnic");
         Activity chat = run.startNext(ConversationActivity.class);
         waitShown(chat, "wrong group, sorry");
-        // the cell menu's Delete, the selection bar's Delete, then Withdraw: the server tells every member
+        // the cell menu's Delete, the selection bar's Delete, then Withdraw: the server tells every member (no phone applies it yet: README)
         View cell = JobRun.findText(chat.getWindow().getDecorView(), "wrong group, sorry");
         while (!cell.performLongClick()) {
             cell = (View) cell.getParent();
