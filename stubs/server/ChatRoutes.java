@@ -104,7 +104,8 @@ final class ChatRoutes {
             }
             return Json.map("mtime", mtime, "info", items);
         });
-        // a message deleted for everyone in a group: the members are told by an Event
+        // a message withdrawn for everyone in a group: every member gets an application/eliminate message naming
+        // it (MessageEntry.fromJson's meta: handlerHid, targetHid, wildcard = the withdrawn uuids)
         m.put("uc/group/eliminatemsg", r -> {
             Store.Account me = r.me();
             Store.Group g = st.groups.get(r.userParam("gid"));
@@ -117,10 +118,11 @@ final class ChatRoutes {
                     uuids.add(u.trim());
                 }
             }
-            Map<String, Object> info = Json.map("msguuids", uuids, "targethid", r.p("targethid", ""));
+            Map<String, Object> meta = Json.map("handlerHid", Store.hid(me.pid), "targetHid", r.p("targethid", ""),
+                    "wildcard", uuids, "from", System.currentTimeMillis());
+            Map<String, Object> pkt = PushRouter.hyperText(me.pid, g.gid, 5, "application/eliminate", "", meta);
             for (long member : g.members) {
-                s.push.send(member, PushRouter.event(g.gid, "GroupEliminateMsg", new ArrayList<>(),
-                        me.pid, member, info), null, true);
+                s.push.send(member, pkt, null, true);
             }
             return Json.map("eliminateCount", uuids.size());
         });

@@ -753,6 +753,19 @@ public class MessageStore implements AccountListener {
         if (entry.type == MessageEntry.TYPE_WALLET_DEPOSIT_CHANGE) {
             TransactionUiHelper.notifyDepositChange(entry);
         }
+        if (entry.type == MessageEntry.TYPE_ELIMINATE && entry.eliminate != null) {
+            // a withdrawal (uc/group/eliminatemsg): each named message is kept as the note of who
+            // withdrew it (hasEliminate: ChatTitleCell), and the conversation shows it in its place
+            for (String uuid : entry.eliminate.wildcards) {
+                MessageEntry withdrawn = loadMessage(uuid);
+                if (withdrawn != null) {
+                    withdrawn.hasEliminate = true;
+                    withdrawn.eliminate = entry.eliminate;
+                    updateMessage(withdrawn);
+                }
+            }
+            return true;
+        }
         if (!addMessage(threadId, entry)) {
             return false;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.data.entry.EmoRainConfigEntry;
 import com.dalveno.data.entry.FunctionConfigEntry;
 import com.dalveno.library.entry.LoginEntry;
@@ -337,7 +339,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void groupOwnerWithdrawsAMembersMessageOnTheServer() throws Exception {
+    public void groupOwnerWithdrawsAMembersMessageForEveryone() throws Exception {
         LoginEntry a = run.signUp("13800000341");
         LoginEntry b = run.signUp("13800000342");
         final String[] gid = new String[1];
@@ -370,7 +372,8 @@ public class ConversationJobsTest {
         JobRun.tap(main, "Picnic");
         Activity chat = run.startNext(ConversationActivity.class);
         waitShown(chat, "wrong group, sorry");
-        // the cell menu's Delete, the selection bar's Delete, then Withdraw: the server tells every member (no phone applies it yet: README)
+        // the cell menu's Delete, the selection bar's Delete, then Withdraw: every member gets the withdrawal
+        // (application/eliminate), and A's phone, told the same, shows who withdrew it in the message's place
         View cell = JobRun.findText(chat.getWindow().getDecorView(), "wrong group, sorry");
         while (!cell.performLongClick()) {
             cell = (View) cell.getParent();
@@ -385,26 +388,17 @@ public class ConversationJobsTest {
         chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
         JobRun.idle(10);
         JobRun.tapInDialog("Withdraw");
-        final PayloadEvent[] told = new PayloadEvent[1];
-        Thread reader = new Thread(() -> {
-            try {
-                while (told[0] == null) {
-                    PayloadEvent e = (PayloadEvent) bPush.next("Event");
-                    told[0] = "GroupEliminateMsg".equals(e.eventName) ? e : null;
-                }
-            } catch (Exception e) {
-                // the socket's bound ends the wait
-            }
-        });
-        bPush.socket.setSoTimeout(90000);
-        reader.start();
-        for (int i = 0; i < 600 && reader.isAlive(); i++) {
+        MessageEntry told = MessageEntry.fromJson(awaitText(bPush, null).body);
+        assertEquals(MessageEntry.TYPE_ELIMINATE, told.type);
+        assertEquals(p.uuid, told.eliminate.wildcards.get(0));
+        assertEquals(b.hid, told.eliminate.targetHid);
+        assertEquals(a.hid, told.eliminate.handlerHid);
+        for (int i = 0; i < 600 && !JobRun.texts(chat.getWindow().getDecorView()).contains("You withdrew a message from"); i++) {
             JobRun.idle(1);
         }
-        assertNotNull("B was told of the withdrawal", told[0]);
-        JSONObject info = told[0].body.getJSONObject("info");
-        assertEquals(p.uuid, info.getJSONArray("msguuids").getString(0));
-        assertEquals(b.hid, info.getString("targethid"));
+        String shown = JobRun.show(chat);
+        assertTrue(shown, shown.contains("You withdrew a message from"));
+        assertFalse(shown, shown.contains("wrong group, sorry"));
     }
 
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
