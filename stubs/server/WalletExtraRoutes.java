@@ -16,6 +16,7 @@ final class WalletExtraRoutes {
     static final BigDecimal CHECKIN_REWARD = BigDecimal.valueOf(10000000);
     static final BigDecimal BOX_BONUS = BigDecimal.valueOf(50000000);
     static final int CHECKIN_STEPS = 7;
+    static final String BOX_ID = "NewUserBonusAct";
     /** The wallet system's sender (the app's AccountUtils.SYSTEM_NUMBER): a message from pid 0 has no thread and is dropped. */
     static final long SYSTEM_PID = 809100L;
     private final ReplacementServer s;
@@ -207,11 +208,14 @@ final class WalletExtraRoutes {
                     "state", p.get("state"), "type", "checkin", "time", System.currentTimeMillis());
         });
 
-        // new-user treasure box: opened once for its bonus, or hidden
+        // new-user treasure box: opened once for its bonus, or hidden; its id is the one the app keeps the
+        // new-user entry under (YeeWalletManager.getNewUserTreasureBoxEntry)
         m.put("yactivityapi/newuser/getfwconfig", r -> {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
-            return Json.map("id", "newuser", "icon", "", "action", "evbenex://ui/gotoNewUserBonus",
-                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false);
+            return Json.map("id", BOX_ID, "icon", "", "action", "evbenex://ui/gotoNewUserBonus",
+                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false,
+                    // the app stores the entry with its popup texts (TreasureBoxEntranceEntry.writeExternal: none may be null)
+                    "popup", Json.map("popupBGColor", "", "popupBGUrl", "", "popupTitle", "New-user treasure box", "popupBtnTitle", "Open"));
         });
         m.put("yactivityapi/newuser/getinfo", r -> boxInfo(WalletRoutes.wallet(st, r.me().pid), r));
         m.put("yactivityapi/newuser/getbonus", r -> {

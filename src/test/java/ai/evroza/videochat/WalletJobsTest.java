@@ -315,4 +315,36 @@ public class WalletJobsTest {
         shown = JobRun.show(deposit);
         assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE]") && shown.contains("[Deposit]"));
     }
+
+    /** The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it in the wallet. */
+    @Test
+    public void treasureBoxOnTheMainPageOpensAndItsBonusLandsInTheWallet() throws Exception {
+        LoginEntry c = run.signUp("13800000193");
+        // a wallet with a PIN, as the PIN pages make it
+        JobRun.offMain(() -> {
+            YeeWalletApi.requestSmsVerifyCode(c, c.phoneNumber, "", 0, 0);
+            assertTrue(YeeWalletApi.setPassword(c, "PASSWORD", PIN, c.phoneNumber, run.server.smsCode(c.phoneNumber)));
+        });
+        Activity main = run.launchLoggedIn(c);
+        // the box is fetched when the wallet's sign-in ends, or when the user comes back to the app: Back, then the app again
+        main.onBackPressed();
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        android.view.View box = null;
+        for (int i = 0; i < 600 && (box == null || !box.isShown()); i++) {
+            JobRun.idle(1);
+            box = main.findViewById(R.id.a2a);
+        }
+        assertTrue("the treasure box shows", box != null && box.isShown());
+        assertTrue(box.performClick());
+        JobRun.idle(10);
+        // the reward dialog: 0.5 YEE, Open; then the wallet entry dialog
+        tapInDialog("Open");
+        tapInDialog("Go to wallet");
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(50000000), balance(c, "YEE")));
+    }
 }
