@@ -316,15 +316,20 @@ public class WalletJobsTest {
         assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE]") && shown.contains("[Deposit]"));
     }
 
-    /** The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it in the wallet. */
+    /**
+     * The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it
+     * in the wallet. Then a shop's payment link (submitTransfer, type PAYMENT) opens the order: Pay and the PIN pay it.
+     */
     @Test
-    public void treasureBoxOnTheMainPageOpensAndItsBonusLandsInTheWallet() throws Exception {
+    public void treasureBoxOnTheMainPageThenPayAnOrderFromItsLink() throws Exception {
         LoginEntry c = run.signUp("13800000193");
+        LoginEntry shop = run.signUp("13800000194");
         // a wallet with a PIN, as the PIN pages make it
         JobRun.offMain(() -> {
             YeeWalletApi.requestSmsVerifyCode(c, c.phoneNumber, "", 0, 0);
             assertTrue(YeeWalletApi.setPassword(c, "PASSWORD", PIN, c.phoneNumber, run.server.smsCode(c.phoneNumber)));
         });
+        run.server.deposit(c.pid, "YEE", "100000000");
         Activity main = run.launchLoggedIn(c);
         // the box is fetched when the wallet's sign-in ends, or when the user comes back to the app: Back, then the app again
         main.onBackPressed();
@@ -342,9 +347,36 @@ public class WalletJobsTest {
         assertTrue("the treasure box shows", box != null && box.isShown());
         assertTrue(box.performClick());
         JobRun.idle(10);
-        // the reward dialog: 0.5 YEE, Open; then the wallet entry dialog
+        // the reward dialog: 0.5 YEE, Open; then the wallet entry dialog's Go to wallet opens the wallet with the bonus
         tapInDialog("Open");
         tapInDialog("Go to wallet");
-        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(50000000), balance(c, "YEE")));
+        Activity home = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(JobRun.show(home), JobRun.show(home).contains("YcWalletAssetsFragment"));
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(150000000), balance(c, "YEE")));
+        // the home keeps the coins it loaded (the pay page reads the balance from them)
+        for (int i = 0; i < 600 && ServiceLocator.getDonateConfig().getCachedCoinAssets() == null; i++) {
+            JobRun.idle(1);
+        }
+        home.finish();
+
+        // a shop's order for 0.3 YEE; its payment link opened from the shop's page starts the app's link activity
+        String made = DiscoveryJobsTest.readUrl(run.host + "debug/order?to=" + shop.hid + "&amount=30000000&symbol=YEE&subject=Coffee&body=One+cup");
+        String order = new org.json.JSONObject(made).getJSONObject("response").getString("orderid");
+        org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoSplashActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW, android.net.Uri.parse("evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order))).setup();
+        run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        Activity pay = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(pay, "Coffee");
+        String shown = JobRun.show(pay);
+        assertTrue(shown, shown.contains("PaymentConfirmFragment") && shown.contains("0.30YEE"));
+        JobRun.tap(pay, "Pay");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+        shown = JobRun.show(run.startNext(DalvenoContainerActivity.class));
+        assertTrue(shown, shown.contains("PayResultFragment"));
+        JobRun.offMain(() -> {
+            assertEquals(BigInteger.valueOf(120000000), balance(c, "YEE"));
+            assertEquals(BigInteger.valueOf(30000000), balance(shop, "YEE"));
+        });
     }
 }
