@@ -128,6 +128,11 @@ public final class Store {
         Map<String, Object> checkinPacket;
         boolean boxOpened;
         boolean boxHidden;
+        /** The wallet's bound email (a forgotten PIN is then reset by mail while mailVerify), and a code mailed to an address until it is checked. */
+        String email;
+        boolean mailVerify;
+        String mailCode;
+        String mailTo;
 
         BigDecimal balance(String cur) {
             return balances.getOrDefault(cur, BigDecimal.ZERO);

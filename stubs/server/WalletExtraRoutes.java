@@ -85,6 +85,33 @@ final class WalletExtraRoutes {
             o.put("state", "PAID");
             return Json.map("status", "PAID");
         });
+        // the wallet's email: a code mailed to the address (read with debug/mail, its link field holding the code)
+        // after the PIN is checked, then the address bound with that code
+        m.put("wallet/user/preverifymail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            WalletRoutes.checkPassword(w, r.p("password"));
+            w.mailTo = r.p("addr", "");
+            w.mailCode = String.format("%06d", new java.util.Random().nextInt(1000000));
+            st.mailOutbox.put(w.mailTo, w.mailCode);
+            return PushServer.uuid();
+        });
+        m.put("wallet/user/bingmail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.mailCode == null || !w.mailCode.equals(r.p("v", "")) || !w.mailTo.equals(r.p("addr", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            w.email = w.mailTo;
+            w.mailVerify = true;
+            w.mailCode = null;
+            return true; // the app reads "true"
+        });
+        // the way a forgotten PIN is reset: EMAIL (by the bound address) or PHONE, after the PIN is checked
+        m.put("wallet/user/cutover", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            WalletRoutes.checkPassword(w, r.p("password"));
+            w.mailVerify = w.email != null && "EMAIL".equals(r.p("verifyType"));
+            return true; // the app reads "true"
+        });
         m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", false));
         m.put("wallet/chain/rechargeaddr", r -> {
             long me = r.me().pid;

@@ -77,8 +77,8 @@ final class WalletRoutes {
             }
             // the app drops an entry without authKey; authType PASSWORD only once a wallet PIN is set
             return Json.map("id", r.pid & 0x7FFFFFFF, "authKey", Store.hid(r.pid), "authType", w.password != null ? "PASSWORD" : "NONE", "authStatus", "none",
-                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.enabled, "email", "",
-                    "searchPasswordType", "sms", "isWalletOpen", w.open ? 1 : 0);
+                    "isExistWallet", w.password != null ? 1 : 0, "walletSwitch", w.enabled, "email", w.email == null ? "" : w.email,
+                    "searchPasswordType", w.email != null && w.mailVerify ? "EMAIL" : "PHONE", "isWalletOpen", w.open ? 1 : 0);
         });
         m.put("wallet/user/openWallet", r -> {
             Store.Wallet w = wallet(st, r.me().pid);

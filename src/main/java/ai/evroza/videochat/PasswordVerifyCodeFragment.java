@@ -717,7 +717,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
                     YeeWalletAuthEntry authEntry = verifyApi.getAuthEntry();
                     if (authEntry != null) {
                         authEntry.email = email;
-                        authEntry.authType = "EMAIL";
+                        authEntry.verifyType = "EMAIL";
                         verifyApi.saveAuthEntry(authEntry);
                     }
 

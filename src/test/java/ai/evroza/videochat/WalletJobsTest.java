@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.WalletCoinEntry;
+import com.dalveno.library.entry.YeeWalletAuthEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import org.junit.AfterClass;
@@ -319,9 +320,10 @@ public class WalletJobsTest {
     /**
      * The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it
      * in the wallet. Then a shop's payment link (submitTransfer, type PAYMENT) opens the order: Pay and the PIN pay it.
+     * Then the wallet's email: bound by a mailed code from the wallet settings, and its PIN-reset switch.
      */
     @Test
-    public void treasureBoxOnTheMainPageThenPayAnOrderFromItsLink() throws Exception {
+    public void treasureBoxThenPayAnOrderFromItsLinkThenBindTheWalletEmail() throws Exception {
         LoginEntry c = run.signUp("13800000193");
         LoginEntry shop = run.signUp("13800000194");
         // a wallet with a PIN, as the PIN pages make it
@@ -364,7 +366,7 @@ public class WalletJobsTest {
         String order = new org.json.JSONObject(made).getJSONObject("response").getString("orderid");
         org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoSplashActivity.class, new android.content.Intent(
                 android.content.Intent.ACTION_VIEW, android.net.Uri.parse("evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order))).setup();
-        run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        Activity main2 = run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
         Activity pay = run.startNext(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(pay, "Coffee");
         String shown = JobRun.show(pay);
@@ -378,5 +380,36 @@ public class WalletJobsTest {
             assertEquals(BigInteger.valueOf(120000000), balance(c, "YEE"));
             assertEquals(BigInteger.valueOf(30000000), balance(shop, "YEE"));
         });
+
+        // the wallet's email: wallet Settings › Email, the PIN, the address, then the code mailed to it
+        JobRun.tap(main2, "Assets");
+        JobRun.tap(main2, "Wallet");
+        home = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(titleBar(home.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.aib, 0));
+        Activity settings = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(settings, "Email");
+        JobRun.tap(settings, "Email");
+        Activity pin = run.startNext(DalvenoContainerActivity.class);
+        enterPin(pin);
+        Activity address = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) address.findViewById(R.id.wu)).setText("cy@example.com");
+        JobRun.tap(address, "Next");
+        Activity code = run.startNext(DalvenoContainerActivity.class);
+        String mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=cy%40example.com");
+        ((android.widget.TextView) code.findViewById(R.id.awl)).setText(new org.json.JSONObject(mail).getJSONObject("response").getString("link"));
+        // bound: the settings page says so, the server holds the address and a forgotten PIN is reset by mail
+        ConversationJobsTest.waitShown(settings, "Verified");
+        JobRun.offMain(() -> {
+            YeeWalletAuthEntry auth = YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true);
+            assertEquals("cy@example.com", auth.email);
+            assertEquals("EMAIL", auth.verifyType);
+        });
+        // Email again: its page's switch (on), the PIN: a forgotten PIN is reset by SMS again
+        JobRun.tap(settings, "Email");
+        Activity email = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(((android.widget.Checkable) email.findViewById(R.id.akv)).isChecked());
+        JobRun.tap(email, "Reset a forgotten PIN by email");
+        enterPin(run.startNext(DalvenoContainerActivity.class));
+        JobRun.offMain(() -> assertEquals("PHONE", YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true).verifyType));
     }
 }
