@@ -133,6 +133,7 @@ public final class Store {
         boolean mailVerify;
         String mailCode;
         String mailTo;
+        String mailToken;
 
         BigDecimal balance(String cur) {
             return balances.getOrDefault(cur, BigDecimal.ZERO);

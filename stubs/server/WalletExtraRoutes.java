@@ -105,6 +105,35 @@ final class WalletExtraRoutes {
             w.mailCode = null;
             return true; // the app reads "true"
         });
+        // a forgotten PIN reset by mail: a code mailed to the bound address (with a token), checked, then the new PIN
+        m.put("wallet/user/resetpassbymailreq", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.email == null || !w.email.equals(r.p("addr", w.email))) {
+                throw new ReplacementServer.Fail(404, "no such email");
+            }
+            w.mailTo = w.email;
+            w.mailCode = String.format("%06d", new java.util.Random().nextInt(1000000));
+            w.mailToken = PushServer.uuid();
+            st.mailOutbox.put(w.mailTo, w.mailCode);
+            return w.mailToken;
+        });
+        m.put("wallet/user/verifymailcode", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.mailCode == null || !w.mailCode.equals(r.p("v", "")) || !String.valueOf(w.mailToken).equals(r.p("key", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            return true; // the app reads "true"
+        });
+        m.put("wallet/user/resetpasswdbymail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.mailCode == null || !w.mailCode.equals(r.p("v", "")) || !w.mailTo.equals(r.p("addr", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            w.password = r.p("password", "");
+            w.wrongTries = 0;
+            w.mailCode = null;
+            return true; // the app reads "true"
+        });
         // the way a forgotten PIN is reset: EMAIL (by the bound address) or PHONE, after the PIN is checked
         m.put("wallet/user/cutover", r -> {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);

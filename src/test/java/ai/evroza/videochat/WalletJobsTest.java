@@ -404,12 +404,25 @@ public class WalletJobsTest {
             assertEquals("cy@example.com", auth.email);
             assertEquals("EMAIL", auth.verifyType);
         });
-        // Email again: its page's switch (on), the PIN: a forgotten PIN is reset by SMS again
+        // Email again: its page's switch (on) asks for the PIN; Forgot PIN?: a code mailed to the bound address, a new PIN twice
         JobRun.tap(settings, "Email");
         Activity email = run.startNext(DalvenoContainerActivity.class);
         assertTrue(((android.widget.Checkable) email.findViewById(R.id.akv)).isChecked());
         JobRun.tap(email, "Reset a forgotten PIN by email");
-        enterPin(run.startNext(DalvenoContainerActivity.class));
+        Activity switchPin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(switchPin, "Forgot PIN?");
+        code = run.startNext(DalvenoContainerActivity.class);
+        mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=cy%40example.com");
+        ((android.widget.TextView) code.findViewById(R.id.awl)).setText(new org.json.JSONObject(mail).getJSONObject("response").getString("link"));
+        JobRun.idle(10);
+        Activity newPin = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) newPin.findViewById(R.id.acl)).setText("246802");
+        JobRun.idle(10);
+        ((android.widget.TextView) newPin.findViewById(R.id.acl)).setText("246802");
+        JobRun.idle(10);
+        // the switch's PIN page, with the new PIN: a forgotten PIN is reset by SMS again
+        ((android.widget.TextView) switchPin.findViewById(R.id.acl)).setText("246802");
+        JobRun.idle(10);
         JobRun.offMain(() -> assertEquals("PHONE", YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true).verifyType));
     }
 }
