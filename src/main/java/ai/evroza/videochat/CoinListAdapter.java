@@ -216,8 +216,7 @@ public class CoinListAdapter extends RecyclerView.Adapter implements YeeWalletMa
 
     /**
      * A null list clears the rows and shows state 1. Otherwise rows are refiltered on the main
-     * thread. This happens only if coinData.coins already exists, which is set on the main thread
-     * in loadCoinData; until then the update is dropped.
+     * thread.
      */
     @Override
     public void onCoinsLoaded(final List<WalletCoinEntry> coins) {

@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import com.dalveno.library.entry.WalletCoinEntry;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -9,6 +10,6 @@ import java.util.List;
  * What the wallet home's coin list shows: the coins, and the mark text per coin symbol.
  */
 public class CoinListData {
-    public List<WalletCoinEntry> coins;
+    public List<WalletCoinEntry> coins = new ArrayList<>();
     public HashMap<String, CoinMark> marks;
 }

@@ -353,12 +353,9 @@ public class WalletJobsTest {
         tapInDialog("Open");
         tapInDialog("Go to wallet");
         Activity home = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(home, "1.50000000");
         assertTrue(JobRun.show(home), JobRun.show(home).contains("YcWalletAssetsFragment"));
         JobRun.offMain(() -> assertEquals(BigInteger.valueOf(150000000), balance(c, "YEE")));
-        // the home keeps the coins it loaded (the pay page reads the balance from them)
-        for (int i = 0; i < 600 && ServiceLocator.getDonateConfig().getCachedCoinAssets() == null; i++) {
-            JobRun.idle(1);
-        }
         home.finish();
 
         // a shop's order for 0.3 YEE; its payment link opened from the shop's page starts the app's link activity
