@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
@@ -320,10 +321,11 @@ public class WalletJobsTest {
     /**
      * The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it
      * in the wallet. Then a shop's payment link (submitTransfer, type PAYMENT) opens the order: Pay and the PIN pay it.
-     * Then the wallet's email: bound by a mailed code from the wallet settings, and its PIN-reset switch.
+     * Then the wallet's email: bound by a mailed code from the wallet settings, a forgotten PIN reset by mail, and its
+     * switch. Then the coin invite link's share sheet.
      */
     @Test
-    public void treasureBoxThenPayAnOrderFromItsLinkThenBindTheWalletEmail() throws Exception {
+    public void treasureBoxThenPayByLinkThenWalletEmailThenCoinInvite() throws Exception {
         LoginEntry c = run.signUp("13800000193");
         LoginEntry shop = run.signUp("13800000194");
         // a wallet with a PIN, as the PIN pages make it
@@ -421,5 +423,23 @@ public class WalletJobsTest {
         ((android.widget.TextView) switchPin.findViewById(R.id.acl)).setText("246802");
         JobRun.idle(10);
         JobRun.offMain(() -> assertEquals("PHONE", YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true).verifyType));
+
+        // the coin invite link (as a banner or page offers it): the system's share sheet with C's invite link
+        UiAction.parse("evbenex://ui/ShareYeeCoin?position=asset").dispatch(main2);
+        android.content.Intent page = run.nextStarted(DalvenoContainerActivity.class);
+        while (page != null && !TransparentFragment.class.getName().equals(RoutingJobsTest.fragmentOf(page))) {
+            page = run.nextStarted(DalvenoContainerActivity.class);
+        }
+        assertNotNull(run.started.toString(), page);
+        org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, page).setup();
+        android.content.Intent share = null;
+        for (int i = 0; i < 600 && share == null; i++) {
+            JobRun.idle(1);
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            share = next != null && android.content.Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+        }
+        assertNotNull("the share sheet", share);
+        android.content.Intent sent = share.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(sent.toUri(0), String.valueOf(sent.getStringExtra(android.content.Intent.EXTRA_TEXT)).contains("/yee/invite?k=" + c.hid));
     }
 }
