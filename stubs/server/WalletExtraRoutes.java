@@ -16,6 +16,7 @@ final class WalletExtraRoutes {
     static final BigDecimal CHECKIN_REWARD = BigDecimal.valueOf(10000000);
     static final BigDecimal BOX_BONUS = BigDecimal.valueOf(50000000);
     static final int CHECKIN_STEPS = 7;
+    static final String BOX_ID = "NewUserBonusAct";
     /** The wallet system's sender (the app's AccountUtils.SYSTEM_NUMBER): a message from pid 0 has no thread and is dropped. */
     static final long SYSTEM_PID = 809100L;
     private final ReplacementServer s;
@@ -84,6 +85,65 @@ final class WalletExtraRoutes {
             o.put("state", "PAID");
             return Json.map("status", "PAID");
         });
+        // the wallet's email: a code mailed to the address (read with debug/mail, its link field holding the code)
+        // after the PIN is checked, then the address bound with that code
+        m.put("wallet/user/preverifymail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            WalletRoutes.checkPassword(w, r.p("password"));
+            w.mailTo = r.p("addr", "");
+            w.mailCode = String.format("%06d", new java.util.Random().nextInt(1000000));
+            st.mailOutbox.put(w.mailTo, w.mailCode);
+            return PushServer.uuid();
+        });
+        m.put("wallet/user/bingmail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.mailCode == null || !w.mailCode.equals(r.p("v", "")) || !w.mailTo.equals(r.p("addr", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            w.email = w.mailTo;
+            w.mailVerify = true;
+            w.mailCode = null;
+            return true; // the app reads "true"
+        });
+        // a forgotten PIN reset by mail: a code mailed to the bound address (with a token), checked, then the new PIN
+        m.put("wallet/user/resetpassbymailreq", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.email == null || !w.email.equals(r.p("addr", w.email))) {
+                throw new ReplacementServer.Fail(404, "no such email");
+            }
+            w.mailTo = w.email;
+            w.mailCode = String.format("%06d", new java.util.Random().nextInt(1000000));
+            w.mailToken = PushServer.uuid();
+            st.mailOutbox.put(w.mailTo, w.mailCode);
+            return w.mailToken;
+        });
+        m.put("wallet/user/verifymailcode", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.mailCode == null || !w.mailCode.equals(r.p("v", "")) || !String.valueOf(w.mailToken).equals(r.p("key", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            return true; // the app reads "true"
+        });
+        m.put("wallet/user/resetpasswdbymail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            if (w.mailCode == null || !w.mailCode.equals(r.p("v", "")) || !w.mailTo.equals(r.p("addr", ""))) {
+                throw new ReplacementServer.Fail(602, "wrong code");
+            }
+            w.password = r.p("password", "");
+            w.wrongTries = 0;
+            w.mailCode = null;
+            return true; // the app reads "true"
+        });
+        // the way a forgotten PIN is reset: EMAIL (by the bound address) or PHONE, after the PIN is checked
+        m.put("wallet/user/cutover", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            WalletRoutes.checkPassword(w, r.p("password"));
+            w.mailVerify = w.email != null && "EMAIL".equals(r.p("verifyType"));
+            return true; // the app reads "true"
+        });
+        // the coin invite (evbenex://ui/ShareYeeCoin): the link a user shares, naming him as the inviter; its landing
+        // page is outside content and not served
+        m.put("uc/yee/activity/invite", r -> r.base() + "/yee/invite?k=" + Store.hid(r.me().pid) + "&position=" + r.p("position", ""));
         m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", false));
         m.put("wallet/chain/rechargeaddr", r -> {
             long me = r.me().pid;
@@ -207,11 +267,14 @@ final class WalletExtraRoutes {
                     "state", p.get("state"), "type", "checkin", "time", System.currentTimeMillis());
         });
 
-        // new-user treasure box: opened once for its bonus, or hidden
+        // new-user treasure box: opened once for its bonus, or hidden; its id is the one the app keeps the
+        // new-user entry under (YeeWalletManager.getNewUserTreasureBoxEntry)
         m.put("yactivityapi/newuser/getfwconfig", r -> {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
-            return Json.map("id", "newuser", "icon", "", "action", "evbenex://ui/gotoNewUserBonus",
-                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false);
+            return Json.map("id", BOX_ID, "icon", "", "action", "evbenex://ui/gotoNewUserBonus",
+                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false,
+                    // the app stores the entry with its popup texts (TreasureBoxEntranceEntry.writeExternal: none may be null)
+                    "popup", Json.map("popupBGColor", "", "popupBGUrl", "", "popupTitle", "New-user treasure box", "popupBtnTitle", "Open"));
         });
         m.put("yactivityapi/newuser/getinfo", r -> boxInfo(WalletRoutes.wallet(st, r.me().pid), r));
         m.put("yactivityapi/newuser/getbonus", r -> {

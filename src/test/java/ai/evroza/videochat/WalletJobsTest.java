@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.WalletCoinEntry;
+import com.dalveno.library.entry.YeeWalletAuthEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import org.junit.AfterClass;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
@@ -314,5 +316,130 @@ public class WalletJobsTest {
         JobRun.idle(10);
         shown = JobRun.show(deposit);
         assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE]") && shown.contains("[Deposit]"));
+    }
+
+    /**
+     * The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it
+     * in the wallet. Then a shop's payment link (submitTransfer, type PAYMENT) opens the order: Pay and the PIN pay it.
+     * Then the wallet's email: bound by a mailed code from the wallet settings, a forgotten PIN reset by mail, and its
+     * switch. Then the coin invite link's share sheet.
+     */
+    @Test
+    public void treasureBoxThenPayByLinkThenWalletEmailThenCoinInvite() throws Exception {
+        LoginEntry c = run.signUp("13800000193");
+        LoginEntry shop = run.signUp("13800000194");
+        // a wallet with a PIN, as the PIN pages make it
+        JobRun.offMain(() -> {
+            YeeWalletApi.requestSmsVerifyCode(c, c.phoneNumber, "", 0, 0);
+            assertTrue(YeeWalletApi.setPassword(c, "PASSWORD", PIN, c.phoneNumber, run.server.smsCode(c.phoneNumber)));
+        });
+        run.server.deposit(c.pid, "YEE", "100000000");
+        Activity main = run.launchLoggedIn(c);
+        // the box is fetched when the wallet's sign-in ends, or when the user comes back to the app: Back, then the app again
+        main.onBackPressed();
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        android.view.View box = null;
+        for (int i = 0; i < 600 && (box == null || !box.isShown()); i++) {
+            JobRun.idle(1);
+            box = main.findViewById(R.id.a2a);
+        }
+        assertTrue("the treasure box shows", box != null && box.isShown());
+        assertTrue(box.performClick());
+        JobRun.idle(10);
+        // the reward dialog: 0.5 YEE, Open; then the wallet entry dialog's Go to wallet opens the wallet with the bonus
+        tapInDialog("Open");
+        tapInDialog("Go to wallet");
+        Activity home = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(home, "1.50000000");
+        assertTrue(JobRun.show(home), JobRun.show(home).contains("YcWalletAssetsFragment"));
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(150000000), balance(c, "YEE")));
+        home.finish();
+
+        // a shop's order for 0.3 YEE; its payment link opened from the shop's page starts the app's link activity
+        String made = DiscoveryJobsTest.readUrl(run.host + "debug/order?to=" + shop.hid + "&amount=30000000&symbol=YEE&subject=Coffee&body=One+cup");
+        String order = new org.json.JSONObject(made).getJSONObject("response").getString("orderid");
+        org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoSplashActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW, android.net.Uri.parse("evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order))).setup();
+        Activity main2 = run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        Activity pay = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(pay, "Coffee");
+        String shown = JobRun.show(pay);
+        assertTrue(shown, shown.contains("PaymentConfirmFragment") && shown.contains("0.30YEE"));
+        JobRun.tap(pay, "Pay");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        JobRun.idle(10);
+        shown = JobRun.show(run.startNext(DalvenoContainerActivity.class));
+        assertTrue(shown, shown.contains("PayResultFragment"));
+        JobRun.offMain(() -> {
+            assertEquals(BigInteger.valueOf(120000000), balance(c, "YEE"));
+            assertEquals(BigInteger.valueOf(30000000), balance(shop, "YEE"));
+        });
+
+        // the wallet's email: wallet Settings › Email, the PIN, the address, then the code mailed to it
+        JobRun.tap(main2, "Assets");
+        JobRun.tap(main2, "Wallet");
+        home = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(titleBar(home.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.aib, 0));
+        Activity settings = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(settings, "Email");
+        JobRun.tap(settings, "Email");
+        Activity pin = run.startNext(DalvenoContainerActivity.class);
+        enterPin(pin);
+        Activity address = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) address.findViewById(R.id.wu)).setText("cy@example.com");
+        JobRun.tap(address, "Next");
+        Activity code = run.startNext(DalvenoContainerActivity.class);
+        String mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=cy%40example.com");
+        ((android.widget.TextView) code.findViewById(R.id.awl)).setText(new org.json.JSONObject(mail).getJSONObject("response").getString("link"));
+        // bound: the settings page says so, the server holds the address and a forgotten PIN is reset by mail
+        ConversationJobsTest.waitShown(settings, "Verified");
+        JobRun.offMain(() -> {
+            YeeWalletAuthEntry auth = YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true);
+            assertEquals("cy@example.com", auth.email);
+            assertEquals("EMAIL", auth.verifyType);
+        });
+        // Email again: its page's switch (on) asks for the PIN; Forgot PIN?: a code mailed to the bound address, a new PIN twice
+        JobRun.tap(settings, "Email");
+        Activity email = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(((android.widget.Checkable) email.findViewById(R.id.akv)).isChecked());
+        JobRun.tap(email, "Reset a forgotten PIN by email");
+        Activity switchPin = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(switchPin, "Forgot PIN?");
+        code = run.startNext(DalvenoContainerActivity.class);
+        mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=cy%40example.com");
+        ((android.widget.TextView) code.findViewById(R.id.awl)).setText(new org.json.JSONObject(mail).getJSONObject("response").getString("link"));
+        JobRun.idle(10);
+        Activity newPin = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) newPin.findViewById(R.id.acl)).setText("246802");
+        JobRun.idle(10);
+        ((android.widget.TextView) newPin.findViewById(R.id.acl)).setText("246802");
+        JobRun.idle(10);
+        // the switch's PIN page, with the new PIN: a forgotten PIN is reset by SMS again
+        ((android.widget.TextView) switchPin.findViewById(R.id.acl)).setText("246802");
+        JobRun.idle(10);
+        JobRun.offMain(() -> assertEquals("PHONE", YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true).verifyType));
+
+        // the coin invite link (as a banner or page offers it): the system's share sheet with C's invite link
+        UiAction.parse("evbenex://ui/ShareYeeCoin?position=asset").dispatch(main2);
+        android.content.Intent page = run.nextStarted(DalvenoContainerActivity.class);
+        while (page != null && !TransparentFragment.class.getName().equals(RoutingJobsTest.fragmentOf(page))) {
+            page = run.nextStarted(DalvenoContainerActivity.class);
+        }
+        assertNotNull(run.started.toString(), page);
+        org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, page).setup();
+        android.content.Intent share = null;
+        for (int i = 0; i < 600 && share == null; i++) {
+            JobRun.idle(1);
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            share = next != null && android.content.Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+        }
+        assertNotNull("the share sheet", share);
+        android.content.Intent sent = share.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(sent.toUri(0), String.valueOf(sent.getStringExtra(android.content.Intent.EXTRA_TEXT)).contains("/yee/invite?k=" + c.hid));
     }
 }
