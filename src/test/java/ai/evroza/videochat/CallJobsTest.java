@@ -398,8 +398,7 @@ public class CallJobsTest {
         }
         assertNotNull(sheet);
         assertTrue(JobRun.texts(sheet), JobRun.texts(sheet).contains("[Group call] [0 in call] [+8613800****02]"));
-        // its video button: off Wi-Fi the data prompt asks first (the call itself needs group-call sessions, which
-        // the server doesn't hold: README)
+        // its video button: off Wi-Fi the data prompt asks first (Continue is tapped at the end)
         assertTrue(sheet.findViewById(R.id.aua).performClick());
         String prompt = "";
         for (int i = 0; i < 600 && !prompt.contains("[Cancel] [Continue]"); i++) {
@@ -456,5 +455,44 @@ public class CallJobsTest {
         }
         assertNotNull("the group call ends", ended);
         b.close();
+
+        // the sheet's video button with Continue: the group call connects as a voice call and turns to video 300 ms
+        // later on the open call page; the system opens that page at once, so the clock waits until it is built
+        ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
+        sheet = null;
+        for (int i = 0; i < 600 && sheet == null; i++) {
+            JobRun.idle(1);
+            for (android.support.v4.app.Fragment f : ((ConversationActivity) conv).getSupportFragmentManager().getFragments()) {
+                sheet = f instanceof GroupCallDetailFragment && f.isVisible() ? f.getView() : sheet;
+            }
+        }
+        assertTrue(sheet.findViewById(R.id.aua).performClick());
+        android.app.Dialog asked = null;
+        for (int i = 0; i < 600 && (asked == null || !asked.isShowing()); i++) {
+            JobRun.idle(1);
+            asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        View go = JobRun.findText(asked.getWindow().getDecorView(), "Continue");
+        while (!go.isClickable()) {
+            go = (View) go.getParent();
+        }
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // pages the first call started
+        }
+        assertTrue(go.performClick());
+        android.content.Intent page = null;
+        for (int i = 0; i < 600 && page == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            page = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            page = page != null && DalvenoCallActivity.class.getName().equals(page.getComponent().getClassName()) ? page : null;
+        }
+        Activity video = org.robolectric.Robolectric.buildActivity(DalvenoCallActivity.class, page).setup().get();
+        android.support.v4.app.Fragment window = null;
+        for (int i = 0; i < 600 && !(window instanceof VideoGroupCallFragment && window.isVisible()); i++) {
+            JobRun.idle(1);
+            window = ((DalvenoCallActivity) video).getSupportFragmentManager().findFragmentById(R.id.ai9);
+        }
+        assertTrue(JobRun.show(video), window instanceof VideoGroupCallFragment && window.isVisible());
     }
 }
