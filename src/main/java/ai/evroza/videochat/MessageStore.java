@@ -747,9 +747,24 @@ public class MessageStore implements AccountListener {
         }
         entry.senderHid = from;
         entry.direction = outgoing ? 1 : 2;
+        // as MessageSender stores an alarm: 2 the user's own, 5 another's
+        entry.subType = outgoing ? 2 : 5;
         entry.timestamp = packet.stime > 0 ? packet.stime : System.currentTimeMillis();
         if (entry.type == MessageEntry.TYPE_WALLET_DEPOSIT_CHANGE) {
             TransactionUiHelper.notifyDepositChange(entry);
+        }
+        if (entry.type == MessageEntry.TYPE_ELIMINATE && entry.eliminate != null) {
+            // a withdrawal (uc/group/eliminatemsg): each named message is kept as the note of who
+            // withdrew it (hasEliminate: ChatTitleCell), and the conversation shows it in its place
+            for (String uuid : entry.eliminate.wildcards) {
+                MessageEntry withdrawn = loadMessage(uuid);
+                if (withdrawn != null) {
+                    withdrawn.hasEliminate = true;
+                    withdrawn.eliminate = entry.eliminate;
+                    updateMessage(withdrawn);
+                }
+            }
+            return true;
         }
         if (!addMessage(threadId, entry)) {
             return false;
