@@ -74,6 +74,10 @@ final class InviteRoutes {
             Map<String, Object> q = Json.map("id", id, "targetId", Store.hid(target > 0 ? target : r.pid),
                     "type", r.p("type", "USER"), "cc", r.p("loc", ""), "expire", System.currentTimeMillis() + WEEK);
             qrcodes.put(id, q);
+            if (r.p("type", "").endsWith("group") && st.groups.containsKey(target)) {
+                // a group's code is also its invite: the scanning app opens it as an invite link
+                invites.put(id, Json.map("gid", target, "inviter", r.pid, "type", "GROUP", "expire", q.get("expire")));
+            }
             Map<String, Object> out = new HashMap<>(q);
             out.put("url", r.base() + "/qr?id=" + id);
             return out;
@@ -103,6 +107,9 @@ final class InviteRoutes {
     }
 
     private static String fromUrl(String url) {
+        if (url.contains("/qr?id=")) {
+            return url.substring(url.indexOf("/qr?id=") + 7);
+        }
         int slash = url.lastIndexOf('/');
         String id = slash < 0 ? url : url.substring(slash + 1);
         int q = id.indexOf('?');

@@ -20,8 +20,8 @@ import com.evbenex.zxing.decode.CaptureActivity;
 
 /**
  * Opens the QR scanner and acts on what it read: an in-app link is dispatched, one of the app's
- * own codes (a link with an "id") is verified with the server and opens the profile it points
- * to, any other web link opens in the web page.
+ * own codes (a link with an "id") is verified with the server and opens the profile or the group it
+ * points to, any other web link opens in the web page.
  */
 public class QrScannerLauncher {
 
@@ -93,7 +93,12 @@ public class QrScannerLauncher {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        if (result != null && result.valid == 1 && !TextUtils.isEmpty(result.targetId)) {
+                        if (result != null && result.valid == 1 && !TextUtils.isEmpty(result.targetId)
+                                && result.type.endsWith("group")) {
+                            // a group's code (normalgroup, calldetailsgroup): its chat, or its join page
+                            DeepLinkRouter.parse("evbenex://ui/openGroup?groupHid=" + Uri.encode(result.targetId)
+                                    + "&groupInviteUrl=" + Uri.encode(code)).dispatch(activity);
+                        } else if (result != null && result.valid == 1 && !TextUtils.isEmpty(result.targetId)) {
                             ProfileFragment.openProfile(activity, result.targetId, true, null, null, 1);
                         } else {
                             openWeb(activity, code);

@@ -305,7 +305,7 @@ public class RoutingJobsTest {
 
     @Test
     public void groupQrCodeFromTheGroupDetailsCarriesTheGroup() throws Exception {
-        LoginEntry owner = run.signUp("13800001713");
+        final LoginEntry owner = run.signUp("13800001713");
         final LoginEntry member = run.signUp("13800001714");
         final String[] gid = new String[1];
         JobRun.offMain(() -> {
@@ -328,19 +328,30 @@ public class RoutingJobsTest {
         for (int i = 0; i < 600 && qr.getDrawable() == null; i++) {
             JobRun.idle(1);
         }
-        // the code shown, read as a scanner reads it, is the server's code of this group
-        final Uri code = Uri.parse(QrScannerLauncher.decodeBitmap(
-                ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).text);
-        final QrCodeApi.QrVerifyEntry[] read = new QrCodeApi.QrVerifyEntry[1];
-        JobRun.offMain(() -> {
-            try {
-                read[0] = QrCodeApi.verifyQrCode(member, code.getQueryParameter("id"), code.getHost(), "");
-            } catch (ApiException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(1, read[0].valid);
-        assertEquals(PhoneNumberHelper.formatHid(gid[0]), PhoneNumberHelper.formatHid(read[0].targetId));
+        // the code shown, as B's scanner reads it: B (not a member) sees the group and joins it
+        final String code = QrScannerLauncher.decodeBitmap(
+                ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).text;
+        final LoginEntry b = run.signUp("13800001715");
+        Activity bMain = run.launchLoggedIn(b);
+        bMain.findViewById(R.id.b0y).performClick();
+        Intent scan = run.nextStarted(com.evbenex.zxing.decode.CaptureActivity.class);
+        Shadows.shadowOf(bMain).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", code));
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        ContactsJobsTest.shows(guide, "Hikers");
+        JobRun.tap(guide, "Join the group");
+        final java.util.List<String> members = new java.util.ArrayList<>();
+        for (int i = 0; i < 60 && !members.contains(b.hid); i++) {
+            JobRun.offMain(() -> {
+                members.clear();
+                try {
+                    GroupApi.fetchGroupMembers(owner, gid[0], members);
+                } catch (ApiException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            JobRun.idle(10);
+        }
+        assertTrue(members.toString(), members.contains(b.hid));
     }
 
     /** Runs an action URL on the main page: the page it starts, built, shows the text (bounded wait); then closed. */
