@@ -279,9 +279,11 @@ public class ContactsJobsTest {
         final String room = next.getBundleExtra("fragment_args").getString("key.conversation_string");
         final CircularDeque<String> members = new CircularDeque<>();
         // the profile completed as ProfileEditFragment keeps it (a gender and a face picture, sent to
-        // the server): the room's row now enters the room
+        // the server) on the own profile as the login step read it (LoginPageKey, which this launch
+        // skipped): the room's row now enters the room
         off(() -> {
             AccountManager2 me = ServiceLocator.getAccountManager();
+            assertTrue(me.fetchProfileFromServer(true));
             ContactEntry mine = me.getProfile();
             mine.gender = 2;
             me.updateProfile(mine);
@@ -295,7 +297,8 @@ public class ContactsJobsTest {
         Activity conversation = run.startNext(ConversationActivity.class);
         titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
         Activity information = run.startNext(DalvenoContainerActivity.class);
-        shows(information, "Bob");
+        // the room's name and its members by their names (the user's own too)
+        shows(information, "English chat", "Alice", "Bob");
         for (int i = 0; i < 300 && members.size() < 2; i++) {
             JobRun.idle(2);
             off(() -> {
