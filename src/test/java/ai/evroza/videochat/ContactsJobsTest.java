@@ -165,6 +165,16 @@ public class ContactsJobsTest {
         Activity contacts = run.startNext(DalvenoContainerActivity.class);
         shows(contacts, "Bob", "Carol");
 
+        // a friend's row: his details (ContactDetailFragment) with the message and call buttons; Message
+        // opens the conversation with him
+        JobRun.tap(contacts, "Bob");
+        Activity friend = run.startNext(DalvenoContainerActivity.class);
+        shows(friend, "Share Bob's contact card", "Message", "Voice call", "Video call");
+        assertEquals(null, JobRun.findText(friend.getWindow().getDecorView(), "Mute in group"));
+        JobRun.tap(friend, "Message");
+        ConversationActivity chat = (ConversationActivity) run.startNext(ConversationActivity.class);
+        assertEquals(PhoneNumberHelper.formatHid(bob.hid), chat.mConversationId);
+
         // the "Groups" header: the group list holds the group Bob made
         JobRun.tap(contacts, "Groups");
         shows(run.startNext(DalvenoContainerActivity.class), "Trip");
