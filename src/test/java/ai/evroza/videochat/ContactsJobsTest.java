@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import com.dalveno.cmp.YCTitleBar;
 
 import com.dalveno.library.entry.ContactEntry;
+import com.dalveno.library.entry.GroupNoticeEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.conversation.ConversationActivity;
@@ -371,7 +372,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void memberMutedFromTheGroupMembersIsHeldByTheServer() throws Exception {
+    public void memberMutedAndNoticePublishedFromTheGroupDetailsAreHeldByTheServer() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
             befriend(bob, alice);
@@ -406,6 +407,24 @@ public class ContactsJobsTest {
             off(() -> GroupApi.getGroupBannedStatus(carol, group));
         }
         assertTrue(group.timestamps.get(bobHid) > System.currentTimeMillis());
+
+        // Group notices › add (the owner's button) › title and text › Save › "Publish" OK (NoticeEditFragment)
+        JobRun.tap(details, "Group notices");
+        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        notices.findViewById(R.id.xj).performClick();
+        Activity edit = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.EditText) edit.findViewById(R.id.w8)).setText("Picnic");
+        ((android.widget.EditText) edit.findViewById(R.id.w3)).setText("Meet at noon");
+        titleBar(edit.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.b0x, 0);
+        JobRun.idle(5);
+        JobRun.tapInDialog("OK");
+        final List<GroupNoticeEntry> held = new ArrayList<>();
+        for (int i = 0; i < 300 && held.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> held.addAll(GroupNoticeManager.getNoticeList(bob, gid[0], 1)));
+        }
+        assertEquals("Picnic", held.get(0).title);
+        assertEquals("Meet at noon", held.get(0).content);
     }
 
     @Test
