@@ -59,11 +59,11 @@ final class ChatRoomRoutes {
         waitingRooms(m);
         m.put("uc/groupsdiscovery/gettabs", r -> {
             r.me();
-            return Json.map("tabs", PushServer.list(tab(1, PAGE)));
+            return Json.map("tabs", PushServer.list(tab(r, 1, PAGE)));
         });
         m.put("uc/groupsdiscovery/gettab", r -> {
             r.me();
-            return Json.map("tab", tab(Math.max(1, r.i("page", 1)), Math.max(1, r.i("size", PAGE))));
+            return Json.map("tab", tab(r, Math.max(1, r.i("page", 1)), Math.max(1, r.i("size", PAGE))));
         });
         subscriptions(m);
     }
@@ -260,8 +260,8 @@ final class ChatRoomRoutes {
         }
     }
 
-    /** The one discovery tab: groups anyone may join, largest first. */
-    private Map<String, Object> tab(int page, int size) {
+    /** The one discovery tab: groups anyone may join, largest first, each with its owner's invite link. */
+    private Map<String, Object> tab(ReplacementServer.Req r, int page, int size) {
         List<Store.Group> open = new ArrayList<>();
         for (Store.Group g : st.groups.values()) {
             if (!g.dismissed && String.valueOf(g.gid).startsWith("802") && !"only_admin".equals(g.method)) {
@@ -272,8 +272,11 @@ final class ChatRoomRoutes {
         List<Object> list = new ArrayList<>();
         for (int k = (page - 1) * size; k < Math.min(open.size(), page * size); k++) {
             Store.Group g = open.get(k);
+            String id = "discover" + g.gid;
+            st.invites.put(id, Json.map("gid", g.gid, "inviter", g.owner, "type", "GROUP",
+                    "expire", System.currentTimeMillis() + 7L * 24 * 3600 * 1000));
             list.add(Json.map("groupId", Store.hid(g.gid), "name", g.name, "memberCount", g.members.size(),
-                    "portraitUrl", "", "inviteUrl", ""));
+                    "portraitUrl", "", "inviteUrl", r.base() + "/Invite/l/" + id));
         }
         return Json.map("tabId", "all", "title", Json.map("en", "All groups", "zh_CN", "All groups"),
                 "banners", new ArrayList<>(), "groups", Json.map("total", open.size(), "size", size, "page", page, "list", list));

@@ -11,13 +11,14 @@ final class InviteRoutes {
     private final ReplacementServer s;
     private final Store st;
     /** id -> {gid, inviter, type, expire}. Links are <base>/Invite/l/<id>. */
-    private final Map<String, Map<String, Object>> invites = new HashMap<>();
+    private final Map<String, Map<String, Object>> invites;
     /** QR id -> {targetId (hid), type, cc, expire}. */
     private final Map<String, Map<String, Object>> qrcodes = new HashMap<>();
 
     InviteRoutes(ReplacementServer s) {
         this.s = s;
         this.st = s.store;
+        this.invites = st.invites;
     }
 
     void register(Map<String, ReplacementServer.Route> m) {

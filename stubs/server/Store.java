@@ -245,6 +245,8 @@ public final class Store {
     String releaseUrl = "";
     /** Official accounts each user follows. */
     final Map<Long, Set<Long>> subscriptions = new HashMap<>();
+    /** Group invite links: id -> {gid, inviter, type, expire}; links are <base>/Invite/l/<id>. */
+    final Map<String, Map<String, Object>> invites = new HashMap<>();
     /** Instant-group waiting rooms: room id -> room. */
     final Map<String, WaitingRoom> waitingRooms = new LinkedHashMap<>();
     /** Chat-room settings each member posted: room -> member -> config body. */

@@ -336,10 +336,12 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void groupCreatedFromPickedFriendsIsHeldByTheServer() throws Exception {
+    public void groupCreatedFromPickedFriendsAndGroupJoinedFromDiscoveryAreHeldByTheServer() throws Exception {
+        final String[] club = new String[1];
         off(() -> {
             befriend(bob, alice);
             befriend(carol, alice);
+            club[0] = GroupApi.createGroup(dave, "Open club", 0, "onetoone", carol.hid);
         });
         Activity main = run.launchLoggedIn(alice);
         // Chats "more" menu › create group (UiAction creategroup): pick Bob and Carol (ContactSelectFragment)
@@ -369,6 +371,26 @@ public class ContactsJobsTest {
         assertEquals(1, bobs.size());
         final String gid = bobs.iterator().next();
         off(() -> assertEquals(hids(alice.hid, bob.hid, carol.hid), membersSeenBy(bob, gid)));
+
+        // Discover › Discover groups (UiAction groupdiscovery): a public group's join button opens its
+        // invite (DalvenoInviteGuideActivity), whose Join puts Alice in Dave's group
+        UiAction.parse("evbenex://ui/groupdiscovery").dispatch(main);
+        Activity discovery = run.startNext(DalvenoContainerActivity.class);
+        shows(discovery, "Open club", "2 members");
+        View row = (View) JobRun.findText(discovery.getWindow().getDecorView(), "Open club").getParent();
+        assertTrue(row.findViewById(R.id.a4j).performClick());
+        JobRun.idle(30);
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        JobRun.tap(guide, "Join the group");
+        final Set<String> members = new HashSet<>();
+        for (int i = 0; i < 300 && members.size() < 3; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                members.clear();
+                members.addAll(membersSeenBy(dave, club[0]));
+            });
+        }
+        assertEquals(hids(alice.hid, carol.hid, dave.hid), members);
     }
 
     @Test
