@@ -394,7 +394,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void memberMutedAndNoticePublishedFromTheGroupDetailsAreHeldByTheServer() throws Exception {
+    public void memberMutedNoticePublishedAndMemberBlockedFromTheGroupDetailsAreHeldByTheServer() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
             befriend(bob, alice);
@@ -447,6 +447,27 @@ public class ContactsJobsTest {
         }
         assertEquals("Picnic", held.get(0).title);
         assertEquals("Meet at noon", held.get(0).content);
+
+        // Group management › Group blacklist › Add (GroupAddBlackFragment): Carol picked, blocked and removed
+        JobRun.tap(details, "Group management");
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Group blacklist");
+        Activity blacklist = run.startNext(DalvenoContainerActivity.class);
+        // the menu's Add (its listener reports the tap unconsumed, so the item is tapped by its id)
+        android.view.Menu menu = titleBar(blacklist.getWindow().getDecorView()).getMenu();
+        assertEquals("Add", String.valueOf(menu.findItem(R.id.ab).getTitle()));
+        menu.performIdentifierAction(R.id.ab, 0);
+        JobRun.idle(10);
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        shows(pick, "Carol");
+        tapRow(pick, "Carol");
+        pick.findViewById(R.id.axz).performClick();
+        final List<String> blocked = new ArrayList<>();
+        for (int i = 0; i < 300 && blocked.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> blocked.addAll(GroupApi.getBlockList(alice, gid[0]).members));
+        }
+        assertEquals(new ArrayList<>(hids(carol.hid)), blocked);
+        off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(bob, gid[0])));
     }
 
     @Test
