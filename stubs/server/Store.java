@@ -221,6 +221,8 @@ public final class Store {
     final Map<Long, Account> accounts = new HashMap<>();
     final Map<String, Pending> pending = new HashMap<>();
     final Map<Long, Group> groups = new HashMap<>();
+    /** Group calls going on: group pid -> the members in the call, in order of joining. */
+    final Map<Long, Set<Long>> groupCalls = new HashMap<>();
     final Map<String, FileEntry> files = new HashMap<>();
     final Map<String, RedPacket> redPackets = new HashMap<>();
     /** Merchant orders (wallet/order): orderid -> order (payToHid, amount, symbol, state, subject, body). */
@@ -231,6 +233,8 @@ public final class Store {
     final Map<String, Map<String, Object>> rules = new LinkedHashMap<>();
     /** Sticker store packages by packageId (each with its "stickers" list), in the order added. */
     final Map<String, Map<String, Object>> stickerPackages = new LinkedHashMap<>();
+    /** Each package's file as the app downloads it (a zip: "<packageId>.json" and the sticker images), by packageId. */
+    final Map<String, byte[]> stickerFiles = new HashMap<>();
     /** Packages each user added to his panel: pid -> packageId -> add time. */
     final Map<Long, Map<String, Long>> myStickerPackages = new HashMap<>();
     /** Reports users filed (uc/objection/report): each with the reporter and the parameters sent. */

@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,28 @@ public final class JobRun {
         if (failed[0] != null) {
             throw new AssertionError(failed[0]);
         }
+    }
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    /** offMain for work that throws checked exceptions (the apps' API calls). */
+    static void off(Work work) throws InterruptedException {
+        offMain(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Friends as AddFriendFragment2 sends and accepts a request (call off the main thread). */
+    static void befriend(LoginEntry from, LoginEntry to) throws ApiException {
+        String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+        assertEquals(1, ContactApi.sendFriendRequest(from, to.hid, by, "Hello"));
+        assertEquals(1, ContactApi.acceptFriendRequest(to, from.hid, by));
     }
 
     /** Sign-up by SMS code and login, as the registration pages do. */
@@ -291,14 +314,23 @@ public final class JobRun {
 
     /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
-        PushSessionManager service = (PushSessionManager) ServiceLocator.getConnection();
-        final LoginEntry earlier = service.getLoginEntry();
-        if (earlier != null) {
+        if (launched || ((PushSessionManager) ServiceLocator.getConnection()).getLoginEntry() != null) {
             // an earlier test's session in this process (the same user's too): logged out first, as Log out does
-            // (the service ends its push session), so that this launch logs in and connects as a new process does
-            offMain(() -> service.isPeerOnline(earlier.rid));
-            ServiceLocator.getAccountManager().logout();
+            // (the connection the app's own lookup binds ends its push session; a later test's Application
+            // registers a new, unused one), so that this launch logs in and connects as a new process does
+            final LoginEntry[] earlier = new LoginEntry[1];
+            offMain(() -> {
+                PushSessionManager bound = (PushSessionManager) BinderLookup.getBinder("dalveno.connection");
+                earlier[0] = bound.getLoginEntry();
+                if (earlier[0] != null) {
+                    bound.isPeerOnline(earlier[0].rid);
+                }
+            });
+            if (earlier[0] != null) {
+                ServiceLocator.getAccountManager().logout();
+            }
         }
+        launched = true;
         ServiceLocator.getAccountManager().setLoginEntry(user);
         ServiceLocator.getGlobalConfig().markWelcomeShown();
         Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
@@ -306,6 +338,9 @@ public final class JobRun {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return startNext(DalvenoMainActivity.class);
     }
+
+    /** Whether a launch in this process has logged in through the app's services (the process outlives a test). */
+    private static boolean launched;
 
     /** Taps the view showing this text in the newest shown dialog that has it, as a user does. */
     public static void tapInDialog(String text) throws InterruptedException {

@@ -224,6 +224,17 @@ public class RoutingJobsTest {
         JobRun.idle(5);
         String answer = Shadows.shadowOf((WebView) engine.getView()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"cb1\",true"));
+
+        // a link in the page to an in-app page: handed to the system, which gives it to the app's start page
+        WebView view = (WebView) engine.getView();
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            JobRun.idle(1);
+        }
+        assertTrue(Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "evbenex://ui/GroupNotification"));
+        Intent link = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull(link);
+        assertEquals("evbenex://ui/GroupNotification", String.valueOf(link.getData()));
+        assertEquals(DalvenoSplashActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     }
 
     @Test
@@ -332,6 +343,60 @@ public class RoutingJobsTest {
         assertEquals(PhoneNumberHelper.formatHid(gid[0]), PhoneNumberHelper.formatHid(read[0].targetId));
     }
 
+    /** Runs an action URL on the main page: the page it starts, built, shows the text (bounded wait); then closed. */
+    static void opens(Activity main, String url, Class<?> fragment, String text) throws Exception {
+        UiAction.parse(url).dispatch(main);
+        Intent started = run.nextStarted(DalvenoContainerActivity.class);
+        assertNotNull(url + " " + run.started, started);
+        assertEquals(url, fragment.getName(), fragmentOf(started));
+        org.robolectric.android.controller.ActivityController<DalvenoContainerActivity> page =
+                Robolectric.buildActivity(DalvenoContainerActivity.class, started).setup();
+        for (int i = 0; i < 600 && JobRun.findText(page.get().getWindow().getDecorView(), text) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(url + ": " + JobRun.show(page.get()), JobRun.findText(page.get().getWindow().getDecorView(), text));
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void actionUrlsOpenTheirPages() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/sticker/package?packageId=dogs17&count=3&title="
+                + Uri.encode("{\"en\":\"Happy dogs\"}")).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        LoginEntry shop = run.signUp("13800001719");
+        c = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/order?to=" + Uri.encode(shop.hid)
+                + "&amount=150000000&symbol=YEE&subject=Coffee%20beans").openConnection();
+        c.setRequestMethod("POST");
+        String order = new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next()
+                .replaceAll("(?s).*\"orderid\":\"([^\"]+)\".*", "$1");
+        LoginEntry me = run.signUp("13800001720");
+        Activity main = run.launchLoggedIn(me);
+        // the sticker store at a package: its preview, whose Share makes the link a friend taps
+        UiAction.parse("evbenex://ui/sticker?packageId=dogs17").dispatch(main);
+        run.startNext(DalvenoContainerActivity.class).finish();
+        Activity preview = run.startNext(DalvenoContainerActivity.class);
+        for (int i = 0; i < 600 && JobRun.findText(preview.getWindow().getDecorView(), "Happy dogs") == null; i++) {
+            JobRun.idle(1);
+        }
+        ContactsJobsTest.titleBar(preview.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.b0x, 0);
+        Intent share = run.nextStarted(DalvenoContainerActivity.class);
+        assertEquals(ConversationShareFragment.class.getName(), fragmentOf(share));
+        preview.finish();
+        String link = new org.json.JSONArray(share.getBundleExtra("fragment_args").getString("share-target-entry-date"))
+                .getJSONObject(0).getString("url");
+        opens(main, link, StickerPreviewFragment.class, "Happy dogs");
+        opens(main, "evbenex://ui/userprofile?hid=" + Uri.encode(shop.hid), ProfileFragment.class, "Add friend");
+        opens(main, "evbenex://ui/YEEWallet", WalletOpenGuideFragment.class, "Open wallet");
+        opens(main, "evbenex://ui/WalletSignUp", SignUpFragment.class, "Daily check-in");
+        opens(main, "evbenex://ui/walletReceive", WalletDepositFragment.class, "Receive YEE");
+        opens(main, "evbenex://ui/walletSend", WalletPasswordGuideFragment2.class, "Set PIN");
+        opens(main, "evbenex://ui/OTC", OtcMainFragment.class, "Publish an offer");
+        opens(main, "evbenex://ui/arbitrateList", ArbitrateGrabListFragment.class, "Arbitration history");
+        // a merchant's order, as its web page hands it to the app: the order to confirm
+        opens(main, "evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order, PaymentConfirmFragment.class, "Coffee beans");
+    }
+
     /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
     public static class PhoneContacts extends android.content.ContentProvider {
         final java.util.List<String> sources = new java.util.ArrayList<>();
@@ -380,10 +445,10 @@ public class RoutingJobsTest {
     }
 
     @Test
-    public void messageRowInThePhonesContactsOpensTheChat() throws Exception {
+    public void messageAndCallRowsInThePhonesContactsOpenTheChatAndACall() throws Exception {
         final LoginEntry me = run.signUp("13800001715");
         final LoginEntry friend = run.signUp("13800001716");
-        ContactsJobsTest.off(() -> ContactsJobsTest.befriend(friend, me));
+        JobRun.off(() -> JobRun.befriend(friend, me));
         PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
         Activity main = run.launchLoggedIn(me);
         String hid = PhoneNumberHelper.formatHid(friend.hid);
@@ -407,6 +472,18 @@ public class RoutingJobsTest {
         Intent chat = run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class);
         assertNotNull(run.started.toString(), chat);
         assertEquals(hid, chat.getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+        // and his "Call" row: a call to him
+        int call = 0;
+        while (call < phone.data.size() && !"vnd.android.cursor.item/vnd.ai.evroza.videochat.call"
+                .equals(phone.data.get(call).getAsString(android.provider.ContactsContract.Data.MIMETYPE))) {
+            call++;
+        }
+        assertTrue(phone.data.toString(), call < phone.data.size());
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW,
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Data.CONTENT_URI, call + 1)));
+        Intent calling = run.nextStarted(com.dalveno.ui.DalvenoCallActivity.class);
+        assertNotNull(run.started.toString(), calling);
     }
 
     @Test
