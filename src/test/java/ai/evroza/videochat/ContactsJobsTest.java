@@ -301,6 +301,19 @@ public class ContactsJobsTest {
         assertEquals(2, members.size());
         assertTrue(members.contains(PhoneNumberHelper.formatHid(alice.hid)));
         assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
+
+        // Leave the room, confirmed: the server's room keeps Bob only
+        JobRun.tap(information, "Leave the room");
+        JobRun.tapInDialog(information.getString(R.string.room_leave_positive));
+        for (int i = 0; i < 300 && members.size() > 1; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                members.clear();
+                assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+            });
+        }
+        assertEquals(1, members.size());
+        assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
     }
 
     /** Taps a list row showing this text through its list, as a user taps a row. */
