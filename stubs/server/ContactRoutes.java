@@ -122,10 +122,17 @@ final class ContactRoutes {
             Map<String, Object> out = new LinkedHashMap<>();
             for (long u : r.users("users")) {
                 Map<String, Object> req = me.requestsIn.get(u);
-                out.put(Store.hid(u), Json.map("friend", me.friends.contains(u) ? 1 : 0,
+                Map<String, Object> one = Json.map("friend", me.friends.contains(u) ? 1 : 0,
                         "notename", me.noteNames.getOrDefault(u, ""),
                         "by", req == null ? Json.map() : req.get("by"),
-                        "message", req == null ? "" : req.get("message")));
+                        "message", req == null ? "" : req.get("message"));
+                // a chat room: the settings the user posted to uc/chatroom/config (noDisturb)
+                String config = st.roomConfigs.getOrDefault(u, Map.of()).get(me.pid);
+                if (config != null && !config.isEmpty()) {
+                    one.put("by", Json.map("type", "ChatRoom"));
+                    one.put("config", Json.parse(config));
+                }
+                out.put(Store.hid(u), one);
             }
             return out;
         });

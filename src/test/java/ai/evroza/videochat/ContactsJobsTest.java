@@ -302,6 +302,15 @@ public class ContactsJobsTest {
         assertTrue(members.contains(PhoneNumberHelper.formatHid(alice.hid)));
         assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
 
+        // Mute notifications: the room's no-disturb setting is held by the server
+        JobRun.tap(information, "Mute notifications");
+        final String[] config = new String[1];
+        for (int i = 0; i < 300 && config[0] == null; i++) {
+            JobRun.idle(2);
+            off(() -> config[0] = ChatRoomManager2.getChatRoomInfo(alice, room));
+        }
+        assertEquals(1, new org.json.JSONObject(config[0]).getInt("noDisturb"));
+
         // Leave the room, confirmed: the server's room keeps Bob only
         JobRun.tap(information, "Leave the room");
         JobRun.tapInDialog(information.getString(R.string.room_leave_positive));
