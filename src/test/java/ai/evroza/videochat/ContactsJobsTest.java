@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import com.dalveno.cmp.YCTitleBar;
 
 import com.dalveno.library.entry.ContactEntry;
+import com.dalveno.library.entry.GroupNoticeEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.conversation.ConversationActivity;
@@ -146,6 +147,16 @@ public class ContactsJobsTest {
         Activity contacts = run.startNext(DalvenoContainerActivity.class);
         shows(contacts, "Bob", "Carol");
 
+        // a friend's row: his details (ContactDetailFragment) with the message and call buttons; Message
+        // opens the conversation with him
+        JobRun.tap(contacts, "Bob");
+        Activity friend = run.startNext(DalvenoContainerActivity.class);
+        shows(friend, "Share Bob's contact card", "Message", "Voice call", "Video call");
+        assertEquals(null, JobRun.findText(friend.getWindow().getDecorView(), "Mute in group"));
+        JobRun.tap(friend, "Message");
+        ConversationActivity chat = (ConversationActivity) run.startNext(ConversationActivity.class);
+        assertEquals(PhoneNumberHelper.formatHid(bob.hid), chat.mConversationId);
+
         // the "Groups" header: the group list holds the group Bob made
         JobRun.tap(contacts, "Groups");
         shows(run.startNext(DalvenoContainerActivity.class), "Trip");
@@ -260,9 +271,11 @@ public class ContactsJobsTest {
         final String room = next.getBundleExtra("fragment_args").getString("key.conversation_string");
         final CircularDeque<String> members = new CircularDeque<>();
         // the profile completed as ProfileEditFragment keeps it (a gender and a face picture, sent to
-        // the server): the room's row now enters the room
+        // the server) on the own profile as the login step read it (LoginPageKey, which this launch
+        // skipped): the room's row now enters the room
         off(() -> {
             AccountManager2 me = ServiceLocator.getAccountManager();
+            assertTrue(me.fetchProfileFromServer(true));
             ContactEntry mine = me.getProfile();
             mine.gender = 2;
             me.updateProfile(mine);
@@ -276,7 +289,8 @@ public class ContactsJobsTest {
         Activity conversation = run.startNext(ConversationActivity.class);
         titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
         Activity information = run.startNext(DalvenoContainerActivity.class);
-        shows(information, "Bob");
+        // the room's name and its members by their names (the user's own too)
+        shows(information, "English chat", "Alice", "Bob");
         for (int i = 0; i < 300 && members.size() < 2; i++) {
             JobRun.idle(2);
             off(() -> {
@@ -286,6 +300,28 @@ public class ContactsJobsTest {
         }
         assertEquals(2, members.size());
         assertTrue(members.contains(PhoneNumberHelper.formatHid(alice.hid)));
+        assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
+
+        // Mute notifications: the room's no-disturb setting is held by the server
+        JobRun.tap(information, "Mute notifications");
+        final String[] config = new String[1];
+        for (int i = 0; i < 300 && config[0] == null; i++) {
+            JobRun.idle(2);
+            off(() -> config[0] = ChatRoomManager2.getChatRoomInfo(alice, room));
+        }
+        assertEquals(1, new org.json.JSONObject(config[0]).getInt("noDisturb"));
+
+        // Leave the room, confirmed: the server's room keeps Bob only
+        JobRun.tap(information, "Leave the room");
+        JobRun.tapInDialog(information.getString(R.string.room_leave_positive));
+        for (int i = 0; i < 300 && members.size() > 1; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                members.clear();
+                assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+            });
+        }
+        assertEquals(1, members.size());
         assertTrue(members.contains(PhoneNumberHelper.formatHid(bob.hid)));
     }
 
@@ -303,10 +339,12 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void groupCreatedFromPickedFriendsIsHeldByTheServer() throws Exception {
+    public void groupCreatedFromPickedFriendsAndGroupJoinedFromDiscoveryAreHeldByTheServer() throws Exception {
+        final String[] club = new String[1];
         off(() -> {
             befriend(bob, alice);
             befriend(carol, alice);
+            club[0] = GroupApi.createGroup(dave, "Open club", 0, "onetoone", carol.hid);
         });
         Activity main = run.launchLoggedIn(alice);
         // Chats "more" menu › create group (UiAction creategroup): pick Bob and Carol (ContactSelectFragment)
@@ -336,10 +374,30 @@ public class ContactsJobsTest {
         assertEquals(1, bobs.size());
         final String gid = bobs.iterator().next();
         off(() -> assertEquals(hids(alice.hid, bob.hid, carol.hid), membersSeenBy(bob, gid)));
+
+        // Discover › Discover groups (UiAction groupdiscovery): a public group's join button opens its
+        // invite (DalvenoInviteGuideActivity), whose Join puts Alice in Dave's group
+        UiAction.parse("evbenex://ui/groupdiscovery").dispatch(main);
+        Activity discovery = run.startNext(DalvenoContainerActivity.class);
+        shows(discovery, "Open club", "2 members");
+        View row = (View) JobRun.findText(discovery.getWindow().getDecorView(), "Open club").getParent();
+        assertTrue(row.findViewById(R.id.a4j).performClick());
+        JobRun.idle(30);
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        JobRun.tap(guide, "Join the group");
+        final Set<String> members = new HashSet<>();
+        for (int i = 0; i < 300 && members.size() < 3; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                members.clear();
+                members.addAll(membersSeenBy(dave, club[0]));
+            });
+        }
+        assertEquals(hids(alice.hid, carol.hid, dave.hid), members);
     }
 
     @Test
-    public void memberMutedFromTheGroupMembersIsHeldByTheServer() throws Exception {
+    public void memberMutedNoticePublishedAndMemberBlockedFromTheGroupDetailsAreHeldByTheServer() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
             befriend(bob, alice);
@@ -374,6 +432,45 @@ public class ContactsJobsTest {
             off(() -> GroupApi.getGroupBannedStatus(carol, group));
         }
         assertTrue(group.timestamps.get(bobHid) > System.currentTimeMillis());
+
+        // Group notices › add (the owner's button) › title and text › Save › "Publish" OK (NoticeEditFragment)
+        JobRun.tap(details, "Group notices");
+        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        notices.findViewById(R.id.xj).performClick();
+        Activity edit = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.EditText) edit.findViewById(R.id.w8)).setText("Picnic");
+        ((android.widget.EditText) edit.findViewById(R.id.w3)).setText("Meet at noon");
+        titleBar(edit.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.b0x, 0);
+        JobRun.idle(5);
+        JobRun.tapInDialog("OK");
+        final List<GroupNoticeEntry> held = new ArrayList<>();
+        for (int i = 0; i < 300 && held.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> held.addAll(GroupNoticeManager.getNoticeList(bob, gid[0], 1)));
+        }
+        assertEquals("Picnic", held.get(0).title);
+        assertEquals("Meet at noon", held.get(0).content);
+
+        // Group management › Group blacklist › Add (GroupAddBlackFragment): Carol picked, blocked and removed
+        JobRun.tap(details, "Group management");
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Group blacklist");
+        Activity blacklist = run.startNext(DalvenoContainerActivity.class);
+        // the menu's Add (its listener reports the tap unconsumed, so the item is tapped by its id)
+        android.view.Menu menu = titleBar(blacklist.getWindow().getDecorView()).getMenu();
+        assertEquals("Add", String.valueOf(menu.findItem(R.id.ab).getTitle()));
+        menu.performIdentifierAction(R.id.ab, 0);
+        JobRun.idle(10);
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        shows(pick, "Carol");
+        tapRow(pick, "Carol");
+        pick.findViewById(R.id.axz).performClick();
+        final List<String> blocked = new ArrayList<>();
+        for (int i = 0; i < 300 && blocked.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> blocked.addAll(GroupApi.getBlockList(alice, gid[0]).members));
+        }
+        assertEquals(new ArrayList<>(hids(carol.hid)), blocked);
+        off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(bob, gid[0])));
     }
 
     @Test
