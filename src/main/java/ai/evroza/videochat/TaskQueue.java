@@ -154,11 +154,11 @@ public class TaskQueue {
     // --- UI work ---
 
     /**
-     * A plain runnable is UI work; a TaskCallback (BackgroundTask2 too) is background work that
-     * posts its UI part back as a runnable, so it goes to the workers.
+     * A plain runnable is UI work; a TaskCallback (BackgroundTask2 too) or a BackgroundTask is
+     * background work that posts its UI part back as a runnable, so it goes to the workers.
      */
     public boolean post(Runnable task) {
-        if (task instanceof TaskCallback) {
+        if (task instanceof TaskCallback || task instanceof BackgroundTask) {
             execute(task);
             return !released;
         }
