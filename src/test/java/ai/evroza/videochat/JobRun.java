@@ -73,6 +73,10 @@ public final class JobRun {
         push.pushAddr = "127.0.0.1:" + server.pushPort();
         ServerConfig.apply(push);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        // the process outlives a test: the notification manager cached from an earlier test's Application is
+        // dropped, as a new process starts without it, so notifications reach this test's Application
+        org.robolectric.util.ReflectionHelpers.setStaticField(NotificationManagers.class, "notificationManager", null);
+        NotificationManagers.cachedManager = null;
         Intent intent = new Intent(app, DalvenoService.class);
         IBinder portal = Robolectric.buildService(DalvenoService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalvenoService.class), portal);
