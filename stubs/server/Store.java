@@ -131,6 +131,8 @@ public final class Store {
         /** The wallet's bound email (a forgotten PIN is then reset by mail while mailVerify), and a code mailed to an address until it is checked. */
         String email;
         boolean mailVerify;
+        /** What this wallet has tipped (base units). */
+        BigDecimal tipped = BigDecimal.ZERO;
         String mailCode;
         String mailTo;
         String mailToken;

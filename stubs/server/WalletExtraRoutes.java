@@ -16,6 +16,8 @@ final class WalletExtraRoutes {
     static final BigDecimal CHECKIN_REWARD = BigDecimal.valueOf(10000000);
     static final BigDecimal BOX_BONUS = BigDecimal.valueOf(50000000);
     static final int CHECKIN_STEPS = 7;
+    /** What one user may tip in all (base units). */
+    static final BigDecimal TIP_LIMIT = BigDecimal.valueOf(100000000000L);
     static final String BOX_ID = "NewUserBonusAct";
     /** The wallet system's sender (the app's AccountUtils.SYSTEM_NUMBER): a message from pid 0 has no thread and is dropped. */
     static final long SYSTEM_PID = 809100L;
@@ -84,6 +86,45 @@ final class WalletExtraRoutes {
             WalletRoutes.credit(st, Store.pid(String.valueOf(o.get("payToHid"))), cur, amt, "PAYMENT");
             o.put("state", "PAID");
             return Json.map("status", "PAID");
+        });
+        // tips: the tipper's balance, limits and fee rate for the coin (YeeWalletApi.CoinConfig), then the payment by PIN
+        // moving amount plus fee from the tipper to the user named by "to"
+        m.put("wallet/gratuity/conf", r -> {
+            String cur = r.p("symbol", "YEE");
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            String left = TIP_LIMIT.subtract(w.tipped).max(BigDecimal.ZERO).toBigInteger().toString();
+            return Json.map("symbol", cur, "symbol_name", cur, "decimal", WalletRoutes.DECIMALS, "balance", w.balance(cur).toBigInteger().toString(),
+                    "max_amount_per_day", TIP_LIMIT.toBigInteger().toString(), "left_amount_per_day", left,
+                    "max_amount_per_month", TIP_LIMIT.toBigInteger().toString(), "left_amount_per_month", left,
+                    "fee_rate", Json.map("rate", 0.01, "desc_link", ""), "faq", "");
+        });
+        m.put("wallet/gratuity/pay", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            WalletRoutes.checkPassword(w, r.p("password"));
+            String cur = r.p("symbol", "YEE");
+            BigDecimal amt = WalletRoutes.amount(r);
+            long to = r.userParam("to");
+            if (st.account(to) == null || to == r.pid) {
+                throw new ReplacementServer.Fail(404, "no such user");
+            }
+            if (w.tipped.add(amt).compareTo(TIP_LIMIT) > 0) {
+                throw new ReplacementServer.Fail(703, "over the limit");
+            }
+            BigDecimal fee = amt.multiply(BigDecimal.valueOf(0.01)).setScale(0, java.math.RoundingMode.DOWN);
+            if (w.balance(cur).compareTo(amt.add(fee)) < 0) {
+                throw new ReplacementServer.Fail(801, "insufficient balance");
+            }
+            WalletRoutes.credit(st, r.pid, cur, amt.add(fee).negate(), "GRATUITY");
+            WalletRoutes.credit(st, to, cur, amt, "GRATUITY");
+            w.tipped = w.tipped.add(amt);
+            return Json.map("status", "PAID");
+        });
+        // removes the wallet's email (the debug wallet page): a forgotten PIN is reset by SMS again
+        m.put("wallet/user/resetmail", r -> {
+            Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
+            w.email = null;
+            w.mailVerify = false;
+            return true; // the app reads "true"
         });
         // the wallet's email: a code mailed to the address (read with debug/mail, its link field holding the code)
         // after the PIN is checked, then the address bound with that code

@@ -442,4 +442,45 @@ public class WalletJobsTest {
         android.content.Intent sent = share.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(sent.toUri(0), String.valueOf(sent.getStringExtra(android.content.Intent.EXTRA_TEXT)).contains("/yee/invite?k=" + c.hid));
     }
+
+    /**
+     * A debug build's menu (DebugFlags.enabled): its tip button runs AwardFlow up to the tip config (gratuity/conf; the
+     * menu's tip has no amount or receiver, so no PIN follows); its Settings button's wallet test page unbinds the
+     * wallet's email (resetmail).
+     */
+    @Test
+    public void debugMenuTipsAndUnbindsTheWalletEmail() throws Exception {
+        LoginEntry d = run.signUp("13800000195");
+        JobRun.offMain(() -> {
+            YeeWalletApi.requestSmsVerifyCode(d, d.phoneNumber, "", 0, 0);
+            assertTrue(YeeWalletApi.setPassword(d, "PASSWORD", PIN, d.phoneNumber, run.server.smsCode(d.phoneNumber)));
+        });
+        JobRun.offMain(() -> YeeWalletApi.preVerifyMail(d, "dd@example.com", PIN));
+        String mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=dd%40example.com");
+        String code = new org.json.JSONObject(mail).getJSONObject("response").getString("link");
+        JobRun.offMain(() -> {
+            assertTrue(YeeWalletApi.bindMail(d, "dd@example.com", code));
+            assertEquals("dd@example.com", YeeWalletApi.initYeeWalletAuth(d, "PASSWORD", true).email);
+        });
+        run.server.deposit(d.pid, "YEE", "100000000");
+        run.launchLoggedIn(d);
+        DebugFlags.enabled = true;
+        try {
+            Activity menu = org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, new android.content.Intent(
+                    RuntimeEnvironment.getApplication(), DalvenoContainerActivity.class).putExtra("fragment_name", DebugGate.class.getName())).setup().get();
+            JobRun.idle(3);
+            JobRun.tap(menu, "NAT traversal");
+            // the owed check, the unlocked wallet, the tip config read; the tip carries no amount (AssetModel.create())
+            ConversationJobsTest.waitShown(menu, "The amount is too small.");
+            // Settings: the wallet test page; Unbind wallet email, OK
+            JobRun.tap(menu, "Settings");
+            Activity test = run.startNext(DalvenoContainerActivity.class);
+            JobRun.tap(test, "Unbind wallet email");
+            tapInDialog("OK");
+            ConversationJobsTest.waitShown(test, "成功解除钱包邮箱绑定！！！");
+            JobRun.offMain(() -> assertEquals("", String.valueOf(YeeWalletApi.initYeeWalletAuth(d, "PASSWORD", true).email).replace("null", "")));
+        } finally {
+            DebugFlags.enabled = false;
+        }
+    }
 }
