@@ -675,4 +675,48 @@ public class ContactsJobsTest {
             assertEquals("Bob Builder", seen.name);
         });
     }
+
+    @Test
+    public void instantGroupCodeMeetsTheOtherUserInTheWaitingRoomAndEntersTheGroup() throws Exception {
+        // the phone's location (ACCESS_FINE_LOCATION granted, a GPS fix), read by SystemLocationProvider
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.85);
+        here.setLongitude(2.35);
+        org.robolectric.shadows.ShadowLocationManager gps = org.robolectric.Shadows.shadowOf(
+                (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        // Bob has entered the four digits on his phone first (uc/waitingroom/joinroom)
+        off(() -> assertNotNull(GroupApi.joinWaitingRoom(bob, "4321", "48.85", "2.35")));
+
+        // Chats "more" menu › instant group (UiAction instantGroup): Alice enters the same four digits
+        Activity main = run.launchLoggedIn(alice);
+        UiAction.parse("evbenex://ui/instantGroup").dispatch(main);
+        Activity code = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.EditText) code.findViewById(R.id.a2q)).setText("4321");
+        // the location wait and the join run on the workers, then the waiting room opens with both users
+        Intent next = null;
+        for (int i = 0; i < 6 && next == null; i++) {
+            next = run.nextStarted(DalvenoContainerActivity.class);
+        }
+        assertNotNull("waiting room", next);
+        Activity room = org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, next).setup().get();
+        shows(room, "Alice", "Bob");
+        JobRun.tap(room, "Enter the group");
+        // the server holds the room's group with both of them
+        final Set<String> mine = new HashSet<>();
+        for (int i = 0; i < 300 && mine.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> {
+                mine.clear();
+                mine.addAll(contactsOf(alice));
+            });
+        }
+        assertEquals(1, mine.size());
+        final String gid = mine.iterator().next();
+        off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(bob, gid)));
+    }
 }
