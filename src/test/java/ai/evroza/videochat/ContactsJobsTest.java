@@ -581,13 +581,8 @@ public class ContactsJobsTest {
     }
 
     /** The phone's contacts provider as SystemContactManager reads it: its numbers (none runs under Robolectric). */
-    public static class PhoneBook extends android.content.ContentProvider {
+    public static class PhoneBook extends JobRun.ReadOnlyProvider {
         static Object[][] rows = new Object[0][];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args,
@@ -604,26 +599,6 @@ public class ContactsJobsTest {
                 out.addRow(values);
             }
             return out;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

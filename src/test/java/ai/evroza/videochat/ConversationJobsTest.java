@@ -165,13 +165,16 @@ public class ConversationJobsTest {
         }
         assertEquals(4, stickers.getDownloadEntry("dogs01").status);
         View tab = null;
-        for (int i = 0; i < 600 && (tab = findTagged(chat2.getWindow().getDecorView(), "dogs01")) == null; i++) {
+        for (int i = 0; i < 600 && (tab = findShown(chat2.getWindow().getDecorView(), v -> v.getTag() instanceof StickerPagerAdapter.StickerTab
+                && "dogs01".equals(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey))) == null; i++) {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.show(chat2), tab);
         tab.performClick();
         JobRun.idle(10);
-        AdapterView<?> grid = findStickerGrid(chat2.getWindow().getDecorView());
+        // the package page's grid of stickers
+        AdapterView<?> grid = (AdapterView<?>) findShown(chat2.getWindow().getDecorView(), v -> v instanceof AdapterView
+                && ((AdapterView<?>) v).getCount() > 0 && ((AdapterView<?>) v).getItemAtPosition(0) instanceof Sticker);
         assertNotNull(grid);
         assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
         PayloadHyperText sticker = awaitText(bPush, null);
@@ -193,7 +196,7 @@ public class ConversationJobsTest {
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         View picCell = null;
         for (int i = 0; i < 600 && (picCell = findShown(chat2.getWindow().getDecorView(),
-                com.dalveno.ui.conversation.panels.QuickPictureCell.class)) == null; i++) {
+                com.dalveno.ui.conversation.panels.QuickPictureCell.class::isInstance)) == null; i++) {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.show(chat2), picCell);
@@ -230,13 +233,8 @@ public class ConversationJobsTest {
     }
 
     /** The phone's media store as far as the picture list reads it (none runs under Robolectric): the pictures' paths. */
-    public static class PhonePictures extends android.content.ContentProvider {
+    public static class PhonePictures extends JobRun.ReadOnlyProvider {
         final java.util.List<String> paths = new java.util.ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -251,39 +249,19 @@ public class ConversationJobsTest {
             }
             return out;
         }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
-    /** The first shown view of this class under v. */
-    static View findShown(View v, Class<?> type) {
+    /** The first shown view under v that passes the test. */
+    static View findShown(View v, java.util.function.Predicate<View> test) {
         if (!v.isShown()) {
             return null;
         }
-        if (type.isInstance(v)) {
+        if (test.test(v)) {
             return v;
         }
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findShown(((android.view.ViewGroup) v).getChildAt(i), type);
+                View found = findShown(((android.view.ViewGroup) v).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -297,45 +275,6 @@ public class ConversationJobsTest {
                 + "debug/sticker/package?packageId=" + id + "&title=" + title + "&count=3").openConnection();
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());
-    }
-
-    /** The shown sticker-panel tab of this package. */
-    static View findTagged(View v, String tabKey) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v.getTag() instanceof StickerPagerAdapter.StickerTab && tabKey.equals(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey)) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findTagged(((android.view.ViewGroup) v).getChildAt(i), tabKey);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The shown grid of a sticker package's page. */
-    static AdapterView<?> findStickerGrid(View v) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0
-                && ((AdapterView<?>) v).getItemAtPosition(0) instanceof Sticker) {
-            return (AdapterView<?>) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                AdapterView<?> found = findStickerGrid(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -513,6 +452,17 @@ public class ConversationJobsTest {
             }
         }
         return null;
+    }
+
+    /** Opens the chat with this peer, as its row in the chat list does, and taps this item of its "+" grid. */
+    static Activity tapPlusItem(JobRun run, Activity main, String peer, String item) throws Exception {
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, peer);
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        JobRun.idle(16);
+        chat.findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        tapItem(chat, item);
+        return chat;
     }
 
     /** Taps the list or grid row showing this text, as a user does. */

@@ -261,12 +261,7 @@ public class OtcJobsTest {
         // in the chat with the friend, "+" › Transfer (ChatActionsFragment) offers the guaranteed transfer, which opens
         // its introduction the first time, then the create page for the peer: 5 YEE, a note, the PIN
         Activity main = run.launchLoggedIn(a);
-        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
-        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
-        JobRun.idle(16);
-        chat.findViewById(R.id.l6).performClick();
-        JobRun.idle(10);
-        ConversationJobsTest.tapItem(chat, "Transfer");
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "Transfer");
         waitFor("transfer options", () -> dialogShows("Guaranteed transfer"));
         JobRun.tapInDialog("Guaranteed transfer");
         Activity intro = run.startNext(DalvenoContainerActivity.class);

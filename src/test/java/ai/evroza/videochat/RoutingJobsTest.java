@@ -286,19 +286,7 @@ public class RoutingJobsTest {
         }
         Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
         JobRun.tap(guide, "Join the group");
-        final java.util.List<String> members = new java.util.ArrayList<>();
-        for (int i = 0; i < 60 && !members.contains(me.hid); i++) {
-            JobRun.offMain(() -> {
-                members.clear();
-                try {
-                    GroupApi.fetchGroupMembers(owner, gid[0], members);
-                } catch (ApiException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            JobRun.idle(10);
-        }
-        assertTrue(members.toString(), members.contains(me.hid));
+        awaitMember(owner, gid[0], me);
         // and the group's chat opens
         assertNotNull(run.started.toString(), run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class));
     }
@@ -339,19 +327,20 @@ public class RoutingJobsTest {
         Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
         ContactsJobsTest.shows(guide, "Hikers");
         JobRun.tap(guide, "Join the group");
+        awaitMember(owner, gid[0], b);
+    }
+
+    /** Waits (bounded) until the server's member list of the group, as its owner reads it, holds this user. */
+    static void awaitMember(LoginEntry owner, String gid, LoginEntry user) throws Exception {
         final java.util.List<String> members = new java.util.ArrayList<>();
-        for (int i = 0; i < 60 && !members.contains(b.hid); i++) {
-            JobRun.offMain(() -> {
+        for (int i = 0; i < 60 && !members.contains(user.hid); i++) {
+            JobRun.off(() -> {
                 members.clear();
-                try {
-                    GroupApi.fetchGroupMembers(owner, gid[0], members);
-                } catch (ApiException e) {
-                    throw new AssertionError(e);
-                }
+                GroupApi.fetchGroupMembers(owner, gid, members);
             });
             JobRun.idle(10);
         }
-        assertTrue(members.toString(), members.contains(b.hid));
+        assertTrue(members.toString(), members.contains(user.hid));
     }
 
     /** Runs an action URL on the main page: the page it starts, built, shows the text (bounded wait); then closed. */
@@ -409,14 +398,9 @@ public class RoutingJobsTest {
     }
 
     /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
-    public static class PhoneContacts extends android.content.ContentProvider {
+    public static class PhoneContacts extends JobRun.ReadOnlyProvider {
         final java.util.List<String> sources = new java.util.ArrayList<>();
         final java.util.List<android.content.ContentValues> data = new java.util.ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Uri insert(Uri uri, android.content.ContentValues values) {
@@ -447,11 +431,6 @@ public class RoutingJobsTest {
             android.database.MatrixCursor out = new android.database.MatrixCursor(new String[] {"sourceid"});
             out.addRow(new Object[] {sources.get(row.getAsInteger(android.provider.ContactsContract.Data.RAW_CONTACT_ID) - 1)});
             return out;
-        }
-
-        @Override
-        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

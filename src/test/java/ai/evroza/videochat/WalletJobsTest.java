@@ -247,12 +247,7 @@ public class WalletJobsTest {
         checkin.finish();
 
         // the chat's "+" grid offers a red packet: its send page shows the coin's balance
-        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
-        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
-        JobRun.idle(16);
-        chat.findViewById(R.id.l6).performClick();
-        JobRun.idle(10);
-        ConversationJobsTest.tapItem(chat, "Red packet");
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "Red packet");
         Activity send = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
         shown = JobRun.show(send);
