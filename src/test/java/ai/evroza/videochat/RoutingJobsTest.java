@@ -316,9 +316,14 @@ public class RoutingJobsTest {
         for (int i = 0; i < 600 && qr.getDrawable() == null; i++) {
             JobRun.idle(1);
         }
-        // the code shown, as B's scanner reads it: B (not a member) sees the group and joins it
-        final String code = QrScannerLauncher.decodeBitmap(
-                ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).text;
+        // the code shown, as B's camera reads it (the whole code, straight): B (not a member) sees the group and joins it
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        final String code = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(shown.getWidth(),
+                        shown.getHeight(), pixels))), java.util.Collections.singletonMap(
+                        com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         final LoginEntry b = run.signUp("13800001715");
         Activity bMain = run.launchLoggedIn(b);
         bMain.findViewById(R.id.b0y).performClick();
