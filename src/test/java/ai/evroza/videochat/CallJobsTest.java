@@ -387,17 +387,18 @@ public class CallJobsTest {
         Activity main = run.launchLoggedIn(ab[0]);
         ConversationActivity.openConversation(main, gid[0]);
         Activity conv = run.startNext(ConversationActivity.class);
-        // the title bar's call action opens the group-call sheet with the group's members
+        // the title bar's call action opens the group-call sheet with the group's members (its count line shows
+        // "0 in call" until the member list loads, then hides while no one is picked)
         ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
         View sheet = null;
-        for (int i = 0; i < 600 && (sheet == null || !JobRun.texts(sheet).contains("[Group call] [0 in call] [+8613800****02]")); i++) {
+        for (int i = 0; i < 600 && (sheet == null || !JobRun.texts(sheet).matches(".*\\[Group call\\] .*\\[\\+8613800\\*\\*\\*\\*02\\].*")); i++) {
             JobRun.idle(1);
             for (android.support.v4.app.Fragment f : ((ConversationActivity) conv).getSupportFragmentManager().getFragments()) {
                 sheet = f instanceof GroupCallDetailFragment ? f.getView() : sheet;
             }
         }
         assertNotNull(sheet);
-        assertTrue(JobRun.texts(sheet), JobRun.texts(sheet).contains("[Group call] [0 in call] [+8613800****02]"));
+        assertTrue(JobRun.texts(sheet), JobRun.texts(sheet).matches(".*\\[Group call\\] .*\\[\\+8613800\\*\\*\\*\\*02\\].*"));
         // its video button: off Wi-Fi the data prompt asks first (Continue is tapped at the end)
         assertTrue(sheet.findViewById(R.id.aua).performClick());
         String prompt = "";

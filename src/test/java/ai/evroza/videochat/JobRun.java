@@ -333,6 +333,10 @@ public final class JobRun {
             if (earlier[0] != null) {
                 ServiceLocator.getAccountManager().logout();
             }
+            // the earlier push channel has closed before this launch connects again
+            for (int i = 0; i < 600 && PushManager.getInstance().isRunning(); i++) {
+                idle(1);
+            }
         }
         launched = true;
         ServiceLocator.getAccountManager().setLoginEntry(user);
