@@ -47,7 +47,7 @@ public class MessageNotifyFilter {
         }
 
         // Nothing qualifies until server time is known (> 0). Only subTypes 2 and 5 qualify, with
-        // notifications enabled, and never a reminder or the user's own message.
+        // notifications enabled, and never a reminder or the user's own red packet.
         if (loginEntry.getServerTime() > 0 &&
                 (entry.subType == 2
                     || entry.subType == 5)
@@ -83,7 +83,7 @@ public class MessageNotifyFilter {
     }
 
     /**
-     * True for a REMINDER_ALARM action, or for a message with a payload sent by the logged-in hid.
+     * True for a REMINDER_ALARM action, or for a red packet sent by the logged-in hid (as ChatCellView.isWithdrawable).
      */
     public static boolean isReminderOrSelf(MessageEntry entry) {
 
@@ -96,7 +96,7 @@ public class MessageNotifyFilter {
         }
         if(entry.alarm != null && "REMINDER_ALARM".equals(entry.alarm.state)) {
             return true;
-        }else if(entry.hypertext != null && TextUtils.equals(entry.senderHid, loginEntry.hid)) {
+        }else if(entry.redPackage != null && TextUtils.equals(entry.senderHid, loginEntry.hid)) {
             return true;
         }
         return false;

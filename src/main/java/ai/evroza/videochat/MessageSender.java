@@ -2014,7 +2014,7 @@ public class MessageSender {
                 return false;
             final String to = PhoneNumberHelper.hidToInternationalNumber(target);
             final String from = PhoneNumberHelper.hidToInternationalNumber(sender);
-            return owner.sendPushPayload(to, from, description, null, text, true, true);
+            return owner.sendPushPayload(from, to, description, null, text, true, true);
         }
 
     }

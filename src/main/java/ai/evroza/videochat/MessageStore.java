@@ -478,19 +478,12 @@ public class MessageStore implements AccountListener {
         }
         entry.receiptTime |= MessageEntry.RECEIPT_WITHDRAW;
         entry.recallTime = System.currentTimeMillis();
+        entry.hasEliminateFlag = true;
         boolean updated = updateMessage(entry);
-        MessageEntry withdraw = new MessageEntry();
-        withdraw.uuid = java.util.UUID.randomUUID().toString();
-        withdraw.type = MessageEntry.TYPE_WITHDRAW;
-        withdraw.mimeType = "application/withdraw";
-        withdraw.senderId = threadId;
-        withdraw.senderHid = selfHid;
-        withdraw.direction = 1;
-        withdraw.timestamp = System.currentTimeMillis();
-        org.json.JSONObject body = entry.buildWithdrawMessage(withdraw.timestamp);
-        withdraw.body = body == null ? "" : body.toString();
-        MessageActions.getInstance().sendMessage(withdraw);
-        return updated;
+        // the packet goes out as built, under its id "withdraw|" + uuid, whose push result MessageSender applies
+        org.json.JSONObject body = entry.buildWithdrawMessage(entry.recallTime);
+        return updated && body != null
+                && MessageSender.getInstance().sendInternal(body.optString("uuid"), threadId, selfHid, body.toString());
     }
 
     public void updateLatestMessage(String threadId, String uuid) {
@@ -763,6 +756,18 @@ public class MessageStore implements AccountListener {
                     withdrawn.eliminate = entry.eliminate;
                     updateMessage(withdrawn);
                 }
+            }
+            return true;
+        }
+        if (entry.type == MessageEntry.TYPE_WITHDRAW && entry.extraData != null) {
+            // the peer withdrew his message (withdrawMessage): marked as his own copy is, a note takes its place
+            MessageEntry withdrawn = loadMessage((String) entry.extraData.get("uuid"));
+            if (withdrawn != null) {
+                withdrawn.receiptTime |= MessageEntry.RECEIPT_WITHDRAW;
+                withdrawn.recallTime = System.currentTimeMillis();
+                withdrawn.hasEliminateFlag = true;
+                updateMessage(withdrawn);
+                BroadcastHelper.send(new android.content.Intent("yc.msg.EVENT_BATCH_ELIMINATE").putExtra("hid", threadId));
             }
             return true;
         }

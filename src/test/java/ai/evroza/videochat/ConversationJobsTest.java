@@ -134,6 +134,8 @@ public class ConversationJobsTest {
         }
         JobRun.idle(5);
         chat2.findViewById(R.id.chat_conversation_multi_select_action).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Delete for me");
         for (int i = 0; i < 600 && UserDataManager.getChatManager().loadMessage(helloUuid) != null; i++) {
             JobRun.idle(1);
         }
@@ -338,6 +340,60 @@ public class ConversationJobsTest {
         String shown = JobRun.show(chat);
         assertTrue(shown, shown.contains("You withdrew a message from"));
         assertFalse(shown, shown.contains("wrong group, sorry"));
+    }
+
+    @Test
+    public void aWithdrawnOneToOneMessageLeavesBothChats() throws Exception {
+        LoginEntry a = run.signUp("13800000351");
+        LoginEntry b = run.signUp("13800000352");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        MessageEntry bs = new MessageEntry();
+        bs.uuid = bSends(bPush, a, "see you at nine");
+        waitShown(main, "+8613800****52");
+        JobRun.tap(main, "+8613800****52");
+        Activity chat = run.startNext(ConversationActivity.class);
+        waitShown(chat, "see you at nine");
+        // B withdraws it: his app sends the application/withdraw body that MessageStore.withdrawMessage builds
+        PayloadHyperText w = new PayloadHyperText();
+        w.to = "+" + a.phoneNumber.replace("+", "");
+        w.lifetime = 5184000L;
+        w.action = 5;
+        w.payloadText = bs.buildWithdrawMessage(System.currentTimeMillis()).toString();
+        bPush.send(w);
+        for (int i = 0; i < 600 && JobRun.findText(chat.getWindow().getDecorView(), "see you at nine") != null; i++) {
+            JobRun.idle(1);
+        }
+        assertNull(JobRun.show(chat), JobRun.findText(chat.getWindow().getDecorView(), "see you at nine"));
+        // A withdraws his own text: the cell menu's Delete, the selection bar's Delete, then Withdraw
+        ((android.widget.EditText) chat.findViewById(R.id.w2)).setText("sorry, wrong chat");
+        JobRun.idle(5);
+        chat.findViewById(R.id.gf).performClick();
+        String mine = awaitText(bPush, "sorry, wrong chat").uuid;
+        waitShown(chat, "sorry, wrong chat");
+        View cell = JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat");
+        while (!cell.performLongClick()) {
+            cell = (View) cell.getParent();
+        }
+        JobRun.idle(10);
+        JobRun.tapInDialog("Delete");
+        for (int i = 0; i < 600 && ((ConversationActivity) chat).getMultiSelectMode()
+                != ConversationActivity.MultiSelectMode.MULTI_SELECT_DEL; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(5);
+        chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Withdraw");
+        PayloadHyperText told = awaitText(bPush, null);
+        assertEquals("application/withdraw", told.mimeType);
+        assertEquals(mine, told.body.getJSONObject("meta").getString("origUUID"));
+        for (int i = 0; i < 600 && JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat") != null; i++) {
+            JobRun.idle(1);
+        }
+        assertNull(JobRun.show(chat), JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat"));
     }
 
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
