@@ -104,8 +104,9 @@ public class WalletJobsTest {
             bob.name = "Bob";
             UserApi.updateProfile(b, bob.toFullJson().toString());
         });
-        run.server.deposit(a.pid, "YEE", "250000000");
         Activity main = run.launchLoggedIn(a);
+        // a chain deposit, credited while the app runs (its push reaches the started message store)
+        run.server.deposit(a.pid, "YEE", "250000000");
         // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
         JobRun.tap(main, "Assets");
         JobRun.idle(10);
@@ -293,7 +294,7 @@ public class WalletJobsTest {
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
 
-        // the chain deposit the server credited at the start was pushed to A's app: its notification opens the deposit's detail
+        // the chain deposit the server credited after the launch was pushed to A's app: its notification opens the deposit's detail
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification note = null;
         for (int i = 0; i < 600 && note == null; i++) {
