@@ -333,6 +333,8 @@ public final class JobRun {
             if (earlier[0] != null) {
                 ServiceLocator.getAccountManager().logout();
             }
+            // and its account's managers dropped, as Log out does (else their push handlers take this user's packets)
+            UserDataManager.unloadUserData();
             // the earlier push channel has closed before this launch connects again
             for (int i = 0; i < 600 && PushManager.getInstance().isRunning(); i++) {
                 idle(1);
