@@ -114,28 +114,7 @@ public class ConversationJobsTest {
         Activity chat2 = run.startNext(ConversationActivity.class);
         // the cell menu's Delete, then the selection bar's Delete: MessageEliminateManager removes it
         assertNotNull(UserDataManager.getChatManager().loadMessage(helloUuid));
-        View cell = JobRun.findText(chat2.getWindow().getDecorView(), "hello B");
-        assertNotNull(JobRun.show(chat2), cell);
-        while (!cell.performLongClick()) {
-            cell = (View) cell.getParent();
-        }
-        JobRun.idle(10);
-        View menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        View del = JobRun.findText(menu, "Delete");
-        assertNotNull(JobRun.texts(menu), del);
-        while (!(del.getParent() instanceof AdapterView)) {
-            del = (View) del.getParent();
-        }
-        AdapterView<?> items = (AdapterView<?>) del.getParent();
-        items.performItemClick(del, items.getPositionForView(del), 0);
-        for (int i = 0; i < 600 && ((ConversationActivity) chat2).getMultiSelectMode()
-                != ConversationActivity.MultiSelectMode.MULTI_SELECT_DEL; i++) {
-            JobRun.idle(1);
-        }
-        JobRun.idle(5);
-        chat2.findViewById(R.id.chat_conversation_multi_select_action).performClick();
-        JobRun.idle(10);
-        JobRun.tapInDialog("Delete for me");
+        deleteFromCellMenu(chat2, "hello B", "Delete for me");
         for (int i = 0; i < 600 && UserDataManager.getChatManager().loadMessage(helloUuid) != null; i++) {
             JobRun.idle(1);
         }
@@ -315,20 +294,7 @@ public class ConversationJobsTest {
         waitShown(chat, "wrong group, sorry");
         // the cell menu's Delete, the selection bar's Delete, then Withdraw: every member gets the withdrawal
         // (application/eliminate), and A's phone, told the same, shows who withdrew it in the message's place
-        View cell = JobRun.findText(chat.getWindow().getDecorView(), "wrong group, sorry");
-        while (!cell.performLongClick()) {
-            cell = (View) cell.getParent();
-        }
-        JobRun.idle(10);
-        JobRun.tapInDialog("Delete");
-        for (int i = 0; i < 600 && ((ConversationActivity) chat).getMultiSelectMode()
-                != ConversationActivity.MultiSelectMode.MULTI_SELECT_DEL; i++) {
-            JobRun.idle(1);
-        }
-        JobRun.idle(5);
-        chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
-        JobRun.idle(10);
-        JobRun.tapInDialog("Withdraw");
+        deleteFromCellMenu(chat, "wrong group, sorry", "Withdraw");
         MessageEntry told = MessageEntry.fromJson(awaitText(bPush, null).body);
         assertEquals(MessageEntry.TYPE_ELIMINATE, told.type);
         assertEquals(p.uuid, told.eliminate.wildcards.get(0));
@@ -373,7 +339,20 @@ public class ConversationJobsTest {
         chat.findViewById(R.id.gf).performClick();
         String mine = awaitText(bPush, "sorry, wrong chat").uuid;
         waitShown(chat, "sorry, wrong chat");
-        View cell = JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat");
+        deleteFromCellMenu(chat, "sorry, wrong chat", "Withdraw");
+        PayloadHyperText told = awaitText(bPush, null);
+        assertEquals("application/withdraw", told.mimeType);
+        assertEquals(mine, told.body.getJSONObject("meta").getString("origUUID"));
+        for (int i = 0; i < 600 && JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat") != null; i++) {
+            JobRun.idle(1);
+        }
+        assertNull(JobRun.show(chat), JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat"));
+    }
+
+    /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
+    static void deleteFromCellMenu(Activity chat, String text, String choice) throws InterruptedException {
+        View cell = JobRun.findText(chat.getWindow().getDecorView(), text);
+        assertNotNull(JobRun.show(chat), cell);
         while (!cell.performLongClick()) {
             cell = (View) cell.getParent();
         }
@@ -386,14 +365,7 @@ public class ConversationJobsTest {
         JobRun.idle(5);
         chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
         JobRun.idle(10);
-        JobRun.tapInDialog("Withdraw");
-        PayloadHyperText told = awaitText(bPush, null);
-        assertEquals("application/withdraw", told.mimeType);
-        assertEquals(mine, told.body.getJSONObject("meta").getString("origUUID"));
-        for (int i = 0; i < 600 && JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat") != null; i++) {
-            JobRun.idle(1);
-        }
-        assertNull(JobRun.show(chat), JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat"));
+        JobRun.tapInDialog(choice);
     }
 
     /** The HyperText with this body (null: the next that is not plain text) that B's connection receives (bounded), the app idling meanwhile. */
