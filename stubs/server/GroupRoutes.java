@@ -64,14 +64,15 @@ final class GroupRoutes {
                 result = "wait";
                 for (long u : asked) {
                     String id = PushServer.uuid();
-                    g.verifications.put(id, Json.map("id", id, "gid", Store.hid(g.gid), "inviter", Store.hid(me.pid),
+                    Map<String, Object> v = Json.map("id", id, "gid", Store.hid(g.gid), "inviter", Store.hid(me.pid),
                             "add", Store.hid(u), "msg", r.p("msg", ""), "reply", -1, "replymsg", "", "verifier", "",
-                            "mtime", System.currentTimeMillis()));
+                            "mtime", System.currentTimeMillis());
+                    g.verifications.put(id, v);
+                    // each manager's app keeps the request (the event's info, as getverify answers it)
                     List<Long> admins = new ArrayList<>(g.managers);
                     admins.add(0, g.owner);
                     for (long a : admins) {
-                        s.push.send(a, PushRouter.event(g.gid, "GroupAddVerify", hids(List.of(u)), me.pid, a,
-                                Json.map("id", id, "msg", r.p("msg", ""))), null, true);
+                        s.push.send(a, PushRouter.event(g.gid, "GroupAddVerify", hids(List.of(u)), me.pid, a, v), null, true);
                     }
                 }
             } else if (!asked.isEmpty()) {
@@ -109,8 +110,7 @@ final class GroupRoutes {
                 tell(g, "GroupAdd", hids(List.of(added)), me.pid, null);
             }
             long inviter = Store.pid((String) v.get("inviter"));
-            s.push.send(inviter, PushRouter.event(g.gid, "GroupAddReply", hids(List.of(added)), me.pid, inviter,
-                    Json.map("id", v.get("id"), "reply", v.get("reply"))), null, true);
+            s.push.send(inviter, PushRouter.event(g.gid, "GroupAddReply", hids(List.of(added)), me.pid, inviter, v), null, true);
             return null;
         });
         m.put("uc/group/setmethod", r -> {

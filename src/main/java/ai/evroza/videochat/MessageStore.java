@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 
 import com.dalveno.library.entry.ContactEntry;
+import com.dalveno.library.entry.GroupVerificationEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
 
@@ -1411,10 +1412,13 @@ public class MessageStore implements AccountListener {
     }
 
     /**
-     * Hands group manager and ban events to the pages that show the group.
+     * Hands group manager and ban events to the pages that show the group; keeps join requests and their answers.
      */
     private int dispatchGroupEvent(PayloadEvent event) {
         String name = event.eventName;
+        if ("GroupAddVerify".equals(name) || "GroupAddReply".equals(name)) {
+            return saveVerification(event);
+        }
         if (!"GroupAddManager".equals(name) && !"GroupRemoveManager".equals(name)
                 && !"GroupOwnerChange".equals(name) && !"GroupMemberBannedMsg".equals(name)
                 && !"GroupBannedSwitch".equals(name)) {
@@ -1441,6 +1445,42 @@ public class MessageStore implements AccountListener {
         int groupSize = contacts == null ? 0 : contacts.countGroupMembers(groupHid);
         for (ConversationUpdateCountedListener listener : deliveryListeners) {
             listener.onConversationUpdateCounted(name, ownerId, members, groupHid, groupSize);
+        }
+        return 1;
+    }
+
+    /**
+     * A join request to a group the user manages (GroupAddVerify) or the answer to a request (GroupAddReply),
+     * its info the request itself: kept in the user's group-notice list and as a notice in the group-notice
+     * thread, which is notified.
+     */
+    private int saveVerification(PayloadEvent event) {
+        GroupVerificationEntry verification = GroupVerificationEntry.fromJson(event.info);
+        if (verification == null || TextUtils.isEmpty(verification.id)) {
+            return 1;
+        }
+        GroupVerificationStore.addForCurrentUser(verification, "", verification.id, true);
+        String thread = AccountUtils.getGroupNotificationHid();
+        ContactManager contacts = UserDataManager.getContactManager();
+        if (contacts != null && contacts.getContact(thread) == null) {
+            // the notification names the thread's contact, kept as the system contacts are
+            ContactEntry notices = new ContactEntry();
+            notices.setAccountId(thread);
+            notices.name = AppContext.getContext().getString(R.string.a3o);
+            notices.source = "System";
+            contacts.saveContact(notices, false);
+        }
+        MessageEntry entry = new MessageEntry();
+        entry.uuid = event.uuid;
+        entry.type = 9;
+        entry.direction = 2;
+        entry.subType = 5;
+        entry.senderHid = thread;
+        entry.groupEvent.eventType = event.eventName;
+        entry.groupEvent.groupId = verification.gid;
+        entry.groupEvent.verificationEntry = verification;
+        if (addMessage(thread, entry)) {
+            SessionNotifier.notifyNewMessage(thread, getUnreadCount(thread));
         }
         return 1;
     }

@@ -562,6 +562,53 @@ public class DiscoveryJobsTest {
         assertEquals(offers, web.getBundleExtra("fragment_args").getString("web_url"));
     }
 
+    @Test
+    public void groupJoinRequestIsNotifiedToTheOwnerWhoApprovesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginEntry a = run.signUp("13800002491");
+        LoginEntry c = run.signUp("13800002492");
+        final String[] gid = new String[1];
+        JobRun.off(() -> {
+            gid[0] = GroupApi.createGroup(a, "Book club", 0, "onetoone");
+            assertTrue(GroupApi.setVerificationLevel(a, gid[0], "need_admin_allowed"));
+        });
+        run.launchLoggedIn(a);
+        // C asks to join A's group, which needs a manager's approval
+        JobRun.off(() -> assertEquals("wait", GroupApi.joinGroup(c, gid[0], "").result));
+        // A's app posts the group-notice thread's notification; tapped, it opens the group notices
+        Notification note = null;
+        for (int i = 0; i < 600 && note == null; i++) {
+            JobRun.idle(1);
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if ("group_notification".equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("from"))) {
+                    note = n;
+                }
+            }
+        }
+        assertNotNull(notifications(app), note);
+        String text = String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(text, text.endsWith(" asked to join Book club"));
+        note.contentIntent.send();
+        run.startNext(DalvenoMainActivity.class);
+        Activity notices = nextPage("Accept");
+        assertEquals("GroupNotificationListFragment", JobRun.page(notices));
+        // Accept: C is a member on the server, and the request shows as accepted
+        JobRun.tap(notices, "Accept");
+        final List<String> members = new ArrayList<>();
+        for (int i = 0; i < 100 && !members.contains(PhoneNumberHelper.formatHid(c.hid)); i++) {
+            JobRun.off(() -> {
+                members.clear();
+                GroupApi.fetchGroupMembers(a, gid[0], members);
+            });
+            JobRun.idle(1);
+        }
+        assertTrue(members.toString(), members.contains(PhoneNumberHelper.formatHid(c.hid)));
+        for (int i = 0; i < 600 && JobRun.findText(notices.getWindow().getDecorView(), "Accepted") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(notices), JobRun.findText(notices.getWindow().getDecorView(), "Accepted"));
+    }
+
     /** An operator publishes a main banner on the server. */
     static void publishBanner(String json) throws Exception {
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/banner").openConnection();
