@@ -13,8 +13,8 @@ public class AnalyticsInstance {
     private final Map<String, Tracker> trackers = new HashMap<>();
     private final Logger logger = new Logger();
     private int dispatchPeriodSeconds = 1800;
+    private boolean debug;
     private boolean dryRun;
-    private boolean optOut;
 
     /** The instance of the application (getInstance). */
     public static synchronized AnalyticsInstance a(Application application) {
@@ -29,14 +29,14 @@ public class AnalyticsInstance {
         dispatchPeriodSeconds = seconds;
     }
 
-    /** setDryRun */
-    public void a(boolean dryRun) {
-        this.dryRun = dryRun;
+    /** The debug switch (the app's debug mode). */
+    public void a(boolean debug) {
+        this.debug = debug;
     }
 
-    /** setAppOptOut: true stops hits from being kept. */
-    public void b(boolean optOut) {
-        this.optOut = optOut;
+    /** setDryRun: true sends no hit out; this stand-in sends none anyway and keeps them in memory. */
+    public void b(boolean dryRun) {
+        this.dryRun = dryRun;
     }
 
     /** getLogger */
@@ -52,10 +52,6 @@ public class AnalyticsInstance {
             trackers.put(trackingId, tracker);
         }
         return tracker;
-    }
-
-    boolean isOptOut() {
-        return optOut;
     }
 
     public static class Logger {

@@ -57,7 +57,7 @@ public class Tracker {
 
     /** send: the hit joins the tracker's fields and is kept. */
     public synchronized void a(Map<String, String> hit) {
-        if (owner.isOptOut() || sampleRate <= 0) {
+        if (sampleRate <= 0) {
             return;
         }
         Map<String, String> full = new HashMap<>(fields);

@@ -609,6 +609,18 @@ public class DiscoveryJobsTest {
         assertNotNull(JobRun.show(notices), JobRun.findText(notices.getWindow().getDecorView(), "Accepted"));
     }
 
+    @Test
+    public void analyticsHitsAreKeptForTheLaunchAndTabTaps() throws Exception {
+        LoginEntry a = run.signUp("13800002496");
+        Activity main = run.launchLoggedIn(a);
+        // the launch's and a tab tap's analytics hits are kept
+        Tracker tracker = AnalyticsTracker.getInstance().defaultTracker;
+        int launched = tracker.getHits().size();
+        assertTrue(launched > 0);
+        JobRun.tap(main, "Discover");
+        assertTrue(tracker.getHits().toString(), tracker.getHits().size() > launched);
+    }
+
     /** An operator publishes a main banner on the server. */
     static void publishBanner(String json) throws Exception {
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/banner").openConnection();
