@@ -229,7 +229,7 @@ final class AccountRoutes {
             return Json.map("addr", r.p("addr", ""), "link", link);
         });
         m.put("debug/deposit", r -> {
-            WalletRoutes.credit(st, r.userParam("user"), r.p("currency", "YEE"), new java.math.BigDecimal(r.p("amount", "0")), "deposit");
+            s.deposit(r.userParam("user"), r.p("currency", "YEE"), r.p("amount", "0"));
             return null;
         });
     }

@@ -610,7 +610,8 @@ public class DiscoveryJobsTest {
     }
 
     @Test
-    public void analyticsHitsAreKeptForTheLaunchAndTabTaps() throws Exception {
+    public void analyticsHitsAreKeptAndADebugDepositIsNotified() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         LoginEntry a = run.signUp("13800002496");
         Activity main = run.launchLoggedIn(a);
         // the launch's and a tab tap's analytics hits are kept
@@ -619,6 +620,15 @@ public class DiscoveryJobsTest {
         assertTrue(launched > 0);
         JobRun.tap(main, "Discover");
         assertTrue(tracker.getHits().toString(), tracker.getHits().size() > launched);
+        // an operator's deposit pushes the deposit notification, as a chain deposit does
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(run.host
+                + "debug/deposit?user=" + a.hid + "&currency=YEE&amount=100000000").openConnection();
+        post.setRequestMethod("POST");
+        assertEquals(200, post.getResponseCode());
+        for (int i = 0; i < 600 && !notifications(app).contains("[Deposit]"); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(notifications(app), notifications(app).contains("[Deposit]"));
     }
 
     /** An operator publishes a main banner on the server. */
