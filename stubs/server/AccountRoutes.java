@@ -554,6 +554,8 @@ final class AccountRoutes {
             r.me().priv.put("pushtoken." + r.p("type", ""), r.p("token", ""));
             return null;
         });
+        // the push token a user's app uploaded, read back (as debug/sms reads a code)
+        m.put("debug/pushtoken", r -> Json.map("token", st.account(r.userParam("user")).priv.get("pushtoken." + r.p("type", "gcm"))));
         m.put("uc/conf/deviceconfig", r -> {
             r.me();
             return new LinkedHashMap<>();

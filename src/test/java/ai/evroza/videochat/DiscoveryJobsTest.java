@@ -287,6 +287,10 @@ public class DiscoveryJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofDays(2));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         JobRun.idle(5);
+        // a phone with Play services: the push channel's next login registers with GCM
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
         // Log out ends the push session on the bound service; the next start logs in and connects again
         JobRun.off(() -> DalvenoServiceConnection.DalvenoServiceConnectionStub.asInterface(
                 BinderLookup.getBinder("dalveno.connection")).isPeerOnline(a.rid));
@@ -304,6 +308,13 @@ public class DiscoveryJobsTest {
         // the app was alive the whole of yesterday, in one run
         assertTrue(logs, logs.contains("\"hid\":\"" + a.hid + "\""));
         assertTrue(logs, logs.contains("\"proc\":{\"total\":86400000,\"valid\":86400000,\"restart\":1"));
+        // and the phone's push token
+        String token = "";
+        for (int i = 0; i < 600 && !token.contains("ai.evroza.videochat:"); i++) {
+            JobRun.idle(1);
+            token = readUrl(run.host + "debug/pushtoken?user=" + a.hid);
+        }
+        assertTrue(token, token.contains("\"token\":\"ai.evroza.videochat:"));
     }
 
     static String readUrl(String url) throws Exception {
