@@ -225,6 +225,22 @@ public class RoutingJobsTest {
         String answer = Shadows.shadowOf((WebView) engine.getView()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"cb1\",true"));
 
+        // the page's image input: the app's chooser, whose [Choose from gallery] opens the gallery
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Shadows.shadowOf((WebView) engine.getView()).getWebChromeClient().onShowFileChooser((WebView) engine.getView(),
+                uris -> { }, new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[] {"evbenex_image"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+        JobRun.idle(2);
+        JobRun.tapInDialog("Choose from gallery");
+        Intent gallery = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+
         // a link in the page to an in-app page: handed to the system, which gives it to the app's start page
         WebView view = (WebView) engine.getView();
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
