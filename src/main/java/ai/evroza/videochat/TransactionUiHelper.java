@@ -1400,6 +1400,8 @@ public class TransactionUiHelper {
         }
         if (success) {
             DonateConfig donateData = ServiceLocator.getDonateConfig();
+            // the sign-in entry is fetched again, so that it holds the opened wallet
+            donateData.initAuth(null);
             donateData.openWallet(openRet, null);
             Broadcasts.dispatch("event.source.open.wallet.success");
         } else {

@@ -544,6 +544,8 @@ public class WalletPasswordFragment extends BaseFragment3 implements
                     if (authEntry != null) {
                         authEntry.authType = "PASSWORD";
                         authManager.setAuthEntry(authEntry);
+                        // and fetched again: the wallet now exists with its PIN
+                        authManager.initAuth(null);
                     }
                 }
             }

@@ -315,7 +315,7 @@ public class WalletJobsTest {
     }
 
     /**
-     * The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it
+     * The wallet link opened twice around Open wallet, then the PIN set in the same session. The new-user treasure box: the main page's floating box (its action gotoNewUserBonus) shows the reward, Open lands it
      * in the wallet. Then a shop's payment link (submitTransfer, type PAYMENT) opens the order: Pay and the PIN pay it.
      * Then the wallet's email: bound by a mailed code from the wallet settings, a forgotten PIN reset by mail, and its
      * switch. Then the coin invite link's share sheet.
@@ -324,21 +324,26 @@ public class WalletJobsTest {
     public void treasureBoxThenPayByLinkThenWalletEmailThenCoinInvite() throws Exception {
         LoginEntry c = run.signUp("13800000193");
         LoginEntry shop = run.signUp("13800000194");
-        // a wallet with a PIN, as the PIN pages make it
-        JobRun.offMain(() -> {
-            YeeWalletApi.requestSmsVerifyCode(c, c.phoneNumber, "", 0, 0);
-            assertTrue(YeeWalletApi.setPassword(c, "PASSWORD", PIN, c.phoneNumber, run.server.smsCode(c.phoneNumber)));
-        });
         run.server.deposit(c.pid, "YEE", "100000000");
         Activity main = run.launchLoggedIn(c);
-        // the box is fetched when the wallet's sign-in ends, or when the user comes back to the app: Back, then the app again
-        main.onBackPressed();
-        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(main);
-        system.callActivityOnStop(main);
-        system.callActivityOnRestart(main);
-        system.callActivityOnStart(main);
-        system.callActivityOnResume(main);
+        // the wallet link: its guide's Open wallet shows the coins, and the link again opens the coins straight away
+        UiAction.parse("evbenex://ui/YEEWallet").dispatch(main);
+        Activity guide = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(guide, "Open wallet");
+        run.startNext(DalvenoContainerActivity.class).finish();
+        guide.finish();
+        UiAction.parse("evbenex://ui/YEEWallet").dispatch(main);
+        android.content.Intent coins = run.nextStarted(DalvenoContainerActivity.class);
+        assertEquals(YcWalletAssetsFragment.class.getName(), RoutingJobsTest.fragmentOf(coins));
+        // the PIN, from the send link's PIN guide (SMS code, the PIN twice): then the box is fetched, as after the wallet's sign-in
+        UiAction.parse("evbenex://ui/walletSend").dispatch(main);
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Set PIN");
+        Activity sms = run.startNext(DalvenoContainerActivity.class);
+        ((android.widget.TextView) sms.findViewById(R.id.awl)).setText(run.server.smsCode(c.phoneNumber));
+        JobRun.idle(10);
+        Activity setPin = run.startNext(DalvenoContainerActivity.class);
+        enterPin(setPin);
+        enterPin(setPin);
         android.view.View box = null;
         for (int i = 0; i < 600 && (box == null || !box.isShown()); i++) {
             JobRun.idle(1);
