@@ -1,6 +1,7 @@
 // Replacement server standing in for the app's backend: a number signed in on another phone closes
 // the session of the phone that held it (ForceClose on its push connection); the web pages' rule
-// (yc_webcfg: the hosts whose pages may use the JS bridge, the link schemes they may open).
+// (yc_webcfg: the hosts whose pages may use the JS bridge, the link schemes they may open); the wallet's
+// Alipay authorisation (wallet/auth/*), for users with no Alipay link (there is no Alipay to confirm one).
 package server;
 
 import java.net.URI;
@@ -29,6 +30,18 @@ final class RoutingRoutes {
             s.store.rules.put("yc_webcfg", Json.map("name", "yc_webcfg", "mtime", 1, "url", r.base() + "/conf/rule/yc_webcfg",
                     "md5", Store.md5Hex(webRule(r.base()))));
             return settings.handle(r);
+        });
+        // the data the Alipay SDK's authorisation starts from; without Alipay no result can be confirmed, so
+        // nobody is linked or certified
+        m.put("wallet/auth/getAlipayData", r -> Json.map("appId", "evroza-wallet",
+                "param", "apiname=com.alipay.account.auth&auth_type=AUTHACCOUNT&target_id=" + r.me().pid));
+        m.put("wallet/auth/auth", r -> {
+            r.me();
+            return Json.map("result", false);
+        });
+        m.put("wallet/auth/requestAlipayAuth", r -> {
+            r.me();
+            return Json.map("isCertified", false);
         });
         for (String key : new String[] {"uc/acc/verifysmscode", "uc/acc/passlogin"}) {
             ReplacementServer.Route signIn = m.get(key);

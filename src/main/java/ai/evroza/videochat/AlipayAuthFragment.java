@@ -11,16 +11,52 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.AuthTask;
+import com.dalveno.library.entry.LoginEntry;
+
+import java.util.Map;
+
 /**
- * Stand-in for the Alipay authorisation page: the outside sign-in service is not part of this
- * build, so the page only says that linking is unavailable and closes. FacebookBindFragment
- * shows the same page for Facebook.
+ * The Alipay authorisation page (action authAliPay): the server's authorisation data is handed to
+ * the Alipay SDK, whose result goes back to the server; the page says how it ended. OK closes it.
+ * FacebookBindFragment shows the same page for Facebook.
  */
 public class AlipayAuthFragment extends BaseFragment3 {
+    private TextView message;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return standInView(this, "Alipay");
+        View root = pageView(this, R.string.routing_alipay_linking);
+        message = (TextView) ((ViewGroup) root).getChildAt(0);
+        ThreadHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                int shown = R.string.routing_alipay_failed;
+                try {
+                    LoginEntry login = ServiceLocator.getAccountManager().getLoginEntry();
+                    YeeWalletApi.AlipayAuthData data = YeeWalletApi.getAlipayAuthData(login);
+                    if (data != null && activity != null) {
+                        // 9000: the user authorised the app in Alipay; the server checks the result
+                        Map<String, String> result = new AuthTask(activity).authV2(data.param, true);
+                        if ("9000".equals(result.get("resultStatus"))
+                                && YeeWalletApi.postAuthResult(login, "alipay", result.get("result"))) {
+                            shown = R.string.c;
+                        }
+                    }
+                } catch (ApiException e) {
+                    FileLogger.info("alipay auth error = " + e.toString());
+                    shown = R.string.b;
+                }
+                final int text = shown;
+                ThreadHelper.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        message.setText(text);
+                    }
+                });
+            }
+        });
+        return root;
     }
 
     @Override
@@ -28,7 +64,8 @@ public class AlipayAuthFragment extends BaseFragment3 {
         return "alipayAuth";
     }
 
-    static View standInView(final BaseFragment3 page, String serviceName) {
+    /** A message (the first child, which the page updates) and OK, which closes the page. */
+    static View pageView(final BaseFragment3 page, int text) {
         LinearLayout root = new LinearLayout(page.getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
@@ -40,7 +77,7 @@ public class AlipayAuthFragment extends BaseFragment3 {
         message.setTextColor(0xFF222222);
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         message.setGravity(Gravity.CENTER);
-        message.setText(serviceName + " linking is not available in this build.");
+        message.setText(text);
         root.addView(message, new LinearLayout.LayoutParams(-1, -2));
 
         Button close = new Button(page.getActivity());

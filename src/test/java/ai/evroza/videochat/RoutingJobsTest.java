@@ -366,7 +366,16 @@ public class RoutingJobsTest {
 
     /** Runs an action URL on the main page: the page it starts, built, shows the text (bounded wait); then closed. */
     static void opens(Activity main, String url, Class<?> fragment, String text) throws Exception {
+        opens(main, url, null, fragment, text);
+    }
+
+    /** As above, the page started by the button (when given) of the dialog the action shows first. */
+    static void opens(Activity main, String url, String button, Class<?> fragment, String text) throws Exception {
         UiAction.parse(url).dispatch(main);
+        if (button != null) {
+            JobRun.idle(2);
+            JobRun.tapInDialog(button);
+        }
         Intent started = run.nextStarted(DalvenoContainerActivity.class);
         assertNotNull(url + " " + run.started, started);
         assertEquals(url, fragment.getName(), fragmentOf(started));
@@ -416,6 +425,14 @@ public class RoutingJobsTest {
         opens(main, "evbenex://ui/arbitrateList", ArbitrateGrabListFragment.class, "Arbitration history");
         // a merchant's order, as its web page hands it to the app: the order to confirm
         opens(main, "evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order, PaymentConfirmFragment.class, "Coffee beans");
+        // the reward's account links: the Facebook and Alipay pages end with their services' refusal; the real-name
+        // refresh with the server's answer (not certified)
+        opens(main, "evbenex://ui/authFacebook", "OK", FacebookBindFragment.class, "Facebook sign-in failed");
+        opens(main, "evbenex://ui/authAliPay", "OK", AlipayAuthFragment.class, "Alipay authorisation failed");
+        UiAction.parse("evbenex://ui/authAliPayNeedRealName").dispatch(main);
+        JobRun.idle(2);
+        JobRun.tapInDialog("Refresh");
+        ConversationJobsTest.waitShown(main, "Something went wrong. Please try again.");
     }
 
     /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
