@@ -73,7 +73,7 @@ final class PushRouter {
     private void call(PushServer.Conn c, Map<String, Object> pkt, byte[] extra, long to) {
         Map<String, Object> m = Json.getObj(pkt, "m");
         String state = Json.str(m, "state", "");
-        if (Store.isGroup(to)) {
+        if (Store.isGroup(to) || hallRoom(to) != null) {
             groupCall(c, pkt, m, state, to);
             return;
         }
@@ -97,12 +97,14 @@ final class PushRouter {
      * A call to a group: the group answers as the peer of each member who calls it (RINGING, then ACCEPT
      * with the caller's own options), and the members hear of the call as Events from the group:
      * CallCreated for its first member, CallStateChange (info result/state/count) as members join
-     * (ALIVE/ACCEPT) or leave (LEAVE/HANGUP), CallEnded when the last one leaves.
+     * (ALIVE/ACCEPT) or leave (LEAVE/HANGUP), CallEnded when the last one leaves. A meeting room of a hall
+     * (its number the room's hid) is called as a group whose members are those who joined the room.
      */
     private void groupCall(PushServer.Conn c, Map<String, Object> pkt, Map<String, Object> m, String state, long gid) {
         Store.Group g = server.store.groups.get(gid);
+        Set<Long> members = g != null ? g.members : hallRoom(gid);
         String id = Json.str(m, "id", "");
-        if (g == null || !g.members.contains(c.pid)) {
+        if (members == null || !members.contains(c.pid)) {
             push.send(c.pid, Json.map("c", "Call", "f", "+" + gid, "t", "+" + c.pid, "l", 32,
                     "m", Json.map("id", id, "state", "OFFLINE")), null, true);
             return;
@@ -114,7 +116,7 @@ final class PushRouter {
             if (call == null) {
                 call = new LinkedHashSet<>();
                 server.store.groupCalls.put(gid, call);
-                tellMembers(g, "CallCreated", who, c.pid, null);
+                tellMembers(gid, members, "CallCreated", who, c.pid, null);
             }
             for (String answer : new String[] {"RINGING", "ACCEPT"}) {
                 Map<String, Object> a = Json.map("id", id, "state", answer);
@@ -125,22 +127,32 @@ final class PushRouter {
                         "a", pkt.get("a"), "m", a), null, true);
             }
             call.add(c.pid);
-            tellMembers(g, "CallStateChange", who, c.pid,
+            tellMembers(gid, members, "CallStateChange", who, c.pid,
                     Json.map("result", "ALIVE", "state", "ACCEPT", "count", call.size()));
         } else if (("END".equals(state) || "CANCEL".equals(state)) && call != null && call.remove(c.pid)) {
-            tellMembers(g, "CallStateChange", who, c.pid,
+            tellMembers(gid, members, "CallStateChange", who, c.pid,
                     Json.map("result", "LEAVE", "state", "HANGUP", "count", call.size()));
             if (call.isEmpty()) {
                 server.store.groupCalls.remove(gid);
-                tellMembers(g, "CallEnded", who, c.pid, null);
+                tellMembers(gid, members, "CallEnded", who, c.pid, null);
             }
         }
     }
 
-    private void tellMembers(Store.Group g, String name, List<Object> users, long trigger, Map<String, Object> info) {
-        for (long member : g.members) {
-            push.send(member, event(g.gid, name, users, trigger, member, info), null, true);
+    private void tellMembers(long gid, Set<Long> members, String name, List<Object> users, long trigger, Map<String, Object> info) {
+        for (long member : members) {
+            push.send(member, event(gid, name, users, trigger, member, info), null, true);
         }
+    }
+
+    /** The members of the hall meeting room whose number (hid) is this pid (joinRoom drops the hid's trailing '='), or null. */
+    private Set<Long> hallRoom(long pid) {
+        for (Map.Entry<String, Set<Long>> e : server.store.hallRooms.entrySet()) {
+            if (Store.pid(e.getKey().substring(e.getKey().indexOf(':') + 1) + "=") == pid) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     /** Group call commands: told to every member of the group as Events named after the command. */

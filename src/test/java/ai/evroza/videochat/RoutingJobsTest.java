@@ -256,6 +256,10 @@ public class RoutingJobsTest {
     @Test
     public void meetingInviteJoinsTheMeetingRoom() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // a phone's maker and build date (the call's audio settings), call-page frames on the test's clock (CallJobsTest)
+        org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         final LoginEntry other = run.signUp("13800001709");
         LoginEntry me = run.signUp("13800001708");
         // a meeting link opened from another app: the main page pings the app's server, then joins the room
@@ -273,6 +277,13 @@ public class RoutingJobsTest {
             JobRun.idle(3);
         }
         assertEquals(1, members[0]);
+        // the call to the room: answered as a group answers, the call page connects (its timer, Hang up); then Hang up
+        Activity call = run.startNext(com.dalveno.ui.DalvenoCallActivity.class);
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class,
+                run.nextStarted(com.dalveno.ui.DalvenoCallActivity.class)));
+        ConversationJobsTest.waitShown(call, "Hang up");
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8018612345678] [00:0"));
+        JobRun.tap(call, "Hang up");
     }
 
     @Test
