@@ -225,6 +225,22 @@ public class RoutingJobsTest {
         String answer = Shadows.shadowOf((WebView) engine.getView()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"cb1\",true"));
 
+        // the page's image input: the app's chooser, whose [Choose from gallery] opens the gallery
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Shadows.shadowOf((WebView) engine.getView()).getWebChromeClient().onShowFileChooser((WebView) engine.getView(),
+                uris -> { }, new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[] {"evbenex_image"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+        JobRun.idle(2);
+        JobRun.tapInDialog("Choose from gallery");
+        Intent gallery = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+
         // a link in the page to an in-app page: handed to the system, which gives it to the app's start page
         WebView view = (WebView) engine.getView();
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
@@ -240,6 +256,10 @@ public class RoutingJobsTest {
     @Test
     public void meetingInviteJoinsTheMeetingRoom() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // a phone's maker and build date (the call's audio settings), call-page frames on the test's clock (CallJobsTest)
+        org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         final LoginEntry other = run.signUp("13800001709");
         LoginEntry me = run.signUp("13800001708");
         // a meeting link opened from another app: the main page pings the app's server, then joins the room
@@ -257,6 +277,13 @@ public class RoutingJobsTest {
             JobRun.idle(3);
         }
         assertEquals(1, members[0]);
+        // the call to the room: answered as a group answers, the call page connects (its timer, Hang up); then Hang up
+        Activity call = run.startNext(com.dalveno.ui.DalvenoCallActivity.class);
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class,
+                run.nextStarted(com.dalveno.ui.DalvenoCallActivity.class)));
+        ConversationJobsTest.waitShown(call, "Hang up");
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8018612345678] [00:0"));
+        JobRun.tap(call, "Hang up");
     }
 
     @Test
@@ -350,7 +377,16 @@ public class RoutingJobsTest {
 
     /** Runs an action URL on the main page: the page it starts, built, shows the text (bounded wait); then closed. */
     static void opens(Activity main, String url, Class<?> fragment, String text) throws Exception {
+        opens(main, url, null, fragment, text);
+    }
+
+    /** As above, the page started by the button (when given) of the dialog the action shows first. */
+    static void opens(Activity main, String url, String button, Class<?> fragment, String text) throws Exception {
         UiAction.parse(url).dispatch(main);
+        if (button != null) {
+            JobRun.idle(2);
+            JobRun.tapInDialog(button);
+        }
         Intent started = run.nextStarted(DalvenoContainerActivity.class);
         assertNotNull(url + " " + run.started, started);
         assertEquals(url, fragment.getName(), fragmentOf(started));
@@ -400,6 +436,14 @@ public class RoutingJobsTest {
         opens(main, "evbenex://ui/arbitrateList", ArbitrateGrabListFragment.class, "Arbitration history");
         // a merchant's order, as its web page hands it to the app: the order to confirm
         opens(main, "evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + order, PaymentConfirmFragment.class, "Coffee beans");
+        // the reward's account links: the Facebook and Alipay pages end with their services' refusal; the real-name
+        // refresh with the server's answer (not certified)
+        opens(main, "evbenex://ui/authFacebook", "OK", FacebookBindFragment.class, "Facebook sign-in failed");
+        opens(main, "evbenex://ui/authAliPay", "OK", AlipayAuthFragment.class, "Alipay authorisation failed");
+        UiAction.parse("evbenex://ui/authAliPayNeedRealName").dispatch(main);
+        JobRun.idle(2);
+        JobRun.tapInDialog("Refresh");
+        ConversationJobsTest.waitShown(main, "Something went wrong. Please try again.");
     }
 
     /** The phone's contacts provider, as far as the app's rows go (none runs under Robolectric). */
