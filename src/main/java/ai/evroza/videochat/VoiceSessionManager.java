@@ -386,7 +386,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
             try {
                 SessionMonitor monitor = session.getActiveMonitor();
                 if (null != monitor) {
-                    monitor.reportQuality(session.state.peerNumber,
+                    monitor.reportQuality(session.state.peerHid,
                             session.state.sessionId,
                             session.state.action,
                             streamingDuration,

@@ -1426,6 +1426,7 @@ public class DalvenoCallActivity extends BasePageActivity
         if (startData != null && !startData.isEmpty()) {
             realNewFragment.setArguments(startData);
         }
+        realNewFragment.setCallIds(peerHid, peerHid);
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
         replaceFragment(R.id.ai9, realNewFragment);

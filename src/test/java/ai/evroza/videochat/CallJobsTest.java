@@ -214,6 +214,7 @@ public class CallJobsTest {
         ReflectionHelpers.callInstanceMethod(conv, "performPause"); // covered by the call page
         assertEquals("AudioCallFragment", JobRun.page(call));
         assertNotNull(JobRun.findText(call.getWindow().getDecorView(), "Mute"));
+        assertTrue(JobRun.show(call), !JobRun.show(call).contains("Connected")); // still calling
 
         b.answer("ACCEPT");
         JobRun.idle(10);
@@ -226,6 +227,11 @@ public class CallJobsTest {
         assertTrue(JobRun.show(call).contains("[Unmute] [Earpiece] [Hang up]"));
         android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
+        // the pages under the call show the call tip bar with B's number, from the call's quality reports
+        for (int i = 0; i < 100 && JobRun.findText(main.getWindow().getDecorView(), "Call with +8613800****02") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.texts(main.getWindow().getDecorView()), JobRun.findText(main.getWindow().getDecorView(), "Call with +8613800****02"));
         JobRun.tap(call, "Hang up");
         assertEquals("END", b.next().state);
         JobRun.idle(30);
@@ -234,7 +240,7 @@ public class CallJobsTest {
         tapLast(main, "Calls");
         assertTrue(java.util.Arrays.asList(UserDataManager.getChatManager().getCallLogUuids()).contains(ab[1].hid));
         String calls = callsTab(main);
-        assertTrue(calls, calls.contains("[+8613800****02] [Voice call ended"));
+        assertTrue(calls, calls.contains("[+8613800****02] [Outgoing call"));
 
         // A calls B again from B's row in the Calls tab
         String first = b.invite.callId;
@@ -327,7 +333,8 @@ public class CallJobsTest {
     }
 
     @Test
-    public void inAppCameraPageOpensWithItsPreview() throws Exception {
+    @org.robolectric.annotation.Config(shadows = ConversationJobsTest.DeviceBitmapFactory.class)
+    public void inAppCameraVideoGuideAndGalleryPickerPages() throws Exception {
         // A, as in the other tests (the app keeps one login for its process)
         Activity main = run.launchLoggedIn(friends()[0]);
         android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
@@ -339,6 +346,47 @@ public class CallJobsTest {
         Activity camera = run.startNext(com.dalveno.camera.FullScreenCameraActivity.class);
         assertTrue(camera.findViewById(R.id.nf) instanceof CameraView);
         assertTrue(!camera.isFinishing());
+        // Me, Chat settings, Video call guide: the guide's retouch switch shows and sets the setting
+        JobRun.tap(main, "Chat settings");
+        JobRun.tap(run.startNext(com.dalveno.ui.DalvenoContainerActivity.class), "Video call guide");
+        Activity guide = run.startNext(com.dalveno.video.DalvenoVideoGuideActivity.class);
+        View retouch = guide.findViewById(R.id.ns);
+        assertTrue(retouch.isShown());
+        boolean before = UserDataManager.getUserSettings().isOpenRetouchEffect();
+        assertTrue(retouch.performClick());
+        JobRun.idle(10);
+        assertEquals(!before, UserDataManager.getUserSettings().isOpenRetouchEffect());
+
+        // the gallery picker: the picture panel's add button lists the phone's pictures; one picked is sent to B
+        JobRun.PushClient b = new JobRun.PushClient(run.server.pushPort(), friends()[1]);
+        b.firstFrame();
+        java.io.File photo = new java.io.File(main.getFilesDir(), "lake.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, 320, 240);
+        javax.imageio.ImageIO.write(img, "png", photo);
+        org.robolectric.Robolectric.setupContentProvider(ConversationJobsTest.PhonePictures.class, android.provider.MediaStore.AUTHORITY)
+                .paths.add(photo.getPath());
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConversationActivity.openConversation(main, friends()[1].hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> conv = run.startNextController(ConversationActivity.class);
+        JobRun.idle(6);
+        conv.get().findViewById(R.id.lc).performClick();
+        JobRun.idle(10);
+        conv.get().findViewById(R.id.a_r).performClick();
+        JobRun.idle(10);
+        android.content.Intent pick = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        Activity picker = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, pick).setup().get();
+        View cell = null;
+        for (int i = 0; i < 100 && (cell = ConversationJobsTest.findShown(picker.getWindow().getDecorView(), v -> v.getId() == R.id.ad1)) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(picker), cell);
+        assertTrue(cell.performClick());
+        JobRun.tap(picker, "Send (1)");
+        JobRun.returnResult(conv, pick, picker);
+        assertEquals("image/jpeg", ConversationJobsTest.awaitText(b, null).mimeType);
+        b.close();
     }
 
     @Test
@@ -346,7 +394,7 @@ public class CallJobsTest {
         LoginEntry[] ab = friends();
         Phone b = new Phone(ab[1]);
         b.action = 7; // a video call
-        run.launchLoggedIn(ab[0]);
+        Activity main = run.launchLoggedIn(ab[0]);
         String callId = b.ring(ab[0]);
         Activity call = run.startNext(DalvenoCallActivity.class);
         assertEquals("VideoCallFragment", JobRun.page(call));
@@ -370,6 +418,9 @@ public class CallJobsTest {
         } while (!callId.equals(end.callId));
         assertEquals("END", end.state);
         JobRun.idle(10);
+        // the Calls tab lists it as an answered incoming call
+        tapLast(main, "Calls");
+        assertTrue(callsTab(main), callsTab(main).contains("[+8613800****02] [Incoming call"));
         b.push.close();
     }
 
@@ -495,5 +546,15 @@ public class CallJobsTest {
             window = ((DalvenoCallActivity) video).getSupportFragmentManager().findFragmentById(R.id.ai9);
         }
         assertTrue(JobRun.show(video), window instanceof VideoGroupCallFragment && window.isVisible());
+        // it lists the members in the call (A) on its video surface
+        com.dalveno.video.newrender.VideoSurfaceView surface = window.getView().findViewById(R.id.auh);
+        boolean listed = false;
+        for (int i = 0; i < 100 && !listed; i++) {
+            JobRun.idle(1);
+            for (VideoSession member : new java.util.ArrayList<>(surface.getVideoSurfaceRenders())) {
+                listed |= ab[0].hid.equals(member.hid);
+            }
+        }
+        assertTrue(listed);
     }
 }
