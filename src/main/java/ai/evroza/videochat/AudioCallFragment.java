@@ -1,24 +1,23 @@
 package ai.evroza.videochat;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalveno.library.entry.ContactEntry;
 
 /**
- * The call window of a one-to-one voice call: the peer's avatar and name, the connection status
- * and, once connected, the call duration.
+ * The call window of a one-to-one voice call: hosts the first commit's peer screen
+ * (CallPeerFragment: the peer's face, and for a group call its count and members) and shows the
+ * peer's name, the connection status and, once connected, the call duration.
  */
 public class AudioCallFragment extends BaseCallFragment {
 
-    protected ImageView avatarView;
+    protected CallPeerFragment peerScreen;
     protected TextView nameView;
     protected TextView statusView;
     protected TextView subtitleView;
@@ -32,7 +31,6 @@ public class AudioCallFragment extends BaseCallFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.call_window, container, false);
-        avatarView = (ImageView) view.findViewById(R.id.call_window_avatar);
         nameView = (TextView) view.findViewById(R.id.call_window_name);
         statusView = (TextView) view.findViewById(R.id.call_window_status);
         subtitleView = (TextView) view.findViewById(R.id.call_window_subtitle);
@@ -42,9 +40,24 @@ public class AudioCallFragment extends BaseCallFragment {
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        peerScreen = (CallPeerFragment) getChildFragmentManager().findFragmentById(R.id.call_window_peer);
+        if (peerScreen == null) {
+            peerScreen = new CallPeerFragment();
+            peerScreen.setCallInfo(peerHid, peerName, !incoming, null);
+            getChildFragmentManager().beginTransaction().add(R.id.call_window_peer, peerScreen).commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    protected boolean shouldLoadAvatar() {
+        return false; // the peer screen shows the face
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
-        avatarView = null;
         nameView = null;
         statusView = null;
         subtitleView = null;
@@ -56,18 +69,6 @@ public class AudioCallFragment extends BaseCallFragment {
             peerName = contact.name;
             refreshViews();
         }
-    }
-
-    @Override
-    protected void onAvatarLoaded(final Bitmap face) {
-        ThreadHelper.postToMain(new Runnable() {
-            @Override
-            public void run() {
-                if (avatarView != null && face != null) {
-                    avatarView.setImageBitmap(face);
-                }
-            }
-        });
     }
 
     @Override
@@ -95,6 +96,13 @@ public class AudioCallFragment extends BaseCallFragment {
     public void onProgress(long elapsedTime, int appId, float quality) {
         elapsedSeconds = elapsedTime / 1000; // the audio engine reports milliseconds
         refreshViews();
+    }
+
+    @Override
+    public void onAudioLevels(long appId, double[] audioLevels) {
+        if (peerScreen != null) {
+            peerScreen.onAudioLevels(appId, audioLevels);
+        }
     }
 
     @Override

@@ -1,21 +1,37 @@
 package ai.evroza.videochat;
 
-import com.dalveno.ui.DalvenoCallActivity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 /**
- * In-call audio controls (one-to-one and group calls): hang up, microphone, speaker, and a switch
- * to video.
+ * In-call audio controls (one-to-one and group calls): hosts the first commit's in-call panel
+ * CallInfoFragment2 (hang up, microphone, speaker, drawing, video, minimize, the peer's local time
+ * and weather, and for a group call its members).
  */
 public class GroupAudioController extends AudioRouteController {
 
     @Override
-    protected void setupButtons() {
-        primaryButton.setText(R.string.call_ctrl_end);
-        secondaryButton.setText(R.string.call_ctrl_video);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout host = new FrameLayout(inflater.getContext());
+        host.setId(R.id.call_ctrl_host);
+        return host;
     }
 
     @Override
-    protected void onSecondary(DalvenoCallActivity activity) {
-        activity.switchToVideo();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.call_ctrl_host) == null) {
+            CallInfoFragment2 panel = new CallInfoFragment2();
+            panel.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
+            panel.setArguments(getArguments());
+            getChildFragmentManager().beginTransaction().add(R.id.call_ctrl_host, panel).commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    protected void setupButtons() {
     }
 }

@@ -163,7 +163,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
                     if (null == mPhoneService) {
                         return;
                     }
-                    long mode = mPhoneService.getDuration();
+                    long mode = mPhoneService.getAudioMode();
 
                     // atomic section locked
                     synchronized (stateLock) {

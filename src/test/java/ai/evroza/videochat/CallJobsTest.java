@@ -224,7 +224,9 @@ public class CallJobsTest {
         JobRun.idle(10);
         JobRun.tap(call, "Mute");
         JobRun.tap(call, "Speaker");
-        assertTrue(JobRun.show(call).contains("[Unmute] [Earpiece] [Hang up]"));
+        // the call window hosts the peer screen (CallPeerFragment), the controls the in-call panel (CallInfoFragment2)
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[Mute] [Speaker] [Drawing together] [Video] [Minimize] [Hang up]"));
+        assertTrue(UserDataManager.getCallRuntimeManager().isMute());
         android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
         // the pages under the call show the call tip bar with B's number, from the call's quality reports
@@ -497,6 +499,27 @@ public class CallJobsTest {
         assertEquals(java.util.Arrays.asList(ab[0].hid), joined.users);
         assertEquals("ACCEPT", joined.callState);
         assertEquals(1, joined.count);
+        // the call page's peer screen opens the group-call sheet for the call (fromType 1): its menu invites friends
+        JobRun.tap(call, "Members");
+        View inCall = null;
+        for (int i = 0; i < 600 && (inCall == null || !inCall.findViewById(R.id.an_).isShown()); i++) {
+            JobRun.idle(1);
+            for (android.support.v4.app.Fragment f : ((DalvenoCallActivity) call).getSupportFragmentManager().getFragments()) {
+                inCall = f instanceof GroupCallDetailFragment ? f.getView() : inCall;
+            }
+        }
+        assertNotNull(inCall);
+        assertTrue(JobRun.texts(inCall), inCall.findViewById(R.id.an_).performClick());
+        View menu = shadowOf(call.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(JobRun.texts(menu), JobRun.texts(menu).contains("[Invite friends]"));
+        View item = JobRun.findText(menu, "Invite friends");
+        while (!(item.getParent() instanceof android.widget.AdapterView)) {
+            item = (View) item.getParent();
+        }
+        android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) item.getParent();
+        assertTrue(items.performItemClick(item, items.getPositionForView(item), 0));
+        Activity invite = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("GroupCallInviteFragment", JobRun.page(invite));
         // A hangs up: the last one left, the group call ends
         JobRun.tap(call, "Hang up");
         PayloadEvent ended = null;
