@@ -60,7 +60,7 @@ final class PushRouter {
                 }
                 return;
             case "GroupsAction":
-                groupsAction(c, pkt);
+                groupsAction(c, pkt, to);
                 return;
             case "Ping":
                 push.send(c.pid, Json.map("c", "Pong", "t", sender, "l", 32), null, false);
@@ -143,10 +143,14 @@ final class PushRouter {
         }
     }
 
-    /** Group call commands: told to every member of the group as Events named after the command. */
-    private void groupsAction(PushServer.Conn c, Map<String, Object> pkt) {
+    /**
+     * Group call commands (the group in gid, or as the packet's peer): told to every member of the group as
+     * Events named after the command; AddInCall also calls the added members to the group's call (an INVITE
+     * from the group, as a member's own call is answered by it).
+     */
+    private void groupsAction(PushServer.Conn c, Map<String, Object> pkt, long to) {
         Map<String, Object> m = Json.getObj(pkt, "m");
-        long gid = Store.pid(Json.str(m, "gid", ""));
+        long gid = m.get("gid") != null ? Store.pid(Json.str(m, "gid", "")) : to;
         Store.Group g = server.store.groups.get(gid);
         if (g == null || !g.members.contains(c.pid)) {
             return;
@@ -159,6 +163,16 @@ final class PushRouter {
         Map<String, Object> info = Json.getObj(m, "info");
         for (long member : g.members) {
             push.send(member, event(gid, Json.str(m, "name", ""), users, c.pid, member, info), null, true);
+        }
+        Set<Long> call = server.store.groupCalls.get(gid);
+        if ("AddInCall".equals(Json.str(m, "name", "")) && call != null && call.contains(c.pid)) {
+            for (Object user : users) {
+                long pid = Store.pid(String.valueOf(user));
+                if (g.members.contains(pid) && !call.contains(pid)) {
+                    push.send(pid, Json.map("c", "Call", "f", "+" + gid, "t", "+" + pid, "l", 32, "a", 1,
+                            "m", Json.map("id", Json.str(m, "cid", PushServer.uuid()), "state", "INVITE")), null, true);
+                }
+            }
         }
     }
 

@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 
 public class GroupCallDetailFragment extends AppCompatDialogFragment implements View.OnClickListener {
-    private static final String FRAGMENT_TAG = "exc";
+    private static final String FRAGMENT_TAG = GroupCallDetailFragment.class.getSimpleName();
     /**
      * Groups with strictly more members than this count as large. Large groups hide toggle-all and
      * disable member item clicks.

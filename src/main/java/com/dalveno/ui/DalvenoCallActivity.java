@@ -2737,7 +2737,7 @@ public class DalvenoCallActivity extends BasePageActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4096 && resultCode == Activity.RESULT_OK && data != null) {
-            android.app.Fragment groupCallDetailFragment = getFragmentManager()
+            android.support.v4.app.Fragment groupCallDetailFragment = getSupportFragmentManager()
                     .findFragmentByTag(GroupCallDetailFragment.class.getSimpleName());
             if (groupCallDetailFragment != null) {
                 groupCallDetailFragment.onActivityResult(requestCode, resultCode, data);

@@ -430,6 +430,8 @@ public class CallJobsTest {
     public void groupCallSheetFromTheGroupConversationAsksBeforeAVideoCall() throws Exception {
         LoginEntry[] ab = friends();
         final String[] gid = new String[1];
+        LoginEntry c = run.signUp("13800002103"); // A's friend, not in the group
+        JobRun.off(() -> JobRun.befriend(ab[0], c));
         JobRun.offMain(() -> {
             try {
                 gid[0] = GroupApi.createGroup(ab[0], "Trip", 0, "onetoone", ab[1].hid);
@@ -518,8 +520,48 @@ public class CallJobsTest {
         }
         android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) item.getParent();
         assertTrue(items.performItemClick(item, items.getPositionForView(item), 0));
-        Activity invite = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
-        assertEquals("GroupCallInviteFragment", JobRun.page(invite));
+        android.content.Intent inviting = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        org.robolectric.android.controller.ActivityController<com.dalveno.ui.DalvenoContainerActivity> invite =
+                org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, inviting).setup();
+        JobRun.idle(10);
+        assertEquals("GroupCallInviteFragment", JobRun.page(invite.get()));
+        // its Contacts: A picks C, who joins the group and is called into its call on his own push connection
+        JobRun.PushClient cPhone = new JobRun.PushClient(run.server.pushPort(), c);
+        cPhone.firstFrame();
+        cPhone.socket.setSoTimeout(0);
+        java.util.concurrent.LinkedBlockingQueue<PayloadCall> cCalls = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread cReader = new Thread(() -> {
+            try {
+                while (true) {
+                    cCalls.add((PayloadCall) cPhone.next("Call"));
+                }
+            } catch (Exception closed) {
+                // the socket closed
+            }
+        });
+        cReader.setDaemon(true);
+        cReader.start();
+        JobRun.tap(invite.get(), "Contacts");
+        android.content.Intent picking = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        Activity pick = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, picking).setup().get();
+        JobRun.idle(10);
+        ContactsJobsTest.tapRow(pick, "+8613800****03");
+        pick.findViewById(R.id.axz).performClick();
+        for (int i = 0; i < 300 && !pick.isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        JobRun.returnResult(invite, picking, pick);
+        assertTrue(invite.get().isFinishing());
+        shadowOf(call).receiveResult(inviting, shadowOf(invite.get()).getResultCode(), shadowOf(invite.get()).getResultIntent());
+        PayloadCall ring = null;
+        for (int i = 0; i < 300 && ring == null; i++) {
+            JobRun.idle(1);
+            ring = cCalls.poll();
+        }
+        assertNotNull("C is called", ring);
+        assertEquals("INVITE", ring.state);
+        assertEquals(PhoneNumberHelper.hidToInternationalNumber(gid[0]), ring.from);
+        cPhone.close();
         // A hangs up: the last one left, the group call ends
         JobRun.tap(call, "Hang up");
         PayloadEvent ended = null;
