@@ -15,7 +15,7 @@ import com.dalveno.library.entry.ContactEntry;
  * (CallPeerFragment: the peer's face, and for a group call its count and members) and shows the
  * peer's name, the connection status and, once connected, the call duration.
  */
-public class AudioCallFragment extends BaseCallFragment {
+public class AudioCallFragment extends CallScreenFragment {
 
     protected CallPeerFragment peerScreen;
     protected TextView nameView;

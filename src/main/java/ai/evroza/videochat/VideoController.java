@@ -1,13 +1,19 @@
 package ai.evroza.videochat;
 
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalveno.ui.DalvenoCallActivity;
 
 /**
- * Controls of a video call: hang up, microphone, speaker, back to audio, and short tips over the
- * video. The test page drives one shared instance without a call page.
+ * Controls of a video call: hang up, back to audio and short tips over the video; on the call page
+ * the microphone and speaker are CallControlFragment's. The test page drives one shared instance without a call page.
  */
 public class VideoController extends SessionController {
 
@@ -57,6 +63,38 @@ public class VideoController extends SessionController {
             infoText.setVisibility(View.VISIBLE);
         } else if (getActivity() != null && text != null) {
             Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** On the call page the microphone and speaker are the first commit's CallControlFragment, above the buttons. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View buttons = super.onCreateView(inflater, container, savedInstanceState);
+        if (getCallActivity() == null) {
+            return buttons;
+        }
+        muteButton.setVisibility(View.GONE);
+        speakerButton.setVisibility(View.GONE);
+        LinearLayout page = new LinearLayout(inflater.getContext());
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        FrameLayout panel = new FrameLayout(inflater.getContext());
+        panel.setId(R.id.call_ctrl_host);
+        page.addView(panel);
+        page.addView(buttons);
+        return page;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (view.findViewById(R.id.call_ctrl_host) != null
+                && getChildFragmentManager().findFragmentById(R.id.call_ctrl_host) == null) {
+            CallControlFragment panel = new CallControlFragment();
+            panel.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
+            panel.setArguments(getArguments());
+            getChildFragmentManager().beginTransaction().add(R.id.call_ctrl_host, panel).commitAllowingStateLoss();
         }
     }
 

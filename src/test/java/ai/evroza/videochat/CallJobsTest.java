@@ -413,6 +413,10 @@ public class CallJobsTest {
         JobRun.idle(10);
         assertEquals("VideoCallFragment", JobRun.page(call));
         assertTrue(JobRun.show(call).contains("[Mute] [Speaker] [Hang up]"));
+        // the microphone and speaker are CallControlFragment's
+        boolean muted = UserDataManager.getCallRuntimeManager().isMute();
+        JobRun.tap(call, "Mute");
+        assertEquals(!muted, UserDataManager.getCallRuntimeManager().isMute());
         JobRun.tap(call, "Hang up");
         PayloadCall end;
         do {
