@@ -1426,6 +1426,7 @@ public class DalvenoCallActivity extends BasePageActivity
         if (startData != null && !startData.isEmpty()) {
             realNewFragment.setArguments(startData);
         }
+        realNewFragment.setCallIds(peerHid, peerHid);
         realNewFragment.setPeers(peerHid, senderHid);
         realNewFragment.setOctopus(octopusId, fromOctopus);
         replaceFragment(R.id.ai9, realNewFragment);
@@ -2736,7 +2737,7 @@ public class DalvenoCallActivity extends BasePageActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4096 && resultCode == Activity.RESULT_OK && data != null) {
-            android.app.Fragment groupCallDetailFragment = getFragmentManager()
+            android.support.v4.app.Fragment groupCallDetailFragment = getSupportFragmentManager()
                     .findFragmentByTag(GroupCallDetailFragment.class.getSimpleName());
             if (groupCallDetailFragment != null) {
                 groupCallDetailFragment.onActivityResult(requestCode, resultCode, data);
