@@ -3,6 +3,7 @@ package server;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -473,7 +474,18 @@ final class AccountRoutes {
             }
             return out;
         });
-        m.put("uc/profile/viewsubs", r -> new LinkedHashMap<>());
+        // the official accounts the user follows whose profile changed after lastReqTime (the newest mtime the app holds)
+        m.put("uc/profile/viewsubs", r -> {
+            long since = Long.parseLong(r.p("lastReqTime", "0"));
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (long u : st.subscriptions.getOrDefault(r.me().pid, new LinkedHashSet<>())) {
+                Store.Account a = st.account(u);
+                if (a != null && a.mtime > since) {
+                    out.put(Store.hid(u), profileOf(u));
+                }
+            }
+            return out;
+        });
         m.put("uc/profile/edit", r -> {
             Store.Account a = r.me();
             Map<String, Object> in = r.json != null ? r.json : new LinkedHashMap<>(r.form);

@@ -302,6 +302,16 @@ final class ChatRoomRoutes {
             mine.removeAll(r.users("subIds"));
             return ids(mine);
         });
+        // an operator edits an official account's name (its profile's mtime moves, as with uc/profile/edit)
+        m.put("debug/subs/edit", r -> {
+            Store.Account a = st.account(r.userParam("user"));
+            if (a == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            a.pub.put("name", r.p("name", ""));
+            a.mtime = System.currentTimeMillis();
+            return null;
+        });
         m.put("uc/subs/menu", r -> {
             r.me();
             return Json.map("menu", new ArrayList<>(), "mtime", 1);

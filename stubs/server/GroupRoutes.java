@@ -218,10 +218,11 @@ final class GroupRoutes {
             g.mtime = System.currentTimeMillis();
             return null;
         });
+        // asked with the user's own hid: the limits a group the user makes gets
         m.put("uc/group/memberlimit", r -> {
             r.me();
-            Store.Group g = r.p("gid") == null ? null : st.groups.get(r.userParam("gid"));
-            return Json.map("limit", g == null ? 500 : g.limit, "voiceCallLimit", g == null ? 9 : g.voiceCallLimit);
+            Store.Group g = new Store.Group();
+            return Json.map("limit", g.limit, "voiceCallLimit", g.voiceCallLimit);
         });
         m.put("uc/group/getlimitlist", r -> Json.map("defaultLimit", 500, "limitList", PushServer.list(100, 200, 500)));
         m.put("uc/group/updatelimit", r -> {
