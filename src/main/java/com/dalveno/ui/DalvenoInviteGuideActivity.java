@@ -111,9 +111,10 @@ public class DalvenoInviteGuideActivity extends BaseCallActivity implements View
 		groupNameTV.setText(gp_name);
         // set invite texts
         Resources resource = AppContext.getContext().getResources();
-        // The base text always gets a trailing space. An invite that is neither a group nor a
-        // group call shows only that base text and the space.
-        String buildingInviteText = resource.getString(R.string.b70) + " ";
+        // The base text (the inviter's name) always gets a trailing space. An invite that is
+        // neither a group nor a group call shows only that base text and the space.
+        String buildingInviteText = resource.getString(R.string.b70,
+                inviteInfo.invitor == null ? "" : inviteInfo.invitor.name) + " ";
         if (inviteInfo.isGroup()) {
             buildingInviteText += resource.getString(R.string.b6v);
         } else if (inviteInfo.isGroupCall()) {

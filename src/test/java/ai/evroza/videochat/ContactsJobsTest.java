@@ -384,6 +384,8 @@ public class ContactsJobsTest {
         assertTrue(row.findViewById(R.id.a4j).performClick());
         JobRun.idle(30);
         Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        // the page names who invites (the group's owner, for a discovered group)
+        shows(guide, "Dave invites you to join the group");
         JobRun.tap(guide, "Join the group");
         final Set<String> members = new HashSet<>();
         for (int i = 0; i < 300 && members.size() < 3; i++) {
@@ -649,6 +651,67 @@ public class ContactsJobsTest {
             ContactEntry seen = UserApi.getUserProfile(alice, bob.hid);
             assertEquals("Bob Builder", seen.name);
         });
+    }
+
+    @Test
+    public void officialAccountFollowedFromItsProfileAndRefreshedAndRowsSayWhatTheyDo() throws Exception {
+        // the game's activation made its official account on the server
+        final String tbh = IdUtils.internationalNumberToHid("+80900000000");
+        off(() -> {
+            assertTrue(TbhApiClient.activateTbh(bob));
+            GroupApi.createGroup(bob, "Trip", 0, "onetoone", alice.hid);
+        });
+        Activity main = run.launchLoggedIn(alice);
+
+        // the account's profile (UiAction userprofile): Follow follows it and opens its chat, after which
+        // the button opens the chat
+        UiAction.parse("evbenex://ui/userprofile?hid=" + tbh).dispatch(main);
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        shows(profile, "TBH", "Follow");
+        JobRun.tap(profile, "Follow");
+        run.startNext(ConversationActivity.class);
+        shows(profile, "Send message");
+        final CircularDeque<String> follows = new CircularDeque<>();
+        off(() -> assertTrue(ContactService.getSubscriptions(alice, follows)));
+        assertTrue(follows.contains(tbh));
+
+        // its operator renames it; the profile refresh, due 5 minutes after the last one by the wall
+        // clock (set back here), brings the new name
+        java.net.HttpURLConnection edit = (java.net.HttpURLConnection) new java.net.URL(run.host + "debug/subs/edit")
+                .openConnection();
+        edit.setDoOutput(true);
+        edit.getOutputStream().write(("user=" + tbh + "&name=TBH%20Daily").getBytes("UTF-8"));
+        assertEquals(200, edit.getResponseCode());
+        final SubscriptionRefresher subs = UserDataManager.getSubscriptionManager();
+        subs.preferences.putLong("key.subscription.last-refresh-profile-time-" + PackageHelper.getVersionName(),
+                System.currentTimeMillis() - 5 * 60 * 1000);
+        off(() -> subs.refreshSubscriptions(false));
+        UiAction.parse("evbenex://ui/userprofile?hid=" + tbh).dispatch(main);
+        shows(run.startNext(DalvenoContainerActivity.class), "TBH Daily", "Send message");
+
+        // Me › Invite friends: the shared text keeps the link apart from its last word
+        JobRun.tap(main, "Invite friends");
+        Intent chooser = null;
+        for (int i = 0; i < 300 && chooser == null; i++) {
+            JobRun.idle(1);
+            Intent next = org.robolectric.Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+            chooser = next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+        }
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Join me on Evbenex: http"));
+
+        // group details: the user's own nickname row and its page say so
+        Activity details = openGroupDetails(main, "Trip");
+        JobRun.tap(details, "My nickname in this group");
+        shows(run.startNext(DalvenoContainerActivity.class), "My nickname in this group");
+        // Share group › Copy link: the note says it was copied
+        JobRun.tap(details, "Share group");
+        JobRun.idle(5);
+        tapInDialog("Copy link");
+        for (int i = 0; i < 300 && (SnackbarUtils.currentSnackbar == null || SnackbarUtils.currentSnackbar.get() == null); i++) {
+            JobRun.idle(2);
+        }
+        assertNotNull(JobRun.findText(SnackbarUtils.currentSnackbar.get().getView(), "Link copied"));
     }
 
     @Test
