@@ -8,9 +8,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Runs a page's work: background work on the shared work pool, UI work and messages on the main
- * looper. Once released, pending UI work and messages are dropped and new work is refused, so
- * nothing reaches a page that has gone. While paused, background work waits for start().
+ * Runs a page's work: background work on the page's own workers (so a long task of the page, such
+ * as a poll, never holds the shared work pool's worker that short work elsewhere waits for), UI
+ * work and messages on the main looper. Once released, pending UI work and messages are dropped
+ * and new work is refused, so nothing reaches a page that has gone. While paused, background work
+ * waits for start().
  */
 public class TaskQueue {
 
@@ -19,6 +21,8 @@ public class TaskQueue {
     private final ArrayList<Runnable> held = new ArrayList<Runnable>();
     private boolean paused;
     private volatile boolean released;
+    /** Made at the first background task; idle workers end after a while (no core workers). */
+    private TaskExecutor workers;
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -99,8 +103,11 @@ public class TaskQueue {
         };
         synchronized (pending) {
             pending.add(wrapper);
+            if (workers == null) {
+                workers = new TaskExecutor(new CellAdapter<Runnable>(), 0, 4, 0, 3);
+            }
         }
-        ThreadHelper.execute(wrapper);
+        workers.execute(wrapper);
     }
 
     /** As post: a TaskCallback goes to the workers, a plain runnable (a result to apply) to the main looper. */
