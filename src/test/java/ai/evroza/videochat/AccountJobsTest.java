@@ -88,6 +88,28 @@ public class AccountJobsTest {
         Activity diagnosis = run.startNext(DalvenoContainerActivity.class);
         String shown = JobRun.texts(diagnosis.getWindow().getDecorView());
         assertTrue(shown, shown.contains("[Calls] [Allow] [Contacts] [Allow] [Battery optimization]"));
+        // microphone and camera granted: the Calls check says so
+        org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).grantPermissions(
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        JobRun.tap(diagnosis, "Calls");
+        assertTrue(dialogShown("Calls are allowed: the microphone and camera can be used."));
+        JobRun.tapInDialog("OK");
+        // contacts refused at the prompt: the Contacts check asks for them
+        org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        JobRun.tap(diagnosis, "Contacts");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked =
+                org.robolectric.Shadows.shadowOf(diagnosis).getLastRequestedPermission();
+        diagnosis.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        assertTrue(dialogShown("Finding friends needs access to your contacts. Open the settings to allow it."));
+        JobRun.tapInDialog("OK");
+        // contacts allowed, the phone book readable: it says so
+        org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ContactsJobsTest.PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        ContactsJobsTest.PhoneBook.rows = new Object[][] {{1L, "k1", "Dan", 0L, "+8613800001899"}};
+        JobRun.tap(diagnosis, "Contacts");
+        assertTrue(dialogShown("Contacts are allowed: friends can be found from your contacts."));
+        JobRun.tapInDialog("OK");
+        ContactsJobsTest.PhoneBook.rows = new Object[0][];
 
         // log out: no password set, so the app first offers to set one
         JobRun.tap(hub, "Log out");
