@@ -423,6 +423,7 @@ final class AccountRoutes {
     /** The update rule body (AppUpdateConfigEntry.parse): the manual-check rule (type 3) names the release. */
     private byte[] releaseBody() {
         Map<String, Object> manual = Json.map("target_version", st.releaseCode, "update_web_url", st.releaseUrl,
+                "download_url", st.releaseUrl,
                 "message", Json.map("title", "Update", "description", "Version " + st.releaseName + " is available."));
         return Json.write(Json.map("android", Json.map("3", manual))).getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }

@@ -173,7 +173,7 @@ public class AccountJobsTest {
     public void recoverByPhoneThenLogInWithThePassword() throws Exception {
         // a newer release is published; an account made on another phone (no password yet); this
         // phone has no saved login
-        post("debug/release", "code=2&name=2.0&url=http://127.0.0.1/app");
+        post("debug/release", "code=2&name=2.0&url=http://downloads.example/app-2.0.apk");
         JobRun.offMain(() -> {
             LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration("2015551803", "US", "").data;
             AccountApi.verifySmsCode(entry, run.server.smsCode(entry.phoneNumber));
@@ -224,6 +224,13 @@ public class AccountJobsTest {
         // the rules read at login hold the newer release: Settings › Update offers it
         JobRun.tap(fromMe(main, "Settings"), "Update");
         assertTrue(dialogShown("Version 2.0 is available."));
+        // its Update now opens the release's download address
+        JobRun.tapInDialog("Update now");
+        Intent open = org.robolectric.Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        while (open != null && !Intent.ACTION_VIEW.equals(open.getAction())) {
+            open = org.robolectric.Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("http://downloads.example/app-2.0.apk", open.getDataString());
     }
 
     @Test
