@@ -169,6 +169,16 @@ public class AccountJobsTest {
         return false;
     }
 
+    /** A dialog showing this text was shown (it may be closed since). */
+    static boolean shownOnce(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (JobRun.findText(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void recoverByPhoneThenLogInWithThePassword() throws Exception {
         // a newer release is published; an account made on another phone (no password yet); this
@@ -251,6 +261,8 @@ public class AccountJobsTest {
         waitFor(verify, "VerifyCodeFragment");
         ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode(me.phoneNumber));
         JobRun.tap(verify, "Delete");
+        // while the typed code is checked the progress says so
+        assertTrue(shownOnce("Checking the code…"));
         for (int i = 0; i < 30 && registered(me); i++) {
             JobRun.idle(1);
         }
