@@ -297,6 +297,17 @@ public class OtcJobsTest {
         JobRun.idle(10);
         assertEquals("ESTABLISHED", WalletApi.contractDetails(a, made.token).state);
 
+        // the receiver marks it done; the sender's contract page then offers Appeal and Release (which acknowledges)
+        assertEquals("FULFILLED", WalletApi.handleContract(b, made.token, "FULFILL").state);
+        main = run.launchLoggedIn(a);
+        args = new Bundle();
+        args.putString("extra_token", made.token);
+        args.putString("extra.peer.id", b.hid);
+        args.putString("extra.party.type", "contract.first.party");
+        page = open(main, ContractHandlerFragment.class, args);
+        assertTrue(((TextView) page.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
+        assertTrue(((TextView) page.findViewById(R.id.ari)).getText().toString().startsWith("Release"));
+
         // the sender appeals; an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
         WalletArbitrateEntry appeal = WalletApi.createAppeal(a, "n-ui", "never came", PIN, "NOCONTACT", made.token);
         main = run.launchLoggedIn(walletUser("0"));
@@ -304,6 +315,14 @@ public class OtcJobsTest {
         page = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(page, "Take this case");
         assertEquals("ARBITERREADY", WalletApi.requestArbitrationDetail(a, appeal.token).state);
+        // the case (as its AppealCell opens it): Cancel asks to confirm the decision and tells the time left
+        args = new Bundle();
+        args.putString("extra_appeal_token", appeal.token);
+        DalvenoContainerActivity.presentFragmentWithAnim(main, ArbitrateDetailFragment.class, args, 1);
+        page = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(page.findViewById(R.id.arh).performClick());
+        JobRun.idle(5);
+        assertTrue(dialogShows("Confirm this decision? Time left to carry it out: 0 s."));
     }
 
     @Test
@@ -472,6 +491,12 @@ public class OtcJobsTest {
         waitFor("listed", () -> JobRun.texts(otc.getWindow().getDecorView()).contains("[Remaining: 3 BTC]"));
         String shown = JobRun.show(otc);
         assertTrue(shown, shown.contains("[My offers] [Publish an offer] [Trading is on] [Sell] [BTC] [/CNY]"));
+        // the offer's page: its title action pauses the offer, asking first
+        JobRun.tap(otc, "Remaining: 3 BTC");
+        Activity offerPage = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tapAction(offerPage, "Pause");
+        assertTrue(dialogShows("Pause this offer? Buyers will not see it until you resume it."));
+        offerPage.finish();
         otc.finish();
 
         // the maker edits the method later: Assets › Wallet › Settings (DigitalCurrencySettingsFragment) ›
