@@ -75,8 +75,8 @@ public class OptionalSymbolViewHolder extends RecyclerView.ViewHolder implements
             nameView.setText(R.string.aqf);
         }
 
-        if(!TextUtils.isEmpty(item.iconUrl)){
-            subtitleView.setText(item.iconUrl);
+        if(!TextUtils.isEmpty(item.symbol)){
+            subtitleView.setText(item.symbol);
         } else {
             subtitleView.setText(R.string.aqf);
         }

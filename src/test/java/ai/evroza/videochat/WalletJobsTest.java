@@ -172,6 +172,8 @@ public class WalletJobsTest {
         org.robolectric.android.controller.ActivityController<? extends Activity> chooser =
                 run.startNextController(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(chooser.get(), "ETH");
+        shown = JobRun.texts(chooser.get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("[ETH] [ETH]") && !shown.contains("Unknown"));
         JobRun.tap(chooser.get(), "ETH");
         chooser.get().onBackPressed();
         assertTrue(chooser.get().isFinishing());
