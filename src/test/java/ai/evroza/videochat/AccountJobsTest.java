@@ -88,6 +88,28 @@ public class AccountJobsTest {
         Activity diagnosis = run.startNext(DalvenoContainerActivity.class);
         String shown = JobRun.texts(diagnosis.getWindow().getDecorView());
         assertTrue(shown, shown.contains("[Calls] [Allow] [Contacts] [Allow] [Battery optimization]"));
+        // microphone and camera granted: the Calls check says so
+        org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).grantPermissions(
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        JobRun.tap(diagnosis, "Calls");
+        assertTrue(dialogShown("Calls are allowed: the microphone and camera can be used."));
+        JobRun.tapInDialog("OK");
+        // contacts refused at the prompt: the Contacts check asks for them
+        org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        JobRun.tap(diagnosis, "Contacts");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked =
+                org.robolectric.Shadows.shadowOf(diagnosis).getLastRequestedPermission();
+        diagnosis.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        assertTrue(dialogShown("Finding friends needs access to your contacts. Open the settings to allow it."));
+        JobRun.tapInDialog("OK");
+        // contacts allowed, the phone book readable: it says so
+        org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ContactsJobsTest.PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        ContactsJobsTest.PhoneBook.rows = new Object[][] {{1L, "k1", "Dan", 0L, "+8613800001899"}};
+        JobRun.tap(diagnosis, "Contacts");
+        assertTrue(dialogShown("Contacts are allowed: friends can be found from your contacts."));
+        JobRun.tapInDialog("OK");
+        ContactsJobsTest.PhoneBook.rows = new Object[0][];
 
         // log out: no password set, so the app first offers to set one
         JobRun.tap(hub, "Log out");
@@ -147,11 +169,21 @@ public class AccountJobsTest {
         return false;
     }
 
+    /** A dialog showing this text was shown (it may be closed since). */
+    static boolean shownOnce(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (JobRun.findText(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void recoverByPhoneThenLogInWithThePassword() throws Exception {
         // a newer release is published; an account made on another phone (no password yet); this
         // phone has no saved login
-        post("debug/release", "code=2&name=2.0&url=http://127.0.0.1/app");
+        post("debug/release", "code=2&name=2.0&url=http://downloads.example/app-2.0.apk");
         JobRun.offMain(() -> {
             LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration("2015551803", "US", "").data;
             AccountApi.verifySmsCode(entry, run.server.smsCode(entry.phoneNumber));
@@ -202,6 +234,13 @@ public class AccountJobsTest {
         // the rules read at login hold the newer release: Settings › Update offers it
         JobRun.tap(fromMe(main, "Settings"), "Update");
         assertTrue(dialogShown("Version 2.0 is available."));
+        // its Update now opens the release's download address
+        JobRun.tapInDialog("Update now");
+        Intent open = org.robolectric.Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        while (open != null && !Intent.ACTION_VIEW.equals(open.getAction())) {
+            open = org.robolectric.Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("http://downloads.example/app-2.0.apk", open.getDataString());
     }
 
     @Test
@@ -222,6 +261,8 @@ public class AccountJobsTest {
         waitFor(verify, "VerifyCodeFragment");
         ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode(me.phoneNumber));
         JobRun.tap(verify, "Delete");
+        // while the typed code is checked the progress says so
+        assertTrue(shownOnce("Checking the code…"));
         for (int i = 0; i < 30 && registered(me); i++) {
             JobRun.idle(1);
         }
