@@ -1,5 +1,6 @@
 package ai.evroza.videochat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -383,8 +384,19 @@ public class ConversationInputHandler {
         return false;
     }
 
+    /**
+     * The "+" grid's File picker (ChatActionsFragment, request 1001; the support library keeps the
+     * fragment's index above the low 16 bits): the picked file is sent to the peer.
+     */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        if ((requestCode & 0xffff) != 1001 || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+            return false;
+        }
+        String path = DebugGate.getPathFromUri(activity, data.getData());
+        if (path != null) {
+            FileTransferManager.INSTANCE.sendFile(path, peerId);
+        }
+        return true;
     }
 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

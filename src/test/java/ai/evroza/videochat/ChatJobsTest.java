@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,8 +20,9 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +34,23 @@ import server.ReplacementServer;
 /** §4 "Send text" and §20 push channel: A sends through the app, B reads it on its own push connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+    static JobRun run;
     ReplacementServer server;
     Application app;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = new ReplacementServer(0, 0).start();
+        server = run.server;
         app = RuntimeEnvironment.getApplication();
         String host = "http://127.0.0.1:" + server.httpPort() + "/";
         ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
@@ -47,11 +60,6 @@ public class ChatJobsTest {
         push.pushAddr = "127.0.0.1:" + server.pushPort();
         ServerConfig.apply(push);
         assertTrue(SpellDictionary.load(app));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Sign-up by SMS code and login, as the registration pages do (off the main thread). */
@@ -147,5 +155,30 @@ public class ChatJobsTest {
         assertTrue(Arrays.asList(store.listContactConversations()).contains(b.hid));
         assertEquals(message.uuid, store.getLatestMessageUuid(b.hid));
         assertEquals("hello from A", store.loadMessage(message.uuid).body);
+    }
+
+    @Test
+    public void aFileGoesToBAndBsFileOpensInAsChat() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000093");
+        LoginEntry b = run.signUp("13800000094");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // "+" › File: the system's chooser, and the file picked in it comes back to the chat
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "File");
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        java.io.File notes = new java.io.File(chat.getFilesDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "minutes of the meeting".getBytes("UTF-8"));
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+        PayloadHyperText file = ConversationJobsTest.awaitText(bPush, null);
+        MessageEntry got = MessageEntry.fromJson(file.body);
+        assertEquals(MessageEntry.TYPE_FILE_META, got.type);
+        assertEquals("notes.txt", got.fileMeta.filename);
+        assertEquals(notes.length(), got.fileMeta.size);
+        bPush.close();
     }
 }
