@@ -86,8 +86,14 @@ final class FileRoutes {
             long size = 0;
             for (Map.Entry<String, Object> e : f.tar.entrySet()) {
                 if (e.getKey().matches("\\d+")) {
-                    Map<String, Object> slice = Json.getObj(f.tar, e.getKey());
+                    Map<String, Object> slice = Json.map();
+                    slice.putAll(Json.getObj(f.tar, e.getKey()));
                     size += Json.num(slice, "size", 0);
+                    // each slice's download address and type, as the stored slice its fid names (FileSlice.fromJson)
+                    Store.FileEntry part = st.files.get(Json.str(slice, "fid", ""));
+                    slice.put("url", r.base() + "/pfm/file/" + Json.str(slice, "fid", ""));
+                    slice.putIfAbsent("type", part == null || part.type == null || part.type.isEmpty()
+                            ? "application/octet-stream" : part.type);
                     out.put(e.getKey(), slice);
                 }
             }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.dalveno.library.configurations.ServerConfig;
+import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.svc.DalvenoService;
@@ -179,6 +180,44 @@ public class ChatJobsTest {
         assertEquals(MessageEntry.TYPE_FILE_META, got.type);
         assertEquals("notes.txt", got.fileMeta.filename);
         assertEquals(notes.length(), got.fileMeta.size);
+        // B's phone opens it: the package's detail and each slice from its url, joined
+        final FilePackageEntry[] pkg = new FilePackageEntry[1];
+        JobRun.off(() -> pkg[0] = new FileTransferApi().fetchFilePackage(b, got.fileMeta.fid, a.hid, b.hid).second);
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        FilePackageEntry.FileSlice[] slices = pkg[0].slices.toArray(new FilePackageEntry.FileSlice[pkg[0].slices.size()]);
+        for (int i = 1; i < slices.length; i++) {
+            try (java.io.InputStream in = new java.net.URL(slices[i].url).openStream()) {
+                joined.write(in.readAllBytes());
+            }
+        }
+        assertEquals("minutes of the meeting", joined.toString("UTF-8"));
+        // B's phone sends it on to A under another name, as its forward does (the same package on the server)
+        JSONObject fwd = new JSONObject(file.body.toString());
+        fwd.put("uuid", UUID.randomUUID().toString());
+        fwd.getJSONObject("meta").put("filename", "minutes.txt");
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = fwd.toString();
+        bPush.send(p);
+        // the chat shows B's file (hf.xml's cell), and its page opens it in the phone's viewer
+        ConversationJobsTest.waitShown(chat, "minutes.txt");
+        JobRun.tap(chat, "minutes.txt");
+        Activity opened = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter views = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        views.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
+        ConversationJobsTest.waitShown(opened, "Open");
+        JobRun.tap(opened, "Open");
+        Intent view = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // the phone's own copy of that package (it sent it): the viewer gets it through the app's file provider
+        assertEquals("ai.evroza.videochat.fileprovider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
         bPush.close();
     }
 }
