@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 
 import com.dalveno.library.configurations.ServerConfig;
+import com.dalveno.library.entry.AlarmEntry;
 import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
@@ -219,5 +221,56 @@ public class ChatJobsTest {
         assertEquals("ai.evroza.videochat.fileprovider", view.getData().getAuthority());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
         bPush.close();
+    }
+
+    @Test
+    public void aReminderSetInAChatShowsItsDialogWhenDue() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000095");
+        LoginEntry b = run.signUp("13800000096");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        // "+" › Reminder: a text, the date picker's and then the time picker's defaults (five minutes on), no calendar, Send
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> chat =
+                run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
+        chat.get().findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        ConversationJobsTest.tapItem(chat.get(), "Reminder");
+        Activity edit = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ((android.widget.EditText) edit.findViewById(R.id.bs)).setText("call the plumber");
+        JobRun.tap(edit, "No date set");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRun.idle(5);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRun.idle(5);
+        JobRun.findText(edit.getWindow().getDecorView(), "Add to calendar").performClick();
+        JobRun.tapAction(edit, "Send");
+        CalendarAlarmManager alarms = UserDataManager.getCalendarAlarmManager();
+        for (int i = 0; i < 300 && alarms.queryDueAlarms(Long.MAX_VALUE).isEmpty(); i++) {
+            JobRun.idle(1);
+        }
+        AlarmEntry alarm = alarms.queryDueAlarms(Long.MAX_VALUE).get(0);
+        assertEquals("call the plumber", alarm.body);
+        // five minutes on (the stored time is due by the wall clock), A comes back to the chat
+        alarm.time = System.currentTimeMillis() - 1000;
+        alarms.updateAlarm(alarm);
+        chat.pause();
+        chat.resume();
+        Activity dialogs = run.startNext(com.dalveno.ui.DalvenoDialogHandlerActivity.class);
+        View shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            JobRun.idle(1);
+            for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                shown = JobRun.findText(root, "call the plumber") != null ? root : shown;
+            }
+        }
+        assertNotNull("the due reminder's dialog", shown);
+        String texts = JobRun.texts(shown);
+        assertTrue(texts, texts.contains("[Reminder due]"));
+        ConversationJobsTest.tapIn(shown, "Open chat");
+        assertTrue(dialogs.isFinishing());
+        assertEquals(b.hid, run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class).getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
     }
 }
