@@ -44,6 +44,7 @@ public class BusinessMessages {
             vCardEntry.nickname = contactEntry.name;
             vCardEntry.hid = contactEntry.account;
             vCardEntry.accountId = contactEntry.ycid;
+            vCardEntry.phoneNumber = contactEntry.phoneNumber;
             return vCardEntry;
         }
         return null;

@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,5 +273,54 @@ public class ChatJobsTest {
         ConversationJobsTest.tapIn(shown, "Open chat");
         assertTrue(dialogs.isFinishing());
         assertEquals(b.hid, run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class).getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+    }
+
+    @Test
+    public void aRegisteredFriendsCardCarriesHimAndShowsAsOne() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000097");
+        LoginEntry b = run.signUp("13800000098");
+        LoginEntry c = run.signUp("13800000099");
+        JobRun.off(() -> {
+            JobRun.befriend(a, b);
+            JobRun.befriend(a, c);
+        });
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient cPush = new JobRun.PushClient(server.pushPort(), c);
+        assertEquals("OK", new JSONObject(cPush.firstFrame()).getJSONObject("m").getString("state"));
+        ConversationJobsTest.bSends(cPush, a, "hello from C");
+        ConversationJobsTest.waitShown(main, "hello from C");
+        cPush.close();
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // "+" › Contact card › C (a recent chat) › OK: the card B gets names C's account and number
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "Contact card");
+        Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(picker, "+8613800****99");
+        ConversationJobsTest.tapItem(picker, "+8613800****99");
+        ConversationJobsTest.tapIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        PayloadHyperText card = ConversationJobsTest.awaitText(bPush, null);
+        com.dalveno.library.entry.VCardEntry got = com.dalveno.library.entry.VCardEntry.parseVCard(card.messageBody);
+        assertEquals(c.hid, got.hid);
+        assertEquals("+" + c.phoneNumber.replace("+", ""), got.phoneNumber);
+        // B sends it back: A's chat shows C's card as a registered contact's
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.ctime = System.currentTimeMillis();
+        p.uuid = UUID.randomUUID().toString();
+        p.mimeType = "text/vcard";
+        p.messageBody = card.messageBody;
+        p.payloadText = p.toJsonString();
+        bPush.send(p);
+        bPush.close();
+        Activity chat2 = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        for (int i = 0; i < 300 && !JobRun.texts(chat2.getWindow().getDecorView()).contains("[Shared contact]"); i++) {
+            JobRun.idle(1);
+        }
+        String shown = JobRun.show(chat2);
+        assertTrue(shown, shown.contains("[Shared contact] [+8613800****99] [Contact card]"));
+        assertFalse(shown, shown.contains("Not on Evbenex yet"));
     }
 }
