@@ -1,16 +1,21 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 
 import com.dalveno.library.configurations.ServerConfig;
+import com.dalveno.library.entry.AlarmEntry;
+import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.svc.DalvenoService;
@@ -19,8 +24,9 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +38,23 @@ import server.ReplacementServer;
 /** §4 "Send text" and §20 push channel: A sends through the app, B reads it on its own push connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+    static JobRun run;
     ReplacementServer server;
     Application app;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run = JobRun.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        run.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = new ReplacementServer(0, 0).start();
+        server = run.server;
         app = RuntimeEnvironment.getApplication();
         String host = "http://127.0.0.1:" + server.httpPort() + "/";
         ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
@@ -47,11 +64,6 @@ public class ChatJobsTest {
         push.pushAddr = "127.0.0.1:" + server.pushPort();
         ServerConfig.apply(push);
         assertTrue(SpellDictionary.load(app));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Sign-up by SMS code and login, as the registration pages do (off the main thread). */
@@ -147,5 +159,168 @@ public class ChatJobsTest {
         assertTrue(Arrays.asList(store.listContactConversations()).contains(b.hid));
         assertEquals(message.uuid, store.getLatestMessageUuid(b.hid));
         assertEquals("hello from A", store.loadMessage(message.uuid).body);
+    }
+
+    @Test
+    public void aFileGoesToBAndBsFileOpensInAsChat() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000093");
+        LoginEntry b = run.signUp("13800000094");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // "+" › File: the system's chooser, and the file picked in it comes back to the chat
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "File");
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        java.io.File notes = new java.io.File(chat.getFilesDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "minutes of the meeting".getBytes("UTF-8"));
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+        PayloadHyperText file = ConversationJobsTest.awaitText(bPush, null);
+        MessageEntry got = MessageEntry.fromJson(file.body);
+        assertEquals(MessageEntry.TYPE_FILE_META, got.type);
+        assertEquals("notes.txt", got.fileMeta.filename);
+        assertEquals(notes.length(), got.fileMeta.size);
+        // B's phone opens it: the package's detail and each slice from its url, joined
+        final FilePackageEntry[] pkg = new FilePackageEntry[1];
+        JobRun.off(() -> pkg[0] = new FileTransferApi().fetchFilePackage(b, got.fileMeta.fid, a.hid, b.hid).second);
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        FilePackageEntry.FileSlice[] slices = pkg[0].slices.toArray(new FilePackageEntry.FileSlice[pkg[0].slices.size()]);
+        for (int i = 1; i < slices.length; i++) {
+            try (java.io.InputStream in = new java.net.URL(slices[i].url).openStream()) {
+                joined.write(in.readAllBytes());
+            }
+        }
+        assertEquals("minutes of the meeting", joined.toString("UTF-8"));
+        // B's phone sends it on to A under another name, as its forward does (the same package on the server)
+        JSONObject fwd = new JSONObject(file.body.toString());
+        fwd.put("uuid", UUID.randomUUID().toString());
+        fwd.getJSONObject("meta").put("filename", "minutes.txt");
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = fwd.toString();
+        bPush.send(p);
+        // the chat shows B's file (hf.xml's cell), and its page opens it in the phone's viewer
+        ConversationJobsTest.waitShown(chat, "minutes.txt");
+        JobRun.tap(chat, "minutes.txt");
+        Activity opened = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter views = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        views.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
+        ConversationJobsTest.waitShown(opened, "Open");
+        JobRun.tap(opened, "Open");
+        Intent view = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // the phone's own copy of that package (it sent it): the viewer gets it through the app's file provider
+        assertEquals("ai.evroza.videochat.fileprovider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
+        bPush.close();
+    }
+
+    @Test
+    public void aReminderSetInAChatShowsItsDialogWhenDue() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000095");
+        LoginEntry b = run.signUp("13800000096");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        // "+" › Reminder: a text, the date picker's and then the time picker's defaults (five minutes on), no calendar, Send
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> chat =
+                run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
+        chat.get().findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        ConversationJobsTest.tapItem(chat.get(), "Reminder");
+        Activity edit = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ((android.widget.EditText) edit.findViewById(R.id.bs)).setText("call the plumber");
+        JobRun.tap(edit, "No date set");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRun.idle(5);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRun.idle(5);
+        JobRun.findText(edit.getWindow().getDecorView(), "Add to calendar").performClick();
+        JobRun.tapAction(edit, "Send");
+        CalendarAlarmManager alarms = UserDataManager.getCalendarAlarmManager();
+        for (int i = 0; i < 300 && alarms.queryDueAlarms(Long.MAX_VALUE).isEmpty(); i++) {
+            JobRun.idle(1);
+        }
+        AlarmEntry alarm = alarms.queryDueAlarms(Long.MAX_VALUE).get(0);
+        assertEquals("call the plumber", alarm.body);
+        // five minutes on (the stored time is due by the wall clock), A comes back to the chat
+        alarm.time = System.currentTimeMillis() - 1000;
+        alarms.updateAlarm(alarm);
+        chat.pause();
+        chat.resume();
+        Activity dialogs = run.startNext(com.dalveno.ui.DalvenoDialogHandlerActivity.class);
+        View shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            JobRun.idle(1);
+            for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                shown = JobRun.findText(root, "call the plumber") != null ? root : shown;
+            }
+        }
+        assertNotNull("the due reminder's dialog", shown);
+        String texts = JobRun.texts(shown);
+        assertTrue(texts, texts.contains("[Reminder due]"));
+        ConversationJobsTest.tapIn(shown, "Open chat");
+        assertTrue(dialogs.isFinishing());
+        assertEquals(b.hid, run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class).getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+    }
+
+    @Test
+    public void aRegisteredFriendsCardCarriesHimAndShowsAsOne() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000097");
+        LoginEntry b = run.signUp("13800000098");
+        LoginEntry c = run.signUp("13800000099");
+        JobRun.off(() -> {
+            JobRun.befriend(a, b);
+            JobRun.befriend(a, c);
+        });
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient cPush = new JobRun.PushClient(server.pushPort(), c);
+        assertEquals("OK", new JSONObject(cPush.firstFrame()).getJSONObject("m").getString("state"));
+        ConversationJobsTest.bSends(cPush, a, "hello from C");
+        ConversationJobsTest.waitShown(main, "hello from C");
+        cPush.close();
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // "+" › Contact card › C (a recent chat) › OK: the card B gets names C's account and number
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "Contact card");
+        Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(picker, "+8613800****99");
+        ConversationJobsTest.tapItem(picker, "+8613800****99");
+        ConversationJobsTest.tapIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        PayloadHyperText card = ConversationJobsTest.awaitText(bPush, null);
+        com.dalveno.library.entry.VCardEntry got = com.dalveno.library.entry.VCardEntry.parseVCard(card.messageBody);
+        assertEquals(c.hid, got.hid);
+        assertEquals("+" + c.phoneNumber.replace("+", ""), got.phoneNumber);
+        // B sends it back: A's chat shows C's card as a registered contact's
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.ctime = System.currentTimeMillis();
+        p.uuid = UUID.randomUUID().toString();
+        p.mimeType = "text/vcard";
+        p.messageBody = card.messageBody;
+        p.payloadText = p.toJsonString();
+        bPush.send(p);
+        bPush.close();
+        Activity chat2 = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        for (int i = 0; i < 300 && !JobRun.texts(chat2.getWindow().getDecorView()).contains("[Shared contact]"); i++) {
+            JobRun.idle(1);
+        }
+        String shown = JobRun.show(chat2);
+        assertTrue(shown, shown.contains("[Shared contact] [+8613800****99] [Contact card]"));
+        assertFalse(shown, shown.contains("Not on Evbenex yet"));
     }
 }
