@@ -349,6 +349,56 @@ public class ConversationJobsTest {
         assertNull(JobRun.show(chat), JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat"));
     }
 
+    @Test
+    public void aVoiceMessageRecordedByAReachesBAndShowsWithItsDuration() throws Exception {
+        LoginEntry a = run.signUp("13800000361");
+        LoginEntry b = run.signUp("13800000362");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the microphone gives its samples as they come, 8000 a second (a tone)
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    buf[offset + i] = (short) (8000 * Math.sin(i * 0.3));
+                }
+                return size;
+            }
+        });
+        ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(ConversationActivity.class);
+        JobRun.idle(16);
+        // the voice button, then the round button held for three seconds (the panel animates without end: its
+        // frames run with the clock the test drives, else they move the recording's clock past its time limit)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        chat.findViewById(R.id.kd).performClick();
+        JobRun.idle(10);
+        View button = chat.findViewById(R.id.av6);
+        float x = button.getWidth() / 2f, y = button.getHeight() / 2f + button.getHeight() / 10f;
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        JobRun.idle(30);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        PayloadHyperText voice = awaitText(bPush, null);
+        assertEquals("audio/voice-msg", voice.mimeType);
+        long duration = voice.body.getJSONObject("meta").getLong("duration");
+        assertTrue(String.valueOf(duration), duration >= 1000);
+        // A's chat shows the voice cell with its duration
+        View cell = null;
+        for (int i = 0; i < 300 && (cell = findShown(chat.getWindow().getDecorView(), AudioMessageCell.class::isInstance)) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), cell);
+        assertEquals(DateTimeUtils.formatElapsed(duration), ((android.widget.TextView) cell.findViewById(R.id.asc)).getText().toString());
+    }
+
     /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
     static void deleteFromCellMenu(Activity chat, String text, String choice) throws InterruptedException {
         View cell = JobRun.findText(chat.getWindow().getDecorView(), text);
