@@ -1,4 +1,4 @@
-// Replacement server standing in for the app's backend: sticker store, message elimination, reports, chat config rules.
+// Replacement server standing in for the app's backend: sticker store and favourites, message elimination, reports, chat config rules.
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -11,6 +11,8 @@ import java.util.Map;
 final class ChatRoutes {
     private final ReplacementServer s;
     private final Store st;
+    /** Each user's favourite stickers (sticker id -> the list's item), in the order added. */
+    private final Map<Long, Map<String, Object>> favourites = new HashMap<>();
 
     /** The emoji rain rules file the keywords_emoji rule points at: drawable name -> language -> keywords. */
     static final byte[] EMO_RAIN = ("{\"orders\":[\"emo_rain_cake\",\"emo_rain_heart\"],"
@@ -37,9 +39,9 @@ final class ChatRoutes {
             List<Object> stickers = new ArrayList<>();
             List<Object> inFile = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                stickers.add(Json.map("packageId", id, "stickerId", id + "/" + i, "fileName", i + ".png",
-                        "contentType", "image/png", "offset", i, "createTime", now));
-                inFile.add(Json.map("stickerId", id + "/" + i, "imgName", i + ".png", "thumbailName", i + ".png",
+                stickers.add(Json.map("packageId", id, "stickerId", "PKG/" + id + "/" + i, "fileName", i + ".png",
+                        "contentType", "image/png", "offset", i, "createTime", now, "sourceType", "PKG", "width", 64, "height", 64));
+                inFile.add(Json.map("stickerId", "PKG/" + id + "/" + i, "imgName", i + ".png", "thumbailName", i + ".png",
                         "stickerIndex", i));
             }
             byte[] file = packageFile(id, Json.map("packageId", id, "title", r.p("title", id), "author", r.p("author", ""),
@@ -104,6 +106,52 @@ final class ChatRoutes {
             }
             return Json.map("mtime", mtime, "info", items);
         });
+        // a sticker by its id (PKG/<packageId>/<n>), for a receiver without its package: the item, then its image
+        m.put("uc/sticker/findbystickerid", r -> {
+            r.me();
+            List<Object> info = new ArrayList<>();
+            for (String id : r.p("stickerids", "").split(",")) {
+                Map<String, Object> item = sticker(id);
+                if (item != null) {
+                    info.add(item);
+                }
+            }
+            return Json.map("info", info);
+        });
+        m.put("uc/sticker/downurl", r -> {
+            r.me();
+            Map<String, Object> item = sticker(r.p("stickerid", ""));
+            if (item == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                    new java.io.ByteArrayInputStream(st.stickerFiles.get(item.get("packageId"))))) {
+                for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    if (e.getName().equals(item.get("fileName"))) {
+                        return new ReplacementServer.Raw(200, zip.readAllBytes(), (String) item.get("contentType"));
+                    }
+                }
+            }
+            throw new ReplacementServer.Fail(404, null);
+        });
+        // favourite stickers: add (favorpkg), remove (unfavor), list
+        m.put("uc/sticker/favorpkg", r -> {
+            Store.Account me = r.me();
+            Map<String, Object> item = sticker(r.p("stickerid", ""));
+            if (item == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            favourites.computeIfAbsent(me.pid, k -> new LinkedHashMap<>()).put((String) item.get("stickerId"), item);
+            return null;
+        });
+        m.put("uc/sticker/unfavor", r -> {
+            Store.Account me = r.me();
+            if (favourites.computeIfAbsent(me.pid, k -> new LinkedHashMap<>()).remove(r.p("stickerid", "")) == null) {
+                throw new ReplacementServer.Fail(404, null);
+            }
+            return null;
+        });
+        m.put("uc/sticker/list", r -> Json.map("info", new ArrayList<>(favourites.getOrDefault(r.me().pid, new HashMap<>()).values())));
         // a message withdrawn for everyone in a group: every member gets an application/eliminate message naming
         // it (MessageEntry.fromJson's meta: handlerHid, targetHid, wildcard = the withdrawn uuids)
         m.put("uc/group/eliminatemsg", r -> {
@@ -147,6 +195,20 @@ final class ChatRoutes {
             throw new ReplacementServer.Fail(404, null);
         }
         return pkg;
+    }
+
+    /** The package's item for a sticker id, or null. */
+    private Map<String, Object> sticker(String id) {
+        String[] parts = id.split("/");
+        Map<String, Object> pkg = parts.length == 3 ? st.stickerPackages.get(parts[1]) : null;
+        for (Object o : pkg == null ? List.of() : (List<?>) pkg.get("stickers")) {
+            if (id.equals(((Map<?, ?>) o).get("stickerId"))) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> item = (Map<String, Object>) o;
+                return item;
+            }
+        }
+        return null;
     }
 
     /** A package file: its description "<id>.json" and one image a sticker (a solid square). */

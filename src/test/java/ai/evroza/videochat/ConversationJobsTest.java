@@ -399,6 +399,53 @@ public class ConversationJobsTest {
         assertEquals(DateTimeUtils.formatElapsed(duration), ((android.widget.TextView) cell.findViewById(R.id.asc)).getText().toString());
     }
 
+    @Test
+    public void aStickerFromAPackageANeverGotShowsOpensAndGoesToHisFavourites() throws Exception {
+        addStickerPackage("birds01", "Birds");
+        LoginEntry a = run.signUp("13800000371");
+        LoginEntry b = run.signUp("13800000372");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // B sends a sticker of his package, as his sticker panel does
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = new JSONObject().put("ctime", System.currentTimeMillis()).put("uuid", java.util.UUID.randomUUID().toString())
+                .put("MIMETYPE", "application/sticker").put("body", "")
+                .put("meta", new JSONObject().put("stickerid", "PKG/birds01/1").put("w", 64).put("h", 64)).toString();
+        bPush.send(p);
+        waitShown(main, "+8613800****72");
+        JobRun.tap(main, "+8613800****72");
+        Activity chat = run.startNext(ConversationActivity.class);
+        StickerMessageView cell = null;
+        for (int i = 0; i < 600 && ((cell = (StickerMessageView) findShown(chat.getWindow().getDecorView(),
+                StickerMessageView.class::isInstance)) == null || !cell.displayState.loaded); i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), cell);
+        assertTrue("the sticker shows", cell.displayState.loaded);
+        // a tap opens the sticker's viewer
+        cell.imageView.performClick();
+        Activity viewer = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("StickerViewerFragment", JobRun.page(viewer));
+        viewer.finish();
+        // long-press, Add sticker: the server lists it among A's favourites
+        assertTrue(cell.imageView.performLongClick());
+        JobRun.idle(10);
+        JobRun.tapInDialog("Add sticker");
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 300 && !stickers.isFavorite("PKG/birds01/1"); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(stickers.isFavorite("PKG/birds01/1"));
+        final StickerListResponse[] listed = new StickerListResponse[1];
+        JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
+        assertEquals("PKG/birds01/1", listed[0].items.get(0).stickerId);
+    }
+
     /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
     static void deleteFromCellMenu(Activity chat, String text, String choice) throws InterruptedException {
         View cell = JobRun.findText(chat.getWindow().getDecorView(), text);
