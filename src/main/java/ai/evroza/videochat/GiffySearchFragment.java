@@ -164,7 +164,7 @@ public class GiffySearchFragment extends BaseFragment3 implements HotwordListene
 
         titleBar.getMenu().findItem(R.id.b0u).getActionView().setVisibility(View.INVISIBLE);
 
-        searchEditText = (EditText)searchView.findViewById(R.id.ahi);
+        searchEditText = (EditText)searchView.findViewById(R.id.search_src_text);
 
         // The field starts with TYPE_NULL so attaching the page does not bring up the keyboard.
         // The first touch restores the saved type and removes this listener, so the switch happens

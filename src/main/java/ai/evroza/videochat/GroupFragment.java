@@ -167,7 +167,7 @@ public class GroupFragment extends BaseFragment3 implements View.OnClickListener
             // set up UI for searchView
             searchView.setQueryHint(getString(R.string.b66));
             searchView.setOnQueryTextListener(queryListener);
-            searchInput = (EditText)searchView.findViewById(R.id.ahi);
+            searchInput = (EditText)searchView.findViewById(R.id.search_src_text);
         }
     }
 

@@ -268,7 +268,7 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
         searchView.setOnQueryTextListener(queryListener);
         searchView.setQueryHint(AppContext.getContext().getResources().getString(R.string.a__));
 
-        searchEditText = (EditText) searchView.findViewById(R.id.ahi);
+        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class RedPacketPickContactFragment extends BaseFragment3 {
         searchView = (SearchView) MenuUtil.getActionView(titleBar.getMenu().findItem(R.id.ah7));
         searchView.setOnQueryTextListener(queryListener);
         searchView.setQueryHint(AppContext.get().getResources().getString(R.string.a__));
-        searchEditText = (EditText) searchView.findViewById(R.id.ahi);
+        searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
     }
 
 

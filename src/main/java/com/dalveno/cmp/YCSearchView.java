@@ -34,7 +34,7 @@ public class YCSearchView extends SearchView {
      * neither is an EditText.
      */
     private void findEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        View search_text = findViewById(R.id.ahi);
+        View search_text = findViewById(R.id.search_src_text);
 
         if(search_text instanceof EditText) {
             editText = (EditText) search_text;

@@ -400,7 +400,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void aStickerFromAPackageANeverGotShowsOpensAndGoesToHisFavourites() throws Exception {
+    public void aStickerFromAMessageShowsOpensAndIsFavouredAndAGifSearchRuns() throws Exception {
         addStickerPackage("birds01", "Birds");
         LoginEntry a = run.signUp("13800000371");
         LoginEntry b = run.signUp("13800000372");
@@ -444,6 +444,16 @@ public class ConversationJobsTest {
         final StickerListResponse[] listed = new StickerListResponse[1];
         JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
         assertEquals("PKG/birds01/1", listed[0].items.get(0).stickerId);
+        // the sticker panel's GIF button opens the GIF search; a search (Giphy can't be reached here) says none found
+        chat.findViewById(R.id.gn).performClick();
+        JobRun.idle(10);
+        chat.findViewById(R.id.aju).performClick();
+        Activity gifs = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("GiffySearchFragment", JobRun.page(gifs));
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) findShown(gifs.getWindow().getDecorView(),
+                android.support.v7.widget.SearchView.class::isInstance);
+        search.setQuery("cats", true);
+        waitShown(gifs, "No GIFs found");
     }
 
     /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
