@@ -444,9 +444,35 @@ public class ConversationJobsTest {
         final StickerListResponse[] listed = new StickerListResponse[1];
         JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
         assertEquals("PKG/birds01/1", listed[0].items.get(0).stickerId);
-        // the sticker panel's GIF button opens the GIF search; a search (Giphy can't be reached here) says none found
+        // the sticker panel's favourites › Favourite stickers › Remove, the sticker, Delete: the server drops it
         chat.findViewById(R.id.gn).performClick();
         JobRun.idle(10);
+        chat.findViewById(R.id.ajw).performClick();
+        Activity manage = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        manage.findViewById(R.id.atx).performClick();
+        Activity favs = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("StickerFavoriteFragment", JobRun.page(favs));
+        JobRun.tap(favs, "Remove");
+        View favourite = findShown(favs.getWindow().getDecorView(), v -> v.getTag() instanceof StickerSelectAdapter.StickerViewHolder
+                && v == ((StickerSelectAdapter.StickerViewHolder) v.getTag()).image);
+        assertNotNull(JobRun.show(favs), favourite);
+        assertTrue(favourite.performClick());
+        JobRun.idle(5);
+        favs.findViewById(R.id.afq).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Delete");
+        for (int i = 0; i < 300 && stickers.isFavorite("PKG/birds01/1"); i++) {
+            JobRun.idle(1);
+        }
+        JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
+        assertTrue(listed[0].items.isEmpty());
+        favs.finish();
+        manage.finish();
+        // the sticker panel's GIF button opens the GIF search; a search (Giphy can't be reached here) says none found
+        if (chat.findViewById(R.id.aju) == null || !chat.findViewById(R.id.aju).isShown()) {
+            chat.findViewById(R.id.gn).performClick();
+            JobRun.idle(10);
+        }
         chat.findViewById(R.id.aju).performClick();
         Activity gifs = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         assertEquals("GiffySearchFragment", JobRun.page(gifs));
