@@ -349,6 +349,139 @@ public class ConversationJobsTest {
         assertNull(JobRun.show(chat), JobRun.findText(chat.getWindow().getDecorView(), "sorry, wrong chat"));
     }
 
+    @Test
+    public void aVoiceMessageRecordedByAReachesBAndShowsWithItsDuration() throws Exception {
+        LoginEntry a = run.signUp("13800000361");
+        LoginEntry b = run.signUp("13800000362");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the microphone gives its samples as they come, 8000 a second (a tone)
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    buf[offset + i] = (short) (8000 * Math.sin(i * 0.3));
+                }
+                return size;
+            }
+        });
+        ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(ConversationActivity.class);
+        JobRun.idle(16);
+        // the voice button, then the round button held for three seconds (the panel animates without end: its
+        // frames run with the clock the test drives, else they move the recording's clock past its time limit)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        chat.findViewById(R.id.kd).performClick();
+        JobRun.idle(10);
+        View button = chat.findViewById(R.id.av6);
+        float x = button.getWidth() / 2f, y = button.getHeight() / 2f + button.getHeight() / 10f;
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        JobRun.idle(30);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        PayloadHyperText voice = awaitText(bPush, null);
+        assertEquals("audio/voice-msg", voice.mimeType);
+        long duration = voice.body.getJSONObject("meta").getLong("duration");
+        assertTrue(String.valueOf(duration), duration >= 1000);
+        // A's chat shows the voice cell with its duration
+        View cell = null;
+        for (int i = 0; i < 300 && (cell = findShown(chat.getWindow().getDecorView(), AudioMessageCell.class::isInstance)) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), cell);
+        assertEquals(DateTimeUtils.formatElapsed(duration), ((android.widget.TextView) cell.findViewById(R.id.asc)).getText().toString());
+    }
+
+    @Test
+    public void aStickerFromAMessageShowsOpensAndIsFavouredAndAGifSearchRuns() throws Exception {
+        addStickerPackage("birds01", "Birds");
+        LoginEntry a = run.signUp("13800000371");
+        LoginEntry b = run.signUp("13800000372");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // B sends a sticker of his package, as his sticker panel does
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = new JSONObject().put("ctime", System.currentTimeMillis()).put("uuid", java.util.UUID.randomUUID().toString())
+                .put("MIMETYPE", "application/sticker").put("body", "")
+                .put("meta", new JSONObject().put("stickerid", "PKG/birds01/1").put("w", 64).put("h", 64)).toString();
+        bPush.send(p);
+        waitShown(main, "+8613800****72");
+        JobRun.tap(main, "+8613800****72");
+        Activity chat = run.startNext(ConversationActivity.class);
+        StickerMessageView cell = null;
+        for (int i = 0; i < 600 && ((cell = (StickerMessageView) findShown(chat.getWindow().getDecorView(),
+                StickerMessageView.class::isInstance)) == null || !cell.displayState.loaded); i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), cell);
+        assertTrue("the sticker shows", cell.displayState.loaded);
+        // a tap opens the sticker's viewer
+        cell.imageView.performClick();
+        Activity viewer = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("StickerViewerFragment", JobRun.page(viewer));
+        viewer.finish();
+        // long-press, Add sticker: the server lists it among A's favourites
+        assertTrue(cell.imageView.performLongClick());
+        JobRun.idle(10);
+        JobRun.tapInDialog("Add sticker");
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 300 && !stickers.isFavorite("PKG/birds01/1"); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(stickers.isFavorite("PKG/birds01/1"));
+        final StickerListResponse[] listed = new StickerListResponse[1];
+        JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
+        assertEquals("PKG/birds01/1", listed[0].items.get(0).stickerId);
+        // the sticker panel's favourites › Favourite stickers › Remove, the sticker, Delete: the server drops it
+        chat.findViewById(R.id.gn).performClick();
+        JobRun.idle(10);
+        chat.findViewById(R.id.ajw).performClick();
+        Activity manage = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        manage.findViewById(R.id.atx).performClick();
+        Activity favs = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("StickerFavoriteFragment", JobRun.page(favs));
+        JobRun.tap(favs, "Remove");
+        View favourite = findShown(favs.getWindow().getDecorView(), v -> v.getTag() instanceof StickerSelectAdapter.StickerViewHolder
+                && v == ((StickerSelectAdapter.StickerViewHolder) v.getTag()).image);
+        assertNotNull(JobRun.show(favs), favourite);
+        assertTrue(favourite.performClick());
+        JobRun.idle(5);
+        favs.findViewById(R.id.afq).performClick();
+        JobRun.idle(10);
+        JobRun.tapInDialog("Delete");
+        for (int i = 0; i < 300 && stickers.isFavorite("PKG/birds01/1"); i++) {
+            JobRun.idle(1);
+        }
+        JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
+        assertTrue(listed[0].items.isEmpty());
+        favs.finish();
+        manage.finish();
+        // the sticker panel's GIF button opens the GIF search; a search (Giphy can't be reached here) says none found
+        if (chat.findViewById(R.id.aju) == null || !chat.findViewById(R.id.aju).isShown()) {
+            chat.findViewById(R.id.gn).performClick();
+            JobRun.idle(10);
+        }
+        chat.findViewById(R.id.aju).performClick();
+        Activity gifs = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("GiffySearchFragment", JobRun.page(gifs));
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) findShown(gifs.getWindow().getDecorView(),
+                android.support.v7.widget.SearchView.class::isInstance);
+        search.setQuery("cats", true);
+        waitShown(gifs, "No GIFs found");
+    }
+
     /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
     static void deleteFromCellMenu(Activity chat, String text, String choice) throws InterruptedException {
         View cell = JobRun.findText(chat.getWindow().getDecorView(), text);
