@@ -162,7 +162,7 @@ public class WalletContractAdapter extends RecyclerView.Adapter
                     item.total = entry.fee;
                     item.remark = entry.feeSymbol;
                     item.fromAccount = entry.fromHid;
-                    item.currency = entry.message;
+                    item.currency = entry.symbol;
                     item.toAccount = entry.toHid;
                     item.orderId = entry.token;
                     item.title = entry.type;

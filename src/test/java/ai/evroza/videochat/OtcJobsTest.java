@@ -296,6 +296,10 @@ public class OtcJobsTest {
         assertTrue(accept.performClick());
         JobRun.idle(10);
         assertEquals("ESTABLISHED", WalletApi.contractDetails(a, made.token).state);
+        // the page's More: the contract list, its row with the amount
+        JobRun.tapAction(page, "More");
+        Activity list = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(list, "+ 5.00000000 YEE");
 
         // the sender appeals; an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
         WalletArbitrateEntry appeal = WalletApi.createAppeal(a, "n-ui", "never came", PIN, "NOCONTACT", made.token);
