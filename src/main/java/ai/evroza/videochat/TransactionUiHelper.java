@@ -1375,8 +1375,9 @@ public class TransactionUiHelper {
                 if ("GOING".equals(depositEntry.status)) {
                     Analytics2.reportToChannel("InternalNotification", "InternalNotificationShow", "DetectDeposit");
                 }
-                // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-                SessionNotifier.postCustomNotification(tag, 10012, R.id.ay3, intent, title, "", amountToShow + " " + depositEntry.symbol, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets the PendingIntent be sent only once; the request code comes from the
+                // notification's own tag, so each deposit's tap action carries its own token.
+                SessionNotifier.postCustomNotification(tag, tag.hashCode(), R.id.ay3, intent, title, "", amountToShow + " " + depositEntry.symbol, PendingIntent.FLAG_ONE_SHOT);
                 Broadcasts.dispatch("EVENT_SOURCE_KEY_DEPOSITE_NOTIFYCATION");
             }
         }).start();

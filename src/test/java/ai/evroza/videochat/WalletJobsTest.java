@@ -107,6 +107,7 @@ public class WalletJobsTest {
         Activity main = run.launchLoggedIn(a);
         // a chain deposit, credited while the app runs (its push reaches the started message store)
         run.server.deposit(a.pid, "YEE", "250000000");
+        run.server.deposit(a.pid, "BTC", "20000000");
         // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
         JobRun.tap(main, "Assets");
         JobRun.idle(10);
@@ -294,24 +295,28 @@ public class WalletJobsTest {
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
 
-        // the chain deposit the server credited after the launch was pushed to A's app: its notification opens the deposit's detail
+        // the chain deposits the server credited after the launch were pushed to A's app: each notification opens its own deposit's detail
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification note = null;
-        for (int i = 0; i < 600 && note == null; i++) {
-            JobRun.idle(1);
-            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
-                if ("Deposit".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
-                    note = n;
+        for (String sum : new String[] {"0.20000000 BTC", "2.50000000 YEE"}) {
+            android.app.Notification note = null;
+            for (int i = 0; i < 600 && note == null; i++) {
+                JobRun.idle(1);
+                for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
+                    if ("Deposit".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                            && String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(sum)) {
+                        note = n;
+                    }
                 }
             }
+            assertNotNull("the deposit notification " + sum, note);
+            note.contentIntent.send();
+            run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+            Activity deposit = run.startNext(DalvenoContainerActivity.class);
+            JobRun.idle(10);
+            shown = JobRun.show(deposit);
+            assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ " + sum + "]") && shown.contains("[Deposit]"));
+            deposit.finish();
         }
-        assertNotNull("the deposit notification", note);
-        note.contentIntent.send();
-        run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
-        Activity deposit = run.startNext(DalvenoContainerActivity.class);
-        JobRun.idle(10);
-        shown = JobRun.show(deposit);
-        assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE]") && shown.contains("[Deposit]"));
     }
 
     /**
