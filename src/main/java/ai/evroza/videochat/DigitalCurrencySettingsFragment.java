@@ -238,7 +238,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
             DalvenoContainerActivity.startForResult(hostActivity,WalletSelectCoinFragment.class, bundle, 100, 1);
         }else if(v == unitItem) {
             Bundle bundle = new Bundle();
-            bundle.putString(WalletSelectCoinFragment.KEY_SELECT_STYLE, WalletSelectCoinFragment.KEY_COIN_STYLE);
+            bundle.putString(WalletSelectCoinFragment.KEY_SELECT_STYLE, WalletSelectCoinFragment.KEY_ANCHOR_COIN_STYLE);
             // Passes the displayed coin as the current selection, so the selector opens on it.
             bundle.putString(WalletSelectCoinFragment.KEY_SELECTED_COIN, coinCurrencyText.getText().toString());
             DalvenoContainerActivity.startForResult(hostActivity,WalletSelectCoinFragment.class, bundle, 100, 1);

@@ -386,8 +386,18 @@ public class WalletJobsTest {
         JobRun.tap(main2, "Wallet");
         home = run.startNext(DalvenoContainerActivity.class);
         assertTrue(titleBar(home.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.aib, 0));
-        Activity settings = run.startNext(DalvenoContainerActivity.class);
+        org.robolectric.android.controller.ActivityController<? extends Activity> settingsPage = run.startNextController(DalvenoContainerActivity.class);
+        Activity settings = settingsPage.get();
         ConversationJobsTest.waitShown(settings, "Email");
+        // the unit coin row lists the coins; ETH chosen is shown on the row
+        assertTrue(settings.findViewById(R.id.a76).performClick());
+        JobRun.idle(5);
+        android.content.Intent unitIntent = run.nextStarted(DalvenoContainerActivity.class);
+        Activity unit = org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, unitIntent).setup().get();
+        ConversationJobsTest.waitShown(unit, "ETH");
+        JobRun.tap(unit, "ETH");
+        JobRun.returnResult(settingsPage, unitIntent, unit);
+        assertEquals("ETH", ((android.widget.TextView) settings.findViewById(R.id.aps)).getText().toString());
         JobRun.tap(settings, "Email");
         Activity pin = run.startNext(DalvenoContainerActivity.class);
         enterPin(pin);
