@@ -121,7 +121,7 @@ final class OtcRoutes {
         m.put("wallet/otcmaker/detail", r -> Json.map("OTCOrder", order(myOffer(r))));
         m.put("wallet/otcmaker/update", r -> {
             Store.Offer o = myOffer(r);
-            WalletRoutes.checkPassword(WalletRoutes.wallet(st, o.maker), r.p("password"));
+            makerPin(r, o);
             o.premium = r.p("premium", o.premium);
             o.price = r.p("expectPrice") == null ? o.price : decimal(r.p("expectPrice"));
             o.minCurrencyAmount = r.p("minCurrencyAmount") == null ? o.minCurrencyAmount : decimal(r.p("minCurrencyAmount"));
@@ -131,7 +131,7 @@ final class OtcRoutes {
         });
         m.put("wallet/otcmaker/drop", r -> {
             Store.Offer o = myOffer(r);
-            WalletRoutes.checkPassword(WalletRoutes.wallet(st, o.maker), r.p("password"));
+            makerPin(r, o);
             if (!"OFFERED".equals(o.status)) {
                 throw new ReplacementServer.Fail(400, "already dropped");
             }
@@ -377,6 +377,14 @@ final class OtcRoutes {
             throw new ReplacementServer.Fail(404, null);
         }
         return o;
+    }
+
+    /** The offer page edits and drops without a PIN (it hashes "", sent as "null"): a PIN is checked when one is sent. */
+    private void makerPin(ReplacementServer.Req r, Store.Offer o) {
+        String pass = r.p("password", "null");
+        if (!"null".equals(pass)) {
+            WalletRoutes.checkPassword(WalletRoutes.wallet(st, o.maker), pass);
+        }
     }
 
     private Store.Deal myDeal(ReplacementServer.Req r) {

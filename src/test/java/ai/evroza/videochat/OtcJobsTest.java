@@ -476,6 +476,15 @@ public class OtcJobsTest {
         waitFor("listed", () -> JobRun.texts(otc.getWindow().getDecorView()).contains("[Remaining: 3 BTC]"));
         String shown = JobRun.show(otc);
         assertTrue(shown, shown.contains("[My offers] [Publish an offer] [Trading is on] [Sell] [BTC] [/CNY]"));
+        // the offer's page: its title action pauses it (the offer is dropped without a PIN, its coins come back)
+        JobRun.tap(otc, "Remaining: 3 BTC");
+        Activity detail = run.startNext(DalvenoContainerActivity.class);
+        assertTrue(((com.dalveno.cmp.YCTitleBar) detail.findViewById(R.id.an2)).getMenu().performIdentifierAction(R.id.b0x, 0));
+        JobRun.idle(5);
+        JobRun.tapInDialog("OK");
+        waitFor("offer paused", detail::isFinishing);
+        assertEquals("DROPPED_REFUNDED", OtcApi.getMyPendingOrders(maker, "desc", "", "BTC", "CNY", "", 10, "").orders.get(0).status);
+        assertEquals(new BigInteger("5000000000"), balance(maker, "BTC"));
         otc.finish();
 
         // the maker edits the method later: Assets › Wallet › Settings (DigitalCurrencySettingsFragment) ›
