@@ -124,8 +124,13 @@ public final class ReplacementServer {
 
     /** Credits a wallet as a chain deposit would (tests and the debug endpoint). */
     public void deposit(long pid, String currency, String amount) {
+        deposit(pid, currency, amount, true);
+    }
+
+    /** A chain deposit, confirmed (credited) or still pending (listed, nothing credited). */
+    public void deposit(long pid, String currency, String amount, boolean confirmed) {
         synchronized (store) {
-            WalletExtraRoutes.deposit(this, pid, currency, new java.math.BigDecimal(amount));
+            WalletExtraRoutes.deposit(this, pid, currency, new java.math.BigDecimal(amount), confirmed);
         }
     }
 

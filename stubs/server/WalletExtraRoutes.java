@@ -29,15 +29,19 @@ final class WalletExtraRoutes {
         this.st = s.store;
     }
 
-    /** A chain deposit: credited, listed in depositList, and told to the owner's push connection. */
-    static void deposit(ReplacementServer s, long pid, String cur, BigDecimal amount) {
-        String token = WalletRoutes.credit(s.store, pid, cur, amount, "CHAINDEPOSIT");
+    /**
+     * A chain deposit: credited once confirmed (ACK; a pending one is GOING, with no confirmations yet and nothing
+     * credited), listed in depositList, and told to the owner's push connection.
+     */
+    static void deposit(ReplacementServer s, long pid, String cur, BigDecimal amount, boolean confirmed) {
+        String token = confirmed ? WalletRoutes.credit(s.store, pid, cur, amount, "CHAINDEPOSIT") : PushServer.uuid();
+        String status = confirmed ? "ACK" : "GOING";
         long now = System.currentTimeMillis();
         Map<String, Object> d = Json.map("symbol", cur, "amount", amount.toBigInteger().toString(), "token", token,
-                "status", "ACK", "fee", "0", "ctime", now, "mtime", now, "ackCount", 12, "needAckCount", 12,
-                "fromAddress", address(pid, cur), "type", "CHAINDEPOSIT", "type_desc", "deposit");
+                "status", status, "fee", "0", "ctime", now, "mtime", now, "type", "CHAINDEPOSIT", "type_desc", "deposit",
+                "ext", Json.map("ackCount", confirmed ? 12 : 0, "needAckCount", 12, "fromAddress", address(pid, cur)));
         WalletRoutes.wallet(s.store, pid).deposits.add(0, d);
-        Map<String, Object> meta = Json.map("symbol", cur, "token", token, "status", "ACK", "amount", d.get("amount"));
+        Map<String, Object> meta = Json.map("symbol", cur, "token", token, "status", status, "amount", d.get("amount"));
         s.push.send(pid, PushRouter.hyperText(SYSTEM_PID, pid, 5, "application/deposit-change", "", meta), null, true);
     }
 
@@ -238,8 +242,12 @@ final class WalletExtraRoutes {
             throw new ReplacementServer.Fail(404, null);
         });
         m.put("wallet/chain/symbolConfig", r -> {
-            r.me();
-            return Json.map("incomingCount", 0, "priceText", "", "link", "", "inviteGroupLink", "", "groupIDs", new ArrayList<>(),
+            // the coin's pending (not yet confirmed) deposits
+            int incoming = 0;
+            for (Map<String, Object> d : WalletRoutes.wallet(st, r.me().pid).deposits) {
+                incoming += "GOING".equals(d.get("status")) && d.get("symbol").equals(r.p("currency")) ? 1 : 0;
+            }
+            return Json.map("incomingCount", incoming, "priceText", "", "link", "", "inviteGroupLink", "", "groupIDs", new ArrayList<>(),
                     "inviteLinks", new ArrayList<>());
         });
         m.put("wallet/coinmarket/graphs", r -> {

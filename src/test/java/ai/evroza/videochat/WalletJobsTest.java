@@ -187,11 +187,20 @@ public class WalletJobsTest {
             });
         }
         assertEquals(1, eth[0]);
+        // a chain deposit seen but not yet confirmed: the coin page counts it, its row opens the deposit history
+        run.server.deposit(a.pid, "YEE", "30000000", false);
         JobRun.tap(home, "YEE");
         Activity coin = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
         shown = JobRun.show(coin);
         assertTrue(shown, shown.contains("WalletTransactionFragment") && shown.contains("[1.50000000 YEE]"));
+        android.widget.TextView incoming = coin.findViewById(R.id.are);
+        assertTrue(shown, incoming.isShown() && incoming.getText().toString().contains("1"));
+        JobRun.tap(coin, incoming.getText().toString());
+        Activity deposits = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(deposits, "+ 0.30000000 YEE");
+        assertTrue(JobRun.show(deposits), JobRun.show(deposits).contains("[+ 0.30000000 YEE] [Confirming (0/12)]"));
+        deposits.finish();
         JobRun.tap(coin, "Send");
         tapInDialog("Send to an address");
         Activity withdraw = run.startNext(DalvenoContainerActivity.class);
