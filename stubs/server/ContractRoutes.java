@@ -160,7 +160,8 @@ final class ContractRoutes {
             return Json.map("general", Json.map("desc_link", "", "faq", ""), "isDeficit", false,
                     "arbitration", Json.map("contractToken", d.token, "balance", units(w.balance(d.symbol)),
                             "leftArbitrationPerDay", 10, "maxArbitrationPerDay", 10, "accuserFeeSymbol", d.symbol,
-                            "accuserFee", "0", "fee", "0", "feeSymbol", d.symbol, "state", "", "lastAction", ""));
+                            "accuserFee", "0", "fee", "0", "feeSymbol", d.symbol, "amount", "0", "symbol", d.symbol,
+                            "state", "", "lastAction", ""));
         });
         m.put("wallet/yeearbitration/create", r -> {
             long me = r.me().pid;

@@ -301,8 +301,30 @@ public class OtcJobsTest {
         Activity list = run.startNext(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(list, "+ 5.00000000 YEE");
 
-        // the sender appeals; an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
-        WalletArbitrateEntry appeal = WalletApi.createAppeal(a, "n-ui", "never came", PIN, "NOCONTACT", made.token);
+        // the sender appeals from the contract page: Appeal, a reason, a note, Submit, the appeal fee, the PIN
+        main = run.launchLoggedIn(a);
+        args.putString("extra.peer.id", b.hid);
+        args.putString("extra.party.type", "contract.first.party");
+        page = open(main, ContractHandlerFragment.class, args);
+        assertTrue(page.findViewById(R.id.arh).performClick());
+        JobRun.idle(10);
+        org.robolectric.android.controller.ActivityController<? extends Activity> appealPage = run.startNextController(DalvenoContainerActivity.class);
+        assertTrue(appealPage.get().findViewById(R.id.a78).performClick());
+        android.content.Intent reasonIntent = run.nextStarted(DalvenoContainerActivity.class);
+        Activity reasons = org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, reasonIntent).setup().get();
+        ConversationJobsTest.waitShown(reasons, "Not delivered");
+        JobRun.tap(reasons, "Not delivered");
+        JobRun.returnResult(appealPage, reasonIntent, reasons);
+        ((TextView) appealPage.get().findViewById(R.id.wx)).setText("never came");
+        assertTrue(appealPage.get().findViewById(R.id.lq).performClick());
+        JobRun.idle(10);
+        JobRun.tapInDialog("Confirm");
+        enterPin();
+        WalletArbitrateEntry appeal = WalletApi.requestArbitrationHistory(a, "desc", 0, 30, false).arbitrations.get(0);
+        assertEquals("never came", WalletApi.requestArbitrationDetail(a, appeal.token).notes);
+        assertEquals("INIT", WalletApi.contractDetails(b, made.token).astate);
+
+        // an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
         main = run.launchLoggedIn(walletUser("0"));
         UiAction.parse("evbenex://ui/arbitrateGrabList").perform(main);
         page = run.startNext(DalvenoContainerActivity.class);

@@ -295,6 +295,15 @@ public class WalletArbitrateEntry implements Externalizable {
                 entry.leftArbitrationsPerDay    =   arbitrationObj.optInt("leftArbitrationPerDay");
                 entry.maxArbitrationsPerDay     =   arbitrationObj.optInt("maxArbitrationPerDay");
                 entry.accuserFeeSymbol          =   arbitrationObj.optString("accuserFeeSymbol");
+                entry.symbol                    =   arbitrationObj.optString("symbol");
+                String amountStr                =   arbitrationObj.optString("amount");
+                if (!TextUtils.isEmpty(amountStr)) {
+                    try{
+                        entry.amount            =   new BigInteger(amountStr);
+                    } catch (Throwable t) {
+                        logError(t);
+                    }
+                }
                 entry.state                     =   arbitrationObj.optString("state");
                 entry.lastAction                =   arbitrationObj.optString("lastAction");
                 // optLong and optInt yield 0 when the key is missing, so 0 here cannot be told
