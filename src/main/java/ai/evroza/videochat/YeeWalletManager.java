@@ -2275,7 +2275,17 @@ public class YeeWalletManager {
             return null;
         }
 
-        return YeeWalletApi.grabRedPacket(loginEntry, assets);
+        YeeWalletApi.RedPacket grabbed = YeeWalletApi.grabRedPacket(loginEntry, assets);
+        // The grab answers the packet's detail: the grab state is recorded as getRedPacketDetail
+        // records it, for the message view that reads it next.
+        if (grabbed != null) {
+            for (YeeWalletApi.RedPacketSlice item : grabbed.slices) {
+                if (loginEntry.hid.equals(PhoneNumberHelper.formatHid(item.hid))) {
+                    setGrabState(true, assets);
+                }
+            }
+        }
+        return grabbed;
     }
 
     public YeeWalletApi.RedPacket getRedPacketDetail(String assets) {

@@ -277,7 +277,6 @@ public class WalletJobsTest {
         while (!"application/redenvelope".equals(packet.mimeType)) {
             packet = ConversationJobsTest.awaitText(bPush, null);
         }
-        bPush.close();
         String token = packet.getBody().getJSONObject("meta").getString("token");
         JobRun.offMain(() -> {
             YeeWalletApi.grabRedPacket(b, token);
@@ -303,6 +302,32 @@ public class WalletJobsTest {
         assertTrue(!packets.isFinishing());
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
+
+        // B sends A a red packet (B's app: create with B's PIN, then the message on B's push connection); A taps it in
+        // the chat, opens it and sees its detail, with the coins credited
+        JobRun.offMain(() -> {
+            YeeWalletApi.requestSmsVerifyCode(b, b.phoneNumber, "", 0, 0);
+            assertTrue(YeeWalletApi.setPassword(b, "PASSWORD", PIN, b.phoneNumber, run.server.smsCode(b.phoneNumber)));
+        });
+        final String[] bToken = new String[1];
+        JobRun.offMain(() -> bToken[0] = YeeWalletApi.createRedPacket(b, "SINGLE", "YEE", "20000000", 1, "Lucky", PIN, a.hid, "n-b").token);
+        PayloadHyperText fromB = new PayloadHyperText();
+        fromB.to = "+" + a.phoneNumber.replace("+", "");
+        fromB.lifetime = 5184000L;
+        fromB.action = 5;
+        fromB.payloadText = new org.json.JSONObject().put("ctime", System.currentTimeMillis()).put("uuid", bToken[0])
+                .put("MIMETYPE", "application/redenvelope").put("meta", new org.json.JSONObject().put("message", "Lucky")
+                        .put("type", "SINGLE").put("token", bToken[0]).put("currency", "YEE")).toString();
+        bPush.send(fromB);
+        ConversationJobsTest.waitShown(chat, "Lucky");
+        JobRun.tap(chat, "Lucky");
+        tapInDialog("Open");
+        Activity grabbed = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(grabbed, "0.200000");
+        assertTrue(JobRun.show(grabbed), JobRun.show(grabbed).contains("RedPacketDetailFragment"));
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(69900000), balance(a, "YEE")));
+        grabbed.finish();
+        bPush.close();
 
         // the chain deposits the server credited after the launch were pushed to A's app: each notification opens its own deposit's detail
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
