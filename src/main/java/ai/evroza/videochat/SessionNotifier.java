@@ -835,9 +835,9 @@ public class SessionNotifier {
                     break;
                 }
                 case 28: {
-                    String contractId = lastEntry.contract.message;
+                    String contractId = lastEntry.redPackage.message;
                     String contractIdName = AppContext.getContext().getString(R.string.alc);
-                    String status = lastEntry.contract.type;
+                    String status = lastEntry.redPackage.type;
                     messagePreview += "[" + contractId + " " + contractIdName + "]" + status;
                     break;
                 }

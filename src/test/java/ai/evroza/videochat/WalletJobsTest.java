@@ -328,6 +328,11 @@ public class WalletJobsTest {
         JobRun.offMain(() -> assertEquals(BigInteger.valueOf(69900000), balance(a, "YEE")));
         grabbed.finish();
         bPush.close();
+        // the chats list's row for Bob previews the red packet
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.azb)).getTabAt(0).select();
+        JobRun.idle(10);
+        shown = JobRun.show(main);
+        assertTrue(shown, shown.contains("Lucky Red packet]"));
 
         // the chain deposits the server credited after the launch were pushed to A's app: each notification opens its own deposit's detail
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
