@@ -296,6 +296,10 @@ public class OtcJobsTest {
         assertTrue(accept.performClick());
         JobRun.idle(10);
         assertEquals("ESTABLISHED", WalletApi.contractDetails(a, made.token).state);
+        // the page's More: the contract list, its row with the amount
+        JobRun.tapAction(page, "More");
+        Activity list = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(list, "+ 5.00000000 YEE");
 
         // the receiver marks it done; the sender's contract page then offers Appeal and Release (which acknowledges)
         assertEquals("FULFILLED", WalletApi.handleContract(b, made.token, "FULFILL").state);
@@ -308,8 +312,26 @@ public class OtcJobsTest {
         assertTrue(((TextView) page.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
         assertTrue(((TextView) page.findViewById(R.id.ari)).getText().toString().startsWith("Release"));
 
-        // the sender appeals; an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
-        WalletArbitrateEntry appeal = WalletApi.createAppeal(a, "n-ui", "never came", PIN, "NOCONTACT", made.token);
+        // the sender appeals from it: Appeal, a reason, a note, Submit, the appeal fee, the PIN
+        assertTrue(page.findViewById(R.id.arh).performClick());
+        JobRun.idle(10);
+        org.robolectric.android.controller.ActivityController<? extends Activity> appealPage = run.startNextController(DalvenoContainerActivity.class);
+        assertTrue(appealPage.get().findViewById(R.id.a78).performClick());
+        android.content.Intent reasonIntent = run.nextStarted(DalvenoContainerActivity.class);
+        Activity reasons = org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, reasonIntent).setup().get();
+        ConversationJobsTest.waitShown(reasons, "Not delivered");
+        JobRun.tap(reasons, "Not delivered");
+        JobRun.returnResult(appealPage, reasonIntent, reasons);
+        ((TextView) appealPage.get().findViewById(R.id.wx)).setText("never came");
+        assertTrue(appealPage.get().findViewById(R.id.lq).performClick());
+        JobRun.idle(10);
+        JobRun.tapInDialog("Confirm");
+        enterPin();
+        WalletArbitrateEntry appeal = WalletApi.requestArbitrationHistory(a, "desc", 0, 30, false).arbitrations.get(0);
+        assertEquals("never came", WalletApi.requestArbitrationDetail(a, appeal.token).notes);
+        assertEquals("INIT", WalletApi.contractDetails(b, made.token).astate);
+
+        // an arbitrator opens evbenex://ui/arbitrateGrabList and takes the case
         main = run.launchLoggedIn(walletUser("0"));
         UiAction.parse("evbenex://ui/arbitrateGrabList").perform(main);
         page = run.startNext(DalvenoContainerActivity.class);
@@ -491,12 +513,15 @@ public class OtcJobsTest {
         waitFor("listed", () -> JobRun.texts(otc.getWindow().getDecorView()).contains("[Remaining: 3 BTC]"));
         String shown = JobRun.show(otc);
         assertTrue(shown, shown.contains("[My offers] [Publish an offer] [Trading is on] [Sell] [BTC] [/CNY]"));
-        // the offer's page: its title action pauses the offer, asking first
+        // the offer's page: its title action pauses it, asking first (the offer is dropped without a PIN, its coins come back)
         JobRun.tap(otc, "Remaining: 3 BTC");
-        Activity offerPage = run.startNext(DalvenoContainerActivity.class);
-        JobRun.tapAction(offerPage, "Pause");
+        Activity detail = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tapAction(detail, "Pause");
         assertTrue(dialogShows("Pause this offer? Buyers will not see it until you resume it."));
-        offerPage.finish();
+        JobRun.tapInDialog("OK");
+        waitFor("offer paused", detail::isFinishing);
+        assertEquals("DROPPED_REFUNDED", OtcApi.getMyPendingOrders(maker, "desc", "", "BTC", "CNY", "", 10, "").orders.get(0).status);
+        assertEquals(new BigInteger("5000000000"), balance(maker, "BTC"));
         otc.finish();
 
         // the maker edits the method later: Assets › Wallet › Settings (DigitalCurrencySettingsFragment) ›

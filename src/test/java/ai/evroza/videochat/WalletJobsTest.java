@@ -107,6 +107,7 @@ public class WalletJobsTest {
         Activity main = run.launchLoggedIn(a);
         // a chain deposit, credited while the app runs (its push reaches the started message store)
         run.server.deposit(a.pid, "YEE", "250000000");
+        run.server.deposit(a.pid, "BTC", "20000000");
         // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
         JobRun.tap(main, "Assets");
         JobRun.idle(10);
@@ -188,11 +189,20 @@ public class WalletJobsTest {
             });
         }
         assertEquals(1, eth[0]);
+        // a chain deposit seen but not yet confirmed: the coin page counts it, its row opens the deposit history
+        run.server.deposit(a.pid, "YEE", "30000000", false);
         JobRun.tap(home, "YEE");
         Activity coin = run.startNext(DalvenoContainerActivity.class);
         JobRun.idle(10);
         shown = JobRun.show(coin);
         assertTrue(shown, shown.contains("WalletTransactionFragment") && shown.contains("[1.50000000 YEE]"));
+        android.widget.TextView incoming = coin.findViewById(R.id.are);
+        assertTrue(shown, incoming.isShown() && incoming.getText().toString().contains("1"));
+        JobRun.tap(coin, incoming.getText().toString());
+        Activity deposits = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(deposits, "+ 0.30000000 YEE");
+        assertTrue(JobRun.show(deposits), JobRun.show(deposits).contains("[+ 0.30000000 YEE] [Confirming (0/12)]"));
+        deposits.finish();
         JobRun.tap(coin, "Send");
         tapInDialog("Send to an address");
         Activity withdraw = run.startNext(DalvenoContainerActivity.class);
@@ -269,7 +279,6 @@ public class WalletJobsTest {
         while (!"application/redenvelope".equals(packet.mimeType)) {
             packet = ConversationJobsTest.awaitText(bPush, null);
         }
-        bPush.close();
         String token = packet.getBody().getJSONObject("meta").getString("token");
         JobRun.offMain(() -> {
             YeeWalletApi.grabRedPacket(b, token);
@@ -296,24 +305,59 @@ public class WalletJobsTest {
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
 
-        // the chain deposit the server credited after the launch was pushed to A's app: its notification opens the deposit's detail
+        // B sends A a red packet (B's app: create with B's PIN, then the message on B's push connection); A taps it in
+        // the chat, opens it and sees its detail, with the coins credited
+        JobRun.offMain(() -> {
+            YeeWalletApi.requestSmsVerifyCode(b, b.phoneNumber, "", 0, 0);
+            assertTrue(YeeWalletApi.setPassword(b, "PASSWORD", PIN, b.phoneNumber, run.server.smsCode(b.phoneNumber)));
+        });
+        final String[] bToken = new String[1];
+        JobRun.offMain(() -> bToken[0] = YeeWalletApi.createRedPacket(b, "SINGLE", "YEE", "20000000", 1, "Lucky", PIN, a.hid, "n-b").token);
+        PayloadHyperText fromB = new PayloadHyperText();
+        fromB.to = "+" + a.phoneNumber.replace("+", "");
+        fromB.lifetime = 5184000L;
+        fromB.action = 5;
+        fromB.payloadText = new org.json.JSONObject().put("ctime", System.currentTimeMillis()).put("uuid", bToken[0])
+                .put("MIMETYPE", "application/redenvelope").put("meta", new org.json.JSONObject().put("message", "Lucky")
+                        .put("type", "SINGLE").put("token", bToken[0]).put("currency", "YEE")).toString();
+        bPush.send(fromB);
+        ConversationJobsTest.waitShown(chat, "Lucky");
+        JobRun.tap(chat, "Lucky");
+        tapInDialog("Open");
+        Activity grabbed = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(grabbed, "0.200000");
+        assertTrue(JobRun.show(grabbed), JobRun.show(grabbed).contains("RedPacketDetailFragment"));
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(69900000), balance(a, "YEE")));
+        grabbed.finish();
+        bPush.close();
+        // the chats list's row for Bob previews the red packet
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.azb)).getTabAt(0).select();
+        JobRun.idle(10);
+        shown = JobRun.show(main);
+        assertTrue(shown, shown.contains("Lucky Red packet]"));
+
+        // the chain deposits the server credited after the launch were pushed to A's app: each notification opens its own deposit's detail
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification note = null;
-        for (int i = 0; i < 600 && note == null; i++) {
-            JobRun.idle(1);
-            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
-                if ("Deposit".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
-                    note = n;
+        for (String sum : new String[] {"0.20000000 BTC", "2.50000000 YEE"}) {
+            android.app.Notification note = null;
+            for (int i = 0; i < 600 && note == null; i++) {
+                JobRun.idle(1);
+                for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
+                    if ("Deposit".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                            && String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(sum)) {
+                        note = n;
+                    }
                 }
             }
+            assertNotNull("the deposit notification " + sum, note);
+            note.contentIntent.send();
+            run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+            Activity deposit = run.startNext(DalvenoContainerActivity.class);
+            JobRun.idle(10);
+            shown = JobRun.show(deposit);
+            assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ " + sum + "]") && shown.contains("[Deposit]"));
+            deposit.finish();
         }
-        assertNotNull("the deposit notification", note);
-        note.contentIntent.send();
-        run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
-        Activity deposit = run.startNext(DalvenoContainerActivity.class);
-        JobRun.idle(10);
-        shown = JobRun.show(deposit);
-        assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE]") && shown.contains("[Deposit]"));
     }
 
     /**
@@ -388,8 +432,18 @@ public class WalletJobsTest {
         JobRun.tap(main2, "Wallet");
         home = run.startNext(DalvenoContainerActivity.class);
         assertTrue(titleBar(home.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.aib, 0));
-        Activity settings = run.startNext(DalvenoContainerActivity.class);
+        org.robolectric.android.controller.ActivityController<? extends Activity> settingsPage = run.startNextController(DalvenoContainerActivity.class);
+        Activity settings = settingsPage.get();
         ConversationJobsTest.waitShown(settings, "Email");
+        // the unit coin row lists the coins; ETH chosen is shown on the row
+        assertTrue(settings.findViewById(R.id.a76).performClick());
+        JobRun.idle(5);
+        android.content.Intent unitIntent = run.nextStarted(DalvenoContainerActivity.class);
+        Activity unit = org.robolectric.Robolectric.buildActivity(DalvenoContainerActivity.class, unitIntent).setup().get();
+        ConversationJobsTest.waitShown(unit, "ETH");
+        JobRun.tap(unit, "ETH");
+        JobRun.returnResult(settingsPage, unitIntent, unit);
+        assertEquals("ETH", ((android.widget.TextView) settings.findViewById(R.id.aps)).getText().toString());
         JobRun.tap(settings, "Email");
         Activity pin = run.startNext(DalvenoContainerActivity.class);
         enterPin(pin);
