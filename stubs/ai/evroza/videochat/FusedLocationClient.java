@@ -34,9 +34,9 @@ public class FusedLocationClient {
         return LocationManager.GPS_PROVIDER;
     }
 
-    /** The newest known location of any provider (the result may be null). */
+    /** The newest known location of any provider (the result may be null), told to either listener form. */
     public SmsTask<Location> getLastLocation() {
-        SmsTask<Location> task = new SmsTask<>();
+        SmsTask<Location> task = new ConfigResult<>();
         try {
             Location best = null;
             for (String p : manager.getProviders(true)) {

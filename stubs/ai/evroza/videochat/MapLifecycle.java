@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' OnMapReadyCallback: told when a map is ready (never here, as no map renders).
+// Stand-in for Google Maps' OnMapReadyCallback: told when a map is ready.
 package ai.evroza.videochat;
 
 public interface MapLifecycle {

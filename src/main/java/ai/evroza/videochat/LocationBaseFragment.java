@@ -138,6 +138,7 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
         retryButton = (Button) rootView.findViewById(R.id.ayz);
         resultContainer = (ViewGroup)rootView.findViewById(R.id.az0);
         retryButton.setOnClickListener(this);
+        pinIcon.setOnClickListener(this);
         // The override logs an IndexOutOfBoundsException from super.onLayoutChildren instead of letting it
         // propagate.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
@@ -439,8 +440,12 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
         return item;
     }
 
+    /** A tap on the pin sends the chosen place: the one tapped in the list, else the first one found. */
     @Override
     public void onClick(View v) {
+        if (v == pinIcon && selectedItem != null) {
+            sendLocation(selectedItem.latitude, selectedItem.longitude);
+        }
     }
 
     @Override

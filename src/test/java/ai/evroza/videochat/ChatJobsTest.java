@@ -323,4 +323,55 @@ public class ChatJobsTest {
         assertTrue(shown, shown.contains("[Shared contact] [+8613800****99] [Contact card]"));
         assertFalse(shown, shown.contains("Not on Evbenex yet"));
     }
+
+    /** The phone's geocoder, which names the GPS fix (Robolectric's knows no places). */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class NamingGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address place = new android.location.Address(java.util.Locale.US);
+            place.setAddressLine(0, "People's Square, Shanghai");
+            return java.util.Collections.singletonList(place);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = NamingGeocoder.class)
+    public void aPlaceSentByAReachesBAndOpensInTheViewer() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000081");
+        LoginEntry b = run.signUp("13800000082");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        // a phone with Play services, location on and a GPS fix
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager gps = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // "+" › Location: the map readies on the fix, and a tap on the pin sends the place found there
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "Location");
+        Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.idle(20);
+        assertTrue(picker.findViewById(R.id.ne).performClick());
+        PayloadHyperText sent = ConversationJobsTest.awaitText(bPush, null);
+        bPush.close();
+        MessageEntry got = MessageEntry.fromJson(sent.body);
+        assertEquals("People's Square, Shanghai", got.location.name);
+        assertEquals(31.2304, got.location.latitude, 1e-6);
+        assertEquals(121.4737, got.location.longitude, 1e-6);
+        // A's chat shows it, and a tap opens it in the viewer
+        ConversationJobsTest.waitShown(chat, "People's Square, Shanghai");
+        JobRun.tap(chat, "People's Square, Shanghai");
+        Activity viewer = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(viewer, "People's Square, Shanghai");
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' SupportMapFragment (maps rendering, not rebuilt): a blank frame; no map is ever ready, as there is no Play services map renderer here.
+// Stand-in for Google Maps' SupportMapFragment (maps rendering, not rebuilt): a blank frame; the map handle it hands back draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -17,9 +17,17 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** Keeps the callback; it is never called, as no map can be loaded here. */
+    /** Calls back on the main thread with a map handle, as the map is ready at once here. */
     public void getMapAsync(Object callback) {
         mPendingCallback = callback;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mPendingCallback != null) {
+                    ((ai.evroza.videochat.MapLifecycle) mPendingCallback).onMapReady(new ai.evroza.videochat.GoogleMapHandle());
+                }
+            }
+        });
     }
 
     @Override
