@@ -301,18 +301,25 @@ public class OtcJobsTest {
         Activity list = run.startNext(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(list, "+ 5.00000000 YEE");
 
-        // the receiver marks it done; the sender's contract page then offers Appeal and Release (which acknowledges)
-        assertEquals("FULFILLED", WalletApi.handleContract(b, made.token, "FULFILL").state);
+        // the receiver marks a second contract done; the sender's page for it offers Appeal and Release (which acknowledges)
+        WalletContractEntry done = contract(a, b, "1");
+        WalletApi.handleContract(b, done.token, "ACCEPT");
+        assertEquals("FULFILLED", WalletApi.handleContract(b, done.token, "FULFILL").state);
         main = run.launchLoggedIn(a);
+        Bundle doneArgs = new Bundle();
+        doneArgs.putString("extra_token", done.token);
+        doneArgs.putString("extra.peer.id", b.hid);
+        doneArgs.putString("extra.party.type", "contract.first.party");
+        Activity donePage = open(main, ContractHandlerFragment.class, doneArgs);
+        assertTrue(((TextView) donePage.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
+        assertTrue(((TextView) donePage.findViewById(R.id.ari)).getText().toString().startsWith("Release"));
+
         args = new Bundle();
         args.putString("extra_token", made.token);
         args.putString("extra.peer.id", b.hid);
         args.putString("extra.party.type", "contract.first.party");
         page = open(main, ContractHandlerFragment.class, args);
-        assertTrue(((TextView) page.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
-        assertTrue(((TextView) page.findViewById(R.id.ari)).getText().toString().startsWith("Release"));
-
-        // the sender appeals from it: Appeal, a reason, a note, Submit, the appeal fee, the PIN
+        // the sender appeals the first from its page: Appeal, a reason, a note, Submit, the appeal fee, the PIN
         assertTrue(page.findViewById(R.id.arh).performClick());
         JobRun.idle(10);
         org.robolectric.android.controller.ActivityController<? extends Activity> appealPage = run.startNextController(DalvenoContainerActivity.class);
