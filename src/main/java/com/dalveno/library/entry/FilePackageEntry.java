@@ -37,16 +37,16 @@ public class FilePackageEntry implements Externalizable {
     public int                width;
     public int                height;
 
-    public String             extraInfo1;
-    public String             extraInfo2;
+    public String             extraInfo1      = "";
+    public String             extraInfo2      = "";
     public int                spareCount;
     public long               spareTime;
-    public String             extraInfo3;
-    public String             extraInfo4;
+    public String             extraInfo3      = "";
+    public String             extraInfo4      = "";
 
     public int                orientation;
-    public String             extraInfo5;
-    public String             extraInfo6;
+    public String             extraInfo5      = "";
+    public String             extraInfo6      = "";
 
     /**
      * writeExternal and updateTotals lock on this deque while walking it.
@@ -441,12 +441,12 @@ public class FilePackageEntry implements Externalizable {
     public static class FileSlice {
 
         public boolean enabled  = false;
-        public String  fid      = null;
-        public String  url      = null;
-        public String  md5      = null;   // md5 value of file fragment
+        public String  fid      = "";
+        public String  url      = "";
+        public String  md5      = "";   // md5 value of file fragment
         public long    duration = -1;     // duration in millis
         public long    size     = -1;     // size in bytes
-        public String  type     = null;
+        public String  type     = "";
 
         /**
          * fid, url, duration, size and type are required; md5 is optional. Any failure is logged
