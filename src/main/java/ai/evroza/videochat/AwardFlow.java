@@ -156,7 +156,7 @@ public class AwardFlow {
                 return false;
             }
 
-            available = verifyWithWallet(walletManager, loginEntry, awardConfig.dappId);
+            available = verifyWithWallet(walletManager, loginEntry, awardConfig.receiver);
         } catch (ApiException e) {
             FileLogger.info("checkCommonAvailable:", e);
             handleError(e);
@@ -504,7 +504,7 @@ public class AwardFlow {
         CountTimeInfo toastResult = new CountTimeInfo();
         try {
             String gratuityResult = YeeWalletApi.payGratuity(loginEntry, awardConfig.symbol, awardConfig.amount.toString(),
-                    awardConfig.receiver, guoZi, awardConfig.sessionId, awardConfig.messageId, awardConfig.dappId, awardConfig.memo);
+                    "PASSWORD", guoZi, requestId, awardConfig.sessionId, awardConfig.receiver, awardConfig.messageId);
             FileLogger.info("doNate:" + gratuityResult);
             if ("PAID".equals(gratuityResult)) {
                 toastResult.enabled = true;

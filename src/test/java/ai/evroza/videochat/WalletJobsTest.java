@@ -304,6 +304,34 @@ public class WalletJobsTest {
         assertTrue(!packets.isFinishing());
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
+        // A tips B's message: its reward icon, 1 YEE, Confirm, the PIN; B is credited 1 YEE (A pays 1 % on top)
+        run.server.deposit(a.pid, "YEE", "100000000");
+        final BigInteger[] before = new BigInteger[2];
+        JobRun.offMain(() -> {
+            before[0] = balance(a, "YEE");
+            before[1] = balance(b, "YEE");
+        });
+        ConversationJobsTest.bSends(bPush, a, "Thanks");
+        ConversationJobsTest.waitShown(chat, "Thanks");
+        android.view.View cell = JobRun.findText(chat.getWindow().getDecorView(), "Thanks");
+        while (!(cell instanceof ChatCellView)) {
+            cell = (android.view.View) cell.getParent();
+        }
+        assertTrue(cell.findViewById(R.id.vg).performClick());
+        JobRun.idle(5);
+        assertTrue(JobRun.findText(((com.dalveno.ui.conversation.ConversationActivity) chat).mAwardPopup.getContentView(), "1 YEE").performClick());
+        JobRun.idle(10);
+        tapInDialog("Confirm");
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
+        final BigInteger[] tipped = new BigInteger[1];
+        for (int i = 0; i < 300 && !before[1].add(BigInteger.valueOf(100000000)).equals(tipped[0]); i++) {
+            JobRun.idle(1);
+            JobRun.offMain(() -> tipped[0] = balance(b, "YEE"));
+        }
+        JobRun.offMain(() -> {
+            assertEquals(before[1].add(BigInteger.valueOf(100000000)), balance(b, "YEE"));
+            assertEquals(before[0].subtract(BigInteger.valueOf(101000000)), balance(a, "YEE"));
+        });
 
         // B sends A a red packet (B's app: create with B's PIN, then the message on B's push connection); A taps it in
         // the chat, opens it and sees its detail, with the coins credited
@@ -327,7 +355,7 @@ public class WalletJobsTest {
         Activity grabbed = run.startNext(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(grabbed, "0.200000");
         assertTrue(JobRun.show(grabbed), JobRun.show(grabbed).contains("RedPacketDetailFragment"));
-        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(69900000), balance(a, "YEE")));
+        JobRun.offMain(() -> assertEquals(BigInteger.valueOf(68900000), balance(a, "YEE")));
         grabbed.finish();
         bPush.close();
         // the chats list's row for Bob previews the red packet

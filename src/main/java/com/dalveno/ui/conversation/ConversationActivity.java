@@ -519,7 +519,10 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
         ai.evroza.videochat.ProfileFragment.openProfile(this, entry.senderHid, false, null, new Bundle(), 1);
     }
 
-    /** Shows the award bubble of a message over its reward icon. */
+    /**
+     * Shows the award bubble of a message over its reward icon: the tip amounts AwardFlow knows (1, 5 or 10 YEE); a
+     * tapped amount tips the message's sender through AwardFlow.
+     */
     @Override
     public void bindItem(View anchor, ViewGroup bubble, int position) {
         if (anchor == null || isFinishing()) {
@@ -528,9 +531,37 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
         if (mAwardPopup != null && mAwardPopup.isShowing()) {
             mAwardPopup.dismiss();
         }
-        ImageView icon = new ImageView(this);
-        if (anchor instanceof ImageView) {
-            icon.setImageDrawable(((ImageView) anchor).getDrawable());
+        final MessageEntry message = mConversationAdapter != null ? mConversationAdapter.getMessage(position) : null;
+        android.widget.LinearLayout icon = new android.widget.LinearLayout(this);
+        for (final int awardType : new int[] {1, 5, 10}) {
+            android.widget.TextView amount = new android.widget.TextView(this);
+            amount.setText(awardType + " YEE");
+            amount.setPadding(24, 16, 24, 16);
+            amount.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mAwardPopup.dismiss();
+                    ai.evroza.videochat.DonateConfig wallet = UserDataManager.getWalletManager();
+                    Integer precision = wallet != null ? wallet.getCoinPrecision("YEE") : null;
+                    if (message == null || precision == null) {
+                        return;
+                    }
+                    ai.evroza.videochat.AssetModel award = ai.evroza.videochat.AssetModel.create();
+                    award.awardType = awardType;
+                    award.amount = java.math.BigInteger.TEN.pow(precision).multiply(java.math.BigInteger.valueOf(awardType));
+                    award.receiver = message.senderHid;
+                    award.sessionId = mConversationId;
+                    award.messageId = message.uuid;
+                    new ai.evroza.videochat.AwardFlow(ConversationActivity.this, new TaskRunner(ConversationActivity.this), award,
+                            new ai.evroza.videochat.AwardFlow.AwardCallback() {
+                                @Override
+                                public void onResult(boolean success) {
+                                    FileLogger.info("award result:" + success);
+                                }
+                            }).start();
+                }
+            });
+            icon.addView(amount);
         }
         mAwardPopup = new PopupWindow(icon, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mAwardPopup.setOutsideTouchable(true);
