@@ -11,15 +11,16 @@ import android.widget.TextView;
 import com.dalveno.library.entry.ContactEntry;
 
 /**
- * The call window of a one-to-one voice call: hosts the first commit's peer screen
- * (CallPeerFragment: the peer's face, and for a group call its count and members) and shows the
- * peer's name, the connection status and, once connected, the call duration.
+ * The call window of a one-to-one voice call: hosts the first commit's status screen
+ * (CallStatusFragment: the peer's face, name, status with typing dots, and the pulse) and peer
+ * screen (CallPeerFragment: for a group call its count and members). The status screen's name and
+ * status lines show the page's title and status and, once connected, the call duration (its own
+ * duration goes through TimeFormatter's blank formats).
  */
 public class AudioCallFragment extends CallScreenFragment {
 
+    protected CallStatusFragment statusScreen;
     protected CallPeerFragment peerScreen;
-    protected TextView nameView;
-    protected TextView statusView;
     protected TextView subtitleView;
     protected String peerName;
     protected long elapsedSeconds = -1;
@@ -31,8 +32,6 @@ public class AudioCallFragment extends CallScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.call_window, container, false);
-        nameView = (TextView) view.findViewById(R.id.call_window_name);
-        statusView = (TextView) view.findViewById(R.id.call_window_status);
         subtitleView = (TextView) view.findViewById(R.id.call_window_subtitle);
         subtitleView.setText(getWindowTitle());
         refreshViews();
@@ -42,6 +41,12 @@ public class AudioCallFragment extends CallScreenFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        statusScreen = (CallStatusFragment) getChildFragmentManager().findFragmentById(R.id.call_window_status_screen);
+        if (statusScreen == null) {
+            statusScreen = new CallStatusFragment();
+            statusScreen.setCallIds(peerHid, peerHid);
+            getChildFragmentManager().beginTransaction().add(R.id.call_window_status_screen, statusScreen).commitAllowingStateLoss();
+        }
         peerScreen = (CallPeerFragment) getChildFragmentManager().findFragmentById(R.id.call_window_peer);
         if (peerScreen == null) {
             peerScreen = new CallPeerFragment();
@@ -52,14 +57,12 @@ public class AudioCallFragment extends CallScreenFragment {
 
     @Override
     protected boolean shouldLoadAvatar() {
-        return false; // the peer screen shows the face
+        return false; // the status screen shows the face
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        nameView = null;
-        statusView = null;
         subtitleView = null;
     }
 
@@ -95,6 +98,9 @@ public class AudioCallFragment extends CallScreenFragment {
     @Override
     public void onProgress(long elapsedTime, int appId, float quality) {
         elapsedSeconds = elapsedTime / 1000; // the audio engine reports milliseconds
+        if (statusScreen != null) {
+            statusScreen.onRawStats(elapsedTime, null); // the first tick stops the typing dots, starts the pulse
+        }
         refreshViews();
     }
 
@@ -113,10 +119,14 @@ public class AudioCallFragment extends CallScreenFragment {
 
     @Override
     public void refreshViews() {
-        if (nameView == null) {
-            return;
+        final TextView nameView = statusScreen != null ? statusScreen.nameText : null;
+        final TextView statusView = statusScreen != null ? statusScreen.statusText : null;
+        if (nameView == null || statusView == null) {
+            return; // the status screen shows its own until its views are made
         }
-        nameView.setText(!TextUtils.isEmpty(peerName) ? peerName : IdUtils.toDisplayId(peerHid));
+        if (!TextUtils.isEmpty(peerName)) {
+            nameView.setText(peerName);
+        }
         final StringBuilder status = new StringBuilder();
         if (elapsedSeconds >= 0) {
             status.append(DateUtils.formatElapsedTime(elapsedSeconds));
@@ -126,6 +136,8 @@ public class AudioCallFragment extends CallScreenFragment {
         if (micMuted) {
             status.append(status.length() > 0 ? "  " : "").append(getString(R.string.call_window_muted));
         }
-        statusView.setText(status);
+        if (status.length() > 0) {
+            statusView.setText(status);
+        }
     }
 }

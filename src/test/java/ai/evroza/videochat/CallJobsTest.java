@@ -215,6 +215,9 @@ public class CallJobsTest {
         assertEquals("AudioCallFragment", JobRun.page(call));
         assertNotNull(JobRun.findText(call.getWindow().getDecorView(), "Mute"));
         assertTrue(JobRun.show(call), !JobRun.show(call).contains("Connected")); // still calling
+        // the window hosts the status screen (CallStatusFragment): B's name, the status and its typing dots
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8613800****02] [Please wait…]"));
+        assertTrue(call.findViewById(R.id.aor).isShown());
 
         b.answer("ACCEPT");
         JobRun.idle(10);
@@ -227,6 +230,9 @@ public class CallJobsTest {
         // the call window hosts the peer screen (CallPeerFragment), the controls the in-call panel (CallInfoFragment2)
         assertTrue(JobRun.show(call), JobRun.show(call).contains("[Mute] [Speaker] [Drawing together] [Video] [Minimize] [Hang up]"));
         assertTrue(UserDataManager.getCallRuntimeManager().isMute());
+        // connected: the status screen shows the duration, its typing dots stop and its pulse runs
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8613800****02] [00:0"));
+        assertTrue(!call.findViewById(R.id.aor).isShown() && ((com.dalveno.cmp.AlphaImageView) call.findViewById(R.id.bn)).isAnimating());
         android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
         // the pages under the call show the call tip bar with B's number, from the call's quality reports
