@@ -2,6 +2,7 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -161,10 +162,19 @@ final class PushRouter {
             users.addAll((List<?>) u);
         }
         Map<String, Object> info = Json.getObj(m, "info");
+        Set<Long> call = server.store.groupCalls.get(gid);
+        if ("CurrCallState".equals(Json.str(m, "name", ""))) {
+            // a query (its info is lastRecv/limit/join): the asker gets each one in the call, the first its owner
+            Map<String, Object> state = new LinkedHashMap<>();
+            for (long pid : call != null ? call : new LinkedHashSet<Long>()) {
+                state.put(Store.hid(pid), Json.map("isOwner", state.isEmpty(), "isSilent", false));
+            }
+            push.send(c.pid, event(gid, "CurrCallState", users, c.pid, c.pid, state), null, true);
+            return;
+        }
         for (long member : g.members) {
             push.send(member, event(gid, Json.str(m, "name", ""), users, c.pid, member, info), null, true);
         }
-        Set<Long> call = server.store.groupCalls.get(gid);
         if ("AddInCall".equals(Json.str(m, "name", "")) && call != null && call.contains(c.pid)) {
             for (Object user : users) {
                 long pid = Store.pid(String.valueOf(user));

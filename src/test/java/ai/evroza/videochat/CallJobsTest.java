@@ -361,7 +361,7 @@ public class CallJobsTest {
         View retouch = guide.findViewById(R.id.ns);
         assertTrue(retouch.isShown());
         boolean before = UserDataManager.getUserSettings().isOpenRetouchEffect();
-        assertTrue(retouch.performClick());
+        retouch.performClick(); // a switch toggles on a tap and has no click listener of its own
         JobRun.idle(10);
         assertEquals(!before, UserDataManager.getUserSettings().isOpenRetouchEffect());
 
@@ -522,6 +522,7 @@ public class CallJobsTest {
         }
         assertNotNull(inCall);
         assertTrue(JobRun.texts(inCall), inCall.findViewById(R.id.an_).performClick());
+        JobRun.idle(2); // the menu's rows are made on its first layout
         View menu = shadowOf(call.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(JobRun.texts(menu), JobRun.texts(menu).contains("[Invite friends]"));
         View item = JobRun.findText(menu, "Invite friends");
