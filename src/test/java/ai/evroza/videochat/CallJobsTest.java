@@ -563,7 +563,9 @@ public class CallJobsTest {
         }
         JobRun.returnResult(invite, picking, pick);
         assertTrue(invite.get().isFinishing());
-        shadowOf(call).receiveResult(inviting, shadowOf(invite.get()).getResultCode(), shadowOf(invite.get()).getResultIntent());
+        // the sheet started the invite page with request 4096 (receiveResult would take the later picker's code:
+        // Robolectric keys request codes by an intent's filter, the same for every DalvenoContainerActivity page)
+        shadowOf(call).callOnActivityResult(4096, shadowOf(invite.get()).getResultCode(), shadowOf(invite.get()).getResultIntent());
         PayloadCall ring = null;
         for (int i = 0; i < 300 && ring == null; i++) {
             JobRun.idle(1);
