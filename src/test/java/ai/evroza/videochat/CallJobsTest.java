@@ -376,6 +376,9 @@ public class CallJobsTest {
                 .paths.add(photo.getPath());
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone's gallery app: without one the picker opens nothing ("No camera or photo library is available.")
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_PICK,
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
         ConversationActivity.openConversation(main, friends()[1].hid);
         org.robolectric.android.controller.ActivityController<? extends Activity> conv = run.startNextController(ConversationActivity.class);
         JobRun.idle(6);
@@ -385,6 +388,8 @@ public class CallJobsTest {
         JobRun.idle(10);
         android.content.Intent pick = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
         Activity picker = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, pick).setup().get();
+        // the media scanner tells of the new picture
+        main.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         View cell = null;
         for (int i = 0; i < 100 && (cell = ConversationJobsTest.findShown(picker.getWindow().getDecorView(), v -> v.getId() == R.id.ad1)) == null; i++) {
             JobRun.idle(1);
