@@ -309,13 +309,15 @@ public class CallJobsTest {
         Activity ringing = run.startNext(DalvenoCallActivity.class);
         assertTrue(JobRun.show(ringing).contains("[Decline] [Accept]"));
         b.call(ab[0], callId, "CANCEL");
-        JobRun.idle(30);
 
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification missed = null;
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if ("You missed a call".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
-                missed = n;
+        for (int i = 0; i < 300 && missed == null; i++) {
+            JobRun.idle(1);
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("You missed a call".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                    missed = n;
+                }
             }
         }
         assertNotNull("missed-call notification", missed);
@@ -400,6 +402,7 @@ public class CallJobsTest {
         JobRun.returnResult(conv, pick, picker);
         assertEquals("image/jpeg", ConversationJobsTest.awaitText(b, null).mimeType);
         b.close();
+        conv.pause().stop().destroy(); // B's chat is left, as the next test expects
     }
 
     @Test
