@@ -215,6 +215,9 @@ public class CallJobsTest {
         assertEquals("AudioCallFragment", JobRun.page(call));
         assertNotNull(JobRun.findText(call.getWindow().getDecorView(), "Mute"));
         assertTrue(JobRun.show(call), !JobRun.show(call).contains("Connected")); // still calling
+        // the window hosts the status screen (CallStatusFragment): B's name, the status and its typing dots
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8613800****02] [Please wait…]"));
+        assertTrue(call.findViewById(R.id.aor).isShown());
 
         b.answer("ACCEPT");
         JobRun.idle(10);
@@ -227,6 +230,9 @@ public class CallJobsTest {
         // the call window hosts the peer screen (CallPeerFragment), the controls the in-call panel (CallInfoFragment2)
         assertTrue(JobRun.show(call), JobRun.show(call).contains("[Mute] [Speaker] [Drawing together] [Video] [Minimize] [Hang up]"));
         assertTrue(UserDataManager.getCallRuntimeManager().isMute());
+        // connected: the status screen shows the duration, its typing dots stop and its pulse runs
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8613800****02] [00:0"));
+        assertTrue(!call.findViewById(R.id.aor).isShown() && ((com.dalveno.cmp.AlphaImageView) call.findViewById(R.id.bn)).isAnimating());
         android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
         // the pages under the call show the call tip bar with B's number, from the call's quality reports
@@ -303,13 +309,15 @@ public class CallJobsTest {
         Activity ringing = run.startNext(DalvenoCallActivity.class);
         assertTrue(JobRun.show(ringing).contains("[Decline] [Accept]"));
         b.call(ab[0], callId, "CANCEL");
-        JobRun.idle(30);
 
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification missed = null;
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if ("You missed a call".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
-                missed = n;
+        for (int i = 0; i < 300 && missed == null; i++) {
+            JobRun.idle(1);
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("You missed a call".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                    missed = n;
+                }
             }
         }
         assertNotNull("missed-call notification", missed);
@@ -355,7 +363,7 @@ public class CallJobsTest {
         View retouch = guide.findViewById(R.id.ns);
         assertTrue(retouch.isShown());
         boolean before = UserDataManager.getUserSettings().isOpenRetouchEffect();
-        assertTrue(retouch.performClick());
+        retouch.performClick(); // a switch toggles on a tap and has no click listener of its own
         JobRun.idle(10);
         assertEquals(!before, UserDataManager.getUserSettings().isOpenRetouchEffect());
 
@@ -370,6 +378,9 @@ public class CallJobsTest {
                 .paths.add(photo.getPath());
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone's gallery app: without one the picker opens nothing ("No camera or photo library is available.")
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_PICK,
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
         ConversationActivity.openConversation(main, friends()[1].hid);
         org.robolectric.android.controller.ActivityController<? extends Activity> conv = run.startNextController(ConversationActivity.class);
         JobRun.idle(6);
@@ -379,6 +390,8 @@ public class CallJobsTest {
         JobRun.idle(10);
         android.content.Intent pick = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
         Activity picker = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, pick).setup().get();
+        // the media scanner tells of the new picture
+        main.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         View cell = null;
         for (int i = 0; i < 100 && (cell = ConversationJobsTest.findShown(picker.getWindow().getDecorView(), v -> v.getId() == R.id.ad1)) == null; i++) {
             JobRun.idle(1);
@@ -389,6 +402,7 @@ public class CallJobsTest {
         JobRun.returnResult(conv, pick, picker);
         assertEquals("image/jpeg", ConversationJobsTest.awaitText(b, null).mimeType);
         b.close();
+        conv.pause().stop().destroy(); // B's chat is left, as the next test expects
     }
 
     @Test
@@ -516,6 +530,7 @@ public class CallJobsTest {
         }
         assertNotNull(inCall);
         assertTrue(JobRun.texts(inCall), inCall.findViewById(R.id.an_).performClick());
+        JobRun.idle(2); // the menu's rows are made on its first layout
         View menu = shadowOf(call.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(JobRun.texts(menu), JobRun.texts(menu).contains("[Invite friends]"));
         View item = JobRun.findText(menu, "Invite friends");
@@ -556,7 +571,9 @@ public class CallJobsTest {
         }
         JobRun.returnResult(invite, picking, pick);
         assertTrue(invite.get().isFinishing());
-        shadowOf(call).receiveResult(inviting, shadowOf(invite.get()).getResultCode(), shadowOf(invite.get()).getResultIntent());
+        // the sheet started the invite page with request 4096 (receiveResult would take the later picker's code:
+        // Robolectric keys request codes by an intent's filter, the same for every DalvenoContainerActivity page)
+        shadowOf(call).callOnActivityResult(4096, shadowOf(invite.get()).getResultCode(), shadowOf(invite.get()).getResultIntent());
         PayloadCall ring = null;
         for (int i = 0; i < 300 && ring == null; i++) {
             JobRun.idle(1);
