@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2 (not served): SimpleExoPlayer under the name the app uses; agk is its shrunk name. No media renderer exists on this host, so preparing a source ends in a renderer error; state, position, volume and listeners work.
+// Stand-in for ExoPlayer 2 (not served): SimpleExoPlayer under the name the app uses; agk is its shrunk name. No media is decoded and no frame is drawn: an HLS source's playlist is read through its data source for the duration, then the player is ready, its position moves with the clock while it plays, and it ends at the duration; any other source ends in a renderer error. State, position, volume and listeners work.
 package ai.evroza.videochat;
 
 import android.content.Context;
@@ -45,6 +45,8 @@ public class MediaPlayer2 {
     private int mWindowIndex;
     private long mPositionMs;
     private float mVolume = 1f;
+    private long mDurationMs = TIME_UNSET;
+    private long mLastTick;
     private boolean mReleased;
     final agl mTimeline = agl.EMPTY;
     private final aoh mTrackSelections = new aoh(new DataSourceFactory[RENDERER_TYPES.length]);
@@ -92,8 +94,8 @@ public class MediaPlayer2 {
     }
 
     /**
-     * The player buffers, then reports that no renderer can play the source and goes back to
-     * idle.
+     * The player buffers while it reads the playlist, then is ready; a source without a playlist
+     * reports that no renderer can play it and goes back to idle.
      */
     public void prepare(aks source, boolean resetPosition, boolean resetState) {
         if (mReleased) {
@@ -106,21 +108,80 @@ public class MediaPlayer2 {
         }
         setState(STATE_BUFFERING);
         final aks prepared = source;
-        mHandler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mReleased || mSource != prepared || mState != STATE_BUFFERING) {
-                    return;
-                }
-                afy error = new afy(PlaybackError.TYPE_RENDERER,
-                        "no media renderer is available for " + prepared, null);
-                for (DownloadCallbacks.DownloadListener2 l : mListeners) {
-                    l.onPlayerError(error);
-                }
-                setState(STATE_IDLE);
+                final long duration = playlistDuration(prepared);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mReleased || mSource != prepared || mState != STATE_BUFFERING) {
+                            return;
+                        }
+                        if (duration < 0) {
+                            afy error = new afy(PlaybackError.TYPE_RENDERER,
+                                    "no media renderer is available for " + prepared, null);
+                            for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+                                l.onPlayerError(error);
+                            }
+                            setState(STATE_IDLE);
+                            return;
+                        }
+                        mDurationMs = duration;
+                        mLastTick = android.os.SystemClock.elapsedRealtime();
+                        setState(STATE_READY);
+                        mHandler.postDelayed(mTick, 100);
+                    }
+                });
             }
-        });
+        }).start();
     }
+
+    /** The sum of an HLS playlist's #EXTINF durations, read through the source's data source; -1 without one. */
+    private static long playlistDuration(aks source) {
+        if (!(source instanceof ame) || ((BaseMediaSource) source).dataSourceFactory == null) {
+            return -1;
+        }
+        try {
+            aop in = ((BaseMediaSource) source).dataSourceFactory.a();
+            in.a(new aos(source.getUri()));
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.a(buf, 0, buf.length)) > 0; ) {
+                text.write(buf, 0, n);
+            }
+            in.a();
+            double seconds = -1;
+            for (String line : text.toString("UTF-8").split("\n")) {
+                if (line.startsWith("#EXTINF:")) {
+                    seconds = Math.max(seconds, 0) + Double.parseDouble(line.substring(8).split(",")[0].trim());
+                }
+            }
+            return seconds < 0 ? -1 : (long) (seconds * 1000);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** While ready and wanted, the position follows the clock; at the duration the player ends. */
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            if (mReleased || mSource == null || mState != STATE_READY) {
+                return;
+            }
+            long now = android.os.SystemClock.elapsedRealtime();
+            if (mPlayWhenReady) {
+                mPositionMs = Math.min(mDurationMs, mPositionMs + (now - mLastTick));
+            }
+            mLastTick = now;
+            if (mPositionMs >= mDurationMs) {
+                setState(STATE_ENDED);
+                return;
+            }
+            mHandler.postDelayed(this, 100);
+        }
+    };
 
     public void setPlayWhenReady(boolean playWhenReady) {
         if (mPlayWhenReady != playWhenReady) {
@@ -164,6 +225,7 @@ public class MediaPlayer2 {
     /** Back to idle; a new prepare is needed. */
     public void stop() {
         mSource = null;
+        mDurationMs = TIME_UNSET;
         setState(STATE_IDLE);
     }
 
@@ -185,9 +247,9 @@ public class MediaPlayer2 {
         return mWindowIndex;
     }
 
-    /** Unknown, as nothing is loaded. */
+    /** The playlist's duration once prepared; unknown before. */
     public long getDuration() {
-        return TIME_UNSET;
+        return mDurationMs;
     }
 
     public long getCurrentPosition() {

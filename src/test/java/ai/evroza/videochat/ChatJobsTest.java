@@ -374,4 +374,69 @@ public class ChatJobsTest {
         Activity viewer = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(viewer, "People's Square, Shanghai");
     }
+
+    @Test
+    public void aVideoMessageFromBPlaysToItsEnd() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000090");
+        LoginEntry b = run.signUp("13800000089");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // B's phone uploads a 3-second clip's one slice and makes its package, as VideoManager does, then sends it
+        FilePackageEntry pkg = new FilePackageEntry();
+        pkg.tarFileKey = UUID.randomUUID().toString();
+        pkg.mediaType = "video/MP2T";
+        pkg.duration = 3000;
+        pkg.width = 320;
+        pkg.height = 240;
+        FilePackageEntry.FileSlice slice = new FilePackageEntry.FileSlice();
+        slice.type = "video/MP2T";
+        slice.duration = 3000;
+        byte[] ts = new byte[188 * 20];
+        for (int i = 0; i < ts.length; i += 188) {
+            ts[i] = 0x47;
+        }
+        pkg.size = ts.length;
+        JobRun.off(() -> {
+            assertTrue(VideoManager.uploadSlice(b, slice, false, ts, 0, ts.length, a.hid));
+            pkg.slices.add(new FilePackageEntry.FileSlice());
+            pkg.slices.add(slice);
+            assertTrue(env.createFilePackage(b, pkg, a.hid));
+        });
+        JSONObject meta = new JSONObject().put("videoUUID", pkg.tarFileKey).put("videoFID", pkg.fid).put("duration", 3000)
+                .put("width", 320).put("height", 240).put("size", ts.length);
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = new JSONObject().put("ctime", System.currentTimeMillis()).put("uuid", UUID.randomUUID().toString())
+                .put("MIMETYPE", "video/MP2T").put("meta", meta).toString();
+        bPush.send(p);
+        bPush.close();
+        ConversationJobsTest.waitShown(main, "+8613800****89");
+        JobRun.tap(main, "+8613800****89");
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        View clip = null;
+        for (int i = 0; i < 300 && (clip = ConversationJobsTest.findShown(chat.getWindow().getDecorView(), v -> v.getId() == R.id.au2)) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), clip);
+        // the first tap fetches the clip, the second opens it in the preview, which plays it to its end
+        JobRun.idle(30);
+        clip.performClick();
+        JobRun.idle(30);
+        clip.performClick();
+        JobRun.idle(10);
+        Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        View root = preview.getWindow().getDecorView();
+        String seen = "";
+        for (int i = 0; i < 100 && !seen.equals("00:03/00:03"); i++) {
+            JobRun.idle(1);
+            android.widget.TextView d = root.findViewById(R.id.ado), p2 = root.findViewById(R.id.adp);
+            seen = (p2 == null ? "-" : p2.getText()) + "/" + (d == null ? "-" : d.getText());
+        }
+        assertEquals("00:03/00:03", seen);
+    }
 }
