@@ -20,6 +20,19 @@ final class ContractRoutes {
         this.st = s.store;
     }
 
+    /** What the loser of an arbitration is fined, in base units of the deal's coin. */
+    static final BigInteger FINE = BigInteger.valueOf(100000);
+
+    /** Whether this party owes a fine still unpaid. */
+    static boolean owes(Store st, long pid) {
+        for (Store.Deal d : st.deals.values()) {
+            if (d.fined == pid && "INIT".equals(d.fstate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static BigDecimal coins(BigInteger units) {
         return new BigDecimal(units);
     }
@@ -137,15 +150,24 @@ final class ContractRoutes {
             for (int k = all.size() - 1; k >= 0 && list.size() < size; k--) {
                 Store.Deal d = all.get(k);
                 boolean mine = "YEECONTRACT".equals(d.kind) && (d.from == me || d.to == me);
-                if (mine && !owed && (symbol.isEmpty() || symbol.equals(d.symbol)) && (start <= 0 || d.mtime <= start)) {
+                if (mine && (!owed || d.fined == me && "INIT".equals(d.fstate)) && (symbol.isEmpty() || symbol.equals(d.symbol)) && (start <= 0 || d.mtime <= start)) {
                     list.add(contract(d));
                 }
             }
             return Json.map("totalCount", list.size(), "list", list);
         });
-        // No rule here fines anybody: nothing is owed, so a fine payment finds nothing.
+        // The loser of an arbitration is fined (see yeearbitration/process) and pays the fine by its token.
         m.put("wallet/forfeit/payfine", r -> {
-            WalletRoutes.checkPassword(WalletRoutes.wallet(st, r.me().pid), r.p("password"));
+            long me = r.me().pid;
+            WalletRoutes.checkPassword(WalletRoutes.wallet(st, me), r.p("password"));
+            for (Store.Deal d : st.deals.values()) {
+                if (d.fined == me && "INIT".equals(d.fstate) && d.ftoken.equals(r.p("token", ""))) {
+                    hold(st, me, d.symbol, d.fine, "FORFEIT");
+                    d.fstate = "PAID";
+                    d.fmtime = System.currentTimeMillis();
+                    return Json.map("result", true);
+                }
+            }
             throw new ReplacementServer.Fail(404, "no such fine");
         });
         m.put("wallet/forfeit/clean", r -> {
@@ -157,7 +179,7 @@ final class ContractRoutes {
             long me = r.me().pid;
             Store.Deal d = deal(r, me, r.p("token"));
             Store.Wallet w = WalletRoutes.wallet(st, me);
-            return Json.map("general", Json.map("desc_link", "", "faq", ""), "isDeficit", false,
+            return Json.map("general", Json.map("desc_link", "", "faq", ""), "isDeficit", owes(st, me),
                     "arbitration", Json.map("contractToken", d.token, "balance", units(w.balance(d.symbol)),
                             "leftArbitrationPerDay", 10, "maxArbitrationPerDay", 10, "accuserFeeSymbol", d.symbol,
                             "accuserFee", "0", "fee", "0", "feeSymbol", d.symbol, "amount", "0", "symbol", d.symbol,
@@ -244,6 +266,13 @@ final class ContractRoutes {
             Store.Deal d = a.deal;
             d.winner = pay ? payParty(d) : refundParty(d);
             settle(st, d, pay, "ARBITRATIONCOMPLETE");
+            if ("YEECONTRACT".equals(d.kind)) { // the loser is fined; the owed list shows guaranteed transfers
+                d.fined = d.winner == d.from ? d.to : d.from;
+                d.fine = FINE;
+                d.ftoken = PushServer.uuid();
+                d.fstate = "INIT";
+                d.fmtime = d.mtime;
+            }
             return detail(a);
         });
         // The arbitrator hands a grabbed case back to the pool before deciding it.
@@ -331,7 +360,8 @@ final class ContractRoutes {
                 "state", d.state, "mtime", d.mtime, "ctime", d.ctime, "beforeAppealState", d.beforeAppealState,
                 "accuserHid", a == null ? "" : Store.hid(a.accuser), "appelleeHid", a == null ? "" : Store.hid(a.appellee),
                 "amtime", a == null ? 0 : a.mtime, "astate", astate(d), "winnerHid", d.winner > 0 ? Store.hid(d.winner) : "",
-                "groupHid", "", "leftMilSec", 86400000L, "aLeftMilSec", 0, "maxCancelCntPerDay", 10,
+                "ftoken", d.ftoken, "fsymbol", d.fine.signum() > 0 ? d.symbol : "", "famount", d.fine.toString(),
+                "fctime", d.fmtime, "fstate", d.fstate, "fmtime", d.fmtime, "groupHid", "", "leftMilSec", 86400000L, "aLeftMilSec", 0, "maxCancelCntPerDay", 10,
                 "availableCancelCnt", 10, "maxPending", 100, "availableContract", 100);
     }
 

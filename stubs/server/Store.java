@@ -176,6 +176,12 @@ public final class Store {
         long fulfillTime;
         long ackTime;
         long winner;
+        /** The party fined on losing the deal's arbitration, its fine (base units), its token and state (INIT owed, PAID). */
+        long fined;
+        java.math.BigInteger fine = java.math.BigInteger.ZERO;
+        String ftoken = "";
+        String fstate = "";
+        long fmtime;
         Arbitration appeal;
         String offerToken = "";
         String price = "";

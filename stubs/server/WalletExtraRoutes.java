@@ -189,7 +189,7 @@ final class WalletExtraRoutes {
         // the coin invite (evbenex://ui/ShareYeeCoin): the link a user shares, naming him as the inviter; its landing
         // page is outside content and not served
         m.put("uc/yee/activity/invite", r -> r.base() + "/yee/invite?k=" + Store.hid(r.me().pid) + "&position=" + r.p("position", ""));
-        m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", false));
+        m.put("wallet/forfeit/isforfeit", r -> Json.map("forfeit", ContractRoutes.owes(st, r.me().pid)));
         m.put("wallet/chain/rechargeaddr", r -> {
             long me = r.me().pid;
             String cur = r.p("currency", "YEE");

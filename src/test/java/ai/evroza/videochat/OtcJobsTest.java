@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -195,6 +196,28 @@ public class OtcJobsTest {
         WalletApi.processArbitrate(judge, "n-2", otcAppeal.token, "FULFILL");
         assertEquals(BigInteger.valueOf(10), balance(b));
         assertEquals("EXECUTED", OtcApi2.queryContract(a, deal.token).aStatus);
+
+        // b lost the first case, so he is fined: a payment sends him to the owed list ("pay.fee.list.key"), whose
+        // row opens the contract; its page asks him to pay the fine (the prompt's "OK" closes it), its fine row pays:
+        // Confirm, the PIN
+        assertTrue(WalletApi.requestIsForfeit(b));
+        run.server.deposit(b.pid, "YEE", "100000");
+        Bundle owed = new Bundle();
+        owed.putBoolean("pay.fee.list.key", true);
+        DalvenoContainerActivity.presentFragmentWithAnim(run.launchLoggedIn(b), ContractRecordFragment.class, owed, -1);
+        Activity list = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(list, "In arbitration(Fine owed)");
+        JobRun.tap(list, "In arbitration(Fine owed)");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        waitFor("fine prompt", () -> dialogShows("Pay the fine"));
+        JobRun.tapInDialog("OK");
+        assertTrue(page.findViewById(R.id.a6d).performClick());
+        waitFor("fee", () -> dialogShows("Appeal fee"));
+        tapInDialog("Confirm");
+        enterPin();
+        assertEquals(BigInteger.valueOf(10), balance(b));
+        assertFalse(WalletApi.requestIsForfeit(b));
+        assertEquals(null, WalletApi.requestContractList(b, 0, 20, "", "true").contracts);
     }
 
     @Test
