@@ -232,7 +232,8 @@ public class ChatJobsTest {
         JobRun.off(() -> JobRun.befriend(a, b));
         Activity main = run.launchLoggedIn(a);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
-        // "+" › Reminder: a text, the date picker's and then the time picker's defaults (five minutes on), no calendar, Send
+        PhoneCalendar calendar = Robolectric.setupContentProvider(PhoneCalendar.class, android.provider.CalendarContract.AUTHORITY);
+        // "+" › Reminder: a text, the date picker's and then the time picker's defaults (five minutes on), Add to calendar, Send
         com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
         org.robolectric.android.controller.ActivityController<? extends Activity> chat =
                 run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
@@ -246,12 +247,14 @@ public class ChatJobsTest {
         JobRun.idle(5);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         JobRun.idle(5);
-        JobRun.findText(edit.getWindow().getDecorView(), "Add to calendar").performClick();
         JobRun.tapAction(edit, "Send");
+        // the chat shows it set, and it is in the phone's calendar
+        ConversationJobsTest.waitShown(chat.get(), "Reminder set");
         CalendarAlarmManager alarms = UserDataManager.getCalendarAlarmManager();
-        for (int i = 0; i < 300 && alarms.queryDueAlarms(Long.MAX_VALUE).isEmpty(); i++) {
+        for (int i = 0; i < 300 && (alarms.queryDueAlarms(Long.MAX_VALUE).isEmpty() || calendar.events.isEmpty()); i++) {
             JobRun.idle(1);
         }
+        assertEquals("call the plumber", calendar.events.get(0).getAsString(android.provider.CalendarContract.Events.TITLE));
         AlarmEntry alarm = alarms.queryDueAlarms(Long.MAX_VALUE).get(0);
         assertEquals("call the plumber", alarm.body);
         // five minutes on (the stored time is due by the wall clock), A comes back to the chat
@@ -273,6 +276,46 @@ public class ChatJobsTest {
         ConversationJobsTest.tapIn(shown, "Open chat");
         assertTrue(dialogs.isFinishing());
         assertEquals(b.hid, run.nextStarted(com.dalveno.ui.conversation.ConversationActivity.class).getStringExtra(com.dalveno.ui.conversation.ConversationActivity.EXTRA_CONVERSATION_ID));
+        // the chat shows it due; a tap on its cell shows it again (AlarmDialogs.showAlarmReminder, ci.xml)
+        ConversationJobsTest.waitShown(chat.get(), "Reminder due");
+        JobRun.tap(chat.get(), "Reminder due");
+        View again = reminderWindow("call the plumber");
+        String shownAgain = JobRun.texts(again);
+        assertTrue(shownAgain, shownAgain.contains("[Reminder]") && shownAgain.contains("[Details]"));
+    }
+
+    /** The reminder dialog (AlarmDialogs' float view on the window manager) showing this text, waited for. */
+    static View reminderWindow(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            JobRun.idle(1);
+            for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (root instanceof com.dalveno.cmp.ResponseBackKeyFrameLayout && JobRun.findText(root, text) != null) {
+                    return root;
+                }
+            }
+        }
+        throw new AssertionError("no window shows " + text);
+    }
+
+    /** The phone's calendar, which Robolectric lacks (CalendarHelper's calls): one calendar; the events added are kept. */
+    public static class PhoneCalendar extends JobRun.ReadOnlyProvider {
+        final java.util.List<android.content.ContentValues> events = new java.util.ArrayList<>();
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            android.database.MatrixCursor out = new android.database.MatrixCursor(projection);
+            out.addRow(new Object[] {1L});
+            return out;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            if (uri.getPath().startsWith("/events")) {
+                events.add(values);
+            }
+            return android.content.ContentUris.withAppendedId(uri, events.size());
+        }
     }
 
     @Test
