@@ -772,6 +772,21 @@ public class MessageStore implements AccountListener {
             }
             return true;
         }
+        if (entry.alarm != null) {
+            // a reminder set on the chat: kept and booked as MessageSender.sendAlarmMessage keeps one
+            // (sender in title, chat in remark), where ReminderCell and the due check find it
+            CalendarAlarmManager alarms = UserDataManager.getCalendarAlarmManager();
+            com.dalveno.library.entry.AlarmEntry old = alarms.findAlarm(entry.alarm.id);
+            if (old != null) {
+                entry.alarm.enabled = old.enabled;
+                entry.alarm.calendarName = old.calendarName;
+                entry.alarm.calendarKey = old.calendarKey;
+            }
+            entry.alarm.title = from;
+            entry.alarm.remark = threadId;
+            alarms.saveAlarm(entry.alarm);
+            AlarmEventManager.handleReminderChange(entry.alarm);
+        }
         if (!addMessage(threadId, entry)) {
             return false;
         }

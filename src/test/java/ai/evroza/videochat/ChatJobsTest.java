@@ -284,6 +284,68 @@ public class ChatJobsTest {
         assertTrue(shownAgain, shownAgain.contains("[Reminder]") && shownAgain.contains("[Details]"));
     }
 
+    @Test
+    public void aReminderBSetsOnTheChatRemindsAWhoAddsItToHerCalendar() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800003701");
+        LoginEntry b = run.signUp("13800003702");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        PhoneCalendar calendar = Robolectric.setupContentProvider(PhoneCalendar.class, android.provider.CalendarContract.AUTHORITY);
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> chat =
+                run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // B's app sends a reminder five minutes on, as BusinessMessages.sendAlarm builds it
+        AlarmEntry set = new AlarmEntry();
+        set.time = System.currentTimeMillis() + 300000;
+        set.body = "bring the tickets";
+        set.state = "REMINDER_CREATED";
+        set.id = UUID.randomUUID().toString();
+        set.creatorTimeZone = java.util.TimeZone.getDefault().getID();
+        MessageEntry m = new MessageEntry();
+        m.uuid = UUID.randomUUID().toString();
+        m.type = MessageEntry.TYPE_ALARM;
+        m.mimeType = "application/alarm";
+        m.senderHid = b.hid;
+        m.timestamp = System.currentTimeMillis();
+        m.body = set.toJson().toString();
+        m.direction = 5;
+        m.senderId = a.hid;
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = m.toJson();
+        bPush.send(p);
+        // A's chat shows it; it is kept and booked on A's side
+        ConversationJobsTest.waitShown(chat.get(), "Reminder received");
+        AlarmEntry kept = UserDataManager.getCalendarAlarmManager().getAlarm(set.id);
+        assertEquals(b.hid, kept.title);
+        assertEquals(b.hid, kept.remark);
+        assertNotNull(UserDataManager.getAlarmEventManager().getUserEvent(a, set.id));
+        // a tap on its cell: Add to calendar puts it in A's calendar
+        JobRun.tap(chat.get(), "Reminder received");
+        ConversationJobsTest.tapIn(reminderWindow("bring the tickets"), "Add to calendar");
+        for (int i = 0; i < 100 && !UserDataManager.getCalendarAlarmManager().getAlarm(set.id).isValid(); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals("bring the tickets", calendar.events.get(0).getAsString(android.provider.CalendarContract.Events.TITLE));
+        // when it is due (its stored time moved, as the wall clock would) A is reminded
+        kept = UserDataManager.getCalendarAlarmManager().getAlarm(set.id);
+        assertTrue(kept.isValid());
+        kept.time = System.currentTimeMillis() - 1000;
+        UserDataManager.getCalendarAlarmManager().updateAlarm(kept);
+        chat.pause();
+        chat.resume();
+        run.startNext(com.dalveno.ui.DalvenoDialogHandlerActivity.class);
+        String due = JobRun.texts(reminderWindow("bring the tickets"));
+        assertTrue(due, due.contains("[Reminder due]"));
+        bPush.close();
+    }
+
     /** The reminder dialog (AlarmDialogs' float view on the window manager) showing this text, waited for. */
     static View reminderWindow(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
