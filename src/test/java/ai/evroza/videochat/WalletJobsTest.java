@@ -304,22 +304,40 @@ public class WalletJobsTest {
         assertTrue(!packets.isFinishing());
         packets.onBackPressed();
         assertTrue(packets.isFinishing());
-        // A tips B's message: its reward icon, 1 YEE, Confirm, the PIN; B is credited 1 YEE (A pays 1 % on top)
+        // A tips B's message in their group (tips are offered in groups): the Reward icon it shows on a message without
+        // a tip, 1 YEE, Confirm, the PIN; B is credited 1 YEE (A pays 1 % on top)
         run.server.deposit(a.pid, "YEE", "100000000");
+        final String[] gid = new String[1];
         final BigInteger[] before = new BigInteger[2];
-        JobRun.offMain(() -> {
+        JobRun.off(() -> {
+            gid[0] = GroupApi.createGroup(a, "Bikes", 0, "onetoone", b.hid);
             before[0] = balance(a, "YEE");
             before[1] = balance(b, "YEE");
         });
-        ConversationJobsTest.bSends(bPush, a, "Thanks");
-        ConversationJobsTest.waitShown(chat, "Thanks");
-        android.view.View cell = JobRun.findText(chat.getWindow().getDecorView(), "Thanks");
+        PayloadHyperText thanks = new PayloadHyperText();
+        thanks.to = PhoneNumberHelper.hidToInternationalNumber(gid[0]);
+        thanks.lifetime = 5184000L;
+        thanks.action = 5;
+        thanks.ctime = System.currentTimeMillis();
+        thanks.uuid = java.util.UUID.randomUUID().toString();
+        thanks.mimeType = "text/plain";
+        thanks.messageBody = "Thanks";
+        thanks.payloadText = thanks.toJsonString();
+        bPush.send(thanks);
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.azb)).getTabAt(0).select();
+        ConversationJobsTest.waitShown(main, "Bikes");
+        JobRun.tap(main, "Bikes");
+        Activity group = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        ConversationJobsTest.waitShown(group, "Thanks");
+        android.view.View cell = JobRun.findText(group.getWindow().getDecorView(), "Thanks");
         while (!(cell instanceof ChatCellView)) {
             cell = (android.view.View) cell.getParent();
         }
-        assertTrue(cell.findViewById(R.id.vg).performClick());
+        android.view.View reward = cell.findViewById(R.id.vg);
+        assertTrue(!cell.findViewById(R.id.vi).isShown() && reward.isShown() && reward.getHeight() > 0);
+        assertTrue(reward.performClick());
         JobRun.idle(5);
-        assertTrue(JobRun.findText(((com.dalveno.ui.conversation.ConversationActivity) chat).mAwardPopup.getContentView(), "1 YEE").performClick());
+        assertTrue(JobRun.findText(((com.dalveno.ui.conversation.ConversationActivity) group).mAwardPopup.getContentView(), "1 YEE").performClick());
         JobRun.idle(10);
         tapInDialog("Confirm");
         ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl)).setText(PIN);
@@ -332,6 +350,7 @@ public class WalletJobsTest {
             assertEquals(before[1].add(BigInteger.valueOf(100000000)), balance(b, "YEE"));
             assertEquals(before[0].subtract(BigInteger.valueOf(101000000)), balance(a, "YEE"));
         });
+        group.finish();
 
         // B sends A a red packet (B's app: create with B's PIN, then the message on B's push connection); A taps it in
         // the chat, opens it and sees its detail, with the coins credited
