@@ -201,7 +201,9 @@ public class WalletJobsTest {
         JobRun.tap(coin, incoming.getText().toString());
         Activity deposits = run.startNext(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(deposits, "+ 0.30000000 YEE");
-        assertTrue(JobRun.show(deposits), JobRun.show(deposits).contains("[+ 0.30000000 YEE] [Confirming (0/12)]"));
+        // the pending deposit is confirming, a credited one succeeded
+        shown = JobRun.show(deposits);
+        assertTrue(shown, shown.contains("[+ 0.30000000 YEE] [Confirming (0/12)]") && shown.contains("[+ 2.50000000 YEE] [Succeeded]"));
         deposits.finish();
         JobRun.tap(coin, "Send");
         tapInDialog("Send to an address");
@@ -383,7 +385,8 @@ public class WalletJobsTest {
         shown = JobRun.show(main);
         assertTrue(shown, shown.contains("Lucky Red packet]"));
 
-        // the chain deposits the server credited after the launch were pushed to A's app: each notification opens its own deposit's detail
+        // the chain deposits the server credited after the launch were pushed to A's app: each notification opens its own deposit's
+        // detail, which says it succeeded
         android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         for (String sum : new String[] {"0.20000000 BTC", "2.50000000 YEE"}) {
             android.app.Notification note = null;
@@ -402,7 +405,8 @@ public class WalletJobsTest {
             Activity deposit = run.startNext(DalvenoContainerActivity.class);
             JobRun.idle(10);
             shown = JobRun.show(deposit);
-            assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ " + sum + "]") && shown.contains("[Deposit]"));
+            assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ " + sum + "] [Succeeded]")
+                    && shown.contains("[Deposit]"));
             deposit.finish();
         }
     }
