@@ -24,7 +24,7 @@ public class AppealCancelActionOption implements ActionConfig {
 
     @Override
     public String getDetail(Context context) {
-        return context.getString(R.string.tp);
+        return context.getString(R.string.yi);
     }
 
     @Override

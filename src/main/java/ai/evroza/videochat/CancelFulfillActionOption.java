@@ -24,7 +24,7 @@ public class CancelFulfillActionOption implements ActionConfig {
 
     @Override
     public String getDetail(Context context) {
-        return context.getString(R.string.wj);
+        return context.getString(R.string.yg);
     }
 
     @Override

@@ -319,17 +319,33 @@ public class OtcJobsTest {
         assertTrue(accept.performClick());
         JobRun.idle(10);
         assertEquals("ESTABLISHED", WalletApi.contractDetails(a, made.token).state);
+        // accepted, the receiver's page offers Cancel and return, and Mark as done
+        assertTrue(((TextView) page.findViewById(R.id.arh)).getText().toString().startsWith("Cancel and return"));
+        assertTrue(((TextView) page.findViewById(R.id.ari)).getText().toString().startsWith("Mark as done"));
         // the page's More: the contract list, its row with the amount
         JobRun.tapAction(page, "More");
         Activity list = run.startNext(DalvenoContainerActivity.class);
         ConversationJobsTest.waitShown(list, "+ 5.00000000 YEE");
 
-        // the receiver marks a second contract done; the sender's page for it offers Appeal and Release (which acknowledges)
+        // the receiver marks a second contract done on its page (Mark as done, confirmed); his page then offers Appeal,
+        // and Cancel and return (which cancels and refunds the sender); the sender's offers Appeal and Release (which
+        // acknowledges)
         WalletContractEntry done = contract(a, b, "1");
         WalletApi.handleContract(b, done.token, "ACCEPT");
-        assertEquals("FULFILLED", WalletApi.handleContract(b, done.token, "FULFILL").state);
-        main = run.launchLoggedIn(a);
         Bundle doneArgs = new Bundle();
+        doneArgs.putString("extra_token", done.token);
+        doneArgs.putString("extra.peer.id", a.hid);
+        doneArgs.putString("extra.party.type", "contract.second.party");
+        Activity receiverPage = open(main, ContractHandlerFragment.class, doneArgs);
+        assertTrue(receiverPage.findViewById(R.id.ari).performClick());
+        JobRun.idle(5);
+        assertTrue(dialogShows("Mark this contract as done? The sender is then asked to release the coins."));
+        JobRun.tapInDialog("Mark as done");
+        assertEquals("FULFILLED", WalletApi.contractDetails(a, done.token).state);
+        assertTrue(((TextView) receiverPage.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
+        assertTrue(((TextView) receiverPage.findViewById(R.id.ari)).getText().toString().startsWith("Cancel and return"));
+        main = run.launchLoggedIn(a);
+        doneArgs = new Bundle();
         doneArgs.putString("extra_token", done.token);
         doneArgs.putString("extra.peer.id", b.hid);
         doneArgs.putString("extra.party.type", "contract.first.party");
