@@ -36,7 +36,7 @@ public class TransferConfirmHelper {
                 }
             }
         });
-        dialog.setNegativeButton(R.string.w9, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.bb, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 if (listener != null) {

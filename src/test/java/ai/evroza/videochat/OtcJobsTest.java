@@ -198,8 +198,8 @@ public class OtcJobsTest {
         assertEquals("EXECUTED", OtcApi2.queryContract(a, deal.token).aStatus);
 
         // b lost the first case, so he is fined: a payment sends him to the owed list ("pay.fee.list.key"), whose
-        // row opens the contract; its page asks him to pay the fine (the prompt's "OK" closes it), its fine row pays:
-        // Confirm, the PIN
+        // row opens the contract; its page asks him to pay the fine (Pay or Not now), and Pay pays it: Confirm, the PIN,
+        // then "Fine paid"
         assertTrue(WalletApi.requestIsForfeit(b));
         run.server.deposit(b.pid, "YEE", "100000");
         Bundle owed = new Bundle();
@@ -209,12 +209,13 @@ public class OtcJobsTest {
         ConversationJobsTest.waitShown(list, "In arbitration(Fine owed)");
         JobRun.tap(list, "In arbitration(Fine owed)");
         Activity page = run.startNext(DalvenoContainerActivity.class);
-        waitFor("fine prompt", () -> dialogShows("Pay the fine"));
-        JobRun.tapInDialog("OK");
-        assertTrue(page.findViewById(R.id.a6d).performClick());
-        waitFor("fee", () -> dialogShows("Appeal fee"));
+        waitFor("fine prompt", () -> dialogShows("Pay the fine") && dialogShows("Not now"));
+        JobRun.tapInDialog("Pay");
+        waitFor("fee", () -> dialogShows("Fee payment"));
         tapInDialog("Confirm");
         enterPin();
+        waitFor("paid", () -> SnackbarUtils.currentSnackbar != null && SnackbarUtils.currentSnackbar.get() != null
+                && JobRun.findText(SnackbarUtils.currentSnackbar.get().getView(), "Fine paid") != null);
         assertEquals(BigInteger.valueOf(10), balance(b));
         assertFalse(WalletApi.requestIsForfeit(b));
         assertEquals(null, WalletApi.requestContractList(b, 0, 20, "", "true").contracts);
