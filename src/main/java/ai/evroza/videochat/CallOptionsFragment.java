@@ -66,7 +66,7 @@ public class CallOptionsFragment extends CallFragmentBase {
             @Override
             public void run() {
                 if (id == R.id.ff) { // end call
-                    // Button changes are posted to the main thread. resetStatusBar below runs on
+                    // Button changes are posted to the main thread. declineCall below runs on
                     // the IO thread without waiting for them.
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
@@ -80,10 +80,10 @@ public class CallOptionsFragment extends CallFragmentBase {
                             }
                         }
                     });
-                    activity.endInCall();
+                    activity.declineCall();
 
                 } else if (id == R.id.e1) { // votip call
-                    // A true result stops here. onRequestPermissionsResult repeats these redial
+                    // A true result stops here. onRequestPermissionsResult repeats these answer
                     // steps under request code 1 once the result arrives.
                     boolean mainProcess = PermissionHelper.requestRecordAudioForActivity(CallOptionsFragment.this.callActivity, 1);
                     if (mainProcess) {
@@ -91,7 +91,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                     }
 
                     activity.cancelScheduledClose();
-                    activity.reportCurrentApp(1);
+                    activity.acceptCall(1);
                     if (!activity.isGroupCall()) {
                         activity.switchApp(1, true, true);
                     }
@@ -107,7 +107,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                         return;
                     }
                     activity.cancelScheduledClose();
-                    activity.reportCurrentApp(7);
+                    activity.acceptCall(7);
                     if (!activity.isGroupCall()) {
                         Bundle extras = new Bundle();
                         extras.putBoolean("extra.actions.open_self_thumbnail", true);
@@ -135,7 +135,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                     @Override
                     public void run() {
                         activity.cancelScheduledClose();
-                        activity.reportCurrentApp(1);
+                        activity.acceptCall(1);
                         if (!activity.isGroupCall()) {
                             activity.switchApp(1, true, true);
                         }
@@ -144,7 +144,7 @@ public class CallOptionsFragment extends CallFragmentBase {
             }
         } else if (requestCode == 16) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // With camera granted, audio is still needed. A true result leaves the redial to
+                // With camera granted, audio is still needed. A true result leaves the answer to
                 // the 256 branch.
                 boolean mainProcess = PermissionHelper.requestRecordAudioForActivity(CallOptionsFragment.this.callActivity, 256);
                 if (mainProcess) {
@@ -156,7 +156,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                     @Override
                     public void run() {
                         activity.cancelScheduledClose();
-                        activity.reportCurrentApp(7);
+                        activity.acceptCall(7);
                         if (! activity.isGroupCall()) {
                             Bundle extras = new Bundle();
                             extras.putBoolean("extra.actions.open_self_thumbnail", true);
@@ -172,7 +172,7 @@ public class CallOptionsFragment extends CallFragmentBase {
                     @Override
                     public void run() {
                         activity.cancelScheduledClose();
-                        activity.reportCurrentApp(7);
+                        activity.acceptCall(7);
                         if (! activity.isGroupCall()) {
                             Bundle extras = new Bundle();
                             extras.putBoolean("extra.actions.open_self_thumbnail", true);

@@ -1,20 +1,46 @@
 package ai.evroza.videochat;
 
-import com.dalveno.ui.DalvenoCallActivity;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
- * Controls while both sides draw together: hang up, microphone, speaker, and back to audio.
+ * Controls while both sides draw together: hang up, microphone and speaker; above them the first
+ * commit's status panel CallStatusFragment2 (back to voice, video).
  */
 public class DrawingController extends SessionController {
 
     @Override
-    protected void setupButtons() {
-        primaryButton.setText(R.string.call_ctrl_end);
-        secondaryButton.setText(R.string.call_ctrl_audio);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View buttons = super.onCreateView(inflater, container, savedInstanceState);
+        LinearLayout page = new LinearLayout(inflater.getContext());
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        FrameLayout status = new FrameLayout(inflater.getContext());
+        status.setId(R.id.call_status_host);
+        page.addView(status);
+        page.addView(buttons);
+        return page;
     }
 
     @Override
-    protected void onSecondary(DalvenoCallActivity activity) {
-        activity.switchApp(1, true);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.call_status_host) == null) {
+            CallStatusFragment2 status = new CallStatusFragment2();
+            status.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
+            getChildFragmentManager().beginTransaction().add(R.id.call_status_host, status).commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    protected void setupButtons() {
+        primaryButton.setText(R.string.call_ctrl_end);
+        secondaryButton.setVisibility(View.GONE);
     }
 }

@@ -9,11 +9,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.dalveno.ui.DalvenoCallActivity;
 
 /**
- * Controls of a video call: hang up, back to audio and short tips over the video; on the call page
- * the microphone and speaker are CallControlFragment's. The test page drives one shared instance without a call page.
+ * Controls of a video call: hang up and short tips over the video; on the call page
+ * the status panel (back to voice, video) is the first commit's CallStatusFragment2 and the
+ * microphone and speaker are CallControlFragment's. The test page drives one shared instance without a call page.
  */
 public class VideoController extends SessionController {
 
@@ -66,7 +66,7 @@ public class VideoController extends SessionController {
         }
     }
 
-    /** On the call page the microphone and speaker are the first commit's CallControlFragment, above the buttons. */
+    /** On the call page the status panel (CallStatusFragment2) and the microphone and speaker (CallControlFragment) stand above the buttons. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View buttons = super.onCreateView(inflater, container, savedInstanceState);
@@ -79,6 +79,9 @@ public class VideoController extends SessionController {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        FrameLayout status = new FrameLayout(inflater.getContext());
+        status.setId(R.id.call_status_host);
+        page.addView(status);
         FrameLayout panel = new FrameLayout(inflater.getContext());
         panel.setId(R.id.call_ctrl_host);
         page.addView(panel);
@@ -94,19 +97,17 @@ public class VideoController extends SessionController {
             CallControlFragment panel = new CallControlFragment();
             panel.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
             panel.setArguments(getArguments());
-            getChildFragmentManager().beginTransaction().add(R.id.call_ctrl_host, panel).commitAllowingStateLoss();
+            CallStatusFragment2 status = new CallStatusFragment2();
+            status.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
+            getChildFragmentManager().beginTransaction().add(R.id.call_status_host, status)
+                    .add(R.id.call_ctrl_host, panel).commitAllowingStateLoss();
         }
     }
 
     @Override
     protected void setupButtons() {
         primaryButton.setText(R.string.call_ctrl_end);
-        secondaryButton.setText(R.string.call_ctrl_audio);
+        secondaryButton.setVisibility(View.GONE);
         setEnabled(enabled);
-    }
-
-    @Override
-    protected void onSecondary(DalvenoCallActivity activity) {
-        activity.switchApp(1, true);
     }
 }

@@ -16,6 +16,7 @@ import ai.evroza.videochat.CallHelper;
 import ai.evroza.videochat.CallManager;
 import ai.evroza.videochat.CallMessageHelper;
 import ai.evroza.videochat.CallMonitor;
+import ai.evroza.videochat.CallPageFragment;
 import ai.evroza.videochat.CallStateListener2;
 import ai.evroza.videochat.CallStateObservable;
 import ai.evroza.videochat.CallWakeLockManager;
@@ -61,7 +62,6 @@ import ai.evroza.videochat.TopSnackBarHelper;
 import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.VideoCallFragment;
 import ai.evroza.videochat.VideoController;
-import ai.evroza.videochat.VideoPreviewFragment;
 import ai.evroza.videochat.VideoReporter;
 import ai.evroza.videochat.VoiceMessageManager;
 import ai.evroza.videochat.VoipService;
@@ -1435,7 +1435,7 @@ public class DalvenoCallActivity extends BasePageActivity
 
     void showVideoPreviewFragment(int transferFrom, Bundle startData) {
         // the app id stays unchanged
-        BaseCallWindowFragment realNewFragment = new VideoPreviewFragment();
+        BaseCallWindowFragment realNewFragment = new CallPageFragment();
         if (startData != null && !startData.isEmpty()) {
             realNewFragment.setArguments(startData);
         }
@@ -2148,7 +2148,7 @@ public class DalvenoCallActivity extends BasePageActivity
         return startupState;
     }
 
-    public void reportCurrentApp(int currentAppId) {
+    private void reportCurrentApp(int currentAppId) {
         if (currentAppId == 1 || currentAppId == 4 || currentAppId == 7) {
             UserDataManager.getCallManager().setCurrentApp(currentAppId);
         }

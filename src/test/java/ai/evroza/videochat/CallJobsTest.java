@@ -171,6 +171,11 @@ public class CallJobsTest {
         throw new AssertionError("no Calls tab");
     }
 
+    /** The call window the call page shows (its fragment in the window container). */
+    static String window(Activity call) {
+        return ((android.support.v4.app.FragmentActivity) call).getSupportFragmentManager().findFragmentById(R.id.ai9).getClass().getSimpleName();
+    }
+
     /** Taps the last view showing this text (the main page's bottom tabs come after the page's own). */
     static void tapLast(Activity activity, String text) throws Exception {
         java.util.List<View> found = new java.util.ArrayList<>();
@@ -240,6 +245,12 @@ public class CallJobsTest {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.texts(main.getWindow().getDecorView()), JobRun.findText(main.getWindow().getDecorView(), "Call with +8613800****02"));
+        // Drawing together: the drawing window's controls host the status panel CallStatusFragment2, whose Voice goes back
+        JobRun.tap(call, "Drawing together");
+        assertEquals("DrawingCallFragment", window(call));
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[Voice] [Video] [Mute] [Speaker] [Hang up]"));
+        JobRun.tap(call, "Voice");
+        assertEquals("AudioCallFragment", window(call));
         JobRun.tap(call, "Hang up");
         assertEquals("END", b.next().state);
         JobRun.idle(30);
@@ -343,6 +354,69 @@ public class CallJobsTest {
     }
 
     @Test
+    public void incomingCallDeclinedFromItsNotificationAndFromTheCallPage() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        Activity main = run.launchLoggedIn(ab[0]);
+        String callId = b.ring(ab[0]);
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        // the call notification's Decline: B's call is rejected and A's call page closes
+        callAction(main, "Decline").actionIntent.send();
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        assertEquals("REJECT", end.state);
+        for (int i = 0; i < 100 && !call.isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(call.isFinishing());
+        // B calls again: the call not yet answered shows the panel CallInfoFragment (its in-call controls
+        // disabled) and the answer controls CallOptionsFragment, whose Decline rejects it
+        callId = b.ring(ab[0]);
+        call = run.startNext(DalvenoCallActivity.class);
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[Mute] [Speaker] [Drawing together] [Video] [Minimize] [Hang up] [Decline] [Accept]"));
+        assertTrue(!call.findViewById(R.id.a67).isEnabled());
+        JobRun.tap(call, "Decline");
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        assertEquals("REJECT", end.state);
+        JobRun.idle(30);
+        // a third call: a quick reply from the call notification rejects it too
+        callId = b.ring(ab[0]);
+        call = run.startNext(DalvenoCallActivity.class);
+        android.app.Notification.Action reply = callAction(main, "Reply");
+        android.content.Intent typed = new android.content.Intent();
+        android.os.Bundle results = new android.os.Bundle();
+        results.putCharSequence("KEY_REPLY", "can't talk now");
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, results);
+        reply.actionIntent.send(main, 0, typed);
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        assertEquals("REJECT", end.state);
+        JobRun.idle(30);
+        b.push.close();
+    }
+
+    /** The action with this title on the incoming-call notification, once it shows. */
+    static android.app.Notification.Action callAction(Activity main, String title) throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100; i++) {
+            JobRun.idle(1);
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                for (int k = 0; n.actions != null && k < n.actions.length; k++) {
+                    if (title.contentEquals(n.actions[k].title)) {
+                        return n.actions[k];
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + title + " on the call notification");
+    }
+
+    @Test
     @org.robolectric.annotation.Config(shadows = ConversationJobsTest.DeviceBitmapFactory.class)
     public void inAppCameraVideoGuideAndGalleryPickerPages() throws Exception {
         // A, as in the other tests (the app keeps one login for its process)
@@ -425,12 +499,16 @@ public class CallJobsTest {
         ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
         JobRun.idle(10);
-        assertEquals("VideoCallFragment", JobRun.page(call));
-        assertTrue(JobRun.show(call).contains("[Mute] [Speaker] [Hang up]"));
-        // the microphone and speaker are CallControlFragment's
+        assertEquals("VideoCallFragment", window(call));
+        // the status panel is CallStatusFragment2's, the microphone and speaker are CallControlFragment's
+        assertTrue(JobRun.show(call), JobRun.show(call).contains("[Voice] [Video] [Mute] [Speaker] [Hang up]"));
         boolean muted = UserDataManager.getCallRuntimeManager().isMute();
         JobRun.tap(call, "Mute");
         assertEquals(!muted, UserDataManager.getCallRuntimeManager().isMute());
+        // the status panel's Voice turns the call to a voice call
+        JobRun.tap(call, "Voice");
+        JobRun.idle(10);
+        assertEquals("AudioCallFragment", window(call));
         JobRun.tap(call, "Hang up");
         PayloadCall end;
         do {
@@ -441,6 +519,41 @@ public class CallJobsTest {
         // the Calls tab lists it as an answered incoming call
         tapLast(main, "Calls");
         assertTrue(callsTab(main), callsTab(main).contains("[+8613800****02] [Incoming call"));
+        b.push.close();
+    }
+
+    @Test
+    public void videoCallToBFromTheConversationOpensThePreviewWindow() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        Activity main = run.launchLoggedIn(ab[0]);
+        ConversationActivity.openConversation(main, ab[1].hid);
+        Activity conv = run.startNext(ConversationActivity.class);
+        ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b0, 0);
+        android.app.Dialog asked = null; // off Wi-Fi the data prompt asks first
+        for (int i = 0; i < 600 && (asked == null || !asked.isShowing()); i++) {
+            JobRun.idle(1);
+            asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        JobRun.tapInDialog("Continue");
+        PayloadCall invite;
+        do {
+            invite = b.next();
+        } while (!"INVITE".equals(invite.state));
+        assertEquals(Integer.valueOf(7), invite.action);
+        // the call page opens on the preview window, CallPageFragment (its start puts it in 10 ms later; the
+        // app-id check that runs beside it turns the page to the video window 200 ms on)
+        Activity call = org.robolectric.Robolectric.buildActivity(DalvenoCallActivity.class, run.nextStarted(DalvenoCallActivity.class)).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("CallPageFragment", window(call));
+        JobRun.idle(20);
+        JobRun.tap(call, "Cancel");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!invite.callId.equals(end.callId) || "INVITE".equals(end.state));
+        assertEquals("CANCEL", end.state);
+        JobRun.idle(10);
         b.push.close();
     }
 

@@ -260,7 +260,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 				if (manager != null) {
 					manager.cancel(R.id.b5k);
 				}
-				callActivity.resetStatusBar();
+				callActivity.declineCall();
 			}
 		});
 	}

@@ -47,7 +47,7 @@ public class NotificationIncomingCallReceiver extends BroadcastReceiver
 					manager.cancel(R.id.b5k);
 				}
 
-				callActivity.resetStatusBar();
+				callActivity.declineCall();
 			}
 		});
 	}
