@@ -537,10 +537,9 @@ public class CallJobsTest {
         }
         JobRun.tapInDialog("Continue");
         PayloadCall invite;
-        do {
+        do { // what B's last connection left unread is skipped
             invite = b.next();
-        } while (!"INVITE".equals(invite.state));
-        assertEquals(Integer.valueOf(7), invite.action);
+        } while (!"INVITE".equals(invite.state) || !Integer.valueOf(7).equals(invite.action));
         // the call page opens on the preview window, CallPageFragment (its start puts it in 10 ms later; the
         // app-id check that runs beside it turns the page to the video window 200 ms on)
         Activity call = org.robolectric.Robolectric.buildActivity(DalvenoCallActivity.class, run.nextStarted(DalvenoCallActivity.class)).setup().get();
