@@ -63,17 +63,7 @@ final class GroupRoutes {
             } else if (!admin && "need_admin_allowed".equals(g.method) && !asked.isEmpty()) {
                 result = "wait";
                 for (long u : asked) {
-                    String id = PushServer.uuid();
-                    Map<String, Object> v = Json.map("id", id, "gid", Store.hid(g.gid), "inviter", Store.hid(me.pid),
-                            "add", Store.hid(u), "msg", r.p("msg", ""), "reply", -1, "replymsg", "", "verifier", "",
-                            "mtime", System.currentTimeMillis());
-                    g.verifications.put(id, v);
-                    // each manager's app keeps the request (the event's info, as getverify answers it)
-                    List<Long> admins = new ArrayList<>(g.managers);
-                    admins.add(0, g.owner);
-                    for (long a : admins) {
-                        s.push.send(a, PushRouter.event(g.gid, "GroupAddVerify", hids(List.of(u)), me.pid, a, v), null, true);
-                    }
+                    askManagers(s, g, me.pid, u, r.p("msg", ""));
                 }
             } else if (!asked.isEmpty()) {
                 g.members.addAll(asked);
@@ -356,6 +346,21 @@ final class GroupRoutes {
             }
         });
         return out;
+    }
+
+    /** Keeps a request that u joins g (asked by inviter) and pushes it to the group's managers. */
+    static void askManagers(ReplacementServer s, Store.Group g, long inviter, long u, String msg) {
+        String id = PushServer.uuid();
+        Map<String, Object> v = Json.map("id", id, "gid", Store.hid(g.gid), "inviter", Store.hid(inviter),
+                "add", Store.hid(u), "msg", msg, "reply", -1, "replymsg", "", "verifier", "",
+                "mtime", System.currentTimeMillis());
+        g.verifications.put(id, v);
+        // each manager's app keeps the request (the event's info, as getverify answers it)
+        List<Long> admins = new ArrayList<>(g.managers);
+        admins.add(0, g.owner);
+        for (long a : admins) {
+            s.push.send(a, PushRouter.event(g.gid, "GroupAddVerify", hids(List.of(u)), inviter, a, v), null, true);
+        }
     }
 
     private static List<Object> hids(List<Long> pids) {

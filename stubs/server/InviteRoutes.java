@@ -56,7 +56,14 @@ final class InviteRoutes {
             if (g.members.size() >= g.limit) {
                 throw new ReplacementServer.Fail(806, null);
             }
-            if (g.members.add(me.pid)) {
+            // the group's join method decides, as uc/group/join: a manager's approval keeps a request and waits
+            boolean in = g.members.contains(me.pid) || g.owner == me.pid || g.managers.contains(me.pid);
+            String result = in ? "passed" : "only_admin".equals(g.method) ? "rejected"
+                    : "need_admin_allowed".equals(g.method) ? "wait" : "passed";
+            if ("wait".equals(result)) {
+                GroupRoutes.askManagers(s, g, me.pid, me.pid, r.p("msg", ""));
+            }
+            if ("passed".equals(result) && g.members.add(me.pid)) {
                 g.ver++;
                 for (long member : g.members) {
                     s.push.send(member, PushRouter.event(g.gid, "GroupAdd", PushServer.list(Store.hid(me.pid)),
@@ -64,7 +71,9 @@ final class InviteRoutes {
                 }
             }
             return "intogroup".equals(r.key.substring(r.key.lastIndexOf('/') + 1))
-                    ? Json.map("state", "joined", "gid", Store.hid(g.gid)) : Store.hid(g.gid);
+                    ? Json.map("state", "joined", "gid", Store.hid(g.gid), "info",
+                            Json.map("verification", g.method, "result", result, "gid", Store.hid(g.gid)))
+                    : "passed".equals(result) ? Store.hid(g.gid) : "";
         };
         m.put("Invite/joingroup", join);
         m.put("Invite/intogroup", join);
@@ -149,7 +158,7 @@ final class InviteRoutes {
             String state = !alive ? "dismissed" : g.members.contains(viewer) ? "joined"
                     : g.members.size() >= g.limit ? "full" : "ok";
             out.put("checkstate", Json.map("joingroup", state, "joincall", "", "group", alive ? Store.hid(g.gid) : "",
-                    "method", "none"));
+                    "method", alive ? g.method : "none"));
         }
         return out;
     }

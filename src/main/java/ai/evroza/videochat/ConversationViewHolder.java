@@ -116,7 +116,12 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
     @Override
     public void onClick(View v) {
         Object item = boundItem;
-        if (item instanceof String) {
+        if (item instanceof String && AccountUtils.isGroupNotificationAccount((String) item)) {
+            UiAction action = UiAction.parse("evbenex://ui/GroupNotification");
+            if (action != null) {
+                action.dispatch(host, null);
+            }
+        } else if (item instanceof String) {
             ConversationActivity.openConversation(host, (String) item);
         } else if (item instanceof MainBannerItem) {
             MainBannerItem banner = (MainBannerItem) item;

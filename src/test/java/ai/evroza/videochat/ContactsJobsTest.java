@@ -121,6 +121,15 @@ public class ContactsJobsTest {
         }
     }
 
+    /** The newest note (snackbar) shows this text (waiting, bounded). */
+    static void snackbar(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && (SnackbarUtils.currentSnackbar == null || SnackbarUtils.currentSnackbar.get() == null
+                || JobRun.findText(SnackbarUtils.currentSnackbar.get().getView(), text) == null); i++) {
+            JobRun.idle(2);
+        }
+        assertNotNull(text, JobRun.findText(SnackbarUtils.currentSnackbar.get().getView(), text));
+    }
+
     static boolean showsAll(Activity page, String... texts) {
         for (String text : texts) {
             if (JobRun.findText(page.getWindow().getDecorView(), text) == null) {
@@ -396,6 +405,67 @@ public class ContactsJobsTest {
             });
         }
         assertEquals(hids(alice.hid, carol.hid, dave.hid), members);
+    }
+
+    @Test
+    public void addingMembersBeyondTheGroupsLimitSaysTheLimit() throws Exception {
+        off(() -> {
+            befriend(carol, alice);
+            befriend(dave, alice);
+            String gid = GroupApi.createGroup(alice, "Trio", 0, "onetoone", bob.hid);
+            assertTrue(GroupApi.updateGroupLimit(alice, gid, 3));
+        });
+        Activity main = run.launchLoggedIn(alice);
+        Activity details = openGroupDetails(main, "Trio");
+        // the member list's Add opens the friends to pick; picking past the limit says what it is
+        tapMember(details, details.findViewById(R.id.afd), "Add");
+        Activity pick = run.startNext(DalvenoContainerActivity.class);
+        shows(pick, "Carol", "Dave");
+        tapRow(pick, "Carol");
+        tapRow(pick, "Dave");
+        snackbar("The group is full: it holds at most 3 members");
+    }
+
+    @Test
+    public void joinByLinkToAnApprovalGroupWaitsUntilTheOwnerAcceptsFromTheChatsRow() throws Exception {
+        final String[] gid = new String[1];
+        final String[] url = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(alice, "Ridge walkers", 0, "onetoone", bob.hid);
+            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            url[0] = GroupInviteApi.createGroupInvite(bob, "en", "URL", gid[0], "Ridge walkers", bob.hid, carol.hid).url;
+        });
+        // Carol opens the link Bob shared: Join opens the join request page, whose Send request waits
+        Activity main = run.launchLoggedIn(carol, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("evbenex://invite?k=" + android.net.Uri.encode(url[0]))));
+        for (int i = 0; i < 600 && (boolean) org.robolectric.util.ReflectionHelpers.getField(main, "inviteHandling"); i++) {
+            JobRun.idle(1);
+        }
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        JobRun.tap(guide, "Join the group");
+        Activity apply = run.startNext(DalvenoContainerActivity.class);
+        shows(apply, "Ridge walkers", "Send request");
+        JobRun.tap(apply, "Send request");
+        shows(apply, "Request sent: a manager of the group will answer it");
+        off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(alice, gid[0])));
+
+        // Alice: the Chats list's group-notice row opens the group notices, where she accepts Carol
+        main = run.launchLoggedIn(alice);
+        shows(main, "Official account");
+        JobRun.tap(main, "Official account");
+        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        System.out.println("NOTICES " + JobRun.show(notices));
+        shows(notices, "Asks to join Ridge walkers", "Accept");
+        JobRun.tap(notices, "Accept");
+        final Set<String> members = new HashSet<>();
+        for (int i = 0; i < 300 && members.size() < 3; i++) {
+            JobRun.idle(2);
+            off(() -> {
+                members.clear();
+                members.addAll(membersSeenBy(alice, gid[0]));
+            });
+        }
+        assertEquals(hids(alice.hid, bob.hid, carol.hid), members);
     }
 
     @Test
@@ -687,7 +757,15 @@ public class ContactsJobsTest {
                 System.currentTimeMillis() - 5 * 60 * 1000);
         off(() -> subs.refreshSubscriptions(false));
         UiAction.parse("evbenex://ui/userprofile?hid=" + tbh).dispatch(main);
-        shows(run.startNext(DalvenoContainerActivity.class), "TBH Daily", "Send message");
+        profile = run.startNext(DalvenoContainerActivity.class);
+        shows(profile, "TBH Daily", "Send message");
+        // its menu's Unfollow, confirmed: the note says so and the server drops the follow
+        JobRun.tapAction(profile, "Unfollow");
+        tapInDialog("OK");
+        snackbar("Unfollowed");
+        follows.clear();
+        off(() -> assertTrue(ContactService.getSubscriptions(alice, follows)));
+        assertTrue(!follows.contains(tbh));
 
         // Me › Invite friends: the shared text keeps the link apart from its last word
         JobRun.tap(main, "Invite friends");
