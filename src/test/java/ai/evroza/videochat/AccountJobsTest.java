@@ -106,8 +106,11 @@ public class AccountJobsTest {
         org.robolectric.Shadows.shadowOf(diagnosis.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(ContactsJobsTest.PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
         ContactsJobsTest.PhoneBook.rows = new Object[][] {{1L, "k1", "Dan", 0L, "+8613800001899"}};
+        int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
         JobRun.tap(diagnosis, "Contacts");
         assertTrue(dialogShown("Contacts are allowed: friends can be found from your contacts."));
+        // while it ran, its progress said it was checking
+        assertTrue(shownSince(before, "Checking…"));
         JobRun.tapInDialog("OK");
         ContactsJobsTest.PhoneBook.rows = new Object[0][];
 
@@ -171,7 +174,13 @@ public class AccountJobsTest {
 
     /** A dialog showing this text was shown (it may be closed since). */
     static boolean shownOnce(String text) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        return shownSince(0, text);
+    }
+
+    /** A dialog shown after the first `from` ones has shown this text. */
+    static boolean shownSince(int from, String text) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (android.app.Dialog d : shown.subList(Math.min(from, shown.size()), shown.size())) {
             if (JobRun.findText(d.getWindow().getDecorView(), text) != null) {
                 return true;
             }
@@ -199,6 +208,13 @@ public class AccountJobsTest {
         waitFor(pager, "GetBackPhoneFragment");
         JobRun.tap(pager, "Next");
         waitFor(pager, "PhoneVerifyFragment");
+        // after the minute's countdown, "Did not get the code?" › by SMS: the progress says a new code is sent
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        JobRun.tap(pager, "Did not get the code?");
+        int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        JobRun.tapInDialog("Resend the code by SMS");
+        JobRun.idle(20);
+        assertTrue(shownSince(before, "Sending a new code…"));
         String code = run.server.smsCode("+12015551803");
         assertNotNull(code);
         // a wrong code is told as wrong, and the page waits for another
@@ -259,6 +275,13 @@ public class AccountJobsTest {
         assertNotNull(verifyIntent);
         Activity verify = Robolectric.buildActivity(CommonPagerActivity.class, verifyIntent).setup().get();
         waitFor(verify, "VerifyCodeFragment");
+        // after the minute's countdown, "Did not get the code?" › by SMS: the progress asks to wait while it is sent
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        JobRun.tap(verify, "Did not get the code?");
+        int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        JobRun.tapInDialog("Resend the code by SMS");
+        JobRun.idle(20);
+        assertTrue(shownSince(before, "Please wait…"));
         ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode(me.phoneNumber));
         JobRun.tap(verify, "Delete");
         // while the typed code is checked the progress says so
