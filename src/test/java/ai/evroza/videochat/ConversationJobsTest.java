@@ -195,6 +195,74 @@ public class ConversationJobsTest {
         }
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceBitmapFactory.class)
+    public void aPictureFromAnAlbumIsPreviewedAndSentToB() throws Exception {
+        LoginEntry a = run.signUp("13800000381");
+        LoginEntry b = run.signUp("13800000382");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        bPush.firstFrame();
+        java.io.File photo = new java.io.File(main.getFilesDir(), "hill.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, 320, 240);
+        javax.imageio.ImageIO.write(img, "png", photo);
+        Robolectric.setupContentProvider(PhonePictures.class, android.provider.MediaStore.AUTHORITY).paths.add(photo.getPath());
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone's gallery app, without which the picker opens nothing
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK,
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
+        // the picture panel's add button opens the picker; its Albums tab lists the phone's folders
+        ConversationActivity.openConversation(main, b.hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> conv = run.startNextController(ConversationActivity.class);
+        conv.get().findViewById(R.id.lc).performClick();
+        JobRun.idle(10);
+        conv.get().findViewById(R.id.a_r).performClick();
+        JobRun.idle(10);
+        Intent pick = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while (!(asked = shadowOf(conv.get()).getNextStartedActivityForResult()).intent.filterEquals(pick)) {
+            // pages started before the picker
+        }
+        org.robolectric.android.controller.ActivityController<com.dalveno.ui.DalvenoContainerActivity> picker =
+                Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, pick).setup();
+        main.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        waitShown(picker.get(), "Albums");
+        JobRun.tap(picker.get(), "Albums");
+        waitShown(picker.get(), "Camera");
+        tapItem(picker.get(), "Camera");
+        // the folder's grid: a tapped picture opens its preview, whose Send sends it
+        Intent opened = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        org.robolectric.android.controller.ActivityController<com.dalveno.ui.DalvenoContainerActivity> folder =
+                Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, opened).setup();
+        JobRun.idle(10);
+        assertEquals(JobRun.show(folder.get()), "PhotoPickerFragment2", JobRun.page(folder.get()));
+        AdapterView<?> grid = (AdapterView<?>) findShown(folder.get().getWindow().getDecorView(),
+                v -> v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() > 0);
+        assertNotNull(JobRun.show(folder.get()), grid);
+        assertTrue(grid.performItemClick(grid.getChildAt(0), 0, 0));
+        JobRun.idle(10);
+        Intent previewing = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        Activity preview = Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, previewing).setup().get();
+        JobRun.idle(10);
+        assertEquals(JobRun.show(preview), "MediaPreviewFragment", JobRun.page(preview));
+        assertTrue(JobRun.show(preview), JobRun.show(preview).contains("[Select] [Send]"));
+        JobRun.tap(preview, "Send");
+        JobRun.returnResult(folder, previewing, preview);
+        JobRun.returnResult(picker, opened, folder.get());
+        // the picker's result reaches the chat with the request code it asked with (Robolectric keys codes by an
+        // intent's filter, the same for each of these pages)
+        assertTrue(picker.get().isFinishing());
+        conv.pause();
+        shadowOf(conv.get()).callOnActivityResult(asked.requestCode, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        conv.resume();
+        PayloadHyperText picture = awaitText(bPush, null);
+        assertEquals("image/jpeg", picture.mimeType);
+        bPush.close();
+    }
+
     /** Files and bytes decoded as the phone's decoder does: bounds and type, as Robolectric decodes a stream (its decodeFile and decodeByteArray leave the type out). */
     @org.robolectric.annotation.Implements(android.graphics.BitmapFactory.class)
     public static class DeviceBitmapFactory extends org.robolectric.shadows.ShadowBitmapFactory {
