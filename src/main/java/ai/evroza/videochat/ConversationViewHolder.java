@@ -32,6 +32,7 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
     private final TextView timeView;
     private final TextView unreadView;
     private volatile Object boundItem;
+    private static final int[] CALL_LOG_TEXTS = {R.string.b6, R.string.b8, R.string.b7, R.string.b5};
 
     public ConversationViewHolder(Activity host, ConversationListAdapter adapter, WorkerPool throttler, LoginEntry loginEntry,
                                   MessageStore messageStore, ContactManager contactManager, AppSettings appSettings,
@@ -79,7 +80,8 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
         }
         final String threadId = (String) item;
         ContactEntry contact = contactManager != null ? contactManager.getContact(threadId) : null;
-        nameView.setText(contact != null ? contact.getMaskedDisplayName() : threadId);
+        // a thread without a contact (a meeting room's) is named as the call page names its peer
+        nameView.setText(contact != null ? contact.getMaskedDisplayName() : IdUtils.toDisplayId(threadId));
         if (messageStore == null || contactManager == null || loginEntry == null) {
             return;
         }
@@ -89,7 +91,9 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
                 final int unread = messageStore.getUnreadCount(threadId);
                 String headerUuid = messageStore.getHeaderUuid(threadId);
                 MessageEntry newest = TextUtils.isEmpty(headerUuid) ? null : messageStore.loadMessage(headerUuid);
+                // a call record reads as the call lists word it (types 1 to 4); the notification's preview has no case for it
                 final String preview = TextUtils.isEmpty(headerUuid) ? null
+                        : newest != null && newest.isCallLog() ? host.getString(CALL_LOG_TEXTS[newest.type - 1])
                         : SessionNotifier.buildMessagePreview(threadId, headerUuid, messageStore, host,
                                 contactManager, 0, loginEntry, false);
                 final long time = newest != null ? newest.timestamp : -1;

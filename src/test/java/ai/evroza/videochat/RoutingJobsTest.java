@@ -264,7 +264,7 @@ public class RoutingJobsTest {
         LoginEntry me = run.signUp("13800001708");
         // a meeting link opened from another app: the main page pings the app's server, then joins the room
         String src = Uri.encode("https://meet.example/j?meetingId=" + Uri.encode("86 1234 5678"));
-        run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("octopusinvitecall://join?src=" + src)));
+        Activity main = run.launchLoggedIn(me, new Intent(Intent.ACTION_VIEW, Uri.parse("octopusinvitecall://join?src=" + src)));
         final int[] members = {0};
         for (int i = 0; i < 30 && members[0] == 0; i++) {
             JobRun.offMain(() -> {
@@ -284,6 +284,12 @@ public class RoutingJobsTest {
         ConversationJobsTest.waitShown(call, "Hang up");
         assertTrue(JobRun.show(call), JobRun.show(call).contains("[+8018612345678] [00:0"));
         JobRun.tap(call, "Hang up");
+        // the Chats list names the room as the call page does, its row the call record
+        for (int i = 0; i < 300 && JobRun.findText(main.getWindow().getDecorView(), "+8018612345678") == null; i++) {
+            JobRun.idle(1);
+        }
+        String chats = JobRun.show(main);
+        assertTrue(chats, chats.contains("[+8018612345678] [Outgoing call]") && !chats.contains("Unsupported message"));
     }
 
     @Test
