@@ -410,6 +410,11 @@ public class CallJobsTest {
         LoginEntry[] ab = friends();
         Phone b = new Phone(ab[1]);
         b.action = 7; // a video call
+        // the phone's cameras: the front one (0) and the back one (1)
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, new android.hardware.Camera.CameraInfo()); // facing back
         Activity main = run.launchLoggedIn(ab[0]);
         String callId = b.ring(ab[0]);
         Activity call = run.startNext(DalvenoCallActivity.class);
@@ -431,6 +436,17 @@ public class CallJobsTest {
         boolean muted = UserDataManager.getCallRuntimeManager().isMute();
         JobRun.tap(call, "Mute");
         assertEquals(!muted, UserDataManager.getCallRuntimeManager().isMute());
+        // the window's video bar shows its four buttons; Switch camera turns from the front camera to the back one
+        for (int id : new int[] {R.id.ky, R.id.l4, R.id.l7, R.id.kk}) {
+            View button = call.findViewById(R.id.ds).findViewById(id);
+            assertTrue(JobRun.show(call), button.isShown() && button.getWidth() > 0);
+        }
+        assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        JobRun.tap(call, "Switch camera");
+        for (int i = 0; i < 100 && org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId() != 1; i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
         JobRun.tap(call, "Hang up");
         PayloadCall end;
         do {
@@ -544,6 +560,7 @@ public class CallJobsTest {
                 org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, inviting).setup();
         JobRun.idle(10);
         assertEquals("GroupCallInviteFragment", JobRun.page(invite.get()));
+        assertTrue(JobRun.show(invite.get()), JobRun.show(invite.get()).contains("[Facebook]"));
         // its Contacts: A picks C, who joins the group and is called into its call on his own push connection
         JobRun.PushClient cPhone = new JobRun.PushClient(run.server.pushPort(), c);
         cPhone.firstFrame();
