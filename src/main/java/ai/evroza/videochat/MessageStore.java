@@ -772,6 +772,10 @@ public class MessageStore implements AccountListener {
             }
             return true;
         }
+        if (entry.voice != null && data != null) {
+            // the voice note's audio comes as the packet's extra (MessageSender's payload), kept where the cell plays it
+            putPictureRange(entry, data, 0, data.length);
+        }
         if (!addMessage(threadId, entry)) {
             return false;
         }
@@ -1185,8 +1189,15 @@ public class MessageStore implements AccountListener {
         return images.putBytes(imageKey(type, entry), data, offset, length);
     }
 
+    /**
+     * Stores the payload readPicture reads (a voice note's recorded audio): no image, so not through
+     * putBytes, which refuses anything that isn't one.
+     */
     public boolean putPictureRange(MessageEntry entry, byte[] data, int offset, int length) {
-        return putBitmapRange(0, entry, data, offset, length);
+        if (entry == null || data == null) {
+            return false;
+        }
+        return images.putStream(imageKey(0, entry), new java.io.ByteArrayInputStream(data, offset, length));
     }
 
     /**

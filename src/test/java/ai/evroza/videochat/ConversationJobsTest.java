@@ -350,7 +350,8 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void aVoiceMessageRecordedByAReachesBAndShowsWithItsDuration() throws Exception {
+    @org.robolectric.annotation.Config(shadows = Speaker.class)
+    public void aVoiceMessageRecordedByAReachesBShowsWithItsDurationAndEachSidePlaysIt() throws Exception {
         LoginEntry a = run.signUp("13800000361");
         LoginEntry b = run.signUp("13800000362");
         JobRun.off(() -> JobRun.befriend(a, b));
@@ -397,6 +398,51 @@ public class ConversationJobsTest {
         }
         assertNotNull(JobRun.show(chat), cell);
         assertEquals(DateTimeUtils.formatElapsed(duration), ((android.widget.TextView) cell.findViewById(R.id.asc)).getText().toString());
+        // a tap plays it to its end
+        playsToItsEnd(cell, duration);
+        // B sends the audio he got back as his own voice message: A's chat shows it, and it plays to its end too
+        final String uuid = java.util.UUID.randomUUID().toString();
+        PayloadHyperText back = new PayloadHyperText();
+        back.to = "+" + a.phoneNumber.replace("+", "");
+        back.lifetime = 5184000L;
+        back.action = 5;
+        back.payloadText = new JSONObject(voice.body.toString()).put("uuid", uuid).toString();
+        bPush.send(back, bPush.extra);
+        bPush.close();
+        View got = null;
+        for (int i = 0; i < 300 && (got = findShown(chat.getWindow().getDecorView(),
+                v -> v instanceof AudioMessageCell && uuid.equals(((AudioMessageCell) v).message.uuid))) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), got);
+        playsToItsEnd(got, duration);
+    }
+
+    /** The phone's speaker: counts the samples written to it. */
+    @org.robolectric.annotation.Implements(android.media.AudioTrack.class)
+    public static class Speaker extends org.robolectric.shadows.ShadowAudioTrack {
+        static final java.util.concurrent.atomic.AtomicLong samples = new java.util.concurrent.atomic.AtomicLong();
+
+        @org.robolectric.annotation.Implementation
+        protected int write(short[] data, int offset, int size) {
+            samples.addAndGet(size);
+            return size;
+        }
+    }
+
+    /** A tap on the voice cell: the speaker gets the message's samples (8000 a second) and the cell shows it stopped. */
+    static void playsToItsEnd(View cell, long duration) throws InterruptedException {
+        Speaker.samples.set(0);
+        JobRun.idle(3); // past the cell's double-tap filter
+        assertTrue(cell.findViewById(R.id.dc).performClick());
+        android.widget.ImageView icon = cell.findViewById(R.id.a2e);
+        int shown = 0;
+        for (int i = 0; i < 100 && (Speaker.samples.get() < duration * 8 * 9 / 10 || shown != R.drawable.ac0 && shown != R.drawable.ac1); i++) {
+            JobRun.idle(1);
+            shown = shadowOf(icon.getDrawable()).getCreatedFromResId();
+        }
+        assertTrue(Speaker.samples.get() + " samples of " + duration + " ms", Speaker.samples.get() >= duration * 8 * 9 / 10);
+        assertTrue(shown == R.drawable.ac0 || shown == R.drawable.ac1);
     }
 
     @Test

@@ -290,6 +290,9 @@ public final class JobRun {
             return new String(Packet.read(new ByteArrayInputStream(buf), null).payload, StandardCharsets.UTF_8);
         }
 
+        /** The extra of the frame next returned last (a voice note's audio), or null. */
+        public byte[] extra;
+
         /** The next frame whose packet class is c (bounded by the socket timeout). */
         public PushPacket next(String c) throws Exception {
             while (true) {
@@ -297,6 +300,7 @@ public final class JobRun {
                 if (p != null && p.payload != null && p.payload.length > 0) {
                     PushPacket pp = PushPacket.parse(new String(p.payload, StandardCharsets.UTF_8));
                     if (pp != null && c.equals(pp.type)) {
+                        extra = p.extra == null ? null : p.extra.clone();
                         return pp;
                     }
                 }
@@ -309,8 +313,16 @@ public final class JobRun {
 
         /** Sends one of the app's packets on this connection, as PushChannel2 writes the frames after the first. */
         public synchronized void send(PushPacket packet) throws Exception {
+            send(packet, null);
+        }
+
+        /** The same with an extra, as MessageSender sends a voice note's audio. */
+        public synchronized void send(PushPacket packet, byte[] extra) throws Exception {
             Packet p = Packet.obtainFrame();
             p.setPayload(packet.toBytes());
+            if (extra != null) {
+                p.setExtra(extra);
+            }
             p.write(writer, null);
             writer.flush();
         }
