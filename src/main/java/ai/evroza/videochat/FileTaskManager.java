@@ -25,8 +25,8 @@ public class FileTaskManager {
     private final FileTaskExecutor               downloadExecutor;
 
     FileTaskManager() {
-        // Uploads allow one running task plus 49 queued. The next one is rejected and submitUpload
-        // returns false. The download queue has no bound.
+        // submitUpload's queue allows one running task plus 49 queued. The next one is rejected and
+        // submitUpload returns false. submitDownload's queue has no bound.
         uploadExecutor   = new FileTaskExecutor(49);
         downloadExecutor = new FileTaskExecutor();
     }
@@ -51,12 +51,14 @@ public class FileTaskManager {
         }
     }
 
+    // FileTransferManager queues sends with submitDownload and downloads with submitUpload (cancelAll
+    // cleans the sends out of the download executor's keys): each direction is read where it runs.
     public boolean cancelUpload(String key) {
-        return uploadExecutor.cancelTask(key);
+        return downloadExecutor.cancelTask(key);
     }
 
     public boolean cancelDownload(String key) {
-        return downloadExecutor.cancelTask(key);
+        return uploadExecutor.cancelTask(key);
     }
 
     public void cancelAll() {
@@ -80,11 +82,11 @@ public class FileTaskManager {
 
 
     public boolean isUploading(String connId) {
-        return uploadExecutor.isRunning(connId);
+        return downloadExecutor.isRunning(connId);
     }
 
     public boolean isDownloading(String connId) {
-        return downloadExecutor.isRunning(connId);
+        return uploadExecutor.isRunning(connId);
     }
 
     /**

@@ -224,6 +224,88 @@ public class ChatJobsTest {
         bPush.close();
     }
 
+    /** The replacement server's lock: while the test holds it, no request is answered (a slow network). */
+    Object serverLock() throws Exception {
+        java.lang.reflect.Field store = ReplacementServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return store.get(server);
+    }
+
+    @Test
+    public void aFileUploadAndDownloadAreCancelledAndShowAsTheyStand() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000063");
+        LoginEntry b = run.signUp("13800000064");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // "+" › File on a slow network: the cell shows the upload, and its button cancels it (the message goes)
+        Activity chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "File");
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.io.File draft = new java.io.File(chat.getFilesDir(), "draft.txt");
+        java.nio.file.Files.write(draft.toPath(), "not for sending".getBytes("UTF-8"));
+        Object answers = serverLock();
+        synchronized (answers) {
+            shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(draft)));
+            ConversationJobsTest.waitShown(chat, "Uploading");
+            View cell = JobRun.findText(chat.getWindow().getDecorView(), "draft.txt");
+            while (!(cell instanceof FileMessageCell)) {
+                cell = (View) cell.getParent();
+            }
+            View cancel = cell.findViewById(R.id.a_6); // the own message's status button
+            assertTrue(cancel.isShown());
+            assertTrue(cancel.performClick());
+            JobRun.idle(10);
+            // the chat reopened: the cancelled message is gone
+            chat.finish();
+            JobRun.idle(5);
+            chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "File");
+            assertEquals(JobRun.show(chat), null, JobRun.findText(chat.getWindow().getDecorView(), "draft.txt"));
+        }
+        // the next file reaches B (the cancelled one never does); B sends it back under another name, and A,
+        // who no longer holds it, opens its page
+        java.io.File notes = new java.io.File(chat.getFilesDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "minutes of the meeting".getBytes("UTF-8"));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(notes)));
+        PayloadHyperText file = ConversationJobsTest.awaitText(bPush, null);
+        assertEquals("notes.txt", MessageEntry.fromJson(file.body).fileMeta.filename);
+        assertTrue(notes.delete());
+        JSONObject fwd = new JSONObject(file.body.toString());
+        fwd.put("uuid", UUID.randomUUID().toString());
+        fwd.getJSONObject("meta").put("filename", "minutes.txt");
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = fwd.toString();
+        bPush.send(p);
+        bPush.close();
+        ConversationJobsTest.waitShown(chat, "minutes.txt");
+        JobRun.tap(chat, "minutes.txt");
+        Activity page = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(page, "Download");
+        // Download on a slow network shows Cancel, so does the page reopened, and Cancel stops it: Download
+        // again, and no file comes once the network answers
+        synchronized (answers) {
+            JobRun.tap(page, "Download");
+            ConversationJobsTest.waitShown(page, "Cancel");
+            page.finish();
+            JobRun.idle(5);
+            JobRun.tap(chat, "minutes.txt");
+            page = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+            ConversationJobsTest.waitShown(page, "Cancel");
+            JobRun.tap(page, "Cancel");
+            ConversationJobsTest.waitShown(page, "Download");
+        }
+        JobRun.idle(30);
+        String shown = JobRun.show(page);
+        assertTrue(shown, shown.contains("[Download]"));
+        assertFalse(shown, shown.contains("[Open]"));
+    }
+
     @Test
     public void aReminderSetInAChatShowsItsDialogWhenDue() throws Exception {
         run.point();
