@@ -1408,12 +1408,13 @@ public class MessageStore implements AccountListener {
             target.onMessage(flag, event, threadId, entry);
         }
         for (MessageEventListener listener : messageListenersOf(threadId)) {
+            // ConversationAdapter takes the conversation's id, and removes in onMessageUpdated, updates in onMessageDeleted
             if (event == EVENT_ADDED) {
-                listener.onMessageAdded(entry.uuid, entry);
+                listener.onMessageAdded(threadId, entry);
             } else if (event == EVENT_UPDATED) {
-                listener.onMessageUpdated(entry.uuid, entry);
+                listener.onMessageDeleted(threadId, entry);
             } else {
-                listener.onMessageDeleted(entry.uuid, entry);
+                listener.onMessageUpdated(threadId, entry);
             }
         }
         // the conversation list shows each thread's latest message

@@ -257,8 +257,11 @@ public class ChatJobsTest {
             View cancel = cell.findViewById(R.id.a_6); // the own message's status button
             assertTrue(cancel.isShown());
             assertTrue(cancel.performClick());
-            JobRun.idle(10);
-            // the chat reopened: the cancelled message is gone
+            for (int i = 0; i < 100 && JobRun.findText(chat.getWindow().getDecorView(), "draft.txt") != null; i++) {
+                JobRun.idle(1);
+            }
+            assertEquals(JobRun.show(chat), null, JobRun.findText(chat.getWindow().getDecorView(), "draft.txt"));
+            // and from the chat reopened
             chat.finish();
             JobRun.idle(5);
             chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "File");
