@@ -787,6 +787,10 @@ public class MessageStore implements AccountListener {
             alarms.saveAlarm(entry.alarm);
             AlarmEventManager.handleReminderChange(entry.alarm);
         }
+        if (entry.voice != null && data != null) {
+            // the voice note's audio comes as the packet's extra (MessageSender's payload), kept where the cell plays it
+            putPictureRange(entry, data, 0, data.length);
+        }
         if (!addMessage(threadId, entry)) {
             return false;
         }
@@ -1200,8 +1204,15 @@ public class MessageStore implements AccountListener {
         return images.putBytes(imageKey(type, entry), data, offset, length);
     }
 
+    /**
+     * Stores the payload readPicture reads (a voice note's recorded audio): no image, so not through
+     * putBytes, which refuses anything that isn't one.
+     */
     public boolean putPictureRange(MessageEntry entry, byte[] data, int offset, int length) {
-        return putBitmapRange(0, entry, data, offset, length);
+        if (entry == null || data == null) {
+            return false;
+        }
+        return images.putStream(imageKey(0, entry), new java.io.ByteArrayInputStream(data, offset, length));
     }
 
     /**
@@ -1412,12 +1423,13 @@ public class MessageStore implements AccountListener {
             target.onMessage(flag, event, threadId, entry);
         }
         for (MessageEventListener listener : messageListenersOf(threadId)) {
+            // ConversationAdapter takes the conversation's id, and removes in onMessageUpdated, updates in onMessageDeleted
             if (event == EVENT_ADDED) {
-                listener.onMessageAdded(entry.uuid, entry);
+                listener.onMessageAdded(threadId, entry);
             } else if (event == EVENT_UPDATED) {
-                listener.onMessageUpdated(entry.uuid, entry);
+                listener.onMessageDeleted(threadId, entry);
             } else {
-                listener.onMessageDeleted(entry.uuid, entry);
+                listener.onMessageUpdated(threadId, entry);
             }
         }
         // the conversation list shows each thread's latest message
