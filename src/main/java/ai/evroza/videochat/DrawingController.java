@@ -1,12 +1,9 @@
 package ai.evroza.videochat;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 /**
  * Controls while both sides draw together: hang up, microphone and speaker; above them the first
@@ -17,15 +14,7 @@ public class DrawingController extends SessionController {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View buttons = super.onCreateView(inflater, container, savedInstanceState);
-        LinearLayout page = new LinearLayout(inflater.getContext());
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-        FrameLayout status = new FrameLayout(inflater.getContext());
-        status.setId(R.id.call_status_host);
-        page.addView(status);
-        page.addView(buttons);
-        return page;
+        return hostColumn(inflater.getContext(), new int[] {R.id.call_status_host}, buttons);
     }
 
     @Override

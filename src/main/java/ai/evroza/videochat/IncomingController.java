@@ -1,12 +1,9 @@
 package ai.evroza.videochat;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 /**
  * Controls of a ringing incoming call: host the first commit's panel of a call not yet answered,
@@ -17,17 +14,7 @@ public class IncomingController extends SessionController {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout page = new LinearLayout(inflater.getContext());
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-        FrameLayout info = new FrameLayout(inflater.getContext());
-        info.setId(R.id.call_ctrl_host);
-        page.addView(info);
-        FrameLayout options = new FrameLayout(inflater.getContext());
-        options.setId(R.id.call_options_host);
-        page.addView(options);
-        return page;
+        return hostColumn(inflater.getContext(), new int[] {R.id.call_ctrl_host, R.id.call_options_host}, null);
     }
 
     @Override

@@ -1,12 +1,16 @@
 package ai.evroza.videochat;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalveno.library.entry.WeatherEntry;
@@ -99,6 +103,23 @@ public abstract class SessionController extends Fragment implements View.OnClick
         setupButtons();
         refresh();
         return view;
+    }
+
+    /** A column at the page's bottom: an empty host for each of the first commit's panels, then the controls, if any. */
+    protected static LinearLayout hostColumn(Context context, int[] hostIds, View controls) {
+        LinearLayout page = new LinearLayout(context);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        for (int id : hostIds) {
+            FrameLayout host = new FrameLayout(context);
+            host.setId(id);
+            page.addView(host);
+        }
+        if (controls != null) {
+            page.addView(controls);
+        }
+        return page;
     }
 
     /** Sets the labels and visibility of the four buttons. */

@@ -1,12 +1,9 @@
 package ai.evroza.videochat;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 
@@ -75,18 +72,7 @@ public class VideoController extends SessionController {
         }
         muteButton.setVisibility(View.GONE);
         speakerButton.setVisibility(View.GONE);
-        LinearLayout page = new LinearLayout(inflater.getContext());
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-        FrameLayout status = new FrameLayout(inflater.getContext());
-        status.setId(R.id.call_status_host);
-        page.addView(status);
-        FrameLayout panel = new FrameLayout(inflater.getContext());
-        panel.setId(R.id.call_ctrl_host);
-        page.addView(panel);
-        page.addView(buttons);
-        return page;
+        return hostColumn(inflater.getContext(), new int[] {R.id.call_status_host, R.id.call_ctrl_host}, buttons);
     }
 
     @Override

@@ -178,6 +178,16 @@ public class AccountJobsTest {
     }
 
     /** A dialog shown after the first `from` ones has shown this text. */
+    /** Moves past the minute's countdown, then "Did not get the code?" › by SMS, and checks the progress it shows. */
+    static void resendBySmsShows(Activity page, String progress) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        JobRun.tap(page, "Did not get the code?");
+        int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        JobRun.tapInDialog("Resend the code by SMS");
+        JobRun.idle(20);
+        assertTrue(shownSince(before, progress));
+    }
+
     static boolean shownSince(int from, String text) {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (android.app.Dialog d : shown.subList(Math.min(from, shown.size()), shown.size())) {
@@ -209,12 +219,7 @@ public class AccountJobsTest {
         JobRun.tap(pager, "Next");
         waitFor(pager, "PhoneVerifyFragment");
         // after the minute's countdown, "Did not get the code?" › by SMS: the progress says a new code is sent
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
-        JobRun.tap(pager, "Did not get the code?");
-        int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
-        JobRun.tapInDialog("Resend the code by SMS");
-        JobRun.idle(20);
-        assertTrue(shownSince(before, "Sending a new code…"));
+        resendBySmsShows(pager, "Sending a new code…");
         String code = run.server.smsCode("+12015551803");
         assertNotNull(code);
         // a wrong code is told as wrong, and the page waits for another
@@ -276,12 +281,7 @@ public class AccountJobsTest {
         Activity verify = Robolectric.buildActivity(CommonPagerActivity.class, verifyIntent).setup().get();
         waitFor(verify, "VerifyCodeFragment");
         // after the minute's countdown, "Did not get the code?" › by SMS: the progress asks to wait while it is sent
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
-        JobRun.tap(verify, "Did not get the code?");
-        int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
-        JobRun.tapInDialog("Resend the code by SMS");
-        JobRun.idle(20);
-        assertTrue(shownSince(before, "Please wait…"));
+        resendBySmsShows(verify, "Please wait…");
         ((EditText) verify.findViewById(R.id.aws)).setText(run.server.smsCode(me.phoneNumber));
         JobRun.tap(verify, "Delete");
         // while the typed code is checked the progress says so

@@ -195,15 +195,7 @@ public class ChatJobsTest {
         }
         assertEquals("minutes of the meeting", joined.toString("UTF-8"));
         // B's phone sends it on to A under another name, as its forward does (the same package on the server)
-        JSONObject fwd = new JSONObject(file.body.toString());
-        fwd.put("uuid", UUID.randomUUID().toString());
-        fwd.getJSONObject("meta").put("filename", "minutes.txt");
-        PayloadHyperText p = new PayloadHyperText();
-        p.to = "+" + a.phoneNumber.replace("+", "");
-        p.lifetime = 5184000L;
-        p.action = 5;
-        p.payloadText = fwd.toString();
-        bPush.send(p);
+        sendOn(bPush, file, a, "minutes.txt");
         // the chat shows B's file (hf.xml's cell), and its page opens it in the phone's viewer
         ConversationJobsTest.waitShown(chat, "minutes.txt");
         JobRun.tap(chat, "minutes.txt");
@@ -222,6 +214,19 @@ public class ChatJobsTest {
         assertEquals("ai.evroza.videochat.fileprovider", view.getData().getAuthority());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
         bPush.close();
+    }
+
+    /** B's phone sends a received file on to A under another name, as its forward does (the same package on the server). */
+    static void sendOn(JobRun.PushClient bPush, PayloadHyperText file, LoginEntry a, String filename) throws Exception {
+        JSONObject fwd = new JSONObject(file.body.toString());
+        fwd.put("uuid", UUID.randomUUID().toString());
+        fwd.getJSONObject("meta").put("filename", filename);
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = fwd.toString();
+        bPush.send(p);
     }
 
     /** The replacement server's lock: while the test holds it, no request is answered (a slow network). */
@@ -276,15 +281,7 @@ public class ChatJobsTest {
         PayloadHyperText file = ConversationJobsTest.awaitText(bPush, null);
         assertEquals("notes.txt", MessageEntry.fromJson(file.body).fileMeta.filename);
         assertTrue(notes.delete());
-        JSONObject fwd = new JSONObject(file.body.toString());
-        fwd.put("uuid", UUID.randomUUID().toString());
-        fwd.getJSONObject("meta").put("filename", "minutes.txt");
-        PayloadHyperText p = new PayloadHyperText();
-        p.to = "+" + a.phoneNumber.replace("+", "");
-        p.lifetime = 5184000L;
-        p.action = 5;
-        p.payloadText = fwd.toString();
-        bPush.send(p);
+        sendOn(bPush, file, a, "minutes.txt");
         bPush.close();
         ConversationJobsTest.waitShown(chat, "minutes.txt");
         JobRun.tap(chat, "minutes.txt");
