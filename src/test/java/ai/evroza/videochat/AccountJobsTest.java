@@ -179,7 +179,7 @@ public class AccountJobsTest {
 
     /** A dialog shown after the first `from` ones has shown this text. */
     /** Moves past the minute's countdown, then "Did not get the code?" › by SMS, and checks the progress it shows. */
-    static void resendBySmsShows(Activity page, String progress) {
+    static void resendBySmsShows(Activity page, String progress) throws Exception {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
         JobRun.tap(page, "Did not get the code?");
         int before = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
