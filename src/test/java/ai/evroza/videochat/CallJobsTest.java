@@ -269,6 +269,12 @@ public class CallJobsTest {
         }
         assertTrue(row.findViewById(R.id.ag7).performClick());
         JobRun.idle(20);
+        // at the peer's night the app asks first (ConversationAdapter.needsMidnightCall): Call anyway
+        android.app.Dialog late = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (late != null && late.isShowing() && JobRun.findText(late.getWindow().getDecorView(), "Late call") != null) {
+            JobRun.tapInDialog("Call anyway");
+            JobRun.idle(20);
+        }
         PayloadCall again;
         do {
             again = b.next();
