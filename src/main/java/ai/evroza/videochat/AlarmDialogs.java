@@ -319,7 +319,7 @@ public class AlarmDialogs {
                                         addButton.setEnabled(false);
                                         addButton.setTextColor(context.getResources().getColor(R.color.fy));
                                     } else {
-                                        ToastUtil.showSnackbar(ContextProvider.getCurrentPage(), R.string.b77, -1);
+                                        ToastUtil.showSnackbar(ContextProvider.getCurrentPage(), R.string.b12, -1);
                                         Analytics.logEventWithParam(AppContext.getAppContext(), "yc_permission", "calendar", "calendar_per_error");
                                     }
                                 }

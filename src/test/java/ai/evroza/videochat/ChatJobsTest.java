@@ -626,4 +626,66 @@ public class ChatJobsTest {
         }
         assertEquals("00:03/00:03", seen);
     }
+
+    @Test
+    public void aReminderForAPassedTimeOrRefusedByTheCalendarSaysSo() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800004521");
+        LoginEntry b = run.signUp("13800004522");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> chat =
+                run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
+        // "+" › Reminder for yesterday: the app says the time has passed
+        chat.get().findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        ConversationJobsTest.tapItem(chat.get(), "Reminder");
+        Activity edit = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ((android.widget.EditText) edit.findViewById(R.id.bs)).setText("water the plants");
+        JobRun.tap(edit, "No date set");
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRun.idle(5);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRun.idle(5);
+        String note = JobRun.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(note, note.contains("[This time has passed. Choose a later time.]"));
+        JobRun.tapInDialog("OK");
+        // B's reminder, added to A's calendar, which refuses (the phone has no calendar to add to): the app says so
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        AlarmEntry set = new AlarmEntry();
+        set.time = System.currentTimeMillis() + 300000;
+        set.body = "feed the cat";
+        set.state = "REMINDER_CREATED";
+        set.id = UUID.randomUUID().toString();
+        set.creatorTimeZone = java.util.TimeZone.getDefault().getID();
+        MessageEntry m = new MessageEntry();
+        m.uuid = UUID.randomUUID().toString();
+        m.type = MessageEntry.TYPE_ALARM;
+        m.mimeType = "application/alarm";
+        m.senderHid = b.hid;
+        m.timestamp = System.currentTimeMillis();
+        m.body = set.toJson().toString();
+        m.direction = 5;
+        m.senderId = a.hid;
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = m.toJson();
+        bPush.send(p);
+        ConversationJobsTest.waitShown(chat.get(), "Reminder received");
+        JobRun.tap(chat.get(), "Reminder received");
+        ConversationJobsTest.tapIn(reminderWindow("feed the cat"), "Add to calendar");
+        OtcJobsTest.waitFor("calendar note", () -> SnackbarUtils.currentSnackbar != null && SnackbarUtils.currentSnackbar.get() != null
+                && JobRun.findText(SnackbarUtils.currentSnackbar.get().getView(), "Could not add the reminder to the calendar.") != null);
+        assertFalse(UserDataManager.getCalendarAlarmManager().getAlarm(set.id).isValid());
+        bPush.close();
+    }
 }
