@@ -380,28 +380,8 @@ public class ChatJobsTest {
                 run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
         JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
-        // B's app sends a reminder five minutes on, as BusinessMessages.sendAlarm builds it
-        AlarmEntry set = new AlarmEntry();
-        set.time = System.currentTimeMillis() + 300000;
-        set.body = "bring the tickets";
-        set.state = "REMINDER_CREATED";
-        set.id = UUID.randomUUID().toString();
-        set.creatorTimeZone = java.util.TimeZone.getDefault().getID();
-        MessageEntry m = new MessageEntry();
-        m.uuid = UUID.randomUUID().toString();
-        m.type = MessageEntry.TYPE_ALARM;
-        m.mimeType = "application/alarm";
-        m.senderHid = b.hid;
-        m.timestamp = System.currentTimeMillis();
-        m.body = set.toJson().toString();
-        m.direction = 5;
-        m.senderId = a.hid;
-        PayloadHyperText p = new PayloadHyperText();
-        p.to = "+" + a.phoneNumber.replace("+", "");
-        p.lifetime = 5184000L;
-        p.action = 5;
-        p.payloadText = m.toJson();
-        bPush.send(p);
+        // B's app sends a reminder five minutes on
+        AlarmEntry set = sendReminder(bPush, b, a, "bring the tickets");
         // A's chat shows it; it is kept and booked on A's side
         ConversationJobsTest.waitShown(chat.get(), "Reminder received");
         AlarmEntry kept = UserDataManager.getCalendarAlarmManager().getAlarm(set.id);
@@ -426,6 +406,32 @@ public class ChatJobsTest {
         String due = JobRun.texts(reminderWindow("bring the tickets"));
         assertTrue(due, due.contains("[Reminder due]"));
         bPush.close();
+    }
+
+    /** B's app sends A a reminder five minutes on, as BusinessMessages.sendAlarm builds it. */
+    static AlarmEntry sendReminder(JobRun.PushClient bPush, LoginEntry b, LoginEntry a, String body) throws Exception {
+        AlarmEntry set = new AlarmEntry();
+        set.time = System.currentTimeMillis() + 300000;
+        set.body = body;
+        set.state = "REMINDER_CREATED";
+        set.id = UUID.randomUUID().toString();
+        set.creatorTimeZone = java.util.TimeZone.getDefault().getID();
+        MessageEntry m = new MessageEntry();
+        m.uuid = UUID.randomUUID().toString();
+        m.type = MessageEntry.TYPE_ALARM;
+        m.mimeType = "application/alarm";
+        m.senderHid = b.hid;
+        m.timestamp = System.currentTimeMillis();
+        m.body = set.toJson().toString();
+        m.direction = 5;
+        m.senderId = a.hid;
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = m.toJson();
+        bPush.send(p);
+        return set;
     }
 
     /** The reminder dialog (AlarmDialogs' float view on the window manager) showing this text, waited for. */
@@ -659,27 +665,7 @@ public class ChatJobsTest {
         // B's reminder, added to A's calendar, which refuses (the phone has no calendar to add to): the app says so
         JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
-        AlarmEntry set = new AlarmEntry();
-        set.time = System.currentTimeMillis() + 300000;
-        set.body = "feed the cat";
-        set.state = "REMINDER_CREATED";
-        set.id = UUID.randomUUID().toString();
-        set.creatorTimeZone = java.util.TimeZone.getDefault().getID();
-        MessageEntry m = new MessageEntry();
-        m.uuid = UUID.randomUUID().toString();
-        m.type = MessageEntry.TYPE_ALARM;
-        m.mimeType = "application/alarm";
-        m.senderHid = b.hid;
-        m.timestamp = System.currentTimeMillis();
-        m.body = set.toJson().toString();
-        m.direction = 5;
-        m.senderId = a.hid;
-        PayloadHyperText p = new PayloadHyperText();
-        p.to = "+" + a.phoneNumber.replace("+", "");
-        p.lifetime = 5184000L;
-        p.action = 5;
-        p.payloadText = m.toJson();
-        bPush.send(p);
+        AlarmEntry set = sendReminder(bPush, b, a, "feed the cat");
         ConversationJobsTest.waitShown(chat.get(), "Reminder received");
         JobRun.tap(chat.get(), "Reminder received");
         ConversationJobsTest.tapIn(reminderWindow("feed the cat"), "Add to calendar");
