@@ -90,11 +90,15 @@ final class GroupRoutes {
                 throw new ReplacementServer.Fail(404, null);
             }
             boolean agree = r.i("reply", 0) == 1;
+            long added = Store.pid((String) v.get("add"));
+            if (agree && !g.members.contains(added) && g.members.size() >= g.limit) {
+                // a full group takes no one: the request stays open and the app says the limit
+                throw new ReplacementServer.Fail(804, null, String.valueOf(g.limit));
+            }
             v.put("reply", agree ? 1 : 0);
             v.put("replymsg", r.p("msg", ""));
             v.put("verifier", Store.hid(me.pid));
             v.put("mtime", System.currentTimeMillis());
-            long added = Store.pid((String) v.get("add"));
             if (agree && st.account(added) != null && g.members.add(added)) {
                 g.ver++;
                 tell(g, "GroupAdd", hids(List.of(added)), me.pid, null);

@@ -56,10 +56,16 @@ final class InviteRoutes {
             if (g.members.size() >= g.limit) {
                 throw new ReplacementServer.Fail(806, null);
             }
-            // the group's join method decides, as uc/group/join: a manager's approval keeps a request and waits
+            // the group's join method decides, as uc/group/join: a manager's approval keeps a request and waits;
+            // the group's blacklist refuses
             boolean in = g.members.contains(me.pid) || g.owner == me.pid || g.managers.contains(me.pid);
-            String result = in ? "passed" : "only_admin".equals(g.method) ? "rejected"
+            String result = in ? "passed" : "only_admin".equals(g.method) || g.blocked.contains(me.pid) ? "rejected"
                     : "need_admin_allowed".equals(g.method) ? "wait" : "passed";
+            boolean into = "intogroup".equals(r.key.substring(r.key.lastIndexOf('/') + 1));
+            if (!into && "rejected".equals(result)) {
+                // joingroup answers a refusal with a status, which the invite page reports as a failed join
+                throw new ReplacementServer.Fail(803, null);
+            }
             if ("wait".equals(result)) {
                 GroupRoutes.askManagers(s, g, me.pid, me.pid, r.p("msg", ""));
             }
@@ -70,7 +76,7 @@ final class InviteRoutes {
                             Json.num(inv, "inviter", me.pid), member, null), null, true);
                 }
             }
-            return "intogroup".equals(r.key.substring(r.key.lastIndexOf('/') + 1))
+            return into
                     ? Json.map("state", "joined", "gid", Store.hid(g.gid), "info",
                             Json.map("verification", g.method, "result", result, "gid", Store.hid(g.gid)))
                     : "passed".equals(result) ? Store.hid(g.gid) : "";

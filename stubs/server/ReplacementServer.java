@@ -33,11 +33,18 @@ public final class ReplacementServer {
         private static final long serialVersionUID = 1L;
         final int status;
         final Object response;
+        final String msg;
 
         Fail(int status, Object response) {
+            this(status, response, null);
+        }
+
+        /** msg: the header's text, which some callers show (uc/group/reply's 804: the group's limit). */
+        Fail(int status, Object response, String msg) {
             super("status " + status, null, false, false);
             this.status = status;
             this.response = response;
+            this.msg = msg;
         }
     }
 
@@ -157,6 +164,7 @@ public final class ReplacementServer {
             }
             Object out;
             int status = 200;
+            String msg = null;
             if (route == null) {
                 status = 404;
                 out = null;
@@ -169,6 +177,7 @@ public final class ReplacementServer {
                 } catch (Fail f) {
                     status = f.status;
                     out = f.response;
+                    msg = f.msg;
                 }
             }
             if (verbose) {
@@ -189,7 +198,8 @@ public final class ReplacementServer {
             }
             long now = System.currentTimeMillis();
             Map<String, Object> env = new LinkedHashMap<>();
-            env.put("responseHeader", Json.map("status", status, "msg", status == 200 ? "" : "error " + status,
+            env.put("responseHeader", Json.map("status", status,
+                    "msg", status == 200 ? "" : msg != null ? msg : "error " + status,
                     "version", 1, "timeStamp", now, "lastModify", now));
             if (out != null) {
                 env.put("response", out);

@@ -835,4 +835,49 @@ public class ContactsJobsTest {
         final String gid = mine.iterator().next();
         off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(bob, gid)));
     }
+
+    @Test
+    public void acceptingAJoinRequestIntoAFullGroupSaysTheLimitAndAddsNoOne() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(alice, "Choir", 0, "onetoone", bob.hid);
+            assertTrue(GroupApi.updateGroupLimit(alice, gid[0], 3));
+            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
+            assertEquals("wait", GroupApi.joinGroup(dave, gid[0], "").result);
+        });
+        // Alice accepts both requests from the group notices: the first fills the group, the second is refused
+        Activity main = run.launchLoggedIn(alice);
+        shows(main, "Official account");
+        JobRun.tap(main, "Official account");
+        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        shows(notices, "Asks to join Choir", "Accept");
+        JobRun.tap(notices, "Accept");
+        shows(notices, "Accepted", "Accept");
+        JobRun.tap(notices, "Accept");
+        snackbar("The group is full: it holds at most 3 members");
+        shows(notices, "Accepted", "Accept");
+        off(() -> assertEquals(3, membersSeenBy(alice, gid[0]).size()));
+    }
+
+    @Test
+    public void blacklistedUserJoiningByLinkIsRefusedAndTold() throws Exception {
+        final String[] gid = new String[1];
+        final String[] url = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(alice, "Hikers", 0, "onetoone", bob.hid);
+            GroupApi.operateBlockList(alice, gid[0], true, carol.hid);
+            url[0] = GroupInviteApi.createGroupInvite(bob, "en", "URL", gid[0], "Hikers", bob.hid, carol.hid).url;
+        });
+        // Carol, on the group's blacklist, opens the link Bob shared and taps Join the group
+        Activity main = run.launchLoggedIn(carol, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("evbenex://invite?k=" + android.net.Uri.encode(url[0]))));
+        for (int i = 0; i < 600 && (boolean) org.robolectric.util.ReflectionHelpers.getField(main, "inviteHandling"); i++) {
+            JobRun.idle(1);
+        }
+        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        JobRun.tap(guide, "Join the group");
+        snackbar("Could not join the group");
+        off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(alice, gid[0])));
+    }
 }
