@@ -28,7 +28,7 @@ public class TransferConfirmHelper {
         String name = peer.name != null && peer.name.length() > 0 ? peer.name : peer.hid;
         ConfirmDialog dialog = new ConfirmDialog(activity,
                 activity.getString(R.string.wallet_transfer_confirm, transferInfo.amount, transferInfo.symbol, name));
-        dialog.setPositiveButton(R.string.wz, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.wallet_transfer_confirm_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 if (listener != null) {

@@ -596,4 +596,84 @@ public class OtcJobsTest {
         assertEquals("ann@wallet", mine.paymentEntries.get(0).account);
         waitFor("list updated", () -> JobRun.findText(mineList.getWindow().getDecorView(), "ann@wallet") != null);
     }
+
+    /** Taps the OTC home's tab with this name; the texts of the page it opens. */
+    static String tabOpens(Activity otc, String name) throws Exception {
+        ConversationJobsTest.tapIn(otc.findViewById(R.id.b12), name);
+        android.support.v4.view.ViewPager pager = otc.findViewById(R.id.b11);
+        return JobRun.texts(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView());
+    }
+
+    @Test
+    public void otcTabsOpenTheirPagesAndTheBuyerReadsHisDealAsBuyer() throws Exception {
+        LoginEntry seller = walletUser("0");
+        LoginEntry buyer = walletUser("0");
+        run.server.deposit(seller.pid, "BTC", "5000000000");
+        assertTrue(OtcApi.postAddPayment(seller, "BANK", "Sam", "6222-02", "", "First Bank", "", PIN, "n-s5"));
+        OTCPendingOrderEntry offer = OtcApi.postPublishOrder(seller, "OTC_SELL", "BTC", "CNY", "0", "4000000000", "1", "500", "3", PIN, "n-s6");
+        String deal = OtcApi.postOtcOrderCreate(buyer, offer.token, "200000000", "6", "", "n-d5", "OTC_SELL").token;
+        OtcApi.postDropOrder(seller, offer.token, PIN);
+
+        // OTC trading: each tab opens the page it is named for
+        Activity main = run.launchLoggedIn(buyer);
+        JobRun.tap(main, "OTC trading");
+        Activity otc = run.startNext(DalvenoContainerActivity.class);
+        String shown = tabOpens(otc, "Sell");
+        assertTrue(shown, shown.contains("[Sell to these buyers]"));
+        shown = tabOpens(otc, "My offers");
+        assertTrue(shown, shown.contains("[My offers] [Publish an offer]"));
+        shown = tabOpens(otc, "Orders");
+        assertTrue(shown, shown.contains("[Order history]"));
+
+        // the deal, opened from the order history: Mark as done asks first, and Close leaves it unpaid
+        android.support.v4.view.ViewPager pager = otc.findViewById(R.id.b11);
+        android.view.View orders = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        waitFor("deal listed", () -> JobRun.findText(orders, "Waiting for your payment") != null);
+        ConversationJobsTest.tapIn(orders, "Waiting for your payment");
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        TextView paid = page.findViewById(R.id.ari);
+        waitFor("deal shown", () -> paid.getText().toString().startsWith("Mark as done"));
+        assertTrue(paid.performClick());
+        JobRun.idle(5);
+        assertTrue(dialogShows("Confirm that you have paid the seller?"));
+        tapInDialog("Close");
+        assertFalse(dialogShows("Confirm that you have paid the seller?"));
+        assertEquals("ESTABLISHED", OtcApi2.queryContract(buyer, deal).status);
+
+        // paid and released, the deal reads as the buyer's, with Go to wallet; the seller's as his
+        OtcApi2.operateContract(buyer, deal, "FULFILL");
+        OtcApi2.operateContract(seller, deal, "ACKNOWLEDGE");
+        page.finish();
+        ConversationJobsTest.tapIn(orders, "Waiting for your payment");
+        Activity bought = run.startNext(DalvenoContainerActivity.class);
+        waitFor("deal shown", () -> JobRun.findText(bought.getWindow().getDecorView(), "You are the buyer") != null);
+        assertEquals("Go to wallet", ((TextView) bought.findViewById(R.id.ari)).getText().toString());
+        main = run.launchLoggedIn(seller);
+        Bundle args = new Bundle();
+        args.putString("extra_token", deal);
+        Activity sold = open(main, OtcDealOperateFragment.class, args);
+        waitFor("deal shown", () -> JobRun.findText(sold.getWindow().getDecorView(), "You are the seller") != null);
+    }
+
+    @Test
+    public void contractsMarkAsDoneQuestionClosesWithoutMarking() throws Exception {
+        LoginEntry a = walletUser("0");
+        LoginEntry b = walletUser("0");
+        run.server.deposit(a.pid, "YEE", "10000000000");
+        WalletContractEntry c = contract(a, b, "1");
+        WalletApi.handleContract(b, c.token, "ACCEPT");
+        Activity main = run.launchLoggedIn(b);
+        Bundle args = new Bundle();
+        args.putString("extra_token", c.token);
+        args.putString("extra.peer.id", a.hid);
+        args.putString("extra.party.type", "contract.second.party");
+        Activity page = open(main, ContractHandlerFragment.class, args);
+        assertTrue(page.findViewById(R.id.ari).performClick());
+        JobRun.idle(5);
+        String asked = "Mark this contract as done? The sender is then asked to release the coins.";
+        assertTrue(dialogShows(asked));
+        tapInDialog("Close");
+        assertFalse(dialogShows(asked));
+        assertEquals("ESTABLISHED", WalletApi.contractDetails(a, c.token).state);
+    }
 }
