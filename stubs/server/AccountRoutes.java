@@ -206,7 +206,7 @@ final class AccountRoutes {
                 Store.Account a = st.account(u);
                 if (a != null) {
                     // the readers prefix "GMT" to the value (ContactDetailFragment, LastSeenFeed)
-                    out.put(Store.hid(u), Json.str(a.priv, "tz", "+0"));
+                    out.put(Store.hid(u), tz(a));
                 }
             }
             return out;
@@ -560,7 +560,7 @@ final class AccountRoutes {
                 throw new ReplacementServer.Fail(404, null);
             }
             boolean on = s.push.online(a.pid);
-            return Json.map("tz", Json.str(a.priv, "tz", "UTC"), "networkType", Json.str(a.priv, "net", ""),
+            return Json.map("tz", tz(a), "networkType", Json.str(a.priv, "net", ""),
                     "mtime", on ? System.currentTimeMillis() : a.lastLogin, "online", on, "tzSwitch", "");
         });
         m.put("uc/conf/pushtoken", r -> {
@@ -600,6 +600,19 @@ final class AccountRoutes {
             long u = r.userParam("user");
             return Json.map("user", Store.hid(u), "on", s.push.online(u), "registered", st.account(u) != null);
         });
+    }
+
+    /** Keeps the offset the user's app sends as tz (its check-in and red packet calls). */
+    static void keepTz(ReplacementServer.Req r) {
+        if (r.p("tz") != null) {
+            r.me().priv.put("tz", r.p("tz"));
+        }
+    }
+
+    /** The user's offset as the app's readers take it ("+08:00"): the one his app sent, else the server's own. */
+    static String tz(Store.Account a) {
+        int min = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        return Json.str(a.priv, "tz", String.format(java.util.Locale.US, "%s%02d:%02d", min < 0 ? "-" : "+", Math.abs(min) / 60, Math.abs(min) % 60));
     }
 
     private static int abilityNumber(String v) {

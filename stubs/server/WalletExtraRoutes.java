@@ -290,8 +290,12 @@ final class WalletExtraRoutes {
         });
 
         // daily check-in: one a day; each check-in leaves a reward packet that the user opens
-        m.put("yactivityapi/checkin/getinfo", r -> checkinInfo(WalletRoutes.wallet(st, r.me().pid)));
+        m.put("yactivityapi/checkin/getinfo", r -> {
+            AccountRoutes.keepTz(r);
+            return checkinInfo(WalletRoutes.wallet(st, r.me().pid));
+        });
         m.put("yactivityapi/checkin/checkin", r -> {
+            AccountRoutes.keepTz(r);
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
             long today = System.currentTimeMillis() / 86400000L;
             if (w.lastCheckinDay != today) {
@@ -303,6 +307,7 @@ final class WalletExtraRoutes {
             return checkinInfo(w);
         });
         m.put("yactivityapi/redpacket/open", r -> {
+            AccountRoutes.keepTz(r);
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
             Map<String, Object> p = w.checkinPacket;
             if (p == null) {

@@ -58,6 +58,12 @@ public abstract class SessionController extends Fragment implements View.OnClick
     public void setPeerTimeFormat(SimpleDateFormat format) {
         this.peerTimeFormat = format;
         refresh();
+        // the first commit's panels it hosts, shown before the peer's time came
+        for (Fragment panel : isAdded() ? getChildFragmentManager().getFragments() : new java.util.ArrayList<Fragment>()) {
+            if (panel instanceof CallFragmentBase && panel.getView() != null) {
+                ((CallFragmentBase) panel).onLocalTimeFormatGot(format);
+            }
+        }
     }
 
     public void setPeerWeather(WeatherEntry weather) {

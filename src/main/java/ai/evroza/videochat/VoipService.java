@@ -249,10 +249,8 @@ public interface VoipService extends IInterface {
         return isAvailable();
     }
 
-    /** The audio route bits (0x40 bluetooth, 0x100 wired headset). */
-    default long getAudioMode() throws RemoteException {
-        return getVolume();
-    }
+    /** The audio route bits (1 muted, 8 speaker, 0x40 bluetooth, 0x100 wired headset). */
+    long getAudioMode() throws RemoteException;
 
     default int getPeerVideoSupport() throws RemoteException {
         return getVideoMode();

@@ -656,6 +656,13 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 		return callEngine.getVoiceTraffic();
 	}
 	
+	/** The call's audio route (VoiceSessionManager's route state); 0 outside a session. */
+	@Override
+	public long getAudioMode() {
+		VoiceSessionManager voice = callEngine.voiceSession;
+		return voice == null ? 0L : voice.getLatency();
+	}
+
 	@Override
 	public int prepareSeek(long interval) {
 		return 0;

@@ -778,4 +778,110 @@ public class CallJobsTest {
         }
         assertTrue(listed);
     }
+
+    @Test
+    public void videoCallAnsweredWithVideoShowsTheSpeakerOnAndOneTapTurnsItOff() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        b.action = 7; // a video call
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        run.launchLoggedIn(ab[0]);
+        String callId = b.ring(ab[0]);
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        JobRun.tap(call, "Accept");
+        PayloadCall accepted;
+        do {
+            accepted = b.next();
+        } while (!callId.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        JobRun.idle(10);
+        // the video window has put the sound on the speaker, and the controls' Speaker shows it on
+        android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
+        android.widget.ImageView speaker = call.findViewById(R.id.a69).findViewById(R.id.a3c);
+        for (int i = 0; i < 100 && shadowOf(speaker.getDrawable()).getCreatedFromResId() != R.drawable.as2; i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.as2, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        // one tap turns the speaker off
+        JobRun.tap(call, "Speaker");
+        for (int i = 0; i < 100 && audio.isSpeakerphoneOn(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(!audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.as0, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        JobRun.tap(call, "Hang up");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        JobRun.idle(10);
+        b.push.close();
+    }
+
+    /** B's local time as the call page words it, at each minute from one moment to another (the panel may show any). */
+    static java.util.List<String> peerTimes(Activity call, String offset, long from, long to) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(
+                android.text.format.DateFormat.is24HourFormat(call) ? "HH:mm" : "h:mm aa", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT" + offset));
+        java.util.List<String> times = new java.util.ArrayList<>();
+        for (long t = from; t < to + 60000; t += 60000) {
+            times.add(format.format(new java.util.Date(Math.min(t, to))).toUpperCase().replace(" ", "\n"));
+        }
+        return times;
+    }
+
+    @Test
+    public void ringingAndInCallPanelsShowThePeersLocalTime() throws Exception {
+        LoginEntry[] ab = friends();
+        // B's phone keeps Nepal's time: his app's daily check-in sends its offset
+        java.util.TimeZone here = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kathmandu"));
+        try {
+            JobRun.off(() -> YeeWalletApi.getCheckInInfo(ab[1]));
+        } finally {
+            java.util.TimeZone.setDefault(here);
+        }
+        Phone b = new Phone(ab[1]);
+        // A's phone is on 4G (the app fetches no peer's time on 2G, which Robolectric's unknown mobile network counts as)
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
+        run.launchLoggedIn(ab[0]);
+        long from = System.currentTimeMillis();
+        String callId = b.ring(ab[0]);
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        // the ringing panel (CallInfoFragment) shows B's local time
+        android.widget.TextView time = call.findViewById(R.id.aou);
+        for (int i = 0; i < 100 && !(time.isShown() && time.length() > 0); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(JobRun.show(call), time.isShown() && peerTimes(call, "+05:45", from, System.currentTimeMillis()).contains(time.getText().toString()));
+        // answered, the in-call panel (CallInfoFragment2) shows it too
+        JobRun.tap(call, "Accept");
+        PayloadCall accepted;
+        do {
+            accepted = b.next();
+        } while (!callId.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        for (int i = 0; i < 100 && JobRun.findText(call.getWindow().getDecorView(), "Accept") != null; i++) {
+            JobRun.idle(1); // the ringing panel gives way to the in-call one
+        }
+        time = call.findViewById(R.id.call_ctrl_host).findViewById(R.id.aou);
+        for (int i = 0; i < 100 && !(time.isShown() && time.length() > 0); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(JobRun.show(call), time.isShown() && peerTimes(call, "+05:45", from, System.currentTimeMillis()).contains(time.getText().toString()));
+        JobRun.tap(call, "Hang up");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        JobRun.idle(10);
+        b.push.close();
+    }
 }
