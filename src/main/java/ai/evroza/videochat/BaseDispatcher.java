@@ -197,6 +197,15 @@ public abstract class BaseDispatcher {
 
         @Override
         public int dispatchPushPayload(final String payload, final byte[] transfer) {
+            // before the account's listeners are there (its data loads after the push login) the payload is kept for them
+            if (FallbackPayloadHandler.hold(new Runnable() {
+                @Override
+                public void run() {
+                    BaseDispatcher.this.dispatchPushPayload(payload, transfer);
+                }
+            })) {
+                return 1;
+            }
             return BaseDispatcher.this.dispatchPushPayload(payload, transfer);
         }
 

@@ -125,6 +125,24 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
             if (action != null) {
                 action.dispatch(host, null);
             }
+            // opened, the notices are read: the thread's count is cleared and the row drawn without it, as GroupHolder does
+            final String threadId = (String) item;
+            if (messageStore != null) {
+                throttler.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        messageStore.clearUnreadCount(threadId);
+                        ThreadHelper.postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (threadId.equals(boundItem)) {
+                                    unreadView.setVisibility(View.GONE);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
         } else if (item instanceof String) {
             ConversationActivity.openConversation(host, (String) item);
         } else if (item instanceof MainBannerItem) {

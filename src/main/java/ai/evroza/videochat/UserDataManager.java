@@ -264,6 +264,7 @@ public class UserDataManager {
      * does not stop the others.
      */
     private static void startLoading(final UserData d) {
+        FallbackPayloadHandler.handlersGone();
         d.walletManager.refreshWallet();
         final Runnable[] steps = {
                 new Runnable() { public void run() { d.contactManager.loadContacts(); } },
@@ -271,6 +272,8 @@ public class UserDataManager {
                 // the search index listens for stored messages and contacts from here on
                 new Runnable() { public void run() { FtsEventManager.prepare(); } },
                 new Runnable() { public void run() { d.callManager.loadData(); } },
+                // the account's push listeners are all there now: what came before them is handed on
+                new Runnable() { public void run() { FallbackPayloadHandler.handOn(); } },
                 new Runnable() { public void run() { d.alarmEventManager.loadEvents(); } },
                 new Runnable() { public void run() { d.videoManager.loadVideoData(); } },
                 new Runnable() { public void run() { d.tbhManager.loadTbhData(); } },
@@ -336,6 +339,7 @@ public class UserDataManager {
      * those of the new account.
      */
     public static void unloadUserData() {
+        FallbackPayloadHandler.handlersGone();
         synchronized (lock) {
             UserData d = userData;
             userData = null;

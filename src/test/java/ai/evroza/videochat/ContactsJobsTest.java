@@ -835,4 +835,57 @@ public class ContactsJobsTest {
         final String gid = mine.iterator().next();
         off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(bob, gid)));
     }
+
+    @Test
+    public void requestsSentWhileTheAppIsNotRunningAreNotifiedAndTheNoticesRowLosesItsCountOnceOpened() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(alice, "Night owls", 0, "onetoone", bob.hid);
+            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            // while Alice's app is not running: Carol asks to join the group, Dave asks to be Alice's friend
+            assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
+            String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
+            assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice"));
+        });
+        // Alice opens the app from its launcher: the join request is notified (a friend request's notification
+        // is cleared by the main page as it shows), and the Chats row of the group notices counts it
+        Activity main = run.launchLoggedIn(alice);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 300 && !DiscoveryJobsTest.notifications(app).contains("Official account"); i++) {
+            JobRun.idle(2);
+        }
+        android.app.Notification note = null;
+        for (android.app.Notification n : org.robolectric.Shadows.shadowOf(app.getSystemService(
+                android.app.NotificationManager.class)).getAllNotifications()) {
+            if (String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).endsWith(" asked to join Night owls")) {
+                note = n;
+            }
+        }
+        assertNotNull(DiscoveryJobsTest.notifications(app), note);
+        shows(main, "Official account");
+        View row = JobRun.findText(main.getWindow().getDecorView(), "Official account");
+        while (row.findViewById(R.id.conversation_unread) == null) {
+            row = (View) row.getParent();
+        }
+        android.widget.TextView count = row.findViewById(R.id.conversation_unread);
+        for (int i = 0; i < 300 && !count.isShown(); i++) {
+            JobRun.idle(2);
+        }
+        assertEquals("1", count.getText().toString());
+        // the row opens the notices, which list the request; Accept, then back: the row shows no count, none is stored
+        JobRun.tap(main, "Official account");
+        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        shows(notices, "Asks to join Night owls", "Accept");
+        JobRun.tap(notices, "Accept");
+        shows(notices, "Accepted");
+        notices.finish();
+        for (int i = 0; i < 300 && count.isShown(); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(JobRun.show(main), !count.isShown());
+        assertEquals(0, UserDataManager.getChatManager().getUnreadCount(AccountUtils.getGroupNotificationHid()));
+        // Dave's request is listed in Add friends
+        UiAction.parse("evbenex://ui/addFriends").dispatch(main);
+        shows(run.startNext(DalvenoContainerActivity.class), "Dave");
+    }
 }
