@@ -134,6 +134,8 @@ public final class JobRun {
     /** Sign-up by SMS code and login, as the registration pages do. */
     public LoginEntry signUp(final String phone) throws Exception {
         final LoginEntry[] out = new LoginEntry[1];
+        // each user signs up on a phone of his own: the app's limit (60 requests in 15 minutes) counts one phone's
+        AccountApi.requestCount = 0;
         offMain(() -> {
             LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration(phone, "CN", "").data;
             AccountApi.verifySmsCode(entry, server.smsCode(entry.phoneNumber));
