@@ -583,6 +583,9 @@ public class CallJobsTest {
         LoginEntry[] ab = friends();
         final String[] gid = new String[1];
         LoginEntry c = run.signUp("13800002103"); // A's friend, not in the group
+        Activity main = run.launchLoggedIn(ab[0]);
+        // C's friendship and the group are made while the app runs: it hears of them on its push connection and
+        // keeps them in its contacts (the app started anew loses what it heard before, as its contacts are not stored)
         JobRun.off(() -> JobRun.befriend(ab[0], c));
         JobRun.offMain(() -> {
             try {
@@ -591,7 +594,9 @@ public class CallJobsTest {
                 throw new AssertionError(e);
             }
         });
-        Activity main = run.launchLoggedIn(ab[0]);
+        for (int i = 0; i < 300 && ServiceLocator.getContactStore().getContact(gid[0]) == null; i++) {
+            JobRun.idle(1);
+        }
         ConversationActivity.openConversation(main, gid[0]);
         Activity conv = run.startNext(ConversationActivity.class);
         // the title bar's call action opens the group-call sheet with the group's members (its count line shows
