@@ -782,6 +782,12 @@ public class CallJobsTest {
             }
         }
         assertTrue(listed);
+        // A hangs up: the call page closes, and the next call finds A free
+        assertTrue(window.getView().findViewById(R.id.l4).performClick());
+        for (int i = 0; i < 300 && !video.isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(JobRun.show(video), video.isFinishing());
     }
 
     @Test
