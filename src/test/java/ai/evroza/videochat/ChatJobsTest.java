@@ -319,12 +319,7 @@ public class ChatJobsTest {
         com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
         org.robolectric.android.controller.ActivityController<? extends Activity> chat =
                 run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
-        chat.get().findViewById(R.id.l6).performClick();
-        JobRun.idle(10);
-        ConversationJobsTest.tapItem(chat.get(), "Reminder");
-        Activity edit = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
-        ((android.widget.EditText) edit.findViewById(R.id.bs)).setText("call the plumber");
-        JobRun.tap(edit, "No date set");
+        Activity edit = reminderEditor(chat.get(), "call the plumber");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         JobRun.idle(5);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -409,6 +404,17 @@ public class ChatJobsTest {
     }
 
     /** B's app sends A a reminder five minutes on, as BusinessMessages.sendAlarm builds it. */
+    /** "+" › Reminder in the open chat, its text typed and the date picker open. */
+    Activity reminderEditor(Activity chat, String text) throws Exception {
+        chat.findViewById(R.id.l6).performClick();
+        JobRun.idle(10);
+        ConversationJobsTest.tapItem(chat, "Reminder");
+        Activity edit = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        ((android.widget.EditText) edit.findViewById(R.id.bs)).setText(text);
+        JobRun.tap(edit, "No date set");
+        return edit;
+    }
+
     static AlarmEntry sendReminder(JobRun.PushClient bPush, LoginEntry b, LoginEntry a, String body) throws Exception {
         AlarmEntry set = new AlarmEntry();
         set.time = System.currentTimeMillis() + 300000;
@@ -645,12 +651,7 @@ public class ChatJobsTest {
         org.robolectric.android.controller.ActivityController<? extends Activity> chat =
                 run.startNextController(com.dalveno.ui.conversation.ConversationActivity.class);
         // "+" › Reminder for yesterday: the app says the time has passed
-        chat.get().findViewById(R.id.l6).performClick();
-        JobRun.idle(10);
-        ConversationJobsTest.tapItem(chat.get(), "Reminder");
-        Activity edit = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
-        ((android.widget.EditText) edit.findViewById(R.id.bs)).setText("water the plants");
-        JobRun.tap(edit, "No date set");
+        Activity edit = reminderEditor(chat.get(), "water the plants");
         java.util.Calendar yesterday = java.util.Calendar.getInstance();
         yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
         android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

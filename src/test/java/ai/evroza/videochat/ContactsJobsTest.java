@@ -63,6 +63,16 @@ public class ContactsJobsTest {
         dave = user("Dave");
     }
 
+    /** The app launched on an invite link (evbenex://invite?k=), as the link's page hands it over: its invite page. */
+    Activity openInvite(LoginEntry user, String url) throws Exception {
+        Activity main = run.launchLoggedIn(user, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("evbenex://invite?k=" + android.net.Uri.encode(url))));
+        for (int i = 0; i < 600 && (boolean) org.robolectric.util.ReflectionHelpers.getField(main, "inviteHandling"); i++) {
+            JobRun.idle(1);
+        }
+        return run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+    }
+
     /** A signed-up user with a profile name, as after registration and MeEditorFragment. */
     LoginEntry user(String name) throws Exception {
         LoginEntry entry = run.signUp(String.format("138000021%02d", users++));
@@ -436,12 +446,7 @@ public class ContactsJobsTest {
             url[0] = GroupInviteApi.createGroupInvite(bob, "en", "URL", gid[0], "Ridge walkers", bob.hid, carol.hid).url;
         });
         // Carol opens the link Bob shared: Join opens the join request page, whose Send request waits
-        Activity main = run.launchLoggedIn(carol, new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("evbenex://invite?k=" + android.net.Uri.encode(url[0]))));
-        for (int i = 0; i < 600 && (boolean) org.robolectric.util.ReflectionHelpers.getField(main, "inviteHandling"); i++) {
-            JobRun.idle(1);
-        }
-        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        Activity guide = openInvite(carol, url[0]);
         JobRun.tap(guide, "Join the group");
         Activity apply = run.startNext(DalvenoContainerActivity.class);
         shows(apply, "Ridge walkers", "Send request");
@@ -450,7 +455,7 @@ public class ContactsJobsTest {
         off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(alice, gid[0])));
 
         // Alice: the Chats list's group-notice row opens the group notices, where she accepts Carol
-        main = run.launchLoggedIn(alice);
+        Activity main = run.launchLoggedIn(alice);
         shows(main, "Official account");
         JobRun.tap(main, "Official account");
         Activity notices = run.startNext(DalvenoContainerActivity.class);
@@ -870,12 +875,7 @@ public class ContactsJobsTest {
             url[0] = GroupInviteApi.createGroupInvite(bob, "en", "URL", gid[0], "Hikers", bob.hid, carol.hid).url;
         });
         // Carol, on the group's blacklist, opens the link Bob shared and taps Join the group
-        Activity main = run.launchLoggedIn(carol, new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("evbenex://invite?k=" + android.net.Uri.encode(url[0]))));
-        for (int i = 0; i < 600 && (boolean) org.robolectric.util.ReflectionHelpers.getField(main, "inviteHandling"); i++) {
-            JobRun.idle(1);
-        }
-        Activity guide = run.startNext(com.dalveno.ui.DalvenoInviteGuideActivity.class);
+        Activity guide = openInvite(carol, url[0]);
         JobRun.tap(guide, "Join the group");
         snackbar("Could not join the group");
         off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(alice, gid[0])));

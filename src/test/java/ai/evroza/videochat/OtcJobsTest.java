@@ -340,7 +340,15 @@ public class OtcJobsTest {
         Activity receiverPage = open(main, ContractHandlerFragment.class, doneArgs);
         assertTrue(receiverPage.findViewById(R.id.ari).performClick());
         JobRun.idle(5);
-        assertTrue(dialogShows("Mark this contract as done? The sender is then asked to release the coins."));
+        String asked = "Mark this contract as done? The sender is then asked to release the coins.";
+        assertTrue(dialogShows(asked));
+        // Close closes the question and marks nothing; Mark as done marks
+        tapInDialog("Close");
+        assertFalse(dialogShows(asked));
+        assertEquals("ESTABLISHED", WalletApi.contractDetails(a, done.token).state);
+        assertTrue(receiverPage.findViewById(R.id.ari).performClick());
+        JobRun.idle(5);
+        assertTrue(dialogShows(asked));
         JobRun.tapInDialog("Mark as done");
         assertEquals("FULFILLED", WalletApi.contractDetails(a, done.token).state);
         assertTrue(((TextView) receiverPage.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
@@ -653,27 +661,5 @@ public class OtcJobsTest {
         args.putString("extra_token", deal);
         Activity sold = open(main, OtcDealOperateFragment.class, args);
         waitFor("deal shown", () -> JobRun.findText(sold.getWindow().getDecorView(), "You are the seller") != null);
-    }
-
-    @Test
-    public void contractsMarkAsDoneQuestionClosesWithoutMarking() throws Exception {
-        LoginEntry a = walletUser("0");
-        LoginEntry b = walletUser("0");
-        run.server.deposit(a.pid, "YEE", "10000000000");
-        WalletContractEntry c = contract(a, b, "1");
-        WalletApi.handleContract(b, c.token, "ACCEPT");
-        Activity main = run.launchLoggedIn(b);
-        Bundle args = new Bundle();
-        args.putString("extra_token", c.token);
-        args.putString("extra.peer.id", a.hid);
-        args.putString("extra.party.type", "contract.second.party");
-        Activity page = open(main, ContractHandlerFragment.class, args);
-        assertTrue(page.findViewById(R.id.ari).performClick());
-        JobRun.idle(5);
-        String asked = "Mark this contract as done? The sender is then asked to release the coins.";
-        assertTrue(dialogShows(asked));
-        tapInDialog("Close");
-        assertFalse(dialogShows(asked));
-        assertEquals("ESTABLISHED", WalletApi.contractDetails(a, c.token).state);
     }
 }
