@@ -115,12 +115,12 @@ final class ContractRoutes {
             st.deals.put(d.token, d);
             return contract(d);
         });
-        m.put("wallet/yeecontract/detail", r -> Json.map("yeeContract", contract(deal(r, r.me().pid, r.p("token")))));
+        m.put("wallet/yeecontract/detail", r -> Json.map("yeeContract", contract(deal(r, r.me().pid, r.p("token")), r.me().pid)));
         m.put("wallet/yeecontract/process", r -> {
             long me = r.me().pid;
             Store.Deal d = deal(r, me, r.p("token"));
             process(d, me, r.p("action", ""));
-            return Json.map("yeeContract", contract(d));
+            return Json.map("yeeContract", contract(d, me));
         });
         m.put("wallet/yeecontract/profile", r -> {
             r.me();
@@ -151,7 +151,7 @@ final class ContractRoutes {
                 Store.Deal d = all.get(k);
                 boolean mine = "YEECONTRACT".equals(d.kind) && (d.from == me || d.to == me);
                 if (mine && (!owed || d.fined == me && "INIT".equals(d.fstate)) && (symbol.isEmpty() || symbol.equals(d.symbol)) && (start <= 0 || d.mtime <= start)) {
-                    list.add(contract(d));
+                    list.add(contract(d, me));
                 }
             }
             return Json.map("totalCount", list.size(), "list", list);
@@ -265,7 +265,7 @@ final class ContractRoutes {
             a.mtime = System.currentTimeMillis();
             Store.Deal d = a.deal;
             d.winner = pay ? payParty(d) : refundParty(d);
-            settle(st, d, pay, "ARBITRATIONCOMPLETE");
+            settle(st, d, pay, pay ? "ACKNOWLEDGED_TRANSFERRED" : "CANCELLED_REFUNDED"); // the pages read it with astate MANUAL_EXECUTED
             if ("YEECONTRACT".equals(d.kind)) { // the loser is fined; the owed list shows guaranteed transfers
                 d.fined = d.winner == d.from ? d.to : d.from;
                 d.fine = FINE;
@@ -347,10 +347,16 @@ final class ContractRoutes {
     }
 
     static String astate(Store.Deal d) {
-        if (d.appeal == null) {
-            return "";
+        return d.appeal == null ? "" : d.appeal.state;
+    }
+
+    /** A contract as a party reads it: the fine only for the party fined (the one payfine takes it from). */
+    static Map<String, Object> contract(Store.Deal d, long me) {
+        Map<String, Object> c = contract(d);
+        if (d.fined != me) {
+            c.putAll(Json.map("ftoken", "", "fsymbol", "", "famount", "0", "fstate", ""));
         }
-        return "MANUAL_EXECUTED".equals(d.appeal.state) ? "EXECUTED" : d.appeal.state;
+        return c;
     }
 
     static Map<String, Object> contract(Store.Deal d) {

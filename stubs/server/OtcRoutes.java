@@ -275,7 +275,7 @@ final class OtcRoutes {
             for (Store.Deal d : st.deals.values()) {
                 if ("OTCCONTRACT".equals(d.kind) && (d.from == who || d.to == who)) {
                     deals++;
-                    if ("ACKNOWLEDGED_TRANSFERRED".equals(d.state)) {
+                    if ("ACKNOWLEDGED_TRANSFERRED".equals(d.state) && d.ackTime > 0) { // released by the seller, not decided
                         sealed++;
                         ackTotal += d.ackTime - d.ctime;
                     }

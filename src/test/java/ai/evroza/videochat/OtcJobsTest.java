@@ -177,7 +177,7 @@ public class OtcJobsTest {
         assertEquals(BigInteger.valueOf(100), balance(a));
         assertEquals(BigInteger.ZERO, balance(b));
         WalletContractEntry after = WalletApi.contractDetails(b, made.token);
-        assertEquals("EXECUTED", after.astate);
+        assertEquals("MANUAL_EXECUTED", after.astate);
         assertEquals(a.hid, after.winnerHid);
         assertEquals(appeal.token, WalletApi.requestArbitrationHistory(judge, "desc", 0, 30, true).arbitrations.get(0).token);
         assertEquals(appeal.token, WalletApi.requestArbitrationHistory(b, "desc", 0, 30, false).arbitrations.get(0).token);
@@ -195,7 +195,25 @@ public class OtcJobsTest {
         assertEquals("OTCCONTRACT", WalletApi.requestArbitrationDetail(judge, otcAppeal.token).arbitrationType);
         WalletApi.processArbitrate(judge, "n-2", otcAppeal.token, "FULFILL");
         assertEquals(BigInteger.valueOf(10), balance(b));
-        assertEquals("EXECUTED", OtcApi2.queryContract(a, deal.token).aStatus);
+        assertEquals("MANUAL_EXECUTED", OtcApi2.queryContract(a, deal.token).aStatus);
+
+        // decided cases read their outcome: the winner's contract page reads Cancelled (his coins came back) and asks
+        // him for no fine; the deal reads Completed in the loser's Orders and on its page
+        Activity main = run.launchLoggedIn(a);
+        Bundle args = new Bundle();
+        args.putString("extra_token", made.token);
+        args.putString("extra.peer.id", b.hid);
+        args.putString("extra.party.type", "contract.first.party");
+        Activity won = open(main, ContractHandlerFragment.class, args);
+        waitFor("outcome", () -> "Cancelled".contentEquals(((TextView) won.findViewById(R.id.asj)).getText()));
+        assertFalse(dialogShows("Pay the fine"));
+        JobRun.tap(main, "OTC trading");
+        Activity otc = run.startNext(DalvenoContainerActivity.class);
+        tabOpens(otc, "Orders");
+        waitFor("deal listed", () -> JobRun.findText(otc.getWindow().getDecorView(), "Completed") != null);
+        JobRun.tap(otc, "Completed");
+        Activity dealPage = run.startNext(DalvenoContainerActivity.class);
+        waitFor("deal outcome", () -> JobRun.findText(dealPage.getWindow().getDecorView(), "Order completed") != null);
 
         // b lost the first case, so he is fined: a payment sends him to the owed list ("pay.fee.list.key"), whose
         // row opens the contract; its page asks him to pay the fine (Pay or Not now), and Pay pays it: Confirm, the PIN,
@@ -206,8 +224,8 @@ public class OtcJobsTest {
         owed.putBoolean("pay.fee.list.key", true);
         DalvenoContainerActivity.presentFragmentWithAnim(run.launchLoggedIn(b), ContractRecordFragment.class, owed, -1);
         Activity list = run.startNext(DalvenoContainerActivity.class);
-        ConversationJobsTest.waitShown(list, "In arbitration(Fine owed)");
-        JobRun.tap(list, "In arbitration(Fine owed)");
+        ConversationJobsTest.waitShown(list, "Cancelled(Fine owed)");
+        JobRun.tap(list, "Cancelled(Fine owed)");
         Activity page = run.startNext(DalvenoContainerActivity.class);
         waitFor("fine prompt", () -> dialogShows("Pay the fine") && dialogShows("Not now"));
         JobRun.tapInDialog("Pay");
@@ -323,6 +341,7 @@ public class OtcJobsTest {
         // accepted, the receiver's page offers Cancel and return, and Mark as done
         assertTrue(((TextView) page.findViewById(R.id.arh)).getText().toString().startsWith("Cancel and return"));
         assertTrue(((TextView) page.findViewById(R.id.ari)).getText().toString().startsWith("Mark as done"));
+        assertEquals("Amount: 5.00000000", ((TextView) page.findViewById(R.id.and)).getText().toString());
         // the page's More: the contract list, its row with the amount
         JobRun.tapAction(page, "More");
         Activity list = run.startNext(DalvenoContainerActivity.class);
@@ -361,6 +380,12 @@ public class OtcJobsTest {
         Activity donePage = open(main, ContractHandlerFragment.class, doneArgs);
         assertTrue(((TextView) donePage.findViewById(R.id.arh)).getText().toString().startsWith("Appeal"));
         assertTrue(((TextView) donePage.findViewById(R.id.ari)).getText().toString().startsWith("Release"));
+        // Release asks what it does, and releases
+        assertTrue(donePage.findViewById(R.id.ari).performClick());
+        JobRun.idle(5);
+        assertTrue(dialogShows("Release the coins to the receiver? This cannot be undone."));
+        tapInDialog("Release");
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", WalletApi.contractDetails(a, done.token).state);
 
         args = new Bundle();
         args.putString("extra_token", made.token);
