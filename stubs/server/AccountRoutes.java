@@ -205,8 +205,8 @@ final class AccountRoutes {
             for (long u : r.users("user")) {
                 Store.Account a = st.account(u);
                 if (a != null) {
-                    // the readers prefix "GMT" to the value (ContactDetailFragment, LastSeenFeed)
-                    out.put(Store.hid(u), tz(a));
+                    // the readers prefix "GMT" to the value (ContactDetailFragment, LastSeenFeed); none when he hides it
+                    out.put(Store.hid(u), Json.num(Json.obj(a.settings), "tzSwitch", 0) == 1 ? "" : tz(a));
                 }
             }
             return out;
@@ -560,8 +560,12 @@ final class AccountRoutes {
                 throw new ReplacementServer.Fail(404, null);
             }
             boolean on = s.push.online(a.pid);
-            return Json.map("tz", tz(a), "networkType", Json.str(a.priv, "net", ""),
-                    "mtime", on ? System.currentTimeMillis() : a.lastLogin, "online", on, "tzSwitch", "");
+            // his Privacy switches (uc/conf/settings): 1 hides his time zone / last-seen time
+            Map<String, Object> set = Json.obj(a.settings);
+            boolean tzOff = Json.num(set, "tzSwitch", 0) == 1, seenOff = Json.num(set, "lastStartSwitch", 0) == 1;
+            return Json.map("tz", tzOff ? "" : tz(a), "networkType", Json.str(a.priv, "net", ""),
+                    "mtime", seenOff ? 0 : on ? System.currentTimeMillis() : a.lastLogin, "online", on,
+                    "tzSwitch", tzOff ? 1 : 0, "lastStartSwitch", seenOff ? 1 : 0);
         });
         m.put("uc/conf/pushtoken", r -> {
             r.me().priv.put("pushtoken." + r.p("type", ""), r.p("token", ""));
