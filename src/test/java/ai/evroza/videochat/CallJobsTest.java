@@ -846,7 +846,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void ringingAndInCallPanelsShowThePeersLocalTime() throws Exception {
+    public void ringingAndInCallPanelsShowThePeersLocalTimeAndNoneOnceHeHidesIt() throws Exception {
         LoginEntry[] ab = friends();
         // B's phone keeps Nepal's time: his app's daily check-in sends its offset
         java.util.TimeZone here = java.util.TimeZone.getDefault();
@@ -857,10 +857,7 @@ public class CallJobsTest {
             java.util.TimeZone.setDefault(here);
         }
         Phone b = new Phone(ab[1]);
-        // A's phone is on 4G (the app fetches no peer's time on 2G, which Robolectric's unknown mobile network counts as)
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
+        JobRun.onLte();
         run.launchLoggedIn(ab[0]);
         long from = System.currentTimeMillis();
         String callId = b.ring(ab[0]);
@@ -892,7 +889,18 @@ public class CallJobsTest {
         do {
             end = b.next();
         } while (!callId.equals(end.callId));
-        JobRun.idle(10);
+        JobRun.idle(30);
+        // B turns Show my local time off and calls again: the ringing panel shows no time of his
+        JobRun.off(() -> JobRun.hide(ab[1], "tzSwitch"));
+        callId = b.ring(ab[0]);
+        call = run.startNext(DalvenoCallActivity.class);
+        JobRun.awaitHiddenTime(ab[1].hid);
+        assertEquals(JobRun.show(call), 0, ((android.widget.TextView) call.findViewById(R.id.aou)).length());
+        b.call(ab[0], callId, "CANCEL");
+        for (int i = 0; i < 100 && !call.isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(call.isFinishing());
         b.push.close();
     }
 }

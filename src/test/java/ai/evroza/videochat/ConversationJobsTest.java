@@ -697,6 +697,40 @@ public class ConversationJobsTest {
         searchShows(search, "Bertr", "Bertrand");
     }
 
+    @Test
+    public void theChatsLocalTimeBarShowsBsTimeAndNoneOnceHeHidesIt() throws Exception {
+        LoginEntry a = run.signUp("13800000391");
+        LoginEntry b = run.signUp("13800000392");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        // B's phone keeps Nepal's time: his app's daily check-in sends its offset
+        java.util.TimeZone here = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kathmandu"));
+        try {
+            JobRun.off(() -> YeeWalletApi.getCheckInInfo(b));
+        } finally {
+            java.util.TimeZone.setDefault(here);
+        }
+        JobRun.onLte();
+        Activity main = run.launchLoggedIn(a);
+        long from = System.currentTimeMillis();
+        ConversationActivity.openConversation(main, b.hid);
+        Activity conv = run.startNext(ConversationActivity.class);
+        for (int i = 0; i < 100 && conv.findViewById(R.id.a7s) == null; i++) {
+            JobRun.idle(1);
+        }
+        // the bar over the chat shows B's local time
+        android.widget.TextView time = conv.findViewById(R.id.a7r);
+        assertTrue(JobRun.show(conv), conv.findViewById(R.id.a7s).isShown() && CallJobsTest.peerTimes(conv, "+05:45", from,
+                System.currentTimeMillis()).contains(time.getText().toString().replace(" ", "\n")));
+        // B turns Show my local time off; A's chat with him, opened again, has no bar
+        JobRun.off(() -> JobRun.hide(b, "tzSwitch"));
+        conv.finish();
+        ConversationActivity.openConversation(main, b.hid);
+        conv = run.startNext(ConversationActivity.class);
+        JobRun.awaitHiddenTime(b.hid);
+        assertNull(JobRun.show(conv), conv.findViewById(R.id.a7s));
+    }
+
     /** Types the keyword into the search page (again every 2 s, as a user retries while the index fills) until a row shows the text (bounded). */
     static void searchShows(Activity search, String keyword, String shown) throws Exception {
         android.widget.EditText box = box(search);

@@ -131,6 +131,29 @@ public final class JobRun {
         assertEquals(1, ContactApi.acceptFriendRequest(to, from.hid, by));
     }
 
+    /** A's phone on 4G: the app fetches no peer's time or last seen on 2G, which Robolectric's unknown mobile network counts as. */
+    static void onLte() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** A Privacy switch turned off, as SettingsFragment posts it (1 hides; call off the main thread). */
+    static void hide(LoginEntry user, String key) throws Exception {
+        assertTrue(UserApi.checkUserForRegistration(user, new org.json.JSONObject().put(key, 1)));
+    }
+
+    /** Waits (bounded) until the app holds a contact's last-seen answer saying he hides his time zone. */
+    static void awaitHiddenTime(String hid) throws InterruptedException {
+        String held = null;
+        for (int i = 0; i < 100 && !String.valueOf(held).contains("\"tzSwitch\":1"); i++) {
+            idle(1);
+            held = UserDataManager.getContactManager().getContactTimeZone(hid);
+        }
+        assertTrue(held, String.valueOf(held).contains("\"tzSwitch\":1"));
+        idle(5); // and has shown it
+    }
+
     /** Sign-up by SMS code and login, as the registration pages do. */
     public LoginEntry signUp(final String phone) throws Exception {
         final LoginEntry[] out = new LoginEntry[1];
