@@ -15,9 +15,11 @@ import java.util.Map;
  */
 final class ContractRoutes {
     private final Store st;
+    private final PushServer push;
 
     ContractRoutes(ReplacementServer s) {
         this.st = s.store;
+        this.push = s.push;
     }
 
     /** What the loser of an arbitration is fined, in base units of the deal's coin. */
@@ -272,6 +274,15 @@ final class ContractRoutes {
                 d.ftoken = PushServer.uuid();
                 d.fstate = "INIT";
                 d.fmtime = d.mtime;
+            }
+            // each party is told the decision (updateArbitration), from the other party as the chat it goes to
+            for (long p : new long[] {d.from, d.to}) {
+                Map<String, Object> ev = PushRouter.event(p == d.from ? d.to : d.from, "updateArbitration",
+                        PushServer.list(), me, p, null);
+                Json.getObj(ev, "m").putAll(Json.map("type", "updateArbitration", "action", action,
+                        "arbitrationState", "DECIDED", "contractToken", d.token, "token", a.token, "contractState", d.kind,
+                        "fromHid", Store.hid(refundParty(d)), "toHid", Store.hid(payParty(d)), "symbol", d.symbol));
+                push.send(p, ev, null, true);
             }
             return detail(a);
         });

@@ -1478,7 +1478,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
               || contractToken.equals(message.groupEvent.relatedToken))) {
         boolean needUpdate = "updateContract".equals(
             message.groupEvent.action) || "updateArbitration".equals(
-            message.groupEvent.action);
+            message.groupEvent.eventType);
         if (!TextUtils.isEmpty(contractToken) && needUpdate) {
           loadContract(contractToken);
         }

@@ -1439,12 +1439,16 @@ public class MessageStore implements AccountListener {
     }
 
     /**
-     * Hands group manager and ban events to the pages that show the group; keeps join requests and their answers.
+     * Hands group manager and ban events to the pages that show the group; keeps join requests and their answers,
+     * and arbitration results.
      */
     private int dispatchGroupEvent(PayloadEvent event) {
         String name = event.eventName;
         if ("GroupAddVerify".equals(name) || "GroupAddReply".equals(name)) {
             return saveVerification(event);
+        }
+        if ("updateArbitration".equals(name)) {
+            return saveArbitration(event);
         }
         if (!"GroupAddManager".equals(name) && !"GroupRemoveManager".equals(name)
                 && !"GroupOwnerChange".equals(name) && !"GroupMemberBannedMsg".equals(name)
@@ -1472,6 +1476,34 @@ public class MessageStore implements AccountListener {
         int groupSize = contacts == null ? 0 : contacts.countGroupMembers(groupHid);
         for (ConversationUpdateCountedListener listener : deliveryListeners) {
             listener.onConversationUpdateCounted(name, ownerId, members, groupHid, groupSize);
+        }
+        return 1;
+    }
+
+    /**
+     * An arbitrator's decision on the user's contract or OTC deal (updateArbitration, from the other party): kept as
+     * a notice in the chat with him, which is notified; its chat line, the Chats row and the open contract or deal
+     * page read it.
+     */
+    private int saveArbitration(PayloadEvent event) {
+        String thread = PhoneNumberHelper.internationalNumberToHid(event.from);
+        MessageEntry entry = new MessageEntry();
+        entry.uuid = event.uuid;
+        entry.type = 9;
+        entry.direction = 2;
+        entry.subType = 5;
+        entry.senderHid = thread;
+        MessageEntry.GroupEventEntry decided = entry.groupEvent;
+        decided.eventType = event.eventName;
+        decided.action = event.eventAction;
+        decided.status = event.arbitrationState;
+        decided.contractId = decided.contractToken = event.contractToken;
+        decided.extra = decided.appealToken = event.token;
+        decided.state = decided.contractType = event.contractState;
+        decided.firstPartyPeerId = decided.partyA = PhoneNumberHelper.formatHid(event.fromHid);
+        decided.partyB = PhoneNumberHelper.formatHid(event.toHid);
+        if (addMessage(thread, entry)) {
+            SessionNotifier.notifyNewMessage(thread, getUnreadCount(thread));
         }
         return 1;
     }

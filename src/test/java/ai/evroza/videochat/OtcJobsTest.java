@@ -221,6 +221,49 @@ public class OtcJobsTest {
         assertEquals(null, WalletApi.requestContractList(b, 0, 20, "", "true").contracts);
     }
 
+    /** The arbitrator grabs the case and decides it with this action; the other party's push connection is told. */
+    static PayloadEvent decide(LoginEntry judge, String appeal, LoginEntry other, String action) throws Exception {
+        WalletApi.grabArbitrate(judge, new String[] {appeal});
+        JobRun.PushClient push = new JobRun.PushClient(run.server.pushPort(), other);
+        push.firstFrame();
+        WalletApi.processArbitrate(judge, "n-" + appeal, appeal, action);
+        PayloadEvent told = (PayloadEvent) push.next("Event");
+        push.close();
+        assertEquals("updateArbitration", told.eventName);
+        assertEquals(action, told.eventAction);
+        return told;
+    }
+
+    @Test
+    public void bothPartiesAreToldTheArbitratorsDecisionOnAGuaranteedTransfer() throws Exception {
+        LoginEntry a = walletUser("100");
+        LoginEntry b = walletUser("0");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        WalletContractEntry made = contract(a, b, "40");
+        WalletApi.handleContract(b, made.token, "ACCEPT");
+        String appeal = WalletApi.createAppeal(a, "n-d", "never delivered", PIN, "NOCONTACT", made.token).token;
+
+        // the arbitrator cancels the contract while A's contract page is open: B's push connection is told; A is
+        // notified, the page reloads, the Chats row and the chat read who decided and where the coins went
+        Activity main = run.launchLoggedIn(a);
+        Bundle args = new Bundle();
+        args.putString("extra_token", made.token);
+        args.putString("extra.peer.id", b.hid);
+        args.putString("extra.party.type", "contract.first.party");
+        Activity page = open(main, ContractHandlerFragment.class, args);
+        String open = JobRun.texts(page.getWindow().getDecorView());
+        assertEquals(made.token, decide(walletUser("0"), appeal, b, "CANCEL_CONTRACT").contractToken);
+        waitFor("page reloaded", () -> !open.equals(JobRun.texts(page.getWindow().getDecorView())));
+        String line = "The arbitrator decided on the coins you sent. Cancelled: the coins go back to the sender";
+        android.app.NotificationManager nm = page.getSystemService(android.app.NotificationManager.class);
+        waitFor("notified", () -> org.robolectric.Shadows.shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                ("[Guaranteed transfer] " + line).equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))));
+        page.finish();
+        ConversationJobsTest.waitShown(main, "[Guaranteed transfer] " + line);
+        JobRun.tap(main, "[Guaranteed transfer] " + line);
+        ConversationJobsTest.waitShown(run.startNext(com.dalveno.ui.conversation.ConversationActivity.class), line + "\nDetails");
+    }
+
     @Test
     public void offerIsPublishedTakenFromTheMarketAndTraded() throws Exception {
         LoginEntry maker = walletUser("100");
