@@ -221,6 +221,12 @@ public class OtcJobsTest {
         assertEquals(null, WalletApi.requestContractList(b, 0, 20, "", "true").contracts);
     }
 
+    /** The texts of a contract or deal page once it shows the one it has loaded. */
+    static String loaded(Activity page, String token) throws Exception {
+        waitFor("page loaded", () -> JobRun.findText(page.getWindow().getDecorView(), token) != null);
+        return JobRun.texts(page.getWindow().getDecorView());
+    }
+
     /** The arbitrator grabs the case and decides it with this action; the other party's push connection is told. */
     static PayloadEvent decide(LoginEntry judge, String appeal, LoginEntry other, String action) throws Exception {
         WalletApi.grabArbitrate(judge, new String[] {appeal});
@@ -251,7 +257,7 @@ public class OtcJobsTest {
         args.putString("extra.peer.id", b.hid);
         args.putString("extra.party.type", "contract.first.party");
         Activity page = open(main, ContractHandlerFragment.class, args);
-        String open = JobRun.texts(page.getWindow().getDecorView());
+        String open = loaded(page, made.token);
         assertEquals(made.token, decide(walletUser("0"), appeal, b, "CANCEL_CONTRACT").contractToken);
         waitFor("page reloaded", () -> !open.equals(JobRun.texts(page.getWindow().getDecorView())));
         String line = "The arbitrator decided on the coins you sent. Cancelled: the coins go back to the sender";
@@ -262,6 +268,28 @@ public class OtcJobsTest {
         ConversationJobsTest.waitShown(main, "[Guaranteed transfer] " + line);
         JobRun.tap(main, "[Guaranteed transfer] " + line);
         ConversationJobsTest.waitShown(run.startNext(com.dalveno.ui.conversation.ConversationActivity.class), line + "\nDetails");
+    }
+
+    @Test
+    public void bothPartiesAreToldTheArbitratorsDecisionOnAnOtcDeal() throws Exception {
+        LoginEntry seller = walletUser("100");
+        LoginEntry buyer = walletUser("0");
+        OTCPendingOrderEntry buy = OtcApi.postPublishOrder(buyer, "OTC_BUY", "YEE", "CNY", "0", "50", "1", "500", "2", PIN, "n-b2");
+        String deal = OtcApi.postOtcOrderCreate(seller, buy.token, "10", "20", PIN, "n-t2", "OTC_BUY").token;
+        OtcApi2.operateContract(buyer, deal, "FULFILL");
+        String appeal = WalletApi.createAppeal(buyer, "n-o2", "paid, not released", PIN, "OTHER", deal).token;
+
+        // the buyer's deal page is open when the arbitrator pays him: the seller's push connection is told; the
+        // buyer's page reloads and his Chats row reads the decision
+        Bundle args = new Bundle();
+        args.putString("extra_token", deal);
+        Activity main = run.launchLoggedIn(buyer);
+        Activity page = open(main, OtcDealOperateFragment.class, args);
+        String open = loaded(page, deal);
+        assertEquals(deal, decide(walletUser("0"), appeal, seller, "FULFILL").contractToken);
+        waitFor("page reloaded", () -> !open.equals(JobRun.texts(page.getWindow().getDecorView())));
+        page.finish();
+        ConversationJobsTest.waitShown(main, "[Contract] The arbitrator decided on the coins sent to you. Paid: the coins go to the receiver");
     }
 
     @Test
