@@ -933,4 +933,103 @@ public class ContactsJobsTest {
         UiAction.parse("evbenex://ui/addFriends").dispatch(main);
         shows(run.startNext(DalvenoContainerActivity.class), "Dave");
     }
+
+    /** The Chats row of the group notices opens them. */
+    Activity openNotices(LoginEntry user) throws Exception {
+        Activity main = run.launchLoggedIn(user);
+        shows(main, "Official account");
+        JobRun.tap(main, "Official account");
+        return run.startNext(DalvenoContainerActivity.class);
+    }
+
+    @Test
+    public void demotedManagersAcceptAndBlockOnAJoinRequestAreRefusedAndSaySo() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(alice, "Pine club", 0, "onetoone", bob.hid);
+            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            GroupApi.operateManager(alice, gid[0], true, bob.hid);
+            assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
+        });
+        // Bob, a manager, opens Carol's request; Alice takes his managing away before he answers
+        Activity request = openRequest(openNotices(bob), "Pine club");
+        off(() -> GroupApi.operateManager(alice, gid[0], false, bob.hid));
+        JobRun.tap(request, "Accept");
+        snackbar("You don't have permission to do this in this group");
+        JobRun.tap(request, "Block from the group");
+        snackbar("Could not add to the group blacklist");
+        off(() -> {
+            assertEquals(hids(alice.hid, bob.hid), membersSeenBy(alice, gid[0]));
+            assertEquals(0, GroupApi.getBlockList(alice, gid[0]).members.size());
+        });
+    }
+
+    @Test
+    public void declinedAndBlockedJoinRequestsSaySoInTheGroupNotices() throws Exception {
+        final String[] gid = new String[1];
+        off(() -> {
+            gid[0] = GroupApi.createGroup(alice, "Oak club", 0, "onetoone", bob.hid);
+            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
+            assertEquals("wait", GroupApi.joinGroup(dave, gid[0], "").result);
+        });
+        // a request's page (its row, the first still to answer): Reject; its button reads Declined
+        Activity notices = openNotices(alice);
+        Activity request = openRequest(notices, "Oak club");
+        JobRun.tap(request, "Reject");
+        request.finish();
+        shows(notices, "Declined", "Accept");
+        // the other's page: Block from the group puts him on the group's blacklist; his button reads Blacklisted
+        request = openRequest(notices, "Oak club");
+        JobRun.tap(request, "Block from the group");
+        snackbar("Added to the group blacklist");
+        request.finish();
+        shows(notices, "Declined", "Blacklisted");
+        off(() -> {
+            List<String> blocked = GroupApi.getBlockList(alice, gid[0]).members;
+            assertEquals(1, blocked.size());
+            assertTrue(blocked.toString(), hids(carol.hid, dave.hid).contains(PhoneNumberHelper.formatHid(blocked.get(0))));
+        });
+    }
+
+    /** Taps the row of the first request still to answer (its button reads Accept): the request's page. */
+    Activity openRequest(Activity notices, String group) throws Exception {
+        shows(notices, "Asks to join " + group, "Accept");
+        View row = JobRun.findText(notices.getWindow().getDecorView(), "Accept");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performClick());
+        Activity request = run.startNext(DalvenoContainerActivity.class);
+        shows(request, "Reject", "Block from the group");
+        return request;
+    }
+
+    @Test
+    public void friendRequestAndNewFriendCardsSayWhatHappened() throws Exception {
+        Activity main = run.launchLoggedIn(alice);
+        // while the app runs, Dave asks to be Alice's friend: the notification says so
+        String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
+        off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 300 && !DiscoveryJobsTest.notifications(app).contains("Dave wants to be your friend"); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(DiscoveryJobsTest.notifications(app), DiscoveryJobsTest.notifications(app).contains("[Dave wants to be your friend]"));
+        // Dave's chat (its Chats row) holds his request's card
+        shows(main, "Dave");
+        JobRun.tap(main, "Dave");
+        Activity chat = run.startNext(ConversationActivity.class);
+        shows(chat, "Dave wants to be your friend");
+        chat.finish();
+        // Bob accepts Alice's request: his chat's New friend card says they are friends
+        off(() -> {
+            assertEquals(1, ContactApi.sendFriendRequest(alice, bob.hid, by, "Hello"));
+            assertEquals(1, ContactApi.acceptFriendRequest(bob, alice.hid, by));
+        });
+        shows(main, "Bob");
+        JobRun.tap(main, "Bob");
+        chat = run.startNext(ConversationActivity.class);
+        shows(chat, "New friend", "Bob is now your friend");
+    }
 }
