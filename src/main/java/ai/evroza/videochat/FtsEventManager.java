@@ -369,6 +369,11 @@ public class FtsEventManager {
 
             @Override
             public void run() {
+                // the index works on the account's stores (built here if they are not yet); the account that
+                // asked may have logged out meanwhile, with no one logged in since: nothing to index
+                if (UserDataManager.getChatManager() == null) {
+                    return;
+                }
                 ServiceLocator.getSearchIndexManager().refreshIndex(true);
                 BroadcastHelper.sendAction("fst.actions.ACTION_SYNC_INDEX");
             }
