@@ -129,7 +129,16 @@ public class MessageStore implements AccountListener {
                 // friend requests are ContactStore's
                 return -1;
             }
-            return saveHyperText(hyperText, data) ? 1 : -1;
+            if (!saveHyperText(hyperText, data)) {
+                return -1;
+            }
+            // stored: the copy the service keeps for replay goes, as ContactStore has a friend request's go
+            try {
+                PushDispatcher.getRemoteService().verify(packet.type, hyperText.uuid, selfHid);
+            } catch (Throwable t) {
+                Logger.info("unable to drop the kept copy of " + hyperText.uuid);
+            }
+            return 1;
         }
     };
 
@@ -720,6 +729,10 @@ public class MessageStore implements AccountListener {
         String from = PhoneNumberHelper.internationalNumberToHid(packet.from);
         String to = PhoneNumberHelper.internationalNumberToHid(packet.to);
         boolean outgoing = selfHid.equals(from);
+        // a one-to-one message to another account is not this account's (ContactStore.handleHyperText)
+        if (!outgoing && !selfHid.equals(to) && !PhoneNumberHelper.isNumber802Or803(to)) {
+            return false;
+        }
         // a group or chat-room message belongs to the group's thread
         String threadId = PhoneNumberHelper.isNumber802Or803(to) || outgoing ? to : from;
         if (TextUtils.isEmpty(threadId)) {

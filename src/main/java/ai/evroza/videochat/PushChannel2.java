@@ -1477,7 +1477,8 @@ public class PushChannel2 extends Thread {
 				newPacket.receiveTime = System.currentTimeMillis();
 				newPacket.receiveTimeText = String.valueOf(newPacket.receiveTime);
 				newPacket.receiveSerial = seq++;
-				newPacket.userId = (loginEntry == null) ? "" : loginEntry.hid;
+				// kept for replay under the account it came for (MessageDispatcher copies the tag)
+				newPacket.userId = newPacket.tag = (loginEntry == null) ? "" : loginEntry.hid;
 				if (DebugFlags.LOG_MESSAGES) {
 					String string;
 					try {

@@ -183,6 +183,48 @@ public class RoutingJobsTest {
     }
 
     @Test
+    public void nextAccountOnThePhoneGetsOnlyItsOwnMessages() throws Exception {
+        LoginEntry b = run.signUp("13800001721");
+        LoginEntry c = run.signUp("13800001722");
+        LoginEntry a = run.signUp("13800001723");
+        Activity main = run.launchLoggedIn(a);
+        // B texts A, and A gets a deposit, while A is logged in
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        bPush.firstFrame();
+        ConversationJobsTest.bSends(bPush, a, "Hi A");
+        run.server.deposit(a.pid, "YEE", "250000000");
+        ConversationJobsTest.waitShown(main, "Hi A");
+        ConversationJobsTest.waitShown(main, "[Message]");
+        // A logs out (Me › Settings › Log out); meanwhile B texts C, and A again
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
+        JobRun.idle(5);
+        JobRun.tap(main, "Settings");
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Log out");
+        JobRun.tapInDialog("Log out");
+        JobRun.tapInDialog("Log out");
+        assertNotNull(run.nextStarted(CommonPagerActivity.class));
+        ConversationJobsTest.bSends(bPush, c, "Hi C");
+        ConversationJobsTest.bSends(bPush, a, "Bye A");
+        // C logs in on this phone: only his text
+        main = run.launchLoggedIn(c);
+        ConversationJobsTest.waitShown(main, "Hi C");
+        JobRun.idle(30);
+        String chats = JobRun.show(main) + DiscoveryJobsTest.notifications(RuntimeEnvironment.getApplication());
+        assertTrue(chats, !chats.contains("Hi A") && !chats.contains("Bye A") && !chats.contains("[[Message]]")
+                && !chats.contains("[Deposit]"));
+        // A back: B's texts to him, the one that waited on the server once; not C's
+        main = run.launchLoggedIn(a);
+        ConversationJobsTest.waitShown(main, "Bye A");
+        JobRun.tap(main, "+8613800001721");
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        ConversationJobsTest.waitShown(chat, "Bye A");
+        chats = JobRun.show(chat);
+        assertTrue(chats, chats.contains("[Hi A]") && chats.indexOf("Bye A") == chats.lastIndexOf("Bye A")
+                && !chats.contains("Hi C"));
+        bPush.close();
+    }
+
+    @Test
     public void webPageMenuAndJsBridgeAnswerOnTheServersPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, DalvenoUiBindService.class);
