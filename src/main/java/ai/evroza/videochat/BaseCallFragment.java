@@ -65,17 +65,17 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                     boolean muteValue;
                     synchronized (stateLock) {
                         muteValue = false;
-                        // The mode is a bit set: 0x8 is muted, 0x100 is video and 0x40 is speaker.
-                        // Example: 0x148 (328) turns on all three, and 0x40 turns on only the
-                        // speaker.
+                        // The mode is the route's bit set (AudioRouteManager.getRouteState): 0x8 is the speaker, 0x100
+                        // the wired headset and 0x40 Bluetooth, held in muted, videoEnabled and speakerOn in that order
+                        // and handed to the manager's route flags; its mute flag stays as the Mute button set it.
                         muted = ((mode & 8L) == 8L);
                         videoEnabled = ((mode & 0x100L) == 256L);
                         speakerOn = ((mode & 0x40L) == 64L);
                         CallManager callManager = getCallManager();
                         if (callManager != null) {
-                            callManager.setMute(muted);
-                            callManager.setVideoEnabled(videoEnabled);
-                            callManager.setSpeakerOn(speakerOn);
+                            callManager.setHandsfree(muted);
+                            callManager.setCrdHeadset(videoEnabled);
+                            callManager.setBluetooth(speakerOn);
                             // Read back from the manager after the setters run. It stays false
                             // when there is no manager.
                             muteValue = callManager.isMute();
@@ -339,9 +339,9 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                     speakerOn = ((mode & 0x40L) == 64L);
                     CallManager callManager = getCallManager();
                     if (callManager != null) {
-                        callManager.setMute(muted);
-                        callManager.setVideoEnabled(videoEnabled);
-                        callManager.setSpeakerOn(speakerOn);
+                        callManager.setHandsfree(muted);
+                        callManager.setCrdHeadset(videoEnabled);
+                        callManager.setBluetooth(speakerOn);
                     }
                 }
                 ThreadHelper.postToMain(new Runnable() {

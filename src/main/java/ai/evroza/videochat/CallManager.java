@@ -2342,10 +2342,6 @@ public class CallManager {
         }
     }
 
-    public void setVideoEnabled(boolean is) {
-        storage.put(runtimeDataKey("call_video_enabled"), is);
-    }
-
     public void setMute(boolean is) {
         storage.put(runtimeDataKey("call_mute"), is);
     }

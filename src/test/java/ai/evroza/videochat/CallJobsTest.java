@@ -833,6 +833,60 @@ public class CallJobsTest {
         b.push.close();
     }
 
+    /** Taps Speaker and waits until its icon shows it on (as2) or off (as0): the mute state stays as Mute set it, also on the call tip bar. */
+    static android.graphics.drawable.Drawable speakerTo(Activity call, Activity main, int icon, boolean muted) throws Exception {
+        JobRun.tap(call, "Speaker");
+        android.widget.ImageView speaker = call.findViewById(R.id.a69).findViewById(R.id.a3c);
+        View tipMute = main.findViewById(R.id.b0e);
+        for (int i = 0; i < 100 && (shadowOf(speaker.getDrawable()).getCreatedFromResId() != icon || tipMute.isShown() != muted); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(icon, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        assertEquals(muted, UserDataManager.getCallRuntimeManager().isMute());
+        assertEquals(muted, tipMute.isShown());
+        return speaker.getDrawable();
+    }
+
+    @Test
+    public void speakerOnAndOffLeavesTheMuteAsSetInAVideoAndAVoiceCall() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        b.action = 7; // a video call, which A then turns to a voice call
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Activity main = run.launchLoggedIn(ab[0]);
+        String callId = b.ring(ab[0]);
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        JobRun.tap(call, "Accept");
+        PayloadCall accepted;
+        do {
+            accepted = b.next();
+        } while (!callId.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
+        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        JobRun.idle(10);
+        // the video call, its speaker on: muted, the speaker turned off leaves it muted
+        JobRun.tap(call, "Mute");
+        assertTrue(UserDataManager.getCallRuntimeManager().isMute());
+        android.graphics.drawable.GradientDrawable off = (android.graphics.drawable.GradientDrawable) speakerTo(call, main, R.drawable.as0, true);
+        // as a voice call: the microphone live, the speaker turned on leaves it live
+        JobRun.tap(call, "Voice");
+        assertEquals("AudioCallFragment", window(call));
+        JobRun.tap(call, "Mute");
+        assertTrue(!UserDataManager.getCallRuntimeManager().isMute());
+        android.graphics.drawable.GradientDrawable on = (android.graphics.drawable.GradientDrawable) speakerTo(call, main, R.drawable.as2, false);
+        // the Speaker on and off look different (a filled circle, a ring)
+        assertTrue(on.getColor() != null && off.getColor() == null);
+        JobRun.tap(call, "Hang up");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!callId.equals(end.callId));
+        JobRun.idle(10);
+        b.push.close();
+    }
+
     /** B's local time as the call page words it, at each minute from one moment to another (the panel may show any). */
     static java.util.List<String> peerTimes(Activity call, String offset, long from, long to) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(
