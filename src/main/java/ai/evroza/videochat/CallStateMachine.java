@@ -1486,10 +1486,10 @@ public class CallStateMachine extends BaseStateMachine {
         return flags;
     }
 
-    /** The session's audio route bits (VoipService.getDuration, which the call pages read as the route). */
     public long getVoiceTraffic() {
         VoiceSessionManager voice = voiceSession;
-        return voice == null ? 0L : voice.getLatency();
+        ChannelStats stats = voice == null ? null : voice.getTotalStats();
+        return stats == null ? 0L : stats.txIn + stats.txOut;
     }
 
     // state id 4
