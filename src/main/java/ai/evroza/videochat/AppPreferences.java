@@ -319,7 +319,13 @@ public class AppPreferences extends ServerIndex {
     public void syncAccount() {
         LoginEntry entry = getLoginEntry();
         if (entry != null) {
+            // the stored form leaves out the login state (status, server time): the entry read back keeps it
+            String state = entry.toStatusString();
             setLoginEntry(entry);
+            LoginEntry stored = getLoginEntry();
+            if (stored != null) {
+                stored.restoreFromString(state);
+            }
         }
     }
 }
