@@ -376,6 +376,10 @@ public class AccountJobsTest {
             }
         });
         waitFor(run.startNext(CommonPagerActivity.class), "LrStartFragment");
+        // the logout's worker keeps the entry as the last login (saveLastLoginEntry) before it clears it
+        for (int i = 0; i < 50 && ServiceLocator.getAccountManager().getLoginEntry() != null; i++) {
+            JobRun.idle(1);
+        }
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 
