@@ -315,17 +315,11 @@ public class AppPreferences extends ServerIndex {
         }
     }
 
-    /** Re-reads the account state by writing the saved login entry back. */
+    /**
+     * Re-reads the account state (the saved login entry). It is not written back: the entry read back
+     * from the stored form would lack the login state (status, server time) until the next login check.
+     */
     public void syncAccount() {
-        LoginEntry entry = getLoginEntry();
-        if (entry != null) {
-            // the stored form leaves out the login state (status, server time): the entry read back keeps it
-            String state = entry.toStatusString();
-            setLoginEntry(entry);
-            LoginEntry stored = getLoginEntry();
-            if (stored != null) {
-                stored.restoreFromString(state);
-            }
-        }
+        getLoginEntry();
     }
 }
