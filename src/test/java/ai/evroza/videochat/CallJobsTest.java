@@ -609,7 +609,7 @@ public class CallJobsTest {
                 sheet = f instanceof GroupCallDetailFragment ? f.getView() : sheet;
             }
         }
-        assertNotNull(sheet);
+        assertNotNull(JobRun.texts(conv.getWindow().getDecorView()), sheet); // what the page showed instead
         assertTrue(JobRun.texts(sheet), JobRun.texts(sheet).matches(".*\\[Group call\\] .*\\[\\+8613800\\*\\*\\*\\*02\\].*"));
         // its video button: off Wi-Fi the data prompt asks first (Continue is tapped at the end)
         assertTrue(sheet.findViewById(R.id.aua).performClick());
