@@ -1500,14 +1500,8 @@ public class MessageStore implements AccountListener {
      */
     private int saveArbitration(PayloadEvent event) {
         String thread = PhoneNumberHelper.internationalNumberToHid(event.from);
-        MessageEntry entry = new MessageEntry();
-        entry.uuid = event.uuid;
-        entry.type = 9;
-        entry.direction = 2;
-        entry.subType = 5;
-        entry.senderHid = thread;
+        MessageEntry entry = eventNotice(event, thread);
         MessageEntry.GroupEventEntry decided = entry.groupEvent;
-        decided.eventType = event.eventName;
         decided.action = event.eventAction;
         decided.status = event.arbitrationState;
         decided.contractId = decided.contractToken = event.contractToken;
@@ -1519,6 +1513,18 @@ public class MessageStore implements AccountListener {
             SessionNotifier.notifyNewMessage(thread, getUnreadCount(thread));
         }
         return 1;
+    }
+
+    /** An event kept as an incoming notice (type 9, subtype 5) in the thread. */
+    private static MessageEntry eventNotice(PayloadEvent event, String thread) {
+        MessageEntry entry = new MessageEntry();
+        entry.uuid = event.uuid;
+        entry.type = 9;
+        entry.direction = 2;
+        entry.subType = 5;
+        entry.senderHid = thread;
+        entry.groupEvent.eventType = event.eventName;
+        return entry;
     }
 
     /**
@@ -1542,13 +1548,7 @@ public class MessageStore implements AccountListener {
             notices.source = "System";
             contacts.saveContact(notices, false);
         }
-        MessageEntry entry = new MessageEntry();
-        entry.uuid = event.uuid;
-        entry.type = 9;
-        entry.direction = 2;
-        entry.subType = 5;
-        entry.senderHid = thread;
-        entry.groupEvent.eventType = event.eventName;
+        MessageEntry entry = eventNotice(event, thread);
         entry.groupEvent.groupId = verification.gid;
         entry.groupEvent.verificationEntry = verification;
         if (addMessage(thread, entry)) {

@@ -70,6 +70,8 @@ public class CallJobsTest {
         volatile PayloadCall invite;
         /** What B calls with: 1 voice, 7 video. */
         int action = 1;
+        /** The call B placed last (ring). */
+        String placed;
         final java.util.concurrent.LinkedBlockingQueue<String> answered = new java.util.concurrent.LinkedBlockingQueue<>();
 
         Phone(LoginEntry self) throws Exception {
@@ -142,7 +144,7 @@ public class CallJobsTest {
                 answer = reply.state;
                 if (!"OFFLINE".equals(answer)) {
                     assertEquals("RINGING", answer);
-                    return callId;
+                    return placed = callId;
                 }
             }
             throw new AssertionError("the peer's phone stayed " + answer);
@@ -799,16 +801,7 @@ public class CallJobsTest {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         run.launchLoggedIn(ab[0]);
-        String callId = b.ring(ab[0]);
-        Activity call = run.startNext(DalvenoCallActivity.class);
-        JobRun.tap(call, "Accept");
-        PayloadCall accepted;
-        do {
-            accepted = b.next();
-        } while (!callId.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
-        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
-                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
-        JobRun.idle(10);
+        Activity call = acceptVideoCall(b, ab[0]);
         // the video window has put the sound on the speaker, and the controls' Speaker shows it on
         android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
         android.widget.ImageView speaker = call.findViewById(R.id.a69).findViewById(R.id.a3c);
@@ -828,7 +821,7 @@ public class CallJobsTest {
         PayloadCall end;
         do {
             end = b.next();
-        } while (!callId.equals(end.callId));
+        } while (!b.placed.equals(end.callId));
         JobRun.idle(10);
         b.push.close();
     }
@@ -847,16 +840,9 @@ public class CallJobsTest {
         return speaker.getDrawable();
     }
 
-    @Test
-    public void speakerOnAndOffLeavesTheMuteAsSetInAVideoAndAVoiceCall() throws Exception {
-        LoginEntry[] ab = friends();
-        Phone b = new Phone(ab[1]);
-        b.action = 7; // a video call, which A then turns to a voice call
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
-        Activity main = run.launchLoggedIn(ab[0]);
-        String callId = b.ring(ab[0]);
+    /** B video-calls A, who taps Accept on the ringing page; answers the video window once B hears ACCEPT. */
+    private Activity acceptVideoCall(Phone b, LoginEntry a) throws Exception {
+        String callId = b.ring(a);
         Activity call = run.startNext(DalvenoCallActivity.class);
         JobRun.tap(call, "Accept");
         PayloadCall accepted;
@@ -866,6 +852,19 @@ public class CallJobsTest {
         ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
         JobRun.idle(10);
+        return call;
+    }
+
+    @Test
+    public void speakerOnAndOffLeavesTheMuteAsSetInAVideoAndAVoiceCall() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        b.action = 7; // a video call, which A then turns to a voice call
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Activity main = run.launchLoggedIn(ab[0]);
+        Activity call = acceptVideoCall(b, ab[0]);
         // the video call, its speaker on: muted, the speaker turned off leaves it muted
         JobRun.tap(call, "Mute");
         assertTrue(UserDataManager.getCallRuntimeManager().isMute());
@@ -882,7 +881,7 @@ public class CallJobsTest {
         PayloadCall end;
         do {
             end = b.next();
-        } while (!callId.equals(end.callId));
+        } while (!b.placed.equals(end.callId));
         JobRun.idle(10);
         b.push.close();
     }

@@ -455,10 +455,7 @@ public class ContactsJobsTest {
         off(() -> assertEquals(hids(alice.hid, bob.hid), membersSeenBy(alice, gid[0])));
 
         // Alice: the Chats list's group-notice row opens the group notices, where she accepts Carol
-        Activity main = run.launchLoggedIn(alice);
-        shows(main, "Official account");
-        JobRun.tap(main, "Official account");
-        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        Activity notices = openNotices(alice);
         System.out.println("NOTICES " + JobRun.show(notices));
         shows(notices, "Asks to join Ridge walkers", "Accept");
         JobRun.tap(notices, "Accept");
@@ -852,10 +849,7 @@ public class ContactsJobsTest {
             assertEquals("wait", GroupApi.joinGroup(dave, gid[0], "").result);
         });
         // Alice accepts both requests from the group notices: the first fills the group, the second is refused
-        Activity main = run.launchLoggedIn(alice);
-        shows(main, "Official account");
-        JobRun.tap(main, "Official account");
-        Activity notices = run.startNext(DalvenoContainerActivity.class);
+        Activity notices = openNotices(alice);
         shows(notices, "Asks to join Choir", "Accept");
         JobRun.tap(notices, "Accept");
         shows(notices, "Accepted", "Accept");

@@ -91,6 +91,15 @@ public class OtcJobsTest {
     }
 
     /** A page opened with the arguments its caller (named at the call) gives, from the page the user is on. */
+    /** The contract page of a party (contract.first.party, the sender; contract.second.party). */
+    static Activity openContract(Activity from, String token, String peer, String party) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("extra_token", token);
+        args.putString("extra.peer.id", peer);
+        args.putString("extra.party.type", party);
+        return open(from, ContractHandlerFragment.class, args);
+    }
+
     static Activity open(Activity from, Class<?> page, Bundle args) throws Exception {
         args.putInt("present_flags", 34);
         DalvenoContainerActivity.presentFragmentWithAnim(from, page, args, 1);
@@ -200,11 +209,7 @@ public class OtcJobsTest {
         // decided cases read their outcome: the winner's contract page reads Cancelled (his coins came back) and asks
         // him for no fine; the deal reads Completed in the loser's Orders and on its page
         Activity main = run.launchLoggedIn(a);
-        Bundle args = new Bundle();
-        args.putString("extra_token", made.token);
-        args.putString("extra.peer.id", b.hid);
-        args.putString("extra.party.type", "contract.first.party");
-        Activity won = open(main, ContractHandlerFragment.class, args);
+        Activity won = openContract(main, made.token, b.hid, "contract.first.party");
         waitFor("outcome", () -> "Cancelled".contentEquals(((TextView) won.findViewById(R.id.asj)).getText()));
         assertFalse(dialogShows("Pay the fine"));
         JobRun.tap(main, "OTC trading");
@@ -270,11 +275,7 @@ public class OtcJobsTest {
         // the arbitrator cancels the contract while A's contract page is open: B's push connection is told; A is
         // notified, the page reloads, the Chats row and the chat read who decided and where the coins went
         Activity main = run.launchLoggedIn(a);
-        Bundle args = new Bundle();
-        args.putString("extra_token", made.token);
-        args.putString("extra.peer.id", b.hid);
-        args.putString("extra.party.type", "contract.first.party");
-        Activity page = open(main, ContractHandlerFragment.class, args);
+        Activity page = openContract(main, made.token, b.hid, "contract.first.party");
         String open = loaded(page, made.token);
         assertEquals(made.token, decide(walletUser("0"), appeal, b, "CANCEL_CONTRACT").contractToken);
         waitFor("page reloaded", () -> !open.equals(JobRun.texts(page.getWindow().getDecorView())));
@@ -398,11 +399,7 @@ public class OtcJobsTest {
 
         // the receiver taps the contract cell in the chat (ContractCell: token, peer, second party) and accepts
         main = run.launchLoggedIn(b);
-        Bundle args = new Bundle();
-        args.putString("extra_token", made.token);
-        args.putString("extra.peer.id", a.hid);
-        args.putString("extra.party.type", "contract.second.party");
-        page = open(main, ContractHandlerFragment.class, args);
+        page = openContract(main, made.token, a.hid, "contract.second.party");
         // the accept button also shows the time left: "Accept\n23 h 59 min ... left"
         TextView accept = page.findViewById(R.id.ari);
         assertTrue(accept.getText().toString().startsWith("Accept"));
@@ -458,11 +455,7 @@ public class OtcJobsTest {
         tapInDialog("Release");
         assertEquals("ACKNOWLEDGED_TRANSFERRED", WalletApi.contractDetails(a, done.token).state);
 
-        args = new Bundle();
-        args.putString("extra_token", made.token);
-        args.putString("extra.peer.id", b.hid);
-        args.putString("extra.party.type", "contract.first.party");
-        page = open(main, ContractHandlerFragment.class, args);
+        page = openContract(main, made.token, b.hid, "contract.first.party");
         // the sender appeals the first from its page: Appeal, a reason, a note, Submit, the appeal fee, the PIN
         assertTrue(page.findViewById(R.id.arh).performClick());
         JobRun.idle(10);
@@ -489,7 +482,7 @@ public class OtcJobsTest {
         JobRun.tap(page, "Take this case");
         assertEquals("ARBITERREADY", WalletApi.requestArbitrationDetail(a, appeal.token).state);
         // the case (as its AppealCell opens it): Cancel asks to confirm the decision and tells the time left
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putString("extra_appeal_token", appeal.token);
         DalvenoContainerActivity.presentFragmentWithAnim(main, ArbitrateDetailFragment.class, args, 1);
         page = run.startNext(DalvenoContainerActivity.class);
