@@ -842,17 +842,22 @@ public class CallJobsTest {
 
     /** B video-calls A, who taps Accept on the ringing page; answers the video window once B hears ACCEPT. */
     private Activity acceptVideoCall(Phone b, LoginEntry a) throws Exception {
-        String callId = b.ring(a);
+        b.ring(a);
         Activity call = run.startNext(DalvenoCallActivity.class);
+        accept(call, b);
+        JobRun.idle(10);
+        return call;
+    }
+
+    /** A taps Accept on B's ringing call; once B hears ACCEPT, the call page takes the intent the app starts. */
+    private void accept(Activity call, Phone b) throws Exception {
         JobRun.tap(call, "Accept");
         PayloadCall accepted;
         do {
             accepted = b.next();
-        } while (!callId.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
+        } while (!b.placed.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
         ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
-        JobRun.idle(10);
-        return call;
     }
 
     @Test
@@ -922,13 +927,7 @@ public class CallJobsTest {
         }
         assertTrue(JobRun.show(call), time.isShown() && peerTimes(call, "+05:45", from, System.currentTimeMillis()).contains(time.getText().toString()));
         // answered, the in-call panel (CallInfoFragment2) shows it too
-        JobRun.tap(call, "Accept");
-        PayloadCall accepted;
-        do {
-            accepted = b.next();
-        } while (!callId.equals(accepted.callId) || !"ACCEPT".equals(accepted.state));
-        ReflectionHelpers.callInstanceMethod(call, "onNewIntent",
-                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
+        accept(call, b);
         for (int i = 0; i < 100 && JobRun.findText(call.getWindow().getDecorView(), "Accept") != null; i++) {
             JobRun.idle(1); // the ringing panel gives way to the in-call one
         }

@@ -441,8 +441,7 @@ public class ContactsJobsTest {
         final String[] gid = new String[1];
         final String[] url = new String[1];
         off(() -> {
-            gid[0] = GroupApi.createGroup(alice, "Ridge walkers", 0, "onetoone", bob.hid);
-            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            gid[0] = approvalGroup("Ridge walkers");
             url[0] = GroupInviteApi.createGroupInvite(bob, "en", "URL", gid[0], "Ridge walkers", bob.hid, carol.hid).url;
         });
         // Carol opens the link Bob shared: Join opens the join request page, whose Send request waits
@@ -879,8 +878,7 @@ public class ContactsJobsTest {
     public void requestsSentWhileTheAppIsNotRunningAreNotifiedAndTheNoticesRowLosesItsCountOnceOpened() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
-            gid[0] = GroupApi.createGroup(alice, "Night owls", 0, "onetoone", bob.hid);
-            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            gid[0] = approvalGroup("Night owls");
             // while Alice's app is not running: Carol asks to join the group, Dave asks to be Alice's friend
             assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
             String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
@@ -929,6 +927,13 @@ public class ContactsJobsTest {
     }
 
     /** The Chats row of the group notices opens them. */
+    /** Alice's group with Bob in it, whose joins wait for a manager's approval; its id. */
+    String approvalGroup(String name) throws Exception {
+        String gid = GroupApi.createGroup(alice, name, 0, "onetoone", bob.hid);
+        assertTrue(GroupApi.setVerificationLevel(alice, gid, "need_admin_allowed"));
+        return gid;
+    }
+
     Activity openNotices(LoginEntry user) throws Exception {
         Activity main = run.launchLoggedIn(user);
         shows(main, "Official account");
@@ -940,8 +945,7 @@ public class ContactsJobsTest {
     public void demotedManagersAcceptAndBlockOnAJoinRequestAreRefusedAndSaySo() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
-            gid[0] = GroupApi.createGroup(alice, "Pine club", 0, "onetoone", bob.hid);
-            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            gid[0] = approvalGroup("Pine club");
             GroupApi.operateManager(alice, gid[0], true, bob.hid);
             assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
         });
@@ -962,8 +966,7 @@ public class ContactsJobsTest {
     public void declinedAndBlockedJoinRequestsSaySoInTheGroupNotices() throws Exception {
         final String[] gid = new String[1];
         off(() -> {
-            gid[0] = GroupApi.createGroup(alice, "Oak club", 0, "onetoone", bob.hid);
-            assertTrue(GroupApi.setVerificationLevel(alice, gid[0], "need_admin_allowed"));
+            gid[0] = approvalGroup("Oak club");
             assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
             assertEquals("wait", GroupApi.joinGroup(dave, gid[0], "").result);
         });
