@@ -587,7 +587,8 @@ public class CallJobsTest {
         LoginEntry c = run.signUp("13800002103"); // A's friend, not in the group
         Activity main = run.launchLoggedIn(ab[0]);
         // C's friendship and the group are made while the app runs: it hears of them on its push connection and
-        // keeps them in its contacts (the app started anew loses what it heard before, as its contacts are not stored)
+        // keeps them in its contacts (the app started anew loses what it heard before, as its contacts are not stored);
+        // the group's call waits until the app lists it among its groups (its contact comes first, still unnamed)
         JobRun.off(() -> JobRun.befriend(ab[0], c));
         JobRun.offMain(() -> {
             try {
@@ -596,9 +597,10 @@ public class CallJobsTest {
                 throw new AssertionError(e);
             }
         });
-        for (int i = 0; i < 300 && ServiceLocator.getContactStore().getContact(gid[0]) == null; i++) {
+        for (int i = 0; i < 300 && !ServiceLocator.getContactManager().isInGroupsList(gid[0]); i++) {
             JobRun.idle(1);
         }
+        assertTrue(ServiceLocator.getContactManager().isInGroupsList(gid[0]));
         ConversationActivity.openConversation(main, gid[0]);
         Activity conv = run.startNext(ConversationActivity.class);
         // the title bar's call action opens the group-call sheet with the group's members (its count line shows
