@@ -26,26 +26,34 @@ public class PushPacketAckManager {
     private static final Map<Short, Pending> pending = new HashMap<>();
     private static final LinkedHashSet<String> recent = new LinkedHashSet<>();
 
-    public static synchronized int addPushPacket(Short sequence, String uuid, PushChannel2 channel) {
+    public static int addPushPacket(Short sequence, String uuid, PushChannel2 channel) {
         if (sequence == null) {
             return -1;
         }
         final boolean tagOnly = "single".equals(uuid) || "multipul".equals(uuid);
-        if (!tagOnly && uuid != null && recent.contains(uuid)) {
+        if (tagOnly) {
+            synchronized (PushPacketAckManager.class) {
+                Pending p = pending.get(sequence);
+                if (p != null && !p.uuids.isEmpty()) {
+                    p.channel = channel;
+                    return p.uuids.size();
+                }
+                pending.remove(sequence);
+            }
+            // acked outside the lock, as removePushPacket does: a channel's disconnect clears this class under its own lock
+            if (channel != null) {
+                channel.scheduleAck(sequence);
+            }
+            return 0;
+        }
+        return addHyperText(sequence, uuid, channel);
+    }
+
+    private static synchronized int addHyperText(Short sequence, String uuid, PushChannel2 channel) {
+        if (uuid != null && recent.contains(uuid)) {
             return -2;
         }
         Pending p = pending.get(sequence);
-        if (tagOnly) {
-            if (p == null || p.uuids.isEmpty()) {
-                pending.remove(sequence);
-                if (channel != null) {
-                    channel.scheduleAck(sequence);
-                }
-                return 0;
-            }
-            p.channel = channel;
-            return p.uuids.size();
-        }
         if (p == null) {
             p = new Pending();
             pending.put(sequence, p);
