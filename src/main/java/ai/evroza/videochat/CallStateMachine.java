@@ -1486,10 +1486,10 @@ public class CallStateMachine extends BaseStateMachine {
         return flags;
     }
 
+    /** What VoipService.getDuration answers: its readers (BaseCallFragment, CallInfoFragment) take it as the audio route's bits. */
     public long getVoiceTraffic() {
         VoiceSessionManager voice = voiceSession;
-        ChannelStats stats = voice == null ? null : voice.getTotalStats();
-        return stats == null ? 0L : stats.txIn + stats.txOut;
+        return voice == null ? 0L : voice.getLatency();
     }
 
     // state id 4
