@@ -1005,6 +1005,11 @@ public class ContactsJobsTest {
     @Test
     public void friendRequestAndNewFriendCardsSayWhatHappened() throws Exception {
         Activity main = run.launchLoggedIn(alice);
+        // the main page's start clears the app's notifications on a worker, after its silent login: the request is
+        // sent once that has run (a notification posted before it is cleared with the rest)
+        for (int i = 0; i < 300 && UserDataManager.getAppPreferences().getStore().getInt("key.prog.notification_state", 0) != 1; i++) {
+            JobRun.idle(1);
+        }
         // while the app runs, Dave asks to be Alice's friend: the notification says so
         String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
         off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
