@@ -926,7 +926,6 @@ public class ContactsJobsTest {
         shows(run.startNext(DalvenoContainerActivity.class), "Dave");
     }
 
-    /** The Chats row of the group notices opens them. */
     /** Alice's group with Bob in it, whose joins wait for a manager's approval; its id. */
     String approvalGroup(String name) throws Exception {
         String gid = GroupApi.createGroup(alice, name, 0, "onetoone", bob.hid);
@@ -934,6 +933,7 @@ public class ContactsJobsTest {
         return gid;
     }
 
+    /** The Chats row of the group notices opens them. */
     Activity openNotices(LoginEntry user) throws Exception {
         Activity main = run.launchLoggedIn(user);
         shows(main, "Official account");
