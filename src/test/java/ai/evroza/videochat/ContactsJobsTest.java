@@ -1034,4 +1034,23 @@ public class ContactsJobsTest {
         chat = run.startNext(ConversationActivity.class);
         shows(chat, "New friend", "Bob is now your friend");
     }
+
+    // A friend request's card in the sender's chat shows his name, message, Reply and Accept; Accept befriends them
+    @Test
+    public void friendRequestCardsAcceptMakesFriendsOnTheServer() throws Exception {
+        Activity main = run.launchLoggedIn(alice);
+        String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
+        off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
+        shows(main, "Dave");
+        JobRun.tap(main, "Dave");
+        Activity chat = run.startNext(ConversationActivity.class);
+        shows(chat, "Dave wants to be your friend", "Hi Alice", "Reply", "Accept");
+        JobRun.tap(chat, "Accept");
+        final Set<String> friends = new HashSet<>();
+        for (int i = 0; i < 300 && friends.isEmpty(); i++) {
+            JobRun.idle(2);
+            off(() -> friends.addAll(contactsOf(dave)));
+        }
+        assertEquals(hids(alice.hid), friends);
+    }
 }
