@@ -143,12 +143,15 @@ public class AccountJobsTest {
         assertEquals("Bea", profileName(me));
         assertNotNull(JobRun.findText(editor.get().getWindow().getDecorView(), "Bea"));
 
-        // Me › Privacy: each switch posts its own key; the server keeps both
+        // Me › Privacy: each row names its switch, which posts its own key; the server keeps them
         Activity privacy = fromMe(main, "Privacy");
-        JobRun.tap(privacy, "Find me by phone number");
+        assertNotNull(JobRun.findText(privacy.getWindow().getDecorView(), "Show your contacts when you were last online"));
+        JobRun.tap(privacy, "Last seen");
         JobRun.tap(privacy, "Time zone");
+        JobRun.tap(privacy, "Refuse friend requests from group members");
         String settings = serverSettings(me);
-        assertTrue(settings, settings.contains("\"lastStartSwitch\":1") && settings.contains("\"tzSwitch\":1"));
+        assertTrue(settings, settings.contains("\"lastStartSwitch\":1") && settings.contains("\"tzSwitch\":1")
+                && settings.contains("\"addBySwitchGroup\":1"));
 
         // About: the terms row opens the terms
         JobRun.tap(fromMe(main, "About"), "Terms of service");
