@@ -96,6 +96,8 @@ public class CallManager {
     long startTraffic = 0;
     long trafficBytes = 0;
     private boolean sessionActive = false;
+    /** Whether this process runs a call now: set by the service's reports of a running state, cleared by resetCallState. */
+    volatile boolean sessionRunning = false;
     private boolean callEnded = false;
     private boolean groupCall = false;
     /**
@@ -406,6 +408,7 @@ public class CallManager {
                 session.appId = appid;
                 session.state = type;
                 saveSession(session);
+                sessionRunning = true;
                 FileLogger.info("onSessionChanged " + session);
             }
 
@@ -2421,6 +2424,7 @@ public class CallManager {
         // resetStats.
         sessionCode = -1;
         sessionActive = false;
+        sessionRunning = false;
     }
 
     private void resetDrawingState() {

@@ -31,7 +31,7 @@ public class CallStatsReporter extends CallManager {
     }
 
     public boolean isInCallSession() {
-        return isSessionActive();
+        return sessionRunning;
     }
 
     public CallRuntimeEntry getCallEntry(String thread) {

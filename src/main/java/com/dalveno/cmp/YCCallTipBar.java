@@ -312,10 +312,13 @@ public class YCCallTipBar extends FrameLayout implements ViewTreeObserver.OnGlob
             blinkAnimation.cancel();
             blinkAnimation = null;
         }
-        // With blinkAnimation nulled, the next startBlink() builds a fresh animation.
+        // With blinkAnimation nulled, the next startBlink() builds a fresh animation. The fixed
+        // string is shown, so a paused bar keeps no texts of a state that has passed.
         titleShown = true;
         if(tipLayout != null) {
             tipLayout.clearAnimation();
+            titleView.setText(R.string.b0s);
+            subtitleView.setText(null);
         }
     }
 

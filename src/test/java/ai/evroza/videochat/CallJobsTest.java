@@ -893,6 +893,71 @@ public class CallJobsTest {
         b.push.close();
     }
 
+    // job: a call page left by Back (video) or Minimize (voice) stays closed, the call going on, until its tip bar opens it again
+    @Test
+    public void aCallPageLeftByBackOrMinimizeStaysClosedUntilTheTipBarOpensIt() throws Exception {
+        LoginEntry[] ab = friends();
+        Phone b = new Phone(ab[1]);
+        b.action = 7; // a video call, which A then turns to a voice call
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Activity main = run.launchLoggedIn(ab[0]);
+        b.ring(ab[0]);
+        Activity call = run.startNext(DalvenoCallActivity.class);
+        covered(main, true);
+        accept(call, b);
+        JobRun.idle(10);
+        call.onBackPressed();
+        call = backToMainAndTipBar(call, main);
+        JobRun.tap(call, "Voice");
+        assertEquals("AudioCallFragment", window(call));
+        JobRun.tap(call, "Minimize");
+        call = backToMainAndTipBar(call, main);
+        JobRun.tap(call, "Hang up");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!b.placed.equals(end.callId) || !"END".equals(end.state));
+        JobRun.idle(10);
+        b.push.close();
+    }
+
+    /** The call page closes and the main page stays until a tap on its call tip bar opens the call page again (returned). */
+    private Activity backToMainAndTipBar(Activity call, Activity main) throws Exception {
+        for (int i = 0; i < 100 && !call.isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(JobRun.show(call), call.isFinishing());
+        covered(main, false);
+        // the app starts no call page by itself, and the tip bar no longer reads the ringing's "Calling …"
+        assertEquals(null, run.nextStarted(DalvenoCallActivity.class));
+        View title = JobRun.findText(main.getWindow().getDecorView(), "Tap to return to the call");
+        assertNotNull(JobRun.texts(main.getWindow().getDecorView()), title);
+        while (!(title instanceof com.dalveno.cmp.YCCallTipBar)) {
+            title = (View) title.getParent();
+        }
+        assertTrue(title.performClick());
+        Activity again = run.startNext(DalvenoCallActivity.class);
+        covered(main, true);
+        assertTrue(JobRun.show(again), JobRun.show(again).contains("[Hang up]"));
+        return again;
+    }
+
+    /** The main page covered by the call page (paused, stopped), or shown again (restarted, resumed). */
+    static void covered(Activity main, boolean covered) throws Exception {
+        if (covered) {
+            ReflectionHelpers.callInstanceMethod(main, "performPause");
+            ReflectionHelpers.callInstanceMethod(main, "performStop", ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    ReflectionHelpers.ClassParameter.from(String.class, "covered"));
+        } else {
+            ReflectionHelpers.callInstanceMethod(main, "performRestart", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            ReflectionHelpers.callInstanceMethod(main, "performResume", ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    ReflectionHelpers.ClassParameter.from(String.class, "shown"));
+        }
+        JobRun.idle(5);
+    }
+
     /** B's local time as the call page words it, at each minute from one moment to another (the panel may show any). */
     static java.util.List<String> peerTimes(Activity call, String offset, long from, long to) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(
