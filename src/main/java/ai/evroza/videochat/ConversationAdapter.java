@@ -1900,7 +1900,11 @@ public class ConversationAdapter
 		ViewGroup rootLayout = activity.mRootLayout;
 		// The offset in a must start with + or - and have at least 3 characters; for example, +08
 		// becomes the zone GMT+08.
-		if (rootLayout != null &&
+		if (localTimeView != null && "1".equals(profile.tzSwitch)) {
+			// a hidden zone comes without an offset: the bar shown goes, and its clock stops
+			localTimeView.setVisibility(View.GONE);
+			timeBarContent.removeCallbacks(clockTask);
+		} else if (rootLayout != null &&
 				!TextUtils.isEmpty(profile.timezone) &&
 				(profile.timezone.startsWith("+") || profile.timezone.startsWith("-")) &&
 				profile.timezone.length() >= 3) {

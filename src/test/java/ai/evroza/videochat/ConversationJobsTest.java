@@ -697,6 +697,7 @@ public class ConversationJobsTest {
         searchShows(search, "Bertr", "Bertrand");
     }
 
+    // job: the chat's local-time bar shows the peer's time, and leaves the open chat when he hides it
     @Test
     public void theChatsLocalTimeBarShowsBsTimeAndNoneOnceHeHidesIt() throws Exception {
         LoginEntry a = run.signUp("13800000391");
@@ -722,8 +723,13 @@ public class ConversationJobsTest {
         android.widget.TextView time = conv.findViewById(R.id.a7r);
         assertTrue(JobRun.show(conv), conv.findViewById(R.id.a7s).isShown() && CallJobsTest.peerTimes(conv, "+05:45", from,
                 System.currentTimeMillis()).contains(time.getText().toString().replace(" ", "\n")));
-        // B turns Show my local time off; A's chat with him, opened again, has no bar
+        // B turns Show my local time off: the bar leaves A's open chat, and his chat opened again has none
         JobRun.off(() -> JobRun.hide(b, "tzSwitch"));
+        JobRun.awaitHiddenTime(b.hid);
+        for (int i = 0; i < 100 && conv.findViewById(R.id.a7s).isShown(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(JobRun.show(conv), !conv.findViewById(R.id.a7s).isShown());
         conv.finish();
         ConversationActivity.openConversation(main, b.hid);
         conv = run.startNext(ConversationActivity.class);
