@@ -591,4 +591,48 @@ public class WalletJobsTest {
             DebugFlags.enabled = false;
         }
     }
+
+    // a deposit received while the account was logged out: its notification at the next session names the amount, its page shows it
+    @Test
+    public void depositWhileLoggedOutIsNotifiedWithItsAmountAtTheNextSession() throws Exception {
+        LoginEntry e = run.signUp("13800000196");
+        Activity main = run.launchLoggedIn(e);
+        // the wallet opened once (it fetches the coin list and keeps it), then Me › Settings › Log out
+        JobRun.tap(main, "Assets");
+        JobRun.idle(10);
+        JobRun.tap(main, "Wallet");
+        Activity guide = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(guide, "Open wallet");
+        Activity home = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(home, "YEE");
+        home.finish();
+        guide.finish();
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
+        JobRun.idle(5);
+        JobRun.tap(main, "Settings");
+        Activity hub = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(hub, "Log out");
+        JobRun.tapInDialog("Log out");
+        JobRun.tapInDialog("Log out");
+        for (int i = 0; i < 100 && ServiceLocator.getAccountManager().getLoginEntry() != null; i++) {
+            JobRun.idle(1);
+        }
+        run.server.deposit(e.pid, "YEE", "250000000");
+        main = run.launchLoggedIn(e);
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification note = null;
+        for (int i = 0; i < 600 && note == null; i++) {
+            JobRun.idle(1);
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications()) {
+                note = "Deposit".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))) ? n : note;
+            }
+        }
+        assertNotNull("the deposit notification", note);
+        String text = String.valueOf(note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        assertTrue(text, text.contains("2.50000000 YEE"));
+        note.contentIntent.send();
+        run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        String shown = JobRun.show(run.startNext(DalvenoContainerActivity.class));
+        assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE] [Succeeded]"));
+    }
 }

@@ -60,7 +60,7 @@ public class WalletCoinEntry implements Externalizable {
         out.writeBoolean(enabled);
         out.writeUTF(value);
         out.writeUTF(mtime);
-        out.writeUTF(extraInfo);
+        out.writeUTF(extraInfo == null ? "" : extraInfo);
         out.writeInt(chainId);
 
         // extra value for version 2
