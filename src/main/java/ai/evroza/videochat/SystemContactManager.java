@@ -197,6 +197,6 @@ public class SystemContactManager implements ContactSource {
     @Override
     public String getDisplayName(String hid) {
         SimpleContactEntry entry = getSimpleContact(hid);
-        return entry == null ? null : entry.displayName;
+        return entry == null ? "" : entry.displayName;
     }
 }

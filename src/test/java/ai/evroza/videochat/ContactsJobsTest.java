@@ -1034,4 +1034,21 @@ public class ContactsJobsTest {
         chat = run.startNext(ConversationActivity.class);
         shows(chat, "New friend", "Bob is now your friend");
     }
+
+    // the login's contact sync stores a friend with how he was found: his details say so
+    @Test
+    public void theLoginSyncKeepsHowAFriendWasFound() throws Exception {
+        // Alice found Bob by his number (as the search page's Add sends it), and he accepted
+        String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
+        off(() -> {
+            assertEquals(1, ContactApi.sendFriendRequest(alice, bob.hid, by, "Hello"));
+            assertEquals(1, ContactApi.acceptFriendRequest(bob, alice.hid, by));
+        });
+        Activity main = run.launchLoggedIn(alice);
+        main.findViewById(R.id.al7).performClick();
+        Activity contacts = run.startNext(DalvenoContainerActivity.class);
+        shows(contacts, "Bob");
+        JobRun.tap(contacts, "Bob");
+        shows(run.startNext(DalvenoContainerActivity.class), "Share Bob's contact card", "Found by search");
+    }
 }
