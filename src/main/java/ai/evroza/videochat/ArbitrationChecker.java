@@ -196,7 +196,7 @@ public class ArbitrationChecker {
         String status = msgEntry.groupEvent.status;
         String action = msgEntry.groupEvent.action;
         String firstPartyPeerId = msgEntry.groupEvent.firstPartyPeerId;
-        String contractType = msgEntry.groupEvent.contractType;
+        String contractType = msgEntry.groupEvent.state;
 
         String contractSubject;
         boolean firstParty = myPeerId.equals(firstPartyPeerId);

@@ -1506,7 +1506,7 @@ public class MessageStore implements AccountListener {
         decided.status = event.arbitrationState;
         decided.contractId = decided.contractToken = event.contractToken;
         decided.extra = decided.appealToken = event.token;
-        decided.state = decided.contractType = event.contractState;
+        decided.state = event.contractState;
         decided.firstPartyPeerId = decided.partyA = PhoneNumberHelper.formatHid(event.fromHid);
         decided.partyB = PhoneNumberHelper.formatHid(event.toHid);
         if (addMessage(thread, entry)) {

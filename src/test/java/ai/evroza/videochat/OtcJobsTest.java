@@ -308,7 +308,13 @@ public class OtcJobsTest {
         assertEquals(deal, decide(walletUser("0"), appeal, seller, "FULFILL").contractToken);
         waitFor("page reloaded", () -> !open.equals(JobRun.texts(page.getWindow().getDecorView())));
         page.finish();
-        ConversationJobsTest.waitShown(main, "[Contract] The arbitrator decided on the coins sent to you. Paid: the coins go to the receiver");
+        String line = "The arbitrator decided on the coins sent to you. Paid: the coins go to the receiver";
+        ConversationJobsTest.waitShown(main, "[Contract] " + line);
+        // at his next session the decision, read back from the phone's store, still reads as a deal's: the Chats row and the chat line
+        main = run.launchLoggedIn(buyer);
+        ConversationJobsTest.waitShown(main, "[Contract] " + line);
+        JobRun.tap(main, "[Contract] " + line);
+        ConversationJobsTest.waitShown(run.startNext(com.dalveno.ui.conversation.ConversationActivity.class), line + "\nDetails");
     }
 
     @Test
