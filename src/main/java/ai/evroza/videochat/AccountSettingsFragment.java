@@ -567,6 +567,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                             }
 
 
+                            int friendsCount = UserDataManager.getContactManager().getFriendsCount();
                             UserDataManager.getAccountManager().clearLoginEntry();
                             PushDispatcher.stopAllHandlers();
                             CallManager cm = UserDataManager.getCallRuntimeManager();
@@ -577,7 +578,6 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                             // before unloadUserData runs below.
                             UserDataManager.getGlobalConfig().saveLastLoginEntry(entry);
 
-                            int friendsCount = UserDataManager.getContactManager().getFriendsCount();
                             FileLogger.info("friendsCount:" + friendsCount);
                             UserDataManager.getGlobalConfig().setFriendsCount(friendsCount);
 

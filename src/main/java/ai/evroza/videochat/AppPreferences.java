@@ -169,7 +169,7 @@ public class AppPreferences extends ServerIndex {
     }
 
     public boolean saveLastLoginEntry(LoginEntry entry) {
-        return setLoginEntry(entry);
+        return store.put("account.last_login_entry", entry);
     }
 
     @SuppressWarnings("unchecked")

@@ -409,6 +409,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                         if (!ok) {
                             return;
                         }
+                        int frinedCount = UserDataManager.getContactManager().getFriendsCount();
                         UserDataManager.getAccountManager().logout();
                         PushDispatcher.stopAllHandlers();
                         CallManager c = UserDataManager.getCallRuntimeManager();
@@ -420,7 +421,6 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                         // below.
                         UserDataManager.getGlobalConfig().saveLastLoginEntry(loginEntry);
 
-                        int frinedCount = UserDataManager.getContactManager().getFriendsCount();
                         FileLogger.info("friendsCount:" + frinedCount);
                         UserDataManager.getGlobalConfig().setFriendsCount(frinedCount);
                     } catch (ApiException e) {

@@ -428,6 +428,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                             if (!logoutSuccess) {
                                 return;
                             }
+                            int friendsCount = ServiceLocator.getContactManager().getFriendsCount();
                             ServiceLocator.getAccountManager().logout();
 
                             PushDispatcher.stopAllHandlers();
@@ -441,7 +442,6 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                             // cleared below.
                             ServiceLocator.getGlobalConfig().saveLastLoginEntry(loginEntry);
 
-                            int friendsCount = ServiceLocator.getContactManager().getFriendsCount();
                             FileLogger.info("friendsCount:" + friendsCount);
                             ServiceLocator.getGlobalConfig().setFriendsCount(friendsCount);
                         } catch (ApiException e) {

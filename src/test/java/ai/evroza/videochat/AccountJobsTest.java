@@ -122,6 +122,29 @@ public class AccountJobsTest {
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 
+    // Me › Account › Log out: the phone's store drops the login and never holds it again while the app signs out
+    @Test
+    public void accountPageLogOutKeepsNoLogin() throws Exception {
+        LoginEntry me = run.signUp("13800001806");
+        Activity account = fromMe(run.launchLoggedIn(me), "Account");
+        // the changes of the stored login: dropped once, never written back
+        int[] changes = new int[1];
+        android.content.SharedPreferences.OnSharedPreferenceChangeListener watch = (prefs, key) -> {
+            changes[0] += "key_last_login".equals(key) ? 1 : 0;
+        };
+        android.content.SharedPreferences global = SettingsService.getInstance(account).openStore(UserDataManager.GLOBAL_STORE).prefs;
+        global.registerOnSharedPreferenceChangeListener(watch);
+        // no password set, so the app first offers to set one
+        JobRun.tap(account, "Log out");
+        JobRun.tapInDialog("Log out");
+        JobRun.tapInDialog("Log out");
+        assertNotNull(run.nextStarted(CommonPagerActivity.class));
+        JobRun.idle(5);
+        global.unregisterOnSharedPreferenceChangeListener(watch);
+        assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+        assertEquals(1, changes[0]);
+    }
+
     @Test
     public void editNamePrivacyUpdateAndAbout() throws Exception {
         final LoginEntry me = run.signUp("13800001802");
@@ -376,7 +399,7 @@ public class AccountJobsTest {
             }
         });
         waitFor(run.startNext(CommonPagerActivity.class), "LrStartFragment");
-        // the logout's worker keeps the entry as the last login (saveLastLoginEntry) before it clears it
+        // the logout runs on a worker: its account is logged out (bounded wait)
         for (int i = 0; i < 50 && ServiceLocator.getAccountManager().getLoginEntry() != null; i++) {
             JobRun.idle(1);
         }
