@@ -287,7 +287,6 @@ public class MessageEntry implements Externalizable {
         // Not part of the stream: set and read only while the entry is in memory.
         public String relatedToken = "";
         public String appealToken = "";
-        public String contractType = "";
 
         /**
          * memberNames is added to, not cleared, so entries already present stay. A repeated key
