@@ -1004,9 +1004,11 @@ public class ContactsJobsTest {
 
     @Test
     public void friendRequestAndNewFriendCardsSayWhatHappened() throws Exception {
-        Activity main = run.launchLoggedIn(alice);
         // the main page's start clears the app's notifications on a worker, after its silent login: the request is
-        // sent once that has run (a notification posted before it is cleared with the rest)
+        // sent once that has run (a notification posted before it is cleared with the rest); the app's global
+        // settings outlive a test, so an earlier start's mark is taken back first
+        UserDataManager.getAppPreferences().setNotificationState(0);
+        Activity main = run.launchLoggedIn(alice);
         for (int i = 0; i < 300 && UserDataManager.getAppPreferences().getStore().getInt("key.prog.notification_state", 0) != 1; i++) {
             JobRun.idle(1);
         }
