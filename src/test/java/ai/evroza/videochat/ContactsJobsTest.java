@@ -1002,16 +1002,23 @@ public class ContactsJobsTest {
         return request;
     }
 
-    @Test
-    public void friendRequestAndNewFriendCardsSayWhatHappened() throws Exception {
-        // the main page's start clears the app's notifications on a worker, after its silent login: the request is
-        // sent once that has run (a notification posted before it is cleared with the rest); the app's global
-        // settings outlive a test, so an earlier start's mark is taken back first
+    /**
+     * The user's app launched, once the main page's start has run: after its silent login it clears the app's
+     * notifications on a worker, so a request is sent after that (one notified before it is cleared with the rest).
+     * The app's global settings outlive a test, so an earlier start's mark is taken back first.
+     */
+    Activity launchStarted(LoginEntry user) throws Exception {
         UserDataManager.getAppPreferences().setNotificationState(0);
-        Activity main = run.launchLoggedIn(alice);
+        Activity main = run.launchLoggedIn(user);
         for (int i = 0; i < 300 && UserDataManager.getAppPreferences().getStore().getInt("key.prog.notification_state", 0) != 1; i++) {
             JobRun.idle(1);
         }
+        return main;
+    }
+
+    @Test
+    public void friendRequestAndNewFriendCardsSayWhatHappened() throws Exception {
+        Activity main = launchStarted(alice);
         // while the app runs, Dave asks to be Alice's friend: the notification says so
         String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
         off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
@@ -1040,7 +1047,7 @@ public class ContactsJobsTest {
     // A friend request's card in the sender's chat shows his name, message, Reply and Accept; Accept befriends them
     @Test
     public void friendRequestCardsAcceptMakesFriendsOnTheServer() throws Exception {
-        Activity main = run.launchLoggedIn(alice);
+        Activity main = launchStarted(alice);
         String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
         off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
         shows(main, "Dave");
