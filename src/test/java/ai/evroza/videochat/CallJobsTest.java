@@ -797,11 +797,7 @@ public class CallJobsTest {
     @Test
     public void videoCallAnsweredWithVideoShowsTheSpeakerOnAndOneTapTurnsItOff() throws Exception {
         LoginEntry[] ab = friends();
-        Phone b = new Phone(ab[1]);
-        b.action = 7; // a video call
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Phone b = videoCaller(ab[1]);
         run.launchLoggedIn(ab[0]);
         Activity call = acceptVideoCall(b, ab[0]);
         // the video window has put the sound on the speaker, and the controls' Speaker shows it on
@@ -842,6 +838,16 @@ public class CallJobsTest {
         return speaker.getDrawable();
     }
 
+    /** B, who places video calls; A's phone has a front camera, which the video window opens. */
+    private static Phone videoCaller(LoginEntry b) throws Exception {
+        Phone phone = new Phone(b);
+        phone.action = 7;
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        return phone;
+    }
+
     /** B video-calls A, who taps Accept on the ringing page; answers the video window once B hears ACCEPT. */
     private Activity acceptVideoCall(Phone b, LoginEntry a) throws Exception {
         b.ring(a);
@@ -865,11 +871,7 @@ public class CallJobsTest {
     @Test
     public void speakerOnAndOffLeavesTheMuteAsSetInAVideoAndAVoiceCall() throws Exception {
         LoginEntry[] ab = friends();
-        Phone b = new Phone(ab[1]);
-        b.action = 7; // a video call, which A then turns to a voice call
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Phone b = videoCaller(ab[1]); // A then turns the video call to a voice call
         Activity main = run.launchLoggedIn(ab[0]);
         Activity call = acceptVideoCall(b, ab[0]);
         // the video call, its speaker on: muted, the speaker turned off leaves it muted
@@ -897,11 +899,7 @@ public class CallJobsTest {
     @Test
     public void aCallPageLeftByBackOrMinimizeStaysClosedUntilTheTipBarOpensIt() throws Exception {
         LoginEntry[] ab = friends();
-        Phone b = new Phone(ab[1]);
-        b.action = 7; // a video call, which A then turns to a voice call
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        Phone b = videoCaller(ab[1]); // A then turns the video call to a voice call
         Activity main = run.launchLoggedIn(ab[0]);
         b.ring(ab[0]);
         Activity call = run.startNext(DalvenoCallActivity.class);
