@@ -163,6 +163,15 @@ public class CallJobsTest {
         }
     }
 
+    /** At the peer's night the app asks before a call (ConversationAdapter.needsMidnightCall): Call anyway. */
+    static void callAnywayIfLate() throws InterruptedException {
+        android.app.Dialog late = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (late != null && late.isShowing() && JobRun.findText(late.getWindow().getDecorView(), "Late call") != null) {
+            JobRun.tapInDialog("Call anyway");
+            JobRun.idle(20);
+        }
+    }
+
     /** What the Calls tab shows. */
     static String callsTab(Activity main) {
         for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
@@ -271,12 +280,7 @@ public class CallJobsTest {
         }
         assertTrue(row.findViewById(R.id.ag7).performClick());
         JobRun.idle(20);
-        // at the peer's night the app asks first (ConversationAdapter.needsMidnightCall): Call anyway
-        android.app.Dialog late = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (late != null && late.isShowing() && JobRun.findText(late.getWindow().getDecorView(), "Late call") != null) {
-            JobRun.tapInDialog("Call anyway");
-            JobRun.idle(20);
-        }
+        callAnywayIfLate();
         PayloadCall again;
         do {
             again = b.next();
@@ -346,6 +350,8 @@ public class CallJobsTest {
                 android.content.Intent.class, shadowOf(missed.contentIntent).getSavedIntent()));
         Activity conv = run.startNext(ConversationActivity.class);
         ((ConversationActivity) conv).mTitleBar.getMenu().performIdentifierAction(R.id.b1, 0);
+        JobRun.idle(20);
+        callAnywayIfLate(); // B's phone keeps Nepal's time since the local-time test
         PayloadCall back;
         do {
             back = b.next();
