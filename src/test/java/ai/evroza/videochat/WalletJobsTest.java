@@ -109,12 +109,8 @@ public class WalletJobsTest {
         run.server.deposit(a.pid, "YEE", "250000000");
         run.server.deposit(a.pid, "BTC", "20000000");
         // the Asset tab (rule yc_main_tab_order) and its wallet card (rule yee_wallet)
-        JobRun.tap(main, "Assets");
-        JobRun.idle(10);
-        JobRun.tap(main, "Wallet");
-        Activity guide = run.startNext(DalvenoContainerActivity.class);
-        JobRun.tap(guide, "Open wallet");
-        Activity home = run.startNext(DalvenoContainerActivity.class);
+        Activity[] opened = openWallet(main);
+        Activity guide = opened[0], home = opened[1];
         JobRun.idle(20);
         String shown = JobRun.show(home);
         assertTrue(shown, shown.contains("YcWalletAssetsFragment") && shown.contains("[YEE] [2.50000000]"));
@@ -592,18 +588,25 @@ public class WalletJobsTest {
         }
     }
 
-    // a deposit received while the account was logged out: its notification at the next session names the amount, its page shows it
-    @Test
-    public void depositWhileLoggedOutIsNotifiedWithItsAmountAtTheNextSession() throws Exception {
-        LoginEntry e = run.signUp("13800000196");
-        Activity main = run.launchLoggedIn(e);
-        // the wallet opened once (it fetches the coin list and keeps it), then Me › Settings › Log out
+    /** The Asset tab (rule yc_main_tab_order), its wallet card (rule yee_wallet), then Open wallet: the guide page and the wallet's home. */
+    Activity[] openWallet(Activity main) throws Exception {
         JobRun.tap(main, "Assets");
         JobRun.idle(10);
         JobRun.tap(main, "Wallet");
         Activity guide = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(guide, "Open wallet");
         Activity home = run.startNext(DalvenoContainerActivity.class);
+        return new Activity[] {guide, home};
+    }
+
+    // a deposit received while the account was logged out: its notification at the next session names the amount, its page shows it
+    @Test
+    public void depositWhileLoggedOutIsNotifiedWithItsAmountAtTheNextSession() throws Exception {
+        LoginEntry e = run.signUp("13800000196");
+        Activity main = run.launchLoggedIn(e);
+        // the wallet opened once (it fetches the coin list and keeps it), then Me › Settings › Log out
+        Activity[] opened = openWallet(main);
+        Activity guide = opened[0], home = opened[1];
         ConversationJobsTest.waitShown(home, "YEE");
         home.finish();
         guide.finish();
