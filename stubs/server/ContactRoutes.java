@@ -212,6 +212,10 @@ final class ContactRoutes {
             befriend(me, peer, by);
             return "ChangeToAccept";
         }
+        // asked from a group (by type "Group") while the peer refuses those (Privacy, addBySwitchGroup 1)
+        if ("Group".equals(Json.str(by, "type", "")) && Json.num(Json.obj(peer.settings), "addBySwitchGroup", 0) == 1) {
+            throw new ReplacementServer.Fail(722, null);
+        }
         String message = r.p("message", "");
         peer.requestsIn.put(me.pid, Json.map("message", message, "by", by, "time", System.currentTimeMillis()));
         Map<String, Object> meta = Json.map("AddContactRequest", 1,

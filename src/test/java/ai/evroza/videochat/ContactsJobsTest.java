@@ -609,6 +609,44 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void friendRequestFromAGroupIsRefusedWhileTheAddresseeRefusesThoseAndGoesThroughOnceSheAllowsThem()
+            throws Exception {
+        off(() -> {
+            GroupApi.createGroup(bob, "Trip", 0, "onetoone", alice.hid, carol.hid);
+            refuseFromGroups(carol, 1);
+        });
+        Activity main = run.launchLoggedIn(alice);
+        JobRun.PushClient carolPush = new JobRun.PushClient(run.server.pushPort(), carol);
+        carolPush.firstFrame();
+        Activity details = openGroupDetails(main, "Trip");
+        tapMember(details, details.findViewById(R.id.afd), "Carol");
+        Activity profile = run.startNext(DalvenoContainerActivity.class);
+        shows(profile, "Add friend");
+        // Carol's Privacy switch is on: Alice is told, Carol gets nothing
+        askFrom(profile, "Hi Carol");
+        snackbar("This user does not accept friend requests.");
+        // switched off: the request goes through, the first Carol is told of
+        off(() -> refuseFromGroups(carol, 0));
+        askFrom(profile, "Hi again");
+        shows(profile, "Invited");
+        PayloadHyperText told = (PayloadHyperText) carolPush.next("HyperText");
+        carolPush.close();
+        assertEquals("Hi again", told.messageBody);
+    }
+
+    /** Me › Privacy › Refuse friend requests from group members, as SettingsFragment posts it (AccountJobsTest taps it). */
+    static void refuseFromGroups(LoginEntry user, int on) throws Exception {
+        assertTrue(UserApi.checkUserForRegistration(user, new org.json.JSONObject().put("addBySwitchGroup", on)));
+    }
+
+    /** The profile's Add friend, its greeting, Send. */
+    static void askFrom(Activity profile, String greeting) throws InterruptedException {
+        JobRun.tap(profile, "Add friend");
+        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.qp)).setText(greeting);
+        JobRun.tapInDialog("Send");
+    }
+
+    @Test
     public void friendRequestAnsweredFromTheSendersProfileInTheAddFriendsHub() throws Exception {
         off(() -> {
             String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
