@@ -16,10 +16,10 @@ import java.util.List;
 /**
  * The chats tab list: an optional client-bind header, the banner, pinned conversations, a divider,
  * then the other conversations, most recent first; a placeholder row when there is none. Rows are
- * rebuilt off the UI thread whenever a conversation changes.
+ * rebuilt off the UI thread whenever a conversation or a contact changes.
  */
 public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolder>
-        implements ChatManager.ConversationListener {
+        implements ChatManager.ConversationListener, ResultCallback {
 
     static final int TYPE_DIVIDER = 1;
     static final int TYPE_PLACEHOLDER = 2;
@@ -61,13 +61,17 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
         this.inflater = LayoutInflater.from(activity);
     }
 
-    /** Starts listening to conversation changes and loads the rows. */
+    /** Starts listening to conversation and contact changes and loads the rows. */
     public void start() {
         if (!started) {
             started = true;
             MessageStore store = UserDataManager.getChatManager();
             if (store != null) {
                 store.addMessageListener(this);
+            }
+            ContactManager contacts = UserDataManager.getContactManager();
+            if (contacts != null) {
+                contacts.registerListener(this, 1);
             }
         }
         reload(false);
@@ -82,6 +86,12 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
         } else {
             dirty = true;
         }
+    }
+
+    /** A contact changed (e.g. a stranger's profile came after his request's row showed his number): rebind the rows. */
+    @Override
+    public void onResult(int event, int reason, String[] details) {
+        onConversationChanged(null, null, null, null);
     }
 
     /** Rebuilds the rows in the background; force also rebinds rows whose ids did not change. */
@@ -235,6 +245,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
         MessageStore store = UserDataManager.getChatManager();
         if (store != null) {
             store.removeMessageListener(this);
+        }
+        ContactManager contacts = UserDataManager.getContactManager();
+        if (contacts != null) {
+            contacts.unregisterListener(this);
         }
         started = false;
         throttler.shutdown();

@@ -623,6 +623,11 @@ public class ContactsJobsTest {
         UiAction.parse("evbenex://ui/addFriends").dispatch(main);
         Activity hub = run.startNext(DalvenoContainerActivity.class);
         shows(hub, "Bob");
+        // its search button opens the people search
+        JobRun.tap(hub, "Search people");
+        Activity search = run.startNext(DalvenoContainerActivity.class);
+        assertEquals("SearchFriendsFragment", JobRun.page(search));
+        search.finish();
 
         // the login sync sent the phone book to the server, which matched Carol's number
         String carolHid = PhoneNumberHelper.formatHid(carol.hid);
@@ -1044,13 +1049,36 @@ public class ContactsJobsTest {
         shows(chat, "New friend", "Bob is now your friend");
     }
 
-    // A friend request's card in the sender's chat shows his name, message, Reply and Accept; Accept befriends them
+    /** The server answers uc/profile/view 3 s late (a slow network), the others meanwhile, until restore runs. */
+    @SuppressWarnings("unchecked")
+    Runnable lateProfiles() throws Exception {
+        java.lang.reflect.Field field = server.ReplacementServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        java.util.Map<String, server.ReplacementServer.Route> routes = (java.util.Map<String, server.ReplacementServer.Route>) field.get(run.server);
+        server.ReplacementServer.Route view = routes.get("uc/profile/view");
+        java.lang.reflect.Field store = server.ReplacementServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Object lock = store.get(run.server); // held while a route runs: wait gives it up
+        routes.put("uc/profile/view", r -> {
+            lock.wait(3000);
+            return view.handle(r);
+        });
+        return () -> routes.put("uc/profile/view", view);
+    }
+
+    // A friend request's card in the sender's chat shows his name, message, Reply and Accept; Accept befriends them.
+    // His Chats row shows his name though his profile comes after the row
     @Test
     public void friendRequestCardsAcceptMakesFriendsOnTheServer() throws Exception {
         Activity main = launchStarted(alice);
         String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
-        off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
-        shows(main, "Dave");
+        Runnable restore = lateProfiles();
+        try {
+            off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
+            shows(main, "Dave");
+        } finally {
+            restore.run();
+        }
         JobRun.tap(main, "Dave");
         Activity chat = run.startNext(ConversationActivity.class);
         shows(chat, "Dave wants to be your friend", "Hi Alice", "Reply", "Accept");
