@@ -1463,6 +1463,8 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                     intent.putExtra("KEY_CONTACT_ID", subtitle);
                     intent.putExtra("KEY_CONTACT_ALIAS", name);
                     BroadcastHelper.send(intent);
+                    // the alias renames the conversation too: the index names it again
+                    BroadcastHelper.sendAction("fst.actions.ACTION_RESET_CONV_NAME");
                 }
                 final boolean finalSuccess = success;
                 ThreadDispatcher.postToMain(new Runnable() {

@@ -530,6 +530,15 @@ public class FtsEventManager {
         BroadcastHelper.send(intent);
     }
 
+    /**
+     * Conversations that have started: handleNewConvs indexes their names and messages.
+     */
+    public static void sendNewConvs(String... convIds) {
+        Intent intent = new Intent("fst.actions.ACTION_NEW_CONVS");
+        intent.putStringArrayListExtra("KEY_CONV_IDS", new ArrayList<String>(java.util.Arrays.asList(convIds)));
+        BroadcastHelper.send(intent);
+    }
+
     public static void sendUpdateGroupName(String groupId, String groupName){
         Intent intent = new Intent("fst.actions.ACTION_UPDATE_GROUP_NAME");
         intent.putExtra("KEY_GROUP_ID", groupId);

@@ -305,12 +305,14 @@ public class MessageStore implements AccountListener {
         if (entry.timestamp <= 0) {
             entry.timestamp = System.currentTimeMillis();
         }
+        boolean started;
         synchronized (lock) {
             if (loadStoredMessage(entry.uuid) != null) {
                 return updateMessage(entry);
             }
             String headerUuid = store.getString(K_HEADER + threadId, null);
             MessageEntry header = TextUtils.isEmpty(headerUuid) ? null : loadMessage(headerUuid);
+            started = header == null;
             if (header == null) {
                 entry.recipientHid = entry.uuid;
                 entry.conversationId = entry.uuid;
@@ -351,6 +353,11 @@ public class MessageStore implements AccountListener {
             }
         }
         backup.addMessages(entry);
+        if (started) {
+            // a conversation that starts now gets its name in the search index (after its message's
+            // ACTION_ADD_MESSAGES, so handleNewConvs finds the message recorded already)
+            FtsEventManager.sendNewConvs(threadId);
+        }
         dispatchMessage(EVENT_ADDED, threadId, entry);
         if (!entry.isOutgoing()) {
             notifyUnreadChanged();

@@ -63,7 +63,10 @@ public class SearchEntityConverter {
         // Type 1 indexes the name and type 2 the alias. Any other type leaves content null but
         // still records the type as subType.
         if(type == 1) {
-            sessionEntry.content = contactItem.nickname;
+            // the contact's name as the app shows it (nickname holds its upper-case sort key)
+            ContactManager contacts = UserDataManager.getContactManager();
+            sessionEntry.content = ContactHelper.maskContactName(contactItem.accountId,
+                    contacts == null ? null : contacts.getContact(contactItem.accountId));
             sessionEntry.contentExt = contactItem.tag;
 
         }else if(type == 2) {

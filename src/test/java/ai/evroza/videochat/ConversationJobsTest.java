@@ -697,6 +697,54 @@ public class ConversationJobsTest {
         searchShows(search, "Bertr", "Bertrand");
     }
 
+    // job: a friend whose chat starts after the index was built is found by his name, and his row opens
+    // his chat; once A gives him an alias, the chat is found by it
+    @Test
+    public void searchFindsAChatStartedLaterByItsNameAndByItsAlias() throws Exception {
+        LoginEntry a = run.signUp("13800000333");
+        LoginEntry q = run.signUp("13800000334");
+        JobRun.off(() -> {
+            assertTrue(UserApi.updateProfile(q, "{\"name\":\"Quentin Marlowe\"}"));
+            JobRun.befriend(q, a);
+        });
+        Activity main = run.launchLoggedIn(a);
+        main.findViewById(R.id.al4).performClick();
+        Activity search = run.startNext(com.dalveno.fts.ui.YCFtsActivity.class);
+        // the index built after the contact sync: his contact row, named as the app names him (no chat yet:
+        // A accepted his request, so A has no "now friends" notice)
+        searchShows(search, "Quent", "Quentin Marlowe");
+        // his chat starts after the index's rebuild, which comes 10 s after the sync (postSyncIndexDelayed)
+        for (int i = 0; i < 600 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .noneMatch(s -> "fst.actions.ACTION_SYNC_INDEX".equals(s.getAction())); i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(20);
+        JobRun.PushClient qPush = new JobRun.PushClient(run.server.pushPort(), q);
+        qPush.firstFrame();
+        bSends(qPush, a, "hello there");
+        // his chat starts: its row joins the contact's and opens the chat
+        View chat = searchShows(search, "Quent", "Quentin Marlowe", 2);
+        chat.performClick();
+        Activity conv = run.startNext(ConversationActivity.class);
+        for (int i = 0; i < 300 && JobRun.findText(conv.getWindow().getDecorView(), "hello there") == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(conv), JobRun.findText(conv.getWindow().getDecorView(), "hello there"));
+        // his contact row opens his profile; Set alias › Quill › Save
+        JobRun.tap(search, "Quentin Marlowe");
+        org.robolectric.android.controller.ActivityController<? extends Activity> profile =
+                run.startNextController(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.tapAction(profile.get(), "Set alias");
+        Intent naming = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
+        Activity name = Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, naming).setup().get();
+        JobRun.idle(5);
+        ((android.widget.EditText) name.findViewById(R.id.w5)).setText("Quill");
+        JobRun.tapAction(name, "Save");
+        JobRun.returnResult(profile, naming, name);
+        // the chat is found by its new name too
+        searchShows(search, "Quill", "Quill", 2);
+    }
+
     // job: the chat's local-time bar shows the peer's time, and leaves the open chat when he hides it
     @Test
     public void theChatsLocalTimeBarShowsBsTimeAndNoneOnceHeHidesIt() throws Exception {
@@ -739,15 +787,33 @@ public class ConversationJobsTest {
 
     /** Types the keyword into the search page (again every 2 s, as a user retries while the index fills) until a row shows the text (bounded). */
     static void searchShows(Activity search, String keyword, String shown) throws Exception {
+        searchShows(search, keyword, shown, 1);
+    }
+
+    /** The same until n rows show the text; returns the last of them (the rows go contacts, chats, messages). */
+    static View searchShows(Activity search, String keyword, String shown, int n) throws Exception {
         android.widget.EditText box = box(search);
-        for (int i = 0; i < 600 && JobRun.findText(search.getWindow().getDecorView(), shown) == null; i++) {
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < 600 && (i == 0 || shownRows(search, shown, rows) < n); i++) {
             if (i % 20 == 0) {
                 box.setText("");
                 box.setText(keyword);
             }
             JobRun.idle(1);
         }
-        assertNotNull(JobRun.show(search), JobRun.findText(search.getWindow().getDecorView(), shown));
+        assertTrue(JobRun.show(search), rows.size() >= n);
+        View row = rows.get(rows.size() - 1);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static int shownRows(Activity search, String shown, java.util.ArrayList<View> rows) {
+        rows.clear();
+        search.getWindow().getDecorView().findViewsWithText(rows, shown, View.FIND_VIEWS_WITH_TEXT);
+        rows.removeIf(v -> v instanceof android.widget.EditText || !shown.contentEquals(((android.widget.TextView) v).getText()));
+        return rows.size();
     }
 
     static android.widget.EditText box(Activity search) {
