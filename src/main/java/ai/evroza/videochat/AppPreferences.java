@@ -160,12 +160,17 @@ public class AppPreferences extends ServerIndex {
         return (LoginEntry) store.get(KEY_LOGIN_ENTRY, (Externalizable) null);
     }
 
+    /**
+     * The entry given is the one getLoginEntry hands out: the login state that the login restores into
+     * it (status, server time), which the stored form leaves out, is read from the same entry.
+     */
     public boolean setLoginEntry(LoginEntry entry) {
-        return entry == null ? store.remove(KEY_LOGIN_ENTRY) : store.put(KEY_LOGIN_ENTRY, entry);
+        return entry == null ? store.remove(KEY_LOGIN_ENTRY) : store.putKept(KEY_LOGIN_ENTRY, entry);
     }
 
+    /** Keeps the entry as the last login (LogoutFragment, as it signs out), not as the current one. */
     public boolean saveLoginEntry(LoginEntry entry) {
-        return setLoginEntry(entry);
+        return saveLastLoginEntry(entry);
     }
 
     public boolean saveLastLoginEntry(LoginEntry entry) {

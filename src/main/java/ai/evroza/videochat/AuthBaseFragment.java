@@ -1434,6 +1434,8 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
             // Without a nickname, continue to the profile page.
             if (ret) {
                 ServiceLocator.getAccountManager().setLoginPending(false);
+                // the account's own profile as the server holds it: this phone may hold none of it
+                ServiceLocator.getAccountManager().fetchProfileFromServer(false);
                 ContactEntry self = ServiceLocator.getAccountManager().getSelfContact();
                 if (DebugFlags.enabled) {
                     Logger.info("login success.nickName = "

@@ -74,6 +74,18 @@ public class KeyValueStore2 extends Preferences {
         return super.putBytes(key, value);
     }
 
+    /**
+     * Writes the object and hands out this very instance for the key from then on, so what it holds
+     * beside its stored form stays with it.
+     */
+    public boolean putKept(String key, Externalizable value) {
+        synchronized (cache) {
+            boolean ok = putExternalizable(key, value);
+            cache.put(key, value);
+            return ok;
+        }
+    }
+
     public Externalizable getObject(String key, Externalizable defValue) {
         return getExternalizable(key, defValue);
     }

@@ -239,16 +239,16 @@ public class LogoutFragment extends BaseFragment {
                             DialogUtil.dismissDialog(progressDialog);
                             return;
                         } else {
+                            int numContacts = ServiceLocator.getContactManager().getContactCount();
                             ServiceLocator.getAccountManager().logout();
                             PushDispatcher.stopAllHandlers();
                             CallManager callRuntimeManager = ServiceLocator.getCallRuntimeManager();
                             if (callRuntimeManager != null) {
                                 callRuntimeManager.clearClientBind();
                             }
-                            // The entry is saved here even though setLoginEntry(null) runs below,
-                            // because these are separate config calls.
+                            // The entry is kept as the last login; the contacts were counted
+                            // while the account was still loaded.
                             ServiceLocator.getGlobalConfig().saveLoginEntry(loginEntry);
-                            int numContacts = ServiceLocator.getContactManager().getContactCount();
                             ServiceLocator.getGlobalConfig().setState(numContacts);
                         }
 

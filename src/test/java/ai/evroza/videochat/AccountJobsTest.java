@@ -122,27 +122,34 @@ public class AccountJobsTest {
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 
-    // Me › Account › Log out: the phone's store drops the login and never holds it again while the app signs out
+    // Me › Account › Log out, and the Log out of Account › Delete account's dialog: the phone's store drops
+    // the login and never holds it again while the app signs out
     @Test
     public void accountPageLogOutKeepsNoLogin() throws Exception {
-        LoginEntry me = run.signUp("13800001806");
-        Activity account = fromMe(run.launchLoggedIn(me), "Account");
-        // the changes of the stored login: dropped once, never written back
-        int[] changes = new int[1];
-        android.content.SharedPreferences.OnSharedPreferenceChangeListener watch = (prefs, key) -> {
-            changes[0] += "key_last_login".equals(key) ? 1 : 0;
-        };
-        android.content.SharedPreferences global = SettingsService.getInstance(account).openStore(UserDataManager.GLOBAL_STORE).prefs;
-        global.registerOnSharedPreferenceChangeListener(watch);
-        // no password set, so the app first offers to set one
-        JobRun.tap(account, "Log out");
-        JobRun.tapInDialog("Log out");
-        JobRun.tapInDialog("Log out");
-        assertNotNull(run.nextStarted(CommonPagerActivity.class));
-        JobRun.idle(5);
-        global.unregisterOnSharedPreferenceChangeListener(watch);
-        assertNull(ServiceLocator.getAccountManager().getLoginEntry());
-        assertEquals(1, changes[0]);
+        for (String row : new String[] {"Log out", "Delete account"}) {
+            LoginEntry me = run.signUp(row.equals("Log out") ? "13800001806" : "13800001807");
+            Activity account = fromMe(run.launchLoggedIn(me), "Account");
+            // the changes of the stored login: dropped once, never written back
+            int[] changes = new int[1];
+            android.content.SharedPreferences.OnSharedPreferenceChangeListener watch = (prefs, key) -> {
+                changes[0] += "key_last_login".equals(key) ? 1 : 0;
+            };
+            android.content.SharedPreferences global = SettingsService.getInstance(account).openStore(UserDataManager.GLOBAL_STORE).prefs;
+            global.registerOnSharedPreferenceChangeListener(watch);
+            JobRun.tap(account, row);
+            if (row.equals("Log out")) {
+                // no password set, so the app first offers to set one
+                JobRun.tapInDialog("Log out");
+            } else {
+                run.startNext(DalvenoContainerActivity.class);
+            }
+            JobRun.tapInDialog("Log out");
+            assertNotNull(run.nextStarted(CommonPagerActivity.class));
+            JobRun.idle(5);
+            global.unregisterOnSharedPreferenceChangeListener(watch);
+            assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+            assertEquals(row, 1, changes[0]);
+        }
     }
 
     @Test
@@ -407,6 +414,36 @@ public class AccountJobsTest {
             JobRun.idle(1);
         }
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+    }
+
+    // an account with a name and a password, made on another phone: its login here opens Main with its name
+    @Test
+    public void namedAccountLogsInWithItsName() throws Exception {
+        JobRun.offMain(() -> {
+            try {
+                LoginEntry other = (LoginEntry) AccountApi.verifyRegistration("2015551807", "US", "").data;
+                AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
+                UserApi.login(other);
+                AccountApi.setPassword(other, "right11");
+                UserApi.updateProfile(other, "{\"name\":\"Dee\"}");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        JobRun.idle(30);
+        Activity pager = run.startNext(CommonPagerActivity.class);
+        JobRun.tap(pager, "Start");
+        waitFor(pager, "LoginPhoneFragment");
+        ((LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551807");
+        JobRun.tap(pager, "Log in with password");
+        ((LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText("right11");
+        JobRun.idle(2);
+        pager.findViewById(R.id.a86).performClick();
+        Activity main = run.startNext(DalvenoMainActivity.class);
+        ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
+        JobRun.idle(5);
+        assertNotNull(JobRun.show(main), JobRun.findText(main.getWindow().getDecorView(), "Dee"));
     }
 
     /** As the account pages check a password (uc/acc/<hid>/verifypassword). */
