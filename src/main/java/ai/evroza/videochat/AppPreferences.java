@@ -321,8 +321,7 @@ public class AppPreferences extends ServerIndex {
     }
 
     /**
-     * Re-reads the account state (the saved login entry). It is not written back: the entry read back
-     * from the stored form would lack the login state (status, server time) until the next login check.
+     * Re-reads the account state (the saved login entry).
      */
     public void syncAccount() {
         getLoginEntry();
