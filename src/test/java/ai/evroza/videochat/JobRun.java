@@ -376,14 +376,6 @@ public final class JobRun {
             for (int i = 0; i < 600 && PushManager.getInstance().isRunning(); i++) {
                 idle(1);
             }
-            // an earlier test's snackbar stays the support library's current one (its timeout went with that test's
-            // looper): a new one would wait in line for it, held only weakly, and a collection could drop it unshown
-            java.lang.reflect.Method snackbars = Class.forName("android.support.design.widget.SnackbarManager")
-                    .getDeclaredMethod("getInstance");
-            snackbars.setAccessible(true);
-            java.lang.reflect.Field current = snackbars.getDeclaringClass().getDeclaredField("currentSnackbar");
-            current.setAccessible(true);
-            current.set(snackbars.invoke(null), null);
         }
         launched = true;
         ServiceLocator.getAccountManager().setLoginEntry(user);
