@@ -622,9 +622,23 @@ public class ContactsJobsTest {
         tapMember(details, details.findViewById(R.id.afd), "Carol");
         Activity profile = run.startNext(DalvenoContainerActivity.class);
         shows(profile, "Add friend");
-        // Carol's Privacy switch is on: Alice is told, Carol gets nothing
+        // Carol's Privacy switch is on: Alice is told, Carol gets nothing (the snackbar is kept as it shows: the app
+        // holds it weakly, and once it has gone a collection may take it before it is read)
+        final android.support.design.widget.Snackbar[] note = new android.support.design.widget.Snackbar[1];
+        Thread keep = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                java.lang.ref.WeakReference<android.support.design.widget.Snackbar> shown = SnackbarUtils.currentSnackbar;
+                note[0] = shown == null || shown.get() == null ? note[0] : shown.get();
+            }
+        });
+        keep.start();
         askFrom(profile, "Hi Carol");
-        snackbar("This user does not accept friend requests.");
+        String refused = "This user does not accept friend requests.";
+        for (int i = 0; i < 300 && (note[0] == null || JobRun.findText(note[0].getView(), refused) == null); i++) {
+            JobRun.idle(2);
+        }
+        keep.interrupt();
+        assertNotNull(refused, note[0] == null ? null : JobRun.findText(note[0].getView(), refused));
         // switched off: the request goes through, the first Carol is told of
         off(() -> refuseFromGroups(carol, 0));
         askFrom(profile, "Hi again");
