@@ -421,11 +421,7 @@ public class AccountJobsTest {
     public void namedAccountLogsInWithItsName() throws Exception {
         JobRun.offMain(() -> {
             try {
-                LoginEntry other = (LoginEntry) AccountApi.verifyRegistration("2015551807", "US", "").data;
-                AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
-                UserApi.login(other);
-                AccountApi.setPassword(other, "right11");
-                UserApi.updateProfile(other, "{\"name\":\"Dee\"}");
+                UserApi.updateProfile(madeElsewhere("2015551807", "right11"), "{\"name\":\"Dee\"}");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -444,6 +440,15 @@ public class AccountJobsTest {
         ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
         JobRun.idle(5);
         assertNotNull(JobRun.show(main), JobRun.findText(main.getWindow().getDecorView(), "Dee"));
+    }
+
+    /** An account made on another phone (its SMS code, a login there) with this password. */
+    static LoginEntry madeElsewhere(String number, String password) throws ApiException {
+        LoginEntry other = (LoginEntry) AccountApi.verifyRegistration(number, "US", "").data;
+        AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
+        UserApi.login(other);
+        AccountApi.setPassword(other, password);
+        return other;
     }
 
     /** As the account pages check a password (uc/acc/<hid>/verifypassword). */
@@ -465,11 +470,7 @@ public class AccountJobsTest {
         // an account with a password and a verified email, made on another phone; this phone has no saved login
         JobRun.offMain(() -> {
             try {
-                LoginEntry other = (LoginEntry) AccountApi.verifyRegistration("2015551806", "US", "").data;
-                AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
-                UserApi.login(other);
-                AccountApi.setPassword(other, "right11");
-                AccountApi.sendEmailVerification(other, "cy@example.com", "right11", 1);
+                AccountApi.sendEmailVerification(madeElsewhere("2015551806", "right11"), "cy@example.com", "right11", 1);
             } catch (ApiException e) {
                 throw new AssertionError(e);
             }
