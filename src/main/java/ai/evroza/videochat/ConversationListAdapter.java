@@ -71,7 +71,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
             }
             ContactManager contacts = UserDataManager.getContactManager();
             if (contacts != null) {
-                contacts.registerListener(this, 1);
+                contacts.registerListener(this, 33);
             }
         }
         reload(false);
@@ -88,7 +88,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<EntryViewHolde
         }
     }
 
-    /** A contact changed (e.g. a stranger's profile came after his request's row showed his number): rebind the rows. */
+    /** A contact changed (e.g. a stranger's profile came after his request's row showed his number) or his face was saved: rebind the rows. */
     @Override
     public void onResult(int event, int reason, String[] details) {
         onConversationChanged(null, null, null, null);
