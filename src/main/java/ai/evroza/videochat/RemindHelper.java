@@ -33,6 +33,9 @@ public class RemindHelper {
         }
         SilentRemindEntry entry = new SilentRemindEntry();
         entry.name = hid;
+        // written whole: SilentRemindEntry.writeExternal takes no null message or extra
+        entry.message = "";
+        entry.extra = "";
         entry.remindTime = System.currentTimeMillis() + SILENT_REMIND_DELAY;
         index.setSilentRemindEntry(entry);
         // the alarm event (type 9) that posts the reminder when the time comes
