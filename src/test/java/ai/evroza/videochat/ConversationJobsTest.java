@@ -698,7 +698,7 @@ public class ConversationJobsTest {
     }
 
     // job: a friend whose chat starts after the index was built is found by his name, and his row opens
-    // his chat; once A gives him an alias, the chat is found by it
+    // his chat; once A gives him an alias (on a page with one field), the chat is found by it
     @Test
     public void searchFindsAChatStartedLaterByItsNameAndByItsAlias() throws Exception {
         LoginEntry a = run.signUp("13800000333");
@@ -738,11 +738,14 @@ public class ConversationJobsTest {
         Intent naming = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
         Activity name = Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, naming).setup().get();
         JobRun.idle(5);
+        // the alias page shows its one field, not the own-name one
+        assertTrue(name.findViewById(R.id.w5).isShown() && !name.findViewById(R.id.w6).isShown());
         ((android.widget.EditText) name.findViewById(R.id.w5)).setText("Quill");
         JobRun.tapAction(name, "Save");
         JobRun.returnResult(profile, naming, name);
-        // the chat is found by its new name too
+        // the chat is found by its new name too, his own name under it
         searchShows(search, "Quill", "Quill", 2);
+        searchShows(search, "Quill", "Name: Quentin Marlowe");
     }
 
     // job: the chat's local-time bar shows the peer's time, and leaves the open chat when he hides it
