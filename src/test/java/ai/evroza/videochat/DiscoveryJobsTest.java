@@ -334,7 +334,7 @@ public class DiscoveryJobsTest {
             // a time zone where it is now 12:00 to 12:59, inside the hours reminders are posted
             long now = System.currentTimeMillis();
             TimeZone.setDefault(new SimpleTimeZone((int) ((12 * 3600000L - now % 86400000L) / 60000L * 60000L), "noon"));
-            run.launchLoggedIn(a);
+            Activity main = run.launchLoggedIn(a);
             String friend = PhoneNumberHelper.formatHid(b.hid);
             ContactManager contacts = UserDataManager.getContactManager();
             ContactEntry contact = contacts.getContact(friend);
@@ -366,16 +366,28 @@ public class DiscoveryJobsTest {
             JobRun.idle(5);
             assertTrue(notifications(app), notifications(app).contains("[Call reminder]"));
 
-            // MessageSender, after A wrote to B: the silent reminder is booked three days on
-            JobRun.offMain(() -> RemindHelper.updateSilentRemindTarget(friend));
-            AlarmEvent silent = events.getUserEvent(a, "silent_remind");
+            // A writes to B on the chat page: MessageSender books the silent reminder three days on
+            com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+            Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+            ((android.widget.EditText) chat.findViewById(R.id.w2)).setText("hi B");
+            JobRun.idle(5);
+            chat.findViewById(R.id.gf).performClick();
+            for (int i = 0; i < 600 && events.getUserEvent(a, "silent_remind") == null; i++) {
+                JobRun.idle(1);
+            }
+            // the app restarts: what it held in memory is gone and read again from storage, as in a new process
+            UserDataManager.reset();
+            SettingsService.getInstance(app).closeStores(UserDataManager.GLOBAL_STORE);
+            run.launchLoggedIn(a);
+            AlarmEvent silent = UserDataManager.getAlarmEventManager().getUserEvent(a, "silent_remind");
             assertEquals(9, silent.type);
-            assertEquals(UserDataManager.getServerIndex().getSilentRemindEntry().remindTime, silent.time);
-            // three days on (the stored time is due by the wall clock), its alarm posts the reminder
             com.dalveno.data.entry.SilentRemindEntry due = UserDataManager.getServerIndex().getSilentRemindEntry();
+            assertNotNull("the silent reminder's entry read back after the restart", due);
+            assertEquals(due.remindTime, silent.time);
+            // three days on (the entry read back is due by the wall clock), its alarm posts the reminder
             due.remindTime = System.currentTimeMillis();
             UserDataManager.getServerIndex().setSilentRemindEntry(due);
-            JobRun.offMain(() -> events.dispatchEventsAt(silent.time));
+            JobRun.offMain(() -> UserDataManager.getAlarmEventManager().dispatchEventsAt(silent.time));
             for (int i = 0; i < 600 && !notifications(app).contains("[Your friends miss you]"); i++) {
                 JobRun.idle(1);
             }
