@@ -1101,21 +1101,26 @@ public class ContactsJobsTest {
         shows(chat, "New friend", "Bob is now your friend");
     }
 
-    /** The server answers uc/profile/view 3 s late (a slow network), the others meanwhile, until restore runs. */
+    /** The server answers this route (uc/profile/view...) ms late (a slow network), or once restore runs, the others meanwhile. */
     @SuppressWarnings("unchecked")
-    Runnable lateProfiles() throws Exception {
+    Runnable late(String key, long ms) throws Exception {
         java.lang.reflect.Field field = server.ReplacementServer.class.getDeclaredField("routes");
         field.setAccessible(true);
         java.util.Map<String, server.ReplacementServer.Route> routes = (java.util.Map<String, server.ReplacementServer.Route>) field.get(run.server);
-        server.ReplacementServer.Route view = routes.get("uc/profile/view");
+        server.ReplacementServer.Route view = routes.get(key);
         java.lang.reflect.Field store = server.ReplacementServer.class.getDeclaredField("store");
         store.setAccessible(true);
         Object lock = store.get(run.server); // held while a route runs: wait gives it up
-        routes.put("uc/profile/view", r -> {
-            lock.wait(3000);
+        routes.put(key, r -> {
+            lock.wait(ms);
             return view.handle(r);
         });
-        return () -> routes.put("uc/profile/view", view);
+        return () -> {
+            synchronized (lock) {
+                routes.put(key, view);
+                lock.notifyAll();
+            }
+        };
     }
 
     // A friend request's card in the sender's chat shows his name, message, Reply and Accept; Accept befriends them.
@@ -1124,7 +1129,7 @@ public class ContactsJobsTest {
     public void friendRequestCardsAcceptMakesFriendsOnTheServer() throws Exception {
         Activity main = launchStarted(alice);
         String by = ContactCodes.InviteInfo.buildByJson("NumberSearch", null, null);
-        Runnable restore = lateProfiles();
+        Runnable restore = late("uc/profile/view", 3000);
         try {
             off(() -> assertEquals(1, ContactApi.sendFriendRequest(dave, alice.hid, by, "Hi Alice")));
             shows(main, "Dave");
@@ -1158,5 +1163,37 @@ public class ContactsJobsTest {
         shows(contacts, "Bob");
         JobRun.tap(contacts, "Bob");
         shows(run.startNext(DalvenoContainerActivity.class), "Share Bob's contact card", "Found by search");
+    }
+
+    // a friend with a face writes while the face downloads: his Chats row, drawn without it, shows it once it is stored
+    @Test
+    @org.robolectric.annotation.Config(shadows = ConversationJobsTest.DeviceBitmapFactory.class)
+    public void aFriendsChatsRowShowsHisFaceOnceItIsStored() throws Exception {
+        off(() -> {
+            befriend(alice, bob);
+            assertTrue(UserApi.uploadPortrait(bob, android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
+        });
+        // the login's contact sync queues the download of his face, answered once restored
+        Runnable restore = late("uc/profile/portrait", 60000);
+        Activity main;
+        try {
+            main = launchStarted(alice);
+            ConversationJobsTest.bSends(new JobRun.PushClient(run.server.pushPort(), bob), alice, "See my face");
+            shows(main, "Bob", "See my face");
+            assertEquals(null, rowFace(main, "Bob"));
+        } finally {
+            restore.run();
+        }
+        for (int i = 0; i < 300 && rowFace(main, "Bob") == null; i++) {
+            JobRun.idle(2);
+        }
+        assertNotNull(rowFace(main, "Bob"));
+    }
+
+    /** The face on the Chats row of this name (null: an empty avatar). */
+    static android.graphics.Bitmap rowFace(Activity main, String name) {
+        View row = (View) ConversationJobsTest.findShown(main.getWindow().getDecorView(), v -> v.getId() == R.id.conversation_name
+                && name.contentEquals(((android.widget.TextView) v).getText())).getParent().getParent();
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.conversation_avatar)).getDrawable()).getBitmap();
     }
 }
