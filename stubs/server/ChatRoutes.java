@@ -100,7 +100,14 @@ final class ChatRoutes {
             for (Map.Entry<String, Long> e : mine(me.pid).entrySet()) {
                 Map<String, Object> pkg = st.stickerPackages.get(e.getKey());
                 if (pkg != null) {
-                    items.add(withoutStickers(pkg));
+                    // each package with its sticker ids, as MyPackageItem reads them
+                    Map<String, Object> item = withoutStickers(pkg);
+                    List<Object> ids = new ArrayList<>();
+                    for (Object sticker : (List<?>) pkg.get("stickers")) {
+                        ids.add(((Map<?, ?>) sticker).get("stickerId"));
+                    }
+                    item.put("stickerids", ids);
+                    items.add(item);
                     mtime = Math.max(mtime, e.getValue());
                 }
             }

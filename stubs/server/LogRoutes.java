@@ -1,5 +1,5 @@
 // Replacement server standing in for the app's backend: the log hosts (alive statistics, crash and
-// debug log uploads, reached through ServerConfig2.statHost) and the event reports, kept in Store.logs.
+// debug log uploads, reached through ServerConfig2.statHost), the event reports and the sticker usage reports, kept in Store.logs.
 package server;
 
 import java.nio.charset.StandardCharsets;
@@ -42,6 +42,8 @@ final class LogRoutes {
         });
         m.put("log/report/report", report);
         m.put("log/report/batchReport", report);
+        // StickerManager.uploadReport: the user's sticker usage, kept under the sender's hid
+        m.put("uc/sticker/statistics/statisticspkg", report);
         m.put("debug/logs", r -> new ArrayList<>(st.logs));
     }
 

@@ -242,6 +242,7 @@ public class UserProfileManager {
         if (contacts != null) {
             contacts.saveContact(entry);
         }
+        BroadcastHelper.send("dalveno.actions.ACTION_PROFILE_UPDATED");
     }
 
     /**
@@ -432,6 +433,7 @@ public class UserProfileManager {
         }
         contacts.saveFaceBitmap(hid, face);
         store.putBoolean(K_FACE_DIRTY + hid, true);
+        BroadcastHelper.send("dalveno.actions.ACTION_PROFILE_UPDATED");
     }
 
     public void saveFace(Bitmap face) {
