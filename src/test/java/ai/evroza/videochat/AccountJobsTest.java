@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.support.design.widget.TabLayout;
 
 import com.dalveno.library.entry.LoginEntry;
@@ -172,6 +173,10 @@ public class AccountJobsTest {
         JobRun.idle(10);
         assertEquals("Bea", profileName(me));
         assertNotNull(JobRun.findText(editor.get().getWindow().getDecorView(), "Bea"));
+        // back on Main, the Me tab's header reads the new name, not the number
+        editor.get().onBackPressed();
+        JobRun.idle(5);
+        assertEquals("Bea", ((TextView) main.findViewById(R.id.azo)).getText().toString());
 
         // Me › Privacy: each row names its switch, which posts its own key; the server keeps them
         Activity privacy = fromMe(main, "Privacy");
