@@ -344,6 +344,8 @@ public class ConversationInputHandler {
                 message.sticker = new StickerEntry();
                 message.sticker.stickerId = stickerId;
                 MessageSender.getInstance().sendMessage(message);
+                // counted for the day's sticker usage report (StickerManager.reportPending)
+                ServiceLocator.getStickerManager().recordSend(message.timestamp, stickerId);
             }
         });
         conversationList.scrollToPosition(0);

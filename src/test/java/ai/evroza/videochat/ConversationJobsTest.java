@@ -596,6 +596,98 @@ public class ConversationJobsTest {
         waitShown(gifs, "No GIFs found");
     }
 
+    // job: a new phone's login brings the sticker package bought and the sticker favoured on the old phone;
+    // the favourite is sent from the panel, and its use is reported as the user leaves the app
+    @Test
+    public void aNewPhonesLoginSyncsBoughtAndFavouredStickersAndTheirUseIsReported() throws Exception {
+        addStickerPackage("owls01", "Owls");
+        LoginEntry b = run.signUp("13800000402");
+        // Alice's old phone: her account (a name, a password), B her friend; she bought owls01 and favoured its third sticker
+        final LoginEntry[] made = new LoginEntry[1];
+        JobRun.off(() -> {
+            LoginEntry a = (LoginEntry) AccountApi.verifyRegistration("2015551401", "US", "").data;
+            AccountApi.verifySmsCode(a, run.server.smsCode(a.phoneNumber));
+            UserApi.login(a);
+            AccountApi.setPassword(a, "owls401");
+            UserApi.updateProfile(a, "{\"name\":\"Alice\"}");
+            JobRun.befriend(a, b);
+            made[0] = a;
+        });
+        LoginEntry a = made[0];
+        for (String call : new String[] {"uc/sticker/package/%s/buy packageId=owls01", "uc/sticker/%s/favorpkg stickerid=PKG/owls01/2"}) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
+                    + String.format(call.split(" ")[0], java.net.URLEncoder.encode(a.hid, "UTF-8"))).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(call.split(" ")[1].getBytes("UTF-8"));
+            assertEquals(200, c.getResponseCode());
+        }
+        // the new phone, on Wi-Fi: the launcher, Start, her number and password
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        run.endEarlierSession();
+        Robolectric.buildActivity(com.dalveno.ui.DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        JobRun.idle(30);
+        Activity pager = run.startNext(com.dalveno.ui.pager.CommonPagerActivity.class);
+        JobRun.tap(pager, "Start");
+        AccountJobsTest.waitFor(pager, "LoginPhoneFragment");
+        ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551401");
+        JobRun.tap(pager, "Log in with password");
+        ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText("owls401");
+        JobRun.idle(2);
+        pager.findViewById(R.id.a86).performClick();
+        Activity main = run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // B's chat, its sticker panel: the package's tab, downloaded, and the favourite
+        ConversationActivity.openConversation(main, b.hid);
+        org.robolectric.android.controller.ActivityController<? extends Activity> chatRun = run.startNextController(ConversationActivity.class);
+        Activity chat = chatRun.get();
+        chat.findViewById(R.id.gn).performClick();
+        StickerManager stickers = UserDataManager.getStickerManager();
+        View tab = null;
+        for (int i = 0; i < 600 && ((tab = findShown(chat.getWindow().getDecorView(), v -> v.getTag() instanceof StickerPagerAdapter.StickerTab
+                && "owls01".equals(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey))) == null
+                || stickers.getDownloadEntry("owls01") == null || stickers.getDownloadEntry("owls01").status != 4); i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), tab);
+        assertEquals(4, stickers.getDownloadEntry("owls01").status);
+        AdapterView<?> favourites = null;
+        for (int i = 0; i < 300 && (favourites = (AdapterView<?>) findShown(chat.getWindow().getDecorView(), v -> v instanceof AdapterView
+                && ((AdapterView<?>) v).getCount() > 0 && "PKG/owls01/2".equals(((AdapterView<?>) v).getItemAtPosition(0)))) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), favourites);
+        // the favourite tapped: B receives it
+        assertTrue(favourites.performItemClick(favourites.getChildAt(0), 0, 0));
+        PayloadHyperText sticker = awaitText(bPush, null);
+        assertEquals("application/sticker", sticker.mimeType);
+        assertEquals("PKG/owls01/2", sticker.body.getJSONObject("meta").getString("stickerid"));
+        // Alice leaves the app (Home: the page stops, the system counts the process as in the background): the server holds her sticker use
+        android.app.ActivityManager.RunningAppProcessInfo home = new android.app.ActivityManager.RunningAppProcessInfo(
+                chat.getPackageName(), android.os.Process.myPid(), null);
+        home.uid = android.os.Process.myUid();
+        home.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(chat.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(home));
+        chatRun.pause().stop();
+        JSONObject report = null;
+        for (int i = 0; i < 300 && report == null; i++) {
+            JobRun.idle(1);
+            org.json.JSONArray held = new JSONObject(DiscoveryJobsTest.readUrl(run.host + "debug/logs")).getJSONArray("response");
+            for (int j = 0; j < held.length(); j++) {
+                if ("uc/sticker/statistics/statisticspkg".equals(held.getJSONObject(j).getString("kind"))
+                        && a.hid.equals(held.getJSONObject(j).getString("user"))) {
+                    report = held.getJSONObject(j);
+                }
+            }
+        }
+        assertNotNull("Alice's sticker usage report", report);
+        // {"<time of the last send>": [{"<sticker id>": <sends that day>}]}
+        JSONObject days = report.getJSONObject("body");
+        assertEquals(1, days.getJSONArray(days.keys().next()).getJSONObject(0).getInt("PKG/owls01/2"));
+    }
+
     /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
     static void deleteFromCellMenu(Activity chat, String text, String choice) throws InterruptedException {
         View cell = JobRun.findText(chat.getWindow().getDecorView(), text);

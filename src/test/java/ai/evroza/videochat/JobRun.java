@@ -355,6 +355,17 @@ public final class JobRun {
 
     /** The app started by the system with this intent (a link, a notification's) while this user's login is saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user, Intent launch) throws Exception {
+        endEarlierSession();
+        ServiceLocator.getAccountManager().setLoginEntry(user);
+        ServiceLocator.getGlobalConfig().markWelcomeShown();
+        Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
+        idle(30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return startNext(DalvenoMainActivity.class);
+    }
+
+    /** This process as a new phone's, before a launch logs in: an earlier test's session ended and its account's managers dropped. */
+    public void endEarlierSession() throws Exception {
         if (launched || ((PushSessionManager) ServiceLocator.getConnection()).getLoginEntry() != null) {
             // an earlier test's session in this process (the same user's too): logged out first, as Log out does
             // (the connection the app's own lookup binds ends its push session; a later test's Application
@@ -378,12 +389,6 @@ public final class JobRun {
             }
         }
         launched = true;
-        ServiceLocator.getAccountManager().setLoginEntry(user);
-        ServiceLocator.getGlobalConfig().markWelcomeShown();
-        Robolectric.buildActivity(DalvenoSplashActivity.class, launch).setup();
-        idle(30);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return startNext(DalvenoMainActivity.class);
     }
 
     /** Whether a launch in this process has logged in through the app's services (the process outlives a test). */
