@@ -240,7 +240,7 @@ public class AccountJobsTest {
     public void recoverByPhoneThenLogInWithThePassword() throws Exception {
         // a newer release is published; an account made on another phone (no password yet); this
         // phone has no saved login
-        post("debug/release", "code=2&name=2.0&url=http://downloads.example/app-2.0.apk");
+        run.post("debug/release", "code=2&name=2.0&url=http://downloads.example/app-2.0.apk");
         JobRun.offMain(() -> {
             LoginEntry entry = (LoginEntry) AccountApi.verifyRegistration("2015551803", "US", "").data;
             AccountApi.verifySmsCode(entry, run.server.smsCode(entry.phoneNumber));
@@ -426,7 +426,7 @@ public class AccountJobsTest {
     public void namedAccountLogsInWithItsName() throws Exception {
         JobRun.offMain(() -> {
             try {
-                UserApi.updateProfile(madeElsewhere("2015551807", "right11"), "{\"name\":\"Dee\"}");
+                UserApi.updateProfile(run.madeElsewhere("2015551807", "right11"), "{\"name\":\"Dee\"}");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -445,15 +445,6 @@ public class AccountJobsTest {
         ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
         JobRun.idle(5);
         assertNotNull(JobRun.show(main), JobRun.findText(main.getWindow().getDecorView(), "Dee"));
-    }
-
-    /** An account made on another phone (its SMS code, a login there) with this password. */
-    static LoginEntry madeElsewhere(String number, String password) throws ApiException {
-        LoginEntry other = (LoginEntry) AccountApi.verifyRegistration(number, "US", "").data;
-        AccountApi.verifySmsCode(other, run.server.smsCode(other.phoneNumber));
-        UserApi.login(other);
-        AccountApi.setPassword(other, password);
-        return other;
     }
 
     /** As the account pages check a password (uc/acc/<hid>/verifypassword). */
@@ -475,7 +466,7 @@ public class AccountJobsTest {
         // an account with a password and a verified email, made on another phone; this phone has no saved login
         JobRun.offMain(() -> {
             try {
-                AccountApi.sendEmailVerification(madeElsewhere("2015551806", "right11"), "cy@example.com", "right11", 1);
+                AccountApi.sendEmailVerification(run.madeElsewhere("2015551806", "right11"), "cy@example.com", "right11", 1);
             } catch (ApiException e) {
                 throw new AssertionError(e);
             }
@@ -571,12 +562,5 @@ public class AccountJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL(run.host + path).openConnection();
         assertEquals(200, c.getResponseCode());
         return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    static void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(run.host + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 }

@@ -605,22 +605,15 @@ public class ConversationJobsTest {
         // Alice's old phone: her account (a name, a password), B her friend; she bought owls01 and favoured its third sticker
         final LoginEntry[] made = new LoginEntry[1];
         JobRun.off(() -> {
-            LoginEntry a = (LoginEntry) AccountApi.verifyRegistration("2015551401", "US", "").data;
-            AccountApi.verifySmsCode(a, run.server.smsCode(a.phoneNumber));
-            UserApi.login(a);
-            AccountApi.setPassword(a, "owls401");
+            LoginEntry a = run.madeElsewhere("2015551401", "owls401");
             UserApi.updateProfile(a, "{\"name\":\"Alice\"}");
             JobRun.befriend(a, b);
             made[0] = a;
         });
         LoginEntry a = made[0];
-        for (String call : new String[] {"uc/sticker/package/%s/buy packageId=owls01", "uc/sticker/%s/favorpkg stickerid=PKG/owls01/2"}) {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
-                    + String.format(call.split(" ")[0], java.net.URLEncoder.encode(a.hid, "UTF-8"))).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(call.split(" ")[1].getBytes("UTF-8"));
-            assertEquals(200, c.getResponseCode());
-        }
+        String hid = java.net.URLEncoder.encode(a.hid, "UTF-8");
+        run.post("uc/sticker/package/" + hid + "/buy", "packageId=owls01");
+        run.post("uc/sticker/" + hid + "/favorpkg", "stickerid=PKG/owls01/2");
         // the new phone, on Wi-Fi: the launcher, Start, her number and password
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,

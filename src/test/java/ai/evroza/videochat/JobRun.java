@@ -169,6 +169,23 @@ public final class JobRun {
         return out[0];
     }
 
+    /** An account made on another phone (its SMS code, a login there) with this password. */
+    public LoginEntry madeElsewhere(String number, String password) throws ApiException {
+        LoginEntry other = (LoginEntry) AccountApi.verifyRegistration(number, "US", "").data;
+        AccountApi.verifySmsCode(other, server.smsCode(other.phoneNumber));
+        UserApi.login(other);
+        AccountApi.setPassword(other, password);
+        return other;
+    }
+
+    /** A POST of this form body to the server; it answers 200. */
+    public void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(host + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
     /** The app launched from its launcher with this user's login saved: the main page. */
     public Activity launchLoggedIn(LoginEntry user) throws Exception {
         return launchLoggedIn(user, new Intent(Intent.ACTION_MAIN));
