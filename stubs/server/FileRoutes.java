@@ -1,6 +1,7 @@
 // Replacement server standing in for the app's backend: file server (pfm upload/download, slices) and albums.
 package server;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class FileRoutes {
@@ -109,7 +110,14 @@ final class FileRoutes {
                     || String.valueOf(p.get("index")).equals(r.p("index")));
             return null;
         });
-        m.put("uc/album/list", r -> r.me().album);
+        m.put("uc/album/list", r -> {
+            // keyed by each photo's index ("0": {url, md5, index}), as UserApi.getPhotoList reads it
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (Map<String, Object> p : r.me().album) {
+                out.put(String.valueOf(p.get("index")), p);
+            }
+            return out;
+        });
     }
 
     private Object addPhoto(ReplacementServer.Req r, int index) {

@@ -18,8 +18,9 @@ import com.dalveno.ui.conversation.ConversationActivity;
 /**
  * A conversation row of the chats tab: the peer's avatar and name, the preview of the newest
  * message (as the notification shows it), its time and the unread count. The preview is built on
- * the adapter's loader thread. A tap opens the conversation. The chat room list binds its banner
- * items to the same row: then the banner title shows and a tap runs the banner's action.
+ * the adapter's loader thread. A tap opens the conversation. The chat room list binds its room
+ * items (titled with the room's id) to the same row as the room's conversation; a banner with an
+ * entry shows its title and a tap runs the banner's action.
  */
 public class ConversationViewHolder extends BaseViewHolder implements View.OnClickListener {
     private final WorkerPool throttler;
@@ -64,6 +65,10 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
 
     @Override
     public void bind(Object item, int position) {
+        if (item instanceof MainBannerItem && ((MainBannerItem) item).bannerEntry == null) {
+            // the chat room list's item: its title is the room's id, and the room is its conversation
+            item = ((MainBannerItem) item).title;
+        }
         boundItem = item;
         previewView.setText("");
         timeView.setText("");
