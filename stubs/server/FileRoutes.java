@@ -108,10 +108,15 @@ final class FileRoutes {
             Store.Account me = r.me();
             me.album.removeIf(p -> String.valueOf(p.get("md5")).equals(r.p("md5"))
                     || String.valueOf(p.get("index")).equals(r.p("index")));
+            // the album stays numbered 1, 2, ... in order, as the app's slots read it (slot i holds index i + 1)
+            me.album.sort((a, b) -> Long.compare(Json.num(a, "index", 0), Json.num(b, "index", 0)));
+            for (int i = 0; i < me.album.size(); i++) {
+                me.album.get(i).put("index", i + 1);
+            }
             return null;
         });
         m.put("uc/album/list", r -> {
-            // keyed by each photo's index ("0": {url, md5, index}), as UserApi.getPhotoList reads it
+            // keyed by each photo's index ("1": {url, md5, index}), as UserApi.getPhotoList reads it
             Map<String, Object> out = new LinkedHashMap<>();
             for (Map<String, Object> p : r.me().album) {
                 out.put(String.valueOf(p.get("index")), p);
@@ -124,7 +129,7 @@ final class FileRoutes {
         Store.Account me = r.me();
         Store.FileEntry f = store(me.pid, r.body, "image/jpeg");
         if (index < 0) {
-            index = me.album.size();
+            index = me.album.size() + 1;
         }
         final int idx = index;
         me.album.removeIf(p -> Json.num(p, "index", -1) == idx);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.support.design.widget.TabLayout;
@@ -159,10 +162,7 @@ public class AccountJobsTest {
         Activity main = run.launchLoggedIn(me);
 
         // Me › profile › Name: the editor gets the name, the server keeps it
-        ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
-        JobRun.idle(5);
-        JobRun.tap(main, "+8613800****02");
-        ActivityController<? extends Activity> editor = run.startNextController(DalvenoContainerActivity.class);
+        ActivityController<? extends Activity> editor = openEditor(main, "+8613800****02");
         JobRun.tap(editor.get(), "Name");
         Intent nameIntent = run.nextStarted(DalvenoContainerActivity.class);
         Activity nameEdit = Robolectric.buildActivity(DalvenoContainerActivity.class, nameIntent).setup().get();
@@ -192,6 +192,94 @@ public class AccountJobsTest {
         JobRun.tap(fromMe(main, "About"), "Terms of service");
         Intent terms = run.nextStarted(com.dalveno.webview.WebViewActivity.class);
         assertEquals("Terms of service", terms.getStringExtra("fragment_title"));
+    }
+
+    // Me › profile › the photo list: a gallery picture, cropped, fills the first slot at once and after reopening, and
+    // the server's album holds it; the photo's Delete, confirmed, empties the slot and the album
+    @Test
+    public void albumPhotoFromTheGalleryShowsAndDeletes() throws Exception {
+        final LoginEntry me = run.signUp("13800001808");
+        Activity main = run.launchLoggedIn(me);
+        // the phone's gallery app, holding an 800x600 picture
+        java.io.File picture = new java.io.File(main.getFilesDir(), "beach.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        Robolectric.setupContentProvider(ConversationJobsTest.PhonePictures.class, MediaStore.AUTHORITY).paths.add(picture.getPath());
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
+        ActivityController<? extends Activity> editor = openEditor(main, "+8613800****08");
+        String menu = slotMenu(editor.get(), "Choose from gallery");
+        assertTrue(menu, menu.endsWith("[Take photo] [Choose from gallery]"));
+        Intent pick = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(editor.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        // the crop page, OK
+        Intent crop = run.nextStarted(eu.janmuller.android.simplecropimage.CropImage.class);
+        JobRun.returnResult(editor, crop, Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get());
+        assertTrue(slotShows(editor.get(), true));
+        assertEquals(1, albumSize(me));
+        editor.get().onBackPressed();
+        editor = openEditor(main, "+8613800****08");
+        assertTrue(slotShows(editor.get(), true));
+        menu = slotMenu(editor.get(), "Delete");
+        assertTrue(menu, menu.endsWith("[View] [Replace from gallery] [Take a new photo] [Delete]"));
+        assertTrue(dialogShown("Delete it?"));
+        JobRun.tapInDialog("OK");
+        assertTrue(slotShows(editor.get(), false));
+        assertEquals(0, albumSize(me));
+    }
+
+    /** Main › Me › the header: the profile editor. */
+    ActivityController<? extends Activity> openEditor(Activity main, String header) throws Exception {
+        ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
+        JobRun.idle(5);
+        JobRun.tap(main, header);
+        return run.startNextController(DalvenoContainerActivity.class);
+    }
+
+    /** Taps the photo list's first slot: its menu's items; then taps the one named. */
+    static String slotMenu(Activity editor, String item) throws InterruptedException {
+        ((android.support.v7.widget.RecyclerView) editor.findViewById(R.id.a5q)).getChildAt(0).performClick();
+        JobRun.idle(2);
+        View menu = shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView();
+        View row = JobRun.findText(menu, item);
+        assertNotNull(JobRun.texts(menu), row);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        android.widget.AdapterView<?> rows = (android.widget.AdapterView<?>) row.getParent();
+        assertTrue(rows.performItemClick(row, rows.getPositionForView(row), 0));
+        JobRun.idle(10);
+        return JobRun.texts(menu);
+    }
+
+    /** Whether the first slot comes to show a photo (a loaded bitmap), or an empty slot (bounded wait). */
+    static boolean slotShows(Activity editor, boolean photo) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View slot = ((android.support.v7.widget.RecyclerView) editor.findViewById(R.id.a5q)).getChildAt(0);
+            if (photo == (slot instanceof android.widget.ImageView
+                    && ((android.widget.ImageView) slot).getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
+                return true;
+            }
+            JobRun.idle(1);
+        }
+        return false;
+    }
+
+    /** The photos of the account's album, as the server lists them (uc/album/<hid>/list). */
+    static int albumSize(final LoginEntry me) throws Exception {
+        final int[] out = new int[1];
+        JobRun.offMain(() -> {
+            try {
+                java.util.Map<Integer, java.util.Map<String, String>> album = UserApi.getPhotoList(me, me.hid);
+                out[0] = album == null ? -1 : album.size();
+            } catch (DeprecatedChatException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return out[0];
     }
 
     static boolean dialogShown(String text) throws InterruptedException {
