@@ -14,6 +14,7 @@ final class ChatRoomRoutes {
     static final Object[][] ROOMS = {
             {8030000000001L, "English chat", "[1,44,86]", "[\"en\"]"},
             {8030000000002L, "Salon francais", "[33,1]", "[\"fr\"]"},
+            {8030000000003L, "Canada lounge", "[1]", "[\"en\"]"},
     };
     static final int PAGE = 20;
     private final ReplacementServer s;

@@ -306,6 +306,23 @@ public class ContactsJobsTest {
         JobRun.tap(rooms, "English chat");
         tapInDialog("OK");
         Activity conversation = run.startNext(ConversationActivity.class);
+        // a message sent in the room, then Back: the room list holds the joined room by its name with that
+        // message under its header, the room still to enter under its own; a tap on the joined row opens it
+        ((android.widget.EditText) conversation.findViewById(R.id.w2)).setText("Hello room");
+        JobRun.idle(5);
+        conversation.findViewById(R.id.gf).performClick();
+        conversation.onBackPressed();
+        shows(rooms, "Alice:Hello room");
+        String list = JobRun.show(rooms);
+        assertTrue(list, list.matches(".*\\[My chat rooms\\(1\\)] \\[English chat] \\[Alice:Hello room].*"
+                + "\\[Chat rooms to enter\\(1\\)] \\[Canada lounge]"));
+        JobRun.tap(rooms, "English chat");
+        conversation = run.startNext(ConversationActivity.class);
+        assertEquals(room, ((ConversationActivity) conversation).mConversationId);
+        JobRun.tap(rooms, "Canada lounge");
+        tapInDialog("OK");
+        String lounge = run.nextStarted(ConversationActivity.class).getStringExtra(ConversationActivity.EXTRA_CONVERSATION_ID);
+        off(() -> assertEquals("Canada lounge", UserDataManager.getContactManager().getContact(lounge).getMaskedDisplayName()));
         titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
         Activity information = run.startNext(DalvenoContainerActivity.class);
         // the room's name and its members by their names (the user's own too)
