@@ -335,7 +335,7 @@ public class MessageStore implements AccountListener {
             writeMessage(entry);
             store.putString(K_HEADER + threadId, entry.uuid);
             moveToFront(K_THREADS, threadId);
-            if (!entry.isOutgoing() && isDisplayable(entry)) {
+            if (!isOwn(entry) && isDisplayable(entry)) {
                 if ((entry.receiptTime & MessageEntry.RECEIPT_READ) == 0) {
                     store.putInt(K_UNREAD + threadId, store.getInt(K_UNREAD + threadId, 0) + 1);
                 }
@@ -347,7 +347,7 @@ public class MessageStore implements AccountListener {
             if (entry.isCallLog()) {
                 store.putString(K_CALL_HEADER + threadId, entry.uuid);
                 moveToFront(K_CALL_THREADS, threadId);
-                if (!entry.isOutgoing() && entry.duration <= 0) {
+                if (!isOwn(entry) && entry.duration <= 0) {
                     store.putInt(K_CALL_UNREAD + threadId, store.getInt(K_CALL_UNREAD + threadId, 0) + 1);
                 }
             }
@@ -359,10 +359,18 @@ public class MessageStore implements AccountListener {
             FtsEventManager.sendNewConvs(threadId);
         }
         dispatchMessage(EVENT_ADDED, threadId, entry);
-        if (!entry.isOutgoing()) {
+        if (!isOwn(entry)) {
             notifyUnreadChanged();
         }
         return true;
+    }
+
+    /**
+     * The user's own message: received as sent from another of his devices (isOutgoing), or sent from here,
+     * which the senders store with direction 5 and his hid as the sender (as SessionNotifier tells his own).
+     */
+    private boolean isOwn(MessageEntry entry) {
+        return entry.isOutgoing() || selfHid.equals(entry.senderHid);
     }
 
     private boolean mentionsSelf(MessageEntry entry) {
@@ -1070,6 +1078,10 @@ public class MessageStore implements AccountListener {
         }
         store.remove(K_UNREAD + threadId);
         notifyUnreadChanged();
+        // the conversation list draws the thread's row again, without its count
+        for (ConversationListener listener : conversationListeners) {
+            listener.onConversationChanged("Unread", null, null, threadId);
+        }
     }
 
     public void clearUnread(String threadId) {

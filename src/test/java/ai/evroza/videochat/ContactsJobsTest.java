@@ -316,6 +316,9 @@ public class ContactsJobsTest {
         String list = JobRun.show(rooms);
         assertTrue(list, list.matches(".*\\[My chat rooms\\(1\\)] \\[English chat] \\[Alice:Hello room].*"
                 + "\\[Chat rooms to enter\\(1\\)] \\[Canada lounge]"));
+        // the user's own join and message are no unread ones: the joined row shows no count
+        View joined = (View) JobRun.findText(rooms.getWindow().getDecorView(), "Alice:Hello room").getParent().getParent();
+        assertEquals(list, View.GONE, joined.findViewById(R.id.conversation_unread).getVisibility());
         JobRun.tap(rooms, "English chat");
         conversation = run.startNext(ConversationActivity.class);
         assertEquals(room, ((ConversationActivity) conversation).mConversationId);
@@ -1205,6 +1208,16 @@ public class ContactsJobsTest {
             JobRun.idle(2);
         }
         assertNotNull(rowFace(main, "Bob"));
+        // his message is counted on the row; his chat opened and left by Back, the row counts none
+        View count = ((View) JobRun.findText(main.getWindow().getDecorView(), "See my face").getParent().getParent())
+                .findViewById(R.id.conversation_unread);
+        assertTrue(JobRun.show(main), count.isShown());
+        JobRun.tap(main, "Bob");
+        run.startNext(ConversationActivity.class).onBackPressed();
+        for (int i = 0; i < 300 && count.isShown(); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(JobRun.show(main), !count.isShown());
     }
 
     /** The face on the Chats row of this name (null: an empty avatar). */

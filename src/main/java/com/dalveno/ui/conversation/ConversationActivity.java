@@ -299,6 +299,7 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
             @Override
             public void run() {
                 adapter.open();
+                markRead(conversationId);
                 if (!TextUtils.isEmpty(locateUuid)) {
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
@@ -313,6 +314,16 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
         });
         sendPendingContent(intent);
         return true;
+    }
+
+    /**
+     * The conversation in view is read: its Chats row counts none. Once opened (ConversationAdapter.open has read
+     * the count for the emoji rain) and when left (what came in while it was open).
+     */
+    private static void markRead(String conversationId) {
+        if (conversationId != null && UserDataManager.getChatManager() != null) {
+            UserDataManager.getChatManager().clearUnreadCount(conversationId);
+        }
     }
 
     /** Sends what a share or a card asked to send on opening (extra_send_msg_type/data). */
@@ -677,6 +688,7 @@ public class ConversationActivity extends BaseCallActivity implements Conversati
         if (mInputResponder != null) {
             mInputResponder.onPause();
         }
+        markRead(mConversationId);
     }
 
     @Override
