@@ -201,13 +201,7 @@ public class AccountJobsTest {
         final LoginEntry me = run.signUp("13800001808");
         Activity main = run.launchLoggedIn(me);
         // the phone's gallery app, holding an 800x600 picture
-        java.io.File picture = new java.io.File(main.getFilesDir(), "beach.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
-        Robolectric.setupContentProvider(ConversationJobsTest.PhonePictures.class, MediaStore.AUTHORITY).paths.add(picture.getPath());
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
-                org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
+        ConversationJobsTest.phoneGallery(main, "beach.png", 800, 600);
         ActivityController<? extends Activity> editor = openEditor(main, "+8613800****08");
         String menu = slotMenu(editor.get(), "Choose from gallery");
         assertTrue(menu, menu.endsWith("[Take photo] [Choose from gallery]"));

@@ -458,17 +458,7 @@ public class CallJobsTest {
         // the gallery picker: the picture panel's add button lists the phone's pictures; one picked is sent to B
         JobRun.PushClient b = new JobRun.PushClient(run.server.pushPort(), friends()[1]);
         b.firstFrame();
-        java.io.File photo = new java.io.File(main.getFilesDir(), "lake.png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        img.getGraphics().fillRect(0, 0, 320, 240);
-        javax.imageio.ImageIO.write(img, "png", photo);
-        org.robolectric.Robolectric.setupContentProvider(ConversationJobsTest.PhonePictures.class, android.provider.MediaStore.AUTHORITY)
-                .paths.add(photo.getPath());
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the phone's gallery app: without one the picker opens nothing ("No camera or photo library is available.")
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
+        ConversationJobsTest.phoneGallery(main, "lake.png", 320, 240);
         ConversationActivity.openConversation(main, friends()[1].hid);
         org.robolectric.android.controller.ActivityController<? extends Activity> conv = run.startNextController(ConversationActivity.class);
         JobRun.idle(6);

@@ -204,16 +204,7 @@ public class ConversationJobsTest {
         Activity main = run.launchLoggedIn(a);
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         bPush.firstFrame();
-        java.io.File photo = new java.io.File(main.getFilesDir(), "hill.png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        img.getGraphics().fillRect(0, 0, 320, 240);
-        javax.imageio.ImageIO.write(img, "png", photo);
-        Robolectric.setupContentProvider(PhonePictures.class, android.provider.MediaStore.AUTHORITY).paths.add(photo.getPath());
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the phone's gallery app, without which the picker opens nothing
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
+        phoneGallery(main, "hill.png", 320, 240);
         // the picture panel's add button opens the picker; its Albums tab lists the phone's folders
         ConversationActivity.openConversation(main, b.hid);
         org.robolectric.android.controller.ActivityController<? extends Activity> conv = run.startNextController(ConversationActivity.class);
@@ -279,6 +270,22 @@ public class ConversationJobsTest {
         protected static android.graphics.Bitmap decodeByteArray(byte[] data, int offset, int length, android.graphics.BitmapFactory.Options options) {
             return android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(data, offset, length), null, options);
         }
+    }
+
+    /**
+     * The phone's pictures and its gallery app (without which the picker opens nothing; "No camera or photo library
+     * is available."), holding one picture of this name and size.
+     */
+    static void phoneGallery(Activity main, String name, int width, int height) throws java.io.IOException {
+        java.io.File photo = new java.io.File(main.getFilesDir(), name);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, width, height);
+        javax.imageio.ImageIO.write(img, "png", photo);
+        Robolectric.setupContentProvider(PhonePictures.class, android.provider.MediaStore.AUTHORITY).paths.add(photo.getPath());
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK,
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), org.robolectric.shadows.ShadowResolveInfo.newResolveInfo("Gallery", "com.android.gallery3d"));
     }
 
     /** The phone's media store as far as the picture list reads it (none runs under Robolectric): the pictures' paths. */
