@@ -368,8 +368,12 @@ public class MessageStore implements AccountListener {
     /**
      * The user's own message: received as sent from another of his devices (isOutgoing), or sent from here,
      * which the senders store with direction 5 and his hid as the sender (as SessionNotifier tells his own).
+     * A call's log keeps the call's app id in direction and the peer as sender: the caller is callLog.senderHid.
      */
     private boolean isOwn(MessageEntry entry) {
+        if (entry.isCallLog()) {
+            return selfHid.equals(entry.callLog.senderHid);
+        }
         return entry.isOutgoing() || selfHid.equals(entry.senderHid);
     }
 
@@ -844,12 +848,12 @@ public class MessageStore implements AccountListener {
     }
 
     /**
-     * The conversations with people (no group, room or service thread), most recent first.
+     * The conversations with chat rooms (the room list's), most recent first.
      */
     public String[] listContactConversations() {
         ArrayList<String> result = new ArrayList<String>();
         for (String threadId : readList(K_THREADS)) {
-            if (!IdUtils.isGroupHid(threadId) && !AccountUtils.isSystemThread(threadId)) {
+            if (IdUtils.isRoomHid(threadId)) {
                 result.add(threadId);
             }
         }

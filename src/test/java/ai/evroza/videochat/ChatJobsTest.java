@@ -20,7 +20,6 @@ import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.svc.DalvenoService;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -153,10 +152,10 @@ public class ChatJobsTest {
         assertEquals("hello from A", received.body);
         assertEquals(2, received.direction);
         assertEquals(a.hid, received.senderHid);
-        assertTrue(Arrays.asList(bStore.listContactConversations()).contains(a.hid));
+        assertTrue(bStore.hasConversation(a.hid));
 
         MessageStore store = UserDataManager.getChatManager();
-        assertTrue(Arrays.asList(store.listContactConversations()).contains(b.hid));
+        assertTrue(store.hasConversation(b.hid));
         assertEquals(message.uuid, store.getLatestMessageUuid(b.hid));
         assertEquals("hello from A", store.loadMessage(message.uuid).body);
     }
