@@ -68,6 +68,7 @@ public class UserPhotoUploader {
                         // the login hid and the returned photo.
                         String key = ServiceLocator.getUserSocialManager().buildPhotoKey(entry.hid, photo, UserPhotoManager.previewSuffix);
                         ServiceLocator.getUserSocialManager().cacheBitmap(key, pendingBitmap);
+                        Broadcasts.send("dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
                         final UserPhotoListEntry list = ServiceLocator.getUserSocialManager().getPhotoList();
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
@@ -127,6 +128,7 @@ public class UserPhotoUploader {
                                 }
                             }
                         }
+                        Broadcasts.send("dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
                         final UserPhotoListEntry list = ServiceLocator.getUserSocialManager().getPhotoList();
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
@@ -155,6 +157,7 @@ public class UserPhotoUploader {
                 case 2:{
                     boolean success = ServiceLocator.getUserSocialManager().deletePhoto(photoIndex, pendingKey);
                     if (success) {
+                        Broadcasts.send("dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
                         final UserPhotoListEntry list = ServiceLocator.getUserSocialManager().getPhotoList();
                         // A null list after a successful delete skips both saving and notifying.
                         if (list != null) {

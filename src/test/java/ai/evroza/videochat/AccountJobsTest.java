@@ -205,13 +205,7 @@ public class AccountJobsTest {
         ActivityController<? extends Activity> editor = openEditor(main, "+8613800****08");
         String menu = slotMenu(editor.get(), "Choose from gallery");
         assertTrue(menu, menu.endsWith("[Take photo] [Choose from gallery]"));
-        Intent pick = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(editor.get()).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-        // the crop page, OK
-        Intent crop = run.nextStarted(eu.janmuller.android.simplecropimage.CropImage.class);
-        JobRun.returnResult(editor, crop, Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get());
+        galleryPicks(editor);
         assertTrue(slotShows(editor.get(), true));
         assertEquals(1, albumSize(me));
         editor.get().onBackPressed();
@@ -225,6 +219,65 @@ public class AccountJobsTest {
         assertEquals(0, albumSize(me));
     }
 
+    // Me › profile › a photo › View: the viewer's menu › Replace from gallery shows the new picture, and its Delete
+    // closes the viewer; the editor's slot is then empty, as the server's album
+    @Test
+    @org.robolectric.annotation.Config(shadows = ConversationJobsTest.DeviceBitmapFactory.class)
+    public void albumPhotoReplacedAndDeletedInTheViewer() throws Exception {
+        final LoginEntry me = run.signUp("13800001809");
+        // a black photo in the album, and the phone's gallery app holding a white picture
+        JobRun.offMain(() -> {
+            android.graphics.Bitmap black = android.graphics.Bitmap.createBitmap(500, 500, android.graphics.Bitmap.Config.ARGB_8888);
+            black.eraseColor(android.graphics.Color.BLACK);
+            try {
+                assertTrue(UserApi.addPhoto(me, black).success);
+            } catch (DeprecatedChatException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity main = run.launchLoggedIn(me);
+        ConversationJobsTest.phoneGallery(main, "lake.png", 800, 600);
+        ActivityController<? extends Activity> editor = openEditor(main, "+8613800****09");
+        assertTrue(slotShows(editor.get(), true));
+        slotMenu(editor.get(), "View");
+        ActivityController<? extends Activity> viewer = run.startNextController(DalvenoContainerActivity.class);
+        assertTrue(viewerShows(viewer.get(), false));
+        popupMenu(viewer.get().findViewById(R.id.a_q), "Replace from gallery");
+        galleryPicks(viewer);
+        assertTrue(viewerShows(viewer.get(), true));
+        popupMenu(viewer.get().findViewById(R.id.a_q), "Delete");
+        for (int i = 0; i < 100 && !viewer.get().isFinishing(); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(viewer.get().isFinishing());
+        assertEquals(0, albumSize(me));
+        assertTrue(slotShows(editor.get(), false));
+    }
+
+    /** Whether the viewer's page comes to show a white picture, or a black one (bounded wait). */
+    static boolean viewerShows(Activity viewer, boolean white) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View page = ((android.view.ViewGroup) viewer.findViewById(R.id.aut)).getChildAt(0);
+            android.graphics.drawable.Drawable d = page instanceof android.widget.ImageView ? ((android.widget.ImageView) page).getDrawable() : null;
+            android.graphics.Bitmap shown = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+            if (shown != null && white == android.graphics.Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 128) {
+                return true;
+            }
+            JobRun.idle(1);
+        }
+        return false;
+    }
+
+    /** The gallery app, started by the page, answers with its picture, and the crop page with OK. */
+    static void galleryPicks(ActivityController<? extends Activity> page) throws Exception {
+        Intent pick = shadowOf(page.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(page.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        Intent crop = run.nextStarted(eu.janmuller.android.simplecropimage.CropImage.class);
+        JobRun.returnResult(page, crop, Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, crop).setup().get());
+    }
+
     /** Main › Me › the header: the profile editor. */
     ActivityController<? extends Activity> openEditor(Activity main, String header) throws Exception {
         ((TabLayout) main.findViewById(R.id.azb)).getTabAt(3).select();
@@ -235,9 +288,14 @@ public class AccountJobsTest {
 
     /** Taps the photo list's first slot: its menu's items; then taps the one named. */
     static String slotMenu(Activity editor, String item) throws InterruptedException {
-        ((android.support.v7.widget.RecyclerView) editor.findViewById(R.id.a5q)).getChildAt(0).performClick();
+        return popupMenu(((android.support.v7.widget.RecyclerView) editor.findViewById(R.id.a5q)).getChildAt(0), item);
+    }
+
+    /** Taps the view: its popup menu's items; then taps the one named. */
+    static String popupMenu(View button, String item) throws InterruptedException {
+        button.performClick();
         JobRun.idle(2);
-        View menu = shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView();
+        View menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         View row = JobRun.findText(menu, item);
         assertNotNull(JobRun.texts(menu), row);
         while (!(row.getParent() instanceof android.widget.AdapterView)) {
