@@ -1027,7 +1027,7 @@ public class ContactsJobsTest {
             assertEquals("wait", GroupApi.joinGroup(carol, gid[0], "").result);
         });
         // Bob, a manager, opens Carol's request; Alice takes his managing away before he answers
-        Activity request = openRequest(openNotices(bob), "Pine club");
+        Activity request = openRequest(openNotices(bob), gid[0], "Pine club");
         off(() -> GroupApi.operateManager(alice, gid[0], false, bob.hid));
         JobRun.tap(request, "Accept");
         snackbar("You don't have permission to do this in this group");
@@ -1049,12 +1049,12 @@ public class ContactsJobsTest {
         });
         // a request's page (its row, the first still to answer): Reject; its button reads Declined
         Activity notices = openNotices(alice);
-        Activity request = openRequest(notices, "Oak club");
+        Activity request = openRequest(notices, gid[0], "Oak club");
         JobRun.tap(request, "Reject");
         request.finish();
         shows(notices, "Declined", "Accept");
         // the other's page: Block from the group puts him on the group's blacklist; his button reads Blacklisted
-        request = openRequest(notices, "Oak club");
+        request = openRequest(notices, gid[0], "Oak club");
         JobRun.tap(request, "Block from the group");
         snackbar("Added to the group blacklist");
         request.finish();
@@ -1066,8 +1066,16 @@ public class ContactsJobsTest {
         });
     }
 
-    /** Taps the row of the first request still to answer (its button reads Accept): the request's page. */
-    Activity openRequest(Activity notices, String group) throws Exception {
+    /**
+     * Taps the row of the first request still to answer (its button reads Accept): the request's page. The page
+     * shows its answers only if the user's app holds the group with him as its owner or a manager, checked once
+     * as it opens: so it is opened once the group is held so (stored after the login, late on a busy machine).
+     */
+    Activity openRequest(Activity notices, String gid, String group) throws Exception {
+        for (int i = 0; i < 300 && !ContactHelper.isCurrentUser(gid) && !ContactHelper.isCurrentUserContact(gid); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(gid, ContactHelper.isCurrentUser(gid) || ContactHelper.isCurrentUserContact(gid));
         shows(notices, "Asks to join " + group, "Accept");
         View row = JobRun.findText(notices.getWindow().getDecorView(), "Accept");
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
