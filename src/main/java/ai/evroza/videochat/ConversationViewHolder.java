@@ -122,6 +122,15 @@ public class ConversationViewHolder extends BaseViewHolder implements View.OnCli
         });
     }
 
+    /** The list shown again (ChatRoomListFragment2.onStart): the row drawn again, its count as stored now. */
+    @Override
+    public void onStart() {
+        Object item = boundItem;
+        if (item != null) {
+            bind(item, 0);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         Object item = boundItem;

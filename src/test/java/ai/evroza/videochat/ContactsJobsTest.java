@@ -262,7 +262,11 @@ public class ContactsJobsTest {
 
     @Test
     public void chatRoomChosenByCountryAndLanguageIsEnteredAndListsItsMembers() throws Exception {
+        off(() -> befriend(bob, alice));
         Activity main = run.launchLoggedIn(alice);
+        // Alice also has a chat with her friend Bob, on Chats
+        ConversationJobsTest.bSends(new JobRun.PushClient(run.server.pushPort(), bob), alice, "Hi Alice");
+        shows(main, "Bob", "Hi Alice");
         // the Discovery tab's chat-room item dispatches this action
         UiAction.parse("evbenex://ui/chatroom").dispatch(main);
         Activity profile = run.startNext(DalvenoContainerActivity.class);
@@ -277,7 +281,8 @@ public class ContactsJobsTest {
         JobRun.tap(profile, "Save");
 
         // the rooms of the server's chat_room_config rule that match Canada and English
-        Activity rooms = run.startNext(DalvenoContainerActivity.class);
+        org.robolectric.android.controller.ActivityController<? extends Activity> roomList = run.startNextController(DalvenoContainerActivity.class);
+        Activity rooms = roomList.get();
         shows(rooms, "English chat");
         assertEquals(null, JobRun.findText(rooms.getWindow().getDecorView(), "Salon francais"));
         JobRun.tap(rooms, "English chat");
@@ -319,13 +324,30 @@ public class ContactsJobsTest {
         // the user's own join and message are no unread ones: the joined row shows no count
         View joined = (View) JobRun.findText(rooms.getWindow().getDecorView(), "Alice:Hello room").getParent().getParent();
         assertEquals(list, View.GONE, joined.findViewById(R.id.conversation_unread).getVisibility());
+        // the friend's chat is no room: it stays on Chats
+        shows(main, "Bob", "Hi Alice");
+        off(() -> assertTrue(UserDataManager.getChatManager().hasConversation(bob.hid)));
         JobRun.tap(rooms, "English chat");
         conversation = run.startNext(ConversationActivity.class);
         assertEquals(room, ((ConversationActivity) conversation).mConversationId);
+        // Canada lounge entered (its conversation covers the list) and left by Back with nobody writing:
+        // its row under My chat rooms shows no count
         JobRun.tap(rooms, "Canada lounge");
         tapInDialog("OK");
-        String lounge = run.nextStarted(ConversationActivity.class).getStringExtra(ConversationActivity.EXTRA_CONVERSATION_ID);
+        roomList.pause().stop();
+        Activity loungeChat = run.startNext(ConversationActivity.class);
+        String lounge = ((ConversationActivity) loungeChat).mConversationId;
         off(() -> assertEquals("Canada lounge", UserDataManager.getContactManager().getContact(lounge).getMaskedDisplayName()));
+        loungeChat.onBackPressed();
+        roomList.restart().resume();
+        shows(rooms, "My chat rooms(2)");
+        View entered = (View) JobRun.findText(rooms.getWindow().getDecorView(), "Canada lounge").getParent().getParent();
+        android.widget.TextView time = entered.findViewById(R.id.conversation_time);
+        View count = entered.findViewById(R.id.conversation_unread);
+        for (int i = 0; i < 300 && (time.length() == 0 || count.isShown()); i++) {
+            JobRun.idle(2);
+        }
+        assertTrue(JobRun.show(rooms), time.length() > 0 && !count.isShown());
         titleBar(conversation.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.ax, 0);
         Activity information = run.startNext(DalvenoContainerActivity.class);
         // the room's name and its members by their names (the user's own too)
