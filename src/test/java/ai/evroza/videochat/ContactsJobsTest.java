@@ -12,6 +12,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.dalveno.cmp.YCTitleBar;
 
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -281,7 +283,7 @@ public class ContactsJobsTest {
         JobRun.tap(profile, "Save");
 
         // the rooms of the server's chat_room_config rule that match Canada and English
-        org.robolectric.android.controller.ActivityController<? extends Activity> roomList = run.startNextController(DalvenoContainerActivity.class);
+        ActivityController<? extends Activity> roomList = run.startNextController(DalvenoContainerActivity.class);
         Activity rooms = roomList.get();
         shows(rooms, "English chat");
         assertEquals(null, JobRun.findText(rooms.getWindow().getDecorView(), "Salon francais"));
@@ -342,7 +344,7 @@ public class ContactsJobsTest {
         roomList.restart().resume();
         shows(rooms, "My chat rooms(2)");
         View entered = (View) JobRun.findText(rooms.getWindow().getDecorView(), "Canada lounge").getParent().getParent();
-        android.widget.TextView time = entered.findViewById(R.id.conversation_time);
+        TextView time = entered.findViewById(R.id.conversation_time);
         View count = entered.findViewById(R.id.conversation_unread);
         for (int i = 0; i < 300 && (time.length() == 0 || count.isShown()); i++) {
             JobRun.idle(2);
