@@ -182,6 +182,19 @@ public class CallJobsTest {
         throw new AssertionError("no Calls tab");
     }
 
+    /** The badge on the main page's Calls tab, as shown ("" when hidden). */
+    static String callsBadge(Activity main) {
+        android.support.design.widget.TabLayout tabs = main.findViewById(R.id.azb);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            View tab = tabs.getTabAt(i).getCustomView();
+            if ("Calls".contentEquals(((android.widget.TextView) tab.findViewById(R.id.b3o)).getText())) {
+                return tab.findViewById(R.id.b3p).getVisibility() == View.VISIBLE
+                        ? String.valueOf(((android.widget.TextView) tab.findViewById(R.id.b3r)).getText()) : "";
+            }
+        }
+        throw new AssertionError("no Calls tab");
+    }
+
     /** The call window the call page shows (its fragment in the window container). */
     static String window(Activity call) {
         return ((android.support.v4.app.FragmentActivity) call).getSupportFragmentManager().findFragmentById(R.id.ai9).getClass().getSimpleName();
@@ -327,6 +340,7 @@ public class CallJobsTest {
         LoginEntry[] ab = friends();
         Phone b = new Phone(ab[1]);
         Activity main = run.launchLoggedIn(ab[0]);
+        tapLast(main, "Chats"); // the launch opens the Calls tab when an earlier test left unread calls
         // B calls; while A's phone is still connecting the server answers OFFLINE, and B calls again
         String callId = b.ring(ab[0]);
         Activity ringing = run.startNext(DalvenoCallActivity.class);
@@ -345,6 +359,10 @@ public class CallJobsTest {
         }
         assertNotNull("missed-call notification", missed);
         assertEquals("+8613800****02", String.valueOf(missed.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        for (int i = 0; i < 100 && !"1".equals(callsBadge(main)); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals("the Calls tab's badge counts B's missed call", "1", callsBadge(main));
         // tapped: the main page (single task) gets its intent and opens the conversation, where A calls back
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(
                 android.content.Intent.class, shadowOf(missed.contentIntent).getSavedIntent()));
@@ -364,6 +382,17 @@ public class CallJobsTest {
             end = b.next();
         } while (!back.callId.equals(end.callId) || "INVITE".equals(end.state));
         JobRun.idle(10);
+        // A's own call that B did not answer adds nothing to the badge; opening the Calls tab clears it
+        for (int i = 0; i < 100 && !callsTab(main).contains("[Call not connected"); i++) {
+            JobRun.idle(1);
+        }
+        assertTrue(callsTab(main), callsTab(main).contains("[+8613800****02] [Call not connected"));
+        assertEquals("1", callsBadge(main));
+        tapLast(main, "Calls");
+        for (int i = 0; i < 100 && !callsBadge(main).isEmpty(); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals("", callsBadge(main));
         b.push.close();
     }
 
