@@ -226,14 +226,10 @@ public class AccountJobsTest {
     public void albumPhotoReplacedAndDeletedInTheViewer() throws Exception {
         final LoginEntry me = run.signUp("13800001809");
         // a black photo in the album, and the phone's gallery app holding a white picture
-        JobRun.offMain(() -> {
+        JobRun.off(() -> {
             android.graphics.Bitmap black = android.graphics.Bitmap.createBitmap(500, 500, android.graphics.Bitmap.Config.ARGB_8888);
             black.eraseColor(android.graphics.Color.BLACK);
-            try {
-                assertTrue(UserApi.addPhoto(me, black).success);
-            } catch (DeprecatedChatException e) {
-                throw new AssertionError(e);
-            }
+            assertTrue(UserApi.addPhoto(me, black).success);
         });
         Activity main = run.launchLoggedIn(me);
         ConversationJobsTest.phoneGallery(main, "lake.png", 800, 600);
