@@ -28,7 +28,8 @@ final class ChatRoutes {
 
     void register(Map<String, ReplacementServer.Route> m) {
         m.put("conf/keywords_emoji", r -> new ReplacementServer.Raw(200, EMO_RAIN, "application/json"));
-        // a package enters the store (the operator's upload): packageId, title, author, description, count
+        // a package enters the store (the operator's upload): packageId, title, author, description, count; each text
+        // plain (English) or localized JSON ({"defloc":"en","en":"…","zh_CN":"…"})
         m.put("debug/sticker/package", r -> {
             String id = r.p("packageId", "");
             if (id.isEmpty()) {
@@ -44,14 +45,17 @@ final class ChatRoutes {
                 inFile.add(Json.map("stickerId", "PKG/" + id + "/" + i, "imgName", i + ".png", "thumbailName", i + ".png",
                         "stickerIndex", i));
             }
-            byte[] file = packageFile(id, Json.map("packageId", id, "title", r.p("title", id), "author", r.p("author", ""),
-                    "description", r.p("description", ""), "avatarName", "0.png", "itemCount", count, "stickers", inFile), count);
+            Map<String, Object> texts = Json.map("title", localized(r.p("title", id)), "author", localized(r.p("author", "")),
+                    "description", localized(r.p("description", "")));
+            Map<String, Object> description = inLanguage(texts, null);
+            description.putAll(Json.map("packageId", id, "avatarName", "0.png", "itemCount", count, "stickers", inFile));
+            byte[] file = packageFile(id, description, count);
             st.stickerFiles.put(id, file);
-            Map<String, Object> pkg = Json.map("packageId", id, "title", r.p("title", id), "author", r.p("author", ""),
-                    "description", r.p("description", ""), "number", count, "needPay", false, "status", "ONLINE",
+            Map<String, Object> pkg = Json.map("packageId", id, "number", count, "needPay", false, "status", "ONLINE",
                     "version", 1, "isNew", true, "isHot", false, "createTime", now, "updateTime", now,
                     "url", r.base() + "/uc/sticker/package/file?packageId=" + id, "size", file.length,
                     "md5", Store.md5Hex(file));
+            pkg.putAll(texts);
             pkg.put("stickers", stickers);
             st.stickerPackages.put(id, pkg);
             return null;
@@ -63,7 +67,7 @@ final class ChatRoutes {
             List<Object> page = new ArrayList<>();
             List<Map<String, Object>> all = new ArrayList<>(st.stickerPackages.values());
             for (int i = index * size; i < all.size() && i < (index + 1) * size; i++) {
-                page.add(withoutStickers(all.get(i)));
+                page.add(withoutStickers(all.get(i), r.p("loc", "en")));
             }
             return Json.map("info", Json.map("packages", page, "totalSize", all.size(),
                     "totalPageIndex", (all.size() + size - 1) / size, "time", System.currentTimeMillis()));
@@ -71,7 +75,7 @@ final class ChatRoutes {
         m.put("uc/sticker/package/detail", r -> {
             r.me();
             Map<String, Object> pkg = pkg(r);
-            return Json.map("package", withoutStickers(pkg), "stickers", pkg.get("stickers"));
+            return Json.map("package", withoutStickers(pkg, null), "stickers", pkg.get("stickers"));
         });
         // the package file, and the check of the MD5 the app computed over its download
         m.put("uc/sticker/package/file", r -> new ReplacementServer.Raw(200, st.stickerFiles.get(pkg(r).get("packageId")),
@@ -101,7 +105,7 @@ final class ChatRoutes {
                 Map<String, Object> pkg = st.stickerPackages.get(e.getKey());
                 if (pkg != null) {
                     // each package with its sticker ids, as MyPackageItem reads them
-                    Map<String, Object> item = withoutStickers(pkg);
+                    Map<String, Object> item = withoutStickers(pkg, null);
                     List<Object> ids = new ArrayList<>();
                     for (Object sticker : (List<?>) pkg.get("stickers")) {
                         ids.add(((Map<?, ?>) sticker).get("stickerId"));
@@ -245,9 +249,36 @@ final class ChatRoutes {
         return st.myStickerPackages.computeIfAbsent(pid, k -> new LinkedHashMap<>());
     }
 
-    private static Map<String, Object> withoutStickers(Map<String, Object> pkg) {
+    /** The package without its stickers, its texts in the language loc (the store list), or as localized JSON (null). */
+    private static Map<String, Object> withoutStickers(Map<String, Object> pkg, String loc) {
         Map<String, Object> out = new HashMap<>(pkg);
         out.remove("stickers");
+        out.putAll(inLanguage(pkg, loc));
+        return out;
+    }
+
+    /** A text as given: localized JSON (its first language the default unless it names "defloc"), or plain English. */
+    private static Map<String, Object> localized(String given) {
+        Map<String, Object> texts = Json.obj(given);
+        if (texts == null || texts.isEmpty()) {
+            return Json.map("defloc", "en", "en", given);
+        }
+        texts.putIfAbsent("defloc", texts.keySet().iterator().next());
+        return texts;
+    }
+
+    /** The package's title, author and description in the language loc ("fr_CA": fr_CA, fr, else the default), or as localized JSON (null). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> inLanguage(Map<String, Object> pkg, String loc) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : new String[] {"title", "author", "description"}) {
+            Map<String, Object> texts = (Map<String, Object>) pkg.get(key);
+            Object text = loc == null ? Json.write(texts) : texts.get(loc);
+            if (text == null) {
+                text = texts.get(loc.split("_")[0]);
+            }
+            out.put(key, text != null ? text : texts.get(texts.get("defloc")));
+        }
         return out;
     }
 }

@@ -753,6 +753,18 @@ public class ConversationJobsTest {
         JobRun.tap(main, "Stickers");
         Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(store, "Happy cats");
+        // its row opens its preview under that title; its Download makes it the user's, and My stickers names it so
+        JobRun.tap(store, "Happy cats");
+        Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        waitShown(preview, "Happy cats");
+        preview.findViewById(R.id.vq).performClick();
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 600 && (stickers.getDownloadEntry("cats01") == null || stickers.getDownloadEntry("cats01").status != 4); i++) {
+            JobRun.idle(1);
+        }
+        preview.finish();
+        JobRun.tap(store, "My stickers");
+        waitShown(run.startNext(com.dalveno.ui.DalvenoContainerActivity.class), "Happy cats");
         // the emoji rain rules came with the login's config list, from the file the rule names
         FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
         assertNotNull(rain);
