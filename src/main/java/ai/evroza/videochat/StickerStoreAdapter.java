@@ -586,8 +586,9 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
 
     /**
      * The entry is looked up in memory first, then in storage, and is created with type 1 if
-     * missing. Its url and size are reset and downloadedSize is set to 0, then it is saved before
-     * any download starts. Type 2 starts nothing. Type 4 restarts only when the store version is
+     * missing. Its filePath is set to the item's url, downloaded to the package size (which
+     * downloadPackage reads as the declared size) and total to 0, then it is saved before any
+     * download starts. Type 2 starts nothing. Type 4 restarts only when the store version is
      * higher.
      */
     private void startDownload(final StoreItem item, final StoreItemViewHolder holder) {
@@ -611,9 +612,9 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 entry.version = item.version;
             }
             entry.packageId = item.packageId;
-            entry.url = item.url;
-            entry.total = item.size;
-            entry.downloaded = 0;
+            entry.filePath = item.url;
+            entry.downloaded = item.size;
+            entry.total = 0;
             // update download status
             manager.saveDownloadEntry(entry.packageId, entry);
             downloadEntries.put(entry.packageId, entry);

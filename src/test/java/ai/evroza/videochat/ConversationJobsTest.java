@@ -753,6 +753,33 @@ public class ConversationJobsTest {
         JobRun.tap(main, "Stickers");
         Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(store, "Happy cats");
+        // the row's Download: the package is installed, then listed in My stickers and tabbed in B's chat's sticker panel
+        findShown(store.getWindow().getDecorView(), com.dalveno.ui.sticker.StickerProgressButton.class::isInstance).performClick();
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 600 && (stickers.getDownloadEntry("cats01") == null || stickers.getDownloadEntry("cats01").status != 4); i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(JobRun.show(store), 4, stickers.getDownloadEntry("cats01").status);
+        JobRun.tap(store, "My stickers");
+        Activity mine = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        View listed = null;
+        for (int i = 0; i < 300 && (listed = findShown(mine.getWindow().getDecorView(), v -> v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0
+                && ((AdapterView<?>) v).getItemAtPosition(0) instanceof com.dalveno.data.entry.StoreDetailEntry
+                && "cats01".equals(((com.dalveno.data.entry.StoreDetailEntry) ((AdapterView<?>) v).getItemAtPosition(0)).packageId))) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(mine), listed);
+        LoginEntry b = run.signUp("13800000322");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(ConversationActivity.class);
+        chat.findViewById(R.id.gn).performClick();
+        View tab = null;
+        for (int i = 0; i < 600 && (tab = findShown(chat.getWindow().getDecorView(), v -> v.getTag() instanceof StickerPagerAdapter.StickerTab
+                && "cats01".equals(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey))) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(chat), tab);
         // the emoji rain rules came with the login's config list, from the file the rule names
         FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
         assertNotNull(rain);
