@@ -141,7 +141,7 @@ public class StickerManageFragment extends BaseFragment3 implements View.OnClick
         // The reload is asynchronous, so the adapter starts with the current datas and is refilled
         // from the main thread later.
         reloadStickers();
-        listView.setDragEnabled(true);
+        listView.setDragEnabled(dragMode);
         listView.setAdapter(adapter);
 
         // fromType stays -1 without a "from" argument. Only the value 2 changes behavior: the
@@ -227,6 +227,29 @@ public class StickerManageFragment extends BaseFragment3 implements View.OnClick
         }
 
         titleBar.setTitle(R.string.pa);
+        // The title-bar action starts the sort mode and ends it, keeping the new order for this
+        // page and the sticker panel; onPause ends it without keeping.
+        titleBar.setPositiveText(R.string.pp);
+        titleBar.setPositiveClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dragMode ^= true;
+                listView.setDragEnabled(dragMode);
+                adapter.setEditMode(dragMode);
+                titleBar.setPositiveText(dragMode ? R.string.chat_sticker_packages_order_done : R.string.pp);
+                if (dragMode) {
+                    originalDatas.clear();
+                    originalDatas.addAll(datas);
+                    orderChanged = false;
+                } else if (orderChanged) {
+                    List<String> ids = new ArrayList<>();
+                    for (StoreDetailEntry entry : datas) {
+                        ids.add(entry.packageId);
+                    }
+                    ServiceLocator.getStickerManager().setActivePackageOrder(ids);
+                }
+            }
+        });
     }
 
     @Override

@@ -923,10 +923,13 @@ public class StickerManager {
     }
 
     /**
-     * There is no duplicate check, so the same id can be queued twice.
+     * An id already queued is not queued twice, as in the stored string: removeNeedDownload takes
+     * an id off the list only while the string holds it.
      */
     public void addNeedDownload(String id) {
-        needDownloadList.add(id);
+        if (!needDownloadList.contains(id)) {
+            needDownloadList.add(id);
+        }
         needDownloadString = PipeListUtils.appendItem(needDownloadString, id);
         storage.put("key.need-download-package-from-net", needDownloadString);
     }
@@ -3182,6 +3185,30 @@ public class StickerManager {
     public String[] getActivePackageIds() {
         synchronized (this.stickerPkgIds) {
             return this.stickerPkgIds.toArray(new String[this.stickerPkgIds.size()]);
+        }
+    }
+
+    /**
+     * Keeps the active packages in this order (My stickers' sort). Active packages missing from
+     * the list follow in their old order; ids no longer active are skipped.
+     */
+    public void setActivePackageOrder(List<String> orderedIds) {
+        synchronized (this.stickerPkgIds) {
+            List<String> ids = new ArrayList<>();
+            for (String id : orderedIds) {
+                if (this.stickerPkgIds.contains(id) && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+            for (String id : this.stickerPkgIds) {
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+            this.stickerPkgIds.clear();
+            this.stickerPkgIds.addAll(ids);
+            this.stickerPkgListString = TextUtils.join("|", ids);
+            this.storage.put("key.sticker.sticker.pkg.List", this.stickerPkgListString);
         }
     }
 

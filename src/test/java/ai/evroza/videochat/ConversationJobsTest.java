@@ -621,22 +621,7 @@ public class ConversationJobsTest {
         String hid = java.net.URLEncoder.encode(a.hid, "UTF-8");
         run.post("uc/sticker/package/" + hid + "/buy", "packageId=owls01");
         run.post("uc/sticker/" + hid + "/favorpkg", "stickerid=PKG/owls01/2");
-        // the new phone, on Wi-Fi: the launcher, Start, her number and password
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        run.endEarlierSession();
-        Robolectric.buildActivity(com.dalveno.ui.DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        JobRun.idle(30);
-        Activity pager = run.startNext(com.dalveno.ui.pager.CommonPagerActivity.class);
-        JobRun.tap(pager, "Start");
-        AccountJobsTest.waitFor(pager, "LoginPhoneFragment");
-        ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText("2015551401");
-        JobRun.tap(pager, "Log in with password");
-        ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText("owls401");
-        JobRun.idle(2);
-        pager.findViewById(R.id.a86).performClick();
-        Activity main = run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+        Activity main = logInOnANewPhone("2015551401", "owls401");
         JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
         assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
         // B's chat, its sticker panel: the package's tab, downloaded, and the favourite
@@ -686,6 +671,110 @@ public class ConversationJobsTest {
         // {"<time of the last send>": [{"<sticker id>": <sends that day>}]}
         JSONObject days = report.getJSONObject("body");
         assertEquals(1, days.getJSONArray(days.keys().next()).getJSONObject(0).getInt("PKG/owls01/2"));
+    }
+
+    /** A new phone, on Wi-Fi: the launcher, Start, the number and password; the main page. */
+    static Activity logInOnANewPhone(String number, String password) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        run.endEarlierSession();
+        Robolectric.buildActivity(com.dalveno.ui.DalvenoSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        JobRun.idle(30);
+        Activity pager = run.startNext(com.dalveno.ui.pager.CommonPagerActivity.class);
+        JobRun.tap(pager, "Start");
+        AccountJobsTest.waitFor(pager, "LoginPhoneFragment");
+        ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a83)).getEditTextView().setText(number);
+        JobRun.tap(pager, "Log in with password");
+        ((com.dalveno.ui.account.LoginEditView) pager.findViewById(R.id.a87)).getEditTextView().setText(password);
+        JobRun.idle(2);
+        pager.findViewById(R.id.a86).performClick();
+        return run.startNext(com.dalveno.ui.DalvenoMainActivity.class);
+    }
+
+    // job: My stickers' Sort, a drag of the first package below the second, Done: the page and the panel keep the order;
+    // leaving in the middle of a sort keeps the old one
+    @Test
+    public void mySortedStickerPackagesKeepTheirOrderOnThePageAndInThePanel() throws Exception {
+        addStickerPackage("frogs01", "Frogs");
+        addStickerPackage("bees01", "Bees");
+        LoginEntry b = run.signUp("13800000411");
+        final LoginEntry[] made = new LoginEntry[1];
+        JobRun.off(() -> {
+            made[0] = run.madeElsewhere("2015551411", "frogs411");
+            UserApi.updateProfile(made[0], "{\"name\":\"Fay\"}");
+            JobRun.befriend(made[0], b);
+        });
+        String hid = java.net.URLEncoder.encode(made[0].hid, "UTF-8");
+        run.post("uc/sticker/package/" + hid + "/buy", "packageId=frogs01");
+        run.post("uc/sticker/package/" + hid + "/buy", "packageId=bees01");
+        Activity main = logInOnANewPhone("2015551411", "frogs411");
+        // B's chat, its sticker panel: both packages downloaded; the panel's "My stickers"
+        ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(ConversationActivity.class);
+        chat.findViewById(R.id.gn).performClick();
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 600 && !(stickers.getDownloadEntry("frogs01") != null && stickers.getDownloadEntry("frogs01").status == 4
+                && stickers.getDownloadEntry("bees01") != null && stickers.getDownloadEntry("bees01").status == 4); i++) {
+            JobRun.idle(1);
+        }
+        chat.findViewById(R.id.ajw).performClick();
+        Activity manage = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        java.util.List<String> before = packageRows(manage);
+        assertEquals(JobRun.show(manage) + before, 2, before.size());
+        java.util.List<String> sorted = java.util.Arrays.asList(before.get(1), before.get(0));
+        // Sort, the first row dropped below the second (as the list's drag calls its drop listener), Done
+        JobRun.tapAction(manage, "Sort");
+        ((com.mobeta.android.dslv.DragSortListView) manage.findViewById(R.id.vs)).moveItem(0, 1);
+        JobRun.tapAction(manage, "Done");
+        assertEquals(sorted, packageRows(manage));
+        manage.finish();
+        // reopened: the new order; Sort, a drag, and the page left before Done: the order kept stays
+        chat.findViewById(R.id.ajw).performClick();
+        org.robolectric.android.controller.ActivityController<? extends Activity> again = run.startNextController(
+                com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals(sorted, packageRows(again.get()));
+        JobRun.tapAction(again.get(), "Sort");
+        ((com.mobeta.android.dslv.DragSortListView) again.get().findViewById(R.id.vs)).moveItem(0, 1);
+        again.pause().stop();
+        JobRun.idle(5);
+        assertEquals(sorted, packageRows(again.get()));
+        again.get().finish();
+        chat.finish();
+        // the chat again: its sticker panel's tabs in the new order
+        ConversationActivity.openConversation(main, b.hid);
+        Activity chat2 = run.startNext(ConversationActivity.class);
+        chat2.findViewById(R.id.gn).performClick();
+        for (int i = 0; i < 300 && packageTabs(chat2.getWindow().getDecorView(), new java.util.ArrayList<>()).size() < 2; i++) {
+            JobRun.idle(1);
+        }
+        assertEquals(sorted, packageTabs(chat2.getWindow().getDecorView(), new java.util.ArrayList<>()));
+    }
+
+    /** The sticker panel's package tabs shown (a tab's frame and its icon hold its tab), in order. */
+    static java.util.List<String> packageTabs(View v, java.util.List<String> out) {
+        if (v.isShown() && v instanceof android.widget.FrameLayout && v.getTag() instanceof StickerPagerAdapter.StickerTab && ((StickerPagerAdapter.StickerTab) v.getTag()).tabType == 3) {
+            out.add(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                packageTabs(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The packages My stickers lists (waits, bounded, for its list), in order. */
+    static java.util.List<String> packageRows(Activity manage) throws InterruptedException {
+        AdapterView<?> list = manage.findViewById(R.id.vs);
+        for (int i = 0; i < 300 && list.getCount() - ((android.widget.ListView) list).getFooterViewsCount() < 2; i++) {
+            JobRun.idle(1);
+        }
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount() - ((android.widget.ListView) list).getFooterViewsCount(); i++) {
+            ids.add(((com.dalveno.data.entry.StoreDetailEntry) list.getItemAtPosition(i)).packageId);
+        }
+        return ids;
     }
 
     /** The message's cell menu Delete, the selection bar's Delete, then this choice ("Delete for me", "Withdraw"). */
