@@ -4606,6 +4606,7 @@ public class ContactStore {
     }
 
     public void release() {
+        unregisterListeners();
     }
 
     /**

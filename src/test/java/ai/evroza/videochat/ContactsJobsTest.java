@@ -1153,6 +1153,31 @@ public class ContactsJobsTest {
         shows(chat, "New friend", "Bob is now your friend");
     }
 
+    // Carol's session on the phone ends and Alice logs in there: the friends Alice then makes are hers alone,
+    // Carol back on the phone finds her contacts as she left them
+    @Test
+    public void friendsMadeAfterAnotherAccountLoggedInAreNotTheEarlierAccounts() throws Exception {
+        off(() -> befriend(carol, dave));
+        Activity main = run.launchLoggedIn(carol);
+        main.findViewById(R.id.al7).performClick();
+        shows(run.startNext(DalvenoContainerActivity.class), "Dave");
+        // Alice logs in on the phone; Bob, then Dave accept her requests (their pushes are handled in that order:
+        // once her list shows Dave, Bob's push has been handled)
+        main = run.launchLoggedIn(alice);
+        off(() -> {
+            befriend(alice, bob);
+            befriend(alice, dave);
+        });
+        main.findViewById(R.id.al7).performClick();
+        shows(run.startNext(DalvenoContainerActivity.class), "Bob", "Dave");
+        // Carol back on the phone: her contacts are Dave alone
+        main = run.launchLoggedIn(carol);
+        main.findViewById(R.id.al7).performClick();
+        Activity contacts = run.startNext(DalvenoContainerActivity.class);
+        shows(contacts, "Dave");
+        assertTrue(JobRun.show(contacts), JobRun.findText(contacts.getWindow().getDecorView(), "Bob") == null);
+    }
+
     /** The server answers this route (uc/profile/view...) ms late (a slow network), or once restore runs, the others meanwhile. */
     @SuppressWarnings("unchecked")
     Runnable late(String key, long ms) throws Exception {
