@@ -3190,11 +3190,12 @@ public class StickerManager {
 
     /**
      * Keeps the active packages in this order (My stickers' sort). Active packages missing from
-     * the list follow in their old order; ids no longer active are skipped.
+     * the list follow in their old order; ids no longer active are skipped. The order kept is
+     * broadcast to the open sticker panels.
      */
     public void setActivePackageOrder(List<String> orderedIds) {
         synchronized (this.stickerPkgIds) {
-            List<String> ids = new ArrayList<>();
+            ArrayList<String> ids = new ArrayList<>();
             for (String id : orderedIds) {
                 if (this.stickerPkgIds.contains(id) && !ids.contains(id)) {
                     ids.add(id);
@@ -3209,6 +3210,9 @@ public class StickerManager {
             this.stickerPkgIds.addAll(ids);
             this.stickerPkgListString = TextUtils.join("|", ids);
             this.storage.put("key.sticker.sticker.pkg.List", this.stickerPkgListString);
+            Intent intent = new Intent("action.sticker_pkg_order_changed");
+            intent.putStringArrayListExtra("list", ids);
+            Broadcasts.send(intent);
         }
     }
 

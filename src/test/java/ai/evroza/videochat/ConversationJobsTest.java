@@ -728,7 +728,10 @@ public class ConversationJobsTest {
         ((com.mobeta.android.dslv.DragSortListView) manage.findViewById(R.id.vs)).moveItem(0, 1);
         JobRun.tapAction(manage, "Done");
         assertEquals(sorted, packageRows(manage));
-        manage.finish();
+        // Back: the chat's panel, still open, shows its tabs in the new order
+        manage.onBackPressed();
+        JobRun.idle(5);
+        assertEquals(sorted, packageTabs(chat.getWindow().getDecorView(), new java.util.ArrayList<>()));
         // reopened: the new order; Sort, a drag, and the page left before Done: the order kept stays
         chat.findViewById(R.id.ajw).performClick();
         org.robolectric.android.controller.ActivityController<? extends Activity> again = run.startNextController(
