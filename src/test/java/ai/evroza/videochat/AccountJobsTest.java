@@ -126,6 +126,48 @@ public class AccountJobsTest {
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
     }
 
+    // Me › Settings › Language: a new language saved during a call is refused; after the call it is changed
+    @Test
+    public void languageChangeRefusedDuringACallAndSavedAfterIt() throws Exception {
+        // a phone's maker and build date (the call's audio settings), call-page frames on the test's clock (CallJobsTest)
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        assertTrue(SpellDictionary.load(app)); // B's push connection's framing
+        org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        LoginEntry me = run.signUp("13800001810");
+        LoginEntry friend = run.signUp("13800001811");
+        JobRun.off(() -> JobRun.befriend(me, friend));
+        CallJobsTest.run = run; // B's phone talks to this class's server
+        CallJobsTest.Phone b = new CallJobsTest.Phone(friend);
+        Activity main = run.launchLoggedIn(me);
+        // B calls, A accepts: the call is in progress
+        b.ring(me);
+        Activity call = run.startNext(com.dalveno.ui.DalvenoCallActivity.class);
+        CallJobsTest.accept(call, b);
+        Activity hub = fromMe(main, "Settings");
+        JobRun.tap(hub, "Language");
+        Activity languages = run.startNext(DalvenoContainerActivity.class);
+        ContactsJobsTest.tapRow(languages, "Español");
+        JobRun.tap(languages, "Save");
+        ContactsJobsTest.snackbar("Could not change the language");
+        // hung up, the same Save applies the language (the restart after it only records its kill and alarm here)
+        JobRun.tap(call, "Hang up");
+        PayloadCall end;
+        do {
+            end = b.next();
+        } while (!b.placed.equals(end.callId) || !"END".equals(end.state));
+        JobRun.idle(10);
+        JobRun.tap(languages, "Save");
+        ContactsJobsTest.snackbar("Language changed");
+        assertEquals("es", LocaleUtils.getStoredLanguage(languages));
+        b.push.close();
+        // the language as before, for the tests that follow
+        LocaleUtils.setLanguage(LocaleUtils.ENGLISH);
+        LocaleUtils.wrapContext(AppContext.getContext());
+    }
+
     // Me › Account › Log out, and the Log out of Account › Delete account's dialog: the phone's store drops
     // the login and never holds it again while the app signs out
     @Test

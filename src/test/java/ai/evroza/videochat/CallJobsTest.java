@@ -883,7 +883,7 @@ public class CallJobsTest {
     }
 
     /** A taps Accept on B's ringing call; once B hears ACCEPT, the call page takes the intent the app starts. */
-    private void accept(Activity call, Phone b) throws Exception {
+    static void accept(Activity call, Phone b) throws Exception {
         JobRun.tap(call, "Accept");
         PayloadCall accepted;
         do {
