@@ -83,7 +83,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Sticker cells and padding cells use separate types, so a padding View is never recycled
         // as a sticker cell.
-        return position < items.size() ? 2 : 1;
+        return position < items.size() ? 1 : 0;
     }
 
     /**
@@ -98,7 +98,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
         int itemType = getItemViewType(position);
-        if (2 == itemType) {
+        if (1 == itemType) {
             PreviewTag holder;
 
             if (null == view) {

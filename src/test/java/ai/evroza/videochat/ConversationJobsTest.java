@@ -857,6 +857,13 @@ public class ConversationJobsTest {
         JobRun.tap(store, "My stickers");
         Activity mine = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(mine, "Happy cats");
+        // the owned package's preview, from its row in My stickers, from the store's row and from a sharePKG link
+        JobRun.tap(mine, "Happy cats");
+        previewShowsStickers(run.startNext(com.dalveno.ui.DalvenoContainerActivity.class));
+        JobRun.tap(store, "Happy cats");
+        previewShowsStickers(run.startNext(com.dalveno.ui.DalvenoContainerActivity.class));
+        UiAction.parse("evbenex://ui/sharePKG?{\"packageId\":\"cats01\"}").dispatch(mine);
+        previewShowsStickers(run.startNext(com.dalveno.ui.DalvenoContainerActivity.class));
         LoginEntry b = run.signUp("13800000322");
         JobRun.off(() -> JobRun.befriend(a, b));
         ConversationActivity.openConversation(main, b.hid);
@@ -872,6 +879,29 @@ public class ConversationJobsTest {
         FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
         assertNotNull(rain);
         assertEquals("emo_rain_cake", ((EmoRainConfigEntry) rain.subConfig).orders.get(0).name);
+    }
+
+    /** The preview of Happy cats shows its title and its 3 sticker cells once its worker has filled the grid from the
+     * stored detail and then from the fetched one; then it is closed. */
+    static void previewShowsStickers(Activity preview) throws Exception {
+        waitShown(preview, "Happy cats");
+        StickerPreviewFragment page = (StickerPreviewFragment) ((android.support.v4.app.FragmentActivity) preview)
+                .getSupportFragmentManager().getFragments().stream().filter(StickerPreviewFragment.class::isInstance).findFirst().get();
+        java.util.concurrent.CountDownLatch fetched = new java.util.concurrent.CountDownLatch(1);
+        page.handler.post(fetched::countDown);
+        for (int i = 0; i < 600 && fetched.getCount() > 0; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(10);
+        java.util.List<View> cells = new java.util.ArrayList<>();
+        findShown(preview.getWindow().getDecorView(), v -> {
+            if (v.getTag() instanceof StickerPreviewAdapter.PreviewTag && !(v instanceof android.widget.ImageView)) {
+                cells.add(v);
+            }
+            return false;
+        });
+        assertEquals(JobRun.show(preview), 3, cells.size());
+        preview.finish();
     }
 
     @Test
