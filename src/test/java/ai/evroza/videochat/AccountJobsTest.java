@@ -129,13 +129,7 @@ public class AccountJobsTest {
     // Me › Settings › Language: a new language saved during a call is refused; after the call it is changed
     @Test
     public void languageChangeRefusedDuringACallAndSavedAfterIt() throws Exception {
-        // a phone's maker and build date (the call's audio settings), call-page frames on the test's clock (CallJobsTest)
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        assertTrue(SpellDictionary.load(app)); // B's push connection's framing
-        org.robolectric.shadows.ShadowBuild.setManufacturer("samsung");
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", 1700000000000L);
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        CallJobsTest.callReady(org.robolectric.RuntimeEnvironment.getApplication());
         LoginEntry me = run.signUp("13800001810");
         LoginEntry friend = run.signUp("13800001811");
         JobRun.off(() -> JobRun.befriend(me, friend));
@@ -154,10 +148,7 @@ public class AccountJobsTest {
         ContactsJobsTest.snackbar("Could not change the language");
         // hung up, the same Save applies the language (the restart after it only records its kill and alarm here)
         JobRun.tap(call, "Hang up");
-        PayloadCall end;
-        do {
-            end = b.next();
-        } while (!b.placed.equals(end.callId) || !"END".equals(end.state));
+        b.awaitEnd();
         JobRun.idle(10);
         JobRun.tap(languages, "Save");
         ContactsJobsTest.snackbar("Language changed");

@@ -39,7 +39,11 @@ public class CallJobsTest {
 
     @Before
     public void setUp() {
-        android.app.Application app = run.point();
+        callReady(run.point());
+    }
+
+    /** The app set up for calls: B's push framing, microphone and camera, the phone's maker, paused frames. */
+    static void callReady(android.app.Application app) {
         assertTrue(SpellDictionary.load(app));
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
         // a phone's maker and build date, which the audio settings for calls are chosen by
@@ -160,6 +164,14 @@ public class CallJobsTest {
                 JobRun.idle(1);
             }
             throw new AssertionError("no call signal reached B");
+        }
+
+        /** Waits until B hears the END of the call B placed. */
+        void awaitEnd() throws Exception {
+            PayloadCall end;
+            do {
+                end = next();
+            } while (!placed.equals(end.callId) || !"END".equals(end.state));
         }
     }
 
@@ -938,10 +950,7 @@ public class CallJobsTest {
         JobRun.tap(call, "Minimize");
         call = backToMainAndTipBar(call, main);
         JobRun.tap(call, "Hang up");
-        PayloadCall end;
-        do {
-            end = b.next();
-        } while (!b.placed.equals(end.callId) || !"END".equals(end.state));
+        b.awaitEnd();
         JobRun.idle(10);
         b.push.close();
     }
