@@ -20,7 +20,11 @@ public class FtsEventManager {
             final String action = intent.getAction() == null ? "" : intent.getAction();
             FileLogger.info("onIntentArrival,action:" + action);
             // The store is opened on the receiving thread for every action, including ignored
-            // ones, before any task is queued.
+            // ones, before any task is queued. With no one logged in (a broadcast sent before a log
+            // out) there is no index to open: nothing to do.
+            if (UserDataManager.getChatManager() == null) {
+                return;
+            }
             SearchIndexManager.openStore();
             switch (action) {
                 case "fst.actions.ACTION_QUIT_GROUP":

@@ -122,8 +122,13 @@ public class AccountJobsTest {
         JobRun.tap(hub, "Log out");
         JobRun.tapInDialog("Log out");
         JobRun.tapInDialog("Log out");
-        assertNotNull(run.nextStarted(CommonPagerActivity.class));
+        Activity login = run.startNext(CommonPagerActivity.class);
         assertNull(ServiceLocator.getAccountManager().getLoginEntry());
+        // the search index's sync, sent before the log out, arrives now: no index to open, the app runs on
+        BroadcastHelper.sendAction("fst.actions.ACTION_SYNC_INDEX");
+        JobRun.idle(5);
+        assertFalse(login.isFinishing());
+        waitFor(login, "LrStartFragment");
     }
 
     // Me › Settings › Language: a new language saved during a call is refused; after the call it is changed
