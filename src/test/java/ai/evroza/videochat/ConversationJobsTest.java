@@ -582,6 +582,7 @@ public class ConversationJobsTest {
         favs.findViewById(R.id.afq).performClick();
         JobRun.idle(10);
         JobRun.tapInDialog("Delete");
+        ContactsJobsTest.snackbar("Deleted");
         for (int i = 0; i < 300 && stickers.isFavorite("PKG/birds01/1"); i++) {
             JobRun.idle(1);
         }
@@ -882,6 +883,43 @@ public class ConversationJobsTest {
         FunctionConfigEntry rain = UserDataManager.getUserSettings().getServerSubConfig("keywords_emoji");
         assertNotNull(rain);
         assertEquals("emo_rain_cake", ((EmoRainConfigEntry) rain.subConfig).orders.get(0).name);
+    }
+
+    // job: My stickers, a package's delete button, "Delete it?", OK: the package is gone and the note says it was deleted
+    @Test
+    public void aPackageDeletedInMyStickersIsGoneAndTheNoteSaysDeleted() throws Exception {
+        addStickerPackage("ants01", "Ants");
+        Activity main = run.launchLoggedIn(run.signUp("13800000421"));
+        JobRun.tap(main, "Stickers");
+        Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        waitShown(store, "Ants");
+        // the Ants row's Download, then My stickers lists it
+        View row = JobRun.findText(store.getWindow().getDecorView(), "Ants");
+        while (findShown(row, com.dalveno.ui.sticker.StickerProgressButton.class::isInstance) == null) {
+            row = (View) row.getParent();
+        }
+        findShown(row, com.dalveno.ui.sticker.StickerProgressButton.class::isInstance).performClick();
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 600 && (stickers.getDownloadEntry("ants01") == null || stickers.getDownloadEntry("ants01").status != 4); i++) {
+            JobRun.idle(1);
+        }
+        JobRun.tap(store, "My stickers");
+        Activity mine = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        waitShown(mine, "Ants");
+        // its row's delete button, OK on "Delete it?": the note says it was deleted and the row is gone
+        row = JobRun.findText(mine.getWindow().getDecorView(), "Ants");
+        while (row.findViewById(R.id.afp) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.afp).performClick();
+        JobRun.idle(10);
+        assertTrue(AccountJobsTest.dialogShown("Delete it?"));
+        JobRun.tapInDialog("OK");
+        ContactsJobsTest.snackbar("Deleted");
+        for (int i = 0; i < 300 && JobRun.findText(mine.getWindow().getDecorView(), "Ants") != null; i++) {
+            JobRun.idle(1);
+        }
+        assertNull(JobRun.show(mine), JobRun.findText(mine.getWindow().getDecorView(), "Ants"));
     }
 
     /** The preview of Happy cats shows its title and its 3 sticker cells once its worker has filled the grid from the
