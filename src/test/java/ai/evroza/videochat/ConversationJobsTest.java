@@ -135,6 +135,12 @@ public class ConversationJobsTest {
         }
         chat2.findViewById(R.id.ajx).performClick();
         Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        // the newest package is the store's last row: the list is scrolled to it, as a user does
+        android.support.v7.widget.RecyclerView list = store.findViewById(R.id.ak3);
+        for (int i = 0; i < 600 && JobRun.findText(list, "Happy dogs") == null; i++) {
+            list.scrollToPosition(Math.max(0, list.getAdapter().getItemCount() - 1));
+            JobRun.idle(1);
+        }
         waitShown(store, "Happy dogs");
         JobRun.tap(store, "Happy dogs");
         Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
@@ -328,7 +334,7 @@ public class ConversationJobsTest {
 
     static void addStickerPackage(String id, String title) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(run.host
-                + "debug/sticker/package?packageId=" + id + "&title=" + title + "&count=3").openConnection();
+                + "debug/sticker/package?packageId=" + id + "&title=" + title + "&description=" + title + "%20to%20send&count=3").openConnection();
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());
     }
@@ -845,8 +851,25 @@ public class ConversationJobsTest {
         JobRun.tap(main, "Stickers");
         Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(store, "Happy cats");
-        // its row opens its preview under that title
-        JobRun.tap(store, "Happy cats");
+        // its row shows cover, title, description and size beside the Download button, none under it, and a finger
+        // on its title opens its preview under that title
+        View title = JobRun.findText(store.getWindow().getDecorView(), "Happy cats"), row = title;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        android.graphics.Rect button = new android.graphics.Rect(), part = new android.graphics.Rect();
+        assertTrue(JobRun.show(store), row.findViewById(R.id.vq).getGlobalVisibleRect(button));
+        for (int id : new int[] {R.id.a26, R.id.amr, R.id.air, R.id.tu}) {
+            assertTrue(JobRun.show(store), row.findViewById(id).getGlobalVisibleRect(part));
+            assertFalse(part + " under the button at " + button, android.graphics.Rect.intersects(part, button));
+        }
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        float x = at[0] + title.getWidth() / 2f, y = at[1] + title.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        store.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        store.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        JobRun.idle(10);
         Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(preview, "Happy cats");
         preview.finish();
