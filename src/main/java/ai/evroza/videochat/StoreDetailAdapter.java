@@ -264,6 +264,8 @@ public class StoreDetailAdapter extends BaseAdapter {
                 DalvenoContainerActivity.presentFragmentWithAnim(activity, StickerPreviewFragment.class, args, 1);
             }
         });
+        // In edit mode the area takes no touch, so the list's drag gets the finger on the title or picture.
+        itemHolder.infoArea.setClickable(!editMode);
 
         return view;
     }

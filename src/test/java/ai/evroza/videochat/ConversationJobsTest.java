@@ -723,11 +723,19 @@ public class ConversationJobsTest {
         java.util.List<String> before = packageRows(manage);
         assertEquals(JobRun.show(manage) + before, 2, before.size());
         java.util.List<String> sorted = java.util.Arrays.asList(before.get(1), before.get(0));
-        // Sort, the first row dropped below the second (as the list's drag calls its drop listener), Done
+        // the row's delete button shows its icon; Sort swaps it for the sort icon, which shows; a finger on the first
+        // row's title moved below the second row, Done; a tap on the title opens the package's preview again
+        android.widget.ListView list = manage.findViewById(R.id.vs);
+        assertTrue("the delete button's icon shows", shows(list.getChildAt(0).findViewById(R.id.afp)));
         JobRun.tapAction(manage, "Sort");
-        ((com.mobeta.android.dslv.DragSortListView) manage.findViewById(R.id.vs)).moveItem(0, 1);
+        assertTrue("Sort's icon shows", shows(list.getChildAt(0).findViewById(R.id.aj2)));
+        dragTitleBelowNextRow(manage);
         JobRun.tapAction(manage, "Done");
         assertEquals(sorted, packageRows(manage));
+        JobRun.tap(manage, "Frogs");
+        Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("StickerPreviewFragment", JobRun.page(preview));
+        preview.finish();
         // Back: the chat's panel, still open, shows its tabs in the new order
         manage.onBackPressed();
         JobRun.idle(5);
@@ -738,7 +746,7 @@ public class ConversationJobsTest {
                 com.dalveno.ui.DalvenoContainerActivity.class);
         assertEquals(sorted, packageRows(again.get()));
         JobRun.tapAction(again.get(), "Sort");
-        ((com.mobeta.android.dslv.DragSortListView) again.get().findViewById(R.id.vs)).moveItem(0, 1);
+        dragTitleBelowNextRow(again.get());
         again.pause().stop();
         JobRun.idle(5);
         assertEquals(sorted, packageRows(again.get()));
@@ -752,6 +760,47 @@ public class ConversationJobsTest {
             JobRun.idle(1);
         }
         assertEquals(sorted, packageTabs(chat2.getWindow().getDecorView(), new java.util.ArrayList<>()));
+    }
+
+    /** A finger down on My stickers' first row's title, moved in steps to below the second row, lifted: events at screen
+     * points (the list's drag reads them raw) dispatched to the list, the main looper idled between (the drag moves the
+     * rows there). */
+    static void dragTitleBelowNextRow(Activity manage) throws InterruptedException {
+        android.widget.ListView list = manage.findViewById(R.id.vs);
+        View title = list.getChildAt(0).findViewById(R.id.amr);
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        title.getLocationOnScreen(at);
+        list.getLocationOnScreen(listAt);
+        float x = at[0] + title.getWidth() / 2f;
+        float y = at[1] + title.getHeight() / 2f;
+        float by = list.getChildAt(0).getHeight() * 1.5f;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP
+                    : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+                    x, y + by * Math.min(i, 10) / 10, 0);
+            e.offsetLocation(-listAt[0], -listAt[1]);
+            list.dispatchTouchEvent(e);
+            JobRun.idle(i == 0 ? 2 : i == 11 ? 0 : 1);
+        }
+        // the drop's animation posts itself until its time is up: the main looper's due tasks one at a time, the clock
+        // moved on between them (idling would run its reposts at one instant)
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
+            if (looper.getNextScheduledTaskTime().toMillis() <= android.os.SystemClock.uptimeMillis()) {
+                looper.runOneTask();
+            }
+        }
+        JobRun.idle(5);
+    }
+
+    /** The view is shown with a drawable of its own that has a size (its art, not an empty button). */
+    static boolean shows(View v) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+        return v.isShown() && d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0;
     }
 
     /** The sticker panel's package tabs shown (a tab's frame and its icon hold its tab), in order. */
