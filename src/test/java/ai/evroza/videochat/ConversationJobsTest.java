@@ -145,12 +145,7 @@ public class ConversationJobsTest {
         JobRun.tap(store, "Happy dogs");
         Activity preview = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         preview.findViewById(R.id.vq).performClick();
-        StickerManager stickers = UserDataManager.getStickerManager();
-        for (int i = 0; i < 600 && (stickers.getDownloadEntry("dogs01") == null
-                || stickers.getDownloadEntry("dogs01").status != 4); i++) {
-            JobRun.idle(1);
-        }
-        assertEquals(4, stickers.getDownloadEntry("dogs01").status);
+        StickerManager stickers = awaitInstalled("dogs01");
         View tab = null;
         for (int i = 0; i < 600 && (tab = findShown(chat2.getWindow().getDecorView(), v -> v.getTag() instanceof StickerPagerAdapter.StickerTab
                 && "dogs01".equals(((StickerPagerAdapter.StickerTab) v.getTag()).tabKey))) == null; i++) {
@@ -925,11 +920,7 @@ public class ConversationJobsTest {
         preview.finish();
         // the row's Download: the package is installed, then named in My stickers and tabbed in B's chat's sticker panel
         findShown(store.getWindow().getDecorView(), com.dalveno.ui.sticker.StickerProgressButton.class::isInstance).performClick();
-        StickerManager stickers = UserDataManager.getStickerManager();
-        for (int i = 0; i < 600 && (stickers.getDownloadEntry("cats01") == null || stickers.getDownloadEntry("cats01").status != 4); i++) {
-            JobRun.idle(1);
-        }
-        assertEquals(JobRun.show(store), 4, stickers.getDownloadEntry("cats01").status);
+        StickerManager stickers = awaitInstalled("cats01");
         JobRun.tap(store, "My stickers");
         Activity mine = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(mine, "Happy cats");
@@ -971,10 +962,7 @@ public class ConversationJobsTest {
             row = (View) row.getParent();
         }
         findShown(row, com.dalveno.ui.sticker.StickerProgressButton.class::isInstance).performClick();
-        StickerManager stickers = UserDataManager.getStickerManager();
-        for (int i = 0; i < 600 && (stickers.getDownloadEntry("ants01") == null || stickers.getDownloadEntry("ants01").status != 4); i++) {
-            JobRun.idle(1);
-        }
+        awaitInstalled("ants01");
         JobRun.tap(store, "My stickers");
         Activity mine = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         waitShown(mine, "Ants");
@@ -992,6 +980,17 @@ public class ConversationJobsTest {
             JobRun.idle(1);
         }
         assertNull(JobRun.show(mine), JobRun.findText(mine.getWindow().getDecorView(), "Ants"));
+    }
+
+    /** Waits until the package's download is installed (status 4), asserts it, and gives the account's sticker manager. */
+    static StickerManager awaitInstalled(String packageId) throws Exception {
+        StickerManager stickers = UserDataManager.getStickerManager();
+        for (int i = 0; i < 600 && (stickers.getDownloadEntry(packageId) == null || stickers.getDownloadEntry(packageId).status != 4); i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(packageId, stickers.getDownloadEntry(packageId));
+        assertEquals(packageId, 4, stickers.getDownloadEntry(packageId).status);
+        return stickers;
     }
 
     /** The preview of Happy cats shows its title and its 3 sticker cells once its worker has filled the grid from the
