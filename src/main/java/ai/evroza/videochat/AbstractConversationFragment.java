@@ -28,10 +28,10 @@ public abstract class AbstractConversationFragment extends BaseFragment implemen
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if (manager != null) {
-            // Unregisters in onDestroyView, matching the registration made in onCreate.
+            // Unregisters in onDestroy, matching the registration made in onCreate.
             manager.removeReceiptListener(this);
         }
     }
