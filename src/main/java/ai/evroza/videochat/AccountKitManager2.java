@@ -198,9 +198,10 @@ public class AccountKitManager2 {
                 @Override
                 public void run() {
                     final long s = System.currentTimeMillis();
+                    HttpsURLConnection connection = null;
                     try {
                         URL url = new URL("https://graph.accountkit.com");
-                        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                        connection = (HttpsURLConnection) url.openConnection();
                         connection.setConnectTimeout(15 * 1000);
                         int rspCode = connection.getResponseCode();
                         // Any HTTP status counts as reachable, including 4xx and 5xx.
@@ -211,7 +212,6 @@ public class AccountKitManager2 {
                         eventQueries.put("network", NetworkChecker.getNetworkType());
                         Analytics.logAlternateEventWithMap(AppContext.getContext(),
                                 "accountKitStepKeys", eventQueries);
-                        connection.disconnect();
                         Logger.info("Graph account kit website response code : " + rspCode);
                     } catch (Throwable th) {
                         Logger.infoWithThrowable("Connection graph account kit website error.", th);
@@ -221,6 +221,9 @@ public class AccountKitManager2 {
                         Analytics.logAlternateEventWithMap(AppContext.getContext(),
                                 "accountKitStepKeys", eventQueries);
                     } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                         updateSupportState();
                         // Same completion handshake as the server check above; the latency buckets
                         // below use the same limits.
