@@ -325,7 +325,14 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                 errMsg = -1;
                 break;
             case -38:
-                errorDialog = DialogHelper.createDefaultAlert(activity);
+                ThreadDispatcher.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        errorDialog = DialogHelper.createDefaultAlert(activity);
+                    }
+                });
+                errMsg = -1;
+                break;
             case -1:
                 // Known codes map to their own messages: -1 to R.string.n1 and -7 to R.string.n9.
                 // Any code not listed gets R.string.b9s.
@@ -342,7 +349,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
-                if (!isActivityAlive()) {
+                if (!isActivityAlive() || errMsg == -1) {
                     return;
                 }
                 showAlertDialog(getStr(errMsg),
