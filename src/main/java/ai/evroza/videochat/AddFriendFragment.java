@@ -106,6 +106,8 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.b0b);
         this.fbTipView = rootView.findViewById(R.id.b0_);
         this.fbTipCloseView = rootView.findViewById(R.id.b0a);
+        this.fbTipView.setOnClickListener(this);
+        this.fbTipCloseView.setOnClickListener(this);
 
 
 
