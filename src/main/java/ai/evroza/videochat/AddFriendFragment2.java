@@ -516,8 +516,8 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
 
   /**
    * Holds the response code of a failed blacklist update. blockContact updates the cache and
-   * buttons only while this still equals HTTP_OK, and the catch below is the only place that
-   * changes it.
+   * buttons only while this still equals HTTP_OK. It is reset before each request, and the catch
+   * below records a failure.
    */
   private int errorCode = HttpURLConnection.HTTP_OK;
   /**
@@ -544,12 +544,15 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
       @Override
       public void run() {
         if (isActivityInvalid()) {
+          DialogUtils.dismissDialog(progressDialog);
           return;
         }
         LoginEntry entry = UserDataManager.getAccountManager().getLoginEntry();
         if (entry == null || !entry.isLoggedIn()) {
+          DialogUtils.dismissDialog(progressDialog);
           return;
         }
+        errorCode = HttpURLConnection.HTTP_OK;
         try {
           FileLogger.info("[rb] stranger join blacklist result: "
               + ContactApi.updateBlacklist(entry, 1, false, new String[]{subtitle}));
@@ -566,7 +569,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           // add to cache
           ContactEntry entry1 = UserDataManager.getAccountManager().getProfile();
           // The contains check keeps subtitle from being added twice when a block is repeated.
-          if (entry1 != null && !entry1.labels.contains(subtitle)) {
+          if (entry1 != null && entry1.labels != null && !entry1.labels.contains(subtitle)) {
             entry1.labels.add(subtitle);
             UserDataManager.getAccountManager().updateProfile(entry1);
             UserDataManager.getContactManager().saveContact(entry1);
@@ -765,7 +768,10 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           }
         }
 
-        final String account = UserDataManager.getAccountManager().getProfile().getMaskedDisplayName();
+        if (entry == null) {
+          return;
+        }
+        final String account = entry.getMaskedDisplayName();
         final Bundle args = getArguments();
         if (args != null) {
           args.getString("extra_from");
@@ -1039,8 +1045,9 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
         if (isActivityInvalid()) {
           return;
         }
-        // Built only once, so its message and context come from the first call. Later calls show
-        // that same dialog again.
+        // Rebuilt on each call, so its message and context come from the latest call.
+        DialogUtils.dismissDialog(errorDialog);
+        errorDialog = null;
         if (errorDialog == null) {
           errorDialog =
                   DialogHelper.createMessageDialog(context, message, new DialogInterface.OnClickListener() {
