@@ -26,6 +26,7 @@ public class AecDelayDetectThread extends Thread {
 
 
     private static boolean detecting = false;
+    private boolean ownsDetecting = false;
 
 
     public AecDelayDetectThread(VoiceRecorder3 config, int detectTimes, int mode) {
@@ -35,7 +36,6 @@ public class AecDelayDetectThread extends Thread {
         this.recordStats = this.config.aecTuner;
         this.detectTimes = detectTimes;
         this.mode = mode;
-        detecting = false;
     }
 
     @Override
@@ -44,6 +44,9 @@ public class AecDelayDetectThread extends Thread {
             this.detect();
         } finally {
             config.aecDetector = null;
+            if (ownsDetecting) {
+                detecting = false;
+            }
         }
     }
 
@@ -127,6 +130,7 @@ public class AecDelayDetectThread extends Thread {
             return;
         }
         detecting = true;
+        ownsDetecting = true;
 
         aecDelay = measureDelay(this.detectTimes);
         if(aecDelay <= 0) {
