@@ -70,7 +70,7 @@ public class AecDelayEstimator {
         for (int i = 0; i < bins.length; i++)
             bins[i] = toBin(VoiceRecorder3.timeoutsMs[i]);
         for (int i = 0; i < bins.length; i++) {
-            if (Math.sqrt(Math.pow(data.real[i],2) + Math.pow(data.imag[i],2)) > 0.1)
+            if (Math.sqrt(Math.pow(data.real[bins[i]],2) + Math.pow(data.imag[bins[i]],2)) > 0.1)
                 return true;
         }
         return false;
