@@ -560,9 +560,9 @@ public class AlarmEditFragment extends BaseFragment3 implements View.OnClickList
                 }
                 calendar.setTimeInMillis(calendar.getTimeInMillis() + 300 * 1000);
 
-                int yearPick = calendar.get(Calendar.YEAR);
-                int monthPick = calendar.get(Calendar.MONTH);
-                int dayOfMonthPick = calendar.get(Calendar.DAY_OF_MONTH);
+                int yearPick = y;
+                int monthPick = m;
+                int dayOfMonthPick = d;
 
                 int hourPick = alarmTime > 0 ? calendar.get(Calendar.HOUR_OF_DAY) : 0;
                 int minutePick = alarmTime > 0 ? calendar.get(Calendar.MINUTE) : 0;
