@@ -132,8 +132,8 @@ public class AlarmEventManager {
                 // 全局id或传递过来的参数里面有当前登录id
                 if(event.id.startsWith(GLOBAL_EVENT_PREFIX)
                 || (loginEntry != null && event.id.startsWith(USER_EVENT_PREFIX + "-" + loginEntry.hid))) {
-                    dispatchEvent(event.type, event);
                     removeEvent(event.id);
+                    dispatchEvent(event.type, event);
                 }
             } else {
                 if (nextAlarmTime > event.time) {
@@ -920,7 +920,7 @@ public class AlarmEventManager {
         }
         AlarmEventManager manager = UserDataManager.getAlarmEventManager();
         String eventId = "guide_alarm_".concat("yc_guide_ycteam_local_msg").concat(item.funId);
-        manager.removeEvent(eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
+        manager.removeUserEvent(loginEntry, eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
         long displayTime = GuideUtils.randomTimeBetween(item.timeStart, item.timeEnd);
         Intent intent = new Intent();
         // The handler parses this string with JSONObject and GuideConfigItem.fromJson, so
@@ -974,7 +974,7 @@ public class AlarmEventManager {
         if (TextUtils.isEmpty(item.funId)) return;
         AlarmEventManager manager = UserDataManager.getAlarmEventManager();
         String eventId = "guide_alarm_".concat("yc_guide_local_notification").concat(item.funId);
-        manager.removeEvent(eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
+        manager.removeUserEvent(loginEntry, eventId); // 每次在schedule新的之前先把老的仍掉,避免产生多个定时器
 
         long lastShowTime = UserDataManager.getGuideManager().getLastShowTime("yc_guide_local_notification", item.funId);
         // The last show time for this item is passed in with item.showInterval when picking the next
