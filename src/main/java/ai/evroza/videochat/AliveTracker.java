@@ -1130,7 +1130,7 @@ public class AliveTracker {
         int nextId = store.get("dalveno.svc.alive_tracker.ALIVE_DURATION_NEXT_ID", 0);
         AliveRecord previousRecord = null;
         boolean valid = false;
-        for (int i = 0; i < ALIVE_DURATION_HISTORY_RECORDS_COUNT + 1; i++) {
+        for (int i = 0; i < ALIVE_DURATION_HISTORY_RECORDS_COUNT; i++) {
             // Unlike the dump and the other two analyses, this walk starts at NEXT_ID itself. That
             // slot holds the running process's record, which saveAliveDuration rewrites on every
             // tick.
@@ -1636,6 +1636,9 @@ public class AliveTracker {
      * Overwritten, not summed, and not keyed by date; the report sends whatever was saved last.
      */
     public void saveRelations(int friends, int groups, int chats) {
+        if (store == null) {
+            store = StorageFactory.getAliveTrackerStorage();
+        }
         store.put("dalveno.svc.alive_tracker.RELATIONS_CONTACTS_COUNT", (long) friends);
         store.put("dalveno.svc.alive_tracker.RELATIONS_GROUPS_COUNT", (long) groups);
         store.put("dalveno.svc.alive_tracker.RELATIONS_CHATROOMS_COUNT", (long) chats);
