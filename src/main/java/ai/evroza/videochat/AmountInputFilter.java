@@ -60,6 +60,6 @@ public class AmountInputFilter implements InputFilter {
         }
 
         // 允许追加
-        return dest.subSequence(dstart, dend) + inputStr;
+        return inputStr;
     }
 }
