@@ -200,7 +200,7 @@ public abstract class AnimatedDrawable extends Drawable
     }
 
     public void resetScale() {
-        scale = 1f;
+        setScale(1f);
     }
 
     @Override
@@ -272,8 +272,10 @@ public abstract class AnimatedDrawable extends Drawable
     @Override
     public void draw(Canvas canvas) {
         // The pivot is 0,0 until bounds are set, and the bounds centre after that.
+        final int saveCount = canvas.save();
         canvas.scale(getScaleX(), getScaleY(), getPivotX(), getPivotY());
         drawContent(canvas);
+        canvas.restoreToCount(saveCount);
     }
 
     public static boolean isAnimatorStarted(ValueAnimator animator) {
