@@ -330,7 +330,9 @@ public class AppUpdateManager {
                 public void run() {
                     // This saves the manager's own functionConfig, not the parameter, so a
                     // lastShowTime written above is persisted. Saving runs off the UI thread.
-                    configStore.saveFunctionConfig(AppUpdateManager.this.functionConfig);
+                    if (configStore != null) {
+                        configStore.saveFunctionConfig(AppUpdateManager.this.functionConfig);
+                    }
                     UpdateAnalytics.trackDialogShown(rule, context);
                 }
             });
@@ -461,7 +463,7 @@ public class AppUpdateManager {
                         FileLogger.info("open market failed and updateWebUrl are empty!");
                     }
                 } catch (Exception ex2) {
-                    FileLogger.info("open updateWebUrl via browser failed:" + e);
+                    FileLogger.info("open updateWebUrl via browser failed:" + ex2);
                 }
             }
         } else {
