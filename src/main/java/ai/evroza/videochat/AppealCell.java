@@ -69,9 +69,12 @@ public class AppealCell extends ChatCellView  implements View.OnClickListener, V
         this.bindCell(adapter, msg, position, manager, window, peerContact, bitmapData);
         arbitrateMsg = msg.arbitrate;
 
-        // With no arbitrate data, the views keep the previous binding and clicks do nothing.
-        if (arbitrateMsg == null)
+        // With no arbitrate data, the views are cleared and clicks do nothing.
+        if (arbitrateMsg == null) {
+            titleView.setText("");
+            bodyView.setText("");
             return true;
+        }
 
         bodyView.setText(arbitrateMsg.message);
 
