@@ -205,7 +205,9 @@ public class ArbitrateContractHolder extends ArbitrateViewHolder
 
         /** to check the peer hid is loaded from the network **/
         final HashSet loaded = listener.getSelectedIds();
-        if(!loaded.contains(peerHid) || download)
+        final boolean known;
+        synchronized (loaded) { known = loaded.contains(peerHid); }
+        if(!known || download)
         {
             /** load portrait from network **/
             v.setTag(symbol);
@@ -258,7 +260,7 @@ public class ArbitrateContractHolder extends ArbitrateViewHolder
                                         v.setImageBitmap(finalBitmap);
 
                                         /** to save the user id **/
-                                        loaded.add(peerHid);
+                                        synchronized (loaded) { loaded.add(peerHid); }
                                     } else {
                                         v.setImageResource(R.drawable.av2);
                                     }
