@@ -1308,6 +1308,7 @@ public class ArbitrateDetailFragment
                         }
 
                         if (loginEntry == null || !loginEntry.isLoggedIn()) {
+                            DialogUtils.dismissDialog(progressDialog);
                             return;
                         }
 
@@ -1344,7 +1345,18 @@ public class ArbitrateDetailFragment
                                         }
                                 );
                             } else {
-                                showToast(getString(R.string.vp));
+                                taskRunner.execute(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!isActivityAlive()) {
+                                                    return;
+                                                }
+
+                                                showToast(getString(R.string.vp));
+                                            }
+                                        }
+                                );
                             }
 
                             DialogUtils.dismissDialog(progressDialog);
@@ -1444,7 +1456,18 @@ public class ArbitrateDetailFragment
                                         }
                                 );
                             } else {
-                                showToast(getString(R.string.vp));
+                                taskRunner.execute(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!isActivityAlive()) {
+                                                    return;
+                                                }
+
+                                                showToast(getString(R.string.vp));
+                                            }
+                                        }
+                                );
                             }
 
                             DialogUtils.dismissDialog(progressDialog);
@@ -1549,7 +1572,6 @@ public class ArbitrateDetailFragment
         // Cancelling the timer stops ticks into views that are being torn down.
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            countDownTimer.onFinish();
             countDownTimer = null;
         }
     }
@@ -1661,7 +1683,19 @@ public class ArbitrateDetailFragment
 
                                 if (pr != null && !TextUtils.isEmpty(pr.label)) {
                                     message = pr.label;
-                                    ArbitrateDetailFragment.this.errorText.setText(message);
+                                    final String labelText = message;
+                                    taskRunner.execute(
+                                            new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (!isActivityAlive()) {
+                                                        return;
+                                                    }
+
+                                                    ArbitrateDetailFragment.this.errorText.setText(labelText);
+                                                }
+                                            }
+                                    );
                                 }
                             } else {
 
