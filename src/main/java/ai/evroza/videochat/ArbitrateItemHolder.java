@@ -62,11 +62,13 @@ public class ArbitrateItemHolder extends ArbitrateViewHolder
 
         this.time.setText(ArbitrationChecker.getStatusLabel(item.state, AppContext.get()));
 
-        // Any other arbitrationType leaves this view's text unchanged.
+        // Any other arbitrationType clears this view's text.
         if ("YEECONTRACT".equals(item.arbitrationType)) {
             this.status.setText(R.string.yz);
         } else if ("OTCCONTRACT".equals(item.arbitrationType)) {
             this.status.setText(R.string.add);
+        } else {
+            this.status.setText("");
         }
     }
 
