@@ -178,7 +178,7 @@ public class ArbitrationChecker {
                     }
                 } else {
                     if (firstParty) {
-                        text = context.getString(R.string.xj);
+                        text = context.getString(R.string.xk);
                     }
                 }
                 break;
