@@ -133,6 +133,7 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
         }
         // Dismissed on pause; the next resume may build a fresh dialog.
         DialogUtils.dismissDialog(guideDialog);
+        guideDialog = null;
     }
 
     @Override
@@ -170,6 +171,8 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
             taskRunner.cancelAll();
         }
         DialogUtils.dismissDialog(guideDialog);
+        guideDialog = null;
+        assetsLoaded = false;
     }
 
     @Override
@@ -278,6 +281,7 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
             }
 
             private void loadGuideImage() {
+                final Dialog dialog = guideDialog;
                 ThreadDispatcher.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -300,7 +304,7 @@ public class AssetsFragment extends BaseSimpleFragment implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     // Rechecked because the download can outlast the page.
-                                    if (isActivityGone()) {
+                                    if (isActivityGone() || dialog != guideDialog) {
                                         return;
                                     }
                                     int width = ScreenUtils.dpToPx(232);
