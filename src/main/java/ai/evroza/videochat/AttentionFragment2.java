@@ -322,15 +322,18 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
     }
 
     private void saveEntry() {
+        // Set for any save attempt, even when no AttentionManager is available.
+        // presentDefault then reports RESULT_OK with the hid.
+        resultChanged = true;
+        final AttentionEntry res = entry == null ? null : AttentionEntry.copy(entry);
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 AttentionManager am = ServiceLocator.getAttentionManager();
                 if (am != null) {
-                    // This runs on a worker thread and reads the current entry field. A null entry
-                    // means the feature is off, so the stored record for hid is deleted instead of
-                    // saved.
-                    AttentionEntry res = entry;
+                    // This runs on a worker thread with a copy of the entry taken when the save was
+                    // requested. A null entry means the feature is off, so the stored record for
+                    // hid is deleted instead of saved.
                     if (res == null)
                         am.remove(hid);
                     else {
@@ -351,14 +354,10 @@ public class AttentionFragment2 extends BaseFragment3 implements View.OnClickLis
                                     res.lastTriggerTime = System.currentTimeMillis();
                             }
                         }
-                        am.save(entry);
+                        am.save(res);
                         am.flush();
                     }
                 }
-
-                // Set after any save attempt, even when no AttentionManager is available.
-                // presentDefault then reports RESULT_OK with the hid.
-                AttentionFragment2.this.resultChanged = true;
             }
         });
     }
