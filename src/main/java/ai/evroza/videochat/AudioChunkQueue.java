@@ -167,7 +167,9 @@ public class AudioChunkQueue {
      * afterwards balance is zero, so hasChunk stays false until new chunks arrive
      */
     synchronized public void reset() {
+        while (!this.queue.isEmpty()) releaseChunk(this.queue.pollFirst());
         this.queue.clear();
+        releaseChunk(this.current);
         this.current = null;
         this.offset = 0;
         this.balance = 0;
