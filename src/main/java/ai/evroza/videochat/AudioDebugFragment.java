@@ -2,6 +2,8 @@ package ai.evroza.videochat;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,16 +74,20 @@ public class AudioDebugFragment extends BaseFragment3 implements View.OnClickLis
 	 * Assigned on the internal thread in onCreate. config stays null if getConfig returns null or
 	 * throws RemoteException.
 	 */
-	private DebugConfigService service = null;
+	private volatile DebugConfigService service = null;
 	private boolean debugEnabled = false;
 
-	DeviceConfig config = null;
+	volatile DeviceConfig config = null;
 	
 	/**
 	 * Overwrites every widget from config, so text typed but not yet collected is replaced.
 	 */
 	private void refreshViews()
 	{
+		if(null==config)
+		{
+			return;
+		}
 		// Any value other than "aecm" checks ale, which maps back to "aec".
 		if("aecm".equals(config.defaultAEC))
 		{
@@ -104,7 +110,7 @@ public class AudioDebugFragment extends BaseFragment3 implements View.OnClickLis
 		delayEdit.setText(Long.toString(config.recordJitterCtrl));
 		micSpinner.setSelection(config.playLPF);
 		uplinkSpinner.setSelection(config.recordLPF);
-		streamSpinner.setSelection(config.recordStream);
+		streamSpinner.setSelection(config.recordStream + 1);
 	}
 	
 	@Override
@@ -118,6 +124,10 @@ public class AudioDebugFragment extends BaseFragment3 implements View.OnClickLis
 			public void run()
 			{
 				service = DebugConfigService.Stub.asInterface(BinderLookup.getBinder("dalveno.debug"));
+				if(null==service)
+				{
+					return;
+				}
 
 				try
 				{
@@ -131,6 +141,15 @@ public class AudioDebugFragment extends BaseFragment3 implements View.OnClickLis
 				{
 					e.printStackTrace();
 				}
+				new Handler(Looper.getMainLooper()).post(new Runnable(){
+					public void run()
+					{
+						if(null!=getView())
+						{
+							refreshViews();
+						}
+					}
+				});
 			}
 		});
 	}
@@ -311,7 +330,16 @@ public class AudioDebugFragment extends BaseFragment3 implements View.OnClickLis
 	
 	public void saveConfig()
 	{
-		collectConfig();
+		String saved = config.toJsonString();
+		try
+		{
+			collectConfig();
+		}
+		catch(NumberFormatException e)
+		{
+			config = DeviceConfig.fromJson(saved);
+			return;
+		}
 		// With no service, the collected values stay only in the local config.
 		if(null!=service)
 		{
