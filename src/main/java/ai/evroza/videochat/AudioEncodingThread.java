@@ -206,7 +206,6 @@ public class AudioEncodingThread extends Thread {
 	        BroadcastHelper.register(this.broadcastReceiver, AudioEncodingThread.decreaseAecDelayAction);
         }
         try {
-            this.running = true;
             syncCount = 0;
             encodeLoop();
         } catch (InterruptedException e) {
@@ -316,7 +315,10 @@ public class AudioEncodingThread extends Thread {
                 }
 
                 // quit if stopped while waiting
-                if (!this.running) return;
+                if (!this.running) {
+                    inputBuffer.release();
+                    return;
+                }
 
                 if (!this.outputQueue.isEmpty()) {
                     // compare the queue sizes to tell whether the reference stream is still aligned
@@ -372,6 +374,7 @@ public class AudioEncodingThread extends Thread {
                 // the reference is used only when this thread holds its sole reference and it has
                 // samples; otherwise the frame is encoded without an echo reference
                 if (outputBuff == null || outputBuff.refCount != 1 || outputBuff.length == 0) {
+                    if (outputBuff != null) outputBuff.release();
                     outputBuff = null;
                 }
             }
