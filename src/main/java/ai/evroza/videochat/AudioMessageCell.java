@@ -86,7 +86,7 @@ public class AudioMessageCell
         // for any clip under 30 s. Example: on a 1080 px screen with dpToPx(130)=390, the minimum
         // is 280 and the bounds are 669 and 690, so the span is 389. A 15000 ms clip adds
         // 389*15000/30000 = 194, giving a width of 474.
-        int spanAllWidth = (int)((minSpanMaxWidth) * duration / maxDuration);
+        int spanAllWidth = (int)((minSpanMaxWidth) * Math.min(duration, maxDuration) / maxDuration);
         int targetWidth = minMinWidth + spanAllWidth;
         container.getLayoutParams().width = targetWidth;
         container.setOnLongClickListener(this);
@@ -182,7 +182,7 @@ public class AudioMessageCell
         } else {
             showActionMenu(getContext(), messageEntry, MessageAction.DELETE);
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -190,6 +190,9 @@ public class AudioMessageCell
         // read audio file!!
         EncodedPacket message = EncodedPacket.wrap(new byte[1024 * 64]);
         message.length = encoder.readPicture(messageEntry, message.data);
+        if (message.length < 0) {
+            return;
+        }
         byte[] rawBytes = new byte[message.length];
         System.arraycopy(message.data, 0, rawBytes, 0, message.length);
         // The duration analytics event is logged only when the send call reports success.
