@@ -104,12 +104,14 @@ public class AudioPlayerThread extends Thread
 			// rawBlock is reused for every frame. Results of zero or less are skipped and never
 			// written.
 			rawBlock.length = decoder.decode(opusPacket.data, rawBlock.samples, opusPacket.length);
+			opusPacket.release();
 			if (rawBlock.length > 0)
 			{
 				track.write(rawBlock.samples, 0, rawBlock.length);
 				rawBlock.length = 0;
 			}
 		}
+		rawBlock.release();
 		track.stop();
 		track.release();
 	}
