@@ -132,6 +132,19 @@ public class AudioRecorderFragment extends BaseFragment3 implements View.OnClick
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		OpenSLRecorder r = recorder;
+		recorder = null;
+		if(null != r)
+		{
+			r.stopRecording();
+			r.destroy();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public String getPageName()
 	{
 		return "testAudioRecorder";
