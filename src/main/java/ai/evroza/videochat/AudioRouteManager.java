@@ -82,10 +82,17 @@ public class AudioRouteManager {
                                 .wiredHeadsetPlugged = false;
                             AudioRouteManager.this
                                 .bluetoothScoRequested = false;
+                            // Mark SCO as started so the stop also undoes a partial start.
+                            AudioRouteManager.this
+                                .scoState = 1;
                             AudioRouteManager.this
                                 .stopBluetoothSco();
-                            AudioRouteManager.this
-                                .setSpeakerphone(AudioRouteManager.this.speakerphoneOn);
+                            try {
+                                AudioRouteManager.this.audioManager
+                                    .setSpeakerphoneOn(AudioRouteManager.this.speakerphoneOn);
+                            } catch (Throwable t2) {
+                                Logger.infoWithThrowable("[YCSAM]set hands free error!", t2);
+                            }
                         }
                     } else {
                         AudioRouteManager.this.wiredHeadsetPlugged = false;
