@@ -44,6 +44,20 @@ public class AudioTestFragment extends BaseFragment3 implements View.OnClickList
         // Volume keys control the voice-call stream while this fragment is attached.
         activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
     }
+    
+    @Override
+    public void onDetach()
+    {
+        if(null != recordThread)
+        {
+            recordThread.running = false;
+            recordThread = null;
+        }
+        
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        
+        super.onDetach();
+    }
 
     @Override
     public void onClick(View v)
