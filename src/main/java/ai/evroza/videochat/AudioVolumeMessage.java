@@ -37,7 +37,7 @@ public class AudioVolumeMessage extends TypedPacket {
 
             // Each record spans 8 + perUidLen bytes, because perUidLen - 2 bytes are skipped after
             // the uid and volume.
-            while (buffer.position() < len) {
+            while (buffer.position() < offset + len) {
                 long uid = buffer.getLong();
                 short volume = buffer.getShort();
                 putField(ema.volumes, PhoneNumberHelper.pidToHid(uid), volume);
