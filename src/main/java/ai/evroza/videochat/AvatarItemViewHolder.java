@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -22,6 +23,7 @@ public class AvatarItemViewHolder extends BaseWalletViewHolder  {
     private DetailItem currentItem;
     private TextView nameView;
     private TextView subtitleView;
+    private ColorStateList defaultSubtitleColors;
     private ImageView avatarView;
 
     public AvatarItemViewHolder(Activity activity, TaskQueue taskQueue, RecyclerView.Adapter callback, ViewGroup container,
@@ -30,6 +32,7 @@ public class AvatarItemViewHolder extends BaseWalletViewHolder  {
         avatarView = (ImageView) itemView.findViewById(R.id.b45);
         nameView = (TextView) itemView.findViewById(R.id.b3s);
         subtitleView = (TextView) itemView.findViewById(R.id.b46);
+        defaultSubtitleColors = subtitleView.getTextColors();
     }
 
     @Override
@@ -40,9 +43,11 @@ public class AvatarItemViewHolder extends BaseWalletViewHolder  {
         avatarView.setImageBitmap(item.icon);
         nameView.setText(item.amountText);
         subtitleView.setText(item.statusText);
-        // A color of -1 keeps the text color already on the view.
+        // A color of -1 restores the subtitle's default text color.
         if (currentItem.color != -1) {
             subtitleView.setTextColor(currentItem.color);
+        } else {
+            subtitleView.setTextColor(defaultSubtitleColors);
         }
         if (TextUtils.isEmpty(item.avatarUrl)) {
             return;
@@ -58,10 +63,10 @@ public class AvatarItemViewHolder extends BaseWalletViewHolder  {
 
     /**
      * Runs off the UI thread. currentItem is captured before the slow lookup. The bitmap is
-     * applied only if the view tag still equals that item, so a recycled holder never shows
+     * applied only if the view tag still equals that item and the url is that item's, so a recycled holder never shows
      * another row's avatar.
      */
-    public void loadAvatar(String url) {
+    public void loadAvatar(final String url) {
         ThreadUtils.ensureNonUiThread();
 
         final DetailItem item = currentItem;
@@ -82,7 +87,7 @@ public class AvatarItemViewHolder extends BaseWalletViewHolder  {
             @Override
             public void run() {
                 DetailItem viewTag = (DetailItem) itemView.getTag(R.id.ayq);
-                if (item != null && item.equals(viewTag)) {
+                if (item != null && item.equals(viewTag) && TextUtils.equals(url, item.avatarUrl)) {
                     avatarView.setImageBitmap(bmp);
                 }
             }
