@@ -240,7 +240,11 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
             case R.id.amm:
                 dateRadioButton = customRow.findViewById(R.id.aer);
                 dateRadioButton.setChecked(true);
-                // the duration is set once the picker returns a result
+                // a preset duration is dropped here; the picked duration is set once the picker
+                // returns a result
+                if (selectedIndex != 4) {
+                    banDuration = durationForOption(4);
+                }
                 uncheckOption(selectedIndex, 4);
                 showTimePickerDialog();
                 selectedIndex = 4;
