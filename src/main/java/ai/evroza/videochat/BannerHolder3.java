@@ -149,6 +149,7 @@ public class BannerHolder3 extends BaseItemHolder2 implements View.OnTouchListen
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 userTouching = false;
                 if (bannersLoaded) {
                     if (canAutoScroll()) {
