@@ -40,7 +40,11 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
      * Auto-advance interval in milliseconds (4 s).
      */
     final int autoScrollDelay = 4000;
-    boolean paused = true;
+    /**
+     * False from the start: a card bound while its page already shows gets no onAttached, so it
+     * scrolls until onHidden or onRefresh pauses it.
+     */
+    boolean paused = false;
     /**
      * Moves one page forward and reschedules itself only while not paused. It stops for good once
      * the activity is gone or finishing.
@@ -112,7 +116,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
         // Restarts the countdown each time a scroll settles, so a manual swipe delays the next
         // auto-advance.
         if (state == ViewPager.SCROLL_STATE_IDLE) {
-            if (!touching) {
+            if (!touching && !paused) {
                 removeCallbacks(autoScrollTask);
                 postDelayed(autoScrollTask, autoScrollDelay);
             }
@@ -217,6 +221,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
             touching = true;
             removeCallbacks(autoScrollTask);
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             touching = false;
             postDelayed(autoScrollTask, autoScrollDelay);
@@ -665,6 +670,9 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                     }
                     if (refreshingView != null) {
                         refreshingView.clearAnimation();
+                    }
+                    if (rotateAnimator != null) {
+                        rotateAnimator.cancel();
                     }
                     refreshingView = refreshButton;
                     rotateAnimator = ObjectAnimator.ofFloat(refreshButton, "rotation", new float[] { 0.0f,  360.0f });
