@@ -801,7 +801,9 @@ public abstract class BaseCallActivity extends SupportActivity
             }
         });
         CallStatsReporter pRuntime = UserDataManager.getCallRuntimeManager();
-        pRuntime.setManualCloseCall(false);
+        if (pRuntime != null) {
+            pRuntime.setManualCloseCall(false);
+        }
     }
     static Runnable reminderCheckTask = new Runnable() {
         @Override
@@ -1025,13 +1027,11 @@ public abstract class BaseCallActivity extends SupportActivity
         }
 
         // Call tip
-        if (!shouldShowCallTip()) {
-            return;
-        }
-
-        YCCallTipBar bar = getCallTipBar();
-        if (bar != null) {
-            bar.pause();
+        if (shouldShowCallTip()) {
+            YCCallTipBar bar = getCallTipBar();
+            if (bar != null) {
+                bar.pause();
+            }
         }
 
         trackPause(this);
