@@ -95,7 +95,9 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                             }
                         }
                     });
-                } catch (RemoteException e) { }
+                } catch (RemoteException e) {
+                    FileLogger.errorWithThrowable("remote service call failed", e);
+                }
             }
         });
     }
@@ -132,6 +134,18 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
         super.onDestroy();
 
         BroadcastHelper.unregister(sessionStateReceiver);
+
+        final String callId = getCallId();
+        ThreadHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                CallManager callManager = UserDataManager.getCallRuntimeManager();
+                if (callManager == null) {
+                    return;
+                }
+                callManager.removeCallListener(callId, BaseCallFragment.this);
+            }
+        });
     }
 
     public String getCallId() {
@@ -187,7 +201,7 @@ public abstract class BaseCallFragment extends BaseCallWindowFragment implements
                         onCallEntryLoaded("CallCreated", entry); // hardcoded keyword
                     }
                 });
-                // Added after the first entry is posted, and removed only in beforeSwitchApp.
+                // Added after the first entry is posted, and removed in beforeSwitchApp or onDestroy.
                 callManager.addCallListener(callId, BaseCallFragment.this);
             }
         });
