@@ -23,6 +23,7 @@ public class BaseCameraActivity extends Activity implements CaptureCallback {
      */
     protected String flashMode = "auto";
     protected ProgressDialog loadingDialog;
+    private boolean flashModeChosen;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,18 +36,19 @@ public class BaseCameraActivity extends Activity implements CaptureCallback {
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setMessage(getString(R.string.b8e));
         // The setting is read on an IO thread and applied back on the UI thread, skipped if the
-        // activity is finishing. onResume may apply "auto" first, and the loaded value then
-        // replaces it.
+        // activity is finishing or the mode was already cycled. onResume may apply "auto" first,
+        // and the loaded value then replaces it.
         ThreadDispatcher.executeIo(new Runnable() {
             @Override
             public void run() {
-                flashMode = UserDataManager.getUserSettings().getFlashMode();
+                final String storedMode = UserDataManager.getUserSettings().getFlashMode();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFinishing()) {
+                        if (isFinishing() || flashModeChosen) {
                             return;
                         }
+                        flashMode = storedMode;
                         updateFlashIcon();
                         cameraControl.setFlashMode(flashMode);
                     }
@@ -97,6 +99,7 @@ public class BaseCameraActivity extends Activity implements CaptureCallback {
      * changes nothing, but flashMode is still saved on a background thread.
      */
     protected void cycleFlashMode() {
+        flashModeChosen = true;
         if (cameraControl.isFlashSupported()) {
             if (cameraControl.getFlashMode().equals(Camera.Parameters.FLASH_MODE_AUTO)) {
                 cameraControl.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
