@@ -134,14 +134,16 @@ public abstract class BaseContactViewHolder {
      * @param avatar    - avatar instance
      */
     protected void loadAvatar(final String userId, final ImageView avatar, final int radiusDp) {
-        // These fixed images return before the tag is set and before any cache lookup or
+        // These fixed images set the tag and return before any cache lookup or
         // background load.
         if (AccountUtils.isOfficialAccount(userId)) {
+            avatar.setTag(userId);
             avatar.setImageResource(R.drawable.arg);
             return;
         }
 
         if (AccountUtils.isServiceAccount(userId)) {
+            avatar.setTag(userId);
             avatar.setImageResource(R.drawable.ahx);
             return;
         }
@@ -352,7 +354,7 @@ public abstract class BaseContactViewHolder {
                     }
 
                     if (userId.equals(textView.getTag())) {
-                        textView.setText(String.format("Nickname: %s", cached.name));
+                        textView.setText(String.format("Nickname: %s", cached.nickname));
                     }
                 }
             });
