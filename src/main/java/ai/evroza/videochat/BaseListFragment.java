@@ -64,6 +64,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
             // Set so that a failed retry shows the error view again rather than a snackbar.
             errorShown = true;
             showProgressDialogNow();
+            refreshing = true;
             loadData();
         }
     }
@@ -117,6 +118,10 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
+        loadingView = null;
+        errorView = null;
+        errorText = null;
+        retryButton = null;
         titleBar8 = rootView.findViewById(R.id.an2);
         // Must be found before setUpTitleBar, which installs the elevation animator on it.
         appBarLayout = rootView.findViewById(R.id.an3);
@@ -192,7 +197,8 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
             recyclerView.addItemDecoration(itemDecoration);
         }
 
-        uiHandler2.execute(new BackgroundTask2() {
+        final TaskQueue queue = uiHandler2;
+        queue.execute(new BackgroundTask2() {
             @Override
             public void doInBackground() {
                 // Runs off the UI thread because openWebsite requires a non-UI thread. If the user
@@ -212,7 +218,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
                     return;
                 }
                 adapter = createAdapter(walletData, loginEntry);
-                uiHandler2.runOnUi(new Runnable() {
+                queue.runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         // The fragment may be gone by the time the background task finishes.
