@@ -284,7 +284,10 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
             selectedFiat = dataStore.getOtcSelectedCurrency();
         else
             selectedFiat = initialCurrency;
-        asyncLoader.runOnUiThread(new Runnable() {
+        TaskRunner loader = asyncLoader;
+        if (loader == null)
+            return;
+        loader.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fiatText.setText(selectedFiat);
@@ -515,7 +518,8 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
 
     /**
      * Support data is loaded in a background task, and the popup is built on the UI thread.
-     * Payment methods are looked up by the stored OTC currency. No popup appears when there is no
+     * Payment methods are looked up by the shown fiat, or by the stored OTC currency if none is
+     * set yet. No popup appears when there is no
      * support data or the currency has no methods.
      */
     private void showPaymentMenu(final View v) {
@@ -524,7 +528,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
             public void doWork() {
                 OTCSupportCurrencyEntry supportEntry = loadSupportEntry();
                 if (supportEntry != null && supportEntry.currencyPayments != null) {
-                    final String currency = dataStore.getOtcSelectedCurrency();
+                    final String currency = TextUtils.isEmpty(selectedFiat) ? dataStore.getOtcSelectedCurrency() : selectedFiat;
                     List<String> paymentList = supportEntry.currencyPayments.get(currency);
 
                     asyncLoader.runOnUiThread(new Runnable() {
