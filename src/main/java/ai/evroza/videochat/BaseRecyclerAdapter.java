@@ -122,7 +122,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
     @Override
     public int getItemViewType(int position) {
         // The footer always takes the last position, right after the items.
-        if (footerShown && position == items.size()) {
+        if (footerShown && position == getDataSize()) {
             return footerLayoutRes;
         }
         return getBaseItemViewType(position);
