@@ -159,22 +159,25 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                                 Bitmap thumbnail = null;
                                 try {
                                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                    retriever.setDataSource(path);
-                                    // extractMetadata can return null for files without a video
-                                    // track. valueOf then throws, and the catch shows a toast and
-                                    // ends the task.
-                                    width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                                    height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                                    duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                    // The rotation metadata key exists from API 17. Older devices
-                                    // ask the native converter instead.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                                        bitrete = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                                    } else {
-                                        bitrete = mp4ToTSConverter.getRotationDegrees(videoFile.getAbsolutePath());
+                                    try {
+                                        retriever.setDataSource(path);
+                                        // extractMetadata can return null for files without a video
+                                        // track. valueOf then throws, and the catch shows a toast and
+                                        // ends the task.
+                                        width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                                        height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                                        duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                        // The rotation metadata key exists from API 17. Older devices
+                                        // ask the native converter instead.
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                                            bitrete = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                        } else {
+                                            bitrete = mp4ToTSConverter.getRotationDegrees(videoFile.getAbsolutePath());
+                                        }
+                                        thumbnail = retriever.getFrameAtTime();
+                                    } finally {
+                                        retriever.release();
                                     }
-                                    thumbnail = retriever.getFrameAtTime();
-                                    retriever.release();
                                 } catch (Throwable e) {
                                     ToastUtil.show(activity, R.string.api, 0);
                                     return;
@@ -386,13 +389,14 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
     public void onPhotosSelected(boolean original, List mediaItems) {
         this.original = original;
         this.mediaItems = mediaItems;
+        currentIndex = 1;
         sendNext();
     }
 
     private void sendNext() {
         final ConversationActivity activity = (ConversationActivity) getActivity();
-        // Every way the chain ends resets currentIndex to 1. onPhotosSelected relies on this
-        // reset, because it does not reset the index itself.
+        // Every way the chain ends resets currentIndex to 1. onPhotosSelected also resets it when
+        // a new batch starts.
         if (activity == null || activity.isFinishing() || mediaItems == null || mediaItems.size() == 0 || currentIndex > mediaItems.size()) {
             currentIndex = 1;
             TaskRunner.runOnUi(new Runnable() {
@@ -653,9 +657,10 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                         if (DebugFlags.enabled) {
                             FileLogger.info("Tomas Media SendMediaBaseFragment sendVideo encoded videoSize:" + videoSizeEncode / 1000.0 / 1000.0);
                         }
-                        // An oversized result returns without refreshInput, so the progress stays
-                        // up.
+                        // An oversized result also calls refreshInput, so the progress is
+                        // dismissed.
                         if (videoSizeEncode > 100000000L) {
+                            refreshInput();
                             ToastUtil.show(activity, R.string.tl, 0);
                             return;
                         }
@@ -762,6 +767,7 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
         FileLogger.info("code: " + requestCode + ", result: " + resultCode + ", data: " + data + ", " + photoPicker);
         if (photoPicker == null) {
             photoPicker = new MediaChooser(getActivity());
+            photoPicker.setCallback(BaseVideoFragment.this);
         }
         if (photoPicker != null) {
             photoPicker.onActivityResult(requestCode, resultCode, data);
