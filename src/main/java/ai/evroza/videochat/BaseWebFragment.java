@@ -576,16 +576,22 @@ public abstract class BaseWebFragment extends Fragment {
                         return;
                     }
                     launchCamera();
+                } else {
+                    clearFileCallbacks();
                 }
                 break;
             case 32:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchGallery();
+                } else {
+                    clearFileCallbacks();
                 }
                 break;
             case 1024:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
+                } else {
+                    clearFileCallbacks();
                 }
                 break;
             default:
@@ -1287,7 +1293,10 @@ public abstract class BaseWebFragment extends Fragment {
                         lastFile.delete();
                     }
                     lastImagePath = "";
-                    handler.sendEmptyMessage(1);
+                    Handler h = handler;
+                    if (h != null) {
+                        h.sendEmptyMessage(1);
+                    }
                 }
             });
             deleteThread.start();
@@ -1345,9 +1354,8 @@ public abstract class BaseWebFragment extends Fragment {
         try {
             if (DeviceInfo.isMarshmallowOrLater()
                     && PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                // Any pending page file callback is answered with null before asking. A later
-                // grant then reaches onActivityResult with both callbacks null.
-                clearFileCallbacks();
+                // Any pending page file callback stays open while asking, so a later grant can
+                // still deliver the picked image. A denial answers it with null.
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1385,6 +1393,7 @@ public abstract class BaseWebFragment extends Fragment {
                                     if (activity == null || activity.isFinishing()) {
                                         return;
                                     }
+                                    clearFileCallbacks();
                                     ConfirmDialog dialog = new ConfirmDialog(activity);
                                     dialog.setTitle(alertTitle);
                                     dialog.setMessage(alertMessage);
