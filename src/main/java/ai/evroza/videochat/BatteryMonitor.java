@@ -41,7 +41,7 @@ public class BatteryMonitor {
     }
 
     static {
-        boolean debugEnabled = DebugFlags.enabled;
+        debug = DebugFlags.enabled;
         percent = 100.0F;
         listeners = new WeakHashMap<>();
         receiver = new BroadcastHelper.IntentListener() {
