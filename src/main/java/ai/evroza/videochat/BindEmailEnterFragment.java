@@ -103,6 +103,7 @@ public class BindEmailEnterFragment extends AuthBaseFragment implements TextWatc
         if (curTime - lastSendTime <= 20000) {
             return false;
         }
+        lastSendTime = curTime;
 
         return true;
     }
