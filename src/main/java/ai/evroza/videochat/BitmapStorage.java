@@ -113,7 +113,7 @@ public class BitmapStorage
         // externalMounted is true when any checked dir is removable, even if it is not mounted. So
         // with storageType 2 and a removable but unmounted volume, neither storage is created and
         // the error below is logged.
-        if(storageType == 0 || storageType == 1 || !externalMounted)
+        if(storageType != 2 || !externalMounted)
         {
             // Internal and external storages get the same salt and file key.
             File internalDir=context.getDir(storageKey, Context.MODE_PRIVATE);
@@ -681,6 +681,7 @@ public class BitmapStorage
             Logger.infoWithThrowable("error", e);
         }finally{
             // a partially written entry is dropped
+            AppContext.closeQuietly(os);
             if(!written && os != null)
                 dir.remove(key);
             AppContext.closeQuietly(is);
