@@ -246,7 +246,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
             selectedNames.add(name);
         }
 
-        notifyDataSetChanged();
+        reloadItems();
     }
 
     /**
