@@ -41,13 +41,22 @@ public class BusMetaStore extends BaseDbHelper {
             if ((obj instanceof MetaRecord)) {
                 MetaRecord record = (MetaRecord) obj;
                 // Only two bus type 4 records compare by conversation and item id. Every other
-                // pair falls back to identity. A type-4 record with a null convId throws here.
+                // pair falls back to identity. A null convId only matches another null convId.
                 if (record.busType == 4
                         && busType == 4) {
-                    return convId.equals(record.convId) && TextUtils.equals(busItemId, record.busItemId);
+                    return TextUtils.equals(convId, record.convId) && TextUtils.equals(busItemId, record.busItemId);
                 }
             }
             return super.equals(obj);
+        }
+
+        @Override
+        public int hashCode() {
+            if (busType == 4) {
+                return 31 * (convId == null ? 0 : convId.hashCode())
+                        + (busItemId == null ? 0 : busItemId.hashCode());
+            }
+            return super.hashCode();
         }
     }
 
