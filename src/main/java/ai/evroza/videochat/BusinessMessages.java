@@ -282,7 +282,7 @@ public class BusinessMessages {
         }
 
         UserProfileManager userProfileManager = UserDataManager.getAccountManager();
-        LoginEntry loginEntry = userProfileManager.getLoginEntry();
+        LoginEntry loginEntry = userProfileManager == null ? null : userProfileManager.getLoginEntry();
         // Nothing is handled until the account is logged in.
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
             return;
@@ -338,7 +338,7 @@ public class BusinessMessages {
                 isUpgrade = UserDataManager.getGlobalConfig().isOldVersionUpgraded();
             }
             if (DebugFlags.enabled) {
-                FileLogger.info("Version name : " + PackageHelper.getVersionName() + " , 4.0 = " + versionName.startsWith("4.0") + " ,is old version upgraded : " + UserDataManager.getGlobalConfig().isOldVersionUpgraded());
+                FileLogger.info("Version name : " + PackageHelper.getVersionName() + " , 4.0 = " + (versionName != null && versionName.startsWith("4.0")) + " ,is old version upgraded : " + UserDataManager.getGlobalConfig().isOldVersionUpgraded());
             }
             // This goes through joinBusinessQueue, so the release note returns here asynchronously
             // through the service, not inline.
