@@ -92,8 +92,8 @@ public class CalendarHelper {
             reminders.put(CalendarContract.Reminders.MINUTES, minute);
             reminders.put(CalendarContract.Reminders.EVENT_ID, eventId);
             reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-            contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
-            return true;
+            Uri uri = contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminders);
+            return uri != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,9 +123,11 @@ public class CalendarHelper {
             long eventId = insertEvent(context, calendarId, values);
             // Keys are stored only when the reminder insert reports success: calendarKey holds the
             // calendar id and calendarName holds the event id.
-            if (addReminder(context, eventId, 0)) {
+            if (eventId != -1 && addReminder(context, eventId, 0)) {
                 alarmEntry.calendarKey = String.valueOf(calendarId);
                 alarmEntry.calendarName = String.valueOf(eventId);
+            } else if (eventId != -1) {
+                deleteEvent(context, eventId);
             }
         }
         return alarmEntry;
