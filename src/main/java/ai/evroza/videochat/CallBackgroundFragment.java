@@ -758,6 +758,9 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         DialogUtils.dismissDialog(confirmDialog);
         confirmDialog = null;
         rootLayout = null;
+        if (paintView != null) {
+            paintView.releaseBitmap();
+        }
         paintView = null;
         colorButton = null;
         colorPicker = null;
@@ -803,7 +806,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                     colorPanel.setVisibility(View.GONE);
                     widthPanel.setVisibility(View.GONE);
                     colorModeButton.setSelected(true);
-                    widthPanel.setSelected(false);
+                    widthModeButton.setSelected(false);
                     colorPreviewCircle.setCircleColor(penColor);
                 } else { //  唤出
                     // Opening the picker enters drawing mode: chrome toggled, auto-hide stopped
@@ -1427,7 +1430,10 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                if (backgroundBitmap == null || paintView == null) return;
+                if (backgroundBitmap == null || paintView == null) {
+                    saving = false;
+                    return;
+                }
                 // Waits in 500 ms steps for a background change to finish, so the saved image does
                 // not mix old and new backgrounds.
                 if (settingBackground) {
