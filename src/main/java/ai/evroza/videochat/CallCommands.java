@@ -269,6 +269,8 @@ public class CallCommands {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         int resultID = (int) holder.get();
         // Result code 0 is the only success value.
