@@ -245,8 +245,8 @@ public class CallControlFragment extends InCallBaseFragment {
     }
 
     public void setCameraEnabled(boolean p) {
-        if (cameraIcon != null) {
-            cameraIcon.setEnabled(p);
+        if (cameraLayout != null) {
+            cameraLayout.setEnabled(p);
         }
         if (cameraIcon != null){
             cameraIcon.setEnabled(p);
