@@ -281,13 +281,15 @@ public class CallEndFragment extends BaseFragment3 implements View.OnClickListen
         // Keeps the soft keyboard closed when the page returns, even though the input field holds
         // preset text.
         hideKeyboard();
+        inputEditText.removeTextChangedListener(textWatcher);
+        inputEditText.addTextChangedListener(textWatcher);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         clearActivityRef();
-        inputEditText.addTextChangedListener(null);
+        inputEditText.removeTextChangedListener(textWatcher);
 
         // Reports opt -1 if no answer was given. A feedback already sent by a button cleared
         // callLogJson, so nothing is sent twice.
@@ -587,7 +589,7 @@ public class CallEndFragment extends BaseFragment3 implements View.OnClickListen
      */
     private boolean canCallBackByHid(ContactManager contactManager, ContactEntry entry) {
         // 联系人手机号不可为空
-        if (TextUtils.isEmpty(entry.phoneNumber)) {
+        if (entry == null || TextUtils.isEmpty(entry.phoneNumber)) {
             return false;
         }
         // 联系人必须是好友
