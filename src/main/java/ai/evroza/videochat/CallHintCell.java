@@ -238,6 +238,7 @@ public class CallHintCell
         }
         final String title = getContext().getString(R.string.jt);
         final String peerId = messageEntry.senderId;
+        final String peerHid = messageEntry.senderHid;
         // The startup check and contact lookup run off the main thread. Every UI step is posted
         // back and first checks that the activity is not finishing, since it may close meanwhile.
         ThreadDispatcher.execute(new Runnable() {
@@ -284,7 +285,7 @@ public class CallHintCell
                                         DialogUtils.dismissDialog(callDialog);
                                         if (fallback == null) {
                                             callDialog = showCallConfirm(activity, "type.phone",
-                                                    title, peerId, messageEntry.senderHid);
+                                                    title, peerId, peerHid);
                                         } else {
                                             callDialog = showCallConfirm(activity, "type.phone",
                                                     title, peerId, fallback.getMaskedDisplayName());
