@@ -236,6 +236,9 @@ public class CallInfoFragment extends CallFragmentBase {
     public void onDestroyView() {
         super.onDestroyView();
         Broadcasts.unregister(audioStateReceiver);
+        if (rootView != null) {
+            rootView.removeCallbacks(updateTimeTask);
+        }
         // Unregisters the receiver added in onCreateView and stops any flip in progress.
         if (primaryAnimator != null && primaryAnimator.isRunning()) {
             primaryAnimator.cancel();
@@ -297,17 +300,21 @@ public class CallInfoFragment extends CallFragmentBase {
                     case R.id.a69: {
                         // Hands-free cannot be toggled while a wired headset or bluetooth is on.
                         // All flags are left as they are.
-                        if (wiredHeadsetOn || bluetoothOn) {
-                            // do not allow set handsfree on when crd or bluetoothon
-                            Logger.info("wired head set or bluetooth on, do not allow set hands free");
-                            return;
+                        final boolean handsFree;
+                        synchronized (stateLock) {
+                            if (wiredHeadsetOn || bluetoothOn) {
+                                // do not allow set handsfree on when crd or bluetoothon
+                                Logger.info("wired head set or bluetooth on, do not allow set hands free");
+                                return;
+                            }
+                            handsFreeOn = !handsFreeOn;
+                            handsFree = handsFreeOn;
+                            CallStatsReporter mgr = getCallManager();
+                            if (mgr != null) {
+                                mgr.setSpeakerOn(handsFreeOn);
+                            }
                         }
-                        handsFreeOn = !handsFreeOn;
-                        CallStatsReporter mgr = getCallManager();
-                        if (mgr != null) {
-                            mgr.setSpeakerOn(handsFreeOn);
-                        }
-                        activity.setHandsFreeMode(handsFreeOn);
+                        activity.setHandsFreeMode(handsFree);
                         break;
                     }
                     case R.id.a64: {
@@ -456,6 +463,7 @@ public class CallInfoFragment extends CallFragmentBase {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long nextTimeMs = calendar.getTimeInMillis();
+        rootView.removeCallbacks(updateTimeTask);
         rootView.postDelayed(updateTimeTask, nextTimeMs - curMs);
     }
 
@@ -609,6 +617,8 @@ public class CallInfoFragment extends CallFragmentBase {
                         switchWeatherIconByAnim(true);
                     }
                 }, 2000);
+            } else {
+                canSwitchLayout = true;
             }
         }
     }
