@@ -234,8 +234,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
 
     private void initLocalIcon()
     {
-        // This runs on a background thread. The view changes themselves are posted to the main
-        // thread by changeLocalTimeLayout and changeWeatherLayout.
+        // This runs on a background thread. The icon setup itself is posted to the main thread.
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +243,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                         return;
                     }
                 try {
-                    int state = callActivity.getWeatherMode();
+                    final int state = callActivity.getWeatherMode();
                     if(DebugFlags.enabled) {
                         FileLogger.info("[JING] in call mCurrentLocalIcon:" + state);
                     }
@@ -253,10 +252,10 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                     // activity's current weather mode.
                     if(state != 0) {
                         callActivity.setWeatherMode(state);
-                        applyLocalIcon(state, true);
+                        postApplyLocalIcon(state, true);
                     } else {
                         int iconMode = callActivity.getWeatherMode();
-                        applyLocalIcon(iconMode, false);
+                        postApplyLocalIcon(iconMode, false);
                     }
 
                 }catch (Exception e) {
@@ -269,6 +268,18 @@ public class CallInfoFragment2 extends InCallBaseFragment {
 
 
 
+
+    private void postApplyLocalIcon(final int iconMode, final boolean noStartUpEvent) {
+        ThreadDispatcher.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                if(!isActivityAlive()) {
+                    return;
+                }
+                applyLocalIcon(iconMode, noStartUpEvent);
+            }
+        });
+    }
 
     private void applyLocalIcon(int iconMode, boolean noStartUpEvent){
         // Local time counts as ready only when the activity can already format a non-empty time.
@@ -747,6 +758,9 @@ public class CallInfoFragment2 extends InCallBaseFragment {
 
     private void changeLocalTimeLayout(boolean isClick)
     {
+        if(useAltLayout) {
+            return;
+        }
         if(!switchable) {
 
             return;
