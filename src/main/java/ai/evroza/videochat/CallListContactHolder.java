@@ -110,6 +110,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
         // Hidden on every bind so a recycled row does not keep the previous peer's icon. Only
         // refreshNightIcon shows it again, and only outside 07:00–18:59 peer time.
         nightIcon.setTag(peerHid);
+        itemView.removeCallbacks(timeRefresher);
         nightIcon.setVisibility(View.GONE);
         // Numbers matching isNumber802Or803 never get a time zone or night icon. Their call
         // buttons open the group-call invite instead.
@@ -638,6 +639,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
         cal.set(Calendar.MILLISECOND, 0);
         // start to timer next check
         long nextTimerPoint = cal.getTimeInMillis();
+        itemView.removeCallbacks(timeRefresher);
         itemView.postDelayed(timeRefresher, (nextTimerPoint - curTime));
     }
 
