@@ -81,8 +81,11 @@ public class CallLogAdapter extends RecyclerView.Adapter implements MessageCallb
                     return;
                 }
 
-                // Blocks until messageManager is set before it is used on the next line.
+                // Blocks until the store fetch finishes; with no store yet, nothing is loaded.
                 loadMessageManager(true);
+                if (messageManager == null) {
+                    return;
+                }
                 List<MessageEntry> callLogItems = messageManager.listCallLogs(hid);
                 // A null result leaves the current rows as they were.
                 if (callLogItems == null) {
