@@ -1077,7 +1077,10 @@ public class CallManager {
                         String peer = CallHelper.getActivePeer();
                         if (IdUtils.internationalNumberToHid(pe.from).equals(peer)) {
                             try {
-                                PushDispatcher.getRemoteService().queryStatus(1);
+                                VoipService svc = PushDispatcher.getRemoteService();
+                                if (svc != null) {
+                                    svc.queryStatus(1);
+                                }
                             } catch (RemoteException t) {
                                 t.printStackTrace();
                             }
@@ -1129,12 +1132,14 @@ public class CallManager {
                         putCameraState(sender, Long.valueOf(actions.effectMask));
                     }
 
-                    if (mediaListeners.size() > 0) {
-                        Iterator<MediaPayloadListener> it = mediaListeners.keySet().iterator();
-                        while (it.hasNext()) {
-                            MediaPayloadListener ml = it.next();
-                            if (ml == null) { continue; }
-                            ml.onMediaPayload(actions);
+                    synchronized (mediaListeners) {
+                        if (mediaListeners.size() > 0) {
+                            Iterator<MediaPayloadListener> it = mediaListeners.keySet().iterator();
+                            while (it.hasNext()) {
+                                MediaPayloadListener ml = it.next();
+                                if (ml == null) { continue; }
+                                ml.onMediaPayload(actions);
+                            }
                         }
                     }
                     return 1;
@@ -1475,17 +1480,17 @@ public class CallManager {
                 }
 
                 if (lock) {
-                    cm.lockAppId = !lock;
+                    cm.lockAppId = lock;
                     if (tip && ce != null && thread.equals(ce.thread)) {
                         if (le != null && le.isLoggedIn() && le.hid.equals(account)) {
-                            CallMessageHelper.showCallMessageById(ctx, R.string.awd);
+                            CallMessageHelper.showCallMessageById(ctx, R.string.awa);
                         }
                     }
                 } else {
-                    cm.lockAppId = !lock;
+                    cm.lockAppId = lock;
                     if (tip && ce != null && thread.equals(ce.thread)) {
                         if (le != null && le.isLoggedIn() && le.hid.equals(account)) {
-                            CallMessageHelper.showCallMessageById(ctx, R.string.awc);
+                            CallMessageHelper.showCallMessageById(ctx, R.string.awb);
                         }
                     }
                 }
@@ -2482,8 +2487,8 @@ public class CallManager {
     public long jitterTotal;
 
     public void recordSeq(short seq) {
-        if (lastSeq != null && seq - lastSeq != 1) {
-            frameDropCount += seq - lastSeq;
+        if (lastSeq != null && (short) (seq - lastSeq) != 1) {
+            frameDropCount += (short) (seq - lastSeq) - 1;
         }
 
         ++frameCount;
@@ -2530,9 +2535,12 @@ public class CallManager {
         frameDropCount = 0;
         videoBytesEnd = 0;
         videoBytesStart = 0;
+        jitterTotal = 0;
+        lastSeq = null;
     }
 
     public void putCameraState(String account, Long value) {
+        loadCameraStates();
         cameraStates.put(account, value);
         // The whole map is serialized and written on every change.
         String state = FormatUtils.serializeLongMap(cameraStates);
@@ -2657,7 +2665,7 @@ public class CallManager {
         }
 
         // Megabytes per minute: 30 MB over 600 s gives 3.0, reported as "3-4 M".
-        float calVerage = traffics*60f/duration;
+        float calVerage = traffics*60000f/mediaDurationMs;
         String strVerage = "";
         if (calVerage < 1) {
             strVerage = "<1";
