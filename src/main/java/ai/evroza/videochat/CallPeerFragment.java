@@ -72,6 +72,9 @@ public class CallPeerFragment extends InCallBaseFragment{
         faceView.setOnClickListener(this);
         endButton.setOnClickListener(this);
         alphaImage.setOnClickListener(this);
+        if (thumbView != null) {
+            thumbView.setOnClickListener(this);
+        }
 
         hangupButton = (View)contentView.findViewById(R.id.mz);
         inviteButton = (View) contentView.findViewById(R.id.e4);
