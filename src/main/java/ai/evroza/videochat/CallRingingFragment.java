@@ -41,6 +41,7 @@ public class CallRingingFragment extends BaseCallFragment {
     View reportPanel = null;
     TextView reportText = null;
     Button reportButton = null;
+    private boolean reportRegistered = false;
 
     Broadcasts.BroadcastListener reportReceiver = new Broadcasts.BroadcastListener() {
         @Override
@@ -66,6 +67,10 @@ public class CallRingingFragment extends BaseCallFragment {
 
     @Override
     public void onDestroyView() {
+        if (reportRegistered) {
+            Broadcasts.unregister(reportReceiver);
+            reportRegistered = false;
+        }
         if (statusHelper != null){
             statusHelper.shutdown();
             statusHelper = null;
@@ -98,7 +103,10 @@ public class CallRingingFragment extends BaseCallFragment {
                     View reportHolder = reportPanel;
                     if(null == reportHolder) return true;
                     reportHolder.setVisibility(View.VISIBLE);
-                    Broadcasts.register(reportReceiver, "dalveno.actions.VOICE_SESSION_REPORT");
+                    if (!reportRegistered) {
+                        Broadcasts.register(reportReceiver, "dalveno.actions.VOICE_SESSION_REPORT");
+                        reportRegistered = true;
+                    }
                     return true;
                 }
             });
