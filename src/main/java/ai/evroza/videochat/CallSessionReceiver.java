@@ -307,7 +307,8 @@ public class CallSessionReceiver extends SessionMonitor.Stub {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (UserDataManager.getCallRuntimeManager().isManualCloseCall()) {
+                    CallManager callManager = UserDataManager.getCallRuntimeManager();
+                    if (callManager != null && callManager.isManualCloseCall()) {
                         return;
                     } else {
                         ThreadDispatcher.postToMain(new Runnable() {
