@@ -76,7 +76,9 @@ public class CallStateTracker {
             public void run() {
                 ensureNotificationService(AppContext.get());
                 try {
-                    notificationService.ping();
+                    if (notificationService != null) {
+                        notificationService.ping();
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -209,7 +211,7 @@ public class CallStateTracker {
         // the flag.
         ticker = contentTitle;
 
-        if (UserDataManager
+        if (UserDataManager.getCallRuntimeManager() != null && UserDataManager
                 .getCallRuntimeManager().isCallNotifyTicker()) {
             ticker = context.getResources().getString(R.string.azy,
                     phone);
@@ -300,8 +302,11 @@ public class CallStateTracker {
             @Override
             public void run() {
                 ensureNotificationService(AppContext.get());
-                ContactEntry ce = UserDataManager
-                        .getContactManager().getContact(
+                ContactManager cm = UserDataManager.getContactManager();
+                if (cm == null) {
+                    return;
+                }
+                ContactEntry ce = cm.getContact(
                                 peerUid);
                 showCallNotification(ce, peerUid, duration, 21004);
             }
