@@ -38,7 +38,7 @@ public class CallWakeLockManager {
         context = ctx.getApplicationContext();
         callActivity = new ComponentName(context, DalvenoCallActivity.class);
         powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-        dimLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+        dimLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                                                   | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Evbenex dim screen");
         proximityLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Evbenex proximity");
     }
