@@ -634,7 +634,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
                 try {
                     // Blocks the caller until run() has created the handler on the new thread and
                     // notified this lock.
-                    lock.wait();
+                    while (!threadReady) lock.wait();
                 } catch (final InterruptedException e) {
                 }
             }
@@ -710,7 +710,7 @@ public class CameraGLView extends GLRenderView implements GLRenderView.Renderer,
                         }
                     });
                 }
-            };
+            }.start();
         }
 
         private synchronized void closeCamera() {
