@@ -63,7 +63,7 @@ public class CameraParamUtils {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public static boolean setFlashMode(Camera.Parameters params, String preferFlashMode) {
