@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
@@ -51,6 +53,7 @@ public class CameraPresenter implements CameraControl {
      */
     private int captureState = -1;
     private boolean focusing = false;
+    private int focusLoopId = 0;
     private Camera.AutoFocusCallback autoFocusCallback;
     private CaptureCallback captureCallback;
 
@@ -67,9 +70,9 @@ public class CameraPresenter implements CameraControl {
         cameraCount = Camera.getNumberOfCameras();
         if (cameraCount > 0) {
             findCameras();
-            // This checks only the device camera feature. Each flash mode is still checked against
+            // This checks the device flash feature. Each flash mode is still checked against
             // the camera's supported list before it is set.
-            flashSupported = CameraUtils.hasCamera(AppContext.get());
+            flashSupported = AppContext.get().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
             this.contentResolver = this.activity.getContentResolver();
             readOutputUri();
         } else {
@@ -319,10 +322,11 @@ public class CameraPresenter implements CameraControl {
         if (!autoFocusSupported)
             return;
         focusing = true;
+        final int loopId = ++focusLoopId;
         ThreadHelper.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
-                if (camera != null && focusing) {
+                if (camera != null && focusing && loopId == focusLoopId) {
                     try {
                         camera.autoFocus(autoFocusCallback);
                         ThreadHelper.postToMainDelayed(this, 5000);
@@ -338,9 +342,9 @@ public class CameraPresenter implements CameraControl {
         Rect touchRect = new Rect(touchx - 100, touchy - 100, touchx + 100, touchy + 100);
         int i = DisplayUtils.getScreenWidth();
         int ii = DisplayUtils.getScreenHeight();
-        // Maps a 200 px square around the touch into the camera's -1000..1000 area space. Example:
-        // width 1080 and x 540 give a left of 440*2000/1080-1000 = -186 and a right of 185.
-        Rect focusArea = new Rect((touchRect.left * 2000 / i) - 1000, (touchRect.top * 2000 / ii) - 1000, (touchRect.right * 2000 / i) - 1000, (touchRect.bottom * 2000 / ii) - 1000);
+        // Maps a 200 px square around the touch into the camera's -1000..1000 area space, following
+        // the display orientation and front mirroring, and clamps it to that range.
+        Rect focusArea = toCameraArea(touchRect, i, ii);
         focusAreas = new ArrayList<>();
         focusAreas.add(new Camera.Area(focusArea, 1000));
         Camera.Parameters parameters = camera.getParameters();
@@ -353,12 +357,28 @@ public class CameraPresenter implements CameraControl {
         Rect touchRect = new Rect(touchx - 100, touchy - 100, touchx + 100, touchy + 100);
         int i = DisplayUtils.getScreenWidth();
         int ii = DisplayUtils.getScreenHeight();
-        Rect meteringArea = new Rect((touchRect.left * 2000 / i) - 1000, (touchRect.top * 2000 / ii) - 1000, (touchRect.right * 2000 / i) - 1000, (touchRect.bottom * 2000 / ii) - 1000);
+        Rect meteringArea = toCameraArea(touchRect, i, ii);
         meteringAreas = new ArrayList<>();
         meteringAreas.add(new Camera.Area(meteringArea, 1000));
         Camera.Parameters parameters = camera.getParameters();
         parameters.setMeteringAreas(meteringAreas);
         camera.setParameters(parameters);
+    }
+
+    private Rect toCameraArea(Rect touchRect, int width, int height) {
+        Matrix toView = new Matrix();
+        toView.setScale(cameraId == frontCameraId ? -1 : 1, 1);
+        toView.postRotate(displayOrientation);
+        toView.postScale(width / 2000f, height / 2000f);
+        toView.postTranslate(width / 2f, height / 2f);
+        toView.invert(matrix);
+        RectF area = new RectF(touchRect);
+        matrix.mapRect(area);
+        return new Rect(clampArea(area.left), clampArea(area.top), clampArea(area.right), clampArea(area.bottom));
+    }
+
+    private static int clampArea(float value) {
+        return Math.max(-1000, Math.min(1000, Math.round(value)));
     }
 
     @Override
@@ -397,6 +417,9 @@ public class CameraPresenter implements CameraControl {
             cameraView.setCamera(null);
             camera.release();
             camera = null;
+        }
+        if (stopped) {
+            return;
         }
         // Cycles through camera ids; with two cameras, id 1 wraps to 0.
         int curCameraId = (cameraId + 1) % cameraCount;
@@ -448,7 +471,7 @@ public class CameraPresenter implements CameraControl {
     public void release() {
         try {
             // Prevent NullPointException and duplicate shot
-            if (camera == null || captureState == CAPTURE_CAPTURING || captureState == CAPTURE_CHANGING || captureState == CAPTURE_IDLE) {
+            if (camera == null || captureState == CAPTURE_CAPTURING || captureState == CAPTURE_CHANGING || captureState == CAPTURE_IDLE || captureState == -1) {
                 return;
             }
             // CAPTURING is set before takePicture so that a second tap during capture returns
@@ -519,7 +542,7 @@ public class CameraPresenter implements CameraControl {
                         // closeQuietly then covers the error path.
                         outputStream.close();
                         activity.setResult(Activity.RESULT_OK);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         activity.setResult(Activity.RESULT_CANCELED);
                     } finally {
                         CameraUtils.closeQuietly(outputStream);
@@ -571,6 +594,7 @@ public class CameraPresenter implements CameraControl {
             if (DebugFlags.enabled) {
                 Logger.infoWithThrowable("Photo module set parameters error!", ex);
             }
+            return;
         }
         flashMode = mode;
     }
