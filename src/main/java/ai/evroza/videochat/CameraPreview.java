@@ -139,6 +139,7 @@ public class CameraPreview implements Camera.PreviewCallback {
                 }
                 camera.takePicture(null, null, pictureCallback);
             } catch (Exception e) {
+                capturing = true;
                 FileLogger.errorWithThrowable("failed to capture image", e);
                 showTip(TIP_TYPE_SECOND);
 
@@ -199,7 +200,7 @@ public class CameraPreview implements Camera.PreviewCallback {
                         int h = b.getHeight();
                         int w = b.getWidth();
                         //crop
-                        int paddingW = (int) Math.floor(Math.abs(w - screenWidth) * w / w / 2) - ScreenUtils.dpToPx(8);
+                        int paddingW = Math.max(0, (int) Math.floor(Math.abs(w - screenWidth) * w / w / 2) - ScreenUtils.dpToPx(8));
                         int paddingH = 0;
                         b = Bitmap.createBitmap(b, paddingW, paddingH, w - paddingW * 2, h - paddingH * 0);
                     }
@@ -230,7 +231,7 @@ public class CameraPreview implements Camera.PreviewCallback {
                         int h = b.getHeight();
                         int w = b.getWidth();
                         //crop
-                        int paddingW = (int) Math.floor(Math.abs(w - screenWidth) * w / w / 2) - ScreenUtils.dpToPx(8);
+                        int paddingW = Math.max(0, (int) Math.floor(Math.abs(w - screenWidth) * w / w / 2) - ScreenUtils.dpToPx(8));
                         int paddingH = 0;
                         b = Bitmap.createBitmap(b, paddingW, paddingH, w - paddingW * 2, h - paddingH * 0);
                     }
@@ -251,6 +252,8 @@ public class CameraPreview implements Camera.PreviewCallback {
                         listener.onPictureTaken2(bitmap, false, pictureRotation);
                     }
                 }
+            } else if (listener != null) {
+                listener.onFailed();
             }
             // Set even when decoding failed, so the next takePicture() is not blocked.
             capturing = true;
