@@ -420,15 +420,17 @@ public class CascadingListDialog extends AppDialog {
 			}
 			
 			ItemViewHolder holder = (ItemViewHolder) tagObj;
-			// The item joins the path before branching. An enabled item without a sublist
-			// therefore stays in the path with no slide.
+			// The item joins the path before branching. An enabled item that cannot open a
+			// further level is taken out of the path again, with no slide.
 			selectedItems.add(holder.item);
 			
 			if(holder.item.enabled) {
 				// try to slide into next layer
 				List<ConfigItem> subList = ConfigListParser.loadByResourceName(AppContext.get(), holder.item.code);
-				if(subList == null || subList.isEmpty())
+				if(subList == null || subList.isEmpty() || selectedItems.size() >= listViews.size()) {
+					selectedItems.remove(selectedItems.size() - 1);
 					return;
+				}
 				
 				// After the first tap the size is 1, so the sublist goes into list 1 and the slide
 				// starts from list 0.
