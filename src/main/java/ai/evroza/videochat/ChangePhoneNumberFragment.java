@@ -237,7 +237,12 @@ public class ChangePhoneNumberFragment extends BaseFragment implements View.OnCl
             }
             case -38: {
                 errorMessage = -1;
-                errorDialog = ProgressDialogs.createDefaultAlert(activity);
+                ThreadHelper.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        errorDialog = ProgressDialogs.createDefaultAlert(activity);
+                    }
+                });
                 break;
             }
             case -7: {
@@ -255,6 +260,7 @@ public class ChangePhoneNumberFragment extends BaseFragment implements View.OnCl
 
 
         final int msgRes = errorMessage;
+        if (msgRes == -1) return;
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
