@@ -29,7 +29,7 @@ public final class ChannelStats {
      * Shared by all instances. The listener is registered once, by the first constructor to run,
      * under the class lock.
      */
-    static boolean mobileNetwork;
+    static volatile boolean mobileNetwork;
     static BroadcastHelper.IntentListener networkListener;
 
     public ChannelStats() {
