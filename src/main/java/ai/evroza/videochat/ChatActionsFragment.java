@@ -167,7 +167,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
                             record.retryCount = iconIds[i];
                             record.sequence = labelIds[i];
                             record.pushInfo = entryTypes[i];
-                            if (i == 1) {
+                            if (entryTypes[i].equals(ActionType.TRANSFER_TYPE)) {
                                 record.ackReceived = cameraEnabled;
                             } else {
                                 record.ackReceived = false;
@@ -567,7 +567,12 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
                         public void run() {
                             final DonateConfig config = ServiceLocator.getDonateConfig();
                             if (config == null) {
-                                DialogUtil.dismissDialog(loadingDialog);
+                                ThreadHelper.postToMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DialogUtil.dismissDialog(loadingDialog);
+                                    }
+                                });
                                 return;
                             }
                             // Refreshed here because the option dialog below is built with it.
