@@ -85,6 +85,7 @@ public abstract class ChatCellView extends FrameLayout {
   protected final FrameLayout rewardContainer;
   protected final TextView rewardText;
   protected final ImageView rewardBadge;
+  private final ViewGroup.MarginLayoutParams timeTextMargins;
   protected final ConversationInputHandler conversationAdapter;
   protected final ConversationAdapter conversationData;
   public CheckBox selectBox;
@@ -316,6 +317,8 @@ public abstract class ChatCellView extends FrameLayout {
     inflater.inflate(R.layout.h9, this);
 
     timeText = (TextView) findViewById(R.id.a_9);
+    timeTextMargins = new ViewGroup.MarginLayoutParams(
+        (ViewGroup.MarginLayoutParams) timeText.getLayoutParams());
     bubbleContainer = (FrameLayout) findViewById(R.id.a_4);
     bubbleLayout = (LinearLayout) findViewById(R.id.a_3);
     resendButton = (ImageView) findViewById(R.id.a_6);
@@ -1049,13 +1052,13 @@ public abstract class ChatCellView extends FrameLayout {
       if (wallet != null) {
         Integer scale = wallet.getCoinScale("YEE");
         if (scale != null) {
-          // Commas are stripped so Long.valueOf can parse a grouped number. Worked example:
+          // Commas are stripped so Double.valueOf can parse a grouped number. Worked example:
           // "1,234,567" becomes 1234567, which is above 999999, so "999999+" is shown. With no
           // wallet or no scale, the text stays empty.
           scaleNumber = DecimalUtils
               .formatScaled(entry.extraProperties.get("YEE"), scale)
               .replace(",", "");
-          if (Long.valueOf(scaleNumber) > 999999L) {
+          if (Double.valueOf(scaleNumber) > 999999L) {
             scaleNumber = "999999+";
           }
         }
@@ -1063,6 +1066,8 @@ public abstract class ChatCellView extends FrameLayout {
       rewardText.setText(scaleNumber);
       if (entry.donatedByMyself) {
         rewardBadge.setVisibility(View.VISIBLE);
+      } else {
+        rewardBadge.setVisibility(View.GONE);
       }
       rewardContainer.setVisibility(View.VISIBLE);
     } else {
@@ -1249,6 +1254,10 @@ public abstract class ChatCellView extends FrameLayout {
         //最后一项，增加上下边距
         ((LinearLayout.LayoutParams) timeText.getLayoutParams())
             .setMargins(0, marginSmall * 2, 0, marginSmall * 2);
+      } else {
+        ((LinearLayout.LayoutParams) timeText.getLayoutParams()).setMargins(
+            timeTextMargins.leftMargin, timeTextMargins.topMargin,
+            timeTextMargins.rightMargin, timeTextMargins.bottomMargin);
       }
     }
     setVisibilityIfChanged(timeText, showTime ? View.VISIBLE : View.GONE);
@@ -2116,6 +2125,7 @@ public abstract class ChatCellView extends FrameLayout {
           showAdminWithdrawTip();
         }
       } catch (ApiException e) {
+        SnackbarUtils.showSnackbar(activity, R.string.as, -1);
       }
     }
 
@@ -2149,6 +2159,8 @@ public abstract class ChatCellView extends FrameLayout {
     } catch (ApiException e) {
       if (e.statusNo == -13) {
         SnackbarUtils.showSnackbar(activity, R.string.fs, 0);
+      } else {
+        SnackbarUtils.showSnackbar(activity, R.string.b2t, 0);
       }
     }
 
@@ -2160,6 +2172,7 @@ public abstract class ChatCellView extends FrameLayout {
         UserReporter
             .reportUser(loginInfo, message.senderHid, description, "0", "");
       } catch (ApiException e) {
+        SnackbarUtils.showSnackbar(activity, R.string.b2t, -1);
       }
     }
 
