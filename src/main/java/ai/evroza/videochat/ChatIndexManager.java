@@ -876,7 +876,7 @@ public class ChatIndexManager {
                 StringBuilder builder = new StringBuilder(memberName);
 
                 if (!TextUtils.isEmpty(member.alias)
-                        && memberName.equals(member.alias)) {
+                        && !memberName.equals(member.alias)) {
                     builder.append(" ").append(member.alias);
                 }
 
