@@ -336,22 +336,35 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         return;
                     }
 
-                    contacts = profile;
-                    friendEntries.clear();
-                    pendingIds.clear();
-                    // split the loaded entries into chat room ids and matched contacts
-                    collectFriends();
-                    final List<MainBannerItem> pendings = buildPendingItems();
+                    final List<MainBannerItem> pendings;
+                    final List<ContactEntry> friends;
+                    final List<String> pendingSnapshot;
+                    synchronized (ChatListAdapter.this) {
+                        contacts = profile;
+                        friendEntries.clear();
+                        pendingIds.clear();
+                        // split the loaded entries into chat room ids and matched contacts
+                        collectFriends();
+                        pendings = buildPendingItems();
+                        friends = new ArrayList<>(friendEntries);
+                        pendingSnapshot = new ArrayList<>(pendingIds);
+                    }
                     ThreadDispatcher.postToMain(new Runnable() {
                         public void run() {
 
                             // Row order: pending header, pending items, group header, then matched
                             // contacts.
-                            rows.clear();
-                            addFriendsHeader();
-                            rows.addAll(pendings);
-                            addGroupHeader();
-                            rows.addAll(friendEntries);
+                            synchronized (ChatListAdapter.this) {
+                                friendEntries.clear();
+                                friendEntries.addAll(friends);
+                                pendingIds.clear();
+                                pendingIds.addAll(pendingSnapshot);
+                                rows.clear();
+                                addFriendsHeader();
+                                rows.addAll(pendings);
+                                addGroupHeader();
+                                rows.addAll(friendEntries);
+                            }
 
                             sourceRows.clear();
                             sourceRows.addAll(pendings);
@@ -423,6 +436,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ThreadUtils.ensureNonUiThread();
         LoginEntry defaultAcc = loginEntry;
         String[] convIds = contactSource.listContactConversations();
+        if (convIds == null) { convIds = new String[0]; }
         List<MainBannerItem> buffer = new ArrayList<>();
         if (defaultAcc != null && convIds != null
                 && convIds.length > 0) {
@@ -522,7 +536,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Calls onPause on each holder that is still reachable.
+     * Calls onStart on each holder that is still reachable (a holder has no onResume; onStart shows the row again).
      */
     public void resumeHolders() {
         Iterator<WeakReference<AbstractItemHolder>> iterator = holders.values().iterator();
@@ -530,13 +544,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             WeakReference<AbstractItemHolder> holderRef = iterator.next();
             AbstractItemHolder holder = holderRef != null ? holderRef.get() : null;
             if (holder != null) {
-                holder.onPause();
+                holder.onStart();
             }
         }
     }
 
     /**
-     * Calls onDestroy on each holder that is still reachable.
+     * Calls onPause on each holder that is still reachable.
      */
     public void pauseHolders() {
         Iterator<WeakReference<AbstractItemHolder>> iterator = holders.values().iterator();
@@ -544,7 +558,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             WeakReference<AbstractItemHolder> holderRef = iterator.next();
             AbstractItemHolder holder = holderRef != null ? holderRef.get() : null;
             if (holder != null) {
-                holder.onDestroy();
+                holder.onPause();
             }
         }
     }
