@@ -83,7 +83,9 @@ public class ChatRoomListFragment extends BaseFragment3 {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        adapter.onActivityResult(requestCode, resultCode, data);
+        if (adapter != null) {
+            adapter.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -93,7 +95,7 @@ public class ChatRoomListFragment extends BaseFragment3 {
 
     @Override
     public void onEnter() {
-        super.onStart();
+        super.onEnter();
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
