@@ -448,7 +448,7 @@ public class ChatRoomManager {
                             oldIndexes.tags.remove(gid);
 
                             // clean messages
-                            chatsStore.deleteConversation(ce.account);
+                            chatsStore.deleteConversation(gid);
                         }
                     }
 
