@@ -199,8 +199,12 @@ public class ChatRoomProfileFragment extends BaseFragment3
                         for (int i = 0; i < itemCount; i++) {
                             JSONObject object = chatRoomList.optJSONObject(i);
                             if (object != null) {
-                                JSONArray cans2 = object.optJSONObject("config").optJSONObject("countryCodeChatRoom").optJSONArray("$in");
-                                JSONArray lans2 = object.optJSONObject("config").optJSONObject("languageChatRoom").optJSONArray("$in");
+                                JSONObject config = object.optJSONObject("config");
+                                if (config == null || config.optJSONObject("countryCodeChatRoom") == null || config.optJSONObject("languageChatRoom") == null) {
+                                    continue;
+                                }
+                                JSONArray cans2 = config.optJSONObject("countryCodeChatRoom").optJSONArray("$in");
+                                JSONArray lans2 = config.optJSONObject("languageChatRoom").optJSONArray("$in");
                                 // A room missing either list adds nothing, so both option lists
                                 // come from the same set of rooms.
                                 if (cans2 == null || lans2 == null) {
@@ -295,13 +299,17 @@ public class ChatRoomProfileFragment extends BaseFragment3
                 for (int i = 0; i < itemCount; i++) {
                     JSONObject object = chatRoomList.optJSONObject(i);
                     if (object != null) {
-                        JSONArray cans = object.optJSONObject("config").optJSONObject("countryCodeChatRoom").optJSONArray("$in");
+                        JSONObject config = object.optJSONObject("config");
+                        if (config == null || config.optJSONObject("countryCodeChatRoom") == null || config.optJSONObject("languageChatRoom") == null) {
+                            continue;
+                        }
+                        JSONArray cans = config.optJSONObject("countryCodeChatRoom").optJSONArray("$in");
                         if (cans == null) {
                             continue;
                         }
                         for (int j = 0; j < cans.length(); j++) {
                             if (cans.optString(j).equals(country)) {
-                                JSONArray lans2 = object.optJSONObject("config").optJSONObject("languageChatRoom").optJSONArray("$in");
+                                JSONArray lans2 = config.optJSONObject("languageChatRoom").optJSONArray("$in");
                                 if (lans2 == null) {
                                     // This continue moves to the next country entry of the same
                                     // room, not to the next room.
@@ -327,13 +335,17 @@ public class ChatRoomProfileFragment extends BaseFragment3
                 for (int i = 0; i < itemCount; i++) {
                     JSONObject object = chatRoomList.optJSONObject(i);
                     if (object != null) {
-                        JSONArray lans = object.optJSONObject("config").optJSONObject("languageChatRoom").optJSONArray("$in");
+                        JSONObject config = object.optJSONObject("config");
+                        if (config == null || config.optJSONObject("countryCodeChatRoom") == null || config.optJSONObject("languageChatRoom") == null) {
+                            continue;
+                        }
+                        JSONArray lans = config.optJSONObject("languageChatRoom").optJSONArray("$in");
                         if (lans == null) {
                             continue;
                         }
                         for (int j = 0; j < lans.length(); j++) {
                             if (lans.optString(j).equals(language)) {
-                                JSONArray cans2 = object.optJSONObject("config").optJSONObject("countryCodeChatRoom").optJSONArray("$in");
+                                JSONArray cans2 = config.optJSONObject("countryCodeChatRoom").optJSONArray("$in");
                                 if (cans2 == null) {
                                     continue;
                                 }
@@ -452,6 +464,7 @@ public class ChatRoomProfileFragment extends BaseFragment3
                                 builder.setItemCount(xLans.length);
                                 builder.setTitle(R.string.a72);
                                 final RadioStringAdapter adapter = new RadioStringAdapter(getContext(), xLans, xLabs);
+                                pendingLanguageLabel = null;
                                 builder.setAdapter(adapter);
                                 String settingLan = profile.getLanguageChanged();
                                 // Without a pending reset, the saved language is preselected, then
@@ -497,8 +510,8 @@ public class ChatRoomProfileFragment extends BaseFragment3
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // pendingLanguageLabel is never cleared, so a tap in
-                                                // an earlier dialog also counts here.
+                                                // pendingLanguageLabel is cleared when each dialog
+                                                // opens, so only a tap in this dialog counts here.
                                                 if (pendingLanguageLabel != null) {
                                                     languageChanged = true;
                                                     languageText.setText(pendingLanguageLabel);
