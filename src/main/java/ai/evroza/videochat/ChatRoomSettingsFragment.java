@@ -92,7 +92,7 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
             public void run() {
                 boolean  supportChatRoom;
                 ChatRoomManager mgr = UserDataManager.getChattingRoomManager();
-                supportChatRoom = mgr.isChatRoomEnabled();
+                supportChatRoom = mgr == null || mgr.isChatRoomEnabled();
                 Logger.info("chatRoom_suppotChatRoom_settings:" + supportChatRoom);
                 // This only ever hides the row. Once hidden, it stays hidden for this view even if
                 // a later check reports support.
