@@ -245,8 +245,12 @@ public class ChatSettingsFragment extends BaseFragment implements
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    int m = ServiceLocator.getContactStore2()
-                            .getMode();
+                    int m = 0;
+                    UserSettings settings = ServiceLocator
+                            .getContactStore2();
+                    if (settings != null) {
+                        m = settings.getMode();
+                    }
                     final int mode = m;
                     ThreadHelper
                             .postToMain(new Runnable() {
@@ -478,7 +482,11 @@ public class ChatSettingsFragment extends BaseFragment implements
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                int m = ServiceLocator.getContactStore2().getMode();
+                int m = 0;
+                UserSettings settings = ServiceLocator.getContactStore2();
+                if (settings != null) {
+                    m = settings.getMode();
+                }
                 final int mode = m;
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
@@ -540,9 +548,11 @@ public class ChatSettingsFragment extends BaseFragment implements
                                                     .execute(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ServiceLocator
-                                                                    .getContactStore2()
-                                                                    .setMode(selected);
+                                                            UserSettings store = ServiceLocator
+                                                                    .getContactStore2();
+                                                            if (store != null) {
+                                                                store.setMode(selected);
+                                                            }
                                                         }
                                                     });
                                         }
