@@ -28,7 +28,8 @@ public class ChatSyncAdapter extends AbstractThreadedSyncAdapter {
             ServiceStarter.startServiceSafely(context, intent);
             AccountHelper.syncContactRows(context, account);
         } catch (Exception ex){
-            // starting the service is best effort
+            // record the failure so the sync framework retries later
+            syncResult.stats.numIoExceptions++;
         }
     }
 }
