@@ -21,6 +21,7 @@ public class ChatTitleCell extends ChatCellView implements
         View.OnLongClickListener {
 
     TextView textView = null;
+    private MessageEntry boundEntry = null;
 
     public ChatTitleCell(Context context, LayoutInflater inflater, long chatType) {
         super(context, inflater, 18, chatType);
@@ -91,6 +92,7 @@ public class ChatTitleCell extends ChatCellView implements
         // state is refreshed even for a null entry.
         setCellMode(null);
         bindCell(conversationAdapter, messageEntry, position, contactManager, odmQueue, selfContact, peerBitmap);
+        boundEntry = messageEntry;
 
         if(messageEntry == null) {
             return true;
@@ -121,7 +123,7 @@ public class ChatTitleCell extends ChatCellView implements
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if(textView != null) {
+                            if(textView != null && boundEntry == messageEntry) {
                                 textView.setText(text);
                             }
                         }
