@@ -164,11 +164,13 @@ final class ChunkedFileStore implements FileSegmenter {
                     while ((readSize = bufferedInputStream.read(buf)) > -1) {
                         outputStream.write(buf, 0, readSize);
                     }
-                    // Set once any segment is copied to its end. A later failing segment does not
-                    // reset it.
+                    // Set once any segment is copied to its end. A later failing segment resets
+                    // it and ends the merge.
                     success = true;
                 } catch (IOException e) {
                     FileLogger.errorWithThrowable("failed to copy file", e);
+                    success = false;
+                    break;
                 } finally {
                     AppContext.closeQuietly(bufferedInputStream);
                 }
@@ -176,7 +178,7 @@ final class ChunkedFileStore implements FileSegmenter {
         } finally {
             AppContext.closeQuietly(outputStream);
         }
-        // nothing could be copied, drop the target file
+        // nothing could be copied or a segment failed, drop the target file
         if (!success) {
             targetFile.delete();
         }
