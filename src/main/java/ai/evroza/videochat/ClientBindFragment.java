@@ -295,8 +295,11 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
                                     }
                                 }
                             });
-                            BroadcastHelper.sendState("Online");
+                            if (withinWindow) {
+                                BroadcastHelper.sendState("Online");
+                            }
                         } else {
+                            withinWindow = false;
                             DialogUtils.dismissDialog(progressDialog);
                             ToastUtil.showSnackbar(acceptButton, R.string.ft, Snackbar.LENGTH_SHORT);
                         }
@@ -414,6 +417,8 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
             }
             return apiRet;
         } catch (ApiException e) {
+            bindEntry.action = savedAction;
+            bindEntry.state = savedStatus;
             int errorCode = e.statusNo;
             if (DebugFlags.DEBUG) {
                 FileLogger.info("[wq] logout PC exception, ,errorCode: " + errorCode);
@@ -479,6 +484,9 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
             }
             return apiRet;
         } catch (ApiException e) {
+            bindEntry.action = savedAction;
+            bindEntry.state = savedStatus;
+            rm.saveOldClientBind(previousEntry);
             int errorCode = e.statusNo;
             if (DebugFlags.DEBUG) {
                 FileLogger.info("[wq] login PC exception, ,errorCode: " + errorCode);
@@ -597,6 +605,7 @@ public class ClientBindFragment extends BaseFragment3 implements View.OnClickLis
                         // A fresh request restarts the three-minute window and switches back to
                         // the request layout.
                         requestTime = System.currentTimeMillis();
+                        isPassive = false;
                         requestLayout.setVisibility(View.VISIBLE);
                         loadingLayout.setVisibility(View.GONE);
                         resultLayout.setVisibility(View.GONE);
