@@ -35,20 +35,22 @@ public class CoinSelectHolder extends BaseItemHolder3 {
      */
     @Override
     public void onItemClick(View v) {
-        if (item != null) {
+        final CoinItem2 clicked = (CoinItem2) item;
+        final int clickedPosition = position;
+        if (clicked != null) {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
                     DonateConfig manager = UserDataManager.getWalletManager();
                     if (manager != null) {
-                        // item and position are read when the tasks run, so a rebind before then
-                        // reports the newly bound item.
-                        manager.setOtcCurrency(item.title);
+                        // item and position are captured at click time, so a rebind before the
+                        // tasks run does not change what is reported.
+                        manager.setOtcCurrency(clicked.title);
                     }
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCoinPicked(item, position);
+                            listener.onCoinPicked(clicked, clickedPosition);
                         }
                     });
                 }
