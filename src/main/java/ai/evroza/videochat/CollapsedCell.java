@@ -15,6 +15,7 @@ import com.dalveno.library.entry.MessageEntry;
 public class CollapsedCell extends BaseMessageCell implements View.OnLongClickListener {
 
 	Context context;
+	private int normalHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 	public CollapsedCell(Context context, LayoutInflater inflater, long time) {
 		super(context, inflater, 24, time);
@@ -37,6 +38,13 @@ public class CollapsedCell extends BaseMessageCell implements View.OnLongClickLi
 		// Only type 17 collapses. Other types keep their normal layout.
 		if (msgEntry.type == 17) {
 			updateNameIcon();
+		} else {
+			ViewGroup.LayoutParams lp = getLayoutParams();
+			if (null != lp && lp.height == 0) {
+				lp.height = normalHeight;
+				setLayoutParams(lp);
+			}
+			ViewUtils.setVisibilityIfChanged(this, VISIBLE);
 		}
 		return true;
 	}
@@ -54,6 +62,9 @@ public class CollapsedCell extends BaseMessageCell implements View.OnLongClickLi
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		// Without layout params, only the visibility change applies.
 		if (null != lp) {
+			if (lp.height != 0) {
+				normalHeight = lp.height;
+			}
 			lp.height = 0;
 			setLayoutParams(lp);
 		}
