@@ -41,13 +41,14 @@ public class CommonWebFragment extends BaseWebFragment implements View.OnClickLi
 
                 // check host name
                 String hostName = uri.getHost();
+                String dotHost = "." + hostName;
                 if (null == hostName ||
-                        !(hostName.endsWith("hostco.cdn.example") ||
-                                hostName.endsWith("hostco.example") ||
-                                hostName.endsWith("chatapp.example") ||
+                        !(dotHost.endsWith(".hostco.cdn.example") ||
+                                dotHost.endsWith(".hostco.example") ||
+                                dotHost.endsWith(".chatapp.example") ||
                                 UrlWhitelist.getInstance().isHostAllowed(hostName) ||
-                                hostName.endsWith("oss.pgyer.com") ||
-                                hostName.endsWith("cloudfront.net")))
+                                dotHost.endsWith(".oss.pgyer.com") ||
+                                dotHost.endsWith(".cloudfront.net")))
                 {
                     onReceivedError(-2, "Not allow download file.", url);
                     return;
