@@ -130,12 +130,12 @@ public class CompatReflect {
         // Settings => MOBILE_DATA
         String mobileDataSetting = null;
         try {
-            Class<?> cls = cl.loadClass("android.provider.Settings.Secure");
+            Class<?> cls = cl.loadClass("android.provider.Settings$Secure");
             mobileDataSetting = (String) cls.getDeclaredField("MOBILE_DATA").get(null);
         } catch (Throwable ignored) {
             try {
                 // fall back to Settings.Global
-                Class<?> cls = cl.loadClass("android.provider.Settings.Global");
+                Class<?> cls = cl.loadClass("android.provider.Settings$Global");
                 mobileDataSetting = (String) cls.getDeclaredField("MOBILE_DATA").get(null);
             } catch (Exception ignored2) {
                 // Last resort when neither lookup yields the key.
@@ -245,10 +245,13 @@ public class CompatReflect {
         // VelocityTracker.getXVelocity
         Method getXVelocityIndexedMethod = null;
         Method getXVelocityMethod = null;
-        // Both lookups share one try. If the indexed overload is missing, the no-argument one is
-        // never looked up and both stay null.
+        // Each lookup has its own try. If the indexed overload is missing, the no-argument one is
+        // still looked up.
         try {
             getXVelocityIndexedMethod = VelocityTracker.class.getDeclaredMethod("getXVelocity", int.class);
+        } catch (Throwable ignored) {
+        }
+        try {
             getXVelocityMethod = VelocityTracker.class.getDeclaredMethod("getXVelocity");
         } catch (Throwable ignored) {
         }
