@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Previews the file at extra_picture_path. It returns to the calling activity with result code -1
@@ -77,7 +78,6 @@ public class ConfirmPictureFragment extends BaseFragment implements View.OnClick
             Resources resources = activity.getResources();
             ((DalvenoContainerActivity) activity).setStatusBarColorAndSave(resources.getColor(R.color.gx));
         }
-        confirm();
         return view;
     }
 
@@ -166,7 +166,6 @@ public class ConfirmPictureFragment extends BaseFragment implements View.OnClick
 
             final Bitmap finalFrame = frame;
             final long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -187,6 +186,11 @@ public class ConfirmPictureFragment extends BaseFragment implements View.OnClick
             }
             ToastUtil.showSnackbar(imageView, R.string.api, 0);
             invalidVideo = true;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
     }
 
