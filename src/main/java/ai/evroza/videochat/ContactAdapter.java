@@ -75,7 +75,7 @@ public class ContactAdapter
     } else {
       name = contact.getMaskedDisplayName();
     }
-    return maskPhoneNumber(name);
+    return name == null ? null : maskPhoneNumber(name);
   }
   
   /**
@@ -396,7 +396,7 @@ public class ContactAdapter
           public void run()
           {
             Activity current = activity;
-            if ((current != null) && (!current.isFinishing())) {
+            if ((current != null) && (!current.isFinishing()) && name.equals(boundHolder.boundName)) {
               bindRow(boundHolder, info);
             }
           }
