@@ -722,8 +722,8 @@ public class ContactApi {
 
                         return;
                     }
-                    onFailure(-2, request);
                 }
+                onFailure(-2, request);
             }
 
             @Override
@@ -822,8 +822,8 @@ public class ContactApi {
 
                         return;
                     }
-                    onFailure(-2, request);
                 }
+                onFailure(-2, request);
             }
 
             @Override
@@ -971,6 +971,8 @@ public class ContactApi {
 
         requester.request(url, paras, callback, 36, 3, 1);
 
+        if(apiEx.hasFailed())
+            throw apiEx;
         return (Map<String, Boolean>) result.get();
     }
 
@@ -1088,6 +1090,8 @@ public class ContactApi {
         FileLogger.info("Post: " + paras);
 
         requester.request(url, paras, callback, 36, 3, 1);
+        if(apiEx.hasFailed())
+            throw apiEx;
         // The lookup uses uid as passed, while the map keys went through formatHid, so it matches
         // only a uid already in that form.
         Map<String, Boolean> map = (Map<String, Boolean>) result.get();
@@ -1312,6 +1316,8 @@ public class ContactApi {
 
         requester.request(url, callback, 0L, -1L, 32, 3, 3);
 
+        if(apiEx.hasFailed())
+            throw apiEx;
         return (String[]) result.get();
     }
 
@@ -1324,6 +1330,7 @@ public class ContactApi {
         final ApiException apiEx = new ApiException();
         if (!NetworkMonitor.isConnected()) {
             apiEx.statusNo = -1;
+            throw apiEx;
         }
 
         if(entry == null || !entry.isLoggedIn()) {
