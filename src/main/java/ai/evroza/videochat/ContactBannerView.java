@@ -73,7 +73,7 @@ public class ContactBannerView extends FrameLayout {
 
     Bitmap banner = null;
 
-    Bitmap defaultBanner = null;
+    volatile Bitmap defaultBanner = null;
 
     Activity activity = null;
 
@@ -165,11 +165,13 @@ public class ContactBannerView extends FrameLayout {
         if (DEBUG)
             ThreadUtils.ensureUiThread();
 
-        this.activity = adapter.activity;
-        this.position = position;
-        this.groupManager = groupManager;
-        this.contactStore = contactStore;
-        this.contact = contact;
+        synchronized (this) {
+            this.activity = adapter.activity;
+            this.position = position;
+            this.groupManager = groupManager;
+            this.contactStore = contactStore;
+            this.contact = contact;
+        }
 
         /* apply the images already at hand */
         applyImages(groupManager.getBannerBitmap(this.contact.bannerUrl), contactStore.getCachedRadiusThumb(this.contact.account));
@@ -233,6 +235,15 @@ public class ContactBannerView extends FrameLayout {
         if (DEBUG)
             ThreadUtils.ensureNonUiThread();
 
+        final ChatRoomManager groupManager;
+        final ContactStore contactStore;
+        final ContactEntry contact;
+        synchronized (this) {
+            groupManager = this.groupManager;
+            contactStore = this.contactStore;
+            contact = this.contact;
+        }
+
         /* cached banner */
         final Bitmap cachedBanner = groupManager.getCachedBanner(contact.bannerUrl);
         if (cachedBanner == null) {
@@ -247,7 +258,8 @@ public class ContactBannerView extends FrameLayout {
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    applyImages(cachedBanner, radiusThumb);
+                    if (ContactBannerView.this.contact == contact)
+                        applyImages(cachedBanner, radiusThumb);
                 }
             });
 
@@ -260,7 +272,8 @@ public class ContactBannerView extends FrameLayout {
             ThreadHelper.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    applyImages(loadedBanner, radiusThumb);
+                    if (ContactBannerView.this.contact == contact)
+                        applyImages(loadedBanner != null ? loadedBanner : cachedBanner, radiusThumb);
                 }
             });
     }
@@ -453,12 +466,17 @@ public class ContactBannerView extends FrameLayout {
             if (bmp != null && !bmp.isRecycled()) {
                 final int height = bmp.getHeight();
                 final int width = bmp.getWidth();
-                // Cuts equal margins left and right so the source matches the destination's
-                // aspect. Example: bitmap 1000x250 with ratio 3.2 keeps 800 wide, margin 100,
-                // source 100..900.
+                // Cuts equal margins left and right, or top and bottom for a narrower bitmap, so
+                // the source matches the destination's aspect. Example: bitmap 1000x250 with
+                // ratio 3.2 keeps 800 wide, margin 100, source 100..900.
                 final int margin = (int) ((width - height * aspectRatio) / 2f + 0.5);
 
-                srcRect.set(margin, 0, width - margin, height);
+                if (margin >= 0)
+                    srcRect.set(margin, 0, width - margin, height);
+                else {
+                    final int vMargin = (int) ((height - width / aspectRatio) / 2f + 0.5);
+                    srcRect.set(0, vMargin, width, height - vMargin);
+                }
                 canvas.drawBitmap(bmp, srcRect, dstRect, null);
             } else
                 canvas.drawColor(backgroundColor);
