@@ -323,12 +323,14 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                 public void run() {
                     try {
                         // The call starts only if the contact is allowed and the activity is
-                        // ready. Exceptions are dropped silently.
+                        // ready. Exceptions are logged.
                         if (!ContactHelper.checkContactAllowed(onlineView, contactId) || !ActivityStateChecker.checkCallReady(hostActivity)) {
                             return;
                         }
                         CallHelper.startCallWithType(hostActivity, contactId, 1, false, false);
                     } catch (Exception e) {
+                        FileLogger.info("start voice call failed: " + e);
+                        e.printStackTrace();
                     }
                 }
             });
