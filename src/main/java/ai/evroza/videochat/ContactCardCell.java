@@ -230,15 +230,25 @@ public class ContactCardCell extends BaseMessageCell implements View.OnClickList
                     // profile.
                     boolean openMeProfile = contactEntry.account.equals(messageEntry.vCard.hid);
                     if (openMeProfile) {
-                        DalvenoContainerActivity.presentFragmentWithAnim((Activity) context, MeEditorFragment.class, null, 1);
+                        ThreadDispatcher.postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                DalvenoContainerActivity.presentFragmentWithAnim((Activity) context, MeEditorFragment.class, null, 1);
+                            }
+                        });
                     } else {
-                        String uid = messageEntry.vCard.hid;
+                        final String uid = messageEntry.vCard.hid;
                         ContactManager contactMgr = UserDataManager.getContactManager();
                         ContactEntry contact = null != contactMgr ? contactMgr.getContact(uid) : null;
                         // A profile opens only for an hid that is already a known contact;
                         // otherwise the tap does nothing.
                         if (null != contact) {
-                            ProfileFragment.openProfile((Activity) context, uid, false, "VCard", null, 1);
+                            ThreadDispatcher.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ProfileFragment.openProfile((Activity) context, uid, false, "VCard", null, 1);
+                                }
+                            });
                         }
                     }
                 }
