@@ -354,6 +354,9 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                         // branch removes it.
                         boolean result = ai.evroza.videochat.ContactApi.updateBlacklist(loginEntry, 1, true, new String[]{subtitle});
                         FileLogger.info("[wq]join blacklist result: " + result);
+                        if (!result) {
+                            errorCode = -1;
+                        }
                     } catch (ApiException e) {
                         errorCode = e.responseCode;
                         FileLogger.error("[wq]join blacklist failed, errorCode:" + errorCode + ",extraMsg:" + e.getDetailMessage());
@@ -398,6 +401,9 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
                     try {
                         boolean result = ai.evroza.videochat.ContactApi.updateBlacklist(loginEntry, 2, true, new String[]{subtitle});
                         FileLogger.info("[wq]remove blacklist result: " + result);
+                        if (!result) {
+                            errorCode = -1;
+                        }
                     } catch (ApiException e) {
                         errorCode = e.responseCode;
                         FileLogger.error("[wq]remove blacklist failed, errorCode:" + errorCode + ",extraMsg:" + e.getDetailMessage());
