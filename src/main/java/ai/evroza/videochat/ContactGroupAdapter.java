@@ -51,6 +51,7 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
     private String query;
     private String lastQuery;
     private SearchIndex searcher;
+    private String[] indexedNames;
     private Runnable searchTask;
 
     @Override
@@ -237,10 +238,12 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
     private void bindContact(final ContactViewHolder holder, final ContactEntry entry, final int position, final String query) {
         if (entry == null) {
             holder.nameView.setText(null);
+            holder.highlightView.setText(null);
 
             setVisibilityIfChanged(holder.statusIcon, View.GONE);
             setVisibilityIfChanged(holder.extraView, View.GONE);
         } else {
+            final String boundName = holder.boundName;
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -254,6 +257,10 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
+                            // the view may have been recycled for another account meanwhile
+                            if (!TextUtils.equals(boundName, holder.boundName))
+                                return;
+
                             holder.statusIcon.setImageResource(ArrayUtils.getOnlineIcon(entry.certified));
                             setVisibilityIfChanged(holder.statusIcon,
                                     (entry.certified > 0) ? View.VISIBLE : View.GONE);
@@ -322,7 +329,7 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
         ThreadHelper.execute(new Runnable() {
             public void run() {
                 String[] accounts = repository.getGroupAccounts("contact.group.name.groups");
-                List<String> filteredList = new ArrayList<String>();
+                final List<String> filteredList = new ArrayList<String>();
                 int size = (accounts != null ? accounts.length : 0);
                 for (int i = 0; i < size; ++i) {
                     if (!IdUtils.isNumber803(accounts[i]))
@@ -330,18 +337,19 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
                 }
 
                 int[] letterCounts = repository.getGroupLetterCounts("contact.group.name.groups");
-                if (filteredList != null) {
-                    groupSize = filteredList.size();
-                    // names is replaced off the main thread while getView reads it on the main
-                    // thread.
-                    names = filteredList.toArray(new String[filteredList.size()]);
-
-                    List<Character> sectionLetters3 = repository.getLetterList(letterCounts);
-                    ContactGroupAdapter.this.sectionLetters3 = sectionLetters3;
-                }
+                final List<Character> loadedLetters = repository.getLetterList(letterCounts);
 
                 ThreadHelper.postToMain(new Runnable() {
                     public void run() {
+                        if (filteredList != null) {
+                            groupSize = filteredList.size();
+                            // names is replaced on the main thread, right before the
+                            // notification.
+                            names = filteredList.toArray(new String[filteredList.size()]);
+
+                            ContactGroupAdapter.this.sectionLetters3 = loadedLetters;
+                        }
+
                         // Calls the superclass notification directly, because calling this
                         // override would start another reload.
                         ContactGroupAdapter.super.superNotifyDataSetChanged();
@@ -476,10 +484,13 @@ public class ContactGroupAdapter extends IndexedListAdapter implements YCFastScr
                 searchTask = new Runnable() {
                     @Override
                     public void run() {
-                        if (searcher == null) {
-                            // The index is built once, from names as they are at the first search.
-                            searcher = new SearchIndex();
-                            searcher.updateContactIds(names);
+                        if (searcher == null || indexedNames != names) {
+                            // The index is rebuilt whenever names was replaced since it was built.
+                            String[] currentNames = names;
+                            SearchIndex index = new SearchIndex();
+                            index.updateContactIds(currentNames);
+                            indexedNames = currentNames;
+                            searcher = index;
                         }
 
                         // Snapshot of the query; the main thread compares it again to discard
