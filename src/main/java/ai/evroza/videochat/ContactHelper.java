@@ -511,9 +511,14 @@ public class ContactHelper {
             int removeIndex = indexOfString(allContacts, ContactKeys.officialAccountId());
             allContacts = removeStringAt(allContacts, removeIndex);
             allCounters = decrementCountAt(allCounters, removeIndex);
-            allContacts = removeStringAt(allContacts, indexOfString(allContacts, ContactKeys.teamAccountId()));
-            allContacts = removeStringAt(allContacts, indexOfString(allContacts, ContactKeys.assistantAccountId()));
-            allContacts = removeStringAt(allContacts, indexOfString(allContacts, ContactKeys.newsAccountId()));
+            removeIndex = indexOfString(allContacts, ContactKeys.teamAccountId());
+            allContacts = removeStringAt(allContacts, removeIndex);
+            allCounters = decrementCountAt(allCounters, removeIndex);
+            removeIndex = indexOfString(allContacts, ContactKeys.assistantAccountId());
+            allContacts = removeStringAt(allContacts, removeIndex);
+            allCounters = decrementCountAt(allCounters, removeIndex);
+            removeIndex = indexOfString(allContacts, ContactKeys.newsAccountId());
+            allContacts = removeStringAt(allContacts, removeIndex);
             allCounters = decrementCountAt(allCounters, removeIndex);
             removeIndex = indexOfString(allContacts, ContactKeys.serviceAccountId());
             allContacts = removeStringAt(allContacts, removeIndex);
