@@ -61,6 +61,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
         setViewVisibility(shareButton, View.VISIBLE);
 
         contactId = item2.contactId;
+        final String boundId = item2.contactId;
 
         // The tag holds the bound contactId. The background callbacks compare against it, so a
         // recycled row never gets another contact's name or avatar.
@@ -98,7 +99,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final ContactEntry result = needEntry ? contactLoader.getContact(contactId) : null;
+                    final ContactEntry result = needEntry ? contactLoader.getContact(boundId) : null;
                     if (!needEntry || result == null) {
                         return;
                     }
@@ -108,7 +109,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
                         public void run() {
                             // The row was rebound to another contact meanwhile, so this result is
                             // stale and dropped.
-                            if (!contactId.equals(itemView.getTag())) {
+                            if (!boundId.equals(itemView.getTag())) {
                                 return;
                             }
                             if (needEntry && entryResult != null) {
@@ -123,7 +124,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap result = needAvatar ? contactLoader.getRadiusThumb(contactId) : null;
+                    final Bitmap result = needAvatar ? contactLoader.getRadiusThumb(boundId) : null;
                     if (!needAvatar || result == null) {
                         return;
                     }
@@ -131,7 +132,7 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (!contactId.equals(itemView.getTag())) {
+                            if (!boundId.equals(itemView.getTag())) {
                                 return;
                             }
                             if (needAvatar && avatarResult != null) {
