@@ -75,6 +75,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
         // The tag marks staleness: a background result is applied only while the tag still equals
         // the key it was loaded for.
         rootView.setTag(contactKey);
+        final String boundKey = contactKey;
         rootView.setOnClickListener(this);
 
         if (presenter.editMode) {
@@ -111,7 +112,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
                     ContactEntry contactEntry;
 
                     if (loadEntry) {
-                        contactEntry = model.getContact(contactKey);
+                        contactEntry = model.getContact(boundKey);
                     }
                     else contactEntry = null;
 
@@ -122,7 +123,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
                             public void run() {
                                 // The holder may have been rebound to another contact while
                                 // loading. In that case the result is dropped.
-                                if (!contactKey.equals(rootView.getTag())) {
+                                if (!boundKey.equals(rootView.getTag())) {
                                     return;
                                 }
 
@@ -143,7 +144,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
                     Bitmap avatar;
 
                     if (loadAvatar) {
-                        avatar = model.getRadiusThumb(contactKey);
+                        avatar = model.getRadiusThumb(boundKey);
                     }
                     else avatar = null;
 
@@ -154,7 +155,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
                         ThreadHelper.postToMain( new Runnable() {
                             @Override
                             public void run() {
-                                if (!contactKey.equals(rootView.getTag())) {
+                                if (!boundKey.equals(rootView.getTag())) {
                                     return;
                                 }
 
