@@ -63,6 +63,7 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
         setVisibilityIfChanged(contentArea, View.VISIBLE);
 
         this.contactId = contactItem.contactId;
+        final String boundId = contactId;
         // The tag holds the bound contact id. Background results compare against it, so a recycled
         // row never gets another contact's name or avatar.
         itemView.setTag(contactId);
@@ -103,14 +104,14 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final ContactEntry ent = noNameCache ? contactManager.getContact(contactId) : null;
+                    final ContactEntry ent = noNameCache ? contactManager.getContact(boundId) : null;
                     if (!noNameCache || ent == null) {
                         return;
                     }
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (!contactId.equals(itemView.getTag())) return;
+                            if (!boundId.equals(itemView.getTag())) return;
                             if (noNameCache && ent != null) {
                                 bindName(ent, position);
                             }
@@ -124,14 +125,14 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
             imageExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bmp = noBmpCache ? contactManager.getRadiusThumb(contactId) : null;
+                    final Bitmap bmp = noBmpCache ? contactManager.getRadiusThumb(boundId) : null;
                     if (!noBmpCache || bmp == null) {
                         return;
                     }
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (!contactId.equals(itemView.getTag())) return;
+                            if (!boundId.equals(itemView.getTag())) return;
                             if (noBmpCache && bmp != null)
                                 setAvatar(bmp);
                         }
