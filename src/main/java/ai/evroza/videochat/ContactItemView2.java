@@ -91,27 +91,32 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
             return;
         }
 
+        final ContactEntry item = contact;
         ThreadHelper.execute(new Runnable() {
 
             @Override
             public void run() {
                 // Tries the cache first and loads only on a miss. If both return null, the view
                 // keeps the bitmap set above on the gray background.
-                avatarBitmap = avatarCache.getCachedBanner(contact.bannerUrl);
-                if (avatarBitmap == null) {
-                    avatarBitmap = avatarCache.loadBanner(contact.bannerUrl);
+                Bitmap loaded = avatarCache.getCachedBanner(item.bannerUrl);
+                if (loaded == null) {
+                    loaded = avatarCache.loadBanner(item.bannerUrl);
                 }
                 
-                if (avatarBitmap == null) {
+                if (loaded == null) {
                     return;
                 }
 
-                if (contact.account.equals(avatar.getTag())) {
+                final Bitmap shown = loaded;
+                if (item.account.equals(avatar.getTag())) {
                     ThreadHelper.postToMain(new Runnable() {
 
                         @Override
                         public void run() {
-                            setImage(avatarBitmap);
+                            if (item.account.equals(avatar.getTag())) {
+                                avatarBitmap = shown;
+                                setImage(shown);
+                            }
                         }
                     });
                 }
@@ -185,6 +190,9 @@ public class ContactItemView2 extends FrameLayout implements View.OnClickListene
 			hasFace = localProfiles.getUserFaceThumb() != null;
 		} catch (Exception e) {
 			Logger.info("failed to load profile info");
+		}
+		if (profile == null) {
+			return;
 		}
 
 		// Goes straight into the chat room only if gender is 1 or 2, a face thumbnail exists, and
