@@ -481,6 +481,7 @@ public class ContactListAdapter extends IndexedListAdapter
     private void rebuildData() {
         // Exclude system accounts here.
         String[] accounts = this.repository.getGroupAccounts(this.key);
+        final String[] groupAccounts = accounts;
 
         int index = ArrayUtils.indexOfString(accounts, ContactKeys.getSelfAccountId());
         accounts = ArrayUtils.removeStringAt(accounts, index);
@@ -502,10 +503,17 @@ public class ContactListAdapter extends IndexedListAdapter
 
         // minus corresponding counts
         int countBase[] = this.repository.getGroupLetterCounts(this.key);
-        countBase = ArrayUtils.decrementCountAt(countBase, index);
-
-        // decrement counts once more at the system account's index.
-        countBase = ArrayUtils.decrementCountAt(countBase, index);
+        final int[] letterCounts = (null != countBase) ? countBase.clone() : null;
+        for (String removedId : new String[] {ContactKeys.getSelfAccountId(),
+            ContactKeys.getOfficialAccountId(), ContactKeys.getTestAccountId(),
+            ContactKeys.getRedPacketAccountId(), ContactKeys.getTeamAccountId(),
+            ContactKeys.getSystemAccountId()}) {
+            int section = sectionOfIndex(letterCounts,
+                ArrayUtils.indexOfString(groupAccounts, removedId));
+            if (section >= 0) {
+                countBase = ArrayUtils.decrementCountAt(countBase, section);
+            }
+        }
 
         // Remove extra contact ids
         for (final String extraId : this.extraIds) {
@@ -565,6 +573,20 @@ public class ContactListAdapter extends IndexedListAdapter
                 ContactListAdapter.super.superNotifyDataSetChanged();
             }
         });
+    }
+
+    private static int sectionOfIndex(int[] counts, int accountIndex) {
+        if (null == counts || accountIndex < 0) {
+            return -1;
+        }
+        int end = 0;
+        for (int i = 0; i < counts.length; ++i) {
+            end += counts[i];
+            if (accountIndex < end) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
