@@ -131,7 +131,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 					service.registerListener(ContactListAdapter3.this, 57);
 					loadRequested = true;
 				}
-				String[] array = service.getGroupMemberArray(groupId);
+				String[] array = service != null ? service.getGroupMemberArray(groupId) : null;
 				final ArrayList<String> list = new ArrayList<String>();
 				if(array != null && array.length > 0) {
 					for(int i = 0; i < array.length; i ++) {
@@ -372,6 +372,9 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 	}
 
 	public void destroy() {
+		if (this.contactService != null) {
+			this.contactService.unregisterListener(this);
+		}
 		this.executor.shutdown();
 		DialogUtils.dismissDialog(bitmapTask);
 		bitmapTask = null;
@@ -456,6 +459,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 			}
 		} else {
 			holder.nameView.setText(name);
+			holder.titleView.setText(name);
 			this.setVisibilityIfChanged(holder.highlightView, View.GONE);
 			holder.roleIcon.setImageResource(0);
 			holder.roleIcon.setVisibility(View.GONE);
