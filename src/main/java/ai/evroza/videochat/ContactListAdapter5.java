@@ -76,9 +76,11 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
                     FileLogger.info("ensureContactsData------->run start "+new Date(System.currentTimeMillis()));
                     ContactManager localContactManager = UserDataManager.getContactManager();
                     // Only assigns and registers while the field is still unset.
-                    if (localContactManager != null && contactManager == null) {
-                        contactManager = localContactManager;
-                        contactManager.registerListener(ContactListAdapter5.this, 25);
+                    synchronized (ContactListAdapter5.this) {
+                        if (localContactManager != null && contactManager == null) {
+                            contactManager = localContactManager;
+                            contactManager.registerListener(ContactListAdapter5.this, 25);
+                        }
                     }
                     latch.countDown();
                     FileLogger.info("ensureContactsData------->run end "+new Date(System.currentTimeMillis()));
@@ -103,6 +105,9 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
                 // Blocks this worker thread, not the UI thread, until the contact manager fetch
                 // has finished.
                 ensureContactsData(true);
+                if (contactManager == null) {
+                    return;
+                }
                 contactManager.clearGroupMembers(
                         "contact.group.name.recommend");
                 contactManager.clearGroupMembers(
@@ -174,8 +179,9 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
     }
 
     /**
-     * Types 1 to 3 are removed from items and type 4 from requestItems. The list is then rebuilt
-     * without a full refresh. Unknown types throw only when debug flags are on; otherwise they are
+     * Types 1 to 3 are removed from items only. Type 4 is removed from requestItems and the list is
+     * then rebuilt, with a full refresh when the last request goes. Unknown types throw only when
+     * debug flags are on; otherwise they are
      * ignored.
      */
     public void removeItem(TypedCardModel item) {
@@ -189,10 +195,14 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
             case 2:
             case 3:
                 items.remove(item);
-                break;
+                notifyItemRemoved(pos);
+                return;
             case 4:
                 requestItems.remove(item);
-
+                if (requestItems.isEmpty()) {
+                    buildItems(true);
+                    return;
+                }
                 break;
             default:
                 if (DebugFlags.enabled) {
@@ -297,6 +307,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
             if (reloadTask != null) {
                 workHandler.removeCallbacks(reloadTask);
             }
+            workHandler.getLooper().quit();
             workHandler = null;
         }
         activity = null;
