@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> implements ResultCallback, YCFastScroller.SectionTitleProvider {
@@ -141,20 +142,24 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                 if(null != contactManager) {
                     requestNumber = contactManager.countGroupMemberFlags("contact.group.name.recommend_and_request");
                     String[] friends = contactManager.getGroupAccounts("contact.group.name.main_contact");
-                    // the initials only drop the entry at this index
+                    // the initials drop the entry at this index too
                     final int systemIndex = ContactHelper.indexOfString(friends, AccountUtils.getSystemUid());
                     friends = ContactHelper.removeStringAt(friends, systemIndex);
+                    String[] groupInitials = ContactHelper.removeStringAt(contactManager.getGroupInitials("contact.group.name.main_contact"), systemIndex);
                     // Each index is looked up after the previous removal, so it refers to the
-                    // already shortened array. systemIndex was taken before any removal, so it
-                    // still matches the unmodified initials array below.
-                    friends = ContactHelper.removeStringAt(friends, ContactHelper.indexOfString(friends, AccountUtils.getOfficialUid()));
-                    friends = ContactHelper.removeStringAt(friends, ContactHelper.indexOfString(friends, AccountUtils.getAssistantUid()));
-                    friends = ContactHelper.removeStringAt(friends, ContactHelper.indexOfString(friends, AccountUtils.getServiceUid()));
+                    // already shortened array, and the same index is dropped from the initials so
+                    // both arrays stay paired.
+                    int removeIndex = ContactHelper.indexOfString(friends, AccountUtils.getOfficialUid());
+                    friends = ContactHelper.removeStringAt(friends, removeIndex);
+                    groupInitials = ContactHelper.removeStringAt(groupInitials, removeIndex);
+                    removeIndex = ContactHelper.indexOfString(friends, AccountUtils.getAssistantUid());
+                    friends = ContactHelper.removeStringAt(friends, removeIndex);
+                    groupInitials = ContactHelper.removeStringAt(groupInitials, removeIndex);
+                    removeIndex = ContactHelper.indexOfString(friends, AccountUtils.getServiceUid());
+                    friends = ContactHelper.removeStringAt(friends, removeIndex);
+                    groupInitials = ContactHelper.removeStringAt(groupInitials, removeIndex);
 
-                    final List<Character> initials = contactManager.toCharacterList(ContactHelper.removeStringAt(contactManager.getGroupInitials("contact.group.name.main_contact"), systemIndex));
-                    if (null != initials) {
-                        initialList.addAll(initials);
-                    }
+                    final List<Character> initials = contactManager.toCharacterList(groupInitials);
 
                     String[] recommends = contactManager.getRecommends();
                     if (null != friends && friends.length > 0) {
@@ -171,6 +176,9 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
                                 continue;
                             }
                             friendList.add(item);
+                            if (null != initials && i < initials.size()) {
+                                initialList.add(initials.get(i));
+                            }
                         }
                     }
                     if (null != recommends && recommends.length > 0) {
@@ -318,6 +326,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
         if (i < 0) {
             return;
         }
+        final int count = contactItems.size();
 
         switch (item.cardType) {
             case 1:
@@ -346,10 +355,14 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
             }
         }
 
-        // Passing false skips the trailing call in rebuildItems, so only the call below follows
-        // the rebuild.
+        // Passing false skips the trailing call in rebuildItems, so only the notification below
+        // follows the rebuild.
         rebuildItems(false);
-        notifyItemRemoved(i);
+        if (contactItems.size() == count - 1) {
+            notifyItemRemoved(i);
+        } else {
+            notifyDataSetChanged();
+        }
     }
 
     private void refreshItems() {
@@ -508,6 +521,13 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
         final ContactCardItem item = contactItems.get(position);
         holder.item.bind(item, position);
         holderRefs.remove(item);
+        final Iterator<WeakReference<BaseContactHolder>> it = holderRefs.values().iterator();
+        while (it.hasNext()) {
+            final BaseContactHolder bound = it.next().get();
+            if (null == bound || bound == holder.item) {
+                it.remove();
+            }
+        }
         holderRefs.put(item, new WeakReference<BaseContactHolder>(holder.item));
     }
 
