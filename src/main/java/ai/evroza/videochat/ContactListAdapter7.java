@@ -161,11 +161,12 @@ public class ContactListAdapter7 extends AbstractListAdapter implements AbsListV
                     final String[] finalNames = otherList.toArray(new String[otherList.size()]);
 
                     // Rebuilt from the profile's labels on every load. With no profile it stays
-                    // empty. This list is filled on the background thread.
-                    lockedNames.clear();
+                    // empty. The new list is filled on the background thread and swapped in on the
+                    // main thread.
+                    final List<String> newLockedNames = new ArrayList<String>();
                     ContactEntry profileContact = ServiceLocator.getAccountManager().getProfile();
                     if (profileContact != null) {
-                        lockedNames.addAll(profileContact.labels);
+                        newLockedNames.addAll(profileContact.labels);
                     }
 
                     final ContactEntry finalSelfContact = profileContact;
@@ -177,6 +178,7 @@ public class ContactListAdapter7 extends AbstractListAdapter implements AbsListV
                             selfContact = finalSelfContact;
                             ContactListAdapter7.this.contactStore = contactStore;
                             contactNames = finalNames;
+                            lockedNames = newLockedNames;
 
                             // An index built earlier is refreshed so later searches cover the new
                             // names.
