@@ -154,7 +154,9 @@ public class ContactListFragment extends BaseFragment3 {
         if(facebookLogin != null){
             facebookLogin.handleActivityResult(requestCode, resultCode, data);
         }
-        adapter.dispatchActivityResult(requestCode, resultCode, data);
+        if (adapter != null) {
+            adapter.dispatchActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void bindFacebookAccount(){
