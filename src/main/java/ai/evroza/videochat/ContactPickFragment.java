@@ -497,9 +497,10 @@ public class ContactPickFragment extends BaseFragment3 implements TextWatcher, A
     }
 
     private void removeSelectedBar() {
+        if (selectedBar == null || isActivityGone()) return;
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.remove(selectedBar);
         transaction.setTransition(4099);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 }
