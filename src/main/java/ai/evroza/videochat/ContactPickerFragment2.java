@@ -352,9 +352,9 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                             if (activity == null || activity.isFinishing()) return;
                             DialogUtils.dismissDialog(progressDialog);
                             progressDialog = null;
+                            SnackbarUtils.showSnackbar(listView, R.string.k4, -1);
                         }
                     });
-                    SnackbarUtils.showSnackbar(listView, R.string.k4, -1);
                     return;
                 }
 
@@ -598,6 +598,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                 thumb = service.getCachedRadiusThumb(name);
             }
             holder.avatar.setBitmap(thumb);
+            holder.boundName = name;
 
             if (thumb == null) {
                 final AvatarHolder holder_ = holder;
@@ -616,6 +617,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
                                 @Override
                                 public void run() {
                                     if (activity == null || activity.isFinishing()) return;
+                                    if (!name_.equals(holder_.boundName)) return;
                                     holder_.avatar.setBitmap(thumb2);
                                 }
                             });
@@ -629,6 +631,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
 
         class AvatarHolder {
             RoundCornerView avatar;
+            String boundName;
 
             private AvatarHolder() {}
         }
