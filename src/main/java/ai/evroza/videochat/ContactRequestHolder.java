@@ -84,9 +84,11 @@ public class ContactRequestHolder
         final Bitmap bitmap = contactStore.getCachedRadiusThumb(label);
         final boolean needEntry = (null == contact);
         final boolean needAvatar = (null == bitmap);
-        // Without a cached contact the name is left for the background load to fill.
+        // Without a cached contact the name is cleared and left for the background load to fill.
         if (!needEntry) {
             nameView.setText(displayName(contact));
+        } else {
+            nameView.setText(null);
         }
         showRemark(remark);
         updateButtons();
@@ -450,15 +452,16 @@ public class ContactRequestHolder
                 if (isHostFinished()) {
                     return;
                 }
-                if (null == errorDialog) {
-                    errorDialog = DialogHelper.createMessageDialog(context, msg,
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            });
+                if (null != errorDialog && errorDialog.isShowing()) {
+                    errorDialog.dismiss();
                 }
+                errorDialog = DialogHelper.createMessageDialog(context, msg,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
                 if (null != context
                         && context instanceof Activity
                         && !((Activity) context).isFinishing()) {
@@ -507,7 +510,7 @@ public class ContactRequestHolder
                 }
             }
         }
-        final String name = UserDataManager.getAccountManager().getProfile().name;
+        final String name = (null != profile) ? profile.name : "";
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
