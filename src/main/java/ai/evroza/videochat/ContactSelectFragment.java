@@ -476,6 +476,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 						}
 
 						listView.setAdapter(contactListAdapter);
+						listView.setOnScrollListener(contactListAdapter);
 					}
 				});
 			}
@@ -830,12 +831,6 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				} catch (DeprecatedChatException err) {
 					if (DebugFlags.enabled) FileLogger.infoWithThrowable("Create group failed", err);
 					SnackbarUtils.showSnackbar(getActivity(), R.string.b3m, -1);
-				} finally {
-					// When no group id came back, the method returns here and the delayed UI step
-					// below never runs.
-					if (TextUtils.isEmpty(groupId)) {
-						return;
-					}
 				}
 
 				final String finalGroupId = groupId;
@@ -862,7 +857,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 	}
 
 	private void showGroupError() {
-		if (ActivityState.isActivityAlive(getActivity())) {
+		if (!ActivityState.isActivityAlive(getActivity())) {
 			return;
 		}
 
@@ -1183,7 +1178,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 				adapter.toggleSelection(item);
 
 				int selectedCount = adapter.getSelectedCount();
-				if (!isAimCreateGroup) {
+				if (!isAimCreateGroup || isHidFlow) {
 					floatingButton.setVisibility(selectedCount > 0 ? View.VISIBLE : View.GONE);
 				}
 				String countDesc = getString(R.string.a3u, new Object[]{String.valueOf(selectedCount)});
@@ -1344,8 +1339,12 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 			}
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				Bundle args = new Bundle();
+				args.putBoolean("evbenex.extra_join_group", isGroupMember);
+				args.putString("evbenex.extra_groupid", groupId);
+				args.putBoolean("evbenex.extra_user_identity", isUserIdentity);
 				DalvenoContainerActivity.presentFragmentWithAnim(hostActivity, InstantGroupCreateFragment.class,
-						null, 1);
+						args, 1);
 				presentDefault();
 			}
 		}
@@ -1442,6 +1441,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 
 			final String name = (String) getItem(position);
 			final ViewHolder holderCopy = holder;
+			holder.boundName = name;
 			// If the store is not ready yet, it is waited for on a worker thread, and the avatar
 			// is bound on the main thread afterwards.
 			if (contactStore == null) {
@@ -1472,6 +1472,8 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 		class ViewHolder {
 			RoundCornerView avatarView;
 
+			String boundName;
+
 			private ViewHolder() {}
 		}
 
@@ -1496,7 +1498,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 					ThreadDispatcher.postToMain(new Runnable() {
 						@Override
 						public void run() {
-							if (hostActivity == null || hostActivity.isFinishing()) {
+							if (hostActivity == null || hostActivity.isFinishing() || !name.equals(holder.boundName)) {
 								return;
 							}
 
