@@ -836,12 +836,20 @@ public class ContactService {
         httpClient.request(url, new ResponseCallback() {
             @Override
             public void onResponse(int responseCode, HttpResponse httpResponse) {
+                if (responseCode != 0 && responseCode != 1) {
+                    error.statusNo = -1;
+                    return;
+                }
                 JsonResponse response = JsonResponse.parse(ResponseDecoder.readLines(httpResponse.stream));
                 if (response == null) {
                     error.statusNo = -2;
                     return;
                 }
                 error.responseCode = response.header.code;
+                if (response.header.code != 200) {
+                    error.statusNo = -1;
+                    return;
+                }
                 Object ret = response.getResponse(1);
                 status.getAndSet(ret instanceof JSONObject ? ret : new JSONObject());
             }
