@@ -441,7 +441,7 @@ public class ContactStore {
             FileLogger.debug("onPeerPushPacket mSelfHID is not equals to packet.to and packet.from");
             return -1;
         }
-        String peerHid = selfHid.equals(to) ? to : from;
+        String peerHid = selfHid.equals(to) ? from : to;
         handlePeerPush(packet);
         registerPushCallback(packet.type, packet.uuid, peerHid);
         return 1;
@@ -1739,7 +1739,7 @@ public class ContactStore {
                 for (int i = 0; i < size; i++) {
                     ContactIndexEntry entry = ContactIndexEntry.create(arr1[i], pinyinHelper);
                     if (entry == null) {
-                        return;
+                        continue;
                     }
                     if (!TextUtils.isEmpty(entry.account)) {
                         newFriendEntries.put(entry.account, entry);
@@ -1764,7 +1764,7 @@ public class ContactStore {
             if (inviteList != null) {
                 for (String each : inviteList) {
                     moveMemberToFirst("contact.group.name.recommend_and_request", each);
-                    if (setGroupMemberFlagBool("contact.group.name.recommend_and_request", each)) {
+                    if (setGroupMemberFlagBool("contact.group.name.invite_contact", each)) {
                         setGroupMemberFlag("contact.group.name.recommend_and_request", each);
                     }
                 }
@@ -2831,7 +2831,7 @@ public class ContactStore {
             incrementLetterCount(groupLetterCount, contactIndexEntry.remark);
         }
         if (memberIndexeds.length() > 0) {
-            memberIndexeds.replace(0, 0, "");
+            memberIndexeds.replace(0, 1, "");
         }
     }
 
@@ -3909,7 +3909,7 @@ public class ContactStore {
             }
             return false;
         }
-        return refreshContactProfilesFull(groupArray, isRefreshServer, isRefreshProfile);
+        return refreshContactProfilesFull(accounts.toArray(new String[accounts.size()]), isRefreshServer, isRefreshProfile);
     }
 
     /**
