@@ -1086,9 +1086,9 @@ public class ContactStore2 {
             return false;
         // Checked before removing, so no broadcast is sent for a policy that had no rule.
         boolean hasKey = prefStore.contains("key.prog.Server_config_rule_prefix-" + policy);
+        String lastRule = prefStore.getString("key.prog.Server_config_rule_prefix-" + policy, "");
         boolean result = prefStore.remove("key.prog.Server_config_rule_prefix-" + policy);
         if (hasKey && result) {
-            String lastRule = prefStore.getString("key.prog.Server_config_rule_prefix-" + policy, "");
             Intent intent = new Intent("dalveno.action.ACTION_SERVER_CONFIG_RULE_REMOVED");
             intent.putExtra("dalveno.key.EXTRAS_KEY_CONFIG_NAME", policy);
             intent.putExtra("dalveno.key.EXTRAS_KEY_CONFIG_VALUE", lastRule);
