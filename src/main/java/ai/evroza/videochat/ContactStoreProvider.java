@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -493,10 +494,15 @@ public class ContactStoreProvider
 		try
 		{
 			is = dc.getStream(key);
-			// The stream's available() count is used as the full entry size.
-			retbytes = new byte[is.available()];
-
-			is.read(retbytes);
+			// The entry is read until the end of the stream.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buff = new byte[4096];
+			int n;
+			while((n = is.read(buff)) != -1)
+			{
+				bos.write(buff, 0, n);
+			}
+			retbytes = bos.toByteArray();
 
 			AppContext.closeQuietly(is);
 		}
@@ -537,7 +543,13 @@ public class ContactStoreProvider
 		try
 		{
 			is = dc.getStream(key);
-			int retLen = is.available();
+			int retLen = 0;
+			byte[] buff = new byte[4096];
+			int n;
+			while((n = is.read(buff)) != -1)
+			{
+				retLen += n;
+			}
 
 			return retLen;
 		}
