@@ -158,9 +158,11 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
 
         loadAvatar(contactId, avatarView, 0);
 
-        // With no call header uuid, the status icon and text are not touched.
+        // With no call header uuid, the status icon and text are cleared.
         final String uuid = messageRepository.getCallHeaderUuid(contactId);
         if (TextUtils.isEmpty(uuid)) {
+            statusIcon.setImageDrawable(null);
+            statusView.setText("");
             return;
         }
 
@@ -379,7 +381,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                                     Analytics.logNetworkEventWithParam(
                                             "CallAction_1v1",
                                             "Callinvite",
-                                            "Voice_Calltab"
+                                            "Video_Calltab"
                                     );
                                     recordVideoCall();
                                 }
@@ -391,7 +393,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                             Analytics.logNetworkEventWithParam(
                                     "CallAction_1v1",
                                     "Callinvite",
-                                    "Voice_Calltab"
+                                    "Video_Calltab"
                             );
                             recordVideoCall();
                         }
@@ -621,6 +623,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
         String timeZone = dataSource.getTimeZone(userId);
 
         if (TextUtils.isEmpty(timeZone)) {
+            this.timeZone = null;
             return;
         }
 
