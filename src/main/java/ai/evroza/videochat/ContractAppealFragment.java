@@ -190,7 +190,15 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                             YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                             if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.label))) {
                                 error = errorInfo.label;
-                                ContractAppealFragment.this.statusText.setText(error);
+                                final String label = error;
+                                ContractAppealFragment.this.uiExecutor.runOnUi(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (ContractAppealFragment.this.isFragmentAlive()) {
+                                            ContractAppealFragment.this.statusText.setText(label);
+                                        }
+                                    }
+                                });
                             }
                         } else if (e.responseCode == 710) {
                             ContractAppealFragment.this.uiExecutor.runOnUi(new Runnable() {
@@ -432,8 +440,8 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
             if (TextUtils.isEmpty(this.appealToken)) {
                 this.appealToken = UUID.randomUUID().toString();
             }
-            if (this.arbitrateEntry != null) {
-                submitAppeal(this.appealToken, "", this.arbitrateEntry.contractToken);
+            if (arbitrateEntry != null) {
+                submitAppeal(this.appealToken, "", arbitrateEntry.contractToken);
             }
         } else {
             showPayDialog(arbitrateEntry);
@@ -516,6 +524,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                 if (ContractAppealFragment.this.loginEntry != null && ContractAppealFragment.this.loginEntry.isValid()) {
                     String backReason = ContractAppealFragment.this.backReasonType;
                     if (TextUtils.isEmpty(backReason)) {
+                        DialogUtil.dismissDialog(ContractAppealFragment.this.loadingDialog);
                         return;
                     }
                     String reason = ContractAppealFragment.this.descriptionInput.getText().toString();
@@ -524,6 +533,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                     final boolean[] success = new boolean[]{false};
                     try {
                         final WalletArbitrateEntry arbitrateEntry = WalletApi.createAppeal(ContractAppealFragment.this.loginEntry, appealToken, reason, password, backReason, contractToken);
+                        success[0] = arbitrateEntry != null && !TextUtils.isEmpty(arbitrateEntry.token);
                         DialogUtil.dismissDialog(ContractAppealFragment.this.loadingDialog);
                         ContractAppealFragment.this.uiExecutor.runOnUi(new Runnable() {
                             @Override
@@ -565,11 +575,11 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                             } catch (JSONException e2) {
                             }
                         } else if (e.responseCode == -1 || e.statusNo == -1) {
-                            ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), R.string.aqz, -1);
+                            ContractAppealFragment.this.showSubmitError(R.string.aqz, null);
                         } else if (e.responseCode == 900 || e.responseCode == 901) {
                             YeeWalletApi.PendingRecord errorInfo = DonateConfig.parseErrorDetail(e.getDetailMessage());
                             if (!(errorInfo == null || TextUtils.isEmpty(errorInfo.label))) {
-                                ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), errorInfo.label, -1);
+                                ContractAppealFragment.this.showSubmitError(0, errorInfo.label);
                             }
                         } else if (e.responseCode == 807) {
                             ContractAppealFragment.this.uiExecutor.runOnUi(new Runnable() {
@@ -587,9 +597,9 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                                 }
                             });
                         } else if (e.responseCode == 801) {
-                            ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), R.string.apn, -1);
+                            ContractAppealFragment.this.showSubmitError(R.string.apn, null);
                         } else {
-                            ToastUtil.showSnackbar(ContractAppealFragment.this.appealDialog.getKeyboardView(), R.string.b9s, -1);
+                            ContractAppealFragment.this.showSubmitError(R.string.b9s, null);
                         }
                         DialogUtil.dismissDialog(ContractAppealFragment.this.loadingDialog);
                     }
@@ -609,6 +619,8 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                     } else {
                         ContractTransferTracker.logEvent("pg_appeal_submit_success", "fail");
                     }
+                } else {
+                    DialogUtil.dismissDialog(ContractAppealFragment.this.loadingDialog);
                 }
             }
         });
@@ -663,6 +675,19 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
             ContractTransferTracker.logEvent("pg_owe_show", "appeal");
             return false;
         }
+    }
+
+    private void showSubmitError(final int resId, final String label) {
+        this.uiExecutor.runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                if (ContractAppealFragment.this.isFragmentAlive()) {
+                    String message = label != null ? label : ContractAppealFragment.this.getString(resId);
+                    View anchor = ContractAppealFragment.this.appealDialog != null ? ContractAppealFragment.this.appealDialog.getKeyboardView() : ContractAppealFragment.this.rootView;
+                    ToastUtil.showSnackbar(anchor, message, -1);
+                }
+            }
+        });
     }
 
     private void showToast(int resId) {
