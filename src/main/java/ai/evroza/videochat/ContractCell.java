@@ -75,29 +75,30 @@ public class ContractCell extends ChatCellView implements
 
         contract = messageEntry.contract;
 
-        String cid = messageEntry.contract.message;
+        String cid = contract != null ? contract.message : null;
         nameView.setText(cid);
 
         // The token-decimals lookup runs on a worker thread, and the formatted price is posted
         // back to the main thread.
+        final ContractEntry boundContract = contract;
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                // reads the cell's current entry, which may have been rebound meanwhile
-                if(UserDataManager.getWalletManager() == null || ContractCell.this.messageEntry.contract == null) {
+                // reads the contract captured when this cell was bound
+                if(UserDataManager.getWalletManager() == null || boundContract == null) {
                     return;
                 }
 
-                Integer tokenType = UserDataManager.getWalletManager().getCoinPrecision(ContractCell.this.messageEntry.contract.symbol);
+                Integer tokenType = UserDataManager.getWalletManager().getCoinPrecision(boundContract.symbol);
                 // When the token's decimals are unknown, the detail line is blank rather than
                 // showing an unscaled amount.
-                final String price = tokenType != null? (DecimalUtils.formatScaled(ContractCell.this.messageEntry.contract.amount, tokenType) + " " + ContractCell.this.messageEntry.contract.symbol): "";
+                final String price = tokenType != null? (DecimalUtils.formatScaled(boundContract.amount, tokenType) + " " + boundContract.symbol): "";
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         // A finishing or absent activity means the view may be torn down, so the
                         // late result is dropped.
-                        if(activity != null && ! activity.isFinishing()) {
+                        if(activity != null && ! activity.isFinishing() && contract == boundContract) {
                             detailView.setText(price);
                         }
                     }
