@@ -722,23 +722,23 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
 
                     if (e.responseCode == -1
                             || e.statusNo == -1) {
-                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.aqz,
+                        SnackbarUtils.showSnackbar(rootView, R.string.aqz,
                                 -1);
                     } else if (e.responseCode == 900
                             || e.responseCode == 901) {
                         YeeWalletApi.PendingRecord record = YeeWalletManager
                                 .parseErrorDetail(e.getDetailMessage());
 
-                        if (!TextUtils.isEmpty(record.label)) {
-                            SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
+                        if (record != null && !TextUtils.isEmpty(record.label)) {
+                            SnackbarUtils.showSnackbar(rootView,
                                     record.label, -1);
                         }
 
                     } else if (e.responseCode == 606) {
-                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
+                        SnackbarUtils.showSnackbar(rootView,
                                 R.string.amn, -1);
                     } else {
-                        SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.b9s,
+                        SnackbarUtils.showSnackbar(rootView, R.string.b9s,
                                 -1);
                     }
                 }
@@ -825,7 +825,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                                     YeeWalletApi.PendingRecord record = YeeWalletManager
                                             .parseErrorDetail(e.getDetailMessage());
 
-                                    if (!TextUtils.isEmpty(record.label)) {
+                                    if (record != null && !TextUtils.isEmpty(record.label)) {
                                         SnackbarUtils.showSnackbar(passwordDialog.getInputView(),
                                                 record.label, -1);
                                     }
