@@ -208,8 +208,12 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         if (!contractFirstEnter && !contractNoAgreement) {
           transferEligible = true;
         } else {
-          transferButton.setVisibility(View.GONE);
-          secondaryPromptText.setVisibility(View.GONE);
+          taskRunner.post(new Runnable() {
+            public void run() {
+              transferButton.setVisibility(View.GONE);
+              secondaryPromptText.setVisibility(View.GONE);
+            }
+          });
         }
       }
     });
@@ -1131,9 +1135,13 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
                 JSONObject jsonObject = new JSONObject(detail);
                 JSONObject responseHeader = jsonObject.optJSONObject("responseHeader");
                 String msg = responseHeader.optString("msg");
-                String finalMsg = getString(R.string.xa, msg);
-                String okText = getString(R.string.wz);
-                showMessageDialog(finalMsg, okText);
+                final String finalMsg = getString(R.string.xa, msg);
+                final String okText = getString(R.string.wz);
+                taskRunner.post(new Runnable() {
+                  public void run() {
+                    showMessageDialog(finalMsg, okText);
+                  }
+                });
               } catch (JSONException e1) {
                 SnackbarUtils.showSnackbar(rootView, R.string.b9s, -1);
               }
@@ -1172,12 +1180,14 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
         UserProfileManager accountManager = UserDataManager.getAccountManager();
         if (accountManager == null) {
+          postDismissLoading();
           return;
         }
 
         LoginEntry loginEntry = accountManager.getLoginEntry();
         if (loginEntry == null || !loginEntry.isLoggedIn()) {
           FileLogger.info("le:" + loginEntry + " not valid, return");
+          postDismissLoading();
           return;
         }
         try {
@@ -1205,6 +1215,8 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
           } else if (contractEntry.availableCancelCnt <= 0) {
             limitReached = true;
             limitTipText = getString(R.string.x8);
+          } else {
+            limitReached = false;
           }
 
           updateContractEntry(contractEntry);
@@ -1390,6 +1402,14 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
       return true;
     }
     return false;
+  }
+
+  private void postDismissLoading() {
+    taskRunner.post(new Runnable() {
+      public void run() {
+        DialogUtils.dismissDialog(loadingDialog);
+      }
+    });
   }
 
   /**
@@ -1722,9 +1742,13 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
                 JSONObject jsonObject = new JSONObject(detail);
                 JSONObject responseHeader = jsonObject.optJSONObject("responseHeader");
                 String msg = responseHeader.optString("msg");
-                String finalMsg = getString(R.string.xa, msg);
-                String okText = getString(R.string.wz);
-                showMessageDialog(finalMsg, okText);
+                final String finalMsg = getString(R.string.xa, msg);
+                final String okText = getString(R.string.wz);
+                taskRunner.post(new Runnable() {
+                  public void run() {
+                    showMessageDialog(finalMsg, okText);
+                  }
+                });
               } catch (JSONException e2) {
                 SnackbarUtils.showSnackbar(transferDialog.getKeyboardView(),
                     R.string.b9s,
