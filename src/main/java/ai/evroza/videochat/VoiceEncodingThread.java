@@ -51,7 +51,6 @@ class VoiceEncodingThread extends Thread {
   public void run() {
     Logger.info("EncodingThread started");
     try {
-      running = true;
       encodeLoop();
     } catch (Throwable t) {
       Logger.infoWithThrowable("failed with error", t);
