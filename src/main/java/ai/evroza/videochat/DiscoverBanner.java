@@ -230,6 +230,7 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                 removeCallbacks(autoScrollTask);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 userTouching = false;
                 postDelayed(autoScrollTask, intervalMs);
                 break;
@@ -702,6 +703,9 @@ public class DiscoverBanner extends DiscoveryItemView implements ViewPager.OnPag
                     // the new one starts.
                     if (spinningView != null) {
                         spinningView.clearAnimation();
+                    }
+                    if (rotateAnimator != null) {
+                        rotateAnimator.cancel();
                     }
 
                     spinningView = v;
