@@ -91,7 +91,7 @@ public class NoticeMessageCell extends BaseMessageCell implements View.OnClickLi
 					ThreadHelper.postToMain(new Runnable() {
 						@Override
 						public void run() {
-							if (textView != null) {
+							if (textView != null && e.uuid.equals(bindedUuid)) {
 								textView.setText(text);
 							}
 						}
