@@ -27,7 +27,7 @@ public class AboutWebFragment extends BaseWebFragment implements View.OnClickLis
                 }
                 String hostName = uri.getHost();
                 if (null == hostName ||
-                        !(hostName.endsWith("chatapp.example") || UrlWhitelist.getInstance().isHostAllowed(hostName))) {
+                        !(("." + hostName).endsWith(".chatapp.example") || UrlWhitelist.getInstance().isHostAllowed(hostName))) {
                     return;
                 }
                 Intent download = new Intent(Intent.ACTION_VIEW, uri);
