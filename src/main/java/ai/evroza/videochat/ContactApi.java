@@ -931,8 +931,8 @@ public class ContactApi {
                             apiEx.statusNo = -2;
                         return;
                     }
-                    onFailure(-2, request);
                 }
+                onFailure(-2, request);
             }
 
             @Override
