@@ -523,7 +523,9 @@ public class ContactHelper {
             removeIndex = indexOfString(allContacts, ContactKeys.serviceAccountId());
             allContacts = removeStringAt(allContacts, removeIndex);
             allCounters = decrementCountAt(allCounters, removeIndex);
-            allContacts = removeStringAt(allContacts, indexOfString(allContacts, ContactKeys.feedbackAccountId()));
+            removeIndex = indexOfString(allContacts, ContactKeys.feedbackAccountId());
+            allContacts = removeStringAt(allContacts, removeIndex);
+            allCounters = decrementCountAt(allCounters, removeIndex);
             result[0] = allContacts;
             result[1] = allCounters;
         }
