@@ -421,6 +421,8 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                         }
                         CallHelper.startVoiceCallChecked(hostActivity, contactId, false);
                     } catch (Exception e) {
+                        FileLogger.info("start video call failed: " + e);
+                        e.printStackTrace();
                     } finally {
                         // A UI callback is posted on every path
                         ThreadDispatcher.postToMain(new Runnable() {
