@@ -483,7 +483,7 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                // Any exception is swallowed, so a failed start shows nothing to the user.
+                // Any exception is logged; a failed start shows nothing to the user.
                 try {
                     if (!ContactHelper.checkContactAllowed(nameText, peerHid)) {
                         return;
@@ -493,7 +493,8 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
                     }
                     CallHelper.startCallWithType(activity, peerHid, 1, false, false);
                 } catch (Exception e) {
-                    // ignored.
+                    FileLogger.info("start voice call failed: " + e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -520,7 +521,8 @@ public class CallListContactHolder extends BaseContactHolder implements View.OnC
                     }
                     CallHelper.startVoiceCallChecked(activity, peerHid, false);
                 } catch (Exception e) {
-                    // ignored.
+                    FileLogger.info("start video call failed: " + e);
+                    e.printStackTrace();
                 } finally {
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
