@@ -560,7 +560,8 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                     final boolean needVideo = false;
                     AudioFocusState.startCallWithType(activity, userId, 1, asCaller, needVideo);
                 } catch (Exception ex) {
-                    // ignore
+                    FileLogger.info("start voice call failed: " + ex);
+                    ex.printStackTrace();
                 }
             }
         });
@@ -587,7 +588,8 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
 
                     AudioFocusState.startVoiceCallChecked(activity, userId, false);
                 } catch (Exception ex) {
-                    // ignore
+                    FileLogger.info("start video call failed: " + ex);
+                    ex.printStackTrace();
                 } finally {
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
