@@ -554,8 +554,11 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
         }
         errorCode = HttpURLConnection.HTTP_OK;
         try {
-          FileLogger.info("[rb] stranger join blacklist result: "
-              + ContactApi.updateBlacklist(entry, 1, false, new String[]{subtitle}));
+          boolean result = ContactApi.updateBlacklist(entry, 1, false, new String[]{subtitle});
+          FileLogger.info("[rb] stranger join blacklist result: " + result);
+          if (!result) {
+            errorCode = -1;
+          }
         } catch (ApiException e) {
           // add failed
           errorCode = e.responseCode;
