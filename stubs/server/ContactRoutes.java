@@ -75,7 +75,8 @@ final class ContactRoutes {
                 }
             }
             me.contactVer++;
-            return me.contactVer;
+            // r4 is the success flag ContactApi.updateBlacklist reads: exactly 1 means done
+            return 1;
         });
         m.put("uc/contact/update", r -> {
             // the user's phone book: reset=1 replaces it with "exists", else "add"/"remove" change it
