@@ -1542,14 +1542,14 @@ public class CallManager {
                 }
 
                 if (lock) {
-                    cm.lockWhiteBoard = !lock;
+                    cm.lockWhiteBoard = lock;
                     if (tip && ce != null && thread.equals(ce.thread)) {
                         if (le != null && le.isLoggedIn() && le.hid.equals(account)) {
                             CallMessageHelper.showCallMessageById(ctx, R.string.awd);
                         }
                     }
                 } else {
-                    cm.lockWhiteBoard = !lock;
+                    cm.lockWhiteBoard = lock;
                     if (tip && ce != null && thread.equals(ce.thread)) {
                         if (le != null && le.isLoggedIn() && le.hid.equals(account)) {
                             CallMessageHelper.showCallMessageById(ctx, R.string.awc);
