@@ -700,6 +700,7 @@ public class ContactViewHolder extends BaseContactViewHolder implements View.OnC
                 calendar.set(Calendar.SECOND,0);
                 calendar.set(Calendar.MILLISECOND,0);
                 final long nextDelay = calendar.getTimeInMillis() - oGMT08;
+                rootView.removeCallbacks(refreshTask);
                 rootView.postDelayed(refreshTask, nextDelay);
             }
         }
