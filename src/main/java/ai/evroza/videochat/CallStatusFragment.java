@@ -97,6 +97,7 @@ public class CallStatusFragment extends BaseCallFragment {
                     View reportHolder = reportPanel;
                     if(null == reportHolder) return true;
                     reportHolder.setVisibility(View.VISIBLE);
+                    Broadcasts.unregister(reportReceiver);
                     Broadcasts.register(reportReceiver, "dalveno.actions.VOICE_SESSION_REPORT");
                     return true;
                 }
@@ -297,6 +298,12 @@ public class CallStatusFragment extends BaseCallFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        Broadcasts.unregister(reportReceiver);
+        super.onDestroyView();
     }
 
     @Override
