@@ -90,6 +90,7 @@ public class CallPageFragment extends BaseCallFragment {
                     }
 
                     reportPanel.setVisibility(View.VISIBLE);
+                    BroadcastHelper.unregisterListener(reportReceiver);
                     BroadcastHelper.registerListener(reportReceiver, "dalveno.actions.VOICE_SESSION_REPORT");
 
                     return true;
@@ -306,6 +307,7 @@ public class CallPageFragment extends BaseCallFragment {
 
     @Override
     public void onDestroy() {
+        BroadcastHelper.unregisterListener(reportReceiver);
         if (null != taskQueue) {
             taskQueue.shutdown();
             taskQueue = null;
