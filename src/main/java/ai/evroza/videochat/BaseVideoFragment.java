@@ -270,12 +270,15 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                                             slice.enabled = false;
                                             try {
                                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                                // This path reads each slice's duration from the
-                                                // slice file itself. sendVideo takes it from the
-                                                // playlist instead.
-                                                retriever.setDataSource(String.valueOf(Uri.parse(fileSlice.getAbsolutePath())));
-                                                slice.duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                                retriever.release();
+                                                try {
+                                                    // This path reads each slice's duration from the
+                                                    // slice file itself. sendVideo takes it from the
+                                                    // playlist instead.
+                                                    retriever.setDataSource(String.valueOf(Uri.parse(fileSlice.getAbsolutePath())));
+                                                    slice.duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                                } finally {
+                                                    retriever.release();
+                                                }
                                             } catch (Throwable e){
                                                 ToastUtil.show(activity, R.string.api, 0);
                                                 return;
@@ -518,17 +521,20 @@ public class BaseVideoFragment extends Fragment implements MediaChooser.PickCall
                 Bitmap thumbnail = null;
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(path);
-                    width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        bitrete = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                    } else {
-                        bitrete = mp4ToTSConverter.getRotationDegrees(videoFile.getAbsolutePath());
+                    try {
+                        retriever.setDataSource(path);
+                        width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                            bitrete = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                        } else {
+                            bitrete = mp4ToTSConverter.getRotationDegrees(videoFile.getAbsolutePath());
+                        }
+                        thumbnail = retriever.getFrameAtTime();
+                    } finally {
+                        retriever.release();
                     }
-                    thumbnail = retriever.getFrameAtTime();
-                    retriever.release();
                 } catch (Throwable e) {
                     ToastUtil.show(activity, R.string.api, 0);
                     return;
