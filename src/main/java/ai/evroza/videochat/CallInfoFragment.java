@@ -522,6 +522,8 @@ public class CallInfoFragment extends CallFragmentBase {
                         switchLocalTimeIconByAnim(true);
                     }
                 }, 2000);
+            } else {
+                canSwitchLayout = true;
             }
         }
     }
