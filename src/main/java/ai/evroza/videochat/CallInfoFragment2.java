@@ -522,6 +522,9 @@ public class CallInfoFragment2 extends InCallBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if(contentView != null) {
+            contentView.removeCallbacks(updateTimeTask);
+        }
         DialogUtils.dismissDialog(this.dialog);
         this.dialog = null;
         DialogUtils.dismissDialog(this.popup);
@@ -752,6 +755,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
         long delay = cal.getTimeInMillis() - now;
         // updateTimeTask calls back into this method, so the text is refreshed and rescheduled at
         // every minute boundary for as long as the activity is alive.
+        contentView.removeCallbacks(updateTimeTask);
         contentView.postDelayed(updateTimeTask, delay);
 
     }
