@@ -327,10 +327,19 @@ public class CallJobsTest {
             ended = run.nextStarted(com.dalveno.ui.DalvenoContainerActivity.class);
         }
         assertNotNull("call-end page after " + run.started, ended);
-        Activity endPage = org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, ended).setup().get();
+        org.robolectric.android.controller.ActivityController<com.dalveno.ui.DalvenoContainerActivity> endShown =
+                org.robolectric.Robolectric.buildActivity(com.dalveno.ui.DalvenoContainerActivity.class, ended).setup();
+        Activity endPage = endShown.get();
         JobRun.idle(10);
         assertEquals("CallEndFragment", JobRun.page(endPage));
         assertTrue(JobRun.show(endPage), JobRun.show(endPage).contains("[How was the call?]"));
+        // A leaves the page for a moment and comes back, then writes B a line: its send button follows the text
+        endShown.pause().resume();
+        android.widget.TextView line = endPage.findViewById(R.id.mq);
+        line.setText("");
+        assertTrue(!endPage.findViewById(R.id.mr).isClickable());
+        line.setText("talk soon");
+        assertTrue(endPage.findViewById(R.id.mr).isClickable());
         // its Call again calls B once more; A cancels that call from its call screen
         JobRun.tap(endPage, "Call again");
         PayloadCall third;
