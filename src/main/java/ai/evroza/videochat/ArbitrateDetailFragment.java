@@ -1424,6 +1424,7 @@ public class ArbitrateDetailFragment
                         }
 
                         if (loginEntry == null || !loginEntry.isLoggedIn()) {
+                            DialogUtils.dismissDialog(progressDialog);
                             return;
                         }
 
@@ -1631,6 +1632,7 @@ public class ArbitrateDetailFragment
                         }
 
                         if (loginEntry == null || !loginEntry.isLoggedIn()) {
+                            DialogUtils.dismissDialog(progressDialog);
                             return;
                         }
 
