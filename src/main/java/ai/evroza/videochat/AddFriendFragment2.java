@@ -979,6 +979,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           loginEntry = UserDataManager.getAccountManager().getLoginEntry();
           if (loginEntry == null || !loginEntry.isLoggedIn()) {
             FileLogger.info("relogin failed");
+            DialogUtils.dismissDialog(progressDialog);
             return;
           }
         }
