@@ -514,7 +514,9 @@ public class OtcJobsTest {
         assertTrue(otc.findViewById(R.id.ara).performClick());
         JobRun.idle(20);
         android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((TextView) form.findViewById(R.id.aqv)).setText("6");
+        ((TextView) form.findViewById(R.id.aqv)).setText("5");
+        // he corrects it: selects the amount and types 6 over it
+        ((android.widget.EditText) form.findViewById(R.id.aqv)).getText().replace(0, 1, "6");
         tapInDialog("Place order");
         Activity page = run.startNext(DalvenoContainerActivity.class);
         OTCOrderListEntry mine = OtcApi.getOrderHistory(buyer, "desc", "", "", "", "", 10);
