@@ -783,6 +783,8 @@ public class SystemContactAdapter extends BaseAdapter
     			if (!isActivityAlive()) {
     				return;
     			}
+    			DialogUtils.dismissDialog(errorDialog);
+    			errorDialog = null;
     			if (errorDialog == null) {
     				errorDialog = DialogHelper.createMessageDialog(context,
     						result, new DialogInterface.OnClickListener() {
@@ -836,7 +838,7 @@ public class SystemContactAdapter extends BaseAdapter
 		}
 		
 		// prepare message text
-		final String name = UserDataManager.getAccountManager().getProfile().name;
+		final String name = (profile != null) ? profile.name : "";
 		ThreadDispatcher.postToMain(new Runnable() {
 			@Override
 			public void run() {
