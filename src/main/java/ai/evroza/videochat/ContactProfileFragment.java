@@ -305,8 +305,9 @@ public class ContactProfileFragment extends BaseProfileFragment implements View.
                 if (isActivityInvalid()) {
                     return;
                 }
-                // The dialog is built once, with the message of the first call. Later calls show
-                // that same dialog again.
+                // Rebuilt on each call, so its message and context come from the latest call.
+                DialogUtils.dismissDialog(errorDialog);
+                errorDialog = null;
                 if (errorDialog == null) {
                     errorDialog = DialogHelper.createMessageDialog(context, msg,
                             new DialogInterface.OnClickListener() {
