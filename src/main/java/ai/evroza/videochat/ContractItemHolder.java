@@ -108,6 +108,7 @@ public class ContractItemHolder extends ContractViewHolder {
         if (null == listener.taskRunner) {
             return;
         }
+        final OweOrder order = this.order;
 
         listener.taskRunner.execute(new TaskCallback() {
             @Override
@@ -124,11 +125,8 @@ public class ContractItemHolder extends ContractViewHolder {
                 // isSelf is a field, so onClick reads whatever the most recent background load
                 // left here. The sender is the logged-in user, so their rows get "- " and the g2
                 // colour; incoming rows get "+ " and f3.
-                if (loginEntry.hid.equals(order.fromAccount)) {
-                    isSelf = true;
-                } else {
-                    isSelf = false;
-                }
+                final boolean self = loginEntry.hid.equals(order.fromAccount);
+                isSelf = self;
 
                 String amountStr = "";
                 // With no precision known for the currency, amountStr stays empty and the row
@@ -145,7 +143,7 @@ public class ContractItemHolder extends ContractViewHolder {
                 listener.taskRunner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isSelf) {
+                        if (!self) {
                             balanceView.setText("+ " + finalAmountStr);
                             balanceView.setTextColor(activity.getResources().getColor(R.color.f3));
                         } else {
@@ -162,7 +160,7 @@ public class ContractItemHolder extends ContractViewHolder {
                 // The counterparty is always the other side of the order: toAccount when the user
                 // sent it, fromAccount otherwise.
                 String contractor;
-                if (isSelf) {
+                if (self) {
                     contractor = order.toAccount;
                 } else {
                     contractor = order.fromAccount;
