@@ -122,6 +122,9 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
      */
     private void loadAdapter() {
         if (userAccount != null) {
+            if (adapter != null) {
+                recyclerView.setAdapter(adapter);
+            }
             return;
         }
         ThreadHelper.execute(new Runnable() {
@@ -179,7 +182,9 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
     public void showRefreshing() {
         ThreadUtils.ensureUiThread();
         if (swipeRefreshLayout != null) {
-            handler.sendEmptyMessageDelayed(MSG_TIMEOUT_STOP_FRESH, 30 * 1000);
+            if (handler != null) {
+                handler.sendEmptyMessageDelayed(MSG_TIMEOUT_STOP_FRESH, 30 * 1000);
+            }
             if (!swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
@@ -189,7 +194,9 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
     public void hideRefreshing() {
         ThreadUtils.ensureUiThread();
         if (swipeRefreshLayout != null) {
-            handler.removeMessages(MSG_TIMEOUT_STOP_FRESH);
+            if (handler != null) {
+                handler.removeMessages(MSG_TIMEOUT_STOP_FRESH);
+            }
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -203,7 +210,9 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
     public void setEmptyState(boolean isEmpty) {
         if (emptyView != null) {
             if (isEmpty) {
-                handler.removeMessages(MSG_TIMEOUT_STOP_FRESH);
+                if (handler != null) {
+                    handler.removeMessages(MSG_TIMEOUT_STOP_FRESH);
+                }
                 if (emptyView.getVisibility() != View.VISIBLE) {
                     if (recyclerView != null) {
                         recyclerView.setVisibility(View.GONE);
@@ -341,7 +350,9 @@ public class ContractRecordFragment extends BaseFragment implements SwipeRefresh
                 return;
             }
 
-            adapter.updateItem(token, state, fstate);
+            if (adapter != null) {
+                adapter.updateItem(token, state, fstate);
+            }
         }
     }
 }
