@@ -845,6 +845,7 @@ public class ConversationAdapter
 			if (!TextUtils.isEmpty(hid)) {
 				// walk the chain starting at the header
 				String headerUuid = messageStore.getHeaderUuid(activity.mConversationId);
+				String firstUuid = headerUuid;
 				FileLogger.info("header uuid:" + headerUuid);
 				do {
 					if (headerUuid.equals(hid)) {
@@ -859,9 +860,11 @@ public class ConversationAdapter
 								headerUuid = loadEntry.recipientHid;
 								index++;
 							}
+						} else {
+							break;
 						}
 					}
-				} while (!TextUtils.isEmpty(headerUuid));
+				} while (!TextUtils.isEmpty(headerUuid) && !headerUuid.equals(firstUuid));
 			}
 		} catch (Exception e) {
 			if (DebugFlags.enabled) {
@@ -960,6 +963,7 @@ public class ConversationAdapter
 				String uuid2 = messageStore.getAtMessageUuid(activity.mConversationId);
 				if (!TextUtils.isEmpty(uuid2)) {
 					String headerUuid2 = messageStore.getHeaderUuid(activity.mConversationId);
+					String firstUuid2 = headerUuid2;
 					do {
 						if (headerUuid2.equals(uuid2)) {
 							break;
@@ -972,9 +976,11 @@ public class ConversationAdapter
 									headerUuid2 = loadEntry.recipientHid;
 									index++;
 								}
+							} else {
+								break;
 							}
 						}
-					} while (!TextUtils.isEmpty(headerUuid2));
+					} while (!TextUtils.isEmpty(headerUuid2) && !headerUuid2.equals(firstUuid2));
 				}
 
 				final int finalIndex = index;
@@ -1803,6 +1809,7 @@ public class ConversationAdapter
 				} while (!messageList.isEmpty());
 				notifyDataSetChanged();
 				loadMessagesTo(10, true);
+				preemptiveLoading = false;
 			}
 		});
 
