@@ -554,6 +554,7 @@ public class ConversationMenuHandler extends ConversationInputHandler {
                         return true;
                     } else {
                         startVideoCall2();
+                        return true;
                     }
                 }
                 break;
@@ -567,7 +568,7 @@ public class ConversationMenuHandler extends ConversationInputHandler {
             default:
                 break;
         }
-        return true;
+        return false;
     }
 
     @Override
