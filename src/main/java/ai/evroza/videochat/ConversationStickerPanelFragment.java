@@ -34,6 +34,11 @@ public class ConversationStickerPanelFragment extends BaseVideoFragment implemen
             targetId = bd.getString("extras.key.HID");
         }
 
+        if (cellLoader == null) {
+            cellLoader = new TaskExecutor(
+                    new CellAdapter<Runnable>(), 0, 2, 0, 5);
+        }
+
         View view = inflater.inflate(R.layout.gh, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.a5q);
