@@ -344,8 +344,8 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // With an empty search, rows 0 and 2 are headers and are not selectable.
-        if (isSearchEmpty() && (position == 0 || position == 2)) {
+        // While the list shows its headers, rows 0 and 2 are headers and are not selectable.
+        if (adapter != null && adapter.hasHeaders && (position == 0 || position == 2)) {
             return;
         }
         Object obj = view.getTag();
@@ -422,6 +422,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
         private boolean matchByCode = false;
         private String query = null;
         private List<String> sectionLetters = new ArrayList<>();
+        private boolean hasHeaders = false;
 
         @Override
         public Object getItem(int position) {
@@ -454,6 +455,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
             AlarmOptionTable.Option conutryRegion = new AlarmOptionTable.Option();
             conutryRegion.title = "conutry_region_title";
             this.countries.add(2, conutryRegion);
+            hasHeaders = true;
         }
 
         private void buildSectionIndex(List<AlarmOptionTable.Option> countryList) {
@@ -499,6 +501,7 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
          */
         public void setCountries(List<AlarmOptionTable.Option> countries) {
             this.countries.clear();
+            hasHeaders = false;
             if (countries != null && !countries.isEmpty()) {
                 this.countries.addAll(countries);
                 if (isSearchEmpty()) {
@@ -531,8 +534,8 @@ public class CountryPickerFragment extends BaseFragment3 implements View.OnClick
 
         @Override
         public int getItemViewType(int position) {
-            // Reads the search box live, matching the check setCountries uses when adding headers.
-            if (isSearchEmpty()) {
+            // Follows whether the current rows include the two headers.
+            if (hasHeaders) {
                 if (position == 0 || position == 2) {
                     return 1;
                 }
