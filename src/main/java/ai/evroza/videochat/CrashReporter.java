@@ -73,7 +73,7 @@ public class CrashReporter {
 
             // When no line matched, the whole trace minus its first line is hashed instead.
             String hash = !TextUtils.isEmpty(ourStackTrace) ? DigestUtil.sha1(ourStackTrace.toString()) : DigestUtil.sha1(pureReport);
-            boolean logAnr = report.contains("ANRAppManager");
+            boolean logAnr = report != null && report.contains("ANRAppManager");
             PrintWriter informalPrinter = null;
 
             try {
@@ -101,9 +101,10 @@ public class CrashReporter {
                         try {
                             informalPrinter.println("\n"+"#################### ANR traces ####################"+"\n");
                             String line = bufferedReader.readLine();
-                            // Only the first line of the traces file is copied.
-                            if (line != null) {
+                            // Every line of the traces file is copied.
+                            while (line != null) {
                                 informalPrinter.println(line);
+                                line = bufferedReader.readLine();
                             }
                         } catch (Throwable anrException) {
                             if (DebugFlags.enabled) {
@@ -171,7 +172,7 @@ public class CrashReporter {
     }
 
     /**
-     * Copies every "crash."-prefixed file in the cache directory to external storage. Each source
+     * Copies every "crash."-prefixed file in the debug directory to external storage. Each source
      * file is deleted afterwards.
      */
     public static void copyCrashReportsToSdcard(){
@@ -196,7 +197,7 @@ public class CrashReporter {
             }
         };
 
-        File[] bugReportFiles = appContext.getCacheDir().listFiles(bugReportFilter);
+        File[] bugReportFiles = appContext.getDir("debug", Context.MODE_PRIVATE).listFiles(bugReportFilter);
 
         File sdRoot = Environment.getExternalStorageDirectory();
         File bugReportRoot = new File(sdRoot,"evbenex/bugreport");
@@ -232,6 +233,8 @@ public class CrashReporter {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                AppContext.closeQuietly(inputStream);
+                AppContext.closeQuietly(outputStream);
                 // Runs in finally, so a failed copy still deletes the source.
                 bugReportFile.delete();
             }
