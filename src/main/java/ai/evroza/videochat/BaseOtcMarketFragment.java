@@ -709,7 +709,9 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
                     return;
                 }
                 coinAdapter.selectCurrency(selectedSymbol);
-                coinList.smoothScrollToPosition(coinAdapter.selectedIndex);
+                if (coinAdapter.selectedIndex >= 0) {
+                    coinList.smoothScrollToPosition(coinAdapter.selectedIndex);
+                }
             }
         }
     }

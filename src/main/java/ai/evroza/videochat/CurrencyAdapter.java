@@ -109,8 +109,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter<CurrencyAdapter.Curren
         selectedName = currency;
         int index = -1;
         for(int i = 0 ;i<currencies.size();i++){
-            index++;
-            if(currency.equals( currencies.get(i))) break;
+            if(currency.equals( currencies.get(i))) { index = i; break; }
         }
         if(selectedIndex == index) return;
         selectedIndex = index;

@@ -342,7 +342,9 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
                 }
                 selectedToken = name;
                 currencyAdapter.selectCurrency(name);
-                currencyList.smoothScrollToPosition(currencyAdapter.selectedIndex);
+                if (currencyAdapter.selectedIndex >= 0) {
+                    currencyList.smoothScrollToPosition(currencyAdapter.selectedIndex);
+                }
                 refreshOrders(selectedToken, selectedSymbol);
             } else if (requestCode == 19) {
                 refreshOrders(selectedToken, selectedSymbol);
