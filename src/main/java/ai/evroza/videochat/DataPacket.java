@@ -134,6 +134,10 @@ public class DataPacket {
                 }catch (Exception e){
                     FileLogger.error("ENCRYPT_UDP decrypt error:" + e.toString());
                 }
+                if (plainData == null) {
+                    packet.recycle();
+                    throw new IOException("bad packet: could not decrypt body, length: " + msg_len);
+                }
                 if(plainData != null) {
                     if (plainData.length < 2) {
                         packet.recycle();
@@ -588,6 +592,9 @@ public class DataPacket {
                 break;
             }
             vlen = s.length + 2;
+            if (eb.length + 2 + vlen > remain || eb.length + 2 + vlen > eb.data.length) {
+                break;
+            }
             eb.data[eb.length] = (byte) ((vlen & 0xff00) >> 8);
             eb.data[eb.length + 1] = (byte) (vlen & 0xff);
             eb.length += 2;
@@ -662,7 +669,9 @@ public class DataPacket {
                 if (pool.size() < 64) {
                     pool.addLast(this);
                 } else {
-                    createdCount -= 1;
+                    synchronized (DataPacket.class) {
+                        createdCount -= 1;
+                    }
                 }
             }
         } else {
