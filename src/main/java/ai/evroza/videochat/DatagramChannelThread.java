@@ -81,6 +81,8 @@ class DatagramChannelThread extends Thread implements UpnpPortManager.PortMapLis
                 } else {
                     FileLogger.info("socket closed, exit loop");
                 }
+                flag = true;
+                if (i < 16) i += 1;
             } catch (IOException ioE) {
                 FileLogger.errorWithThrowable("Error during transaction", ioE);
                 closeSocket();
@@ -171,6 +173,12 @@ class DatagramChannelThread extends Thread implements UpnpPortManager.PortMapLis
             // data restores the full buffer length for the next receive.
             this.packet.setData(this.buffer);
             this.socket.receive(this.packet);
+        } catch (IOException ioE) {
+            if (this.active) {
+                FileLogger.errorWithThrowable("Error during transaction", ioE);
+            }
+            closeSocket();
+            return true;
         } catch (Throwable r) {
             return true;
         }
