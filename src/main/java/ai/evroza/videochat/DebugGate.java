@@ -965,11 +965,16 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
     }
 
     void compressVideoTest() {
-        // Runs on the calling thread with fixed paths. The end line is logged only after the
+        // Runs on a worker thread with fixed paths. The end line is logged only after the
         // conversion returns.
-        mp4ToTS ts = new mp4ToTS();
-        ts.convertToHLSWithGop("/sdcard/DCIM/Camera/VID_20170321_180917.mp4", "/sdcard/VID_20170321_180917.m3u8", 1);
-        FileLogger.info("MP4 compress end");
+        ThreadHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                mp4ToTS ts = new mp4ToTS();
+                ts.convertToHLSWithGop("/sdcard/DCIM/Camera/VID_20170321_180917.mp4", "/sdcard/VID_20170321_180917.m3u8", 1);
+                FileLogger.info("MP4 compress end");
+            }
+        });
     }
 
     void addWatermarkTest() {
@@ -978,12 +983,14 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
             bitmapStream = new FileInputStream("/sdcard/water.jpg");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // ARGB_8888 takes 4 bytes per pixel; a 100 × 50 image takes 20,000 bytes.
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, opts);
+        AppContext.closeSilently(bitmapStream);
         MediaWaterMark waterMark =
                 new MediaWaterMark(bitmap, 10, 34, 2);
         waterMark.convertToTs(320, 240);
@@ -1051,15 +1058,24 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // 高度、宽度、以及时长
-        retriever.setDataSource(videoPath);
-        int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        // The duration comes back as a string of milliseconds.
-        long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // Released right after reading; the three numbers are already parsed.
+        int width;
+        int height;
+        long duration;
         try {
-            retriever.release();
-        } catch (IOException ignored) {
+            retriever.setDataSource(videoPath);
+            width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            // The duration comes back as a string of milliseconds.
+            duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (RuntimeException e) {
+            FileLogger.info("read video metadata failed", e);
+            return;
+        } finally {
+            // Released right after reading, whether or not the reading succeeded.
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
 
         newMsg.video.width = width;
@@ -1840,7 +1856,8 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
     }
 
     private void openAudioTestActivity() {
-        Intent intent = new Intent(DebugGate.this.getActivity(), AudioTestFragment.class);
+        Intent intent = new Intent(DebugGate.this.getActivity(), DalvenoContainerActivity.class);
+        intent.putExtra("fragment_name", AudioTestFragment.class.getName());
         DebugGate.this.getActivity().startActivity(intent);
     }
 
@@ -1935,17 +1952,21 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
                 // The third argument, true, asks for a stream (TCP) socket. Nothing is written, so
                 // the flush below sends no bytes.
                 final Socket sock = new Socket("203.0.113.10", 8080, true);
-                final InputStream is = new BufferedInputStream(sock.getInputStream(), 8192);
-                final OutputStream os = new BufferedOutputStream(sock.getOutputStream(), 8192);
-                FileLogger.info("sock=" + sock + ", is=" + is + ", os=" + os);
-                // Runs once: i takes only the value 0.
-                for (int i = 0; i < 1; i++) {
-                    new ArrayList<Integer>(1000);
-                    FileLogger.info("Running: pass = " + i);
-                    os.flush();
-                    System.gc();
+                try {
+                    final InputStream is = new BufferedInputStream(sock.getInputStream(), 8192);
+                    final OutputStream os = new BufferedOutputStream(sock.getOutputStream(), 8192);
+                    FileLogger.info("sock=" + sock + ", is=" + is + ", os=" + os);
+                    // Runs once: i takes only the value 0.
+                    for (int i = 0; i < 1; i++) {
+                        new ArrayList<Integer>(1000);
+                        FileLogger.info("Running: pass = " + i);
+                        os.flush();
+                        System.gc();
+                    }
+                    FileLogger.info("test finished successfully");
+                } finally {
+                    sock.close();
                 }
-                FileLogger.info("test finished successfully");
             }
         }).start();
     }
