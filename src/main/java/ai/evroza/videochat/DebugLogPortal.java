@@ -63,7 +63,7 @@ public class DebugLogPortal extends CallReporterStub {
                 enableHook = true;
             }
 
-            if (enableHook) {
+            if (enableHook && Thread.getDefaultUncaughtExceptionHandler() != uncaughtHandler) {
                 previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
             }
