@@ -113,13 +113,13 @@ public class DecimalUtils {
         if (totalSupply == null || decimals == null) return "";
         try {
             BigDecimal decimal = scaleDown(totalSupply, decimals);
-            StringBuilder builder = new StringBuilder(",##0.");
+            StringBuilder builder = new StringBuilder(",##0");
             if (decimals > max) {
                 decimals = max;
             }
             decimal = decimal.setScale(decimals, RoundingMode.DOWN);
             for (int i = 0; i < decimals; i++) {
-                builder.append("#");
+                builder.append(i == 0 ? ".#" : "#");
             }
             DecimalFormat formatter = new DecimalFormat(builder.toString());
             formatter.setCurrency(Currency.getInstance(Locale.US));
@@ -147,6 +147,7 @@ public class DecimalUtils {
             }
             DecimalFormat formatter = new DecimalFormat(builder.toString());
             formatter.setCurrency(Currency.getInstance(Locale.US));
+            formatter.setDecimalSeparatorAlwaysShown(false);
             return formatter.format(decimal);
         } catch (Throwable e) {
         }
