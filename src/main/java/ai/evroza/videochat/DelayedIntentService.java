@@ -18,6 +18,7 @@ public abstract class DelayedIntentService extends Service {
     private volatile Looper looper;
     private volatile WorkerHandler workerHandler;
     private boolean redeliver;
+    private volatile int lastStartId;
     /**
      * Milliseconds between the last handled intent and stopSelf. -2 is a stay-alive marker: while
      * it is set, non-negative results are ignored.
@@ -28,7 +29,7 @@ public abstract class DelayedIntentService extends Service {
         public void run() {
             FileLogger.info("stopping: "+this);
             try {
-                stopSelf();
+                stopSelf(lastStartId);
             } catch (Exception e) {
                 FileLogger.infoWithThrowable("Stop pending stop intent service error.", e);
             }
@@ -94,6 +95,7 @@ public abstract class DelayedIntentService extends Service {
         @Override
         public void handleMessage(Message msg) {
             workerHandler.removeCallbacks(stopRunnable);
+            lastStartId = msg.arg1;
             long handleResult = -1;
             try {
                 handleResult = handleIntent((Intent) msg.obj);
