@@ -151,8 +151,10 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
             public boolean onEditorAction(TextView textView, int aid, KeyEvent keyEvent) {
                 // 6 is the IME "done" action. A hardware Enter key submits the same way.
                 if (aid == 6 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    KeyboardUtils.hideKeyboard(nextButton);
-                    checkInputAndVerify();
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        KeyboardUtils.hideKeyboard(nextButton);
+                        checkInputAndVerify();
+                    }
                     return true;
                 }
                 return false;
@@ -357,7 +359,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
     }
 
     private void performDeletion() {
-        showProgressDialog(R.string.o6);
+        loadingDialog = showProgressDialog(R.string.o6);
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
@@ -393,8 +395,8 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                                 AppSettings appSettings = UserDataManager.getUserSettings();
                                 if(appSettings != null) {
                                     appSettings.setWebCookieUser("");
+                                    appSettings.setRefreshFriendListTime(-1L);
                                 }
-                                UserDataManager.getUserSettings().setRefreshFriendListTime(-1L);
                                 YeeWalletManager ywm = UserDataManager.getWalletManager();
                                 if (ywm!=null) {
                                     ywm.setCoinSummary(null);
@@ -407,6 +409,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                         // If the server logout fails, this returns before any local cleanup or
                         // navigation, so local data is kept and the page stays open.
                         if (!ok) {
+                            dismissLoadingDialog();
                             return;
                         }
                         int frinedCount = UserDataManager.getContactManager().getFriendsCount();
@@ -430,6 +433,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                             SnackbarUtils.showSnackbar(contentView, R.string.ft, -1);
                         }
                         e.printStackTrace();
+                        dismissLoadingDialog();
                         return;
                     }
                 }
@@ -452,6 +456,15 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                 context.startActivity(intent);
                 // The page finishes only after the next screen has been started.
                 finishPage();
+            }
+        });
+    }
+
+    private void dismissLoadingDialog() {
+        ThreadDispatcher.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }
