@@ -216,6 +216,7 @@ public class DetailDialog extends AppDialog {
             DetailItem item = new DetailItem(3);
             item.title = activity.getString(R.string.aqj);
             item.value = footer;
+            addItem(item);
         }
 
         // The adapter receives rows only when there is at least one. Otherwise it keeps its
