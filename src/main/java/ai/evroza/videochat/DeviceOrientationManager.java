@@ -87,7 +87,9 @@ public class DeviceOrientationManager extends OrientationEventListener {
 
     public static void clearListeners() {
         DeviceOrientationManager instance = getInstance();
-        instance.listeners.clear();
+        synchronized (instance) {
+            instance.listeners.clear();
+        }
     }
 
     /**
