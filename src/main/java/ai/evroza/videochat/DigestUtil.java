@@ -100,10 +100,11 @@ public class DigestUtil {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
+                    FileInputStream fis = null;
                     try {
                         MessageDigest messageDigest = MessageDigest.getInstance(algo);
                         messageDigest.reset();
-                        FileInputStream fis = new FileInputStream(file);
+                        fis = new FileInputStream(file);
                         byte[] data = new byte[4096];
                         // total comes from available(), taken once before reading. Progress is
                         // reported after each chunk of up to 4096 bytes.
@@ -123,6 +124,12 @@ public class DigestUtil {
                         byte[] digest = messageDigest.digest();
                         digestCall.onDigest(filename, DigestUtil.toHex(digest));
                     } catch (Exception e) {
+                        if(fis != null) {
+                            try {
+                                fis.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                         digestCall.onDigest(filename, null);
                     }
                 }
