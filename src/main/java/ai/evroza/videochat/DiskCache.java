@@ -98,6 +98,9 @@ class DiskCache {
         if (diskLruCache == null) {
         	Logger.info("disk cache not found, could not open for write, init again");
         	openCache();
+        	if (diskLruCache == null) {
+        	    return null;
+        	}
         }
         if (diskLruCache.hasError()) {
         	Logger.info("disk cache has error, could not open for write, init again");
