@@ -113,9 +113,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             } else {
 
                 // Example: 10 items, span 3: threshold 10 - 1 = 9, so only pos 9 matches. When
-                // childCount is a multiple of spanCount, the threshold equals childCount and no
-                // position matches.
-                if (pos >= childCount - (childCount % spanCount))
+                // childCount is a multiple of spanCount, the last spanCount positions match.
+                int lastCount = childCount % spanCount == 0 ? spanCount : childCount % spanCount;
+                if (pos >= childCount - lastCount)
                     return true;
             }
         }
@@ -130,14 +130,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             // Example: 10 items, span 3: 10 - 1 = 9, so only pos 9 counts as the last row. With 9
-            // items the threshold is 9 and none does.
-            if (pos >= childCount - (childCount % spanCount))
+            // items the threshold is 6, so pos 6 to 8 do.
+            int lastCount = childCount % spanCount == 0 ? spanCount : childCount % spanCount;
+            if (pos >= childCount - lastCount)
                 return true;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
 
             int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-                if (pos >= childCount - (childCount % spanCount))
+                int lastCount = childCount % spanCount == 0 ? spanCount : childCount % spanCount;
+                if (pos >= childCount - lastCount)
                     return true;
             } else {
                 // Horizontal staggered grids use spans as rows, so every spanCount-th position is
