@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,7 +73,11 @@ public class DynamicLinkFragment extends BaseFragment3 implements View.OnClickLi
                 // it.
                 Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
                 intent.putExtra("sms_body", generatedLink);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No SMS app is available on this device.
+                }
             }
             else
             {
