@@ -142,14 +142,14 @@ public class DynamicLinkHelper {
 
 
         DynamicLinkInfo.AnalyticsParams.Builder aSIB = new DynamicLinkInfo.AnalyticsParams.Builder();
-        if(!TextUtils.isEmpty(params.socialTitle)){
-            aSIB.setSource(params.socialTitle);
+        if(!TextUtils.isEmpty(params.campaignName)){
+            aSIB.setSource(params.campaignName);
         }
-        if(!TextUtils.isEmpty(params.socialDescription)){
-            aSIB.setMedium(params.socialDescription);
+        if(!TextUtils.isEmpty(params.campaignMedium)){
+            aSIB.setMedium(params.campaignMedium);
         }
-        if(!TextUtils.isEmpty(params.socialImageUrl)){
-            aSIB.setCampaign(params.socialImageUrl);
+        if(!TextUtils.isEmpty(params.campaignContent)){
+            aSIB.setCampaign(params.campaignContent);
         }
         if(!TextUtils.isEmpty(params.socialExtra1)){
             aSIB.setTerm(params.socialExtra1);
@@ -170,14 +170,14 @@ public class DynamicLinkHelper {
         }
 
         DynamicLinkInfo.SocialParams.Builder aAB = new DynamicLinkInfo.SocialParams.Builder();
-        if(!TextUtils.isEmpty(params.campaignName)){
-            aAB.setTitle(params.campaignName);
+        if(!TextUtils.isEmpty(params.socialTitle)){
+            aAB.setTitle(params.socialTitle);
         }
-        if(!TextUtils.isEmpty(params.campaignMedium)){
-            aAB.setDescription(params.campaignMedium);
+        if(!TextUtils.isEmpty(params.socialDescription)){
+            aAB.setDescription(params.socialDescription);
         }
-        if(!TextUtils.isEmpty(params.campaignContent)){
-            aAB.setImageUrl(Uri.parse(params.campaignContent));
+        if(!TextUtils.isEmpty(params.socialImageUrl)){
+            aAB.setImageUrl(Uri.parse(params.socialImageUrl));
         }
 
         DynamicLinkInfo.Builder linkBuilder = DynamicLinkService.getInstance().createLinkBuilder().setLink(baseLink).setDomain(Domain_prefix)
