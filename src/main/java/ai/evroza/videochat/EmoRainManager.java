@@ -250,14 +250,15 @@ public class EmoRainManager {
      * one of those; 0 means no match.
      */
     private int lookupKeyword(String keyword) {
-        if (emoRainKeywords == null || emoRainKeywords.isEmpty()) {
+        Map<String, Map<String, Integer>> keywords = emoRainKeywords;
+        if (keywords == null || keywords.isEmpty()) {
             return 0;
         }
         if (TextUtils.isEmpty(keyword)) {
             return 0;
         }
-        synchronized (emoRainKeywords) {
-            if (emoRainKeywords.isEmpty()) {
+        synchronized (keywords) {
+            if (keywords.isEmpty()) {
                 return 0;
             }
             if (TextUtils.isEmpty(keyword)) {
@@ -267,9 +268,9 @@ public class EmoRainManager {
             Map<String, Integer> words = null;
 
             if ("zh".equalsIgnoreCase(language)) {
-                words = emoRainKeywords.get(locale.toString());
+                words = keywords.get(locale.toString());
             } else if (!TextUtils.isEmpty(language)) {
-                words = emoRainKeywords.get(language);
+                words = keywords.get(language);
             }
             matchId = 0;
             if (words != null && words.size() != 0) {
@@ -278,7 +279,7 @@ public class EmoRainManager {
 
             if (matchId == 0 && !TextUtils.isEmpty(defaultLanguage)
                     && !language.equalsIgnoreCase(defaultLanguage)) {
-                Map<String, Integer> defaultLanWords = emoRainKeywords
+                Map<String, Integer> defaultLanWords = keywords
                         .get(defaultLanguage);
                 if (defaultLanWords != null && defaultLanWords.size() != 0) {
                     matchId = findMatch(keyword, defaultLanWords);
@@ -289,7 +290,7 @@ public class EmoRainManager {
                 String englishLan = LocaleHelper.ENGLISH;
                 if (!englishLan.equalsIgnoreCase(language)
                         && !englishLan.equalsIgnoreCase(defaultLanguage)) {
-                    Map<String, Integer> englishWords = emoRainKeywords
+                    Map<String, Integer> englishWords = keywords
                             .get(englishLan);
                     if (englishWords != null && englishWords.size() != 0) {
                         matchId = findMatch(keyword, englishWords);
