@@ -63,7 +63,9 @@ public class EncodedPacket {
 
         if (packet == null) {
             packet = new EncodedPacket(4096);
-            objCount++;
+            synchronized (pool) {
+                objCount++;
+            }
         }
 
         synchronized (packet) {
