@@ -38,6 +38,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
      */
     private Map<String, ContactLookup.ContactResult> friendCache = new HashMap<String, ContactLookup.ContactResult>();
     private boolean loaded = false;
+    private boolean fetched = false;
     private boolean loading = false;
     private Activity activity;
     private LayoutInflater inflater;
@@ -112,10 +113,10 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
 
                 boolean success = false;
                 try {
-                    // Once loaded is true, this block is skipped and success stays false. A later
+                    // Once fetched is true, this block is skipped and success stays false. A later
                     // call only runs the fallback post below, which redraws the current list
                     // without fetching again.
-                    if (!loaded) {
+                    if (!fetched) {
                         final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
                         final List<FacebookLogin.FacebookFriend> list = FacebookLogin.getFacebookFriends(loginEntry);
                         final Map<String, ContactLookup.ContactResult> contacts = new HashMap<String, ContactLookup.ContactResult>();
@@ -181,6 +182,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements ResultCallback
                                     return;
                                 }
                                 loaded = true;
+                                fetched = true;
                                 friends.clear();
                                 friends.addAll(list);
                                 friendCache.clear();
