@@ -52,6 +52,14 @@ public class FacebookFriendFragment extends BaseFragment3 {
                 });
             }
         });
+        if (this.adapter != null) {
+            if (this.dataObserver != null) {
+                this.adapter.unregisterDataSetObserver(this.dataObserver);
+            }
+
+            this.adapter.release();
+        }
+
         this.adapter = new FacebookFriendAdapter(this.getActivity());
         this.dataObserver = new DataSetObserver() {
             public void onChanged() {
