@@ -64,7 +64,7 @@ public class FallingBitmap {
         // The scaled bitmap is cached by the source's hashCode and reused on later calls with the
         // same source.
         fb.bitmap = bitmapCache.get(source.hashCode());
-        if (fb.bitmap == null) {
+        if (fb.bitmap == null || fb.bitmap.getWidth() != fb.width || fb.bitmap.getHeight() != fb.height) {
             fb.bitmap = Bitmap.createScaledBitmap(
                     source, fb.width,
                     fb.height, true
@@ -88,12 +88,14 @@ public class FallingBitmap {
         fb.rotation = 0;
         fb.tilt =  0;
         fb.bitmap = bitmapCache.get(source.hashCode());
-        if (fb.bitmap == null) {
+        if (fb.bitmap == null || fb.bitmap.getWidth() != fb.width || fb.bitmap.getHeight() != fb.height) {
             fb.bitmap = Bitmap.createScaledBitmap(
                     source, fb.width,
                     fb.height, true
             );
-            bitmapCache.put(source.hashCode(), fb.bitmap);
+            if (!bitmapCache.containsKey(source.hashCode())) {
+                bitmapCache.put(source.hashCode(), fb.bitmap);
+            }
         }
         return fb;
     }
