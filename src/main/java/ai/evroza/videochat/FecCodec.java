@@ -353,18 +353,24 @@ public class FecCodec {
         long[] params = this.raptorQ.nativeRaptorQEnc(1, data, offset, dataLen, realPacketSize, realPacketSize, 1000000);
         if (params == null) {
             Logger.error("raptor encode: Could not initialize encoder.");
+            for (Packet p : packets) {
+                p.recycle();
+            }
             return null;
         }
         int error = this.raptorQ.nativeRaptorQPrecompute(params[0], 1, false);
         if (error != 0) {
             Logger.error("RaptorQ precompute error");
             this.raptorQ.nativeRaptorQFree(params[0], params[1], data);
+            for (Packet p : packets) {
+                p.recycle();
+            }
             return null;
         }
         int k = this.raptorQ.nativeRaptorQSymbols(params[0], 0);
         int n = 0;
         if (this.repairRate > 0) {
-            n = ((this.repairRate + 20) * k / (100 - this.repairRate)) + 1;
+            n = (this.repairRate >= 100) ? 127 : ((this.repairRate + 20) * k / (100 - this.repairRate)) + 1;
             if (n == 0) {
                 n = 1;
             }
@@ -394,6 +400,9 @@ public class FecCodec {
             } else {
                 Logger.error("raptor encode: Error in getting repair symbol");
                 packet.recycle();
+                for (Packet p : packets) {
+                    p.recycle();
+                }
                 this.raptorQ.nativeRaptorQFree(params[0], params[1], data);
                 return null;
             }
