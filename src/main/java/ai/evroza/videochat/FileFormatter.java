@@ -156,15 +156,15 @@ public class FileFormatter {
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(milliSecs);
-        // Fields 6 and 7 are DAY_OF_YEAR and DAY_OF_WEEK. Only day-of-year numbers are compared
-        // and the year is not. Today day 100 against day 94 is a difference of 6, so true; day 93
-        // is 7, so false. A later day-of-year is false.
+        // Fields 6 and 7 are DAY_OF_YEAR and DAY_OF_WEEK. The count is of local midnights between
+        // the two days, across years. A difference of 6 days is true; 7 is false. A later day is
+        // false.
         int thenDay = then.get(6);
         int nowDay = now.get(6);
         int dayOfWeek = now.get(7);
         int firstDayOfWeek = now.getFirstDayOfWeek();
-        int count = nowDay - thenDay;
-        return thenDay > nowDay?false:count < 7;
+        int count = (int)Math.round((startOfDay(now.getTimeInMillis()).getTimeInMillis() - startOfDay(milliSecs).getTimeInMillis()) / 86400000.0);
+        return count < 0?false:count < 7;
     }
 
     public static boolean isSameDay(long milliSecs1, long milliSecs2) {
@@ -197,7 +197,7 @@ public class FileFormatter {
 
     /**
      * Returns -1 for reversed arguments. Otherwise it counts local midnights crossed: 23:00 on day
-     * 1 to 01:00 on day 3 gives 2, and the division truncates.
+     * 1 to 01:00 on day 3 gives 2, and the division rounds to whole days.
      */
     public static int daysBetween(long milliSec1, long milliSec2) {
         if(!isOrdered(milliSec1, milliSec2)) {
@@ -207,7 +207,7 @@ public class FileFormatter {
             Calendar time2 = startOfDay(milliSec2);
             long lClock1 = time1.getTimeInMillis();
             long lClock2 = time2.getTimeInMillis();
-            return (int)((lClock2 - lClock1) / 86400000L);
+            return (int)Math.round((lClock2 - lClock1) / 86400000.0);
         }
     }
 
