@@ -38,6 +38,7 @@ public class FileLogger {
   private static PrintWriter logWriter;
   private static CircularDeque<String> logBuffer;
   private static ScheduledFuture<?> flushFuture;
+  private static ScheduledFuture<?> cleanupFuture;
 
   static char[] logChars = new char[4096];
 
@@ -363,6 +364,9 @@ public class FileLogger {
           }
 
           try {
+            PrintWriter oldWriter = logWriter;
+            if (oldWriter != null)
+              oldWriter.close();
             currentLogFile = logFile;
             logWriter = new PrintWriter(logFile);
             // Set logBuffer last: writeLog starts queueing only once it is non-null, and the
@@ -403,7 +407,10 @@ public class FileLogger {
       };
 
       // Old-log cleanup first runs after 5 minutes, then every 10 minutes.
-      ThreadDispatcher.scheduleAtFixedRate(new Runnable() {
+      ScheduledFuture<?> oldCleanup = cleanupFuture;
+      if (oldCleanup != null)
+        oldCleanup.cancel(false);
+      cleanupFuture = ThreadDispatcher.scheduleAtFixedRate(new Runnable() {
         @Override
         public void run() {
           // clear old logs ...
@@ -417,6 +424,10 @@ public class FileLogger {
         ThreadDispatcher.postToInternal(runnable);
     }
     else {
+      ScheduledFuture<?> oldCleanup = cleanupFuture;
+      cleanupFuture = null;
+      if (oldCleanup != null)
+        oldCleanup.cancel(false);
       Runnable runnable = new Runnable()
       {
         public void run()
@@ -578,15 +589,17 @@ public class FileLogger {
       byte[] buf = new byte[4096];
       int len = 0;
       FileInputStream inp = new FileInputStream(src);
-      // Copies in 4096-byte chunks until read returns -1 at end of file.
-      do {
-        len = inp.read(buf, 0, buf.length);
-        if (len > 0)
-          outputStream.write(buf, 0, len);
+      try {
+        // Copies in 4096-byte chunks until read returns -1 at end of file.
+        do {
+          len = inp.read(buf, 0, buf.length);
+          if (len > 0)
+            outputStream.write(buf, 0, len);
+        }
+        while (len > 0);
+      } finally {
+        AppContext.closeQuietly(inp);
       }
-      while (len > 0);
-
-      AppContext.closeQuietly(inp);
     }
     else {
       Log.e("LOG", "error: file log not enabled");
@@ -612,9 +625,11 @@ public class FileLogger {
             // This line joins the queue being drained, so it is written in this same pass.
             FileLogger.info("flush file log to disk ... " + buffer.size());
           }
-          while (!buffer.isEmpty()) {
-            String s = buffer.pollFirst();
-            pw.println(s);
+          synchronized (buffer) {
+            while (!buffer.isEmpty()) {
+              String s = buffer.pollFirst();
+              pw.println(s);
+            }
           }
           pw.flush();
         }
