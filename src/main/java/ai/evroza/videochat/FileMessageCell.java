@@ -491,7 +491,7 @@ public class FileMessageCell extends BaseMessageCell implements ProgressNotifier
             return false;
         }
         // Stored before the id check, so onStop also replays events that belong to other files.
-        pendingMessage = msg;
+        pendingMessage = Message.obtain(msg);
         FileProgressEvent event = (FileProgressEvent) msg.obj;
         if (null == event) {
             return false;
