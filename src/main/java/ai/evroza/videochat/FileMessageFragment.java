@@ -596,7 +596,7 @@ public class FileMessageFragment extends BaseFragment3 implements ProgressNotifi
                 SnackbarUtils.showSnackbar(this.container, R.string.a0b, Snackbar.LENGTH_SHORT);
             }
             else { // no handler for this type, fall back to the generic type
-                intent.setType("*/*");
+                intent.setDataAndType(intent.getData(), "*/*");
                 this.openFileIntent(intent);
             }
         }

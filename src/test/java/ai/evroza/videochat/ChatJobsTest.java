@@ -212,6 +212,19 @@ public class ChatJobsTest {
         // the phone's own copy of that package (it sent it): the viewer gets it through the app's file provider
         assertEquals("ai.evroza.videochat.fileprovider", view.getData().getAuthority());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
+        // a phone whose only viewer takes no text files: the file goes to it as a file of any type
+        shadowOf(app.getPackageManager()).removeActivity(viewer);
+        ComponentName other = new ComponentName("com.example.viewer", "com.example.viewer.Pdf");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        android.content.IntentFilter pdf = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, pdf);
+        JobRun.tap(opened, "Open");
+        view = shadowOf(opened).getNextStartedActivity();
+        assertEquals("*/*", view.getType());
+        assertNotNull("the file goes with it", view.getData());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
         bPush.close();
     }
 
