@@ -144,7 +144,10 @@ public class FileTaskManager {
             }
 
             synchronized (this) {
-                this.tasks.remove(((FileTaskFuture)r).task.key);
+                final String key = ((FileTaskFuture)r).task.key;
+                if (this.tasks.get(key) == r) {
+                    this.tasks.remove(key);
+                }
             }
         }
 
