@@ -334,7 +334,7 @@ public class FileTransferManager {
 
 				LoginEntry account = ServiceLocator.getAccountManager().getLoginEntry();
 				if (account == null || !account.isLoggedIn()) {
-					progressTracker.notifyDownload(tarFileKey, new FileProgress(
+					progressTracker.notifyUpload(nMessage.uuid, new FileProgress(
 							FileProgress.TASK_FAILED, FileProgress.ERROR_ACCOUNT_EXPIRED));
 					return;
 				}
@@ -407,6 +407,7 @@ public class FileTransferManager {
 				if (account == null || !account.isLoggedIn()) {
 					progressTracker.notifyDownload(fileKey, new FileProgress(
 							FileProgress.TASK_FAILED, FileProgress.ERROR_ACCOUNT_EXPIRED));
+					ChunkFiles.deleteDir(saveDir);
 					return;
 				}
 
@@ -420,6 +421,7 @@ public class FileTransferManager {
 						File tarFile = new File(tarPath);
 						if (tarFile.exists() && tarFile.isFile()) {
 							messageStore.setLocalPath(message, tarFile.getAbsolutePath());
+							ChunkFiles.deleteDir(saveDir);
 							progressTracker.notifyDownload(fileKey, new FileProgress(FileProgress.TASK_SUCCEEDED));
 							return;
 						}
@@ -432,7 +434,9 @@ public class FileTransferManager {
 					// Only 404 and 678 are reported as an overdue file. Any other failure,
 					// including a 200 response with no slices, is reported as a package failure.
 					if (detailResult.first == 404 || detailResult.first == 678) {
-						getFileService().isOverdue(fileKey);
+						if (fileService != null) {
+							fileService.isOverdue(fileKey);
+						}
 
 						progressTracker.notifyDownload(fileKey, new FileProgress(
 								FileProgress.TASK_FAILED, FileProgress.ERROR_FILE_OVERDUE));
@@ -441,6 +445,7 @@ public class FileTransferManager {
 								FileProgress.TASK_FAILED, FileProgress.ERROR_FILE_PACKAGE_FAILED));
 					}
 
+					ChunkFiles.deleteDir(saveDir);
 					return;
 				}
 
@@ -454,6 +459,7 @@ public class FileTransferManager {
 				if (chunksCount < 2) {
 					progressTracker.notifyDownload(fileKey, new FileProgress(
 							FileProgress.TASK_FAILED, FileProgress.ERROR_FILE_PACKAGE_FAILED));
+					ChunkFiles.deleteDir(saveDir);
 					return;
 				}
 
@@ -473,6 +479,7 @@ public class FileTransferManager {
 				if (originFile == null) {
 					progressTracker.notifyDownload(fileKey, new FileProgress(
 							FileProgress.TASK_FAILED, FileProgress.ERROR_FILE_MERGE_FAILED));
+					ChunkFiles.deleteDir(saveDir);
 					return;
 				}
 
@@ -482,6 +489,7 @@ public class FileTransferManager {
 					Logger.error("downloaded origin file md5 diff, expected: " + fileDetail.originMd5 + " actual: " + originFileMd5);
 					progressTracker.notifyDownload(fileKey, new FileProgress(
 							FileProgress.TASK_FAILED, FileProgress.ERROR_FILE_PACKAGE_FAILED));
+					ChunkFiles.deleteDir(saveDir);
 					return;
 				}
 
