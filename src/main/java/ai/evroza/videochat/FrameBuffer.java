@@ -90,7 +90,7 @@ public class FrameBuffer {
             data.put("askForResendTimes", this.askForResendTimes);
             data.put("askForResendDate", this.askForResendDate);
             data.put("resendDate", this.resendDate);
-            data.put("packetsSize", this.packets.size());
+            data.put("packetsSize", this.packets == null ? 0 : this.packets.size());
             data.put("errorTries", this.errorTries);
             data.put("receivedNum", this.receivedNum);
             data.put("resendDelay", this.resendDelay);
