@@ -923,7 +923,7 @@ public class FrameQueue {
                     while (i < T && i < queueSize) {
                         FrameBuffer f = (FrameBuffer) pendingGroups.get(i);
                         // Placeholders are inserted so that index i holds expectedSeq + i.
-                        if (f.frameSeq != expectedSeq + i) {
+                        if (f.frameSeq != (short) (expectedSeq + i)) {
                             f = FrameBuffer.obtain();
                             int rtt = callManager.getNetworkQuality();
                             if (rtt > 0) {
@@ -1024,6 +1024,7 @@ public class FrameQueue {
         if (!toPhone.equals(queueName)) {
             Logger.error("Receive other queue nack: me:" + queueName
                     + ", nack:" + toPhone);
+            nack.recycle();
             return false;
         }
 
