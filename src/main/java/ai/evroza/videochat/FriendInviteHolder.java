@@ -98,14 +98,15 @@ public class FriendInviteHolder extends BaseCardHolder<CardModelType6,ChatHost> 
      * dialog gets the id.
      */
     private void showGroupShareDialog() {
-        shareDialog = new InviteGroupFragment();
-        shareDialog.setInviteCallback(host);
+        final InviteGroupFragment dialog = new InviteGroupFragment();
+        shareDialog = dialog;
+        dialog.setInviteCallback(host);
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
                 bundle.putString("extra_group_id", ServiceLocator.getAccountManager().getGlobalConfig().groupId);
-                shareDialog.setArguments(bundle);
+                dialog.setArguments(bundle);
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -113,7 +114,7 @@ public class FriendInviteHolder extends BaseCardHolder<CardModelType6,ChatHost> 
                         // Only a DalvenoContainerActivity provides the fragment manager used here;
                         // in any other activity nothing is shown.
                         if (activity instanceof DalvenoContainerActivity) {
-                            shareDialog.show(((DalvenoContainerActivity) activity).getSupportFragmentManager(), "GroupShareDialog");
+                            dialog.show(((DalvenoContainerActivity) activity).getSupportFragmentManager(), "GroupShareDialog");
                         }
                     }
                 });
