@@ -578,7 +578,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                 showActionMenu(this.getContext(), messageEntry, new MessageAction[] { MessageAction.DELETE });
                 return true;
             }
-        } else if (message != null && "FriendApply".equals(message.groupEvent.eventType)) {
+        } else if (awaitingApply && message != null && "FriendApply".equals(message.groupEvent.eventType)) {
             showActionMenu(this.getContext(), message, new MessageAction[] { MessageAction.DELETE });
             return true;
         }
@@ -608,6 +608,9 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                     @Override
                     public void run() {
                         if (getContext() == null) {
+                            return;
+                        }
+                        if (!awaitingApply || !account.equals(message.groupEvent.peerHid)) {
                             return;
                         }
                         if (bitmap != null) {
@@ -1004,8 +1007,8 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
     };
 
     /**
-     * Posts to the main thread, so workers may call it. The dialog is created on first use and the
-     * same instance is reused afterwards.
+     * Posts to the main thread, so workers may call it. Any earlier alert is dismissed and a new
+     * dialog is created for the current message.
      */
     private void showAlert(final Context context, final String message) {
         ThreadDispatcher.postToMain(new Runnable() {
@@ -1014,14 +1017,15 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                 if (hostActivity == null || hostActivity.isFinishing()) {
                     return;
                 }
-                if (alertDialog == null) {
-                    alertDialog = DialogHelper.createMessageDialog(context, message, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
+                if (alertDialog != null) {
+                    alertDialog.dismiss();
                 }
+                alertDialog = DialogHelper.createMessageDialog(context, message, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
                 alertDialog.show();
             }
         });
@@ -1053,7 +1057,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
                 return;
             }
         }
-        final String name = UserDataManager.getAccountManager().getSelfContact().name;
+        final String name = self != null ? self.name : "";
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
@@ -1165,7 +1169,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
 
         @Override
         public void updateDrawState(TextPaint ds) {
-            ds.setColor(color);
+            ds.setColor(context.getResources().getColor(color));
             ds.setUnderlineText(true);
         }
     }
@@ -1193,7 +1197,7 @@ public class FriendMessageCell extends ChatCellView implements View.OnClickListe
 
         @Override
         public void updateDrawState(TextPaint ds) {
-            ds.setColor(color);
+            ds.setColor(context.getResources().getColor(color));
             ds.setUnderlineText(true);
         }
     }
