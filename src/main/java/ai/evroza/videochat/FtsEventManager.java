@@ -148,6 +148,9 @@ public class FtsEventManager {
                 ThreadDispatcher.postToInternalDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (UserDataManager.getChatManager() == null) {
+                            return;
+                        }
                         ServiceLocator.getSearchIndexManager().refreshIndex(true);
                         BroadcastHelper.sendAction("fst.actions.ACTION_SYNC_INDEX");
                     }
