@@ -10,8 +10,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Orders entries by name: type 11 by NameItem.name, type 1 by display name, both lowercased. Every
- * other pairing compares as 0, so a stable sort leaves those entries in their original order.
+ * Orders entries by name: type 11 by NameItem.name, type 1 by display name, both lowercased. Entries
+ * without data come first, other entries are grouped by type, and missing names sort before present
+ * ones; a stable sort keeps entries that compare as 0 in their original order.
  */
 public class FtsSearchEntry implements Comparable {
 
@@ -24,9 +25,12 @@ public class FtsSearchEntry implements Comparable {
     }
 
     public int compareItems(final FtsSearchEntry o) {
-        // If either side has no data, the pair compares as equal.
+        // Entries without data sort before entries with data.
         if (o.data == null || data == null) {
-            return 0;
+            return Boolean.compare(data != null, o.data != null);
+        }
+        if (type != o.type) {
+            return Integer.compare(type, o.type);
         }
         if (type == o.type && type == 11) {
             NameItem thisItem = (NameItem) data;
@@ -34,6 +38,7 @@ public class FtsSearchEntry implements Comparable {
             if (thisItem.name != null && otherItem.name != null) {
                 return thisItem.name.toLowerCase().compareTo(otherItem.name.toLowerCase());
             }
+            return Boolean.compare(thisItem.name != null, otherItem.name != null);
         }
 
         if (type == o.type && type == 1) {
@@ -53,6 +58,7 @@ public class FtsSearchEntry implements Comparable {
             if (!TextUtils.isEmpty(s) && !TextUtils.isEmpty(s2)) {
                 return s.toLowerCase().compareTo(s2.toLowerCase());
             }
+            return Boolean.compare(!TextUtils.isEmpty(s), !TextUtils.isEmpty(s2));
         }
 
         return 0;
@@ -112,6 +118,9 @@ public class FtsSearchEntry implements Comparable {
             int score = 0;
             if (!TextUtils.isEmpty(tags)) {
                 List<Integer[]> tagsIntList = parseTags(tags);
+                if (tagsIntList == null) {
+                    tagsIntList = new ArrayList<>();
+                }
                 Set otherTagsSet = new HashSet<>();
                 for (Integer[] values : tagsIntList) {
                     otherTagsSet.add(values[0]);
@@ -148,6 +157,9 @@ public class FtsSearchEntry implements Comparable {
             int score = 0;
             if (!TextUtils.isEmpty(tags)) {
                 List<Integer[]> tagsIntList = parseTags(tags);
+                if (tagsIntList == null) {
+                    tagsIntList = new ArrayList<>();
+                }
                 Set otherTagsSet = new HashSet<>();
                 for (Integer[] values : tagsIntList) {
                     otherTagsSet.add(values[0]);
@@ -163,6 +175,9 @@ public class FtsSearchEntry implements Comparable {
             if (!TextUtils.isEmpty(legacyTags)) {
                 if (!TextUtils.isEmpty(legacyTags)) {
                     List<Integer[]> tagsIntList2 = parseTags(legacyTags);
+                    if (tagsIntList2 == null) {
+                        tagsIntList2 = new ArrayList<>();
+                    }
                     Set tags1Set = new HashSet<>();
                     Set set0 = tags1Set;
                     for (Integer[] values0 : tagsIntList2) {
