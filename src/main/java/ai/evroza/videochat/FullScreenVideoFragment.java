@@ -355,13 +355,14 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     private void showControls(boolean scheduleHide) {
-        if (player == null) {
+        final MediaPlayer2 currentPlayer = player;
+        if (currentPlayer == null) {
             return;
         }
-        int state = player.getPlaybackState();
+        int state = currentPlayer.getPlaybackState();
         // Playback states 1 and 4 count as not playing, whatever isPlaying reports.
         boolean isIdle = (state == 1 || state == 4);
-        boolean isPlaying = !isIdle && player.isPlaying();
+        boolean isPlaying = !isIdle && currentPlayer.isPlaying();
         // The controls fade back in when a hide timer is requested or playback is not running, and
         // only if they are currently faded.
         if ((scheduleHide || !isPlaying) && controlsFaded) {
@@ -383,7 +384,8 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
         updatePlayPauseButton();
         // This rereads the player, because it can be released between the two reads. A hide is
         // scheduled only while actually playing.
-        isPlaying = player != null && player.isPlaying();
+        final MediaPlayer2 latestPlayer = player;
+        isPlaying = latestPlayer != null && latestPlayer.isPlaying();
         if (isPlaying) {
             scheduleHideControls();
         }
@@ -708,6 +710,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
                 if (playbackState == 4) {
                     if (buffering) {
                         setVisibilityIfChanged(shareButton, View.VISIBLE);
+                        setVisibilityIfChanged(exportButton, View.VISIBLE);
                     }
                     buffering = false;
                     if (player != null) {
@@ -972,12 +975,13 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
         if (isActivityGone() || seeking) {
             return;
         }
-        long duration = player == null ? 0 : player.getDuration();
-        long position = player == null ? 0 : player.getCurrentPosition();
+        final MediaPlayer2 currentPlayer = player;
+        long duration = currentPlayer == null ? 0 : currentPlayer.getDuration();
+        long position = currentPlayer == null ? 0 : currentPlayer.getCurrentPosition();
         durationText.setText(formatTime(duration));
         positionText.setText(formatTime(position));
         seekBar.setProgress(positionToProgress(position));
-        final long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
+        final long bufferedPosition = currentPlayer == null ? 0 : currentPlayer.getBufferedPosition();
         // A type 1 source that is not buffering shows as fully buffered. Any other source shows
         // its buffered position.
         if (mediaType == 1 && !buffering) {
@@ -992,13 +996,13 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
         }
 
         controlsView.removeCallbacks(progressRunnable);
-        int playbackState = player == null ? 1 : player.getPlaybackState();
+        int playbackState = currentPlayer == null ? 1 : currentPlayer.getPlaybackState();
         if (playbackState != 1 && playbackState != 4) {
             long delayMs;
             // While playing, the next tick is aligned to a 200 ms boundary of the position.
             // Example: position 1170 gives 200 - 170 = 30. That is under 40, so the delay becomes
             // 230 ms.
-            if (player.isPlaying() && playbackState == 3) {
+            if (currentPlayer.isPlaying() && playbackState == 3) {
                 delayMs = 200;
                 long mod = position % 200;
                 delayMs = delayMs - mod;
