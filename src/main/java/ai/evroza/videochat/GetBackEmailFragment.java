@@ -221,6 +221,9 @@ public class GetBackEmailFragment extends AuthBaseFragment implements View.OnCli
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
+                            if (isDetached() || !isPagerActive()) {
+                                return;
+                            }
                             showConfirmDialog(R.string.ma, R.string.kt, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
