@@ -141,6 +141,7 @@ public class GifMessageCell extends PictureMessageCell {
                     try {
                         drawable = builder.from(gifBytes).setOption(true).build();
                     } catch (IOException ie) {
+                        Logger.info("unable to decode gif " + uuid + ": " + ie);
                         return;
                     }
 
@@ -149,6 +150,10 @@ public class GifMessageCell extends PictureMessageCell {
                         ThreadHelper.postToMain(new Runnable() {
                             @Override
                             public void run() {
+                                if (!uuid.equals(bindedUuid)) {
+                                    return;
+                                }
+                                gifDrawable = drawableCopy;
                                 pictureView.setImageDrawable(drawableCopy);
                                 drawableCopy.setPosition(0);
                                 pictureView.setBackgroundResource(0);
