@@ -36,6 +36,7 @@ public class GifResizer {
             e.printStackTrace();
             if (callback != null)
                 callback.onError("gif decoder init fail for path:" + path);
+            return;
         }
 
         if (decoder == null) {
@@ -83,9 +84,9 @@ public class GifResizer {
         for (int i = 0; i < frames; i++) {
             int dspDelay = (int) decoder.a(bitmap);
             // 满足条件的帧才写入新的gif
-            if (i <= 0 && i != frames - 1 || skipFrameStep <= frames || i % skipFrameStep != 0) {
+            if (i <= 0 && i != frames - 1 || skipFrameStep <= 0 || i % skipFrameStep != 0) {
                 if (sampleSize != 1) {
-                    encoder.addFrame(ImageUtils.scale(bitmap, decoder.a(), decoder.b(), false));
+                    encoder.addFrame(ImageUtils.scale(bitmap, dstWidth, dstHeight, false));
                 } else {
                     encoder.addFrame(bitmap);
                 }
