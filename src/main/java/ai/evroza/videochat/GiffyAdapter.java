@@ -197,7 +197,7 @@ public class GiffyAdapter extends RecyclerView.Adapter<GiffyViewHolder> implemen
             // These two fields tie onProgress updates to the dialog opened most recently. An older
             // dialog's download stops driving the progress view.
             progressView = cv;
-            currentGifId = gifInfo.id;
+            currentGifId = StickerManager.toGiphyId(gifInfo.id);
             sizeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
