@@ -64,7 +64,7 @@ public class GiffyCollectAdapter extends GiffyAdapter {
                 gifs = collected;
 
                 if (gifs.size() > 0) {
-                    emptyView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                 }
 
