@@ -612,6 +612,15 @@ public class GiffySearchFragment extends BaseFragment3 implements HotwordListene
                     info = GiphyApi.search(query, 30, 0);
                 } catch (Throwable e) {
                     FileLogger.infoWithThrowable("failed to search gif", e);
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (query.equals(currentQuery)) {
+                                DialogUtils.dismissDialog(progressDialog);
+                                currentQuery = "";
+                            }
+                        }
+                    });
                     return ;
                 }
 
@@ -632,7 +641,7 @@ public class GiffySearchFragment extends BaseFragment3 implements HotwordListene
 
                             // A result that arrives after cancelSearch is dropped, but the dialog
                             // is still dismissed.
-                            if (!searchCancelled) {
+                            if (!searchCancelled && query.equals(currentQuery)) {
                                 setSearchMode(true);
                                 searchAdapter.setQuery(query);
                                 // The adapter gets its own list instead of the API object's list.
@@ -657,6 +666,10 @@ public class GiffySearchFragment extends BaseFragment3 implements HotwordListene
                         @Override
                         public void run() {
                             DialogUtils.dismissDialog(progressDialog);
+
+                            if (searchCancelled || !query.equals(currentQuery)) {
+                                return;
+                            }
 
                             // Shows the empty result container with the no-result text.
                             setSearchMode(true);
