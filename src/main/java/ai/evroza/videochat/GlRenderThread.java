@@ -103,7 +103,9 @@ public final class GlRenderThread implements Runnable {
                     this.lock.notifyAll();
 
                     try {
-                        this.lock.wait();
+                        while (this.pendingSetup && !this.released) {
+                            this.lock.wait();
+                        }
                     } catch (final InterruptedException ignore) {
                         ;
                     }
@@ -186,8 +188,10 @@ public final class GlRenderThread implements Runnable {
             this.lock.notifyAll();
         }
 
+        final float[] localMatrix = new float[16];
         while (true) {
             boolean localPendingDraw;
+            int localTextureId;
             synchronized (this.lock) {
                 if (this.released) {
                     break;
@@ -202,18 +206,20 @@ public final class GlRenderThread implements Runnable {
                 if (localPendingDraw) {
                     --this.pendingDraws;
                 }
+                System.arraycopy(this.mvpMatrix, 0, localMatrix, 0, 16);
+                localTextureId = this.textureId;
             }
 
             // GL calls run outside the lock so callers are not held up while drawing.
             if (localPendingDraw) {
-                if (this.eglCore != null && this.textureId >= 0) {
+                if (this.eglCore != null && localTextureId >= 0) {
                     GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
                     GLES20.glClear(16384);
-                    this.normalDrawer.setMatrix(this.mvpMatrix);
+                    this.normalDrawer.setMatrix(localMatrix);
                     if (this.filter == null) {
-                        this.normalDrawer.draw(this.textureId, this.vertexBuffer, this.textureBuffer);
+                        this.normalDrawer.draw(localTextureId, this.vertexBuffer, this.textureBuffer);
                     } else {
-                        this.filter.draw(this.textureId, this.vertexBuffer, this.textureBuffer);
+                        this.filter.draw(localTextureId, this.vertexBuffer, this.textureBuffer);
                     }
 
                     this.windowSurface.swapBuffers();
@@ -224,7 +230,9 @@ public final class GlRenderThread implements Runnable {
 
             synchronized (this.lock) {
                 try {
-                    this.lock.wait();
+                    while (!this.released && !this.pendingSetup && this.pendingDraws <= 0) {
+                        this.lock.wait();
+                    }
                 } catch (final InterruptedException e) {
                     break;
                 }
@@ -242,7 +250,9 @@ public final class GlRenderThread implements Runnable {
 
     private final void initGl() {
         // Attaching again replaces the previous surface and context instead of leaking them.
+        FilterType type = this.filterType;
         this.releaseGl();
+        this.filterType = type;
         this.eglCore = new EglCore(this.sharedContext, false, this.recordable);
         this.windowSurface = this.eglCore.createWindowSurface(this.window);
         this.windowSurface.makeCurrent();
@@ -273,8 +283,8 @@ public final class GlRenderThread implements Runnable {
             this.normalDrawer = null;
         }
 
-        // Releasing a filter resets the type to NONE. A later attach builds no filter unless
-        // setFilterType is called again.
+        // Releasing a filter resets the type to NONE. initGl keeps the type that was set before
+        // it released the previous objects.
         if (this.filter != null) {
             this.filter.release();
             this.filter = null;
