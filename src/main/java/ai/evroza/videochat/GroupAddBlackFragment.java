@@ -337,12 +337,12 @@ public class GroupAddBlackFragment extends BaseFragment implements View.OnClickL
                 }
 
                 try {
-                    // A failed kick is ignored. The event is logged only when the kick did not
-                    // throw, and the reported outcome depends solely on the blacklist call.
+                    // A failed kick is reported as a failure. The event is logged only when the
+                    // kick did not throw.
                     GroupApi.kickGroupMembers(login, groupId, jidArray);
                     Analytics.logNetworkEventWithParam("GroupAction", "ExitGroup", "Admin");
                 } catch (ApiException ae) {
-
+                    success = false;
                 }
 
                 // Copied into a final local so the posted Runnable can read it.
