@@ -366,8 +366,10 @@ public class GroupApi {
                                 break;
                             }
                         }
+                        return;
                     }
                 }
+                onFail(-2, result);
             }
 
             @Override
@@ -593,8 +595,9 @@ public class GroupApi {
         ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onSuccess(int p1, DownloadRequest result) {
-                // A callback with p1 of 2 leaves both the status and the version holder untouched.
+                // A callback with p1 of 2 stores no version and is reported as a failure.
                 if (p1 == 2) {
+                    onFail(-2, result);
                     return;
                 }
 
@@ -620,6 +623,7 @@ public class GroupApi {
                                 break;
                             }
                             default: {
+                                error.statusNo = mapErrorCode(response.header.responseCode);
                                 break;
                             }
                         }
@@ -1260,7 +1264,7 @@ public class GroupApi {
 
         byte[] imageBytes = ImageUtils.toByteArray(face, Bitmap.CompressFormat.JPEG, 80);
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String mimiType = mimeTypeMap.getMimeTypeFromExtension("png");
+        String mimiType = mimeTypeMap.getMimeTypeFromExtension("jpg");
         String imageMd5 = DigestUtil.md5Bytes(imageBytes);
 
         FileLogger.info("send face: " + imageBytes.length + " bytes");
@@ -3258,12 +3262,14 @@ public class GroupApi {
                     }
                 }
                 // These p1 values become the status as they are, without mapErrorCode. For other
-                // values, only an offline device sets -1.
+                // values, an offline device sets -1 and a connected one sets -2.
                 if ((p1 == 832) || (p1 == 400) || (p1 == 404) || (p1 == 803) ||
                         (p1 == 720) || (p1 == 733)) {
                     error.statusNo = p1;
                 } else if (!NetworkMonitor.isConnected()) {
                     error.statusNo = -1;
+                } else {
+                    error.statusNo = -2;
                 }
             }
         };
