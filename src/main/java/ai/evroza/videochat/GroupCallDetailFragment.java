@@ -723,8 +723,9 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 // either way.
                 boolean inCall = AudioFocusState.startCall(hostActivity, groupId);
                 if (inCall) {
-                    if (memberAdapter != null) {
-                        memberAdapter.callSelectedMembers();
+                    final GroupMemberAdapter adapter = memberAdapter;
+                    if (adapter != null) {
+                        adapter.callSelectedMembers();
                     }
                 }
                 ThreadHelper.postToMain(new Runnable() {
@@ -812,6 +813,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
         final ViewGroup contentView = (ViewGroup) LayoutInflater.from(parent).inflate(R.layout.ck, null);
         final AppCompatCheckBox checkBox = (AppCompatCheckBox) contentView.findViewById(R.id.aaq);
         ConfirmDialog dialog = new ConfirmDialog(parent);
+        confirmDialog = dialog;
         dialog.setMessage(R.string.b1s);
         dialog.setPositiveButton(R.string.b1x, new DialogInterface.OnClickListener() {
             @Override
@@ -871,8 +873,9 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
                 ServiceLocator.getCallStatsReporter().removeListener(pipListener);
             }
         }, 10000);
-        if (memberAdapter != null) {
-            memberAdapter.callSelectedMembers();
+        final GroupMemberAdapter adapter = memberAdapter;
+        if (adapter != null) {
+            adapter.callSelectedMembers();
         }
         ThreadHelper.postToMain(new Runnable() {
             @Override
