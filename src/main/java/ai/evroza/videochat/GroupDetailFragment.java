@@ -1166,6 +1166,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                     } else {
                         SnackbarUtils.showSnackbar(memberList, R.string.b49, -1);
                     }
+                    return;
                 }
                 // Nothing local changes unless the server accepted the new state.
                 if (!success) {
@@ -1280,9 +1281,10 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                     instantGroupEntry = instantGroupManager.getInstantGroupEntry();
                 }
                 // The instant-group waiting room is left only after a successful leave, and only
-                // when the stored entry has both a group id and a room id.
+                // when the stored entry has both a group id and a room id and belongs to this group.
                 if (result && instantGroupEntry != null &&
                         instantGroupEntry.groupId != null && instantGroupEntry.roomId != null &&
+                        IdUtils.formatHid(instantGroupEntry.groupId).equals(groupId) &&
                         loginEntry != null && loginEntry.isValid()) {
                     try {
                         GroupApi.leaveInstantGroupWaitingRoom(loginEntry, instantGroupEntry.groupId, instantGroupEntry.roomId);
