@@ -76,6 +76,7 @@ public class GroupDiscoveryFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.du, container, false);
+        adapter = null;
 
         initData();
         initViews(view);
@@ -431,8 +432,9 @@ public class GroupDiscoveryFragment extends Fragment
             {
                 // tabEntry now holds only the new page. Its list is what reloadContent(true)
                 // appends, while loadedCount accumulates.
-                tabEntry = GroupApi.getGroupDiscoveryTab(loginEntry, groupId, String.valueOf(pageIndex + 1), String.valueOf(pageSize));
-                if (tabEntry != null) {
+                GroupDiscoveryTabEntry nextTab = GroupApi.getGroupDiscoveryTab(loginEntry, groupId, String.valueOf(pageIndex + 1), String.valueOf(pageSize));
+                if (nextTab != null) {
+                    tabEntry = nextTab;
                     GroupDiscoveryListEntry entry = tabEntry.groups;
                     if (entry != null) {
                         pageIndex = entry.page;
@@ -443,7 +445,7 @@ public class GroupDiscoveryFragment extends Fragment
                     executor.postToUi(new Runnable() {
                         @Override
                         public void run() {
-                            // When tabEntry is null nothing is posted here, but the finally still
+                            // When the server returns no tab nothing is posted here, but the finally still
                             // stops the loading indicator.
                             reloadContent(true);
                         }
