@@ -66,6 +66,10 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
+        limitTabTitleWidths();
+    }
+
+    private void limitTabTitleWidths() {
         // limits every tab title to half the screen width
         tabLayout.post(new Runnable() {
             @Override
@@ -172,6 +176,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
                     tabLayout.setVisibility(View.VISIBLE);
                 }
                 adapter.setTabs(tabEntries);
+                limitTabTitleWidths();
             }
         });
     }
