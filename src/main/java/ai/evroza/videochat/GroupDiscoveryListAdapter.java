@@ -82,13 +82,17 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
         final GroupDiscoveryEntry item = items.get(position);
         final ViewHolder captured = holder;
 
+        holder.avatarView.setTag(item);
+        holder.avatarView.setImageDrawable(null);
         /* loading group portrait */
         if(!TextUtils.isEmpty(item.portraitUrl)) {
             executor.execute(new Runnable() { public void run() {
                 final Bitmap bitmap = scaleToAvatar(UserDataManager.getContactCacheHolder().getImage(item.portraitUrl));
                 if (bitmap != null) {
                     ThreadDispatcher.postToMain(new Runnable() { public void run() {
-                        captured.avatarView.setImageBitmap(bitmap);
+                        if (captured.avatarView.getTag() == item) {
+                            captured.avatarView.setImageBitmap(bitmap);
+                        }
                     }});
                 }
             }});
@@ -123,7 +127,9 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
                 // The bitmap is set only when the bytes are recognized as an image.
                 if(ImageUtils.isImage(groupAvatar)){
                     ThreadDispatcher.postToMain(new Runnable() { public void run() {
-                        captured.avatarView.setImageBitmap(bitmapCopy);
+                        if (captured.avatarView.getTag() == item) {
+                            captured.avatarView.setImageBitmap(bitmapCopy);
+                        }
                     }});
                 }
             }});
@@ -137,6 +143,8 @@ public class GroupDiscoveryListAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(item.noticeTitle)) {
             holder.descView.setText(item.noticeTitle);
+        } else {
+            holder.descView.setText("");
         }
 
         String countText = activity.getString(R.string.b4p, String.valueOf(item.memberCount));
