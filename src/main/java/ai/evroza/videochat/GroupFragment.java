@@ -98,6 +98,7 @@ public class GroupFragment extends BaseFragment3 implements View.OnClickListener
             }
         };
         groupList.setLayoutManager(rlm);
+        final RecyclerView list = groupList;
         // The adapter is built off the main thread. The list has no adapter until the posted
         // main-thread step runs.
         ThreadDispatcher.execute(new Runnable() {
@@ -110,16 +111,19 @@ public class GroupFragment extends BaseFragment3 implements View.OnClickListener
                     // the host activity is gone!
                     return;
                 }
-                groupAdapter = new GroupSearchAdapter(UserDataManager.getContactManager(), activity);
+                final GroupSearchAdapter adapter = new GroupSearchAdapter(UserDataManager.getContactManager(), activity);
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        // Checked again on the main thread because the fragment can be detached
-                        // while the adapter is being built.
-                        if ((getActivity() == null) || getActivity().isFinishing() || isDetached()) {
-                            // the host activity is gone!
+                        // Checked again on the main thread because the fragment can be detached,
+                        // or this view destroyed, while the adapter is being built.
+                        if ((getActivity() == null) || getActivity().isFinishing() || isDetached()
+                                || groupList != list) {
+                            // the host activity or this view is gone!
+                            adapter.cancelPending();
                             return;
                         }
+                        groupAdapter = adapter;
                         // The observer is registered before setAdapter so the first change already
                         // updates the surrounding views.
                         if (groupAdapter != null) {
@@ -351,7 +355,7 @@ public class GroupFragment extends BaseFragment3 implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ( requestCode == 256 && resultCode == 257) {
+        if ( requestCode == 256 && resultCode == 257 && groupAdapter != null) {
             groupAdapter.refresh();
         }
     }
