@@ -43,6 +43,7 @@ public class GroupHolder extends BaseContactViewHolder implements View.OnClickLi
     @Override
     public void bindItem(final FtsRecord record, int position) {
         item = (FtsItems.AliasItem) record.entry.data;
+        final FtsItems.AliasItem boundItem = item;
         loadAvatarAndName(item.contactId);
         // Hidden until the worker finds at least one matching member, so a reused row does not
         // keep earlier members.
@@ -62,6 +63,10 @@ public class GroupHolder extends BaseContactViewHolder implements View.OnClickLi
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
+                        // A result for a row rebound to another item is dropped.
+                        if (item != boundItem) {
+                            return;
+                        }
                         applyVisibility(membersView, View.VISIBLE);
                         membersView.setText(nb);
                     }
