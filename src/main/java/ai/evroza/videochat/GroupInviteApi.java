@@ -59,7 +59,7 @@ public class GroupInviteApi {
         }
 
         public boolean isIncomplete() {
-            return (("URL" != type && TextUtils.isEmpty(title)) || ("URL" == type && TextUtils.isEmpty(url)));
+            return ((!"URL".equals(type) && TextUtils.isEmpty(title)) || ("URL".equals(type) && TextUtils.isEmpty(url)));
         }
     }
 
@@ -697,11 +697,9 @@ public class GroupInviteApi {
         };
         DownloadManager.getInstance().request(url, callback, 0L, -1L,
                 32, 3, 1);
-        // This throws only when the code is neither 200 nor 304 and the status is non-zero. A
+        // This throws whenever the status is non-zero. A
         // request whose onResponse left both untouched returns null here.
-        if (exception.responseCode != HttpURLConnection.HTTP_OK
-                && exception.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED
-                && exception.statusNo != 0) {
+        if (exception.statusNo != 0) {
             throw exception;
         }
         return (byte[]) result.get();
