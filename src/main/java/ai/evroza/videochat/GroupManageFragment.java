@@ -286,7 +286,7 @@ public class GroupManageFragment extends BaseFragment3
 
         if (realSearching) {
             editEmptyView.setVisibility(adapterCount == 0 ? View.VISIBLE : View.GONE);
-            emptyView.setVisibility(adapterCount == 0 ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         } else {
             editEmptyView.setVisibility(View.GONE);
             emptyView.setVisibility(adapterCount == 0 ? View.VISIBLE : View.GONE);
@@ -352,6 +352,12 @@ public class GroupManageFragment extends BaseFragment3
         // Item taps are detached while paused, so no confirm dialog opens for a page that is not
         // in front.
         listView.setOnItemClickListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        listView.setOnItemClickListener(this);
     }
 
     @Override

@@ -642,6 +642,10 @@ public class ContactsJobsTest {
         JobRun.tap(settings, "Transfer ownership");
         Activity transfer = run.startNext(DalvenoContainerActivity.class);
         shows(transfer, "Bob");
+        // searching for him keeps the page's no-members text hidden over the found row
+        ((android.widget.EditText) transfer.findViewById(R.id.search_src_text)).setText("Bo");
+        JobRun.idle(10);
+        assertEquals(View.GONE, transfer.findViewById(R.id.a0x).getVisibility());
         tapRow(transfer, "Bob");
         JobRun.tapInDialog("Confirm");
         final String[] owner = new String[1];
