@@ -84,6 +84,7 @@ public class GroupManagerAdapter extends RecyclerView.Adapter implements ResultC
 
                 List<ListItem2> tempItems = new ArrayList();
 
+                if (groupService == null) return;
                 final ContactEntry contact = groupService.getContact(groupId);
 
                 final boolean isOwner = ContactHelper.isCurrentUser(groupId);
