@@ -429,7 +429,8 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
 
                      return !TextUtils.isEmpty(rhsName) ? instance.compare(rhsName, lhsName) : 1;
                   } else {
-                     return -1;
+                     ContactEntry rhsEntry = manager.getContact(rhs);
+                     return rhsEntry != null && !TextUtils.isEmpty(rhsEntry.nickname) ? -1 : 0;
                   }
                }
             }
@@ -561,7 +562,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
          userManager = UserDataManager.getAccountManager();
       }
       final List<String> list = new ArrayList<>();
-      for( String memberId : memberIdArray ){
+      for( String memberId : memberIdArray != null ? memberIdArray : new String[0] ){
          list.add(memberId);
       }
       if( firstLoad ){
@@ -1384,7 +1385,8 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
    private void promoteMember(final String memberId) {
       ThreadDispatcher.execute(new Runnable() {
          public void run() {
-            String userName = contactManager.getContact(memberId).getMaskedDisplayName();
+            ContactEntry contact = contactManager.getContact(memberId);
+            String userName = contact != null ? contact.getMaskedDisplayName() : "";
             sendDelayedMessage(3, resources.getString(R.string.b2w, userName), 1000L, false, -1);
             if (CallCommands.kickInCall(groupId, memberId)) {
                cancelMessage(3);
@@ -1967,21 +1969,21 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
                    } else {
                        canManage = false;
                    }
-                   final String[] tmpMemberIds = tmpContactManager.getGroupMemberArray(groupId);
+                   final String[] tmpMemberIds = tmpContactManager != null ? tmpContactManager.getGroupMemberArray(groupId) : null;
                    List<String> list = new ArrayList<>();
                    if (tmpMemberIds != null && tmpMemberIds.length > 0) {
                        for (String hid : tmpMemberIds) {
                            list.add(hid);
                        }
                    }
-                   managerIds.clear();
+                   final List<String> tmpManagerIds = new ArrayList<>();
                    ContactEntry tmpGroupContact = null;
                    if (tmpContactManager != null) {
                        tmpGroupContact = tmpContactManager.getContact(groupId);
                    }
                    if (tmpGroupContact != null) {
-                       managerIds.add(tmpGroupContact.owner);
-                       managerIds.addAll(tmpGroupContact.aliases);
+                       tmpManagerIds.add(tmpGroupContact.owner);
+                       tmpManagerIds.addAll(tmpGroupContact.aliases);
                    }
                    FileLogger.info("list.size:" + list.size());
                    final ContactEntry loadedGroup = tmpGroupContact;
@@ -1997,7 +1999,8 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
                            }
                            MemberList.this.groupContact = loadedGroup;
                            contactManager = tmpContactManager;
-                           memberIds = tmpMemberIds;
+                           memberIds = tmpMemberIds != null ? tmpMemberIds : new String[0];
+                           managerIds = tmpManagerIds;
                            loaded = true;
                            if (null != searchIndex) {
                                searchIndex.updateContactIds(memberIds);
