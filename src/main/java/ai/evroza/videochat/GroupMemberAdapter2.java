@@ -140,7 +140,7 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
         this.isAdmin = admin;
         boolean ownerCheck = ArrayUtils.isCurrentUser(this.groupId);
         this.isOwner = ownerCheck;
-        LinkedHashSet memberSet = this.contactManager.getGroupMembers(this.groupId);
+        LinkedHashSet memberSet = this.contactManager == null ? new LinkedHashSet() : this.contactManager.getGroupMembers(this.groupId);
         // memberCount is the full member count, while the shown list is capped below.
         this.memberCount = memberSet.size();
         ArrayList shownMembers = new ArrayList();
@@ -191,7 +191,11 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
                     if(GroupMemberAdapter2.this.contactManager != null) {
                         ThreadHelper.execute(new Runnable() {
                             public void run() {
-                                GroupMemberAdapter2.this.contactManager.registerListener(GroupMemberAdapter2.this, 32);
+                                synchronized(GroupMemberAdapter2.this) {
+                                    if(!GroupMemberAdapter2.this.released) {
+                                        GroupMemberAdapter2.this.contactManager.registerListener(GroupMemberAdapter2.this, 32);
+                                    }
+                                }
                             }
                         });
                     }
@@ -373,6 +377,9 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
      * unregistering runs on a background thread.
      */
     public void release() {
+        synchronized(this) {
+            this.released = true;
+        }
         this.executor.shutdown();
         ThreadHelper.execute(new Runnable() {
             public void run() {
@@ -382,7 +389,9 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
                 }
 
                 if(store != null) {
-                    store.unregisterListener(GroupMemberAdapter2.this);
+                    synchronized(GroupMemberAdapter2.this) {
+                        store.unregisterListener(GroupMemberAdapter2.this);
+                    }
                 }
             }
         });
