@@ -137,18 +137,22 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops the executor that fetches avatars for the preview chips.
-        executor.shutdown();
         if (memberAdapter != null) {
             memberAdapter.detach();
-            // The observer is unregistered and nulled so no empty-state update reaches a destroyed
-            // view. The null check lets this run twice without error.
+            // The observer is unregistered so no empty-state update reaches a destroyed view. It
+            // is kept for the next view.
             if (dataObserver != null) {
                 memberAdapter.unregisterDataSetObserver(dataObserver);
             }
-            dataObserver = null;
             memberAdapter.release();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the executor that fetches avatars for the preview chips.
+        executor.shutdown();
     }
 
     @Override
@@ -156,6 +160,12 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
         super.onPause();
         // Item taps are no longer handled once the fragment is paused.
         listView.setOnItemClickListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        listView.setOnItemClickListener(this);
     }
 
     @Override
@@ -625,7 +635,7 @@ public class GroupMemberFragment extends BaseFragment3 implements View.OnClickLi
     }
 
     /**
-     * Runs avatar fetches for the preview chips. It is shut down in onDestroyView.
+     * Runs avatar fetches for the preview chips. It is shut down in onDestroy.
      */
     final TaskExecutor executor = new TaskExecutor(new CellAdapter<Runnable>(), 0, 2, 0, 1);
 
