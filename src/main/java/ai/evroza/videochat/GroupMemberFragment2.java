@@ -400,6 +400,12 @@ public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
         listView.setOnItemClickListener(null);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        listView.setOnItemClickListener(this);
+    }
+
     /**
      * The edit item does double duty: outside edit mode it enters edit mode, and inside it removes
      * the selected members.

@@ -529,7 +529,12 @@ public class ContactsJobsTest {
         members.scrollToPosition(members.getAdapter().getItemCount() - 1);
         JobRun.idle(2);
         JobRun.tap(details, "3 members");
-        shows(run.startNext(DalvenoContainerActivity.class), "3 members", "Alice", "Bob", "Carol");
+        ActivityController<? extends Activity> memberList = run.startNextController(DalvenoContainerActivity.class);
+        shows(memberList.get(), "3 members", "Alice", "Bob", "Carol");
+        // left and come back to, the list's Carol row opens her profile
+        memberList.pause().resume();
+        tapRow(memberList.get(), "Carol");
+        shows(run.startNext(DalvenoContainerActivity.class), "Carol");
 
         // Bob's row opens his profile
         tapMember(details, members, "Bob");
