@@ -73,7 +73,7 @@ public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatc
             boolean searching = adapter.isSearching();
             if (searching) {
                 this.emptyView.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
-                this.emptyText.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
+                this.emptyText.setVisibility(View.GONE);
             } else {
                 this.emptyView.setVisibility(View.GONE);
                 this.emptyText.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
@@ -269,10 +269,9 @@ public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatc
         if (adapter != null) {
             adapter.release();
 
-            // Unregisters before destroy. The observer is nulled so a second call skips this step.
+            // Unregisters before destroy. The observer is kept so a recreated view can register it again.
             if (adapterObserver != null)
                 adapter.unregisterDataSetObserver(adapterObserver);
-            adapterObserver = null;
 
             adapter.destroy();
         }
@@ -313,8 +312,16 @@ public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatc
     @Override
     public void onPause() {
         super.onPause();
-        // The listener is set again only when the view is recreated.
+        // The listener is set again in onResume.
         listView.setOnItemClickListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (listView != null) {
+            listView.setOnItemClickListener(this);
+        }
     }
 
     @Override
