@@ -87,14 +87,16 @@ implements ContactEventListener
                 }
 				
 				final List<ListItem2> items = new ArrayList<ListItem2>();
-				final ContactEntry groupEntry = listener.getContact(groupId);
+				final ContactEntry groupEntry = listener != null ? listener.getContact(groupId) : null;
 				boolean isCurrentUser = ArrayUtils.isCurrentUser(groupId);
 				canManage = isCurrentUser || ArrayUtils.isCurrentUserContact(groupId);
 				
 				// Member ids come from groupEntry.nicknames; one row is added per entry, in that
 				// order.
-				String[] nicknames = new String[groupEntry.nicknames.size()];
-				groupEntry.nicknames.toArray(nicknames);
+				String[] nicknames = new String[groupEntry != null ? groupEntry.nicknames.size() : 0];
+				if (groupEntry != null) {
+					groupEntry.nicknames.toArray(nicknames);
+				}
 				
             	// add members into list
 				if (nicknames != null && nicknames.length > 0) {
