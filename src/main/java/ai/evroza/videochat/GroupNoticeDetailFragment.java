@@ -523,11 +523,15 @@ public class GroupNoticeDetailFragment extends BaseFragment3 {
                                 break;
                             }
                             case 2: {
-                                Bundle param = new Bundle();
+                                final Bundle param = new Bundle();
                                 // Passes the displayed text, not the raw link, as the search term.
                                 param.putString("extra.member", text);
-                                DalvenoContainerActivity.presentFragmentWithAnim(hostActivity,
-                                        SearchFriendsFragment.class, param, 1);
+                                ThreadDispatcher.postToMain(new Runnable() {
+                                    @Override public void run() {
+                                        DalvenoContainerActivity.presentFragmentWithAnim(hostActivity,
+                                                SearchFriendsFragment.class, param, 1);
+                                    }
+                                });
                                 break;
                             }
                             case 3: {
