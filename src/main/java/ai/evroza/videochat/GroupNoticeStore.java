@@ -140,6 +140,7 @@ public class GroupNoticeStore {
             noticeIds.remove(entry.id);
             noticeIds.add(0, entry.id);
             store.putObject("key.group.notice_PREFIX-" + entry.id, entry);
+            store.putObject("key.group.notice.list_PREFIX-" + groupId, noticeIds);
         }
     }
 
