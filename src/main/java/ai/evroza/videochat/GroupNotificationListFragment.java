@@ -132,8 +132,6 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 					ContactManager contactManager = UserDataManager.getContactManager();
 					LoginEntry myself = UserDataManager.getAccountManager().getLoginEntry();
 					adapter = new GroupNoticeAdapter2(getActivity(), taskHandler, contactManager, myself, entries);
-				} else {
-					adapter.setEntries(entries);
 				}
 
 				taskHandler.postToUi(new Runnable() {
@@ -146,6 +144,7 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 							return;
 						}
 						if (GroupNotificationListFragment.this.adapter != null) {
+							GroupNotificationListFragment.this.adapter.setEntries(entries);
 							GroupNotificationListFragment.this.recyclerView.setAdapter(GroupNotificationListFragment.this.adapter);
 							GroupNotificationListFragment.this.adapter.notifyDataSetChanged();
 
