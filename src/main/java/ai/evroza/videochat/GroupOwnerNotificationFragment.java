@@ -105,7 +105,8 @@ public class GroupOwnerNotificationFragment extends BaseFragment3 implements Vie
                     public void run() {
                         // The UI step can outlive the page, so it draws nothing once the activity
                         // is gone.
-                        if (GroupOwnerNotificationFragment.this.isActivityGone()) {
+                        if (GroupOwnerNotificationFragment.this.isActivityGone()
+                                || GroupOwnerNotificationFragment.this.entry == null) {
                             return;
                         }
                         GroupOwnerNotificationFragment.this.showEntry(GroupOwnerNotificationFragment.this.entry, myself);
@@ -152,7 +153,9 @@ public class GroupOwnerNotificationFragment extends BaseFragment3 implements Vie
                     return;
                 }
                 String preOwnerId = entry.preOwner;
-                final String detail = GroupOwnerNotificationFragment.this.getString(R.string.a4m, contactManager.getContact(preOwnerId).getMaskedDisplayName());
+                ContactEntry preOwner = contactManager.getContact(preOwnerId);
+                final String detail = preOwner == null ? null
+                        : GroupOwnerNotificationFragment.this.getString(R.string.a4m, preOwner.getMaskedDisplayName());
                 // The runner is checked again before posting back to the UI.
                 if (GroupOwnerNotificationFragment.this.taskHandler == null) {
                     return;
