@@ -592,8 +592,17 @@ public class GroupProfileFragment extends BaseFragment3 implements View.OnClickL
                                     defaultLimit = memberLimits[0];
                                 }
                                 setMemberCount(defaultLimit);
-                                // The picker reopens at the first entry of the new list.
+                                // The picker reopens at the entry matching the current count, or
+                                // at the first entry of the new list when none matches.
                                 selectedMemberIndex = 0;
+                                if (memberLimits != null) {
+                                    for (int i = 0; i < memberLimits.length; i++) {
+                                        if (memberLimits[i] == defaultLimit) {
+                                            selectedMemberIndex = i;
+                                            break;
+                                        }
+                                    }
+                                }
                             }
                         });
                     }
