@@ -139,8 +139,10 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
                             }
                         }
 
-                        groupNames.clear();
-                        groupNames.addAll(ids);
+                        synchronized (groupNames) {
+                            groupNames.clear();
+                            groupNames.addAll(ids);
+                        }
                         // A null or empty letter list clears the sections, so getSectionTitle
                         // returns "" for every position.
                         if (letters != null && letters.size() > 0) {
@@ -328,6 +330,9 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
                         @Override
                         public void run() {
                             Logger.info("mSearchMode:"+searchMode);
+                            if (!contactId.equals(holder.contactId)) {
+                                return;
+                            }
                             SpannableString form = null;
                             // A highlight needs a match position recorded for this account and an
                             // existing search index. Without either, the plain name is shown.
@@ -435,7 +440,10 @@ public class GroupSearchAdapter  extends HeaderFooterListAdapter
                         // Later refreshes do not update it.
                         if(searchEngine==null) {
                             searchEngine = new SearchIndex();
-                            String[] cids = groupNames.toArray(new String[]{});
+                            String[] cids;
+                            synchronized (groupNames) {
+                                cids = groupNames.toArray(new String[]{});
+                            }
                             searchEngine.updateContactIds(cids);
                         }
                         final String keyword = query;
