@@ -647,7 +647,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
 
                     boolean success = false;
                     try {
-                        success = GroupApi.replyVerification(currentLogin, verificationEntry.gid, accept, verificationEntry.id, "Accepted");
+                        success = GroupApi.replyVerification(currentLogin, verificationEntry.gid, accept, verificationEntry.id, accept ? "Accepted" : "Rejected");
                     } catch (ApiException e) {
                         // success stays false after any exception. Statuses 806 and 811 only write
                         // the stored entry, and the screen changes only if onEntryChanged is
