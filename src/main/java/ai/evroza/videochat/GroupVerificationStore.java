@@ -69,7 +69,9 @@ public class GroupVerificationStore {
         String key = TextUtils.isEmpty(scope) ? messageId : scope + "$$$" + messageId;
         boolean remove = messageIds.contains(key);
         if (remove) {
-            messageIds.remove(key);
+            while (messageIds.contains(key)) {
+                messageIds.remove(key);
+            }
             store.putObject("key.group.notification.list_PREFIX-" + groupId, messageIds);
         }
         if(TextUtils.isEmpty(scope)) {
@@ -263,7 +265,7 @@ public class GroupVerificationStore {
             if(entry != null) {
                 entries.add(entry);
             } else {
-                removeForCurrentUser(messageId, groupId, false);
+                removeEntry(scope, messageId, groupId, false);
             }
         }
         return entries;
