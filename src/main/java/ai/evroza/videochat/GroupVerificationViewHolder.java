@@ -267,7 +267,7 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
     }
 
     /**
-     * Works on the bound verificationEntry. It does nothing unless reply is still -1 and the
+     * Works on the given verification. It does nothing unless reply is still -1 and the
      * network is connected.
      */
     private void acceptVerification(final GroupVerificationEntry verification) {
@@ -299,12 +299,12 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
                 // The request is sent only when the gid is the current user or one of the current
                 // user's contacts. Otherwise the a40 message is shown, as for statuses 801 and
                 // -13.
-                boolean isInvitee = ContactHelper.isCurrentUser(verificationEntry.gid)
-                        || ContactHelper.isCurrentUserContact(verificationEntry.gid);
+                boolean isInvitee = ContactHelper.isCurrentUser(verification.gid)
+                        || ContactHelper.isCurrentUserContact(verification.gid);
                 if (isInvitee) {
                     try {
                         changed = GroupApi.replyVerification(loginEntry
-                                , verificationEntry.gid, true, verificationEntry.id, "Accepted");
+                                , verification.gid, true, verification.id, "Accepted");
                     } catch (ApiException e) {
                         // Most statuses only show a message. 806 marks the entry pending and
                         // stores it locally. 811 refetches the verification and stores the server
@@ -330,13 +330,13 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
                                 SnackbarUtils.showSnackbar(actionButton, R.string.a40, -1);
                                 break;
                             case 806:
-                                verificationEntry.pending = true;
-                                GroupVerificationStore.addForCurrentUser(verificationEntry, "", verificationEntry.id, true);
+                                verification.pending = true;
+                                GroupVerificationStore.addForCurrentUser(verification, "", verification.id, true);
                                 break;
                             case 811:
                                 GroupVerificationEntry entry = null;
                                 try {
-                                    entry = GroupApi.getVerification(loginEntry, verificationEntry.gid, verificationEntry.id);
+                                    entry = GroupApi.getVerification(loginEntry, verification.gid, verification.id);
                                 } catch (ApiException ae) {
                                 }
                                 if (entry != null) {
@@ -357,12 +357,12 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
                 // a successful call: reply 1, the current hid as verifier and the local time as
                 // mtime.
                 if (changed) {
-                    verificationEntry.reply = 1;
-                    verificationEntry.verifier = loginEntry.hid;
-                    verificationEntry.mtime = System.currentTimeMillis();
+                    verification.reply = 1;
+                    verification.verifier = loginEntry.hid;
+                    verification.mtime = System.currentTimeMillis();
                     GroupVerificationStore groupNotificationManager = UserDataManager.getGroupNotificationManager();
                     if (groupNotificationManager != null) {
-                        groupNotificationManager.addEntry(verificationEntry, "", verificationEntry.id, loginEntry.hid, true);
+                        groupNotificationManager.addEntry(verification, "", verification.id, loginEntry.hid, true);
                     }
                 }
                 // Every path that gets here closes the dialog, handled errors included.
@@ -428,9 +428,9 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
                     taskExecutor.execute(new TaskCallback() {
                         @Override
                         public void runInBackground() {
-                            // The id is read when the task runs, from whichever entry is bound at
-                            // that moment. The first argument is passed as an empty string.
-                            String entryId = verificationEntry.id;
+                            // The id is read from the entry the menu was shown for. The first
+                            // argument is passed as an empty string.
+                            String entryId = entry.id;
                             GroupVerificationStore.removeForCurrentUser("", entryId, true);
                         }
                     });
