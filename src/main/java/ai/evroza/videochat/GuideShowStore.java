@@ -220,12 +220,12 @@ public class GuideShowStore {
             return true;
         }
 
-        // Removes every key that contains location as a substring; for example,
+        // Removes every key that starts with location followed by "."; for example,
         // "yc_guide_in_callend" clears "yc_guide_in_callend.fi_web.u1".
         Iterator<String> iterator = showTimes.showTimes.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            if (key.contains(location)) {
+            if (key.startsWith(location.concat("."))) {
                 iterator.remove();
             }
         }
@@ -296,12 +296,12 @@ public class GuideShowStore {
             return true;
         }
 
-        // Uses the same substring match as removeShowTimes; the filtered map is written back even
+        // Uses the same prefix match as removeShowTimes; the filtered map is written back even
         // when nothing was removed.
         Iterator<String> iterator = lastShowTimes.lastShowTimes.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            if (key.contains(location)) {
+            if (key.startsWith(location.concat("."))) {
                 iterator.remove();
             }
         }
