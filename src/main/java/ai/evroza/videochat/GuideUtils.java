@@ -373,6 +373,14 @@ public class GuideUtils {
         long coolingStart = GuideUtils.parseTimeOfDay(coolingTime);
         long lightsOffStart = GuideUtils.parseTimeOfDay(lightsOff);
 
+        // Move the window forward by whole days until it ends no earlier than the earliest moment.
+        long day = 24 * 3600 * 1000L;
+        if (startTimeFinal > lightsOffStart) {
+            long days = (startTimeFinal - lightsOffStart + day - 1) / day;
+            coolingStart += days * day;
+            lightsOffStart += days * day;
+        }
+
         // Drawn over the full window length and used only when the earliest moment falls before or
         // after the window.
         long random = (long) ((lightsOffStart - coolingStart) * Math.random());
