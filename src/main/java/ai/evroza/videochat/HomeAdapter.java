@@ -444,6 +444,7 @@ public class HomeAdapter extends BaseCardAdapter
             if (otcChecker == null) {
                 otcChecker = UserDataManager.getYeeWalletManager();
             }
+            walletAuthChecked = false;
             if (otcChecker != null && otcChecker.isWalletEnabled()) {
 
                 try {
