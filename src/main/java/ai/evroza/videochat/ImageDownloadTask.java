@@ -180,7 +180,7 @@ public class ImageDownloadTask implements FileTransfer.TransferListener {
             FileTransfer.downloadFile(ServiceLocator.getAccountManager().getLoginEntry(), entry.hypertext.url, this);
         } catch (final DeprecatedChatException chatException) {
             Logger.infoWithThrowable(chatException.getMessage(), chatException);
-            return true;
+            return false;
         } catch (final DeprecatedRequestException requestException) {
             // RuntimeException is rethrown so the cancel exception from onProgress reaches load().
             // Other checked exceptions return false.
