@@ -95,6 +95,7 @@ public class ImageDownloader implements FileTransfer.TransferListener {
             FileTransfer.downloadFile(login, url, this);
         } catch (DeprecatedChatException e) {
             FileLogger.infoWithThrowable(e.getMessage(), e);
+            return false;
         } catch (DeprecatedRequestException e) {
             return false;
         } catch (Exception e) {
