@@ -145,7 +145,7 @@ abstract class ImageLoadCell extends BaseMessageCell {
 						}
 					}
 					final Bitmap newBitmap = isCrop ? resizeBitmap(downingBmp, width, height) : downingBmp;
-					ThreadHelper.submit(new Runnable() {
+					ThreadHelper.postToMain(new Runnable() {
 						@Override
 						public void run() {
 							// Drop the result if the view now points at a different url.
@@ -362,7 +362,7 @@ abstract class ImageLoadCell extends BaseMessageCell {
 
 	/**
 	 * Writes only while the view's untagged tag equals url. With no bitmap it draws a placeholder
-	 * 10 px wide and 10*min(w,h)/w px high. For example widthStr "400" and heightStr "300" give
+	 * 10 px wide and 10*min(w,h)/w px high, at least 1 px. For example widthStr "400" and heightStr "300" give
 	 * 10x7. Portrait sizes always give 10x10.
 	 */
 	private void bindImageView(ImageView callback, Bitmap bmp, String url, String widthStr, String heightStr) {
@@ -387,7 +387,7 @@ abstract class ImageLoadCell extends BaseMessageCell {
 			} catch (Exception ex) {}
 			if (width > 0 && height > 0 ) {
 				int localHeight = 10 * (height > width ? width : height);
-				Bitmap newBmp = Bitmap.createBitmap(10, localHeight/width, Bitmap.Config.ARGB_8888);
+				Bitmap newBmp = Bitmap.createBitmap(10, Math.max(1, localHeight/width), Bitmap.Config.ARGB_8888);
 				int color = getResources().getColor(R.color.is);
 				newBmp.eraseColor(color);
 				callback.setImageBitmap(newBmp);
