@@ -120,7 +120,9 @@ public class ImagePreviewFragment extends Fragment {
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageView.setImageBitmap(scaleResult);
+                                    if (null != imageView) {
+                                        imageView.setImageBitmap(scaleResult);
+                                    }
                                 }
                             });
                         }
