@@ -67,9 +67,10 @@ public class ImageUtils {
             Allocation inAlloc = null;
             Allocation outAlloc = null;
             ScriptIntrinsicBlur intrinsicBlur = null;
+            RenderScript rs = null;
 
             try {
-                RenderScript rs = RenderScript.create(AppContext.getContext());
+                rs = RenderScript.create(AppContext.getContext());
                 inAlloc = Allocation.createFromBitmap(rs, bitmap);
                 outAlloc = Allocation.createTyped(rs, inAlloc.getType());
                 intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -113,6 +114,15 @@ public class ImageUtils {
                 if (intrinsicBlur != null) {
                     try {
                         intrinsicBlur.destroy();
+                    } catch (Throwable ex) {
+                        if (logErrors) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+                if (rs != null) {
+                    try {
+                        rs.destroy();
                     } catch (Throwable ex) {
                         if (logErrors) {
                             ex.printStackTrace();
@@ -363,7 +373,11 @@ public class ImageUtils {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(file);
-            bm.compress(format, quality, os);
+            if (!bm.compress(format, quality, os)) {
+                FileLogger.info("could not write file");
+                return false;
+            }
+            os.close();
         } catch (Exception e) {
             FileLogger.infoWithThrowable("could not write file", e);
             return false;
@@ -489,6 +503,7 @@ public class ImageUtils {
                 bmp = null;
             }
 
+            AppContext.closeQuietly(os);
             return bmp;
         } else {
             BitmapFactory.Options option = new BitmapFactory.Options();
@@ -512,6 +527,7 @@ public class ImageUtils {
             // default options.
             if (option.outWidth == width && option.outHeight == height && config == null) {
                 bmp = BitmapFactory.decodeStream(os);
+                AppContext.closeQuietly(os);
                 return bmp;
             }
 
@@ -527,10 +543,12 @@ public class ImageUtils {
                 option.inJustDecodeBounds = false;
                 option.inPreferredConfig = config;
                 bmp = BitmapFactory.decodeStream(os, null, option);
+                AppContext.closeQuietly(os);
                 return bmp;
             } else {
                 FileLogger.info("Error get bitmap dimension: " + resId);
                 bmp = BitmapFactory.decodeStream(os);
+                AppContext.closeQuietly(os);
                 return bmp;
             }
         }
@@ -601,6 +619,7 @@ public class ImageUtils {
                 bmp = null;
             }
 
+            AppContext.closeQuietly(os);
             return bmp;
         } else {
             BitmapFactory.Options option = new BitmapFactory.Options();
@@ -623,6 +642,7 @@ public class ImageUtils {
 
             if (option.outWidth == maxWidth && option.outHeight == maxHeight) {
                 bmp = BitmapFactory.decodeStream(os);
+                AppContext.closeQuietly(os);
                 return bmp;
             }
 
@@ -635,10 +655,12 @@ public class ImageUtils {
                 option.inSampleSize = sample;
                 option.inJustDecodeBounds = false;
                 bmp = BitmapFactory.decodeStream(os, null, option);
+                AppContext.closeQuietly(os);
                 return bmp;
             } else {
                 FileLogger.info("Error get bitmap dimension: " + uri);
                 bmp = BitmapFactory.decodeStream(os);
+                AppContext.closeQuietly(os);
                 return bmp;
             }
         }
