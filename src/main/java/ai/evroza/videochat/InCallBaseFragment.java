@@ -46,7 +46,6 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
         super.onCreate(savedInstanceState);
         audioManager2 = getAudioManager();
         wiredHeadsetOn = audioManager2.isWiredHeadsetOn();
-        BroadcastHelper.register(audioStateReceiver, "yc.action.Session_Audio_State_Updated");
     }
 
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
@@ -55,6 +54,7 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         vibrator = (Vibrator) callActivity.getSystemService(Context.VIBRATOR_SERVICE);
+        BroadcastHelper.register(audioStateReceiver, "yc.action.Session_Audio_State_Updated");
 
         contentView = (ViewGroup) createContentView(inflater, container, savedInstanceState);
         
@@ -253,10 +253,12 @@ public abstract class InCallBaseFragment extends CallFragmentBase {
 
                 @Override
                 public void run() {
-                    if (audioController == null) {
-                        audioController = UserDataManager.getCallManager();
+                    synchronized (stateLock) {
+                        if (audioController == null) {
+                            audioController = UserDataManager.getCallManager();
+                        }
+                        audioController.setMute(muted);
                     }
-                    audioController.setMute(muted);
                 }
             });
 
