@@ -276,6 +276,9 @@ public class InstantGroupCreateFragment extends BaseFragment3 implements Permiss
                     requestLocation();
                     SystemClock.sleep(2000);
                 }
+                if (!waiting) {
+                    return;
+                }
                 if (timedOut) {
                     // Reset before showing the error so the next entered code starts a new wait
                     // instead of failing at once.
@@ -308,6 +311,8 @@ public class InstantGroupCreateFragment extends BaseFragment3 implements Permiss
             });
             return;
         }
+        canJoin = true;
+        hasLimit = false;
         try {
             if (groupId == null) {
                 // Coordinates are sent as decimal strings from String.valueOf.
