@@ -43,6 +43,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
 
     private Activity hostActivity;
     private List<MemberInfo> contacts = new ArrayList();
+    private final List<MemberInfo> shownContacts = new ArrayList<MemberInfo>();
     private ImageTextAdapter memberAdapter;
     private AccountManager2 loginManager;
     private LoginEntry loginEntry;
@@ -62,10 +63,11 @@ public class InstantGroupWaitingFragment extends BaseFragment{
     private InstantGroupEntry instantGroup;
     private TaskRunner waitingRoomLoader;
     /**
-     * Polling flag. onResume sets it, and presentDefault and onDestroyView clear it. The loop
+     * Polling flag. onResume sets it, and onPause, presentDefault and onDestroyView clear it. The loop
      * checks it once per pass, so polling stops at most one 5 second sleep after it is cleared.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile int pollRound = 0;
     private boolean groupNotFound = false;
     private boolean joinGroup;
     private boolean userIdentity;
@@ -190,8 +192,8 @@ public class InstantGroupWaitingFragment extends BaseFragment{
             }
         });
 
-        // The adapter shares the contacts list, so changes show up after notifyDataSetChanged.
-        memberAdapter = new ImageTextAdapter(hostActivity, contacts);
+        // The adapter shows a main-thread copy of the contacts list, refreshed by refreshList.
+        memberAdapter = new ImageTextAdapter(hostActivity, shownContacts);
         membersView.setAdapter(memberAdapter);
 
         if (!joinGroup) {
@@ -204,8 +206,15 @@ public class InstantGroupWaitingFragment extends BaseFragment{
         super.onResume();
         // Every resume restarts polling and clears the not-found state from the previous run.
         running = true;
+        pollRound++;
         groupNotFound = false;
         loadMembers();
+    }
+
+    @Override
+    public void onPause() {
+        running = false;
+        super.onPause();
     }
 
     /**
@@ -215,6 +224,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
      */
     private void loadMembers() {
 
+        final int round = pollRound;
         waitingRoomLoader.submit(new BackgroundTask2() {
             @Override
             public void doInBackground() {
@@ -261,7 +271,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
                     // last roomMembers that arrived.
                     int errorCode = 0;
                     // poll the waiting room every 5 seconds while the page is active
-                    while (running) {
+                    while (running && round == pollRound) {
                         try {
                             roomMembers = GroupApi.getRoomMembers(loginEntry, instantGroup.roomId, instantGroup.countryCode);
                         } catch (ApiException e) {
@@ -432,12 +442,15 @@ public class InstantGroupWaitingFragment extends BaseFragment{
     }
 
     /**
-     * Adapter notifications must run on the main thread, so they are posted.
+     * The adapter's list is updated and notified on the main thread, so a copy is posted.
      */
     private void refreshList() {
+        final List<MemberInfo> snapshot = new ArrayList<MemberInfo>(contacts);
         ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
+                shownContacts.clear();
+                shownContacts.addAll(snapshot);
                 memberAdapter.notifyDataSetChanged();
             }
         });
