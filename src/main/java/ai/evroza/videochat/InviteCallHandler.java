@@ -119,10 +119,12 @@ public class InviteCallHandler {
                             // Start of the 30 s window that retryTimedOut measures against.
                             lastAttemptTime = System.currentTimeMillis();
                             String meetingId = meetingIdSuffix;
-                            // Both results are cleared so each run fetches the hall and joins
+                            // The results are cleared so each run fetches the hall and joins
                             // afresh.
                             chatHallInfo = null;
                             meetingJoinInfo = null;
+                            joinedRoomId = null;
+                            needsRetry = true;
                             do {
                                 errorCode = 200;
                                 // Hall info is fetched only while missing and then reused by the
