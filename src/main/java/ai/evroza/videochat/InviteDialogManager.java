@@ -113,6 +113,12 @@ public class InviteDialogManager {
 				final List<String> hids = selectAdapter.getSelectedContacts();
 				// An empty selection closes the dialog without sending anything.
 				if (hids == null || hids.isEmpty()) {
+					if (InviteDialogManager.this.adapter != null
+							&& InviteDialogManager.this.observer != null) {
+						adapter.unregisterDataSetObserver(InviteDialogManager.this.observer);
+						InviteDialogManager.this.adapter = null;
+						InviteDialogManager.this.observer = null;
+					}
 					return;
 				}
 				final Dialog progress = createProgressDialog(activity);
@@ -122,12 +128,11 @@ public class InviteDialogManager {
 							sendInvites(activity, hids);
 						} finally {
 							// Runs from finally, so the progress dialog closes even if a send
-							// throws. It is skipped when the activity is finishing or offline.
+							// throws. It is skipped when the activity is finishing.
 							ThreadHelper.postToMain(new Runnable() {
 								@Override
 								public void run() {
-									if (activity.isFinishing()
-											|| !activity.isConnected()) {
+									if (activity.isFinishing()) {
 										return;
 									}
 									if (InviteDialogManager.this.adapter != null
