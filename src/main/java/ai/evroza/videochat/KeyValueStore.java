@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 public abstract class KeyValueStore {
-    protected static SharedPrefStore instance;
+    protected static volatile SharedPrefStore instance;
 
     public KeyValueStore() {
     }
@@ -10,8 +10,9 @@ public abstract class KeyValueStore {
         // Shares its lock with StoreBase
         synchronized(StoreBase.class) {
             if(instance == null) {
-                instance = new SharedPrefStore();
-                instance.init();
+                SharedPrefStore store = new SharedPrefStore();
+                store.init();
+                instance = store;
             }
 
             return true;
