@@ -163,7 +163,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
             final List<RecommendItem> results = new ArrayList<>();
 
             List<RecommendItem> callLogItems = new ArrayList<>();
-            final String[] callLogUuids = contactManager.getCallLogUuids();
+            final String[] callLogUuids = contactManager == null ? new String[0] : contactManager.getCallLogUuids();
             for (int i = 0; i < callLogUuids.length; i++) {
                 // view type 1: call log contact
                 RecommendItem _item = new RecommendItem(1);
@@ -358,6 +358,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
         final LoginEntry entry = accountManager == null ? null : accountManager.getLoginEntry();
 
         if (entry == null) {
+            fetching = false;
             return;
         }
 
