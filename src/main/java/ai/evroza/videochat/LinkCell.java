@@ -311,8 +311,8 @@ public class LinkCell extends ChatCellView implements View.OnLongClickListener, 
         if (action == MotionEvent.ACTION_UP) {
             // Double-tap detection: a second ACTION_UP within 300 ms of the first opens the
             // full-text viewer and consumes the event. elapsedRealtime is monotonic, so wall-clock
-            // changes cannot fake or block a double tap. lastClickTime is not refreshed on the
-            // second tap, so a third quick tap starts a new pair instead of chaining.
+            // changes cannot fake or block a double tap. lastClickTime is cleared on the second
+            // tap, so a third quick tap starts a new pair instead of chaining.
             if (SystemClock.elapsedRealtime() - lastClickTime < 300) {
                 updateNameIcon();
                 if(PhoneNumberHelper.isNumber809Strict(messageEntry.senderId)) {
@@ -324,6 +324,7 @@ public class LinkCell extends ChatCellView implements View.OnLongClickListener, 
                     properties.put("message_entry_click", messageEntry.uuid);
                     Analytics.logAlternateEventWithMap(AppContext.getContext(), "subscriptionEvent", properties);
                 }
+                lastClickTime = -1;
                 return true;
             }
 
