@@ -138,7 +138,7 @@ public abstract class LoadMoreRecyclerAdapter<T, F extends RefreshableListFragme
                     }
                     // Set before counting, so getItemCount already includes the footer row.
                     loadingMore = true;
-                    notifyItemInserted(getItemCount());
+                    notifyItemInserted(getItemCount() - 1);
                     loadMoreData();
                     break;
 
