@@ -273,7 +273,7 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
     public String buildSearchUrl(Double lat, Double lng) {
         // Foursquare's v parameter takes a date, and today's date is used here. Results are
         // limited to 15 venues within 500 m.
-        String version = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String version = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         String latLng = lat + "," + lng;
         return "https://api.foursquare.com/v2/venues/search?client_id=" +
                 "YOUR_FOURSQUARE_CLIENT_ID&" +
@@ -367,6 +367,9 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     searching = false;
+                    if (!response.isSuccessful()) {
+                        response.close();
+                    }
                     if (response.isSuccessful()) {
                         String jsonString = response.body().string();
                         try {
@@ -376,6 +379,9 @@ public class LocationBaseFragment extends BaseFragment3 implements View.OnClickL
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject venueItem = jsonArray.getJSONObject(i);
                                 JSONObject itemLocation = venueItem.optJSONObject("location");
+                                if (itemLocation == null) {
+                                    continue;
+                                }
                                 final double itemLat = itemLocation.optDouble("lat");
                                 final double itemLng = itemLocation.optDouble("lng");
                                 // optDouble gives NaN for a missing value, so venues without
