@@ -23,13 +23,18 @@ public abstract class LocationProvider {
     public static synchronized LocationProvider getInstance() {
         // Rebuilds the instance when the fused provider is in use but Play services have since
         // been marked as failed. If createProvider throws, the previous instance is kept. If
-        // attach throws, the new instance is kept without a context.
+        // attach throws, the new instance is kept without a context. A replaced instance stops its
+        // updates.
         if (instance == null || instance instanceof PlayServicesLocationProvider && PlayServicesChecker.playServicesFailed) {
+            LocationProvider old = instance;
             try {
                 instance = createProvider();
                 instance.attach(AppContext.get());
             } catch (Throwable ex) {
                 FileLogger.infoWithThrowable("unable to init map component", ex);
+            }
+            if (old != null && old != instance) {
+                old.stopNormal();
             }
         }
         return instance;
