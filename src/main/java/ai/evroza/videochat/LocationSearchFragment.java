@@ -33,8 +33,8 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     private AppDialog locationSubscription;
     private FrameLayout mapContainer;
     /**
-     * Stops the autocomplete screen from opening twice. It is reset only when the result for
-     * request 1 arrives.
+     * Stops the autocomplete screen from opening twice. It is reset when the result for
+     * request 1 arrives or when the screen cannot be launched.
      */
     private boolean searchPending = false;
     /**
@@ -51,9 +51,11 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
                 // map is not ready.
                 startActivityForResult(new PlaceAutocompleteHelper.IntentBuilder(2).setBoundsBias(onTimeout()).build(activity), 1);
             } catch (PlayServicesRepairableException e) {
+                searchPending = false;
                 Logger.info("e = " + e);
                 PlayServicesAvailability.getInstance().getErrorDialog(activity, e.getConnectionStatusCode(), 0).show();
             } catch (PlayServicesNotAvailableException e) {
+                searchPending = false;
                 String message = "Google Play Services is not available: " + PlayServicesAvailability.getInstance().getErrorString(e.errorCode);
                 Logger.info("e = " + message);
             }
@@ -173,7 +175,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     /**
      * Order matters. checkLocationPermission sets permissionGranted or starts a request, and the
      * next two calls read that flag. While a request is pending, fetchDeviceLocation does nothing,
-     * and the permission result later calls only updateMyLocation.
+     * and the permission result later calls updateMyLocation and, when granted, fetchDeviceLocation.
      */
     private void refreshMapState() {
         checkLocationPermission();
@@ -221,13 +223,12 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
                 map.getUiSettings().setMyLocationButtonEnabled(true);
                 map.getUiSettings().setZoomControlsEnabled(true);
             } else {
-                // Without permission, the location layer and controls are turned off, the device
-                // position is cleared, and permission is asked for again.
+                // Without permission, the location layer and controls are turned off and the device
+                // position is cleared.
                 map.setMyLocationEnabled(false);
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 map.getUiSettings().setZoomControlsEnabled(false);
                 deviceLocation = null;
-                checkLocationPermission();
             }
         } catch (SecurityException e) {
             Logger.info("Exception: " + e.getMessage());
@@ -348,15 +349,6 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
 
     @Override
     public boolean onCameraMove() {
-        if (deviceLocation != null && map != null) {
-            LatLng latLng = map.getCameraPosition().target;
-            // 0.0001° of latitude is about 11 m. Every move callback beyond that reruns the nearby
-            // search around the device position, not around the camera centre.
-            if (Math.abs(latLng.latitude - deviceLocation.getLatitude()) > 0.0001
-                    || Math.abs(latLng.longitude - deviceLocation.getLongitude()) > 0.0001) {
-                searchNearby(deviceLocation.getLatitude(), deviceLocation.getLongitude(), "", "", true, R.string.a65);
-            }
-        }
         return false;
     }
 
@@ -372,6 +364,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
             if (activity != null && !activity.isFinishing()) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
+                    fetchDeviceLocation();
                 }
             } else {
                 presentDefault();
