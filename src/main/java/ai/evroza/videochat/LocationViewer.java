@@ -245,9 +245,12 @@ public class LocationViewer extends BaseFragment implements MapLifecycle, Activi
         }
         if (requestCode == 32769) {
             if (isActivityAlive()) {
-                // On denial nothing is bound, so the text and marker stay empty.
+                // On denial the text and marker are still shown, without the device position.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showLocation();
+                } else if (locationEntry != null) {
+                    bindEntry(locationEntry);
+                    addMarker(locationEntry);
                 }
             } else {
                 presentDefault();

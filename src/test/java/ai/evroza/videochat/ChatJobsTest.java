@@ -587,6 +587,53 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aPlaceFromBShowsInTheViewerWhenARefusesHisLocation() throws Exception {
+        run.point();
+        LoginEntry a = run.signUp("13800000083");
+        LoginEntry b = run.signUp("13800000084");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        // a phone with Play services whose user has not let the app read his location
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        // B sends A a place
+        MessageEntry place = new MessageEntry();
+        place.uuid = UUID.randomUUID().toString();
+        place.type = 26;
+        place.mimeType = "application/location";
+        place.timestamp = System.currentTimeMillis();
+        place.location = new com.dalveno.library.entry.LocationEntry();
+        place.location.address = "Peace Hotel";
+        place.location.name = "20 Nanjing Road, Shanghai";
+        place.location.latitude = 31.2404;
+        place.location.longitude = 121.4903;
+        PayloadHyperText p = new PayloadHyperText();
+        p.to = "+" + a.phoneNumber.replace("+", "");
+        p.lifetime = 5184000L;
+        p.action = 5;
+        p.payloadText = place.toJson();
+        bPush.send(p);
+        bPush.close();
+        // A taps it in the chat; the viewer asks for his location and he refuses: it still shows the place
+        com.dalveno.ui.conversation.ConversationActivity.openConversation(main, b.hid);
+        Activity chat = run.startNext(com.dalveno.ui.conversation.ConversationActivity.class);
+        ConversationJobsTest.waitShown(chat, "Peace Hotel");
+        JobRun.tap(chat, "Peace Hotel");
+        Activity viewer = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = null;
+        for (int i = 0; i < 300 && (asked = shadowOf(viewer).getLastRequestedPermission()) == null; i++) {
+            JobRun.idle(1);
+        }
+        assertNotNull(JobRun.show(viewer), asked);
+        viewer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        ConversationJobsTest.waitShown(viewer, "20 Nanjing Road, Shanghai");
+        assertNotNull(JobRun.findText(viewer.getWindow().getDecorView(), "Peace Hotel"));
+    }
+
+    @Test
     public void aVideoMessageFromBPlaysToItsEnd() throws Exception {
         run.point();
         LoginEntry a = run.signUp("13800000090");
