@@ -91,7 +91,7 @@ public class LogUploader {
                     }
                 } catch (FatalException e) {
                     Logger.info("upload failed");
-                    return true;
+                    return false;
                 } catch (RetryException e) {
                     if (retryCount < 0) {
                         Logger.info("max retry count reached. give up...");
@@ -360,6 +360,7 @@ public class LogUploader {
                 bos.write("\r\n".getBytes());
             } catch (Exception e) {
                 Logger.infoWithThrowable("upload file error : " + fileName, e);
+                throw new IOException(e);
             } finally {
                 closeQuietly(fis);
             }
