@@ -28,7 +28,7 @@ public class LoginManager {
     /**
      * Only the first call's context is used; later calls ignore their argument.
      */
-    public static LoginManager getInstance(Context context) {
+    public static synchronized LoginManager getInstance(Context context) {
         if (instance == null) {
             instance = new LoginManager(context);
         }
