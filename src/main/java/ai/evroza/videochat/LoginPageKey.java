@@ -178,6 +178,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
     profileInitialized = false;
     if (loginEntry == null) {
       FileLogger.info("error get loginEntry from launch argument, abort");
+      DialogUtils.dismissDialog(loadingDialog);
       return;
     }
     ThreadDispatcher.execute(new Runnable() {
@@ -222,7 +223,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
         // Without a ready entry nothing else happens, and the user stays on this page.
         if (!loginEntry.isReady()) return;
         if (LoginManager.peekInstance().login(false)) {
-          initProfile(loginEntry);
+          initProfile(UserDataManager.getAccountManager().getLoginEntry());
 
           UserDataManager.getUserSettings().setRegistered(true);
           ContactManager contactManager = UserDataManager.getContactManager();
@@ -474,6 +475,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
             options.inJustDecodeBounds = false;
             Bitmap bitMap = BitmapFactory.decodeFile(path, options);
             if (bitMap == null) {
+              DialogUtils.dismissDialog(progressDialog);
               return;
             }
             int angle = ImageUtils.getExifOrientation(path);
