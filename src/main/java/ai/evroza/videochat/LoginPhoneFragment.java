@@ -840,7 +840,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
                     // A status of -8 is the only failure that counts toward passwordErrorCount.
                     // This class only ever increments that counter, so once it reaches 3 every
                     // later failure goes to the support dialog instead of handleServerError.
-                    if (err.statusNo == -8) {
+                    if (err != null && err.statusNo == -8) {
                         passwordErrorCount++;
                     }
                     putSerializable("phoneNumber", phone);
@@ -871,10 +871,10 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
                         // The server error is shown unless all of these hold: status is -9, the
                         // activity is alive, scheduleRequestCheck() is true and updateCallTip() is
                         // non-empty. When all hold, this path shows nothing.
-                        if (err.statusNo != -9
+                        if (err != null && (err.statusNo != -9
                                 || fragmentActivity == null || fragmentActivity.isFinishing()
                                 || !fragmentActivity.scheduleRequestCheck()
-                                || TextUtils.isEmpty(fragmentActivity.updateCallTip())) {
+                                || TextUtils.isEmpty(fragmentActivity.updateCallTip()))) {
                             final ApiException finalEx = err;
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
