@@ -433,7 +433,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
         FacebookHelper.loginWithFacebook(a, a.openCallActivity(), new ResultCallback2<AccountKitResult>() {
             @Override
             public void onSuccess(AccountKitResult result) {
-                if (DebugFlags.enabled) {
+                if (DebugFlags.enabled && result != null && result.getAccessToken() != null) {
                     FileLogger.info("Facebook sdk login success : " + result.getAccessToken().getToken());
                 }
                 if (result == null || result.getAccessToken() == null) {
