@@ -95,7 +95,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
     private ViewStub floatStub;
     private ImageView floatButton;
     private boolean floatAnimShown = false;
-    private TreasureBoxEntranceEntry treasureBoxEntry;
+    private volatile TreasureBoxEntranceEntry treasureBoxEntry;
 
     private int selectedPosition = 0;
 
@@ -207,12 +207,12 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
 
                         // treasureBoxEntry is written on this background thread and read on the
                         // main thread by refreshFloatButton and onClick.
-                        treasureBoxEntry =
+                        TreasureBoxEntranceEntry storedEntry =
                                 walletManager.getTreasureBoxEntry(entry.id);
 
-                        if (treasureBoxEntry != null &&
-                                treasureBoxEntry.id.equals(entry.id) &&
-                                treasureBoxEntry.status.equals("DISABLED")
+                        if (storedEntry != null &&
+                                storedEntry.id.equals(entry.id) &&
+                                storedEntry.status.equals("DISABLED")
                         ) {
                             if (entry.status.equals("ACTIVE")) {
                                 try {
