@@ -83,7 +83,7 @@ public class MainTabOrderHelper
         }
         
         // Keeps only known tags (the default four and asset), drops duplicates and preserves
-        // order. For example, [me, calls, me, x] gives [me, calls]. The result may have fewer than four tabs, or none at all.
+        // order. For example, [me, calls, me, x] gives [me, calls]. The result may have fewer than four tabs; if none remain, the defaults are used.
         CircularDeque<String> validatedTabs = new CircularDeque<>();
         int orderSize = parsedOrder.size();
         for (int i = 0; i < orderSize; i++)
@@ -93,6 +93,11 @@ public class MainTabOrderHelper
             {
                 validatedTabs.add(tabTag);
             }
+        }
+        
+        if (validatedTabs.isEmpty())
+        {
+            return defaultTabs;
         }
         
         return validatedTabs;
