@@ -294,7 +294,7 @@ public class MeFragment extends BaseMainFragment implements
                 FeedbackRateHelper.isGooglePlayAllowed() &&
                 FeedbackRateHelper.canOpenPlayStore()) {
             bindMenuItem(rateItem, R.drawable.aoj, R.string.a8o);
-            rateItem.setVisibility(View.GONE);
+            rateItem.setVisibility(View.VISIBLE);
         } else {
             rateItem.setVisibility(View.GONE);
         }
@@ -534,7 +534,9 @@ public class MeFragment extends BaseMainFragment implements
         uiHandler.runAsync(new TaskCallback() {
             @Override
             public void doInBackground() {
-                final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
+                final UserProfileManager accountManager = UserDataManager.getAccountManager();
+                final LoginEntry loginEntry =
+                        accountManager == null ? null : accountManager.getLoginEntry();
                 uiHandler.postToUi(new Runnable() {
                     @Override
                     public void run() {
