@@ -35,4 +35,9 @@ public class MediaItem implements Serializable {
         }
         return TextUtils.equals(item.path, this.path);
     }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
 }
