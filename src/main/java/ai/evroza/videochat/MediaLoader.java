@@ -72,14 +72,14 @@ public class MediaLoader {
         }
 
         // Orders folders newest first by the lastModified of each folder's first item. A folder
-        // with no items throws on get(0) and is treated as equal to the other folder.
+        // with no items sorts after every folder that has items.
         public int compareFolders(MediaFolder folder, MediaFolder folder1) {
             int result;
             try {
-                MediaItem info = folder.items.get(0);
-                MediaItem info2 = folder1.items.get(0);
+                MediaItem info = folder.items.isEmpty() ? null : folder.items.get(0);
+                MediaItem info2 = folder1.items.isEmpty() ? null : folder1.items.get(0);
                 if (info == null || info2 == null) {
-                    return 0;
+                    return info == info2 ? 0 : (info == null ? 1 : -1);
                 }
                 result = info.lastModified > info2.lastModified ? -1 : (info.lastModified == info2.lastModified ? 0 : 1);
             } catch (Exception e) {
@@ -401,11 +401,13 @@ public class MediaLoader {
                         } catch (Exception e) {
                             // setDataSource fails on unreadable or partly written files. Those
                             // rows are skipped and do not stop the scan.
+                            ((MediaMetadataRetriever) metadata).release();
                             continue;
                         }
 
                         String width = ((MediaMetadataRetriever) metadata).extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String height = ((MediaMetadataRetriever) metadata).extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        ((MediaMetadataRetriever) metadata).release();
                         // When the retriever has no width or height the dimension is 0. A
                         // non-numeric value throws and ends the whole scan in the outer catch.
                         item.width = width != null ? Integer.parseInt(width) : 0;
@@ -501,19 +503,21 @@ public class MediaLoader {
 
     public List<MediaFolder> getFolders(int type) {
         List<MediaFolder> ret = new ArrayList<>();
-        // The virtual albums point at the live lists rather than copies. After updateData swaps in
-        // new lists, they still hold the old ones until the next call.
-        allAlbum.items = mediaList;
-        ret.add(0, allAlbum);
-        // Types 1, 3 and 4 get the all-videos album at index 1. Other types get only the all-media
-        // album ahead of the real folders.
-        if (type == 4 || type == 1 || type == 3) {
-            videoAlbum.items = videoList;
-            if (!ret.contains(videoAlbum)) {
-                ret.add(1, videoAlbum);
+        synchronized (dataLock) {
+            // The virtual albums point at the live lists rather than copies. After updateData swaps in
+            // new lists, they still hold the old ones until the next call.
+            allAlbum.items = mediaList;
+            ret.add(0, allAlbum);
+            // Types 1, 3 and 4 get the all-videos album at index 1. Other types get only the all-media
+            // album ahead of the real folders.
+            if (type == 4 || type == 1 || type == 3) {
+                videoAlbum.items = videoList;
+                if (!ret.contains(videoAlbum)) {
+                    ret.add(1, videoAlbum);
+                }
             }
+            ret.addAll(folderList);
         }
-        ret.addAll(folderList);
         return ret;
     }
 
@@ -553,10 +557,10 @@ public class MediaLoader {
         imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         videoObserver = new VideoObserver();
         imageObserver = new ImageObserver();
-        // With notifyForDescendants false, changes reported only on per-item URIs below these
-        // collections do not reach the observers.
-        resolver.registerContentObserver(videoUri, false, videoObserver);
-        resolver.registerContentObserver(imageUri, false, imageObserver);
+        // With notifyForDescendants true, changes reported only on per-item URIs below these
+        // collections also reach the observers.
+        resolver.registerContentObserver(videoUri, true, videoObserver);
+        resolver.registerContentObserver(imageUri, true, imageObserver);
     }
 
     private void initAlbums() {
@@ -663,18 +667,20 @@ public class MediaLoader {
                             item.height = imageOptions.outHeight;
                             item.mimeType = mimeType = imageOptions.outMimeType;
                         }
-                        imageList.add(item);
-                        MediaFolder albumFolder = folderById.get(folderId);
-                        if (albumFolder == null) {
-                            albumFolder = new MediaFolder();
-                            albumFolder.items = new ArrayList<>();
-                            albumFolder.id = folderId;
-                            albumFolder.name = folderName;
-                            albumFolder.cover = item;
-                            folderById.put(folderId, albumFolder);
-                            folderList.add(albumFolder);
+                        synchronized (dataLock) {
+                            imageList.add(item);
+                            MediaFolder albumFolder = folderById.get(folderId);
+                            if (albumFolder == null) {
+                                albumFolder = new MediaFolder();
+                                albumFolder.items = new ArrayList<>();
+                                albumFolder.id = folderId;
+                                albumFolder.name = folderName;
+                                albumFolder.cover = item;
+                                folderById.put(folderId, albumFolder);
+                                folderList.add(albumFolder);
+                            }
+                            albumFolder.items.add(item);
                         }
-                        albumFolder.items.add(item);
                     }
                     // publish partial results early while the query is still running
                     if (count == 20) {
@@ -729,29 +735,33 @@ public class MediaLoader {
                     try {
                         ((MediaMetadataRetriever) metadata).setDataSource(item.path);
                     } catch (Exception e) {
+                        ((MediaMetadataRetriever) metadata).release();
                         continue;
                     }
 
                     String width = ((MediaMetadataRetriever) metadata).extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     String height = ((MediaMetadataRetriever) metadata).extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    ((MediaMetadataRetriever) metadata).release();
                     item.width = width != null ? Integer.parseInt(width) : 0;
                     item.height = height != null ? Integer.parseInt(height) : 0;
                     // Every readable video goes into videoList. Only videos with a nonzero size,
                     // duration, width and height are also added to a folder.
-                    videoList.add(item);
-                    MediaFolder albumFolder = folderById.get(folderId);
-                    // only videos with complete metadata are added to folders
-                    if (item.size > 0 && item.duration > 0 && item.width > 0 && item.height > 0) {
-                        if (albumFolder == null) {
-                            albumFolder = new MediaFolder();
-                            albumFolder.items = new ArrayList<>();
-                            albumFolder.id = folderId;
-                            albumFolder.name = folderName;
-                            albumFolder.cover = item;
-                            folderById.put(folderId, albumFolder);
-                            folderList.add(albumFolder);
+                    synchronized (dataLock) {
+                        videoList.add(item);
+                        MediaFolder albumFolder = folderById.get(folderId);
+                        // only videos with complete metadata are added to folders
+                        if (item.size > 0 && item.duration > 0 && item.width > 0 && item.height > 0) {
+                            if (albumFolder == null) {
+                                albumFolder = new MediaFolder();
+                                albumFolder.items = new ArrayList<>();
+                                albumFolder.id = folderId;
+                                albumFolder.name = folderName;
+                                albumFolder.cover = item;
+                                folderById.put(folderId, albumFolder);
+                                folderList.add(albumFolder);
+                            }
+                            albumFolder.items.add(item);
                         }
-                        albumFolder.items.add(item);
                     }
                 }
                 updateData(folderById, folderList, imageList, videoList, true);
