@@ -156,7 +156,7 @@ class MemberListAdapter2 extends BaseAdapter
             // avatar loads.
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                 // refresh visible views
-                for (int i = firstVisible; i <= lastVisible; i++) {
+                for (int i = firstVisible; i < lastVisible; i++) {
                     MemberCellView mcv = cellViews.get(i);
                     if (mcv != null) {
                         mcv.bind(this, i);
@@ -184,7 +184,7 @@ class MemberListAdapter2 extends BaseAdapter
             // lastVisible stores first + count, one past the last visible row. For example, first
             // 10 and count 8 give 18.
             if (lastVisible != firstVisibleItem + visibleItemCount) {
-                int currLast = firstVisibleItem + visibleItemCount;
+                int currLast = firstVisibleItem + visibleItemCount - 1;
                 MemberCellView mcv = cellViews.get(currLast);
                 if (mcv != null) {
                     mcv.bind(this, currLast);
