@@ -115,7 +115,7 @@ implements ContactEventListener, AbsListView.OnScrollListener
 				// be toggled.
 				showAdmin = ArrayUtils.isCurrentUserContact(groupId);
 				
-				final String[] groupMembers = listener.getGroupMemberArray(groupId);
+				final String[] groupMembers = listener != null ? listener.getGroupMemberArray(groupId) : null;
 				List<String> groupMembersList = new ArrayList<String>();
 				if (groupMembers != null && groupMembers.length > 0) {
 					for (String groupMember : groupMembers) {
@@ -123,7 +123,7 @@ implements ContactEventListener, AbsListView.OnScrollListener
 					}
 				}
 				
-				disabled.clear();
+				final List<String> disabled2 = new ArrayList<String>();
 				
 				ContactEntry groupEntry = null;
 				if (listener != null) {
@@ -131,8 +131,8 @@ implements ContactEventListener, AbsListView.OnScrollListener
 				}
 				
 				if (groupEntry != null) {
-					disabled.add(groupEntry.owner);
-					disabled.addAll(groupEntry.nicknames);
+					disabled2.add(groupEntry.owner);
+					disabled2.addAll(groupEntry.nicknames);
 				}
 				
 				Logger.info("list.size:" + groupMembersList.size());
@@ -148,10 +148,11 @@ implements ContactEventListener, AbsListView.OnScrollListener
 						
 						MemberSelectAdapter.this.groupEntry = groupEntry2;
 						MemberSelectAdapter.this.listener = listener;
+						MemberSelectAdapter.this.disabled = disabled2;
 						
 						// The search index is refreshed with the new ids so later searches cover
 						// the reloaded members.
-						MemberSelectAdapter.this.memberIds = groupMembers;
+						MemberSelectAdapter.this.memberIds = groupMembers != null ? groupMembers : new String[0];
 						if (MemberSelectAdapter.this.highlighter != null) {
 			                MemberSelectAdapter.this.highlighter.updateContactIds(MemberSelectAdapter.this.memberIds);
 			            }
@@ -399,13 +400,11 @@ implements ContactEventListener, AbsListView.OnScrollListener
 				// Name order: the contact's customName, then the group remark for the account,
 				// then the masked display name.
 				String nickname = "";
-				if (groupEntry != null 
+				if (!TextUtils.isEmpty(contact.customName)) {
+					nickname = contact.customName;
+				} else if (groupEntry != null 
 						&& groupEntry.remarkMap != null) {
-					if (TextUtils.isEmpty(contact.customName)) {
-						nickname = groupEntry.remarkMap.get(contact.account);
-					} else {
-						nickname = contact.customName;
-					}
+					nickname = groupEntry.remarkMap.get(contact.account);
 				}
 				
 				if (TextUtils.isEmpty(nickname)) {
