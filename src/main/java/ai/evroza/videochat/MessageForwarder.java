@@ -326,10 +326,10 @@ public class MessageForwarder {
                     // The forward works on the result of deepCopy, not on srcEntry. srcEntry is
                     // still passed later to sendRecodedImage, getBitmapBytes, forwardFile and
                     // markReceipted.
-                    msgEntry = MessageEntry.deepCopy(srcEntry);
+                    msgEntry = srcEntry == null ? null : MessageEntry.deepCopy(srcEntry);
                     // Only bit 0 is cleared and the other bits are kept. For example, flags 0b101
                     // becomes 0b100.
-                    if ((msgEntry.flags & 1L) == 1L) {
+                    if (msgEntry != null && (msgEntry.flags & 1L) == 1L) {
                         // 转发时清除最低标志位
                         msgEntry.flags &= ~1L;
                     }
