@@ -115,7 +115,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 	@Override
 	public void onPause() {
 		visible = false;
-		updateOrientation();
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onPause();
 	}
 
@@ -360,7 +360,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 			
 			currentPosition = position;
 			
-			if(entries.get(position).type == 6) {
+			if(entries.get(position).type == 22) {
 				currentIsVideo = true;
 			} else {
 				currentIsVideo = false;
@@ -466,7 +466,6 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 			}
 
 			FileLogger.info("got next list:" + loaded.size() + ", loadDone:" + done);
-			loading = false;
 			
 			ThreadDispatcher.postToMain(new Runnable() {
 				
@@ -478,6 +477,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 						return;
 					}
 					
+					loading = false;
 					// Merged on the main thread under the lock. The adapter is reset and
 					// currentEntry reselected so the visible page does not jump.
 					synchronized(entries) {
@@ -550,7 +550,6 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 			}
 
 			FileLogger.info("got previous list:" + loaded.size() + ", loadDone:" + done);
-			loading = false;
 			
 			ThreadDispatcher.postToMain(new Runnable() {
 				
@@ -562,6 +561,7 @@ public class MessagePreviewFragment extends AbstractConversationFragment
 						return;
 					}
 					
+					loading = false;
 					synchronized(entries) {
 						entries.addAll(0, loaded);
 						
