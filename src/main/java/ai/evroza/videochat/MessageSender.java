@@ -456,8 +456,8 @@ public class MessageSender {
             msgEntry.subType = 3;
             UserDataManager.getChatManager().updateMessage(msgEntry);
         }
-        return msgEntry.subType == 3 ? true
-                : false;
+        return msgEntry.subType == 3 ? false
+                : true;
     }
 
     /**
@@ -715,11 +715,6 @@ public class MessageSender {
             FileLogger.info("bad message data.abort!!");
             return false;
         }
-        if(isSendTooFrequent(chatManager)) {
-            FileLogger.info("send too frequently .abort!!");
-            return true;
-        }
-        chatManager.addMessage(msgEntry.senderId, msgEntry);
         sendMessage(msgEntry);
         return true;
     }
@@ -954,10 +949,10 @@ public class MessageSender {
         // The preview is always JPEG at quality 25 from a bitmap bounded to 256 × 256, rotated by
         // EXIF orientation.
         chatManager.putBitmap(1, msgEntry, reviewBitmapBytes);
-        // needRecode starts as !gif. So a GIF that is not long is stored byte for byte, and every
-        // other image is re-encoded as JPEG.
+        // needRecode starts as !gif. So a GIF that is not long is stored byte for byte, as is a
+        // small, well-compressed upright JPEG, and every other image is re-encoded as JPEG.
         boolean needRecode = !gif;
-        if(!needRecode && !gif) {
+        if(!gif) {
             if(fileSize <= 262144L && jpeg
                     && !(compressionRatio > 0.2f)
                     && orientation == 1) {
@@ -1425,9 +1420,9 @@ public class MessageSender {
                 }
             }
 
-            // On failure the in-memory entry is written back, carrying whatever subType
-            // attemptSend left on it.
+            // On failure the in-memory entry is marked failed and written back.
             if(!succeeded) {
+                entry.subType = 3;
                 store.updateMessage(entry);
                 SessionNotifier.notifyMissedCall(entry.senderId);
             }
@@ -1909,7 +1904,7 @@ public class MessageSender {
                 } catch(Throwable t2) {
                 }
             }
-            return true;
+            return sent;
         }
 
     }
