@@ -154,13 +154,15 @@ public class MessageTableHelper extends BaseDbHelper {
                 }
                 finally {
                 try {
-                    // The broadcast is sent after endTransaction whether or not the batch
-                    // committed, so a receiver cannot take the rows as stored. If endTransaction
-                    // throws, no broadcast is sent.
+                    // The broadcast is sent after endTransaction only when the batch committed,
+                    // so a receiver can take the rows as stored. If endTransaction throws, no
+                    // broadcast is sent.
                     database.endTransaction();
-                    Intent intent = new Intent("fst.actions.ACTION_ADD_MESSAGES");
-                    intent.putParcelableArrayListExtra("KEY_MESSAGES", new ArrayList<>(Arrays.asList(valuesArr)));
-                    BroadcastHelper.send(intent);
+                    if (inserted) {
+                        Intent intent = new Intent("fst.actions.ACTION_ADD_MESSAGES");
+                        intent.putParcelableArrayListExtra("KEY_MESSAGES", new ArrayList<>(Arrays.asList(valuesArr)));
+                        BroadcastHelper.send(intent);
+                    }
                 } catch (Throwable e2) {
                     FileLogger.errorWithThrowable("addMessages endTransaction e = ", e2);
                 }
@@ -698,7 +700,8 @@ public class MessageTableHelper extends BaseDbHelper {
             }
             String orderBy = android.provider.BaseColumns._ID + " ASC";
             String[] selectionArgs = {sessionHid};
-            // the limit string is built but not applied to the query
+            // SQLite reads "a,b" as offset a and count b. The caller (ChatIndexManager.queryHistory)
+            // passes the page size as offset and the rows to skip as limit.
             String limitStr = null;
             if (offset > 0) {
                 if (limit > 0) {
@@ -707,8 +710,8 @@ public class MessageTableHelper extends BaseDbHelper {
                     limitStr = "" + offset;
                 }
             }
-            // Every matching row is returned regardless of offset and limit.
-            query = database.query(tableName, columns, selection.toString(), selectionArgs, null, null, orderBy, null);
+            // Without a positive page size, every matching row is returned.
+            query = database.query(tableName, columns, selection.toString(), selectionArgs, null, null, orderBy, limitStr);
             if (query != null) {
                 Integer rowId = null;
                 Integer uuidIndex = null;
