@@ -143,7 +143,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
 
         phoneNumberEdit = (LoginEditView) rootView.findViewById(R.id.acw);
         pinEdit = (LoginEditView) rootView.findViewById(R.id.aek);
-        pinEdit.setOnClickListener(this);
+        countryCodeEdit.setOnClickListener(this);
         submitButton = (Button) rootView.findViewById(R.id.qu);
         submitButton.setOnClickListener(this);
         phoneNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -286,8 +286,8 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                         // verification page under "action_get_rid", so both pages refer to the
                         // same request.
                         long resetId = System.currentTimeMillis();
-                        // A NumberFormatException here falls into the generic catch, which only
-                        // logs it.
+                        // A NumberFormatException here falls into the generic catch, which logs
+                        // it and shows an error.
                         long newPhoneNumber= Long.valueOf(callPrefix + phoneNumber);
                         // Version name of the Play services package, or "0" when it is not
                         // installed.
@@ -309,6 +309,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                         ErrorToaster.showToast(getActivity(),e.statusNo);
                     } catch (Exception e) {
                         FileLogger.info("migrate account failed:"+e.getMessage());
+                        SnackbarUtils.showSnackbar(getActivity(), R.string.mq, -1);
                     } finally {
                         DialogUtils.dismissDialog(progressDialog2);
                     }
@@ -332,9 +333,9 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                 String countryName = data.getStringExtra("extra_string_country_name");
                 if (!TextUtils.isEmpty(countryCode) && phoneNumberEdit != null) {
                     // Without a prefix from the picker, one is derived from the region code and
-                    // stored with a leading "+".
+                    // stored as digits only.
                     if (TextUtils.isEmpty(prefix)) {
-                        prefix = "+" + PhoneNumberHelper.getCallingCodeForRegion(countryCode);
+                        prefix = "" + PhoneNumberHelper.getCallingCodeForRegion(countryCode);
                     }
                     phoneNumberEdit.setTitleText(prefix);
                     callPrefix = prefix;
