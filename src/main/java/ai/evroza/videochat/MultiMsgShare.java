@@ -227,9 +227,12 @@ public class MultiMsgShare
     if (ArrayUtils.isVisibleToLogin(contact, loginUser))
     {
       String displayName = contact.getMaskedDisplayName();
-      result.setCodeOnce(2);
-      if (!skippedNames.contains(displayName)) {
-        skippedNames.add(displayName);
+      synchronized (skippedNames)
+      {
+        result.setCodeOnce(2);
+        if (!skippedNames.contains(displayName)) {
+          skippedNames.add(displayName);
+        }
       }
       return;
     }
@@ -322,8 +325,14 @@ public class MultiMsgShare
             @Override
             public void run()
             {
-              shareToContact(stored, name, index);
-              latch.countDown();
+              try
+              {
+                shareToContact(stored, name, index);
+              }
+              finally
+              {
+                latch.countDown();
+              }
             }
           });
         }
