@@ -68,7 +68,7 @@ public class NackPacket {
 
     /**
      * The "to" and "type" read here only choose the parser. Each parser obtains and returns its
-     * own pooled packet, so "from" is set only on this one.
+     * own pooled packet, and "from" is copied onto that one.
      */
     public static NackPacket parse(String from, JSONObject json){
         if(json == null){
@@ -81,18 +81,27 @@ public class NackPacket {
             packet.peer = json.getString("to");
             packet.type = json.getInt("type");
 
+            NackPacket result;
             switch (packet.type){
                 case 0 :
-                    return parseResend(json);
+                    result = parseResend(json);
+                    break;
                 case 1:
-                    return parseIFrame(json);
+                    result = parseIFrame(json);
+                    break;
                 case 2:
-                    return parseLoss(json);
+                    result = parseLoss(json);
+                    break;
                 default:
                     Logger.error("invalid nack packet received");
                     packet.recycle();
                     return null;
             }
+            packet.recycle();
+            if(result != null){
+                result.from = from;
+            }
+            return result;
 
         } catch (JSONException e) {
             Logger.error("recv an invalid NACK json:" + e);
