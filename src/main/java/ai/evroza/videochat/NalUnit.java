@@ -78,9 +78,12 @@ public class NalUnit {
 
         if (unit == null) {
             unit = new NalUnit(51200);
-            NalUnit.objectCount++;
-            if (NalUnit.objectCount > 32) {
-                Logger.info("create item: " + unit + ", count = " + NalUnit.objectCount);
+            int count;
+            synchronized (NalUnit.pool) {
+                count = ++NalUnit.objectCount;
+            }
+            if (count > 32) {
+                Logger.info("create item: " + unit + ", count = " + count);
             }
         }
 
