@@ -130,7 +130,7 @@ public class NameCardFragment extends BaseFragment3 implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // Nothing happens without a phone number, so a card lacking one can't be added.
-        if (v == this.addButton && !TextUtils.isEmpty(this.entry.phoneNumber)) {
+        if (v == this.addButton && this.entry != null && !TextUtils.isEmpty(this.entry.phoneNumber)) {
             showAddMenu();
         }
     }
