@@ -68,6 +68,9 @@ public class NameEditFragment extends BaseFragment3 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (focusHelper == null) {
+            focusHelper = new TaskQueue(this);
+        }
         fillInitialName();
     }
 
