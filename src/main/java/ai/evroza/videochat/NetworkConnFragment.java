@@ -415,7 +415,7 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
             this.secondaryAction = secondaryAction;
         }
         if (panelMode == 3) {
-            primaryButton.setVisibility(View.GONE);
+            primaryButton.setVisibility(View.VISIBLE);
         }
 
         return true;
@@ -646,12 +646,17 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                 // A send that returns false or throws shows the stage-7 state with report (3) and
                 // retry (4) buttons.
                 if (!sent) {
-                    UiSpec spec = new UiSpec(-1, 7, -8,
+                    final UiSpec spec = new UiSpec(-1, 7, -8,
                             R.drawable.abz, R.string.f3, R.string.eg,
                             R.string.ed, 3,
                             R.string.ea, 4,
                             0, 0);
-                    applySpec(spec);
+                    ThreadHelper.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            applySpec(spec);
+                        }
+                    });
                 }
             }
         });
@@ -820,12 +825,17 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                         }
 
                         if (!sent) {
-                            UiSpec spec = new UiSpec(-1, 7, -8,
+                            final UiSpec spec = new UiSpec(-1, 7, -8,
                                     R.drawable.abz, R.string.f3, R.string.eg,
                                     R.string.ed, 3,
                                     R.string.ea, 4,
                                     0, 0);
-                            applySpec(spec);
+                            ThreadHelper.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    applySpec(spec);
+                                }
+                            });
                         }
                     }
                 });
@@ -893,12 +903,17 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                         }
 
                         if (!sent) {
-                            UiSpec spec = new UiSpec(-1, 7, -8,
+                            final UiSpec spec = new UiSpec(-1, 7, -8,
                                     R.drawable.abz, R.string.f3, R.string.eg,
                                     R.string.ed, 3,
                                     R.string.ea, 4,
                                     0, 0);
-                            applySpec(spec);
+                            ThreadHelper.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    applySpec(spec);
+                                }
+                            });
                         }
                     }
                 });
@@ -922,12 +937,17 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                         }
 
                         if (!sent) {
-                            UiSpec spec = new UiSpec(-1, 7, -8,
+                            final UiSpec spec = new UiSpec(-1, 7, -8,
                                     R.drawable.abz, R.string.f3, R.string.eg,
                                     R.string.ed, 3,
                                     R.string.ea, 4,
                                     0, 0);
-                            applySpec(spec);
+                            ThreadHelper.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    applySpec(spec);
+                                }
+                            });
                         }
                     }
                 });

@@ -86,7 +86,10 @@ public class AccountJobsTest {
         JobRun.tap(hub, "Language");
         assertEquals("LanguageSelectionFragment", JobRun.page(run.startNext(DalvenoContainerActivity.class)));
         JobRun.tap(hub, "Network check");
-        assertEquals("NetworkConnFragment", JobRun.page(run.startNext(DalvenoContainerActivity.class)));
+        Activity net = run.startNext(DalvenoContainerActivity.class);
+        assertEquals("NetworkConnFragment", JobRun.page(net));
+        // connected to the server: it says so and offers to check again
+        ContactsJobsTest.shows(net, "Your network works normally.", "Check again");
         // permission and background diagnosis: each row shows its check
         JobRun.tap(hub, "Permission check");
         Activity diagnosis = run.startNext(DalvenoContainerActivity.class);
