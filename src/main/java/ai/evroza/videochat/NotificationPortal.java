@@ -39,7 +39,9 @@ public class NotificationPortal extends NotificationServiceFactory {
                 } catch (Throwable t) {
                     showPermanent = false;
                 }
-                updateNotification(active, connected);
+                synchronized (NotificationPortal.this) {
+                    updateNotification(active, connected);
+                }
             }
         }).start();
     }
@@ -145,7 +147,7 @@ public class NotificationPortal extends NotificationServiceFactory {
     }
 
     @Override
-    public void onStateChanged(boolean active, boolean connected) {
+    public synchronized void onStateChanged(boolean active, boolean connected) {
         // Unchanged state skips the rebuild.
         if (this.active != active || this.connected != connected) {
             updateNotification(active, connected);
@@ -158,7 +160,7 @@ public class NotificationPortal extends NotificationServiceFactory {
      * Stores the state first. If the service is not active, foreground is dropped even while a
      * call notification is showing.
      */
-    void updateNotification(boolean active, boolean connected) {
+    synchronized void updateNotification(boolean active, boolean connected) {
         this.active = active;
         this.connected = connected;
 
