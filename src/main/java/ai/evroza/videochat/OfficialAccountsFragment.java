@@ -111,7 +111,7 @@ public class OfficialAccountsFragment extends BaseFragment3{
                 // so it checks that first.
                 ThreadDispatcher.postToMain(new Runnable() {
                     public void run() {
-                        if (isHostFinishing()) {
+                        if (isHostFinishing() || adapter == null) {
                             return;
                         }
                         // The fast scroller appears only when there are 16 or more entries.
@@ -191,7 +191,6 @@ public class OfficialAccountsFragment extends BaseFragment3{
         // The observer is unregistered and pending tasks are cancelled before the fields are
         // cleared. Later adapter callbacks then cannot reach views that are gone.
         BroadcastHelper.unregister(subscriptionReceiver);
-        subscriptionReceiver = null;
         if (adapter != null) {
             adapter.unregisterDataSetObserver(dataObserver);
             adapter.cancelTasks();
