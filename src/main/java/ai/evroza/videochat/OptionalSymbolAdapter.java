@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.library.entry.WalletCoinsEntry;
 import com.dalveno.ui.wallet.item.OptionalSymbolItem;
@@ -34,6 +37,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
     private OptionalSymbolViewHolder.ItemClickListener itemListener = new OptionalSymbolViewHolder.ItemClickListener() {
         @Override
         public void onItemClick(View itemView, int position) {
+            if (position < 0 || position >= getItemCount()) return;
             OptionalSymbolItem item = shownSymbols.items.get(position);
             item.enabled = !item.enabled;
             notifyItemChanged(position);
@@ -92,7 +96,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
         if (!isEmptyList(shownSymbols)) shownSymbols.items.clear();
         notifyDataSetChanged();
         if (host instanceof WalletSelectSymbolFragment) {
-            ((WalletSelectSymbolFragment) host).setEmptyState(shownSymbols.items.size() == 0);
+            ((WalletSelectSymbolFragment) host).setEmptyState(isEmptyList(shownSymbols));
         }
     }
 
@@ -100,15 +104,16 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
      * An empty or null source is ignored and the current list is kept. Items are copied by
      * reference into a separate list, so clearing shownSymbols never empties the source.
      */
-    private void replaceSymbols(OptionalSymbolList list) {
+    private void replaceSymbols(final OptionalSymbolList list) {
         if (isEmptyList(list)) return;
-        if (shownSymbols == null) shownSymbols = OptionalSymbolList.newEmpty();
-        shownSymbols.items.clear();
-        shownSymbols.items.addAll(list.items);
-        // The adapter notification is handed to dataLoader.post instead of being issued directly.
+        // The list update and adapter notification are handed to dataLoader.post instead of being
+        // issued directly.
         dataLoader.post(new Runnable() {
             @Override
             public void run() {
+                if (shownSymbols == null) shownSymbols = OptionalSymbolList.newEmpty();
+                shownSymbols.items.clear();
+                shownSymbols.items.addAll(list.items);
                 notifyDataSetChanged();
                 if (host instanceof WalletSelectSymbolFragment) {
                     ((WalletSelectSymbolFragment) host).setEmptyState(false);
@@ -138,12 +143,14 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
      * list under the current currency.
      */
     public void refreshPrices() {
+        final List<OptionalSymbolItem> shownItems = isEmptyList(shownSymbols)
+                ? null : new ArrayList<OptionalSymbolItem>(shownSymbols.items);
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
                 LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
-                if (!isEmptyList(shownSymbols)) {
-                    for (OptionalSymbolItem item : shownSymbols.items) {
+                if (shownItems != null) {
+                    for (OptionalSymbolItem item : shownItems) {
                         item.applyToggle(loginEntry);
                     }
                 }
@@ -164,7 +171,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
 
     // Matching items carry the upper-cased query so the holder can highlight it.
     public void filter(String query) {
-        if (currency == null || shownSymbols.items == null) {
+        if (currency == null || shownSymbols == null || shownSymbols.items == null || isEmptyList(allSymbols)) {
             return;
         }
 
