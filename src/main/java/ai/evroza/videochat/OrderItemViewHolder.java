@@ -143,6 +143,7 @@ public class OrderItemViewHolder extends ListContext {
      * format synchronously.
      */
     private void refreshAmount() {
+        final OtcOrderItem item = orderItem;
         if (host.tokenIndex == -1) {
             host.asyncLoader.runInBackground(new TaskCallback() {
                 @Override
@@ -151,12 +152,15 @@ public class OrderItemViewHolder extends ListContext {
                         walletData = UserDataManager.getWalletManager();
                     }
                     host.tokenIndex = walletData.getCoinPrecision(host.selectedToken);
-                    final String amount = DecimalUtils.formatScaledTo(orderItem.amount, host.tokenIndex, 8);
+                    final String amount = DecimalUtils.formatScaledTo(item.amount, host.tokenIndex, 8);
                     // execute runs off the UI thread, so the text update is posted back.
                     host.asyncLoader.postToUi(new Runnable() {
                         @Override
                         public void run() {
-                            amountView.setText(amount + orderItem.tokenSymbol);
+                            if (orderItem != item) {
+                                return;
+                            }
+                            amountView.setText(amount + item.tokenSymbol);
                         }
                     });
                 }
@@ -181,7 +185,9 @@ public class OrderItemViewHolder extends ListContext {
         if (walletModel != null) {
             final ContactEntry entry = walletModel.getContactDirect(hid);
             final Bitmap thumbnail = walletModel.getCachedRadiusThumb(hid);
-            // The views are only touched here when at least one of name or avatar is cached.
+            nameView.setText("");
+            avatarView.setImageResource(R.drawable.av2);
+            // Cached name and avatar replace these defaults when at least one is available.
             if (entry != null || thumbnail != null) {
                 if (entry != null) {
                     nameView.setText(entry.getMaskedDisplayName());
@@ -463,7 +469,7 @@ public class OrderItemViewHolder extends ListContext {
                                                 });
                                                 return;
                                             }
-                                            if (makeConfig.maxSellOutAmount != null && makeConfig.price != null) {
+                                            if (makeConfig.maxSellOutAmount != null && makeConfig.price != null && makeConfig.minCurrencyAmount != null) {
                                                 // sellableBalance is an unscaled integer, and
                                                 // tokenIndex is used as its scale. For example,
                                                 // 2500000 with 6 decimals is 2.5 tokens; at a price
@@ -478,7 +484,7 @@ public class OrderItemViewHolder extends ListContext {
                                         }
                                         // Applies to every order type. The full balance, valued at
                                         // the order price, must reach the minimum trade.
-                                        if (makeConfig.balance != null && makeConfig.price != null) {
+                                        if (makeConfig.balance != null && makeConfig.price != null && makeConfig.minCurrencyAmount != null) {
                                             BigDecimal exchangeAmount = new BigDecimal(makeConfig.balance, host.tokenIndex).multiply(makeConfig.price);
                                             if (exchangeAmount != null && exchangeAmount.compareTo(makeConfig.minCurrencyAmount) == -1) {
                                                 SnackbarUtils.showSnackbar(activity, R.string.afd, 0);
