@@ -547,7 +547,9 @@ public class CallEndFragment extends BaseFragment3 implements View.OnClickListen
             // consumes the event.
             if (EditorInfo.IME_ACTION_SEND == actionId
                     || (null != event && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                sendMessage();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    sendMessage();
+                }
                 return true;
             }
             return false;
