@@ -448,7 +448,12 @@ public class LinkCell extends ChatCellView implements View.OnLongClickListener, 
                                 Bundle bundle = new Bundle();
                                 // Searches with the span's display text, not the url.
                                 bundle.putString("extra.member", text);
-                                DalvenoContainerActivity.presentFragmentWithAnim(activity, SearchFriendsFragment.class, bundle, 1);
+                                ThreadDispatcher.postToMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DalvenoContainerActivity.presentFragmentWithAnim(activity, SearchFriendsFragment.class, bundle, 1);
+                                    }
+                                });
                                 break;
                             case 3: // save, and add contact
                                 // This runnable is handed to ThreadDispatcher.execute, so building
