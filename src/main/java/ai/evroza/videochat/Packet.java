@@ -210,7 +210,9 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
         }
         if (packet == null) {
             packet = new Packet(2048);
-            ++objectCount;
+            synchronized (pool) {
+                ++objectCount;
+            }
         }
         synchronized (packet) {
             packet.reset();
