@@ -159,9 +159,9 @@ final class OtcRoutes {
         m.put("wallet/otcmaker/freeze", r -> {
             long me = r.me().pid;
             if ("true".equals(r.p("switch"))) {
-                st.otcPaused.remove(me);
-            } else {
                 st.otcPaused.add(me);
+            } else {
+                st.otcPaused.remove(me);
             }
             return status(me);
         });

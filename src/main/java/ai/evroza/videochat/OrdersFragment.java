@@ -40,6 +40,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
      */
     private boolean statusLoading = false;
     private boolean adsListTracked = false;
+    private boolean listLoaded = false;
     private OTCAllCurrencyEntry allCurrencies;
     private boolean visibleToUser;
     /**
@@ -168,10 +169,10 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                         // Every action refreshes the list.
                         if (orderAction == 0) {
                             showToast(getResString(R.string.agw));
-                            loadAccountStatus(false);
+                            loadAccountInfo();
                         } else if (orderAction == 1) {
                             showToast(getResString(R.string.agx));
-                            loadAccountStatus(false);
+                            loadAccountInfo();
                         } else if (orderAction == 2) {
                             showToast(getResString(R.string.adm));
                         }
@@ -192,10 +193,18 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
         uiHandler2.submit(new BackgroundTask2() {
             @Override
             public void execute() {
-                if (!isViewAlive()) {
-                    return;
-                }
-                if (!openWebsite()) {
+                if (!isViewAlive() || !openWebsite()) {
+                    uiHandler2.a(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isViewAlive()) {
+                                statusLoading = false;
+                                return;
+                            }
+                            hideProgress();
+                            setSwitchState(off);
+                        }
+                    });
                     return;
                 }
                 try {
@@ -315,7 +324,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     private void initErrorViews() {
         // The list-shown event is tracked once per fragment instance. "yes" means the list was
         // empty.
-        if (!adsListTracked && adapter != null) {
+        if (!adsListTracked && listLoaded && adapter != null) {
             if (((PendingOrderAdapter) adapter).getDataSize() <= 0) {
                 OtcAnalytics.trackEvent("pg_ads_list", "yes");
             } else {
@@ -355,6 +364,8 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
         // The order switch is shown only when the account has a pending order.
         if (accountStatus.existPendingOrder) {
             switchContainer.setVisibility(View.VISIBLE);
+            boolean wasLoading = statusLoading;
+            statusLoading = true;
             if ("ON".equals(accountStatus.switchStatus)) {
                 statusText.setText(getResString(R.string.ah0));
                 statusSwitch.setChecked(true);
@@ -362,6 +373,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                 statusText.setText(getResString(R.string.ahd));
                 statusSwitch.setChecked(false);
             }
+            statusLoading = wasLoading;
         } else {
             switchContainer.setVisibility(View.GONE);
         }
@@ -462,6 +474,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
 
                             // Runs after the adapter has its data so that the empty or non-empty
                             // event is correct.
+                            listLoaded = true;
                             initErrorViews();
                         }
                     });
