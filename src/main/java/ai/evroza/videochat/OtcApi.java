@@ -728,7 +728,7 @@ public class OtcApi {
 		if (outException.get() != null && outException.get()) {
 			throw new ApiException();
 		}
-		return (String) outResult.get();
+		return outResult.get() instanceof String ? (String) outResult.get() : null;
 	}
 
 	/**
