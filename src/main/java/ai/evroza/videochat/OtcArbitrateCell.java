@@ -74,6 +74,8 @@ public class OtcArbitrateCell extends BaseMessageCell implements View.OnClickLis
         conversationId = adapter.conversationId;
         bindCell(adapter, entry, rawPosition, contactMgr, messageQ, contactEntry, circleThumb);
         arbitrateEntry = entry.otcArbitrate;
+        titleView.setText("");
+        detailView.setText("");
         if (arbitrateEntry == null) {
             return true;
         }
