@@ -64,7 +64,11 @@ public class OtcContractCell extends BaseMessageCell implements View.OnClickList
         bindCell(adapter, entry, rawPosition, contactMgr, messageQ, contactEntry, circleThumb);
 
         contractEntry = entry.otcContract;
-        boolean isSell = TextUtils.equals(contactEntry.account, contractEntry.action);
+        if (contractEntry == null) {
+            return false;
+        }
+        final OtcContractEntry boundContract = contractEntry;
+        boolean isSell = contactEntry != null && TextUtils.equals(contactEntry.account, contractEntry.action);
         // A null price shows as an empty string, so the detail reads as a space followed by the
         // currency.
         String price = contractEntry.currencyAmount == null ? "" :
@@ -80,24 +84,26 @@ public class OtcContractCell extends BaseMessageCell implements View.OnClickList
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                // This reads the cell's messageEntry when the task runs, not the entry passed to
-                // this bind.
-                if (UserDataManager.getWalletManager() == null || messageEntry.otcContract == null) {
+                // This reads the contract captured by this bind, not the cell's current entry.
+                if (UserDataManager.getWalletManager() == null) {
                     return;
                 }
                 Integer coinPrecision = UserDataManager.getWalletManager().
-                        getCoinPrecision(messageEntry.otcContract.symbol);
+                        getCoinPrecision(boundContract.symbol);
 
                 // amount is formatted with scale 8 and the coin's precision. An unknown
                 // precision gives an empty title, with no symbol shown.
                 final String amountDes = coinPrecision == null ? "" :
-                        DecimalUtils.formatScaledDecimal(messageEntry.otcContract.amount,
+                        DecimalUtils.formatScaledDecimal(boundContract.amount,
                                 8, coinPrecision)
-                                + " "+ messageEntry.otcContract.symbol;
+                                + " "+ boundContract.symbol;
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (null == activity || activity.isFinishing()) {
+                            return;
+                        }
+                        if (contractEntry != boundContract) {
                             return;
                         }
                         titleView.setText(amountDes);
