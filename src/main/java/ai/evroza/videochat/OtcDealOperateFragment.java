@@ -235,6 +235,9 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.e6, container, false);
         this.inflater = inflater;
+        if (handler == null) {
+            handler = new TaskRunner(this);
+        }
         this.parentContainer = container;
         // Views must be bound before loadOrder, because applyOrder posts work that writes to them.
         // The inflater and container saved above are used later to inflate detail rows.
@@ -313,7 +316,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                         }
                     }
 
-                    paymentEntries = orderEntry.payments;
+                    paymentEntries = orderEntry == null ? null : orderEntry.payments;
                     if (paymentEntries != null && paymentEntries.size() > 0) {
 
                         // A payment chosen in the picker is kept across refreshes. The first
@@ -627,6 +630,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      */
     private void bindRow(View rowView, int labelRes, int iconRes, String value) {
 
+        rowView.setOnClickListener(null);
         TextView labelView = (TextView) rowView.findViewById(R.id.at1);
         labelView.setText(labelRes);
 
@@ -880,6 +884,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 }
                 fillPaymentRows(entry);
                 fillDetailRows(entry);
+                refreshUnread();
                 // Buttons are updated last, from the labels and actions set by the apply* method.
                 updateActionButtons();
             }
@@ -1750,10 +1755,11 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 }
 
                 try {
-                    orderEntry = OtcApi2.operateContract(loginEntry, token, actionType);
-                    if (orderEntry == null) {
+                    WalletOtcEntry result = OtcApi2.operateContract(loginEntry, token, actionType);
+                    if (result == null) {
                         return;
                     }
+                    orderEntry = result;
                     applyOrder(orderEntry);
                 } catch (ApiException apiError) {
                     if (apiError.responseCode == -1 || apiError.statusNo == -1) {
@@ -1776,9 +1782,14 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                             try {
                                 JSONObject json = new JSONObject(detail);
                                 JSONObject responseHeader = json.optJSONObject("responseHeader");
-                                String msg = responseHeader.optString("msg");
-                                showAlert(getString(R.string.adr,
-                                        new Object[]{msg}), getString(R.string.wz));
+                                final String msg = responseHeader.optString("msg");
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showAlert(getString(R.string.adr,
+                                                new Object[]{msg}), getString(R.string.wz));
+                                    }
+                                });
                             } catch (JSONException jsonError) {
                                 SnackbarUtils.showSnackbar(activity, R.string.b9s, -1);
                             }
