@@ -97,6 +97,7 @@ public class OtcMainFragment extends BaseFragment3 {
                     if (isActivityGone()) {
                         return;
                     }
+                    tabKeys = new CircularDeque<>();
                     tabKeys.add("buy");
                     tabKeys.add("sell");
                     tabKeys.add("order");
