@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class OtcOrderCell extends BaseMessageCell
 		titleView = (TextView) cellView.findViewById(R.id.at7);
 		detailView = (TextView) cellView.findViewById(R.id.ap3);
 
-		detailView.setTextSize(DisplayUtils.dpToPxInt(20f));
+		detailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dpToPxInt(20f));
 		setContentView(cellView);
 
 		cardView.setOnLongClickListener(this);
@@ -90,6 +91,8 @@ public class OtcOrderCell extends BaseMessageCell
 		titleView.setText(hostActivity.getString(R.string.af6));
 
 		if(msgEntry == null|| msgEntry.otcOrder == null){
+			this.orderEntry = null;
+			detailView.setText("");
 			return true;
 		}
 
