@@ -390,6 +390,12 @@ public class OtcOrderDialogs {
             window.setDimAmount(0.5f);
             window.setWindowAnimations(R.style.o8);
         }
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                countDownTimer.cancel();
+            }
+        });
         dialog.show();
         // The timer starts only after the dialog is shown.
         countDownTimer.start();
@@ -461,6 +467,7 @@ public class OtcOrderDialogs {
             public void execute() {
                 LoginEntry data = UserDataManager.getAccountManager().getLoginEntry();
                 if (data == null || !data.isLoggedIn()) {
+                    DialogUtils.dismissDialog(progressDialog);
                     return;
                 }
 
