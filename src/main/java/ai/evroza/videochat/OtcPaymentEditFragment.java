@@ -120,6 +120,9 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (uiHandler == null) {
+            uiHandler = new TaskRunner(this);
+        }
         this.rootView = (ViewGroup) inflater.inflate(R.layout.ek, container, false);
         this.titleBar9 = (YCTitleBar) this.rootView.findViewById(R.id.an2);
         this.appBarLayout = (AppBarLayout) this.rootView.findViewById(R.id.an3);
@@ -520,11 +523,13 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
         uiHandler.runTask(new BackgroundTask2() {
             @Override
             public void execute() {
-                if (!ensureLogin())
+                if (!ensureLogin()) {
+                    DialogUtils.dismissDialog(loadingDialog);
                     return;
+                }
                 try {
                     final Boolean result = OtcApi.postAddPayment(loginEntry, paymentType, name, account, qrUrl, bankAccount, bankAddress, authCode, requestId);
-                    uiHandler.post(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (!isUiActive()) return;
@@ -568,7 +573,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                     return;
                 try {
                     final Boolean result = OtcApi.postUpdatePayment(loginEntry, paymentId, name, account, qrCode, bankAccount, bankAddress, isUpdate, authCode, requestId);
-                    uiHandler.post(new Runnable() {
+                    ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             if (!isUiActive()) return;
@@ -633,7 +638,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                 if (jsonObject != null) {
                     final CountTimeInfo verifyResult = CountTimeInfo.fromJson(jsonObject, false);
                     if (verifyResult != null) {
-                        uiHandler.post(new Runnable() {
+                        ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (!isUiActive()) return;
@@ -651,7 +656,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             errorMsg = activity.getString(R.string.as7);
         }
         // All other errors clear the entered password and show the message.
-        uiHandler.post(new Runnable() {
+        ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
                 if (!isUiActive()) return;
@@ -685,8 +690,11 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                     return;
                 try {
                     // qrUrl is assigned from the background thread. On ApiException it keeps its
-                    // previous value, which validateAndSubmit then submits.
+                    // previous value and the error is shown.
                     qrUrl = OtcApi.uploadQrCode(loginEntry, bitmap);
+                    if (qrUrl == null) {
+                        handleApiError(new ApiException());
+                    }
                     if (DebugFlags.enabled) {
                         FileLogger.info("[YEE_WALLET] upload qrcode success:" + qrUrl);
                     }
@@ -694,6 +702,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                     if (DebugFlags.enabled) {
                         FileLogger.info("[YEE_WALLET] upload qrcode has exception:" + e);
                     }
+                    handleApiError(e);
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -903,6 +912,8 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
                                     }
                                 });
                                 uploadQrCode(thumb);
+                            } else {
+                                DialogUtils.dismissDialog(loadingDialog);
                             }
                             // The temp photo is removed once its thumbnail has been read, whether
                             // or not that succeeded.
