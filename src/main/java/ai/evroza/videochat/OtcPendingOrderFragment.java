@@ -275,6 +275,19 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            OtcPendingOrderFragment3 page = (OtcPendingOrderFragment3) fragment;
+            page.setPaymentListener(OtcPendingOrderFragment.this);
+            if (position == 0) {
+                buyFragment = page;
+            } else {
+                sellFragment = page;
+            }
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return titles[position];
         }
@@ -394,6 +407,15 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
 
                 // Nothing is fetched without a logged-in entry.
                 if (!ensureLoggedIn()) {
+                    taskRunner.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isActivityAlive()) {
+                                return;
+                            }
+                            dismissProgressDialog();
+                        }
+                    });
                     return;
                 }
                 ensureAccount();
@@ -426,12 +448,12 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
                                     if (latestOrder.supportCurrency.symbols != null) {
                                         supportCurrency = latestOrder.supportCurrency;
                                         // The index is looked up in the list the adapter holds
-                                        // before setCurrencies replaces it.
+                                        // after setCurrencies replaces it.
+                                        currencyAdapter.setCurrencies(latestOrder.supportCurrency.symbols);
                                         int position = currencyAdapter.selectCurrencyIndex(selectedToken);
                                         if (position != -1) {
                                             currencyList.scrollToPosition(position);
                                         }
-                                        currencyAdapter.setCurrencies(latestOrder.supportCurrency.symbols);
                                     }
                                 }
                             }
