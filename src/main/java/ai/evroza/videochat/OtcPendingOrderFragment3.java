@@ -223,7 +223,12 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                 // The rate field holds a percentage of the reference price. It is divided by 100
                 // and truncated to four decimals before 1 is taken off, so "105.678" gives 1.0567
                 // and a premium of 0.0567, and "95" gives -0.05.
-                BigDecimal rate = new BigDecimal(rateStr).divide(hundred, 4, BigDecimal.ROUND_DOWN);
+                BigDecimal rate;
+                try {
+                    rate = new BigDecimal(rateStr).divide(hundred, 4, BigDecimal.ROUND_DOWN);
+                } catch (NumberFormatException ignore) {
+                    return;
+                }
                 BigDecimal temp = rate.subtract(BigDecimal.ONE);
                 try {
                     orderEntry.premium = temp.doubleValue();
@@ -297,6 +302,10 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         errorDialog3 = null;
         DialogUtils.dismissDialog(tipDialog);
         tipDialog = null;
+        DialogUtils.dismissDialog(passwordDialog);
+        passwordDialog = null;
+        DialogUtils.dismissDialog(contractDialog);
+        contractDialog = null;
     }
 
     @Override
@@ -329,7 +338,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             String priceText = price.concat(entry.currency).concat("/").concat(entry.symbol);
             rateView.setText(priceText);
         }
-        String totalText = getCurrencyPrefix(entry).concat(formatTotal(entry));
+        String totalText = getCurrencyPrefix(orderEntry).concat(formatTotal(orderEntry));
         totalView.setText(totalText);
         orderEntry.balance = entry.balance;
         if (orderType == 1) {
@@ -563,6 +572,15 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         return true;
     }
 
+    private void dismissLoadingOnUi() {
+        taskRunner.runOnUi(new Runnable() {
+            public void run() {
+                if (!isActivityAlive()) return;
+                DialogUtils.dismissDialog(progressDialog);
+            }
+        });
+    }
+
     private boolean ensureWalletData() {
         // The wallet manager is cached after the first successful fetch. Returns false while it is
         // unavailable.
@@ -588,7 +606,10 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         showLoading();
         taskRunner.execute(new BackgroundTask2() {
             public void runTask() {
-                if (!ensureLogin()) return;
+                if (!ensureLogin()) {
+                    dismissLoadingOnUi();
+                    return;
+                }
 
                 String type = "";
                 if (orderType == 0) {
@@ -663,7 +684,12 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                             detailText = errorInfo.label;
                         }
                     } else if (ex.responseCode == 701) {
-                        showConfirmTotal();
+                        taskRunner.runOnUi(new Runnable() {
+                            public void run() {
+                                if (!isActivityAlive()) return;
+                                showConfirmTotal();
+                            }
+                        });
                         return;
                     } else if (ex.responseCode == 702) {
                         detailText = getString(R.string.nb);
@@ -830,6 +856,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
             @Override
             public void runTask() {
                 if (!ensureLogin()) {
+                    dismissLoadingOnUi();
                     return;
                 }
 
@@ -994,6 +1021,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
         taskRunner.execute(new BackgroundTask2() {
             public void runTask() {
                 if (!ensureLogin()) {
+                    dismissLoadingOnUi();
                     return;
                 }
                 try {
