@@ -67,6 +67,10 @@ public class OtcUserInfoFragment extends BaseFragment3 {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.ep, container, false);
 
+        if (mUiHandler == null) {
+            mUiHandler = new TaskRunner(this);
+        }
+
         setStatusBarColor(R.color.a3);
 
         toolbar.setTitle(getString(R.string.ge));
@@ -115,6 +119,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
         mUiHandler.execute(new BackgroundTask2() {
             @Override
             public void doInBackground() {
+                try {
                 final UserProfileManager accountManager = UserDataManager.getAccountManager();
                 if (accountManager == null) {
                     return;
@@ -131,7 +136,6 @@ public class OtcUserInfoFragment extends BaseFragment3 {
                     return;
                 }
 
-                try {
                     final WalletOtcUserInfoEntry info = OtcApi2.getOtcUserInfo(le, mPeerAccount);
                     if (info == null) {
                         return;
@@ -449,8 +453,8 @@ public class OtcUserInfoFragment extends BaseFragment3 {
         mLoadingDialog = null;
 
         if (mUiHandler != null) {
-            // Released and cleared together with the view. onCreate is what builds a new
-            // TaskRunner.
+            // Released and cleared together with the view. onCreateView builds a new
+            // TaskRunner when it runs again.
             mUiHandler.release();
             mUiHandler = null;
         }
