@@ -50,7 +50,7 @@ public class OuterTunnelMessage extends BaseMessage {
         JSONObject object = new JSONObject();
         try {
             object.put("tid", tunnelId);
-            object.put("outer", inner.toJson());
+            object.put("outer", outer.toJson());
         } catch (JSONException error) {
             error.printStackTrace();
             object = null;
