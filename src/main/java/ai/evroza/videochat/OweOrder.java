@@ -56,4 +56,9 @@ public class OweOrder {
             return true;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return orderId == null ? 0 : orderId.hashCode();
+    }
 }
