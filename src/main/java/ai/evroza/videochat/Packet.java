@@ -502,7 +502,10 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
     }
     
     private void resetFrame() {
-        // reset the wire-level fields; listener, listenerToken, note and the other time fields are kept
+        // reset the wire-level fields and the owner's listener, token and user id; note and the other time fields are kept
+        this.listener = null;
+        this.listenerToken = null;
+        this.userId = null;
         this.pulse = true;
         this.recycled = false;
         this.encrypted = false;
@@ -683,6 +686,7 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
                 block = StreamUtils.readAll(in);
                 // close all
                 AppContext.closeStream(in);
+                infer.end();
             }
             
             // check block
@@ -695,10 +699,13 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
             int dataOff = 0;
             int dataSize = 0;
             int innerLen = 0;;
+            if (block.length < 4) {
+                throw new IOException("bad packet: block too short: " + block.length);
+            }
             innerLen = ((block[dataOff++] << 8) & 0xFF00) | (block[dataOff++] & 0xFF);
             data.payloadLen = ((block[dataOff++] << 8) & 0xFF00) | (block[dataOff++] & 0xFF);
             dataSize = innerLen - 2 - 2;
-            if (data.payloadLen < 0 || data.payloadLen > (64 * 1024)) {
+            if (data.payloadLen < 0 || data.payloadLen > (64 * 1024) || data.payloadLen > block.length - 4) {
                 throw new IOException("bad packet: decode payload error: " + data.payloadLen);
             }
             data.payload = new byte[data.payloadLen];
@@ -706,12 +713,18 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
             dataOff += data.payloadLen;
             dataSize -= data.payloadLen;
             if (dataSize > 2) {
+                if (dataOff + 2 > block.length) {
+                    throw new IOException("bad packet: extra error: block too short: " + block.length);
+                }
                 data.extraLen = ((block[dataOff++] << 8) & 0xFF00) | (block[dataOff++] & 0xFF);
                 dataSize -= 2;
                 if (data.extraLen < 0 || data.extraLen > (64 * 1024)) {
                     throw new IOException("bad packet: extra error: " + data.extraLen);
                 }
                 if (dataSize > 0) {
+                    if (data.extraLen > block.length - dataOff) {
+                        throw new IOException("bad packet: extra error: " + data.extraLen);
+                    }
                     data.extra = new byte[data.extraLen];
                     System.arraycopy(block, dataOff, data.extra, 0, data.extraLen);
                     dataSize -= data.extra.length;
@@ -845,8 +858,10 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
             }
             // wrap output with compression stream ?
             DeflaterOutputStream deflater = null;
+            Deflater def = null;
             if (shouldCompress) {
-                deflater = new DeflaterOutputStream(out, new Deflater(4, true));
+                def = new Deflater(4, true);
+                deflater = new DeflaterOutputStream(out, def);
                 out = deflater;
             }
             // write all things in output
@@ -864,6 +879,9 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
             // flush and close the wrapping streams
             out.flush();
             out.close();
+            if (def != null) {
+                def.end();
+            }
             // after close, update digest of encrypted block
             // to make sure write digest *synchronized* with read digest
             // strategy: each packet *sync*'s all digest info!!!
