@@ -97,7 +97,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
                                 // Only messages that contain one of these markers are scanned, so
                                 // digits from unrelated SMS are not filled in.
                                 if (!TextUtils.isEmpty(body)
-                                        && (body.contains("一块") || body.toLowerCase().contains("evbenex") || body.toLowerCase().contains("G42 IM"))) {
+                                        && (body.contains("一块") || body.toLowerCase().contains("evbenex") || body.toLowerCase().contains("g42 im"))) {
                                     String veriCode = TimeFormatter.extractFirstMatch(body);
                                     Logger.info("lvy::veriCode found:" + !TextUtils.isEmpty(veriCode));
 
@@ -318,6 +318,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
                                     presentDefault();
                                 }
                             });
+                            return;
                         }
                     } else if ("valid.type.reset.pwd.by.email.code".equals(validType)) {
                         //重置支付密码
@@ -566,9 +567,11 @@ public class PasswordVerifyCodeFragment extends BaseFragment
         codeInput.clearFocus();
         KeyboardUtil.hideKeyboard(codeInput);
 
-        // Only the resend button is handled here; every click first drops focus and hides the
-        // keyboard.
-        if (viewId == R.id.awn) {
+        // The submit and resend buttons are handled here; every click first drops focus and hides
+        // the keyboard.
+        if (viewId == R.id.awg) {
+            submitVerifyCode();
+        } else if (viewId == R.id.awn) {
             String message = "";
 
             if (!NetworkChecker.isConnected()) {
@@ -859,6 +862,10 @@ public class PasswordVerifyCodeFragment extends BaseFragment
 
         if (taskExecutor != null) {
             taskExecutor.destroy();
+        }
+
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
 
         Broadcasts.unregister(smsReceiver);
