@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -140,6 +141,7 @@ public class PayloadNotification extends PushPacket {
             payload.readFrom(obj);
             return payload;
         } catch (Exception e) {
+            Log.w("PayloadNotification", "Failed to parse notification", e);
             return null;
         }
     }
