@@ -401,14 +401,14 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
     }
 
     /**
-     * Strictly greater: a balance exactly equal to the amount returns false, as does a null
-     * amount.
+     * Greater or equal: a balance exactly equal to the amount returns true; a null amount
+     * returns false.
      */
     private boolean isBalanceEnough() {
         if (balance == null || orderInfo.amount == null) {
             return false;
         }
-        return balance.compareTo(orderInfo.amount) > 0;
+        return balance.compareTo(orderInfo.amount) >= 0;
     }
 
     @Override
