@@ -61,7 +61,9 @@ public class PcmBuffer {
 
         if (buffer == null) {
             buffer = new PcmBuffer(4096);
-            objCount++;
+            synchronized (pool) {
+                objCount++;
+            }
         }
 
         synchronized (buffer) {
