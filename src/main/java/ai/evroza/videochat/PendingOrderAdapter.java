@@ -121,7 +121,16 @@ public class PendingOrderAdapter extends BaseRecyclerAdapter<OTCPendingOrderEntr
 
             if (e.payments.length > 5){
                 holder.setVisibility2(R.id.ar9, View.VISIBLE);
+            } else {
+                holder.setVisibility2(R.id.ar9, View.GONE);
             }
+        } else {
+            holder.setVisibility2(R.id.a41, View.INVISIBLE);
+            holder.setVisibility2(R.id.a42, View.INVISIBLE);
+            holder.setVisibility2(R.id.a43, View.INVISIBLE);
+            holder.setVisibility2(R.id.a44, View.INVISIBLE);
+            holder.setVisibility2(R.id.a45, View.INVISIBLE);
+            holder.setVisibility2(R.id.ar9, View.GONE);
         }
 
         // Only OFFERED and the two DROPPED statuses set status text and colour. Other statuses
