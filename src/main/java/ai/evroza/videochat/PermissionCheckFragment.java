@@ -1,6 +1,7 @@
 package ai.evroza.videochat;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -136,6 +137,7 @@ public class PermissionCheckFragment extends BaseFragment3 implements View.OnCli
             public void run() {
                 VoipService localBinder = PushDispatcher.getRemoteService();
                 if (localBinder == null) {
+                    dismissProgressOnMain();
                     return;
                 }
                 try {
@@ -196,6 +198,7 @@ public class PermissionCheckFragment extends BaseFragment3 implements View.OnCli
                         }
                     });
                 } catch (RemoteException e) {
+                    dismissProgressOnMain();
                     return;
                 }
 
@@ -203,15 +206,28 @@ public class PermissionCheckFragment extends BaseFragment3 implements View.OnCli
         });
     }
 
+    private void dismissProgressOnMain() {
+        ThreadDispatcher.postToMain(new Runnable() {
+            public void run() {
+                if (isActivityGone() || activity == null) {
+                    return;
+                }
+                DialogUtils.dismissDialog(progressDialog);
+                progressDialog = null;
+            }
+        });
+    }
+
     private void checkContactPermission() {
         String resultMessage = this.activity.getResources().getString(R.string.b80);
+        final Context appContext = activity.getApplicationContext();
         progressDialog = DialogHelper.createProgressDialog(activity, resultMessage);
         progressDialog.show();
         ThreadDispatcher.execute(new Runnable() {
             public void run() {
-                // This runs off the main thread but reads activity, which onDestroyView sets to
-                // null.
-                final boolean isGranted = PermissionChecker3.hasPhoneContacts(activity.getApplicationContext());
+                // This runs off the main thread, so it uses the application context taken
+                // before the task was queued rather than activity.
+                final boolean isGranted = PermissionChecker3.hasPhoneContacts(appContext);
                 ThreadDispatcher.postToMain(new Runnable() {
                     public void run() {
                         if (isActivityGone() || activity == null) {
