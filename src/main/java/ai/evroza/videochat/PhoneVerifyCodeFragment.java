@@ -517,7 +517,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                 } else {
                     // Runs on the worker thread; UI work for the failure is posted to the main
                     // thread below.
-                    Logger.info("verify faild! " + exc.getMessage());
+                    Logger.info("verify faild! " + (exc != null ? exc.getMessage() : "wrong code"));
                     final ApiException eng = exc;
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
@@ -528,7 +528,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                             // An automatic failure with any status other than -6 clears the input
                             // and retries with the first received code. A -6 falls through to the
                             // manual error handling.
-                            if (isAuto && eng.statusNo != -6) {
+                            if (isAuto && (eng == null || eng.statusNo != -6)) {
                                 Logger.info("auto verify faild!");
                                 if (autoVeriCodes != null && autoVeriCodes.size() > 0) {
                                     codeInput.setText("");
@@ -536,7 +536,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                                 }
                             } else {
                                 // clear the input and ask for the code again
-                                if (eng != null && -8 == eng.statusNo) {
+                                if (eng == null || -8 == eng.statusNo) {
                                     ToastUtil.showSnackbar(snackbarAnchor, R.string.nd, 0);
                                     codeInput.setText("");
                                     ThreadDispatcher.postToMainDelayed(new Runnable() {
