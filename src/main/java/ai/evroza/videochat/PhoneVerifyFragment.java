@@ -123,7 +123,10 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                     // back here for the next one.
                     final String veriCode = autoVeriCodesTemp.removeAt(0);
                     FileLogger.info("lvy::veriCode received");
+                    codeInput.removeTextChangedListener(PhoneVerifyFragment.this);
                     codeInput.setText(veriCode);
+                    codeInput.addTextChangedListener(PhoneVerifyFragment.this);
+                    registerSmsRetriever();
                     if (!TextUtils.isEmpty(veriCode))
                         codeInput.setSelection(veriCode.length());
                     verifyCode(true);
@@ -375,6 +378,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
         if (entry == null)
         {
             FileLogger.error("unable to find login credential, abort");
+            setViewLocked(nextButton, false);
             return;
         }
         // The code travels to the server in entry.reserved1.
@@ -495,7 +499,7 @@ public class PhoneVerifyFragment extends AuthBaseFragment implements TextWatcher
                                 return;
                             // In the automatic path, any status other than -6 moves on to the next
                             // queued code with the input cleared.
-                            if (fromAuto && error.statusNo != -6)
+                            if (fromAuto && (error == null || error.statusNo != -6))
                             {
                                 FileLogger.info("lvy::auto verify faild!");
                                 if (autoVeriCodes != null && autoVeriCodes.size() > 0)
