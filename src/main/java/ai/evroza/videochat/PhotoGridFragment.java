@@ -111,6 +111,8 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
                 }
             });
 
+        } else if (adapter != null) {
+            gridView.setAdapter(adapter);
         }
     }
 
@@ -416,7 +418,7 @@ public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnIt
                         holder.durationView.setText(duration);
                         break;
                     default:
-                        return null;
+                        break;
                 }
             }
 
