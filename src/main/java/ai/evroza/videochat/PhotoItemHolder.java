@@ -143,9 +143,9 @@ public class PhotoItemHolder extends BasePhotoViewHolder implements ImageDownloa
                                     confirmDlg.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // Reads the item bound at confirm time, not the one
-                                            // bound when the menu opened.
-                                            uploader.deletePhoto(((PhotoItem)PhotoItemHolder.this.item).photo.order, ((PhotoItem)PhotoItemHolder.this.item).photo.md5);
+                                            // Uses the item captured at bind time, so a later
+                                            // rebind does not change which photo is deleted.
+                                            uploader.deletePhoto(((PhotoItem)data).photo.order, ((PhotoItem)data).photo.md5);
                                         }
                                     });
                                     confirmDlg.setNegativeButton(R.string.bb, null);
@@ -173,8 +173,9 @@ public class PhotoItemHolder extends BasePhotoViewHolder implements ImageDownloa
             public void run() {
                 UserPhotoManager userPhotoManager =  UserDataManager.getUserSocialManager();
                 // build key for cache
-                String thumbnailCacheKey = userPhotoManager.buildPhotoKey(key, (PhotoItem)item, UserPhotoManager.thumbnailSuffix);
-                String fullSizeCacheKey = userPhotoManager.buildPhotoKey(key, (PhotoItem)item, UserPhotoManager.previewSuffix);
+                final PhotoItem photoItem = (PhotoItem)item;
+                String thumbnailCacheKey = userPhotoManager.buildPhotoKey(key, photoItem, UserPhotoManager.thumbnailSuffix);
+                String fullSizeCacheKey = userPhotoManager.buildPhotoKey(key, photoItem, UserPhotoManager.previewSuffix);
 
                 // load from memory or disk, build bitmap from thumbnail cache or full image cache and comsume it
                 Bitmap bitmap = userPhotoManager.getBitmap(thumbnailCacheKey);
@@ -199,6 +200,11 @@ public class PhotoItemHolder extends BasePhotoViewHolder implements ImageDownloa
                     ThreadDispatcher.postToMain(new Runnable(){
                         @Override
                         public void run(){
+                            if (!ActivityState.isActivityAlive(activity)) return;
+                            if (!TextUtils.equals((String)imageView.getTag(), photoItem.photo.md5)) {
+                                FileLogger.info("tag: " + imageView.getTag() + " and md5: " + photoItem.photo.md5 + " is not consistent");
+                                return;
+                            }
                             imageView.setImageBitmap(image);
                         }
                     });
