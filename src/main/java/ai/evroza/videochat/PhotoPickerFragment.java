@@ -314,7 +314,7 @@ public class PhotoPickerFragment extends BaseFragment3
         viewPager = (YcViewPager) view.findViewById(R.id.aui);
         viewPager.setTrackHost(this);
 
-        pagerAdapter = new PhotoPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three tabs alive from any page, so the grids keep their state
         // while the user switches tabs.
