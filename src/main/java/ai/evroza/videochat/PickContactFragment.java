@@ -208,7 +208,7 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
             showFragment(R.id.z2, selectionFragment);
             selectionFragment.setActionListener(selectionListener);
             selectionContainer.setVisibility(View.VISIBLE);
-            if (adapter.getSelectedCount() <= 0 && (selectedIds == null || selectedIds.size() <= 0)) {
+            if ((adapter == null || adapter.getSelectedCount() <= 0) && (selectedIds == null || selectedIds.size() <= 0)) {
                 selectionFragment.updateButtons(false);
             } else {
                 selectionFragment.updateButtons(true);
@@ -584,6 +584,9 @@ public class PickContactFragment extends BaseFragment3 implements TextWatcher, V
     }
 
     private void removeSelectionFragment() {
+        if (selectionFragment == null) {
+            return;
+        }
         FragmentTransaction ft =  getActivity().getSupportFragmentManager().beginTransaction();
         ft.remove(selectionFragment);
         ft.setTransition(4099);
