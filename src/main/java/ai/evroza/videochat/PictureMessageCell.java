@@ -507,14 +507,14 @@ public class PictureMessageCell extends ChatCellView  implements  MessageSender.
 	@Override
 	public void onResult(boolean success, Bitmap result, MessageEntry entry) {
 		ThreadUtils.ensureUiThread();
+		if (entry != null && !this.bindedUuid.equals(entry.uuid)){
+			return;
+		}
 		if (!imageLoaded) {
 			boolean cellModeOn = isCellModeOn();
 			if (!cellModeOn || (cellModeOn && messageEntry.subType == 2) || messageEntry.subType == 5) {
 				setVisibilityIfChanged(progressContainer, GONE);
 			}
-		}
-		if (entry != null && !this.bindedUuid.equals(entry.uuid)){
-			return;
 		}
 		FileLogger.info("result:" + success + ", mBindedMessageUUID:" + bindedUuid);
 		
@@ -735,6 +735,9 @@ public class PictureMessageCell extends ChatCellView  implements  MessageSender.
 									@Override
 									public void run() {
 										if (activity == null || activity.isFinishing()) {
+											return;
+										}
+										if (!oldRet.entry.uuid.equals(bindedUuid) || imageLoaded) {
 											return;
 										}
 										if (!isCellModeOn() && !messageStore.isDownloadActive(bindedUuid)) {
