@@ -163,8 +163,7 @@ public class PictureUtils {
 
     public static Intent createPickVideoIntent(){
         Intent i = new Intent(Intent.ACTION_PICK);
-        i.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        i.setType("video/*");
+        i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
         if (AppInfo.canResolveIntent(AppContext.getContext(), i)){
             return  i;
         }else {
@@ -179,10 +178,10 @@ public class PictureUtils {
     public static Intent createPickMediaIntent(){
         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (BuildChecker.isKitKatOrLater()) {
-            i.setType("*/*");
+            i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" } );
         } else {
-            i.setType("image/* video/*");
+            i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/* video/*");
         }
         if (AppInfo.canResolveIntent(AppContext.getContext(), i)){
             return  i;
@@ -270,9 +269,9 @@ public class PictureUtils {
     }
 
     /**
-     * Reuses the last path segment of imageUri as an id in the thumbnails table. For example, a
-     * uri ending in /42 becomes the thumbnails content Uri plus /42. Returns null for a null uri
-     * or when loading fails.
+     * Treats the last path segment of imageUri as an image id and loads the mini thumbnail row
+     * whose IMAGE_ID matches it. Returns null for a null uri, when no such row exists, or when
+     * loading fails.
      */
     public static Bitmap getThumbnailBitmap(Uri imageUri) {
         if (imageUri == null) {
@@ -281,7 +280,11 @@ public class PictureUtils {
         Logger.info("source uri: " + imageUri);
         ContentResolver cr = AppContext.getContext().getContentResolver();
         // Reassigned after the first log so that the log shows the caller's original Uri.
-        imageUri = Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, imageUri.getLastPathSegment());
+        String thumbnailId = findThumbnailId(cr, imageUri.getLastPathSegment());
+        if (thumbnailId == null) {
+            return null;
+        }
+        imageUri = Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnailId);
         Logger.info("new uri: " + imageUri);
         Bitmap bitmap;
         try {
@@ -294,6 +297,24 @@ public class PictureUtils {
             bitmap = null;
         }
         return bitmap;
+    }
+
+    private static String findThumbnailId(ContentResolver cr, String imageId) {
+        Cursor cursor = null;
+        try {
+            cursor = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Images.Thumbnails._ID},
+                    MediaStore.Images.Thumbnails.IMAGE_ID + "=? AND " + MediaStore.Images.Thumbnails.KIND + "="
+                            + MediaStore.Images.Thumbnails.MINI_KIND, new String[]{imageId}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
+        } finally {
+            AppContext.closeQuietly(cursor);
+        }
+        return null;
     }
 
     /**
@@ -423,7 +444,8 @@ public class PictureUtils {
 
     /**
      * Requires a logged-in account. Without one, it shows a snackbar on the main thread and
-     * returns without capturing. The capture itself runs on a background thread.
+     * returns without capturing. The capture runs on the main thread and the save on a background
+     * thread.
      */
     public static void captureScreenshot(final Context context, final View view, final TextView tv) {
         final LoginEntry loginEntry = ServiceLocator.getAccountManager().getLoginEntry();
@@ -432,18 +454,18 @@ public class PictureUtils {
                 @Override
                 public void run() {
                     String saveFail = context.getString(R.string.kv);
-                    ToastUtil.showSnackbar(view, R.string.iz, -1);
+                    ToastUtil.showSnackbar(view, saveFail, -1);
                 }
             });
             return;
         }
-        ThreadHelper.execute(new Runnable() {
+        ThreadHelper.postToMain(new Runnable() {
             @Override
             public void run() {
 
                 // Square bitmap whose side is the screen width minus 16dp minus 8px. For example,
                 // 1080px at density 3 gives 1080 - 48 - 8 = 1024.
-                Bitmap bitmap = Bitmap.createBitmap((DisplayUtils.getScreenWidth() - (int) (DisplayUtils.getDensity() * 16) - 8),
+                final Bitmap bitmap = Bitmap.createBitmap((DisplayUtils.getScreenWidth() - (int) (DisplayUtils.getDensity() * 16) - 8),
                         (DisplayUtils.getScreenWidth() - (int) (DisplayUtils.getDensity() * 16) - 8), Bitmap.Config.RGB_565);
                 Canvas mCanvas = new Canvas(bitmap);
 
@@ -451,8 +473,11 @@ public class PictureUtils {
                 view.buildDrawingCache();
                 // The view is drawn 8dp plus 2px left and 2px up from its own position. For
                 // example, x = 24 at density 3 lands at 24 - 24 - 2 = -2.
-                mCanvas.drawBitmap(view.getDrawingCache(), view.getX() - 1 * 8 * DisplayUtils.getDensity() - 2,
-                        view.getY() - 2, new Paint(Paint.FILTER_BITMAP_FLAG));
+                Bitmap viewCache = view.getDrawingCache();
+                if (viewCache != null) {
+                    mCanvas.drawBitmap(viewCache, view.getX() - 1 * 8 * DisplayUtils.getDensity() - 2,
+                            view.getY() - 2, new Paint(Paint.FILTER_BITMAP_FLAG));
+                }
                 view.destroyDrawingCache();
                 view.setDrawingCacheEnabled(false);
 
@@ -460,10 +485,18 @@ public class PictureUtils {
                 if (tv != null && tv.getText().length() > 0) {
                     Logger.info("Drawing text info");
                     tv.setDrawingCacheEnabled(true);
-                    mCanvas.drawBitmap(tv.getDrawingCache(), tv.getX(), tv.getY(), new Paint(Paint.FILTER_BITMAP_FLAG));
+                    Bitmap tvCache = tv.getDrawingCache();
+                    if (tvCache != null) {
+                        mCanvas.drawBitmap(tvCache, tv.getX(), tv.getY(), new Paint(Paint.FILTER_BITMAP_FLAG));
+                    }
                     tv.setDrawingCacheEnabled(false);
                 }
-                saveBitmap(context, bitmap, view);
+                ThreadHelper.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveBitmap(context, bitmap, view);
+                    }
+                });
             }
         });
     }
