@@ -41,11 +41,13 @@ public class PlayServicesLocationProvider extends LocationProvider implements Lo
                     public void onSuccess(SettingsResponse result) {
                         try {
                             // A SecurityException here, meaning location permission is missing, is
-                            // only logged and nothing is notified.
+                            // logged, reported as an error and clears requesting.
                             fusedClient.requestLocationUpdates(locationRequest, updateCallback, null)
                                     .addOnFailureListener(failureListener);
                         } catch (SecurityException e) {
                             FileLogger.info("Get last location failed:" + e.getMessage());
+                            requesting = false;
+                            notifyError();
                         }
                     }
                 })
@@ -184,8 +186,10 @@ public class PlayServicesLocationProvider extends LocationProvider implements Lo
                         }
                     });
         } catch (SecurityException e) {
-            // Without permission, nothing is notified and requesting keeps its current value.
+            // Without permission, the error is notified and requesting is cleared.
             FileLogger.error(e.getMessage());
+            requesting = false;
+            notifyError();
         }
     }
 
