@@ -218,7 +218,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                                 }
                             }
                         });
-                    } else {
+                    } else if (entry != null) {
                         FileLogger.info("no thumbnail found for message: " + entry.uuid + ", video: " + entry.video.videoUUID);
                     }
                 }
@@ -605,6 +605,8 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
         if (width == 0 || height == 0) {
             return;
         }
+        this.mediaWidth = width;
+        this.mediaHeight = height;
         this.textureView.post(new Runnable() {
             @Override
             public void run() {
@@ -818,6 +820,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                 FileLogger.info("player start play");
                 // Play is ignored until a 760 has set playerReady. Callers therefore send 760
                 // before 761, and the 761 queues behind it on the same looper.
+                synchronized (playerLock) {
                 if (!playing && playerReady) {
                     playing = true;
                     player.a(playing);
@@ -828,6 +831,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                     break;
                 } else {
                     return;
+                }
                 }
             case 762:
                 // stop
@@ -844,6 +848,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
             case 764:
                 // pause
                 FileLogger.info("player pause");
+                synchronized (playerLock) {
                 if (!playing || !playerReady || player == null) {
                     return;
                 }
@@ -852,6 +857,7 @@ public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b,
                 ((AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
                 if (listener != null) {
                     listener.onPaused();
+                }
                 }
                 break;
         }
