@@ -43,6 +43,7 @@ public class ProbeTask extends FutureTask {
             return result;
         } catch (Throwable thr) {
             FileLogger.infoWithThrowable("probe push task get result error!!!", thr);
+            handleResult(null);
             return null;
         }
     }
