@@ -11,7 +11,7 @@ public abstract class ProbeTask3 implements Runnable {
      * Cancelling only sets a flag. run checks it once before execute, and subclasses check it
      * again between network calls.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean debug = false;
     private boolean parseJson = false;
 
