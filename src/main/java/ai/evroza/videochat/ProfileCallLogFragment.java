@@ -402,7 +402,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
     }
 
     /**
-     * This receiver is registered in createView and unregistered in onPause, and it reloads the
+     * This receiver is registered in createView and unregistered in onDestroyView, and it reloads the
      * call log on each change broadcast.
      */
     BroadcastHelper.IntentListener callLogReceiver = new BroadcastHelper.IntentListener() {
@@ -537,7 +537,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
                                     runVideoCallCheck();
 
                                     Analytics.logNetworkEventWithParam("CallAction_1v1",
-                                        "Callinvite", "Voice_Calllog");
+                                        "Callinvite", "Video_Calllog");
                                     logVideoCallUsage();
                                 }
                             });
@@ -548,7 +548,7 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
                             runVideoCallCheck();
 
                             Analytics.logNetworkEventWithParam("CallAction_1v1",
-                                "Callinvite", "Voice_Calllog");
+                                "Callinvite", "Video_Calllog");
                             logVideoCallUsage();
                         }
                     }
@@ -708,6 +708,11 @@ public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releasing the adapter and unregistering the receiver pair with the adapter creation and
         // the registration in createView.
         if (callLogAdapter != null) {
