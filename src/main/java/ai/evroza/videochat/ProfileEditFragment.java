@@ -295,6 +295,7 @@ public class ProfileEditFragment extends BaseFragment3 {
                 startActivityForResult(intent, 1003);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtil.showSnackbar(rootView, R.string.b8d, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -343,6 +344,14 @@ public class ProfileEditFragment extends BaseFragment3 {
                     }
                     // Menu position maps to the stored gender: 0 becomes 1 and 1 becomes 2. The
                     // same codes are read in createView and checked in continueJoining.
+                    if (profile == null) {
+                        AccountManager2 manager = ServiceLocator.getAccountManager();
+                        profile = manager != null ? manager.getProfile() : null;
+                        if (profile == null) {
+                            ToastUtil.showSnackbar(rootView, R.string.amq, Toast.LENGTH_SHORT);
+                            return;
+                        }
+                    }
                     genderChanged = true;
                     switch (position) {
                         case 0:
