@@ -143,12 +143,12 @@ public class ProfileFragment extends BaseFragment3 {
         // the -1 default, leaves contentFragment null and closes the page below.
         if (profileType == 1) {
             contentFragment = showContent(hasRelationship);
-            if ("QRCode".equals(profileType)) {
+            if ("QRCode".equals(fancyAddType)) {
                 Analytics.logAlternateEventWithParam(AppContext.get(), "QRcode", "OpenQRcode", "Friends");
             }
         } else if (profileType == 2) {
             contentFragment = loadFragment(R.id.b0o, ContactProfileFragment.class.getName());
-            if ("QRCode".equals(profileType)) {
+            if ("QRCode".equals(fancyAddType)) {
                 Analytics.logAlternateEventWithParam(AppContext.get(), "QRcode", "scanQRcode", "Channel");
             }
         }
