@@ -222,6 +222,8 @@ public class ProjectInfoHolder2 extends BaseItemHolder2 {
                     }
 
                     Analytics2.reportSimple("YeeWalletProjectInfoClick", item.coinCode);
+                } else {
+                    setChartVisible(false);
                 }
 
                 setContainerVisible(true);
@@ -236,12 +238,12 @@ public class ProjectInfoHolder2 extends BaseItemHolder2 {
                         amountView.setText(activity.getResources().getString(R.string.au5, ""));
                     }
                 }
-                // The hint is hidden in both branches. The show event is reported only when a link
+                // The hint is shown only when a link exists. The show event is reported only when a link
                 // exists.
                 if (TextUtils.isEmpty(entry.link)) {
                     hintView.setVisibility(View.GONE);
                 } else {
-                    hintView.setVisibility(View.GONE);
+                    hintView.setVisibility(View.VISIBLE);
                     Analytics2.reportSimple("YeeWalletProjectInfoShow", item.coinCode);
                 }
             }
