@@ -125,6 +125,9 @@ public abstract class PushPacket {
      */
     public byte[] toBytes() {
         String str = serialize();
+        if (str == null) {
+            return null;
+        }
         try {
             return str.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -160,7 +163,7 @@ public abstract class PushPacket {
             }
         }
         if (rawText == null) {
-            rawText = payload.toString();
+            rawText = payload != null ? payload.toString() : null;
         }
         if (rawText != null) {
             return rawText;
