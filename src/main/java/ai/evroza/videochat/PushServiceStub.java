@@ -16,12 +16,12 @@ public class PushServiceStub extends PushChannel.Stub {
 
     @Override
     public void start() {
-        manager.stopPush();
+        manager.startPush();
     }
 
     @Override
     public void stop() {
-        manager.sendHeartbeat();
+        manager.stopPush();
 
     }
 
