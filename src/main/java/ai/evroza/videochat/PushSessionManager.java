@@ -109,11 +109,12 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 				try {
 					if (savedPermanent != null) {
+						final boolean previous = savedPermanent.booleanValue();
 						savedPermanent = null;
 						NotificationPortal portal = (NotificationPortal) KeyValueStore.getInstance()
 								.get("dalveno.notification");
 						if (portal != null) {
-							portal.setPermanentShown(false);
+							portal.setPermanentShown(previous);
 						}
 
 					}
@@ -392,7 +393,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 				lastLoginTime = -1l;
 			} else {
 				loginEntry.restoreFromString(rightCredentials);
-				FileLogger.info("previous login credential loaded: " + rightCredentials);
+				FileLogger.info("previous login credential loaded");
 			}
 		} catch (Throwable t) {
 			loginEntry = null;
@@ -1930,7 +1931,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 				durationLevel = "<=" + (sec / 5 + 1) * 5;
 			} else if (sec >= 60 && sec < 300) {
 				durationLevel = "<=" + (sec / 30 + 1) * 30;
-			} else if (sec > 300) {
+			} else if (sec >= 300) {
 				durationLevel = ">300";
 			}
 
