@@ -8,8 +8,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * QR code create and verify calls. Login state is examined only in onFail, where a null or
- * logged-out loginEntry turns any failure into -3.
+ * QR code create and verify calls. A null loginEntry is reported as -3 before any request;
+ * otherwise login state is examined in onFail, where a logged-out loginEntry turns any failure into -3.
  */
 public class QrCodeApi {
     static HttpClient httpClient = HttpClient.getInstance();
@@ -22,6 +22,10 @@ public class QrCodeApi {
         final ApiException error = new ApiException();
         if (!NetworkChecker.isConnected()) {
             error.statusNo = -1;
+            throw error;
+        }
+        if (loginEntry == null) {
+            error.statusNo = -3;
             throw error;
         }
 
@@ -155,6 +159,10 @@ public class QrCodeApi {
         final ApiException error = new ApiException();
         if (!NetworkChecker.isConnected()) {
             error.statusNo = -1;
+            throw error;
+        }
+        if (loginEntry == null) {
+            error.statusNo = -3;
             throw error;
         }
 
