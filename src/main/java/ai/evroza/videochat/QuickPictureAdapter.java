@@ -112,7 +112,8 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
 
     /**
      * Only a real change of size triggers a refresh. Cells receive cellSize only in createCell, so
-     * the existing views are removed before the full rebind. This may be called from a worker
+     * the adapter is reattached and the recycled cells are dropped, which makes every cell get
+     * created again. This may be called from a worker
      * thread: the field is written there, and the view work is posted to the main thread.
      */
     public void updateCellHeight(int cellHeight) {
@@ -127,8 +128,9 @@ public class QuickPictureAdapter extends RecyclerView.Adapter<QuickPictureAdapte
                         return;
                     }
 
-                    QuickPictureAdapter.this.recyclerView.removeAllViews();
-                    QuickPictureAdapter.this.notifyDataSetChanged();
+                    QuickPictureAdapter.this.recyclerView.setAdapter(null);
+                    QuickPictureAdapter.this.recyclerView.getRecycledViewPool().clear();
+                    QuickPictureAdapter.this.recyclerView.setAdapter(QuickPictureAdapter.this);
                 }
             });
         }
