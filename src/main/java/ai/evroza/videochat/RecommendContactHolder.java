@@ -48,6 +48,7 @@ public class RecommendContactHolder extends BaseContactHolder implements View.On
         recommend = item.recommendEntry;
 
         final SimpleContactEntry contact = recommend.contact;
+        final RecommendEntry entry = recommend;
 
         if (contact != null) {
 
@@ -71,11 +72,13 @@ public class RecommendContactHolder extends BaseContactHolder implements View.On
                     public void run() {
                         final Bitmap bitmap = SystemContactManager.loadContactPhoto(activity.getContentResolver(), contact.contactId, contact.photoId);
                         if (bitmap != null) {
-                            lastSeenFeed.bitmapCache.put(recommend.hid, bitmap);
+                            lastSeenFeed.bitmapCache.put(entry.hid, bitmap);
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    avatar.setImageBitmap(bitmap);
+                                    if (recommend == entry) {
+                                        avatar.setImageBitmap(bitmap);
+                                    }
                                 }
                             });
                         }
@@ -84,10 +87,14 @@ public class RecommendContactHolder extends BaseContactHolder implements View.On
             }
 
         } else if (recommend.contact != null) {
+            avatar.setImageResource(R.drawable.av2);
+            subtitleText.setText(null);
             // Without a device contact, the name comes from the contact entry, or else from the
             // hid shown as an international number.
             nameText.setText(recommend.contact.nickname);
         } else {
+            avatar.setImageResource(R.drawable.av2);
+            subtitleText.setText(null);
             nameText.setText(PhoneNumberHelper.hidToInternationalNumber(recommend.hid));
         }
 
