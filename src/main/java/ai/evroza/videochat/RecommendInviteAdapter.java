@@ -65,8 +65,9 @@ public class RecommendInviteAdapter extends RecyclerView.Adapter<RecommendInvite
                 }
                 // the first ten recommendations are selected by default
                 int add = 0;
+                final List<String> defaultIds = new ArrayList<>();
                 for (RecommendEntry ri : recommends) {
-                    selectedIds.add(ri.hid);
+                    defaultIds.add(ri.hid);
                     // Pre-increment stops after exactly ten ids. With 25 recommendations the label
                     // reads 10/25; with 4 it reads 4/4.
                     if (++add == 10) {
@@ -82,6 +83,7 @@ public class RecommendInviteAdapter extends RecyclerView.Adapter<RecommendInvite
                         if (act == null || act.isFinishing()) {
                             return;
                         }
+                        selectedIds.addAll(defaultIds);
                         // The list is swapped on the main thread right before
                         // notifyDataSetChanged, so getItemCount and binding see the same list.
                         recommendations = recommends;
@@ -124,11 +126,11 @@ public class RecommendInviteAdapter extends RecyclerView.Adapter<RecommendInvite
                         public void run() {
                             Bitmap avatar = SystemContactManager.loadContactPhoto(activity.getContentResolver(), simpleEntry.contactId, simpleEntry.lastSeen);
                             if (avatar != null) {
-                                avatarCache.put(entry.hid, avatar);
                                 final Bitmap ava = avatar;
                                 ThreadDispatcher.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
+                                        avatarCache.put(entry.hid, ava);
                                         // the holder may have been rebound to another entry meanwhile
                                         if (!TextUtils.isEmpty(holder.boundUserId) && holder.boundUserId.equals(entry.hid)) {
                                             holder.avatarView.setBitmap(ava);
@@ -147,7 +149,7 @@ public class RecommendInviteAdapter extends RecyclerView.Adapter<RecommendInvite
                 } else {
                     holder.nameText.setText(IdUtils.hidToInternationalNumber(entry.hid));
                 }
-                holder.subtitleText.setText(simpleEntry.signature);
+                holder.subtitleText.setText("");
             }
 
             // The checkbox state comes from selectedIds, not from the view, so a recycled holder
