@@ -102,6 +102,7 @@ public class RecommendManager {
             // exists. An empty stored string returns early and leaves the previous lists
             // untouched.
             String[] lists = removeString.split(",");
+            synchronized (dataLock) {
             removeIds = new ArrayList<String>();
             removeItems.clear();
             if (lists.length > 0) {
@@ -114,6 +115,7 @@ public class RecommendManager {
                         }
                     }
                 }
+            }
             }
         } catch (Throwable e) {
             FileLogger.infoWithThrowable("Load user recommend data error", e);
@@ -434,6 +436,7 @@ public class RecommendManager {
         cal.add(Calendar.DAY_OF_YEAR, offset);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         List<SysCallLogEntry> callLists = queryCallLog("date>=?",
                 new String[]{String.valueOf(cal.getTimeInMillis())}, "date DESC", 500);
@@ -568,6 +571,7 @@ public class RecommendManager {
         cal.add(Calendar.DAY_OF_YEAR, offset);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         List<SysCallLogEntry> callLists = queryCallLog("date>=?",
                 new String[]{String.valueOf(cal.getTimeInMillis())}, "date DESC", 100);
@@ -644,7 +648,7 @@ public class RecommendManager {
         synchronized(cacheLock) {
             recommendCache = recommendItems;
         }
-        return recommendItems;
+        return new LinkedHashMap<String, RecommendEntry>(recommendItems);
     }
 
 
