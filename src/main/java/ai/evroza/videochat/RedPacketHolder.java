@@ -59,6 +59,7 @@ public class RedPacketHolder extends BaseItemHolder {
         }
         senderView.setText(DateTimeUtils.formatTimeThenDate(item.time));
 
+        amountView.setText("");
         if (repository != null) {
             // The amount is shown only for a non-empty coin with known precision.
             if (!TextUtils.isEmpty(item.coin)) {
