@@ -454,7 +454,13 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                         cached = new RedpackageListEntry();
                     }
 
-                    cached.items.addAll(response.items);
+                    if (cached.items == null) {
+                        cached.items = new ArrayList();
+                    }
+
+                    if (response.items != null) {
+                        cached.items.addAll(response.items);
+                    }
                 }
 
                 // The cache is saved after every page, so reload later shows every page seen so
@@ -530,7 +536,13 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                         cached = new RedPackageCoinSummaryListEntry();
                     }
 
-                    cached.summaries.addAll(response.summaries);
+                    if (cached.summaries == null) {
+                        cached.summaries = new ArrayList();
+                    }
+
+                    if (response.summaries != null) {
+                        cached.summaries.addAll(response.summaries);
+                    }
                 }
 
                 this.mWalletManager.saveRedPackageCoinHistory(cached, this.walletKey);
