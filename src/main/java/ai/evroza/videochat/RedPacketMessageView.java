@@ -138,6 +138,12 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
                     // isTargetAdmin is true. Otherwise it shows a snackbar and returns.
                     if (PhoneNumberHelper.isNumber802Or803(messageEntry.senderId) && !isTargetAdmin) {
                         SnackbarUtils.showSnackbar(activity.getContentView(), R.string.b3p, 0);
+                        ThreadDispatcher.postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogUtils.dismissDialog(loadingDialog);
+                            }
+                        });
                         return;
                     }
                     LoginEntry accountEntry = UserDataManager.getAccountManager().getLoginEntry();
@@ -557,7 +563,7 @@ public class RedPacketMessageView extends ChatCellView implements View.OnClickLi
                 int id = v.getId();
                 if (id == R.id.ox) {
                     DialogUtils.dismissDialog(dialog);
-                } else if (id == R.id.ug) {
+                } else if (id == R.id.ug && !TextUtils.isEmpty(pendingRecord.text) && !TextUtils.isEmpty(pendingRecord.url)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_url", pendingRecord.url);
                     bundle.putBoolean("web_enable_title", true);
