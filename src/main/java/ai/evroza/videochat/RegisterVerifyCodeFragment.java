@@ -180,7 +180,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                         KeyboardUtil.hideKeyboard(codeInput);
                         break;
                 }
-                return true;
+                return false;
             }
         });
 
@@ -460,6 +460,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
             synchronized (verifyLock) {
                 verifying = false;
             }
+            setViewLocked(submitButton, false);
             reportFinishResult("loginDataMiss");
             return;
         }
@@ -581,7 +582,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                     }
                 } else {
                     // 出现验证错误，但还是设置为false
-                    Logger.info("ndr::verify faild! veriCode:" + verifyCode + ", " + connException.getMessage());
+                    Logger.info("ndr::verify faild! veriCode:" + verifyCode + ", " + (connException != null ? connException.getMessage() : null));
                     final ApiException finalException = connException;
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
@@ -593,7 +594,7 @@ public class RegisterVerifyCodeFragment extends AuthBaseFragment implements Text
                             // status is -6. Status -8 clears the input and refocuses it.
                             // Everything else, including -6 on an auto attempt, goes to
                             // showErrorByCode.
-                            if (isAuto && finalException.statusNo != -6) {
+                            if (isAuto && (finalException == null || finalException.statusNo != -6)) {
 
                                 Logger.info("ndr::auto verify faild! veriCode:" + verifyCode);
                                 //自动抓取到的验证码不正确，重新再自动获取一次
