@@ -37,11 +37,11 @@ class RemoteConfigTask implements Runnable {
         ConfigResult<Void> task = remoteConfig.fetch(cacheExpiration);
         task.addOnCompleteListener(new RemoteConfigCallback(this, remoteConfig, regValues));
 
-        // Runs only if the callback has already filled regValues. It then applies the value again
-        // without logging.
+        // Runs only if the callback has already filled regValues. It then refreshes the support
+        // state without rolling the rollout again.
         if (regValues[0] != null) {
             regValues[0] = remoteConfig.getDouble("fb_ak_reg");
-            applyRemoteEnable(regValues[0], false);
+            manager.updateSupportState();
         }
     }
 
