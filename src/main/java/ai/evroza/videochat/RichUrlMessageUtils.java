@@ -101,12 +101,10 @@ public class RichUrlMessageUtils {
                                                 if(IdUtils.isNumber802Or803(mention.hid)) {
                                                     atName4Display = AppContext.get().getString(R.string.a3v);
                                                 } else {
-                                                    if(sender != null && sender.remarkMap != null) {
-                                                        if(TextUtils.isEmpty(mentioned.customName)) {
-                                                            atName4Display = sender.remarkMap.get(mention.hid);
-                                                        } else {
-                                                            atName4Display = mentioned.customName;
-                                                        }
+                                                    if(!TextUtils.isEmpty(mentioned.customName)) {
+                                                        atName4Display = mentioned.customName;
+                                                    } else if(sender != null && sender.remarkMap != null) {
+                                                        atName4Display = sender.remarkMap.get(mention.hid);
                                                     }
 
                                                     if(TextUtils.isEmpty(atName4Display)) {
