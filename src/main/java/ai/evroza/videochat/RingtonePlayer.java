@@ -146,12 +146,15 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
             player.prepare();
         } catch (IllegalArgumentException e) {
             FileLogger.errorWithThrowable("create media player failed", e);
+            player.release();
             return false;
         } catch (IllegalStateException e) {
             FileLogger.errorWithThrowable("create media player failed", e);
+            player.release();
             return false;
         } catch (IOException e) {
             FileLogger.errorWithThrowable("create media player failed", e);
+            player.release();
             return false;
         } finally {
             AppContext.closeQuietly(afd);
@@ -361,6 +364,7 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
             return false;
         }
         try {
+            stopSystemRingtone();
             systemRingtonePlayer = new MediaPlayer();
             systemRingtonePlayer.setDataSource(AppContext.getContext(), uri);
             int profileState = AudioRouteManager.BluetoothProfileProbe.getProfileState(BluetoothAdapter.getDefaultAdapter());
@@ -382,6 +386,7 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
             systemRingtonePlayer.start();
         } catch (Exception e) {
             FileLogger.info(" try to play system ringtone fail.");
+            stopSystemRingtone();
             return false;
         }
         return true;
@@ -395,7 +400,10 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
         } catch (Exception e) {
             FileLogger.info("stop system ringtone fail.");
         } finally {
-            // The reference is cleared even when stop() throws.
+            // The player is released and the reference cleared even when stop() throws.
+            if (this.systemRingtonePlayer != null) {
+                systemRingtonePlayer.release();
+            }
             this.systemRingtonePlayer = null;
         }
     }
