@@ -285,12 +285,22 @@ public class RoomInformationFragment extends BaseFragment3 implements View.OnCli
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
+                        boolean updated = false;
                         try {
-                            updateNoDisturb(account);
+                            updated = updateNoDisturb(account);
                         } catch (Exception ex) {
                             FileLogger.info("failed to update no disturb settings for: " + roomAccount.account);
                         } finally {
                             DialogUtils.dismissDialog(pdialog);
+                        }
+                        if (!updated) {
+                            ThreadDispatcher.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    account.pinned = !account.pinned;
+                                    noDisturbCheck.setChecked(account.pinned);
+                                }
+                            });
                         }
                     }
 
@@ -386,6 +396,9 @@ public class RoomInformationFragment extends BaseFragment3 implements View.OnCli
      */
     private void showAvatar(final ContactManager manager) {
         ThreadUtils.ensureUiThread();
+        if (manager == null) {
+            return;
+        }
         Bitmap cachedThumb = manager.getCachedRadiusThumb(roomAccount.account);
         if (cachedThumb != null) {
             avatarView.setBitmap(cachedThumb);
@@ -745,15 +758,19 @@ public class RoomInformationFragment extends BaseFragment3 implements View.OnCli
                 if (isActivityGone()) {
                     return;
                 }
+                final HashMap<String, ContactEntry> contacts = new HashMap<String, ContactEntry>();
+                final HashMap<String, Bitmap> faces = new HashMap<String, Bitmap>();
                 for (String hid : simpleMembers) {
                     ContactEntry contact = contactManager.getContact(hid);
-                    contactCache.put(hid, contact);
+                    contacts.put(hid, contact);
                     Bitmap face = contactManager.getRadiusThumb(hid);
-                    avatarCache.put(hid, face);
+                    faces.put(hid, face);
                 }
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
+                        contactCache.putAll(contacts);
+                        avatarCache.putAll(faces);
                         recentMembers = simpleMembers;
                         try {
                             refreshMembers();
@@ -779,7 +796,10 @@ public class RoomInformationFragment extends BaseFragment3 implements View.OnCli
             }
         }
         if (TextUtils.isEmpty(selfHid)) {
-            selfHid = UserDataManager.getAccountManager().getLoginEntry().hid;
+            LoginEntry login = UserDataManager.getAccountManager().getLoginEntry();
+            if (login != null) {
+                selfHid = login.hid;
+            }
 
         }
     }
