@@ -56,6 +56,17 @@ public class SafeHandler {
      */
     public final void removeAllCallbacks(Object tag) {
         handler.removeCallbacksAndMessages(tag);
+        if (tag == null) {
+            lock.lock();
+            try {
+                if (callbacks.next != null) {
+                    callbacks.next.prev = null;
+                }
+                callbacks.next = null;
+            } finally {
+                lock.unlock();
+            }
+        }
     }
 
     /**
