@@ -5,7 +5,7 @@ import android.content.Intent;
 class ScexRefreshListener implements BroadcastHelper.IntentListener {
     final PushSessionManager owner;
 
-    Runnable pendingTask;
+    volatile Runnable pendingTask;
 
     ScexRefreshListener(PushSessionManager owner) {
         this.owner = owner;
