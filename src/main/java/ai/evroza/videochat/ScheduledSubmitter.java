@@ -11,7 +11,7 @@ public class ScheduledSubmitter {
 
     private static ScheduledThreadPoolExecutor scheduler;
 
-    private static void initScheduler() {
+    private static synchronized void initScheduler() {
         if (scheduler == null) {
             int poolSize = BuildChecker.isLowEndDevice() ? DebugFlags.cpuCount + 1 : DebugFlags.cpuCount * 2;
             scheduler = new ScheduledThreadPoolExecutor(poolSize);
