@@ -107,9 +107,9 @@ public class ScrollingTitle {
             textView.setScroller(scroller);
         }
 
-        // Distance is the title width minus the subtitle width. Duration scales with the part left
+        // Distance is the title width minus the view width. Duration scales with the part left
         // to travel. For example, len 400 and offset -200 give delta 600 and 3000 ms.
-        int len = getTitleWidth() - getSubtitleWidth();
+        int len = getTitleWidth() - textView.getWidth();
 
         int delta = len - scrollOffset;
 
