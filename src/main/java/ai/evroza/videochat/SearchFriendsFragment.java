@@ -247,17 +247,17 @@ public class SearchFriendsFragment extends BaseContainerFragment {
     }
 
     /**
-     * Clears the results, shows the loading view and hides the empty view.
+     * Clears the results, hides the loading view and shows the empty view.
      */
     private void showEmptyState() {
         if (adapter != null) {
             adapter.clearItems();
         }
         if (loadingView != null) {
-            loadingView.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.GONE);
         }
         if (emptyView != null) {
-            emptyView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -437,9 +437,12 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                 }
 
                 //强制更新Remark
-                String newRemark = UserDataManager.getContactManager().getRemoteComment(result.contact.account);
-                if(!TextUtils.equals(newRemark, result.contact.customName)) {
-                    result.contact.customName = newRemark == null ? "" : newRemark;
+                ContactManager contactManager = UserDataManager.getContactManager();
+                if (contactManager != null) {
+                    String newRemark = contactManager.getRemoteComment(result.contact.account);
+                    if(!TextUtils.equals(newRemark, result.contact.customName)) {
+                        result.contact.customName = newRemark == null ? "" : newRemark;
+                    }
                 }
 
                 final ContactResult finalResult = result;
@@ -538,10 +541,11 @@ public class SearchFriendsFragment extends BaseContainerFragment {
                     return null;
                 }
                 boolean validNumber = ContactTypeChecks.isTypeOne(phoneNumber.getCountryCode());
-                // This returns before phoneNumberWithCountryCode is assigned. The invitation
-                // dialog's positive button therefore reads whatever an earlier search stored, and
-                // it does nothing while that is still empty.
+                // phoneNumberWithCountryCode is assigned before returning, so the invitation
+                // dialog's positive button reads the number of this search.
                 if (validNumber) {
+                    phoneNumberWithCountryCode = "+" + phoneNumber.getCountryCode()
+                            + phoneNumber.getNationalNumber();
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
