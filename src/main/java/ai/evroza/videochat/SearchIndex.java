@@ -474,7 +474,7 @@ public class SearchIndex {
                 String data = normalize(contactEntry.nickname);
                 int matchStart = -1;
                 int matchEnd = 0;
-                if (data.startsWith(keyword)) {
+                if (!TextUtils.isEmpty(data) && data.startsWith(keyword)) {
                     computeMatchEnd(keyword, result, cache);
                 } else {
                     char[] searchChars = TextUtils.isEmpty(keyword) ? new char[0] : keyword.toCharArray();
@@ -521,7 +521,7 @@ public class SearchIndex {
     private void computeMatchEnd(String keyword, MatchRange matchRange, String[] cache) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < cache.length; i++) {
-            sb.append(cache[i]);
+            sb.append(cache[i] == null ? "" : cache[i]);
             if (sb.toString().startsWith(keyword)) {
                 matchRange.length = i + 1;
                 break;
