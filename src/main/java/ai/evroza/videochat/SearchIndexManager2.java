@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.tencent.wcdb.database.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -696,9 +697,8 @@ public class SearchIndexManager2 {
 
     /**
      * All rows go in one transaction. If any insert throws, the transaction is not marked
-     * successful and every row is rolled back. The array is still returned, filled only up to the
-     * failed row, with zeros after it. Returns null for null or empty input, or when no database
-     * is available.
+     * successful and every row is rolled back. The array is still returned, with every entry set
+     * to -1. Returns null for null or empty input, or when no database is available.
      */
     public synchronized long[] insertIndexes(IndexRecord... records) {
         if (records == null || records.length == 0) {
@@ -721,6 +721,7 @@ public class SearchIndexManager2 {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            Arrays.fill(rowids, -1L);
             Logger.infoWithThrowable("insert index error", e);
         } finally {
             try {
