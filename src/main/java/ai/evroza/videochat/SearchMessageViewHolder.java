@@ -109,23 +109,24 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
      */
     private void highlightMatch(final FtsRecord item, final int contentType) {
         final String keyword = item.msgId.toLowerCase();
+        final FtsSearchEntry.GroupItem groupItem = this.item;
         // 被关键字匹配的内容(包括消息文字、标题和描述)
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
 
-                RichUrlEntry entry = entryCache.get(SearchMessageViewHolder.this.item.id);
-                String text = textCache.get(SearchMessageViewHolder.this.item.id);
+                RichUrlEntry entry = entryCache.get(groupItem.id);
+                String text = textCache.get(groupItem.id);
 
                 // 可能之前没有取过 RichUrlEntry，需要重新取一次
                 if(entry == null) {
-                    MessageEntry msg = SearchIndexManager.getMessage(SearchMessageViewHolder.this.item.contactId, SearchMessageViewHolder.this.item.id);
+                    MessageEntry msg = SearchIndexManager.getMessage(groupItem.contactId, groupItem.id);
                     if(msg != null && msg.richUrls != null && msg.richUrls.length > 0) {
                         entry = msg.richUrls[0];
-                        entryCache.put(SearchMessageViewHolder.this.item.id, entry);
+                        entryCache.put(groupItem.id, entry);
                         text = msg.body;
                         if(!TextUtils.isEmpty(text)) {
-                            textCache.put(SearchMessageViewHolder.this.item.id, text);
+                            textCache.put(groupItem.id, text);
                         }
                     }else {
                         return;
@@ -156,10 +157,10 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                             switch (matchIndex) {
                                 case 1: {
                                     final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(text, item.msgId, 18);
-                                    // The tag is read on the worker thread and compared on the
-                                    // main thread. If the row was rebound in between, the two ids
+                                    // The id captured at bind time is compared on the main
+                                    // thread. If the row was rebound in between, the two ids
                                     // differ and the stale text is dropped.
-                                    final Long tag = (Long) contentView.getTag();
+                                    final Long tag = groupItem.id;
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -176,7 +177,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                                 case 2:
                                 case 3: {
                                     final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(matchText, item.msgId, 18);
-                                    final Long tag = (Long) contentView.getTag();
+                                    final Long tag = groupItem.id;
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -209,7 +210,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                             switch (matchIndex) {
                                 case 1: {
                                     final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(entry.msg, item.msgId, 18);
-                                    final Long tag = (Long) contentView.getTag();
+                                    final Long tag = groupItem.id;
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -225,7 +226,7 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                                 case 2:
                                 case 3: {
                                     final SpannableStringBuilder builder = SearchTextUtils.highlightKeywordTrimmed(entry.desc, item.msgId, 18);
-                                    final Long tag = (Long) contentView.getTag();
+                                    final Long tag = groupItem.id;
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -244,7 +245,17 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
 
                         }
                         default: {
-                            SearchMessageViewHolder.this.contentView.setText(text);
+                            final String plainText = text;
+                            final Long tag = groupItem.id;
+                            ThreadDispatcher.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (tag == null || tag != SearchMessageViewHolder.this.item.id) {
+                                        return;
+                                    }
+                                    SearchMessageViewHolder.this.contentView.setText(plainText);
+                                }
+                            });
                         }
                     }
 
@@ -335,13 +346,13 @@ public class SearchMessageViewHolder extends BaseContactViewHolder implements Vi
                 if(AccountUtils.isTeamAccount(item.contactId)) {
                     UserDataManager.getUserSettings().setHasEverShowEvbenexTeam(true);
                     messageRepository.clearUnreadCount(item.contactId);
-                    DalvenoMainActivity dalvenoActivity = (DalvenoMainActivity) activity;
+                    DalvenoMainActivity dalvenoActivity = activity instanceof DalvenoMainActivity ? (DalvenoMainActivity) activity : null;
                     if (dalvenoActivity != null) {
                         dalvenoActivity.onProgressChanged(messageRepository.sumUnreadCount(null));
                     }
                 }else if(AccountUtils.isGroupNotification(item.contactId)) {
                     messageRepository.clearUnreadCount(item.contactId);
-                    DalvenoMainActivity dalvenoActivity = (DalvenoMainActivity) activity;
+                    DalvenoMainActivity dalvenoActivity = activity instanceof DalvenoMainActivity ? (DalvenoMainActivity) activity : null;
                     if (dalvenoActivity != null) {
                         dalvenoActivity.onProgressChanged(messageRepository.sumUnreadCount(null));
                     }
