@@ -104,15 +104,13 @@ public class SelectableContactAdapter extends AbstractListAdapter
                 String[] names = null;
                 Object[] contactGroups = null;
                 int[] letterCounts = null;
+                List<Character> tempLetters = null;
                 if (capturedStore != null) {
                     contactGroups = ArrayUtils.getMainContactGroups(capturedStore);
                     if (contactGroups != null && contactGroups.length == 2 && contactGroups[0] instanceof String[]) {
                         names = (String[]) contactGroups[0];
                         letterCounts = (int[]) contactGroups[1];
-                        List<Character> tempLetters = capturedStore.getLetterList(letterCounts);
-                        if (tempLetters != null) {
-                            letters.addAll(tempLetters);
-                        }
+                        tempLetters = capturedStore.getLetterList(letterCounts);
                     }
                 }
                 if (names != null && names.length > 0) {
@@ -131,6 +129,7 @@ public class SelectableContactAdapter extends AbstractListAdapter
                     names = linkList.toArray(new String[linkList.size()]);
                 }
                 final String[] finalNames = names;
+                final List<Character> finalLetters = tempLetters;
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -139,6 +138,9 @@ public class SelectableContactAdapter extends AbstractListAdapter
                             return;
                         }
                         SelectableContactAdapter.this.contactNames = finalNames;
+                        if (finalLetters != null) {
+                            letters.addAll(finalLetters);
+                        }
                         // Keeps an existing search index in step with the new names.
                         if (highlighter != null) {
                             highlighter.updateContactIds(contactNames);
@@ -368,6 +370,7 @@ public class SelectableContactAdapter extends AbstractListAdapter
             holder.iconView.setVisibility(entry.stateCode > 0 ? View.VISIBLE : View.GONE);
         } else {
             holder.nameView.setText(null);
+            holder.matchNameView.setText(null);
             setVisible(holder.matchedTextView, View.GONE);
             holder.iconView.setVisibility(View.GONE);
         }
