@@ -117,6 +117,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter {
      */
     public void bindPhoto(final PhotoViewHolder holder, final int position) {
         final String path = getPath(position);
+        holder.itemView.setTag(path);
         Bitmap cachedBitmap = repository.getCachedRadiusThumb(path);
         if (cachedBitmap != null) {
             holder.photoView.setBitmap(cachedBitmap);
@@ -136,6 +137,10 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter {
                             // Results that arrive after the activity started finishing are
                             // dropped.
                             if (activity == null || activity.isFinishing())
+                                return;
+
+                            // The holder may have been rebound to another path meanwhile.
+                            if (!path.equals(holder.itemView.getTag()))
                                 return;
 
                             if (bitmap != null) {
