@@ -504,6 +504,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                                     } else {
                                         mSelectedCoin = mWalletCoinsEntry.coins.get(0);
                                     }
+                                    refreshLimits();
                                     refreshCoinInfo();
                                 }
                             }
@@ -1078,6 +1079,9 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         mLoadingDialog = null;
         DialogUtils.dismissDialog(mOweDialog);
         mOweDialog = null;
+        DialogUtils.dismissDialog(mPaymentDialog);
+        DialogUtils.dismissDialog(mSendingDialog);
+        DialogUtils.dismissDialog(mConfirmDialog);
     }
 
     @Override
@@ -1124,6 +1128,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         // button set by refreshLimits untouched.
         if (mIsDayLimited) {
             // the daily limit has been reached
+            mCheckPassed = false;
             return;
         }
         // Both flags are cleared before re-checking, so an earlier over-max count no longer locks
