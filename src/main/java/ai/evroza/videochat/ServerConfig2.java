@@ -71,38 +71,38 @@ public class ServerConfig2 {
             return true;
         }
 
-        // From here on, a match means the configured host value contains the domain as a
-        // substring; equality is not required.
+        // From here on, a match means the host part of the configured value equals the domain,
+        // ignoring case.
         if (!TextUtils.isEmpty(imHost)) {
-            if (imHost.contains(serverOrCdnDomain)) {
+            if (hostEquals(imHost, serverOrCdnDomain)) {
                 return true;
             }
         }
 
         if (!TextUtils.isEmpty(apiHost)) {
-            if (apiHost.contains(serverOrCdnDomain)) {
+            if (hostEquals(apiHost, serverOrCdnDomain)) {
                 return true;
             }
         }
 
         if (!TextUtils.isEmpty(fileHost)) {
-            if (fileHost.contains(serverOrCdnDomain)) {
+            if (hostEquals(fileHost, serverOrCdnDomain)) {
                 return true;
             }
         }
 
         if (!TextUtils.isEmpty(yeeHost)) {
-            if (yeeHost.contains(serverOrCdnDomain)) {
+            if (hostEquals(yeeHost, serverOrCdnDomain)) {
                 return true;
             }
         }
         if (!TextUtils.isEmpty(cdnHost)) {
-            if (cdnHost.contains(serverOrCdnDomain)) {
+            if (hostEquals(cdnHost, serverOrCdnDomain)) {
                 return true;
             }
         }
         if (!TextUtils.isEmpty(wsHost)) {
-            if (wsHost.contains(serverOrCdnDomain)) {
+            if (hostEquals(wsHost, serverOrCdnDomain)) {
                 return true;
             }
         }
@@ -111,7 +111,7 @@ public class ServerConfig2 {
         if (cdnHosts != null && cdnHosts.length > 0) {
             for (String tempCdnHost : cdnHosts) {
                 if (!TextUtils.isEmpty(tempCdnHost)) {
-                    if (tempCdnHost.contains(serverOrCdnDomain)) {
+                    if (hostEquals(tempCdnHost, serverOrCdnDomain)) {
                         return true;
                     }
                 }
@@ -119,6 +119,23 @@ public class ServerConfig2 {
         }
 
         return false;
+    }
+
+    private static boolean hostEquals(String configured, String domain) {
+        String host = configured.trim();
+        int scheme = host.indexOf("://");
+        if (scheme >= 0) {
+            host = host.substring(scheme + 3);
+        }
+        host = host.split("[/?#]", 2)[0];
+        host = host.substring(host.lastIndexOf('@') + 1);
+        int colon = host.lastIndexOf(':');
+        if (colon >= 0 && host.indexOf(']') < colon && host.indexOf(':') == colon) {
+            host = host.substring(0, colon);
+        } else if (colon >= 0 && host.startsWith("[") && host.indexOf(']') < colon) {
+            host = host.substring(0, colon);
+        }
+        return host.equalsIgnoreCase(domain);
     }
 
     /**
