@@ -225,7 +225,9 @@ public class ServerConfigApplier {
             }
 
             if ("yc_howling".equalsIgnoreCase(paramsEntry.name)) {
-                GlobalPreference.setHowlingDetectUsed(((HowlingDetectEntry)paramsEntry.subConfig).howling);
+                if (paramsEntry.subConfig instanceof HowlingDetectEntry) {
+                    GlobalPreference.setHowlingDetectUsed(((HowlingDetectEntry)paramsEntry.subConfig).howling);
+                }
 
             } else if ("yc_guide_ycteam_local_msg".equals(paramsEntry.name)) {
                 GuideUtils.dispatchGuideEntry(paramsEntry);
