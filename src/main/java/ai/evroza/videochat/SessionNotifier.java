@@ -1153,7 +1153,7 @@ public class SessionNotifier {
             builder = ChannelNotificationBuilder.create("Notification");
             if (config != null) {
                 boolean isVibrate = config.isVibraNotifyEnabled("Notification");
-                boolean hasSound = config.isVibraNotifyEnabled("Notification");
+                boolean hasSound = config.isEnabledAudioNotify();
 
                 builder.vibrate = isVibrate;
                 builder.sound = hasSound;
@@ -1432,7 +1432,7 @@ public class SessionNotifier {
      * of default zone applies at once. For example, 13:05 local gives "13:05".
      */
     private static SimpleDateFormat dateFormat;
-    private static String formatTime(long timestampMs) {
+    private static synchronized String formatTime(long timestampMs) {
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("HH:mm");
         }
