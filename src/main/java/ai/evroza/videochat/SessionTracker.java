@@ -26,7 +26,7 @@ public class SessionTracker {
     /**
      * Created once on first use. The inner check stops two threads from both creating an instance.
      */
-    static SessionTracker instance;
+    static volatile SessionTracker instance;
 
     public static SessionTracker getInstance() {
         if (instance == null) {
