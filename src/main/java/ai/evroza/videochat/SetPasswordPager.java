@@ -93,7 +93,9 @@ public class SetPasswordPager extends AuthBaseFragment implements
             return;
         }
         if (v == backButton) {
-            finishPager();
+            this.activity.setResult(Activity.RESULT_CANCELED);
+            super.finishPager();
+            PageAnimation.pageFinish(activity);
             return;
         }
     }
