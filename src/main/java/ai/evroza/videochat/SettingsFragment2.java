@@ -565,31 +565,40 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                if (AppUpdateManager.getInstance() != null) {
-                    AppUpdateManager.getInstance().handleHintAction(1);
-                }
-                AccountManager2 keiAccountManager = UserDataManager.getAccountManager();
-                LoginEntry keiLoginEntry = keiAccountManager.getLoginEntry();
-                AppPreferences keiGlobalConfig = UserDataManager.getGlobalConfig();
-                if (keiGlobalConfig != null) {
-                    AppSettings keiUserSettings = UserDataManager.getUserSettings();
-                    if (keiUserSettings != null) {
-                        // Applies the server configuration, then checks for a pending hint again
-                        // to decide between the "no update" message and the update info.
-                        ServerConfigApplier.applyConfig(keiLoginEntry, keiGlobalConfig, keiUserSettings, true);
-                        final boolean hasPendingHint = AppUpdateManager.getInstance().hasPendingHint(activity, -1);
-                        ThreadDispatcher.postToMain(new Runnable() {
-                            @Override
-                            public void run() {
-                                DialogUtils.dismissDialog(progress);
-                                if (!hasPendingHint) {
-                                    SnackbarUtils.showSnackbar(contentView, R.string.o4, -1);
-                                } else if (AppUpdateManager.getInstance() != null) {
-                                    AppUpdateManager.getInstance().showUpdateInfo(activity, null);
-                                }
-                            }
-                        });
+                try {
+                    if (AppUpdateManager.getInstance() != null) {
+                        AppUpdateManager.getInstance().handleHintAction(1);
                     }
+                    AccountManager2 keiAccountManager = UserDataManager.getAccountManager();
+                    LoginEntry keiLoginEntry = keiAccountManager.getLoginEntry();
+                    AppPreferences keiGlobalConfig = UserDataManager.getGlobalConfig();
+                    if (keiGlobalConfig != null) {
+                        AppSettings keiUserSettings = UserDataManager.getUserSettings();
+                        if (keiUserSettings != null) {
+                            // Applies the server configuration, then checks for a pending hint again
+                            // to decide between the "no update" message and the update info.
+                            ServerConfigApplier.applyConfig(keiLoginEntry, keiGlobalConfig, keiUserSettings, true);
+                            final boolean hasPendingHint = AppUpdateManager.getInstance().hasPendingHint(activity, -1);
+                            ThreadDispatcher.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    DialogUtils.dismissDialog(progress);
+                                    if (!hasPendingHint) {
+                                        SnackbarUtils.showSnackbar(contentView, R.string.o4, -1);
+                                    } else if (AppUpdateManager.getInstance() != null) {
+                                        AppUpdateManager.getInstance().showUpdateInfo(activity, null);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                } finally {
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            DialogUtils.dismissDialog(progress);
+                        }
+                    });
                 }
             }
         });
@@ -839,9 +848,10 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
             return;
         }
         if (progressDialog == null) {
-            // Created once and then reused. The message comes from the first stringId and is not
-            // updated by later calls.
+            // Created once and then reused. Later calls update the message to their stringId.
             progressDialog = DialogHelper.createProgressDialog(activity, getString(stringId));
+        } else {
+            progressDialog.setMessage(getString(stringId));
         }
         DialogUtils.showDialog(progressDialog);
     }
@@ -931,11 +941,11 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
     @Override
     public void hideLoading() {
         // Pages opened with this tag go back to the main activity instead of closing normally. The
-        // brought-to-front flag is added only while openCallActivity returns non-null.
+        // reorder-to-front flag is added only while openCallActivity returns non-null.
         if ("from-language".equals(fromTag)) {
             Intent intent = new Intent(activity, DalvenoMainActivity.class);
             if (DalvenoMainActivity.openCallActivity() != null) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
             intent.putExtra("from", "from_conversation");
             startActivity(intent);
