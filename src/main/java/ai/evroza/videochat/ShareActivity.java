@@ -102,6 +102,12 @@ public class ShareActivity extends BaseFragment3 implements View.OnClickListener
                     selected = selectionBar.getSelectedItems();
                 }
                 if (selected == null || selected.size() == 0) {
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            DialogUtils.dismissDialog(progressDialog);
+                        }
+                    });
                     return;
                 }
                 // pendingMessages must be non-null here because size() is called on it directly.
@@ -655,6 +661,9 @@ public class ShareActivity extends BaseFragment3 implements View.OnClickListener
      * onDestroyView.
      */
     private void removeSelectionBar() {
+        if (selectionBar == null) {
+            return;
+        }
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.hide(selectionBar);
         ft.setTransition(4099);
