@@ -62,14 +62,14 @@ public class ShareHelper2 {
         }
 
         // A one-element array lets the dismiss listener and the background work share a mutable
-        // flag, since captured locals must be final. Any dismissal sets it and reports failure to
+        // flag, since captured locals must be final. A user cancel sets it and reports failure to
         // the callback.
         final boolean[] cancel = new boolean[1];
         final Dialog progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.b8e));
         progressDialog.setCancelable(true);
-        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 cancel[0] = true;
                 if (callback != null) {
                     callback.onShareFinished(channel, false);
@@ -98,7 +98,7 @@ public class ShareHelper2 {
                     //try given link directly
                     if (!TextUtils.isEmpty(inviteLink.url) && URLUtil.isNetworkUrl(inviteLink.url)) {
                         if (cancel[0]) return;
-                        shareInviteByChannel(referHid, inviteLink, inviteLink.url, activity, null,
+                        shareInviteByChannel(referHid, inviteLink, inviteLink.url, activity, callback,
                                 channel, progressDialog, parentView, null);
                         return;
                     }
@@ -123,13 +123,16 @@ public class ShareHelper2 {
                             if (cancel[0]) return;
 
                             if (!TextUtils.isEmpty(link)) {
-                                shareInviteByChannel(referHid, inviteLink, link, activity, null,
+                                shareInviteByChannel(referHid, inviteLink, link, activity, callback,
                                         channel, progressDialog, parentView, null);
                                 // reportShareLinkStep asserts a non-UI thread, so this listener is
                                 // expected to run off the main thread.
                                 reportInviteStep();
                             } else {
                                 showInviteFailure(activity, progressDialog, parentView);
+                                if (callback != null) {
+                                    callback.onShareFinished(channel, false);
+                                }
                             }
 
                         }
@@ -902,7 +905,7 @@ public class ShareHelper2 {
             }
 
             JSONObject settingObj = obj.optJSONObject("settings");
-            if (TextUtils.isEmpty(ref)) {
+            if (settingObj == null || TextUtils.isEmpty(ref)) {
                 return link;
             }
 
@@ -1055,7 +1058,11 @@ public class ShareHelper2 {
                     FileLogger.info("Has evbenex scheme = " + uri);
                 }
                 if (uri != null) {
-                    uri = URLDecoder.decode(uri);
+                    try {
+                        uri = URLDecoder.decode(uri);
+                    } catch (IllegalArgumentException e) {
+                        return "";
+                    }
                     if (uri.startsWith(appContext.getResources().getString(R.string.aym))) {
                         // Everything after the first '=' is the invite key, for example
                         // "...?k=abc" gives "abc". With no '=' the index is -1, so start is 0 and
