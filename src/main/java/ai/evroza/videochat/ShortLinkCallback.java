@@ -17,6 +17,7 @@ final class ShortLinkCallback implements CompletionListener<ShortLinkResult>
         if (this.done[0]) {
             return;
         }
+        this.done[0] = true;
         String s;
         if (shortDynamicLinkTask.isSuccessful()) {
             s = shortDynamicLinkTask.getResult().getShortLink().toString();
