@@ -414,9 +414,7 @@ public class SignUpDialogs {
                                     YeeWalletManager walletManager = UserDataManager
                                             .getWalletManager();
 
-                                    if (walletManager == null) {
-                                        return;
-                                    }
+                                    if (walletManager != null) {
 
                                     // The device name from Build.DEVICE is passed with the take
                                     // request.
@@ -477,6 +475,7 @@ public class SignUpDialogs {
                                                 }
                                             }
                                         });
+                                    }
                                     }
                                 } catch (ApiException e1) {
                                     // statusCode is tested before errorCode. A 900 or 901 in
@@ -586,7 +585,7 @@ public class SignUpDialogs {
             walletManager = UserDataManager.getWalletManager();
         }
 
-        if(walletManager.hasTakenCurrentRedPackage()){
+        if(walletManager != null && walletManager.hasTakenCurrentRedPackage()){
             info.state = "TAKEN";
         }
 
