@@ -116,7 +116,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
                 if (signUpManager == null) {
                     signUpManager = UserDataManager.getYeeWalletManager();
                 }
-                final boolean authenticated = signUpManager.isAuthenticated();
+                final boolean authenticated = signUpManager != null && signUpManager.isAuthenticated();
                 final boolean showMessageDlg = SignUpDialogs.isSignUpEnabled();
                 if (showMessageDlg) {
                     SignUpDialogs.setSignUpEnabled(false);
@@ -313,6 +313,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
                     signUpManager = UserDataManager.getYeeWalletManager();
                 }
                 if (signUpManager == null) {
+                    DialogUtils.dismissDialog(dialog);
                     return;
                 }
                 try {
@@ -347,10 +348,15 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
                     // status object.
                     WalletReporter.reportToChannel("SignIn", "SignInEnterMain",
                             status.checkedIn ? "NO_SIGNIN_BUTTON" : "HAS_SIGNIN_BUTTON");
-                } catch (ApiException e) {
+                } catch (final ApiException e) {
                     // hasContents = true routes messages into the inline error text instead of a
                     // dialog.
-                    handleError(e, dialog, true);
+                    taskRunner.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleError(e, dialog, true);
+                        }
+                    });
                 }
             }
 
@@ -377,6 +383,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
                     signUpManager = UserDataManager.getYeeWalletManager();
                 }
                 if (signUpManager == null) {
+                    handleError(new ApiException(), dialog, false);
                     return;
                 }
                 String deviceInfo = Build.DEVICE;
