@@ -169,7 +169,7 @@ public class SignUpNotifier {
             @Override
             public void run() {
 
-                Object object = this;
+                Object object = SignUpNotifier.class;
                 //添加同步锁
                 synchronized (object) {
                     AppSettings settings = UserDataManager.getUserSettings();
@@ -183,7 +183,7 @@ public class SignUpNotifier {
                         walletManager.setSignUpNotifyEnabled(false);
                     }
 
-                    if (walletManager != null && !walletManager.isSignUpNotifyEnabled()) {
+                    if (walletManager == null || !walletManager.isSignUpNotifyEnabled()) {
                         logNotification("DISABLED notification!");
                         rescheduleAlarm();
                         return;
