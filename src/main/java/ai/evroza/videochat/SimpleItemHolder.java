@@ -37,6 +37,8 @@ public class SimpleItemHolder extends BaseItemHolder3 {
     @Override
     public void onItemClick(View itemView) {
         if (item != null) {
+            final CoinItem2 clickedItem = item;
+            final int clickedPosition = position;
 
             // cache the currency selected
             ThreadHelper.execute(new Runnable() {
@@ -44,14 +46,14 @@ public class SimpleItemHolder extends BaseItemHolder3 {
                 public void run() {
                     DonateConfig cache = ServiceLocator.getWalletManager();
                     if (cache != null) {
-                        cache.setSelectCurrency(item.title);
+                        cache.setSelectCurrency(clickedItem.title);
                     }
                     // The listener is posted to the main thread only after the save, so it runs
                     // after the currency is stored. It still runs when no cache is available.
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCoinPicked(item, position);
+                            listener.onCoinPicked(clickedItem, clickedPosition);
                         }
                     });
                 }
