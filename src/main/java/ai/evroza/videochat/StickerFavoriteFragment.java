@@ -247,12 +247,11 @@ public class StickerFavoriteFragment extends BaseFragment3 implements View.OnCli
                                             if (a != null && !a.isFinishing()) {
                                                 items.remove(index);
                                                 StickerFavoriteFragment.this.adapter.notifyDataSetChanged();
-                                                // When the last item goes, the empty view and
-                                                // background are set here directly. Unlike
-                                                // updateEmptyState, this leaves the positive button
-                                                // as it is.
+                                                // When the last item goes, the empty view, positive
+                                                // button and background are set here directly.
                                                 if (items.size() == 0) {
                                                     StickerFavoriteFragment.this.emptyView.setVisibility(View.VISIBLE);
+                                                    StickerFavoriteFragment.this.titleBar.setPositiveEnable(false);
                                                     StickerFavoriteFragment.this.contentView.setBackgroundColor(AppContext.getContext().getResources().getColor(R.color.bw));
                                                 }
                                             }
