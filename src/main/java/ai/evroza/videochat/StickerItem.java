@@ -38,6 +38,9 @@ public class StickerItem {
         } else if ("PKG".equals(sourceType)) {
             stickerItem = new PkgStickerItem();
         }
+        if (stickerItem == null) {
+            return null;
+        }
         // Missing keys give "" for strings, 0 for ints and false for pay.
         stickerItem.contentType = json.optString("contentType");
         stickerItem.sourceType = sourceType;
