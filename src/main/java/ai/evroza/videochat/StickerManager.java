@@ -505,7 +505,8 @@ public class StickerManager {
      */
     public void syncFavoritesWithServer() {
         ThreadUtils.ensureNonUiThread();
-        final List<String> serverList = getServerStickerList();
+        final List<String> fetchedList = getServerStickerList();
+        final List<String> serverList = fetchedList != null ? fetchedList : new ArrayList<String>();
         String[] localArray = getFavoriteIds();
         final List<String> localList = new ArrayList<>();
         if (localArray != null && localArray.length > 0) {
@@ -537,7 +538,7 @@ public class StickerManager {
                 }
             }
             Logger.info("needToRemoveList:" + needToRemoveList);
-            if (needToRemoveList.size() > 0) {
+            if (needToRemoveList.size() > 0 && fetchedList != null) {
                 setNeedRemoveList(needToRemoveList);
             }
         }
@@ -801,10 +802,10 @@ public class StickerManager {
     /**
      * One-shot: the in-memory flag is cleared before the request, so only the first call after
      * setAfterLoginSync(true) reaches the network, and a failed request still uses up the flag.
-     * Storage keeps its old value. Otherwise the list is empty.
+     * Storage keeps its old value. Otherwise, or when the request fails, null is returned.
      */
     private List<String> getServerStickerList() {
-        List<String> list = new ArrayList<>();
+        List<String> list = null;
 
         if (!afterLoginSyncFlag) {
             return list;
@@ -1580,10 +1581,12 @@ public class StickerManager {
                         byteCache.remove(cacheId);
                     }
 
+                    boolean done = false;
                     try {
                         StickerManager.this.memCache.putStream(cacheId, new BufferedInputStream(res.stream, 32768));
                         // Set right after the store succeeds. The mime check below can reset it.
                         holder.getAndSet(Boolean.TRUE);
+                        done = true;
                     } catch (Throwable t) {
                         Logger.info("failed to save downloaded sticker: " + cacheId);
                         StickerManager.this.memCache.remove(cacheId);
@@ -1594,14 +1597,16 @@ public class StickerManager {
                         // delete this image
                         StickerManager.this.memCache.remove(cacheId);
                         Logger.info("bad mime type for downloaded image: " + cacheId);
+                        done = false;
                         holder.getAndSet(Boolean.FALSE);
                     }
 
                     if (callback != null) {
+                        final boolean isFinished = done;
                         ThreadHelper.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onDone(stickerId, type, true);
+                                callback.onDone(stickerId, type, isFinished);
                             }
                         });
                     }
@@ -2004,8 +2009,8 @@ public class StickerManager {
             return null;
         }
 
-        String packageId = getPackageIdOf(id);
         final int stickerType = getStickerType(id);
+        String packageId = stickerType == STICKER_TYPE_PACKAGE ? getPackageIdOf(id) : null;
 
         StoreDetailEntry entry = null;
         StoreDetailItem item = null;
@@ -2187,8 +2192,8 @@ public class StickerManager {
             return null;
         }
 
-        String packageId = getPackageIdOf(id);
         final int stickerType = getStickerType(id);
+        String packageId = stickerType == STICKER_TYPE_PACKAGE ? getPackageIdOf(id) : null;
 
         StoreDetailEntry entry = null;
         StoreDetailItem item = null;
@@ -2214,7 +2219,7 @@ public class StickerManager {
                     // caches it under the preview key for later calls.
                     Bitmap bitmap = this.memCache.loadSampledBitmap(bytesKey, false, 256);
                     if (bitmap == null) {
-                        this.diskCache.loadBitmapSampled(bytesKey, false, 256);
+                        bitmap = this.diskCache.loadBitmapSampled(bytesKey, false, 256);
                     }
                     if (bitmap != null) {
                         bytes = BitmapUtil.toByteArray(bitmap, Bitmap.CompressFormat.JPEG, 25);
@@ -2293,7 +2298,7 @@ public class StickerManager {
 
                 Bitmap bitmap = this.memCache.loadSampledBitmap(bytesKey, false, 256);
                 if (bitmap == null) {
-                    this.diskCache.loadBitmapSampled(bytesKey, false, 256);
+                    bitmap = this.diskCache.loadBitmapSampled(bytesKey, false, 256);
                 }
                 if (bitmap != null) {
                     byte[] bytes = BitmapUtil.toByteArray(bitmap, Bitmap.CompressFormat.JPEG, 25);
@@ -2745,6 +2750,10 @@ public class StickerManager {
                     if (detailEntry != null) {
                         savePackageDetail(finalPackageId, detailEntry);
                     }
+                    if (detailEntry == null) {
+                        onFailure(type, res);
+                        return;
+                    }
                     // All three file names come from getTempPackageFile with ".old" or ".temp"
                     // added to the id, so each one is scoped to the account and the version.
                     final File oldFile = getTempPackageFile(finalPackageId + ".old", detailEntry.version);
@@ -2814,7 +2823,9 @@ public class StickerManager {
                                 if (packageIsValid) {
                                     // The parsed JSON for this package is dropped so the next
                                     // getPackageInfo reads the new archive.
-                                    packageInfoCache.remove(finalPackageId);
+                                    synchronized (packageInfoCache) {
+                                        packageInfoCache.remove(finalPackageId);
+                                    }
 
                                     final StoreDetailEntry entry = getPackageDetail(finalPackageId);
                                     if (entry != null) {
@@ -2943,7 +2954,7 @@ public class StickerManager {
                                     ThreadHelper.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.onDone(finalPackageId, 0, done);
+                                            callback.onDone(finalPackageId, 0, false);
                                         }
                                     });
                                 }
@@ -3440,7 +3451,9 @@ public class StickerManager {
                 Logger.info("is:" + is);
                 info = StickerPackage.parsePackage(ResponseDecoder.readLines(is));
 
-                packageInfoCache.put(packageId, info);
+                synchronized (this.packageInfoCache) {
+                    packageInfoCache.put(packageId, info);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
