@@ -235,10 +235,10 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                     // sync state for all same sticker view
                     for (StickerMessageView cellView : boundViews.keySet()) {
                         if (cellView.openChatInfo(stickerId)) {
-                            cellView.imageLoader = oldLoader;
+                            cellView.imageLoader = loader;
                             cellView.displayState.failed = false;
                             cellView.displayState.loaded = false;
-                            cellView.setVisibilityIfChanged(overlayLayout, View.VISIBLE);
+                            cellView.setVisibilityIfChanged(cellView.overlayLayout, View.VISIBLE);
                             cellView.progressText.setText("");
                             cellView.progressText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                             cellView.progressText.setVisibility(View.GONE);
@@ -327,6 +327,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             this.displayState = new DrawableState();
             this.cachedBitmap = null;
             this.lastProgress = -1;
+            overlayLayout.setOnClickListener(this);
 
             this.chatSession = chatSession;
 
@@ -365,7 +366,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             // forceLoad true lets this task start a loader when the image is not fully loaded yet.
             if (!drawState.loaded) {
                 this.pendingLoadTask = new StickerLoadTask(newStickerId, true);
-                chatSession.uiHandler.post(this.pendingLoadTask);
+                chatSession.workerPool.execute(this.pendingLoadTask);
             }
 
             return true;
@@ -578,15 +579,15 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
     }
 
     /**
-     * Jumps the UI queue with forceLoad false. The task then only refreshes the image and overlay
-     * from stored bytes and never starts a loader. Posting can throw once the activity is gone;
-     * that case is logged and ignored.
+     * Runs on the worker pool with forceLoad false. The task then only refreshes the image and
+     * overlay from stored bytes and never starts a loader. Dispatching can throw once the activity
+     * is gone; that case is logged and ignored.
      */
     public void startLoadTask(boolean forceLoad) {
         if (activity.isFinishing()) { return; }
         try {
             this.pendingLoadTask = new StickerLoadTask(stickerId, false);
-            this.chatSession.uiHandler.postAtFrontOfQueue(pendingLoadTask);
+            this.chatSession.workerPool.execute(pendingLoadTask);
         } catch (Throwable e) {
             FileLogger.info("failed to dispatch task for post download sticker, activity might closed");
             return;
@@ -1170,8 +1171,16 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    stickerStoreRef = UserDataManager.getStickerManager();
-                    stickerStoreRef.addListener(StickerViewerFragment.this);
+                    final StickerManager manager = UserDataManager.getStickerManager();
+                    stickerStoreRef = manager;
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                manager.addListener(StickerViewerFragment.this);
+                            }
+                        }
+                    });
                 }
             });
 
@@ -1286,18 +1295,18 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                                 } else {
                                     giffyEntry.setVisibility(View.GONE);
                                 }
+                                // The image loads on an IO thread once activeImageView is set.
+                                ThreadDispatcher.executeIo(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadImage();
+                                    }
+                                });
                             }
 
                             loadStickerInfo();
                         }
                     });
-                }
-            });
-            // The image loads in parallel on an IO thread.
-            ThreadDispatcher.executeIo(new Runnable() {
-                @Override
-                public void run() {
-                    loadImage();
                 }
             });
             return contentFrame;
@@ -1358,7 +1367,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                         boolean isOnlineForSale = true;
                         Bitmap localPreview = null, previewBitmap = null;
 
-                        if (exist) {
+                        if (exist && detailEntry != null) {
                             StickerPackage packageInfo = stickerManager.getPackageInfo(packageId, detailEntry.version);
                             if (packageInfo != null) {
                                 previewBitmap = stickerManager.loadPackagePreview(
@@ -1731,7 +1740,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                     @Override
                     public void run() {
                         downloadButton.setProgress(0);
-                        downloadButton.setState(1);
+                        downloadButton.setState(2);
                     }
                 });
             }
