@@ -65,7 +65,7 @@ public class StickerPackage {
         pack.isPay = json.optInt("isPay");
 
         JSONArray arr = json.optJSONArray("stickers");
-        int stickerCount = arr.length();
+        int stickerCount = arr == null ? 0 : arr.length();
         JSONObject stickerInfo;
         Sticker sticker;
         for (int i = 0; i < stickerCount; i++) {
