@@ -35,6 +35,7 @@ import com.dalveno.ui.sticker.StickerProgressButton;
 import com.dalveno.ui.sticker.store.MyPackageItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 	 * package tabs follow from index 2. addPackage and reorderPackages read tabs.get(1) directly
 	 * and rely on this layout.
 	 */
-	private List<StickerTab> tabs = new ArrayList<>();
+	private List<StickerTab> tabs = Collections.synchronizedList(new ArrayList<StickerTab>());
 	private StickerTab currentTab;
 	/**
 	 * Flat list of the pages of all tabs; its order is the ViewPager order.
@@ -83,7 +84,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 	 * tab's start plus its pageCount. Any method that inserts, removes or resizes a tab must
 	 * rewrite the start of every tab after it.
 	 */
-	private Map<StickerTab, Integer> tabStartIndexes = new HashMap<>();
+	private Map<StickerTab, Integer> tabStartIndexes = Collections.synchronizedMap(new HashMap<StickerTab, Integer>());
 	private int pendingRefreshCount = 0;
 	boolean loaded = false;
 
@@ -233,6 +234,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 				// Example: favorites have 2 pages, so emoji starts at 2, and position 4 is emoji
 				// page 2.
 				indicator.a(currentTab.pageCount, position - startIndex);
+				currentTab.currentIndex = position - startIndex;
 				scrollView.setCurrentItem(currentTabPosition);
 			}
 		} else {
@@ -311,8 +313,8 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 						}
 						viewPager.setCurrentItem(startIndex + pos);
 						indicator.a(currentTab.pageCount, pos);
-						if (currentTab.pages != null && startIndex < currentTab.pages.size()) {
-							if (currentTab.pages.get(startIndex).getCount() == 0) {
+						if (currentTab.pages != null && pos >= 0 && pos < currentTab.pages.size()) {
+							if (currentTab.pages.get(pos).getCount() == 0) {
 								indicator.setVisibility(View.GONE);
 							} else {
 								indicator.setVisibility(View.VISIBLE);
@@ -338,7 +340,18 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 			}
 
 			private void loadTabsInternal() {
+				final List<StickerTab> oldTabs = new ArrayList<>(tabs);
+				ThreadHelper.postToMain(new Runnable() {
+					@Override
+					public void run() {
+						for (StickerTab oldTab : oldTabs) {
+							scrollView.removeSticker(oldTab);
+						}
+						pageAdapters.clear();
+					}
+				});
 				tabs.clear();
+				tabStartIndexes.clear();
 				loadRepository(true);
 				StickerManager repository = stickerRepository;
 				String[] favoriteStickers = repository.getFavoriteIds();
@@ -548,7 +561,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 						}
 					});
 				}
-				if (addedStickerPage == null) {
+				if (addedStickerPage == null || addedStickerPage == tabs.get(1)) {
 					return false;
 				}
 				// The start indexes of tabs from index 3 on are rebuilt once more. Each is chained
@@ -1472,6 +1485,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 							}
 						});
 						dlg.setNegativeButton(R.string.bb, null);
+						dlg.show();
 					} else {
 						startDownload(packageInfo);
 					}
