@@ -196,6 +196,9 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                 stickerViewPager,
                 emojiIndicator,
                 tabScrollView);
+        if (keyboardHeight != NONE_VALUE) {
+            stickerPanel.computeLayout(keyboardWidth, keyboardHeight);
+        }
         stickerViewPager.setOnPageChangeListener(stickerPanel);
         stickerViewPager.setAdapter(stickerPanel);
         tabScrollView.setOnTabChangeListener(stickerPanel);
@@ -360,6 +363,10 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
             previewPopup = null;
         }
         previewAnchor = null;
+        previewText = null;
+        gifPreview = null;
+        progressHolder = null;
+        progressView = null;
         stickerViewPager.setLongPreview(false);
     }
 
@@ -521,8 +528,8 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                             if (host == null || host.isFinishing()) return;
 
                             Rect screenBound = new Rect();
-                            // The favorite tip takes its position from giffyButton's bounds.
-                            giffyButton.getGlobalVisibleRect(screenBound);
+                            // The favorite tip takes its position from favoriteButton's bounds.
+                            favoriteButton.getGlobalVisibleRect(screenBound);
                             showFavoriteTip(screenBound);
                         }
                     }, 500);
