@@ -150,9 +150,12 @@ public class StickerPreviewAdapter extends BaseAdapter {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                // This first-stage result only checks that the fragment is alive,
-                                // not the cell's tag.
+                                // This first-stage result checks that the fragment is alive and
+                                // that the cell still shows this sticker.
                                 if (!ActivityState.isFragmentAlive(fragment)) {
+                                    return;
+                                }
+                                if (!item.stickerId.equals(holder0.itemId)) {
                                     return;
                                 }
 
