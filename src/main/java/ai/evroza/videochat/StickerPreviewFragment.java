@@ -586,7 +586,7 @@ public class StickerPreviewFragment extends BaseFragment3 implements StickerMana
                 // In this class total holds the bytes received so far and downloaded holds the
                 // expected size, as onProgress writes them. So 512 received of 2048 gives a
                 // progress of 25.
-                int progress = downloadEntry.total * 100 / downloadEntry.downloaded;
+                int progress = (int) ((long) downloadEntry.total * 100 / downloadEntry.downloaded);
                 downloadButton.setState(2);
                 downloadButton.setProgress(progress);
 
