@@ -196,6 +196,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
 
 
             final ImageView imageView = holder.image;
+            final SelectableItem boundItem = holder.item;
             // Cached drawables are tried first, kind 2 then kind 3, without downloading. Loading
             // moves to a worker thread only on a miss.
             Drawable drawable = manager.getDrawable(2, holder.item.stickerId);
@@ -246,7 +247,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                                             return;
                                         }
 
-                                        if (holderObject != holder) {
+                                        if (holderObject != holder || holder.item != boundItem) {
                                             return;
                                         }
 
@@ -621,6 +622,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                 @Override
                 public void run() {
                     stickerType = UserDataManager.getStickerManager().getStickerType(stickerId);
+                    loadStickerInfo();
                     // currentImage is stickerImage by default; type 1 switches it to fullImage.
                     currentImage = stickerImage;
 
@@ -671,8 +673,6 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                     loadImages();
                 }
             });
-
-            loadStickerInfo();
 
             return rootView;
         }
@@ -741,7 +741,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                             if (packageInGlobalDir) {
                                 entry = storeEntry;
 
-                                StickerPackage sp = manager.getPackageInfo(packageId, entry.version);
+                                StickerPackage sp = entry == null ? null : manager.getPackageInfo(packageId, entry.version);
                                 if (sp == null) {
                                     entry = manager.fetchPackageDetail(packageId);
 
@@ -1085,7 +1085,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                     @Override
                     public void run() {
                         progressButton.setProgress(0);
-                        progressButton.setState(1);
+                        progressButton.setState(2);
                     }
                 });
             }
