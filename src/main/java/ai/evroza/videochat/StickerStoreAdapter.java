@@ -23,6 +23,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.sticker.StickerProgressButton;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
      * Keyed by packageId. In-memory copies of download entries, filled lazily from storeManager on
      * bind, on click and on download result.
      */
-    protected Map<String,StoreDownloadEntry> downloadEntries = new HashMap<String, StoreDownloadEntry>();
+    protected Map<String,StoreDownloadEntry> downloadEntries = Collections.synchronizedMap(new HashMap<String, StoreDownloadEntry>());
     /**
      * Keyed by packageId and read by isCancelled; false means the download may continue.
      */
@@ -232,9 +233,11 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                 entry = storeManager.fetchStoreList(DEFAULT_PAGE_SIZE, nextPage);
             } catch (Throwable ex) {
                 Logger.infoWithThrowable("failed to search gif", ex);
+                return false;
             }
             if (entry != null && entry.items != null && entry.items.size() > 0) {
                 final StoreListEntry fetched = entry;
+                nextPage++;
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -251,8 +254,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter implements Sticker
                         }
                         // The appended rows run from toAppendPosition up to the new size. For
                         // example, with 20 rows and a page of 10 that is 20 to 30.
-                        notifyItemRangeInserted(toAppendPosition,items.size());
-                        nextPage++;
+                        notifyItemRangeInserted(toAppendPosition,items.size() - toAppendPosition);
                     }
                 });
                 return false; // has loaded
