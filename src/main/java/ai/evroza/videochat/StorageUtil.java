@@ -25,6 +25,9 @@ public class StorageUtil {
                 long size = 0L;
 
                 File[] children = file.listFiles();
+                if (children == null) {
+                    return size;
+                }
                 for (File child1 : children) {
                     size += getFileSize(child1);
                 }
@@ -51,6 +54,9 @@ public class StorageUtil {
                 boolean failed = false;
 
                 File[] children = file.listFiles();
+                if (children == null) {
+                    return false;
+                }
                 // After the first failure the remaining children are left alone
                 for(int i = 0; i < children.length; ++i) {
                     File child = children[i];
