@@ -107,20 +107,23 @@ public class StoreDetailAdapter extends BaseAdapter {
         }
 
         String localeTitle;
-        // If the title JSON fails to parse, the text is left as it was.
+        // If the title JSON fails to parse, the text is cleared.
         try {
             localeTitle = FormatUtils.getLocalizedJsonValue(item.title);
             itemHolder.titleText.setText(localeTitle);
         } catch (JSONException e) {
             e.printStackTrace();
+            itemHolder.titleText.setText("");
         }
 
         // A cache hit shows the preview at once. The background load below still runs and replaces
         // it. The map holds its keys weakly, so an entry can be gone once no other reference to
         // its key string remains.
-        if (drawableCache.containsKey("key.sticker.item.preview-PREFIX-bytes-" + item.packageId)) {
-            Drawable drawable = drawableCache.get("key.sticker.item.preview-PREFIX-bytes-" + item.packageId);
-            itemHolder.previewImage.setImageDrawable(drawable);
+        synchronized (drawableCache) {
+            if (drawableCache.containsKey("key.sticker.item.preview-PREFIX-bytes-" + item.packageId)) {
+                Drawable drawable = drawableCache.get("key.sticker.item.preview-PREFIX-bytes-" + item.packageId);
+                itemHolder.previewImage.setImageDrawable(drawable);
+            }
         }
 
         // The listener is rebound on every bind so it captures this row's position and holder.
@@ -225,7 +228,9 @@ public class StoreDetailAdapter extends BaseAdapter {
                 }
 
                 final Drawable drawable = new BitmapDrawable(AppContext.getContext().getResources(), bitmap);
-                drawableCache.put("key.sticker.item.preview-PREFIX-bytes-" + item.packageId, drawable);
+                synchronized (drawableCache) {
+                    drawableCache.put("key.sticker.item.preview-PREFIX-bytes-" + item.packageId, drawable);
+                }
 
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
