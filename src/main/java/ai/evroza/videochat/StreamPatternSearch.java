@@ -40,13 +40,15 @@ public class StreamPatternSearch {
 				rawData[rawStart + i] = (byte) (b1);
 			}
 
-			if (b1 == pattern[0]) // 首字节相同时再比较其余字节
+			if (b1 == (pattern[0] & 0xff)) // 首字节相同时再比较其余字节
 			{
+				System.arraycopy(window.buf, window.pos, window.buf, 0, window.limit - window.pos);
+				window.setRange(0, window.limit - window.pos);
 				int rest = window.getPos();
 				boolean matched = true;
 
 				// Stops early when the whole pattern could no longer fit within maxRead bytes.
-				if (i + pattern.length - 1 > maxRead) {
+				if (maxRead >= 0 && i + pattern.length - 1 > maxRead) {
 					return -1;
 				}
 
@@ -59,7 +61,7 @@ public class StreamPatternSearch {
 						return b2;
 					}
 
-					if (b2 != pattern[j + 1]) {
+					if (b2 != (pattern[j + 1] & 0xff)) {
 						matched = false;
 						break;
 					}
@@ -88,7 +90,7 @@ public class StreamPatternSearch {
 	}
 
 	/**
-	 * Serves buffered bytes first and empties the window once they run out. Bytes read from the
+	 * Serves buffered bytes first and, outside a lookahead, empties the window once they run out. Bytes read from the
 	 * stream are stored only when toBuffer is set. They are then read back at once, so pos stays
 	 * level with limit.
 	 */
@@ -108,7 +110,7 @@ public class StreamPatternSearch {
 		} else {
 			b = window.read();
 
-			if (!window.hasRemaining()) {
+			if (!toBuffer && !window.hasRemaining()) {
 				window.reset();
 			}
 		}
@@ -156,7 +158,7 @@ public class StreamPatternSearch {
 
 		public int read() {
 			if (hasRemaining()) {
-				return (int) buf[pos++];
+				return buf[pos++] & 0xff;
 			} else {
 				return -1;
 			}
