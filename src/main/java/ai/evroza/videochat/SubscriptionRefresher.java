@@ -196,6 +196,7 @@ public class SubscriptionRefresher {
         }
         final CircularDeque<String> localList = new CircularDeque<>();
         long latestGroupMtime = 0;
+        boolean needFullRefresh = false;
         // The newest modifyTime across members is sent as the lower bound for changes. For
         // example, times 100, 250 and 180 give 250.
         for (int i = 0; i < local.length; i++) {
@@ -206,19 +207,19 @@ public class SubscriptionRefresher {
             localList.addLast(member);
 
             ContactEntry contact = store.getContact(member);
-            // A missing contact or a non-positive time resets the bound to 0. The break also stops
-            // filling localList, so only members up to and including this one are sent.
+            // A missing contact or a non-positive time resets the bound to 0. All members are
+            // still added to localList and sent.
             if (contact == null || contact.mtime <= 0) {
                 // new has or time has error, force refresh
-                latestGroupMtime = 0;
-                break;
+                needFullRefresh = true;
+                continue;
             }
             if (latestGroupMtime < contact.mtime) {
                 latestGroupMtime = contact.mtime;
             }
         }
         // A forced refresh always asks for everything by sending 0.
-        if (canForce) {
+        if (canForce || needFullRefresh) {
             latestGroupMtime = 0;
         }
 
