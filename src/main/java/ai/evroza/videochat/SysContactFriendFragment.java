@@ -226,6 +226,9 @@ public class SysContactFriendFragment extends BaseFragment3 implements SearchVie
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (this.adapter != null && TextUtils.isEmpty(newText)) {
+            this.adapter.clearFilter();
+        }
         return false;
     }
 
