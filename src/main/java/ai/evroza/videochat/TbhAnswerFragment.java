@@ -253,7 +253,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                 }
                 try {
                     // fromJson may return null, which ends the page like empty data. A
-                    // JSONException is only logged and leaves the view unbound.
+                    // JSONException is logged and ends the page as well.
                     final TBHTopicEntry entry = TBHTopicEntry.fromJson(new JSONObject(displayData));
                     // shareAnswer later reads title, gender and answerId from this entry.
                     currentTopic = entry;
@@ -319,7 +319,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                         if (DebugFlags.enabled) {
                             FileLogger.info("[TBH_J]  display data is empty , finish");
                         }
-                        presentDefault();
+                        finishWithError();
                     }
 
 
@@ -327,6 +327,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                     if (DebugFlags.enabled) {
                         FileLogger.info("[TBH_J]  parse display data failed " + e.getMessage());
                     }
+                    finishWithError();
                 }
             }
         });
@@ -742,7 +743,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
         topicIndex ++;
         bundle.putInt("key.current.topic_index", topicIndex);
         bundle.putInt("present_flags_input_mode", 2);
-        DalvenoContainerActivity.presentFragmentWithAnim(this.activity, TbhAnswerFragment.class, null, 1);
+        DalvenoContainerActivity.presentFragmentWithAnim(this.activity, TbhAnswerFragment.class, bundle, 1);
 
         this.present(5);
     }
@@ -951,7 +952,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
     /**
      * Must run off the UI thread. It returns early when there is no topic, no manager, or
      * isMoreAnswersRequested is true for the topic. On a successful request the callback replaces
-     * currentOptions with that topic's answers.
+     * currentOptions with that topic's answers when it is the current topic.
      */
     private void loadOptionsFor(final TbhManager tbhManager, final TBHTopicEntry nextTopic) {
         ThreadChecker.ensureNonUiThread();
@@ -979,7 +980,7 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                 new TbhManager.BooleanCallback() {
                     @Override
                     public void onResult(boolean b) {
-                        if(b){
+                        if(b && currentTopic != null && TextUtils.equals(nextTopic.topicId, currentTopic.topicId)){
                             currentOptions = resolvedManager.getTopicAnswers(nextTopic.topicId);
                         }
                     }
@@ -1023,6 +1024,10 @@ public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickList
                     return;
                 }
                 final TBHTopicEntry entry = new TBHTopicEntry();
+                if(currentTopic == null){
+                    DialogUtil.dismissDialog(loadingDialog);
+                    return;
+                }
                 entry.topicId = currentTopic.topicId;
 
                 entry.isSkip = skip;
