@@ -83,6 +83,9 @@ public class TbhHolder extends BaseContactViewHolder implements View.OnClickList
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
+                            if (!item.contactId.equals(view.getTag())) {
+                                return;
+                            }
                             view.setText(String.format(editNameTemplate, latest.name));
                             applyVisibility(view, View.VISIBLE);
                         }
