@@ -654,7 +654,7 @@ public class TbhManager {
             // The hids already offered for this topic go along as a comma-joined list.
             JSONArray names = TbhApiClient.getTopicOptions(entry, topicId, joinTopicAnswers(topicId));
             // The callback is called with true only when the server returns names. An empty reply
-            // still marks the topic as requested but calls no callback. A failure reports false
+            // still marks the topic as requested and reports false. A failure reports false
             // and leaves the flag unset.
             if (null != names && names.length() > 0) {
                 saveMoreAnswers(topicId, names);
@@ -662,6 +662,8 @@ public class TbhManager {
                 if (null != callback) {
                     callback.onResult(true);
                 }
+            } else if (null != callback) {
+                callback.onResult(false);
             }
             setMoreAnswersRequested(topicId, true);
         } catch (ApiException e) {
@@ -887,29 +889,39 @@ public class TbhManager {
                                 SnackbarUtils.showSnackbar(view, R.string.o3, -1);
                             }
 
-                            // Mark the topic as skipped and submit it again without a callback.
+                            // Mark the topic as skipped and submit it again.
                             if (e.responseCode == 809) {
                                 topic.isSkip = true;
-                                submitAnswer(null, index, topic, view);
+                                submitAnswer(callback, index, topic, view);
                                 return;
                             }
 
                             // A 204 response reports "no more topics" as status 1 and finishes
                             // without the error flag.
                             if (e.responseCode == 204) {
-                                if (null != callback) {
-                                    callback.onStatusCode(1);
-                                }
+                                ThreadDispatcher.postToMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (null != callback) {
+                                            callback.onStatusCode(1);
+                                        }
 
-                                if (null != callback) {
-                                    callback.onFinished(false);
-                                }
+                                        if (null != callback) {
+                                            callback.onFinished(false);
+                                        }
+                                    }
+                                });
                                 return;
                             }
 
-                            if (null != callback) {
-                                callback.onFinished(true);
-                            }
+                            ThreadDispatcher.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (null != callback) {
+                                        callback.onFinished(true);
+                                    }
+                                }
+                            });
                         }
                     }
                 }).start();
