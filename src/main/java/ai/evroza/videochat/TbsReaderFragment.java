@@ -81,8 +81,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         super.onStart();
 
         // A true result means permission is missing and a request or dialog has been scheduled.
-        // Loading then resumes from onRequestPermissionsResult with code 1021, or from the
-        // dialog's positive button.
+        // Loading then resumes from onRequestPermissionsResult with code 1021.
         if(requestPermission(getActivity(), this, 1021, true, Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , R.string.aj2
                 , R.string.aj1
@@ -95,13 +94,14 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
 
     /**
      * Safe to call from several places: once a load has begun, later calls return here. The flag
-     * is only set inside the posted runnable.
+     * is set before the runnable is posted, and cleared again if the host has gone when it runs.
      */
     private void initReaderAsync(){
         if(loadStarted){
             return;
         }
 
+        loadStarted = true;
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
@@ -109,9 +109,9 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
                 // The post may run after the host has gone, so the reader is not built for a
                 // finishing activity.
                 if(activity == null || activity.isFinishing()){
+                    loadStarted = false;
                     return;
                 }
-                loadStarted = true;
                 if(TbsWebActivity.isTbsCoreInited()){
                     openReader();
                 }else {
@@ -313,7 +313,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         }
 
         if ( !success ) {
-            fileIntent.setType("*/*");
+            fileIntent.setDataAndType(fileIntent.getData(), "*/*");
             if ( canHandleIntent(AppContext.get(), fileIntent) ) {
                 try {
                     startActivity(fileIntent);
@@ -548,12 +548,12 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
                     && PermissionChecker.checkPermission(activity, permission) != 0){
                 final Activity theActivity = activity;
 
-                ThreadDispatcher.execute(new Runnable() {
+                ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        // When no rationale is due, a dialog is shown instead of the system
-                        // request. The positive button resumes reader loading whatever the request
-                        // code. The negative button opens the app's system settings page.
+                        // When no rationale is due, a dialog is shown before the system request.
+                        // The positive button issues the system request. The negative button
+                        // opens the app's system settings page.
                         final boolean showRationale = PermissionHelper.shouldShowRationale(theActivity, permission);
                         FileLogger.info("showRationale:" + showRationale);
                         if(!showRationale){
@@ -573,7 +573,11 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
                                     confirmDlg.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            initReaderAsync();
+                                            if(supportV4){
+                                                fragment.requestPermissions(new String[]{permission}, requestCode);
+                                            }else{
+                                                PermissionHelper.requestPermissions(activity, new String[]{permission}, requestCode);
+                                            }
                                         }
                                     });
                                     confirmDlg.setNegativeButton(negative, new DialogInterface.OnClickListener() {
