@@ -166,8 +166,8 @@ public class TcpChannelThread extends Thread {
                     break;
                 }
                 FileLogger.error("Error during transaction: " + sockE.getMessage());
-                // A SocketException is survived only while the socket is still connected. A null
-                // or disconnected socket ends the loop.
+                // A SocketException closes the socket, so the check below ends the loop.
+                closeSocket();
                 if (this.socket == null || !this.socket.isConnected()) {
                     FileLogger.error("socket is disconnected. exit now");
                     break;
@@ -201,14 +201,19 @@ public class TcpChannelThread extends Thread {
         synchronized (queue) {
             queue.addLast(pkt);
         }
-        if (!this.sendLoop.running) {
+        // The flag is checked and set under the send loop's lock, where a finishing pass clears it.
+        boolean start;
+        synchronized (this.sendLoop) {
+            start = !this.sendLoop.running;
             this.sendLoop.running = true;
+        }
+        if (start) {
             this.sendLoop.run();
         }
     }
 
     class TcpSendLoop implements Runnable {
-        boolean running = false;
+        volatile boolean running = false;
 
         TcpSendLoop() {
         }
@@ -216,7 +221,13 @@ public class TcpChannelThread extends Thread {
         public void run() {
             try {
                 this.running = true;
-                while (sendPackets()) {
+                while (true) {
+                    synchronized (this) {
+                        if (!sendPackets()) {
+                            this.running = false;
+                            return;
+                        }
+                    }
                 }
             } catch (Exception e) {
             } finally {
@@ -279,10 +290,14 @@ public class TcpChannelThread extends Thread {
                             DataPacket noisy = DataPacket.obtainText(1024);
                             EncodedPacket enc = noisy.toBytes(false);
                             noisy.recycle();
-                            TcpChannelThread.this.output.writeShort(enc.length);
-                            TcpChannelThread.this.output.write(enc.data, 0, enc.length / 2);
-                            TcpChannelThread.this.output.flush();
-                            TcpChannelThread.this.output.write(enc.data, enc.length / 2, enc.length - (enc.length / 2));
+                            try {
+                                TcpChannelThread.this.output.writeShort(enc.length);
+                                TcpChannelThread.this.output.write(enc.data, 0, enc.length / 2);
+                                TcpChannelThread.this.output.flush();
+                                TcpChannelThread.this.output.write(enc.data, enc.length / 2, enc.length - (enc.length / 2));
+                            } finally {
+                                enc.release();
+                            }
                         }
                     } catch (Throwable e) {
                         FileLogger.info("error send tcp: " + e.getMessage() + ", retry later ...");
