@@ -303,6 +303,8 @@ public class TcpUdpTestFragment extends BaseFragment3 implements
                                                 ThreadHelper.postToMain(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        list.clear();
+                                                        list.addAll(tmpList);
                                                         dialog.setItems(tmpList);
                                                     }
                                                 });
