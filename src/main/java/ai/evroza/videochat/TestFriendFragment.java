@@ -396,7 +396,7 @@ public class TestFriendFragment extends BaseFragment3 implements View.OnClickLis
 					byte[] data = storage.getBytes("test4", (byte[]) null);
 					// The String conversion is inside the timed span, so this figure covers
 					// getting text back, like the other three.
-					String temp2 = new String(data);
+					String temp2 = data != null ? new String(data) : null;
 					time3 += System.nanoTime() - start;
 
 					start = System.nanoTime();
