@@ -30,7 +30,10 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // One runner per content view. It is released in onDestroy.
+        // One runner per content view. A previous one is released here, the last in onDestroy.
+        if (controller != null) {
+            controller.release();
+        }
         controller = new TaskRunner(this);
         // There is no parent, so any layout params on the layout's root element are dropped.
         rootView = inflater.inflate(R.layout.fq, null);
@@ -103,7 +106,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                 break;
             case R.id.fd:
                 Bundle bundle = new Bundle();
-                bundle.getInt("extra_type", 0);
+                bundle.putInt("extra_type", 0);
                 DalvenoContainerActivity.presentFragmentWithAnim(activity, ArbitrateGrabListFragment.class, bundle, 1);
                 break;
             case R.id.e7:
