@@ -47,11 +47,11 @@ public class ThreadHelper {
      * This is the field tested for lazy creation, and it is assigned only after the thread has
      * been started.
      */
-    private static Handler internalHandler;
+    private static volatile Handler internalHandler;
 
     // Worker thread (secondary background)
     private static HandlerThread workerThread;
-    private static Handler workerHandler;
+    private static volatile Handler workerHandler;
 
     // Lock objects
     private static final Object internalLock = new Object();
