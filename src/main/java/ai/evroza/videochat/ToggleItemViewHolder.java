@@ -43,6 +43,8 @@ public class ToggleItemViewHolder extends BaseWalletViewHolder implements View.O
         toggleView.setVisibility(View.GONE);
         if(item instanceof DetailLinkRow) {
             pairData = (DetailLinkRow)item;
+        } else {
+            pairData = null;
         }
         updateDisplay();
     }
