@@ -128,6 +128,7 @@ public class TopicEntryHolder extends TopicHolder {
 				TbhAnswerFragment.class, bundle, 1);
 
 			// set has read
+			final boolean wasRead = entry.flagged;
 			entry.flagged = true;
 
 			// Also flags the adapter's entry at this adapter position.
@@ -149,7 +150,7 @@ public class TopicEntryHolder extends TopicHolder {
 						topicManager.markListEntered(entry.answerId);
 					}
 
-					if (entry.flagged) {
+					if (wasRead) {
 						Analytics.logNetworkEventWithParam(
 							"tbh", "receive_evaluate_click", "read");
 					} else {
