@@ -242,6 +242,7 @@ public class TopicHomeFragment extends BaseFragment3 implements View.OnClickList
                     topicLoader = UserDataManager.getTbhManager();
                 }
                 if (topicLoader == null) {
+                    DialogUtils.dismissDialog(loadingDialog);
                     return;
                 }
                 topicLoader.fetchTopics(new TbhManager.TopicFetchCallback() {
@@ -437,9 +438,14 @@ public class TopicHomeFragment extends BaseFragment3 implements View.OnClickList
                 // A manager that is not yet enabled skips the reload on this resume. It is enabled
                 // right after, so later resumes reload.
                 if (topicLoader.getEnabled()) {
-                    if (listAdapter != null) {
-                        listAdapter.loadTopics(false);
-                    }
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listAdapter != null) {
+                                listAdapter.loadTopics(false);
+                            }
+                        }
+                    });
                 }
                 topicLoader.setEnabled(true);
             }
