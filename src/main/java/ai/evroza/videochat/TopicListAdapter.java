@@ -59,6 +59,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		// results arrive.
 		if (loading)
 			return;
+		loading = true;
 
 		(new PriorityThread(new Runnable() {
 			@Override
@@ -90,6 +91,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 				}
 
 				if (pagingMode && TextUtils.isEmpty(offsetId)) {
+					loading = false;
 					return;
 				}
 
@@ -277,7 +279,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 				}
 
 				// Cached page read on the worker thread, then applied on main.
-				topicsPage = topicManager.getMainTopics();
+				final TBHTopicsEntry cachedPage = topicManager.getMainTopics();
 
 				ThreadDispatcher.postToMain(new Runnable() {
 					@Override
@@ -285,11 +287,18 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 						if (!ActivityState.isFragmentAlive(fragment))
 							return;
 
+						// A list already filled from the network is kept.
+						if (topics != null && topics.size()>0)
+							return;
+
+						if (topicsPage == null)
+							topicsPage = cachedPage;
+
 						List<TBHTopicEntry> list = new ArrayList<>();
 
-						if (topicsPage != null) {
-							if (topicsPage.topics != null && topicsPage.topics.size()>0) {
-								list.addAll(topicsPage.topics);
+						if (cachedPage != null) {
+							if (cachedPage.topics != null && cachedPage.topics.size()>0) {
+								list.addAll(cachedPage.topics);
 
 								topics = list;
 
@@ -300,7 +309,9 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 						}
 
 						if (topics != null && topics.size()>0) {
-							fragment.startRefreshing();
+							if (loading) {
+								fragment.startRefreshing();
+							}
 
 							fragment.showContent();
 						}
