@@ -1207,6 +1207,14 @@ public class TransactionUiHelper {
                             });
                         }
                     });
+                } else {
+                    ThreadHelper.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            callback.onResult(false);
+                        }
+                    });
                 }
             }
         });
