@@ -171,10 +171,12 @@ public class TransferPayFragment extends BaseFragment3 {
                                                     public void run() {
                                                         UserProfileManager uam = UserDataManager.getAccountManager();
                                                         if (uam == null) {
+                                                            dismissProgressOnUi();
                                                             return;
                                                         }
                                                         LoginEntry le = uam.getLoginEntry();
                                                         if (le == null || !le.isValid()) {
+                                                            dismissProgressOnUi();
                                                             return;
                                                         }
                                                         try {
@@ -336,6 +338,17 @@ public class TransferPayFragment extends BaseFragment3 {
     private ConfirmDialog oweDialog;
     private LoadingDialog progressDialog;
 
+    private void dismissProgressOnUi() {
+        uiHandler.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isActivityAlive()) {
+                    DialogUtils.dismissDialog(progressDialog);
+                }
+            }
+        });
+    }
+
     /**
      * The code is stored with putResId even when no caller waits. A registered callback fires at
      * most once because it is cleared straight after. Later calls only update the stored code, and
@@ -453,8 +466,8 @@ public class TransferPayFragment extends BaseFragment3 {
                                 } else if (e.responseCode == 606) {
                                     SnackbarUtils.showSnackbar(passwordDialog.getInputView(), R.string.amn, -1);
                                 } else if (e.responseCode == 807) {
-                                    // 807 shows a dialog whose only button closes the page; this
-                                    // path reports no result code.
+                                    // 807 shows a dialog whose only button reports 999 and closes
+                                    // the page.
                                     uiHandler.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -467,6 +480,7 @@ public class TransferPayFragment extends BaseFragment3 {
                                             errorDialog.setPositiveButton(R.string.kt, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
+                                                    notifyResult(999);
                                                     presentDefault();
                                                 }
                                             });
@@ -515,8 +529,8 @@ public class TransferPayFragment extends BaseFragment3 {
     }
 
     /**
-     * Releases uiHandler, dismisses the error, progress and owe dialogs, and drops the registered
-     * wallet callback.
+     * Releases uiHandler, dismisses the error, progress, owe, confirm, PIN and loading dialogs, and
+     * drops the registered wallet callback.
      */
     @Override
     public void onDestroy() {
@@ -530,6 +544,9 @@ public class TransferPayFragment extends BaseFragment3 {
         progressDialog = null;
         DialogUtils.dismissDialog(oweDialog);
         oweDialog = null;
+        DialogUtils.dismissDialog(confirmDialog);
+        DialogUtils.dismissDialog(passwordDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         TransactionUiHelper.clearWalletCallback();
     }
 
