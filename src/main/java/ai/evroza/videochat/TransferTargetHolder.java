@@ -114,6 +114,9 @@ public class TransferTargetHolder implements View.OnClickListener {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
+                                if (TransferTargetHolder.this.currentItem != item) {
+                                    return;
+                                }
                                 if (finalEntry != null) {
                                     TransferTargetHolder.this.bindContact(finalEntry, position, item.value);
                                 }
@@ -187,6 +190,7 @@ public class TransferTargetHolder implements View.OnClickListener {
         } else {
             // With no contact entry, the name is cleared and the subtitle and badge are hidden.
             this.nameText.setText((CharSequence) null);
+            this.amountText.setText((CharSequence) null);
             this.setVisibilityIfChanged(this.subtitleText, View.GONE);
             this.setVisibilityIfChanged(this.badgeImage, View.GONE);
         }
