@@ -218,6 +218,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
             @Override
             public void onClick(View v) {
                 hideLoading();
+                presentDefault();
             }
         });
         loadContact(peerId);
@@ -329,6 +330,9 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                 TransferViaContactFragment.this.walletData = walletManager;
 
                 FileLogger.info("try load red package limit info");
+                if (selectedCoin == null) {
+                    return;
+                }
                 try {
                     String coinSymbol = selectedCoin.symbol;
                     YeeWalletApi.RateInfo rateInfo = YeeWalletApi.getRateBalance(le, coinSymbol);
@@ -833,7 +837,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
 
                                 final YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager
                                         .parseErrorDetail(apiError.getDetailMessage());
-                                if (!TextUtils.isEmpty(pendingRecord.label)) {
+                                if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.label)) {
                                     SnackbarUtils.showSnackbar(activity, pendingRecord.label, -1);
                                 }
                             } else if (apiError.responseCode == 606) {
@@ -942,6 +946,13 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                         String v = amountInput.getText().toString();
                         BigInteger scaleRed = DecimalUtils.scaleToBigInteger(v, coinDecimal);
                         if (scaleRed == null) {
+                            taskRunner.runOnUi(new Runnable() {
+                                @Override
+                                public void run() {
+                                    passwordDialog.resetInput();
+                                    DialogUtil.dismissDialog(progressDialog);
+                                }
+                            });
                             return;
                         }
                         String message = memoInput.getText().toString();
@@ -982,7 +993,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
 
                                 final YeeWalletApi.PendingRecord pendingRecord = YeeWalletManager
                                         .parseErrorDetail(apiError.getDetailMessage());
-                                if (!TextUtils.isEmpty(pendingRecord.label)) {
+                                if (pendingRecord != null && !TextUtils.isEmpty(pendingRecord.label)) {
                                     SnackbarUtils.showSnackbar(passwordDialog.getKeyboardView(), pendingRecord.label, -1);
                                 }
                             } else if (apiError.responseCode == 606) {
@@ -1185,6 +1196,14 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
 
         DialogUtil.dismissDialog(owePaymentDialog);
         owePaymentDialog = null;
+
+        DialogUtil.dismissDialog(passwordDialog);
+
+        DialogUtil.dismissDialog(progressDialog);
+        progressDialog = null;
+
+        DialogUtil.dismissDialog(confirmDialog);
+        confirmDialog = null;
     }
 
     @Override
