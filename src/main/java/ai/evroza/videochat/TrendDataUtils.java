@@ -52,6 +52,6 @@ public class TrendDataUtils {
         if (value.compareTo(trillion) == -1) {
             return value.divide(billion, 2, 4).toString() + "B";
         }
-        return value.compareTo(trillion) == 1 ? value.divide(trillion, 2, 4).toString() + "T" : data;
+        return value.compareTo(trillion) != -1 ? value.divide(trillion, 2, 4).toString() + "T" : data;
     }
 }
