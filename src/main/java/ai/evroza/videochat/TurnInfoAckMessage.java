@@ -125,7 +125,7 @@ public class TurnInfoAckMessage extends TurnInfoMessage {
         int port;
         try {
             port = Integer.parseInt(hp[1]);
-        } catch (NumberFormatException error) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException error) {
             return null;
         }
 
