@@ -173,8 +173,11 @@ class UdpChannelManager extends NetworkEngine {
     @Override
     public void release() {
         // probe the udp servers on a background thread, unless a probe is already running
-        if (probing) {
-            return;
+        synchronized (this) {
+            if (probing) {
+                return;
+            }
+            probing = true;
         }
 
         new Thread() {
@@ -708,7 +711,7 @@ class UdpChannelManager extends NetworkEngine {
             Boolean result = disableP2pRule.convert(command = null);
             FileLogger.error("call_rule disablep2p: " + result);
             // Evaluating the P2P rule also updates p2pDisabled, which hasFeature() reports.
-            p2pDisabled = result;
+            p2pDisabled = Boolean.TRUE.equals(result);
         }
         if (udpOverTcpRule != null) {
             Boolean result = udpOverTcpRule.convert(command = null);
