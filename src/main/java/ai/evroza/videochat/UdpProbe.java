@@ -150,6 +150,10 @@ public class UdpProbe extends StoppableRunnable {
                     if (verbose) {
                         FileLogger.infoWithThrowable("socket time out when receiving udp", timeout);
                     }
+                    if (-- count < 0) {
+                        break;
+                    }
+                    continue;
                 }
 
                 InetSocketAddress fromServer = (InetSocketAddress)rcvUdp.getSocketAddress();
