@@ -59,7 +59,7 @@ public class UiAction {
     public void dispatch(Activity activity, HashMap<String, String> params) {
         if (this.params != null && params != null) {
             this.params.putAll(params);
-        } else {
+        } else if (params != null) {
             this.params = params;
         }
         if (handler != null) {
