@@ -615,6 +615,8 @@ public class OtcJobsTest {
     static void fillSellOffer(Activity page) throws Exception {
         android.view.View sell = form(page, 1);
         ((TextView) sell.findViewById(R.id.ws)).setText("3");
+        // the rate typed from a lone decimal point on (OtcPendingOrderFragment3 waits for a number)
+        ((TextView) sell.findViewById(R.id.wz)).setText(".");
         ((TextView) sell.findViewById(R.id.wz)).setText("105");
         ((TextView) sell.findViewById(R.id.wy)).setText("1");
         ((TextView) sell.findViewById(R.id.ww)).setText("500");
