@@ -493,7 +493,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                     });
 
                 } else {
-                    FileLogger.info("verify faild! " + lastError.getMessage());
+                    FileLogger.info("verify faild! " + (lastError != null ? lastError.getMessage() : "wrong code"));
                     final ApiException finalLastError = lastError;
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
@@ -512,7 +512,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                             // A failed auto attempt without status -6 stays silent. It clears the
                             // input and tries the next queued code, if there is one. Manual
                             // failures and status -6 fall through to the error handling below.
-                            if (isAuto && finalLastError.statusNo != -6) {
+                            if (isAuto && (finalLastError == null || finalLastError.statusNo != -6)) {
                                 FileLogger.info("auto verify faild!");
                                 if (autoVeriCodes != null && autoVeriCodes.size() > 0) {
                                     codeInput.setText("");
@@ -521,7 +521,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
                             } else {
                                 // On status -8 the input is cleared and focus returns after 200
                                 // ms, so the user can type the code again.
-                                if (finalLastError != null && -8 == finalLastError.statusNo) {
+                                if (finalLastError == null || -8 == finalLastError.statusNo) {
                                     SnackbarUtils.showSnackbar(anchorView, R.string.nd, Toast.LENGTH_SHORT);
                                     codeInput.setText("");
                                     ThreadDispatcher.postToMainDelayed(new Runnable() {
