@@ -473,6 +473,22 @@ public class WalletJobsTest {
             assertEquals(BigInteger.valueOf(120000000), balance(c, "YEE"));
             assertEquals(BigInteger.valueOf(30000000), balance(shop, "YEE"));
         });
+        // an order for exactly the 1.2 YEE left (as the wallet now shows) is paid too: the PIN is asked, not the balance refused
+        UiAction.parse("evbenex://ui/YEEWallet").dispatch(main2);
+        Activity assets = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(assets, "1.20000000");
+        assets.finish();
+        made = DiscoveryJobsTest.readUrl(run.host + "debug/order?to=" + shop.hid + "&amount=120000000&symbol=YEE&subject=Tea&body=All");
+        UiAction.parse("evbenex://ui/submitTransfer?type=PAYMENT&orderid=" + new org.json.JSONObject(made).getJSONObject("response").getString("orderid")).dispatch(main2);
+        pay = run.startNext(DalvenoContainerActivity.class);
+        ConversationJobsTest.waitShown(pay, "Tea");
+        JobRun.tap(pay, "Pay");
+        android.widget.TextView pinField = (android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.acl);
+        assertNotNull("the PIN dialog for a balance equal to the amount", pinField);
+        pinField.setText(PIN);
+        JobRun.idle(10);
+        assertTrue(JobRun.show(run.startNext(DalvenoContainerActivity.class)).contains("PayResultFragment"));
+        JobRun.offMain(() -> assertEquals(BigInteger.ZERO, balance(c, "YEE")));
 
         // the wallet's email: wallet Settings › Email, the PIN, the address, then the code mailed to it
         JobRun.tap(main2, "Assets");
