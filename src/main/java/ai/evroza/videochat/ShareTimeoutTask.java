@@ -14,6 +14,9 @@ final class ShareTimeoutTask implements Runnable
 
     @Override
     public void run() {
+        if (this.done[0]) {
+            return;
+        }
         this.done[0] = true;
         this.callback.onShareLink(this.url);
     }
