@@ -105,6 +105,7 @@ public class ImageItemHolder extends BaseItemHolder3 {
     @Override
     public void onItemClick(View itemView) {
         if (item != null) {
+            final CoinItem2 clickedItem = item;
             // The title is saved on a background thread, but onCoinConfirmed runs at once. The
             // listener can therefore run before the save finishes.
             ThreadHelper.execute(new Runnable() {
@@ -112,7 +113,7 @@ public class ImageItemHolder extends BaseItemHolder3 {
                 public void run() {
                     DonateConfig cache = ServiceLocator.getWalletManager();
                     if (cache != null) {
-                        cache.setCoinCurrency(item.title);
+                        cache.setCoinCurrency(clickedItem.title);
                     }
                 }
             });
