@@ -589,6 +589,10 @@ public class ConversationJobsTest {
         }
         JobRun.off(() -> listed[0] = StickerManager.fetchServerList());
         assertTrue(listed[0].items.isEmpty());
+        // the emptied page leaves nothing to select: its Remove toggle is off
+        JobRun.idle(5);
+        com.dalveno.cmp.YCTitleBar bar = (com.dalveno.cmp.YCTitleBar) findShown(favs.getWindow().getDecorView(), com.dalveno.cmp.YCTitleBar.class::isInstance);
+        assertFalse("the select toggle is enabled on an empty list", bar.getMenu().findItem(R.id.b0x).isEnabled());
         favs.finish();
         manage.finish();
         // the sticker panel's GIF button opens the GIF search; a search (Giphy can't be reached here) says none found
