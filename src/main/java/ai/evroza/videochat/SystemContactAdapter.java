@@ -233,7 +233,8 @@ public class SystemContactAdapter extends BaseAdapter
             return view;
         }
         final SimpleContactEntry contactEntry = entry;
-        // The holder's accountId is set from the entry's region. The delayed rebind in
+        // The holder's accountId is set from the entry's region, and outside invite mode from its
+        // registered number. The delayed rebind in
         // bindRegisteredButtons compares the fetched account against this value, so a recycled row
         // that now shows another contact is not overwritten.
         viewHolder.accountId = entry.region;
@@ -247,7 +248,7 @@ public class SystemContactAdapter extends BaseAdapter
             // filterQuery is stored lower-cased, so it is matched against the lower-cased
             // nickname. Example: nickname "Anna Lee" and query "lee" give startIdx 5 and a span
             // over 5..8.
-            int startIdx = alias.toLowerCase(Locale.getDefault()).indexOf(filterQuery);
+            int startIdx = alias == null ? -1 : alias.toLowerCase(Locale.getDefault()).indexOf(filterQuery);
             int queryLen = filterQuery.length();
             // No match in the nickname is possible when the entry was kept for its alias or
             // region, so the plain name is shown.
@@ -274,6 +275,7 @@ public class SystemContactAdapter extends BaseAdapter
             viewHolder.secondButton.setOnClickListener(this);
             viewHolder.secondButton.setTag(entry);
             String accountId = getRegisteredNumber(entry);
+            viewHolder.accountId = accountId;
 			if (TextUtils.isEmpty(accountId)) {
 				bindInviteButtons(viewHolder, entry, false);
 			} else {
@@ -506,8 +508,7 @@ public class SystemContactAdapter extends BaseAdapter
 							public void run() {
 								// The swap is dropped when the activity is finishing.
 								if (isActivityAlive()) {
-									contacts.clear();
-									contacts.addAll(systemContacts);
+									contacts = new LinkedList<SimpleContactEntry>(systemContacts);
 									sectionLetters.clear();
 									FileLogger.info("mSystemContacts:"
 											+ contacts);
@@ -993,9 +994,10 @@ public class SystemContactAdapter extends BaseAdapter
 			}
 			final LinkedList<SimpleContactEntry> result = new LinkedList<SimpleContactEntry>();
 			// filter system contacts by name, alias and number.
-			int listSize = contacts.size();
+			LinkedList<SimpleContactEntry> source = contacts;
+			int listSize = source.size();
 			for (int i = 0; i < listSize; i++) {
-				SimpleContactEntry entry = contacts.get(i);
+				SimpleContactEntry entry = source.get(i);
 				if (entry != null) {
 					// match name
 					if (entry.nickname != null
@@ -1003,7 +1005,7 @@ public class SystemContactAdapter extends BaseAdapter
 
 						result.add(entry);
 					} else if (entry.alias != null
-							&& entry.alias.contains(query)) {
+							&& entry.alias.toLowerCase(Locale.getDefault()).contains(query)) {
 						result.add(entry);
 					} else if (entry.region != null
 							&& entry.region.contains(query)) {
@@ -1156,7 +1158,7 @@ public class SystemContactAdapter extends BaseAdapter
                 // set action to match invite link intent filter.
                 params.action = "shareInviteLink";
                 // set my hid.
-                if (!TextUtils.isEmpty(loginEntry.hid)) {
+                if (loginEntry != null && !TextUtils.isEmpty(loginEntry.hid)) {
                     params.accountId = loginEntry.hid;
                 }
                 // the hid to send sms invite.
@@ -1186,7 +1188,7 @@ public class SystemContactAdapter extends BaseAdapter
                                     return;
                                 }
                                 DialogUtils.dismissDialog(progressDialog);
-                                sendSmsInvite(phone, name.concat(shareLink));
+                                sendSmsInvite(phone, name == null ? shareLink : name.concat(shareLink));
                                 InviteShareHelper.trackInviteShown("position_add_friend", "sms_direct");
                             }
                         });
