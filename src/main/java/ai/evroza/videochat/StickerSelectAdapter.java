@@ -982,10 +982,10 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
                                             progressButton.setProgress(0);
                                             progressButton.setState(1);
                                         } else if (storeDownloadEntry.status == 2) {
-                                            // total * 100 must fit in an int, so total has to stay
-                                            // below 21,474,837. With total 512 and downloaded 2048
-                                            // this gives 25, and a downloaded of 0 shows 0.
-                                            int percent = storeDownloadEntry.downloaded == 0 ? 0 : storeDownloadEntry.total * 100 / storeDownloadEntry.downloaded;
+                                            // Computed in long, so large sizes do not overflow. With
+                                            // total 512 and downloaded 2048 this gives 25, and a
+                                            // downloaded of 0 shows 0.
+                                            int percent = storeDownloadEntry.downloaded == 0 ? 0 : (int) ((long) storeDownloadEntry.total * 100 / storeDownloadEntry.downloaded);
 
                                             if (percent == 100) {
                                                 progressButton.setProgress(100);
