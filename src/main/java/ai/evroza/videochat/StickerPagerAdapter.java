@@ -1407,7 +1407,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 					progressView.setVisibility(View.GONE);
 				} else if (item.status == 2) {
 					progressButton.setState(2);
-					int t = item.total * 100 / item.downloaded;
+					int t = (int) ((long) item.total * 100 / item.downloaded);
 					progressButton.setProgress(t);
 					progressButton.setVisibility(View.GONE);
 					progressView.setVisibility(View.VISIBLE);
