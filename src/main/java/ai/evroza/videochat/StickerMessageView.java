@@ -1573,7 +1573,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                                         } else if (downloadEntry.status == 2) {
                                             // Example: 300 of 1200 finished shows 25, and a zero
                                             // total shows 0. A progress of 100 counts as complete.
-                                            int progress = downloadEntry.total == 0 ? 0 : downloadEntry.downloaded * 100 / downloadEntry.total;
+                                            int progress = downloadEntry.total == 0 ? 0 : (int) ((long) downloadEntry.downloaded * 100 / downloadEntry.total);
                                             if (progress == 100) {
                                                 downloadButton.setProgress(100);
                                                 downloadButton.setState(3);
