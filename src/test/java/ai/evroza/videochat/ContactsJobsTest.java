@@ -4,6 +4,7 @@ import static ai.evroza.videochat.JobRun.befriend;
 import static ai.evroza.videochat.JobRun.off;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -749,6 +750,19 @@ public class ContactsJobsTest {
             carolRow = (View) carolRow.getParent();
         }
         assertNotNull(JobRun.show(book), JobRun.findText(carolRow, "Add"));
+        // its search for "carol" leaves the other out; erasing the search text shows him again
+        java.lang.reflect.Field searchField = SysContactFriendFragment.class.getDeclaredField("searchView");
+        searchField.setAccessible(true);
+        android.support.v7.widget.SearchView search2 = (android.support.v7.widget.SearchView) searchField.get(
+                ((android.support.v4.app.FragmentActivity) book).getSupportFragmentManager().getFragments().stream()
+                        .filter(f -> f instanceof SysContactFriendFragment).findFirst().get());
+        search2.setQuery("carol", true);
+        for (int i = 0; i < 100 && JobRun.findText(book.getWindow().getDecorView(), "Zed Phone") != null; i++) {
+            JobRun.idle(2);
+        }
+        assertNull(JobRun.show(book), JobRun.findText(book.getWindow().getDecorView(), "Zed Phone"));
+        search2.setQuery("", false);
+        shows(book, "Carol Phone", "Zed Phone");
         book.finish();
         // the request's row opens the sender's profile (AddFriendFragment2), where Accept answers it
         JobRun.tap(hub, "Bob");
