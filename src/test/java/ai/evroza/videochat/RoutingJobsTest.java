@@ -95,6 +95,11 @@ public class RoutingJobsTest {
         // the missed-calls notification's from_call_list: the calls sub-page again
         deliver(main, new Intent(main, DalvenoMainActivity.class).putExtra("from", "from_call_list"));
         assertEquals("mainCallList", tabs.getCurrentTabName());
+
+        // a link opened with no extra parameters keeps its own: OpenTab index 0, the chats page
+        UiAction.parse("evbenex://ui/OpenTab?index=0").dispatch(main, null);
+        JobRun.idle(5);
+        assertEquals("mainConversation", tabs.getCurrentTabName());
     }
 
     @Test
