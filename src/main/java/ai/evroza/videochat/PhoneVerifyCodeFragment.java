@@ -168,9 +168,8 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
                 if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
                     KeyboardUtil.hideKeyboard(codeInput);
                 }
-                // Consumes every touch on the scroll area and hides the keyboard when the finger
-                // lifts.
-                return true;
+                // Hides the keyboard when the finger lifts; the touch is left to the scroll view.
+                return false;
             }
         });
 
