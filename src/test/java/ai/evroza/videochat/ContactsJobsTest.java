@@ -733,6 +733,16 @@ public class ContactsJobsTest {
         JobRun.tap(hub, "Search people");
         Activity search = run.startNext(DalvenoContainerActivity.class);
         assertEquals("SearchFriendsFragment", JobRun.page(search));
+        // a short name that is no phone number finds nobody: the empty message shows, no spinner
+        JobRun.idle(10);
+        for (Object f : ((DalvenoContainerActivity) search).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFriendsFragment) {
+                ((SearchFriendsFragment) f).searchView.setQuery("zzq", true);
+            }
+        }
+        JobRun.idle(5);
+        assertEquals(View.GONE, search.findViewById(R.id.ahc).getVisibility());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.a7).getVisibility());
         search.finish();
 
         // the login sync sent the phone book to the server, which matched Carol's number
