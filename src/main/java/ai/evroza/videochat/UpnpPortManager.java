@@ -161,7 +161,7 @@ public class UpnpPortManager {
      * Each slow gateway step is followed by a check that localPort still equals port. A stale
      * probe stops instead of publishing a mapping for a port nobody uses.
      */
-    private synchronized void establishMapping(int port, int p) {
+    private void establishMapping(int port, int p) {
         // abort whenever the local port has changed in the meantime
         if (!isPortCurrent(port)) {
             FileLogger.info("doHeavyStart port changed 1");
@@ -227,24 +227,26 @@ public class UpnpPortManager {
             return;
         }
 
-        if (!isPortCurrent(port)) {
-            FileLogger.info("doHeavyStart port changed 4");
-            return;
+        synchronized (this) {
+            if (!isPortCurrent(port)) {
+                FileLogger.info("doHeavyStart port changed 4");
+                return;
+            }
+
+            FileLogger.info("Add port mapping success! "
+                    + "InternalAddress: " + lAddr + ":" + port
+                    + ", ExternalAddress: " + extAddr + ":" + mppt
+                    + ", udn: " + gd.getUdn());
+
+            // Update internal and external address
+            this.externalAddress = extAddr;
+            this.externalPort = mppt;
+            this.localAddress = lAddr;
+            this.gateway = gd;
+            // mapped is set last. getExternalAddress and getExternalPort return real values only once
+            // every other field has been filled.
+            this.mapped = true;
         }
-
-        FileLogger.info("Add port mapping success! "
-                + "InternalAddress: " + lAddr + ":" + port
-                + ", ExternalAddress: " + extAddr + ":" + mppt
-                + ", udn: " + gd.getUdn());
-
-        // Update internal and external address
-        this.externalAddress = extAddr;
-        this.externalPort = mppt;
-        this.localAddress = lAddr;
-        this.gateway = gd;
-        // mapped is set last. getExternalAddress and getExternalPort return real values only once
-        // every other field has been filled.
-        this.mapped = true;
 
         // From here on the mapping is verified every 15 minutes.
         scheduleCheck();
