@@ -102,7 +102,7 @@ public class UrlWhitelist
         host = host.trim().toLowerCase(Locale.US);
         for (int i = 0; i < hostWhitelist.size(); i++) {
             String allowedDomain = hostWhitelist.get(i);
-            if (host.endsWith(allowedDomain)) {
+            if (host.equals(allowedDomain) || host.endsWith(allowedDomain.startsWith(".") ? allowedDomain : "." + allowedDomain)) {
                 return true;
             }
         }
