@@ -454,14 +454,13 @@ public class UserApi {
 
         final StringBuilder builder = new StringBuilder();
 
-        // Only non-empty ids are joined, but whether a comma follows depends on the position, not
-        // on what comes after. Worked example: ["a", "", "b"] gives "a,b", while ["a", "b", ""]
-        // gives "a,b,".
+        // Only non-empty ids are joined, with a comma between each pair of them. Worked example:
+        // ["a", "", "b"] gives "a,b", and ["a", "b", ""] also gives "a,b".
         for (int i = 0, N = accIds == null ? 0 : accIds.length; i < N; i++) {
             final String accId = accIds[i];
             if (!TextUtils.isEmpty(accId)) {
-                if (i != N - 1) {
-                    builder.append(accId).append(",");
+                if (builder.length() > 0) {
+                    builder.append(",").append(accId);
                 } else {
                     builder.append(accId);
                 }
@@ -1095,7 +1094,7 @@ public class UserApi {
         String baseUrl = ServerConfig2.getApiUrl();
 
         String uploadUrl = UrlUtils.joinUrl(baseUrl,
-            String.format(Locale.ENGLISH, "/uc/album/%s/add?type=%s&n=%s&c=%s",
+            String.format(Locale.ENGLISH, "/uc/album/%s/add?type=%s&n=%s&c=%s&md5=%s",
                 URLEncoder.encode(loginEntry.hid), ext, n, c, md5));
         FileLogger.info("url:" + uploadUrl);
 
@@ -1186,7 +1185,7 @@ public class UserApi {
         String baseUrl = ServerConfig2.getApiUrl();
 
         String uploadUrl = UrlUtils.joinUrl(baseUrl,
-            String.format(Locale.ENGLISH, "/uc/album/%s/update?type=%s&index=%s&n=%s&c=%s",
+            String.format(Locale.ENGLISH, "/uc/album/%s/update?type=%s&index=%s&n=%s&c=%s&md5=%s",
                 URLEncoder.encode(loginEntry.hid), ext, index, n, c, md5));
         FileLogger.info("url:" + uploadUrl);
 
