@@ -194,9 +194,9 @@ public class UserPhotoUploader {
      */
     ProgressDialog progressDialog = null;
     /**
-     * pendingIndex keeps the caller's index while a camera permission request is out, and
-     * pendingPhotoIndex keeps it while a storage request is out. onRequestPermissionsResult reads
-     * them back.
+     * pendingIndex keeps the caller's index while a camera-flow permission request is out, and
+     * pendingPhotoIndex keeps it while a gallery storage request is out. onRequestPermissionsResult
+     * reads them back.
      */
     private int pendingIndex = -1;
     private int pendingPhotoIndex = -1;
@@ -306,7 +306,7 @@ public class UserPhotoUploader {
                 pendingIndex = index;
                 return;
             } else if (PermissionHelper.requestWriteExternalStorageFragment(host, 1003)) {
-                pendingPhotoIndex = index;
+                pendingIndex = index;
                 return;
             }
         }
@@ -444,7 +444,7 @@ public class UserPhotoUploader {
                                             public void run() {
                                                 Bitmap photo = ImageUtils.loadBitmap(path, 500, 500);
                                                 if (photo != null) {
-                                                    ServiceLocator.getAccountManager().updateAvatar(photo);
+                                                    postUpload(photo, 0);
                                                 }
                                                 PictureUtils.deleteTempFile();
                                             }
@@ -462,6 +462,8 @@ public class UserPhotoUploader {
             case 1005:{
                 // The crop result carries the output file path in the "image-path" extra. An empty
                 // path ends the flow silently.
+                if (data == null)
+                    return true;
                 String fileUrl = data.getStringExtra("image-path");
                 if (TextUtils.isEmpty(fileUrl))
                     return true;
@@ -504,24 +506,30 @@ public class UserPhotoUploader {
 
                 String path = FilePathResolver.getPath(host.getActivity(), uri);
                 // Document and content URIs go through cropping with result 1007. Other URIs skip
-                // cropping and are set straight as the avatar. If no cropper exists, the picked
-                // image goes unused.
+                // cropping and are queued as an add. If no cropper exists, the picked image is
+                // queued uncropped.
                 boolean needCrop = DocumentsHelper.isDocumentUri(host.getActivity(), uri) || uri.getScheme().equals("content");
                 if (needCrop) {
                     try {
                         Intent intent = PictureUtils.createCropIntent(path);
                         host.startActivityForResult(intent, 1007);
                     } catch (ActivityNotFoundException e) {
+                        Bitmap bitmap = PictureUtils.decodeScaledBitmap(path);
+                        PictureUtils.deleteTempFile();
+                        if (bitmap != null)
+                            postUpload(ImageUtils.zoom(bitmap, true, 500, 500, 1), 0);
                     }
                 } else {
                     Bitmap bitmap = PictureUtils.decodeScaledBitmap(path);
                     PictureUtils.deleteTempFile();
                     if (bitmap != null)
-                        ServiceLocator.getAccountManager().updateAvatar(bitmap);
+                        postUpload(ImageUtils.zoom(bitmap, true, 500, 500, 1), 0);
                 }
                 return true;
             }
             case 1007:{
+                if (data == null)
+                    return true;
                 String fileUrl = data.getStringExtra("image-path");
                 if (TextUtils.isEmpty(fileUrl))
                     return true;
@@ -545,11 +553,15 @@ public class UserPhotoUploader {
                 return true;
             }
             case 1008:{
+                if (data == null)
+                    return true;
                 uri = data.getData();
                 // This fallback pick skips cropping: the image is decoded, scaled to 500×500 and
                 // queued as an add.
                 Bitmap bitmap = PictureUtils.decodeScaledBitmap(PictureUtils.getPathFromUri(uri));
                 PictureUtils.deleteTempFile();
+                if (bitmap == null)
+                    return true;
 
                 Bitmap photo = ImageUtils.zoom(bitmap, true, 500, 500, 1);
                 PictureUtils.deleteTempFile();
@@ -622,7 +634,7 @@ public class UserPhotoUploader {
                                         ThreadDispatcher.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ImageUtils.loadBitmap(originPath, 500, 500);
+                                                postUpload(ImageUtils.loadBitmap(originPath, 500, 500), 1);
                                                 PictureUtils.deleteTempFile();
                                             }
                                         });
@@ -704,10 +716,16 @@ public class UserPhotoUploader {
                         Intent intent = PictureUtils.createCropIntent(path);
                         host.startActivityForResult(intent, 1012);
                     } catch (ActivityNotFoundException e) {
+                        Bitmap bitmap = PictureUtils.decodeScaledBitmap(path);
+                        PictureUtils.deleteTempFile();
+                        if (bitmap != null)
+                            postUpload(ImageUtils.zoom(bitmap, true, 500, 500, 1), 1);
                     }
                 } else {
-                    PictureUtils.decodeScaledBitmap(path);
+                    Bitmap bitmap = PictureUtils.decodeScaledBitmap(path);
                     PictureUtils.deleteTempFile();
+                    if (bitmap != null)
+                        postUpload(ImageUtils.zoom(bitmap, true, 500, 500, 1), 1);
                 }
                 return true;
             }
@@ -740,9 +758,13 @@ public class UserPhotoUploader {
             }
             case 1013:{
                 // This fallback pick skips cropping and is queued as a replace at photoIndex.
+                if (data == null)
+                    return true;
                 uri = data.getData();
                 Bitmap bitmap = PictureUtils.decodeScaledBitmap(PictureUtils.getPathFromUri(uri));
                 PictureUtils.deleteTempFile();
+                if (bitmap == null)
+                    return true;
 
                 Bitmap photo = ImageUtils.zoom(bitmap, true, 500, 500, 1);
                 PictureUtils.deleteTempFile();
@@ -779,6 +801,25 @@ public class UserPhotoUploader {
             }
         }
         return entry;
+    }
+
+    private void postUpload(final Bitmap photo, final int action) {
+        if (photo == null)
+            return;
+        ThreadDispatcher.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                if (!ActivityState.isActivityAlive(host.getActivity()))
+                    return;
+                pendingBitmap = photo;
+                pendingAction = action;
+                DialogUtils.dismissDialog(progressDialog);
+                if (progressDialog == null)
+                    progressDialog = DialogHelper.createProgressDialog(host.getActivity(), AppContext.getInstance().getResources().getString(R.string.g_));
+                progressDialog.show();
+                new PriorityThread(uploadTask).start();
+            }
+        });
     }
 
     /**
