@@ -34,7 +34,7 @@ public class VerticalImageSpan extends ImageSpan {
             // With a 40px-high image, half is 20, so descent is 14 and ascent is 26.
             int descent = halfImageSize - size/4;
             int ascent = halfImageSize + size/4;
-            fm.ascent = ascent;
+            fm.ascent = -ascent;
             fm.descent = descent;
             fm.top = -ascent;
             fm.bottom = descent;
