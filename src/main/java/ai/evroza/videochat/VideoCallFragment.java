@@ -160,13 +160,12 @@ public class VideoCallFragment extends BaseCallFragment implements
 	    });
 	    sessionManager = VideoCallManager.getInstance();
 	    sessionManager.setEnabled(false);
-	    // If release fails, setup stops here. cameraManager stays null and the layout listener is
-	    // never added.
+	    // If release fails, setup stops here and the layout listener is never added.
+	    cameraManager = CameraCapture.getInstance();
 	    if (!sessionManager.releaseAllSessions()) {
 		    getActivity().finish();
 		    return;
 	    }
-	    cameraManager = CameraCapture.getInstance();
 	    getActivity().getWindow().getDecorView().addOnLayoutChangeListener(layoutChangeListener);
 
 		ThreadDispatcher.execute(new Runnable() {
@@ -1454,7 +1453,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 		String callType  = "";
 		if ("android".equals(peerOs)) {
 			callType = "calledAndroid";
-		} else if ("calledIos".equals(peerOs)) {
+		} else if ("ios".equals(peerOs)) {
 			callType = "calledIos";
 		}
 
@@ -1793,8 +1792,8 @@ public class VideoCallFragment extends BaseCallFragment implements
 				CallManager controller = ServiceLocator.getCallRuntimeManager();
 				CallSessionEntry sessionEntry = controller.getSession();
 				if (sessionEntry != null) {
-					// The sender flip is persisted as useFrontCamera for the next camera start.
-					sessionEntry.useFrontCamera = senderFlip;
+					// The front-camera choice is persisted as useFrontCamera for the next camera start.
+					sessionEntry.useFrontCamera = front;
 					ServiceLocator.getCallRuntimeManager().saveSession(sessionEntry);
 				}
 			}
