@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import com.dalveno.app.DalvenoApplication;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -33,7 +34,7 @@ public class VideoCallManager extends StateObserver.VideoCallback {
 
   }
 
-  private static VideoCallManager instance;
+  private static volatile VideoCallManager instance;
 
   private VideoCallManager() {}
 
@@ -57,7 +58,7 @@ public class VideoCallManager extends StateObserver.VideoCallback {
   public String selfHid = null;
   private VoipService voipService = null;
   private VideoCallListener listener = null;
-  private final HashMap<String, VideoSession> sessions = new HashMap<>();
+  private final Map<String, VideoSession> sessions = Collections.synchronizedMap(new HashMap<String, VideoSession>());
   private final Object sessionLock = new Object();
   private Thread startThread = null;
   private CallOptions callOptions = null;
@@ -289,11 +290,12 @@ public class VideoCallManager extends StateObserver.VideoCallback {
       return null;
     }
     VideoSession session;
-    // Unlocked fast path; the key is checked again under the lock so two callers for the same hid
+    // Locked lookup first; the key is checked again under the lock so two callers for the same hid
     // get one session. An existing session is returned as is and selfHid is left unchanged.
-    if (sessions.containsKey(hid)) {
+    synchronized (sessions) {
       session = sessions.get(hid);
-    } else {
+    }
+    if (session == null) {
       synchronized (sessions) {
         if (!sessions.containsKey(hid)) {
           session = VideoSession.createSession(hid, isSelfHid);
@@ -416,7 +418,8 @@ public class VideoCallManager extends StateObserver.VideoCallback {
       return false;
     }
     String nackStr = nack.toString();
-    return sendRaw(packetType, 6, nackStr.getBytes(), 0, nackStr.length());
+    byte[] nackBytes = nackStr.getBytes();
+    return sendRaw(packetType, 6, nackBytes, 0, nackBytes.length);
   }
 
   private boolean sendRaw(int streamType, int packetType, byte[] data, int start, int len) {
