@@ -267,7 +267,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 			ViewGroup.MarginLayoutParams sentProgressParams = (ViewGroup.MarginLayoutParams) resendButton.getLayoutParams();
 			ViewGroup.MarginLayoutParams avatarParams = (ViewGroup.MarginLayoutParams) avatarView.getLayoutParams();
 			contentWidth = DisplayUtils.getScreenWidth() - sentProgressParams.width - sentProgressParams.leftMargin - sentProgressParams.rightMargin - avatarParams.width -
-					avatarParams.rightMargin - avatarParams.rightMargin - bubbleMarginStart;
+					avatarParams.leftMargin - avatarParams.rightMargin - bubbleMarginStart;
 		}
 		final MessageEntry current = _entry;
 		final boolean self;
@@ -1194,7 +1194,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 				}
 				MessageEntry current = messageEntry;
 				if (current != null && current.uuid.equals(uuid)) {
-					// Integer division: an upload at 75 percent is passed on as 7.
+					// Progress comes in thousandths (MessageSender.updateProgress): 750 is shown as 75.
 					setStatus(current, 2, 1, percent / 10);
 				}
 			}
