@@ -37,6 +37,7 @@ import com.dalveno.ui.call.paint.DragFrameLayout;
 import com.dalveno.video.newrender.VideoSurfaceView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         }
     };
 
-    private List<String> memberIds = new ArrayList<>();
+    private List<String> memberIds = Collections.synchronizedList(new ArrayList<String>());
     protected ArrayList<String> displayedMembers = new ArrayList<>();
 
     private HandlerThread workerThread = null;
@@ -345,14 +346,14 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
 
         renderManager = VideoCallManager.getInstance();
         renderManager.setEnabled(true);
+        mediaController = CameraCapture.getInstance();
         // If older sessions cannot be released, the activity finishes. The early return also skips
-        // camera and listener registration.
+        // listener registration.
         if (!renderManager.releaseAllSessions()) {
             getActivity().finish();
             return;
         }
 
-        mediaController = CameraCapture.getInstance();
         getActivity().getWindow().getDecorView().addOnLayoutChangeListener(layoutListener);
         ThreadDispatcher.execute(new Runnable() {
             @Override
@@ -478,7 +479,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
             runtimeEntry = callManager.loadRuntimeEntry(getCallId());
         }
 
-        if (callManager != null) {
+        if (runtimeEntry != null) {
             hostId = runtimeEntry.owner;
         }
         if (callSession != null) {
@@ -947,7 +948,6 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
                 } else {
                     addedIds.add(id);
                 }
-                addedIds.add(id);
             }
         }
 
@@ -1144,7 +1144,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         ThreadDispatcher.execute(new Runnable() {
             @Override
             public void run() {
-                PushDispatcher.removePacketHandler("PickVideoMainStream", 7, callEventListener);
+                PushDispatcher.removePacketHandler("Event", 7, callEventListener);
                 PushDispatcher.removePacketHandler("VideoBandwidth", 7, callEventListener);
 
                 try {
