@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.UUID;
@@ -546,12 +547,12 @@ public class VideoManager {
                 }
 
                 if (VideoManager.uploadSlice(login, slice, true, buffer, 0, sliceFetchedSize, entry.pendingKey)) {
-                    notifySliceUploaded(entry, entry.slices.size(), i, true);
+                    notifySliceUploaded(entry, entry.slices.size() - 1, i, true);
 
                 } else {
                     FileLogger.info("failed to upload missing slice when complete a package.");
                     entry.completed = false;
-                    notifySliceUploaded(entry, entry.slices.size(), i, false);
+                    notifySliceUploaded(entry, entry.slices.size() - 1, i, false);
                     return;
                 }
             }
@@ -1337,7 +1338,7 @@ public class VideoManager {
             boolean sliceAllCompleted = true;
             for (int i = 1; i < this.entry.slices.size(); i++) {
                 if (getStopped()) {
-                    sliceAllCompleted = true;
+                    sliceAllCompleted = false;
                     break;
                 }
 
@@ -1446,7 +1447,7 @@ public class VideoManager {
             if (sliceAllCompleted) {
                 long current = SystemClock.elapsedRealtime();
                 long duration = (current - startMs);
-                long bytesPerSecond = spareBytes * 1000 / duration;
+                long bytesPerSecond = duration > 0 ? spareBytes * 1000 / duration : 0;
                 FileLogger.info("video " + this.entry.tarFileKey + " now available" +
                         ", download speed = " + bytesPerSecond / 1000.0f + " KB/s, finish in " + duration / 1000.0f + " seconds" +
                         ", total: " + spareBytes / 1024.0f + " KBytes");
@@ -1820,7 +1821,15 @@ public class VideoManager {
         @Override
         public aop a() {
             VideoDataSource source = new VideoDataSource(owner, videoId, fileId, key, slicePrefix);
-            owner.dataSources.add(new WeakReference<VideoDataSource>(source));
+            synchronized (owner.dataSources) {
+                Iterator<WeakReference<VideoDataSource>> it = owner.dataSources.iterator();
+                while (it.hasNext()) {
+                    if (it.next().get() == null) {
+                        it.remove();
+                    }
+                }
+                owner.dataSources.add(new WeakReference<VideoDataSource>(source));
+            }
             return source;
         }
     }
