@@ -59,7 +59,7 @@ public class VideoOverlayRenderer {
     private int[] iconCacheB;
     private int[] iconCacheC;
     private int[] slotCache;
-    private static VideoOverlayRenderer instance;
+    private static volatile VideoOverlayRenderer instance;
 
     private VideoOverlayRenderer() {
         this.textCache = new int[12];
@@ -341,6 +341,7 @@ public class VideoOverlayRenderer {
         this.textCache[9] = 0;
         this.textCache[7] = 0;
         this.textCache[10] = 0;
+        this.textCache[11] = 0;
         for (int i = 0; i < 32; ++i) {
             this.iconCacheA[i] = 0;
             this.iconCacheB[i] = 0;
