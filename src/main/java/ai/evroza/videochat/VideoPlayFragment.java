@@ -317,8 +317,8 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
                 int dstWidth = parentWidth > srcMediaWidth ? parentWidth : srcMediaWidth;
                 int dstHeight = (int) (dstWidth * (srcMediaHeight * 1f / srcMediaWidth));
 
-                float dstRadio = dstWidth / dstHeight;
-                float parentRatio = parentWidth / dstHeight;
+                float dstRadio = dstWidth * 1f / dstHeight;
+                float parentRatio = parentWidth * 1f / parentHeight;
 
                 if (dstRadio >= parentRatio) {
                     dstHeight = srcMediaHeight * parentWidth / srcMediaWidth;
@@ -525,16 +525,23 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Player release comes first. If any step throws, the rest are skipped and the exception
-        // is swallowed.
+        // The player is released on its own thread, after any open in progress. If any step
+        // throws, the rest are skipped and the exception is swallowed.
         try {
-            releasePlayer();
+            if (currentTask != null) {
+                currentTask.setStopped(true);
+                taskRunner.remove(currentTask);
+            }
             playerHandler.removeCallbacksAndMessages(null);
-            playerHandler.getLooper().quit();
+            playerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    releasePlayer();
+                    playerThread.quit();
+                }
+            });
             playerThread.interrupt();
             playerThread.stop();
-            currentTask.setStopped(true);
-            taskRunner.remove(currentTask);
         } catch (Throwable tr) {
         }
     }
@@ -985,12 +992,10 @@ public class VideoPlayFragment extends BaseFragment3 implements DownloadCallback
                 return;
             }
             playerHandler.sendEmptyMessage(760);
-            if (player != null) {
-                if (player.isPlaying()) {
-                    playerHandler.sendEmptyMessage(764);
-                } else {
-                    startPlayback(true);
-                }
+            if (player != null && player.isPlaying()) {
+                playerHandler.sendEmptyMessage(764);
+            } else {
+                startPlayback(true);
             }
             showControls(true);
         } else if (view == muteButton) {
