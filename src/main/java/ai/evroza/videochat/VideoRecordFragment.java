@@ -82,6 +82,10 @@ public class VideoRecordFragment extends BaseVideoFragment {
                                 // Closes any earlier recording dialog so that only one is open.
                                 DialogUtil.dismissDialog(VideoRecordFragment.this.videoDialog);
                                 VideoRecordFragment.this.videoDialog = null;
+                                if (VideoRecordFragment.this.recordView != null) {
+                                    VideoRecordFragment.this.recordView.release();
+                                    VideoRecordFragment.this.recordView = null;
+                                }
                                 final Dialog dialog = new Dialog(a, R.style.n5);
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                                 VideoRecordFragment.this.recordView = new VideoRecordView(a, VideoRecordFragment.this.hid, userSettings, VideoRecordFragment.this.recorder);
@@ -106,13 +110,14 @@ public class VideoRecordFragment extends BaseVideoFragment {
                                 dialogWindow.addFlags(128);
                                 dialogWindow.setBackgroundDrawable(new ColorDrawable(a.getResources().getColor(R.color.h1)));
                                 dialogWindow.setFlags(16777216, 16777216);
+                                final VideoRecordView ownView = VideoRecordFragment.this.recordView;
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        // The view is released however the dialog closes. Nulling
-                                        // it stops onResume, onPause and onHidden from reaching a
-                                        // released view.
-                                        if (VideoRecordFragment.this.recordView != null) {
+                                        // The view is released however the dialog closes, unless it
+                                        // was already released. Nulling it stops onResume, onPause
+                                        // and onHidden from reaching a released view.
+                                        if (VideoRecordFragment.this.recordView != null && VideoRecordFragment.this.recordView == ownView) {
                                             VideoRecordFragment.this.recordView.release();
                                             VideoRecordFragment.this.recordView = null;
                                         }
@@ -178,9 +183,8 @@ public class VideoRecordFragment extends BaseVideoFragment {
                 }
                 return;
             case 256:
-                // The camera result is not inspected; the chain goes straight to the storage
-                // request.
-                if (!PermissionChecker3.requestWriteExternalStorageFragment(this, 4)) {
+                // With camera granted, the chain moves on to storage. A denial ends it.
+                if (grantResults.length > 0 && grantResults[0] == 0 && !PermissionChecker3.requestWriteExternalStorageFragment(this, 4)) {
                     startRecording(getActivity());
                     return;
                 }
@@ -218,6 +222,12 @@ public class VideoRecordFragment extends BaseVideoFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        DialogUtil.dismissDialog(this.videoDialog);
+        this.videoDialog = null;
+        if (this.recordView != null) {
+            this.recordView.release();
+            this.recordView = null;
+        }
         // Releases the runner created in onCreateView.
         if (this.recorder != null) {
             this.recorder.release();
