@@ -711,7 +711,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
         }
 
         // A release before 150 ms cancels the pending hold check, so a quick tap stays in state 2.
-        removeCallbacks(recordStartTask);
+        uiHandler.removeCallbacks(recordStartTask);
 
         switch (gestureState) {
             // State 2 is a tap. It confirms a taken photo, sends a kept video, or, when nothing is
@@ -1708,12 +1708,14 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
         } else {
             // A plain release while recording sets cancelPending. onRecordFailed then stops the
             // recorder without resetting the UI, so the upload callback can show the preview. When
-            // the 15 s limit was hit, the preview is already up.
+            // the 15 s limit was hit, the preview is already up, so only the recorder is stopped.
             if (recording) {
                 cancelPending = true;
             }
             if (!timeUp) {
                 onRecordFailed();
+            } else {
+                stopRecording();
             }
         }
     }
