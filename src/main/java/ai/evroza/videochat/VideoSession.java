@@ -1408,7 +1408,7 @@ public class VideoSession
         }
 
         if (thumbFrameQueue != null) {
-            i = thumbFrameQueue.size();
+            i += thumbFrameQueue.size();
         }
 
         return i <= 0 ? 0 : i;
