@@ -188,6 +188,10 @@ public class VideoStateMachine extends BaseStateMachine {
                     decoderStatus = Status2.STATUS_ERROR;
                     transitionTo(errorState, what.what);
                     break;
+                case 7: // capture start
+                    captureStatus = Status2.STATUS_START;
+                    transitionTo(runningState, what.what);
+                    break;
                 case 8: // capture stop
                     captureStatus = Status2.STATUS_STOP;
                     break;
@@ -220,6 +224,15 @@ public class VideoStateMachine extends BaseStateMachine {
             Logger.info("RECV MESSAGE:" + MESSAGE_NAMES.get(what.what) + ", " + getStatusInfo());
             boolean processed = true;
             switch(what.what){
+                case 1: // encoder start
+                    encoderStatus = Status2.STATUS_START;
+                    break;
+                case 4: // decoder start
+                    decoderStatus = Status2.STATUS_START;
+                    break;
+                case 7: // capture start
+                    captureStatus = Status2.STATUS_START;
+                    break;
                 case 8: // capture stop
                     captureStatus = Status2.STATUS_STOP;
                     transitionTo(idleState, what.what);
@@ -272,6 +285,7 @@ public class VideoStateMachine extends BaseStateMachine {
                 case 0:{ // reset
                     encoderStatus = Status2.STATUS_STOP;
                     decoderStatus = Status2.STATUS_STOP;
+                    captureStatus = Status2.STATUS_STOP;
                     transitionTo(idleState, what.what);
                     break;
                 }
