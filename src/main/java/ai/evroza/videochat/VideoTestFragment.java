@@ -72,6 +72,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
         view.findViewById(R.id.jk).setOnClickListener(this);
         view.findViewById(R.id.jh).setOnClickListener(this);
         view.findViewById(R.id.k0).setOnClickListener(this);
+        view.findViewById(R.id.ee).setOnClickListener(this);
         return view;
     }
 
@@ -290,7 +291,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 VideoCallManager manager = VideoCallManager.getInstance();
                 String peerHid = IdUtils.internationalNumberToHid("+8613000000001");
                 // The call is started before the units and the queue are prepared. It is stopped
-                // only on the success path below.
+                // on every path below.
                 manager.startCallAsync();
 
                 // 准备数据
@@ -355,12 +356,22 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 // test recv
                 if (!testRecvUnits(frameQueue, units)) {
                     Logger.error("TEST RECV FAILED. Quit");
+                    manager.stopCall();
+                    for (NalUnit unit : units) {
+                        unit.release();
+                    }
+                    units.clear();
                     return;
                 }
                 Logger.info("TEST RECV SUCCESS");
 
                 if (!testControlMessages(frameQueue)) {
                     Logger.error("TEST RECV NACK FAILED. Quit");
+                    manager.stopCall();
+                    for (NalUnit unit : units) {
+                        unit.release();
+                    }
+                    units.clear();
                     return;
                 }
                 Logger.info("TEST RECV SUCCESS");
@@ -368,7 +379,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 // close
                 manager.stopCall();
 
-                // Units return to their pool only after both checks pass.
+                // Units return to their pool here, or on either failure path above.
                 for (NalUnit unit : units) {
                     unit.release();
                 }
@@ -388,6 +399,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
         if (!ret) {
             // Stops at the first failing check. The type 0 result below is not checked, and only
             // the type 2 result is returned.
+            packet.recycle();
             return ret;
         }
         packet.type = 0;
@@ -588,8 +600,10 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
 
     private void testForceIFrame() {
         File file = new File(StorageDirs.getAppDir(), "CiscoVT2people_320x192_12fps.yuv");
+        OpenH264Codec codec = null;
+        FileInputStream inputStream = null;
         try {
-            OpenH264Codec codec = new OpenH264Codec(true);
+            codec = new OpenH264Codec(true);
             codec.create();
             CodecConfig config = new CodecConfig();
             config.width = 320;
@@ -610,7 +624,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 throw new IOException("encoder configure failed");
             }
 
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             long fileLength = file.length();
             // The whole file is read into memory, and the int cast requires it to be under 2 GB.
             byte[] data = new byte[(int)fileLength];
@@ -630,7 +644,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             int index = 0;
             int frameIndex = 0;
             int width = 320;
-            int height = 240;
+            int height = 192;
             Object lock = new Object();
             // One 4:2:0 planar frame at 12 bits per pixel: 320 * 192 * 12 / 8 = 92160 bytes.
             byte[] frame = new byte[320 * 192 * 12 / 8];
@@ -639,9 +653,9 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             int[] lengths = new int[10];
             int[] types = new int[16];
 
-            // Runs only while more than one frame remains past index. For example, a 10-frame file
-            // of 921600 bytes encodes frames starting at offsets 0 through 8 * 92160.
-            while (index < fileLength - frame.length) {
+            // Runs while at least one whole frame remains past index. For example, a 10-frame file
+            // of 921600 bytes encodes frames starting at offsets 0 through 9 * 92160.
+            while (index <= fileLength - frame.length) {
                 ++frameIndex;
                 System.arraycopy(data, index, frame, 0, frame.length);
                 // Cleared every frame so that values from the previous encode are never read as
@@ -668,8 +682,10 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             }
 
             inputStream.close();
+            inputStream = null;
             codec.close();
             codec.release();
+            codec = null;
 
             ThreadHelper.postToMain(new Runnable() {
                 @Override
@@ -679,6 +695,18 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
             });
         } catch (Exception e) {
             Logger.errorWithThrowable("FORCE I FRAME ERROR", e);
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (codec != null) {
+                    codec.close();
+                    codec.release();
+                }
+            } catch (Exception e) {
+                Logger.errorWithThrowable("FORCE I FRAME ERROR", e);
+            }
         }
     }
 
@@ -687,8 +715,9 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
         File outputFile = new File(StorageDirs.getAppDir(), "test_320x192_12fps.264");
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
+        OpenH264Codec codec = null;
         try {
-            OpenH264Codec codec = new OpenH264Codec(true);
+            codec = new OpenH264Codec(true);
             codec.create();
             CodecConfig config = new CodecConfig();
             config.width = 320;
@@ -717,12 +746,22 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 EncodedFrame frame = new EncodedFrame();
             }
 
+            codec.close();
             codec.release();
+            codec = null;
             ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "测试成功", -1);
         } catch (Exception e) {
             Logger.errorWithThrowable("encoder catch error", e);
             ToastUtil.showSnackbar(getActivity().getWindow().getDecorView(), "测试失败", -1);
         } finally {
+            if (codec != null) {
+                try {
+                    codec.close();
+                    codec.release();
+                } catch (Exception e) {
+                    Logger.errorWithThrowable("close codec error", e);
+                }
+            }
             try {
                 if (inputStream != null) {
                     inputStream.close();
@@ -751,6 +790,8 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 return;
             }
         } catch (IOException e) {
+            Logger.errorWithThrowable("read nalu file error", e);
+            return;
         } finally {
             if (input != null) {
                 try {
@@ -759,6 +800,9 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                     e.printStackTrace();
                 }
             }
+        }
+        if (encoder != null) {
+            encoder.stopDecoding();
         }
         // Kept in a field so the stop button can reach the most recently created decoder.
         encoder = new VideoDecoder("+8613000000001", 20);
@@ -813,6 +857,8 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                     buffer1.putInt(len);
                     buffer1.put(test, 0, len);
                 }
+                unit.offset = 0;
+                unit.length = buffer1.position();
                 encoder.feedNalu(unit);
             } else {
                 NalUnit unit = NalUnit.obtain();
@@ -823,6 +869,8 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 buffer.get(test, 0, len);
                 buffer1.putInt(len);
                 buffer1.put(test, 0, len);
+                unit.offset = 0;
+                unit.length = buffer1.position();
                 encoder.feedNalu(unit);
             }
         }
@@ -853,6 +901,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
 
         FileInputStream input = null;
         FileOutputStream output = null;
+        OpenH264Codec codec = null;
         try {
             byte[] x264Data = null;
             byte[] yuvData = new byte[102400];
@@ -867,7 +916,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                 return;
             }
 
-            OpenH264Codec codec = new OpenH264Codec(false);
+            codec = new OpenH264Codec(false);
             codec.create();
             CodecConfig config = new CodecConfig();
             config.profile = 19;
@@ -922,6 +971,14 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
         } catch (IOException e) {
             Logger.errorWithThrowable("test exception error", e);
         } finally {
+            if (codec != null) {
+                try {
+                    codec.close();
+                    codec.release();
+                } catch (Exception e) {
+                    Logger.errorWithThrowable("close codec error", e);
+                }
+            }
             try {
                 if (input != null) {
                     input.close();
@@ -1041,6 +1098,7 @@ public class VideoTestFragment extends BaseFragment3 implements View.OnClickList
                             dialog.setTitle(R.string.b21);
                             dialog.setMessage("Test Result:" + isSame);
                             dialog.setPositiveButton(R.string.kt, null);
+                            dialog.show();
                         }
                     });
                 }
