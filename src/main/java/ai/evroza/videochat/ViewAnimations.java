@@ -5,10 +5,15 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * 视图缩放与抖动动画工具
  */
 public class ViewAnimations {
+    private static final Map<View, WeakReference<Runnable>> PULSE_RUNNABLES = new WeakHashMap<>();
     /**
      * Without looping, plays one shake. With looping, the first shake starts after duration ms and
      * each run reposts itself. Every shake lasts 1000 ms, so duration only sets the gap between
@@ -29,7 +34,12 @@ public class ViewAnimations {
                     view.postDelayed(this, duration);
                 }
             };
-            view.removeCallbacks(pulseRunnable);
+            WeakReference<Runnable> previous = PULSE_RUNNABLES.get(view);
+            Runnable oldRunnable = previous == null ? null : previous.get();
+            if (oldRunnable != null) {
+                view.removeCallbacks(oldRunnable);
+            }
+            PULSE_RUNNABLES.put(view, new WeakReference<>(pulseRunnable));
             view.postDelayed(pulseRunnable, duration);
         }
     }
