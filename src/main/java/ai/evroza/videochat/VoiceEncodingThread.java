@@ -88,6 +88,9 @@ class VoiceEncodingThread extends Thread {
           }
         } while (record == null && running);
         if (!running) {
+          if (record != null) {
+            record.release();
+          }
           return; // don't encode if not running
         }
       }
@@ -98,12 +101,12 @@ class VoiceEncodingThread extends Thread {
         // bytes left, a 49-byte frame is rejected.
         if (remainingBytes >= encodedRecord.length + 2) {
           // each frame is preceded by a one-byte length
-          int size = encodedRecord.length & 0xffff;
-          encodedBuffer.data[encodedBuffer.length++] = (byte) (size & 0xff);
           if (encodedRecord.length > 254) {
             encodedRecord.length = 254;
             Logger.error("Error: frame trancated as length limit");
           }
+          int size = encodedRecord.length & 0xffff;
+          encodedBuffer.data[encodedBuffer.length++] = (byte) (size & 0xff);
           System.arraycopy(encodedRecord.data, 0, encodedBuffer.data, encodedBuffer.length, encodedRecord.length);
           encodedBuffer.length += encodedRecord.length;
           remainingBytes -= encodedRecord.length;
@@ -135,6 +138,8 @@ class VoiceEncodingThread extends Thread {
           Logger.info("buffer full: total encoded: " + encodedBuffer.length);
           // The recorder polls bufferFull to stop capture. The frame that did not fit is dropped.
           bufferFull = true;
+          encodedRecord.release();
+          record.release();
           return;
         }
       }
