@@ -466,13 +466,14 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
             return false;
         }
 
+        final Context sendContext = context;
         ThreadHelper.executeIo(new Runnable() {
             @Override
             public void run() {
                 // The sender is the self contact's account, timed by the device clock. If that
                 // account is empty, the login entry's hid and server time are used instead. With
                 // no login entry, nothing is sent.
-                ContactEntry contact = ((ConversationActivity) context).mSelfContact;
+                ContactEntry contact = ((ConversationActivity) sendContext).mSelfContact;
                 long nowTime = System.currentTimeMillis();
                 String hid = null;
                 if (contact != null) {
