@@ -328,7 +328,7 @@ public class VoiceMessageStorage {
                         } catch (Exception e) {
                         }
                     }
-                } while (count > 0);
+                } while (count >= 0);
                 os.flush();
                 success = true;
             } else {
