@@ -57,6 +57,9 @@ public class VoicePlayer {
                     FileLogger.info("result:"+result+" for rule:"+json);
                     if ( result) {
                         JSONObject voice = json.optJSONObject("content");
+                        if (null == voice) {
+                            return messages;
+                        }
                         if (voice.has("cancel_by_peer")){
                             messages.put("cancel_by_peer", voice.optString("cancel_by_peer"));
                         }
@@ -121,6 +124,7 @@ public class VoicePlayer {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
                             }finally {
                                 // Both streams are closed on success and on IOException alike.
                                 AppContext.closeQuietly(fos);
@@ -202,7 +206,11 @@ public class VoicePlayer {
                 final long cost2;
                 try {
                     AssetFileDescriptor file = AppContext.getContext().getResources().openRawResourceFd(voiceRawResId);
-                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                    try {
+                        player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                    } finally {
+                        file.close();
+                    }
                     player.prepare();
                     // The cost is counted from the playVoice call, so it includes thread start-up,
                     // not only prepare. abs guards against a backward clock. Above 3000 ms the
@@ -218,18 +226,21 @@ public class VoicePlayer {
                     }
                 } catch (IllegalArgumentException e) {
                     FileLogger.errorWithThrowable("create media player failed", e);
+                    player.release();
                     if (null != callback) {
                         callback.onPlayFinished(activity);
                     }
                     return;
                 } catch (IllegalStateException e) {
                     FileLogger.errorWithThrowable("create media player failed", e);
+                    player.release();
                     if (null != callback) {
                         callback.onPlayFinished(activity);
                     }
                     return;
                 } catch (IOException e) {
                     FileLogger.errorWithThrowable("create media player failed", e);
+                    player.release();
                     if (null != callback) {
                         callback.onPlayFinished(activity);
                     }
