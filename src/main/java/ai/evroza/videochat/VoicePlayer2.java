@@ -21,7 +21,7 @@ public class VoicePlayer2 extends Thread {
 	 */
 	public int jitterHoldFrames;
 
-	public boolean running = true;
+	public volatile boolean running = true;
 	private int bufferSize;
 	private int halfBufferSize;
 	private int maxQueueFrames;
@@ -235,7 +235,7 @@ public class VoicePlayer2 extends Thread {
 					queueSize = playQueue.size();
 					// On a drop, the next packet replaces it and missCount goes down by one, never
 					// below 0.
-					if (shouldDropFrame(packet, queueSize, started)) {
+					if (packet != null && shouldDropFrame(packet, queueSize, started)) {
 						missCount = missCount < 1 ? 0 : missCount - 1;
 						if (packet != null) packet.release();
 						packet = playQueue.pollFirst();
@@ -309,6 +309,7 @@ public class VoicePlayer2 extends Thread {
 				// concealing.
 				if (!playQueue.isEmpty()) {
 					FileLogger.info("play queue not empty, retry ... " + playQueue.size());
+					frame.release();
 					continue;
 				}
 				// 还是找不到就准备补丁
