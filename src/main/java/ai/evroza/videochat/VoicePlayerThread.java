@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("NewApi")
 class VoicePlayerThread extends Thread {
 
-  public boolean playing = true;
-  public boolean paused = false;
-  public boolean resumeRequested = false;
-  public boolean restartRequested = false;
+  public volatile boolean playing = true;
+  public volatile boolean paused = false;
+  public volatile boolean resumeRequested = false;
+  public volatile boolean restartRequested = false;
   final CountDownLatch finishedLatch = new CountDownLatch(1);
   byte[] data = null;
   int offset = 0;
@@ -58,6 +58,7 @@ class VoicePlayerThread extends Thread {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
+      finishedLatch.countDown();
       releaseWakeLock();
       router.stopRouting();
     }
@@ -76,8 +77,13 @@ class VoicePlayerThread extends Thread {
     AudioTrack player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, MinBufferSize * 2,
         AudioTrack.MODE_STREAM);
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-    player.play();
-    callback.onStart();
+    try {
+      player.play();
+      callback.onStart();
+    } catch (RuntimeException e) {
+      player.release();
+      throw e;
+    }
     try {
       while (playing && mediaMessage.hasMoreFrames()) {
         // While paused, each 100 ms pass stops and flushes the track, dropping queued audio; no
