@@ -33,7 +33,7 @@ public class VoiceRecorder extends Thread {
      * beginSession, and to 30 after each throttle reduction.
      */
     public int recoveryFrames;
-    public boolean recording = true;
+    public volatile boolean recording = true;
     public long samplesRecorded = 0;
     protected AudioRecord audioRecord = null;
     private int bufferSize;
@@ -91,6 +91,14 @@ public class VoiceRecorder extends Thread {
                     e1.printStackTrace();
                 }
                 wavWriter = null;
+            }
+            if (echoCanceler != null) {
+                echoCanceler.release();
+                echoCanceler = null;
+            }
+            if (gainControl != null) {
+                gainControl.release();
+                gainControl = null;
             }
         }
 
@@ -274,6 +282,10 @@ public class VoiceRecorder extends Thread {
         // recording
         if (this.audioRecord == null || this.audioRecord.getState() != 1) {
             Logger.info("Unable to create AudioRecord instance, recording will failed: " + this.audioRecord);
+            if (this.audioRecord != null) {
+                this.audioRecord.release();
+                this.audioRecord = null;
+            }
             throw new RuntimeException("unable to start recording");
         }
         Logger.info("Audio Recorder created");
@@ -291,7 +303,7 @@ public class VoiceRecorder extends Thread {
                 if (AcousticEchoCanceler.isAvailable() == true) {
                     echoCanceler = AcousticEchoCanceler.create(sessionId);
                     if (echoCanceler != null) {
-                        echoCanceler.setEnabled(false);
+                        echoCanceler.setEnabled(true);
                         Logger.info("creating AcousticEchoCanceler: " + echoCanceler.getEnabled());
                     }
                 } else {
