@@ -212,6 +212,7 @@ public class VoiceRecorder2
 			if (slot.isOccupied()) {
 				// duplicate sequence, dropped
 				droppedCount += 1;
+				audio.release();
 				return true;
 			}
 
@@ -343,7 +344,7 @@ public class VoiceRecorder2
 		}
 	}
 
-    private void reportStats() {
+    private synchronized void reportStats() {
         long now = SystemClock.elapsedRealtime();
         // At most one report every 3 s. The first 3 s after the first voice packet only restart
         // the window.
@@ -1165,6 +1166,8 @@ public class VoiceRecorder2
             codecOptions.bufferTargetMs = 200;
         }
         else {
+            prepared = false;
+            BroadcastHelper.unregister(connectivityReceiver);
             throw new RuntimeException("Unsupported codec found: " + codecName);
         }
 
@@ -1188,6 +1191,8 @@ public class VoiceRecorder2
                 audioConfig.record, audioConfig.play, audioConfig.recordPlayOffset);
 		if (recorder == null) {
 			FileLogger.info("failed to create opensl recorder.");
+			prepared = false;
+			BroadcastHelper.unregister(connectivityReceiver);
 			return -1;
 		}
 
@@ -1570,7 +1575,7 @@ public class VoiceRecorder2
         statsDeadline = SystemClock.elapsedRealtime() - 10;
     }
 
-    public boolean requestCatchUp(boolean aggressive) {
+    public synchronized boolean requestCatchUp(boolean aggressive) {
         // Only one skip per decoded bundle, because decodeBundle clears rescheduled.
         if (rescheduled) {
             return false;
