@@ -230,6 +230,7 @@ public class VoiceRecorder3 implements EncoderControl {
                 // channel, counts as a drop, which reportStats shows as duplicate.
                 if (slot.isFull()) {
                     ++ dropCount;
+                    data.release();
                     return true;
                 }
                 synchronized (this) {
@@ -360,7 +361,7 @@ public class VoiceRecorder3 implements EncoderControl {
      * window, relative to played + missing slots. The counters are reset at the end, while
      * jitterSum, traffic totals and rtt carry over.
      */
-    private void reportStats() {
+    private synchronized void reportStats() {
         final long recnow = SystemClock.elapsedRealtime();
         if (recnow - lastReportTime < 3000) {
             return;
@@ -899,11 +900,11 @@ public class VoiceRecorder3 implements EncoderControl {
                     pendingBytes += (frame.length + 2);
                     pendingPackets[pendingCount] = frame;
                     ++pendingCount;
-                    if (pendingCount < frameMul && pendingBytes < 192) {
-                        return;
-                    }
                     if (frame.length > 1) {
                         pendingFirst = false;
+                    }
+                    if (pendingCount < frameMul && pendingBytes < 192) {
+                        return;
                     }
                     if (pendingFirst == true && pendingCount < 10 && pendingBytes < 256) {
                         return;
