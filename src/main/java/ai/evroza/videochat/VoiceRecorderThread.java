@@ -18,8 +18,8 @@ import java.util.concurrent.CountDownLatch;
  */
 class VoiceRecorderThread extends Thread {
 
-  public boolean running = true;
-  public boolean cancelled = false;
+  public volatile boolean running = true;
+  public volatile boolean cancelled = false;
   public final AudioChunkQueue frameQueue = new AudioChunkQueue();
   final Object lock = new Object();
 
@@ -34,6 +34,7 @@ class VoiceRecorderThread extends Thread {
   final VoiceMessageManager.RecordCallback callback;
   final VoiceEncodingThread encodingThread;
   final AudioManager audioManager;
+  AutomaticGainControl agcControl;
 
   public VoiceRecorderThread(EncodedPacket buffer, OpusEncoder encoder, long durationMs, VoiceMessageManager.RecordCallback callback) {
     super("VoiceMessageRecorder");
@@ -89,6 +90,12 @@ class VoiceRecorderThread extends Thread {
     }
     if (loop <= 0) {
       Logger.error("unable to obtain hardware resource to record");
+      recorder.release();
+      if (agcControl != null) {
+        agcControl.release();
+      }
+      encodingThread.stopEncoding();
+      callback.onFinish();
       return;
     }
 
@@ -124,6 +131,9 @@ class VoiceRecorderThread extends Thread {
 
     recorder.stop();
     recorder.release();
+    if (agcControl != null) {
+      agcControl.release();
+    }
     encodingThread.stopEncoding();
     // Cancel reports onCancel and onFinish with no output. The normal path also calls onCancel
     // first.
@@ -174,6 +184,7 @@ class VoiceRecorderThread extends Thread {
         AutomaticGainControl control = AutomaticGainControl.create(audioSessionId);
         if (control != null) {
           control.setEnabled(true);
+          agcControl = control;
           Logger.info("enable agc for voice messaging");
         }
       }
