@@ -198,9 +198,9 @@ public class VoiceRouter {
     }
     // audioManager
     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-    // This runs after both branches above and decides the final speaker state from forcedEarpiece
-    // alone.
-    setSpeakerOn(!forcedEarpiece);
+    // This runs after both branches above and decides the final speaker state from the headset
+    // state, proximity and forcedEarpiece.
+    updateSpeakerRoute(phoneNear);
     audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     // Proximity sensor
     sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
