@@ -183,6 +183,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
             }
         });
         // Starts the keepalive loop. It reposts itself every 5 s until running turns false.
+        ThreadDispatcher.getInternalHandler().removeCallbacks(noopTask);
         ThreadDispatcher.execute(noopTask);
         DelayPacket dp = new DelayPacket();
         dp.reply = false;
