@@ -161,7 +161,9 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	private Runnable flushTask = new Runnable() {
 		@Override
 		public void run() {
-			DataLoader.getBackupStore().close();
+			BackupStore backupStore = DataLoader.getBackupStore();
+			if (backupStore != null)
+				backupStore.close();
 			lastFlushTime = System.currentTimeMillis();
 			flushHyperTexts();
 		}
@@ -222,16 +224,17 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 		                        return;
 		                    }
 		                    backupStore.markRecord(pp.type, pp.tag, pp.uuid);
+							reuslt = backupStore.saveItem(pp.type, pp.tag, pp.getRawText(), pp.loginBlock);
+							pushIndexMap.put(pp.uuid, reuslt);
 		                }
-						reuslt = backupStore.saveItem(pp.type, pp.tag, pp.getRawText(), pp.loginBlock);
-						pushIndexMap.put(pp.uuid, reuslt);
 					}
 			        // queue cached hyper text
 		            queueHyperText(pp);
 		            // flush at most once per second
 		            if (Math.abs(System.currentTimeMillis() - lastFlushTime) >= 1000) {
 		            	dbHandler.removeCallbacks(flushTask);
-		                backupStore.close();
+		                if (backupStore != null)
+		                    backupStore.close();
 		                lastFlushTime = System.currentTimeMillis();
 		                flushHyperTexts();
 		            } else
@@ -990,10 +993,13 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 				EncodedPacket payload = p.toBytes(true);
 				// Only payload.length bytes are copied, because the buffer in payload.data can be
 				// longer than the valid data.
-				byte[] output = new byte[payload.length];
-				System.arraycopy(payload.data, 0, output, 0, payload.length);
-				callback.onData(output);
-				payload.release();
+				try {
+					byte[] output = new byte[payload.length];
+					System.arraycopy(payload.data, 0, output, 0, payload.length);
+					callback.onData(output);
+				} finally {
+					payload.release();
+				}
 			} catch (Throwable e) {
 				if (e instanceof DeadObjectException) {
 					// remote side died, drop its callback
