@@ -152,7 +152,7 @@ public class WalletBindEmailFragment extends BaseFragment3 implements View.OnCli
             return false;
         }
 
-        Pattern pattern = Pattern.compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
+        Pattern pattern = Pattern.compile("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
         Matcher match = pattern.matcher(email);
         // With ^ and $ in the pattern, find() accepts only a full match.
         boolean isValid = match.find();
