@@ -38,6 +38,7 @@ public class WalletCoinHolder extends BaseItemHolder {
         }
 
         symbolView.setText(item.coin);
+        amountView.setText("");
         if (repository != null) {
             if (!TextUtils.isEmpty(item.coin)) {
                 WalletCoinEntry coinEntry = repository.getCoinEntry(item.coin);
@@ -48,7 +49,7 @@ public class WalletCoinHolder extends BaseItemHolder {
                 }
                 Integer decimals = repository.getCoinPrecision(item.coin);
                 // The amount is set only when the precision is known and the result is non-empty.
-                // Otherwise the view keeps its previous text.
+                // Otherwise the view is left empty.
                 if (decimals != null) {
                     String amount = DecimalUtils.formatScaledDecimal(item.amount, 8, decimals);
                     if (!TextUtils.isEmpty(amount)) {
@@ -64,8 +65,10 @@ public class WalletCoinHolder extends BaseItemHolder {
         if (iconView == null) {
             return;
         }
-        // Without an icon URL nothing is loaded and the tag is left unchanged.
+        // Without an icon URL nothing is loaded and the tag and image are cleared.
         if (TextUtils.isEmpty(icon)) {
+            iconView.setTag(R.id.a3m, null);
+            iconView.setImageDrawable(null);
             return;
         }
 
