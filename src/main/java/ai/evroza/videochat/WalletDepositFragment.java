@@ -231,11 +231,21 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
                     addressEntry = coinManager.queryWalletAddress(loginEntry, activity, coinType);
                     // With no cash address there is nothing to switch to, so the toggle is hidden
                     // whatever the coin type.
-                    if(TextUtils.isEmpty(addressEntry.cashAddress))
+                    if(addressEntry != null && TextUtils.isEmpty(addressEntry.cashAddress))
                     {
-                        toggleView.setVisibility(View.GONE);
+                        taskRunner.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!WalletDepositFragment.this.isActivityAlive()) {
+                                    return;
+                                }
+                                toggleView.setVisibility(View.GONE);
+                            }
+                        });
                     }
                     showAddress(addressEntry);
+                } else {
+                    showAddress(null);
                 }
             }
         });
@@ -299,9 +309,9 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
 
                         // Worked example: a 7-character desc and a 4-character reasonDesc make an
                         // 12-character text, so the link span below covers 8..12. A null
-                        // reasonDesc appends the text "null" and gives a zero-length span at the
-                        // end.
-                        String originalText = addressEntry.desc + " " + addressEntry.reasonDesc;
+                        // reasonDesc appends nothing after the space and gives a zero-length span
+                        // at the end.
+                        String originalText = addressEntry.desc + " " + (addressEntry.reasonDesc != null ? addressEntry.reasonDesc : "");
                         int linkTextLength = addressEntry.reasonDesc != null ? addressEntry.reasonDesc.length() : 0;
                         SpannableString spannableString = new SpannableString(originalText);
 
@@ -439,6 +449,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
             }
             // Reloading after the coin change refreshes the title, icon and address. The toggle is
             // then recomputed for the new coin.
+            useFirstAddress = true;
             coinType = backCoin;
             loadWalletData();
             updateBchToggle();
