@@ -168,10 +168,9 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
                 loginEntry = session.getLoginEntry();
                 walletService = ServiceLocator.getWalletManager();
                 if (walletService == null) {
-                    return;
-                }
-
-                if (isRechargePage()) {
+                    rechargeEntry = null;
+                    transactionEntry = null;
+                } else if (isRechargePage()) {
                     rechargeEntry = walletService.queryRechargeDetail(loginEntry, activity, currency, token);
                 } else {
                     transactionEntry = walletService.queryTransactionDetail(loginEntry, activity, currency, token, type);
@@ -425,7 +424,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
             item.title = getString(R.string.at8);
             item.userId = IdUtils.formatHid(transactionEntry.fromHid);
             needAddCounterParty = true;
-        } else if (!TextUtils.isEmpty(transactionEntry.toHid) && !IdUtils.formatHid(transactionEntry.toHid).equals(loginEntry.hid)) {
+        } else if (loginEntry != null && !TextUtils.isEmpty(transactionEntry.toHid) && !IdUtils.formatHid(transactionEntry.toHid).equals(loginEntry.hid)) {
             item.title = getString(R.string.atz);
             item.userId = IdUtils.formatHid(transactionEntry.toHid);
             if (!"TRANSFER".equals(transactionEntry.type)) {
@@ -547,7 +546,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
                 || "LOTTERY_PRIZE".equals(status)) {
             String prefix = "";
 
-            if (!TextUtils.isEmpty(typeLabel.trim())) {
+            if (typeLabel != null && !TextUtils.isEmpty(typeLabel.trim())) {
                 prefix = typeLabel.concat("-");
             }
             int infoTextId = TransactionUiHelper.getTypeTitleRes(status);
