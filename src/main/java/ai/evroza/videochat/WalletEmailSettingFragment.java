@@ -97,6 +97,7 @@ public class WalletEmailSettingFragment extends BaseFragment3 implements View.On
         emailContainer.setOnClickListener(this);
 
         emailSwitch = (SwitchCompat) rootView.findViewById(R.id.akv);
+        emailSwitch.setClickable(false);
 
         // The wallet lookup runs off the main thread. walletManager is kept in a field, so a
         // recreated view reuses it.
