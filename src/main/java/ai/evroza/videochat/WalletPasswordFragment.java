@@ -529,6 +529,9 @@ public class WalletPasswordFragment extends BaseFragment3 implements
             passwordView.setPasswordSetFinishListener(null);
             passwordView.dismissTipDialog();
         }
+        if (keyboardDialog != null) {
+            DialogUtils.dismissDialog(keyboardDialog);
+        }
     }
 
     /**
