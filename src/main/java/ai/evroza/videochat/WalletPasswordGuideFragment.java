@@ -109,7 +109,7 @@ public class WalletPasswordGuideFragment extends BaseFragment3 implements View.O
         Bundle args = new Bundle();
         // This page passes only a verify-code mode int. The bind-email page instead passes a type
         // string, a password and an email.
-        args.putInt("key.request.verify.code.mode", 1);
+        args.putInt("key.request.verify.code.mode", 0);
 
         DalvenoContainerActivity.presentFragmentWithAnim(activity, PasswordVerifyCodeFragment.class, args, 1);
         presentDefault();
