@@ -61,7 +61,7 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
     private boolean walletSupported = false;
     private DonateConfig wallet;
     /**
-     * Pool used only for coin icon loading. It is shut down in onDestroyView.
+     * Pool used only for coin icon loading. It is shut down in onDestroy.
      */
     public final WorkerPool executor = new WorkerPool(new CircularDeque<Runnable>(), 0, 2, 0, 1);
     private ConfirmDialog transferDialog;
@@ -379,6 +379,10 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) {
+                                transactionAdapter.release();
+                                return;
+                            }
                             recyclerView.setAdapter(transactionAdapter);
                             refreshList();
                         }
@@ -441,14 +445,13 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
     }
 
     /**
-     * Stops icon loading, detaches the scroll listener, releases the adapter, cancels loader tasks
+     * Detaches the scroll listener, releases the adapter, cancels loader tasks
      * and dismisses the transfer dialog.
      */
     @Override
     public void onDestroyView(){
         super.onDestroyView();
 
-        executor.shutdown();
         if(null != recyclerView){
             recyclerView.removeOnScrollListener(scrollListener);
             scrollListener = null;
@@ -464,6 +467,12 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
 
         DialogUtils.dismissDialog(transferDialog);
         transferDialog = null;
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
