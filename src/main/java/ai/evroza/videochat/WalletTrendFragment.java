@@ -234,7 +234,7 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
                 if (barOffsetLeft < lineOffsetLeft) {
                     extraOffset = Utils.convertPixelsToDp(lineOffsetLeft - barOffsetLeft);
                     WalletTrendFragment.this.barChart.setExtraLeftOffset(extraOffset);
-                } else if (barOffsetRight != lineOffsetRight) {
+                } else if (barOffsetLeft > lineOffsetLeft) {
                     extraOffset = Utils.convertPixelsToDp(barOffsetLeft - lineOffsetLeft);
                     WalletTrendFragment.this.lineChart.setExtraLeftOffset(extraOffset);
                 }
