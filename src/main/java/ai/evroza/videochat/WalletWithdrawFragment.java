@@ -687,7 +687,7 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
      * submitWithdraw. Zero decimals leave the previous fee state unchanged.
      */
     private void setFeeLevel(final WalletFeeBalanceEntry.LevelEntry entry, BigInteger feeBalance, final String feeToken, final Integer feeDecimals) {
-        if(entry == null || feeDecimals == 0) {
+        if(entry == null || feeDecimals == null || feeDecimals == 0) {
             return;
         }
         this.feeLevelEntry = entry;
