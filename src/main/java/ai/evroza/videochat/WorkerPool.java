@@ -157,7 +157,14 @@ public class WorkerPool implements Executor {
                                 // not get job or interrupted
                                 if (activeThreads > coreSize) {
                                     // try to clean up this thread if there are too many threads. only try once.
-                                    threads[this.index] = threads[activeThreads - 1];
+                                    int slot = this.index;
+                                    for (int i = 0; i < activeThreads; i++) {
+                                        if (threads[i] == this) {
+                                            slot = i;
+                                            break;
+                                        }
+                                    }
+                                    threads[slot] = threads[activeThreads - 1];
                                     threads[activeThreads - 1] = null;
                                     activeThreads--;
                                     // Wakes other waiting workers so they recheck the queue after
