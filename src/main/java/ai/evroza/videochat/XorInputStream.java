@@ -63,6 +63,9 @@ public class XorInputStream extends FilterInputStream {
 			}
 			return r;
 		}
+		if (r < 0) {
+			return -1;
+		}
 		// With keyLength 4 and offset 6, this byte is XORed with key[2].
 		byte k = key[(int) (offset++ % keyLength)];
 		// Masking keeps the result in 0..255, so a decoded 0xFF is never mistaken for end of
