@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -335,7 +336,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                             // Every %date marker in the text is replaced with the formatted
                             // notification date.
                             notification.desc = notification.desc.replaceAll("%date", date);
-                            String text = notification.desc + " " + notification.reasonDesc;
+                            String text = notification.desc + " " + (notification.reasonDesc != null ? notification.reasonDesc : "");
                             int len = notification.reasonDesc != null ? notification.reasonDesc.length() : 0;
                             SpannableString span = new SpannableString(text);
                             // Kept in a field so both the link span and a tap on the whole notice
@@ -370,9 +371,9 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
             return;
         }
 
-        // The url is appended unencoded as the query of the in-app web route. If parsing fails,
+        // The url is encoded and appended as the query of the in-app web route. If parsing fails,
         // the tap does nothing.
-        String uri = "evbenex://ui/web?url=" + url;
+        String uri = "evbenex://ui/web?url=" + Uri.encode(url);
         DeepLinkRouter router = DeepLinkRouter.parse(uri);
         if (router != null) {
             router.dispatch(activity);
@@ -530,7 +531,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 if (userSession == null) {
                     userSession = ServiceLocator.getAccountManager();
                 }
-                if (currentUser == null) {
+                if (currentUser == null && userSession != null) {
                     currentUser = userSession.getLoginEntry();
                 }
 
@@ -644,6 +645,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.userTouching = false;
                 if (hasBanners) {
                     bannerPager.postDelayed(autoScrollTask, BANNER_INTERVAL_MS);
@@ -813,10 +815,9 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                                             item.reportId = object.optString("reportId");
 
                                             // The first page is never reported through
-                                            // onPageSelected, so JSON entry 0 is reported here.
-                                            // This happens only if it passes its rule and has a
-                                            // parsable action.
-                                            if (i == 0) {
+                                            // onPageSelected, so the first entry that passes its
+                                            // rule and has a parsable action is reported here.
+                                            if (items.isEmpty()) {
                                                 reportBannerShown(item);
                                             }
 
