@@ -100,8 +100,8 @@ public class YeeWalletApi {
             coinInfo.leftRedEnvelopePerDay = obj.optInt("leftRedEnvelopePerDay");
             coinInfo.maxSliceCount = obj.optInt("maxSliceCount");
             JSONObject feerateObj = obj.optJSONObject("feeRate");
-            coinInfo.feeDescLink = feerateObj.optString("desc_link");
-            JSONObject fee = feerateObj.optJSONObject("rate");
+            coinInfo.feeDescLink = feerateObj == null ? null : feerateObj.optString("desc_link");
+            JSONObject fee = feerateObj == null ? null : feerateObj.optJSONObject("rate");
             if (fee != null) {
                 // The rate object is keyed by symbol, so this coin's fee rate is looked up under
                 // its own symbol. When rate is absent, feeRate stays null.
@@ -2100,7 +2100,7 @@ public class YeeWalletApi {
         if (exception.hasFailed()) {
             throw exception;
         }
-        return (RedPacket) ret.get();
+        return ret.get() instanceof RedPacket ? (RedPacket) ret.get() : null;
     }
 
     public static RedPacket getRedPacketDetail(final LoginEntry loginEntry, String token) {
@@ -3261,7 +3261,7 @@ public class YeeWalletApi {
 
         // nonce comes from the caller, so passing the same UUID again repeats it. ts is the device
         // clock in milliseconds, not the session's server time.
-        String requestBody = String.format(Locale.ENGLISH, "tz=%s&nonce=%s&cc=%s&loc=%s&ts=%s",
+        String requestBody = String.format(Locale.ENGLISH, "tz=%s&nonce=%s&cc=%s&loc=%s&ts=%s&smid=%s",
                 URLEncoder.encode(TimeZoneInfo.getTimeZoneOffsetColon()), nonce,
                 String.valueOf(login.countryCode), LocaleUtils.getSystemLanguage(), URLEncoder.encode(String.valueOf(System.currentTimeMillis())), smidJson.toString());
         logWallet("sign up check in requestBody:" + requestBody);
@@ -3375,6 +3375,7 @@ public class YeeWalletApi {
                         exception.responseCode = jsonResp.header.code;
                         if (jsonResp.header.code == 200) {
                             exception.statusNo = 0;
+                            ret.getAndSet(true);
 
                             if (DebugFlags.debug) {
                                 FileLogger.info("[YEE_WALLET] requestRechargeAddress success:" + request.responseCode);
@@ -4953,7 +4954,7 @@ public class YeeWalletApi {
                         if (DebugFlags.debug) {
                             FileLogger.info("orderPayment success:" + jsonObject);
                         }
-                        if (jsonResp.header.code == 200) {
+                        if (jsonResp.header.code == 200 && jsonObject != null) {
                             String status = jsonObject.optString("status");
                             if (!TextUtils.isEmpty(status)) {
                                 // An empty status falls through to statusNo -2, the same as a
@@ -4961,7 +4962,7 @@ public class YeeWalletApi {
                                 ret.getAndSet(status);
                                 return;
                             }
-                        } else if (jsonResp.header.code == 621 || jsonResp.header.code == 622) {
+                        } else if ((jsonResp.header.code == 621 || jsonResp.header.code == 622) && jsonObject != null) {
                             // For 621 and 622, the whole object reply is kept as the detail
                             // message for the caller; the call still fails with -2.
                             String detailMsg = jsonObject.toString();
