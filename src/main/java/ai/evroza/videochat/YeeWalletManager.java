@@ -812,7 +812,7 @@ public class YeeWalletManager {
                     FileLogger.info("[YEE_WALLET]  coinAssetsSummary <= 0");
                 }
                 if (coinAssetsListener != null) {
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < Math.min(justCoins.size(), 6); i++) {
                         WalletCoinEntry coin = justCoins.get(i);
                         BigDecimal percent = BigDecimal.ZERO.setScale(4, RoundingMode.FLOOR);
                         final CoinAssetItem m = new CoinAssetItem();
@@ -2071,22 +2071,22 @@ public class YeeWalletManager {
                             listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aqz));
                         }
-                    } else if (e.statusNo == 604) {
+                    } else if (e.responseCode == 604) {
                         if (listener != null) {
                             listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aid));
                         }
-                    } else if (e.statusNo == 605) {
+                    } else if (e.responseCode == 605) {
                         if (listener != null) {
                             listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aie));
                         }
-                    } else if (e.statusNo == 606) {
+                    } else if (e.responseCode == 606) {
                         if (listener != null) {
                             listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aig));
                         }
-                    } else if (e.statusNo == 607) {
+                    } else if (e.responseCode == 607) {
                         if (listener != null) {
                             listener.onResult(2,
                                     AppContext.get().getResources().getString(R.string.aih));
@@ -3224,9 +3224,7 @@ public class YeeWalletManager {
     }
 
     public boolean isFirstShowTreasureBox(String activityName) {
-        if (firstShowTreasureBox == null) {
-            firstShowTreasureBox = preferenceStore.get("key.KEY_FIRST_SHOW_TREASURE_BOX." + activityName, false);
-        }
+        firstShowTreasureBox = preferenceStore.get("key.KEY_FIRST_SHOW_TREASURE_BOX." + activityName, false);
         return firstShowTreasureBox;
     }
 
