@@ -314,6 +314,10 @@ public class env
                     String content = StreamUtils.readLines(response.stream);
                     JsonResponse resp = JsonResponse.parse(content);
 
+                    if (null == resp) {
+                        onFailure(-2, response);
+                        return;
+                    }
                     apiException.responseCode = resp.header.code;
                     apiException.errorCode = resp.header.code;
                     // The response is stored before its code is examined; every non-success branch
@@ -699,7 +703,7 @@ public class env
         for (int i = 0; i < users.length; i++) {
             String user = users[i];
             if (!TextUtils.isEmpty(user)) {
-                if (i == 0) {
+                if (0 == userStr.length()) {
                     userStr.append(user);
                 } else {
                     userStr.append(',');
@@ -851,7 +855,7 @@ public class env
         for (int i = 0; i < users.length; i++) {
             String user = users[i];
             if (!TextUtils.isEmpty(user)) {
-                if (i == 0) {
+                if (0 == userStr.length()) {
                     userStr.append(user);
                 } else {
                     userStr.append(',');
