@@ -49,6 +49,7 @@ public class DalvenoKeepAliveReceiver extends BroadcastReceiver {
            .append("\n");
 
         File dir = new File(Environment.getExternalStorageDirectory(), "evbenex");
+        dir.mkdirs();
         File logFile = new File(dir, "wakeup-log.txt");
 
 
