@@ -177,6 +177,7 @@ public class FullScreenPicturePreviewActivity extends Activity implements View.O
     		if (TextUtils.isEmpty(picturePath)) {
     			setResult(Activity.RESULT_CANCELED);
     			finish();
+    			return;
     		}
     		
 			if (null != progressDialog) {
@@ -248,8 +249,7 @@ public class FullScreenPicturePreviewActivity extends Activity implements View.O
 						picturePath = PictureUtils.getPathFromUriSafe(uri);
 					}
 					if (TextUtils.isEmpty(picturePath)) {
-						setResult(Activity.RESULT_CANCELED);
-		    			finish();
+						finishCanceledOnMain();
 						return;
 					}
 					
@@ -284,8 +284,7 @@ public class FullScreenPicturePreviewActivity extends Activity implements View.O
 					bitmap = BitmapFactory.decodeFile(picturePath, localOptions);
 					
 					if (null == bitmap) {
-						setResult(Activity.RESULT_CANCELED);
-		    			finish();
+						finishCanceledOnMain();
 			    		return;
 					}
 
@@ -408,6 +407,7 @@ public class FullScreenPicturePreviewActivity extends Activity implements View.O
     public void finish() {
         super.finish();
         if (imageView != null) {
+            imageView.setImageBitmap(null);
             imageView.setBackgroundColor(Color.BLACK);
         }
         // onDestroy checks isRecycled, so this bitmap is not recycled twice.
@@ -434,5 +434,15 @@ public class FullScreenPicturePreviewActivity extends Activity implements View.O
 
     private String getPageName() {
         return "fullSPicPreview";
+    }
+
+    private void finishCanceledOnMain() {
+        ThreadDispatcher.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            }
+        });
     }
 }
