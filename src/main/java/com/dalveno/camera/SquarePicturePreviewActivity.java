@@ -164,6 +164,9 @@ public class SquarePicturePreviewActivity extends Activity implements View.OnCli
         previewImage = null;
         actionButton = null;
         saveButton = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
         // finish() may already have recycled it, hence the isRecycled check.
         if(bitmap != null && !bitmap.isRecycled()) {
@@ -345,9 +348,10 @@ public class SquarePicturePreviewActivity extends Activity implements View.OnCli
 
                 progressDialog.show();
 
-                // The cache is read on the main thread, and only the bitmap goes to the worker. It
+                // The cache is read on the main thread, and only a copy of it goes to the worker. It
                 // holds the square as shown, including any scaling done in ScaleImageView.
-                final Bitmap cache = previewImage.getDrawingCache();
+                final Bitmap shown = previewImage.getDrawingCache();
+                final Bitmap cache = shown != null ? shown.copy(Bitmap.Config.ARGB_8888, false) : null;
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -397,6 +401,9 @@ public class SquarePicturePreviewActivity extends Activity implements View.OnCli
         // The bitmap is recycled as soon as finishing starts, and onDestroy's isRecycled check
         // avoids a second recycle.
         if(bitmap != null && !bitmap.isRecycled()) {
+            if(previewImage != null) {
+                previewImage.setImageDrawable(null);
+            }
             bitmap.recycle();
         }
         PageAnimation.pageFinish(this);
