@@ -58,6 +58,11 @@ public class BladeView extends View {
         this.readAttributes(attrs);
     }
 
+    public BladeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.readAttributes(attrs);
+    }
+
     private void readAttributes(AttributeSet attrs) {
         TypedArray typedArray = null;
         try {
@@ -183,8 +188,8 @@ public class BladeView extends View {
     private void showPopup(String letter) {
 
         // The popup is built once and reused. Later letters only change its text.
+        handler.removeCallbacks(dismissTask);
         if (popupWindow == null) {
-            handler.removeCallbacks(dismissTask);
             popupText = new TextView(getContext());
             popupText.setBackgroundResource(R.drawable.e6);
             popupText.setTextColor(AppContext.getInstance().getResources().getColor(R.color.me));
