@@ -235,6 +235,7 @@ public class ChatFunMemberView extends ImageView {
                     // The overlay is drawn last and covers the badge, frame and name. Flower takes
                     // precedence over like.
                     canvas.drawColor(getResources().getColor(R.color.h0));
+                    paint.setAlpha(255);
                     if (flowerMode) {
                         if (flowerBitmap == null) {
                             flowerBitmap = loadBitmap(R.drawable.atb);
