@@ -138,6 +138,15 @@ public class ClearableEditText extends EditText {
     }
 
     @Override
+    public void removeTextChangedListener(TextWatcher watcher) {
+        if (watcher != null && watcher == userTextWatcher) {
+            this.userTextWatcher = null;
+        } else {
+            super.removeTextChangedListener(watcher);
+        }
+    }
+
+    @Override
     public void setOnFocusChangeListener(OnFocusChangeListener l) {
         this.userFocusListener = l;
     }
@@ -179,9 +188,9 @@ public class ClearableEditText extends EditText {
                     // clear the text
                     setText(null);
                 }
-                // Reports the up event as handled only when it lands on the icon; an up elsewhere
-                // still reaches the base class.
-                handled = inRange;
+                // Reports the up event as handled only when the press began on the icon; otherwise
+                // the up still reaches the base class.
+                handled = clearPressed;
                 clearPressed = false;
                 // keep in edit mode
                 this.requestFocus();
