@@ -224,13 +224,15 @@ public class ContactFaceView extends View implements View.OnClickListener {
                 canvas.drawCircle(centerX, centerY, radius + ringWidth, fillPaint);
             }
         }
-        canvas.drawBitmap(faceBitmap, centerX - radius, centerY - radius, null);
+        if (faceBitmap != null) {
+            canvas.drawBitmap(faceBitmap, centerX - radius, centerY - radius, null);
+        }
         canvas.restoreToCount(count);
         // The accumulator gains 1 per frame plus a third of each audio level. A new ripple starts
         // once it passes 60, which takes about 61 frames in silence.
         if (running) {
-            powerAccumulator = powerAccumulator + 1;
             synchronized (ripples) {
+                powerAccumulator = powerAccumulator + 1;
                 if (powerAccumulator > 60) {
                     final Ripple newRipple = obtainRipple();
                     newRipple.radius = radius;
@@ -436,7 +438,9 @@ public class ContactFaceView extends View implements View.OnClickListener {
         } else if (f >= 10) {
             f = (float) (60+ (f -10.0)*40/90);
         }
-        powerAccumulator = powerAccumulator + f/3;
+        synchronized (ripples) {
+            powerAccumulator = powerAccumulator + f/3;
+        }
     }
 
     private synchronized Ripple obtainRipple() {
