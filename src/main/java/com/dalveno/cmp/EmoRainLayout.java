@@ -151,7 +151,7 @@ public class EmoRainLayout extends FrameLayout {
         addTaskWithDelay(cancelPlaying, 500, drawables);
     }
 
-    public void addTaskWithDelay(boolean cancelPlaying, int delay, final Drawable... drawables) {
+    public void addTaskWithDelay(final boolean cancelPlaying, int delay, final Drawable... drawables) {
         if (drawables == null || drawables.length == 0) {
             return;
         }
@@ -171,8 +171,8 @@ public class EmoRainLayout extends FrameLayout {
                 cancelled = false;
 
                 Handler handled = handler;
-                if (handled != null) {
-                    handled.sendEmptyMessage(MSG_PLAY);
+                if (handled != null && !handled.hasMessages(MSG_PLAY) && !handled.hasMessages(MSG_POLL)) {
+                    handled.sendEmptyMessage(cancelPlaying ? MSG_POLL : MSG_PLAY);
                 }
             }
         }, delay);
