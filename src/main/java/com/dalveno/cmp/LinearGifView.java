@@ -152,7 +152,7 @@ public class LinearGifView extends View{
 	        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 	        final boolean fitVertical = imageHeight > viewHeight;
 	        float heightScale = heightMode != MeasureSpec.UNSPECIFIED && fitVertical ? (float) imageHeight / viewHeight : 1f;
-	        if (heightMode == MeasureSpec.AT_MOST && !fitVertical)
+	        if (heightMode == MeasureSpec.UNSPECIFIED || (heightMode == MeasureSpec.AT_MOST && !fitVertical))
 	            viewHeight = imageHeight;
 
 	        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -196,8 +196,8 @@ public class LinearGifView extends View{
 		int topProgress = halfCycleDuration - progress%halfCycleDuration;
 		int bottomProgress = halfCycleDuration- progress%halfCycleDuration;
 		
-        Bitmap top = progress > halfCycleDuration ? secondBitmap : firstBitmap;
-        Bitmap bottom = progress > halfCycleDuration ? firstBitmap : secondBitmap;
+        Bitmap top = progress >= halfCycleDuration ? secondBitmap : firstBitmap;
+        Bitmap bottom = progress >= halfCycleDuration ? firstBitmap : secondBitmap;
         
        
         // Returning here skips invalidate(), so the redraw loop stops until something else
@@ -230,8 +230,9 @@ public class LinearGifView extends View{
         if(bottomSrcRect.bottom > 0)
         	canvas.drawBitmap(bottom, bottomSrcRect, bottomDstRect, paint);
         
-        // Requests another frame unconditionally, so the wipe keeps running while attached.
-        invalidate();
+        // Requests another frame unless paused, so the wipe keeps running while attached.
+        if(!paused)
+        	invalidate();
 	}
 
 	public void releaseBitmaps() {
@@ -239,6 +240,8 @@ public class LinearGifView extends View{
         // recycled bitmap.
         Bitmap old = firstBitmap;
         firstBitmap = null;
+        firstResId = 0;
+        secondResId = 0;
 		if(old != null && !old.isRecycled()){
 			try{
 				old.recycle();
