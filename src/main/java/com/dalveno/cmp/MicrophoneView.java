@@ -55,13 +55,14 @@ public class MicrophoneView extends View{
         // waveY starts at -1 and lastWaveY at -2, so the first draw paints the wave. SRC_ATOP
         // keeps the wave inside the icon's opaque pixels, and redraws happen only when the level
         // changes.
-        if(waveY != lastWaveY)
+        float drawnWaveY = waveY;
+        if(drawnWaveY != lastWaveY)
         {
         	if(wavePaint.getXfermode() != waveXfermode)
         		wavePaint.setXfermode(waveXfermode);
         	
-        	micCanvas.drawBitmap(waveBitmap, 0, waveY, wavePaint);
-        	lastWaveY = waveY;        	
+        	micCanvas.drawBitmap(waveBitmap, 0, drawnWaveY, wavePaint);
+        	lastWaveY = drawnWaveY;        	
         }        	
 	        
         canvas.drawBitmap(micBitmap, centerX-micBitmap.getWidth()/2, centerY - micBitmap.getHeight()/2+iconOffsetY, null);
