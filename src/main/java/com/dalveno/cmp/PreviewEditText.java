@@ -39,6 +39,8 @@ public class PreviewEditText extends FrameLayout implements TextWatcher, View.On
     private int itemWidth;
     private int maxWidth;
     private int lastCount;
+    private boolean observerRegistered;
+    private ValueAnimator collapseAnimator;
     public String getSearchText(){
         return searchEdit.getText().toString();
     }
@@ -90,11 +92,12 @@ public class PreviewEditText extends FrameLayout implements TextWatcher, View.On
      * the preview layout; null clears the grid and leaves nothing registered.
      */
     public void setPerviewAdapter(BaseAdapter adapter) {
-        if (this.adapter != null) {
+        if (this.adapter != null && observerRegistered) {
             this.adapter.unregisterDataSetObserver(adapterObserver);
         }
         this.adapter = adapter;
         previewGrid.setAdapter(this.adapter);
+        observerRegistered = this.adapter != null;
         if (this.adapter != null) {
             this.adapter.registerDataSetObserver(adapterObserver);
         }
@@ -131,13 +134,23 @@ public class PreviewEditText extends FrameLayout implements TextWatcher, View.On
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter != null && !observerRegistered) {
+            adapter.registerDataSetObserver(adapterObserver);
+            observerRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (adapter != null) {
+        if (adapter != null && observerRegistered) {
             try {
                 adapter.unregisterDataSetObserver(adapterObserver);
             } catch (Throwable t) {
             }
+            observerRegistered = false;
         }
     }
 
@@ -187,6 +200,7 @@ public class PreviewEditText extends FrameLayout implements TextWatcher, View.On
                         }
                     });
                     animator.start();
+                    collapseAnimator = animator;
                     // Returning here leaves lastCount at the previous non-zero count.
                     return;
                 }
@@ -195,6 +209,11 @@ public class PreviewEditText extends FrameLayout implements TextWatcher, View.On
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
                 previewGrid.setLayoutParams(lp);
 
+                // A collapse still in progress is cancelled; its end callback hides the strip.
+                if (collapseAnimator != null) {
+                    collapseAnimator.cancel();
+                    collapseAnimator = null;
+                }
                 // Only a hidden strip is grown back from 0 to 56dp; a visible one keeps its
                 // height.
                 if(previewScroll.getVisibility() == View.GONE) {
