@@ -18,6 +18,10 @@ public class RotateView extends ImageView {
     private int width;
     private int height;
 
+    public RotateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public RotateView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
