@@ -148,7 +148,9 @@ public class RoundCornerView extends View {
         // Same color: no repaint.
         if (this.borderColor != borderColor) {
             this.borderColor = borderColor;
-            borderPaint.setColor(borderColor);
+            if (borderPaint != null) {
+                borderPaint.setColor(borderColor);
+            }
             if (ThreadUtils.isUiThread()) {
                 invalidate();
             } else {
@@ -161,7 +163,7 @@ public class RoundCornerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (bitmap != null) {
+        if (bitmap != null && imageBounds != null) {
             // Circle is drawn only when attribute 1 was positive, and always beneath the image.
             if (outerRadius > borderHalfWidth) {
                 canvas.drawCircle(centerX, centerY, outerRadius, borderPaint);
