@@ -95,6 +95,7 @@ public class YCCallTipBar extends FrameLayout implements ViewTreeObserver.OnGlob
     private void release() {
         if(blinkAnimation != null) {
             blinkAnimation.cancel();
+            blinkAnimation = null;
         }
         if(tipLayout != null) {
             tipLayout.clearAnimation();
