@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -267,6 +268,9 @@ public class YCFastScroller extends LinearLayout {
                 return;
             }
             int itemCount = adapter.getItemCount();
+            if (itemCount == 0) {
+                return;
+            }
             // Handle at the top maps to 0, handle within 5 px of the bottom maps to 1, anything
             // else maps to y / viewHeight. Example: 50 items, viewHeight 1000, y 400 gives 0.4 and
             // position 20; a proportion of 1 gives 50, clamped to 49.
@@ -303,9 +307,18 @@ public class YCFastScroller extends LinearLayout {
                         : y / (float) viewHeight;
             final int targetPos = clamp(0, itemCount - 1, (int) (proportion * (float) itemCount));
             listView.smoothScrollToPositionFromTop(targetPos, 0, 0);
+            int headers = 0;
+            int footers = 0;
+            if (adapter instanceof HeaderViewListAdapter) {
+                headers = ((HeaderViewListAdapter) adapter).getHeadersCount();
+                footers = ((HeaderViewListAdapter) adapter).getFootersCount();
+            }
+            int dataCount = itemCount - headers - footers;
             // Titles come from the adapter as passed to setAdapter, not from getAdapter(), which
             // may be a header wrapper.
-            String title = ((SectionTitleProvider) listView.getSourceAdapter()).getSectionTitle(targetPos);
+            String title = (dataCount > 0)
+                    ? ((SectionTitleProvider) listView.getSourceAdapter()).getSectionTitle(clamp(0, dataCount - 1, targetPos - headers))
+                    : null;
             if (bubbleView != null) {
                 if (TextUtils.isEmpty(title)) {
                     if(bubbleView.getVisibility() != View.INVISIBLE) {
