@@ -50,8 +50,12 @@ public class YCMaxHeightScrollView extends ScrollView {
     // control scroll content max height
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The parent's height spec is replaced by AT_MOST maxHeight, even when the parent gave
-        // EXACTLY. A maxHeight of 0 measures to zero height.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(this.maxHeight, MeasureSpec.AT_MOST));
+        // The height spec becomes AT_MOST the smaller of maxHeight and the parent's limit, even
+        // when the parent gave EXACTLY. A maxHeight of 0 measures to zero height.
+        int height = this.maxHeight;
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+        }
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
     }
 }
