@@ -21,6 +21,12 @@ public class YCRoundCornerBackgroundTextView extends TextView {
     private Integer lastAppliedColor = null;
     private Integer lastCornerRadius = null;
 
+    public YCRoundCornerBackgroundTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, attrs, 0, 0);
+    }
+
     public YCRoundCornerBackgroundTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
@@ -101,7 +107,7 @@ public class YCRoundCornerBackgroundTextView extends TextView {
             return;
         }
 
-        int pxRadius = dpToPx(height / 2);
+        int pxRadius = height / 2;
 
         if(pxRadius <= 0) {
             return;
@@ -130,11 +136,13 @@ public class YCRoundCornerBackgroundTextView extends TextView {
             }
 
             // setBackground exists only from API 16; older devices need setBackgroundDrawable.
+            Integer appliedColor = cornerColor;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(cornerDrawable);
             } else {
                 setBackgroundDrawable(cornerDrawable);
             }
+            cornerColor = appliedColor;
         }
     }
 
