@@ -47,7 +47,7 @@ public class CallRuntimeEntry implements Externalizable {
         }
 
         final int ver = in.readInt();
-        if (ver < 1 && ver > 2) {
+        if (ver < 1 || ver > 2) {
             throw new RuntimeException("bad version code from stream");
         }
 
@@ -108,7 +108,7 @@ public class CallRuntimeEntry implements Externalizable {
             return false;
         }
 
-        final Member member = members.get(account);
+        final Member member = getMember(account);
         // Same test as Member.isAlive: only a result of exactly "ALIVE" counts.
         return member != null && "ALIVE".equals(member.result);
     }
