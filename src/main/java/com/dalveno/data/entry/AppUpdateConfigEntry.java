@@ -245,9 +245,9 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
             try {
                 JSONObject filter = json.optJSONObject("filter");
                 if (filter != null && filter.length() > 0) {
-                    // getJSONArray throws if the key is absent, so a filter without "osver" or
-                    // "appver" jumps to the catch block.
-                    JSONArray osvers = filter.getJSONArray("osver");
+                    // optJSONArray gives null if the key is absent, so a filter without "osver" or
+                    // "appver" leaves that set null.
+                    JSONArray osvers = filter.optJSONArray("osver");
                     if (osvers != null && osvers.length() > 0) {
                         config.sdkLevels = new LinkedHashSet<>();
                         for (int i = 0; i < osvers.length(); ++i) {
@@ -258,7 +258,7 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
                         }
                     }
 
-                    JSONArray appvers = filter.getJSONArray("appver");
+                    JSONArray appvers = filter.optJSONArray("appver");
                     if (appvers != null && appvers.length() > 0) {
                         config.versionRanges = new LinkedHashSet<>();
                         for (int i = 0; i < appvers.length(); ++i) {
@@ -300,6 +300,9 @@ public class AppUpdateConfigEntry extends FunctionBaseSubConfig {
                 if (msgObj != null) {
                     config.title = msgObj.optString("title");
                     config.content = msgObj.optString("description");
+                } else {
+                    config.title = "";
+                    config.content = "";
                 }
             } catch (Exception e) {
                 FileLogger.info("parse filter data of the update config happen error:"+e);
