@@ -226,8 +226,8 @@ public class GuideConfigItem implements Externalizable {
         out.writeUTF(rule);
         out.writeUTF(action);
         out.writeUTF(picUrl);
-        out.writeUTF(timeStart);
-        out.writeUTF(timeEnd);
+        out.writeUTF(timeStart == null ? "" : timeStart);
+        out.writeUTF(timeEnd == null ? "" : timeEnd);
         out.writeInt(haveEntered);
         out.writeInt(showTimes);
         out.writeInt(showInterval);
