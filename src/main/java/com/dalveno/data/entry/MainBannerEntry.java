@@ -87,6 +87,7 @@ public class MainBannerEntry implements Externalizable{
             entry.endTime = endDate.getTime();
             entry.id = js.optString("id", "");
             entry.rules = js.optString("rules", "");
+            entry.extraData = "";
             entry.action = js.getString("action");
             entry.banner = js.getString("banner");
             entry.notify = js.optString("notify");
