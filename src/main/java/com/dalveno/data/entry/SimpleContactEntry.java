@@ -21,8 +21,8 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
     public String alias = "";
     public String signature = "";
     public String region = "";
-    public final HashSet<Long> groupIds = new HashSet<Long>();
-    public final HashSet<String> tags = new HashSet<String>();
+    public HashSet<Long> groupIds = new HashSet<Long>();
+    public HashSet<String> tags = new HashSet<String>();
     
     public long createTime = -1L;
     public long updateTime = -1L;
@@ -34,7 +34,7 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
     public String contactKey = "";
     public String displayName = "";
     public long photoId = 0L;
-    public final HashSet<String> hids = new HashSet<String>();
+    public HashSet<String> hids = new HashSet<String>();
     public boolean registered = false;
 
     @Override
@@ -42,6 +42,9 @@ public class SimpleContactEntry implements Externalizable, Cloneable {
         SimpleContactEntry obj = null;
         try {
             obj = (SimpleContactEntry)super.clone();
+            obj.groupIds = new HashSet<Long>(groupIds);
+            obj.tags = new HashSet<String>(tags);
+            obj.hids = new HashSet<String>(hids);
         } catch(CloneNotSupportedException e) {
             FileLogger.error(e.toString());
         }
