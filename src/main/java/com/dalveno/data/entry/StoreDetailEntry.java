@@ -81,7 +81,7 @@ public class StoreDetailEntry implements Externalizable {
         
         JSONArray stickers = data.optJSONArray("stickers");
         
-        final int count = stickers.length();
+        final int count = stickers == null ? 0 : stickers.length();
         for (int i = 0; i < count; i++) {
             // getJSONObject throws JSONException for an entry that is not an object, and that
             // aborts the whole parse.
