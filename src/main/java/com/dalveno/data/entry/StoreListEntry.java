@@ -36,7 +36,7 @@ public class StoreListEntry implements Externalizable {
         StoreListEntry entry = new StoreListEntry();
         entry.rawJson = json;
         JSONObject ret = new JSONObject(json);
-        JSONObject response = ret.optJSONObject("response");
+        JSONObject response = ret.getJSONObject("response");
         JSONObject info = response.getJSONObject("info");
         JSONArray array = info.getJSONArray("packages");
         
