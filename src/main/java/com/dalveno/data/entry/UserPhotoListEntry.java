@@ -69,10 +69,10 @@ public class UserPhotoListEntry implements Externalizable {
             if (url != null) {
                 UserPhotoEntry entry = new UserPhotoEntry();
                 entry.order = order;
-                // url or md5 is null when its key is absent from the inner map, and then
-                // writeExternal cannot write that photo.
-                entry.url = url.get("url");
-                entry.md5 = url.get("md5");
+                // url or md5 is empty when its key is absent from the inner map, so that
+                // writeExternal can still write that photo.
+                entry.url = url.get("url") != null ? url.get("url") : "";
+                entry.md5 = url.get("md5") != null ? url.get("md5") : "";
                 FileLogger.info("photo entry: " + entry.url);
                 photoList.photos.add(entry);
             }
