@@ -273,6 +273,9 @@ public class ServerConfig implements Externalizable {
         // For example, "example.org:443" splits into host "example.org" and port 443. Segments
         // after the second are ignored.
         String[] seg = addr.split(":");
+        if (seg.length < 2) {
+            return null;
+        }
         String addr_part = seg[0];
 
         int port = 0;
