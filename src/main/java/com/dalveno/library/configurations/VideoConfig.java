@@ -104,6 +104,11 @@ public class VideoConfig implements Externalizable {
             if (kvs2.contains("key_video_config")) {
                 config = (VideoConfig) kvs2.getObject("key_video_config", (Externalizable) null);
             }
+            // A stored asset config from another app version is stale, so the assets are reloaded.
+            if (null != config && "assets".equals(config.source)
+                    && config.clientVersion != PackageHelper.getVersionCode()) {
+                config = null;
+            }
         } catch (Throwable e) {
             if (DeviceConfigLoader.debugMode) {
                 FileLogger.info("unable to load device config from kvs, ignored");
