@@ -22,8 +22,8 @@ public class CoinTrendListEntry implements Externalizable{
         objectOutput.writeInt(1);
         // The stream order is link, priceText, price, then the count and the items, not
         // declaration order. readExternal mirrors this order.
-        objectOutput.writeUTF(link);
-        objectOutput.writeUTF(priceText);
+        objectOutput.writeUTF(link != null ? link : "");
+        objectOutput.writeUTF(priceText != null ? priceText : "");
         objectOutput.writeDouble(price);
         // A null items list is written as count 0.
         if (items != null) {
