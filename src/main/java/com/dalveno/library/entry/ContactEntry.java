@@ -151,7 +151,7 @@ public class ContactEntry implements Externalizable {
             }
             entry.description = detailObj.optString("desc", "");
             entry.menuMtime = detailObj.optLong("menuMtime", -1);
-            entry.memberLimit = detailObj.optInt("memberLimit", -1);
+            entry.memberLimit = detailObj.optInt("memberLimit", detailObj.optInt("memberlimit", -1));
             entry.voiceCallLimit = detailObj.optInt("voiceCallLimit", -1);
             entry.certified = detailObj.optInt("certified", -1);
             entry.certifiedReason = detailObj.optString("certifiedReason", "");
@@ -691,7 +691,7 @@ public class ContactEntry implements Externalizable {
         // "not reported" and leaves the bit alone.
         boolean isUnknownSource = (flagBits & 1L) != 0L;
         if (detail.unknownContact != null && detail.unknownContact != isUnknownSource) {
-            flagBits |= 1L;
+            flagBits ^= 1L;
             withInfoMsg = true;
         }
 
@@ -912,7 +912,7 @@ public class ContactEntry implements Externalizable {
             bannerUrl = in.readUTF();
         } else {
             stateCode = 0;
-            bannerUrl = null;
+            bannerUrl = "";
         }
 
         /** version 9 methods */
@@ -969,16 +969,17 @@ public class ContactEntry implements Externalizable {
             for (int index =0 ; index < languageSize ; ++index){
                 languages.add(in.readUTF());
             }
+        } else {
+            allPublic = 1;
+            nativeLanguage = "";
+            hometown = "";
+            languages.clear(); //language list known
         }
 
         /** version 15 methods */
         if (version >= 15) {
             privacySetting.readExternal(in);
         } else {
-            allPublic = 1;
-            nativeLanguage = "";
-            hometown = "";
-            languages.clear(); //language list known
             privacySetting = new ContactPrivacySettingEntry(); //contact privacy setting
         }
 
