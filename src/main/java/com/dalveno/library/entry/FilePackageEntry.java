@@ -172,9 +172,9 @@ public class FilePackageEntry implements Externalizable {
         objectOutput.writeByte(completed ? 1 : 0);
         objectOutput.writeLong(size);
         objectOutput.writeLong(duration);
-        objectOutput.writeUTF(meta);
-        objectOutput.writeUTF(tag);
-        objectOutput.writeUTF(remark);
+        objectOutput.writeUTF(meta == null ? "" : meta);
+        objectOutput.writeUTF(tag == null ? "" : tag);
+        objectOutput.writeUTF(remark == null ? "" : remark);
         objectOutput.writeInt(width);
         objectOutput.writeInt(height);
 
@@ -549,8 +549,8 @@ public class FilePackageEntry implements Externalizable {
 
         long maxLen = 0;
         StringBuilder sb0 = new StringBuilder();
-        sb0.append("#EXT-X-VERSION:3\n");
         sb0.append("#EXTM3U\n");
+        sb0.append("#EXT-X-VERSION:3\n");
         sb0.append("#EXT-X-MEDIA-SEQUENCE:1\n");
 
         StringBuilder sb = new StringBuilder();
