@@ -103,18 +103,18 @@ public class GasHistoryEntry implements Externalizable {
         objectOutput.writeUTF(token);
         objectOutput.writeUTF(icon);
         objectOutput.writeUTF(typeDesc);
-        objectOutput.writeUTF(status);
+        objectOutput.writeUTF(status == null ? "" : status);
 
         objectOutput.writeInt(ackCount);
         objectOutput.writeInt(needAckCount);
-        objectOutput.writeUTF(toAddress);
-        objectOutput.writeUTF(feeSymbol);
+        objectOutput.writeUTF(toAddress == null ? "" : toAddress);
+        objectOutput.writeUTF(feeSymbol == null ? "" : feeSymbol);
 
-        objectOutput.writeUTF(associatedType);
+        objectOutput.writeUTF(associatedType == null ? "" : associatedType);
         // A null amount is written as "" and reads back as null.
         objectOutput.writeUTF(associatedAmount == null ? "" : associatedAmount.toString());
 
-        objectOutput.writeUTF(orderId);
+        objectOutput.writeUTF(orderId == null ? "" : orderId);
         objectOutput.writeLong(associatedCtime);
     }
 
