@@ -46,11 +46,11 @@ public class GroupDiscoveryEntry implements Externalizable {
         final int CURR_VERSION = 1;
         out.writeInt(CURR_VERSION);
 
-        out.writeUTF(groupId);
-        out.writeUTF(name);
-        out.writeUTF(portraitUrl);
-        out.writeUTF(inviteUrl);
-        out.writeUTF(noticeTitle);
+        out.writeUTF(groupId == null ? "" : groupId);
+        out.writeUTF(name == null ? "" : name);
+        out.writeUTF(portraitUrl == null ? "" : portraitUrl);
+        out.writeUTF(inviteUrl == null ? "" : inviteUrl);
+        out.writeUTF(noticeTitle == null ? "" : noticeTitle);
         out.writeInt(memberCount);
         out.writeInt(certifiedType);
     }
