@@ -91,7 +91,9 @@ public class GroupDiscoveryListEntry implements Externalizable {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 GroupDiscoveryEntry entry = GroupDiscoveryEntry.fromJson(obj);
-                listEntry.list.add(entry);
+                if (entry != null) {
+                    listEntry.list.add(entry);
+                }
             }
         } catch (Throwable t) {
             FileLogger.infoWithThrowable("Parse GroupDiscoveryListEntry error", t);
