@@ -119,7 +119,9 @@ public class GroupDiscoveryTabEntry implements Externalizable {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 GroupDiscoveryBannerEntry bannerEntry = GroupDiscoveryBannerEntry.fromJson(obj);
-                entry.banners.add(bannerEntry);
+                if (bannerEntry != null) {
+                    entry.banners.add(bannerEntry);
+                }
             }
 
             JSONObject groupObj = json.getJSONObject("groups");
