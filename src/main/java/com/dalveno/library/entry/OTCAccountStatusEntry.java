@@ -35,7 +35,7 @@ public class OTCAccountStatusEntry implements Externalizable {
         out.writeLong(leftUnFrozenTime);
         out.writeUTF(frozenType == null ? "" : frozenType);
         out.writeBoolean(existPendingOrder);
-        out.writeUTF(switchStatus);
+        out.writeUTF(switchStatus == null ? "" : switchStatus);
         // A null amount is written as "", which the reader's BigDecimal parse rejects, so the
         // catch leaves the field unchanged. Non-null values keep their scale: "100.50" reads back
         // as 100.50, not 100.5.
