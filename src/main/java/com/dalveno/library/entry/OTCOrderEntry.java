@@ -56,32 +56,32 @@ public class OTCOrderEntry implements Externalizable {
         out.writeUTF(this.getClass().getName());
         out.writeInt(1);
         // attribute
-        out.writeUTF(otcToken);
-        out.writeUTF(token);
-        out.writeUTF(contractType);
+        out.writeUTF(null == otcToken ? "" : otcToken);
+        out.writeUTF(null == token ? "" : token);
+        out.writeUTF(null == contractType ? "" : contractType);
         // Numbers are stored as their decimal text, with "" for null. readExternal turns "" back
         // into null.
         out.writeUTF(null == price ? "" : price.toString());
-        out.writeUTF(symbol);
-        out.writeUTF(currency);
-        out.writeUTF(status);
+        out.writeUTF(null == symbol ? "" : symbol);
+        out.writeUTF(null == currency ? "" : currency);
+        out.writeUTF(null == status ? "" : status);
         out.writeUTF(null == amount ? "" : amount.toString());
-        out.writeUTF(fromHid);
-        out.writeUTF(toHid);
+        out.writeUTF(null == fromHid ? "" : fromHid);
+        out.writeUTF(null == toHid ? "" : toHid);
         out.writeLong(createTime);
         out.writeLong(leftMilSec);
         out.writeLong(aLeftMilSec);
         out.writeLong(acceptTime);
         out.writeLong(fulfillTime);
         out.writeLong(ackTime);
-        out.writeUTF(beforeAppealStatus);
-        out.writeUTF(accuserHid);
-        out.writeUTF(appelleeHid);
+        out.writeUTF(null == beforeAppealStatus ? "" : beforeAppealStatus);
+        out.writeUTF(null == accuserHid ? "" : accuserHid);
+        out.writeUTF(null == appelleeHid ? "" : appelleeHid);
         out.writeLong(aMTime);
-        out.writeUTF(arbitrateStatus);
-        out.writeUTF(winnerHid);
-        out.writeUTF(arbitrationGroupHid);
-        out.writeUTF(otcContractGroupHid);
+        out.writeUTF(null == arbitrateStatus ? "" : arbitrateStatus);
+        out.writeUTF(null == winnerHid ? "" : winnerHid);
+        out.writeUTF(null == arbitrationGroupHid ? "" : arbitrationGroupHid);
+        out.writeUTF(null == otcContractGroupHid ? "" : otcContractGroupHid);
         out.writeUTF(null == currencyAmount ? "" : currencyAmount.toString());
     }
 
