@@ -26,9 +26,19 @@ public class OTCOrderListEntry implements Externalizable {
         out.writeUTF(this.getClass().getName());
         out.writeInt(1);
         // attribute
-        out.writeInt(orders == null || orders.size() <= 0 ? 0 : orders.size());
+        int count = 0;
+        if (orders != null) {
+            for (OTCOrderEntry order : orders) {
+                if (order != null) {
+                    count++;
+                }
+            }
+        }
+        out.writeInt(count);
         for (OTCOrderEntry order : orders) {
-            order.writeExternal(out);
+            if (order != null) {
+                order.writeExternal(out);
+            }
         }
     }
 
