@@ -55,10 +55,10 @@ public class OTCOrderMakeConfigEntry implements Externalizable {
         out.writeUTF(this.getClass().getName());
         out.writeInt(1);
         // general
-        out.writeUTF(tip);
+        out.writeUTF(null == tip ? "" : tip);
         // OTCContract
-        out.writeUTF(symbol);
-        out.writeUTF(currency);
+        out.writeUTF(null == symbol ? "" : symbol);
+        out.writeUTF(null == currency ? "" : currency);
         out.writeUTF(null == minCurrencyAmount ? "" : minCurrencyAmount.toString());
         out.writeUTF(null == maxCurrencyAmount ? "" : maxCurrencyAmount.toString());
         out.writeUTF(null == balance ? "" : balance.toString());
@@ -73,9 +73,9 @@ public class OTCOrderMakeConfigEntry implements Externalizable {
         out.writeInt(maxCancelCnt);
         out.writeInt(availableCancelCnt);
         // OTCAccount
-        out.writeUTF(accountStatus);
+        out.writeUTF(null == accountStatus ? "" : accountStatus);
         out.writeLong(leftUnFrozenTime);
-        out.writeUTF(frozenType);
+        out.writeUTF(null == frozenType ? "" : frozenType);
         out.writeBoolean(isDeficit);
         out.writeBoolean(existPendingOrder);
 
