@@ -350,6 +350,10 @@ public class OTCPendingOrderEntry implements Externalizable{
                     }
                 }
                 JSONObject order = json.optJSONObject("OTCOrder");
+                boolean hasOrder = order != null;
+                if (!hasOrder) {
+                    order = new JSONObject();
+                }
                 // Each number is parsed in its own try, so one bad value only leaves that field
                 // null.
                 try {
@@ -390,7 +394,9 @@ public class OTCPendingOrderEntry implements Externalizable{
                 }
                 // The order fields come from the nested "OTCOrder" object, while supportCurrency
                 // is parsed from the top-level json.
-                entry = fillFromJson(entry, order);
+                if (hasOrder) {
+                    entry = fillFromJson(entry, order);
+                }
                 entry.supportCurrency = OTCSupportCurrencyEntry.fromJson(json);
             } else if ((columns & 4) == 4) {
                 // With bit 4, json itself is the order object.
