@@ -74,9 +74,11 @@ public class OTCPendingOrderListEntry implements Externalizable {
                 entry.orders = new ArrayList<OTCPendingOrderEntry>();
                 for (int i = 0; i < history.length(); i++) {
                     // Columns 4 treats each element as the order object itself. A null element
-                    // adds null to the list, because fromJson returns null for null input.
+                    // is skipped, because fromJson returns null for null input.
                     OTCPendingOrderEntry orderEntry = OTCPendingOrderEntry.fromJson(history.optJSONObject(i), 4, null);
-                    entry.orders.add(orderEntry);
+                    if (orderEntry != null) {
+                        entry.orders.add(orderEntry);
+                    }
                 }
                 return entry;
             }
