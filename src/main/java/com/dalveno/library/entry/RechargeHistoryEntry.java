@@ -42,7 +42,8 @@ public class RechargeHistoryEntry implements Externalizable {
         entry.fee = jsonObject.optString("fee");
         entry.createTime = jsonObject.optLong("ctime");
         entry.modifyTime = jsonObject.optLong("mtime");
-        // Without an ext object, ackCount and needAckCount stay 0 and fromAddress stays null.
+        // Without an ext object, ackCount and needAckCount stay 0 and fromAddress stays "".
+        entry.fromAddress = "";
         JSONObject ext = jsonObject.optJSONObject("ext");
         if(ext != null){
             entry.ackCount = ext.optInt("ackCount");
