@@ -87,6 +87,9 @@ public class RedPackageCoinSummaryListEntry implements Externalizable {
                 continue;
             }
             RedPackageCoinSummaryEntry summary = RedPackageCoinSummaryEntry.fromJson(summaryJson);
+            if (summary == null){
+                continue;
+            }
             entry.summaries.add(summary);
         }
         return entry;
