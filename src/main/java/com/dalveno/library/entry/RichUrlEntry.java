@@ -131,10 +131,14 @@ public class RichUrlEntry
         if (includeSingle) {
           json.put("msg", urlMeta.msg);
           // ref holds the text of a JSON array and is emitted as a real array. If it does not
-          // parse, the catch returns the object filled only up to "msg".
+          // parse, it is emitted as the plain string.
           if (!TextUtils.isEmpty(urlMeta.ref)) {
-            JSONArray array = new JSONArray(urlMeta.ref);
-            json.put("ref", array);
+            try {
+              JSONArray array = new JSONArray(urlMeta.ref);
+              json.put("ref", array);
+            } catch (JSONException e) {
+              json.put("ref", urlMeta.ref);
+            }
           }
           json.put("imgW", urlMeta.imgW);
           json.put("imgH", urlMeta.imgH);
