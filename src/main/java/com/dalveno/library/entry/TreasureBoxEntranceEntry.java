@@ -61,11 +61,11 @@ public class TreasureBoxEntranceEntry implements Externalizable {
         output.writeLong(this.mtime);
         //version 2
         output.writeBoolean(this.shouldPopup);
-        // writeUTF does not accept null, so the popup strings must be set before writing.
-        output.writeUTF(this.popupTitle);
-        output.writeUTF(this.popupBtnTitle);
-        output.writeUTF(this.popupBgColor);
-        output.writeUTF(this.popupBgUrl);
+        // writeUTF does not accept null, so null popup strings are written as empty strings.
+        output.writeUTF(this.popupTitle == null ? "" : this.popupTitle);
+        output.writeUTF(this.popupBtnTitle == null ? "" : this.popupBtnTitle);
+        output.writeUTF(this.popupBgColor == null ? "" : this.popupBgColor);
+        output.writeUTF(this.popupBgUrl == null ? "" : this.popupBgUrl);
     }
 
     @Override
