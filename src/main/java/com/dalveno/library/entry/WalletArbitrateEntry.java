@@ -94,27 +94,27 @@ public class WalletArbitrateEntry implements Externalizable {
         // older streams still read.
         out.writeInt(2);
 
-        out.writeUTF(this.descLink);
-        out.writeUTF(this.faq);
+        out.writeUTF(nonNull(this.descLink));
+        out.writeUTF(nonNull(this.faq));
         out.writeBoolean(this.deficit);
         // basic
-        out.writeUTF(this.token);
-        out.writeUTF(this.contractToken);
+        out.writeUTF(nonNull(this.token));
+        out.writeUTF(nonNull(this.contractToken));
         out.writeUTF(this.balance == null ? "" : this.balance.toString());
         out.writeInt(this.leftArbitrationsPerDay);
         out.writeInt(this.maxArbitrationsPerDay);
-        out.writeUTF(this.accuserFeeSymbol);
+        out.writeUTF(nonNull(this.accuserFeeSymbol));
         out.writeUTF(this.accuserFee == null ? "" : this.accuserFee.toString());
         out.writeUTF(this.fee == null ? "" : this.fee.toString());
-        out.writeUTF(this.feeSymbol);
-        out.writeUTF(this.symbol);
+        out.writeUTF(nonNull(this.feeSymbol));
+        out.writeUTF(nonNull(this.symbol));
         out.writeUTF(this.amount == null ? "" : this.amount.toString());
-        out.writeUTF(this.yeeArbitrationType);
-        out.writeUTF(this.notes);
-        out.writeUTF(this.terms);
+        out.writeUTF(nonNull(this.yeeArbitrationType));
+        out.writeUTF(nonNull(this.notes));
+        out.writeUTF(nonNull(this.terms));
         out.writeLong(this.ctime);
         out.writeLong(this.mtime);
-        out.writeUTF(this.state);
+        out.writeUTF(nonNull(this.state));
         // Presence flag, read back as an int; only 1 means a role follows.
         out.writeInt(this.appelleeRole == null ? 0 : 1);
         try
@@ -134,17 +134,17 @@ public class WalletArbitrateEntry implements Externalizable {
         } catch (Throwable t) {
             logError(t);
         }
-        out.writeUTF(this.result);
+        out.writeUTF(nonNull(this.result));
         out.writeLong(this.establishedTime);
         out.writeLong(this.fulfilledTime);
         out.writeLong(this.acknowledgedTime);
-        out.writeUTF(this.lastAction);
-        out.writeUTF(this.appelleeHid);
-        out.writeUTF(this.accuserHid);
-        out.writeUTF(this.arbitratorHid);
-        out.writeUTF(this.fromHid);
-        out.writeUTF(this.toHid);
-        out.writeUTF(this.executorHid);
+        out.writeUTF(nonNull(this.lastAction));
+        out.writeUTF(nonNull(this.appelleeHid));
+        out.writeUTF(nonNull(this.accuserHid));
+        out.writeUTF(nonNull(this.arbitratorHid));
+        out.writeUTF(nonNull(this.fromHid));
+        out.writeUTF(nonNull(this.toHid));
+        out.writeUTF(nonNull(this.executorHid));
         out.writeLong(this.leftMilSec);
         out.writeLong(this.executionExpireSeconds);
 
@@ -325,7 +325,6 @@ public class WalletArbitrateEntry implements Externalizable {
                     } catch (Throwable t) {
                         logError(t);
                     }
-                    entry.fee                   =   new BigInteger(feeStr);
                 }
                 entry.feeSymbol                 =   arbitrationObj.optString("feeSymbol");
             }
@@ -361,7 +360,6 @@ public class WalletArbitrateEntry implements Externalizable {
                     } catch (Throwable t) {
                         logError(t);
                     }
-                    entry.fee            =   new BigInteger(feeStr);
                 }
                 entry.feeSymbol          =   arbitrationObj.optString("feeSymbol");
                 entry.leftMilSec          =   arbitrationObj.optLong("leftMilSec");
@@ -421,5 +419,9 @@ public class WalletArbitrateEntry implements Externalizable {
         if(DebugFlags.enabled) {
             FileLogger.info("[YEE_WALLET] " + t.getMessage());
         }
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
     }
 }
