@@ -42,21 +42,21 @@ public class WalletBalanceChangeEntry implements Externalizable
         // Version 2 added the eight fields from fromAddr on, appended after the version 1 fields.
         out.writeInt(2);
 
-        // Every field goes straight to writeUTF, so all fourteen must be non-null.
+        // The first six fields go straight to writeUTF and must be non-null; the eight later ones are written as empty when null.
         out.writeUTF(this.type);
         out.writeUTF(this.token);
         out.writeUTF(this.currency);
         out.writeUTF(this.amount);
         out.writeUTF(this.action);
         out.writeUTF(this.message);
-        out.writeUTF(this.fromAddr);
-        out.writeUTF(this.toAddr);
-        out.writeUTF(this.from);
-        out.writeUTF(this.to);
-        out.writeUTF(this.subject);
-        out.writeUTF(this.body);
-        out.writeUTF(this.nickname);
-        out.writeUTF(this.longname);
+        out.writeUTF(this.fromAddr == null ? "" : this.fromAddr);
+        out.writeUTF(this.toAddr == null ? "" : this.toAddr);
+        out.writeUTF(this.from == null ? "" : this.from);
+        out.writeUTF(this.to == null ? "" : this.to);
+        out.writeUTF(this.subject == null ? "" : this.subject);
+        out.writeUTF(this.body == null ? "" : this.body);
+        out.writeUTF(this.nickname == null ? "" : this.nickname);
+        out.writeUTF(this.longname == null ? "" : this.longname);
     }
 
     @Override
