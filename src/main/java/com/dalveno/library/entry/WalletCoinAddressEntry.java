@@ -40,7 +40,7 @@ public class WalletCoinAddressEntry implements Externalizable {
         out.writeUTF(this.desc);
         out.writeUTF(null == this.minLimit ? "" : this.minLimit.toString());
         out.writeUTF(null == this.fee ? "" : this.fee.toString());
-        out.writeUTF( this.cashAddress);
+        out.writeUTF(null == this.cashAddress ? "" : this.cashAddress);
     }
 
     @Override
