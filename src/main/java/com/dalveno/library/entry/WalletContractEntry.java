@@ -265,6 +265,9 @@ public class WalletContractEntry implements Externalizable {
         // The input is replaced by its "yeeContract" child, and every key below is looked up
         // there.
         obj = obj.optJSONObject("yeeContract");
+        if (obj == null) {
+            return null;
+        }
         WalletContractEntry entry = new WalletContractEntry();
 
         entry.token = obj.optString("token");
