@@ -22,7 +22,7 @@ public class WalletContractInfosEntry implements Externalizable {
         out.writeUTF(getClass().getName());
         out.writeInt(1);
 
-        out.writeUTF(faq);
+        out.writeUTF(faq != null ? faq : "");
         if (contractInfo != null) {
             contractInfo.writeExternal(out);
         }
@@ -70,10 +70,10 @@ public class WalletContractInfosEntry implements Externalizable {
                 return null;
             }
 
-            JSONObject feeRate = obj.optJSONObject("feeRate");
-            String descLink = feeRate.optString("desc_link");
-            JSONObject rate = feeRate.optJSONObject("rate");
             try {
+                JSONObject feeRate = obj.optJSONObject("feeRate");
+                String descLink = feeRate.optString("desc_link");
+                JSONObject rate = feeRate.optJSONObject("rate");
                 entry.contractInfo.descLink = descLink;
                 // Picks the rate keyed by this coin's symbol; for example, symbol "ETH" reads
                 // feeRate.rate.ETH. A missing rate object is caught here, and the entry is kept
