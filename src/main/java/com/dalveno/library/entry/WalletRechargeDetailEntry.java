@@ -50,8 +50,8 @@ public class WalletRechargeDetailEntry implements Externalizable {
         out.writeLong(this.mtime);
         out.writeInt(this.ackCount);
         out.writeInt(this.needAckCount);
-        out.writeUTF(this.fromAddress);
-        out.writeUTF(this.cashAddress);
+        out.writeUTF(this.fromAddress == null ? "" : this.fromAddress);
+        out.writeUTF(this.cashAddress == null ? "" : this.cashAddress);
         out.writeUTF(this.status);
     }
 
