@@ -103,13 +103,13 @@ public class WalletSymbolConfigEntry implements Externalizable {
 
             if (object != null) {
                 JSONArray groups = object.optJSONArray("groupIDs");
-                for (int i = 0; i < groups.length(); i++) {
+                for (int i = 0; groups != null && i < groups.length(); i++) {
                     String groupId = groups.getString(i);
                     entry.groupIds.add(groupId);
                 }
 
                 JSONArray links = object.optJSONArray("inviteLinks");
-                for (int i = 0; i < links.length(); i++) {
+                for (int i = 0; links != null && i < links.length(); i++) {
                     WalletSymbolInviteLinkConfigEntry e = WalletSymbolInviteLinkConfigEntry.fromJson(links.getJSONObject(i));
                     // Links that fromJson returns as null are skipped.
                     if (e != null) {
