@@ -61,14 +61,14 @@ public class WalletTransactionDetailEntry implements Externalizable {
         out.writeUTF(symbol);
         out.writeUTF(status);
         out.writeUTF(recipient);
-        out.writeUTF(toAddress);
-        out.writeUTF(fromAddress);
+        out.writeUTF(toAddress == null ? "" : toAddress);
+        out.writeUTF(fromAddress == null ? "" : fromAddress);
         out.writeUTF(icon);
         out.writeUTF(type);
         out.writeUTF(typeDesc);
         out.writeUTF(action);
         out.writeUTF(fee == null ? "" : fee.toString());
-        out.writeUTF(feeSymbol);
+        out.writeUTF(feeSymbol == null ? "" : feeSymbol);
         out.writeUTF(sender);
         out.writeUTF(token);
         out.writeLong(time);
@@ -79,8 +79,8 @@ public class WalletTransactionDetailEntry implements Externalizable {
         out.writeInt(needAckCount);
         // readExternal reads remarks only from version 2 on, and cashAddress only from version 3
         // on.
-        out.writeUTF(remarks);
-        out.writeUTF(cashAddress);
+        out.writeUTF(remarks == null ? "" : remarks);
+        out.writeUTF(cashAddress == null ? "" : cashAddress);
 
         {   // VERSION 4
             // Each nested detail is preceded by a presence flag, so a null detail is one boolean
@@ -98,10 +98,10 @@ public class WalletTransactionDetailEntry implements Externalizable {
             if (nonNull) {
                 redEnvelopeDetail.writeExternal(out);
             }
-            out.writeUTF(refToken);
+            out.writeUTF(refToken == null ? "" : refToken);
 
-            out.writeUTF(fromHid);
-            out.writeUTF(toHid);
+            out.writeUTF(fromHid == null ? "" : fromHid);
+            out.writeUTF(toHid == null ? "" : toHid);
         }
     }
 
