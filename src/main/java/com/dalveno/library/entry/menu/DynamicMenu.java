@@ -63,10 +63,19 @@ public class DynamicMenu implements Externalizable {
 
         // A null array is written as count 0 and reads back as an empty array, not null.
         int len = menus == null ? 0 : menus.length;
-        out.writeInt(len);
+        int count = 0;
+        for (int i = 0; i < len; i++) {
+            if (menus[i] != null) {
+                count++;
+            }
+        }
+        out.writeInt(count);
         if (len > 0) {
             for (int i = 0; i < len; i++) {
                 BaseMenu me = menus[i];
+                if (me == null) {
+                    continue;
+                }
                 // The tag must precede the body, because readExternal picks the subclass from it
                 // before reading.
                 out.writeUTF(me.getType());
