@@ -137,7 +137,9 @@ public class Opus implements AudioCodec {
 	@Override
 	public int setGain(int gainDb) {
         if (opened) {
-            return nativeOpusSetGain(nativeHandle, gainDb);
+            synchronized (decodeLock) {
+                return nativeOpusSetGain(nativeHandle, gainDb);
+            }
         } else {
             FileLogger.error("Error: codec not opened");
             return -1;
