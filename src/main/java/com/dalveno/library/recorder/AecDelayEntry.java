@@ -123,7 +123,11 @@ public class AecDelayEntry implements Externalizable {
 
             // Size is read again under the lock because the earlier check was made outside it.
             s = delays.size();
-            if (s % 2 == 1)
+            if (s == 0)
+            {
+                d = 0;
+            }
+            else if (s % 2 == 1)
             {
                 d = delays.get(s / 2).getDelay();
             }
