@@ -517,6 +517,7 @@ public class DalvenoUiBindService extends Service {
                 if (uiBinder.asBinder().pingBinder()) {
                     return;
                 }
+                uiBinder = null;
             }
         }
         Intent intent = new Intent(context, DalvenoUiBindService.class);
