@@ -578,6 +578,9 @@ public class DalvenoUiJobIntentService extends JobIntentService {
         String[] pairs = query.split("&");
         for(String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                continue;
+            }
             result.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
 				URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
