@@ -444,6 +444,9 @@ public class DalvenoCallActivity extends BasePageActivity
                     return;
                 }
                 voipService = PushDispatcher.getRemoteService();
+                if (voipService == null) {
+                    return;
+                }
                 try {
                     long mode = voipService.getAudioMode();
                     CallManager manager = UserDataManager.getCallManager();
@@ -1641,9 +1644,13 @@ public class DalvenoCallActivity extends BasePageActivity
         showStatusText(getString(groupCall ? R.string.b3e : R.string.b0d));
         updatePeerName();
         waitForVoipService();
+        VoipService service = voipService;
+        if (service == null) {
+            return;
+        }
         boolean withVideo = acceptAppId != 1;
         try {
-            voipService.accept(peerHid, acceptAppId, withVideo);
+            service.accept(peerHid, acceptAppId, withVideo);
         } catch (RemoteException rx) {
             rx.printStackTrace();
         }
@@ -1973,8 +1980,7 @@ public class DalvenoCallActivity extends BasePageActivity
             } else {
                 abandonAudioFocus();
             }
-        }
-        if (actionId == 21001) {
+        } else if (actionId == 21001) {
             int reason = intent.getIntExtra("dalveno.intent.extra.SESSION_REASON", -1);
             int delaySec;
             if (reason == 10009 || reason == 10023 || reason == 10010 || reason == 10005 || reason == 10015) {
@@ -1989,8 +1995,7 @@ public class DalvenoCallActivity extends BasePageActivity
             }
             callRateData.jitterPercent = intent.getIntExtra("dalveno.intent.extra.SESSION_JITTER_PER", 0);
             callRateData.maxJitter = intent.getLongExtra("dalveno.intent.extra.SESSION_MAX_JITTER", 0L);
-            notifySessionEnding();
-            scheduleClose(delaySec);
+            abandonAudioFocus();
             handleEndReason(getInstance(), delaySec, intent);
         } else {
             abandonAudioFocus();
@@ -2059,7 +2064,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 }
             }
         }).start();
-        if (!failureInvitor || instance.groupCall) {
+        if (!failureInvitor || instance == null || instance.groupCall) {
             return;
         }
         FileLogger.info("reason=" + reason + ", invitor=" + failureInvitor + ",peerHid=" + instance.peerHid
@@ -2545,7 +2550,7 @@ public class DalvenoCallActivity extends BasePageActivity
                     }
                 } else if (R.id.a0f == id) {
                     if (appId == 4 || appId == 7) {
-                        if (PermissionHelper.checkCameraPermission(DalvenoCallActivity.this, 101)) {
+                        if (PermissionHelper.checkMicrophonePermission(DalvenoCallActivity.this, 101)) {
                             return;
                         }
                         switchToPhone();
