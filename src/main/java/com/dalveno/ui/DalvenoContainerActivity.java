@@ -204,7 +204,9 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         }
 
         // Caching here lets onCreate find the class without the class-loader fallback.
-        fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+        synchronized (fragmentClasses) {
+            fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+        }
 
         return intent;
     }
@@ -216,7 +218,9 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     public static boolean presentFragmentForResultWithAnim(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int presentAnimType) {
         // Unlike buildFragmentIntent, this shows the bad-arguments snackbar in every build.
         if (fragmentClass == null || !Fragment.class.isAssignableFrom(fragmentClass)) {
-            SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(), "bad arguments to show DalvenoContainerActivity", Snackbar.LENGTH_SHORT);
+            if (activity != null) {
+                SnackbarUtils.showSnackbar(activity.getWindow().getDecorView(), "bad arguments to show DalvenoContainerActivity", Snackbar.LENGTH_SHORT);
+            }
             FileLogger.info("bad fragment supplied: " + fragmentClass);
             return false;
         }
@@ -238,7 +242,9 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             intent.putExtra("fragment_args", fragmentArgs);
         }
 
-        fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+        synchronized (fragmentClasses) {
+            fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+        }
 
         try {
             FileLogger.info("start activity for result: " + intent + " by " + activity + " with request: " + requestCode);
@@ -257,7 +263,9 @@ public class DalvenoContainerActivity extends BaseCallActivity {
 
     public static boolean presentFragmentFromFragmentWithAnim(Fragment fragment, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode, int presentAnimType) {
         if (fragmentClass == null || !Fragment.class.isAssignableFrom(fragmentClass)) {
-            SnackbarUtils.showSnackbar(fragment.getActivity().getWindow().getDecorView(), "bad arguments to show DalvenoContainerActivity", Snackbar.LENGTH_SHORT);
+            if (fragment != null && fragment.getActivity() != null) {
+                SnackbarUtils.showSnackbar(fragment.getActivity().getWindow().getDecorView(), "bad arguments to show DalvenoContainerActivity", Snackbar.LENGTH_SHORT);
+            }
             FileLogger.info("bad fragment supplied: " + fragmentClass);
             return false;
         }
@@ -284,7 +292,9 @@ public class DalvenoContainerActivity extends BaseCallActivity {
             intent.putExtra("fragment_args", fragmentArgs);
         }
 
-        fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+        synchronized (fragmentClasses) {
+            fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+        }
 
         try {
             FileLogger.info("start activity for result: " + intent + " by " + fragment + " with request: " + requestCode);
@@ -391,12 +401,17 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         // Falls back to the class loader only for names not already in the map. A loaded class is
         // accepted only if it extends BaseFragment3, which is stricter than the Fragment check the
         // present methods apply.
-        Class<?> fragmentClass = fragmentClasses.get(fragmentClassName);
+        Class<?> fragmentClass;
+        synchronized (fragmentClasses) {
+            fragmentClass = fragmentClasses.get(fragmentClassName);
+        }
         if (fragmentClass == null && fragmentClassName != null) {
             Class<?> loadedClass = ClassLoaderUtil.loadClass(this.getClassLoader(), fragmentClassName);
             if (loadedClass != null && BaseFragment3.class.isAssignableFrom(loadedClass)) {
                 fragmentClass = loadedClass;
-                fragmentClasses.put(fragmentClassName, fragmentClass);
+                synchronized (fragmentClasses) {
+                    fragmentClasses.put(fragmentClassName, fragmentClass);
+                }
             }
         }
 
@@ -446,9 +461,9 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         }
 
         if (notStatusBar) {
-            // requestFeature must run before setContentView, so the status-bar branch has to come
+            // The window is set up before setContentView, so the status-bar branch has to come
             // first.
-            getWindow().requestFeature(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             resetStatusBar();
             // layoutInDisplayCutoutMode exists only from API 28 (P).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
