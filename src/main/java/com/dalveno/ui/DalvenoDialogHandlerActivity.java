@@ -127,7 +127,8 @@ public class DalvenoDialogHandlerActivity extends BasePageActivity implements Di
                 }
                 final AlarmEntry entry = manager.getAlarm(id);
                 if(entry != null) {
-                    final ContactEntry contactEntry = UserDataManager.getContactManager().getContact(entry.title);
+                    final ContactManager contactManager = UserDataManager.getContactManager();
+                    final ContactEntry contactEntry = contactManager != null ? contactManager.getContact(entry.title) : null;
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
