@@ -257,7 +257,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     @Override
     protected String getPageName() {
         if (pageManager != null) {
-            pageManager.getCurrentTabName();
+            return pageManager.getCurrentTabName();
         }
 
         return "unknown";
@@ -324,7 +324,9 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                         LoginManager.peekInstance().loginSilently();
                     }
 
-                    Analytics.logLoginStart(entry, entry.rid, entry.hid);
+                    if (entry != null) {
+                        Analytics.logLoginStart(entry, entry.rid, entry.hid);
+                    }
                     FileLogger.info("wait for login in DalvenoMainActivity.onCreate");
                     LoginManager.peekInstance().loginWithoutRelogin();
 
@@ -919,6 +921,8 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     final Runnable post = new Runnable() {
                         @Override
                         public void run() {
+                            inviteHandling = false;
+
                             if (isFinishing()) {
                                 return;
                             }
@@ -962,7 +966,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 ContactEntry profile = null;
 
                                 try {
-                                    profile = ProfileApi.getUserProfile(loginEntry, checkedInvite.hid);
+                                    profile = ProfileApi.getUserProfile(currentEntry, checkedInvite.hid);
                                 } catch (DeprecatedChatException e) {
                                     e.printStackTrace();
                                 }
@@ -974,7 +978,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
                                     byte[] photoData = null;
                                     try {
-                                        photoData = ProfileApi.getUserPortrait(loginEntry, checkedInvite.hid);
+                                        photoData = ProfileApi.getUserPortrait(currentEntry, checkedInvite.hid);
                                     } catch (DeprecatedChatException e) {
                                         e.printStackTrace();
                                     }
@@ -2242,7 +2246,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     }
 
     private String getPackageVersion(Context context, String packageName) {
-        String versionName = "0";
+        String versionName = null;
         try {
             versionName = context.getPackageManager().getPackageInfo(
                     packageName, 8192).versionName;
