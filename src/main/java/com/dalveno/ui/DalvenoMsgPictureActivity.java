@@ -58,7 +58,7 @@ public class DalvenoMsgPictureActivity extends BaseCallActivity implements View.
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		String msgId = getIntent().getStringExtra("extra_string_msg_uuid");
+		String msgId = intent.getStringExtra("extra_string_msg_uuid");
 
 		// close current activity if msg id is empty
 		if(TextUtils.isEmpty(msgId)) {
