@@ -68,7 +68,7 @@ public class DalvenoShowIconActivity extends BaseCallActivity implements View.On
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		String accountNum = getIntent().getStringExtra("extra_string_account");
+		String accountNum = intent.getStringExtra("extra_string_account");
 
 		// close current activity if account is empty
 		if(TextUtils.isEmpty(accountNum)) {
