@@ -462,7 +462,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
 
                 // from scheme
                 if (hasFrom) {
-                    targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     targetIntent.putExtra("dalveno.extra.scheme_invite", inviteFrom);
                     targetIntent.putExtra("dalveno.extra.scheme_type", from);
                 } else if (intent != null) {
@@ -544,10 +544,14 @@ public class DalvenoSplashActivity extends BaseCallActivity {
             targetIntent.putExtra("dalveno.extra.scheme_type", from);
 
             // mark welcome shown
-            ServiceLocator.getGlobalConfig().markWelcomeShown();
+            if (ServiceLocator.getGlobalConfig() != null) {
+                ServiceLocator.getGlobalConfig().markWelcomeShown();
+            }
         } else {
             targetIntent = new Intent(DalvenoSplashActivity.this, CommonPagerActivity.class);
-            ServiceLocator.getGlobalConfig().markWelcomeShown();
+            if (ServiceLocator.getGlobalConfig() != null) {
+                ServiceLocator.getGlobalConfig().markWelcomeShown();
+            }
         }
 
         return targetIntent;
