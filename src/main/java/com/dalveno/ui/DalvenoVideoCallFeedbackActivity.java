@@ -232,10 +232,11 @@ public class DalvenoVideoCallFeedbackActivity extends Activity implements TextWa
                     VideoReporter.reportSuggestion(feedbackType, selectedValues, comment);
                 }
             });
-            // The snackbar is anchored to this screen's scroll view and is shown just before
-            // finish.
-            showThankYouAndSendMessage(scrollView);
+            // The snackbar is anchored to the guide screen's content when it is still open, since
+            // this screen finishes right after; otherwise it falls back to this screen's scroll view.
             DalvenoVideoGuideActivity activity2 = DalvenoVideoGuideActivity.makeWindowTransparent();
+            showThankYouAndSendMessage(activity2 != null && !activity2.isFinishing()
+                    ? activity2.findViewById(android.R.id.content) : scrollView);
             if (activity2 != null && !activity2.isFinishing()) {
                 activity2.resetStatusBar();
             }
