@@ -202,22 +202,9 @@ public class YcAccountKitProxyActivity extends AccountKitActivity implements Vie
             if (phoneNumberInput != null){
                 Logger.info("JING START GET PHONENUM");
                 phoneNumber = phoneNumberInput.getText().toString();
-                phoneNumberInput.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        phoneNumber = s.toString();
-                    }
-                });
+                // One watcher for the screen, so binding again on back does not add another.
+                phoneNumberInput.removeTextChangedListener(phoneNumberWatcher);
+                phoneNumberInput.addTextChangedListener(phoneNumberWatcher);
 
                 fieldsBound = true;
             }else{
@@ -228,6 +215,23 @@ public class YcAccountKitProxyActivity extends AccountKitActivity implements Vie
         }
 
     }
+
+    private final TextWatcher phoneNumberWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            phoneNumber = s.toString();
+        }
+    };
 
     // reads PhoneCountryCodeAdapter$ValueData.countryCode from the spinner item via reflection
     public String getCountryCodeFromItem(Object obj){
@@ -273,6 +277,8 @@ public class YcAccountKitProxyActivity extends AccountKitActivity implements Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        Broadcasts.unregister(connectivityListener);
 
         // resumeTime starts at -1, so the stay time is only logged if the activity was resumed. It
         // is measured from the most recent resume.
@@ -476,7 +482,7 @@ public class YcAccountKitProxyActivity extends AccountKitActivity implements Vie
         // 200 ms after a back press, the stored region and number are read again from whatever
         // input views exist in the content then.
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            ThreadHelper.executeDelayed(new Runnable() {
+            ThreadHelper.postToMainDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bindInputFields();
