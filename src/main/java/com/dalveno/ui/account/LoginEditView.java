@@ -269,7 +269,7 @@ public class LoginEditView extends LinearLayout {
     }
 
     /**
-     * Touches on the row itself colour the line focused on down and normal on up or cancel.
+     * Touches the row handles colour the line focused on down and normal on up or cancel.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -289,7 +289,11 @@ public class LoginEditView extends LinearLayout {
         default:
             break;
         }
-        return super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
+        if (!handled && event.getAction() == MotionEvent.ACTION_DOWN) {
+            applyBottomLineColor(editView, getColorValue(R.color.mb));
+        }
+        return handled;
     }
 
     /**
