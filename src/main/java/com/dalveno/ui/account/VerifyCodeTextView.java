@@ -55,6 +55,8 @@ public class VerifyCodeTextView extends AppCompatEditText {
         setFilters(new InputFilter[] { new InputFilter.LengthFilter(codeLength) });
         setInputType(InputType.TYPE_CLASS_NUMBER);
         paint = new Paint();
+        paint.setTextAlign(Align.CENTER);
+        paint.setAntiAlias(true);
         paint.setTextSize(ScreenUtils.dpToPx(28));
         setLongClickable(false);
         textColor = getResources().getColor(R.color.ew);
