@@ -63,6 +63,7 @@ public class CircleView extends ImageView {
         this.text = text;
 
         updateTextPosition();
+        invalidate();
     }
 
     public void setTextSize(int textSize) {
@@ -167,6 +168,11 @@ public class CircleView extends ImageView {
                     (getCircleWidth() / 2 - ScreenUtils.dpToPx(0.5f)), paint);
 
             paint.setStyle(Paint.Style.FILL);
+        }
+
+        if (text != null) {
+            paint.setColor(Color.WHITE);
+            canvas.drawText(text, bounds.centerX(), textBaseline, paint);
         }
     }
 }
