@@ -138,11 +138,11 @@ public class DragFrameLayout extends FrameLayout {
          */
         private int computeLeftPosition(View child) {
             int parentWidth = parentView.getMeasuredWidth();
-            // Compares the child's centre with half the free width. With parent 1000 and child
-            // 200, a centre of 350 is below 400, so the child snaps to 0; otherwise it snaps to
+            // Compares the child's centre with half the parent width. With parent 1000 and child
+            // 200, a centre of 450 is below 500, so the child snaps to 0; otherwise it snaps to
             // 800.
             if ((child.getLeft() + child.getRight()) / 2 <
-                (parentWidth - child.getMeasuredWidth()) / 2) {
+                parentWidth / 2) {
                 return 0;
             }
 
