@@ -322,12 +322,14 @@ public class PaintView extends View {
         // The stroke is stamped with the time it ended, replacing the time set when it began.
         stroke.time = localUser == null ? 0 : localUser.getServerTime();
         stroke.setData(strokeBuffer, 0, strokeBufferLength * 5);
+        strokeBufferLength = 0;
         pendingSelfStrokes.addLast(stroke);
 
         dirtyRect = null;
         // Mode 2 stops after one self stroke, so only this stroke and any earlier peer strokes are
         // drawn now.
         applyPending(2);
+        stroke.path = null;
 
         ThreadDispatcher.execute(new Runnable(){
 			@Override
@@ -375,7 +377,9 @@ public class PaintView extends View {
             // not interactive: a tap only toggles the mode
             if(action==MotionEvent.ACTION_UP){
                 modeToggled = !modeToggled;
-                strokeListener.onModeToggled(modeToggled);
+                if (strokeListener != null) {
+                    strokeListener.onModeToggled(modeToggled);
+                }
             }
             return true;
         }
@@ -1041,7 +1045,7 @@ public class PaintView extends View {
         if (bitmap != null) {
             synchronized (bitmap) {
                 if (!bitmap.isRecycled()) {
-                    canvas.drawBitmap(cacheBitmap, 0, 0, null);
+                    canvas.drawBitmap(bitmap, 0, 0, null);
                 }
             }
         }
@@ -1423,7 +1427,7 @@ public class PaintView extends View {
                         (int) x + maxW,
                         (int) y + maxW);
             }
-            if (penColor == 0) {
+            if (stroke.color == 0) {
                 drawStroke(cacheCanvas, stroke);
             }
         }
@@ -1455,7 +1459,7 @@ public class PaintView extends View {
     }
     
     public void setIgnoreFirstPoint(boolean ignoreFirstPoint){
-    	this.ignoreFirstPoint = true;
+    	this.ignoreFirstPoint = ignoreFirstPoint;
     }
 
     public static interface StrokeListener {
