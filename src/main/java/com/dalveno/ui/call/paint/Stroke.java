@@ -243,7 +243,7 @@ public class Stroke implements Externalizable {
                 }
             } else {
                 if (i >= (sz - step)) {
-                    path.lineTo(last_x + 0.01f, last_y + 0.01f);
+                    path.lineTo(x, y);
                 } else {
                     path.quadTo(last_x, last_y, (last_x + x) / 2, (last_y + y) / 2);
                 }
@@ -264,7 +264,7 @@ public class Stroke implements Externalizable {
     public static synchronized int writePoint(final byte[] points,
             final int curPointCount, final int x, final int y, byte flag) {
         int idx = curPointCount * 5;
-        if (idx + 5 >= points.length)
+        if (idx + 5 > points.length)
             return curPointCount;
 
         points[idx+0] = (byte)((x & 0xFF00) >> 8);
@@ -279,7 +279,7 @@ public class Stroke implements Externalizable {
     public synchronized void setData(byte[] points, int ofs, int len) {
         this.path = null;
         this.points = new byte[len];
-        System.arraycopy(points, 0, this.points, 0, len);
+        System.arraycopy(points, ofs, this.points, 0, len);
     }
 
     /*
@@ -595,7 +595,7 @@ public class Stroke implements Externalizable {
         out.writeInt(this.pattern);
         out.writeInt(this.widthMin);
         out.writeInt(this.widthMax);
-        out.writeUTF(this.name);
+        out.writeUTF(this.name != null ? this.name : "");
         out.writeBoolean(this.scaled);
         int sz = (this.points != null) ? this.points.length : 0;
         out.writeInt(sz);
@@ -609,7 +609,7 @@ public class Stroke implements Externalizable {
 
     public boolean hasPoints() {
         if (this.action == 1)
-            return !(points == null || points.length < 0);
+            return !(points == null || points.length == 0);
         return true;
     }
 }
