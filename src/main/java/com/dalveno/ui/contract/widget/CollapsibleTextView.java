@@ -21,8 +21,8 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 	private View rootView;
 	private TextView contentView, toggleView;
 	/**
-	 * Starts collapsed. Once a layout finds the text fits, the state becomes 0, and this class
-	 * never sets it back to 1 or 2.
+	 * Starts collapsed. Once a layout finds the text fits, the state becomes 0 until the next
+	 * setText, which sets it back to collapsed; an expanded or collapsed choice is kept.
 	 */
 	private int expandState = 2;
 	private boolean textChanged;
@@ -55,6 +55,9 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 
 	public final void setText(final CharSequence text) {
 		textChanged = true;
+		if (expandState == 0) {
+			expandState = 2;
+		}
 		contentView.setText(text);
 	}
 
