@@ -49,7 +49,7 @@ public class FlexTextView extends AppCompatTextView {
 
 	@Override
 	public int getMaxLines() {
-		return collapsedLines;
+		return super.getMaxLines();
 	}
 
 	public boolean getFlexStatus() {
