@@ -224,6 +224,7 @@ public class StateProgressBar extends View {
 		this.states.addAll(Arrays.asList(states));
 		this.defaultStates.addAll(Arrays.asList(states));
 		updateHeight();
+		updateOffsets();
 		invalidate();
 	}
 
