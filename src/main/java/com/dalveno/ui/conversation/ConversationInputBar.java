@@ -47,6 +47,9 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
     TranslateAnimation hideAnimation;
     TranslateAnimation showAnimation;
 
+    /** The swap waiting for the running hide animation to end, or null. */
+    private Runnable pendingSwap;
+
     public ConversationInputBar(Context context) {
         super(context);
         initHost(context);
@@ -178,7 +181,15 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
      * Set when a sync task is started and cleared by that task, so no new task starts while the
      * flag is set.
      */
-    private boolean favoritesLoading = false;
+    private volatile boolean favoritesLoading = false;
+
+    private synchronized boolean startFavoritesLoading() {
+        if (favoritesLoading) {
+            return false;
+        }
+        favoritesLoading = true;
+        return true;
+    }
 
     @Override
     public void onPanelVisibilityChanged(ConversationInputPanel host, final boolean shown) {
@@ -198,8 +209,7 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
                 // cleared mid-sequence and only when connected, so an offline attempt leaves it
                 // set and the next show tries again.
                 if (shown && sd.isAfterLoginSync()) {
-                    if (!favoritesLoading) {
-                        favoritesLoading = true;
+                    if (startFavoritesLoading()) {
                         new BackgroundTask(new Runnable() {
                             @Override
                             public void run() {
@@ -221,18 +231,16 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
                     }
                 } else {
                     // Runs on hide, or on show when no post-login sync is pending, without a
-                    // network check. The flag is cleared before removeFavoritesFromLocal, so a new
-                    // task may start while that call is still running.
-                    if (!favoritesLoading) {
-                        favoritesLoading = true;
+                    // network check. The flag is cleared after removeFavoritesFromLocal.
+                    if (startFavoritesLoading()) {
                         new BackgroundTask(new Runnable() {
                             @Override
                             public void run() {
                                 sd.uploadLocalToServer();
                                 sd.addFavoritesToLocal();
                                 sd.syncPackageItems();
-                                favoritesLoading = false;
                                 sd.removeFavoritesFromLocal();
+                                favoritesLoading = false;
                             }
                         }).start();
                     }
@@ -284,6 +292,11 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
     void replaceInputBarAnimated(final int newMode, final ConversationInputHandler host, final InputBar oldBar
                 , final InputBar newBar, final boolean newBarWasCreated) {
 
+        // A swap still waiting on an earlier hide animation is completed first.
+        if (pendingSwap != null) {
+            pendingSwap.run();
+        }
+
         if (oldBar == null || newBar == null || !(oldBar instanceof View) || !(newBar instanceof View)) {
             replaceInputBar(newMode, host, oldBar, newBar, newBarWasCreated);
             return;
@@ -301,6 +314,40 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
             hideAnimation.setFillAfter(true);
         }
 
+        final Runnable swap = new Runnable() {
+            @Override
+            public void run() {
+                // A swap that has already run does nothing.
+                if (pendingSwap != this) {
+                    return;
+                }
+                pendingSwap = null;
+                final Activity hostActivity = activity;
+                // When the activity is gone or finishing, no swap happens and the old bar
+                // stays at its fill-after position below its bounds.
+                if (hostActivity != null && !hostActivity.isFinishing()) {
+
+                    // clearAnimation drops the fill-after offsets, so the old bar is
+                    // hidden and the new bar starts from its laid-out position.
+                    replaceInputBar(newMode, host, oldBar, newBar, newBarWasCreated);
+                    ((View) oldBar).clearAnimation();
+                    ((View) newBar).clearAnimation();
+
+                    if (showAnimation == null) {
+                        showAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+                                TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+                                TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
+                                TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
+                        showAnimation.setDuration(100);
+                        showAnimation.setInterpolator(new DecelerateInterpolator());
+                        showAnimation.setFillAfter(true);
+                    }
+                    ((View) newBar).startAnimation(showAnimation);
+
+                }
+            }
+        };
+
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -310,34 +357,7 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
             public void onAnimationEnd(Animation animation) {
                 // The swap runs in a later main-thread message rather than inside the animation
                 // callback.
-                ThreadHelper.postToMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        final Activity hostActivity = activity;
-                        // When the activity is gone or finishing, no swap happens and the old bar
-                        // stays at its fill-after position below its bounds.
-                        if (hostActivity != null && !hostActivity.isFinishing()) {
-
-                            // clearAnimation drops the fill-after offsets, so the old bar is
-                            // hidden and the new bar starts from its laid-out position.
-                            replaceInputBar(newMode, host, oldBar, newBar, newBarWasCreated);
-                            ((View) oldBar).clearAnimation();
-                            ((View) newBar).clearAnimation();
-
-                            if (showAnimation == null) {
-                                showAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-                                        TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-                                        TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
-                                        TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-                                showAnimation.setDuration(100);
-                                showAnimation.setInterpolator(new DecelerateInterpolator());
-                                showAnimation.setFillAfter(true);
-                            }
-                            ((View) newBar).startAnimation(showAnimation);
-
-                        }
-                    }
-                });
+                ThreadHelper.postToMain(swap);
             }
 
             @Override
@@ -347,6 +367,7 @@ public class ConversationInputBar extends FrameLayout implements ConversationInp
 
         ((View) oldBar).clearAnimation();
         ((View) newBar).clearAnimation();
+        pendingSwap = swap;
         ((View) oldBar).startAnimation(hideAnimation);
 
     }
