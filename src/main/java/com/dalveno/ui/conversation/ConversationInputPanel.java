@@ -85,6 +85,7 @@ public class ConversationInputPanel extends FrameLayout {
 
     private ConversationStickerPanelFragment pictureFragment;
     private StickerPanelFragment emojiFragment = null;
+    private boolean showRequested = false;
 
     public ConversationInputPanel(Context context) {
         super(context);
@@ -140,6 +141,7 @@ public class ConversationInputPanel extends FrameLayout {
         ThreadUtils.ensureUiThread();
 
         Logger.info("show input panel: " + show + ", type: " + newPanelType);
+        showRequested = show;
 
         if (show) {
             // An already visible panel keeps its current height.
@@ -163,6 +165,9 @@ public class ConversationInputPanel extends FrameLayout {
                                 ThreadHelper.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!showRequested) {
+                                            return;
+                                        }
                                         int panelHeightInSettings = sd.getSoftInputPanelHeight();
                                         ViewGroup.LayoutParams params = getLayoutParams();
                                         params.height = panelHeightInSettings;
