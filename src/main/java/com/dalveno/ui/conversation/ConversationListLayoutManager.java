@@ -51,14 +51,10 @@ public class ConversationListLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * A positive scrollDuration wins. Zero or the default -1 gives 600.
+     * Always gives 600 pixels of extra layout space.
      */
     @Override
     protected int getExtraLayoutSpace(RecyclerView.State state) {
-
-        if (scrollDuration > 0) {
-            return scrollDuration;
-        }
 
         return 600;
     }
@@ -87,6 +83,15 @@ public class ConversationListLayoutManager extends LinearLayoutManager {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
                 return ConversationListLayoutManager.this.computeScrollVectorForPosition(targetPosition);
+            }
+
+            // A positive scrollDuration wins; otherwise the default timing is used.
+            @Override
+            protected int calculateTimeForScrolling(int dx) {
+                if (scrollDuration > 0) {
+                    return scrollDuration;
+                }
+                return super.calculateTimeForScrolling(dx);
             }
 
             // -1 when scrolling up, 1 otherwise
