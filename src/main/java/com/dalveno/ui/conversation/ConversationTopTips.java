@@ -125,8 +125,10 @@ public class ConversationTopTips extends LinearLayout {
     public boolean setVisibilityAnimated(int visible) {
         // The hide path keeps the view VISIBLE until its animation ends, so a second GONE request
         // still gets past this check while the animation runs; the tag check below keeps it from
-        // restarting. This returns false only when the view already has the requested visibility.
-        if (getVisibility() != visible) {
+        // restarting. This returns false only when the view already has the requested visibility
+        // and no hide is pending.
+        if (getVisibility() != visible
+                || (visible == View.VISIBLE && Integer.valueOf(View.GONE).equals(getTag()))) {
             if (visible == View.VISIBLE) {
                 if (showAnimation == null) {
                     // Both animations are built on first use and reused afterwards. Show slides
@@ -174,13 +176,15 @@ public class ConversationTopTips extends LinearLayout {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             // The real GONE is applied only after the slide-out. It is posted to
-                            // the main thread and skipped once the activity is finishing.
+                            // the main thread and skipped once the activity is finishing or a
+                            // show has been requested since.
                             ThreadDispatcher.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     // check activity destroyed
                                     ConversationActivity act = activity;
-                                    if (act != null && !act.isFinishing() ) {
+                                    if (act != null && !act.isFinishing()
+                                            && Integer.valueOf(View.GONE).equals(tips.getTag())) {
                                         tips.setVisibility(View.GONE);
                                     }
                                 }
