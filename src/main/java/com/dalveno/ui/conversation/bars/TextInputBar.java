@@ -316,10 +316,10 @@ public class TextInputBar extends LinearLayout
             String lineSeparator = null;
             if (DeviceInfo.hasLineSeparatorApi()) {
                 lineSeparator = java.lang.System.lineSeparator();
-                textF.replaceAll(lineSeparator, "");
+                textF = textF.replaceAll(lineSeparator, "");
             } else {
                 lineSeparator = java.lang.System.getProperty("line.separator");
-                textF.replaceAll(lineSeparator, "");
+                textF = textF.replaceAll(lineSeparator, "");
             }
             textF = textF.trim();
         }
@@ -1118,6 +1118,7 @@ public class TextInputBar extends LinearLayout
                     try {
                         linkPreview = LinkPreviewManager.getLinkPreview(conversationActivity.mLoginInfo, finalUrl);
                     } catch (ApiException e) {
+                        linkPreview = null;
                         linkErrorCode = e.responseCode;
                         FileLogger.error("[kt] linkPreview failed!, errorCode:" + e.responseCode + ", errorMsg:" + e.getDetailMessage());
                     }
@@ -1164,7 +1165,7 @@ public class TextInputBar extends LinearLayout
                                     // The pixel size comes from the bitmap only when the preview
                                     // carries no dimensions and richUrlEntry still describes this
                                     // URL.
-                                    if (null != btp && TextUtils.isEmpty(linkPreview.imgWidth) && TextUtils.isEmpty(linkPreview.imgHeight) && linkPreview.url.equals(richUrlEntry.url)) {
+                                    if (null != btp && null != richUrlEntry && TextUtils.isEmpty(linkPreview.imgWidth) && TextUtils.isEmpty(linkPreview.imgHeight) && linkPreview.url.equals(richUrlEntry.url)) {
                                         richUrlEntry.imgW = String.valueOf(btp.getWidth());
                                         richUrlEntry.imgH = String.valueOf(btp.getHeight());
                                     }
@@ -1288,14 +1289,14 @@ public class TextInputBar extends LinearLayout
                     if (richUrlEntry==null) {
                         richUrlEntry = new RichUrlEntry();
                     }
-                    richUrlEntry.img = linkPreview.image;
-                    richUrlEntry.desc = linkPreview.description;
-                    richUrlEntry.text = linkPreview.title;
-                    richUrlEntry.url = linkPreview.url;
+                    richUrlEntry.img = preview.image;
+                    richUrlEntry.desc = preview.description;
+                    richUrlEntry.text = preview.title;
+                    richUrlEntry.url = preview.url;
                     richUrlEntry.msg = msg;
-                    richUrlEntry.imgW = linkPreview.imgWidth;
-                    richUrlEntry.imgH = linkPreview.imgHeight;
-                    richUrlEntry.type = linkPreview.type;
+                    richUrlEntry.imgW = preview.imgWidth;
+                    richUrlEntry.imgH = preview.imgHeight;
+                    richUrlEntry.type = preview.type;
 
                 } else {
                     linkPreviewLayout.setVisibility(GONE);
