@@ -312,14 +312,15 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
                 }
                 break;
             case R.id.ai3:
-                // File work runs on the IO thread. item is read when the task runs, not when the
-                // click happens. The cell deselects right away without waiting for it.
+                // File work runs on the IO thread. item is captured when the click happens, so a
+                // later rebind does not change it. The cell deselects right away without waiting for it.
+                final MediaItem clickedItem = item;
                 ThreadDispatcher.executeIo(new Runnable() {
                     @Override
                     public void run() {
-                        switch (item.type) {
+                        switch (clickedItem.type) {
                             case 1:
-                                deleteFile(item.path);
+                                deleteFile(clickedItem.path);
                                 break;
                             case 2:
                                 ThreadDispatcher.postToMain(new Runnable() {
@@ -337,7 +338,7 @@ public class QuickPictureCell extends FrameLayout implements View.OnClickListene
                                                 1);
                                     }
                                 });
-                                importFile(item.path);
+                                importFile(clickedItem.path);
                                 ThreadDispatcher.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
