@@ -157,7 +157,7 @@ public class StickerManagerScrollView extends HorizontalScrollView implements Vi
             currentItem.setBackgroundColor(getResources().getColor(R.color.c9));
             getGlobalVisibleRect(visibleRect);
             int visibleWidth = (visibleRect.right - visibleRect.left);
-            int visibleX = (index + 1) * itemWidth + visibleRect.left;
+            int visibleX = (index + 1) * itemWidth;
             if ((getScrollX() + visibleWidth) < (visibleX + itemWidth)) {
                 visibleX = visibleX - visibleWidth;
                 if (index == itemContainer.getChildCount() - 1) {
