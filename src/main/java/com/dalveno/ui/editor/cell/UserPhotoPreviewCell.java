@@ -83,6 +83,8 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
             setImageBitmap(bitmap);
         } else {
             setImageResource(R.drawable.aiq);
+            final UserPhotoEntry entry = photoEntry;
+            final String contactId = userId;
 
             // Service lookups and getFace run off the main thread. Any bitmap found is posted
             // back, because the view may only be changed on the main thread.
@@ -119,7 +121,9 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
                         ThreadHelper.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                setImageBitmap(cachedBitmap);
+                                if (entry == photoEntry && TextUtils.equals(contactId, userId)) {
+                                    setImageBitmap(cachedBitmap);
+                                }
                             }
                         });
                     }
@@ -184,12 +188,13 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
     }
 
     /**
-     * Runs on photoThreadPool. The key and url come from the outer cell's fields at run time, not
-     * from the entry passed in.
+     * Runs on photoThreadPool. The key and url come from the entry passed in and the contact id
+     * held when the task was created.
      */
     public class ImageLoadTask implements Runnable {
         ImageView imageView;
         UserPhotoEntry entry;
+        String contactId = userId;
 
         public ImageLoadTask(ImageView imageView, UserPhotoEntry entry) {
             this.imageView = imageView;
@@ -197,24 +202,29 @@ public class UserPhotoPreviewCell extends ImageView implements ImageDownloader.D
         }
 
         public void loadBitmap() {
+            if (entry != photoEntry) {
+                return;
+            }
             if (diskCache == null) {
                 diskCache = ServiceLocator.getUserSocialManager();
             }
 
             if (diskCache != null) {
-                String photoKey = diskCache.buildUrlPhotoKey(userId, photoEntry.url, UserPhotoManager.previewSuffix);
-                Logger.info("index:" + photoEntry.order + ", url:" + photoEntry.url);
+                String photoKey = diskCache.buildUrlPhotoKey(contactId, entry.url, UserPhotoManager.previewSuffix);
+                Logger.info("index:" + entry.order + ", url:" + entry.url);
                 final Bitmap bitmap = diskCache.getThumbnail(photoKey);
                 if (null == bitmap) {
                     // A cache miss starts a download. Its completion arrives in onResult, which
                     // repeats the thumbnail lookup.
-                    imageLoader.startDownload(photoEntry.url, UserPhotoPreviewCell.this, userId);
+                    imageLoader.startDownload(entry.url, UserPhotoPreviewCell.this, contactId);
                 } else {
                     ThreadHelper.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.info("index:" + photoEntry.order + ", url:" + photoEntry.url);
-                            imageView.setImageBitmap(bitmap);
+                            Logger.info("index:" + entry.order + ", url:" + entry.url);
+                            if (entry == photoEntry) {
+                                imageView.setImageBitmap(bitmap);
+                            }
                         }
                     });
                 }
