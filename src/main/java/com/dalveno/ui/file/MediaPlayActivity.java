@@ -50,6 +50,7 @@ public class MediaPlayActivity extends SupportActivity implements View.OnClickLi
     private ImageView saveButton;
     private TaskQueue storagePermissionHelper;
     private String messageUuid;
+    private boolean resumePlayback;
 
     @Override
     public void onBackPressed() {
@@ -159,10 +160,14 @@ public class MediaPlayActivity extends SupportActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
+        if (null != orientationListener && orientationListener.canDetectOrientation()) {
+            orientationListener.enable();
+        }
         if (null != player) {
-            // Only a player that has moved past position 0 is resumed. resumePosition is whatever
-            // onPause last saved, or 0 if it never saved one.
-            if (player.getCurrentPosition() > 0) {
+            // Only a player that onPause stopped while it was playing is resumed, at the position
+            // onPause saved then.
+            if (resumePlayback) {
+                resumePlayback = false;
                 player.setPlayWhenReady(true);
                 player.seekTo(resumePosition);
             }
@@ -180,6 +185,7 @@ public class MediaPlayActivity extends SupportActivity implements View.OnClickLi
         if (null != player && player.isPlaying()) {
             resumeWindow = player.getCurrentWindowIndex();
             resumePosition = Math.max(0, player.getCurrentPosition());
+            resumePlayback = true;
             player.setPlayWhenReady(false);
         }
 
