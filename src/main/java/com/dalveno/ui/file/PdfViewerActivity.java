@@ -16,6 +16,7 @@ import ai.evroza.videochat.ConfirmDialog;
 import ai.evroza.videochat.PermissionChecker;
 import ai.evroza.videochat.SnackbarUtils;
 import ai.evroza.videochat.FileUtils;
+import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.AppActivity;
 
 import android.Manifest;
@@ -274,10 +275,11 @@ public class PdfViewerActivity extends AppActivity implements PdfLoadCompleteLis
                 public void run() {
                     boolean shouldShowRequestPermissionRationale = PermissionHelper.shouldShowRequestPermissionRationale(activity, permission);
                     FileLogger.info("showRationale:" + shouldShowRequestPermissionRationale);
-                    // When the rationale flag is false, no system request is made. Instead a
-                    // dialog is posted to the main thread, and its negative button opens this
-                    // app's settings page.
-                    if (!shouldShowRequestPermissionRationale) {
+                    // When the rationale flag is false after a first request, no system request
+                    // is made. Instead a dialog is posted to the main thread, and its negative
+                    // button opens this app's settings page.
+                    final boolean isFirstRequest = UserDataManager.getPermissionPrefs().isFirstRequest(permission);
+                    if (!isFirstRequest && !shouldShowRequestPermissionRationale) {
                         ThreadDispatcher.postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -319,6 +321,9 @@ public class PdfViewerActivity extends AppActivity implements PdfLoadCompleteLis
                             fragment.requestPermissions(new String[]{permission}, requestCode);
                         } else {
                             PermissionHelper.requestPermissions(activity, new String[]{permission}, requestCode);
+                        }
+                        if (isFirstRequest) {
+                            UserDataManager.getPermissionPrefs().setFirstRequest(permission, false);
                         }
                     }
                 }
