@@ -105,6 +105,9 @@ public class GiffyImageCell extends ImageView {
 
                 @Override
                 public void run() {
+                    if (cancelled) {
+                        return;
+                    }
                     GiffyImageCell.this.setImageDrawable(finalDrawable);
                     GiffyImageCell.this.setBackgroundResource(0);
                     GiffyImageCell.this
