@@ -43,7 +43,7 @@ public class StickerGridView extends GridView {
             longPressed = true;
             int pos = pointToPosition((int) downX, (int) downY);
             if (pos != INVALID_POSITION && longPressListener != null) {
-                View view = StickerGridView.this.getChildAt(pos);
+                View view = StickerGridView.this.getChildAt(pos - getFirstVisiblePosition());
                 if (view != null)
                     longPressListener.onLongPress(view);
             }
@@ -99,7 +99,7 @@ public class StickerGridView extends GridView {
     private void dispatchLongPressAt(float posX, float posY) {
         int pos = pointToPosition((int) posX, (int) posY);
         if (pos != INVALID_POSITION && longPressListener != null) {
-            View view = getChildAt(pos);
+            View view = getChildAt(pos - getFirstVisiblePosition());
             // Called on every move while long-pressed, so the listener may get the same item many
             // times in a row.
             longPressListener.onPreview(view);
