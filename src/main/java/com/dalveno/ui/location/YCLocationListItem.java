@@ -19,6 +19,10 @@ public class YCLocationListItem implements Externalizable{
     public String photoUrl;
     public boolean selected = false;
     
+    public YCLocationListItem() {
+        super();
+    }
+
     public YCLocationListItem(int viewType) {
         super();
         this.viewType = viewType;
@@ -28,13 +32,13 @@ public class YCLocationListItem implements Externalizable{
 	public void writeExternal(ObjectOutput out) throws IOException {
 		//version
 		out.writeInt(VERSION_1);
-		out.writeUTF(title);
-		out.writeUTF(address);
-		out.writeUTF(city);
-		out.writeUTF(district);
-		out.writeDouble(latitude);
-		out.writeDouble(longitude);
-		out.writeUTF(photoUrl);
+		out.writeUTF(title == null ? "" : title);
+		out.writeUTF(address == null ? "" : address);
+		out.writeUTF(city == null ? "" : city);
+		out.writeUTF(district == null ? "" : district);
+		out.writeDouble(latitude == null ? Double.NaN : latitude);
+		out.writeDouble(longitude == null ? Double.NaN : longitude);
+		out.writeUTF(photoUrl == null ? "" : photoUrl);
 	}
 
 	@Override
