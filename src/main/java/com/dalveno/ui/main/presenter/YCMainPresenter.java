@@ -290,6 +290,8 @@ public class YCMainPresenter {
 				}
 
 				ToastUtil.showSnackbar(activity, R.string.k3, 0);
+				AppContext.closeQuietly(os);
+				file.delete();
 			} finally {
 				AppContext.closeQuietly(is);
 				AppContext.closeQuietly(os);
@@ -353,6 +355,10 @@ public class YCMainPresenter {
 				return result;
 			} else if ("file".equals(realUri.getScheme())) {
 				String filePath = realUri.getPath();
+				if (filePath != null && isInsideDir(new File(context.getApplicationInfo().dataDir), new File(filePath))) {
+					ToastUtil.showSnackbar(activity, R.string.k3, 0);
+					return null;
+				}
 				String ext =  MimeTypeMap.getFileExtensionFromUrl(filePath);
 				String theMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 				
