@@ -505,7 +505,9 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         }
         else {
             this.loadMsgEntry2(stringExtra3);
-            this.loadBackground(stringExtra3);
+            if (this.messageEntry != null) {
+                this.loadBackground(stringExtra3);
+            }
         }
         // Applied again after both branches, because reopening a message can change textColor.
         this.paintView.setPenTool(this.penMode, this.activeBrushSize, this.penColor, this.textColor);
@@ -590,10 +592,15 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                             }
                         }
                     } else {
-                        ensureBackgroundCanvas();
-                        if (paintView.currentBackground != null) {
-                            OfflineDoodleActivity.this.applyBackgroundItem(paintView.currentBackground);
-                        }
+                        ThreadDispatcher.postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                ensureBackgroundCanvas();
+                                if (paintView.currentBackground != null) {
+                                    OfflineDoodleActivity.this.applyBackgroundItem(paintView.currentBackground);
+                                }
+                            }
+                        });
                     }
                 }
             });
@@ -734,12 +741,19 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                 public void run() {
                     final MessageEntry loaded;
                     loaded = UserDataManager.getChatManager().loadMessage(messageUuid);
-                    if (loaded != null) {
-                        loadDoodleEntry(loaded);
-                    }
-                    else {
-                        FileLogger.info("loadMsgEntry(), msgEntry==null, do nothing now");
-                    }
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (loaded != null) {
+                                OfflineDoodleActivity.this.messageEntry = loaded;
+                                loadDoodleEntry(loaded);
+                            }
+                            else {
+                                FileLogger.info("loadMsgEntry(), msgEntry==null, do nothing now");
+                            }
+                            loadBackground(messageUuid);
+                        }
+                    });
                 }
             });
         }
@@ -1275,7 +1289,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             rotateByOrientation = ImageUtils.rotateByOrientation(decodeFile, true, exifOrientation);
         }
         Bitmap scale;
-        if (options.outWidth / (float)options.outHeight > ratio) {
+        if (rotateByOrientation.getWidth() / (float)rotateByOrientation.getHeight() > ratio) {
             final int targetHeight = (int)heightF;
             scale = ImageUtils.scale(rotateByOrientation, rotateByOrientation.getWidth() * targetHeight / rotateByOrientation.getHeight(), targetHeight);
         }
@@ -1557,8 +1571,8 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         new PriorityThread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap scaledBitmap = createScaledBitmap(1.0f);
                 final DoodleData doodleData = buildDoodleData();
+                final Bitmap scaledBitmap = createScaledBitmap(1.0f);
                 doodleData.thumbnail = compressScaledBitmap(scaledBitmap, 0.25f, 80);
                 for (int index = 0; index < 100; ++index) {
                     final TextItem textItem = new TextItem();
@@ -1593,8 +1607,8 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * sendingInProgress blocks repeated taps until the worker has checked that a background
-     * exists. A contact the manager does not know sends nothing and leaves the page open.
+     * sendingInProgress blocks repeated taps until the send has finished or has given up. A
+     * contact the manager does not know sends nothing and leaves the page open.
      * Otherwise the page closes with RESULT_OK before sending finishes, and the rest runs on a
      * PriorityThread.
      */
@@ -1607,13 +1621,13 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     if (paintView.backgroundBitmap == null) {
                         return;
                     }
-                    OfflineDoodleActivity.this.sendingInProgress = false;
                     OfflineDoodleActivity.this.sendingFlag = true;
                     new PriorityThread(new Runnable() {
                         @Override
                         public void run() {
                             final ContactEntry contact = UserDataManager.getContactManager().getContact(threadId);
                             if (contact == null) {
+                                OfflineDoodleActivity.this.sendingInProgress = false;
                                 return;
                             }
                             // Peers without doodle support receive a plain image instead
@@ -1626,6 +1640,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                 // once in the packed stroke data.
                                 final DoodleData doodleData = buildDoodleData();
                                 if (doodleMessage == null || doodleData == null) {
+                                    OfflineDoodleActivity.this.sendingInProgress = false;
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1661,6 +1676,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                 FileLogger.info("peer doesn't support doodle message, sending image instead");
                                 final MessageEntry imageMessage = createImageMessage();
                                 if (imageMessage == null) {
+                                    OfflineDoodleActivity.this.sendingInProgress = false;
                                     ThreadDispatcher.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1712,6 +1728,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                                 }
                             }
                             sendingFlag = false;
+                            OfflineDoodleActivity.this.sendingInProgress = false;
                         }
                     }).start();
                 }
