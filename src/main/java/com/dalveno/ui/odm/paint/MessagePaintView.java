@@ -78,6 +78,7 @@ public class MessagePaintView extends RoundedImageView {
         super(context);
         this.context = context;
         init();
+        this.gestureDetector = new GestureDetector(context, new TouchListener());
     }
 
     public MessagePaintView(Context context, AttributeSet attrs, int defStyleAttr) {
