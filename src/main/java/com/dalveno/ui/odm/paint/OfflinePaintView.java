@@ -260,7 +260,7 @@ public class OfflinePaintView extends TouchView {
 		stroke.pattern = penPattern;
 		stroke.widthMin = penWidthMin;
 		stroke.widthMax = penWidthMax;
-        stroke.path = mPath;
+        stroke.path = new Path();
 		stroke.path.rewind();
 		stroke.path.moveTo(x, y);
 
@@ -369,6 +369,10 @@ public class OfflinePaintView extends TouchView {
 				return true;
             }
             break;
+		case MotionEvent.ACTION_CANCEL:
+			finishStroke(true);
+			invalidate();
+			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 			// A pointer-up for any other index leaves the stroke open, but the view is still
