@@ -387,9 +387,9 @@ public class CommonPagerActivity extends BaseCallActivity{
 		}
 
 		final String type = intent.getStringExtra("dalveno.extra.scheme_type");
-		// Only the scheme type "invite" is handled; any other type returns before the dialog is
-		// shown.
-		if(TextUtils.isEmpty(type) || !"invite".equals(type)) {
+		// A missing type or the scheme type "invite" is handled; any other type returns before
+		// the dialog is shown.
+		if(!TextUtils.isEmpty(type) && !"invite".equals(type)) {
 			return;
 		}
 
@@ -703,6 +703,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 		}catch (Exception e){}
 
 		NetworkMonitor.removeListener(networkListener);
+		DialogUtils.dismissDialog(progressDialog);
 
 		super.onDestroy();
 		// After the base destroy, pages, bitmaps, the pending invite and all state are cleared.
