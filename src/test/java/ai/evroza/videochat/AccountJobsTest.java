@@ -258,6 +258,16 @@ public class AccountJobsTest {
         JobRun.tapInDialog("OK");
         assertTrue(slotShows(editor.get(), false));
         assertEquals(0, albumSize(me));
+        // the gallery app answering with the picture's file (nothing to crop) adds it to the album as well
+        slotMenu(editor.get(), "Choose from gallery");
+        Intent pick = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_PICK.equals(pick.getAction())) {
+            pick = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        }
+        shadowOf(editor.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new java.io.File(main.getFilesDir(), "beach.png"))));
+        assertTrue(slotShows(editor.get(), true));
+        assertEquals(1, albumSize(me));
     }
 
     // Me › profile › a photo › View: the viewer's menu › Replace from gallery shows the new picture, and its Delete
