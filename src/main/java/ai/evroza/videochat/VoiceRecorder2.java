@@ -963,6 +963,9 @@ public class VoiceRecorder2
                     pendingBytes += (encodedPacket.length + 2);
                     this.pendingPackets[pendingCount] = encodedPacket;
                     pendingCount += 1;
+                    if (encodedPacket.length > 1) {
+                        batchable = false;
+                    }
 
                     // Hold frames until the batch size is reached, unless 192 bytes are already
                     // waiting.
