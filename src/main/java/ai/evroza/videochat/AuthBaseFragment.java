@@ -650,7 +650,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         try {
             isMatch = Pattern
                     .matches(
-                            "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$",
+                            "^([a-zA-Z0-9_\\-\\.+]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$",
                             email);
         } catch (Throwable e) {
             // A regex failure leaves isMatch false, so the address is rejected.
