@@ -128,6 +128,7 @@ public class WalletCoinHolder2 extends AbstractItemHolder2 {
             return;
         }
         if (TextUtils.isEmpty(iconUrl)) {
+            iconView.setTag(R.id.a3m, null);
             iconView.setImageResource(R.drawable.ais);
             return;
         }
