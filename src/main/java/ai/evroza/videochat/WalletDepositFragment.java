@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -346,8 +347,8 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        // The URL is appended as-is to the in-app web route. An unparsable action is ignored.
-        UiAction action = UiAction.parse("evbenex://ui/web?url=" + pendingUrl);
+        // The URL is encoded and appended to the in-app web route. An unparsable action is ignored.
+        UiAction action = UiAction.parse("evbenex://ui/web?url=" + Uri.encode(pendingUrl));
         if (action == null) {
             return;
         }
