@@ -511,16 +511,16 @@ public class WalletJobsTest {
         Activity pin = run.startNext(DalvenoContainerActivity.class);
         enterPin(pin);
         Activity address = run.startNext(DalvenoContainerActivity.class);
-        ((android.widget.TextView) address.findViewById(R.id.wu)).setText("cy@example.com");
+        ((android.widget.TextView) address.findViewById(R.id.wu)).setText("c.y@example.com");
         JobRun.tap(address, "Next");
         Activity code = run.startNext(DalvenoContainerActivity.class);
-        String mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=cy%40example.com");
+        String mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=c.y%40example.com");
         ((android.widget.TextView) code.findViewById(R.id.awl)).setText(new org.json.JSONObject(mail).getJSONObject("response").getString("link"));
         // bound: the settings page says so, the server holds the address and a forgotten PIN is reset by mail
         ConversationJobsTest.waitShown(settings, "Verified");
         JobRun.offMain(() -> {
             YeeWalletAuthEntry auth = YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true);
-            assertEquals("cy@example.com", auth.email);
+            assertEquals("c.y@example.com", auth.email);
             assertEquals("EMAIL", auth.verifyType);
         });
         // Email again: its page's switch (on) asks for the PIN; Forgot PIN?: a code mailed to the bound address, a new PIN twice
@@ -531,7 +531,7 @@ public class WalletJobsTest {
         Activity switchPin = run.startNext(DalvenoContainerActivity.class);
         JobRun.tap(switchPin, "Forgot PIN?");
         code = run.startNext(DalvenoContainerActivity.class);
-        mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=cy%40example.com");
+        mail = DiscoveryJobsTest.readUrl(run.host + "debug/mail?addr=c.y%40example.com");
         ((android.widget.TextView) code.findViewById(R.id.awl)).setText(new org.json.JSONObject(mail).getJSONObject("response").getString("link"));
         JobRun.idle(10);
         Activity newPin = run.startNext(DalvenoContainerActivity.class);
