@@ -275,8 +275,7 @@ public class SquarePicturePreviewActivity extends Activity implements View.OnCli
                     }
 
                     if (TextUtils.isEmpty(picturePath)) {
-                        setResult(RESULT_CANCELED);
-                        finish();
+                        finishCanceledOnMain();
                         return;
                     }
 
@@ -296,8 +295,7 @@ public class SquarePicturePreviewActivity extends Activity implements View.OnCli
                     options.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeFile(picturePath, options);
                     if (bitmap == null) {
-                        setResult(RESULT_CANCELED);
-                        finish();
+                        finishCanceledOnMain();
                         return;
                     }
 
@@ -411,5 +409,15 @@ public class SquarePicturePreviewActivity extends Activity implements View.OnCli
 
     private String getPreviewTag() {
         return "squarePicPreview";
+    }
+
+    private void finishCanceledOnMain() {
+        ThreadDispatcher.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
     }
 }
