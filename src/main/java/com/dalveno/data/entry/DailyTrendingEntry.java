@@ -24,7 +24,7 @@ public class DailyTrendingEntry extends FunctionBaseSubConfig {
         }
 
         int v = input.readInt();
-        if (v < 0 && v > 1) {
+        if (v < 0 || v > 1) {
             throw new RuntimeException("bad version code from stream");
         }
 
