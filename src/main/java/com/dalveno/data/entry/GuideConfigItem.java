@@ -261,7 +261,7 @@ public class GuideConfigItem implements Externalizable {
             throw new ClassNotFoundException("expect: " + this.getClass().getName() + ", got: " + className);
         }
         int internalVersion = in.readInt();
-        if (internalVersion < 0 && internalVersion > 1) {
+        if (internalVersion < 0 || internalVersion > 1) {
             throw new RuntimeException("bad version code from stream");
         }
         this.funId = in.readUTF();
