@@ -78,7 +78,7 @@ public class GuideConfigs extends FunctionBaseSubConfig {
             throw new ClassNotFoundException("expect: " + this.getClass().getName() + ", got: " + className);
         }
         int internalVersion = in.readInt();
-        if (internalVersion < 0 && internalVersion > 1) {
+        if (internalVersion < 0 || internalVersion > 1) {
             throw new RuntimeException("bad version code from stream");
         }
         // A count of 0 leaves items null, as parse does for no items.
