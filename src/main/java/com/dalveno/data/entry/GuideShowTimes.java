@@ -43,7 +43,7 @@ public class GuideShowTimes implements Externalizable {
             throw new ClassNotFoundException("expect: " + expected + ", got: " + got);
         }
         int version = in.readInt();
-        if (version < 0 && version > 1) { //current version is 1
+        if (version < 0 || version > 1) { //current version is 1
             throw new RuntimeException("bad version code from stream");
         }
         readCounts(in);
