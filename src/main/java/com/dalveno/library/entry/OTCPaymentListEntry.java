@@ -78,7 +78,9 @@ public class OTCPaymentListEntry implements Externalizable{
                 OTCPaymentEntry pentry = null;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     pentry =  OTCPaymentEntry.fromJson(jsonArray.optJSONObject(i));
-                    entry.paymentEntries.add(pentry);
+                    if (pentry != null) {
+                        entry.paymentEntries.add(pentry);
+                    }
                 }
             }
             return entry;
