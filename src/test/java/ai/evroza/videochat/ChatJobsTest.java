@@ -225,6 +225,21 @@ public class ChatJobsTest {
         assertEquals("*/*", view.getType());
         assertNotNull("the file goes with it", view.getData());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/notes.txt"));
+        // A's own PDF, on a phone that has never asked for storage: the viewer's Share asks the system for it
+        chat = ConversationJobsTest.tapPlusItem(run, main, b.hid, "File");
+        chooser = shadowOf(chat).getNextStartedActivityForResult();
+        java.io.File report = new java.io.File(chat.getFilesDir(), "report.pdf");
+        java.nio.file.Files.write(report.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(report)));
+        ConversationJobsTest.awaitText(bPush, null);
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConversationJobsTest.waitShown(chat, "report.pdf");
+        JobRun.tap(chat, "report.pdf");
+        Activity pdfView = run.startNext(com.dalveno.ui.file.PdfViewerActivity.class);
+        ((android.support.v7.widget.Toolbar) pdfView.findViewById(R.id.an2)).getMenu().performIdentifierAction(R.id.ac0, 0);
+        JobRun.idle(10);
+        assertNotNull("the system asks for storage", shadowOf(pdfView).getLastRequestedPermission());
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(pdfView).getLastRequestedPermission().requestedPermissions[0]);
         bPush.close();
     }
 
