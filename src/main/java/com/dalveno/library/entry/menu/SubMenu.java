@@ -71,10 +71,19 @@ public class SubMenu extends BaseMenu {
 
         // Null children are written as count 0.
         int len = subMenus == null ? 0 : subMenus.length;
-        out.writeInt(len);
+        int count = 0;
+        for (int i = 0; i < len; i++) {
+            if (subMenus[i] != null) {
+                count++;
+            }
+        }
+        out.writeInt(count);
         if (len > 0) {
             for (int i = 0; i < len; i++) {
                 BaseMenu me = subMenus[i];
+                if (me == null) {
+                    continue;
+                }
                 out.writeUTF(me.getType());
                 me.writeExternal(out);
             }
