@@ -85,7 +85,9 @@ public class TbsWebActivity extends BaseActivity {
             }
             // Registered before the launch so the new activity's onCreate finds the class in the
             // cache.
-            fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+            synchronized (fragmentClasses) {
+                fragmentClasses.put(fragmentClass.getName(), fragmentClass);
+            }
 
             try {
                 Logger.info("start activity for result: " + intent + " by " + activity + " with request: " + requestcode);
@@ -151,11 +153,16 @@ public class TbsWebActivity extends BaseActivity {
         }
 
         final String className = intent.getStringExtra("fragment_name");
-        Class<?> clazz = fragmentClasses.get(className);
+        Class<?> clazz;
+        synchronized (fragmentClasses) {
+            clazz = fragmentClasses.get(className);
+        }
         if(clazz == null) {
             // Cache miss: load by name and cache the result.
             clazz = ClassLoaderUtils.loadClass(getClassLoader(), className);
-            fragmentClasses.put(className, clazz);
+            synchronized (fragmentClasses) {
+                fragmentClasses.put(className, clazz);
+            }
         }
 
         if(clazz == null) {
