@@ -326,9 +326,7 @@ final class WalletExtraRoutes {
         m.put("yactivityapi/newuser/getfwconfig", r -> {
             Store.Wallet w = WalletRoutes.wallet(st, r.me().pid);
             return Json.map("id", BOX_ID, "icon", "", "action", "evbenex://ui/gotoNewUserBonus",
-                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false,
-                    // the app stores the entry with its popup texts (TreasureBoxEntranceEntry.writeExternal: none may be null)
-                    "popup", Json.map("popupBGColor", "", "popupBGUrl", "", "popupTitle", "New-user treasure box", "popupBtnTitle", "Open"));
+                    "status", w.boxOpened || w.boxHidden ? "DONE" : "ACTIVE", "mtime", 1, "isShouldPopup", false);
         });
         m.put("yactivityapi/newuser/getinfo", r -> boxInfo(WalletRoutes.wallet(st, r.me().pid), r));
         m.put("yactivityapi/newuser/getbonus", r -> {

@@ -443,6 +443,8 @@ public class WalletJobsTest {
             box = main.findViewById(R.id.a2a);
         }
         assertTrue("the treasure box shows", box != null && box.isShown());
+        // the box's entry, sent without popup texts, is kept on the phone
+        assertNotNull(UserDataManager.getWalletManager().getNewUserTreasureBoxEntry());
         assertTrue(box.performClick());
         JobRun.idle(10);
         // the reward dialog: 0.5 YEE, Open; then the wallet entry dialog's Go to wallet opens the wallet with the bonus
