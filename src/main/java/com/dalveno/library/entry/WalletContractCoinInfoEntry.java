@@ -54,8 +54,8 @@ public class WalletContractCoinInfoEntry implements Externalizable {
         out.writeUTF(leftAmountPerDay == null ? "" : leftAmountPerDay.toString());
         // descLink and rate are not set by fromJson here. WalletContractInfosEntry fills them from
         // its separate feeRate object.
-        out.writeUTF(descLink);
-        out.writeUTF(rate);
+        out.writeUTF(descLink == null ? "" : descLink);
+        out.writeUTF(rate == null ? "" : rate);
         out.writeInt(maxPending);
         out.writeInt(availableContract);
         out.writeInt(maxCancelCntPerDay);
