@@ -861,6 +861,15 @@ public class CallJobsTest {
         }
         assertTrue(!audio.isSpeakerphoneOn());
         assertEquals(R.drawable.as0, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        // a two-point doodle line drawn in the call (no name, as PaintView's strokes) is kept and read back
+        com.dalveno.ui.call.paint.Stroke line = new com.dalveno.ui.call.paint.Stroke();
+        line.action = 1;
+        line.setData(new byte[] {0, 10, 0, 10, 1, 0, 50, 0, 50, 0}, 0, 10);
+        UserDataManager.getCallRuntimeManager().addStroke(line);
+        final java.util.List<com.dalveno.ui.call.paint.Stroke> kept = new java.util.ArrayList<>();
+        UserDataManager.getCallRuntimeManager().queryStrokes(kept::add);
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0).hasPoints());
         JobRun.tap(call, "Hang up");
         PayloadCall end;
         do {
