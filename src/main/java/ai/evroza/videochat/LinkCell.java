@@ -261,11 +261,10 @@ public class LinkCell extends ChatCellView implements View.OnLongClickListener, 
 
     private String trimLineBreaks(String text) {
         if (text != null) {
-            // the result of replaceAll is not used, only trim() takes effect
             if (DeviceInfo.usesSystemLineSeparator()) {
-                text.replaceAll(System.lineSeparator(), "");
+                text = text.replaceAll(System.lineSeparator(), "");
             } else {
-                text.replaceAll(System.getProperty("line.separator"), "");
+                text = text.replaceAll(System.getProperty("line.separator"), "");
             }
 
             text = text.trim();
