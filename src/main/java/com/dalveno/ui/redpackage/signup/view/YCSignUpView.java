@@ -170,6 +170,13 @@ public class YCSignUpView extends View {
 		// Region.setPath needs a clip, and shapes are cut to this area, which covers the whole
 		// view.
 		clipRegion = new Region(-w, -h, w, h);
+		step0Path.reset();
+		step1Path.reset();
+		step2Path.reset();
+		step3Path.reset();
+		step4Path.reset();
+		step5Path.reset();
+		lastPath.reset();
 		
 		// each step is two units wide, followed by a one-unit gap (none after the last)
 		int height = getWidth() / (3 * stepCount - 1);
