@@ -69,12 +69,19 @@ public class StickerPreviewGridView extends HeaderGridView {
 			}
 			longPressRunnable.downX = ev.getX();
 			longPressRunnable.downY = ev.getY();
-			// Fires after the system long-press timeout unless UP or CANCEL removes it first.
+			// Fires after the system long-press timeout unless UP, CANCEL or a move past the touch
+			// slop removes it first.
 			postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (longPressed) {
 				dispatchLongPress(ev.getX(), ev.getY());
+			} else {
+				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+				if (Math.abs(ev.getX() - longPressRunnable.downX) > slop
+						|| Math.abs(ev.getY() - longPressRunnable.downY) > slop) {
+					removeCallbacks(longPressRunnable);
+				}
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
