@@ -70,7 +70,7 @@ public class MyPackageItem implements Externalizable {
 		
 		// The JSON key is all lowercase, unlike the field name.
 		JSONArray array = obj.optJSONArray("stickerids");
-		int count = array.length();
+		int count = array == null ? 0 : array.length();
 		for (int i = 0; i < count; i++) {
 			String s = array.getString(i);
 			item.stickerIds.add(s);
