@@ -41,7 +41,7 @@ public class OptionalSymbolItem implements Externalizable {
 		objectOutput.writeUTF(iconUrl);
 		objectOutput.writeBoolean(enabled);
 		objectOutput.writeBoolean(committedEnabled);
-		objectOutput.writeUTF(remark);
+		objectOutput.writeUTF(remark == null ? "" : remark);
 	}
 
 	@Override
