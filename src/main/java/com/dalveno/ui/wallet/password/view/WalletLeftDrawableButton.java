@@ -16,6 +16,11 @@ public class WalletLeftDrawableButton extends AppCompatButton {
     private float textWidth;
     private float contentWidth;
 
+    public WalletLeftDrawableButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initDrawables();
+    }
+
     public WalletLeftDrawableButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initDrawables();
