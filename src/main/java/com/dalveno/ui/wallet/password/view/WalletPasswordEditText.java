@@ -147,7 +147,7 @@ public class WalletPasswordEditText extends AppCompatEditText {
             int cx = startOffset + i * cellWidth + i * cellGap + cellWidth / 2;
             // The dot height depends on width, not height. A 300 px width puts dots at y 25.
             int cy = getWidth() / (maxLength * 2);
-            int radius = DisplayUtils.dpToPx(dotRadius);
+            int radius = dotRadius;
             canvas.drawCircle(cx, cy, radius, paint);
         }
     }
