@@ -466,6 +466,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
                 }
                 UserProfileManager profileManager = UserDataManager.getUserProfileManager();
                 if(profileManager == null) {
+                    dismissDialogDelayed(context, dialog);
                     return;
                 }
                 LoginEntry loginEntry = profileManager.getLoginEntry();
@@ -476,10 +477,15 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
                     String tid = debitCardAuthEntry.email;
                     // authorize runs synchronously inside the background task. Its boolean is
                     // mapped to service code 1 or 2, so the listener gets 0 or 1.
-                    boolean flag = yeeWalletManager.authorize(loginEntry, (Activity) context, tid, walletKey, password);
+                    final boolean flag = yeeWalletManager.authorize(loginEntry, (Activity) context, tid, walletKey, password);
                     if (cancelled[0])
                         return;
-                    notifyResult(flag ? 1 : 2, "");
+                    ThreadDispatcher.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyResult(flag ? 1 : 2, "");
+                        }
+                    });
                 }
                 dismissDialogDelayed(context,dialog);
             }
@@ -540,7 +546,9 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
 
         // If no result arrives within the delay below, this dismisses the dialog, clears the field
         // and reports 3.
-        timeoutTask = new Runnable() {
+        if (timeoutTask != null)
+            safeLoader.removeCallbacks(timeoutTask);
+        final Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 if (context instanceof Activity) {
@@ -556,7 +564,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
                 }
             }
         };
-        safeLoader.removeCallbacks(timeoutTask);
+        timeoutTask = timeout;
         // 30000 ms is 30 seconds.
         safeLoader.postDelayed(timeoutTask, 30000l);
 
@@ -573,7 +581,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
                     public void onVerified(final CountTimeInfo info) {
                         // Removed as soon as any result arrives, even a cancelled one, so the
                         // timeout cannot fire afterwards.
-                        safeLoader.removeCallbacks(timeoutTask);
+                        safeLoader.removeCallbacks(timeout);
                         if(cancelled[0])
                             return;
 
