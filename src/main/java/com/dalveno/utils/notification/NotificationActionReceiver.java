@@ -179,7 +179,8 @@ public class NotificationActionReceiver extends BroadcastReceiver
 				if (isGroupChat)
 				{
 					Logger.info("[Notification] groupMsg, do not send receipt");
-					chatManager.clearUnreadCount(threadID_);					
+					if (chatManager != null)
+						chatManager.clearUnreadCount(threadID_);
 
 					return;
 				}
