@@ -413,18 +413,6 @@ public final class TopSnackBar {
             parentView.addView(snackbarView);
         }
 
-        if (ViewCompat.isLaidOut(snackbarView)) {
-            animateIn();
-        } else {
-            snackbarView.setOnLayoutChangeListener(new TopSnackBar.SnackbarLayout.LayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View view, int left, int top, int right, int bottom) {
-                    animateIn();
-                    snackbarView.setOnLayoutChangeListener(null);
-                }
-            });
-        }
-
         snackbarView.setOnAttachStateChangeListener(new TopSnackBar.SnackbarLayout.AttachStateListener() {
             @Override
             public void onViewAttachedToWindow(View view) {}
