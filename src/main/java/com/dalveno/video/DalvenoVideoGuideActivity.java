@@ -351,7 +351,7 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
         if (videoSurface != null) {
             videoSurface.onPause();
         }
-        if (videoSurface != null) {
+        if (previewController != null) {
             // Camera shutdown runs on its own thread. The listener is removed first so no frames
             // arrive during stop.
             new Thread(new Runnable() {
