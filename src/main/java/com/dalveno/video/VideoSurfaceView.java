@@ -468,10 +468,13 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 FileLogger.errorWithThrowable(this.getName()+" exception:",ex);
             } finally {
                 if (frameQueue != null) {
-                    while (!frameQueue.isEmpty()) {
-                        RtpPacket packet = frameQueue.pollFirst();
-                        if (packet != null) {
-                            packet.release();
+                    synchronized (queueLock) {
+                        running = false;
+                        while (!frameQueue.isEmpty()) {
+                            RtpPacket packet = frameQueue.pollFirst();
+                            if (packet != null) {
+                                packet.release();
+                            }
                         }
                     }
                 }
@@ -489,7 +492,11 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
 
                 // The taken frame is discarded while five or more wait behind it, so a backlog is
                 // drained toward the newest frames.
-                if (frameQueue.size() >= 5) {
+                int queuedFrames;
+                synchronized (queueLock) {
+                    queuedFrames = frameQueue.size();
+                }
+                if (queuedFrames >= 5) {
                     // Rendering falls behind; drop the frame to stay real time
                     FileLogger.info("Render Queue is full. Drop video frame");
                     rtpVideoPacket.release();
@@ -520,22 +527,22 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
                 return;
             }
 
-            if (!running) {
-                packet.release();
-                return;
-            }
-
-            // The oldest packet is dropped once more than five are queued.
-            if (frameQueue.size()>5) {
-                RtpPacket oldFrame = frameQueue.pollFirst();
-                if (oldFrame != null) {
-                    oldFrame.release();
-                }
-            }
-
-            frameQueue.addLast(packet);
-
             synchronized (queueLock) {
+                if (!running) {
+                    packet.release();
+                    return;
+                }
+
+                // The oldest packet is dropped once more than five are queued.
+                if (frameQueue.size()>5) {
+                    RtpPacket oldFrame = frameQueue.pollFirst();
+                    if (oldFrame != null) {
+                        oldFrame.release();
+                    }
+                }
+
+                frameQueue.addLast(packet);
+
                 queueLock.notify();
             }
 
@@ -547,25 +554,25 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
          * Returns null when stopped with an empty queue.
          */
         private RtpPacket takeFrame() {
-            while (running) {
-                if (frameQueue.isEmpty()) {
-                    synchronized (queueLock) {
+            synchronized (queueLock) {
+                while (running) {
+                    if (frameQueue.isEmpty()) {
                         try {
                             queueLock.wait(50);
                         } catch (InterruptedException e) {
                             running = false;
                             break;
                         }
+                    } else {
+                        break;
                     }
-                } else {
-                    break;
                 }
-            }
 
-            if (frameQueue.isEmpty()) {
-                return null;
-            } else {
-                return frameQueue.pollFirst();
+                if (frameQueue.isEmpty()) {
+                    return null;
+                } else {
+                    return frameQueue.pollFirst();
+                }
             }
         }
     }
