@@ -92,7 +92,7 @@ public class OpenH264Codec {
                 FileLogger.error("not supported color format:" + this.config.colorFormat);
                 return false;
             }
-            long error = this.nativeConfigureEncoder(handle, this.config.timeScale, this.config.width, this.config.height, this.config.frameRate, 23, config.bitrateFactor * 20);
+            long error = this.nativeConfigureEncoder(handle, this.config.colorFormat, this.config.width, this.config.height, this.config.frameRate, 23, config.bitrateFactor * 20);
             if (error != 0) {
                 FileLogger.error("configure OpenH264 encoder error:" + error);
                 return false;
@@ -189,7 +189,7 @@ public class OpenH264Codec {
         }
         // Converts ts from config.timeScale units to milliseconds, e.g. ts 90000 at timeScale
         // 90000 gives 1000. configure() must have succeeded first, since config is read here.
-        final long encodeTs = ts * 1000 / this.config.timeScale;
+        final long encodeTs = (long) ts * 1000 / this.config.timeScale;
         long ret = this.nativeEncodeFrame(handle, data, offset, len, encodeTs, flags, width, outputBuffer, frameType, outSize);
         if (ret > 0) {
             // normalize the native frame type
