@@ -165,8 +165,8 @@ public class MediaWaterMark {
             fc.close();
             return (int)(size);
         } catch (Exception e) {
-
+            FileLogger.error("dev: write raw file failed, h264file=" + h264path + ", " + e);
         }
-        return 1;
+        return -1;
     }
 }
