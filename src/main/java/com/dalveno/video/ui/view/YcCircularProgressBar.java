@@ -211,22 +211,32 @@ public class YcCircularProgressBar extends View {
 
 	public void setStrokeWidth(float strokeWidth) {
 		this.strokeWidth = strokeWidth;
+		this.applyStrokeWidth();
 		this.invalidate();
 	}
 
 	public void setStrokeWidth(int strokeWidth) {
 		this.strokeWidth = strokeWidth;
+		this.applyStrokeWidth();
 		this.invalidate();
 	}
 
+	private void applyStrokeWidth() {
+		this.progressPaint.setStrokeWidth(this.strokeWidth);
+		if (this.secondaryPaint != null)
+			this.secondaryPaint.setStrokeWidth(this.strokeWidth);
+		this.onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+	}
+
 	/**
-	 * While disabled only the field changes. The paint created on enabling reads it then.
+	 * While disabled no redraw happens. An existing paint takes the color at once; a paint created on enabling reads it then.
 	 */
 	public void setSecondaryProgressColor(int progressColor) {
 		this.secondaryColor = progressColor;
+		if (this.secondaryPaint != null)
+			this.secondaryPaint.setColor(this.secondaryColor);
 		if(this.secondaryProgressEnabled)
 		{
-			this.secondaryPaint.setColor(this.secondaryColor);
 			this.invalidate();
 		}
 	}
