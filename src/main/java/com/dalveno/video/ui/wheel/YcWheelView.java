@@ -311,7 +311,7 @@ public class YcWheelView extends View {
 			}
 		}
 
-		itemsLayout.measure(MeasureSpec.makeMeasureSpec(result, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		itemsLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(result, MeasureSpec.EXACTLY));
 
 		return result;
 	}
@@ -354,7 +354,7 @@ public class YcWheelView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.clipRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getBottom() - getPaddingBottom());
+		canvas.clipRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
 
 		super.onDraw(canvas);
 
@@ -385,8 +385,8 @@ public class YcWheelView extends View {
 			return false;
 		} else {
 			float x = event.getX();
-			// Touches in the horizontal padding are not consumed.
-			if (x < getPaddingLeft() || x > getWidth() - getPaddingRight()) {
+			// Touches that start in the horizontal padding are not consumed.
+			if (event.getAction() == MotionEvent.ACTION_DOWN && (x < getPaddingLeft() || x > getWidth() - getPaddingRight())) {
 				return false;
 			}
 		}
