@@ -410,8 +410,10 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 			
 		} catch (IOException ioe) {
 			Log.w(TAG, ioe);
+			Toast.makeText(CaptureActivity.this, "Camera could not be opened!", Toast.LENGTH_LONG).show();
 		} catch (RuntimeException e) {
 			Log.w(TAG, "Unexpected error initializing camera", e);
+			Toast.makeText(CaptureActivity.this, "Camera could not be opened!", Toast.LENGTH_LONG).show();
 		}
 	}
 
