@@ -307,7 +307,8 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
                   // The new state comes from cameraManager.g(); the callback then gets the updated
                   // flashOn.
                   setFlashState(cameraManager.g());
-                  clickCallback.onFlashToggled(flashOn);
+                  if (clickCallback != null)
+                    clickCallback.onFlashToggled(flashOn);
                 }
               }
             break;
