@@ -32,8 +32,8 @@ public class StickerGridView extends GridView {
     boolean longPressed = false;
 
     /**
-     * Posted on ACTION_DOWN with the down coordinates. It runs only if ACTION_UP or ACTION_CANCEL
-     * has not removed it within the long-press timeout.
+     * Posted on ACTION_DOWN with the down coordinates. It runs only if ACTION_UP, ACTION_CANCEL or
+     * a move past the touch slop has not removed it within the long-press timeout.
      */
     class LongPressRunnable implements Runnable {
         float downX, downY;
@@ -132,6 +132,12 @@ public class StickerGridView extends GridView {
                     float curX = evt.getX();
                     float curY = evt.getY();
                     dispatchLongPressAt(curX, curY);
+                } else {
+                    int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                    if (Math.abs(evt.getX() - pressRunnable.downX) > slop
+                            || Math.abs(evt.getY() - pressRunnable.downY) > slop) {
+                        removeCallbacks(pressRunnable);
+                    }
                 }
                 break;
         }
