@@ -1017,6 +1017,20 @@ public class ConversationJobsTest {
             return false;
         });
         assertEquals(JobRun.show(preview), 3, cells.size());
+        // a finger held on a sticker opens its preview window, but not once it has moved off it, as a scroll does
+        int[] at = new int[2];
+        cells.get(0).getLocationInWindow(at);
+        View decor = preview.getWindow().getDecorView();
+        java.util.function.IntSupplier windows = () -> android.view.WindowManagerGlobal.getInstance().getWindowViews().size();
+        for (int moved : new int[] {100, 0}) {
+            int before = windows.getAsInt();
+            long t = android.os.SystemClock.uptimeMillis();
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, at[0] + 5, at[1] + 5 + moved, 0));
+            JobRun.idle(10);
+            assertEquals("moved " + moved, moved == 0 ? before + 1 : before, windows.getAsInt());
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5 + moved, 0));
+        }
         preview.finish();
     }
 
