@@ -545,6 +545,19 @@ public class WalletJobsTest {
         ((android.widget.TextView) switchPin.findViewById(R.id.acl)).setText("246802");
         JobRun.idle(10);
         JobRun.offMain(() -> assertEquals("PHONE", YeeWalletApi.initYeeWalletAuth(c, "PASSWORD", true).verifyType));
+        // Wallet password: the PIN, Back on its wait, the PIN again; the new PIN half typed is not wiped 30 s on
+        JobRun.tap(settings, "Wallet password");
+        Activity change = run.startNext(DalvenoContainerActivity.class);
+        android.widget.TextView field = change.findViewById(R.id.acl);
+        field.setText("246802");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        field.setText("246802");
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().isShowing(); i++) JobRun.idle(1);
+        ConversationJobsTest.waitShown(change, "Set a 6-digit wallet password");
+        field.setText("135");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("135", field.getText().toString());
+        change.finish();
 
         // the coin invite link (as a banner or page offers it): the system's share sheet with C's invite link
         UiAction.parse("evbenex://ui/ShareYeeCoin?position=asset").dispatch(main2);
