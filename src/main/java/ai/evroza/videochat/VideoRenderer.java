@@ -200,16 +200,16 @@ public class VideoRenderer {
         // Waits only while running with nothing queued. An interrupt from stopRendering clears
         // running and ends the wait. A wake with an empty queue returns null, and the loop then
         // re-checks running.
-        if (running && frameQueue.isEmpty()) {
-            synchronized (queueLock) {
+        synchronized (queueLock) {
+            if (running && frameQueue.isEmpty()) {
                 try {
                     queueLock.wait();
                 } catch (InterruptedException ie) {
                     running = false;
                 }
             }
+            return frameQueue.isEmpty() ? null : frameQueue.pollFirst();
         }
-        return frameQueue.isEmpty() ? null : frameQueue.pollFirst();
     }
 
     private void renderFrames() {
@@ -258,24 +258,24 @@ public class VideoRenderer {
 
     public void queueFrame(RtpPacket packet) {
         if (packet == null) return;
-        // The packet is released here when not running, so callers never release a packet they
-        // passed in.
-        if (!running) {
-            packet.release();
-            return;
-        }
-
-        // Drops and releases the oldest frame, so a slow render thread stays a bounded number of
-        // frames behind the producer.
-        if (frameQueue.size() > 10) {
-            RtpPacket frame = frameQueue.pollFirst();
-            if (frame != null) {
-                frame.release();
-            }
-        }
-
-        frameQueue.addLast(packet);
         synchronized (queueLock) {
+            // The packet is released here when not running, so callers never release a packet they
+            // passed in.
+            if (!running) {
+                packet.release();
+                return;
+            }
+
+            // Drops and releases the oldest frame, so a slow render thread stays a bounded number of
+            // frames behind the producer.
+            if (frameQueue.size() > 10) {
+                RtpPacket frame = frameQueue.pollFirst();
+                if (frame != null) {
+                    frame.release();
+                }
+            }
+
+            frameQueue.addLast(packet);
             queueLock.notify();
         }
     }
@@ -456,13 +456,15 @@ public class VideoRenderer {
             } finally {
                 // Drains the queue on every exit, including exceptions, so no queued packet stays
                 // unreleased.
-                while (frameQueue != null && !frameQueue.isEmpty()) {
-                    RtpPacket frame = frameQueue.pollFirst();
-                    if (frame != null) {
-                        frame.release();
+                synchronized (queueLock) {
+                    while (frameQueue != null && !frameQueue.isEmpty()) {
+                        RtpPacket frame = frameQueue.pollFirst();
+                        if (frame != null) {
+                            frame.release();
+                        }
                     }
+                    running = false;
                 }
-                running = false;
             }
         }
     };
