@@ -28,6 +28,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.tencent.smtt.sdk.QbSdk;
@@ -210,9 +211,9 @@ public class TbsWebActivity extends BaseActivity {
         }
 
         if(requestFullscreen) {
-            // requestFeature only takes effect before setContentView, so it must stay ahead of the
+            // The fullscreen window flag is set before setContentView, so it must stay ahead of the
             // layout choice below.
-            getWindow().requestFeature(1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setImmersiveUi();
         }
 
@@ -429,7 +430,8 @@ public class TbsWebActivity extends BaseActivity {
                 return;
 
             try {
-                initLock.wait();
+                while (!tbsCoreInited)
+                    initLock.wait();
             } catch (InterruptedException e) {
             }
         }
