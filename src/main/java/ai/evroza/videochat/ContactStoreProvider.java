@@ -235,7 +235,7 @@ public class ContactStoreProvider
 		{
 			return bmp;
 		}
-		byte[] bytes = env.downloadBytes(url);
+		byte[] bytes = FileApi.downloadBytes(url);
 		if(ImageUtils.isImage(bytes))
 		{
 			putBytes(url, bytes, 0, bytes.length);

@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DebugGate extends BaseFragment3 implements env.TransferListener, View.OnClickListener {
+public class DebugGate extends BaseFragment3 implements FileApi.TransferListener, View.OnClickListener {
 
 
     AtomicInteger counter = new AtomicInteger(0);
@@ -1836,7 +1836,7 @@ public class DebugGate extends BaseFragment3 implements env.TransferListener, Vi
     }
 
     /**
-     * env.TransferListener callbacks; this page takes no action on them.
+     * FileApi.TransferListener callbacks; this page takes no action on them.
      */
     @Override
     public void onResponse(int statusCode, String url,

@@ -263,7 +263,7 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
                         if (tmp != null) {
                             bitmap = tmp;
                         } else {
-                            byte[] data = env.downloadBytes(item.picUrl);
+                            byte[] data = FileApi.downloadBytes(item.picUrl);
                             if (data != null && data.length > 0 && ImageUtils.isImage(data)) {
                                 guideStore.saveGuideBitmap(item.picUrl, data);
                                 bitmap = guideStore.getGuideBitmapFromCache(item.picUrl);

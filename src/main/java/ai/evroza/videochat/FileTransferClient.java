@@ -1,8 +1,8 @@
 package ai.evroza.videochat;
 
 /**
- * The file service client (env) under the name its callers use; its static calls and listener
+ * The file service client (FileApi) under the name its callers use; its static calls and listener
  * types are inherited.
  */
-public class FileTransferClient extends env {
+public class FileTransferClient extends FileApi {
 }

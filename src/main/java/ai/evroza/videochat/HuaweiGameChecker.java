@@ -129,7 +129,7 @@ public class HuaweiGameChecker {
             return bitmap;
         }
 
-        byte[] bytes = env.downloadBytes(url);
+        byte[] bytes = FileApi.downloadBytes(url);
 
         if (ImageUtils.isImage(bytes)) {
             byte[] dataToStore = bytes;

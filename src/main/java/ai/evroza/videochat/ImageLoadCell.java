@@ -138,7 +138,7 @@ abstract class ImageLoadCell extends BaseMessageCell {
 					// the cache. A null or empty download leaves the default resource showing.
 					Bitmap downingBmp = faceLoader.getUrlBitmap(finalUrl1);
 					if (null == downingBmp) {
-						byte[] bmpData = env.downloadBytes(finalUrl1);
+						byte[] bmpData = FileApi.downloadBytes(finalUrl1);
 						if (bmpData != null && bmpData.length > 0) {
 							faceLoader.putUrlBitmap(finalUrl1, bmpData);
 							downingBmp = faceLoader.getUrlBitmap(finalUrl1);
@@ -287,7 +287,7 @@ abstract class ImageLoadCell extends BaseMessageCell {
 				public void run() {
 					Bitmap downingBmp = faceLoader.getUrlBitmap(localUrl);
 					if (null == downingBmp) {
-						byte[] bmpData = env.downloadRichImage(localUrl);
+						byte[] bmpData = FileApi.downloadRichImage(localUrl);
 						if (bmpData != null && bmpData.length > 0) {
 							faceLoader.putUrlBitmap(localUrl, bmpData);
 							downingBmp = faceLoader.getUrlBitmap(localUrl);

@@ -374,7 +374,7 @@ public class MessageSender {
         final EmptyUploadCallback callback = new EmptyUploadCallback(msgEntry);
         JsonResponse res = null;
         try {
-            res = env.uploadBytes(loginEntry, mimeType, doodle.rawImage, callback, null, msgEntry.senderId);
+            res = FileApi.uploadBytes(loginEntry, mimeType, doodle.rawImage, callback, null, msgEntry.senderId);
         } catch(DeprecatedChatException e) {
             msgEntry.subType = 3;
             UserDataManager.getChatManager().updateMessage(msgEntry);
@@ -508,7 +508,7 @@ public class MessageSender {
         JsonResponse res = null;
         try {
             final String mimeType = msgEntry.mimeType;
-            res = env.uploadBytes(loginEntry, mimeType, fullres, (env.TransferListener) null, null,
+            res = FileApi.uploadBytes(loginEntry, mimeType, fullres, (FileApi.TransferListener) null, null,
                     msgEntry.senderId);
         } catch(DeprecatedChatException e) {
             msgEntry.subType = 3;
@@ -1281,7 +1281,7 @@ public class MessageSender {
     }
 
     @Deprecated
-    class EmptyUploadCallback implements env.TransferListener {
+    class EmptyUploadCallback implements FileApi.TransferListener {
 
         public MessageEntry entry;
 
@@ -1309,7 +1309,7 @@ public class MessageSender {
      * ends.
      */
     public static abstract class AbstractSender extends StoppableRunnable
-    implements env.TransferListener {
+    implements FileApi.TransferListener {
 
         final boolean resend;
         final MessageStore store;
@@ -1669,12 +1669,12 @@ public class MessageSender {
          * and skips the upload.
          */
         private boolean uploadImage(MessageEntry msgEntry, MessageStore chatManager,
-                env.TransferListener l) {
+                FileApi.TransferListener l) {
             final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
             JsonResponse checkRes = null;
             try {
                 String mime = msgEntry.hypertext.cacheKey;
-                checkRes = env.checkExistingFile(loginEntry,
+                checkRes = FileApi.checkExistingFile(loginEntry,
                         TextUtils.isEmpty(mime) ? msgEntry.mimeType : mime,
                                 msgEntry.hypertext.md5,
                                 msgEntry.hypertext.size,
@@ -1698,7 +1698,7 @@ public class MessageSender {
             final byte[] bitmapBytes = chatManager.getBitmapBytes(0, msgEntry);
             JsonResponse res = null;
             try {
-                res = env.uploadBytes(loginEntry, msgEntry.hypertext.cacheKey, bitmapBytes,
+                res = FileApi.uploadBytes(loginEntry, msgEntry.hypertext.cacheKey, bitmapBytes,
                         l, new ApiException.ErrorListener() {
 
                             @Override

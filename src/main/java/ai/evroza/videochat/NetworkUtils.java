@@ -13,6 +13,6 @@ public final class NetworkUtils {
 
     /** The bytes at url, or null when it cannot be fetched. Must run off the UI thread. */
     public static byte[] downloadBytes(String url) {
-        return env.downloadBytes(url);
+        return FileApi.downloadBytes(url);
     }
 }

@@ -559,7 +559,7 @@ public class VideoManager {
 
             // now upload the file package entry as a batch
             try {
-                env.createFilePackage(login, entry, entry.pendingKey);
+                FileApi.createFilePackage(login, entry, entry.pendingKey);
 
             } catch (ApiException e) {
                 FileLogger.infoWithThrowable("failed to create file package", e);
@@ -724,7 +724,7 @@ public class VideoManager {
         // ask the server whether the slice is already present
         if (detectExisting) {
             try {
-                apiResponse = env.checkExistingFile(login, slice.type, slice.md5, slice.size, new String[] { pendingKey });
+                apiResponse = FileApi.checkExistingFile(login, slice.type, slice.md5, slice.size, new String[] { pendingKey });
             } catch (ApiException e) {
                 Analytics.EventParams eventParams = Analytics.EventParams.create();
                 eventParams.put("network", NetworkMonitor.getNetworkType());
@@ -747,7 +747,7 @@ public class VideoManager {
 
         // now upload the slice bytes
         try {
-            apiResponse = env.uploadBytesRange(login, slice.type, buffer, 0, len, true, null, new ApiException.ErrorListener() {
+            apiResponse = FileApi.uploadBytesRange(login, slice.type, buffer, 0, len, true, null, new ApiException.ErrorListener() {
                 @Override
                 public void onError(ApiException e) {
                     Analytics.EventParams eventParams = Analytics.EventParams.create();
@@ -886,7 +886,7 @@ public class VideoManager {
 
                 // load the file package meta information from server
                 try {
-                    metaEntry = env.getFilePackageDetail(userLogin, fileId, authKey, authToke);
+                    metaEntry = FileApi.getFilePackageDetail(userLogin, fileId, authKey, authToke);
 
                 } catch (ApiException e) {
                     FileLogger.info("could not load file package detail: " + e.statusNo + ", rep:" + e.responseCode + ", " + e.getMessage());
@@ -1009,7 +1009,7 @@ public class VideoManager {
 
         String newPackageId = null;
         try {
-            newPackageId = env.forwardFilePackage(login, entry.fid, entry.tag, entry.remark, new String[] { targetPendingKey });
+            newPackageId = FileApi.forwardFilePackage(login, entry.fid, entry.tag, entry.remark, new String[] { targetPendingKey });
 
         } catch (ApiException e) {
             FileLogger.infoWithThrowable("failed to forward: " + localUuid + " to " + targetPendingKey, e);
@@ -1307,7 +1307,7 @@ public class VideoManager {
             if (this.entry.createTime == 0 || this.entry.createTime + 1800000L < userServerTime || this.entry.createTime > userServerTime) {
                 // user time is not updated, or the entry is expired
                 try {
-                    localEntry = env.getFilePackageDetail(login, fileId, authKey, authToken);
+                    localEntry = FileApi.getFilePackageDetail(login, fileId, authKey, authToken);
 
                 } catch (ApiException e) {
                     FileLogger.infoWithThrowable("could not load file package detail, responseCode: " + e.responseCode, e);
@@ -1352,7 +1352,7 @@ public class VideoManager {
                         finishedHolder.getAndSet(false);
 
                         // download the bytes from file server
-                        env.downloadFile(login, slice.url, new env.TransferListener() {
+                        FileApi.downloadFile(login, slice.url, new FileApi.TransferListener() {
                             @Override
                             public void onProgress(String url, int fid, long downloaded, long total) {
                                 notifyProgress(entry, entry.spareCount, entry.spareTime + downloaded);

@@ -3038,7 +3038,7 @@ public class YeeWalletManager {
 
         // Downloaded bytes are cached only when ImageUtils.isImage accepts them. Otherwise the
         // final load returns whatever the cache holds.
-        byte[] bytes = env.downloadBytes(url);
+        byte[] bytes = FileApi.downloadBytes(url);
         if (ImageUtils.isImage(bytes)) {
             walletHost.putBitmapBytes(url, bytes, 0, bytes.length);
         }

@@ -676,7 +676,7 @@ public class ChatJobsTest {
             assertTrue(VideoManager.uploadSlice(b, slice, false, ts, 0, ts.length, a.hid));
             pkg.slices.add(new FilePackageEntry.FileSlice());
             pkg.slices.add(slice);
-            assertTrue(env.createFilePackage(b, pkg, a.hid));
+            assertTrue(FileApi.createFilePackage(b, pkg, a.hid));
         });
         JSONObject meta = new JSONObject().put("videoUUID", pkg.tarFileKey).put("videoFID", pkg.fid).put("duration", 3000)
                 .put("width", 320).put("height", 240).put("size", ts.length);

@@ -22,7 +22,7 @@ import ai.evroza.videochat.WeChatShare;
 import ai.evroza.videochat.WechatApi;
 import ai.evroza.videochat.WhatsAppShare;
 import ai.evroza.videochat.DialogUtils;
-import ai.evroza.videochat.env;
+import ai.evroza.videochat.FileApi;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
@@ -729,7 +729,7 @@ public class YCJSBridge extends BridgePlugin {
             public void run() {
 				Bitmap thumb = null;
             	if (!TextUtils.isEmpty(image)) {
-					byte[] data = env.downloadBytes(image);
+					byte[] data = FileApi.downloadBytes(image);
 					if (data != null && data.length > 0) {
 						Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 						thumb = ImageUtils.cropCenter(bm, true, 100, 100);

@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 
 import org.json.JSONObject;
 
-public class env
+public class FileApi
 {
     public interface ProgressListener
     {
