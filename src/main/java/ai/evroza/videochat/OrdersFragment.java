@@ -159,7 +159,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
             String action = intent.getAction();
             if ("event_update_pending_order".equals(action)) {
                 final int orderAction = intent.getIntExtra("key_action_penfing_order", -1);
-                uiHandler2.a(new Runnable() {
+                uiHandler2.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!isViewAlive()) {
@@ -194,7 +194,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
             @Override
             public void execute() {
                 if (!isViewAlive() || !openWebsite()) {
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -209,7 +209,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                 }
                 try {
                     final OTCAccountStatusEntry accountStatus = OtcApi.postOrderSwitch(loginEntry, off);
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -250,7 +250,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     } else {
                         message = activity.getString(R.string.as7);
                     }
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -399,7 +399,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                 try {
                     // The result is stored in the field so onContentShown can reuse it later.
                     accountStatus = OtcApi.getOTCAccountStatus(loginEntry);
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -418,7 +418,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     } else {
                         message = activity.getString(R.string.as7);
                     }
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -448,7 +448,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     if (entry != null) {
                         pendingOrderId = entry.nextStart;
                     }
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -488,7 +488,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
                     } else {
                         message = activity.getString(R.string.as7);
                     }
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {

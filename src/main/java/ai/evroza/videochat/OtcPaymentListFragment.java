@@ -149,7 +149,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
                 }
                 try {
                     final OTCPaymentListEntry paymentList = OtcApi.getSupportPaymentList(loginEntry, currency);
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             // The result can arrive after the view has gone, and touching views
@@ -186,7 +186,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
                 }
                 try {
                     final OTCPaymentListEntry paymentList = OtcApi.getPaymentInfoList(loginEntry, loginEntry.hid);
-                    uiHandler2.a(new Runnable() {
+                    uiHandler2.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isViewAlive()) {
@@ -221,7 +221,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
         } else {
             message = activity.getString(R.string.as7);
         }
-        uiHandler2.a(new Runnable() {
+        uiHandler2.post(new Runnable() {
             @Override
             public void run() {
                 if (!isViewAlive()) {
@@ -239,7 +239,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
             String action = intent.getAction();
             if ("action_update_payments".equals(action)) {
                 final int paymentAction = intent.getIntExtra("key_action_payment", -1);
-                uiHandler2.a(new Runnable() {
+                uiHandler2.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!isViewAlive()) {

@@ -329,13 +329,4 @@ public class TaskQueue {
     public void enqueueBackground(Runnable task) {
         execute(task);
     }
-
-    /** Short names some callers use: a plain runnable is UI work, a BackgroundTask background work. */
-    public boolean a(Runnable task) {
-        return post(task);
-    }
-
-    public void a(BackgroundTask task) {
-        execute(task);
-    }
 }
