@@ -596,7 +596,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 		Logger.info("PlayTest Bundle entry = " + messageEntry + " video fid " + messageEntry.video.videoFID);
 		// Request code 801 is what onActivityResult checks to re-evaluate the state after the
 		// preview closes.
-		DalvenoContainerActivity.b(activity, MessagePreviewFragment.class, data, 801);
+		DalvenoContainerActivity.startForResult(activity, MessagePreviewFragment.class, data, 801);
 		ActivityTransition.pageFinishRight(this.activity);
 		sendPending();
 

@@ -126,15 +126,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
     }
 
-    public static boolean a(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int animType) {
-        return presentFragmentWithAnim(activity, fragmentClass, fragmentArgs, animType);
-    }
-
     public static boolean startForResult(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode) {
-        return presentFragmentForResult(activity, fragmentClass, fragmentArgs, requestCode);
-    }
-
-    public static boolean b(Activity activity, Class<?> fragmentClass, Bundle fragmentArgs, int requestCode) {
         return presentFragmentForResult(activity, fragmentClass, fragmentArgs, requestCode);
     }
 
