@@ -55,8 +55,8 @@ public class AccountApi {
             ex.statusNo = -6;
             throw ex;
         }
-        final String str2 = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, str2);
+        final String deviceName = Build.DEVICE;
+        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, deviceName);
         if (register == null) {
             Logger.info("bad phone number supplied");
             ex.statusNo = -10;
@@ -65,13 +65,13 @@ public class AccountApi {
         register.reserved1 = null;
         register.retryCount = -1;
         final String apiUrl = ServerConfig2.getApiUrl();
-        String str3 = String.format(Locale.ENGLISH, "/uc/acc/%s/register?loc=%s&model=%s", URLEncoder.encode(register.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), URLEncoder.encode(str2));
+        String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/register?loc=%s&model=%s", URLEncoder.encode(register.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), URLEncoder.encode(deviceName));
         if (SimulationMode.simulateEnabled) {
             Logger.info("register in dev simulation mode: do not send sms from server");
-            str3 = str3 + "&realsent=0";
+            requestPath = requestPath + "&realsent=0";
         }
         Logger.info("add vv=1 to skip email check.");
-        final String joinUrl = UrlBuilder.joinUrl(apiUrl, str3 + "&vv=1");
+        final String joinUrl = UrlBuilder.joinUrl(apiUrl, requestPath + "&vv=1");
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onSuccess(final int n, final HttpResponse httpResponse) {
@@ -181,8 +181,8 @@ public class AccountApi {
             ex.statusNo = -6;
             throw ex;
         }
-        final String str = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, str);
+        final String deviceName = Build.DEVICE;
+        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, deviceName);
         if (register == null) {
             Logger.info("bad phone number supplied");
             ex.statusNo = -10;
@@ -190,13 +190,13 @@ public class AccountApi {
         }
         register.reserved1 = null;
         register.retryCount = -1;
-        String str2 = String.format(Locale.ENGLISH, "/uc/acc/%s/vreg?loc=%s&model=%s&sv=" + "1", URLEncoder.encode(register.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), URLEncoder.encode(str));
+        String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/vreg?loc=%s&model=%s&sv=" + "1", URLEncoder.encode(register.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), URLEncoder.encode(deviceName));
         if (SimulationMode.simulateEnabled) {
             Logger.info("register in dev simulation mode: do not send sms from server");
-            str2 += "&realsent=0";
+            requestPath += "&realsent=0";
         }
         Logger.info("add vv=1 to skip email check.");
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), str2 + "&vv=" + "1");
+        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), requestPath + "&vv=" + "1");
         String s = hashedPassword;
         if (checkPassword) {
             s = PasswordUtil.hashPassword(hashedPassword, register.pid);
@@ -909,8 +909,8 @@ public class AccountApi {
             ex.statusNo = -6;
             throw ex;
         }
-        final String str = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, str);
+        final String deviceName = Build.DEVICE;
+        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, deviceName);
         if (register == null) {
             ex.statusNo = -10;
             throw ex;
@@ -918,12 +918,12 @@ public class AccountApi {
         register.reserved1 = null;
         register.retryCount = -1;
         final String apiUrl = ServerConfig2.getApiUrl();
-        String str2 = String.format(Locale.ENGLISH, "/uc/acc/%s/resetpassreq?model=%s&loc=%s", URLEncoder.encode(register.hid), URLEncoder.encode(str), URLEncoder.encode(LocaleUtils.getPreferredLanguage()));
+        String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/resetpassreq?model=%s&loc=%s", URLEncoder.encode(register.hid), URLEncoder.encode(deviceName), URLEncoder.encode(LocaleUtils.getPreferredLanguage()));
         if (SimulationMode.simulateEnabled) {
             Logger.info("startResetPasswordAndRegister in dev simulation mode: do not send sms from server");
-            str2 += "&realsent=0";
+            requestPath += "&realsent=0";
         }
-        final String joinUrl = UrlBuilder.joinUrl(apiUrl, str2);
+        final String joinUrl = UrlBuilder.joinUrl(apiUrl, requestPath);
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onSuccess(final int n, final HttpResponse httpResponse) {
