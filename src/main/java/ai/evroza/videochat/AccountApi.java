@@ -36,11 +36,11 @@ public class AccountApi {
         super();
     }
 
-    public static LoginEntry register(final String regionCode, final String phoneNumber, final String googleVersionName) throws ApiException {
-        return AccountApi.registerInternal(regionCode, phoneNumber, googleVersionName, "NULL", false);
+    public static LoginEntry register(final String phoneNumber, final String regionCode, final String googleVersionName) throws ApiException {
+        return AccountApi.registerInternal(phoneNumber, regionCode, googleVersionName, "NULL", false);
     }
 
-    private static LoginEntry registerInternal(final String regionCode, final String phoneNumber, final String googleVersionName, final String hashedPassword, final boolean checkPassword) throws ApiException {
+    private static LoginEntry registerInternal(final String phoneNumber, final String regionCode, final String googleVersionName, final String hashedPassword, final boolean checkPassword) throws ApiException {
         if (checkPassword && PasswordUtil.validatePassword(hashedPassword) != 0) {
             Logger.info("bad password supplied");
             return null;
@@ -56,7 +56,7 @@ public class AccountApi {
             throw ex;
         }
         final String deviceName = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, deviceName);
+        final LoginEntry register = LoginEntry.createRegistration(phoneNumber, regionCode, deviceName);
         if (register == null) {
             Logger.info("bad phone number supplied");
             ex.statusNo = -10;
@@ -161,11 +161,11 @@ public class AccountApi {
         return 0L;
     }
 
-    public static VerifyResult verifyRegistration(final String s, final String s2, final String s3) throws ApiException {
-        return verifyRegistrationInternal(s, s2, s3, "NULL", false);
+    public static VerifyResult verifyRegistration(final String phoneNumber, final String regionCode, final String googleVersionName) throws ApiException {
+        return verifyRegistrationInternal(phoneNumber, regionCode, googleVersionName, "NULL", false);
     }
 
-    static VerifyResult verifyRegistrationInternal(final String regionCode, final String phoneNumber, final String googleVersionName, final String hashedPassword, final boolean checkPassword) throws ApiException {
+    static VerifyResult verifyRegistrationInternal(final String phoneNumber, final String regionCode, final String googleVersionName, final String hashedPassword, final boolean checkPassword) throws ApiException {
         if (checkPassword && PasswordUtil.validatePassword(hashedPassword) != 0) {
             Logger.info("bad password supplied");
             return null;
@@ -182,7 +182,7 @@ public class AccountApi {
             throw ex;
         }
         final String deviceName = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, deviceName);
+        final LoginEntry register = LoginEntry.createRegistration(phoneNumber, regionCode, deviceName);
         if (register == null) {
             Logger.info("bad phone number supplied");
             ex.statusNo = -10;
@@ -688,20 +688,20 @@ public class AccountApi {
         return target;
     }
 
-    public static VerifyResult verifyAccountKit(final String s, final String s2, final String s3) throws ApiException {
+    public static VerifyResult verifyAccountKit(final String phoneNumber, final String regionCode, final String accessToken) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
             throw ex;
         }
-        final LoginEntry register = LoginEntry.createRegistration(s, s2, Build.DEVICE);
+        final LoginEntry register = LoginEntry.createRegistration(phoneNumber, regionCode, Build.DEVICE);
         if (register == null) {
             Logger.info("bad phone number supplied");
             ex.statusNo = -10;
             throw ex;
         }
         register.retryCount = -1;
-        register.reserved1 = s3;
+        register.reserved1 = accessToken;
         final String language = URLEncoder.encode(LocaleUtils.getPreferredLanguage());
         final String model = URLEncoder.encode(Build.MODEL);
         final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/akitfb/%s/verified?loc=%s&model=%s&vv=1", URLEncoder.encode(register.hid), URLEncoder.encode(language), model));
@@ -764,7 +764,7 @@ public class AccountApi {
                 }
             }
         };
-        final String string = "rid=" + register.rid + "&access_token=" + URLEncoder.encode(s3) + "&clientver=" + URLEncoder.encode(AppInfo.getVersionName()) + "&clienttype=" + "android";
+        final String string = "rid=" + register.rid + "&access_token=" + URLEncoder.encode(accessToken) + "&clientver=" + URLEncoder.encode(AppInfo.getVersionName()) + "&clienttype=" + "android";
         if (DebugFlags.enabled) {
             Logger.info("Account kit Post: " + string);
             Logger.info("Account kit url : " + joinUrl);
@@ -898,7 +898,7 @@ public class AccountApi {
         return verifyResult;
     }
 
-    public static LoginEntry startResetPassword(final String regionCode, final String phoneNumber, final String value) throws ApiException {
+    public static LoginEntry startResetPassword(final String phoneNumber, final String regionCode, final String googleVersionName) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
@@ -910,7 +910,7 @@ public class AccountApi {
             throw ex;
         }
         final String deviceName = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(regionCode, phoneNumber, deviceName);
+        final LoginEntry register = LoginEntry.createRegistration(phoneNumber, regionCode, deviceName);
         if (register == null) {
             ex.statusNo = -10;
             throw ex;
@@ -974,7 +974,7 @@ public class AccountApi {
                 ex.statusNo = -1;
             }
         };
-        final String string = "phoneaddr=" + URLEncoder.encode(register.phoneNumber) + "&rid=" + register.rid + "&googleversion=" + value;
+        final String string = "phoneaddr=" + URLEncoder.encode(register.phoneNumber) + "&rid=" + register.rid + "&googleversion=" + googleVersionName;
         Logger.info("post: " + string);
         AccountApi.httpClient.post(joinUrl, string, responseCallback, 36, 3, 1);
         if (ex.hasFailed() || register.retryCount < 0) {
@@ -1483,14 +1483,14 @@ public class AccountApi {
         return value != null && value instanceof Boolean && (boolean)value;
     }
 
-    public static JSONObject checkUser(final String s, final String s2) throws ApiException {
+    public static JSONObject checkUser(final String regionCode, final String phoneNumber) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
             throw ex;
         }
-        final String str = Build.DEVICE;
-        final LoginEntry register = LoginEntry.createRegistration(s2, s, str);
+        final String deviceName = Build.DEVICE;
+        final LoginEntry register = LoginEntry.createRegistration(phoneNumber, regionCode, deviceName);
         if (register == null) {
             Logger.info("bad phone number supplied");
             ex.statusNo = -10;
@@ -1498,8 +1498,8 @@ public class AccountApi {
         }
         register.reserved1 = null;
         register.retryCount = -1;
-        final String loggedIn = LocaleUtils.getPreferredLanguage();
-        final String loggedIn2 = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/_acc/checkuser/verifyuser?loc=%s&model=%s", URLEncoder.encode(loggedIn), URLEncoder.encode(str)));
+        final String language = LocaleUtils.getPreferredLanguage();
+        final String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/_acc/checkuser/verifyuser?loc=%s&model=%s", URLEncoder.encode(language), URLEncoder.encode(deviceName)));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1550,9 +1550,9 @@ public class AccountApi {
         };
         final String string = "user=" + register.hid;
         if (DebugFlags.enabled) {
-            Logger.info("[JING] CheckUser post: " + string + " ," + "url : " + loggedIn2);
+            Logger.info("[JING] CheckUser post: " + string + " ," + "url : " + url);
         }
-        AccountApi.httpClient.post(loggedIn2, string, responseCallback, 36, 3, 1);
+        AccountApi.httpClient.post(url, string, responseCallback, 36, 3, 1);
         if (ex.hasFailed()) {
             throw ex;
         }
