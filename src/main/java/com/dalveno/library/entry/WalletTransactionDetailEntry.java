@@ -208,9 +208,9 @@ public class WalletTransactionDetailEntry implements Externalizable {
             if (ext != null) {
                 entry.toAddress = ext.optString("toAddress");
                 entry.feeSymbol = ext.optString("feeSymbol");
-                String str1 = ext.optString("refundAmount");
-                if (!TextUtils.isEmpty(str1)) {
-                    entry.refundAmount = new BigInteger(str1);
+                String refundAmount = ext.optString("refundAmount");
+                if (!TextUtils.isEmpty(refundAmount)) {
+                    entry.refundAmount = new BigInteger(refundAmount);
                 }
                 entry.finishTime = ext.optLong("finishTime");
                 entry.ackCount = ext.optInt("ackCount");
