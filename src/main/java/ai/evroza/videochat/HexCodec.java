@@ -15,9 +15,9 @@ public class HexCodec {
 		char[] chars = new char[len * 2];
 		int pos = offset;
 		for (int i = 0; i < len; ++i) {
-			int i2 = i + i;
-			chars[i2] = HEX_DIGITS[(bytes[pos + i] >> 4) & 15];
-			chars[i2 + 1] = HEX_DIGITS[bytes[pos + i] & 15];
+			int charIndex = i + i;
+			chars[charIndex] = HEX_DIGITS[(bytes[pos + i] >> 4) & 15];
+			chars[charIndex + 1] = HEX_DIGITS[bytes[pos + i] & 15];
 		}
 		return new String(chars);
 	}
