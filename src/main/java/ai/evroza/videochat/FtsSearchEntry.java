@@ -45,20 +45,20 @@ public class FtsSearchEntry implements Comparable {
             ContactItem thisItem = (ContactItem) data;
             ContactItem anotherItem = (ContactItem) o.data;
 
-            String s = "";
-            String s2 = "";
+            String thisName = "";
+            String otherName = "";
             if (thisItem != null) {
                 // displayName may query the contact manager, so sorting contacts can do one lookup
                 // per comparison.
-                s = thisItem.displayName();
+                thisName = thisItem.displayName();
             }
             if (anotherItem != null) {
-                s2 = anotherItem.displayName();
+                otherName = anotherItem.displayName();
             }
-            if (!TextUtils.isEmpty(s) && !TextUtils.isEmpty(s2)) {
-                return s.toLowerCase().compareTo(s2.toLowerCase());
+            if (!TextUtils.isEmpty(thisName) && !TextUtils.isEmpty(otherName)) {
+                return thisName.toLowerCase().compareTo(otherName.toLowerCase());
             }
-            return Boolean.compare(!TextUtils.isEmpty(s), !TextUtils.isEmpty(s2));
+            return Boolean.compare(!TextUtils.isEmpty(thisName), !TextUtils.isEmpty(otherName));
         }
 
         return 0;
