@@ -276,15 +276,15 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
     payPanel.setOnClickListener(this);
 
     ruleText = (TextView) rootView.findViewById(R.id.ape);
-    String str1 = this.getString(R.string.uf);
-    String str2 = this.getString(R.string.um);
-    String str = str1.concat(str2);
-    // Only the appended second string is coloured. Example: with str1 of length 10 and str2 of
+    String rulePrefix = this.getString(R.string.uf);
+    String ruleSuffix = this.getString(R.string.um);
+    String ruleFull = rulePrefix.concat(ruleSuffix);
+    // Only the appended second string is coloured. Example: with rulePrefix of length 10 and ruleSuffix of
     // length 4, the span covers [10,14).
-    SpannableString spannableString = new SpannableString(str);
+    SpannableString spannableString = new SpannableString(ruleFull);
     spannableString.setSpan(new ForegroundColorSpan(getColorValue(R.color.f0)),
-                            str1.length(),
-                            str.length(),
+                            rulePrefix.length(),
+                            ruleFull.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     ruleText.setText(spannableString);
 
