@@ -618,8 +618,8 @@ public class DeviceId extends DefaultNetConfig {
     private String removeQueryParam(String url, String qname) {
         boolean excused = true;
         while (excused) {
-            String str = "?" + qname + "=";
-            int posFirst = url.indexOf(str);
+            String firstParamPrefix = "?" + qname + "=";
+            int posFirst = url.indexOf(firstParamPrefix);
             excused = false;
             if (posFirst >= 0) {
                 excused = true;
@@ -630,8 +630,8 @@ public class DeviceId extends DefaultNetConfig {
                     url = url.substring(0, posFirst);
                 }
             }
-            String str2 = "&" + qname + "=";
-            int posFirst2 = url.indexOf(str2);
+            String laterParamPrefix = "&" + qname + "=";
+            int posFirst2 = url.indexOf(laterParamPrefix);
             if (posFirst2 >= 0) {
                 excused = true;
                 int posSecond2 = url.indexOf("&", posFirst2 + 1);
