@@ -369,11 +369,11 @@ public class AccountApi {
         return -1;
     }
 
-    public static LoginEntry resendSmsCode(final LoginEntry target, final String s, final String s2, final int n, final String value) throws ApiException {
+    public static LoginEntry resendSmsCode(final LoginEntry target, final String flow, final String smsType, final int n, final String googleVersionName) throws ApiException {
         if (target == null) {
             return null;
         }
-        if ((target.isReady() || target.isLoggedIn()) && !s.equals("ChangePhone")) {
+        if ((target.isReady() || target.isLoggedIn()) && !flow.equals("ChangePhone")) {
             Logger.info("login credential is already completed");
             return target;
         }
@@ -389,7 +389,7 @@ public class AccountApi {
         }
         target.reserved1 = null;
         target.retryCount = -1;
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), s, s2, n));
+        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), flow, smsType, n));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -442,7 +442,7 @@ public class AccountApi {
                 ex.statusNo = -1;
             }
         };
-        final String string = "phoneaddr=" + URLEncoder.encode(target.phoneNumber) + "&rid=" + target.rid + "&googleversion=" + value;
+        final String string = "phoneaddr=" + URLEncoder.encode(target.phoneNumber) + "&rid=" + target.rid + "&googleversion=" + googleVersionName;
         Logger.info("post: " + string);
         AccountApi.httpClient.post(joinUrl, string, responseCallback, 36, 3, 1);
         if (ex.hasFailed()) {
@@ -601,7 +601,7 @@ public class AccountApi {
         return false;
     }
 
-    public static LoginEntry resendSmsCodeByTime(final LoginEntry target, final String s, final String s2, final int n, final long value) throws ApiException {
+    public static LoginEntry resendSmsCodeByTime(final LoginEntry target, final String flow, final String smsType, final int n, final long rid) throws ApiException {
         final ApiException ex = new ApiException();
         if (target == null || !target.isLoggedIn()) {
             Logger.error("ERROR: it seems you havent login");
@@ -619,7 +619,7 @@ public class AccountApi {
         }
         target.reserved1 = null;
         target.retryCount = -1;
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), s, s2, n));
+        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), flow, smsType, n));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -672,7 +672,7 @@ public class AccountApi {
                 ex.statusNo = -1;
             }
         };
-        final String string = "phoneaddr=" + URLEncoder.encode(target.phoneNumber) + "&rid=" + value;
+        final String string = "phoneaddr=" + URLEncoder.encode(target.phoneNumber) + "&rid=" + rid;
         Logger.info("post: " + string);
         AccountApi.httpClient.post(joinUrl, string, responseCallback, 36, 3, 1);
         if (ex.hasFailed()) {
@@ -839,13 +839,13 @@ public class AccountApi {
         verifyResult.data = loginEntry;
     }
 
-    public static VerifyResult checkEmailAddress(final LoginEntry loginEntry, final String s, final int n) throws ApiException {
+    public static VerifyResult checkEmailAddress(final LoginEntry loginEntry, final String emailAddress, final int n) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
             throw ex;
         }
-        return checkEmailAddressInternal(ex, loginEntry, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/emailaddrcheck?trytime=%d", URLEncoder.encode(loginEntry.hid), n) + "&resetpass=1" + "&model=" + URLEncoder.encode(Build.MODEL) + "&loc=" + URLEncoder.encode(LocaleUtils.getPreferredLanguage())), "rid=" + loginEntry.rid + "&mailaddr=" + URLEncoder.encode(s));
+        return checkEmailAddressInternal(ex, loginEntry, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/emailaddrcheck?trytime=%d", URLEncoder.encode(loginEntry.hid), n) + "&resetpass=1" + "&model=" + URLEncoder.encode(Build.MODEL) + "&loc=" + URLEncoder.encode(LocaleUtils.getPreferredLanguage())), "rid=" + loginEntry.rid + "&mailaddr=" + URLEncoder.encode(emailAddress));
     }
 
     private static VerifyResult checkEmailAddressInternal(final ApiException ex, final LoginEntry target, final String url, final String str) throws ApiException {
@@ -1239,13 +1239,13 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
-    public static boolean sendEmailVerification(final LoginEntry loginEntry, final String s, final String password, final int n) throws ApiException {
+    public static boolean sendEmailVerification(final LoginEntry loginEntry, final String emailAddress, final String password, final int n) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/preverifymail?addr=%s&loc=%s&retrytime=%d", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(s), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), n));
+        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/preverifymail?addr=%s&loc=%s&retrytime=%d", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(emailAddress), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), n));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1360,29 +1360,29 @@ public class AccountApi {
         return value != null && (boolean)value;
     }
 
-    public static boolean changePassword(final LoginEntry loginEntry, final String s, final String s2) throws ApiException {
+    public static boolean changePassword(final LoginEntry loginEntry, final String oldPassword, final String newPassword) throws ApiException {
         final ApiException ex = new ApiException();
         if (!NetworkChecker.isConnected()) {
             ex.statusNo = -1;
             throw ex;
         }
-        final int validatePassword = PasswordUtil.validatePassword(s2);
+        final int validatePassword = PasswordUtil.validatePassword(newPassword);
         if (validatePassword != 0) {
             Logger.error("password pre-check failed new: " + validatePassword);
             ex.statusNo = -8;
             throw ex;
         }
-        if (!TextUtils.isEmpty((CharSequence)s) && PasswordUtil.validatePassword(s) != 0) {
+        if (!TextUtils.isEmpty((CharSequence)oldPassword) && PasswordUtil.validatePassword(oldPassword) != 0) {
             Logger.error("password pre-check failed old: " + validatePassword);
             ex.statusNo = -8;
             throw ex;
         }
         String joinUrl = ServerConfig2.getApiUrl();
-        String str = String.format(Locale.ENGLISH, "/uc/acc/%s/changepassword?", URLEncoder.encode(loginEntry.hid));
-        if (TextUtils.isEmpty((CharSequence)s)) {
-            str += "&upempty=1";
+        String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/changepassword?", URLEncoder.encode(loginEntry.hid));
+        if (TextUtils.isEmpty((CharSequence)oldPassword)) {
+            requestPath += "&upempty=1";
         }
-        joinUrl = UrlBuilder.joinUrl(joinUrl, str);
+        joinUrl = UrlBuilder.joinUrl(joinUrl, requestPath);
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1423,8 +1423,8 @@ public class AccountApi {
         };
         String string = "rid=" + loginEntry.rid;
         Logger.info("post: " + string);
-        string = string + "&password=" + PasswordUtil.computeSha1Hash(s, loginEntry.pid);
-        final String body = string + "&newpass=" + PasswordUtil.hashPassword(s2, loginEntry.pid);
+        string = string + "&password=" + PasswordUtil.computeSha1Hash(oldPassword, loginEntry.pid);
+        final String body = string + "&newpass=" + PasswordUtil.hashPassword(newPassword, loginEntry.pid);
         AccountApi.httpClient.post(joinUrl, body, responseCallback, 36, 3, 1);
         if (ex.hasFailed()) {
             throw ex;
