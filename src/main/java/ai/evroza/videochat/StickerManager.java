@@ -402,9 +402,9 @@ public class StickerManager {
 
         Logger.info("url:" + tmpUrl);
         // The sticker id goes in the request body, not the URL.
-        String str = "stickerid=" + stickerId;
+        String postContent = "stickerid=" + stickerId;
         HttpClient client = HttpClient.getInstance();
-        client.request(tmpUrl, str, l, 32);
+        client.request(tmpUrl, postContent, l, 32);
 
         return (Boolean) holder.get();
     }
@@ -3278,9 +3278,9 @@ public class StickerManager {
             }
         };
 
-        String str = "stickerid=" + packageId;
+        String postContent = "stickerid=" + packageId;
         HttpClient client = HttpClient.getInstance();
-        client.request(tmpUrl, str, l, 32);
+        client.request(tmpUrl, postContent, l, 32);
 
         return (Integer) holder.get();
     }
@@ -3588,13 +3588,13 @@ public class StickerManager {
         final String giffyUrl = image.url;
         final String giffyThumbnailUrl = "";
 
-        String str = String.format(Locale.ENGLISH, "stickerid=%s&size=%s&width=%s&height=%s&giphyUrl=%s&giphyThumbnailUrl=%s", giffyId,
+        String postContent = String.format(Locale.ENGLISH, "stickerid=%s&size=%s&width=%s&height=%s&giphyUrl=%s&giphyThumbnailUrl=%s", giffyId,
                 Integer.valueOf(image.size), Integer.valueOf(image.width), Integer.valueOf(image.height),
                 giffyUrl, giffyThumbnailUrl);
 
         Logger.info("url:" + tmpUrl);
         HttpClient client = HttpClient.getInstance();
-        client.request(tmpUrl, str, l, 36);
+        client.request(tmpUrl, postContent, l, 36);
 
         return (Integer) holder.get();
     }
@@ -3820,9 +3820,9 @@ public class StickerManager {
             }
         };
 
-        String str = "packageId=" + URLEncoder.encode(packageId);
+        String postContent = "packageId=" + URLEncoder.encode(packageId);
         HttpClient client = HttpClient.getInstance();
-        client.request(tmpUrl, str, l, 32);
+        client.request(tmpUrl, postContent, l, 32);
 
         Object object = holder.get();
         if (object != null && (object instanceof Integer)) {
@@ -4014,9 +4014,9 @@ public class StickerManager {
             }
         };
 
-        String str = "packageId=" + URLEncoder.encode(packageId);
+        String postContent = "packageId=" + URLEncoder.encode(packageId);
         HttpClient client = HttpClient.getInstance();
-        client.request(tmpUrl, str, l, 34);
+        client.request(tmpUrl, postContent, l, 34);
         Object result = holder.get();
 
         if (result != null && (result instanceof Boolean)) {
