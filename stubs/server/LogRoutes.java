@@ -1,5 +1,5 @@
 // Replacement server standing in for the app's backend: the log hosts (alive statistics, crash and
-// debug log uploads, reached through ServerConfig2.statHost), the event reports and the sticker usage reports, kept in Store.logs.
+// debug log uploads, reached through HostConfig.statHost), the event reports and the sticker usage reports, kept in Store.logs.
 package server;
 
 import java.nio.charset.StandardCharsets;

@@ -64,7 +64,7 @@ public class AccountApi {
         }
         register.reserved1 = null;
         register.retryCount = -1;
-        final String apiUrl = ServerConfig2.getApiUrl();
+        final String apiUrl = HostConfig.getApiUrl();
         String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/register?loc=%s&model=%s", URLEncoder.encode(register.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), URLEncoder.encode(deviceName));
         if (SimulationMode.simulateEnabled) {
             Logger.info("register in dev simulation mode: do not send sms from server");
@@ -196,7 +196,7 @@ public class AccountApi {
             requestPath += "&realsent=0";
         }
         Logger.info("add vv=1 to skip email check.");
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), requestPath + "&vv=" + "1");
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), requestPath + "&vv=" + "1");
         String s = hashedPassword;
         if (checkPassword) {
             s = PasswordUtil.hashPassword(hashedPassword, register.pid);
@@ -317,7 +317,7 @@ public class AccountApi {
         }
         target.reserved1 = null;
         target.retryCount = -1;
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/deleteaccount?loc=%s", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage())));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/deleteaccount?loc=%s", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage())));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -389,7 +389,7 @@ public class AccountApi {
         }
         target.reserved1 = null;
         target.retryCount = -1;
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), flow, smsType, n));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), flow, smsType, n));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -465,7 +465,7 @@ public class AccountApi {
             throw ex;
         }
         loginEntry.reserved1 = reserved1;
-        return verifySmsCodeInternal(loginEntry, ex, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifysmscode?", URLEncoder.encode(loginEntry.hid))));
+        return verifySmsCodeInternal(loginEntry, ex, UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifysmscode?", URLEncoder.encode(loginEntry.hid))));
     }
 
     private static VerifyResult verifySmsCodeInternal(final LoginEntry target, final ApiException ex, final String s) throws ApiException {
@@ -537,7 +537,7 @@ public class AccountApi {
             throw ex;
         }
         loginEntry.reserved1 = reserved1;
-        return verifySmsCodeFlagInternal(loginEntry, rid, ex, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifysmscode?", URLEncoder.encode(loginEntry.hid))));
+        return verifySmsCodeFlagInternal(loginEntry, rid, ex, UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifysmscode?", URLEncoder.encode(loginEntry.hid))));
     }
 
     private static boolean verifySmsCodeFlagInternal(final LoginEntry target, final long n, final ApiException ex, final String s) throws ApiException {
@@ -619,7 +619,7 @@ public class AccountApi {
         }
         target.reserved1 = null;
         target.retryCount = -1;
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), flow, smsType, n));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentsms?loc=%s&for=%s&type=%s&resenttime=%d&sv=1", URLEncoder.encode(target.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), flow, smsType, n));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -704,7 +704,7 @@ public class AccountApi {
         register.reserved1 = accessToken;
         final String language = URLEncoder.encode(LocaleUtils.getPreferredLanguage());
         final String model = URLEncoder.encode(Build.MODEL);
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/akitfb/%s/verified?loc=%s&model=%s&vv=1", URLEncoder.encode(register.hid), URLEncoder.encode(language), model));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/akitfb/%s/verified?loc=%s&model=%s&vv=1", URLEncoder.encode(register.hid), URLEncoder.encode(language), model));
         final VerifyResult verifyResult = new VerifyResult();
         verifyResult.newUser = true;
         register.serverKey = null;
@@ -845,7 +845,7 @@ public class AccountApi {
             ex.statusNo = -1;
             throw ex;
         }
-        return checkEmailAddressInternal(ex, loginEntry, UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/emailaddrcheck?trytime=%d", URLEncoder.encode(loginEntry.hid), n) + "&resetpass=1" + "&model=" + URLEncoder.encode(Build.MODEL) + "&loc=" + URLEncoder.encode(LocaleUtils.getPreferredLanguage())), "rid=" + loginEntry.rid + "&mailaddr=" + URLEncoder.encode(emailAddress));
+        return checkEmailAddressInternal(ex, loginEntry, UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/emailaddrcheck?trytime=%d", URLEncoder.encode(loginEntry.hid), n) + "&resetpass=1" + "&model=" + URLEncoder.encode(Build.MODEL) + "&loc=" + URLEncoder.encode(LocaleUtils.getPreferredLanguage())), "rid=" + loginEntry.rid + "&mailaddr=" + URLEncoder.encode(emailAddress));
     }
 
     private static VerifyResult checkEmailAddressInternal(final ApiException ex, final LoginEntry target, final String url, final String str) throws ApiException {
@@ -917,7 +917,7 @@ public class AccountApi {
         }
         register.reserved1 = null;
         register.retryCount = -1;
-        final String apiUrl = ServerConfig2.getApiUrl();
+        final String apiUrl = HostConfig.getApiUrl();
         String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/resetpassreq?model=%s&loc=%s", URLEncoder.encode(register.hid), URLEncoder.encode(deviceName), URLEncoder.encode(LocaleUtils.getPreferredLanguage()));
         if (SimulationMode.simulateEnabled) {
             Logger.info("startResetPasswordAndRegister in dev simulation mode: do not send sms from server");
@@ -994,7 +994,7 @@ public class AccountApi {
             ex.statusNo = -6;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/web/resetbyemail?trytime=%d&model=%s&loc=%s", n, URLEncoder.encode(Build.DEVICE), URLEncoder.encode(LocaleUtils.getPreferredLanguage())));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/web/resetbyemail?trytime=%d&model=%s&loc=%s", n, URLEncoder.encode(Build.DEVICE), URLEncoder.encode(LocaleUtils.getPreferredLanguage())));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1066,7 +1066,7 @@ public class AccountApi {
             ex.statusNo = -7;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resetpass?", URLEncoder.encode(loginEntry.hid)));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resetpass?", URLEncoder.encode(loginEntry.hid)));
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onSuccess(final int n, final HttpResponse httpResponse) {
@@ -1132,7 +1132,7 @@ public class AccountApi {
             ex.statusNo = -6;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifypassword?", URLEncoder.encode(loginEntry.hid)));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/verifypassword?", URLEncoder.encode(loginEntry.hid)));
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onSuccess(final int n, final HttpResponse httpResponse) {
@@ -1185,7 +1185,7 @@ public class AccountApi {
             ex.statusNo = -1;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/getemail?", URLEncoder.encode(loginEntry.hid)));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/getemail?", URLEncoder.encode(loginEntry.hid)));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1245,7 +1245,7 @@ public class AccountApi {
             ex.statusNo = -1;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/preverifymail?addr=%s&loc=%s&retrytime=%d", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(emailAddress), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), n));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/preverifymail?addr=%s&loc=%s&retrytime=%d", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(emailAddress), URLEncoder.encode(LocaleUtils.getPreferredLanguage()), n));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1313,7 +1313,7 @@ public class AccountApi {
             ex.statusNo = -1;
             throw ex;
         }
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentverifymail?loc=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage())));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/resentverifymail?loc=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(LocaleUtils.getPreferredLanguage())));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1377,7 +1377,7 @@ public class AccountApi {
             ex.statusNo = -8;
             throw ex;
         }
-        String joinUrl = ServerConfig2.getApiUrl();
+        String joinUrl = HostConfig.getApiUrl();
         String requestPath = String.format(Locale.ENGLISH, "/uc/acc/%s/changepassword?", URLEncoder.encode(loginEntry.hid));
         if (TextUtils.isEmpty((CharSequence)oldPassword)) {
             requestPath += "&upempty=1";
@@ -1447,7 +1447,7 @@ public class AccountApi {
         final long serverTime = loginEntry.getServerTime();
         final String encodeXor = UrlBuilder.codec.encodeXor(serverTime, loginEntry.serverKey);
         final String encodeXorPair = UrlBuilder.codec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getImUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/__deleteme?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), encodeXor, encodeXorPair));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getImUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/__deleteme?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), encodeXor, encodeXorPair));
         final ResultHolder result = new ResultHolder();
         result.getAndSet(Boolean.FALSE);
         final ResponseCallback responseCallback = new ResponseCallback() {
@@ -1499,7 +1499,7 @@ public class AccountApi {
         register.reserved1 = null;
         register.retryCount = -1;
         final String language = LocaleUtils.getPreferredLanguage();
-        final String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/_acc/checkuser/verifyuser?loc=%s&model=%s", URLEncoder.encode(language), URLEncoder.encode(deviceName)));
+        final String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/_acc/checkuser/verifyuser?loc=%s&model=%s", URLEncoder.encode(language), URLEncoder.encode(deviceName)));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1616,7 +1616,7 @@ public class AccountApi {
         final long serverTime = loginEntry.getServerTime();
         final String encodeXor = UrlBuilder.codec.encodeXor(serverTime, loginEntry.serverKey);
         final String encodeXorPair = UrlBuilder.codec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
-        final String joinUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/setpass?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), encodeXor, encodeXorPair));
+        final String joinUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/acc/%s/setpass?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), encodeXor, encodeXorPair));
         final ResultHolder result = new ResultHolder();
         final ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -1680,7 +1680,7 @@ public class AccountApi {
             throw ex;
         }
         final long serverTime = loginEntry.getServerTime();
-        final String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/oauth/%s/fbaccount?type=fb&n=%s&c=%s",
+        final String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/oauth/%s/fbaccount?type=fb&n=%s&c=%s",
                 URLEncoder.encode(loginEntry.hid), UrlBuilder.codec.encodeXor(serverTime, loginEntry.serverKey),
                 UrlBuilder.codec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey)));
         AccountApi.httpClient.post(url, "id=" + URLEncoder.encode(fbUserId == null ? "" : fbUserId)

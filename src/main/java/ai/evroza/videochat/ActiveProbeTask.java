@@ -63,7 +63,7 @@ public class ActiveProbeTask extends ProbeTask2 {
 
         state.code = 1;
         notifyListener(state);
-        if (submitIdcTasks(ServerConfig2.getCustomHosts(), policy, true, null, -1)) {
+        if (submitIdcTasks(HostConfig.getCustomHosts(), policy, true, null, -1)) {
             waitForHostResults(result, state, 3000);
         }
         if (checkIdcResults(state)) {
@@ -79,7 +79,7 @@ public class ActiveProbeTask extends ProbeTask2 {
 
         state.code = 2;
         notifyListener(state);
-        if (submitIdcTasks(ServerConfig2.getImHosts(), policy, true, null, -1)) {
+        if (submitIdcTasks(HostConfig.getImHosts(), policy, true, null, -1)) {
             waitForHostResults(result, state, 10000);
         }
         if (checkIdcResults(state)) {
@@ -95,7 +95,7 @@ public class ActiveProbeTask extends ProbeTask2 {
 
         state.code = 3;
         notifyListener(state);
-        if (submitIdcTasks(ServerConfig2.getFallbackHosts(), policy, true, null, -1)) {
+        if (submitIdcTasks(HostConfig.getFallbackHosts(), policy, true, null, -1)) {
             waitForHostResults(result, state, 10000);
         }
         if (checkIdcResults(state)) {
@@ -111,8 +111,8 @@ public class ActiveProbeTask extends ProbeTask2 {
 
         state.code = 4;
         notifyListener(state);
-        boolean picSent = submitHostTasks(ServerConfig2.getPicHosts(getFallbackHost()), true, policy);
-        boolean webSent = submitHostTasks(ServerConfig2.getWebHosts(), false, policy);
+        boolean picSent = submitHostTasks(HostConfig.getPicHosts(getFallbackHost()), true, policy);
+        boolean webSent = submitHostTasks(HostConfig.getWebHosts(), false, policy);
         boolean svcStarted = startFetchService();
 
         if (checkIdcResults(state)) {
@@ -160,11 +160,11 @@ public class ActiveProbeTask extends ProbeTask2 {
         FileLogger.info("re-create thread pool for proxy probing");
 
         List<String> proxies = new ArrayList<>();
-        String[] backups = ServerConfig2.getIpHosts();
+        String[] backups = HostConfig.getIpHosts();
         if (backups != null && backups.length > 0) {
             Collections.addAll(proxies, backups);
         }
-        backups = ServerConfig2.pingHosts;
+        backups = HostConfig.pingHosts;
         if (backups != null && backups.length > 0) {
             Collections.addAll(proxies, backups);
         }
@@ -190,7 +190,7 @@ public class ActiveProbeTask extends ProbeTask2 {
         // Fisher-Yates shuffle, so the search order differs between runs. It is synchronized
         // because the Random may be shared, and lists of 0 or 1 entries are left as they are.
         if (backups.length > 1) {
-            Random rand = ServerConfig2.random != null ? ServerConfig2.random : new Random();
+            Random rand = HostConfig.random != null ? HostConfig.random : new Random();
             synchronized (rand) {
                 for (int i=backups.length-1; i>0; --i) {
                     int random = rand.nextInt(i+1);

@@ -1380,7 +1380,7 @@ public class AliveTracker {
                     return;
                 }
             }
-            String url = ServerConfig2.getStatUrl("https://logs.example/") + "index.php?pkg=ai.evroza.videochat&tk=" +
+            String url = HostConfig.getStatUrl("https://logs.example/") + "index.php?pkg=ai.evroza.videochat&tk=" +
                     (loginEntry != null ? (loginEntry.authTs + "_" + (loginEntry.pid % 10000L)) : "unknown");
             LinkedList<File> files = new LinkedList<File>();
             files.add(file);

@@ -45,7 +45,7 @@ public class BackgroundProbeTask extends ProbeTask2 {
 
         state.code = 1;
         notifyListener(state);
-        if (submitIdcTasks(ServerConfig2.getCustomHosts(), policy, false, null, -1)) {
+        if (submitIdcTasks(HostConfig.getCustomHosts(), policy, false, null, -1)) {
             waitForHostResults(result, state, 3000);
         }
         if (checkIdcResults(state)) {
@@ -61,7 +61,7 @@ public class BackgroundProbeTask extends ProbeTask2 {
 
         state.code = 2;
         notifyListener(state);
-        if (submitIdcTasks(ServerConfig2.getImHosts(), policy, false, null, -1)) {
+        if (submitIdcTasks(HostConfig.getImHosts(), policy, false, null, -1)) {
             waitForHostResults(result, state, 10000);
         }
         if (checkIdcResults(state)) {
@@ -77,7 +77,7 @@ public class BackgroundProbeTask extends ProbeTask2 {
 
         state.code = 3;
         notifyListener(state);
-        if (submitIdcTasks(ServerConfig2.getFallbackHosts(), policy, true, null, -1)) {
+        if (submitIdcTasks(HostConfig.getFallbackHosts(), policy, true, null, -1)) {
             waitForHostResults(result, state, 10000);
         }
         if (checkIdcResults(state)) {
@@ -94,7 +94,7 @@ public class BackgroundProbeTask extends ProbeTask2 {
         state.code = 4;
         notifyListener(state);
         // force to indicate parsing as json document
-        boolean picSent = submitHostTasks(ServerConfig2.getPicHosts(getFallbackHost()), true, policy);
+        boolean picSent = submitHostTasks(HostConfig.getPicHosts(getFallbackHost()), true, policy);
         // The same config key is used as in the active probe, so a reply is matched by
         // applyRemoteConfig either way.
         boolean svcStarted = startFetchService();

@@ -56,7 +56,7 @@ public class BackgroundProxyProbe extends ProbeTask2 {
         notifyListener(cs);
 
         // submit pic host
-        boolean submittedWithProxyPic = submitHostTasks(ServerConfig2.getPicHosts(getFallbackHost()), true, policy);
+        boolean submittedWithProxyPic = submitHostTasks(HostConfig.getPicHosts(getFallbackHost()), true, policy);
 
         // check shadow config, start fetch service immediately if available
         boolean submittedWithProxyService = startFetchService();
@@ -109,11 +109,11 @@ public class BackgroundProxyProbe extends ProbeTask2 {
         // The candidate order is ip hosts, ping hosts, then plistEntries from every parsable
         // shadow config in readyQueue. Duplicates are kept.
         ArrayList<String> tmp = new ArrayList<>();
-        String[] ips = ServerConfig2.getIpHosts();
+        String[] ips = HostConfig.getIpHosts();
         if (ips != null && ips.length > 0) {
             Collections.addAll(tmp, ips);
         }
-        String[] criticalList = ServerConfig2.pingHosts;
+        String[] criticalList = HostConfig.pingHosts;
         if (criticalList != null && criticalList.length > 0) {
             Collections.addAll(tmp, criticalList);
         }
@@ -139,7 +139,7 @@ public class BackgroundProxyProbe extends ProbeTask2 {
         String[] array = tmp.toArray(new String[tmp.size()]);
         // shuffle this array
         if (array.length > 1) {
-            Random r = ServerConfig2.random;
+            Random r = HostConfig.random;
             if (r == null) {
                 r = new Random();
             }

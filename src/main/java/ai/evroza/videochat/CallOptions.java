@@ -454,7 +454,7 @@ public class CallOptions {
 		self.clientKey = "2" + generateAesKey();
 
 		String[] server = NetworkEngine.getInstance().getServers();
-		Random random = ServerConfig2.random;
+		Random random = HostConfig.random;
 		boolean online = NetworkEngine.getInstance().isOnline();
 		if (server != null && server.length > 0) {
 			self.udpServers.add(server[0]);

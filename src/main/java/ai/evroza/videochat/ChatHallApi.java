@@ -172,7 +172,7 @@ public class ChatHallApi {
                 AppInfo.getVersionName(),
                 AppInfo.getVersionCode(),
                 1);
-        String urlString = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), path);
+        String urlString = UrlBuilder.joinUrl(HostConfig.getApiUrl(), path);
         // Each form value goes through URLEncoder.encode, which throws on null, so chatHallId, cc
         // and roomId must be non-null.
         String body = "chathall=" + URLEncoder.encode(chatHallId)
@@ -317,7 +317,7 @@ public class ChatHallApi {
                 1);
         // The masking regex below matches only a parameter named exactly n or c. For example,
         // "?n=ab&c=cd&loc=en&cc=X" logs as "?n=***&c=***&loc=en&cc=X".
-        String urlString = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), path);
+        String urlString = UrlBuilder.joinUrl(HostConfig.getApiUrl(), path);
         // the n and c query values are credentials and are masked in the log
         Logger.info("[kt] Url: " + urlString.replaceAll("([?&][nc]=)[^&]*", "$1***"));
 

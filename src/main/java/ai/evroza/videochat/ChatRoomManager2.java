@@ -45,7 +45,7 @@ public class ChatRoomManager2 {
 		String loc = LocaleUtils.getPreferredLanguage();
 
 		// hid, roomId and loc are URL-encoded; n and c are inserted as they are.
-		final String api = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(
+		final String api = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(
 				Locale.ENGLISH, "/uc/chatroom/%s/add?gid=%s&loc=%s&n=%s&c=%s",
 				URLEncoder.encode(loginEntry.hid), URLEncoder.encode(roomId),
 				URLEncoder.encode(loc), n, c));
@@ -125,7 +125,7 @@ public class ChatRoomManager2 {
 		String n = UrlBuilder.UrlCodec.encodeXor(serverTime, loginEntry.serverKey);
 		String c = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
 
-		final String api = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(
+		final String api = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(
 				Locale.ENGLISH, "/uc/chatroom/%s/leave?gid=%s&n=%s&c=%s",
 				URLEncoder.encode(loginEntry.hid), URLEncoder.encode(roomId), n, c));
 		final ResultHolder holder = new ResultHolder();
@@ -196,7 +196,7 @@ public class ChatRoomManager2 {
 		String c = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
 
 		// page is zero-based for callers and sent one-based, e.g. page 0 is sent as page=1.
-		final String api = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/chatroom/%s/getlist?gid=%s&n=%s&c=%s&page=%d&ps=%d",
+		final String api = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/chatroom/%s/getlist?gid=%s&n=%s&c=%s&page=%d&ps=%d",
 				URLEncoder.encode(loginEntry.hid), URLEncoder.encode(roomId), n, c, (page + 1), pageSize));
 		final ResultHolder resultHolder = new ResultHolder();
 		final ResponseCallback callback = new ResponseCallback() {
@@ -294,7 +294,7 @@ public class ChatRoomManager2 {
 		String n = UrlBuilder.UrlCodec.encodeXor(serverTime, loginEntry.serverKey);
 		String c = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
 		// Also sends the entry's rid. The config string is posted as the body.
-		final String api = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/chatroom/%s/config?gid=%s&n=%s&c=%s&rid=%d",
+		final String api = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/chatroom/%s/config?gid=%s&n=%s&c=%s&rid=%d",
 				URLEncoder.encode(loginEntry.hid), URLEncoder.encode(roomId), n, c, loginEntry.rid));
 		
 		final ResultHolder returnBoolean = new ResultHolder();

@@ -28,7 +28,7 @@ public class ClientBindApi {
             ex.statusNo = -3;
             throw ex;
         }
-        String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/acc/%s/sidebind?", URLEncoder.encode(loginEntry.hid)));
         final boolean[] done = new boolean[1];
         ResponseCallback callback = new ResponseCallback() {

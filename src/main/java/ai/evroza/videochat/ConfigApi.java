@@ -44,7 +44,7 @@ public class ConfigApi {
 
     static String signedPath(LoginEntry le, String format, String action) {
         long time = le.getServerTime();
-        return UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, format, URLEncoder.encode(le.hid), action))
+        return UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, format, URLEncoder.encode(le.hid), action))
                 + "n=" + UrlBuilder.codec.encodeXor(time, le.serverKey)
                 + "&c=" + UrlBuilder.codec.encodeXorPair(time, le.pid, le.serverKey);
     }
@@ -105,7 +105,7 @@ public class ConfigApi {
 
     /** Posts a stats record under a tag; the answer is not needed. */
     public static boolean checkLegal(String tag, String body) {
-        String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), "/log/report/" + URLEncoder.encode(tag));
+        String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), "/log/report/" + URLEncoder.encode(tag));
         return postStatus(url, body);
     }
 

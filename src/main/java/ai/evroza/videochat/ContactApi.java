@@ -139,7 +139,7 @@ public class ContactApi {
         long nowMs = entry.getServerTime();
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/update?reset=1&n=%s&c=%s", URLEncoder.encode(entry.hid), nStr, cStr));
 
         // Form body built by hand: rid goes in raw and the joined list is encoded as one value.
@@ -209,7 +209,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/eupdate?reset=1&n=%s&c=%s", URLEncoder.encode(entry.hid), nStr, cStr));
 
         requester.request(url, json, callback, 36, 3, 1);
@@ -291,7 +291,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/update?ver=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(ver), nStr, cStr));
 
         // An empty list is left out of the body entirely. For example, add={"a","b"} with
@@ -383,7 +383,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/request?user=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), URLEncoder.encode(user), nStr, cStr));
 
         FileLogger.info("Url: " + stripQuery(url));
@@ -474,7 +474,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format("/uc/contact/%s/accept?user=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), URLEncoder.encode(user), nStr,cStr));
 
         FileLogger.info("Url: " + stripQuery(url));
@@ -555,7 +555,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/delete?n=%s&c=%s", URLEncoder.encode(entry.hid), nStr,cStr));
 
         FileLogger.error("Url: " + stripQuery(url));
@@ -663,7 +663,7 @@ public class ContactApi {
 
         // This is a GET, so rid goes in the query. ver=1 is fixed here and is not the version this
         // call returns.
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/getlist?rid=%s&ver=1&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(entry.rid),nStr, cStr));
 
         requester.request(url, callback, 0L, -1L, 32, 3, 3);
@@ -747,7 +747,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/blacklist?n=%s&c=%s", URLEncoder.encode(entry.hid), nStr,cStr));
 
         FileLogger.info("[hx] Url: " + stripQuery(url));
@@ -846,7 +846,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/blacklist?rid=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(entry.rid),nStr,cStr));
 
         FileLogger.info("[hx] Url: " + stripQuery(url));
@@ -955,7 +955,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/detail?rid=%s&multiupdatefield=notename&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(entry.rid),nStr,cStr));
 
         FileLogger.info("Url: " + stripQuery(url));
@@ -1076,7 +1076,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/detail?rid=%s&user=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(entry.rid), URLEncoder.encode(uid),nStr, cStr));
 
         FileLogger.info("Url: " + stripQuery(url));
@@ -1152,7 +1152,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/getdetail?rid=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(entry.rid),nStr,cStr));
         FileLogger.info("Url: " + stripQuery(url));
 
@@ -1311,7 +1311,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/activedlist?rid=%s&n=%s&c=%s", URLEncoder.encode(entry.hid), String.valueOf(entry.rid),nStr,cStr));
 
         requester.request(url, callback, 0L, -1L, 32, 3, 3);
@@ -1372,7 +1372,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getDefaultUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getDefaultUrl(),
                 String.format(Locale.ENGLISH, "/uc/_inner/contact/%s/deleteall?n=%s&c=%s", URLEncoder.encode(entry.hid), nStr,cStr));
 
         FileLogger.info("Url: " + stripQuery(url));
@@ -1449,7 +1449,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/recommend?touser=%s&n=%s&c=%s",
                         URLEncoder.encode(entry.hid), URLEncoder.encode(touser), nStr,cStr));
 
@@ -1542,7 +1542,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/invite?user=%s&n=%s&c=%s",
                         URLEncoder.encode(entry.hid), URLEncoder.encode(user), nStr, cStr));
 
@@ -1632,7 +1632,7 @@ public class ContactApi {
         String nStr = UrlUtils.codec.encodeXor(nowMs, entry.serverKey);
         String cStr = UrlUtils.codec.encodeXorPair(nowMs, entry.pid, entry.serverKey);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/contact/%s/answer?user=%s&n=%s&c=%s",
                         URLEncoder.encode(entry.hid), URLEncoder.encode(user), nStr, cStr));
 

@@ -56,7 +56,7 @@ public class ContactService {
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
 
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/list?n=%s&c=%s", URLEncoder.encode(login.hid), nString, cString));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/list?n=%s&c=%s", URLEncoder.encode(login.hid), nString, cString));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback =  new ResponseCallback(){
@@ -156,7 +156,7 @@ public class ContactService {
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
 
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/delList?n=%s&c=%s", URLEncoder.encode(login.hid), nString, cString));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/delList?n=%s&c=%s", URLEncoder.encode(login.hid), nString, cString));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback =  new ResponseCallback(){
@@ -255,7 +255,7 @@ public class ContactService {
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
             // lastRequestTime is sent as its decimal string, so 1500 becomes lastReqTime=1500.
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/profile/%s/view?user=%s&n=%s&c=%s&lastReqTime=%s", URLEncoder.encode(login.hid), URLEncoder.encode(subId), nString, cString, URLEncoder.encode(String.valueOf(lastRequestTime))));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/profile/%s/view?user=%s&n=%s&c=%s&lastReqTime=%s", URLEncoder.encode(login.hid), URLEncoder.encode(subId), nString, cString, URLEncoder.encode(String.valueOf(lastRequestTime))));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback = new ResponseCallback() {
@@ -333,7 +333,7 @@ public class ContactService {
                 long serverTime = login.getServerTime();
                 String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
                 String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
-                String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/profile/%s/viewsubs?n=%s&c=%s&lastReqTime=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(String.valueOf(lastRequestTime))));
+                String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/profile/%s/viewsubs?n=%s&c=%s&lastReqTime=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(String.valueOf(lastRequestTime))));
 
                 final ResultHolder status = new ResultHolder();
                 final ResponseCallback callback = new ResponseCallback() {
@@ -422,7 +422,7 @@ public class ContactService {
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
 
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/add?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/add?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback =  new ResponseCallback(){
@@ -496,7 +496,7 @@ public class ContactService {
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
 
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/remove?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/remove?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback =  new ResponseCallback(){
@@ -569,7 +569,7 @@ public class ContactService {
             long serverTime = login.getServerTime();
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/subs/%s/menu?subId=%s&n=%s&c=%s", URLEncoder.encode(login.hid), URLEncoder.encode(subId), nString, cString));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/subs/%s/menu?subId=%s&n=%s&c=%s", URLEncoder.encode(login.hid), URLEncoder.encode(subId), nString, cString));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback = new ResponseCallback() {
@@ -638,7 +638,7 @@ public class ContactService {
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
 
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/config?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(),String.format(Locale.ENGLISH, "/uc/subs/%s/config?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback =  new ResponseCallback(){
@@ -707,7 +707,7 @@ public class ContactService {
             long serverTime = login.getServerTime();
             String nString = UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey);
             String cString = UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey);
-            String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/subs/%s/config?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
+            String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/subs/%s/config?n=%s&c=%s&subId=%s", URLEncoder.encode(login.hid), nString, cString, URLEncoder.encode(subId)));
 
             final ResultHolder status = new ResultHolder();
             final ResponseCallback callback = new ResponseCallback() {
@@ -829,7 +829,7 @@ public class ContactService {
             throw error;
         }
         long serverTime = login.getServerTime();
-        String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/identifier/%s/%s?%s&n=%s&c=%s",
+        String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/identifier/%s/%s?%s&n=%s&c=%s",
                 URLEncoder.encode(login.hid), action, query, UrlBuilder.UrlCodec.encodeXor(serverTime, login.serverKey),
                 UrlBuilder.UrlCodec.encodeXorPair(serverTime, login.pid, login.serverKey)));
         final ResultHolder status = new ResultHolder();

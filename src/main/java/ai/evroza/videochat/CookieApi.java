@@ -32,7 +32,7 @@ public class CookieApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/web/%s/cookie?url=%s&n=%s&c=%s",
                         URLEncoder.encode(loginEntry.hid), URLEncoder.encode(pageUrl == null ? "" : pageUrl), n, c));
         final String[] result = new String[1];

@@ -424,8 +424,8 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                 break;
             case R.id.f9:
                 //强制切换HTTPS 模式测试用
-                String debugModeMsg = ServerConfig2.debugEnabled ? "取消强制切换" : "强制切换到HTTPS模式";
-                ServerConfig2.debugEnabled = !ServerConfig2.debugEnabled;
+                String debugModeMsg = HostConfig.debugEnabled ? "取消强制切换" : "强制切换到HTTPS模式";
+                HostConfig.debugEnabled = !HostConfig.debugEnabled;
                 ToastUtils2.showToast(debugModeMsg, Toast.LENGTH_LONG);
                 break;
             case R.id.e9:

@@ -172,7 +172,7 @@ public class DebugLogPortal extends CallReporterStub {
         // The token is authTs plus the pid's last four digits; authTs 42 and pid 1234567 give
         // "42_4567".
         String token = login != null ? login.authTs + "_" + (login.pid % 10000) : "unknown";
-        String url = ServerConfig2.getStatUrl("https://logs.example/") + "index.php?pkg=ai.evroza.videochat&tk=" + token;
+        String url = HostConfig.getStatUrl("https://logs.example/") + "index.php?pkg=ai.evroza.videochat&tk=" + token;
         LinkedList<File> files = new LinkedList<File>();
         files.add(ant);
 

@@ -81,7 +81,7 @@ public class DebugLogSender
 
 		// The token is authTs plus the pid's last four digits, e.g. pid 123456789 gives 6789.
 		// Java's % keeps the sign of a negative pid.
-		String uploadUrlString=ServerConfig2.getStatUrl("https://logs.example/")+"index.php?pkg=ai.evroza.videochat&tk="+((loginEntry!=null)?(loginEntry.authTs+"_"+(loginEntry.pid%10000)):"unknown");
+		String uploadUrlString=HostConfig.getStatUrl("https://logs.example/")+"index.php?pkg=ai.evroza.videochat&tk="+((loginEntry!=null)?(loginEntry.authTs+"_"+(loginEntry.pid%10000)):"unknown");
 		LinkedList<File> files=new LinkedList<File>();
 		files.add(copyLogFile);
 		LogUploader uploader=new LogUploader(uploadUrlString,files);

@@ -677,7 +677,7 @@ public class DeviceId extends DefaultNetConfig {
         boolean trustedHost = false;
         try {
             u1 = new URL(url);
-            trustedHost = ServerConfig2.isTrustedHost(u1.getHost());
+            trustedHost = HostConfig.isTrustedHost(u1.getHost());
         } catch (MalformedURLException e) {
             FileLogger.errorWithThrowable("wrong original url: " + url, e);
             return null; // Abort
@@ -824,7 +824,7 @@ public class DeviceId extends DefaultNetConfig {
             FileLogger.info("create third party client : " + this.thirdPartyClient);
         }
         OkHttpClient client = null;
-        if (ServerConfig2.isTrustedHost(host)) {
+        if (HostConfig.isTrustedHost(host)) {
             client = this.httpClient;
             if (client == null) {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()

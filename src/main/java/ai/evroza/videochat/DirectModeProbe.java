@@ -64,7 +64,7 @@ public class DirectModeProbe extends ProbeTask2 {
         notifyListener(cs);
         // The wait runs only when submitIdcTasks reports that something was queued, so an empty
         // host list costs no wait time. The stages wait 3 s, then 10 s, then 10 s.
-        if (submitIdcTasks(ServerConfig2.getCustomHosts(), policy, false, null, -1)) {
+        if (submitIdcTasks(HostConfig.getCustomHosts(), policy, false, null, -1)) {
             waitForHostResults(context, cs, 3000);
         }
 
@@ -83,7 +83,7 @@ public class DirectModeProbe extends ProbeTask2 {
         //submit all the idc related tasks for non-use proxy
         cs.code = 2;
         notifyListener(cs);
-        if (submitIdcTasks(ServerConfig2.getImHosts(), policy, false, null, -1)) {
+        if (submitIdcTasks(HostConfig.getImHosts(), policy, false, null, -1)) {
             waitForHostResults(context, cs, 10000);
         }
 
@@ -102,7 +102,7 @@ public class DirectModeProbe extends ProbeTask2 {
         // if not, submit fallback hosts with non-use proxy
         cs.code = 3;
         notifyListener(cs);
-        if (submitIdcTasks(ServerConfig2.getFallbackHosts(), policy, false, null, -1)) {
+        if (submitIdcTasks(HostConfig.getFallbackHosts(), policy, false, null, -1)) {
             waitForHostResults(context, cs, 10000);
         }
 
@@ -125,10 +125,10 @@ public class DirectModeProbe extends ProbeTask2 {
         notifyListener(cs);
 
         // submit pic host
-        boolean submittedWithProxyPic = submitHostTasks(ServerConfig2.getPicHosts(getFallbackHost()), true, policy);
+        boolean submittedWithProxyPic = submitHostTasks(HostConfig.getPicHosts(getFallbackHost()), true, policy);
 
         // submit web host
-        boolean submittedWithProxyWeb = submitHostTasks(ServerConfig2.getWebHosts(), false, policy);
+        boolean submittedWithProxyWeb = submitHostTasks(HostConfig.getWebHosts(), false, policy);
 
         // check shadow config results, start fetch service immediately if available
         boolean submittedWithProxyService = startFetchService();

@@ -85,7 +85,7 @@ public class DuobaoService {
             }
         };
 
-        final String api = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH,
+        final String api = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH,
                 "/activityclient/pull/%s/get?type=001", URLEncoder.encode(loginEntry.hid)));
         Logger.info("ZHttpDuobao : perform check win : " + api);
         httpClient.get(api, callback, 0L, -1L, 36, 3, 3);

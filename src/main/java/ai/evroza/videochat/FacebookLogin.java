@@ -50,7 +50,7 @@ public class FacebookLogin {
 
         final String deviceModel = Build.DEVICE;
 
-        final String loginUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),
+        final String loginUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/oauth/login?model=%s&type=fb", URLEncoder.encode(deviceModel)));
 
         final LoginEntry loginInfo = new LoginEntry();
@@ -250,7 +250,7 @@ public class FacebookLogin {
         final String hashedKey = UrlBuilder.UrlCodec.encodeXor(serverTime, loginEntry.serverKey);
         final String pidStr = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
 
-        final String bindQueryUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),
+        final String bindQueryUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/oauth/%s/bindquery?type=fb&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), hashedKey, pidStr));
 
         final ResultHolder resultHolder = new ResultHolder();
@@ -344,7 +344,7 @@ public class FacebookLogin {
         final String hashedKey = UrlBuilder.UrlCodec.encodeXor(serverTime, loginEntry.serverKey);
         final String pidStr = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
 
-        final String bindUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),
+        final String bindUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/oauth/%s/bind?type=fb&force=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), force ? "1" : "0", hashedKey, pidStr));
 
         final String postBody = "oauthtoken=" + oauthToken;
@@ -421,7 +421,7 @@ public class FacebookLogin {
         final String hashedKey = UrlBuilder.UrlCodec.encodeXor(serverTime, loginEntry.serverKey);
         final String pidStr = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry.pid, loginEntry.serverKey);
 
-        final String listFriendUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),
+        final String listFriendUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/oauth/%s/friendlist?type=fb&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), hashedKey, pidStr));
 
         final ResultHolder resultHolder = new ResultHolder();
@@ -494,7 +494,7 @@ public class FacebookLogin {
         final String hashedKey = UrlBuilder.UrlCodec.encodeXor(serverTime, loginEntry.serverKey);
         final String pidStr = UrlBuilder.UrlCodec.encodeXorPair(serverTime, loginEntry. pid, loginEntry.serverKey);
 
-        final String unbindUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(),
+        final String unbindUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/oauth/%s/_unbind?type=fb&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), hashedKey, pidStr));
         final ResultHolder resultHolder = new ResultHolder();
 

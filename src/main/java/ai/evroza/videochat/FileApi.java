@@ -78,7 +78,7 @@ public class FileApi
         final String c = UrlUtils.UrlCodec.encodeXorPair(sTime, hu.pid, hu.serverKey);
         final String userStr = joinUserList(users);
 
-        String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(), String.format(Locale.ENGLISH, uploadUrlFormat,
+        String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(), String.format(Locale.ENGLISH, uploadUrlFormat,
                 URLEncoder.encode(hu.hid), userStr, n, c));
         // The quick-expire flag is only ever appended, after the formatted query, so it never
         // disturbs the positional placeholders.
@@ -192,7 +192,7 @@ public class FileApi
         final String n = UrlUtils.UrlCodec.encodeXor(sTime, hu.serverKey);
         final String c = UrlUtils.UrlCodec.encodeXorPair(sTime, hu.pid, hu.serverKey);
         final String userStr = joinUserList(users);
-        final String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(), String.format(Locale.ENGLISH, uploadUrlFormat,
+        final String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(), String.format(Locale.ENGLISH, uploadUrlFormat,
                 URLEncoder.encode(hu.hid), userStr, n, c));
         FileLogger.info("update file url: " + url);
 
@@ -300,7 +300,7 @@ public class FileApi
         final String userStr = joinUserList(users);
         // The check value is hu.pid plus size, formatted with %d, so the sum must be an integral
         // number.
-        final String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(), String.format(Locale.ENGLISH, fileurlfmt,
+        final String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(), String.format(Locale.ENGLISH, fileurlfmt,
                 URLEncoder.encode(hu.hid), userStr, md5, URLEncoder.encode(path), (hu.pid + size),
                 n, c));
 
@@ -390,7 +390,7 @@ public class FileApi
 
         // An empty byId selects the format without the byid parameter; otherwise byId is added as
         // the last query argument.
-        String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(), TextUtils.isEmpty(byId) ?
+        String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(), TextUtils.isEmpty(byId) ?
                 String.format(Locale.ENGLISH, downloadUrlFormat,
                 URLEncoder.encode(hu.hid), URLEncoder.encode(sender), URLEncoder.encode(fileId),
                 URLEncoder.encode(fileType), n, c)
@@ -721,7 +721,7 @@ public class FileApi
         final String c = UrlUtils.UrlCodec.encodeXorPair(sTime, hu.pid, hu.serverKey);
 
         String fileurlfmt = "pfm/tar/%s/create?user=%s&completed=1&n=%s&c=%s";
-        final String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(), String.format(Locale.ENGLISH, fileurlfmt,
+        final String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(), String.format(Locale.ENGLISH, fileurlfmt,
                 URLEncoder.encode(hu.hid), URLEncoder.encode(userStr.toString()), n, c));
 
         // The package JSON is sent as the POST body, not in the query string.
@@ -871,7 +871,7 @@ public class FileApi
         final long sTime = hu.getServerTime();
         final String n = UrlUtils.UrlCodec.encodeXor(sTime, hu.serverKey);
         final String c = UrlUtils.UrlCodec.encodeXorPair(sTime, hu.pid, hu.serverKey);
-        final String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(),
+        final String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(),
                 String.format(Locale.ENGLISH, "pfm/tar/%s/forward?fid=%s&user=%s&n=%s&c=%s",
                         URLEncoder.encode(hu.hid), URLEncoder.encode(fid), URLEncoder.encode(userStr.toString()), n, c));
         // byid goes into the POST body only when it is set and differs from the sender.
@@ -966,7 +966,7 @@ public class FileApi
 
         final String n = UrlUtils.UrlCodec.encodeXor(sTime, hu.serverKey);
         final String c = UrlUtils.UrlCodec.encodeXorPair(sTime, hu.pid, hu.serverKey);
-        String url = UrlUtils.joinUrl(ServerConfig2.getYeeUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getYeeUrl(),
                 String.format(Locale.ENGLISH, "pfm/tar/%s/detail?fid=%s&sender=%s&n=%s&c=%s",
                         URLEncoder.encode(hu.hid), URLEncoder.encode(fid), URLEncoder.encode(sender), n, c));
         // byid is added only when it is set and differs from the sender, the same rule

@@ -85,7 +85,7 @@ public class FriendOfFriendApi {
                 size,
                 n,
                 c);
-        String urlString = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), path);
+        String urlString = UrlBuilder.joinUrl(HostConfig.getApiUrl(), path);
         // the n and c query values are credentials and are masked in the log
         Logger.info("Url: " + urlString.replaceAll("([?&][nc]=)[^&]*", "$1***"));
 

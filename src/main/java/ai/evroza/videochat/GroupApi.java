@@ -218,7 +218,7 @@ public class GroupApi {
         // Only the hid and the locale are URL-encoded; NValue and CValue are placed as the codec
         // returns them.
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/create?loc=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(loc), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         // Ids are joined with commas first and then encoded as one value, so the server receives a
@@ -305,7 +305,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/dismiss?gid=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         // rid travels in the body, not in the query.
@@ -395,7 +395,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/add?gid=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid),
                                    URLEncoder.encode(loc), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         // Same comma join then single encode as in createGroup.
@@ -481,7 +481,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/kick?gid=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         String postData = "users=";
@@ -557,7 +557,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/leave?gid=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         String postData = "rid=" + d.rid;
@@ -654,7 +654,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/getlist?gid=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         requester.request(url, callback, 0L, -1L, 36, 3, 3);
 
@@ -759,7 +759,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/editprofile?gid=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         JSONObject params = new JSONObject();
@@ -848,7 +848,7 @@ public class GroupApi {
         // The digest travels in the query next to the bytes it describes.
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/portrait?gid=%s&md5=%s&n=%s&c=%s",
                                    URLEncoder.encode(d.hid), URLEncoder.encode(gid), imageMd5, NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         requester.request(url, imageBytes, mimiType, callback, 36,
                           3, 1);
@@ -955,7 +955,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/memberlimit?n=%s&c=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         requester.request(url, callback, 0L, -1L,
                           36, 3, 1);
@@ -1058,7 +1058,7 @@ public class GroupApi {
         String NValue = UrlUtils.UrlCodec.encodeXor(servertime, d.serverKey);
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/getlimitlist?n=%s&c=%s", URLEncoder.encode(d.hid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         requester.request(url, callback, 0L, -1L,
                           36, 3, 1);
@@ -1136,7 +1136,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/updatelimit?gid=%s&loc=%s&n=%s&c=%s",
                                    URLEncoder.encode(c.hid), URLEncoder.encode(gid), URLEncoder.encode(loc), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         // limit is sent as a decimal form field.
         String postData = "limit=" + limit;
@@ -1218,7 +1218,7 @@ public class GroupApi {
         // string.
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/config?n=%s&c=%s&gid=%s&rid=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(gid), String.valueOf(d.rid));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         JSONObject params = new JSONObject();
         try {
@@ -1275,7 +1275,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/portrait?n=%s&c=%s&md5=%s&gid=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, imageMd5, gid);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
         // Starts as false, so every path that does not reach the 200 branch returns false.
@@ -1358,7 +1358,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/editnickname?gid=%s&n=%s&c=%s",
                                    URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -1435,7 +1435,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/nicknames?gid=%s&n=%s&c=%s",
                                    URLEncoder.encode(d.hid), URLEncoder.encode(gid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -1514,7 +1514,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/operatemanager?n=%s&c=%s&gid=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(gid));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -1616,7 +1616,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/getmanagerlist?n=%s&c=%s&gid=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(gid));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -1704,7 +1704,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/getblocklist?n=%s&c=%s&gid=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(gid));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -1795,7 +1795,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/operateblocklist?n=%s&c=%s&gid=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(gid));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
 
@@ -1949,7 +1949,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "uc/conf/%s/group/floating?n=%s&c=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("[MIRO] " + url);
         }
@@ -2038,7 +2038,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/join?gid=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(d.hid), URLEncoder.encode(gid),
                                    URLEncoder.encode(loc), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("joinGroup Url: " + url);
         }
@@ -2142,7 +2142,7 @@ public class GroupApi {
         // This variable holds the path first and is reused below for the body.
         String postData = String.format(Locale.ENGLISH, "/uc/group/%s/reply?gid=%s&loc=%s&n=%s&c=%s",
                                         URLEncoder.encode(d.hid), gid, URLEncoder.encode(loc), NValue, CValue);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), postData);
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), postData);
         if (DebugFlags.enabled) {
             FileLogger.info("verificationReply url: " + url);
         }
@@ -2234,7 +2234,7 @@ public class GroupApi {
         String postData = String.format(Locale.ENGLISH, "/uc/group/%s/getverify?gid=%s&id=%s&n=%s&c=%s",
                                         URLEncoder.encode(d.hid), gid, verificationId,
                                         NValue, CValue);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), postData);
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), postData);
         if (DebugFlags.enabled) {
             FileLogger.info("getVerification url: " + url);
         }
@@ -2328,7 +2328,7 @@ public class GroupApi {
         String postData = String.format(Locale.ENGLISH, "/uc/group/%s/setmethod?gid=%s&loc=%s&n=%s&c=%s",
                                         URLEncoder.encode(d.hid), gid, URLEncoder.encode(loc),
                                         NValue, CValue);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), postData);
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), postData);
         if (DebugFlags.enabled) {
             FileLogger.info("setVerificationLevel url: " + url);
         }
@@ -2419,7 +2419,7 @@ public class GroupApi {
         String postData = String.format(Locale.ENGLISH, "/uc/group/%s/method?gid=%s&loc=%s&n=%s&c=%s",
                                         URLEncoder.encode(d.hid), gid, URLEncoder.encode(loc),
                                         NValue, CValue);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), postData);
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), postData);
         if (DebugFlags.enabled) {
             FileLogger.info("getVerificationLevel url: " + url);
         }
@@ -2519,7 +2519,7 @@ public class GroupApi {
         String postData = String.format(Locale.ENGLISH, "/uc/groupsdiscovery/%s/gettabs?versionName=%s&lang=%s&countryCode=%s&loc=%s&n=%s&c=%s",
                                         URLEncoder.encode(d.hid), versionName, language, countryCode,
                                         URLEncoder.encode(loc), NValue, CValue);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), postData);
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), postData);
         if (DebugFlags.enabled) {
             FileLogger.info("getGroupDiscovery url: " + url);
         }
@@ -2619,7 +2619,7 @@ public class GroupApi {
                                         URLEncoder.encode(tab), page, size,
                                         versionName, language, countryCode,
                                         URLEncoder.encode(loc), NValue, CValue);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), postData);
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), postData);
         if (DebugFlags.enabled) {
             FileLogger.info("getGroupDiscoveryByPage url: " + url);
         }
@@ -2780,7 +2780,7 @@ public class GroupApi {
         String lang = LocaleHelper.getPreferredLanguage();
         String url = String.format(Locale.ENGLISH, "/uc/waitingroom/%s/bindgroup?n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(lang));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         // The group id travels in the body here, not in the query.
@@ -2889,7 +2889,7 @@ public class GroupApi {
         String lang = LocaleHelper.getPreferredLanguage();
         String url = String.format(Locale.ENGLISH, "/uc/waitingroom/%s/joinroom?n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(lang));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         String postData = "verifycode=" + URLEncoder.encode(verifyCode)
@@ -2979,7 +2979,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/waitingroom/%s/leave?n=%s&c=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue);
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         // roomid and cc are encoded separately as two form fields.
@@ -3082,7 +3082,7 @@ public class GroupApi {
         String CValue = UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/waitingroom/%s/member?roomid=%s&n=%s&c=%s&cc=%s",
                                    URLEncoder.encode(d.hid), URLEncoder.encode(roomId), NValue, CValue, URLEncoder.encode(cc));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         FileLogger.info("Url: " + url);
 
         requester.request(url, callback, 0L, -1L, 36, 3,
@@ -3178,7 +3178,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/waitingroom/%s/joingroup?n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), NValue, CValue, URLEncoder.encode(loc));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("joinGroup Url: " + url);
         }
@@ -3281,7 +3281,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/changeowner?gid=%s&n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), gid, NValue, CValue, URLEncoder.encode(loc));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("transferGroup Url: " + url);
         }
@@ -3383,7 +3383,7 @@ public class GroupApi {
 
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/bannnedmsgpost?gid=%s&n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), gid, NValue, CValue, URLEncoder.encode(loc));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("transferGroup Url: " + url);
         }
@@ -3511,7 +3511,7 @@ public class GroupApi {
         // Same path as banGroup but sent as a GET. The group id comes from contact.account.
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/bannnedmsgpost?gid=%s&n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), contact.account, NValue, CValue, URLEncoder.encode(loc));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("getGroupBannedStatus Url: " + url);
         }
@@ -3625,7 +3625,7 @@ public class GroupApi {
         String loc = LocaleHelper.getPreferredLanguage();
         String url = String.format(Locale.ENGLISH, "/uc/group/%s/bannnedusermsg?gid=%s&n=%s&c=%s&loc=%s",
                                    URLEncoder.encode(d.hid), contact.account, NValue, CValue, URLEncoder.encode(loc));
-        url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlUtils.joinUrl(HostConfig.getApiUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("banGroupMember Url: " + url);
         }
@@ -3732,7 +3732,7 @@ public class GroupApi {
             throw error;
         }
         long servertime = d.getServerTime();
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/uc/waitingroom/%s/leave?n=%s&c=%s",
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/uc/waitingroom/%s/leave?n=%s&c=%s",
                 URLEncoder.encode(d.hid), UrlUtils.UrlCodec.encodeXor(servertime, d.serverKey),
                 UrlUtils.UrlCodec.encodeXorPair(servertime, d.pid, d.serverKey)));
         requester.request(url, "roomid=" + URLEncoder.encode(roomId) + "&gid=" + URLEncoder.encode(gid), new ResponseCallback() {

@@ -272,7 +272,7 @@ public class GroupInviteApi {
         String url = String.format(Locale.ENGLISH, path,
                 URLEncoder.encode(login.hid), URLEncoder.encode(name), type,
                 URLEncoder.encode(loc), n, c);
-        url = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), url);
+        url = UlUtils.joinUrl(HostConfig.getCdnUrl(), url);
         boolean first = true;
         StringBuilder members = new StringBuilder();
         // at most 20 member ids are sent, the full count goes in "cnt"
@@ -365,7 +365,7 @@ public class GroupInviteApi {
         }
         final ObjectHolder result = new ObjectHolder();
         String desUrl = String.format(Locale.ENGLISH, "Invite/query?url=%s", URLEncoder.encode(url));
-        desUrl = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), desUrl);
+        desUrl = UlUtils.joinUrl(HostConfig.getCdnUrl(), desUrl);
         ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onResponse(int errorCode, DownloadRequest request) {
@@ -435,7 +435,7 @@ public class GroupInviteApi {
         // id and type are inserted as they are, while login.hid is URL-encoded.
         String url = String.format(Locale.ENGLISH, "Invite/%s/check?id=%s&type=%s&n=%s&c=%s",
                 URLEncoder.encode(login.hid), id, type, n, c);
-        url = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), url);
+        url = UlUtils.joinUrl(HostConfig.getCdnUrl(), url);
         final ObjectHolder result = new ObjectHolder();
         ResponseCallback callback = new ResponseCallback() {
             @Override
@@ -505,7 +505,7 @@ public class GroupInviteApi {
         // The url being checked is URL-encoded as a query value, so any query string inside it
         // survives intact.
         String desUrl = String.format(Locale.ENGLISH, "/Invite/%s/queryandcheck?url=%s&n=%s&c=%s", URLEncoder.encode(login.hid), URLEncoder.encode(url), n, c);
-        desUrl = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), desUrl);
+        desUrl = UlUtils.joinUrl(HostConfig.getCdnUrl(), desUrl);
         final ObjectHolder result = new ObjectHolder();
         ResponseCallback callback = new ResponseCallback() {
             @Override
@@ -573,7 +573,7 @@ public class GroupInviteApi {
         String loc = LocaleHelper.getPreferredLanguage();
         String url = String.format(Locale.ENGLISH, "Invite/%s/joingroup?id=%s&type=%s&loc=%s&n=%s&c=%s",
                 URLEncoder.encode(login.hid), id, type, URLEncoder.encode(loc), n, c);
-        url = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), url);
+        url = UlUtils.joinUrl(HostConfig.getCdnUrl(), url);
 
         final ObjectHolder result = new ObjectHolder();
         // The holder starts as Boolean.FALSE rather than empty.
@@ -727,7 +727,7 @@ public class GroupInviteApi {
         String loc = LocaleHelper.getPreferredLanguage();
         String url = String.format(Locale.ENGLISH, "Invite/%s/intogroup?id=%s&loc=%s&n=%s&c=%s",
                 URLEncoder.encode(login.hid), URLEncoder.encode(id), URLEncoder.encode(loc), n, c);
-        url = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), url);
+        url = UlUtils.joinUrl(HostConfig.getCdnUrl(), url);
         if (DebugFlags.enabled) {
             FileLogger.info("intoGroup url: " + url);
         }

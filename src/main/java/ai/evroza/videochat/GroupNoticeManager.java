@@ -158,7 +158,7 @@ public class GroupNoticeManager {
         // c in that order.
         urlPattern += "?n=%s&c=%s";
 
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String urlVariables = String.format(Locale.ENGLISH, urlPattern, URLEncoder.encode(le.hid), n, c);
         if (! TextUtils.isEmpty(target)) {
             urlVariables += "&" + target;

@@ -133,18 +133,18 @@ public class IdcConfig {
     }
 
     /**
-     * Hosts are normalized into ServerConfig2, and the proxy flag goes to the download manager's
+     * Hosts are normalized into HostConfig, and the proxy flag goes to the download manager's
      * HttpPolicy, reusing the current one when it is an HttpPolicy. This object becomes the shared
      * instance last.
      */
     public void applyToConfig() {
-        ServerConfig2.imHost = normalizeUrl(ucHost, "http://");
-        ServerConfig2.apiHost = normalizeUrl(ucSslHost, "https://");
-        ServerConfig2.fileHost = normalizeUrl(pfmHost, "http://");
-        ServerConfig2.secureFileHost = normalizeUrl(pfmSslHost, "https://");
-        ServerConfig2.cdnHost = normalizeUrl(doodleHost, "http://");
-        ServerConfig2.wsHost = normalizeUrl(doodleSslHost, "https://");
-        ServerConfig2.pushHost = normalizeUrl(walletSslHost, "https://");
+        HostConfig.imHost = normalizeUrl(ucHost, "http://");
+        HostConfig.apiHost = normalizeUrl(ucSslHost, "https://");
+        HostConfig.fileHost = normalizeUrl(pfmHost, "http://");
+        HostConfig.secureFileHost = normalizeUrl(pfmSslHost, "https://");
+        HostConfig.cdnHost = normalizeUrl(doodleHost, "http://");
+        HostConfig.wsHost = normalizeUrl(doodleSslHost, "https://");
+        HostConfig.pushHost = normalizeUrl(walletSslHost, "https://");
 
         DownloadManager dm = DownloadManager.getInstance();
         NetworkConfig nc = dm.getConfig();

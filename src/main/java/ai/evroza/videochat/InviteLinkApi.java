@@ -35,7 +35,7 @@ public class InviteLinkApi {
         String url = String.format(Locale.ENGLISH, "Invite/%s/friend?type=%s&loc=%s&n=%s&c=%s",
                 URLEncoder.encode(login.hid), URLEncoder.encode(channel),
                 URLEncoder.encode(LocaleHelper.getPreferredLanguage()), n, c);
-        url = UlUtils.joinUrl(ServerConfig2.getCdnUrl(), url);
+        url = UlUtils.joinUrl(HostConfig.getCdnUrl(), url);
         final ObjectHolder result = new ObjectHolder();
         ResponseCallback callback = new ResponseCallback() {
             @Override

@@ -109,7 +109,7 @@ public class LinkPreviewManager {
             String n = UrlBuilder.codec.encodeXor(currentTime, le.serverKey);
             String c = UrlBuilder.codec.encodeXorPair(currentTime, le.pid, le.serverKey);
             LocaleUtils.getPreferredLanguage();
-            String baseUrl = ServerConfig2.getApiUrl();
+            String baseUrl = HostConfig.getApiUrl();
             String urlPattern = "link/preview?n=%s&c=%s";
             String urlVariables = String.format(Locale.ENGLISH, urlPattern, n, c);
             String url = UrlBuilder.joinUrl(baseUrl, urlVariables);

@@ -44,7 +44,7 @@ public class LogReporter {
 
             // The query carries package name, channel and device id instead of the n and c values
             // the other calls sign with.
-            url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, url,
+            url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, url,
                     AppInfo.getPackageName2(), DeviceId.getChannel(), DeviceId.getDeviceId()));
 
             final ResultHolder result = new ResultHolder();

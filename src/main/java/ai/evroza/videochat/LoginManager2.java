@@ -46,7 +46,7 @@ public class LoginManager2 {
         FileLogger.info("manual login attempt " + (loginCount + 1) + " for " + entry.hid);
         final String hashed = AccountApi.PasswordUtil.hashPassword(password, entry.pid);
         final VerifyResult result = new VerifyResult();
-        String url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH,
+        String url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH,
                 "/uc/acc/%s/passlogin?loc=%s&model=%s", URLEncoder.encode(entry.hid),
                 URLEncoder.encode(LocaleUtils.getPreferredLanguage()), URLEncoder.encode(Build.DEVICE)));
         ResponseCallback callback = new ResponseCallback() {

@@ -328,7 +328,7 @@ public class NetworkMonitor {
      */
     public static int pingTest() {
         try {
-            String host = android.net.Uri.parse(ServerConfig2.getApiUrl()).getHost();
+            String host = android.net.Uri.parse(HostConfig.getApiUrl()).getHost();
             return InetAddress.getByName(host).isReachable(3000) ? 0 : 1;
         } catch (Exception e) {
             FileLogger.error("[rm] acme ping failed!!!");

@@ -30,7 +30,7 @@ public class PeerStateManager {
         long currentTime = le.getServerTime();
         String n = UrlBuilder.codec.encodeXor(currentTime, le.serverKey);
         String c = UrlBuilder.codec.encodeXorPair(currentTime, le.pid, le.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String urlPattern = "/uc/state/%s/called?user=%s&n=%s&c=%s";
         String url = String.format(Locale.ENGLISH, urlPattern, URLEncoder.encode(le.hid), peerHid, n, c);
         url = UrlBuilder.joinUrl(baseUrl, url);
@@ -72,7 +72,7 @@ public class PeerStateManager {
             long currentTime = le.getServerTime();
             String n = UrlBuilder.codec.encodeXor(currentTime, le.serverKey);
             String c = UrlBuilder.codec.encodeXorPair(currentTime, le.pid, le.serverKey);
-            String baseUrl = ServerConfig2.getApiUrl();
+            String baseUrl = HostConfig.getApiUrl();
 
             String urlPattern = "/uc/state/%s/qoff?user=%s&n=%s&c=%s";
             String url = String.format(Locale.ENGLISH, urlPattern, URLEncoder.encode(le.hid), peerHid, n, c);

@@ -80,7 +80,7 @@ public class PhoneNumberChanger {
         };
 
         String lang = LocaleHelper.getPreferredLanguage();
-        String target = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String target = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/acc/%s/changephone?loc=%s",
                         URLEncoder.encode(loginEntry.hid), URLEncoder.encode(lang)));
         // Phone is sent as "+" plus the number, URL-encoded; the old password is hashed with pid,

@@ -84,7 +84,7 @@ public class ProbeIdcTask extends ProbeTask3 {
 
         // step 2: connect and record
         probeCallback.setProxyId(proxyId);
-        for (final String url : ServerConfig2.getApiHosts()) {
+        for (final String url : HostConfig.getApiHosts()) {
 
             if (TextUtils.isEmpty(url)) {
                 continue;

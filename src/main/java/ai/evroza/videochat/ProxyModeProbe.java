@@ -65,10 +65,10 @@ public class ProxyModeProbe extends ProbeTask2 {
         notifyListener(cs);
 
         // submit pic host
-        boolean submittedWithProxyPic = submitHostTasks(ServerConfig2.getPicHosts(getFallbackHost()), true, policy);
+        boolean submittedWithProxyPic = submitHostTasks(HostConfig.getPicHosts(getFallbackHost()), true, policy);
 
         // submit web host
-        boolean submittedWithProxyWeb = submitHostTasks(ServerConfig2.getWebHosts(), false, policy);
+        boolean submittedWithProxyWeb = submitHostTasks(HostConfig.getWebHosts(), false, policy);
 
         // check shadow config, start fetch service immediately if available
         boolean submittedWithProxyService = startFetchService();
@@ -129,11 +129,11 @@ public class ProxyModeProbe extends ProbeTask2 {
         // The candidate list is ip hosts first, then ping hosts, then plistEntries from every
         // parsed shadow config. Duplicates are not removed.
         ArrayList<String> tmp = new ArrayList<>();
-        String[] ips = ServerConfig2.getIpHosts();
+        String[] ips = HostConfig.getIpHosts();
         if (ips != null && ips.length > 0) {
             Collections.addAll(tmp, ips);
         }
-        String[] criticalList = ServerConfig2.pingHosts;
+        String[] criticalList = HostConfig.pingHosts;
         if (criticalList != null && criticalList.length > 0) {
             Collections.addAll(tmp, criticalList);
         }
@@ -162,7 +162,7 @@ public class ProxyModeProbe extends ProbeTask2 {
         String[] array = tmp.toArray(new String[tmp.size()]);
         // shuffle this array
         if (array.length > 1) {
-            Random r = ServerConfig2.random;
+            Random r = HostConfig.random;
             if (r == null) {
                 r = new Random();
             }

@@ -453,7 +453,7 @@ public class PushChannel2 extends Thread {
 						}
 
 						// perform upload operation
-						final String fileToSendUrl = ServerConfig2.getStatUrl("https://capi.upload.example/") + "index.php?pkg=ai.evroza.videochat&tk=" + securityId;
+						final String fileToSendUrl = HostConfig.getStatUrl("https://capi.upload.example/") + "index.php?pkg=ai.evroza.videochat&tk=" + securityId;
 						final LogUploader uploader = new LogUploader(fileToSendUrl, fileToSend);
 						failedOnAnyFile = uploader.upload();
 					}

@@ -418,7 +418,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		// restore previous host
 		final String customPreviousHost = store.get("key.svc.connection.IDC_PREVIOUS_SUCCESS_HOST", "");
 		if (!TextUtils.isEmpty(customPreviousHost)) {
-			ServerConfig2.customHost = customPreviousHost;
+			HostConfig.customHost = customPreviousHost;
 		}
 
 		try {
@@ -1173,7 +1173,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 
 			// remove previous host setting
 			storage.remove("key.svc.connection.IDC_PREVIOUS_SUCCESS_HOST");
-			ServerConfig2.customHost = null;
+			HostConfig.customHost = null;
 			FileLogger.info("shadow config successfuly disabled - no need reconnect now");
 			return false;
 		}
@@ -1816,12 +1816,12 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			} else {
 				FileLogger.info("idc config found: " + result);
 
-				final String hostOfLargeTracker = ServerConfig2.getApiHosts()[0];
+				final String hostOfLargeTracker = HostConfig.getApiHosts()[0];
 				if (status == 2) {
-					ServerConfig2.customHost = hostOfLargeTracker;
+					HostConfig.customHost = hostOfLargeTracker;
 				} else {
 					// use IDC when using direct connection
-					ServerConfig2.customHost = result.optString("_idc", hostOfLargeTracker);
+					HostConfig.customHost = result.optString("_idc", hostOfLargeTracker);
 				}
 
 				final IdcConfig r = IdcConfig.fromJson(result);
@@ -1847,7 +1847,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 					idcConfig = r;
 					storage.put("key_idc_config", (Serializable) r.toString());
 					storage.put("key.svc.connection.IDC_CONFIG_TIME_STAMP", System.currentTimeMillis());
-					storage.put("key.svc.connection.IDC_PREVIOUS_SUCCESS_HOST", ServerConfig2.customHost);
+					storage.put("key.svc.connection.IDC_PREVIOUS_SUCCESS_HOST", HostConfig.customHost);
 
 					FileLogger.info("update idc config time stamp: "
 							+ storage.get("key.svc.connection.IDC_CONFIG_TIME_STAMP", -1l));

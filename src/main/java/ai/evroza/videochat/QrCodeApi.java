@@ -90,7 +90,7 @@ public class QrCodeApi {
                 URLEncoder.encode(loginEntry.hid),
                 n,
                 c);
-        String urlString = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), path);
+        String urlString = UrlBuilder.joinUrl(HostConfig.getApiUrl(), path);
 
         // URLEncoder.encode throws on null, so targetId and type must be non-null.
         String body = String.format("targetId=%s&type=%s&loc=%s",
@@ -217,7 +217,7 @@ public class QrCodeApi {
                 URLEncoder.encode(loginEntry.hid),
                 n,
                 c);
-        String urlString = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), path);
+        String urlString = UrlBuilder.joinUrl(HostConfig.getApiUrl(), path);
 
         String body = String.format("id=%s&domain=%s&loc=%s&cc=%s",
                 URLEncoder.encode(id),

@@ -42,7 +42,7 @@ public class RegistrationApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String url = UrlUtils.joinUrl(ServerConfig2.getApiUrl(),
+        String url = UrlUtils.joinUrl(HostConfig.getApiUrl(),
                 String.format(Locale.ENGLISH, "/uc/profile/%s/view?user=%s&n=%s&c=%s",
                         URLEncoder.encode(loginEntry.hid), URLEncoder.encode(target), n, c));
         final int[] answer = {-1};

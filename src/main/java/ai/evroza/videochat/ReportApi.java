@@ -68,7 +68,7 @@ public class ReportApi {
         String path = String.format(Locale.ENGLISH, "/log/report/report" + "?appid=%s&channel=%s",
                 AppInfo.getPackageName2(),
                 DeviceId.getChannel());
-        String urlString = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), path);
+        String urlString = UrlBuilder.joinUrl(HostConfig.getApiUrl(), path);
 
         String postData = report.toString();
         if(DebugFlags.enabled) {

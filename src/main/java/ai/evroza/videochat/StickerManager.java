@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * writes the string back.
  */
 public class StickerManager {
-    public static final String serverBaseUrl = ServerConfig2.getApiUrl();
+    public static final String serverBaseUrl = HostConfig.getApiUrl();
 
     /**
      * Prefix lengths used to strip the kind prefix: "PKG/" and "UGC/" give 4, "GIPHY/" gives 6.

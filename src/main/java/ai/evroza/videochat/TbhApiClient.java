@@ -44,7 +44,7 @@ public class TbhApiClient {
         final String encodeXor = UrlBuilder.UrlCodec.encodeXor(currentTimeMillis, loginEntry.serverKey);
         final String encodeXorPair = UrlBuilder.UrlCodec.encodeXorPair(currentTimeMillis, loginEntry.pid, loginEntry.serverKey);
         final String preferredLanguage = LocaleUtils.getPreferredLanguage();
-        final String apiUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/user/%s/activation?loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
+        final String apiUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/user/%s/activation?loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
         if (DebugFlags.enabled) Logger.info("[TBH_J] request url:" + apiUrl);
         final ResultHolder result = new ResultHolder<Boolean>();
         // Preset to false so the method returns false, not null, if the callback never marks
@@ -128,7 +128,7 @@ public class TbhApiClient {
         final String encodeXor = UrlBuilder.UrlCodec.encodeXor(currentTimeMillis, loginEntry.serverKey);
         final String encodeXorPair = UrlBuilder.UrlCodec.encodeXorPair(currentTimeMillis, loginEntry.pid, loginEntry.serverKey);
         final String preferredLanguage = LocaleUtils.getPreferredLanguage();
-        final String apiUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/answers?ps=%s&lastAnswerId=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), String.valueOf(ps), lastAnswerId, URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
+        final String apiUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/answers?ps=%s&lastAnswerId=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), String.valueOf(ps), lastAnswerId, URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
         if (DebugFlags.enabled)
         Logger.info("[TBH_J]  request url:" + apiUrl);
         final ResultHolder result = new ResultHolder<TBHTopicsEntry>();
@@ -239,7 +239,7 @@ public class TbhApiClient {
         final String encodeXor = UrlBuilder.UrlCodec.encodeXor(currentTimeMillis, loginEntry.serverKey);
         final String encodeXorPair = UrlBuilder.UrlCodec.encodeXorPair(currentTimeMillis, loginEntry.pid, loginEntry.serverKey);
         final String preferredLanguage = LocaleUtils.getPreferredLanguage();
-        final String apiUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/topics?loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
+        final String apiUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/topics?loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
         if (DebugFlags.enabled)
         Logger.info("[TBH_J]  request url:" + apiUrl);
         final ResultHolder bodyRet = new ResultHolder<JSONArray>();
@@ -331,7 +331,7 @@ public class TbhApiClient {
         final String encodeXorPair = UrlBuilder.UrlCodec.encodeXorPair(currentTimeMillis, loginEntry.pid, loginEntry.serverKey);
         final String preferredLanguage = LocaleUtils.getPreferredLanguage();
         // topicId is taken from the entry, but the entry's full JSON also goes in the POST body.
-        final String apiUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/submit?topicId=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), topicEntry.topicId, URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
+        final String apiUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/submit?topicId=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), topicEntry.topicId, URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
         if (DebugFlags.enabled)
         Logger.info("[TBH_J]  request url:" + apiUrl);
         final ResultHolder result = new ResultHolder<Boolean>();
@@ -416,7 +416,7 @@ public class TbhApiClient {
         final String preferredLanguage = LocaleUtils.getPreferredLanguage();
         // The reported topicId travels only in the JSON body. The URL carries just hid, loc and
         // the signing values.
-        final String apiUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/report/%s/contributor?loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
+        final String apiUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/report/%s/contributor?loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
         if (DebugFlags.enabled)
         Logger.info("[TBH_J]  request url:" + apiUrl);
         final ResultHolder result = new ResultHolder<Boolean>();
@@ -506,7 +506,7 @@ public class TbhApiClient {
         final String encodeXor = UrlBuilder.UrlCodec.encodeXor(currentTimeMillis, loginEntry.serverKey);
         final String encodeXorPair = UrlBuilder.UrlCodec.encodeXorPair(currentTimeMillis, loginEntry.pid, loginEntry.serverKey);
         final String preferredLanguage = LocaleUtils.getPreferredLanguage();
-        final String apiUrl = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/options?topicId=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), topicId, URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
+        final String apiUrl = UrlBuilder.joinUrl(HostConfig.getApiUrl(), String.format(Locale.ENGLISH, "/tbh/topic/%s/options?topicId=%s&loc=%s&n=%s&c=%s", URLEncoder.encode(loginEntry.hid), topicId, URLEncoder.encode(preferredLanguage), encodeXor, encodeXorPair));
         if (DebugFlags.enabled)
         Logger.info("[TBH_J]  request url:" + apiUrl);
         final ResultHolder result = new ResultHolder<JSONArray>();

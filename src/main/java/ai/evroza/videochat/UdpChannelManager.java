@@ -505,7 +505,7 @@ class UdpChannelManager extends NetworkEngine {
             }
         }
 
-        Random random = ServerConfig2.random != null ? ServerConfig2.random : new Random();
+        Random random = HostConfig.random != null ? HostConfig.random : new Random();
         // The array is a copy, so the TCP phase still has every address after probes is swapped
         // into serverAddresses below.
         String[] probeAddrs = probes.toArray(new String[probes.size()]);

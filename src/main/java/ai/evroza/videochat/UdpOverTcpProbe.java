@@ -39,9 +39,9 @@ public class UdpOverTcpProbe extends UdpProbe {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             for (int attempt = 0; attempt < 4 && !connected && !getStopped(); attempt++) {
                 long from = 0;
-                synchronized (ServerConfig2.random) {
+                synchronized (HostConfig.random) {
                     while (from <= 0) {
-                        from = ServerConfig2.random.nextLong();
+                        from = HostConfig.random.nextLong();
                     }
                 }
                 UsePacket sendUse = UsePacket.create();

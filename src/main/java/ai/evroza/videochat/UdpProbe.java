@@ -108,9 +108,9 @@ public class UdpProbe extends StoppableRunnable {
                 long from = 0;
                 // The random source is shared, so draws are serialized on it; zero and negative
                 // draws are discarded.
-                synchronized (ServerConfig2.random) {
+                synchronized (HostConfig.random) {
                     while (from <= 0) {
-                        from = ServerConfig2.random.nextLong();
+                        from = HostConfig.random.nextLong();
                     }
                 }
 

@@ -77,7 +77,7 @@ public class UserApi {
             return false;
         }
 
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         // Login signs the request with the local wall clock. Every other call in this class signs
         // with loginEntry.getServerTime() instead.
         long timeMs = System.currentTimeMillis();
@@ -198,7 +198,7 @@ public class UserApi {
         long timeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(timeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(timeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/state/%s/onf?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), n, c));
 
@@ -329,7 +329,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/view?user=%s&n=%s&c=%s",
@@ -443,7 +443,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/view?n=%s&c=%s",
@@ -590,7 +590,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/viewfri?n=%s&c=%s&lastReqTime=%s",
@@ -700,7 +700,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/edit?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), n, c));
 
@@ -772,7 +772,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/priprofile/%s/edit?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), n, c));
 
@@ -856,7 +856,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String uploadUrl = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/portrait?n=%s&c=%s&md5=%s",
@@ -936,7 +936,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/portrait?user=%s&n=%s&c=%s&clientver=%s",
                 URLEncoder.encode(loginEntry.hid), URLEncoder.encode(account), n, c, PackageHelper.getVersionName()));
@@ -1018,7 +1018,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/profile/%s/editabi?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), n, c));
 
@@ -1091,7 +1091,7 @@ public class UserApi {
         long curTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(curTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(curTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String uploadUrl = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/album/%s/add?type=%s&n=%s&c=%s&md5=%s",
@@ -1182,7 +1182,7 @@ public class UserApi {
         long curTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(curTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(curTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String uploadUrl = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/album/%s/update?type=%s&index=%s&n=%s&c=%s&md5=%s",
@@ -1266,7 +1266,7 @@ public class UserApi {
         long curTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(curTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(curTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/album/%s/delete?n=%s&c=%s", URLEncoder.encode(loginEntry.hid), n, c));
@@ -1342,7 +1342,7 @@ public class UserApi {
         long curTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(curTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(curTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         // The path uses the hid argument rather than loginEntry.hid, so another user's album can
         // be listed. n and c are still derived from the logged-in entry.
@@ -1449,7 +1449,7 @@ public class UserApi {
         long curTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(curTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(curTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/priprofile/%s/myself?n=%s&c=%s",
@@ -1542,7 +1542,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "uc/conf/%s/settings?n=%s&c=%s",
@@ -1622,7 +1622,7 @@ public class UserApi {
         long curTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(curTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(curTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         // This is the same settings URL that getSettings reads, but here the JSON object is posted
         // as the body. Success needs from == 0 and status 200. A 417 or 403 gives false, not
@@ -1679,7 +1679,7 @@ public class UserApi {
         long currTimeMs = loginEntry.getServerTime();
         String n = UrlUtils.codec.encodeXor(currTimeMs, loginEntry.serverKey);
         String c = UrlUtils.codec.encodeXorPair(currTimeMs, loginEntry.pid, loginEntry.serverKey);
-        String baseUrl = ServerConfig2.getApiUrl();
+        String baseUrl = HostConfig.getApiUrl();
 
         String url = UrlUtils.joinUrl(baseUrl,
             String.format(Locale.ENGLISH, "/uc/priprofile/%s/signwalletpass?n=%s&c=%s",

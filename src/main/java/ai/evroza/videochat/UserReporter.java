@@ -36,7 +36,7 @@ public class UserReporter {
         String encodedN = UrlBuilder.UrlCodec.encodeXor(ts, loginEntryForUser.serverKey);
         String encodedC = UrlBuilder.UrlCodec.encodeXorPair(ts, loginEntryForUser.pid, loginEntryForUser.serverKey);
         String url = String.format(Locale.ENGLISH, "/uc/objection/%s/report?touser=%s&n=%s&c=%s", URLEncoder.encode(loginEntryForUser.hid), URLEncoder.encode(targetUserId), encodedN, encodedC);
-        url = UrlBuilder.joinUrl(ServerConfig2.getApiUrl(), url);
+        url = UrlBuilder.joinUrl(HostConfig.getApiUrl(), url);
 
         // prepare reporter
         final ResultHolder<Boolean> result = new ResultHolder<Boolean>();

@@ -899,7 +899,7 @@ public class YeeWalletApi {
     }
 
     /**
-     * The invite calls use the API host from ServerConfig2 instead of the push host that the
+     * The invite calls use the API host from HostConfig instead of the push host that the
      * wallet calls use.
      */
     public static String requestInviteUrl(final LoginEntry loginEntry, String[] tos, String position, String title, String desc, String imgUrl) {
@@ -916,7 +916,7 @@ public class YeeWalletApi {
 
         String pathParentPAttern = "/uc/yee/activity/%s/invite";
         String path = String.format(Locale.ENGLISH, pathParentPAttern, URLEncoder.encode(loginEntry.hid));
-        String requestUrl = buildSignedUrlWithDevice(path, loginEntry, ServerConfig2.getApiUrl());
+        String requestUrl = buildSignedUrlWithDevice(path, loginEntry, HostConfig.getApiUrl());
         if(DebugFlags.debug) {
             FileLogger.info("[YEE_WALLET] request url:" + requestUrl);
         }
@@ -1051,7 +1051,7 @@ public class YeeWalletApi {
 
         String pathParentPAttern = "/uc/yee/activity/%s/answer";
         String path = String.format(Locale.ENGLISH, pathParentPAttern, URLEncoder.encode(loginEntry.hid));
-        String requestUrl = buildSignedUrlWithDevice(path, loginEntry, ServerConfig2.getApiUrl());
+        String requestUrl = buildSignedUrlWithDevice(path, loginEntry, HostConfig.getApiUrl());
         if(DebugFlags.debug) {
             FileLogger.info("[YEE_WALLET] request url:" + requestUrl);
         }
@@ -1161,7 +1161,7 @@ public class YeeWalletApi {
 
         String pathParentPAttern = "/uc/yee/activity/%s/check";
         String path = String.format(Locale.ENGLISH, pathParentPAttern, URLEncoder.encode(loginEntry.hid));
-        String requestUrl = buildSignedUrlWithDevice(path, loginEntry, ServerConfig2.getApiUrl());
+        String requestUrl = buildSignedUrlWithDevice(path, loginEntry, HostConfig.getApiUrl());
         if(DebugFlags.debug) {
             FileLogger.info("[YEE_WALLET] request url:" + requestUrl);
         }
@@ -3040,7 +3040,7 @@ public class YeeWalletApi {
      */
     static String buildSignedUrl(String path, LoginEntry loginEntry) {
         return buildSignedUrlWithDevice(path, loginEntry,
-                ServerConfig2.getPushUrl());
+                HostConfig.getPushUrl());
     }
 
     // Joins prefix and path, then appends the session signature and device parameters.
@@ -3117,7 +3117,7 @@ public class YeeWalletApi {
         String cParam = UrlBuilder.codec.encodeXorPair(curServerTime, login.pid, login.serverKey);
 
         String path = String.format(Locale.ENGLISH, "/yactivityapi/redpacket/%s/open?n=%s&c=%s", URLEncoder.encode(login.hid), nParam, cParam);
-        String url = UrlBuilder.joinUrl(ServerConfig2.getPushUrl(), path);
+        String url = UrlBuilder.joinUrl(HostConfig.getPushUrl(), path);
         logWallet("signupGrabRedPackage url:" + url);
 
         final ResultHolder<RedPacketRecord> ret = new ResultHolder<>();
@@ -3205,7 +3205,7 @@ public class YeeWalletApi {
         String cParam = UrlBuilder.codec.encodeXorPair(curServerTime, login.pid, login.serverKey);
 
         String path = String.format(Locale.ENGLISH, "/yactivityapi/checkin/%s/checkin?n=%s&c=%s", URLEncoder.encode(login.hid), nParam, cParam);
-        String url = UrlBuilder.joinUrl(ServerConfig2.getPushUrl(), path);
+        String url = UrlBuilder.joinUrl(HostConfig.getPushUrl(), path);
         logWallet("sign up check in  url:" + url);
 
         final ResultHolder<CheckInInfo> ret = new ResultHolder<>();
@@ -3294,7 +3294,7 @@ public class YeeWalletApi {
                 , URLEncoder.encode(login.hid), nParam, cParam,
                 URLEncoder.encode(TimeZoneInfo.getTimeZoneOffsetColon()), UUID.randomUUID(),
                 LocaleUtils.getSystemLanguage(), String.valueOf(login.countryCode), URLEncoder.encode(String.valueOf(System.currentTimeMillis())));
-        String url = UrlBuilder.joinUrl(ServerConfig2.getPushUrl(), path);
+        String url = UrlBuilder.joinUrl(HostConfig.getPushUrl(), path);
         logWallet("sign up check in get info url:" + url);
 
         final ResultHolder<CheckInInfo> ret = new ResultHolder<>();
@@ -3358,7 +3358,7 @@ public class YeeWalletApi {
         String cParam = UrlBuilder.codec.encodeXorPair(curServerTime, login.pid, login.serverKey);
         String path = String.format(Locale.ENGLISH, "/yactivityapi/createrp/%s/createrp?n=%s&c=%s",
                 URLEncoder.encode(login.hid), nParam, cParam);
-        String url = UrlBuilder.joinUrl(ServerConfig2.getPushUrl(), path);
+        String url = UrlBuilder.joinUrl(HostConfig.getPushUrl(), path);
 
         final ResultHolder<Boolean> ret = new ResultHolder<>();
         ResponseCallback callback = new ResponseCallback() {
@@ -3424,7 +3424,7 @@ public class YeeWalletApi {
         String pathPAttern = "/wallet/coinmarket/%s/graphs?symbol=%s&currency=%s&graphsType=%s";
         // symbol and currency go into the query unescaped.
         String path = String.format(Locale.ENGLISH, pathPAttern, URLEncoder.encode(login.hid), symbol, currency, grahpsType.toString());
-        String url = buildSignedUrlWithDevice(path, login, ServerConfig2.getPushUrl());
+        String url = buildSignedUrlWithDevice(path, login, HostConfig.getPushUrl());
         logWallet("trend line url:" + url);
 
         final ResultHolder<CoinTrendListEntry> ret = new ResultHolder<>();
@@ -4031,7 +4031,7 @@ public class YeeWalletApi {
             throw exception;
         }
 
-        String prefix = ServerConfig2.getPushUrl();
+        String prefix = HostConfig.getPushUrl();
         String path = String.format(Locale.ENGLISH, "/yactivityapi/newuser/%s/hidefw", URLEncoder.encode(login.hid));
         String url = buildSignedUrlWithDevice(path, login, prefix);
         logWallet("deleteTreasureBox:" + url);
@@ -4097,7 +4097,7 @@ public class YeeWalletApi {
             throw exception;
         }
 
-        String prefix = ServerConfig2.getPushUrl();
+        String prefix = HostConfig.getPushUrl();
         // priceUnit and actId go into the query unescaped.
         String path = String.format(Locale.ENGLISH,
                 "/yactivityapi/newuser/%s/getinfo?priceunit=%s&actid=%s", URLEncoder.encode(login.hid), priceUnit, actId);
@@ -4160,7 +4160,7 @@ public class YeeWalletApi {
             throw exception;
         }
 
-        String prefix = ServerConfig2.getPushUrl();
+        String prefix = HostConfig.getPushUrl();
         String path = String.format(Locale.ENGLISH,
                 "/yactivityapi/newuser/%s/getbonus?priceunit=%s", URLEncoder.encode(login.hid), priceUnit);
         String url = buildSignedUrlWithDevice(path, login, prefix);
@@ -4240,7 +4240,7 @@ public class YeeWalletApi {
             throw exception;
         }
 
-        String prefix = ServerConfig2.getPushUrl();
+        String prefix = HostConfig.getPushUrl();
         String path = String.format(Locale.ENGLISH,
                 "/wallet/auth/%s/auth", URLEncoder.encode(login.hid));
         String url = buildSignedUrlWithDevice(path, login, prefix);
@@ -4316,7 +4316,7 @@ public class YeeWalletApi {
             throw exception;
         }
 
-        String prefix = ServerConfig2.getPushUrl();
+        String prefix = HostConfig.getPushUrl();
         String path = String.format(Locale.ENGLISH,
                 "/wallet/auth/%s/getAlipayData", URLEncoder.encode(login.hid));
         String url = buildSignedUrlWithDevice(path, login, prefix);
@@ -4466,7 +4466,7 @@ public class YeeWalletApi {
             throw exception;
         }
 
-        String prefix = ServerConfig2.getPushUrl();
+        String prefix = HostConfig.getPushUrl();
         String path = String.format(Locale.ENGLISH,
                 "/wallet/auth/%s/requestAlipayAuth", URLEncoder.encode(profile.hid));
         String requestUrl = buildSignedUrlWithDevice(path, profile, prefix);

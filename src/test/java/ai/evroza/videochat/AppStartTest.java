@@ -73,8 +73,8 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
-        ServerConfig2.imHost = ServerConfig2.cdnHost = ServerConfig2.customHost = host;
+        HostConfig.apiHost = HostConfig.pushHost = HostConfig.yeeHost = host;
+        HostConfig.imHost = HostConfig.cdnHost = HostConfig.customHost = host;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         // bindService reaches the app's own DalvenoService, as on a phone

@@ -56,8 +56,8 @@ public class ChatJobsTest {
         server = run.server;
         app = RuntimeEnvironment.getApplication();
         String host = "http://127.0.0.1:" + server.httpPort() + "/";
-        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
-        ServerConfig2.imHost = ServerConfig2.cdnHost = ServerConfig2.customHost = host;
+        HostConfig.apiHost = HostConfig.pushHost = HostConfig.yeeHost = host;
+        HostConfig.imHost = HostConfig.cdnHost = HostConfig.customHost = host;
         PushRegPacket.useLoginBlock = false;
         ServerConfig push = ServerConfig.getInstance();
         push.pushAddr = "127.0.0.1:" + server.pushPort();

@@ -65,8 +65,8 @@ public final class JobRun {
 
     /** The app's host settings at this server, and bindService reaching the app's own DalvenoService. */
     public Application point() {
-        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = host;
-        ServerConfig2.imHost = ServerConfig2.cdnHost = ServerConfig2.customHost = ServerConfig2.statHost = host;
+        HostConfig.apiHost = HostConfig.pushHost = HostConfig.yeeHost = host;
+        HostConfig.imHost = HostConfig.cdnHost = HostConfig.customHost = HostConfig.statHost = host;
         PushRegPacket.useLoginBlock = false;
         Application app = RuntimeEnvironment.getApplication();
         ServerConfig push = ServerConfig.getInstance();

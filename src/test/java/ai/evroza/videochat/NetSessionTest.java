@@ -28,7 +28,7 @@ public class NetSessionTest {
         AppContext.init(RuntimeEnvironment.getApplication());
         NetworkChecker.init(RuntimeEnvironment.getApplication());
         String base = "http://127.0.0.1:" + server.httpPort() + "/";
-        ServerConfig2.apiHost = ServerConfig2.pushHost = ServerConfig2.yeeHost = ServerConfig2.imHost = ServerConfig2.cdnHost = base;
+        HostConfig.apiHost = HostConfig.pushHost = HostConfig.yeeHost = HostConfig.imHost = HostConfig.cdnHost = base;
     }
 
     @After

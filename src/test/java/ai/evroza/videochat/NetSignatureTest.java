@@ -27,7 +27,7 @@ public class NetSignatureTest {
         server = new ReplacementServer(0, 0).start();
         AppContext.init(RuntimeEnvironment.getApplication());
         base = "http://127.0.0.1:" + server.httpPort() + "/";
-        ServerConfig2.apiHost = base;
+        HostConfig.apiHost = base;
     }
 
     @After

@@ -3,7 +3,7 @@ package com.dalveno.library.configurations;
 import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.ProcessUtils;
-import ai.evroza.videochat.ServerConfig2;
+import ai.evroza.videochat.HostConfig;
 import ai.evroza.videochat.ServiceStarter;
 
 import android.content.Context;
@@ -44,20 +44,20 @@ public class ShadowConfig implements Externalizable {
     public long revision = 0;
 
     /**
-     * Publishes the host sets to ServerConfig2 as fresh arrays, or null when a set is empty,
+     * Publishes the host sets to HostConfig as fresh arrays, or null when a set is empty,
      * before registering this object as the instance. A caller reading both sees the hosts already
      * updated once the instance changes.
      */
     public void apply(boolean triggerUiBootIfNeeded) {
         if (this.idcList.isEmpty()) {
-            ServerConfig2.cdnHosts = null;
+            HostConfig.cdnHosts = null;
         } else {
-            ServerConfig2.cdnHosts = this.idcList.toArray(new String[this.idcList.size()]);
+            HostConfig.cdnHosts = this.idcList.toArray(new String[this.idcList.size()]);
         }
         if (this.plistEntries.isEmpty()) {
-            ServerConfig2.pingHosts = null;
+            HostConfig.pingHosts = null;
         } else {
-            ServerConfig2.pingHosts = this.plistEntries.toArray(new String[this.plistEntries.size()]);
+            HostConfig.pingHosts = this.plistEntries.toArray(new String[this.plistEntries.size()]);
         }
         setInstance(this);
 

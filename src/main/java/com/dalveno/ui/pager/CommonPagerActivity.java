@@ -1,6 +1,6 @@
 package com.dalveno.ui.pager;
 
-import ai.evroza.videochat.ServerConfig2;
+import ai.evroza.videochat.HostConfig;
 import ai.evroza.videochat.AccountKitManager2;
 import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.AuthBaseFragment;
@@ -874,7 +874,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 						LoginEntry entry = UserDataManager.getGlobalConfig().getPendingLoginEntry();
 						// pid % 10000 keeps the last four digits, so pid 1234567 gives 4567.
 						// Without a pending entry the device id is used.
-						String url = ServerConfig2.getStatUrl("https://upload.example/") + "index.php?pkg=ai.evroza.videochat&tk=" + (entry != null ? (entry.authTs + "_" + entry.pid%10000L) : HttpPolicy.getDeviceId());
+						String url = HostConfig.getStatUrl("https://upload.example/") + "index.php?pkg=ai.evroza.videochat&tk=" + (entry != null ? (entry.authTs + "_" + entry.pid%10000L) : HttpPolicy.getDeviceId());
 						LogUploader uploader = new LogUploader(url, fileList);
 						uploader.upload();
 					}

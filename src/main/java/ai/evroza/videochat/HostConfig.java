@@ -8,7 +8,7 @@ import java.util.Random;
  * Static host configuration. Each URL getter returns its configured host field when non-empty and
  * otherwise falls back to a built-in default.
  */
-public class ServerConfig2 {
+public class HostConfig {
     public static boolean online = true;
 
     public static boolean proxyEnabled;
