@@ -12,7 +12,7 @@ public final class RemoteConfigFetcher {
     }
 
     public static void fetch(final String key, final long cacheExpirationSeconds, long timeoutMs,
-                             final String defaultValue, final ValueCallback2<String> callback) {
+                             final String defaultValue, final ConfigValueCallback<String> callback) {
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {

@@ -34,7 +34,7 @@ import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.ServerConfigApplier;
 import ai.evroza.videochat.GuideUtils;
 import ai.evroza.videochat.SpeedTracker;
-import ai.evroza.videochat.ValueCallback2;
+import ai.evroza.videochat.ConfigValueCallback;
 import ai.evroza.videochat.RemoteConfigFetcher;
 import ai.evroza.videochat.LocaleHelper;
 import ai.evroza.videochat.HttpPolicy;
@@ -120,7 +120,7 @@ public class DalvenoUiJobIntentService extends JobIntentService {
                 final RemoteConfigCallRuleEntry cachedRule = AppPreferences.getCallRuleRemoteConfig();
 
                 if(cachedRule == null || System.currentTimeMillis() - cachedRule.timestamp > 30 * 60 * 1000) {
-                    RemoteConfigFetcher.fetch("g42im_call_rule", 30 * 60, 60 * 1000, "test_cr", new ValueCallback2<String>() {
+                    RemoteConfigFetcher.fetch("g42im_call_rule", 30 * 60, 60 * 1000, "test_cr", new ConfigValueCallback<String>() {
                         @Override
                         public void onResult(String key, final String value) {
                             if (DebugFlags.enabled) {
@@ -507,7 +507,7 @@ public class DalvenoUiJobIntentService extends JobIntentService {
             return;
         }
 
-        RemoteConfigFetcher.fetch("idc_config", 2 * 60 * 60 * 1000, 60 * 1000, "test_default", new ValueCallback2<String>() {
+        RemoteConfigFetcher.fetch("idc_config", 2 * 60 * 60 * 1000, 60 * 1000, "test_default", new ConfigValueCallback<String>() {
             @Override
             public void onResult(String key, final String value) {
                 if (DebugFlags.enabled) {

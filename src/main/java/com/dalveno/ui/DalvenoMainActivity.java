@@ -78,7 +78,7 @@ import ai.evroza.videochat.ThreadUtils;
 import ai.evroza.videochat.UiAction;
 import ai.evroza.videochat.UserDataManager;
 import ai.evroza.videochat.UserProfileManager;
-import ai.evroza.videochat.ValueCallback2;
+import ai.evroza.videochat.ConfigValueCallback;
 import ai.evroza.videochat.VoicePlayer;
 import ai.evroza.videochat.WalletDetailFragment;
 import ai.evroza.videochat.WalletReporter;
@@ -465,7 +465,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     if (appPreferences != null) {
                         final RemoteConfigCallRuleEntry cachedCallRule = appPreferences.getCallRule();
                         RemoteConfigFetcher.fetch("g42im_call_rule", 1800,
-                                60000L, "test_cr", new ValueCallback2<String>() {
+                                60000L, "test_cr", new ConfigValueCallback<String>() {
 
                             @Override
                             public void onResult(String key, final String value) {

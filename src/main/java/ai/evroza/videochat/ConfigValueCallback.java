@@ -1,5 +1,5 @@
 package ai.evroza.videochat;
 
-public interface ValueCallback2<T> {
+public interface ConfigValueCallback<T> {
     void onResult(String from, T result);
 }
