@@ -206,7 +206,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
     @Override
     public ItemViewHolder6 onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // The cast requires this adapter to belong to a TransactionStoreFragment.
-        return TransactionViewHolder2.create(activity, (TransactionStoreFragment) fragment, this, parent, viewType, walletManager, taskQueue, inflater);
+        return GasHistoryViewHolder.create(activity, (TransactionStoreFragment) fragment, this, parent, viewType, walletManager, taskQueue, inflater);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-public class TransactionViewHolder2 extends ItemViewHolder6 {
-    public TransactionViewHolder2(BaseCardHolder2 itemHolder) {
+public class GasHistoryViewHolder extends ItemViewHolder6 {
+    public GasHistoryViewHolder(BaseCardHolder2 itemHolder) {
         super(itemHolder);
         this.itemHolder = itemHolder;
 
@@ -15,13 +15,13 @@ public class TransactionViewHolder2 extends ItemViewHolder6 {
      * Only view type 1 is built, as a TransactionCardHolder on R.layout.rt. Any other type returns
      * null, so rows must use type 1.
      */
-    public static TransactionViewHolder2 create(Activity activity, TransactionStoreFragment fargment, GasHistoryAdapter adapter, ViewGroup parent, int viewType, DonateConfig walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
-        TransactionViewHolder2 holder = null;
+    public static GasHistoryViewHolder create(Activity activity, TransactionStoreFragment fargment, GasHistoryAdapter adapter, ViewGroup parent, int viewType, DonateConfig walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
+        GasHistoryViewHolder holder = null;
         BaseCardHolder2 itemHolder = null;
         switch(viewType) {
             case 1:
                 itemHolder = new TransactionCardHolder(activity, fargment, adapter, parent, viewType, walletManager, inflater, R.layout.rt, taskQueue);
-                holder = new TransactionViewHolder2(itemHolder);
+                holder = new GasHistoryViewHolder(itemHolder);
                 break;
             default:
                 break;
