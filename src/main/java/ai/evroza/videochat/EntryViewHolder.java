@@ -29,7 +29,7 @@ public class EntryViewHolder extends RecyclerView.ViewHolder {
         EntryViewHolder viewHolder = null;
         switch (viewType){
             case 2:
-                viewHolder = new EntryViewHolder(new PlaceholderHolder2(host, adapter, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.p9));
+                viewHolder = new EntryViewHolder(new EmptyChatListHolder(host, adapter, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.p9));
                 break;
             case 10:
                 viewHolder = new EntryViewHolder(new BannerHolder(host, adapter, adapter.throttler, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.bq));

@@ -10,9 +10,9 @@ import com.dalveno.library.entry.LoginEntry;
  * The chats tab row shown while there is no conversation: its layout carries the picture and the
  * hint, so nothing changes per row.
  */
-public class PlaceholderHolder2 extends BaseViewHolder {
+public class EmptyChatListHolder extends BaseViewHolder {
 
-    public PlaceholderHolder2(Activity host, ConversationListAdapter adapter, LoginEntry loginEntry, MessageStore messageStore,
+    public EmptyChatListHolder(Activity host, ConversationListAdapter adapter, LoginEntry loginEntry, MessageStore messageStore,
                               ContactManager contactManager, AppSettings appSettings, ViewGroup parent, int viewType,
                               LayoutInflater inflater, int layoutRes) {
         super(host, parent, viewType, inflater, layoutRes);
