@@ -298,7 +298,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 }
 
                 try {
-                    orderEntry = OtcApi2.queryContract(loginEntry, contractToken);
+                    orderEntry = OtcContractApi.queryContract(loginEntry, contractToken);
 
                     DonateConfig walletManager = UserDataManager.getWalletManager();
                     if (walletManager != null) {
@@ -1755,7 +1755,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 }
 
                 try {
-                    WalletOtcEntry result = OtcApi2.operateContract(loginEntry, token, actionType);
+                    WalletOtcEntry result = OtcContractApi.operateContract(loginEntry, token, actionType);
                     if (result == null) {
                         return;
                     }

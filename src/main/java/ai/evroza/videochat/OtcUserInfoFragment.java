@@ -136,7 +136,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
                     return;
                 }
 
-                    final WalletOtcUserInfoEntry info = OtcApi2.getOtcUserInfo(le, mPeerAccount);
+                    final WalletOtcUserInfoEntry info = OtcContractApi.getOtcUserInfo(le, mPeerAccount);
                     if (info == null) {
                         return;
                     }

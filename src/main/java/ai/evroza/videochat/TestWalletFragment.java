@@ -133,7 +133,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                 try {
                     // A false result and an ApiException show the same failure toast. Only the
                     // exception path logs status and response code.
-                    if (OtcApi2.unfreezeUser(accountEntry, string)) {
+                    if (OtcContractApi.unfreezeUser(accountEntry, string)) {
                         ToastUtils2.showCenterToast("解冻成功", Toast.LENGTH_SHORT);
                     } else {
                         ToastUtils2.showCenterToast("解冻失败", Toast.LENGTH_SHORT);

@@ -198,13 +198,13 @@ public class OtcJobsTest {
         refused(() -> OtcApi.postOtcOrderCreate(a, buy.token, "60", "120", PIN, "n-big", "OTC_BUY"));
         OtcApi.OtcContract deal = OtcApi.postOtcOrderCreate(a, buy.token, "10", "20", PIN, "n-t", "OTC_BUY");
         assertEquals(BigInteger.valueOf(90), balance(a));
-        assertEquals("FULFILLED", OtcApi2.operateContract(b, deal.token, "FULFILL").status);
+        assertEquals("FULFILLED", OtcContractApi.operateContract(b, deal.token, "FULFILL").status);
         WalletArbitrateEntry otcAppeal = WalletApi.createAppeal(b, "n-o", "paid, not released", PIN, "OTHER", deal.token);
         WalletApi.grabArbitrate(judge, new String[] {otcAppeal.token});
         assertEquals("OTCCONTRACT", WalletApi.requestArbitrationDetail(judge, otcAppeal.token).arbitrationType);
         WalletApi.processArbitrate(judge, "n-2", otcAppeal.token, "FULFILL");
         assertEquals(BigInteger.valueOf(10), balance(b));
-        assertEquals("MANUAL_EXECUTED", OtcApi2.queryContract(a, deal.token).aStatus);
+        assertEquals("MANUAL_EXECUTED", OtcContractApi.queryContract(a, deal.token).aStatus);
 
         // decided cases read their outcome: the winner's contract page reads Cancelled (his coins came back) and asks
         // him for no fine; the deal reads Completed in the loser's Orders and on its page
@@ -295,7 +295,7 @@ public class OtcJobsTest {
         LoginEntry buyer = walletUser("0");
         OTCPendingOrderEntry buy = OtcApi.postPublishOrder(buyer, "OTC_BUY", "YEE", "CNY", "0", "50", "1", "500", "2", PIN, "n-b2");
         String deal = OtcApi.postOtcOrderCreate(seller, buy.token, "10", "20", PIN, "n-t2", "OTC_BUY").token;
-        OtcApi2.operateContract(buyer, deal, "FULFILL");
+        OtcContractApi.operateContract(buyer, deal, "FULFILL");
         String appeal = WalletApi.createAppeal(buyer, "n-o2", "paid, not released", PIN, "OTHER", deal).token;
 
         // the buyer's deal page is open when the arbitrator pays him: the seller's push connection is told; the
@@ -348,15 +348,15 @@ public class OtcJobsTest {
         // both see the trade (OrderListFragment) and work it through OtcDealOperateFragment
         OTCOrderListEntry history = OtcApi.getOrderHistory(maker, "desc", "", "YEE", "CNY", "0", 10);
         assertEquals(deal.token, history.orders.get(0).token);
-        WalletOtcEntry seen = OtcApi2.queryContract(taker, deal.token);
+        WalletOtcEntry seen = OtcContractApi.queryContract(taker, deal.token);
         assertEquals("ann@pay", seen.payments.get(0).account);
-        assertEquals("FULFILLED", OtcApi2.operateContract(taker, deal.token, "FULFILL").status);
-        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.operateContract(maker, deal.token, "ACKNOWLEDGE").status);
+        assertEquals("FULFILLED", OtcContractApi.operateContract(taker, deal.token, "FULFILL").status);
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcContractApi.operateContract(maker, deal.token, "ACKNOWLEDGE").status);
         assertEquals(BigInteger.valueOf(20), balance(taker));
         assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi.getOrderHistory(taker, "desc", "", "YEE", "CNY", "0", 10).orders.get(0).status);
 
         // OtcUserInfoFragment: the trader's statistics (the hid in its query holds "%3D")
-        WalletOtcUserInfoEntry stats = OtcApi2.getOtcUserInfo(taker, maker.hid);
+        WalletOtcUserInfoEntry stats = OtcContractApi.getOtcUserInfo(taker, maker.hid);
         assertNotNull(stats);
         assertEquals("1", stats.totalSealedCount);
 
@@ -530,7 +530,7 @@ public class OtcJobsTest {
         assertTrue(paid.performClick());
         JobRun.idle(5);
         tapInDialog("Mark as done");
-        assertEquals("FULFILLED", OtcApi2.queryContract(seller, deal).status);
+        assertEquals("FULFILLED", OtcContractApi.queryContract(seller, deal).status);
 
         // the seller finds it in the order history (OtcOrderAdapter opens the deal page) and releases the coins
         main = run.launchLoggedIn(seller);
@@ -544,7 +544,7 @@ public class OtcJobsTest {
         JobRun.idle(5);
         tapInDialog("I have received the payment");
         tapInDialog("Release BTC");
-        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcApi2.queryContract(buyer, deal).status);
+        assertEquals("ACKNOWLEDGED_TRANSFERRED", OtcContractApi.queryContract(buyer, deal).status);
         assertEquals(new BigInteger("200000000"), balance(buyer, "BTC"));
 
         // DigitalCurrencySettingsFragment opens the seller's own payment methods (page type 1)
@@ -745,11 +745,11 @@ public class OtcJobsTest {
         assertTrue(dialogShows("Confirm that you have paid the seller?"));
         tapInDialog("Close");
         assertFalse(dialogShows("Confirm that you have paid the seller?"));
-        assertEquals("ESTABLISHED", OtcApi2.queryContract(buyer, deal).status);
+        assertEquals("ESTABLISHED", OtcContractApi.queryContract(buyer, deal).status);
 
         // paid and released, the deal reads as the buyer's, with Go to wallet; the seller's as his
-        OtcApi2.operateContract(buyer, deal, "FULFILL");
-        OtcApi2.operateContract(seller, deal, "ACKNOWLEDGE");
+        OtcContractApi.operateContract(buyer, deal, "FULFILL");
+        OtcContractApi.operateContract(seller, deal, "ACKNOWLEDGE");
         page.finish();
         ConversationJobsTest.tapIn(orders, "Waiting for your payment");
         Activity bought = run.startNext(DalvenoContainerActivity.class);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Calls on one OTC deal (its contract) and on OTC traders, over the wallet host like OtcApi:
  * reading and acting on a deal, a trader's statistics, and lifting a trader's freeze.
  */
-public class OtcApi2 {
+public class OtcContractApi {
 
     public static WalletOtcEntry queryContract(LoginEntry loginEntry, String token) throws ApiException {
         JSONObject obj = request(loginEntry, "/wallet/otccontract/%s/detail?token=" + encode(token), null);
