@@ -39,5 +39,5 @@ public abstract class BaseItemView {
             vw.setVisibility(visible);
     }
 
-    public abstract void bind(ListItem2 item, int position);
+    public abstract void bind(GroupMemberListItem item, int position);
 }

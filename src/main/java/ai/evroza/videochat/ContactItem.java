@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 /**
  * Contact row model, view type 2.
  */
-public class ContactItem extends ListItem2 {
+public class ContactItem extends GroupMemberListItem {
 
     public String contactId;
     public int sizeHint = 1;

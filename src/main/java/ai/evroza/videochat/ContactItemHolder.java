@@ -49,10 +49,10 @@ public class ContactItemHolder extends ListItemHolder implements View.OnClickLis
     }
 
     @Override
-    public void bind(ListItem2 item, int _position) {
+    public void bind(GroupMemberListItem item, int _position) {
         // The position is kept for onClick, which toggles or opens the row by this index.
         this.position = _position;
-        // bind expects a ContactItem. Any other ListItem2 throws ClassCastException.
+        // bind expects a ContactItem. Any other GroupMemberListItem throws ClassCastException.
         final ContactItem item2 = (ContactItem) item;
 
         itemKey = item2.contactId;

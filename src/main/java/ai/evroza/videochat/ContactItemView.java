@@ -54,7 +54,7 @@ public class ContactItemView extends BaseItemView implements View.OnClickListene
     }
 
     @Override
-    public void bind(ListItem2 item, final int position) {
+    public void bind(GroupMemberListItem item, final int position) {
         // Kept for onClick, which reports this position to the adapter.
         this.position = position;
         final ContactItem contactItem = (ContactItem) item;

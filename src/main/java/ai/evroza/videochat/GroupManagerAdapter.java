@@ -37,7 +37,7 @@ public class GroupManagerAdapter extends RecyclerView.Adapter implements ResultC
     private boolean listening = false;
     boolean editMode = false;
     private Activity activity;
-    private List<ListItem2> items = new ArrayList();
+    private List<GroupMemberListItem> items = new ArrayList();
     private String groupId;
     private LayoutInflater inflater;
 
@@ -82,7 +82,7 @@ public class GroupManagerAdapter extends RecyclerView.Adapter implements ResultC
                     listening = true;
                 }
 
-                List<ListItem2> tempItems = new ArrayList();
+                List<GroupMemberListItem> tempItems = new ArrayList();
 
                 if (groupService == null) return;
                 final ContactEntry contact = groupService.getContact(groupId);
@@ -124,7 +124,7 @@ public class GroupManagerAdapter extends RecyclerView.Adapter implements ResultC
                     }
                 }
 
-                final List<ListItem2> items = tempItems;
+                final List<GroupMemberListItem> items = tempItems;
                 final boolean show= aliases.length > 0, enable = selectedCount() > 0;
                 ThreadHelper.postToMain(new Runnable() {
                     @Override
@@ -170,7 +170,7 @@ public class GroupManagerAdapter extends RecyclerView.Adapter implements ResultC
     }
 
     public void bindItem(ItemViewHolder holder, int position) {
-        ListItem2 item = items.get(position);
+        GroupMemberListItem item = items.get(position);
         holder.holder.bind(item, position);
     }
 

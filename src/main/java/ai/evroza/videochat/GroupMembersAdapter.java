@@ -31,7 +31,7 @@ implements ContactEventListener
 	private boolean registered;
 	
 	List<String> selectedMembers = new ArrayList<String>();
-	private List<ListItem2> items = new ArrayList<ListItem2>();
+	private List<GroupMemberListItem> items = new ArrayList<GroupMemberListItem>();
 	private LayoutInflater inflater;
 	
 	LoginEntry loginEntry;
@@ -86,7 +86,7 @@ implements ContactEventListener
 					registered = true;
                 }
 				
-				final List<ListItem2> items = new ArrayList<ListItem2>();
+				final List<GroupMemberListItem> items = new ArrayList<GroupMemberListItem>();
 				final ContactEntry groupEntry = listener != null ? listener.getContact(groupId) : null;
 				boolean isCurrentUser = ArrayUtils.isCurrentUser(groupId);
 				canManage = isCurrentUser || ArrayUtils.isCurrentUserContact(groupId);
@@ -185,7 +185,7 @@ implements ContactEventListener
 
 	@Override
 	public void onBindViewHolder(ItemViewHolder2 holder, int position) {
-		ListItem2 item = items.get(position);
+		GroupMemberListItem item = items.get(position);
 		holder.itemView.bind(item, position);
 	}
 

@@ -21,7 +21,7 @@ public class HeaderItemHolder extends ListItemHolder implements View.OnClickList
     }
 
     @Override
-    public void bind(ListItem2 item, int position) {
+    public void bind(GroupMemberListItem item, int position) {
         final HeaderItem lt2 = (HeaderItem) item;
         // The item goes under a keyed tag, so the plain tag slot stays free.
         itemView.setTag(R.id.ayq, item);

@@ -21,7 +21,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     public static ItemViewHolder create(Activity activity, GroupManagerFragment host, GroupManagerAdapter selection,
                                         ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater) {
         ListItemHolder holder;
-        // Cases must match ListItem2.type: 1 for HeaderItem and 2 for ContactItem. Any other type
+        // Cases must match GroupMemberListItem.type: 1 for HeaderItem and 2 for ContactItem. Any other type
         // returns null.
         switch (viewType) {
             case 1:

@@ -32,7 +32,7 @@ public abstract class ListItemHolder {
         this.itemView = this.inflater.inflate(layout, this.parent, false);
     }
 
-    public abstract void bind(ListItem2 item, int position);
+    public abstract void bind(GroupMemberListItem item, int position);
 
     /**
      * Null views are ignored. Visibility is written only when it differs from the current value.

@@ -20,7 +20,7 @@ public class TitleItemView extends BaseItemView implements View.OnClickListener 
     }
 
     @Override
-    public void bind(ListItem2 item, int position) {
+    public void bind(GroupMemberListItem item, int position) {
         final HeaderItem headerItem = (HeaderItem) item;
         // The item is stored under its own tag key, leaving the plain tag free.
         itemView.setTag(R.id.ayq, item);
