@@ -36,5 +36,5 @@ public abstract class BasePanel {
         }
     }
 
-    public abstract void bind(ListItem3 item, int position);
+    public abstract void bind(BlockedListItem item, int position);
 }

@@ -33,7 +33,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
     LoginEntry currentAccount;
     List<String> selectedNames = new ArrayList<>();
 
-    private List<ListItem3> items = new ArrayList<>();
+    private List<BlockedListItem> items = new ArrayList<>();
 
     /**
      * Quit in release().
@@ -92,7 +92,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
                 }
 
                 final ContactManager contactManager = UserDataManager.getContactManager();
-                final List<ListItem3> result = new ArrayList<>();
+                final List<BlockedListItem> result = new ArrayList<>();
 
                 if (contactManager == null) {
                     return;
@@ -194,13 +194,13 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
      * index is the adapter position, with the header at 0.
      */
     public void bindItem(ItemViewHolder7 holder, final int index) {
-        ListItem3 item = (items.get(index));
+        BlockedListItem item = (items.get(index));
         holder.holder.bind(item, index);
     }
 
     @Override
     public int getItemViewType(final int index) {
-        ListItem3 item = (items.get(index));
+        BlockedListItem item = (items.get(index));
         return item.type;
     }
 

@@ -58,7 +58,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
         this.executor = executor;
     }
     @Override
-    public void bind(ListItem3 item, int position) {
+    public void bind(BlockedListItem item, int position) {
         this.position = position;
 
         ContactListItem niceItem = (ContactListItem) (item);

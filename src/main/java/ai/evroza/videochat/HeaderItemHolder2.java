@@ -19,7 +19,7 @@ public class HeaderItemHolder2 extends BasePanel implements View.OnClickListener
         titleView = (TextView) rootView.findViewById(R.id.a1q);
     }
     @Override
-    public void bind(ListItem3 item, int position) {
+    public void bind(BlockedListItem item, int position) {
         HeaderListItem headerItem = (HeaderListItem) (item);
 
         // The item is stored under a keyed tag, so the view's plain tag is left untouched.

@@ -3,10 +3,10 @@ package ai.evroza.videochat;
 /**
  * Base list entry. type selects the panel built in ItemViewHolder7.createHolder.
  */
-public class ListItem3 {
+public class BlockedListItem {
     public int type;
 
-    public ListItem3(int type) {
+    public BlockedListItem(int type) {
         this.type = type;
     }
 }
