@@ -6,7 +6,7 @@ package ai.evroza.videochat;
  */
 public class AccountManager2 extends UserProfileManager {
 
-    AccountManager2(KeyValueStore2 store) {
+    AccountManager2(CachingPreferences store) {
         super(store);
     }
 

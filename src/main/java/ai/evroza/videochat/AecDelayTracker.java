@@ -58,7 +58,7 @@ public class AecDelayTracker {
         return (long) averageDelay;
     }
 
-    public int load(KeyValueStore2 storage) {
+    public int load(CachingPreferences storage) {
         if (storage == null) {
             FileLogger.error("KVStorage is unavailable in detect load.");
             return -1;
@@ -73,7 +73,7 @@ public class AecDelayTracker {
         return 0;
     }
 
-    public boolean save(KeyValueStore2 storage) {
+    public boolean save(CachingPreferences storage) {
         if (storage == null) {
             FileLogger.error("KVStorage is unavailable in detect save.");
             return false;

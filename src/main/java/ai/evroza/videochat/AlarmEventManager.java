@@ -42,7 +42,7 @@ public class AlarmEventManager {
     public static final String LIST_EVENT_ID = "key.alarm_event-";
     public static final String EVENT_ID_PREFIX_IN_STORE = "key.obj.alarm_event_prefix";
 
-    private KeyValueStore2 store = null;
+    private CachingPreferences store = null;
     // 事件 id 按触发时间排序，以 | 分隔后持久化
     private String eventListText = "";
     private List<String> eventIds = new ArrayList<>();
@@ -58,7 +58,7 @@ public class AlarmEventManager {
      */
     private Object lastLoginEntry = null;
 
-    public AlarmEventManager(KeyValueStore2 kvStore) {
+    public AlarmEventManager(CachingPreferences kvStore) {
         this.store = kvStore;
     }
 

@@ -14,7 +14,7 @@ public class AppPreferences extends ServerIndex {
 
     private static final String KEY_LOGIN_ENTRY = "key_last_login";
 
-    public AppPreferences(KeyValueStore2 store) {
+    public AppPreferences(CachingPreferences store) {
         super(store);
     }
 
@@ -108,11 +108,11 @@ public class AppPreferences extends ServerIndex {
         return saveShadowConfig(config);
     }
 
-    public KeyValueStore2 getKeyValueStore() {
+    public CachingPreferences getKeyValueStore() {
         return getStore();
     }
 
-    public KeyValueStore2 getPreferences() {
+    public CachingPreferences getPreferences() {
         return getStore();
     }
 

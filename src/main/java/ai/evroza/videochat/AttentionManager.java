@@ -24,12 +24,12 @@ public class AttentionManager {
     private static final String KEY_BIRTHDAY_ALARM = "attention.birthday.alarm";
     private static volatile AttentionManager instance;
 
-    private final KeyValueStore2 store;
+    private final CachingPreferences store;
     private final LinkedHashMap<String, AttentionEntry> entries = new LinkedHashMap<>();
     private boolean loaded = false;
 
     public AttentionManager(Context context) {
-        store = new KeyValueStore2(context, "attention");
+        store = new CachingPreferences(context, "attention");
     }
 
     public static AttentionManager getInstance() {

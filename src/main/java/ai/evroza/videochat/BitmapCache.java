@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class BitmapCache extends ContactStoreProvider {
 
-    public BitmapCache(Context context, KeyValueStore2 store, String cacheName, int diskSize, ImageCacheRegistry memoryCache) {
+    public BitmapCache(Context context, CachingPreferences store, String cacheName, int diskSize, ImageCacheRegistry memoryCache) {
         super(context, store, cacheName, diskSize, memoryCache);
     }
 

@@ -18,9 +18,9 @@ public class CalendarAlarmManager {
     private static final String KEY_IDS = "calendar.alarm.ids";
     private static final String KEY_PREFIX = "calendar.alarm-";
 
-    private final KeyValueStore2 store;
+    private final CachingPreferences store;
 
-    public CalendarAlarmManager(KeyValueStore2 store) {
+    public CalendarAlarmManager(CachingPreferences store) {
         this.store = store;
     }
 

@@ -54,7 +54,7 @@ public class CallManager {
     private String network;
     private String peerCountryCode;
     private String myselfCountryCode;
-    private KeyValueStore2 storage;
+    private CachingPreferences storage;
     private ClientBindEntry clientBindEntry;
     /**
      * Per thread, weak references to call-state listeners. An entry is dropped when its last
@@ -151,7 +151,7 @@ public class CallManager {
         }
     }
 
-    public CallManager(KeyValueStore2 storage) {
+    public CallManager(CachingPreferences storage) {
         this.storage = storage;
     }
 

@@ -23,7 +23,7 @@ public class CallStateMonitor {
     private static final HashMap<String, Integer> typeCache = new HashMap<String, Integer>();
     private static Object cacheLock = new Object();
     private Context context;
-    private KeyValueStore2 preferences = null;
+    private CachingPreferences preferences = null;
     private int callState = -1;
     private int lastCallType = -1;
     private String pendingNumber = "";
@@ -38,7 +38,7 @@ public class CallStateMonitor {
             CallLog.Calls.DURATION,
             CallLog.Calls.CACHED_NAME
     };
-    public CallStateMonitor(Context context, KeyValueStore2 preferences) {
+    public CallStateMonitor(Context context, CachingPreferences preferences) {
         this.context = context;
         this.preferences = preferences;
     }

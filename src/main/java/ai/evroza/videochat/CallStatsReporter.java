@@ -10,7 +10,7 @@ import com.dalveno.ui.call.paint.Stroke;
  */
 public class CallStatsReporter extends CallManager {
 
-    public CallStatsReporter(KeyValueStore2 storage) {
+    public CallStatsReporter(CachingPreferences storage) {
         super(storage);
     }
 

@@ -59,7 +59,7 @@ public class ChatRoomManager {
         }
     };
     ContactManager contactStore;
-    final KeyValueStore2 prefs;
+    final CachingPreferences prefs;
     final BitmapCache bannerCache;
     /**
      * A weak reference lets the default bitmap be reclaimed; getDefaultBitmap reloads it when that
@@ -69,7 +69,7 @@ public class ChatRoomManager {
 
     // constructor
 
-    public ChatRoomManager(KeyValueStore2 prefs, BitmapCache bannerCache) {
+    public ChatRoomManager(CachingPreferences prefs, BitmapCache bannerCache) {
         this.prefs = prefs;
         this.bannerCache = bannerCache;
         // The same listener is registered for both the rule-changed and rule-removed actions.
@@ -817,7 +817,7 @@ public class ChatRoomManager {
         }
 
         // skip if already synced with the server
-        KeyValueStore2 prefs = this.prefs;
+        CachingPreferences prefs = this.prefs;
         String prefKey = "key.chatroom.CHATROOM_PREFERENCE_PREFIX-" + chatRoomId;
         ChatRoomEntry cre = (ChatRoomEntry) prefs.get(
                 prefKey,
@@ -880,7 +880,7 @@ public class ChatRoomManager {
         ThreadUtils.ensureNonUiThread();
 
         // load ori value
-        KeyValueStore2 prefs = this.prefs;
+        CachingPreferences prefs = this.prefs;
         ChatRoomEntry cre = (ChatRoomEntry) prefs.get(
                 "key.chatroom.CHATROOM_PREFERENCE_PREFIX-" + chatRoomId,
                 (Externalizable)null

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class ContactManager extends ContactStore {
 
-    ContactManager(Context context, KeyValueStore2 prefs, ContactStoreProvider provider) {
+    ContactManager(Context context, CachingPreferences prefs, ContactStoreProvider provider) {
         super(context, prefs, provider);
     }
 

@@ -61,7 +61,7 @@ public class ContactStore {
     final LruCache<Long, int[]> groupLetterCounts = new LruCache<Long, int[]>(10);
     final HashMap<String, StringBuilder> orderBuilders = new HashMap<String, StringBuilder>();
     final HashMap<String, LinkedHashSet<String>> orderSets = new HashMap<String, LinkedHashSet<String>>();
-    final KeyValueStore2 preferences;
+    final CachingPreferences preferences;
     final CountryCodeResolver pinyinHelper;
     final StringBuilder newFriendsBuilder = new StringBuilder();
     final HashMap<String, ContactIndexEntry> newFriendEntries = new HashMap<String, ContactIndexEntry>();
@@ -119,7 +119,7 @@ public class ContactStore {
     /**
      * The application context is kept, so the store does not hold on to an Activity.
      */
-    ContactStore(Context context, KeyValueStore2 prefs, ContactStoreProvider provider) {
+    ContactStore(Context context, CachingPreferences prefs, ContactStoreProvider provider) {
         this.context = context.getApplicationContext();
         this.pinyinHelper = CountryCodeResolver.getInstance(this.context);
         this.preferences = prefs;

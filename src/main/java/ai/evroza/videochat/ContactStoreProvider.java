@@ -19,7 +19,7 @@ public class ContactStoreProvider
 	String cacheName = "bitmap";
 
 	Context context;
-	KeyValueStore2 keyValueStore;
+	CachingPreferences keyValueStore;
 
 	ImageCacheRegistry memoryCache = null;
 	DiskCache diskCache = null;
@@ -40,7 +40,7 @@ public class ContactStoreProvider
 	 */
 	LruCache<String, String> mimeCache = new LruCache<String, String>(1024*2);
 
-	public ContactStoreProvider(Context ctx, KeyValueStore2 store, String cacheName, int diskSize, ImageCacheRegistry memoryCache)
+	public ContactStoreProvider(Context ctx, CachingPreferences store, String cacheName, int diskSize, ImageCacheRegistry memoryCache)
 	{
 		this.context = ctx;
 		this.keyValueStore = store;

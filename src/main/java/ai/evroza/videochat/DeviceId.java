@@ -79,7 +79,7 @@ public class DeviceId extends DefaultNetConfig {
     final static Object lock = new Object();
     static boolean loaded = false;
 
-    static KeyValueStore2 policyStore;
+    static CachingPreferences policyStore;
     static SSLContext sslContext;
     static KeyStore trustStore;
 
@@ -412,7 +412,7 @@ public class DeviceId extends DefaultNetConfig {
     }
 
     static IndexEntry loadIndexEntry() {
-        KeyValueStore2 ks = getPolicyStore();
+        CachingPreferences ks = getPolicyStore();
         if (ks == null) {
             return null;
         }
@@ -421,7 +421,7 @@ public class DeviceId extends DefaultNetConfig {
     }
 
     static boolean saveIndexEntry(IndexEntry indexEntry) {
-        KeyValueStore2 ks = getPolicyStore();
+        CachingPreferences ks = getPolicyStore();
         if (ks == null) {
             return false;
         }
@@ -434,7 +434,7 @@ public class DeviceId extends DefaultNetConfig {
     }
 
     public static Certificate loadCertificateByFingerprint(CertificateFactory certCF, String fingerprint) {
-        KeyValueStore2 ks = getPolicyStore();
+        CachingPreferences ks = getPolicyStore();
         if (ks == null || TextUtils.isEmpty(fingerprint)) {
             return null;
         }
@@ -454,7 +454,7 @@ public class DeviceId extends DefaultNetConfig {
     }
 
     public static byte[] loadCertificateBytes(String fingerprint) {
-        KeyValueStore2 ks = getPolicyStore();
+        CachingPreferences ks = getPolicyStore();
         if (ks == null || TextUtils.isEmpty(fingerprint)) {
             return null;
         }
@@ -465,7 +465,7 @@ public class DeviceId extends DefaultNetConfig {
 
     public static boolean addCertificate(String fingerprint, byte[] der) {
         waitForPolicy();
-        KeyValueStore2 ks = getPolicyStore();
+        CachingPreferences ks = getPolicyStore();
         if (ks == null || TextUtils.isEmpty(fingerprint)) {
             return false;
         }
@@ -491,7 +491,7 @@ public class DeviceId extends DefaultNetConfig {
     }
 
     public static boolean removeCertificates(String ... fingerprints) {
-        KeyValueStore2 ks = getPolicyStore();
+        CachingPreferences ks = getPolicyStore();
         if (ks == null || fingerprints == null || fingerprints.length == 0) {
             return false;
         }
@@ -543,7 +543,7 @@ public class DeviceId extends DefaultNetConfig {
         }
     }
 
-    static KeyValueStore2 getPolicyStore() {
+    static CachingPreferences getPolicyStore() {
         // optimistic
         if (policyStore != null) {
             return policyStore;
@@ -551,7 +551,7 @@ public class DeviceId extends DefaultNetConfig {
 
         String processName = ProcessUtils.getCurrentProcessName();
 
-        KeyValueStore2 ks = null;
+        CachingPreferences ks = null;
         long started = SystemClock.elapsedRealtime();
         while (ks == null && SystemClock.elapsedRealtime() - started <= 3000L) {
             try {

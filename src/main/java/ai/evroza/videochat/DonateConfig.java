@@ -7,7 +7,7 @@ package ai.evroza.videochat;
  */
 public class DonateConfig extends WalletManager {
 
-    DonateConfig(KeyValueStore2 preferences, BitmapCache cache) {
+    DonateConfig(CachingPreferences preferences, BitmapCache cache) {
         super(preferences, cache);
     }
 }

@@ -17,7 +17,7 @@ class ForceCloseHandler implements MessageDispatcher.PayloadHandler {
         }
         PushSessionManager session = (PushSessionManager) conn;
         session.stopPushChannel();
-        KeyValueStore2 store = StorageFactory.getLoginStorage();
+        CachingPreferences store = StorageFactory.getLoginStorage();
         if (store != null) {
             store.remove("key_last_login_credentials_packed");
             store.remove("key_last_login_timestamp");

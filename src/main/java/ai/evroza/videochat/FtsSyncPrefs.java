@@ -2,9 +2,9 @@ package ai.evroza.videochat;
 
 public class FtsSyncPrefs {
 
-    private KeyValueStore2 store;
+    private CachingPreferences store;
 
-    FtsSyncPrefs(KeyValueStore2 store) {
+    FtsSyncPrefs(CachingPreferences store) {
         this.store = store;
     }
 

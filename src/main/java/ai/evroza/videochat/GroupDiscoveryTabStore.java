@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Tabs are persisted in KeyValueStore2: one key lists the tab ids, and each tab is stored under a
+ * Tabs are persisted in CachingPreferences: one key lists the tab ids, and each tab is stored under a
  * prefix plus its id.
  */
 public class GroupDiscoveryTabStore
@@ -17,9 +17,9 @@ public class GroupDiscoveryTabStore
     private static final String KEY_GROUP_NOTICE_TAB = "key.group.notice.tab_PREFIX-";
 
     private final Object lock = new Object();
-    final KeyValueStore2 storage;
+    final CachingPreferences storage;
 
-    public GroupDiscoveryTabStore(KeyValueStore2 storage)
+    public GroupDiscoveryTabStore(CachingPreferences storage)
     {
         this.storage = storage;
     }

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class GroupNoticeStore {
     private final Object lock = new Object();
-    final KeyValueStore2 store;
+    final CachingPreferences store;
 
-    public GroupNoticeStore(KeyValueStore2 store) {
+    public GroupNoticeStore(CachingPreferences store) {
         this.store = store;
     }
 

@@ -24,10 +24,10 @@ public class GroupVerificationStore {
     public static int ACTION_REMOVE = 2;
     public static int ACTION_UPDATE = 3;
 
-    final KeyValueStore2 store;
+    final CachingPreferences store;
     List<Listener> listeners = new ArrayList<>();
 
-    public GroupVerificationStore(KeyValueStore2 store) {
+    public GroupVerificationStore(CachingPreferences store) {
         this.store = store;
     }
 

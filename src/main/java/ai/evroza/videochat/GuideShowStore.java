@@ -45,7 +45,7 @@ public class GuideShowStore {
 
         }
     };
-    final KeyValueStore2 store;
+    final CachingPreferences store;
     final BitmapStorage bitmapCache;
 
     /**
@@ -107,7 +107,7 @@ public class GuideShowStore {
      * Registers the broadcast receiver on construction; unregisterReceiver is the only way to
      * remove it.
      */
-    public GuideShowStore(KeyValueStore2 store, BitmapStorage bitmapCache) {
+    public GuideShowStore(CachingPreferences store, BitmapStorage bitmapCache) {
         this.store = store;
         this.bitmapCache = bitmapCache;
         BroadcastHelper.register(configReceiver, "dalveno.action.ACTION_SERVER_CONFIG_RULE_REMOVED");

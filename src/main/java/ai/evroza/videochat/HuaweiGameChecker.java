@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 public class HuaweiGameChecker {
 
-    final KeyValueStore2 store;
+    final CachingPreferences store;
     final BitmapCache imageCache;
 
-    public HuaweiGameChecker(KeyValueStore2 keyValueStore, BitmapCache imageCache2) {
+    public HuaweiGameChecker(CachingPreferences keyValueStore, BitmapCache imageCache2) {
         store = keyValueStore;
         imageCache = imageCache2;
     }

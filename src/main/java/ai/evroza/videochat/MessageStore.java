@@ -89,7 +89,7 @@ public class MessageStore implements AccountListener {
 
     final Context context;
     final String selfHid;
-    final KeyValueStore2 store;
+    final CachingPreferences store;
     final ContactStoreProvider images;
     final MessageTableHelper backup;
     final BusMetaStore metaStore;
@@ -142,7 +142,7 @@ public class MessageStore implements AccountListener {
         }
     };
 
-    MessageStore(Context context, String selfHid, KeyValueStore2 store, ContactStoreProvider images) {
+    MessageStore(Context context, String selfHid, CachingPreferences store, ContactStoreProvider images) {
         this.context = context;
         this.selfHid = selfHid;
         this.store = store;

@@ -102,7 +102,7 @@ public class PushChannel2 extends Thread {
 	long writeBytes = 0L;
 	long connectTime = 0L;
 	boolean pulseSent = false;
-	KeyValueStore2 statsStore = null;
+	CachingPreferences statsStore = null;
 	int statsIndex = -1;
 	PushStatEntry statsEntry = null;
 	int connectionEpoch = 0;
@@ -1292,7 +1292,7 @@ public class PushChannel2 extends Thread {
 							if ("RID_MISMATCH".equalsIgnoreCase(pprr.state)) {
 								this.loginEntry.clearRid();
 								// store the cleared entry where the session manager keeps the login
-								KeyValueStore2 loginStore = StorageFactory.getLoginStorage();
+								CachingPreferences loginStore = StorageFactory.getLoginStorage();
 								if (loginStore != null) {
 									loginStore.put("key_last_login_credentials_packed", this.loginEntry.toStatusString());
 								}

@@ -38,7 +38,7 @@ class PushController {
 
     private boolean keepAliveRegistered = false;
 
-    private KeyValueStore2 listener = null;
+    private CachingPreferences listener = null;
 
     BroadcastHelper.IntentListener wakeupReceiver = new BroadcastHelper.IntentListener() {
 

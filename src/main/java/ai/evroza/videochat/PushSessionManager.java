@@ -166,7 +166,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		@Override
 		public void onReceive(Intent intent) {
 			final LoginEntry login = loginEntry;
-			KeyValueStore2 kvs = storage;
+			CachingPreferences kvs = storage;
 			if (kvs == null || login == null || !login.isLoggedIn()) {
 				return;
 			}
@@ -219,7 +219,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		public void onShutdown() {
 			// drop the saved credential so that the next startup performs a full login
 			FileLogger.info("the system is about to shut down, drop login crendtial now");
-			final KeyValueStore2 store = storage;
+			final CachingPreferences store = storage;
 			store.remove("key_last_login_timestamp");
 			store.remove("key_last_login_credentials_packed");
 			store.commit();
@@ -231,7 +231,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 
 	private volatile boolean configLoaded = false;
 
-	KeyValueStore2 storage = null;
+	CachingPreferences storage = null;
 	DalvenoServiceCallback uiCallback = null;
 	final DalvenoServiceCallback uiCallbackProxy = new DalvenoServiceCallback.DalvenoServiceCallbackStub() {
 
@@ -368,7 +368,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 	}
 
 	private void loadSavedState() {
-		final KeyValueStore2 store = (storage = StorageFactory.getLoginStorage());
+		final CachingPreferences store = (storage = StorageFactory.getLoginStorage());
 
 		BroadcastHelper.register(screenReceiver, Intent.ACTION_SCREEN_OFF);
 		BroadcastHelper.register(screenReceiver, Intent.ACTION_SCREEN_ON);
@@ -885,7 +885,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			@Override
 			public void run() {
 				final LoginEntry login = loginEntry;
-				KeyValueStore2 kvs = storage;
+				CachingPreferences kvs = storage;
 				if (kvs == null || login == null || !login.isLoggedIn()) {
 					return;
 				}
@@ -1453,7 +1453,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 
 	@Override
 	public void setServerAddress(String addr) {
-		KeyValueStore2 store = storage;
+		CachingPreferences store = storage;
 		if (store == null) {
 			store = storage = StorageFactory.getLoginStorage();
 		}
@@ -1480,7 +1480,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 
 	@Override
 	public void reconnect() {
-		KeyValueStore2 store = storage;
+		CachingPreferences store = storage;
 		if (store == null) {
 			store = storage = StorageFactory.getLoginStorage();
 		}
@@ -2520,7 +2520,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 	}
 
 	private void reapplyShadowConfig() {
-		KeyValueStore2 store = storage;
+		CachingPreferences store = storage;
 		if (store != null) {
 			ShadowConfig sc = (ShadowConfig) store.get("key_shadow_config", (Externalizable) null);
 			if (sc != null) {

@@ -48,11 +48,11 @@ public class RecommendManager {
     private Map<String, RecommendEntry> removeItems = new HashMap<String, RecommendEntry>();
     private IndexEntry invitedIndex;
     private final ContactStore contactManager;
-    private final KeyValueStore2 settingsStore;
+    private final CachingPreferences settingsStore;
     private final Object cacheLock = new Object();
     private LinkedHashMap <String, RecommendEntry> recommendCache = null;
 
-    public RecommendManager(ContactStore contactManager, KeyValueStore2 settingsStore) {
+    public RecommendManager(ContactStore contactManager, CachingPreferences settingsStore) {
         this.contactManager = contactManager;
         this.settingsStore = settingsStore;
 

@@ -44,7 +44,7 @@ public class SearchIndexManager {
     }
 
     private static FtsSyncPrefs prefs() {
-        KeyValueStore2 store = UserDataManager.userStore();
+        CachingPreferences store = UserDataManager.userStore();
         return store == null ? null : new FtsSyncPrefs(store);
     }
 

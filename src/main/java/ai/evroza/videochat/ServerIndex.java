@@ -17,16 +17,16 @@ import java.io.Externalizable;
 import java.io.Serializable;
 
 /**
- * Holds app state kept in KeyValueStore2 under fixed keys. A null field means the value has not
+ * Holds app state kept in CachingPreferences under fixed keys. A null field means the value has not
  * been loaded yet. Each getter reads the store once and then returns the field. Each setter
  * updates the field and the store together. A write made to the store directly by other code is
  * not seen by a getter that has already loaded.
  */
 public class ServerIndex {
 
-	final KeyValueStore2 store;
+	final CachingPreferences store;
 
-	public ServerIndex(final KeyValueStore2 _st) {
+	public ServerIndex(final CachingPreferences _st) {
 		store = _st;
 	}
 
@@ -40,7 +40,7 @@ public class ServerIndex {
 		applyShadowConfigForUi();
 	}
 
-	public KeyValueStore2 getStore() {
+	public CachingPreferences getStore() {
 		return store;
 	}
 

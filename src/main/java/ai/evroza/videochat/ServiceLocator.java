@@ -33,8 +33,8 @@ public class ServiceLocator extends UserDataManager {
         }
     }
 
-    /** get the settings service as a generic KeyValueStore2 store */
-    private static KeyValueStore2 getSettingsFrom(String ns, String db) {
+    /** get the settings service as a generic CachingPreferences store */
+    private static CachingPreferences getSettingsFrom(String ns, String db) {
         Object svc = registry.get(ns);
         if (svc instanceof SettingsService) {
             SettingsService settings = (SettingsService) svc;
@@ -46,19 +46,19 @@ public class ServiceLocator extends UserDataManager {
         }
     }
 
-    public static KeyValueStore2 getMainSettings(String db) {
+    public static CachingPreferences getMainSettings(String db) {
         return getSettingsFrom("dalveno.main.settings", db);
     }
 
-    public static KeyValueStore2 getServiceSettings(String db) {
+    public static CachingPreferences getServiceSettings(String db) {
         return getSettingsFrom("dalveno.svc.settings", db);
     }
 
-    public static KeyValueStore2 getService(String db) {
+    public static CachingPreferences getService(String db) {
         return getServiceSettings(db);
     }
 
-    public static KeyValueStore2 getGlobalPreferences() {
+    public static CachingPreferences getGlobalPreferences() {
         // Global preferences live under the service settings key, not the main one.
         return ServiceLocator.getServiceSettings("preference.global");
     }

@@ -13,7 +13,7 @@ public class SettingsService {
     private static SettingsService instance;
 
     private final Context context;
-    private final HashMap<String, KeyValueStore2> stores = new HashMap<String, KeyValueStore2>();
+    private final HashMap<String, CachingPreferences> stores = new HashMap<String, CachingPreferences>();
 
     SettingsService(Context context) {
         this.context = context.getApplicationContext();
@@ -29,20 +29,20 @@ public class SettingsService {
         return instance;
     }
 
-    public synchronized KeyValueStore2 getSettings(String db) {
-        KeyValueStore2 store = stores.get(db);
+    public synchronized CachingPreferences getSettings(String db) {
+        CachingPreferences store = stores.get(db);
         if (store == null) {
-            store = new KeyValueStore2(context, db);
+            store = new CachingPreferences(context, db);
             stores.put(db, store);
         }
         return store;
     }
 
-    public KeyValueStore2 openStore(String db) {
+    public CachingPreferences openStore(String db) {
         return getSettings(db);
     }
 
-    public KeyValueStore2 getPreferences(String db) {
+    public CachingPreferences getPreferences(String db) {
         return getSettings(db);
     }
 
@@ -50,9 +50,9 @@ public class SettingsService {
      * Drops the open stores whose name starts with prefix, after writing them out.
      */
     public synchronized void closeStores(String prefix) {
-        java.util.Iterator<java.util.Map.Entry<String, KeyValueStore2>> it = stores.entrySet().iterator();
+        java.util.Iterator<java.util.Map.Entry<String, CachingPreferences>> it = stores.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<String, KeyValueStore2> e = it.next();
+            java.util.Map.Entry<String, CachingPreferences> e = it.next();
             if (e.getKey().startsWith(prefix)) {
                 e.getValue().flush();
                 it.remove();

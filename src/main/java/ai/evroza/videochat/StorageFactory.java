@@ -11,11 +11,11 @@ public class StorageFactory {
         SettingsService.getInstance(context);
     }
 
-    public static KeyValueStore2 getLoginStorage() {
+    public static CachingPreferences getLoginStorage() {
         return ServiceLocator.getServiceSettings("dalveno.svc.login");
     }
 
-    public static KeyValueStore2 getAliveTrackerStorage() {
+    public static CachingPreferences getAliveTrackerStorage() {
         return ServiceLocator.getServiceSettings("dalveno.svc.alive");
     }
 }

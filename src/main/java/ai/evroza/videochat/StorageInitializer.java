@@ -8,11 +8,11 @@ public class StorageInitializer {
     private StorageInitializer() {
     }
 
-    public static KeyValueStore2 init(String name) {
+    public static CachingPreferences init(String name) {
         return getStore(name);
     }
 
-    public static KeyValueStore2 getStore(String name) {
+    public static CachingPreferences getStore(String name) {
         return SettingsService.getInstance(AppContext.getContext()).openStore(name);
     }
 }

@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 public class SubscriptionRefresher {
 
-    final KeyValueStore2 preferences;
+    final CachingPreferences preferences;
     ContactManager contactStore;
 
-    public SubscriptionRefresher(KeyValueStore2 preferences, BitmapCache bitmapCache) {
+    public SubscriptionRefresher(CachingPreferences preferences, BitmapCache bitmapCache) {
         this.preferences = preferences;
     }
 

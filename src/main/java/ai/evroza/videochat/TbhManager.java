@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TbhManager {
-    private final KeyValueStore2 preferences;
+    private final CachingPreferences preferences;
     private final BitmapCache bitmapCache;
     private ContactManager contactHelper;
     private LoginEntry loginEntry;
@@ -50,7 +50,7 @@ public class TbhManager {
     private String submitContent;
     private String entranceUrl;
 
-    TbhManager(KeyValueStore2 preferences, BitmapCache bitmapCache) {
+    TbhManager(CachingPreferences preferences, BitmapCache bitmapCache) {
         this.preferences = preferences;
         this.bitmapCache = bitmapCache;
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 @SuppressLint("InflateParams") 
 public class TestFriendFragment extends BaseFragment3 implements View.OnClickListener {
-	KeyValueStore2 storage = StorageInitializer.getStore("test-storage");
+	CachingPreferences storage = StorageInitializer.getStore("test-storage");
 
 	@Override
 	public String getPageName() {

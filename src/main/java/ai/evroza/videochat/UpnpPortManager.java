@@ -274,7 +274,7 @@ public class UpnpPortManager {
         if (TextUtils.isEmpty(udn)) {
             return -1;
         }
-        KeyValueStore2 store = ServiceLocator.getService("dalveno.svc.upnp");
+        CachingPreferences store = ServiceLocator.getService("dalveno.svc.upnp");
         if (store == null) {
             return -1;
         }
@@ -287,7 +287,7 @@ public class UpnpPortManager {
             return;
         }
 
-        KeyValueStore2 store = ServiceLocator.getService("dalveno.svc.upnp");
+        CachingPreferences store = ServiceLocator.getService("dalveno.svc.upnp");
         if (store == null) {
             return;
         }
@@ -324,7 +324,7 @@ public class UpnpPortManager {
             return;
         }
 
-        KeyValueStore2 store = ServiceLocator.getService("dalveno.svc.upnp");
+        CachingPreferences store = ServiceLocator.getService("dalveno.svc.upnp");
         if (store == null) {
             return;
         }

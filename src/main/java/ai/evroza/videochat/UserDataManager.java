@@ -29,8 +29,8 @@ public class UserDataManager {
     static final class UserData {
         final String hid;
         final Context context;
-        final KeyValueStore2 store;
-        final KeyValueStore2 settingsStore;
+        final CachingPreferences store;
+        final CachingPreferences settingsStore;
         final BitmapCache bitmapCache;
         final BitmapCache photoPickerCache;
         final ContactStoreProvider faceCache;
@@ -134,7 +134,7 @@ public class UserDataManager {
         return AppContext.getContext();
     }
 
-    private static KeyValueStore2 globalStore() {
+    private static CachingPreferences globalStore() {
         return SettingsService.getInstance(context()).openStore(GLOBAL_STORE);
     }
 
@@ -298,7 +298,7 @@ public class UserDataManager {
     /**
      * The key-value store of the logged-in account, or null.
      */
-    static KeyValueStore2 userStore() {
+    static CachingPreferences userStore() {
         UserData d = data();
         return d == null ? null : d.store;
     }

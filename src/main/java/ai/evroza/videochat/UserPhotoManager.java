@@ -20,10 +20,10 @@ public class UserPhotoManager {
     private static final String K_PHOTO_LIST = "photo.list-";
     private static final int THUMBNAIL_SIZE = 240;
 
-    final KeyValueStore2 store;
+    final CachingPreferences store;
     final ContactStoreProvider images;
 
-    UserPhotoManager(KeyValueStore2 store, ContactStoreProvider images) {
+    UserPhotoManager(CachingPreferences store, ContactStoreProvider images) {
         this.store = store;
         this.images = images;
     }

@@ -20,12 +20,12 @@ public class UserProfileManager {
     private static final String K_FACE_DIRTY = "account.face.dirty-";
     private static final String K_LAST_LOGIN = "account.last_login_entry";
 
-    final KeyValueStore2 store;
+    final CachingPreferences store;
     private final Object lock = new Object();
     private ContactEntry profile;
     private String profileHid;
 
-    UserProfileManager(KeyValueStore2 store) {
+    UserProfileManager(CachingPreferences store) {
         this.store = store;
     }
 

@@ -39,7 +39,7 @@ public class VideoManager {
     /**=================== outgoing temporary data (memory only)===================*/
     FilePackageEntry outgoingVideo;
 
-    final KeyValueStore2 kvStore;
+    final CachingPreferences kvStore;
     final VoiceMessageStorage sliceStore;
     final BitmapStorage thumbnailStore;
     /**=================== data sources ===================*/
@@ -51,7 +51,7 @@ public class VideoManager {
     private CircularDeque<WeakReference<PlaybackListener>> listeners;
     private PlaybackRequest request;
 
-    VideoManager(KeyValueStore2 kvStore, VoiceMessageStorage sliceStore, BitmapStorage thumbnailStore) {
+    VideoManager(CachingPreferences kvStore, VoiceMessageStorage sliceStore, BitmapStorage thumbnailStore) {
         this.listeners = new CircularDeque<>();
         this.executor = new TaskExecutor(new CircularDeque<Runnable>(), 0, 3, 0, 4);
         this.uploadingVideos = new LinkedHashMap<>();
@@ -455,12 +455,12 @@ public class VideoManager {
 
         final LinkedHashSet<ResultListener> callbacks;
         final LinkedHashMap<String, FilePackageEntry> registry;
-        final KeyValueStore2 kvStore;
+        final CachingPreferences kvStore;
         final VoiceMessageStorage sliceStore;
 
         final FilePackageEntry entry;
 
-        public PackageFinalizer(LinkedHashMap<String, FilePackageEntry> pool, KeyValueStore2 kvStore, VoiceMessageStorage sliceStore, FilePackageEntry entry, ResultListener callback) {
+        public PackageFinalizer(LinkedHashMap<String, FilePackageEntry> pool, CachingPreferences kvStore, VoiceMessageStorage sliceStore, FilePackageEntry entry, ResultListener callback) {
             this.callbacks = new LinkedHashSet<>();
             this.registry = pool;
             this.kvStore = kvStore;
@@ -607,13 +607,13 @@ public class VideoManager {
     static class SliceUploader extends StoppableRunnable {
 
         final LinkedHashSet<ResultListener> callbacks;
-        final KeyValueStore2 kvStore;
+        final CachingPreferences kvStore;
         final VoiceMessageStorage sliceStore;
 
         final int sliceIndex;
         final FilePackageEntry entry;
 
-        public SliceUploader(KeyValueStore2 kvStore, VoiceMessageStorage sliceStore, int sliceIndex, FilePackageEntry entry, ResultListener callback) {
+        public SliceUploader(CachingPreferences kvStore, VoiceMessageStorage sliceStore, int sliceIndex, FilePackageEntry entry, ResultListener callback) {
             this.callbacks = new LinkedHashSet<>();
             this.kvStore = kvStore;
             this.sliceStore = sliceStore;
@@ -1235,7 +1235,7 @@ public class VideoManager {
 
         final HashMap<String, FilePackageCallback> listeners;
         final LinkedHashMap<String, FilePackageEntry> registry;
-        final KeyValueStore2 kvStore;
+        final CachingPreferences kvStore;
         final VoiceMessageStorage sliceStore;
 
         final String fileId;
@@ -1252,7 +1252,7 @@ public class VideoManager {
                 boolean cancellable,
                 LinkedHashMap<String, FilePackageEntry> registry,
                 FilePackageEntry entry,
-                KeyValueStore2 kvStore,
+                CachingPreferences kvStore,
                 VoiceMessageStorage sliceStore,
                 String authKey,
                 String authToken) {

@@ -536,7 +536,7 @@ public class VoicePlayer2 extends Thread {
 	}
 	
 	private void initAudioTrack() {
-		KeyValueStore2 prefs = this.session.prefs;
+		CachingPreferences prefs = this.session.prefs;
 		int prevStream = prefs.getInt("dalveno.recorder.playing.previous_stream", AudioManager.STREAM_VOICE_CALL);
 		final AudioManager audioManager = ((AudioManager) AppContext.get().getSystemService(Context.AUDIO_SERVICE));
 		final int[] streams;

@@ -22,7 +22,7 @@ public class VoiceRecorder2
 {
 	static public boolean debugMode;
 
-	final KeyValueStore2 prefs = ServiceLocator.getServiceSettings("dalveno.recorder");
+	final CachingPreferences prefs = ServiceLocator.getServiceSettings("dalveno.recorder");
 	AudioConfig audioConfig = null;
 
 	final RecorderParams codecOptions = new RecorderParams();

@@ -32,7 +32,7 @@ public class VoiceRecorder3 implements EncoderControl {
     public String sessionId = "";
     final Object playLock = new Object();
     final Object recordLock = new Object();
-    final KeyValueStore2 prefs = ServiceLocator.getServiceSettings("dalveno.recorder");
+    final CachingPreferences prefs = ServiceLocator.getServiceSettings("dalveno.recorder");
     OpusEncoder codec = null;
     DeviceConfig deviceConfig = null;
     private String codecName;

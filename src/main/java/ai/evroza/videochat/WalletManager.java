@@ -6,7 +6,7 @@ package ai.evroza.videochat;
  */
 public class WalletManager extends YeeWalletManager {
 
-    WalletManager(KeyValueStore2 preferences, BitmapCache cache) {
+    WalletManager(CachingPreferences preferences, BitmapCache cache) {
         super(preferences, cache);
     }
 }

@@ -28,12 +28,12 @@ public class WeatherManager {
     private static final String KEY_LOCAL = "weather.local";
     private static final String KEY_MODE = "weather.mode";
 
-    private final KeyValueStore2 store;
+    private final CachingPreferences store;
     private final Map<String, WeatherEntry> peers = new HashMap<String, WeatherEntry>();
     private final WeakHashMap<WeatherListener, Boolean> listeners = new WeakHashMap<WeatherListener, Boolean>();
     private OnWeatherUpdateListener updateListener;
 
-    public WeatherManager(KeyValueStore2 store) {
+    public WeatherManager(CachingPreferences store) {
         this.store = store;
     }
 

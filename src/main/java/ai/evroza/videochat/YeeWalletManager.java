@@ -76,7 +76,7 @@ public class YeeWalletManager {
      */
     private static WorkerPool executor;
     private final Object listenerLock = new Object();
-    private final KeyValueStore2 preferenceStore;
+    private final CachingPreferences preferenceStore;
     final BitmapCache walletHost;
     /**
      * Maps symbol to coin, filled from coin-asset loads through putCoinEntryLocal. The next map is
@@ -208,7 +208,7 @@ public class YeeWalletManager {
      * Only stores the collaborators. Receivers, the executor and the caches are set up by
      * refreshWallet.
      */
-    YeeWalletManager(KeyValueStore2 preferences, BitmapCache cache) {
+    YeeWalletManager(CachingPreferences preferences, BitmapCache cache) {
         preferenceStore = preferences;
         walletHost = cache;
     }

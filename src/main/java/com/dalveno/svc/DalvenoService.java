@@ -2,7 +2,7 @@ package com.dalveno.svc;
 
 import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.FileLogger;
-import ai.evroza.videochat.KeyValueStore2;
+import ai.evroza.videochat.CachingPreferences;
 import ai.evroza.videochat.NetworkMonitor;
 import ai.evroza.videochat.NotificationManagers;
 import ai.evroza.videochat.PackageHelper;
@@ -202,7 +202,7 @@ public class DalvenoService extends Service {
 							}
 
 							if(loginEntry == null || loginEntry.needsReauth()){
-								KeyValueStore2 prefs = ServiceLocator.getGlobalPreferences();
+								CachingPreferences prefs = ServiceLocator.getGlobalPreferences();
 								if(prefs != null){
 									long install = PackageHelper.getInstallTime();
 									long now = System.currentTimeMillis();

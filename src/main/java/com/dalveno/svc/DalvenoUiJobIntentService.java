@@ -8,7 +8,7 @@ import ai.evroza.videochat.CircularDeque;
 import ai.evroza.videochat.DebugFlags;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.NetworkMonitor;
-import ai.evroza.videochat.KeyValueStore2;
+import ai.evroza.videochat.CachingPreferences;
 import ai.evroza.videochat.PlayServicesAvailability;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.ThreadDispatcher;
@@ -801,7 +801,7 @@ public class DalvenoUiJobIntentService extends JobIntentService {
             }
         }
 
-        KeyValueStore2 store = UserDataManager.getGlobalConfig().getStore();
+        CachingPreferences store = UserDataManager.getGlobalConfig().getStore();
         final long lastConnectWifi = store.getLong("key_uiservice_last_connect_wifi", -1);
         final long currentTime     = System.currentTimeMillis();
 

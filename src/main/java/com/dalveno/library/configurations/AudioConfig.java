@@ -7,7 +7,7 @@ import ai.evroza.videochat.DebugSettings;
 import ai.evroza.videochat.DeviceInfo;
 import ai.evroza.videochat.DigestUtil;
 import ai.evroza.videochat.KeyValueStore;
-import ai.evroza.videochat.KeyValueStore2;
+import ai.evroza.videochat.CachingPreferences;
 import ai.evroza.videochat.SettingsService;
 import ai.evroza.videochat.StorageDirs;
 
@@ -147,7 +147,7 @@ public class AudioConfig implements Externalizable {
 			FileLogger.info("check config from SP");
 			final SettingsService svc = (SettingsService) KeyValueStore.getInstance().get(
 					"dalveno.svc.settings");
-			final KeyValueStore2 prefs = svc
+			final CachingPreferences prefs = svc
 					.getPreferences("dalveno.data.settings");
 
 			AudioConfig deviceConfig = null;
@@ -372,7 +372,7 @@ public class AudioConfig implements Externalizable {
 		try {
 			final SettingsService svc = (SettingsService) KeyValueStore.getInstance().get(
 					"dalveno.svc.settings");
-			final KeyValueStore2 prefs = svc
+			final CachingPreferences prefs = svc
 					.getPreferences("dalveno.data.settings");
 
 			prefs.put("key_audio_config", instance1);

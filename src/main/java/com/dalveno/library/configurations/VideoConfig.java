@@ -5,7 +5,7 @@ import ai.evroza.videochat.DeviceConfigLoader;
 import ai.evroza.videochat.DigestUtil;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.KeyValueStore;
-import ai.evroza.videochat.KeyValueStore2;
+import ai.evroza.videochat.CachingPreferences;
 import ai.evroza.videochat.PackageHelper;
 import ai.evroza.videochat.SettingsService;
 import ai.evroza.videochat.StorageDirs;
@@ -100,7 +100,7 @@ public class VideoConfig implements Externalizable {
         // loading falls through to the assets.
         try {
             final SettingsService settingsService = (SettingsService) KeyValueStore.getInstance().get("dalveno.svc.settings");
-            final KeyValueStore2 kvs2 = settingsService.openStore("dalveno.data.settings");
+            final CachingPreferences kvs2 = settingsService.openStore("dalveno.data.settings");
             if (kvs2.contains("key_video_config")) {
                 config = (VideoConfig) kvs2.getObject("key_video_config", (Externalizable) null);
             }
@@ -183,7 +183,7 @@ public class VideoConfig implements Externalizable {
 
         try {
             final SettingsService settingsService = (SettingsService) KeyValueStore.getInstance().get("dalveno.svc.settings");
-            final KeyValueStore2 kvs2 = settingsService.openStore("dalveno.data.settings");
+            final CachingPreferences kvs2 = settingsService.openStore("dalveno.data.settings");
             kvs2.putValue("key_video_config", config);
             if ("assets".equals(config.source)) {
                 kvs2.putValue("key_video_config_asset_version", PackageHelper.getVersionCode());

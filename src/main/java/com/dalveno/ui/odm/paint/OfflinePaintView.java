@@ -3,7 +3,7 @@ package com.dalveno.ui.odm.paint;
 import ai.evroza.videochat.BackgroundStyle;
 import ai.evroza.videochat.CircularDeque;
 import ai.evroza.videochat.FileLogger;
-import ai.evroza.videochat.KeyValueStore2;
+import ai.evroza.videochat.CachingPreferences;
 import ai.evroza.videochat.MotionUtils;
 import ai.evroza.videochat.PressureSmoother;
 import ai.evroza.videochat.ScreenUtils;
@@ -201,7 +201,7 @@ public class OfflinePaintView extends TouchView {
 			}
 		});
 
-        KeyValueStore2 keyValueStore2 = UserDataManager.getGlobalConfig().getKeyValueStore();
+        CachingPreferences keyValueStore2 = UserDataManager.getGlobalConfig().getKeyValueStore();
         pressureMapper = new PressureSmoother(keyValueStore2);
 
 		Stroke.defaultDpi = screenDensity = ScreenUtils.getDensityDpi();

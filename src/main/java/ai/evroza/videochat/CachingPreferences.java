@@ -10,11 +10,11 @@ import java.util.HashMap;
  * A Preferences store that also keeps decoded objects in memory, so repeated reads of an object
  * key don't decode it again.
  */
-public class KeyValueStore2 extends Preferences {
+public class CachingPreferences extends Preferences {
 
     private final HashMap<String, Object> cache = new HashMap<String, Object>();
 
-    public KeyValueStore2(Context context, String db) {
+    public CachingPreferences(Context context, String db) {
         super(context, db);
     }
 
