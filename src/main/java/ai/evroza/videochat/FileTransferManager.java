@@ -28,7 +28,7 @@ public class FileTransferManager {
 	public final ProgressNotifier progressTracker = new ProgressNotifier();
 
 	public final FileTaskManager taskQueue = new FileTaskManager();
-	private final MessageStore2 messageStore = new MessageStore2();
+	private final FileMessageStore messageStore = new FileMessageStore();
 	final FileTransferApi api = new FileTransferApi();
 
 	private final File tempDir;

@@ -10,10 +10,10 @@ import java.util.UUID;
 /**
  * Every method returns false when there is no chat manager.
  */
-class MessageStore2 {
+class FileMessageStore {
 	private MessageActions dispatcher = MessageActions.getInstance();
 
-	MessageStore2() {
+	FileMessageStore() {
 
 	}
 
