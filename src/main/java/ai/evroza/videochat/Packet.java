@@ -425,7 +425,7 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
     public int payloadLen = -1;
     public short magic = 9999;
     public int pulseValue = 0;
-    public ResultListener2 listener = null;
+    public SendResultListener listener = null;
     public Object listenerToken = null;
     public String note = "";
     public long sentAt = 0;

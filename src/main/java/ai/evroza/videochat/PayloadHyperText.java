@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Hyper text message. The outgoing body is payloadText taken as is; toJsonString builds that text
  * from the fields.
  */
-public class PayloadHyperText extends PushPacket implements ResultListener2 {
+public class PayloadHyperText extends PushPacket implements SendResultListener {
     public String payloadText; // 需要发送的不包含其它任何字段的 text
     public boolean pl = false;
     public long ctime;

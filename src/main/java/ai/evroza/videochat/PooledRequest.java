@@ -38,7 +38,7 @@ class PooledRequest {
     /*package*/ byte[] extra = null;
     /*package*/ boolean isRegister = false;
     /*package*/ boolean raw = false;
-    /*package*/ ResultListener2 listener = null;
+    /*package*/ SendResultListener listener = null;
     /*package*/ Object listenerToken = null;
     private boolean recycled = false;
 }

@@ -32,11 +32,11 @@ abstract public class PushManager {
         return sendPacket(retries, data, respData, null, null);
     }
 
-    public int sendPacket(int retries, byte[] data, byte[] respData, ResultListener2 listener, Object caller) {
+    public int sendPacket(int retries, byte[] data, byte[] respData, SendResultListener listener, Object caller) {
         return sendPacket(retries, data, respData, listener, caller, 32);
     }
 
-    public abstract int sendPacket(int retries, byte[] data, byte[] respData, ResultListener2 listener, Object caller, long bufferSize);
+    public abstract int sendPacket(int retries, byte[] data, byte[] respData, SendResultListener listener, Object caller, long bufferSize);
 
     public abstract void setLogin(LoginEntry entry, DalvenoServiceCallback callback);
 

@@ -132,7 +132,7 @@ class PushManagerImpl extends PushManager {
 
 
     @Override
-    public int sendPacket(int retries, byte[] data, byte[] respData, ResultListener2 listener, Object caller, long bufferSize) {
+    public int sendPacket(int retries, byte[] data, byte[] respData, SendResultListener listener, Object caller, long bufferSize) {
 
         // try restart if channel is not connected
         if (!isConnected()) {

@@ -103,7 +103,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	 * The cookie is the uuid that sendRequest passed to the push manager. The callback is taken
 	 * out of the map before it is invoked, so each uuid gets at most one result through this path.
 	 */
-	private ResultListener2 sendResultListener = new ResultListener2() {
+	private SendResultListener sendResultListener = new SendResultListener() {
 		@Override
 		public void onResult(Object cookie, int status) {
 			if (cookie == null) {

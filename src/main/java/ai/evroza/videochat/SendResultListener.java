@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 /**
  * Callback receiving an untyped result. Each caller sets the meaning of resultCode.
  */
-public interface ResultListener2 {
+public interface SendResultListener {
 
 	/**
 	 * Delivers a result object together with a result code.
