@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * proxies and stage 6 probes through them. Each stage publishes its code and returns as soon as
  * checkIdcResults finds a direct result.
  */
-public class ActiveProbeTask extends ProbeTask2 {
+public class ActiveProbeTask extends StagedProbe {
     public ActiveProbeTask(ProbeContext result) {
         super(result);
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * false, and stage 4 uses only the pic hosts. When no direct result is found, the status ends as
  * -7.
  */
-public class BackgroundProbeTask extends ProbeTask2 {
+public class BackgroundProbeTask extends StagedProbe {
     public BackgroundProbeTask(ProbeContext result) {
         super(result);
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Probes idc servers through proxies in background.
  */
-public class BackgroundProxyProbe extends ProbeTask2 {
+public class BackgroundProxyProbe extends StagedProbe {
     protected BackgroundProxyProbe(ProbeContext context) {
         super(context);
     }

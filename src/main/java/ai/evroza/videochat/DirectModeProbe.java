@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Probes idc servers without a proxy, then prepares shadow configs for proxy probing.
  */
-public class DirectModeProbe extends ProbeTask2 {
+public class DirectModeProbe extends StagedProbe {
     /**
      * The constructor only hands the shared context to the base task; all probing happens in
      * doProbe.

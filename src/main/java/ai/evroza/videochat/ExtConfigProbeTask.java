@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExtConfigProbeTask extends ProbeTask3 {
-    public ExtConfigProbeTask(ProbeContext context, ProbeTask2 parent) {
+    public ExtConfigProbeTask(ProbeContext context, StagedProbe parent) {
         super(context, parent);
     }
 

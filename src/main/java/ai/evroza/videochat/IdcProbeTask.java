@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IdcProbeTask extends ProbeTask3 {
-    public IdcProbeTask(ProbeContext context, ProbeTask2 parent) {
+    public IdcProbeTask(ProbeContext context, StagedProbe parent) {
         super(context, parent);
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class ProbeIdcTask extends ProbeTask3 {
 
-    protected ProbeIdcTask(ProbeContext probeContext, ProbeTask2 p) {
+    protected ProbeIdcTask(ProbeContext probeContext, StagedProbe p) {
         super(probeContext, p);
     }
 

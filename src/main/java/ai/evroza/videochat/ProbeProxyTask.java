@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class ProbeProxyTask extends ProbeTask3 {
 
-    protected ProbeProxyTask(ProbeContext probeContext, ProbeTask2 p) {
+    protected ProbeProxyTask(ProbeContext probeContext, StagedProbe p) {
         super(probeContext, p);
     }
 

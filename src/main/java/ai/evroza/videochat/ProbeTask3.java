@@ -6,7 +6,7 @@ package ai.evroza.videochat;
  */
 public abstract class ProbeTask3 implements Runnable {
     protected final ProbeContext result;
-    protected final ProbeTask2 parent;
+    protected final StagedProbe parent;
     /**
      * Cancelling only sets a flag. run checks it once before execute, and subclasses check it
      * again between network calls.
@@ -29,7 +29,7 @@ public abstract class ProbeTask3 implements Runnable {
     private String region;
     private float weight = 1.0f;
 
-    protected ProbeTask3(ProbeContext context, ProbeTask2 parent) {
+    protected ProbeTask3(ProbeContext context, StagedProbe parent) {
         this.result = context;
         this.parent = parent;
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Probes idc servers through proxies.
  */
-public class ProxyModeProbe extends ProbeTask2 {
+public class ProxyModeProbe extends StagedProbe {
     public ProxyModeProbe(ProbeContext context) {
         super(context);
     }

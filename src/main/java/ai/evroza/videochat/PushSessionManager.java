@@ -310,7 +310,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 
 	final Object probeLock = new Object();
 	ServiceProbeCallback probeListener = null;
-	private ProbeTask2 activeProbe = null;  // record active
+	private StagedProbe activeProbe = null;  // record active
 	private int probeType;
 	private long probeSessionId;
 
@@ -1592,7 +1592,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 				try {
 					switch (probeKind) {
 						case 1: {
-							ProbeTask2 task1 = TaskFactory.createTaskOne(new ProbeContext(stats), PushSessionManager.this,
+							StagedProbe task1 = TaskFactory.createTaskOne(new ProbeContext(stats), PushSessionManager.this,
 									hid, cc, storage.get("key_shadow_config_url", ""), true, proxyAddressOrNull());
 							startProbeTask(task1);
 							break;
@@ -1602,20 +1602,20 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 							break;
 						}
 						case 4: {
-							ProbeTask2 task5 = TaskFactory.createTaskFive(new ProbeContext(stats), PushSessionManager.this,
+							StagedProbe task5 = TaskFactory.createTaskFive(new ProbeContext(stats), PushSessionManager.this,
 									hid, cc, storage.get("key_shadow_config_url", ""), true, proxyAddressOrNull());
 							startProbeTask(task5);
 							break;
 						}
 						case 5: {
-							ProbeTask2 task4 = TaskFactory.createTaskFour(new ProbeContext(stats), PushSessionManager.this,
+							StagedProbe task4 = TaskFactory.createTaskFour(new ProbeContext(stats), PushSessionManager.this,
 									hid, cc, storage.get("key_shadow_config_url", ""), true, proxyAddressOrNull());
 							startProbeTask(task4);
 							break;
 						}
 						default: {
 							// just as full probing
-							ProbeTask2 task1 = TaskFactory.createTaskOne(new ProbeContext(stats), PushSessionManager.this,
+							StagedProbe task1 = TaskFactory.createTaskOne(new ProbeContext(stats), PushSessionManager.this,
 									hid, cc, storage.get("key_shadow_config_url", ""), true, proxyAddressOrNull());
 							startProbeTask(task1);
 							break;
@@ -1623,7 +1623,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 					}
 
 				} catch (Throwable t) {
-					ProbeTask2 dirtyTask = null;
+					StagedProbe dirtyTask = null;
 					synchronized (probeLock) {
 						dirtyTask = activeProbe;
 					}
@@ -1647,7 +1647,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		return true;
 	}
 
-	private ProbeContext startProbeTask(ProbeTask2 task) {
+	private ProbeContext startProbeTask(StagedProbe task) {
 		synchronized (probeLock) {
 			ProbeContext ctx = task.getResult();
 			long sesssionId = ctx.getResult().timestamp;
@@ -1658,7 +1658,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			}
 		}
 
-		ProbeTask2 previous = null;
+		StagedProbe previous = null;
 		synchronized (probeLock) {
 			previous = activeProbe;
 		}
@@ -1680,7 +1680,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		if (idc == null) {
 			// bootstrap if no IDC found
 			FileLogger.info("no active idc config found. this is an error, start probe for bootstrap now");
-			ProbeTask2 bootstrapTask = TaskFactory.createTaskOne(new ProbeContext(retval), this, hid, mode,
+			StagedProbe bootstrapTask = TaskFactory.createTaskOne(new ProbeContext(retval), this, hid, mode,
 					storage.get("key_shadow_config_url", ""), true, proxyAddressOrNull());
 			return startProbeTask(bootstrapTask).getResult();
 		}
@@ -1694,7 +1694,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 				FileLogger.info("idc config is still valid, do not probe now, next update: "
 						+ TimeUtils.formatTimestamp(last + 2 * 3600 * 1000));
 
-				ProbeTask2 lastProbe = null;
+				StagedProbe lastProbe = null;
 				synchronized (probeLock) {
 					lastProbe = activeProbe;
 				}
@@ -1715,7 +1715,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		}
 
 		FileLogger.info("idc config is expired, start probe now. last: " + last);
-		ProbeTask2 probeTask = null;
+		StagedProbe probeTask = null;
 		ConnectionState result = null;
 		try {
 			if (idc.proxy) {
@@ -1751,7 +1751,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 		if (result == null || (result != null && (result.status == -6 || result.status == -7))) {
 			FileLogger.info("!!!we can't connect with push, and no idc probed this time. probe for more");
 			if (result == null || result.status < 0) {
-				ProbeTask2 task1 = TaskFactory.createTaskOne(new ProbeContext(retval), this, hid, mode,
+				StagedProbe task1 = TaskFactory.createTaskOne(new ProbeContext(retval), this, hid, mode,
 						storage.get("key_shadow_config_url", ""), true, proxyAddressOrNull());
 				result = startProbeTask(task1).getResult();
 			}
@@ -2188,7 +2188,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			storage.put("key.svc.connection.Cflag_prefix" + code, jsonmsg);
 			break;
 		case 4: // firebase set token.
-			ProbeTask2 task = null;
+			StagedProbe task = null;
 			synchronized (probeLock) {
 				task = activeProbe;
 			}

@@ -10,7 +10,7 @@ public class TaskFactory {
      * setCountryCode receives proxyId and setFallbackHost receives countryCode, exactly as passed.
      * Callers must match this mapping rather than the parameter names.
      */
-    public static ProbeTask2 createTaskOne(ProbeContext probeContext, PushSessionManager pushSessionManager, String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+    public static StagedProbe createTaskOne(ProbeContext probeContext, PushSessionManager pushSessionManager, String proxyHost, int proxyId, String countryCode, boolean secure, String region){
         ActiveProbeTask task = new ActiveProbeTask(probeContext);
         task.setListener(pushSessionManager);
         task.setPrimaryHost(proxyHost);
@@ -21,7 +21,7 @@ public class TaskFactory {
         return task;
     }
 
-    public static ProbeTask2 createTaskTwo(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+    public static StagedProbe createTaskTwo(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
         BackgroundProbeTask task = new BackgroundProbeTask(probeContext);
         task.setListener(pushSessionManager);
         task.setPrimaryHost(proxyHost);
@@ -32,7 +32,7 @@ public class TaskFactory {
         return task;
     }
 
-    public static ProbeTask2 createTaskThree(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+    public static StagedProbe createTaskThree(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
         BackgroundProxyProbe task = new BackgroundProxyProbe(probeContext);
         task.setListener(pushSessionManager);
         task.setPrimaryHost(proxyHost);
@@ -43,7 +43,7 @@ public class TaskFactory {
         return task;
     }
 
-    public static ProbeTask2 createTaskFour(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+    public static StagedProbe createTaskFour(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
 
         DirectModeProbe task = new DirectModeProbe(probeContext);
         task.setListener(pushSessionManager);
@@ -55,7 +55,7 @@ public class TaskFactory {
         return task;
     }
 
-    public static ProbeTask2 createTaskFive(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
+    public static StagedProbe createTaskFive(ProbeContext probeContext, PushSessionManager pushSessionManager,String proxyHost, int proxyId, String countryCode, boolean secure, String region){
         ProxyModeProbe task = new ProxyModeProbe(probeContext);
         task.setListener(pushSessionManager);
         task.setPrimaryHost(proxyHost);

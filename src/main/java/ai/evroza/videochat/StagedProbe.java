@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * owns the task list, the executor running the tasks, host de-duplication and the wait/notify
  * helpers over the ProbeContext queues.
  */
-public abstract class ProbeTask2 {
+public abstract class StagedProbe {
 
 
     /**
@@ -59,7 +59,7 @@ public abstract class ProbeTask2 {
     private boolean terminated = false;
     protected String testServer = null;
 
-    protected ProbeTask2(ProbeContext result) {
+    protected StagedProbe(ProbeContext result) {
         this.result = result;
         // Runs during construction, before any subclass field is set, so an overriding
         // createExecutor must not read subclass state. The executor is still null here, so nothing
@@ -423,7 +423,7 @@ public abstract class ProbeTask2 {
         } finally {
             if (FileLogger.enabled) {
                 FileLogger.infoWithThrowable(
-                    "DTask : " + ProbeTask2.this +
+                    "DTask : " + StagedProbe.this +
                     " ,time coast : " + (System.currentTimeMillis() - start) +
                     "\n\nresult:\n" + this.result.toString() + "\n",
                     new Throwable());
