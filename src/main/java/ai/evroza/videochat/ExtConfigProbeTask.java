@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExtConfigProbeTask extends ProbeTask3 {
+public class ExtConfigProbeTask extends ProbeStep {
     public ExtConfigProbeTask(ProbeContext context, StagedProbe parent) {
         super(context, parent);
     }

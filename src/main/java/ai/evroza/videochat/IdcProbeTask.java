@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IdcProbeTask extends ProbeTask3 {
+public class IdcProbeTask extends ProbeStep {
     public IdcProbeTask(ProbeContext context, StagedProbe parent) {
         super(context, parent);
     }

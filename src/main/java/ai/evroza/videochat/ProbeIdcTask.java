@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-public class ProbeIdcTask extends ProbeTask3 {
+public class ProbeIdcTask extends ProbeStep {
 
     protected ProbeIdcTask(ProbeContext probeContext, StagedProbe p) {
         super(probeContext, p);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Probes one TCP endpoint taken from getUrl() and, only on a successful connect, queues a timing
  * record into the shared result's sentQueue.
  */
-public class ProbeProxyTask extends ProbeTask3 {
+public class ProbeProxyTask extends ProbeStep {
 
     protected ProbeProxyTask(ProbeContext probeContext, StagedProbe p) {
         super(probeContext, p);

@@ -30,7 +30,7 @@ public abstract class StagedProbe {
      * The monitor of this list also guards finished, terminated and the executor swap. Tasks stay
      * listed until removeTask, even after they are cancelled.
      */
-    private final CircularDeque<ProbeTask3> tasks = new CircularDeque<>(8);
+    private final CircularDeque<ProbeStep> tasks = new CircularDeque<>(8);
     /**
      * Set by abortAll. Once true, submitTask drops every further task.
      */
@@ -260,7 +260,7 @@ public abstract class StagedProbe {
      * When the list empties, all three kinds of waiters are woken so a timed stage wait returns
      * early instead of running out its timeout.
      */
-    public final void removeTask(ProbeTask3 task) {
+    public final void removeTask(ProbeStep task) {
         synchronized (this.tasks) {
             for (int i = 0; i < this.tasks.size(); ++i) {
                 if (task == this.tasks.get(i)) {
@@ -308,7 +308,7 @@ public abstract class StagedProbe {
      * when it is cancelled. Listing and executing under the lock means abortAll and
      * replaceExecutor always see every task they must cancel.
      */
-    protected final void submitTask(ProbeTask3 task) {
+    protected final void submitTask(ProbeStep task) {
         synchronized (this.tasks) {
             if (this.finished) {
                 return;
@@ -336,7 +336,7 @@ public abstract class StagedProbe {
         }
         synchronized (this.tasks) {
             for (int i=0; i<this.tasks.size(); ++i) {
-                ProbeTask3 task = this.tasks.get(i);
+                ProbeStep task = this.tasks.get(i);
                 if (task != null) {
                     task.cancel();
                 }
@@ -360,7 +360,7 @@ public abstract class StagedProbe {
             this.finished = true;
 
             for (int i=0; i<this.tasks.size(); ++i) {
-                ProbeTask3 task = this.tasks.get(i);
+                ProbeStep task = this.tasks.get(i);
                 if (task != null) {
                     task.cancel();
                 }

@@ -4,7 +4,7 @@ package ai.evroza.videochat;
  * This is the base for one probe request. The parent submits it, and setters configure it before
  * it runs.
  */
-public abstract class ProbeTask3 implements Runnable {
+public abstract class ProbeStep implements Runnable {
     protected final ProbeContext result;
     protected final StagedProbe parent;
     /**
@@ -29,7 +29,7 @@ public abstract class ProbeTask3 implements Runnable {
     private String region;
     private float weight = 1.0f;
 
-    protected ProbeTask3(ProbeContext context, StagedProbe parent) {
+    protected ProbeStep(ProbeContext context, StagedProbe parent) {
         this.result = context;
         this.parent = parent;
     }
