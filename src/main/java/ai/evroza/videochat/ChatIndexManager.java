@@ -54,7 +54,7 @@ public class ChatIndexManager {
     final MessageStore entryStore;
     final MessageTableHelper sessionStore;
     final BusMetaStore metaStore;
-    final SearchIndexManager2 messageStore;
+    final SearchIndexTable messageStore;
     final SQLiteDatabase database;
     final ContactStore contactCache;
 
@@ -83,7 +83,7 @@ public class ChatIndexManager {
     }
 
     private ChatIndexManager() {
-        messageStore = new SearchIndexManager2();
+        messageStore = new SearchIndexTable();
         entryStore = UserDataManager.getChatManager();
         sessionStore = entryStore.getCallCache();
         metaStore = entryStore.getConversationCache();
@@ -168,7 +168,7 @@ public class ChatIndexManager {
                     continue;
                 }
 
-                List<SearchIndexManager2.IndexRecord> messages = new ArrayList<SearchIndexManager2.IndexRecord>();
+                List<SearchIndexTable.IndexRecord> messages = new ArrayList<SearchIndexTable.IndexRecord>();
                 List<Long> metaRecords = new ArrayList<Long>();
                 Set<Long> ids = new HashSet<Long>();
 
@@ -179,7 +179,7 @@ public class ChatIndexManager {
                     // The join can return a message more than once. Only the first row per msg._id
                     // is indexed, and only that row's meta id later receives a doc id.
                     if (!ids.contains(msgId)) {
-                        SearchIndexManager2.IndexRecord item = parseMessageRecord(cursor);
+                        SearchIndexTable.IndexRecord item = parseMessageRecord(cursor);
                         item.convId = sessionId;
                         
                         // metaRecords and messages grow together, so index i in one always matches
@@ -197,7 +197,7 @@ public class ChatIndexManager {
                     // An exception while parsing any row therefore drops the entire session's
                     // batch, and nothing from that session is inserted.
                     long[] docIds = messageStore.insertIndexes(
-                            messages.toArray(new SearchIndexManager2.IndexRecord[messages.size()]));
+                            messages.toArray(new SearchIndexTable.IndexRecord[messages.size()]));
                     
                     long[] metaIds = new long[size];
                     for (int i = 0; i < size; ++i) {
@@ -223,7 +223,7 @@ public class ChatIndexManager {
      * Reads columns 1–4 in the order set by the query in rebuildHotIndex. Throws JSONException
      * when the body is not JSON, which aborts that session's batch in the caller.
      */
-    private SearchIndexManager2.IndexRecord parseMessageRecord(Cursor cursor) throws JSONException {
+    private SearchIndexTable.IndexRecord parseMessageRecord(Cursor cursor) throws JSONException {
         JSONObject json;
         
         int busType = cursor.getInt(1);
@@ -231,7 +231,7 @@ public class ChatIndexManager {
         String svr = cursor.getString(3);
         long stime = cursor.getLong(4);
         
-        SearchIndexManager2.IndexRecord item = new SearchIndexManager2.IndexRecord();
+        SearchIndexTable.IndexRecord item = new SearchIndexTable.IndexRecord();
         item.timeStamp = stime;
         item.type = busType;
         item.subType = busSubtype;
@@ -366,7 +366,7 @@ public class ChatIndexManager {
 
         int size = list.size();
 
-        SearchIndexManager2.IndexRecord[] records = new SearchIndexManager2.IndexRecord[size];
+        SearchIndexTable.IndexRecord[] records = new SearchIndexTable.IndexRecord[size];
 
         for (int i = 0; i < size; ++i) {
             records[i] = SearchEntityConverter.newSessionEntry(list.get(i));
@@ -398,7 +398,7 @@ public class ChatIndexManager {
 
         int size = list.size();
 
-        SearchIndexManager2.IndexRecord[] records = new SearchIndexManager2.IndexRecord[size];
+        SearchIndexTable.IndexRecord[] records = new SearchIndexTable.IndexRecord[size];
 
         for (int i = 0; i < size; ++i) {
             records[i] = SearchEntityConverter.newCallLogIndexEntry(list.get(i));
@@ -427,14 +427,14 @@ public class ChatIndexManager {
             return null;
         }
 
-        List<SearchIndexManager2.IndexRecord> list = new ArrayList<SearchIndexManager2.IndexRecord>();
+        List<SearchIndexTable.IndexRecord> list = new ArrayList<SearchIndexTable.IndexRecord>();
 
         for (ContactItem item : items) {
             list.add(SearchEntityConverter.newSessionEntryFromContact(item, status));
         }
 
         int size = list.size();
-        return messageStore.insertIndexes(list.toArray(new SearchIndexManager2.IndexRecord[size]));
+        return messageStore.insertIndexes(list.toArray(new SearchIndexTable.IndexRecord[size]));
     }
 
     /**
@@ -901,7 +901,7 @@ public class ChatIndexManager {
 
         SearchIndexManager.GroupMembers[] members = list.toArray(new SearchIndexManager.GroupMembers[list.size()]);
 
-        SearchIndexManager2.IndexRecord[] records = SearchEntityConverter.newSessionEntriesFromMembers(members);
+        SearchIndexTable.IndexRecord[] records = SearchEntityConverter.newSessionEntriesFromMembers(members);
 
         // The doc ids returned here are handed to the meta converter, so the meta rows point at
         // the index documents just created. Index first, then meta.
@@ -915,7 +915,7 @@ public class ChatIndexManager {
     public void insertGroups(List<GroupItem> list) {
         GroupItem[] items = list.toArray(new GroupItem[list.size()]);
 
-        SearchIndexManager2.IndexRecord[] records = SearchEntityConverter.newSessionEntriesFromGroups(items);
+        SearchIndexTable.IndexRecord[] records = SearchEntityConverter.newSessionEntriesFromGroups(items);
 
         // Same order as insertRecords: the index is written first, and its doc ids feed the meta
         // rows.
@@ -951,27 +951,27 @@ public class ChatIndexManager {
         metaStore.clearCallLogMeta();
     }
 
-    public List<SearchIndexManager2.SearchResult> queryMessages(String text, int page, int limit) {
+    public List<SearchIndexTable.SearchResult> queryMessages(String text, int page, int limit) {
         return messageStore.searchConvName(text, page, limit);
     }
 
-    public List<SearchIndexManager2.SearchResult> queryTextMessages(String text, int page, int limit) {
+    public List<SearchIndexTable.SearchResult> queryTextMessages(String text, int page, int limit) {
         return messageStore.searchContact(text, page, limit);
     }
 
-    public List<SearchIndexManager2.SearchResult> queryMediaMessages(String text, int page, int limit) {
+    public List<SearchIndexTable.SearchResult> queryMediaMessages(String text, int page, int limit) {
         return messageStore.searchMessage(text, page, limit);
     }
 
-    public List<SearchIndexManager2.SearchResult> queryFileMessages(String text, int page, int limit) {
+    public List<SearchIndexTable.SearchResult> queryFileMessages(String text, int page, int limit) {
         return messageStore.searchGroupMember(text, page, limit);
     }
 
-    public List<SearchIndexManager2.SearchResult> queryLinkMessages(String text, int page, int limit) {
+    public List<SearchIndexTable.SearchResult> queryLinkMessages(String text, int page, int limit) {
         return messageStore.searchGroupName(text, page, limit);
     }
 
-    public List<SearchIndexManager2.SearchResult> queryVoiceMessages(String text, int page, int limit) {
+    public List<SearchIndexTable.SearchResult> queryVoiceMessages(String text, int page, int limit) {
         return messageStore.searchCallLog(text, page, limit);
     }
 

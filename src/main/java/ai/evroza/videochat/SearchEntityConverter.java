@@ -11,11 +11,11 @@ import java.util.Set;
  */
 public class SearchEntityConverter {
     // 创建一条会话记录对应的索引数据
-    public static SearchIndexManager2.IndexRecord newSessionEntry(ChatIndexManager.ChatTarget chatTarget) {
+    public static SearchIndexTable.IndexRecord newSessionEntry(ChatIndexManager.ChatTarget chatTarget) {
         // Each IndexRecord type matches the busType of its MetaRecord pair: 2 session, 10 call
         // log, 1 contact, 3 group members, 11 group name. Only call logs keep their own timestamp;
         // the others use the current time.
-        SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
+        SearchIndexTable.IndexRecord sessionEntry = new SearchIndexTable.IndexRecord();
         sessionEntry.content = chatTarget.displayName;
         sessionEntry.timeStamp = System.currentTimeMillis();
         sessionEntry.type = 2;
@@ -33,8 +33,8 @@ public class SearchEntityConverter {
         return entry;
     }
 
-    public static SearchIndexManager2.IndexRecord newCallLogIndexEntry(ChatIndexManager.CallLogItem callLog) {
-        SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
+    public static SearchIndexTable.IndexRecord newCallLogIndexEntry(ChatIndexManager.CallLogItem callLog) {
+        SearchIndexTable.IndexRecord sessionEntry = new SearchIndexTable.IndexRecord();
         sessionEntry.content = callLog.content;
         sessionEntry.contentExt = callLog.comment;
         sessionEntry.timeStamp = callLog.timestamp;
@@ -57,8 +57,8 @@ public class SearchEntityConverter {
         return entry;
     }
 
-    public static SearchIndexManager2.IndexRecord newSessionEntryFromContact(ChatIndexManager.ContactItem contactItem, int type) {
-        SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
+    public static SearchIndexTable.IndexRecord newSessionEntryFromContact(ChatIndexManager.ContactItem contactItem, int type) {
+        SearchIndexTable.IndexRecord sessionEntry = new SearchIndexTable.IndexRecord();
         sessionEntry.convId = contactItem.accountId;
         // Type 1 indexes the name and type 2 the alias. Any other type leaves content null but
         // still records the type as subType.
@@ -91,17 +91,17 @@ public class SearchEntityConverter {
         return entry;
     }
 
-    public static SearchIndexManager2.IndexRecord[] newSessionEntriesFromMembers(SearchIndexManager.GroupMembers... groupMemberses) {
+    public static SearchIndexTable.IndexRecord[] newSessionEntriesFromMembers(SearchIndexManager.GroupMembers... groupMemberses) {
         // Null or empty input returns null, not an empty array, so callers must check for null.
         if(groupMemberses == null || groupMemberses.length == 0) {
             return null;
         }
 
         int size = groupMemberses.length;
-        SearchIndexManager2.IndexRecord[] sessionEntries = new SearchIndexManager2.IndexRecord[size];
+        SearchIndexTable.IndexRecord[] sessionEntries = new SearchIndexTable.IndexRecord[size];
         for(int i =0; i < size; i++) {
             SearchIndexManager.GroupMembers groupMembers = groupMemberses[i];
-            SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
+            SearchIndexTable.IndexRecord sessionEntry = new SearchIndexTable.IndexRecord();
             sessionEntry.convId = groupMembers.groupId;
             sessionEntry.type = 3;
             // The time is taken per item, so timestamps in one batch may differ by a few
@@ -115,16 +115,16 @@ public class SearchEntityConverter {
         return sessionEntries;
     }
 
-    public static SearchIndexManager2.IndexRecord[] newSessionEntriesFromGroups(ChatIndexManager.GroupItem... groupItems) {
+    public static SearchIndexTable.IndexRecord[] newSessionEntriesFromGroups(ChatIndexManager.GroupItem... groupItems) {
         if(groupItems == null || groupItems.length == 0) {
             return null;
         }
 
         int size = groupItems.length;
-        SearchIndexManager2.IndexRecord[] sessionEntries = new SearchIndexManager2.IndexRecord[size];
+        SearchIndexTable.IndexRecord[] sessionEntries = new SearchIndexTable.IndexRecord[size];
         for(int i =0; i < size; i++) {
             ChatIndexManager.GroupItem groupItem = groupItems[i];
-            SearchIndexManager2.IndexRecord sessionEntry = new SearchIndexManager2.IndexRecord();
+            SearchIndexTable.IndexRecord sessionEntry = new SearchIndexTable.IndexRecord();
             sessionEntry.convId = groupItem.groupId;
             sessionEntry.type = 11;
             sessionEntry.timeStamp = System.currentTimeMillis();
@@ -207,14 +207,14 @@ public class SearchEntityConverter {
      * Results map one-to-one to entries of type 2 with ConvItem data, in input order. Null or
      * empty input returns null.
      */
-    public static List<FtsSearchEntry> toContactItems(List<SearchIndexManager2.SearchResult> results) {
+    public static List<FtsSearchEntry> toContactItems(List<SearchIndexTable.SearchResult> results) {
         if(results == null || results.isEmpty()) {
             return null;
         }
         int size = results.size();
         List<FtsSearchEntry> entries = new ArrayList<>(size);
         // 将结果转换为FtsSearchEntry对象
-        for(SearchIndexManager2.SearchResult result: results) {
+        for(SearchIndexTable.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.ConvItem data = new FtsSearchEntry.ConvItem();
             data.contactId = result.convId;
@@ -236,17 +236,17 @@ public class SearchEntityConverter {
      * nickname; any other subType fills legacyTags, remark and note. A later match of the same
      * kind overwrites an earlier one, as do contactId and timestamp.
      */
-    public static List<FtsSearchEntry> toConversationItems(List<SearchIndexManager2.SearchResult> results) {
+    public static List<FtsSearchEntry> toConversationItems(List<SearchIndexTable.SearchResult> results) {
 
         if(results == null || results.isEmpty()) {
             return null;
         }
         int size = results.size();
         // 将按照contactId分组
-        Map<String, List<SearchIndexManager2.SearchResult>> matchGroups = new LinkedHashMap<>();
-        for(SearchIndexManager2.SearchResult result: results) {
+        Map<String, List<SearchIndexTable.SearchResult>> matchGroups = new LinkedHashMap<>();
+        for(SearchIndexTable.SearchResult result: results) {
             // 将结果归组
-            List<SearchIndexManager2.SearchResult> match = matchGroups.get(result.convId);
+            List<SearchIndexTable.SearchResult> match = matchGroups.get(result.convId);
             if(match == null) {
                 match = new ArrayList<>();
             }
@@ -264,8 +264,8 @@ public class SearchEntityConverter {
             entry.type = 1;
             FtsSearchEntry.ContactItem contact = new FtsSearchEntry.ContactItem();
 
-            List<SearchIndexManager2.SearchResult> matches = matchGroups.get(key);
-            for(SearchIndexManager2.SearchResult match: matches) {
+            List<SearchIndexTable.SearchResult> matches = matchGroups.get(key);
+            for(SearchIndexTable.SearchResult match: matches) {
 
                 // 对于同一个id的各个属性应该是固定的
                 contact.contactId = match.convId;
@@ -289,14 +289,14 @@ public class SearchEntityConverter {
         return entries;
     }
 
-    public static List<FtsSearchEntry> toNotificationItems(List<SearchIndexManager2.SearchResult> results) {
+    public static List<FtsSearchEntry> toNotificationItems(List<SearchIndexTable.SearchResult> results) {
         if(results == null || results.isEmpty()) {
             return null;
         }
         int size = results.size();
         List<FtsSearchEntry> entries = new ArrayList<>(size);
         // 将结果转换为FtsSearchEntry对象
-        for(SearchIndexManager2.SearchResult result: results) {
+        for(SearchIndexTable.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.MessageItem data = new FtsSearchEntry.MessageItem();
             data.title = result.content;
@@ -316,14 +316,14 @@ public class SearchEntityConverter {
         return entries;
     }
 
-    public static List<FtsSearchEntry> toRichItems(List<SearchIndexManager2.SearchResult> results) {
+    public static List<FtsSearchEntry> toRichItems(List<SearchIndexTable.SearchResult> results) {
         if(results == null || results.isEmpty()) {
             return null;
         }
         int size = results.size();
         List<FtsSearchEntry> entries = new ArrayList<>(size);
         // 将结果转换为FtsSearchEntry对象
-        for(SearchIndexManager2.SearchResult result: results) {
+        for(SearchIndexTable.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.GroupItem data = new FtsSearchEntry.GroupItem();
 
@@ -351,7 +351,7 @@ public class SearchEntityConverter {
         return entries;
     }
 
-    public static List<FtsSearchEntry> toFileItems(List<SearchIndexManager2.SearchResult> results) {
+    public static List<FtsSearchEntry> toFileItems(List<SearchIndexTable.SearchResult> results) {
         if(results == null || results.isEmpty()) {
             return null;
         }
@@ -359,7 +359,7 @@ public class SearchEntityConverter {
         List<FtsSearchEntry> entries = new ArrayList<>(size);
 
         // 将结果转换为FtsSearchEntry对象
-        for(SearchIndexManager2.SearchResult result: results) {
+        for(SearchIndexTable.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.AliasItem data = new FtsSearchEntry.AliasItem();
             data.tags = result.offsets;
@@ -373,7 +373,7 @@ public class SearchEntityConverter {
         return entries;
     }
 
-    public static List<FtsSearchEntry> toOtherItems(List<SearchIndexManager2.SearchResult> results) {
+    public static List<FtsSearchEntry> toOtherItems(List<SearchIndexTable.SearchResult> results) {
         if(results == null || results.isEmpty()) {
             return null;
         }
@@ -381,7 +381,7 @@ public class SearchEntityConverter {
         List<FtsSearchEntry> entries = new ArrayList<>(size);
 
         // 将结果转换为FtsSearchEntry对象
-        for(SearchIndexManager2.SearchResult result: results) {
+        for(SearchIndexTable.SearchResult result: results) {
             FtsSearchEntry entry = new FtsSearchEntry();
             FtsSearchEntry.NameItem data = new FtsSearchEntry.NameItem();
             data.tags = result.offsets;

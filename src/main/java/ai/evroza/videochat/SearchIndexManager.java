@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Keeps the full-text search index of the logged-in account up to date; FtsEventManager and
- * FtsTaskQueue call it on their queue thread. The index rows live in SearchIndexManager2's FTS
+ * FtsTaskQueue call it on their queue thread. The index rows live in SearchIndexTable's FTS
  * table, their bookkeeping in the account's BusMetaStore; ChatIndexManager builds the rows.
  * Messages are indexed in two steps: addMessageIndex / syncMsgIndex record them as pending meta
  * rows (bus type 4, status 1), and flushMetaIndex turns the pending rows into index rows.

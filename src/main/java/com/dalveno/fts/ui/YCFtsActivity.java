@@ -6,7 +6,7 @@ import ai.evroza.videochat.FtsSearchEntry;
 import ai.evroza.videochat.KeyboardUtils;
 import ai.evroza.videochat.MessageListFragment;
 import ai.evroza.videochat.SearchEntityConverter;
-import ai.evroza.videochat.SearchIndexManager2;
+import ai.evroza.videochat.SearchIndexTable;
 import ai.evroza.videochat.ThreadDispatcher;
 
 import android.graphics.Color;
@@ -93,7 +93,7 @@ public class YCFtsActivity extends AppActivity {
     }
 
     private static List<FtsRecord> query(String keyword) {
-        SearchIndexManager2 index = new SearchIndexManager2();
+        SearchIndexTable index = new SearchIndexTable();
         List<FtsRecord> records = new ArrayList<>();
         // each converter builds the entry type and data its result row (ChatDataSource) reads
         addAll(records, keyword, SearchEntityConverter.toConversationItems(index.searchContact(keyword, 0, PAGE_SIZE)));

@@ -15,11 +15,11 @@ import java.util.List;
  * account's table. Public methods return null or false, or just log, when no database is
  * available.
  */
-public class SearchIndexManager2 {
+public class SearchIndexTable {
 
     final FtsDatabase helper;
 
-    public SearchIndexManager2() {
+    public SearchIndexTable() {
         helper = FtsDatabase.getInstance();
     }
 
