@@ -72,11 +72,11 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
      * keys let recycled or destroyed cells drop out without explicit removal. bindData updates it
      * under cacheLock.
      */
-    static final WeakHashMap<StickerMessageView, StickerLoader2> boundViews = new WeakHashMap<StickerMessageView, StickerLoader2>();
+    static final WeakHashMap<StickerMessageView, StickerMessageLoader> boundViews = new WeakHashMap<StickerMessageView, StickerMessageLoader>();
 
     protected ConversationAdapter chatSession;
     protected StickerLoadTask pendingLoadTask = null;
-    protected StickerLoader2 imageLoader = null;
+    protected StickerMessageLoader imageLoader = null;
 
     protected DrawableState displayState = new DrawableState();
     protected WeakReference<Bitmap> cachedBitmap = null;
@@ -223,14 +223,14 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                     // Reuses the loader already running for this sticker id, if any, so several
                     // cells showing the same sticker share one download. A new loader is built
                     // with its flag false, so the retry is not held back again.
-                    StickerLoader2 oldLoader = this.imageLoader;
+                    StickerMessageLoader oldLoader = this.imageLoader;
                     this.imageLoader = null;
                     if (oldLoader != null) {
                         oldLoader.setStopped(true);
                     }
-                    StickerLoader2 loader = StickerLoader2.findLoader(stickerId);
+                    StickerMessageLoader loader = StickerMessageLoader.findLoader(stickerId);
                     if (loader == null) {
-                        loader = new StickerLoader2(stickerStore, stickerId, false);
+                        loader = new StickerMessageLoader(stickerStore, stickerId, false);
                     }
                     // sync state for all same sticker view
                     for (StickerMessageView cellView : boundViews.keySet()) {
@@ -301,7 +301,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
             this.chatSession.uiHandler.removeCallbacks(oldLoadTask);
         }
 
-        StickerLoader2 oldLoader = this.imageLoader;
+        StickerMessageLoader oldLoader = this.imageLoader;
         this.imageLoader = null;
         if (oldLoader != null) {
             oldLoader.removeListener(this);
@@ -311,7 +311,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
         // is then re-registered with no loader until a load task attaches one.
         synchronized (cacheLock) {
             if (!newStickerId.equals(stickerId)) {
-                StickerLoader2 boundTask = StickerLoader2.findLoader(stickerId);
+                StickerMessageLoader boundTask = StickerMessageLoader.findLoader(stickerId);
                 if (boundTask != null) {
                     boundTask.removeListener(this);
                 }
@@ -396,7 +396,7 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
      * the overlay retry. Without kind 3 or kind 4 bytes, the cell shows progress when online and
      * the prompt when offline.
      */
-    boolean applyOverlay(DrawableState drawState, StickerLoader2 imageLoader) {
+    boolean applyOverlay(DrawableState drawState, StickerMessageLoader imageLoader) {
         String stickerId = this.stickerId;
         stickerStore.hasBytes(1, stickerId);
         stickerStore.hasBytes(2, stickerId);
@@ -859,12 +859,12 @@ public class StickerMessageView extends ChatCellView implements View.OnClickList
                 return;
             }
 
-            // There is one StickerLoader2 per sticker id. Only the cell that creates it executes
+            // There is one StickerMessageLoader per sticker id. Only the cell that creates it executes
             // it; other cells just listen.
             boolean created = false;
-            StickerLoader2 loader = StickerLoader2.findLoader(StickerMessageView.this.stickerId);
+            StickerMessageLoader loader = StickerMessageLoader.findLoader(StickerMessageView.this.stickerId);
             if (loader == null) {
-                loader = new StickerLoader2(stickerStore, StickerMessageView.this.stickerId, largeImageAllowed);
+                loader = new StickerMessageLoader(stickerStore, StickerMessageView.this.stickerId, largeImageAllowed);
                 created = true;
             }
             loader.addListener(StickerMessageView.this);

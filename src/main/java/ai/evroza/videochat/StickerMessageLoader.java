@@ -7,13 +7,13 @@ import java.util.HashSet;
  * the loader between StickerManager and StickerMessageView
  *
  */
-final class StickerLoader2 extends StoppableRunnable implements StickerManager.StickerCallback {
+final class StickerMessageLoader extends StoppableRunnable implements StickerManager.StickerCallback {
     /**
      * Active loaders by key, guarded by this map's own monitor. A loader registers on construction
      * and removes an entry only when it still maps to itself, so a newer loader under the same key
      * stays.
      */
-    static final HashMap<String, StickerLoader2> loaders = new HashMap<String, StickerLoader2>();
+    static final HashMap<String, StickerMessageLoader> loaders = new HashMap<String, StickerMessageLoader>();
 
     final StickerManager source;
     final HashSet<StickerMessageView> listeners = new HashSet<StickerMessageView>();
@@ -38,7 +38,7 @@ final class StickerLoader2 extends StoppableRunnable implements StickerManager.S
     long total = -1;
     boolean finished = false;
 
-    StickerLoader2(StickerManager source, String key, boolean forceReload) {
+    StickerMessageLoader(StickerManager source, String key, boolean forceReload) {
         this.source = source;
         this.forceReload = forceReload;
         this.key = key;
@@ -70,7 +70,7 @@ final class StickerLoader2 extends StoppableRunnable implements StickerManager.S
             // no load started: stopped, no listeners, or an exception.
             finished = true;
             synchronized (loaders) {
-                StickerLoader2 loader1 = loaders.get(this.key);
+                StickerMessageLoader loader1 = loaders.get(this.key);
                 if (loader1 != null) {
                     if (loader1 == this) {
                         loaders.remove(this.key);
@@ -181,7 +181,7 @@ final class StickerLoader2 extends StoppableRunnable implements StickerManager.S
         ThreadUtils.ensureUiThread();
         this.finished = true;
         synchronized (loaders) {
-            StickerLoader2 loader1 = loaders.get(this.key);
+            StickerMessageLoader loader1 = loaders.get(this.key);
             if (loader1 != null) {
                 if (loader1 == this) {
                     loaders.remove(this.key);
@@ -223,7 +223,7 @@ final class StickerLoader2 extends StoppableRunnable implements StickerManager.S
                 return false;
             }
             synchronized (loaders) {
-                StickerLoader2.loaders.put(listener.stickerId, this);
+                StickerMessageLoader.loaders.put(listener.stickerId, this);
             }
             listeners.add(listener);
             ThreadDispatcher.postToMain(new Runnable() {
@@ -248,9 +248,9 @@ final class StickerLoader2 extends StoppableRunnable implements StickerManager.S
     /**
      * Returns the loader for the key only while it is not done, otherwise null.
      */
-    public static StickerLoader2 findLoader(String key) {
+    public static StickerMessageLoader findLoader(String key) {
         synchronized (loaders) {
-            StickerLoader2 loader = loaders.get(key);
+            StickerMessageLoader loader = loaders.get(key);
             if (loader != null && loader.isDone() == false) {
                 return loader;
             }
