@@ -27,7 +27,7 @@ public class ChatRoomMemberFragment extends BaseFragment3 {
     Handler handler = null;
 
     ListView listView = null;
-    MemberListAdapter2 adapter = null;
+    ChatRoomMemberAdapter adapter = null;
 
     @Override
     protected void setupTitleBar(DalvenoContainerActivity act,
@@ -60,7 +60,7 @@ public class ChatRoomMemberFragment extends BaseFragment3 {
         loaderThread.start();
         handler = new Handler(loaderThread.getLooper());
 
-        adapter = new MemberListAdapter2(context, handler, roomId, selfId);
+        adapter = new ChatRoomMemberAdapter(context, handler, roomId, selfId);
         // Initial members from the arguments are shown immediately, before the first page arrives.
         // The serialized array comes back as Object[], and arraycopy throws ArrayStoreException if
         // any element is not a ContactEntry.

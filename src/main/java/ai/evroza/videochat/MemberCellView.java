@@ -25,7 +25,7 @@ class MemberCellView extends LinearLayout {
 
     static final boolean DEBUG = DebugFlags.ENABLED;
 
-    final MemberListAdapter2 adapter;
+    final ChatRoomMemberAdapter adapter;
 
     int boundPosition = -1;
 
@@ -73,7 +73,7 @@ class MemberCellView extends LinearLayout {
         return ret;
     }
 
-    public MemberCellView(Context context, MemberListAdapter2 adapter) {
+    public MemberCellView(Context context, ChatRoomMemberAdapter adapter) {
         super(context);
         this.adapter = adapter;
 
@@ -105,7 +105,7 @@ class MemberCellView extends LinearLayout {
      * avatar is bound again on the next call. getView resets boundPosition to force a rebind of
      * recycled views.
      */
-    public void bind(final MemberListAdapter2 adapter, final int index) {
+    public void bind(final ChatRoomMemberAdapter adapter, final int index) {
         if (DEBUG) ThreadUtils.ensureUiThread();
         if (boundPosition == index) {
             return;

@@ -23,10 +23,10 @@ import java.util.HashSet;
  * resolved contacts are appended on the UI thread. It also listens to scrolling, both to trigger
  * paging and to refresh avatars.
  */
-class MemberListAdapter2 extends BaseAdapter
+class ChatRoomMemberAdapter extends BaseAdapter
         implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
-    public MemberListAdapter2(Context context,
+    public ChatRoomMemberAdapter(Context context,
                               Handler handler,
                               String roomId,
                               String selfId) {
