@@ -43,7 +43,7 @@ public class WalletSymbolViewHolder extends RecyclerView.ViewHolder {
                 viewHolder = new WalletSymbolViewHolder(coinItemHolder);
                 break;
             case 3:
-                coinItemHolder = new ProjectInfoHolder2(activity, listener, callback, container, viewType, inflater, walletService, R.layout.ru);
+                coinItemHolder = new CoinTrendHolder(activity, listener, callback, container, viewType, inflater, walletService, R.layout.ru);
                 viewHolder = new WalletSymbolViewHolder(coinItemHolder);
                 break;
             case 6:

@@ -30,7 +30,7 @@ import java.util.List;
  * A row with a coin's price and weekly trend chart. The chart area is hidden when no trend loads,
  * and taps open the trend page only while the chart is shown.
  */
-public class ProjectInfoHolder2 extends BaseItemHolder2 {
+public class CoinTrendHolder extends BaseItemHolder2 {
 
     /**
      * Set only through setChartVisible. onClick ignores every tap while it is false.
@@ -51,7 +51,7 @@ public class ProjectInfoHolder2 extends BaseItemHolder2 {
 
     private CoinItem item;
 
-    public ProjectInfoHolder2(Activity activity, WalletTransactionFragment host, WalletSymbolAdapter data, ViewGroup parent, int index, LayoutInflater inflater, DonateConfig imageCache, int resId) {
+    public CoinTrendHolder(Activity activity, WalletTransactionFragment host, WalletSymbolAdapter data, ViewGroup parent, int index, LayoutInflater inflater, DonateConfig imageCache, int resId) {
         super(activity, host, data, parent, index, inflater, imageCache, resId);
 
         chart = (LineChart) itemView.findViewById(R.id.o7);
