@@ -9,9 +9,9 @@ import android.view.ViewGroup;
  * binder is package-private so CoinListAdapter can call bindCoinList on it.
  */
 public class CoinListViewHolder extends RecyclerView.ViewHolder{
-    WalletCoinHolder2 binder;
+    CoinListItemHolder binder;
 
-    public CoinListViewHolder(WalletCoinHolder2 binder) {
+    public CoinListViewHolder(CoinListItemHolder binder) {
         super(binder.itemView);
         this.binder = binder;
     }
@@ -25,10 +25,10 @@ public class CoinListViewHolder extends RecyclerView.ViewHolder{
                                                       DonateConfig wallet,
                                                       LayoutInflater inflater, WorkerPool workerPool) {
         CoinListViewHolder coinListViewHolder = null;
-        WalletCoinHolder2 holder;
+        CoinListItemHolder holder;
         switch (viewType) {
                 case 1: {
-                    holder = new WalletCoinHolder2(activity, fragment, adapter, parent, viewType, wallet, inflater, R.layout.r8, workerPool);
+                    holder = new CoinListItemHolder(activity, fragment, adapter, parent, viewType, wallet, inflater, R.layout.r8, workerPool);
                     coinListViewHolder = new CoinListViewHolder(holder);
                     break;
                 }

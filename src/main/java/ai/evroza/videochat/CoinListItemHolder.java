@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Represents a {@linkplain CoinListData} item.
  */
 
-public class WalletCoinHolder2 extends AbstractItemHolder2 {
+public class CoinListItemHolder extends AbstractItemHolder2 {
     private final TextView nameView;
     private final ImageView iconView;
     private final TextView amountView;
@@ -34,7 +34,7 @@ public class WalletCoinHolder2 extends AbstractItemHolder2 {
     private final TextView rateView;
     private int linkType;
 
-    public WalletCoinHolder2(Activity activity, YcWalletAssetsFragment uo, CoinListAdapter ta,
+    public CoinListItemHolder(Activity activity, YcWalletAssetsFragment uo, CoinListAdapter ta,
                              ViewGroup parent, int holderType, DonateConfig imageLoader,
                              LayoutInflater inflater, int layoutId, WorkerPool executor) {
         super(activity, uo, ta, parent, holderType, inflater, imageLoader, layoutId);
