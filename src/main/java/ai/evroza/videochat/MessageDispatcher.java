@@ -139,7 +139,7 @@ public class MessageDispatcher extends Handler {
 	private void handlePushMessage(Object[] args) {
         // args[0] must be the channel; a second argument that is not a Packet, or has no payload,
         // is logged and dropped.
-        PushChannel2 channel = (PushChannel2) args[0];
+        PushConnectionThread channel = (PushConnectionThread) args[0];
 		Packet packet = null;
 
         if (args[1] instanceof Packet) {
@@ -269,7 +269,7 @@ public class MessageDispatcher extends Handler {
 	 * Schedules an ack and recycles the packet; does nothing if either argument is null.
 	 */
 	public void handleRequest(Object[] args) {
-		PushChannel2 channel = (PushChannel2) args[0];
+		PushConnectionThread channel = (PushConnectionThread) args[0];
 		Packet packet = (Packet) args[1];
 
 		if (channel != null && packet != null) {

@@ -34,7 +34,7 @@ class PushController {
 
     private Runnable probeRunnable = null;
 
-    private PushChannel2 pushThread = null;
+    private PushConnectionThread pushThread = null;
 
     private boolean keepAliveRegistered = false;
 
@@ -131,7 +131,7 @@ class PushController {
         if (pushThread == null || !pushThread.running || !pushThread.isAlive()) {
             FileLogger.info("starting push channel");
             // start a new thread
-            pushThread = new PushChannel2(manager, this);
+            pushThread = new PushConnectionThread(manager, this);
             pushThread.start();
 
             if (!keepAliveRegistered) {
@@ -149,7 +149,7 @@ class PushController {
     }
 
     private synchronized void stopPushThread() {
-        final PushChannel2 t = pushThread;
+        final PushConnectionThread t = pushThread;
         pushThread = null;
         releaseWakeLock();
         if (t != null) {
@@ -179,7 +179,7 @@ class PushController {
     private synchronized void refreshThread() {
         // push messages
         if (pushThread != null) {
-            final PushChannel2 t = pushThread;
+            final PushConnectionThread t = pushThread;
             executor.execute(new Runnable() {
 
                 @Override
@@ -198,7 +198,7 @@ class PushController {
 
     private synchronized void pingPushThread() {
         if (pushThread != null) {
-            final PushChannel2 t = pushThread;
+            final PushConnectionThread t = pushThread;
             ThreadDispatcher.execute(new Runnable() {
 
                 @Override
@@ -216,7 +216,7 @@ class PushController {
 
     private synchronized void resetPushThread() {
         if (pushThread != null) {
-            final PushChannel2 t = pushThread;
+            final PushConnectionThread t = pushThread;
             executor.execute(new Runnable() {
 
                 @Override
@@ -249,7 +249,7 @@ class PushController {
         synchronized (this) {
 
             if (pushThread != null) {
-                final PushChannel2 t = pushThread;
+                final PushConnectionThread t = pushThread;
                 executor.execute(new Runnable() {
 
                     @Override
@@ -274,7 +274,7 @@ class PushController {
 
                     @Override
                     public void run() {
-                        PushChannel2 t = null;
+                        PushConnectionThread t = null;
                         synchronized (PushController.this) {
                             t = pushThread;
                         }
@@ -353,38 +353,38 @@ class PushController {
         handler.sendEmptyMessage(7);
     }
 
-    public void reportQuality(PushChannel2 channel, float scale) {
+    public void reportQuality(PushConnectionThread channel, float scale) {
         if (!isCurrentThread(channel)) {
             return;
         }
         handler.obtainMessage(8, (int) (scale * 1000), 0).sendToTarget();
     }
 
-    public void schedulePing(PushChannel2 channel, long delay) {
+    public void schedulePing(PushConnectionThread channel, long delay) {
         if (!isCurrentThread(channel)) {
             return;
         }
         handler.sendEmptyMessageDelayed(10, delay);
     }
 
-    public void scheduleReset(PushChannel2 channel, long delay) {
+    public void scheduleReset(PushConnectionThread channel, long delay) {
         if (!isCurrentThread(channel)) {
             return;
         }
         handler.sendEmptyMessageDelayed(11, delay);
     }
 
-    public void scheduleProbe(PushChannel2 channel, long delay) {
+    public void scheduleProbe(PushConnectionThread channel, long delay) {
         if (!isCurrentThread(channel)) {
             return;
         }
         handler.sendEmptyMessageDelayed(13, delay);
     }
 
-    public void onThreadExit(PushChannel2 toExit) {
+    public void onThreadExit(PushConnectionThread toExit) {
     }
 
-    private boolean isCurrentThread(PushChannel2 t) {
+    private boolean isCurrentThread(PushConnectionThread t) {
         if (t == null) {
             return false;
         }
@@ -405,7 +405,7 @@ class PushController {
     }
 
     public synchronized boolean isPushReady() {
-        PushChannel2 pc = this.pushThread;
+        PushConnectionThread pc = this.pushThread;
         FileLogger.info("pushThread = " + pc);
         if (pc != null) {
             boolean keepAlive = pc.running;
@@ -416,13 +416,13 @@ class PushController {
     }
 
     public synchronized boolean isPushConnecting() {
-        PushChannel2 pc = this.pushThread;
+        PushConnectionThread pc = this.pushThread;
         return pc != null && pc.running && pc.pushState >= 2 - 1;
     }
 
     public synchronized InetSocketAddress getPushAddress() {
         if (isPushReady()) {
-            PushChannel2 t = pushThread;
+            PushConnectionThread t = pushThread;
             if (t != null) {
                 Socket s = t.socket;
                 return new InetSocketAddress(s.getInetAddress(), s.getPort());
@@ -431,7 +431,7 @@ class PushController {
         return null;
     }
 
-    public synchronized PushChannel2 getPushThread() {
+    public synchronized PushConnectionThread getPushThread() {
         return pushThread;
     }
 }

@@ -193,7 +193,7 @@ class PushManagerImpl extends PushManager {
         return null;
     }
 
-    public void drainPending(PushChannel2 channel) {
+    public void drainPending(PushConnectionThread channel) {
 
         synchronized (pendingMessages) {
 

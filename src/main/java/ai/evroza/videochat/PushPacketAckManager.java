@@ -19,14 +19,14 @@ public class PushPacketAckManager {
     private static final int RECENT_LIMIT = 512;
 
     private static final class Pending {
-        PushChannel2 channel;
+        PushConnectionThread channel;
         final Set<String> uuids = new HashSet<>();
     }
 
     private static final Map<Short, Pending> pending = new HashMap<>();
     private static final LinkedHashSet<String> recent = new LinkedHashSet<>();
 
-    public static int addPushPacket(Short sequence, String uuid, PushChannel2 channel) {
+    public static int addPushPacket(Short sequence, String uuid, PushConnectionThread channel) {
         if (sequence == null) {
             return -1;
         }
@@ -49,7 +49,7 @@ public class PushPacketAckManager {
         return addHyperText(sequence, uuid, channel);
     }
 
-    private static synchronized int addHyperText(Short sequence, String uuid, PushChannel2 channel) {
+    private static synchronized int addHyperText(Short sequence, String uuid, PushConnectionThread channel) {
         if (uuid != null && recent.contains(uuid)) {
             return -2;
         }
@@ -67,7 +67,7 @@ public class PushPacketAckManager {
     }
 
     public static void removePushPacket(Short sequence, String uuid) {
-        PushChannel2 ackChannel = null;
+        PushConnectionThread ackChannel = null;
         synchronized (PushPacketAckManager.class) {
             final Pending p = sequence == null ? null : pending.get(sequence);
             if (p == null) {

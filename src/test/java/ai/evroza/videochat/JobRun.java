@@ -353,7 +353,7 @@ public final class JobRun {
             socket.close();
         }
 
-        /** Sends one of the app's packets on this connection, as PushChannel2 writes the frames after the first. */
+        /** Sends one of the app's packets on this connection, as PushConnectionThread writes the frames after the first. */
         public synchronized void send(PushPacket packet) throws Exception {
             send(packet, null);
         }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ReplacementServer;
 
-/** The push stream as PushChannel2 writes and reads it: obfuscated first length, dictionary xor, frames. */
+/** The push stream as PushConnectionThread writes and reads it: obfuscated first length, dictionary xor, frames. */
 @RunWith(RobolectricTestRunner.class)
 public class PushFramingTest {
     ReplacementServer server;

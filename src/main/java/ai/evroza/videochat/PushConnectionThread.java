@@ -40,7 +40,7 @@ import javax.crypto.SecretKey;
 
 import org.json.JSONException;
 
-public class PushChannel2 extends Thread {
+public class PushConnectionThread extends Thread {
 
 	static boolean useDefaultCert = true;
 	static final boolean debugEnabled = DebugFlags.DEBUG;
@@ -110,7 +110,7 @@ public class PushChannel2 extends Thread {
 	String lastSuccessHost = null;
 	final LinkedHashSet<String> pseudoHosts = new LinkedHashSet<String>();
 	private Handler handler;
-	PushChannel2(PushManagerImpl config, PushController controller) {
+	PushConnectionThread(PushManagerImpl config, PushController controller) {
 		super("PushRW");
 		this.config = config;
 		this.controller = controller;
@@ -474,7 +474,7 @@ public class PushChannel2 extends Thread {
 	void pushLoop() {
 		FileLogger.info("TID: " + this.threadId + ", Entering push loop ... " + hashCode());
 
-		final Random random = PushChannel2.random;
+		final Random random = PushConnectionThread.random;
 		boolean maybeJioMobileNetwork;
 		try {
 			final TelephonyManager tm = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -541,11 +541,11 @@ public class PushChannel2 extends Thread {
 					}
 					waitExp = 0;
 					this.errorCount = 0;
-					PushChannel2.consecutiveErrors = 0;
+					PushConnectionThread.consecutiveErrors = 0;
 				}
 				continue;
 			} catch (SocketTimeoutException err) {
-				PushChannel2.consecutiveErrors++;
+				PushConnectionThread.consecutiveErrors++;
 				if (timeoutAgain) {
 					FileLogger.error("TID: " + this.threadId + ", socket timeout again");
 					disconnect(0, err);
@@ -566,7 +566,7 @@ public class PushChannel2 extends Thread {
 					timeoutAgain = true;
 				}
 			} catch (UnknownHostException err) {
-				PushChannel2.consecutiveErrors++;
+				PushConnectionThread.consecutiveErrors++;
 				// error during transaction, save to file
 				final String now = TimeUtils.formatNow();
 				FileLogger.error("TID: " + this.threadId + ", Error during transaction: UnknownHostException [" + now + "] " + err.getMessage() + " from "
@@ -576,7 +576,7 @@ public class PushChannel2 extends Thread {
 					waitExp++;
 				}
 			} catch (IOException err) {
-				PushChannel2.consecutiveErrors++;
+				PushConnectionThread.consecutiveErrors++;
 				if (3 != this.pushState) {
 					FileLogger.info("disconnect before push established. pseudo push server found: " + this.pushHost);
 					this.pseudoHosts.add(this.pushHost);
@@ -603,7 +603,7 @@ public class PushChannel2 extends Thread {
 					waitExp = 0;
 				}
 			} catch (Throwable err) {
-				PushChannel2.consecutiveErrors++;
+				PushConnectionThread.consecutiveErrors++;
 				// error during transaction, save to file
 				final String now = TimeUtils.formatNow();
 				FileLogger.error("TID: " + this.threadId + ", Error during transaction: [" + now + "] " + err.getMessage() + " from " + this.pushHost
@@ -640,7 +640,7 @@ public class PushChannel2 extends Thread {
 
 				try {
 					FileLogger.info("TID: " + this.threadId + ", wait ... " + sleepTime +
-							"ms, errCount=" + this.errorCount + ", totalError=" + PushChannel2.consecutiveErrors);
+							"ms, errCount=" + this.errorCount + ", totalError=" + PushConnectionThread.consecutiveErrors);
 					synchronized (this.waitLock) {
 						this.waitLock.wait(sleepTime);
 					}
@@ -650,7 +650,7 @@ public class PushChannel2 extends Thread {
 			} else {
 				// too many error, re-login required. and wait for next ping.
 				FileLogger.error("TID: " + this.threadId + ", too many errors: terminate push channel & relogin" +
-						" - totalError = " + PushChannel2.consecutiveErrors);
+						" - totalError = " + PushConnectionThread.consecutiveErrors);
 				// schedule relogin later
 				final long relogin_delay = PushManager.getInstance().isUserActive() ? 2000 : 15000;
 				this.controller.schedulePing(this, relogin_delay);
@@ -746,7 +746,7 @@ public class PushChannel2 extends Thread {
 					&& !TextUtils.isEmpty(lastSuccessHost)) {
 				FileLogger.info("try last success push 1st: " + lastSuccessHost);
 				localTried.add(lastSuccessHost);
-				ProbeTask probe = ProbeTask.create(this.lastSuccessHost, true, PushChannel2.this.errorCount <= 2, successPorts, localProbes);
+				ProbeTask probe = ProbeTask.create(this.lastSuccessHost, true, PushConnectionThread.this.errorCount <= 2, successPorts, localProbes);
 				pool.execute(probe);
 
 				// wait for result or next probe
@@ -764,7 +764,7 @@ public class PushChannel2 extends Thread {
 				// step 1: try server address
 				FileLogger.info("try preferred push: " + serverAddr);
 				localTried.add(serverAddr);
-				ProbeTask probe = ProbeTask.create(serverAddr, true, PushChannel2.this.errorCount <= 2, successPorts, localProbes);
+				ProbeTask probe = ProbeTask.create(serverAddr, true, PushConnectionThread.this.errorCount <= 2, successPorts, localProbes);
 				pool.execute(probe);
 
 				// wait for result or next probe
@@ -812,7 +812,7 @@ public class PushChannel2 extends Thread {
 
 					// try now:
 					localTried.add(addr);
-					ProbeTask probe = ProbeTask.create(addr, true, PushChannel2.this.errorCount <= 2, successPorts, localProbes);
+					ProbeTask probe = ProbeTask.create(addr, true, PushConnectionThread.this.errorCount <= 2, successPorts, localProbes);
 					pool.execute(probe);
 				}
 
@@ -827,7 +827,7 @@ public class PushChannel2 extends Thread {
 					}
 
 					localTried.add(addr);
-					ProbeTask probe = ProbeTask.create(addr, true, PushChannel2.this.errorCount <= 2, successPorts, localProbes);
+					ProbeTask probe = ProbeTask.create(addr, true, PushConnectionThread.this.errorCount <= 2, successPorts, localProbes);
 					pool.execute(probe);
 				}
 
@@ -957,7 +957,7 @@ public class PushChannel2 extends Thread {
 			final long connectionCount = nextConnectionCount();
 
 			// build register packet
-			final String lastErrorMessage = PushChannel2.lastError != null ? PushChannel2.lastError.getMessage() : null;
+			final String lastErrorMessage = PushConnectionThread.lastError != null ? PushConnectionThread.lastError.getMessage() : null;
 			final PushRegPacket pp = PushRegPacket.newLoginPacket(this.loginEntry,
 					secretKey.getEncoded(), cert, connectionCount, externalPushType, lastErrorMessage);
 			if (PushRegPacket.useLoginBlock) {
@@ -1090,7 +1090,7 @@ public class PushChannel2 extends Thread {
 		this.statsIndex = -1;
 		this.statsEntry = null;
 		if (null != failByException) {
-			PushChannel2.lastError = failByException;
+			PushConnectionThread.lastError = failByException;
 		}
 	}
 
@@ -1283,7 +1283,7 @@ public class PushChannel2 extends Thread {
 
 							// add more wait
 							try {
-								long sleepTime = PushManager.getInstance().isUserActive() ? 500 : PushChannel2.random.nextInt(15000) + 5000;
+								long sleepTime = PushManager.getInstance().isUserActive() ? 500 : PushConnectionThread.random.nextInt(15000) + 5000;
 								Thread.sleep(sleepTime);
 							} catch (Throwable e) {
 								FileLogger.info("wait failed");
@@ -1986,7 +1986,7 @@ public class PushChannel2 extends Thread {
 				FileLogger.info("Morgan Pulse mCheckPulseRunnable do reconnect!");
 				running = false;
 				pushState = 0;
-				controller.schedulePing(PushChannel2.this, 0L);
+				controller.schedulePing(PushConnectionThread.this, 0L);
 			} else {
 				FileLogger.info("Morgan Pulse mCheckPulseRunnable mNeedReceivePulse:" + needReceivePulse
 						+ ", mController:" + controller);
