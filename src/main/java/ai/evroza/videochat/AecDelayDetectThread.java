@@ -20,7 +20,7 @@ public class AecDelayDetectThread extends Thread {
     private long lastDetectOffset = 0;
     public boolean updateDeviceConfig = false;
     private int mode = 0;
-    private VoicePlayer2 playStats = null;
+    private VoicePlaybackThread playStats = null;
     private AudioEncodingThread recordStats = null;
     private final VoiceRecorder3 config;
 

@@ -14,7 +14,7 @@ public interface PlayerStatsSink {
     void onJitter(int netType, float jitter);
     void onNetworkType(int netType);
     /**
-     * VoicePlayer2 passes frameCount × 20 as the time and a 16-entry array that FftProcessor has
+     * VoicePlaybackThread passes frameCount × 20 as the time and a 16-entry array that FftProcessor has
      * already transformed.
      */
     void writeSamples(long absTime, double[] realAndImg);

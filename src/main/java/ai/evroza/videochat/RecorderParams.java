@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * Settings read by VoicePlayer2 on every frame. frameSizeInSamples stays -1 until it is set, and
+ * Settings read by VoicePlaybackThread on every frame. frameSizeInSamples stays -1 until it is set, and
  * until then the player rejects every decoded frame as the wrong size.
  */
 public class RecorderParams {
@@ -53,7 +53,7 @@ public class RecorderParams {
 	public int minBatchFrames = 4;	// silence packets in a row before extra silence may be inserted
 	public int maxBatchFrames = 8;	// extra silence is inserted only while the queue is shorter than this
 	/**
-	 * This is separate from VoicePlayer2's own maxQueueFrames, which comes from the sample rate.
+	 * This is separate from VoicePlaybackThread's own maxQueueFrames, which comes from the sample rate.
 	 */
 	public int maxQueueFrames = 20;	// stop inserting extra silence once the queue reaches this size
 	public int silenceFrames = 50;	// number of extra silence frames to insert

@@ -56,7 +56,7 @@ public class VoiceRecorder3 implements EncoderControl {
 
     VoiceSessionManager session = null;
     VoiceRecorder sender = null;
-    VoicePlayer2 receiver = null;
+    VoicePlaybackThread receiver = null;
     AudioEncodingThread aecTuner = null;
     AecDelayDetectThread aecDetector = null;
     PlayerStatsSink callback = null;
@@ -136,7 +136,7 @@ public class VoiceRecorder3 implements EncoderControl {
     public synchronized boolean onFrame(int param, int flags, EncodedPacket data, CircularDeque<EncodedPacket> queue) {
         // Param 0 flushes the player even without an active session; only param 19 carries frames.
         if (param == 0) {
-            VoicePlayer2 player = receiver;
+            VoicePlaybackThread player = receiver;
             if (player != null) {
                 player.flush();
             }
@@ -1220,7 +1220,7 @@ public class VoiceRecorder3 implements EncoderControl {
         eventQueue.clear();
         playQueue.clear();
         try {
-            receiver = new VoicePlayer2(this);
+            receiver = new VoicePlaybackThread(this);
             receiver.startPlayback(options);
             receiver.setEnabled(false);
             sender.samplesRecorded = 0;
@@ -1405,7 +1405,7 @@ public class VoiceRecorder3 implements EncoderControl {
             FileLogger.info("not prepared, ignore");
             return;
         }
-        VoicePlayer2 player = receiver;
+        VoicePlaybackThread player = receiver;
         if (player != null) {
             player.jitterHoldFrames = 100;
             player.setSpeakerphone(enabled);

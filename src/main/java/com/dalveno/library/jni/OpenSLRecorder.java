@@ -29,7 +29,7 @@ public class OpenSLRecorder {
      * Stand-in for libdalveno's OpenSL ES full-duplex device (an audio device is not rebuilt):
      * once started, the encoding loop asks for play data and hands on one frame of silence per
      * buffer period until the recording stops, and once a second raises the playback statistics
-     * event (3), as the engine's Java playback loop (VoicePlayer2) reports event 2 once a second.
+     * event (3), as the engine's Java playback loop (VoicePlaybackThread) reports event 2 once a second.
      */
     private static final class Device {
         final int sampleRate;

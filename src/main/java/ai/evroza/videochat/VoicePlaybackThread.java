@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Random;
 
-public class VoicePlayer2 extends Thread {
+public class VoicePlaybackThread extends Thread {
 
 	/**
 	 * 抖动控制暂停的剩余帧数
@@ -70,7 +70,7 @@ public class VoicePlayer2 extends Thread {
 	final boolean statsEnabled;		// 是否有统计的输出
 	private long jitterDelayNs;	// 当前的 jitter 值
 
-	public VoicePlayer2(VoiceRecorder3 session) {
+	public VoicePlaybackThread(VoiceRecorder3 session) {
 		super("DalvenoVoicePlayer");
 		this.session = session;
 		this.readLock = session.playLock;
