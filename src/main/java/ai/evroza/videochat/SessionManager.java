@@ -67,7 +67,7 @@ public class SessionManager {
 
     public static synchronized EncoderControl getRecorder() {
         if (recorder == null) {
-            recorder = new VoiceRecorder2();
+            recorder = new OpenSlVoiceSession();
         }
         return recorder;
     }

@@ -91,7 +91,7 @@ public class VoiceSessionManager implements MessageDispatcher.UdpHandler {
         this.callCore = SessionManager.getRecorder();
         this.audioController = new AudioRouteManager(callCore);
         if (null != callCore) {
-            this.session.state.useRecorder2 = (callCore instanceof VoiceRecorder2);
+            this.session.state.useRecorder2 = (callCore instanceof OpenSlVoiceSession);
         }else {
             this.session.state.useRecorder2 = false;
         }

@@ -17,7 +17,7 @@ import java.util.Random;
  * frames in a 256-slot jitter buffer keyed by the sequence byte, and adapts codec setting, reorder
  * depth and side-channel level from own and peer statistics.
  */
-public class VoiceRecorder2
+public class OpenSlVoiceSession
     implements EncoderControl
 {
 	static public boolean debugMode;
@@ -100,7 +100,7 @@ public class VoiceRecorder2
 
 	static public boolean reportEnabled = true;
 
-	public VoiceRecorder2()
+	public OpenSlVoiceSession()
 	{
 		Runnable runnable = new Runnable()
         {
@@ -1267,7 +1267,7 @@ public class VoiceRecorder2
 				public boolean onPlayDataNeeded() {
 					// The player wants data and none is in order: try a non-aggressive catch-up
 					// skip.
-					return VoiceRecorder2.this.requestCatchUp(false);
+					return OpenSlVoiceSession.this.requestCatchUp(false);
 				}
 
 				@Override
@@ -1280,7 +1280,7 @@ public class VoiceRecorder2
 					if (encodedPacket != null) {
 						System.arraycopy(data, 0, encodedPacket.data, 0, length);
 						encodedPacket.length = length;
-						VoiceRecorder2.this.queuePacket(encodedPacket);
+						OpenSlVoiceSession.this.queuePacket(encodedPacket);
 					}
 				}
 
@@ -1297,7 +1297,7 @@ public class VoiceRecorder2
                                 notifyEvent(1);
                             } else {
                                 SessionManager.getInstance().sendReset(trafficGap > 1);
-                                VoiceRecorder2.this.resetBuffers();
+                                OpenSlVoiceSession.this.resetBuffers();
                             }
                         }
                         break;
@@ -1305,7 +1305,7 @@ public class VoiceRecorder2
                             notifyEvent(2);
 
                             trafficGap = 0;
-                            OpenSLRecorder player = VoiceRecorder2.this.recorder;
+                            OpenSLRecorder player = OpenSlVoiceSession.this.recorder;
                             if (player != null) {
                                 int jitter = player.getConfig(196611);
                                 // The player's count is scaled by 20, the frame time in ms for
