@@ -22,14 +22,14 @@ public class AecDelayDetectThread extends Thread {
     private int mode = 0;
     private VoicePlaybackThread playStats = null;
     private AudioEncodingThread recordStats = null;
-    private final VoiceRecorder3 config;
+    private final JavaAudioVoiceSession config;
 
 
     private static boolean detecting = false;
     private boolean ownsDetecting = false;
 
 
-    public AecDelayDetectThread(VoiceRecorder3 config, int detectTimes, int mode) {
+    public AecDelayDetectThread(JavaAudioVoiceSession config, int detectTimes, int mode) {
         super("AecDelayDetect");
         this.config = config;
         this.playStats = this.config.receiver;
@@ -181,7 +181,7 @@ public class AecDelayDetectThread extends Thread {
         }
 
         detecting = false;
-        if (VoiceRecorder3.aecDelayFlag) {
+        if (JavaAudioVoiceSession.aecDelayFlag) {
             final JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("model", this.config.deviceConfig.deviceModel);

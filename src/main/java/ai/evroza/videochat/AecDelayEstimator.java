@@ -66,9 +66,9 @@ public class AecDelayEstimator {
     }
 
     private boolean hasEnergy(SpectrumData data, PcmBuffer buffer, double max) {
-        int[] bins = new int[VoiceRecorder3.timeoutsMs.length];
+        int[] bins = new int[JavaAudioVoiceSession.timeoutsMs.length];
         for (int i = 0; i < bins.length; i++)
-            bins[i] = toBin(VoiceRecorder3.timeoutsMs[i]);
+            bins[i] = toBin(JavaAudioVoiceSession.timeoutsMs[i]);
         for (int i = 0; i < bins.length; i++) {
             if (Math.sqrt(Math.pow(data.real[bins[i]],2) + Math.pow(data.imag[bins[i]],2)) > 0.1)
                 return true;
@@ -82,7 +82,7 @@ public class AecDelayEstimator {
      * more than one frame away from the summed peak
      */
     public long estimateDelay(long baseTimestamp) {
-        int size = VoiceRecorder3.timeoutsMs.length;
+        int size = JavaAudioVoiceSession.timeoutsMs.length;
         if (size <= 0) return 0;
 
         // find maximum amplitude for each frequency
@@ -92,8 +92,8 @@ public class AecDelayEstimator {
         BinPeak[] peaks = new BinPeak[size];
         for (int i = 0; i < peaks.length; i++) {
             BinPeak peak = new BinPeak();
-            peak.frequency = VoiceRecorder3.timeoutsMs[i];
-            peak.bin = toBin(VoiceRecorder3.timeoutsMs[i]);
+            peak.frequency = JavaAudioVoiceSession.timeoutsMs[i];
+            peak.bin = toBin(JavaAudioVoiceSession.timeoutsMs[i]);
             peaks[i] = peak;
         }
         for (int i = 0; i < this.frames.size(); i++) {

@@ -81,7 +81,7 @@ public class AudioEncodingThread extends Thread {
     short sampleLimit = 100;
 	private long syncCount;
 
-    public AudioEncodingThread(VoiceRecorder3 recorder) {
+    public AudioEncodingThread(JavaAudioVoiceSession recorder) {
         super("DalvenoEncoder");
         this.recordConfig = recorder;
         this.inputLock = recordConfig.playLock;
@@ -147,7 +147,7 @@ public class AudioEncodingThread extends Thread {
 
         totalSamples = 0;
         //save aec debugging data
-        if (VoiceRecorder3.aecDelayDebug) {
+        if (JavaAudioVoiceSession.aecDelayDebug) {
             FileLogger.info("saving recorded audio ...");
             try {
                 File dir = StorageDirs.getAppDir();
@@ -511,7 +511,7 @@ public class AudioEncodingThread extends Thread {
         this.syncCount = 0;
         //the filter is activated after several sync frames.
         this.syncPending = true;
-        if (VoiceRecorder3.aecDelayDebug) {
+        if (JavaAudioVoiceSession.aecDelayDebug) {
             if (this.fftWriter != null) {
                 try {
                     this.fftWriter.write("#\n");
@@ -532,7 +532,7 @@ public class AudioEncodingThread extends Thread {
         this.filterFrames = 0;
         this.syncPending = false;
         this.syncCount = 0;
-        if (VoiceRecorder3.aecDelayDebug) {
+        if (JavaAudioVoiceSession.aecDelayDebug) {
             if (this.fftWriter != null) {
                 try {
                     this.fftWriter.write(this.aecEstimator.toString());
@@ -561,7 +561,7 @@ public class AudioEncodingThread extends Thread {
         this.offsetNanos = aecOffset * 20 * 1000000;
         this.minOffset = aecOffset - aecTolerance + 1;
         this.maxOffset = aecOffset + aecTolerance;
-        if (VoiceRecorder3.aecDelayFlag) {
+        if (JavaAudioVoiceSession.aecDelayFlag) {
             String message = "update aec offset to: " + this.aecOffset;
             FileLogger.info(message);
             ToastUtils.showToast(message, Toast.LENGTH_SHORT);
@@ -588,7 +588,7 @@ public class AudioEncodingThread extends Thread {
 	    return true;
 	}
 
-    private final VoiceRecorder3 recordConfig;
+    private final JavaAudioVoiceSession recordConfig;
 
 	private final Object inputLock, outputLock;
     private final CellAdapter<PcmBuffer> inputQueue;

@@ -59,7 +59,7 @@ public class VoicePlaybackThread extends Thread {
 	boolean sessionActive = false;
 
 	// read-write locks and queues
-	private final VoiceRecorder3 session;
+	private final JavaAudioVoiceSession session;
 	private final Object readLock;
 	private final Object writeLock;
 	private final CircularDeque<EncodedPacket> playQueue;
@@ -70,7 +70,7 @@ public class VoicePlaybackThread extends Thread {
 	final boolean statsEnabled;		// 是否有统计的输出
 	private long jitterDelayNs;	// 当前的 jitter 值
 
-	public VoicePlaybackThread(VoiceRecorder3 session) {
+	public VoicePlaybackThread(JavaAudioVoiceSession session) {
 		super("DalvenoVoicePlayer");
 		this.session = session;
 		this.readLock = session.playLock;
@@ -388,7 +388,7 @@ public class VoicePlaybackThread extends Thread {
 				// 前面指定进入了等待对方语音状态
 				if (lastVoiceTime > 0) {
 					float lastJitter = (System.nanoTime() - lastVoiceTime) / 1e6f;
-					VoiceRecorder3 session = this.session;
+					JavaAudioVoiceSession session = this.session;
 					session.jitterSum += lastJitter;
 					if (lastJitter > session.extraSum) {
 						session.extraSum = (long) lastJitter;
@@ -711,7 +711,7 @@ public class VoicePlaybackThread extends Thread {
 		// 8 at 8000 Hz, 16 at 16000 Hz, 48 at 48000 Hz. shouldDropFrame compares this with packet
 		// byte lengths.
 		maxQueueFrames = this.params.sampleRate * 8 / 8000;
-		if (VoiceRecorder3.aecDelayDebug) {
+		if (JavaAudioVoiceSession.aecDelayDebug) {
 			FileLogger.info("saving played audio ...");
 			try {
 				File dir = StorageDirs.getAppDir();
@@ -784,7 +784,7 @@ public class VoicePlaybackThread extends Thread {
 
 	// one audio frame 20 ms for 16 kHz ...
 	private boolean fillComfortNoise() {
-		final int[] timeouts = VoiceRecorder3.timeoutsMs;
+		final int[] timeouts = JavaAudioVoiceSession.timeoutsMs;
 		final float[] thetas = new float[timeouts.length];
 		for (int i = 0; i < thetas.length; ++i) {
 			thetas[i] = timeouts[i] * 2 * (float) Math.PI / params.sampleRate;

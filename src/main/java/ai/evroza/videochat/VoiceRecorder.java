@@ -23,7 +23,7 @@ public class VoiceRecorder extends Thread {
      */
     boolean sessionActive = false;
 
-    private final VoiceRecorder3 session;
+    private final JavaAudioVoiceSession session;
     private final Object readyLock;
     private final CellAdapter<PcmBuffer> frameQueue;
     private long jitterMs;
@@ -46,7 +46,7 @@ public class VoiceRecorder extends Thread {
     private AcousticEchoCanceler echoCanceler;
     private AutomaticGainControl gainControl;
 
-    public VoiceRecorder(VoiceRecorder3 recorderConfig) {
+    public VoiceRecorder(JavaAudioVoiceSession recorderConfig) {
         super("AppVoiceRecorder");
         session = recorderConfig;
         readyLock = session.playLock;

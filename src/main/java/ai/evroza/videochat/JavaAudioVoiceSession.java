@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * decoded frames to playQueue, bundles encoded frames for sending, and adapts reorder depth,
  * side-channel level and codec quality from its own stats and the peer's.
  */
-public class VoiceRecorder3 implements EncoderControl {
+public class JavaAudioVoiceSession implements EncoderControl {
 
     Random random = new Random();
     public static final int[] timeoutsMs =  {2500, 3000, };
@@ -119,7 +119,7 @@ public class VoiceRecorder3 implements EncoderControl {
      * DeviceConfig is loaded off the caller's thread. A failure is only logged, and prepare loads
      * it again.
      */
-    public VoiceRecorder3() {
+    public JavaAudioVoiceSession() {
         ThreadDispatcher.postToInternal(new Runnable() {
             @Override
             public void run() {
@@ -1002,9 +1002,9 @@ public class VoiceRecorder3 implements EncoderControl {
             FileLogger.error("session already be prepared to start");
             return 0;
         } else {
-            BroadcastHelper.register(aecListener, VoiceRecorder3.ACTION_AEC_DETECTED);
-            BroadcastHelper.register(aecListener, VoiceRecorder3.ACTION_UPDATE_AEC_OFFSET);
-            BroadcastHelper.register(aecListener, VoiceRecorder3.ACTION_UPLOAD_AEC_DEBUG);
+            BroadcastHelper.register(aecListener, JavaAudioVoiceSession.ACTION_AEC_DETECTED);
+            BroadcastHelper.register(aecListener, JavaAudioVoiceSession.ACTION_UPDATE_AEC_OFFSET);
+            BroadcastHelper.register(aecListener, JavaAudioVoiceSession.ACTION_UPLOAD_AEC_DEBUG);
 
             if (sender != null) {
                 FileLogger.error("error: another recording session in progress, could not prepare voice session");
@@ -1604,21 +1604,21 @@ public class VoiceRecorder3 implements EncoderControl {
             // aecDelayFlag follows every intent; a missing extra reads as false.
             aecDelayFlag = intent.getBooleanExtra("dalveno.recorder.key.aec_delay_debug", false);
             switch (action) {
-                case VoiceRecorder3.ACTION_AEC_DETECTED:
+                case JavaAudioVoiceSession.ACTION_AEC_DETECTED:
                     final int times = intent.getIntExtra("dalveno.recorder.key.aec_detected_times", 1);
                     final int events = intent.getIntExtra("dalveno.recorder.key.aec_detected_events", 0);
                     // A detector is started only while aecDetector is null.
                     if (aecDetector != null) {
                         break;
                     }
-                    aecDetector = new AecDelayDetectThread(VoiceRecorder3.this, times, events);
+                    aecDetector = new AecDelayDetectThread(JavaAudioVoiceSession.this, times, events);
                     aecDetector.start();
                     break;
-                case VoiceRecorder3.ACTION_UPDATE_AEC_OFFSET:
+                case JavaAudioVoiceSession.ACTION_UPDATE_AEC_OFFSET:
                     final int offset = intent.getIntExtra("dalveno.recorder.key.aec_offset_value", 0);
                     aecTuner.adjustAecOffset(offset);
                     break;
-                case VoiceRecorder3.ACTION_UPLOAD_AEC_DEBUG:
+                case JavaAudioVoiceSession.ACTION_UPLOAD_AEC_DEBUG:
                     final String body = buildAecDebugBody();
                     if (body == null) {
                         break;
