@@ -376,7 +376,7 @@ final class AccountRoutes {
     }
 
     /**
-     * Phone + password login (LoginManager2.manualLogin, net-protocol.md 5): body rid, password (the
+     * Phone + password login (LoginApi.manualLogin, net-protocol.md 5): body rid, password (the
      * client hash); the server key comes back masked with SHA1(password + pid). 601 unknown, 602 wrong.
      */
     private Object passwordLogin(ReplacementServer.Req r) {

@@ -569,7 +569,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                         try {
                             // On a false result the finally block dismisses the loading dialog,
                             // but all local cleanup and navigation below are skipped.
-                            if (!LoginManager2.logout(entry)) {
+                            if (!LoginApi.logout(entry)) {
                                 return;
                             }
 

@@ -405,7 +405,7 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
                         }
                     }
                     try {
-                        boolean ok = LoginManager2.logout(loginEntry);
+                        boolean ok = LoginApi.logout(loginEntry);
                         // If the server logout fails, this returns before any local cleanup or
                         // navigation, so local data is kept and the page stays open.
                         if (!ok) {

@@ -826,7 +826,7 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
                 try {
                     // loginCount goes up whenever manualLogin returns without throwing, even if
                     // the returned entry is not valid.
-                    entry = LoginManager2.manualLogin(phone, newCountryCode, password, loginCount);
+                    entry = LoginApi.manualLogin(phone, newCountryCode, password, loginCount);
                     AuthBaseFragment.trackRegConnection("enterPwManualLogin", true
                             , SystemClock.elapsedRealtime() - startTime, null);
                     loginCount++;

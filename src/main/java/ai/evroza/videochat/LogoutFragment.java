@@ -231,7 +231,7 @@ public class LogoutFragment extends BaseFragment {
                 // runs.
                 if (loginEntry != null) {
                     try {
-                        boolean ret = LoginManager2.logout(loginEntry);
+                        boolean ret = LoginApi.logout(loginEntry);
                         Logger.info("jdoe:logout result:" + ret);
                         // A false result leaves all local state untouched and only closes the
                         // progress dialog.

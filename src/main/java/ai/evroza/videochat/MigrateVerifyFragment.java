@@ -425,7 +425,7 @@ public class MigrateVerifyFragment extends LogoutFragment implements View.OnClic
                         try {
                             // A failed server logout stops the reset here. The finally still
                             // closes the dialog, but local state is kept and no restart happens.
-                            boolean logoutSuccess = LoginManager2.logout(loginEntry);
+                            boolean logoutSuccess = LoginApi.logout(loginEntry);
                             if (!logoutSuccess) {
                                 return;
                             }

@@ -741,7 +741,7 @@ public class PushSessionManager extends DalvenoServiceConnection.DalvenoServiceC
 			sendMessage(System.currentTimeMillis(), 3, null, le.countryCode, le.hid);
 		}
 
-		if (LoginManager2.isLoginValid(le) && le.isLoggedIn()) {
+		if (LoginApi.isLoginValid(le) && le.isLoggedIn()) {
 			lastLoginTime = le.getServerTime();
 			FileLogger.info("login successful @ " + lastLoginTime);
 			storage.put("key_last_login_credentials_packed", le.toStatusString());

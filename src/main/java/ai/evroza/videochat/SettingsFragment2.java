@@ -244,7 +244,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                         try {
                             // A failed request is stored as false, so the server is not asked
                             // again in this process.
-                            DebugGate.debugFlag = LoginManager2.fetchDebugMenu(keiLoginEntry);
+                            DebugGate.debugFlag = LoginApi.fetchDebugMenu(keiLoginEntry);
                         } catch (ApiException e) {
                             DebugGate.debugFlag = false;
                         }
@@ -784,7 +784,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                             }
                         }
                         try {
-                            boolean logout = LoginManager2.logout(keiLoginEntry);
+                            boolean logout = LoginApi.logout(keiLoginEntry);
                             // A false result or an ApiException returns early. The finally block
                             // still dismisses progress, cancels transfers and closes the search
                             // store, but everything after it is skipped and the user stays on this

@@ -595,7 +595,7 @@ public class AccountJobsTest {
         assertFalse(registered("13800001805"));
         JobRun.offMain(() -> {
             try {
-                assertNotNull(LoginManager2.manualLogin("13800001815", "CN", "second22", 0));
+                assertNotNull(LoginApi.manualLogin("13800001815", "CN", "second22", 0));
             } catch (ApiException e) {
                 throw new AssertionError(e);
             }

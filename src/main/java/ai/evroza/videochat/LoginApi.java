@@ -17,9 +17,9 @@ import org.json.JSONObject;
  * Password login, logout and session check for a login entry. The silent login with a saved
  * credential stays in LoginManager.
  */
-public class LoginManager2 {
+public class LoginApi {
 
-    private LoginManager2() {
+    private LoginApi() {
     }
 
     /**
