@@ -34,6 +34,6 @@ public class ExternalDirs {
     }
 
     public static int checkPermission(Context context, String permission) {
-        return PermissionChecker2.checkPermission(context, permission);
+        return AppOpsPermissionChecker.checkPermission(context, permission);
     }
 }

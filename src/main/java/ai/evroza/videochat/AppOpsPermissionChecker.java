@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Process;
 
-public final class PermissionChecker2 {
+public final class AppOpsPermissionChecker {
 
     /**
      * Returns 0 when granted, -1 when the permission is denied or the uid has no package, and -2
