@@ -158,7 +158,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                             // A missing service or a failed pingBinder means the remote process is
                             // unavailable, so the mode is not changed.
                             if (mRemoteService == null || !mRemoteService.asBinder().pingBinder()) {
-                                ToastUtils2.showToast("Denoise mode setting failed!", 1);
+                                StyledToastUtils.showToast("Denoise mode setting failed!", 1);
                                 return;
                             }
                             try {
@@ -172,7 +172,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                                 // A non-positive result from sendText is treated as failure, and
                                 // no message is recorded.
                                 if (result <= 0) {
-                                    ToastUtils2.showToast("Denoise mode setting failed!", 1);
+                                    StyledToastUtils.showToast("Denoise mode setting failed!", 1);
                                     return;
                                 }
                                 String showText = "";
@@ -205,7 +205,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                                         showText += "unknown mode";
                                         break;
                                 }
-                                ToastUtils2.showToast(showText, 1);
+                                StyledToastUtils.showToast(showText, 1);
                                 // The mode change is also sent as a type-5 message with senderId
                                 // set to callKey.
                                 MessageEntry messageEntry = new MessageEntry();
@@ -220,7 +220,7 @@ public class CallInfoFragment2 extends InCallBaseFragment {
                                 messageEntry.senderId = callKey;
                                 MessageActions.getInstance().sendMessage(messageEntry);
                             } catch (RemoteException e) {
-                                ToastUtils2.showToast("Denoise mode setting failed!", 1);
+                                StyledToastUtils.showToast("Denoise mode setting failed!", 1);
                             }
                         }
                     });

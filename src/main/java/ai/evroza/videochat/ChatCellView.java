@@ -1976,7 +1976,7 @@ public abstract class ChatCellView extends FrameLayout {
           builder.append(message.originalJson);
         }
         ClipboardHelper.setClipboardText(activity, builder.toString());
-        ToastUtils2.showToast(R.string.aon, 1);
+        StyledToastUtils.showToast(R.string.aon, 1);
       }
     });
   }

@@ -257,7 +257,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         lastRemark = sub;
                     }
                     remarkInput.setText(lastRemark);
-                    ToastUtils2.showCenterToast(getString(R.string.y0), 0);
+                    StyledToastUtils.showCenterToast(getString(R.string.y0), 0);
                 } else {
                     lastRemark = s.toString();
                     int current = text.length();
@@ -466,11 +466,11 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
         try {
 
             if (TextUtils.isEmpty(amountInput.getText())) {
-                ToastUtils2.showCenterToast(R.string.ws, 0);
+                StyledToastUtils.showCenterToast(R.string.ws, 0);
                 return;
             }
             if (TextUtils.isEmpty(remarkInput.getText().toString().trim())) {
-                ToastUtils2.showCenterToast(R.string.wt, 0);
+                StyledToastUtils.showCenterToast(R.string.wt, 0);
                 return;
             }
             // Shows the maxPending figure when no more contracts can be created.

@@ -2016,7 +2016,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
         // While releaseFlag is set, the primary button only shows the remaining time and sends
         // nothing. The flag is cleared when the appeal or pending timer finishes.
         if (releaseFlag) {
-          ToastUtils2.showCenterToast(getString(R.string.yw, remainingText), Toast.LENGTH_SHORT);
+          StyledToastUtils.showCenterToast(getString(R.string.yw, remainingText), Toast.LENGTH_SHORT);
           break;
         }
         String confirmText = statusHelper.getFooter(activity);

@@ -121,7 +121,7 @@ public class DataConvertFragment extends
 						
 						ClipboardHelper.setClipboardText(getActivity(), _encode);
 						
-						ToastUtils2.showToast("密码已经复制到剪切板", Toast.LENGTH_LONG);
+						StyledToastUtils.showToast("密码已经复制到剪切板", Toast.LENGTH_LONG);
 					}
 				});
 			}

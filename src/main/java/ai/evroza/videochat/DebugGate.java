@@ -426,7 +426,7 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                 //强制切换HTTPS 模式测试用
                 String debugModeMsg = HostConfig.debugEnabled ? "取消强制切换" : "强制切换到HTTPS模式";
                 HostConfig.debugEnabled = !HostConfig.debugEnabled;
-                ToastUtils2.showToast(debugModeMsg, Toast.LENGTH_LONG);
+                StyledToastUtils.showToast(debugModeMsg, Toast.LENGTH_LONG);
                 break;
             case R.id.e9:
                 DalvenoContainerActivity.presentFragment(getActivity(), AudioRecorderFragment.class, null);
@@ -500,7 +500,7 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                 break;
             case R.id.gy:
                 ServiceLocator.threadCheckEnabled = !ServiceLocator.threadCheckEnabled;
-                ToastUtils2.showToast("线程检查" + (ServiceLocator.threadCheckEnabled ? "已打开" : "已关闭"), Toast.LENGTH_LONG);
+                StyledToastUtils.showToast("线程检查" + (ServiceLocator.threadCheckEnabled ? "已打开" : "已关闭"), Toast.LENGTH_LONG);
                 break;
             case R.id.hf:
                 // 故意触发空指针崩溃
@@ -876,7 +876,7 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                             appPreferences.setPingPongForced(action);
                             // pre is the value before flipping, so true means the switch has just
                             // been turned off.
-                            ToastUtils2.showToast(pre ? "关闭PingPong" : "强制启用PingPong", Toast.LENGTH_LONG);
+                            StyledToastUtils.showToast(pre ? "关闭PingPong" : "强制启用PingPong", Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -893,7 +893,7 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                         ServiceLocator.getAccountManager().updateSelfContact(self);
                         ServiceLocator.getContactManager().saveContact(self);
                         ServiceLocator.getSettings().setPingPongPassTutorial(false);
-                        ToastUtils2.showToast("取消性别设置和pingpong的初始化标记", Toast.LENGTH_LONG);
+                        StyledToastUtils.showToast("取消性别设置和pingpong的初始化标记", Toast.LENGTH_LONG);
                     }
                 });
                 break;
@@ -902,11 +902,11 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                 break;
             case R.id.lt:
                 ChatCellView.uuidCopyEnabled = !ChatCellView.uuidCopyEnabled;
-                ToastUtils2.showToast(ChatCellView.uuidCopyEnabled ? "开启获取UUID模式": "关闭获取UUID模式", Toast.LENGTH_LONG);
+                StyledToastUtils.showToast(ChatCellView.uuidCopyEnabled ? "开启获取UUID模式": "关闭获取UUID模式", Toast.LENGTH_LONG);
                 break;
             case R.id.lu:
                 ConversationActivity.titleLongPressEnabled = ! ConversationActivity.titleLongPressEnabled;
-                ToastUtils2.showToast(ConversationActivity.titleLongPressEnabled ? "开启打印UUID模式": "关闭打印UUID模式"  , Toast.LENGTH_LONG);
+                StyledToastUtils.showToast(ConversationActivity.titleLongPressEnabled ? "开启打印UUID模式": "关闭打印UUID模式"  , Toast.LENGTH_LONG);
                 break;
             case R.id.lv:
                 openSettingsPage();
@@ -1781,7 +1781,7 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
                 int next = (current + 1) % 3;
                 AudioModeConfig.setMode(next);
                 // The toast shows the old mode and then the new one.
-                ToastUtils2.showToast(describeMode(current) + " --> " + describeMode(next), Toast.LENGTH_LONG);
+                StyledToastUtils.showToast(describeMode(current) + " --> " + describeMode(next), Toast.LENGTH_LONG);
             }
 
             String describeMode(int mode) {

@@ -81,7 +81,7 @@ public class DynamicLinkFragment extends BaseFragment3 implements View.OnClickLi
             }
             else
             {
-                ToastUtils2.showToast("请先生成dynamicLink", Toast.LENGTH_SHORT);
+                StyledToastUtils.showToast("请先生成dynamicLink", Toast.LENGTH_SHORT);
             }
         }
     }

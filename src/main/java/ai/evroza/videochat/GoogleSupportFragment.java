@@ -65,7 +65,7 @@ public class GoogleSupportFragment extends BaseFragment3 implements View.OnClick
         localHashMap.put("idc_config", "http://idc.config.example");
         localRemoteConfig.setDefaults(localHashMap);
         String firstVar = localRemoteConfig.getString("idc_config");
-        ToastUtils2.showToast("getConfig : " + firstVar, 1);
+        StyledToastUtils.showToast("getConfig : " + firstVar, 1);
     }
 
     private void fetchConfig() {
@@ -96,7 +96,7 @@ public class GoogleSupportFragment extends BaseFragment3 implements View.OnClick
                 // This read follows either branch, so the toast shows the active value whether or
                 // not the fetch succeeded.
                 String  userCntThreshold = RemoteConfig.getInstance().getString("idc_config");
-                ToastUtils2.showToast("getConfig : " + userCntThreshold, 1);
+                StyledToastUtils.showToast("getConfig : " + userCntThreshold, 1);
             }
         });
     }
@@ -107,6 +107,6 @@ public class GoogleSupportFragment extends BaseFragment3 implements View.OnClick
      */
     private void showConfig(){
         String userCntThreshold = RemoteConfig.getInstance().getString("idc_config");
-        ToastUtils2.showToast("getConfig : " + userCntThreshold, 1);
+        StyledToastUtils.showToast("getConfig : " + userCntThreshold, 1);
     }
 }

@@ -1199,7 +1199,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             case R.id.arh:
                 if (isDoubleClick()) return;
                 if (releaseCountdown && getString(R.string.tp).equals(leftLabel)) {
-                    ToastUtils2.showCenterToast(getString(R.string.yw, new Object[]{countdownText}),
+                    StyledToastUtils.showCenterToast(getString(R.string.yw, new Object[]{countdownText}),
                             Toast.LENGTH_SHORT);
                     return;
                 }
@@ -1214,7 +1214,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             case R.id.ari:
                 if (isDoubleClick()) return;
                 if (releaseCountdown && getString(R.string.tp).equals(rightLabel)) {
-                    ToastUtils2.showCenterToast(getString(R.string.yw,
+                    StyledToastUtils.showCenterToast(getString(R.string.yw,
                             new Object[]{countdownText}), Toast.LENGTH_SHORT);
                     return;
                 }
@@ -1335,7 +1335,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                     && token.equals(entry.otcContract.token)
                     && !TextUtils.isEmpty(token)) {
                 if(TextUtils.equals(entry.otcContract.state,"EXPIRED")){
-                    ToastUtils2.showCenterToast(R.string.abi, Toast.LENGTH_SHORT);
+                    StyledToastUtils.showCenterToast(R.string.abi, Toast.LENGTH_SHORT);
                 }
                 fetchOrder(token);
             }
@@ -1348,7 +1348,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                 return;
             }
 
-            ToastUtils2.showCenterToast(R.string.aev, Toast.LENGTH_SHORT);
+            StyledToastUtils.showCenterToast(R.string.aev, Toast.LENGTH_SHORT);
             DialogUtils.dismissDialog(submittedDialog);
             fetchOrder(token);
 
@@ -2204,7 +2204,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
                     OtcAnalytics.trackEvent(others);
                     ClipData clipData = ClipData.newPlainText(tipString, tipString);
                     clipboardManager.setPrimaryClip(clipData);
-                    ToastUtils2.showCenterToast(R.string.aqe, Toast.LENGTH_SHORT);
+                    StyledToastUtils.showCenterToast(R.string.aqe, Toast.LENGTH_SHORT);
                 }
             }
         }

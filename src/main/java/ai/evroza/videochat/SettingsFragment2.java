@@ -323,7 +323,7 @@ public class SettingsFragment2 extends BaseFragment3 implements OnClickListener 
                 // Empty input is rejected first. Otherwise the text is Base64-encoded, and the
                 // trimmed result must equal the fixed encoded value exactly.
                 if (TextUtils.isEmpty(passwordValue) || !"ZzQyaW0=".equals(Base64Utils.encode(passwordValue.getBytes(), 0).trim())) {
-                    ToastUtils2.showToast("Password error!", Toast.LENGTH_LONG);
+                    StyledToastUtils.showToast("Password error!", Toast.LENGTH_LONG);
                     return;
                 }
                 DalvenoContainerActivity.launch(activity, DebugGate.class, null);

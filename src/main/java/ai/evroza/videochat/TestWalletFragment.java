@@ -127,19 +127,19 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
                 EditText viewById = ((EditText) rootView.findViewById(R.id.x0));
                 String string = viewById.getText().toString();
                 if (TextUtils.isEmpty(string)) {
-                    ToastUtils2.showCenterToast("请输入uid", Toast.LENGTH_SHORT);
+                    StyledToastUtils.showCenterToast("请输入uid", Toast.LENGTH_SHORT);
                     return;
                 }
                 try {
                     // A false result and an ApiException show the same failure toast. Only the
                     // exception path logs status and response code.
                     if (OtcContractApi.unfreezeUser(accountEntry, string)) {
-                        ToastUtils2.showCenterToast("解冻成功", Toast.LENGTH_SHORT);
+                        StyledToastUtils.showCenterToast("解冻成功", Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtils2.showCenterToast("解冻失败", Toast.LENGTH_SHORT);
+                        StyledToastUtils.showCenterToast("解冻失败", Toast.LENGTH_SHORT);
                     }
                 } catch (ApiException e) {
-                    ToastUtils2.showCenterToast("解冻失败", Toast.LENGTH_SHORT);
+                    StyledToastUtils.showCenterToast("解冻失败", Toast.LENGTH_SHORT);
                     FileLogger.debug("error " + e.statusNo + ", response code " + e.responseCode);
                 }
             }

@@ -37,6 +37,6 @@ public class ToastUtil extends SnackbarUtils {
      * Toast durations: 0 short, anything else long.
      */
     public static void showToast(Activity activity, int content, int duration) {
-        ToastUtils2.showToast(content, duration);
+        StyledToastUtils.showToast(content, duration);
     }
 }

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Shows one toast at a time, and a new toast cancels the previous one. It runs on the main thread,
  * posted if needed.
  */
-public class ToastUtils2 {
+public class StyledToastUtils {
 
 	static WeakReference<Toast> currentToast;
 
