@@ -8,12 +8,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.util.Collection;
+import com.facebook.FacebookCallback;
 
 public class AccountKitManager {
     private static AccountKitManager instance;
 
     private LoginCallback callbackManager;
-    private ResultCallback2<AccountKitResult> resultCallback;
+    private FacebookCallback<AccountKitResult> resultCallback;
 
     public static synchronized AccountKitManager getInstance() {
         if (instance == null) {
@@ -22,7 +23,7 @@ public class AccountKitManager {
         return instance;
     }
 
-    public void registerCallback(LoginCallback callbackManager, ResultCallback2<AccountKitResult> resultCallback) {
+    public void registerCallback(LoginCallback callbackManager, FacebookCallback<AccountKitResult> resultCallback) {
         this.callbackManager = callbackManager;
         this.resultCallback = resultCallback;
     }
@@ -39,7 +40,7 @@ public class AccountKitManager {
     }
 
     private void failLogin() {
-        final ResultCallback2<AccountKitResult> callback = resultCallback;
+        final FacebookCallback<AccountKitResult> callback = resultCallback;
         if (callback == null) {
             return;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.facebook.share.model.AppInviteContent;
+import com.facebook.FacebookCallback;
 
 public class InviteDialog {
 
@@ -32,7 +33,7 @@ public class InviteDialog {
         boolean isAvailable();
     }
 
-    private ResultCallback2<Result> resultCallback;
+    private FacebookCallback<Result> resultCallback;
     private Callback callback;
     private String inviteMessage;
 
@@ -46,7 +47,7 @@ public class InviteDialog {
         return false;
     }
 
-    public void registerCallback(LoginCallback callbackManager, ResultCallback2<Result> callback) {
+    public void registerCallback(LoginCallback callbackManager, FacebookCallback<Result> callback) {
         this.resultCallback = callback;
     }
 

@@ -5,16 +5,17 @@ package ai.evroza.videochat;
 import android.app.Activity;
 
 import com.facebook.share.model.ShareContent;
+import com.facebook.FacebookCallback;
 
 public class LinkShareDialog {
     public enum Mode { AUTOMATIC, NATIVE, WEB, FEED }
 
-    private ResultCallback2<ShareSender.Result> callback;
+    private FacebookCallback<ShareSender.Result> callback;
 
     public LinkShareDialog(Activity activity) {
     }
 
-    public void registerCallback(LoginCallback callbackManager, ResultCallback2<ShareSender.Result> callback) {
+    public void registerCallback(LoginCallback callbackManager, FacebookCallback<ShareSender.Result> callback) {
         this.callback = callback;
     }
 

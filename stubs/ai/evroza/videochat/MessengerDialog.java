@@ -5,14 +5,15 @@ package ai.evroza.videochat;
 import android.app.Activity;
 
 import com.facebook.share.model.ShareContent;
+import com.facebook.FacebookCallback;
 
 public class MessengerDialog {
-    private ResultCallback2<ShareSender.Result> callback;
+    private FacebookCallback<ShareSender.Result> callback;
 
     public MessengerDialog(Activity activity) {
     }
 
-    public void registerCallback(LoginCallback callbackManager, ResultCallback2<ShareSender.Result> callback) {
+    public void registerCallback(LoginCallback callbackManager, FacebookCallback<ShareSender.Result> callback) {
         this.callback = callback;
     }
 

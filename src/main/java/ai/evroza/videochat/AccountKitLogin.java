@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.dalveno.library.entry.LoginEntry;
+import com.facebook.FacebookCallback;
 
 /**
  * Binds the user's Facebook account from a page: Facebook sign-in, then the returned token is
@@ -51,7 +52,7 @@ public class AccountKitLogin {
     }
 
     public void start() {
-        FacebookHelper.loginWithFacebook(fragment, loginCallback, new ResultCallback2<AccountKitResult>() {
+        FacebookHelper.loginWithFacebook(fragment, loginCallback, new FacebookCallback<AccountKitResult>() {
             @Override
             public void onSuccess(final AccountKitResult result) {
                 final Callback cb = callback;

@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import com.facebook.FacebookCallback;
 
 public class FacebookHelper {
     private static WeakReference<Dialog> dialogRef;
@@ -109,7 +110,7 @@ public class FacebookHelper {
     }
 
     public static void loginWithFacebook(final Activity activity, final LoginCallback loginCallback,
-                                         final ResultCallback2<AccountKitResult> resultCallback) {
+                                         final FacebookCallback<AccountKitResult> resultCallback) {
         // Must be called on the UI thread.
         ThreadUtils.ensureUiThread();
         FacebookSdk.a(activity.getApplicationContext(), new FacebookSdk.a() {
@@ -135,7 +136,7 @@ public class FacebookHelper {
     }
 
     public static void loginWithFacebook(final Fragment fragment, final LoginCallback loginCallback,
-                                         final ResultCallback2<AccountKitResult> resultCallback) {
+                                         final FacebookCallback<AccountKitResult> resultCallback) {
         ThreadUtils.ensureUiThread();
         FacebookSdk.a(fragment.getActivity().getApplicationContext(), new FacebookSdk.a() {
             @Override

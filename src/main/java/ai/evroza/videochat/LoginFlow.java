@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import com.facebook.FacebookCallback;
 
 /**
  * Runs a Facebook sign-in from a fragment and reports its outcome to a Callback. The fragment
@@ -45,7 +46,7 @@ public class LoginFlow {
             return;
         }
         FileLogger.info("facebook login: " + introduction + ", bind=" + (callback != null && callback.isBindMode()));
-        FacebookHelper.loginWithFacebook(fragment, loginCallback, new ResultCallback2<AccountKitResult>() {
+        FacebookHelper.loginWithFacebook(fragment, loginCallback, new FacebookCallback<AccountKitResult>() {
             @Override
             public void onSuccess(AccountKitResult result) {
                 Callback cb = callback;

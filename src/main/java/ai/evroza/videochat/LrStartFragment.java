@@ -28,6 +28,7 @@ import com.dalveno.ui.pager.CommonPagerActivity;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import com.facebook.FacebookCallback;
 
 public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener
 {
@@ -430,7 +431,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
         if (a == null || a.isFinishing()) {
             return;
         }
-        FacebookHelper.loginWithFacebook(a, a.openCallActivity(), new ResultCallback2<AccountKitResult>() {
+        FacebookHelper.loginWithFacebook(a, a.openCallActivity(), new FacebookCallback<AccountKitResult>() {
             @Override
             public void onSuccess(AccountKitResult result) {
                 if (DebugFlags.enabled && result != null && result.getAccessToken() != null) {

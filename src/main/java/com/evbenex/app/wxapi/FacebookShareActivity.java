@@ -8,7 +8,7 @@ import ai.evroza.videochat.LinkShareDialog;
 import ai.evroza.videochat.LoginCallback;
 import ai.evroza.videochat.MessengerDialog;
 import ai.evroza.videochat.ResourceIds;
-import ai.evroza.videochat.ResultCallback2;
+import com.facebook.FacebookCallback;
 import ai.evroza.videochat.SdkLoginException;
 import ai.evroza.videochat.MessageContentUtils;
 import ai.evroza.videochat.ShareSender;
@@ -107,7 +107,7 @@ public class FacebookShareActivity extends Activity {
                     .b(info.extraInfo)
                     .a();
             InviteDialog inviteDialog = new InviteDialog(this);
-            inviteDialog.registerCallback(callbackManager, new ResultCallback2<InviteDialog.Result>() {
+            inviteDialog.registerCallback(callbackManager, new FacebookCallback<InviteDialog.Result>() {
                 @Override
                 public void onSuccess(InviteDialog.Result result) {
                     if (DebugFlags.enabled) {
@@ -161,7 +161,7 @@ public class FacebookShareActivity extends Activity {
     private void shareLink(final FacebookShare.FacebookShareInfo info) {
         LinkShareDialog shareDialog = new LinkShareDialog(this);
 
-        ResultCallback2 callback = new ResultCallback2<ShareSender.Result>() {
+        FacebookCallback callback = new FacebookCallback<ShareSender.Result>() {
             @Override
             public void onSuccess(ShareSender.Result result) {
                 if (TextUtils.isEmpty(info.extraKey)) {
@@ -218,7 +218,7 @@ public class FacebookShareActivity extends Activity {
 
     private void shareMessenger(final FacebookShare.FacebookShareInfo info) {
         MessengerDialog messengerDialog = new MessengerDialog(this);
-        messengerDialog.registerCallback(callbackManager, new ResultCallback2<ShareSender.Result>() {
+        messengerDialog.registerCallback(callbackManager, new FacebookCallback<ShareSender.Result>() {
             @Override
             public void onSuccess(ShareSender.Result result) {
                 if (TextUtils.isEmpty(info.extraKey)) {
