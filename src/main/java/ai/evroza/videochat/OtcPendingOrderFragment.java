@@ -47,8 +47,8 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
     private YcViewPager viewPager;
     private RecyclerView currencyList;
     private ImageView filterButton;
-    private OtcPendingOrderFragment3 buyFragment;
-    private OtcPendingOrderFragment3 sellFragment;
+    private OtcPendingOrderFormFragment buyFragment;
+    private OtcPendingOrderFormFragment sellFragment;
 
     private DonateConfig account;
     private String selectedSymbol;
@@ -266,9 +266,9 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
 
         PendingOrderPagerAdapter(FragmentManager fm) {
             super(fm);
-            buyFragment = OtcPendingOrderFragment3.newInstance(0);
+            buyFragment = OtcPendingOrderFormFragment.newInstance(0);
             buyFragment.setPaymentListener(OtcPendingOrderFragment.this);
-            sellFragment = OtcPendingOrderFragment3.newInstance(1);
+            sellFragment = OtcPendingOrderFormFragment.newInstance(1);
             sellFragment.setPaymentListener(OtcPendingOrderFragment.this);
             fragments.add(buyFragment);
             fragments.add(sellFragment);
@@ -277,7 +277,7 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
-            OtcPendingOrderFragment3 page = (OtcPendingOrderFragment3) fragment;
+            OtcPendingOrderFormFragment page = (OtcPendingOrderFormFragment) fragment;
             page.setPaymentListener(OtcPendingOrderFragment.this);
             if (position == 0) {
                 buyFragment = page;

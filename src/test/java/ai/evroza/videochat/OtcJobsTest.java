@@ -328,7 +328,7 @@ public class OtcJobsTest {
         OTCPaymentListEntry mine = OtcApi.getPaymentInfoList(maker, maker.hid);
         assertEquals("ann@pay", mine.paymentEntries.get(0).account);
 
-        // OtcPendingOrderFragment3 publishes a sell offer; OrdersFragment lists it
+        // OtcPendingOrderFormFragment publishes a sell offer; OrdersFragment lists it
         OTCPendingOrderEntry offer = OtcApi.postPublishOrder(maker, "OTC_SELL", "YEE", "CNY", "0", "50", "10", "500", "2", PIN, "n-o");
         assertEquals("OFFERED", offer.status);
         assertEquals(BigInteger.valueOf(50), balance(maker));
@@ -557,10 +557,10 @@ public class OtcJobsTest {
         assertNotNull(JobRun.findText(page.getWindow().getDecorView(), "Add payment method"));
     }
 
-    /** The publish page's buy (0) or sell (1) form (OtcPendingOrderFragment3). */
+    /** The publish page's buy (0) or sell (1) form (OtcPendingOrderFormFragment). */
     static android.view.View form(Activity page, int type) {
         for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) page).getSupportFragmentManager().getFragments()) {
-            if (f instanceof OtcPendingOrderFragment3 && f.getArguments().getInt("otc_key_type") == type) {
+            if (f instanceof OtcPendingOrderFormFragment && f.getArguments().getInt("otc_key_type") == type) {
                 return f.getView();
             }
         }
@@ -615,7 +615,7 @@ public class OtcJobsTest {
     static void fillSellOffer(Activity page) throws Exception {
         android.view.View sell = form(page, 1);
         ((TextView) sell.findViewById(R.id.ws)).setText("3");
-        // the rate typed from a lone decimal point on (OtcPendingOrderFragment3 waits for a number)
+        // the rate typed from a lone decimal point on (OtcPendingOrderFormFragment waits for a number)
         ((TextView) sell.findViewById(R.id.wz)).setText(".");
         ((TextView) sell.findViewById(R.id.wz)).setText("105");
         ((TextView) sell.findViewById(R.id.wy)).setText("1");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * OTC买入、卖出挂单界面
  */
-public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements View.OnClickListener {
+public class OtcPendingOrderFormFragment extends BaseLoadingFragment implements View.OnClickListener {
 
     /**
      * 类型：0买入 1卖出
@@ -130,9 +130,9 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
     }
 
 
-    public static OtcPendingOrderFragment3 newInstance(final int orderType) {
+    public static OtcPendingOrderFormFragment newInstance(final int orderType) {
         Bundle args = new Bundle();
-        OtcPendingOrderFragment3 fragment = new OtcPendingOrderFragment3();
+        OtcPendingOrderFormFragment fragment = new OtcPendingOrderFormFragment();
         // This key must match the one read back when the fragment is created.
         args.putInt("otc_key_type", orderType);
         fragment.setArguments(args);
@@ -734,7 +734,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                                 DialogUtils.dismissDialog(passwordDialog);
                                 // The qualified field is needed because submitOrder's parameters
                                 // of the same name hide it. The same applies to coinType for 715.
-                                showRechargeDialog(OtcPendingOrderFragment3.this.currencyType);
+                                showRechargeDialog(OtcPendingOrderFormFragment.this.currencyType);
                             }
                         });
                         return;
@@ -748,7 +748,7 @@ public class OtcPendingOrderFragment3 extends BaseLoadingFragment implements Vie
                             JSONObject dataObj = new JSONObject(ex.getDetailMessage());
                             String value = dataObj.optString("msg");
                             if (walletData != null) {
-                                Integer scale = walletData.getCoinPrecision(OtcPendingOrderFragment3.this.coinType);
+                                Integer scale = walletData.getCoinPrecision(OtcPendingOrderFormFragment.this.coinType);
                                 if (scale != null) {
                                     String balance = DecimalUtils.formatScaled(value, scale);
                                     detailText = getString(R.string.agk, balance+orderEntry.symbol);
