@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.iid.InstanceID;
 import com.dalveno.library.entry.LoginEntry;
 
 public class GcmPushService implements PushService {
@@ -101,8 +103,8 @@ public class GcmPushService implements PushService {
         // step 1. fetch a new regId
         String regId = "";
         try {
-            bex gcm = bex.c(context);
-            regId = gcm.b("YOUR_GCM_SENDER_ID", "GCM", null);
+            InstanceID gcm = InstanceID.getInstance(context);
+            regId = gcm.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
             Logger.info("Device registered, registrationID = " + regId);
         }
         catch (Throwable t) {
@@ -118,12 +120,12 @@ public class GcmPushService implements PushService {
 
         Context context = this.context;
 
-        asw gps = asw.a();
-        int resultCode = gps.a(context);
+        GoogleApiAvailability gps = GoogleApiAvailability.getInstance();
+        int resultCode = gps.isGooglePlayServicesAvailable(context);
         // Only 0 counts as available. Recoverable and other errors both return false and differ
         // only in the log message.
         if (resultCode != 0) {
-            if (gps.a(resultCode)) {
+            if (gps.isUserResolvableError(resultCode)) {
                 Logger.error("Google GCM is not avaible for this device due to recoverable error: " + resultCode + ", continue startup");
                 return false;
             }
@@ -173,7 +175,7 @@ public class GcmPushService implements PushService {
             boolean uploadResult = LoginAnalytics.uploadToken(loginEntry, "gcm", "");
 
             try {
-                bex.c(context).a("YOUR_GCM_SENDER_ID", "GCM");
+                InstanceID.getInstance(context).deleteToken("YOUR_GCM_SENDER_ID", "GCM");
             }
             catch (Throwable t) {
                 Logger.error("unregister gcm failed: " + t.getMessage());

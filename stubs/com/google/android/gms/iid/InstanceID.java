@@ -1,6 +1,6 @@
-// Stand-in for GCM's InstanceID (shrunk name): hands out a token per sender and scope, kept until deleted.
+// Stand-in for GCM's InstanceID: hands out a token per sender and scope, kept until deleted.
 // No GCM server stands behind it, so no push is delivered through the token.
-package ai.evroza.videochat;
+package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,28 +10,27 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class bex {
+public class InstanceID {
 
-    private static bex sInstance;
+    private static InstanceID sInstance;
 
     private final Context mContext;
     private final Map<String, String> tokens = new HashMap<>();
 
-    private bex(Context context) {
+    private InstanceID(Context context) {
         mContext = context;
     }
 
-    /** getInstance(context). */
-    public static synchronized bex c(Context context) {
+    public static synchronized InstanceID getInstance(Context context) {
         if (sInstance == null) {
             Context app = context.getApplicationContext();
-            sInstance = new bex(app != null ? app : context);
+            sInstance = new InstanceID(app != null ? app : context);
         }
         return sInstance;
     }
 
-    /** getToken(authorizedEntity, scope, extras): the token held for the sender and scope, else a new one. */
-    public synchronized String b(String authorizedEntity, String scope, Bundle extras) throws IOException {
+    /** The token held for the sender and scope, else a new one. */
+    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         String key = authorizedEntity + "/" + scope;
         String token = tokens.get(key);
         if (token == null) {
@@ -41,8 +40,7 @@ public class bex {
         return token;
     }
 
-    /** deleteToken(authorizedEntity, scope). */
-    public synchronized void a(String authorizedEntity, String scope) throws IOException {
+    public synchronized void deleteToken(String authorizedEntity, String scope) throws IOException {
         tokens.remove(authorizedEntity + "/" + scope);
     }
 }
