@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseApp (firebase-common, without the shrunk a(Context)): the default app, made once.
+// Stand-in for Firebase's FirebaseApp (firebase-common): the default app, made once.
 package com.google.firebase;
 
 import android.content.Context;
@@ -19,11 +19,6 @@ public class FirebaseApp {
             sDefault = new FirebaseApp(app != null ? app : context);
         }
         return sDefault;
-    }
-
-    /** initializeApp(Context). */
-    public static FirebaseApp a(Context context) {
-        return initializeApp(context);
     }
 
     public static synchronized FirebaseApp getInstance() {

@@ -27,6 +27,8 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.common.api.Status;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
@@ -776,15 +778,15 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
      * The outcome of the retriever task is only logged. A failure does not affect the page.
      */
     private void registerSmsRetriever() {
-        cwg<Void> task = ark.a(AppContext.get()).a();
-        task.a(new OnSmsSuccessListener<java.lang.Void>() {
+        Task<Void> task = SmsRetriever.getClient(AppContext.get()).startSmsRetriever();
+        task.addOnSuccessListener(new OnSmsSuccessListener<java.lang.Void>() {
             @Override
             public void a(Void aVoid) {
                 Logger.info("\u3010rk\u3011start SMS retriever success.");
             }
         });
 
-        task.a(new FailureListener() {
+        task.addOnFailureListener(new FailureListener() {
             @Override
             public void a(Exception e) {
                 Logger.info("[rk] start SMS retriever failed."+e);

@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.account.LoginEditView;
 import com.dalveno.ui.pager.CommonPagerActivity;
@@ -42,14 +44,14 @@ public class DeleteAccountFragment extends LogoutFragment implements View.OnClic
     }
 
     private void registerSmsRetriever() {
-        cwg<Void> task = ark.a(AppContext.getContext()).a();
-        task.a(new OnSmsSuccessListener<Void>() {
+        Task<Void> task = SmsRetriever.getClient(AppContext.getContext()).startSmsRetriever();
+        task.addOnSuccessListener(new OnSmsSuccessListener<Void>() {
             @Override
             public void a(Void aVoid) {
                 FileLogger.info("【kt】start SMS retriever success.");
             }
         });
-        task.a(new FailureListener() {
+        task.addOnFailureListener(new FailureListener() {
             @Override
             public void a(Exception e) {
                 FileLogger.info("[kt] start SMS retriever failed." + e);

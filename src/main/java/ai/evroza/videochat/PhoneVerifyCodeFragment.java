@@ -24,6 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.FirebaseApp;
 import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.LoginEntry;
@@ -856,39 +860,39 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
     }
 
     private void initRemoteConfig() {
-        FirebaseApp.a(AppContext.getContext());
-        dci configSettings = new dci.a()
-                .a(false)
-                .a();
-        final dcd remoteConfig = dcd.a();
-        remoteConfig.a(configSettings);
+        FirebaseApp.initializeApp(AppContext.getContext());
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettings(configSettings);
 
         // voice resend stays disabled unless the remote value enables it
         HashMap<String, Object> defaultValue = new HashMap<>();
         defaultValue.put("reg_can_call", 0);
-        remoteConfig.a(defaultValue);
+        remoteConfig.setDefaults(defaultValue);
 
         remoteConfig
-                .a(30)
-                .a(new cwb<Void>() {
+                .fetch(30)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(cwg<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         boolean success = false;
-                        if (null != task && task.b()) {
+                        if (null != task && task.isSuccessful()) {
                             // activate the fetched values before reading them
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                             success = true;
                         }
                         // Read again whether or not the fetch succeeded; on failure the earlier
                         // value or the default of 0 applies.
-                        voiceResendEnabled = remoteConfig.c("reg_can_call") == 1 ? true : false;
+                        voiceResendEnabled = remoteConfig.getLong("reg_can_call") == 1 ? true : false;
                         if (DebugFlags.enabled) {
                             Logger.info("Fetch Remote config success : " + success + " ,reg_can_call : " + voiceResendEnabled);
                         }
                     }
                 });
         // Gives an immediate value before the asynchronous fetch completes.
-        voiceResendEnabled = remoteConfig.c("reg_can_call") == 1 ? true : false;
+        voiceResendEnabled = remoteConfig.getLong("reg_can_call") == 1 ? true : false;
         if (DebugFlags.enabled) {
             Logger.info("Register support voice resend verify code : " + voiceResendEnabled);
         }

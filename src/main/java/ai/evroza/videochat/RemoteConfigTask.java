@@ -20,7 +20,7 @@ class RemoteConfigTask implements Runnable {
         regValues[0] = null;
 
         // init firebase
-        FirebaseApp.a(AppContext.getContext());
+        FirebaseApp.initializeApp(AppContext.getContext());
 
         RemoteConfig remoteConfig = RemoteConfig.getInstance();
         RemoteConfigSettings settings = new RemoteConfigSettings.Builder()

@@ -25,6 +25,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.FirebaseApp;
 import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.LoginEntry;
@@ -843,26 +847,26 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
      * reg_can_call defaults to 0, so voice resend stays off unless the remote value is 1.
      */
     private void initRemoteConfig() {
-        FirebaseApp.a(AppContext.get());
-        final dcd remoteConfig = dcd.a();
-        remoteConfig.a(new dci.a().a(false).a());
+        FirebaseApp.initializeApp(AppContext.get());
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build());
         Map<String, Object> defaults = new HashMap<String, Object>();
         defaults.put("reg_can_call", 0);
-        remoteConfig.a(defaults);
+        remoteConfig.setDefaults(defaults);
         int cacheExpiration = 30;
-        remoteConfig.a(cacheExpiration).a(new cwb<Void>() {
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(cwg<Void> task) {
+            public void onComplete(Task<Void> task) {
                 boolean isSuc = false;
-                if (task != null && task.b()) {
+                if (task != null && task.isSuccessful()) {
                     // After config data is successfully fetched, it must be activated before newly
                     // fetched values are returned.
-                    remoteConfig.b();
+                    remoteConfig.activateFetched();
                     isSuc = true;
                 }
                 // If the request failed, this still reads the previously activated value or the
                 // default.
-                voiceResendEnabled = remoteConfig.c("reg_can_call") == 1;
+                voiceResendEnabled = remoteConfig.getLong("reg_can_call") == 1;
                 if (DebugFlags.DEBUG) {
                     FileLogger.info("Fetch Remote config success : " + isSuc + " ,reg_can_call : " +
                             voiceResendEnabled);
@@ -871,7 +875,7 @@ public class VerifyCodeFragment extends AuthBaseFragment implements
         });
         // Read right away from the values already in effect. The callback reads it again after the
         // request completes, whether or not it succeeded.
-        voiceResendEnabled = remoteConfig.c("reg_can_call") == 1;
+        voiceResendEnabled = remoteConfig.getLong("reg_can_call") == 1;
         if (DebugFlags.DEBUG) {
             FileLogger.info("Register support voice resend verify code : " + voiceResendEnabled);
         }

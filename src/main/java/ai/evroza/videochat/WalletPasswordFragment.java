@@ -17,6 +17,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
@@ -84,14 +86,14 @@ public class WalletPasswordFragment extends BaseFragment3 implements
     }
 
     private void startSmsRetriever() {
-        cwg<Void> task = ark.a(AppContext.getContext()).a();
-        task.a(new OnSmsSuccessListener<Void>() {
+        Task<Void> task = SmsRetriever.getClient(AppContext.getContext()).startSmsRetriever();
+        task.addOnSuccessListener(new OnSmsSuccessListener<Void>() {
             @Override
             public void a(Void aVoid) {
                 FileLogger.info("【kp】start SMS retriever success.");
             }
         });
-        task.a(new FailureListener() {
+        task.addOnFailureListener(new FailureListener() {
             @Override
             public void a(Exception e) {
                 FileLogger.info("[kp] start SMS retriever failed." + e);

@@ -1,5 +1,7 @@
-// Stand-in for Play services' SMS retriever (auth-api-phone, not served here): its broadcast action and extras.
+// Stand-in for Play services' SMS retriever (auth-api-phone, not served here): its broadcast action and extras, and its client.
 package com.google.android.gms.auth.api.phone;
+
+import android.content.Context;
 
 public final class SmsRetriever {
 
@@ -8,5 +10,9 @@ public final class SmsRetriever {
     public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
 
     private SmsRetriever() {
+    }
+
+    public static SmsRetrieverClient getClient(Context context) {
+        return new SmsRetrieverClient(context);
     }
 }

@@ -1,26 +1,29 @@
-// Stand-in for Play services' Task (tasks, shrunk name): a result that completes once, with success and failure listeners.
-package ai.evroza.videochat;
+// Stand-in for Play services' Task (tasks): a result that completes once, with success and failure listeners.
+package com.google.android.gms.tasks;
+
+import ai.evroza.videochat.FailureListener;
+import ai.evroza.videochat.OnSmsSuccessListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class cwg<T> {
+public class Task<T> {
 
     private boolean mComplete;
     private T mResult;
     private Exception mException;
-    private final List<cwb<T>> mCompleteListeners = new ArrayList<>();
+    private final List<OnCompleteListener<T>> mCompleteListeners = new ArrayList<>();
     private final List<OnSmsSuccessListener<? super T>> mSuccessListeners = new ArrayList<>();
     private final List<FailureListener> mFailureListeners = new ArrayList<>();
 
-    public static <T> cwg<T> forResult(T result) {
-        cwg<T> task = new cwg<>();
+    public static <T> Task<T> forResult(T result) {
+        Task<T> task = new Task<>();
         task.setResult(result);
         return task;
     }
 
-    public static <T> cwg<T> forException(Exception e) {
-        cwg<T> task = new cwg<>();
+    public static <T> Task<T> forException(Exception e) {
+        Task<T> task = new Task<>();
         task.setException(e);
         return task;
     }
@@ -48,7 +51,7 @@ public class cwg<T> {
     }
 
     /** isSuccessful(). */
-    public synchronized boolean b() {
+    public synchronized boolean isSuccessful() {
         return mComplete && mException == null;
     }
 
@@ -64,19 +67,19 @@ public class cwg<T> {
     }
 
     /** addOnCompleteListener: called at once when the task is already complete. */
-    public cwg<T> a(cwb<T> listener) {
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         synchronized (this) {
             if (!mComplete) {
                 mCompleteListeners.add(listener);
                 return this;
             }
         }
-        listener.a(this);
+        listener.onComplete(this);
         return this;
     }
 
     /** addOnSuccessListener. */
-    public cwg<T> a(OnSmsSuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(OnSmsSuccessListener<? super T> listener) {
         synchronized (this) {
             if (!mComplete) {
                 mSuccessListeners.add(listener);
@@ -90,7 +93,7 @@ public class cwg<T> {
     }
 
     /** addOnFailureListener. */
-    public cwg<T> a(FailureListener listener) {
+    public Task<T> addOnFailureListener(FailureListener listener) {
         synchronized (this) {
             if (!mComplete) {
                 mFailureListeners.add(listener);
@@ -104,8 +107,8 @@ public class cwg<T> {
     }
 
     private void dispatch() {
-        for (cwb<T> l : mCompleteListeners) {
-            l.a(this);
+        for (OnCompleteListener<T> l : mCompleteListeners) {
+            l.onComplete(this);
         }
         if (mException == null) {
             for (OnSmsSuccessListener<? super T> l : mSuccessListeners) {
