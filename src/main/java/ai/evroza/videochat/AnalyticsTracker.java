@@ -7,6 +7,10 @@ import android.util.Log;
 
 import java.util.HashMap;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 /**
  * Shared tracker that sends events and screen views through defaultTracker. The activity callbacks
  * only write logs. initialize must run before any event or page method, because defaultTracker is
@@ -15,7 +19,7 @@ import java.util.HashMap;
 class AnalyticsTracker implements AnalyticsHub.TrackerListener {
 
     private static AnalyticsTracker instance;
-    AnalyticsInstance tracker;
+    GoogleAnalytics tracker;
     Tracker defaultTracker;
     boolean debugEnabled = false;
 
@@ -37,7 +41,7 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
     @Override
     public void initialize(AnalyticsHub.InitConfig config) {
         // 初始化
-        tracker = AnalyticsInstance.a(config.application);
+        tracker = GoogleAnalytics.a(config.application);
         tracker.a(1800);
         // set android application
         tracker.a(config.application);
@@ -75,7 +79,7 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
             Log.i("[EVROZA]", getClass().getSimpleName() + " events_onEvent,  eventName: " + eventName);
         }
         // 发送事件消息
-        HitBuilder.EventBuilder builder = new HitBuilder.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // 事件类别
         builder.a("action");
         // 事件名
@@ -93,7 +97,7 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
             Log.i("[EVROZA]", getClass().getSimpleName() + " events_onEvent, eventName:" + eventName + ", pairs: " + pairs);
         }
         // 发送事件消息
-        HitBuilder.EventBuilder builder = new HitBuilder.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // 事件类别
         builder.a("action");
         // 事件名
@@ -120,7 +124,7 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
             Log.i("[EVROZA]", getClass().getSimpleName() + " events_onEvent, eventName:" + eventName + ", value: " + value + ", pairs " + pairs);
         }
         // 发送事件消息
-        HitBuilder.EventBuilder builder = new HitBuilder.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // 事件类别
         builder.a("action");
         // 事件名
@@ -225,7 +229,7 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
         }
 
         defaultTracker.a(pageName);
-        defaultTracker.a(new HitBuilder.ScreenViewBuilder().a());
+        defaultTracker.a(new HitBuilders.ScreenViewBuilder().a());
     }
 
     /**

@@ -28,6 +28,7 @@ import android.view.View;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.dalveno.data.entry.AlarmEvent;
 import com.dalveno.data.entry.AttentionEntry;
 import com.dalveno.data.entry.TimeEntry;

@@ -1,14 +1,15 @@
 // Stand-in for Google Analytics' GoogleAnalytics (shrunk names; the analytics service is not
 // rebuilt): hands out trackers that keep their hits in memory instead of sending them.
-package ai.evroza.videochat;
+package com.google.android.gms.analytics;
 
 import android.app.Application;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class AnalyticsInstance {
-    private static AnalyticsInstance instance;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
 
     private final Map<String, Tracker> trackers = new HashMap<>();
     private final Logger logger = new Logger();
@@ -17,9 +18,9 @@ public class AnalyticsInstance {
     private boolean dryRun;
 
     /** The instance of the application (getInstance). */
-    public static synchronized AnalyticsInstance a(Application application) {
+    public static synchronized GoogleAnalytics a(Application application) {
         if (instance == null) {
-            instance = new AnalyticsInstance();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }

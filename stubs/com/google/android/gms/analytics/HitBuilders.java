@@ -1,10 +1,11 @@
 // Stand-in for Google Analytics' HitBuilders (shrunk names): builds the field map of one hit.
-package ai.evroza.videochat;
+package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class HitBuilder {
+
+public class HitBuilders {
 
     public static class EventBuilder {
         private final Map<String, String> map = new HashMap<>();

@@ -1,21 +1,22 @@
 // Stand-in for Google Analytics' Tracker (shrunk names): keeps the last hits in memory, with the
 // screen name and app name set on it, instead of sending them.
-package ai.evroza.videochat;
+package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+
 public class Tracker {
     private static final int MAX_HITS = 200;
 
-    private final AnalyticsInstance owner;
+    private final GoogleAnalytics owner;
     private final Map<String, String> fields = new HashMap<>();
     private final List<Map<String, String>> hits = new ArrayList<>();
     private double sampleRate = 100.0;
 
-    Tracker(AnalyticsInstance owner, String trackingId) {
+    Tracker(GoogleAnalytics owner, String trackingId) {
         this.owner = owner;
         fields.put("&tid", trackingId);
     }
