@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.dalveno.library.entry.LoginEntry;
 
 import java.net.URLEncoder;
@@ -100,7 +103,7 @@ public class DynamicLinkHelper {
 
     // returns the long dynamic link, or an empty string
     private static String buildShortLink(String query, InviteLinkParams params){
-        DynamicLinkInfo.Builder builder = buildDynamicLinkBuilder(query, params);
+        DynamicLink.Builder builder = buildDynamicLinkBuilder(query, params);
 
         Uri dynamicLinkUri = builder.build().getUri();
         if(dynamicLinkUri!=null) {
@@ -110,7 +113,7 @@ public class DynamicLinkHelper {
         return "";
     }
 
-    private static DynamicLinkInfo.Builder buildDynamicLinkBuilder(String shareUrl, InviteLinkParams params){
+    private static DynamicLink.Builder buildDynamicLinkBuilder(String shareUrl, InviteLinkParams params){
         final String AppStoreId = "000000000";
         final String IosBundleId = "com.example.videoapp";
         final String Package_Name = "com.example.videoapp";
@@ -123,11 +126,11 @@ public class DynamicLinkHelper {
         String Domain_prefix = "dynamiclinks.example";
         String Domain_prefix_preview = "";
 
-        DynamicLinkInfo.AndroidParams.Builder aDB = new DynamicLinkInfo.AndroidParams.Builder(Package_Name)
+        DynamicLink.AndroidParams.Builder aDB = new DynamicLink.AndroidParams.Builder(Package_Name)
                                     .setFallbackUrl(googlePlayUri)
                                     .setMinimumVersion(8301);
 
-        DynamicLinkInfo.IosParams.Builder iDB = new DynamicLinkInfo.IosParams.Builder(IosBundleId)
+        DynamicLink.IosParams.Builder iDB = new DynamicLink.IosParams.Builder(IosBundleId)
                 .setAppStoreId(AppStoreId)
                 .setFallbackUrl(appStoreIdUri).setMinimumVersion("")
                 .setIpadFallbackUrl(appStoreIdUri);
@@ -141,7 +144,7 @@ public class DynamicLinkHelper {
         }
 
 
-        DynamicLinkInfo.AnalyticsParams.Builder aSIB = new DynamicLinkInfo.AnalyticsParams.Builder();
+        DynamicLink.AnalyticsParams.Builder aSIB = new DynamicLink.AnalyticsParams.Builder();
         if(!TextUtils.isEmpty(params.campaignName)){
             aSIB.setSource(params.campaignName);
         }
@@ -158,7 +161,7 @@ public class DynamicLinkHelper {
             aSIB.setContent(params.socialExtra2);
         }
 
-        DynamicLinkInfo.StoreAnalyticsParams.Builder aGB = new DynamicLinkInfo.StoreAnalyticsParams.Builder();
+        DynamicLink.StoreAnalyticsParams.Builder aGB = new DynamicLink.StoreAnalyticsParams.Builder();
         if(!TextUtils.isEmpty(params.iosBundleId)){
             aGB.setAffiliateToken(params.iosBundleId);
         }
@@ -169,7 +172,7 @@ public class DynamicLinkHelper {
             aGB.setProviderToken(params.iosFallbackUrl);
         }
 
-        DynamicLinkInfo.SocialParams.Builder aAB = new DynamicLinkInfo.SocialParams.Builder();
+        DynamicLink.SocialParams.Builder aAB = new DynamicLink.SocialParams.Builder();
         if(!TextUtils.isEmpty(params.socialTitle)){
             aAB.setTitle(params.socialTitle);
         }
@@ -180,7 +183,7 @@ public class DynamicLinkHelper {
             aAB.setImageUrl(Uri.parse(params.socialImageUrl));
         }
 
-        DynamicLinkInfo.Builder linkBuilder = DynamicLinkService.getInstance().createLinkBuilder().setLink(baseLink).setDomain(Domain_prefix)
+        DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createLinkBuilder().setLink(baseLink).setDomain(Domain_prefix)
                 .setAndroidParams(aDB.build())
                 .setIosParams(iDB.build())
                 .setAnalyticsParams(aSIB.build())
@@ -473,9 +476,9 @@ public class DynamicLinkHelper {
             return;
         }
 
-        DynamicLinkService.getInstance().getPendingLink(intent).addSuccessListener(activity, new OnSmsSuccessListener<PendingLinkData>() {
+        FirebaseDynamicLinks.getInstance().getPendingLink(intent).addSuccessListener(activity, new OnSmsSuccessListener<PendingDynamicLinkData>() {
             @Override
-            public void onSuccess(PendingLinkData linkData) {
+            public void onSuccess(PendingDynamicLinkData linkData) {
                 if (linkData != null) {
                     final Uri deepLink = linkData.getLink();
                     if(deepLink != null) {

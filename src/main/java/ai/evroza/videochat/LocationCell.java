@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.dalveno.library.entry.ContactEntry;
@@ -23,7 +27,7 @@ import java.lang.ref.WeakReference;
  * Shows a location's address, name and map. The map is used only when Play Services were found at
  * construction; otherwise it is hidden and a fallback image is shown.
  */
-public class LocationCell extends BaseMessageCell implements MapLifecycle, View.OnClickListener, View.OnLongClickListener {
+public class LocationCell extends BaseMessageCell implements OnMapReadyCallback, View.OnClickListener, View.OnLongClickListener {
     public static final int SCREEN_MIN_SIZE;
     public static final int MAP_LARGE_SIZE;
     public static final int MAP_SMALL_SIZE;
@@ -35,7 +39,7 @@ public class LocationCell extends BaseMessageCell implements MapLifecycle, View.
     private ViewGroup container;
     private TextView addressText;
     private TextView descriptionText;
-    GoogleMapHandle googleMap;
+    GoogleMap googleMap;
     MapView mapView;
     private boolean mapReady;
     ImageView fallbackImage;
@@ -175,7 +179,7 @@ public class LocationCell extends BaseMessageCell implements MapLifecycle, View.
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle map) {
+    public void onMapReady(GoogleMap map) {
         // The fallback stays visible until the map is ready.
         fallbackImage.setVisibility(View.GONE);
         MapsInitializer.initialize(AppContext.get());
@@ -188,7 +192,7 @@ public class LocationCell extends BaseMessageCell implements MapLifecycle, View.
         }
     }
 
-    private void moveCameraTo(GoogleMapHandle googleMapHandle, MessageEntry messageEntry) {
+    private void moveCameraTo(GoogleMap googleMapHandle, MessageEntry messageEntry) {
         if (!this.playServicesAvailable) {
             return;
         }

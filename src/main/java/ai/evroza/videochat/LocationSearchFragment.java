@@ -1,6 +1,5 @@
 package ai.evroza.videochat;
 
-
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.content.Intent;
@@ -13,6 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.GeoDataClient;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.PlaceBuffer;
+import com.google.android.gms.location.places.PlaceDetectionClient;
+import com.google.android.gms.location.places.Places;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -22,12 +36,12 @@ import com.dalveno.ui.location.YCLocationListItem;
  * Map-based picker that lists places near the device position, near the camera centre, or near a
  * searched place.
  */
-public class LocationSearchFragment extends LocationBaseFragment implements GoogleMapHandle.OnCameraIdleListener, GoogleMapHandle.OnCameraMoveListener, GoogleMapHandle.OnCameraMoveStartedListener, GoogleMapHandle.OnMarkerClickListener, GoogleMapHandle.OnMyLocationButtonClickListener, GoogleMapHandle.OnMyLocationChangeListener, MapLifecycle, ActivityCompat.OnRequestPermissionsResultCallback {
-    private GoogleMapHandle map;
+public class LocationSearchFragment extends LocationBaseFragment implements GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMyLocationChangeListener, OnMapReadyCallback, ActivityCompat.OnRequestPermissionsResultCallback {
+    private GoogleMap map;
     private PlaceDetectionClient placesClient;
-    private PlaceSearchClient placeSearchClient;
+    private GeoDataClient placeSearchClient;
     private LatLng lastLatLng;
-    private FusedLocationClient locationClient;
+    private FusedLocationProviderClient locationClient;
     private Location deviceLocation;
     private boolean permissionGranted;
     private AppDialog locationSubscription;
@@ -49,12 +63,12 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
             try {
                 // Mode 2, biased to a box around the camera centre. The bounds are null while the
                 // map is not ready.
-                startActivityForResult(new PlaceAutocompleteHelper.IntentBuilder(2).setBoundsBias(onTimeout()).build(activity), 1);
-            } catch (PlayServicesRepairableException e) {
+                startActivityForResult(new PlaceAutocomplete.IntentBuilder(2).setBoundsBias(onTimeout()).build(activity), 1);
+            } catch (GooglePlayServicesRepairableException e) {
                 searchPending = false;
                 Logger.info("e = " + e);
                 PlayServicesAvailability.getInstance().getErrorDialog(activity, e.getConnectionStatusCode(), 0).show();
-            } catch (PlayServicesNotAvailableException e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 searchPending = false;
                 String message = "Google Play Services is not available: " + PlayServicesAvailability.getInstance().getErrorString(e.errorCode);
                 Logger.info("e = " + message);
@@ -69,7 +83,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
             searchPending = false;
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1) {
-                PlaceResult place = PlaceAutocompleteHelper.getPlace(AppContext.getContext(), data);
+                Place place = PlaceAutocomplete.getPlace(AppContext.getContext(), data);
                 if (place != null) {
                     showPlace(place);
                 }
@@ -117,7 +131,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         return new LatLng(latFinal, lngFinal);
     }
 
-    private void showPlace(PlaceResult place) {
+    private void showPlace(Place place) {
         double lat = place.getLatLng().latitude;
         double lng = place.getLatLng().longitude;
         searchNearby(lat, lng, place.getName().toString(), place.getAddress().toString(), false, R.string.a64);
@@ -141,9 +155,9 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         mapContainer = rootView.findViewById(R.id.a96);
         mapContainer.setVisibility(View.VISIBLE);
 
-        placeSearchClient = PlacesApi.getPlaceSearchClient(AppContext.getContext(), null);
-        placesClient = PlacesApi.getPlaceDetectionClient(AppContext.getContext(), null);
-        locationClient = LocationServicesApi.getFusedLocationClient(AppContext.getContext());
+        placeSearchClient = Places.getPlaceSearchClient(AppContext.getContext(), null);
+        placesClient = Places.getPlaceDetectionClient(AppContext.getContext(), null);
+        locationClient = LocationServices.getFusedLocationClient(AppContext.getContext());
 
         SupportMapFragment mapFragment = new SupportMapFragment();
         FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
@@ -154,14 +168,14 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setOnMyLocationButtonClickListener(this);
         map.setOnMyLocationChangeListener(this);
-        map.setOnCameraIdleListener((GoogleMapHandle.OnCameraIdleListener) this);
-        map.setOnCameraMoveListener((GoogleMapHandle.OnCameraMoveListener) this);
-        map.setOnCameraMoveStartedListener((GoogleMapHandle.OnCameraMoveStartedListener) this);
-        map.setOnMarkerClickListener((GoogleMapHandle.OnMarkerClickListener) this);
+        map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
+        map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
+        map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 
         if (!LocationHelper.isLocationEnabled(AppContext.getContext())) {
             locationSubscription = DialogHelper.showLocationDialog(activity);
@@ -190,12 +204,12 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         // Listeners are cleared so map callbacks stop reaching this fragment after its view is
         // gone.
         if (map != null) {
-            map.setOnMyLocationButtonClickListener((GoogleMapHandle.OnMyLocationButtonClickListener) null);
-            map.setOnMyLocationChangeListener((GoogleMapHandle.OnMyLocationChangeListener) null);
-            map.setOnCameraIdleListener((GoogleMapHandle.OnCameraIdleListener) null);
-            map.setOnCameraMoveListener((GoogleMapHandle.OnCameraMoveListener) null);
-            map.setOnCameraMoveStartedListener((GoogleMapHandle.OnCameraMoveStartedListener) null);
-            map.setOnMarkerClickListener((GoogleMapHandle.OnMarkerClickListener) null);
+            map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) null);
+            map.setOnMyLocationChangeListener((GoogleMap.OnMyLocationChangeListener) null);
+            map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) null);
+            map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) null);
+            map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) null);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
         }
         DialogUtil.dismissDialog(locationSubscription);
         locationSubscription = null;
@@ -291,14 +305,14 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
                 return;
             }
 
-            placeSearchClient.queryPlace(item.title).addOnCompleteListener(activity, new CompletionListener<PlaceQueryResult>() {
+            placeSearchClient.queryPlace(item.title).addOnCompleteListener(activity, new CompletionListener<PlaceBuffer>() {
                 @Override
-                public void onComplete(ConfigResult<PlaceQueryResult> result) {
+                public void onComplete(ConfigResult<PlaceBuffer> result) {
                     if (result != null && result.isSuccessful()) {
-                        PlaceQueryResult placeSearchResult = result.getResult();
+                        PlaceBuffer placeSearchResult = result.getResult();
                         // Only the first match is used. Its coordinates are written into the item,
                         // so a second click on it moves the camera directly.
-                        PlaceResult place = placeSearchResult.get(0);
+                        Place place = placeSearchResult.get(0);
                         if (place != null) {
                             item.latitude = place.getLatLng().latitude;
                             item.longitude = place.getLatLng().longitude;
@@ -326,7 +340,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         setSelectedIndex(index);
     }
 
-    private void animateCamera(CameraUpdate update, int durationMs, GoogleMapHandle.CancelableCallback cancelCallback) {
+    private void animateCamera(CameraUpdate update, int durationMs, GoogleMap.CancelableCallback cancelCallback) {
         // Durations are floored at 200 ms.
         map.animateCamera(update, Math.max(durationMs, 200), cancelCallback);
     }
@@ -343,7 +357,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     }
 
     @Override
-    public boolean onMarkerClick(MapMarker marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 

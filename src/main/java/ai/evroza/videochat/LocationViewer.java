@@ -1,6 +1,5 @@
 package ai.evroza.videochat;
 
-
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentTransaction;
@@ -19,6 +18,13 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -33,14 +39,14 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * map app. The message is loaded only from onMapReady, so nothing is loaded or bound unless the
  * map is supported.
  */
-public class LocationViewer extends BaseFragment implements MapLifecycle, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener {
+public class LocationViewer extends BaseFragment implements OnMapReadyCallback, ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener {
     private ViewStub locationStub;
-    private FusedLocationClient locationClient;
+    private FusedLocationProviderClient locationClient;
     private LocationEntry locationEntry;
     private String messageUuid;
     private TextView titleView;
     private TextView addressView;
-    private GoogleMapHandle googleMap;
+    private GoogleMap googleMap;
     private FloatingActionButton navFab;
     /**
      * Evaluated once per instance. When false, the map stub is never inflated and locationClient
@@ -88,7 +94,7 @@ public class LocationViewer extends BaseFragment implements MapLifecycle, Activi
         // of the loading.
         if (mapSupported) {
             locationStub.inflate();
-            locationClient = LocationServicesApi.getFusedLocationClient(AppContext.getContext());
+            locationClient = LocationServices.getFusedLocationClient(AppContext.getContext());
 
             SupportMapFragment mapFragment = new SupportMapFragment();
             FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
@@ -100,7 +106,7 @@ public class LocationViewer extends BaseFragment implements MapLifecycle, Activi
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle googleMapHandle) {
+    public void onMapReady(GoogleMap googleMapHandle) {
         googleMap = googleMapHandle;
         loadEntry();
     }
@@ -214,7 +220,7 @@ public class LocationViewer extends BaseFragment implements MapLifecycle, Activi
         }
         if (googleMap != null) {
             LatLng latLng = new LatLng(location.latitude, location.longitude);
-            googleMap.addMarker(new MarkerOptions().draggable(false).icon(MarkerIconFactory.fromResource(R.drawable.ags)).position(latLng));
+            googleMap.addMarker(new MarkerOptions().draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.ags)).position(latLng));
             moveCamera();
         }
     }

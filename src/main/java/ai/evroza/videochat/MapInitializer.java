@@ -2,6 +2,8 @@ package ai.evroza.videochat;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.MapsInitializer;
+
 public class MapInitializer {
     public static void initialize(Context context) {
         try {

@@ -5,6 +5,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -15,11 +20,11 @@ import com.dalveno.ui.call.map.LocationEntry;
  * the last known location.
  */
 public class PlayServicesLocationProvider extends LocationProvider implements LocationListener {
-    private FusedLocationClient fusedClient;
+    private FusedLocationProviderClient fusedClient;
     private LocationRequest locationRequest;
     private LocationSettingsRequest settingsRequest;
     private SettingsClient settingsClient;
-    private LocationUpdateCallback updateCallback;
+    private com.google.android.gms.location.LocationCallback updateCallback;
     private FailureListener failureListener;
     private boolean requesting;
 
@@ -36,9 +41,9 @@ public class PlayServicesLocationProvider extends LocationProvider implements Lo
 
         requesting = true;
         settingsClient.checkLocationSettings(settingsRequest)
-                .addOnSuccessListener(new OnSmsSuccessListener<SettingsResponse>() {
+                .addOnSuccessListener(new OnSmsSuccessListener<LocationSettingsResponse>() {
                     @Override
-                    public void onSuccess(SettingsResponse result) {
+                    public void onSuccess(LocationSettingsResponse result) {
                         try {
                             // A SecurityException here, meaning location permission is missing, is
                             // logged, reported as an error and clears requesting.
@@ -102,22 +107,22 @@ public class PlayServicesLocationProvider extends LocationProvider implements Lo
     @Override
     protected void init(Context context) {
         do {
-            fusedClient = LocationServicesApi.getFusedLocationProviderClient(context);
-            settingsClient = LocationServicesApi.getSettingsClient(context);
+            fusedClient = LocationServices.getFusedLocationProviderClient(context);
+            settingsClient = LocationServices.getSettingsClient(context);
 
             locationRequest = LocationRequest.a();
             locationRequest.a(10000L);
             locationRequest.b(5000L);
             locationRequest.a(102);
 
-            settingsClient = LocationServicesApi.getSettingsClient(context);
+            settingsClient = LocationServices.getSettingsClient(context);
             LocationSettingsRequest.a builder = new LocationSettingsRequest.a();
             builder.a(locationRequest);
             settingsRequest = builder.a();
 
             // Delivers only the first location in the batch with valid coordinates and drops the
             // rest. requesting is cleared after every batch, valid or not.
-            updateCallback = new LocationUpdateCallback() {
+            updateCallback = new com.google.android.gms.location.LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     boolean done = false;
@@ -143,7 +148,7 @@ public class PlayServicesLocationProvider extends LocationProvider implements Lo
                 public void onFailure(Exception e) {
                     requestLastLocation();
 
-                    int statusCode = ((ResolvableException) e).getStatusCode();
+                    int statusCode = ((ApiException) e).getStatusCode();
                     switch (statusCode) {
                         case 8502:
                             if (DebugFlags.enabled) {

@@ -1,6 +1,9 @@
 package ai.evroza.videochat;
 
-final class ShortLinkCallback implements CompletionListener<ShortLinkResult>
+import com.google.android.gms.common.api.ApiException;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+
+final class ShortLinkCallback implements CompletionListener<ShortDynamicLink>
 {
     final boolean[] done;
     final String fallbackUrl;
@@ -13,7 +16,7 @@ final class ShortLinkCallback implements CompletionListener<ShortLinkResult>
     }
 
     @Override
-    public void onComplete(final SmsTask<ShortLinkResult> shortDynamicLinkTask) {
+    public void onComplete(final SmsTask<ShortDynamicLink> shortDynamicLinkTask) {
         if (this.done[0]) {
             return;
         }
@@ -24,7 +27,7 @@ final class ShortLinkCallback implements CompletionListener<ShortLinkResult>
             Logger.info("[LINK] DynamicLink-SHORT:" + s);
         }
         else {
-            final ResolvableException ex = (ResolvableException)shortDynamicLinkTask.getException();
+            final ApiException ex = (ApiException)shortDynamicLinkTask.getException();
             Logger.info("[LINK] exception--> code:" + ex.getStatusCode());
             Logger.info("[LINK] exception--> msg:" + ex.getMessage());
             Logger.info("[LINK] exception--> cause:" + ex.getCause());

@@ -24,7 +24,7 @@ public class SupportMapFragment extends Fragment {
             @Override
             public void run() {
                 if (mPendingCallback != null) {
-                    ((ai.evroza.videochat.MapLifecycle) mPendingCallback).onMapReady(new ai.evroza.videochat.GoogleMapHandle());
+                    ((com.google.android.gms.maps.OnMapReadyCallback) mPendingCallback).onMapReady(new com.google.android.gms.maps.GoogleMap());
                 }
             }
         });

@@ -1,12 +1,13 @@
 // Stand-in for Google Maps' GoogleMap (maps rendering, not rebuilt): keeps the settings and listeners it is given; no map is drawn, so no listener is ever called.
-package ai.evroza.videochat;
+package com.google.android.gms.maps;
 
 import android.location.Location;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class GoogleMapHandle {
+public class GoogleMap {
 
     public interface OnCameraIdleListener {
         void onCameraIdle();
@@ -21,7 +22,7 @@ public class GoogleMapHandle {
     }
 
     public interface OnMarkerClickListener {
-        boolean onMarkerClick(MapMarker marker);
+        boolean onMarkerClick(Marker marker);
     }
 
     public interface OnMyLocationButtonClickListener {
@@ -73,7 +74,7 @@ public class GoogleMapHandle {
 
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
-    private final java.util.List<MapMarker> markers = new java.util.ArrayList<>();
+    private final java.util.List<Marker> markers = new java.util.ArrayList<>();
     private boolean myLocationEnabled;
     private int mapType = 1;
 
@@ -98,8 +99,8 @@ public class GoogleMapHandle {
         }
     }
 
-    public MapMarker addMarker(MarkerOptions options) {
-        MapMarker marker = new MapMarker(options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }

@@ -1,31 +1,33 @@
 // Stand-in for FirebaseDynamicLinks: builds long links locally; the pending link is the one in the
 // launch intent (its "link" parameter when it is a dynamic link), as no Firebase backend is
 // reachable here.
-package ai.evroza.videochat;
+package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
 import android.net.Uri;
 
-public class DynamicLinkService {
-    private static final DynamicLinkService INSTANCE = new DynamicLinkService();
+import ai.evroza.videochat.SmsTask;
 
-    public static DynamicLinkService getInstance() {
+public class FirebaseDynamicLinks {
+    private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
+
+    public static FirebaseDynamicLinks getInstance() {
         return INSTANCE;
     }
 
-    public DynamicLinkInfo.Builder createLinkBuilder() {
-        return new DynamicLinkInfo.Builder();
+    public DynamicLink.Builder createLinkBuilder() {
+        return new DynamicLink.Builder();
     }
 
-    public SmsTask<PendingLinkData> getPendingLink(Intent intent) {
-        SmsTask<PendingLinkData> task = new SmsTask<>();
+    public SmsTask<PendingDynamicLinkData> getPendingLink(Intent intent) {
+        SmsTask<PendingDynamicLinkData> task = new SmsTask<>();
         Uri data = intent != null ? intent.getData() : null;
         if (data == null) {
             task.setResult(null);
             return task;
         }
         String inner = data.isHierarchical() ? data.getQueryParameter("link") : null;
-        task.setResult(new PendingLinkData(inner != null ? Uri.parse(inner) : data));
+        task.setResult(new PendingDynamicLinkData(inner != null ? Uri.parse(inner) : data));
         return task;
     }
 }

@@ -1,12 +1,13 @@
 // Stand-in for Firebase Dynamic Links' ShortDynamicLink: the shortened link.
-package ai.evroza.videochat;
+package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
-public class ShortLinkResult {
+
+public class ShortDynamicLink {
     private final Uri shortLink;
 
-    public ShortLinkResult(Uri shortLink) {
+    public ShortDynamicLink(Uri shortLink) {
         this.shortLink = shortLink;
     }
 

@@ -1,9 +1,8 @@
 // Stand-in for Play services' LocationCallback (location service, not rebuilt): receives location batches.
-package ai.evroza.videochat;
+package com.google.android.gms.location;
 
-import com.google.android.gms.location.LocationResult;
 
-public abstract class LocationUpdateCallback {
+public abstract class LocationCallback {
     public void onLocationResult(LocationResult result) {
     }
 }

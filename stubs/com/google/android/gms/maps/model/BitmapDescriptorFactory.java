@@ -1,10 +1,11 @@
 // Stand-in for Play services' BitmapDescriptorFactory (maps are not rendered here): names a marker
 // icon by its drawable resource.
-package ai.evroza.videochat;
+package com.google.android.gms.maps.model;
 
-public final class MarkerIconFactory {
 
-    private MarkerIconFactory() {
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
     }
 
     public static Integer fromResource(int resId) {

@@ -1,10 +1,11 @@
 // Stand-in for Play services' ApiException/ResolvableApiException: a failure with a status code.
-package ai.evroza.videochat;
+package com.google.android.gms.common.api;
 
-public class ResolvableException extends Exception {
+
+public class ApiException extends Exception {
     private final int statusCode;
 
-    public ResolvableException(int statusCode, String message) {
+    public ApiException(int statusCode, String message) {
         super(message);
         this.statusCode = statusCode;
     }

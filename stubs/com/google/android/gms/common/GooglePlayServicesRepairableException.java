@@ -1,10 +1,11 @@
 // Stand-in for Play services' GooglePlayServicesRepairableException.
-package ai.evroza.videochat;
+package com.google.android.gms.common;
 
-public class PlayServicesRepairableException extends Exception {
+
+public class GooglePlayServicesRepairableException extends Exception {
     private final int connectionStatusCode;
 
-    public PlayServicesRepairableException(int connectionStatusCode) {
+    public GooglePlayServicesRepairableException(int connectionStatusCode) {
         super("Google Play services needs repair: " + connectionStatusCode);
         this.connectionStatusCode = connectionStatusCode;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' CameraUpdate: where the camera is to go (a point and zoom, or bounds with padding).
-package ai.evroza.videochat;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;

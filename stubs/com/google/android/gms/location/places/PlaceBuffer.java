@@ -1,13 +1,14 @@
 // Stand-in for Google Places' PlaceBuffer: the places a query found.
-package ai.evroza.videochat;
+package com.google.android.gms.location.places;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaceQueryResult {
-    private final List<PlaceResult> places = new ArrayList<>();
 
-    public PlaceQueryResult(List<PlaceResult> found) {
+public class PlaceBuffer {
+    private final List<Place> places = new ArrayList<>();
+
+    public PlaceBuffer(List<Place> found) {
         if (found != null) {
             places.addAll(found);
         }
@@ -17,7 +18,7 @@ public class PlaceQueryResult {
         return places.size();
     }
 
-    public PlaceResult get(int index) {
+    public Place get(int index) {
         return places.get(index);
     }
 }

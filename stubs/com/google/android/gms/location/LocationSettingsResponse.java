@@ -1,5 +1,6 @@
 // Stand-in for Play services' LocationSettingsResponse: the device can deliver locations.
-package ai.evroza.videochat;
+package com.google.android.gms.location;
 
-public class SettingsResponse {
+
+public class LocationSettingsResponse {
 }

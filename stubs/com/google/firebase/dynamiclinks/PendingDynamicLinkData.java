@@ -1,12 +1,13 @@
 // Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: the deep link that opened the app.
-package ai.evroza.videochat;
+package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
-public class PendingLinkData {
+
+public class PendingDynamicLinkData {
     private final Uri link;
 
-    public PendingLinkData(Uri link) {
+    public PendingDynamicLinkData(Uri link) {
         this.link = link;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' MapsInitializer: there is no maps renderer to prepare here.
-package ai.evroza.videochat;
+package com.google.android.gms.maps;
 
 import android.content.Context;
+
 
 public final class MapsInitializer {
     private MapsInitializer() {

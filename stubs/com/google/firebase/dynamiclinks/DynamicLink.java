@@ -1,16 +1,17 @@
 // Stand-in for Firebase Dynamic Links' DynamicLink: a long link
 // https://<domain>/?link=...&apn=...&ibi=... built from its parameter groups.
-package ai.evroza.videochat;
+package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DynamicLinkInfo {
+
+public class DynamicLink {
     private final Uri uri;
 
-    DynamicLinkInfo(Uri uri) {
+    DynamicLink(Uri uri) {
         this.uri = uri;
     }
 
@@ -69,7 +70,7 @@ public class DynamicLinkInfo {
             return add(p);
         }
 
-        public DynamicLinkInfo build() {
+        public DynamicLink build() {
             Uri.Builder b = new Uri.Builder().scheme("https").authority(domain == null ? "" : domain).path("/");
             if (link != null) {
                 b.appendQueryParameter("link", link.toString());
@@ -77,7 +78,7 @@ public class DynamicLinkInfo {
             for (Map.Entry<String, String> e : all.values.entrySet()) {
                 b.appendQueryParameter(e.getKey(), e.getValue());
             }
-            return new DynamicLinkInfo(b.build());
+            return new DynamicLink(b.build());
         }
     }
 

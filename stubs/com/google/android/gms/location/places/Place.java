@@ -1,14 +1,14 @@
 // Stand-in for Google Places' Place: a named place at a position.
-package ai.evroza.videochat;
+package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class PlaceResult {
+public class Place {
     private final CharSequence name;
     private final CharSequence address;
     private final LatLng latLng;
 
-    public PlaceResult(CharSequence name, CharSequence address, LatLng latLng) {
+    public Place(CharSequence name, CharSequence address, LatLng latLng) {
         this.name = name;
         this.address = address;
         this.latLng = latLng;

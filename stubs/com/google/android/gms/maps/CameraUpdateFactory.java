@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' CameraUpdateFactory: makes the CameraUpdate stand-ins.
-package ai.evroza.videochat;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;

@@ -1,12 +1,13 @@
 // Stand-in for Google Places' Places entry point: hands out the place clients.
-package ai.evroza.videochat;
+package com.google.android.gms.location.places;
 
 import android.content.Context;
 
-public class PlacesApi {
 
-    public static PlaceSearchClient getPlaceSearchClient(Context context, Object options) {
-        return new PlaceSearchClient();
+public class Places {
+
+    public static GeoDataClient getPlaceSearchClient(Context context, Object options) {
+        return new GeoDataClient();
     }
 
     public static PlaceDetectionClient getPlaceDetectionClient(Context context, Object options) {

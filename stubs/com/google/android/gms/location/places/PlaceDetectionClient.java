@@ -1,5 +1,6 @@
 // Stand-in for Google Places' PlaceDetectionClient (current-place detection needs Play services; none here).
-package ai.evroza.videochat;
+package com.google.android.gms.location.places;
+
 
 public class PlaceDetectionClient {
 }

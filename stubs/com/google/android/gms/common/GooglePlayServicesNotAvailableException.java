@@ -1,10 +1,11 @@
 // Stand-in for Play services' GooglePlayServicesNotAvailableException.
-package ai.evroza.videochat;
+package com.google.android.gms.common;
 
-public class PlayServicesNotAvailableException extends Exception {
+
+public class GooglePlayServicesNotAvailableException extends Exception {
     public final int errorCode;
 
-    public PlayServicesNotAvailableException(int errorCode) {
+    public GooglePlayServicesNotAvailableException(int errorCode) {
         super("Google Play services not available: " + errorCode);
         this.errorCode = errorCode;
     }

@@ -1,13 +1,16 @@
 // Stand-in for Google Places' PlaceAutocomplete: its search screen is part of Play services, so building its intent fails as Play services is not available here.
-package ai.evroza.videochat;
+package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-public class PlaceAutocompleteHelper {
+public class PlaceAutocomplete {
 
     public static class IntentBuilder {
         private final int mode;
@@ -22,15 +25,15 @@ public class PlaceAutocompleteHelper {
             return this;
         }
 
-        public Intent build(Activity activity) throws PlayServicesRepairableException, PlayServicesNotAvailableException {
-            throw new PlayServicesNotAvailableException(1);
+        public Intent build(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
+            throw new GooglePlayServicesNotAvailableException(1);
         }
     }
 
     /**
      * The place an autocomplete result carries; null when the data holds none.
      */
-    public static PlaceResult getPlace(Context context, Intent data) {
+    public static Place getPlace(Context context, Intent data) {
         return null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' FusedLocationProviderClient: hands on to the device's LocationManager.
-package ai.evroza.videochat;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
@@ -8,18 +8,18 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
+import ai.evroza.videochat.ConfigResult;
+import ai.evroza.videochat.SmsTask;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FusedLocationClient {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<LocationUpdateCallback, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    FusedLocationClient(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -52,7 +52,7 @@ public class FusedLocationClient {
         return task;
     }
 
-    public SmsTask<Void> requestLocationUpdates(LocationRequest request, final LocationUpdateCallback callback, Looper looper) {
+    public SmsTask<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         SmsTask<Void> task = new SmsTask<>();
         LocationListener listener = new LocationListener() {
             @Override
@@ -86,7 +86,7 @@ public class FusedLocationClient {
         return task;
     }
 
-    public SmsTask<Void> removeLocationUpdates(LocationUpdateCallback callback) {
+    public SmsTask<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener;
         synchronized (listeners) {
             listener = listeners.remove(callback);
