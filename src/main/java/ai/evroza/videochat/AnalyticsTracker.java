@@ -41,26 +41,26 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
     @Override
     public void initialize(AnalyticsHub.InitConfig config) {
         // 初始化
-        tracker = GoogleAnalytics.a(config.application);
-        tracker.a(1800);
+        tracker = GoogleAnalytics.getInstance(config.application);
+        tracker.setLocalDispatchPeriod(1800);
         // set android application
-        tracker.a(config.application);
-        tracker.b(true);
+        tracker.enableAutoActivityReports(config.application);
+        tracker.setDryRun(true);
         // 调试开关
         tracker.a(config.debugMode);
         // 日志等级：调试时为 0，否则为 3
         int logLevel = config.debugMode ? 0 : 3;
-        tracker.f().a(logLevel);
+        tracker.getLogger().setLogLevel(logLevel);
 
         // 按跟踪标识符创建 Tracker
-        defaultTracker = tracker.a("YOUR_TRACKING_ID");
-        defaultTracker.d(true);
-        defaultTracker.b(true);
-        defaultTracker.a(false);
+        defaultTracker = tracker.newTracker("YOUR_TRACKING_ID");
+        defaultTracker.enableExceptionReporting(true);
+        defaultTracker.enableAutoActivityTracking(true);
+        defaultTracker.enableAdvertisingIdCollection(false);
         // 应用名
-        defaultTracker.b("EvbeNex-Android");
-        defaultTracker.a(100.0);
-        defaultTracker.c(false);
+        defaultTracker.setAppName("EvbeNex-Android");
+        defaultTracker.setSampleRate(100.0);
+        defaultTracker.setAnonymizeIp(false);
 
         // Set only after all tracker setup above has finished. If any call above throws, debug
         // logging stays off for this tracker and the completion line is never written.
@@ -81,11 +81,11 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
         // 发送事件消息
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // 事件类别
-        builder.a("action");
+        builder.setCategory("action");
         // 事件名
-        builder.b(eventName);
+        builder.setAction(eventName);
         // 发送
-        defaultTracker.a(builder.a());
+        defaultTracker.send(builder.build());
     }
 
     /**
@@ -99,19 +99,19 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
         // 发送事件消息
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // 事件类别
-        builder.a("action");
+        builder.setCategory("action");
         // 事件名
-        builder.b(eventName);
+        builder.setAction(eventName);
         // A null label, from a null or empty map or one whose keys are all empty, leaves the label
         // unset rather than sending an empty one.
         String label = buildLabel(pairs);
         if (label != null) {
             if (debugEnabled)
                 Log.i("[EVROZA]", "event: " + eventName + ", label: " + label);
-            builder.c(label);
+            builder.setLabel(label);
         }
         // 发送
-        defaultTracker.a(builder.a());
+        defaultTracker.send(builder.build());
     }
 
     /**
@@ -126,20 +126,20 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
         // 发送事件消息
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // 事件类别
-        builder.a("action");
+        builder.setCategory("action");
         // 事件名
-        builder.b(eventName);
+        builder.setAction(eventName);
         // 事件的值
-        builder.a(value);
+        builder.setValue(value);
         // 标签
         String label = buildLabel(pairs);
         if (label != null) {
             if (debugEnabled)
                 Log.i("[EVROZA]", "event: " + eventName + ", label: " + label);
-            builder.c(label);
+            builder.setLabel(label);
         }
         // 发送
-        defaultTracker.a(builder.a());
+        defaultTracker.send(builder.build());
     }
 
     /**
@@ -228,8 +228,8 @@ class AnalyticsTracker implements AnalyticsHub.TrackerListener {
             Log.i("[EVROZA]", getClass().getSimpleName() + " pageLifeCycle_onPageStart, pageName:" + pageName);
         }
 
-        defaultTracker.a(pageName);
-        defaultTracker.a(new HitBuilders.ScreenViewBuilder().a());
+        defaultTracker.setScreenName(pageName);
+        defaultTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' GoogleAnalytics (shrunk names; the analytics service is not
+// Stand-in for Google Analytics' GoogleAnalytics (the analytics service is not
 // rebuilt): hands out trackers that keep their hits in memory instead of sending them.
 package com.google.android.gms.analytics;
 
@@ -17,16 +17,19 @@ public class GoogleAnalytics {
     private boolean debug;
     private boolean dryRun;
 
-    /** The instance of the application (getInstance). */
-    public static synchronized GoogleAnalytics a(Application application) {
+    /** The instance of the application. */
+    public static synchronized GoogleAnalytics getInstance(Application application) {
         if (instance == null) {
             instance = new GoogleAnalytics();
         }
         return instance;
     }
 
-    /** setLocalDispatchPeriod */
-    public void a(int seconds) {
+    /** Reports each activity's start and stop; none are sent here. */
+    public void enableAutoActivityReports(Application application) {
+    }
+
+    public void setLocalDispatchPeriod(int seconds) {
         dispatchPeriodSeconds = seconds;
     }
 
@@ -35,18 +38,16 @@ public class GoogleAnalytics {
         this.debug = debug;
     }
 
-    /** setDryRun: true sends no hit out; this stand-in sends none anyway and keeps them in memory. */
-    public void b(boolean dryRun) {
+    /** true sends no hit out; this stand-in sends none anyway and keeps them in memory. */
+    public void setDryRun(boolean dryRun) {
         this.dryRun = dryRun;
     }
 
-    /** getLogger */
-    public Logger f() {
+    public Logger getLogger() {
         return logger;
     }
 
-    /** newTracker */
-    public synchronized Tracker a(String trackingId) {
+    public synchronized Tracker newTracker(String trackingId) {
         Tracker tracker = trackers.get(trackingId);
         if (tracker == null) {
             tracker = new Tracker(this, trackingId);
@@ -58,8 +59,7 @@ public class GoogleAnalytics {
     public static class Logger {
         private int logLevel = 3;
 
-        /** setLogLevel */
-        public void a(int level) {
+        public void setLogLevel(int level) {
             logLevel = level;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' HitBuilders (shrunk names): builds the field map of one hit.
+// Stand-in for Google Analytics' HitBuilders: builds the field map of one hit.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -14,39 +14,33 @@ public class HitBuilders {
             map.put("&t", "event");
         }
 
-        /** setCategory */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             map.put("&ec", category);
             return this;
         }
 
-        /** setAction */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             map.put("&ea", action);
             return this;
         }
 
-        /** setLabel */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             map.put("&el", label);
             return this;
         }
 
-        /** setValue */
-        public EventBuilder a(long value) {
+        public EventBuilder setValue(long value) {
             map.put("&ev", String.valueOf(value));
             return this;
         }
 
-        /** build */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(map);
         }
     }
 
     public static class ScreenViewBuilder {
-        /** build */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> map = new HashMap<>();
             map.put("&t", "screenview");
             return map;

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' Tracker (shrunk names): keeps the last hits in memory, with the
+// Stand-in for Google Analytics' Tracker: keeps the last hits in memory, with the
 // screen name and app name set on it, instead of sending them.
 package com.google.android.gms.analytics;
 
@@ -21,43 +21,37 @@ public class Tracker {
         fields.put("&tid", trackingId);
     }
 
-    /** enableExceptionReporting */
-    public void d(boolean enable) {
+    public void enableExceptionReporting(boolean enable) {
         fields.put("exceptionReporting", String.valueOf(enable));
     }
 
-    /** enableAutoActivityTracking */
-    public void b(boolean enable) {
+    public void enableAutoActivityTracking(boolean enable) {
         fields.put("autoActivityTracking", String.valueOf(enable));
     }
 
-    /** enableAdvertisingIdCollection */
-    public void a(boolean enable) {
+    public void enableAdvertisingIdCollection(boolean enable) {
         fields.put("&adid", String.valueOf(enable));
     }
 
-    /** setAnonymizeIp */
-    public void c(boolean anonymize) {
+    public void setAnonymizeIp(boolean anonymize) {
         fields.put("&aip", anonymize ? "1" : "0");
     }
 
-    /** setAppName */
-    public void b(String appName) {
+    public void setAppName(String appName) {
         fields.put("&an", appName);
     }
 
-    /** setSampleRate, in percent */
-    public void a(double percent) {
+    /** In percent. */
+    public void setSampleRate(double percent) {
         sampleRate = percent;
     }
 
-    /** setScreenName */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         fields.put("&cd", screenName);
     }
 
-    /** send: the hit joins the tracker's fields and is kept. */
-    public synchronized void a(Map<String, String> hit) {
+    /** The hit joins the tracker's fields and is kept. */
+    public synchronized void send(Map<String, String> hit) {
         if (sampleRate <= 0) {
             return;
         }
