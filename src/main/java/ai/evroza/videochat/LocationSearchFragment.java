@@ -141,7 +141,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     }
 
     @Override
-    public void onCameraStart() {
+    public void onCameraMove() {
     }
 
     @Override
@@ -155,9 +155,9 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
         mapContainer = rootView.findViewById(R.id.a96);
         mapContainer.setVisibility(View.VISIBLE);
 
-        placeSearchClient = Places.getPlaceSearchClient(AppContext.getContext(), null);
+        placeSearchClient = Places.getGeoDataClient(AppContext.getContext(), null);
         placesClient = Places.getPlaceDetectionClient(AppContext.getContext(), null);
-        locationClient = LocationServices.getFusedLocationClient(AppContext.getContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(AppContext.getContext());
 
         SupportMapFragment mapFragment = new SupportMapFragment();
         FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
@@ -362,7 +362,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     }
 
     @Override
-    public boolean onCameraMove() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
@@ -390,7 +390,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
 
     @Override
     public void onCameraIdle() {
-        // The flag is set only by onPageSelected(1). It is cleared first, so one idle event gives
+        // The flag is set only by onCameraMoveStarted(1). It is cleared first, so one idle event gives
         // one search at the camera centre.
         if (cameraMovedByUser) {
             cameraMovedByUser = false;
@@ -402,7 +402,7 @@ public class LocationSearchFragment extends LocationBaseFragment implements Goog
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onCameraMoveStarted(int position) {
         if (position == 1) {
             cameraMovedByUser = true;
         }

@@ -94,7 +94,7 @@ public class LocationViewer extends BaseFragment implements OnMapReadyCallback, 
         // of the loading.
         if (mapSupported) {
             locationStub.inflate();
-            locationClient = LocationServices.getFusedLocationClient(AppContext.getContext());
+            locationClient = LocationServices.getFusedLocationProviderClient(AppContext.getContext());
 
             SupportMapFragment mapFragment = new SupportMapFragment();
             FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();

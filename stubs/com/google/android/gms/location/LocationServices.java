@@ -13,10 +13,6 @@ public final class LocationServices {
         return new FusedLocationProviderClient(context);
     }
 
-    public static FusedLocationProviderClient getFusedLocationClient(Context context) {
-        return getFusedLocationProviderClient(context);
-    }
-
     public static SettingsClient getSettingsClient(Context context) {
         return new SettingsClient(context);
     }

@@ -14,11 +14,11 @@ public class GoogleMap {
     }
 
     public interface OnCameraMoveListener {
-        void onCameraStart();
+        void onCameraMove();
     }
 
     public interface OnCameraMoveStartedListener {
-        void onPageSelected(int reason);
+        void onCameraMoveStarted(int reason);
     }
 
     public interface OnMarkerClickListener {
@@ -26,7 +26,7 @@ public class GoogleMap {
     }
 
     public interface OnMyLocationButtonClickListener {
-        boolean onCameraMove();
+        boolean onMyLocationButtonClick();
     }
 
     public interface OnMyLocationChangeListener {

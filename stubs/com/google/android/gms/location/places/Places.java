@@ -6,7 +6,7 @@ import android.content.Context;
 
 public class Places {
 
-    public static GeoDataClient getPlaceSearchClient(Context context, Object options) {
+    public static GeoDataClient getGeoDataClient(Context context, Object options) {
         return new GeoDataClient();
     }
 
