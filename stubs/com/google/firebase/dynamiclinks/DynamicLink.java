@@ -40,7 +40,7 @@ public class DynamicLink {
             return this;
         }
 
-        public Builder setDomain(String domain) {
+        public Builder setDynamicLinkDomain(String domain) {
             this.domain = domain;
             return this;
         }
@@ -50,27 +50,27 @@ public class DynamicLink {
             return this;
         }
 
-        public Builder setAndroidParams(AndroidParams p) {
+        public Builder setAndroidParameters(AndroidParameters p) {
             return add(p);
         }
 
-        public Builder setIosParams(IosParams p) {
+        public Builder setIosParameters(IosParameters p) {
             return add(p);
         }
 
-        public Builder setAnalyticsParams(AnalyticsParams p) {
+        public Builder setGoogleAnalyticsParameters(GoogleAnalyticsParameters p) {
             return add(p);
         }
 
-        public Builder setStoreAnalyticsParams(StoreAnalyticsParams p) {
+        public Builder setItunesConnectAnalyticsParameters(ItunesConnectAnalyticsParameters p) {
             return add(p);
         }
 
-        public Builder setSocialParams(SocialParams p) {
+        public Builder setSocialMetaTagParameters(SocialMetaTagParameters p) {
             return add(p);
         }
 
-        public DynamicLink build() {
+        public DynamicLink buildDynamicLink() {
             Uri.Builder b = new Uri.Builder().scheme("https").authority(domain == null ? "" : domain).path("/");
             if (link != null) {
                 b.appendQueryParameter("link", link.toString());
@@ -82,9 +82,9 @@ public class DynamicLink {
         }
     }
 
-    public static class AndroidParams extends Params {
+    public static class AndroidParameters extends Params {
         public static class Builder {
-            private final AndroidParams p = new AndroidParams();
+            private final AndroidParameters p = new AndroidParameters();
 
             public Builder(String packageName) {
                 p.put("apn", packageName);
@@ -100,15 +100,15 @@ public class DynamicLink {
                 return this;
             }
 
-            public AndroidParams build() {
+            public AndroidParameters build() {
                 return p;
             }
         }
     }
 
-    public static class IosParams extends Params {
+    public static class IosParameters extends Params {
         public static class Builder {
-            private final IosParams p = new IosParams();
+            private final IosParameters p = new IosParameters();
 
             public Builder(String bundleId) {
                 p.put("ibi", bundleId);
@@ -144,15 +144,15 @@ public class DynamicLink {
                 return this;
             }
 
-            public IosParams build() {
+            public IosParameters build() {
                 return p;
             }
         }
     }
 
-    public static class AnalyticsParams extends Params {
+    public static class GoogleAnalyticsParameters extends Params {
         public static class Builder {
-            private final AnalyticsParams p = new AnalyticsParams();
+            private final GoogleAnalyticsParameters p = new GoogleAnalyticsParameters();
 
             public Builder setSource(String v) {
                 p.put("utm_source", v);
@@ -179,15 +179,15 @@ public class DynamicLink {
                 return this;
             }
 
-            public AnalyticsParams build() {
+            public GoogleAnalyticsParameters build() {
                 return p;
             }
         }
     }
 
-    public static class StoreAnalyticsParams extends Params {
+    public static class ItunesConnectAnalyticsParameters extends Params {
         public static class Builder {
-            private final StoreAnalyticsParams p = new StoreAnalyticsParams();
+            private final ItunesConnectAnalyticsParameters p = new ItunesConnectAnalyticsParameters();
 
             public Builder setAffiliateToken(String v) {
                 p.put("at", v);
@@ -204,15 +204,15 @@ public class DynamicLink {
                 return this;
             }
 
-            public StoreAnalyticsParams build() {
+            public ItunesConnectAnalyticsParameters build() {
                 return p;
             }
         }
     }
 
-    public static class SocialParams extends Params {
+    public static class SocialMetaTagParameters extends Params {
         public static class Builder {
-            private final SocialParams p = new SocialParams();
+            private final SocialMetaTagParameters p = new SocialMetaTagParameters();
 
             public Builder setTitle(String v) {
                 p.put("st", v);
@@ -229,7 +229,7 @@ public class DynamicLink {
                 return this;
             }
 
-            public SocialParams build() {
+            public SocialMetaTagParameters build() {
                 return p;
             }
         }

@@ -15,11 +15,11 @@ public class FirebaseDynamicLinks {
         return INSTANCE;
     }
 
-    public DynamicLink.Builder createLinkBuilder() {
+    public DynamicLink.Builder createDynamicLink() {
         return new DynamicLink.Builder();
     }
 
-    public SmsTask<PendingDynamicLinkData> getPendingLink(Intent intent) {
+    public SmsTask<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         SmsTask<PendingDynamicLinkData> task = new SmsTask<>();
         Uri data = intent != null ? intent.getData() : null;
         if (data == null) {

@@ -105,7 +105,7 @@ public class DynamicLinkHelper {
     private static String buildShortLink(String query, InviteLinkParams params){
         DynamicLink.Builder builder = buildDynamicLinkBuilder(query, params);
 
-        Uri dynamicLinkUri = builder.build().getUri();
+        Uri dynamicLinkUri = builder.buildDynamicLink().getUri();
         if(dynamicLinkUri!=null) {
             Logger.info("[LINK] LongLink:" + dynamicLinkUri.toString());
             return dynamicLinkUri.toString();
@@ -126,11 +126,11 @@ public class DynamicLinkHelper {
         String Domain_prefix = "dynamiclinks.example";
         String Domain_prefix_preview = "";
 
-        DynamicLink.AndroidParams.Builder aDB = new DynamicLink.AndroidParams.Builder(Package_Name)
+        DynamicLink.AndroidParameters.Builder aDB = new DynamicLink.AndroidParameters.Builder(Package_Name)
                                     .setFallbackUrl(googlePlayUri)
                                     .setMinimumVersion(8301);
 
-        DynamicLink.IosParams.Builder iDB = new DynamicLink.IosParams.Builder(IosBundleId)
+        DynamicLink.IosParameters.Builder iDB = new DynamicLink.IosParameters.Builder(IosBundleId)
                 .setAppStoreId(AppStoreId)
                 .setFallbackUrl(appStoreIdUri).setMinimumVersion("")
                 .setIpadFallbackUrl(appStoreIdUri);
@@ -144,7 +144,7 @@ public class DynamicLinkHelper {
         }
 
 
-        DynamicLink.AnalyticsParams.Builder aSIB = new DynamicLink.AnalyticsParams.Builder();
+        DynamicLink.GoogleAnalyticsParameters.Builder aSIB = new DynamicLink.GoogleAnalyticsParameters.Builder();
         if(!TextUtils.isEmpty(params.campaignName)){
             aSIB.setSource(params.campaignName);
         }
@@ -161,7 +161,7 @@ public class DynamicLinkHelper {
             aSIB.setContent(params.socialExtra2);
         }
 
-        DynamicLink.StoreAnalyticsParams.Builder aGB = new DynamicLink.StoreAnalyticsParams.Builder();
+        DynamicLink.ItunesConnectAnalyticsParameters.Builder aGB = new DynamicLink.ItunesConnectAnalyticsParameters.Builder();
         if(!TextUtils.isEmpty(params.iosBundleId)){
             aGB.setAffiliateToken(params.iosBundleId);
         }
@@ -172,7 +172,7 @@ public class DynamicLinkHelper {
             aGB.setProviderToken(params.iosFallbackUrl);
         }
 
-        DynamicLink.SocialParams.Builder aAB = new DynamicLink.SocialParams.Builder();
+        DynamicLink.SocialMetaTagParameters.Builder aAB = new DynamicLink.SocialMetaTagParameters.Builder();
         if(!TextUtils.isEmpty(params.socialTitle)){
             aAB.setTitle(params.socialTitle);
         }
@@ -183,12 +183,12 @@ public class DynamicLinkHelper {
             aAB.setImageUrl(Uri.parse(params.socialImageUrl));
         }
 
-        DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createLinkBuilder().setLink(baseLink).setDomain(Domain_prefix)
-                .setAndroidParams(aDB.build())
-                .setIosParams(iDB.build())
-                .setAnalyticsParams(aSIB.build())
-                .setStoreAnalyticsParams(aGB.build())
-                .setSocialParams(aAB.build());
+        DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(baseLink).setDynamicLinkDomain(Domain_prefix)
+                .setAndroidParameters(aDB.build())
+                .setIosParameters(iDB.build())
+                .setGoogleAnalyticsParameters(aSIB.build())
+                .setItunesConnectAnalyticsParameters(aGB.build())
+                .setSocialMetaTagParameters(aAB.build());
 
         return linkBuilder;
     }
@@ -476,7 +476,7 @@ public class DynamicLinkHelper {
             return;
         }
 
-        FirebaseDynamicLinks.getInstance().getPendingLink(intent).addSuccessListener(activity, new OnSmsSuccessListener<PendingDynamicLinkData>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addSuccessListener(activity, new OnSmsSuccessListener<PendingDynamicLinkData>() {
             @Override
             public void onSuccess(PendingDynamicLinkData linkData) {
                 if (linkData != null) {
