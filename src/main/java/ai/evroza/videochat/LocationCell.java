@@ -83,7 +83,7 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
         contentView.setOnLongClickListener(this);
         // The map arrives later through onMapReady, so nothing here can assume googleMap is set.
         if (this.mapView != null && this.playServicesAvailable) {
-            this.mapView.a((Bundle) null);
+            this.mapView.onCreate((Bundle) null);
             this.mapView.getMapAsync(this);
         }
     }
@@ -211,35 +211,35 @@ public class LocationCell extends BaseMessageCell implements OnMapReadyCallback,
     public void onResume() {
         // The map view's lifecycle calls are skipped entirely when no map was created.
         if (this.mapView != null && this.playServicesAvailable) {
-            this.mapView.a();
+            this.mapView.onResume();
         }
     }
 
     @Override
     public void onStart2() {
         if (this.mapView != null && this.playServicesAvailable) {
-            this.mapView.b();
+            this.mapView.onStart();
         }
     }
 
     @Override
     public void onStop() {
         if (this.mapView != null && this.playServicesAvailable) {
-            this.mapView.c();
+            this.mapView.onStop();
         }
     }
 
     @Override
     public void onDestroy() {
         if (this.mapView != null && this.playServicesAvailable) {
-            this.mapView.d();
+            this.mapView.onDestroy();
         }
     }
 
     @Override
     public void cancelSendTimeout() {
         if (this.mapView != null && this.playServicesAvailable) {
-            this.mapView.e();
+            this.mapView.onLowMemory();
         }
     }
 }

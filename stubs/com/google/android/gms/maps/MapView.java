@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
-    private Object mPendingCallback;
+    private OnMapReadyCallback mPendingCallback;
     private boolean mCreated;
     private boolean mResumed;
 
@@ -24,37 +24,32 @@ public class MapView extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    /** onCreate. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         mCreated = true;
     }
 
-    /** onResume. */
-    public void a() {
+    public void onResume() {
         mResumed = true;
     }
 
-    /** onStart. */
-    public void b() {
+    public void onStart() {
     }
 
-    /** onStop. */
-    public void c() {
+    public void onStop() {
         mResumed = false;
     }
 
-    /** onDestroy: the pending callback is dropped. */
-    public void d() {
+    /** The pending callback is dropped. */
+    public void onDestroy() {
         mCreated = false;
         mPendingCallback = null;
     }
 
-    /** onLowMemory. */
-    public void e() {
+    public void onLowMemory() {
     }
 
     /** Keeps the callback; it is never called, as no map can be loaded here. */
-    public void getMapAsync(Object callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         mPendingCallback = callback;
     }
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private Object mPendingCallback;
+    private OnMapReadyCallback mPendingCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -18,13 +18,13 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Calls back on the main thread with a map handle, as the map is ready at once here. */
-    public void getMapAsync(Object callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         mPendingCallback = callback;
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (mPendingCallback != null) {
-                    ((com.google.android.gms.maps.OnMapReadyCallback) mPendingCallback).onMapReady(new com.google.android.gms.maps.GoogleMap());
+                    mPendingCallback.onMapReady(new GoogleMap());
                 }
             }
         });
