@@ -528,7 +528,7 @@ public class AccountKitManager2 {
                                     ServiceLocator.getAccountManager()
                                             .setLoginPending(false);
                                 }
-                                ContactStore2 contactStore = ServiceLocator.getUserSettings();
+                                UserPreferences contactStore = ServiceLocator.getUserSettings();
                                 if (contactStore != null && !contactStore.
                                         isNeedShowRecommendPageForLoginUserFlag()) {
                                     contactStore.setNeedShowRecommendPageForLoginUserFlag(true);

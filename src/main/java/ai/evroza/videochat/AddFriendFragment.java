@@ -155,7 +155,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                final ContactStore2 settings = ServiceLocator.getUserSettings();
+                final UserPreferences settings = ServiceLocator.getUserSettings();
                 // Without settings the tip keeps whatever visibility the layout gave it.
                 if(settings == null) return;
                 // if ever paired, just hide the fb tip
@@ -258,7 +258,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                final ContactStore2 settings = ServiceLocator.getUserSettings();
+                final UserPreferences settings = ServiceLocator.getUserSettings();
                 if(settings != null)
                     settings.setLastCheckRequestAndRecommendTime(System.currentTimeMillis());
             }
@@ -377,7 +377,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                final ContactStore2 settings = ServiceLocator.getUserSettings();
+                final UserPreferences settings = ServiceLocator.getUserSettings();
                 if (settings == null) return;
                 settings.setLastShowBindFacebookTipsTime(System.currentTimeMillis());
             }

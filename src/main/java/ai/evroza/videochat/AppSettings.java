@@ -4,10 +4,10 @@ import com.dalveno.data.entry.RelationEntry;
 import com.dalveno.library.entry.tool.InstantGroupEntry;
 
 /**
- * The signed-in user's settings: ContactStore2, with the other names callers give its values and
+ * The signed-in user's settings: UserPreferences, with the other names callers give its values and
  * the few flags it lacks, kept in the same store.
  */
-public class AppSettings extends ContactStore2 {
+public class AppSettings extends UserPreferences {
 
     private final Preferences store;
 

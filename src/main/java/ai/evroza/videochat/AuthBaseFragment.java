@@ -1457,7 +1457,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
         // Also reached when clearRegData is false, or when login returned false.
         ServiceLocator.getGlobalConfig().setLoggedIn(true);
         ServiceLocator.getStickerManager().setAfterLoginSync(true);
-        ContactStore2 contactStore = ServiceLocator.getUserSettings();
+        UserPreferences contactStore = ServiceLocator.getUserSettings();
         // The login setup flags are written only the first time, so later logins keep whatever the
         // user has changed.
         if (contactStore != null && !contactStore.isNeedShowRecommendPageForLoginUserFlag()) {
@@ -1553,7 +1553,7 @@ public abstract class AuthBaseFragment extends BaseCommonFragment implements Vie
                     try {
                         boolean bindResult = FacebookLogin.bindFacebook(loginEntry,
                                 facebookToken, false);
-                        ContactStore2 contactStore = ServiceLocator.getUserSettings();
+                        UserPreferences contactStore = ServiceLocator.getUserSettings();
                         if (contactStore != null) {
                             contactStore.setBindedFacebook(bindResult);
                             contactStore.setLastCheckFacebookBindTime(System.currentTimeMillis());

@@ -263,7 +263,7 @@ public class CallIntentHelper {
             }
             return false;
         }
-        final ContactStore2 userSettings = ServiceLocator.getUserSettings();
+        final UserPreferences userSettings = ServiceLocator.getUserSettings();
         if (userSettings == null) {
             if (DebugFlags.enabled) {
                 Logger.info("Conv google rate: User settings null.");
@@ -385,7 +385,7 @@ public class CallIntentHelper {
                         // Only sessions flagged with a positive reset can be deferred to the call
                         // end screen.
                         if (session.optInt("reset", 0) > 0) {
-                            final ContactStore2 userSettings = ServiceLocator.getUserSettings();
+                            final UserPreferences userSettings = ServiceLocator.getUserSettings();
                             if (userSettings != null) {
                                 final String serverConfigRule = userSettings.getServerConfigRule("yc_call_log");
                                 final RuleEvaluator ruleEvaluator = new RuleEvaluator();

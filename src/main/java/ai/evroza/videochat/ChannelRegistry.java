@@ -69,7 +69,7 @@ public class ChannelRegistry {
                 return null;
             }
             String tt = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
-            ContactStore2 contactStore2 = ServiceLocator.getUserSettings();
+            UserPreferences contactStore2 = ServiceLocator.getUserSettings();
             AudioAttributes attributes = new AudioAttributes.Builder()
                                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)

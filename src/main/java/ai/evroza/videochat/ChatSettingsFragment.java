@@ -86,7 +86,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     boolean e = false;
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         e = settings.isKeyboardEnterSendMessageEnabled();
@@ -136,7 +136,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     boolean e = false;
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         e = settings.isNotifyEnabled();
@@ -173,7 +173,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     boolean e = false;
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         e = settings.isPreviewEnabled();
@@ -212,7 +212,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                     // Read receipts default to on when the store is unavailable, unlike the other
                     // rows, which default to off.
                     boolean e = true;
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         e = settings.isSendReadUiReceipt();
@@ -312,7 +312,7 @@ public class ChatSettingsFragment extends BaseFragment implements
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         settings.setKeyboardEnterSendMessageEnabled(on);
@@ -338,7 +338,7 @@ public class ChatSettingsFragment extends BaseFragment implements
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         settings.setNotifyEnabled(on);
@@ -351,7 +351,7 @@ public class ChatSettingsFragment extends BaseFragment implements
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         settings.setPreviewEnabled(on);
@@ -364,7 +364,7 @@ public class ChatSettingsFragment extends BaseFragment implements
             ThreadHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ContactStore2 settings = ServiceLocator
+                    UserPreferences settings = ServiceLocator
                             .getContactStore2();
                     if (settings != null) {
                         settings.setSendReadUiReceipt(on);

@@ -154,7 +154,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 				ThreadHelper.execute(new Runnable() {
 					@Override
 					public void run() {
-						ContactStore2 userSettings = ServiceLocator.getUserSettings();
+						UserPreferences userSettings = ServiceLocator.getUserSettings();
 						if (userSettings != null) {
 							userSettings.markDreameEverEnter();
 						}
@@ -173,7 +173,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 				ThreadHelper.execute(new Runnable() {
 					@Override
 					public void run() {
-						ContactStore2 userSettings = ServiceLocator.getUserSettings();
+						UserPreferences userSettings = ServiceLocator.getUserSettings();
 						if (userSettings != null) {
 							userSettings.markTbhEverEnter();
 						}
@@ -189,7 +189,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 				ThreadHelper.execute(new Runnable() {
 					@Override
 					public void run() {
-						ContactStore2 userSettings = ServiceLocator.getUserSettings();
+						UserPreferences userSettings = ServiceLocator.getUserSettings();
 						if (userSettings != null) {
 							userSettings.markWalletSignUpEverEnter();
 						}
@@ -205,7 +205,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 				ThreadHelper.execute(new Runnable() {
 					@Override
 					public void run() {
-						ContactStore2 userSettings = ServiceLocator.getUserSettings();
+						UserPreferences userSettings = ServiceLocator.getUserSettings();
 						if (userSettings != null) {
 							userSettings.markGroupDiscoveryIconConfig();
 						}
@@ -221,7 +221,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
                 ThreadHelper.execute(new Runnable() {
                     @Override
                     public void run() {
-                        ContactStore2 userSettings = ServiceLocator.getUserSettings();
+                        UserPreferences userSettings = ServiceLocator.getUserSettings();
                         if (userSettings != null) {
                         	userSettings.markDreameEverEnter();
                         }
@@ -300,7 +300,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	    ThreadHelper.execute(new Runnable() {
 		    @Override
 		    public void run() {
-			    final ContactStore2 contactStore2 = ServiceLocator.getUserSettings();
+			    final UserPreferences contactStore2 = ServiceLocator.getUserSettings();
 			    final boolean isDuiabaoAcceptService = contactStore2 != null && contactStore2.isDuobaoAcceptService();
 			    ThreadHelper.postToMain(new Runnable() {
 				    @Override

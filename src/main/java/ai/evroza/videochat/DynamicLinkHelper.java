@@ -288,7 +288,7 @@ public class DynamicLinkHelper {
         final String pos = dynamicLink.getQueryParameter("pos");
         final String topicId = dynamicLink.getQueryParameter("topicId");
 
-        ContactStore2 store = ServiceLocator.getUserSettings();
+        UserPreferences store = ServiceLocator.getUserSettings();
         if (store == null) { // do nothing if user settings not prepared
             return;
         }
@@ -325,7 +325,7 @@ public class DynamicLinkHelper {
         reportFriendGuess(isGotLogin, source, pos, topicId);
     }
 
-    public static String getFriendGuessUrl(ContactStore2 store){
+    public static String getFriendGuessUrl(UserPreferences store){
         if (store == null) { // do nothing if user settings not prepared
             return "";
         }
@@ -361,7 +361,7 @@ public class DynamicLinkHelper {
 
     }
 
-    public static String getDreameUrl(ContactStore2 store){
+    public static String getDreameUrl(UserPreferences store){
         if (store == null) { // do nothing if user settings not prepared
             return "";
         }

@@ -326,7 +326,7 @@ public class FacebookHelper {
             return;
         }
 
-        ContactStore2 accountStore = ServiceLocator.getContactStore2();
+        UserPreferences accountStore = ServiceLocator.getContactStore2();
         if (accountStore == null) {
             return;
         }

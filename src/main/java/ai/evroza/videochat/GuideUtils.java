@@ -401,7 +401,7 @@ public class GuideUtils {
         int functionFlag = GuideShowStore.getFunctionFlag(functionId);
         Logger.info("lvy:functionId:" + functionId + ",function flag:" + functionFlag);
         int enteredFlag = 0x0;
-        ContactStore2 settings = ServiceLocator.getUserSettings();
+        UserPreferences settings = ServiceLocator.getUserSettings();
         boolean entered = false;
         if (settings != null) {
             enteredFlag = settings.getEnterFunctionFlag();
@@ -421,7 +421,7 @@ public class GuideUtils {
         ThreadUtils.ensureNonUiThread();
         int functionFlag = GuideShowStore.getFunctionFlag(functionId);
         int enterFlag = 0x0;
-        ContactStore2 settings = ServiceLocator.getUserSettings();
+        UserPreferences settings = ServiceLocator.getUserSettings();
         boolean success = false;
         if (settings != null) {
             enterFlag = settings.getEnterFunctionFlag();
@@ -447,7 +447,7 @@ public class GuideUtils {
     public static GuideConfigItem pickGuideItem(String configName) {
         ThreadUtils.ensureNonUiThread();
         GuideConfigItem configItem = null;
-        ContactStore2 settings = ServiceLocator.getUserSettings();
+        UserPreferences settings = ServiceLocator.getUserSettings();
         if (settings != null) {
             FunctionConfigEntry groupsGconfig = settings.getServerSubConfig(configName);
             if (groupsGconfig != null

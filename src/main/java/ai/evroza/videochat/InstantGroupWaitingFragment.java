@@ -59,7 +59,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
     private EditText inputEdit;
     private GroupApi.RoomMembers roomMembers;
     private Dialog dialog;
-    private ContactStore2 instantGroupSession;
+    private UserPreferences instantGroupSession;
     private InstantGroupEntry instantGroup;
     private TaskRunner waitingRoomLoader;
     /**

@@ -309,7 +309,7 @@ public class ResetPasswordFragment extends AuthBaseFragment implements View.OnCl
                 ServiceLocator.getLoginState().setRetryCount(-1);
                 ServiceLocator.getLoginState().setAction((String) null);
 
-                ContactStore2 contactStore = ServiceLocator.getUserSettings();
+                UserPreferences contactStore = ServiceLocator.getUserSettings();
                 if (contactStore != null) {
                     // -1L is written when a contact store exists, and the step is skipped
                     // otherwise.

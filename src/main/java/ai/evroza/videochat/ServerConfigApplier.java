@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ServerConfigApplier {
 
-    public static void applyConfig(LoginEntry loginEntry, ServerIndex serverIndex, ContactStore2 contactStore, boolean clear) {
+    public static void applyConfig(LoginEntry loginEntry, ServerIndex serverIndex, UserPreferences contactStore, boolean clear) {
         if (loginEntry == null || serverIndex == null || contactStore == null) {
             return;
         }
@@ -42,7 +42,7 @@ public class ServerConfigApplier {
      * subscribed. The rest go to deleteSubscriptions, and ids it reports as already followed are
      * marked and dropped from the list.
      */
-    public static void applySubscription(LoginEntry loginEntry, ContactStore2 contactStore, JSONObject jsonObject) {
+    public static void applySubscription(LoginEntry loginEntry, UserPreferences contactStore, JSONObject jsonObject) {
         if (loginEntry == null || contactStore == null || jsonObject == null) {
             return;
         }
@@ -103,7 +103,7 @@ public class ServerConfigApplier {
      * removed from its map, so a repeated name later in confList is ignored. Whatever is left in
      * the maps afterwards was absent from the server list and is deleted below.
      */
-    public static synchronized void applyConfList(ServerIndex serverIndex, ContactStore2 contactStore, JSONObject jsonObject) {
+    public static synchronized void applyConfList(ServerIndex serverIndex, UserPreferences contactStore, JSONObject jsonObject) {
         if (serverIndex == null || contactStore == null || jsonObject == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class ServerConfigApplier {
     /**
      * Actions other than 0 or 1 give null, which isConfigChanged treats as changed.
      */
-    private static FunctionConfigEntry getConfigEntry(ServerIndex serverIndex, ContactStore2 contactStore, FunctionConfigEntry paramsEntry, int action) {
+    private static FunctionConfigEntry getConfigEntry(ServerIndex serverIndex, UserPreferences contactStore, FunctionConfigEntry paramsEntry, int action) {
         FunctionConfigEntry localEntry = null;
         if (action == 0) {
             localEntry = serverIndex.getFunctionConfig(paramsEntry.name);
@@ -170,7 +170,7 @@ public class ServerConfigApplier {
         return localEntry;
     }
 
-    private static void applyFunctionConfig(ServerIndex serverIndex, ContactStore2 contactStore, FunctionConfigEntry paramsEntry, int action) {
+    private static void applyFunctionConfig(ServerIndex serverIndex, UserPreferences contactStore, FunctionConfigEntry paramsEntry, int action) {
         boolean isAppUp = "ycup".equalsIgnoreCase(paramsEntry.name);
 
         FunctionConfigEntry localEntry = getConfigEntry(serverIndex, contactStore, paramsEntry, action);
@@ -258,7 +258,7 @@ public class ServerConfigApplier {
         return true;
     }
 
-    private static void applyRuleConfig(ServerIndex serverIndex, ContactStore2 contactStore, FunctionConfigEntry paramsEntry, int action) {
+    private static void applyRuleConfig(ServerIndex serverIndex, UserPreferences contactStore, FunctionConfigEntry paramsEntry, int action) {
         FunctionConfigEntry localEntry = getConfigEntry(serverIndex, contactStore, paramsEntry, action);
         boolean isChanged = isConfigChanged(localEntry, paramsEntry);
         if (!isChanged) {
@@ -302,7 +302,7 @@ public class ServerConfigApplier {
         }
     }
 
-    public static void applySwitches(ContactStore2 contactStore, JSONObject jsonObject) {
+    public static void applySwitches(UserPreferences contactStore, JSONObject jsonObject) {
         if (jsonObject != null) {
             // lastStartSwitch and tzSwitch are inverted, so 0 stores true. addBySwitchGroup stores
             // true only for 1. A missing key leaves the stored value untouched.

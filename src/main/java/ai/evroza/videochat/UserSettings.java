@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 import com.dalveno.library.entry.LoginEntry;
 
 /**
- * The logged-in account's settings (AppSettings, on ContactStore2's store), with the values some
+ * The logged-in account's settings (AppSettings, on UserPreferences's store), with the values some
  * callers read under other names.
  */
 public class UserSettings extends AppSettings {

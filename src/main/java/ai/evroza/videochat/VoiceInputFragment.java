@@ -110,7 +110,7 @@ public class VoiceInputFragment extends Fragment implements VoiceInputPanelUI.Li
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                final ContactStore2 settings = ServiceLocator.getUserSettings();
+                final UserPreferences settings = ServiceLocator.getUserSettings();
                 if(settings != null && settings.isConversationVoiceInputTutorial()) {
                     ThreadHelper.postToMain(new Runnable() {
                         @Override

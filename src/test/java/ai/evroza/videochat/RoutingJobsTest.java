@@ -237,7 +237,7 @@ public class RoutingJobsTest {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalvenoUiBindService.class), ui);
         LoginEntry me = run.signUp("13800001707");
         Activity main = run.launchLoggedIn(me);
-        // the server's config rules, as the login fetches and applies them (ContactStore2.refreshServerSideAppConfig)
+        // the server's config rules, as the login fetches and applies them (UserPreferences.refreshServerSideAppConfig)
         JobRun.offMain(() -> {
             try {
                 ServerConfigApplier.applyConfList(ServiceLocator.getGlobalConfig(), UserDataManager.getUserSettings(),

@@ -1,6 +1,6 @@
 package com.dalveno.ui.conversation;
 
-import ai.evroza.videochat.ContactStore2;
+import ai.evroza.videochat.UserPreferences;
 import ai.evroza.videochat.ConversationInputHandler;
 import ai.evroza.videochat.Logger;
 import ai.evroza.videochat.R;
@@ -81,7 +81,7 @@ public class ConversationInputPanel extends FrameLayout {
     /**
      * Loaded on a worker thread from initHost, so it may still be null when showPanel first runs.
      */
-    ContactStore2 heightProvider = null;
+    UserPreferences heightProvider = null;
 
     private ConversationStickerPanelFragment pictureFragment;
     private StickerPanelFragment emojiFragment = null;
@@ -146,7 +146,7 @@ public class ConversationInputPanel extends FrameLayout {
         if (show) {
             // An already visible panel keeps its current height.
             if (getVisibility() != View.VISIBLE) {
-                final ContactStore2 settings = heightProvider;
+                final UserPreferences settings = heightProvider;
                 if (settings != null) {
                     int panelHeightInSettings = settings.getSoftInputPanelHeight();
                     ViewGroup.LayoutParams params = getLayoutParams();
@@ -160,7 +160,7 @@ public class ConversationInputPanel extends FrameLayout {
                         public void run() {
 
                             heightProvider = ServiceLocator.getUserSettings();
-                            final ContactStore2 sd = heightProvider;
+                            final UserPreferences sd = heightProvider;
                             if (sd != null) {
                                 ThreadHelper.postToMain(new Runnable() {
                                     @Override

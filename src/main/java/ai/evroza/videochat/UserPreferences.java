@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * write fails, which leaves memory and storage apart until this object is rebuilt. No method here
  * synchronizes access to the fields.
  */
-public class ContactStore2 {
+public class UserPreferences {
 
     private static String cachedStaticText = "";
 
@@ -173,7 +173,7 @@ public class ContactStore2 {
      * Every key in this class lives in this one store. The only exception is
      * resetNotificationSettings, which also writes a separate SharedPreferences file.
      */
-    ContactStore2(Preferences prefStore) {
+    UserPreferences(Preferences prefStore) {
         this.prefStore = prefStore;
     }
 
