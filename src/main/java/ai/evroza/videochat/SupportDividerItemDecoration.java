@@ -6,9 +6,9 @@ import android.support.v7.widget.DividerItemDecoration;
 /**
  * The list divider of the recycler pages; the drawing is the support library's.
  */
-public class DividerItemDecoration2 extends DividerItemDecoration {
+public class SupportDividerItemDecoration extends DividerItemDecoration {
 
-    public DividerItemDecoration2(Context context, int orientation) {
+    public SupportDividerItemDecoration(Context context, int orientation) {
         super(context, orientation);
     }
 }
