@@ -19,7 +19,7 @@ import java.util.List;
  * Lists a group's members under a single header row. The list is built on a worker thread and
  * swapped in on the main thread.
  */
-public class GroupMembersAdapter extends RecyclerView.Adapter<ItemViewHolder2>
+public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersViewHolder>
 implements ContactEventListener 
 {
 	private Activity activity;
@@ -177,14 +177,14 @@ implements ContactEventListener
 	}
 
 	@Override
-	public ItemViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
-		return ItemViewHolder2.createViewHolder(
+	public GroupMembersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return GroupMembersViewHolder.createViewHolder(
 				activity, headerView, 
 				GroupMembersAdapter.this, listener, parent, viewType, inflater);
 	}
 
 	@Override
-	public void onBindViewHolder(ItemViewHolder2 holder, int position) {
+	public void onBindViewHolder(GroupMembersViewHolder holder, int position) {
 		GroupMemberListItem item = items.get(position);
 		holder.itemView.bind(item, position);
 	}
