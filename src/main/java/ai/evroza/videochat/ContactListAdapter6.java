@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> implements ResultCallback, YCFastScroller.SectionTitleProvider {
+public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHolder> implements ResultCallback, YCFastScroller.SectionTitleProvider {
     private Activity activity;
     private ContactListFragment fragment;
     private LayoutInflater inflater;
@@ -495,12 +495,12 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
     }
 
     @Override
-    public ItemViewHolder3 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ContactListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
-    public ItemViewHolder3 createHolder(ViewGroup parent, int viewType) {
-        return ItemViewHolder3.createHolder(activity, fragment, this, contactManager, contactStore, parent, viewType, this.inflater);
+    public ContactListViewHolder createHolder(ViewGroup parent, int viewType) {
+        return ContactListViewHolder.createHolder(activity, fragment, this, contactManager, contactStore, parent, viewType, this.inflater);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ItemViewHolder3> i
      * Holders are kept through weak references keyed by item, so this map does not keep a holder
      * alive, and a cleared one is skipped by dispatchActivityResult.
      */
-    public void onBindViewHolder(ItemViewHolder3 holder, int position) {
+    public void onBindViewHolder(ContactListViewHolder holder, int position) {
         final ContactCardItem item = contactItems.get(position);
         holder.item.bind(item, position);
         holderRefs.remove(item);

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
  * Adapter-level wrapper around a contact row holder. It reuses that holder's itemView as its own
  * row view.
  */
-public class ItemViewHolder3 extends RecyclerView.ViewHolder {
+public class ContactListViewHolder extends RecyclerView.ViewHolder {
 
     public BaseContactHolder item;
 
-    public ItemViewHolder3(BaseContactHolder forItem){
+    public ContactListViewHolder(BaseContactHolder forItem){
         super(forItem.itemView);
         item = forItem;
     }
@@ -23,36 +23,36 @@ public class ItemViewHolder3 extends RecyclerView.ViewHolder {
      * different holders. Only type 6 also gets the adapter's task runner. Type 7 and any other
      * unlisted type return null.
      */
-    public static ItemViewHolder3 createHolder(final Activity host, final ContactListFragment fragment, final ContactListAdapter6 adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
-        final ItemViewHolder3 itemHolder;
+    public static ContactListViewHolder createHolder(final Activity host, final ContactListFragment fragment, final ContactListAdapter6 adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
+        final ContactListViewHolder itemHolder;
         switch (viewType){
             case 1:
                 EmptyContactCardHolder ecch = new EmptyContactCardHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p5);
-                itemHolder = new ItemViewHolder3(ecch);
+                itemHolder = new ContactListViewHolder(ecch);
                 break;
             case 2:
                 HeaderHolder header = new HeaderHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.n3);
-                itemHolder = new ItemViewHolder3(header);
+                itemHolder = new ContactListViewHolder(header);
                 break;
             case 3:
                 CountHolder chcLayout = new CountHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p2);
-                itemHolder = new ItemViewHolder3(chcLayout);
+                itemHolder = new ContactListViewHolder(chcLayout);
                 break;
             case 4:
                 PlaceholderCardHolder cplLayout = new PlaceholderCardHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p7);
-                itemHolder = new ItemViewHolder3(cplLayout);
+                itemHolder = new ContactListViewHolder(cplLayout);
                 break;
             case 5:
                 InviteCardHolder icLayout = new InviteCardHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.p5);
-                itemHolder = new ItemViewHolder3(icLayout);
+                itemHolder = new ContactListViewHolder(icLayout);
                 break;
             case 6:
                 ContactCallHolder ccholder = new ContactCallHolder(host, fragment, adapter, adapter.taskRunner, contactManager, appSettings, parent, viewType, inflater, R.layout.pb);
-                itemHolder = new ItemViewHolder3(ccholder);
+                itemHolder = new ContactListViewHolder(ccholder);
                 break;
             case 8:
                 EmptyHolder2 cetLayout = new EmptyHolder2(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.pa);
-                itemHolder = new ItemViewHolder3(cetLayout);
+                itemHolder = new ContactListViewHolder(cetLayout);
                 break;
             default:
                 itemHolder = null;
