@@ -55,7 +55,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
      */
     private final HashMap<RecommendItem, WeakReference<BaseContactHolder>> holders = new HashMap<>();
     /**
-     * Shared with the call-log and notice holders through ItemViewHolder4.create.
+     * Shared with the call-log and notice holders through CallListViewHolder.create.
      */
     public final WorkerPool taskRunner = new WorkerPool(new CircularDeque<Runnable>(), 0, 2, 0, 1);
     public WeakHashMap<String, Bitmap> bitmapCache = new WeakHashMap<>();
@@ -521,8 +521,8 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
     /**
      * lastSeenStore and contactManager are still null if no load has yet set them.
      */
-    public ItemViewHolder4 createHolder(final ViewGroup parent, int viewType) {
-        return ItemViewHolder4.create(activity, host, this, lastSeenStore, contactManager,
+    public CallListViewHolder createHolder(final ViewGroup parent, int viewType) {
+        return CallListViewHolder.create(activity, host, this, lastSeenStore, contactManager,
                 settingsStore, parent, viewType, inflater);
     }
 
@@ -541,7 +541,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
      * The delegate is bound first; then the item's map entry is replaced so it points at this
      * delegate.
      */
-    public void bindHolder(ItemViewHolder4 holder, int pos) {
+    public void bindHolder(CallListViewHolder holder, int pos) {
         RecommendItem item = items.get(pos);
 
         holder.delegate.bind(item, pos);
@@ -552,7 +552,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder v, int pos) {
-        bindHolder((ItemViewHolder4) v, pos);
+        bindHolder((CallListViewHolder) v, pos);
     }
 
     @Override
