@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GridAdapter extends RecyclerView.Adapter<ItemViewHolder5> {
+public class GridAdapter extends RecyclerView.Adapter<DiscoveryGridViewHolder> {
 
     private final Activity activity;
     private final DiscoveryItemView callbacks;
@@ -36,7 +36,7 @@ public class GridAdapter extends RecyclerView.Adapter<ItemViewHolder5> {
     }
 
     @Override
-    public ItemViewHolder5 onCreateViewHolder(ViewGroup parent,
+    public DiscoveryGridViewHolder onCreateViewHolder(ViewGroup parent,
                                             int viewType) {
         return createItemHolder(parent, viewType);
     }
@@ -50,18 +50,18 @@ public class GridAdapter extends RecyclerView.Adapter<ItemViewHolder5> {
     /**
      * viewType is ignored, so every cell uses the same layout and holder.
      */
-    public ItemViewHolder5 createItemHolder(ViewGroup parent,
+    public DiscoveryGridViewHolder createItemHolder(ViewGroup parent,
                                                    int viewType) {
-        return ItemViewHolder5.create(this.activity, this.callbacks, this);
+        return DiscoveryGridViewHolder.create(this.activity, this.callbacks, this);
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder5 holder,
+    public void onBindViewHolder(DiscoveryGridViewHolder holder,
                                         int position) {
         this.bindItem(holder, position);
     }
 
-    public void bindItem(ItemViewHolder5 holder,
+    public void bindItem(DiscoveryGridViewHolder holder,
                                  int position) {
         // position must be below getItemCount(); items is only replaced inside setData, which also
         // notifies.

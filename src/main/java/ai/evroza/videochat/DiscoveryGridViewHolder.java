@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class ItemViewHolder5 extends RecyclerView.ViewHolder implements View.OnClickListener {
+public class DiscoveryGridViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private final GridAdapter adapter;
     private Activity activity;
@@ -19,7 +19,7 @@ public class ItemViewHolder5 extends RecyclerView.ViewHolder implements View.OnC
     private ImageView thumbView;
     private DiscoveryItemView callbacks;
 
-    public ItemViewHolder5(Activity activity,
+    public DiscoveryGridViewHolder(Activity activity,
                           DiscoveryItemView callbacks,
                           View itemView,
                           GridAdapter adapter) {
@@ -57,10 +57,10 @@ public class ItemViewHolder5 extends RecyclerView.ViewHolder implements View.OnC
         callbacks.bindIcon(item, thumbView);
     }
 
-    public static ItemViewHolder5 create(Activity activity, DiscoveryItemView callbacks,
+    public static DiscoveryGridViewHolder create(Activity activity, DiscoveryItemView callbacks,
                                                 GridAdapter adapter) {
         View view = LayoutInflater.from(activity).inflate(R.layout.rd, null);
-        return new ItemViewHolder5(activity, callbacks, view, adapter);
+        return new DiscoveryGridViewHolder(activity, callbacks, view, adapter);
     }
 
     @Override
