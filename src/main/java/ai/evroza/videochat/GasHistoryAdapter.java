@@ -204,7 +204,7 @@ public class GasHistoryAdapter extends LoadMoreRecyclerAdapter<GasHistoryItem, R
     }
 
     @Override
-    public ItemViewHolder6 onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public LoadMoreItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // The cast requires this adapter to belong to a TransactionStoreFragment.
         return GasHistoryViewHolder.create(activity, (TransactionStoreFragment) fragment, this, parent, viewType, walletManager, taskQueue, inflater);
     }

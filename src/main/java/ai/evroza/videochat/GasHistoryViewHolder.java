@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-public class GasHistoryViewHolder extends ItemViewHolder6 {
+public class GasHistoryViewHolder extends LoadMoreItemViewHolder {
     public GasHistoryViewHolder(BaseCardHolder2 itemHolder) {
         super(itemHolder);
         this.itemHolder = itemHolder;

@@ -264,7 +264,7 @@ public class OtcOrderListPresenter extends LoadMoreRecyclerAdapter<OtcOrderItem,
     }
 
     @Override
-    public ItemViewHolder6 onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public LoadMoreItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         return SimpleListHolder.create(activity, fragment, this, parent, viewType, walletService, dataSource, taskQueue, inflater);
     }
 

@@ -189,7 +189,7 @@ public class RechargeHistoryAdapter extends LoadMoreRecyclerAdapter<RechargeItem
     }
 
     @Override
-    public ItemViewHolder6 onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public LoadMoreItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // The cast requires this adapter to belong to a RechargeStoreFragment.
         return RechargeViewHolder.create(activity, (RechargeStoreFragment) fragment, this, parent, viewType, walletManager, taskQueue, inflater);
     }

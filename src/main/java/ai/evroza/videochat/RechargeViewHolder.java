@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-public class RechargeViewHolder extends ItemViewHolder6 {
+public class RechargeViewHolder extends LoadMoreItemViewHolder {
     public RechargeViewHolder(DetailBaseHolder itemHolder) {
         super(itemHolder);
         this.itemHolder = itemHolder;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-public class SimpleListHolder extends ItemViewHolder6 {
+public class SimpleListHolder extends LoadMoreItemViewHolder {
     public SimpleListHolder(ListContext listContext) {
         super(listContext);
         this.itemHolder = listContext;

@@ -3,9 +3,9 @@ package ai.evroza.videochat;
 /**
  * ListItemViewHolder as the paged wallet and OTC lists name it.
  */
-public class ItemViewHolder6 extends ListItemViewHolder {
+public class LoadMoreItemViewHolder extends ListItemViewHolder {
 
-    public ItemViewHolder6(ItemViewBase itemViewBase) {
+    public LoadMoreItemViewHolder(ItemViewBase itemViewBase) {
         super(itemViewBase);
         this.itemHolder = itemViewBase;
     }
