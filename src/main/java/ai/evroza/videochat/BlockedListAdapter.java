@@ -49,7 +49,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder itemViewHolder, int i) {
-        bindItem((ItemViewHolder7)itemViewHolder, i);
+        bindItem((BlockedListViewHolder)itemViewHolder, i);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
     /**
      * index is the adapter position, with the header at 0.
      */
-    public void bindItem(ItemViewHolder7 holder, final int index) {
+    public void bindItem(BlockedListViewHolder holder, final int index) {
         BlockedListItem item = (items.get(index));
         holder.holder.bind(item, index);
     }
@@ -209,10 +209,10 @@ public class BlockedListAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public ItemViewHolder7 createItem(ViewGroup parent, int type)
+    public BlockedListViewHolder createItem(ViewGroup parent, int type)
     {
         // contactService is null until the first reload has posted its result.
-        return ItemViewHolder7.createHolder(
+        return BlockedListViewHolder.createHolder(
                 activity,
                 host,
                 this,

@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * Base list entry. type selects the panel built in ItemViewHolder7.createHolder.
+ * Base list entry. type selects the panel built in BlockedListViewHolder.createHolder.
  */
 public class BlockedListItem {
     public int type;

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 /**
  * RecyclerView holder that wraps a BasePanel. The panel's rootView becomes the item view.
  */
-public class ItemViewHolder7 extends RecyclerView.ViewHolder {
+public class BlockedListViewHolder extends RecyclerView.ViewHolder {
     public BasePanel holder;
 
-    public ItemViewHolder7(BasePanel holder) {
+    public BlockedListViewHolder(BasePanel holder) {
         super(holder.rootView);
 
         this.holder = holder;
@@ -21,22 +21,22 @@ public class ItemViewHolder7 extends RecyclerView.ViewHolder {
      * Maps the view type to a panel: 1 gives a header row, 2 a contact row. These are the type
      * values set by HeaderListItem and ContactListItem.
      */
-    public static ItemViewHolder7 createHolder(Activity container, BlockedListFragment presenter, BlockedListAdapter model, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater) {
+    public static BlockedListViewHolder createHolder(Activity container, BlockedListFragment presenter, BlockedListAdapter model, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater) {
         BasePanel newHolder;
-        ItemViewHolder7 bigHolder;
+        BlockedListViewHolder bigHolder;
 
         switch (viewType) {
             // header row
             case 1: {
                 newHolder = new HeaderItemHolder2(container, presenter, model, contactStore,parent, viewType, inflater, R.layout.o_);
-                bigHolder = new ItemViewHolder7(newHolder);
+                bigHolder = new BlockedListViewHolder(newHolder);
                 break;
             }
 
             // contact row
             case 2: {
                 newHolder = new ContactItemHolder2(container, presenter, model, model.taskQueue, contactStore, parent, viewType, inflater, R.layout.aq);
-                bigHolder = new ItemViewHolder7(newHolder);
+                bigHolder = new BlockedListViewHolder(newHolder);
                 break;
             }
 
