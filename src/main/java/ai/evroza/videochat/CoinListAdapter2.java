@@ -44,7 +44,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindHolder((ItemViewHolder8) holder, position);
+        bindHolder((SelectCoinViewHolder) holder, position);
     }
 
     @Override
@@ -340,11 +340,11 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
         });
     }
 
-    public ItemViewHolder8 createHolder(ViewGroup parent, int viewType) {
-        return ItemViewHolder8.create(activity, host, this, parent, viewType, inflater, walletManager, taskQueue);
+    public SelectCoinViewHolder createHolder(ViewGroup parent, int viewType) {
+        return SelectCoinViewHolder.create(activity, host, this, parent, viewType, inflater, walletManager, taskQueue);
     }
 
-    public void bindHolder(ItemViewHolder8 viewHolder, int position) {
+    public void bindHolder(SelectCoinViewHolder viewHolder, int position) {
         // Expects position to be within the current items list.
         CoinItem2 item = items.get(position);
         viewHolder.delegate.bind(item, position);
@@ -359,7 +359,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
     @Override
     public int getItemViewType(int position) {
         // The view type is the item style. It must be one of the values 1 to 6 handled by
-        // ItemViewHolder8.create.
+        // SelectCoinViewHolder.create.
         return items.get(position).style;
     }
 

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 /**
  * Wraps a BaseItemHolder3 and takes its itemView. Binding goes through the delegate.
  */
-public class ItemViewHolder8 extends RecyclerView.ViewHolder {
+public class SelectCoinViewHolder extends RecyclerView.ViewHolder {
     BaseItemHolder3 delegate;
 
-    public ItemViewHolder8(BaseItemHolder3 delegate) {
+    public SelectCoinViewHolder(BaseItemHolder3 delegate) {
         super(delegate.itemView);
         this.delegate = delegate;
     }
@@ -20,7 +20,7 @@ public class ItemViewHolder8 extends RecyclerView.ViewHolder {
      * Maps the view type, which is the CoinItem2 style, to a delegate and layout. Only types 1 and
      * 4 receive the task queue and wallet manager.
      */
-    public static ItemViewHolder8 create(Activity activity,
+    public static SelectCoinViewHolder create(Activity activity,
                                          WalletSelectCoinFragment host,
                                          CoinListAdapter2 adapter,
                                          ViewGroup parent,
@@ -28,38 +28,38 @@ public class ItemViewHolder8 extends RecyclerView.ViewHolder {
                                          LayoutInflater inflater,
                                          YeeWalletManager walletManager,
                                          TaskExecutor taskQueue) {
-        ItemViewHolder8 holder = null;
+        SelectCoinViewHolder holder = null;
         // Any view type other than 1 to 6 leaves the holder null.
         switch (viewType) {
             case 1: {
                 BaseItemHolder3 delegate = new TransferItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rn);
-                holder = new ItemViewHolder8(delegate);
+                holder = new SelectCoinViewHolder(delegate);
                 break;
             }
 
             case 2: {
                 BaseItemHolder3 delegate = new SimpleItemHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
-                holder = new ItemViewHolder8(delegate);
+                holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 3: {
                 BaseItemHolder3 delegate = new AppealReasonHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
-                holder = new ItemViewHolder8(delegate);
+                holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 4: {
                 BaseItemHolder3 delegate = new ImageItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rm);
-                holder = new ItemViewHolder8(delegate);
+                holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 5: {
                 BaseItemHolder3 delegate = new CoinSelectHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
-                holder = new ItemViewHolder8(delegate);
+                holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 6: {
                 BaseItemHolder3 delegate = new CoinOptionHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
-                holder = new ItemViewHolder8(delegate);
+                holder = new SelectCoinViewHolder(delegate);
                 break;
             }
         }
