@@ -51,7 +51,7 @@ public class ContactListViewHolder extends RecyclerView.ViewHolder {
                 itemHolder = new ContactListViewHolder(ccholder);
                 break;
             case 8:
-                EmptyHolder2 cetLayout = new EmptyHolder2(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.pa);
+                ContactListSpacerHolder cetLayout = new ContactListSpacerHolder(host, fragment, adapter, contactManager, appSettings, parent, viewType, inflater, R.layout.pa);
                 itemHolder = new ContactListViewHolder(cetLayout);
                 break;
             default:

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 /**
  * The top spacer row of the contacts list; it shows no data.
  */
-public class EmptyHolder2 extends BaseContactHolder {
+public class ContactListSpacerHolder extends BaseContactHolder {
 
-    public EmptyHolder2(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store,
+    public ContactListSpacerHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store,
                         AppSettings settings, ViewGroup parent, int itemType, LayoutInflater inflater, int layoutRes) {
         super(activity, fragment, adapter, store, settings, parent, itemType, inflater, layoutRes);
     }
