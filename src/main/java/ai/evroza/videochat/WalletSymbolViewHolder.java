@@ -27,7 +27,7 @@ public class WalletSymbolViewHolder extends RecyclerView.ViewHolder {
         BaseItemHolder2 coinItemHolder;
         switch (viewType) {
             case 5:
-                coinItemHolder = new CountHolder2(activity, listener, callback, container, viewType, inflater, walletService, R.layout.rb);
+                coinItemHolder = new CoinCountHolder(activity, listener, callback, container, viewType, inflater, walletService, R.layout.rb);
                 viewHolder = new WalletSymbolViewHolder(coinItemHolder);
                 break;
             case 2:

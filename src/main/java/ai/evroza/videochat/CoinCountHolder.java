@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class CountHolder2 extends BaseItemHolder2 {
+public class CoinCountHolder extends BaseItemHolder2 {
     private TextView countView;
 
-    public CountHolder2(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener,
+    public CoinCountHolder(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener,
                         ViewGroup parent, int holderType, LayoutInflater inflater, YeeWalletManager imageLoader, int layoutId) {
         super(activity, data, listener, parent, holderType, inflater, imageLoader, layoutId);
         countView = (TextView) itemView.findViewById(R.id.are);
