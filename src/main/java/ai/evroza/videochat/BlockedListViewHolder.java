@@ -28,7 +28,7 @@ public class BlockedListViewHolder extends RecyclerView.ViewHolder {
         switch (viewType) {
             // header row
             case 1: {
-                newHolder = new HeaderItemHolder2(container, presenter, model, contactStore,parent, viewType, inflater, R.layout.o_);
+                newHolder = new BlockedHeaderHolder(container, presenter, model, contactStore,parent, viewType, inflater, R.layout.o_);
                 bigHolder = new BlockedListViewHolder(newHolder);
                 break;
             }

@@ -9,11 +9,11 @@ import android.widget.TextView;
 /**
  * Section header row. It shows only the item's title and does nothing on tap.
  */
-public class HeaderItemHolder2 extends BasePanel implements View.OnClickListener {
+public class BlockedHeaderHolder extends BasePanel implements View.OnClickListener {
 
     public TextView titleView;
 
-    public HeaderItemHolder2(Activity controller, BlockedListFragment presenter, BlockedListAdapter model,ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater, int id) {
+    public BlockedHeaderHolder(Activity controller, BlockedListFragment presenter, BlockedListAdapter model,ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater, int id) {
         super(controller, presenter, model,contactStore, parent, viewType, inflater, id);
 
         titleView = (TextView) rootView.findViewById(R.id.a1q);
