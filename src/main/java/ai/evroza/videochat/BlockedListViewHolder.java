@@ -35,7 +35,7 @@ public class BlockedListViewHolder extends RecyclerView.ViewHolder {
 
             // contact row
             case 2: {
-                newHolder = new ContactItemHolder2(container, presenter, model, model.taskQueue, contactStore, parent, viewType, inflater, R.layout.aq);
+                newHolder = new BlockedContactHolder(container, presenter, model, model.taskQueue, contactStore, parent, viewType, inflater, R.layout.aq);
                 bigHolder = new BlockedListViewHolder(newHolder);
                 break;
             }

@@ -16,7 +16,7 @@ import com.dalveno.library.entry.ContactEntry;
  * Row for one contact in the blocked list. It binds cached name and avatar at once and loads
  * whatever the cache lacked off the main thread.
  */
-public class ContactItemHolder2 extends BasePanel implements View.OnClickListener {
+public class BlockedContactHolder extends BasePanel implements View.OnClickListener {
     public String itemKey;
 
     public String contactKey;
@@ -38,7 +38,7 @@ public class ContactItemHolder2 extends BasePanel implements View.OnClickListene
 
     final WorkerPool executor;
 
-    public ContactItemHolder2(Activity controller, BlockedListFragment presenter, BlockedListAdapter model, WorkerPool executor, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater, int id) {
+    public BlockedContactHolder(Activity controller, BlockedListFragment presenter, BlockedListAdapter model, WorkerPool executor, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater, int id) {
         super(controller, presenter, model, contactStore, parent, viewType, inflater, id);
 
         //item views
