@@ -19,7 +19,7 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 /**
- * Shows ContactListAdapter2 entries with a count header and a fast scroller. A loading view or an
+ * Shows OfficialAccountsAdapter entries with a count header and a fast scroller. A loading view or an
  * empty view replaces the list as the state requires.
  */
 public class OfficialAccountsFragment extends BaseFragment3{
@@ -27,7 +27,7 @@ public class OfficialAccountsFragment extends BaseFragment3{
     private YCListView listView;
     private TextView countText;
     private YCFastScroller fastScroller;
-    private ContactListAdapter2 adapter = null;
+    private OfficialAccountsAdapter adapter = null;
     private DataSetObserver dataObserver;
     private View emptyView;
     private View loadingView;
@@ -89,7 +89,7 @@ public class OfficialAccountsFragment extends BaseFragment3{
         emptyView = root.findViewById(R.id.wi);
         loadingView = root.findViewById(R.id.ahc);
 
-        adapter = new ContactListAdapter2(activity);
+        adapter = new OfficialAccountsAdapter(activity);
         // fastScroller must be looked up before this call, because setupList attaches it to the
         // list.
         setupList();

@@ -31,7 +31,7 @@ import java.util.Map;
  * cache first and are loaded off the main thread when missing.
  */
 @SuppressLint("InflateParams")
-public class ContactListAdapter2 extends AbstractListAdapter
+public class OfficialAccountsAdapter extends AbstractListAdapter
         implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, SectionIndexer, YCFastScroller.SectionTitleProvider {
 
     public static class ContactViewHolder {
@@ -151,7 +151,7 @@ public class ContactListAdapter2 extends AbstractListAdapter
         return titles != null ? titles.length : 0;
     }
     private LayoutInflater inflater;
-    public ContactListAdapter2(Activity activity) {
+    public OfficialAccountsAdapter(Activity activity) {
         // loadData replaces this inflater with one built from the application context.
         inflater = activity.getLayoutInflater();
         loadData();
@@ -181,10 +181,10 @@ public class ContactListAdapter2 extends AbstractListAdapter
                         ThreadHelper.postToMain(new Runnable(){
                             @Override
                             public void run(){
-                                ContactListAdapter2.this.store = store;
-                                ContactListAdapter2.this.titles = titles;
-                                ContactListAdapter2.this.sectionLetters = sectionLetters;
-                                ContactListAdapter2.this.sectionPositions = sectionPositions;
+                                OfficialAccountsAdapter.this.store = store;
+                                OfficialAccountsAdapter.this.titles = titles;
+                                OfficialAccountsAdapter.this.sectionLetters = sectionLetters;
+                                OfficialAccountsAdapter.this.sectionPositions = sectionPositions;
                                 notifyDataSetChanged();
                             }
                         });
