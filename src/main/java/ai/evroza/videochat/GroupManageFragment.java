@@ -39,7 +39,7 @@ public class GroupManageFragment extends BaseFragment3
     private ConfirmDialog dialog;
     ListView listView;
     private ProgressDialog progressDialog;
-    ContactListAdapter3 adapter;
+    GroupManageMemberAdapter adapter;
     public View emptyView;
     View editEmptyView;
     private TextView headerText;
@@ -212,7 +212,7 @@ public class GroupManageFragment extends BaseFragment3
         // header count.
         listView.addHeaderView(headerView);
 
-        adapter = new ContactListAdapter3(getActivity(), groupId, this);
+        adapter = new GroupManageMemberAdapter(getActivity(), groupId, this);
         adapter.registerDataSetObserver(dataObserver);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -30,7 +30,7 @@ import java.util.Map;
  * searchMode is on. Rows bind whatever name and avatar are cached and load the rest in the
  * background.
  */
-public class ContactListAdapter3 extends AbstractListAdapter implements ResultCallback, AbsListView.OnScrollListener {
+public class GroupManageMemberAdapter extends AbstractListAdapter implements ResultCallback, AbsListView.OnScrollListener {
 	private ContactManager contactService = null;
 	private LoginEntry loginEntry = null;
 	private SessionManager sessionManager;
@@ -57,7 +57,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 	private final GroupManageFragment listener;
 	private LayoutInflater inflater;
 
-	public ContactListAdapter3(Activity activity, String groupId, GroupManageFragment listener) {
+	public GroupManageMemberAdapter(Activity activity, String groupId, GroupManageFragment listener) {
 		this.activity = activity;
 		this.groupId = groupId;
 		this.inflater = LayoutInflater.from(this.activity);
@@ -128,7 +128,7 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 				// The flag keeps the listener from being registered again on every reload.
 				// reconnect() clears it so the next load registers again.
 				if (service != null && !loadRequested) {
-					service.registerListener(ContactListAdapter3.this, 57);
+					service.registerListener(GroupManageMemberAdapter.this, 57);
 					loadRequested = true;
 				}
 				String[] array = service != null ? service.getGroupMemberArray(groupId) : null;
@@ -602,19 +602,19 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 							public void run() {
 								// If the text was cleared while the search ran, the results are
 								// thrown away and the full list comes back.
-								if (TextUtils.isEmpty(ContactListAdapter3.this.searchText)){
+								if (TextUtils.isEmpty(GroupManageMemberAdapter.this.searchText)){
 									searchMode=false;
-									if(ContactListAdapter3.this.searchResults!=null) {
+									if(GroupManageMemberAdapter.this.searchResults!=null) {
 										searchResults.clear();
 									}
-									if(ContactListAdapter3.this.searchHighlights!=null) {
+									if(GroupManageMemberAdapter.this.searchHighlights!=null) {
 										searchHighlights.clear();
 									}
 									notifyDataSetChanged();
 								}else {
 									// Results are applied only if the text is still the one
 									// searched. Otherwise they are stale.
-									if (ContactListAdapter3.this.searchText.equals(doSearchKey)){
+									if (GroupManageMemberAdapter.this.searchText.equals(doSearchKey)){
 										searchKey = doSearchKey;
 										searchResults = results;
 										searchHighlights = doSearchResults;
@@ -637,10 +637,10 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 		}else{
 			ThreadDispatcher.getInternalHandler().removeCallbacks(searchRunnable);
 			searchMode=false;
-			if(ContactListAdapter3.this.searchResults!=null) {
+			if(GroupManageMemberAdapter.this.searchResults!=null) {
 				searchResults.clear();
 			}
-			if(ContactListAdapter3.this.searchHighlights!=null) {
+			if(GroupManageMemberAdapter.this.searchHighlights!=null) {
 				searchHighlights.clear();
 			}
 			notifyDataSetChanged();
@@ -661,8 +661,8 @@ public class ContactListAdapter3 extends AbstractListAdapter implements ResultCa
 					service = ServiceLocator.getContactManager();
 				}
 				if (service != null) {
-					service.unregisterListener(ContactListAdapter3.this);
-					ContactListAdapter3.this.loadRequested = false;
+					service.unregisterListener(GroupManageMemberAdapter.this);
+					GroupManageMemberAdapter.this.loadRequested = false;
 				}
 			}
 		});
