@@ -15,12 +15,12 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 /**
- * Lists chat rooms. ContactListAdapter4 supplies the rows, handles item clicks and receives
+ * Lists chat rooms. ChatRoomListAdapter supplies the rows, handles item clicks and receives
  * activity results forwarded from this fragment.
  */
 public class ChatRoomListFragment extends BaseFragment3 {
     ListView listView = null;
-    ContactListAdapter4 adapter = null;
+    ChatRoomListAdapter adapter = null;
     private View headerView;
 
     @Override
@@ -42,7 +42,7 @@ public class ChatRoomListFragment extends BaseFragment3 {
 
         listView = (ListView) inflater.inflate(R.layout.dx, container, false);
         final Activity act = (Activity) context;
-        adapter = new ContactListAdapter4(act);
+        adapter = new ChatRoomListAdapter(act);
 
         // blank spacer view at the bottom of the list
         AbsListView.LayoutParams p = new ListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(20));
@@ -102,7 +102,7 @@ public class ChatRoomListFragment extends BaseFragment3 {
                 // The field is read once into a local because destroyView may null it while this
                 // task runs off the UI thread. The null check skips loading after the view is
                 // gone.
-                ContactListAdapter4 current = adapter;
+                ChatRoomListAdapter current = adapter;
                 if (current != null) {
                     current.loadItems();
                 }

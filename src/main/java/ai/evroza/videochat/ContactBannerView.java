@@ -160,7 +160,7 @@ public class ContactBannerView extends FrameLayout {
      * Called on every reuse of the cell. It shows what is already cached at once, then fills in
      * the rest from a worker thread.
      */
-    public void bind(final ContactListAdapter4 adapter, int position, ChatRoomManager groupManager, ContactStore contactStore,
+    public void bind(final ChatRoomListAdapter adapter, int position, ChatRoomManager groupManager, ContactStore contactStore,
                      ContactEntry contact) {
         if (DEBUG)
             ThreadUtils.ensureUiThread();

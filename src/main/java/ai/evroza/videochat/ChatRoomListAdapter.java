@@ -15,7 +15,7 @@ import com.dalveno.ui.conversation.ConversationActivity;
  * Chat room list adapter. Rows are reloaded on a worker thread, and tapping a row opens that
  * room's conversation.
  */
-public class ContactListAdapter4 extends BaseAdapter implements AdapterView.OnItemClickListener {
+public class ChatRoomListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
     final Activity activity;
 
@@ -28,7 +28,7 @@ public class ContactListAdapter4 extends BaseAdapter implements AdapterView.OnIt
 
     ContactManager contactManager;
 
-    public ContactListAdapter4(Activity activity) {
+    public ChatRoomListAdapter(Activity activity) {
         this.activity = activity;
     }
 
@@ -74,7 +74,7 @@ public class ContactListAdapter4 extends BaseAdapter implements AdapterView.OnIt
                 }
                 // Calls the base notify directly, because the overridden one would start another
                 // load.
-                ContactListAdapter4.super.notifyDataSetChanged();
+                ChatRoomListAdapter.super.notifyDataSetChanged();
             }
         });
 
