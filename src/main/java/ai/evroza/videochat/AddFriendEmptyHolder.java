@@ -10,13 +10,13 @@ import android.widget.TextView;
 /**
  * Card shown when the add-friend list has no friend requests (type 3).
  */
-public class AddFriendEmptyHolder extends BaseCardHolder<CardModelType3, ContactListAdapter5> implements View.OnClickListener{
+public class AddFriendEmptyHolder extends BaseCardHolder<CardModelType3, AddFriendAdapter> implements View.OnClickListener{
 
     private TextView emptyTitle;
 
     private Button addFriendButton;
 
-    public AddFriendEmptyHolder(Context context, ContactListAdapter5 data, ViewGroup parent, LayoutInflater inflater, int viewType) {
+    public AddFriendEmptyHolder(Context context, AddFriendAdapter data, ViewGroup parent, LayoutInflater inflater, int viewType) {
         super(context, data, parent, inflater, viewType);
         emptyTitle = (TextView) itemView.findViewById(R.id.ax9);
         addFriendButton = (Button) itemView.findViewById(R.id.ax8);

@@ -18,7 +18,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 /**
- * Add-friend page: a list fed by ContactListAdapter5 plus a tip view whose visibility is decided on a
+ * Add-friend page: a list fed by AddFriendAdapter plus a tip view whose visibility is decided on a
  * worker thread from user settings and applied on the main thread.
  */
 public class AddFriendFragment extends BaseFragment3 implements View.OnClickListener {
@@ -42,7 +42,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
     private View fbTipView;
     private View fbTipCloseView;
 
-    private ContactListAdapter5 adapter;
+    private AddFriendAdapter adapter;
 
     /**
      * Built on first showInviteDialog and reused after that; onDestroy drops it, so the next show builds
@@ -112,7 +112,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
 
 
         // bind to adapter
-        this.adapter = new ContactListAdapter5(activity, this);
+        this.adapter = new AddFriendAdapter(activity, this);
         this.recyclerView.setAdapter(this.adapter);
 
         // eat any IndexOutOfBoundsException raised while laying out children
@@ -138,7 +138,7 @@ public class AddFriendFragment extends BaseFragment3 implements View.OnClickList
                 progressView.setVisibility(View.GONE);
 
                 // set background depending on whether the current list is empty or not
-                ContactListAdapter5 adapter = AddFriendFragment.this.adapter;
+                AddFriendAdapter adapter = AddFriendFragment.this.adapter;
                 View rootView = AddFriendFragment.this.rootView;
                 if(adapter != null && rootView != null)
                     rootView.setBackgroundResource(adapter.getItemCount() == 0 ? R.color.iv : R.color.hs);

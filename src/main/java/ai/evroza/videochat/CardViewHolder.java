@@ -18,7 +18,7 @@ public class CardViewHolder extends CardWrapperHolder {
     public static CardViewHolder create(Activity activity, ChatHost host, ContactStore contactStore, ViewGroup parent, int viewType, LayoutInflater inflater) {
         switch (viewType) {
             case 1:
-                SectionTitleHolder groupCardHolder = new SectionTitleHolder(activity, (ContactListAdapter5) host, parent, inflater, R.layout.kv);
+                SectionTitleHolder groupCardHolder = new SectionTitleHolder(activity, (AddFriendAdapter) host, parent, inflater, R.layout.kv);
                 return new CardViewHolder(groupCardHolder);
             case 2:
                 ProfileHintHolder headerCardHolder = new ProfileHintHolder(activity, host, parent, inflater, R.layout.o7);
@@ -30,7 +30,7 @@ public class CardViewHolder extends CardWrapperHolder {
                 AddFriendsHolder searchCardHolder = new AddFriendsHolder(activity, host, parent, inflater, R.layout.o6);
                 return new CardViewHolder(searchCardHolder);
             case 3:
-                AddFriendEmptyHolder bannerCardHolder = new AddFriendEmptyHolder(activity, (ContactListAdapter5) host, parent, inflater, R.layout.o5);
+                AddFriendEmptyHolder bannerCardHolder = new AddFriendEmptyHolder(activity, (AddFriendAdapter) host, parent, inflater, R.layout.o5);
                 return new CardViewHolder(bannerCardHolder);
             case 4:
                 // Only the contact list card takes contactStore.

@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 import android.app.Activity;
 
 /**
- * What the add-friend cards need from the list that holds them (ContactListAdapter5): the page,
+ * What the add-friend cards need from the list that holds them (AddFriendAdapter): the page,
  * its activity, removing a card and handing a card's request to the page.
  */
 public interface ChatHost extends HolderData {

@@ -142,7 +142,7 @@ public class ContactRequestHolder
         // Runs only when no cached thumbnail existed. A null result leaves the cleared face in
         // place.
         if (needAvatar) {
-            ((ContactListAdapter5) data).taskQueue.execute(new Runnable() {
+            ((AddFriendAdapter) data).taskQueue.execute(new Runnable() {
                 @Override
                 public void run() {
                     final Bitmap bitmap1 = (needAvatar ? contactStore.getRadiusThumb(label) : bitmap);

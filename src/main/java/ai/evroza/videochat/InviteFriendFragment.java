@@ -25,11 +25,11 @@ public class InviteFriendFragment extends DialogFragment {
 
     private String userId;
 
-    public void setInviteCallback(ContactListAdapter5 inviteCallback) {
+    public void setInviteCallback(AddFriendAdapter inviteCallback) {
         this.inviteCallback = inviteCallback;
     }
 
-    private ContactListAdapter5 inviteCallback;
+    private AddFriendAdapter inviteCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -8,11 +8,11 @@ import android.widget.TextView;
 /**
  * Section title card (type 1), part of the placeholder rows shown before loading.
  */
-public class SectionTitleHolder extends BaseCardHolder<CardModelType1, ContactListAdapter5> {
+public class SectionTitleHolder extends BaseCardHolder<CardModelType1, AddFriendAdapter> {
 
     public TextView titleText;
 
-    public SectionTitleHolder(Context context, ContactListAdapter5 data, ViewGroup root,
+    public SectionTitleHolder(Context context, AddFriendAdapter data, ViewGroup root,
             LayoutInflater inflater, int viewType) {
         super(context, data, root, inflater, viewType);
         titleText = (TextView) itemView.findViewById(R.id.amr);

@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
  * Adapter for the add-friend list. It always starts with type 2 and type 6 cards, followed either
  * by a type 7 header with the friend request cards, or by the type 3 empty card.
  */
-public class ContactListAdapter5 extends ContactListAdapterBase implements ResultCallback, ChatHost {
+public class AddFriendAdapter extends ContactListAdapterBase implements ResultCallback, ChatHost {
 
     private Activity activity;
     private LayoutInflater inflater;
@@ -41,7 +41,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
         return createItemHolder(parent, viewType);
     }
 
-    public ContactListAdapter5(Activity hostActivity, AddFriendFragment parent) {
+    public AddFriendAdapter(Activity hostActivity, AddFriendFragment parent) {
         activity = hostActivity;
         inflater = LayoutInflater.from(activity);
         host = parent;
@@ -76,10 +76,10 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
                     FileLogger.info("ensureContactsData------->run start "+new Date(System.currentTimeMillis()));
                     ContactManager localContactManager = UserDataManager.getContactManager();
                     // Only assigns and registers while the field is still unset.
-                    synchronized (ContactListAdapter5.this) {
+                    synchronized (AddFriendAdapter.this) {
                         if (localContactManager != null && contactManager == null) {
                             contactManager = localContactManager;
-                            contactManager.registerListener(ContactListAdapter5.this, 25);
+                            contactManager.registerListener(AddFriendAdapter.this, 25);
                         }
                     }
                     latch.countDown();
@@ -299,7 +299,7 @@ public class ContactListAdapter5 extends ContactListAdapterBase implements Resul
                     localContactManager = UserDataManager.getContactManager();
                 }
                 if (localContactManager != null) {
-                    localContactManager.unregisterListener(ContactListAdapter5.this);
+                    localContactManager.unregisterListener(AddFriendAdapter.this);
                 }
             }
         });
