@@ -24,7 +24,7 @@ public abstract class BaseContactHolder {
     protected Activity hostActivity;
 
     protected Fragment fragment;
-    protected ContactListAdapter6 adapter;
+    protected ContactCardListAdapter adapter;
     protected ContactStore store;
     protected ContactStore contactStore;
     protected AppSettings settings;
@@ -45,7 +45,7 @@ public abstract class BaseContactHolder {
         this.rootView = itemView;
     }
 
-    public BaseContactHolder(Activity activity, Fragment fragment, ContactListAdapter6 adapter, ContactStore store,
+    public BaseContactHolder(Activity activity, Fragment fragment, ContactCardListAdapter adapter, ContactStore store,
                              AppSettings settings, ViewGroup parent, int itemType, LayoutInflater inflater, int layoutRes) {
         this(activity, parent, itemType, inflater, layoutRes);
         this.fragment = fragment;

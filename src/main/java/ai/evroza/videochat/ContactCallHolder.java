@@ -41,7 +41,7 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
     private TaskRunner callQueue;
     final WorkerPool executor;
 
-    public ContactCallHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, WorkerPool executor, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
+    public ContactCallHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, WorkerPool executor, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
         super(activity, fragment, adapter, store, settings, parent, spanCount, inflater, cardType);
         this.avatarView = (ImageView) this.rootView.findViewById(R.id.cn);
         this.nameView = (TextView) this.rootView.findViewById(R.id.amr);

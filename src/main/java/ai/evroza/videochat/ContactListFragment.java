@@ -26,7 +26,7 @@ public class ContactListFragment extends BaseFragment3 {
     private RecyclerView recyclerView;
     private YCFastScroller fastScroller;
 
-    private ContactListAdapter6 adapter;
+    private ContactCardListAdapter adapter;
     private AccountKitLogin facebookLogin = null;
     private TaskRunner handler = new TaskRunner(this);
 
@@ -81,7 +81,7 @@ public class ContactListFragment extends BaseFragment3 {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.az4);
         fastScroller = (YCFastScroller) rootView.findViewById(R.id.az3);
 
-        adapter = new ContactListAdapter6(getHostActivity(), this, handler);
+        adapter = new ContactCardListAdapter(getHostActivity(), this, handler);
         recyclerView.setAdapter(adapter);
 
         // Same guard as on the call list, but any Throwable from super.c is logged and dropped,

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  */
 public class ContactListSpacerHolder extends BaseContactHolder {
 
-    public ContactListSpacerHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store,
+    public ContactListSpacerHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, ContactStore store,
                         AppSettings settings, ViewGroup parent, int itemType, LayoutInflater inflater, int layoutRes) {
         super(activity, fragment, adapter, store, settings, parent, itemType, inflater, layoutRes);
     }

@@ -23,7 +23,7 @@ public class ContactListViewHolder extends RecyclerView.ViewHolder {
      * different holders. Only type 6 also gets the adapter's task runner. Type 7 and any other
      * unlisted type return null.
      */
-    public static ContactListViewHolder createHolder(final Activity host, final ContactListFragment fragment, final ContactListAdapter6 adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
+    public static ContactListViewHolder createHolder(final Activity host, final ContactListFragment fragment, final ContactCardListAdapter adapter, final ContactManager contactManager, final AppSettings appSettings, final ViewGroup parent, final int viewType, final LayoutInflater inflater){
         final ContactListViewHolder itemHolder;
         switch (viewType){
             case 1:

@@ -12,7 +12,7 @@ import android.widget.TextView;
 public class CountHolder extends BaseContactHolder {
     private final TextView titleView;
 
-    public CountHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store,
+    public CountHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, ContactStore store,
                        AppSettings settings, ViewGroup parent, int itemType, LayoutInflater inflater, int layoutRes) {
         super(activity, fragment, adapter, store, settings, parent, itemType, inflater, layoutRes);
         titleView = (TextView) itemView.findViewById(R.id.amr);

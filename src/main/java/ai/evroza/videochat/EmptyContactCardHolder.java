@@ -20,7 +20,7 @@ public class EmptyContactCardHolder extends BaseContactHolder implements View.On
     public ImageButton closeButton;
     public ImageView iconView;
 
-    public EmptyContactCardHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
+    public EmptyContactCardHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
         super(activity, fragment, adapter, store, settings, parent, spanCount, inflater, cardType);
         this.cardView = (CardView) this.rootView;
         this.titleView = (TextView) this.rootView.findViewById(R.id.b0k);

@@ -18,7 +18,7 @@ public class HeaderHolder extends BaseContactHolder implements View.OnClickListe
     private final TextView titleView;
     private String key;
 
-    public HeaderHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store,
+    public HeaderHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, ContactStore store,
                         AppSettings settings, ViewGroup parent, int itemType, LayoutInflater inflater, int layoutRes) {
         super(activity, fragment, adapter, store, settings, parent, itemType, inflater, layoutRes);
         iconView = (ImageView) itemView.findViewById(R.id.contacts_header_icon);

@@ -34,7 +34,7 @@ public class InviteCardHolder extends BaseContactHolder implements View.OnClickL
      */
     private ContactCardItem currentItem;
 
-    public InviteCardHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
+    public InviteCardHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
         super(activity, fragment, adapter, store, settings, parent, spanCount, inflater, cardType);
         this.cardView = (CardView) this.rootView;
         this.titleView = (TextView) this.rootView.findViewById(R.id.b0k);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Holder that only takes up a grid slot. Its bind leaves the inflated layout untouched.
  */
 public class PlaceholderCardHolder extends BaseContactHolder {
-    public PlaceholderCardHolder(Activity activity, ContactListFragment fragment, ContactListAdapter6 adapter, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
+    public PlaceholderCardHolder(Activity activity, ContactListFragment fragment, ContactCardListAdapter adapter, ContactStore store, AppSettings settings, ViewGroup parent, int spanCount, LayoutInflater inflater, int cardType) {
         super(activity, fragment, adapter, store, settings, parent, spanCount, inflater, cardType);
     }
 

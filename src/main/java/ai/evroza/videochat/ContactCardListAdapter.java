@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHolder> implements ResultCallback, YCFastScroller.SectionTitleProvider {
+public class ContactCardListAdapter extends RecyclerView.Adapter<ContactListViewHolder> implements ResultCallback, YCFastScroller.SectionTitleProvider {
     private Activity activity;
     private ContactListFragment fragment;
     private LayoutInflater inflater;
@@ -56,7 +56,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
         return false;
     }
 
-    public ContactListAdapter6(Activity activity, ContactListFragment fragment, TaskRunner uiHandler) {
+    public ContactCardListAdapter(Activity activity, ContactListFragment fragment, TaskRunner uiHandler) {
         this.activity = activity;
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(activity);
@@ -131,7 +131,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
                 return;
             if (contactStore == null) {
                 AppSettings contactStore = UserDataManager.getAppSettings();
-                ContactListAdapter6.this.contactStore = contactStore;
+                ContactCardListAdapter.this.contactStore = contactStore;
             }
             final List<ContactCardItem> requestList = new ArrayList<ContactCardItem>();
             final List<ContactCardItem> friendList = new ArrayList<ContactCardItem>();
@@ -193,7 +193,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
                 }
             }
 
-            final TaskRunner uiHandler = ContactListAdapter6.this.uiHandler;
+            final TaskRunner uiHandler = ContactCardListAdapter.this.uiHandler;
             if (null == uiHandler) {
                 return;
             }
@@ -248,7 +248,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
 
         @Override
         public void run() {
-            final TaskRunner uiHandler = ContactListAdapter6.this.uiHandler;
+            final TaskRunner uiHandler = ContactCardListAdapter.this.uiHandler;
             if (null == uiHandler) {
                 return;
             }
@@ -267,7 +267,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
                         }
                         final int n = contactManager.countGroupMemberFlags("contact.group.name.recommend_and_request");
 
-                        final TaskRunner uiHandler = ContactListAdapter6.this.uiHandler;
+                        final TaskRunner uiHandler = ContactCardListAdapter.this.uiHandler;
                         if (null == uiHandler) {
                             return;
                         }
@@ -293,7 +293,7 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
     private Runnable scheduleLoadTask = new Runnable() {
         @Override
         public void run() {
-            final TaskRunner uiHandler = ContactListAdapter6.this.uiHandler;
+            final TaskRunner uiHandler = ContactCardListAdapter.this.uiHandler;
             if (null != uiHandler) {
                 uiHandler.runTask(loadTask);
             }
@@ -555,14 +555,14 @@ public class ContactListAdapter6 extends RecyclerView.Adapter<ContactListViewHol
         ThreadDispatcher.runInBackground(new Runnable(){
             @Override
             public void run() {
-                ContactManager contactManager = ContactListAdapter6.this.contactManager;
+                ContactManager contactManager = ContactCardListAdapter.this.contactManager;
                 if (contactManager == null) {
                     contactManager = UserDataManager.getContactManager();
                 }
                 if (contactManager != null) {
-                    contactManager.removeListener(ContactListAdapter6.this);
+                    contactManager.removeListener(ContactCardListAdapter.this);
                 }
-                contactManager = (ContactListAdapter6.this.contactManager = null);
+                contactManager = (ContactCardListAdapter.this.contactManager = null);
             }});
 
         this.activity = (null);
