@@ -43,7 +43,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
 
     private SelectedAvatarAdapter selectedAdapter;
 
-    ContactListAdapter7 contactAdapter;
+    BlacklistPickerAdapter contactAdapter;
 
     View emptyView;
     ListView listView;
@@ -207,7 +207,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
         confirmButton.setOnClickListener(this);
 
 
-        contactAdapter = new ContactListAdapter7(getActivity());
+        contactAdapter = new BlacklistPickerAdapter(getActivity());
         // Registered before setAdapter so the header and empty view follow every data change,
         // including the first one.
         contactAdapter.registerDataSetObserver(dataObserver);
@@ -445,7 +445,7 @@ public class ContactPickerFragment2 extends BaseFragment3 implements
             String stringAtIndex = (String)selectedAdapter.getItem(index);
             selectedAdapter.removeAt(index);
 
-            ContactListAdapter7 toCall = contactAdapter;
+            BlacklistPickerAdapter toCall = contactAdapter;
             if (toCall != null) {
                 toCall.toggleSelection(stringAtIndex);
 

@@ -31,7 +31,7 @@ import java.util.Set;
  * ListView adapter over the main contact group. It has a local search mode with highlighted
  * matches, a check mode for multi-selection, and it updates the pinned header on scroll.
  */
-public class ContactListAdapter7 extends AbstractListAdapter implements AbsListView.OnScrollListener{
+public class BlacklistPickerAdapter extends AbstractListAdapter implements AbsListView.OnScrollListener{
 
     /**
      * Per-row view cache kept as the row's tag. key records which contact the row currently shows,
@@ -95,7 +95,7 @@ public class ContactListAdapter7 extends AbstractListAdapter implements AbsListV
     private ListDialog searchTask = null;
     private ProgressDialog2 pendingOp = null;
 
-    public ContactListAdapter7(Activity activity) {
+    public BlacklistPickerAdapter(Activity activity) {
         this.activity = activity;
         // Avatar loads run on this executor. release() shuts it down.
         this.executor = new TaskExecutor(new CircularDeque<Runnable>(), 0, 2, 0, 1);
@@ -176,7 +176,7 @@ public class ContactListAdapter7 extends AbstractListAdapter implements AbsListV
                             // Results are dropped when the activity is gone or finishing.
                             if (activity == null || activity.isFinishing()) return;
                             selfContact = finalSelfContact;
-                            ContactListAdapter7.this.contactStore = contactStore;
+                            BlacklistPickerAdapter.this.contactStore = contactStore;
                             contactNames = finalNames;
                             lockedNames = newLockedNames;
 
