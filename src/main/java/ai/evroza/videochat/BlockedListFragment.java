@@ -220,7 +220,7 @@ public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMen
 
         args.putInt("present_flags", 2);
 
-        DalvenoContainerActivity.presentFragmentWithAnim(activity, ContactPickerFragment2.class, args, 1);
+        DalvenoContainerActivity.presentFragmentWithAnim(activity, BlacklistPickerFragment.class, args, 1);
     }
 
     @Override
