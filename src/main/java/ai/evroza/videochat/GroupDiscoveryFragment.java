@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Shows one discovery tab: a banner header over a paged list of groups. The tab is chosen by the
- * "_id" argument. Data first comes from the parent GroupDiscoveryFragment2 and is later replaced
+ * "_id" argument. Data first comes from the parent GroupDiscoveryTabsFragment and is later replaced
  * by GroupApi results on refresh or load-more.
  */
 public class GroupDiscoveryFragment extends Fragment
@@ -254,13 +254,13 @@ public class GroupDiscoveryFragment extends Fragment
     }
 
     private GroupDiscoveryTabEntry findTabEntry(String groupId) {
-        // When not hosted in GroupDiscoveryFragment2 there is no tab data, and updateView then
+        // When not hosted in GroupDiscoveryTabsFragment there is no tab data, and updateView then
         // shows the empty state.
-        if (!(getParentFragment() instanceof GroupDiscoveryFragment2)) {
+        if (!(getParentFragment() instanceof GroupDiscoveryTabsFragment)) {
             return null;
         }
 
-        List<GroupDiscoveryTabEntry> list = ((GroupDiscoveryFragment2)getParentFragment()).getTabEntries();
+        List<GroupDiscoveryTabEntry> list = ((GroupDiscoveryTabsFragment)getParentFragment()).getTabEntries();
         if (list == null) {
             return null;
         }

@@ -900,7 +900,7 @@ public class UiAction {
     static class GroupDiscoveryAction implements ActionHandler {
         @Override
         public void execute(Activity activity, HashMap<String, String> params) {
-            DalvenoContainerActivity.presentFragmentWithAnim(activity, GroupDiscoveryFragment2.class,
+            DalvenoContainerActivity.presentFragmentWithAnim(activity, GroupDiscoveryTabsFragment.class,
                     null, 1);
             Analytics.logAlternateEventWithParam(AppContext.getContext(), "DiscoverGroup", "OpenSource", "Discover");
         }

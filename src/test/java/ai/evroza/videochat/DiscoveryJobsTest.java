@@ -130,7 +130,7 @@ public class DiscoveryJobsTest {
             DebugFlags.enabled = false;
         }
         Intent groups = tapCard(main, cards, "Discover groups");
-        assertEquals(GroupDiscoveryFragment2.class.getName(), groups.getStringExtra("fragment_name"));
+        assertEquals(GroupDiscoveryTabsFragment.class.getName(), groups.getStringExtra("fragment_name"));
         Intent guess = tapCard(main, cards, "Friend guess");
         assertEquals(run.host + "web/friendguess", guess.getBundleExtra("fragment_args").getString("web_url"));
         // the chat rooms, the first time: the page where the user picks his rooms' country and language

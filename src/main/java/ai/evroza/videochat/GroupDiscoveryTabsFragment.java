@@ -28,7 +28,7 @@ import java.util.List;
  * Shows group discovery categories as tabs over a pager. Cached tabs are shown first, then
  * replaced by a fresh server load.
  */
-public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnClickListener {
+public class GroupDiscoveryTabsFragment extends BaseFragment3 implements View.OnClickListener {
 
     private FrameLayout containerLayout;
     private ProgressBar progressBar;
@@ -104,7 +104,7 @@ public class GroupDiscoveryFragment2 extends BaseFragment3 implements View.OnCli
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GroupDiscoveryFragment2.this.presentDefault();
+                GroupDiscoveryTabsFragment.this.presentDefault();
             }
         });
     }
