@@ -45,7 +45,7 @@ import java.util.LinkedList;
  */
 public class GroupDetailFragment extends BaseFragment3 implements ResultCallback, View.OnClickListener {
 
-    private GroupMemberAdapter2 memberAdapter;
+    private GroupMemberPreviewAdapter memberAdapter;
     private String groupId;
     private RecyclerView memberList;
     private TextView textNotice;
@@ -394,7 +394,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
 
         // Header and footer are part of the adapter, so the list scrolls as one piece. The
         // observer drives the debounced count refresh.
-        memberAdapter = new GroupMemberAdapter2(getActivity(), this, uiHandler, groupId);
+        memberAdapter = new GroupMemberPreviewAdapter(getActivity(), this, uiHandler, groupId);
         memberAdapter.setHeader(headerView);
         memberAdapter.setFooter(footerView);
 
@@ -1053,7 +1053,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                     uiHandler.postToUi(new Runnable() {
                         @Override
                         public void run() {
-                            GroupMemberAdapter2 adapter = memberAdapter;
+                            GroupMemberPreviewAdapter adapter = memberAdapter;
                             if (adapter == null) return;
                             adapter.scheduleRefresh();
                         }
@@ -1373,7 +1373,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
     public void onDestroy() {
         // Captured locally because the field is set to null at the end of this method, after the
         // background task has been submitted.
-        final GroupMemberAdapter2 groupMemberAdapter = memberAdapter;
+        final GroupMemberPreviewAdapter groupMemberAdapter = memberAdapter;
         uiHandler.submit(new TaskCallback() {
             @Override
             public void execute() {

@@ -23,7 +23,7 @@ import java.util.LinkedHashSet;
  * Shows a preview of a group's members, followed by optional action cells identified by the ids
  * "yc_add_member" and "yc_del_member".
  */
-public class GroupMemberAdapter2 extends HeaderFooterListAdapter
+public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
         implements ContactEventListener, View.OnClickListener {
     /**
      * Member loading, debounced refreshes and result delivery all go through this scheduler.
@@ -65,15 +65,15 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
      * Runs refreshTask immediately, which queues loadMembers. The managers are looked up lazily
      * there, not here.
      */
-    public GroupMemberAdapter2(Activity activity, BaseFragment3 container, TaskQueue uiScheduler, String groupId) {
+    public GroupMemberPreviewAdapter(Activity activity, BaseFragment3 container, TaskQueue uiScheduler, String groupId) {
         super(activity);
         this.executor = new TaskExecutor(new CellAdapter<Runnable>(), 0, 2, 0, 1);
         this.refreshTask = new Runnable() {
             public void run() {
-                GroupMemberAdapter2.this.uiScheduler.execute(new BackgroundTask2() {
+                GroupMemberPreviewAdapter.this.uiScheduler.execute(new BackgroundTask2() {
                     @Override
                     public void doWork() {
-                        GroupMemberAdapter2.this.loadMembers();
+                        GroupMemberPreviewAdapter.this.loadMembers();
                     }
                 });
             }
@@ -177,23 +177,23 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
         // Listener registration happens off the main thread, after each successful publish.
         this.uiScheduler.post(new Runnable() {
             public void run() {
-                Activity current = GroupMemberAdapter2.this.activity;
+                Activity current = GroupMemberPreviewAdapter.this.activity;
                 if(current != null && !current.isFinishing()) {
-                    if(GroupMemberAdapter2.this.loginUser != null) {
+                    if(GroupMemberPreviewAdapter.this.loginUser != null) {
                         // bindViewHolder uses this id to read the user's own profile from
                         // groupManager instead of the contact store.
-                        GroupMemberAdapter2.this.ownerId = GroupMemberAdapter2.this.loginUser.hid;
+                        GroupMemberPreviewAdapter.this.ownerId = GroupMemberPreviewAdapter.this.loginUser.hid;
                     }
 
-                    GroupMemberAdapter2.this.groupEntry = loadedGroup;
-                    GroupMemberAdapter2.this.members = loadedMembers;
-                    GroupMemberAdapter2.this.setItems(GroupMemberAdapter2.this.members);
-                    if(GroupMemberAdapter2.this.contactManager != null) {
+                    GroupMemberPreviewAdapter.this.groupEntry = loadedGroup;
+                    GroupMemberPreviewAdapter.this.members = loadedMembers;
+                    GroupMemberPreviewAdapter.this.setItems(GroupMemberPreviewAdapter.this.members);
+                    if(GroupMemberPreviewAdapter.this.contactManager != null) {
                         ThreadHelper.execute(new Runnable() {
                             public void run() {
-                                synchronized(GroupMemberAdapter2.this) {
-                                    if(!GroupMemberAdapter2.this.released) {
-                                        GroupMemberAdapter2.this.contactManager.registerListener(GroupMemberAdapter2.this, 32);
+                                synchronized(GroupMemberPreviewAdapter.this) {
+                                    if(!GroupMemberPreviewAdapter.this.released) {
+                                        GroupMemberPreviewAdapter.this.contactManager.registerListener(GroupMemberPreviewAdapter.this, 32);
                                     }
                                 }
                             }
@@ -293,7 +293,7 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
             // Looked up only when no name was found. The owner's own cell uses
             // groupManager.getProfile, all others use the contact store.
             if(nameEmpty) {
-                GroupMemberAdapter2.this.uiScheduler.execute(new BackgroundTask2() {
+                GroupMemberPreviewAdapter.this.uiScheduler.execute(new BackgroundTask2() {
                     @Override
                     public void doWork() {
                         if (!released) {
@@ -383,14 +383,14 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
         this.executor.shutdown();
         ThreadHelper.execute(new Runnable() {
             public void run() {
-                ContactStore store = GroupMemberAdapter2.this.contactManager;
+                ContactStore store = GroupMemberPreviewAdapter.this.contactManager;
                 if(store == null) {
                     store = ServiceLocator.getContactManager();
                 }
 
                 if(store != null) {
-                    synchronized(GroupMemberAdapter2.this) {
-                        store.unregisterListener(GroupMemberAdapter2.this);
+                    synchronized(GroupMemberPreviewAdapter.this) {
+                        store.unregisterListener(GroupMemberPreviewAdapter.this);
                     }
                 }
             }
@@ -426,7 +426,7 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
                                     bundle.putString("extra.group.id", groupId);
                                     bundle.putBoolean("extra.editmode", true);
                                     // Uses isAdmin as it is when this runnable runs.
-                                    bundle.putBoolean("extra.can_del", GroupMemberAdapter2.this.isAdmin);
+                                    bundle.putBoolean("extra.can_del", GroupMemberPreviewAdapter.this.isAdmin);
                                     Class fragmentClass = GroupMemberFragment2.class;
                                     DalvenoContainerActivity.presentFragmentWithAnim(activity, fragmentClass, bundle, 1);
                                 } else if(action.equals("yc_add_member")) {
@@ -439,7 +439,7 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
                                     Class fragmentClass = ContactSelectFragment.class;
                                     // Presented from the container fragment rather than the
                                     // activity.
-                                    DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(GroupMemberAdapter2.this.container, fragmentClass, bundle, 1004, 1);
+                                    DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(GroupMemberPreviewAdapter.this.container, fragmentClass, bundle, 1004, 1);
                                 }
 
                             }
@@ -492,16 +492,16 @@ public class GroupMemberAdapter2 extends HeaderFooterListAdapter
         if(ids != null && ids.length != 0) {
             ThreadHelper.postToMain(new Runnable() {
                 public void run() {
-                    if(GroupMemberAdapter2.this.activity != null && !GroupMemberAdapter2.this.activity.isFinishing()) {
+                    if(GroupMemberPreviewAdapter.this.activity != null && !GroupMemberPreviewAdapter.this.activity.isFinishing()) {
                         String[] changedIds = ids;
                         int count = changedIds.length;
 
                         for(int index = 0; index < count; ++index) {
                             String id = changedIds[index];
-                            if(GroupMemberAdapter2.this.members.contains(id)) {
+                            if(GroupMemberPreviewAdapter.this.members.contains(id)) {
                                 // members is the same list given to setItems, so its index is the
                                 // item's position there.
-                                GroupMemberAdapter2.this.refreshItem(GroupMemberAdapter2.this.members.indexOf(id));
+                                GroupMemberPreviewAdapter.this.refreshItem(GroupMemberPreviewAdapter.this.members.indexOf(id));
                             }
                         }
 
