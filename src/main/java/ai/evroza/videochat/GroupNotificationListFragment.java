@@ -30,7 +30,7 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 
 	private TaskRunner taskHandler;
 	private RecyclerView recyclerView;
-	private GroupNoticeAdapter2 adapter;
+	private GroupNotificationAdapter adapter;
 	private TextView emptyView;
 	private String userHid;
 
@@ -131,7 +131,7 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 				if(adapter == null) {
 					ContactManager contactManager = UserDataManager.getContactManager();
 					LoginEntry myself = UserDataManager.getAccountManager().getLoginEntry();
-					adapter = new GroupNoticeAdapter2(getActivity(), taskHandler, contactManager, myself, entries);
+					adapter = new GroupNotificationAdapter(getActivity(), taskHandler, contactManager, myself, entries);
 				}
 
 				taskHandler.postToUi(new Runnable() {
@@ -227,7 +227,7 @@ public class GroupNotificationListFragment extends BaseFragment3 implements
 					if (isActivityGone()) {
 						return;
 					}
-					GroupNoticeAdapter2 adapter = GroupNotificationListFragment.this.adapter;
+					GroupNotificationAdapter adapter = GroupNotificationListFragment.this.adapter;
 					if (adapter == null) {
 						return;
 					}

@@ -36,7 +36,7 @@ public class GroupOwnerChangeViewHolder extends RecyclerView.ViewHolder implemen
     TaskRunner taskExecutor;
     ContactManager contactManager;
     GroupOwnerChangeEntry ownerChangeEntry;
-    GroupNoticeAdapter2 adapter;
+    GroupNotificationAdapter adapter;
     ListDialog menuDialog;
     String entryId;
     String ownerId;
@@ -54,7 +54,7 @@ public class GroupOwnerChangeViewHolder extends RecyclerView.ViewHolder implemen
     }
 
     public void bind(ExternalizableHolder holder, Activity activity
-            , ContactManager contactManager, TaskRunner taskExecutor, GroupNoticeAdapter2 adapter, LoginEntry loginEntry) {
+            , ContactManager contactManager, TaskRunner taskExecutor, GroupNotificationAdapter adapter, LoginEntry loginEntry) {
         // The holder's name and tag are kept as the entry id and owner id passed to removal from
         // the menu. The payload must be a GroupOwnerChangeEntry, or the cast throws
         // ClassCastException.

@@ -38,7 +38,7 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
     TaskRunner taskExecutor;
     ContactManager contactManager;
     GroupVerificationEntry verificationEntry;
-    GroupNoticeAdapter2 adapter;
+    GroupNotificationAdapter adapter;
     ListDialog menuDialog;
     private Dialog progressDialog;
 
@@ -54,7 +54,7 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
     }
 
     public void bind(GroupVerificationEntry entry, Activity activity
-            , ContactManager contactManager, TaskRunner taskExecutor, GroupNoticeAdapter2 adapter, LoginEntry loginEntry) {
+            , ContactManager contactManager, TaskRunner taskExecutor, GroupNotificationAdapter adapter, LoginEntry loginEntry) {
         verificationEntry = entry;
         this.activity = activity;
         this.contactManager = contactManager;

@@ -15,14 +15,14 @@ import java.util.List;
  * Adapter for verification and owner-change rows. The list is held by reference. setEntries only
  * swaps that reference and sends no change notification.
  */
-public class GroupNoticeAdapter2 extends RecyclerView.Adapter {
+public class GroupNotificationAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private TaskRunner taskExecutor;
     private List<ExternalizableHolder> entries;
     private ContactManager contactManager;
     private LoginEntry loginEntry;
 
-    public GroupNoticeAdapter2(Activity activity, TaskRunner taskRunner
+    public GroupNotificationAdapter(Activity activity, TaskRunner taskRunner
             , ContactManager contactManager, LoginEntry loginEntry, List<ExternalizableHolder> entries) {
         this.activity = activity;
         this.entries = entries;
