@@ -69,7 +69,7 @@ public class ChannelRegistry {
                 return null;
             }
             String tt = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
-            UserPreferences contactStore2 = ServiceLocator.getUserSettings();
+            UserPreferences userPreferences = ServiceLocator.getUserSettings();
             AudioAttributes attributes = new AudioAttributes.Builder()
                                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -84,15 +84,15 @@ public class ChannelRegistry {
 
             // Records in user settings what the channel was created with: vibration and audio on.
             // For Messages and Groups it also records the default sound uri and high priority.
-            if (contactStore2 != null){
-                contactStore2.setVibraNotifyEnabled(channelType, true);
-                contactStore2.setEnabledAudioNotify(true);
+            if (userPreferences != null){
+                userPreferences.setVibraNotifyEnabled(channelType, true);
+                userPreferences.setEnabledAudioNotify(true);
                 if ("Messages".equals(channelType)) {
-                    contactStore2.setMessageCustomRingtone(tt);
-                    contactStore2.setMessageChannelPriority(true);
+                    userPreferences.setMessageCustomRingtone(tt);
+                    userPreferences.setMessageChannelPriority(true);
                 }else if ("Groups".equals(channelType)) {
-                    contactStore2.setGroupCustomRingtone(tt);
-                    contactStore2.setGroupChannelPriority(true);
+                    userPreferences.setGroupCustomRingtone(tt);
+                    userPreferences.setGroupChannelPriority(true);
                 }
             }
 

@@ -87,7 +87,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 public void run() {
                     boolean e = false;
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         e = settings.isKeyboardEnterSendMessageEnabled();
                     }
@@ -137,7 +137,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 public void run() {
                     boolean e = false;
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         e = settings.isNotifyEnabled();
                     }
@@ -174,7 +174,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 public void run() {
                     boolean e = false;
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         e = settings.isPreviewEnabled();
                     }
@@ -213,7 +213,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                     // rows, which default to off.
                     boolean e = true;
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         e = settings.isSendReadUiReceipt();
                     }
@@ -247,7 +247,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 public void run() {
                     int m = 0;
                     UserSettings settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         m = settings.getMode();
                     }
@@ -313,7 +313,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         settings.setKeyboardEnterSendMessageEnabled(on);
                     }
@@ -339,7 +339,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         settings.setNotifyEnabled(on);
                     }
@@ -352,7 +352,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         settings.setPreviewEnabled(on);
                     }
@@ -365,7 +365,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     UserPreferences settings = ServiceLocator
-                            .getContactStore2();
+                            .getUserPreferences();
                     if (settings != null) {
                         settings.setSendReadUiReceipt(on);
                     }
@@ -483,7 +483,7 @@ public class ChatSettingsFragment extends BaseFragment implements
             @Override
             public void run() {
                 int m = 0;
-                UserSettings settings = ServiceLocator.getContactStore2();
+                UserSettings settings = ServiceLocator.getUserPreferences();
                 if (settings != null) {
                     m = settings.getMode();
                 }
@@ -549,7 +549,7 @@ public class ChatSettingsFragment extends BaseFragment implements
                                                         @Override
                                                         public void run() {
                                                             UserSettings store = ServiceLocator
-                                                                    .getContactStore2();
+                                                                    .getUserPreferences();
                                                             if (store != null) {
                                                                 store.setMode(selected);
                                                             }

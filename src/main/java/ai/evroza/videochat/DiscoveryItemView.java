@@ -300,8 +300,8 @@ public abstract class DiscoveryItemView extends FrameLayout {
 	    ThreadHelper.execute(new Runnable() {
 		    @Override
 		    public void run() {
-			    final UserPreferences contactStore2 = ServiceLocator.getUserSettings();
-			    final boolean isDuiabaoAcceptService = contactStore2 != null && contactStore2.isDuobaoAcceptService();
+			    final UserPreferences userPreferences = ServiceLocator.getUserSettings();
+			    final boolean isDuiabaoAcceptService = userPreferences != null && userPreferences.isDuobaoAcceptService();
 			    ThreadHelper.postToMain(new Runnable() {
 				    @Override
 				    public void run() {
@@ -324,8 +324,8 @@ public abstract class DiscoveryItemView extends FrameLayout {
 						    dialog.setConfirmButton(R.string.bp, new DialogInterface.OnClickListener() {
 							    @Override
 							    public void onClick(DialogInterface dialog, int which) {
-								    if (contactStore2 != null) {
-									    contactStore2.acceptDuobaoService();
+								    if (userPreferences != null) {
+									    userPreferences.acceptDuobaoService();
 								    }
 								    item.action.perform(activity);
 								    //statistics

@@ -326,7 +326,7 @@ public class FacebookHelper {
             return;
         }
 
-        UserPreferences accountStore = ServiceLocator.getContactStore2();
+        UserPreferences accountStore = ServiceLocator.getUserPreferences();
         if (accountStore == null) {
             return;
         }

@@ -441,7 +441,7 @@ public class UserDataManager {
         return getUserSettings();
     }
 
-    public static UserSettings getContactStore2() {
+    public static UserSettings getUserPreferences() {
         return getUserSettings();
     }
 

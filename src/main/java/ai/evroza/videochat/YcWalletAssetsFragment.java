@@ -778,7 +778,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 @Override
                 public void run() {
                     final ArrayList<BannerItem> items = new ArrayList<>();
-                    UserSettings store = ServiceLocator.getContactStore2();
+                    UserSettings store = ServiceLocator.getUserPreferences();
                     if (store == null) {
                         return;
                     }

@@ -886,9 +886,9 @@ public class ConversationJobsTest {
         JobRun.tap(main, "Chat settings");
         Activity settings = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         assertEquals("ChatSettingsFragment", JobRun.page(settings));
-        boolean before = ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled();
+        boolean before = ServiceLocator.getUserPreferences().isKeyboardEnterSendMessageEnabled();
         JobRun.tap(settings, "Enter to send");
-        assertEquals(!before, ServiceLocator.getContactStore2().isKeyboardEnterSendMessageEnabled());
+        assertEquals(!before, ServiceLocator.getUserPreferences().isKeyboardEnterSendMessageEnabled());
         assertNotNull(JobRun.findText(settings.getWindow().getDecorView(), "Video call guide"));
     }
 
