@@ -314,7 +314,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
      * Default divider; an override returning null adds no decoration.
      */
     public RecyclerView.ItemDecoration createItemDecoration() {
-        return new SupportDividerItemDecoration(activity, 1);
+        return new SupportDividerItemDecoration(activity, SupportDividerItemDecoration.VERTICAL);
     }
 
     protected abstract void initViews();
