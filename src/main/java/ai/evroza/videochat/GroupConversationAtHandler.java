@@ -546,7 +546,7 @@ public class GroupConversationAtHandler extends ConversationInputHandler impleme
         Bundle data = new Bundle();
         data.putString("extra.group.id", peerAccount);
         data.putBoolean("extra.action.at", true);
-        DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, GroupMemberFragment2.class, data, 512, 1);
+        DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, GroupMemberListFragment.class, data, 512, 1);
     }
 
     @Override

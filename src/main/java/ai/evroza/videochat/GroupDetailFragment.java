@@ -720,7 +720,7 @@ public class GroupDetailFragment extends BaseFragment3 implements ResultCallback
                 extra.putBoolean("extra.can_del", memberAdapter.isAdminMode());
                 extra.putBoolean("extra.can_add", memberAdapter.canAddMembers());
             }
-            DalvenoContainerActivity.startFragment(activity, GroupMemberFragment2.class, extra, 1);
+            DalvenoContainerActivity.startFragment(activity, GroupMemberListFragment.class, extra, 1);
         } else if (view == rowBlackList) {
             ThreadUtils.runInWorker(new Runnable() {
 

@@ -427,7 +427,7 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
                                     bundle.putBoolean("extra.editmode", true);
                                     // Uses isAdmin as it is when this runnable runs.
                                     bundle.putBoolean("extra.can_del", GroupMemberPreviewAdapter.this.isAdmin);
-                                    Class fragmentClass = GroupMemberFragment2.class;
+                                    Class fragmentClass = GroupMemberListFragment.class;
                                     DalvenoContainerActivity.presentFragmentWithAnim(activity, fragmentClass, bundle, 1);
                                 } else if(action.equals("yc_add_member")) {
                                     Bundle bundle = new Bundle();

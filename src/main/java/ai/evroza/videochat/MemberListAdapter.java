@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * A group's members for the member page (GroupMemberFragment2) and the member picker
+ * A group's members for the member page (GroupMemberListFragment) and the member picker
  * (GroupMemberPickerFragment): search, selection in edit mode, and the @mention list, which starts
  * with the group itself ("everyone") and leaves out the current user.
  */
@@ -110,8 +110,8 @@ public class MemberListAdapter extends BaseAdapter implements ResultCallback {
     }
 
     private void hideHostLoading() {
-        if (host instanceof GroupMemberFragment2) {
-            ((GroupMemberFragment2) host).hideLoading2();
+        if (host instanceof GroupMemberListFragment) {
+            ((GroupMemberListFragment) host).hideLoading2();
         } else if (host instanceof GroupMemberPickerFragment) {
             ((GroupMemberPickerFragment) host).hideLoading4();
         }

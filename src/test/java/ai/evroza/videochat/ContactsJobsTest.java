@@ -525,7 +525,7 @@ public class ContactsJobsTest {
         Activity details = openGroupDetails(main, "Trip");
 
         // the member rows sit below the header: scroll the list as a user does; the count below them
-        // opens the member list (GroupMemberFragment2)
+        // opens the member list (GroupMemberListFragment)
         android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
         members.scrollToPosition(members.getAdapter().getItemCount() - 1);
         JobRun.idle(2);
@@ -827,7 +827,7 @@ public class ContactsJobsTest {
     @Test
     public void groupMembersFollowCreateKickAndAdd() throws Exception {
         off(() -> {
-            // ContactSelectFragment.createGroup, GroupMemberFragment2 (kick), ContactSelectFragment add members (join)
+            // ContactSelectFragment.createGroup, GroupMemberListFragment (kick), ContactSelectFragment add members (join)
             String gid = GroupApi.createGroup(alice, "Trip", 0, "onetoone", bob.hid);
             assertNotNull(gid);
             assertEquals(hids(alice.hid, bob.hid), membersSeenBy(bob, gid));

@@ -25,7 +25,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import java.util.List;
 
-public class GroupMemberFragment2 extends BaseFragment implements TextWatcher,
+public class GroupMemberListFragment extends BaseFragment implements TextWatcher,
         MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
 
     private static final String PAGE_NAME = "groupManager";
