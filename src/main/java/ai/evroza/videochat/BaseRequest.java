@@ -27,7 +27,7 @@ abstract class BaseRequest extends HttpResponse {
     static final int DEFAULT_CONNECT_TIMEOUT = 15000;
 
     final DownloadManager manager;
-    final DownloadListener2 listener;
+    final DownloadRequestListener listener;
     final NetworkConfig config;
     final long rangeEnd;
     final int flags;
@@ -40,7 +40,7 @@ abstract class BaseRequest extends HttpResponse {
     private volatile HttpURLConnection connection;
     private volatile boolean cancelled;
 
-    BaseRequest(DownloadManager manager, String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags, int retries, int priority, NetworkConfig config) {
+    BaseRequest(DownloadManager manager, String url, DownloadRequestListener listener, long rangeStart, long rangeEnd, int flags, int retries, int priority, NetworkConfig config) {
         this.manager = manager;
         this.url = url;
         this.listener = listener;

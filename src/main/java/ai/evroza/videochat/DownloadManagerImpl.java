@@ -11,22 +11,22 @@ class DownloadManagerImpl extends HttpClient {
     private volatile boolean shutdown;
 
     @Override
-    public void download(String url, DownloadListener2 listener, long rangeStart, long rangeEnd, int flags, int retries, int priority, NetworkConfig config) {
+    public void download(String url, DownloadRequestListener listener, long rangeStart, long rangeEnd, int flags, int retries, int priority, NetworkConfig config) {
         execute(new GetRequest(this, url, listener, rangeStart, rangeEnd, flags, retries, priority, config));
     }
 
     @Override
-    public void download(String url, InputStream stream, String contentType, long length, DownloadListener2 listener, int flags, int retries, int priority) {
+    public void download(String url, InputStream stream, String contentType, long length, DownloadRequestListener listener, int flags, int retries, int priority) {
         execute(PostRequest.createStream(this, url, stream, contentType, length, listener, flags, retries, priority, config));
     }
 
     @Override
-    public void download(String url, String data, DownloadListener2 listener, int flags, int retries, int priority) {
+    public void download(String url, String data, DownloadRequestListener listener, int flags, int retries, int priority) {
         execute(PostRequest.createText(this, url, data == null ? "" : data, listener, flags, retries, priority, config));
     }
 
     @Override
-    public void download(String url, byte[] data, int offset, int length, String contentType, DownloadListener2 listener, int flags, int retries, int priority) {
+    public void download(String url, byte[] data, int offset, int length, String contentType, DownloadRequestListener listener, int flags, int retries, int priority) {
         execute(PostRequest.createBytes(this, url, data, offset, length, contentType, listener, flags, retries, priority, config));
     }
 

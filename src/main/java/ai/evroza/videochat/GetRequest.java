@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 import java.net.HttpURLConnection;
 
 class GetRequest extends BaseRequest {
-	public GetRequest(DownloadManager manager, String uri, DownloadListener2 listener, long timeout, long retryDelay, int cacheSize, int initialBuffer, int queueMax, NetworkConfig config) {
+	public GetRequest(DownloadManager manager, String uri, DownloadRequestListener listener, long timeout, long retryDelay, int cacheSize, int initialBuffer, int queueMax, NetworkConfig config) {
 		super(manager, uri, listener, timeout, retryDelay, cacheSize, initialBuffer, queueMax, config);
 		this.method = "GET";
 		this.requestMethod = "GET";

@@ -23,14 +23,14 @@ class PostRequest extends BaseRequest {
 	Map<String, String> headers;
 	long streamLength = -1L;
 
-	private PostRequest(DownloadManager manager, String uri, DownloadListener2 listener, long timeout, long retryDelay, int cacheSize, int initialBuffer, int queueMax, NetworkConfig config) {
+	private PostRequest(DownloadManager manager, String uri, DownloadRequestListener listener, long timeout, long retryDelay, int cacheSize, int initialBuffer, int queueMax, NetworkConfig config) {
 		super(manager, uri, listener, timeout, retryDelay, cacheSize, initialBuffer, queueMax, config);
 		this.method = "POST";
 		this.requestMethod = "POST";
 		this.hasBody = true;
 	}
 
-	public static PostRequest createText(DownloadManager manager, String url, String body, DownloadListener2 listener, int bufferSize, int timeout, int retryCount, NetworkConfig config) {
+	public static PostRequest createText(DownloadManager manager, String url, String body, DownloadRequestListener listener, int bufferSize, int timeout, int retryCount, NetworkConfig config) {
 		// Arguments go in by position: bufferSize, timeout and retryCount fill the cacheSize,
 		// initialBuffer and queueMax slots, and 0 and -1 fill timeout and retryDelay.
 		PostRequest req = new PostRequest(manager, url, listener, 0L, -1L, bufferSize, timeout, retryCount, config);
@@ -39,7 +39,7 @@ class PostRequest extends BaseRequest {
 		return req;
 	}
 
-	public static PostRequest createBytes(DownloadManager manager, String url, byte[] data, int offset, int length, String contentType, DownloadListener2 listener, int bufferSize, int timeout, int retryCount, NetworkConfig config) {
+	public static PostRequest createBytes(DownloadManager manager, String url, byte[] data, int offset, int length, String contentType, DownloadRequestListener listener, int bufferSize, int timeout, int retryCount, NetworkConfig config) {
 		PostRequest req = new PostRequest(manager, url, listener, 0L, -1L, bufferSize, timeout, retryCount, config);
 		req.bodyType = 3;
 		req.bodyBytes = data;
@@ -49,7 +49,7 @@ class PostRequest extends BaseRequest {
 		return req;
 	}
 
-	public static PostRequest createStream(DownloadManager manager, String url, InputStream stream, String contentType, long length, DownloadListener2 listener, int bufferSize, int timeout, int retryCount, NetworkConfig config) {
+	public static PostRequest createStream(DownloadManager manager, String url, InputStream stream, String contentType, long length, DownloadRequestListener listener, int bufferSize, int timeout, int retryCount, NetworkConfig config) {
 		PostRequest req = new PostRequest(manager, url, listener, 0L, -1L, bufferSize, timeout, retryCount, config);
 		req.bodyType = 4;
 		req.bodyStream = stream;

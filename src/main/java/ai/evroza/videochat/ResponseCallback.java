@@ -7,7 +7,7 @@ import java.util.concurrent.Future;
  * onError on failure (code -4 no network, -10 timeout, -1 other I/O error, else the HTTP status).
  * Callers override whichever of the named hooks below they use; each hook is empty by default.
  */
-public abstract class ResponseCallback implements DownloadListener2 {
+public abstract class ResponseCallback implements DownloadRequestListener {
 
     @Override
     public void onStatus(int code, DownloadRequest request) {

@@ -6,7 +6,7 @@ import java.util.concurrent.Future;
  * Callbacks for one download, which the transport can also ask about caching, retries and
  * cancellation.
  */
-public interface DownloadListener2 {
+public interface DownloadRequestListener {
     void onSegment(String url, int type, long current, long total);
 
     void onError(int code, DownloadRequest request);
