@@ -374,7 +374,7 @@ public class ContactHelper {
             }
         }
         else {
-            if (AccountManager3.isFollowable(theContactId)) {
+            if (SubscriptionHelper.isFollowable(theContactId)) {
                 if (!theStore.isSubscription(theContactId)) {
                     if (theShowToast) {
                         ToastUtil.showSnackbar(intoView, R.string.a_h, -1);
@@ -896,7 +896,7 @@ public class ContactHelper {
             }
         }
         else {
-            if (AccountManager3.isFollowable(theContactId)) {
+            if (SubscriptionHelper.isFollowable(theContactId)) {
                 if (!theStore.isSubscription(theContactId)) {
                     return false;
                 }

@@ -221,11 +221,11 @@ public class ConversationMenuHandler extends ConversationInputHandler {
         FileLogger.info("mThePeerAccount:" + peerId);
         // The subscription menu is refreshed in the background only for another valid account,
         // never for the user's own.
-        if (!AccountUtils.isSelfAccount(peerId) && AccountManager3.isValidAccount(peerId)) {
+        if (!AccountUtils.isSelfAccount(peerId) && SubscriptionHelper.isValidAccount(peerId)) {
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AccountManager3.refreshSubscriptionMenu(peerId);
+                    SubscriptionHelper.refreshSubscriptionMenu(peerId);
                 }
             });
         }

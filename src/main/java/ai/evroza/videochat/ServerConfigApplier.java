@@ -88,7 +88,7 @@ public class ServerConfigApplier {
                 // ApiException leaves modified false, so nothing is followed.
                 if (modified) {
                     for (String spin : spins) {
-                        if (AccountManager3.followSubscription(spin)) {
+                        if (SubscriptionHelper.followSubscription(spin)) {
                             contactStore.setHasFollowSubscription(spin, true);
                         }
                     }

@@ -144,7 +144,7 @@ public class TbhSettingsFragment extends BaseFragment implements View.OnClickLis
             }
 
             private void updateNoDisturb() {
-                LoginEntry loginEntry = AccountManager3.currentLogin();
+                LoginEntry loginEntry = SubscriptionHelper.currentLogin();
                 // true sends "noDisturb=1", false "noDisturb=0", the value the account's refresh
                 // reads back into the contact. URL encoding leaves "0" and "1" unchanged.
                 String config = "noDisturb=" + URLEncoder.encode((isNoDisturb ? "1" : "0"));
