@@ -178,7 +178,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == bindEmailItem) {
-            Analytics2.reportToChannel("account_setting", "bind_email_click", "");
+            WalletReporter.reportToChannel("account_setting", "bind_email_click", "");
             // The loading dialog is shown on the main thread before the worker starts. The finally
             // block dismisses it whether the page opens, fails or the entry is null.
             showLoadingDialog(R.string.b8e);
@@ -234,7 +234,7 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                 }
             }).start();
         } else if (v == resetPasswordItem) {
-            Analytics2.reportToChannel("account_setting", "reset_password_click", "");
+            WalletReporter.reportToChannel("account_setting", "reset_password_click", "");
             showLoadingDialog(R.string.b8e);
             new PriorityThread(new Runnable() {
                 @Override
@@ -276,11 +276,11 @@ public class AccountSettingsFragment extends BaseFragment3 implements View.OnCli
                 }
             }).start();
         } else if (v == resetPhoneItem) {
-            Analytics2.reportToChannel("account_setting", "reset_phone_number_click", "reset_phone_number_click");
+            WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "reset_phone_number_click");
             setPhonePromptShown(false);
             DalvenoContainerActivity.presentFragment(activity, ChangePhoneNumberFragment.class, null, 1);
         } else if (v == deleteAccountItem) {
-            Analytics2.reportToChannel("account_setting", "delete_account_number_click", "");
+            WalletReporter.reportToChannel("account_setting", "delete_account_number_click", "");
             Bundle bundle = new Bundle();
             bundle.putInt("present_flags", 10);
             DalvenoContainerActivity.presentFragment(activity, DeleteAccountFragment.class, bundle, 1);

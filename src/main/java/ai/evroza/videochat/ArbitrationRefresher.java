@@ -140,7 +140,7 @@ public class ArbitrationRefresher {
                                     showRewardDialog(activity, treasureBoxInfo, isAuth , preLimit);
                                 }
                             });
-                            Analytics2.reportToChannel("NewUserReward", "RewardDialogShow", "HasReward");
+                            WalletReporter.reportToChannel("NewUserReward", "RewardDialogShow", "HasReward");
                         }
                     } catch (ApiException e) {
                         Logger.info("openNewComerRedPackage error = " + e.toString());
@@ -157,7 +157,7 @@ public class ArbitrationRefresher {
                                     showRewardDialog(activity, treasureBoxInfo, isAuth , 8);
                                 }
                             });
-                            Analytics2.reportToChannel("NewUserReward", "RewardDialogShow", "NoReward");
+                            WalletReporter.reportToChannel("NewUserReward", "RewardDialogShow", "NoReward");
                         } else {
                             showRewardError(e, activity);
                         }
@@ -238,7 +238,7 @@ public class ArbitrationRefresher {
                         return;
                     }
 
-                    Analytics2.reportToChannel("OTC_invite", "window_pg_show", "window_pg_show");
+                    WalletReporter.reportToChannel("OTC_invite", "window_pg_show", "window_pg_show");
                     // The entry is marked as shown before the UI is posted. If the activity is
                     // finishing, or the action is rejected on the main thread, the popup is still
                     // counted and only returns when forced.
@@ -305,7 +305,7 @@ public class ArbitrationRefresher {
                             closeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Analytics2.reportToChannel("OTC_invite", "window_btn_close", "window_btn_close");
+                                    WalletReporter.reportToChannel("OTC_invite", "window_btn_close", "window_btn_close");
                                     DialogUtil.dismissDialog(dialog);
                                 }
                             });
@@ -342,8 +342,8 @@ public class ArbitrationRefresher {
                                         args.putBoolean("web_enable_nav_bar", false);
                                         WebViewActivity.startFragmentActivity(activity, WebViewActivity.class, CommonWebFragment.class, "", args);
                                     }
-                                    Analytics2.reportToChannel("OTC_invite", "window_btn_enter", "window_btn_enter");
-                                    Analytics2.reportToChannel("MainFloatWindow", "MainFloatWindowDialogClick", treasureBoxEntranceEntry.id);
+                                    WalletReporter.reportToChannel("OTC_invite", "window_btn_enter", "window_btn_enter");
+                                    WalletReporter.reportToChannel("MainFloatWindow", "MainFloatWindowDialogClick", treasureBoxEntranceEntry.id);
                                 }
                             });
                             // The background image loads asynchronously and may appear after the
@@ -356,7 +356,7 @@ public class ArbitrationRefresher {
 
                     // This is reported once the UI is posted, even if the main-thread checks then
                     // show nothing.
-                    Analytics2.reportToChannel("MainFloatWindow", "MainFloatWindowDialogShow", treasureBoxEntranceEntry.id);
+                    WalletReporter.reportToChannel("MainFloatWindow", "MainFloatWindowDialogShow", treasureBoxEntranceEntry.id);
                 }
             });
         }
@@ -412,7 +412,7 @@ public class ArbitrationRefresher {
                             walletDescText.setVisibility(View.VISIBLE);
                             openButton.setVisibility(View.VISIBLE);
                             openButton.setText(activity.getResources().getString(R.string.ail));
-                            Analytics2.reportToChannel("NewUserReward", "RewardDialogButtonShow", "ActiviateWallet");
+                            WalletReporter.reportToChannel("NewUserReward", "RewardDialogButtonShow", "ActiviateWallet");
                         }
                     } else {
                         if (!TextUtils.isEmpty(treasureBoxInfo.amount)) {
@@ -445,7 +445,7 @@ public class ArbitrationRefresher {
                                     okButton.setVisibility(View.VISIBLE);
                                 }
                             }
-                            Analytics2.reportToChannel("NewUserReward", "RewardDialogButtonShow", "Awards");
+                            WalletReporter.reportToChannel("NewUserReward", "RewardDialogButtonShow", "Awards");
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class ArbitrationRefresher {
                                 params.putInt("present_flags", 2);
                                 Class<?> _fragment_class = WalletOpenGuideFragment.class;
                                 DalvenoContainerActivity.presentFragmentWithAnim(activity, _fragment_class, (Bundle) params, 1);
-                                Analytics2.reportToChannel("NewUserReward","ActiviateWalletGuideClick","ActiviateWalletGuideClick");
+                                WalletReporter.reportToChannel("NewUserReward","ActiviateWalletGuideClick","ActiviateWalletGuideClick");
                             }
                         });
                         dialog.setNegativeButton(R.string.bb, null);
@@ -489,11 +489,11 @@ public class ArbitrationRefresher {
                         // The analytics label is chosen by comparing the button's current text
                         // with the activate string it gets in the "all taken" layout.
                         if (activity.getResources().getString(R.string.ail).equals(openButton.getText())) {
-                            Analytics2.reportToChannel("NewUserReward", "RewardDialogButtonClick", "ActiviateWallet");
+                            WalletReporter.reportToChannel("NewUserReward", "RewardDialogButtonClick", "ActiviateWallet");
                         } else {
-                            Analytics2.reportToChannel("NewUserReward", "RewardDialogButtonClick", "Awards");
+                            WalletReporter.reportToChannel("NewUserReward", "RewardDialogButtonClick", "Awards");
                         }
-                        Analytics2.reportToChannel("NewUserReward","ActiviateWalletGuideShow","ActiviateWalletGuideShow");
+                        WalletReporter.reportToChannel("NewUserReward","ActiviateWalletGuideShow","ActiviateWalletGuideShow");
                     }
                 });
                 // Opens the treasure box off the main thread behind a loading dialog. On success
@@ -554,7 +554,7 @@ public class ArbitrationRefresher {
                                                                 broadcast.putExtra("EVENT_TREASURE_BOX_REMOVE_ENTRANCE_REMOVE_REQUEST", false);
                                                                 Broadcasts.send(broadcast);
                                                                 showWalletEntryDialog(activity);
-                                                                Analytics2.reportToChannel("NewUserReward", "RewardReceived", "RewardReceived");
+                                                                WalletReporter.reportToChannel("NewUserReward", "RewardReceived", "RewardReceived");
                                                             }
                                                         }
                                                     }
@@ -602,7 +602,7 @@ public class ArbitrationRefresher {
                             }
                         });
                         // This is reported at click time, before the result of opening is known.
-                        Analytics2.reportToChannel("NewUserReward", "RewardDialogButtonClick", "Awards");
+                        WalletReporter.reportToChannel("NewUserReward", "RewardDialogButtonClick", "Awards");
                     }
                 });
 

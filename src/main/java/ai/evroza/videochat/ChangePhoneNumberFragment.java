@@ -72,7 +72,7 @@ public class ChangePhoneNumberFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Analytics2.reportToChannel("account_setting", "reset_phone_number_click", "nav_show");
+        WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "nav_show");
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ChangePhoneNumberFragment extends BaseFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         if (resetButton == v) {
-            Analytics2.reportToChannel("account_setting", "reset_phone_number_click", "nav_btn_click");
+            WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "nav_btn_click");
             // Guards against clicks made before showPhoneNumber has filled these fields.
             if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(countryCode)) {
                 Logger.info("CurPhoneNum/CurCountryCode is empty!");

@@ -544,7 +544,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
         });
         // These reports sit outside the unlock callback, so every tap is counted whatever the
         // unlock result.
-        Analytics2.reportSimple("RPSendEntryClick", "PRSendEntryConversation");
+        WalletReporter.reportSimple("RPSendEntryClick", "PRSendEntryConversation");
         ActionTracker.getInstance().setUserProperty("usedFunctions", "used_functions", "redPacket");
         Analytics.logAlternateEventWithParam(AppContext.getContext(), "used_functions", "used_functions", "redPacket");
     }
@@ -652,7 +652,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
                 }
             }
         });
-        Analytics2.reportSimple("YeeWalletInternalTransferEntryClick", "FromConversation");
+        WalletReporter.reportSimple("YeeWalletInternalTransferEntryClick", "FromConversation");
         ActionTracker.getInstance().setUserProperty("usedFunctions", "used_functions", "transfer");
         Analytics.logAlternateEventWithParam(AppContext.getContext(), "used_functions", "used_functions", "transfer");
     }
@@ -810,7 +810,7 @@ public class ChatActionsFragment extends Fragment implements AdapterView.OnItemC
                 }
             }
         });
-        Analytics2.reportSimple("YeeWalletInternalTransferEntryClick", "FromConversation");
+        WalletReporter.reportSimple("YeeWalletInternalTransferEntryClick", "FromConversation");
     }
 
     /**

@@ -221,7 +221,7 @@ public class CoinTrendHolder extends BaseItemHolder2 {
                         chart.invalidate();
                     }
 
-                    Analytics2.reportSimple("YeeWalletProjectInfoClick", item.coinCode);
+                    WalletReporter.reportSimple("YeeWalletProjectInfoClick", item.coinCode);
                 } else {
                     setChartVisible(false);
                 }
@@ -244,7 +244,7 @@ public class CoinTrendHolder extends BaseItemHolder2 {
                     hintView.setVisibility(View.GONE);
                 } else {
                     hintView.setVisibility(View.VISIBLE);
-                    Analytics2.reportSimple("YeeWalletProjectInfoShow", item.coinCode);
+                    WalletReporter.reportSimple("YeeWalletProjectInfoShow", item.coinCode);
                 }
             }
         });
@@ -277,7 +277,7 @@ public class CoinTrendHolder extends BaseItemHolder2 {
         extras.putString("key.coin.unit", unit);
         DalvenoContainerActivity.presentFragmentWithAnim(activity, WalletTrendFragment.class, extras, 1);
 
-        Analytics2.reportSimple("YeeWalletProjectInfoClick", item.coinCode);
+        WalletReporter.reportSimple("YeeWalletProjectInfoClick", item.coinCode);
     }
 
 }

@@ -7,11 +7,11 @@ import java.util.HashMap;
  */
 public class ContractTransferTracker {
     public static void logEvent(String action, String label) {
-        Analytics2.reportToChannel("contract_transfer", action, label);
+        WalletReporter.reportToChannel("contract_transfer", action, label);
     }
 
     public static void logEventWithParams(String action, HashMap<String, String> params) {
-        Analytics2.reportMapToChannel(action, params, "contract_transfer");
+        WalletReporter.reportMapToChannel(action, params, "contract_transfer");
     }
 
 }

@@ -8,10 +8,10 @@ public class OtcAnalytics {
      * Both overloads report under the same "OTC_trade" channel name.
      */
     public static void trackEvent(String eventId,String action){
-        Analytics2.reportToChannel("OTC_trade", eventId, action);
+        WalletReporter.reportToChannel("OTC_trade", eventId, action);
     }
 
     public static void trackEvent(HashMap<String, String> metrics){
-        Analytics2.reportMap(metrics, "OTC_trade");
+        WalletReporter.reportMap(metrics, "OTC_trade");
     }
 }

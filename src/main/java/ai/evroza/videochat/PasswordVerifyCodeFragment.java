@@ -273,7 +273,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
             requestPhoneCode();
 
             if (verifyMode == 0) {
-                Analytics2.reportSimple("YeeWalletPWDInSMS", "YeeWalletPWDInSMS");
+                WalletReporter.reportSimple("YeeWalletPWDInSMS", "YeeWalletPWDInSMS");
             }
         } else {
             titleText.setText(R.string.aq7);
@@ -810,7 +810,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
                         // Reported only for a successful set-mode verification that was not
                         // cancelled.
                         if (success && verifyMode == 0) {
-                            Analytics2.reportSimple("YeeWalletPWDSMSSuccess", "YeeWalletPWDSMSSuccess");
+                            WalletReporter.reportSimple("YeeWalletPWDSMSSuccess", "YeeWalletPWDSMSSuccess");
                         }
                     }
                 });

@@ -270,7 +270,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
         }, 200);
 
         // account alter funnel
-        Analytics2.reportToChannel("account_setting", "reset_phone_number_click", "reset_validcode_show");
+        WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "reset_validcode_show");
         return view;
     }
 
@@ -398,7 +398,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
      */
     protected void submitCode(final boolean isAuto) {
         // account alter funnel
-        Analytics2.reportToChannel("account_setting", "reset_phone_number_click", "input_validcode_valid_click");
+        WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "input_validcode_valid_click");
         // Only one verification runs at a time, whether started by the button, by typing or by
         // auto-fill; a second call while one is running is dropped. The flag is cleared when
         // validation fails below, or in the worker's finally block.
@@ -485,7 +485,7 @@ public class PhoneVerifyCodeFragment extends AuthBaseFragment implements TextWat
 
                 if (success) {
                     // account alter funnel
-                    Analytics2.reportToChannel("account_setting", "reset_phone_number_click", "reset_phone_number_success");
+                    WalletReporter.reportToChannel("account_setting", "reset_phone_number_click", "reset_phone_number_success");
                     ChatManager chatManager = ServiceLocator.getChatManager();
                     if (null != chatManager) {
                         chatManager.clearAllConversations();

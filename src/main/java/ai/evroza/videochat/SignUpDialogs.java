@@ -271,7 +271,7 @@ public class SignUpDialogs {
 
 
         // 签到弹窗
-        Analytics2.reportToChannel("SignIn", "SignInSucceeded", "SignInSucceeded");
+        WalletReporter.reportToChannel("SignIn", "SignInSucceeded", "SignInSucceeded");
     }
 
 

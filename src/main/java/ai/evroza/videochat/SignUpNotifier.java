@@ -223,7 +223,7 @@ public class SignUpNotifier {
                                     notificationText, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             // 显示通知。
-                            Analytics2.reportToChannel("SignIn", "SignInNotificationShow", "SignInNotificationShow");
+                            WalletReporter.reportToChannel("SignIn", "SignInNotificationShow", "SignInNotificationShow");
                         }
                         rescheduleAlarm();
                     }

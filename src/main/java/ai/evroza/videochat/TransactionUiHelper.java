@@ -1381,7 +1381,7 @@ public class TransactionUiHelper {
                 intent.putExtra("extra_from", "notification");
                 // Only the GOING notification is reported to analytics.
                 if ("GOING".equals(depositEntry.status)) {
-                    Analytics2.reportToChannel("InternalNotification", "InternalNotificationShow", "DetectDeposit");
+                    WalletReporter.reportToChannel("InternalNotification", "InternalNotificationShow", "DetectDeposit");
                 }
                 // FLAG_ONE_SHOT lets the PendingIntent be sent only once; the request code comes from the
                 // notification's own tag, so each deposit's tap action carries its own token.

@@ -535,7 +535,7 @@ public class UiAction {
                             extra, 1);
                 }
             });
-            Analytics2.reportToChannel("SignIn",
+            WalletReporter.reportToChannel("SignIn",
                     "SignInEntranceClick", "SignInEntranceClick");
         }
     }
@@ -556,7 +556,7 @@ public class UiAction {
                             PaymentConfirmFragment.class,
                             bundle,
                             1);
-                    Analytics2.reportToChannel("payment_gateway",
+                    WalletReporter.reportToChannel("payment_gateway",
                             "act_payment_gateway_retrieve", "act_payment_gateway_retrieve");
                 } else {
                     TransactionUiHelper.openWallet(activity, new TransactionUiHelper.OnWalletOpenListener() {
@@ -705,14 +705,14 @@ public class UiAction {
                                     AlipayAuthFragment.class,
                                     extra,
                                     1);
-                            Analytics2.reportToChannel("NewUserReward",
+                            WalletReporter.reportToChannel("NewUserReward",
                                     "AlipayAuthorizeGuideClick",
                                     "AlipayAuthorizeGuideClick");
                         }
                     });
                     confirmDialog.setNegativeButton(R.string.bb, null);
                     confirmDialog.show();
-                    Analytics2.reportToChannel("NewUserReward",
+                    WalletReporter.reportToChannel("NewUserReward",
                             "AlipayAuthorizeGuideShow",
                             "AlipayAuthorizeGuideShow");
                 }
@@ -738,14 +738,14 @@ public class UiAction {
                                     FacebookBindFragment.class,
                                     extra,
                                     1);
-                            Analytics2.reportToChannel("NewUserReward",
+                            WalletReporter.reportToChannel("NewUserReward",
                                     "BindFacebookGuideClick",
                                     "BindFacebookGuideClick");
                         }
                     });
                     confirmDialog.setNegativeButton(R.string.bb, null);
                     confirmDialog.show();
-                    Analytics2.reportToChannel("NewUserReward",
+                    WalletReporter.reportToChannel("NewUserReward",
                             "BindFacebookGuideShow",
                             "BindFacebookGuideShow");
                 }

@@ -117,7 +117,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (fromNotification) {
-            Analytics2.reportToChannel("InternalNotification", "InternalNotificationClick", "DetectDeposit");
+            WalletReporter.reportToChannel("InternalNotification", "InternalNotificationClick", "DetectDeposit");
         }
 
         loader = new TaskRunner(this);
@@ -141,7 +141,7 @@ public class WalletDetailFragment extends BaseFragment implements View.OnClickLi
         recyclerView.setLayoutManager(layoutManager);
         adapter = new TransactionAdapter(getActivity(), loader);
         recyclerView.setAdapter(adapter);
-        Analytics2.reportSimple("YeeWalletPWDInTrans", "YeeWalletPWDInTrans");
+        WalletReporter.reportSimple("YeeWalletPWDInTrans", "YeeWalletPWDInTrans");
         return view;
     }
 

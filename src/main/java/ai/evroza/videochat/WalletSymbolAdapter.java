@@ -204,7 +204,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     if (idx == -1) {
                         items.add(projectItem);
                         notifyItemChanged(items.size() - 1);
-                        Analytics2.reportSimple("YeeWalletProjectInfoShow", accountId);
+                        WalletReporter.reportSimple("YeeWalletProjectInfoShow", accountId);
                     } else {
                         CoinItem projectItem2 = items.get(idx);
                         projectItem2.coinId = projectItem2.coinCode = projectItem.coinId;
@@ -301,7 +301,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     if (idx == -1) {
                         items.add(groupItem);
                         notifyItemChanged(items.size() - 1);
-                        Analytics2.reportSimple("OfficialGroupShow", accountId);
+                        WalletReporter.reportSimple("OfficialGroupShow", accountId);
                     } else {
                         CoinItem groupItem2 = items.get(idx);
                         groupItem2.coinId = groupItem2.coinCode = groupItem.coinId;

@@ -574,7 +574,7 @@ public class WalletTrendFragment extends BaseFragment3 implements View.OnClickLi
         // Each date unit is reported to analytics at most once per fragment instance.
         if (!this.trackedTabs.contains(dateUnit)) {
             this.trackedTabs.add(dateUnit);
-            Analytics2.reportSimple("YeeWalletProjectInfoClick", dateUnit);
+            WalletReporter.reportSimple("YeeWalletProjectInfoClick", dateUnit);
         }
     }
 

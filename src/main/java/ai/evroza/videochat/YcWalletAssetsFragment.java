@@ -251,7 +251,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                 });
             }
         });
-        Analytics2.reportSimple("YeeWalletMain", "YeeWalletMain");
+        WalletReporter.reportSimple("YeeWalletMain", "YeeWalletMain");
 
         return rootView;
     }
@@ -275,7 +275,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
                     bundle.putString("extra.anchor.currency", coinCurrency);
                     // Request code 102 triggers a refresh in onActivityResult.
                     DalvenoContainerActivity.startForResult(activity, WalletSelectSymbolFragment.class, bundle, 102, 1);
-                    Analytics2.reportSimple("add_currency_click", "add_currency_click");
+                    WalletReporter.reportSimple("add_currency_click", "add_currency_click");
                     return true;
                 } else if (item.getItemId() == R.id.aib) {
                     Bundle bundle = new Bundle();
@@ -481,7 +481,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
             } else if (v == noticeView) {
                 openUrl(noticeUrl);
             } else if (v == passwordView) {
-                Analytics2.reportSimple("SetPasswordClickAtMain", "SetPasswordClickAtMain");
+                WalletReporter.reportSimple("SetPasswordClickAtMain", "SetPasswordClickAtMain");
                 openSetPassword("type_set_password");
             }
         }
@@ -768,7 +768,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
 
             // Banners without a report id are never reported.
             if (!TextUtils.isEmpty(item.reportId) && !shownReportIds.contains(item.reportId)) {
-                Analytics2.reportSimple("banner_show", item.reportId);
+                WalletReporter.reportSimple("banner_show", item.reportId);
                 shownReportIds.add(item.reportId);
             }
         }
@@ -995,7 +995,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
             if (item.router != null) {
                 item.router.dispatch(activity);
                 if (!TextUtils.isEmpty(item.reportId)) {
-                    Analytics2.reportSimple("banner_click", item.reportId);
+                    WalletReporter.reportSimple("banner_click", item.reportId);
                 }
                 // Logs the campaign entry only when the route is the in-app web route and its url
                 // param is exactly the campaign page. Other web links are only dispatched.

@@ -3528,7 +3528,7 @@ public class YeeWalletManager {
      * Reports the show event before presenting ContractFirstIntroFragment.
      */
     public void openPgIntroduce(Activity activity, String peerId) {
-        Analytics2.reportSimple("pg_introduce_show", "pg_introduce_show");
+        WalletReporter.reportSimple("pg_introduce_show", "pg_introduce_show");
         Bundle extras = new Bundle();
         extras.putInt("present_flags", 34);
         extras.putString("extra.peer.id", peerId);

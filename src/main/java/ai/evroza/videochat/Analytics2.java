@@ -1,7 +1,0 @@
-package ai.evroza.videochat;
-
-/**
- * WalletReporter under the name some callers use.
- */
-public class Analytics2 extends WalletReporter {
-}
