@@ -816,7 +816,7 @@ public class AccountApi {
         }
         byte[] bytes = null;
         try {
-            bytes = Base64Codec2.hexToBytes(optString);
+            bytes = HexCodec.hexToBytes(optString);
         }
         catch (Exception ignored) {
         }

@@ -152,7 +152,7 @@ public class FacebookLogin {
                             }
                             byte[] serverKeyBytes = null;
                             try {
-                                serverKeyBytes = Base64Codec2.hexToBytes(serverKey);
+                                serverKeyBytes = HexCodec.hexToBytes(serverKey);
                             } catch (Exception e) {
                             }
                             if (null == serverKeyBytes || serverKeyBytes.length == 0)

@@ -828,7 +828,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 	public boolean writeFrame(int appId, int type, int rateToUse, byte[] data) throws RemoteException {
 		ensureSession();
 		
-		Logger.info("Send datagram to active peer: appId=" + appId + ", type=" + type + ", priority=" + rateToUse + ", " + Base64Codec2.toHexString(data));
+		Logger.info("Send datagram to active peer: appId=" + appId + ", type=" + type + ", priority=" + rateToUse + ", " + HexCodec.toHexString(data));
 		return callEngine.sendUdp(appId, type, rateToUse, data);
 	}
 
@@ -985,7 +985,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 		if (DalvenoApplication.debugEnabled)
 			Logger.info("appId=" + p.appId + ", type=" + p.type + ", index=" + id
 					+ ", cb=" + callback + ", data="
-					+ Base64Codec2.toHexString(p.payload.data, 0, p.payload.length));
+					+ HexCodec.toHexString(p.payload.data, 0, p.payload.length));
 		
 		boolean accepted = callback != null; // only accept packets when callback matches
 		if (callback != null) {
