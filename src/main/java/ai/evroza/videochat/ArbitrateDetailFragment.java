@@ -335,7 +335,7 @@ public class ArbitrateDetailFragment
         }
 
         taskRunner.execute(
-                new BackgroundTask2()
+                new TaskCallback()
                 {
                     @Override
                     public void runInBackground()
@@ -942,7 +942,7 @@ public class ArbitrateDetailFragment
         }
 
         taskRunner.execute(
-                new BackgroundTask2() {
+                new TaskCallback() {
                     @Override
                     public void runInBackground() {
 
@@ -1008,7 +1008,7 @@ public class ArbitrateDetailFragment
         }
 
         taskRunner.execute(
-                new BackgroundTask2() {
+                new TaskCallback() {
                     @Override
                     public void runInBackground() {
 
@@ -1295,7 +1295,7 @@ public class ArbitrateDetailFragment
         showProgress();
 
         taskRunner.execute(
-                new BackgroundTask2() {
+                new TaskCallback() {
                     @Override
                     public void runInBackground() {
 
@@ -1413,7 +1413,7 @@ public class ArbitrateDetailFragment
         showProgress();
 
         taskRunner.execute(
-                new BackgroundTask2() {
+                new TaskCallback() {
                     @Override
                     public void runInBackground() {
 
@@ -1621,7 +1621,7 @@ public class ArbitrateDetailFragment
         final String targetHid = role;
 
         taskRunner.execute(
-                new BackgroundTask2() {
+                new TaskCallback() {
                     @Override
                     public void runInBackground() {
 

@@ -61,7 +61,7 @@ public class AwardFlow {
      */
     public void start() {
         showProgress();
-        taskRunner.runInBackground(new BackgroundTask2() {
+        taskRunner.runInBackground(new TaskCallback() {
             boolean proceed;
             @Override
             public void doInBackground() {
@@ -98,7 +98,7 @@ public class AwardFlow {
      */
     private void checkWallet() {
         showProgress();
-        taskRunner.runInBackground(new BackgroundTask2() {
+        taskRunner.runInBackground(new TaskCallback() {
             boolean result;
             @Override
             public void doInBackground() {
@@ -406,7 +406,7 @@ public class AwardFlow {
                     return;
                 }
                 showProgress();
-                taskRunner.runInBackground(new BackgroundTask2() {
+                taskRunner.runInBackground(new TaskCallback() {
 
                     public CountTimeInfo result;
 

@@ -283,7 +283,7 @@ public class BannedTimeFragment extends BaseFragment3 implements View.OnClickLis
                             return;
                         }
 
-                        taskRunner.submit(new BackgroundTask2() {
+                        taskRunner.submit(new TaskCallback() {
                             @Override
                             public void execute() {
                                 try {

@@ -198,7 +198,7 @@ public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends Ba
         }
 
         final TaskQueue queue = uiHandler2;
-        queue.execute(new BackgroundTask2() {
+        queue.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 // Runs off the UI thread because openWebsite requires a non-UI thread. If the user

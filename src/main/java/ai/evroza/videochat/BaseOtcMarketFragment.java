@@ -523,7 +523,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
      * support data or the currency has no methods.
      */
     private void showPaymentMenu(final View v) {
-        asyncLoader.runBackgroundTask(new BackgroundTask2() {
+        asyncLoader.runBackgroundTask(new TaskCallback() {
             @Override
             public void doWork() {
                 OTCSupportCurrencyEntry supportEntry = loadSupportEntry();

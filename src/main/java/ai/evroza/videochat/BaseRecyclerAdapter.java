@@ -247,7 +247,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
             final TextView tv = findView(resId);
             tv.setTag(uniqueToken);
 
-            safeLoader.submit(new BackgroundTask2() {
+            safeLoader.submit(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     if (null == contactCache) {

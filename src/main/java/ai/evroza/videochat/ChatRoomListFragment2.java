@@ -72,7 +72,7 @@ public class ChatRoomListFragment2 extends BaseFragment3
                 GuideUtils.markFunctionEntered("fi_chatroom");
             }
         });
-        uiHandler.submit(new BackgroundTask2() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void run() {
                 ContactStore contactStore = ServiceLocator.getContactManager();

@@ -764,7 +764,7 @@ public class ContactSelectFragment extends BaseFragment3 implements PermissionHe
 		}
 		progressDialog.show();
 
-		workerQueue.submit(new BackgroundTask2() {
+		workerQueue.submit(new TaskCallback() {
 			@Override
 			public void execute() {
 				String groupId = null;

@@ -168,7 +168,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
         showLoadingState();
         // The service, account and login fields are written here off the main thread. If there is
         // no valid login, nothing is fetched.
-        this.uiExecutor.runInBackground(new BackgroundTask2() {
+        this.uiExecutor.runInBackground(new TaskCallback() {
             @Override
             public void execute() {
                 ContractAppealFragment.this.walletService = ServiceLocator.getWalletService();
@@ -512,7 +512,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
      */
     private void submitAppeal(final String appealToken, final String password, final String contractToken) {
         showLoadingDialog();
-        this.uiExecutor.runInBackground(new BackgroundTask2() {
+        this.uiExecutor.runInBackground(new TaskCallback() {
             @Override
             public void execute() {
                 if (ContractAppealFragment.this.accountManager == null) {

@@ -394,7 +394,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
      */
     private void openAgreement() {
         showLoadingDialog();
-        this.uiHandler.execute(new BackgroundTask2() {
+        this.uiHandler.execute(new TaskCallback() {
             @Override
             public void runTask() {
                 AccountManager2 accountManager = UserDataManager.getAccountManager();
@@ -630,7 +630,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
 
     private void createContract(final String remark) {
         showLoadingDialog();
-        this.uiHandler.execute(new BackgroundTask2() {
+        this.uiHandler.execute(new TaskCallback() {
             @Override
             public void runTask() {
                 AccountManager2 accountManager = UserDataManager.getAccountManager();
@@ -774,7 +774,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                         AppContext.get().getString(R.string.b8e));
                 transferProgressDialog.setCanceledOnTouchOutside(false);
                 transferProgressDialog.show();
-                uiHandler.execute(new BackgroundTask2() {
+                uiHandler.execute(new TaskCallback() {
                     @Override
                     @SuppressLint("StringFormatInvalid")
                     public void runTask() {
@@ -1031,7 +1031,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
                             coinIcon.setImageBitmap(icon);
                         } else {
                             coinIcon.setImageResource(R.drawable.ais);
-                            uiHandler.execute(new BackgroundTask2() {
+                            uiHandler.execute(new TaskCallback() {
                                 @Override
                                 public void runTask() {
                                     // This is checked once before loading and again before
@@ -1186,7 +1186,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
      * <p>加载币种的合约信息</p>
      */
     private void loadUsdtContractInfo(final String coinName) {
-        uiHandler.execute(new BackgroundTask2() {
+        uiHandler.execute(new TaskCallback() {
             @Override
             public void runTask() {
                 LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
@@ -1314,7 +1314,7 @@ public class ContractCreateFragment extends BaseFragment3 implements YeeWalletMa
      */
     private void loadContractLimits() {
         refreshCoinIcon();
-        uiHandler.execute(new BackgroundTask2() {
+        uiHandler.execute(new TaskCallback() {
             @Override
             public void runTask() {
 

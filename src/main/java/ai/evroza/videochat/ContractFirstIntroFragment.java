@@ -141,7 +141,7 @@ public class ContractFirstIntroFragment extends BaseFragment implements View.OnC
     }
 
     private void openNextStep() {
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             @Override
             public void runTask() {
                 // Runs as a background task. With no wallet manager, nothing happens and the page

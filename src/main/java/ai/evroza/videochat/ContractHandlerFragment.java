@@ -1060,7 +1060,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
    */
   private void loadContractByToken(final String token) {
     showLoading();
-    taskRunner.execute(new BackgroundTask2() {
+    taskRunner.execute(new TaskCallback() {
       @Override
       @SuppressLint("StringFormatInvalid")
       public void execute() {
@@ -1170,7 +1170,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
   private void loadContract(final String token) {
     showLoading();
-    taskRunner.execute(new BackgroundTask2() {
+    taskRunner.execute(new TaskCallback() {
       @Override
       @SuppressLint("StringFormatInvalid")
       public void execute() {
@@ -1619,7 +1619,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
   private void submitTransfer(final String requestNo, final String text, final String ftoken) {
     showProgress();
 
-    taskRunner.execute(new BackgroundTask2() {
+    taskRunner.execute(new TaskCallback() {
       @Override
       @SuppressLint("StringFormatInvalid")
       public void execute() {
@@ -1869,7 +1869,7 @@ public class ContractHandlerFragment extends BaseFragment3 implements MessageCal
 
   private void openWebHelp() {
     showLoading();
-    taskRunner.execute(new BackgroundTask2() {
+    taskRunner.execute(new TaskCallback() {
       @Override
       public void execute() {
         UserProfileManager accountManager = UserDataManager.getAccountManager();

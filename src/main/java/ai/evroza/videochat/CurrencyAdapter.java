@@ -41,7 +41,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter<CurrencyAdapter.Curren
         // setCurrencies.
         if(this.taskRunner != null)
         {
-            this.taskRunner.execute(new BackgroundTask2() {
+            this.taskRunner.execute(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     if(walletService == null) walletService = UserDataManager.getWalletManager();

@@ -91,7 +91,7 @@ public class DataConvertFragment extends
 	
 	public void convert()
 	{
-		taskRunner.submit(new BackgroundTask2(){
+		taskRunner.submit(new TaskCallback(){
 			public void doInBackground()
 			{
 				// Surrounding whitespace is trimmed before hashing, so " abc " and "abc" give the

@@ -373,7 +373,7 @@ public class DebugGate extends BaseFragment3 implements FileApi.TransferListener
         }
         for (int i=0;i<300;i++) {
             final int j=i;
-            executor.submit(new BackgroundTask2() {
+            executor.submit(new TaskCallback() {
                 @Override
                 public void execute() {
                     try {

@@ -300,7 +300,7 @@ public class GroupDiscoveryFragment extends Fragment
 
     private void loadFirstPage() {
         // The request runs off the main thread and every view change is posted to the UI.
-        executor.runInBackground(new BackgroundTask2() { @Override public void doInBackground() {
+        executor.runInBackground(new TaskCallback() { @Override public void doInBackground() {
             final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
             // This early return is outside the try, so the finally below does not run. The spinner
             // is therefore stopped here separately.
@@ -416,7 +416,7 @@ public class GroupDiscoveryFragment extends Fragment
             return;
         }
 
-        executor.runInBackground(new BackgroundTask2() {@Override public void doInBackground() {
+        executor.runInBackground(new TaskCallback() {@Override public void doInBackground() {
             final LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
             if (loginEntry == null || !loginEntry.isLoggedIn()) {
                 executor.postToUi(new Runnable() {

@@ -70,7 +70,7 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
         this.executor = new TaskExecutor(new CellAdapter<Runnable>(), 0, 2, 0, 1);
         this.refreshTask = new Runnable() {
             public void run() {
-                GroupMemberPreviewAdapter.this.uiScheduler.execute(new BackgroundTask2() {
+                GroupMemberPreviewAdapter.this.uiScheduler.execute(new TaskCallback() {
                     @Override
                     public void doWork() {
                         GroupMemberPreviewAdapter.this.loadMembers();
@@ -293,7 +293,7 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
             // Looked up only when no name was found. The owner's own cell uses
             // groupManager.getProfile, all others use the contact store.
             if(nameEmpty) {
-                GroupMemberPreviewAdapter.this.uiScheduler.execute(new BackgroundTask2() {
+                GroupMemberPreviewAdapter.this.uiScheduler.execute(new TaskCallback() {
                     @Override
                     public void doWork() {
                         if (!released) {

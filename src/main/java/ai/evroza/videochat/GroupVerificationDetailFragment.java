@@ -245,7 +245,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
      * decode failure leaves the current image in place.
      */
     private void loadAvatar(final String url, final int size){
-        taskHandler.runBackgroundTask(new BackgroundTask2() {
+        taskHandler.runBackgroundTask(new TaskCallback() {
             @Override
             public void execute() {
                 byte[] data = null;
@@ -626,7 +626,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
             showProgressDialog();
 
             final boolean accept = v == acceptButton;
-            taskHandler.runBackgroundTask(new BackgroundTask2() {
+            taskHandler.runBackgroundTask(new TaskCallback() {
                 @Override
                 public void execute() {
                     //current login
@@ -720,7 +720,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
             });
         }else if (v == joinGroupView){
             showProgressDialog();
-            taskHandler.runBackgroundTask(new BackgroundTask2() {
+            taskHandler.runBackgroundTask(new TaskCallback() {
                 @Override
                 public void execute() {
                     ContactManager contactManager = UserDataManager.getContactManager();
@@ -758,7 +758,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
             });
         }else if (v == sendMessageView){
             showProgressDialog();
-            taskHandler.runBackgroundTask(new BackgroundTask2() {
+            taskHandler.runBackgroundTask(new TaskCallback() {
                 @Override
                 public void execute() {
                     // Sends reportUser for the user in entry.add with the fixed anb text. An
@@ -792,7 +792,7 @@ public class GroupVerificationDetailFragment extends BaseFragment3 implements Gr
             });
         }else if (v == submitButton){
             showProgressDialog();
-            taskHandler.runBackgroundTask(new BackgroundTask2() {
+            taskHandler.runBackgroundTask(new TaskCallback() {
                 @Override
                 public void execute() {
                     LoginEntry currentLogin = UserDataManager.getAccountManager().getCurrentLogin();

@@ -286,7 +286,7 @@ public class GroupVerificationViewHolder extends RecyclerView.ViewHolder impleme
             progressDialog = DialogHelper.createProgressDialog(activity, "");
         }
         progressDialog.show();
-        taskExecutor.execute(new BackgroundTask2() {
+        taskExecutor.execute(new TaskCallback() {
             @Override
             public void runInBackground() {
                 LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginInfo();

@@ -225,7 +225,7 @@ public class InstantGroupWaitingFragment extends BaseFragment{
     private void loadMembers() {
 
         final int round = pollRound;
-        waitingRoomLoader.submit(new BackgroundTask2() {
+        waitingRoomLoader.submit(new TaskCallback() {
             @Override
             public void doInBackground() {
                 ensureLogin();

@@ -96,7 +96,7 @@ public class InviteCallHandler {
         if (!NetworkMonitor.isConnected()) {
             showToast(NO_NETWORK);
         } else {
-            taskRunner.submit(new BackgroundTask2() {
+            taskRunner.submit(new TaskCallback() {
                 @Override
                 public void execute() {
                     // Any non-zero ping result is treated as failure.

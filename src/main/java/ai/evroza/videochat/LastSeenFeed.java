@@ -258,7 +258,7 @@ public class LastSeenFeed extends RecyclerView.Adapter implements ResultCallback
             if (!results.isEmpty() && host != null && !host.isActivityGone()) {
                 if (scheduler == null) return;
 
-                scheduler.submit(new BackgroundTask2() {
+                scheduler.submit(new TaskCallback() {
                     @Override
                     public void execute() {
                         loadLastSeen(items);

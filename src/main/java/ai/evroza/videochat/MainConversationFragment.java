@@ -70,7 +70,7 @@ public class MainConversationFragment extends BaseTabFragment implements
      * handler. The result is dropped if the activity has gone by then.
      */
     private void refreshEvbeNexStatus() {
-        uiHandler.submit(new BackgroundTask2() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void run() {
                 final boolean hasNetwork = NetworkChecker.isCachedConnected();
@@ -107,7 +107,7 @@ public class MainConversationFragment extends BaseTabFragment implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        uiHandler.submit(new BackgroundTask2() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void run() {
                 if (!isActivityGone()) {
@@ -160,7 +160,7 @@ public class MainConversationFragment extends BaseTabFragment implements
 
         // Every action registered here is handled by broadcastReceiver and unregistered in
         // onDestroy.
-        uiHandler.submit(new BackgroundTask2() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void run() {
                 Broadcasts.register(broadcastReceiver, "action.dalveno_draft_changed_action");
@@ -171,7 +171,7 @@ public class MainConversationFragment extends BaseTabFragment implements
             }
         });
 
-        uiHandler.submit(new BackgroundTask2() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void run() {
                 if (conversationAdapter != null) {
@@ -193,7 +193,7 @@ public class MainConversationFragment extends BaseTabFragment implements
      */
     private void updateClientBindState(final boolean isConnected) {
         if (uiHandler != null) {
-            uiHandler.submit(new BackgroundTask2() {
+            uiHandler.submit(new TaskCallback() {
                 @Override
                 public void run() {
                     final CallStatsReporter callStats = ServiceLocator.getCallRuntimeManager();
@@ -296,7 +296,7 @@ public class MainConversationFragment extends BaseTabFragment implements
             queue.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    queue.submit(new BackgroundTask2() {
+                    queue.submit(new TaskCallback() {
                         @Override
                         public void run() {
                             MainBannerItem bannerItem = adapter.getBannerItem();
@@ -512,7 +512,7 @@ public class MainConversationFragment extends BaseTabFragment implements
      * and the prompt has not been shown before.
      */
     private void checkNotificationSwitch(final Context context) {
-        uiHandler.submit(new BackgroundTask2() {
+        uiHandler.submit(new TaskCallback() {
             @Override
             public void run() {
                 boolean switchOn = NotificationChecker.from(context).isEnabled();
@@ -617,7 +617,7 @@ public class MainConversationFragment extends BaseTabFragment implements
                     // are cleared. The remaining recommend_and_request flag count is then
                     // broadcast so other screens can update their request number.
                     if (uiHandler != null) {
-                        uiHandler.submit(new BackgroundTask2() {
+                        uiHandler.submit(new TaskCallback() {
                             @Override
                             public void run() {
                                 if (isActivityGone()) {

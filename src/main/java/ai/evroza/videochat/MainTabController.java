@@ -177,7 +177,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
      */
     private void loadTreasureBox() {
         if (taskHost != null) {
-            taskHost.execute(new BackgroundTask2() {
+            taskHost.execute(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     YeeWalletManager walletManager = UserDataManager.getWalletManager();
@@ -944,7 +944,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
      */
     private void deleteTreasureBox(final boolean isDeleteRequest) {
         if (taskHost != null) {
-            taskHost.execute(new BackgroundTask2() {
+            taskHost.execute(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     YeeWalletManager walletManager = UserDataManager.getWalletManager();

@@ -69,7 +69,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
 
 
     private void initSymbols() {
-        dataLoader.submit(new BackgroundTask2() {
+        dataLoader.submit(new TaskCallback() {
             @Override
             public void doWork() {
                 DonateConfig walletManager = UserDataManager.getWalletManager();

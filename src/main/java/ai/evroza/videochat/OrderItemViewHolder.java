@@ -381,7 +381,7 @@ public class OrderItemViewHolder extends ListContext {
         }
         final Dialog progressDialog = OtcOrderDialogs.createProgressDialog(activity);
         progressDialog.show();
-        host.asyncLoader.runInBackground(new BackgroundTask2() {
+        host.asyncLoader.runInBackground(new TaskCallback() {
             @Override
             public void execute() {
                 if (walletData == null) {

@@ -47,7 +47,7 @@ public class OrderListFragment extends BaseListFragment {
     }
 
     private void fetchOrders(final boolean isLoadMore, final String searchKey) {
-        uiHandler2.runInBackground(new BackgroundTask2() {
+        uiHandler2.runInBackground(new TaskCallback() {
             @Override
             public void execute() {
                 // When openWebsite() returns false, the fetch stops without any UI update.

@@ -190,7 +190,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
         }
         statusLoading = true;
         showProgress();
-        uiHandler2.submit(new BackgroundTask2() {
+        uiHandler2.submit(new TaskCallback() {
             @Override
             public void execute() {
                 if (!isViewAlive() || !openWebsite()) {
@@ -390,7 +390,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     }
 
     private void loadAccountInfo() {
-        uiHandler2.submit(new BackgroundTask2() {
+        uiHandler2.submit(new TaskCallback() {
             @Override
             public void execute() {
                 if (!openWebsite()) {
@@ -433,7 +433,7 @@ public class OrdersFragment extends ai.evroza.videochat.BaseListFragment {
     }
 
     private void loadPendingOrders(final boolean append, final String nextStart) {
-        uiHandler2.submit(new BackgroundTask2() {
+        uiHandler2.submit(new TaskCallback() {
             @Override
             public void execute() {
                 if (!openWebsite()) {

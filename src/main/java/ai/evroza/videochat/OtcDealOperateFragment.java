@@ -282,7 +282,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      */
     private void fetchOrder(final String contractToken) {
         showLoading();
-        handler.runTask(new BackgroundTask2() {
+        handler.runTask(new TaskCallback() {
             @Override
             public void execute() {
 
@@ -1624,7 +1624,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      * falls back to the default drawable.
      */
     private void loadContactInfo() {
-        handler.runTask(new BackgroundTask2() {
+        handler.runTask(new TaskCallback() {
             @Override
             public void execute() {
                 String hid = IdUtils.formatHid(counterpartAccount);
@@ -1739,7 +1739,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
      */
     private void submitAction(final String actionType) {
         showLoading();
-        handler.runTask(new BackgroundTask2() {
+        handler.runTask(new TaskCallback() {
             @Override
             public void execute() {
 
@@ -1841,7 +1841,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             return;
         }
 
-        handler.runTask(new BackgroundTask2() {
+        handler.runTask(new TaskCallback() {
             @Override
             public void execute() {
                 AccountManager2 accountManager = UserDataManager.getAccountManager();
@@ -1890,7 +1890,7 @@ public class OtcDealOperateFragment extends BaseFragment3 implements MessageStor
             return;
         }
         // 在后台线程中获取当前登录用户的账号信息
-        handler.runTask(new BackgroundTask2() {
+        handler.runTask(new TaskCallback() {
             @Override
             public void execute() {
 

@@ -91,7 +91,7 @@ public class OtcMainFragment extends BaseFragment3 {
      */
     private void setupTabs() {
         if (taskRunner != null) {
-            taskRunner.execute(new BackgroundTask2() {
+            taskRunner.execute(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     if (isActivityGone()) {

@@ -462,7 +462,7 @@ public class OtcOrderDialogs {
 
         final Dialog progressDialog = OtcOrderDialogs.createProgressDialog(activity);
         progressDialog.show();
-        taskRunner.executeInBackground(new BackgroundTask2() {
+        taskRunner.executeInBackground(new TaskCallback() {
             @Override
             public void execute() {
                 LoginEntry data = UserDataManager.getAccountManager().getLoginEntry();

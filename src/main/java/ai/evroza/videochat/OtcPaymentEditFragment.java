@@ -211,7 +211,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             nameField.setEditTextStr(paymentEntry.paymentName);
             accountField.setEditTextStr(paymentEntry.account);
             qrUrl = paymentEntry.qrCode;
-            uiHandler.runTask(new BackgroundTask2() {
+            uiHandler.runTask(new TaskCallback() {
                 @Override
                 public void execute() {
                     imageLoader = UserDataManager.getWalletManager();
@@ -520,7 +520,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             qrCode = "";
         }
         final String qrUrl = qrCode;
-        uiHandler.runTask(new BackgroundTask2() {
+        uiHandler.runTask(new TaskCallback() {
             @Override
             public void execute() {
                 if (!ensureLogin()) {
@@ -566,7 +566,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
 
     //更新或删除支付信息
     private void savePaymentRecord(final long paymentId, final String name, final String account, final String qrCode, final String bankAccount, final String bankAddress, final boolean isUpdate, final String authCode) {
-        uiHandler.runTask(new BackgroundTask2() {
+        uiHandler.runTask(new TaskCallback() {
             @Override
             public void execute() {
                 if (!ensureLogin())
@@ -683,7 +683,7 @@ public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClic
             return;
         }
         showLoading();
-        uiHandler.runTask(new BackgroundTask2() {
+        uiHandler.runTask(new TaskCallback() {
             @Override
             public void execute() {
                 if (!ensureLogin())

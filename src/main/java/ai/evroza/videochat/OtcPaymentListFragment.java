@@ -140,7 +140,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
     }
 
     private void initRecyclerView() {
-        uiHandler2.submit(new BackgroundTask2() {
+        uiHandler2.submit(new TaskCallback() {
             @Override
             public void execute() {
                 // When openWebsite() returns false, nothing is loaded and no failure is shown.
@@ -178,7 +178,7 @@ public class OtcPaymentListFragment extends BaseListFragment {
     }
 
     private void setUpTitleBar() {
-        uiHandler2.submit(new BackgroundTask2() {
+        uiHandler2.submit(new TaskCallback() {
             @Override
             public void execute() {
                 if (!openWebsite()) {

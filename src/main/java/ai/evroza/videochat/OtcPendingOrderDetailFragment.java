@@ -425,7 +425,7 @@ public class OtcPendingOrderDetailFragment extends BaseLoadingFragment implement
     }
 
     private void loadOrder() {
-        this.handler.execute(new BackgroundTask2() {
+        this.handler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 if (OtcPendingOrderDetailFragment.this.ensureLogin()) {
@@ -478,7 +478,7 @@ public class OtcPendingOrderDetailFragment extends BaseLoadingFragment implement
 
     private void cancelOrder(final String reason) {
         showProgressDialog();
-        this.handler.execute(new BackgroundTask2() {
+        this.handler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 if (OtcPendingOrderDetailFragment.this.ensureLogin()) {
@@ -537,7 +537,7 @@ public class OtcPendingOrderDetailFragment extends BaseLoadingFragment implement
 
     private void updateOrder(final String premium, final String minAmount, final String maxAmount, final String limitPrice, final String remark) {
         showProgressDialog();
-        this.handler.execute(new BackgroundTask2() {
+        this.handler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 if (OtcPendingOrderDetailFragment.this.ensureLogin()) {
@@ -647,7 +647,7 @@ public class OtcPendingOrderDetailFragment extends BaseLoadingFragment implement
     }
 
     public void loadOrderDetail(final String symbol, final String currency) {
-        this.handler.execute(new BackgroundTask2() {
+        this.handler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 if (OtcPendingOrderDetailFragment.this.ensureLogin()) {

@@ -604,7 +604,7 @@ public class OtcPendingOrderFormFragment extends BaseLoadingFragment implements 
         // the activity is gone. A non-null entry broadcasts the pending-order update and closes
         // the page. A null entry restores the button text and shows a failure message.
         showLoading();
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             public void runTask() {
                 if (!ensureLogin()) {
                     dismissLoadingOnUi();
@@ -852,7 +852,7 @@ public class OtcPendingOrderFormFragment extends BaseLoadingFragment implements 
      */
     public void loadOrder(final String orderId) {
         showLoading();
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             @Override
             public void runTask() {
                 if (!ensureLogin()) {
@@ -1018,7 +1018,7 @@ public class OtcPendingOrderFormFragment extends BaseLoadingFragment implements 
         // Only an explicit false from the arrears query opens the password dialog. Null or true
         // shows the arrears dialog linking to the contract record page.
         showLoading();
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             public void runTask() {
                 if (!ensureLogin()) {
                     dismissLoadingOnUi();

@@ -126,7 +126,7 @@ public class OtcPendingOrderFragment extends BaseLoadingFragment implements View
      * earlier values, which are null on the first load.
      */
     private void loadData() {
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
 

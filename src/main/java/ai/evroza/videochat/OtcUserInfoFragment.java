@@ -116,7 +116,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
         // API error leaves it invisible.
         mInfoLayout.setVisibility(View.INVISIBLE);
 
-        mUiHandler.execute(new BackgroundTask2() {
+        mUiHandler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 try {
@@ -227,7 +227,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
      * loadNickname, the avatar through loadAvatar.
      */
     private void loadContactInfo() {
-        mUiHandler.execute(new BackgroundTask2() {
+        mUiHandler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 final String account = PhoneNumberHelper.formatHid(mPeerAccount);
@@ -305,7 +305,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
             return;
         }
 
-        mUiHandler.execute(new BackgroundTask2() {
+        mUiHandler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 final UserProfileManager accountManager = UserDataManager.getAccountManager();
@@ -352,7 +352,7 @@ public class OtcUserInfoFragment extends BaseFragment3 {
             return;
         }
 
-        mUiHandler.execute(new BackgroundTask2() {
+        mUiHandler.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 final UserProfileManager accountManager = UserDataManager.getAccountManager();

@@ -647,7 +647,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
     }
 
     private void verifyEmailReset(final Dialog progressDialog, final boolean[] cancelled) {
-        taskExecutor.submit(new BackgroundTask2() {
+        taskExecutor.submit(new TaskCallback() {
             @Override
             public void onExecute() {
                 if (verifyApi == null) {
@@ -701,7 +701,7 @@ public class PasswordVerifyCodeFragment extends BaseFragment
     }
 
     private void verifyPasswordOrReset(final Dialog progressDialog, final boolean[] cancelled) {
-        taskExecutor.submit(new BackgroundTask2() {
+        taskExecutor.submit(new TaskCallback() {
             @Override
             public void onExecute() {
                 if (verifyApi == null) {

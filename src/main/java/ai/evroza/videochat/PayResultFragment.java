@@ -64,7 +64,7 @@ public class PayResultFragment extends BaseFragment3 implements View.OnClickList
         // background and posts the text back. If the manager is null, the amount view keeps its
         // layout text.
         if (!TextUtils.isEmpty(payAmount)) {
-            loader.runInBackground(new BackgroundTask2() {
+            loader.runInBackground(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     DonateConfig walletManager = UserDataManager.getWalletManager();

@@ -102,7 +102,7 @@ public class PaySafeLoader extends TaskRunner {
                                             } else if (fragment instanceof PaymentConfirmFragment) {
                                                 final PaymentConfirmFragment paymentFragment = (PaymentConfirmFragment)fragment;
                                                 paymentFragment.showLoading();
-                                                PaySafeLoader.this.runInBackground(new BackgroundTask2() {
+                                                PaySafeLoader.this.runInBackground(new TaskCallback() {
                                                     @Override
                                                     public void doInBackground() {
                                                         // queryOrder() runs on a background thread, after
@@ -209,7 +209,7 @@ public class PaySafeLoader extends TaskRunner {
                 // After 30000 ms this reports INFO_PAY_SAVE_TIMEOUT, unless the background call
                 // returns first and removes it. The network call itself keeps running.
                 PaySafeLoader.this.postToUiDelayed(PaySafeLoader.this.timeoutTask, 30000L);
-                PaySafeLoader.this.runInBackground(new BackgroundTask2() {
+                PaySafeLoader.this.runInBackground(new TaskCallback() {
                     @Override
                     public void doInBackground() {
                         // A new request id is made on every attempt, so each PIN entry is a

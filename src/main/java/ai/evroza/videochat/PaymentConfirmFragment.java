@@ -134,7 +134,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
             return;
         }
         showLoading();
-        confirmTask.runInBackground(new BackgroundTask2() {
+        confirmTask.runInBackground(new TaskCallback() {
             @Override
             public void run() {
                 // checkWalletLogin posts a message with what 0 when not authorized, and a failed
@@ -303,7 +303,7 @@ public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClic
     }
 
     private void loadRecipientIcon() {
-        confirmTask.runInBackground(new BackgroundTask2() {
+        confirmTask.runInBackground(new TaskCallback() {
             @Override
             public void run() {
                 // The order description is used as the hid for both the name and the avatar

@@ -192,7 +192,7 @@ public class RedPacketDetailFragment extends BaseFragment3 implements ResultCall
         loadAdapter();
         // Background work: registers for contact updates, fetches the packet by detailToken,
         // normalizes the sender hid and checks whether the logged-in user sent it.
-        this.taskRunner.execute(new BackgroundTask2() {
+        this.taskRunner.execute(new TaskCallback() {
             @Override
             public void doWork() {
 

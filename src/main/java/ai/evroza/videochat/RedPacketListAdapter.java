@@ -139,7 +139,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
      */
     public void loadPage(final long cursor) {
         if (this.mTaskRunner != null && this.mWalletManager != null) {
-            this.mTaskRunner.submit(new BackgroundTask2() {
+            this.mTaskRunner.submit(new TaskCallback() {
                 @Override
                 public void execute() {
                     // Without an account or login the task returns without posting anything back.

@@ -316,7 +316,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
         // This loads the limits and balance for the same last-used coin, with the same fallback to
         // the first entry. If the asset cache was empty, it then queries the assets and selects
         // the coin when they arrive.
-        mUiHandler.runTask(new BackgroundTask2() {
+        mUiHandler.runTask(new TaskCallback() {
 
             @Override
             public void run() {
@@ -633,7 +633,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
             // Before the confirm dialog opens, the server is asked whether the account has unpaid
             // fees.
-            mUiHandler.runTask(new BackgroundTask2() {
+            mUiHandler.runTask(new TaskCallback() {
 
                 @Override
                 public void run() {
@@ -1017,7 +1017,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
 
     private void loadCoinLimits(final String cointype) {
 
-        mUiHandler.runTask(new BackgroundTask2() {
+        mUiHandler.runTask(new TaskCallback() {
 
             @Override
             public void run() {
@@ -1379,7 +1379,7 @@ public class SendRedPackageFragment extends BaseFragment3 implements View.OnClic
                             mCoverIV.setImageBitmap(logo);
                         } else {
                             mCoverIV.setImageResource(R.drawable.ais);
-                            mUiHandler.runTask(new BackgroundTask2() {
+                            mUiHandler.runTask(new TaskCallback() {
                                 @Override
                                 public void run() {
                                     // The tag holds the icon URL this image view is waiting for.

@@ -1151,7 +1151,7 @@ public class ShareHelper2 {
         DialogUtils.showDialog(progressDialog);
         final long startTime = System.currentTimeMillis();
 
-        taskQueue.enqueue(new BackgroundTask2() {
+        taskQueue.enqueue(new TaskCallback() {
             @Override
             public void run() {
                 LoginEntry loginEty = UserDataManager.getProfileManager().getLoginEntry();

@@ -305,7 +305,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
         final Dialog dialog = createProgressDialog(dismissed);
         dialog.show();
 
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
 
             @Override
             public void doInBackground() {
@@ -376,7 +376,7 @@ public class SignUpFragment extends BaseFragment3 implements View.OnClickListene
         final Dialog dialog = createProgressDialog(dismissed);
         dialog.show();
 
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             @Override
             public void doInBackground() {
                 if (signUpManager == null) {

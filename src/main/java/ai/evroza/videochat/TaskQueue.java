@@ -161,7 +161,7 @@ public class TaskQueue {
     // --- UI work ---
 
     /**
-     * A plain runnable is UI work; a TaskCallback (BackgroundTask2 too) or a BackgroundTask is
+     * A plain runnable is UI work; a TaskCallback or a BackgroundTask is
      * background work that posts its UI part back as a runnable, so it goes to the workers.
      */
     public boolean post(Runnable task) {

@@ -120,7 +120,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
     private void unlockUid() {
         // The uid is read from the field when the task runs, not when the button was tapped. Empty
         // input shows a prompt and sends no request.
-        controller.post(new BackgroundTask2() {
+        controller.post(new TaskCallback() {
             @Override
             public void runInBackground() {
                 LoginEntry accountEntry = UserDataManager.getAccountManager().getLoginEntry();
@@ -185,7 +185,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     private void unbindEmail() {
-        controller.post(new BackgroundTask2() {
+        controller.post(new TaskCallback() {
             @Override
             public void runInBackground() {
                 LoginEntry accountEntry = UserDataManager.getAccountManager().getLoginEntry();
@@ -224,7 +224,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     private void clearArrears() {
-        controller.post(new BackgroundTask2() {
+        controller.post(new TaskCallback() {
             @Override
             public void runInBackground() {
                 LoginEntry accountEntry = UserDataManager.getAccountManager().getLoginEntry();
@@ -281,7 +281,7 @@ public class TestWalletFragment extends BaseFragment3 implements View.OnClickLis
     }
 
     private void closeWallet() {
-        controller.post(new BackgroundTask2() {
+        controller.post(new TaskCallback() {
             @Override
             public void runInBackground() {
 

@@ -91,7 +91,7 @@ public class TransferPayFragment extends BaseFragment3 {
      * confirm dialog. Each early failure reports 999 and closes the page.
      */
     private void loadPaymentInfo() {
-        uiHandler.runInBackground(new BackgroundTask2() {
+        uiHandler.runInBackground(new TaskCallback() {
             @Override
             public void run() {
                 LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
@@ -166,7 +166,7 @@ public class TransferPayFragment extends BaseFragment3 {
                                                     return;
                                                 }
                                                 showProgress();
-                                                uiHandler.runInBackground(new BackgroundTask2() {
+                                                uiHandler.runInBackground(new TaskCallback() {
                                                     @Override
                                                     public void run() {
                                                         UserProfileManager uam = UserDataManager.getAccountManager();

@@ -312,7 +312,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
 
     private void loadLimitInfo() {
         updateCoinIcon();
-        taskRunner.submit(new BackgroundTask2() {
+        taskRunner.submit(new TaskCallback() {
             @Override
             public void execute() {
                 final LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
@@ -748,7 +748,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
                 }
 
                 showLoadingDialog();
-                taskRunner.submit(new BackgroundTask2() {
+                taskRunner.submit(new TaskCallback() {
                     @Override
                     public void execute() {
                         UserProfileManager userProfileManager = UserDataManager.getAccountManager();
@@ -1133,7 +1133,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
     }
 
     private void refreshWalletForCoin(final String coinName) {
-        taskRunner.submit(new BackgroundTask2() {
+        taskRunner.submit(new TaskCallback() {
             @Override
             public void execute() {
                 final LoginEntry le = UserDataManager.getAccountManager().getLoginEntry();
@@ -1330,7 +1330,7 @@ public class TransferViaContactFragment extends BaseFragment3 implements YeeWall
 
                             // On a cache miss a placeholder is shown first, and the real icon is
                             // loaded off the main thread.
-                            taskRunner.submit(new BackgroundTask2() {
+                            taskRunner.submit(new TaskCallback() {
                                 @Override
                                 public void execute() {
                                     // The tag was set synchronously in updateCoinIcon. If the user

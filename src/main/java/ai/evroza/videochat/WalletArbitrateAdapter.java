@@ -56,7 +56,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
         // The wallet manager arrives asynchronously. Holders created before then receive a null
         // userAccount.
         if (this.taskRunner != null) {
-            this.taskRunner.execute(new BackgroundTask2() {
+            this.taskRunner.execute(new TaskCallback() {
                 @Override
                 public void runTask() {
                     userAccount = ServiceLocator.getWalletManager();

@@ -57,7 +57,7 @@ public class WalletContractAdapter extends RecyclerView.Adapter
         if(dispatcher == null || imageCache == null) return;
         final long currentTime = cursor;
 
-        dispatcher.runOnWorker(new BackgroundTask2()
+        dispatcher.runOnWorker(new TaskCallback()
         {
             @Override
             public void doInBackground()

@@ -216,7 +216,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
         addressContainer.setVisibility(View.GONE);
         refreshTitles();
         loadCoinIcon();
-        taskRunner.runBackgroundTask(new BackgroundTask2() {
+        taskRunner.runBackgroundTask(new TaskCallback() {
             @Override
             public void execute() {
                 if(accountSession == null) {

@@ -256,7 +256,7 @@ public class WalletPasswordFragment extends BaseFragment3 implements
     private void switchVerifyType(final String pwd) {
         // Runs off the UI thread. A missing manager, account manager or auth entry, or an empty
         // verifyType, ends it silently with no message and the screen left open.
-        taskScheduler.runInBackground(new BackgroundTask2() {
+        taskScheduler.runInBackground(new TaskCallback() {
             @Override
             public void doInBackground() {
                 // The manager and login entry are cached in fields, so later switches on this

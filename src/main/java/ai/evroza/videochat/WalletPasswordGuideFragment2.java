@@ -117,7 +117,7 @@ public class WalletPasswordGuideFragment2 extends BaseFragment3 implements View.
                 // 超时30秒自动回调
                 taskScheduler.runOnUiDelayed(timeoutTask, 30 * 1000L);
 
-                taskScheduler.runInBackground(new BackgroundTask2() {
+                taskScheduler.runInBackground(new TaskCallback() {
                     @Override
                     public void doInBackground() {
                         TransactionUiHelper.unlockWallet(new DonateConfig.OnResultListener() {

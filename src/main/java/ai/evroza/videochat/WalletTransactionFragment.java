@@ -183,7 +183,7 @@ public class WalletTransactionFragment extends BaseFragment3 implements View.OnC
         refreshing = true;
         if(transactionAdapter != null && transactionAdapter.getItemCount() > 0){
             // refreshWalletInfo runs through loader, not on the calling thread.
-            loader.execute(new BackgroundTask2() {
+            loader.execute(new TaskCallback() {
                 @Override
                 public void run() {
                     transactionAdapter.refreshWalletInfo();

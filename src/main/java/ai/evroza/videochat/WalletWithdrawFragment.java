@@ -447,7 +447,7 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
         }
         loadCoinIcon();
         showLoading();
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             @Override
             public void runInBackground() {
                 if (loginManager == null) {
@@ -1087,7 +1087,7 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
                 feeTitle = "";
             }
             showProgressDialog();
-            taskRunner.execute(new BackgroundTask2() {
+            taskRunner.execute(new TaskCallback() {
                 @Override
                 public void runInBackground() {
                     UserProfileManager profileManager = UserDataManager.getAccountManager();
@@ -1242,7 +1242,7 @@ public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClic
         // "5" or "7". A null result resets the password input so the user can retry. Any other
         // result broadcasts success, closes the dialog and returns RESULT_OK to the caller.
         showProgressDialog();
-        taskRunner.execute(new BackgroundTask2() {
+        taskRunner.execute(new TaskCallback() {
             @Override
             public void runInBackground() {
                 if (walletManager == null) {

@@ -664,7 +664,7 @@ public class YcWalletAssetsFragment extends BaseFragment implements ViewPager.On
         // Cleared before posting so the auto scroll task keeps reposting itself.
         isPaused = false;
 
-        taskRunner.enqueueBackground(new BackgroundTask2() {
+        taskRunner.enqueueBackground(new TaskCallback() {
             @Override
             public void doInBackground() {
                 DonateConfig manager = ServiceLocator.getDonateConfig();

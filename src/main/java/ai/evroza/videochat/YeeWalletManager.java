@@ -297,7 +297,7 @@ public class YeeWalletManager {
      */
     private void runWithLogin(TaskQueue queue, final OnLoginEntryCallback cb) {
         if (queue != null) {
-            queue.enqueue(new BackgroundTask2() {
+            queue.enqueue(new TaskCallback() {
                 @Override
                 public void doInBackground() {
                     resolveLoginEntry(cb);

@@ -11,7 +11,6 @@ import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.AppPreferences;
 import ai.evroza.videochat.AppSettings;
 import ai.evroza.videochat.AppUpdateManager;
-import ai.evroza.videochat.BackgroundTask2;
 import ai.evroza.videochat.BaseCallActivity;
 import ai.evroza.videochat.BaseMainFragment;
 import ai.evroza.videochat.BroadcastHelper;
@@ -296,7 +295,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
     }
 
     private void performSilentLogin() {
-        mainHandler.post(new BackgroundTask2() {
+        mainHandler.post(new TaskCallback() {
             @Override
             public void run() {
                 AppSettings settings = UserDataManager.getSettings();
@@ -908,7 +907,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         }
 
         final long start = System.currentTimeMillis();
-        mainHandler.post(new BackgroundTask2() {
+        mainHandler.post(new TaskCallback() {
             @Override
             public void run() {
                 LoginEntry loginEntry = UserDataManager.getProfileManager().getLoginEntry();
@@ -1200,7 +1199,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
 
         if (DalvenoCallActivity.getInstance() == null) {
 
-            mainHandler.post(new BackgroundTask2() {
+            mainHandler.post(new TaskCallback() {
                 @Override
                 public void run() {
                     ContactManager manager = UserDataManager.getContactManager();
@@ -1228,7 +1227,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                 }
             });
 
-            mainHandler.post(new BackgroundTask2() {
+            mainHandler.post(new TaskCallback() {
                 @Override
                 public void run() {
                     UserProfileManager accountManager = UserDataManager.getProfileManager();

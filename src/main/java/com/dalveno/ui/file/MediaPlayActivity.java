@@ -1,7 +1,7 @@
 package com.dalveno.ui.file;
 
 import ai.evroza.videochat.AutoRotateListener;
-import ai.evroza.videochat.BackgroundTask2;
+import ai.evroza.videochat.TaskCallback;
 import ai.evroza.videochat.BaseMessageCell;
 import ai.evroza.videochat.DownloadCallbacks;
 import ai.evroza.videochat.Logger;
@@ -245,7 +245,7 @@ public class MediaPlayActivity extends SupportActivity implements View.OnClickLi
     private void shareMedia() {
         // Opening the message goes through storagePermissionHelper as a background task rather
         // than on the click.
-        storagePermissionHelper.execute(new BackgroundTask2() {
+        storagePermissionHelper.execute(new TaskCallback() {
             @Override
             public void runInBackground() {
                 BaseMessageCell.openMessageById(MediaPlayActivity.this, messageUuid, null);

@@ -6,7 +6,7 @@ import ai.evroza.videochat.ActivityState;
 import ai.evroza.videochat.Analytics;
 import ai.evroza.videochat.ApiException;
 import ai.evroza.videochat.AppContext;
-import ai.evroza.videochat.BackgroundTask2;
+import ai.evroza.videochat.TaskCallback;
 import ai.evroza.videochat.ChatActionsFragment;
 import ai.evroza.videochat.ContactHelper;
 import ai.evroza.videochat.ContactManager;
@@ -1112,7 +1112,7 @@ public class TextInputBar extends LinearLayout
             // Reset before each fetch; an ApiException below overwrites it with the response code.
             linkErrorCode = HttpURLConnection.HTTP_OK;
 
-            ThreadDispatcher.execute(new BackgroundTask2() {
+            ThreadDispatcher.execute(new TaskCallback() {
                 @Override
                 public void runTask() {
                     try {

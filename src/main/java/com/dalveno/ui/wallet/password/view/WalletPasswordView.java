@@ -1,6 +1,5 @@
 package com.dalveno.ui.wallet.password.view;
 
-import ai.evroza.videochat.BackgroundTask2;
 import ai.evroza.videochat.BroadcastHelper;
 import ai.evroza.videochat.ConfirmDialog;
 import ai.evroza.videochat.CountTimeInfo;
@@ -456,7 +455,7 @@ public class WalletPasswordView extends LinearLayout implements View.OnClickList
         final boolean[] cancelled = new boolean[1];
         final Dialog dialog = createLoadingDialog(cancelled);
         dialog.show();
-        safeLoader.runTask(new BackgroundTask2() {
+        safeLoader.runTask(new TaskCallback() {
             @Override
             public void execute() {
                 DonateConfig yeeWalletManager = UserDataManager.getYeeWalletManager();
