@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Represents a {@linkplain CoinListData} item.
  */
 
-public class CoinListItemHolder extends AbstractItemHolder2 {
+public class CoinListItemHolder extends AbstractAssetItemHolder {
     private final TextView nameView;
     private final ImageView iconView;
     private final TextView amountView;

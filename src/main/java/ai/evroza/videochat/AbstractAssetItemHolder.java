@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Base for asset rows. It inflates the layout without attaching it and sets itself as the whole
  * row's click listener. onClick does nothing here, so subclasses override it to react to taps.
  */
-public abstract class AbstractItemHolder2 implements View.OnClickListener {
+public abstract class AbstractAssetItemHolder implements View.OnClickListener {
 
     protected CoinListAdapter callback;
     protected final Activity activity;
@@ -19,7 +19,7 @@ public abstract class AbstractItemHolder2 implements View.OnClickListener {
     protected LayoutInflater inflater;
     protected DonateConfig walletService;
 
-    public AbstractItemHolder2(Activity activity, YcWalletAssetsFragment listener, CoinListAdapter callback,
+    public AbstractAssetItemHolder(Activity activity, YcWalletAssetsFragment listener, CoinListAdapter callback,
                                ViewGroup container, int viewType, LayoutInflater inflater, DonateConfig walletService, int layoutId) {
         this.activity = activity;
         this.callback = callback;
