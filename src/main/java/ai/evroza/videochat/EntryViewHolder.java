@@ -39,7 +39,7 @@ public class EntryViewHolder extends RecyclerView.ViewHolder {
                 viewHolder = new EntryViewHolder(new DividerHolder(host, adapter, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.pa));
                 break;
             case 4:
-                viewHolder = new EntryViewHolder(new BannerHolder2(host, adapter, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.p_));
+                viewHolder = new EntryViewHolder(new ClientBindBannerHolder(host, adapter, loginEntry, messageStore, contactManager, appSettings, parent, viewType, inflater, R.layout.p_));
                 break;
             case 3:
             case 12:

@@ -13,9 +13,9 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * The header row of the chats tab shown while a desktop client is bound: a tap opens the client
  * bind page, as the bind notification does.
  */
-public class BannerHolder2 extends BaseViewHolder implements View.OnClickListener {
+public class ClientBindBannerHolder extends BaseViewHolder implements View.OnClickListener {
 
-    public BannerHolder2(Activity host, ConversationListAdapter adapter, LoginEntry loginEntry, MessageStore messageStore,
+    public ClientBindBannerHolder(Activity host, ConversationListAdapter adapter, LoginEntry loginEntry, MessageStore messageStore,
                          ContactManager contactManager, AppSettings appSettings, ViewGroup parent, int viewType,
                          LayoutInflater inflater, int layoutRes) {
         super(host, parent, viewType, inflater, layoutRes);
