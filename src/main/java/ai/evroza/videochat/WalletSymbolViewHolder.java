@@ -31,7 +31,7 @@ public class WalletSymbolViewHolder extends RecyclerView.ViewHolder {
                 viewHolder = new WalletSymbolViewHolder(coinItemHolder);
                 break;
             case 2:
-                coinItemHolder = new BannerHolder3(activity, listener, callback, container, viewType, inflater, walletService, R.layout.r9);
+                coinItemHolder = new CoinBannerHolder(activity, listener, callback, container, viewType, inflater, walletService, R.layout.r9);
                 viewHolder = new WalletSymbolViewHolder(coinItemHolder);
                 break;
             case 4:

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Banner row: a pager of banner images that advances every 4 seconds, pausing while the user
  * touches it.
  */
-public class BannerHolder3 extends BaseItemHolder2 implements View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class CoinBannerHolder extends BaseItemHolder2 implements View.OnTouchListener, ViewPager.OnPageChangeListener {
     private YcViewPager pager;
     private View bannerContainer;
     private CoinItem banners;//广告数据
@@ -37,7 +37,7 @@ public class BannerHolder3 extends BaseItemHolder2 implements View.OnTouchListen
      */
     final int scrollIntervalMs = 4 * 1000;
 
-    public BannerHolder3(Activity activity, WalletTransactionFragment data,
+    public CoinBannerHolder(Activity activity, WalletTransactionFragment data,
                          WalletSymbolAdapter listener, ViewGroup parent, int holderType,
                          LayoutInflater inflater, YeeWalletManager imageLoader,
                          int layoutId) {
