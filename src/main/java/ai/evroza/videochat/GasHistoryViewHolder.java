@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 public class GasHistoryViewHolder extends LoadMoreItemViewHolder {
-    public GasHistoryViewHolder(BaseCardHolder2 itemHolder) {
+    public GasHistoryViewHolder(BaseTransactionCardHolder itemHolder) {
         super(itemHolder);
         this.itemHolder = itemHolder;
 
@@ -17,7 +17,7 @@ public class GasHistoryViewHolder extends LoadMoreItemViewHolder {
      */
     public static GasHistoryViewHolder create(Activity activity, TransactionStoreFragment fargment, GasHistoryAdapter adapter, ViewGroup parent, int viewType, DonateConfig walletManager, WorkerPool taskQueue, LayoutInflater inflater) {
         GasHistoryViewHolder holder = null;
-        BaseCardHolder2 itemHolder = null;
+        BaseTransactionCardHolder itemHolder = null;
         switch(viewType) {
             case 1:
                 itemHolder = new TransactionCardHolder(activity, fargment, adapter, parent, viewType, walletManager, inflater, R.layout.rt, taskQueue);

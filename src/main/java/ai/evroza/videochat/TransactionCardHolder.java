@@ -17,7 +17,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Card for one GasHistoryItem. Direction picks the sign, colour and icon, and a tap opens the
  * detail page for known types.
  */
-public class TransactionCardHolder extends BaseCardHolder2 {
+public class TransactionCardHolder extends BaseTransactionCardHolder {
 
     private TextView statusView, amountView, detailView;
     private ImageView iconView;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Base for transaction history cards. It keeps the activity, fragment, adapter and an optional
  * image cache, and bind does nothing until overridden.
  */
-public class BaseCardHolder2 extends ItemViewBase {
+public class BaseTransactionCardHolder extends ItemViewBase {
 
     protected final Activity activity;
     protected final TransactionStoreFragment host;
@@ -16,7 +16,7 @@ public class BaseCardHolder2 extends ItemViewBase {
 
     protected DonateConfig imageCache;
 
-    public BaseCardHolder2(Activity activity, TransactionStoreFragment host, GasHistoryAdapter data, ViewGroup parent, int index, LayoutInflater inflater, DonateConfig imageCache, int resId) {
+    public BaseTransactionCardHolder(Activity activity, TransactionStoreFragment host, GasHistoryAdapter data, ViewGroup parent, int index, LayoutInflater inflater, DonateConfig imageCache, int resId) {
         super(parent, index, inflater, resId);
 
         this.activity = activity;
