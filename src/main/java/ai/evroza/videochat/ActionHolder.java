@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Row with no bound content. A click opens the wallet detail on the fragment.
  */
-public class ActionHolder extends BaseItemHolder2 {
+public class ActionHolder extends BaseWalletSymbolHolder {
 
     public ActionHolder(Activity activity, WalletTransactionFragment data,
                         WalletSymbolAdapter listener, ViewGroup parent, int holderType, LayoutInflater inflater,

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Banner row: a pager of banner images that advances every 4 seconds, pausing while the user
  * touches it.
  */
-public class CoinBannerHolder extends BaseItemHolder2 implements View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class CoinBannerHolder extends BaseWalletSymbolHolder implements View.OnTouchListener, ViewPager.OnPageChangeListener {
     private YcViewPager pager;
     private View bannerContainer;
     private CoinItem banners;//广告数据

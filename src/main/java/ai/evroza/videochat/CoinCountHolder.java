@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class CoinCountHolder extends BaseItemHolder2 {
+public class CoinCountHolder extends BaseWalletSymbolHolder {
     private TextView countView;
 
     public CoinCountHolder(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener,

@@ -30,7 +30,7 @@ import java.util.List;
  * A row with a coin's price and weekly trend chart. The chart area is hidden when no trend loads,
  * and taps open the trend page only while the chart is shown.
  */
-public class CoinTrendHolder extends BaseItemHolder2 {
+public class CoinTrendHolder extends BaseWalletSymbolHolder {
 
     /**
      * Set only through setChartVisible. onClick ignores every tap while it is false.

@@ -10,7 +10,7 @@ import java.util.HashMap;
 /**
  * Row that opens the official group through a UI action URI.
  */
-public class OfficialGroupHolder extends BaseItemHolder2 {
+public class OfficialGroupHolder extends BaseWalletSymbolHolder {
     private CoinItem data2;
 
     public OfficialGroupHolder(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener, ViewGroup parent, int holderType, LayoutInflater inflater, YeeWalletManager imageLoader, int layoutId) {

@@ -12,7 +12,7 @@ import com.dalveno.webview.WebViewActivity;
 /**
  * Row that opens the coin's project page in the web view.
  */
-public class ProjectInfoHolder extends BaseItemHolder2 {
+public class ProjectInfoHolder extends BaseWalletSymbolHolder {
     private CoinItem data3;
 
     public ProjectInfoHolder(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener,

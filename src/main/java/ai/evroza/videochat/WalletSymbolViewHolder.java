@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 /**
- * RecyclerView holder that wraps a BaseItemHolder2. The real view and binding live in content.
+ * RecyclerView holder that wraps a BaseWalletSymbolHolder. The real view and binding live in content.
  */
 public class WalletSymbolViewHolder extends RecyclerView.ViewHolder {
 
-    public BaseItemHolder2 content;
+    public BaseWalletSymbolHolder content;
 
-    public WalletSymbolViewHolder(BaseItemHolder2 viewHolder) {
+    public WalletSymbolViewHolder(BaseWalletSymbolHolder viewHolder) {
         super(viewHolder.itemView);
         this.content = viewHolder;
     }
@@ -24,7 +24,7 @@ public class WalletSymbolViewHolder extends RecyclerView.ViewHolder {
      */
     public static WalletSymbolViewHolder create(Activity activity, WalletTransactionFragment listener, WalletSymbolAdapter callback, ViewGroup container, int viewType, DonateConfig walletService, TaskExecutor taskQueue, LayoutInflater inflater) {
         WalletSymbolViewHolder viewHolder = null;
-        BaseItemHolder2 coinItemHolder;
+        BaseWalletSymbolHolder coinItemHolder;
         switch (viewType) {
             case 5:
                 coinItemHolder = new CoinCountHolder(activity, listener, callback, container, viewType, inflater, walletService, R.layout.rb);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Base for wallet list rows. It inflates the row layout and makes the whole row its own click
  * target.
  */
-public abstract class BaseItemHolder2 implements View.OnClickListener {
+public abstract class BaseWalletSymbolHolder implements View.OnClickListener {
     public View itemView;
     protected final Activity activity;
     protected final WalletTransactionFragment data;
@@ -18,7 +18,7 @@ public abstract class BaseItemHolder2 implements View.OnClickListener {
     protected WalletSymbolAdapter listener;
     protected YeeWalletManager imageLoader;
 
-    public BaseItemHolder2(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener, ViewGroup parent, int holderType, LayoutInflater inflater, YeeWalletManager imageLoader, int layoutId) {
+    public BaseWalletSymbolHolder(Activity activity, WalletTransactionFragment data, WalletSymbolAdapter listener, ViewGroup parent, int holderType, LayoutInflater inflater, YeeWalletManager imageLoader, int layoutId) {
         this.activity = activity;
         this.listener = listener;
         this.data = data;
