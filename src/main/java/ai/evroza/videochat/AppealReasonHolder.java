@@ -23,7 +23,7 @@ public class AppealReasonHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(CoinItem2 data, int position) {
+    public void bind(CoinPickerItem data, int position) {
         if (data == null) {
             return;
         }

@@ -17,7 +17,7 @@ public class BaseItemHolder3 implements View.OnClickListener{
     protected final Activity activity;
 
     protected int position;
-    protected CoinItem2 item;
+    protected CoinPickerItem item;
     protected CoinListAdapter2 host;
     protected final WalletSelectCoinFragment listener;
 
@@ -34,7 +34,7 @@ public class BaseItemHolder3 implements View.OnClickListener{
         itemView.setOnClickListener(this);
     }
 
-    public void bind(CoinItem2 item, int index) {
+    public void bind(CoinPickerItem item, int index) {
     }
 
     public void onItemClick(View itemView) {

@@ -25,7 +25,7 @@ public class CoinItemViewHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(CoinItem2 item, int pos) {
+    public void bind(CoinPickerItem item, int pos) {
         // A null item leaves the previous binding in place.
         if (item == null) return;
         this.position = pos;

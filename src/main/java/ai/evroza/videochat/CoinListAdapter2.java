@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Lists selectable entries for one of several selection styles. Each load builds a fresh list of
- * CoinItem2, sets host.selectedPosition to the entry to highlight, and hands the list to
+ * CoinPickerItem, sets host.selectedPosition to the entry to highlight, and hands the list to
  * showItems, which swaps it in on the main thread.
  */
 public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletManager.OnCoinListListener {
@@ -27,7 +27,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
     private WalletSelectCoinFragment host;
     private DonateConfig walletManager;
     private LayoutInflater inflater;
-    private List<CoinItem2> items = new ArrayList<>();
+    private List<CoinPickerItem> items = new ArrayList<>();
     private String selectedKey;
     /**
      * Handed to every holder created by createHolder. It is shut down in release().
@@ -64,7 +64,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             this.selectedKey = key;
             this.redPackageEntry = param;
 
-            List<CoinItem2> items = new ArrayList<>();
+            List<CoinPickerItem> items = new ArrayList<>();
             // With no red-package entry, no list is published for this style.
             if (redPackageEntry != null) {
                 // Counts every coin in the entry, not only the ones added to items. It stays -1
@@ -75,7 +75,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                     if (entry.symbol.equals(selectedKey)) {
                         selectedIndex = i;
                     }
-                    CoinItem2 item = new CoinItem2(1);
+                    CoinPickerItem item = new CoinPickerItem(1);
                     item.title = entry.symbol;
                     item.iconUrl = entry.icon;
                     if (walletManager != null) {
@@ -104,7 +104,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    List<CoinItem2> items = new ArrayList<>();
+                    List<CoinPickerItem> items = new ArrayList<>();
                     int selectedIndex = -1;
                     // The lazily fetched manager is stored in the field, so later loads and
                     // holders created afterwards reuse it.
@@ -120,7 +120,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                         // Incremented before use, so for the first value selectedIndex is 0 and
                         // equals the item's position.
                         selectedIndex ++;
-                        CoinItem2 item = new CoinItem2(4);
+                        CoinPickerItem item = new CoinPickerItem(4);
                         item.title = value;
                         WalletCoinEntry entry = walletManager.getCoinEntry(value);
                         if (entry != null ) {
@@ -140,7 +140,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    List<CoinItem2> items = new ArrayList<>();
+                    List<CoinPickerItem> items = new ArrayList<>();
                     int selectedIndex = -1;
                     if (walletManager == null) {
                         walletManager = UserDataManager.getWalletManager();
@@ -149,7 +149,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                     List<String> currencyList = walletManager.getCachedWalletSupportCurrency().currencies;
                     for (String currency : currencyList) {
                         selectedIndex ++;
-                        CoinItem2 item = new CoinItem2(2);
+                        CoinPickerItem item = new CoinPickerItem(2);
                         item.title = currency;
                         items.add(item);
                         if (currency.equals(selectCurrency)) {
@@ -164,7 +164,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final List<CoinItem2> items = new ArrayList<>();
+                    final List<CoinPickerItem> items = new ArrayList<>();
                     if (walletManager == null) {
                         walletManager = UserDataManager.getWalletManager();
                     }
@@ -198,7 +198,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                         for (int i = 0; i < currencyList.size(); i++) {
                             String currency = currencyList.get(i);
                             selectedIndex++;
-                            CoinItem2 item = new CoinItem2(5);
+                            CoinPickerItem item = new CoinPickerItem(5);
                             item.title = currency;
                             items.add(item);
                             if (currency.equals(name)) {
@@ -211,7 +211,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                         // found by matching names.
                         host.selectedPosition = host.otcPosition;
                         for (String coin : coinList) {
-                            CoinItem2 item = new CoinItem2(6);
+                            CoinPickerItem item = new CoinPickerItem(6);
                             item.title = coin;
                             items.add(item);
                         }
@@ -228,11 +228,11 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             final int[] reasonNames = {R.string.u9, R.string.u_, R.string.ua};
             final String[] reasonKeys = {"NOCONTACT", "FRAUD", "OTHER"};
 
-            List<CoinItem2> items = new ArrayList<>();
+            List<CoinPickerItem> items = new ArrayList<>();
             int selectedIndex = -1 ;
             for (int i = 0; i < reasonNames.length; i++) {
                 selectedIndex++;
-                CoinItem2 item = new CoinItem2(3);
+                CoinPickerItem item = new CoinPickerItem(3);
                 item.title = activity.getString(reasonNames[i]);
                 item.code  = reasonKeys[i];
                 items.add(item);
@@ -248,7 +248,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
             ThreadDispatcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    List<CoinItem2> items = new ArrayList<>();
+                    List<CoinPickerItem> items = new ArrayList<>();
 
                     // When the manager has to be fetched here, this load publishes an empty list
                     // instead of coins.
@@ -284,7 +284,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
      * Adds one item per wallet coin, marks the coin whose symbol equals selectedKey, and publishes
      * the list. A null entry or list is published as is.
      */
-    private void addWalletCoins(final List<CoinItem2> items, WalletCoinsEntry entry) {
+    private void addWalletCoins(final List<CoinPickerItem> items, WalletCoinsEntry entry) {
         if (entry == null || items == null) {
             showItems(items);
             return;
@@ -295,7 +295,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
         List<WalletCoinEntry> coins = entry.coins;
         for (WalletCoinEntry coin : coins) {
             index++;
-            CoinItem2 item = new CoinItem2(1);
+            CoinPickerItem item = new CoinPickerItem(1);
             item.title = coin.symbol;
             item.iconUrl = coin.icon;
             if (walletManager != null) {
@@ -321,7 +321,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
      * Runs the swap on the main thread and drops it once the activity is finishing. A non-empty
      * list refreshes the adapter. An empty or null list only makes the host content visible.
      */
-    private void showItems(final List<CoinItem2> items) {
+    private void showItems(final List<CoinPickerItem> items) {
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
@@ -346,7 +346,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
 
     public void bindHolder(SelectCoinViewHolder viewHolder, int position) {
         // Expects position to be within the current items list.
-        CoinItem2 item = items.get(position);
+        CoinPickerItem item = items.get(position);
         viewHolder.delegate.bind(item, position);
     }
 
@@ -366,13 +366,13 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
     @Override
     public void onCoinsLoaded(List<WalletCoinEntry> entries) {
         int selectedIndex = -1 ;
-        List<CoinItem2> items = new ArrayList<>();
+        List<CoinPickerItem> items = new ArrayList<>();
         for (int i = 0; i < entries.size(); i ++) {
             WalletCoinEntry entry = entries.get(i);
             if (entry.symbol.equals(selectedKey)) {
                 selectedIndex = i;
             }
-            CoinItem2 item = new CoinItem2(1);
+            CoinPickerItem item = new CoinPickerItem(1);
             item.title = entry.symbol;
             item.iconUrl = entry.icon;
             if (walletManager != null) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Represents a selectable {@code CoinItem2} option.
+ * Represents a selectable {@code CoinPickerItem} option.
  */
 
 public class CoinOptionHolder extends BaseItemHolder3 {
@@ -23,7 +23,7 @@ public class CoinOptionHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(CoinItem2 data, int position) {
+    public void bind(CoinPickerItem data, int position) {
         if (data == null) {
             return;
         }

@@ -19,7 +19,7 @@ public class CoinSelectHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(CoinItem2 data, int position) {
+    public void bind(CoinPickerItem data, int position) {
         if (data == null) {
             return;
         }
@@ -35,7 +35,7 @@ public class CoinSelectHolder extends BaseItemHolder3 {
      */
     @Override
     public void onItemClick(View v) {
-        final CoinItem2 clicked = (CoinItem2) item;
+        final CoinPickerItem clicked = (CoinPickerItem) item;
         final int clickedPosition = position;
         if (clicked != null) {
             ThreadDispatcher.execute(new Runnable() {

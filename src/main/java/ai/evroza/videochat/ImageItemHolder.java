@@ -34,7 +34,7 @@ public class ImageItemHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(final CoinItem2 item, int index) {
+    public void bind(final CoinPickerItem item, int index) {
         if (item == null) {
             return;
         }
@@ -105,7 +105,7 @@ public class ImageItemHolder extends BaseItemHolder3 {
     @Override
     public void onItemClick(View itemView) {
         if (item != null) {
-            final CoinItem2 clickedItem = item;
+            final CoinPickerItem clickedItem = item;
             // The title is saved on a background thread, but onCoinConfirmed runs at once. The
             // listener can therefore run before the save finishes.
             ThreadHelper.execute(new Runnable() {

@@ -17,7 +17,7 @@ public class SelectCoinViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Maps the view type, which is the CoinItem2 style, to a delegate and layout. Only types 1 and
+     * Maps the view type, which is the CoinPickerItem style, to a delegate and layout. Only types 1 and
      * 4 receive the task queue and wallet manager.
      */
     public static SelectCoinViewHolder create(Activity activity,

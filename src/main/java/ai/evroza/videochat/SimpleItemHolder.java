@@ -24,7 +24,7 @@ public class SimpleItemHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(final CoinItem2 item, int index) {
+    public void bind(final CoinPickerItem item, int index) {
         if (item == null) {
             return;
         }
@@ -37,7 +37,7 @@ public class SimpleItemHolder extends BaseItemHolder3 {
     @Override
     public void onItemClick(View itemView) {
         if (item != null) {
-            final CoinItem2 clickedItem = item;
+            final CoinPickerItem clickedItem = item;
             final int clickedPosition = position;
 
             // cache the currency selected

@@ -36,7 +36,7 @@ public class TransferItemHolder extends BaseItemHolder3 {
     }
 
     @Override
-    public void bind(final CoinItem2 item, int index) {
+    public void bind(final CoinPickerItem item, int index) {
         if (item == null) {
             return;
         }

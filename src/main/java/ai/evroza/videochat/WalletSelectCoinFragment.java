@@ -56,7 +56,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
      * -1 means nothing has been picked yet, so any first tap counts as a change.
      */
     public int selectedPosition = -1;
-    public CoinItem2 selectedCoin = null;
+    public CoinPickerItem selectedCoin = null;
 
     @Override
     protected void setupTitleBar(DalvenoContainerActivity activity, AppBarLayout appBar, YCTitleBar titleBar) {
@@ -166,7 +166,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
         loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    private void selectCoin(CoinItem2 item, int position) {
+    private void selectCoin(CoinPickerItem item, int position) {
         if (item == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
      * Returns BACK_COIN_NAME plus the reason type, which is the key the deposit page reads.
      * Tapping the current row leaves the page open.
      */
-    public void onCoinPicked(CoinItem2 item, int position) {
+    public void onCoinPicked(CoinPickerItem item, int position) {
         if (item == null) {
             return;
         }
@@ -199,7 +199,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
     /**
      * Returns the name under BACK_COIN_COIN_NAME instead of BACK_COIN_NAME.
      */
-    public void onCoinConfirmed(CoinItem2 item, int position) {
+    public void onCoinConfirmed(CoinPickerItem item, int position) {
         if (item == null) {
             return;
         }

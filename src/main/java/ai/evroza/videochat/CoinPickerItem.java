@@ -5,14 +5,14 @@ package ai.evroza.videochat;
  * coin, 2 legal currency, 3 appeal reason, 4 unit coin, 5 OTC currency, 6 OTC coin); title is the
  * shown name that is handed back; code is the appeal reason key.
  */
-public class CoinItem2 {
+public class CoinPickerItem {
     public int style;
     public String title;
     public String iconUrl;
     public String amount = "0";
     public String code;
 
-    public CoinItem2(int style) {
+    public CoinPickerItem(int style) {
         this.style = style;
     }
 }
