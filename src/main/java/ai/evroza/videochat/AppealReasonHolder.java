@@ -15,7 +15,7 @@ public class AppealReasonHolder extends BaseItemHolder3 {
     private final TextView titleView;
     private final ImageView iconView;
 
-    public AppealReasonHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host,
+    public AppealReasonHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter host,
                               ViewGroup parent, int position, LayoutInflater inflater, int layoutId) {
         super(activity, listener, host, parent, position, inflater, layoutId);
         this.titleView = (TextView) itemView.findViewById(R.id.p7);

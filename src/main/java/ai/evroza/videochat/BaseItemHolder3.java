@@ -18,10 +18,10 @@ public class BaseItemHolder3 implements View.OnClickListener{
 
     protected int position;
     protected CoinPickerItem item;
-    protected CoinListAdapter2 host;
+    protected CoinPickerAdapter host;
     protected final WalletSelectCoinFragment listener;
 
-    public BaseItemHolder3(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 adapter, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
+    public BaseItemHolder3(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter adapter, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
         this.activity = activity;
         this.host = adapter;
         this.listener = listener;

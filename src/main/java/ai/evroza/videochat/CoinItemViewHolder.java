@@ -16,7 +16,7 @@ public class CoinItemViewHolder extends BaseItemHolder3 {
     private TextView titleView;
     private ImageView iconView;
 
-    public CoinItemViewHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 callback,
+    public CoinItemViewHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter callback,
                               ViewGroup container, int viewType, LayoutInflater inflater, int layoutId) {
 
         super(activity, listener, callback, container, viewType, inflater, layoutId);

@@ -15,7 +15,7 @@ public class CoinOptionHolder extends BaseItemHolder3 {
     private final TextView titleView;
     private final ImageView iconView;
 
-    public CoinOptionHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host,
+    public CoinOptionHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter host,
                             ViewGroup parent, int holderType, LayoutInflater inflater, int layoutId) {
         super(activity, listener, host, parent, holderType, inflater, layoutId);
         this.titleView = (TextView) itemView.findViewById(R.id.p7);

@@ -11,7 +11,7 @@ public class CoinSelectHolder extends BaseItemHolder3 {
     private final TextView titleView;
     private final ImageView iconView;
 
-    public CoinSelectHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host,
+    public CoinSelectHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter host,
                             ViewGroup parent, int position, LayoutInflater inflater, int layoutId) {
         super(activity, listener, host, parent, position, inflater, layoutId);
         this.titleView = (TextView) itemView.findViewById(R.id.p7);

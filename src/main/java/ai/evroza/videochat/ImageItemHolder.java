@@ -23,7 +23,7 @@ public class ImageItemHolder extends BaseItemHolder3 {
     private YeeWalletManager imageCache;
 
 
-    public ImageItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, YeeWalletManager imageCache, int resId) {
+    public ImageItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, YeeWalletManager imageCache, int resId) {
         super(activity, listener, host, parent, index, inflater, resId);
         this.executor = executor;
         this.imageCache = imageCache;

@@ -22,7 +22,7 @@ public class SelectCoinViewHolder extends RecyclerView.ViewHolder {
      */
     public static SelectCoinViewHolder create(Activity activity,
                                          WalletSelectCoinFragment host,
-                                         CoinListAdapter2 adapter,
+                                         CoinPickerAdapter adapter,
                                          ViewGroup parent,
                                          int viewType,
                                          LayoutInflater inflater,

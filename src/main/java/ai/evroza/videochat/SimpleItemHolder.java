@@ -16,7 +16,7 @@ public class SimpleItemHolder extends BaseItemHolder3 {
     private TextView titleView;
     private ImageView iconView;
 
-    public SimpleItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
+    public SimpleItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter host, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
         super(activity, listener, host, parent, index, inflater, resId);
 
         titleView = (TextView) itemView.findViewById(R.id.p7);

@@ -24,7 +24,7 @@ public class TransferItemHolder extends BaseItemHolder3 {
     private YeeWalletManager imageCache;
 
 
-    public TransferItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinListAdapter2 host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, YeeWalletManager imageCache, int resId) {
+    public TransferItemHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter host, ViewGroup parent, int index, LayoutInflater inflater, TaskExecutor executor, YeeWalletManager imageCache, int resId) {
         super(activity, listener, host, parent, index, inflater, resId);
         this.executor = executor;
         this.imageCache = imageCache;

@@ -48,7 +48,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
     private RecyclerView           coinList;
     private CircularProgressView   loadingView;
     private ViewGroup              emptyView;
-    private CoinListAdapter2       coinAdapter;
+    private CoinPickerAdapter       coinAdapter;
 
     public int otcPosition = 0;
     public String otcCurrencyName = "";
@@ -118,7 +118,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
                 ThreadDispatcher.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        coinAdapter = new CoinListAdapter2(activity, WalletSelectCoinFragment.this, coinManager);
+                        coinAdapter = new CoinPickerAdapter(activity, WalletSelectCoinFragment.this, coinManager);
                         coinList.setAdapter(coinAdapter);
 
                         Bundle extra = getArguments();

@@ -21,7 +21,7 @@ import java.util.List;
  * CoinPickerItem, sets host.selectedPosition to the entry to highlight, and hands the list to
  * showItems, which swaps it in on the main thread.
  */
-public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletManager.OnCoinListListener {
+public class CoinPickerAdapter extends RecyclerView.Adapter implements YeeWalletManager.OnCoinListListener {
 
     private Activity activity;
     private WalletSelectCoinFragment host;
@@ -35,7 +35,7 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
     final TaskExecutor taskQueue = new TaskExecutor(new CircularDeque<Runnable>(), 0, 4, 0, 1);
     private RedPackageCoinEntry redPackageEntry = null;
 
-    public CoinListAdapter2(Activity activity, WalletSelectCoinFragment host, DonateConfig walletManager) {
+    public CoinPickerAdapter(Activity activity, WalletSelectCoinFragment host, DonateConfig walletManager) {
         this.activity = activity;
         this.host = host;
         this.walletManager = walletManager;
@@ -330,9 +330,9 @@ public class CoinListAdapter2 extends RecyclerView.Adapter implements YeeWalletM
                 }
                 host.setLoadingVisible(false);
 
-                CoinListAdapter2.this.items = items;
-                if (CoinListAdapter2.this.items != null && CoinListAdapter2.this.items.size() > 0) {
-                    CoinListAdapter2.this.notifyDataSetChanged();
+                CoinPickerAdapter.this.items = items;
+                if (CoinPickerAdapter.this.items != null && CoinPickerAdapter.this.items.size() > 0) {
+                    CoinPickerAdapter.this.notifyDataSetChanged();
                 } else if (host != null) {
                     host.setContentVisible(true);
                 }
