@@ -11,7 +11,7 @@ import android.widget.TextView;
  * An appeal reason row of the picker: the reason's text and a selected mark; a tap hands the
  * reason (its code is in item.code) back to the picker.
  */
-public class AppealReasonHolder extends BaseItemHolder3 {
+public class AppealReasonHolder extends BaseCoinPickerHolder {
     private final TextView titleView;
     private final ImageView iconView;
 

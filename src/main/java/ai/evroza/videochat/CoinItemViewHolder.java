@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Coin choice row. The icon shows the selected state when pos equals the listener's
  * selectedPosition.
  */
-public class CoinItemViewHolder extends BaseItemHolder3 {
+public class CoinItemViewHolder extends BaseCoinPickerHolder {
 
     private TextView titleView;
     private ImageView iconView;

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Represents a selectable {@code CoinPickerItem} option.
  */
 
-public class CoinOptionHolder extends BaseItemHolder3 {
+public class CoinOptionHolder extends BaseCoinPickerHolder {
     private final TextView titleView;
     private final ImageView iconView;
 

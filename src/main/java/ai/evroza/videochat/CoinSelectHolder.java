@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class CoinSelectHolder extends BaseItemHolder3 {
+public class CoinSelectHolder extends BaseCoinPickerHolder {
     private final TextView titleView;
     private final ImageView iconView;
 

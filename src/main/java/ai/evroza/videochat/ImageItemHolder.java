@@ -13,7 +13,7 @@ import android.widget.TextView;
  * A coin row with an avatar, a title and a selection mark. Tapping it saves the coin title as the
  * currency and confirms the coin to the listener.
  */
-public class ImageItemHolder extends BaseItemHolder3 {
+public class ImageItemHolder extends BaseCoinPickerHolder {
 
     private ImageView avatarView;
     private TextView titleView;

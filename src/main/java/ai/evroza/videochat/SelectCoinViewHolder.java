@@ -6,12 +6,12 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 /**
- * Wraps a BaseItemHolder3 and takes its itemView. Binding goes through the delegate.
+ * Wraps a BaseCoinPickerHolder and takes its itemView. Binding goes through the delegate.
  */
 public class SelectCoinViewHolder extends RecyclerView.ViewHolder {
-    BaseItemHolder3 delegate;
+    BaseCoinPickerHolder delegate;
 
-    public SelectCoinViewHolder(BaseItemHolder3 delegate) {
+    public SelectCoinViewHolder(BaseCoinPickerHolder delegate) {
         super(delegate.itemView);
         this.delegate = delegate;
     }
@@ -32,33 +32,33 @@ public class SelectCoinViewHolder extends RecyclerView.ViewHolder {
         // Any view type other than 1 to 6 leaves the holder null.
         switch (viewType) {
             case 1: {
-                BaseItemHolder3 delegate = new TransferItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rn);
+                BaseCoinPickerHolder delegate = new TransferItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rn);
                 holder = new SelectCoinViewHolder(delegate);
                 break;
             }
 
             case 2: {
-                BaseItemHolder3 delegate = new SimpleItemHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                BaseCoinPickerHolder delegate = new SimpleItemHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
                 holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 3: {
-                BaseItemHolder3 delegate = new AppealReasonHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                BaseCoinPickerHolder delegate = new AppealReasonHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
                 holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 4: {
-                BaseItemHolder3 delegate = new ImageItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rm);
+                BaseCoinPickerHolder delegate = new ImageItemHolder(activity, host, adapter, parent, viewType, inflater, taskQueue, walletManager, R.layout.rm);
                 holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 5: {
-                BaseItemHolder3 delegate = new CoinSelectHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                BaseCoinPickerHolder delegate = new CoinSelectHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
                 holder = new SelectCoinViewHolder(delegate);
                 break;
             }
             case 6: {
-                BaseItemHolder3 delegate = new CoinOptionHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
+                BaseCoinPickerHolder delegate = new CoinOptionHolder(activity, host, adapter, parent, viewType, inflater, R.layout.rp);
                 holder = new SelectCoinViewHolder(delegate);
                 break;
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * A coin row with only a title and a selection mark. A tap stores the selected currency, then
  * notifies the listener.
  */
-public class SimpleItemHolder extends BaseItemHolder3 {
+public class SimpleItemHolder extends BaseCoinPickerHolder {
 
     private TextView titleView;
     private ImageView iconView;

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * A coin row like ImageItemHolder with an extra subtitle. A tap only reports the pick and stores
  * nothing.
  */
-public class TransferItemHolder extends BaseItemHolder3 {
+public class TransferItemHolder extends BaseCoinPickerHolder {
 
     private ImageView avatarView;
     private TextView titleView;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Base for coin list rows. It inflates resId and sends taps on the row root to onItemClick. bind
  * and onItemClick do nothing until overridden.
  */
-public class BaseItemHolder3 implements View.OnClickListener{
+public class BaseCoinPickerHolder implements View.OnClickListener{
 
     public View itemView;
     public ViewGroup parent;
@@ -21,7 +21,7 @@ public class BaseItemHolder3 implements View.OnClickListener{
     protected CoinPickerAdapter host;
     protected final WalletSelectCoinFragment listener;
 
-    public BaseItemHolder3(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter adapter, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
+    public BaseCoinPickerHolder(Activity activity, WalletSelectCoinFragment listener, CoinPickerAdapter adapter, ViewGroup parent, int index, LayoutInflater inflater, int resId) {
         this.activity = activity;
         this.host = adapter;
         this.listener = listener;
