@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * View type 1, which CardViewHolder.create turns into a GroupCardHolder.
+ * View type 1, which CardViewHolder.create turns into a SectionTitleHolder.
  */
 public class CardModelType1 extends TypedCardModel {
 

@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * View type 2, which CardViewHolder.create turns into a HeaderCardHolder.
+ * View type 2, which CardViewHolder.create turns into a ProfileHintHolder.
  */
 public class CardModelType2 extends TypedCardModel {
 

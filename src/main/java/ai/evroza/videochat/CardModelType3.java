@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * View type 3, which CardViewHolder.create turns into a BannerCardHolder.
+ * View type 3, which CardViewHolder.create turns into an AddFriendEmptyHolder.
  */
 public class CardModelType3 extends TypedCardModel {
 

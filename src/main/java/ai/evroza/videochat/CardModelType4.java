@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * View type 4, for ContactListHolder; label and count travel with it.
+ * View type 4, for ContactRequestHolder; label and count travel with it.
  */
 public class CardModelType4 extends TypedCardModel {
 

@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * View type 5, which CardViewHolder.create turns into a SearchCardHolder.
+ * View type 5, which CardViewHolder.create turns into an AddFriendsHolder.
  */
 public class CardModelType5 extends TypedCardModel {
 

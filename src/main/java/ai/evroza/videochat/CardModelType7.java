@@ -1,7 +1,7 @@
 package ai.evroza.videochat;
 
 /**
- * View type 7, which CardViewHolder.create turns into a HotwordsCardHolder.
+ * View type 7, which CardViewHolder.create turns into an InviteHeaderHolder.
  */
 public class CardModelType7 extends TypedCardModel {
     public CardModelType7() {
