@@ -18,7 +18,7 @@ import com.dalveno.webview.WebViewActivity;
  * Shows the version and the entries of the About page. Taps are dispatched in onClick by comparing
  * view identity.
  */
-public class AboutFragment extends BaseFragment3 implements View.OnClickListener{
+public class AboutFragment extends BaseContainerFragment implements View.OnClickListener{
     private View rootView;
 
     private View titleSpacer;

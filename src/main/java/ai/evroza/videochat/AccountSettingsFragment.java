@@ -29,7 +29,7 @@ import java.util.List;
  * logout. Server checks run off the main thread. Results come back through
  * ThreadDispatcher.postToMain and are dropped once the activity is gone.
  */
-public class AccountSettingsFragment extends BaseFragment3 implements View.OnClickListener {
+public class AccountSettingsFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private LoadingDialog loadingDialog;
     private ConfirmDialog alertDialog;

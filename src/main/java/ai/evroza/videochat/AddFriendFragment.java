@@ -21,7 +21,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Add-friend page: a list fed by AddFriendAdapter plus a tip view whose visibility is decided on a
  * worker thread from user settings and applied on the main thread.
  */
-public class AddFriendFragment extends BaseFragment3 implements View.OnClickListener {
+public class AddFriendFragment extends BaseContainerFragment implements View.OnClickListener {
 
     public RecyclerView recyclerView;
 

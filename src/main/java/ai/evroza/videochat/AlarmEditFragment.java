@@ -33,7 +33,7 @@ import java.util.UUID;
  * otherwise the stored entry is loaded and edited. A changed reminder is sent as a delete of the
  * old id plus a create under a new id.
  */
-public class AlarmEditFragment extends BaseFragment3 implements View.OnClickListener {
+public class AlarmEditFragment extends BaseContainerFragment implements View.OnClickListener {
     private EditText editText;
     private TextView emptyHint;
 

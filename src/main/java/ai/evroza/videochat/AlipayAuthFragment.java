@@ -21,7 +21,7 @@ import java.util.Map;
  * the Alipay SDK, whose result goes back to the server; the page says how it ended. OK closes it.
  * FacebookBindFragment shows the same page for Facebook.
  */
-public class AlipayAuthFragment extends BaseFragment3 {
+public class AlipayAuthFragment extends BaseContainerFragment {
     private TextView message;
 
     @Override
@@ -65,7 +65,7 @@ public class AlipayAuthFragment extends BaseFragment3 {
     }
 
     /** A message (the first child, which the page updates) and OK, which closes the page. */
-    static View pageView(final BaseFragment3 page, int text) {
+    static View pageView(final BaseContainerFragment page, int text) {
         LinearLayout root = new LinearLayout(page.getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);

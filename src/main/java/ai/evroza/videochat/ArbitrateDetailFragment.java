@@ -46,7 +46,7 @@ import java.util.UUID;
  * back as a Runnable that first checks isActivityAlive.
  */
 public class ArbitrateDetailFragment
-        extends BaseFragment3
+        extends BaseContainerFragment
         implements View.OnClickListener
 {
 

@@ -25,7 +25,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import java.util.List;
 
-public class ArbitrateGrabListFragment extends BaseFragment3 implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class ArbitrateGrabListFragment extends BaseContainerFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     // 0: opened from the square, 1: opened from the history
     private int type = 1;

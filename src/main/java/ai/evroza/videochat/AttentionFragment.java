@@ -23,7 +23,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 /**
  * Lists attention entries and has a footer button that adds more through the contact picker.
  */
-public class AttentionFragment extends BaseFragment3 implements View.OnClickListener {
+public class AttentionFragment extends BaseContainerFragment implements View.OnClickListener {
     private View rootView;
 
     private ListView listView;

@@ -22,7 +22,7 @@ import com.dalveno.library.configurations.DeviceConfig;
  * Debug page that loads a DeviceConfig as JSON from the "dalveno.debug" binder service, shows it for
  * editing, and writes it back with setConfig when saved.
  */
-public class AudioDebugFragment extends BaseFragment3 implements View.OnClickListener
+public class AudioDebugFragment extends BaseContainerFragment implements View.OnClickListener
 {
 	/**
 	 * collectConfig parses the number before the first '.' of the selected entry. Every entry

@@ -11,7 +11,7 @@ import com.dalveno.library.jni.OpenSLRecorder;
 /**
  * Test page where gq toggles an OpenSL recorder. The other buttons are only logged.
  */
-public class AudioRecorderFragment extends BaseFragment3 implements View.OnClickListener
+public class AudioRecorderFragment extends BaseContainerFragment implements View.OnClickListener
 {
 	TextView statusText;
 	

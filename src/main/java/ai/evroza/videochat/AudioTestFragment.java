@@ -13,7 +13,7 @@ import com.dalveno.library.jni.Opus;
 /**
  * Loopback test: ajm starts recording, and ak0 stops it and starts playback of what was captured.
  */
-public class AudioTestFragment extends BaseFragment3 implements View.OnClickListener
+public class AudioTestFragment extends BaseContainerFragment implements View.OnClickListener
 {
     public final Opus opusCodec = new Opus();
     

@@ -14,7 +14,7 @@ public class AvatarPhotoViewHolder extends BasePhotoViewHolder {
 
     ImageView avatarView;
 
-    public AvatarPhotoViewHolder(Activity activity, BaseFragment3 host, UserPhotoUploader uploader, WorkerPool dataItem, String key, ViewGroup parent, int viewType) {
+    public AvatarPhotoViewHolder(Activity activity, BaseContainerFragment host, UserPhotoUploader uploader, WorkerPool dataItem, String key, ViewGroup parent, int viewType) {
         super(activity, host, uploader, dataItem, key, parent, R.layout.ny, viewType);
 
         avatarView = (ImageView)itemView.findViewById(R.id.be);

@@ -22,7 +22,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Screen for choosing how long member targetHid is banned in group groupId. The rows map to
  * indexes 0 to 4: ten minutes, hour, half day, day and a custom duration from a picker.
  */
-public class BannedTimeFragment extends BaseFragment3 implements View.OnClickListener {
+public class BannedTimeFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private Button confirmButton;
     private RelativeLayout tenMinuteRow, hourRow, halfDayRow, dayRow, customRow;

@@ -2,7 +2,7 @@ package ai.evroza.videochat;
 
 /**
  * A page shown in DalvenoContainerActivity under the name most pages extend; the page
- * behaviour is BaseFragment3's.
+ * behaviour is BaseContainerFragment's.
  */
-public abstract class BaseFragment extends BaseFragment3 {
+public abstract class BaseFragment extends BaseContainerFragment {
 }

@@ -21,7 +21,7 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.otc.widget.YCRecyclerView;
 
-public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends BaseFragment3 implements View.OnClickListener {
+public abstract class BaseListFragment<T extends BaseRecyclerAdapter> extends BaseContainerFragment implements View.OnClickListener {
 
     protected ViewGroup rootView;
     protected YCRecyclerView recyclerView;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
  * 加载界面的基类，提供一个progress dialog
  */
 
-public abstract class BaseLoadingFragment extends BaseFragment3 {
+public abstract class BaseLoadingFragment extends BaseContainerFragment {
 
     /**
      * Created on the first show and then reused. It is set back to null on teardown, so a later

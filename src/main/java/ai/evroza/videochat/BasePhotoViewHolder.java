@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 public abstract class BasePhotoViewHolder{
     protected WorkerPool dataItem = null;
     String key;
-    BaseFragment3 host;
+    BaseContainerFragment host;
     public View itemView;
     protected int viewType;
     ViewGroup parent;
     UserPhotoUploader uploader;
     Activity activity;
     LayoutInflater inflater;
-    public BasePhotoViewHolder(Activity activity, BaseFragment3 host, UserPhotoUploader uploader, WorkerPool dataItem, String key, ViewGroup parent, int layout, int viewType) {
+    public BasePhotoViewHolder(Activity activity, BaseContainerFragment host, UserPhotoUploader uploader, WorkerPool dataItem, String key, ViewGroup parent, int layout, int viewType) {
         this.activity = activity;
         this.host = host;
         this.uploader = uploader;

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
  * Lets the user pick contacts and sends the chosen names to updateBlacklist with the flag set to
  * true. The chosen names also appear as avatars in the search box preview.
  */
-public class BlacklistPickerFragment extends BaseFragment3 implements
+public class BlacklistPickerFragment extends BaseContainerFragment implements
         View.OnClickListener,
         AdapterView.OnItemClickListener,
         PreviewEditText.PreviewEditTextListener

@@ -21,7 +21,7 @@ import java.util.List;
  * Shows the blocked list. The edit menu item first enters selection mode, and a second tap
  * unblocks the selected rows.
  */
-public class BlockedListFragment extends BaseFragment3 implements MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
+public class BlockedListFragment extends BaseContainerFragment implements MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
 
     MenuItem addItem, editItem;
 

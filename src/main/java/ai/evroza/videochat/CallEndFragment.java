@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * "extra_call_log" from its arguments. Without arguments it falls straight back to
  * presentDefault().
  */
-public class CallEndFragment extends BaseFragment3 implements View.OnClickListener {
+public class CallEndFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private ViewGroup rootView;
     private ViewGroup inputBar;

@@ -18,7 +18,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Lists chat rooms. ChatRoomListAdapter supplies the rows, handles item clicks and receives
  * activity results forwarded from this fragment.
  */
-public class ChatRoomListFragment extends BaseFragment3 {
+public class ChatRoomListFragment extends BaseContainerFragment {
     ListView listView = null;
     ChatRoomListAdapter adapter = null;
     private View headerView;

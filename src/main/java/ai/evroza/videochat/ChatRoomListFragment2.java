@@ -17,7 +17,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Chat room list page. It refreshes when drafts change or when the contact store reports a result
  * for the registered mask.
  */
-public class ChatRoomListFragment2 extends BaseFragment3
+public class ChatRoomListFragment2 extends BaseContainerFragment
         implements ResultCallback {
     private ViewGroup rootView;
     private ChatListAdapter chatListAdapter;

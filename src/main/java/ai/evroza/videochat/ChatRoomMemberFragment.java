@@ -19,7 +19,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Shows the members of one chat room. Paging runs on a HandlerThread that this fragment owns for
  * the lifetime of its view.
  */
-public class ChatRoomMemberFragment extends BaseFragment3 {
+public class ChatRoomMemberFragment extends BaseContainerFragment {
     String roomId = null;
     String selfId = null;
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * saves both on the ChatRoomManager. Both are required: each label gets a red asterisk, and saving
  * is refused while either is unset.
  */
-public class ChatRoomProfileFragment extends BaseFragment3
+public class ChatRoomProfileFragment extends BaseContainerFragment
         implements View.OnClickListener {
 
     private View countryRow;

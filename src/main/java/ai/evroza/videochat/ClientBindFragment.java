@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class ClientBindFragment extends BaseFragment3 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class ClientBindFragment extends BaseContainerFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     /**
      * Keyed by session id. Each entry holds the time a one-hour rejection window began for that
      * session; rejectDevice restarts it once an hour has passed.

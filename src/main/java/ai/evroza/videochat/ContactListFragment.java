@@ -20,7 +20,7 @@ import java.util.HashSet;
  * Contact list page opened from the calls tab. It holds the contact adapter with a fast scroller
  * and can start Facebook account binding.
  */
-public class ContactListFragment extends BaseFragment3 {
+public class ContactListFragment extends BaseContainerFragment {
 
     private ViewGroup rootView;
     private RecyclerView recyclerView;

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Onboarding page that asks for contacts and then location permission. Back is disabled, so grant
  * or skip is the only way on, and both paths end in presentDefault.
  */
-public class ContactPermissionFragment extends BaseFragment3 {
+public class ContactPermissionFragment extends BaseContainerFragment {
 
     /**
      * Stays -1 until the first onResume. onDestroyView logs the stay time only once this has been

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * contact into a bottom selection bar (at most 10) and returnSelection hands the ids back.
  * Otherwise a tap acts at once on that one contact.
  */
-public class ContactPickFragment extends BaseFragment3 implements TextWatcher, AdapterView.OnItemClickListener {
+public class ContactPickFragment extends BaseContainerFragment implements TextWatcher, AdapterView.OnItemClickListener {
     Context context = null;
 
     private String msgEntryUuid;

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-public class ContactSelectFragment extends BaseFragment3 implements PermissionHelper.PermissionResultListener,
+public class ContactSelectFragment extends BaseContainerFragment implements PermissionHelper.PermissionResultListener,
 		View.OnClickListener, AdapterView.OnItemClickListener, PreviewEditText.PreviewEditTextListener {
 
 	private Activity hostActivity;

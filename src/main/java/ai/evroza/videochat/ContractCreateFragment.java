@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * entered amount plus fee against those limits, checks whether a fee is owed, and then sends the
  * contract after a wallet password.
  */
-public class ContractCreateFragment extends BaseFragment3 implements YeeWalletManager.OnCoinListListener, View.OnClickListener {
+public class ContractCreateFragment extends BaseContainerFragment implements YeeWalletManager.OnCoinListListener, View.OnClickListener {
 
     private EditText remarkInput;
     private TextView remarkCounter;

@@ -43,7 +43,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContractHandlerFragment extends BaseFragment3 implements MessageCallback, View.OnClickListener {
+public class ContractHandlerFragment extends BaseContainerFragment implements MessageCallback, View.OnClickListener {
   private static final String TAG = "YCContractHandlerFragment";
   private final int appealNoteRes = R.string.uk;
   /**

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * header rows at positions 0 and 2 around the entry for the preselected code at position 1. Typing
  * filters the list by name or by call prefix.
  */
-public class CountryPickerFragment extends BaseFragment3 implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class CountryPickerFragment extends BaseContainerFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private ViewGroup container;
     private TextView emptyView;
     private View loadingView;

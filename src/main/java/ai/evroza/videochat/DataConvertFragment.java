@@ -19,7 +19,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * and copies it to the clipboard.
  */
 public class DataConvertFragment extends
-		BaseFragment3 implements View.OnClickListener {
+		BaseContainerFragment implements View.OnClickListener {
 	
 	EditText passwordEdit;
 	

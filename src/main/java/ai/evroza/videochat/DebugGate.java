@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DebugGate extends BaseFragment3 implements FileApi.TransferListener, View.OnClickListener {
+public class DebugGate extends BaseContainerFragment implements FileApi.TransferListener, View.OnClickListener {
 
 
     AtomicInteger counter = new AtomicInteger(0);

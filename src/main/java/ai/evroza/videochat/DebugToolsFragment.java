@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Debug menu page standing in for the debug tools test page: it shows its name, and a tap leaves it
  * with the page's own close animation.
  */
-public class DebugToolsFragment extends BaseFragment3 implements View.OnClickListener {
+public class DebugToolsFragment extends BaseContainerFragment implements View.OnClickListener {
 
     @Override
     public String getPageName() {

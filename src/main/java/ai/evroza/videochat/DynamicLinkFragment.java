@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.net.URLEncoder;
 
 @SuppressLint("InflateParams")
-public class DynamicLinkFragment extends BaseFragment3 implements View.OnClickListener {
+public class DynamicLinkFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private TextView linkResult;
     private EditText urlEdit;

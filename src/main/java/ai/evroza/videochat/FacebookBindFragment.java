@@ -12,7 +12,7 @@ import android.widget.TextView;
  * profile editor binds Facebook), then the account bound with its token; the page says how it
  * ended. The same page as AlipayAuthFragment's.
  */
-public class FacebookBindFragment extends BaseFragment3 {
+public class FacebookBindFragment extends BaseContainerFragment {
     private LoginFlow loginFlow;
     private String facebookToken;
     private TextView message;

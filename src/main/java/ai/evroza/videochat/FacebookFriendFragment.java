@@ -16,7 +16,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Facebook friend list with an invite header; the spinner stays until the adapter reports that
  * loading has finished.
  */
-public class FacebookFriendFragment extends BaseFragment3 {
+public class FacebookFriendFragment extends BaseContainerFragment {
     private View rootView;
     private ListView listView;
     private View emptyView;

@@ -38,7 +38,7 @@ import java.util.List;
  * This class shows one file message and drives its download, upload retry and opening. The int
  * state field selects both the button labels and the click actions.
  */
-public class FileMessageFragment extends BaseFragment3 implements ProgressNotifier.TransferListener, View.OnClickListener {
+public class FileMessageFragment extends BaseContainerFragment implements ProgressNotifier.TransferListener, View.OnClickListener {
 
     private final FileTransferManager transferManager = FileTransferManager.INSTANCE;
     private LinearLayout container;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 
-public class GifDecoderFragment extends BaseFragment3 implements View.OnClickListener {
+public class GifDecoderFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private Button optimizeButton;
     private ImageView gifView;

@@ -42,7 +42,7 @@ import java.util.List;
  * Hot-word grid, history and trending strips, and a search result grid. Owns a worker
  * HandlerThread that is started in onCreate and quit in onDestroy.
  */
-public class GiffySearchFragment extends BaseFragment3 implements HotwordListener {
+public class GiffySearchFragment extends BaseContainerFragment implements HotwordListener {
 
     /**
      * Set in onCreate to 56dp in pixels and -1 before that. Shared by all instances because it is

@@ -13,7 +13,7 @@ import java.util.HashMap;
  * The class-level suppression covers inflating with a null parent in createView.
  */
 @SuppressLint("InflateParams")
-public class GoogleSupportFragment extends BaseFragment3 implements View.OnClickListener {
+public class GoogleSupportFragment extends BaseContainerFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.fh, null);

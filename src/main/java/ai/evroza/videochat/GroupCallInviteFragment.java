@@ -20,7 +20,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Offers channels for sharing a group-call invite. Each button shares the group's invite link
  * through one channel and logs a matching analytics event.
  */
-public class GroupCallInviteFragment extends BaseFragment3 implements View.OnClickListener
+public class GroupCallInviteFragment extends BaseContainerFragment implements View.OnClickListener
 {
     private View rootView;
     private View inviteFriendsButton;

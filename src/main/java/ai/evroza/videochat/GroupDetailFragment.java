@@ -43,7 +43,7 @@ import java.util.LinkedList;
  * uiHandler or ThreadUtils. View updates are posted back to the UI thread and first check that the
  * page is still alive.
  */
-public class GroupDetailFragment extends BaseFragment3 implements ResultCallback, View.OnClickListener {
+public class GroupDetailFragment extends BaseContainerFragment implements ResultCallback, View.OnClickListener {
 
     private GroupMemberPreviewAdapter memberAdapter;
     private String groupId;

@@ -28,7 +28,7 @@ import java.util.List;
  * Shows group discovery categories as tabs over a pager. Cached tabs are shown first, then
  * replaced by a fresh server load.
  */
-public class GroupDiscoveryTabsFragment extends BaseFragment3 implements View.OnClickListener {
+public class GroupDiscoveryTabsFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private FrameLayout containerLayout;
     private ProgressBar progressBar;

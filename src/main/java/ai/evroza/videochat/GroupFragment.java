@@ -26,7 +26,7 @@ import com.dalveno.cmp.YCFastScroller;
  * Lists groups with a toolbar search box. The adapter's count, sent through a data observer,
  * decides whether the list, the empty hint, the blank view and the header are shown.
  */
-public class GroupFragment extends BaseFragment3 implements View.OnClickListener {
+public class GroupFragment extends BaseContainerFragment implements View.OnClickListener {
     private View rootView = null;
     private View blankView;
     private View emptyHintView;

@@ -26,7 +26,7 @@ import com.dalveno.library.entry.LoginEntry;
  * mode the page opened in. Back and search collapse leave edit mode only when it was switched on
  * after opening.
  */
-public class GroupManageFragment extends BaseFragment3
+public class GroupManageFragment extends BaseContainerFragment
         implements TextWatcher, AdapterView.OnItemClickListener {
 
     private Bundle argBundle;

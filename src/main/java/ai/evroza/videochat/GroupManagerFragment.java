@@ -18,7 +18,7 @@ import java.util.List;
  * Lists a group's managers. The toolbar switches between a normal mode and an edit mode, where
  * tapped members are collected and submitted. Both menu items depend on canDelete.
  */
-public class GroupManagerFragment extends BaseFragment3 implements MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
+public class GroupManagerFragment extends BaseContainerFragment implements MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
     RecyclerView recyclerView;
     GroupManagerAdapter adapter;
     View emptyView;

@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
  * members appear as avatar chips in the search field, and the floating button asks to confirm
  * removal.
  */
-public class GroupMemberFragment extends BaseFragment3 implements View.OnClickListener, AdapterView.OnItemClickListener, PreviewEditText.PreviewEditTextListener {
+public class GroupMemberFragment extends BaseContainerFragment implements View.OnClickListener, AdapterView.OnItemClickListener, PreviewEditText.PreviewEditTextListener {
 
     boolean canDelete;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Member picker with an always-expanded search. Both menu items stay hidden. Edit mode changes
  * only the colors and the navigation icon.
  */
-public class GroupMemberPickerFragment extends BaseFragment3 implements TextWatcher, AdapterView.OnItemClickListener {
+public class GroupMemberPickerFragment extends BaseContainerFragment implements TextWatcher, AdapterView.OnItemClickListener {
     ListView listView;
     private TextView titleView;
     private View headerView;

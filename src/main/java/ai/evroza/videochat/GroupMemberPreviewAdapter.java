@@ -39,7 +39,7 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
     private String groupId;
     private String ownerId;
     private Activity activity;
-    private BaseFragment3 container;
+    private BaseContainerFragment container;
     private ContactStore contactManager;
     private ContactEntry groupEntry;
     private AccountManager2 groupManager;
@@ -65,7 +65,7 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
      * Runs refreshTask immediately, which queues loadMembers. The managers are looked up lazily
      * there, not here.
      */
-    public GroupMemberPreviewAdapter(Activity activity, BaseFragment3 container, TaskQueue uiScheduler, String groupId) {
+    public GroupMemberPreviewAdapter(Activity activity, BaseContainerFragment container, TaskQueue uiScheduler, String groupId) {
         super(activity);
         this.executor = new TaskExecutor(new CellAdapter<Runnable>(), 0, 2, 0, 1);
         this.refreshTask = new Runnable() {

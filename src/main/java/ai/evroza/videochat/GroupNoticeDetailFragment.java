@@ -45,7 +45,7 @@ import java.util.List;
  * delete icon. Arguments are read in onCreate, so they are already set when onCreateView binds the
  * views.
  */
-public class GroupNoticeDetailFragment extends BaseFragment3 {
+public class GroupNoticeDetailFragment extends BaseContainerFragment {
 
     EmojiconTextView contentText;
     private TextView titleText;

@@ -25,7 +25,7 @@ import java.util.List;
  * Lists the group verification notices for one user hid. Any store change reloads the whole list,
  * and results carrying group ids refresh only the matching rows.
  */
-public class GroupNotificationListFragment extends BaseFragment3 implements
+public class GroupNotificationListFragment extends BaseContainerFragment implements
 		GroupVerificationStore.Listener, ResultCallback {
 
 	private TaskRunner taskHandler;

@@ -25,7 +25,7 @@ import java.io.Serializable;
  * avatar and name, the previous owner line and the time, plus a button that opens the group
  * conversation.
  */
-public class GroupOwnerNotificationFragment extends BaseFragment3 implements View.OnClickListener {
+public class GroupOwnerNotificationFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private GroupOwnerChangeEntry entry;
     private TaskRunner taskHandler;

@@ -41,7 +41,7 @@ import java.util.List;
  * a member limit. With a group id it renames that group. With action 1 it sets the user's own
  * nickname in the group.
  */
-public class GroupProfileFragment extends BaseFragment3 implements View.OnClickListener, View.OnTouchListener {
+public class GroupProfileFragment extends BaseContainerFragment implements View.OnClickListener, View.OnTouchListener {
 
     private boolean hasGroupId;
     private boolean allowEmpty = false;

@@ -15,7 +15,7 @@ import java.util.LinkedList;
 import java.util.Random;
 
 @SuppressLint("InflateParams")
-public class GroupTestFragment extends BaseFragment3 implements View.OnClickListener {
+public class GroupTestFragment extends BaseContainerFragment implements View.OnClickListener {
 
 	/**
 	 * Computed once per fragment instance. The call-command cases use this as the call target and

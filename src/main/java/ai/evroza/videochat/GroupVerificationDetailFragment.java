@@ -31,7 +31,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * call runs off the UI thread through taskHandler, and view updates are posted back only while the
  * activity is still present.
  */
-public class GroupVerificationDetailFragment extends BaseFragment3 implements GroupVerificationStore.Listener, View.OnClickListener {
+public class GroupVerificationDetailFragment extends BaseContainerFragment implements GroupVerificationStore.Listener, View.OnClickListener {
 
     private Button rejectButton;
     private Button acceptButton;

@@ -22,7 +22,7 @@ import com.dalveno.library.entry.LoginEntry;
  * Sets the user's ycid after a confirmation dialog. The toolbar is hidden; the layout has its own
  * close and submit controls.
  */
-public class IdentityFragment extends BaseFragment3 {
+public class IdentityFragment extends BaseContainerFragment {
     private LinearLayout rootLayout;
     EditText nameInput;
 

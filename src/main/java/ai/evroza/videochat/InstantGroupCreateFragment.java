@@ -29,7 +29,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.call.map.LocationEntry;
 import com.dalveno.ui.group.view.InstantGroupPasswordEditText;
 
-public class InstantGroupCreateFragment extends BaseFragment3 implements PermissionHelper.PermissionCallback, InstantGroupPasswordEditText.BackListener, InstantGroupPasswordEditText.PasswordListener {
+public class InstantGroupCreateFragment extends BaseContainerFragment implements PermissionHelper.PermissionCallback, InstantGroupPasswordEditText.BackListener, InstantGroupPasswordEditText.PasswordListener {
 
     private LinearLayout rootLayout;
     private TextView hintView;

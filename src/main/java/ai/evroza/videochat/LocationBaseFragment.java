@@ -49,7 +49,7 @@ import okhttp3.Response;
  * Base screen for picking a location. It searches nearby venues, shows them in a list, and sends
  * the chosen point as a message.
  */
-public class LocationBaseFragment extends BaseFragment3 implements View.OnClickListener {
+public class LocationBaseFragment extends BaseContainerFragment implements View.OnClickListener {
     public View rootView;
     public int selectedIndex = -1;
     public double selectedLat;

@@ -34,7 +34,7 @@ import java.util.List;
  * Full-screen pager over the pending photos in PhotoPickerFragment.SelectedPhotos. It toggles selection
  * of the shown item and sends it. Taps on a page show or hide the bars.
  */
-public class MediaPreviewFragment extends BaseFragment3 implements VideoPlayFragment.PlayStateListener, ViewPager.OnPageChangeListener, View.OnClickListener {
+public class MediaPreviewFragment extends BaseContainerFragment implements VideoPlayFragment.PlayStateListener, ViewPager.OnPageChangeListener, View.OnClickListener {
     boolean titleHidden;
 
     YCTitleBar titleBar4;

@@ -30,7 +30,7 @@ public class MemberListAdapter extends BaseAdapter implements ResultCallback {
 
     private final Context context;
     private final String groupId;
-    private final BaseFragment3 host;
+    private final BaseContainerFragment host;
     private final boolean mentionMode;
     private final boolean includeSelf;
     private final LayoutInflater inflater;
@@ -47,7 +47,7 @@ public class MemberListAdapter extends BaseAdapter implements ResultCallback {
     private boolean cancelled = false;
     private boolean registered = false;
 
-    public MemberListAdapter(Context context, String groupId, BaseFragment3 host, boolean mentionMode, boolean includeSelf) {
+    public MemberListAdapter(Context context, String groupId, BaseContainerFragment host, boolean mentionMode, boolean includeSelf) {
         this.context = context;
         this.groupId = groupId;
         this.host = host;

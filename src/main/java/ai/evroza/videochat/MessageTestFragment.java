@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Debug menu page standing in for the message test page: it shows its name, and a tap leaves it
  * with the page's own close animation.
  */
-public class MessageTestFragment extends BaseFragment3 implements View.OnClickListener {
+public class MessageTestFragment extends BaseContainerFragment implements View.OnClickListener {
 
     @Override
     public String getPageName() {

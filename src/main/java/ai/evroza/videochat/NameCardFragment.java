@@ -28,7 +28,7 @@ import java.util.List;
  * Shows a shared contact card, with name and phone, from the NameCardEntry in the arguments. The
  * add button offers to create a new contact or add to an existing one.
  */
-public class NameCardFragment extends BaseFragment3 implements View.OnClickListener {
+public class NameCardFragment extends BaseContainerFragment implements View.OnClickListener {
     /**
      * The argument key. Its value must be a Serializable NameCardEntry.
      */

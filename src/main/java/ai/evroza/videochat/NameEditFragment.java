@@ -14,7 +14,7 @@ import android.widget.EditText;
  * Edits a name and returns it as "extra_string_name". The title and the input used depend on
  * whether fromTag is MeEditorFragment.
  */
-public class NameEditFragment extends BaseFragment3 {
+public class NameEditFragment extends BaseContainerFragment {
 
     private String fromTag;
     private EditText inputView;

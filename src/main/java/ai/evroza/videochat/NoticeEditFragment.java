@@ -35,7 +35,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * finishes with RESULT_OK and puts the saved entry under "extra_entry", the same key it reads its
  * input from.
  */
-public class NoticeEditFragment extends BaseFragment3 {
+public class NoticeEditFragment extends BaseContainerFragment {
 
     String mimeType = "text/plain";
     String groupId = "";

@@ -25,7 +25,7 @@ import java.util.List;
  * Lists one group's notices. It shows the cached list first, reloads page 1 on pull-to-refresh,
  * and appends later pages while scrolling. Only admins get the add button.
  */
-public class NoticeListFragment extends BaseFragment3 {
+public class NoticeListFragment extends BaseContainerFragment {
 	
 	boolean isAdmin = false;
 	String groupId = "";

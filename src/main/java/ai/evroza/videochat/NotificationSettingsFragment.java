@@ -31,7 +31,7 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.ui.DalvenoCallActivity;
 import com.dalveno.ui.DalvenoContainerActivity;
 
-public class NotificationSettingsFragment extends BaseFragment3 implements View.OnClickListener {
+public class NotificationSettingsFragment extends BaseContainerFragment implements View.OnClickListener {
 
     /**
      * Static, so it is shared by all instances and persists until cleared in the resident click

@@ -22,7 +22,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Shows OfficialAccountsAdapter entries with a count header and a fast scroller. A loading view or an
  * empty view replaces the list as the state requires.
  */
-public class OfficialAccountsFragment extends BaseFragment3{
+public class OfficialAccountsFragment extends BaseContainerFragment{
     private View listContainer;
     private YCListView listView;
     private TextView countText;

@@ -22,7 +22,7 @@ import com.dalveno.ui.wallet.item.OptionalSymbolList;
 public class OptionalSymbolAdapter extends RecyclerView.Adapter {
 
     private Activity activity;
-    private BaseFragment3 host;
+    private BaseContainerFragment host;
     private TaskQueue dataLoader;
     private LayoutInflater inflater;
     private String currency = "CNY";
@@ -44,7 +44,7 @@ public class OptionalSymbolAdapter extends RecyclerView.Adapter {
         }
     };
 
-    public OptionalSymbolAdapter(Activity activity, BaseFragment3 host, TaskQueue dataLoader) {
+    public OptionalSymbolAdapter(Activity activity, BaseContainerFragment host, TaskQueue dataLoader) {
         this.activity = activity;
         this.host = host;
         this.dataLoader = dataLoader;

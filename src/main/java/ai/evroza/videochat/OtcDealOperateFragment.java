@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * whenever a matching chat, arbitration or group message arrives. The page text, countdown and
  * buttons are all derived from the contract status and from whether the current user is the buyer.
  */
-public class OtcDealOperateFragment extends BaseFragment3 implements MessageStore.ProgressListener, MessageCallback, View.OnClickListener {
+public class OtcDealOperateFragment extends BaseContainerFragment implements MessageStore.ProgressListener, MessageCallback, View.OnClickListener {
 
     private static final String LOG_TAG = "YCOtcDealOperateFragment";
 

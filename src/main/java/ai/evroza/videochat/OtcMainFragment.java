@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Four tabs keyed "buy", "sell", "order" and "record" sit at indices 0 to 3. selectTab, getTabType
  * and getTabTrackName all rely on this order.
  */
-public class OtcMainFragment extends BaseFragment3 {
+public class OtcMainFragment extends BaseContainerFragment {
 
     private Bundle arguments;
     private String pageType;
@@ -29,7 +29,7 @@ public class OtcMainFragment extends BaseFragment3 {
 
     private TaskRunner taskRunner;
     private TabPagerAdapter pagerAdapter;
-    private ArrayList<BaseFragment3> tabFragments = new ArrayList<>();
+    private ArrayList<BaseContainerFragment> tabFragments = new ArrayList<>();
     private CircularDeque<String> tabKeys = new CircularDeque<>();
     private int currentTab;
 
@@ -142,7 +142,7 @@ public class OtcMainFragment extends BaseFragment3 {
                                     if (tabFragments != null) {
                                         // Every page is refreshed on each page change, not only
                                         // the selected one.
-                                        for (BaseFragment3 fragment : tabFragments) {
+                                        for (BaseContainerFragment fragment : tabFragments) {
                                             fragment.onRefresh();
                                         }
                                     }
@@ -169,7 +169,7 @@ public class OtcMainFragment extends BaseFragment3 {
         tabFragments.clear();
         for (int i = 0; i < tabKeys.size(); i++) {
             String key = tabKeys.get(i);
-            BaseFragment3 fragment = null;
+            BaseContainerFragment fragment = null;
             switch (key) {
                 case "buy":
                     fragment = new OtcSellMarketFragment();

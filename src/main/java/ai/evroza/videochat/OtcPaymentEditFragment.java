@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * 支付详情编辑页
  *
  */
-public class OtcPaymentEditFragment extends BaseFragment3 implements View.OnClickListener, OTCEditText.OnTextChangedListener {
+public class OtcPaymentEditFragment extends BaseContainerFragment implements View.OnClickListener, OTCEditText.OnTextChangedListener {
 
     private ViewGroup rootView;
     private YCTitleBar titleBar9;

@@ -20,7 +20,7 @@ import com.dalveno.library.entry.WalletOtcUserInfoEntry;
  * Shows OTC trade statistics for the peer account passed under EXTRA_ACCOUNT, together with that
  * peer's contact name and avatar.
  */
-public class OtcUserInfoFragment extends BaseFragment3 {
+public class OtcUserInfoFragment extends BaseContainerFragment {
 
     private static final String TAG = "YCOtcUserInfoFragment";
 

@@ -17,7 +17,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * button that calls presentDefault(). PaySafeLoader opens it with "pay_amount" and "pay_symbol"
  * arguments.
  */
-public class PayResultFragment extends BaseFragment3 implements View.OnClickListener
+public class PayResultFragment extends BaseContainerFragment implements View.OnClickListener
 {
     private ImageView icon;
     private TextView titleView;

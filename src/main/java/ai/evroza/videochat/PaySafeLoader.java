@@ -30,13 +30,13 @@ public class PaySafeLoader extends TaskRunner {
     private static final int INFO_PAY_SAVE_TIMEOUT = 1000;
 
     private Activity activity;
-    private BaseFragment3 fragment;
+    private BaseContainerFragment fragment;
     private ResultListener listener;
 
     private PayInfoEntry payInfo;
     private Dialog waitingDialog;
 
-    public PaySafeLoader(BaseFragment3 fragment) {
+    public PaySafeLoader(BaseContainerFragment fragment) {
         super(fragment);
         this.fragment = fragment;
         // The host activity is captured once here, and every dialog shown later is attached to it.

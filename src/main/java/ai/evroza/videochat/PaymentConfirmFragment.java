@@ -24,7 +24,7 @@ import java.math.BigInteger;
  * Loads a payment order by id, shows it for confirmation and hands the balance check to
  * PaySafeLoader. Results go to the caller through notifyResult.
  */
-public class PaymentConfirmFragment extends BaseFragment3 implements View.OnClickListener {
+public class PaymentConfirmFragment extends BaseContainerFragment implements View.OnClickListener {
     private String orderId;
 
     private View rootView;

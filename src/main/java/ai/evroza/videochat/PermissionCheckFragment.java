@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Diagnosis page with five rows. Only the call and contacts rows respond to clicks and run a
  * check. The battery, wall and net rows only show text.
  */
-public class PermissionCheckFragment extends BaseFragment3 implements View.OnClickListener {
+public class PermissionCheckFragment extends BaseContainerFragment implements View.OnClickListener {
     private Dialog progressDialog;
     private ConfirmDialog settingsDialog;
     private ConfirmDialog permissionDialog;

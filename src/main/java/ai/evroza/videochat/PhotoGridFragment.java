@@ -25,7 +25,7 @@ import java.util.List;
  * Grid of media thumbnails. Tapping a cell opens a preview of the whole list. Tapping its overlay
  * toggles the item in the selection shared through PhotoPickerFragment.SelectedPhotos.
  */
-public class PhotoGridFragment extends BaseFragment3 implements AdapterView.OnItemClickListener{
+public class PhotoGridFragment extends BaseContainerFragment implements AdapterView.OnItemClickListener{
 
     /**
      * Static, so every instance shares this one value, which is passed as the request code when

@@ -98,7 +98,7 @@ public class PhotoItemHolder extends BasePhotoViewHolder implements ImageDownloa
         }
     }
 
-    public PhotoItemHolder(Activity host, BaseFragment3 fragment, UserPhotoUploader dataItem, WorkerPool pool, String key, ViewGroup container, int viewType) {
+    public PhotoItemHolder(Activity host, BaseContainerFragment fragment, UserPhotoUploader dataItem, WorkerPool pool, String key, ViewGroup container, int viewType) {
         super(host, fragment, dataItem, pool, key, container, R.layout.nz, viewType);
     }
 

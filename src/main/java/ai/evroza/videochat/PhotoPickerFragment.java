@@ -28,7 +28,7 @@ import java.util.List;
  * Hosts the photo grid, video grid and folder tabs according to pickType. The selection is shared
  * through the static SelectedPhotos across the grids and the preview.
  */
-public class PhotoPickerFragment extends BaseFragment3
+public class PhotoPickerFragment extends BaseContainerFragment
         implements PhotoFolderFragment.SelectionCounter,
         PhotoFolderFragment.BackListener, MediaLoader.MediaLoadListener,
         PhotoGridFragment.PhotoGridListener, View.OnClickListener {

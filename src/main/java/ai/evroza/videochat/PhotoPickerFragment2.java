@@ -23,7 +23,7 @@ import java.util.List;
  * Picker for one media folder. The selection lives in the shared PhotoPickerFragment.SelectedPhotos, so
  * the count and the send result include picks made on other screens.
  */
-public class PhotoPickerFragment2 extends BaseFragment3 implements PhotoGridFragment.PhotoGridListener, View.OnClickListener {
+public class PhotoPickerFragment2 extends BaseContainerFragment implements PhotoGridFragment.PhotoGridListener, View.OnClickListener {
     final int sendButtonId = R.id.lm;
     final int coordinatorId = R.id.a4z;
 

@@ -36,7 +36,7 @@ import com.dalveno.ui.conversation.ConversationActivity;
 
 import java.util.ArrayList;
 
-public class PickContactFragment extends BaseFragment3 implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener {
+public class PickContactFragment extends BaseContainerFragment implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener {
     EditText searchEditText;
     private View emptyView;
     private YCListView listView;

@@ -37,7 +37,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class PreviewVideoFragment extends BaseFragment3 implements afz.a, agk.b, FilePackageCallback, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class PreviewVideoFragment extends BaseContainerFragment implements afz.a, agk.b, FilePackageCallback, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
     private android.app.Activity hostActivity;
     private String mediaSource;
     public java.lang.String mediaUuid;

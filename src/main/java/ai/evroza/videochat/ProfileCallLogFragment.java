@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class ProfileCallLogFragment extends BaseFragment3 implements View.OnClickListener {
+public class ProfileCallLogFragment extends BaseContainerFragment implements View.OnClickListener {
     private ViewGroup rootView;
     private CallLogAdapter callLogAdapter;
     private TextView nameText;

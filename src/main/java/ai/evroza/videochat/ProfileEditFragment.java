@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileEditFragment extends BaseFragment3 {
+public class ProfileEditFragment extends BaseContainerFragment {
 
     private LinearLayout rootView;
     private TextView genderText;

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
  * Profile page for one account: a header with avatar, name and masked id, above a child page
  * picked by profile type. Its arguments are normally filled by openProfile.
  */
-public class ProfileFragment extends BaseFragment3 {
+public class ProfileFragment extends BaseContainerFragment {
 
     //who is displayed in this view
     private String account;

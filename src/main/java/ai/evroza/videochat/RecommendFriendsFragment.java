@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * Hosts the recommendation list. The adapter owns the invite button and its clicks; this fragment
  * handles only the close icon.
  */
-public class RecommendFriendsFragment extends BaseFragment3 implements View.OnClickListener {
+public class RecommendFriendsFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private RecyclerView recyclerView = null;
     private RecommendInviteAdapter adapter = null;

@@ -31,7 +31,7 @@ import java.math.BigDecimal;
  * slices. It registers with the contact manager under request code 32 and refreshes in onResult
  * when that code arrives.
  */
-public class RedPacketDetailFragment extends BaseFragment3 implements ResultCallback, View.OnClickListener {
+public class RedPacketDetailFragment extends BaseContainerFragment implements ResultCallback, View.OnClickListener {
     private RecyclerView itemList;
     private RedPacketDetailAdapter itemAdapter;
     private LinearLayoutManager layoutManager = null;

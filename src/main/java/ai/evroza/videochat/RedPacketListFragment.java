@@ -16,7 +16,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * My red packets: the received ("recv") or sent ("sent") history with its per-coin summary, paged
  * by RedPacketListAdapter. The title button switches between received and sent.
  */
-public class RedPacketListFragment extends BaseFragment3 implements SwipeRefreshLayout.OnRefreshListener {
+public class RedPacketListFragment extends BaseContainerFragment implements SwipeRefreshLayout.OnRefreshListener {
     private String recordType = "recv";
     private TaskRunner taskRunner;
     private RedPacketListAdapter adapter;

@@ -20,7 +20,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Contact picker for red packets and transfers. The "extra_action" argument chooses between the
  * group list and the one-to-one list.
  */
-public class RedPacketPickContactFragment extends BaseFragment3 {
+public class RedPacketPickContactFragment extends BaseContainerFragment {
     SearchView searchView;
     EditText searchEditText;
     private boolean isGroupMode = false;

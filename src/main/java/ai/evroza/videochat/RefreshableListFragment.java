@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Base fragment for a swipe-refresh list driven by the adapter in listPresenter. listPresenter may
  * be null, and every use checks for that.
  */
-public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter> extends BaseFragment3
+public abstract class RefreshableListFragment<T extends LoadMoreRecyclerAdapter> extends BaseContainerFragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     public T listPresenter;

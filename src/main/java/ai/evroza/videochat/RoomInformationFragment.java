@@ -35,7 +35,7 @@ import java.util.LinkedHashSet;
  * Chat room details screen: avatar, name, up to 12 member slots, a no-disturb toggle and a leave
  * button. "key.room_account" is required, and "key.recent_members" is optional.
  */
-public class RoomInformationFragment extends BaseFragment3 implements View.OnClickListener {
+public class RoomInformationFragment extends BaseContainerFragment implements View.OnClickListener {
 
     /**
      * Three rows of four slots each. refreshMembers shows one, two or three rows depending on how

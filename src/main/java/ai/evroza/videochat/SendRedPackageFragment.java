@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * while mSelectCoinLimitInfo comes from applyRedPacket and supplies balance, fee rate and limits.
  * The assets are matched by coinType and the limit entries by name.
  */
-public class SendRedPackageFragment extends BaseFragment3 implements View.OnClickListener {
+public class SendRedPackageFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private boolean mBackToConversation = false;
     private int mFinishAnim = -1;

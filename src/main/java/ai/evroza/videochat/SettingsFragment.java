@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Settings screen with three switches stored on the server and two rows that open other screens.
  * Each switch row handles its own clicks, and the switch only shows the state.
  */
-public class SettingsFragment extends BaseFragment3 implements View.OnClickListener {
+public class SettingsFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private View addBySwitchRow;
     private SwitchCompat addBySwitch;

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Settings
  */
-public class SettingsFragment2 extends BaseFragment3 implements OnClickListener {
+public class SettingsFragment2 extends BaseContainerFragment implements OnClickListener {
 
 
     private View profileItem;

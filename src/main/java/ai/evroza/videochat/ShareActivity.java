@@ -38,7 +38,7 @@ import java.util.PriorityQueue;
  * is toggled into a selection bar, and the whole batch goes out when the bar's action fires.
  * Otherwise a single tap acts on that contact at once.
  */
-public class ShareActivity extends BaseFragment3 implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class ShareActivity extends BaseContainerFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     ListView listView = null;
     ContactAdapter contactAdapter = null;

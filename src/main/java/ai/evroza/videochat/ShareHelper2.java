@@ -327,7 +327,7 @@ public class ShareHelper2 {
                                 // "dalveno.extra.from" is 1 from GroupDetailFragment, 2 from
                                 // GroupCallInviteFragment, and absent otherwise.
                                 if (activity instanceof DalvenoContainerActivity) {
-                                    BaseFragment3 fragment = ((DalvenoContainerActivity) activity).getBaseFragment();
+                                    BaseContainerFragment fragment = ((DalvenoContainerActivity) activity).getBaseFragment();
                                     if (fragment instanceof GroupDetailFragment) {
                                         args.putInt("dalveno.extra.from", 1);
                                     } else if (fragment instanceof GroupCallInviteFragment) {

@@ -18,7 +18,7 @@ import com.dalveno.ui.redpackage.signup.view.YCSignUpView;
 
 import java.util.UUID;
 
-public class SignUpFragment extends BaseFragment3 implements View.OnClickListener, YCSignUpView.ClickItemListener {
+public class SignUpFragment extends BaseContainerFragment implements View.OnClickListener, YCSignUpView.ClickItemListener {
 
     /* 该页面的状态 */
     public YeeWalletApi.CheckInInfo status = null;

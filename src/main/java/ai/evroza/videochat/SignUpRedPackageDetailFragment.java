@@ -19,7 +19,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Detail page for a sign-up red package: shows the symbol and the balance scaled to the coin's
  * precision, plus a button that opens the wallet page.
  */
-public class SignUpRedPackageDetailFragment extends BaseFragment3 implements View.OnClickListener {
+public class SignUpRedPackageDetailFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private ViewGroup rootView;
     private ImageView iconView;

@@ -27,7 +27,7 @@ import java.util.List;
  * mode, and the delete button removes the selected favorites after a network check and a
  * confirmation dialog.
  */
-public class StickerFavoriteFragment extends BaseFragment3 implements View.OnClickListener {
+public class StickerFavoriteFragment extends BaseContainerFragment implements View.OnClickListener {
     private RecyclerView stickerList;
     private List<StickerSelectAdapter.SelectableItem> stickers = new ArrayList();
     private ProgressDialog progressDialog = null;

@@ -28,7 +28,7 @@ import java.util.List;
  * the favorites entry, a new-stickers hint and the view shown when the list is empty. The list
  * reloads whenever the sticker package broadcast arrives.
  */
-public class StickerManageFragment extends BaseFragment3 implements View.OnClickListener {
+public class StickerManageFragment extends BaseContainerFragment implements View.OnClickListener {
     private LinearLayout footerView;
     private View hintView;
     private List<StoreDetailEntry> datas = new ArrayList<>();

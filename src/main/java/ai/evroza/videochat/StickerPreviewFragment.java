@@ -40,7 +40,7 @@ import org.json.JSONException;
 
 import pl.droidsonroids.gif.GifImageView;
 
-public class StickerPreviewFragment extends BaseFragment3 implements StickerManager.StickerCallback, StickerPreviewGridView.PreviewListener {
+public class StickerPreviewFragment extends BaseContainerFragment implements StickerManager.StickerCallback, StickerPreviewGridView.PreviewListener {
     private ViewGroup rootView;
 
     private StickerPreviewGridView gridView;

@@ -476,7 +476,7 @@ public class StickerSelectAdapter extends RecyclerView.Adapter implements View.O
      * Shows a single sticker and, for type 1, its package with price and a download button. It
      * registers as a StickerManager callback to follow download progress.
      */
-    public static class StickerDetailFragment extends BaseFragment3 implements StickerManager.StickerCallback, View.OnClickListener, View.OnTouchListener {
+    public static class StickerDetailFragment extends BaseContainerFragment implements StickerManager.StickerCallback, View.OnClickListener, View.OnTouchListener {
 
         public static String messageUuidKey = "key.message_uuid";
         public static String stickerIdKey = "key.sticker_id";

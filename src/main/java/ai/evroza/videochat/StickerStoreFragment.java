@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Store page for sticker packages. The list loads on its own "sticker-store" thread, and the
  * adapter listens to the sticker manager from onCreateView until onDestroy.
  */
-public class StickerStoreFragment extends BaseFragment3 {
+public class StickerStoreFragment extends BaseContainerFragment {
 
     private ViewGroup contentView;
     private RecyclerView recyclerView;

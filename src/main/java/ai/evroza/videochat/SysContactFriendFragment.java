@@ -24,7 +24,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Contact list with search. Launched with share arguments, it passes the share details to the
  * adapter.
  */
-public class SysContactFriendFragment extends BaseFragment3 implements SearchView.OnQueryTextListener, View.OnClickListener {
+public class SysContactFriendFragment extends BaseContainerFragment implements SearchView.OnQueryTextListener, View.OnClickListener {
     private View rootView;
     private YCListView listView;
     private YCFastScroller fastScroller;

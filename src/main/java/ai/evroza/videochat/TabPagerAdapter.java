@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class TabPagerAdapter extends FragmentPagerAdapter {
     private final OtcMainFragment host;
-    private ArrayList<BaseFragment3> fragments = new ArrayList<>();
+    private ArrayList<BaseContainerFragment> fragments = new ArrayList<>();
 
     public TabPagerAdapter(OtcMainFragment _host, FragmentManager fm) {
         super(fm);
@@ -30,7 +30,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      * Replaces the whole fragment list and notifies the pager. Positions map directly to indexes
      * in this list.
      */
-    public void setFragments(ArrayList<BaseFragment3> fgs) {
+    public void setFragments(ArrayList<BaseContainerFragment> fgs) {
         fragments = fgs;
         notifyDataSetChanged();
     }

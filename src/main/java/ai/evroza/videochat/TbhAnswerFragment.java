@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * skips via the title bar. In display mode (pagerType 1) a topic parsed from JSON in the arguments
  * is shown for sharing only.
  */
-public class TbhAnswerFragment extends BaseFragment3 implements View.OnClickListener{
+public class TbhAnswerFragment extends BaseContainerFragment implements View.OnClickListener{
 
     private List<TBHTopicEntry> topicList ;
     private TBHTopicEntry currentTopic ;

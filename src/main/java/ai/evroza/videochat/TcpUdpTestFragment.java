@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * connection service as JSON and keeps per-type saved lists of "ip:port" strings in the global
  * ServerIndex.
  */
-public class TcpUdpTestFragment extends BaseFragment3 implements
+public class TcpUdpTestFragment extends BaseContainerFragment implements
         View.OnClickListener {
 
     private EditText tcpIpInput;

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 @SuppressLint("InflateParams") 
-public class TestFriendFragment extends BaseFragment3 implements View.OnClickListener {
+public class TestFriendFragment extends BaseContainerFragment implements View.OnClickListener {
 	CachingPreferences storage = StorageInitializer.getStore("test-storage");
 
 	@Override

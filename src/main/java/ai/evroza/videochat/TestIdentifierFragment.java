@@ -13,7 +13,7 @@ import java.util.Map;
  * Test screen for identifier and contact lookups. Each button runs one call on a background
  * thread. Results and errors go to the file log only.
  */
-public class TestIdentifierFragment extends BaseFragment3 implements View.OnClickListener {
+public class TestIdentifierFragment extends BaseContainerFragment implements View.OnClickListener {
     ViewGroup rootView;
 
     @Override

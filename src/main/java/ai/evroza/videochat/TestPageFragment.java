@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Debug menu page standing in for the test page test page: it shows its name, and a tap leaves it
  * with the page's own close animation.
  */
-public class TestPageFragment extends BaseFragment3 implements View.OnClickListener {
+public class TestPageFragment extends BaseContainerFragment implements View.OnClickListener {
 
     @Override
     public String getPageName() {

@@ -13,7 +13,7 @@ import com.dalveno.cmp.MicrophoneView;
  * Test screen for voice messages. Hold a button to record, then use the other two buttons to play
  * back and stop the last saved clip.
  */
-public class TestVoiceMessageFragment extends BaseFragment3 implements View.OnClickListener {
+public class TestVoiceMessageFragment extends BaseContainerFragment implements View.OnClickListener {
     VoiceMessageManager recorder = VoiceMessageManager.getInstance();
 
     /**

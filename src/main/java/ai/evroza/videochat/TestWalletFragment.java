@@ -19,7 +19,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * the class.
  */
 @SuppressLint("InflateParams")
-public class TestWalletFragment extends BaseFragment3 implements View.OnClickListener {
+public class TestWalletFragment extends BaseContainerFragment implements View.OnClickListener {
     private TaskRunner controller;
     private View rootView;
 

@@ -11,7 +11,7 @@ import com.dalveno.cmp.PointProgressView;
 /**
  * Shows the spinning and face widgets already animating, so they can be checked by eye.
  */
-public class TestWidgetFragment extends BaseFragment3 implements View.OnClickListener {
+public class TestWidgetFragment extends BaseContainerFragment implements View.OnClickListener {
     @Override
     public String getFragmentName() {
         return "TestUiWidget";

@@ -10,7 +10,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * A container page that sets up its title bar in configureTitleBar and reads its arguments in
  * readArguments before the view is made.
  */
-public abstract class TitleBarFragment extends BaseFragment3 {
+public abstract class TitleBarFragment extends BaseContainerFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Topic home page. It shows a list with pull-to-refresh and load-more, a loading overlay, an empty
  * state with retry views, and a share dialog, and it handles its own clicks.
  */
-public class TopicHomeFragment extends BaseFragment3 implements View.OnClickListener {
+public class TopicHomeFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private FrameLayout loadingContainer;
     private CircularProgressView loadingView;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * transfer. Every path that ends the page reports a code through notifyResult and closes with
  * presentDefault.
  */
-public class TransferPayFragment extends BaseFragment3 {
+public class TransferPayFragment extends BaseContainerFragment {
     private String payTo;
     private String amount;
     private String symbol;

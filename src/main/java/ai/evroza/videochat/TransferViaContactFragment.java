@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * per-transfer, daily and monthly limits from getRateBalance, then confirmed through a detail
  * dialog and a wallet password.
  */
-public class TransferViaContactFragment extends BaseFragment3 implements YeeWalletManager.OnCoinListListener,
+public class TransferViaContactFragment extends BaseContainerFragment implements YeeWalletManager.OnCoinListListener,
         View.OnClickListener{
 
     private static final String EXTRA_PEER_ID = "extra.peer.id";

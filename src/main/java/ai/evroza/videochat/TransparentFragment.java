@@ -10,7 +10,7 @@ import android.view.View;
  * An invisible page that performs the single action described by its arguments and then closes
  * itself through presentDefault.
  */
-public class TransparentFragment extends BaseFragment3 {
+public class TransparentFragment extends BaseContainerFragment {
 
     private Bundle arguments;
 

@@ -30,7 +30,7 @@ public class UserPhotoUploader {
         void onPhotoListChanged(UserPhotoListEntry list);
     }
 
-    BaseFragment3 host;
+    BaseContainerFragment host;
     UserPhotoListListener listener;
     private Bitmap pendingBitmap;
     /**
@@ -201,7 +201,7 @@ public class UserPhotoUploader {
     private int pendingIndex = -1;
     private int pendingPhotoIndex = -1;
 
-    public UserPhotoUploader(BaseFragment3 host) {
+    public UserPhotoUploader(BaseContainerFragment host) {
         this.host = host;
     }
 

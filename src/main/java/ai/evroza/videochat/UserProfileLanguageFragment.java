@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * 用户名片的语言的编辑界面
  */
 
-public class UserProfileLanguageFragment extends BaseFragment3 implements View.OnClickListener {
+public class UserProfileLanguageFragment extends BaseContainerFragment implements View.OnClickListener {
     // 当前用户的母语字符串
     private String nativeLanguage;
     // 当前用户掌握的语言,ArrayList<String>格式

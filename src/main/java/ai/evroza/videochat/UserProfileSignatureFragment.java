@@ -20,7 +20,7 @@ import com.dalveno.cmp.material.YcTextInputLayout;
  * 用户个性签名的编辑界面
  */
 
-public class UserProfileSignatureFragment extends BaseFragment3{
+public class UserProfileSignatureFragment extends BaseContainerFragment{
     /**
      * 个性签名字符限制
      */

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class VideoPlayFragment extends BaseFragment3 implements DownloadCallbacks.DownloadListener2, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class VideoPlayFragment extends BaseContainerFragment implements DownloadCallbacks.DownloadListener2, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
     private TextureView textureView;
     private ImageView thumbnailView;
     private ImageView playButton;

@@ -32,7 +32,7 @@ import java.util.Random;
  * a snackbar. The lint suppression covers the inflate call with a null root.
  */
 @SuppressLint("InflateParams")
-public class VideoTestFragment extends BaseFragment3 implements View.OnClickListener {
+public class VideoTestFragment extends BaseContainerFragment implements View.OnClickListener {
     /**
      * Only NV21 and YV12 have names. Other formats are logged as their raw int value.
      */

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * Page that collects an email to bind, then passes it, with the password from the arguments, to
  * PasswordVerifyCodeFragment in bind-email mode.
  */
-public class WalletBindEmailFragment extends BaseFragment3 implements View.OnClickListener {
+public class WalletBindEmailFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private TaskRunner handler;
     private ViewGroup container;

@@ -21,7 +21,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 /**
  *  钱包验证邮箱设置
  */
-public class WalletEmailSettingFragment extends BaseFragment3 implements View.OnClickListener {
+public class WalletEmailSettingFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private LinearLayout rootView;
     private TextView emailView;

@@ -16,7 +16,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Guide that opens the wallet. The value walletOpened holds at close is reported once to the
  * result callback.
  */
-public class WalletOpenGuideFragment extends BaseFragment3 implements View.OnClickListener {
+public class WalletOpenGuideFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private TaskRunner handler;
 

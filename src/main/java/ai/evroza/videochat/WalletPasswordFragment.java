@@ -32,7 +32,7 @@ import com.dalveno.ui.wallet.password.view.WalletXNumberKeyboardView;
  * "key.password.mode" argument picks the titles, the WalletPasswordView show mode and how the
  * entered password is used.
  */
-public class WalletPasswordFragment extends BaseFragment3 implements
+public class WalletPasswordFragment extends BaseContainerFragment implements
         View.OnFocusChangeListener,  WalletPasswordView.ForgetListener,
         WalletPasswordView.SetFinishListener, WalletXNumberKeyboardView.KeyInputListener {
     private WalletPasswordView passwordView;

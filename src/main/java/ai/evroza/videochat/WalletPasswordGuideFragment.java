@@ -15,7 +15,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Guide that offers to set a wallet password; closing it reports false to the pending unlock
  * callback.
  */
-public class WalletPasswordGuideFragment extends BaseFragment3 implements View.OnClickListener {
+public class WalletPasswordGuideFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private TaskRunner handler;
 

@@ -17,7 +17,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Guide shown before a wallet password exists. It can also check whether the wallet is opened
  * before going on to password setup.
  */
-public class WalletPasswordGuideFragment2 extends BaseFragment3 implements View.OnClickListener  {
+public class WalletPasswordGuideFragment2 extends BaseContainerFragment implements View.OnClickListener  {
     private ViewGroup rootView;
     private TextView titleView;
     private ImageView closeButton;

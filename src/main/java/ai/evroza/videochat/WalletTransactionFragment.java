@@ -31,7 +31,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Shows one coin's balance and transaction list. Its arguments come from the Bundle keys read in
  * onCreateView, and openWalletDetail passes the same keys on.
  */
-public class WalletTransactionFragment extends BaseFragment3 implements View.OnClickListener {
+public class WalletTransactionFragment extends BaseContainerFragment implements View.OnClickListener {
     private RecyclerView recyclerView;
 
     private View emptyView;

@@ -46,7 +46,7 @@ import java.util.List;
  * Price and volume trend screen for one coin: a line chart of price above a bar chart of volume,
  * with four tabs (day, week, month, year) whose results are cached per tab.
  */
-public class WalletTrendFragment extends BaseFragment3 implements View.OnClickListener,
+public class WalletTrendFragment extends BaseContainerFragment implements View.OnClickListener,
         OnChartGestureListener, OnChartValueSelectedListener {
 
     protected DonateConfig dataSource;

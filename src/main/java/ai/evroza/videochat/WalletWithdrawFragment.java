@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class WalletWithdrawFragment extends BaseFragment3 implements View.OnClickListener {
+public class WalletWithdrawFragment extends BaseContainerFragment implements View.OnClickListener {
 
     private LinearLayout rootView;
     private View pasteButton;

@@ -18,7 +18,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
  * Welcome page for the topic feature. The next button goes to the gender page when the profile has
  * no gender above 0. Otherwise it marks the welcome page as entered and opens the topic home.
  */
-public class WelcomeFragment extends BaseFragment3 implements View.OnClickListener {
+public class WelcomeFragment extends BaseContainerFragment implements View.OnClickListener {
 
 	private Button nextButton;
 	private ViewGroup loadArguments;

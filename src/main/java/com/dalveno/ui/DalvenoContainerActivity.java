@@ -1,7 +1,7 @@
 package com.dalveno.ui;
 
 import ai.evroza.videochat.BaseCallActivity;
-import ai.evroza.videochat.BaseFragment3;
+import ai.evroza.videochat.BaseContainerFragment;
 import ai.evroza.videochat.ChatRoomListFragment;
 import ai.evroza.videochat.ChatRoomMemberFragment;
 import ai.evroza.videochat.ClassLoaderUtil;
@@ -362,7 +362,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
 
     private boolean titleBarHidden = false;
     Fragment currentFragment = null;
-    BaseFragment3 baseFragment = null;
+    BaseContainerFragment baseFragment = null;
     private boolean transparentBackground = false;
     private boolean tapToHideKeyboard;
     private CoordinatorLayout coordinatorLayout;
@@ -391,7 +391,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
 
         String fragmentClassName = intent.getStringExtra("fragment_name");
         // Falls back to the class loader only for names not already in the map. A loaded class is
-        // accepted only if it extends BaseFragment3, which is stricter than the Fragment check the
+        // accepted only if it extends BaseContainerFragment, which is stricter than the Fragment check the
         // present methods apply.
         Class<?> fragmentClass;
         synchronized (fragmentClasses) {
@@ -399,7 +399,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         }
         if (fragmentClass == null && fragmentClassName != null) {
             Class<?> loadedClass = ClassLoaderUtil.loadClass(this.getClassLoader(), fragmentClassName);
-            if (loadedClass != null && BaseFragment3.class.isAssignableFrom(loadedClass)) {
+            if (loadedClass != null && BaseContainerFragment.class.isAssignableFrom(loadedClass)) {
                 fragmentClass = loadedClass;
                 synchronized (fragmentClasses) {
                     fragmentClasses.put(fragmentClassName, fragmentClass);
@@ -559,7 +559,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
 
     @Override
     protected boolean canShowTip() {
-        // No tip is shown unless a BaseFragment3 is attached.
+        // No tip is shown unless a BaseContainerFragment is attached.
         if (baseFragment != null) {
             return baseFragment.allowsBack();
         }
@@ -567,13 +567,13 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     }
 
     /**
-     * Debug builds reject any fragment that is not a BaseFragment3. Release builds still show it,
+     * Debug builds reject any fragment that is not a BaseContainerFragment. Release builds still show it,
      * but lifecycle forwarding, results, back and finish then bypass it.
      */
     void replaceFragment(int id, Fragment fragment) {
         currentFragment = fragment;
-        if (fragment instanceof BaseFragment3) {
-            baseFragment = (BaseFragment3) fragment;
+        if (fragment instanceof BaseContainerFragment) {
+            baseFragment = (BaseContainerFragment) fragment;
         } else {
             if (DalvenoApplication.DEBUG) {
                 throw new IllegalArgumentException("Illegal fragment (" + fragment +
@@ -607,7 +607,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
     }
 
     /**
-     * While a BaseFragment3 is attached, finish only asks it to close. Every finish in onCreate
+     * While a BaseContainerFragment is attached, finish only asks it to close. Every finish in onCreate
      * runs before replaceFragment, so those calls close the activity directly.
      */
     @Override
@@ -619,7 +619,7 @@ public class DalvenoContainerActivity extends BaseCallActivity {
         }
     }
 
-    public BaseFragment3 getBaseFragment() {
+    public BaseContainerFragment getBaseFragment() {
         return baseFragment;
     }
 
