@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 /**
  * In-call audio controls (one-to-one and group calls): hosts the first commit's in-call panel
- * CallInfoFragment2 (hang up, microphone, speaker, drawing, video, minimize, the peer's local time
+ * InCallInfoFragment (hang up, microphone, speaker, drawing, video, minimize, the peer's local time
  * and weather, and for a group call its members).
  */
 public class GroupAudioController extends AudioRouteController {
@@ -24,7 +24,7 @@ public class GroupAudioController extends AudioRouteController {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getChildFragmentManager().findFragmentById(R.id.call_ctrl_host) == null) {
-            CallInfoFragment2 panel = new CallInfoFragment2();
+            InCallInfoFragment panel = new InCallInfoFragment();
             panel.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
             panel.setArguments(getArguments());
             getChildFragmentManager().beginTransaction().add(R.id.call_ctrl_host, panel).commitAllowingStateLoss();

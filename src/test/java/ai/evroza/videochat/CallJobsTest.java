@@ -268,7 +268,7 @@ public class CallJobsTest {
         JobRun.idle(10);
         JobRun.tap(call, "Mute");
         JobRun.tap(call, "Speaker");
-        // the call window hosts the peer screen (CallPeerFragment), the controls the in-call panel (CallInfoFragment2)
+        // the call window hosts the peer screen (CallPeerFragment), the controls the in-call panel (InCallInfoFragment)
         assertTrue(JobRun.show(call), JobRun.show(call).contains("[Mute] [Speaker] [Drawing together] [Video] [Minimize] [Hang up]"));
         assertTrue(UserDataManager.getCallRuntimeManager().isMute());
         // connected: the status screen shows the duration, its typing dots stop and its pulse runs
@@ -1043,7 +1043,7 @@ public class CallJobsTest {
             JobRun.idle(1);
         }
         assertTrue(JobRun.show(call), time.isShown() && peerTimes(call, "+05:45", from, System.currentTimeMillis()).contains(time.getText().toString()));
-        // answered, the in-call panel (CallInfoFragment2) shows it too
+        // answered, the in-call panel (InCallInfoFragment) shows it too
         accept(call, b);
         for (int i = 0; i < 100 && JobRun.findText(call.getWindow().getDecorView(), "Accept") != null; i++) {
             JobRun.idle(1); // the ringing panel gives way to the in-call one

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.UUID;
 
-public class CallInfoFragment2 extends InCallBaseFragment {
+public class InCallInfoFragment extends InCallBaseFragment {
 
     private LinearLayout speakerLayout;
     private LinearLayout stateLayout;
