@@ -165,7 +165,7 @@ public class CallPeerFragment extends InCallBaseFragment{
                 ((DalvenoCallActivity)getActivity()).switchToVideo();
             }
         } else if (viewId == R.id.e4) {
-            // The trailing arguments are 1, 1 here. CallStatusFragment2 passes 1, 2.
+            // The trailing arguments are 1, 1 here. CallStatusPanelFragment passes 1, 2.
             GroupCallDetailFragment.showGroupCallDetails(getActivity(), getCallKey(), 1, 1);
         } else if (viewId == R.id.o1) {
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 /**
  * Controls while both sides draw together: hang up, microphone and speaker; above them the first
- * commit's status panel CallStatusFragment2 (back to voice, video).
+ * commit's status panel CallStatusPanelFragment (back to voice, video).
  */
 public class DrawingController extends SessionController {
 
@@ -21,7 +21,7 @@ public class DrawingController extends SessionController {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getChildFragmentManager().findFragmentById(R.id.call_status_host) == null) {
-            CallStatusFragment2 status = new CallStatusFragment2();
+            CallStatusPanelFragment status = new CallStatusPanelFragment();
             status.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
             getChildFragmentManager().beginTransaction().add(R.id.call_status_host, status).commitAllowingStateLoss();
         }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 /**
  * Controls of a video call: hang up and short tips over the video; on the call page
- * the status panel (back to voice, video) is the first commit's CallStatusFragment2 and the
+ * the status panel (back to voice, video) is the first commit's CallStatusPanelFragment and the
  * microphone and speaker are CallControlFragment's. The test page drives one shared instance without a call page.
  */
 public class VideoController extends SessionController {
@@ -63,7 +63,7 @@ public class VideoController extends SessionController {
         }
     }
 
-    /** On the call page the status panel (CallStatusFragment2) and the microphone and speaker (CallControlFragment) stand above the buttons. */
+    /** On the call page the status panel (CallStatusPanelFragment) and the microphone and speaker (CallControlFragment) stand above the buttons. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View buttons = super.onCreateView(inflater, container, savedInstanceState);
@@ -83,7 +83,7 @@ public class VideoController extends SessionController {
             CallControlFragment panel = new CallControlFragment();
             panel.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
             panel.setArguments(getArguments());
-            CallStatusFragment2 status = new CallStatusFragment2();
+            CallStatusPanelFragment status = new CallStatusPanelFragment();
             status.setCallInfo(peerHid, null, getCallActivity().getStartupState() == 2, null);
             getChildFragmentManager().beginTransaction().add(R.id.call_status_host, status)
                     .add(R.id.call_ctrl_host, panel).commitAllowingStateLoss();

@@ -281,7 +281,7 @@ public class CallJobsTest {
             JobRun.idle(1);
         }
         assertNotNull(JobRun.texts(main.getWindow().getDecorView()), JobRun.findText(main.getWindow().getDecorView(), "Call with +8613800****02"));
-        // Drawing together: the drawing window's controls host the status panel CallStatusFragment2, whose Voice goes back
+        // Drawing together: the drawing window's controls host the status panel CallStatusPanelFragment, whose Voice goes back
         JobRun.tap(call, "Drawing together");
         assertEquals("DrawingCallFragment", window(call));
         assertTrue(JobRun.show(call), JobRun.show(call).contains("[Voice] [Video] [Mute] [Speaker] [Hang up]"));
@@ -559,7 +559,7 @@ public class CallJobsTest {
                 ReflectionHelpers.ClassParameter.from(android.content.Intent.class, run.nextStarted(DalvenoCallActivity.class)));
         JobRun.idle(10);
         assertEquals("VideoCallFragment", window(call));
-        // the status panel is CallStatusFragment2's, the microphone and speaker are CallControlFragment's
+        // the status panel is CallStatusPanelFragment's, the microphone and speaker are CallControlFragment's
         assertTrue(JobRun.show(call), JobRun.show(call).contains("[Voice] [Video] [Mute] [Speaker] [Hang up]"));
         boolean muted = UserDataManager.getCallRuntimeManager().isMute();
         JobRun.tap(call, "Mute");

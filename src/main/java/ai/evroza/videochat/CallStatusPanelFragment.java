@@ -21,7 +21,7 @@ import com.dalveno.ui.DalvenoCallActivity;
  * the class.
  */
 @SuppressLint("InflateParams")
-public class CallStatusFragment2 extends InCallBaseFragment {
+public class CallStatusPanelFragment extends InCallBaseFragment {
     TextView statusText;
     View switchView;
     private View endView;
