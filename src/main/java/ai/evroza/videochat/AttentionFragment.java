@@ -290,7 +290,7 @@ public class AttentionFragment extends BaseContainerFragment implements View.OnC
                 args.putInt("extra.from", 2);
                 // Request code 111: on return, onActivityResult reloads the list when the result
                 // is OK and carries data.
-                DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, AttentionFragment2.class, args, 111, 1);
+                DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, AttentionDetailFragment.class, args, 111, 1);
             }
         }
     }

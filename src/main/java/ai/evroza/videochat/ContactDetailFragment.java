@@ -977,7 +977,7 @@ public class ContactDetailFragment extends BaseProfileFragment implements Messag
             Bundle bundle = new Bundle();
             bundle.putString("extra.hid", subtitle);
             bundle.putInt("extra.from", 1);
-            DalvenoContainerActivity.presentFragmentForResultWithAnim(containerActivity, AttentionFragment2.class, bundle, 4, 1);
+            DalvenoContainerActivity.presentFragmentForResultWithAnim(containerActivity, AttentionDetailFragment.class, bundle, 4, 1);
             Analytics.logEventWithParam(AppContext.get(), "ycNotification", "ycNotifyPullActive", "npcClickAttentionProfile");
         } else if (v == reminderView) {
             // This 500 ms debounce keeps a double tap from opening two dialogs or two

@@ -147,7 +147,7 @@ public class ContactPickerFragment extends BaseContainerFragment implements Adap
             final Bundle bundle = new Bundle();
             bundle.putString("extra.hid", hid);
             bundle.putInt("extra.from", 2);
-            DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, AttentionFragment2.class, bundle,
+            DalvenoContainerActivity.presentFragmentForResultWithAnim(activity, AttentionDetailFragment.class, bundle,
                     1, 1);
         }
     }

@@ -342,7 +342,7 @@ public class DiscoveryJobsTest {
             contact.birthday = now;
             contacts.saveContact(contact);
 
-            // AttentionFragment2: B followed, his birthday notified, a weekly call reminder at 11:00 today's weekday
+            // AttentionDetailFragment: B followed, his birthday notified, a weekly call reminder at 11:00 today's weekday
             AttentionEntry entry = new AttentionEntry();
             entry.account = friend;
             entry.enabled = entry.notify = entry.scheduleEnabled = true;

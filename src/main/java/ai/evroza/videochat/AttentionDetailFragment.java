@@ -25,7 +25,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import java.util.Calendar;
 
-public class AttentionFragment2 extends BaseContainerFragment implements View.OnClickListener {
+public class AttentionDetailFragment extends BaseContainerFragment implements View.OnClickListener {
     private String hid = null;
     private AttentionEntry entry = null;
     // launch source read from "extra.from"; -1 when absent
