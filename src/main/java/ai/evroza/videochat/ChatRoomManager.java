@@ -679,7 +679,7 @@ public class ChatRoomManager {
                     "contact.group.name.groups",
                     new String[]{chatRoomId}
             );
-            joined = ChatRoomManager2.joinChatRoom(
+            joined = ChatRoomApi.joinChatRoom(
                     login,
                     chatRoomId
             );
@@ -781,7 +781,7 @@ public class ChatRoomManager {
         // throwable escapes after that and skips the local group removal below.
         boolean roomLeftOk = false;
         try {
-            roomLeftOk = ChatRoomManager2.leaveChatRoom(
+            roomLeftOk = ChatRoomApi.leaveChatRoom(
                     login,
                     chatRoomId
             );
@@ -831,7 +831,7 @@ public class ChatRoomManager {
         // load from server
         String rsp;
         try {
-            rsp = ChatRoomManager2.getChatRoomInfo(
+            rsp = ChatRoomApi.getChatRoomInfo(
                     login,
                     chatRoomId
             );
@@ -918,7 +918,7 @@ public class ChatRoomManager {
 
         boolean serverChange = false;
         try {
-            serverChange = ChatRoomManager2.updateChatRoomConfig(
+            serverChange = ChatRoomApi.updateChatRoomConfig(
                     login,
                     chatRoomId,
                     cre.toPreferenceJson().toString()

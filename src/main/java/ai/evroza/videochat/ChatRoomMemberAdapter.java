@@ -268,7 +268,7 @@ class ChatRoomMemberAdapter extends BaseAdapter
 
         CircularDeque<String> memberIds = new CircularDeque<>();
         try {
-            ChatRoomManager2.listChatRoomMembers(login, roomId, pageIndex, BatchCount, memberIds);
+            ChatRoomApi.listChatRoomMembers(login, roomId, pageIndex, BatchCount, memberIds);
         } catch (Throwable e) {
             FileLogger.infoWithThrowable("failed load chat room members: " + roomId + ", page:" + pageIndex, e);
             return 0;

@@ -681,7 +681,7 @@ public class RoomInformationFragment extends BaseContainerFragment implements Vi
         try {
             // Server hids are collected into hids. A listing failure stops loading and leaves the
             // locally loaded members on screen.
-            ChatRoomManager2.listChatRoomMembers(
+            ChatRoomApi.listChatRoomMembers(
                     login, roomAccount.account, 0, 30, hids
             );
         } catch (ApiException ex) {

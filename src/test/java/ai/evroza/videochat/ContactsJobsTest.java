@@ -309,7 +309,7 @@ public class ContactsJobsTest {
             me.updateFace(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
             assertTrue(me.uploadProfileChanges());
             assertTrue(me.uploadFaceChanges());
-            assertTrue(ChatRoomManager2.joinChatRoom(bob, room));
+            assertTrue(ChatRoomApi.joinChatRoom(bob, room));
         });
         JobRun.tap(rooms, "English chat");
         tapInDialog("OK");
@@ -359,7 +359,7 @@ public class ContactsJobsTest {
             JobRun.idle(2);
             off(() -> {
                 members.clear();
-                assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+                assertTrue(ChatRoomApi.listChatRoomMembers(carol, room, 0, 20, members));
             });
         }
         assertEquals(2, members.size());
@@ -371,7 +371,7 @@ public class ContactsJobsTest {
         final String[] config = new String[1];
         for (int i = 0; i < 300 && config[0] == null; i++) {
             JobRun.idle(2);
-            off(() -> config[0] = ChatRoomManager2.getChatRoomInfo(alice, room));
+            off(() -> config[0] = ChatRoomApi.getChatRoomInfo(alice, room));
         }
         assertEquals(1, new org.json.JSONObject(config[0]).getInt("noDisturb"));
 
@@ -382,7 +382,7 @@ public class ContactsJobsTest {
             JobRun.idle(2);
             off(() -> {
                 members.clear();
-                assertTrue(ChatRoomManager2.listChatRoomMembers(carol, room, 0, 20, members));
+                assertTrue(ChatRoomApi.listChatRoomMembers(carol, room, 0, 20, members));
             });
         }
         assertEquals(1, members.size());

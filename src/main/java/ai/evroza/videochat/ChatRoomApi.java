@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Static chat room calls. Each one first rejects a missing network (statusNo -1) or a missing or
  * logged-out entry (statusNo -3) before building any request.
  */
-public class ChatRoomManager2 {
+public class ChatRoomApi {
 	static HttpClient httpClient = HttpClient.getInstance();
 
 	/**
