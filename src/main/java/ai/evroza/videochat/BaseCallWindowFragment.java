@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 /**
  * Abstract fragment for call window
  */
-public abstract class BaseCallWindowFragment extends Fragment implements CallStateListener2 {
+public abstract class BaseCallWindowFragment extends Fragment implements CallSessionListener {
 
     /**
      * Set only when the attaching activity is a CallStateObservable.

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
  * call state from both the activity and the runtime manager, handing it to subclasses through
  * handleCallEvent.
  */
-public abstract class CallFragmentBase extends Fragment implements CallStatsReporter.CallStateListener, CallStateListener2, View.OnClickListener{
+public abstract class CallFragmentBase extends Fragment implements CallStatsReporter.CallStateListener, CallSessionListener, View.OnClickListener{
 
     protected boolean outgoing;
     protected String peerName = null;
@@ -62,7 +62,7 @@ public abstract class CallFragmentBase extends Fragment implements CallStatsRepo
             throw new RuntimeException("error: fragment " + this.getClass().getSimpleName() + " should attached to call window only.");
         }
         this.callActivity = (DalvenoCallActivity) activity;
-        this.callActivity.addCallListener((CallStateListener2) this);
+        this.callActivity.addCallListener((CallSessionListener) this);
     }
 
     /**

@@ -17,7 +17,7 @@ import ai.evroza.videochat.CallManager;
 import ai.evroza.videochat.CallMessageHelper;
 import ai.evroza.videochat.CallMonitor;
 import ai.evroza.videochat.CallPageFragment;
-import ai.evroza.videochat.CallStateListener2;
+import ai.evroza.videochat.CallSessionListener;
 import ai.evroza.videochat.CallStateObservable;
 import ai.evroza.videochat.CallWakeLockManager;
 import ai.evroza.videochat.CameraCapture;
@@ -174,7 +174,7 @@ public class DalvenoCallActivity extends BasePageActivity
     // Set while a page opened from the call (the picture preview) is in front.
     public boolean startingSubActivity = false;
     private boolean fromOctopus = false;
-    HashSet<CallStateListener2> sessionListeners = new HashSet<>();
+    HashSet<CallSessionListener> sessionListeners = new HashSet<>();
     FrameLayout rootView = null;
     public boolean menuLocked = false;
     public boolean openChatFunList = false;
@@ -2126,7 +2126,7 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     @Override
-    public void addCallListener(CallStateListener2 listener) {
+    public void addCallListener(CallSessionListener listener) {
         FileLogger.info("add: " + listener);
         synchronized (sessionListeners) {
             sessionListeners.add(listener);
@@ -2134,7 +2134,7 @@ public class DalvenoCallActivity extends BasePageActivity
     }
 
     @Override
-    public void removeCallListener(CallStateListener2 listener) {
+    public void removeCallListener(CallSessionListener listener) {
         FileLogger.info("remove: " + listener);
         synchronized (sessionListeners) {
             sessionListeners.remove(listener);
@@ -3087,7 +3087,7 @@ public class DalvenoCallActivity extends BasePageActivity
             // session started
             if ((lastState == 3 || lastState == 2) && newState == 4) {
                 synchronized (act.sessionListeners) {
-                    for (CallStateListener2 listener : act.sessionListeners) {
+                    for (CallSessionListener listener : act.sessionListeners) {
                         if (listener != null) {
                             FileLogger.info("Notify session started: " + listener);
                             listener.onSessionStarted();
@@ -3148,7 +3148,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 }
                 FileLogger.info("Voice Chat: is not switching room, keep going");
                 synchronized (act.sessionListeners) {
-                    for (CallStateListener2 listener : act.sessionListeners) {
+                    for (CallSessionListener listener : act.sessionListeners) {
                         if (listener != null) {
                             listener.onSessionStateChanged(endType);
                         }

@@ -3,7 +3,7 @@ package ai.evroza.videochat;
 /**
  * Receives call session changes, with the new state code in onSessionStateChanged.
  */
-public interface CallStateListener2 {
+public interface CallSessionListener {
     void onSessionStateChanged(int state);
     void onSessionStarted();
 }
