@@ -190,7 +190,7 @@ public class ProfileFragment extends BaseContainerFragment {
         if (hasRelationship) {
             contentFragment = loadFragment(R.id.b0o, ContactDetailFragment.class.getName());
         } else {
-            contentFragment = loadFragment(R.id.b0o, AddFriendFragment2.class.getName());
+            contentFragment = loadFragment(R.id.b0o, AddFriendProfileFragment.class.getName());
             Bundle args = new Bundle();
             args.putInt("add.friend.request.type", addFriendRequestType);
             contentFragment.setArguments(args);

@@ -627,7 +627,7 @@ public class ContactsJobsTest {
         }
         assertEquals(new ArrayList<>(hids(carol.hid)), held);
 
-        // Carol is no friend: her row in the group details opens her profile (AddFriendFragment2),
+        // Carol is no friend: her row in the group details opens her profile (AddFriendProfileFragment),
         // whose Add friend sends the request the server files as made in the group
         android.support.v7.widget.RecyclerView members = details.findViewById(R.id.afd);
         tapMember(details, members, "Carol");
@@ -774,7 +774,7 @@ public class ContactsJobsTest {
         search2.setQuery("", false);
         shows(book, "Carol Phone", "Zed Phone");
         book.finish();
-        // the request's row opens the sender's profile (AddFriendFragment2), where Accept answers it
+        // the request's row opens the sender's profile (AddFriendProfileFragment), where Accept answers it
         JobRun.tap(hub, "Bob");
         Activity profile = run.startNext(DalvenoContainerActivity.class);
         shows(profile, "Accept");
@@ -813,7 +813,7 @@ public class ContactsJobsTest {
     public void acceptedFriendRequestPutsEachInTheOthersContactList() throws Exception {
         off(() -> {
             assertEquals(new HashSet<String>(), contactsOf(alice));
-            // AddFriendFragment2.sendFriendRequest, then the peer's accept in AddFriendFragment2 / ContactRequestHolder
+            // AddFriendProfileFragment.sendFriendRequest, then the peer's accept in AddFriendProfileFragment / ContactRequestHolder
             String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
             assertEquals(1, ContactApi.sendFriendRequest(alice, bob.hid, by, "Hello"));
             assertEquals(new HashSet<String>(), contactsOf(bob));

@@ -124,7 +124,7 @@ public final class JobRun {
         });
     }
 
-    /** Friends as AddFriendFragment2 sends and accepts a request (call off the main thread). */
+    /** Friends as AddFriendProfileFragment sends and accepts a request (call off the main thread). */
     static void befriend(LoginEntry from, LoginEntry to) throws ApiException {
         String by = ContactCodes.InviteInfo.buildByJson("Search", null, null);
         assertEquals(1, ContactApi.sendFriendRequest(from, to.hid, by, "Hello"));

@@ -41,7 +41,7 @@ import org.json.JSONException;
  * a group, it also shows and edits the account's ban there. Background work goes through
  * ThreadDispatcher. View updates are posted back and skipped when the activity is invalid.
  */
-public class AddFriendFragment2 extends BaseProfileFragment implements MessageStore.ContactCallback, View.OnClickListener {
+public class AddFriendProfileFragment extends BaseProfileFragment implements MessageStore.ContactCallback, View.OnClickListener {
   private View rootView;
   private CardView messageCard;
   private TextView messageText;
@@ -481,7 +481,7 @@ public class AddFriendFragment2 extends BaseProfileFragment implements MessageSt
           Bundle args = new Bundle();
           args.putString("extra.hid", subtitle);
           args.putString("extra.groupid", contactId);
-          DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(AddFriendFragment2.this,
+          DalvenoContainerActivity.presentFragmentFromFragmentWithAnim(AddFriendProfileFragment.this,
               BannedTimeFragment.class, args, 10000,
               1);
         }
