@@ -631,7 +631,7 @@ public class DebugGate extends BaseContainerFragment implements FileApi.Transfer
                 runListSelfTest();
                 break;
             case R.id.hz:
-                AccountKitManager2.getInstance().initAccountKit(AppContext.getContext());
+                PhoneAccountKitManager.getInstance().initAccountKit(AppContext.getContext());
                 // Acts only while external storage is mounted; otherwise the failure snackbar
                 // below is shown.
                 if ("mounted".equals(Environment.getExternalStorageState())) {

@@ -547,8 +547,8 @@ public class LoginPhoneFragment extends AuthBaseFragment implements View.OnClick
                     phoneInputView.setEditText(countryName);
                 }
             } else if (requestCode == 99) {
-                // Request code 99 is forwarded to AccountKitManager2.
-                AccountKitManager2.getInstance().onActivityResult(getActivity(), requestCode, resultCode, data);
+                // Request code 99 is forwarded to PhoneAccountKitManager.
+                PhoneAccountKitManager.getInstance().onActivityResult(getActivity(), requestCode, resultCode, data);
             }
         }
     }

@@ -276,7 +276,7 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 99) {
-            AccountKitManager2.getInstance().onActivityResult(getActivity(), requestCode
+            PhoneAccountKitManager.getInstance().onActivityResult(getActivity(), requestCode
                     , resultCode, data);
         }
     }
@@ -616,9 +616,9 @@ public class LrStartFragment extends AuthBaseFragment implements ViewPager.OnPag
     private void setupViews() {}
 
     private void startLogin(String source) {
-        final AccountKitManager2 manager = AccountKitManager2.getInstance();
+        final PhoneAccountKitManager manager = PhoneAccountKitManager.getInstance();
         // Request code 99 must match the check in onActivityResult, which forwards the result to
-        // AccountKitManager2.
+        // PhoneAccountKitManager.
         if (!isPageReady() && manager.isSupported()) {
             getPagerTracker().source = 2;
             manager.startLogin(this, 99);

@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.Random;
 
 class RemoteConfigTask implements Runnable {
-    final AccountKitManager2 manager;
-    RemoteConfigTask(AccountKitManager2 manager) {
+    final PhoneAccountKitManager manager;
+    RemoteConfigTask(PhoneAccountKitManager manager) {
         this.manager = manager;
     }
 

@@ -1,7 +1,7 @@
 package com.dalveno.ui;
 
 import ai.evroza.videochat.AccountHelper;
-import ai.evroza.videochat.AccountKitManager2;
+import ai.evroza.videochat.PhoneAccountKitManager;
 import ai.evroza.videochat.Analytics;
 import ai.evroza.videochat.AnalyticsHub;
 import ai.evroza.videochat.AppContext;
@@ -313,7 +313,7 @@ public class DalvenoSplashActivity extends BaseCallActivity {
             });
 
             accountClearThread.start();
-            AccountKitManager2.getInstance().checkAvailability();
+            PhoneAccountKitManager.getInstance().checkAvailability();
 
             // handle existing registering page
             CommonPagerActivity commonPagerActivity = CommonPagerActivity.getActiveInstance();

@@ -1,7 +1,7 @@
 package com.dalveno.ui.pager;
 
 import ai.evroza.videochat.HostConfig;
-import ai.evroza.videochat.AccountKitManager2;
+import ai.evroza.videochat.PhoneAccountKitManager;
 import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.AuthBaseFragment;
 import ai.evroza.videochat.BaseCallActivity;
@@ -132,7 +132,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 			peek.finish();
 		}
 
-		AccountKitManager2.getInstance().checkAvailability();
+		PhoneAccountKitManager.getInstance().checkAvailability();
 		if (DeviceInfo.needsPixelFormat()) {
 			getWindow().setFormat(PixelFormat.RGB_565);
 		}

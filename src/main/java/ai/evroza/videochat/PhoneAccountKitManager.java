@@ -38,14 +38,14 @@ import javax.net.ssl.HttpsURLConnection;
  * Process-wide singleton; the availability flags below are shared by the check threads started in
  * checkAvailability.
  */
-public class AccountKitManager2 {
-    final static AccountKitManager2 instance = new AccountKitManager2();
+public class PhoneAccountKitManager {
+    final static PhoneAccountKitManager instance = new PhoneAccountKitManager();
 
-    public static AccountKitManager2 getInstance() {
+    public static PhoneAccountKitManager getInstance() {
         return instance;
     }
 
-    private AccountKitManager2() {}
+    private PhoneAccountKitManager() {}
 
     private boolean initStarted = false;
     private boolean supported = false;
