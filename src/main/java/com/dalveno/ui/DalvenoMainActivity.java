@@ -439,7 +439,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                                 mapService.setAfterLoginSync(true);
                             }
                         }
-                        SystemContactManager systemContactManager = (SystemContactManager)UserDataManager.getSystemContactManager();
+                        SystemContactManager systemContactManager = UserDataManager.getSystemContactManager();
                         if (systemContactManager != null) {
                             systemContactManager.sync();
                         }

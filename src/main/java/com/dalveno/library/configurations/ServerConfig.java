@@ -246,7 +246,7 @@ public class ServerConfig implements Externalizable {
     public String[] getAlternativeUdpAddrs() {
         if(alternativeUdp != null && alternativeUdp.length > 0) {
             // A copy is returned so callers cannot alter the stored list.
-            return (String[]) alternativeUdp.clone();
+            return alternativeUdp.clone();
         }
         return null;
     }

@@ -1151,7 +1151,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         if (resultCode != -1) {
             this.lastSelectedId = R.id.dz;
             this.restoreBackground();
-            ((BackgroundItem) this.backgroundItems.get(this.backgroundAdapter.getSelectedPosition())).selected = true;
+            this.backgroundItems.get(this.backgroundAdapter.getSelectedPosition()).selected = true;
             this.backgroundAdapter.notifyDataSetChanged();
             return;
         }
@@ -2055,7 +2055,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                         OfflineDoodleActivity.this.previousBackground = OfflineDoodleActivity.this.paintView.currentBackground;
                         OfflineDoodleActivity.this.pickPicture();
                     }
-                    ((BackgroundItem)OfflineDoodleActivity.this.backgroundItems.get(backgroundAdapter.getSelectedPosition())).selected = false;
+                    OfflineDoodleActivity.this.backgroundItems.get(backgroundAdapter.getSelectedPosition()).selected = false;
                     backgroundAdapter.notifyDataSetChanged();
                     return;
                 }
@@ -2068,8 +2068,8 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                 OfflineDoodleActivity.this.tempBackgroundPath = null;
                 OfflineDoodleActivity.this.applyBackgroundItem(backgroundStyle);
                 OfflineDoodleActivity.this.paintView.setDrawingBackground(backgroundStyle);
-                ((BackgroundItem)backgroundItems.get(backgroundAdapter.getSelectedPosition())).selected = false;
-                ((BackgroundItem)backgroundItems.get((int)viewHolder.square.getTag() + 2)).selected = true;
+                backgroundItems.get(backgroundAdapter.getSelectedPosition()).selected = false;
+                backgroundItems.get((int)viewHolder.square.getTag() + 2).selected = true;
                 viewHolder.square.setSelected(true);
                 backgroundAdapter.notifyDataSetChanged();
             }

@@ -163,7 +163,7 @@ public class MediaWaterMark {
             dataBuffer.position(0);
             fc.write(dataBuffer, 0);
             fc.close();
-            return (int)(size);
+            return size;
         } catch (Exception e) {
             FileLogger.error("dev: write raw file failed, h264file=" + h264path + ", " + e);
         }

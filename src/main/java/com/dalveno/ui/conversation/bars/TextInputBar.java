@@ -334,7 +334,7 @@ public class TextInputBar extends LinearLayout
         inputEdit = (EmojiconEditText) findViewById(R.id.w2);
         inputEdit.setCursorVisible(true);
         inputEdit.setHint(R.string.axu);
-        callButton = (View)findViewById(R.id.mg);
+        callButton = findViewById(R.id.mg);
         emojiButton = (ImageButton) findViewById(R.id.gn);
         sendButton = (ImageButton) findViewById(R.id.gf);
         dynamicMenuButton = (ImageButton) findViewById(R.id.ex);

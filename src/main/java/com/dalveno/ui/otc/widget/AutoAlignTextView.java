@@ -67,13 +67,13 @@ public class AutoAlignTextView extends TextView{
      */
     private void adjustTextSize() {
         String newText = getText().toString();
-        float availableSpace = (float) (viewWidth - this.getPaddingLeft() - this.getPaddingRight());
+        float availableSpace = viewWidth - this.getPaddingLeft() - this.getPaddingRight();
         // Padding wider than the view leaves the current size unchanged; zero space shrinks
         // straight to minTextSize.
         if (availableSpace < 0.0F) {
             return;
         } else {
-            float textSize = (float) this.maxTextSize;
+            float textSize = this.maxTextSize;
             // Measures with a copy of the view's paint so trial sizes never touch the drawn text
             // until setTextSize.
             TextPaint textPaint = new TextPaint(getPaint());

@@ -162,7 +162,7 @@ public class WalletPasswordEditText extends AppCompatEditText {
         int leftMargin = DisplayUtils.dpToPx(8);
         int count = maxLength;
         //计算直线宽度
-        int lineWidth = (int) ((getWidth() - getPaddingLeft() - getPaddingRight() - (count - 1) * leftMargin) / (count));
+        int lineWidth = (getWidth() - getPaddingLeft() - getPaddingRight() - (count - 1) * leftMargin) / (count);
         int startX = 0;
         int stopX = 0;
         for (int i = 0; i < count; i++) {
