@@ -101,10 +101,10 @@ public class BitrateEstimator {
       durationSum += lastDuration * 0.5;
       // Kbit/s from bytes and seconds: 64000 bytes over 2.0 s gives 512000 / 2048 = 250. A zero
       // total duration with bytes gives Infinity, which the 2000 cap below turns into 2000.
-      result = byteCount * 8 / (double) (durationSum * 1024);
+      result = byteCount * 8 / (durationSum * 1024);
     } else {
       // If packetCount > 5 and byteCount >= 4096, then we have an accurate estimate of bandwidth.
-      result = byteCount * 8 / (double) (durationSum * 1024);
+      result = byteCount * 8 / (durationSum * 1024);
     }
 
     // Cap values above 2000 Kbps

@@ -151,13 +151,13 @@ public class FecCodec {
                         Packet packet = list.get(0);
                         newPacket.length = (short) n;
                         newPacket.offset = 0;
-                        newPacket.psize = (short) packet.psize;
-                        newPacket.mask = (byte) packet.mask;
-                        newPacket.fseq = (short) packet.fseq;
+                        newPacket.psize = packet.psize;
+                        newPacket.mask = packet.mask;
+                        newPacket.fseq = packet.fseq;
                         newPacket.pseq = (byte) seq;
-                        newPacket.psum = (byte) packet.psum;
+                        newPacket.psum = packet.psum;
                         newPacket.timestamp = packet.timestamp;
-                        System.arraycopy(data, 0, newPacket.payload, newPacket.offset, (int) n);
+                        System.arraycopy(data, 0, newPacket.payload, newPacket.offset, n);
                     } else {
                         // the lost packet is the last one
                         n = (short) (packet2.psize - 11);
@@ -165,13 +165,13 @@ public class FecCodec {
                         Packet packet = list.get(0);
                         newPacket.length = (short) n;
                         newPacket.offset = 0;
-                        newPacket.psize = (short) packet.psize;
-                        newPacket.mask = (byte) packet.mask;
-                        newPacket.fseq = (short) packet.fseq;
+                        newPacket.psize = packet.psize;
+                        newPacket.mask = packet.mask;
+                        newPacket.fseq = packet.fseq;
                         newPacket.pseq = (byte) seq;
-                        newPacket.psum = (byte) packet.psum;
+                        newPacket.psum = packet.psum;
                         newPacket.timestamp = packet.timestamp;
-                        System.arraycopy(data, 0, newPacket.payload, newPacket.offset, (int) n);
+                        System.arraycopy(data, 0, newPacket.payload, newPacket.offset, n);
                     }
                     list.add(seq, newPacket);
                 }

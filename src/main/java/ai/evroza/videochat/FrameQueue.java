@@ -426,7 +426,7 @@ public class FrameQueue {
          */
         boolean markSeen(String timestamp) {
             for (int i = 0; i < seen.size(); i++) {
-                if (((String) seen.get(i)).equals(timestamp)) {
+                if (seen.get(i).equals(timestamp)) {
                     return true;
                 }
             }
@@ -921,7 +921,7 @@ public class FrameQueue {
                     // give 7 and 45 give 25.
                     int T = Math.min(25, ((queueSize * 2) / 3) + 1);
                     while (i < T && i < queueSize) {
-                        FrameBuffer f = (FrameBuffer) pendingGroups.get(i);
+                        FrameBuffer f = pendingGroups.get(i);
                         // Placeholders are inserted so that index i holds expectedSeq + i.
                         if (f.frameSeq != (short) (expectedSeq + i)) {
                             f = FrameBuffer.obtain();
@@ -939,7 +939,7 @@ public class FrameQueue {
                                 byte[] missingIds = new byte[missingSeqs.size()];
                                 int idx = 0;
                                 while (idx < missingSeqs.size()) {
-                                    missingIds[idx] = (byte) ((Byte) missingSeqs.get(idx)).byteValue();
+                                    missingIds[idx] = missingSeqs.get(idx).byteValue();
                                     idx++;
                                 }
                                 requestResend(f.frameSeq, missingIds, f.askForResendTimes);
@@ -978,7 +978,7 @@ public class FrameQueue {
             inserted = false;
             // search from the newest group backwards for the packet's group
             while (it.hasPrevious()) {
-                FrameBuffer f = (FrameBuffer) it.previous();
+                FrameBuffer f = it.previous();
                 // Groups newer than the packet are skipped. The short difference keeps this
                 // correct across sequence wrap.
                 if (((short) (f.frameSeq - p.fseq)) > 0) {
@@ -1040,7 +1040,7 @@ public class FrameQueue {
             lossScore++;
             synchronized (mapLock) {
                 short fseq = nack.firstSeq;
-                FrameBuffer f = (FrameBuffer) groupMap.get(Short.valueOf(fseq));
+                FrameBuffer f = groupMap.get(Short.valueOf(fseq));
                 if (f != null) {
                     long currentTime = System.currentTimeMillis();
                     // No resend once a group has been resent 4 times, or while less than
@@ -1054,7 +1054,7 @@ public class FrameQueue {
                         if (f.resendTimes >= 4 && nackSkipCount > 1 && nack.mtu != null && nack.mtu > 0) {
                             int mtu = nack.mtu;
                             if (!f.packets.isEmpty()) {
-                                int psize = ((Packet) f.packets.get(0)).psize;
+                                int psize = f.packets.get(0).psize;
                                 if (fecCodec.symbolSize > mtu && psize > mtu) {
                                     fecCodec.symbolSize = mtu;
                                 }
@@ -1088,7 +1088,7 @@ public class FrameQueue {
                                     callManager.sendPacket(streamId, buf, 0, p.length + 11);
                                     f.resendBytes += (long) (p.psize + 64);
                                     sentCounter++;
-                                    resend.add((byte) p.pseq);
+                                    resend.add(p.pseq);
                                 }
                             }
                         }
@@ -1237,7 +1237,7 @@ public class FrameQueue {
                 synchronized (mapLock) {
                     for (Map.Entry<Short, FrameBuffer> e2 : groupMap.entrySet()) {
                         e2.getKey();
-                        FrameBuffer f = (FrameBuffer) e2.getValue();
+                        FrameBuffer f = e2.getValue();
                         if (System.currentTimeMillis() - f.resendDate < 3000 && f.resendTimes > 0) {
                             videoBitrate = (int) (((long) videoBitrate) + ((f.resendBytes * 8) / 1024));
                         }
@@ -1295,7 +1295,7 @@ public class FrameQueue {
         }
 
         synchronized (mapLock) {
-            return (FrameBuffer) groupMap.get(Short.valueOf(seq));
+            return groupMap.get(Short.valueOf(seq));
         }
     }
 

@@ -66,7 +66,7 @@ public class GainSmoother {
             lastSegment = segment;
         } else {
             // add current segment to last segment to get bigger segment
-            int mean = (int)(lastSegment.totalEnergy() + segment.totalEnergy()) / (lastSegment.frameCount + segment.frameCount);
+            int mean = (lastSegment.totalEnergy() + segment.totalEnergy()) / (lastSegment.frameCount + segment.frameCount);
             // Frame-weighted mean of both runs: 4 frames at 50 plus 2 at 200 gives (200 + 400) / 6
             // = 100.
             lastSegment.mean = mean;

@@ -82,8 +82,8 @@ public class HexCodec {
 		if (symbols == null || symbols.length % 2 == 1) throw new RuntimeException("Bad input: length == " + hexStr.length());
 		byte[] out = new byte[hexStr.length() / 2];
 		for (int i = 0; i < out.length; ++i) {
-			int highDigit = ((int)hexCharToInt(symbols[i << 1]) & 0xFF) << 4;
-			int lowDigit  = ((int)hexCharToInt(symbols[(i << 1) + 1]) & 0xFF);
+			int highDigit = (hexCharToInt(symbols[i << 1]) & 0xFF) << 4;
+			int lowDigit  = (hexCharToInt(symbols[(i << 1) + 1]) & 0xFF);
 			out[i] = (byte)(highDigit | lowDigit);
 		}
 		return out;

@@ -430,7 +430,7 @@ public class JavaAudioVoiceSession implements EncoderControl {
             builder.append("Avg Traffic: in=").append((long)(totalStats.txIn * 1000000L / (duration * 1024.0f)) / 1000.0f).append(" KB/s, out=").append((long)(totalStats.txOut * 1000000L / (duration * 1024.0f)) / 1000.0f).append(" KB/s\n");
             builder.append("Avg Traffic: all=").append((long)(1000000L * (totalStats.txOut + totalStats.txIn) / (duration * 1024.0f)) / 1000.0f).append(" KB/s, duration=").append(duration).append(" ms\n");
             builder.append("Codec Q:").append(codec.getParam(257)).append(", plr:").append(codec.getParam(259)).append(", codec: ").append(codecName).append("\n");
-            builder.append("Jitter: ").append((float)(jitterSum * 100.0f / duration)).append(" %, recent: ").append((float)(jdelta * 100.0f / (durationMs))).append(" %\n");
+            builder.append("Jitter: ").append(jitterSum * 100.0f / duration).append(" %, recent: ").append(jdelta * 100.0f / (durationMs)).append(" %\n");
             builder.append("Self: ").append(stats).append(", scLen:").append((int) (sideChannelAvg + 0.5f)).append('\n');
             builder.append("Peer: ").append(peerStats).append('\n');
             builder.append("Config: q=").append(options.quality + qualityDelta).append(", PL=").append(peerLoss).append('\n');
@@ -720,7 +720,7 @@ public class JavaAudioVoiceSession implements EncoderControl {
             lastRtt = rttValue;
             // Example: smoothed 200 and a sample of 100 give 175, while a sample of 400 gives 400
             // at once.
-            rtt = Math.max((float)(rtt * 3.0f + rttValue) / 4, lastRtt); // keep respond agile to high rtt, but dampen low rtt
+            rtt = Math.max((rtt * 3.0f + rttValue) / 4, lastRtt); // keep respond agile to high rtt, but dampen low rtt
             minRtt = Math.min(minRtt, rttValue);
             maxRtt = Math.max(maxRtt, rttValue);
             final int oldFlag = options.latencyMode;

@@ -396,8 +396,8 @@ public class OpenSlVoiceSession
                 pD = (float) sumDelay / delaySamples;
             }
 
-            int dD = (int) (player.getConfig(196616));
-            int livedD = (int) (player.getConfig(196616));
+            int dD = player.getConfig(196616);
+            int livedD = player.getConfig(196616);
             // Delay estimate: half the smoothed RTT, plus the mean slot dwell time, plus pQ frames
             // of 20 ms each, plus the device latency.
             float totalDelay = roundTrip / 2 + pD + pQ * 20 + dD;
@@ -411,7 +411,7 @@ public class OpenSlVoiceSession
             stats.recoveryLevel = sideChannelLevel;
             // The int cast applies before halving: roundTrip 99.5 gives 100 / 2 = 50.
             SessionManager.getInstance().updateSession(transport.getPeerLabel(), duration, stats.packetLoss, stats.networkFlow,
-                    (int) (roundTrip + 1) / 2, (int) (pQ * 20), stats.recoveryLevel, recentJitterPercent);
+                    (int) (roundTrip + 1) / 2, pQ * 20, stats.recoveryLevel, recentJitterPercent);
 
             ChannelStats channelStats = transport.getTotalStats();
             long recentOutBytes = channelStats.txOut - prevOutBytes;

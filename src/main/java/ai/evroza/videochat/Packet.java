@@ -324,11 +324,11 @@ public class Packet extends VideoPacket implements Comparable, Serializable {
         }
 
         public static byte setFrontCamera(byte values, boolean state) {
-            return (byte)setFlag(values, (byte)2, state);
+            return setFlag(values, (byte)2, state);
         }
 
         public static byte setLandscapeMirror(byte values, boolean state) {
-            return (byte)setFlag(values, (byte)4, state);
+            return setFlag(values, (byte)4, state);
         }
 
         // rotation code (0..3) is stored in bits 5-6

@@ -258,7 +258,7 @@ public class TcpChannelThread extends Thread {
                         if (queue.isEmpty()) {
                             continue;
                         } else {
-                            packet = (DataPacket) queue.pollFirst();
+                            packet = queue.pollFirst();
                             moreAvailable = !queue.isEmpty();
                         }
                     }

@@ -1071,7 +1071,7 @@ public class VideoTestFragment extends BaseContainerFragment implements View.OnC
                     // 序列化
                     for (Packet packet : packets) {
                         byte[] packetData = packet.toBytes();
-                        dataList.add((DataPacket) DataPacket.obtainBytes(0L, 0L, 1, 20, packetData, 0, packet.dataLength + 11));
+                        dataList.add(DataPacket.obtainBytes(0L, 0L, 1, 20, packetData, 0, packet.dataLength + 11));
                     }
 
                     // 丢掉一个包

@@ -275,7 +275,7 @@ public class VoicePlaybackThread extends Thread {
 					started = true;
 					endSilenceFrames = 0;
 				}
-				packet = (EncodedPacket) EncodedPacket.obtain();
+				packet = EncodedPacket.obtain();
 				packet.length = 1;
 				// b1 is the first byte of the last one-byte packet seen. Until one arrives, a byte
 				// chosen by sample rate is used.
@@ -297,7 +297,7 @@ public class VoicePlaybackThread extends Thread {
 
 			} else if (packet == null && reusePacket.length > 0) {
 				// 补丁，首先试用上一次的语音包数据
-				packet = (EncodedPacket) EncodedPacket.obtain();
+				packet = EncodedPacket.obtain();
 				packet.length = reusePacket.length;
 				System.arraycopy(reusePacket.data, 0, packet.data, 0, reusePacket.length);
 				reusePacket.length = 0;
