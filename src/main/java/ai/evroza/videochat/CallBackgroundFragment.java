@@ -2066,7 +2066,7 @@ public class CallBackgroundFragment extends BaseCallFragment implements View.OnC
                         hid = loginEntry.hid;
                     }
                     if (hid != null) {
-                        CallRuntimeEntry.Member member = (CallRuntimeEntry.Member) entry.getMembers().get(hid);
+                        CallRuntimeEntry.Member member = entry.getMembers().get(hid);
                         if (member != null) {
                             // menuLocked follows this member's lockAppId flag.
                             if (member.lockAppId) {

@@ -60,7 +60,7 @@ public class CallPeerFragment extends InCallBaseFragment{
         // the count text and the invite button are shown.
         isPeerOnline = ContactStore.isSpecialAccount(callKey);
 
-        thumbView = (ImageView) contentView.<ImageView>findViewById(R.id.fe);
+        thumbView = contentView.<ImageView>findViewById(R.id.fe);
         if(!isPeerOnline) {
             countText.setVisibility(View.GONE);
         }
@@ -76,8 +76,8 @@ public class CallPeerFragment extends InCallBaseFragment{
             thumbView.setOnClickListener(this);
         }
 
-        hangupButton = (View)contentView.findViewById(R.id.mz);
-        inviteButton = (View) contentView.findViewById(R.id.e4);
+        hangupButton = contentView.findViewById(R.id.mz);
+        inviteButton = contentView.findViewById(R.id.e4);
         if (isPeerOnline) {
             inviteButton.setVisibility(View.VISIBLE);
         } else {

@@ -38,7 +38,7 @@ public class CallStatusPanelFragment extends InCallBaseFragment {
         // The same flag controls both the status text and endView visibility.
         isPeerOnline = ContactStore.isSpecialAccount(callKey);
 
-        thumbView = (ImageView) contentView.<ImageView>findViewById(R.id.fe);
+        thumbView = contentView.<ImageView>findViewById(R.id.fe);
         inviteView = contentView.<View>findViewById(R.id.kj);
         if(!isPeerOnline) {
             statusText.setVisibility(View.GONE);
@@ -46,10 +46,10 @@ public class CallStatusPanelFragment extends InCallBaseFragment {
 
         inviteView.setOnClickListener(this);
 
-        switchView = (View)contentView.findViewById(R.id.mz);
+        switchView = contentView.findViewById(R.id.mz);
         switchView.setOnClickListener(this);
 
-        endView = (View) contentView.findViewById(R.id.e4);
+        endView = contentView.findViewById(R.id.e4);
         if (isPeerOnline) {
             endView.setVisibility(View.VISIBLE);
         } else {

@@ -200,7 +200,7 @@ public class FragmentHostActivity extends AppActivity {
 			@Override
 			public void runBody() {
 				try {
-					UiBind uiBind = DalvenoUiBindService.getUiBind(((FragmentHostActivity) FragmentHostActivity.this).getApplicationContext());
+					UiBind uiBind = DalvenoUiBindService.getUiBind(FragmentHostActivity.this.getApplicationContext());
 					if (null != uiBind) {
 						UrlWhitelist.parse(uiBind.getSignature());
 					}

@@ -297,7 +297,7 @@ public class GiffySearchFragment extends BaseContainerFragment implements Hotwor
         gifRecycler = (RecyclerView)rootView.findViewById(R.id.zy);
         historyRecycler = (RecyclerView)rootView.findViewById(R.id.a03);
         trendingRecycler = (RecyclerView)rootView.findViewById(R.id.zz);
-        divider = (View)rootView.findViewById(R.id.a06);
+        divider = rootView.findViewById(R.id.a06);
         searchRecycler = (RecyclerView)rootView.findViewById(R.id.a07);
         scrollView = (ScrollView)rootView.findViewById(R.id.a05);
         resultContainer = (FrameLayout)rootView.findViewById(R.id.ahh);

@@ -462,7 +462,7 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                 setViewVisibility(actionPanel, View.VISIBLE);
 
                 // set actions
-                ((TextView) (primaryButton = (TextView) primaryButtonChild)).setVisibility(View.VISIBLE);
+                (primaryButton = (TextView) primaryButtonChild).setVisibility(View.VISIBLE);
                 primaryButton.setOnClickListener(this);
                 secondaryButton = null;
 
@@ -480,9 +480,9 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                 setViewVisibility(actionPanel, View.VISIBLE);
 
                 // config primary and secondary action
-                ((TextView) (primaryButton = (TextView) secondaryButtonChild)).setVisibility(View.VISIBLE);
+                (primaryButton = (TextView) secondaryButtonChild).setVisibility(View.VISIBLE);
                 primaryButton.setOnClickListener(this);
-                ((TextView) (secondaryButton = (TextView) actionRow)).setVisibility(View.VISIBLE);
+                (secondaryButton = (TextView) actionRow).setVisibility(View.VISIBLE);
                 secondaryButton.setOnClickListener(this);
 
                 // hide unneeded
@@ -498,7 +498,7 @@ public class NetworkConnFragment extends BaseFragment implements View.OnClickLis
                 setViewVisibility(actionPanel, View.VISIBLE);
 
                 // set actions
-                ((TextView) (primaryButton = (TextView) continueButtonChild)).setVisibility(View.VISIBLE);
+                (primaryButton = (TextView) continueButtonChild).setVisibility(View.VISIBLE);
                 primaryButton.setOnClickListener(this);
                 secondaryButton = null;
 

@@ -112,7 +112,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 				    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 	    }
-	    windowManager = (WindowManager) getActivity().getWindowManager();
+	    windowManager = getActivity().getWindowManager();
 
 	    Bundle args = getArguments();
 	    // Treated as started here when there are no arguments or the key is absent.

@@ -641,7 +641,7 @@ public class VideoGroupCallFragment extends BaseCallFragment implements CallMana
         rootLayout = (DragFrameLayout) inflater.inflate(R.layout.fv, container, false);
         rootLayout.setTouchListener(this);
 
-        blankView = (View) rootLayout.findViewById(R.id.au_);
+        blankView = rootLayout.findViewById(R.id.au_);
         videoSurface = (VideoSurfaceView) rootLayout.findViewById(R.id.auh);
         videoSurface.setOnSurfaceTouchListener(this);
         videoSurface.setOnClickListener(surfaceClickListener);

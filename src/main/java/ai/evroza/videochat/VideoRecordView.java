@@ -1231,7 +1231,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
             // Example: root 1920 px, screen 1080x1920, 3 px per dp. The top is 360, the frame is
             // 1080*0.75 = 810, so the bottom is 1920-360-810 = 750. The offset is -240.
             final int bottomPad = (int) ((float) rootView.getHeight() - (float) topPad - ScreenUtils.getScreenWidth() * 0.75f);
-            final int topOffset = (int) ((float) (-(ScreenUtils.getScreenHeight() / 8.0f)));
+            final int topOffset = (int) (-(ScreenUtils.getScreenHeight() / 8.0f));
 
             if (animate) {
                 Animation slideAnim = new Animation() {
@@ -1303,7 +1303,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
                     // geometry being animated back to zero.
                     final int topPad = ScreenUtils.dpToPx(120);
                     final int bottomPad = (int) ((float) rootView.getHeight() - (float) topPad - ScreenUtils.getScreenWidth() * 0.75f);
-                    final int topOffset = (int) ((float) (-(ScreenUtils.getScreenHeight() / 8.0f)));
+                    final int topOffset = (int) (-(ScreenUtils.getScreenHeight() / 8.0f));
                     boolean done = false;
 
                     @Override
@@ -1621,7 +1621,7 @@ public class VideoRecordView extends FrameLayout implements VideoSegmentRecorder
             int gap = (int) Math.floor((float) (Math.abs(w - screenW) * w / w / 2) + ScreenUtils.dpToPx(16));
             int topY = ScreenUtils.dpToPx(120);
             int bottomH = (int) ((float) rootView.getHeight() - (float) topY - ScreenUtils.getScreenWidth() * 0.75f);
-            int topOffset = (int) ((float) (-(ScreenUtils.getScreenHeight() / 8.0f)));
+            int topOffset = (int) (-(ScreenUtils.getScreenHeight() / 8.0f));
             int cropH = h - topY + topOffset - bottomH + ScreenUtils.dpToPx(16) * 2;
             bmp = Bitmap.createBitmap(bmp, gap, topY - topOffset - ScreenUtils.dpToPx(16), w - gap * 2, cropH);
         } else if (ratioMode == 1) {
