@@ -25,7 +25,7 @@ public abstract class AnimatedDrawable extends Drawable
     public static final Property<AnimatedDrawable, Float> SCALE = new FloatProperty<AnimatedDrawable>("scale") {
         @Override
         public Float get(AnimatedDrawable object) {
-            return (float)object.getScale();
+            return object.getScale();
         }
 
         @Override

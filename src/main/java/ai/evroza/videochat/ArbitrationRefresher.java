@@ -480,7 +480,7 @@ public class ArbitrationRefresher {
                                 Bundle params = new Bundle();
                                 params.putInt("present_flags", 2);
                                 Class<?> _fragment_class = WalletOpenGuideFragment.class;
-                                DalvenoContainerActivity.presentFragmentWithAnim(activity, _fragment_class, (Bundle) params, 1);
+                                DalvenoContainerActivity.presentFragmentWithAnim(activity, _fragment_class, params, 1);
                                 WalletReporter.reportToChannel("NewUserReward","ActiviateWalletGuideClick","ActiviateWalletGuideClick");
                             }
                         });

@@ -168,10 +168,10 @@ public class BackgroundTask<Params,Progress,Result> implements Runnable {
             // progress.
             switch (msg.what) {
                 case 1:
-                    ((BackgroundTask) taskMessage.task).finish(taskMessage.data[0]);
+                    taskMessage.task.finish(taskMessage.data[0]);
                     break;
                 case 2:
-                    ((BackgroundTask) taskMessage.task).onProgressUpdate(taskMessage.data);
+                    taskMessage.task.onProgressUpdate(taskMessage.data);
                     break;
             }
         }

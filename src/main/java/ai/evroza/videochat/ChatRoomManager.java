@@ -628,7 +628,7 @@ public class ChatRoomManager {
             }
         } // end of for
 
-        ContactEntry[] chatRooms = (ContactEntry[]) list.toArray(
+        ContactEntry[] chatRooms = list.toArray(
                 new ContactEntry[list.size()]
         );
 

@@ -57,7 +57,7 @@ public class CoinBannerHolder extends BaseWalletSymbolHolder implements View.OnT
         // screen width.
         if (visible && banner != null) {
             int width = ScreenUtils.getScreenWidth();
-            ViewGroup.LayoutParams pagerLp = (ViewGroup.LayoutParams) resizeForItem(banner, width,
+            ViewGroup.LayoutParams pagerLp = resizeForItem(banner, width,
                     pager.getLayoutParams());
             if (pagerLp != null) {
                 pager.setLayoutParams(pagerLp);

@@ -35,7 +35,7 @@ public class CoinSelectHolder extends BaseCoinPickerHolder {
      */
     @Override
     public void onItemClick(View v) {
-        final CoinPickerItem clicked = (CoinPickerItem) item;
+        final CoinPickerItem clicked = item;
         final int clickedPosition = position;
         if (clicked != null) {
             ThreadDispatcher.execute(new Runnable() {

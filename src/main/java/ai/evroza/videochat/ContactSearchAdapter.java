@@ -703,7 +703,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 		if (!(current instanceof Activity)) {
 			return true;
 		}
-		return !((Activity) current).isFinishing();
+		return !current.isFinishing();
 	}
 
 }

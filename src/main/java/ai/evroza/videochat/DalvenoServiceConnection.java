@@ -88,7 +88,7 @@ public interface DalvenoServiceConnection extends IInterface
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.dalveno.IDalvenoServiceConnection");
-                return (DalvenoServiceConnection)(iin != null && iin instanceof DalvenoServiceConnection?(DalvenoServiceConnection)iin:new DalvenoServiceConnection.DalvenoServiceConnectionStub.DalvenoServiceConnectionProxy(obj));
+                return iin != null && iin instanceof DalvenoServiceConnection?(DalvenoServiceConnection)iin:new DalvenoServiceConnection.DalvenoServiceConnectionStub.DalvenoServiceConnectionProxy(obj);
             }
         }
 

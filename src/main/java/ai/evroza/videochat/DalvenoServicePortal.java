@@ -35,7 +35,7 @@ public interface DalvenoServicePortal extends IInterface
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.dalveno.IDalvenoServicePortal");
-                return (DalvenoServicePortal)(iin != null && iin instanceof DalvenoServicePortal?(DalvenoServicePortal)iin:new DalvenoServicePortal.DalvenoServicePortalStub.DalvenoServicePortalProxy(obj));
+                return iin != null && iin instanceof DalvenoServicePortal?(DalvenoServicePortal)iin:new DalvenoServicePortal.DalvenoServicePortalStub.DalvenoServicePortalProxy(obj);
             }
         }
 

@@ -393,7 +393,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
                     items.clear();
                     boundCards.clear();
                     for (int i = 0, count = list.size(); i < count; ++i) {
-                        DiscoveryItem item = (DiscoveryItem) list.get(i);
+                        DiscoveryItem item = list.get(i);
                         items.add(item);
                     }
                     DiscoveryAdapter.this.onReset();

@@ -206,8 +206,8 @@ public class DoodleCell extends PictureMessageCell {
         if(textSize / 27.0f > textSizeLimitValue){
             textSize= 27.0f * textSizeLimitValue;
         }
-        float textWidth = (float) textInfos[0].widthRatio * ScreenUtils.getScreenWidth();
-        float textHeight = (float) textInfos[0].heightRatio * ScreenUtils.getScreenWidth();
+        float textWidth = textInfos[0].widthRatio * ScreenUtils.getScreenWidth();
+        float textHeight = textInfos[0].heightRatio * ScreenUtils.getScreenWidth();
         // Converts a centre-based box to its top-left corner in screen-width units. With centreX
         // 0.5, widthRatio 0.4 and width 1000, left is 300 and the width is 400.
         float left = (textInfos[0].centerX - (textInfos[0].widthRatio / 2.0f)) * ScreenUtils.getScreenWidth();

@@ -115,8 +115,8 @@ public class DoodleListAdapter extends BaseAdapter {
             params.width = (int)(item.width * 3.0F / 8.0F);
             params.height = (int)(item.height * 3.0F / 8.0F);
         } else {
-            params.width = (int) item.width;
-            params.height = (int)item.height;
+            params.width = item.width;
+            params.height = item.height;
 
             holder.label.setVisibility(View.GONE);
         }

@@ -94,7 +94,7 @@ public class GiffyRecentAdapter extends GiffyAdapter {
         // Skips the leading spacer: position 1 maps to gifs[0].
         position --;
 
-        GifInfo info = (GifInfo) gifs.get(position);
+        GifInfo info = gifs.get(position);
         holder.position = position;
         holder.gifInfo = info;
 

@@ -260,7 +260,7 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
                     if(entry != null && !TextUtils.isEmpty(entry.customName)) {
                         name = entry.customName;
                     } else {
-                        name = (String)this.groupEntry.remarkMap.get(memberId2);
+                        name = this.groupEntry.remarkMap.get(memberId2);
                     }
                 }
             }

@@ -92,7 +92,7 @@ public abstract class LoadMoreRecyclerAdapter<T, F extends RefreshableListFragme
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return (ListItemViewHolder) createItemHolder(parent, viewType);
+        return createItemHolder(parent, viewType);
     }
 
     public void loadMore() {

@@ -294,7 +294,7 @@ public class LocationBaseFragment extends BaseContainerFragment implements View.
         if (addresses == null || addresses.size() <= 0) {
             return null;
         }
-        Address address = (Address) addresses.get(0);
+        Address address = addresses.get(0);
         if (specialLocation) {
             // For a special location, the string for resId is passed as the last createItem
             // argument.

@@ -234,7 +234,7 @@ public class MainTabOrderHelper
             while (i < localTabList.size())
             {
                 String localTag = localTabList.get(i);
-                String configTag = (String) serverTabList.get(i);
+                String configTag = serverTabList.get(i);
                 if (!localTag.equals(configTag))
                 {
                     break;

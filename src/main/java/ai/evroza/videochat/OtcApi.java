@@ -697,7 +697,7 @@ public class OtcApi {
 							logWallet("updateQrCode: upload qrcode img success");
 							JSONObject jsonObject = (JSONObject) res.getResponse(1);
 							if (jsonObject != null) {
-								String url = (String) jsonObject.optString("url");
+								String url = jsonObject.optString("url");
 								outResult.getAndSet(url);
 							}
 							// A 200 reply returns early. Any other parsed or unparsed reply falls

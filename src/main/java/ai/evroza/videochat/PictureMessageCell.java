@@ -296,8 +296,8 @@ public class PictureMessageCell extends ChatCellView  implements  MessageSender.
 	 */
 	protected void copyMessageDebugInfo(MessageEntry entry) {
 		if (entry != null && entry.hypertext != null){
-			int width = (int) (entry.hypertext.width * 100);
-			int height = (int) (entry.hypertext.height * 100);
+			int width = entry.hypertext.width * 100;
+			int height = entry.hypertext.height * 100;
 			if (width == 0 || height == 0) {
 				return;
 			}

@@ -243,7 +243,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
         long cursor = 0L;
         // the last entry is the loading footer, so the cursor comes from the one before it
         if (this.items != null && this.items.size() > 2) {
-            cursor = ((RedPacketItem) this.items.get(this.items.size() - 2)).time;
+            cursor = this.items.get(this.items.size() - 2).time;
         }
 
         if (cursor < 0L) {
@@ -316,7 +316,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                 Iterator<RedpackageHistoryEntry> listIt = entry.items.iterator();
 
                 while (listIt.hasNext()) {
-                    RedpackageHistoryEntry entryItem = (RedpackageHistoryEntry) listIt.next();
+                    RedpackageHistoryEntry entryItem = listIt.next();
                     RedPacketItem item = new RedPacketItem(1);
                     item.coin = entryItem.currency;
 
@@ -363,7 +363,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
                 Iterator<RedPackageCoinSummaryEntry> iterator = entry.summaries.iterator();
 
                 while (iterator.hasNext()) {
-                    RedPackageCoinSummaryEntry summaryEntry = (RedPackageCoinSummaryEntry) iterator.next();
+                    RedPackageCoinSummaryEntry summaryEntry = iterator.next();
                     RedPacketItem item = new RedPacketItem(2);
                     item.coin = summaryEntry.currency;
                     item.amount = summaryEntry.amount;
@@ -581,7 +581,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(RedPacketViewHolder holder, int position) {
-        holder.delegate.bind((RedPacketItem) this.items.get(position), position);
+        holder.delegate.bind(this.items.get(position), position);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The viewType picks the holder in RedPacketViewHolder.create, which only handles 0 to 3.
-        return ((RedPacketItem) this.items.get(position)).viewType;
+        return this.items.get(position).viewType;
     }
 
     /**

@@ -218,7 +218,7 @@ public class StickerFavoriteFragment extends BaseContainerFragment implements Vi
                     int totalCount = items.size();
                     final List<Integer> selectedIndexes = new ArrayList();
                     for (int i = 0; i < totalCount; i++) {
-                        if (((StickerSelectAdapter.SelectableItem) items.get(i)).selected) {
+                        if (items.get(i).selected) {
                             selectedIndexes.add(Integer.valueOf(i));
                         }
                     }
@@ -233,8 +233,8 @@ public class StickerFavoriteFragment extends BaseContainerFragment implements Vi
                             int i = selectedIndexes.size() - 1;
                             String[] ids = new String[selectedIndexes.size()];
                             while (i >= 0) {
-                                final int index = ((Integer) selectedIndexes.get(i)).intValue();
-                                final StickerSelectAdapter.SelectableItem item = (StickerSelectAdapter.SelectableItem) items.get(index);
+                                final int index = selectedIndexes.get(i).intValue();
+                                final StickerSelectAdapter.SelectableItem item = items.get(index);
                                 ids[i] = item.stickerId;
                                 // Only a successful removal broadcasts a change and posts the
                                 // removal of that index to the main thread. A failed one leaves

@@ -114,10 +114,10 @@ public class StickerManager {
         String stickerIdString;
 
         // load favorites
-        stickerIdString = (String) this.storage.get("key.sticker.favorites.fullList", "");
+        stickerIdString = this.storage.get("key.sticker.favorites.fullList", "");
         // Moves the legacy key to the current one and removes the old key, so this runs once.
         if (TextUtils.isEmpty(stickerIdString)) {
-            stickerIdString = (String) this.storage.get("dalveno.message.sticker.fullList", "");
+            stickerIdString = this.storage.get("dalveno.message.sticker.fullList", "");
             this.storage.put("key.sticker.favorites.fullList", stickerIdString);
             this.storage.remove("dalveno.message.sticker.fullList");
         }
@@ -151,7 +151,7 @@ public class StickerManager {
         Logger.info("favorites: " + this.favoritesIds.size() + " loaded.");
 
         // load sticker pkg ids
-        stickerIdString = (String) this.storage.get("key.sticker.sticker.pkg.List", "");
+        stickerIdString = this.storage.get("key.sticker.sticker.pkg.List", "");
         if (!TextUtils.isEmpty(stickerIdString)) {
             String[] ids = stickerIdString.split("\\|");
             this.stickerPkgIds.clear();
@@ -165,7 +165,7 @@ public class StickerManager {
             }
         }
 
-        String uploadList = (String) this.storage.get("key.need-upload_giffy-server-list", "");
+        String uploadList = this.storage.get("key.need-upload_giffy-server-list", "");
         if (!TextUtils.isEmpty(uploadList)) {
             String[] ids = uploadList.split("\\|");
             this.needUploadList.clear();
@@ -180,7 +180,7 @@ public class StickerManager {
         }
 
 
-        String needAdd = (String) this.storage.get("key.need-add-to-local-list", "");
+        String needAdd = this.storage.get("key.need-add-to-local-list", "");
         if (!TextUtils.isEmpty(needAdd)) {
             String[] ids = needAdd.split("\\|");
             this.needAddList.clear();
@@ -194,7 +194,7 @@ public class StickerManager {
             }
         }
 
-        String needRemove = (String) this.storage.get("key.need-remove-from-local-list", "");
+        String needRemove = this.storage.get("key.need-remove-from-local-list", "");
         if (!TextUtils.isEmpty(needRemove)) {
             String[] ids = needRemove.split("\\|");
             this.needRemoveList.clear();
@@ -209,7 +209,7 @@ public class StickerManager {
         }
 
 
-        String needDownload = (String) this.storage.get("key.need-download-package-from-net", "");
+        String needDownload = this.storage.get("key.need-download-package-from-net", "");
         if (!TextUtils.isEmpty(needDownload)) {
             String[] ids = needDownload.split("\\|");
             this.needDownloadList.clear();
@@ -457,7 +457,7 @@ public class StickerManager {
     final CellAdapter<String> giffyHistoryIds = new CellAdapter<>();
 
     private void loadGiffyHistory() {
-        String stickerIdString = (String) this.storage.get("key.sticker.giffy.HISTORY_LIST", "");
+        String stickerIdString = this.storage.get("key.sticker.giffy.HISTORY_LIST", "");
         if (!TextUtils.isEmpty(stickerIdString)) {
 
             String[] ids = stickerIdString.split("\\|");

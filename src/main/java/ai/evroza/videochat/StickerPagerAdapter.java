@@ -197,7 +197,7 @@ public class StickerPagerAdapter extends BasePagerAdapter implements ViewPager.O
 		// instantiateItem always returns the page view itself, which matches the identity test in
 		// isViewFromObject.
 		if (object instanceof View) {
-			((ViewGroup) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 	}
 

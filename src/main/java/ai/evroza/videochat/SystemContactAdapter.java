@@ -1121,7 +1121,7 @@ public class SystemContactAdapter extends BaseAdapter
 		if (activity == null) {
 			return false;
 		}
-		return !(activity instanceof Activity) || !((Activity) activity).isFinishing();
+		return !(activity instanceof Activity) || !activity.isFinishing();
 	}
 	
 	/**

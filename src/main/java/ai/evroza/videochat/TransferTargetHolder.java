@@ -154,7 +154,7 @@ public class TransferTargetHolder implements View.OnClickListener {
                 if (this.selectionState.selectionStates != null && this.selectionState.selectionRenderer != null) {
                     // The state is looked up by the entry's account; with no state the row shows
                     // the plain name without a highlight.
-                    Integer stateValue = (Integer) this.selectionState.selectionStates.get(entry.account);
+                    Integer stateValue = this.selectionState.selectionStates.get(entry.account);
                     if (stateValue != null) {
                         state = stateValue.intValue();
                         // The span is created once per holder and reused for every render.

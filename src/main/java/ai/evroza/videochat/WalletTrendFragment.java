@@ -437,13 +437,13 @@ public class WalletTrendFragment extends BaseContainerFragment implements View.O
                     // An existing data set is reused so the styling from createLineDataSet is
                     // kept. Only the values are swapped.
                     if (WalletTrendFragment.this.lineChart.getData() != null
-                            && ((LineData) WalletTrendFragment.this.lineChart.getData()).getDataSetCount() > 0) {
-                        WalletTrendFragment.this.lineDataSet = (LineDataSet) ((LineData) WalletTrendFragment.this.lineChart.getData()).getDataSetByIndex(0);
+                            && WalletTrendFragment.this.lineChart.getData().getDataSetCount() > 0) {
+                        WalletTrendFragment.this.lineDataSet = (LineDataSet) WalletTrendFragment.this.lineChart.getData().getDataSetByIndex(0);
                         WalletTrendFragment.this.lineDataSet.setValues(values);
                         // The old highlight is cleared because its index may not exist in the new
                         // data.
                         WalletTrendFragment.this.lineChart.highlightValues(null);
-                        ((LineData) WalletTrendFragment.this.lineChart.getData()).notifyDataChanged();
+                        WalletTrendFragment.this.lineChart.getData().notifyDataChanged();
                         WalletTrendFragment.this.lineChart.notifyDataSetChanged();
                     } else {
                         WalletTrendFragment.this.createLineDataSet(values);
@@ -482,11 +482,11 @@ public class WalletTrendFragment extends BaseContainerFragment implements View.O
                     ((EdgeLabelXAxisRenderer) WalletTrendFragment.this.barChart.getRendererXAxis()).setLabels(labels);
 
                     if (WalletTrendFragment.this.barChart.getData() != null
-                            && ((BarData) WalletTrendFragment.this.barChart.getData()).getDataSetCount() > 0) {
-                        WalletTrendFragment.this.barDataSet = (BarDataSet) ((BarData) WalletTrendFragment.this.barChart.getData()).getDataSetByIndex(0);
+                            && WalletTrendFragment.this.barChart.getData().getDataSetCount() > 0) {
+                        WalletTrendFragment.this.barDataSet = (BarDataSet) WalletTrendFragment.this.barChart.getData().getDataSetByIndex(0);
                         WalletTrendFragment.this.barDataSet.setValues(values);
                         WalletTrendFragment.this.barChart.highlightValues(null);
-                        ((BarData) WalletTrendFragment.this.barChart.getData()).notifyDataChanged();
+                        WalletTrendFragment.this.barChart.getData().notifyDataChanged();
                         WalletTrendFragment.this.barChart.notifyDataSetChanged();
                     } else {
                         WalletTrendFragment.this.barDataSet = new BarDataSet(values, "The year 2017");
