@@ -247,19 +247,19 @@ public class ContactAdapter
       certified = false;
     }
     if (certified) {
-      holder.badgeIcon.setVisibility(0);
+      holder.badgeIcon.setVisibility(View.VISIBLE);
     } else {
-      holder.badgeIcon.setVisibility(8);
+      holder.badgeIcon.setVisibility(View.GONE);
     }
-    setVisibilityIfChanged(holder.arrowIcon, 8);
-    setVisibilityIfChanged(holder.extraText, 8);
+    setVisibilityIfChanged(holder.arrowIcon, View.GONE);
+    setVisibilityIfChanged(holder.extraText, View.GONE);
     if (showCheckbox) {
-      setVisibilityIfChanged(holder.checkBox, 0);
+      setVisibilityIfChanged(holder.checkBox, View.VISIBLE);
     }
     if (searchMode)
     {
       holder.rootView.setBackgroundResource(R.drawable.h3);
-      setVisibilityIfChanged(holder.matchText, 0);
+      setVisibilityIfChanged(holder.matchText, View.VISIBLE);
       Integer position;
       int matchType;
       SpannableString highlighted;
@@ -281,7 +281,7 @@ public class ContactAdapter
         if (5 == matchType)
         {
           holder.nameText.setText(highlighted);
-          setVisibilityIfChanged(holder.matchText, 8);
+          setVisibilityIfChanged(holder.matchText, View.GONE);
         }
         else
         {
@@ -289,7 +289,7 @@ public class ContactAdapter
         }
       }
       else {
-        setVisibilityIfChanged(holder.matchText, 8);
+        setVisibilityIfChanged(holder.matchText, View.GONE);
       }
     }
     else
@@ -300,7 +300,7 @@ public class ContactAdapter
       } else {
         holder.rootView.setBackgroundResource(R.drawable.h3);
       }
-      setVisibilityIfChanged(holder.matchText, 8);
+      setVisibilityIfChanged(holder.matchText, View.GONE);
     }
   }
   

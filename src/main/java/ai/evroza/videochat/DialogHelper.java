@@ -824,23 +824,23 @@ public class DialogHelper
             }
 
             // Visibility 0 is VISIBLE and 8 is GONE.
-            iconView.setVisibility(0);
+            iconView.setVisibility(View.VISIBLE);
         }
 
         if (hintView != null && !locked) {
-            hintView.setVisibility(0);
+            hintView.setVisibility(View.VISIBLE);
         }
 
         if (input != null) {
-            input.setVisibility(8);
+            input.setVisibility(View.GONE);
         }
 
         if (counterView != null) {
-            counterView.setVisibility(8);
+            counterView.setVisibility(View.GONE);
         }
 
         if (inputContainer != null) {
-            inputContainer.setVisibility(8);
+            inputContainer.setVisibility(View.GONE);
         }
 
         if (button != null) {
@@ -1079,15 +1079,15 @@ public class DialogHelper
             View addressIcon = dialog.findViewById(R.id.a57);
             TextView addressLabel = (TextView) dialog.findViewById(R.id.aoz);
             if (addressIcon != null) {
-                addressIcon.setVisibility(8);
+                addressIcon.setVisibility(View.GONE);
             }
 
             if (addressLabel != null) {
-                addressLabel.setVisibility(8);
+                addressLabel.setVisibility(View.GONE);
             }
 
             if (addressView != null) {
-                addressView.setVisibility(8);
+                addressView.setVisibility(View.GONE);
             }
         } else if (addressView != null) {
             addressView.setText(address);
@@ -1098,11 +1098,11 @@ public class DialogHelper
             View detailIcon = dialog.findViewById(R.id.a5_);
             LinearLayout detailLayout = (LinearLayout) dialog.findViewById(R.id.a6r);
             if (detailIcon != null) {
-                detailIcon.setVisibility(8);
+                detailIcon.setVisibility(View.GONE);
             }
 
             if (detailLayout != null) {
-                detailLayout.setVisibility(8);
+                detailLayout.setVisibility(View.GONE);
             }
         } else {
             TextView detailView = (TextView) dialog.findViewById(R.id.aqo);
@@ -1115,11 +1115,11 @@ public class DialogHelper
             View extraIcon = dialog.findViewById(R.id.a5e);
             View extraLayout = dialog.findViewById(R.id.a7e);
             if (extraIcon != null) {
-                extraIcon.setVisibility(8);
+                extraIcon.setVisibility(View.GONE);
             }
 
             if (extraLayout != null) {
-                extraLayout.setVisibility(8);
+                extraLayout.setVisibility(View.GONE);
             }
         }
 
@@ -1127,11 +1127,11 @@ public class DialogHelper
             View infoIcon = dialog.findViewById(R.id.a5d);
             View infoLayout = dialog.findViewById(R.id.a7d);
             if (infoIcon != null) {
-                infoIcon.setVisibility(8);
+                infoIcon.setVisibility(View.GONE);
             }
 
             if (infoLayout != null) {
-                infoLayout.setVisibility(8);
+                infoLayout.setVisibility(View.GONE);
             }
         } else {
             TextView infoView = (TextView) dialog.findViewById(R.id.at6);
@@ -1144,11 +1144,11 @@ public class DialogHelper
             View contactIcon = dialog.findViewById(R.id.a5b);
             View contactLayout = dialog.findViewById(R.id.a74);
             if (contactIcon != null) {
-                contactIcon.setVisibility(8);
+                contactIcon.setVisibility(View.GONE);
             }
 
             if (contactLayout != null) {
-                contactLayout.setVisibility(8);
+                contactLayout.setVisibility(View.GONE);
             }
         }
 
@@ -1419,11 +1419,11 @@ public class DialogHelper
             // The indicator view is used without a null check, so the cg layout must contain it.
             View indicatorView = dialog.findViewById(R.id.a40);
             if (!hideIndicator) {
-                indicatorView.setVisibility(0);
+                indicatorView.setVisibility(View.VISIBLE);
             } else {
                 // 4 is INVISIBLE, which hides the indicator but keeps its space, so the layout
                 // does not shift.
-                indicatorView.setVisibility(4);
+                indicatorView.setVisibility(View.INVISIBLE);
             }
 
             Window window = dialog.getWindow();

@@ -274,8 +274,8 @@ public class GroupMemberPreviewAdapter extends HeaderFooterListAdapter
                 // Resets touch handling and makes the avatar and label visible (0 is View.VISIBLE)
                 // for member cells.
                 holder.itemView.setOnTouchListener(null);
-                setVisibilityIfChanged(holder.avatar, 0);
-                setVisibilityIfChanged(holder.label, 0);
+                setVisibilityIfChanged(holder.avatar, View.VISIBLE);
+                setVisibilityIfChanged(holder.label, View.VISIBLE);
 
             if(bitmap == null) {
                 holder.avatar.setImageResource(R.drawable.av2);

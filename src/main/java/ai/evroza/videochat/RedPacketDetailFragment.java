@@ -161,11 +161,11 @@ public class RedPacketDetailFragment extends BaseContainerFragment implements Re
         // Initial visibility comes from the arguments alone. The detail task recomputes it once
         // isSelf is known from the server data; 8 is View.GONE.
         if ((this.redPackage != null) && ("SINGLE".equals(this.redPackage.type)) && (!this.isSelf)) {
-            this.itemList.setVisibility(8);
+            this.itemList.setVisibility(View.GONE);
         }
         FileLogger.info("mIsSelf:" + this.isSelf);
         if (!this.isSelf) {
-            this.selfOnlyText.setVisibility(8);
+            this.selfOnlyText.setVisibility(View.GONE);
         }
 
         if ((this.redPackage != null) && (!TextUtils.isEmpty(redPackage.message))) {

@@ -276,7 +276,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         // 10 move events since the last down. Longer drags only move the text.
         this.editClickListener = new View.OnClickListener() {
             public void onClick(final View view) {
-                if (OfflineDoodleActivity.this.colorPanel.getVisibility() == 0) {
+                if (OfflineDoodleActivity.this.colorPanel.getVisibility() == View.VISIBLE) {
                     if (!OfflineDoodleActivity.this.isDragging || OfflineDoodleActivity.this.dragCount <= 10) {
                         OfflineDoodleActivity.this.onTextModeSelected();
                     }
@@ -305,8 +305,8 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     if (!TextUtils.isEmpty((CharSequence)OfflineDoodleActivity.this.paintView.textEditor.getText())) {
                         KeyboardUtils.hideKeyboard(view);
                     }
-                    else if (OfflineDoodleActivity.this.paintView.textEditor.getVisibility() == 4) {
-                        OfflineDoodleActivity.this.paintView.textEditor.setVisibility(0);
+                    else if (OfflineDoodleActivity.this.paintView.textEditor.getVisibility() == View.INVISIBLE) {
+                        OfflineDoodleActivity.this.paintView.textEditor.setVisibility(View.VISIBLE);
                         OfflineDoodleActivity.this.paintView.textEditor.setFocusable(true);
                         OfflineDoodleActivity.this.paintView.textEditor.setFocusableInTouchMode(true);
                         OfflineDoodleActivity.this.paintView.textEditor.requestFocus();
@@ -314,7 +314,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                         KeyboardUtils.showKeyboard(OfflineDoodleActivity.this.paintView.textEditor);
                     }
                     else {
-                        OfflineDoodleActivity.this.paintView.textEditor.setVisibility(4);
+                        OfflineDoodleActivity.this.paintView.textEditor.setVisibility(View.INVISIBLE);
                         KeyboardUtils.hideKeyboard(view);
                     }
                 }
@@ -424,10 +424,10 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         // Screens whose width/height is at least 0.58, e.g. 720/1200 = 0.6, hide the top bar and
         // show a standalone back button.
         if (ScreenUtils.getScreenWidth() * 1.0f / ScreenUtils.getScreenHeight() >= 0.58f) {
-            (this.backButton = (ImageView) this.rootView.findViewById(R.id.g)).setVisibility(0);
+            (this.backButton = (ImageView) this.rootView.findViewById(R.id.g)).setVisibility(View.VISIBLE);
             this.backButton.setOnClickListener((View.OnClickListener)this);
             this.backButton.bringToFront();
-            this.topBar.setVisibility(8);
+            this.topBar.setVisibility(View.GONE);
         }
         this.backgroundAdapter = new DoodleListAdapter(this);
         this.backgroundItems = new ArrayList<BackgroundItem>();
@@ -500,7 +500,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             if (!TextUtils.isEmpty((CharSequence)stringExtra2)) {
                 this.paintView.textEditor.setText((CharSequence) URLDecoder.decode(stringExtra2));
                 this.paintView.refreshCanvas();
-                this.paintView.textEditor.setVisibility(0);
+                this.paintView.textEditor.setVisibility(View.VISIBLE);
             }
         }
         else {
@@ -676,7 +676,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         }
         this.textColor = currentTextItem.color;
         this.paintView.refreshCanvas();
-        this.paintView.textEditor.setVisibility(0);
+        this.paintView.textEditor.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -850,7 +850,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             // Visible non-empty text is captured with the current scale before sending, so
             // createDoodleMessage can store it in extra.
             case R.id.gf: {
-                if (this.paintView.textEditor != null && this.paintView.textEditor.getVisibility() == 0 && !TextUtils.isEmpty((CharSequence)this.paintView.textEditor.getText())) {
+                if (this.paintView.textEditor != null && this.paintView.textEditor.getVisibility() == View.VISIBLE && !TextUtils.isEmpty((CharSequence)this.paintView.textEditor.getText())) {
                     if (DeviceInfo.isHoneycombOrLater()) {
                         this.paintView.currentTextItem = TextItem.fromEditText(this.paintView.textEditor);
                     }
@@ -954,22 +954,22 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         FileLogger.info("animate id:" + viewId + ", R.id.btSelectScene:2131296429");
         switch (viewId) {
             case R.id.fh: {
-                this.paintView.textEditor.setVisibility(0);
+                this.paintView.textEditor.setVisibility(View.VISIBLE);
                 this.textButton.setSelected(false);
                 this.textButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n4));
                 this.styleButton.setSelected(false);
                 this.styleButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n4));
                 this.brushButton.setSelected(true);
                 this.brushButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n2));
-                this.bottomBar.setVisibility(0);
-                this.colorPanel.setVisibility(0);
-                if (this.textPanel.getVisibility() == 0) {
-                    this.textPanel.setVisibility(8);
+                this.bottomBar.setVisibility(View.VISIBLE);
+                this.colorPanel.setVisibility(View.VISIBLE);
+                if (this.textPanel.getVisibility() == View.VISIBLE) {
+                    this.textPanel.setVisibility(View.GONE);
                     this.textPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
                     this.colorPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ah));
                 }
-                if (this.palettePanel.getVisibility() == 0) {
-                    this.palettePanel.setVisibility(8);
+                if (this.palettePanel.getVisibility() == View.VISIBLE) {
+                    this.palettePanel.setVisibility(View.GONE);
                     this.palettePanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
                     this.colorPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ah));
                 }
@@ -981,26 +981,26 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                 break;
             }
             case R.id.dz: {
-                if (this.textPanel.getVisibility() != 0) {
+                if (this.textPanel.getVisibility() != View.VISIBLE) {
                     this.textButton.setSelected(true);
                     this.textButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n2));
                     this.styleButton.setSelected(false);
                     this.styleButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n4));
                     this.brushButton.setSelected(false);
                     this.brushButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n4));
-                    this.bottomBar.setVisibility(0);
-                    this.textPanel.setVisibility(0);
-                    if (this.palettePanel.getVisibility() == 0) {
-                        this.palettePanel.setVisibility(8);
+                    this.bottomBar.setVisibility(View.VISIBLE);
+                    this.textPanel.setVisibility(View.VISIBLE);
+                    if (this.palettePanel.getVisibility() == View.VISIBLE) {
+                        this.palettePanel.setVisibility(View.GONE);
                         this.palettePanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
                         this.textPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ah));
                     }
-                    if (this.colorPanel.getVisibility() == 0) {
+                    if (this.colorPanel.getVisibility() == View.VISIBLE) {
                         // An empty editor loses its background color when the color panel closes.
                         if (this.paintView.textEditor != null && TextUtils.isEmpty((CharSequence)this.paintView.textEditor.getText())) {
                             this.paintView.textEditor.setBackgroundColor(0);
                         }
-                        this.colorPanel.setVisibility(8);
+                        this.colorPanel.setVisibility(View.GONE);
                         this.colorPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
                         this.textPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ah));
                     }
@@ -1012,25 +1012,25 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             }
 
             case R.id.ga: {
-                if (this.palettePanel.getVisibility() != 0) {
+                if (this.palettePanel.getVisibility() != View.VISIBLE) {
                     this.textButton.setSelected(false);
                     this.textButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n4));
                     this.styleButton.setSelected(true);
                     this.styleButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n2));
                     this.brushButton.setSelected(false);
                     this.brushButton.setBackgroundColor(AppContext.get().getResources().getColor(R.color.n4));
-                    this.bottomBar.setVisibility(0);
-                    this.palettePanel.setVisibility(0);
-                    if (this.textPanel.getVisibility() == 0) {
-                        this.textPanel.setVisibility(8);
+                    this.bottomBar.setVisibility(View.VISIBLE);
+                    this.palettePanel.setVisibility(View.VISIBLE);
+                    if (this.textPanel.getVisibility() == View.VISIBLE) {
+                        this.textPanel.setVisibility(View.GONE);
                         this.textPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
                         this.palettePanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ah));
                     }
-                    if (this.colorPanel.getVisibility() == 0) {
+                    if (this.colorPanel.getVisibility() == View.VISIBLE) {
                         if (this.paintView.textEditor != null && TextUtils.isEmpty((CharSequence)this.paintView.textEditor.getText())) {
                             this.paintView.textEditor.setBackgroundColor(0);
                         }
-                        this.colorPanel.setVisibility(8);
+                        this.colorPanel.setVisibility(View.GONE);
                         this.colorPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
                         this.palettePanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ah));
                     }
@@ -2117,7 +2117,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
      * the dialog without keeping it alive.
      */
     public void confirmExit() {
-        if (this.paintView.textEditor != null && this.paintView.textEditor.getVisibility() == 0) {
+        if (this.paintView.textEditor != null && this.paintView.textEditor.getVisibility() == View.VISIBLE) {
             KeyboardUtils.hideKeyboard((View)this.paintView.textEditor);
         }
         final String string = this.getString(R.string.hk);
