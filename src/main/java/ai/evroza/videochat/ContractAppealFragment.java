@@ -251,12 +251,12 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
     }
 
     /**
-     * The launch uses the application context, so FLAG_ACTIVITY_NEW_TASK (268435456) is required.
+     * The launch uses the application context, so FLAG_ACTIVITY_NEW_TASK is required.
      * A failure to start, for example with no app for the link, is swallowed.
      */
     private void openSupportSite() {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri ytLink = Uri.parse("https://app.example");
         boolean isGooglePlay = TextUtils.equals("google", DeviceId.getChannel());
         Context context = AppContext.get();

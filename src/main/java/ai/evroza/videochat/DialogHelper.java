@@ -15,6 +15,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -208,7 +209,7 @@ public class DialogHelper
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, giving a full-width sheet sized to its
         // content. Gravity 80 is Gravity.BOTTOM.
         dialog.getWindow().setLayout(-1, -2);
-        dialog.getWindow().setGravity(80);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
     }
 
@@ -278,7 +279,7 @@ public class DialogHelper
         bindReportUserItem(activity, dialog, group.findViewById(R.id.ng), R.drawable.aoc, R.string.bb, userId, extras);
         dialog.setContentView(group);
         dialog.getWindow().setLayout(-1, -2);
-        dialog.getWindow().setGravity(80);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
     }
 
@@ -877,9 +878,9 @@ public class DialogHelper
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
             window.setLayout(-1, -2);
-            // 8388693 is Gravity.BOTTOM | Gravity.END. The setGravity(80) after setContentView
+            // The setGravity(Gravity.BOTTOM) after setContentView
             // below replaces it, so the final gravity is plain BOTTOM.
-            window.setGravity(8388693);
+            window.setGravity(Gravity.BOTTOM | Gravity.END);
             window.setDimAmount(0.5F);
             window.setWindowAnimations(R.style.o8);
         }
@@ -917,7 +918,7 @@ public class DialogHelper
         thirdOption.setOnClickListener(clickListener);
         dialog.setContentView(contentView);
         dialog.getWindow().setLayout(-1, -2);
-        dialog.getWindow().setGravity(80);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
         return dialog;
     }
 
@@ -1183,8 +1184,8 @@ public class DialogHelper
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
             window.setLayout(-1, -2);
-            // 8388693 is Gravity.BOTTOM | Gravity.END, so the sheet sits at the bottom edge.
-            window.setGravity(8388693);
+            // The sheet sits at the bottom edge.
+            window.setGravity(Gravity.BOTTOM | Gravity.END);
             window.setDimAmount(0.5F);
             window.setWindowAnimations(R.style.o8);
         }
@@ -1305,7 +1306,7 @@ public class DialogHelper
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
                 window.setLayout(-1, -2);
-                window.setGravity(80);
+                window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
 
@@ -1375,7 +1376,7 @@ public class DialogHelper
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
                 window.setLayout(-1, -2);
-                window.setGravity(80);
+                window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
 
@@ -1430,7 +1431,7 @@ public class DialogHelper
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
                 window.setLayout(-1, -2);
-                window.setGravity(80);
+                window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
 
@@ -1522,7 +1523,7 @@ public class DialogHelper
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
                 window.setLayout(-1, -2);
-                window.setGravity(80);
+                window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
 

@@ -661,7 +661,7 @@ public class GroupCallDetailFragment extends AppCompatDialogFragment implements 
 
         AnchoredPopup popup = new AnchoredPopup(getActivity(), anchor);
         popup.setMenu(popupMenu);
-        popup.setGravity(0);
+        popup.setGravity(Gravity.NO_GRAVITY);
         popup.setForceShowIcon(true);
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);

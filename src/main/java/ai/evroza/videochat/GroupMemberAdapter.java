@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.widget.AbsListView;
 import com.dalveno.cmp.PinnedHeaderListView;
 
@@ -1653,7 +1654,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
 
       AnchoredPopup popus = new AnchoredPopup(activity, anchorView);
       popus.setMenu(menu);
-      popus.setGravity(0);
+      popus.setGravity(Gravity.NO_GRAVITY);
       popus.setForceShowIcon(true);
 
       int[] location = new int[2];

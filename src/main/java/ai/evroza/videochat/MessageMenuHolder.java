@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -151,7 +152,7 @@ public class MessageMenuHolder extends BaseItemHolder {
         adapter.add(0, R.string.ako, 0, AppContext.get().getString(R.string.ako));
         AnchoredPopup popup = new AnchoredPopup(activity, anchor);
         popup.setMenu(adapter);
-        popup.setGravity(0);
+        popup.setGravity(Gravity.NO_GRAVITY);
         popup.setForceShowIcon(true);
         // Place the popup at the right edge of the anchor, slightly above its centre.
         int[] screenLoc = new int[2];

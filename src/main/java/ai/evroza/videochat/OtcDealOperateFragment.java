@@ -1514,12 +1514,12 @@ public class OtcDealOperateFragment extends BaseContainerFragment implements Mes
         } else if (leftActionText.getVisibility() == View.VISIBLE && rightActionText.getVisibility() == View.VISIBLE) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) leftActionText.getLayoutParams();
             params.weight = 3.0f;
-            params.gravity = 0;
+            params.gravity = Gravity.NO_GRAVITY;
             leftActionText.setLayoutParams(params);
 
             params = (LinearLayout.LayoutParams) rightActionText.getLayoutParams();
             params.weight = 5.0f;
-            params.gravity = 0;
+            params.gravity = Gravity.NO_GRAVITY;
             rightActionText.setLayoutParams(params);
             resetButtonWeights();
         } else {

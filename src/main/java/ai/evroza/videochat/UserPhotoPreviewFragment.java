@@ -20,6 +20,7 @@ import java.util.List;
 
 import ai.evroza.videochat.Broadcasts.BroadcastListener;
 import ai.evroza.videochat.UserPhotoUploader.UserPhotoListListener;
+import android.view.Gravity;
 
 /**
  * Shows the user's photos in a pager, starting at the page given by "extra.select-index". The more
@@ -200,7 +201,7 @@ public class UserPhotoPreviewFragment extends BaseFragment implements View.OnCli
 
 		final AnchoredPopup popup = new AnchoredPopup(activity, anchorView);
 		popup.setMenu(menuAdapter);
-		popup.setGravity(0);
+		popup.setGravity(Gravity.NO_GRAVITY);
 		popup.setForceShowIcon(true);
 		
 		int[] view_loc = new int[2];

@@ -7,11 +7,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.dalveno.ui.conversation.ConversationActivity;
@@ -102,14 +104,12 @@ public class VideoRecordFragment extends BaseVideoFragment {
                                 dialog.setContentView(VideoRecordFragment.this.recordView);
                                 Window dialogWindow = dialog.getWindow();
                                 dialogWindow.setWindowAnimations(R.style.op);
-                                // 80 is Gravity.BOTTOM. 128 is FLAG_KEEP_SCREEN_ON, which keeps
-                                // the screen lit while recording. 16777216 is
-                                // FLAG_HARDWARE_ACCELERATED.
-                                dialogWindow.setGravity(80);
+                                // FLAG_KEEP_SCREEN_ON keeps the screen lit while recording.
+                                dialogWindow.setGravity(Gravity.BOTTOM);
                                 dialogWindow.setLayout(-1, -1);
-                                dialogWindow.addFlags(128);
+                                dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 dialogWindow.setBackgroundDrawable(new ColorDrawable(a.getResources().getColor(R.color.h1)));
-                                dialogWindow.setFlags(16777216, 16777216);
+                                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                                 final VideoRecordView ownView = VideoRecordFragment.this.recordView;
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override

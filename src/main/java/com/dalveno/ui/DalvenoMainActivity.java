@@ -1712,7 +1712,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             i.putExtra("intent.extra.speed_time", SystemClock.elapsedRealtime());
             i.putExtra("intent.extra.speed_type", "sTCallRecover");
             i.putExtra("intent.extra.open.interface.again.in.call", true);
-            i.addFlags(71303168);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(i);
         } else {
             mainHandler.post(new TaskCallback() {
@@ -2167,7 +2167,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
         dalvenoCallIntent.putExtra("intent.extra.startup_type", startupType);
         dalvenoCallIntent.putExtra("intent.extra.type", callType);
         dalvenoCallIntent.putExtra("intent.extra.sender_hid", senderHid);
-        dalvenoCallIntent.addFlags(71303168);
+        dalvenoCallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         dalvenoCallIntent.putExtra("intent.extra.speed_time", SystemClock.elapsedRealtime());
         dalvenoCallIntent.putExtra("intent.extra.speed_type", "sTCallRecover");
         dalvenoCallIntent.putExtra("intent.extra.open.interface.again.in.call", true);
