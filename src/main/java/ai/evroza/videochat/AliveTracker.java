@@ -791,7 +791,7 @@ public class AliveTracker {
 
             // From API 26 a background service start can fail; the same work is then enqueued as a
             // job.
-            if (!ok && Build.VERSION.SDK_INT >= 26) {
+            if (!ok && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Logger.info("[startService] failed, try JobIntentService");
                 final Intent jobIntent = new Intent(context, DalvenoUiJobIntentService.class);
                 jobIntent.setAction("dalveno.actions.report_MESSAGE_COUNT_per_day");
@@ -1264,7 +1264,7 @@ public class AliveTracker {
 
             boolean started = ServiceUtils.startServiceSafely(appContext, intent);
 
-            if (!started && Build.VERSION.SDK_INT >= 26) {
+            if (!started && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Logger.info("[startService] failed, try JobIntentService");
                 final Intent jobIntent = new Intent(appContext, DalvenoUiJobIntentService.class);
                 jobIntent.setAction("dalveno.actions.REPORT_SERVICE_LEVEL");

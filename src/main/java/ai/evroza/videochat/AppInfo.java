@@ -245,7 +245,7 @@ public class AppInfo {
 			boolean screenOn;
 			if (powerManager != null) {
 				// isScreenOn is used below API 20 and isInteractive from API 20 on.
-				if (Build.VERSION.SDK_INT < 20) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 					screenOn = powerManager.isScreenOn();
 				} else {
 					screenOn = powerManager.isInteractive();

@@ -173,7 +173,7 @@ public class ArbitrateDetailFragment
 
         // StateListAnimator exists from API 21. The empty state set matches every state, which
         // pins the app bar elevation to 0 so it casts no shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator animator = new StateListAnimator();
             animator.addState(new int[0], ObjectAnimator.ofFloat(appbarLayout, "elevation", 0));
             appbarLayout.setStateListAnimator(animator);

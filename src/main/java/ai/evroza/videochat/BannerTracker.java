@@ -139,7 +139,7 @@ public class BannerTracker {
         // with the same extras. Below 26 the event is dropped. Any new extra must be added to both
         // intents.
         if (!ServiceStarter.startServiceSafely(context, intent)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 FileLogger.info("[startService] failed, try JobIntentService");
                 Intent jobIntent = new Intent(context, DalvenoUiJobIntentService.class);
                 jobIntent.setAction("dalveno.actions.REPORT_EVENTS");

@@ -273,7 +273,7 @@ public abstract class BaseCallActivity extends SupportActivity
                 // If the plain service start fails on API 26 or later, the same keep-alive action
                 // is queued through the job intent service instead. Below 26 a failure only shows
                 // in the return value.
-                if (!f && Build.VERSION.SDK_INT >= 26) {
+                if (!f && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     FileLogger.info("[startService] failed, try JobIntentService");
                     Intent intent2 = new Intent(context, DalvenoUiJobIntentService.class);
                     intent2.setAction("dalveno.actions.ACTION_KEEP_ALIVE");

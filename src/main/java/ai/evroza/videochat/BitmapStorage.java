@@ -143,7 +143,7 @@ public class BitmapStorage
                 context,
                 TextUtils.isEmpty(externalDirName) ? keyName : externalDirName);
         if(dirs != null && dirs.length > 0){
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // last known values carry over to the next dir when a query fails
                 boolean isExternalStorageRemovable=false;

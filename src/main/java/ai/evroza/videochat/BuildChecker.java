@@ -8,7 +8,7 @@ import android.os.Build;
 public class BuildChecker extends DeviceInfo {
 
     public static boolean isKitKatOrLater() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean isAtLeastLollipop() {
@@ -20,7 +20,7 @@ public class BuildChecker extends DeviceInfo {
     }
 
     public static boolean isAtLeastOreo() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean isOreoOrLater() {

@@ -245,7 +245,7 @@ public class BusinessMessages {
                     if (ServiceStarter.startServiceSafely(context, intent)) {
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         FileLogger.info("[startService] failed, try JobIntentService");
                         // The job intent carries the same action and extras as the service intent.
                         intent = new Intent(context, DalvenoUiJobIntentService.class);

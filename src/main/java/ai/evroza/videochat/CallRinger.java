@@ -56,7 +56,7 @@ public class CallRinger {
             intent.putExtra("ringing", true);
             intent.setClassName(context, "com.dalveno.svc.DalvenoUiService");
             // fall back to the job intent service when the service could not be started
-            if (!ServiceUtils.startServiceSafely(context, intent) && Build.VERSION.SDK_INT >= 26) {
+            if (!ServiceUtils.startServiceSafely(context, intent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     FileLogger.info("[startService] failed, try JobIntentService");
                     Intent jobIntent = new Intent("dalveno.actions.CALL_RING_CHANGED");
@@ -114,7 +114,7 @@ public class CallRinger {
             intent.putExtra("ringing", false);
             intent.setClassName(context, "com.dalveno.svc.DalvenoUiService");
             // fall back to the job intent service when the service could not be started
-            if (!ServiceUtils.startServiceSafely(context, intent) && Build.VERSION.SDK_INT >= 26) {
+            if (!ServiceUtils.startServiceSafely(context, intent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     FileLogger.info("[startService] failed, try JobIntentService");
                     Intent jobIntent = new Intent("dalveno.actions.CALL_RING_CHANGED");

@@ -91,7 +91,7 @@ public class CallWakeLockManager {
         // Uses isInteractive on API 20 and above and isScreenOn below that. Returns false before
         // initialize or after clear.
         return powerManager != null 
-                        ? Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn() : false;
+                        ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn() : false;
     }
     
     

@@ -337,7 +337,7 @@ public class CompatReflect {
     public static void setCanvasBitmap(Canvas canvas, Bitmap bitmap) {
         if (bitmap != null) {
             canvas.setBitmap(bitmap);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //如果 canvas 为 null 一定要抛出 NPE ，因此一定是显式调用 canvas 的 setBitmap 方法，不能够用反射
             canvas.setBitmap(null);
         }

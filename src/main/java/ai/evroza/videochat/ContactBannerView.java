@@ -109,8 +109,8 @@ public class ContactBannerView extends FrameLayout {
         backgroundColor = 0xfff0f0f0;
         // canvas.clipPath in dispatchDraw is not supported under hardware acceleration before API
         // 18, so these devices draw in software. setLayerType itself exists only from API 11.
-        final boolean SHOULD_FIX = ("OPPO".compareToIgnoreCase(Build.MANUFACTURER) == 0) && (Build.VERSION.SDK_INT <= 18);
-        if (SHOULD_FIX || ((Build.VERSION.SDK_INT < 18) && (Build.VERSION.SDK_INT >= 11)))
+        final boolean SHOULD_FIX = ("OPPO".compareToIgnoreCase(Build.MANUFACTURER) == 0) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2);
+        if (SHOULD_FIX || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)))
             setLayerType(ViewGroup.LAYER_TYPE_SOFTWARE, null);
     }
 

@@ -177,7 +177,7 @@ public class ContactPermissionFragment extends BaseContainerFragment {
                     // JobIntentService. Below 26 the start is not retried.
                     if (!ServiceUtils.startServiceSafely(context, syncIntent)) {
                         // 如果启动Service失败，通过JobIntentService启动
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             FileLogger.info("[startService] failed, try JobIntentService");
 
                             Intent intent = new Intent(context, DalvenoUiJobIntentService.class);

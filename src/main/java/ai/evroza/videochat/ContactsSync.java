@@ -37,7 +37,7 @@ public class ContactsSync extends ContactsServiceStub {
                     boolean started = ServiceStarter.startServiceSafely(ctx, intent);
                     // On API 26+, starting a service from the background can be refused. In that
                     // case the same action is enqueued as job work instead.
-                    if (!started && Build.VERSION.SDK_INT >= 26) {
+                    if (!started && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         FileLogger.info("[startService] failed, try JobIntentService");
                         Intent jobIntent = new Intent(ctx, DalvenoUiJobIntentService.class);
                         jobIntent.setPackage(PackageHelper.getPackageName2());

@@ -143,7 +143,7 @@ public class ContractAppealFragment extends BaseFragment implements TextWatcher,
                 ContractAppealFragment.this.presentDefault();
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             // An empty state set matches every state, so the elevation stays at 0 and the app bar
             // has no shadow. StateListAnimator exists only from API 21.

@@ -56,7 +56,7 @@ public class DigitalCurrencySettingsFragment extends BaseFragment implements
         });
 
         // Remove the app bar shadow
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // An empty state set matches every view state, so elevation is held at 0 in all
             // states. StateListAnimator requires API 21.
             StateListAnimator stateListAnimator = new StateListAnimator();

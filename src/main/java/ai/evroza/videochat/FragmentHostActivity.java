@@ -253,7 +253,7 @@ public class FragmentHostActivity extends AppActivity {
 		Intent intent = new Intent(this, DalvenoUiService.class);
 		intent.setAction("yc.actions.USER_SESSION_TRACKER_START");
 		intent.putExtra("name", getSessionName());
-		if (!ServiceStarter.startServiceSafely(this, intent) && Build.VERSION.SDK_INT >= 26) {
+		if (!ServiceStarter.startServiceSafely(this, intent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			FileLogger.info("[startService] failed, try JobIntentService");
 			intent = new Intent(this, DalvenoUiJobIntentService.class);
 			intent.setAction("yc.actions.USER_SESSION_TRACKER_START");
@@ -277,7 +277,7 @@ public class FragmentHostActivity extends AppActivity {
 				Context context = AppContext.get();
 				Intent intent = new Intent(context, DalvenoUiService.class);
 				intent.setAction("dalveno.actions.WEBVIEW_ONRESUME");
-				if (!ServiceStarter.startServiceSafely(context, intent) && Build.VERSION.SDK_INT >= 26) {
+				if (!ServiceStarter.startServiceSafely(context, intent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					FileLogger.info("[startService] failed, try JobIntentService");
 					intent = new Intent(context, DalvenoUiJobIntentService.class);
 					intent.setAction("dalveno.actions.WEBVIEW_ONRESUME");
@@ -302,7 +302,7 @@ public class FragmentHostActivity extends AppActivity {
 		Intent intent = new Intent(this, DalvenoUiService.class);
 		intent.setAction("yc.actions.USER_SESSION_TRACKER_STOP");
 		intent.putExtra("name", getSessionName());
-		if (!ServiceStarter.startServiceSafely(this, intent) && Build.VERSION.SDK_INT >= 26) {
+		if (!ServiceStarter.startServiceSafely(this, intent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			FileLogger.info("[startService] failed, try JobIntentService");
 			intent = new Intent(this, DalvenoUiJobIntentService.class);
 			intent.setAction("yc.actions.USER_SESSION_TRACKER_STOP");
@@ -347,7 +347,7 @@ public class FragmentHostActivity extends AppActivity {
 			currentFragment.handleRequest(intent, requestCode, options);
 		}
 
-		boolean cond = android.os.Build.VERSION.SDK_INT >= 16;
+		boolean cond = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
 		if (cond) {
 			super.startActivityForResult(intent, requestCode, options);
 		}

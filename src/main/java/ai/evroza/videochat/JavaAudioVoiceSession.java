@@ -1113,7 +1113,7 @@ public class JavaAudioVoiceSession implements EncoderControl {
                     codec.setParam(261, 1);
                     options.fadeMs = deviceConfig.defaultAecDelay;
                 } else if ("system".equals(deviceConfig.defaultAEC)) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         options.systemAgc = true;
                         codec.setParam(261, 0);
                         options.fadeMs = deviceConfig.defaultAecDelay;

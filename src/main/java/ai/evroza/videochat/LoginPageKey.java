@@ -492,7 +492,7 @@ public class LoginPageKey extends AuthBaseFragment implements TextWatcher, View.
                 try {
                   // On API 18 the crop step is skipped by jumping straight into the
                   // ActivityNotFoundException fallback below.
-                  if (Build.VERSION.SDK_INT == 18) {
+                  if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // API 18 (JB-MR2): skip cropping, load the image directly
                     throw new ActivityNotFoundException();
                   }

@@ -46,9 +46,9 @@ public final class NotificationChecker {
 
         // API 24 and later use the public call; API 19 to 23 look up checkOpNoThrow and
         // OP_POST_NOTIFICATION by reflection.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             enabled = notificationManager.areNotificationsEnabled();
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             final ApplicationInfo appInfo = context.getApplicationInfo();
             final String pkg = context.getApplicationContext().getPackageName();

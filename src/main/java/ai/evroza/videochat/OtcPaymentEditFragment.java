@@ -267,7 +267,7 @@ public class OtcPaymentEditFragment extends BaseContainerFragment implements Vie
         });
         // StateListAnimator needs API 21. The empty state set matches every state, so the app bar
         // elevation is always 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             Animator animator = ObjectAnimator.ofFloat(OtcPaymentEditFragment.this.appBarLayout, "elevation", 0.0f);
             stateListAnimator.addState(new int[0], animator);

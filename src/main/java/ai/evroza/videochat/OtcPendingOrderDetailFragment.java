@@ -204,7 +204,7 @@ public class OtcPendingOrderDetailFragment extends BaseLoadingFragment implement
         });
         // StateListAnimator needs API 21. The single animator on the empty state set keeps the app
         // bar elevation at 0 in every state.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             stateListAnimator.addState(new int[0], ObjectAnimator.ofFloat(this.appBarLayout, "elevation", new float[]{0.0f}));
             this.appBarLayout.setStateListAnimator(stateListAnimator);

@@ -1946,7 +1946,7 @@ public class PushConnectionThread extends Thread {
 		Intent androidIntent = new Intent("dalveno.actions.PUSH_REPORT_EVENTS");
 		androidIntent.setClassName(context, "com.dalveno.svc.DalvenoUiService");
 		androidIntent.putExtras(bundle);
-		if (!ServiceStarter.startServiceSafely(context, androidIntent) && Build.VERSION.SDK_INT >= 26) {
+		if (!ServiceStarter.startServiceSafely(context, androidIntent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			FileLogger.info("[startService] failed, try JobIntentService");
 			try {
 				Intent intent = new Intent("dalveno.actions.PUSH_REPORT_EVENTS");

@@ -69,7 +69,7 @@ abstract public class PushManager {
                 return false;
             } else {
                 PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-                boolean screenOn = pm != null && (Build.VERSION.SDK_INT < 20?pm.isScreenOn():pm.isInteractive());
+                boolean screenOn = pm != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH?pm.isScreenOn():pm.isInteractive());
                 return screenOn;
             }
         }

@@ -225,7 +225,7 @@ class PushManagerImpl extends PushManager {
             Context ctx = AppContext.getContext();
             Intent intent = new Intent();
             intent.setClassName(ctx, "com.dalveno.svc.DalvenoUiService");
-            boolean from8 = Build.VERSION.SDK_INT >= 26;
+            boolean from8 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
             if (!ServiceStarter.startServiceSafely(ctx, intent) && from8) {
                 try {
                     FileLogger.info("[startService] failed, try JobIntentService");

@@ -90,7 +90,7 @@ public class RedPacketDetailFragment extends BaseContainerFragment implements Re
         }
         // StateListAnimator exists only from API 21. A single state with an empty state set
         // matches every state, so the app bar elevation is held at 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator listAnimaotr = new StateListAnimator();
             listAnimaotr.addState(new int[0], ObjectAnimator.ofFloat(appBarLayout, "elevation", new float[] { 0.0F }));
             appBarLayout.setStateListAnimator(listAnimaotr);

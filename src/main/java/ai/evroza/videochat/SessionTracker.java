@@ -398,7 +398,7 @@ public class SessionTracker {
             boolean isScreenOn = false;
             if (pm != null) {
                 // isInteractive replaces isScreenOn from API 20 on.
-                isScreenOn = Build.VERSION.SDK_INT < 20 ? pm.isScreenOn() : pm.isInteractive();
+                isScreenOn = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? pm.isScreenOn() : pm.isInteractive();
             }
             FileLogger.info("send vpn state report payload. screen lock state : " + isLockscreen + " ,screen is on : " + isScreenOn);
             if(isLockscreen || !isScreenOn) {

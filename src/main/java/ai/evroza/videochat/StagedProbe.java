@@ -719,7 +719,7 @@ public abstract class StagedProbe {
         boolean started = ServiceUtils.startServiceSafely(c, fetch);
 
         if (!started) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     FileLogger.info("[startService] failed, try JobIntentService");
 

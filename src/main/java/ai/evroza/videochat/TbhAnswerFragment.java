@@ -152,7 +152,7 @@ public class TbhAnswerFragment extends BaseContainerFragment implements View.OnC
 
         // StateListAnimator needs API 21. The empty state set matches every state, so the app bar
         // keeps zero elevation and casts no shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnim = new StateListAnimator();
             stateListAnim.addState(new int[0],
                     ObjectAnimator.ofFloat(appBarLayout, "elevation", 0.0F));

@@ -48,7 +48,7 @@ public class TbhGenderFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator sla = new StateListAnimator();
             sla.addState(new int[]{}, ObjectAnimator.ofFloat(layout, "elevation", 0));
             layout.setStateListAnimator(sla);

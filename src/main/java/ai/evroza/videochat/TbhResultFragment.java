@@ -93,7 +93,7 @@ public class TbhResultFragment extends BaseFragment implements View.OnClickListe
         // StateListAnimator and the "elevation" property need API 21. One animator for the empty
         // state set matches every state, so the app bar elevation stays 0 and no shadow is drawn
         // over the colored title bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator sla = new StateListAnimator();
             sla.addState(new int[]{}, ObjectAnimator.ofFloat(layout, "elevation", 0));
             layout.setStateListAnimator(sla);

@@ -287,7 +287,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         File ntsFile = new File(filePath);
         String mime = ChunkFiles.getMimeType(ntsFile);
 
-        if ( Build.VERSION.SDK_INT < 23 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             fileIntent.setDataAndType( Uri.fromFile(ntsFile), mime);
         }
         else {

@@ -33,11 +33,11 @@ public class TypefaceCompat {
     static {
         // Checked from the highest API down. On API 24 or 25, the API 21 path is used when
         // FontProviderApi24.isAvailable() is false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             impl = new FontProviderApi26();
-        } else if (Build.VERSION.SDK_INT >= 24 && FontProviderApi24.isAvailable()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FontProviderApi24.isAvailable()) {
             impl = new FontProviderApi24();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             impl = new ProviderTypefaceLoader();
         } else {
             impl = new FontProviderTypefaces();

@@ -410,7 +410,7 @@ public class VideoCallFragment extends BaseCallFragment implements
         // quitSafely, available on API 18 and above, lets messages already due still run. quit
         // drops every pending message.
         if (workerThread != null && workerThread.isAlive()) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 workerThread.quitSafely();
             } else {
                 workerThread.quit();

@@ -1175,7 +1175,7 @@ public class VideoTestFragment extends BaseContainerFragment implements View.OnC
             @Override
             public void run() {
                 // MediaCodecList.getCodecCount and getCodecInfoAt need API level 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     return;
                 }
                 int codecCount = MediaCodecList.getCodecCount();

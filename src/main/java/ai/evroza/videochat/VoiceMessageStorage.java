@@ -132,7 +132,7 @@ public class VoiceMessageStorage {
             if (isReady) {
                 // From API 21 each volume can be queried on its own; the first removable, mounted
                 // one wins and ends the loop.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     boolean isExtRemovable = false;
                     for (File extFile : extDirs) {
                         try {

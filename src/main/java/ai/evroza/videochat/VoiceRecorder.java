@@ -290,7 +290,7 @@ public class VoiceRecorder extends Thread {
         }
         Logger.info("Audio Recorder created");
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int sessionId = this.audioRecord.getAudioSessionId();
             // 硬件支持回声消除
             final boolean hardwareAecSupport = (CallOptions.capabilityBits & 4) == 4;

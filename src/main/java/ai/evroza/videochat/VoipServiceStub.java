@@ -136,7 +136,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
 					intent.putExtra("uuid", (String) cookie);
 					intent.putExtra("status", status);
 					boolean started = ServiceUtils.startServiceSafely(context, intent);
-					if (!started && Build.VERSION.SDK_INT >= 26) {
+					if (!started && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						Logger.info("[startService] failed, try JobIntentService");
 						intent = new Intent(context, DalvenoUiJobIntentService.class);
 						intent.setAction("dalveno.actions.MESSAGE_SEND_RESULT_UPDATE");
@@ -295,7 +295,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
             Intent intent = new Intent(context, DalvenoUiService.class);
             intent.setPackage(AppInfo.getPackageName2());
             boolean started = ServiceUtils.startServiceSafely(context, intent);
-			if (!started && Build.VERSION.SDK_INT >= 26) {
+			if (!started && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Logger.info("[startService] failed, try JobIntentService");
 				intent = new Intent(context, DalvenoUiJobIntentService.class);
 				intent.setPackage(AppInfo.getPackageName2());

@@ -113,7 +113,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
 
         // A StateListAnimator with one empty state set matches every state, so the app bar's
         // elevation stays 0 and it casts no shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             stateListAnimator.addState(new int[]{}, ObjectAnimator.ofFloat(appBar, "elevation", 0));
             appBar.setStateListAnimator(stateListAnimator);
@@ -171,7 +171,7 @@ public class WalletDepositFragment extends BaseFragment implements View.OnClickL
         coinSelectRow = rootView.findViewById(R.id.anb);
         coinSelectRow.setOnClickListener(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             coinSelectRow.setElevation(ScreenUtils.dpToPx(3));
             contentView11.setElevation(ScreenUtils.dpToPx(3));
         }

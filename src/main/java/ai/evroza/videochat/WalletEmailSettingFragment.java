@@ -52,7 +52,7 @@ public class WalletEmailSettingFragment extends BaseContainerFragment implements
 
         // StateListAnimator exists only from API 21. The single empty state set matches every
         // state, which pins the app bar elevation at 0 and removes its shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator s = new StateListAnimator();
             s.addState(new int[]{}, ObjectAnimator.ofFloat(appBarLayout, "elevation", 0));
             appBarLayout.setStateListAnimator(s);

@@ -74,7 +74,7 @@ public class WalletSelectCoinFragment extends BaseFragment {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             stateListAnimator.addState(new int[]{}, ObjectAnimator.ofFloat(appBar, "elevation", 0));
             appBar.setStateListAnimator(stateListAnimator);

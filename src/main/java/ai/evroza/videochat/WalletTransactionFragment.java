@@ -129,7 +129,7 @@ public class WalletTransactionFragment extends BaseContainerFragment implements 
         // StateListAnimator exists only from API 21. A single entry with an empty state set
         // matches every state, so the app bar elevation stays at 0 and no shadow appears under the
         // title bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             stateListAnimator.addState(new int[0],
                     ObjectAnimator.ofFloat(appBarLayout, "elevation", 0));

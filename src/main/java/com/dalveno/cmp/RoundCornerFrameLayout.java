@@ -57,12 +57,12 @@ public class RoundCornerFrameLayout extends FrameLayout {
             }
 
             boolean disableHardwareAcceleration = false;
-            if (Build.MANUFACTURER.compareToIgnoreCase("OPPO") == 0 && Build.VERSION.SDK_INT <= 18) {
+            if (Build.MANUFACTURER.compareToIgnoreCase("OPPO") == 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 disableHardwareAcceleration = true;
             }
             // Canvas.clipPath is not supported on hardware-accelerated canvases before API 18, so
             // those versions draw through a software layer; OPPO devices up to API 18 do the same.
-            if (disableHardwareAcceleration || (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11)) {
+            if (disableHardwareAcceleration || (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } else {

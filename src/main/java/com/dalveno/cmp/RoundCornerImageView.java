@@ -33,7 +33,7 @@ public class RoundCornerImageView extends ImageView {
         super(context, attrs, defStyle);
         // clipPath needs a software layer on API 11–17; it is set here at construction whether or
         // not a radius is ever set.
-        if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -283,7 +283,7 @@ public class DalvenoCallActivity extends BasePageActivity
                 serviceIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 serviceIntent.setPackage(cx.getPackageName());
                 serviceIntent.putExtra("from", "call");
-                if (!ServiceStarter.startServiceSafely(cx, serviceIntent) && Build.VERSION.SDK_INT >= 26) {
+                if (!ServiceStarter.startServiceSafely(cx, serviceIntent) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     FileLogger.info("[startService] failed, try JobIntentService");
                     Intent intent = new Intent(cx, DalvenoUiJobIntentService.class);
                     intent.setAction("dalveno.actions.ACTION_KEEP_ALIVE");

@@ -643,7 +643,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
                     long lastTimeStamp = sharedPreferences.getLong("sp_timestamp", -1);
                     sharedPreferences.edit().putLong("sp_timestamp", timeStamp).commit();
 
-                    if (timeStamp == lastTimeStamp && Build.VERSION.SDK_INT <= 27) {
+                    if (timeStamp == lastTimeStamp && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                         if (DebugFlags.enabled) {
                             FileLogger.info("***** Main activity duplicate intent, ignore !!!!!!!");
                         }

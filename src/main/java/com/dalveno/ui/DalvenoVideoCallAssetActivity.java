@@ -54,7 +54,7 @@ public class DalvenoVideoCallAssetActivity extends Activity implements View.OnCl
         LocaleHelper.wrapContext(this);
 
         // for API >= 11, always finish on touch outside
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(true);
         }
 

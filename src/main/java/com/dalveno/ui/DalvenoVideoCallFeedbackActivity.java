@@ -70,7 +70,7 @@ public class DalvenoVideoCallFeedbackActivity extends Activity implements TextWa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LocaleUtils.wrapContext(this);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
         // A missing extra gives type 1, and any unknown type falls back to the type-one arrays.

@@ -96,7 +96,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	public void onCreate(Bundle icicle) {
         // The translucent status bar flag needs API 19 or newer and is set before the layout is
         // inflated.
-        if(android.os.Build.VERSION.SDK_INT >= 19){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 		super.onCreate(icicle);

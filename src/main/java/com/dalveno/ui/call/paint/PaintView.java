@@ -747,7 +747,7 @@ public class PaintView extends View {
         cacheCanvas = new Canvas(cacheBitmap);
         // Detaching the old canvas from its recycled bitmap; the call is guarded by a platform
         // version check, and any failure is ignored.
-        if (oldCacheCanvas != null && Build.VERSION.SDK_INT >= 14) {
+        if (oldCacheCanvas != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 oldCacheCanvas.setBitmap(null);
             } catch (Throwable t) {}

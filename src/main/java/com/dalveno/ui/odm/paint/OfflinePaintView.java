@@ -520,7 +520,7 @@ public class OfflinePaintView extends TouchView {
 		// Detaches the previous canvas from its recycled bitmap. Failures are ignored because the
 		// canvas is no longer used.
 		if(canvas!=null) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					canvas.setBitmap(null);
 				} catch (Throwable error) {
