@@ -198,7 +198,7 @@ public class BaseOtcMarketFragment extends RefreshableListFragment
         coinList = (RecyclerView) view.findViewById(R.id.afg);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         // horizontal orientation
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         coinList.setLayoutManager(layoutManager);
         coinAdapter = new CurrencyAdapter(activity, asyncLoader, dataStore, moreTokenButton, initialSymbol);
         coinAdapter.setOnItemClickListener(new CurrencyAdapter.OnItemClickListener() {

@@ -2262,7 +2262,7 @@ public class ConversationAdapter
 							   String account, boolean isMidnightCall) {
 		// Stored in a preferences file per own account, keyed per peer, together with the time of
 		// the call; commit writes synchronously.
-		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, 0);
+		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("midnightHasCall" + account, isMidnightCall);
 		editor.putLong("midnightCallTime" + account, System.currentTimeMillis());
@@ -2271,13 +2271,13 @@ public class ConversationAdapter
 
 	// 返回是否是midnight通话状态 state
 	private static boolean hasMidnightCall(Context context, String selfAccount, String account) {
-		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, 0);
+		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, Context.MODE_PRIVATE);
 		return sp.getBoolean("midnightHasCall" + account, false);
 	}
 
 	// 读取midnight通话时间
 	private static long getMidnightCallTime(Context context, String selfAccount, String account) {
-		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, 0);
+		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, Context.MODE_PRIVATE);
 		return sp.getLong("midnightCallTime" + account, 0);
 	}
 
@@ -2330,7 +2330,7 @@ public class ConversationAdapter
 
 	// 将midnight的状态信息从SharedPreferences中删除掉
 	private static void removeMidnightCall(Context context, String selfAccount, String account) {
-		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, 0);
+		SharedPreferences sp = context.getSharedPreferences("midnightSetting" + selfAccount, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove("midnightHasCall" + account);
 		editor.remove("midnightCallTime" + account);

@@ -58,7 +58,7 @@ public class InviteFriendFragment extends DialogFragment {
         inviteAdapter.setInviteListener(inviteListener);
         listView.setAdapter(inviteAdapter);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         listView.setLayoutManager(layoutManager);
 
         // The show event is logged every time the view is created, not once per dialog.

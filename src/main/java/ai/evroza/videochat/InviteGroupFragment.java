@@ -92,7 +92,7 @@ public class InviteGroupFragment extends DialogFragment {
         shareAdapter.setShareListener(shareListener);
         listView.setAdapter(shareAdapter);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         listView.setLayoutManager(layoutManager);
         return contentView;
     }

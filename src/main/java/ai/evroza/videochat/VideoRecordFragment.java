@@ -126,10 +126,10 @@ public class VideoRecordFragment extends BaseVideoFragment {
                                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                     @Override
                                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                        // 4 is KEYCODE_BACK. Back goes through
+                                        // Back goes through
                                         // recordView.dismiss(true) and is consumed, rather than
                                         // closing the dialog directly.
-                                        if (keyCode != 4) {
+                                        if (keyCode != KeyEvent.KEYCODE_BACK) {
                                             return false;
                                         }
                                         if (VideoRecordFragment.this.recordView != null) {

@@ -638,7 +638,7 @@ public class DalvenoMainActivity extends BaseCallActivity implements MessageStor
             long timeStamp = intent.getLongExtra("yc_splash_Timestamp", -1L);
             if (timeStamp > 0) {
                 try {
-                    SharedPreferences sharedPreferences = getSharedPreferences("smain_spf", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("smain_spf", Context.MODE_PRIVATE);
 
                     long lastTimeStamp = sharedPreferences.getLong("sp_timestamp", -1);
                     sharedPreferences.edit().putLong("sp_timestamp", timeStamp).commit();
