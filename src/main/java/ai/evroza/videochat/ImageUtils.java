@@ -731,26 +731,26 @@ public class ImageUtils {
      */
     public static int getExifOrientation(String filepath) {
         if (TextUtils.isEmpty(filepath))
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         String mimeType = ImageUtils.getMimeType(filepath);
         if (TextUtils.isEmpty(mimeType))
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         // Locale.US keeps the upper-casing independent of the device language.
         mimeType = mimeType.toUpperCase(Locale.US);
         boolean jpg = mimeType.endsWith("JPEG");
         boolean tiff = mimeType.endsWith("TIFF");
         if (!(jpg || tiff)) {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         }
         ExifInterface exif;
         try {
             exif = new ExifInterface(filepath);
         } catch (IOException e) {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         }
         // Any value outside 1..8, a missing tag, an unreadable file, or a type other than JPEG or
         // TIFF yields 1, which means no transform.
-        int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (ori) {
             case ExifInterface.ORIENTATION_NORMAL:
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
@@ -762,11 +762,11 @@ public class ImageUtils {
             case ExifInterface.ORIENTATION_ROTATE_270:
                 return ori;
         }
-        return 1;
+        return ExifInterface.ORIENTATION_NORMAL;
     }
 
     public static Bitmap rotateByOrientation(Bitmap bitmap, boolean recycle, int orientation) {
-        if (orientation == 1) {
+        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             return bitmap;
         }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -1187,7 +1188,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                         // EXIF orientation 1 is the unrotated case. Any other value is applied to
                         // the pixels and written back over the same file, so the crop screen and
                         // the fallback decode both read an upright image.
-                        if (orientation != 1) {
+                        if (orientation != ExifInterface.ORIENTATION_NORMAL) {
                             sourceBitmap = BitmapUtil.rotateByOrientation(sourceBitmap, true, orientation);
                         }
                         BitmapUtil.saveToFile(sourceBitmap, new File(albumPath), Bitmap.CompressFormat.JPEG);

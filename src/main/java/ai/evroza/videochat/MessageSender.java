@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -955,7 +956,7 @@ public class MessageSender {
         if(!gif) {
             if(fileSize <= 262144L && jpeg
                     && !(compressionRatio > 0.2f)
-                    && orientation == 1) {
+                    && orientation == ExifInterface.ORIENTATION_NORMAL) {
                 needRecode = false;
             } else {
                 needRecode = true;

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -887,7 +888,7 @@ public class OtcPaymentEditFragment extends BaseContainerFragment implements Vie
                     // An EXIF orientation of 1 means the pixels are already upright. Any other
                     // value is rotated, and the result is written back over the same file as JPEG
                     // so the reload below reads an upright image.
-                    if (orientation != 1) {
+                    if (orientation != ExifInterface.ORIENTATION_NORMAL) {
                         temp = ImageUtils.rotateByOrientation(bitmap, true, orientation);
                     } else {
                         temp = bitmap;

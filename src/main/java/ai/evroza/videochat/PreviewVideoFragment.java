@@ -665,9 +665,9 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
 
     private void updateRotation() {
         Configuration info = this.hostActivity.getResources().getConfiguration();
-        // Configuration.ORIENTATION_LANDSCAPE is 2. Landscape counts as 90, so updateVideoLayout
+        // Landscape counts as 90, so updateVideoLayout
         // takes its landscape branch.
-        if (info.orientation != 2) {
+        if (info.orientation != Configuration.ORIENTATION_LANDSCAPE) {
             this.rotation = 0;
         } else {
             this.rotation = 90;
