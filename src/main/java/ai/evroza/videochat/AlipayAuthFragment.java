@@ -78,7 +78,7 @@ public class AlipayAuthFragment extends BaseContainerFragment {
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         message.setGravity(Gravity.CENTER);
         message.setText(text);
-        root.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button close = new Button(page.getActivity());
         close.setText(android.R.string.ok);
@@ -88,7 +88,7 @@ public class AlipayAuthFragment extends BaseContainerFragment {
                 page.presentDefault();
             }
         });
-        root.addView(close, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
     }
 }

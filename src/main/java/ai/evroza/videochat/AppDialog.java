@@ -77,7 +77,7 @@ public class AppDialog extends Dialog {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setPadding(pad, pad, pad, 0);
         titleView.setVisibility(View.GONE);
-        rootView.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        rootView.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         messageScroll = new ScrollView(context);
         messageView = new TextView(context);
@@ -86,11 +86,11 @@ public class AppDialog extends Dialog {
         messageView.setPadding(pad, pad, pad, pad / 2);
         messageScroll.addView(messageView);
         messageScroll.setVisibility(View.GONE);
-        rootView.addView(messageScroll, new LinearLayout.LayoutParams(-1, -2));
+        rootView.addView(messageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         customContainer = new FrameLayout(context);
         customContainer.setVisibility(View.GONE);
-        rootView.addView(customContainer, new LinearLayout.LayoutParams(-1, -2));
+        rootView.addView(customContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         buttonBar = new LinearLayout(context);
         buttonBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -100,7 +100,7 @@ public class AppDialog extends Dialog {
         neutralButton = newButton(context, DialogInterface.BUTTON_NEUTRAL);
         positiveButton = newButton(context, DialogInterface.BUTTON_POSITIVE);
         buttonBar.setVisibility(View.GONE);
-        rootView.addView(buttonBar, new LinearLayout.LayoutParams(-1, -2));
+        rootView.addView(buttonBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(rootView);
         Window window = getWindow();
@@ -136,7 +136,7 @@ public class AppDialog extends Dialog {
         button.setVisibility(View.GONE);
         button.setAllCaps(false);
         applyStyle(button, which == DialogInterface.BUTTON_POSITIVE ? STYLE_ACCENT : STYLE_NORMAL);
-        buttonBar.addView(button, new LinearLayout.LayoutParams(-2, -2));
+        buttonBar.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return button;
     }
 
@@ -253,7 +253,7 @@ public class AppDialog extends Dialog {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        customContainer.addView(view, new FrameLayout.LayoutParams(-1, -2));
+        customContainer.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         customContainer.setVisibility(View.VISIBLE);
     }
 

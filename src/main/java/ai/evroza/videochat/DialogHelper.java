@@ -208,7 +208,7 @@ public class DialogHelper
         dialog.setContentView(contentView);
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, giving a full-width sheet sized to its
         // content. Gravity 80 is Gravity.BOTTOM.
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
     }
@@ -278,7 +278,7 @@ public class DialogHelper
         group.removeView(group.findViewById(R.id.adf));
         bindReportUserItem(activity, dialog, group.findViewById(R.id.ng), R.drawable.aoc, R.string.bb, userId, extras);
         dialog.setContentView(group);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
     }
@@ -877,7 +877,7 @@ public class DialogHelper
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The setGravity(Gravity.BOTTOM) after setContentView
             // below replaces it, so the final gravity is plain BOTTOM.
             window.setGravity(Gravity.BOTTOM | Gravity.END);
@@ -917,7 +917,7 @@ public class DialogHelper
         fourthOption.setOnClickListener(clickListener);
         thirdOption.setOnClickListener(clickListener);
         dialog.setContentView(contentView);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         return dialog;
     }
@@ -1183,7 +1183,7 @@ public class DialogHelper
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The sheet sits at the bottom edge.
             window.setGravity(Gravity.BOTTOM | Gravity.END);
             window.setDimAmount(0.5F);
@@ -1305,7 +1305,7 @@ public class DialogHelper
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
@@ -1375,7 +1375,7 @@ public class DialogHelper
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
@@ -1430,7 +1430,7 @@ public class DialogHelper
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }
@@ -1522,7 +1522,7 @@ public class DialogHelper
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.hr)));
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.BOTTOM);
                 window.setDimAmount(0.5F);
             }

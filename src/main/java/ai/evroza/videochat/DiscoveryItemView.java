@@ -44,7 +44,7 @@ public abstract class DiscoveryItemView extends FrameLayout {
         ViewGroup.LayoutParams oldParams = getLayoutParams();
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, used only when no params were
         // set yet.
-        setLayoutParams((oldParams == null) ? new ViewGroup.LayoutParams(-1, -2) : oldParams);
+        setLayoutParams((oldParams == null) ? new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : oldParams);
         
         // With attachToRoot true, inflate returns this view rather than the layout's top view, so
         // root is the view itself.

@@ -166,11 +166,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
         private static void applyLayoutParams(View view) {
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
             if (lp == null) {
-                lp = new RecyclerView.LayoutParams(-1, itemHeight);
+                lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
             }
 
             lp.height = PhotoListAdapter.itemHeight;
-            lp.width = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.bottomMargin = itemMargin;
             lp.rightMargin = itemMargin;
             view.setLayoutParams(lp);

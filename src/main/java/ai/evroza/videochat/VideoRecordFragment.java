@@ -89,7 +89,7 @@ public class VideoRecordFragment extends BaseVideoFragment {
                                     VideoRecordFragment.this.recordView = null;
                                 }
                                 final Dialog dialog = new Dialog(a, R.style.n5);
-                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                 VideoRecordFragment.this.recordView = new VideoRecordView(a, VideoRecordFragment.this.hid, userSettings, VideoRecordFragment.this.recorder);
                                 VideoRecordFragment.this.recordView.setLayoutParams(params);
                                 VideoRecordFragment.this.recordView.setSwitchView(VideoRecordFragment.this.photoPicker);
@@ -106,7 +106,7 @@ public class VideoRecordFragment extends BaseVideoFragment {
                                 dialogWindow.setWindowAnimations(R.style.op);
                                 // FLAG_KEEP_SCREEN_ON keeps the screen lit while recording.
                                 dialogWindow.setGravity(Gravity.BOTTOM);
-                                dialogWindow.setLayout(-1, -1);
+                                dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                 dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 dialogWindow.setBackgroundDrawable(new ColorDrawable(a.getResources().getColor(R.color.h1)));
                                 dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

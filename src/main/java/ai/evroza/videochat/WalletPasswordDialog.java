@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -77,7 +78,7 @@ public class WalletPasswordDialog extends ConfirmDialog implements View.OnClickL
         keyboardView.shuffleDigits();
 
         //设置宽度
-        window.setLayout(-1, -2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
         // A tap outside the dialog does not dismiss it.
         setCanceledOnTouchOutside(false);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -42,10 +43,10 @@ public class YCFtsActivity extends AppActivity {
         searchInput = new EditText(this);
         searchInput.setSingleLine(true);
         searchInput.setHint(android.R.string.search_go);
-        root.addView(searchInput, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(searchInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
-        root.addView(container, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         resultList = MessageListFragment.newInstance(0);

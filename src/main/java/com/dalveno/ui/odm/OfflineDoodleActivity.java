@@ -47,6 +47,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -481,12 +482,12 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         this.paintView.textEditor.setOnClickListener(this.editClickListener);
         final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) this.paintView.textEditor.getLayoutParams();
         this.paintView.textEditor.setMinHeight((int)this.getResources().getDimension(R.dimen.g3));
-        layoutParams2.height = -2;
+        layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.paintView.textEditor.setLayoutParams(layoutParams2);
         this.paintView.setClickable(true);
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN. The keyboard opens only through KeyboardUtils
         // calls.
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         if (stringExtra3 == null) {
             // Text scale is relative to a 27 dp base. Example: 81 px at density 3 gives 1.0.
             final float textScale = this.paintView.textEditor.getTextSize() / (ScreenUtils.getDensity() * 27.0f);
@@ -645,7 +646,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         this.paintView.textEditor.setWidth(width);
         this.paintView.textEditor.setHeight(height);
         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.paintView.textEditor.getLayoutParams();
-        layoutParams.height = -2;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.paintView.textEditor.setLayoutParams(layoutParams);
         if (currentTextItem.backgroundColor != 0) {
             this.paintView.textEditor.setBackgroundColor(currentTextItem.backgroundColor);
@@ -887,7 +888,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             // size.
             case R.id.k7: {
                 final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.paintView.textEditor.getLayoutParams();
-                layoutParams.height = -2;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 this.paintView.textEditor.setLayoutParams(layoutParams);
                 this.paintView.textEditor.setMinHeight(0);
                 final OfflinePaintView paintView = this.paintView;
@@ -902,7 +903,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             // Zoom out by 1.2, with the same clamp as zoom in.
             case R.id.k8: {
                 final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) this.paintView.textEditor.getLayoutParams();
-                layoutParams2.height = -2;
+                layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 this.paintView.textEditor.setLayoutParams(layoutParams2);
                 this.paintView.textEditor.setMinHeight(0);
                 final OfflinePaintView paintView3 = this.paintView;
