@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -679,7 +680,7 @@ public class BannerView extends DiscoveryItemView implements ViewPager.OnPageCha
                     rotateAnimator.setDuration(1000);
                     // -1 repeats the one-second turn indefinitely until it is cancelled in
                     // onWeatherUpdate.
-                    rotateAnimator.setRepeatCount(-1);
+                    rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
                     rotateAnimator.start();
                     lastRotateTime = System.currentTimeMillis();
                     removeCallbacks(autoScrollTask);

@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.Gravity;
@@ -238,7 +239,7 @@ public class DoodleCell extends PictureMessageCell {
         if (textInfos[0].backgroundColor != 0) {
             textView.setBackgroundColor(textInfos[0].backgroundColor);
         } else {
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
         }
         textView.setTextColor(textInfos[0].textColor);
         textView.requestLayout();

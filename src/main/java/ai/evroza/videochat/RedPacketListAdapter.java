@@ -214,7 +214,7 @@ public class RedPacketListAdapter extends RecyclerView.Adapter {
             return;
         } else {
             if (this.items != null && this.items.size() > 0) {
-                if (scrollState == 0) {
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastPosition = layoutManager.findLastVisibleItemPosition();
                     // With 32 items and lastPosition 31, this gives 0, so the request fires only
                     // once the final item is reached. loadingMore blocks a second request until

@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -471,7 +472,7 @@ public class VideoOverlayRenderer {
         }
         this.sideBitmap.eraseColor(0);
         this.sideCanvas.save();
-        this.sideCanvas.drawColor(0);
+        this.sideCanvas.drawColor(Color.TRANSPARENT);
         int iconSizePx = ScreenUtils.dpToPx(24);
         int left = this.sideBitmap.getWidth() - ScreenUtils.dpToPx(8) - iconSizePx;
         int top = (this.sideBitmap.getHeight() - iconSizePx - ScreenUtils.dpToPx(8)) / 2;
@@ -487,7 +488,7 @@ public class VideoOverlayRenderer {
         }
         this.sideBitmap.eraseColor(0);
         this.sideCanvas.save();
-        this.sideCanvas.drawColor(0);
+        this.sideCanvas.drawColor(Color.TRANSPARENT);
         int iconSizePx = ScreenUtils.dpToPx(24);
         int left = this.sideBitmap.getWidth() - ScreenUtils.dpToPx(8) - iconSizePx;
         int top = (this.sideBitmap.getHeight() - iconSizePx - ScreenUtils.dpToPx(8)) / 2;
@@ -508,7 +509,7 @@ public class VideoOverlayRenderer {
         }
         this.sideBitmap.eraseColor(0);
         this.sideCanvas.save();
-        this.sideCanvas.drawColor(0);
+        this.sideCanvas.drawColor(Color.TRANSPARENT);
         this.alphaPaint.setColor(this.context.getResources().getColor(hasAlert ? R.color.jc : R.color.bw));
         // The alpha must be set after setColor, since setColor replaces the alpha as well.
         this.alphaPaint.setAlpha((int)(alpha * 255.0f));

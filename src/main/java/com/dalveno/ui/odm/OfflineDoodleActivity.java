@@ -37,6 +37,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -654,7 +655,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             this.paintView.textBackgroundOn = false;
         }
         else {
-            this.paintView.textEditor.setBackgroundColor(0);
+            this.paintView.textEditor.setBackgroundColor(Color.TRANSPARENT);
             this.textBgToggle.setChecked(false);
             this.paintView.textBackgroundOn = true;
         }
@@ -843,7 +844,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     this.paintView.setTextOffset(0.0f, this.paintView.textOffsetY);
                 }
                 else {
-                    this.paintView.textEditor.setBackgroundColor(0);
+                    this.paintView.textEditor.setBackgroundColor(Color.TRANSPARENT);
                     this.paintView.setTextMode(true);
                 }
                 break;
@@ -878,7 +879,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     this.paintView.setTextOffset(0.0f, this.paintView.textOffsetY);
                 }
                 else {
-                    this.paintView.textEditor.setBackgroundColor(0);
+                    this.paintView.textEditor.setBackgroundColor(Color.TRANSPARENT);
                     this.paintView.setTextMode(true);
                 }
                 break;
@@ -999,7 +1000,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     if (this.colorPanel.getVisibility() == View.VISIBLE) {
                         // An empty editor loses its background color when the color panel closes.
                         if (this.paintView.textEditor != null && TextUtils.isEmpty((CharSequence)this.paintView.textEditor.getText())) {
-                            this.paintView.textEditor.setBackgroundColor(0);
+                            this.paintView.textEditor.setBackgroundColor(Color.TRANSPARENT);
                         }
                         this.colorPanel.setVisibility(View.GONE);
                         this.colorPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
@@ -1029,7 +1030,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                     }
                     if (this.colorPanel.getVisibility() == View.VISIBLE) {
                         if (this.paintView.textEditor != null && TextUtils.isEmpty((CharSequence)this.paintView.textEditor.getText())) {
-                            this.paintView.textEditor.setBackgroundColor(0);
+                            this.paintView.textEditor.setBackgroundColor(Color.TRANSPARENT);
                         }
                         this.colorPanel.setVisibility(View.GONE);
                         this.colorPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ag));
@@ -1089,7 +1090,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                 final int top = 0 - (int)(values[5] / values[4]);
                 final Rect rect = new Rect(left, top, (int)(screenWidth / values[0]) + left, (int)(screenWidth2 / values[0]) + top);
                 final Rect rect2 = new Rect(0, 0, screenWidth, screenWidth2);
-                this.paintView.backgroundCanvas.drawBitmap(backgroundBitmap, rect, rect2, new Paint(2));
+                this.paintView.backgroundCanvas.drawBitmap(backgroundBitmap, rect, rect2, new Paint(Paint.FILTER_BITMAP_FLAG));
                 backgroundBitmap.recycle();
                 ThreadDispatcher.execute(new Runnable() {
                     @Override
@@ -1560,7 +1561,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
                 left = (int)(view.getLeft() * 1.0f + View3dAnimation.forView(view).getTranslationX());
                 top = (int)(view.getTop() * 1.0f + View3dAnimation.forView(view).getTranslationY());
             }
-            this.paintView.backgroundCanvas.drawBitmap(bitmap, (float)left, (float)top, new Paint(2));
+            this.paintView.backgroundCanvas.drawBitmap(bitmap, (float)left, (float)top, new Paint(Paint.FILTER_BITMAP_FLAG));
             view.setDrawingCacheEnabled(false);
         }
     }
@@ -1885,7 +1886,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
             this.paintView.setTextOffset(0.0f, this.paintView.textOffsetY);
         }
         else {
-            this.paintView.textEditor.setBackgroundColor(0);
+            this.paintView.textEditor.setBackgroundColor(Color.TRANSPARENT);
             this.paintView.setTextMode(true);
         }
         this.animateSelectedTab(R.id.fh);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.LinearGradient;
 import android.graphics.MaskFilter;
@@ -838,7 +839,7 @@ public class PaintView extends View {
     void applyPenColor(int color) {
         eraserMode = color == 0;
         if (color == 0) { // eraser
-            strokePaint.setColor(0);
+            strokePaint.setColor(Color.TRANSPARENT);
             strokePaint.setAlpha(0);
             if (strokePaint.getShader() != null) {
                 strokePaint.setShader(null);

@@ -11,6 +11,7 @@ import ai.evroza.videochat.ServiceLocator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -302,7 +303,7 @@ public class MessagePaintView extends RoundedImageView {
         // A color of 0 turns the pen into an eraser: the CLEAR mode wipes pixels under the path
         // instead of painting.
         if(color == 0) {
-            strokePaint.setColor(0);
+            strokePaint.setColor(Color.TRANSPARENT);
             strokePaint.setAlpha(0);
             if(null != strokePaint.getShader()) {
                 strokePaint.setShader(null);
