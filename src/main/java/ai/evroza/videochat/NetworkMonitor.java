@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.net.Inet4Address;
@@ -109,12 +110,12 @@ public class NetworkMonitor {
     public static boolean isWifi() {
         NetworkInfo info = getNetworkInfo();
         // Type 1 is ConnectivityManager.TYPE_WIFI. Type 0, used below, is TYPE_MOBILE.
-        return info != null && info.isConnected() && info.isAvailable() && info.getType() == 1;
+        return info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isCachedWifi() {
         NetworkInfo info = getCachedNetworkInfo();
-        return info != null && info.isConnected() && info.isAvailable() && info.getType() == 1;
+        return info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
@@ -123,26 +124,26 @@ public class NetworkMonitor {
      */
     public static boolean is2G() {
         NetworkInfo info = getNetworkInfo();
-        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == 0) {
+        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
             int type = info.getSubtype();
             switch(type) {
-                case 0:
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return true;
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                 default:
                     return false;
             }
@@ -153,26 +154,26 @@ public class NetworkMonitor {
 
     public static boolean isCached2G() {
         NetworkInfo info = getCachedNetworkInfo();
-        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == 0) {
+        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
             int type = info.getSubtype();
             switch(type) {
-                case 0:
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return true;
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                 default:
                     return false;
             }
@@ -183,30 +184,30 @@ public class NetworkMonitor {
 
     /**
      * Mirror of is2G: every mobile subtype outside the 2G group counts as 3G, unlisted values
-     * included. Subtype 13 also returns true here.
+     * included. NETWORK_TYPE_LTE also returns true here.
      */
     public static boolean is3G() {
         NetworkInfo info = getNetworkInfo();
-        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == 0) {
+        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
             int type = info.getSubtype();
             switch(type) {
-                case 0:
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return false;
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                 default:
                     return true;
             }
@@ -217,26 +218,26 @@ public class NetworkMonitor {
 
     public static boolean isCached3G() {
         NetworkInfo info = getCachedNetworkInfo();
-        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == 0) {
+        if(info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
             int type = info.getSubtype();
             switch(type) {
-                case 0:
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return false;
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                 default:
                     return true;
             }
@@ -246,16 +247,16 @@ public class NetworkMonitor {
     }
 
     /**
-     * Only subtype 13 counts as 4G.
+     * Only NETWORK_TYPE_LTE counts as 4G.
      */
     public static boolean is4G() {
         NetworkInfo info = getNetworkInfo();
-        return info != null && info.isConnected() && info.isAvailable() && info.getType() == 0 ? info.getSubtype() == 13 : false;
+        return info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE : false;
     }
 
     public static boolean isCached4G() {
         NetworkInfo info = getCachedNetworkInfo();
-        return info != null && info.isConnected() && info.isAvailable() && info.getType() == 0 ? info.getSubtype() == 13 : false;
+        return info != null && info.isConnected() && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE : false;
     }
 
     /**
@@ -264,7 +265,7 @@ public class NetworkMonitor {
      */
     public static boolean isProxy() {
         NetworkInfo info = getNetworkInfo();
-        return info == null?false:(info.getType() == 0?Proxy.getDefaultHost() != null && Proxy.getDefaultPort() > 0:false);
+        return info == null?false:(info.getType() == ConnectivityManager.TYPE_MOBILE?Proxy.getDefaultHost() != null && Proxy.getDefaultPort() > 0:false);
     }
 
     /**
@@ -304,7 +305,7 @@ public class NetworkMonitor {
     }
 
     /**
-     * Order matters: 4G must be checked before 3G, because is3G also returns true for subtype 13.
+     * Order matters: 4G must be checked before 3G, because is3G also returns true for NETWORK_TYPE_LTE.
      * A connected mobile network always gets 4G, 3G or 2G. "Unknown" means a connected network
      * that is neither Wi-Fi nor mobile, or a change between the separate queries.
      */

@@ -2,6 +2,7 @@ package ai.evroza.videochat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -1423,7 +1424,7 @@ public class PushConnectionThread extends Thread {
 					this.statsEntry.disconnectedTime = this.statsEntry.connectedTime = System.currentTimeMillis();
 					this.statsEntry.batteryLevel = BatteryMonitor.getBatteryPercent();
 					final NetworkInfo info = NetworkMonitor.getCachedNetworkInfo();
-					this.statsEntry.networkType = ((info.getType() == 1) ? info.getTypeName()
+					this.statsEntry.networkType = ((info.getType() == ConnectivityManager.TYPE_WIFI) ? info.getTypeName()
 							: (info.getTypeName() + "." + info.getSubtypeName()))
 							+ "." + this.pushToken;
 					this.statsEntry.networkType = this.statsEntry.networkType.toLowerCase();
