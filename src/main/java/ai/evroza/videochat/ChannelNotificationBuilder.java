@@ -76,7 +76,7 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
             setSmallIcon(R.drawable.ak4);
         }
         // Priority 0 maps to IMPORTANCE_DEFAULT in importance().
-        setPriority(0);
+        setPriority(NotificationCompat.PRIORITY_DEFAULT);
         setAutoCancel(true);
     }
 
@@ -320,21 +320,21 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
 
     private int importance() {
         int prio = getPriority();
-        // Priorities 1 and 2 both give IMPORTANCE_HIGH. Any value outside -2..2 gives -1000, the
-        // value of IMPORTANCE_UNSPECIFIED.
+        // Priorities HIGH and MAX both give IMPORTANCE_HIGH. Any value outside MIN..MAX gives
+        // IMPORTANCE_UNSPECIFIED.
         switch (prio) {
-            case 2:
+            case NotificationCompat.PRIORITY_MAX:
                 return android.app.NotificationManager.IMPORTANCE_HIGH;
-            case 1:
+            case NotificationCompat.PRIORITY_HIGH:
                 return android.app.NotificationManager.IMPORTANCE_HIGH;
-            case 0:
+            case NotificationCompat.PRIORITY_DEFAULT:
                 return android.app.NotificationManager.IMPORTANCE_DEFAULT;
-            case -1:
+            case NotificationCompat.PRIORITY_LOW:
                 return android.app.NotificationManager.IMPORTANCE_LOW;
-            case -2:
+            case NotificationCompat.PRIORITY_MIN:
                 return android.app.NotificationManager.IMPORTANCE_MIN;
             default:
-                return -1000;
+                return android.app.NotificationManager.IMPORTANCE_UNSPECIFIED;
         }
     }
 }

@@ -86,9 +86,9 @@ public class NotificationPortal extends NotificationServiceFactory {
 
         // Actions 21002 and 21004 get priority -2 and no buttons; all others get priority 2.
         if (action != 21002 && action != 21004) {
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         } else {
-            builder.setPriority(-2);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         builder.setOngoing(true);
         builder.setTicker(hid);

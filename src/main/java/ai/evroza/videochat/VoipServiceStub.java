@@ -518,7 +518,7 @@ public class VoipServiceStub extends VoipStub implements MessageDispatcher.UdpHa
             dbWriterThread.interrupt();
         }
 		dbWriterThread = new HandlerThread("DBWriter");
-		dbWriterThread.setPriority(5);
+		dbWriterThread.setPriority(Thread.NORM_PRIORITY);
         dbWriterThread.start();
         if (dbHandler != null)
             dbHandler.removeCallbacksAndMessages(null);
