@@ -156,8 +156,8 @@ public class ContactCallHolder extends BaseContactHolder implements View.OnClick
                 TimeZone zone = TimeZone.getTimeZone("GMT" + timeZone);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeZone(zone);
-                // 11 is Calendar.HOUR_OF_DAY, so the value is 0–23.
-                int i = calendar.get(11);
+                // HOUR_OF_DAY, so the value is 0–23.
+                int i = calendar.get(Calendar.HOUR_OF_DAY);
                 if (i >= 7 && i < 19) {
                     ConversationAdapter.setCallFlag(this.contactId, false);
                 } else if ((i < 0 || i >= 5) && i != 24) {

@@ -52,9 +52,9 @@ public class FileFormatter {
     public static String getMonthName(Context context, long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        // Field 2 is Calendar.MONTH, which is zero-based (January is 0), so it can index the
+        // Calendar.MONTH is zero-based (January is 0), so it can index the
         // 12-entry array directly.
-        int nIndex = c.get(2);
+        int nIndex = c.get(Calendar.MONTH);
         String[] arrMonthName = context.getResources().getStringArray(R.array.i);
         // Returns "" unless the resource array has exactly 12 entries.
         return nIndex <= 11 && null != arrMonthName && arrMonthName.length == 12?arrMonthName[nIndex]:"";
@@ -156,12 +156,12 @@ public class FileFormatter {
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(milliSecs);
-        // Fields 6 and 7 are DAY_OF_YEAR and DAY_OF_WEEK. The count is of local midnights between
+        // The count is of local midnights between
         // the two days, across years. A difference of 6 days is true; 7 is false. A later day is
         // false.
-        int thenDay = then.get(6);
-        int nowDay = now.get(6);
-        int dayOfWeek = now.get(7);
+        int thenDay = then.get(Calendar.DAY_OF_YEAR);
+        int nowDay = now.get(Calendar.DAY_OF_YEAR);
+        int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
         int firstDayOfWeek = now.getFirstDayOfWeek();
         int count = (int)Math.round((startOfDay(now.getTimeInMillis()).getTimeInMillis() - startOfDay(milliSecs).getTimeInMillis()) / 86400000.0);
         return count < 0?false:count < 7;
@@ -170,13 +170,13 @@ public class FileFormatter {
     public static boolean isSameDay(long milliSecs1, long milliSecs2) {
         Calendar date1 = Calendar.getInstance();
         date1.setTimeInMillis(milliSecs1);
-        // Field 1 is YEAR and 6 is DAY_OF_YEAR. One Calendar is reused by reading both fields
+        // One Calendar is reused by reading both fields
         // before switching to the second timestamp.
-        int year1 = date1.get(1);
-        int day1 = date1.get(6);
+        int year1 = date1.get(Calendar.YEAR);
+        int day1 = date1.get(Calendar.DAY_OF_YEAR);
         date1.setTimeInMillis(milliSecs2);
-        int year2 = date1.get(1);
-        int day2 = date1.get(6);
+        int year2 = date1.get(Calendar.YEAR);
+        int day2 = date1.get(Calendar.DAY_OF_YEAR);
         return year1 == year2 && day1 == day2;
     }
 
@@ -188,9 +188,9 @@ public class FileFormatter {
         } else {
             Calendar date1 = Calendar.getInstance();
             date1.setTimeInMillis(milliSecs1);
-            int year1 = date1.get(1);
+            int year1 = date1.get(Calendar.YEAR);
             date1.setTimeInMillis(milliSecs2);
-            int year2 = date1.get(1);
+            int year2 = date1.get(Calendar.YEAR);
             return year1 == year2;
         }
     }
@@ -214,12 +214,11 @@ public class FileFormatter {
     private static Calendar startOfDay(long milliSec) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(milliSec);
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, cleared to reach local
-        // midnight.
-        c.set(11, 0);
-        c.set(12, 0);
-        c.set(13, 0);
-        c.set(14, 0);
+        // The time-of-day fields are cleared to reach local midnight.
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c;
     }
 
