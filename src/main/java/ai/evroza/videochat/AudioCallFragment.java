@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.dalveno.library.entry.ContactEntry;
 
 /**
- * The call window of a one-to-one voice call: hosts the first commit's status screen
+ * The call window of a one-to-one voice call: hosts the status screen
  * (CallStatusFragment: the peer's face, name, status with typing dots, and the pulse) and peer
  * screen (CallPeerFragment: for a group call its count and members). The status screen's name and
  * status lines show the page's title and status and, once connected, the call duration (its own

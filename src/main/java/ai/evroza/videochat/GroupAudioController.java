@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * In-call audio controls (one-to-one and group calls): hosts the first commit's in-call panel
+ * In-call audio controls (one-to-one and group calls): hosts the in-call panel
  * InCallInfoFragment (hang up, microphone, speaker, drawing, video, minimize, the peer's local time
  * and weather, and for a group call its members).
  */

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Controls of a ringing incoming call: host the first commit's panel of a call not yet answered,
+ * Controls of a ringing incoming call: host the panel of a call not yet answered,
  * CallInfoFragment (the peer's local time and weather, speaker; the in-call controls disabled), and
  * its answer controls, CallOptionsFragment (decline; accept, with video for a video call).
  */

@@ -58,7 +58,7 @@ public abstract class SessionController extends Fragment implements View.OnClick
     public void setPeerTimeFormat(SimpleDateFormat format) {
         this.peerTimeFormat = format;
         refresh();
-        // the first commit's panels it hosts, shown before the peer's time came
+        // the panels it hosts, shown before the peer's time came
         for (Fragment panel : isAdded() ? getChildFragmentManager().getFragments() : new java.util.ArrayList<Fragment>()) {
             if (panel instanceof CallFragmentBase && panel.getView() != null) {
                 ((CallFragmentBase) panel).onLocalTimeFormatGot(format);
@@ -111,7 +111,7 @@ public abstract class SessionController extends Fragment implements View.OnClick
         return view;
     }
 
-    /** A column at the page's bottom: an empty host for each of the first commit's panels, then the controls, if any. */
+    /** A column at the page's bottom: an empty host for each of the panels, then the controls, if any. */
     protected static LinearLayout hostColumn(Context context, int[] hostIds, View controls) {
         LinearLayout page = new LinearLayout(context);
         page.setOrientation(LinearLayout.VERTICAL);

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 /**
  * Controls of a video call: hang up and short tips over the video; on the call page
- * the status panel (back to voice, video) is the first commit's CallStatusPanelFragment and the
+ * the status panel (back to voice, video) is CallStatusPanelFragment and the
  * microphone and speaker are CallControlFragment's. The test page drives one shared instance without a call page.
  */
 public class VideoController extends SessionController {
