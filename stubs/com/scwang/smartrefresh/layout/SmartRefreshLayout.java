@@ -1,4 +1,4 @@
-// Stand-in for SmartRefreshLayout (not served; shrunk names): a frame that asks for more when its content, scrolled to the end, is pulled up.
+// Stand-in for SmartRefreshLayout (not served): a frame that asks for more when its content, scrolled to the end, is pulled up.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -7,12 +7,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import ai.evroza.videochat.drc;
-import ai.evroza.videochat.drq;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
-public class SmartRefreshLayout extends FrameLayout implements drc {
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
-    private drq mLoadMoreListener;
+    private OnLoadMoreListener mLoadMoreListener;
     private boolean mEnableLoadMore = true;
     private boolean mEnableRefresh = true;
     private boolean mLoading;
@@ -30,26 +30,22 @@ public class SmartRefreshLayout extends FrameLayout implements drc {
         super(context, attrs, defStyle);
     }
 
-    /** setOnLoadMoreListener. */
-    public SmartRefreshLayout a(drq listener) {
+    public SmartRefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         mLoadMoreListener = listener;
         return this;
     }
 
-    /** setEnableLoadMore. */
-    public SmartRefreshLayout b(boolean enabled) {
+    public SmartRefreshLayout setEnableLoadMore(boolean enabled) {
         mEnableLoadMore = enabled;
         return this;
     }
 
-    /** setEnableRefresh. */
-    public SmartRefreshLayout c(boolean enabled) {
+    public SmartRefreshLayout setEnableRefresh(boolean enabled) {
         mEnableRefresh = enabled;
         return this;
     }
 
-    /** finishLoadMore. */
-    public SmartRefreshLayout b() {
+    public SmartRefreshLayout finishLoadMore() {
         mLoading = false;
         return this;
     }
@@ -68,7 +64,7 @@ public class SmartRefreshLayout extends FrameLayout implements drc {
                 float threshold = 48 * getResources().getDisplayMetrics().density;
                 if (mDownY - ev.getY() > threshold && canLoadMore()) {
                     mLoading = true;
-                    mLoadMoreListener.a(this);
+                    mLoadMoreListener.onLoadMore(this);
                 }
                 break;
             default:

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.dalveno.library.entry.RichUrlEntry;
 
 import java.util.ArrayList;
@@ -68,9 +70,9 @@ public class MessageListFragment extends BaseFragment2 {
             // Example: 200 turns load-more on, 250 turns it off, and 0 turns it off because the
             // count is not positive.
             if (totalCount % 100 != 0) {
-                refreshLayout.b(false);
+                refreshLayout.setEnableLoadMore(false);
             } else {
-                refreshLayout.b(this.totalCount > 0);
+                refreshLayout.setEnableLoadMore(this.totalCount > 0);
             }
         }
     }
@@ -108,9 +110,9 @@ public class MessageListFragment extends BaseFragment2 {
         rootView = (ViewGroup) inflater.inflate(R.layout.lu, container, false);
         recyclerView = rootView.findViewById(R.id.az4);
         refreshLayout = rootView.findViewById(R.id.afi);
-        refreshLayout.a(new drq() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(drc layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 BroadcastHelper.send("fts.action.SHOW_MORE_MSG");
             }
         });
@@ -118,10 +120,10 @@ public class MessageListFragment extends BaseFragment2 {
 
         actionHandler = new TaskRunner(this);
         adapter = new ChatDataSource(getActivity(), this, actionHandler);
-        // These run before the replay below, so that setMessages can still turn b back on for page
+        // These run before the replay below, so that setMessages can still turn load-more back on for page
         // type 1.
-        refreshLayout.b(false);
-        refreshLayout.c(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(false);
         // Replays data that was set before the view existed, through the same setter that
         // delivered it.
         if (items != null) {
@@ -219,7 +221,7 @@ public class MessageListFragment extends BaseFragment2 {
                     ThreadDispatcher.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.b();
+                            refreshLayout.finishLoadMore();
                         }
                     });
                     break;
