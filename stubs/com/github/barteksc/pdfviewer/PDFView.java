@@ -1,4 +1,4 @@
-// Stand-in for android-pdf-viewer's PDFView (not served; shrunk configurator): renders the pages with android.graphics.pdf.PdfRenderer, stacked and scrolled vertically at the view's width.
+// Stand-in for android-pdf-viewer's PDFView (not served): renders the pages with android.graphics.pdf.PdfRenderer, stacked and scrolled vertically at the view's width.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -13,6 +13,11 @@ import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnRenderListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.shockwave.pdfium.PdfDocument;
 
 import java.io.File;
@@ -25,11 +30,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ai.evroza.videochat.PdfLoadCompleteListener;
-import ai.evroza.videochat.PdfPageChangeListener;
-import ai.evroza.videochat.PdfPageErrorListener;
-import ai.evroza.videochat.PdfRenderListener;
-import ai.evroza.videochat.PdfScrollHandle;
 
 public class PDFView extends View {
 
@@ -44,11 +44,11 @@ public class PDFView extends View {
     private int mCurrentPage = -1;
     private int mDefaultPage;
     private boolean mRenderReported;
-    private PdfPageChangeListener mPageChangeListener;
-    private PdfLoadCompleteListener mLoadCompleteListener;
-    private PdfPageErrorListener mPageErrorListener;
-    private PdfRenderListener mRenderListener;
-    private PdfScrollHandle mScrollHandle;
+    private OnPageChangeListener mPageChangeListener;
+    private OnLoadCompleteListener mLoadCompleteListener;
+    private OnPageErrorListener mPageErrorListener;
+    private OnRenderListener mRenderListener;
+    private DefaultScrollHandle mScrollHandle;
     private PdfDocument.Meta mMeta = new PdfDocument.Meta();
     private final LruCache<Integer, Bitmap> mPages = new LruCache<Integer, Bitmap>(4) {
         @Override
@@ -71,65 +71,63 @@ public class PDFView extends View {
         return new Configurator(file);
     }
 
-    /** Load settings; a() loads. */
+    /** Load settings; load() loads. */
     public final class Configurator {
         private final File file;
         private int defaultPage;
         private int spacingDp;
-        private PdfPageChangeListener pageChange;
-        private PdfLoadCompleteListener loadComplete;
-        private PdfPageErrorListener pageError;
-        private PdfRenderListener render;
-        private PdfScrollHandle scrollHandle;
+        private OnPageChangeListener pageChange;
+        private OnLoadCompleteListener loadComplete;
+        private OnPageErrorListener pageError;
+        private OnRenderListener render;
+        private DefaultScrollHandle scrollHandle;
 
         Configurator(File file) {
             this.file = file;
         }
 
-        /** defaultPage. */
-        public Configurator a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
         /** spacing between pages, in dp. */
-        public Configurator b(int dp) {
+        public Configurator spacing(int dp) {
             spacingDp = dp;
             return this;
         }
 
-        /** enableAnnotationRendering: PdfRenderer always renders for display. */
-        public Configurator a(boolean enabled) {
+        /** PdfRenderer always renders for display. */
+        public Configurator enableAnnotationRendering(boolean enabled) {
             return this;
         }
 
-        public Configurator a(PdfPageChangeListener listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             pageChange = listener;
             return this;
         }
 
-        public Configurator a(PdfLoadCompleteListener listener) {
+        public Configurator onLoad(OnLoadCompleteListener listener) {
             loadComplete = listener;
             return this;
         }
 
-        public Configurator a(PdfPageErrorListener listener) {
+        public Configurator onPageError(OnPageErrorListener listener) {
             pageError = listener;
             return this;
         }
 
-        public Configurator a(PdfRenderListener listener) {
+        public Configurator onRender(OnRenderListener listener) {
             render = listener;
             return this;
         }
 
-        public Configurator a(PdfScrollHandle handle) {
+        public Configurator scrollHandle(DefaultScrollHandle handle) {
             scrollHandle = handle;
             return this;
         }
 
-        /** load. */
-        public void a() {
+        public void load() {
             mPageChangeListener = pageChange;
             mLoadCompleteListener = loadComplete;
             mPageErrorListener = pageError;
@@ -137,7 +135,7 @@ public class PDFView extends View {
             mScrollHandle = scrollHandle;
             mSpacingPx = (int) (spacingDp * getResources().getDisplayMetrics().density);
             mDefaultPage = defaultPage;
-            load(file);
+            PDFView.this.load(file);
         }
     }
 
@@ -167,7 +165,7 @@ public class PDFView extends View {
         mRenderReported = false;
         mCurrentPage = -1;
         if (mLoadCompleteListener != null) {
-            mLoadCompleteListener.printDocumentInfo(getPageCount());
+            mLoadCompleteListener.loadComplete(getPageCount());
         }
         if (getWidth() > 0) {
             jumpTo(mDefaultPage);
@@ -183,8 +181,8 @@ public class PDFView extends View {
         return Math.max(0, mCurrentPage);
     }
 
-    /** fitToWidth: pages are drawn at the view's width. */
-    public void h() {
+    /** Pages are drawn at the view's width. */
+    public void fitToWidth() {
         mPages.evictAll();
         invalidate();
     }
@@ -274,7 +272,7 @@ public class PDFView extends View {
         }
         if (!mRenderReported && mRenderListener != null && getPageCount() > 0) {
             mRenderReported = true;
-            mRenderListener.onRender(getPageCount(), mPageWidths[0], mPageHeights[0]);
+            mRenderListener.onInitiallyRendered(getPageCount(), mPageWidths[0], mPageHeights[0]);
         }
     }
 

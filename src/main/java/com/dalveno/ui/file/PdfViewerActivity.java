@@ -1,11 +1,6 @@
 package com.dalveno.ui.file;
 
 import ai.evroza.videochat.R;
-import ai.evroza.videochat.PdfLoadCompleteListener;
-import ai.evroza.videochat.PdfPageChangeListener;
-import ai.evroza.videochat.PdfPageErrorListener;
-import ai.evroza.videochat.PdfRenderListener;
-import ai.evroza.videochat.PdfScrollHandle;
 import ai.evroza.videochat.PermissionHelper;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.ThreadDispatcher;
@@ -39,6 +34,11 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnRenderListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.shockwave.pdfium.PdfDocument;
 import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.MessageEntry;
@@ -51,7 +51,7 @@ import java.util.List;
  * actions return the message uuid to the caller, open the file in another app, or show the file
  * path.
  */
-public class PdfViewerActivity extends AppActivity implements PdfLoadCompleteListener, PdfPageChangeListener, PdfPageErrorListener {
+public class PdfViewerActivity extends AppActivity implements OnLoadCompleteListener, OnPageChangeListener, OnPageErrorListener {
 
     private static final String TAG = PdfViewerActivity.class.getSimpleName();
     private String messageUuid;
@@ -147,20 +147,20 @@ public class PdfViewerActivity extends AppActivity implements PdfLoadCompleteLis
             mTitleBar.setTitle(fileName);
         }
         pdfView.fromFile(new File(path))
-                .a(pageIndex)
-                .a((PdfPageChangeListener) this)
-                .a(true)
-                .a((PdfLoadCompleteListener) this)
-                .a(new PdfScrollHandle(this))
-                .b(10)
-                .a((PdfPageErrorListener) this)
-                .a(new PdfRenderListener() {
+                .defaultPage(pageIndex)
+                .onPageChange(this)
+                .enableAnnotationRendering(true)
+                .onLoad(this)
+                .scrollHandle(new DefaultScrollHandle(this))
+                .spacing(10)
+                .onPageError(this)
+                .onRender(new OnRenderListener() {
                     @Override
-                    public void onRender(int nbPages, float pageWidth, float pageHeight) {
-                        pdfView.h();
+                    public void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight) {
+                        pdfView.fitToWidth();
                     }
                 })
-                .a();
+                .load();
     }
     /**
      * Started for result with request code 1022. The result is either RESULT_OK with the message
@@ -184,7 +184,7 @@ public class PdfViewerActivity extends AppActivity implements PdfLoadCompleteLis
     }
 
     @Override
-    public void printDocumentInfo(int nPages) {
+    public void loadComplete(int nPages) {
         PdfDocument.Meta meta = pdfView.getDocumentMeta();
                 Log.e(TAG, "title = " + meta.a());
         Log.e(TAG, "author = " + meta.b());

@@ -1,6 +1,6 @@
 // Stand-in for AndroidPdfViewer's OnPageErrorListener.
-package ai.evroza.videochat;
+package com.github.barteksc.pdfviewer.listener;
 
-public interface PdfPageErrorListener {
+public interface OnPageErrorListener {
     void onPageError(int page, Throwable t);
 }

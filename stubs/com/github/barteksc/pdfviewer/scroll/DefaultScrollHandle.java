@@ -1,11 +1,11 @@
 // Stand-in for AndroidPdfViewer's DefaultScrollHandle: a small label that shows the current page.
-package ai.evroza.videochat;
+package com.github.barteksc.pdfviewer.scroll;
 
 import android.content.Context;
 import android.widget.TextView;
 
-public class PdfScrollHandle extends TextView {
-    public PdfScrollHandle(Context context) {
+public class DefaultScrollHandle extends TextView {
+    public DefaultScrollHandle(Context context) {
         super(context);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for AndroidPdfViewer's OnPageChangeListener.
-package ai.evroza.videochat;
+package com.github.barteksc.pdfviewer.listener;
 
-public interface PdfPageChangeListener {
+public interface OnPageChangeListener {
     void onPageChanged(int page, int pageCount);
 }
