@@ -5,11 +5,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
-import ai.evroza.videochat.ece;
-import ai.evroza.videochat.ecj;
-import ai.evroza.videochat.eck;
-import ai.evroza.videochat.eco;
-import ai.evroza.videochat.ecp;
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.CaptureActivityHandler;
+import com.google.zxing.client.android.InactivityTimer;
+import com.google.zxing.client.android.IntentSource;
+import com.google.zxing.client.android.camera.CameraManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,12 +52,12 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
 	
-	private ece cameraManager;
-	private eck captureHandler;
+	private CameraManager cameraManager;
+	private CaptureActivityHandler captureHandler;
 	private Result lastDecodedResult;
 	private Result pendingResult;
-	private ecj inactivityTimer;
-	private eco beepManager;
+	private InactivityTimer inactivityTimer;
+	private BeepManager beepManager;
 	private TextView titleView;
 	private ImageView backButton;
 	
@@ -78,7 +78,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	private boolean ambientDark = false;
 	
 	
-	private ecp decodeMode;
+	private IntentSource decodeMode;
 	
 	public ViewfinderView getViewfinderView() {
 		return viewfinderView;
@@ -88,7 +88,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		return captureHandler;
 	}
 
-	public ece getCameraManager() {
+	public CameraManager getCameraManager() {
 		return cameraManager;
 	}
 
@@ -124,11 +124,11 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		
 		// Checked once per creation; together with ambient darkness it decides whether the
 		// low-light prompt appears.
-		hasFlash = ece.a(CaptureActivity.this.getPackageManager()); 
+		hasFlash = CameraManager.hasFlash(CaptureActivity.this.getPackageManager()); 
 		
 		surfaceReady = false;
-		beepManager = new eco(this);
-		inactivityTimer = new ecj(this);
+		beepManager = new BeepManager(this);
+		inactivityTimer = new InactivityTimer(this);
 		
 		//Lock the orientation the activity started in
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -149,7 +149,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
         // paired.
         sensorManager.registerListener(CaptureActivity.this,lightSensor,SensorManager.SENSOR_DELAY_NORMAL );
 		// A new camera manager is created on every resume.
-		cameraManager = new ece(getApplication());
+		cameraManager = new CameraManager(getApplication());
 
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 		viewfinderView.setCameraManager(cameraManager);
@@ -166,8 +166,8 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		
 		showViewfinder();
 		
-		inactivityTimer.a();
-		beepManager.c();
+		inactivityTimer.onResume();
+		beepManager.updatePrefs();
 
 		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
@@ -188,17 +188,17 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		// The handler is stopped and nulled first, so later low-light updates and decode results
 		// queue nothing on it.
 		if (captureHandler != null) {
-			captureHandler.a();
+			captureHandler.quitSynchronously();
 			captureHandler = null;
 		}
 
         sensorManager.unregisterListener(CaptureActivity.this);
 
-		beepManager.b();
+		beepManager.onPause();
 		
 		inactivityTimer.close();
 
-		cameraManager.b();
+		cameraManager.closeDriver();
 		// If the surface was never created, the callback is removed so a late surfaceCreated
 		// cannot init the camera while paused; onResume adds it again.
 		if (!surfaceReady) {
@@ -211,7 +211,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 
 	@Override
 	protected void onDestroy() {
-		beepManager.d();
+		beepManager.close();
 		super.onDestroy();
 	}
 
@@ -221,11 +221,11 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		case KeyEvent.KEYCODE_BACK:
 			// With NATIVE_APP_INTENT, back cancels the scan; with NONE or ZXING_LINK and a shown
 			// result, back restarts the preview instead of leaving.
-			if (decodeMode == ecp.NATIVE_APP_INTENT) {
+			if (decodeMode == IntentSource.NATIVE_APP_INTENT) {
 				setResult(RESULT_CANCELED);
 				finish();
                 return true;
-			} else if ((decodeMode == ecp.NONE || decodeMode == ecp.ZXING_LINK) 
+			} else if ((decodeMode == IntentSource.NONE || decodeMode == IntentSource.ZXING_LINK) 
 					&& lastDecodedResult != null) {
 				restartPreviewAfter(0L);
                 return true;
@@ -238,10 +238,10 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		// Both volume keys are consumed, so they never reach the default volume handling while
 		// this screen is open.
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			cameraManager.a(false);
+			cameraManager.setTorch(false);
             return true;
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			cameraManager.a(true);
+			cameraManager.setTorch(true);
             return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -318,7 +318,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 	 */
 	public void handleDecode(Result rawResult, Bitmap barcode,
                              float scaleFactor) {
-		beepManager.a();
+		beepManager.playBeepSoundAndVibrate();
 
 		// A null bitmap counts as a failed scan: a toast is shown, no result is set and the
 		// activity still finishes. rawResult is only read on the success path.
@@ -327,7 +327,7 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 			String resultString = rawResult.getText();
 
 			drawResultPoints(barcode, scaleFactor, rawResult);
-            inactivityTimer.b();
+            inactivityTimer.onActivity();
 
             Intent intent = new Intent();
 
@@ -392,17 +392,17 @@ public final class CaptureActivity extends Activity implements SensorEventListen
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}
-		// When cameraManager.a() returns true, init is skipped and only a warning is logged.
-		if (cameraManager.a()) {
+		// When cameraManager.isOpen() returns true, init is skipped and only a warning is logged.
+		if (cameraManager.isOpen()) {
 			Log.w(TAG, "initCamera() while already open -- late SurfaceView callback?");
 			return;
 		}
 		try {
-			cameraManager.a(surfaceHolder);
+			cameraManager.openDriver(surfaceHolder);
 			// onResume nulls the handler, so one handler is built per resume even if init runs
 			// again.
 			if (captureHandler == null) {
-                captureHandler = new eck(this, decodeFormats, decodeHints, characterSet, cameraManager);
+                captureHandler = new CaptureActivityHandler(this, decodeFormats, decodeHints, characterSet, cameraManager);
 			}
 			
 			// Delivers any result that was parked while no handler existed.

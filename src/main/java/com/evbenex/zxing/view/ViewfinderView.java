@@ -2,7 +2,7 @@ package com.evbenex.zxing.view;
 
 import ai.evroza.videochat.R;
 import com.google.zxing.ResultPoint;
-import ai.evroza.videochat.ece;
+import com.google.zxing.client.android.camera.CameraManager;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -34,7 +34,7 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
 
   private static final int[] SCANNER_ALPHA = {0, 64, 128, 192, 255, 192, 128, 64};
   
-  private ece cameraManager;
+  private CameraManager cameraManager;
   private CaptureActivity.ScanCallback clickCallback;
   
   private final Paint paint;
@@ -99,7 +99,7 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
     setOnTouchListener(this);
   }
   
-  public void setCameraManager(ece cameraManager) {
+  public void setCameraManager(CameraManager cameraManager) {
     this.cameraManager = cameraManager;
   }
  
@@ -109,8 +109,8 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
     if (cameraManager == null) {
       return; // not ready yet, early draw before done configuring
     }
-    Rect frame = cameraManager.e();
-    Rect previewFrame = cameraManager.f();
+    Rect frame = cameraManager.getFramingRect();
+    Rect previewFrame = cameraManager.getFramingRectInPreview();
     if (frame == null || previewFrame == null) {
       return;
     }
@@ -304,9 +304,9 @@ public final class ViewfinderView extends View implements View.OnTouchListener {
             if (touchedFlash) {
                 touchedFlash = flashRect.contains((int)motionEvent.getX(), (int)motionEvent.getY()) && flashVisible;
                 if (touchedFlash) {
-                  // The new state comes from cameraManager.g(); the callback then gets the updated
+                  // The new state comes from cameraManager.toggleTorch(); the callback then gets the updated
                   // flashOn.
-                  setFlashState(cameraManager.g());
+                  setFlashState(cameraManager.toggleTorch());
                   if (clickCallback != null)
                     clickCallback.onFlashToggled(flashOn);
                 }

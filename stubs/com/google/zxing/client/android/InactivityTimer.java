@@ -1,11 +1,11 @@
-// Stand-in for the zxing Android sample's InactivityTimer (shrunk name): closes the scanner after five idle minutes.
-package ai.evroza.videochat;
+// Stand-in for the zxing Android sample's InactivityTimer: closes the scanner after five idle minutes.
+package com.google.zxing.client.android;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class ecj {
+public final class InactivityTimer {
 
     private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
@@ -18,17 +18,17 @@ public final class ecj {
         }
     };
 
-    public ecj(Activity activity) {
+    public InactivityTimer(Activity activity) {
         mActivity = activity;
     }
 
-    /** onResume: the idle time starts. */
-    public void a() {
-        b();
+    /** The idle time starts. */
+    public void onResume() {
+        onActivity();
     }
 
-    /** onActivity: the idle time starts again. */
-    public void b() {
+    /** The idle time starts again. */
+    public void onActivity() {
         mHandler.removeCallbacks(mFinish);
         mHandler.postDelayed(mFinish, INACTIVITY_DELAY_MS);
     }

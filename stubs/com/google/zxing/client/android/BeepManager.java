@@ -1,5 +1,5 @@
-// Stand-in for the zxing Android sample's BeepManager (shrunk name): a short tone and vibration after a scan.
-package ai.evroza.videochat;
+// Stand-in for the zxing Android sample's BeepManager: a short tone and vibration after a scan.
+package com.google.zxing.client.android;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,23 +7,23 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Vibrator;
 
-public final class eco {
+public final class BeepManager {
 
     private static final long VIBRATE_DURATION_MS = 200L;
 
     private final Activity mActivity;
     private ToneGenerator mTone;
 
-    public eco(Activity activity) {
+    public BeepManager(Activity activity) {
         mActivity = activity;
     }
 
-    /** updatePrefs: makes the tone ready, unless the ringer is silent. */
-    public synchronized void c() {
+    /** Makes the tone ready, unless the ringer is silent. */
+    public synchronized void updatePrefs() {
         AudioManager audio = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
         boolean silent = audio != null && audio.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
         if (silent) {
-            d();
+            close();
         } else if (mTone == null) {
             try {
                 mTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 50);
@@ -33,8 +33,7 @@ public final class eco {
         }
     }
 
-    /** playBeepSoundAndVibrate. */
-    public synchronized void a() {
+    public synchronized void playBeepSoundAndVibrate() {
         if (mTone != null) {
             mTone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         }
@@ -48,13 +47,12 @@ public final class eco {
         }
     }
 
-    /** onPause: the tone is released. */
-    public synchronized void b() {
-        d();
+    /** The tone is released. */
+    public synchronized void onPause() {
+        close();
     }
 
-    /** close. */
-    public synchronized void d() {
+    public synchronized void close() {
         if (mTone != null) {
             mTone.release();
             mTone = null;

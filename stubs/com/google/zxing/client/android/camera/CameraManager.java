@@ -1,5 +1,5 @@
-// Stand-in for the zxing Android sample's CameraManager (shrunk name): opens the camera, runs its preview and hands out preview frames and the scanning frame.
-package ai.evroza.videochat;
+// Stand-in for the zxing Android sample's CameraManager: opens the camera, runs its preview and hands out preview frames and the scanning frame.
+package com.google.zxing.client.android.camera;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public final class ece {
+public final class CameraManager {
 
     private final Context mContext;
     private Camera mCamera;
@@ -27,22 +27,21 @@ public final class ece {
     private Rect mFramingRect;
     private Rect mFramingRectInPreview;
 
-    public ece(Context context) {
+    public CameraManager(Context context) {
         mContext = context;
     }
 
     /** Whether the device has a camera flash. */
-    public static boolean a(PackageManager packageManager) {
+    public static boolean hasFlash(PackageManager packageManager) {
         return packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
-    /** isOpen. */
-    public synchronized boolean a() {
+    public synchronized boolean isOpen() {
         return mCamera != null;
     }
 
-    /** openDriver: opens the back camera and shows its preview on the holder's surface. */
-    public synchronized void a(SurfaceHolder holder) throws IOException {
+    /** Opens the back camera and shows its preview on the holder's surface. */
+    public synchronized void openDriver(SurfaceHolder holder) throws IOException {
         Camera camera = mCamera;
         if (camera == null) {
             camera = Camera.open();
@@ -89,8 +88,7 @@ public final class ece {
         return best;
     }
 
-    /** closeDriver. */
-    public synchronized void b() {
+    public synchronized void closeDriver() {
         if (mCamera != null) {
             stopPreview();
             mCamera.release();
@@ -115,8 +113,7 @@ public final class ece {
         }
     }
 
-    /** setTorch. */
-    public synchronized void a(boolean on) {
+    public synchronized void setTorch(boolean on) {
         if (mCamera == null || on == mTorch) {
             return;
         }
@@ -131,13 +128,13 @@ public final class ece {
     }
 
     /** Toggles the torch; returns its new state: 0 on, 1 off. */
-    public synchronized int g() {
-        a(!mTorch);
+    public synchronized int toggleTorch() {
+        setTorch(!mTorch);
         return mTorch ? 0 : 1;
     }
 
-    /** getFramingRect: a centred square, 5/8 of the screen's shorter side, in screen pixels. */
-    public synchronized Rect e() {
+    /** A centred square, 5/8 of the screen's shorter side, in screen pixels. */
+    public synchronized Rect getFramingRect() {
         if (mFramingRect == null) {
             if (mScreen == null) {
                 DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
@@ -151,10 +148,10 @@ public final class ece {
         return mFramingRect;
     }
 
-    /** getFramingRectInPreview: the framing rect in the (upright) preview frame's pixels. */
-    public synchronized Rect f() {
+    /** The framing rect in the (upright) preview frame's pixels. */
+    public synchronized Rect getFramingRectInPreview() {
         if (mFramingRectInPreview == null) {
-            Rect frame = e();
+            Rect frame = getFramingRect();
             if (frame == null || mPreviewSize == null || mScreen == null) {
                 return null;
             }
@@ -190,7 +187,7 @@ public final class ece {
 
     /** The frame's part inside the framing rect, as a luminance source (null before the camera is set). */
     public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
-        Rect rect = f();
+        Rect rect = getFramingRectInPreview();
         if (rect == null) {
             return null;
         }

@@ -1,5 +1,5 @@
-// Stand-in for the zxing Android sample's CaptureActivityHandler (shrunk name): decodes preview frames with the served zxing core on a worker thread and reports to the capture activity.
-package ai.evroza.videochat;
+// Stand-in for the zxing Android sample's CaptureActivityHandler: decodes preview frames with the served zxing core on a worker thread and reports to the capture activity.
+package com.google.zxing.client.android;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.evbenex.zxing.decode.CaptureActivity;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -25,7 +26,9 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 
-public final class eck extends Handler {
+import ai.evroza.videochat.R;
+
+public final class CaptureActivityHandler extends Handler {
 
     private static final int MSG_DECODE = 1;
     private static final int MSG_DECODE_FAILED = 2;
@@ -37,14 +40,14 @@ public final class eck extends Handler {
     }
 
     private final CaptureActivity mActivity;
-    private final ece mCameraManager;
+    private final CameraManager mCameraManager;
     private final MultiFormatReader mReader = new MultiFormatReader();
     private final HandlerThread mDecodeThread;
     private final Handler mDecodeHandler;
     private State mState;
 
-    public eck(CaptureActivity activity, Collection<BarcodeFormat> decodeFormats,
-               Map<DecodeHintType, ?> baseHints, String characterSet, ece cameraManager) {
+    public CaptureActivityHandler(CaptureActivity activity, Collection<BarcodeFormat> decodeFormats,
+               Map<DecodeHintType, ?> baseHints, String characterSet, CameraManager cameraManager) {
         super(Looper.getMainLooper());
         mActivity = activity;
         mCameraManager = cameraManager;
@@ -103,8 +106,8 @@ public final class eck extends Handler {
         }
     }
 
-    /** quitSynchronously: stops the preview and the decode thread. */
-    public void a() {
+    /** Stops the preview and the decode thread. */
+    public void quitSynchronously() {
         mState = State.DONE;
         mCameraManager.stopPreview();
         mDecodeThread.quit();
