@@ -22,6 +22,7 @@ import com.dalveno.library.entry.RichUrlEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.dalveno.ui.DalvenoInviteGuideActivity;
 import com.dalveno.ui.DalvenoMainActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -714,7 +715,7 @@ public class ShareHelper2 {
      */
     public static boolean checkShareAppInstalled(final Activity activity, String channel) {
         if ("WECHAT".equals(channel)) {
-            if (!WechatApi.getApi(activity, "YOUR_WECHAT_APP_ID", true).isInstalled()) {
+            if (!WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID", true).isWXAppInstalled()) {
                 SnackbarUtils.showSnackbar(activity, R.string.b90, -1);
                 return false;
             }

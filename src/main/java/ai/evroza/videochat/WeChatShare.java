@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
@@ -36,8 +39,8 @@ public class WeChatShare extends ShareContent2 {
             return;
         }
 
-        WeChatApi weChatApi = WechatApi.create(activity, "YOUR_WECHAT_APP_ID", true);
-        if (!weChatApi.isInstalled()) {
+        IWXAPI weChatApi = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID", true);
+        if (!weChatApi.isWXAppInstalled()) {
             SnackbarUtils.showSnackbar(activity, R.string.dalveno_share_message_wechat_not_installed, -1);
             return;
         }
@@ -80,20 +83,20 @@ public class WeChatShare extends ShareContent2 {
             return;
         }
 
-        WeChatRequest.WeChatRequestBuilder builder = new WeChatRequest.WeChatRequestBuilder();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         // A timestamp is appended to the transaction tag. The extras are folded in only when at
         // least one of them has text.
-        builder.transaction = MessageContentUtils.appendTimestamp(transaction);
+        req.transaction = MessageContentUtils.appendTimestamp(transaction);
         if(MessageContentUtils.hasAnyText(extraKey, extraValue, extraData)){
-            builder.transaction = MessageContentUtils.buildResponseMessage(builder.transaction, extraKey, extraValue, extraData);
+            req.transaction = MessageContentUtils.buildResponseMessage(req.transaction, extraKey, extraValue, extraData);
         }
 
-        builder.message = message;
-        builder.scene = requestScene;
+        req.message = message;
+        req.scene = requestScene;
 
         // The app is registered right before the request is sent.
         weChatApi.registerApp("YOUR_WECHAT_APP_ID");
-        weChatApi.sendRequest(builder);
+        weChatApi.sendReq(req);
     }
 
 }

@@ -19,7 +19,6 @@ import ai.evroza.videochat.AppContext;
 import ai.evroza.videochat.TransferBridge;
 import ai.evroza.videochat.UiBind;
 import ai.evroza.videochat.WeChatShare;
-import ai.evroza.videochat.WechatApi;
 import ai.evroza.videochat.WhatsAppShare;
 import ai.evroza.videochat.DialogUtils;
 import ai.evroza.videochat.FileApi;
@@ -32,6 +31,8 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.dalveno.svc.DalvenoUiBindService;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -681,7 +682,7 @@ public class YCJSBridge extends BridgePlugin {
 			whatAppShare.share();
 			result = true;
 		} else if (PARAM_CHANNEL_WECHAT.equals(shareChannelType)) {
-			WechatApi weChatApi = WechatApi.create(webHost.hostActivity, "YOUR_WECHAT_APP_ID", true);
+			IWXAPI weChatApi = WXAPIFactory.createWXAPI(webHost.hostActivity, "YOUR_WECHAT_APP_ID", true);
 			boolean isWeChatEnable = weChatApi.isAvailable();
 			if (!isWeChatEnable){
 				return false;

@@ -1,23 +1,23 @@
 // Stand-in for the WeChat SDK's IWXAPI: WeChat cannot be reached from here, so requests are only
 // accepted when the WeChat app is installed, and none is delivered.
-package ai.evroza.videochat;
+package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class WeChatApi {
+public class IWXAPI {
     private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
     protected final Context context;
     protected final String appId;
     private boolean registered = false;
 
-    protected WeChatApi(Context context, String appId) {
+    protected IWXAPI(Context context, String appId) {
         this.context = context;
         this.appId = appId;
     }
 
-    public boolean isInstalled() {
+    public boolean isWXAppInstalled() {
         try {
             context.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
             return true;
@@ -27,7 +27,7 @@ public class WeChatApi {
     }
 
     public boolean isAvailable() {
-        return isInstalled();
+        return isWXAppInstalled();
     }
 
     public boolean registerApp(String id) {
@@ -36,7 +36,7 @@ public class WeChatApi {
     }
 
     /** No WeChat client is bound here, so nothing is sent. */
-    public boolean sendRequest(WeChatRequest.WeChatRequestBuilder request) {
+    public boolean sendReq(SendMessageToWX.Req request) {
         return false;
     }
 }
