@@ -7,12 +7,12 @@ import android.net.Uri;
  * Casts the opaque objects to the framework MediaDescription types. Any other type throws
  * ClassCastException.
  */
-public class MediaDescriptionCompat2 extends MediaDescriptionSupport {
+public class MediaDescriptionCompat2 extends MediaDescriptionCompatApi21 {
     public static Uri getMediaUri2(final Object descriptionObj) {
         return ((MediaDescription) descriptionObj).getMediaUri();
     }
 
-    public static class MediaDescriptionBuilderCompat extends MediaDescriptionSupport.MediaDescriptionBuilderCompat {
+    public static class MediaDescriptionBuilderCompat extends MediaDescriptionCompatApi21.Builder {
         public static void setMediaUri2(Object builderObj, final Uri mediaUri) {
             ((MediaDescription.Builder) builderObj).setMediaUri(mediaUri);
         }

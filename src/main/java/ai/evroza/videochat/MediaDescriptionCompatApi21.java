@@ -10,92 +10,87 @@ import android.os.Parcel;
  * Static wrappers over android.media.MediaDescription that take Object. A non-MediaDescription
  * argument throws ClassCastException, and the type needs API 21.
  */
-public class fv {
+public class MediaDescriptionCompatApi21 {
 
-    public static String a(Object mediaDescription) {
+    public static String getMediaId(Object mediaDescription) {
         return ((MediaDescription)mediaDescription).getMediaId();
     }
 
-    public static CharSequence b(Object mediaDescription) {
+    public static CharSequence getTitle(Object mediaDescription) {
         return ((MediaDescription)mediaDescription).getTitle();
     }
 
-    public static CharSequence c(Object mediaDescription) {
+    public static CharSequence getSubtitle(Object mediaDescription) {
         return ((MediaDescription)mediaDescription).getSubtitle();
     }
 
-    public static CharSequence d(Object mediaDescription) {
+    public static CharSequence getDescription(Object mediaDescription) {
         return ((MediaDescription)mediaDescription).getDescription();
     }
 
-    public static Bitmap e(Object mediaDescription) {
+    public static Bitmap getIconBitmap(Object mediaDescription) {
         return ((MediaDescription)mediaDescription).getIconBitmap();
     }
 
-    public static Uri f(Object mediaDescription) {
+    public static Uri getIconUri(Object mediaDescription) {
         return ((MediaDescription)mediaDescription).getIconUri();
     }
 
-    public static Bundle g(Object mediaDescription) {
+    public static Bundle getExtras(Object mediaDescription) {
         return ((MediaDescription) mediaDescription).getExtras();
     }
 
-    public static void a(Object mediaDescription, Parcel dest, int flags) {
+    public static void writeToParcel(Object mediaDescription, Parcel dest, int flags) {
         ((MediaDescription) mediaDescription).writeToParcel(dest, flags);
     }
 
     /**
-     * Reads one description from the parcel's current position, in the layout written by a(Object,
-     * Parcel, int).
+     * Reads one description from the parcel's current position, in the layout written by
+     * writeToParcel(Object, Parcel, int).
      */
-    public static Object a(Parcel in) {
+    public static Object fromParcel(Parcel in) {
         return MediaDescription.CREATOR.createFromParcel(in);
     }
 
     /**
-     * Same pattern over MediaDescription.Builder: a() creates one, the setters mutate it, and
-     * a(Object) builds it.
+     * Same pattern over MediaDescription.Builder: newInstance() creates one, the setters mutate it,
+     * and build(Object) builds it.
      */
-    public static class a {
+    public static class Builder {
 
-        public static Object a() {
+        public static Object newInstance() {
             return new MediaDescription.Builder();
         }
 
-        public static void a(Object mediaDescriptionBuilder, String mediaId) {
+        public static void setMediaId(Object mediaDescriptionBuilder, String mediaId) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setMediaId(mediaId);
         }
 
-        /**
-         * Overloads resolve by static type. A String argument picks the media-id setter above, so
-         * a title held in a String must be passed as CharSequence. A bare null matches several
-         * overloads and will not compile.
-         */
-        public static void a(Object mediaDescriptionBuilder, CharSequence title) {
+        public static void setTitle(Object mediaDescriptionBuilder, CharSequence title) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setTitle(title);
         }
 
-        public static void b(Object mediaDescriptionBuilder, CharSequence subtitle) {
+        public static void setSubtitle(Object mediaDescriptionBuilder, CharSequence subtitle) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setSubtitle(subtitle);
         }
 
-        public static void c(Object mediaDescriptionBuilder, CharSequence description) {
+        public static void setDescription(Object mediaDescriptionBuilder, CharSequence description) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setDescription(description);
         }
 
-        public static void a(Object mediaDescriptionBuilder, Bitmap icon) {
+        public static void setIconBitmap(Object mediaDescriptionBuilder, Bitmap icon) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setIconBitmap(icon);
         }
 
-        public static void a(Object mediaDescriptionBuilder, Uri iconUri) {
+        public static void setIconUri(Object mediaDescriptionBuilder, Uri iconUri) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setIconUri(iconUri);
         }
 
-        public static void a(Object mediaDescriptionBuilder, Bundle extras) {
+        public static void setExtras(Object mediaDescriptionBuilder, Bundle extras) {
             ((MediaDescription.Builder)mediaDescriptionBuilder).setExtras(extras);
         }
 
-        public static Object a(Object mediaDescriptionBuilder) {
+        public static Object build(Object mediaDescriptionBuilder) {
             return ((MediaDescription.Builder)mediaDescriptionBuilder).build();
         }
     }
