@@ -6,7 +6,7 @@ import android.database.CursorWrapper;
 
 import java.io.File;
 
-import ai.evroza.videochat.Cursor;
+import com.tencent.wcdb.Cursor;
 
 public class SQLiteDatabase {
 

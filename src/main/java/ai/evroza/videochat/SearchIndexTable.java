@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import com.tencent.wcdb.Cursor;
 import com.tencent.wcdb.database.SQLiteDatabase;
 
 import java.util.ArrayList;
