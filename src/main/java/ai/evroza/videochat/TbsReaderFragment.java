@@ -40,7 +40,7 @@ import java.util.List;
  * Shows a message's file in an embedded reader once storage permission is granted. The title bar
  * menu can return the message, show the file path, or hand the file to another app.
  */
-public class TbsReaderFragment extends TbsFragment implements BaseReaderView.ReaderViewListener{
+public class TbsReaderFragment extends TbsFragment implements com.tencent.smtt.sdk.TbsReaderView.ReaderCallback{
     private TbsReaderView readerView;
     private View loadingView;
     private ProgressBar progressBar;
@@ -178,7 +178,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         // Teardown removes any spinner first, then closes the open file, then cancels the session.
         hideLoading();
         if(readerView != null){
-            readerView.closeFile();
+            readerView.onStop();
         }
 
         if(readerSession != null){
@@ -341,9 +341,9 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
      * The overrides forward to the base reader. Touch interception records movement but never
      * takes the gesture.
      */
-    static class TbsReaderView extends BaseReaderView{
+    static class TbsReaderView extends com.tencent.smtt.sdk.TbsReaderView{
         private Activity hostActivity;
-        public TbsReaderView(Context context, ReaderViewListener listener) {
+        public TbsReaderView(Context context, ReaderCallback listener) {
             super(context, listener);
         }
 
@@ -354,18 +354,18 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         }
 
         @Override
-        public boolean openFile(String path, boolean ignoreValidate){
-            return super.openFile(path, ignoreValidate);
+        public boolean preOpen(String path, boolean ignoreValidate){
+            return super.preOpen(path, ignoreValidate);
         }
 
         @Override
-        public void openWithBundle(Bundle bundle){
-            super.openWithBundle(bundle);
+        public void openFile(Bundle bundle){
+            super.openFile(bundle);
         }
 
         @Override
-        public void closeFile(){
-            super.closeFile();
+        public void onStop(){
+            super.onStop();
         }
 
         private float downX;
@@ -508,9 +508,9 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
         bundle.putString("filePath", filePath);
         bundle.putString("tempPath", tbsDir.toString());
 
-        // openFile is given the extension, not the path. The full path goes in the bundle opened
+        // preOpen is given the extension, not the path. The full path goes in the bundle opened
         // afterwards.
-        boolean opened = readerView.openFile(getFileExtension(filePath), false);
+        boolean opened = readerView.preOpen(getFileExtension(filePath), false);
         if(DebugFlags.enabled) {
             FileLogger.info("tbsReader to preOpen file : " + opened + " ,msg id : " + messageUuid + " ,path : " + filePath);
         }
@@ -518,7 +518,7 @@ public class TbsReaderFragment extends TbsFragment implements BaseReaderView.Rea
             if(DebugFlags.enabled) {
                 FileLogger.info("tbsReader success to preopen file path: " + filePath);
             }
-            readerView.openWithBundle(bundle);
+            readerView.openFile(bundle);
         }else {
             // When the reader refuses the type, the file message screen is opened if the uuid is
             // known. The page finishes in either case.

@@ -1,32 +1,32 @@
 // Stand-in for the X5 core's TbsReaderView (the document reader engine is not rebuilt): a plain
 // container that opens no document, so callers take their fallback path.
-package ai.evroza.videochat;
+package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-public class BaseReaderView extends FrameLayout {
+public class TbsReaderView extends FrameLayout {
 
     /** Told about the reader's actions; the stand-in reports none. */
-    public interface ReaderViewListener {
+    public interface ReaderCallback {
     }
 
-    protected final ReaderViewListener listener;
+    protected final ReaderCallback listener;
 
-    public BaseReaderView(Context context, ReaderViewListener listener) {
+    public TbsReaderView(Context context, ReaderCallback listener) {
         super(context);
         this.listener = listener;
     }
 
     /** Whether the reader can show files of this extension: never without the engine. */
-    public boolean openFile(String extension, boolean ignoreValidate) {
+    public boolean preOpen(String extension, boolean ignoreValidate) {
         return false;
     }
 
-    public void openWithBundle(Bundle bundle) {
+    public void openFile(Bundle bundle) {
     }
 
-    public void closeFile() {
+    public void onStop() {
     }
 }
