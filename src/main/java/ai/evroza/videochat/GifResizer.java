@@ -7,6 +7,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import pl.droidsonroids.gif.GifDecoder;
+import pl.droidsonroids.gif.InputSource;
+
 /**
  * 将一个大的gif改小
  */
@@ -29,9 +32,9 @@ public class GifResizer {
         ThreadUtils.ensureNonUiThread();
         if (callback == null)
             throw new RuntimeException("call back cant be null.");
-        gku decoder = null;
+        GifDecoder decoder = null;
         try {
-            decoder = new gku(new gla.c(path));
+            decoder = new GifDecoder(new InputSource.FileSource(path));
         } catch (IOException e) {
             e.printStackTrace();
             if (callback != null)
@@ -54,8 +57,8 @@ public class GifResizer {
         if (callback != null)
             callback.onStart();
 
-        int w = decoder.a();
-        int h = decoder.b();
+        int w = decoder.getWidth();
+        int h = decoder.getHeight();
 
         // Integer division: a 400x300 gif with sampleSize 3 becomes 133x100.
         final int dstWidth = w / sampleSize;
@@ -77,12 +80,12 @@ public class GifResizer {
         encoder.setSize(dstWidth, dstHeight);
         encoder.setDelay(delay);
 
-        int frames = decoder.c();
+        int frames = decoder.getNumberOfFrames();
 
 
         Bitmap bitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < frames; i++) {
-            int dspDelay = (int) decoder.a(bitmap);
+            int dspDelay = (int) decoder.renderFrame(bitmap);
             // 满足条件的帧才写入新的gif
             if (i <= 0 && i != frames - 1 || skipFrameStep <= 0 || i % skipFrameStep != 0) {
                 if (sampleSize != 1) {
@@ -96,7 +99,7 @@ public class GifResizer {
         // The encoder is finished before onSuccess, so the reported file is fully written.
         encoder.finish();
         bitmap.recycle();
-        decoder.d();
+        decoder.recycle();
 
         if (callback != null)
             callback.onSuccess(file.getAbsolutePath());

@@ -1,5 +1,5 @@
-// Stand-in for android-gif-drawable's GifDecoder (shrunk name; its native code cannot load here): reads the GIF's size, frames and delays from its blocks and draws each frame as the first image android.graphics decodes.
-package ai.evroza.videochat;
+// Stand-in for android-gif-drawable's GifDecoder (its native code cannot load here): reads the GIF's size, frames and delays from its blocks and draws each frame as the first image android.graphics decodes.
+package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class gku {
+public class GifDecoder {
 
     private final int mWidth;
     private final int mHeight;
@@ -21,7 +21,7 @@ public class gku {
     private Bitmap mFirstFrame;
     private int mNextFrame;
 
-    public gku(gla source) throws IOException {
+    public GifDecoder(InputSource source) throws IOException {
         byte[] data;
         InputStream in = source.open();
         try {
@@ -99,23 +99,20 @@ public class gku {
         return p;
     }
 
-    /** Width. */
-    public int a() {
+    public int getWidth() {
         return mWidth;
     }
 
-    /** Height. */
-    public int b() {
+    public int getHeight() {
         return mHeight;
     }
 
-    /** Number of frames. */
-    public int c() {
+    public int getNumberOfFrames() {
         return mDelays.size();
     }
 
     /** Draws the next frame into the bitmap (scaled to it) and returns that frame's delay in ms. */
-    public long a(Bitmap bitmap) {
+    public long renderFrame(Bitmap bitmap) {
         int index = mNextFrame;
         mNextFrame = (mNextFrame + 1) % mDelays.size();
         if (mFirstFrame != null && bitmap != null && !bitmap.isRecycled()) {
@@ -126,8 +123,7 @@ public class gku {
         return mDelays.get(index);
     }
 
-    /** Recycles the decoder. */
-    public void d() {
+    public void recycle() {
         if (mFirstFrame != null) {
             mFirstFrame.recycle();
             mFirstFrame = null;

@@ -1,26 +1,25 @@
-// Stand-in for android-gif-drawable's InputSource (shrunk name): where a GIF is read from.
-package ai.evroza.videochat;
+// Stand-in for android-gif-drawable's InputSource: where a GIF is read from.
+package pl.droidsonroids.gif;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class gla {
+public abstract class InputSource {
 
     abstract InputStream open() throws IOException;
 
     abstract String path();
 
-    /** InputSource.FileSource. */
-    public static final class c extends gla {
+    public static final class FileSource extends InputSource {
         private final String mPath;
 
-        public c(String path) {
+        public FileSource(String path) {
             mPath = path;
         }
 
-        public c(File file) {
+        public FileSource(File file) {
             mPath = file.getPath();
         }
 
