@@ -20,6 +20,9 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import java.io.File;
 import java.io.IOException;
 
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
+
 /**
  * Previews the file at extra_picture_path. It returns to the calling activity with result code -1
  * (Activity.RESULT_OK) and extra_action. The path is included only when the user confirms.
@@ -197,7 +200,7 @@ public class ConfirmPictureFragment extends BaseFragment implements View.OnClick
     private GifDrawable loadGif() {
         GifDrawable gifDrawable = null;
         try {
-            gifDrawable = new GifBuilder().from(picturePath).setEnabled(true).build();
+            gifDrawable = new GifDrawableBuilder().from(picturePath).setAnimated(true).build();
         } catch (Throwable e) {
             Logger.debug("failed to decode gif: " + picturePath);
         }

@@ -12,6 +12,9 @@ import com.dalveno.library.entry.MessageEntry;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
+
 /**
  * Image cell that first shows the cached still image, then decodes the whole GIF and swaps in an
  * animated drawable.
@@ -19,7 +22,7 @@ import java.lang.ref.WeakReference;
 public class GifMessageCell extends PictureMessageCell {
 
     Handler uiHandler = null;
-    AnimatedGifDrawable gifDrawable = null;
+    GifDrawable gifDrawable = null;
     Runnable loadTask2 = null;
 
     public GifMessageCell(Context context, LayoutInflater inflater, long activityInstanceId) {
@@ -135,18 +138,18 @@ public class GifMessageCell extends PictureMessageCell {
                         return;
                     }
 
-                    GifBuilder builder = new GifBuilder();
+                    GifDrawableBuilder builder = new GifDrawableBuilder();
 
-                    AnimatedGifDrawable drawable = null;
+                    GifDrawable drawable = null;
                     try {
-                        drawable = builder.from(gifBytes).setOption(true).build();
+                        drawable = builder.from(gifBytes).setAnimated(true).build();
                     } catch (IOException ie) {
                         Logger.info("unable to decode gif " + uuid + ": " + ie);
                         return;
                     }
 
                     if (null != drawable) {
-                        final AnimatedGifDrawable drawableCopy = drawable;
+                        final GifDrawable drawableCopy = drawable;
                         ThreadHelper.postToMain(new Runnable() {
                             @Override
                             public void run() {
@@ -155,7 +158,7 @@ public class GifMessageCell extends PictureMessageCell {
                                 }
                                 gifDrawable = drawableCopy;
                                 pictureView.setImageDrawable(drawableCopy);
-                                drawableCopy.setPosition(0);
+                                drawableCopy.seekTo(0);
                                 pictureView.setBackgroundResource(0);
                             }
                         });

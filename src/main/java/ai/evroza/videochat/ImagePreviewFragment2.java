@@ -24,6 +24,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
+
 /**
  * One pager page showing the image of a single message. It draws a thumbnail first, then the kind
  * 0 bitmap, downloading that if absent. messageUuid, message, account and clickListener must be
@@ -270,18 +273,18 @@ public class ImagePreviewFragment2 extends BaseFragment implements View.OnLongCl
 				final byte[] bytes = dataSource.getBitmapBytes(0, entry);
 				
 				if(bytes != null) {
-					AnimatedGifDrawable drawable = null;
+					GifDrawable drawable = null;
 					
 					// A decode failure is dropped, so nothing is posted and the view keeps what it
 					// already shows, such as the thumbnail.
 					try {
-						drawable = new GifBuilder().from(bytes).setAnimated(true).build();
+						drawable = new GifDrawableBuilder().from(bytes).setAnimated(true).build();
 					} catch (IOException e) {
 
 					}
 					
 					if(drawable != null) {
-						final AnimatedGifDrawable drawable2 = drawable;
+						final GifDrawable drawable2 = drawable;
 						ThreadDispatcher.postToMain(new Runnable() {
 								
 							@Override

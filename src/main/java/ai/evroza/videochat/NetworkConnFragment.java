@@ -19,6 +19,8 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /**
  * Shows the network connection state in one of two scenarios. Scenario 0 checks the proxy flag and
  * whether the connection service is connected. Scenario 1 runs a connectivity probe and maps its

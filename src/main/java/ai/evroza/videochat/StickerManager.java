@@ -43,6 +43,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
+
 /**
  * Keeps favorites, GIF history, active package ids and the pending sync queues. Each one is an
  * in-memory list mirrored by a pipe-joined string in storage, and every change updates both and
@@ -1966,9 +1969,9 @@ public class StickerManager {
                 }
 
                 GifDrawable gifDrawable = null;
-                GifBuilder builder = new GifBuilder();
+                GifDrawableBuilder builder = new GifDrawableBuilder();
                 try {
-                    gifDrawable = builder.setBytes(bytes).setCache(true).build();
+                    gifDrawable = builder.from(bytes).setCache(true).build();
                 } catch (Throwable t) {
                     Logger.infoWithThrowable(
                         "bad gif: " + bytes + ", length: " + bytes.length,
@@ -2117,9 +2120,9 @@ public class StickerManager {
 
 
                 GifDrawable gifDrawable = null;
-                GifBuilder builder = new GifBuilder();
+                GifDrawableBuilder builder = new GifDrawableBuilder();
                 try {
-                    gifDrawable = builder.setBytes(bytes).setCache(true).build();
+                    gifDrawable = builder.from(bytes).setCache(true).build();
                 } catch (Throwable t) {
                     Logger.infoWithThrowable(
                             "bad gif: " + bytes + ", length: " + bytes.length,

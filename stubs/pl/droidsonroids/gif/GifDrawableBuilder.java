@@ -1,52 +1,40 @@
 // Stand-in for android-gif-drawable's GifDrawableBuilder: decodes bytes or a file with
 // android.graphics.Movie.
-package ai.evroza.videochat;
+package pl.droidsonroids.gif;
 
 import android.graphics.Movie;
 
 import java.io.IOException;
 
-public class GifBuilder {
+public class GifDrawableBuilder {
     private byte[] bytes;
     private String path;
     private boolean animated = true;
 
-    public GifBuilder from(byte[] data) {
+    public GifDrawableBuilder from(byte[] data) {
         this.bytes = data;
         this.path = null;
         return this;
     }
 
-    public GifBuilder from(String filePath) {
+    public GifDrawableBuilder from(String filePath) {
         this.path = filePath;
         this.bytes = null;
         return this;
     }
 
-    public GifBuilder setBytes(byte[] data) {
-        return from(data);
-    }
-
     /** Whether playback starts at once. */
-    public GifBuilder setAnimated(boolean animated) {
+    public GifDrawableBuilder setAnimated(boolean animated) {
         this.animated = animated;
         return this;
     }
 
-    public GifBuilder setEnabled(boolean enabled) {
-        return setAnimated(enabled);
-    }
-
-    public GifBuilder setOption(boolean option) {
-        return setAnimated(option);
-    }
-
     /** Decoded frames are not cached separately here. */
-    public GifBuilder setCache(boolean cache) {
+    public GifDrawableBuilder setCache(boolean cache) {
         return this;
     }
 
-    public AnimatedGifDrawable build() throws IOException {
+    public GifDrawable build() throws IOException {
         Movie movie;
         if (bytes != null) {
             movie = Movie.decodeByteArray(bytes, 0, bytes.length);
@@ -55,7 +43,7 @@ public class GifBuilder {
         } else {
             throw new IOException("no gif source");
         }
-        AnimatedGifDrawable drawable = new AnimatedGifDrawable(movie);
+        GifDrawable drawable = new GifDrawable(movie);
         if (!animated) {
             drawable.stop();
         }

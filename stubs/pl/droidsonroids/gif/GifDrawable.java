@@ -1,6 +1,6 @@
 // Stand-in for android-gif-drawable's GifDrawable (its native decoder cannot load here): plays the
 // GIF through android.graphics.Movie.
-package ai.evroza.videochat;
+package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
