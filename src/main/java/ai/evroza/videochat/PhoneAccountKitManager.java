@@ -11,13 +11,17 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.Account;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitCallback;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.PhoneNumber;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
+import com.facebook.accountkit.ui.LoginType;
 import com.dalveno.app.DalvenoApplication;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;

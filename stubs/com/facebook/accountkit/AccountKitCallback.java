@@ -1,7 +1,5 @@
 // Stand-in for Facebook AccountKit's result callback (sign-in service, not rebuilt).
-package ai.evroza.videochat;
-
-import com.facebook.accountkit.AccountKitError;
+package com.facebook.accountkit;
 
 public interface AccountKitCallback<T> {
 

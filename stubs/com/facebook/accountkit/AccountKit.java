@@ -1,13 +1,9 @@
 // Stand-in for Facebook AccountKit's entry point (sign-in service, not rebuilt): initialises at
 // once and never holds a signed-in account.
-package ai.evroza.videochat;
+package com.facebook.accountkit;
 
 import android.content.Context;
 import android.content.Intent;
-
-import com.facebook.accountkit.Account;
-import com.facebook.accountkit.AccountKitError;
-import com.facebook.accountkit.AccountKitLoginResult;
 
 public final class AccountKit {
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's logging behaviour flags (sign-in service, not rebuilt).
-package ai.evroza.videochat;
+package com.facebook;
 
 public enum LoggingBehavior {
     APP_EVENTS

@@ -1,5 +1,5 @@
 // Stand-in for Facebook AccountKit's login type (sign-in service, not rebuilt).
-package ai.evroza.videochat;
+package com.facebook.accountkit.ui;
 
 public enum LoginType {
     PHONE,
