@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.facebook.CallbackManager;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.FacebookCallback;
 
@@ -47,7 +48,7 @@ public class InviteDialog {
         return false;
     }
 
-    public void registerCallback(LoginCallback callbackManager, FacebookCallback<Result> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
         this.resultCallback = callback;
     }
 

@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import com.dalveno.library.entry.LoginEntry;
 import com.facebook.FacebookCallback;
 
+import com.facebook.CallbackManager;
+
 /**
  * Binds the user's Facebook account from a page: Facebook sign-in, then the returned token is
  * bound to the logged-in account on the server off the UI thread. The callback hears the sign-in
@@ -28,7 +30,7 @@ public class AccountKitLogin {
     }
 
     private final Fragment fragment;
-    private final LoginCallback loginCallback = LoginCallback.Factory.create();
+    private final CallbackManager loginCallback = CallbackManager.Factory.create();
     private Callback callback;
     private String message;
 

@@ -10,8 +10,13 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.internal.ImageDownloader;
+import com.facebook.internal.ImageRequest;
+import com.facebook.internal.ImageResponse;
+import com.facebook.login.LoginManager;
 import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.LoginEntry;
 
@@ -81,13 +86,13 @@ public class FacebookHelper {
         public void loadImage(int width, int height, final UserInfoCallback callback){
             Uri imageUri = ImageRequest.getProfilePictureUri(userId, width, height);
 
-            ImageLoader.load(new ImageRequest.Builder(AppContext.get(), imageUri)
+            ImageDownloader.downloadAsync(new ImageRequest.Builder(AppContext.get(), imageUri)
                     .setCallerTag(FbUserInfo.this)
                     .setCallback(new ImageRequest.Callback() {
                         @Override
-                        public void onCompleted(ImageResult result) {
+                        public void onCompleted(ImageResponse result) {
                             // A null callback is allowed, and the loaded image is then discarded.
-                            // A null ImageResult is passed on as a null result.
+                            // A null ImageResponse is passed on as a null result.
                             if (callback != null) {
                                 if (result != null) {
                                     callback.onResult(result.getBitmap());
@@ -109,14 +114,14 @@ public class FacebookHelper {
         <T> void onResult(T result);
     }
 
-    public static void loginWithFacebook(final Activity activity, final LoginCallback loginCallback,
+    public static void loginWithFacebook(final Activity activity, final CallbackManager loginCallback,
                                          final FacebookCallback<AccountKitResult> resultCallback) {
         // Must be called on the UI thread.
         ThreadUtils.ensureUiThread();
         FacebookSdk.a(activity.getApplicationContext(), new FacebookSdk.a() {
             @Override
             public void a() {
-                AccountKitManager manager = AccountKitManager.getInstance();
+                LoginManager manager = LoginManager.getInstance();
                 manager.registerCallback(loginCallback, resultCallback);
 
                 // Any earlier session is logged out first. A failure there is only logged, and the
@@ -135,13 +140,13 @@ public class FacebookHelper {
         });
     }
 
-    public static void loginWithFacebook(final Fragment fragment, final LoginCallback loginCallback,
+    public static void loginWithFacebook(final Fragment fragment, final CallbackManager loginCallback,
                                          final FacebookCallback<AccountKitResult> resultCallback) {
         ThreadUtils.ensureUiThread();
         FacebookSdk.a(fragment.getActivity().getApplicationContext(), new FacebookSdk.a() {
             @Override
             public void a() {
-                AccountKitManager manager = AccountKitManager.getInstance();
+                LoginManager manager = LoginManager.getInstance();
                 manager.registerCallback(loginCallback, resultCallback);
 
                 try {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import com.facebook.FacebookCallback;
 
+import com.facebook.CallbackManager;
+
 /**
  * Runs a Facebook sign-in from a fragment and reports its outcome to a Callback. The fragment
  * hands its activity results on through onActivityResult.
@@ -25,7 +27,7 @@ public class LoginFlow {
     }
 
     private final Fragment fragment;
-    private final LoginCallback loginCallback = LoginCallback.Factory.create();
+    private final CallbackManager loginCallback = CallbackManager.Factory.create();
     private String introduction;
     private Callback callback;
 

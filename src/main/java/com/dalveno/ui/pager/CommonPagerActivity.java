@@ -27,7 +27,6 @@ import ai.evroza.videochat.HttpPolicy;
 import ai.evroza.videochat.IdcConfig;
 import ai.evroza.videochat.InviteShareHelper;
 import ai.evroza.videochat.KeyboardUtils;
-import ai.evroza.videochat.LoginCallback;
 import ai.evroza.videochat.LoginManager;
 import ai.evroza.videochat.LoginPageKey;
 import ai.evroza.videochat.LoginPhoneFragment;
@@ -68,6 +67,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.dalveno.library.entry.LoginEntry;
 import com.dalveno.ui.DalvenoSplashActivity;
+import com.facebook.CallbackManager;
 
 import java.io.File;
 import java.io.Serializable;
@@ -99,7 +99,7 @@ public class CommonPagerActivity extends BaseCallActivity{
 	private Boolean inviteHandled = null;
 	private boolean inviteInProgress = false;
 	private GroupInviteApi.InviteInfo pendingInvite = null;
-	private LoginCallback resultDispatcher = null;
+	private CallbackManager resultDispatcher = null;
 	private boolean oauthPending = false;
 	private String oauthToken = null;
 
@@ -768,9 +768,9 @@ public class CommonPagerActivity extends BaseCallActivity{
 	/**
 	 * Created on first use and then reused; onActivityResult forwards results only once it exists.
 	 */
-	public LoginCallback openCallActivity() {
+	public CallbackManager openCallActivity() {
 		if (resultDispatcher == null) {
-			resultDispatcher = LoginCallback.Factory.create();
+			resultDispatcher = CallbackManager.Factory.create();
 		}
 		return resultDispatcher;
 	}

@@ -4,14 +4,10 @@ import ai.evroza.videochat.DebugFlags;
 import ai.evroza.videochat.FacebookShare;
 import ai.evroza.videochat.FileLogger;
 import ai.evroza.videochat.InviteDialog;
-import ai.evroza.videochat.LinkShareDialog;
-import ai.evroza.videochat.LoginCallback;
-import ai.evroza.videochat.MessengerDialog;
 import ai.evroza.videochat.ResourceIds;
 import com.facebook.FacebookCallback;
 import ai.evroza.videochat.SdkLoginException;
 import ai.evroza.videochat.MessageContentUtils;
-import ai.evroza.videochat.ShareSender;
 import ai.evroza.videochat.SnackbarUtils;
 
 import android.app.Activity;
@@ -22,12 +18,16 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.MessageDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.Serializable;
 
@@ -37,7 +37,7 @@ import java.io.Serializable;
  */
 public class FacebookShareActivity extends Activity {
 
-    private LoginCallback callbackManager;
+    private CallbackManager callbackManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class FacebookShareActivity extends Activity {
         if(info != null) {
             // Created before any dialog registers against it. onActivityResult forwards every
             // result here, which is how the dialog callbacks below get invoked.
-            callbackManager = LoginCallback.Factory.create();
+            callbackManager = CallbackManager.Factory.create();
             // The share starts only from inside this callback, not directly in onCreate.
             FacebookSdk.a(getApplicationContext(), new FacebookSdk.a() {
                 @Override
@@ -159,11 +159,11 @@ public class FacebookShareActivity extends Activity {
     }
 
     private void shareLink(final FacebookShare.FacebookShareInfo info) {
-        LinkShareDialog shareDialog = new LinkShareDialog(this);
+        ShareDialog shareDialog = new ShareDialog(this);
 
-        FacebookCallback callback = new FacebookCallback<ShareSender.Result>() {
+        FacebookCallback callback = new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(ShareSender.Result result) {
+            public void onSuccess(Sharer.Result result) {
                 if (TextUtils.isEmpty(info.extraKey)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
                 } else {
@@ -204,8 +204,8 @@ public class FacebookShareActivity extends Activity {
 
         // canShow gets the same content and mode as show(). When it is false, the user sees the
         // failure message instead of a dialog.
-        if(shareDialog.canShow(content, LinkShareDialog.Mode.AUTOMATIC)) {
-            shareDialog.show(content, LinkShareDialog.Mode.AUTOMATIC);
+        if(shareDialog.canShow(content, ShareDialog.Mode.AUTOMATIC)) {
+            shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         } else {
             if (TextUtils.isEmpty(info.extraData)) {
                 SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_failed, -1);
@@ -217,10 +217,10 @@ public class FacebookShareActivity extends Activity {
     }
 
     private void shareMessenger(final FacebookShare.FacebookShareInfo info) {
-        MessengerDialog messengerDialog = new MessengerDialog(this);
-        messengerDialog.registerCallback(callbackManager, new FacebookCallback<ShareSender.Result>() {
+        MessageDialog messengerDialog = new MessageDialog(this);
+        messengerDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(ShareSender.Result result) {
+            public void onSuccess(Sharer.Result result) {
                 if (TextUtils.isEmpty(info.extraKey)) {
                     SnackbarUtils.showSnackbar(getWindow().getDecorView(), ResourceIds.StringIds.dalveno_share_message_success, -1);
                 } else {

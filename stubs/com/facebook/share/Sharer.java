@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's Sharer: holds the share result type.
-package ai.evroza.videochat;
+package com.facebook.share;
 
-public class ShareSender {
+public class Sharer {
     public static class Result {
         public final String postId;
 

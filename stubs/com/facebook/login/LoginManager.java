@@ -1,29 +1,34 @@
 // Stand-in for the Facebook SDK's LoginManager: Facebook sign-in can't be had here, so each login
 // attempt ends with an error handed to the registered callback.
-package ai.evroza.videochat;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.facebook.CallbackManager;
+
 import java.util.Collection;
 import com.facebook.FacebookCallback;
 
-public class AccountKitManager {
-    private static AccountKitManager instance;
+import ai.evroza.videochat.AccountKitResult;
+import ai.evroza.videochat.SdkLoginException;
 
-    private LoginCallback callbackManager;
+public class LoginManager {
+    private static LoginManager instance;
+
+    private CallbackManager callbackManager;
     private FacebookCallback<AccountKitResult> resultCallback;
 
-    public static synchronized AccountKitManager getInstance() {
+    public static synchronized LoginManager getInstance() {
         if (instance == null) {
-            instance = new AccountKitManager();
+            instance = new LoginManager();
         }
         return instance;
     }
 
-    public void registerCallback(LoginCallback callbackManager, FacebookCallback<AccountKitResult> resultCallback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<AccountKitResult> resultCallback) {
         this.callbackManager = callbackManager;
         this.resultCallback = resultCallback;
     }

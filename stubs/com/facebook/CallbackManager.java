@@ -1,4 +1,4 @@
-package ai.evroza.videochat;
+package com.facebook;
 
 import android.content.Intent;
 import android.util.SparseArray;
@@ -7,7 +7,7 @@ import android.util.SparseArray;
  * Stand-in for the Facebook SDK's CallbackManager: the SDK pieces (login, share and invite
  * dialogs) register a handler under their request code, and the activity hands its results on.
  */
-public interface LoginCallback {
+public interface CallbackManager {
 
     interface ResultHandler {
         boolean onActivityResult(int resultCode, Intent data);
@@ -25,8 +25,8 @@ public interface LoginCallback {
     boolean dispatchResult(int requestCode, int resultCode, Intent data);
 
     class Factory {
-        public static LoginCallback create() {
-            return new LoginCallback() {
+        public static CallbackManager create() {
+            return new CallbackManager() {
                 private final SparseArray<ResultHandler> handlers = new SparseArray<ResultHandler>();
 
                 @Override

@@ -1,14 +1,14 @@
 // Stand-in for the Facebook SDK's ImageResponse: the outcome of an ImageRequest.
-package ai.evroza.videochat;
+package com.facebook.internal;
 
 import android.graphics.Bitmap;
 
-public class ImageResult {
+public class ImageResponse {
     private final ImageRequest request;
     private final Bitmap bitmap;
     private final Exception error;
 
-    public ImageResult(ImageRequest request, Bitmap bitmap, Exception error) {
+    public ImageResponse(ImageRequest request, Bitmap bitmap, Exception error) {
         this.request = request;
         this.bitmap = bitmap;
         this.error = error;

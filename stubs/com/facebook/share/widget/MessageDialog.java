@@ -1,19 +1,23 @@
 // Stand-in for the Facebook SDK's MessageDialog: Messenger cannot be reached here, so canShow
 // answers false and show reports an error to the registered callback.
-package ai.evroza.videochat;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.FacebookCallback;
 
-public class MessengerDialog {
-    private FacebookCallback<ShareSender.Result> callback;
+import ai.evroza.videochat.ShareError;
 
-    public MessengerDialog(Activity activity) {
+public class MessageDialog {
+    private FacebookCallback<Sharer.Result> callback;
+
+    public MessageDialog(Activity activity) {
     }
 
-    public void registerCallback(LoginCallback callbackManager, FacebookCallback<ShareSender.Result> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
         this.callback = callback;
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for the Facebook SDK's ImageRequest: a request for a Facebook profile picture.
-package ai.evroza.videochat;
+package com.facebook.internal;
 
 import android.content.Context;
 import android.net.Uri;
 
 public class ImageRequest {
     public interface Callback {
-        void onCompleted(ImageResult result);
+        void onCompleted(ImageResponse result);
     }
 
     private final Context context;

@@ -1,21 +1,25 @@
 // Stand-in for the Facebook SDK's ShareDialog: the Facebook app and web dialog cannot be reached
 // here, so canShow answers false and show reports an error to the registered callback.
-package ai.evroza.videochat;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.FacebookCallback;
 
-public class LinkShareDialog {
+import ai.evroza.videochat.ShareError;
+
+public class ShareDialog {
     public enum Mode { AUTOMATIC, NATIVE, WEB, FEED }
 
-    private FacebookCallback<ShareSender.Result> callback;
+    private FacebookCallback<Sharer.Result> callback;
 
-    public LinkShareDialog(Activity activity) {
+    public ShareDialog(Activity activity) {
     }
 
-    public void registerCallback(LoginCallback callbackManager, FacebookCallback<ShareSender.Result> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
         this.callback = callback;
     }
 
