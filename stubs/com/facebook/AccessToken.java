@@ -7,7 +7,7 @@ public final class AccessToken {
     }
 
     /** The current access token: none, as no Facebook sign-in is possible here. */
-    public static AccessToken a() {
+    public static AccessToken getCurrentAccessToken() {
         return null;
     }
 }

@@ -6,8 +6,8 @@ import android.content.Context;
 public final class FacebookSdk {
 
     /** Called once the SDK is initialised. */
-    public interface a {
-        void a();
+    public interface InitializeCallback {
+        void onInitialized();
     }
 
     private static volatile boolean sInitialized;
@@ -18,7 +18,7 @@ public final class FacebookSdk {
     }
 
     /** Initialises the SDK with the application context. */
-    public static synchronized void a(Context context) {
+    public static synchronized void sdkInitialize(Context context) {
         if (context != null) {
             sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
@@ -26,10 +26,10 @@ public final class FacebookSdk {
     }
 
     /** Initialises the SDK, then calls back. */
-    public static void a(Context context, a callback) {
-        a(context);
+    public static void sdkInitialize(Context context, InitializeCallback callback) {
+        sdkInitialize(context);
         if (callback != null) {
-            callback.a();
+            callback.onInitialized();
         }
     }
 
@@ -38,12 +38,12 @@ public final class FacebookSdk {
     }
 
     /** Turns debug logging on or off. */
-    public static void a(boolean enabled) {
+    public static void setIsDebugEnabled(boolean enabled) {
         sDebugEnabled = enabled;
     }
 
     /** Adds a logging behaviour; this stand-in logs nothing. */
-    public static void a(Object loggingBehavior) {
+    public static void addLoggingBehavior(LoggingBehavior loggingBehavior) {
     }
 
     public static boolean isDebugEnabled() {

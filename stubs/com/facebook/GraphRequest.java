@@ -10,26 +10,26 @@ import ai.evroza.videochat.FbResponse;
 public class GraphRequest {
 
     /** Receives the user's JSON (null when there is none) and the response. */
-    public interface c {
-        void a(JSONObject user, FbResponse response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject user, FbResponse response);
     }
 
     private final AccessToken mToken;
-    private final c mCallback;
+    private final GraphJSONObjectCallback mCallback;
     private Bundle mParameters = new Bundle();
 
-    private GraphRequest(AccessToken token, c callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         mToken = token;
         mCallback = callback;
     }
 
     /** A request for the token owner's own profile. */
-    public static GraphRequest a(AccessToken token, c callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback);
     }
 
     /** Sets the request parameters (e.g. "fields"). */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         mParameters = parameters != null ? parameters : new Bundle();
     }
 
@@ -40,7 +40,7 @@ public class GraphRequest {
     /** Runs the request: the Graph service is not reachable here, so the callback gets no user. */
     public static void b(GraphRequest request) {
         if (request != null && request.mCallback != null) {
-            request.mCallback.a(null, null);
+            request.mCallback.onCompleted(null, null);
         }
     }
 }

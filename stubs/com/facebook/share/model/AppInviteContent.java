@@ -19,22 +19,21 @@ public final class AppInviteContent {
         return mPreviewImageUrl;
     }
 
-    /** Builder: a(String) app link, b(String) preview image, a() build. */
-    public static final class a {
+    public static final class Builder {
         private String mApplinkUrl;
         private String mPreviewImageUrl;
 
-        public a a(String applinkUrl) {
+        public Builder setApplinkUrl(String applinkUrl) {
             mApplinkUrl = applinkUrl;
             return this;
         }
 
-        public a b(String previewImageUrl) {
+        public Builder setPreviewImageUrl(String previewImageUrl) {
             mPreviewImageUrl = previewImageUrl;
             return this;
         }
 
-        public AppInviteContent a() {
+        public AppInviteContent build() {
             return new AppInviteContent(mApplinkUrl, mPreviewImageUrl);
         }
     }

@@ -9,7 +9,7 @@ public final class ShareLinkContent extends ShareContent {
     private final String mContentTitle;
     private final String mContentDescription;
 
-    private ShareLinkContent(a builder) {
+    private ShareLinkContent(Builder builder) {
         super(builder.mContentUrl);
         mImageUrl = builder.mImageUrl;
         mContentTitle = builder.mContentTitle;
@@ -28,34 +28,33 @@ public final class ShareLinkContent extends ShareContent {
         return mContentDescription;
     }
 
-    /** Builder: a(Uri) link, b(Uri) image, d(String) description, e(String) title, a() build. */
-    public static final class a {
+    public static final class Builder {
         private Uri mContentUrl;
         private Uri mImageUrl;
         private String mContentTitle;
         private String mContentDescription;
 
-        public a a(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             mContentUrl = contentUrl;
             return this;
         }
 
-        public a b(Uri imageUrl) {
+        public Builder setImageUrl(Uri imageUrl) {
             mImageUrl = imageUrl;
             return this;
         }
 
-        public a d(String description) {
+        public Builder setContentDescription(String description) {
             mContentDescription = description;
             return this;
         }
 
-        public a e(String title) {
+        public Builder setContentTitle(String title) {
             mContentTitle = title;
             return this;
         }
 
-        public ShareLinkContent a() {
+        public ShareLinkContent build() {
             return new ShareLinkContent(this);
         }
     }

@@ -15,16 +15,15 @@ public final class SharePhoto {
         return mBitmap;
     }
 
-    /** Builder: a(Bitmap) the picture, c() build. */
-    public static final class a {
+    public static final class Builder {
         private Bitmap mBitmap;
 
-        public a a(Bitmap bitmap) {
+        public Builder setBitmap(Bitmap bitmap) {
             mBitmap = bitmap;
             return this;
         }
 
-        public SharePhoto c() {
+        public SharePhoto build() {
             return new SharePhoto(mBitmap);
         }
     }

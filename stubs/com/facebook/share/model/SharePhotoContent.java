@@ -18,18 +18,17 @@ public final class SharePhotoContent extends ShareContent {
         return mPhotos;
     }
 
-    /** Builder: a(SharePhoto) adds a photo, a() build. */
-    public static final class a {
+    public static final class Builder {
         private final List<SharePhoto> mPhotos = new ArrayList<>();
 
-        public a a(SharePhoto photo) {
+        public Builder addPhoto(SharePhoto photo) {
             if (photo != null) {
                 mPhotos.add(photo);
             }
             return this;
         }
 
-        public SharePhotoContent a() {
+        public SharePhotoContent build() {
             return new SharePhotoContent(mPhotos);
         }
     }

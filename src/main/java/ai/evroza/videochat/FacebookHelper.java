@@ -118,9 +118,9 @@ public class FacebookHelper {
                                          final FacebookCallback<AccountKitResult> resultCallback) {
         // Must be called on the UI thread.
         ThreadUtils.ensureUiThread();
-        FacebookSdk.a(activity.getApplicationContext(), new FacebookSdk.a() {
+        FacebookSdk.sdkInitialize(activity.getApplicationContext(), new FacebookSdk.InitializeCallback() {
             @Override
-            public void a() {
+            public void onInitialized() {
                 LoginManager manager = LoginManager.getInstance();
                 manager.registerCallback(loginCallback, resultCallback);
 
@@ -143,9 +143,9 @@ public class FacebookHelper {
     public static void loginWithFacebook(final Fragment fragment, final CallbackManager loginCallback,
                                          final FacebookCallback<AccountKitResult> resultCallback) {
         ThreadUtils.ensureUiThread();
-        FacebookSdk.a(fragment.getActivity().getApplicationContext(), new FacebookSdk.a() {
+        FacebookSdk.sdkInitialize(fragment.getActivity().getApplicationContext(), new FacebookSdk.InitializeCallback() {
             @Override
-            public void a() {
+            public void onInitialized() {
                 LoginManager manager = LoginManager.getInstance();
                 manager.registerCallback(loginCallback, resultCallback);
 
@@ -207,21 +207,21 @@ public class FacebookHelper {
 
     public static void fetchFacebookUser(final UserInfoCallback callback) {
         ThreadUtils.ensureUiThread();
-        FacebookSdk.a(AppContext.get(), new FacebookSdk.a() {
+        FacebookSdk.sdkInitialize(AppContext.get(), new FacebookSdk.InitializeCallback() {
             @Override
-            public void a() {
+            public void onInitialized() {
                 AccessToken token = null;
                 try {
-                    token = AccessToken.a();
+                    token = AccessToken.getCurrentAccessToken();
                 } catch (Throwable e) {
                     Logger.infoWithThrowable("failed to get access token", e);
                 }
 
                 if (token != null) {
-                    GraphRequest request = GraphRequest.a(token
-                    , new GraphRequest.c() {
+                    GraphRequest request = GraphRequest.newMeRequest(token
+                    , new GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void a(final JSONObject userJson, FbResponse response) {
+                        public void onCompleted(final JSONObject userJson, FbResponse response) {
                             if (DebugFlags.verbose) {
                                 Logger.info("[ROBIN] Facebook fetch user info : " + (userJson == null? " is null" : userJson.toString()));
                             }
@@ -312,7 +312,7 @@ public class FacebookHelper {
                                     "education"}
                             )
                     );
-                    request.a(parameters);
+                    request.setParameters(parameters);
                     GraphRequest.b(request);
 
                 } else {

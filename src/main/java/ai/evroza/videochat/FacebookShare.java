@@ -20,7 +20,7 @@ public class FacebookShare extends ShareContent2 {
         super(activity, view);
         // Initialized with the application context, and only when the SDK is not yet initialized.
         if (!FacebookSdk.isInitialized()) {
-            FacebookSdk.a(activity.getApplicationContext());
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
         }
         this.shareType = shareType;;
     }

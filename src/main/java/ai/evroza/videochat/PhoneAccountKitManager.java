@@ -301,10 +301,10 @@ public class PhoneAccountKitManager {
         // pager.
         ThreadUtils.ensureUiThread();
 
-        FacebookSdk.a(AppContext.getContext());
+        FacebookSdk.sdkInitialize(AppContext.getContext());
         if (DebugFlags.enabled) {
-            FacebookSdk.a(true);
-            FacebookSdk.a(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
 
         CommonPagerActivity current = CommonPagerActivity.getActiveInstance();

@@ -67,9 +67,9 @@ public class FacebookShareActivity extends Activity {
             // result here, which is how the dialog callbacks below get invoked.
             callbackManager = CallbackManager.Factory.create();
             // The share starts only from inside this callback, not directly in onCreate.
-            FacebookSdk.a(getApplicationContext(), new FacebookSdk.a() {
+            FacebookSdk.sdkInitialize(getApplicationContext(), new FacebookSdk.InitializeCallback() {
                 @Override
-                public void a() {
+                public void onInitialized() {
                     dispatchShare(info);
                 }
             });
@@ -102,10 +102,10 @@ public class FacebookShareActivity extends Activity {
         if(InviteDialog.canShow()){
             // Only url and extraInfo feed the invite; title, description and photo are not used
             // here.
-            AppInviteContent content = new AppInviteContent.a()
-                    .a(info.url)
-                    .b(info.extraInfo)
-                    .a();
+            AppInviteContent content = new AppInviteContent.Builder()
+                    .setApplinkUrl(info.url)
+                    .setPreviewImageUrl(info.extraInfo)
+                    .build();
             InviteDialog inviteDialog = new InviteDialog(this);
             inviteDialog.registerCallback(callbackManager, new FacebookCallback<InviteDialog.Result>() {
                 @Override
@@ -273,32 +273,32 @@ public class FacebookShareActivity extends Activity {
         // In the photo branch only info.image is used; title, description, extraInfo and url
         // are ignored.
         if(MessageContentUtils.hasBitmapOnly(info.title, info.description, info.url, info.image)){
-            SharePhoto photo = new SharePhoto.a()
-                    .a(info.image)
-                    .c();
-            return new SharePhotoContent.a()
-                    .a(photo)
-                    .a();
+            SharePhoto photo = new SharePhoto.Builder()
+                    .setBitmap(info.image)
+                    .build();
+            return new SharePhotoContent.Builder()
+                    .addPhoto(photo)
+                    .build();
         }
 
-        ShareLinkContent.a builder = new ShareLinkContent.a();
+        ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
 
         // Empty or null fields are left off the builder, so Uri.parse only ever sees non-empty
         // strings.
         if(!TextUtils.isEmpty(info.title)) {
-            builder.e(info.title);
+            builder.setContentTitle(info.title);
         }
         if(!TextUtils.isEmpty(info.description)) {
-            builder.d(info.description);
+            builder.setContentDescription(info.description);
         }
         if(!TextUtils.isEmpty(info.extraInfo)){
-            builder.b(Uri.parse(info.extraInfo));
+            builder.setImageUrl(Uri.parse(info.extraInfo));
         }
         if(!TextUtils.isEmpty(info.url)){
-            builder.a(Uri.parse(info.url));
+            builder.setContentUrl(Uri.parse(info.url));
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override
