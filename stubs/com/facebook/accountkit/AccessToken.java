@@ -12,7 +12,7 @@ public final class AccessToken implements Serializable {
     }
 
     /** The token string. */
-    public String d() {
+    public String getToken() {
         return mToken;
     }
 }

@@ -10,7 +10,7 @@ public final class Account {
     }
 
     /** The account's phone number. */
-    public PhoneNumber a() {
+    public PhoneNumber getPhoneNumber() {
         return mPhoneNumber;
     }
 }

@@ -19,17 +19,17 @@ public final class AccountKitLoginResult implements Serializable {
     }
 
     /** The access token, when signed in. */
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return mAccessToken;
     }
 
     /** The error, when the login failed. */
-    public AccountKitError b() {
+    public AccountKitError getError() {
         return mError;
     }
 
     /** Whether the login was cancelled. */
-    public boolean c() {
+    public boolean wasCancelled() {
         return mCancelled;
     }
 }

@@ -16,12 +16,12 @@ public final class PhoneNumber implements Serializable {
     }
 
     /** The number without its country code. */
-    public String a() {
+    public String getPhoneNumber() {
         return mPhoneNumber;
     }
 
     /** The country (calling) code. */
-    public String b() {
+    public String getCountryCode() {
         return mCountryCode;
     }
 

@@ -415,7 +415,7 @@ public class PhoneAccountKitManager {
         final boolean fbFlow = currentActivity != null && currentActivity.scheduleRequestCheck();
 
         // A null result is treated the same as a user cancel: analytics only, with no page switch.
-        if (loginResult == null || loginResult.c()) {
+        if (loginResult == null || loginResult.wasCancelled()) {
             if (fbFlow) {
                 Analytics.logEvent(AppContext.getContext(),
                         "fbAKFbAuthCancel");
@@ -427,7 +427,7 @@ public class PhoneAccountKitManager {
         }
 
         // handle the error
-        if (loginResult.b() != null) {
+        if (loginResult.getError() != null) {
             // if error then show normal login page.
             switchToNormalLogin();
             if (fbFlow) {
@@ -441,26 +441,26 @@ public class PhoneAccountKitManager {
             final Dialog progress = ProgressDialogs.createProgressDialog(activity,
                     activity.getString(R.string.ly));
             progress.show();
-            AccessToken accessToken_ = loginResult.a();
+            AccessToken accessToken_ = loginResult.getAccessToken();
             // Falls back to an empty token when the SDK returns no access token. The server
             // verification receives it as is.
             String accessToken = "";
             if (accessToken_ != null) {
-                accessToken = accessToken_.d();
+                accessToken = accessToken_.getToken();
             }
             final String token = accessToken;
 
             AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                 @Override
                 public void onSuccess(Account account) {
-                    PhoneNumber pn = account.a();
+                    PhoneNumber pn = account.getPhoneNumber();
                     final String login = pn.toString();
                     PhoneNumberParser parser = IdUtils.getPhoneNumberUtil();
                     String rg;
                     // Region comes from the numeric country calling code. If parsing fails for any
                     // reason, the build country is used.
                     try {
-                        rg = parser.getRegionCodeForCountryCode(Integer.parseInt(pn.b()));
+                        rg = parser.getRegionCodeForCountryCode(Integer.parseInt(pn.getCountryCode()));
                     } catch (Throwable th) {
                         rg = BuildChecker.getCountry();
                     }
