@@ -1,4 +1,4 @@
-// Stand-in for pdfium-android's PdfDocument (native only, shrunk names): a document's info fields and outline.
+// Stand-in for pdfium-android's PdfDocument (native only): a document's info fields and outline.
 package com.shockwave.pdfium;
 
 import java.util.ArrayList;
@@ -6,7 +6,7 @@ import java.util.List;
 
 public class PdfDocument {
 
-    /** The document information: a() title ... h() modification date. */
+    /** The document information. */
     public static class Meta {
         String title = "";
         String author = "";
@@ -32,58 +32,58 @@ public class PdfDocument {
             this.modDate = modDate;
         }
 
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        public String b() {
+        public String getAuthor() {
             return author;
         }
 
-        public String c() {
+        public String getSubject() {
             return subject;
         }
 
-        public String d() {
+        public String getKeywords() {
             return keywords;
         }
 
-        public String e() {
+        public String getCreator() {
             return creator;
         }
 
-        public String f() {
+        public String getProducer() {
             return producer;
         }
 
-        public String g() {
+        public String getCreationDate() {
             return creationDate;
         }
 
-        public String h() {
+        public String getModDate() {
             return modDate;
         }
     }
 
-    /** An outline entry: a() children, b() has children, c() title, d() page index. */
+    /** An outline entry. */
     public static class Bookmark {
         final List<Bookmark> children = new ArrayList<>();
         String title = "";
         long pageIdx;
 
-        public List<Bookmark> a() {
+        public List<Bookmark> getChildren() {
             return children;
         }
 
-        public boolean b() {
+        public boolean hasChildren() {
             return !children.isEmpty();
         }
 
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        public long d() {
+        public long getPageIdx() {
             return pageIdx;
         }
     }

@@ -186,14 +186,14 @@ public class PdfViewerActivity extends AppActivity implements OnLoadCompleteList
     @Override
     public void loadComplete(int nPages) {
         PdfDocument.Meta meta = pdfView.getDocumentMeta();
-                Log.e(TAG, "title = " + meta.a());
-        Log.e(TAG, "author = " + meta.b());
-        Log.e(TAG, "subject = " + meta.c());
-        Log.e(TAG, "keywords = " + meta.d());
-        Log.e(TAG, "creator = " + meta.e());
-        Log.e(TAG, "producer = " + meta.f());
-        Log.e(TAG, "creationDate = " + meta.g());
-        Log.e(TAG, "modDate = " + meta.h());
+                Log.e(TAG, "title = " + meta.getTitle());
+        Log.e(TAG, "author = " + meta.getAuthor());
+        Log.e(TAG, "subject = " + meta.getSubject());
+        Log.e(TAG, "keywords = " + meta.getKeywords());
+        Log.e(TAG, "creator = " + meta.getCreator());
+        Log.e(TAG, "producer = " + meta.getProducer());
+        Log.e(TAG, "creationDate = " + meta.getCreationDate());
+        Log.e(TAG, "modDate = " + meta.getModDate());
 
         printBookmarks(pdfView.getTableOfContents(), "-");
     }
@@ -204,9 +204,9 @@ public class PdfViewerActivity extends AppActivity implements OnLoadCompleteList
      */
     public void printBookmarks(List<PdfDocument.Bookmark> tree, String sep) {
         for (PdfDocument.Bookmark b : tree) {
-            Log.e(TAG, String.format("%s %s, p %d", sep, b.c(), b.d()));
-            if (b.b()) {
-                printBookmarks(b.a(), sep + "-");
+            Log.e(TAG, String.format("%s %s, p %d", sep, b.getTitle(), b.getPageIdx()));
+            if (b.hasChildren()) {
+                printBookmarks(b.getChildren(), sep + "-");
             }
         }
     }
