@@ -10,7 +10,7 @@ import com.facebook.accountkit.AccountKitLoginResult;
 public class AccountKitActivity extends Activity {
 
     /** The intent extra that carries the AccountKitConfiguration. */
-    public static final String m = "AccountKitActivity.configuration";
+    public static final String ACCOUNT_KIT_ACTIVITY_CONFIGURATION = "AccountKitActivity.configuration";
 
     /** Response type. */
     public enum a {
@@ -34,6 +34,6 @@ public class AccountKitActivity extends Activity {
 
     public AccountKitConfiguration getConfiguration() {
         Intent intent = getIntent();
-        return intent == null ? null : (AccountKitConfiguration) intent.getSerializableExtra(m);
+        return intent == null ? null : (AccountKitConfiguration) intent.getSerializableExtra(ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
     }
 }

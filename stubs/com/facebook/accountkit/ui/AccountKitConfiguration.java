@@ -17,7 +17,7 @@ public final class AccountKitConfiguration implements Serializable {
     private final boolean mReceiveSmsEnabled;
     private final boolean mFacebookNotificationsEnabled;
 
-    private AccountKitConfiguration(a builder) {
+    private AccountKitConfiguration(AccountKitConfigurationBuilder builder) {
         mLoginType = builder.mLoginType;
         mResponseType = builder.mResponseType;
         mTitleType = builder.mTitleType;
@@ -49,8 +49,8 @@ public final class AccountKitConfiguration implements Serializable {
         return mInitialAuthState;
     }
 
-    /** Builder for the configuration; a() builds it. */
-    public static final class a {
+    /** Builder for the configuration; build() builds it. */
+    public static final class AccountKitConfigurationBuilder {
         private final String mLoginType;
         private final AccountKitActivity.a mResponseType;
         private AccountKitActivity.b mTitleType = AccountKitActivity.b.LOGIN;
@@ -62,49 +62,49 @@ public final class AccountKitConfiguration implements Serializable {
         private boolean mFacebookNotificationsEnabled;
 
         /** loginType is the app's login type (e.g. PHONE). */
-        public a(Object loginType, AccountKitActivity.a responseType) {
+        public AccountKitConfigurationBuilder(Object loginType, AccountKitActivity.a responseType) {
             mLoginType = String.valueOf(loginType);
             mResponseType = responseType;
         }
 
-        public a a(AccountKitActivity.b titleType) {
+        public AccountKitConfigurationBuilder setTitleType(AccountKitActivity.b titleType) {
             mTitleType = titleType;
             return this;
         }
 
         /** The state string returned with the result. */
-        public a b(String initialAuthState) {
+        public AccountKitConfigurationBuilder setInitialAuthState(String initialAuthState) {
             mInitialAuthState = initialAuthState;
             return this;
         }
 
         /** The default country (ISO code). */
-        public a a(String defaultCountryCode) {
+        public AccountKitConfigurationBuilder setDefaultCountryCode(String defaultCountryCode) {
             mDefaultCountryCode = defaultCountryCode;
             return this;
         }
 
-        public a a(PhoneNumber initialPhoneNumber) {
+        public AccountKitConfigurationBuilder setInitialPhoneNumber(PhoneNumber initialPhoneNumber) {
             mInitialPhoneNumber = initialPhoneNumber;
             return this;
         }
 
-        public a a(boolean readPhoneStateEnabled) {
+        public AccountKitConfigurationBuilder setReadPhoneStateEnabled(boolean readPhoneStateEnabled) {
             mReadPhoneStateEnabled = readPhoneStateEnabled;
             return this;
         }
 
-        public a b(boolean receiveSmsEnabled) {
+        public AccountKitConfigurationBuilder setReceiveSMS(boolean receiveSmsEnabled) {
             mReceiveSmsEnabled = receiveSmsEnabled;
             return this;
         }
 
-        public a c(boolean facebookNotificationsEnabled) {
+        public AccountKitConfigurationBuilder setFacebookNotificationsEnabled(boolean facebookNotificationsEnabled) {
             mFacebookNotificationsEnabled = facebookNotificationsEnabled;
             return this;
         }
 
-        public AccountKitConfiguration a() {
+        public AccountKitConfiguration build() {
             return new AccountKitConfiguration(this);
         }
     }

@@ -339,11 +339,11 @@ public class PhoneAccountKitManager {
         initAccountKit(activity);
         Intent intent = new Intent(activity, YcAccountKitProxyActivity.class);
 
-        AccountKitConfiguration.a builder = new AccountKitConfiguration
-                .a(LoginType.PHONE, AccountKitActivity.a.TOKEN);
-        builder.a(AccountKitActivity.b.APP_NAME);
+        AccountKitConfiguration.AccountKitConfigurationBuilder builder = new AccountKitConfiguration
+                .AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.a.TOKEN);
+        builder.setTitleType(AccountKitActivity.b.APP_NAME);
         // A fresh random UUID is generated for every launch.
-        builder.b(UUID.randomUUID().toString());
+        builder.setInitialAuthState(UUID.randomUUID().toString());
 
         String country = "";
         String phoneNum = "";
@@ -361,21 +361,21 @@ public class PhoneAccountKitManager {
         }
         if (!TextUtils.isEmpty(country)) {
             country = country.toUpperCase(Locale.US);
-            builder.a(country);
+            builder.setDefaultCountryCode(country);
         }
         // Pre-fill happens only when a number was passed. The country may still be empty at this
         // point.
         if (!TextUtils.isEmpty(phoneNum)) {
             PhoneNumber phoneNumber = new PhoneNumber(country, phoneNum, BuildChecker.getCountry());
-            builder.a(phoneNumber);
+            builder.setInitialPhoneNumber(phoneNumber);
         }
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
+        builder.setReadPhoneStateEnabled(true);
+        builder.setReceiveSMS(true);
+        builder.setFacebookNotificationsEnabled(true);
 
-        AccountKitConfiguration configuration = builder.a();
+        AccountKitConfiguration configuration = builder.build();
 
-        intent.putExtra(AccountKitActivity.m, configuration);
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configuration);
         try {
             // If ctx is neither an Activity nor a Fragment, nothing is started and false is
             // returned.
