@@ -1,5 +1,7 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): DefaultLoadControl.
 package ai.evroza.videochat;
 
-public class afx implements agf {
+import com.google.android.exoplayer2.LoadControl;
+
+public class afx implements LoadControl {
 }

@@ -2,6 +2,7 @@
 package ai.evroza.videochat;
 
 import android.content.Context;
+import com.google.android.exoplayer2.LoadControl;
 
 public final class aga {
 
@@ -9,7 +10,7 @@ public final class aga {
     }
 
     /** newSimpleInstance(context, trackSelector, loadControl). */
-    public static agk a(Context context, aoi trackSelector, agf loadControl) {
+    public static agk a(Context context, aoi trackSelector, LoadControl loadControl) {
         return new agk(context, trackSelector, loadControl);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import com.google.android.exoplayer2.LoadControl;
 
 public class agk extends MediaPlayer2 implements afz {
 
@@ -19,7 +20,7 @@ public class agk extends MediaPlayer2 implements afz {
         }
     }
 
-    public agk(Context context, aoi trackSelector, agf loadControl) {
+    public agk(Context context, aoi trackSelector, LoadControl loadControl) {
         super(context, trackSelector, loadControl);
     }
 

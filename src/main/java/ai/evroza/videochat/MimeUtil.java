@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.LoadControl;
 import java.io.File;
 
 /**
@@ -67,7 +68,7 @@ public class MimeUtil {
     }
 
     private aoi loadControl;
-    private agf bandwidthMeter;
+    private LoadControl bandwidthMeter;
     private aog.a cacheBuilder;
     private aon downloadConfig;
     private aop.a sourceFactory;

@@ -1,5 +1,0 @@
-// Stand-in for ExoPlayer 2 (not served; shrunk name): LoadControl.
-package ai.evroza.videochat;
-
-public interface agf {
-}
