@@ -29,6 +29,7 @@ import com.dalveno.cmp.YCTitleBar;
 import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -543,7 +544,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
         }
         aob.a cb = new aob.a(MediaSourceFactory2.sharedFactory);
         aod loadControl = new aod(cb);
-        player = aga.a(getActivity(), loadControl, new afx());
+        player = aga.a(getActivity(), loadControl, new DefaultLoadControl());
         player.addListener(this);
         player.setVideoListener(this);
 

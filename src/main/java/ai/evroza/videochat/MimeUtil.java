@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import java.io.File;
 
@@ -34,7 +35,7 @@ public class MimeUtil {
         downloadConfig = new aou();
         cacheBuilder = new aob.a(downloadConfig);
         loadControl = new aod(cacheBuilder);
-        bandwidthMeter = new afx();
+        bandwidthMeter = new DefaultLoadControl();
         sourceFactory = new aow(context, apx.a(context, cacheDir), (ape) downloadConfig);
         extractorsFactory = new ahf();
     }

@@ -34,6 +34,7 @@ import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -898,7 +899,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
         }
 
         aob.a builder = new aob.a(MediaSourceFactory2.sharedFactory);
-        player = aga.a(activity, new aod(builder), new afx());
+        player = aga.a(activity, new aod(builder), new DefaultLoadControl());
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {

@@ -30,6 +30,7 @@ import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
@@ -654,7 +655,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
         // 独立实例化 player(render)
         aob.a builder = new aob.a(MediaSourceFactory2.sharedFactory);
         aod lc = new aod(builder);
-        player = aga.a(getActivity(), lc, new afx());
+        player = aga.a(getActivity(), lc, new DefaultLoadControl());
 
         ThreadHelper.postToMain(new Runnable() {
             @Override
