@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import java.io.File;
 
 /**
@@ -73,7 +74,7 @@ public class MimeUtil {
     private aog.a cacheBuilder;
     private aon downloadConfig;
     private aop.a sourceFactory;
-    private ahl extractorsFactory;
+    private ExtractorsFactory extractorsFactory;
 
     private Context context;
 
