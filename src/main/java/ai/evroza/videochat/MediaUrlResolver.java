@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 
 public class MediaUrlResolver {
     private static Boolean cachedFlag = null;
@@ -36,7 +37,7 @@ public class MediaUrlResolver {
                 return new ame (uri, factory, mainHandler, null);
             case 3:
                 return new akq(uri, factory,
-                        new ahf(), mainHandler, null);
+                        new DefaultExtractorsFactory(), mainHandler, null);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class MimeUtil {
         loadControl = new aod(cacheBuilder);
         bandwidthMeter = new DefaultLoadControl();
         sourceFactory = new aow(context, apx.a(context, cacheDir), (ape) downloadConfig);
-        extractorsFactory = new ahf();
+        extractorsFactory = new DefaultExtractorsFactory();
     }
 
     public static MimeUtil getInstance() {
