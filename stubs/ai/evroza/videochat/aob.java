@@ -1,17 +1,19 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): AdaptiveTrackSelection and its Factory.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
 public class aob implements aog {
 
     /** AdaptiveTrackSelection.Factory over a bandwidth meter. */
     public static class a implements aog.a {
-        private final aon mBandwidthMeter;
+        private final BandwidthMeter mBandwidthMeter;
 
-        public a(aon bandwidthMeter) {
+        public a(BandwidthMeter bandwidthMeter) {
             mBandwidthMeter = bandwidthMeter;
         }
 
-        public aon getBandwidthMeter() {
+        public BandwidthMeter getBandwidthMeter() {
             return mBandwidthMeter;
         }
     }

@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import java.io.File;
 
 /**
@@ -73,7 +74,7 @@ public class MimeUtil {
     private aoi loadControl;
     private LoadControl bandwidthMeter;
     private aog.a cacheBuilder;
-    private aon downloadConfig;
+    private BandwidthMeter downloadConfig;
     private aop.a sourceFactory;
     private ExtractorsFactory extractorsFactory;
 
