@@ -2,6 +2,7 @@
 package ai.evroza.videochat;
 
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
-public class aou implements BandwidthMeter, ape {
+public class aou implements BandwidthMeter, TransferListener {
 }

@@ -2,15 +2,16 @@
 package ai.evroza.videochat;
 
 import android.content.Context;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 public class aow implements aop.a {
 
     private final Context mContext;
     private final String mUserAgent;
-    private final ape mListener;
+    private final TransferListener mListener;
     private final aop.a mBaseFactory;
 
-    public aow(Context context, String userAgent, ape listener) {
+    public aow(Context context, String userAgent, TransferListener listener) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mUserAgent = userAgent;
         mListener = listener;
@@ -18,7 +19,7 @@ public class aow implements aop.a {
     }
 
     /** Network URLs go to the base factory's sources. */
-    public aow(Context context, ape listener, aop.a baseFactory) {
+    public aow(Context context, TransferListener listener, aop.a baseFactory) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mUserAgent = null;
         mListener = listener;

@@ -1,12 +1,14 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): DefaultHttpDataSourceFactory: data sources reading http(s) URLs.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.upstream.TransferListener;
+
 public class aoy implements aop.a {
 
     private final String mUserAgent;
-    private final ape mListener;
+    private final TransferListener mListener;
 
-    public aoy(String userAgent, ape listener) {
+    public aoy(String userAgent, TransferListener listener) {
         mUserAgent = userAgent;
         mListener = listener;
     }

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import java.io.File;
 
 /**
@@ -39,7 +40,7 @@ public class MimeUtil {
         cacheBuilder = new aob.a(downloadConfig);
         loadControl = new aod(cacheBuilder);
         bandwidthMeter = new DefaultLoadControl();
-        sourceFactory = new aow(context, apx.a(context, cacheDir), (ape) downloadConfig);
+        sourceFactory = new aow(context, apx.a(context, cacheDir), (TransferListener) downloadConfig);
         extractorsFactory = new DefaultExtractorsFactory();
     }
 
