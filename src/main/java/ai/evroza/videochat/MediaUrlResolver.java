@@ -5,10 +5,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 public class MediaUrlResolver {
     private static Boolean cachedFlag = null;
-    public static final aou sharedFactory = new aou();
+    public static final DefaultBandwidthMeter sharedFactory = new DefaultBandwidthMeter();
 
     /**
      * Builds a playback source for a path or URL. The source type follows the file extension.

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import java.io.File;
 
@@ -36,7 +37,7 @@ public class MimeUtil {
     public MimeUtil() {
         this.context = AppContext.getContext();
         cacheDir = AppContext.getCacheDir();
-        downloadConfig = new aou();
+        downloadConfig = new DefaultBandwidthMeter();
         cacheBuilder = new aob.a(downloadConfig);
         loadControl = new aod(cacheBuilder);
         bandwidthMeter = new DefaultLoadControl();
