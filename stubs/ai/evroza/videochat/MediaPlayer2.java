@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MediaPlayer2 {
@@ -33,7 +34,7 @@ public class MediaPlayer2 {
     }
 
     private final Context mContext;
-    private final aoi mTrackSelector;
+    private final TrackSelector mTrackSelector;
     private final LoadControl mLoadControl;
     private final Handler mHandler;
     private final CopyOnWriteArrayList<DownloadCallbacks.DownloadListener2> mListeners = new CopyOnWriteArrayList<>();
@@ -52,7 +53,7 @@ public class MediaPlayer2 {
     final agl mTimeline = agl.EMPTY;
     private final aoh mTrackSelections = new aoh(new DataSourceFactory[RENDERER_TYPES.length]);
 
-    public MediaPlayer2(Context context, aoi trackSelector, LoadControl loadControl) {
+    public MediaPlayer2(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         mContext = context;
         mTrackSelector = trackSelector;
         mLoadControl = loadControl;

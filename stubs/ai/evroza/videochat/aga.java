@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 
 import android.content.Context;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public final class aga {
 
@@ -10,7 +11,7 @@ public final class aga {
     }
 
     /** newSimpleInstance(context, trackSelector, loadControl). */
-    public static agk a(Context context, aoi trackSelector, LoadControl loadControl) {
+    public static agk a(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         return new agk(context, trackSelector, loadControl);
     }
 }

@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public class agk extends MediaPlayer2 implements afz {
 
@@ -20,7 +21,7 @@ public class agk extends MediaPlayer2 implements afz {
         }
     }
 
-    public agk(Context context, aoi trackSelector, LoadControl loadControl) {
+    public agk(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         super(context, trackSelector, loadControl);
     }
 

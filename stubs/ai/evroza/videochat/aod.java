@@ -1,7 +1,9 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): DefaultTrackSelector.
 package ai.evroza.videochat;
 
-public class aod extends aoi {
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public class aod extends TrackSelector {
 
     private final aog.a mFactory;
 

@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -73,7 +74,7 @@ public class MimeUtil {
         return null;
     }
 
-    private aoi loadControl;
+    private TrackSelector loadControl;
     private LoadControl bandwidthMeter;
     private aog.a cacheBuilder;
     private BandwidthMeter downloadConfig;
