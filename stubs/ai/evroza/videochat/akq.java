@@ -4,12 +4,13 @@ package ai.evroza.videochat;
 import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 public final class akq extends BaseMediaSource {
 
     private final ExtractorsFactory extractorsFactory;
 
-    public akq(Uri uri, aop.a dataSourceFactory, ExtractorsFactory extractorsFactory, Handler eventHandler, akm eventListener) {
+    public akq(Uri uri, aop.a dataSourceFactory, ExtractorsFactory extractorsFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(uri, dataSourceFactory, eventHandler, eventListener);
         this.extractorsFactory = extractorsFactory;
     }

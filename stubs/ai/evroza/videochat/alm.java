@@ -3,12 +3,13 @@ package ai.evroza.videochat;
 
 import android.net.Uri;
 import android.os.Handler;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 public final class alm extends BaseMediaSource {
 
     private final alp.a chunkSourceFactory;
 
-    public alm(Uri manifestUri, aop.a manifestDataSourceFactory, alp.a chunkSourceFactory, Handler eventHandler, akm eventListener) {
+    public alm(Uri manifestUri, aop.a manifestDataSourceFactory, alp.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }

@@ -3,10 +3,11 @@ package ai.evroza.videochat;
 
 import android.net.Uri;
 import android.os.Handler;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 public final class ame extends BaseMediaSource {
 
-    public ame(Uri manifestUri, aop.a dataSourceFactory, Handler eventHandler, akm eventListener) {
+    public ame(Uri manifestUri, aop.a dataSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, dataSourceFactory, eventHandler, eventListener);
     }
 }

@@ -3,12 +3,13 @@ package ai.evroza.videochat;
 
 import android.net.Uri;
 import android.os.Handler;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 public final class amr extends BaseMediaSource {
 
     private final amo.a chunkSourceFactory;
 
-    public amr(Uri manifestUri, aop.a manifestDataSourceFactory, amo.a chunkSourceFactory, Handler eventHandler, akm eventListener) {
+    public amr(Uri manifestUri, aop.a manifestDataSourceFactory, amo.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }

@@ -13,6 +13,7 @@ import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.IndexEntry;
 import com.dalveno.library.entry.LoginEntry;
 
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.Externalizable;
@@ -1785,7 +1786,7 @@ public class VideoManager {
     /// for internal media source builder implementation
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public aks createMediaSource(String uuid, akm eventListener) {
+    public aks createMediaSource(String uuid, MediaSourceEventListener eventListener) {
         // load meta data from KV store
         FilePackageEntry entry = getVideo(uuid);
         if (entry == null) {

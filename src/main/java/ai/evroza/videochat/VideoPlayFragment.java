@@ -31,6 +31,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
@@ -685,7 +686,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
         aks mediaSource = null;
         switch (mediaType) {
             case 1: {
-                mediaSource = ServiceLocator.getVideoManager().createMediaSource(VideoPlayFragment.this.mediaSource, (akm) null);
+                mediaSource = ServiceLocator.getVideoManager().createMediaSource(VideoPlayFragment.this.mediaSource, (MediaSourceEventListener) null);
             }
             break;
             case 2:
