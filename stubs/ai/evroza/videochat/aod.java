@@ -1,17 +1,18 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): DefaultTrackSelector.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public class aod extends TrackSelector {
 
-    private final aog.a mFactory;
+    private final TrackSelection.Factory mFactory;
 
-    public aod(aog.a adaptiveTrackSelectionFactory) {
+    public aod(TrackSelection.Factory adaptiveTrackSelectionFactory) {
         mFactory = adaptiveTrackSelectionFactory;
     }
 
-    public aog.a getTrackSelectionFactory() {
+    public TrackSelection.Factory getTrackSelectionFactory() {
         return mFactory;
     }
 }

@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -76,7 +77,7 @@ public class MimeUtil {
 
     private TrackSelector loadControl;
     private LoadControl bandwidthMeter;
-    private aog.a cacheBuilder;
+    private TrackSelection.Factory cacheBuilder;
     private BandwidthMeter downloadConfig;
     private aop.a sourceFactory;
     private ExtractorsFactory extractorsFactory;
