@@ -31,6 +31,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -543,7 +544,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
         if (player != null) {
             return;
         }
-        aob.a cb = new aob.a(MediaSourceFactory2.sharedFactory);
+        AdaptiveTrackSelection.Factory cb = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
         aod loadControl = new aod(cb);
         player = aga.a(getActivity(), loadControl, new DefaultLoadControl());
         player.addListener(this);

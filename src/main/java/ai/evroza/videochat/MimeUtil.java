@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -40,7 +41,7 @@ public class MimeUtil {
         this.context = AppContext.getContext();
         cacheDir = AppContext.getCacheDir();
         downloadConfig = new DefaultBandwidthMeter();
-        cacheBuilder = new aob.a(downloadConfig);
+        cacheBuilder = new AdaptiveTrackSelection.Factory(downloadConfig);
         loadControl = new aod(cacheBuilder);
         bandwidthMeter = new DefaultLoadControl();
         sourceFactory = new aow(context, apx.a(context, cacheDir), (TransferListener) downloadConfig);

@@ -36,6 +36,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -899,7 +900,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
             return;
         }
 
-        aob.a builder = new aob.a(MediaSourceFactory2.sharedFactory);
+        AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
         player = aga.a(activity, new aod(builder), new DefaultLoadControl());
         ThreadDispatcher.postToMain(new Runnable() {
             @Override

@@ -32,6 +32,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
@@ -654,7 +655,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
         // Messages 762 and 763 clear prepared, so the next 760 builds a fresh player.
         if (prepared) return;
         // 独立实例化 player(render)
-        aob.a builder = new aob.a(MediaSourceFactory2.sharedFactory);
+        AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
         aod lc = new aod(builder);
         player = aga.a(getActivity(), lc, new DefaultLoadControl());
 

@@ -1,16 +1,15 @@
-// Stand-in for ExoPlayer 2 (not served; shrunk name): AdaptiveTrackSelection and its Factory.
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): AdaptiveTrackSelection and its Factory.
+package com.google.android.exoplayer2.trackselection;
 
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
-public class aob implements TrackSelection {
+public class AdaptiveTrackSelection implements TrackSelection {
 
     /** AdaptiveTrackSelection.Factory over a bandwidth meter. */
-    public static class a implements TrackSelection.Factory {
+    public static class Factory implements TrackSelection.Factory {
         private final BandwidthMeter mBandwidthMeter;
 
-        public a(BandwidthMeter bandwidthMeter) {
+        public Factory(BandwidthMeter bandwidthMeter) {
             mBandwidthMeter = bandwidthMeter;
         }
 
