@@ -32,6 +32,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -545,7 +546,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
             return;
         }
         AdaptiveTrackSelection.Factory cb = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
-        aod loadControl = new aod(cb);
+        DefaultTrackSelector loadControl = new DefaultTrackSelector(cb);
         player = aga.a(getActivity(), loadControl, new DefaultLoadControl());
         player.addListener(this);
         player.setVideoListener(this);

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -42,7 +43,7 @@ public class MimeUtil {
         cacheDir = AppContext.getCacheDir();
         downloadConfig = new DefaultBandwidthMeter();
         cacheBuilder = new AdaptiveTrackSelection.Factory(downloadConfig);
-        loadControl = new aod(cacheBuilder);
+        loadControl = new DefaultTrackSelector(cacheBuilder);
         bandwidthMeter = new DefaultLoadControl();
         sourceFactory = new aow(context, apx.a(context, cacheDir), (TransferListener) downloadConfig);
         extractorsFactory = new DefaultExtractorsFactory();

@@ -37,6 +37,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -901,7 +902,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
         }
 
         AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
-        player = aga.a(activity, new aod(builder), new DefaultLoadControl());
+        player = aga.a(activity, new DefaultTrackSelector(builder), new DefaultLoadControl());
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {

@@ -33,6 +33,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
@@ -656,7 +657,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
         if (prepared) return;
         // 独立实例化 player(render)
         AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
-        aod lc = new aod(builder);
+        DefaultTrackSelector lc = new DefaultTrackSelector(builder);
         player = aga.a(getActivity(), lc, new DefaultLoadControl());
 
         ThreadHelper.postToMain(new Runnable() {
