@@ -10,6 +10,7 @@ import android.view.TextureView;
 
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MediaPlayer2 {
@@ -146,7 +147,7 @@ public class MediaPlayer2 {
         }
         try {
             aop in = ((BaseMediaSource) source).dataSourceFactory.a();
-            in.a(new aos(source.getUri()));
+            in.a(new DataSpec(source.getUri()));
             java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = in.a(buf, 0, buf.length)) > 0; ) {

@@ -4,6 +4,7 @@ package ai.evroza.videochat;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,8 +34,8 @@ final class UriDataSource implements aop {
     }
 
     @Override
-    public long a(aos dataSpec) throws IOException {
-        mUri = dataSpec.a;
+    public long a(DataSpec dataSpec) throws IOException {
+        mUri = dataSpec.uri;
         String scheme = mUri.getScheme();
         boolean network = "http".equals(scheme) || "https".equals(scheme);
         if (network && mNetworkFactory != null) {
@@ -53,8 +54,8 @@ final class UriDataSource implements aop {
             if (mUserAgent != null) {
                 connection.setRequestProperty("User-Agent", mUserAgent);
             }
-            if (dataSpec.d > 0) {
-                connection.setRequestProperty("Range", "bytes=" + dataSpec.d + "-");
+            if (dataSpec.position > 0) {
+                connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-");
             }
             if (connection instanceof HttpURLConnection
                     && ((HttpURLConnection) connection).getResponseCode() >= 400) {
@@ -66,20 +67,20 @@ final class UriDataSource implements aop {
         if (mStream == null) {
             throw new IOException("unsupported uri: " + mUri);
         }
-        if (dataSpec.d > 0 && !network) {
+        if (dataSpec.position > 0 && !network) {
             long skipped = 0;
-            while (skipped < dataSpec.d) {
-                long n = mStream.skip(dataSpec.d - skipped);
+            while (skipped < dataSpec.position) {
+                long n = mStream.skip(dataSpec.position - skipped);
                 if (n <= 0) {
                     throw new EOFException();
                 }
                 skipped += n;
             }
             if (length >= 0) {
-                length -= dataSpec.d;
+                length -= dataSpec.position;
             }
         }
-        mRemaining = dataSpec.e != -1 ? dataSpec.e : length;
+        mRemaining = dataSpec.length != -1 ? dataSpec.length : length;
         return mRemaining;
     }
 

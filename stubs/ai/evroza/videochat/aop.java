@@ -3,12 +3,13 @@ package ai.evroza.videochat;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.IOException;
 
 public interface aop {
 
     /** open: returns the number of bytes that can be read, or -1 when unknown. */
-    long a(aos dataSpec) throws IOException;
+    long a(DataSpec dataSpec) throws IOException;
 
     /** read: bytes read, or -1 at the end. */
     int a(byte[] buffer, int offset, int readLength) throws IOException;

@@ -14,6 +14,7 @@ import com.dalveno.library.entry.IndexEntry;
 import com.dalveno.library.entry.LoginEntry;
 
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.Externalizable;
@@ -1861,15 +1862,15 @@ public class VideoManager {
         }
 
         @Override
-        public long a(aos dataSpec) throws IOException {
-            String key = dataSpec == null ? null : dataSpec.a != null ? dataSpec.a.toString() : null;
+        public long a(DataSpec dataSpec) throws IOException {
+            String key = dataSpec == null ? null : dataSpec.uri != null ? dataSpec.uri.toString() : null;
             if (TextUtils.isEmpty(key)) {
                 throw new IOException("bad uri");
             }
 
             // the manifest is served from local content
             if (manifestUrl.equals(key)) {
-                this.uri = dataSpec.a;
+                this.uri = dataSpec.uri;
                 this.readPosition = 0;
                 this.data = manifestContent.getBytes("utf-8");
 
@@ -1892,7 +1893,7 @@ public class VideoManager {
                 }
 
             } else if (key.startsWith(slicePrefix)) {
-                this.uri = dataSpec.a;
+                this.uri = dataSpec.uri;
                 this.readPosition = 0;
 
                 // try load the slice from owner
@@ -1939,8 +1940,8 @@ public class VideoManager {
                 throw new IOException("bad uri/content & could not load content: " + key + ", " + this.manifestContent);
             }
 
-            if (dataSpec.e != -1L) {
-                return dataSpec.e;
+            if (dataSpec.length != -1L) {
+                return dataSpec.length;
             }
 
             return this.data.length;
