@@ -4,15 +4,16 @@ package ai.evroza.videochat;
 import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 abstract class BaseMediaSource implements aks {
 
     protected final Uri uri;
-    protected final aop.a dataSourceFactory;
+    protected final DataSource.Factory dataSourceFactory;
     protected final Handler eventHandler;
     protected final MediaSourceEventListener eventListener;
 
-    BaseMediaSource(Uri uri, aop.a dataSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    BaseMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
         this.eventHandler = eventHandler;

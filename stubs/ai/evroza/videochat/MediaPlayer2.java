@@ -10,6 +10,7 @@ import android.view.TextureView;
 
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -146,14 +147,14 @@ public class MediaPlayer2 {
             return -1;
         }
         try {
-            aop in = ((BaseMediaSource) source).dataSourceFactory.a();
-            in.a(new DataSpec(source.getUri()));
+            DataSource in = ((BaseMediaSource) source).dataSourceFactory.createDataSource();
+            in.open(new DataSpec(source.getUri()));
             java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            for (int n; (n = in.a(buf, 0, buf.length)) > 0; ) {
+            for (int n; (n = in.read(buf, 0, buf.length)) > 0; ) {
                 text.write(buf, 0, n);
             }
-            in.a();
+            in.close();
             double seconds = -1;
             for (String line : text.toString("UTF-8").split("\n")) {
                 if (line.startsWith("#EXTINF:")) {

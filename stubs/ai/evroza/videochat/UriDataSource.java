@@ -4,6 +4,7 @@ package ai.evroza.videochat;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -13,12 +14,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-final class UriDataSource implements aop {
+final class UriDataSource implements DataSource {
 
     private final Context mContext;
     private final String mUserAgent;
-    private final aop.a mNetworkFactory;
-    private aop mDelegate;
+    private final DataSource.Factory mNetworkFactory;
+    private DataSource mDelegate;
     private InputStream mStream;
     private Uri mUri;
     private long mRemaining;
@@ -27,20 +28,20 @@ final class UriDataSource implements aop {
         this(context, userAgent, null);
     }
 
-    UriDataSource(Context context, String userAgent, aop.a networkFactory) {
+    UriDataSource(Context context, String userAgent, DataSource.Factory networkFactory) {
         mContext = context;
         mUserAgent = userAgent;
         mNetworkFactory = networkFactory;
     }
 
     @Override
-    public long a(DataSpec dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         mUri = dataSpec.uri;
         String scheme = mUri.getScheme();
         boolean network = "http".equals(scheme) || "https".equals(scheme);
         if (network && mNetworkFactory != null) {
-            mDelegate = mNetworkFactory.a();
-            return mDelegate.a(dataSpec);
+            mDelegate = mNetworkFactory.createDataSource();
+            return mDelegate.open(dataSpec);
         }
         long length = -1;
         if (scheme == null || "file".equals(scheme)) {
@@ -85,9 +86,9 @@ final class UriDataSource implements aop {
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws IOException {
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
         if (mDelegate != null) {
-            return mDelegate.a(buffer, offset, readLength);
+            return mDelegate.read(buffer, offset, readLength);
         }
         if (readLength == 0) {
             return 0;
@@ -104,15 +105,15 @@ final class UriDataSource implements aop {
     }
 
     @Override
-    public Uri b() {
-        return mDelegate != null ? mDelegate.b() : mUri;
+    public Uri getUri() {
+        return mDelegate != null ? mDelegate.getUri() : mUri;
     }
 
     @Override
-    public void a() throws IOException {
+    public void close() throws IOException {
         try {
             if (mDelegate != null) {
-                mDelegate.a();
+                mDelegate.close();
             }
             if (mStream != null) {
                 mStream.close();

@@ -4,12 +4,13 @@ package ai.evroza.videochat;
 import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class alm extends BaseMediaSource {
 
     private final alp.a chunkSourceFactory;
 
-    public alm(Uri manifestUri, aop.a manifestDataSourceFactory, alp.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    public alm(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, alp.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }

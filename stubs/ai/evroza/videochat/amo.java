@@ -1,13 +1,15 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): DefaultSsChunkSource and its Factory.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+
 public class amo {
 
     /** DefaultSsChunkSource.Factory. */
     public static final class a {
-        final aop.a dataSourceFactory;
+        final DataSource.Factory dataSourceFactory;
 
-        public a(aop.a dataSourceFactory) {
+        public a(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
     }

@@ -4,12 +4,13 @@ package ai.evroza.videochat;
 import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class amr extends BaseMediaSource {
 
     private final amo.a chunkSourceFactory;
 
-    public amr(Uri manifestUri, aop.a manifestDataSourceFactory, amo.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    public amr(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, amo.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }

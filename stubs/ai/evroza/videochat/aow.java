@@ -2,14 +2,15 @@
 package ai.evroza.videochat;
 
 import android.content.Context;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-public class aow implements aop.a {
+public class aow implements DataSource.Factory {
 
     private final Context mContext;
     private final String mUserAgent;
     private final TransferListener mListener;
-    private final aop.a mBaseFactory;
+    private final DataSource.Factory mBaseFactory;
 
     public aow(Context context, String userAgent, TransferListener listener) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -19,7 +20,7 @@ public class aow implements aop.a {
     }
 
     /** Network URLs go to the base factory's sources. */
-    public aow(Context context, TransferListener listener, aop.a baseFactory) {
+    public aow(Context context, TransferListener listener, DataSource.Factory baseFactory) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mUserAgent = null;
         mListener = listener;
@@ -27,7 +28,7 @@ public class aow implements aop.a {
     }
 
     @Override
-    public aop a() {
+    public DataSource createDataSource() {
         return new UriDataSource(mContext, mUserAgent, mBaseFactory);
     }
 }

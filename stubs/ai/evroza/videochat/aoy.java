@@ -1,9 +1,10 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): DefaultHttpDataSourceFactory: data sources reading http(s) URLs.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-public class aoy implements aop.a {
+public class aoy implements DataSource.Factory {
 
     private final String mUserAgent;
     private final TransferListener mListener;
@@ -14,7 +15,7 @@ public class aoy implements aop.a {
     }
 
     @Override
-    public aop a() {
+    public DataSource createDataSource() {
         return new UriDataSource(null, mUserAgent);
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 public class MediaUrlResolver {
@@ -16,11 +17,11 @@ public class MediaUrlResolver {
      */
     public static aks createMediaSource(Context context, Handler handler, String filePath) {
         final String userAgent = "G42im";
-        aop.a request = new aow(context, userAgent, sharedFactory);
+        DataSource.Factory request = new aow(context, userAgent, sharedFactory);
         return buildSource(context, request, userAgent, Uri.parse(filePath), handler);
     }
 
-    private static aks buildSource(Context context, aop.a factory,
+    private static aks buildSource(Context context, DataSource.Factory factory,
             String userAgent, Uri uri, Handler mainHandler) {
         // .mpd gives 0, .ism or .isml gives 1, .m3u8 gives 2, and anything else gives 3.
         int type = inferContentType(uri.getLastPathSegment());

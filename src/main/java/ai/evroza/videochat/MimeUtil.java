@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
@@ -82,7 +83,7 @@ public class MimeUtil {
     private LoadControl bandwidthMeter;
     private TrackSelection.Factory cacheBuilder;
     private BandwidthMeter downloadConfig;
-    private aop.a sourceFactory;
+    private DataSource.Factory sourceFactory;
     private ExtractorsFactory extractorsFactory;
 
     private Context context;

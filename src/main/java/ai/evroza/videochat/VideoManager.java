@@ -14,6 +14,7 @@ import com.dalveno.library.entry.IndexEntry;
 import com.dalveno.library.entry.LoginEntry;
 
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -1803,7 +1804,7 @@ public class VideoManager {
                 eventListener);
     }
 
-    static final class VideoDataSourceFactory implements aop.a {
+    static final class VideoDataSourceFactory implements DataSource.Factory {
 
         final VideoManager owner;
         final String videoId;
@@ -1821,7 +1822,7 @@ public class VideoManager {
         }
 
         @Override
-        public aop a() {
+        public DataSource createDataSource() {
             VideoDataSource source = new VideoDataSource(owner, videoId, fileId, key, slicePrefix);
             synchronized (owner.dataSources) {
                 Iterator<WeakReference<VideoDataSource>> it = owner.dataSources.iterator();
@@ -1836,7 +1837,7 @@ public class VideoManager {
         }
     }
 
-    static final class VideoDataSource implements aop, FilePackageCallback {
+    static final class VideoDataSource implements DataSource, FilePackageCallback {
 
         final VideoManager owner;
         final String videoId;
@@ -1862,7 +1863,7 @@ public class VideoManager {
         }
 
         @Override
-        public long a(DataSpec dataSpec) throws IOException {
+        public long open(DataSpec dataSpec) throws IOException {
             String key = dataSpec == null ? null : dataSpec.uri != null ? dataSpec.uri.toString() : null;
             if (TextUtils.isEmpty(key)) {
                 throw new IOException("bad uri");
@@ -1948,7 +1949,7 @@ public class VideoManager {
         }
 
         @Override
-        public int a(byte[] out, int offset, int readLength) throws EOFException {
+        public int read(byte[] out, int offset, int readLength) throws EOFException {
             if (data == null) {
                 throw new EOFException("the data source is not opened correctly");
             }
@@ -1964,12 +1965,12 @@ public class VideoManager {
         }
 
         @Override
-        public Uri b() {
+        public Uri getUri() {
             return this.uri;
         }
 
         @Override
-        public void a() {
+        public void close() {
             this.uri = null;
             this.data = null;
         }
