@@ -7,6 +7,8 @@ import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 public class MediaUrlResolver {
     private static Boolean cachedFlag = null;
@@ -17,7 +19,7 @@ public class MediaUrlResolver {
      */
     public static aks createMediaSource(Context context, Handler handler, String filePath) {
         final String userAgent = "G42im";
-        DataSource.Factory request = new aow(context, userAgent, sharedFactory);
+        DataSource.Factory request = new DefaultDataSourceFactory(context, userAgent, sharedFactory);
         return buildSource(context, request, userAgent, Uri.parse(filePath), handler);
     }
 
@@ -28,12 +30,12 @@ public class MediaUrlResolver {
         switch (type) {
             case 0:
                 return new alm(uri,
-                        new aow(context.getApplicationContext(), null,
-                                new aoy(userAgent, null)),
+                        new DefaultDataSourceFactory(context.getApplicationContext(), null,
+                                new DefaultHttpDataSourceFactory(userAgent, null)),
                         new alp.a(factory) , mainHandler, null);
             case 1:
                 return new amr(uri,
-                        new aoy(userAgent, null),
+                        new DefaultHttpDataSourceFactory(userAgent, null),
                         new amo.a(factory), mainHandler, null);
             case 2:
                 return new ame (uri, factory, mainHandler, null);

@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import java.io.File;
@@ -47,7 +48,7 @@ public class MimeUtil {
         cacheBuilder = new AdaptiveTrackSelection.Factory(downloadConfig);
         loadControl = new DefaultTrackSelector(cacheBuilder);
         bandwidthMeter = new DefaultLoadControl();
-        sourceFactory = new aow(context, Util.getUserAgent(context, cacheDir), (TransferListener) downloadConfig);
+        sourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, cacheDir), (TransferListener) downloadConfig);
         extractorsFactory = new DefaultExtractorsFactory();
     }
 

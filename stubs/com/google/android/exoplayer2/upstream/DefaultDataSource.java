@@ -1,11 +1,9 @@
-// Stand-in for ExoPlayer 2 (not served; shrunk name): the DataSource behind aow and aoy: reads a file, a content URI or an http(s) URL.
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): DefaultDataSource, the DataSource behind DefaultDataSourceFactory and DefaultHttpDataSourceFactory: reads a file, a content URI or an http(s) URL.
+package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-final class UriDataSource implements DataSource {
+final class DefaultDataSource implements DataSource {
 
     private final Context mContext;
     private final String mUserAgent;
@@ -24,11 +22,11 @@ final class UriDataSource implements DataSource {
     private Uri mUri;
     private long mRemaining;
 
-    UriDataSource(Context context, String userAgent) {
+    DefaultDataSource(Context context, String userAgent) {
         this(context, userAgent, null);
     }
 
-    UriDataSource(Context context, String userAgent, DataSource.Factory networkFactory) {
+    DefaultDataSource(Context context, String userAgent, DataSource.Factory networkFactory) {
         mContext = context;
         mUserAgent = userAgent;
         mNetworkFactory = networkFactory;
