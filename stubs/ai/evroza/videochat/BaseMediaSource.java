@@ -3,10 +3,11 @@ package ai.evroza.videochat;
 
 import android.net.Uri;
 import android.os.Handler;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-abstract class BaseMediaSource implements aks {
+abstract class BaseMediaSource implements MediaSource {
 
     protected final Uri uri;
     protected final DataSource.Factory dataSourceFactory;

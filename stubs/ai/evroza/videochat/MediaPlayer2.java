@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -43,7 +44,7 @@ public class MediaPlayer2 {
     private MediaPlayerListener mVideoListener;
     private SubtitleRenderer.Output mTextOutput;
     private Object mVideoOutput;
-    private aks mSource;
+    private MediaSource mSource;
     private boolean mPlayWhenReady;
     private int mState = STATE_IDLE;
     private int mWindowIndex;
@@ -93,7 +94,7 @@ public class MediaPlayer2 {
         mVideoOutput = surface;
     }
 
-    public void prepare(aks source) {
+    public void prepare(MediaSource source) {
         prepare(source, true, true);
     }
 
@@ -101,7 +102,7 @@ public class MediaPlayer2 {
      * The player buffers while it reads the playlist, then is ready; a source without a playlist
      * reports that no renderer can play it and goes back to idle.
      */
-    public void prepare(aks source, boolean resetPosition, boolean resetState) {
+    public void prepare(MediaSource source, boolean resetPosition, boolean resetState) {
         if (mReleased) {
             return;
         }
@@ -111,7 +112,7 @@ public class MediaPlayer2 {
             mPositionMs = 0;
         }
         setState(STATE_BUFFERING);
-        final aks prepared = source;
+        final MediaSource prepared = source;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,7 +143,7 @@ public class MediaPlayer2 {
     }
 
     /** The sum of an HLS playlist's #EXTINF durations, read through the source's data source; -1 without one. */
-    private static long playlistDuration(aks source) {
+    private static long playlistDuration(MediaSource source) {
         if (!(source instanceof ame) || ((BaseMediaSource) source).dataSourceFactory == null) {
             return -1;
         }

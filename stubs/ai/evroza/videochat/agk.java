@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public class agk extends MediaPlayer2 implements afz {
@@ -56,12 +57,12 @@ public class agk extends MediaPlayer2 implements afz {
     }
 
     /** prepare(source). */
-    public void a(aks source) {
+    public void a(MediaSource source) {
         prepare(source);
     }
 
     /** prepare(source, resetPosition, resetState). */
-    public void a(aks source, boolean resetPosition, boolean resetState) {
+    public void a(MediaSource source, boolean resetPosition, boolean resetState) {
         prepare(source, resetPosition, resetState);
     }
 

@@ -30,6 +30,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -564,7 +565,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
             }
         }
 
-        aks mediaSource = null;
+        MediaSource mediaSource = null;
         // Types 1 and 2..5 use different source factories. Any other type leaves the player
         // unprepared.
         switch (mediaType) {

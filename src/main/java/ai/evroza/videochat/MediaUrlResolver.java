@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -17,13 +18,13 @@ public class MediaUrlResolver {
     /**
      * Builds a playback source for a path or URL. The source type follows the file extension.
      */
-    public static aks createMediaSource(Context context, Handler handler, String filePath) {
+    public static MediaSource createMediaSource(Context context, Handler handler, String filePath) {
         final String userAgent = "G42im";
         DataSource.Factory request = new DefaultDataSourceFactory(context, userAgent, sharedFactory);
         return buildSource(context, request, userAgent, Uri.parse(filePath), handler);
     }
 
-    private static aks buildSource(Context context, DataSource.Factory factory,
+    private static MediaSource buildSource(Context context, DataSource.Factory factory,
             String userAgent, Uri uri, Handler mainHandler) {
         // .mpd gives 0, .ism or .isml gives 1, .m3u8 gives 2, and anything else gives 3.
         int type = inferContentType(uri.getLastPathSegment());

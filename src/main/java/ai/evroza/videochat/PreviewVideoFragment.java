@@ -35,6 +35,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -927,7 +928,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
                 }
         }
 
-        aks mediaSource = null;
+        MediaSource mediaSource = null;
         switch (this.mediaType) {
             case 1:
                 mediaSource = UserDataManager.getVideoManager().createMediaSource(this.mediaSource, (MediaSourceEventListener) null);

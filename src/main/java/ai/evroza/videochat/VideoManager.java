@@ -13,6 +13,7 @@ import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.IndexEntry;
 import com.dalveno.library.entry.LoginEntry;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -1788,7 +1789,7 @@ public class VideoManager {
     /// for internal media source builder implementation
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public aks createMediaSource(String uuid, MediaSourceEventListener eventListener) {
+    public MediaSource createMediaSource(String uuid, MediaSourceEventListener eventListener) {
         // load meta data from KV store
         FilePackageEntry entry = getVideo(uuid);
         if (entry == null) {

@@ -31,6 +31,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -685,7 +686,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
             }
         }
 
-        aks mediaSource = null;
+        MediaSource mediaSource = null;
         switch (mediaType) {
             case 1: {
                 mediaSource = ServiceLocator.getVideoManager().createMediaSource(VideoPlayFragment.this.mediaSource, (MediaSourceEventListener) null);
