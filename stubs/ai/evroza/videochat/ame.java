@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 
 import android.net.Uri;
 import android.os.Handler;
+import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 

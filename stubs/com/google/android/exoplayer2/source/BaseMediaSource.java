@@ -1,20 +1,18 @@
-// Stand-in for ExoPlayer 2 (not served; shrunk name): the common part of the media sources (akq, ame, alm, amr).
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): the common part of the media sources (akq, ame, alm, amr).
+package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-abstract class BaseMediaSource implements MediaSource {
+public abstract class BaseMediaSource implements MediaSource {
 
     protected final Uri uri;
-    protected final DataSource.Factory dataSourceFactory;
+    public final DataSource.Factory dataSourceFactory;
     protected final Handler eventHandler;
     protected final MediaSourceEventListener eventListener;
 
-    BaseMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    protected BaseMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
         this.eventHandler = eventHandler;
