@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -41,7 +42,7 @@ public class MediaUrlResolver {
             case 2:
                 return new ame (uri, factory, mainHandler, null);
             case 3:
-                return new akq(uri, factory,
+                return new ExtractorMediaSource(uri, factory,
                         new DefaultExtractorsFactory(), mainHandler, null);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);

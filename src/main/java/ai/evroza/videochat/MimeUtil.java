@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -97,7 +98,7 @@ public class MimeUtil {
     public agk createPlayer(String path) {
         agk mediaPlayer2 = aga.a(context, loadControl, bandwidthMeter);
        Uri mVideoUri = Uri.fromFile(new File(path));
-        akq mediaRequest = new akq(mVideoUri, sourceFactory, extractorsFactory, null, null);
+        ExtractorMediaSource mediaRequest = new ExtractorMediaSource(mVideoUri, sourceFactory, extractorsFactory, null, null);
         mediaPlayer2.a(mediaRequest);
         return mediaPlayer2;
     }
