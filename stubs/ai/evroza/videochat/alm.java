@@ -5,13 +5,14 @@ import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class alm extends BaseMediaSource {
 
-    private final alp.a chunkSourceFactory;
+    private final DefaultDashChunkSource.Factory chunkSourceFactory;
 
-    public alm(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, alp.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    public alm(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, DefaultDashChunkSource.Factory chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -34,7 +35,7 @@ public class MediaUrlResolver {
                 return new alm(uri,
                         new DefaultDataSourceFactory(context.getApplicationContext(), null,
                                 new DefaultHttpDataSourceFactory(userAgent, null)),
-                        new alp.a(factory) , mainHandler, null);
+                        new DefaultDashChunkSource.Factory(factory) , mainHandler, null);
             case 1:
                 return new amr(uri,
                         new DefaultHttpDataSourceFactory(userAgent, null),
