@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -32,7 +33,7 @@ public class MediaUrlResolver {
         int type = inferContentType(uri.getLastPathSegment());
         switch (type) {
             case 0:
-                return new alm(uri,
+                return new DashMediaSource(uri,
                         new DefaultDataSourceFactory(context.getApplicationContext(), null,
                                 new DefaultHttpDataSourceFactory(userAgent, null)),
                         new DefaultDashChunkSource.Factory(factory) , mainHandler, null);

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2 (not served): the common part of the media sources (ExtractorMediaSource, ame, alm, amr).
+// Stand-in for ExoPlayer 2 (not served): the common part of the media sources (ExtractorMediaSource, ame, DashMediaSource, amr).
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
