@@ -11,6 +11,7 @@ import android.view.TextureView;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -145,7 +146,7 @@ public class MediaPlayer2 {
 
     /** The sum of an HLS playlist's #EXTINF durations, read through the source's data source; -1 without one. */
     private static long playlistDuration(MediaSource source) {
-        if (!(source instanceof ame) || ((BaseMediaSource) source).dataSourceFactory == null) {
+        if (!(source instanceof HlsMediaSource) || ((BaseMediaSource) source).dataSourceFactory == null) {
             return -1;
         }
         try {

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -42,7 +43,7 @@ public class MediaUrlResolver {
                         new DefaultHttpDataSourceFactory(userAgent, null),
                         new amo.a(factory), mainHandler, null);
             case 2:
-                return new ame (uri, factory, mainHandler, null);
+                return new HlsMediaSource (uri, factory, mainHandler, null);
             case 3:
                 return new ExtractorMediaSource(uri, factory,
                         new DefaultExtractorsFactory(), mainHandler, null);

@@ -15,6 +15,7 @@ import com.dalveno.library.entry.LoginEntry;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
@@ -1798,7 +1799,7 @@ public class VideoManager {
 
         // manifest
         Uri manifestUri = Uri.parse("evbenex://video/manifest/" + entry.tarFileKey);
-        return new ame(
+        return new HlsMediaSource(
                 manifestUri,
                 new VideoDataSourceFactory(this, entry.tarFileKey, entry.getManifestUrl(), entry.toHlsPlaylist()),
                 handler,
