@@ -5,13 +5,14 @@ import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class amr extends BaseMediaSource {
 
-    private final amo.a chunkSourceFactory;
+    private final DefaultSsChunkSource.Factory chunkSourceFactory;
 
-    public amr(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, amo.a chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    public amr(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, DefaultSsChunkSource.Factory chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }

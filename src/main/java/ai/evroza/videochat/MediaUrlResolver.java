@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -41,7 +42,7 @@ public class MediaUrlResolver {
             case 1:
                 return new amr(uri,
                         new DefaultHttpDataSourceFactory(userAgent, null),
-                        new amo.a(factory), mainHandler, null);
+                        new DefaultSsChunkSource.Factory(factory), mainHandler, null);
             case 2:
                 return new HlsMediaSource (uri, factory, mainHandler, null);
             case 3:
