@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -40,7 +41,7 @@ public class MediaUrlResolver {
                                 new DefaultHttpDataSourceFactory(userAgent, null)),
                         new DefaultDashChunkSource.Factory(factory) , mainHandler, null);
             case 1:
-                return new amr(uri,
+                return new SsMediaSource(uri,
                         new DefaultHttpDataSourceFactory(userAgent, null),
                         new DefaultSsChunkSource.Factory(factory), mainHandler, null);
             case 2:

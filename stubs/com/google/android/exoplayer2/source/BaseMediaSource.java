@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2 (not served): the common part of the media sources (ExtractorMediaSource, HlsMediaSource, DashMediaSource, amr).
+// Stand-in for ExoPlayer 2 (not served): the common part of the media sources (ExtractorMediaSource, HlsMediaSource, DashMediaSource, SsMediaSource).
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;

@@ -1,18 +1,17 @@
-// Stand-in for ExoPlayer 2 (not served; shrunk name): SsMediaSource (a SmoothStreaming manifest).
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): SsMediaSource (a SmoothStreaming manifest).
+package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
 import android.os.Handler;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
-import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class amr extends BaseMediaSource {
+public final class SsMediaSource extends BaseMediaSource {
 
     private final DefaultSsChunkSource.Factory chunkSourceFactory;
 
-    public amr(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, DefaultSsChunkSource.Factory chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
+    public SsMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory, DefaultSsChunkSource.Factory chunkSourceFactory, Handler eventHandler, MediaSourceEventListener eventListener) {
         super(manifestUri, manifestDataSourceFactory, eventHandler, eventListener);
         this.chunkSourceFactory = chunkSourceFactory;
     }
