@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer 2 (not served): the player's event listener (Player.EventListener) under the names the app uses.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+
 public final class DownloadCallbacks {
 
     private DownloadCallbacks() {
@@ -20,7 +22,7 @@ public final class DownloadCallbacks {
         default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         }
 
-        default void onPlayerError(PlaybackError error) {
+        default void onPlayerError(ExoPlaybackException error) {
         }
 
         default void onPositionDiscontinuity() {

@@ -8,6 +8,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -126,7 +127,7 @@ public class MediaPlayer2 {
                             return;
                         }
                         if (duration < 0) {
-                            afy error = new afy(PlaybackError.TYPE_RENDERER,
+                            ExoPlaybackException error = new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER,
                                     "no media renderer is available for " + prepared, null);
                             for (DownloadCallbacks.DownloadListener2 l : mListeners) {
                                 l.onPlayerError(error);

@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer 2 (not served; shrunk name): the Player interface's states and event listener.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+
 public interface afz {
 
     int STATE_IDLE = 1;
@@ -23,7 +25,7 @@ public interface afz {
         void a(boolean playWhenReady, int playbackState);
 
         /** onPlayerError. */
-        void a(afy error);
+        void a(ExoPlaybackException error);
 
         /** onPositionDiscontinuity. */
         default void B_() {
@@ -65,8 +67,8 @@ public interface afz {
         }
 
         @Override
-        default void onPlayerError(PlaybackError error) {
-            a(error instanceof afy ? (afy) error : new afy(error.type, error.getMessage(), error));
+        default void onPlayerError(ExoPlaybackException error) {
+            a(error);
         }
     }
 }

@@ -30,6 +30,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -684,7 +685,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     }
 
     @Override
-    public void onPlayerError(PlaybackError errType) {
+    public void onPlayerError(ExoPlaybackException errType) {
 
     }
 

@@ -35,6 +35,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -1035,7 +1036,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(afy error) {
+    public void a(ExoPlaybackException error) {
     }
 
     @Override

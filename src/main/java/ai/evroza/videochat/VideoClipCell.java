@@ -23,6 +23,7 @@ import com.dalveno.library.entry.ContactEntry;
 import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackageCallback, VideoManager.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
 	private ViewGroup videoContainer;
@@ -869,7 +870,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(afy error) {
+	public void a(ExoPlaybackException error) {
 	}
 
 	@Override

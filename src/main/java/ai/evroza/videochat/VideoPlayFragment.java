@@ -31,6 +31,7 @@ import com.dalveno.ui.CircularProgressView;
 import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -903,7 +904,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
     public void onLoadingChanged(boolean isLoading){}
 
     @Override
-    public void onPlayerError(PlaybackError e){}
+    public void onPlayerError(ExoPlaybackException e){}
 
     @Override
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections){}

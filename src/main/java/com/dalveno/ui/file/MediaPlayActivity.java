@@ -7,7 +7,7 @@ import ai.evroza.videochat.DownloadCallbacks;
 import ai.evroza.videochat.Logger;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.MimeUtil;
-import ai.evroza.videochat.PlaybackError;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.SupportActivity;
 import ai.evroza.videochat.TaskQueue;
@@ -329,7 +329,7 @@ public class MediaPlayActivity extends SupportActivity implements View.OnClickLi
         }
 
         @Override
-        public void onPlayerError(PlaybackError error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Logger.info("Rowan ExoPlayer onPlaybackError: "+error.getMessage());
         }
 

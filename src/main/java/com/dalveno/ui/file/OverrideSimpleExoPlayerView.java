@@ -2,7 +2,7 @@ package com.dalveno.ui.file;
 
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.DownloadCallbacks;
-import ai.evroza.videochat.PlaybackError;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.PlayerUiResources;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.Timeline;
@@ -477,7 +477,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
         }
 
         @Override
-        public void onPlayerError(PlaybackError error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
