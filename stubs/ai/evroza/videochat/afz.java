@@ -2,6 +2,7 @@
 package ai.evroza.videochat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 public interface afz {
 
@@ -16,7 +17,7 @@ public interface afz {
         void a(agl timeline, Object manifest);
 
         /** onTracksChanged. */
-        void a(akx trackGroups, aoh trackSelections);
+        void a(TrackGroupArray trackGroups, aoh trackSelections);
 
         /** onLoadingChanged. */
         void a(boolean isLoading);
@@ -52,8 +53,7 @@ public interface afz {
 
         @Override
         default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            a(trackGroups instanceof akx ? (akx) trackGroups : akx.EMPTY,
-                    trackSelections instanceof aoh ? (aoh) trackSelections : aoh.EMPTY);
+            a(trackGroups, trackSelections instanceof aoh ? (aoh) trackSelections : aoh.EMPTY);
         }
 
         @Override

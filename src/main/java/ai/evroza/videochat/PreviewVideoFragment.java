@@ -38,6 +38,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import java.util.Formatter;
@@ -1553,7 +1554,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(akx trackGroups, aoh trackSelections) {
+    public void a(TrackGroupArray trackGroups, aoh trackSelections) {
 
     }
 

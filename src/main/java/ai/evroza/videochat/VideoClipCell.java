@@ -24,6 +24,7 @@ import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackageCallback, VideoManager.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
 	private ViewGroup videoContainer;
@@ -874,7 +875,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(akx team, aoh quality) {
+	public void a(TrackGroupArray team, aoh quality) {
 
 	}
 

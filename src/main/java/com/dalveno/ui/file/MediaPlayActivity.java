@@ -13,7 +13,7 @@ import ai.evroza.videochat.SupportActivity;
 import ai.evroza.videochat.TaskQueue;
 import ai.evroza.videochat.Timeline;
 import ai.evroza.videochat.ToastUtil;
-import ai.evroza.videochat.TrackGroupArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import ai.evroza.videochat.TrackSelectionArray;
 
 import android.app.Activity;

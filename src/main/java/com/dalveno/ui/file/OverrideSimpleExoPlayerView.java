@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.PlayerUiResources;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.Timeline;
-import ai.evroza.videochat.TrackGroupArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import ai.evroza.videochat.SubtitleCue;
 import ai.evroza.videochat.SubtitleRenderer;
 import ai.evroza.videochat.DataSourceFactory;
