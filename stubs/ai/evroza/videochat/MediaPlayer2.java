@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -57,7 +58,7 @@ public class MediaPlayer2 {
     private long mLastTick;
     private boolean mReleased;
     final agl mTimeline = agl.EMPTY;
-    private final aoh mTrackSelections = new aoh(new DataSourceFactory[RENDERER_TYPES.length]);
+    private final aoh mTrackSelections = new aoh(new TrackSelection[RENDERER_TYPES.length]);
 
     public MediaPlayer2(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         mContext = context;

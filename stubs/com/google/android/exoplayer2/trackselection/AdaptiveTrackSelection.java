@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.trackselection;
 
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
-public class AdaptiveTrackSelection implements TrackSelection {
+public abstract class AdaptiveTrackSelection implements TrackSelection {
 
     /** AdaptiveTrackSelection.Factory over a bandwidth meter. */
     public static class Factory implements TrackSelection.Factory {

@@ -9,7 +9,7 @@ import ai.evroza.videochat.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import ai.evroza.videochat.SubtitleCue;
 import ai.evroza.videochat.SubtitleRenderer;
-import ai.evroza.videochat.DataSourceFactory;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import ai.evroza.videochat.TrackSelectionArray;
 import ai.evroza.videochat.StateChecks;
 
@@ -391,7 +391,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
         }
         if (useArtwork) {
             for (int i = 0; i < selections.length; i++) {
-                DataSourceFactory selection = selections.get(i);
+                TrackSelection selection = selections.get(i);
                 if (selection != null) {
                     for (int j = 0; j < selection.length(); j++) {
                         Metadata metadata = selection.getFormat(j).metadata;
