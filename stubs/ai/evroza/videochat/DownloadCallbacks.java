@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public final class DownloadCallbacks {
 

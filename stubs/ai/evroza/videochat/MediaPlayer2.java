@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -58,7 +59,7 @@ public class MediaPlayer2 {
     private long mLastTick;
     private boolean mReleased;
     final agl mTimeline = agl.EMPTY;
-    private final aoh mTrackSelections = new aoh(new TrackSelection[RENDERER_TYPES.length]);
+    private final TrackSelectionArray mTrackSelections = new TrackSelectionArray(new TrackSelection[RENDERER_TYPES.length]);
 
     public MediaPlayer2(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         mContext = context;

@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface afz {
 
@@ -17,7 +18,7 @@ public interface afz {
         void a(agl timeline, Object manifest);
 
         /** onTracksChanged. */
-        void a(TrackGroupArray trackGroups, aoh trackSelections);
+        void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
 
         /** onLoadingChanged. */
         void a(boolean isLoading);
@@ -53,7 +54,7 @@ public interface afz {
 
         @Override
         default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            a(trackGroups, trackSelections instanceof aoh ? (aoh) trackSelections : aoh.EMPTY);
+            a(trackGroups, trackSelections);
         }
 
         @Override

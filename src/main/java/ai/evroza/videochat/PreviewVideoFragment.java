@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -1554,7 +1555,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(TrackGroupArray trackGroups, aoh trackSelections) {
+    public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 

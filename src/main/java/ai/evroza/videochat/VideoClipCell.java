@@ -25,6 +25,7 @@ import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackageCallback, VideoManager.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
 	private ViewGroup videoContainer;
@@ -875,7 +876,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(TrackGroupArray team, aoh quality) {
+	public void a(TrackGroupArray team, TrackSelectionArray quality) {
 
 	}
 

@@ -14,7 +14,7 @@ import ai.evroza.videochat.TaskQueue;
 import ai.evroza.videochat.Timeline;
 import ai.evroza.videochat.ToastUtil;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import ai.evroza.videochat.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import ai.evroza.videochat.SubtitleCue;
 import ai.evroza.videochat.SubtitleRenderer;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import ai.evroza.videochat.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import ai.evroza.videochat.StateChecks;
 
 import android.annotation.TargetApi;

@@ -1,9 +1,9 @@
-// Stand-in for ExoPlayer 2 (not served): TrackSelectionArray under the name the app uses (one selection, or null, per renderer); aoh is its shrunk name.
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): TrackSelectionArray: one selection, or null, per renderer.
+package com.google.android.exoplayer2.trackselection;
 
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+public final class TrackSelectionArray {
 
-public class TrackSelectionArray {
+    public static final TrackSelectionArray EMPTY = new TrackSelectionArray();
 
     public final int length;
 
