@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2 (not served): TextRenderer under the name the app uses; its Output receives the cues to show.
 package ai.evroza.videochat;
 
+import com.google.android.exoplayer2.text.Cue;
 import java.util.List;
 
 public final class SubtitleRenderer {
@@ -10,6 +11,6 @@ public final class SubtitleRenderer {
 
     /** TextRenderer.Output. */
     public interface Output {
-        void onCues(List<SubtitleCue> cues);
+        void onCues(List<Cue> cues);
     }
 }

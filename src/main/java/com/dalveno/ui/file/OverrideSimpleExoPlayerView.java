@@ -7,7 +7,7 @@ import ai.evroza.videochat.PlayerUiResources;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import ai.evroza.videochat.SubtitleCue;
+import com.google.android.exoplayer2.text.Cue;
 import ai.evroza.videochat.SubtitleRenderer;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -483,7 +483,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
 
 
         @Override
-        public void onCues(List<SubtitleCue> cues) {
+        public void onCues(List<Cue> cues) {
             if (subtitleView != null) {
                 subtitleView.a(cues);
             }
