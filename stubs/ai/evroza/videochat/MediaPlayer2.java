@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -47,7 +48,7 @@ public class MediaPlayer2 {
     private final Handler mHandler;
     private final CopyOnWriteArrayList<DownloadCallbacks.DownloadListener2> mListeners = new CopyOnWriteArrayList<>();
     private MediaPlayerListener mVideoListener;
-    private SubtitleRenderer.Output mTextOutput;
+    private TextRenderer.Output mTextOutput;
     private Object mVideoOutput;
     private MediaSource mSource;
     private boolean mPlayWhenReady;
@@ -83,7 +84,7 @@ public class MediaPlayer2 {
         mVideoListener = listener;
     }
 
-    public void setTextOutput(SubtitleRenderer.Output output) {
+    public void setTextOutput(TextRenderer.Output output) {
         mTextOutput = output;
     }
 

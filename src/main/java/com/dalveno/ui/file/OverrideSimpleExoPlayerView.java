@@ -8,7 +8,7 @@ import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
-import ai.evroza.videochat.SubtitleRenderer;
+import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import ai.evroza.videochat.StateChecks;
@@ -179,7 +179,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
             return;
         }
         if (this.player != null) {
-            this.player.setTextOutput((SubtitleRenderer.Output) null);
+            this.player.setTextOutput((TextRenderer.Output) null);
             this.player.setVideoListener((MediaPlayer2.MediaPlayerListener) null);
             this.player.removeListener(componentListener);
             this.player.setVideoSurface((Surface) null);
@@ -201,7 +201,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
             }
             player.setVideoListener((MediaPlayer2.MediaPlayerListener) componentListener);
             player.addListener((DownloadCallbacks.DownloadListener2) componentListener);
-            player.setTextOutput((SubtitleRenderer.Output) componentListener);
+            player.setTextOutput((TextRenderer.Output) componentListener);
             // Not forced: the controller appears only if the player state calls for indefinite
             // display or it was already shown that way.
             maybeShowController(false);
@@ -450,7 +450,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
      * register and remove it in one place. Callbacks this view does not need are left empty.
      */
     final class PlayerListener implements MediaPlayer2.MediaPlayerListener, DownloadCallbacks.DownloadListener2,
-        SubtitleRenderer.Output {
+        TextRenderer.Output {
 
         private PlayerListener() {}
 
