@@ -10,6 +10,7 @@ import android.view.TextureView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -59,7 +60,7 @@ public class MediaPlayer2 {
     private long mDurationMs = TIME_UNSET;
     private long mLastTick;
     private boolean mReleased;
-    final agl mTimeline = agl.EMPTY;
+    final Timeline mTimeline = Timeline.EMPTY;
     private final TrackSelectionArray mTrackSelections = new TrackSelectionArray(new TrackSelection[RENDERER_TYPES.length]);
 
     public MediaPlayer2(Context context, TrackSelector trackSelector, LoadControl loadControl) {

@@ -2,6 +2,7 @@
 package ai.evroza.videochat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
@@ -15,7 +16,7 @@ public interface afz {
     /** Player.EventListener under its shrunk names. */
     interface a extends DownloadCallbacks.DownloadListener2 {
         /** onTimelineChanged. */
-        void a(agl timeline, Object manifest);
+        void a(Timeline timeline, Object manifest);
 
         /** onTracksChanged. */
         void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
@@ -49,7 +50,7 @@ public interface afz {
 
         @Override
         default void onTimelineChanged(Timeline timeline, Object manifest) {
-            a(timeline instanceof agl ? (agl) timeline : agl.EMPTY, manifest);
+            a(timeline, manifest);
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
@@ -102,7 +103,7 @@ public class agk extends MediaPlayer2 implements afz {
     }
 
     /** getCurrentTimeline. */
-    public agl f() {
+    public Timeline f() {
         return mTimeline;
     }
 

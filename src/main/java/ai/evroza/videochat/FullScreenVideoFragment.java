@@ -31,6 +31,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -49,7 +50,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
 
     private HandlerThread playerThread;
     private Handler playerHandler;
-    private Timeline.Period period;
+    private Timeline.Window period;
 
     private TextureView textureView;
     private ImageView centerPlayButton;
@@ -151,7 +152,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
             }
         };
 
-        this.period = new Timeline.Period();
+        this.period = new Timeline.Window();
         this.formatBuilder = new StringBuilder();
         this.formatter = new Formatter(formatBuilder, Locale.getDefault());
 
@@ -650,7 +651,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
                 // or unknown.
                 resumePosition = -9223372036854775807L;
                 Timeline timeline = player.getCurrentTimeline();
-                if (timeline != null && timeline.getPeriod(resumeWindowIndex, period).isSeekable) {
+                if (timeline != null && timeline.getWindow(resumeWindowIndex, period).isSeekable) {
                     resumePosition = player.getCurrentPosition();
                 }
                 player.setPlayWhenReady(false);
@@ -774,7 +775,7 @@ public class FullScreenVideoFragment extends BaseFragment implements DownloadCal
     public void onTimelineChanged(Timeline timeline, Object manifest) {
         // Non-empty timeline whose last window is not dynamic. releasePlayer and
         // preparePlayer use this to decide whether to resume.
-        seekable = timeline != null && timeline.getWindowCount() > 0 && !timeline.getPeriod(timeline.getWindowCount() - 1, period).isDynamic;
+        seekable = timeline != null && timeline.getWindowCount() > 0 && !timeline.getWindow(timeline.getWindowCount() - 1, period).isDynamic;
         controlsView.post(new Runnable() {
             @Override
             public void run() {

@@ -36,6 +36,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -107,7 +108,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     private boolean loadingShown = false;
     private VideoStatus videoStatus = null;
 
-    private agl.b playerWindow;
+    private Timeline.Window playerWindow;
     private java.lang.StringBuilder formatBuilder;
     private java.util.Formatter formatter;
 
@@ -245,7 +246,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
                 PreviewVideoFragment.this.handlePlayerMessage(msg);
             }
         };
-        this.playerWindow = new agl.b();
+        this.playerWindow = new Timeline.Window();
         this.formatBuilder = new StringBuilder();
         this.formatter = new Formatter(PreviewVideoFragment.this.formatBuilder, Locale.getDefault());
         // finish when no media source was given
@@ -1005,8 +1006,8 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
                     FileLogger.info("PlayTest do release");
                     savedWindowIndex = player.g();
                     savedPosition = -9223372036854775807L;
-                    agl timeline = player.f();
-                    if (timeline != null && timeline.a(savedWindowIndex, this.playerWindow).d) {
+                    Timeline timeline = player.f();
+                    if (timeline != null && timeline.getWindow(savedWindowIndex, this.playerWindow).isSeekable) {
                         savedPosition = player.i();
                     }
                     player.a(false);
@@ -1112,12 +1113,12 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(agl timeline, Object manifest) {
+    public void a(Timeline timeline, Object manifest) {
         // initPlayer reads this flag both to restore a saved position and to pick the prepare
         // arguments.
         hasSavedPosition = false;
-        if (timeline != null && timeline.b() > 0) {
-            hasSavedPosition = !timeline.a(timeline.b() - 1, this.playerWindow).e;
+        if (timeline != null && timeline.getWindowCount() > 0) {
+            hasSavedPosition = !timeline.getWindow(timeline.getWindowCount() - 1, this.playerWindow).isDynamic;
         }
 
         controlsBar.post(new Runnable() {

@@ -24,6 +24,7 @@ import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
@@ -935,7 +936,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(agl timeline, Object adapter) {
+	public void a(Timeline timeline, Object adapter) {
 
 	}
 

@@ -32,6 +32,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -72,7 +73,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
     private MediaPlayer2 player;
     private BitmapCache bitmapCache;
     private boolean controlsHidden = false;
-    private Timeline.Period playerWindow;
+    private Timeline.Window playerWindow;
     private HandlerThread playerThread;
     private Handler playerHandler;
     private String shareTo = "";
@@ -216,7 +217,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
             }
 
         };
-        playerWindow = new Timeline.Period();
+        playerWindow = new Timeline.Window();
         formatBuilder = new StringBuilder();
         timeFormatter = new Formatter(formatBuilder, Locale.getDefault());
 
@@ -764,7 +765,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
                 Timeline timeline = player.getCurrentTimeline();
                 // The position is kept only when the current period can be seeked. Otherwise it
                 // stays at the sentinel, and openMedia then seeks to the window alone.
-                if (timeline != null && timeline.getPeriod(savedWindowIndex, playerWindow).isSeekable) {
+                if (timeline != null && timeline.getWindow(savedWindowIndex, playerWindow).isSeekable) {
                     savedPosition = player.getCurrentPosition();
                 }
 
@@ -857,7 +858,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Download
     public void onTimelineChanged(Timeline timeline, Object manifest) {
         // hasSavedPosition is recomputed on every timeline change. It is true only when the
         // timeline has a window and the last one is not dynamic.
-        hasSavedPosition = timeline != null && timeline.getWindowCount() > 0 && !timeline.getPeriod(timeline.getWindowCount() - 1, playerWindow).isDynamic;
+        hasSavedPosition = timeline != null && timeline.getWindowCount() > 0 && !timeline.getWindow(timeline.getWindowCount() - 1, playerWindow).isDynamic;
 
         controlsContainer.post(new Runnable() {
 

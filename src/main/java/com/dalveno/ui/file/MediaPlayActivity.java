@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.R;
 import ai.evroza.videochat.SupportActivity;
 import ai.evroza.videochat.TaskQueue;
-import ai.evroza.videochat.Timeline;
+import com.google.android.exoplayer2.Timeline;
 import ai.evroza.videochat.ToastUtil;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;

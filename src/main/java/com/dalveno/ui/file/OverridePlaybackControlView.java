@@ -3,7 +3,7 @@ package com.dalveno.ui.file;
 import ai.evroza.videochat.DownloadCallbacks;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.PlayerUiResources;
-import ai.evroza.videochat.Timeline;
+import com.google.android.exoplayer2.Timeline;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -243,7 +243,7 @@ public class OverridePlaybackControlView extends LinearLayout {
         Timeline timeline = player != null ? player.getCurrentTimeline() : null;
         boolean seekable = false;
         if (timeline != null && timeline.getWindowCount() > 0) {
-            seekable = timeline.getPeriod(player.getCurrentWindowIndex(), new Timeline.Period()).isSeekable;
+            seekable = timeline.getWindow(player.getCurrentWindowIndex(), new Timeline.Window()).isSeekable;
         }
         rewindButton.setEnabled(rewindMs > 0 && seekable);
         fastForwardButton.setEnabled(fastForwardMs > 0 && seekable);

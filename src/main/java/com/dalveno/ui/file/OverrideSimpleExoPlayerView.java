@@ -5,7 +5,7 @@ import ai.evroza.videochat.DownloadCallbacks;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.PlayerUiResources;
 import ai.evroza.videochat.MediaPlayer2;
-import ai.evroza.videochat.Timeline;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextRenderer;
