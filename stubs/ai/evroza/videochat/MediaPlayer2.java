@@ -10,6 +10,7 @@ import android.view.TextureView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -47,7 +48,7 @@ public class MediaPlayer2 {
     private final TrackSelector mTrackSelector;
     private final LoadControl mLoadControl;
     private final Handler mHandler;
-    private final CopyOnWriteArrayList<DownloadCallbacks.DownloadListener2> mListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Player.EventListener> mListeners = new CopyOnWriteArrayList<>();
     private MediaPlayerListener mVideoListener;
     private TextRenderer.Output mTextOutput;
     private Object mVideoOutput;
@@ -71,13 +72,13 @@ public class MediaPlayer2 {
         mHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
-    public void addListener(DownloadCallbacks.DownloadListener2 listener) {
+    public void addListener(Player.EventListener listener) {
         if (listener != null) {
             mListeners.addIfAbsent(listener);
         }
     }
 
-    public void removeListener(DownloadCallbacks.DownloadListener2 listener) {
+    public void removeListener(Player.EventListener listener) {
         mListeners.remove(listener);
     }
 
@@ -133,7 +134,7 @@ public class MediaPlayer2 {
                         if (duration < 0) {
                             ExoPlaybackException error = new ExoPlaybackException(ExoPlaybackException.TYPE_RENDERER,
                                     "no media renderer is available for " + prepared, null);
-                            for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+                            for (Player.EventListener l : mListeners) {
                                 l.onPlayerError(error);
                             }
                             setState(STATE_IDLE);
@@ -223,7 +224,7 @@ public class MediaPlayer2 {
     public void seekTo(int windowIndex, long positionMs) {
         mWindowIndex = windowIndex;
         mPositionMs = Math.max(0L, positionMs);
-        for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+        for (Player.EventListener l : mListeners) {
             l.onPositionDiscontinuity();
             l.onSeekProcessed();
         }
@@ -298,7 +299,7 @@ public class MediaPlayer2 {
     }
 
     private void notifyState() {
-        for (DownloadCallbacks.DownloadListener2 l : mListeners) {
+        for (Player.EventListener l : mListeners) {
             l.onPlayerStateChanged(mPlayWhenReady, mState);
         }
     }

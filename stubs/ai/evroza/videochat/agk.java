@@ -6,11 +6,12 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
-public class agk extends MediaPlayer2 implements afz {
+public class agk extends MediaPlayer2 implements Player {
 
     /** VideoListener. */
     public interface b extends MediaPlayer2.MediaPlayerListener {
@@ -28,12 +29,12 @@ public class agk extends MediaPlayer2 implements afz {
     }
 
     /** addListener. */
-    public void a(afz.a listener) {
+    public void a(Player.EventListener listener) {
         addListener(listener);
     }
 
     /** removeListener. */
-    public void b(afz.a listener) {
+    public void b(Player.EventListener listener) {
         removeListener(listener);
     }
 

@@ -31,6 +31,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -46,7 +47,7 @@ import java.util.Locale;
  * (prepare, then start), 761 (start), 762 (pause) and 763 (release). View work is posted back to
  * the main thread.
  */
-public class FullScreenVideoFragment extends BaseFragment implements DownloadCallbacks.DownloadListener2, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class FullScreenVideoFragment extends BaseFragment implements Player.EventListener, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
 
     private HandlerThread playerThread;
     private Handler playerHandler;

@@ -36,6 +36,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -46,7 +47,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class PreviewVideoFragment extends BaseContainerFragment implements afz.a, agk.b, FilePackageCallback, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class PreviewVideoFragment extends BaseContainerFragment implements Player.EventListener, agk.b, FilePackageCallback, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
     private android.app.Activity hostActivity;
     private String mediaSource;
     public java.lang.String mediaUuid;
@@ -918,7 +919,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
                 textureView.setVisibility(View.VISIBLE);
             }
         });
-        this.player.a((afz.a) this);
+        this.player.a((Player.EventListener) this);
         this.player.a((agk.b) this);
         this.player.a(this.textureView);
 
@@ -1039,11 +1040,11 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
     }
 
     @Override
-    public void a(final boolean playWhenReady, final int playbackState) {
+    public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
@@ -1113,7 +1114,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         // initPlayer reads this flag both to restore a saved position and to pick the prepare
         // arguments.
         hasSavedPosition = false;
@@ -1131,7 +1132,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void B_() {
+    public void onPositionDiscontinuity() {
         controlsBar.post(new Runnable() {
             @Override
             public void run() {
@@ -1204,7 +1205,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
@@ -1551,12 +1552,12 @@ public class PreviewVideoFragment extends BaseContainerFragment implements afz.a
     }
 
     @Override
-    public void C_() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 

@@ -24,11 +24,12 @@ import com.dalveno.library.entry.FilePackageEntry;
 import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackageCallback, VideoManager.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
+public class VideoClipCell extends BaseMessageCell implements Player.EventListener, FilePackageCallback, VideoManager.PlaybackListener, MessageActions.ProgressListener, View.OnClickListener, View.OnLongClickListener {
 	private ViewGroup videoContainer;
 	private ViewGroup rootView;
 	private TextureView videoView;
@@ -873,20 +874,20 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(ExoPlaybackException error) {
+	public void onPlayerError(ExoPlaybackException error) {
 	}
 
 	@Override
-	public void a(TrackGroupArray team, TrackSelectionArray quality) {
+	public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
 	}
 
 	@Override
-	public void a(boolean visibility, int finish) {
+	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		if (isDestroyed()) {
 			return;
 		}
-		switch (finish) {
+		switch (playbackState) {
 			case 4:
 				if (player != null) {
 					player.a(0L);
@@ -908,11 +909,11 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(boolean canConnect) {
+	public void onLoadingChanged(boolean isLoading) {
 	}
 
 	@Override
-	public void B_() {
+	public void onPositionDiscontinuity() {
 	}
 
 	@Override
@@ -936,7 +937,7 @@ public class VideoClipCell extends BaseMessageCell implements afz.a, FilePackage
 	}
 
 	@Override
-	public void a(Timeline timeline, Object adapter) {
+	public void onTimelineChanged(Timeline timeline, Object manifest) {
 
 	}
 

@@ -32,6 +32,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -43,7 +44,7 @@ import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class VideoPlayFragment extends BaseContainerFragment implements DownloadCallbacks.DownloadListener2, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class VideoPlayFragment extends BaseContainerFragment implements Player.EventListener, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
     private TextureView textureView;
     private ImageView thumbnailView;
     private ImageView playButton;

@@ -3,7 +3,7 @@ package com.dalveno.ui.file;
 import ai.evroza.videochat.AutoRotateListener;
 import ai.evroza.videochat.TaskCallback;
 import ai.evroza.videochat.BaseMessageCell;
-import ai.evroza.videochat.DownloadCallbacks;
+import com.google.android.exoplayer2.Player;
 import ai.evroza.videochat.Logger;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.MimeUtil;
@@ -264,7 +264,7 @@ public class MediaPlayActivity extends SupportActivity implements View.OnClickLi
         context.startActivity(intent);
     }
 
-    private DownloadCallbacks.DownloadListener2 playerListener = new DownloadCallbacks.DownloadListener2() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
         public void onTimelineChanged(Timeline timeline, Object manifest) {
         }

@@ -1,6 +1,6 @@
 package com.dalveno.ui.file;
 
-import ai.evroza.videochat.DownloadCallbacks;
+import com.google.android.exoplayer2.Player;
 import ai.evroza.videochat.MediaPlayer2;
 import ai.evroza.videochat.PlayerUiResources;
 import com.google.android.exoplayer2.Timeline;
@@ -338,7 +338,7 @@ public class OverridePlaybackControlView extends LinearLayout {
         removeCallbacks(hideAction);
     }
 
-    private final class ComponentListener implements DownloadCallbacks.DownloadListener2,
+    private final class ComponentListener implements Player.EventListener,
             SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
         @Override

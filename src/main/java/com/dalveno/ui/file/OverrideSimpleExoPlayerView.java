@@ -1,7 +1,7 @@
 package com.dalveno.ui.file;
 
 import ai.evroza.videochat.R;
-import ai.evroza.videochat.DownloadCallbacks;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.PlayerUiResources;
 import ai.evroza.videochat.MediaPlayer2;
@@ -200,7 +200,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
                 player.setVideoSurfaceView((SurfaceView) surfaceView);
             }
             player.setVideoListener((MediaPlayer2.MediaPlayerListener) componentListener);
-            player.addListener((DownloadCallbacks.DownloadListener2) componentListener);
+            player.addListener((Player.EventListener) componentListener);
             player.setTextOutput((TextRenderer.Output) componentListener);
             // Not forced: the controller appears only if the player state calls for indefinite
             // display or it was already shown that way.
@@ -449,7 +449,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
      * One object serves as video listener, player listener and text output, so setPlayer can
      * register and remove it in one place. Callbacks this view does not need are left empty.
      */
-    final class PlayerListener implements MediaPlayer2.MediaPlayerListener, DownloadCallbacks.DownloadListener2,
+    final class PlayerListener implements MediaPlayer2.MediaPlayerListener, Player.EventListener,
         TextRenderer.Output {
 
         private PlayerListener() {}

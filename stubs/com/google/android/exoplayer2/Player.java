@@ -1,18 +1,18 @@
-// Stand-in for ExoPlayer 2 (not served): the player's event listener (Player.EventListener) under the names the app uses.
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): the Player interface's states and event listener.
+package com.google.android.exoplayer2;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-public final class DownloadCallbacks {
+public interface Player {
 
-    private DownloadCallbacks() {
-    }
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
 
     /** Player.EventListener: every callback is optional. */
-    public interface DownloadListener2 {
+    interface EventListener {
         default void onTimelineChanged(Timeline timeline, Object manifest) {
         }
 
