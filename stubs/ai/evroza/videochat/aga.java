@@ -3,6 +3,7 @@ package ai.evroza.videochat;
 
 import android.content.Context;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public final class aga {
@@ -11,7 +12,7 @@ public final class aga {
     }
 
     /** newSimpleInstance(context, trackSelector, loadControl). */
-    public static agk a(Context context, TrackSelector trackSelector, LoadControl loadControl) {
-        return new agk(context, trackSelector, loadControl);
+    public static SimpleExoPlayer a(Context context, TrackSelector trackSelector, LoadControl loadControl) {
+        return new SimpleExoPlayer(context, trackSelector, loadControl);
     }
 }

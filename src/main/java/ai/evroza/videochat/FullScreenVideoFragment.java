@@ -32,6 +32,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -47,7 +48,7 @@ import java.util.Locale;
  * (prepare, then start), 761 (start), 762 (pause) and 763 (release). View work is posted back to
  * the main thread.
  */
-public class FullScreenVideoFragment extends BaseFragment implements Player.EventListener, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class FullScreenVideoFragment extends BaseFragment implements Player.EventListener, SimpleExoPlayer.VideoListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
 
     private HandlerThread playerThread;
     private Handler playerHandler;
@@ -74,7 +75,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
     private StringBuilder formatBuilder;
     private Formatter formatter;
 
-    private MediaPlayer2 player;
+    private SimpleExoPlayer player;
     private String mediaSource;
     private int mediaWidth;
     private int mediaHeight;
@@ -366,7 +367,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
     }
 
     private void showControls(boolean scheduleHide) {
-        final MediaPlayer2 currentPlayer = player;
+        final SimpleExoPlayer currentPlayer = player;
         if (currentPlayer == null) {
             return;
         }
@@ -395,7 +396,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
         updatePlayPauseButton();
         // This rereads the player, because it can be released between the two reads. A hide is
         // scheduled only while actually playing.
-        final MediaPlayer2 latestPlayer = player;
+        final SimpleExoPlayer latestPlayer = player;
         isPlaying = latestPlayer != null && latestPlayer.isPlaying();
         if (isPlaying) {
             scheduleHideControls();
@@ -564,7 +565,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
         final boolean haveResumePosition = seekable;
         if (haveResumePosition) {
             if (resumePosition == -9223372036854775807L) {
-                player.seekToWindow(resumeWindowIndex);
+                player.seekToDefaultPosition(resumeWindowIndex);
             } else {
                 player.seekTo(resumeWindowIndex, resumePosition);
             }
@@ -986,7 +987,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
         if (isActivityGone() || seeking) {
             return;
         }
-        final MediaPlayer2 currentPlayer = player;
+        final SimpleExoPlayer currentPlayer = player;
         long duration = currentPlayer == null ? 0 : currentPlayer.getDuration();
         long position = currentPlayer == null ? 0 : currentPlayer.getCurrentPosition();
         durationText.setText(formatTime(duration));

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -95,11 +96,11 @@ public class MimeUtil {
      * Each call builds a new player that shares this instance's cache, load control and factories.
      * The path is always treated as a local file.
      */
-    public agk createPlayer(String path) {
-        agk mediaPlayer2 = aga.a(context, loadControl, bandwidthMeter);
+    public SimpleExoPlayer createPlayer(String path) {
+        SimpleExoPlayer mediaPlayer2 = aga.a(context, loadControl, bandwidthMeter);
        Uri mVideoUri = Uri.fromFile(new File(path));
         ExtractorMediaSource mediaRequest = new ExtractorMediaSource(mVideoUri, sourceFactory, extractorsFactory, null, null);
-        mediaPlayer2.a(mediaRequest);
+        mediaPlayer2.prepare(mediaRequest);
         return mediaPlayer2;
     }
 

@@ -16,8 +16,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +35,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -47,7 +46,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class PreviewVideoFragment extends BaseContainerFragment implements Player.EventListener, agk.b, FilePackageCallback, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class PreviewVideoFragment extends BaseContainerFragment implements Player.EventListener, SimpleExoPlayer.VideoListener, FilePackageCallback, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
     private android.app.Activity hostActivity;
     private String mediaSource;
     public java.lang.String mediaUuid;
@@ -63,7 +62,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
     private java.lang.Boolean muted = null;
     private boolean seeking = false;
     private android.os.Bundle extraArgs = null;
-    private agk player;
+    private SimpleExoPlayer player;
     private boolean playing = false;
     private boolean playerReady = false;
     private boolean buffering = false;
@@ -120,7 +119,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
     private final java.lang.Runnable hideControlsRunnable = new java.lang.Runnable() {
         @Override
         public void run() {
-            boolean isPlaying = PreviewVideoFragment.this.player != null && PreviewVideoFragment.this.player.b();
+            boolean isPlaying = PreviewVideoFragment.this.player != null && PreviewVideoFragment.this.player.getPlayWhenReady();
             if ( isPlaying) {
                 if (!PreviewVideoFragment.this.controlsHidden) {
                     android.view.animation.Animation controlsAnim = new android.view.animation.Animation() {
@@ -719,8 +718,8 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         if (this.player == null) {
             return;
         }
-        int playbackState = this.player.a();
-        boolean ended = playbackState == 1 || playbackState == 4 || !this.player.b();
+        int playbackState = this.player.getPlaybackState();
+        boolean ended = playbackState == 1 || playbackState == 4 || !this.player.getPlayWhenReady();
         if ((withAnime || ended) && this.controlsHidden) {
             android.view.animation.Animation controlsAnim = new android.view.animation.Animation() {
                 @Override
@@ -741,7 +740,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         }
 
         this.updateButtonIcons();
-        boolean isPlaying = this.player != null && this.player.b();
+        boolean isPlaying = this.player != null && this.player.getPlayWhenReady();
         if (isPlaying) {
             this.scheduleHideControls();
         }
@@ -822,7 +821,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                 }
                 FileLogger.info("player init");
                 initPlayer();
-                playing = player != null && player.b();
+                playing = player != null && player.getPlayWhenReady();
                 playerReady = true;
                 break;
             case 761:
@@ -833,7 +832,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                 synchronized (playerLock) {
                 if (!playing && playerReady) {
                     playing = true;
-                    player.a(playing);
+                    player.setPlayWhenReady(playing);
                     ((AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     if (listener != null) {
                         listener.onPlaying();
@@ -863,7 +862,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                     return;
                 }
                 playing = false;
-                player.a(playing);
+                player.setPlayWhenReady(playing);
                 ((AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
                 if (listener != null) {
                     listener.onPaused();
@@ -885,8 +884,8 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
             }
 
             playing = false;
-            player.a(playing);
-            player.d();
+            player.setPlayWhenReady(playing);
+            player.stop();
             ((AudioManager) AppContext.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
             if (listener != null) {
                 listener.onPaused();
@@ -919,17 +918,17 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                 textureView.setVisibility(View.VISIBLE);
             }
         });
-        this.player.a((Player.EventListener) this);
-        this.player.a((agk.b) this);
-        this.player.a(this.textureView);
+        this.player.addListener(this);
+        this.player.setVideoListener(this);
+        this.player.setVideoTextureView(this.textureView);
 
         // Restores the place saved by releasePlayer. The sentinel position means only the window
         // index is known, so it seeks to the window without a time.
         if (hasSavedPosition) {
             if (savedPosition == -9223372036854775807L) {
-                    player.a(savedWindowIndex);
+                    player.seekToDefaultPosition(savedWindowIndex);
                 } else {
-                    player.a(savedWindowIndex, savedPosition);
+                    player.seekTo(savedWindowIndex, savedPosition);
                 }
         }
 
@@ -948,19 +947,19 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
 
         if (mediaSource != null) {
             FileLogger.info("PreviewVideo init media source " + mediaSource.toString());
-            player.a(mediaSource, !hasSavedPosition, !hasSavedPosition);
+            player.prepare(mediaSource, !hasSavedPosition, !hasSavedPosition);
         }
 
         // A null muted means no choice has been made yet. The first init takes it from the
         // player's current volume, and later inits keep the user's choice.
         if (this.muted == null) {
-            this.muted = this.player.k() <= 0.0F;
+            this.muted = this.player.getVolume() <= 0.0F;
         }
 
         if (this.muted) {
-            this.player.a(0.0F);
+            this.player.setVolume(0.0F);
         } else {
-            this.player.a(1.0F);
+            this.player.setVolume(1.0F);
         }
 
         String callingUuid = CallHelper.getActivePeer();
@@ -1005,15 +1004,15 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                         return;
                     }
                     FileLogger.info("PlayTest do release");
-                    savedWindowIndex = player.g();
+                    savedWindowIndex = player.getCurrentWindowIndex();
                     savedPosition = -9223372036854775807L;
-                    Timeline timeline = player.f();
+                    Timeline timeline = player.getCurrentTimeline();
                     if (timeline != null && timeline.getWindow(savedWindowIndex, this.playerWindow).isSeekable) {
-                        savedPosition = player.i();
+                        savedPosition = player.getCurrentPosition();
                     }
-                    player.a(false);
-                    player.b(this);
-                    player.a((agk.b) null);
+                    player.setPlayWhenReady(false);
+                    player.removeListener(this);
+                    player.setVideoListener(null);
                 } catch (Throwable e) {
                     if (DebugFlags.enabled) {
                         FileLogger.infoWithThrowable("Release Player error", e);
@@ -1026,12 +1025,12 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                 }
 
                 try {
-                    player.a((SurfaceView) null);
+                    player.setVideoSurfaceView(null);
                 } catch (Throwable e) {
                 }
 
                 try {
-                    player.a((Surface) null);
+                    player.setVideoSurface(null);
                 } catch (Throwable e) {
                 }
             } finally {
@@ -1059,7 +1058,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                         setVisibilityIfChanged(saveButton, View.VISIBLE);
                         buffering = false;
                         if (player != null) {
-                            player.a(0L);
+                            player.seekTo(0L);
                         }
                     } else {
                         updateButtonIcons();
@@ -1150,7 +1149,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
     private void refreshTimeline() {}
 
     @Override
-    public void a(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio) {
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {
@@ -1197,7 +1196,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
             public void run() {
                 seeking = false;
                 if (player != null) {
-                    player.a(toPosition(seekBar.getProgress()));
+                    player.seekTo(toPosition(seekBar.getProgress()));
                 }
                 toggleControls(true);
             }
@@ -1247,7 +1246,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
             // initPlayer sees autoPlay set.
             playerHandler.sendEmptyMessage(760);
             if (this.player != null) {
-                if (player.b()) {
+                if (player.getPlayWhenReady()) {
                     this.playerHandler.sendEmptyMessage(764);
                 } else {
                     this.requestPlay(true);
@@ -1262,12 +1261,12 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                 if (this.muted) {
                     this.muteButton.setImageResource(ai.evroza.videochat.R.drawable.asv);
                     if (this.player != null) {
-                        this.player.a(0.0F);
+                        this.player.setVolume(0.0F);
                     }
                 } else {
                     this.muteButton.setImageResource(ai.evroza.videochat.R.drawable.asw);
                     if (this.player != null) {
-                        this.player.a(1.0F);
+                        this.player.setVolume(1.0F);
                     }
                 }
             }
@@ -1424,7 +1423,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
 
 
     private void updateButtonIcons() {
-        boolean playing = this.player != null && this.player.b();
+        boolean playing = this.player != null && this.player.getPlayWhenReady();
         if (playing) {
             bigPlayButton.setVisibility(View.GONE);
             this.playButton.setImageResource(ai.evroza.videochat.R.drawable.amr);
@@ -1439,12 +1438,12 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         if (isActivityGone() || seeking) {
             return;
         }
-        long duration = player == null ? 0L : player.h();
-        long position = player == null ? 0L : player.i();
+        long duration = player == null ? 0L : player.getDuration();
+        long position = player == null ? 0L : player.getCurrentPosition();
         durationText.setText(formatTime(duration));
         positionText.setText(formatTime(position));
         seekBar.setProgress(toProgress(position));
-        long bufferedPosition = player == null ? 0L : player.j();
+        long bufferedPosition = player == null ? 0L : player.getBufferedPosition();
         // For mediaType 1 when not buffering, the buffered bar is shown as full. Otherwise it
         // follows the buffered position, and a full buffer reveals share while buffering.
         if (mediaType == 1 && !buffering) {
@@ -1460,10 +1459,10 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         // Only one progress tick is ever pending. Ticks continue only while playing and the state
         // is neither 1 nor 4.
         controlsBar.removeCallbacks(progressRunnable);
-        int playbackState = this.player == null ? 1 : this.player.a();
+        int playbackState = this.player == null ? 1 : this.player.getPlaybackState();
         if (playbackState != 1 && playbackState != 4 && playing) {
             long delayMs;
-            if (this.player.b() && playbackState == 3) {
+            if (this.player.getPlayWhenReady() && playbackState == 3) {
                 // Aligns the next tick to the next 200 ms boundary of the position. For example,
                 // position 1,310 gives 90 ms, and position 1,370 gives 30 ms, which is under 40
                 // and becomes 230 ms so ticks never come too close together.
@@ -1498,7 +1497,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
     }
 
     private int toProgress(long timeMs) {
-        long duration = player == null ? -9223372036854775807L : player.h();
+        long duration = player == null ? -9223372036854775807L : player.getDuration();
         // The seek bar scale is 0..1000, matching setMax(1000). With a 120,000 ms duration, 30,000
         // ms maps to 250. An unknown or zero duration yields 0, so there is never a division by
         // zero here.
@@ -1506,7 +1505,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
     }
 
     private long toPosition(int progress) {
-        long duration = player == null ? -9223372036854775807L : player.h();
+        long duration = player == null ? -9223372036854775807L : player.getDuration();
         // Inverse of toProgress: progress 250 with a 120,000 ms duration gives 30,000 ms. A zero
         // duration yields 0 anyway, so only the sentinel needs a guard.
         return duration == -9223372036854775807L ? 0L : (duration * (long) progress) / 1000L;

@@ -25,6 +25,7 @@ import com.dalveno.library.entry.MessageEntry;
 import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -48,7 +49,7 @@ public class VideoClipCell extends BaseMessageCell implements Player.EventListen
 	static int contentWidth;
 
 	private String currentMessageId = null;
-	private agk player;
+	private SimpleExoPlayer player;
 	private StoppableRunnable downloadTask = null;
 	private StoppableRunnable prepareTask = null;
 
@@ -500,10 +501,10 @@ public class VideoClipCell extends BaseMessageCell implements Player.EventListen
 		// This does nothing when no player is attached. Otherwise it detaches and releases the
 		// player, clears the handler, and resets the cell to the ready display.
 		if (player != null) {
-			player.b(this);
-			player.a((TextureView) null);
-			player.d();
-			player.a((agk.b) null);
+			player.removeListener(this);
+			player.setVideoTextureView(null);
+			player.stop();
+			player.setVideoListener(null);
 			player = null;
 			handler = null;
 			setStatus(messageEntry, 1, 1, 0);
@@ -890,8 +891,8 @@ public class VideoClipCell extends BaseMessageCell implements Player.EventListen
 		switch (playbackState) {
 			case 4:
 				if (player != null) {
-					player.a(0L);
-					player.a(true);
+					player.seekTo(0L);
+					player.setPlayWhenReady(true);
 				}
 				break;
 			case 2:

@@ -33,6 +33,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -44,7 +45,7 @@ import java.io.File;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class VideoPlayFragment extends BaseContainerFragment implements Player.EventListener, MediaPlayer2.MediaPlayerListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
+public class VideoPlayFragment extends BaseContainerFragment implements Player.EventListener, SimpleExoPlayer.VideoListener, View.OnClickListener, View.OnLongClickListener, SeekBar.OnSeekBarChangeListener {
     private TextureView textureView;
     private ImageView thumbnailView;
     private ImageView playButton;
@@ -71,7 +72,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Player.E
     private boolean playing = false;
     private Boolean muted = null;
     private ViewGroup rootView;
-    private MediaPlayer2 player;
+    private SimpleExoPlayer player;
     private BitmapCache bitmapCache;
     private boolean controlsHidden = false;
     private Timeline.Window playerWindow;
@@ -685,7 +686,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Player.E
             // The sentinel means releasePlayer found no seekable position, so only the window
             // index is restored.
             if (savedPosition == -9223372036854775807L) {
-                player.seekToWindow(savedWindowIndex);
+                player.seekToDefaultPosition(savedWindowIndex);
             } else {
                 player.seekTo(savedWindowIndex, savedPosition);
             }

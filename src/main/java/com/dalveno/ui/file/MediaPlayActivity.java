@@ -5,7 +5,7 @@ import ai.evroza.videochat.TaskCallback;
 import ai.evroza.videochat.BaseMessageCell;
 import com.google.android.exoplayer2.Player;
 import ai.evroza.videochat.Logger;
-import ai.evroza.videochat.MediaPlayer2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import ai.evroza.videochat.MimeUtil;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.R;
@@ -38,7 +38,7 @@ import com.dalveno.library.entry.MessageEntry;
  */
 public class MediaPlayActivity extends SupportActivity implements View.OnClickListener {
     private OverrideSimpleExoPlayerView playerView;
-    private MediaPlayer2 player;
+    private SimpleExoPlayer player;
     private long resumePosition;
     private int resumeWindow;
     private ProgressBar progressBar;

@@ -1,7 +1,7 @@
 package com.dalveno.ui.file;
 
 import com.google.android.exoplayer2.Player;
-import ai.evroza.videochat.MediaPlayer2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import ai.evroza.videochat.PlayerUiResources;
 import com.google.android.exoplayer2.Timeline;
 
@@ -33,12 +33,12 @@ public class OverridePlaybackControlView extends LinearLayout {
 
     /** Performs the seeks the controls ask for; returns whether the seek was dispatched. */
     public interface SeekDispatcher {
-        boolean dispatchSeek(MediaPlayer2 player, int windowIndex, long positionMs);
+        boolean dispatchSeek(SimpleExoPlayer player, int windowIndex, long positionMs);
     }
 
     public static final SeekDispatcher DEFAULT_SEEK_DISPATCHER = new SeekDispatcher() {
         @Override
-        public boolean dispatchSeek(MediaPlayer2 player, int windowIndex, long positionMs) {
+        public boolean dispatchSeek(SimpleExoPlayer player, int windowIndex, long positionMs) {
             player.seekTo(windowIndex, positionMs);
             return true;
         }
@@ -57,7 +57,7 @@ public class OverridePlaybackControlView extends LinearLayout {
     private final Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
     private final ComponentListener componentListener = new ComponentListener();
 
-    private MediaPlayer2 player;
+    private SimpleExoPlayer player;
     private RelativeLayout controlsOverlay;
     private VisibilityListener visibilityListener;
     private SeekDispatcher seekDispatcher = DEFAULT_SEEK_DISPATCHER;
@@ -123,11 +123,11 @@ public class OverridePlaybackControlView extends LinearLayout {
         return button;
     }
 
-    public MediaPlayer2 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
-    public void setPlayer(MediaPlayer2 player) {
+    public void setPlayer(SimpleExoPlayer player) {
         if (this.player == player) {
             return;
         }
@@ -264,10 +264,10 @@ public class OverridePlaybackControlView extends LinearLayout {
         }
         seekBar.setSecondaryProgress(progressBarValue(bufferedPosition));
         removeCallbacks(updateProgressAction);
-        int playbackState = player == null ? MediaPlayer2.STATE_IDLE : player.getPlaybackState();
-        if (playbackState != MediaPlayer2.STATE_IDLE && playbackState != MediaPlayer2.STATE_ENDED) {
+        int playbackState = player == null ? SimpleExoPlayer.STATE_IDLE : player.getPlaybackState();
+        if (playbackState != SimpleExoPlayer.STATE_IDLE && playbackState != SimpleExoPlayer.STATE_ENDED) {
             long delayMs;
-            if (player.getPlayWhenReady() && playbackState == MediaPlayer2.STATE_READY) {
+            if (player.getPlayWhenReady() && playbackState == SimpleExoPlayer.STATE_READY) {
                 delayMs = 1000 - (position % 1000);
                 if (delayMs < 200) {
                     delayMs += 1000;

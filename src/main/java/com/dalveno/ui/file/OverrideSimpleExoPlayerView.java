@@ -4,7 +4,7 @@ import ai.evroza.videochat.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import ai.evroza.videochat.PlayerUiResources;
-import ai.evroza.videochat.MediaPlayer2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
@@ -57,7 +57,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
     private final RelativeLayout controlsOverlay;
     private final ImageView closeBtn,fullScreenBtn,saveBtn,shareBtn ;
 
-    private MediaPlayer2 player;
+    private SimpleExoPlayer player;
     private boolean useController;
     private boolean useArtwork;
     private int controllerShowTimeoutMs;
@@ -165,7 +165,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
         hideController();
     }
 
-    public MediaPlayer2 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -174,13 +174,13 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
      * only one player ever calls back into this view. Passing the same player returns early, so
      * componentListener is never registered twice. Passing null hides the controller and artwork.
      */
-    public void setPlayer(MediaPlayer2 player) {
+    public void setPlayer(SimpleExoPlayer player) {
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
             this.player.setTextOutput((TextRenderer.Output) null);
-            this.player.setVideoListener((MediaPlayer2.MediaPlayerListener) null);
+            this.player.setVideoListener((SimpleExoPlayer.VideoListener) null);
             this.player.removeListener(componentListener);
             this.player.setVideoSurface((Surface) null);
         }
@@ -199,7 +199,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
             } else if (surfaceView instanceof SurfaceView) {
                 player.setVideoSurfaceView((SurfaceView) surfaceView);
             }
-            player.setVideoListener((MediaPlayer2.MediaPlayerListener) componentListener);
+            player.setVideoListener((SimpleExoPlayer.VideoListener) componentListener);
             player.addListener((Player.EventListener) componentListener);
             player.setTextOutput((TextRenderer.Output) componentListener);
             // Not forced: the controller appears only if the player state calls for indefinite
@@ -449,7 +449,7 @@ public final class OverrideSimpleExoPlayerView extends FrameLayout {
      * One object serves as video listener, player listener and text output, so setPlayer can
      * register and remove it in one place. Callbacks this view does not need are left empty.
      */
-    final class PlayerListener implements MediaPlayer2.MediaPlayerListener, Player.EventListener,
+    final class PlayerListener implements SimpleExoPlayer.VideoListener, Player.EventListener,
         TextRenderer.Output {
 
         private PlayerListener() {}

@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer 2 (not served): SimpleExoPlayer under the name the app uses; agk is its shrunk name. No media is decoded and no frame is drawn: an HLS source's playlist is read through its data source for the duration, then the player is ready, its position moves with the clock while it plays, and it ends at the duration; any other source ends in a renderer error. State, position, volume and listeners work.
-package ai.evroza.videochat;
+// Stand-in for ExoPlayer 2 (not served): SimpleExoPlayer. No media is decoded and no frame is drawn: an HLS source's playlist is read through its data source for the duration, then the player is ready, its position moves with the clock while it plays, and it ends at the duration; any other source ends in a renderer error. State, position, volume and listeners work.
+package com.google.android.exoplayer2;
 
 import android.content.Context;
 import android.os.Handler;
@@ -8,10 +8,6 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.LoadControl;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -23,12 +19,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class MediaPlayer2 {
-
-    public static final int STATE_IDLE = 1;
-    public static final int STATE_BUFFERING = 2;
-    public static final int STATE_READY = 3;
-    public static final int STATE_ENDED = 4;
+public class SimpleExoPlayer implements Player {
 
     /** The renderers' track types: video, audio, text, metadata. */
     private static final int[] RENDERER_TYPES = {2, 1, 3, 4};
@@ -36,7 +27,7 @@ public class MediaPlayer2 {
     private static final long TIME_UNSET = -9223372036854775807L;
 
     /** VideoListener. */
-    public interface MediaPlayerListener {
+    public interface VideoListener {
         default void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         }
 
@@ -49,7 +40,7 @@ public class MediaPlayer2 {
     private final LoadControl mLoadControl;
     private final Handler mHandler;
     private final CopyOnWriteArrayList<Player.EventListener> mListeners = new CopyOnWriteArrayList<>();
-    private MediaPlayerListener mVideoListener;
+    private VideoListener mVideoListener;
     private TextRenderer.Output mTextOutput;
     private Object mVideoOutput;
     private MediaSource mSource;
@@ -64,7 +55,7 @@ public class MediaPlayer2 {
     final Timeline mTimeline = Timeline.EMPTY;
     private final TrackSelectionArray mTrackSelections = new TrackSelectionArray(new TrackSelection[RENDERER_TYPES.length]);
 
-    public MediaPlayer2(Context context, TrackSelector trackSelector, LoadControl loadControl) {
+    public SimpleExoPlayer(Context context, TrackSelector trackSelector, LoadControl loadControl) {
         mContext = context;
         mTrackSelector = trackSelector;
         mLoadControl = loadControl;
@@ -82,7 +73,7 @@ public class MediaPlayer2 {
         mListeners.remove(listener);
     }
 
-    public void setVideoListener(MediaPlayerListener listener) {
+    public void setVideoListener(VideoListener listener) {
         mVideoListener = listener;
     }
 
@@ -231,7 +222,7 @@ public class MediaPlayer2 {
     }
 
     /** Seeks to the default position (the start) of a window. */
-    public void seekToWindow(int windowIndex) {
+    public void seekToDefaultPosition(int windowIndex) {
         seekTo(windowIndex, 0L);
     }
 
