@@ -31,6 +31,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -554,7 +555,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
         }
         AdaptiveTrackSelection.Factory cb = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
         DefaultTrackSelector loadControl = new DefaultTrackSelector(cb);
-        player = aga.a(getActivity(), loadControl, new DefaultLoadControl());
+        player = ExoPlayerFactory.newSimpleInstance(getActivity(), loadControl, new DefaultLoadControl());
         player.addListener(this);
         player.setVideoListener(this);
 

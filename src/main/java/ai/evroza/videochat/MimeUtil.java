@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -97,7 +98,7 @@ public class MimeUtil {
      * The path is always treated as a local file.
      */
     public SimpleExoPlayer createPlayer(String path) {
-        SimpleExoPlayer mediaPlayer2 = aga.a(context, loadControl, bandwidthMeter);
+        SimpleExoPlayer mediaPlayer2 = ExoPlayerFactory.newSimpleInstance(context, loadControl, bandwidthMeter);
        Uri mVideoUri = Uri.fromFile(new File(path));
         ExtractorMediaSource mediaRequest = new ExtractorMediaSource(mVideoUri, sourceFactory, extractorsFactory, null, null);
         mediaPlayer2.prepare(mediaRequest);

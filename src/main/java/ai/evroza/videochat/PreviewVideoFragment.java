@@ -34,6 +34,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -907,7 +908,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         }
 
         AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
-        player = aga.a(activity, new DefaultTrackSelector(builder), new DefaultLoadControl());
+        player = ExoPlayerFactory.newSimpleInstance(activity, new DefaultTrackSelector(builder), new DefaultLoadControl());
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
             public void run() {

@@ -32,6 +32,7 @@ import com.dalveno.ui.DalvenoContainerActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -665,7 +666,7 @@ public class VideoPlayFragment extends BaseContainerFragment implements Player.E
         // 独立实例化 player(render)
         AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
         DefaultTrackSelector lc = new DefaultTrackSelector(builder);
-        player = aga.a(getActivity(), lc, new DefaultLoadControl());
+        player = ExoPlayerFactory.newSimpleInstance(getActivity(), lc, new DefaultLoadControl());
 
         ThreadHelper.postToMain(new Runnable() {
             @Override
