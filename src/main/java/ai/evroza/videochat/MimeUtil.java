@@ -47,11 +47,11 @@ public class MimeUtil {
     public MimeUtil() {
         this.context = AppContext.getContext();
         cacheDir = AppContext.getCacheDir();
-        downloadConfig = new DefaultBandwidthMeter();
-        cacheBuilder = new AdaptiveTrackSelection.Factory(downloadConfig);
-        loadControl = new DefaultTrackSelector(cacheBuilder);
-        bandwidthMeter = new DefaultLoadControl();
-        sourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, cacheDir), (TransferListener) downloadConfig);
+        bandwidthMeter = new DefaultBandwidthMeter();
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        loadControl = new DefaultLoadControl();
+        sourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, cacheDir), (TransferListener) bandwidthMeter);
         extractorsFactory = new DefaultExtractorsFactory();
     }
 
@@ -83,10 +83,10 @@ public class MimeUtil {
         return null;
     }
 
-    private TrackSelector loadControl;
-    private LoadControl bandwidthMeter;
-    private TrackSelection.Factory cacheBuilder;
-    private BandwidthMeter downloadConfig;
+    private TrackSelector trackSelector;
+    private LoadControl loadControl;
+    private TrackSelection.Factory trackSelectionFactory;
+    private BandwidthMeter bandwidthMeter;
     private DataSource.Factory sourceFactory;
     private ExtractorsFactory extractorsFactory;
 
@@ -98,11 +98,11 @@ public class MimeUtil {
      * The path is always treated as a local file.
      */
     public SimpleExoPlayer createPlayer(String path) {
-        SimpleExoPlayer mediaPlayer2 = ExoPlayerFactory.newSimpleInstance(context, loadControl, bandwidthMeter);
+        SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
        Uri mVideoUri = Uri.fromFile(new File(path));
         ExtractorMediaSource mediaRequest = new ExtractorMediaSource(mVideoUri, sourceFactory, extractorsFactory, null, null);
-        mediaPlayer2.prepare(mediaRequest);
-        return mediaPlayer2;
+        player.prepare(mediaRequest);
+        return player;
     }
 
 }
