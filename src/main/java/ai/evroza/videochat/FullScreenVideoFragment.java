@@ -53,7 +53,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
 
     private HandlerThread playerThread;
     private Handler playerHandler;
-    private Timeline.Window period;
+    private Timeline.Window playerWindow;
 
     private TextureView textureView;
     private ImageView centerPlayButton;
@@ -155,7 +155,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
             }
         };
 
-        this.period = new Timeline.Window();
+        this.playerWindow = new Timeline.Window();
         this.formatBuilder = new StringBuilder();
         this.formatter = new Formatter(formatBuilder, Locale.getDefault());
 
@@ -554,8 +554,8 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
             return;
         }
         AdaptiveTrackSelection.Factory cb = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
-        DefaultTrackSelector loadControl = new DefaultTrackSelector(cb);
-        player = ExoPlayerFactory.newSimpleInstance(getActivity(), loadControl, new DefaultLoadControl());
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(cb);
+        player = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, new DefaultLoadControl());
         player.addListener(this);
         player.setVideoListener(this);
 
@@ -641,7 +641,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
     }
 
     /**
-     * Saves the window index, and also the position when timeline.a(...).d is set, so the next
+     * Saves the window index, and also the position when timeline.getWindow(...).isSeekable is set, so the next
      * preparePlayer can resume there. autoPlay is cleared, so a re-prepared player starts paused
      * unless asked to play.
      */
@@ -654,7 +654,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
                 // or unknown.
                 resumePosition = -9223372036854775807L;
                 Timeline timeline = player.getCurrentTimeline();
-                if (timeline != null && timeline.getWindow(resumeWindowIndex, period).isSeekable) {
+                if (timeline != null && timeline.getWindow(resumeWindowIndex, playerWindow).isSeekable) {
                     resumePosition = player.getCurrentPosition();
                 }
                 player.setPlayWhenReady(false);
@@ -778,7 +778,7 @@ public class FullScreenVideoFragment extends BaseFragment implements Player.Even
     public void onTimelineChanged(Timeline timeline, Object manifest) {
         // Non-empty timeline whose last window is not dynamic. releasePlayer and
         // preparePlayer use this to decide whether to resume.
-        seekable = timeline != null && timeline.getWindowCount() > 0 && !timeline.getWindow(timeline.getWindowCount() - 1, period).isDynamic;
+        seekable = timeline != null && timeline.getWindowCount() > 0 && !timeline.getWindow(timeline.getWindowCount() - 1, playerWindow).isDynamic;
         controlsView.post(new Runnable() {
             @Override
             public void run() {
