@@ -720,7 +720,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
             return;
         }
         int playbackState = this.player.getPlaybackState();
-        boolean ended = playbackState == 1 || playbackState == 4 || !this.player.getPlayWhenReady();
+        boolean ended = playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED || !this.player.getPlayWhenReady();
         if ((withAnime || ended) && this.controlsHidden) {
             android.view.animation.Animation controlsAnim = new android.view.animation.Animation() {
                 @Override
@@ -1051,7 +1051,7 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                 if (isActivityGone()) {
                     return;
                 }
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     // In the buffering case, reaching state 4 restores share and save, clears
                     // buffering and seeks back to 0 instead of resetting the UI.
                     if (buffering) {
@@ -1072,14 +1072,14 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
                     }
                     playerHandler.sendEmptyMessage(762);
                 } else {
-                    if (playbackState == 3 && playWhenReady) {
+                    if (playbackState == Player.STATE_READY && playWhenReady) {
                         scheduleHideControls();
                     }
                     toggleControls(false);
                     updateProgress();
                 }
                 // The spinner shows only while buffering, with playWhenReady set and state 2.
-                setLoading(buffering && playWhenReady && playbackState == 2);
+                setLoading(buffering && playWhenReady && playbackState == Player.STATE_BUFFERING);
             }
         });
     }
@@ -1460,10 +1460,10 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         // Only one progress tick is ever pending. Ticks continue only while playing and the state
         // is neither 1 nor 4.
         controlsBar.removeCallbacks(progressRunnable);
-        int playbackState = this.player == null ? 1 : this.player.getPlaybackState();
-        if (playbackState != 1 && playbackState != 4 && playing) {
+        int playbackState = this.player == null ? Player.STATE_IDLE : this.player.getPlaybackState();
+        if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED && playing) {
             long delayMs;
-            if (this.player.getPlayWhenReady() && playbackState == 3) {
+            if (this.player.getPlayWhenReady() && playbackState == Player.STATE_READY) {
                 // Aligns the next tick to the next 200 ms boundary of the position. For example,
                 // position 1,310 gives 90 ms, and position 1,370 gives 30 ms, which is under 40
                 // and becomes 230 ms so ticks never come too close together.

@@ -889,15 +889,15 @@ public class VideoClipCell extends BaseMessageCell implements Player.EventListen
 			return;
 		}
 		switch (playbackState) {
-			case 4:
+			case Player.STATE_ENDED:
 				if (player != null) {
 					player.seekTo(0L);
 					player.setPlayWhenReady(true);
 				}
 				break;
-			case 2:
-			case 1:
-			case 3:
+			case Player.STATE_BUFFERING:
+			case Player.STATE_IDLE:
+			case Player.STATE_READY:
 				break;
 		}
 	}
