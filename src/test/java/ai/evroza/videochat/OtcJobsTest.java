@@ -510,7 +510,9 @@ public class OtcJobsTest {
         JobRun.tap(main, "OTC trading");
         Activity otc = run.startNext(DalvenoContainerActivity.class);
         String shown = JobRun.show(otc);
-        assertTrue(shown, shown.contains("[Buy from these sellers] [CNY] [+8613800****" + seller.phoneNumber.substring(seller.phoneNumber.length() - 2) + "]"));
+        // the coin chips and the amount filter sit between the title bar and the offers
+        assertTrue(shown, shown.matches("(?s).*\\[Buy from these sellers\\] \\[CNY\\] .*\\[\\+8613800\\*{4}"
+                + seller.phoneNumber.substring(seller.phoneNumber.length() - 2) + "\\].*"));
         assertTrue(otc.findViewById(R.id.ara).performClick());
         JobRun.idle(20);
         android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
