@@ -357,7 +357,9 @@ public class DeviceId extends DefaultNetConfig {
         InputStream f = null;
         try {
             f = am.open(assetPath + ".bin");
-            Collection<? extends Certificate> collection = certCF.generateCertificates(f);
+            final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            CertDecryptor.decrypt(f, f.available(), buffer, AppInfo.getSigningCertificate().getPublicKey());
+            Collection<? extends Certificate> collection = certCF.generateCertificates(new ByteArrayInputStream(buffer.toByteArray()));
             Certificate[] certArray = collection.toArray(new Certificate[collection.size()]);
             return certArray;
         } catch (Throwable e) {
