@@ -798,7 +798,8 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
     }
 
     /**
-     * Both keys inflate from the same stub id, and a ViewStub can be inflated only once.
+     * Both keys inflate from the same stub id, and a ViewStub can be inflated only once: once it
+     * is gone, a key shares the tip the other key inflated.
      */
     private View getTipView(final String tabKey) {
         if (DebugFlags.DEBUG) {
@@ -808,7 +809,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
             if (evbenexTipView == null) {
                 ViewStub tipStub = findView(R.id.b0n);
                 if (tipStub == null) {
-                    return null;
+                    return callsTipView;
                 }
                 evbenexTipView = tipStub.inflate();
                 evbenexTipView.setOnClickListener(new View.OnClickListener() {
@@ -825,7 +826,7 @@ public class MainTabController implements View.OnClickListener, View.OnLongClick
             if (callsTipView == null) {
                 ViewStub tipStub = findView(R.id.b0n);
                 if (tipStub == null) {
-                    return null;
+                    return evbenexTipView;
                 }
                 callsTipView = tipStub.inflate();
                 callsTipView.setOnClickListener(new View.OnClickListener() {
