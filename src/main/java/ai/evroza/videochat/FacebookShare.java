@@ -38,8 +38,9 @@ public class FacebookShare extends ShareContent2 {
 
         Intent intent = new Intent(activity, FacebookShareActivity.class);
         // Every field is copied into a Serializable holder and passed as an extra to
-        // FacebookShareActivity.
+        // FacebookShareActivity; the image, a Bitmap that cannot be serialized, goes beside it.
         intent.putExtra("dalveno.extra_share_info", buildShareInfo());
+        intent.putExtra("dalveno.extra_share_image", image);
         // Needed when the activity is started from outside an existing task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
@@ -76,7 +77,7 @@ public class FacebookShare extends ShareContent2 {
 
         public String extraInfo;
 
-        public Bitmap image;
+        public transient Bitmap image;
 
 
         public String extraKey;

@@ -58,6 +58,7 @@ public class FacebookShareActivity extends Activity {
         // activity at once.
         if(shareInfo instanceof FacebookShare.FacebookShareInfo) {
             info = (FacebookShare.FacebookShareInfo)shareInfo;
+            info.image = getIntent().getParcelableExtra("dalveno.extra_share_image");
         } else {
             info = null;
         }
