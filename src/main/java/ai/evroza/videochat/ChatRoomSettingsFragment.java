@@ -64,9 +64,9 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
                 public void run() {
                     // Defaults to on when the store is unavailable.
                     boolean enable = true;
-                    ChatRoomManager settings = UserDataManager.getChattingRoomManager();
+                    UserSettings settings = UserDataManager.getUserSettings();
                     if (settings != null) {
-                        enable = settings.isChatRoomEnabled();
+                        enable = settings.isForceEnableChatroom();
                     }
                     final boolean enabled = enable;
                     ThreadHelper.postToMain(new Runnable() {
@@ -124,9 +124,9 @@ public class ChatRoomSettingsFragment extends BaseFragment implements View.OnCli
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
-                ChatRoomManager settings = UserDataManager.getChattingRoomManager();
+                UserSettings settings = UserDataManager.getUserSettings();
                 if (settings != null) {
-                    settings.setChatRoomEnabled(enable);
+                    settings.setForceEnableChatroom(enable);
                 }
                 Broadcasts.send("ad_controller_chat_room_state_changed");
                 // Only switching off is logged.

@@ -83,6 +83,15 @@ public class AccountJobsTest {
         Activity hub = fromMe(main, "Settings");
         assertEquals("SettingsFragment2", JobRun.page(hub));
 
+        // Chat rooms switched off: Settings offers the page again, its switch off, to switch them back on
+        JobRun.tap(hub, "Chat rooms");
+        JobRun.tap(run.startNext(DalvenoContainerActivity.class), "Show chat rooms on the discovery page");
+        JobRun.tap(fromMe(main, "Settings"), "Chat rooms");
+        Activity rooms = run.startNext(DalvenoContainerActivity.class);
+        assertFalse(((android.widget.Checkable) rooms.findViewById(R.id.aku)).isChecked());
+        JobRun.tap(rooms, "Show chat rooms on the discovery page");
+        assertTrue(((android.widget.Checkable) rooms.findViewById(R.id.aku)).isChecked());
+
         JobRun.tap(hub, "Language");
         assertEquals("LanguageSelectionFragment", JobRun.page(run.startNext(DalvenoContainerActivity.class)));
         JobRun.tap(hub, "Network check");
