@@ -398,7 +398,7 @@ public class PermissionChecker3 {
 
     public static boolean requestWriteCalendarFragment(Fragment fragment, int requestCode){
         FragmentActivity activity = fragment.getActivity();
-        return PermissionChecker3.requestReadCalendar (activity, fragment, requestCode, true);
+        return PermissionChecker3.requestWriteCalendar(activity, fragment, requestCode, true);
     }
 
     private static boolean requestReadCalendar(
@@ -411,7 +411,7 @@ public class PermissionChecker3 {
 
     public static boolean requestReadCalendarFragment(Fragment fragment, int requestCode){
         FragmentActivity activity = fragment.getActivity();
-        return PermissionChecker3.requestWriteCalendar(activity, fragment, requestCode, true);
+        return PermissionChecker3.requestReadCalendar(activity, fragment, requestCode, true);
     }
 
     public static boolean requestWriteCalendarForActivity(

@@ -386,6 +386,10 @@ public class ChatJobsTest {
         View again = reminderWindow("call the plumber");
         String shownAgain = JobRun.texts(again);
         assertTrue(shownAgain, shownAgain.contains("[Reminder]") && shownAgain.contains("[Details]"));
+        // calendar access taken back in the phone's settings: the open panel's Reminder asks again to write to the calendar
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        ConversationJobsTest.tapItem(chat.get(), "Reminder");
+        assertEquals(android.Manifest.permission.WRITE_CALENDAR, shadowOf(chat.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
