@@ -157,6 +157,24 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
                         "&" + importance();
             }
         }
+
+        // Style 1 or any other value adds no style. The title is used only by the big text style.
+        if (style == 2) {
+            NotificationCompat.BigTextStyle bigTextStyle;
+            bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.bigText(contentText);
+            bigTextStyle.setSummaryText(subText);
+            setStyle(bigTextStyle);
+        } else if (style == 3) {
+            NotificationCompat.BigPictureStyle bigPictureStyle;
+            bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.setBigContentTitle(contentText);
+            bigPictureStyle.setSummaryText(subText);
+            bigPictureStyle.bigPicture(bigPicture);
+            setStyle(bigPictureStyle);
+        }
+
         // The builder gets the suffixed id while this.channelId keeps the base, so the next build
         // starts from the base again.
         super.setChannelId(channelId);
@@ -220,23 +238,6 @@ public class ChannelNotificationBuilder extends NotificationCompat.Builder {
             }
         } catch (Throwable e) {
             FileLogger.logWithThrowable("build NotifierRingVibrate error", e);
-        }
-
-        // Style 1 or any other value adds no style. The title is used only by the big text style.
-        if (style == 2) {
-            NotificationCompat.BigTextStyle bigTextStyle;
-            bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.setBigContentTitle(title);
-            bigTextStyle.bigText(contentText);
-            bigTextStyle.setSummaryText(subText);
-            setStyle(bigTextStyle);
-        } else if (style == 3) {
-            NotificationCompat.BigPictureStyle bigPictureStyle;
-            bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.setBigContentTitle(contentText);
-            bigPictureStyle.setSummaryText(subText);
-            bigPictureStyle.bigPicture(bigPicture);
-            setStyle(bigPictureStyle);
         }
 
         if (BuildChecker.isAtLeastOreo()) {
