@@ -196,20 +196,21 @@ public class ContractFirstIntroFragment extends BaseFragment implements View.OnC
         taskRunner.execute(new SafeTask() {
             @Override
             public void runTask() {
-                // These early returns leave the task before any request is made.
-                AccountManager2 session = ServiceLocator.getAccountManager();
-                if (session == null) {
-                    return;
-                }
-
-                LoginEntry le = session.getLoginEntry();
-
-                if (le == null || !le.isValid()) {
-                    Logger.info("le:" + le + " not valid, return");
-                    return;
-                }
-
                 try {
+                    // These early returns leave the task before any request is made; the finally still
+                    // dismisses the loading dialog.
+                    AccountManager2 session = ServiceLocator.getAccountManager();
+                    if (session == null) {
+                        return;
+                    }
+
+                    LoginEntry le = session.getLoginEntry();
+
+                    if (le == null || !le.isValid()) {
+                        Logger.info("le:" + le + " not valid, return");
+                        return;
+                    }
+
                     final String url = WalletApi.requestUserAgreement(le);
                     taskRunner.post(new Runnable() {
                         @Override
@@ -235,7 +236,7 @@ public class ContractFirstIntroFragment extends BaseFragment implements View.OnC
                     }
                 } finally {
 
-                    // Runs after both success and ApiException.
+                    // Runs after the early returns, success and ApiException.
                     taskRunner.post(new Runnable() {
                         @Override
                         public void run() {
