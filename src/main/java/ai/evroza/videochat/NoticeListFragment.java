@@ -106,14 +106,14 @@ public class NoticeListFragment extends BaseContainerFragment {
             fab.setVisibility(View.GONE);
         }
 
-        // Unregistered in onStop.
+        // Unregistered in onDestroyView.
         BroadcastHelper.registerListener(noticeChangeReceiver, "dalveno.actions.ACTION_GROUP_NOTICE_CHANGED");
 		return v;
 	}
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         BroadcastHelper.unregisterListener(noticeChangeReceiver);
     }
 
