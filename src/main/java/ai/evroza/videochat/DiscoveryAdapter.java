@@ -972,7 +972,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
             if (wDiv != null) {
                 DiscoveryItemView divObj = wDiv.get();
                 if (divObj != null) {
-                    divObj.onAttached();
+                    divObj.onHidden();
                 }
             }
         }
@@ -983,7 +983,7 @@ public class DiscoveryAdapter extends BaseCardAdapter {
             if (wDiv != null) {
                 DiscoveryItemView divObj = wDiv.get();
                 if (divObj != null) {
-                    divObj.onHidden();
+                    divObj.onAttached();
                 }
             }
         }

@@ -120,7 +120,7 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
     @Override
     protected void onPageResumeHook() {
         if (adapter != null) {
-            adapter.pause();
+            adapter.resume();
 
             DialogUtils.dismissDialog(adapter.getDataCache());
         }
@@ -134,7 +134,7 @@ public class DiscoveryFragment extends BaseSimpleFragment implements View.OnClic
     @Override
     protected void onPagePauseHook() {
         if (adapter != null) {
-            adapter.resume();
+            adapter.pause();
         }
         // Closes the guide dialog so it is not left open over another page. It can only come back
         // through the next resume check.
