@@ -164,7 +164,7 @@ public class GiffySearchAdapter extends GiffyAdapter implements View.OnClickList
                         // The start index is read on the main thread, just before appending.
                         int startIdx = gifs.size();
                         gifs.addAll(giphyInfo.gifs);
-                        notifyItemRangeInserted(startIdx, gifs.size());
+                        notifyItemRangeInserted(startIdx, giphyInfo.gifs.size());
                     }
                 });
 
