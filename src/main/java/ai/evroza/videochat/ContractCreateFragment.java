@@ -390,24 +390,24 @@ public class ContractCreateFragment extends BaseContainerFragment implements Yee
 
     /**
      * Fetches the agreement URL in the background and opens it through the in-app web route. The
-     * finally block closes the loading dialog on both success and ApiException.
+     * finally block closes the loading dialog after the early returns, success and ApiException.
      */
     private void openAgreement() {
         showLoadingDialog();
         this.uiHandler.execute(new TaskCallback() {
             @Override
             public void runTask() {
-                AccountManager2 accountManager = UserDataManager.getAccountManager();
-                if (accountManager == null) {
-                    return;
-                }
-                LoginEntry le = accountManager.getLoginEntry();
-
-                if (le == null || !le.isValid()) {
-                    FileLogger.info("le:" + le + " not valid, return");
-                    return;
-                }
                 try {
+                    AccountManager2 accountManager = UserDataManager.getAccountManager();
+                    if (accountManager == null) {
+                        return;
+                    }
+                    LoginEntry le = accountManager.getLoginEntry();
+
+                    if (le == null || !le.isValid()) {
+                        FileLogger.info("le:" + le + " not valid, return");
+                        return;
+                    }
                     String url = WalletApi.requestUserAgreement(le);
                     ContractTransferTracker.logEvent("pg_agreement_click", "pg_agreement_click");
                     uiHandler.post(new Runnable() {
