@@ -249,7 +249,6 @@ class PushManagerImpl extends PushManager {
         if (lastStatus == statusCode) {
             return true;
         }
-        lastStatus = statusCode;
         if (callback == null) {
             return false;
         }
@@ -265,6 +264,7 @@ class PushManagerImpl extends PushManager {
         try {
             FileLogger.info("statusChanged: " + statusCode);
             callback.notifyEvent(statusCode, statusMsg);
+            lastStatus = statusCode;
             return true;
         } catch (Throwable thr) {
             return false;
