@@ -19,11 +19,11 @@ public class ProbeTask extends FutureTask {
         return getResult(timeout, unit);
     }
 
-    public static ProbeTask create(String url, boolean useIpv6, boolean debugMode, CircularDeque<ProbeResult> mResultQueue,  CircularDeque<ProbeTask> mPendingTasks) {
+    public static ProbeTask create(String url, boolean logging, boolean lowPriority, CircularDeque<ProbeResult> mResultQueue,  CircularDeque<ProbeTask> mPendingTasks) {
 
         PushProbe probe = new PushProbe(url);
-        probe.setLogging(useIpv6);
-        probe.setLowPriority(debugMode);
+        probe.setLogging(logging);
+        probe.setLowPriority(lowPriority);
         return new ProbeTask(probe, mResultQueue, mPendingTasks);
     }
 
