@@ -198,9 +198,9 @@ public class StickerManageFragment extends BaseContainerFragment implements View
                         // entries.
                         titleBar.setPositiveEnable(datas.size() > 1);
                         if (datas.size() > 0) {
-                            emptyView.setVisibility(View.VISIBLE);
-                        } else {
                             emptyView.setVisibility(View.GONE);
+                        } else {
+                            emptyView.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -753,4 +753,17 @@ public class ChatJobsTest {
         assertFalse(UserDataManager.getCalendarAlarmManager().getAlarm(set.id).isValid());
         bPush.close();
     }
+
+    // job: My stickers with no package installed: the page says there are none
+    @Test
+    public void myStickersWithNoPackageSaysSo() throws Exception {
+        run.point();
+        Activity main = run.launchLoggedIn(run.signUp("13800001331"));
+        JobRun.tap(main, "Stickers");
+        Activity store = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.tap(store, "My stickers");
+        Activity mine = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("StickerManageFragment", JobRun.page(mine));
+        ConversationJobsTest.waitShown(mine, "No sticker packages yet");
+    }
 }
