@@ -126,11 +126,6 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // listen to profile changes
-        Broadcasts.register(profileReceiver, "dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
-        // Both actions go to profileReceiver, which onDestroyView unregisters.
-        Broadcasts.register(profileReceiver, "dalveno.actions.ACTION_PROFILE_UPDATED");
     }
 
     @Override
@@ -141,6 +136,10 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
         View retView = inflater.inflate(R.layout.oq, container, false);
 
         bindViews(retView);
+        // listen to profile changes
+        Broadcasts.register(profileReceiver, "dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
+        // Both actions go to profileReceiver, which onDestroyView unregisters.
+        Broadcasts.register(profileReceiver, "dalveno.actions.ACTION_PROFILE_UPDATED");
         return retView;
     }
 

@@ -63,8 +63,6 @@ public class UserPhotoPreviewFragment extends BaseFragment implements View.OnCli
 			
 			selectIndex = args.getInt("extra.select-index", 0);
 		}
-		
-		Broadcasts.register(photoListChangedReceiver, "dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
 	}
 	
 	@Override
@@ -100,6 +98,7 @@ public class UserPhotoPreviewFragment extends BaseFragment implements View.OnCli
 		moreButton = (ImageView) contentView.findViewById(R.id.a_q);
 		moreButton.setOnClickListener(this);
 		
+		Broadcasts.register(photoListChangedReceiver, "dalveno.action.ACTION_USER_PHOTO_LIST_CHANGED");
 		return contentView;
 	}
 	
