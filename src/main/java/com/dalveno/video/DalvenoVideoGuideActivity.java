@@ -234,11 +234,10 @@ public class DalvenoVideoGuideActivity extends BaseCallActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DalvenoVideoGuideActivity instance = makeWindowTransparent();
-        // An earlier live instance is finished, and this onCreate returns before setting up views
-        // or registering itself.
+        // An earlier live instance is finished, and this one registers itself and sets up its
+        // views in its place.
         if (instance != null && instance != DalvenoVideoGuideActivity.this) {
             instance.finish();
-            return;
         }
         DalvenoVideoGuideActivity.instance = new WeakReference<>(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1072,4 +1072,22 @@ public class CallJobsTest {
         assertTrue(call.isFinishing());
         b.push.close();
     }
+
+    @Test
+    public void videoCallGuideTappedTwiceShowsTheLaterPageWithItsSwitch() throws Exception {
+        Activity main = run.launchLoggedIn(friends()[0]);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back); // the phone's camera
+        // Me, Chat settings, Video call guide tapped twice: the second page takes the first one's place
+        JobRun.tap(main, "Chat settings");
+        Activity settings = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.tap(settings, "Video call guide");
+        JobRun.tap(settings, "Video call guide");
+        Activity first = run.startNext(com.dalveno.video.DalvenoVideoGuideActivity.class);
+        Activity second = run.startNext(com.dalveno.video.DalvenoVideoGuideActivity.class);
+        assertTrue(first.isFinishing());
+        View retouch = second.findViewById(R.id.ns);
+        assertTrue(JobRun.show(second), retouch != null && retouch.isShown());
+    }
 }
