@@ -968,12 +968,14 @@ public class VideoSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
         synchronized (lock) {
             if (rects != null && rects.size() != 0) {
 
-                // Both lists get the same RectF objects, so later changes to a rect also change
-                // its origin. A null or empty list leaves the rects and rectsSet unchanged.
+                // The origins are copies, so scrolling the shown rects leaves them in place. A
+                // null or empty list leaves the rects and rectsSet unchanged.
                 this.rects.clear();
                 this.rects.addAll(rects);
                 this.originRects.clear();
-                this.originRects.addAll(rects);
+                for (RectF rect : rects) {
+                    this.originRects.add(new RectF(rect));
+                }
                 rectsSet = true;
             }
         }
