@@ -115,7 +115,7 @@ public class YcCircularProgressBar extends View {
 		if(this.secondaryProgressEnabled)
 		{
 			s = (float)(Math.acos((r - (float)this.getSecondaryProgress()/this.getMaxProgress()*this.getHeight())/r)*180/Math.PI);
-			canvas.drawArc(this.arcBounds, 2*s-90, 360f, false, this.secondaryPaint);
+			canvas.drawArc(this.arcBounds, 2*s-90, 360f-2*s, false, this.secondaryPaint);
 		}
 		s = (float)(Math.acos((r - (float)this.getProgress()/this.getMaxProgress()*this.getHeight())/r)*180/Math.PI);
 		canvas.save();
