@@ -908,6 +908,9 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
         }
 
         AdaptiveTrackSelection.Factory builder = new AdaptiveTrackSelection.Factory(MediaSourceFactory2.sharedFactory);
+        if (player != null) {
+            player.release();
+        }
         player = ExoPlayerFactory.newSimpleInstance(activity, new DefaultTrackSelector(builder), new DefaultLoadControl());
         ThreadDispatcher.postToMain(new Runnable() {
             @Override
@@ -994,8 +997,9 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
     }
 
     /**
-     * Saves the window index and position before detaching, for initPlayer to restore. The
-     * position stays at the sentinel unless the current window's d flag is set.
+     * Saves the window index and position before detaching and releasing the player, for
+     * initPlayer to restore. The position stays at the sentinel unless the current window's d flag
+     * is set.
      */
     private void releasePlayer() {
             FileLogger.info("PlayTest call release");
@@ -1032,6 +1036,11 @@ public class PreviewVideoFragment extends BaseContainerFragment implements Playe
 
                 try {
                     player.setVideoSurface(null);
+                } catch (Throwable e) {
+                }
+
+                try {
+                    player.release();
                 } catch (Throwable e) {
                 }
             } finally {
