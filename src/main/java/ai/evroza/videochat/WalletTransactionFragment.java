@@ -445,8 +445,8 @@ public class WalletTransactionFragment extends BaseContainerFragment implements 
     }
 
     /**
-     * Detaches the scroll listener, releases the adapter, cancels loader tasks
-     * and dismisses the transfer dialog.
+     * Detaches the scroll listener, releases the adapter, cancels loader tasks,
+     * dismisses the transfer dialog and unregisters the transfer listener.
      */
     @Override
     public void onDestroyView(){
@@ -467,6 +467,7 @@ public class WalletTransactionFragment extends BaseContainerFragment implements 
 
         DialogUtils.dismissDialog(transferDialog);
         transferDialog = null;
+        BroadcastHelper.unregister(transferReceiver);
     }
 
     @Override

@@ -669,4 +669,36 @@ public class WalletJobsTest {
         String shown = JobRun.show(run.startNext(DalvenoContainerActivity.class));
         assertTrue(shown, shown.contains("WalletDetailFragment") && shown.contains("[ 2.50000000 YEE] [Succeeded]"));
     }
+
+    // a coin's page left: its transfer listener goes with it, so each visit to the page listens once
+    @Test
+    public void coinPageLeftDropsItsTransferListener() throws Exception {
+        LoginEntry f = run.signUp("13800000197");
+        run.server.deposit(f.pid, "YEE", "100000000");
+        Activity main = run.launchLoggedIn(f);
+        Activity home = openWallet(main)[1];
+        ConversationJobsTest.waitShown(home, "YEE");
+        int before = transferListeners();
+        JobRun.tap(home, "YEE");
+        org.robolectric.android.controller.ActivityController<? extends Activity> coin =
+                run.startNextController(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        String shown = JobRun.show(coin.get());
+        assertTrue(shown, shown.contains("WalletTransactionFragment"));
+        assertEquals(before + 1, transferListeners());
+        coin.get().onBackPressed();
+        coin.pause().stop().destroy();
+        JobRun.idle(5);
+        assertEquals(before, transferListeners());
+    }
+
+    /** The app's receivers that listen for a finished transfer. */
+    static int transferListeners() {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w
+                : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            n += w.getIntentFilter().hasAction("ACTION_TRANSFER_SUCCESS") ? 1 : 0;
+        }
+        return n;
+    }
 }
