@@ -305,7 +305,15 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
 
                 } catch (ApiException e) {
                     if (isLoadingMore) {
-                        setLoadingMore(false);
+                        taskRunner.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (! ActivityState.isFragmentAlive(historyView)) {
+                                    return;
+                                }
+                                setLoadingMore(false);
+                            }
+                        });
                     }
                     loading = false;
                     String errorMsg = "";
