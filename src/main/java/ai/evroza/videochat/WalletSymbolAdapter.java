@@ -241,7 +241,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
         String inviteLink = "";
         for (int i = 0; i < symbolConfigEntry.groupIds.size(); i++) {
             String hid = IdUtils.formatHid(symbolConfigEntry.groupIds.get(i));
-            if (contactManager != null && TextUtils.isEmpty("") && contactManager.isSelfInGroup("")) {
+            if (contactManager != null && !TextUtils.isEmpty(hid) && contactManager.isSelfInGroup(hid)) {
                 gid = hid;
                 break;
             }
