@@ -140,6 +140,10 @@ public class SelectableContactAdapter extends AbstractListAdapter
                         SelectableContactAdapter.this.contactNames = finalNames;
                         if (finalLetters != null) {
                             letters.addAll(finalLetters);
+                            // Each row's section start: the first row with the same letter.
+                            for (int i = 0; i < finalLetters.size(); i++) {
+                                letterPositions.add(finalLetters.indexOf(finalLetters.get(i)));
+                            }
                         }
                         // Keeps an existing search index in step with the new names.
                         if (highlighter != null) {
@@ -535,8 +539,8 @@ public class SelectableContactAdapter extends AbstractListAdapter
     }
 
     /**
-     * Uses the same binary search as section lookup, so letterPositions must be ascending. Starts
-     * [0,4,9] and position 6 give section 1.
+     * Uses the same binary search as section lookup, so letterPositions must be ascending. Row
+     * starts [0,0,2,2,2] and position 3 give 4, a row whose section starts at 2.
      */
     private int getSectionOfPosition(int position) {
         if (position < 0 || position >= this.getCount()) {

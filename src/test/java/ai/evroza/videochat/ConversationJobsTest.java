@@ -1261,4 +1261,48 @@ public class ConversationJobsTest {
         bPush.send(p);
         return p.uuid;
     }
+
+    @Test
+    public void forwardingAMessageListsTheContactsUnderTheirLetters() throws Exception {
+        LoginEntry a = run.signUp("13800000431");
+        LoginEntry b = run.signUp("13800000432");
+        JobRun.off(() -> JobRun.befriend(a, b));
+        Activity main = run.launchLoggedIn(a);
+        JobRun.PushClient bPush = new JobRun.PushClient(run.server.pushPort(), b);
+        assertEquals("OK", new JSONObject(bPush.firstFrame()).getJSONObject("m").getString("state"));
+        bSends(bPush, a, "Pass it on");
+        waitShown(main, "+8613800****32");
+        JobRun.tap(main, "+8613800****32");
+        Activity chat = run.startNext(ConversationActivity.class);
+        waitShown(chat, "Pass it on");
+        // the message's cell menu Forward, the selection bar's Forward, then the contacts picker
+        View cell = JobRun.findText(chat.getWindow().getDecorView(), "Pass it on");
+        while (!cell.performLongClick()) {
+            cell = (View) cell.getParent();
+        }
+        JobRun.idle(10);
+        JobRun.tapInDialog("Forward");
+        for (int i = 0; i < 600 && ((ConversationActivity) chat).getMultiSelectMode()
+                != ConversationActivity.MultiSelectMode.MULTI_SELECT_FORWARD; i++) {
+            JobRun.idle(1);
+        }
+        JobRun.idle(5);
+        chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
+        Activity share = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        share.findViewById(R.id.ayg).performClick();
+        Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
+        assertEquals("PickContactFragment", JobRun.page(picker));
+        // the first contact row starts its letter's section: its letter shows above it
+        SelectableContactAdapter.SelectableContactHolder first = null;
+        for (int i = 0; i < 300 && first == null; i++) {
+            JobRun.idle(1);
+            View row = findShown(picker.getWindow().getDecorView(),
+                    v -> v.getTag() instanceof SelectableContactAdapter.SelectableContactHolder);
+            first = row == null ? null : (SelectableContactAdapter.SelectableContactHolder) row.getTag();
+        }
+        assertNotNull(JobRun.show(picker), first);
+        assertEquals(View.VISIBLE, first.letterView.getVisibility());
+        assertFalse(first.letterView.getText().toString().isEmpty());
+    }
 }
