@@ -610,7 +610,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 				if (!isActivityAlive()) {
 					return;
 				}
-				// The notice dialog is created once with the first message and then reused.
+				// The notice dialog is created once and then reused, showing each notice's message.
 				if (tipDialog == null) {
 					tipDialog = ProgressDialogs.createMessageDialog(context, message,
 							new DialogInterface.OnClickListener() {
@@ -621,6 +621,7 @@ public class ContactSearchAdapter extends BaseAdapter implements
 								}
 							});
 				}
+				tipDialog.setMessage(message);
 				tipDialog.show();
 			}
 		});

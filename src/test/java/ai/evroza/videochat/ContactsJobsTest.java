@@ -1316,4 +1316,42 @@ public class ContactsJobsTest {
                 && name.contentEquals(((android.widget.TextView) v).getText())).getParent().getParent();
         return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.conversation_avatar)).getDrawable()).getBitmap();
     }
+
+    @Test
+    public void eachNoticeOfThePeopleSearchSaysItsOwnMessage() throws Exception {
+        Activity main = run.launchLoggedIn(alice);
+        UiAction.parse("evbenex://ui/addFriends").dispatch(main);
+        Activity hub = run.startNext(DalvenoContainerActivity.class);
+        JobRun.tap(hub, "Search people");
+        Activity search = run.startNext(DalvenoContainerActivity.class);
+        JobRun.idle(10);
+        for (Object f : ((DalvenoContainerActivity) search).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFriendsFragment) {
+                ((SearchFriendsFragment) f).searchView.setQuery(bob.phoneNumber, true);
+            }
+        }
+        shows(search, "Add");
+        // offline, the found row's Add says the network error
+        android.net.ConnectivityManager cm = search.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                android.net.NetworkInfo.State.DISCONNECTED));
+        JobRun.tap(search, "Add");
+        assertNotNull(JobRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Network error. Please check your connection."));
+        JobRun.tapInDialog("OK");
+        // online again, Bob has meanwhile become her friend from his phone: the server's answer is no request
+        // status, and the next notice says so in its own words
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        off(() -> befriend(bob, alice));
+        JobRun.tap(search, "Add");
+        JobRun.tapInDialog("Send");
+        String failed = "The server could not be reached.";
+        for (int i = 0; i < 300 && JobRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed) == null; i++) {
+            JobRun.idle(2);
+        }
+        assertNotNull(JobRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                JobRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
+    }
 }
