@@ -201,7 +201,7 @@ public class TimeFormatter {
 					AppLinU=c.getString(R.string.b6r, d_hour, d_hour24);
 				}
 			}
-			else if(n_day-d_day<=(n_week+7-n_firdayofweek)%7)
+			else if(d_year==now.get(Calendar.YEAR) && n_day-d_day<=(n_week+7-n_firdayofweek)%7)
 			{
 				// within the current week
 				if(isYesterday(mill)) 
