@@ -7,6 +7,7 @@ import com.dalveno.library.entry.LoginEntry;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * <b>说明：</b> JSON通讯层发送通话控制命令.
@@ -228,7 +229,7 @@ public class CallCommands {
 
     /**
      * Sends the packet and blocks the calling thread until the dispatcher reports a result for
-     * this transaction. Login and binder state are checked again here.
+     * this transaction, for a minute at most. Login and binder state are checked again here.
      */
     static boolean sendRequest(final PushPacket packet) {
         LoginEntry loginEntry = UserDataManager.getAccountManager().getLoginEntry();
@@ -262,11 +263,17 @@ public class CallCommands {
         // Each request gets a new random transaction id for the dispatcher callback.
         final String tranID = UUID.randomUUID().toString();
 
-        PushDispatcher.sendPacketWithCallback(3, packet.serialize(), null, tranID, listener);
+        // A send that was not accepted may never report a result.
+        if (!PushDispatcher.sendPacketWithCallback(3, packet.serialize(), null, tranID, listener)) {
+            return false;
+        }
 
         try {
-            // There is no timeout: the caller's thread is held until onResult runs.
-            latch.await();
+            // The push channel reports a packet it could not deliver within its lifetime, so a
+            // result that has not come within a minute will not come.
+            if (!latch.await(60L, TimeUnit.SECONDS)) {
+                return false;
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
