@@ -426,7 +426,7 @@ public class VideoCallFragment extends BaseCallFragment implements
 	        @Override
 	        public void run() {
 		        if (callController != null) {
-			        callController.addMediaListener(VideoCallFragment.this);
+			        callController.removeMediaListener(VideoCallFragment.this);
 		        }
 	        }
         });
