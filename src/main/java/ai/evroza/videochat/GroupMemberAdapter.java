@@ -1811,6 +1811,7 @@ public class GroupMemberAdapter extends BaseAdapter implements ResultCallback,Vi
             if (manager != null) {
                manager.unregisterListener(GroupMemberAdapter.this);
             }
+            UserDataManager.getCallRuntimeManager().removeCallListener(groupId, callListener);
          }
       });
       bitmapLoader.shutdown();
