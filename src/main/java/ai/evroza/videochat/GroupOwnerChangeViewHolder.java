@@ -86,7 +86,7 @@ public class GroupOwnerChangeViewHolder extends RecyclerView.ViewHolder implemen
         taskExecutor.execute(new TaskCallback() {
             @Override
             public void runInBackground() {
-                final String text = activity.getString(R.string.a4m, contactManager.getContact(ownerChangeEntry.preOwner).getMaskedDisplayName());
+                final String text = activity.getString(R.string.a4m, ContactHelper.maskContactName(ownerChangeEntry.preOwner, contactManager.getContact(ownerChangeEntry.preOwner)));
                 if (taskExecutor == null) {
                     return;
                 }
