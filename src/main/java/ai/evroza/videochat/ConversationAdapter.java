@@ -955,7 +955,7 @@ public class ConversationAdapter
 				entry = formattedEntry;
 			}
 			// Counts hops from the header to the mentioned entry for tip 3. With the chain H -> X
-			// -> Y, a mention of Y gives 1 and of H gives 0. The tip is hidden after one second
+			// -> Y, a mention of Y gives 2 and of H gives 0. The tip is hidden after one second
 			// when that index is already on screen.
 			if (messageStore.hasAtMessage(activity.mConversationId)) {
 				messageStore.clearAtMessage(conversationId);
@@ -971,6 +971,7 @@ public class ConversationAdapter
 							MessageEntry loadEntry = messageStore.loadMessage(headerUuid2);
 							if (loadEntry != null) {
 								if (uuid2.equals(loadEntry.recipientHid)) {
+									index++;
 									break;
 								} else {
 									headerUuid2 = loadEntry.recipientHid;
