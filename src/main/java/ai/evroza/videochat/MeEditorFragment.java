@@ -39,7 +39,8 @@ import java.util.List;
 /**
  * Profile editor for the signed-in user. Each edit is written at once to the account and contact
  * stores and shown in its row. The profileChanged and avatarChanged flags then make onResume
- * upload the changes and report RESULT_OK.
+ * upload the changes and report RESULT_OK; a child editor's result, stored on a worker after
+ * onResume has run, is uploaded by that worker.
  */
 public class MeEditorFragment extends BaseFragment implements View.OnClickListener {
 
@@ -538,6 +539,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
         super.onResume();
 
         // Returning from a child editor resumes this fragment, so pending edits are uploaded here.
+        // The child editor's own result is stored and uploaded by its worker, which runs later.
         // With no change the result stays RESULT_CANCELED.
         if (profileChanged || avatarChanged) {
             saveLoginState();
@@ -1276,6 +1278,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                                 }
                             });
                             profileChanged = true;
+                            saveLoginState();
                         }
                     }
                 });
@@ -1310,6 +1313,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                                 }
                             });
                             profileChanged = true;
+                            saveLoginState();
                         }
                     }
                 });
@@ -1366,6 +1370,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                                 }
                             });
                             profileChanged = true;
+                            saveLoginState();
                         }
                     }
                 });
@@ -1395,6 +1400,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                             ServiceLocator.getContactManager().saveContact(contact);
 
                             profileChanged = true;
+                            saveLoginState();
                             ThreadHelper.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1515,6 +1521,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                     }
                 });
                 profileChanged = true;
+                saveLoginState();
             }
         });
     }

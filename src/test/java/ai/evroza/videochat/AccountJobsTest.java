@@ -759,4 +759,27 @@ public class AccountJobsTest {
         assertEquals(200, c.getResponseCode());
         return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
+
+    // Me › profile › Name, saved: the phone hands the result back and resumes the profile page at once, before the
+    // page has stored the new name; the server still gets the name
+    @Test
+    public void nameSavedReachesTheServerWhenTheProfileResumesAtOnce() throws Exception {
+        final LoginEntry me = run.signUp("13800001816");
+        Activity main = run.launchLoggedIn(me);
+        ActivityController<? extends Activity> editor = openEditor(main, "+8613800****16");
+        JobRun.tap(editor.get(), "Name");
+        Intent nameIntent = run.nextStarted(DalvenoContainerActivity.class);
+        Activity nameEdit = Robolectric.buildActivity(DalvenoContainerActivity.class, nameIntent).setup().get();
+        JobRun.idle(5);
+        ((EditText) nameEdit.findViewById(R.id.w6)).setText("Dee");
+        JobRun.tapAction(nameEdit, "Save");
+        assertTrue(nameEdit.isFinishing());
+        editor.pause();
+        shadowOf(editor.get()).receiveResult(nameIntent, shadowOf(nameEdit).getResultCode(), shadowOf(nameEdit).getResultIntent());
+        editor.resume();
+        for (int i = 0; i < 50 && !"Dee".equals(profileName(me)); i++) {
+            JobRun.idle(2);
+        }
+        assertEquals("Dee", profileName(me));
+    }
 }
