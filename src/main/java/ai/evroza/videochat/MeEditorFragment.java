@@ -39,8 +39,8 @@ import java.util.List;
 /**
  * Profile editor for the signed-in user. Each edit is written at once to the account and contact
  * stores and shown in its row. The profileChanged and avatarChanged flags then make onResume
- * upload the changes and report RESULT_OK; a child editor's result, stored on a worker after
- * onResume has run, is uploaded by that worker.
+ * upload the changes and report RESULT_OK; a profile edit is also uploaded once it is stored, as a
+ * dialog's edit is followed by no resume and a child editor's result is stored after onResume.
  */
 public class MeEditorFragment extends BaseFragment implements View.OnClickListener {
 
@@ -671,6 +671,8 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                             public void run() {
                                 ServiceLocator.getAccountManager().saveProfile(contact);
                                 ServiceLocator.getContactManager().saveContact(contact);
+                                profileChanged = true;
+                                saveLoginState();
                             }
                         });
                         // An empty key or name first shows the undefined label. If the key has a
@@ -725,6 +727,8 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                             public void run() {
                                 ServiceLocator.getAccountManager().saveProfile(contact);
                                 ServiceLocator.getContactManager().saveContact(contact);
+                                profileChanged = true;
+                                saveLoginState();
                             }
                         });
                         hometownText.setText(isUndefined ? getString(R.string.b9i) : name);
@@ -819,6 +823,8 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                         public void run() {
                             ServiceLocator.getAccountManager().saveProfile(entry);
                             ServiceLocator.getContactManager().saveContact(entry);
+                            profileChanged = true;
+                            saveLoginState();
                         }
                     });
 
@@ -881,6 +887,7 @@ public class MeEditorFragment extends BaseFragment implements View.OnClickListen
                                     public void run() {
                                         bindContact(contact);
                                         profileChanged = true;
+                                        saveLoginState();
                                     }
                                 });
                             }

@@ -782,4 +782,29 @@ public class AccountJobsTest {
         }
         assertEquals("Dee", profileName(me));
     }
+
+    // Me › profile › Gender: a gender picked and saved in its dialog reaches the server, though the user then goes
+    // straight back and the profile page never resumes
+    @Test
+    public void genderPickedInTheDialogReachesTheServer() throws Exception {
+        final LoginEntry me = run.signUp("13800001817");
+        Activity main = run.launchLoggedIn(me);
+        ActivityController<? extends Activity> editor = openEditor(main, "+8613800****17");
+        JobRun.tap(editor.get(), "Gender");
+        JobRun.tapInDialog("Female");
+        JobRun.tapInDialog("Save");
+        editor.get().onBackPressed();
+        final int[] gender = new int[1];
+        for (int i = 0; i < 50 && gender[0] != 2; i++) {
+            JobRun.idle(2);
+            JobRun.offMain(() -> {
+                try {
+                    gender[0] = UserApi.getUserProfile(me, me.hid).gender;
+                } catch (DeprecatedChatException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+        assertEquals(2, gender[0]);
+    }
 }
