@@ -397,7 +397,7 @@ public class PictureUtils {
         if (!imageDir.exists() || !imageDir.isDirectory()) {
             file = new File(Environment.getExternalStorageDirectory(), fileName);
         }
-        BitmapUtil.saveToFile(copyBitmap, file, Bitmap.CompressFormat.JPEG, 100);
+        final boolean saved = BitmapUtil.saveToFile(copyBitmap, file, Bitmap.CompressFormat.JPEG, 100);
 
         final String path = file.getAbsolutePath();
         if (TextUtils.isEmpty(path)) {
@@ -405,8 +405,10 @@ public class PictureUtils {
         }
 
         // The media scanner broadcast makes the saved JPEG visible to gallery apps.
-        scanMediaFile(context, path);
-        // Recycled only after the file is written and the scan is requested; nothing below touches
+        if (saved) {
+            scanMediaFile(context, path);
+        }
+        // Recycled only after the file is written and any scan is requested; nothing below touches
         // the copy.
         copyBitmap.recycle();
         // The snackbar must be shown on the main thread, because captureScreenshot calls this from
@@ -417,9 +419,9 @@ public class PictureUtils {
                 String saveSuccess = context.getString(R.string.a0c) + path;
                 String saveFail = context.getString(R.string.ku);
                 if (notifyMode) {
-                    TopSnackBarHelper.showSnackBar(coverView, saveSuccess, -1);
+                    TopSnackBarHelper.showSnackBar(coverView, saved ? saveSuccess : saveFail, -1);
                 } else {
-                    ToastUtil.showSnackbar(coverView, saveSuccess, -1);
+                    ToastUtil.showSnackbar(coverView, saved ? saveSuccess : saveFail, -1);
                 }
                 Logger.info("show toast, saveSuccess: " + saveSuccess + ", saveFail: " + saveFail);
             }
