@@ -156,6 +156,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                                 // replaced.
                                 if (isLoadingMore) {
                                     entries.addAll(history.arbitrations);
+                                    notifyItemRangeInserted(entries.size() - history.arbitrations.size(), history.arbitrations.size());
                                 } else {
                                     entries.clear();
                                     entries.addAll(history.arbitrations);
@@ -261,6 +262,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
 
                                 if (isLoadingMore) {
                                     entries.addAll(history.arbitrations);
+                                    notifyItemRangeInserted(entries.size() - history.arbitrations.size(), history.arbitrations.size());
                                 } else {
                                     entries.clear();
                                     entries.addAll(history.arbitrations);
