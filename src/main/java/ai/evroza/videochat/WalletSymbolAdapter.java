@@ -174,7 +174,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                 int idx = indexOfType(5);
                 if (idx == -1) {
                     items.add(symbolItem);
-                    notifyItemChanged(items.size() - 1);
+                    notifyItemInserted(items.size() - 1);
                 } else {
                     items.get(idx).count = symbolItem.count;
                     notifyItemChanged(idx);
@@ -203,7 +203,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(7);
                     if (idx == -1) {
                         items.add(projectItem);
-                        notifyItemChanged(items.size() - 1);
+                        notifyItemInserted(items.size() - 1);
                         WalletReporter.reportSimple("YeeWalletProjectInfoShow", accountId);
                     } else {
                         CoinItem projectItem2 = items.get(idx);
@@ -223,7 +223,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(7);
                     if (idx != -1) {
                         items.remove(idx);
-                        notifyItemChanged(idx);
+                        notifyItemRemoved(idx);
                     }
                 }
             });
@@ -280,7 +280,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(6);
                     if (idx != -1) {
                         items.remove(idx);
-                        notifyItemChanged(idx);
+                        notifyItemRemoved(idx);
                     }
                 }
             });
@@ -300,7 +300,7 @@ public class WalletSymbolAdapter extends RecyclerView.Adapter<WalletSymbolViewHo
                     int idx = indexOfType(6);
                     if (idx == -1) {
                         items.add(groupItem);
-                        notifyItemChanged(items.size() - 1);
+                        notifyItemInserted(items.size() - 1);
                         WalletReporter.reportSimple("OfficialGroupShow", accountId);
                     } else {
                         CoinItem groupItem2 = items.get(idx);
