@@ -817,6 +817,9 @@ public class DalvenoCallActivity extends BasePageActivity
     private String normalizeType(final String type) {
         switch (type) {
             case "type.video":
+            case "type.phone.multimedia":
+            case "type.drawing":
+            case "type.external":
                 return type;
             default:
                 return "type.phone";
