@@ -29,6 +29,13 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
 
     final Map<String, MediaPlayer> activePlayers = new LinkedHashMap<String, MediaPlayer>();
 
+    /**
+     * The latest play or stop request for each key. A play thread starts its player only while its
+     * request is still the latest, so a stop made before that thread ran is not undone by it.
+     */
+    final Map<String, Integer> latestRequests = new LinkedHashMap<String, Integer>();
+    private int requestCount = 0;
+
     private Context context;
 
     private AudioManager audioManager;
@@ -68,6 +75,8 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
         if (!ensureAudioManager())
             return false;
 
+        final int request = ++requestCount;
+        latestRequests.put(String.valueOf(ringtoneId), request);
         // start a new thread to do the job
         try {
             // startPlayback locks this same instance, so the new thread waits until this method
@@ -77,7 +86,11 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
                 @Override
                 public void run() {
                     try {
-                        startPlayback(ringtoneId, looping, isInCall);
+                        synchronized (RingtonePlayer.this) {
+                            if (latestRequests.get(String.valueOf(ringtoneId)) == request) {
+                                startPlayback(ringtoneId, looping, isInCall);
+                            }
+                        }
                     } catch (Exception e) {
                         FileLogger.errorWithThrowable("failed to play ringtone: "
                             + ringtoneId, e);
@@ -207,6 +220,9 @@ public class RingtonePlayer implements MediaPlayer.OnCompletionListener,
         // Mode is reset on the caller's thread at once. The player itself is released on a new
         // thread.
         audioManager.setMode(AudioManager.MODE_NORMAL);
+        synchronized (this) {
+            latestRequests.put(String.valueOf(ringtoneId), ++requestCount);
+        }
         /**
          * start a thread to do the job
          */
