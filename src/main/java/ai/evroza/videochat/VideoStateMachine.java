@@ -235,15 +235,21 @@ public class VideoStateMachine extends BaseStateMachine {
                     break;
                 case 8: // capture stop
                     captureStatus = Status2.STATUS_STOP;
-                    transitionTo(idleState, what.what);
+                    if (encoderStatus != Status2.STATUS_START && decoderStatus != Status2.STATUS_START) {
+                        transitionTo(idleState, what.what);
+                    }
                     break;
                 case 5: // decoder stop
                     decoderStatus = Status2.STATUS_STOP;
-                    transitionTo(idleState, what.what);
+                    if (encoderStatus != Status2.STATUS_START && captureStatus != Status2.STATUS_START) {
+                        transitionTo(idleState, what.what);
+                    }
                     break;
                 case 2: // encoder stop
                     encoderStatus = Status2.STATUS_STOP;
-                    transitionTo(idleState, what.what);
+                    if (decoderStatus != Status2.STATUS_START && captureStatus != Status2.STATUS_START) {
+                        transitionTo(idleState, what.what);
+                    }
                     break;
                 case 9: // capture error
                     captureStatus = Status2.STATUS_ERROR;
