@@ -53,7 +53,8 @@ public class FecCodec {
         if (this.fecMode == 2) {
             return encodeRaptorQ(data, offset, dataLen, frameSeq, attribute, timeMillis);
         }
-        int packetNum = dataLen / this.symbolSize + 1;
+        // pseq is one signed byte and 0x7F marks the parity packet: a larger frame gets larger pieces
+        int packetNum = Math.min(dataLen / this.symbolSize + 1, 126);
         if ((this.fecMode == 1) && (packetNum == 1)) {
             packetNum = 2;
         }
@@ -314,7 +315,8 @@ public class FecCodec {
     public ArrayList<Packet> encodeRaptorQ(byte[] data, int offset, int dataLen, short frameSeq, byte attribute, long timeMillis) {
         ArrayList<Packet> packets = new ArrayList<Packet>();
         int packetSize = this.symbolSize;
-        int packetNum = dataLen / packetSize + 1;
+        // pseq is one signed byte and 0x7F marks the parity packet: a larger frame gets larger pieces
+        int packetNum = Math.min(dataLen / packetSize + 1, 126);
         if (packetNum == 1) {
             packetNum = 2;
         }
