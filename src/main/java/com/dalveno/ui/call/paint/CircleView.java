@@ -170,6 +170,12 @@ public class CircleView extends ImageView {
             paint.setStyle(Paint.Style.FILL);
         }
 
+        if (bitmap != null) {
+            tmpRect.set(getWidth() / 2 - getCircleWidth() / 2, getWidth() / 2 - getCircleWidth() / 2,
+                    getWidth() / 2 + getCircleWidth() / 2, getWidth() / 2 + getCircleWidth() / 2);
+            canvas.drawBitmap(bitmap, null, tmpRect, null);
+        }
+
         if (text != null) {
             paint.setColor(Color.WHITE);
             canvas.drawText(text, bounds.centerX(), textBaseline, paint);
