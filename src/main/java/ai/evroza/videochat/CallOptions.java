@@ -394,7 +394,9 @@ public class CallOptions {
 		CallOptions self = new CallOptions();
 		NetworkInfo info = NetworkMonitor.getNetworkInfo();
 		int type = getNetworkType();
-		self.networkDetail = info.getSubtype();
+		if (info != null) {
+			self.networkDetail = info.getSubtype();
+		}
 		Logger.info("detailed network type: " + self.networkDetail);
 
 		switch (type) {

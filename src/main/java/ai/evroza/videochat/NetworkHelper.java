@@ -49,8 +49,9 @@ public class NetworkHelper {
 	}
 
 	public static String getActiveNetworkTypeName() {
-		// return value: WIFI, MOBILE.LTE...
+		// return value: WIFI, MOBILE.LTE...; null while no network is active
 		final android.net.NetworkInfo ni = NetworkChecker.getActiveNetworkInfo();
+		if (ni == null) return null;
 		if (ni.getType() == android.net.ConnectivityManager.TYPE_WIFI) {
 			return ni.getTypeName();
 		}
