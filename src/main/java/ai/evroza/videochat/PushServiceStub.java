@@ -11,7 +11,7 @@ public class PushServiceStub extends PushChannel.Stub {
 
     @Override
     public boolean isConnected() {
-        return manager.startPush();
+        return manager.isConnected();
     }
 
     @Override
