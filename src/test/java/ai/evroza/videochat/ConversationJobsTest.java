@@ -1290,6 +1290,12 @@ public class ConversationJobsTest {
         chat.findViewById(R.id.chat_conversation_multi_select_action).performClick();
         Activity share = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         JobRun.idle(10);
+        // the picker lists the contacts stored when it opens: B's friendship has synced to A's phone by then
+        String[] contacts = null;
+        for (int i = 0; i < 600 && (contacts == null || !java.util.Arrays.asList(contacts).contains(b.hid)); i++) {
+            JobRun.idle(1);
+            contacts = UserDataManager.getContactManager().getGroupAccounts("contact.group.name.main_contact");
+        }
         share.findViewById(R.id.ayg).performClick();
         Activity picker = run.startNext(com.dalveno.ui.DalvenoContainerActivity.class);
         assertEquals("PickContactFragment", JobRun.page(picker));
