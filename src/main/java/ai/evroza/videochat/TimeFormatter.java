@@ -487,6 +487,9 @@ public class TimeFormatter {
     }
 	
 	public static boolean isValidPassword(String pass) {
+		if (pass.isEmpty()) {
+			return false;
+		}
 		char c0 = pass.charAt(0);
 		boolean isLetter = (c0 >= 'a' && c0 <= 'z') || (c0 >= 'A' && c0 <= 'Z');
 		

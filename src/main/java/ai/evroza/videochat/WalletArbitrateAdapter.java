@@ -79,8 +79,8 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * lastId is used only in MODE_GRAB. loading is set before dispatch and cleared by the posted
-     * callbacks.
+     * lastId is used only in MODE_GRAB. loading is set before dispatch and cleared once the request
+     * has ended: by the posted callbacks on an answer, at once on a failure or without a login.
      */
     private void load(final boolean refresh,long lastId) {
 
@@ -136,6 +136,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
             @Override
             public void runTask() {
                 if (! isLoggedIn()) {
+                    loading = false;
                     return;
                 }
 
@@ -199,6 +200,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                             }
                         });
                     }
+                    loading = false;
                     String errorMsg = "";
                     // Message priority: statusNo -1 first, then the specific response codes, then
                     // the generic message. For 900/901 the server label may be empty.
@@ -242,6 +244,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
             @Override
             public void runTask() {
                 if (! isLoggedIn()) {
+                    loading = false;
                     return;
                 }
 
@@ -398,7 +401,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
                         return;
                     }
 
-                    notifyItemRemoved(getItemCount());
+                    notifyItemRemoved(getItemCount() - 1);
                     isLoadingMore = loadingMore;
                 }
             }, 500);
@@ -508,6 +511,7 @@ public class WalletArbitrateAdapter extends RecyclerView.Adapter {
             @Override
             public void runTask() {
                 if (! isLoggedIn()) {
+                    historyView.dismissProgressDialog();
                     return;
                 }
 

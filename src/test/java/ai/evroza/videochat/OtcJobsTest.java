@@ -244,6 +244,54 @@ public class OtcJobsTest {
         assertEquals(null, WalletApi.requestContractList(b, 0, 20, "", "true").contracts);
     }
 
+    @Test
+    public void aPullMadeOfflineDoesNotStopTheArbitratorsCaseListFromRefreshing() throws Exception {
+        LoginEntry a = walletUser("200");
+        LoginEntry b = walletUser("0");
+        String first = appealed(a, b, "40");
+        // the arbitrator's open cases (evbenex://ui/arbitrateGrabList) list the first
+        LoginEntry judge = walletUser("0");
+        Activity main = run.launchLoggedIn(judge);
+        UiAction.parse("evbenex://ui/arbitrateGrabList").perform(main);
+        Activity page = run.startNext(DalvenoContainerActivity.class);
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.aff);
+        waitFor("cases listed", () -> list.getAdapter().getItemCount() > 0);
+        int listed = list.getAdapter().getItemCount();
+        // a pull made offline fails
+        android.net.ConnectivityManager cm = page.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                android.net.NetworkInfo.State.DISCONNECTED));
+        pull(page);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        // online again, the next pull lists the case appealed meanwhile
+        String second = appealed(a, b, "30");
+        pull(page);
+        waitFor("new case listed", () -> list.getAdapter().getItemCount() == listed + 1);
+        // he takes both, so no open case is left for the other tests' lists
+        WalletApi.grabArbitrate(judge, new String[] {first, second});
+    }
+
+    /** A guaranteed transfer that the receiver fulfils and the sender appeals. */
+    static String appealed(LoginEntry a, LoginEntry b, String amount) {
+        WalletContractEntry made = contract(a, b, amount);
+        WalletApi.handleContract(b, made.token, "ACCEPT");
+        WalletApi.handleContract(b, made.token, "FULFILL");
+        WalletApi.applyAppeal(a, made.token);
+        return WalletApi.createAppeal(a, "n-a" + amount, "never delivered", PIN, "NOCONTACT", made.token).token;
+    }
+
+    /** Pulls the case list down (its SwipeRefreshLayout calls the page's onRefresh). */
+    static void pull(Activity page) throws Exception {
+        for (Object f : ((DalvenoContainerActivity) page).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ArbitrateGrabListFragment) {
+                ((ArbitrateGrabListFragment) f).onRefresh();
+            }
+        }
+        JobRun.idle(10);
+    }
+
     /** The texts of a contract or deal page once it shows the one it has loaded. */
     static String loaded(Activity page, String token) throws Exception {
         waitFor("page loaded", () -> JobRun.findText(page.getWindow().getDecorView(), token) != null);

@@ -1755,7 +1755,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         messageEntry.senderHid = sender;
         messageEntry.timestamp = System.currentTimeMillis();
         messageEntry.direction = 1;
-        messageEntry.direction = 5;
+        messageEntry.subType = 5;
         messageEntry.senderId = this.threadId;
         return messageEntry;
     }
@@ -1779,7 +1779,7 @@ public class OfflineDoodleActivity extends Activity implements View.OnClickListe
         messageEntry.hypertext.height = this.paintView.getHeight();
         messageEntry.timestamp = System.currentTimeMillis();
         messageEntry.direction = 1;
-        messageEntry.direction = 5;
+        messageEntry.subType = 5;
         messageEntry.senderId = this.threadId;
         if (this.paintView.currentTextItem != null && this.paintView.currentTextItem.text != null && this.paintView.currentTextItem.text.length() > 0) {
             messageEntry.body = this.paintView.currentTextItem.serialize();
